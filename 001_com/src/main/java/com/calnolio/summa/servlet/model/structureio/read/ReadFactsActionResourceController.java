@@ -1,0 +1,38 @@
+package com.calnolio.summa.servlet.model.structureio.read;
+
+import com.calnolio.summa.servlet.web.action.ActionAccessRequest;
+import com.calnolio.summa.servlet.web.action.ActionRequest;
+import com.calnolio.summa.servlet.web.action.ActionResourceControllerDelegate;
+
+public class ReadFactsActionResourceController extends
+		ActionResourceControllerDelegate {
+
+	/**
+	 * category is not listed here, so a missing category passes this check and is rejected later
+	 * by ReadFactsActionService.
+	 */
+	private static final String[] requiredParameters = new String[] {
+		"database",
+		"action"
+	};
+	
+	private static final String urlPattern = "http://server:port/action/action=readFacts&database=databasename";
+	
+	@Override
+	public String[] getRequiredParameters() {
+		// This returns the shared array itself, so callers must not modify it.
+		return requiredParameters;
+	}
+	
+	@Override
+	public String getURLPatternString() {
+		return urlPattern;
+	}
+	
+	@Override
+	protected ActionRequest doGetActionRequest(ActionAccessRequest accessRequest,
+			boolean keepAlive) {
+		return new ReadFactsActionRequest(accessRequest, keepAlive);
+	}
+
+}

@@ -1,0 +1,160 @@
+package com.calnolio.adam.client.tree;
+
+import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
+import com.calnolio.adam.shared.develop.SimpleCategories;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.combobox.ListSelectionField;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.dialogs.AbstractNewElementOKCancelDialogCreator;
+import com.calnolio.sarah.client.misc.AbstractCreateNodeUserAction;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.misc.NodeCreationConfig;
+import com.calnolio.summa.client.fi.fi_currency2.CurrencyClientUtil;
+import com.calnolio.summa.client.fi.fi_currency2.gui.selectionfields.TransactionCurrencySelectionField;
+import com.calnolio.summa.client.widgets.SimpleCategorySelectionField;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+
+import java.awt.event.ActionEvent;
+import java.util.Iterator;
+
+import ln.base_data.i18n.UIText;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.ui_x.dialog.result.ResultMap;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * User action for creating an external expenses node.
+ */
+public class CreateExternalExpensesNodeUserAction extends AbstractCreateNodeUserAction
+{
+
+	/**
+	 * Package-private, so only code in this package creates the action.
+	 */
+	CreateExternalExpensesNodeUserAction(UIContext ctx, NodeCreationConfig nodeCreationConfig)
+	{
+		super(ctx, nodeCreationConfig);
+	}
+
+	@Override
+	protected void doExecute(ActionEvent e)
+	{
+		UIContext ctx = getUIContext();
+
+		ResultMap<String> resultMap = showExternalExpensesDialog(ctx);
+
+		// Both a cancelled dialog and an empty (NIL) name abort without any server call.
+		if (resultMap.wasDialogCanceled())
+		{
+			return;
+		}
+
+		Name newNodeName = resultMap.get("newElementName");
+
+		if (newNodeName.isNIL())
+		{
+			return;
+		}
+
+		try
+		{
+			// These keys must match the ones written in
+			// ExternalExpensesDialogCreator.updateResult.
+			final IdentifiableView category = resultMap.get("category");
+			final IdentifiableView transactionCurrency = resultMap.get("transactionCurrency");
+
+			AdamMiscServlet miscServlet = ServletAccess.get(AdamMiscServlet.class);
+			final long parentNodeID = getParentNode().getObjectID();
+
+			miscServlet.createExternalExpensesProjectNode(parentNodeID, newNodeName, category.getObjectID(), transactionCurrency.getObjectID());
+
+		}
+		catch (ServerAccessException ae)
+		{
+			// A server failure is only reported to the user; no node is created.
+			ServerAccessUIUtil.showErrorMessage(ctx, ae);
+		}
+	}
+
+	private static ResultMap<String> showExternalExpensesDialog(UIContext ctx)
+	{
+		AbstractNewElementOKCancelDialogCreator dialogCreator = new ExternalExpensesDialogCreator(ctx);
+		ResultMap<String> resultMap = AbstractNewElementOKCancelDialogCreator.showDialog(ctx, dialogCreator);
+		return resultMap;
+	}
+
+	private static final class ExternalExpensesDialogCreator extends AbstractNewElementOKCancelDialogCreator
+	{
+
+		/**
+		 * Field initializers run after the super constructor returns and before initDialogRows, so
+		 * getUIContext() and both fields are ready when the rows are added.
+		 */
+		private final ListSelectionField categoryField = SimpleCategorySelectionField.createForDialog(SimpleCategories.PROJECT, this.getUIContext(), false);
+
+		private final TransactionCurrencySelectionField currencyField = TransactionCurrencySelectionField.create();
+
+		private ExternalExpensesDialogCreator(UIContext ctx)
+		{
+			super(ctx, UIText.DE("Projekt"), Symbol.NIL, null, () -> null);
+
+			initDialogRows();
+		}
+
+		@Override
+		protected void updateResult(ResultMap<String> resultMap)
+		{
+			super.updateResult(resultMap);
+
+			resultMap.set("category", getSelectedCategory());
+			resultMap.set("transactionCurrency", getSelectedTransactionCurrency());
+		}
+
+		IdentifiableView getSelectedCategory()
+		{
+			final IdentifiableView category = (IdentifiableView)categoryField.getCellEditorValue();
+			return category;
+		}
+
+		IdentifiableView getSelectedTransactionCurrency()
+		{
+			return currencyField.getSelectedCurrency();
+		}
+
+		private void initDialogRows()
+		{
+			addLabelWithComponentRow(UIText.DE("Kategorie:"), categoryField, FormPanel.HORIZONTAL_FILL, true);
+
+			currencyField.initSelectionFieldAndIncludeHyperLink(getUIContext(), getUIContext().getAppFrameViewConfig());
+			// Preselects the first transaction currency the iterator yields, or none if there is
+			// none.
+			Iterator<TransactionCurrencyTreeDataNode> tcIt = CurrencyClientUtil.getTransactionCurrencyIterator(false, false);
+			TransactionCurrencyTreeDataNode selectedTransactionCurrency = tcIt.hasNext() ? tcIt.next() : null;
+			currencyField.setSelectedCurrency(selectedTransactionCurrency);
+
+			addLabelWithComponentRow(UIText.DE("Transaktionswährung:"), currencyField, FormPanel.HORIZONTAL_FILL, true);
+		}
+		
+		@Override
+		protected void onShow(@NotNull Runnable windowCloser) 
+		{
+			// activate here and deactivate in onClose must stay paired over the dialog's lifetime.
+			currencyField.activate();
+			super.onShow(windowCloser);		
+		}
+		
+		@Override
+		protected void onClose() 
+		{
+			currencyField.deactivate();
+		}
+		
+	}
+	
+
+}

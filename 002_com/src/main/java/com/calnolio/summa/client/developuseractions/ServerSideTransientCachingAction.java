@@ -1,0 +1,44 @@
+package com.calnolio.summa.client.developuseractions;
+
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.useraction.ClientUserAction;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.summa.shared.communication.servlet.imdb.DevelopActionsServlet;
+
+import java.awt.event.ActionEvent;
+
+import ln.base_data.text.Text;
+
+class ServerSideTransientCachingAction extends ClientUserAction {
+   ServerSideTransientCachingAction(UIContext uiContext) {
+      super(uiContext, Text.valueOf("Serverside Transient Caching"));
+      setCheckBox(true);
+      // The check state is read from the server only once, at construction. A failed read leaves
+      // the box unchecked.
+      setSelected(readServerSideCachingEnabled());
+   }
+
+	@Override
+	protected void doExecute(ActionEvent ae) {
+		try {
+			((DevelopActionsServlet) ServletAccess.get(DevelopActionsServlet.class))
+				.updateServerSideTransientCachesEnabledSetting(!isSelected());
+		} catch (ServerAccessException e) {
+			ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+		}
+	}
+
+	private boolean readServerSideCachingEnabled() {
+		try {
+			return ((DevelopActionsServlet) ServletAccess.get(DevelopActionsServlet.class))
+				.readIsServerSideTransientCachesEnabled();
+		}
+		catch (ServerAccessException e) {
+			ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+			return false;
+		}
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.calnolio.summa.client.sections.importconfiguration.assignmenttable;
+
+import com.calnolio.summa.client.sections.position.multidim.AbstractMultiDimDataItemSupport;
+import com.calnolio.summa.client.sections.position.multidim.MultiDimNode;
+
+/**
+ * Data item support for assignment nodes; it holds no state that needs activating.
+ */
+class NodeDataItemSupport extends AbstractMultiDimDataItemSupport {
+  final AssignmentTableDataSupport owner;
+
+  NodeDataItemSupport(AssignmentTableDataSupport owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void activate() {
+    // NOP
+  }
+
+  @Override
+  public void deactivate() {
+    // NOP
+  }
+
+  @Override
+  public Object getDataItem(MultiDimNode dimNode, int col) {
+    // The node itself is the data item for every column.
+    return dimNode;
+	}
+
+}

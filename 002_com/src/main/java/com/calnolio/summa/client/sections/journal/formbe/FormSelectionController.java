@@ -1,0 +1,10 @@
+package com.calnolio.summa.client.sections.journal.formbe;
+
+public interface FormSelectionController {
+
+    /**
+     * Supplies the cell for which focus is requested.
+     */
+    Cell getFocusRequestCell();
+
+}

@@ -1,0 +1,5 @@
+package com.calnolio.summa.client.sections.position.columns;
+
+public interface ColumnReference {
+    MasterCompareColumn getReferenceColumn();
+}

@@ -1,0 +1,34 @@
+package com.calnolio.summa.client.widgets;
+
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
+
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
+/**
+ * Controller for indicating the current users' permissions for conso2 features.
+ */
+public class Consolidation2PermissionController {
+
+	private final boolean conso2Enabled;
+
+	public Consolidation2PermissionController() {
+		// The license is read once. Later license changes are not reflected by this instance.
+		this.conso2Enabled = getAccessBridge().getLicense().isFIConsolidation_2_Enabled();
+	}
+
+	/**
+	 * Returns `true` if this user has sufficient licensing baggage
+	 * required to access the consolidation 2 menu
+	 *
+	 * @return `true` if user has permission for menu, `false` otherwise
+	 */
+	public boolean hasConso2Permission() {
+		return this.conso2Enabled;
+	}
+
+	private static SarahAccessBridge getAccessBridge() {
+		// Runs the lookup with this class's own permissions rather than those of its callers.
+		return AccessController.doPrivileged((PrivilegedAction<SarahAccessBridge>) SarahAccessBridge::getInstance);
+	}
+}

@@ -1,0 +1,14 @@
+package com.calnolio.summa.shared.communication.datamodel;
+
+import com.calnolio.sarah.shared.communication.framework.annotation.Generator;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.DefaultFolderDataModel;
+
+/**
+ * Declares no methods of its own; this generator is typed to DefaultFolderDataModel.
+ */
+@Generator(971)
+public interface TimeLevelDataModelGenerator extends DataModelGenerator<DefaultFolderDataModel> {
+    
+    
+}

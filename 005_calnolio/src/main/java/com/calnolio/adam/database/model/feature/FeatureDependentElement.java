@@ -1,0 +1,20 @@
+package com.calnolio.adam.database.model.feature;
+
+import com.calnolio.sarah.database.model.util.HierarchyElement;
+
+public interface FeatureDependentElement {
+
+    void updateFeature(HierarchyElement parent, boolean isAdd);
+
+    /**
+     * Starts the search at parent itself. Returns the nearest FeatureNode above it, or null if
+     * parent is null or there is none.
+     */
+    static FeatureNode findParentFeature(HierarchyElement parent) {
+        while (parent != null && !(parent instanceof FeatureNode)) {
+            parent = parent.getParent();
+        }
+
+        return (FeatureNode) parent;
+    }
+}

@@ -1,0 +1,36 @@
+package com.calnolio.adam.database.model.numberedelement;
+
+import com.calnolio.lisa.doc.html.Chapter;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.locale.spi.UITranslationService;
+
+import ln.base_data.text.NameData;
+
+/**
+ * Exposes a translation node as a Chapter by delegating to it. The translation service is ignored,
+ * so the name is the owner's name data.
+ */
+class TranslationChapter implements Chapter {
+
+    final AbstractTranslationNode owner;
+
+    TranslationChapter(AbstractTranslationNode owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Chapter[] getChapterChildren() {
+        return owner.getChapterChildren();
+    }
+
+    @Override
+    public NameData getName(UITranslationService service) {
+        return owner.getNameData();
+    }
+
+    @Override
+    public MediaDocument getMediaDocument() {
+        return owner.getMediaDocument();
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea;
+
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.ConsolidationAreaElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.folder.GroupFolderRQLCapable;
+
+import ln.imdb.Persistent;
+
+/**
+ * Persistent marker type that declares no members of its own beyond the supertypes it extends.
+ */
+@Persistent
+public interface ConsolidationAreaFolder extends ConsolidationAreaElement, GroupFolderRQLCapable {
+}

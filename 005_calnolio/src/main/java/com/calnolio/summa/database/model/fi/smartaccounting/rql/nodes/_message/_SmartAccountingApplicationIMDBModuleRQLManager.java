@@ -1,0 +1,144 @@
+package com.calnolio.summa.database.model.fi.smartaccounting.rql.nodes._message;
+
+import com.calnolio.summa.database.model.imdb.rql.IMDBModuleRQLCapable;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+import ln.base_data.Data;
+import ln.base_data.num.Int32;
+import ln.base_data.uri.URIPath;
+
+import calnolio.api.rest.exceptions.ResourceException;
+import calnolio.plaf.jre.service.res.messaging.ContractViolationException;
+import calnolio.plaf.jre.service.res.messaging.DataField;
+import calnolio.plaf.jre.service.res.messaging.Field;
+import calnolio.plaf.jre.service.res.messaging.IndexField;
+import calnolio.plaf.jre.service.res.messaging.Response;
+import calnolio.plaf.jre.service.res.messaging.ResponseWriter;
+import calnolio.plaf.jre.service.res.messaging.TableField;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Response message for reading the IMDB modules of the application. It has a single table column
+ * pair: row index and module path.
+ */
+@SuppressWarnings("all")
+public abstract class _SmartAccountingApplicationIMDBModuleRQLManager {
+  /**
+   * Read response.
+   */
+  public static class Read implements Response {
+    private final ResponseWriter writer;
+
+    private final ResponseWriter tableWriter;
+
+    private final Read.ImdbModulesContainer imdbModulesContainer;
+
+    private Iterator<? extends IMDBModuleRQLCapable> imdbModulesIterator;
+
+    /**
+     * Creates a new instance of {@link Read}.
+     *
+     * @param writer Response
+     */
+    public Read(ResponseWriter writer) {
+      this.writer = writer;
+      // Rows are written through the table writer, while the column layout is set on the main
+      // writer.
+      tableWriter = writer.getTableWriter();
+
+      // initialize table writers
+      imdbModulesContainer = new Read.ImdbModulesContainer(this.writer);
+
+      List<Field> columns = new LinkedList<>();
+      addColumns(columns);
+      // Column order comes from addColumns: index first, then path.
+      this.writer.setColumns(columns.toArray(new Field[columns.size()]));
+    }
+
+    /**
+     * Sets an iterator for IMDBModuleRQLCapable. <br>Supported Parameters:
+     *
+     * <ul>
+     * <li>{@link IMDBModuleRQLCapable#getPath()}</li>
+     * </ul>
+     *
+     * @see IMDBModuleRQLCapable
+     * @param param Parameter
+     */
+    public void setImdbModulesIterator(Iterator<? extends IMDBModuleRQLCapable> param) {
+      imdbModulesIterator = param;
+    }
+
+    /**
+     * Not to be invoked. Retrieves field data from underlying parameter and fills row data.
+     *
+     * @throws ResourceException if fields are not properly defined, or an exception happens during
+     *         resource loading
+     */
+    public void fillRowData() throws ResourceException {
+      boolean continueTable;
+
+      // The iterator is mandatory. Without it, reading fails with a contract violation that names
+      // the imdbModules field.
+      if (imdbModulesIterator == null)
+        throw ContractViolationException.mandatoryDataMissing(Read.ImdbModulesContainer.imdbModulesField);
+
+      // One write per module, flagged true while more remain. For example, 3 modules give true,
+      // true, false. An empty iterator still writes once with false, without setting any row data.
+      do {
+        continueTable = false;
+
+        if (imdbModulesIterator.hasNext()) {
+          IMDBModuleRQLCapable imdbModules = (IMDBModuleRQLCapable) imdbModulesIterator.next();
+          imdbModulesContainer.setIMDBModuleRQLCapable(imdbModules);
+
+          if (imdbModulesIterator.hasNext())
+            continueTable = true;
+        }
+
+        tableWriter.write(continueTable);
+      } while (continueTable);
+    }
+
+    private static void addColumns(List<Field> columns) {
+      Read.ImdbModulesContainer.addColumns(columns);
+    }
+
+    public static class ImdbModulesContainer implements Response {
+      private static final DataField<URIPath> imdbModulesField = DataField.valueOf("imdbModules", URIPath.TYPE, true);
+
+      private static final IndexField imdbModulesIndexField = new IndexField("imdbModulesIndex");
+
+      private static final TableField imdbModulesTableField = new TableField("imdbModulesContainer", imdbModulesIndexField,
+            imdbModulesField);
+
+      private final ResponseWriter tableWriter;
+
+      private int rowIndex = 0;
+
+      private ImdbModulesContainer(ResponseWriter writer) {
+        this.tableWriter = writer.getTableWriter();
+      }
+
+      public void setIMDBModuleRQLCapable(@Nullable IMDBModuleRQLCapable param) {
+        // The index starts at 0 and is never reset, so a repeated fillRowData call continues the
+        // numbering.
+        tableWriter.setData(imdbModulesIndexField, Int32.valueOf(rowIndex++));
+
+        // A null module is written as URIPath.NIL rather than a missing value.
+        tableWriter.setData(imdbModulesField, param == null ? (Data) URIPath.NIL : param.getPath());
+      }
+
+      public void fillRowData() {}
+
+      private static void addColumns(List<Field> columns) {
+        columns.add(imdbModulesIndexField);
+        columns.add(imdbModulesField);
+      }
+    }
+  }
+}
