@@ -2398,7 +2398,6 @@ public final class SummaKeys {
 			 * Round trip rule: fromPersistent(d.toPersistent()) returns d for every constant, as
 			 * long as no two constants share a persistent string.
 			 */
-			@Override
 			public String toPersistent() {
 				return persistentValue;
 			}

@@ -3,13 +3,14 @@ package com.calnolio.summa.shared.container.businessevent.audittrail;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.summa.shared.AuditTrailNavigationPoint;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import ln.base_data.i18n.UIText;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.other.Symbol;
 import ln.base_data.time.TimeUtil;
+import ln.base_data.time.point.DateTime;
 
 /**
  * See also {@link CheckPointReportSupport} for an explanation what this serves for.
@@ -35,12 +36,12 @@ public class BusinessEventCheckPointReportSupport extends CheckPointReportSuppor
     public void fillEntryRow(SimpleTableReport.Row row, AuditTrailCheckPointEntryContainer auditTrailCheckPointEntry,
                                     int i) {
         row.addValue(i);
-        // The stored legacy timestamp is read as UTC. The LocalDateTime carries no zone, so it
+        // The stored legacy timestamp is read as UTC. The DateTime carries no zone, so it
         // shows UTC wall-clock time.
-        LocalDateTime time = TimeUtil.legacyLongToUTC(
+        DateTime time = TimeUtil.legacyLongToUTC(
                 auditTrailCheckPointEntry.getCreateInfo().getTimeStamp()).toLocalDateTime();
         row.addValue(time);
-        String userName = auditTrailCheckPointEntry.getCreateInfo().getUserName();
+        String userName = DisplayDataFormatContextManager.toDisplayString(auditTrailCheckPointEntry.getCreateInfo().getUserName());
         String userLnk = auditTrailCheckPointEntry.getCreateInfo().getUserLink();
         // Without a user link the name is added as a plain value.
         if (userLnk == null) {
@@ -64,10 +65,10 @@ public class BusinessEventCheckPointReportSupport extends CheckPointReportSuppor
                                                  boolean hasLink) {
         // The # column stays empty for the checkpoint creation row.
         row.addValue(null);
-        LocalDateTime timeStamp =
+        DateTime timeStamp =
                 TimeUtil.legacyLongToUTC(cpp.getCreationInfo().getTimeStamp()).toLocalDateTime();
         row.addValue(timeStamp);
-        String userName = cpp.getCreationInfo().getUserName();
+        String userName = DisplayDataFormatContextManager.toDisplayString(cpp.getCreationInfo().getUserName());
         String userLnk = cpp.getCreationInfo().getUserLink();
         if (userLnk == null) {
             row.addValue(userName);

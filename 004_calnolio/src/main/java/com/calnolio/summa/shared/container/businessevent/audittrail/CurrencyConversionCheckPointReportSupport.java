@@ -3,13 +3,14 @@ package com.calnolio.summa.shared.container.businessevent.audittrail;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.summa.shared.AuditTrailNavigationPoint;
 
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
 import ln.base_data.i18n.UIText;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.other.Symbol;
 import ln.base_data.time.TimeUtil;
+import ln.base_data.time.point.DateTime;
 
 /**
  * See also {@link CheckPointReportSupport} for an explanation what this serves for.
@@ -33,9 +34,9 @@ public class CurrencyConversionCheckPointReportSupport extends CheckPointReportS
     public void fillEntryRow(SimpleTableReport.Row row, AuditTrailCheckPointEntryContainer atcpc, int i) {
         row.addValue(i);
         // The legacy timestamp is read as UTC and shown without a zone.
-        LocalDateTime time = TimeUtil.legacyLongToUTC(atcpc.getCreateInfo().getTimeStamp()).toLocalDateTime();
+        DateTime time = TimeUtil.legacyLongToUTC(atcpc.getCreateInfo().getTimeStamp()).toLocalDateTime();
         row.addValue(time);
-        String userName = atcpc.getCreateInfo().getUserName();
+        String userName = DisplayDataFormatContextManager.toDisplayString(atcpc.getCreateInfo().getUserName());
         String userLnk = atcpc.getCreateInfo().getUserLink();
         // Without a user link the name is added as a plain value.
         if (userLnk == null) {
@@ -54,10 +55,10 @@ public class CurrencyConversionCheckPointReportSupport extends CheckPointReportS
             boolean withLink) {
         // The # column stays empty for the checkpoint creation row.
         row.addValue(null);
-        LocalDateTime timeStamp =
+        DateTime timeStamp =
                 TimeUtil.legacyLongToUTC(cpp.getCreationInfo().getTimeStamp()).toLocalDateTime();
         row.addValue(timeStamp);
-        final String userName = cpp.getCreationInfo().getUserName();
+        final String userName = DisplayDataFormatContextManager.toDisplayString(cpp.getCreationInfo().getUserName());
         final String userLnk = cpp.getCreationInfo().getUserLink();
         if (userLnk == null) {
             row.addValue(userName);

@@ -1,0 +1,76 @@
+package com.calnolio.summa.shared.etl.fsa;
+
+import java.io.Serializable;
+import java.util.Objects;
+import java.util.UUID;
+
+import ln.base_data.DataType;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A parameter of a script as it travels between client and server: the script variable it sets
+ * (by its ID), its name and type, its key and its value. The value must be serializable.
+ */
+public class DOMParameter implements Serializable {
+
+	private final String name;
+	private final UUID variableID;
+	@Nullable
+	private final DataType<?> dataType;
+	@Nullable
+	private final String key;
+	@Nullable
+	private Object value;
+
+	protected DOMParameter(String name, UUID variableID, @Nullable DataType<?> dataType, @Nullable String key, @Nullable Object value) {
+		this.name = name;
+		this.variableID = Objects.requireNonNull(variableID);
+		this.dataType = dataType;
+		this.key = key;
+		this.value = value;
+	}
+
+	/** A copy of the parameter, with the same value. */
+	public DOMParameter(@NotNull DOMParameter source) {
+		this(source.name, source.variableID, source.dataType, source.key, source.value);
+	}
+
+	public static DOMParameter createDOMParameter(String name, UUID variableID, @Nullable DataType<?> dataType, @Nullable String key,
+			@Nullable Object value) {
+		return new DOMParameter(name, variableID, dataType, key, value);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public UUID getVariableID() {
+		return variableID;
+	}
+
+	@Nullable
+	public DataType<?> getDataType() {
+		return dataType;
+	}
+
+	@Nullable
+	public String getKey() {
+		return key;
+	}
+
+	@Nullable
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(@Nullable Object value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return name + "=" + value;
+	}
+}

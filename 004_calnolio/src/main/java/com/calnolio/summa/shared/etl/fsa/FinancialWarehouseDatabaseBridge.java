@@ -1,0 +1,328 @@
+package com.calnolio.summa.shared.etl.fsa;
+
+import com.calnolio.lisa.connections.jdbc.JDBCConnection;
+import com.calnolio.lisa.connections.jdbc.JDBCConstants;
+import com.calnolio.lisa.connections.jdbc.JDBCPreparedStatement;
+import com.calnolio.lisa.connections.jdbc.JDBCResultSet;
+import com.calnolio.lisa.connections.jdbc.QueryContext;
+import com.calnolio.lisa.datawrapper.data.DataColumn;
+import com.calnolio.lisa.datawrapper.data.MutableInputDataRow;
+import com.calnolio.lisa.datawrapper.data.TableMetaData;
+import com.calnolio.lisa.util.interrupt.UserAbortedException;
+import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
+import com.calnolio.summa.shared.etl.fsa.transfer.FinancialWarehouseVerificationException;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import ln.base_data.constraints.DataConstraint;
+import ln.base_data.constraints.VarCharDataConstraint;
+import ln.base_data.i18n.UIText;
+import ln.base_data.other.UserDefinedDataType;
+import ln.base_data.text.Text;
+import ln.base_data.text.VarChar;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Reads and changes the structure of a financial warehouse database: its dimensions (rows of the
+ * Dimension table, each with a column "Dim_" + code in the fact tables), the length of dimension
+ * codes (kept in the Dictionary table) and the check that a database fits a script version.
+ * Values go into statements as parameters; only table and column names are put into the text.
+ */
+public final class FinancialWarehouseDatabaseBridge {
+
+	/** The code length of a warehouse whose dictionary holds none. */
+	public static final int DEFAULT_DIMENSION_CODE_LENGTH = 20;
+
+	private static final String TEMPORARY_CATEGORY_SUFFIX = " (Temporary Database)";
+
+	/** The tables holding a column per dimension. */
+	private static final List<String> FACT_TABLES = Arrays.asList(FWHConstants.TABLE_FINANCIAL_POSTING_LINE,
+			FWHConstants.TABLE_OPENING_BALANCE, FWHConstants.TABLE_STATISTIC_VALUE);
+
+	private FinancialWarehouseDatabaseBridge() {
+	}
+
+	/** The category of the warehouse's own entries in its Dictionary table. */
+	@NotNull
+	public static String getDictionaryCategory(boolean temporaryDatabase) {
+		return FWHConstants.NAME_FWH + (temporaryDatabase ? TEMPORARY_CATEGORY_SUFFIX : "");
+	}
+
+	/** The dimensions of the warehouse, in the order of their codes. */
+	@NotNull
+	public static List<DimensionContainer> getDimensions(@NotNull JDBCConnection connection) throws SQLException {
+		try {
+			return getSortedDimensions(ProcessLogger.EMPTY, connection);
+		} catch (UserAbortedException e) {
+			// the empty logger never aborts
+			throw new SQLException(e);
+		}
+	}
+
+	@NotNull
+	public static List<DimensionContainer> getSortedDimensions(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection)
+			throws SQLException, UserAbortedException {
+		List<DimensionContainer> result = new ArrayList<>();
+		JDBCResultSet rs = connection.executeQuery(logger, QueryContext.create(
+				"SELECT " + quote(FWHConstants.COL_DIMENSION_CODE) + ", " + quote(FWHConstants.COL_NAME) + ", " + quote(FWHConstants.COL_DESCRIPTION)
+						+ "\nFROM " + table(connection, FWHConstants.TABLE_DIMENSION)));
+		try {
+			MutableInputDataRow row = new MutableInputDataRow(rs.getDataRowMetaData());
+			while (rs.next()) {
+				rs.fillDataRow(row);
+				result.add(new DimensionContainer(row.getString(0), row.getString(1), row.getString(2)));
+			}
+		} finally {
+			rs.close();
+		}
+		result.sort(Comparator.comparing(DimensionContainer::getCode, String.CASE_INSENSITIVE_ORDER));
+		return result;
+	}
+
+	/**
+	 * The length of dimension codes recorded in the dictionary; {@link #DEFAULT_DIMENSION_CODE_LENGTH}
+	 * when none is recorded.
+	 */
+	public static int getDimensionCodeLength(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection, boolean temporaryDatabase)
+			throws FinancialWarehouseVerificationException, UserAbortedException {
+		try {
+			JDBCPreparedStatement ps = connection.createQueryStatement(logger, FWHConstants.TABLE_DICTIONARY,
+					Collections.singletonList(FWHConstants.COL_DOUBLE_VALUE), Arrays.asList(FWHConstants.COL_CATEGORY, FWHConstants.COL_KEY));
+			try {
+				ps.setData(1, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
+				ps.setData(2, VarChar.valueOf(FWHConstants.DICTIONARY_KEY_DIMENSION_CODE_LENGTH));
+				JDBCResultSet rs = ps.executeQuery();
+				try {
+					if (!rs.next()) {
+						return DEFAULT_DIMENSION_CODE_LENGTH;
+					}
+					MutableInputDataRow row = new MutableInputDataRow(rs.getDataRowMetaData());
+					rs.fillDataRow(row);
+					return (int) row.getDouble(0);
+				} finally {
+					rs.close();
+				}
+			} finally {
+				ps.close();
+			}
+		} catch (SQLException e) {
+			throw new FinancialWarehouseVerificationException(e);
+		}
+	}
+
+	/** The type of dimension code columns: VarChar of the recorded code length. */
+	@NotNull
+	public static UserDefinedDataType<VarChar> getDimensionCodeDataType(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection,
+			boolean temporaryDatabase) throws FinancialWarehouseVerificationException, UserAbortedException {
+		return createDimensionCodeDataType(getDimensionCodeLength(logger, connection, temporaryDatabase));
+	}
+
+	@NotNull
+	public static UserDefinedDataType<VarChar> createDimensionCodeDataType(int length) {
+		return UserDefinedDataType.valueOf(VarChar.TYPE, new VarCharDataConstraint(length, false));
+	}
+
+	/**
+	 * Writes the dimension's row into the Dimension table (inserted when new, else updated).
+	 *
+	 * @throws IllegalStateException if the code is longer than the warehouse's code length
+	 */
+	public static void updateDimension(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection, @NotNull DimensionContainer dimension,
+			@NotNull UserDefinedDataType<VarChar> dimensionCodeType, int dimensionCodeLength) throws SQLException, UserAbortedException {
+		if (dimension.getCode().length() > dimensionCodeLength) {
+			throw new IllegalStateException("Dimension code '" + dimension.getCode() + "' is longer than " + dimensionCodeLength + " characters");
+		}
+		List<String> key = Collections.singletonList(FWHConstants.COL_DIMENSION_CODE);
+		List<String> values = Arrays.asList(FWHConstants.COL_NAME, FWHConstants.COL_DESCRIPTION);
+		JDBCPreparedStatement update = connection.createUpdateStatement(logger, FWHConstants.TABLE_DIMENSION, values, key);
+		int updated;
+		try {
+			update.setData(1, Text.safeValueOf(dimension.getName()));
+			update.setData(2, Text.safeValueOf(dimension.getDescription()));
+			update.setData(3, VarChar.valueOf(dimension.getCode()));
+			updated = update.executeUpdate();
+		} finally {
+			update.close();
+		}
+		if (updated == 0) {
+			JDBCPreparedStatement insert = connection.createInsertStatement(logger, FWHConstants.TABLE_DIMENSION,
+					Arrays.asList(FWHConstants.COL_DIMENSION_CODE, FWHConstants.COL_NAME, FWHConstants.COL_DESCRIPTION));
+			try {
+				insert.setData(1, VarChar.valueOf(dimension.getCode()));
+				insert.setData(2, Text.safeValueOf(dimension.getName()));
+				insert.setData(3, Text.safeValueOf(dimension.getDescription()));
+				insert.executeUpdate();
+			} finally {
+				insert.close();
+			}
+		}
+	}
+
+	/** Removes the dimension's row from the Dimension table (its columns are dropped separately). */
+	public static void removeDimension(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection, @NotNull DimensionContainer dimension,
+			@NotNull UserDefinedDataType<VarChar> dimensionCodeType) throws SQLException, UserAbortedException {
+		JDBCPreparedStatement delete = connection.createDeleteStatement(logger, FWHConstants.TABLE_DIMENSION,
+				Collections.singletonList(FWHConstants.COL_DIMENSION_CODE));
+		try {
+			delete.setData(1, dimensionCodeType.accept(VarChar.valueOf(dimension.getCode())));
+			delete.executeUpdate();
+		} finally {
+			delete.close();
+		}
+	}
+
+	/** Adds the dimension's column (nullable) to the table. */
+	public static void addDimensionColumn(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection, @NotNull String tableName,
+			@NotNull String dimensionCode, @NotNull UserDefinedDataType<VarChar> dimensionCodeType) throws SQLException, UserAbortedException {
+		execute(logger, connection, "ALTER TABLE " + table(connection, tableName) + " ADD "
+				+ quote(FWHConstants.createDimensionColumnName(dimensionCode)) + " " + sqlType(dimensionCodeType) + " NULL");
+	}
+
+	public static void removeDimensionColumn(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection, @NotNull String tableName,
+			@NotNull String dimensionCode) throws SQLException, UserAbortedException {
+		execute(logger, connection, "ALTER TABLE " + table(connection, tableName) + " DROP COLUMN "
+				+ quote(FWHConstants.createDimensionColumnName(dimensionCode)));
+	}
+
+	/**
+	 * Changes the given code columns of the table to the new code type. Key columns of the
+	 * warehouse's tables stay NOT NULL, all others are nullable.
+	 *
+	 * @param catalogName the catalog of the table (null for the connection's default)
+	 * @param schemaName the schema of the table (null for the connection's default)
+	 */
+	public static void updateDimensionCodeColumnLength(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection, String catalogName,
+			String schemaName, @NotNull String tableName, @NotNull List<String> columnNames, @NotNull UserDefinedDataType<VarChar> dimensionCodeType)
+			throws SQLException, UserAbortedException {
+		Set<String> keyColumns = getKeyColumns(tableName, dimensionCodeType);
+		String qualifiedTable = (catalogName == null || catalogName.isEmpty() ? "" : quote(catalogName) + ".")
+				+ (schemaName == null || schemaName.isEmpty() ? "" : quote(schemaName) + ".") + quote(tableName);
+		for (String column : columnNames) {
+			execute(logger, connection, "ALTER TABLE " + connection.enhanceTableName(qualifiedTable) + " ALTER COLUMN " + quote(column) + " "
+					+ sqlType(dimensionCodeType) + (keyColumns.contains(column) ? " NOT NULL" : " NULL"));
+		}
+	}
+
+	/**
+	 * Checks that the (temporary) warehouse can take the data of a script of the version: its
+	 * dictionary names a version not older than the script's, it has the dimensions given and its
+	 * code length is the one given.
+	 */
+	public static void validateFinancialWarehouse(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection,
+			@NotNull List<DimensionContainer> expectedDimensions, boolean temporaryDatabase, @NotNull LNFWHVersion version,
+			@NotNull UserDefinedDataType<?> dimensionCodeType) throws SQLException, FinancialWarehouseVerificationException, UserAbortedException {
+		String storedVersion = readDictionaryString(logger, connection, temporaryDatabase, FWHConstants.DICTIONARY_KEY_VERSION);
+		if (storedVersion != null && !new LNFWHVersion(storedVersion).isAtLeast(version)) {
+			throw new FinancialWarehouseVerificationException(UIText.textDE("Die Datenbank hat die Version %1, das Skript erwartet %2!")
+					.param("%1", Text.safeValueOf(storedVersion)).param("%2", Text.safeValueOf(version.toString())).build());
+		}
+		Set<String> present = new HashSet<>();
+		for (DimensionContainer dimension : getSortedDimensions(logger, connection)) {
+			present.add(dimension.getCode());
+		}
+		for (DimensionContainer dimension : expectedDimensions) {
+			if (!present.contains(dimension.getCode())) {
+				throw new FinancialWarehouseVerificationException(UIText.textDE("Die Dimension '%1' fehlt in der Datenbank!")
+						.param("%1", Text.safeValueOf(dimension.getCode())).build());
+			}
+		}
+		int length = getDimensionCodeLength(logger, connection, temporaryDatabase);
+		DataConstraint<?> constraint = dimensionCodeType.getConstraint();
+		if (constraint instanceof VarCharDataConstraint && ((VarCharDataConstraint) constraint).getMaxLength() != length) {
+			throw new FinancialWarehouseVerificationException(UIText.textDE("Die Länge der Dimensionscodes (%1) passt nicht zu %2!")
+					.param("%1", Text.safeValueOf(Integer.toString(length)))
+					.param("%2", Text.safeValueOf(Integer.toString(((VarCharDataConstraint) constraint).getMaxLength()))).build());
+		}
+	}
+
+	/** Empties the tables the imports fill (master data, postings, values and delete actions); the structure stays. */
+	public static void cleanTemporaryFinancialWarehouse(@NotNull ProcessLogger logger, @NotNull JDBCConnection connection)
+			throws SQLException, UserAbortedException {
+		// children before parents, so no reference points to a deleted row
+		for (String tableName : Arrays.asList(FWHConstants.TABLE_FINANCIAL_POSTING_LINE, FWHConstants.TABLE_FINANCIAL_POSTING,
+				FWHConstants.TABLE_OPENING_BALANCE, FWHConstants.TABLE_STATISTIC_VALUE, FWHConstants.TABLE_ELEMENT_ATTRIBUTE,
+				FWHConstants.TABLE_BUNDLE, FWHConstants.TABLE_LAST_FINANCIAL_POSTING, FWHConstants.TABLE_ACTION_DELETE_FINANCIAL_POSTINGS,
+				FWHConstants.TABLE_ACTION_DELETE_OPENING_BALANCES, FWHConstants.TABLE_ACTION_DELETE_STATISTIC_VALUES,
+				FWHConstants.TABLE_LEGAL_ENTITY, FWHConstants.TABLE_ADJUSTMENT, FWHConstants.TABLE_DATA_LEVEL,
+				FWHConstants.TABLE_STATISTIC_VALUE_CATEGORY, FWHConstants.TABLE_CURRENCY, FWHConstants.TABLE_ATTRIBUTE)) {
+			execute(logger.logProcess(Text.safeValueOf(tableName)), connection, "DELETE FROM " + table(connection, tableName));
+		}
+	}
+
+	private static String readDictionaryString(ProcessLogger logger, JDBCConnection connection, boolean temporaryDatabase, String key)
+			throws SQLException, UserAbortedException {
+		JDBCPreparedStatement ps = connection.createQueryStatement(logger, FWHConstants.TABLE_DICTIONARY,
+				Collections.singletonList(FWHConstants.COL_STRING_VALUE), Arrays.asList(FWHConstants.COL_CATEGORY, FWHConstants.COL_KEY));
+		try {
+			ps.setData(1, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
+			ps.setData(2, VarChar.valueOf(key));
+			JDBCResultSet rs = ps.executeQuery();
+			try {
+				if (!rs.next()) {
+					return null;
+				}
+				MutableInputDataRow row = new MutableInputDataRow(rs.getDataRowMetaData());
+				rs.fillDataRow(row);
+				String value = row.getString(0);
+				return value == null || value.isEmpty() ? null : value;
+			} finally {
+				rs.close();
+			}
+		} finally {
+			ps.close();
+		}
+	}
+
+	/** The key columns of a warehouse table, from its definition. */
+	private static Set<String> getKeyColumns(String tableName, UserDefinedDataType<VarChar> codeType) {
+		Set<String> keys = new HashSet<>();
+		if (FACT_TABLES.contains(tableName)) {
+			return keys;
+		}
+		for (TableMetaData table : Arrays.asList(FWHConstants.dictionaryTable, FWHConstants.attributeTable, FWHConstants.currencyTable,
+				FWHConstants.dimensionTable, FWHConstants.statisticValueCategoryTable, FWHConstants.buildLegalEntityTable(codeType),
+				FWHConstants.buildElementAttributeTable(codeType), FWHConstants.buildAdjustmentLevelTable(codeType),
+				FWHConstants.buildDataLevelTable(codeType), FWHConstants.buildBundleTable(codeType),
+				FWHConstants.buildFinancialPostingTable(codeType))) {
+			if (table.getName().equals(tableName)) {
+				for (DataColumn column : table.getColumns()) {
+					if (column.isKey()) {
+						keys.add(column.getColumnName());
+					}
+				}
+			}
+		}
+		return keys;
+	}
+
+	private static String sqlType(UserDefinedDataType<VarChar> codeType) {
+		DataConstraint<VarChar> constraint = codeType.getConstraint();
+		int length = constraint instanceof VarCharDataConstraint ? ((VarCharDataConstraint) constraint).getMaxLength() : DEFAULT_DIMENSION_CODE_LENGTH;
+		return "VARCHAR(" + length + ")";
+	}
+
+	private static void execute(ProcessLogger logger, JDBCConnection connection, String sql) throws SQLException, UserAbortedException {
+		JDBCPreparedStatement statement = connection.prepareStatement(logger, sql);
+		try {
+			statement.execute();
+		} finally {
+			statement.close();
+		}
+	}
+
+	private static String table(JDBCConnection connection, String tableName) {
+		return connection.enhanceTableName(quote(tableName));
+	}
+
+	private static String quote(String identifier) {
+		return JDBCConstants.quoteIdentifier(identifier);
+	}
+}

@@ -1,0 +1,4 @@
+package calnolio.api.dashboard.configuration;
+
+public class SceneConfiguration {
+}

@@ -1,0 +1,4 @@
+package calnolio.api.dashboard.context;
+
+public interface DashboardStageHandler {
+}

@@ -1,0 +1,4 @@
+package calnolio.api.dashboard.fidataaccess.engines;
+
+public class ExecutionEngine {
+}

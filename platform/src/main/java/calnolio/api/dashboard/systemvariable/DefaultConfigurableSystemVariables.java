@@ -1,0 +1,4 @@
+package calnolio.api.dashboard.systemvariable;
+
+public class DefaultConfigurableSystemVariables {
+}

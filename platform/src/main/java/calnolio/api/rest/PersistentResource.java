@@ -1,0 +1,7 @@
+package calnolio.api.rest;
+
+/**
+ * A resource stored in the database.
+ */
+public interface PersistentResource extends Resource {
+}

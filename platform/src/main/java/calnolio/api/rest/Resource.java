@@ -1,0 +1,72 @@
+package calnolio.api.rest;
+
+import calnolio.api.rest.exceptions.ResourceException;
+import calnolio.api.rest.exceptions.ResourceNotAccessibleException;
+
+import ln.base_data.text.Name;
+import ln.base_data.text.URIPathSegment;
+import ln.base_data.uri.URIPath;
+
+/**
+ * An element reachable by a path of segments from the root resource.
+ */
+public interface Resource {
+
+	/** What a requester wants to do with a resource. */
+	enum AccessType {
+		STRUCTURE_READ, STRUCTURE_WRITE, VALUE_READ, VALUE_WRITE
+	}
+
+	URIPathSegment getPathSegment();
+
+	/** The parent, or null for the root. */
+	Resource getParentResource();
+
+	/** The path from the root; the root itself has the empty path. */
+	default URIPath getPath() {
+		Resource parent = getParentResource();
+		return parent == null ? URIPath.NIL : parent.getPath().append(getPathSegment().stringValue());
+	}
+
+	default Name getName_2() {
+		return Name.safeValueOf(getPathSegment().stringValue());
+	}
+
+	default boolean hasStructureReadAccess() {
+		return true;
+	}
+
+	default boolean hasStructureWriteAccess() {
+		return hasStructureReadAccess();
+	}
+
+	default boolean hasValueReadAccess() {
+		return hasStructureReadAccess();
+	}
+
+	default boolean hasValueWriteAccess() {
+		return hasValueReadAccess() && hasStructureWriteAccess();
+	}
+
+	/** Throws if the current user may not access this resource in the given way. */
+	default void checkAccess(AccessType accessType) throws ResourceException {
+		boolean allowed;
+		switch (accessType) {
+			case STRUCTURE_READ:
+				allowed = hasStructureReadAccess();
+				break;
+			case STRUCTURE_WRITE:
+				allowed = hasStructureWriteAccess();
+				break;
+			case VALUE_READ:
+				allowed = hasValueReadAccess();
+				break;
+			default:
+				allowed = hasValueWriteAccess();
+				break;
+		}
+		if (!allowed) {
+			ResourceNotAccessibleException.throwNoAccessException(this);
+		}
+	}
+}

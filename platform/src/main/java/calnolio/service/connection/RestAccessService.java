@@ -1,0 +1,4 @@
+package calnolio.service.connection;
+
+public class RestAccessService {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor.annotation;
+
+public @interface ActorApiId {
+}

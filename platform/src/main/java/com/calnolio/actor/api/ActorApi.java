@@ -1,0 +1,4 @@
+package com.calnolio.actor.api;
+
+public interface ActorApi {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor.async;
+
+public class Result<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor.async.observe;
+
+public class ObservePromise<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor.async.streams;
+
+public class Publisher<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor.binding;
+
+public class TrivialBinding {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor.underthehood;
+
+public class AbstractActorApiProxy {
+}

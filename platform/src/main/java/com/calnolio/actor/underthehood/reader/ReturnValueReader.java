@@ -1,0 +1,4 @@
+package com.calnolio.actor.underthehood.reader;
+
+public class ReturnValueReader {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.actor_stage;
+
+public class StaticExecutionContext {
+}

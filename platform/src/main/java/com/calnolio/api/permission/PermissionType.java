@@ -1,0 +1,4 @@
+package com.calnolio.api.permission;
+
+public enum PermissionType {
+}

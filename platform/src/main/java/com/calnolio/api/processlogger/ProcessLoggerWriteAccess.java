@@ -1,0 +1,4 @@
+package com.calnolio.api.processlogger;
+
+public class ProcessLoggerWriteAccess {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.app_api_base;
+
+public abstract class MapBasedAccessProviderService {
+}

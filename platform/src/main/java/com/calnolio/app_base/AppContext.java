@@ -1,0 +1,4 @@
+package com.calnolio.app_base;
+
+public class AppContext {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.app_base.context_provider;
+
+public class ContextProvider {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.app_client_base;
+
+public class UIComponentEntryPoint {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.app_descriptor;
+
+public class AppDescriptor {
+}

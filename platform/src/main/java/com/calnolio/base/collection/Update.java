@@ -1,0 +1,4 @@
+package com.calnolio.base.collection;
+
+public class Update<T> {
+}

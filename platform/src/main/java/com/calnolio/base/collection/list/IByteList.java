@@ -1,0 +1,4 @@
+package com.calnolio.base.collection.list;
+
+public class IByteList {
+}

@@ -1,0 +1,56 @@
+package com.calnolio.base.collection.list;
+
+import java.util.NoSuchElementException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A list that can be read: its values in order, addressed by index.
+ */
+public interface RList<T> extends Iterable<T> {
+
+	int size();
+
+	default boolean isEmpty() {
+		return size() == 0;
+	}
+
+	/**
+	 * The value at the index; throws {@link IndexOutOfBoundsException} outside the list.
+	 */
+	T get(int index);
+
+	/**
+	 * Whether the index lies inside the list.
+	 */
+	default boolean containsKey(int index) {
+		return index >= 0 && index < size();
+	}
+
+	default int indexOf(Object value) {
+		int index = 0;
+		for (T t : this) {
+			if (java.util.Objects.equals(t, value)) {
+				return index;
+			}
+			index++;
+		}
+		return -1;
+	}
+
+	@NotNull
+	default T first() {
+		if (isEmpty()) {
+			throw new NoSuchElementException("empty list");
+		}
+		return get(0);
+	}
+
+	@NotNull
+	default T last() {
+		if (isEmpty()) {
+			throw new NoSuchElementException("empty list");
+		}
+		return get(size() - 1);
+	}
+}

@@ -1,0 +1,46 @@
+package com.calnolio.base.collection.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A list that can be changed.
+ */
+public interface WList<T> extends RList<T> {
+
+	/**
+	 * Appends the value.
+	 */
+	void inject(T value);
+
+	default void injectAll(@NotNull Iterable<? extends T> values) {
+		for (T value : values) {
+			inject(value);
+		}
+	}
+
+	/**
+	 * Removes all values.
+	 */
+	void reset();
+
+	@NotNull
+	static <T> WList<T> of() {
+		return new ArrayWList<>(new ArrayList<>());
+	}
+
+	@SafeVarargs
+	@NotNull
+	static <T> WList<T> of(T... values) {
+		return new ArrayWList<>(new ArrayList<>(Arrays.asList(values)));
+	}
+
+	@NotNull
+	static <T> WList<T> ofAll(@NotNull Iterable<? extends T> values) {
+		WList<T> list = of();
+		list.injectAll(values);
+		return list;
+	}
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.collection.listset;
+
+public class IListSet<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.collection.set;
+
+public class ISet {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.collection.solo;
+
+public class IOptional<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.collection.tree;
+
+public class WBranch<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.crypto;
+
+public class ClearableCharArray {
+}

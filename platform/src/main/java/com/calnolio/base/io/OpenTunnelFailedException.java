@@ -1,0 +1,4 @@
+package com.calnolio.base.io;
+
+public class OpenTunnelFailedException {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.numeric;
+
+public class Percentage5 {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.base.scotty;
+
+public class SafeMaterializer<T> {
+}

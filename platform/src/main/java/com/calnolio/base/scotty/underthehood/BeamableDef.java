@@ -1,0 +1,4 @@
+package com.calnolio.base.scotty.underthehood;
+
+public class BeamableDef<T> {
+}

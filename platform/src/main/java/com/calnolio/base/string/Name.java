@@ -1,0 +1,4 @@
+package com.calnolio.base.string;
+
+public enum Name {
+}

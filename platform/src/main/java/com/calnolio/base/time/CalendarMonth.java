@@ -1,0 +1,4 @@
+package com.calnolio.base.time;
+
+public class CalendarMonth {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.binding.collection.list;
+
+public class I_ObservableList {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.binding.collection.set;
+
+public class W_ObservableSet<T> {
+}

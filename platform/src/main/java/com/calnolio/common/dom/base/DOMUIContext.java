@@ -1,0 +1,8 @@
+package com.calnolio.common.dom.base;
+
+/**
+ * The execution context of an edit made through the user interface.
+ */
+public interface DOMUIContext extends DOMExecutionContext
+{
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.base;
+
+public class DefaultDOMExecutionContext {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.base.node;
+
+public class DefaultDOMNodeValidationManager {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.dashboard.elements;
+
+public class RootElementUI {
+}

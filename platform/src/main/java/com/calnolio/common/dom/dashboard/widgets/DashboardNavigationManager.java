@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.dashboard.widgets;
+
+public interface DashboardNavigationManager {
+}

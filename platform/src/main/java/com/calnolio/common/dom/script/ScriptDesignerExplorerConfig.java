@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.script;
+
+public class ScriptDesignerExplorerConfig {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.script.elements.properties.valuesourceconfiguration;
+
+public class ReferenceValueSourceConfiguration {
+}

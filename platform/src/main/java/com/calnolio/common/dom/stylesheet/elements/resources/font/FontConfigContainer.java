@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.stylesheet.elements.resources.font;
+
+public class FontConfigContainer {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.dom.stylesheet.xml;
+
+public class StyleSheetXMLStreamHandler {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.action.useractions;
+
+public class FindRestUriPathDialogCreator {
+}

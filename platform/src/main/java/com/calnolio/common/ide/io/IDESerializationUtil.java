@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.io;
+
+public class IDESerializationUtil {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.java;
+
+public class CompilerException {
+}

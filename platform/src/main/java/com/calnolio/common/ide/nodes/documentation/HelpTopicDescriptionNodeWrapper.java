@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.nodes.documentation;
+
+public class HelpTopicDescriptionNodeWrapper {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.nodes.structure;
+
+public class ProjectNode {
+}

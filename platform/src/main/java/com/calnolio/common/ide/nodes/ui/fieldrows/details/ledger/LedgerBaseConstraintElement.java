@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.nodes.ui.fieldrows.details.ledger;
+
+public class LedgerBaseConstraintElement {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.nodes.valuesource.fi.model;
+
+public class FIValueSourceConstraintsConfiguration {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.nodes.variables;
+
+public class IDEFieldNode {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.sections.rest;
+
+public abstract class FirstLineInnerFormPanel {
+}

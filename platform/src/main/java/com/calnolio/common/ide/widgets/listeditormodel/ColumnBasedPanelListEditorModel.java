@@ -1,0 +1,4 @@
+package com.calnolio.common.ide.widgets.listeditormodel;
+
+public abstract class ColumnBasedPanelListEditorModel<T> {
+}

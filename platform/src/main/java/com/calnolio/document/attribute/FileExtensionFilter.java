@@ -1,0 +1,4 @@
+package com.calnolio.document.attribute;
+
+public class FileExtensionFilter {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.document.element.component;
+
+public class Component {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.document.element.window;
+
+public class Surface {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.document.event;
+
+public class AwakeEvent {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.document.locale;
+
+public class LanguageTag {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.accounting_unit;
+
+public class ReportingEntityRef {
+}

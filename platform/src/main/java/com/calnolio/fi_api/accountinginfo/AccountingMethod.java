@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.accountinginfo;
+
+public class AccountingMethod {
+}

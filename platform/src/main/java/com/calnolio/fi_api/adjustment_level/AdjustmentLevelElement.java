@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.adjustment_level;
+
+public class AdjustmentLevelElement {
+}

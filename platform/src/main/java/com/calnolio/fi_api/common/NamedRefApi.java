@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.common;
+
+public class NamedRefApi {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.group;
+
+public class ConsolidationScopeRef {
+}

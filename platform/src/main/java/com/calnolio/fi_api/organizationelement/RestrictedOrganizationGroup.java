@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.organizationelement;
+
+public class RestrictedOrganizationGroup {
+}

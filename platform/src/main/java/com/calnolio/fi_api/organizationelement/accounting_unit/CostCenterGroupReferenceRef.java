@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.organizationelement.accounting_unit;
+
+public class CostCenterGroupReferenceRef {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.quota;
+
+public class DirectInvestment {
+}

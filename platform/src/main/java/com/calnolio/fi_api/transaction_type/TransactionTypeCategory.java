@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.transaction_type;
+
+public class TransactionTypeCategory {
+}

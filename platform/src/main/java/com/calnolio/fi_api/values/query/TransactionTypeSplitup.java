@@ -1,0 +1,4 @@
+package com.calnolio.fi_api.values.query;
+
+public class TransactionTypeSplitup {
+}

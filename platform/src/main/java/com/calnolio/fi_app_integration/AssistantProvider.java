@@ -1,0 +1,4 @@
+package com.calnolio.fi_app_integration;
+
+public class AssistantProvider {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_app_shared.assistant;
+
+public class NamedRefUpdater {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_app_ui;
+
+public interface ModelLocaleFormatter {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_app_ui.dimensionsupport;
+
+public interface TransactionTypeSupportFacade {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.fi_report.export;
+
+public class ExportType {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.file;
+
+public enum ShallOverwriteFileCallback {
+}

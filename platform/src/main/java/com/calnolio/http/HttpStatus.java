@@ -1,0 +1,4 @@
+package com.calnolio.http;
+
+public class HttpStatus {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.http.client;
+
+public class ClientException {
+}

@@ -1,0 +1,13 @@
+package com.calnolio.identifiable.database.model.folder;
+
+import ln.base_data.other.Symbol;
+
+/**
+ * A folder whose symbol and row format the user can set.
+ */
+public interface FolderProperties {
+
+	void setSymbol(Symbol symbol);
+
+	void setRowFormatID(int rowFormatID);
+}

@@ -1,0 +1,94 @@
+package com.calnolio.identifiable.database.model.listener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import ln.imdb.txn.Transaction;
+
+/**
+ * Which persistent listeners depend on which subjects, in one module database. Tells the listeners
+ * of a subject when it is killed or one of its properties changes. Changes made in a write
+ * transaction are undone on rollback.
+ */
+public final class IdentifiableDependencyManager {
+
+	private final Map<PersistentListener, Set<PersistentListenerSubject>> byListener = new IdentityHashMap<>();
+	private final Map<PersistentListenerSubject, Set<PersistentListener>> bySubject = new IdentityHashMap<>();
+
+	/** The manager of the current transaction's database. */
+	public static IdentifiableDependencyManager current() {
+		return Transaction.current().getIMDB().getService(IdentifiableDependencyManager.class,
+			IdentifiableDependencyManager::new);
+	}
+
+	/** Asks the listener again which subjects it depends on. */
+	public void update(PersistentListener listener) {
+		ListenerRegistrationHelper helper = new ListenerRegistrationHelper();
+		listener.register(helper);
+		Set<PersistentListenerSubject> subjects = Collections.newSetFromMap(new IdentityHashMap<>());
+		subjects.addAll(helper.getSubjects());
+		replace(listener, subjects);
+	}
+
+	public void remove(PersistentListener listener) {
+		replace(listener, null);
+	}
+
+	private void replace(PersistentListener listener, Set<PersistentListenerSubject> subjects) {
+		Set<PersistentListenerSubject> old = set(listener, subjects);
+		if (Transaction.containsTransaction() && Transaction.current().isWriteTransaction()) {
+			Transaction.current().addUndo(() -> set(listener, old));
+		}
+	}
+
+	private synchronized Set<PersistentListenerSubject> set(PersistentListener listener,
+			Set<PersistentListenerSubject> subjects) {
+		Set<PersistentListenerSubject> old = subjects == null ? byListener.remove(listener) : byListener.put(listener, subjects);
+		if (old != null) {
+			for (PersistentListenerSubject subject : old) {
+				Set<PersistentListener> listeners = bySubject.get(subject);
+				listeners.remove(listener);
+				if (listeners.isEmpty()) {
+					bySubject.remove(subject);
+				}
+			}
+		}
+		if (subjects != null) {
+			for (PersistentListenerSubject subject : subjects) {
+				bySubject.computeIfAbsent(subject, s -> Collections.newSetFromMap(new IdentityHashMap<>())).add(listener);
+			}
+		}
+		return old;
+	}
+
+	/** The listeners registered on the subject. */
+	public synchronized Iterator<PersistentListener> getListeners(PersistentListenerSubject subject) {
+		Set<PersistentListener> listeners = bySubject.get(subject);
+		return listeners == null ? Collections.emptyIterator() : new ArrayList<>(listeners).iterator();
+	}
+
+	/** Tells the property change listeners of the subject about the change. */
+	public void firePropertyChange(PersistentNotificationKey subject, PropertyChangeEvent event) {
+		List<PersistentListener> listeners = new ArrayList<>();
+		getListeners(subject).forEachRemaining(listeners::add);
+		for (PersistentListener listener : listeners) {
+			if (listener instanceof PersistentPropertyChangeListener) {
+				((PersistentPropertyChangeListener) listener).propertyChange(subject, event);
+			}
+		}
+	}
+
+	/** Tells the listeners of the subject that it was killed and forgets the subject. */
+	public void subjectKilled(PersistentListenerSubject subject) {
+		List<PersistentListener> listeners = new ArrayList<>();
+		getListeners(subject).forEachRemaining(listeners::add);
+		for (PersistentListener listener : listeners) {
+			listener.subjectKilled(subject);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.calnolio.identifiable.server.modelaccess;
+
+/**
+ * No object with the given object id exists.
+ */
+public class IdentifiableNotFoundException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final long objectID;
+
+	public IdentifiableNotFoundException(long objectID) {
+		super("no object with id " + objectID);
+		this.objectID = objectID;
+	}
+
+	public long getObjectID() {
+		return objectID;
+	}
+}

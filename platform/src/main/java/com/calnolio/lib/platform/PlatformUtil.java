@@ -1,0 +1,4 @@
+package com.calnolio.lib.platform;
+
+public class PlatformUtil {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.actor.master_data;
+
+public class CategoryAndTransactionTypeContainer {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.actor.spi;
+
+public class ActorAppender {
+}

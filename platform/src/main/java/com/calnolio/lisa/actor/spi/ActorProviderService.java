@@ -1,0 +1,4 @@
+package com.calnolio.lisa.actor.spi;
+
+public interface ActorProviderService {
+}

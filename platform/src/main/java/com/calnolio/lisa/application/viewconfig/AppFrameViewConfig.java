@@ -1,0 +1,47 @@
+package com.calnolio.lisa.application.viewconfig;
+
+import java.util.List;
+import java.util.Map;
+
+import com.calnolio.lisa.util.print.ScalablePrintProperties;
+
+/**
+ * The view settings of an application frame, handed on to the sections it opens: the layout of
+ * the navigator, per-section properties, print settings and dialog bounds.
+ */
+public interface AppFrameViewConfig extends ViewConfig {
+
+	int getNavigatorDetailDividerLocation();
+
+	void setNavigatorDetailDividerLocation(int value);
+
+	int getNavigatorDividerLocation();
+
+	void setNavigatorDividerLocation(int value);
+
+	void setNavigatorDetailsVisibility(boolean value);
+
+	boolean isNavigatorDetailVisible();
+
+	void setNavigatorVisible(boolean value);
+
+	boolean isNavigatorVisible();
+
+	void setNavigatorFixed(boolean value);
+
+	boolean isNavigatorFixed();
+
+	void setSectionProperties(String section, Map properties);
+
+	Map<String, Object> getSectionProperties(String sectionKey);
+
+	ScalablePrintProperties getScalablePrintProperties(String groupName);
+
+	void setScalablePrintProperties(String groupName, ScalablePrintProperties properties);
+
+	DialogBoundsConfig getDialogBoundConfig();
+
+	void setHelpTopicSelectedLanguageKeys(Long topicId, List<String> languages);
+
+	List<String> getHelpTopicSelectedLanguageKeys(Long topicId);
+}

@@ -1,0 +1,24 @@
+package com.calnolio.lisa.applicationframe;
+
+import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
+import com.calnolio.lisa.ui.UIContext;
+
+import ln.ui_x.XWindow;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A frame that shows sections.
+ */
+public interface UIContainer {
+
+	@NotNull
+	SectionManager getSectionManager();
+
+	/** The UI context of the frame, for dialogs and navigation. */
+	UIContext getUIContext();
+
+	XWindow getXWindow();
+
+	AppFrameViewConfig getAppFrameViewConfig();
+}

@@ -1,0 +1,44 @@
+package com.calnolio.lisa.applicationframe.navigation;
+
+import ln.base_data.text.NameData;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A navigation point inside the application, written as an {@link InternalURL}.
+ */
+public abstract class InternalNavigationPoint extends NavigationPoint {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String persistentID;
+
+	/**
+	 * @param persistentID the key under which the point is kept, e.g. in the history
+	 */
+	protected InternalNavigationPoint(@NotNull String persistentID, @NotNull NameData name) {
+		super(name);
+		this.persistentID = persistentID;
+	}
+
+	@NotNull
+	public String getPersistentID() {
+		return persistentID;
+	}
+
+	@NotNull
+	public abstract InternalURL getInternalURL();
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		return o != null && getClass() == o.getClass() && persistentID.equals(((InternalNavigationPoint) o).persistentID);
+	}
+
+	@Override
+	public int hashCode() {
+		return persistentID.hashCode();
+	}
+}

@@ -1,0 +1,163 @@
+package com.calnolio.lisa.applicationframe.navigation;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A reference to a place inside the application: a name and key/value properties, written as
+ * {@code lnfc://name?key=value&key=value} with URL-encoded parts.
+ */
+public final class InternalURL implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final String PROTOCOL = "lnfc://";
+	private static final String OBJECT_ID_KEY = "oid";
+	private static final String TYPE_KEY = "type";
+
+	private final String name;
+	private final LinkedHashMap<String, String> properties = new LinkedHashMap<>();
+
+	private InternalURL(@NotNull String name) {
+		this.name = name;
+	}
+
+	@NotNull
+	public static InternalURL create(@Nullable String name) {
+		return new InternalURL(name == null ? "" : name);
+	}
+
+	/** A URL without a name that points to the object with the given ID. */
+	@NotNull
+	public static InternalURL create(long objectID) {
+		InternalURL url = new InternalURL("");
+		url.putObjectID(objectID);
+		return url;
+	}
+
+	/** Parses a reference written by {@link #toString()}. */
+	@NotNull
+	public static InternalURL tryParseInternalReference(@Nullable String reference) throws MalformedURLException {
+		if (reference == null || !reference.startsWith(PROTOCOL)) {
+			throw new MalformedURLException("not an internal reference: " + reference);
+		}
+		String rest = reference.substring(PROTOCOL.length());
+		int query = rest.indexOf('?');
+		InternalURL url = new InternalURL(decode(query < 0 ? rest : rest.substring(0, query)));
+		if (query >= 0 && query < rest.length() - 1) {
+			for (String pair : rest.substring(query + 1).split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq <= 0) {
+					throw new MalformedURLException("bad property '" + pair + "' in " + reference);
+				}
+				url.properties.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+			}
+		}
+		return url;
+	}
+
+	@NotNull
+	public String getName() {
+		return name;
+	}
+
+	public void put(@NotNull String key, @Nullable String value) {
+		if (value == null) {
+			properties.remove(key);
+		} else {
+			properties.put(key, value);
+		}
+	}
+
+	public boolean containsKey(@NotNull String key) {
+		return properties.containsKey(key);
+	}
+
+	@Nullable
+	public String getString(@NotNull String key) {
+		return properties.get(key);
+	}
+
+	/** The number stored under the key; 0 when the key is missing. */
+	public long getLong(@NotNull String key) {
+		String value = properties.get(key);
+		return value == null ? 0L : Long.parseLong(value.trim());
+	}
+
+	/** The number stored under the key; 0 when the key is missing. */
+	public byte getByte(@NotNull String key) {
+		String value = properties.get(key);
+		return value == null ? 0 : Byte.parseByte(value.trim());
+	}
+
+	public void putType(@Nullable String type) {
+		put(TYPE_KEY, type);
+	}
+
+	@Nullable
+	public String getType() {
+		return properties.get(TYPE_KEY);
+	}
+
+	public void putObjectID(long objectID) {
+		properties.put(OBJECT_ID_KEY, String.valueOf(objectID));
+	}
+
+	/** The object ID; 0 when the URL holds none. */
+	public long getObjectID() {
+		return getLong(OBJECT_ID_KEY);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof InternalURL)) {
+			return false;
+		}
+		InternalURL that = (InternalURL) o;
+		return name.equals(that.name) && properties.equals(that.properties);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * name.hashCode() + properties.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder result = new StringBuilder(PROTOCOL).append(encode(name));
+		char separator = '?';
+		for (Map.Entry<String, String> entry : properties.entrySet()) {
+			result.append(separator).append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+			separator = '&';
+		}
+		return result.toString();
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, StandardCharsets.UTF_8.name());
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String decode(String text) throws MalformedURLException {
+		try {
+			return URLDecoder.decode(text, StandardCharsets.UTF_8.name());
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+			throw new MalformedURLException("bad encoding in '" + text + "'");
+		}
+	}
+}

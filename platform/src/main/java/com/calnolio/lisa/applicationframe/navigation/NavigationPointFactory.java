@@ -1,0 +1,4 @@
+package com.calnolio.lisa.applicationframe.navigation;
+
+public class NavigationPointFactory {
+}

@@ -1,0 +1,12 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+/**
+ * Told when the changes of a section model were committed.
+ */
+public interface DPCommitListener {
+
+	/**
+	 * @param inserted true when the commit created a new object
+	 */
+	void committed(DPSectionModel sectionModel, boolean inserted);
+}

@@ -1,0 +1,100 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.help.HelpID;
+import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.lisa.widgets.Usable;
+
+import ln.base_data.Data;
+import ln.base_data.text.Text;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A section of a detail panel, showing its model. The detail panel creates it by its class, hands
+ * it model and context, then calls initDPSection once and activate/deactivate as it is shown and
+ * hidden.
+ */
+public abstract class DPSection extends LNPanel {
+
+	private DPSectionModel dpSectionModel;
+	private DetailPanelContext detailPanelContext;
+
+	protected DPSection() {
+		super(new BorderLayout());
+	}
+
+	/**
+	 * Called by the detail panel before initDPSection.
+	 */
+	public void setDPSectionModelAndContext(@NotNull DPSectionModel dpSectionModel, DetailPanelContext detailPanelContext) {
+		this.dpSectionModel = dpSectionModel;
+		this.detailPanelContext = detailPanelContext;
+	}
+
+	@NotNull
+	public DPSectionModel getDPSectionModel() {
+		if (dpSectionModel == null) {
+			throw new IllegalStateException("the section has no model yet: " + getClass().getName());
+		}
+		return dpSectionModel;
+	}
+
+	public DetailPanelContext getDetailPanelContext() {
+		return detailPanelContext;
+	}
+
+	/**
+	 * The model class this section needs; null to share the detail panel's default model.
+	 */
+	public Class<? extends DPSectionModel> getDPSectionModelClass() {
+		return null;
+	}
+
+	/** Builds the components; the model and context are set. */
+	public void initDPSection() {
+	}
+
+	public void activate() {
+	}
+
+	public void deactivate() {
+	}
+
+	public Data getTitle() {
+		return Text.NIL;
+	}
+
+	public DetailPanelTitleComponent[] getTitleComponents() {
+		return new DetailPanelTitleComponent[0];
+	}
+
+	public HelpID getHelpID() {
+		return null;
+	}
+
+	/**
+	 * Called by the detail panel when editing starts or ends. Passes the usable state on to the usable components inside this section (not nested in other
+	 * usable components). If this section is a Usable.Callback, it decides for each component.
+	 */
+	public void setUsableComponents(boolean usable) {
+		setUsableChildren(this, usable);
+	}
+
+	private void setUsableChildren(Container container, boolean usable) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof Usable) {
+				Usable component = (Usable) child;
+				if (!(this instanceof Usable.Callback) || ((Usable.Callback) this).shouldSetUsable(component, usable)) {
+					component.setUsable(usable);
+				}
+			} else if (child instanceof Container) {
+				setUsableChildren((Container) child, usable);
+			}
+		}
+	}
+}

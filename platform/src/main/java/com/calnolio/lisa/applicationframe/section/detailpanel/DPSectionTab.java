@@ -1,0 +1,153 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import com.calnolio.lisa.help.HelpID;
+import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.layout.FormLayout;
+
+import ln.base_data.Data;
+import ln.base_data.text.Text;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * One tab of a detail panel section, managed by a DPSectionTabManager: initUI builds the
+ * components into the content panel, initDPSection connects them to the section, and
+ * activate/deactivate follow the tab being shown. A hidden tab (setShow(false)) is left out of the
+ * tab row.
+ */
+public abstract class DPSectionTab extends LNPanel implements Usable {
+
+	private final LNPanel contentPanel = new LNPanel();
+	private final FormLayout contentPanelLayout = FormLayout.createEmbeddedDefault(contentPanel);
+	private final boolean scrollToTop;
+	private final JScrollPane scrollPane;
+	private Data<?> title;
+	private boolean show = true;
+	private boolean usable = true;
+	private DPSectionTabManager manager;
+
+	protected DPSectionTab() {
+		this(Text.NIL, false);
+	}
+
+	protected DPSectionTab(Data<?> title) {
+		this(title, false);
+	}
+
+	protected DPSectionTab(boolean scrollToTop) {
+		this(Text.NIL, scrollToTop);
+	}
+
+	protected DPSectionTab(boolean scrollToTop, Data<?> title) {
+		this(title, scrollToTop);
+	}
+
+	/**
+	 * A tab whose content has the given border.
+	 */
+	protected DPSectionTab(javax.swing.border.Border contentBorder) {
+		this(Text.NIL, false);
+		contentPanel.setBorder(contentBorder);
+	}
+
+	/**
+	 * @param scrollToTop whether the content scrolls back to its top each time the tab is shown
+	 */
+	protected DPSectionTab(Data<?> title, boolean scrollToTop) {
+		super(new BorderLayout());
+		this.title = title == null ? Text.NIL : title;
+		this.scrollToTop = scrollToTop;
+		this.scrollPane = new JScrollPane(contentPanel);
+		scrollPane.setBorder(null);
+		scrollPane.setOpaque(false);
+		scrollPane.getViewport().setOpaque(false);
+		add(scrollPane, BorderLayout.CENTER);
+	}
+
+	/** Builds the components of this tab. */
+	protected void initUI() {
+	}
+
+	/** Connects the components to the section's model and context. */
+	protected void initDPSection(DPSection dpSection) {
+	}
+
+	protected void activate() {
+	}
+
+	protected void deactivate() {
+	}
+
+	final void activateTab() {
+		if (scrollToTop) {
+			SwingUtilities.invokeLater(() -> scrollPane.getViewport().setViewPosition(new java.awt.Point(0, 0)));
+		}
+		activate();
+	}
+
+	void setManager(DPSectionTabManager manager) {
+		this.manager = manager;
+	}
+
+	public LNPanel getContentPanel() {
+		return contentPanel;
+	}
+
+	@NotNull
+	public FormLayout getContentPanelLayout() {
+		return contentPanelLayout;
+	}
+
+	@NotNull
+	public FormLayout getFormLayout() {
+		return contentPanelLayout;
+	}
+
+	@NotNull
+	public Data getTitle() {
+		return title;
+	}
+
+	public void setTitle(Data<?> title) {
+		this.title = title == null ? Text.NIL : title;
+		if (manager != null) {
+			manager.tabChanged(this);
+		}
+	}
+
+	public boolean isShow() {
+		return show;
+	}
+
+	/**
+	 * Shows or hides this tab in the tab row.
+	 */
+	public void setShow(boolean show) {
+		if (this.show != show) {
+			this.show = show;
+			if (manager != null) {
+				manager.tabChanged(this);
+			}
+		}
+	}
+
+	public HelpID getHelpID() {
+		return null;
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		this.usable = usable;
+	}
+
+	@Override
+	public boolean isUsable() {
+		return usable;
+	}
+}

@@ -1,0 +1,160 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JComponent;
+
+import com.calnolio.lisa.widgets.tabbedpane.DefaultLNTabbedPaneModel;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPane;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelEvent;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelListener;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelListenerAdapter;
+
+/**
+ * Shows the tabs of a section in a tabbed pane. Only shown tabs (DPSectionTab.isShow) appear; while
+ * the manager is active, the current tab is active.
+ */
+public class DPSectionTabManager {
+
+	private final List<DPSectionTab> tabs;
+	private final DefaultLNTabbedPaneModel tabModel = new DefaultLNTabbedPaneModel();
+	private LNTabbedPane tabbedPane;
+	private boolean active;
+	private DPSectionTab activeTab;
+	private boolean rebuilding;
+
+	public DPSectionTabManager(DPSectionTab firstTab, DPSectionTab... moreTabs) {
+		this(concat(firstTab, moreTabs));
+	}
+
+	public DPSectionTabManager(List<? extends DPSectionTab> tabs) {
+		this.tabs = new ArrayList<>(tabs);
+		for (DPSectionTab tab : this.tabs) {
+			tab.setManager(this);
+		}
+		tabModel.addLNTabbedPaneModelListener(new LNTabbedPaneModelListenerAdapter() {
+			@Override
+			public void currentTabChanged(LNTabbedPaneModelEvent event) {
+				if (!rebuilding) {
+					updateActiveTab();
+				}
+			}
+		});
+	}
+
+	private static List<DPSectionTab> concat(DPSectionTab firstTab, DPSectionTab[] moreTabs) {
+		List<DPSectionTab> all = new ArrayList<>();
+		all.add(firstTab);
+		all.addAll(Arrays.asList(moreTabs));
+		return all;
+	}
+
+	/** Builds the tabs' components and the tabbed pane. */
+	public void initUI() {
+		for (DPSectionTab tab : tabs) {
+			tab.initUI();
+		}
+		tabbedPane = LNTabbedPane.createEmbedded(tabModel);
+		rebuildTabModel();
+	}
+
+	public void initDPSection(DPSection dpSection) {
+		for (DPSectionTab tab : tabs) {
+			tab.initDPSection(dpSection);
+		}
+	}
+
+	public void activate() {
+		active = true;
+		updateActiveTab();
+	}
+
+	public void deactivate() {
+		active = false;
+		updateActiveTab();
+	}
+
+	public void setUsable(boolean usable) {
+		for (DPSectionTab tab : tabs) {
+			tab.setUsable(usable);
+		}
+	}
+
+	public JComponent getUIComponent() {
+		if (tabbedPane == null) {
+			initUI();
+		}
+		return tabbedPane;
+	}
+
+	public List<DPSectionTab> getTabs() {
+		return Collections.unmodifiableList(tabs);
+	}
+
+	/** The current tab; null when no tab is shown. */
+	public DPSectionTab getSelectedTab() {
+		return (DPSectionTab) tabModel.getCurrentTab();
+	}
+
+	public void setSelectedTab(DPSectionTab tab) {
+		if (tabModel.indexOf(tab) >= 0) {
+			tabModel.setCurrentTab(tab);
+		}
+	}
+
+	public int getCurrentTabIndex() {
+		return tabModel.getCurrentTabIndex();
+	}
+
+	public void addLNTabbedPaneModelListener(LNTabbedPaneModelListener listener) {
+		tabModel.addLNTabbedPaneModelListener(listener);
+	}
+
+	public void removeLNTabbedPaneModelListener(LNTabbedPaneModelListener listener) {
+		tabModel.removeLNTabbedPaneModelListener(listener);
+	}
+
+	/** A tab's title or visibility changed. */
+	void tabChanged(DPSectionTab tab) {
+		rebuildTabModel();
+	}
+
+	/**
+	 * Puts the shown tabs into the tab model, keeping the current tab where it is still shown.
+	 */
+	private void rebuildTabModel() {
+		Component current = tabModel.getCurrentTab();
+		rebuilding = true;
+		try {
+			tabModel.removeAllTabs();
+			for (DPSectionTab tab : tabs) {
+				if (tab.isShow()) {
+					tabModel.addTab(tab, tab.getTitle());
+				}
+			}
+			if (current != null && tabModel.indexOf(current) >= 0) {
+				tabModel.setCurrentTab(current);
+			}
+		} finally {
+			rebuilding = false;
+		}
+		updateActiveTab();
+	}
+
+	private void updateActiveTab() {
+		DPSectionTab wanted = active ? getSelectedTab() : null;
+		if (wanted != activeTab) {
+			if (activeTab != null) {
+				activeTab.deactivate();
+			}
+			activeTab = wanted;
+			if (activeTab != null) {
+				activeTab.activateTab();
+			}
+		}
+	}
+}

@@ -1,0 +1,307 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+
+import ln.base_data.locale.DisplayDataFormatContextManager;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows the sections for the object chosen in the explorer, one below the other, each with its
+ * title and title components. A detail panel controller says which sections an object gets; each
+ * section class is created once per object, models are shared between sections of the same model
+ * class. The panel state controller switches between viewing and editing.
+ */
+public class DetailPanel extends JPanel {
+
+	private final List<DPSection> currentDPSections = new ArrayList<>();
+	private final Map<Class<?>, DPSectionModel> currentModels = new LinkedHashMap<>();
+	private final PanelStateController panelStateController = new PanelStateController(this);
+	private final JPanel titleBar = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 2));
+	private final JPanel content = new JPanel(new BorderLayout());
+	private final JButton closeButton = new JButton("\u00d7");
+	private DetailPanelController detailPanelController;
+	private DetailPanelContext<?> detailPanelContext;
+	private boolean active;
+
+	public DetailPanel() {
+		super(new BorderLayout());
+		titleBar.setOpaque(false);
+		for (DetailPanelTitleComponent component : panelStateController.getTitleComponents()) {
+			titleBar.add(component.getJComponent());
+		}
+		closeButton.setBorderPainted(false);
+		closeButton.setContentAreaFilled(false);
+		closeButton.setVisible(false);
+		closeButton.addActionListener(e -> setVisible(false));
+		titleBar.add(closeButton);
+		add(titleBar, BorderLayout.NORTH);
+		add(content, BorderLayout.CENTER);
+	}
+
+	public void setDetailPanelController(DetailPanelController detailPanelController) {
+		this.detailPanelController = detailPanelController;
+	}
+
+	public DetailPanelController getDetailPanelController() {
+		return detailPanelController;
+	}
+
+	/** The context handed to the sections and their models. */
+	public void setDetailPanelContext(DetailPanelContext<?> detailPanelContext) {
+		this.detailPanelContext = detailPanelContext;
+	}
+
+	public DetailPanelContext<?> getDetailPanelContext() {
+		return detailPanelContext;
+	}
+
+	@NotNull
+	public PanelStateController getPanelStateController() {
+		return panelStateController;
+	}
+
+	@NotNull
+	public List<DPSection> getCurrentDPSections() {
+		return Collections.unmodifiableList(currentDPSections);
+	}
+
+	/** The models of the shown sections, each once. */
+	@NotNull
+	List<DPSectionModel> getCurrentModels() {
+		return new ArrayList<>(currentModels.values());
+	}
+
+	/** Shows the given, already set up sections instead of the current ones. */
+	public void setCurrentDPSections(@NotNull List<? extends DPSection> sections) {
+		removeSections();
+		currentDPSections.addAll(sections);
+		for (DPSection section : sections) {
+			currentModels.putIfAbsent(section.getDPSectionModel().getClass(), section.getDPSectionModel());
+		}
+		layoutSections();
+		if (active) {
+			activateSections();
+		}
+	}
+
+	public void setCloseButtonVisible(boolean visible) {
+		closeButton.setVisible(visible);
+	}
+
+	/**
+	 * Called before another object is chosen: pending changes are saved or dropped, as the user
+	 * says.
+	 */
+	public void explorerNodeWillChange() {
+		if (panelStateController.isEditing()) {
+			int answer = JOptionPane.showConfirmDialog(this, "Sollen die Änderungen gespeichert werden?", "Änderungen",
+					JOptionPane.YES_NO_OPTION);
+			if (answer != JOptionPane.YES_OPTION || !panelStateController.commitChanges()) {
+				panelStateController.abortChanges();
+			}
+		}
+	}
+
+	/** Builds the sections for the object now chosen in the explorer. */
+	public void explorerNodeChanged() {
+		buildSections(true);
+	}
+
+	/** Loads the data of the shown object anew. */
+	public void refreshDetailPanel() {
+		buildSections(false);
+	}
+
+	/** Called when the section this panel belongs to is shown. */
+	public void sectionSelected() {
+		if (!active) {
+			active = true;
+			activateSections();
+		}
+	}
+
+	/** Called when the section this panel belongs to is hidden. */
+	public void sectionDeselected() {
+		if (active) {
+			active = false;
+			deactivateSections();
+		}
+	}
+
+	public void requestFocusForCurrentDPSection() {
+		if (!currentDPSections.isEmpty()) {
+			currentDPSections.get(0).requestFocusInWindow();
+		}
+	}
+
+	/** Drops the sections; the panel is not used any more. */
+	public void destroy() {
+		sectionDeselected();
+		removeSections();
+	}
+
+	private void buildSections(boolean selectionChanged) {
+		Object node = detailPanelContext == null ? null : detailPanelContext.getCurrentExplorerNode();
+		List<Class<? extends DPSection>> classes = detailPanelController == null || node == null ? null
+				: detailPanelController.getCurrentDPSectionClassList(node);
+		removeSections();
+		if (classes != null) {
+			for (Class<? extends DPSection> sectionClass : classes) {
+				DPSection section = createSection(sectionClass, selectionChanged);
+				if (section != null) {
+					currentDPSections.add(section);
+				}
+			}
+		}
+		layoutSections();
+		panelStateController.updateActions();
+		if (active) {
+			activateSections();
+		}
+	}
+
+	private DPSection createSection(Class<? extends DPSection> sectionClass, boolean selectionChanged) {
+		try {
+			DPSection section = sectionClass.getDeclaredConstructor().newInstance();
+			Class<? extends DPSectionModel> modelClass = section.getDPSectionModelClass();
+			Class<?> key = modelClass == null ? MapDPSectionModel.class : modelClass;
+			DPSectionModel model = currentModels.get(key);
+			if (model == null) {
+				model = modelClass == null ? new MapDPSectionModel() : modelClass.getDeclaredConstructor().newInstance();
+				model.setContext(detailPanelContext);
+				if (detailPanelController != null) {
+					detailPanelController.configureDPSectionModel(model, selectionChanged);
+				}
+				model.loadData();
+				currentModels.put(key, model);
+			}
+			section.setDPSectionModelAndContext(model, detailPanelContext);
+			section.initDPSection();
+			section.setUsableComponents(false);
+			return section;
+		} catch (LoadDataException e) {
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Laden", JOptionPane.ERROR_MESSAGE);
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("the section can't be created: " + sectionClass.getName(), e);
+		}
+	}
+
+	private void removeSections() {
+		if (active) {
+			deactivateSections();
+		}
+		currentDPSections.clear();
+		currentModels.clear();
+		content.removeAll();
+	}
+
+	private void activateSections() {
+		for (DPSectionModel model : currentModels.values()) {
+			model.activate();
+		}
+		for (DPSection section : currentDPSections) {
+			section.activate();
+			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
+				component.activate();
+			}
+		}
+	}
+
+	private void deactivateSections() {
+		for (DPSection section : currentDPSections) {
+			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
+				component.deactivate();
+			}
+			section.deactivate();
+		}
+		for (DPSectionModel model : currentModels.values()) {
+			model.deactivate();
+		}
+	}
+
+	/** One section that doesn't scroll fills the panel; otherwise the sections scroll together. */
+	private void layoutSections() {
+		content.removeAll();
+		if (currentDPSections.size() == 1 && currentDPSections.get(0) instanceof NonScrollingDPSection) {
+			content.add(withTitle(currentDPSections.get(0)), BorderLayout.CENTER);
+		} else if (!currentDPSections.isEmpty()) {
+			JPanel stack = new JPanel();
+			stack.setLayout(new BoxLayout(stack, BoxLayout.Y_AXIS));
+			for (DPSection section : currentDPSections) {
+				stack.add(withTitle(section));
+				stack.add(Box.createVerticalStrut(8));
+			}
+			JScrollPane scroll = new JScrollPane(stack);
+			scroll.setBorder(null);
+			content.add(scroll, BorderLayout.CENTER);
+		}
+		revalidate();
+		repaint();
+	}
+
+	private static Component withTitle(DPSection section) {
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.setOpaque(false);
+		JPanel header = new JPanel(new BorderLayout());
+		header.setOpaque(false);
+		String title = DisplayDataFormatContextManager.toDisplayString(section.getTitle());
+		if (!title.isEmpty()) {
+			JLabel label = new JLabel(title);
+			label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
+			header.add(label, BorderLayout.WEST);
+		}
+		DetailPanelTitleComponent[] components = section.getTitleComponents();
+		if (components.length > 0) {
+			JPanel tools = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
+			tools.setOpaque(false);
+			DetailPanelTitleComponent[] sorted = components.clone();
+			Arrays.sort(sorted, Comparator.comparing(c -> c.getSortKey() == null ? "" : c.getSortKey()));
+			for (DetailPanelTitleComponent component : sorted) {
+				tools.add(component.getJComponent());
+			}
+			header.add(tools, BorderLayout.EAST);
+		}
+		header.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
+		panel.add(header, BorderLayout.NORTH);
+		panel.add(section, BorderLayout.CENTER);
+		return panel;
+	}
+
+	/** The model of sections that name no model class: values kept in memory, nothing to load or store. */
+	private static final class MapDPSectionModel extends AbstractDPSectionModel {
+		@Override
+		public void loadData() {
+		}
+
+		@Override
+		protected boolean doCommitChanges() {
+			return true;
+		}
+
+		@Override
+		protected void doAbortChanges() {
+		}
+	}
+}

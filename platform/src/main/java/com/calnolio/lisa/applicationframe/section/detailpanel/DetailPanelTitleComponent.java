@@ -1,0 +1,20 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+import javax.swing.JComponent;
+
+/**
+ * A component a section shows in the title bar of its detail panel, ordered by its sort key.
+ */
+public interface DetailPanelTitleComponent {
+
+	String getSortKey();
+
+	JComponent getJComponent();
+
+	void activate();
+
+	void deactivate();
+
+	/** Told when the section's usable state changes. */
+	void usabilityChanged(boolean usable);
+}

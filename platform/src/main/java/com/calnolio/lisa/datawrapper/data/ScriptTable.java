@@ -1,0 +1,77 @@
+package com.calnolio.lisa.datawrapper.data;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A table of rows sharing one meta data. Added rows are copied, so a row object may be
+ * reused for the next row.
+ */
+public class ScriptTable implements Iterable<InputDataRow>, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private DataRowMetaData metaData;
+	private final List<InputDataRow> rows = new ArrayList<>();
+
+	public ScriptTable() {
+		this(new DataRowMetaData());
+	}
+
+	public ScriptTable(@NotNull DataRowMetaData metaData) {
+		this.metaData = metaData;
+	}
+
+	@NotNull
+	public DataRowMetaData getMetaData() {
+		return metaData;
+	}
+
+	public void setMetaData(@NotNull DataRowMetaData metaData) {
+		this.metaData = metaData;
+	}
+
+	/** Adds a copy of the row. */
+	public void add(@NotNull InputDataRow row) {
+		MutableInputDataRow copy = new MutableInputDataRow(row.getMetaData());
+		copy.setAll(row);
+		rows.add(copy);
+	}
+
+	public int size() {
+		return rows.size();
+	}
+
+	@NotNull
+	public InputDataRow get(int index) {
+		return rows.get(index);
+	}
+
+	@NotNull
+	@Override
+	public Iterator<InputDataRow> iterator() {
+		return Collections.unmodifiableList(rows).iterator();
+	}
+
+	/** Whether both tables have equal meta data and equal values, row by row. */
+	public boolean hasEqualMetaDataAndValues(@NotNull ScriptTable other) {
+		if (!metaData.equals(other.metaData) || rows.size() != other.rows.size()) {
+			return false;
+		}
+		for (int r = 0; r < rows.size(); r++) {
+			InputDataRow a = rows.get(r);
+			InputDataRow b = other.rows.get(r);
+			for (int c = 0; c < metaData.getColumnCount(); c++) {
+				if (!a.getData(c).equals(b.getData(c))) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.datawrapper.legacy;
+
+public interface DataType<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.doc;
+
+public abstract class MediaDocumentBookProvider {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.doc.editor.actions;
+
+public class RemoveToDosBrowser {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.doc.embedded;
+
+public class MediaDocumentCrossReference {
+}

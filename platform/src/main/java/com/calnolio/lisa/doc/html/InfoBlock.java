@@ -1,0 +1,4 @@
+package com.calnolio.lisa.doc.html;
+
+public class InfoBlock {
+}

@@ -1,0 +1,77 @@
+package com.calnolio.lisa.doc.html;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A table of rows. The bytes are layout codes handed on to the renderer (table type,
+ * horizontal alignment, cell padding, border type).
+ */
+public class TableBlock extends MediaBlock {
+
+	private static final long serialVersionUID = 1L;
+
+	private final byte tableType;
+	private byte horizontalAlignment;
+	private boolean margin;
+	private byte cellPadding;
+	private byte borderType;
+	private final List<TableRowBlock> rows = new ArrayList<>();
+
+	public TableBlock(byte tableType) {
+		this.tableType = tableType;
+	}
+
+	public byte getTableType() {
+		return tableType;
+	}
+
+	public byte getHorizontalAlignment() {
+		return horizontalAlignment;
+	}
+
+	public void setHorizontalAlignment(byte horizontalAlignment) {
+		this.horizontalAlignment = horizontalAlignment;
+	}
+
+	public boolean isMargin() {
+		return margin;
+	}
+
+	public void setMargin(boolean margin) {
+		this.margin = margin;
+	}
+
+	public byte getCellPadding() {
+		return cellPadding;
+	}
+
+	public void setCellPadding(byte cellPadding) {
+		this.cellPadding = cellPadding;
+	}
+
+	public byte getBorderType() {
+		return borderType;
+	}
+
+	public void setBorderType(byte borderType) {
+		this.borderType = borderType;
+	}
+
+	public void addTableRow(@NotNull TableRowBlock row) {
+		rows.add(row);
+	}
+
+	@NotNull
+	public List<TableRowBlock> getRows() {
+		return Collections.unmodifiableList(rows);
+	}
+
+	@NotNull
+	public TableRowBlock getRow(int index) {
+		return rows.get(index);
+	}
+}

@@ -1,0 +1,79 @@
+package com.calnolio.lisa.doc.html;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ln.base_data.Data;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A table cell holding blocks; a header cell is shown as a column or row heading. Text given
+ * directly becomes one paragraph.
+ */
+public class TableDataBlock extends MediaBlock {
+
+	private static final long serialVersionUID = 1L;
+
+	private final boolean header;
+	private byte horizontalAlignment;
+	private byte verticalAlignment;
+	private final List<MediaBlock> blocks = new ArrayList<>();
+
+	public TableDataBlock(@NotNull MediaBlock... blocks) {
+		this(false, blocks);
+	}
+
+	public TableDataBlock(boolean header, @NotNull MediaBlock... blocks) {
+		this.header = header;
+		this.blocks.addAll(Arrays.asList(blocks));
+	}
+
+	public TableDataBlock(@NotNull Data text) {
+		this(false, text);
+	}
+
+	public TableDataBlock(boolean header, @NotNull Data text) {
+		this(header, new ParagraphBlock(new TextContent(text)));
+	}
+
+	public TableDataBlock(@Nullable String text) {
+		this(false, text);
+	}
+
+	public TableDataBlock(boolean header, @Nullable String text) {
+		this(header, new ParagraphBlock(new TextContent(text)));
+	}
+
+	public boolean isHeader() {
+		return header;
+	}
+
+	public void addBlock(@NotNull MediaBlock block) {
+		blocks.add(block);
+	}
+
+	@NotNull
+	public List<MediaBlock> getBlockChildren() {
+		return Collections.unmodifiableList(blocks);
+	}
+
+	public byte getHorizontalAlignment() {
+		return horizontalAlignment;
+	}
+
+	public void setHorizontalAlignment(byte horizontalAlignment) {
+		this.horizontalAlignment = horizontalAlignment;
+	}
+
+	public byte getVerticalAlignment() {
+		return verticalAlignment;
+	}
+
+	public void setVerticalAlignment(byte verticalAlignment) {
+		this.verticalAlignment = verticalAlignment;
+	}
+}

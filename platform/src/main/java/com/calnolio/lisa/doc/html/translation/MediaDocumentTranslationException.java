@@ -1,0 +1,6 @@
+package com.calnolio.lisa.doc.html.translation;
+
+public class MediaDocumentTranslationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}

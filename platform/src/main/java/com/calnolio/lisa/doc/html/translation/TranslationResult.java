@@ -1,0 +1,5 @@
+package com.calnolio.lisa.doc.html.translation;
+
+public enum TranslationResult {
+	EMPTY_STRING
+}

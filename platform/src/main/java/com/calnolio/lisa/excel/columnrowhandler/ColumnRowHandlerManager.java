@@ -1,0 +1,4 @@
+package com.calnolio.lisa.excel.columnrowhandler;
+
+public class ColumnRowHandlerManager {
+}

@@ -1,0 +1,83 @@
+package com.calnolio.lisa.help;
+
+import java.awt.Container;
+import java.awt.Desktop;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.layout.FormLayout;
+
+import ln.base_data.IconService;
+import ln.base_data.other.Symbol;
+
+/**
+ * Opens help pages. The pages live at a base address the application sets; a help ID is passed
+ * to it as the "id" parameter and shown in the system browser.
+ */
+public final class HelpManager {
+
+	private static final HelpManager INSTANCE = new HelpManager();
+
+	private volatile URI helpBaseURI;
+
+	private HelpManager() {
+	}
+
+	public static HelpManager getInstance() {
+		return INSTANCE;
+	}
+
+	/** Where the help pages are; null when there is no help. */
+	public void setHelpBaseURI(URI helpBaseURI) {
+		this.helpBaseURI = helpBaseURI;
+	}
+
+	public URI getHelpBaseURI() {
+		return helpBaseURI;
+	}
+
+	/** Shows the help page; tells the user when there is no help to show. */
+	public void showHelp(UIContext context, HelpID helpID) {
+		URI base = helpBaseURI;
+		java.awt.Component parent = context == null || context.getXWindow() == null ? null : context.getXWindow().getWindow();
+		if (helpID == null || base == null || !Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+			JOptionPane.showMessageDialog(parent, "Für diese Stelle ist keine Hilfe verfügbar.", "Hilfe", JOptionPane.INFORMATION_MESSAGE);
+			return;
+		}
+		String separator = base.toString().contains("?") ? "&" : "?";
+		try {
+			Desktop.getDesktop().browse(URI.create(base + separator + "id=" + URLEncoder.encode(helpID.getID(), StandardCharsets.UTF_8)));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(parent, e.getMessage(), "Hilfe", JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
+	/**
+	 * Puts a help button into the form at the column and row; it shows the holder's help page.
+	 */
+	public static JButton addNewElementHelpButton(HelpIDHolder holder, UIContext context, FormLayout layout, Container container, int col, int row) {
+		return addNewElementHelpButton(holder, context, layout, container, col, row, true);
+	}
+
+	/**
+	 * @param alignRight whether the button sits at the right (east) of its cell
+	 */
+	public static JButton addNewElementHelpButton(HelpIDHolder holder, UIContext context, FormLayout layout, Container container, int col, int row,
+			boolean alignRight) {
+		JButton button = new JButton(IconService.get().createIcon(Symbol.HELP_16));
+		button.setToolTipText("Hilfe");
+		button.setFocusable(false);
+		button.setContentAreaFilled(false);
+		button.setBorderPainted(false);
+		button.addActionListener(e -> getInstance().showHelp(context, holder.getHelpID()));
+		layout.add(col, row, button, alignRight ? FormLayout.EAST : FormLayout.WEST);
+		container.revalidate();
+		return button;
+	}
+}

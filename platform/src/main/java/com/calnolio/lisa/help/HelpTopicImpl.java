@@ -1,0 +1,4 @@
+package com.calnolio.lisa.help;
+
+public class HelpTopicImpl {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.io.temporary;
+
+public class TempDir {
+}

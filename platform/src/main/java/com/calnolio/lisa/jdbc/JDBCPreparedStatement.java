@@ -1,0 +1,4 @@
+package com.calnolio.lisa.jdbc;
+
+public interface JDBCPreparedStatement {
+}

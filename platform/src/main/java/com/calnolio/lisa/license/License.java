@@ -1,0 +1,70 @@
+package com.calnolio.lisa.license;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * What a verified licence grants: its modules. Every check answers from the modules alone,
+ * so a licence without modules (NONE) allows nothing.
+ */
+public final class License implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** No licence: every check fails. */
+	public static final License NONE = new License(EnumSet.noneOf(LicenseModule.class));
+
+	private final Set<LicenseModule> licenseModules;
+
+	/**
+	 * @param licenseModules the modules a verified licence grants
+	 */
+	public License(@NotNull Set<LicenseModule> licenseModules) {
+		this.licenseModules = licenseModules.isEmpty() ? EnumSet.noneOf(LicenseModule.class) : EnumSet.copyOf(licenseModules);
+	}
+
+	@NotNull
+	public Set<LicenseModule> getLicenseModules() {
+		return Collections.unmodifiableSet(licenseModules);
+	}
+
+	public boolean hasModule(@NotNull LicenseModule module) {
+		return licenseModules.contains(module);
+	}
+
+	public boolean isFIBasis() {
+		return hasModule(LicenseModule.FI_BASIS);
+	}
+
+	public boolean isPowerImport() {
+		return hasModule(LicenseModule.POWER_IMPORT);
+	}
+
+	/** Planning time levels come with the planning (budgeting) module. */
+	public boolean isPlanningTimeLevelsEnabled() {
+		return hasModule(LicenseModule.FI_BUDGETING);
+	}
+
+	public boolean isFWHDrilldown() {
+		return hasModule(LicenseModule.DRILLDOWN);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof License && ((License) o).licenseModules.equals(licenseModules);
+	}
+
+	@Override
+	public int hashCode() {
+		return licenseModules.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "License" + licenseModules;
+	}
+}

@@ -1,0 +1,5 @@
+package com.calnolio.lisa.locale;
+
+public enum UIDateFormat {
+	DD_MM_YYYY_DOTTED
+}

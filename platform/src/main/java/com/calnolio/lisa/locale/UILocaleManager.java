@@ -1,0 +1,112 @@
+package com.calnolio.lisa.locale;
+
+import com.calnolio.lisa.locale.spi.UITranslationService;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import ln.base_data.locale.DataFormatContext;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Holds the user interface language: one for the application, which a thread may override
+ * (a server thread working for a user). Registered Localizables are told when the
+ * application's language changes; they are held weakly.
+ */
+public final class UILocaleManager {
+
+	private static final UILocaleManager INSTANCE = new UILocaleManager();
+	private static final ThreadLocal<UILocale> THREAD_LOCALE = new ThreadLocal<>();
+
+	private volatile UILocale uiLocale = UILocale.German;
+	private final List<WeakReference<Localizable>> localizables = new ArrayList<>();
+
+	private UILocaleManager() {
+	}
+
+	@NotNull
+	public static UILocaleManager getInstance() {
+		return INSTANCE;
+	}
+
+	/** The language of the current thread, else the application's. */
+	@NotNull
+	public static UILocale getUILocale() {
+		UILocale threadLocale = THREAD_LOCALE.get();
+		return threadLocale != null ? threadLocale : INSTANCE.uiLocale;
+	}
+
+	/** The debit and credit codes of the current language. */
+	@NotNull
+	public static UIDebitCreditCode getUIDebitCreditCode() {
+		return UIDebitCreditCode.of(getUILocale());
+	}
+
+	@NotNull
+	public static UITranslationService getTranslationService() {
+		return getUILocale();
+	}
+
+	/** Sets the current thread's language; null goes back to the application's. */
+	public static void setThreadUILanguage(@Nullable UILocale locale) {
+		if (locale == null) {
+			THREAD_LOCALE.remove();
+		} else {
+			THREAD_LOCALE.set(locale);
+		}
+	}
+
+	/** Sets the current thread's language to the user interface language. */
+	public static void setThreadUILanguage(@NotNull UILanguageTag language) {
+		setThreadUILanguage(language.getUILocale());
+	}
+
+	@NotNull
+	public DataFormatContext getDataFormatContext() {
+		return getUILocale().getDataFormatContext();
+	}
+
+	/** Changes the application's language and tells the registered Localizables. */
+	public void setUILocale(@NotNull UILocale locale) {
+		if (locale.equals(uiLocale)) {
+			return;
+		}
+		uiLocale = locale;
+		for (Localizable l : liveLocalizables()) {
+			l.localeChanged();
+		}
+	}
+
+	public void addLocalizableWeakReference(@NotNull Localizable localizable) {
+		synchronized (localizables) {
+			localizables.add(new WeakReference<>(localizable));
+		}
+	}
+
+	public void removeLocalizable(@NotNull Localizable localizable) {
+		synchronized (localizables) {
+			localizables.removeIf(r -> r.get() == null || r.get() == localizable);
+		}
+	}
+
+	/** The registered Localizables still alive; forgets the others. */
+	@NotNull
+	private List<Localizable> liveLocalizables() {
+		List<Localizable> result = new ArrayList<>();
+		synchronized (localizables) {
+			for (Iterator<WeakReference<Localizable>> it = localizables.iterator(); it.hasNext(); ) {
+				Localizable l = it.next().get();
+				if (l == null) {
+					it.remove();
+				} else {
+					result.add(l);
+				}
+			}
+		}
+		return result;
+	}
+}

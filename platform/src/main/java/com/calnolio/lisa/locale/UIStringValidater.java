@@ -1,0 +1,4 @@
+package com.calnolio.lisa.locale;
+
+public class UIStringValidater {
+}

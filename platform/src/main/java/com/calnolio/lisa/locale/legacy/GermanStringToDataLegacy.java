@@ -1,0 +1,4 @@
+package com.calnolio.lisa.locale.legacy;
+
+public class GermanStringToDataLegacy {
+}

@@ -1,0 +1,5 @@
+package com.calnolio.lisa.locale.rql;
+
+public enum NegativeNumberFormat {
+	NEGATIVE_NUMBER_FORMAT_RESOURCE
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.mail;
+
+public class MassMailService {
+}

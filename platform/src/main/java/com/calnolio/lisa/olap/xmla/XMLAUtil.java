@@ -1,0 +1,4 @@
+package com.calnolio.lisa.olap.xmla;
+
+public class XMLAUtil {
+}

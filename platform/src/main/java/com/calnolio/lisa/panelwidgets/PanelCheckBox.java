@@ -1,0 +1,46 @@
+package com.calnolio.lisa.panelwidgets;
+
+import com.calnolio.lisa.widgets.button.LNCheckBox;
+
+import java.beans.PropertyChangeListener;
+
+import ln.base_data.Data;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A check box bound to a Boolean value of a panel model: it shows the value and writes changes
+ * back.
+ */
+public class PanelCheckBox extends LNCheckBox {
+
+	private PanelModel model;
+	private String key;
+	private final PropertyChangeListener modelListener = e -> readFromModel();
+
+	public PanelCheckBox(@Nullable Data<?> text) {
+		super(text);
+		addActionListener(e -> {
+			if (model != null) {
+				model.set(key, isSelected());
+			}
+		});
+	}
+
+	/** Binds the check box to the value under the key; a former binding ends. */
+	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
+		if (this.model != null) {
+			this.model.getPropertyChangeFacade().removePropertyChangeListener(this.key, modelListener);
+		}
+		this.model = model;
+		this.key = key;
+		model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
+		readFromModel();
+	}
+
+	private void readFromModel() {
+		Object value = model.get(key);
+		setSelected(Boolean.TRUE.equals(value));
+	}
+}

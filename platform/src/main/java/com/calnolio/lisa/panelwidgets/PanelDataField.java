@@ -1,0 +1,171 @@
+package com.calnolio.lisa.panelwidgets;
+
+import java.awt.Color;
+import java.beans.PropertyChangeListener;
+import java.util.Objects;
+
+import javax.swing.UIManager;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.field.StringField;
+
+import ln.base_data.Data;
+import ln.base_data.DataType;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.text.Text;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A text field for a value of a data type, bound to a panel model key. Text that is not a valid
+ * value of the type is shown in red and not written to the model. Without a given type the type of
+ * the model's value is used (text when there is none).
+ */
+public class PanelDataField extends StringField implements Usable {
+
+	private final UIContext uiContext;
+	private DataType<?> dataType;
+	private PanelModel model;
+	private String key;
+	private boolean active;
+	private boolean updating;
+	private Data<?> data;
+	private final Color validForeground = getForeground();
+	private final PropertyChangeListener modelListener = e -> readFromModel();
+
+	public PanelDataField(UIContext uiContext) {
+		this(uiContext, null);
+	}
+
+	public PanelDataField(UIContext uiContext, @Nullable DataType<?> dataType) {
+		this.uiContext = uiContext;
+		this.dataType = dataType;
+		getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				textEdited();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				textEdited();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				textEdited();
+			}
+		});
+	}
+
+	public UIContext getUIContext() {
+		return uiContext;
+	}
+
+	/** Binds the field to the value under the key; the field follows the model while active. */
+	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
+		boolean wasActive = active;
+		deactivate();
+		this.model = model;
+		this.key = key;
+		readFromModel();
+		if (wasActive) {
+			activate();
+		}
+	}
+
+	public void activate() {
+		if (!active && model != null) {
+			model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
+			active = true;
+			readFromModel();
+		}
+	}
+
+	public void deactivate() {
+		if (active) {
+			model.getPropertyChangeFacade().removePropertyChangeListener(key, modelListener);
+			active = false;
+		}
+	}
+
+	/** The value shown; NIL of the type when the text is empty. */
+	public Data<?> getData() {
+		return data;
+	}
+
+	/** Shows the value (and writes it to the model when bound). */
+	public void setData(Data<?> data) {
+		this.data = data;
+		showData();
+		writeToModel();
+	}
+
+	private DataType<?> type() {
+		if (dataType == null) {
+			Object value = model == null ? null : model.get(key);
+			dataType = value instanceof Data ? ((Data<?>) value).getDataType() : Text.TYPE;
+		}
+		return dataType;
+	}
+
+	private void readFromModel() {
+		Object value = model.get(key);
+		data = value instanceof Data ? (Data<?>) value : value == null ? type().NIL() : type().decode(String.valueOf(value));
+		showData();
+	}
+
+	private void showData() {
+		String text = DisplayDataFormatContextManager.toDisplayString(data);
+		if (!text.equals(getText())) {
+			updating = true;
+			try {
+				setText(text);
+			} finally {
+				updating = false;
+			}
+		}
+		setForeground(validForeground);
+	}
+
+	private void textEdited() {
+		if (updating) {
+			return;
+		}
+		String text = getText().trim();
+		try {
+			data = text.isEmpty() ? type().NIL() : (Data<?>) type().decode(text);
+			setForeground(validForeground);
+			writeToModel();
+		} catch (RuntimeException e) {
+			// not a valid value of the type: shown as such, the model keeps its value
+			setForeground(Color.RED);
+		}
+	}
+
+	private void writeToModel() {
+		if (model != null && !Objects.equals(model.get(key), data)) {
+			updating = true;
+			try {
+				model.set(key, data);
+			} finally {
+				updating = false;
+			}
+		}
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		setEditable(usable);
+		setBackground(usable ? UIManager.getColor("TextField.background") : UIManager.getColor("TextField.inactiveBackground"));
+	}
+
+	@Override
+	public boolean isUsable() {
+		return isEditable();
+	}
+}

@@ -1,0 +1,33 @@
+package com.calnolio.lisa.panelwidgets;
+
+import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A number field bound to a panel model key.
+ */
+public class PanelFormattedNumberField extends FormattedNumberField {
+
+	private final PanelNumberBinding binding = new PanelNumberBinding(this);
+
+	public PanelFormattedNumberField() {
+	}
+
+	public PanelFormattedNumberField(double minValue, double maxValue) {
+		super(minValue, maxValue);
+	}
+
+	public PanelFormattedNumberField(@NotNull FormattedNumber value, double minValue, double maxValue) {
+		super(value, minValue, maxValue);
+	}
+
+	public PanelFormattedNumberField(int width, @NotNull FormattedNumber value, double minValue, double maxValue) {
+		super(width, value, minValue, maxValue);
+	}
+
+	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
+		binding.setModelAndKey(model, key);
+	}
+}

@@ -1,0 +1,73 @@
+package com.calnolio.lisa.panelwidgets;
+
+import java.beans.PropertyChangeListener;
+import java.util.Objects;
+
+import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
+
+/**
+ * Binds a number field to a panel model key: the field shows the value and writes what the user
+ * enters back.
+ */
+final class PanelNumberBinding {
+
+	private final FormattedNumberField field;
+	private PanelModel model;
+	private String key;
+	private boolean updating;
+	private final PropertyChangeListener modelListener = e -> readFromModel();
+
+	PanelNumberBinding(FormattedNumberField field) {
+		this.field = field;
+		field.addPropertyChangeListener("value", e -> writeToModel());
+	}
+
+	void setModelAndKey(PanelModel model, String key) {
+		if (this.model != null) {
+			this.model.getPropertyChangeFacade().removePropertyChangeListener(this.key, modelListener);
+		}
+		this.model = model;
+		this.key = key;
+		model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
+		readFromModel();
+	}
+
+	private void readFromModel() {
+		Object value = model.get(key);
+		updating = true;
+		try {
+			if (value instanceof FormattedNumber) {
+				field.setFormattedNumber((FormattedNumber) value);
+			} else if (value instanceof Number && field.getFormattedNumber() != null) {
+				field.setFormattedNumber(field.getFormattedNumber().createClone(((Number) value).doubleValue()));
+			} else {
+				field.setValue(value);
+			}
+		} finally {
+			updating = false;
+		}
+	}
+
+	private void writeToModel() {
+		if (model == null || updating) {
+			return;
+		}
+		FormattedNumber number = field.getFormattedNumber();
+		Object current = model.get(key);
+		Object value = current instanceof FormattedNumber || current == null ? number
+				: current instanceof Long ? Long.valueOf(number.longValue())
+				: current instanceof Integer ? Integer.valueOf(number.intValue()) : Double.valueOf(number.doubleValue());
+		if (number == null) {
+			value = null;
+		}
+		if (!Objects.equals(value, current)) {
+			updating = true;
+			try {
+				model.set(key, value);
+			} finally {
+				updating = false;
+			}
+		}
+	}
+}

@@ -1,0 +1,317 @@
+package com.calnolio.lisa.report;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableModel;
+import javax.swing.table.TableRowSorter;
+
+import com.calnolio.lisa.panelwidgets.PanelModel;
+import com.calnolio.lisa.util.print.AbstractScalablePrintHandler;
+import com.calnolio.lisa.util.print.HeaderFooter;
+import com.calnolio.lisa.util.print.PrintContext;
+import com.calnolio.lisa.util.print.PrintableComponent;
+import com.calnolio.lisa.util.print.ScalablePrintHandler;
+import com.calnolio.lisa.util.print.ScalablePrintProperties;
+import com.calnolio.lisa.util.print.StringHeaderFooterPart;
+import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.lisa.widgets.table.LNTableCell;
+import com.calnolio.lisa.widgets.table.LNTableCellRange;
+import com.calnolio.lisa.widgets.table.LNTableSelection;
+import com.calnolio.lisa.widgets.table.LNTableSelectionEvent;
+import com.calnolio.lisa.widgets.table.LNTableSelectionListener;
+import com.calnolio.lisa.widgets.table.LNTableSelectionModel;
+
+import ln.base_data.Data;
+import ln.base_data.IconService;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+
+/**
+ * Shows a simple table report: its headline above a sortable table. Cells with a link are drawn
+ * as links and followed through the hyperlink handler when clicked.
+ */
+public class SimpleTableReportViewer extends LNPanel implements PrintableComponent {
+
+	private final JLabel headLine = new JLabel();
+	private final ReportTableModel tableModel = new ReportTableModel();
+	private final JTable table = new JTable(tableModel);
+	private final TableRowSorter<TableModel> sorter = new TableRowSorter<>(tableModel);
+	private final LNTableSelectionModel selectionModel = new LNTableSelectionModel(this);
+	private final JScrollPane scrollPane = new JScrollPane(table);
+	private SimpleTableReport report;
+	private HyperlinkHandler hyperlinkHandler;
+	private PanelModel model;
+	private String key;
+	private final PropertyChangeListener modelListener = e -> setSimpleTable((SimpleTableReport) model.get(key));
+	private ScalablePrintProperties printProperties;
+
+	public SimpleTableReportViewer() {
+		super(new BorderLayout());
+		table.setRowSorter(sorter);
+		table.setAutoCreateRowSorter(false);
+		table.setDefaultRenderer(Object.class, new CellRenderer());
+		table.setCellSelectionEnabled(true);
+		table.getSelectionModel().addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting()) {
+				selectionModel.setSelection(currentSelection(), false, false);
+			}
+		});
+		table.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				SimpleTableReport.Cell cell = cellAt(table.rowAtPoint(e.getPoint()), table.columnAtPoint(e.getPoint()));
+				if (cell != null && cell.getLink() != null && hyperlinkHandler != null) {
+					hyperlinkHandler.handleHyperlink(cell.getLink());
+				}
+			}
+		});
+		table.addMouseMotionListener(new MouseAdapter() {
+			@Override
+			public void mouseMoved(MouseEvent e) {
+				SimpleTableReport.Cell cell = cellAt(table.rowAtPoint(e.getPoint()), table.columnAtPoint(e.getPoint()));
+				table.setCursor(cell != null && cell.getLink() != null && hyperlinkHandler != null
+						? Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) : Cursor.getDefaultCursor());
+			}
+		});
+		add(headLine, BorderLayout.NORTH);
+		add(scrollPane, BorderLayout.CENTER);
+	}
+
+	/** Shows the report; null shows an empty table. */
+	public void setSimpleTable(SimpleTableReport report) {
+		this.report = report;
+		Data<?> head = report == null ? null : report.getHeadLine();
+		headLine.setText(head == null || head.isNIL() ? "" : DisplayDataFormatContextManager.toDisplayString(head));
+		headLine.setVisible(!headLine.getText().isEmpty());
+		tableModel.fireTableStructureChanged();
+		selectionModel.setSelection(LNTableSelection.EMPTY, false, false);
+	}
+
+	public SimpleTableReport getSimpleTable() {
+		return report;
+	}
+
+	/** Shows the report under the panel model key and follows its changes. */
+	public void setModelAndKey(PanelModel model, String key) {
+		if (this.model != null) {
+			this.model.getPropertyChangeFacade().removePropertyChangeListener(this.key, modelListener);
+		}
+		this.model = model;
+		this.key = key;
+		model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
+		setSimpleTable((SimpleTableReport) model.get(key));
+	}
+
+	public void setHyperlinkHandler(HyperlinkHandler hyperlinkHandler) {
+		this.hyperlinkHandler = hyperlinkHandler;
+	}
+
+	/** Shows the report again (e.g. after it was changed in place). */
+	public void refresh() {
+		tableModel.fireTableDataChanged();
+	}
+
+	/** Back to the report's own row order. */
+	public void clearFilterAndSorting() {
+		sorter.setRowFilter(null);
+		sorter.setSortKeys(null);
+	}
+
+	public void sort(int column, boolean ascending) {
+		sorter.setSortKeys(Collections.singletonList(new RowSorter.SortKey(column, ascending ? SortOrder.ASCENDING : SortOrder.DESCENDING)));
+	}
+
+	public TableModel getTableModel() {
+		return tableModel;
+	}
+
+	/** The selection, by row of the report (not of the sorted view). */
+	public LNTableSelection getSelection() {
+		return selectionModel.getSelection();
+	}
+
+	public void clearSelection() {
+		table.clearSelection();
+	}
+
+	public void addSelectionListener(LNTableSelectionListener listener) {
+		selectionModel.addSelectionListener(listener);
+	}
+
+	public void removeSelectionListener(LNTableSelectionListener listener) {
+		selectionModel.removeSelectionListener(listener);
+	}
+
+	private LNTableSelection currentSelection() {
+		int[] rows = table.getSelectedRows();
+		int[] columns = table.getSelectedColumns();
+		if (rows.length == 0 || columns.length == 0) {
+			return LNTableSelection.EMPTY;
+		}
+		List<LNTableCellRange> ranges = new ArrayList<>();
+		for (int viewRow : rows) {
+			int row = table.convertRowIndexToModel(viewRow);
+			ranges.add(new LNTableCellRange(new LNTableCell(row, columns[0]), new LNTableCell(row, columns[columns.length - 1])));
+		}
+		int lead = table.getSelectionModel().getLeadSelectionIndex();
+		LNTableCell focused = new LNTableCell(lead < 0 ? ranges.get(0).getFirstPosition().getRow() : table.convertRowIndexToModel(lead),
+				Math.max(0, table.getColumnModel().getSelectionModel().getLeadSelectionIndex()));
+		return new LNTableSelection(ranges, focused, focused, focused);
+	}
+
+	private SimpleTableReport.Cell cellAt(int viewRow, int column) {
+		if (report == null || viewRow < 0 || column < 0) {
+			return null;
+		}
+		List<SimpleTableReport.Cell> cells = report.getRows().get(table.convertRowIndexToModel(viewRow)).getCells();
+		return column < cells.size() ? cells.get(column) : null;
+	}
+
+	/** Prints the table with the headline centred above. */
+	public ScalablePrintHandler getPrintHandler() {
+		return new AbstractScalablePrintHandler() {
+			@Override
+			public PrintableComponent getPrintableComponent() {
+				return SimpleTableReportViewer.this;
+			}
+
+			@Override
+			public HeaderFooter getHeader() {
+				HeaderFooter header = new HeaderFooter(true);
+				if (report != null && report.getHeadLine() != null) {
+					header.setCenterComponent(new StringHeaderFooterPart(report.getHeadLine()));
+				}
+				return header;
+			}
+
+			@Override
+			public ScalablePrintProperties getScalablePrintProperties() {
+				return printProperties;
+			}
+
+			@Override
+			public void setScalablePrintProperties(ScalablePrintProperties properties) {
+				printProperties = properties;
+			}
+		};
+	}
+
+	@Override
+	public Dimension getPrintSize() {
+		Dimension size = table.getPreferredSize();
+		return new Dimension(size.width, size.height + getVerticalRepeatingHeight());
+	}
+
+	@Override
+	public void preparePrinting() {
+		table.setSize(table.getPreferredSize());
+	}
+
+	@Override
+	public void print(PrintContext context) {
+		Graphics2D g = context.getGraphics();
+		int headerHeight = getVerticalRepeatingHeight();
+		table.getTableHeader().setSize(table.getTableHeader().getPreferredSize());
+		table.getTableHeader().paint(g);
+		Graphics2D body = (Graphics2D) g.create();
+		try {
+			body.translate(0, headerHeight);
+			table.paint(body);
+		} finally {
+			body.dispose();
+		}
+	}
+
+	@Override
+	public int[] getPreferredVerticalPageBreaks() {
+		int[] breaks = new int[table.getRowCount()];
+		for (int row = 0; row < breaks.length; row++) {
+			breaks[row] = getVerticalRepeatingHeight() + table.getCellRect(row, 0, true).y;
+		}
+		return breaks;
+	}
+
+	@Override
+	public int[] getPreferredHorizontalPageBreaks() {
+		int[] breaks = new int[table.getColumnCount()];
+		for (int column = 0; column < breaks.length; column++) {
+			breaks[column] = table.getCellRect(0, column, true).x;
+		}
+		return breaks;
+	}
+
+	@Override
+	public int getHorizontalRepeatingWidth() {
+		return 0;
+	}
+
+	@Override
+	public int getVerticalRepeatingHeight() {
+		return table.getTableHeader().getPreferredSize().height;
+	}
+
+	private static String text(Object value) {
+		if (value == null) {
+			return "";
+		}
+		return value instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) value) : String.valueOf(value);
+	}
+
+	private final class ReportTableModel extends AbstractTableModel {
+
+		@Override
+		public int getRowCount() {
+			return report == null ? 0 : report.getRowCount();
+		}
+
+		@Override
+		public int getColumnCount() {
+			return report == null ? 0 : report.getColumnHeaders().size();
+		}
+
+		@Override
+		public String getColumnName(int column) {
+			return text(report.getColumnHeaders().get(column));
+		}
+
+		@Override
+		public Object getValueAt(int row, int column) {
+			List<SimpleTableReport.Cell> cells = report.getRows().get(row).getCells();
+			return column < cells.size() ? cells.get(column).getValue() : null;
+		}
+	}
+
+	private final class CellRenderer extends DefaultTableCellRenderer {
+
+		@Override
+		public Component getTableCellRendererComponent(JTable t, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			setForeground(null); // the renderer keeps a colour set before; start from the table's
+			super.getTableCellRendererComponent(t, text(value), isSelected, hasFocus, row, column);
+			SimpleTableReport.Cell cell = cellAt(row, column);
+			setIcon(cell == null ? null : IconService.get().createIcon(cell.getSymbol()));
+			setHorizontalAlignment(value instanceof Number ? RIGHT : LEFT);
+			if (cell != null && cell.isHyperlinkStyle() && !isSelected) {
+				setForeground(Color.BLUE);
+				setText("<html><u>" + text(value).replace("<", "&lt;") + "</u></html>");
+			}
+			return this;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.calnolio.lisa.security;
+
+public enum Password {
+	NIL, TYPE
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.security;
+
+public class PasswordCredential {
+}

@@ -1,0 +1,82 @@
+package com.calnolio.lisa.time;
+
+import java.io.Serializable;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A financial year that starts with a given month; the calendar year starts with January.
+ */
+public final class DeviantYear implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final DeviantYear[] YEARS = new DeviantYear[12];
+
+	static {
+		for (int i = 0; i < 12; i++) {
+			YEARS[i] = new DeviantYear(i + 1);
+		}
+	}
+
+	public static final DeviantYear calendarYear = YEARS[0];
+
+	private final int firstMonth;
+	private final Periodicity quarter;
+	private final Periodicity trimester;
+	private final Periodicity semester;
+	private final Periodicity year;
+
+	private DeviantYear(int firstMonth) {
+		this.firstMonth = firstMonth;
+		this.quarter = new Periodicity(Periodicity.QUARTER, firstMonth);
+		this.trimester = new Periodicity(Periodicity.TRIMESTER, firstMonth);
+		this.semester = new Periodicity(Periodicity.SEMESTER, firstMonth);
+		this.year = new Periodicity(Periodicity.YEAR, firstMonth);
+	}
+
+	/**
+	 * @param firstMonth the first month of the financial year, 1 (January) to 12
+	 */
+	@NotNull
+	public static DeviantYear getDeviantYear(int firstMonth) {
+		if (firstMonth < 1 || firstMonth > 12) {
+			throw new IllegalArgumentException("first month of year out of range: " + firstMonth);
+		}
+		return YEARS[firstMonth - 1];
+	}
+
+	/** 1 (January) to 12. */
+	public int getFirstMonth() {
+		return firstMonth;
+	}
+
+	@NotNull
+	public Periodicity getQuarterPeriodicity() {
+		return quarter;
+	}
+
+	@NotNull
+	public Periodicity getTrimesterPeriodicity() {
+		return trimester;
+	}
+
+	@NotNull
+	public Periodicity getSemesterPeriodicity() {
+		return semester;
+	}
+
+	@NotNull
+	public Periodicity getYearPeriodicity() {
+		return year;
+	}
+
+	private Object readResolve() {
+		return getDeviantYear(firstMonth);
+	}
+
+	@Override
+	public String toString() {
+		return "DeviantYear[firstMonth=" + firstMonth + "]";
+	}
+}

@@ -1,0 +1,42 @@
+package com.calnolio.lisa.time;
+
+import ln.base_data.time.point.Date;
+
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Conversions between the time periods here and the data values of ln.base_data.time.
+ */
+public final class LisaTimeUtil {
+
+	private LisaTimeUtil() {
+	}
+
+	/** null gives Date.NIL. */
+	@NotNull
+	public static Date toDate(@Nullable Day day) {
+		return day == null ? Date.NIL : Date.valueOf(day.getYear(), day.getMonthOfYear(), day.getDayOfMonth());
+	}
+
+	/** null and Date.NIL give null. */
+	@Contract("null -> null")
+	@Nullable
+	public static Day dateToLisaDay(@Nullable Date date) {
+		return date == null || date.isNIL() ? null : new Day(date.getYear(), date.getMonth(), date.getDay());
+	}
+
+	/**
+	 * The months from the start of the financial year that holds the period's last month up to
+	 * that month.
+	 *
+	 * @param ytdStart first month (1-12) of the financial year
+	 */
+	@NotNull
+	public static MonthRange getYTDPeriod(int ytdStart, @NotNull Period period) {
+		Month last = period.getLastMonth();
+		Month first = last.createMonth(-Math.floorMod(last.getMonthOfYear() - ytdStart, 12));
+		return new MonthRange(first, last);
+	}
+}

@@ -1,0 +1,183 @@
+package com.calnolio.lisa.time;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The months from a first to a last month, both included. A range made by a periodicity
+ * (a quarter, a year, ...) reports that periodicity; any other range reports the month
+ * periodicity of its elements.
+ */
+public final class MonthRange extends AbstractPeriod implements Iterable<Month> {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Month first;
+	private final Month last;
+	@Nullable
+	private final Periodicity periodicity;
+
+	public MonthRange(@NotNull Month first, @NotNull Month last) {
+		this(first, last, null);
+	}
+
+	MonthRange(@NotNull Month first, @NotNull Month last, @Nullable Periodicity periodicity) {
+		if (last.before(first)) {
+			throw new IllegalArgumentException("last month " + last + " before first month " + first);
+		}
+		// Plain months are kept, so a range never holds a subclass that carries extra state.
+		this.first = Month.create(first.getYear(), first.getMonthOfYear());
+		this.last = Month.create(last.getYear(), last.getMonthOfYear());
+		this.periodicity = periodicity;
+	}
+
+	@Override
+	boolean isMonthBased() {
+		return true;
+	}
+
+	@NotNull
+	@Override
+	public Month getFirstMonth() {
+		return first;
+	}
+
+	@NotNull
+	@Override
+	public Month getLastMonth() {
+		return last;
+	}
+
+	@NotNull
+	@Override
+	public Day getFirstDay() {
+		return first.getFirstDay();
+	}
+
+	@NotNull
+	@Override
+	public Day getLastDay() {
+		return last.getLastDay();
+	}
+
+	@Override
+	public int getMonthCount() {
+		return last.subtract(first) + 1;
+	}
+
+	@NotNull
+	public Month getMonthAt(int index) {
+		if (index < 0 || index >= getMonthCount()) {
+			throw new IndexOutOfBoundsException("month index " + index + " in " + this);
+		}
+		return first.createMonth(index);
+	}
+
+	/** The position of the month in this range, or -1. */
+	public int indexOf(@NotNull Month month) {
+		return contains(month) ? month.subtract(first) : -1;
+	}
+
+	public boolean contains(@NotNull Month month) {
+		return !month.before(first) && !month.after(last);
+	}
+
+	@Override
+	public int getPeriodCount() {
+		return getMonthCount();
+	}
+
+	@NotNull
+	@Override
+	public Month getPeriodAt(int index) {
+		return getMonthAt(index);
+	}
+
+	@NotNull
+	@Override
+	public Periodicity getPeriodicity() {
+		return periodicity != null ? periodicity : Month.periodicity;
+	}
+
+	@NotNull
+	@Override
+	public MonthRange toMonthRange() {
+		return this;
+	}
+
+	@NotNull
+	public Month[] toArray() {
+		Month[] result = new Month[getMonthCount()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = first.createMonth(i);
+		}
+		return result;
+	}
+
+	/** The months both share, or null if none. */
+	@Nullable
+	public MonthRange getInterSection(@NotNull MonthRange other) {
+		Month from = Month.max(first, other.first);
+		Month to = Month.min(last, other.last);
+		return to.before(from) ? null : new MonthRange(from, to);
+	}
+
+	@NotNull
+	@Override
+	public Iterator<Month> iterator() {
+		return new Iterator<Month>() {
+			private int next;
+
+			@Override
+			public boolean hasNext() {
+				return next < getMonthCount();
+			}
+
+			@Override
+			public Month next() {
+				if (!hasNext()) {
+					throw new NoSuchElementException();
+				}
+				return first.createMonth(next++);
+			}
+		};
+	}
+
+	@NotNull
+	@Override
+	public String getName() {
+		if (periodicity != null) {
+			return periodicity.getPeriodName(this);
+		}
+		return first.equals(last) ? first.getName() : first.getName() + " - " + last.getName();
+	}
+
+	@NotNull
+	@Override
+	public String getShortName() {
+		if (periodicity != null) {
+			return periodicity.getPeriodName(this);
+		}
+		return first.equals(last) ? first.getShortName() : first.getShortName() + " - " + last.getShortName();
+	}
+
+	@NotNull
+	@Override
+	public String makePersistent() {
+		return "MR" + first.makePersistent().substring(1) + "-" + last.makePersistent().substring(1);
+	}
+
+	/** Ranges are equal when they cover the same months. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof MonthRange && first.equals(((MonthRange) o).first) && last.equals(((MonthRange) o).last);
+	}
+
+	@Override
+	public int hashCode() {
+		return first.hashCode() * 31 + last.hashCode();
+	}
+}

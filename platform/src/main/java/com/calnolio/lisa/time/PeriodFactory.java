@@ -1,0 +1,66 @@
+package com.calnolio.lisa.time;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Creates periods, also from the strings made by Period.makePersistent.
+ */
+public final class PeriodFactory {
+
+	private PeriodFactory() {
+	}
+
+	@NotNull
+	public static MonthRange createMonthRange(@NotNull Month first, @NotNull Month last) {
+		return new MonthRange(first, last);
+	}
+
+	@NotNull
+	public static DayRange createDayRange(@NotNull Day first, @NotNull Day last) {
+		return new DayRange(first, last);
+	}
+
+	/**
+	 * Reverses Period.makePersistent: "D20240131" (day), "M202401" (month),
+	 * "MR202401-202412" (month range), "DR20240101-20240131" (day range).
+	 *
+	 * @throws IllegalArgumentException for any other string
+	 */
+	@NotNull
+	public static Period createPeriod(@NotNull String persistent) {
+		try {
+			if (persistent.startsWith("MR")) {
+				String[] parts = persistent.substring(2).split("-");
+				return new MonthRange(parseMonth(parts[0]), parseMonth(parts[1]));
+			} else if (persistent.startsWith("DR")) {
+				String[] parts = persistent.substring(2).split("-");
+				return new DayRange(parseDay(parts[0]), parseDay(parts[1]));
+			} else if (persistent.startsWith("M")) {
+				return parseMonth(persistent.substring(1));
+			} else if (persistent.startsWith("D")) {
+				return parseDay(persistent.substring(1));
+			}
+		} catch (RuntimeException e) {
+			throw new IllegalArgumentException("not a persistent period: " + persistent, e);
+		}
+		throw new IllegalArgumentException("not a persistent period: " + persistent);
+	}
+
+	/** "yyyyMM" */
+	@NotNull
+	static Month parseMonth(@NotNull String s) {
+		if (s.length() != 6) {
+			throw new IllegalArgumentException("not a month: " + s);
+		}
+		return new Month(Integer.parseInt(s.substring(0, 4)), Integer.parseInt(s.substring(4)));
+	}
+
+	/** "yyyyMMdd" */
+	@NotNull
+	static Day parseDay(@NotNull String s) {
+		if (s.length() != 8) {
+			throw new IllegalArgumentException("not a day: " + s);
+		}
+		return new Day(Integer.parseInt(s.substring(0, 4)), Integer.parseInt(s.substring(4, 6)), Integer.parseInt(s.substring(6)));
+	}
+}

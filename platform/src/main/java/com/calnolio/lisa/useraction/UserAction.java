@@ -1,0 +1,133 @@
+package com.calnolio.lisa.useraction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.KeyStroke;
+
+import com.calnolio.lisa.help.HelpID;
+import com.calnolio.lisa.widgets.LNKeyStroke;
+
+import ln.base_data.Data;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Text;
+
+/**
+ * An action the user can start from a menu, a toolbar or a shortcut. It runs only while it is
+ * enabled and access to it is permitted.
+ */
+public abstract class UserAction extends AbstractAction {
+
+	private Data<?> name = Text.NIL;
+	private Data<?> tooltip = Text.NIL;
+	private Symbol symbol;
+	private LNKeyStroke accelerator;
+	private HelpID helpID;
+	private boolean accessPermitted = true;
+	private boolean visible = true;
+
+	protected UserAction(Data<?> name) {
+		setName(name);
+	}
+
+	protected UserAction(Data<?> name, Symbol symbol) {
+		this(name);
+		setSymbol(symbol);
+	}
+
+	protected abstract void execute(ActionEvent e);
+
+	/**
+	 * Runs the action at once if it is enabled and permitted.
+	 */
+	public void executeNow(ActionEvent e) {
+		if (isEnabled()) {
+			execute(e);
+		}
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		executeNow(e);
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return accessPermitted && super.isEnabled();
+	}
+
+	public boolean isAccessPermitted() {
+		return accessPermitted;
+	}
+
+	public void setAccessPermitted(boolean accessPermitted) {
+		boolean oldEnabled = isEnabled();
+		this.accessPermitted = accessPermitted;
+		firePropertyChange("enabled", oldEnabled, isEnabled());
+	}
+
+	/** An invisible action is left out of menus. */
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	/** A toolbar button that runs this action. */
+	public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
+		return com.calnolio.lisa.widgets.LNButton.createToolbarButton(symbol, this);
+	}
+
+	public Data<?> getName() {
+		return name;
+	}
+
+	public void setName(Data<?> name) {
+		this.name = name == null ? Text.NIL : name;
+		putValue(Action.NAME, this.name.isNIL() ? "" : this.name.toString().replace("&_", ""));
+	}
+
+	public Data<?> getTooltip() {
+		return tooltip;
+	}
+
+	public void setTooltip(Data<?> tooltip) {
+		this.tooltip = tooltip == null ? Text.NIL : tooltip;
+		putValue(Action.SHORT_DESCRIPTION, this.tooltip.isNIL() ? null : this.tooltip.toString());
+	}
+
+	public Symbol getSymbol() {
+		return symbol;
+	}
+
+	public void setSymbol(Symbol symbol) {
+		this.symbol = symbol;
+		putValue(Action.SMALL_ICON, ln.base_data.IconService.get().createIcon(symbol));
+	}
+
+	public LNKeyStroke getAccelerator() {
+		return accelerator;
+	}
+
+	public void setAccelerator(LNKeyStroke accelerator) {
+		this.accelerator = accelerator;
+		KeyStroke keyStroke = accelerator == null ? null : accelerator.getKeyStroke();
+		putValue(Action.ACCELERATOR_KEY, keyStroke);
+	}
+
+	public HelpID getHelpID() {
+		return helpID;
+	}
+
+	public void setHelpID(HelpID helpID) {
+		this.helpID = helpID;
+	}
+
+	@Override
+	public String toString() {
+		return name.toString();
+	}
+}

@@ -1,0 +1,59 @@
+package com.calnolio.lisa.util;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import com.calnolio.lisa.util.interrupt.UserAbortedException;
+import com.calnolio.lisa.widgets.processlogger.ProcessLogElement;
+import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
+import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
+
+import ln.base_data.Data;
+import ln.base_data.text.TextBlock;
+import ln.source.api.ScriptExecutionException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Logs a script error once: an exception that passes through several levels (script, folder,
+ * process) appears in the log only where it is caught first.
+ */
+public final class ScriptExceptionUtil {
+
+	private static final Map<ScriptExecutionException, Boolean> LOGGED = Collections.synchronizedMap(new WeakHashMap<>());
+
+	private ScriptExceptionUtil() {
+	}
+
+	/** Logs the error as a step of the process, unless it was logged before. */
+	public static void logOnce(@NotNull ScriptExecutionException e, @NotNull ProcessLogger processLogger) {
+		if (markLogged(e)) {
+			if (processLogger instanceof ProcessLogElement) {
+				((ProcessLogElement) processLogger).logError(e);
+			} else {
+				try {
+					processLogger.logProcess(messageOf(e));
+				} catch (UserAbortedException abort) {
+					// the process is being stopped; the error need not be shown anymore
+				}
+			}
+		}
+	}
+
+	/** Logs the error into the task's log, unless it was logged before. */
+	public static void logOnce(@NotNull ScriptExecutionException e, @NotNull ProcessLoggerTask<?> task) {
+		if (markLogged(e)) {
+			task.getProcessLogElement().logError(e);
+		}
+	}
+
+	private static boolean markLogged(ScriptExecutionException e) {
+		return LOGGED.put(e, Boolean.TRUE) == null;
+	}
+
+	private static Data<?> messageOf(ScriptExecutionException e) {
+		Data<?> message = e.getMessageData();
+		return message != null ? message : TextBlock.safeValueOf(String.valueOf(e.getMessage()));
+	}
+}

@@ -1,0 +1,17 @@
+package com.calnolio.lisa.util.development;
+
+/**
+ * Tells whether the program runs in a development environment: the system property
+ * "calnolio.development" is "true".
+ */
+public final class DevelopmentServiceUtil {
+
+	public static final String DEVELOPMENT_PROPERTY = "calnolio.development";
+
+	private DevelopmentServiceUtil() {
+	}
+
+	public static boolean isDevelopmentEnvironment() {
+		return Boolean.getBoolean(DEVELOPMENT_PROPERTY);
+	}
+}

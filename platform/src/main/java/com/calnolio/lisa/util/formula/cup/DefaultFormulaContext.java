@@ -1,0 +1,4 @@
+package com.calnolio.lisa.util.formula.cup;
+
+public class DefaultFormulaContext {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.util.resources;
+
+public class RowFormatResource {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.lisa.util.search;
+
+public class SearchUtil {
+}

@@ -1,0 +1,28 @@
+package com.calnolio.lisa.web.soap;
+
+import ln.xml.LNElement;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * One element of the header of a SOAP message.
+ */
+public class SOAPHeaderElement {
+
+	@NotNull
+	private final LNElement element;
+
+	public SOAPHeaderElement(@NotNull LNElement element) {
+		this.element = element;
+	}
+
+	@NotNull
+	public LNElement getXMLElement() {
+		return element;
+	}
+
+	@Override
+	public String toString() {
+		return element.toString();
+	}
+}

@@ -1,0 +1,190 @@
+package com.calnolio.lisa.widgets;
+
+import com.calnolio.lisa.widgets.layout.FormAlignment;
+import com.calnolio.lisa.widgets.layout.FormGap;
+import com.calnolio.lisa.widgets.layout.FormLayout;
+
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.border.Border;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.ui_x.XComponent;
+import ln.ui_x.XWindow;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A panel laid out as a form (see {@link FormLayout}), optionally framed and titled.
+ */
+public class FormPanel extends LNPanel implements XComponent, Usable {
+
+	public static final FormAlignment WEST = FormAlignment.WEST;
+	public static final FormAlignment LABEL_WEST = FormAlignment.LABEL_WEST;
+	public static final FormAlignment LABEL_EAST = FormAlignment.LABEL_EAST;
+	public static final FormAlignment CENTER = FormAlignment.CENTER;
+	public static final FormAlignment NORTH = FormAlignment.NORTH;
+	public static final FormAlignment NORTHWEST = FormAlignment.NORTHWEST;
+	public static final FormAlignment HORIZONTAL_FILL = FormAlignment.HORIZONTAL_FILL;
+	public static final FormAlignment NORTH_FILL = FormAlignment.NORTH_FILL;
+	public static final FormAlignment VERTICAL_FILL = FormAlignment.VERTICAL_FILL;
+	public static final FormAlignment BOTH_FILL = FormAlignment.BOTH_FILL;
+
+	private static final int MARGIN = 8;
+
+	private final FormLayout formLayout;
+
+	public FormPanel() {
+		this(false);
+	}
+
+	/**
+	 * @param framed whether a frame is drawn around the form
+	 */
+	public FormPanel(boolean framed) {
+		this(null, framed);
+	}
+
+	public FormPanel(@Nullable Data<?> title, boolean framed) {
+		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
+		Border margin = BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN);
+		Border outer;
+		if (framed) {
+			outer = titleText.isEmpty() ? BorderFactory.createEtchedBorder() : BorderFactory.createTitledBorder(titleText);
+		} else {
+			outer = titleText.isEmpty() ? null : BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), titleText);
+		}
+		setBorder(outer == null ? margin : BorderFactory.createCompoundBorder(outer, margin));
+		formLayout = FormLayout.createEmbeddedDefault(this);
+	}
+
+	@NotNull
+	public FormLayout getFormLayout() {
+		return formLayout;
+	}
+
+	public void add(int col, int row, @NotNull Component component) {
+		formLayout.add(col, row, component);
+	}
+
+	public void add(int col, int row, @NotNull Component component, @NotNull FormAlignment alignment) {
+		formLayout.add(col, row, component, alignment);
+	}
+
+	public void add(int col, int row, int width, int height, @NotNull Component component) {
+		formLayout.add(col, row, width, height, component);
+	}
+
+	public void add(int col, int row, int width, int height, @NotNull Component component, @NotNull FormAlignment alignment) {
+		formLayout.add(col, row, width, height, component, alignment);
+	}
+
+	public void addColToFillIfSpaceAvailable(int col) {
+		formLayout.addColumnToFillIfSpaceAvailable(col);
+	}
+
+	public void addRowToFillIfSpaceAvailable(int row) {
+		formLayout.addRowToFillIfSpaceAvailable(row);
+	}
+
+	public void setRowToCrunchIfNecessary(@NotNull Component component, int minimumHeight) {
+		formLayout.setRowToCrunchIfNecessary(component, minimumHeight);
+	}
+
+	public void setVerticalGapBefore(@NotNull Component component, @NotNull FormGap gap) {
+		formLayout.setVerticalGapBefore(component, gap);
+	}
+
+	@Nullable
+	@Override
+	public XWindow getXWindowOrNull() {
+		return XWindow.ancestorOf(this);
+	}
+
+	private Usable.Callback usableCallback;
+	private boolean usable = true;
+
+	/** Asked for each component before the panel passes a usable state on to it. */
+	public void setUsableCallback(Usable.Callback usableCallback) {
+		this.usableCallback = usableCallback;
+	}
+
+	/** Passes the state on to the usable components inside (not nested in other usable ones). */
+	@Override
+	public void setUsable(boolean usable) {
+		this.usable = usable;
+		setUsable(this, usable);
+	}
+
+	private void setUsable(java.awt.Container container, boolean usable) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof Usable) {
+				if (usableCallback == null || usableCallback.shouldSetUsable((Usable) child, usable)) {
+					((Usable) child).setUsable(usable);
+				}
+			} else if (child instanceof java.awt.Container) {
+				setUsable((java.awt.Container) child, usable);
+			}
+		}
+	}
+
+	@Override
+	public boolean isUsable() {
+		return usable;
+	}
+
+	/** Shows the title in the panel's border. */
+	public void setTitle(@Nullable Data<?> title) {
+		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
+		Border margin = BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN);
+		setBorder(titleText.isEmpty() ? margin : BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(titleText), margin));
+	}
+
+	/**
+	 * Lets the user fold the panel by clicking its title; the state is kept under the key for the
+	 * session.
+	 */
+	public void enableToggling(@NotNull String key) {
+		applyFolded(FOLDED.getOrDefault(key, false));
+		addMouseListener(new java.awt.event.MouseAdapter() {
+			@Override
+			public void mouseClicked(java.awt.event.MouseEvent e) {
+				if (e.getY() <= MARGIN * 3) {
+					boolean folded = !FOLDED.getOrDefault(key, false);
+					FOLDED.put(key, folded);
+					applyFolded(folded);
+				}
+			}
+		});
+	}
+
+	private static final java.util.Map<String, Boolean> FOLDED = new java.util.concurrent.ConcurrentHashMap<>();
+
+	private void applyFolded(boolean folded) {
+		for (Component child : getComponents()) {
+			child.setVisible(!folded);
+		}
+		revalidate();
+		repaint();
+	}
+
+	public void setColToCrunchIfNecessary(int col, int minimumWidth) {
+		formLayout.setColumnToCrunchIfNecessary(col, minimumWidth);
+	}
+
+	public void setColToCrunchIfNecessary(@NotNull Component component, int minimumWidth) {
+		formLayout.setColumnToCrunchIfNecessary(component, minimumWidth);
+	}
+
+	public void setHorizontalGapBefore(int col, @NotNull FormGap gap) {
+		formLayout.setHorizontalGapBefore(col, gap);
+	}
+
+	public void setHorizontalGapBefore(@NotNull Component component, @NotNull FormGap gap) {
+		formLayout.setHorizontalGapBefore(component, gap);
+	}
+}

@@ -1,0 +1,91 @@
+package com.calnolio.lisa.widgets;
+
+import java.awt.Insets;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+
+import ln.base_data.Data;
+import ln.base_data.other.Symbol;
+
+/**
+ * Push button with a label value, an optional symbol and a tooltip. Toolbar buttons are flat.
+ */
+public class LNButton extends JButton implements Usable {
+
+	public LNButton() {
+	}
+
+	public LNButton(Data<?> text) {
+		this(text, null);
+	}
+
+	public LNButton(Data<?> text, Symbol symbol) {
+		LabelText.apply(this, text);
+		setIcon(symbol);
+	}
+
+	public LNButton(Action action) {
+		super(action);
+	}
+
+	public static LNButton createButton(Data<?> text, Symbol symbol, boolean focusable) {
+		LNButton button = new LNButton(text, symbol);
+		button.setFocusable(focusable);
+		return button;
+	}
+
+	public static LNButton createToolbarButton(Data<?> text, Symbol symbol, Data<?> toolTip) {
+		LNButton button = new LNButton(text, symbol);
+		button.setToolTipText(toolTip);
+		makeToolbarButton(button);
+		return button;
+	}
+
+	public static LNButton createToolbarButton(Symbol symbol, Action action) {
+		LNButton button = new LNButton(action);
+		button.setIcon(symbol);
+		if (button.getIcon() != null) {
+			button.setToolTipText(button.getText());
+			button.setText((String) null);
+		}
+		makeToolbarButton(button);
+		return button;
+	}
+
+	public static LNButton createToolbarButton(Action action) {
+		LNButton button = new LNButton(action);
+		makeToolbarButton(button);
+		return button;
+	}
+
+	static void makeToolbarButton(javax.swing.AbstractButton button) {
+		button.setFocusable(false);
+		button.setContentAreaFilled(false);
+		button.setBorderPainted(false);
+		button.setMargin(new Insets(2, 2, 2, 2));
+		button.setRolloverEnabled(true);
+	}
+
+	public void setText(Data<?> text) {
+		LabelText.apply(this, text);
+	}
+
+	public void setIcon(Symbol symbol) {
+		setIcon(LabelText.icon(symbol));
+	}
+
+	public void setToolTipText(Data<?> toolTip) {
+		LabelText.applyToolTip(this, toolTip);
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		setEnabled(usable);
+	}
+
+	@Override
+	public boolean isUsable() {
+		return isEnabled();
+	}
+}

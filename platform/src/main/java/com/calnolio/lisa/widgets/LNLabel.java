@@ -1,0 +1,84 @@
+package com.calnolio.lisa.widgets;
+
+import java.awt.Font;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.UIManager;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A label showing a data value; the factories give the looks used in forms.
+ */
+public class LNLabel extends JLabel {
+
+	public LNLabel() {
+	}
+
+	public LNLabel(@Nullable Data<?> text) {
+		setText(text);
+	}
+
+	public void setText(@Nullable Data<?> text) {
+		setText(DisplayDataFormatContextManager.toDisplayString(text));
+	}
+
+	/** The caption in front of a field. */
+	public static LNLabel createCaption(@Nullable Data<?> text) {
+		return new LNLabel(text);
+	}
+
+	/** Running text. */
+	public static LNLabel createText(@Nullable Data<?> text) {
+		return new LNLabel(text);
+	}
+
+	/** The headline above a whole form, in a larger bold font. */
+	public static LNLabel createOuterHeadline(@Nullable Data<?> text) {
+		LNLabel label = new LNLabel(text);
+		Font font = UIManager.getFont("Label.font");
+		if (font != null) {
+			label.setFont(font.deriveFont(Font.BOLD, font.getSize2D() + 2f));
+		}
+		return label;
+	}
+
+	/**
+	 * The title of a part of a form.
+	 *
+	 * @param underlined whether a line is drawn under the title
+	 */
+	/** A text label that starts empty. */
+	public static LNLabel createEmptyText() {
+		return new LNLabel();
+	}
+
+	/** A bold heading inside a panel. */
+	public static LNLabel createInnerHeadline(@Nullable Data<?> text) {
+		LNLabel label = new LNLabel(text);
+		Font font = UIManager.getFont("Label.font");
+		if (font != null) {
+			label.setFont(font.deriveFont(Font.BOLD));
+		}
+		return label;
+	}
+
+	/** A label for a message to the user, in the colour of hints. */
+	public static LNLabel createMessageLabel(@Nullable Data<?> text) {
+		LNLabel label = new LNLabel(text);
+		label.setForeground(UIManager.getColor("Label.disabledForeground"));
+		return label;
+	}
+
+	public static LNLabel createMenuLabel(@Nullable Data<?> text, boolean underlined) {
+		LNLabel label = new LNLabel(text);
+		if (underlined) {
+			label.setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, UIManager.getColor("Separator.foreground")));
+		}
+		return label;
+	}
+}

@@ -1,0 +1,69 @@
+package com.calnolio.lisa.widgets;
+
+import java.awt.Dimension;
+
+import javax.swing.JTextArea;
+import javax.swing.UIManager;
+
+import ln.base_data.Data;
+
+/**
+ * Read-only label whose text wraps over several lines.
+ */
+public class MultiLineLabel extends JTextArea implements Usable {
+
+	private boolean fakeWidth;
+	private boolean fakeHeight;
+	private boolean usable = true;
+
+	public MultiLineLabel() {
+		this((Data<?>) null);
+	}
+
+	public MultiLineLabel(Data<?> text) {
+		setEditable(false);
+		setLineWrap(true);
+		setWrapStyleWord(true);
+		setOpaque(false);
+		setFocusable(false);
+		setBorder(null);
+		setFont(UIManager.getFont("Label.font"));
+		setText(text);
+	}
+
+	public void setText(Data<?> text) {
+		setText(text == null || text.isNIL() ? "" : text.toString());
+	}
+
+	/**
+	 * With a fake preferred width (or height) the label asks for almost no room in that direction,
+	 * so a layout can size it freely and the text wraps to the width it gets.
+	 */
+	public void setFakePreferredSize(boolean width, boolean height) {
+		this.fakeWidth = width;
+		this.fakeHeight = height;
+		revalidate();
+	}
+
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension size = super.getPreferredSize();
+		if (fakeWidth) {
+			size.width = 1;
+		}
+		if (fakeHeight) {
+			size.height = 1;
+		}
+		return size;
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		this.usable = usable;
+	}
+
+	@Override
+	public boolean isUsable() {
+		return usable;
+	}
+}

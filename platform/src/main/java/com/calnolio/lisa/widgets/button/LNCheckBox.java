@@ -1,0 +1,80 @@
+package com.calnolio.lisa.widgets.button;
+
+import com.calnolio.lisa.widgets.Usable;
+
+import java.awt.Component;
+import java.awt.Dimension;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.table.TableCellRenderer;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A check box with a data value as text.
+ */
+public class LNCheckBox extends JCheckBox implements Usable {
+
+	public LNCheckBox() {
+	}
+
+	public LNCheckBox(@Nullable Data<?> text) {
+		super(DisplayDataFormatContextManager.toDisplayString(text));
+	}
+
+	/** A renderer that draws Boolean cell values as check boxes like this one. */
+	@NotNull
+	public TableCellRenderer getCellRenderer() {
+		JCheckBox renderer = new JCheckBox();
+		renderer.setHorizontalAlignment(SwingConstants.CENTER);
+		renderer.setBorderPainted(false);
+		return (JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) -> {
+			renderer.setSelected(Boolean.TRUE.equals(value));
+			renderer.setEnabled(table.isEnabled() && isEnabled());
+			renderer.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+			renderer.setOpaque(isSelected);
+			return renderer;
+		};
+	}
+
+	/** Makes this check box at least as high as the other component, so both line up in a row. */
+	public void setMinimumHeightLike(@NotNull Component other) {
+		int height = other.getPreferredSize().height;
+		Dimension preferred = getPreferredSize();
+		setMinimumSize(new Dimension(getMinimumSize().width, height));
+		setPreferredSize(new Dimension(preferred.width, Math.max(preferred.height, height)));
+		revalidate();
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		setEnabled(usable);
+	}
+
+	@Override
+	public boolean isUsable() {
+		return isEnabled();
+	}
+
+	private final java.beans.PropertyChangeSupport selectionSupport = new java.beans.PropertyChangeSupport(this);
+	private final com.calnolio.lisa.beans.PropertyChangeFacade selectionFacade = new com.calnolio.lisa.beans.PropertyChangeFacade(selectionSupport);
+	private boolean selectionListening;
+
+	/** Tells its listeners of each change of the selected state (property "selected"). */
+	public com.calnolio.lisa.beans.PropertyChangeFacade getPropertyChangeFacade() {
+		if (!selectionListening) {
+			selectionListening = true;
+			addItemListener(e -> {
+				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
+				selectionSupport.firePropertyChange("selected", !selected, selected);
+			});
+		}
+		return selectionFacade;
+	}
+}

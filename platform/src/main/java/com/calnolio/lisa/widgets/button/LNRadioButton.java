@@ -1,0 +1,50 @@
+package com.calnolio.lisa.widgets.button;
+
+import com.calnolio.lisa.widgets.Usable;
+
+import com.calnolio.lisa.beans.PropertyChangeFacade;
+
+import java.awt.event.ItemEvent;
+import java.beans.PropertyChangeSupport;
+
+import javax.swing.JRadioButton;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A radio button that reports selection changes as property {@link #SELECTION_PROPERTY}.
+ */
+public class LNRadioButton extends JRadioButton implements Usable {
+
+	public static final String SELECTION_PROPERTY = "property/selection";
+
+	private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
+	private final PropertyChangeFacade changeFacade = new PropertyChangeFacade(changeSupport);
+
+	public LNRadioButton(@Nullable Data<?> text) {
+		super(DisplayDataFormatContextManager.toDisplayString(text));
+		addItemListener(e -> {
+			boolean selected = e.getStateChange() == ItemEvent.SELECTED;
+			changeSupport.firePropertyChange(SELECTION_PROPERTY, !selected, selected);
+		});
+	}
+
+	@NotNull
+	public PropertyChangeFacade getPropertyChangeFacade() {
+		return changeFacade;
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		setEnabled(usable);
+	}
+
+	@Override
+	public boolean isUsable() {
+		return isEnabled();
+	}
+}

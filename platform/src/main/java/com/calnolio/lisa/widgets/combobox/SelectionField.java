@@ -1,0 +1,174 @@
+package com.calnolio.lisa.widgets.combobox;
+
+import java.awt.Dimension;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JList;
+import javax.swing.JPopupMenu;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+import javax.swing.plaf.basic.BasicComboPopup;
+
+import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.ui_scaling.dto.UIScaleContext;
+
+/**
+ * Base of the fields the user chooses a value in from a popup list. The popup's size comes from a
+ * size controller, which also learns the size the user leaves it at.
+ */
+public abstract class SelectionField<T> extends JComboBox<T> implements Usable {
+
+	/** The size of a selection field's popup. */
+	public static final class PopupSize {
+
+		private final int width;
+		private final int height;
+		private final int minimumWidth;
+		private final int minimumHeight;
+
+		public PopupSize(int width, int height, int minimumWidth, int minimumHeight) {
+			this.width = width;
+			this.height = height;
+			this.minimumWidth = minimumWidth;
+			this.minimumHeight = minimumHeight;
+		}
+
+		public int getWidth() {
+			return width;
+		}
+
+		public int getHeight() {
+			return height;
+		}
+
+		public int getMinimumWidth() {
+			return minimumWidth;
+		}
+
+		public int getMinimumHeight() {
+			return minimumHeight;
+		}
+
+		/** The size at the scale, never below the minimum. */
+		public Dimension toDimension(UIScaleContext context) {
+			return new Dimension(context.scaleValue(Math.max(width, minimumWidth)), context.scaleValue(Math.max(height, minimumHeight)));
+		}
+	}
+
+	/** Gives the size of the popup and keeps the size the user chose. */
+	public interface PopupSizeController {
+		PopupSize getPopupSize(UIScaleContext context);
+
+		void setPopupSize(PopupSize size, UIScaleContext context);
+	}
+
+	private PopupSizeController popupSizeController = new DefaultPopupSizeController();
+	private UIScaleContext uiScaleContext = new UIScaleContext(1.0);
+	private JComponent popupBottomComponent;
+	private boolean nullAllowed;
+	private boolean usable = true;
+	private boolean activated;
+
+	protected SelectionField() {
+		init();
+	}
+
+	protected SelectionField(javax.swing.ComboBoxModel<T> model) {
+		super(model);
+		init();
+	}
+
+	private void init() {
+		addPopupMenuListener(new PopupMenuListener() {
+			@Override
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				sizePopup();
+			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+
+			@Override
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+		});
+	}
+
+	private void sizePopup() {
+		Object child = getUI().getAccessibleChild(this, 0);
+		if (child instanceof BasicComboPopup) {
+			BasicComboPopup popup = (BasicComboPopup) child;
+			Dimension size = popupSizeController.getPopupSize(uiScaleContext).toDimension(uiScaleContext);
+			size.width = Math.max(size.width, getWidth());
+			JList<?> list = popup.getList();
+			popup.setPreferredSize(size);
+			list.setVisibleRowCount(Math.max(1, size.height / Math.max(1, list.getFixedCellHeight() > 0 ? list.getFixedCellHeight() : 18)));
+			if (popupBottomComponent != null && popupBottomComponent.getParent() != popup) {
+				popup.add(popupBottomComponent);
+			}
+		}
+	}
+
+	public void setPopupSizeController(PopupSizeController controller) {
+		this.popupSizeController = controller == null ? new DefaultPopupSizeController() : controller;
+	}
+
+	public PopupSizeController getPopupSizeController() {
+		return popupSizeController;
+	}
+
+	public UIScaleContext getUIScaleContext() {
+		return uiScaleContext;
+	}
+
+	public void setUIScaleContext(UIScaleContext uiScaleContext) {
+		this.uiScaleContext = uiScaleContext;
+	}
+
+	/** A component shown below the choices in the popup (e.g. a "new ..." link). */
+	public void setPopupBottomComponent(JComponent component) {
+		this.popupBottomComponent = component;
+	}
+
+	/** Whether the field may be left empty. */
+	public void setNullAllowed(boolean nullAllowed) {
+		this.nullAllowed = nullAllowed;
+	}
+
+	public boolean isNullAllowed() {
+		return nullAllowed;
+	}
+
+	/** Starts following the models the field shows. */
+	public void activate() {
+		activated = true;
+	}
+
+	/** Stops following the models. */
+	public void deactivate() {
+		activated = false;
+	}
+
+	public boolean isActivated() {
+		return activated;
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		this.usable = usable;
+		setEnabled(usable);
+	}
+
+	@Override
+	public boolean isUsable() {
+		return usable;
+	}
+
+	/** The popup menu of the field, if the look and feel has one. */
+	protected JPopupMenu getPopupMenu() {
+		Object child = getUI().getAccessibleChild(this, 0);
+		return child instanceof JPopupMenu ? (JPopupMenu) child : null;
+	}
+}

@@ -1,0 +1,281 @@
+package com.calnolio.lisa.widgets.combobox;
+
+import java.awt.Component;
+import java.beans.PropertyChangeListener;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+
+import com.calnolio.lisa.panelwidgets.PanelModel;
+import com.calnolio.lisa.selection.SelectionException;
+import com.calnolio.lisa.selection.SelectionModel;
+
+import ln.base_data.Data;
+import ln.base_data.IconService;
+import ln.base_data.i18n.UIText;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.other.Symbol;
+
+/**
+ * A selection field that chooses a node of one of several trees. The popup lists the nodes of the
+ * current tree, indented by their depth; a choice the validator rejects is refused with its
+ * message.
+ */
+public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePath> {
+
+	/** Which trees (by model ID) are shown as tabs of the popup. Stored as a map. */
+	public static class TabPopupProperties extends VisibilityProperties {
+		public TabPopupProperties() {
+		}
+
+		public TabPopupProperties(Map<String, Object> stored) {
+			super(stored);
+		}
+
+		public TabPopupProperties(TabPopupProperties other) {
+			super(other == null ? null : other.getPropertiesMapToStore());
+		}
+	}
+
+	/** Whether the root of each tree (by model ID) is shown. Stored as a map. */
+	public static class RootNodeVisibilityProperties extends VisibilityProperties {
+		public RootNodeVisibilityProperties() {
+		}
+
+		public RootNodeVisibilityProperties(Map<String, Object> stored) {
+			super(stored);
+		}
+
+		public RootNodeVisibilityProperties(RootNodeVisibilityProperties other) {
+			super(other == null ? null : other.getPropertiesMapToStore());
+		}
+	}
+
+	/** Visibility flags by ID; an ID without a flag counts as visible. */
+	abstract static class VisibilityProperties {
+		private final Map<String, Object> flags = new HashMap<>();
+
+		VisibilityProperties() {
+		}
+
+		VisibilityProperties(Map<String, Object> stored) {
+			if (stored != null) {
+				flags.putAll(stored);
+			}
+		}
+
+		public boolean isVisible(String id) {
+			return !Boolean.FALSE.equals(flags.get(id));
+		}
+
+		public void setVisible(String id, boolean visible) {
+			flags.put(id, visible);
+		}
+
+		/** A copy of the flags, in the form they are stored in. */
+		public Map<String, Object> getPropertiesMapToStore() {
+			return new HashMap<>(flags);
+		}
+	}
+
+	/** Decides which trees of a field are offered, e.g. from the user's settings. */
+	public interface PopupTabVisibilityController {
+		void activate();
+
+		void deactivate();
+
+		/** Whether at least one tree must stay visible. */
+		boolean isShowAtLeastOneTab();
+
+		boolean isModelVisible(String modelID);
+
+		void setModelVisible(String modelID, boolean visible);
+
+		boolean isModelVisibilityEditable(String modelID);
+
+		void addPropertyChangeListener(PropertyChangeListener listener);
+
+		void removePropertyChangeListener(PropertyChangeListener listener);
+
+		/** The text shown when no tree is visible. */
+		UIText getNoDetailsText();
+	}
+
+	/** Decides whether the root of a tree is shown and whether the user may switch it. */
+	public interface ShowRootButtonController {
+		void activate();
+
+		void deactivate();
+
+		boolean isRootVisible(String modelID);
+
+		void setRootVisible(String modelID, boolean visible);
+
+		boolean isRootNodeVisibilityEditable(String modelID);
+
+		boolean isButtonVisible();
+
+		void addPropertyChangeListener(PropertyChangeListener listener);
+
+		void removePropertyChangeListener(PropertyChangeListener listener);
+	}
+
+	private DefaultTreeSelectionFieldModel treeSelectionFieldModel;
+	private boolean expandAllOnPopupShow;
+	private final DefaultTreeSelectionFieldModel.SelectionListener selectionListener = (oldPath, newPath) -> repaint();
+
+	public TreeSelectionField() {
+		this(new DefaultTreeSelectionFieldModel());
+	}
+
+	public TreeSelectionField(DefaultTreeSelectionFieldModel model) {
+		setRenderer(new PathRenderer());
+		setTreeSelectionFieldModel(model);
+	}
+
+	public DefaultTreeSelectionFieldModel getTreeSelectionFieldModel() {
+		return treeSelectionFieldModel;
+	}
+
+	/** Shows another model; an active field stays active with it. */
+	public void setTreeSelectionFieldModel(DefaultTreeSelectionFieldModel model) {
+		boolean wasActive = isActivated();
+		if (treeSelectionFieldModel != null) {
+			if (wasActive) {
+				treeSelectionFieldModel.deactivate();
+			}
+			treeSelectionFieldModel.removeSelectionListener(selectionListener);
+		}
+		treeSelectionFieldModel = model;
+		model.addSelectionListener(selectionListener);
+		setModel(new CheckingModel(model));
+		if (wasActive) {
+			model.activate();
+		}
+	}
+
+	/** The chosen path is kept in the selection model. */
+	public void initSelectionField(SelectionModel selectionModel) {
+		treeSelectionFieldModel.setTreePathSelectionDelegate(selectionModel);
+	}
+
+	/** The chosen node is kept in the panel model under the key. */
+	public void setModelAndKey(PanelModel model, String key) {
+		treeSelectionFieldModel.setObjectSelectionDelegate(model, key);
+	}
+
+	public void setSelectionValidator(TreeSelectionValidator validator) {
+		treeSelectionFieldModel.setSelectionValidator(validator);
+	}
+
+	/** The popup lists all nodes anyway; the flag is kept for callers that ask. */
+	public void setExpandAllOnPopupShow(boolean expandAll) {
+		this.expandAllOnPopupShow = expandAll;
+	}
+
+	public boolean isExpandAllOnPopupShow() {
+		return expandAllOnPopupShow;
+	}
+
+	/** The chosen node; null when nothing is chosen. */
+	public Object getSelectedObject() {
+		return treeSelectionFieldModel.toObject(treeSelectionFieldModel.getSelection());
+	}
+
+	@Override
+	public void activate() {
+		if (!isActivated()) {
+			super.activate();
+			treeSelectionFieldModel.activate();
+		}
+	}
+
+	@Override
+	public void deactivate() {
+		if (isActivated()) {
+			super.deactivate();
+			treeSelectionFieldModel.deactivate();
+		}
+	}
+
+	/** Passes choices through the validator; a rejected choice is reported and not taken. */
+	private final class CheckingModel extends javax.swing.AbstractListModel<TreeSelectionFieldTreePath>
+			implements javax.swing.ComboBoxModel<TreeSelectionFieldTreePath> {
+
+		private final DefaultTreeSelectionFieldModel model;
+
+		CheckingModel(DefaultTreeSelectionFieldModel model) {
+			this.model = model;
+			model.addListDataListener(new javax.swing.event.ListDataListener() {
+				@Override
+				public void intervalAdded(javax.swing.event.ListDataEvent e) {
+					fireContentsChanged(CheckingModel.this, e.getIndex0(), e.getIndex1());
+				}
+
+				@Override
+				public void intervalRemoved(javax.swing.event.ListDataEvent e) {
+					fireContentsChanged(CheckingModel.this, e.getIndex0(), e.getIndex1());
+				}
+
+				@Override
+				public void contentsChanged(javax.swing.event.ListDataEvent e) {
+					fireContentsChanged(CheckingModel.this, e.getIndex0(), e.getIndex1());
+				}
+			});
+		}
+
+		@Override
+		public int getSize() {
+			return model.getSize();
+		}
+
+		@Override
+		public TreeSelectionFieldTreePath getElementAt(int index) {
+			return model.getElementAt(index);
+		}
+
+		@Override
+		public void setSelectedItem(Object item) {
+			TreeSelectionFieldTreePath path = item instanceof TreeSelectionFieldTreePath ? (TreeSelectionFieldTreePath) item
+					: TreeSelectionFieldTreePath.EMPTY;
+			if (path.isEmpty() && !isNullAllowed() && !model.getSelection().isEmpty()) {
+				return;
+			}
+			try {
+				model.checkSelection(path);
+			} catch (SelectionException e) {
+				JOptionPane.showMessageDialog(TreeSelectionField.this, e.getMessage(), null, JOptionPane.WARNING_MESSAGE);
+				return;
+			}
+			model.setSelection(path);
+		}
+
+		@Override
+		public Object getSelectedItem() {
+			return model.getSelectedItem();
+		}
+	}
+
+	/** Shows a path as its node, indented by depth, with the node's symbol. */
+	private final class PathRenderer extends DefaultListCellRenderer {
+
+		@Override
+		public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+			TreeSelectionFieldTreePath path = (TreeSelectionFieldTreePath) value;
+			Object node = path == null || path.isEmpty() ? null : path.getTreePath().getLastPathComponent();
+			String text = node == null ? "" : node instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) node) : String.valueOf(node);
+			super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
+			if (node != null && path.getModelIndex() >= 0 && path.getModelIndex() < treeSelectionFieldModel.getModelCount()) {
+				com.calnolio.lisa.widgets.treetable.LNTreeTableFormatModel format = treeSelectionFieldModel.getEntries().get(path.getModelIndex()).getFormatModel();
+				Symbol symbol = format == null ? Symbol.NIL : format.getSymbol(node);
+				setIcon(IconService.get().createIcon(symbol));
+			}
+			int depth = index < 0 || path == null || path.isEmpty() ? 0 : path.getTreePath().getPathCount() - 1;
+			setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 2 + depth * 12, 1, 2));
+			return this;
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package com.calnolio.lisa.widgets.field;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+
+import javax.swing.text.DefaultFormatterFactory;
+
+import com.calnolio.lisa.util.FormattedNumber;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A right-aligned field for a number, shown in the number format of the default locale.
+ */
+public class FormattedNumberField extends LNFormattedTextField {
+
+	private FormattedNumber template = new FormattedNumber(0L, 2, true);
+	private double minValue = Double.NEGATIVE_INFINITY;
+	private double maxValue = Double.POSITIVE_INFINITY;
+
+	/** A field for any number with two decimals. */
+	public FormattedNumberField() {
+		this(new FormattedNumber(0L, 2, true), Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
+	}
+
+	public FormattedNumberField(double minValue, double maxValue) {
+		this(new FormattedNumber(0L, 2, true), minValue, maxValue);
+	}
+
+	/**
+	 * @param value the starting value; its decimals are those of every value entered
+	 */
+	public FormattedNumberField(@NotNull FormattedNumber value, double minValue, double maxValue) {
+		this.template = value;
+		this.minValue = minValue;
+		this.maxValue = maxValue;
+		setFormatterFactory(new DefaultFormatterFactory(new NumberTextFormatter()));
+		setValue(value);
+	}
+
+	public FormattedNumberField(int width, @NotNull FormattedNumber value, double minValue, double maxValue) {
+		this(value, minValue, maxValue);
+		setPreferredWidth(width);
+	}
+
+	protected FormattedNumberField(@NotNull AbstractFormatter formatter) {
+		super(formatter);
+	}
+
+	/** The value entered; null when the field is empty. */
+	public FormattedNumber getFormattedNumber() {
+		Object value = getValue();
+		return value instanceof FormattedNumber ? (FormattedNumber) value : value instanceof Number ? template.createClone(((Number) value).doubleValue()) : null;
+	}
+
+	public void setFormattedNumber(FormattedNumber number) {
+		if (number != null) {
+			template = number;
+		}
+		setValue(number);
+	}
+
+	public void setMinValue(double minValue) {
+		this.minValue = minValue;
+	}
+
+	public void setMaxValue(double maxValue) {
+		this.maxValue = maxValue;
+	}
+
+	public double getMinValue() {
+		return minValue;
+	}
+
+	public double getMaxValue() {
+		return maxValue;
+	}
+
+	/** The number as shown: in the locale's format with the template's decimals. */
+	protected String format(Number value) {
+		NumberFormat format = NumberFormat.getNumberInstance();
+		format.setMinimumFractionDigits(template.getDecimals());
+		format.setMaximumFractionDigits(template.getDecimals());
+		return format.format(value.doubleValue());
+	}
+
+	/** Reads the text as a number in the locale's format; null when it is none. */
+	protected Double parse(String text) {
+		String trimmed = text.trim();
+		if (trimmed.isEmpty()) {
+			return null;
+		}
+		java.text.ParsePosition position = new java.text.ParsePosition(0);
+		Number number = NumberFormat.getNumberInstance().parse(trimmed, position);
+		return number == null || position.getIndex() != trimmed.length() ? null : number.doubleValue();
+	}
+
+	/** Turns a number read from the text into the field's value. */
+	protected FormattedNumber toValue(double number) {
+		return template.createClone(number);
+	}
+
+	/** Reads and shows FormattedNumbers within the bounds. */
+	private final class NumberTextFormatter extends AbstractFormatter {
+		@Override
+		public Object stringToValue(String text) throws ParseException {
+			if (text == null || text.trim().isEmpty()) {
+				return null;
+			}
+			Double number = parse(text);
+			if (number == null) {
+				throw new ParseException("not a number: " + text, 0);
+			}
+			if (number < minValue || number > maxValue) {
+				throw new ParseException(number + " is out of range " + minValue + ".." + maxValue, 0);
+			}
+			return toValue(number);
+		}
+
+		@Override
+		public String valueToString(Object value) {
+			return value instanceof Number ? format((Number) value) : "";
+		}
+	}
+}

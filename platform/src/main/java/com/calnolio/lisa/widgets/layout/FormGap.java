@@ -1,0 +1,33 @@
+package com.calnolio.lisa.widgets.layout;
+
+/**
+ * A space between form cells, in pixels.
+ */
+public final class FormGap {
+
+	public static final FormGap NO_GAP = new FormGap(0);
+	public static final FormGap GAP_BETWEEN_TOOL_BAR_BUTTONS = new FormGap(2);
+	public static final FormGap MINOR_GAP = new FormGap(3);
+	public static final FormGap DEFAULT_GAP = new FormGap(5);
+	public static final FormGap GAP_BETWEEN_COLUMNS = new FormGap(8);
+	public static final FormGap GAP_BETWEEN_HORIZONTAL_RADIO_BUTTONS = new FormGap(12);
+	public static final FormGap GAP_BETWEEN_ROWS = new FormGap(12);
+	public static final FormGap BLOCK_GAP = new FormGap(20);
+
+	private final int size;
+
+	private FormGap(int size) {
+		this.size = size;
+	}
+
+	public static FormGap createCustomFormGap(int size) {
+		if (size < 0) {
+			throw new IllegalArgumentException("negative gap " + size);
+		}
+		return new FormGap(size);
+	}
+
+	public int getSize() {
+		return size;
+	}
+}

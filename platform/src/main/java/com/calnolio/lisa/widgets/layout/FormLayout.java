@@ -1,0 +1,246 @@
+package com.calnolio.lisa.widgets.layout;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.util.Arrays;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A grid of cells for forms, on {@link GridBagLayout}. Components are placed by column and row;
+ * neighbouring cells are kept apart by the default gaps. Hidden components take no space, so
+ * several components may share a cell and be shown one at a time.
+ */
+public class FormLayout extends GridBagLayout {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final FormAlignment WEST = FormAlignment.WEST;
+	public static final FormAlignment LABEL_WEST = FormAlignment.LABEL_WEST;
+	public static final FormAlignment EAST = FormAlignment.EAST;
+	public static final FormAlignment CENTER = FormAlignment.CENTER;
+	public static final FormAlignment NORTH = FormAlignment.NORTH;
+	public static final FormAlignment NORTHWEST = FormAlignment.NORTHWEST;
+	public static final FormAlignment HORIZONTAL_FILL = FormAlignment.HORIZONTAL_FILL;
+	public static final FormAlignment NORTH_FILL = FormAlignment.NORTH_FILL;
+	public static final FormAlignment VERTICAL_FILL = FormAlignment.VERTICAL_FILL;
+	public static final FormAlignment BOTH_FILL = FormAlignment.BOTH_FILL;
+
+	private static final int OUTER_MARGIN = 10;
+
+	private final Container container;
+
+	protected FormLayout(@NotNull Container container) {
+		this.container = container;
+		container.setLayout(this);
+	}
+
+	/** Lays out the container as a form with a margin around it. */
+	@NotNull
+	public static FormLayout createDefault(@NotNull Container container) {
+		FormLayout layout = new FormLayout(container);
+		if (container instanceof JComponent && ((JComponent) container).getBorder() == null) {
+			((JComponent) container).setBorder(BorderFactory.createEmptyBorder(OUTER_MARGIN, OUTER_MARGIN, OUTER_MARGIN, OUTER_MARGIN));
+		}
+		return layout;
+	}
+
+	/** Lays out the container as a form inside another one, without a margin. */
+	@NotNull
+	public static FormLayout createEmbeddedDefault(@NotNull Container container) {
+		return new FormLayout(container);
+	}
+
+	public void add(int col, int row, @NotNull Component component) {
+		add(col, row, 1, 1, component, FormAlignment.WEST);
+	}
+
+	public void add(int col, int row, @NotNull Component component, @NotNull FormAlignment alignment) {
+		add(col, row, 1, 1, component, alignment);
+	}
+
+	public void add(int col, int row, int width, int height, @NotNull Component component) {
+		add(col, row, width, height, component, FormAlignment.WEST);
+	}
+
+	public void add(int col, int row, int width, int height, @NotNull Component component, @NotNull FormAlignment alignment) {
+		GridBagConstraints c = new GridBagConstraints();
+		c.gridx = col;
+		c.gridy = row;
+		c.gridwidth = width;
+		c.gridheight = height;
+		c.anchor = alignment.getAnchor();
+		c.fill = alignment.getFill();
+		c.insets = new Insets(row > 0 ? FormGap.DEFAULT_GAP.getSize() : 0, col > 0 ? FormGap.GAP_BETWEEN_COLUMNS.getSize() : 0, 0, 0);
+		container.add(component, c);
+	}
+
+	/** The column takes the width left over. */
+	public void addColumnToFillIfSpaceAvailable(int col) {
+		columnWeights = withWeight(columnWeights, col);
+		container.revalidate();
+	}
+
+	public void addColumnToFillIfSpaceAvailable(@NotNull Component component) {
+		addColumnToFillIfSpaceAvailable(constraintsOf(component).gridx);
+	}
+
+	/** The row takes the height left over. */
+	public void addRowToFillIfSpaceAvailable(int row) {
+		rowWeights = withWeight(rowWeights, row);
+		container.revalidate();
+	}
+
+	public void addRowToFillIfSpaceAvailable(@NotNull Component component) {
+		addRowToFillIfSpaceAvailable(constraintsOf(component).gridy);
+	}
+
+	/** When the height is short, the component's row may shrink down to the given height. */
+	public void setRowToCrunchIfNecessary(@NotNull Component component, int minimumHeight) {
+		Dimension minimum = component.getMinimumSize();
+		component.setMinimumSize(new Dimension(minimum.width, minimumHeight));
+		container.revalidate();
+	}
+
+	/** Puts the given gap above the component instead of the default one. */
+	public void setVerticalGapBefore(@NotNull Component component, @NotNull FormGap gap) {
+		GridBagConstraints c = constraintsOf(component);
+		c.insets = new Insets(gap.getSize(), c.insets.left, c.insets.bottom, c.insets.right);
+		setConstraints(component, c);
+		container.revalidate();
+	}
+
+	private GridBagConstraints constraintsOf(Component component) {
+		if (component.getParent() != container) {
+			throw new IllegalArgumentException("component is not laid out by this form");
+		}
+		return getConstraints(component);
+	}
+
+	private static double[] withWeight(double[] weights, int index) {
+		double[] result = weights == null ? new double[index + 1] : Arrays.copyOf(weights, Math.max(weights.length, index + 1));
+		result[index] = 1.0;
+		return result;
+	}
+
+	/** How hidden components are laid out. */
+	public enum HideMode {
+		/** Hidden components give their room to the others. */
+		REMOVE_ALL,
+		/** Hidden components keep their room. */
+		REMOVE_NOTHING
+	}
+
+	private HideMode hideMode = HideMode.REMOVE_ALL;
+
+	public void setHideMode(@NotNull HideMode hideMode) {
+		this.hideMode = hideMode;
+		container.revalidate();
+	}
+
+	public HideMode getHideMode() {
+		return hideMode;
+	}
+
+	/**
+	 * In REMOVE_NOTHING mode the rows and columns of hidden components keep at least their room:
+	 * GridBagLayout itself skips hidden components.
+	 */
+	private void reserveHiddenRoom(Container parent) {
+		if (hideMode != HideMode.REMOVE_NOTHING) {
+			return;
+		}
+		int[] widths = new int[0];
+		int[] heights = new int[0];
+		for (Component c : parent.getComponents()) {
+			if (!c.isVisible()) {
+				GridBagConstraints gc = getConstraints(c);
+				Dimension size = c.getPreferredSize();
+				if (gc.gridwidth == 1 && gc.gridx >= 0) {
+					widths = atLeast(widths, gc.gridx, size.width + gc.insets.left + gc.insets.right);
+				}
+				if (gc.gridheight == 1 && gc.gridy >= 0) {
+					heights = atLeast(heights, gc.gridy, size.height + gc.insets.top + gc.insets.bottom);
+				}
+			}
+		}
+		columnWidths = widths.length == 0 ? null : widths;
+		rowHeights = heights.length == 0 ? null : heights;
+	}
+
+	private static int[] atLeast(int[] values, int index, int value) {
+		int[] result = values.length > index ? values : Arrays.copyOf(values, index + 1);
+		result[index] = Math.max(result[index], value);
+		return result;
+	}
+
+	@Override
+	public Dimension preferredLayoutSize(Container parent) {
+		reserveHiddenRoom(parent);
+		return super.preferredLayoutSize(parent);
+	}
+
+	@Override
+	public Dimension minimumLayoutSize(Container parent) {
+		reserveHiddenRoom(parent);
+		return super.minimumLayoutSize(parent);
+	}
+
+	@Override
+	public void layoutContainer(Container parent) {
+		reserveHiddenRoom(parent);
+		super.layoutContainer(parent);
+	}
+
+	/** Lets the components of the column shrink to the given width when room is short. */
+	public void setColumnToCrunchIfNecessary(int col, int minimumWidth) {
+		for (Component c : container.getComponents()) {
+			if (getConstraints(c).gridx == col) {
+				setColumnToCrunchIfNecessary(c, minimumWidth);
+			}
+		}
+	}
+
+	public void setColumnToCrunchIfNecessary(@NotNull Component component, int minimumWidth) {
+		Dimension minimum = component.getMinimumSize();
+		component.setMinimumSize(new Dimension(minimumWidth, minimum.height));
+		container.revalidate();
+	}
+
+	/** The gap left of the components of the column. */
+	public void setHorizontalGapBefore(int col, @NotNull FormGap gap) {
+		for (Component c : container.getComponents()) {
+			if (getConstraints(c).gridx == col) {
+				setHorizontalGapBefore(c, gap);
+			}
+		}
+	}
+
+	public void setHorizontalGapBefore(@NotNull Component component, @NotNull FormGap gap) {
+		GridBagConstraints c = constraintsOf(component);
+		c.insets = new Insets(c.insets.top, gap.getSize(), c.insets.bottom, c.insets.right);
+		setConstraints(component, c);
+		container.revalidate();
+	}
+
+	/** Removes all components from the container. */
+	public void removeAllComponents() {
+		container.removeAll();
+		container.revalidate();
+		container.repaint();
+	}
+
+	/** Removes all components and forgets which rows and columns fill. */
+	public void reset() {
+		removeAllComponents();
+		rowWeights = null;
+		columnWeights = null;
+	}
+}

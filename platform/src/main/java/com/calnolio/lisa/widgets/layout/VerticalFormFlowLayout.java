@@ -1,0 +1,134 @@
+package com.calnolio.lisa.widgets.layout;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.Insets;
+import java.util.Arrays;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A form layout that puts its components one below the other, one row each, with a fixed gap
+ * between rows. A fillable row takes a share of the spare height; a crunchable row may shrink to a
+ * minimum height when room is short.
+ */
+public class VerticalFormFlowLayout extends FormLayout {
+
+	private static final long serialVersionUID = 1L;
+	private static final int OUTER_MARGIN = 10;
+
+	private final FormGap gap;
+	private final boolean fillLastRow;
+	private int nextRow;
+
+	protected VerticalFormFlowLayout(@NotNull Container container, @NotNull FormGap gap, boolean border, boolean fillLastRow) {
+		super(container);
+		this.gap = gap;
+		this.fillLastRow = fillLastRow;
+		if (border && container instanceof JComponent) {
+			((JComponent) container).setBorder(BorderFactory.createEmptyBorder(OUTER_MARGIN, OUTER_MARGIN, OUTER_MARGIN, OUTER_MARGIN));
+		}
+	}
+
+	/**
+	 * @param border          an outer margin around the rows
+	 * @param gapBetweenRows  the wide gap between rows instead of the default one
+	 * @param fillLastRow     the last row added takes the spare height
+	 * @param noGap           no gap between rows (wins over gapBetweenRows)
+	 */
+	public static VerticalFormFlowLayout create(@NotNull Container container, boolean border, boolean gapBetweenRows, boolean fillLastRow,
+			boolean noGap) {
+		FormGap gap = noGap ? FormGap.NO_GAP : gapBetweenRows ? FormGap.GAP_BETWEEN_ROWS : FormGap.DEFAULT_GAP;
+		return new VerticalFormFlowLayout(container, gap, border, fillLastRow);
+	}
+
+	public static VerticalFormFlowLayout createDefault(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.DEFAULT_GAP, true, false);
+	}
+
+	public static VerticalFormFlowLayout createEmbeddedDefault(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.DEFAULT_GAP, false, false);
+	}
+
+	public static VerticalFormFlowLayout createEmbeddedDefaultFillLastRow(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.DEFAULT_GAP, false, true);
+	}
+
+	public static VerticalFormFlowLayout createEmbeddedGapBetweenRows(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.GAP_BETWEEN_ROWS, false, false);
+	}
+
+	public static VerticalFormFlowLayout createNoGap(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.NO_GAP, false, false);
+	}
+
+	/** Rows with the margin and gaps of a detail panel section. */
+	public static VerticalFormFlowLayout createForDetailPanel(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.GAP_BETWEEN_ROWS, true, false);
+	}
+
+	public static VerticalFormFlowLayout createForRadioButtons(@NotNull Container container) {
+		return new VerticalFormFlowLayout(container, FormGap.MINOR_GAP, false, false);
+	}
+
+	/** Adds a row that fills the width. */
+	public void addRow(@NotNull Component component) {
+		addRow(component, FormAlignment.HORIZONTAL_FILL);
+	}
+
+	public void addRow(@NotNull Component component, @NotNull FormAlignment alignment) {
+		int row = nextRow++;
+		add(0, row, component, alignment);
+		GridBagConstraints c = getConstraints(component);
+		c.weightx = 1.0;
+		c.insets = new Insets(row > 0 ? gap.getSize() : 0, 0, 0, 0);
+		setConstraints(component, c);
+		if (fillLastRow) {
+			rowWeights = new double[row + 1];
+			rowWeights[row] = 1.0;
+		}
+	}
+
+	/** Adds a row that takes all spare height. */
+	public void addFillableRow(@NotNull Component component) {
+		addFillableRow(component, 1.0, FormAlignment.BOTH_FILL);
+	}
+
+	/** Adds a row that takes the given share of the spare height. */
+	public void addFillableRow(@NotNull Component component, double weight) {
+		addFillableRow(component, weight, FormAlignment.BOTH_FILL);
+	}
+
+	public void addFillableRow(@NotNull Component component, double weight, @NotNull FormAlignment alignment) {
+		addRow(component, alignment);
+		setRowWeight(nextRow - 1, weight);
+	}
+
+	/** Adds a row that may shrink to the given height when room is short. */
+	public void addCrunchableRow(@NotNull Component component, int minimumHeight) {
+		addRow(component, FormAlignment.BOTH_FILL);
+		setCrunchableRow(component, minimumHeight);
+	}
+
+	public void addCrunchableAndFillableRow(@NotNull Component component, int minimumHeight) {
+		addFillableRow(component);
+		setCrunchableRow(component, minimumHeight);
+	}
+
+	public void setCrunchableRow(@NotNull Component component, int minimumHeight) {
+		Dimension minimum = component.getMinimumSize();
+		component.setMinimumSize(new Dimension(minimum.width, minimumHeight));
+		component.getParent().revalidate();
+	}
+
+	private void setRowWeight(int row, double weight) {
+		double[] weights = rowWeights == null ? new double[row + 1] : Arrays.copyOf(rowWeights, Math.max(rowWeights.length, row + 1));
+		weights[row] = weight;
+		rowWeights = weights;
+	}
+}

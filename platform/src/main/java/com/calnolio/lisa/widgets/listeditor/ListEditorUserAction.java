@@ -1,0 +1,51 @@
+package com.calnolio.lisa.widgets.listeditor;
+
+import java.awt.event.ActionEvent;
+
+import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.widgets.LNKeyStroke;
+
+import ln.base_data.Data;
+import ln.base_data.other.Symbol;
+
+/**
+ * An action of a list editor; it acts on the editor's current selection and is only run while it
+ * is usable for that selection.
+ */
+public abstract class ListEditorUserAction extends UserAction {
+
+	private final ListEditor listEditor;
+
+	/**
+	 * @param accelerator the shortcut; null for none
+	 */
+	protected ListEditorUserAction(ListEditor listEditor, Data<?> name, Symbol symbol, LNKeyStroke accelerator) {
+		super(name, symbol);
+		this.listEditor = listEditor;
+		setAccelerator(accelerator);
+	}
+
+	public ListEditor getListEditor() {
+		return listEditor;
+	}
+
+	protected abstract void execute(ListEditorSelection selection);
+
+	/** Whether the action applies to the selection; by default always. */
+	protected boolean isUsable(ListEditorSelection selection) {
+		return true;
+	}
+
+	/** Whether the action applies to the editor's current selection. */
+	public boolean isUsableForCurrentSelection() {
+		return isUsable(listEditor.getSelection());
+	}
+
+	@Override
+	protected final void execute(ActionEvent e) {
+		ListEditorSelection selection = listEditor.getSelection();
+		if (isUsable(selection)) {
+			execute(selection);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.calnolio.lisa.widgets.selectionsearch;
+
+public enum Fields {
+	NAME, SERIAL_ID
+}

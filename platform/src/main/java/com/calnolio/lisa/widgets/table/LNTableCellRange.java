@@ -1,0 +1,47 @@
+package com.calnolio.lisa.widgets.table;
+
+/**
+ * A rectangle of cells, from the first to the last position (both included).
+ */
+public final class LNTableCellRange {
+
+	private final LNTableCell firstPosition;
+	private final LNTableCell lastPosition;
+
+	public LNTableCellRange(LNTableCell cell) {
+		this(cell, cell);
+	}
+
+	public LNTableCellRange(LNTableCell firstPosition, LNTableCell lastPosition) {
+		this.firstPosition = new LNTableCell(Math.min(firstPosition.getRow(), lastPosition.getRow()),
+				Math.min(firstPosition.getColumn(), lastPosition.getColumn()));
+		this.lastPosition = new LNTableCell(Math.max(firstPosition.getRow(), lastPosition.getRow()),
+				Math.max(firstPosition.getColumn(), lastPosition.getColumn()));
+	}
+
+	/** The top left cell. */
+	public LNTableCell getFirstPosition() {
+		return firstPosition;
+	}
+
+	/** The bottom right cell. */
+	public LNTableCell getLastPosition() {
+		return lastPosition;
+	}
+
+	public boolean contains(int row, int column) {
+		return row >= firstPosition.getRow() && row <= lastPosition.getRow() && column >= firstPosition.getColumn()
+				&& column <= lastPosition.getColumn();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof LNTableCellRange && ((LNTableCellRange) obj).firstPosition.equals(firstPosition)
+				&& ((LNTableCellRange) obj).lastPosition.equals(lastPosition);
+	}
+
+	@Override
+	public int hashCode() {
+		return firstPosition.hashCode() * 31 + lastPosition.hashCode();
+	}
+}

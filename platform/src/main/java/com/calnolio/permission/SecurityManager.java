@@ -1,0 +1,59 @@
+package com.calnolio.permission;
+
+import ln.base_data.permission.Permission;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Decides which permissions the current user holds. The manager of the current user is attached
+ * to the thread that works for him; a thread without one is granted nothing.
+ */
+public abstract class SecurityManager {
+
+	private static final ThreadLocal<SecurityManager> ATTACHED = new ThreadLocal<>();
+
+	/**
+	 * Grants nothing; stands in on threads without an attached manager.
+	 */
+	private static final SecurityManager NOTHING_GRANTED = new SecurityManager() {
+		@Override
+		public boolean hasPermission(@NotNull Permission permission) {
+			return false;
+		}
+	};
+
+	public abstract boolean hasPermission(@NotNull Permission permission);
+
+	/**
+	 * The manager attached to this thread, or one that grants nothing.
+	 */
+	@NotNull
+	public static SecurityManager current() {
+		SecurityManager manager = ATTACHED.get();
+		return manager != null ? manager : NOTHING_GRANTED;
+	}
+
+	/**
+	 * The manager attached to this thread, or null.
+	 */
+	@Nullable
+	public static SecurityManager getIfPresent() {
+		return ATTACHED.get();
+	}
+
+	public static void attachSecurityManager(@NotNull SecurityManager securityManager) {
+		ATTACHED.set(securityManager);
+	}
+
+	/**
+	 * Attaches the given manager (e.g. one saved by {@link #getIfPresent()}); null detaches.
+	 */
+	public static void restoreToThread(@Nullable SecurityManager securityManager) {
+		if (securityManager == null) {
+			ATTACHED.remove();
+		} else {
+			ATTACHED.set(securityManager);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.calnolio.platform_api;
+
+public class PlatformUtils {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.platform_api.permission;
+
+public class Permission {
+}

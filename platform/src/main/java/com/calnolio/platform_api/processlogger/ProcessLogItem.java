@@ -1,0 +1,4 @@
+package com.calnolio.platform_api.processlogger;
+
+public class ProcessLogItem {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.program;
+
+public class ProgramEnvironment {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.actor;
+
+public class ClientStageApplicationComponent {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.apps;
+
+public class ComponentToSwingWrapper {
+}

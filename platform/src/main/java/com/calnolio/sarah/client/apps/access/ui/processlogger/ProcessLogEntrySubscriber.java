@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.apps.access.ui.processlogger;
+
+public class ProcessLogEntrySubscriber {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.apps.action;
+
+public class ShowAppDetailsUserAction {
+}

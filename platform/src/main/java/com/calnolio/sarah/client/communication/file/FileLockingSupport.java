@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.communication.file;
+
+public class FileLockingSupport {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.dialogs;
+
+public abstract class AbstractCreateOKCancelDialogCreator {
+}

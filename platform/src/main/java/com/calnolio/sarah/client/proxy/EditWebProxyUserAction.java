@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.proxy;
+
+public class EditWebProxyUserAction {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.report;
+
+public abstract class AbstractChangeEventDefaultReportPanel {
+}

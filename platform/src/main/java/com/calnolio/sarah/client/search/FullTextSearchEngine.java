@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.search;
+
+public class FullTextSearchEngine {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.sections.attribute;
+
+public class DialogLocalizableNameModel {
+}

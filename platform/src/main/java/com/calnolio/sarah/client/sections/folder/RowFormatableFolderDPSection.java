@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.sections.folder;
+
+public abstract class RowFormatableFolderDPSection<T> {
+}

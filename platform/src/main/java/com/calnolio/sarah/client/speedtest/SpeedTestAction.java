@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.speedtest;
+
+public class SpeedTestAction {
+}

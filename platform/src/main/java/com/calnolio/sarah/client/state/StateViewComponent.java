@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.state;
+
+public abstract class StateViewComponent {
+}

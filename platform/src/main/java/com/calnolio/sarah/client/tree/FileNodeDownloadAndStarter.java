@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.tree;
+
+public class FileNodeDownloadAndStarter {
+}

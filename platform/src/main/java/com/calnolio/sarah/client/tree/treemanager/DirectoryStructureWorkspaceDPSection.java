@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.tree.treemanager;
+
+public class DirectoryStructureWorkspaceDPSection {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.view;
+
+public class ViewModelSearchProvider {
+}

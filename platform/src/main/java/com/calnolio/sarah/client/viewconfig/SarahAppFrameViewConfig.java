@@ -1,0 +1,4 @@
+package com.calnolio.sarah.client.viewconfig;
+
+public interface SarahAppFrameViewConfig {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.apps;
+
+public class App {
+}

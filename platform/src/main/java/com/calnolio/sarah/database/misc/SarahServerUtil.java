@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.misc;
+
+public class SarahServerUtil {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.attribute.rqlsearch.search;
+
+public class RQLAttributeSearch {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.changeevent.util.parameter;
+
+public class MonthParameter {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.delayedexecution;
+
+public class LegacyFailParameterConfiguration {
+}

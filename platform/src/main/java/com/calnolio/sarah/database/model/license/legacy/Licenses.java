@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.license.legacy;
+
+public class Licenses {
+}

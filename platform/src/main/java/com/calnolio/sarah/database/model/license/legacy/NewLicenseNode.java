@@ -1,0 +1,12 @@
+package com.calnolio.sarah.database.model.license.legacy;
+
+/**
+ * A licence record of an old licence format. This server issues no licence files, so creating
+ * the file of the record is refused.
+ */
+public interface NewLicenseNode {
+
+	default byte[] createLicenseFile() {
+		throw LicenseFileRefusal.refuse();
+	}
+}

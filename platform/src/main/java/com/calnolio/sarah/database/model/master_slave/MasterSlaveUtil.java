@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.master_slave;
+
+public class MasterSlaveUtil {
+}

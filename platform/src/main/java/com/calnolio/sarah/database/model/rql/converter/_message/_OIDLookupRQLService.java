@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.rql.converter._message;
+
+public class _OIDLookupRQLService {
+}

@@ -1,0 +1,5 @@
+package com.calnolio.sarah.database.model.tree;
+
+public enum FileNode2 {
+	SKIP_COPY_FILENODE2
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.workspace;
+
+public interface SymbolEditable {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.model.xml;
+
+public class XMLBackupContext {
+}

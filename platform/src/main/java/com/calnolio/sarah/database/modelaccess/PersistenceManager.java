@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.modelaccess;
+
+public abstract class PersistenceManager {
+}

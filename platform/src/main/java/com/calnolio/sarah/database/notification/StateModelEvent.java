@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.notification;
+
+public class StateModelEvent {
+}

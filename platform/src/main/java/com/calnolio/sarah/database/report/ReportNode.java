@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.report;
+
+public class ReportNode<T> {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.service;
+
+public class XMLImportProviderService {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.servlet.imdb;
+
+public class ViewObjectEnhancerHelper {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.database.task;
+
+public interface EMailNotificationHandler {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.config.server;
+
+public class ServerConfig {
+}

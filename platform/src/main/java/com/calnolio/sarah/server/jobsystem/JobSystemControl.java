@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.jobsystem;
+
+public class JobSystemControl {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.misc;
+
+public class SarahPathes {
+}

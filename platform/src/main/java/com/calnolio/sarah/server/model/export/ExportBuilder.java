@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.model.export;
+
+public abstract class ExportBuilder {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.model.xml;
+
+public class BackupFile {
+}

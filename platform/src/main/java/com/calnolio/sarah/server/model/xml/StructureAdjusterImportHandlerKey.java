@@ -1,0 +1,5 @@
+package com.calnolio.sarah.server.model.xml;
+
+public enum StructureAdjusterImportHandlerKey {
+	BALANCE_DELTA_LEGACY, CURRENCY_MODEL_LEGACY
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.modelaccess;
+
+public class SarahReadAccess<T> {
+}

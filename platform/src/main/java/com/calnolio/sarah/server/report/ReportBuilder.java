@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.report;
+
+public class ReportBuilder {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.session;
+
+public class Session {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.server.task.taskmanagement;
+
+public class TaskManagementConfig {
+}

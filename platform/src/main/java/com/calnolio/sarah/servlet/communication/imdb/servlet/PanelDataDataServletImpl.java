@@ -1,0 +1,4 @@
+package com.calnolio.sarah.servlet.communication.imdb.servlet;
+
+public class PanelDataDataServletImpl {
+}

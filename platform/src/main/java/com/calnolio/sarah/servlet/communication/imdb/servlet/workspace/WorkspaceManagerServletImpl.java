@@ -1,0 +1,4 @@
+package com.calnolio.sarah.servlet.communication.imdb.servlet.workspace;
+
+public class WorkspaceManagerServletImpl {
+}

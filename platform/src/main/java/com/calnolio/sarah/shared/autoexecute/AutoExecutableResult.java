@@ -1,0 +1,7 @@
+package com.calnolio.sarah.shared.autoexecute;
+
+/**
+ * The result of an automatically executed task.
+ */
+public interface AutoExecutableResult {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.communication.framework.function;
+
+public class ServerAccessFunction<K, V> {
+}

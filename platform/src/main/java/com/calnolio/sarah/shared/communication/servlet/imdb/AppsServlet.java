@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.communication.servlet.imdb;
+
+public interface AppsServlet {
+}

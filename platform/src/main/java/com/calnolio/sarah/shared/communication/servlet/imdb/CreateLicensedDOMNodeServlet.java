@@ -1,0 +1,19 @@
+package com.calnolio.sarah.shared.communication.servlet.imdb;
+
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.framework.annotation.Create;
+import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
+import com.calnolio.sarah.shared.communication.framework.annotation.Servlet;
+import com.calnolio.sarah.shared.communication.framework.servlet.PackagedResponseServlet;
+
+import java.util.List;
+
+/**
+ * Files built for given licences.
+ */
+@Servlet(4018)
+public interface CreateLicensedDOMNodeServlet extends PackagedResponseServlet {
+
+	@Create @MethodKey(40145)
+	String createLicensedFile(Long objectID, List<String> licenseIDs) throws ServerAccessException;
+}

@@ -1,0 +1,18 @@
+package com.calnolio.sarah.shared.communication.servlet.imdb;
+
+import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
+import com.calnolio.sarah.shared.communication.framework.annotation.Read;
+import com.calnolio.sarah.shared.communication.framework.annotation.Servlet;
+import com.calnolio.sarah.shared.communication.framework.servlet.PackagedResponseServlet;
+
+/**
+ * Nodes of the trees.
+ */
+@Servlet(4017)
+public interface NodeServlet extends PackagedResponseServlet {
+
+	@Read @MethodKey(40144)
+	NavigationPoint[] readNavigationPointPath(long objectID) throws ServerAccessException;
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.communication.servlet.plain;
+
+public class RDBMSExportPlainServlet {
+}

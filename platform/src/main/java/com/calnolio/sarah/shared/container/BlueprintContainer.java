@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.container;
+
+public class BlueprintContainer {
+}

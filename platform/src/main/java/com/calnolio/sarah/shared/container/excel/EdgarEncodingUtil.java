@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.container.excel;
+
+public class EdgarEncodingUtil {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.container.report;
+
+public class ChangeEventReportResultContainer {
+}

@@ -1,0 +1,16 @@
+package com.calnolio.sarah.shared.datamodel;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+
+/**
+ * The tree data model of a folder hierarchy.
+ */
+public class DefaultFolderDataModel extends TreeDataModel {
+
+	private static final long serialVersionUID = 1L;
+
+	public DefaultFolderDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, TreeDataNode root) {
+		super(dataModelGeneratorParameter, root);
+	}
+}

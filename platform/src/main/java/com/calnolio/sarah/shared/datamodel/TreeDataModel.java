@@ -1,0 +1,143 @@
+package com.calnolio.sarah.shared.datamodel;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import ln.base_data.uri.URIPath;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A data model holding a tree of nodes. Nodes are addressed by the object ID path from the root;
+ * adding, removing and changing a node gives events of the action types below.
+ */
+public class TreeDataModel extends AbstractDataModel implements ln.base_util.Tree<TreeDataNode> {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final byte NODE_ADDED = 11;
+	public static final byte NODE_REMOVED = 12;
+	public static final byte NODE_CHANGED = 13;
+
+	@NotNull
+	private TreeDataNode root;
+
+	public TreeDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, @NotNull TreeDataNode root) {
+		super(dataModelGeneratorParameter);
+		this.root = root;
+	}
+
+	@NotNull
+	@Override
+	public TreeDataNode getRoot() {
+		return root;
+	}
+
+	@Override
+	public Iterator<TreeDataNode> getChildren(TreeDataNode node) {
+		return node.getChildren().iterator();
+	}
+
+	protected void setRoot(@NotNull TreeDataNode root) {
+		this.root = root;
+	}
+
+	/**
+	 * The first node in the tree with the given object ID, or null.
+	 */
+	@Nullable
+	public TreeDataNode getTreeDataNodeForOID(long objectID) {
+		return root.searchFirstRepresentant(objectID);
+	}
+
+	/**
+	 * The first node in the tree with the given URI path, or null.
+	 */
+	@Nullable
+	public TreeDataNode getTreeDataNodeForURIPath(URIPath uriPath) {
+		Iterator<TreeDataNode> it = TreeDataNode.createTreeIterator(root);
+		while (it.hasNext()) {
+			TreeDataNode node = it.next();
+			if (Objects.equals(node.getUriPath(), uriPath)) {
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The node at the given object ID path (starting with the root's ID), or null.
+	 */
+	@Nullable
+	public TreeDataNode getTreeDataNode(@NotNull List<Long> path) {
+		return root.searchForNode(path);
+	}
+
+	/**
+	 * The object ID path from the root to the given node.
+	 */
+	@NotNull
+	public static List<Long> getObjectIDPath(@NotNull TreeDataNode node) {
+		List<Long> path = new ArrayList<>();
+		for (TreeDataNode n : node.getPathToRoot()) {
+			path.add(n.getObjectID());
+		}
+		return path;
+	}
+
+	public TreeDataModelEvent addNode(@NotNull List<Long> pathToParent, int index, @NotNull TreeDataNode node) {
+		TreeDataNode parent = requireNode(pathToParent);
+		int position = index < 0 || index > parent.getChildCount() ? parent.getChildCount() : index;
+		parent.addChild(position, node);
+		return new TreeDataModelEvent(getDataModelGeneratorParameter(), NODE_ADDED, pathToParent, position, node);
+	}
+
+	public TreeDataModelEvent removeNode(@NotNull List<Long> pathToParent, long objectID) {
+		TreeDataNode parent = requireNode(pathToParent);
+		TreeDataNode node = parent.getChildForObjectID(objectID);
+		if (node == null) {
+			throw new IllegalArgumentException("no child " + objectID + " below " + pathToParent);
+		}
+		int index = parent.getIndexOfChild(node);
+		parent.removeChild(node);
+		return new TreeDataModelEvent(getDataModelGeneratorParameter(), NODE_REMOVED, pathToParent, index, node);
+	}
+
+	/**
+	 * Updates the node at the given path in place with the given values.
+	 */
+	public TreeDataModelEvent changeNode(@NotNull List<Long> path, @NotNull TreeDataNode newValues) {
+		TreeDataNode node = requireNode(path);
+		node.updateBy(newValues);
+		TreeDataNode parent = node.getParent();
+		List<Long> pathToParent = path.subList(0, path.size() - 1);
+		return new TreeDataModelEvent(getDataModelGeneratorParameter(), NODE_CHANGED, new ArrayList<>(pathToParent),
+				parent == null ? -1 : parent.getIndexOfChild(node), node);
+	}
+
+	private TreeDataNode requireNode(List<Long> path) {
+		TreeDataNode node = getTreeDataNode(path);
+		if (node == null) {
+			throw new IllegalArgumentException("no node at " + path);
+		}
+		return node;
+	}
+
+	/**
+	 * A tree model outside the server's generators, e.g. for a view built on the client.
+	 */
+	public static class WithoutListener extends TreeDataModel {
+
+		private static final long serialVersionUID = 1L;
+
+		public WithoutListener(@NotNull TreeDataNode root) {
+			super(new DataModelGeneratorParameter(), root);
+		}
+	}
+}

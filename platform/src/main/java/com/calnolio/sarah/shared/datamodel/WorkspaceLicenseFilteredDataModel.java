@@ -1,0 +1,44 @@
+package com.calnolio.sarah.shared.datamodel;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+
+import java.util.ArrayList;
+
+/**
+ * The workspace tree for the given license level. On construction every node below the root
+ * that {@link #isNodeUserAccessGranted} refuses is taken out together with its subtree.
+ */
+public class WorkspaceLicenseFilteredDataModel extends TreeDataModel {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int licenseLevel;
+
+	public WorkspaceLicenseFilteredDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, TreeDataNode root, int licenseLevel) {
+		super(dataModelGeneratorParameter, root);
+		this.licenseLevel = licenseLevel;
+		removeRefusedNodes(root);
+	}
+
+	public int getLicenseLevel() {
+		return licenseLevel;
+	}
+
+	/**
+	 * Whether the current user may see the node; every node by default.
+	 */
+	protected boolean isNodeUserAccessGranted(TreeDataNode treeDataNode) {
+		return true;
+	}
+
+	private void removeRefusedNodes(TreeDataNode parent) {
+		for (TreeDataNode child : new ArrayList<>(parent.getChildren())) {
+			if (isNodeUserAccessGranted(child)) {
+				removeRefusedNodes(child);
+			} else {
+				parent.removeChild(child);
+			}
+		}
+	}
+}

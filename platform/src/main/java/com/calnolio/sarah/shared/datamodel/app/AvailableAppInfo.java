@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.datamodel.app;
+
+public class AvailableAppInfo {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.datamodel.task;
+
+public class TaskTreeDataNode {
+}

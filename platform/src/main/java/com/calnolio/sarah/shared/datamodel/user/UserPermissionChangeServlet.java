@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.datamodel.user;
+
+public class UserPermissionChangeServlet {
+}

@@ -1,0 +1,50 @@
+package com.calnolio.sarah.shared.datamodel.user;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.user.shared.datamodel.UserTreeDataNode;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import ln.base_util.IteratorUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The tree of user groups and users.
+ */
+public class UserTreeDataModel extends TreeDataModel {
+
+	private static final long serialVersionUID = 1L;
+
+	public UserTreeDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, @NotNull TreeDataNode root) {
+		super(dataModelGeneratorParameter, root);
+	}
+
+	/**
+	 * The users of the tree; recursive takes those in all groups, otherwise only those directly
+	 * below the root.
+	 */
+	@NotNull
+	public IteratorUtil.FilterIterator<TreeDataNode> getAllUsersIterator(boolean recursive) {
+		List<TreeDataNode> nodes = new ArrayList<>();
+		Deque<TreeDataNode> open = new ArrayDeque<>(getRoot().getChildren());
+		while (!open.isEmpty()) {
+			TreeDataNode node = open.poll();
+			nodes.add(node);
+			if (recursive) {
+				open.addAll(node.getChildren());
+			}
+		}
+		return new IteratorUtil.FilterIterator<>(nodes.iterator()) {
+			@Override
+			public boolean accept(TreeDataNode element) {
+				return element instanceof UserTreeDataNode;
+			}
+		};
+	}
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.license.log;
+
+public class LicenseLogEntry {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.masterslave;
+
+public class MasterLinkContainer {
+}

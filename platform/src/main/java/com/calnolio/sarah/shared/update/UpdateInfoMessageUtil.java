@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.update;
+
+public class UpdateInfoMessageUtil {
+}

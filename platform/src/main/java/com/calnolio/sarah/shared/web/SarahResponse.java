@@ -1,0 +1,4 @@
+package com.calnolio.sarah.shared.web;
+
+public class SarahResponse {
+}

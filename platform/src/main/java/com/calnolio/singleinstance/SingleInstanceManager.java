@@ -1,0 +1,4 @@
+package com.calnolio.singleinstance;
+
+public class SingleInstanceManager {
+}

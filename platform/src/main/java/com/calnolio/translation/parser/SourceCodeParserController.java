@@ -1,0 +1,4 @@
+package com.calnolio.translation.parser;
+
+public interface SourceCodeParserController {
+}

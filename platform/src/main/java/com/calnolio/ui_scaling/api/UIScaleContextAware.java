@@ -1,0 +1,4 @@
+package com.calnolio.ui_scaling.api;
+
+public interface UIScaleContextAware {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.ui_scaling.service;
+
+public class UIScalingManagerService {
+}

@@ -1,0 +1,4 @@
+package com.calnolio.user.server;
+
+public class DatabaseAccessType {
+}

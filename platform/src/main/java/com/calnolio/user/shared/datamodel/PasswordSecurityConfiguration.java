@@ -1,0 +1,159 @@
+package com.calnolio.user.shared.datamodel;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The rules passwords must follow and how login data is handled. The setters of the rules that
+ * decide whether a password is valid report whether the value changed.
+ */
+public class PasswordSecurityConfiguration implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The character categories a password can draw from. */
+	public static final List<String> CHARACTER_CATEGORIES = List.of("Großbuchstaben (A-Z)", "Kleinbuchstaben (a-z)", "Ziffern (0-9)",
+			"Sonderzeichen");
+
+	private int minimumSize = 8;
+	private boolean useAllCharacterCategories;
+	private int numberOfCharacterCategoriesToUse = 3;
+	private boolean namePartsNotAllowed = true;
+	private boolean changePasswordPeriodically;
+	@NotNull
+	private PeriodicityType periodicityBase = PeriodicityType.MONTHS;
+	private int interval = 3;
+	private boolean passwordReuseNotAllowed;
+	private int numberOfOldPasswordsToSave = 5;
+	private boolean sendLoginDataAsEMail;
+	private int forgotLoginDataConfirmationCodeValidDuration = 15;
+	private int createNewUserLoginDataValidDuration = 24;
+	private boolean smtpServerConfigurated;
+
+	public int getMinimumSize() {
+		return minimumSize;
+	}
+
+	public boolean setMinimumSize(int minimumSize) {
+		boolean changed = this.minimumSize != minimumSize;
+		this.minimumSize = minimumSize;
+		return changed;
+	}
+
+	@NotNull
+	public List<String> getCharacterCategories() {
+		return CHARACTER_CATEGORIES;
+	}
+
+	public boolean isUseAllCharacterCategories() {
+		return useAllCharacterCategories;
+	}
+
+	public boolean setUseAllCharacterCategories(Boolean useAllCharacterCategories) {
+		boolean value = Boolean.TRUE.equals(useAllCharacterCategories);
+		boolean changed = this.useAllCharacterCategories != value;
+		this.useAllCharacterCategories = value;
+		return changed;
+	}
+
+	/** With all categories required, this is the number of categories. */
+	public int getNumberOfCharacterCategoriesToUse() {
+		return useAllCharacterCategories ? CHARACTER_CATEGORIES.size() : numberOfCharacterCategoriesToUse;
+	}
+
+	public boolean setNumberOfCharacterCategoriesToUse(int number) {
+		boolean changed = this.numberOfCharacterCategoriesToUse != number;
+		this.numberOfCharacterCategoriesToUse = number;
+		return changed;
+	}
+
+	public boolean isNamePartsNotAllowed() {
+		return namePartsNotAllowed;
+	}
+
+	public boolean setNamePartsNotAllowed(Boolean namePartsNotAllowed) {
+		boolean value = Boolean.TRUE.equals(namePartsNotAllowed);
+		boolean changed = this.namePartsNotAllowed != value;
+		this.namePartsNotAllowed = value;
+		return changed;
+	}
+
+	public boolean isChangePasswordPeriodically() {
+		return changePasswordPeriodically;
+	}
+
+	public void setChangePasswordPeriodically(Boolean changePasswordPeriodically) {
+		this.changePasswordPeriodically = Boolean.TRUE.equals(changePasswordPeriodically);
+	}
+
+	@NotNull
+	public PeriodicityType getPeriodicityBase() {
+		return periodicityBase;
+	}
+
+	public void setPeriodicityBase(@NotNull PeriodicityType periodicityBase) {
+		this.periodicityBase = Objects.requireNonNull(periodicityBase);
+	}
+
+	public int getInterval() {
+		return interval;
+	}
+
+	public void setInterval(int interval) {
+		this.interval = interval;
+	}
+
+	public boolean isPasswordReuseNotAllowed() {
+		return passwordReuseNotAllowed;
+	}
+
+	public void setPasswordReuseNotAllowed(Boolean passwordReuseNotAllowed) {
+		this.passwordReuseNotAllowed = Boolean.TRUE.equals(passwordReuseNotAllowed);
+	}
+
+	public int getNumberOfOldPasswordsToSave() {
+		return numberOfOldPasswordsToSave;
+	}
+
+	public void setNumberOfOldPasswordsToSave(int numberOfOldPasswordsToSave) {
+		this.numberOfOldPasswordsToSave = numberOfOldPasswordsToSave;
+	}
+
+	public boolean isSendLoginDataAsEMail() {
+		return sendLoginDataAsEMail;
+	}
+
+	public void setSendLoginDataAsEMail(Boolean sendLoginDataAsEMail) {
+		this.sendLoginDataAsEMail = Boolean.TRUE.equals(sendLoginDataAsEMail);
+	}
+
+	/** Minutes. */
+	public int getForgotLoginDataConfirmationCodeValidDuration() {
+		return forgotLoginDataConfirmationCodeValidDuration;
+	}
+
+	public void setForgotLoginDataConfirmationCodeValidDuration(int minutes) {
+		this.forgotLoginDataConfirmationCodeValidDuration = minutes;
+	}
+
+	/** Hours. */
+	public int getCreateNewUserLoginDataValidDuration() {
+		return createNewUserLoginDataValidDuration;
+	}
+
+	public void setCreateNewUserLoginDataValidDuration(int hours) {
+		this.createNewUserLoginDataValidDuration = hours;
+	}
+
+	/** Whether the server can send mail; set by the server, read only for the client. */
+	public boolean isSmtpServerConfigurated() {
+		return smtpServerConfigurated;
+	}
+
+	public void setSmtpServerConfigurated(boolean smtpServerConfigurated) {
+		this.smtpServerConfigurated = smtpServerConfigurated;
+	}
+}

@@ -1,0 +1,4 @@
+package com.calnolio.user.shared.datamodel;
+
+public enum UserType {
+}

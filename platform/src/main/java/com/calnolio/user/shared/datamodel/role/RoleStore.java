@@ -1,0 +1,4 @@
+package com.calnolio.user.shared.datamodel.role;
+
+public class RoleStore {
+}

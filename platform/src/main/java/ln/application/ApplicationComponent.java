@@ -1,0 +1,4 @@
+package ln.application;
+
+public class ApplicationComponent {
+}

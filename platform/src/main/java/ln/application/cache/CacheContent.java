@@ -1,0 +1,9 @@
+package ln.application.cache;
+
+/**
+ * Something kept in the {@link ApplicationCache}.
+ */
+public interface CacheContent
+{
+	void clear();
+}

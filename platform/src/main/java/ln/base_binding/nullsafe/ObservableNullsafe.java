@@ -1,0 +1,4 @@
+package ln.base_binding.nullsafe;
+
+public class ObservableNullsafe<T> {
+}

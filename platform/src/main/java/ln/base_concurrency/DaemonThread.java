@@ -1,0 +1,4 @@
+package ln.base_concurrency;
+
+public abstract class DaemonThread {
+}

@@ -1,0 +1,51 @@
+package ln.base_data;
+
+import java.io.Serializable;
+
+import ln.base_data.i18n.UIName;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The type of a data value: its id, its NIL value, and its text encoding. Types are found by id
+ * through {@link #forID(int)}.
+ */
+public interface DataType<T extends Data> extends Serializable {
+
+	/**
+	 * Unique over all registered types; part of every encoded value.
+	 */
+	int getID();
+
+	@NotNull
+	T NIL();
+
+	@NotNull
+	UIName getUIName();
+
+	@NotNull
+	ParameterCategory getCategory();
+
+	/**
+	 * The given value as a value of this type (NIL stays NIL).
+	 *
+	 * @throws IllegalArgumentException if the value can't be taken as this type
+	 */
+	@NotNull
+	T convert(@NotNull Data data);
+
+	@NotNull
+	String encode(@NotNull T data);
+
+	@NotNull
+	T decode(@NotNull String data);
+
+	/**
+	 * The registered type with the given id, or null.
+	 */
+	@Nullable
+	static DataType<?> forID(int id) {
+		return DataTypeRegistry.get(id);
+	}
+}

@@ -1,0 +1,4 @@
+package ln.base_data.constraints;
+
+public class MinMaxDataConstraint {
+}

@@ -1,0 +1,67 @@
+package ln.base_data.locale;
+
+import java.text.Collator;
+import java.util.Objects;
+import java.util.function.Supplier;
+
+import ln.base_data.Data;
+import ln.base_data.Translatable;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Holds the context in which data is shown to the user and turns data into display strings.
+ */
+public final class DisplayDataFormatContextManager {
+
+	private static volatile DataFormatContext context = DataFormatContext.of(LanguageTag.de_DE);
+
+	private DisplayDataFormatContextManager() {
+	}
+
+	@NotNull
+	public static DataFormatContext getDisplayDataFormatContext() {
+		return context;
+	}
+
+	public static void setDisplayDataFormatContext(@NotNull DataFormatContext newContext) {
+		context = Objects.requireNonNull(newContext);
+	}
+
+	/**
+	 * The data as the user sees it; "" for null and NIL.
+	 */
+	@NotNull
+	public static String toDisplayString(@Nullable Data<?> data) {
+		return data == null || data.isNIL() ? "" : data.format(context).toString();
+	}
+
+	@NotNull
+	public static String toDisplayString(@Nullable Translatable translatable) {
+		return translatable == null ? "" : toDisplayString(translatable.toData(context));
+	}
+
+	/**
+	 * The data given by the supplier, shown as toDisplayString(Data) shows it.
+	 */
+	@NotNull
+	public static String toDisplayString(@NotNull Supplier<? extends Data> supplier) {
+		return toDisplayString(supplier.get());
+	}
+
+	public static boolean equalDisplayStrings(@Nullable Data<?> a, @Nullable Data<?> b) {
+		return toDisplayString(a).equals(toDisplayString(b));
+	}
+
+	/**
+	 * Compares the display strings by the rules of the display language.
+	 */
+	public static int compare(@Nullable Data<?> a, @Nullable Data<?> b) {
+		return Collator.getInstance(context.getLocale()).compare(toDisplayString(a), toDisplayString(b));
+	}
+
+	public static int length(@Nullable Data<?> data) {
+		return toDisplayString(data).length();
+	}
+}

@@ -1,0 +1,4 @@
+package ln.base_data.num;
+
+public class Int16 {
+}

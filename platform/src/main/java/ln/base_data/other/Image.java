@@ -1,0 +1,4 @@
+package ln.base_data.other;
+
+public class Image {
+}

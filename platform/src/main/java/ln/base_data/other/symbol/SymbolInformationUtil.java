@@ -1,0 +1,4 @@
+package ln.base_data.other.symbol;
+
+public class SymbolInformationUtil {
+}

@@ -1,0 +1,4 @@
+package ln.base_data.permission;
+
+public interface StructureService {
+}

@@ -1,0 +1,119 @@
+package ln.base_data.text;
+
+import ln.base_data.AbstractDataType;
+import ln.base_data.ParameterCategory;
+import ln.base_data.i18n.UIName;
+import ln.base_data.locale.DataFormatContext;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A name: one line without surrounding blanks.
+ */
+public final class Name extends AbstractTextData<Name> implements NameData<Name> {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final Name NIL = new Name(NIL_INSTANCE);
+	public static final Type TYPE = new Type();
+
+	private Name(ValueType valueType) {
+		super(valueType);
+	}
+
+	private Name(@NotNull String value) {
+		super(value);
+	}
+
+	/**
+	 * The name without surrounding blanks; null and blank strings give NIL.
+	 *
+	 * @throws IllegalArgumentException for a string with a line break
+	 */
+	@NotNull
+	public static Name valueOf(@Nullable String value) {
+		Name result = tryValueOf(value);
+		if (result == null) {
+			throw new IllegalArgumentException("a name can't hold a line break: " + value);
+		}
+		return result;
+	}
+
+	/**
+	 * Like valueOf, but null for a string with a line break.
+	 */
+	@Nullable
+	public static Name tryValueOf(@Nullable String value) {
+		if (value == null) {
+			return NIL;
+		}
+		if (hasLineBreak(value)) {
+			return null;
+		}
+		String trimmed = value.trim();
+		return trimmed.isEmpty() ? NIL : new Name(trimmed);
+	}
+
+	/**
+	 * Never fails: line breaks become blanks, surrounding blanks are removed.
+	 */
+	@NotNull
+	public static Name safeValueOf(@Nullable String value) {
+		return value == null ? NIL : valueOf(oneLine(value));
+	}
+
+	/**
+	 * The object's String.valueOf as a name; null gives NIL.
+	 */
+	@NotNull
+	public static Name safeValueOf(@Nullable Object value) {
+		return value == null ? NIL : safeValueOf(String.valueOf(value));
+	}
+
+	@NotNull
+	@Override
+	public Name translateToName() {
+		return this;
+	}
+
+	@NotNull
+	@Override
+	public Name getGlobalName() {
+		return this;
+	}
+
+	@NotNull
+	@Override
+	public Type getDataType() {
+		return TYPE;
+	}
+
+	public static final class Type extends AbstractDataType<Name> implements NameDataType<Name> {
+		private static final long serialVersionUID = 1L;
+
+		private Type() {
+			super(2, NIL, ParameterCategory.STRING);
+		}
+
+		@NotNull
+		@Override
+		public UIName getUIName() {
+			return UIName.DE("Name");
+		}
+
+		@Override
+		protected String encodeNotNIL(Name data) {
+			return data.getValue();
+		}
+
+		@Override
+		protected Name decodeNotNIL(String data) {
+			return new Name(data);
+		}
+
+		private Object readResolve() {
+			return TYPE;
+		}
+	}
+}

@@ -1,0 +1,153 @@
+package ln.base_data.time.financial;
+
+import java.util.Comparator;
+
+import ln.base_data.AbstractDataType;
+import ln.base_data.AbstractNaturalOrderedData;
+import ln.base_data.ParameterCategory;
+import ln.base_data.i18n.UIName;
+import ln.base_data.locale.DataFormatContext;
+import ln.base_data.text.Text;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A posting period of a fiscal year: the months 1 to 12 and the closing periods 13 to 16. Held as year * 100 + period.
+ */
+public final class PostingPeriod extends AbstractNaturalOrderedData<PostingPeriod> {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final PostingPeriod NIL = new PostingPeriod(NIL_INSTANCE);
+	public static final Type TYPE = new Type();
+
+	private final int value;
+
+	private PostingPeriod(ValueType valueType) {
+		super(valueType);
+		value = 0;
+	}
+
+	private PostingPeriod(int value) {
+		this.value = value;
+	}
+
+	public static final int MAX_PERIOD = 16;
+
+	/**
+	 * @throws IllegalArgumentException for a period outside 1 to 16
+	 */
+	@NotNull
+	public static PostingPeriod valueOf(int year, int periodInYear) {
+		PostingPeriod result = tryValueOf(year, periodInYear);
+		if (result == null) {
+			throw new IllegalArgumentException("no posting period: " + year + "/" + periodInYear);
+		}
+		return result;
+	}
+
+	/**
+	 * Like valueOf, but null where there is no such period.
+	 */
+	@Nullable
+	public static PostingPeriod tryValueOf(int year, int periodInYear) {
+		if (periodInYear < 1 || periodInYear > MAX_PERIOD || year < 1 || year > 9999) {
+			return null;
+		}
+		return new PostingPeriod(year * 100 + periodInYear);
+	}
+
+	/**
+	 * Orders by year, then period; NIL first.
+	 */
+	@NotNull
+	public static Comparator<PostingPeriod> getNaturalOrderedComparator() {
+		return PostingPeriod::compareTo;
+	}
+
+	public int getYear() {
+		checkNotNIL();
+		return value / 100;
+	}
+
+	public int getPeriodInYear() {
+		checkNotNIL();
+		return value % 100;
+	}
+
+	/**
+	 * The month of the period; closing periods (13 to 16) belong to December.
+	 */
+	public int getMonthOfYear() {
+		return Math.min(getPeriodInYear(), 12);
+	}
+
+	public boolean isClosingPeriod() {
+		return getPeriodInYear() > 12;
+	}
+
+	private void checkNotNIL() {
+		if (isNIL()) {
+			throw new IllegalStateException("NIL is no period");
+		}
+	}
+
+	@NotNull
+	@Override
+	public Type getDataType() {
+		return TYPE;
+	}
+
+	@Override
+	protected boolean equalsNotNIL(PostingPeriod that) {
+		return value == that.value;
+	}
+
+	@Override
+	protected int hashCodeNotNIL() {
+		return value;
+	}
+
+	@Override
+	protected int compareToNotNIL(@NotNull PostingPeriod that) {
+		return Integer.compare(value, that.value);
+	}
+
+	@Override
+	protected Text formatNotNIL(DataFormatContext context) {
+		return Text.safeValueOf(String.format("%02d/%d", getPeriodInYear(), getYear()));
+	}
+
+	private Object readResolve() {
+		return isNIL() ? NIL : this;
+	}
+
+	public static final class Type extends AbstractDataType<PostingPeriod> {
+		private static final long serialVersionUID = 1L;
+
+		private Type() {
+			super(120, NIL, ParameterCategory.DATE);
+		}
+
+		@NotNull
+		@Override
+		public UIName getUIName() {
+			return UIName.DE("Buchungsperiode");
+		}
+
+		@Override
+		protected String encodeNotNIL(PostingPeriod data) {
+			return Integer.toString(data.value);
+		}
+
+		@Override
+		protected PostingPeriod decodeNotNIL(String data) {
+			return new PostingPeriod(Integer.parseInt(data));
+		}
+
+		private Object readResolve() {
+			return TYPE;
+		}
+	}
+}

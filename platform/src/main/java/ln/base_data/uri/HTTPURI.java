@@ -1,0 +1,4 @@
+package ln.base_data.uri;
+
+public enum HTTPURI {
+}

@@ -1,0 +1,4 @@
+package ln.base_io_old.util;
+
+public class FileExecutionException {
+}

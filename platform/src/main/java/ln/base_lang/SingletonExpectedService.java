@@ -1,0 +1,4 @@
+package ln.base_lang;
+
+public interface SingletonExpectedService {
+}

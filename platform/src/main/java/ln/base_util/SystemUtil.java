@@ -1,0 +1,4 @@
+package ln.base_util;
+
+public class SystemUtil {
+}

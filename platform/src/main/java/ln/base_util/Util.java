@@ -1,0 +1,38 @@
+package ln.base_util;
+
+import java.util.Arrays;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Null-safe equals and hashCode; arrays are compared by content.
+ */
+public final class Util {
+
+	private Util() {
+	}
+
+	public static boolean equals(@Nullable Object a, @Nullable Object b) {
+		return EqualsAndHashCodeUtil.equals(a, b);
+	}
+
+	public static boolean equals(long a, long b) {
+		return a == b;
+	}
+
+	public static boolean equals(double a, double b) {
+		return Double.compare(a, b) == 0;
+	}
+
+	public static boolean equals(boolean a, boolean b) {
+		return a == b;
+	}
+
+	public static int hashCode(@Nullable Object o) {
+		return EqualsAndHashCodeUtil.hashCode(o);
+	}
+
+	public static int hashCode(@Nullable Object... values) {
+		return Arrays.deepHashCode(values);
+	}
+}

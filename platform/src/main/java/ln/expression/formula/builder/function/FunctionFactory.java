@@ -1,0 +1,4 @@
+package ln.expression.formula.builder.function;
+
+public class FunctionFactory<T> {
+}

@@ -1,0 +1,168 @@
+package ln.imdb;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import ln.imdb.string.ModelKey;
+import ln.imdb.txn.WriteTransaction;
+
+/**
+ * Code run against a module database inside one transaction. Run it with
+ * {@link DatabaseAccessExecutor#execute(DatabaseAccess)}: a write access commits what it changed
+ * when execute returns and rolls it back when execute throws.
+ */
+public abstract class DatabaseAccess {
+
+	/** Code run inside a database access. */
+	@FunctionalInterface
+	public interface Executable {
+		void execute() throws Exception;
+	}
+
+	private static final ThreadLocal<DatabaseAccess> CURRENT = new ThreadLocal<>();
+
+	private final String name;
+	private ModuleIMDB imdb;
+	private Object result;
+	private boolean scheduledExecutionEnabled = true;
+	private final Set<Object> newCreated = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Map<String, PostDatabaseAccessRunner> postRunners = new LinkedHashMap<>();
+	private final Map<String, PostDatabaseAccessRunner> scheduledRunners = new LinkedHashMap<>();
+
+	protected DatabaseAccess(String name) {
+		this.name = name;
+	}
+
+	/** The code of this access. */
+	protected abstract void execute() throws Exception;
+
+	/** Whether this access may change the database; read accesses may run in parallel. */
+	public boolean isWriteAccess() {
+		return false;
+	}
+
+	public WriteTransaction.ExecutionPriority getExecutionPriority() {
+		return WriteTransaction.ExecutionPriority.NORMAL;
+	}
+
+	public static DatabaseAccess current() {
+		DatabaseAccess access = CURRENT.get();
+		if (access == null) {
+			throw new IllegalStateException("no database access in this thread");
+		}
+		return access;
+	}
+
+	public static boolean isInProgress() {
+		return CURRENT.get() != null;
+	}
+
+	static void setCurrent(DatabaseAccess access) {
+		if (access == null) {
+			CURRENT.remove();
+		} else {
+			CURRENT.set(access);
+		}
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	void setIMDB(ModuleIMDB imdb) {
+		this.imdb = imdb;
+	}
+
+	public ModuleIMDB getIMDB() {
+		if (imdb == null) {
+			throw new IllegalStateException("database access " + name + " is not running");
+		}
+		return imdb;
+	}
+
+	public ModelKey getModelKey() {
+		return getIMDB().getModuleKey().getModelKey();
+	}
+
+	public Object getRoot() {
+		return getIMDB().getRoot();
+	}
+
+	public Object getResult() {
+		return result;
+	}
+
+	protected void setResult(Object result) {
+		this.result = result;
+	}
+
+	/** Called by persistent objects created during this access. */
+	public void registerNewCreated(Object object) {
+		newCreated.add(object);
+	}
+
+	/** Whether the object was created during this access. */
+	public boolean isNewCreated(Object object) {
+		return newCreated.contains(object);
+	}
+
+	/** Adds a runner run once at the end of this access, before commit; a name is kept once. */
+	public void addPostDatabaseAccessRunner(String key, PostDatabaseAccessRunner runner) {
+		postRunners.putIfAbsent(key, runner);
+	}
+
+	public PostDatabaseAccessRunner getPostDatabaseAccessRunner(String key) {
+		return postRunners.get(key);
+	}
+
+	/** Adds a runner run in the background after this access committed; a name is kept once. */
+	public void addScheduledPostDatabaseAccessRunner(String key, PostDatabaseAccessRunner runner) {
+		scheduledRunners.putIfAbsent(key, runner);
+	}
+
+	public PostDatabaseAccessRunner getScheduledPostDatabaseAccessRunner(String key) {
+		return scheduledRunners.get(key);
+	}
+
+	/** Takes over the scheduled runners of another access that haven't been added here. */
+	public void addAllScheduledPostDatabaseAccessRunners(DatabaseAccess other) {
+		for (Map.Entry<String, PostDatabaseAccessRunner> entry : other.scheduledRunners.entrySet()) {
+			scheduledRunners.putIfAbsent(entry.getKey(), entry.getValue());
+		}
+	}
+
+	public void setIsScheduledExecutionEnabled(boolean enabled) {
+		this.scheduledExecutionEnabled = enabled;
+	}
+
+	public boolean isScheduledExecutionEnabled() {
+		return scheduledExecutionEnabled;
+	}
+
+	/** Runs the post runners, including those added while they run. */
+	void runPostRunners() {
+		Set<String> done = new java.util.HashSet<>();
+		boolean ranOne = true;
+		while (ranOne) {
+			ranOne = false;
+			for (Map.Entry<String, PostDatabaseAccessRunner> entry : new LinkedHashMap<>(postRunners).entrySet()) {
+				if (done.add(entry.getKey())) {
+					entry.getValue().run();
+					ranOne = true;
+				}
+			}
+		}
+	}
+
+	Map<String, PostDatabaseAccessRunner> getScheduledRunners() {
+		return scheduledRunners;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + " " + name;
+	}
+}

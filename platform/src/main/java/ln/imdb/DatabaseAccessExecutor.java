@@ -1,0 +1,84 @@
+package ln.imdb;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+
+import ln.imdb.txn.Transaction;
+import ln.imdb.txn.WriteTransaction;
+
+/**
+ * Runs database accesses on one module database. Write accesses run one at a time, read accesses
+ * in parallel with each other.
+ */
+public class DatabaseAccessExecutor {
+
+	private static final long LOCK_TIMEOUT_SECONDS = 60;
+
+	private static final ExecutorService SCHEDULER = Executors.newCachedThreadPool(r -> {
+		Thread thread = new Thread(r, "scheduled post database access runner");
+		thread.setDaemon(true);
+		return thread;
+	});
+
+	private final ModuleIMDB imdb;
+
+	public DatabaseAccessExecutor(ModuleIMDB imdb) {
+		this.imdb = imdb;
+	}
+
+	/**
+	 * Runs the access and returns its result.
+	 *
+	 * @throws DatabaseAccessException what the access threw (it was rolled back)
+	 * @throws TimeoutException if the database couldn't be locked in time
+	 */
+	public Object execute(DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException {
+		if (DatabaseAccess.isInProgress()) {
+			throw new DatabaseException("database access " + access.getName() + " started inside "
+				+ DatabaseAccess.current().getName());
+		}
+		boolean write = access.isWriteAccess();
+		Lock lock = write ? imdb.getAccessLock().writeLock() : imdb.getAccessLock().readLock();
+		try {
+			if (!lock.tryLock(LOCK_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+				throw new TimeoutException("database " + imdb.getModuleKey() + " not available for " + access.getName());
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new TimeoutException("interrupted while waiting for " + imdb.getModuleKey());
+		}
+		try {
+			Transaction transaction = write
+				? WriteTransaction.beginWrite(imdb, access.getExecutionPriority())
+				: Transaction.beginRead(imdb);
+			access.setIMDB(imdb);
+			DatabaseAccess.setCurrent(access);
+			try {
+				access.execute();
+				access.runPostRunners();
+			} catch (DatabaseException e) {
+				transaction.rollback();
+				throw e;
+			} catch (Throwable e) {
+				transaction.rollback();
+				throw new DatabaseAccessException(e);
+			} finally {
+				DatabaseAccess.setCurrent(null);
+			}
+			transaction.commit();
+		} finally {
+			lock.unlock();
+		}
+		if (access.isScheduledExecutionEnabled()) {
+			List<PostDatabaseAccessRunner> runners = new ArrayList<>(access.getScheduledRunners().values());
+			for (PostDatabaseAccessRunner runner : runners) {
+				SCHEDULER.execute(runner::run);
+			}
+		}
+		return access.getResult();
+	}
+}

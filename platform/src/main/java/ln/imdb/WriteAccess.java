@@ -1,0 +1,4 @@
+package ln.imdb;
+
+public class WriteAccess {
+}

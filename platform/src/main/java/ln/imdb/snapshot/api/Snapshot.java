@@ -1,0 +1,7 @@
+package ln.imdb.snapshot.api;
+
+/**
+ * A stored state of a module database.
+ */
+public interface Snapshot {
+}

@@ -1,0 +1,183 @@
+package ln.imdb.txn;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+import java.util.function.Supplier;
+
+import ln.base_data.Data;
+import ln.imdb.ModuleIMDB;
+import ln.imdb.Revision;
+import ln.imdb.search.FullTextSearchable;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+
+/**
+ * A unit of work on one module database. Writes made during the transaction are logged; commit
+ * keeps them, rollback undoes them in reverse order. A read transaction refuses writes.
+ */
+public class Transaction {
+
+	private static final ThreadLocal<Transaction> CURRENT = new ThreadLocal<>();
+
+	private final ModuleIMDB imdb;
+	private final Revision revision;
+	private final boolean write;
+	private final List<Runnable> undoLog = new ArrayList<>();
+	private final Map<List<Object>, Object> context = new HashMap<>();
+	private final Set<FullTextSearchable> changedSearchables = new LinkedHashSet<>();
+	private volatile boolean canceled;
+	private long versionID;
+	private boolean finished;
+
+	protected Transaction(ModuleIMDB imdb, boolean write) {
+		this.imdb = imdb;
+		this.write = write;
+		this.revision = write ? imdb.nextRevision() : imdb.getCurrentRevision();
+	}
+
+	/** Opens a read transaction and makes it the current one of this thread. */
+	public static Transaction beginRead(ModuleIMDB imdb) {
+		return begin(new Transaction(imdb, false));
+	}
+
+	protected static <T extends Transaction> T begin(T transaction) {
+		if (CURRENT.get() != null) {
+			throw new IllegalStateException("a transaction is already running in this thread");
+		}
+		CURRENT.set(transaction);
+		return transaction;
+	}
+
+	public static Transaction current() {
+		Transaction transaction = CURRENT.get();
+		if (transaction == null) {
+			throw new IllegalStateException("no transaction in this thread");
+		}
+		return transaction;
+	}
+
+	public static boolean containsTransaction() {
+		return CURRENT.get() != null;
+	}
+
+	public ModuleIMDB getIMDB() {
+		return imdb;
+	}
+
+	public Revision getRevision() {
+		return revision;
+	}
+
+	public boolean isWriteTransaction() {
+		return write;
+	}
+
+	public void checkWritable() {
+		if (!write) {
+			throw new IllegalStateException("write access in a read transaction");
+		}
+		if (finished) {
+			throw new IllegalStateException("transaction already finished");
+		}
+	}
+
+	/** Logs how to undo a write just made. */
+	public void addUndo(Runnable undo) {
+		checkWritable();
+		undoLog.add(undo);
+	}
+
+	public void commit() {
+		finish();
+		undoLog.clear();
+		if (write) {
+			imdb.committed(revision);
+		}
+	}
+
+	public void rollback() {
+		finish();
+		for (int i = undoLog.size() - 1; i >= 0; i--) {
+			undoLog.get(i).run();
+		}
+		undoLog.clear();
+	}
+
+	private void finish() {
+		if (finished) {
+			throw new IllegalStateException("transaction already finished");
+		}
+		finished = true;
+		if (CURRENT.get() == this) {
+			CURRENT.remove();
+		}
+	}
+
+	public void cancel() {
+		canceled = true;
+	}
+
+	public boolean isCanceled() {
+		return canceled;
+	}
+
+	/** Throws if the transaction was canceled. */
+	public void checkCanceled() {
+		if (canceled) {
+			throw new CancellationException("transaction canceled");
+		}
+	}
+
+	private static List<Object> key(Object owner, Object key) {
+		return List.of(Objects.requireNonNull(owner), Objects.requireNonNull(key));
+	}
+
+	public Object getContext(Object owner, Object key, Object defaultValue) {
+		return context.getOrDefault(key(owner, key), defaultValue);
+	}
+
+	public void setContext(Object owner, Object key, Object value) {
+		context.put(key(owner, key), value);
+	}
+
+	public void removeContext(Object owner, Object key) {
+		context.remove(key(owner, key));
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T computeContextIfAbsent(Object owner, Object key, Supplier<? extends T> supplier) {
+		return (T) context.computeIfAbsent(key(owner, key), k -> supplier.get());
+	}
+
+	public Data readSwapData(DefaultObjectGraphMember object, int index) {
+		return imdb.getSwapStore().get(object, index);
+	}
+
+	public void writeSwapData(DefaultObjectGraphMember object, int index, Data data) {
+		Data old = imdb.getSwapStore().get(object, index);
+		addUndo(() -> imdb.getSwapStore().put(object, index, old));
+		imdb.getSwapStore().put(object, index, data);
+	}
+
+	/** Remembers a searchable whose text changed; the search index is updated on commit. */
+	public void fullTextSearchableChanged(FullTextSearchable searchable) {
+		changedSearchables.add(searchable);
+	}
+
+	public Set<FullTextSearchable> getChangedFullTextSearchables() {
+		return changedSearchables;
+	}
+
+	public long getVersionID() {
+		return versionID;
+	}
+
+	public void setVersionID(long versionID) {
+		this.versionID = versionID;
+	}
+}

@@ -1,0 +1,4 @@
+package ln.mail;
+
+public class MailUtil {
+}

@@ -1,0 +1,4 @@
+package ln.source.api;
+
+public class ScriptExecutionAbortedException {
+}

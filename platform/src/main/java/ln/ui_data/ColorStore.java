@@ -1,0 +1,4 @@
+package ln.ui_data;
+
+public enum ColorStore {
+}

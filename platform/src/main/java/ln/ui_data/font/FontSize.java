@@ -1,0 +1,4 @@
+package ln.ui_data.font;
+
+public class FontSize {
+}

@@ -1,0 +1,4 @@
+package ln.ui_node.control.access;
+
+public class ChildrenAccess<T> {
+}

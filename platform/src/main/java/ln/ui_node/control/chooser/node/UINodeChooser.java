@@ -1,0 +1,4 @@
+package ln.ui_node.control.chooser.node;
+
+public class UINodeChooser {
+}

@@ -1,0 +1,4 @@
+package ln.ui_node.control.chooser.node.tabbed;
+
+public class UITabbedNodeChooser<T> {
+}

@@ -1,0 +1,4 @@
+package ln.ui_node.control.selection;
+
+public class TreePath<T> {
+}

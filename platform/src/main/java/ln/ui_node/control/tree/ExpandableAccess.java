@@ -1,0 +1,4 @@
+package ln.ui_node.control.tree;
+
+public class ExpandableAccess<T> {
+}

@@ -1,0 +1,4 @@
+package ln.ui_visual.control;
+
+public class ControlFactory {
+}

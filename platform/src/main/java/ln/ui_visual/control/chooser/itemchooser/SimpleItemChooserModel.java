@@ -1,0 +1,4 @@
+package ln.ui_visual.control.chooser.itemchooser;
+
+public abstract class SimpleItemChooserModel<T> {
+}

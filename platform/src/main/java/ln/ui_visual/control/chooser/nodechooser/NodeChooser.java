@@ -1,0 +1,4 @@
+package ln.ui_visual.control.chooser.nodechooser;
+
+public abstract class NodeChooser<T> {
+}

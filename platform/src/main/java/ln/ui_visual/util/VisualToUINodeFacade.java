@@ -1,0 +1,4 @@
+package ln.ui_visual.util;
+
+public class VisualToUINodeFacade {
+}

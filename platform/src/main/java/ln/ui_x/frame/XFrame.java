@@ -1,0 +1,4 @@
+package ln.ui_x.frame;
+
+public class XFrame {
+}

@@ -1,0 +1,4 @@
+package ln.xml;
+
+public class ImportParseRuntimeException {
+}
