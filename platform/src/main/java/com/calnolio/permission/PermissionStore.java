@@ -1,0 +1,4 @@
+package com.calnolio.permission;
+
+public class PermissionStore implements java.io.Serializable {
+}

@@ -1,0 +1,113 @@
+package com.calnolio.sarah.client.view;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
+import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.misc.LinkTreeDataNode;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The detail panel model of an explorer node whose values the server hands out as a map
+ * ({@link PanelDataServlet}): loads them, keeps the edited values and writes them back under the
+ * panel's lock.
+ */
+public class DefaultDPSectionModel extends AbstractLockDPSectionModel {
+
+	/** The explorer node shown, as of the last load. */
+	@Nullable
+	protected IdentifiableView node;
+
+	/** The node a view stands for: a link stands for the node it points to. */
+	@Nullable
+	public static IdentifiableView getCurrentExplorerNode(@Nullable IdentifiableView view) {
+		IdentifiableView node = view;
+		while (node instanceof LinkTreeDataNode) {
+			node = ((LinkTreeDataNode) node).getOwner();
+		}
+		return node;
+	}
+
+	/** The explorer node this panel shows. */
+	@Nullable
+	public IdentifiableView getCurrentExplorerNode() {
+		Object node = context == null ? null : context.getCurrentExplorerNode();
+		return node instanceof IdentifiableView ? getCurrentExplorerNode((IdentifiableView) node) : null;
+	}
+
+	@Override
+	public void loadData() throws LoadDataException {
+		node = getCurrentExplorerNode();
+		if (node == null) {
+			return;
+		}
+		Map<String, Object> loaded;
+		try {
+			loaded = new HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(node.getObjectID()));
+		} catch (ServerAccessException e) {
+			throw new LoadDataException(e);
+		}
+		setPropertiesFirst(loaded);
+		clearMap();
+		for (Map.Entry<String, Object> entry : loaded.entrySet()) {
+			putValue(entry.getKey(), entry.getValue());
+		}
+		propHasChanged().set(false);
+	}
+
+	/** Called with the loaded values before they are taken over; subclasses may adapt them. */
+	protected void setPropertiesFirst(@NotNull Map<String, Object> values) {
+	}
+
+	@NotNull
+	protected final SarahAccessBridge getSarahAccessBridge() {
+		return SarahAccessBridge.getInstance();
+	}
+
+	@NotNull
+	@Override
+	protected Set<Long> getOIDsToLock() {
+		IdentifiableView node = getCurrentExplorerNode();
+		return node == null ? Collections.emptySet() : Collections.singleton(node.getObjectID());
+	}
+
+	@Override
+	protected boolean doCommitChanges() {
+		IdentifiableView node = getCurrentExplorerNode();
+		if (node == null) {
+			return false;
+		}
+		try {
+			ServletAccess.get(PanelDataServlet.class, getLock(), true).updateByPanelData(node.getObjectID(), getMap());
+			return true;
+		} catch (ServerAccessException e) {
+			ServerAccessUIUtil.showErrorMessage(context, e);
+			return false;
+		}
+	}
+
+	/** The document shown instead of the panel when access is denied; null for the standard one. */
+	@Nullable
+	public MediaDocument getAccessDeniedMediaDocument() {
+		return null;
+	}
+
+	/** Handles the links of the access denied document; null where it has none. */
+	@Nullable
+	public MediaDocumentSourceHyperlinkHandler getAccessDeniedHyperlinkHandler() {
+		return null;
+	}
+}

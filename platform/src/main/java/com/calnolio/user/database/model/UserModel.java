@@ -1,0 +1,4 @@
+package com.calnolio.user.database.model;
+
+public class UserModel {
+}

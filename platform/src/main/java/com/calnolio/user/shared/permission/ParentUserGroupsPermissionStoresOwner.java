@@ -1,0 +1,4 @@
+package com.calnolio.user.shared.permission;
+
+public interface ParentUserGroupsPermissionStoresOwner {
+}
