@@ -1,4 +1,10 @@
 package com.calnolio.singleinstance;
 
-public class SingleInstanceListener {
+/**
+ * Hears that another start of the program passed its parameters to the running instance.
+ */
+@FunctionalInterface
+public interface SingleInstanceListener {
+
+	void activated(String[] parameters);
 }

@@ -72,4 +72,9 @@ public class XOKCancelDialog extends XDialog {
 	public boolean isCommitted() {
 		return committed;
 	}
+
+	/** Whether the dialog was closed other than through OK. */
+	public boolean isCanceled() {
+		return !committed;
+	}
 }

@@ -1,4 +1,20 @@
 package com.calnolio.fi_api.common;
 
-public enum MasterCapableRef {
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A reference to an element that can be the master of dependent elements (e.g. of postings).
+ */
+public class MasterCapableRef extends Ref {
+
+	private static final long serialVersionUID = 1L;
+
+	protected MasterCapableRef(long oid) {
+		super(oid);
+	}
+
+	@NotNull
+	public static MasterCapableRef of(long oid) {
+		return new MasterCapableRef(oid);
+	}
 }

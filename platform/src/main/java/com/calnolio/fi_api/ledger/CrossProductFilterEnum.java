@@ -1,4 +1,8 @@
 package com.calnolio.fi_api.ledger;
 
-public class CrossProductFilterEnum {
+/**
+ * The kinds of ledgers cross product filters can be given for.
+ */
+public enum CrossProductFilterEnum {
+	GENERAL_LEDGER, SUB_LEDGERS, STATISTIC_BOOKS, SCHEDULES
 }

@@ -49,6 +49,35 @@ public final class License implements Serializable {
 		return hasModule(LicenseModule.FI_BUDGETING);
 	}
 
+	/** Planning formulas come with the planning (budgeting) module. */
+	public boolean isPlanningFormulasEnabled() {
+		return hasModule(LicenseModule.FI_BUDGETING);
+	}
+
+	/** Planning wizards come with the planning (budgeting) module. */
+	public boolean isPlanningWizardsEnabled() {
+		return hasModule(LicenseModule.FI_BUDGETING);
+	}
+
+	public boolean isFIConsolidation_1_Enabled() {
+		return hasModule(LicenseModule.FI_CONSOLIDATION);
+	}
+
+	/**
+	 * How many accounting areas may exist: none without the finance basis, one with it, any
+	 * number with a consolidation or group reporting module.
+	 */
+	public int getMaxAccountingAreas() {
+		if (!hasModule(LicenseModule.FI_BASIS)) {
+			return 0;
+		}
+		if (hasModule(LicenseModule.FI_CONSOLIDATION) || hasModule(LicenseModule.FI_CONSOLIDATION_2)
+				|| hasModule(LicenseModule.GROUP_REPORTING)) {
+			return Integer.MAX_VALUE;
+		}
+		return 1;
+	}
+
 	public boolean isFWHDrilldown() {
 		return hasModule(LicenseModule.DRILLDOWN);
 	}

@@ -43,4 +43,26 @@ public enum LicenseModule {
 	public String getDisplayName() {
 		return displayName;
 	}
+
+	/** Whether this module builds on the given one (which must then be licensed too). */
+	public boolean inferiorModulesContainGivenLicenseModule(@NotNull LicenseModule module) {
+		switch (this) {
+		case LN_BASIS:
+			return false;
+		case FI_BASIS:
+			return module == LN_BASIS;
+		case FI_CONSOLIDATION:
+		case FI_CONSOLIDATION_2:
+		case FI_BUDGETING:
+		case FAST_CLOSE:
+		case GROUP_REPORTING:
+		case E_BALANCE:
+		case ERIC_SERVICE:
+		case POWER_IMPORT:
+		case DRILLDOWN:
+			return module == LN_BASIS || module == FI_BASIS;
+		default:
+			return module == LN_BASIS;
+		}
+	}
 }

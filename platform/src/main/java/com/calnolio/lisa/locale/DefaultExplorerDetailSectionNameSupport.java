@@ -1,6 +1,6 @@
 package com.calnolio.lisa.locale;
 
-import ln.base_data.text.NameData;
+import ln.base_data.Data;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public interface DefaultExplorerDetailSectionNameSupport {
 
 	@NotNull
-	NameData getSectionName();
+	Data getSectionName();
 
 	/** The key the section is known by (its settings are stored under it). */
 	@NotNull

@@ -96,6 +96,19 @@ public final class UILocale implements UITranslationService, Serializable {
 		return name.isEmpty() ? name : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
 	}
 
+	/** The symbol of the language; NIL for languages without one. */
+	@NotNull
+	public ln.base_data.other.Symbol getSymbol() {
+		switch (locale.getLanguage()) {
+		case "de":
+			return ln.base_data.other.Symbol.LANGUAGE_DE;
+		case "en":
+			return ln.base_data.other.Symbol.LANGUAGE_EN;
+		default:
+			return ln.base_data.other.Symbol.NIL;
+		}
+	}
+
 	@NotNull
 	public Data getNameData() {
 		return Name.safeValueOf(getName());

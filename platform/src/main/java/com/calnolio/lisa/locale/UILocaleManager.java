@@ -81,6 +81,64 @@ public final class UILocaleManager {
 		}
 	}
 
+	/** Changes the application's language to the one with the key (see UILocale.getUILocale). */
+	public void updateBy(@NotNull String languageKey) {
+		UILocale locale = UILocale.getUILocale(languageKey);
+		if (locale == null) {
+			throw new IllegalArgumentException("Unknown user interface language: " + languageKey);
+		}
+		setUILocale(locale);
+	}
+
+	private volatile UIDateFormat uiDateFormat = UIDateFormat.values()[0];
+	private volatile ln.base_locale.UINumberFormat uiNumberFormat =
+			ln.base_locale.UINumberFormat.DOT_GROUPING_SEPARATOR_WITH_COMMA_DECIMAL_SEPARATOR;
+	private volatile ln.base_locale.UINegativeNumberFormat uiNegativeNumberFormat =
+			ln.base_locale.UINegativeNumberFormat.MINUS_SIGN;
+	private volatile int uiZoomPercent = 100;
+
+	/** How the user wants dates written. */
+	@NotNull
+	public static UIDateFormat getUIDateFormat() {
+		return INSTANCE.uiDateFormat;
+	}
+
+	public void setUIDateFormat(@NotNull UIDateFormat uiDateFormat) {
+		this.uiDateFormat = uiDateFormat;
+	}
+
+	/** How the user wants numbers written. */
+	@NotNull
+	public static ln.base_locale.UINumberFormat getUINumberFormat() {
+		return INSTANCE.uiNumberFormat;
+	}
+
+	public void setUINumberFormat(@NotNull ln.base_locale.UINumberFormat uiNumberFormat) {
+		this.uiNumberFormat = uiNumberFormat;
+	}
+
+	/** How the user wants negative numbers written. */
+	@NotNull
+	public static ln.base_locale.UINegativeNumberFormat getUINegativeNumberFormat() {
+		return INSTANCE.uiNegativeNumberFormat;
+	}
+
+	public void setUINegativeNumberFormat(@NotNull ln.base_locale.UINegativeNumberFormat uiNegativeNumberFormat) {
+		this.uiNegativeNumberFormat = uiNegativeNumberFormat;
+	}
+
+	/** The zoom of the user interface the user chose with the language and formats, in percent. */
+	public int getUIZoomPercent() {
+		return uiZoomPercent;
+	}
+
+	public void setUIZoomPercent(int uiZoomPercent) {
+		if (uiZoomPercent < 50 || uiZoomPercent > 400) {
+			throw new IllegalArgumentException("zoom out of range: " + uiZoomPercent);
+		}
+		this.uiZoomPercent = uiZoomPercent;
+	}
+
 	public void addLocalizableWeakReference(@NotNull Localizable localizable) {
 		synchronized (localizables) {
 			localizables.add(new WeakReference<>(localizable));

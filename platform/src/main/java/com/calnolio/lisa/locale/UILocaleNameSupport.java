@@ -2,7 +2,7 @@ package com.calnolio.lisa.locale;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DisplayDataFormatContextManager;
-import ln.base_data.text.NameData;
+import ln.base_data.Data;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,9 +13,9 @@ import org.jetbrains.annotations.NotNull;
 public class UILocaleNameSupport implements DefaultExplorerDetailSectionNameSupport {
 
 	private final String sectionKey;
-	private final NameData<?> sectionName;
+	private final Data<?> sectionName;
 
-	public UILocaleNameSupport(@NotNull NameData<?> sectionName) {
+	public UILocaleNameSupport(@NotNull Data<?> sectionName) {
 		this.sectionName = sectionName;
 		this.sectionKey = DisplayDataFormatContextManager.toDisplayString(sectionName);
 	}
@@ -27,7 +27,7 @@ public class UILocaleNameSupport implements DefaultExplorerDetailSectionNameSupp
 
 	@Override
 	@NotNull
-	public NameData getSectionName() {
+	public Data getSectionName() {
 		return sectionName;
 	}
 

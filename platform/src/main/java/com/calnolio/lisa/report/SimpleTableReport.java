@@ -31,8 +31,114 @@ public class SimpleTableReport implements Serializable {
 		return headLine;
 	}
 
+	/** An empty report, e.g. to clear a viewer; it must not be filled. */
+	public static final SimpleTableReport EMPTY = new SimpleTableReport();
+
+	/** The cell type of columns holding formatted numbers. */
+	public static final com.calnolio.lisa.widgets.table.LNTableCellType CELL_TYPE_FORMATTED_NUMBER =
+			com.calnolio.lisa.widgets.table.LNTableCellType.FORMATTED_NUMBER_CELL_TYPE_TWO_DIGITS;
+
+	public static final byte ALIGN_LEFT = 1;
+	public static final byte ALIGN_CENTER = 2;
+	public static final byte ALIGN_RIGHT = 3;
+
+	private final List<Byte> columnAlignments = new ArrayList<>();
+
 	public void addColumn(@NotNull Data header) {
+		addColumn(header, ALIGN_LEFT);
+	}
+
+	private void addColumn(@NotNull Data header, byte alignment) {
+		if (this == EMPTY) {
+			throw new IllegalStateException("The empty report cannot be filled");
+		}
 		columnHeaders.add(header);
+		columnAlignments.add(alignment);
+	}
+
+	public void addLeftColumn(@NotNull Data header) {
+		addColumn(header, ALIGN_LEFT);
+	}
+
+	public void addCenterColumn(@NotNull Data header) {
+		addColumn(header, ALIGN_CENTER);
+	}
+
+	public void addRightColumn(@NotNull Data header) {
+		addColumn(header, ALIGN_RIGHT);
+	}
+
+	/** A right aligned column (e.g. of amounts) whose width fits its content. */
+	public void addFixedRightColumn(@NotNull Data header) {
+		addColumn(header, ALIGN_RIGHT);
+	}
+
+	/** ALIGN_LEFT, ALIGN_CENTER or ALIGN_RIGHT. */
+	public byte getColumnAlignment(int column) {
+		return column < columnAlignments.size() ? columnAlignments.get(column) : ALIGN_LEFT;
+	}
+
+	public boolean isEmptyRowList() {
+		return rows.isEmpty();
+	}
+
+	/**
+	 * Appends a row with the sum of each column whose values are all numbers (empty cells
+	 * aside); other columns stay empty, except the first, which is labelled "Summe".
+	 * Formatted numbers keep the decimals of the first value of their column.
+	 */
+	@NotNull
+	public Row addSumRow() {
+		List<Object> sums = new ArrayList<>();
+		for (int column = 0; column < columnHeaders.size(); column++) {
+			sums.add(sumOf(column));
+		}
+		Row sumRow = addRow();
+		for (int column = 0; column < sums.size(); column++) {
+			Object sum = sums.get(column);
+			sumRow.addValue(sum == null && column == 0 ? ln.base_data.i18n.UIText.DE("Summe") : sum);
+		}
+		return sumRow;
+	}
+
+	@Nullable
+	private Object sumOf(int column) {
+		com.calnolio.lisa.util.FormattedNumber formattedPattern = null;
+		boolean integral = true;
+		boolean any = false;
+		long longSum = 0;
+		double doubleSum = 0;
+		for (Row row : rows) {
+			Object value = column < row.getCells().size() ? row.getValue(column) : null;
+			if (value == null) {
+				continue;
+			}
+			if (!(value instanceof Number)) {
+				return null;
+			}
+			any = true;
+			if (value instanceof com.calnolio.lisa.util.FormattedNumber) {
+				com.calnolio.lisa.util.FormattedNumber f = (com.calnolio.lisa.util.FormattedNumber) value;
+				if (formattedPattern == null) {
+					formattedPattern = f;
+				}
+				doubleSum += f.doubleValue();
+				integral = false;
+			} else if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+				longSum += ((Number) value).longValue();
+				doubleSum += ((Number) value).longValue();
+			} else {
+				doubleSum += ((Number) value).doubleValue();
+				integral = false;
+			}
+		}
+		if (!any) {
+			return null;
+		}
+		if (formattedPattern != null) {
+			return formattedPattern.createClone(doubleSum);
+		}
+		return integral ? (Object) longSum : (Object) doubleSum;
 	}
 
 	@NotNull
@@ -42,6 +148,9 @@ public class SimpleTableReport implements Serializable {
 
 	@NotNull
 	public Row addRow() {
+		if (this == EMPTY) {
+			throw new IllegalStateException("The empty report cannot be filled");
+		}
 		Row row = new Row();
 		rows.add(row);
 		return row;

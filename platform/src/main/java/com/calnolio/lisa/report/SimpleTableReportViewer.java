@@ -61,6 +61,8 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 	private String key;
 	private final PropertyChangeListener modelListener = e -> setSimpleTable((SimpleTableReport) model.get(key));
 	private ScalablePrintProperties printProperties;
+	private AbstractSimpleTableReportCellHandler cellHandler;
+	private SimpleTableHyperlinkPopupController hyperlinkPopupController;
 
 	public SimpleTableReportViewer() {
 		super(new BorderLayout());
@@ -102,6 +104,21 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 		headLine.setVisible(!headLine.getText().isEmpty());
 		tableModel.fireTableStructureChanged();
 		selectionModel.setSelection(LNTableSelection.EMPTY, false, false);
+	}
+
+	/** Shows the report; with keepSorting the rows stay sorted as they were. */
+	public void setSimpleTable(SimpleTableReport report, boolean keepSorting) {
+		List<? extends RowSorter.SortKey> sortKeys = new ArrayList<>(sorter.getSortKeys());
+		setSimpleTable(report);
+		if (keepSorting && report != null) {
+			List<RowSorter.SortKey> valid = new ArrayList<>();
+			for (RowSorter.SortKey key : sortKeys) {
+				if (key.getColumn() < tableModel.getColumnCount()) {
+					valid.add(key);
+				}
+			}
+			sorter.setSortKeys(valid);
+		}
 	}
 
 	public SimpleTableReport getSimpleTable() {
@@ -157,6 +174,78 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 
 	public void removeSelectionListener(LNTableSelectionListener listener) {
 		selectionModel.removeSelectionListener(listener);
+	}
+
+	/** Lets the handler format the cells further. */
+	public void setCellEditorHandler(AbstractSimpleTableReportCellHandler cellHandler) {
+		this.cellHandler = cellHandler;
+		table.repaint();
+	}
+
+	/** Offers a popup menu for the links of the selected cells on a right click. */
+	public void setHyperlinkPopupController(SimpleTableHyperlinkPopupController controller) {
+		if (hyperlinkPopupController == null && controller != null) {
+			table.addMouseListener(new MouseAdapter() {
+				@Override
+				public void mousePressed(MouseEvent e) {
+					showLinkPopup(e);
+				}
+
+				@Override
+				public void mouseReleased(MouseEvent e) {
+					showLinkPopup(e);
+				}
+			});
+		}
+		this.hyperlinkPopupController = controller;
+	}
+
+	private void showLinkPopup(MouseEvent e) {
+		if (!e.isPopupTrigger() || hyperlinkPopupController == null) {
+			return;
+		}
+		int viewRow = table.rowAtPoint(e.getPoint());
+		int column = table.columnAtPoint(e.getPoint());
+		if (viewRow >= 0 && !table.isCellSelected(viewRow, column)) {
+			table.changeSelection(viewRow, column, false, false);
+		}
+		List<String> links = new ArrayList<>();
+		for (int selectedRow : table.getSelectedRows()) {
+			for (int selectedColumn : table.getSelectedColumns()) {
+				SimpleTableReport.Cell cell = cellAt(selectedRow, selectedColumn);
+				if (cell != null && cell.getLink() != null) {
+					links.add(cell.getLink());
+				}
+			}
+		}
+		if (links.isEmpty()) {
+			return;
+		}
+		com.calnolio.lisa.useraction.UserActionList actions = new com.calnolio.lisa.useraction.UserActionList();
+		hyperlinkPopupController.fillUserActionList(actions, links.toArray(new String[0]));
+		if (!actions.isEmpty()) {
+			actions.createPopupMenu().show(table, e.getX(), e.getY());
+		}
+	}
+
+	/** The key of a row of the report: its index in the report. */
+	public Object getRowKey(int row) {
+		return row;
+	}
+
+	/** The key of a column: its header. */
+	public Object getColumnKey(int column) {
+		return report.getColumnHeaders().get(column);
+	}
+
+	/** The focused cell, by row of the report; null when nothing is selected. */
+	public LNTableCell getFocusedCell() {
+		return getSelection().getFocusedCell();
+	}
+
+	/** The value in a row of the report and a column. */
+	public Object getDataItem(int row, int column) {
+		return tableModel.getValueAt(row, column);
 	}
 
 	private LNTableSelection currentSelection() {
@@ -307,6 +396,16 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 			SimpleTableReport.Cell cell = cellAt(row, column);
 			setIcon(cell == null ? null : IconService.get().createIcon(cell.getSymbol()));
 			setHorizontalAlignment(value instanceof Number ? RIGHT : LEFT);
+			if (cellHandler != null) {
+				int modelRow = t.convertRowIndexToModel(row);
+				com.calnolio.lisa.widgets.table.LNCellFormat format = new com.calnolio.lisa.widgets.table.LNCellFormat(
+						getHorizontalAlignment(), true);
+				cellHandler.enhanceFormat(modelRow, column, format, getRowKey(modelRow), getColumnKey(column));
+				setHorizontalAlignment(format.getHorizontalAlignment());
+				if (format.getForeground() != null && !isSelected) {
+					setForeground(format.getForeground());
+				}
+			}
 			if (cell != null && cell.isHyperlinkStyle() && !isSelected) {
 				setForeground(Color.BLUE);
 				setText("<html><u>" + text(value).replace("<", "&lt;") + "</u></html>");

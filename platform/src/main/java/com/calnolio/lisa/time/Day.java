@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * One calendar day.
  */
-public final class Day extends AbstractPeriod {
+public final class Day extends AbstractPeriod implements SinglePeriod {
 
 	private static final long serialVersionUID = 1L;
 
@@ -108,7 +108,7 @@ public final class Day extends AbstractPeriod {
 
 	@NotNull
 	@Override
-	public Period getPeriodAt(int index) {
+	public SinglePeriod getPeriodAt(int index) {
 		if (index != 0) {
 			throw new IndexOutOfBoundsException("index " + index);
 		}

@@ -51,6 +51,41 @@ public final class DeviantYear implements Serializable {
 		return firstMonth;
 	}
 
+	/** All financial years, starting in January to December. */
+	@NotNull
+	public static java.util.List<DeviantYear> createDeviantYearList() {
+		return java.util.List.of(YEARS);
+	}
+
+	/** Which month of this financial year January is (1 for the calendar year). */
+	public int getFirstMonthOfCalenderYear() {
+		return (12 - firstMonth + 1) % 12 + 1;
+	}
+
+	@NotNull
+	public Periodicity getMonthPeriodicity() {
+		return Periodicity.MONTH_PERIODICITY;
+	}
+
+	/** The periodicity of the type (Periodicity.MONTH to YEAR) in this financial year. */
+	@NotNull
+	public Periodicity getPeriodicity(byte type) {
+		switch (type) {
+		case Periodicity.MONTH:
+			return Periodicity.MONTH_PERIODICITY;
+		case Periodicity.QUARTER:
+			return quarter;
+		case Periodicity.TRIMESTER:
+			return trimester;
+		case Periodicity.SEMESTER:
+			return semester;
+		case Periodicity.YEAR:
+			return year;
+		default:
+			throw new IllegalArgumentException("no periodicity of a financial year: " + type);
+		}
+	}
+
 	@NotNull
 	public Periodicity getQuarterPeriodicity() {
 		return quarter;

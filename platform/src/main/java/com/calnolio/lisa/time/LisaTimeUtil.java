@@ -20,6 +20,15 @@ public final class LisaTimeUtil {
 		return day == null ? Date.NIL : Date.valueOf(day.getYear(), day.getMonthOfYear(), day.getDayOfMonth());
 	}
 
+	/** The days of the interval; null for null and NIL. */
+	@Nullable
+	public static DayRange toDayRange(@Nullable ln.base_data.time.interval.DateInterval interval) {
+		if (interval == null || interval.isNIL()) {
+			return null;
+		}
+		return new DayRange(dateToLisaDay(interval.getFirstDay()), dateToLisaDay(interval.getLastDay()));
+	}
+
 	/** null and Date.NIL give null. */
 	@Contract("null -> null")
 	@Nullable

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * A month of a year. Months are equal, hash and order by year and month; stepping by months
  * crosses years (December 2023 plus one is January 2024).
  */
-public class Month extends AbstractPeriod {
+public class Month extends AbstractPeriod implements SinglePeriod {
 
 	private static final long serialVersionUID = 1L;
 
@@ -163,7 +163,7 @@ public class Month extends AbstractPeriod {
 
 	@NotNull
 	@Override
-	public Period getPeriodAt(int index) {
+	public SinglePeriod getPeriodAt(int index) {
 		if (index != 0) {
 			throw new IndexOutOfBoundsException("index " + index);
 		}
@@ -186,6 +186,18 @@ public class Month extends AbstractPeriod {
 	@Override
 	public String getName() {
 		return NAMES[month - 1] + " " + year;
+	}
+
+	/** The range from this month to the other (in whichever order they are). */
+	@NotNull
+	public MonthRange join(@NotNull Month other) {
+		return other.before(this) ? new MonthRange(other, this) : new MonthRange(this, other);
+	}
+
+	/** The month written as numbers, e.g. "03.2024". */
+	@NotNull
+	public String getLongNumericName() {
+		return String.format("%02d.%04d", month, year);
 	}
 
 	@NotNull

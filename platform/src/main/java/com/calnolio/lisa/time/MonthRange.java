@@ -24,6 +24,41 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 		this(first, last, null);
 	}
 
+	/** The range from the earlier first to the later last month of both (gaps included). */
+	@NotNull
+	public MonthRange join(@NotNull MonthRange other) {
+		Month first = other.getFirstMonth().before(getFirstMonth()) ? other.getFirstMonth() : getFirstMonth();
+		Month last = other.getLastMonth().after(getLastMonth()) ? other.getLastMonth() : getLastMonth();
+		return new MonthRange(first, last);
+	}
+
+	/** The range extended to take in the month. */
+	@NotNull
+	public MonthRange join(@NotNull Month month) {
+		return join(new MonthRange(month, month));
+	}
+
+	/** Whether this range ends before the other starts. */
+	public boolean before(@NotNull MonthRange other) {
+		return getLastMonth().before(other.getFirstMonth());
+	}
+
+	/** Whether this range starts after the other ends. */
+	public boolean after(@NotNull MonthRange other) {
+		return getFirstMonth().after(other.getLastMonth());
+	}
+
+	/** Whether the range is a single period of its periodicity (e.g. one month or one quarter). */
+	public boolean isSinglePeriod() {
+		return getPeriodCount() == 1;
+	}
+
+	@NotNull
+	@Override
+	public Month[] getPeriods() {
+		return toArray();
+	}
+
 	MonthRange(@NotNull Month first, @NotNull Month last, @Nullable Periodicity periodicity) {
 		if (last.before(first)) {
 			throw new IllegalArgumentException("last month " + last + " before first month " + first);

@@ -32,7 +32,7 @@ public interface Period extends Comparable<Period>, Serializable {
 	int getPeriodCount();
 
 	@NotNull
-	Period getPeriodAt(int index);
+	SinglePeriod getPeriodAt(int index);
 
 	@NotNull
 	Period getFirstPeriod();
@@ -74,4 +74,75 @@ public interface Period extends Comparable<Period>, Serializable {
 	/** A string that PeriodFactory.createPeriod turns back into an equal period. */
 	@NotNull
 	String makePersistent();
+
+	/** The periods this period is made of, in order. */
+	@NotNull
+	default Period[] getPeriods() {
+		Period[] periods = new Period[getPeriodCount()];
+		for (int i = 0; i < periods.length; i++) {
+			periods[i] = getPeriodAt(i);
+		}
+		return periods;
+	}
+
+	/** The period as long as this one, offset times its length later (earlier if negative). */
+	@NotNull
+	default Period createPeriod(int offset) {
+		int shift = offset * getMonthCount();
+		return new MonthRange(getFirstMonth().createMonth(shift), getLastMonth().createMonth(shift));
+	}
+
+	/** The short name as a value to show (e.g. in a table cell). */
+	@NotNull
+	default Object getShortNameAsObject() {
+		return ln.base_data.text.Text.valueOf(getShortName());
+	}
+
+	/** The whole years of the financial year covering this period. */
+	@NotNull
+	default MonthRange toYearRange(@NotNull DeviantYear deviantYear) {
+		return deviantYear.getYearPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	/** The whole quarters covering this period. */
+	@NotNull
+	default MonthRange toQuarterRange(@NotNull DeviantYear deviantYear) {
+		return deviantYear.getQuarterPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	/** The whole trimesters covering this period. */
+	@NotNull
+	default MonthRange toTrimesterRange(@NotNull DeviantYear deviantYear) {
+		return deviantYear.getTrimesterPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	/** The whole semesters covering this period. */
+	@NotNull
+	default MonthRange toSemesterRange(@NotNull DeviantYear deviantYear) {
+		return deviantYear.getSemesterPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	/** The financial year the first month lies in. */
+	@NotNull
+	default MonthRange getFirstYear(@NotNull DeviantYear deviantYear) {
+		return getFirstMonth().toYearRange(deviantYear);
+	}
+
+	/** The financial year the last month lies in. */
+	@NotNull
+	default MonthRange getLastYear(@NotNull DeviantYear deviantYear) {
+		return getLastMonth().toYearRange(deviantYear);
+	}
+
+	/** The quarter the first month lies in. */
+	@NotNull
+	default MonthRange getFirstQuarter(@NotNull DeviantYear deviantYear) {
+		return getFirstMonth().toQuarterRange(deviantYear);
+	}
+
+	/** The quarter the last month lies in. */
+	@NotNull
+	default MonthRange getLastQuarter(@NotNull DeviantYear deviantYear) {
+		return getLastMonth().toQuarterRange(deviantYear);
+	}
 }

@@ -15,6 +15,13 @@ public final class PeriodFactory {
 		return new MonthRange(first, last);
 	}
 
+	/** The financial year that starts in the given year (January to December for the calendar year). */
+	@NotNull
+	public static MonthRange createYear(int year, @NotNull DeviantYear deviantYear) {
+		Month first = new Month(year, deviantYear.getFirstMonth());
+		return new MonthRange(first, first.createMonth(11), deviantYear.getYearPeriodicity());
+	}
+
 	@NotNull
 	public static DayRange createDayRange(@NotNull Day first, @NotNull Day last) {
 		return new DayRange(first, last);

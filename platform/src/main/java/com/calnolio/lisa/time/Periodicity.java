@@ -32,6 +32,18 @@ public final class Periodicity implements Serializable {
 		this.firstMonthOfYear = firstMonthOfYear;
 	}
 
+	/** The periodicity of the type (MONTH to YEAR) in the financial year. */
+	public Periodicity(@NotNull DeviantYear deviantYear, byte type) {
+		this(checkType(type), type == MONTH ? 1 : deviantYear.getFirstMonth());
+	}
+
+	private static byte checkType(byte type) {
+		if (type < MONTH || type > YEAR) {
+			throw new IllegalArgumentException("no periodicity of a financial year: " + type);
+		}
+		return type;
+	}
+
 	/** One of DAY, MONTH, QUARTER, TRIMESTER, SEMESTER, YEAR. */
 	public byte getType() {
 		return type;

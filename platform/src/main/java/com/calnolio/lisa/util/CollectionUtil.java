@@ -49,4 +49,54 @@ public final class CollectionUtil {
 	public static <K, V> Map<K, V> unmodifiableMap(@NotNull Map<? extends K, ? extends V> map) {
 		return Collections.unmodifiableMap(map);
 	}
+
+	/** The ids in a set that keeps their order (duplicates once). */
+	@NotNull
+	public static Set<Long> buildLinkHashSet(@NotNull long[] ids) {
+		Set<Long> set = new java.util.LinkedHashSet<>();
+		for (long id : ids) {
+			set.add(id);
+		}
+		return set;
+	}
+
+	/** A modifiable copy of the ids, in their order. */
+	@NotNull
+	public static Set<Long> buildLinkHashSet(@NotNull Collection<Long> ids) {
+		return new java.util.LinkedHashSet<>(ids);
+	}
+
+	/** The ids as array, in the set's order. */
+	@NotNull
+	public static long[] tolongArrayBySet(@NotNull Set<Long> ids) {
+		long[] result = new long[ids.size()];
+		int i = 0;
+		for (Long id : ids) {
+			result[i++] = id;
+		}
+		return result;
+	}
+
+	/** The elements as shown to the user, separated by ", ". */
+	@NotNull
+	public static String buildListString(@NotNull List<?> list) {
+		StringBuilder sb = new StringBuilder();
+		for (Object element : list) {
+			if (sb.length() > 0) {
+				sb.append(", ");
+			}
+			sb.append(element instanceof ln.base_data.Data
+					? ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString((ln.base_data.Data<?>) element)
+					: String.valueOf(element));
+		}
+		return sb.toString();
+	}
+
+	/** Adds what the iterator returns to the collection. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void addAllToCollection(@NotNull Collection collection, @NotNull java.util.Iterator<?> iterator) {
+		while (iterator.hasNext()) {
+			collection.add(iterator.next());
+		}
+	}
 }

@@ -51,6 +51,26 @@ public class FormattedNumber extends Number implements Comparable<FormattedNumbe
 		return new FormattedNumber(realValue, decimals, showZero);
 	}
 
+	/** The same value with the given number of decimals (rounded half up where decimals are dropped). */
+	@NotNull
+	public FormattedNumber withAddedDecimals(int newDecimals) {
+		long raw = BigDecimal.valueOf(value, decimals).setScale(newDecimals, java.math.RoundingMode.HALF_UP).unscaledValue()
+				.longValueExact();
+		return new FormattedNumber(raw, newDecimals, showZero);
+	}
+
+	/** The same value with the decimals that are zero at the end dropped (1.50 becomes 1.5). */
+	@NotNull
+	public FormattedNumber withoutTrailingDecimalZeros() {
+		long raw = value;
+		int d = decimals;
+		while (d > 0 && raw % 10 == 0) {
+			raw /= 10;
+			d--;
+		}
+		return d == decimals ? this : new FormattedNumber(raw, d, showZero);
+	}
+
 	public int getDecimals() {
 		return decimals;
 	}

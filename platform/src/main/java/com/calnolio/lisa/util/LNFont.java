@@ -26,6 +26,16 @@ public class LNFont extends Font {
 		return DEFAULT_SIZE + 8;
 	}
 
+	/** The line height of text in this font (ascent, descent and leading). */
+	public int getFontMetricsHeight() {
+		java.awt.Graphics2D g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+		try {
+			return g.getFontMetrics(this).getHeight();
+		} finally {
+			g.dispose();
+		}
+	}
+
 	@NotNull
 	@Override
 	public LNFont deriveFont(float size) {

@@ -16,4 +16,10 @@ public final class Resources {
 	public static final int FORMAT_FOLDER_4_STANDARD_BOLD = 11;
 	public static final int FORMAT_FOLDER_4_STANDARD_RED = 12;
 	public static final int FORMAT_FOLDER_5_DASHED = 13;
+	public static final int FORMAT_CONTENT_BLACK_BOLD = 5;
+	public static final int FORMAT_CONTENT_TOTAL_SUM = 6;
+	public static final int FORMAT_EMPTY_HALF_LINEHEIGHT = 7;
+	public static final int FORMAT_FOLDER_ROOT = 14;
+	public static final int FORMAT_FOLDER_1_BLUE = 15;
+	public static final int FORMAT_FOLDER_6_BLACK = 16;
 }

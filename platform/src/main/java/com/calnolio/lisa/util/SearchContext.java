@@ -46,6 +46,10 @@ public class SearchContext implements Serializable {
 	private final SearchDirection searchDirection;
 	@Nullable
 	private final SearchParameter searchParameter;
+	@Nullable
+	private Object startNode;
+	@Nullable
+	private String modelLocaleKey;
 
 	public SearchContext(@NotNull String searchObject, @Nullable Object pivotNode, boolean searchDescription,
 			@NotNull SearchDirection searchDirection) {
@@ -83,6 +87,26 @@ public class SearchContext implements Serializable {
 	@Nullable
 	public SearchParameter getSearchParameter() {
 		return searchParameter;
+	}
+
+	/** The node a continued search (NEXT, PREVIOUS) starts after; null: the pivot node. */
+	@Nullable
+	public Object getStartNode() {
+		return startNode != null ? startNode : pivotNode;
+	}
+
+	public void setStartNode(@Nullable Object startNode) {
+		this.startNode = startNode;
+	}
+
+	/** The key of the model language whose texts are searched; null for the default texts. */
+	@Nullable
+	public String getModelLocaleKey() {
+		return modelLocaleKey;
+	}
+
+	public void setModelLocaleKey(@Nullable String modelLocaleKey) {
+		this.modelLocaleKey = modelLocaleKey;
 	}
 
 	/** Whether the text holds the search text. */

@@ -53,6 +53,18 @@ public final class Token implements Serializable {
 		}
 	}
 
+	/**
+	 * The text prepared for comparing with tokens: trimmed, non-breaking spaces as spaces, runs
+	 * of white space as one space; null gives "".
+	 */
+	@NotNull
+	public static String enhance(@Nullable String text) {
+		if (text == null) {
+			return "";
+		}
+		return text.replace('\u00A0', ' ').trim().replaceAll("\\s+", " ");
+	}
+
 	/** The spellings as given. */
 	@NotNull
 	public String[] getOriginalTokens() {

@@ -1,4 +1,26 @@
 package com.calnolio.actor.async.observe;
 
-public class ObservePromise<T> {
+import com.calnolio.actor.async.Promise;
+import com.calnolio.actor.async.Result;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The promise of an observed value: it completes with the value (e.g. an observable list) once
+ * the first state arrived; the value then keeps changing with the source.
+ */
+public class ObservePromise<T> extends Promise<T> {
+
+	/** Completes the promise with the observed value. */
+	public void observed(@Nullable T value) {
+		complete(Result.ok(value));
+	}
+
+	@NotNull
+	public static <T> ObservePromise<T> of(@Nullable T value) {
+		ObservePromise<T> promise = new ObservePromise<>();
+		promise.observed(value);
+		return promise;
+	}
 }

@@ -1,4 +1,13 @@
 package com.calnolio.actor.underthehood.reader;
 
-public class ReturnValueReader {
+import com.calnolio.base.scotty.underthehood.ValueReader;
+
+/**
+ * Reads the return value of an actor call from the reply message. The reading methods are those
+ * of {@link ValueReader}.
+ */
+public abstract class ReturnValueReader extends ValueReader {
+
+	protected ReturnValueReader() {
+	}
 }

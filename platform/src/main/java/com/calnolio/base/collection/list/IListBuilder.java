@@ -1,4 +1,37 @@
 package com.calnolio.base.collection.list;
 
-public class IListBuilder<T> {
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Collects values for an {@link IList}.
+ */
+public final class IListBuilder<T> {
+
+	private final List<T> values = new ArrayList<>();
+
+	private IListBuilder() {
+	}
+
+	@NotNull
+	public static <T> IListBuilder<T> of() {
+		return new IListBuilder<>();
+	}
+
+	@NotNull
+	public IListBuilder<T> inject(T value) {
+		values.add(value);
+		return this;
+	}
+
+	public int size() {
+		return values.size();
+	}
+
+	@NotNull
+	public IList<T> build() {
+		return IList.ofAll(values);
+	}
 }

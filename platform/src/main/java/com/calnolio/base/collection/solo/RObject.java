@@ -1,4 +1,12 @@
 package com.calnolio.base.collection.solo;
 
-public class RObject<T> {
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A value that can be read.
+ */
+public interface RObject<T> {
+
+	@Nullable
+	T get();
 }

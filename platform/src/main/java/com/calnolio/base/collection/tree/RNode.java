@@ -1,4 +1,31 @@
 package com.calnolio.base.collection.tree;
 
-public class RNode<T> {
+import com.calnolio.base.collection.list.RList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A node of a tree that can be read: its payload and its child nodes.
+ *
+ * @param <T> type of the payloads
+ */
+public interface RNode<T> {
+
+	@NotNull
+	T payload();
+
+	/**
+	 * Whether the node can have children (a leaf cannot).
+	 */
+	boolean isBranch();
+
+	default boolean isLeaf() {
+		return !isBranch();
+	}
+
+	/**
+	 * The child nodes in order; empty for a leaf.
+	 */
+	@NotNull
+	RList<? extends RNode<T>> rChildren();
 }

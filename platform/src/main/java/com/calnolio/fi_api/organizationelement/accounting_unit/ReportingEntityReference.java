@@ -1,4 +1,156 @@
 package com.calnolio.fi_api.organizationelement.accounting_unit;
 
-public class ReportingEntityReference {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import com.calnolio.fi_api.common.Ref;
+import com.calnolio.fi_api.organizationelement.OrganizationElement;
+import com.calnolio.fi_api.organizationelement.OrganizationElementRef;
+import com.calnolio.fi_api.partner.PartnerRef;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A reference to a reporting entity: the referenced element, the quota, partners and direct children.
+ */
+public final class ReportingEntityReference extends OrganizationElement {
+
+	private static final long serialVersionUID = 1L;
+
+	@NotNull
+	private final Ref sourceRef;
+	private final double quota;
+	@NotNull
+	private final List<PartnerRef> partnerRefs;
+	@NotNull
+	private final List<Ref> directChildren;
+
+	private ReportingEntityReference(@NotNull OrganizationElementRef ref, @NotNull String name, @NotNull Ref sourceRef, double quota, @NotNull Iterable<? extends PartnerRef> partnerRefs, @NotNull Iterable<? extends Ref> directChildren) {
+		super(ref, name);
+		this.sourceRef = Objects.requireNonNull(sourceRef, "sourceRef");
+		this.quota = quota;
+		List<PartnerRef> partnerRefsCopy = new ArrayList<>();
+		Objects.requireNonNull(partnerRefs, "partnerRefs").forEach(partnerRefsCopy::add);
+		this.partnerRefs = Collections.unmodifiableList(partnerRefsCopy);
+		List<Ref> directChildrenCopy = new ArrayList<>();
+		Objects.requireNonNull(directChildren, "directChildren").forEach(directChildrenCopy::add);
+		this.directChildren = Collections.unmodifiableList(directChildrenCopy);
+	}
+
+	@NotNull
+	public Ref sourceRef() {
+		return sourceRef;
+	}
+
+	public double quota() {
+		return quota;
+	}
+
+	@NotNull
+	public List<PartnerRef> partnerRefs() {
+		return partnerRefs;
+	}
+
+	@NotNull
+	public List<Ref> directChildren() {
+		return directChildren;
+	}
+
+	/**
+	 * Builds a ReportingEntityReference; {@link #build()} fails with {@link IllegalStateException} if a required value is missing.
+	 */
+	public static final class Builder {
+
+		private OrganizationElementRef ref;
+		private String name;
+		private Ref sourceRef;
+		private Double quota;
+		private Iterable<? extends PartnerRef> partnerRefs;
+		private Iterable<? extends Ref> directChildren;
+
+		private Builder() {
+		}
+
+		@NotNull
+		public static Builder of() {
+			return new Builder();
+		}
+
+		@NotNull
+		public Builder ref(@NotNull OrganizationElementRef ref) {
+			this.ref = ref;
+			return this;
+		}
+
+		@NotNull
+		public Builder name(@NotNull String name) {
+			this.name = name;
+			return this;
+		}
+
+		@NotNull
+		public Builder sourceRef(@NotNull Ref sourceRef) {
+			this.sourceRef = sourceRef;
+			return this;
+		}
+
+		@NotNull
+		public Builder quota(double quota) {
+			this.quota = quota;
+			return this;
+		}
+
+		@NotNull
+		public Builder partnerRefs(@NotNull Iterable<? extends PartnerRef> partnerRefs) {
+			this.partnerRefs = partnerRefs;
+			return this;
+		}
+
+		@NotNull
+		public Builder directChildren(@NotNull Iterable<? extends Ref> directChildren) {
+			this.directChildren = directChildren;
+			return this;
+		}
+
+		@NotNull
+		public ReportingEntityReference build() {
+			if (ref == null) {
+				throw new IllegalStateException("ReportingEntityReference: ref is missing");
+			}
+			if (name == null) {
+				throw new IllegalStateException("ReportingEntityReference: name is missing");
+			}
+			if (sourceRef == null) {
+				throw new IllegalStateException("ReportingEntityReference: sourceRef is missing");
+			}
+			if (quota == null) {
+				throw new IllegalStateException("ReportingEntityReference: quota is missing");
+			}
+			if (partnerRefs == null) {
+				throw new IllegalStateException("ReportingEntityReference: partnerRefs is missing");
+			}
+			if (directChildren == null) {
+				throw new IllegalStateException("ReportingEntityReference: directChildren is missing");
+			}
+			return new ReportingEntityReference(ref, name, sourceRef, quota, partnerRefs, directChildren);
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ReportingEntityReference other && super.equals(o) && sourceRef.equals(other.sourceRef) && Double.compare(quota, other.quota) == 0 && partnerRefs.equals(other.partnerRefs) && directChildren.equals(other.directChildren);
+	}
+
+	@Override
+	public int hashCode() {
+		return super.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "ReportingEntityReference[" + ref() + ", " + name() + "]";
+	}
 }

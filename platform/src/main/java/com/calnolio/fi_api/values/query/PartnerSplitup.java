@@ -1,4 +1,11 @@
 package com.calnolio.fi_api.values.query;
 
-public class PartnerSplitup {
+/**
+ * How a query splits values by partner.
+ */
+public enum PartnerSplitup {
+	/** No split. */
+	NONE,
+	/** Split into the partner items. */
+	SPLIT_UP_BY_PARTNER
 }

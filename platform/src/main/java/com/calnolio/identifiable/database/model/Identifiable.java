@@ -4,6 +4,10 @@ import com.calnolio.identifiable.database.model.listener.PersistentListenerSubje
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 
+import java.util.Collections;
+import java.util.Set;
+
+import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
 import ln.imdb.veto.KillingVetoable;
 
@@ -29,4 +33,9 @@ public interface Identifiable extends PersistentListenerSubject, KillingVetoable
 
 	/** Removes this object from the model. */
 	void kill();
+
+	/** The permissions a user needs to change this object; none by default. */
+	default Set<Permission> getWriteAccessPermissions() {
+		return Collections.emptySet();
+	}
 }

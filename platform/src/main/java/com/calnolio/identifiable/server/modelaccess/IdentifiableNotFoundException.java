@@ -17,4 +17,9 @@ public class IdentifiableNotFoundException extends Exception {
 	public long getObjectID() {
 		return objectID;
 	}
+
+	/** This exception wrapped into an unchecked one, for callers that expect the object to exist. */
+	public RuntimeException getRuntimeException() {
+		return new IllegalStateException(getMessage(), this);
+	}
 }

@@ -1,4 +1,11 @@
 package com.calnolio.lisa.actor.master_data;
 
-public class ConsolidationMethod {
+/**
+ * How an investment is consolidated according to the master data.
+ */
+public enum ConsolidationMethod {
+	FULL_CONSOLIDATION,
+	PROPORTIONAL_CONSOLIDATION,
+	EQUITY_METHOD,
+	NOT_INCLUDED
 }

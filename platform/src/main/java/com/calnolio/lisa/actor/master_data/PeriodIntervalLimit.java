@@ -1,4 +1,9 @@
 package com.calnolio.lisa.actor.master_data;
 
-public class PeriodIntervalLimit {
+/**
+ * Whether a master data entry takes effect at the start or at the end of its period.
+ */
+public enum PeriodIntervalLimit {
+	START_OF_PERIOD,
+	END_OF_PERIOD
 }

@@ -1,22 +1,25 @@
 package com.calnolio.lisa.applicationframe.section;
 
-import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.locale.DefaultExplorerDetailSectionNameSupport;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * A section with an explorer and a detail panel for the object chosen in it.
  */
-public class DefaultExplorerDetailSection extends Section {
+public class DefaultExplorerDetailSection extends ExplorerDetailSection {
 
-	private final DetailPanel detailPanel = new DetailPanel();
-
-	public DefaultExplorerDetailSection(@NotNull String key) {
-		super(key);
+	/** A section with its detail panel shown, which the user cannot close. */
+	public DefaultExplorerDetailSection(@NotNull SectionGeneratorConfig config, @NotNull DefaultExplorerDetailSectionNameSupport nameSupport) {
+		super(config, nameSupport);
 	}
 
-	@NotNull
-	public DetailPanel getDetailPanel() {
-		return detailPanel;
+	/**
+	 * @param detailPanelVisible        whether the detail panel is shown at first
+	 * @param closeDetailPanelAvailable whether the user can close the detail panel
+	 */
+	public DefaultExplorerDetailSection(@NotNull SectionGeneratorConfig config, boolean detailPanelVisible, boolean closeDetailPanelAvailable,
+			@NotNull DefaultExplorerDetailSectionNameSupport nameSupport) {
+		super(config, detailPanelVisible, closeDetailPanelAvailable, nameSupport);
 	}
 }

@@ -36,11 +36,24 @@ public class ScriptTable implements Iterable<InputDataRow>, Serializable {
 		this.metaData = metaData;
 	}
 
+	/** Inserts a copy of the row at the index; an index past the end appends it. */
+	public void add(int index, @NotNull InputDataRow row) {
+		MutableInputDataRow copy = new MutableInputDataRow(row.getMetaData());
+		copy.setAll(row);
+		rows.add(Math.min(index, rows.size()), copy);
+	}
+
 	/** Adds a copy of the row. */
 	public void add(@NotNull InputDataRow row) {
 		MutableInputDataRow copy = new MutableInputDataRow(row.getMetaData());
 		copy.setAll(row);
 		rows.add(copy);
+	}
+
+	/** The rows, in order (not to be changed). */
+	@NotNull
+	public List<InputDataRow> getRowList() {
+		return Collections.unmodifiableList(rows);
 	}
 
 	public int size() {

@@ -24,6 +24,10 @@ public class HyperlinkContent extends MediaContent {
 		this.tooltip = tooltip == null ? Text.NIL : tooltip;
 	}
 
+	public HyperlinkContent(@NotNull Data text, @NotNull String url) {
+		this(text, url, null);
+	}
+
 	public HyperlinkContent(@Nullable String text, @NotNull String url, @Nullable Data tooltip) {
 		this(Text.safeValueOf(text), url, tooltip);
 	}

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A formatted document: blocks (paragraphs, lists, tables) in order.
@@ -18,6 +19,92 @@ public class MediaDocument implements Serializable {
 
 	public void addBlock(@NotNull MediaBlock block) {
 		blocks.add(block);
+	}
+
+	/** Adds an empty paragraph of normal style and returns it. */
+	@NotNull
+	public ParagraphBlock newParagraph() {
+		return newParagraph(null);
+	}
+
+	/** Adds an empty paragraph of the style and returns it. */
+	@NotNull
+	public ParagraphBlock newParagraph(@Nullable String paragraphStyleID) {
+		ParagraphBlock paragraph = new ParagraphBlock(paragraphStyleID);
+		addBlock(paragraph);
+		return paragraph;
+	}
+
+	/**
+	 * A document of plain text: each line a paragraph, or, with keepLineBreaks, one paragraph
+	 * holding the text with its line breaks. An empty text gives an empty document.
+	 */
+	@NotNull
+	public static MediaDocument fromString(@Nullable String text, boolean keepLineBreaks) {
+		MediaDocument document = new MediaDocument();
+		if (text == null || text.isEmpty()) {
+			return document;
+		}
+		if (keepLineBreaks) {
+			document.newParagraph().addContent(new TextContent(text));
+		} else {
+			for (String line : text.split("\\r?\\n", -1)) {
+				document.newParagraph().addContent(new TextContent(line));
+			}
+		}
+		return document;
+	}
+
+	/** A document of one paragraph holding the text (translated where it is a UI text). */
+	@NotNull
+	public static MediaDocument fromData(@NotNull ln.base_data.Data<?> text, boolean keepLineBreaks) {
+		if (!keepLineBreaks && text instanceof ln.base_data.i18n.UIText) {
+			MediaDocument document = new MediaDocument();
+			document.newParagraph().addContent(new TranslatableTextContent((ln.base_data.i18n.UIText) text));
+			return document;
+		}
+		return fromString(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(text), keepLineBreaks);
+	}
+
+	/** The text of the paragraphs (also in lists and tables), one line each. */
+	@NotNull
+	public String getText() {
+		StringBuilder sb = new StringBuilder();
+		for (MediaBlock block : blocks) {
+			appendText(sb, block);
+		}
+		return sb.toString().trim();
+	}
+
+	private static void appendText(StringBuilder sb, MediaBlock block) {
+		if (block instanceof ParagraphBlock) {
+			for (MediaContent content : ((ParagraphBlock) block).getContentChildren()) {
+				if (content instanceof TextContent) {
+					sb.append(((TextContent) content).getText());
+				} else if (content instanceof HyperlinkContent) {
+					sb.append(((HyperlinkContent) content).getText());
+				}
+			}
+			sb.append('\n');
+		} else if (block instanceof ListBlock) {
+			for (ListBulletBlock bullet : ((ListBlock) block).getBullets()) {
+				for (MediaBlock child : bullet.getBlockChildren()) {
+					appendText(sb, child);
+				}
+			}
+		} else if (block instanceof TableBlock) {
+			for (TableRowBlock row : ((TableBlock) block).getRows()) {
+				for (TableDataBlock cell : row.getTableDataBlocks()) {
+					for (MediaBlock child : cell.getBlockChildren()) {
+						appendText(sb, child);
+					}
+				}
+			}
+		} else if (block instanceof InfoBlock) {
+			for (MediaBlock child : ((InfoBlock) block).getBlockChildren()) {
+				appendText(sb, child);
+			}
+		}
 	}
 
 	@NotNull

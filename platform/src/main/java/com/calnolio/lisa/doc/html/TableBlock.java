@@ -19,6 +19,7 @@ public class TableBlock extends MediaBlock {
 	private boolean margin;
 	private byte cellPadding;
 	private byte borderType;
+	private boolean horizontalFill;
 	private final List<TableRowBlock> rows = new ArrayList<>();
 
 	public TableBlock(byte tableType) {
@@ -59,6 +60,15 @@ public class TableBlock extends MediaBlock {
 
 	public void setBorderType(byte borderType) {
 		this.borderType = borderType;
+	}
+
+	/** Whether the table takes the full width. */
+	public boolean isHorizontalFill() {
+		return horizontalFill;
+	}
+
+	public void setHorizontalFill(boolean horizontalFill) {
+		this.horizontalFill = horizontalFill;
 	}
 
 	public void addTableRow(@NotNull TableRowBlock row) {

@@ -18,7 +18,8 @@ public class TableDataBlock extends MediaBlock {
 
 	private static final long serialVersionUID = 1L;
 
-	private final boolean header;
+	private boolean header;
+	private int horizontalSpan = 1;
 	private byte horizontalAlignment;
 	private byte verticalAlignment;
 	private final List<MediaBlock> blocks = new ArrayList<>();
@@ -67,6 +68,22 @@ public class TableDataBlock extends MediaBlock {
 
 	public void setHorizontalAlignment(byte horizontalAlignment) {
 		this.horizontalAlignment = horizontalAlignment;
+	}
+
+	public void setHeader(boolean header) {
+		this.header = header;
+	}
+
+	/** How many columns the cell spans (1 or more). */
+	public int getHorizontalSpan() {
+		return horizontalSpan;
+	}
+
+	public void setHorizontalSpan(int horizontalSpan) {
+		if (horizontalSpan < 1) {
+			throw new IllegalArgumentException("span below 1: " + horizontalSpan);
+		}
+		this.horizontalSpan = horizontalSpan;
 	}
 
 	public byte getVerticalAlignment() {

@@ -23,4 +23,13 @@ public class TableRowBlock extends MediaBlock {
 	public List<TableDataBlock> getTableDataBlocks() {
 		return Collections.unmodifiableList(cells);
 	}
+
+	public int getChildCount() {
+		return cells.size();
+	}
+
+	@NotNull
+	public TableDataBlock getTableDataBlock(int index) {
+		return cells.get(index);
+	}
 }

@@ -31,4 +31,9 @@ public interface ExcelExportTable extends ExcelExportObject {
 
 	/** In pixels; 0 for the default. */
 	int getColumnWidth(int column);
+
+	/** Whether the table holds more rows than it exports (the rest was cut off). */
+	default boolean isRowCountExceeded() {
+		return false;
+	}
 }

@@ -9,6 +9,8 @@ public class LicenseException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
+	public static final UIText ERROR_TITLE = UIText.DE("Lizenz");
+
 	public static final UIText ERROR_MESSAGE = UIText.DE("Ihre Lizenz erlaubt diese Aktion nicht.");
 
 	public LicenseException(String message) {

@@ -91,7 +91,7 @@ public class ClipboardContent implements Transferable, ClipboardOwner {
 
 	@Override
 	public Object getTransferData(DataFlavor dataFlavor) throws UnsupportedFlavorException, IOException {
-		if (DataFlavor.stringFlavor.equals(dataFlavor) && !DataFlavor.stringFlavor.equals(flavor)) {
+		if (DataFlavor.stringFlavor.equals(dataFlavor)) {
 			return text;
 		}
 		if (!flavors.contains(dataFlavor)) {
@@ -133,6 +133,21 @@ public class ClipboardContent implements Transferable, ClipboardOwner {
 	@Nullable
 	public static String stringFromClipboard() {
 		return (String) objectFromClipboard(DataFlavor.stringFlavor);
+	}
+
+	/** The text form of several objects: one line each, as shown to the user. */
+	@NotNull
+	protected static String toString(@NotNull java.util.Collection<?> objects) {
+		StringBuilder sb = new StringBuilder();
+		for (Object object : objects) {
+			if (sb.length() > 0) {
+				sb.append('\n');
+			}
+			sb.append(object instanceof ln.base_data.Data
+					? ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString((ln.base_data.Data<?>) object)
+					: String.valueOf(object));
+		}
+		return sb.toString();
 	}
 
 	protected static Clipboard getClipboard() {

@@ -14,4 +14,12 @@ public final class DevelopmentServiceUtil {
 	public static boolean isDevelopmentEnvironment() {
 		return Boolean.getBoolean(DEVELOPMENT_PROPERTY);
 	}
+
+	/**
+	 * Whether the technical settings of assignment tables are shown to every user: only in a
+	 * development environment with the system property "calnolio.showAssignmentTechnicalConfig" set.
+	 */
+	public static boolean isShowAssignmentTechnicalConfig() {
+		return isDevelopmentEnvironment() && Boolean.getBoolean("calnolio.showAssignmentTechnicalConfig");
+	}
 }

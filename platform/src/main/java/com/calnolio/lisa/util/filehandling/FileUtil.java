@@ -26,6 +26,52 @@ public final class FileUtil {
 		}
 	}
 
+	/** The SHA-256 digest of the file's content as lower-case hex. */
+	@NotNull
+	public static String calculateCheckSum(@NotNull java.io.File file) throws java.io.IOException {
+		return calculateCheckSum(java.nio.file.Files.readAllBytes(file.toPath()));
+	}
+
+	/** The file's content packed as a ZIP archive with one entry of the file's name. */
+	@NotNull
+	public static byte[] zip(@NotNull java.io.File file) throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			zip.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+			java.nio.file.Files.copy(file.toPath(), zip);
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
+	}
+
+	/** The content of the first entry of a ZIP archive made by {@link #zip}. */
+	@NotNull
+	public static byte[] unzip(@NotNull byte[] zipped) throws java.io.IOException {
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zipped))) {
+			if (zip.getNextEntry() == null) {
+				throw new java.io.IOException("The archive is empty");
+			}
+			return zip.readAllBytes();
+		}
+	}
+
+	/**
+	 * The name with every character that a file system does not allow in a file name
+	 * (backslash, / : * ? " < > | and control characters) replaced by '_'; trailing dots and blanks are dropped.
+	 */
+	@NotNull
+	public static String makeValidFileName(@NotNull String name) {
+		StringBuilder sb = new StringBuilder(name.length());
+		for (char c : name.toCharArray()) {
+			sb.append(c < 32 || "\\/:*?\"<>|".indexOf(c) >= 0 ? '_' : c);
+		}
+		int end = sb.length();
+		while (end > 0 && (sb.charAt(end - 1) == '.' || sb.charAt(end - 1) == ' ')) {
+			end--;
+		}
+		return end == 0 ? "_" : sb.substring(0, end);
+	}
+
 	/** The extension with its leading dot (".xlsx"), or "" where the name has none. */
 	@NotNull
 	public static String getFileNameExtension(@Nullable String fileName) {

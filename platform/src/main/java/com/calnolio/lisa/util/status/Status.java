@@ -39,6 +39,11 @@ public final class Status implements Serializable {
 		this(source, TYPE_RUNNING, title, message, current, total);
 	}
 
+	/** A running job without known progress: its status text and, optionally, a progress text. */
+	public Status(@Nullable Data statusText, @Nullable Data progressText) {
+		this(null, TYPE_RUNNING, statusText, progressText, -1, -1);
+	}
+
 	private Status(String source, byte type, Data title, Data message, int current, int total) {
 		this.source = source;
 		this.type = type;
@@ -74,6 +79,33 @@ public final class Status implements Serializable {
 
 	/** Steps in all, or -1 where the progress isn't known. */
 	public int getTotal() {
+		return total;
+	}
+
+	/** The same as {@link #getType()}. */
+	public byte getStatusType() {
+		return type;
+	}
+
+	/** The text telling what is going on: the title, or the message where there is none. */
+	@Nullable
+	public Data getStatusText() {
+		return title != null ? title : message;
+	}
+
+	/** The text shown with the progress: the message. */
+	@Nullable
+	public Data getProgressText() {
+		return message;
+	}
+
+	/** The same as {@link #getCurrent()}. */
+	public int getValue() {
+		return current;
+	}
+
+	/** The same as {@link #getTotal()}. */
+	public int getMaxValue() {
 		return total;
 	}
 

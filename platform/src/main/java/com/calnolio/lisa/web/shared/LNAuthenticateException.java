@@ -1,6 +1,79 @@
 package com.calnolio.lisa.web.shared;
 
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
+import ln.base_data.text.Text;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A request could not be authenticated; the error type tells why.
+ */
 public class LNAuthenticateException extends Exception {
 
 	private static final long serialVersionUID = 1L;
+
+	public enum ErrorType {
+		INVALID_USER_OR_PASSWORD,
+		USER_NAME_MISSING,
+		ACCESS_DENIED,
+		INVALID_AUTHENTICATION_METHOD,
+		UNSUPPORTED_NTLM_METHOD,
+		INVALID_URL,
+		WRONG_CHARACTER,
+		SERVER_BLOCKED,
+		TECHNICAL_ERROR
+	}
+
+	private final ErrorType errorType;
+	private final Data messageData;
+
+	public LNAuthenticateException(@NotNull ErrorType errorType) {
+		this(errorType, Text.valueOf(errorType.name()), null);
+	}
+
+	public LNAuthenticateException(@NotNull ErrorType errorType, @NotNull Data messageData, @Nullable Throwable cause) {
+		super(String.valueOf(messageData), cause);
+		this.errorType = errorType;
+		this.messageData = messageData;
+	}
+
+	@NotNull
+	public static LNAuthenticateException createInvalidUserOrPassword() {
+		return new LNAuthenticateException(ErrorType.INVALID_USER_OR_PASSWORD,
+				UIText.DE("Benutzername oder Passwort ist ungültig."), null);
+	}
+
+	@NotNull
+	public static LNAuthenticateException createAccessDenied(@NotNull Data message) {
+		return new LNAuthenticateException(ErrorType.ACCESS_DENIED, message, null);
+	}
+
+	@NotNull
+	public static LNAuthenticateException createTechnicalError(@NotNull Data message) {
+		return new LNAuthenticateException(ErrorType.TECHNICAL_ERROR, message, null);
+	}
+
+	/** The requested URL doesn't match the pattern the service expects. */
+	@NotNull
+	public static LNAuthenticateException createInvalidURL(@Nullable String expectedPattern, @Nullable Throwable cause) {
+		return new LNAuthenticateException(ErrorType.INVALID_URL,
+				Text.valueOf("invalid URL, expected: " + expectedPattern), cause);
+	}
+
+	@NotNull
+	public static LNAuthenticateException createWrongCharacter(@NotNull Throwable cause) {
+		return new LNAuthenticateException(ErrorType.WRONG_CHARACTER, Text.valueOf(String.valueOf(cause.getMessage())), cause);
+	}
+
+	@NotNull
+	public ErrorType getErrorType() {
+		return errorType;
+	}
+
+	@NotNull
+	public Data getMessageData() {
+		return messageData;
+	}
 }

@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.button;
 
 import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.table.LNCellEditor;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -8,7 +9,6 @@ import java.awt.Dimension;
 import javax.swing.JCheckBox;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
-import javax.swing.table.TableCellRenderer;
 
 import ln.base_data.Data;
 import ln.base_data.locale.DisplayDataFormatContextManager;
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A check box with a data value as text.
  */
-public class LNCheckBox extends JCheckBox implements Usable {
+public class LNCheckBox extends JCheckBox implements Usable, LNCellEditor {
 
 	public LNCheckBox() {
 	}
@@ -30,7 +30,7 @@ public class LNCheckBox extends JCheckBox implements Usable {
 
 	/** A renderer that draws Boolean cell values as check boxes like this one. */
 	@NotNull
-	public TableCellRenderer getCellRenderer() {
+	public com.calnolio.lisa.widgets.table.LNCellRenderer getCellRenderer() {
 		JCheckBox renderer = new JCheckBox();
 		renderer.setHorizontalAlignment(SwingConstants.CENTER);
 		renderer.setBorderPainted(false);
@@ -60,6 +60,39 @@ public class LNCheckBox extends JCheckBox implements Usable {
 	@Override
 	public boolean isUsable() {
 		return isEnabled();
+	}
+
+	/** Whether the box edits a table cell and a click ends that edit. */
+	private boolean cellEditing;
+	private boolean cellEditListening;
+
+	/** As a cell editor: checked for a cell holding Boolean.TRUE; a click on the box ends the edit. */
+	@Override
+	public javax.swing.JComponent getEditorComponent(Object initialContent) {
+		if (!cellEditListening) {
+			cellEditListening = true;
+			addActionListener(e -> {
+				if (cellEditing) {
+					cellEditing = false;
+					commitEditing();
+				}
+			});
+		}
+		setSelected(Boolean.TRUE.equals(initialContent));
+		cellEditing = true;
+		return this;
+	}
+
+	/** As a cell editor: whether the box is checked. */
+	@Override
+	public Object getCellEditorValue() {
+		return isSelected();
+	}
+
+	/** Only the space key starts an edit of a check box cell; it is not typed into the box. */
+	@Override
+	public EditOnKeyInput isStartEditingOnKeyInput(char keyInput) {
+		return keyInput == ' ' ? EditOnKeyInput.START_EDITING_WITH_UNDEFINED_CHAR : EditOnKeyInput.NO_EDITING;
 	}
 
 	private final java.beans.PropertyChangeSupport selectionSupport = new java.beans.PropertyChangeSupport(this);

@@ -1,22 +1,34 @@
 package com.calnolio.lisa.widgets.combobox;
 
+import com.calnolio.lisa.beans.PropertyChangeFacade;
+
+import java.beans.PropertyChangeSupport;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.AbstractListModel;
-import javax.swing.ComboBoxModel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A combo box model over the given list itself: later changes to that list are what the combo
- * box offers.
+ * box offers. Listeners of its property change facade learn of changes of the selection and of the item list.
  */
-public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements ComboBoxModel<T> {
+public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements MutableLNComboBoxModel<T> {
 
-	private final List<? extends T> items;
+	private List<? extends T> items;
 	private Object selectedItem;
+	private final PropertyChangeSupport propertySupport = new PropertyChangeSupport(this);
+	private final PropertyChangeFacade propertyFacade = new PropertyChangeFacade(propertySupport);
+	private boolean active;
+
+	/** A model without items. */
+	public DefaultLNComboBoxModel() {
+		this(new ArrayList<T>());
+	}
 
 	public DefaultLNComboBoxModel(@NotNull List<? extends T> items) {
 		this.items = items;
@@ -40,8 +52,10 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements C
 	@Override
 	public void setSelectedItem(@Nullable Object item) {
 		if (item == null ? selectedItem != null : !item.equals(selectedItem)) {
+			Object old = selectedItem;
 			selectedItem = item;
 			fireContentsChanged(this, -1, -1);
+			propertySupport.firePropertyChange(SELECTION_CHANGED, old, item);
 		}
 	}
 
@@ -49,5 +63,43 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements C
 	@Override
 	public Object getSelectedItem() {
 		return selectedItem;
+	}
+
+	/** Offers the given list itself from now on; a selected item no longer in it stays selected. */
+	@Override
+	public void setItemList(@NotNull List<? extends T> itemList) {
+		List<? extends T> old = items;
+		items = itemList;
+		fireContentsChanged(this, 0, Math.max(0, Math.max(old.size(), itemList.size()) - 1));
+		if (!Objects.equals(old, itemList)) {
+			propertySupport.firePropertyChange(ITEM_LIST_CHANGED, old, itemList);
+		}
+	}
+
+	@NotNull
+	@Override
+	public List<? extends T> getList() {
+		return items;
+	}
+
+	@NotNull
+	@Override
+	public PropertyChangeFacade getPropertyChangeFacade() {
+		return propertyFacade;
+	}
+
+	/** The model holds its items itself; being active only marks that it is shown. */
+	@Override
+	public void activate() {
+		active = true;
+	}
+
+	@Override
+	public void deactivate() {
+		active = false;
+	}
+
+	public boolean isActive() {
+		return active;
 	}
 }

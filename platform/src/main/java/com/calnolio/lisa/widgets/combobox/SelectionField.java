@@ -11,13 +11,14 @@ import javax.swing.event.PopupMenuListener;
 import javax.swing.plaf.basic.BasicComboPopup;
 
 import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.table.LNCellEditor;
 import com.calnolio.ui_scaling.dto.UIScaleContext;
 
 /**
  * Base of the fields the user chooses a value in from a popup list. The popup's size comes from a
  * size controller, which also learns the size the user leaves it at.
  */
-public abstract class SelectionField<T> extends JComboBox<T> implements Usable {
+public abstract class SelectionField<T> extends JComboBox<T> implements Usable, LNCellEditor {
 
 	/** The size of a selection field's popup. */
 	public static final class PopupSize {
@@ -164,6 +165,39 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable {
 	@Override
 	public boolean isUsable() {
 		return usable;
+	}
+
+	/** Whether the field edits a table cell and a choice ends that edit. */
+	private boolean cellEditing;
+	private boolean cellEditListening;
+
+	/** As a cell editor: shows the cell's value; choosing a value ends the edit. */
+	@Override
+	public JComponent getEditorComponent(Object initialContent) {
+		if (!cellEditListening) {
+			cellEditListening = true;
+			addActionListener(e -> {
+				if (cellEditing && !isPopupVisible()) {
+					cellEditing = false;
+					commitEditing();
+				}
+			});
+		}
+		cellEditing = false;
+		setSelectedItem(toItem(initialContent));
+		cellEditing = true;
+		return this;
+	}
+
+	/** As a cell editor: the chosen value. */
+	@Override
+	public Object getCellEditorValue() {
+		return getSelectedItem();
+	}
+
+	/** The item of this field that shows the given cell content. */
+	protected Object toItem(Object cellContent) {
+		return cellContent;
 	}
 
 	/** The popup menu of the field, if the look and feel has one. */

@@ -180,6 +180,18 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		return expandAllOnPopupShow;
 	}
 
+	/** A cell holds the node; the field's items are paths to nodes. */
+	@Override
+	protected Object toItem(Object cellContent) {
+		return cellContent == null ? TreeSelectionFieldTreePath.EMPTY : treeSelectionFieldModel.toTreePath(cellContent);
+	}
+
+	/** As a cell editor: the chosen node. */
+	@Override
+	public Object getCellEditorValue() {
+		return getSelectedObject();
+	}
+
 	/** The chosen node; null when nothing is chosen. */
 	public Object getSelectedObject() {
 		return treeSelectionFieldModel.toObject(treeSelectionFieldModel.getSelection());

@@ -6,11 +6,12 @@ import javax.swing.JFormattedTextField;
 import javax.swing.SwingConstants;
 
 import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.table.LNCellEditor;
 
 /**
  * A right aligned text field for formatted values, in one of the standard widths.
  */
-public class LNFormattedTextField extends JFormattedTextField implements Usable {
+public class LNFormattedTextField extends JFormattedTextField implements Usable, LNCellEditor {
 
 	public static final int WIDTH_SMALL_TIME_FIELD = 50;
 	public static final int WIDTH_SMALL_NUMBER_FIELD = 60;
@@ -40,5 +41,23 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable 
 	@Override
 	public boolean isUsable() {
 		return isEditable();
+	}
+
+	/** As a cell editor: shows the cell's value. */
+	@Override
+	public javax.swing.JComponent getEditorComponent(Object initialContent) {
+		setValue(initialContent);
+		return this;
+	}
+
+	/** As a cell editor: the value of the text typed so far, or the last valid value if the text does not parse. */
+	@Override
+	public Object getCellEditorValue() {
+		try {
+			commitEdit();
+		} catch (java.text.ParseException e) {
+			// the last valid value stays
+		}
+		return getValue();
 	}
 }

@@ -1,13 +1,18 @@
 package com.calnolio.lisa.widgets.field;
 
 import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.table.LNCellEditor;
 
+import javax.swing.JComponent;
 import javax.swing.JTextField;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 
 /**
  * A one-line text field.
  */
-public class StringField extends JTextField implements Usable {
+public class StringField extends JTextField implements Usable, LNCellEditor {
 
 	public StringField() {
 	}
@@ -28,5 +33,22 @@ public class StringField extends JTextField implements Usable {
 
 	public void setStringValue(String value) {
 		setText(value);
+	}
+
+	/** As a cell editor: shows the cell's content as text. */
+	@Override
+	public JComponent getEditorComponent(Object initialContent) {
+		if (initialContent instanceof Data) {
+			setText(DisplayDataFormatContextManager.toDisplayString((Data<?>) initialContent));
+		} else {
+			setText(initialContent == null ? "" : initialContent.toString());
+		}
+		return this;
+	}
+
+	/** As a cell editor: the text typed. */
+	@Override
+	public Object getCellEditorValue() {
+		return getText();
 	}
 }

@@ -1,26 +1,21 @@
 package com.calnolio.lisa.widgets.listeditor;
 
+import com.calnolio.lisa.widgets.table.LNCellEditor;
+import com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.AbstractCellEditor;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JFormattedTextField;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
@@ -45,8 +40,8 @@ public class ListEditor extends JPanel implements XComponent {
 		@Override
 		public TableCellEditor getCellEditor(int row, int column) {
 			LNCellFormat format = tableModel.formatAt(row, column);
-			JComponent editor = format == null ? null : format.getCellEditor();
-			return editor == null ? super.getCellEditor(row, column) : new ComponentCellEditor(editor);
+			LNCellEditor editor = format == null ? null : format.getCellEditor();
+			return editor == null ? super.getCellEditor(row, column) : new LNCellEditorTableAdapter(editor, format);
 		}
 
 		@Override
@@ -232,52 +227,6 @@ public class ListEditor extends JPanel implements XComponent {
 	}
 
 	/** Edits a cell with the component of its format. */
-	private static final class ComponentCellEditor extends AbstractCellEditor implements TableCellEditor {
-
-		private final JComponent component;
-
-		ComponentCellEditor(JComponent component) {
-			this.component = component;
-		}
-
-		@Override
-		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-			if (component instanceof JComboBox) {
-				((JComboBox<?>) component).setSelectedItem(value);
-			} else if (component instanceof JCheckBox) {
-				((JCheckBox) component).setSelected(Boolean.TRUE.equals(value));
-			} else if (component instanceof JFormattedTextField) {
-				((JFormattedTextField) component).setValue(value);
-			} else if (component instanceof JTextField) {
-				((JTextField) component).setText(value == null ? "" : value.toString());
-			}
-			return component;
-		}
-
-		@Override
-		public Object getCellEditorValue() {
-			if (component instanceof JComboBox) {
-				return ((JComboBox<?>) component).getSelectedItem();
-			}
-			if (component instanceof JCheckBox) {
-				return ((JCheckBox) component).isSelected();
-			}
-			if (component instanceof JFormattedTextField) {
-				JFormattedTextField field = (JFormattedTextField) component;
-				try {
-					field.commitEdit();
-				} catch (ParseException e) {
-					// the last valid value stays
-				}
-				return field.getValue();
-			}
-			if (component instanceof JTextField) {
-				return ((JTextField) component).getText();
-			}
-			throw new IllegalStateException("no value from editor " + component.getClass().getName());
-		}
-	}
-
 	/** The selected cells; rows past the list are the empty row. */
 	@NotNull
 	public ListEditorSelection getSelection() {

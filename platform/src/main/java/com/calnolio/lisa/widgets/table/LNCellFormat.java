@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JComponent;
 import javax.swing.SwingConstants;
 import javax.swing.table.TableCellRenderer;
 
@@ -27,7 +26,7 @@ public class LNCellFormat {
 	private int topMarginHeight;
 	private LNCellBackground marginBackground;
 	private LNCellContentFormatter cellContentFormatter;
-	private JComponent cellEditor;
+	private LNCellEditor cellEditor;
 	private TableCellRenderer cellRenderer;
 	private Color foreground;
 	private LNCellBackground background;
@@ -172,12 +171,12 @@ public class LNCellFormat {
 	}
 
 	@Nullable
-	public JComponent getCellEditor() {
+	public LNCellEditor getCellEditor() {
 		return cellEditor;
 	}
 
-	/** The editing component; null makes the cell read-only. */
-	public void setCellEditor(@Nullable JComponent cellEditor) {
+	/** The editor of the cell; null makes the cell read-only. */
+	public void setCellEditor(@Nullable LNCellEditor cellEditor) {
 		this.cellEditor = cellEditor;
 	}
 

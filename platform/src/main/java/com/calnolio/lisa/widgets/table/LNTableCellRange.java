@@ -29,6 +29,22 @@ public final class LNTableCellRange {
 		return lastPosition;
 	}
 
+	public int getFirstRow() {
+		return firstPosition.getRow();
+	}
+
+	public int getLastRow() {
+		return lastPosition.getRow();
+	}
+
+	public int getFirstColumn() {
+		return firstPosition.getColumn();
+	}
+
+	public int getLastColumn() {
+		return lastPosition.getColumn();
+	}
+
 	public boolean contains(int row, int column) {
 		return row >= firstPosition.getRow() && row <= lastPosition.getRow() && column >= firstPosition.getColumn()
 				&& column <= lastPosition.getColumn();

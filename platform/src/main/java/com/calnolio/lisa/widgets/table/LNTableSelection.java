@@ -110,6 +110,40 @@ public final class LNTableSelection {
 		return last;
 	}
 
+	/** Goes through selected cells one by one. */
+	public interface CellIterator extends java.util.Iterator<LNTableCell> {
+	}
+
+	/**
+	 * The selected cells that exist in the table, range by range, row by row; a cell lying in several ranges comes
+	 * once.
+	 */
+	public CellIterator selectedCellIterator(LNTable table) {
+		LNTableModel model = table.getModel();
+		int rowCount = model == null ? 0 : model.getRowCount();
+		int columnCount = model == null ? 0 : model.getColumnCount();
+		java.util.LinkedHashSet<LNTableCell> cells = new java.util.LinkedHashSet<>();
+		for (LNTableCellRange range : ranges) {
+			for (int row = range.getFirstRow(); row <= Math.min(range.getLastRow(), rowCount - 1); row++) {
+				for (int column = range.getFirstColumn(); column <= Math.min(range.getLastColumn(), columnCount - 1); column++) {
+					cells.add(new LNTableCell(row, column));
+				}
+			}
+		}
+		java.util.Iterator<LNTableCell> iterator = cells.iterator();
+		return new CellIterator() {
+			@Override
+			public boolean hasNext() {
+				return iterator.hasNext();
+			}
+
+			@Override
+			public LNTableCell next() {
+				return iterator.next();
+			}
+		};
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof LNTableSelection && ((LNTableSelection) obj).ranges.equals(ranges)

@@ -60,7 +60,15 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent {
 	private final Set<TreePath> expanded = new HashSet<>();
 	private final List<TreePath> rows = new ArrayList<>();
 	private final RowTableModel tableModel = new RowTableModel();
-	private final JTable table = new JTable(tableModel);
+	private final JTable table = new JTable(tableModel) {
+		@Override
+		public javax.swing.table.TableCellEditor getCellEditor(int row, int column) {
+			LNCellFormat format = formatModel.getCellFormat(rows.get(row).getLastPathComponent(), column, false);
+			com.calnolio.lisa.widgets.table.LNCellEditor editor = format == null ? null : format.getCellEditor();
+			return editor == null ? super.getCellEditor(row, column)
+					: new com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter(editor, format);
+		}
+	};
 	private final JScrollPane scrollPane = new JScrollPane(table);
 	private boolean rootVisible = true;
 	private boolean usable = true;

@@ -17,10 +17,11 @@ import ln.base_data.locale.DisplayDataFormatContextManager;
  */
 public class SortedLNTreeTableModel implements LNTreeTableModel {
 
-	private static final Comparator<Object> BY_NAME = Comparator.comparing(SortedLNTreeTableModel::nameOf, String.CASE_INSENSITIVE_ORDER);
+	/** Sorts nodes by their shown name, case ignored. */
+	public static final Comparator<Object> BY_NAME = Comparator.comparing(SortedLNTreeTableModel::nameOf, String.CASE_INSENSITIVE_ORDER);
 
 	private final LNTreeTableModel delegate;
-	private final Comparator<Object> comparator;
+	private Comparator<Object> comparator;
 	private final Map<Object, List<Object>> sortedChildren = new HashMap<>();
 	private final LNTreeTableModelListener cacheReset = e -> {
 		if (e.getType() == LNTreeTableModelEvent.Type.TOTAL_RESET || e.getType() == LNTreeTableModelEvent.Type.TREE_TABLE_DATA_CHANGED) {
@@ -46,6 +47,22 @@ public class SortedLNTreeTableModel implements LNTreeTableModel {
 		return String.valueOf(node);
 	}
 
+	/** Sorts by the comparator from now on; null sorts by shown name. */
+	@SuppressWarnings("unchecked")
+	public void setComparator(Comparator<?> comparator) {
+		this.comparator = comparator == null ? BY_NAME : (Comparator<Object>) comparator;
+		sortedChildren.clear();
+	}
+
+	public Comparator<?> getComparator() {
+		return comparator;
+	}
+
+	/** Whether the children of the parent are sorted; otherwise they keep the delegate's order. */
+	protected boolean isSorted(Object parent) {
+		return true;
+	}
+
 	public LNTreeTableModel getDelegate() {
 		return delegate;
 	}
@@ -57,7 +74,9 @@ public class SortedLNTreeTableModel implements LNTreeTableModel {
 			for (int i = 0; i < count; i++) {
 				list.add(delegate.getChild(p, i));
 			}
-			Collections.sort(list, comparator);
+			if (isSorted(p)) {
+				Collections.sort(list, comparator);
+			}
 			return list;
 		});
 	}

@@ -1,4 +1,168 @@
 package com.calnolio.sarah.client.dialogs;
 
+import com.calnolio.lisa.help.HelpID;
+import com.calnolio.lisa.help.HelpIDHolder;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.LNOptionPane;
+import com.calnolio.lisa.widgets.layout.FormAlignment;
+
+import java.awt.Component;
+
+import javax.swing.JTextField;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.ui_x.dialog.DialogBuilder;
+import ln.ui_x.dialog.OKCancelDialogBuilder;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The content of a dialog that creates an element: a form with the name of the new element,
+ * below it the rows subclasses add. OK is refused while the name is empty.
+ */
 public abstract class AbstractNewElementDialogContent {
+
+	@NotNull
+	private final UIContext uiContext;
+	@NotNull
+	private final Data<?> typeText;
+	@NotNull
+	private final Symbol symbol;
+	@Nullable
+	private final HelpIDHolder helpIDHolder;
+	private final FormPanel mainPanel = new FormPanel();
+	private final JTextField nameField = new JTextField(30);
+	private int nextRow;
+
+	protected AbstractNewElementDialogContent(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
+			@Nullable HelpIDHolder helpIDHolder) {
+		this(uiContext, typeText, symbol, null, helpIDHolder);
+	}
+
+	/**
+	 * @param topMessage a message shown above the name, or null
+	 */
+	protected AbstractNewElementDialogContent(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
+			@Nullable Data<?> topMessage, @Nullable HelpIDHolder helpIDHolder) {
+		this.uiContext = uiContext;
+		this.typeText = typeText;
+		this.symbol = symbol == null ? Symbol.NIL : symbol;
+		this.helpIDHolder = helpIDHolder;
+		if (topMessage != null && !topMessage.isNIL()) {
+			mainPanel.add(0, nextRow++, 2, 1, LNLabel.createText(topMessage), FormAlignment.WEST);
+		}
+		addLabelWithComponentRow(getNameLabel(), nameField, FormAlignment.HORIZONTAL_FILL, false);
+		mainPanel.addColToFillIfSpaceAvailable(1);
+	}
+
+	/** A builder for the OK/Cancel dialog showing the content. */
+	@NotNull
+	public static OKCancelDialogBuilder createBuilder(@NotNull UIContext uiContext, @NotNull AbstractNewElementDialogContent content) {
+		return DialogBuilder.forOKCancel(uiContext)
+				.title(content.getTitleData())
+				.content(content.getMainPanel())
+				.onCommit(content::onCommit)
+				.onCancel(close -> {
+					content.onClose();
+					close.run();
+				});
+	}
+
+	@NotNull
+	public UIContext getUIContext() {
+		return uiContext;
+	}
+
+	@NotNull
+	public Symbol getSymbol() {
+		return symbol;
+	}
+
+	/** The title of the dialog: what is created. */
+	@NotNull
+	public Data<?> getTitleData() {
+		return UIText.textDE("%1 anlegen").param("%1", typeText).build();
+	}
+
+	@NotNull
+	public Data<?> getTypeText() {
+		return typeText;
+	}
+
+	@Nullable
+	public HelpID getHelpID() {
+		return helpIDHolder == null ? null : helpIDHolder.getHelpID();
+	}
+
+	@NotNull
+	public FormPanel getMainPanel() {
+		return mainPanel;
+	}
+
+	/** The label of the name field. */
+	@NotNull
+	protected UIText getNameLabel() {
+		return UIText.DE("Name:");
+	}
+
+	/** The name entered; NIL while none is. */
+	@NotNull
+	public Name getNewElementName() {
+		return Name.safeValueOf(nameField.getText());
+	}
+
+	public void setNewElementName(@Nullable Name name) {
+		nameField.setText(name == null || name.isNIL() ? "" : name.stringValue());
+	}
+
+	/**
+	 * Adds a row with a caption and a component.
+	 *
+	 * @param grow whether the row takes the height the dialog has to spare
+	 */
+	public void addLabelWithComponentRow(@NotNull Data<?> label, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
+		int row = nextRow++;
+		mainPanel.add(0, row, LNLabel.createCaption(label), FormAlignment.LABEL_WEST);
+		mainPanel.add(1, row, component, alignment);
+		if (grow) {
+			mainPanel.addRowToFillIfSpaceAvailable(row);
+		}
+	}
+
+	/**
+	 * Adds a row with a component only, from column col over width columns.
+	 *
+	 * @param grow whether the row takes the height the dialog has to spare
+	 */
+	public void addComponentRow(int col, int width, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
+		int row = nextRow++;
+		mainPanel.add(col, row, width, 1, component, alignment);
+		if (grow) {
+			mainPanel.addRowToFillIfSpaceAvailable(row);
+		}
+	}
+
+	/** Called before the dialog is shown with the continuation that shows it. */
+	protected void onShow(@NotNull Runnable show) {
+		show.run();
+	}
+
+	/** Called on OK with the continuation that closes the dialog; refuses an empty name. */
+	protected void onCommit(@NotNull Runnable close) {
+		if (getNewElementName().isNIL()) {
+			LNOptionPane.showErrorMessage(mainPanel, getTitleData(), UIText.DE("Bitte geben Sie einen Namen ein!"));
+			return;
+		}
+		close.run();
+	}
+
+	/** Called when the dialog is canceled. */
+	protected void onClose() {
+	}
 }

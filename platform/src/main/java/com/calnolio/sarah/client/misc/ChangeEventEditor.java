@@ -1,4 +1,92 @@
 package com.calnolio.sarah.client.misc;
 
-public abstract class ChangeEventEditor {
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.report.AbstractSimpleTableReportCellHandler;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.report.SimpleTableReportViewer;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
+
+import java.awt.BorderLayout;
+
+import ln.base_data.i18n.UIText;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Shows the recorded changes of an object as a table, read from the server when the editor is
+ * given its context.
+ */
+public class ChangeEventEditor extends LNPanel {
+
+	@NotNull
+	private final TreeDataNode changeEventTreeDataNode;
+	private final boolean showContextColumn;
+	private final SimpleTableReportViewer tableReportViewer = new SimpleTableReportViewer();
+	@Nullable
+	private UIContext context;
+
+	public ChangeEventEditor(@NotNull TreeDataNode changeEventTreeDataNode, boolean showContextColumn) {
+		super(new BorderLayout());
+		this.changeEventTreeDataNode = changeEventTreeDataNode;
+		this.showContextColumn = showContextColumn;
+		add(tableReportViewer, BorderLayout.CENTER);
+	}
+
+	@NotNull
+	public TreeDataNode getChangeEventTreeDataNode() {
+		return changeEventTreeDataNode;
+	}
+
+	public boolean isShowContextColumn() {
+		return showContextColumn;
+	}
+
+	@NotNull
+	public SimpleTableReportViewer getTableReportViewer() {
+		return tableReportViewer;
+	}
+
+	public void setSimpleTableReportCellHandler(@Nullable AbstractSimpleTableReportCellHandler cellHandler) {
+		tableReportViewer.setCellEditorHandler(cellHandler);
+	}
+
+	@Nullable
+	public UIContext getContext() {
+		return context;
+	}
+
+	/** Takes the context and reads the changes from the server. */
+	public void setContext(@Nullable UIContext context) {
+		this.context = context;
+		try {
+			SimpleTableReport report = ServerAccessUIUtil.executeServerAccessLambdaDisplayingPleaseWaitDialog(context,
+					UIText.DE("Die Änderungen werden gelesen..."), createServerCall());
+			tableReportViewer.setSimpleTable(report);
+		} catch (ServerAccessException e) {
+			ServerAccessUIUtil.showErrorMessage(context, e);
+		}
+	}
+
+	/** The server access that reads the table of changes. */
+	@NotNull
+	protected ServerAccessCall<SimpleTableReport> createServerCall() {
+		return () -> ServletAccess.get(ChangeEventServlet.class).readChangeEventReport(changeEventTreeDataNode.getObjectID(), showContextColumn);
+	}
+
+	public void setUsable(boolean usable) {
+		tableReportViewer.setEnabled(usable);
+	}
+
+	public void activate() {
+	}
+
+	public void deactivate() {
+	}
 }

@@ -1,4 +1,75 @@
 package com.calnolio.sarah.client.misc;
 
-public interface IdentifiableViewSelection {
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.tree.IdentifiableViewArrayClipboardContent;
+import com.calnolio.sarah.client.tree.TreeDataNodeSelection;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The selection of a tree whose rows are views of model objects, also those that are no tree
+ * nodes.
+ */
+public class IdentifiableViewSelection extends TreeDataNodeSelection {
+
+	/** Says whether the views on the clipboard may be pasted into the current object. */
+	public interface PasteVerifier {
+
+		/** The server class every pasted view must have. */
+		String getAllowedClassName();
+
+		boolean isValidPasteTarget();
+	}
+
+	public IdentifiableViewSelection(@NotNull LNTreeTableSelection selection) {
+		super(selection);
+	}
+
+	/** The object of the focused cell, else the first selected object; null if nothing is selected. */
+	@Nullable
+	public Object getCurrentObject() {
+		LNTreeTableCell focused = getLNTreeTableSelection().getFocusedCell();
+		if (focused != null && focused.getNode() != null) {
+			return focused.getNode();
+		}
+		Object[] selected = getSelectedObjects();
+		return selected.length > 0 ? selected[0] : null;
+	}
+
+	/** Whether every selected row is a view of a model object. */
+	public boolean isOnlyNodesSelected() {
+		Object[] selected = getSelectedObjects();
+		if (selected.length == 0) {
+			return false;
+		}
+		for (Object object : selected) {
+			if (!(object instanceof IdentifiableView)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isSortActionEnabled() {
+		Object current = getCurrentObject();
+		return getSelectedObjects().length == 1 && current != null && getChildCount(current) > 1;
+	}
+
+	/** Whether the views on the clipboard are of the allowed class and the verifier accepts the target. */
+	public boolean isPasteActionEnabled(@NotNull PasteVerifier verifier) {
+		IdentifiableViewArrayClipboardContent content = IdentifiableViewArrayClipboardContent.fromClipboard();
+		if (content == null || content.getArray().length == 0) {
+			return false;
+		}
+		for (IdentifiableView view : content.getArray()) {
+			if (!verifier.getAllowedClassName().equals(view.getDelegateClass())) {
+				return false;
+			}
+		}
+		return verifier.isValidPasteTarget();
+	}
 }

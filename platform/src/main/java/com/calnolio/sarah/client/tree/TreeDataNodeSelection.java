@@ -115,7 +115,12 @@ public class TreeDataNodeSelection {
 	/** Sorting applies to the children of one node with more than one child. */
 	public boolean isSortActionEnabled() {
 		TreeDataNode current = getCurrentNode();
-		return !isMultiNodeSelection() && current != null && current.getChildCount() > 1;
+		return !isMultiNodeSelection() && current != null && getChildCount(current) > 1;
+	}
+
+	/** The number of children of a selected node. */
+	protected int getChildCount(Object node) {
+		return node instanceof TreeDataNode ? ((TreeDataNode) node).getChildCount() : 0;
 	}
 
 	/** Whether every node on the clipboard may be pasted into the current node. */

@@ -1,4 +1,42 @@
 package com.calnolio.sarah.client.view;
 
-public class AbstractExplorerNodeDPSectionModel {
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
+import com.calnolio.sarah.shared.misc.LinkTreeDataNode;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The model of a detail panel that shows the node selected in an explorer.
+ */
+public abstract class AbstractExplorerNodeDPSectionModel extends AbstractLockDPSectionModel {
+
+	/** The explorer node shown, as of the last load. */
+	@Nullable
+	protected IdentifiableView node;
+
+	/** The node a view stands for: a link stands for the node it points to. */
+	@Nullable
+	public static IdentifiableView getCurrentExplorerNode(@Nullable IdentifiableView view) {
+		IdentifiableView node = view;
+		while (node instanceof LinkTreeDataNode) {
+			node = ((LinkTreeDataNode) node).getOwner();
+		}
+		return node;
+	}
+
+	/** The explorer node this panel shows. */
+	@Nullable
+	public IdentifiableView getCurrentExplorerNode() {
+		Object node = context == null ? null : context.getCurrentExplorerNode();
+		return node instanceof IdentifiableView ? getCurrentExplorerNode((IdentifiableView) node) : null;
+	}
+
+	@NotNull
+	protected final SarahAccessBridge getSarahAccessBridge() {
+		return SarahAccessBridge.getInstance();
+	}
+
 }

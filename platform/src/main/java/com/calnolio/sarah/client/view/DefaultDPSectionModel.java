@@ -4,13 +4,10 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
 import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
 import com.calnolio.lisa.doc.html.MediaDocument;
-import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
-import com.calnolio.sarah.shared.misc.LinkTreeDataNode;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,28 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * ({@link PanelDataServlet}): loads them, keeps the edited values and writes them back under the
  * panel's lock.
  */
-public class DefaultDPSectionModel extends AbstractLockDPSectionModel {
-
-	/** The explorer node shown, as of the last load. */
-	@Nullable
-	protected IdentifiableView node;
-
-	/** The node a view stands for: a link stands for the node it points to. */
-	@Nullable
-	public static IdentifiableView getCurrentExplorerNode(@Nullable IdentifiableView view) {
-		IdentifiableView node = view;
-		while (node instanceof LinkTreeDataNode) {
-			node = ((LinkTreeDataNode) node).getOwner();
-		}
-		return node;
-	}
-
-	/** The explorer node this panel shows. */
-	@Nullable
-	public IdentifiableView getCurrentExplorerNode() {
-		Object node = context == null ? null : context.getCurrentExplorerNode();
-		return node instanceof IdentifiableView ? getCurrentExplorerNode((IdentifiableView) node) : null;
-	}
+public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 
 	@Override
 	public void loadData() throws LoadDataException {
@@ -70,11 +46,6 @@ public class DefaultDPSectionModel extends AbstractLockDPSectionModel {
 
 	/** Called with the loaded values before they are taken over; subclasses may adapt them. */
 	protected void setPropertiesFirst(@NotNull Map<String, Object> values) {
-	}
-
-	@NotNull
-	protected final SarahAccessBridge getSarahAccessBridge() {
-		return SarahAccessBridge.getInstance();
 	}
 
 	@NotNull

@@ -1,4 +1,129 @@
 package com.calnolio.sarah.database.modelaccess;
 
-public class NotificationHandler {
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import com.calnolio.identifiable.database.notification.ModelEvent;
+import com.calnolio.identifiable.shared.notification.NotificationKey;
+import com.calnolio.sarah.database.notification.ModelListener;
+
+import ln.imdb.DatabaseAccess;
+import ln.imdb.string.ModelKey;
+import ln.imdb.txn.Transaction;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Delivers the model events of one model to the listeners registered for their notification
+ * keys. Events scheduled in a database access are delivered once the access is done, in the
+ * order they were scheduled (an event equal to one already scheduled is sent once); outside an
+ * access they are delivered at once.
+ */
+public final class NotificationHandler {
+
+	private static final Map<ModelKey, NotificationHandler> HANDLERS = new ConcurrentHashMap<>();
+	private static final String POST_RUNNER_KEY = NotificationHandler.class.getName();
+
+	private final ModelKey modelKey;
+	private final Map<NotificationKey, Set<ModelListener>> listeners = new ConcurrentHashMap<>();
+	private final Map<DatabaseAccess, Set<ModelEvent>> pending = new ConcurrentHashMap<>();
+	private final Map<DatabaseAccess, Set<Class<?>>> disabledTypes = new ConcurrentHashMap<>();
+
+	private NotificationHandler(@NotNull ModelKey modelKey) {
+		this.modelKey = modelKey;
+	}
+
+	@NotNull
+	public static NotificationHandler getInstance(@NotNull ModelKey modelKey) {
+		return HANDLERS.computeIfAbsent(modelKey, NotificationHandler::new);
+	}
+
+	/** The handler of the model of the current transaction. */
+	@NotNull
+	public static NotificationHandler current() {
+		return getInstance(Transaction.current().getIMDB().getDatabase().getModelKey());
+	}
+
+	@NotNull
+	public ModelKey getModelKey() {
+		return modelKey;
+	}
+
+	public void addModelListener(@NotNull NotificationKey key, @NotNull ModelListener listener) {
+		listeners.computeIfAbsent(key, k -> new CopyOnWriteArraySet<>()).add(listener);
+	}
+
+	public void removeModelListener(@NotNull NotificationKey key, @NotNull ModelListener listener) {
+		Set<ModelListener> registered = listeners.get(key);
+		if (registered != null) {
+			registered.remove(listener);
+		}
+	}
+
+	public void removeForAllNotificationKeys(@NotNull ModelListener listener) {
+		for (Set<ModelListener> registered : listeners.values()) {
+			registered.remove(listener);
+		}
+	}
+
+	/** Leaves events of the type (and its subtypes) out until enableEvents, in the current access. */
+	public void disableModelEventType(@NotNull Class<? extends ModelEvent> type) {
+		if (DatabaseAccess.isInProgress()) {
+			disabledTypes.computeIfAbsent(DatabaseAccess.current(), a -> new HashSet<>()).add(type);
+		}
+	}
+
+	/** Delivers all event types again (for events scheduled from now on). */
+	public void enableEvents() {
+		if (DatabaseAccess.isInProgress()) {
+			disabledTypes.remove(DatabaseAccess.current());
+		}
+	}
+
+	public void schedule(@NotNull ModelEvent event) {
+		if (!DatabaseAccess.isInProgress()) {
+			deliver(event);
+			return;
+		}
+		DatabaseAccess access = DatabaseAccess.current();
+		Set<Class<?>> disabled = disabledTypes.get(access);
+		if (disabled != null) {
+			for (Class<?> type : disabled) {
+				if (type.isInstance(event)) {
+					return;
+				}
+			}
+		}
+		pending.computeIfAbsent(access, a -> new LinkedHashSet<>()).add(event);
+		if (access.getPostDatabaseAccessRunner(POST_RUNNER_KEY) == null) {
+			access.addPostDatabaseAccessRunner(POST_RUNNER_KEY, () -> flush(access));
+		}
+	}
+
+	private void flush(DatabaseAccess access) {
+		disabledTypes.remove(access);
+		Set<ModelEvent> events = pending.remove(access);
+		if (events != null) {
+			for (ModelEvent event : events) {
+				deliver(event);
+			}
+		}
+	}
+
+	private void deliver(ModelEvent event) {
+		Set<ModelListener> registered = listeners.get(event.getNotificationKey());
+		if (registered == null) {
+			return;
+		}
+		List<ModelListener> targets = new ArrayList<>(registered);
+		for (ModelListener listener : targets) {
+			listener.modelChanged(event);
+		}
+	}
 }

@@ -1,4 +1,7 @@
 package com.calnolio.sarah.server.session;
 
-public class CalnoLioClientSession {
+/**
+ * A session of the desktop client that works on a model database.
+ */
+public interface CalnoLioClientSession extends LNFCSession, DatabaseUserSession {
 }

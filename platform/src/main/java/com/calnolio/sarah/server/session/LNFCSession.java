@@ -1,4 +1,65 @@
 package com.calnolio.sarah.server.session;
 
-public class LNFCSession {
+import com.calnolio.lisa.util.status.Status;
+import com.calnolio.lisa.util.status.StatusListener;
+
+import ln.base_data.Data;
+import ln.base_data.text.Text;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A session of the desktop client: it is told of the progress of long jobs and exchanges files
+ * with the user.
+ */
+public interface LNFCSession extends Session, StatusListener {
+
+	@NotNull
+	DownloadManager getDownloadManager();
+
+	@NotNull
+	UploadManager getUploadManager();
+
+	/**
+	 * Reports the progress of a job of known size to the session: each step counts one up until the
+	 * done message.
+	 */
+	final class ProgressBarStatusUpdater {
+
+		private final LNFCSession session;
+		private int total;
+		private int current;
+		private String source;
+
+		public ProgressBarStatusUpdater(@NotNull LNFCSession session) {
+			this.session = session;
+		}
+
+		/** Starts a job of totalCount steps; source names it in the status reports. */
+		public void initProgressBarStatusUpdater(int totalCount, @Nullable String source, @NotNull Data title) {
+			this.total = Math.max(1, totalCount);
+			this.current = 0;
+			this.source = source;
+			session.statusChanged(new Status(source, title, 0, total, Text.NIL));
+		}
+
+		/** One more step is done. */
+		public void updateStatus(@NotNull Data title) {
+			current = Math.min(total, current + 1);
+			session.statusChanged(new Status(source, title, current, total, Text.NIL));
+		}
+
+		public void sendDoneMessage() {
+			session.statusChanged(new Status(source, Text.NIL, Status.TYPE_FINISHED));
+		}
+
+		public int getCurrent() {
+			return current;
+		}
+
+		public int getTotal() {
+			return total;
+		}
+	}
 }

@@ -1,4 +1,53 @@
 package com.calnolio.sarah.shared.misc;
 
-public class NodeInfoContainer {
+import java.io.Serializable;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What the client is told of a node of a tree: the tree it stands in.
+ */
+public class NodeInfoContainer implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The multidimensional tree a node stands in and its kind. */
+	public static final class TreeInfo implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		public enum TreeType {
+			CONSOLIDATED_FINANCIAL_STATEMENT, FAST_CLOSE
+		}
+
+		private final long multidimensionalTreeOID;
+		private final TreeType treeType;
+
+		public TreeInfo(long multidimensionalTreeOID, @NotNull TreeType treeType) {
+			this.multidimensionalTreeOID = multidimensionalTreeOID;
+			this.treeType = treeType;
+		}
+
+		public long getMultidimensionalTreeOID() {
+			return multidimensionalTreeOID;
+		}
+
+		@NotNull
+		public TreeType getTreeType() {
+			return treeType;
+		}
+	}
+
+	private final TreeInfo treeInfo;
+
+	/** @param treeInfo the tree the node stands in; null for a node outside multidimensional trees */
+	public NodeInfoContainer(@Nullable TreeInfo treeInfo) {
+		this.treeInfo = treeInfo;
+	}
+
+	@Nullable
+	public TreeInfo getTreeInfo() {
+		return treeInfo;
+	}
 }

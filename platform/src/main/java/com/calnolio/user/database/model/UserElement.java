@@ -1,4 +1,9 @@
 package com.calnolio.user.database.model;
 
-public interface UserElement extends com.calnolio.identifiable.database.model.Identifiable {
+import com.calnolio.identifiable.database.model.folder.FolderElement;
+
+/**
+ * An element of the user tree: a user, a user group or a folder of them.
+ */
+public interface UserElement extends FolderElement {
 }

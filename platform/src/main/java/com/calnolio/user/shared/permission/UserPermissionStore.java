@@ -1,4 +1,90 @@
 package com.calnolio.user.shared.permission;
 
-public class UserPermissionStore extends com.calnolio.permission.PermissionStore {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.calnolio.permission.PermissionStore;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+
+import ln.base_data.permission.Permission;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The permissions of a user: its own, those of the user groups it belongs to, and its roles.
+ */
+public class UserPermissionStore extends PermissionStore implements ParentUserGroupsPermissionStoresOwner {
+
+	private static final long serialVersionUID = 1L;
+
+	private final List<PermissionStore> parentUserGroupStores = new ArrayList<>();
+	private DatabaseAccessRole databaseAccessRole = DatabaseAccessRole.NO_ACCESS;
+	private UserAdministrationRole userAdministrationRole = UserAdministrationRole.NO_ACCESS;
+
+	public UserPermissionStore() {
+	}
+
+	public UserPermissionStore(Iterable<Permission> permissions, boolean hasAllPermissions,
+			DatabaseAccessRole databaseAccessRole, UserAdministrationRole userAdministrationRole,
+			Collection<? extends PermissionStore> parentUserGroupStores) {
+		super(permissions, hasAllPermissions);
+		this.databaseAccessRole = databaseAccessRole;
+		this.userAdministrationRole = userAdministrationRole;
+		this.parentUserGroupStores.addAll(parentUserGroupStores);
+	}
+
+	public DatabaseAccessRole getDatabaseAccessRole() {
+		return databaseAccessRole;
+	}
+
+	public void setDatabaseAccessRole(DatabaseAccessRole databaseAccessRole) {
+		this.databaseAccessRole = databaseAccessRole;
+	}
+
+	public UserAdministrationRole getUserAdministrationRole() {
+		return userAdministrationRole;
+	}
+
+	public void setUserAdministrationRole(UserAdministrationRole userAdministrationRole) {
+		this.userAdministrationRole = userAdministrationRole;
+	}
+
+	public List<PermissionStore> getParentUserGroupStores() {
+		return new ArrayList<>(parentUserGroupStores);
+	}
+
+	@Override
+	public boolean grantsPermission(@NotNull Permission permission) {
+		return grantsPermissionDirectly(permission)
+				|| getParentUserGroupPermissionStoresWhichGrantsPermission(permission).length > 0;
+	}
+
+	@Override
+	public PermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission) {
+		return parentUserGroupStores.stream().filter(store -> store.grantsPermission(permission))
+				.toArray(PermissionStore[]::new);
+	}
+
+	/** A permission granted by a parent group can't be changed for the user alone. */
+	@Override
+	public boolean isEditable(@NotNull Permission permission) {
+		return super.isEditable(permission) && getParentUserGroupPermissionStoresWhichGrantsPermission(permission).length == 0;
+	}
+
+	@Override
+	public Collection<Permission> getPermissionsForCategory(String category) {
+		Set<Permission> result = new LinkedHashSet<>();
+		getPermissionIterator(category).forEachRemaining(result::add);
+		for (PermissionStore store : parentUserGroupStores) {
+			for (Iterator<Permission> it = store.getPermissionIterator(category); it.hasNext();) {
+				result.add(it.next());
+			}
+		}
+		return result;
+	}
 }

@@ -35,6 +35,11 @@ public class DefaultPropertyChangeEvent implements PropertyChangeEvent {
 		return new DefaultPropertyChangeEvent(EventType.Remove, owner, propertyName, child, null);
 	}
 
+	/** A child was killed; it is the old value. */
+	public static DefaultPropertyChangeEvent createKillEvent(Object owner, String propertyName, Object killed) {
+		return new DefaultPropertyChangeEvent(EventType.Kill, owner, propertyName, killed, null);
+	}
+
 	public static DefaultPropertyChangeEvent createEditEvent(Object owner, String propertyName) {
 		return createEditEvent(owner, propertyName, null, null);
 	}

@@ -8,6 +8,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import calnolio.api.rest.exceptions.ResourceException;
+import calnolio.plaf.jre.service.res.ResourceUtil;
+
+import com.calnolio.identifiable.database.model.Identifiable;
+
+import ln.base_data.uri.URI;
+import ln.base_data.uri.URIScheme;
+import ln.base_util.Castable;
 import ln.imdb.txn.Transaction;
 
 /**
@@ -80,6 +88,25 @@ public final class IdentifiableDependencyManager {
 			if (listener instanceof PersistentPropertyChangeListener) {
 				((PersistentPropertyChangeListener) listener).propertyChange(subject, event);
 			}
+		}
+	}
+
+	/**
+	 * The identifiable a model URI (scheme "ln") names by its resource path, null where it names
+	 * none.
+	 */
+	public Identifiable getIdentifiableOrNull(URI uri) {
+		if (uri == null || uri.isNIL() || !URIScheme.LN.equals(uri.getScheme())) {
+			return null;
+		}
+		try {
+			Object resource = ResourceUtil.tryLoadResource(Object.class, uri.getPath());
+			if (resource instanceof Castable) {
+				resource = ((Castable<?>) resource).getCastedInstance();
+			}
+			return resource instanceof Identifiable ? (Identifiable) resource : null;
+		} catch (ResourceException e) {
+			return null;
 		}
 	}
 

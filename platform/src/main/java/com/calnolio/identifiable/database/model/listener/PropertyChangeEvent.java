@@ -6,7 +6,7 @@ package com.calnolio.identifiable.database.model.listener;
 public interface PropertyChangeEvent {
 
 	enum EventType {
-		Create, Add, Edit, Remove, Enable
+		Create, Add, Edit, Remove, Enable, Kill
 	}
 
 	EventType getEventType();

@@ -180,6 +180,12 @@ public class PersistentMediaDocument implements Serializable {
 		return content == null ? new MediaDocument() : (MediaDocument) deserialize(content);
 	}
 
+	/** The document for the client. */
+	@NotNull
+	public MediaDocument createMediaDocument() {
+		return getDocument();
+	}
+
 	/** The document for the client; an empty one for null. */
 	@NotNull
 	public static MediaDocument toMediaDocument(@Nullable PersistentMediaDocument document) {

@@ -21,8 +21,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class DPSection extends LNPanel {
 
-	private DPSectionModel dpSectionModel;
-	private DetailPanelContext detailPanelContext;
+	/** The section's model, set by the detail panel before {@link #initDPSection()}. */
+	protected DPSectionModel model;
+	/** The context of the detail panel, set with the model. */
+	protected DetailPanelContext context;
 
 	protected DPSection() {
 		super(new BorderLayout());
@@ -32,20 +34,20 @@ public abstract class DPSection extends LNPanel {
 	 * Called by the detail panel before initDPSection.
 	 */
 	public void setDPSectionModelAndContext(@NotNull DPSectionModel dpSectionModel, DetailPanelContext detailPanelContext) {
-		this.dpSectionModel = dpSectionModel;
-		this.detailPanelContext = detailPanelContext;
+		this.model = dpSectionModel;
+		this.context = detailPanelContext;
 	}
 
 	@NotNull
 	public DPSectionModel getDPSectionModel() {
-		if (dpSectionModel == null) {
+		if (model == null) {
 			throw new IllegalStateException("the section has no model yet: " + getClass().getName());
 		}
-		return dpSectionModel;
+		return model;
 	}
 
 	public DetailPanelContext getDetailPanelContext() {
-		return detailPanelContext;
+		return context;
 	}
 
 	/**

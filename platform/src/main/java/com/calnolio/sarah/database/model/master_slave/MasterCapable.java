@@ -1,4 +1,25 @@
 package com.calnolio.sarah.database.model.master_slave;
 
-public interface MasterCapable {
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.Navigatable;
+
+import ln.base_data.i18n.UIText;
+import ln.base_data.text.Name;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An element that creates other elements (its slaves), e.g. an import creating bookings; the
+ * links are kept by the MasterSlaveFacade.
+ */
+public interface MasterCapable extends Identifiable, Navigatable {
+
+	/** What kind of master this is, shown before the link to it. */
+	@NotNull
+	UIText getMasterType();
+
+	@NotNull
+	default Name getName() {
+		return getNameData().getGlobalName();
+	}
 }

@@ -1,4 +1,7 @@
 package com.calnolio.sarah.database.model.master_slave;
 
-public interface TransitionSlaveWithoutChangeEventsCapable {
+/**
+ * A slave whose changes during the transition to a new master write no change events.
+ */
+public interface TransitionSlaveWithoutChangeEventsCapable extends SlaveCapable {
 }

@@ -1,4 +1,62 @@
 package com.calnolio.sarah.database.model.tree;
 
-public class FolderNode {
+import com.calnolio.sarah.database.model.tree.config.AddableChildrenConfig;
+import com.calnolio.sarah.database.model.util.CopyContext;
+import com.calnolio.sarah.database.model.util.HierarchyElement;
+import com.calnolio.sarah.shared.workspace.NodeIDs;
+
+import ln.base_data.other.Symbol;
+import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.modeling.node.NodeID;
+import ln.xml.LNElement;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A plain folder of a tree (without tasks); it may hold folders, text documents and files.
+ */
+public class FolderNode extends Node {
+
+	public FolderNode() {
+		super();
+	}
+
+	public FolderNode(@NotNull NameData name) {
+		super();
+		setNameWithoutFiring(name);
+	}
+
+	public FolderNode(@NotNull LNElement element) {
+		super(element);
+	}
+
+	public FolderNode(LogConstructorElement element) {
+		super(element);
+	}
+
+	public FolderNode(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	@Override
+	public NodeID getNodeID() {
+		return NodeIDs.FOLDER;
+	}
+
+	@Override
+	protected Symbol getDefaultSymbol() {
+		return Symbol.FOLDER_16;
+	}
+
+	@Override
+	protected AddableChildrenConfig getAddableChildrenConfig() {
+		return AddableChildrenConfig.of(NodeIDs.FOLDER, NodeIDs.TEXT_DOCUMENT, NodeIDs.FILE);
+	}
+
+	@Override
+	protected HierarchyElement newInstance(@NotNull CopyContext context) {
+		return new FolderNode();
+	}
 }

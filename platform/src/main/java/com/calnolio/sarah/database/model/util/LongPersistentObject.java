@@ -1,4 +1,82 @@
 package com.calnolio.sarah.database.model.util;
 
-public class LongPersistentObject {
+import com.calnolio.identifiable.database.model.util.SimplePersistentObject;
+
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A long value (e.g. an object ID) as a persistent object.
+ */
+public class LongPersistentObject extends DefaultPersistentObject implements DefaultObjectGraphMember, SimplePersistentObject {
+
+	private Long value;
+
+	public LongPersistentObject(long value) {
+		Transaction txn = Transaction.current();
+		_ln_getChangeManager(txn).setFieldValue(this, 0, value, txn);
+	}
+
+	public LongPersistentObject(LogConstructorElement element) {
+		super(element);
+	}
+
+	public LongPersistentObject(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	private Long read() {
+		return (Long) _ln_getChangeManager(Transaction.current()).getFieldValue(this, 0, Transaction.current());
+	}
+
+	@Override
+	public Object getValue() {
+		return read();
+	}
+
+	public long longValue() {
+		return read();
+	}
+
+	@Override
+	public int _ln_getFieldCount() {
+		return 1;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int index) {
+		if (index == 0) {
+			return value;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+
+	@Override
+	public void _ln_setFieldValue(int index, Object value) {
+		if (index != 0) {
+			throw new IllegalStateException("wrong index: " + index);
+		}
+		value = (Long) value;
+	}
+
+	@Override
+	public String _ln_getFieldName(int index) {
+		if (index == 0) {
+			return "value";
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int index) {
+		if (index == 0) {
+			return false;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
 }

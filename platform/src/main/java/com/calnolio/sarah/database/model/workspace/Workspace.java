@@ -1,4 +1,7 @@
 package com.calnolio.sarah.database.model.workspace;
 
-public interface Workspace {
+/**
+ * A workspace element that holds model data of its own and is opened by a permission.
+ */
+public interface Workspace extends WorkspaceElement, PermissionDependentWorkspace {
 }

@@ -1,4 +1,24 @@
 package com.calnolio.sarah.database.model.workspace;
 
-public interface WorkspaceElement {
+import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+
+import ln.base_data.other.Symbol;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An entry of the workspace tree: it opens a section of the client (its section class).
+ */
+public interface WorkspaceElement extends FolderElement {
+
+	SectionClass getSectionClass();
+
+	@NotNull
+	Symbol getSymbol();
+
+	/** The object ID of the workspace; a workspace element is its own workspace. */
+	default long getWorkspaceOID() {
+		return getObjectID();
+	}
 }

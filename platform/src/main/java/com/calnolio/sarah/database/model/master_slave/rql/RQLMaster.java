@@ -1,4 +1,9 @@
 package com.calnolio.sarah.database.model.master_slave.rql;
 
-public interface RQLMaster {
+import calnolio.api.rest.Resource;
+
+/**
+ * The REST resource of a master element.
+ */
+public interface RQLMaster extends Resource {
 }

@@ -1,4 +1,9 @@
 package com.calnolio.sarah.database.model.master_slave.rql;
 
-public class RQLSlave {
+import calnolio.api.rest.Resource;
+
+/**
+ * The REST resource of a slave element.
+ */
+public interface RQLSlave extends Resource {
 }

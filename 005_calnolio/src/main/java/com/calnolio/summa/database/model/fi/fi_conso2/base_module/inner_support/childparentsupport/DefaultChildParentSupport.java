@@ -61,16 +61,16 @@ import org.jetbrains.annotations.NotNull;
  * If a list of children is not sorted alphabetically but maintains a generic list order, children can be manually
  * {@link #sort(List) reordered}
  */
-public class DefaultChildParentSupport extends DefaultPersistentObject implements ChildParentSupport, DefaultObjectGraphMember {
+public class DefaultChildParentSupport<T extends ConsolidatableElement<T>> extends DefaultPersistentObject implements ChildParentSupport<T>, DefaultObjectGraphMember {
 
     /**
      * The four persistent fields are read and written through the change manager with the current
      * transaction, not directly. Their order must match the index constants below and the switch
      * cases of the _ln_ methods.
      */
-    private ChildParentSupportHolder owner;
-    private ConsolidatableElement parent;
-    private PersistentList children;
+    private ChildParentSupportHolder<T> owner;
+    private T parent;
+    private PersistentList<T> children;
     private boolean sortAlphabetically;
 
     // indices of the persistent fields
@@ -85,9 +85,9 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param owner
      *         owner of the childParentSupport
      */
-    public DefaultChildParentSupport(@NotNull ChildParentSupportHolder owner) {
+    public DefaultChildParentSupport(@NotNull ChildParentSupportHolder<T> owner) {
         // A new support starts with an empty child list and no parent.
-        children = new PersistentArrayList();
+        children = new PersistentArrayList<>();
         this.owner = owner;
     }
 
@@ -99,10 +99,10 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         holder of the new childParentSupport
      * @return the new childParentSupport
      */
-    public DefaultChildParentSupport createCopy(@NotNull ChildParentSupportHolder newParent) {
+    public DefaultChildParentSupport<T> createCopy(@NotNull ChildParentSupportHolder<T> newParent) {
         // The copy is created by the owner's factory for the new holder, and only the sort flag is
         // taken over, not the children.
-        DefaultChildParentSupport newChildParentSupport = owner.createChildParentSupport(newParent);
+        DefaultChildParentSupport<T> newChildParentSupport = owner.createChildParentSupport(newParent);
         newChildParentSupport.setSortAlphabetically(isSortAlphabetically());
         return newChildParentSupport;
     }
@@ -122,13 +122,14 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @return the parent, or {@code null} if it has no parent
      */
     @Override
-    public final ConsolidatableElement getParent() {
+    @SuppressWarnings("unchecked")
+    public final T getParent() {
         Transaction transaction = Transaction.current();
-        return (ConsolidatableElement) readField(PARENT_INDEX, transaction);
+        return (T) readField(PARENT_INDEX, transaction);
     }
 
     @Override
-    public void setParent(ConsolidatableElement parent, Set changeHints) {
+    public void setParent(T parent, Set<OptionalStructureChangeHint> changeHints) {
         Transaction transaction = Transaction.current();
         // Setting the owner as its own parent, or setting the parent it already has, is silently
         // ignored.
@@ -138,14 +139,14 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
 
         if (parent != null) {
             // Only a non-null new parent is type-checked; here the owner plays the child role.
-            validateChildType(owner, (ChildParentSupportHolder) parent);
+            validateChildType(owner, (ChildParentSupportHolder<T>) parent);
         }
 
         // The owner is detached from the old parent before the field is overwritten, because
         // removeChild uses the owner's list index in the old parent's list. addChild below then
         // gives it a new index.
         if (getParent() != null) {
-            getSupport(getParent()).removeChild(owner, changeHints);
+            getSupport(getParent()).removeChild(ownerAsChild(), changeHints);
         }
 
 
@@ -153,7 +154,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
 
         // getParent() now returns the newly written parent; with null, the owner is left detached.
         if (getParent() != null) {
-            getSupport(getParent()).addChild(owner, changeHints);
+            getSupport(getParent()).addChild(ownerAsChild(), changeHints);
         }
 
         // Every parent change, including a change to null, registers the owner's workspace
@@ -203,8 +204,8 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         if both lists do not contain the same children.
      */
     @Override
-    public boolean sort(List newOrder) {
-        List oldOrder = new ArrayList(children);
+    public boolean sort(List<T> newOrder) {
+        List<T> oldOrder = new ArrayList<>(children);
         if (newOrder.equals(oldOrder)) {
             return false;
         } else if (newOrder.size() == oldOrder.size()) {
@@ -231,7 +232,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         // Every remaining child's stored list index then still matches its position, which
         // removeChild relies on because it finds the child by that index.
         for (int c = oldOrder.size() - 1; c >= 0; c--) {
-            ConsolidatableElement child = (ConsolidatableElement) oldOrder.get(c);
+            T child = oldOrder.get(c);
             removeChild(child, sortingHints);
         }
 
@@ -240,7 +241,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         // set right after its insertion instead; e.g. new order [c, a, b] gives c=0, a=1, b=2.
         sortingHints.add(SummaOptionalStructureChangeHint.DO_NOT_UPDATE_LIST_INDICES_ON_SIBLINGS);
         for (int index = 0; index < newOrder.size(); index++) {
-            ConsolidatableElement child = (ConsolidatableElement) newOrder.get(index);
+            T child = newOrder.get(index);
             addChildToIndex(child, index, sortingHints);
             child.setListIndex(index);
         }
@@ -257,7 +258,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @return the children
      */
     @Override
-    public List getSortableChildren() {
+    public List<T> getSortableChildren() {
         // Callers get a read-only view, so the list changes only through add and remove, which
         // keep the stored list indices in step.
         return Collections.unmodifiableList(children);
@@ -270,8 +271,8 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         Index of the child to return
      */
     @Override
-    public ConsolidatableElement getChild(int i) {
-        return (ConsolidatableElement) children.get(i);
+    public T getChild(int i) {
+        return children.get(i);
     }
 
     /**
@@ -286,7 +287,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
 
 
     @Override
-    public final void moveChildToIndex(ConsolidatableElement child, int newIndex) {
+    public final void moveChildToIndex(T child, int newIndex) {
         // newIndex counts positions after the child has been removed. E.g. moving a to 2 in [a, b,
         // c] gives [b, c, a]. The hints are empty, so the usual remove and insert events apply.
         removeChild(child, Collections.emptySet());
@@ -299,10 +300,10 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param child
      *         which to add
      */
-    public void addChild(ConsolidatableElement child) {
+    public void addChild(T child) {
         // Here the owner plays the parent role, and the type check runs before the child is
         // appended with empty hints.
-        validateChildType((ChildParentSupportHolder) child, getOwner());
+        validateChildType((ChildParentSupportHolder<T>) child, getOwner());
         addChildToIndex(child, children.size(), Collections.emptySet());
     }
 
@@ -314,7 +315,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param changeHints
      *         optional hints for the removal
      */
-    public void removeChild(ConsolidatableElement child, Set changeHints) {
+    public void removeChild(T child, Set<OptionalStructureChangeHint> changeHints) {
 
         int index = child.getListIndex();
         // The child is found by its own stored list index, not by searching. Unless the hint is
@@ -332,7 +333,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         if (!changeHints.contains(SummaOptionalStructureChangeHint.DO_NOT_UPDATE_LIST_INDICES_ON_SIBLINGS)) {
             //maintain indices
             for (int moved = index; moved < children.size(); moved++) {
-                ConsolidatableElement element = (ConsolidatableElement) children.get(moved);
+                T element = children.get(moved);
                 element.setListIndex(moved);
             }
         }
@@ -361,7 +362,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         new parent
      */
     @Override
-    public void setParent(ConsolidatableElement parent) {
+    public void setParent(T parent) {
         setParent(parent, Collections.emptySet());
     }
 
@@ -371,7 +372,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         int limit = 10;
         int childrenWithReasonsCount = 0;
         ListBlock listBlock = new ListBlock(false);
-        for (ConsolidatableElement child : (List<ConsolidatableElement>) getSortableChildren()) {
+        for (T child : getSortableChildren()) {
             if (child.getKillRejectingReasons().isPresent()) {
                 if (childrenWithReasonsCount < limit) {
                     HyperlinkContent content = new HyperlinkContent(child.getNameData(), InternalURL.create(child.getObjectID()).toString());
@@ -409,10 +410,10 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param changeHints
      *         used to create the copied children
      */
-    public final void cloneChildren(ConsolidatableElement newParent, Set changeHints) {
+    public final void cloneChildren(T newParent, Set<OptionalStructureChangeHint> changeHints) {
         // Each child is copied with newParent, in the current child order.
-        for (ConsolidatableElement oldChild : (List<ConsolidatableElement>) getSortableChildren()) {
-            ConsolidatableElement newChild = ((ChildParentSupportHolder) oldChild).createCopy(newParent, changeHints);
+        for (T oldChild : getSortableChildren()) {
+            T newChild = ((ChildParentSupportHolder<T>) oldChild).createCopy(newParent, changeHints);
             getSupport(newChild);
         }
     }
@@ -422,7 +423,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @return Iterator for the child elements in right order
      */
     @Override
-    public final Iterator getChildIterator() {
+    public final Iterator<T> getChildIterator() {
         return getSortableChildren().iterator();
     }
 
@@ -435,8 +436,8 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
     public void killAllChildren(Set<OptionalStructureChangeHint> changeHints) {
         // The loop iterates over a copy, so it is not disturbed if killing a child removes it from
         // children.
-        List<ConsolidatableElement> list = new ArrayList<ConsolidatableElement>(children);
-        for (ConsolidatableElement child : list) {
+        List<T> list = new ArrayList<>(children);
+        for (T child : list) {
             child.kill(changeHints);
         }
     }
@@ -448,7 +449,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         used for the set
      */
     public void setParentToNull(Set<OptionalStructureChangeHint> changeHints) {
-        ConsolidatableElement parent = getParent();
+        T parent = getParent();
         if (parent == null) {
             return;
         }
@@ -490,7 +491,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      */
     @NotNull
     public List<NameData> getPathToParent() {
-        ConsolidatableElement parent = getParent();
+        ConsolidatableElement<T> parent = getParent();
         List<NameData> path = new ArrayList<NameData>();
 
         // Each ancestor is inserted at the front, so the root comes first. E.g. root R above A
@@ -531,7 +532,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         LNElement outer = new LNElement(parentXMLElementName);
         // The attribute name and the "Child" element name must match what initByXML reads.
         outer.setAttribute("sortAlphabetically", XMLUtil.toString(isSortAlphabetically()));
-        for (ConsolidatableElement child : (List<ConsolidatableElement>) children) {
+        for (T child : children) {
             LNElement childElement = createChildLNXMLElement(child, "Child");
             outer.addChild(childElement);
         }
@@ -558,18 +559,19 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @throws IllegalArgumentException
      *         if the child type is not allowed
      */
-    protected final void validateChildType(ChildParentSupportHolder child, ChildParentSupportHolder parent) {
+    @SuppressWarnings("unchecked")
+    protected final void validateChildType(ChildParentSupportHolder<T> child, ChildParentSupportHolder<T> parent) {
         // Before the model is initialized, every child type is accepted.
         if (!ModelRoot.isModelInitialized()) {
             return;
         }
-        if (parent.isChildValidType(child)) {
+        if (parent.isChildValidType((T) child)) {
             return;
         }
         throw new IllegalArgumentException("snh: child " + child.getClass().getName() + " not allowed @" + parent.getClass().getName() + "!");
     }
 
-    protected ChildParentSupportHolder getOwner() {
+    protected ChildParentSupportHolder<T> getOwner() {
         return owner;
     }
 
@@ -579,7 +581,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param parent
      *         see {@link ChildParentSupport#getParent()}
      */
-    protected final void setInternParent(ConsolidatableElement parent) {
+    protected final void setInternParent(T parent) {
         Transaction transaction = Transaction.current();
         writeField(parent, PARENT_INDEX, transaction);
     }
@@ -599,7 +601,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param hints
      *         optional hints for the insertion
      */
-    protected void addChildToIndex(ConsolidatableElement child, int index, Set hints) {
+    protected void addChildToIndex(T child, int index, Set<OptionalStructureChangeHint> hints) {
         if (DatabaseAccess.current().isNewCreated(owner)) {
             // The hints are copied before adding to them, because callers pass
             // Collections.emptySet(), which cannot be modified, and the caller's own set must stay
@@ -625,7 +627,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
 
         if (!hints.contains(SummaOptionalStructureChangeHint.DO_NOT_UPDATE_LIST_INDICES_ON_SIBLINGS)) {
             for (int moved = index; moved < children.size(); moved++) {
-                ConsolidatableElement element = (ConsolidatableElement) children.get(moved);
+                T element = children.get(moved);
                 element.setListIndex(moved);
             }
         }
@@ -667,8 +669,8 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         the element the child should be created from
      */
     protected void createNewInstanceAndSetParent(LNElement element) {
-        ConsolidatableElement newChild = createChildFromXML(element);
-        getSupport(newChild).setParent(owner);
+        T newChild = createChildFromXML(element);
+        getSupport(newChild).setParent(ownerAsChild());
     }
 
 
@@ -682,7 +684,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         the name of the XML-Element
      * @return the XML-Representation
      */
-    protected LNElement createChildLNXMLElement(ConsolidatableElement child, String elementName) {
+    protected LNElement createChildLNXMLElement(T child, String elementName) {
         return child.getLNXMLElement(elementName);
     }
 
@@ -694,8 +696,8 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      *         element from which the instance should be obtained
      * @return ChildParentSupport instance
      */
-    protected final DefaultChildParentSupport getSupport(ConsolidatableElement childParentSupport) {
-        return (DefaultChildParentSupport) childParentSupport.getChildParentSupport();
+    protected final DefaultChildParentSupport<T> getSupport(ConsolidatableElement<T> childParentSupport) {
+        return (DefaultChildParentSupport<T>) childParentSupport.getChildParentSupport();
     }
 
     /**
@@ -707,7 +709,7 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
      * @param changeHints
      *         optional hints to be applied
      */
-    protected final void addChild(ConsolidatableElement child, Set changeHints) {
+    protected final void addChild(T child, Set<OptionalStructureChangeHint> changeHints) {
         addChildToIndex(child, children.size(), changeHints);
     }
 
@@ -733,19 +735,26 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         }
     }
 
-    private ConsolidatableElement createChildFromXML(@NotNull LNElement element) {
+    @SuppressWarnings("unchecked")
+    private T createChildFromXML(@NotNull LNElement element) {
         // The class name is read from "treeElementClassName", converted if a conversion is known,
         // and instantiated by reflection with the XML element as the only constructor argument.
         // The license is checked before the child is returned.
         String className = XMLUtil.getString(element, "treeElementClassName");
         className = XMLClassNameConverter.convertIfConvertable(className);
 
-        ConsolidatableElement child = (ConsolidatableElement) ReflectionUtil.newInstanceForClassName(className, new Object[]{element});
+        T child = (T) ReflectionUtil.newInstanceForClassName(className, new Object[]{element});
         child.checkLicense(LicenseController.getInstance().getLicense());
         return child;
     }
 
     // persistent field access
+
+    /** The owner in its role as a child of its parent: holders are elements of their own tree. */
+    @SuppressWarnings("unchecked")
+    private T ownerAsChild() {
+        return (T) owner;
+    }
 
     public Object _ln_getFieldValue(int index) {
         switch (index) {
@@ -762,19 +771,20 @@ public class DefaultChildParentSupport extends DefaultPersistentObject implement
         }
     }
 
+    @SuppressWarnings("unchecked")
     public void _ln_setFieldValue(int index, Object value) {
         switch (index) {
             case 0:
-                children = (PersistentList) value;
+                children = (PersistentList<T>) value;
                 return;
             case 1:
-                parent = (ConsolidatableElement) value;
+                parent = (T) value;
                 return;
             case 2:
                 sortAlphabetically = (Boolean) value;
                 return;
             case 3:
-                owner = (ChildParentSupportHolder) value;
+                owner = (ChildParentSupportHolder<T>) value;
                 return;
             default:
                 throw new IllegalStateException("wrong index: " + index);

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
  *
  */
 @Persistent
-public abstract class AbstractFinancialUnitSupport extends DefaultPersistentObject implements DefaultObjectGraphMember {
+public abstract class AbstractFinancialUnitSupport<F extends FinancialUnit> extends DefaultPersistentObject implements DefaultObjectGraphMember {
 
     /**
      * The owner is stored as field 0 and is what setFinancialUnit and the XML finalizer act on.
@@ -64,15 +64,16 @@ public abstract class AbstractFinancialUnitSupport extends DefaultPersistentObje
      *
      * @return financial unit
      */
-    public FinancialUnit getDefaultFinancialUnit(){
+    @SuppressWarnings("unchecked")
+    public F getDefaultFinancialUnit(){
         Transaction transaction = Transaction.current();
-        return (FinancialUnit)readField(defaultFinancialUnitIndex, transaction);
+        return (F)readField(defaultFinancialUnitIndex, transaction);
     }
 
     /**
      * Sets the default financial unit and, if requested, schedules model edit events.
      */
-    public void setFinancialUnit(FinancialUnit financialUnit, boolean scheduleModelEvents){
+    public void setFinancialUnit(F financialUnit, boolean scheduleModelEvents){
         Transaction transaction = Transaction.current();
         // The write comes before fireVetoerModified, so anything triggered by that call which
         // reads the field, such as fillKillingVetoerSubjects, sees the new unit.

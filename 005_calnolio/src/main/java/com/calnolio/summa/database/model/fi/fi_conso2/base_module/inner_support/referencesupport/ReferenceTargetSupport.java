@@ -26,14 +26,14 @@ import ln.imdb.txn.Transaction;
  * (rename, sort, symbol, row format, edit event, kill) to every reference in list order.
  */
 @Persistent
-public class ReferenceTargetSupport extends DefaultPersistentObject implements DefaultObjectGraphMember {
+public class ReferenceTargetSupport<R extends Reference> extends DefaultPersistentObject implements DefaultObjectGraphMember {
 
 	private Identifiable owner;
-	private PersistentList/*<Reference>*/ references;
+	private PersistentList<R> references;
 
 	public ReferenceTargetSupport(Identifiable owner) {
 		super();
-		this.references = new PersistentArrayList();
+		this.references = new PersistentArrayList<>();
 		this.owner = owner;
 	}
 
@@ -41,12 +41,12 @@ public class ReferenceTargetSupport extends DefaultPersistentObject implements D
 	 * Every change to the list schedules an edit event on the owner, so the owner sees that its
 	 * set of referrers changed.
 	 */
-	public void addReference(Reference reference) {
+	public void addReference(R reference) {
 		references.add(reference);
 		owner.scheduleModelEditEvent();
 	}
 
-	public void removeReference(Reference reference) {
+	public void removeReference(R reference) {
 		// The owner is notified even when the reference was not in the list.
 		references.remove(reference);
 		owner.scheduleModelEditEvent();
@@ -96,7 +96,7 @@ public class ReferenceTargetSupport extends DefaultPersistentObject implements D
 	 * A read-only view, so callers go through addReference/removeReference and the owner is always
 	 * notified.
 	 */
-	public List/*<Reference>*/ getReferences() {
+	public List<R> getReferences() {
 		return Collections.unmodifiableList(references);
 	}
 
@@ -154,10 +154,11 @@ public class ReferenceTargetSupport extends DefaultPersistentObject implements D
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	public void _ln_setFieldValue(int index, Object value) {
 		switch (index) {
 			case 0: owner = (Identifiable)value; return;
-			case 1: references = (PersistentList)value; return;
+			case 1: references = (PersistentList<R>) value; return;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}

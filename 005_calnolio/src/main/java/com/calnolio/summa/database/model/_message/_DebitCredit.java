@@ -1,0 +1,41 @@
+package com.calnolio.summa.database.model._message;
+
+import com.calnolio.summa.database.model.DebitCredit;
+
+import ln.base_data.uri.URIPath;
+
+import calnolio.plaf.jre.service.res.messaging.DataField;
+import calnolio.plaf.jre.service.res.messaging.Response;
+import calnolio.plaf.jre.service.res.messaging.ResponseWriter;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Response with one URI column that holds the path of a debit/credit side.
+ */
+public abstract class _DebitCredit {
+	public static class Read implements Response {
+		private final static DataField<URIPath> uriColumn = URI_COLUMN;
+		private final ResponseWriter writer;
+
+		public Read(ResponseWriter writer) {
+			this.writer = writer;
+			this.writer.setColumns(uriColumn);
+		}
+
+		/**
+		 * A null value is written as URIPath.NIL, so the column always gets a value.
+		 */
+		public void setDebitCredit(@Nullable DebitCredit debitCredit) {
+			this.writer.setData(uriColumn, debitCredit == null ? URIPath.NIL : debitCredit.getPath());
+		}
+
+		@Override
+		public void fillRowData() { }
+
+		@Override
+		public void write() {
+			writer.write(true);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+package com.calnolio.base.scotty;
+
+import java.io.Serializable;
+
+/**
+ * Base of objects that can be beamed (sent or stored with their state) by Scotty.
+ */
+public abstract class BeamableObject implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

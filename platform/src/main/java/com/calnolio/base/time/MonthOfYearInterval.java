@@ -1,0 +1,78 @@
+package com.calnolio.base.time;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The months from a first to a last one, both included; iterates them in order.
+ */
+public final class MonthOfYearInterval implements Iterable<MonthOfYear>, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final MonthOfYear first;
+	private final MonthOfYear last;
+
+	private MonthOfYearInterval(MonthOfYear first, MonthOfYear last) {
+		this.first = first;
+		this.last = last;
+	}
+
+	/**
+	 * @throws IllegalArgumentException if the last month is before the first
+	 */
+	@NotNull
+	public static MonthOfYearInterval of(@NotNull MonthOfYear first, @NotNull MonthOfYear last) {
+		if (last.isBefore(first)) {
+			throw new IllegalArgumentException("not an interval: " + first + " - " + last);
+		}
+		return new MonthOfYearInterval(first, last);
+	}
+
+	@NotNull
+	public MonthOfYear first() {
+		return first;
+	}
+
+	@NotNull
+	public MonthOfYear last() {
+		return last;
+	}
+
+	public boolean contains(@NotNull MonthOfYear month) {
+		return !month.isBefore(first) && !month.isAfter(last);
+	}
+
+	public int size() {
+		return (last.year() - first.year()) * 12 + last.month() - first.month() + 1;
+	}
+
+	@Override
+	public Iterator<MonthOfYear> iterator() {
+		List<MonthOfYear> months = new ArrayList<>();
+		for (MonthOfYear month = first; !month.isAfter(last); month = month.next()) {
+			months.add(month);
+		}
+		return months.iterator();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof MonthOfYearInterval && ((MonthOfYearInterval) o).first.equals(first)
+				&& ((MonthOfYearInterval) o).last.equals(last);
+	}
+
+	@Override
+	public int hashCode() {
+		return first.hashCode() * 31 + last.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return first + " - " + last;
+	}
+}

@@ -1,0 +1,48 @@
+package com.calnolio.identifiable.database.model;
+
+import com.calnolio.sarah.database.model.util.ModelFileManager;
+
+import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+import ln.xml.LNElement;
+
+/**
+ * The root object of a module database.
+ */
+public abstract class AbstractModelRoot extends DefaultIdentifiable {
+
+	protected AbstractModelRoot(long objectID, NameData name) {
+		super(objectID, name);
+	}
+
+	protected AbstractModelRoot(LNElement element) {
+		super(element);
+	}
+
+	protected AbstractModelRoot(LogConstructorElement element) {
+		super(element);
+	}
+
+	protected AbstractModelRoot(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	/** The root of the current transaction's database. */
+	public static AbstractModelRoot current() {
+		return (AbstractModelRoot) Transaction.current().getIMDB().getRoot();
+	}
+
+	/** Keeps the files stored with the model. */
+	public abstract ModelFileManager getModelFileManager();
+
+	public ModelFileManager getModelFileHandler() {
+		return getModelFileManager();
+	}
+
+	/** Whether the identifiable was removed from this database. */
+	public boolean isDeleted(Identifiable identifiable) {
+		return IdentifiableManager.current().isDeleted(identifiable.getObjectID());
+	}
+}

@@ -1,0 +1,413 @@
+package com.calnolio.identifiable.database.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
+import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
+import com.calnolio.identifiable.database.model.listener.PersistentListener;
+import com.calnolio.identifiable.database.model.listener.PersistentNotificationKey;
+import com.calnolio.identifiable.database.notification.ClassNotificationKey;
+import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
+import com.calnolio.identifiable.server.model.DomainIdentifiable;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.notification.NotificationKey;
+import com.calnolio.lisa.doc.html.MediaBlock;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.doc.html.ParagraphBlock;
+import com.calnolio.lisa.doc.html.TextContent;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
+
+import ln.base_data.DataType;
+import ln.base_data.permission.Permission;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
+import ln.imdb.DatabaseAccess;
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+import ln.imdb.veto.CustomKillingVetoerMessage;
+import ln.imdb.veto.KillingVetoer;
+import ln.xml.LNElement;
+import ln.xml.XMLUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Base of the identifiables of the model. Stores three fields, counted before the fields of
+ * subclasses: the object id, the name and the domain id (0 while none is given). A new object
+ * gets a fresh object id and is registered with the IdentifiableManager of the current database.
+ */
+public abstract class DefaultIdentifiable extends DefaultPersistentObject
+		implements Identifiable, PersistentNotificationKey, DefaultObjectGraphMember {
+
+	private static final int OBJECT_ID_INDEX = 0;
+	private static final int NAME_INDEX = 1;
+	private static final int DOMAIN_ID_INDEX = 2;
+	private static final int FIELD_COUNT = 3;
+
+	private long objectID;
+	private NameData name;
+	private int domainID;
+
+	/** A new object with a fresh object id and the NIL name. */
+	protected DefaultIdentifiable() {
+		this(Name.TYPE);
+	}
+
+	/** A new object with a fresh object id and the NIL name of the given type. */
+	protected DefaultIdentifiable(DataType<? extends NameData> nameType) {
+		this(IdentifiableManager.current().createObjectID(), 0, (NameData) nameType.NIL());
+	}
+
+	protected DefaultIdentifiable(long objectID, NameData name) {
+		this(objectID, 0, name);
+	}
+
+	protected DefaultIdentifiable(long objectID, int domainID, NameData name) {
+		this.objectID = objectID;
+		this.name = name == null ? Name.NIL : name;
+		this.domainID = domainID;
+		register();
+	}
+
+	/** Reads the object id, the name and the domain id written by getLNXMLElement. */
+	protected DefaultIdentifiable(LNElement element) {
+		this.objectID = XMLUtil.containsAttribute(element, "objectID") ? XMLUtil.getLong(element, "objectID")
+				: IdentifiableManager.current().createObjectID();
+		this.name = readName(element);
+		this.domainID = XMLUtil.getInteger(element, "domainID", 0);
+		register();
+	}
+
+	protected DefaultIdentifiable(LogConstructorElement element) {
+		super(element);
+		this.objectID = element.getObjectID();
+		this.name = Name.NIL;
+		register();
+	}
+
+	protected DefaultIdentifiable(InstanceConstructorElement element) {
+		super(element);
+		this.objectID = element.getObjectID();
+		this.name = Name.NIL;
+		register();
+	}
+
+	private void register() {
+		if (Transaction.containsTransaction()) {
+			IdentifiableManager.current().register(this);
+			managedNameChanged();
+		}
+	}
+
+	/** Tells the name manager, at the end of the access, that the managed names changed. */
+	private void managedNameChanged() {
+		if (!(this instanceof ManagedNameIdentifiable)) {
+			return;
+		}
+		if (DatabaseAccess.isInProgress()) {
+			NameManagerPostDatabaseAccessRunner.getInstance().nameChanged((ManagedNameIdentifiable) this, false);
+		} else {
+			NameManager.current().update((ManagedNameIdentifiable) this);
+		}
+	}
+
+	private static NameData readName(LNElement element) {
+		String text = element.getAttribute("name");
+		if (text == null) {
+			return Name.NIL;
+		}
+		DataType<?> type = XMLUtil.containsAttribute(element, "nameType")
+				? DataType.forID(XMLUtil.getInteger(element, "nameType")) : Name.TYPE;
+		if (type == null) {
+			throw new IllegalArgumentException("unknown name type in " + element);
+		}
+		return (NameData) type.decode(text);
+	}
+
+	@Override
+	public long getObjectID() {
+		return objectID;
+	}
+
+	@Override
+	@NotNull
+	public NameData getNameData() {
+		return (NameData) _ln_getChangeManager(currentTransaction()).getFieldValue(this, NAME_INDEX, currentTransaction());
+	}
+
+	@Override
+	public String getNameAsString() {
+		return getNameData().toString();
+	}
+
+	/**
+	 * Sets the name; where informListeners is set, the property change listeners and the clients
+	 * are told. Returns whether the name changed.
+	 */
+	protected boolean setName(NameData newName, boolean informListeners) {
+		NameData oldName = getNameData();
+		if (!setNameWithoutFiring(newName)) {
+			return false;
+		}
+		if (informListeners) {
+			IdentifiableDependencyManager.current().firePropertyChange(getPersistentNotificationKey(),
+				DefaultPropertyChangeEvent.createEditEvent(this, "name", oldName, newName));
+			scheduleModelEditEvent();
+		}
+		return true;
+	}
+
+	/** Sets the name without telling anyone; returns whether it changed. */
+	public boolean setNameWithoutFiring(NameData newName) {
+		NameData value = newName == null ? Name.NIL : newName;
+		if (value.equals(getNameData())) {
+			return false;
+		}
+		Transaction txn = Transaction.current();
+		_ln_getChangeManager(txn).setFieldValue(this, NAME_INDEX, value, txn);
+		managedNameChanged();
+		return true;
+	}
+
+	public int getDomainID() {
+		return (Integer) _ln_getChangeManager(currentTransaction()).getFieldValue(this, DOMAIN_ID_INDEX, currentTransaction());
+	}
+
+	public void setDomainID(int newDomainID) {
+		if (newDomainID == getDomainID()) {
+			return;
+		}
+		Transaction txn = Transaction.current();
+		_ln_getChangeManager(txn).setFieldValue(this, DOMAIN_ID_INDEX, newDomainID, txn);
+		domainIDChanged();
+	}
+
+	/**
+	 * For a domain identifiable: a new one gets a domain id from its manager, one that has its id
+	 * already (read or given) is registered under it.
+	 */
+	protected void handleDomainID() {
+		if (!(this instanceof DomainIdentifiable)) {
+			return;
+		}
+		DomainIdentifiable self = (DomainIdentifiable) this;
+		if (getDomainID() == 0) {
+			setDomainID(self.createDomainID());
+		} else {
+			self.registerDomainID();
+		}
+	}
+
+	/** Called after the domain id was changed. */
+	protected void domainIDChanged() {
+	}
+
+	/** The place of this object among its siblings, -1 where it has none. */
+	protected int getListIndex() {
+		return -1;
+	}
+
+	@Override
+	public IdentifiableView createIdentifiableView() {
+		return new IdentifiableView(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+	}
+
+	@Override
+	public NotificationKey getNotificationKey() {
+		return new ClassNotificationKey(getClass().getName());
+	}
+
+	/** The subject under which property changes of this object are told. */
+	public PersistentNotificationKey getPersistentNotificationKey() {
+		return this;
+	}
+
+	/** Tells the clients about the change, unless this object was created in the same access. */
+	@Override
+	public void scheduleModelEditEvent() {
+		if (DatabaseAccess.isInProgress() && DatabaseAccess.current().isNewCreated(this)) {
+			return;
+		}
+		NotificationHandler.current().schedule(new IdentifiableEditEvent(getNotificationKey(), this, getListIndex()));
+	}
+
+	/** Tells the clients that the child was inserted into this object at the index. */
+	public void scheduleModelInsertEvent(Identifiable child, int index) {
+		NotificationHandler.current().schedule(new IdentifiableInsertEvent(getNotificationKey(), this, child, index));
+	}
+
+	/** Tells the clients that the child was removed from this object at the index. */
+	public void scheduleModelRemoveEvent(Identifiable child, int index) {
+		NotificationHandler.current().schedule(new IdentifiableRemoveEvent(getNotificationKey(), this, child, index));
+	}
+
+	/** The permissions a user needs to change this object; none by default. */
+	public Set<Permission> getWriteAccessPermissions() {
+		return Collections.emptySet();
+	}
+
+	/** Whether the current context lets anyone change this object regardless of permissions. */
+	public boolean contextAllowsWriteAccess() {
+		return false;
+	}
+
+	/** Whether this object may be changed regardless of permissions. */
+	public boolean objectAllowsWriteAccess() {
+		return false;
+	}
+
+	/** Why this object can't be killed, or empty if it can. */
+	public Optional<List<MediaBlock>> getKillRejectingReasons() {
+		List<MediaBlock> reasons = new ArrayList<>();
+		fillWithKillRejectingReasons(reasons);
+		return reasons.isEmpty() ? Optional.empty() : Optional.of(reasons);
+	}
+
+	/** Adds one reason for each killing vetoer that refers to this object. */
+	protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
+		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(this)) {
+			String message = vetoer instanceof CustomKillingVetoerMessage
+					? ((CustomKillingVetoerMessage) vetoer).getCustomKillingVetoerString(this) : null;
+			if (message == null) {
+				message = getNameAsString() + " is used by "
+						+ (vetoer instanceof Identifiable ? ((Identifiable) vetoer).getNameAsString() : vetoer.toString());
+			}
+			reasons.add(new ParagraphBlock(new TextContent(message)));
+		}
+	}
+
+	/**
+	 * Removes this object from the model.
+	 *
+	 * @throws IllegalUserActionException if something keeps it from being killed
+	 */
+	@Override
+	public void kill() {
+		Optional<List<MediaBlock>> reasons = getKillRejectingReasons();
+		if (reasons.isPresent()) {
+			MediaDocument document = new MediaDocument();
+			reasons.get().forEach(document::addBlock);
+			throw new IllegalUserActionException(Text.safeValueOf(getNameAsString() + " can't be deleted"),
+				"notKillable", document);
+		}
+		doKill(new HashSet<>());
+	}
+
+	/**
+	 * Tells the listeners of this object that it was killed, drops its own registrations and
+	 * unregisters it. Subclasses remove their parts first and then call this.
+	 */
+	protected void doKill(Set<OptionalStructureChangeHint> structureChangeHints) {
+		IdentifiableDependencyManager.current().subjectKilled(this);
+		if (this instanceof PersistentListener) {
+			((PersistentListener) this).fireListenerKilled();
+		}
+		if (this instanceof KillingVetoer) {
+			((KillingVetoer) this).fireVetoerKilled();
+		}
+		if (this instanceof DomainIdentifiable) {
+			((DomainIdentifiable) this).removeDomainID();
+		}
+		if (this instanceof ManagedNameIdentifiable) {
+			if (DatabaseAccess.isInProgress()) {
+				NameManagerPostDatabaseAccessRunner.getInstance().removed((ManagedNameIdentifiable) this);
+			} else {
+				NameManager.current().remove((ManagedNameIdentifiable) this);
+			}
+		}
+		IdentifiableManager.current().unregister(this);
+	}
+
+	/** An element with the object id, the name and, if asked, the domain id. */
+	public LNElement getLNXMLElement(String tagName, boolean withDomainID) {
+		LNElement element = new LNElement(tagName);
+		element.setAttribute("objectID", XMLUtil.toString(getObjectID()));
+		NameData nameData = getNameData();
+		element.setAttribute("nameType", XMLUtil.toString(nameData.getDataType().getID()));
+		element.setAttribute("name", nameData.encode());
+		if (withDomainID) {
+			element.setAttribute("domainID", XMLUtil.toString(getDomainID()));
+		}
+		return element;
+	}
+
+	private static Transaction currentTransaction() {
+		return Transaction.containsTransaction() ? Transaction.current() : null;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[" + objectID + ", " + name + "]";
+	}
+
+	@Override
+	public int _ln_getFieldCount() {
+		return FIELD_COUNT;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int i) {
+		switch (i) {
+			case OBJECT_ID_INDEX:
+				return objectID;
+			case NAME_INDEX:
+				return name;
+			case DOMAIN_ID_INDEX:
+				return domainID;
+			default:
+				throw new IllegalStateException("wrong index: " + i);
+		}
+	}
+
+	@Override
+	public void _ln_setFieldValue(int i, Object o) {
+		switch (i) {
+			case OBJECT_ID_INDEX:
+				objectID = (Long) o;
+				break;
+			case NAME_INDEX:
+				name = (NameData) o;
+				break;
+			case DOMAIN_ID_INDEX:
+				domainID = (Integer) o;
+				break;
+			default:
+				throw new IllegalStateException("wrong index: " + i);
+		}
+	}
+
+	@Override
+	public String _ln_getFieldName(int i) {
+		switch (i) {
+			case OBJECT_ID_INDEX:
+				return "objectID";
+			case NAME_INDEX:
+				return "name";
+			case DOMAIN_ID_INDEX:
+				return "domainID";
+			default:
+				throw new IllegalStateException("wrong index: " + i);
+		}
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int i) {
+		if (i < 0 || i >= FIELD_COUNT) {
+			throw new IllegalStateException("wrong index: " + i);
+		}
+		return false;
+	}
+}

@@ -1,4 +1,0 @@
-package com.calnolio.sarah.client.misc;
-
-public abstract class HierarchyElementPopupController<T> {
-}

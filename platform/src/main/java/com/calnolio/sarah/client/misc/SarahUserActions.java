@@ -1,4 +1,0 @@
-package com.calnolio.sarah.client.misc;
-
-public interface SarahUserActions {
-}

@@ -1,4 +1,0 @@
-package com.calnolio.sarah.database.model.master_slave;
-
-public class MasterSlaveUtil {
-}

@@ -1,0 +1,99 @@
+package com.calnolio.sarah.database.model.time;
+
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.lisa.time.DeviantYear;
+
+import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A financial year of the model that starts in a given month of the calendar year, with its name
+ * (the mnemonic shown with its periods).
+ */
+public class PersistentDeviantYearConfig extends DefaultIdentifiable {
+
+	private Integer firstMonthOfCalendarYear;
+
+	/**
+	 * @param firstMonthOfCalendarYear 1 (January) to 12
+	 */
+	public PersistentDeviantYearConfig(@NotNull NameData name, int firstMonthOfCalendarYear) {
+		super();
+		DeviantYear.getDeviantYear(firstMonthOfCalendarYear);
+		setNameWithoutFiring(name);
+		Transaction txn = Transaction.current();
+		_ln_getChangeManager(txn).setFieldValue(this, super._ln_getFieldCount(), firstMonthOfCalendarYear, txn);
+	}
+
+	public PersistentDeviantYearConfig(LogConstructorElement element) {
+		super(element);
+	}
+
+	public PersistentDeviantYearConfig(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	/** 1 (January) to 12. */
+	public int getFirstMonthOfCalendarYear() {
+		Transaction txn = Transaction.current();
+		return (Integer) _ln_getChangeManager(txn).getFieldValue(this, super._ln_getFieldCount(), txn);
+	}
+
+	@NotNull
+	public DeviantYear getDeviantYear() {
+		return DeviantYear.getDeviantYear(getFirstMonthOfCalendarYear());
+	}
+
+	@Override
+	public int _ln_getFieldCount() {
+		return super._ln_getFieldCount() + 1;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int index) {
+		if (index < super._ln_getFieldCount()) {
+			return super._ln_getFieldValue(index);
+		}
+		if (index == super._ln_getFieldCount()) {
+			return firstMonthOfCalendarYear;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+
+	@Override
+	public void _ln_setFieldValue(int index, Object value) {
+		if (index < super._ln_getFieldCount()) {
+			super._ln_setFieldValue(index, value);
+		} else if (index == super._ln_getFieldCount()) {
+			firstMonthOfCalendarYear = (Integer) value;
+		} else {
+			throw new IllegalStateException("wrong index: " + index);
+		}
+	}
+
+	@Override
+	public String _ln_getFieldName(int index) {
+		if (index < super._ln_getFieldCount()) {
+			return super._ln_getFieldName(index);
+		}
+		if (index == super._ln_getFieldCount()) {
+			return "firstMonthOfCalendarYear";
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int index) {
+		if (index < super._ln_getFieldCount()) {
+			return super._ln_isSwappedField(index);
+		}
+		if (index == super._ln_getFieldCount()) {
+			return false;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+}

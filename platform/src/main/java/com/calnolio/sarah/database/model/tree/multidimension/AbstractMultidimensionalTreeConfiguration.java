@@ -1,4 +1,0 @@
-package com.calnolio.sarah.database.model.tree.multidimension;
-
-public abstract class AbstractMultidimensionalTreeConfiguration {
-}

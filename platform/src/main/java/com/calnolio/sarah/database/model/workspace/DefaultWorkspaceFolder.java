@@ -1,4 +1,0 @@
-package com.calnolio.sarah.database.model.workspace;
-
-public class DefaultWorkspaceFolder {
-}

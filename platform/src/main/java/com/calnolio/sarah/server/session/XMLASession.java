@@ -1,4 +1,0 @@
-package com.calnolio.sarah.server.session;
-
-public class XMLASession {
-}

@@ -1,4 +1,0 @@
-package com.calnolio.user.database.model;
-
-public class UserModel {
-}

@@ -1,0 +1,9 @@
+package ln.base_binding.object;
+
+/**
+ * A value that can be observed.
+ */
+public interface ObservableObject<T> {
+
+	T get();
+}

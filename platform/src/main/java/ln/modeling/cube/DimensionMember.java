@@ -1,0 +1,7 @@
+package ln.modeling.cube;
+
+/**
+ * A member of a dimension found by its identifier.
+ */
+public interface DimensionMember {
+}

@@ -1,0 +1,9 @@
+package ln.modeling.cube;
+
+/**
+ * A hierarchy of elements of a dimension.
+ */
+public interface Hierarchy {
+
+	Dimension getDimension();
+}
