@@ -1,5 +1,8 @@
 package ln.application;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import ln.application.cache.ApplicationCache;
 
 /**
@@ -8,6 +11,9 @@ import ln.application.cache.ApplicationCache;
 public final class Application
 {
 	private static final ApplicationCache APPLICATION_CACHE = new ApplicationCache();
+
+	/** The application components by their id. */
+	private static final Map<String, Object> APPLICATION_COMPONENTS = new ConcurrentHashMap<>();
 
 
 	private Application()
@@ -18,5 +24,79 @@ public final class Application
 	public static ApplicationCache getApplicationCache()
 	{
 		return APPLICATION_CACHE;
+	}
+
+	/**
+	 * Registers the application component under its id (replacing one registered before).
+	 */
+	public static void registerApplicationComponent(String id, Object component)
+	{
+		APPLICATION_COMPONENTS.put(id, component);
+	}
+
+	/**
+	 * The application component registered under the id.
+	 *
+	 * @throws IllegalStateException if none is registered
+	 */
+	private static final Map<String, ln.application.spi.ApplicationComponentBuilder> BUILDERS = new ConcurrentHashMap<>();
+
+
+	/**
+	 * Registers the builder of a component; an eager component is created and started at once,
+	 * any other on its first look-up.
+	 */
+	public static void registerApplicationComponentBuilder(ln.application.spi.ApplicationComponentBuilder builder)
+	{
+		String id = builder.getApplicationComponentID().getID();
+		BUILDERS.put(id, builder);
+		if (builder.isStartEager())
+		{
+			getApplicationComponent(builder.getApplicationComponentID());
+		}
+	}
+
+
+	/**
+	 * The component with the ID; one registered by a builder is created and started on first use.
+	 */
+	public static ApplicationComponent getApplicationComponent(ApplicationComponentID id)
+	{
+		String key = id.getID();
+		Object component = APPLICATION_COMPONENTS.get(key);
+		if (component == null)
+		{
+			synchronized (BUILDERS)
+			{
+				component = APPLICATION_COMPONENTS.get(key);
+				if (component == null)
+				{
+					ln.application.spi.ApplicationComponentBuilder builder = BUILDERS.get(key);
+					if (builder == null)
+					{
+						throw new IllegalStateException("no application component " + key);
+					}
+					ApplicationComponent created = builder.createApplicationComponentInstance();
+					APPLICATION_COMPONENTS.put(key, created);
+					if (created instanceof AbstractApplicationComponent)
+					{
+						((AbstractApplicationComponent) created).start();
+					}
+					component = created;
+				}
+			}
+		}
+		return (ApplicationComponent) component;
+	}
+
+
+	public static Object getApplicationComponent(String id)
+	{
+		Object component = APPLICATION_COMPONENTS.get(id);
+		if (component == null)
+		{
+			throw new IllegalStateException("no application component " + id);
+		}
+		return component;
 	}
 }

@@ -1,4 +1,8 @@
 package ln.application;
 
-public class ApplicationComponent {
+/**
+ * Base of the components an application holds once, by their {@link ApplicationComponentID}
+ * (see {@link Application#getApplicationComponent(ApplicationComponentID)}).
+ */
+public abstract class ApplicationComponent {
 }

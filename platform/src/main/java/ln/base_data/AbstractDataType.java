@@ -6,6 +6,8 @@ import ln.base_data.num.IntData;
 import ln.base_data.num.NumericData;
 import ln.base_data.text.TextData;
 
+import ln.base_encode.DecodingException;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -69,7 +71,7 @@ public abstract class AbstractDataType<T extends Data> implements DataType<T> {
 		}
 		try {
 			return decode(plain);
-		} catch (RuntimeException e) {
+		} catch (DecodingException | RuntimeException e) {
 			throw new IllegalArgumentException("can't convert " + data + " to " + this, e);
 		}
 	}
@@ -82,13 +84,21 @@ public abstract class AbstractDataType<T extends Data> implements DataType<T> {
 
 	@NotNull
 	@Override
-	public T decode(@NotNull String data) {
-		return data.isEmpty() ? nil : decodeNotNIL(data);
+	public T decode(@NotNull String data) throws DecodingException {
+		if (data.isEmpty()) {
+			return nil;
+		}
+		try {
+			return decodeNotNIL(data);
+		} catch (RuntimeException e) {
+			throw new DecodingException("'" + data + "' is no " + getClass().getName(), e);
+		}
 	}
 
 	protected abstract String encodeNotNIL(T data);
 
-	protected abstract T decodeNotNIL(String data);
+	/** @throws DecodingException (or a runtime exception) if the text is no encoding of a value */
+	protected abstract T decodeNotNIL(String data) throws DecodingException;
 
 	@Override
 	public boolean equals(Object obj) {

@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import ln.base_data.i18n.UIName;
 
+import ln.base_encode.DecodingException;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -38,8 +40,11 @@ public interface DataType<T extends Data> extends Serializable {
 	@NotNull
 	String encode(@NotNull T data);
 
+	/**
+	 * @throws DecodingException if the text is no encoding of a value of this type
+	 */
 	@NotNull
-	T decode(@NotNull String data);
+	T decode(@NotNull String data) throws DecodingException;
 
 	/**
 	 * The registered type with the given id, or null.

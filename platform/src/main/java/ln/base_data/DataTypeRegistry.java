@@ -99,6 +99,7 @@ final class DataTypeRegistry {
 					ln.base_data.time.period.Days.TYPE,
 					ln.base_data.time.period.Months.TYPE,
 					ln.base_data.time.period.Time.TYPE,
+					ln.base_data.time.point.MonthOfYear.TYPE,
 					ln.base_data.time.interval.DateInterval.TYPE,
 					ln.base_data.time.interval.UTC_Interval.TYPE,
 					ln.base_data.time.interval.MonthInterval.TYPE,

@@ -49,7 +49,11 @@ public final class Encodings {
 		if (type == null) {
 			throw new IllegalArgumentException("unknown data type " + id + " in " + encoded);
 		}
-		return type.decode(encoded.substring(colon + 1));
+		try {
+			return type.decode(encoded.substring(colon + 1));
+		} catch (DecodingException e) {
+			throw new IllegalArgumentException("not an encoded data value: " + encoded, e);
+		}
 	}
 
 	/**

@@ -24,6 +24,36 @@ public interface XWindow {
 		return getWindow().isVisible();
 	}
 
+	default int getWidth() {
+		return getWindow().getWidth();
+	}
+
+	default java.awt.Point getLocation() {
+		return getWindow().getLocation();
+	}
+
+	/** The bounds of the screen the window is on. */
+	default java.awt.Rectangle getScreenBounds() {
+		java.awt.GraphicsConfiguration configuration = getWindow().getGraphicsConfiguration();
+		return configuration != null ? configuration.getBounds()
+				: new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+	}
+
+	default void centerToScreen() {
+		getWindow().setLocationRelativeTo(null);
+	}
+
+	/** Moves (and if need be shrinks) the window so it lies within its screen. */
+	default void ensureVisibility() {
+		java.awt.Rectangle screen = getScreenBounds();
+		java.awt.Rectangle bounds = getWindow().getBounds();
+		int width = Math.min(bounds.width, screen.width);
+		int height = Math.min(bounds.height, screen.height);
+		int x = Math.max(screen.x, Math.min(bounds.x, screen.x + screen.width - width));
+		int y = Math.max(screen.y, Math.min(bounds.y, screen.y + screen.height - height));
+		getWindow().setBounds(x, y, width, height);
+	}
+
 	/** The window that holds the component, or null while it is in none. */
 	@Nullable
 	static XWindow ancestorOf(@NotNull Component component) {

@@ -75,6 +75,14 @@ public final class HttpRequest {
 	 * The parameters of the query string, decoded; a parameter given more than once keeps its
 	 * first value.
 	 */
+	/**
+	 * The query string of the URL (undecoded), or null if there is none.
+	 */
+	@Nullable
+	public String queryString() {
+		return request.getQueryString();
+	}
+
 	@NotNull
 	public Properties urlProperties() {
 		Properties properties = new Properties();

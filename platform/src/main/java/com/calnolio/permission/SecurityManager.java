@@ -25,6 +25,16 @@ public abstract class SecurityManager {
 
 	public abstract boolean hasPermission(@NotNull Permission permission);
 
+	/** Whether the current user may see the users and user groups; nobody by default. */
+	public boolean canObserveUserAndUserGroupsWorkspace() {
+		return false;
+	}
+
+	/** Whether the current user may change the users and user groups; nobody by default. */
+	public boolean canEditUserAndUserGroupsWorkspace() {
+		return false;
+	}
+
 	/**
 	 * The manager attached to this thread, or one that grants nothing.
 	 */

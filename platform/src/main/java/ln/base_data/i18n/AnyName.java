@@ -103,7 +103,7 @@ public final class AnyName extends AbstractUnsortableData<AnyName> implements Na
 		}
 
 		@Override
-		protected AnyName decodeNotNIL(String data) {
+		protected AnyName decodeNotNIL(String data) throws ln.base_encode.DecodingException {
 			int colon = data.indexOf(':');
 			if (colon < 0) {
 				throw new IllegalArgumentException("not an AnyName: " + data);

@@ -69,6 +69,57 @@ public interface DataFormatContext {
 			public Date.Format getDateFormat() {
 				return dateFormat;
 			}
+
+			@NotNull
+			@Override
+			public ln.base_data.time.point.MonthOfYear.NameStyle getMonthNameStyle() {
+				return base.getMonthNameStyle();
+			}
+		};
+	}
+
+	/** How month names are written in this context (the full name unless asked otherwise). */
+	@NotNull
+	default ln.base_data.time.point.MonthOfYear.NameStyle getMonthNameStyle() {
+		return ln.base_data.time.point.MonthOfYear.NameStyle.FULL_NAME;
+	}
+
+	/**
+	 * This context, but writing month names in the given style.
+	 */
+	@NotNull
+	default DataFormatContext with(@NotNull ln.base_data.time.point.MonthOfYear.NameStyle monthNameStyle) {
+		DataFormatContext base = this;
+		return new DataFormatContext() {
+			@NotNull
+			@Override
+			public LanguageTag getLanguageTag() {
+				return base.getLanguageTag();
+			}
+
+			@NotNull
+			@Override
+			public Locale getLocale() {
+				return base.getLocale();
+			}
+
+			@NotNull
+			@Override
+			public TimeZone getTimeZone() {
+				return base.getTimeZone();
+			}
+
+			@NotNull
+			@Override
+			public Date.Format getDateFormat() {
+				return base.getDateFormat();
+			}
+
+			@NotNull
+			@Override
+			public ln.base_data.time.point.MonthOfYear.NameStyle getMonthNameStyle() {
+				return monthNameStyle;
+			}
 		};
 	}
 

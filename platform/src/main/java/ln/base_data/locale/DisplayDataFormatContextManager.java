@@ -25,6 +25,12 @@ public final class DisplayDataFormatContextManager {
 		return context;
 	}
 
+	/** The display context for the given data format context. */
+	@NotNull
+	public static DisplayDataFormatContext getDisplayDataFormatContext(@NotNull DataFormatContext base) {
+		return base instanceof DisplayDataFormatContext ? (DisplayDataFormatContext) base : new DisplayDataFormatContext(base);
+	}
+
 	public static void setDisplayDataFormatContext(@NotNull DataFormatContext newContext) {
 		context = Objects.requireNonNull(newContext);
 	}

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Common base of the plain text values: holds, compares, hashes and prints a string.
  */
-public abstract class AbstractTextData<T extends AbstractTextData<T>> extends AbstractNaturalOrderedData<T> implements TextData<T>, CharSequence {
+public abstract class AbstractTextData<T extends AbstractTextData<T>> extends AbstractNaturalOrderedData<T> implements TextData<T>, UnicodeData<T>, CharSequence {
 
 	private static final long serialVersionUID = 1L;
 

@@ -10,6 +10,7 @@ import ln.base_data.ParameterCategory;
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DataFormatContext;
 import ln.base_data.text.Text;
+import ln.base_data.text.URIScheme;
 import ln.base_data.text.VarChar;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,4 +1,21 @@
 package ln.source.api;
 
-public class ScriptExecutionAbortedException {
+/**
+ * Thrown when a running script was stopped; carries a message and/or a cause.
+ */
+public class ScriptExecutionAbortedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ScriptExecutionAbortedException(String message) {
+		super(message);
+	}
+
+	public ScriptExecutionAbortedException(Throwable cause) {
+		super(cause);
+	}
+
+	public ScriptExecutionAbortedException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -17,4 +17,10 @@ public final class DialogBuilder {
 	public static OKCancelDialogBuilder forOKCancel(@NotNull UIContext context) {
 		return new OKCancelDialogBuilder(context.getXWindow());
 	}
+
+	/** A builder for a dialog with a close button, owned by the context's window unless set otherwise. */
+	@NotNull
+	public static SimpleDialogBuilder forSimple(@NotNull UIContext context) {
+		return new SimpleDialogBuilder(context.getXWindow());
+	}
 }

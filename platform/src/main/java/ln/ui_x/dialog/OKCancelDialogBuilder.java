@@ -1,8 +1,8 @@
 package ln.ui_x.dialog;
 
-import java.util.function.Consumer;
+import com.calnolio.lisa.ui.UIContext;
 
-import javax.swing.JComponent;
+import java.util.function.Consumer;
 
 import ln.base_data.Data;
 import ln.base_data.locale.DisplayDataFormatContextManager;
@@ -14,34 +14,25 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Builds an {@link XOKCancelDialog}. Without handlers, OK and Cancel just close the dialog.
  */
-public class OKCancelDialogBuilder {
+public class OKCancelDialogBuilder extends AbstractDialogBuilder<OKCancelDialogBuilder, XOKCancelDialog> {
 
-	private XWindow owner;
-	private JComponent content;
-	private String title = "";
 	private Consumer<Runnable> onCommit = Runnable::run;
 	private Consumer<Runnable> onCancel = Runnable::run;
+	private String okText = "OK";
+	private boolean okUsable = true;
+	private boolean okVisible = true;
+	private boolean cancelVisible = true;
+	private javax.swing.JButton defaultButton;
+	private boolean defaultButtonSet;
 
 	OKCancelDialogBuilder(@Nullable XWindow defaultOwner) {
-		this.owner = defaultOwner;
+		super(defaultOwner);
 	}
 
+	/** A builder for a dialog owned by the context's window unless set otherwise. */
 	@NotNull
-	public OKCancelDialogBuilder owner(@Nullable XWindow owner) {
-		this.owner = owner;
-		return this;
-	}
-
-	@NotNull
-	public OKCancelDialogBuilder content(@NotNull JComponent content) {
-		this.content = content;
-		return this;
-	}
-
-	@NotNull
-	public OKCancelDialogBuilder title(@NotNull Data title) {
-		this.title = DisplayDataFormatContextManager.toDisplayString(title);
-		return this;
+	public static OKCancelDialogBuilder forOKCancel(@NotNull UIContext context) {
+		return new OKCancelDialogBuilder(context.getXWindow());
 	}
 
 	/** The handler gets a continuation that closes the dialog. */
@@ -59,10 +50,53 @@ public class OKCancelDialogBuilder {
 	}
 
 	@NotNull
+	public OKCancelDialogBuilder okayButtonText(@NotNull Data text) {
+		this.okText = DisplayDataFormatContextManager.toDisplayString(text);
+		return this;
+	}
+
+	/** Whether OK can be pressed at first. */
+	@NotNull
+	public OKCancelDialogBuilder okayButtonUsable(boolean usable) {
+		this.okUsable = usable;
+		return this;
+	}
+
+	@NotNull
+	public OKCancelDialogBuilder okayButtonHidden() {
+		this.okVisible = false;
+		return this;
+	}
+
+	/** The button Enter presses; null for none. OK is the default otherwise. */
+	@NotNull
+	public OKCancelDialogBuilder defaultButton(@Nullable javax.swing.JButton button) {
+		this.defaultButton = button;
+		this.defaultButtonSet = true;
+		return this;
+	}
+
+	@NotNull
+	public OKCancelDialogBuilder cancelButtonHidden() {
+		return cancelButtonVisible(false);
+	}
+
+	@NotNull
+	public OKCancelDialogBuilder cancelButtonVisible(boolean visible) {
+		this.cancelVisible = visible;
+		return this;
+	}
+
+	@NotNull
+	@Override
 	public XOKCancelDialog create() {
-		if (content == null) {
-			throw new IllegalStateException("the dialog has no content");
+		XOKCancelDialog dialog = new XOKCancelDialog(getOwner(), getTitleText(), getContent(), okText, "Abbrechen", onCommit, onCancel);
+		dialog.setOKButtonUsable(okUsable);
+		dialog.getOkButton().setVisible(okVisible);
+		dialog.getCancelButton().setVisible(cancelVisible);
+		if (defaultButtonSet) {
+			dialog.setDefaultButton(defaultButton);
 		}
-		return new XOKCancelDialog(owner, title, content, "OK", "Abbrechen", onCommit, onCancel);
+		return configure(dialog);
 	}
 }

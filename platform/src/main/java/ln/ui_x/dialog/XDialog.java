@@ -1,23 +1,42 @@
 package ln.ui_x.dialog;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.GraphicsConfiguration;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
+import ln.base_data.Data;
+import ln.base_data.text.Text;
+import ln.ui_data.geom.Size;
 import ln.ui_x.XWindow;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A modal dialog on plain Swing; the Swing dialog knows it through its root pane.
+ * A dialog on plain Swing (modal unless asked otherwise); the Swing dialog knows it through its root pane. Closing
+ * the window cancels it; {@link #commit()} closes it as accepted.
  */
 public class XDialog implements XWindow {
 
 	private final JDialog dialog;
 	private final XWindow owner;
+	private Data<?> titleData = Text.NIL;
+	private boolean committed;
+	private Consumer<Runnable> onShow;
+	private Runnable onClose;
+	private Function<XDialog, Size> minimumSizeFunction;
+	private Component focusedComponentOnShow;
 
 	protected XDialog(@Nullable XWindow owner, @NotNull String title, @NotNull JComponent content) {
 		this.owner = owner;
@@ -25,6 +44,19 @@ public class XDialog implements XWindow {
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		dialog.getRootPane().putClientProperty(XWindow.class, this);
 		dialog.getContentPane().add(content);
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				windowClosingRequested();
+			}
+
+			@Override
+			public void windowOpened(WindowEvent e) {
+				if (focusedComponentOnShow != null) {
+					focusedComponentOnShow.requestFocusInWindow();
+				}
+			}
+		});
 	}
 
 	@NotNull
@@ -43,15 +75,162 @@ public class XDialog implements XWindow {
 		return owner;
 	}
 
-	/** Shows the dialog; returns when it is closed. */
-	public void show() {
-		dialog.pack();
-		dialog.setLocationRelativeTo(owner == null ? null : owner.getWindow());
-		dialog.setVisible(true);
+	// ------------------------------------------------------------------ settings (set by the builders)
+
+	/** The title as the data value it was given as. */
+	@NotNull
+	public Data<?> getTitleData() {
+		return titleData;
 	}
 
+	void setTitleData(@NotNull Data<?> titleData) {
+		this.titleData = titleData;
+	}
+
+	void setModal(boolean modal) {
+		dialog.setModalityType(modal ? java.awt.Dialog.ModalityType.APPLICATION_MODAL : java.awt.Dialog.ModalityType.MODELESS);
+	}
+
+	public boolean isModal() {
+		return dialog.isModal();
+	}
+
+	void setOnShow(@Nullable Consumer<Runnable> onShow) {
+		this.onShow = onShow;
+	}
+
+	void setOnClose(@Nullable Runnable onClose) {
+		this.onClose = onClose;
+	}
+
+	void setMinimumSizeFunction(@Nullable Function<XDialog, Size> minimumSizeFunction) {
+		this.minimumSizeFunction = minimumSizeFunction;
+	}
+
+	void setFocusedComponentOnShow(@Nullable Component component) {
+		this.focusedComponentOnShow = component;
+	}
+
+	void setBackground(@Nullable Color background) {
+		dialog.getContentPane().setBackground(background);
+		for (Component child : dialog.getContentPane().getComponents()) {
+			if (child instanceof JComponent) {
+				((JComponent) child).setBackground(background);
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ showing and closing
+
+	/**
+	 * Shows the dialog; a modal one returns when it is closed. With an on-show handler, the handler gets the
+	 * continuation that makes the dialog appear.
+	 */
+	public void show() {
+		dialog.pack();
+		if (minimumSizeFunction != null) {
+			Size minimum = minimumSizeFunction.apply(this);
+			dialog.setMinimumSize(new Dimension(minimum.width, minimum.height));
+			dialog.setSize(Math.max(dialog.getWidth(), minimum.width), Math.max(dialog.getHeight(), minimum.height));
+		}
+		dialog.setLocationRelativeTo(owner == null ? null : owner.getWindow());
+		ensureVisibility();
+		if (onShow != null) {
+			onShow.accept(() -> dialog.setVisible(true));
+		} else {
+			dialog.setVisible(true);
+		}
+	}
+
+	/** Closes the window; an on-close handler runs once. */
 	public void close() {
-		dialog.setVisible(false);
-		dialog.dispose();
+		if (dialog.isDisplayable()) {
+			dialog.setVisible(false);
+			dialog.dispose();
+			if (onClose != null) {
+				onClose.run();
+			}
+		}
+	}
+
+	/** The user closed the window: the dialog is cancelled. */
+	protected void windowClosingRequested() {
+		cancel();
+	}
+
+	/** Closes the dialog as accepted. */
+	public void commit() {
+		committed = true;
+		close();
+	}
+
+	/** Closes the dialog as cancelled. */
+	public void cancel() {
+		committed = false;
+		close();
+	}
+
+	protected void setCommitted(boolean committed) {
+		this.committed = committed;
+	}
+
+	/** Whether the dialog was closed as accepted. */
+	public boolean isCommitted() {
+		return committed;
+	}
+
+	/** Whether the dialog was closed other than as accepted. */
+	public boolean isCanceled() {
+		return !committed;
+	}
+
+	// ------------------------------------------------------------------ size and place
+
+	public void setSize(int width, int height) {
+		dialog.setSize(width, height);
+	}
+
+	@Override
+	public int getWidth() {
+		return dialog.getWidth();
+	}
+
+	public int getHeight() {
+		return dialog.getHeight();
+	}
+
+	@NotNull
+	public Dimension getSize() {
+		return dialog.getSize();
+	}
+
+	@NotNull
+	public Dimension getMinimumSize() {
+		return dialog.getMinimumSize();
+	}
+
+	public void setLocationRelativeTo(@Nullable XWindow window) {
+		dialog.setLocationRelativeTo(window == null ? null : window.getWindow());
+	}
+
+	@Override
+	public void centerToScreen() {
+		dialog.setLocationRelativeTo(null);
+	}
+
+	/** Moves (and if need be shrinks) the dialog so it lies within the screen it is on. */
+	@Override
+	public void ensureVisibility() {
+		GraphicsConfiguration configuration = dialog.getGraphicsConfiguration();
+		if (configuration == null) {
+			return;
+		}
+		Rectangle screen = configuration.getBounds();
+		Rectangle bounds = dialog.getBounds();
+		int width = Math.min(bounds.width, screen.width);
+		int height = Math.min(bounds.height, screen.height);
+		int x = Math.max(screen.x, Math.min(bounds.x, screen.x + screen.width - width));
+		int y = Math.max(screen.y, Math.min(bounds.y, screen.y + screen.height - height));
+		dialog.setBounds(x, y, width, height);
 	}
 }

@@ -2,8 +2,6 @@ package ln.ui_x.dialog;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.function.Consumer;
 
 import javax.swing.JButton;
@@ -23,7 +21,8 @@ public class XOKCancelDialog extends XDialog {
 
 	private final Consumer<Runnable> onCommit;
 	private final Consumer<Runnable> onCancel;
-	private boolean committed;
+	private final JButton okButton;
+	private final JButton cancelButton;
 
 	protected XOKCancelDialog(@Nullable XWindow owner, @NotNull String title, @NotNull JComponent content,
 			@NotNull String okText, @NotNull String cancelText,
@@ -33,6 +32,8 @@ public class XOKCancelDialog extends XDialog {
 		this.onCancel = onCancel;
 		JButton ok = new JButton(okText);
 		JButton cancel = new JButton(cancelText);
+		this.okButton = ok;
+		this.cancelButton = cancel;
 		ok.addActionListener(e -> commit());
 		cancel.addActionListener(e -> cancel());
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -40,12 +41,26 @@ public class XOKCancelDialog extends XDialog {
 		buttons.add(cancel);
 		getDialog().getContentPane().add(buttons, BorderLayout.SOUTH);
 		getDialog().getRootPane().setDefaultButton(ok);
-		getDialog().addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				cancel();
-			}
-		});
+	}
+
+	@NotNull
+	public JButton getOkButton() {
+		return okButton;
+	}
+
+	@NotNull
+	public JButton getCancelButton() {
+		return cancelButton;
+	}
+
+	/** The button Enter presses; null for none. */
+	public void setDefaultButton(@Nullable JButton button) {
+		getDialog().getRootPane().setDefaultButton(button);
+	}
+
+	/** Whether OK can be pressed. */
+	public void setOKButtonUsable(boolean usable) {
+		okButton.setEnabled(usable);
 	}
 
 	private static JComponent wrap(JComponent content) {
@@ -54,27 +69,21 @@ public class XOKCancelDialog extends XDialog {
 		return panel;
 	}
 
+	/** OK: the commit handler decides whether the dialog closes (by running its continuation). */
+	@Override
 	public void commit() {
 		onCommit.accept(() -> {
-			committed = true;
+			setCommitted(true);
 			close();
 		});
 	}
 
+	/** Cancel: the cancel handler decides whether the dialog closes (by running its continuation). */
+	@Override
 	public void cancel() {
 		onCancel.accept(() -> {
-			committed = false;
+			setCommitted(false);
 			close();
 		});
-	}
-
-	/** Whether the dialog was closed through OK. */
-	public boolean isCommitted() {
-		return committed;
-	}
-
-	/** Whether the dialog was closed other than through OK. */
-	public boolean isCanceled() {
-		return !committed;
 	}
 }

@@ -2,7 +2,7 @@ package calnolio.api.dashboard.fidataaccess;
 
 import calnolio.api.dashboard.data.DashboardDataKey;
 
-import java.util.Collection;
+import java.util.List;
 
 import ln.base_data.i18n.UIText;
 
@@ -19,7 +19,7 @@ public interface FICategoryHelper {
 	FICategory getFICategory();
 
 	@NotNull
-	Collection<FICategoryElement> getFICategoryElements();
+	List<FICategoryElement> getFICategoryElements();
 
 	/** The message for a selection of a kind not allowed, or null for the default message. */
 	@Nullable

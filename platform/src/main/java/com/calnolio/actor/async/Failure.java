@@ -20,9 +20,9 @@ public final class Failure implements Serializable {
 	private final Kind kind;
 	private final String message;
 	@Nullable
-	private final Enum<?> reason;
+	private final Serializable reason;
 
-	private Failure(Kind kind, String message, @Nullable Enum<?> reason) {
+	private Failure(Kind kind, String message, @Nullable Serializable reason) {
 		this.kind = kind;
 		this.message = message;
 		this.reason = reason;
@@ -59,6 +59,12 @@ public final class Failure implements Serializable {
 		return new Failure(Kind.CUSTOM, message, Objects.requireNonNull(reason));
 	}
 
+	/** A failure for a reason the application describes by a value (e.g. a deletion failure reason). */
+	@NotNull
+	public static Failure ofReason(@NotNull Serializable reason, String message) {
+		return new Failure(Kind.CUSTOM, message, Objects.requireNonNull(reason));
+	}
+
 	public Kind getKind() {
 		return kind;
 	}
@@ -68,7 +74,7 @@ public final class Failure implements Serializable {
 	}
 
 	@Nullable
-	public Enum<?> getReason() {
+	public Serializable getReason() {
 		return reason;
 	}
 

@@ -20,5 +20,10 @@ public interface UIContainer {
 
 	XWindow getXWindow();
 
+	/** The window of the frame; null while it has none. */
+	default XWindow getXWindowOrNull() {
+		return getXWindow();
+	}
+
 	AppFrameViewConfig getAppFrameViewConfig();
 }

@@ -63,6 +63,10 @@ public final class License implements Serializable {
 		return hasModule(LicenseModule.FI_CONSOLIDATION);
 	}
 
+	public boolean isFIConsolidation_2_Enabled() {
+		return hasModule(LicenseModule.FI_CONSOLIDATION_2);
+	}
+
 	/**
 	 * How many accounting areas may exist: none without the finance basis, one with it, any
 	 * number with a consolidation or group reporting module.

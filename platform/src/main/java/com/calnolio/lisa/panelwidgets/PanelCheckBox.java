@@ -19,6 +19,23 @@ public class PanelCheckBox extends LNCheckBox {
 	private String key;
 	private final PropertyChangeListener modelListener = e -> readFromModel();
 
+	/** A check box without text. */
+	public PanelCheckBox() {
+		this((Data<?>) null);
+	}
+
+	/** A check box without text, bound to the value under the key. */
+	public PanelCheckBox(@NotNull PanelModel model, @NotNull String key) {
+		this((Data<?>) null);
+		setModelAndKey(model, key);
+	}
+
+	/** A check box with the text, bound to the value under the key. */
+	public PanelCheckBox(@Nullable Data<?> text, @NotNull PanelModel model, @NotNull String key) {
+		this(text);
+		setModelAndKey(model, key);
+	}
+
 	public PanelCheckBox(@Nullable Data<?> text) {
 		super(text);
 		addActionListener(e -> {

@@ -115,7 +115,17 @@ public class PanelDataField extends StringField implements Usable {
 
 	private void readFromModel() {
 		Object value = model.get(key);
-		data = value instanceof Data ? (Data<?>) value : value == null ? type().NIL() : type().decode(String.valueOf(value));
+		if (value instanceof Data) {
+			data = (Data<?>) value;
+		} else if (value == null) {
+			data = type().NIL();
+		} else {
+			try {
+				data = type().decode(String.valueOf(value));
+			} catch (ln.base_encode.DecodingException e) {
+				throw new IllegalStateException("the model value is no " + type() + ": " + value, e);
+			}
+		}
 		showData();
 	}
 
@@ -141,7 +151,7 @@ public class PanelDataField extends StringField implements Usable {
 			data = text.isEmpty() ? type().NIL() : (Data<?>) type().decode(text);
 			setForeground(validForeground);
 			writeToModel();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | ln.base_encode.DecodingException e) {
 			// not a valid value of the type: shown as such, the model keeps its value
 			setForeground(Color.RED);
 		}

@@ -32,7 +32,14 @@ final class PanelValues {
 	static Object fromText(String text, Object currentValue, boolean nullAllowed) {
 		if (currentValue instanceof Data) {
 			DataType type = ((Data<?>) currentValue).getDataType();
-			return text.isEmpty() ? type.NIL() : type.decode(text);
+			if (text.isEmpty()) {
+				return type.NIL();
+			}
+			try {
+				return type.decode(text);
+			} catch (ln.base_encode.DecodingException e) {
+				throw new IllegalArgumentException("not a valid " + type + ": " + text, e);
+			}
 		}
 		if (text.isEmpty() && nullAllowed) {
 			return null;

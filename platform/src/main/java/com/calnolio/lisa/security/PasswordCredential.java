@@ -1,4 +1,94 @@
 package com.calnolio.lisa.security;
 
-public class PasswordCredential {
+import java.io.Serializable;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A stored password: only a salted PBKDF2 hash of it is kept, never the password itself.
+ */
+public final class PasswordCredential implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String ALGORITHM = "PBKDF2WithHmacSHA256";
+	private static final int ITERATIONS = 65_536;
+	private static final int KEY_BITS = 256;
+	private static final int SALT_BYTES = 16;
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private final byte[] salt;
+	private final int iterations;
+	private final byte[] hash;
+
+	private PasswordCredential(byte[] salt, int iterations, byte[] hash) {
+		this.salt = salt;
+		this.iterations = iterations;
+		this.hash = hash;
+	}
+
+	/**
+	 * Hashes the given clear-text password with a fresh random salt.
+	 *
+	 * @throws IllegalArgumentException if the password is null or empty
+	 */
+	@NotNull
+	public static PasswordCredential create(String clearText) {
+		if (clearText == null || clearText.isEmpty()) {
+			throw new IllegalArgumentException("empty password");
+		}
+		byte[] salt = new byte[SALT_BYTES];
+		RANDOM.nextBytes(salt);
+		return new PasswordCredential(salt, ITERATIONS, hash(clearText.toCharArray(), salt, ITERATIONS));
+	}
+
+	/** Whether the given clear-text password is the one this credential was created from. */
+	public boolean matches(Password password) {
+		if (password == null || password.isEmpty()) {
+			return false;
+		}
+		char[] chars = password.toCharArray();
+		try {
+			return MessageDigest.isEqual(hash, hash(chars, salt, iterations));
+		} finally {
+			Arrays.fill(chars, '\0');
+		}
+	}
+
+	private static byte[] hash(char[] password, byte[] salt, int iterations) {
+		PBEKeySpec spec = new PBEKeySpec(password, salt, iterations, KEY_BITS);
+		try {
+			return SecretKeyFactory.getInstance(ALGORITHM).generateSecret(spec).getEncoded();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("password hashing not available", e);
+		} finally {
+			spec.clearPassword();
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof PasswordCredential)) {
+			return false;
+		}
+		PasswordCredential other = (PasswordCredential) o;
+		return iterations == other.iterations && Arrays.equals(salt, other.salt) && Arrays.equals(hash, other.hash);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(hash);
+	}
+
+	@Override
+	public String toString() {
+		return "PasswordCredential[PBKDF2]";
+	}
 }

@@ -15,4 +15,20 @@ public interface UIContext {
 	XWindow getXWindow();
 
 	AppFrameViewConfig getAppFrameViewConfig();
+
+	/** Shows the navigation point; a failure is reported to the user. */
+	default void navigateTo(com.calnolio.lisa.applicationframe.navigation.NavigationPoint navigationPoint) {
+		navigationPoint.navigateIn(this, new com.calnolio.lisa.applicationframe.navigation.NavigationObserver() {
+			@Override
+			public void navigationSucceeded() {
+				// the point is shown
+			}
+
+			@Override
+			public void navigationExceptionOccurred(com.calnolio.lisa.applicationframe.navigation.NavigationException exception) {
+				javax.swing.JOptionPane.showMessageDialog(getXWindow() == null ? null : getXWindow().getWindow(), exception.getMessage(),
+						String.valueOf(navigationPoint.getName()), javax.swing.JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
 }

@@ -36,6 +36,16 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 
 	private static final int MARGIN = 8;
 
+	/** The kind of form, which decides its margin. */
+	public enum FormPanelType {
+		/** A form of its own, e.g. the content of a detail panel section: with margin. */
+		GENERAL_PANEL,
+		/** A form inside another form: without margin, so it lines up with the outer form's fields. */
+		SUB_FORM_PANEL
+	}
+
+	private FormPanelType formPanelType = FormPanelType.GENERAL_PANEL;
+
 	private final FormLayout formLayout;
 
 	public FormPanel() {
@@ -47,6 +57,14 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	 */
 	public FormPanel(boolean framed) {
 		this(null, framed);
+	}
+
+	/**
+	 * @param usableCallback decides, when the form's usable state is set, which of its components follow
+	 */
+	public FormPanel(@Nullable Data<?> title, boolean framed, @Nullable Usable.Callback usableCallback) {
+		this(title, framed);
+		setUsableCallback(usableCallback);
 	}
 
 	public FormPanel(@Nullable Data<?> title, boolean framed) {
@@ -85,6 +103,14 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 
 	public void addColToFillIfSpaceAvailable(int col) {
 		formLayout.addColumnToFillIfSpaceAvailable(col);
+	}
+
+	public void addColToFillIfSpaceAvailable(@NotNull Component component) {
+		formLayout.addColumnToFillIfSpaceAvailable(component);
+	}
+
+	public void addRowToFillIfSpaceAvailable(@NotNull Component component) {
+		formLayout.addRowToFillIfSpaceAvailable(component);
 	}
 
 	public void addRowToFillIfSpaceAvailable(int row) {
@@ -135,6 +161,22 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	@Override
 	public boolean isUsable() {
 		return usable;
+	}
+
+	/** Gives the panel the margin of its kind; an outer border (frame or title) is kept. */
+	public void setFormPanelType(@NotNull FormPanelType formPanelType) {
+		this.formPanelType = formPanelType;
+		int margin = formPanelType == FormPanelType.SUB_FORM_PANEL ? 0 : MARGIN;
+		Border inner = BorderFactory.createEmptyBorder(margin, margin, margin, margin);
+		Border current = getBorder();
+		Border outer = current instanceof javax.swing.border.CompoundBorder ? ((javax.swing.border.CompoundBorder) current).getOutsideBorder()
+				: null;
+		setBorder(outer == null ? inner : BorderFactory.createCompoundBorder(outer, inner));
+	}
+
+	@NotNull
+	public FormPanelType getFormPanelType() {
+		return formPanelType;
 	}
 
 	/** Shows the title in the panel's border. */

@@ -17,6 +17,29 @@ public class InnerFormPanel extends LNPanel implements XComponent {
 		setOpaque(false);
 	}
 
+	/** An inner form showing the components side by side, with the usual gaps. */
+	@org.jetbrains.annotations.NotNull
+	public static InnerFormPanel createWithHorizontalEmbeddedDefault(@org.jetbrains.annotations.NotNull java.awt.Component... components) {
+		InnerFormPanel panel = new InnerFormPanel();
+		com.calnolio.lisa.widgets.layout.HorizontalFormFlowLayout layout = com.calnolio.lisa.widgets.layout.HorizontalFormFlowLayout
+				.createEmbeddedDefault(panel);
+		for (java.awt.Component component : components) {
+			layout.addColumn(component);
+		}
+		return panel;
+	}
+
+	/** An inner form showing the components one below the other, without gaps. */
+	@org.jetbrains.annotations.NotNull
+	public static InnerFormPanel createWithNoGap(@org.jetbrains.annotations.NotNull java.awt.Component... components) {
+		InnerFormPanel panel = new InnerFormPanel();
+		com.calnolio.lisa.widgets.layout.FormLayout layout = com.calnolio.lisa.widgets.layout.FormLayout.createNoGap(panel);
+		for (int row = 0; row < components.length; row++) {
+			layout.add(0, row, components[row], com.calnolio.lisa.widgets.layout.FormAlignment.HORIZONTAL_FILL);
+		}
+		return panel;
+	}
+
 	@Nullable
 	@Override
 	public XWindow getXWindowOrNull() {

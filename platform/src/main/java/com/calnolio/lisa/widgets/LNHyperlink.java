@@ -17,6 +17,21 @@ import org.jetbrains.annotations.NotNull;
 public class LNHyperlink extends JButton implements Usable {
 
 	private final String linkName;
+	private Data<?> textData;
+	private Color armedForeground;
+	private com.calnolio.lisa.panelwidgets.PanelModel model;
+	private String key;
+	private final java.beans.PropertyChangeListener modelListener = e -> showModelValue();
+
+	/** A link without text yet. */
+	public LNHyperlink() {
+		this(ln.base_data.text.Text.NIL, ln.base_data.text.Text.NIL);
+	}
+
+	/** A link showing the text. */
+	public LNHyperlink(@NotNull Data<?> text) {
+		this(ln.base_data.text.Text.NIL, text);
+	}
 
 	/**
 	 * @param name the name of the link target
@@ -24,10 +39,14 @@ public class LNHyperlink extends JButton implements Usable {
 	 */
 	public LNHyperlink(@NotNull Data<?> name, @NotNull Data<?> text) {
 		this.linkName = DisplayDataFormatContextManager.toDisplayString(name);
-		String shown = DisplayDataFormatContextManager.toDisplayString(text)
-				.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-		setText("<html><u>" + shown + "</u></html>");
+		setText(text);
 		setForeground(Color.BLUE);
+		getModel().addChangeListener(e -> {
+			if (armedForeground != null) {
+				super.setForeground(getModel().isArmed() || getModel().isRollover() ? armedForeground : unarmedForeground());
+			}
+		});
+		setRolloverEnabled(true);
 		setBorderPainted(false);
 		setContentAreaFilled(false);
 		setFocusPainted(false);
@@ -35,6 +54,68 @@ public class LNHyperlink extends JButton implements Usable {
 		setMargin(new Insets(0, 0, 0, 0));
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		setToolTipText(linkName.isEmpty() ? null : linkName);
+	}
+
+	private Color unarmedForeground = Color.BLUE;
+
+	private Color unarmedForeground() {
+		return unarmedForeground;
+	}
+
+	/** Shows the text, underlined. */
+	public void setText(@NotNull Data<?> text) {
+		this.textData = text;
+		String shown = DisplayDataFormatContextManager.toDisplayString(text)
+				.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		setText(shown.isEmpty() ? "" : "<html><u>" + shown + "</u></html>");
+	}
+
+	/** The text shown, as the data value it was given as. */
+	@NotNull
+	public Data<?> getTextAsData() {
+		return textData == null ? ln.base_data.text.Text.NIL : textData;
+	}
+
+	/** The colour of the link while the mouse is not on it. */
+	public void setUnarmedForeground(@NotNull Color color) {
+		this.unarmedForeground = color;
+		super.setForeground(color);
+	}
+
+	/** The colour of the link while the mouse is on it or it is pressed. */
+	public void setArmedForeground(@NotNull Color color) {
+		this.armedForeground = color;
+	}
+
+	/** Shows the symbol in front of the text. */
+	public void setSymbol(@NotNull ln.base_data.other.Symbol symbol) {
+		setIcon(ln.base_data.IconService.get().createIcon(symbol));
+	}
+
+	/** Shows the value under the key of the model as text, following its changes. */
+	public void setModelAndKey(@NotNull com.calnolio.lisa.panelwidgets.PanelModel model, @NotNull String key) {
+		if (this.model != null) {
+			this.model.getPropertyChangeFacade().removePropertyChangeListener(this.key, modelListener);
+		}
+		this.model = model;
+		this.key = key;
+		model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
+		showModelValue();
+	}
+
+	private void showModelValue() {
+		Object value = model.get(key);
+		setText(value instanceof Data ? (Data<?>) value : value == null ? ln.base_data.text.Text.NIL : ln.base_data.text.Text.valueOf(value.toString()));
+	}
+
+	/** The window the link is shown in. */
+	@NotNull
+	public ln.ui_x.XWindow getXWindow() {
+		ln.ui_x.XWindow window = ln.ui_x.XWindow.ancestorOf(this);
+		if (window == null) {
+			throw new IllegalStateException("the link is shown in no window");
+		}
+		return window;
 	}
 
 	@NotNull

@@ -23,8 +23,22 @@ public class LNLabel extends JLabel {
 		setText(text);
 	}
 
+	/** A label showing the icon. */
+	public LNLabel(@Nullable javax.swing.Icon icon) {
+		super(icon);
+	}
+
+	private Data<?> textData;
+
 	public void setText(@Nullable Data<?> text) {
+		this.textData = text;
 		setText(DisplayDataFormatContextManager.toDisplayString(text));
+	}
+
+	/** The text shown, as the data value it was given as; NIL for none. */
+	@org.jetbrains.annotations.NotNull
+	public Data<?> getTextAsData() {
+		return textData == null ? ln.base_data.text.Text.NIL : textData;
 	}
 
 	/** The caption in front of a field. */

@@ -57,7 +57,7 @@ public final class DateInterval extends AbstractNaturalOrderedData<DateInterval>
 		return valueOf(day, day);
 	}
 
-	private static DateInterval decodeBoth(String data) {
+	private static DateInterval decodeBoth(String data) throws ln.base_encode.DecodingException {
 		int slash = data.indexOf('/');
 		return valueOf(Date.TYPE.decode(data.substring(0, slash)), Date.TYPE.decode(data.substring(slash + 1)));
 	}
@@ -154,7 +154,7 @@ public final class DateInterval extends AbstractNaturalOrderedData<DateInterval>
 		}
 
 		@Override
-		protected DateInterval decodeNotNIL(String data) {
+		protected DateInterval decodeNotNIL(String data) throws ln.base_encode.DecodingException {
 			return decodeBoth(data);
 		}
 

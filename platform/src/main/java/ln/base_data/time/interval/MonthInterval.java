@@ -54,7 +54,7 @@ public final class MonthInterval extends AbstractNaturalOrderedData<MonthInterva
 		return valueOf(month, month);
 	}
 
-	private static MonthInterval decodeBoth(String data) {
+	private static MonthInterval decodeBoth(String data) throws ln.base_encode.DecodingException {
 		int slash = data.indexOf('/');
 		return valueOf(Month.TYPE.decode(data.substring(0, slash)), Month.TYPE.decode(data.substring(slash + 1)));
 	}
@@ -140,7 +140,7 @@ public final class MonthInterval extends AbstractNaturalOrderedData<MonthInterva
 		}
 
 		@Override
-		protected MonthInterval decodeNotNIL(String data) {
+		protected MonthInterval decodeNotNIL(String data) throws ln.base_encode.DecodingException {
 			return decodeBoth(data);
 		}
 

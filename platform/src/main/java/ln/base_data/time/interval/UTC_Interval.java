@@ -123,7 +123,7 @@ public final class UTC_Interval extends AbstractNaturalOrderedData<UTC_Interval>
 		}
 
 		@Override
-		protected UTC_Interval decodeNotNIL(String data) {
+		protected UTC_Interval decodeNotNIL(String data) throws ln.base_encode.DecodingException {
 			int slash = data.indexOf('/');
 			return valueOf(UTC.TYPE.decode(data.substring(0, slash)), UTC.TYPE.decode(data.substring(slash + 1)));
 		}

@@ -7,7 +7,7 @@ import ln.expression.formula.FormulaResult;
 /**
  * A constant number; it is a formula that evaluates to itself.
  */
-public class DoubleConstant implements Formula, FormulaResult
+public class DoubleConstant implements Constant
 {
 	public static final DoubleConstant ZERO = new DoubleConstant(0.0);
 

@@ -1,5 +1,6 @@
 package com.calnolio.actor.async.observe;
 
+import com.calnolio.actor.async.Failure;
 import com.calnolio.actor.async.Promise;
 import com.calnolio.actor.async.Result;
 
@@ -21,6 +22,14 @@ public class ObservePromise<T> extends Promise<T> {
 	public static <T> ObservePromise<T> of(@Nullable T value) {
 		ObservePromise<T> promise = new ObservePromise<>();
 		promise.observed(value);
+		return promise;
+	}
+
+	/** An observation that failed before any state arrived. */
+	@NotNull
+	public static <T> ObservePromise<T> failed(@NotNull Failure failure) {
+		ObservePromise<T> promise = new ObservePromise<>();
+		promise.complete(Result.failed(failure));
 		return promise;
 	}
 }

@@ -62,6 +62,18 @@ public interface ObjectIterable<T> extends Iterable<T> {
 	}
 
 	/**
+	 * The first element; throws {@link java.util.NoSuchElementException} if there is none.
+	 */
+	@NotNull
+	default T first() {
+		java.util.Iterator<T> iterator = iterator();
+		if (!iterator.hasNext()) {
+			throw new java.util.NoSuchElementException("no element");
+		}
+		return iterator.next();
+	}
+
+	/**
 	 * The first element the predicate accepts; throws {@link java.util.NoSuchElementException} if
 	 * there is none.
 	 */

@@ -26,6 +26,21 @@ public interface WList<T> extends RList<T> {
 	 */
 	void reset();
 
+	/**
+	 * Reorders this list: the value now at index i moves to index {@code newIndices.get(i)}; values without a
+	 * valid new index keep their relative order after the others.
+	 */
+	default WList<T> order(@NotNull IIntList newIndices) {
+		java.util.List<T> current = new ArrayList<>(size());
+		for (T value : this) {
+			current.add(value);
+		}
+		java.util.List<T> reordered = com.calnolio.base.collection.listset.WListSet.reorder(current, newIndices);
+		reset();
+		injectAll(reordered);
+		return this;
+	}
+
 	@NotNull
 	static <T> WList<T> of() {
 		return new ArrayWList<>(new ArrayList<>());

@@ -17,6 +17,13 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface WListSet<T> extends RList<T>, RCollection<T> {
 
+	/** The first value in the list's order; both parents define it alike. */
+	@Override
+	@org.jetbrains.annotations.NotNull
+	default T first() {
+		return RList.super.first();
+	}
+
 	@Override
 	default boolean isEmpty() {
 		return size() == 0;

@@ -1,6 +1,7 @@
 package com.calnolio.base.collection.map;
 
 import java.util.LinkedHashMap;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,6 +24,26 @@ public interface WMap<K, V> extends RMap<K, V> {
 	 * Removes the key if it is there.
 	 */
 	void absent(Object key);
+
+	/**
+	 * The value of the key; if the key is not there, the supplied value is added first.
+	 */
+	default V presentReturningValue(K key, @NotNull Supplier<? extends V> value) {
+		if (containsKey(key)) {
+			return getOrNull(key);
+		}
+		V newValue = value.get();
+		inject(key, newValue);
+		return newValue;
+	}
+
+	/**
+	 * Adds the supplied value if the key is not there yet.
+	 */
+	default WMap<K, V> present(K key, @NotNull Supplier<? extends V> value) {
+		presentReturningValue(key, value);
+		return this;
+	}
 
 	@NotNull
 	static <K, V> WMap<K, V> of() {

@@ -1,4 +1,67 @@
 package com.calnolio.base.scotty.underthehood;
 
-public class ValueWriter {
+import com.calnolio.base.collection.map.RMap;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Writes the values of a message one after the other; a {@link ValueReader} reads them back in the same order.
+ * Collections are written as their size followed by their elements, each written by the given element writer.
+ */
+public abstract class ValueWriter {
+
+	/**
+	 * Writes an element of a collection.
+	 */
+	@FunctionalInterface
+	public interface ElementWriter<E> {
+
+		void write(@NotNull ValueWriter out, E element) throws Exception;
+	}
+
+	protected ValueWriter() {
+	}
+
+	/**
+	 * Appends one value (null, a string, a number, a boolean or a beamable object) to the message.
+	 */
+	protected abstract void writeValue(@Nullable Object value);
+
+	public void writeString(@Nullable String value) {
+		writeValue(value);
+	}
+
+	public void writeInt(int value) {
+		writeValue(value);
+	}
+
+	public void writeBoolean(boolean value) {
+		writeValue(value);
+	}
+
+	public void writeBeamable(@Nullable Object beamable) {
+		writeValue(beamable);
+	}
+
+	public <E> void writeBeamable(@NotNull Iterable<? extends E> values, @NotNull ElementWriter<? super E> elementWriter)
+			throws Exception {
+		int size = 0;
+		for (E ignored : values) {
+			size++;
+		}
+		writeInt(size);
+		for (E value : values) {
+			elementWriter.write(this, value);
+		}
+	}
+
+	public <K, V> void writeBeamable(@NotNull RMap<K, V> map, @NotNull ElementWriter<? super K> keyWriter,
+			@NotNull ElementWriter<? super V> valueWriter) throws Exception {
+		writeInt(map.size());
+		for (RMap.Entry<K, V> entry : map) {
+			keyWriter.write(this, entry.key());
+			valueWriter.write(this, entry.value());
+		}
+	}
 }

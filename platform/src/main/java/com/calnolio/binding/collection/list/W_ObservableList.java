@@ -39,6 +39,18 @@ public interface W_ObservableList<T> extends R_ObservableList<T> {
 		return indexOf(value) >= 0;
 	}
 
+	/**
+	 * Called after a change: the range from..to (exclusive) of the list was changed; remove is the value
+	 * taken out (or null), insert the value put in (or null).
+	 */
+	@FunctionalInterface
+	interface AfterChangeListener<T> {
+		void afterChange(R_ObservableList<T> list, ListChange change, int from, int to, T remove, T insert);
+	}
+
+	/** Registers a listener called after every change and gives this list. */
+	W_ObservableList<T> onAfterChange(AfterChangeListener<T> listener);
+
 	static <T> W_ObservableList<T> of() {
 		return new ArrayObservableList<>();
 	}
@@ -49,6 +61,20 @@ public interface W_ObservableList<T> extends R_ObservableList<T> {
 		private static final long serialVersionUID = 1L;
 
 		private final List<T> values = new ArrayList<>();
+
+		private final List<AfterChangeListener<T>> afterChangeListeners = new ArrayList<>();
+
+		@Override
+		public W_ObservableList<T> onAfterChange(AfterChangeListener<T> listener) {
+			afterChangeListeners.add(listener);
+			return this;
+		}
+
+		private void fire(ListChange change, int index, T remove, T insert) {
+			for (AfterChangeListener<T> listener : new ArrayList<>(afterChangeListeners)) {
+				listener.afterChange(this, change, index, index + 1, remove, insert);
+			}
+		}
 
 		@Override
 		public int size() {
@@ -63,11 +89,14 @@ public interface W_ObservableList<T> extends R_ObservableList<T> {
 		@Override
 		public void injectAt(int index, T value) {
 			values.add(index, value);
+			fire(ListChange.INSERT, index, null, value);
 		}
 
 		@Override
 		public T extractAt(int index) {
-			return values.remove(index);
+			T removed = values.remove(index);
+			fire(ListChange.REMOVE, index, removed, null);
+			return removed;
 		}
 
 		@Override

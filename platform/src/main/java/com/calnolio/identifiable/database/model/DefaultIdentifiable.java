@@ -31,6 +31,7 @@ import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
+import ln.base_encode.DecodingException;
 import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
@@ -134,7 +135,11 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		if (type == null) {
 			throw new IllegalArgumentException("unknown name type in " + element);
 		}
-		return (NameData) type.decode(text);
+		try {
+			return (NameData) type.decode(text);
+		} catch (DecodingException e) {
+			throw new IllegalArgumentException("invalid name in " + element, e);
+		}
 	}
 
 	@Override
@@ -245,11 +250,13 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	}
 
 	/** Tells the clients that the child was inserted into this object at the index. */
+	@Override
 	public void scheduleModelInsertEvent(Identifiable child, int index) {
 		NotificationHandler.current().schedule(new IdentifiableInsertEvent(getNotificationKey(), this, child, index));
 	}
 
 	/** Tells the clients that the child was removed from this object at the index. */
+	@Override
 	public void scheduleModelRemoveEvent(Identifiable child, int index) {
 		NotificationHandler.current().schedule(new IdentifiableRemoveEvent(getNotificationKey(), this, child, index));
 	}
@@ -289,6 +296,13 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		}
 	}
 
+	/** The name as shown in the current display locale (wins over other interfaces' defaults). */
+	@Override
+	@NotNull
+	public Name getName() {
+		return Identifiable.super.getName();
+	}
+
 	/**
 	 * Removes this object from the model.
 	 *
@@ -296,6 +310,20 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	 */
 	@Override
 	public void kill() {
+		killWith(new HashSet<>());
+	}
+
+	/**
+	 * Removes this object from the model; the hints go with the structure change events.
+	 *
+	 * @throws IllegalUserActionException if something keeps it from being killed
+	 */
+	@Override
+	public void kill(@NotNull Set<OptionalStructureChangeHint> hints) {
+		killWith(hints);
+	}
+
+	private void killWith(Set<OptionalStructureChangeHint> hints) {
 		Optional<List<MediaBlock>> reasons = getKillRejectingReasons();
 		if (reasons.isPresent()) {
 			MediaDocument document = new MediaDocument();
@@ -303,7 +331,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			throw new IllegalUserActionException(Text.safeValueOf(getNameAsString() + " can't be deleted"),
 				"notKillable", document);
 		}
-		doKill(new HashSet<>());
+		doKill(hints);
 	}
 
 	/**

@@ -1,15 +1,22 @@
 package com.calnolio.identifiable.database.model;
 
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
+import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
 import java.util.Collections;
 import java.util.Set;
 
 import ln.base_data.permission.Permission;
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.imdb.veto.KillingVetoable;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * A named object of the model with an object id that is unique in the model.
@@ -31,8 +38,45 @@ public interface Identifiable extends PersistentListenerSubject, KillingVetoable
 	/** Tells the clients, once the access has been committed, that this object changed. */
 	void scheduleModelEditEvent();
 
+	/** Tells the clients that the child was inserted into this object at the index. */
+	default void scheduleModelInsertEvent(Identifiable child, int index) {
+		NotificationHandler.current().schedule(new IdentifiableInsertEvent(getNotificationKey(), this, child, index));
+	}
+
+	/** Tells the clients that the child was removed from this object at the index. */
+	default void scheduleModelRemoveEvent(Identifiable child, int index) {
+		NotificationHandler.current().schedule(new IdentifiableRemoveEvent(getNotificationKey(), this, child, index));
+	}
+
 	/** Removes this object from the model. */
 	void kill();
+
+	/** Removes this object from the model; the hints go with the structure change events. */
+	default void kill(@NotNull Set<OptionalStructureChangeHint> hints) {
+		kill();
+	}
+
+	/** The name as shown in the current display locale. */
+	@NotNull
+	default Name getName() {
+		return getNameData().translateToName();
+	}
+
+	/** The name independent of any locale. */
+	@NotNull
+	default Name getGlobalName() {
+		return getNameData().getGlobalName();
+	}
+
+	/** Whether the current context lets anyone change this object regardless of permissions. */
+	default boolean contextAllowsWriteAccess() {
+		return false;
+	}
+
+	/** Whether this object may be changed regardless of permissions. */
+	default boolean objectAllowsWriteAccess() {
+		return false;
+	}
 
 	/** The permissions a user needs to change this object; none by default. */
 	default Set<Permission> getWriteAccessPermissions() {

@@ -1,6 +1,7 @@
 package com.calnolio.identifiable.database.model;
 
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 
 import ln.base_data.text.NameData;
 
@@ -9,7 +10,7 @@ import ln.base_data.text.NameData;
  */
 public interface Navigatable extends Identifiable {
 
-	InternalNavigationPoint createNavigationPoint();
+	InternalNavigationPoint createNavigationPoint() throws NavigationException;
 
 	/** The name shown for the element in the user's model language. */
 	default NameData getModelLocaleName() {

@@ -8,4 +8,7 @@ import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 public interface EDSContext extends ExplorerContext {
 
 	DefaultExplorerDetailSection getDefaultExplorerDetailSection();
+
+	/** Whether the detail panel of the section is being edited. */
+	boolean isEditing();
 }

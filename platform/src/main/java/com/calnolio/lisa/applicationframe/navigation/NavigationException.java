@@ -1,5 +1,7 @@
 package com.calnolio.lisa.applicationframe.navigation;
 
+import ln.base_data.Data;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,7 +16,9 @@ public class NavigationException extends Exception {
 		/** the user may not see the target */
 		DENIED,
 		/** the target does not exist (any more) */
-		INVALID
+		INVALID,
+		/** the target is archived and can't be opened */
+		ARCHIVED
 	}
 
 	private final Kind kind;
@@ -35,6 +39,24 @@ public class NavigationException extends Exception {
 	@NotNull
 	public static NavigationException invalidNotFound(@NotNull String reference) {
 		return new NavigationException(Kind.INVALID, null, "navigation target not found: " + reference);
+	}
+
+	/** The target does not exist (any more); the message names it or tells why. */
+	@NotNull
+	public static NavigationException invalid(@NotNull Data message) {
+		return new NavigationException(Kind.INVALID, null, String.valueOf(message));
+	}
+
+	/** The point leads to no existing target; the message tells why. */
+	@NotNull
+	public static NavigationException invalid(@Nullable NavigationPoint point, @NotNull Data message) {
+		return new NavigationException(Kind.INVALID, point, String.valueOf(message));
+	}
+
+	/** The target of the point is archived; the message tells which. */
+	@NotNull
+	public static NavigationException archived(@Nullable NavigationPoint point, @NotNull Data message) {
+		return new NavigationException(Kind.ARCHIVED, point, String.valueOf(message));
 	}
 
 	@NotNull

@@ -367,6 +367,11 @@ public abstract class ExplorerDetailSection extends Section {
 		}
 
 		@Override
+		public boolean isEditing() {
+			return detailPanel.getPanelStateController().isEditing();
+		}
+
+		@Override
 		public DetailPanel getDetailPanel() {
 			return detailPanel;
 		}

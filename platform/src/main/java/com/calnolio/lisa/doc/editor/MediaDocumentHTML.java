@@ -41,7 +41,8 @@ public final class MediaDocumentHTML {
 
 	@NotNull
 	public static String toHTML(@NotNull MediaDocument document) {
-		StringBuilder sb = new StringBuilder("<html><body>");
+		StringBuilder sb = new StringBuilder(
+				"<html><head><style>p { margin-top: 2px; margin-bottom: 2px }</style></head><body>");
 		for (MediaBlock block : document.getBlockChildren()) {
 			appendBlock(sb, block);
 		}

@@ -28,6 +28,12 @@ public class LNCheckBox extends JCheckBox implements Usable, LNCellEditor {
 		super(DisplayDataFormatContextManager.toDisplayString(text));
 	}
 
+	/** A check box with the text, checked or not at first. */
+	public LNCheckBox(@Nullable Data<?> text, boolean selected) {
+		this(text);
+		setSelected(selected);
+	}
+
 	/** A renderer that draws Boolean cell values as check boxes like this one. */
 	@NotNull
 	public com.calnolio.lisa.widgets.table.LNCellRenderer getCellRenderer() {
@@ -65,6 +71,14 @@ public class LNCheckBox extends JCheckBox implements Usable, LNCellEditor {
 	/** Whether the box edits a table cell and a click ends that edit. */
 	private boolean cellEditing;
 	private boolean cellEditListening;
+
+	/** The font of the box's text as a lisa font. */
+	@NotNull
+	public com.calnolio.lisa.util.LNFont getLNFont() {
+		java.awt.Font font = getFont();
+		return font instanceof com.calnolio.lisa.util.LNFont ? (com.calnolio.lisa.util.LNFont) font
+				: new com.calnolio.lisa.util.LNFont(font.getName(), font.getStyle(), font.getSize());
+	}
 
 	/** As a cell editor: checked for a cell holding Boolean.TRUE; a click on the box ends the edit. */
 	@Override

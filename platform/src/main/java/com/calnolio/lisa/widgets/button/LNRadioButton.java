@@ -25,6 +25,11 @@ public class LNRadioButton extends JRadioButton implements Usable {
 	private final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 	private final PropertyChangeFacade changeFacade = new PropertyChangeFacade(changeSupport);
 
+	/** A radio button without text. */
+	public LNRadioButton() {
+		this((Data<?>) null);
+	}
+
 	public LNRadioButton(@Nullable Data<?> text) {
 		super(DisplayDataFormatContextManager.toDisplayString(text));
 		addItemListener(e -> {

@@ -44,20 +44,7 @@ public class ListSelectionField<T> extends SelectionField<T> {
 	/** The model the field was given, with its property change facade. */
 	@NotNull
 	public LNComboBoxModel<T> getOriginalModel() {
-		ComboBoxModel<T> model = getModel();
-		if (!(model instanceof LNComboBoxModel)) {
-			throw new IllegalStateException("the field's model is no LNComboBoxModel: " + model.getClass().getName());
-		}
-		return (LNComboBoxModel<T>) model;
-	}
-
-	public void setLNComboBoxModel(@NotNull LNComboBoxModel<T> model) {
-		setModel(model);
-	}
-
-	@NotNull
-	public LNComboBoxModel<T> getLNComboBoxModel() {
-		return getOriginalModel();
+		return getLNComboBoxModel();
 	}
 
 	/** Decides which item typing selects; null restores the default (display text starts with the typed text). */

@@ -18,7 +18,8 @@ import com.calnolio.ui_scaling.dto.UIScaleContext;
  * Base of the fields the user chooses a value in from a popup list. The popup's size comes from a
  * size controller, which also learns the size the user leaves it at.
  */
-public abstract class SelectionField<T> extends JComboBox<T> implements Usable, LNCellEditor {
+public abstract class SelectionField<T> extends JComboBox<T> implements Usable, LNCellEditor,
+		com.calnolio.lisa.widgets.util.LocalizedTooltipJComponent {
 
 	/** The size of a selection field's popup. */
 	public static final class PopupSize {
@@ -189,6 +190,21 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 		return this;
 	}
 
+	/** Offers the items of the model and keeps the choice there. */
+	public void setLNComboBoxModel(@org.jetbrains.annotations.NotNull LNComboBoxModel<T> model) {
+		setModel(model);
+	}
+
+	/** The model, when it is an {@link LNComboBoxModel}. */
+	@org.jetbrains.annotations.NotNull
+	@SuppressWarnings("unchecked")
+	public LNComboBoxModel<T> getLNComboBoxModel() {
+		if (!(getModel() instanceof LNComboBoxModel)) {
+			throw new IllegalStateException("the field's model is no LNComboBoxModel: " + getModel().getClass().getName());
+		}
+		return (LNComboBoxModel<T>) getModel();
+	}
+
 	/** As a cell editor: the chosen value. */
 	@Override
 	public Object getCellEditorValue() {
@@ -198,6 +214,12 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 	/** The item of this field that shows the given cell content. */
 	protected Object toItem(Object cellContent) {
 		return cellContent;
+	}
+
+	/** The field itself. */
+	@Override
+	public JComponent getJComponent() {
+		return this;
 	}
 
 	/** The popup menu of the field, if the look and feel has one. */

@@ -14,6 +14,12 @@ import ln.base_data.locale.DisplayDataFormatContextManager;
  */
 public class StringField extends JTextField implements Usable, LNCellEditor {
 
+	/** A field showing the text. */
+	public StringField(String text) {
+		this();
+		setText(text);
+	}
+
 	public StringField() {
 	}
 
@@ -33,6 +39,11 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 
 	public void setStringValue(String value) {
 		setText(value);
+	}
+
+	/** Shows the text; null shows nothing. */
+	public void setValue(String value) {
+		setText(value == null ? "" : value);
 	}
 
 	/** As a cell editor: shows the cell's content as text. */

@@ -27,6 +27,13 @@ public final class FormGap {
 		return new FormGap(size);
 	}
 
+	/** An empty border of this gap's size on the chosen sides. */
+	@org.jetbrains.annotations.NotNull
+	public javax.swing.border.Border createEmptyBorder(boolean top, boolean left, boolean bottom, boolean right) {
+		int gap = getSize();
+		return javax.swing.BorderFactory.createEmptyBorder(top ? gap : 0, left ? gap : 0, bottom ? gap : 0, right ? gap : 0);
+	}
+
 	public int getSize() {
 		return size;
 	}

@@ -36,6 +36,42 @@ public class FormLayout extends GridBagLayout {
 	private static final int OUTER_MARGIN = 10;
 
 	private final Container container;
+	/** The gap above rows after the first and left of columns after the first. */
+	private FormGap rowGap = FormGap.DEFAULT_GAP;
+	private FormGap columnGap = FormGap.GAP_BETWEEN_COLUMNS;
+	private boolean crunchAllEvenly;
+	private boolean collapsed;
+	private final java.util.Map<Integer, ColumnWidthController> columnWidthControllers = new java.util.HashMap<>();
+
+	/**
+	 * Gives a column of several forms the same width: the widest any of them needs. Each form that uses it for a
+	 * column reports its own need when it is laid out.
+	 */
+	public static final class ColumnWidthController {
+
+		private final java.util.Map<FormLayout, Integer> needs = new java.util.WeakHashMap<>();
+
+		/** The width the column gets in all forms. */
+		public int getWidth() {
+			int width = 0;
+			for (int need : needs.values()) {
+				width = Math.max(width, need);
+			}
+			return width;
+		}
+
+		void report(FormLayout layout, int need) {
+			int before = getWidth();
+			Integer old = needs.put(layout, need);
+			if (getWidth() != before || old == null) {
+				for (FormLayout other : new java.util.ArrayList<>(needs.keySet())) {
+					if (other != layout) {
+						other.container.revalidate();
+					}
+				}
+			}
+		}
+	}
 
 	protected FormLayout(@NotNull Container container) {
 		this.container = container;
@@ -49,6 +85,27 @@ public class FormLayout extends GridBagLayout {
 		if (container instanceof JComponent && ((JComponent) container).getBorder() == null) {
 			((JComponent) container).setBorder(BorderFactory.createEmptyBorder(OUTER_MARGIN, OUTER_MARGIN, OUTER_MARGIN, OUTER_MARGIN));
 		}
+		return layout;
+	}
+
+	/**
+	 * Lays out the container as a form with the given gap between rows.
+	 *
+	 * @param withMargin whether a margin is put around the form
+	 */
+	@NotNull
+	public static FormLayout create(@NotNull Container container, @NotNull FormGap rowGap, boolean withMargin) {
+		FormLayout layout = withMargin ? createDefault(container) : createEmbeddedDefault(container);
+		layout.rowGap = rowGap;
+		return layout;
+	}
+
+	/** Lays out the container as a form without margin and without gaps between rows and columns. */
+	@NotNull
+	public static FormLayout createNoGap(@NotNull Container container) {
+		FormLayout layout = new FormLayout(container);
+		layout.rowGap = FormGap.NO_GAP;
+		layout.columnGap = FormGap.NO_GAP;
 		return layout;
 	}
 
@@ -78,8 +135,79 @@ public class FormLayout extends GridBagLayout {
 		c.gridheight = height;
 		c.anchor = alignment.getAnchor();
 		c.fill = alignment.getFill();
-		c.insets = new Insets(row > 0 ? FormGap.DEFAULT_GAP.getSize() : 0, col > 0 ? FormGap.GAP_BETWEEN_COLUMNS.getSize() : 0, 0, 0);
+		c.insets = new Insets(row > 0 ? rowGap.getSize() : 0, col > 0 ? columnGap.getSize() : 0, 0, 0);
 		container.add(component, c);
+	}
+
+	/** The last column that holds components takes the width left over, with the given weight. */
+	public void setLastColumnToFillIfSpaceAvailable(double weight) {
+		int last = -1;
+		for (Component c : container.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			last = Math.max(last, gc.gridx + Math.max(1, gc.gridwidth) - 1);
+		}
+		if (last >= 0) {
+			columnWeights = withWeight(columnWeights, last);
+			columnWeights[last] = weight;
+			container.revalidate();
+		}
+	}
+
+	/** With room short, all columns shrink alike (by their weights) instead of the last ones first. */
+	public void setCrunchAllEvenly(boolean crunchAllEvenly) {
+		this.crunchAllEvenly = crunchAllEvenly;
+		container.revalidate();
+	}
+
+	/** A collapsed form shows nothing and takes no room. */
+	public void setCollapsed(boolean collapsed) {
+		this.collapsed = collapsed;
+		for (Component c : container.getComponents()) {
+			c.setVisible(!collapsed);
+		}
+		container.revalidate();
+		container.repaint();
+	}
+
+	public boolean isCollapsed() {
+		return collapsed;
+	}
+
+	/** The row the component is placed in. */
+	public int getRowOfComponent(@NotNull Component component) {
+		return constraintsOf(component).gridy;
+	}
+
+	/** The column the component is placed in. */
+	public int getColumnOfComponent(@NotNull Component component) {
+		return constraintsOf(component).gridx;
+	}
+
+	/** The column gets the width the controller gives all forms that share it. */
+	public void setColumnWidthController(int col, @NotNull ColumnWidthController controller) {
+		columnWidthControllers.put(col, controller);
+		container.revalidate();
+	}
+
+	/** Reports the own needs of the shared columns and takes over the shared widths. */
+	private void applySharedColumnWidths(Container parent) {
+		if (columnWidthControllers.isEmpty()) {
+			return;
+		}
+		int[] widths = columnWidths == null ? new int[0] : columnWidths;
+		for (java.util.Map.Entry<Integer, ColumnWidthController> entry : columnWidthControllers.entrySet()) {
+			int col = entry.getKey();
+			int need = 0;
+			for (Component c : parent.getComponents()) {
+				GridBagConstraints gc = getConstraints(c);
+				if (gc.gridx == col && gc.gridwidth == 1 && (c.isVisible() || hideMode == HideMode.REMOVE_NOTHING)) {
+					need = Math.max(need, c.getPreferredSize().width + gc.insets.left + gc.insets.right);
+				}
+			}
+			entry.getValue().report(this, need);
+			widths = atLeast(widths, col, entry.getValue().getWidth());
+		}
+		columnWidths = widths;
 	}
 
 	/** The column takes the width left over. */
@@ -184,18 +312,24 @@ public class FormLayout extends GridBagLayout {
 	@Override
 	public Dimension preferredLayoutSize(Container parent) {
 		reserveHiddenRoom(parent);
+		applySharedColumnWidths(parent);
 		return super.preferredLayoutSize(parent);
 	}
 
 	@Override
 	public Dimension minimumLayoutSize(Container parent) {
 		reserveHiddenRoom(parent);
+		applySharedColumnWidths(parent);
+		if (crunchAllEvenly) {
+			return new Dimension(0, super.minimumLayoutSize(parent).height);
+		}
 		return super.minimumLayoutSize(parent);
 	}
 
 	@Override
 	public void layoutContainer(Container parent) {
 		reserveHiddenRoom(parent);
+		applySharedColumnWidths(parent);
 		super.layoutContainer(parent);
 	}
 

@@ -22,6 +22,7 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 	private final int columnCount;
 	private final LNTableCellType masterCellType;
 	private final List<Runnable> modelListeners = new CopyOnWriteArrayList<>();
+	private final java.util.Map<ListEditorModelListener, Runnable> listenerAdapters = new java.util.IdentityHashMap<>();
 
 	/**
 	 * @param masterColumn   the column through which new rows are entered
@@ -108,6 +109,26 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 
 	public void addModelListener(@NotNull Runnable listener) {
 		modelListeners.add(listener);
+	}
+
+	@Override
+	public void addModelListener(@NotNull ListEditorModelListener listener) {
+		Runnable adapter = listener::modelChanged;
+		listenerAdapters.put(listener, adapter);
+		modelListeners.add(adapter);
+	}
+
+	@Override
+	public void removeModelListener(@NotNull ListEditorModelListener listener) {
+		Runnable adapter = listenerAdapters.remove(listener);
+		if (adapter != null) {
+			modelListeners.remove(adapter);
+		}
+	}
+
+	@Override
+	public int getMasterColumnIndex() {
+		return masterColumn;
 	}
 
 	public void removeModelListener(@NotNull Runnable listener) {

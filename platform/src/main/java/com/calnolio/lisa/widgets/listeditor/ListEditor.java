@@ -1,5 +1,6 @@
 package com.calnolio.lisa.widgets.listeditor;
 
+import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
 import com.calnolio.lisa.widgets.table.LNCellEditor;
 import com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
@@ -45,6 +46,15 @@ public class ListEditor extends JPanel implements XComponent {
 		}
 
 		@Override
+		protected void paintComponent(java.awt.Graphics g) {
+			super.paintComponent(g);
+			if (noElementsText != null && model != null && model.getRowCount() == 0) {
+				g.setColor(java.awt.Color.GRAY);
+				g.drawString(noElementsText, 6, getRowHeight() * (addAndRemoveAvailable ? 2 : 1) + g.getFontMetrics().getAscent());
+			}
+		}
+
+		@Override
 		public TableCellRenderer getCellRenderer(int row, int column) {
 			LNCellFormat format = tableModel.formatAt(row, column);
 			TableCellRenderer renderer = format == null ? null : format.getCellRenderer();
@@ -55,10 +65,30 @@ public class ListEditor extends JPanel implements XComponent {
 	private final JButton upButton = new JButton("\u25B2");
 	private final JButton downButton = new JButton("\u25BC");
 	private final List<ListEditorViewModelListener> viewModelListeners = new CopyOnWriteArrayList<>();
-	private final Runnable modelListener = this::modelChanged;
-	private AbstractListEditorModel<?> model;
+	private final ListEditorModelListener modelListener = this::modelChanged;
+	private ListEditorModel model;
 	private boolean addAndRemoveAvailable = true;
 	private boolean moveAvailable = true;
+	private final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 3, 3));
+	private final JButton addButton = new JButton("Hinzuf\u00fcgen");
+	private boolean usable = true;
+	private boolean printAvailable;
+	private AddEmptyRowHandler addEmptyRowHandler;
+	private MediaDocumentSourceHyperlinkHandler hyperlinkHandler;
+	private String noElementsText;
+
+	/** Where the buttons stand, seen from the list. */
+	public enum ButtonOrientation {
+		NORTH, SOUTH, EAST, WEST
+	}
+
+	/** Inserts a new, empty element when the user asks for one. */
+	@FunctionalInterface
+	public interface AddEmptyRowHandler {
+
+		/** @param row the position of the new element (before the focused row, or the end of the list) */
+		void addEmptyRow(int row);
+	}
 
 	public ListEditor() {
 		super(new BorderLayout());
@@ -69,8 +99,11 @@ public class ListEditor extends JPanel implements XComponent {
 		JScrollPane scroll = new JScrollPane(table);
 		scroll.setPreferredSize(new Dimension(400, 150));
 		add(scroll, BorderLayout.CENTER);
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 3, 3));
+		JPanel buttons = buttonPanel;
 		buttons.setOpaque(false);
+		addButton.setVisible(false);
+		addButton.addActionListener(e -> addEmptyRow());
+		buttons.add(addButton);
 		buttons.add(upButton);
 		buttons.add(downButton);
 		buttons.add(removeButton);
@@ -79,15 +112,170 @@ public class ListEditor extends JPanel implements XComponent {
 		upButton.addActionListener(e -> moveSelectedRow(-1));
 		downButton.addActionListener(e -> moveSelectedRow(1));
 		table.getSelectionModel().addListSelectionListener(e -> updateButtons());
+		table.addMouseListener(new java.awt.event.MouseAdapter() {
+			@Override
+			public void mouseClicked(java.awt.event.MouseEvent e) {
+				followHyperlink(e);
+			}
+
+			@Override
+			public void mousePressed(java.awt.event.MouseEvent e) {
+				maybeShowPrintMenu(e);
+			}
+
+			@Override
+			public void mouseReleased(java.awt.event.MouseEvent e) {
+				maybeShowPrintMenu(e);
+			}
+		});
 		updateButtons();
 	}
 
-	public ListEditor(@NotNull AbstractListEditorModel<?> model) {
+	/** Where the buttons stand; below the list by default. */
+	public void setButtonOrientation(@NotNull ButtonOrientation orientation) {
+		remove(buttonPanel);
+		String constraint = orientation == ButtonOrientation.NORTH ? BorderLayout.NORTH : orientation == ButtonOrientation.EAST ? BorderLayout.EAST
+				: orientation == ButtonOrientation.WEST ? BorderLayout.WEST : BorderLayout.SOUTH;
+		buttonPanel.setLayout(orientation == ButtonOrientation.EAST || orientation == ButtonOrientation.WEST
+				? new javax.swing.BoxLayout(buttonPanel, javax.swing.BoxLayout.Y_AXIS)
+				: new FlowLayout(orientation == ButtonOrientation.NORTH ? FlowLayout.LEFT : FlowLayout.RIGHT, 3, 3));
+		add(buttonPanel, constraint);
+		revalidate();
+	}
+
+	/** With a handler, a button inserts new empty elements through it. */
+	public void setAddEmptyRowHandler(@Nullable AddEmptyRowHandler handler) {
+		this.addEmptyRowHandler = handler;
+		updateButtons();
+	}
+
+	private void addEmptyRow() {
+		if (addEmptyRowHandler == null || model == null) {
+			return;
+		}
+		int focused = getFocusedRowIndex();
+		int row = focused >= 0 && focused < model.getRowCount() ? focused : model.getRowCount();
+		addEmptyRowHandler.addEmptyRow(row);
+		setSelection(row);
+	}
+
+	/** Whether the list can be edited; otherwise it is only shown. */
+	public void setUsable(boolean usable) {
+		this.usable = usable;
+		if (!usable && table.isEditing()) {
+			table.getCellEditor().cancelCellEditing();
+		}
+		updateButtons();
+		table.repaint();
+	}
+
+	public boolean isUsable() {
+		return usable;
+	}
+
+	/** Whether the popup menu of the list offers to print it. */
+	public void setPrintAvailable(boolean printAvailable) {
+		this.printAvailable = printAvailable;
+	}
+
+	public boolean isPrintAvailable() {
+		return printAvailable;
+	}
+
+	private void maybeShowPrintMenu(java.awt.event.MouseEvent e) {
+		if (!e.isPopupTrigger() || !printAvailable) {
+			return;
+		}
+		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+		javax.swing.JMenuItem print = new javax.swing.JMenuItem("Drucken");
+		print.addActionListener(a -> {
+			try {
+				table.print();
+			} catch (java.awt.print.PrinterException ex) {
+				javax.swing.JOptionPane.showMessageDialog(this, ex.getMessage(), "Drucken", javax.swing.JOptionPane.ERROR_MESSAGE);
+			}
+		});
+		menu.add(print);
+		menu.show(table, e.getX(), e.getY());
+	}
+
+	/** Follows links in cells: a click on a cell whose text holds an href goes to the handler. */
+	public void setHyperlinkHandler(@Nullable MediaDocumentSourceHyperlinkHandler hyperlinkHandler) {
+		this.hyperlinkHandler = hyperlinkHandler;
+	}
+
+	private void followHyperlink(java.awt.event.MouseEvent e) {
+		if (hyperlinkHandler == null || !hyperlinkHandler.isHyperlinkNavigationAvailable() || model == null) {
+			return;
+		}
+		int row = table.rowAtPoint(e.getPoint());
+		int col = table.columnAtPoint(e.getPoint());
+		if (row < 0 || col < 0 || row >= model.getRowCount()) {
+			return;
+		}
+		Object value = model.getValue(row, col);
+		String text = value instanceof ln.base_data.Data ? DisplayDataFormatContextManager.toDisplayString((ln.base_data.Data<?>) value)
+				: value == null ? "" : value.toString();
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("href=[\"']([^\"']+)[\"']").matcher(text);
+		XWindow window = getXWindowOrNull();
+		if (matcher.find() && window != null) {
+			com.calnolio.lisa.ui.UIContext context = new com.calnolio.lisa.ui.AbstractUIContext() {
+				@Override
+				public com.calnolio.lisa.applicationframe.UIContainer getUiContainer() {
+					return null;
+				}
+
+				@Override
+				public XWindow getXWindow() {
+					return window;
+				}
+
+				@Override
+				public com.calnolio.lisa.application.viewconfig.AppFrameViewConfig getAppFrameViewConfig() {
+					return null;
+				}
+			};
+			hyperlinkHandler.handleHyperlink(context, matcher.group(1));
+		}
+	}
+
+	/** The text shown in place of rows while the list is empty. */
+	public void setNoElementsText(@Nullable ln.base_data.Data<?> text) {
+		this.noElementsText = text == null ? null : DisplayDataFormatContextManager.toDisplayString(text);
+		table.repaint();
+	}
+
+	/** The row that has the focus; -1 for none. */
+	public int getFocusedRowIndex() {
+		return table.getSelectionModel().getLeadSelectionIndex() < table.getRowCount() ? table.getSelectionModel().getLeadSelectionIndex() : -1;
+	}
+
+	/** Selects the row alone. */
+	public void setSelection(int row) {
+		if (row >= 0 && row < table.getRowCount()) {
+			table.getSelectionModel().setSelectionInterval(row, row);
+			table.scrollRectToVisible(table.getCellRect(row, 0, true));
+		} else {
+			table.clearSelection();
+		}
+	}
+
+	/** The row where new elements are entered; -1 while none can be entered. */
+	public int getEmptyRowIndex() {
+		return model != null && addAndRemoveAvailable ? model.getRowCount() : -1;
+	}
+
+	@Nullable
+	public ListEditorModel getListEditorModel() {
+		return model;
+	}
+
+	public ListEditor(@NotNull ListEditorModel model) {
 		this();
 		setModel(model);
 	}
 
-	public void setModel(@Nullable AbstractListEditorModel<?> model) {
+	public void setModel(@Nullable ListEditorModel model) {
 		if (this.model != null) {
 			this.model.removeModelListener(modelListener);
 		}
@@ -99,7 +287,7 @@ public class ListEditor extends JPanel implements XComponent {
 	}
 
 	@Nullable
-	public AbstractListEditorModel<?> getModel() {
+	public ListEditorModel getModel() {
 		return model;
 	}
 
@@ -144,11 +332,13 @@ public class ListEditor extends JPanel implements XComponent {
 		int[] selected = table.getSelectedRows();
 		boolean anyRow = selected.length > 0 && selected[0] < rowCount;
 		removeButton.setVisible(addAndRemoveAvailable);
-		removeButton.setEnabled(anyRow);
+		removeButton.setEnabled(usable && anyRow);
+		addButton.setVisible(addEmptyRowHandler != null);
+		addButton.setEnabled(usable && model != null);
 		upButton.setVisible(moveAvailable);
 		downButton.setVisible(moveAvailable);
-		upButton.setEnabled(selected.length == 1 && selected[0] > 0 && selected[0] < rowCount);
-		downButton.setEnabled(selected.length == 1 && selected[0] < rowCount - 1);
+		upButton.setEnabled(usable && selected.length == 1 && selected[0] > 0 && selected[0] < rowCount);
+		downButton.setEnabled(usable && selected.length == 1 && selected[0] < rowCount - 1);
 	}
 
 	private void removeSelectedRows() {
@@ -169,7 +359,11 @@ public class ListEditor extends JPanel implements XComponent {
 		if (model == null || row < 0 || row + direction < 0 || row + direction >= model.getRowCount()) {
 			return;
 		}
-		model.moveRow(row, row + direction);
+		if (model instanceof AbstractListEditorModel) {
+			model.moveRow(row, row + direction);
+		} else {
+			model.moveRow(row, direction);
+		}
 		table.getSelectionModel().setSelectionInterval(row + direction, row + direction);
 	}
 
@@ -185,7 +379,7 @@ public class ListEditor extends JPanel implements XComponent {
 				return null;
 			}
 			if (isEmptyRow(row)) {
-				return col == model.getMasterColumn() ? model.getCellFormatForMasterColumnInEmptyRow() : null;
+				return col == model.getMasterColumnIndex() ? model.getCellFormatForMasterColumnInEmptyRow() : null;
 			}
 			return model.getCellFormat(row, col);
 		}
@@ -213,7 +407,7 @@ public class ListEditor extends JPanel implements XComponent {
 		@Override
 		public boolean isCellEditable(int row, int col) {
 			LNCellFormat format = formatAt(row, col);
-			return format != null && format.isEditable();
+			return usable && format != null && format.isEditable();
 		}
 
 		@Override
@@ -226,7 +420,6 @@ public class ListEditor extends JPanel implements XComponent {
 		}
 	}
 
-	/** Edits a cell with the component of its format. */
 	/** The selected cells; rows past the list are the empty row. */
 	@NotNull
 	public ListEditorSelection getSelection() {

@@ -23,4 +23,15 @@ public class LNScrollPane extends JScrollPane {
 	public static LNScrollPane create(@NotNull Component view) {
 		return new LNScrollPane(view);
 	}
+
+	/** A borderless scroll pane around an inner form, see-through like the form, scrolling vertically only. */
+	@NotNull
+	public static LNScrollPane createForInnerFormPanel(@NotNull com.calnolio.lisa.widgets.InnerFormPanel panel) {
+		LNScrollPane scrollPane = new LNScrollPane(panel);
+		scrollPane.setBorder(null);
+		scrollPane.setOpaque(false);
+		scrollPane.getViewport().setOpaque(false);
+		scrollPane.setHorizontalScrollBarPolicy(HORIZONTAL_SCROLLBAR_NEVER);
+		return scrollPane;
+	}
 }

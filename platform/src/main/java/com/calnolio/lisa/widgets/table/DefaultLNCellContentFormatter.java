@@ -18,6 +18,9 @@ public class DefaultLNCellContentFormatter implements LNCellContentFormatter {
 	private final boolean showSymbol;
 	private final boolean showImage;
 
+	/** Shows values with their symbols and images. */
+	public static final DefaultLNCellContentFormatter INSTANCE = new DefaultLNCellContentFormatter();
+
 	public DefaultLNCellContentFormatter() {
 		this(true, true);
 	}

@@ -37,6 +37,11 @@ public class LNCellFormat {
 	 * @param horizontalAlignment one of SwingConstants.LEFT, CENTER, RIGHT
 	 * @param traversable whether the cursor stops at the cell
 	 */
+	/** A left aligned cell the cursor stops at. */
+	public LNCellFormat() {
+		this(SwingConstants.LEFT, true);
+	}
+
 	public LNCellFormat(int horizontalAlignment, boolean traversable) {
 		if (horizontalAlignment != SwingConstants.LEFT && horizontalAlignment != SwingConstants.CENTER
 				&& horizontalAlignment != SwingConstants.RIGHT) {

@@ -41,9 +41,21 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 		return (column == 0 ? LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT : LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT).cloneFormat();
 	}
 
+	/** The format of the node's whole row; null leaves the cells to the column formats. */
+	public LNCellFormat getRowFormat(Object node, boolean selected) {
+		return null;
+	}
+
+	/** The node's row format, else the column's. */
 	@Override
 	public LNCellFormat getCellFormat(Object node, int column, boolean selected) {
-		return getColumnCellFormat(column, selected);
+		LNCellFormat rowFormat = getRowFormat(node, selected);
+		return rowFormat != null ? rowFormat : getColumnCellFormat(column, selected);
+	}
+
+	/** The height of a column label row. */
+	public int getColumnLabelRowHeight(int row, UIScaleContext scaleContext) {
+		return scaleContext == null ? DEFAULT_ROW_HEIGHT : scaleContext.scaleValue(DEFAULT_ROW_HEIGHT);
 	}
 
 	@Override
@@ -83,6 +95,10 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 	public int getRowHeight(Object node, boolean treeView, UIScaleContext scaleContext) {
 		int height = rowHeights.getOrDefault(node, DEFAULT_ROW_HEIGHT);
 		return scaleContext == null ? height : scaleContext.scaleValue(height);
+	}
+
+	public void setRowHeight(Object node, int height) {
+		setRowHeight(new NodeHeightContainer[] { new NodeHeightContainer(node, height) });
 	}
 
 	@Override

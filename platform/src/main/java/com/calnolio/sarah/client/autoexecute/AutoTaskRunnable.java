@@ -1,4 +1,10 @@
 package com.calnolio.sarah.client.autoexecute;
 
-public class AutoTaskRunnable {
+/**
+ * A step of an automatic execution that may fail.
+ */
+@FunctionalInterface
+public interface AutoTaskRunnable {
+
+	void run() throws Exception;
 }

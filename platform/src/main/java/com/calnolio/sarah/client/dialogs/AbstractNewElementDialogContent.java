@@ -1,5 +1,8 @@
 package com.calnolio.sarah.client.dialogs;
 
+import com.calnolio.sarah.client.sections.attribute.DialogLocalizableNameModel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import com.calnolio.lisa.help.HelpID;
 import com.calnolio.lisa.help.HelpIDHolder;
 import com.calnolio.lisa.ui.UIContext;
@@ -38,7 +41,11 @@ public abstract class AbstractNewElementDialogContent {
 	private final HelpIDHolder helpIDHolder;
 	private final FormPanel mainPanel = new FormPanel();
 	private final JTextField nameField = new JTextField(30);
+	@Nullable
+	private final DialogLocalizableNameModel nameModel;
 	private int nextRow;
+	@Nullable
+	private Data<?> titleData;
 
 	protected AbstractNewElementDialogContent(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
 			@Nullable HelpIDHolder helpIDHolder) {
@@ -50,7 +57,37 @@ public abstract class AbstractNewElementDialogContent {
 	 */
 	protected AbstractNewElementDialogContent(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
 			@Nullable Data<?> topMessage, @Nullable HelpIDHolder helpIDHolder) {
+		this(uiContext, typeText, symbol, topMessage, null, helpIDHolder);
+	}
+
+	/**
+	 * @param topMessage a message shown above the name, or null
+	 * @param nameModel  gets every name typed, or null
+	 */
+	protected AbstractNewElementDialogContent(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
+			@Nullable Data<?> topMessage, @Nullable DialogLocalizableNameModel nameModel, @Nullable HelpIDHolder helpIDHolder) {
 		this.uiContext = uiContext;
+		this.nameModel = nameModel;
+		if (nameModel != null) {
+			if (nameModel.getValue() != null) {
+				nameField.setText(nameModel.getValue().isNIL() ? "" : nameModel.getValue().encode());
+			}
+			nameField.getDocument().addDocumentListener(new DocumentListener() {
+				@Override
+				public void insertUpdate(DocumentEvent e) {
+					nameModel.setValue(nameModel.fromText(nameField.getText()));
+				}
+
+				@Override
+				public void removeUpdate(DocumentEvent e) {
+					nameModel.setValue(nameModel.fromText(nameField.getText()));
+				}
+
+				@Override
+				public void changedUpdate(DocumentEvent e) {
+				}
+			});
+		}
 		this.typeText = typeText;
 		this.symbol = symbol == null ? Symbol.NIL : symbol;
 		this.helpIDHolder = helpIDHolder;
@@ -84,10 +121,15 @@ public abstract class AbstractNewElementDialogContent {
 		return symbol;
 	}
 
-	/** The title of the dialog: what is created. */
+	/** The title of the dialog: the one set, else what is created. */
 	@NotNull
 	public Data<?> getTitleData() {
-		return UIText.textDE("%1 anlegen").param("%1", typeText).build();
+		return titleData != null ? titleData : UIText.textDE("%1 anlegen").param("%1", typeText).build();
+	}
+
+	/** Sets the title of the dialog; null for the default. */
+	public void setTitleData(@Nullable Data<?> titleData) {
+		this.titleData = titleData;
 	}
 
 	@NotNull
@@ -103,6 +145,12 @@ public abstract class AbstractNewElementDialogContent {
 	@NotNull
 	public FormPanel getMainPanel() {
 		return mainPanel;
+	}
+
+	/** The model the typed name goes to; null if there is none. */
+	@Nullable
+	public DialogLocalizableNameModel getNameModel() {
+		return nameModel;
 	}
 
 	/** The label of the name field. */

@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.dialogs;
 
+import com.calnolio.sarah.client.sections.attribute.DialogLocalizableNameModel;
 import com.calnolio.lisa.help.HelpIDHolder;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.layout.FormAlignment;
@@ -30,8 +31,22 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 	public static final String ATTRIBUTE_VALUE_MAP = "attributeValueMap";
 
 	protected AbstractNewElementOKCancelDialogCreator(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
-			@Nullable Data<?> topMessage, @Nullable HelpIDHolder helpIDHolder) {
-		super(uiContext, typeText, symbol, topMessage, helpIDHolder);
+			@Nullable HelpIDHolder helpIDHolder) {
+		this(uiContext, typeText, symbol, null, helpIDHolder);
+	}
+
+	/**
+	 * @param topMessageOrNameModel a message shown above the name (a {@link Data}), the model the
+	 *                              typed name goes to (a {@link DialogLocalizableNameModel}) or null
+	 */
+	protected AbstractNewElementOKCancelDialogCreator(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
+			@Nullable Object topMessageOrNameModel, @Nullable HelpIDHolder helpIDHolder) {
+		super(uiContext, typeText, symbol, topMessageOrNameModel instanceof Data ? (Data<?>) topMessageOrNameModel : null,
+				topMessageOrNameModel instanceof DialogLocalizableNameModel ? (DialogLocalizableNameModel) topMessageOrNameModel : null,
+				helpIDHolder);
+		if (topMessageOrNameModel != null && !(topMessageOrNameModel instanceof Data) && !(topMessageOrNameModel instanceof DialogLocalizableNameModel)) {
+			throw new IllegalArgumentException("neither a message nor a name model: " + topMessageOrNameModel);
+		}
 	}
 
 	/** Shows the dialog and returns what was entered; the map says whether it was canceled. */

@@ -59,6 +59,28 @@ public class IdentifiableViewSelection extends TreeDataNodeSelection {
 		return getSelectedObjects().length == 1 && current != null && getChildCount(current) > 1;
 	}
 
+	/** Whether the clipboard object (cut or copied, see the mode) may be pasted into the current object. */
+	protected boolean isPastable(Object currentObject, Object clipboardObject, byte mode) {
+		return false;
+	}
+
+	/** Whether every view on the clipboard may be pasted into the current object. */
+	@Override
+	public boolean isPasteActionEnabled() {
+		Object current = getCurrentObject();
+		IdentifiableViewArrayClipboardContent content = IdentifiableViewArrayClipboardContent.fromClipboard();
+		if (getSelectedObjects().length != 1 || current == null || content == null || content.getArray().length == 0) {
+			return false;
+		}
+		byte mode = content.isCopy() ? PASTE_COPY : PASTE_CUT;
+		for (IdentifiableView view : content.getArray()) {
+			if (!isPastable(current, view, mode)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Whether the views on the clipboard are of the allowed class and the verifier accepts the target. */
 	public boolean isPasteActionEnabled(@NotNull PasteVerifier verifier) {
 		IdentifiableViewArrayClipboardContent content = IdentifiableViewArrayClipboardContent.fromClipboard();

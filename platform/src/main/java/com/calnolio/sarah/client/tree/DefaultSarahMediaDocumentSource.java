@@ -1,5 +1,7 @@
 package com.calnolio.sarah.client.tree;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.doc.MediaDocumentSource;
 import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
 import com.calnolio.lisa.doc.embedded.AbstractMediaDocumentImage;
@@ -36,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
 public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 
 	@Nullable
-	private final MediaDocumentSourceHyperlinkHandler hyperlinkHandler;
+	private MediaDocumentSourceHyperlinkHandler hyperlinkHandler;
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 	@NotNull
 	private MediaDocument mediaDocument;
@@ -104,6 +106,17 @@ public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 
 	public long getOwnerObjectID() {
 		return ownerObjectID;
+	}
+
+	/** Starts serving a detail panel: the panel's object owns the embedded files and images. */
+	public void activate(@NotNull DPSectionModel model) {
+		if (model.getContext() != null && model.getContext().getCurrentExplorerNode() instanceof IdentifiableView) {
+			setOwnerObjectID(((IdentifiableView) model.getContext().getCurrentExplorerNode()).getObjectID());
+		}
+	}
+
+	/** Stops serving the detail panel. */
+	public void deactivate(@NotNull DPSectionModel model) {
 	}
 
 	@Override
@@ -176,6 +189,10 @@ public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 	@Override
 	public MediaDocumentSourceHyperlinkHandler getHyperlinkHandler() {
 		return hyperlinkHandler;
+	}
+
+	public void setHyperlinkHandler(@Nullable MediaDocumentSourceHyperlinkHandler hyperlinkHandler) {
+		this.hyperlinkHandler = hyperlinkHandler;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.calnolio.sarah.client.tree;
 
-import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.doc.html.MediaDocument;
 
@@ -39,7 +38,9 @@ public class PanelModelSarahMediaDocumentSource extends DefaultSarahMediaDocumen
 		return model;
 	}
 
+	@Override
 	public void activate(@NotNull DPSectionModel newModel) {
+		super.activate(newModel);
 		if (model != null) {
 			deactivate(model);
 		}
@@ -49,7 +50,9 @@ public class PanelModelSarahMediaDocumentSource extends DefaultSarahMediaDocumen
 		load();
 	}
 
+	@Override
 	public void deactivate(@NotNull DPSectionModel oldModel) {
+		super.deactivate(oldModel);
 		oldModel.getPropertyChangeFacade().removePropertyChangeListener(documentKey, modelListener);
 		oldModel.getPropertyChangeFacade().removePropertyChangeListener(titleKey, modelListener);
 		if (model == oldModel) {
@@ -82,9 +85,6 @@ public class PanelModelSarahMediaDocumentSource extends DefaultSarahMediaDocumen
 		}
 		Object title = current.get(titleKey);
 		setMediaDocumentTitle(title instanceof Data ? (Data<?>) title : null);
-		if (current.getContext() != null && current.getContext().getCurrentExplorerNode() instanceof IdentifiableView) {
-			setOwnerObjectID(((IdentifiableView) current.getContext().getCurrentExplorerNode()).getObjectID());
-		}
 		Object document = current.get(documentKey);
 		setMediaDocument(document instanceof MediaDocument ? (MediaDocument) document : null);
 	}

@@ -97,11 +97,11 @@ public class TreeDataNodeSelection {
 	}
 
 	public boolean isDeleteActionEnabled() {
-		return selectedNodes.length > 0 && all(this::isDeletable);
+		return selectedNodes.length > 0 && all(node -> !isRoot(node) && isDeletable(node));
 	}
 
 	public boolean isCutActionEnabled() {
-		return selectedNodes.length > 0 && all(this::isCuttable);
+		return selectedNodes.length > 0 && all(node -> !isRoot(node) && isCuttable(node));
 	}
 
 	public boolean isCopyActionEnabled() {
@@ -116,6 +116,11 @@ public class TreeDataNodeSelection {
 	public boolean isSortActionEnabled() {
 		TreeDataNode current = getCurrentNode();
 		return !isMultiNodeSelection() && current != null && getChildCount(current) > 1;
+	}
+
+	/** Whether the node is the root of its tree; a root is neither deleted nor cut. */
+	protected boolean isRoot(Object node) {
+		return node instanceof TreeDataNode && ((TreeDataNode) node).getParent() == null;
 	}
 
 	/** The number of children of a selected node. */

@@ -3,6 +3,8 @@ package com.calnolio.sarah.client.useraction;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.AbstractUserAction;
 import com.calnolio.lisa.widgets.LNHyperlink;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 
 import java.awt.event.ActionEvent;
 
@@ -25,11 +27,16 @@ public abstract class ClientUserAction extends AbstractUserAction {
 		super(uiContext, name, symbol);
 	}
 
-	protected abstract void doExecute(ActionEvent event);
+	/** Does the work; a failed server call is shown to the user. */
+	protected abstract void doExecute(ActionEvent event) throws ServerAccessException;
 
 	@Override
 	protected final void execute(ActionEvent e) {
-		doExecute(e);
+		try {
+			doExecute(e);
+		} catch (ServerAccessException ex) {
+			ServerAccessUIUtil.showErrorMessage(getUIContext(), ex);
+		}
 	}
 
 	/** A hyperlink that runs this action and follows its enabled state. */

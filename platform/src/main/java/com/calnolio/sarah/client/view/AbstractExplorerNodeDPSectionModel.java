@@ -38,5 +38,4 @@ public abstract class AbstractExplorerNodeDPSectionModel extends AbstractLockDPS
 	protected final SarahAccessBridge getSarahAccessBridge() {
 		return SarahAccessBridge.getInstance();
 	}
-
 }

@@ -1,38 +1,76 @@
 package com.calnolio.sarah.client.view;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.context.ExplorerContext;
-import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
+import com.calnolio.sarah.client.sections.AbstractTreeDataNodeExplorerViewModel;
 import com.calnolio.sarah.shared.datamodel.DataModel;
+import com.calnolio.sarah.shared.datamodel.DataModelEvent;
+import com.calnolio.sarah.shared.datamodel.DataModelListener;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The tree view model of an explorer section: follows its data model while the section is
- * selected.
+ * The tree view model of an explorer section over a tree data model: follows the model while
+ * the section is shown.
  */
-public class ExplorerTreeViewModel extends TreeViewModel implements ExplorerViewModel {
+public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel implements DataModelListener {
 
-	@Nullable
-	private final ExplorerContext explorerContext;
+	@NotNull
+	private final DataModel dataModel;
+	private boolean listening;
 
 	public ExplorerTreeViewModel(@NotNull DataModel dataModel, @Nullable ExplorerContext explorerContext) {
-		super(dataModel);
-		this.explorerContext = explorerContext;
+		super(rootOf(dataModel), explorerContext);
+		this.dataModel = dataModel;
+	}
+
+	@NotNull
+	private static TreeDataNode rootOf(DataModel dataModel) {
+		if (!(dataModel instanceof TreeDataModel)) {
+			throw new IllegalArgumentException("no tree data model: " + dataModel);
+		}
+		return ((TreeDataModel) dataModel).getRoot();
+	}
+
+	@NotNull
+	public DataModel getDataModel() {
+		return dataModel;
 	}
 
 	@Nullable
 	public ExplorerContext getExplorerContext() {
-		return explorerContext;
+		return getContext();
 	}
 
 	@Override
-	public void sectionSelected() {
-		activate();
+	public void activate() {
+		super.activate();
+		if (!listening) {
+			listening = true;
+			dataModel.addDataModelListener(this);
+			dataModelChanged(null);
+		}
 	}
 
 	@Override
-	public void sectionDeselected() {
-		deactivate();
+	public void deactivate() {
+		super.deactivate();
+		if (listening && !isActivated()) {
+			listening = false;
+			dataModel.removeDataModelListener(this);
+		}
+	}
+
+	/** Shows the model's current tree. */
+	@Override
+	public void dataModelChanged(@Nullable DataModelEvent event) {
+		TreeDataNode root = rootOf(dataModel);
+		if (root != getRoot()) {
+			setRoot(root);
+		} else {
+			fireTreeTableTotalReset();
+		}
 	}
 }

@@ -1,4 +1,58 @@
 package com.calnolio.sarah.database.apps;
 
-public class Blueprint {
+import java.util.Iterator;
+import java.util.Map;
+
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.doc.html.MediaDocument;
+
+import ln.base_data.text.Name;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A program stored in the model from which apps are made: each {@link PersistentApp} is an
+ * instance of one blueprint.
+ */
+public interface Blueprint extends FolderElement {
+
+	@NotNull
+	BlueprintMetaInformation getBlueprintMetaInformation();
+
+	/** The model file holding the program. */
+	@NotNull
+	default String getProgramFileName() {
+		return getBlueprintMetaInformation().getProgramFileName();
+	}
+
+	/** The description new apps of the blueprint start with. */
+	@NotNull
+	MediaDocument getBlueprintDescription();
+
+	@NotNull
+	default Name getName() {
+		return getNameData().getGlobalName();
+	}
+
+	/** A view with the object ID and the name only. */
+	@NotNull
+	default IdentifiableView createSimpleView() {
+		return new IdentifiableView(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+	}
+
+	/** The values shown in the blueprint's panel. */
+	@NotNull
+	Map<String, Object> getPanelData();
+
+	/** The apps made from this blueprint. */
+	@NotNull
+	Iterator<PersistentApp> getAllInstances();
+
+	/** Records an app made from this blueprint; called by the app. */
+	void addInstance(@NotNull PersistentApp app);
+
+	/** Forgets an app made from this blueprint; called by the app when it is killed. */
+	void removeInstance(@NotNull PersistentApp app);
 }

@@ -1,4 +1,279 @@
 package com.calnolio.sarah.database.apps;
 
-public class DefaultBlueprint {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.folder.Folder;
+import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.lisa.doc.html.MediaDocument;
+
+import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.collections.PersistentArrayList;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+import ln.xml.LNElement;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A blueprint kept in a blueprint folder: the meta information of its program file, a description
+ * and the apps made from it.
+ * <p>
+ * Persistent fields: the 4 fields below follow those of DefaultIdentifiable.
+ */
+public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, DefaultObjectGraphMember {
+
+	private static final int PARENT = 0;
+	private static final int META_INFORMATION = 1;
+	private static final int DESCRIPTION = 2;
+	private static final int INSTANCES = 3;
+	private static final int OWN_FIELD_COUNT = 4;
+
+	private Folder parent;
+	private BlueprintMetaInformation metaInformation;
+	private MediaDocument description;
+	private PersistentArrayList<PersistentApp> instances;
+
+	public DefaultBlueprint(@NotNull NameData name, @NotNull BlueprintMetaInformation metaInformation,
+			@Nullable MediaDocument description) {
+		super();
+		setNameWithoutFiring(name);
+		Transaction txn = Transaction.current();
+		write(metaInformation, META_INFORMATION, txn);
+		write(description == null ? new MediaDocument() : description, DESCRIPTION, txn);
+		write(new PersistentArrayList<PersistentApp>(), INSTANCES, txn);
+	}
+
+	/** Reads the element written by {@link #fillXMLElement(LNElement)}. */
+	public DefaultBlueprint(@NotNull LNElement element) {
+		super(element);
+		Transaction txn = Transaction.current();
+		LNElement meta = element.getChild("BlueprintMetaInformation");
+		if (meta == null) {
+			throw new IllegalArgumentException("blueprint " + getNameAsString() + " without BlueprintMetaInformation");
+		}
+		write(BlueprintMetaInformation.fromXMLElement(meta), META_INFORMATION, txn);
+		LNElement descriptionElement = element.getChild("Description");
+		write(descriptionElement == null ? new MediaDocument() : MediaDocument.fromString(descriptionElement.getText(), true),
+				DESCRIPTION, txn);
+		write(new PersistentArrayList<PersistentApp>(), INSTANCES, txn);
+	}
+
+	public DefaultBlueprint(LogConstructorElement element) {
+		super(element);
+	}
+
+	public DefaultBlueprint(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	private Object read(int index, Transaction txn) {
+		return _ln_getChangeManager(txn).getFieldValue(this, index + super._ln_getFieldCount(), txn);
+	}
+
+	private void write(Object value, int index, Transaction txn) {
+		_ln_getChangeManager(txn).setFieldValue(this, index + super._ln_getFieldCount(), value, txn);
+	}
+
+	/** Adds the blueprint's attributes and parts to the element (the object ID and name are already there). */
+	public void fillXMLElement(@NotNull LNElement element) {
+		element.setAttribute("class", getClass().getName());
+		element.addChild(getBlueprintMetaInformation().getLNXMLElement("BlueprintMetaInformation"));
+		MediaDocument doc = getBlueprintDescription();
+		if (!doc.isEmpty()) {
+			element.addChild(new LNElement("Description").setText(doc.getText()));
+		}
+	}
+
+	@NotNull
+	public LNElement getLNXMLElement(@NotNull String tagName) {
+		LNElement element = getLNXMLElement(tagName, true);
+		fillXMLElement(element);
+		return element;
+	}
+
+	@NotNull
+	public PersistentIDEFileHeader getIDEFileHeader() {
+		return getBlueprintMetaInformation().getPersistentIDEHeader();
+	}
+
+	@NotNull
+	@Override
+	public BlueprintMetaInformation getBlueprintMetaInformation() {
+		return (BlueprintMetaInformation) read(META_INFORMATION, Transaction.current());
+	}
+
+	/** Replaces the program file's meta information, e.g. when a new version of the program was uploaded. */
+	public void setBlueprintMetaInformation(@NotNull BlueprintMetaInformation metaInformation) {
+		write(metaInformation, META_INFORMATION, Transaction.current());
+		scheduleModelEditEvent();
+	}
+
+	@NotNull
+	@Override
+	public MediaDocument getBlueprintDescription() {
+		return (MediaDocument) read(DESCRIPTION, Transaction.current());
+	}
+
+	public void setBlueprintDescription(@Nullable MediaDocument description) {
+		write(description == null ? new MediaDocument() : description, DESCRIPTION, Transaction.current());
+		scheduleModelEditEvent();
+	}
+
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = new HashMap<>();
+		PersistentIDEFileHeader header = getIDEFileHeader();
+		data.put("name", getNameData());
+		data.put("programID", header.getProgramID().stringValue());
+		data.put("programName", header.getProgramName());
+		data.put("programType", header.getProgramType());
+		data.put("licenseType", header.getLicenseType());
+		data.put("description", getBlueprintDescription());
+		return data;
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<PersistentApp> instances() {
+		return (List<PersistentApp>) read(INSTANCES, Transaction.current());
+	}
+
+	@NotNull
+	@Override
+	public Iterator<PersistentApp> getAllInstances() {
+		return Collections.unmodifiableList(new ArrayList<>(instances())).iterator();
+	}
+
+	@Override
+	public void addInstance(@NotNull PersistentApp app) {
+		List<PersistentApp> list = instances();
+		if (!list.contains(app)) {
+			list.add(app);
+		}
+	}
+
+	@Override
+	public void removeInstance(@NotNull PersistentApp app) {
+		instances().remove(app);
+	}
+
+	// >>> folder element >>>
+
+	@Nullable
+	@Override
+	public Folder getParent() {
+		return (Folder) read(PARENT, Transaction.current());
+	}
+
+	@Override
+	public void setParent(@Nullable Folder newParent) {
+		Folder old = getParent();
+		if (old == newParent) {
+			return;
+		}
+		if (old != null) {
+			old.removeChild(this);
+		}
+		write(newParent, PARENT, Transaction.current());
+		if (newParent != null) {
+			newParent.addChild(this);
+		}
+	}
+
+	/** A blueprint has no children in the folder tree. */
+	@NotNull
+	@Override
+	public List<FolderElement> getChildren() {
+		return Collections.emptyList();
+	}
+
+	/** The apps of the blueprint are killed with it. */
+	@Override
+	protected void doKill(Set<OptionalStructureChangeHint> hints) {
+		for (PersistentApp app : new ArrayList<>(instances())) {
+			app.kill();
+		}
+		Folder parent = getParent();
+		if (parent != null) {
+			parent.removeChild(this);
+		}
+		super.doKill(hints);
+	}
+
+	// >>> persistence >>>
+
+	@Override
+	public int _ln_getFieldCount() {
+		return super._ln_getFieldCount() + OWN_FIELD_COUNT;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int index) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			return super._ln_getFieldValue(index);
+		}
+		switch (index - base) {
+			case PARENT: return parent;
+			case META_INFORMATION: return metaInformation;
+			case DESCRIPTION: return description;
+			case INSTANCES: return instances;
+			default: throw new IllegalStateException("wrong index: " + index);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void _ln_setFieldValue(int index, Object value) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			super._ln_setFieldValue(index, value);
+			return;
+		}
+		switch (index - base) {
+			case PARENT: parent = (Folder) value; return;
+			case META_INFORMATION: metaInformation = (BlueprintMetaInformation) value; return;
+			case DESCRIPTION: description = (MediaDocument) value; return;
+			case INSTANCES: instances = (PersistentArrayList<PersistentApp>) value; return;
+			default: throw new IllegalStateException("wrong index: " + index);
+		}
+	}
+
+	@Override
+	public String _ln_getFieldName(int index) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			return super._ln_getFieldName(index);
+		}
+		switch (index - base) {
+			case PARENT: return "parent";
+			case META_INFORMATION: return "metaInformation";
+			case DESCRIPTION: return "description";
+			case INSTANCES: return "instances";
+			default: throw new IllegalStateException("wrong index: " + index);
+		}
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int index) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			return super._ln_isSwappedField(index);
+		}
+		if (index - base < OWN_FIELD_COUNT) {
+			return false;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
 }

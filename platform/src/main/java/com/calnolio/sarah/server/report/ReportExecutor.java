@@ -1,4 +1,20 @@
 package com.calnolio.sarah.server.report;
 
-public class ReportExecutor {
+import java.io.File;
+
+import com.calnolio.lisa.util.status.StatusListener;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Runs a report for a session: it is told the progress and publishes the files the report makes.
+ */
+public interface ReportExecutor extends StatusListener {
+
+	/**
+	 * Offers the file for download under the ID.
+	 *
+	 * @param deleteAfterDownload whether the file is deleted once fetched
+	 */
+	void createDownload(@NotNull String downloadID, @NotNull File file, @NotNull String fileName, boolean deleteAfterDownload);
 }

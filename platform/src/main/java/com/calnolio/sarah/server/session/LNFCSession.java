@@ -22,6 +22,33 @@ public interface LNFCSession extends Session, StatusListener {
 	UploadManager getUploadManager();
 
 	/**
+	 * Whether the session already holds a data model generator of the class.
+	 */
+	boolean isDataModelGeneratorPresent(@NotNull Class<?> generatorClass);
+
+	/**
+	 * The session's data model generator of the class; created (and kept) on first use.
+	 */
+	@NotNull
+	<G extends com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator> G getDataModelGenerator(
+			@NotNull Class<G> generatorClass);
+
+	/**
+	 * Manages the data model generators of the session.
+	 */
+	@NotNull
+	SessionHandler getSessionHandler();
+
+	/**
+	 * The data model generators of a session, by their generator key (the value of their
+	 * {@code @Generator} annotation).
+	 */
+	interface SessionHandler {
+
+		boolean isDataModelGeneratorPresent(int generatorKey);
+	}
+
+	/**
 	 * Reports the progress of a job of known size to the session: each step counts one up until the
 	 * done message.
 	 */

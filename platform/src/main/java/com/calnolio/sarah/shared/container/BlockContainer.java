@@ -1,4 +1,47 @@
 package com.calnolio.sarah.shared.container;
 
-public class BlockContainer {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A block of children that stay together when the children of an element are sorted or moved on
+ * the client: the object IDs of its members, in order.
+ */
+public final class BlockContainer implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ArrayList<Long> objectIDs;
+
+	public BlockContainer(@NotNull List<Long> objectIDs) {
+		this.objectIDs = new ArrayList<>(objectIDs);
+	}
+
+	@NotNull
+	public List<Long> getObjectIDs() {
+		return Collections.unmodifiableList(objectIDs);
+	}
+
+	public boolean contains(long objectID) {
+		return objectIDs.contains(objectID);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BlockContainer && ((BlockContainer) o).objectIDs.equals(objectIDs);
+	}
+
+	@Override
+	public int hashCode() {
+		return objectIDs.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return "Block" + objectIDs;
+	}
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * The workspace tree for the given license level. On construction every node below the root
  * that {@link #isNodeUserAccessGranted} refuses is taken out together with its subtree.
  */
-public class WorkspaceLicenseFilteredDataModel extends TreeDataModel {
+public class WorkspaceLicenseFilteredDataModel extends FilteredFolderElementDataModel {
 
 	private static final long serialVersionUID = 1L;
 

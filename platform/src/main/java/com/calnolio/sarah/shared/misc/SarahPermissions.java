@@ -9,6 +9,15 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class SarahPermissions {
 
+	private static final String CATEGORY = "SarahPermissions";
+
+	/** Seeing all projects, not only those the user takes part in. */
+	public static final Permission READ_ALL_PROJECTS = Permission.createPermission(false, "ReadAllProjects", CATEGORY);
+
+	/** Changing the licence modules reserved for internal use. */
+	public static final Permission LicenseCalnoLioInternalModulesPermission = Permission.createPermission(true,
+			"LicenseInternalModules", CATEGORY);
+
 	private SarahPermissions() {
 	}
 
@@ -35,6 +44,89 @@ public final class SarahPermissions {
 		@NotNull
 		public static Permission create(long treeID, boolean write) {
 			return Permission.createObjectPermission(treeID, write, CATEGORY);
+		}
+	}
+
+	/** Seeing, changing, importing and exporting the model's attributes. */
+	public static final class AttributePermissions {
+
+		public static final String CATEGORY = "AttributePermissions";
+
+		public static final Permission ShowAttributes = Permission.createPermission(false, "ShowAttributes", CATEGORY);
+		public static final Permission ModifyAttributes = Permission.createPermission(true, "ModifyAttributes", CATEGORY,
+				new Permission[] {ShowAttributes});
+		public static final Permission ImportExportAttributes = Permission.createPermission(true, "ImportExportAttributes",
+				CATEGORY, new Permission[] {ShowAttributes});
+
+		private AttributePermissions() {
+		}
+	}
+
+	/** Customizing the model: the workspace manager, backups and the administration tool. */
+	public static final class CustomizingPermissions {
+
+		public static final String CATEGORY = "CustomizingPermissions";
+
+		public static final Permission ShowWorkspaceManager = Permission.createPermission(false, "ShowWorkspaceManager", CATEGORY);
+		public static final Permission ConfigureWorkspaceManager = Permission.createPermission(true, "ConfigureWorkspaceManager",
+				CATEGORY, new Permission[] {ShowWorkspaceManager});
+		public static final Permission ModelBackupPermission = Permission.createPermission(true, "ModelBackup", CATEGORY);
+		public static final Permission StartSamPermission = Permission.createPermission(true, "StartSam", CATEGORY);
+
+		private CustomizingPermissions() {
+		}
+	}
+
+	/** The business intelligence integration. */
+	public static final class BIIntegrationPermission {
+
+		public static final String CATEGORY = "BIIntegrationPermission";
+
+		public static final Permission SHOW_BI_INTEGRATION = Permission.createPermission(false, "ShowBIIntegration", CATEGORY);
+		public static final Permission MODIFY_BI_INTEGRATION = Permission.createPermission(true, "ModifyBIIntegration", CATEGORY,
+				new Permission[] {SHOW_BI_INTEGRATION});
+
+		private BIIntegrationPermission() {
+		}
+	}
+
+	/** The periodicities (deviant years) of the model. */
+	public static final class PeriodicityPermissions {
+
+		public static final String CATEGORY = "PeriodicityPermissions";
+
+		public static final Permission ShowPeriodicitiesPermission = Permission.createPermission(false, "ShowPeriodicities", CATEGORY);
+		public static final Permission ModifyPeriodicities = Permission.createPermission(true, "ModifyPeriodicities", CATEGORY,
+				new Permission[] {ShowPeriodicitiesPermission});
+
+		private PeriodicityPermissions() {
+		}
+	}
+
+	/** The apps workspace (blueprints and apps). */
+	public static final class AppsPermissions {
+
+		public static final String CATEGORY = "AppsPermissions";
+
+		public static final Permission SHOW_APPS = Permission.createPermission(false, "ShowApps", CATEGORY);
+		public static final Permission MODIFY_APPS = Permission.createPermission(true, "ModifyApps", CATEGORY,
+				new Permission[] {SHOW_APPS});
+
+		private AppsPermissions() {
+		}
+	}
+
+	/** Using (read) or editing (write) the text templates of a template set, given by its name. */
+	public static final class TextTemplatePermissions {
+
+		public static final String CATEGORY = "TextTemplatePermissions";
+
+		private TextTemplatePermissions() {
+		}
+
+		@NotNull
+		public static Permission create(@NotNull String templateSetName, boolean write) {
+			return Permission.createPermission(write, templateSetName, CATEGORY);
 		}
 	}
 }

@@ -52,6 +52,8 @@ public final class NodeIDs {
 
 	public static final NodeID TASK = NodeID.valueOf(SARAH_NAMESPACE, 21);
 
+	public static final NodeID REPORT = NodeID.valueOf(SARAH_NAMESPACE, 22);
+
 	private NodeIDs() {
 	}
 }

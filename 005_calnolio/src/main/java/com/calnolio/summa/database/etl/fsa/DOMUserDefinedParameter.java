@@ -70,7 +70,11 @@ public class DOMUserDefinedParameter extends DefaultPersistentObject implements 
 		Object restored = null;
 		if (XMLUtil.containsAttribute(element, "value")) {
 			String encoded = XMLUtil.getString(element, "value");
-			restored = type != null ? type.decode(encoded) : encoded;
+			try {
+				restored = type != null ? type.decode(encoded) : encoded;
+			} catch (ln.base_encode.DecodingException e) {
+				throw new IllegalArgumentException("invalid value of variable " + id, e);
+			}
 		}
 		init(XMLUtil.getString(element, "name"), id, type,
 				XMLUtil.containsAttribute(element, "key") ? XMLUtil.getString(element, "key") : null, restored);

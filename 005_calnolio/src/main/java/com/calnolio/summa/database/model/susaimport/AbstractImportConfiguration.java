@@ -19,7 +19,9 @@ import java.util.List;
 import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.xml.LNElement;
 
 import org.jetbrains.annotations.NotNull;
@@ -43,6 +45,66 @@ public abstract class AbstractImportConfiguration extends DefaultIdentifiable
 
     protected AbstractImportConfiguration() {
         this.parrentSupport = new FolderElementParentSupport<>();
+    }
+
+    protected AbstractImportConfiguration(LogConstructorElement element) {
+        super(element);
+    }
+
+    protected AbstractImportConfiguration(InstanceConstructorElement element) {
+        super(element);
+    }
+
+    // the parent support is stored as the one field after those of DefaultIdentifiable
+
+    @Override
+    public Object _ln_getFieldValue(int index) {
+        if (index < super._ln_getFieldCount()) {
+            return super._ln_getFieldValue(index);
+        }
+        if (index == super._ln_getFieldCount()) {
+            return parrentSupport;
+        }
+        throw new IllegalStateException("wrong index: " + index);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void _ln_setFieldValue(int index, Object value) {
+        if (index < super._ln_getFieldCount()) {
+            super._ln_setFieldValue(index, value);
+        } else if (index == super._ln_getFieldCount()) {
+            parrentSupport = (FolderElementParentSupport<ImportConfigurationFolder, AbstractImportConfiguration>) value;
+        } else {
+            throw new IllegalStateException("wrong index: " + index);
+        }
+    }
+
+    @Override
+    public int _ln_getFieldCount() {
+        return super._ln_getFieldCount() + 1;
+    }
+
+    @Override
+    public String _ln_getFieldName(int index) {
+        if (index < super._ln_getFieldCount()) {
+            return super._ln_getFieldName(index);
+        }
+        if (index == super._ln_getFieldCount()) {
+            return "parentSupport";
+        }
+        throw new IllegalStateException("wrong index: " + index);
+    }
+
+    @Override
+    public boolean _ln_isSwappedField(int index) {
+        if (index < super._ln_getFieldCount()) {
+            return super._ln_isSwappedField(index);
+        }
+        if (index == super._ln_getFieldCount()) {
+            return false;
+        }
+        throw new IllegalStateException("wrong index: " + index);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class UserRQLWrapper implements RQLUserElement<User>, Castable<User> {
 
 		Name name = update.getName((Name) user.getNameData());
 		if (!name.isNIL() && !name.equals(user.getNameData())) {
-			user.forceName((NameData) name);
+			UserRQLUtil.setUserName(name, user);
 		}
 
 		_UserRQLWrapper.Update.ContactDetails details = update.getContactDetailsOrNull();

@@ -8,7 +8,7 @@ import ln.base_data.DataType;
 /**
  * A column holding values of one data type.
  */
-public class DataField<T extends Data> extends Field {
+public class DataField<T extends Data> extends Field<T> {
 
 	private final DataType<T> dataType;
 

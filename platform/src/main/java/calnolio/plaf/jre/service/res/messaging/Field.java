@@ -3,9 +3,9 @@ package calnolio.plaf.jre.service.res.messaging;
 import java.util.Objects;
 
 /**
- * A named column of a request or response.
+ * A named column of a request or response; T is the kind of value it carries.
  */
-public abstract class Field {
+public abstract class Field<T> {
 
 	private final String name;
 	private final boolean optional;

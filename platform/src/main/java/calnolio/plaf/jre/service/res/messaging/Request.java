@@ -11,4 +11,12 @@ public interface Request {
 	default boolean next() throws ResourceException {
 		return false;
 	}
+
+	/**
+	 * Whether the request came without content. Requests that don't tell count as having
+	 * content, so their fields are read.
+	 */
+	default boolean isReaderContentEmpty() {
+		return false;
+	}
 }

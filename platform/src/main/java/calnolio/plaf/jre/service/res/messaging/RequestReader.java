@@ -108,7 +108,7 @@ public class RequestReader {
 			if (value instanceof String) {
 				return field.getDataType().decode((String) value);
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | ln.base_encode.DecodingException e) {
 			throw new ContractViolationException("invalid value for " + field.getName() + ": " + value);
 		}
 		throw new ContractViolationException("invalid value for " + field.getName() + ": " + value);

@@ -29,7 +29,7 @@ public class ResponseWriter {
 	}
 
 	/** Sets the value of the column in the current row. */
-	public <T extends Data> void setData(DataField<T> field, T value) {
+	public void setData(DataField<?> field, Data value) {
 		currentRow.put(field.getName(), value);
 	}
 

@@ -6,6 +6,7 @@ import ln.base_data.Data;
 import ln.base_data.DataType;
 import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
+import ln.base_encode.DecodingException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -41,7 +42,11 @@ public class NameParameter extends ChangeEventParameter {
 		if (type == null) {
 			throw new IllegalArgumentException("unknown name type in " + persistentValue);
 		}
-		return (NameData) type.decode(persistentValue.substring(separator + 1));
+		try {
+			return (NameData) type.decode(persistentValue.substring(separator + 1));
+		} catch (DecodingException e) {
+			throw new IllegalArgumentException("invalid name in " + persistentValue, e);
+		}
 	}
 
 	public NameData getName() {

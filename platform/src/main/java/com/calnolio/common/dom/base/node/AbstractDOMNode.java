@@ -242,4 +242,39 @@ public abstract class AbstractDOMNode implements DOMNodeListener
 	{
 		return getClass().getSimpleName() + "[" + id + "]";
 	}
+
+	/** The first node of the class among this node and its descendants (depth first), or null. */
+	@Nullable
+	public <T> T getChildByClassType(Class<T> type)
+	{
+		java.util.Iterator<AbstractDOMNode> iterator = getTreeIterator();
+		while (iterator.hasNext())
+		{
+			AbstractDOMNode node = iterator.next();
+			if (type.isInstance(node))
+			{
+				return type.cast(node);
+			}
+		}
+		return null;
+	}
+
+
+	/** This node and all its descendants, depth first. */
+	public java.util.Iterator<AbstractDOMNode> getTreeIterator()
+	{
+		List<AbstractDOMNode> nodes = new ArrayList<>();
+		java.util.Deque<AbstractDOMNode> stack = new java.util.ArrayDeque<>();
+		stack.push(this);
+		while (!stack.isEmpty())
+		{
+			AbstractDOMNode node = stack.pop();
+			nodes.add(node);
+			for (int i = node.children.size() - 1; i >= 0; i--)
+			{
+				stack.push(node.children.get(i));
+			}
+		}
+		return nodes.iterator();
+	}
 }

@@ -14,7 +14,7 @@ import calnolio.plaf.jre.service.res.ResourceUtil;
 import com.calnolio.identifiable.database.model.Identifiable;
 
 import ln.base_data.uri.URI;
-import ln.base_data.uri.URIScheme;
+import ln.base_data.text.URIScheme;
 import ln.base_util.Castable;
 import ln.imdb.txn.Transaction;
 

@@ -14,8 +14,11 @@ public interface SearchElement {
 
 	SearchElement getParent();
 
+	/** The children; a leaf has none, which is the default. */
 	@NotNull
-	List<? extends SearchElement> getChildren();
+	default List<? extends SearchElement> getChildren() {
+		return java.util.Collections.emptyList();
+	}
 
 	/** By default an identifiable matches where its name holds the searched text. */
 	default boolean match(@NotNull SearchContext searchContext) {

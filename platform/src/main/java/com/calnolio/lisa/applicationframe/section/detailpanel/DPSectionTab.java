@@ -109,6 +109,42 @@ public abstract class DPSectionTab extends LNPanel implements Usable {
 		return contentPanelLayout;
 	}
 
+	/** Places the component in the tab's form, at the column and row. */
+	public void add(int col, int row, @NotNull java.awt.Component component) {
+		contentPanelLayout.add(col, row, component);
+	}
+
+	public void add(int col, int row, @NotNull java.awt.Component component, @NotNull com.calnolio.lisa.widgets.layout.FormAlignment alignment) {
+		contentPanelLayout.add(col, row, component, alignment);
+	}
+
+	public void add(int col, int row, int width, int height, @NotNull java.awt.Component component) {
+		contentPanelLayout.add(col, row, width, height, component);
+	}
+
+	public void add(int col, int row, int width, int height, @NotNull java.awt.Component component,
+			@NotNull com.calnolio.lisa.widgets.layout.FormAlignment alignment) {
+		contentPanelLayout.add(col, row, width, height, component, alignment);
+	}
+
+	/** The column takes the width left over. */
+	public void addColToFillIfSpaceAvailable(int col) {
+		contentPanelLayout.addColumnToFillIfSpaceAvailable(col);
+	}
+
+	public void addColToFillIfSpaceAvailable(@NotNull java.awt.Component component) {
+		contentPanelLayout.addColumnToFillIfSpaceAvailable(component);
+	}
+
+	/** The row takes the height left over. */
+	public void addRowToFillIfSpaceAvailable(int row) {
+		contentPanelLayout.addRowToFillIfSpaceAvailable(row);
+	}
+
+	public void addRowToFillIfSpaceAvailable(@NotNull java.awt.Component component) {
+		contentPanelLayout.addRowToFillIfSpaceAvailable(component);
+	}
+
 	@NotNull
 	public Data getTitle() {
 		return title;

@@ -1,4 +1,12 @@
 package com.calnolio.sarah.client.view.viewfiltertreemodel;
 
-public interface TreeElementFilter<T> {
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+
+/**
+ * Decides which elements of a tree are valid, i.e. shown or selectable.
+ */
+@FunctionalInterface
+public interface TreeElementFilter<T extends TreeDataNode> {
+
+	boolean isValid(T element);
 }

@@ -1,9 +1,12 @@
 package com.calnolio.sarah.database.model.attribute;
 
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 
 import ln.base_data.other.Symbol;
@@ -15,25 +18,28 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A user-defined attribute: its key, the data type of its values (the ID of the data type), the
  * dimensions whose elements it applies to, and whether its values follow the model locale.
  */
-public class PersistentAttribute extends DefaultIdentifiable {
+public class PersistentAttribute extends DefaultIdentifiable implements AttributeHierarchyElement {
 
 	private static final int KEY = 0;
 	private static final int TYPE = 1;
 	private static final int MODEL_LOCALE = 2;
 	private static final int DIMENSIONS = 3;
 	private static final int SYMBOL = 4;
-	private static final int OWN_FIELD_COUNT = 5;
+	private static final int PARENT = 5;
+	private static final int OWN_FIELD_COUNT = 6;
 
 	private String key;
 	private Byte type;
 	private Boolean modelLocale;
 	private EnumSet<AttributableDimensionType> dimensions;
 	private Symbol symbol;
+	private Folder parent;
 
 	public PersistentAttribute(@NotNull String key, @NotNull NameData name, byte type, boolean modelLocale,
 			@NotNull Set<AttributableDimensionType> dimensions) {
@@ -88,6 +94,37 @@ public class PersistentAttribute extends DefaultIdentifiable {
 	public void setSymbol(@NotNull Symbol symbol) {
 		write(symbol, SYMBOL, Transaction.current());
 		scheduleModelEditEvent();
+	}
+
+	/** The attribute folder holding this attribute; null outside the attribute hierarchy. */
+	@Override
+	@Nullable
+	public Folder getParent() {
+		return (Folder) read(PARENT, Transaction.current());
+	}
+
+	/** Moves the attribute into the folder (or out of the hierarchy for null). */
+	@Override
+	public void setParent(@Nullable Folder newParent) {
+		Folder old = getParent();
+		if (old == newParent) {
+			return;
+		}
+		if (old != null) {
+			old.removeChild(this);
+		}
+		write(newParent, PARENT, Transaction.current());
+		if (newParent != null) {
+			newParent.addChild(this);
+		}
+		scheduleModelEditEvent();
+	}
+
+	/** An attribute is a leaf of the attribute hierarchy. */
+	@Override
+	@NotNull
+	public List<AttributeHierarchyElement> getChildren() {
+		return Collections.emptyList();
 	}
 
 	@NotNull
@@ -150,6 +187,7 @@ public class PersistentAttribute extends DefaultIdentifiable {
 			case MODEL_LOCALE: return modelLocale;
 			case DIMENSIONS: return dimensions;
 			case SYMBOL: return symbol;
+			case PARENT: return parent;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}
@@ -168,6 +206,7 @@ public class PersistentAttribute extends DefaultIdentifiable {
 			case MODEL_LOCALE: modelLocale = (Boolean) value; return;
 			case DIMENSIONS: dimensions = (EnumSet<AttributableDimensionType>) value; return;
 			case SYMBOL: symbol = (Symbol) value; return;
+			case PARENT: parent = (Folder) value; return;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}
@@ -184,6 +223,7 @@ public class PersistentAttribute extends DefaultIdentifiable {
 			case MODEL_LOCALE: return "modelLocale";
 			case DIMENSIONS: return "dimensions";
 			case SYMBOL: return "symbol";
+			case PARENT: return "parent";
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}

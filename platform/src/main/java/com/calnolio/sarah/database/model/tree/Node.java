@@ -8,7 +8,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.calnolio.changeevent.database.model.ChangeEventContextProvider;
+import com.calnolio.changeevent.database.model.ChangeEventOwner;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.model.Navigatable;
+import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -20,6 +27,11 @@ import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 
 import ln.base_data.other.Skin;
 import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.base_data.text.VarChar;
+import ln.base_data.uri.URI;
+import ln.base_data.uri.URIAuthority;
+import ln.base_data.text.URIScheme;
 import ln.base_data.text.NameData;
 import ln.base_util.IteratorUtil;
 import ln.imdb.persistent.LogConstructorElement;
@@ -43,7 +55,8 @@ import org.jetbrains.annotations.Nullable;
  * Persistent fields: the 7 fields below follow those of DefaultIdentifiable; subclasses' own
  * fields start at _ln_getFieldCount() of this class.
  */
-public abstract class Node extends DefaultIdentifiable implements HierarchyElement, SearchElement {
+public abstract class Node extends DefaultIdentifiable implements HierarchyElement, SearchElement, Navigatable,
+		ChangeEventOwner, ChangeEventContextProvider {
 
 	private static final int PARENT = 0;
 	private static final int CHILDREN = 1;
@@ -130,6 +143,41 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 			return ((Node) p).getTree();
 		}
 		return p instanceof Tree ? (Tree) p : null;
+	}
+
+	/**
+	 * Opens the section of the node's tree (keyed by the tree's workspace) at the node.
+	 *
+	 * @throws NavigationException if the node belongs to no tree (any more)
+	 */
+	@Override
+	public InternalNavigationPoint createNavigationPoint() throws NavigationException {
+		Tree tree = getTree();
+		if (tree == null) {
+			throw NavigationException.invalid(getNameData());
+		}
+		return new ObjectIDNavigationPoint(Long.toString(tree.getWorkspaceOID()), getNameData(), getObjectID());
+	}
+
+	/** The object ID of the node's tree; -1 while it belongs to none. */
+	public long getTreeOID() {
+		Tree tree = getTree();
+		return tree == null ? -1L : tree.getObjectID();
+	}
+
+	/** The node's change events are recorded in the context of its tree's workspace (its own while it has no tree). */
+	@Override
+	public long getChangeEventContextOID() {
+		Tree tree = getTree();
+		return tree == null ? getObjectID() : tree.getWorkspaceOID();
+	}
+
+	/**
+	 * Whether changes of the node are recorded as change events: only once it belongs to a tree,
+	 * so nodes being built or read log none. Subclasses may restrict this further.
+	 */
+	protected boolean logChangeEvents() {
+		return getTree() != null;
 	}
 
 	public void setTree(@Nullable Tree tree) {
@@ -249,8 +297,30 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 
 	// >>> name, symbol, format, description >>>
 
-	public NameData getName_2() {
-		return getNameData();
+	public Name getName_2() {
+		return getName();
+	}
+
+	/** The node's name in the global language. */
+	@NotNull
+	public Name getName() {
+		return getNameData().getGlobalName();
+	}
+
+	/** The URI naming the node: its resource path in the "ln" scheme (empty for nodes that are no resource). */
+	@NotNull
+	public URI getIdentifier() {
+		return URI.valueOf(URIScheme.LN, URIAuthority.NIL, IdentifiableUtil.getURIPath(this), VarChar.NIL, VarChar.NIL);
+	}
+
+	/** Removes the node (with its sub nodes) from the model. */
+	public void delete() {
+		kill();
+	}
+
+	/** Sets the name as given (where a name check would refuse it too) and tells the listeners. */
+	public void forceName(@NotNull NameData name) {
+		setName(name, true);
 	}
 
 	/**

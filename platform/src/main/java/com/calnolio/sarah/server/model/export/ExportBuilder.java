@@ -1,4 +1,24 @@
 package com.calnolio.sarah.server.model.export;
 
-public abstract class ExportBuilder {
+import com.calnolio.sarah.server.report.ReportBuilder;
+import com.calnolio.sarah.server.report.ReportExecutor;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A report run that exports data; it publishes its files through the executor.
+ */
+public abstract class ExportBuilder extends ReportBuilder {
+
+	private final ReportExecutor reportExecutor;
+
+	protected ExportBuilder(long reportNodeOID, @NotNull ReportExecutor reportExecutor) {
+		super(reportNodeOID);
+		this.reportExecutor = reportExecutor;
+	}
+
+	@NotNull
+	public ReportExecutor getReportExecutor() {
+		return reportExecutor;
+	}
 }

@@ -8,5 +8,5 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
  * Generates the workspace tree, filtered by what the user may access.
  */
 @Generator(4101)
-public interface WorkspaceAccessFilteredDataModelGenerator extends DataModelGenerator<TreeDataModel> {
+public interface WorkspaceAccessFilteredDataModelGenerator<T extends TreeDataModel> extends DataModelGenerator<T> {
 }

@@ -8,5 +8,5 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
  * Generates the workspace tree, filtered by the licence.
  */
 @Generator(4107)
-public interface WorkspaceLicenseFilteredDataModelGenerator extends DataModelGenerator<TreeDataModel> {
+public interface WorkspaceLicenseFilteredDataModelGenerator<T extends TreeDataModel> extends DataModelGenerator<T> {
 }

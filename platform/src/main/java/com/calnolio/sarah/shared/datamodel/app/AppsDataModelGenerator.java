@@ -1,4 +1,12 @@
 package com.calnolio.sarah.shared.datamodel.app;
 
-public class AppsDataModelGenerator {
+import com.calnolio.sarah.shared.communication.framework.annotation.Generator;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+
+/**
+ * Generates the tree of the apps (folders and blueprints) available in the model.
+ */
+@Generator(4111)
+public interface AppsDataModelGenerator extends DataModelGenerator<TreeDataModel> {
 }

@@ -32,7 +32,36 @@ import org.jetbrains.annotations.NotNull;
  * transaction category, which their accounts and child positions follow.
  */
 public class LedgerPosition extends FinancialPosition implements TransactionCategoryCapable, LedgerPositionRQLCapable,
+                                                                com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner,
                                                                 DefaultObjectGraphMember {
+
+	/**
+	 * Counter booking rules of a ledger position apply to all accounts and positions below it that
+	 * have no rules of their own; the parent owner is the parent position if it is an owner.
+	 */
+	@Override
+	public com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner getParentOwner() {
+		return getParentPosition() instanceof com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner
+				? (com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner) getParentPosition() : null;
+	}
+
+	/** The child positions and accounts that are counter booking owners, in child order. */
+	@Override
+	public java.util.List<com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner> getOwnerChildren() {
+		java.util.List<com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner> result = new java.util.ArrayList<>();
+		for (com.calnolio.summa.database.model.position.Position child : getChildren()) {
+			if (child instanceof com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner) {
+				result.add((com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner) child);
+			}
+		}
+		for (com.calnolio.summa.database.model.account.Account account : getAccounts()) {
+			if (account instanceof com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner
+					&& !result.contains(account)) {
+				result.add((com.calnolio.summa.database.model.automaticbooking.CounterBookingOwner) account);
+			}
+		}
+		return result;
+	}
 
 	private TransactionCategoryPositionHandler transactionCategoryHandler;
 

@@ -157,7 +157,11 @@ public class OutputToInputMapping
 			return null;
 		}
 		DataType<?> type = DataType.forID(XMLUtil.getInteger(element, name + "Type"));
-		return type == null ? Unknown.NIL : type.decode(XMLUtil.getString(element, name));
+		try {
+			return type == null ? Unknown.NIL : type.decode(XMLUtil.getString(element, name));
+		} catch (ln.base_encode.DecodingException e) {
+			throw new IllegalArgumentException("invalid value of " + name, e);
+		}
 	}
 
 

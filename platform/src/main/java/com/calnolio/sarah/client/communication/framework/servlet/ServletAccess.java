@@ -57,6 +57,13 @@ public final class ServletAccess {
 		return create(servletClass, null, lock, lockRequired);
 	}
 
+	/** The servlet whose calls run under the given lock and can be aborted by the controller. */
+	@NotNull
+	public static <T> T get(@NotNull Class<T> servletClass, @Nullable Lock lock, boolean lockRequired,
+			@NotNull ServletRequestAbortController abortController) {
+		return create(servletClass, abortController, lock, lockRequired);
+	}
+
 	/** A servlet call that returns something, run on a background thread. */
 	@FunctionalInterface
 	public interface ServletFunction<T, R> {

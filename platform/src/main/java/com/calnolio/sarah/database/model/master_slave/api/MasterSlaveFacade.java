@@ -1,7 +1,9 @@
 package com.calnolio.sarah.database.model.master_slave.api;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 import com.calnolio.sarah.database.model.master_slave.MasterCapable;
@@ -71,9 +73,9 @@ public class MasterSlaveFacade extends DefaultPersistentObject implements Defaul
 
 	/** The slaves of the master, in the order they were registered. */
 	@NotNull
-	public List<SlaveCapable> getSlavesFor(@NotNull MasterCapable master) {
+	public Set<SlaveCapable> getSlavesFor(@NotNull MasterCapable master) {
 		List<SlaveCapable> list = map().get(master.getObjectID());
-		return list == null ? new ArrayList<>() : new ArrayList<>(list);
+		return list == null ? new LinkedHashSet<>() : new LinkedHashSet<>(list);
 	}
 
 	/** Kills every slave of the master and forgets them. */

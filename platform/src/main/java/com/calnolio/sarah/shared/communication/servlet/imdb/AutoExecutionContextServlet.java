@@ -1,5 +1,6 @@
 package com.calnolio.sarah.shared.communication.servlet.imdb;
 
+import com.calnolio.sarah.shared.autoexecute.AutoExecutableResult;
 import com.calnolio.sarah.shared.autoexecute.AutoExecutionClassContext;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.annotation.Execute;
@@ -18,4 +19,10 @@ public interface AutoExecutionContextServlet extends PackagedResponseServlet {
 
 	@Execute @MethodKey(40130)
 	void executeBeforeAutoTaskStart(long autoTaskableObjectID) throws ServerAccessException;
+
+	@Execute @MethodKey(40163)
+	void executeOnAutoTaskException(long autoTaskableObjectID, String message) throws ServerAccessException;
+
+	@Execute @MethodKey(40164)
+	void executeStore(AutoExecutionClassContext classContext, AutoExecutableResult result) throws ServerAccessException;
 }

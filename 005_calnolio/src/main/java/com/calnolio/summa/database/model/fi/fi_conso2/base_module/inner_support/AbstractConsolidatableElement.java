@@ -228,9 +228,15 @@ public abstract class AbstractConsolidatableElement<T extends ConsolidatableElem
 		return this.getChildParentSupport().getPathToParent();
 	}
 
+	/** This element as an element of its own tree. */
+	@SuppressWarnings("unchecked")
+	private T self() {
+		return (T) this;
+	}
+
 	@Override
 	public final InternalNavigationPoint createNavigationPoint() throws NavigationException {
-		return this.getAreaWorkspaceDelegate().createNavigationPoint(this);
+		return this.getAreaWorkspaceDelegate().createNavigationPoint(self());
 	}
 
 	/**
@@ -243,7 +249,7 @@ public abstract class AbstractConsolidatableElement<T extends ConsolidatableElem
 
 	@Override
 	public TreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
-		return this.getAreaWorkspaceDelegate().createDefaultTreeDataNode(symbol, rowFormatID, this);
+		return this.getAreaWorkspaceDelegate().createDefaultTreeDataNode(symbol, rowFormatID, self());
 	}
 
 	@Override

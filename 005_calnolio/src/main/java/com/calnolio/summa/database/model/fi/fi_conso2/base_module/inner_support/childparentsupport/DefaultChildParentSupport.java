@@ -560,12 +560,12 @@ public class DefaultChildParentSupport<T extends ConsolidatableElement<T>> exten
      *         if the child type is not allowed
      */
     @SuppressWarnings("unchecked")
-    protected final void validateChildType(ChildParentSupportHolder<T> child, ChildParentSupportHolder<T> parent) {
+    protected final void validateChildType(ConsolidatableElement<T> child, ConsolidatableElement<T> parent) {
         // Before the model is initialized, every child type is accepted.
         if (!ModelRoot.isModelInitialized()) {
             return;
         }
-        if (parent.isChildValidType((T) child)) {
+        if (((ChildParentSupportHolder<T>) parent).isChildValidType((T) child)) {
             return;
         }
         throw new IllegalArgumentException("snh: child " + child.getClass().getName() + " not allowed @" + parent.getClass().getName() + "!");
@@ -752,7 +752,7 @@ public class DefaultChildParentSupport<T extends ConsolidatableElement<T>> exten
 
     /** The owner in its role as a child of its parent: holders are elements of their own tree. */
     @SuppressWarnings("unchecked")
-    private T ownerAsChild() {
+    protected final T ownerAsChild() {
         return (T) owner;
     }
 

@@ -87,8 +87,8 @@ public class FinancialChildParentSupport<T extends ConsolidatableElement<T>>
         // The owner leaves the old parent's child list before the new parent is stored, so it is
         // never listed under two parents.
         if (getParent() != null) {
-            ChildParentSupport<T> support = getSupport(getParent());
-            support.removeChild(getOwner(), hints);
+            DefaultChildParentSupport<T> support = getSupport(getParent());
+            support.removeChild(ownerAsChild(), hints);
         }
 
         setInternParent(newParent);
@@ -100,9 +100,9 @@ public class FinancialChildParentSupport<T extends ConsolidatableElement<T>>
             index = findChildInsertIndex(hints, getParent());
         }
         if (getParent() != null) {
-            ChildParentSupport<T> support = getSupport(getParent());
+            DefaultChildParentSupport<T> support = getSupport(getParent());
 
-            support.addChildToIndex(getOwner(), index, hints);
+            support.addChildToIndex(ownerAsChild(), index, hints);
         }
 
         // Until the model is initialized, only the child lists change: no parent hooks run and no
@@ -119,16 +119,16 @@ public class FinancialChildParentSupport<T extends ConsolidatableElement<T>>
                 // A move between two parents is reported only to the new parent, which receives
                 // the old parent through childMoved.
                 if (getParent().getChildParentSupport() instanceof FinancialChildParentSupport) {
-                    ((FinancialChildParentSupport<T>) getParent().getChildParentSupport()).childMoved(getOwner(), oldParent, forwardHints);
+                    ((FinancialChildParentSupport<T>) getParent().getChildParentSupport()).childMoved(ownerAsChild(), oldParent, forwardHints);
                 }
             } else {
                 if (getParent() != null) {
                     if (getParent().getChildParentSupport() instanceof FinancialChildParentSupport) {
-                        ((FinancialChildParentSupport<T>) getParent().getChildParentSupport()).childAdded(getOwner());
+                        ((FinancialChildParentSupport<T>) getParent().getChildParentSupport()).childAdded(ownerAsChild());
                     }
                 } else if (oldParent != null) {
                     if (oldParent.getChildParentSupport() instanceof FinancialChildParentSupport) {
-                        ((FinancialChildParentSupport<T>) oldParent.getChildParentSupport()).childRemoved(getOwner(), forwardHints);
+                        ((FinancialChildParentSupport<T>) oldParent.getChildParentSupport()).childRemoved(ownerAsChild(), forwardHints);
                     }
                 }
             }

@@ -1,6 +1,8 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.iconrowformatsupport;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.util.usage.ElementUser;
+import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 
 import ln.base_data.other.Symbol;
 
@@ -10,7 +12,17 @@ import ln.base_data.other.Symbol;
  */
 public interface IconRowFormatHolder extends Identifiable{
 
-    void notifyElementUserChanged();
+    /**
+     * Tells the objects this element uses (where it is an element user) that their usage changed,
+     * so their usage views are refreshed.
+     */
+    default void notifyElementUserChanged() {
+        if (this instanceof ElementUser) {
+            for (UsageOwner used : ((ElementUser) this).getUsedObjects()) {
+                used.scheduleModelEditEvent();
+            }
+        }
+    }
 
     Symbol getDefaultSymbol();
 

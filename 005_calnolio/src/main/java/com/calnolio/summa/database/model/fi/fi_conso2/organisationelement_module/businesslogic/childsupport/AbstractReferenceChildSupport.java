@@ -47,7 +47,7 @@ import org.jetbrains.annotations.Nullable;
  * Base class for the child supports of {@link OrganisationElementReference} owners, including
  * {@link FinancialAreaReference} owners.
  */
-public abstract class AbstractReferenceChildSupport extends DefaultPersistentObject implements ReferenceChildSupport, DefaultObjectGraphMember {
+public abstract class AbstractReferenceChildSupport<T extends ConsolidatableElement<T>> extends DefaultPersistentObject implements ReferenceChildSupport<T>, DefaultObjectGraphMember {
 
     private OrganisationElementReference owner;
 
@@ -142,7 +142,7 @@ public abstract class AbstractReferenceChildSupport extends DefaultPersistentObj
      */
     @Override
     @NotNull
-    public final ReorganisationArk fillFromPreviousReferenceChildSupport(@Nullable ReferenceChildSupport source) {
+    public final ReorganisationArk fillFromPreviousReferenceChildSupport(@Nullable ReferenceChildSupport<T> source) {
         ReorganisationArk ark;
         // One name serves as the transaction name for turning off, turning on and revalidating the
         // residual monoliths.
@@ -301,9 +301,9 @@ public abstract class AbstractReferenceChildSupport extends DefaultPersistentObj
         OrganisationElementStructureNotifyClientScheduler.getInstance().scheduleFireEvent(getOwner());
     }
 
-    protected abstract void recreateTargetStructure(ConsolidatableElement root, ReorganisationArk ark);
+    protected abstract void recreateTargetStructure(T root, ReorganisationArk ark);
 
-    protected abstract ConsolidatableElement getTargetRootElement();
+    protected abstract T getTargetRootElement();
 
     /**
      * @return the workspace reference logic of the owner's target.

@@ -40,6 +40,12 @@ public interface TranslationAtHistoricalRateRQLCapable
         extends Castable<PersistentHistoricalRateJournalHandler>, DomainIdentifiable, SlaveCapable, Resource,
         RQLPostingDirectoryNode, PanelDataCapable, PanelDataProvider {
 
+    /** The model name; both the identifiable and the directory element side give one. */
+    @Override
+    default Name getName() {
+        return SlaveCapable.super.getName();
+    }
+
     // ::::  DomainIdentifiable implementation ::::
 
     @Override

@@ -1,4 +1,4 @@
-package ln.base_data.uri;
+package ln.base_data.text;
 
 import java.io.Serializable;
 import java.util.Locale;

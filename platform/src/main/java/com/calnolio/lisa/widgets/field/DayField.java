@@ -1,0 +1,95 @@
+package com.calnolio.lisa.widgets.field;
+
+import java.text.ParseException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import ln.base_data.time.point.Date;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A field for a day, typed as "dd.MM.yyyy" (a two-digit year counts from 2000), within the bounds it is given.
+ */
+public class DayField extends LNFormattedTextField {
+
+	/** The first day a day field accepts without other bounds. */
+	public static final Date FIRST = Date.valueOf(1900, 1, 1);
+	/** The last day a day field accepts without other bounds. */
+	public static final Date LAST = Date.valueOf(2199, 12, 31);
+
+	private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+
+	private Date minimum;
+	private Date maximum;
+
+	public DayField() {
+		this(null, FIRST, LAST);
+	}
+
+	public DayField(@Nullable Date value) {
+		this(value, FIRST, LAST);
+	}
+
+	/** @param minimum the first day accepted; @param maximum the last day accepted */
+	public DayField(@Nullable Date value, @NotNull Date minimum, @NotNull Date maximum) {
+		super();
+		this.minimum = minimum;
+		this.maximum = maximum;
+		setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new DayFormatter()));
+		setHorizontalAlignment(LEFT);
+		setPreferredWidth(WIDTH_LARGE_NUMBER_FIELD - 30);
+		setValue(value);
+	}
+
+	public void setBounds(@NotNull Date minimum, @NotNull Date maximum) {
+		this.minimum = minimum;
+		this.maximum = maximum;
+	}
+
+	/** The day typed; null for none. */
+	@Nullable
+	public Date getDate() {
+		Object value = getCellEditorValue();
+		return value instanceof Date && !((Date) value).isNIL() ? (Date) value : null;
+	}
+
+	public void setDayValue(@Nullable Date day) {
+		setValue(day);
+	}
+
+	/** Reads "d.M.yyyy" or "d.M.yy"; days outside the bounds are refused. */
+	private final class DayFormatter extends AbstractFormatter {
+
+		@Override
+		public Object stringToValue(String text) throws ParseException {
+			String trimmed = text == null ? "" : text.trim();
+			if (trimmed.isEmpty()) {
+				return null;
+			}
+			try {
+				String[] parts = trimmed.split("\\.");
+				if (parts.length != 3) {
+					throw new ParseException("no day: " + trimmed, 0);
+				}
+				int year = Integer.parseInt(parts[2]);
+				if (parts[2].length() <= 2) {
+					year += 2000;
+				}
+				Date day = Date.valueOf(LocalDate.of(year, Integer.parseInt(parts[1]), Integer.parseInt(parts[0])));
+				if (day.toLocalDate().isBefore(minimum.toLocalDate()) || day.toLocalDate().isAfter(maximum.toLocalDate())) {
+					throw new ParseException("day out of bounds: " + trimmed, 0);
+				}
+				return day;
+			} catch (NumberFormatException | java.time.DateTimeException e) {
+				throw new ParseException("no day: " + trimmed, 0);
+			}
+		}
+
+		@Override
+		public String valueToString(Object value) {
+			return value instanceof Date && !((Date) value).isNIL() ? ((Date) value).toLocalDate().format(SHOWN) : "";
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.calnolio.permission;
+
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.calnolio.user.shared.misc.SessionUser;
+
+import ln.base_data.permission.Permission;
+
+/**
+ * The security manager of a logged-in user: it grants what the user's permission store grants. A
+ * server administrator is a user whose store grants all permissions or the administrator permission.
+ */
+public class UserSecurityManager extends SecurityManager {
+
+	/** Grants the administration of the server (backups, all time levels, ...). */
+	public static final Permission SERVER_ADMINISTRATOR_PERMISSION = Permission.createPermission(true,
+		"ServerAdministrator", "CustomizingPermissions");
+
+	@NotNull
+	private final SessionUser sessionUser;
+
+	@NotNull
+	private final PermissionStore permissionStore;
+
+	public UserSecurityManager(@NotNull SessionUser sessionUser, @NotNull PermissionStore permissionStore) {
+		this.sessionUser = Objects.requireNonNull(sessionUser, "sessionUser");
+		this.permissionStore = Objects.requireNonNull(permissionStore, "permissionStore");
+	}
+
+	@NotNull
+	public SessionUser getSessionUser() {
+		return sessionUser;
+	}
+
+	@NotNull
+	public PermissionStore getPermissionStore() {
+		return permissionStore;
+	}
+
+	@Override
+	public boolean hasPermission(@NotNull Permission permission) {
+		return permissionStore.grantsPermission(permission);
+	}
+
+	public boolean isServerAdministrator() {
+		return permissionStore.hasAllPermissions() || permissionStore.grantsPermission(SERVER_ADMINISTRATOR_PERMISSION);
+	}
+
+	/** By the user's role in the user administration. */
+	@Override
+	public boolean canObserveUserAndUserGroupsWorkspace() {
+		com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole role = sessionUser.getUserAdministrationRole();
+		return isServerAdministrator() || (role != null && role.isReadAccess());
+	}
+
+	/** By the user's role in the user administration. */
+	@Override
+	public boolean canEditUserAndUserGroupsWorkspace() {
+		com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole role = sessionUser.getUserAdministrationRole();
+		return isServerAdministrator() || (role != null && role.isWriteAccess());
+	}
+
+	@Override
+	public String toString() {
+		return "UserSecurityManager[" + sessionUser + "]";
+	}
+}

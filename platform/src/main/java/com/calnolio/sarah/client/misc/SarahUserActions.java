@@ -1,0 +1,394 @@
+package com.calnolio.sarah.client.misc;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.util.clipboard.ClipboardContent;
+import com.calnolio.lisa.util.clipboard.HyperlinkClipboardContent;
+import com.calnolio.lisa.widgets.LNOptionPane;
+import com.calnolio.lisa.widgets.dialogs.SortingDialogCreator;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessRunnable;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletRequestAbortController;
+import com.calnolio.sarah.client.tree.IdentifiableViewArrayClipboardContent;
+import com.calnolio.sarah.client.useraction.ClientUserAction;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JOptionPane;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.ui_x.dialog.result.ResultMap;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The user actions on the nodes of the trees that all sections share: cut, copy, paste, delete,
+ * rename and sort.
+ */
+public interface SarahUserActions {
+
+	/** The object IDs of the views among the objects. */
+	static List<Long> objectIDsOf(@NotNull List<?> objects) {
+		List<Long> objectIDs = new ArrayList<>();
+		for (Object object : objects) {
+			if (object instanceof IdentifiableView) {
+				objectIDs.add(((IdentifiableView) object).getObjectID());
+			}
+		}
+		return objectIDs;
+	}
+
+	/** Puts the nodes on the clipboard to be moved elsewhere. */
+	class CutAllUserAction extends ClientUserAction {
+
+		@Nullable
+		private final Runnable afterCut;
+		private final List<? extends IdentifiableView> views;
+
+		/**
+		 * @param afterCut run after the nodes are on the clipboard, e.g. to repaint them as cut
+		 */
+		public CutAllUserAction(@Nullable UIContext uiContext, @Nullable Runnable afterCut, @NotNull List<? extends IdentifiableView> views) {
+			super(uiContext, UIText.DE("Ausschneiden"), Symbol.CUT_16);
+			this.afterCut = afterCut;
+			this.views = views;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			new IdentifiableViewArrayClipboardContent(views.toArray(new IdentifiableView[0]), false).toClipboard();
+			if (afterCut != null) {
+				afterCut.run();
+			}
+		}
+	}
+
+	/** Puts the nodes on the clipboard to be copied elsewhere. */
+	class CopyAllUserAction extends ClientUserAction {
+
+		private final List<? extends IdentifiableView> views;
+
+		public CopyAllUserAction(@Nullable UIContext uiContext, @NotNull List<? extends IdentifiableView> views) {
+			super(uiContext, UIText.DE("Kopieren"), Symbol.COPY_16);
+			this.views = views;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			new IdentifiableViewArrayClipboardContent(views.toArray(new IdentifiableView[0]), true).toClipboard();
+		}
+	}
+
+	/** Puts links to the nodes on the clipboard. */
+	class CopyAllAsHyperLinkUserAction extends ClientUserAction {
+
+		private final List<? extends IdentifiableView> views;
+
+		public CopyAllAsHyperLinkUserAction(@Nullable UIContext uiContext, @NotNull List<? extends IdentifiableView> views) {
+			super(uiContext, UIText.DE("Als Hyperlink kopieren"), Symbol.COPY_16);
+			this.views = views;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			List<HyperlinkClipboardContent.Hyperlink> links = new ArrayList<>();
+			for (IdentifiableView view : views) {
+				links.add(new HyperlinkClipboardContent.Hyperlink(view.getName(), InternalURL.create(view.getObjectID()).toString()));
+			}
+			new HyperlinkClipboardContent(links, ClipboardContent.TYPE_COPY).toClipboard();
+		}
+	}
+
+	/** Pastes the nodes on the clipboard into the target node: moves cut ones, copies copied ones. */
+	class PasteAllUserAction extends ClientUserAction {
+
+		@NotNull
+		private final TreeDataNode target;
+
+		public PasteAllUserAction(@Nullable UIContext uiContext, @NotNull TreeDataNode target) {
+			this(uiContext, target, UIText.DE("Einfügen"));
+		}
+
+		protected PasteAllUserAction(@Nullable UIContext uiContext, @NotNull TreeDataNode target, @NotNull Data<?> name) {
+			super(uiContext, name, Symbol.PASTE_16);
+			this.target = target;
+		}
+
+		/** The node pasted into. */
+		@NotNull
+		public TreeDataNode getNode() {
+			return target;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			IdentifiableViewArrayClipboardContent content = IdentifiableViewArrayClipboardContent.fromClipboard();
+			if (content == null) {
+				return;
+			}
+			List<TreeDataNode> nodes = new ArrayList<>();
+			for (IdentifiableView view : content.getArray()) {
+				if (view instanceof TreeDataNode) {
+					nodes.add((TreeDataNode) view);
+				}
+			}
+			ServletRequestAbortController abortController = new ServletRequestAbortController(getUIContext());
+			try {
+				ServerAccessUIUtil.executeAbortableServerAccessDisplayingPleaseWaitDialog(getUIContext(), UIText.DE("Einfügen..."),
+						getPasteNodeRunnable(getNode(), nodes, content.isCut(), abortController), abortController);
+				if (content.isCut()) {
+					// moved nodes can't be pasted a second time
+					content.stringToClipboard();
+				}
+			} catch (ServerAccessException e) {
+				ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+			}
+		}
+
+		/** The server access that pastes the nodes into the parent. */
+		@NotNull
+		protected ServerAccessRunnable getPasteNodeRunnable(@NotNull TreeDataNode parent, @NotNull List<TreeDataNode> nodesToPaste,
+				boolean nodesAreCut, @NotNull ServletRequestAbortController abortController) {
+			return () -> ServletAccess.get(TreeEditServlet.class, abortController).executeWritingPaste(parent.getObjectID(),
+					objectIDsOf(nodesToPaste), !nodesAreCut);
+		}
+	}
+
+	/** Pastes links to the nodes on the clipboard into the target node. */
+	class PasteAsLinkAllUserAction extends PasteAllUserAction {
+
+		public PasteAsLinkAllUserAction(@Nullable UIContext uiContext, @NotNull TreeDataNode target) {
+			super(uiContext, target, UIText.DE("Als Verknüpfung einfügen"));
+		}
+
+		@NotNull
+		@Override
+		protected ServerAccessRunnable getPasteNodeRunnable(@NotNull TreeDataNode parent, @NotNull List<TreeDataNode> nodesToPaste,
+				boolean nodesAreCut, @NotNull ServletRequestAbortController abortController) {
+			return () -> ServletAccess.get(TreeEditServlet.class, abortController).executeWritingPasteAsLink(parent.getObjectID(),
+					objectIDsOf(nodesToPaste));
+		}
+	}
+
+	/** Deletes the nodes after asking the user. */
+	class DeleteAllUserAction extends ClientUserAction {
+
+		/** The views still to delete; subclasses may drop those they handled. */
+		protected final List<IdentifiableView> viewsToDelete = new ArrayList<>();
+
+		public DeleteAllUserAction(@Nullable UIContext uiContext, @NotNull List<?> objects) {
+			super(uiContext, UIText.DE("Löschen"), Symbol.DELETE_16);
+			for (Object object : objects) {
+				if (object instanceof IdentifiableView) {
+					viewsToDelete.add((IdentifiableView) object);
+				}
+			}
+		}
+
+		public DeleteAllUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView view) {
+			this(uiContext, List.of(view));
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			if (viewsToDelete.isEmpty()) {
+				return;
+			}
+			String question = viewsToDelete.size() == 1 ? "Soll '" + viewsToDelete.get(0).getName() + "' gelöscht werden?"
+					: "Sollen die " + viewsToDelete.size() + " ausgewählten Elemente gelöscht werden?";
+			int answer = JOptionPane.showConfirmDialog(getUIContext() == null || getUIContext().getXWindow() == null ? null
+					: getUIContext().getXWindow().getWindow(), question, "Löschen", JOptionPane.YES_NO_OPTION);
+			if (answer == JOptionPane.YES_OPTION) {
+				deleteSelectedViews();
+			}
+		}
+
+		/** Deletes the views on the server; tells the user about those that could not be deleted. */
+		protected void deleteSelectedViews() {
+			if (viewsToDelete.isEmpty()) {
+				return;
+			}
+			try {
+				List<Long> objectIDs = objectIDsOf(viewsToDelete);
+				Set<Long> notDeleted = ServerAccessUIUtil.executeServerAccessLambdaDisplayingPleaseWaitDialog(getUIContext(),
+						UIText.DE("Löschen..."), () -> ServletAccess.get(TreeEditServlet.class).deleteObjects(objectIDs));
+				if (!notDeleted.isEmpty()) {
+					StringBuilder names = new StringBuilder();
+					for (IdentifiableView view : viewsToDelete) {
+						if (notDeleted.contains(view.getObjectID())) {
+							names.append('\n').append(view.getName());
+						}
+					}
+					LNOptionPane.showErrorMessage(null, UIText.DE("Löschen"),
+							UIText.GLOBAL("Folgende Elemente konnten nicht gelöscht werden:" + names));
+				}
+			} catch (ServerAccessException e) {
+				ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+			}
+		}
+	}
+
+	/** Renames a node. */
+	class RenameUserAction extends ClientUserAction {
+
+		@NotNull
+		private final IdentifiableView view;
+
+		public RenameUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView view) {
+			this(uiContext, view, UIText.DE("Umbenennen"));
+		}
+
+		public RenameUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView view, @NotNull Data<?> name) {
+			super(uiContext, name);
+			this.view = view;
+		}
+
+		@NotNull
+		protected IdentifiableView getView() {
+			return view;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			Object input = JOptionPane.showInputDialog(getUIContext() == null || getUIContext().getXWindow() == null ? null
+					: getUIContext().getXWindow().getWindow(), "Neuer Name:", getName().toString(), JOptionPane.PLAIN_MESSAGE, null, null,
+					view.getName());
+			if (input == null) {
+				return;
+			}
+			Name newName = Name.safeValueOf(input.toString());
+			if (newName.isNIL() || newName.stringValue().equals(view.getName())) {
+				return;
+			}
+			try {
+				ServletAccess.get(TreeEditServlet.class).updateName(view.getObjectID(), newName);
+			} catch (ServerAccessException e) {
+				ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+			}
+		}
+	}
+
+	/** Shows the basic properties of a node (its name and kind) and lets the user rename it. */
+	class ShowBasicPropertiesUserAction extends RenameUserAction {
+
+		private final boolean nameEditable;
+		@NotNull
+		private final Data<?> typeName;
+
+		public ShowBasicPropertiesUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView view, @NotNull Data<?> typeName) {
+			this(uiContext, view, true, false, typeName);
+		}
+
+		/**
+		 * @param nameEditable whether the user may change the name; otherwise the properties are only shown
+		 * @param symbolEditable whether the node type lets its symbol be chosen (the symbol is shown, not edited, here)
+		 */
+		public ShowBasicPropertiesUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView view, boolean nameEditable,
+				boolean symbolEditable, @NotNull Data<?> typeName) {
+			super(uiContext, view, UIText.DE("Eigenschaften..."));
+			this.nameEditable = nameEditable;
+			this.typeName = typeName;
+			setSymbol(symbolEditable && view.getSymbol() != null ? view.getSymbol() : Symbol.PROPERTIES_16);
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			if (nameEditable) {
+				super.doExecute(event);
+			} else {
+				JOptionPane.showMessageDialog(getUIContext() == null || getUIContext().getXWindow() == null ? null
+						: getUIContext().getXWindow().getWindow(), "Name: " + getView().getName() + "\nTyp: " + typeName, getName().toString(),
+						JOptionPane.INFORMATION_MESSAGE);
+			}
+		}
+	}
+
+	/** Sorts the children of a node, or switches their alphabetical order on or off. */
+	class SortChildrenUserAction<T extends IdentifiableView> extends ClientUserAction {
+
+		@NotNull
+		private final T parent;
+		/** Whether the children are kept in alphabetical order now. */
+		protected final boolean sortChildren;
+		/** Whether the user may switch the alphabetical order on and off for the parent. */
+		protected final boolean alwaysAlphabeticallySortingAvailable;
+		@NotNull
+		protected Comparator<? super T> comparator = Comparator.comparing(IdentifiableView::getName, String.CASE_INSENSITIVE_ORDER);
+
+		public SortChildrenUserAction(@Nullable UIContext uiContext, @NotNull T parent, boolean sortChildren,
+				boolean alwaysAlphabeticallySortingAvailable) {
+			super(uiContext, UIText.DE("Sortieren"), Symbol.SORT_16);
+			this.parent = parent;
+			this.sortChildren = sortChildren;
+			this.alwaysAlphabeticallySortingAvailable = alwaysAlphabeticallySortingAvailable;
+		}
+
+		@NotNull
+		public T getParent() {
+			return parent;
+		}
+
+		public void setComparator(@NotNull Comparator<? super T> comparator) {
+			this.comparator = comparator;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		protected void doExecute(ActionEvent event) {
+			try {
+				List<IdentifiableView> children = ServletAccess.get(TreeEditServlet.class).readChildrenList(parent.getObjectID());
+				ResultMap<String> result = createSortChildrenDialog(parent)
+						.setAlwaysAlphabeticallySortingActive(sortChildren, comparator)
+						.setTitle(getName())
+						.setElements(children)
+						.show();
+				if (result.wasDialogCanceled()) {
+					return;
+				}
+				TreeEditServlet servlet = ServletAccess.get(TreeEditServlet.class);
+				Boolean alphabetically = result.get("isAlwaysAlphabeticallySortingActive");
+				if (alwaysAlphabeticallySortingAvailable && alphabetically != null) {
+					servlet.updateSortChildrenAlphabetically(parent.getObjectID(), alphabetically);
+					if (alphabetically) {
+						return;
+					}
+				}
+				servlet.executeWritingSortChildren(parent.getObjectID(), stripAll((List<T>) result.get("sortedChildren")));
+			} catch (ServerAccessException e) {
+				ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+			}
+		}
+
+		/** The dialog in which the user orders the children. */
+		protected SortingDialogCreator.Builder<T> createSortChildrenDialog(@NotNull T parent) throws ServerAccessException {
+			return new SortingDialogCreator.Builder<T>()
+					.setUiContext(getUIContext())
+					.setAlwaysAlphabeticallySortingAvailable(alwaysAlphabeticallySortingAvailable);
+		}
+
+		/** The views without what subclasses add, as sent to the server. */
+		@NotNull
+		protected static List<IdentifiableView> stripAll(@Nullable List<? extends IdentifiableView> views) {
+			List<IdentifiableView> stripped = new ArrayList<>();
+			if (views != null) {
+				for (IdentifiableView view : views) {
+					stripped.add(view.strip());
+				}
+			}
+			return stripped;
+		}
+	}
+}

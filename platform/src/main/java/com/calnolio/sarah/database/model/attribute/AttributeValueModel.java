@@ -1,0 +1,160 @@
+package com.calnolio.sarah.database.model.attribute;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
+
+import ln.base_data.Data;
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.maps.PersistentHashMap;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The attribute values of the model's attributables: per attributable (by object ID) a map from
+ * attribute key to value.
+ */
+public class AttributeValueModel extends DefaultPersistentObject implements DefaultObjectGraphMember {
+
+	private PersistentHashMap<Long, PersistentHashMap<String, Data<?>>> values;
+
+	public AttributeValueModel() {
+		Transaction txn = Transaction.current();
+		_ln_getChangeManager(txn).setFieldValue(this, 0, new PersistentHashMap<Long, PersistentHashMap<String, Data<?>>>(), txn);
+	}
+
+	public AttributeValueModel(LogConstructorElement element) {
+		super(element);
+	}
+
+	public AttributeValueModel(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<Long, PersistentHashMap<String, Data<?>>> map() {
+		return (Map<Long, PersistentHashMap<String, Data<?>>>) _ln_getChangeManager(Transaction.current())
+				.getFieldValue(this, 0, Transaction.current());
+	}
+
+	/** The value of the attribute for the attributable; null where none is set. */
+	@Nullable
+	public Data<?> getAttributeValue(@NotNull Attributable attributable, @NotNull String attributeKey) {
+		Map<String, Data<?>> own = map().get(attributable.getObjectID());
+		return own == null ? null : own.get(attributeKey);
+	}
+
+	/** The values set for the attributable, by attribute key. */
+	@NotNull
+	public Map<String, Data<?>> getAttributeValues(@NotNull Attributable attributable) {
+		Map<String, Data<?>> own = map().get(attributable.getObjectID());
+		return own == null ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap<>(own));
+	}
+
+	@NotNull
+	public Map<String, Data<?>> getAttributeValueMap(@NotNull Attributable attributable) {
+		return getAttributeValues(attributable);
+	}
+
+	/**
+	 * Sets the given values (converted to the data type of their attribute); a null or NIL value
+	 * removes the value. Keys of unknown attributes are refused.
+	 *
+	 * @throws IllegalArgumentException for an unknown attribute key
+	 */
+	public void updateAttributeValues(@NotNull Attributable attributable, @NotNull Map<String, ?> newValues) {
+		AttributeModel attributes = ModelRoot.current().getAttributeModel();
+		PersistentHashMap<String, Data<?>> own = map().get(attributable.getObjectID());
+		if (own == null) {
+			own = new PersistentHashMap<>();
+			map().put(attributable.getObjectID(), own);
+		}
+		for (Map.Entry<String, ?> entry : newValues.entrySet()) {
+			PersistentAttribute attribute = attributes.getAttribute(entry.getKey());
+			if (attribute == null) {
+				throw new IllegalArgumentException("unknown attribute: " + entry.getKey());
+			}
+			Data<?> value = AttributableUtil.convertToData(entry.getValue(), attribute.getType());
+			if (value == null || value.isNIL()) {
+				own.remove(entry.getKey());
+			} else {
+				own.put(entry.getKey(), value);
+			}
+		}
+		if (own.isEmpty()) {
+			map().remove(attributable.getObjectID());
+		}
+		NotificationHandler.current().schedule(new AttributeValueChangeEvent(attributable));
+	}
+
+	/** Like updateAttributeValues, for the attributable with the object ID. */
+	public void updateAttributeValues(long attributableOID, @NotNull Map<String, ?> newValues) {
+		updateAttributeValues((Attributable) IdentifiableManager.current().getIdentifiableThrowRuntimeException(attributableOID), newValues);
+	}
+
+	/** The value of the attribute for the attributable with the object ID; null where none is set. */
+	@Nullable
+	public Data<?> getAttributeValue(long attributableOID, @NotNull String attributeKey) {
+		Map<String, Data<?>> own = map().get(attributableOID);
+		return own == null ? null : own.get(attributeKey);
+	}
+
+	/** Forgets all values of the attributable (e.g. when it is deleted). */
+	public void removeAttributable(@NotNull Attributable attributable) {
+		map().remove(attributable.getObjectID());
+	}
+
+	/** Forgets the values of the attribute for all attributables. */
+	public void removeAttribute(@NotNull String attributeKey) {
+		for (PersistentHashMap<String, Data<?>> own : map().values()) {
+			own.remove(attributeKey);
+		}
+	}
+
+	@Override
+	public int _ln_getFieldCount() {
+		return 1;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int index) {
+		if (index == 0) {
+			return values;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void _ln_setFieldValue(int index, Object value) {
+		if (index != 0) {
+			throw new IllegalStateException("wrong index: " + index);
+		}
+		values = (PersistentHashMap<Long, PersistentHashMap<String, Data<?>>>) value;
+	}
+
+	@Override
+	public String _ln_getFieldName(int index) {
+		if (index == 0) {
+			return "values";
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int index) {
+		if (index == 0) {
+			return false;
+		}
+		throw new IllegalStateException("wrong index: " + index);
+	}
+}

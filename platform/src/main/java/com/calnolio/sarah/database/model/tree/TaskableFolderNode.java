@@ -1,0 +1,63 @@
+package com.calnolio.sarah.database.model.tree;
+
+import com.calnolio.sarah.database.model.tree.config.AddableChildrenConfig;
+import com.calnolio.sarah.database.model.util.CopyContext;
+import com.calnolio.sarah.database.model.util.HierarchyElement;
+import com.calnolio.sarah.shared.workspace.NodeIDs;
+
+import ln.base_data.other.Symbol;
+import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.modeling.node.NodeID;
+import ln.xml.LNElement;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A folder of a tree that tasks can be attached to. It may hold further taskable folders, text
+ * documents and files; subclasses widen that. It adds no persistent fields.
+ */
+public class TaskableFolderNode extends TaskableNode {
+
+	public TaskableFolderNode() {
+		super();
+	}
+
+	public TaskableFolderNode(@NotNull NameData name) {
+		super();
+		setNameWithoutFiring(name);
+	}
+
+	public TaskableFolderNode(@NotNull LNElement element) {
+		super(element);
+	}
+
+	public TaskableFolderNode(LogConstructorElement element) {
+		super(element);
+	}
+
+	public TaskableFolderNode(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	@Override
+	public NodeID getNodeID() {
+		return NodeIDs.TASKABLE_FOLDER;
+	}
+
+	@Override
+	protected Symbol getDefaultSymbol() {
+		return Symbol.TASKABLE_FOLDER_16;
+	}
+
+	@Override
+	protected AddableChildrenConfig getAddableChildrenConfig() {
+		return AddableChildrenConfig.of(NodeIDs.TASKABLE_FOLDER, NodeIDs.TEXT_DOCUMENT, NodeIDs.FILE);
+	}
+
+	@Override
+	protected HierarchyElement newInstance(@NotNull CopyContext context) {
+		return new TaskableFolderNode();
+	}
+}

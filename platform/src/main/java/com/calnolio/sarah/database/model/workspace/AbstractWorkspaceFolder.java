@@ -1,0 +1,89 @@
+package com.calnolio.sarah.database.model.workspace;
+
+import com.calnolio.identifiable.database.model.folder.Folder;
+import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.sarah.database.model.AbstractFolder;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
+
+import ln.base_data.text.NameData;
+import ln.base_data.text.URIPathSegment;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.xml.LNElement;
+
+import calnolio.api.rest.Resource;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A folder of the workspace tree. Which elements it accepts and how its children are read from a
+ * workspace file is decided by the model's workspace manager.
+ */
+public abstract class AbstractWorkspaceFolder extends AbstractFolder implements RQLHierarchyElement, WorkspaceElement {
+
+	protected AbstractWorkspaceFolder() {
+		super();
+	}
+
+	protected AbstractWorkspaceFolder(@NotNull NameData name) {
+		super(name);
+	}
+
+	protected AbstractWorkspaceFolder(@NotNull LNElement element) {
+		super(element);
+	}
+
+	protected AbstractWorkspaceFolder(LogConstructorElement element) {
+		super(element);
+	}
+
+	protected AbstractWorkspaceFolder(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	@Override
+	protected void validate(@NotNull FolderElement element) throws IllegalUserActionException {
+		ModelRoot.current().getWorkspaceManager().validate(element, this);
+	}
+
+	@Nullable
+	@Override
+	protected FolderElement createChildByXMLElement(@NotNull LNElement element) {
+		return ModelRoot.current().getWorkspaceManager().createChildByXMLElement(element);
+	}
+
+	/** A folder only groups workspace elements; it opens no section of its own. */
+	@Nullable
+	@Override
+	public SectionClass getSectionClass() {
+		return null;
+	}
+
+	/** The folder's segment in the REST paths: its object ID. */
+	@Override
+	public URIPathSegment getPathSegment() {
+		return URIPathSegment.valueOf(Long.toString(getObjectID()));
+	}
+
+	/** The parent folder, or the model for the root folder. */
+	@Override
+	public Resource getParentResource() {
+		Folder parent = getParent();
+		return parent instanceof Resource ? (Resource) parent : ModelRoot.current();
+	}
+
+	/** Orders the children as in the given list; children missing from it keep their place after it. */
+	public void sort(@NotNull java.util.List<? extends FolderElement> order) {
+		for (FolderElement child : order) {
+			if (getChildren().contains(child)) {
+				removeChild(child);
+				addChild(child);
+			}
+		}
+		scheduleModelEditEvent();
+	}
+}

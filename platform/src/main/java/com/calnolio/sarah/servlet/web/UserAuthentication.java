@@ -1,0 +1,74 @@
+package com.calnolio.sarah.servlet.web;
+
+import com.calnolio.lisa.security.Password;
+import com.calnolio.lisa.web.shared.DatabaseCredentials;
+import com.calnolio.lisa.web.shared.LNAuthenticateException;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
+import com.calnolio.user.database.model.User;
+
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
+import ln.base_data.exception.LNException;
+import ln.imdb.DatabaseAccessException;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Checks user name and password against the users of a model.
+ */
+public final class UserAuthentication {
+
+	private UserAuthentication() {
+	}
+
+	/**
+	 * Authenticates the user of the credentials and returns the user's anonymised ID.
+	 *
+	 * @param accessName the name of the database access the check runs in
+	 * @throws LNAuthenticateException if the model, the user or the password is wrong, or the
+	 *                                 user must log in by another method
+	 */
+	@NotNull
+	public static String authenticate(@NotNull DatabaseCredentials credentials, @NotNull String accessName) throws LNAuthenticateException {
+		if (!IMDBManager.instance().existsDatabase(credentials.getModelKey())) {
+			throw LNAuthenticateException.createInvalidUserOrPassword();
+		}
+		SarahReadAccess access = SarahReadAccess.createSarahReadAccess("Login", accessName, (Callable<Object>) () -> {
+			User user = findUser(credentials);
+			if (user == null) {
+				throw LNAuthenticateException.createInvalidUserOrPassword();
+			}
+			if (user.getAuthenticationDelegate().isExternalAuthenticationUser()) {
+				throw new LNAuthenticateException(LNAuthenticateException.ErrorType.INVALID_AUTHENTICATION_METHOD);
+			}
+			user.getAuthenticationDelegate().checkPassword(Password.valueOf(credentials.getPassword()));
+			return user.getSessionUser().getAnonymousUser();
+		});
+		try {
+			return (String) IMDBManager.instance().getBaseIMDB(credentials.getModelKey()).getDatabaseAccessExecutor().execute(access);
+		} catch (DatabaseAccessException e) {
+			if (e.getTargetException() instanceof LNAuthenticateException) {
+				throw (LNAuthenticateException) e.getTargetException();
+			}
+			throw LNAuthenticateException.createTechnicalError(LNException.getMessageDataFrom(e));
+		} catch (Exception e) {
+			throw LNAuthenticateException.createTechnicalError(LNException.getMessageDataFrom(e));
+		}
+	}
+
+	@Nullable
+	private static User findUser(DatabaseCredentials credentials) {
+		String name = credentials.getUserName() == null ? null : credentials.getUserName().stringValue();
+		for (Iterator<User> it = ModelRoot.current().getUserModel().getUserIterator(); it.hasNext(); ) {
+			User user = it.next();
+			if (user.getNameAsString().equalsIgnoreCase(name)) {
+				return user;
+			}
+		}
+		return null;
+	}
+}

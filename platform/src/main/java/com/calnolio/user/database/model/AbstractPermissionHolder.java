@@ -1,0 +1,91 @@
+package com.calnolio.user.database.model;
+
+import java.util.Set;
+
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+
+import ln.base_data.other.Symbol;
+import ln.base_data.permission.Permission;
+import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.collections.PersistentHashSet;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+
+/**
+ * Base of users and user groups: the permissions they hold themselves and their roles. The
+ * subclass's extra fields start with HOLDER_FIELDS.
+ */
+public abstract class AbstractPermissionHolder extends AbstractUserElement implements PermissionHolder {
+
+	protected static final String[] HOLDER_FIELDS = { "permissions", "hasAllPermissions", "databaseAccessRole",
+			"userAdministrationRole" };
+	/** The index of the subclass's first own extra field. */
+	protected static final int FIRST_OWN_FIELD = HOLDER_FIELDS.length;
+
+	protected AbstractPermissionHolder(NameData name, Symbol symbol) {
+		super(name, symbol);
+		initExtraField(0, new PersistentHashSet<Permission>());
+		initExtraField(1, false);
+		initExtraField(2, DatabaseAccessRole.NO_ACCESS);
+		initExtraField(3, UserAdministrationRole.NO_ACCESS);
+	}
+
+	protected AbstractPermissionHolder(LogConstructorElement element) {
+		super(element);
+	}
+
+	protected AbstractPermissionHolder(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	/** The holder fields followed by the given ones. */
+	protected static String[] withHolderFields(String... ownFields) {
+		String[] result = new String[HOLDER_FIELDS.length + ownFields.length];
+		System.arraycopy(HOLDER_FIELDS, 0, result, 0, HOLDER_FIELDS.length);
+		System.arraycopy(ownFields, 0, result, HOLDER_FIELDS.length, ownFields.length);
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected final Set<Permission> getLocalPermissions() {
+		return (Set<Permission>) getExtraField(0);
+	}
+
+	@Override
+	public void addPermission(Permission permission) {
+		if (getLocalPermissions().add(permission)) {
+			scheduleModelEditEvent();
+		}
+	}
+
+	public void removePermission(Permission permission) {
+		if (getLocalPermissions().remove(permission)) {
+			scheduleModelEditEvent();
+		}
+	}
+
+	public boolean hasAllPermissions() {
+		return (Boolean) getExtraField(1);
+	}
+
+	public void setHasAllPermissions(boolean hasAllPermissions) {
+		setExtraField(1, hasAllPermissions);
+	}
+
+	public DatabaseAccessRole getDatabaseAccessRole() {
+		return (DatabaseAccessRole) getExtraField(2);
+	}
+
+	public void setDatabaseAccessRole(DatabaseAccessRole role) {
+		setExtraField(2, role);
+	}
+
+	public UserAdministrationRole getUserAdministrationRole() {
+		return (UserAdministrationRole) getExtraField(3);
+	}
+
+	public void setUserAdministrationRole(UserAdministrationRole role) {
+		setExtraField(3, role);
+	}
+}

@@ -1,0 +1,320 @@
+package com.calnolio.user.database.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.lisa.locale.UIDateFormat;
+import com.calnolio.lisa.locale.UILanguageTag;
+import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
+import com.calnolio.permission.PermissionStore;
+import com.calnolio.user.shared.datamodel.UserTreeDataNode;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.SessionUser;
+import com.calnolio.user.shared.misc.UserKeys;
+import com.calnolio.user.shared.permission.UserPermissionStore;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DataFormatContext;
+import ln.base_data.other.Symbol;
+import ln.base_data.permission.Permission;
+import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
+import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.UTC;
+import ln.base_locale.UINegativeNumberFormat;
+import ln.base_locale.UINumberFormat;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.maps.PersistentHashMap;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.mail.DefaultMailRecipient;
+import ln.mail.MailRecipient;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A user of the database. The name is the login name. Besides its own permissions the user has
+ * those of the groups it belongs to at the time. The anonymous user id names the user in
+ * accesses without telling who it is.
+ */
+public class User extends AbstractPermissionHolder implements DefaultObjectGraphMember {
+
+	public static final String UI_LANGUAGE_KEY = "UILanguageChooserKey";
+	public static final String UI_DATE_FORMAT_KEY = "UIDateFormatChooserKey";
+	public static final String UI_NUMBER_FORMAT_KEY = "UINumberFormatChooserKey";
+	public static final String UI_NEGATIVE_NUMBER_FORMAT_KEY = "UINegativeNumberFormatChooserKey";
+
+	private static final String[] EXTRA_FIELDS = withHolderFields("contactDetails", "authentication",
+		"anonymousUser", "activated", "modelLocale", "uiLanguageAndFormatting", "appFrameViewConfig",
+		"onboardingTipsEnabled", "activeAggregations");
+	private static final int CONTACT = FIRST_OWN_FIELD;
+	private static final int AUTHENTICATION = FIRST_OWN_FIELD + 1;
+	private static final int ANONYMOUS = FIRST_OWN_FIELD + 2;
+	private static final int ACTIVATED = FIRST_OWN_FIELD + 3;
+	private static final int MODEL_LOCALE = FIRST_OWN_FIELD + 4;
+	private static final int UI_SETTINGS = FIRST_OWN_FIELD + 5;
+	private static final int APP_FRAME = FIRST_OWN_FIELD + 6;
+	private static final int ONBOARDING = FIRST_OWN_FIELD + 7;
+	private static final int AGGREGATIONS = FIRST_OWN_FIELD + 8;
+
+	public User(NameData loginName) {
+		super(loginName, Symbol.NIL);
+		initExtraField(CONTACT, new UserContactDetails());
+		initExtraField(AUTHENTICATION, new UserAuthenticationDelegate());
+		initExtraField(ANONYMOUS, UUID.randomUUID().toString());
+		initExtraField(ACTIVATED, true);
+		initExtraField(UI_SETTINGS, new PersistentHashMap<String, Object>());
+		initExtraField(ONBOARDING, true);
+		initExtraField(AGGREGATIONS, Set.of());
+		UserModel.current().addUser(this);
+	}
+
+	public User(LogConstructorElement element) {
+		super(element);
+	}
+
+	public User(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	@Override
+	protected String[] getExtraFieldNames() {
+		return EXTRA_FIELDS;
+	}
+
+	public UserContactDetails getContactDetailsDelegate() {
+		return (UserContactDetails) getExtraField(CONTACT);
+	}
+
+	public UserAuthenticationDelegate getAuthenticationDelegate() {
+		return (UserAuthenticationDelegate) getExtraField(AUTHENTICATION);
+	}
+
+	public String getAnonymousUser() {
+		return (String) getExtraField(ANONYMOUS);
+	}
+
+	public boolean isActivated() {
+		return (Boolean) getExtraField(ACTIVATED);
+	}
+
+	public void setActivated(boolean activated) {
+		setExtraField(ACTIVATED, activated);
+		scheduleModelEditEvent();
+	}
+
+	/** Master of the user administration, editor of the database and holder of all permissions. */
+	public boolean isMasterAndEditorWithAllPermissions() {
+		return getUserAdministrationRole() == UserAdministrationRole.MASTER
+				&& getDatabaseAccessRole() == DatabaseAccessRole.EDITOR && hasAllPermissions();
+	}
+
+	@Nullable
+	public ModelLocaleHolder getModelLocale() {
+		return (ModelLocaleHolder) getExtraField(MODEL_LOCALE);
+	}
+
+	public void setModelLocale(@Nullable ModelLocaleHolder modelLocale) {
+		setExtraField(MODEL_LOCALE, modelLocale);
+		scheduleModelEditEvent();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> uiSettings() {
+		return (Map<String, Object>) getExtraField(UI_SETTINGS);
+	}
+
+	/** The user's language and formats by their chooser keys. */
+	public Map<String, Object> getUILanguageAndFormatting() {
+		return new HashMap<>(uiSettings());
+	}
+
+	/** Takes over the language and formats of the map; keys not in it keep their values. */
+	public void updateUILanguageAndFormatting(Map<String, Object> languageAndFormatting) {
+		uiSettings().putAll(languageAndFormatting);
+		scheduleModelEditEvent();
+	}
+
+	@NotNull
+	public UILanguageTag getUILanguage() {
+		Object language = uiSettings().get(UI_LANGUAGE_KEY);
+		return language instanceof UILanguageTag ? (UILanguageTag) language : UILanguageTag.GERMAN;
+	}
+
+	@NotNull
+	public UIDateFormat getUIDateFormat() {
+		Object format = uiSettings().get(UI_DATE_FORMAT_KEY);
+		return format instanceof UIDateFormat ? (UIDateFormat) format : UIDateFormat.DD_MM_YYYY_DOTTED;
+	}
+
+	@NotNull
+	public UINumberFormat getUINumberFormat() {
+		Object format = uiSettings().get(UI_NUMBER_FORMAT_KEY);
+		return format instanceof UINumberFormat ? (UINumberFormat) format
+				: UINumberFormat.DOT_GROUPING_SEPARATOR_WITH_COMMA_DECIMAL_SEPARATOR;
+	}
+
+	@NotNull
+	public UINegativeNumberFormat getUINegativeNumberFormat() {
+		Object format = uiSettings().get(UI_NEGATIVE_NUMBER_FORMAT_KEY);
+		if (format instanceof UINegativeNumberFormatWrapper) {
+			return ((UINegativeNumberFormatWrapper) format).getUINegativeNumberFormat();
+		}
+		return format instanceof UINegativeNumberFormat ? (UINegativeNumberFormat) format : UINegativeNumberFormat.MINUS_SIGN;
+	}
+
+	/** Formats data in the user's language. */
+	public DataFormatContext buildDataFormatContext() {
+		return DataFormatContext.of(getUILanguage().getLanguageTag());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Nullable
+	public Map<String, Object> getAppFrameViewConfig() {
+		Map<String, Object> config = (Map<String, Object>) getExtraField(APP_FRAME);
+		return config == null ? null : new LinkedHashMap<>(config);
+	}
+
+	public void setAppFrameViewConfig(@Nullable Map<String, Object> appFrameViewConfig) {
+		setExtraField(APP_FRAME, appFrameViewConfig == null ? null : new LinkedHashMap<>(appFrameViewConfig));
+	}
+
+	public boolean isOnboardingTipsEnabled() {
+		return (Boolean) getExtraField(ONBOARDING);
+	}
+
+	public void setOnboardingTipsEnabled(boolean enabled) {
+		setExtraField(ONBOARDING, enabled);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Set<Aggregation> getActiveAggregations() {
+		return new LinkedHashSet<>((Set<Aggregation>) getExtraField(AGGREGATIONS));
+	}
+
+	public void setActiveAggregations(Set<Aggregation> activeAggregations) {
+		setExtraField(AGGREGATIONS, Set.copyOf(activeAggregations));
+	}
+
+	/** The address to mail the user at; null where the user has no e-mail address. */
+	@Nullable
+	public MailRecipient getMailRecipient() {
+		UserContactDetails contact = getContactDetailsDelegate();
+		String eMail = contact.getEMail();
+		if (eMail == null || eMail.isBlank()) {
+			return null;
+		}
+		String fullName = (contact.getFirstName() + " " + contact.getLastName()).trim();
+		return new DefaultMailRecipient(eMail, fullName.isEmpty() ? null : fullName);
+	}
+
+	/** The salutation opening a mail to the user. */
+	public Data getEMailSalutation() {
+		UserContactDetails contact = getContactDetailsDelegate();
+		UserKeys.DPSectionParams.Salutation salutation = contact.getSalutation();
+		String lastName = contact.getLastName().isEmpty() ? getNameAsString() : contact.getLastName();
+		if (salutation == UserKeys.DPSectionParams.Salutation.FEMALE) {
+			return Text.safeValueOf("Sehr geehrte Frau " + lastName);
+		}
+		if (salutation == UserKeys.DPSectionParams.Salutation.MALE) {
+			return Text.safeValueOf("Sehr geehrter Herr " + lastName);
+		}
+		return Text.safeValueOf("Hallo " + (contact.getFirstName().isEmpty() ? getNameAsString() : contact.getFirstName()));
+	}
+
+	/** Grants the creator of an object the permission on it, unless the user has it already. */
+	public void addCreationPermission(Identifiable created, Permission permission) {
+		if (!createPermissionStore().grantsPermission(permission)) {
+			addPermission(permission);
+		}
+	}
+
+	/** The groups the user belongs to, with the intervals of the membership. */
+	public Map<UserGroup, List<UTC_Interval>> getParentPermissionHolders() {
+		Map<UserGroup, List<UTC_Interval>> result = new LinkedHashMap<>();
+		for (UserGroup group : UserModel.current().getUserGroups()) {
+			List<UTC_Interval> intervals = group.getIntervals(this);
+			if (!intervals.isEmpty()) {
+				result.put(group, new ArrayList<>(intervals));
+			}
+		}
+		return result;
+	}
+
+	/** Makes the groups of the map the groups of the user. */
+	public void setParentPermissionHolders(Map<UserGroup, List<UTC_Interval>> parents) {
+		for (UserGroup group : UserModel.current().getUserGroups()) {
+			List<UTC_Interval> intervals = parents.get(group);
+			if (intervals == null || intervals.isEmpty()) {
+				group.removeChild(this);
+			} else {
+				group.putChild(this, intervals);
+			}
+		}
+		scheduleModelEditEvent();
+	}
+
+	/** The user's permissions: its own, its roles, and those of its groups now. */
+	public UserPermissionStore createPermissionStore() {
+		List<PermissionStore> groupStores = new ArrayList<>();
+		for (UserGroup group : UserModel.current().getActiveGroupsOf(this)) {
+			groupStores.add(group.getPermissionStore());
+		}
+		return new UserPermissionStore(getLocalPermissions(), hasAllPermissions(), getDatabaseAccessRole(),
+			getUserAdministrationRole(), groupStores);
+	}
+
+	@Override
+	public PermissionStore getPermissionStore() {
+		return createPermissionStore();
+	}
+
+	/** Takes over the own permissions and roles of the store (not those of the groups). */
+	public void setPermissionStore(UserPermissionStore store) {
+		getLocalPermissions().clear();
+		store.getLocalPermissionsIterator().forEachRemaining(getLocalPermissions()::add);
+		setHasAllPermissions(store.hasAllPermissions());
+		setDatabaseAccessRole(store.getDatabaseAccessRole());
+		setUserAdministrationRole(store.getUserAdministrationRole());
+		scheduleModelEditEvent();
+	}
+
+	/** The user as a session keeps it. */
+	public SessionUser getSessionUser() {
+		UserContactDetails contact = getContactDetailsDelegate();
+		return new SessionUser(getObjectID(), getNameAsString(), contact.getFirstName(), contact.getLastName(),
+			getAnonymousUser(), createPermissionStore(), getUILanguageAndFormatting());
+	}
+
+	@Override
+	public UserTreeDataNode createIdentifiableView() {
+		UserContactDetails contact = getContactDetailsDelegate();
+		UserTreeDataNode node = new UserTreeDataNode(getObjectID(), getNameData(), getClass().getName(),
+			IdentifiableUtil.getURIPath(this), getNameAsString(), contact.getFirstName(), contact.getLastName());
+		node.setSymbol(getSymbol());
+		return node;
+	}
+
+	/** Whether the user belongs to the group now. */
+	public boolean isActiveMemberOf(UserGroup group) {
+		return group.isMemberAt(this, UTC.now());
+	}
+
+	@Override
+	protected void doKill(java.util.Set<OptionalStructureChangeHint> structureChangeHints) {
+		setParentPermissionHolders(Map.of());
+		UserModel.current().removeUser(this);
+		super.doKill(structureChangeHints);
+	}
+}

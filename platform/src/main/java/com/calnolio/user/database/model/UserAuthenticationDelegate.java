@@ -1,0 +1,114 @@
+package com.calnolio.user.database.model;
+
+import com.calnolio.lisa.security.Password;
+import com.calnolio.lisa.security.PasswordCredential;
+import com.calnolio.lisa.web.shared.LNAuthenticateException;
+
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
+
+/**
+ * How a user logs in: with a password kept in the database, or authenticated outside of it
+ * (then no password is kept). Changes are undone on rollback.
+ */
+public class UserAuthenticationDelegate extends DefaultPersistentObject implements DefaultObjectGraphMember {
+
+	private boolean externalAuthentication;
+	private PasswordCredential credential;
+
+	public UserAuthenticationDelegate() {
+	}
+
+	public UserAuthenticationDelegate(LogConstructorElement element) {
+		super(element);
+	}
+
+	public UserAuthenticationDelegate(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	private Transaction txn() {
+		return Transaction.containsTransaction() ? Transaction.current() : null;
+	}
+
+	public boolean isExternalAuthenticationUser() {
+		return (Boolean) _ln_getChangeManager(txn()).getFieldValue(this, 0, txn());
+	}
+
+	/**
+	 * Switches to external authentication (the password is dropped) or to the database password.
+	 *
+	 * @throws IllegalArgumentException if database authentication is chosen without a password
+	 */
+	public void setUseExternalAuthentication(boolean external, PasswordCredential password) {
+		if (!external && password == null) {
+			throw new IllegalArgumentException("a password is needed for database authentication");
+		}
+		_ln_getChangeManager(txn()).setFieldValue(this, 0, external, txn());
+		_ln_getChangeManager(txn()).setFieldValue(this, 1, external ? null : password, txn());
+	}
+
+	/**
+	 * @throws LNAuthenticateException if the user logs in externally or the password is wrong
+	 */
+	public void checkPassword(Password password) throws LNAuthenticateException {
+		PasswordCredential stored = (PasswordCredential) _ln_getChangeManager(txn()).getFieldValue(this, 1, txn());
+		if (isExternalAuthenticationUser() || stored == null || password == null || !stored.matches(password)) {
+			throw LNAuthenticateException.createInvalidUserOrPassword();
+		}
+	}
+
+	@Override
+	public int _ln_getFieldCount() {
+		return 2;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int i) {
+		switch (i) {
+			case 0:
+				return externalAuthentication;
+			case 1:
+				return credential;
+			default:
+				throw new IllegalStateException("wrong index: " + i);
+		}
+	}
+
+	@Override
+	public void _ln_setFieldValue(int i, Object o) {
+		switch (i) {
+			case 0:
+				externalAuthentication = (Boolean) o;
+				break;
+			case 1:
+				credential = (PasswordCredential) o;
+				break;
+			default:
+				throw new IllegalStateException("wrong index: " + i);
+		}
+	}
+
+	@Override
+	public String _ln_getFieldName(int i) {
+		switch (i) {
+			case 0:
+				return "externalAuthentication";
+			case 1:
+				return "credential";
+			default:
+				throw new IllegalStateException("wrong index: " + i);
+		}
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int i) {
+		if (i < 0 || i > 1) {
+			throw new IllegalStateException("wrong index: " + i);
+		}
+		return false;
+	}
+}
