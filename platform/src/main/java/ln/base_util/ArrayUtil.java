@@ -27,6 +27,14 @@ public final class ArrayUtil {
 		return result;
 	}
 
+	/** A copy with the value at the end. */
+	@NotNull
+	public static long[] addToArray(@NotNull long[] array, long value) {
+		long[] result = Arrays.copyOf(array, array.length + 1);
+		result[array.length] = value;
+		return result;
+	}
+
 	@NotNull
 	public static <T> T[] addToArray(@NotNull T[] array, T element) {
 		T[] result = Arrays.copyOf(array, array.length + 1);

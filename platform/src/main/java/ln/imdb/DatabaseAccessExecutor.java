@@ -76,9 +76,22 @@ public class DatabaseAccessExecutor {
 		if (access.isScheduledExecutionEnabled()) {
 			List<PostDatabaseAccessRunner> runners = new ArrayList<>(access.getScheduledRunners().values());
 			for (PostDatabaseAccessRunner runner : runners) {
-				SCHEDULER.execute(runner::run);
+				if (runner instanceof DatabaseAccessPostRunner) {
+					SCHEDULER.execute(() -> runInOwnAccess((DatabaseAccessPostRunner) runner));
+				} else {
+					SCHEDULER.execute(runner::run);
+				}
 			}
 		}
 		return access.getResult();
+	}
+
+	private void runInOwnAccess(DatabaseAccessPostRunner runner) {
+		DatabaseAccess access = runner.createDatabaseAccess();
+		try {
+			execute(access);
+		} catch (DatabaseAccessException | DatabaseException | TimeoutException e) {
+			throw new IllegalStateException("scheduled access " + access.getName() + " failed", e);
+		}
 	}
 }

@@ -106,6 +106,12 @@ public class LNElement extends LNContent {
 		return setAttribute(namespace.getPrefix().isEmpty() ? attributeName : namespace.getPrefix() + ":" + attributeName, value);
 	}
 
+	/** The value of the attribute, or null (the same as getAttribute). */
+	@Nullable
+	public String getValue(@NotNull String attributeName) {
+		return getAttribute(attributeName);
+	}
+
 	@Nullable
 	public String getAttribute(@NotNull String attributeName) {
 		return attributes.get(attributeName);

@@ -13,6 +13,11 @@ public interface ExcelCell {
 
 	int getColumnIndex();
 
+	/** The name with the sheet, e.g. "Sheet1!B3". */
+	default String getCellName() {
+		return ExcelUtil.getCellName(this);
+	}
+
 	CellType getCellType();
 
 	/** The value as text; "" for an empty cell; for a formula its result. */

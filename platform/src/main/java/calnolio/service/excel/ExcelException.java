@@ -3,6 +3,8 @@ package calnolio.service.excel;
 import ln.base_data.Data;
 import ln.base_data.i18n.UITextBlock;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * An Excel function or report could not be evaluated; the message is shown to the user.
  */
@@ -11,18 +13,33 @@ public class ExcelException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	private final Data messageData;
+	@Nullable
+	private final ExcelCell cell;
 
 	public ExcelException(Data messageData) {
+		this(messageData, null);
+	}
+
+	/** An error at the cell. */
+	public ExcelException(Data messageData, @Nullable ExcelCell cell) {
 		super(String.valueOf(messageData));
 		this.messageData = messageData;
+		this.cell = cell;
 	}
 
 	public ExcelException(Throwable cause) {
 		super(cause);
 		this.messageData = UITextBlock.GLOBAL(String.valueOf(cause.getMessage()));
+		this.cell = null;
 	}
 
 	public Data getMessageData() {
 		return messageData;
+	}
+
+	/** The cell the error happened at, null where it isn't tied to a cell. */
+	@Nullable
+	public ExcelCell getCell() {
+		return cell;
 	}
 }

@@ -3,6 +3,9 @@ package calnolio.service.excel;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
+
+import com.calnolio.base.io.bytes.RByteTunnel;
 
 import ln.base_data.uri.FileURI;
 
@@ -47,6 +50,10 @@ public abstract class ExcelHandler {
 	@NotNull
 	public abstract ExcelWorkbook createWorkbook(@NotNull FileURI file, @NotNull String name) throws ExcelException;
 
+	/** Reads the workbook of the bytes (the caller closes them); the name is the one shown in messages. */
+	@NotNull
+	public abstract ExcelWorkbook createWorkbook(@NotNull RByteTunnel content, @NotNull String name) throws ExcelException;
+
 	/** A new empty workbook of the version. */
 	@NotNull
 	public abstract ExcelWorkbook createWorkbook(@NotNull ExcelVersion version) throws ExcelException;
@@ -54,7 +61,10 @@ public abstract class ExcelHandler {
 	/** Writes the workbook to the file. */
 	public abstract void writeTo(@NotNull ExcelWorkbook workbook, @NotNull FileURI file) throws ExcelException;
 
-	/** Writes a report workbook to the file; the map gives descriptions of sheets by object id. */
+	/**
+	 * Writes a report workbook to the file; the map gives by sheet name the cells whose formulas
+	 * were kept in the save-space sheet, where they are kept again.
+	 */
 	public abstract void writeExcelReport(@NotNull ExcelWorkbook workbook, @NotNull FileURI file,
-			@NotNull Map<Long, String> sheetDescriptions) throws ExcelException;
+			@NotNull Map<String, Set<ExcelCellCoordinate>> reportingCells) throws ExcelException;
 }

@@ -1,9 +1,9 @@
 package calnolio.service.excel;
 
 /**
- * A row of a sheet.
+ * A row of a sheet; iterating gives the cells it holds, from left to right.
  */
-public interface ExcelRow {
+public interface ExcelRow extends Iterable<ExcelCell> {
 
 	ExcelSheet getSheet();
 

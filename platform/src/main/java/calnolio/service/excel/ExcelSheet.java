@@ -39,6 +39,15 @@ public interface ExcelSheet {
 	/** Like insertRows; copyFormat gives the new rows the format of the row above. */
 	void insertRows(int rowIndex, int count, boolean copyFormat) throws ExcelException;
 
+	/**
+	 * Inserts empty columns before the column; the columns right of it move right. copyFormat
+	 * gives the new cells the format of the cells left of them.
+	 */
+	void insertColumns(int columnIndex, int count, boolean copyFormat) throws ExcelException;
+
+	/** Removes the column; the columns right of it move left. */
+	void removeColumn(int columnIndex) throws ExcelException;
+
 	/** Removes the row; the rows below move up. */
 	void removeRow(int rowIndex) throws ExcelException;
 

@@ -24,6 +24,12 @@ public final class ExcelUtil {
 		return name.toString();
 	}
 
+	/** The column of the sheet, e.g. "Sheet1!B". */
+	@NotNull
+	public static String getColumnName(@Nullable String sheetName, int columnIndex) {
+		return sheetName == null ? getColumnName(columnIndex) : sheetName + "!" + getColumnName(columnIndex);
+	}
+
 	/** The number of the row as shown (row 0 is "1"). */
 	@NotNull
 	public static String getRowName(int rowIndex) {
@@ -64,15 +70,26 @@ public final class ExcelUtil {
 	/** An error with the message, naming the cell it happened at. */
 	@NotNull
 	public static ExcelException buildException(@NotNull ExcelCell cell, @NotNull Data message) {
-		return new ExcelException(UITextBlock.GLOBAL(getCellName(cell) + ": " + message));
+		return new ExcelException(UITextBlock.GLOBAL(getCellName(cell) + ": " + message), cell);
+	}
+
+	/** An error with the cause's message, naming the cell (e.g. "Sheet1!B3") it happened at. */
+	@NotNull
+	public static ExcelException buildException(@NotNull String cellName, @NotNull Throwable cause) {
+		ExcelException exception = new ExcelException(UITextBlock.GLOBAL(cellName + ": " + message(cause)));
+		exception.initCause(cause);
+		return exception;
+	}
+
+	private static Data message(Throwable cause) {
+		return cause instanceof ExcelException ? ((ExcelException) cause).getMessageData()
+				: UITextBlock.GLOBAL(String.valueOf(cause.getMessage()));
 	}
 
 	/** An error with the cause's message, naming the cell it happened at. */
 	@NotNull
 	public static ExcelException buildException(@NotNull ExcelCell cell, @NotNull Throwable cause) {
-		Data message = cause instanceof ExcelException ? ((ExcelException) cause).getMessageData()
-				: UITextBlock.GLOBAL(String.valueOf(cause.getMessage()));
-		ExcelException exception = buildException(cell, message);
+		ExcelException exception = buildException(cell, message(cause));
 		exception.initCause(cause);
 		return exception;
 	}

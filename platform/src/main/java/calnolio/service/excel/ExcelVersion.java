@@ -28,6 +28,13 @@ public enum ExcelVersion
 	}
 
 
+	/** The extension with the dot, e.g. ".xlsx". */
+	public String getCompleteFileExtension()
+	{
+		return "." + fileExtension;
+	}
+
+
 	public int getMaxRows()
 	{
 		return maxRows;

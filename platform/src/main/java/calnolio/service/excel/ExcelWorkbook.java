@@ -9,8 +9,12 @@ public interface ExcelWorkbook {
 
 	ExcelSheet getSheet(int index);
 
-	/** The sheet with the name, null where there is none. */
-	ExcelSheet getSheet(String name);
+	/**
+	 * The sheet with the name.
+	 *
+	 * @throws ExcelException if there is none
+	 */
+	ExcelSheet getSheet(String name) throws ExcelException;
 
 	boolean containsSheet(String name);
 

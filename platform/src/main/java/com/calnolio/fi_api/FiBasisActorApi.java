@@ -1,8 +1,11 @@
 package com.calnolio.fi_api;
 
 import com.calnolio.actor.ActorAddress;
+import com.calnolio.actor.Avatar;
 import com.calnolio.actor.annotation.ActorApiId;
 import com.calnolio.actor.api.ActorApi;
+import com.calnolio.base.string.Name;
+import com.calnolio.document.locale.LanguageTag;
 import com.calnolio.fi_api.accounting_unit.ReportingEntityApi;
 import com.calnolio.fi_api.adjustment_level.AdjustmentLevelElementApi;
 import com.calnolio.fi_api.category.CategoryApi;
@@ -27,6 +30,24 @@ import com.calnolio.fi_api.values.query.QueryApi;
 public interface FiBasisActorApi extends ActorApi {
 
 	ActorAddress ADDRESS = ActorAddress.of(4475);
+
+	/**
+	 * The limit below which object IDs are reserved for the constants of the APIs (query constants, defaults);
+	 * no element of a model has an object ID below it.
+	 */
+	static long reserved() {
+		return 100L;
+	}
+
+	/** The avatar property with the user interface language of the caller. */
+	static Avatar.Property<LanguageTag> languageProperty() {
+		return Avatar.Property.of("fiBasis.language", LanguageTag.class);
+	}
+
+	/** The avatar property with the key of the model locale the caller works in. */
+	static Avatar.Property<Name> modelLocaleProperty() {
+		return Avatar.Property.of("fiBasis.modelLocale", Name.class);
+	}
 
 	DataLevelApi dataLevelApi();
 

@@ -48,6 +48,32 @@ public final class NameAndAttributes extends AbstractUnsortableData<NameAndAttri
 		return valueOf(name, Map.of());
 	}
 
+	private static String keyString(Data<?> key) {
+		return key instanceof ln.base_data.text.UnicodeData ? ((ln.base_data.text.UnicodeData<?>) key).stringValue() : String.valueOf(key);
+	}
+
+	/** The name with the attributes of the map (keyed by their text). */
+	@NotNull
+	public static NameAndAttributes valueOf(@NotNull NameData<?> name,
+			@NotNull com.calnolio.base.collection.map.RMap<? extends Data<?>, ? extends Data<?>> attributes) {
+		Map<String, Data<?>> map = new java.util.LinkedHashMap<>();
+		for (com.calnolio.base.collection.map.RMap.Entry<? extends Data<?>, ? extends Data<?>> entry : attributes) {
+			map.put(keyString(entry.key()), entry.value());
+		}
+		return valueOf(name, map);
+	}
+
+	/** The name with the attributes of the map (keyed by their text). */
+	@NotNull
+	public static NameAndAttributes valueOf(@NotNull NameData<?> name,
+			@NotNull ln.base_data.collection.ReadableDataMap<? extends Data<?>, ? extends Data<?>> attributes) {
+		Map<String, Data<?>> map = new java.util.LinkedHashMap<>();
+		for (Map.Entry<? extends Data<?>, ? extends Data<?>> entry : attributes.toMap().entrySet()) {
+			map.put(keyString(entry.getKey()), entry.getValue());
+		}
+		return valueOf(name, map);
+	}
+
 	@NotNull
 	public static NameAndAttributes valueOf(@NotNull NameData<?> name, @NotNull Map<String, ? extends Data<?>> attributes) {
 		return name.isNIL() ? NIL : new NameAndAttributes(name, attributes);

@@ -46,20 +46,20 @@ public final class UIName extends UIUnicodeData<UIName, Name> implements NameDat
 	}
 
 	@NotNull
-	public static Builder<UIName> nameDE(@NotNull String pattern) {
-		return new Builder<>(GERMAN, pattern, UIName::new);
+	public static UIUnicodeBuilder<UIName, Name>.TextPart nameDE(@NotNull String pattern) {
+		return new UIUnicodeBuilder<UIName, Name>(UIName::new).text(GERMAN, pattern);
 	}
 
 	@NotNull
-	public static Builder<UIName> nameGlobal(@NotNull String pattern) {
-		return new Builder<>(GLOBAL_LANGUAGE, pattern, UIName::new);
+	public static UIUnicodeBuilder<UIName, Name>.TextPart nameGlobal(@NotNull String pattern) {
+		return new UIUnicodeBuilder<UIName, Name>(UIName::new).text(GLOBAL_LANGUAGE, pattern);
 	}
 
 	/**
 	 * Chooses between two German patterns: iif(c).thenDE("..").otherwise("..").param(..).build().
 	 */
 	@NotNull
-	public static Condition<UIName> iif(boolean condition) {
+	public static Condition<UIName, Name> iif(boolean condition) {
 		return new Condition<>(condition, UIName::new);
 	}
 

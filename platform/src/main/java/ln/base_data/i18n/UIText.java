@@ -44,20 +44,20 @@ public final class UIText extends UIUnicodeData<UIText, Text> implements TextDat
 	}
 
 	@NotNull
-	public static Builder<UIText> textDE(@NotNull String pattern) {
-		return new Builder<>(GERMAN, pattern, UIText::new);
+	public static UIUnicodeBuilder<UIText, Text>.TextPart textDE(@NotNull String pattern) {
+		return new UIUnicodeBuilder<UIText, Text>(UIText::new).text(GERMAN, pattern);
 	}
 
 	@NotNull
-	public static Builder<UIText> textGlobal(@NotNull String pattern) {
-		return new Builder<>(GLOBAL_LANGUAGE, pattern, UIText::new);
+	public static UIUnicodeBuilder<UIText, Text>.TextPart textGlobal(@NotNull String pattern) {
+		return new UIUnicodeBuilder<UIText, Text>(UIText::new).text(GLOBAL_LANGUAGE, pattern);
 	}
 
 	/**
 	 * Chooses between two German patterns: iif(c).thenDE("..").otherwise("..").param(..).build().
 	 */
 	@NotNull
-	public static Condition<UIText> iif(boolean condition) {
+	public static Condition<UIText, Text> iif(boolean condition) {
 		return new Condition<>(condition, UIText::new);
 	}
 

@@ -43,20 +43,20 @@ public final class UITextBlock extends UIUnicodeData<UITextBlock, TextBlock> {
 	}
 
 	@NotNull
-	public static Builder<UITextBlock> textDE(@NotNull String pattern) {
-		return new Builder<>(GERMAN, pattern, UITextBlock::new);
+	public static UIUnicodeBuilder<UITextBlock, TextBlock>.TextPart textDE(@NotNull String pattern) {
+		return new UIUnicodeBuilder<UITextBlock, TextBlock>(UITextBlock::new).text(GERMAN, pattern);
 	}
 
 	@NotNull
-	public static Builder<UITextBlock> textGlobal(@NotNull String pattern) {
-		return new Builder<>(GLOBAL_LANGUAGE, pattern, UITextBlock::new);
+	public static UIUnicodeBuilder<UITextBlock, TextBlock>.TextPart textGlobal(@NotNull String pattern) {
+		return new UIUnicodeBuilder<UITextBlock, TextBlock>(UITextBlock::new).text(GLOBAL_LANGUAGE, pattern);
 	}
 
 	/**
 	 * Chooses between two German patterns: iif(c).thenDE("..").otherwise("..").param(..).build().
 	 */
 	@NotNull
-	public static Condition<UITextBlock> iif(boolean condition) {
+	public static Condition<UITextBlock, TextBlock> iif(boolean condition) {
 		return new Condition<>(condition, UITextBlock::new);
 	}
 

@@ -110,6 +110,14 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 	}
 
 	/**
+	 * The text translated into the context's language, as plain data (the same as toPlainData).
+	 */
+	@NotNull
+	public D translate(@NotNull DataFormatContext context) {
+		return toPlainData(context);
+	}
+
+	/**
 	 * The plain data for the context's language (the same as toPlainData).
 	 */
 	@NotNull
@@ -168,37 +176,9 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 	}
 
 	/**
-	 * Builds a text from a pattern and its parameters.
-	 */
-	public static final class Builder<T extends UIUnicodeData<T, ?>> {
-		private final Map<String, String> texts;
-		private final Map<String, Object> params = new LinkedHashMap<>();
-		private final BiFunction<Map<String, String>, Map<String, Object>, T> factory;
-
-		Builder(@NotNull String language, @NotNull String pattern, @NotNull BiFunction<Map<String, String>, Map<String, Object>, T> factory) {
-			this.texts = Map.of(language, pattern);
-			this.factory = factory;
-		}
-
-		/**
-		 * @param value a Data, Translatable or any object (shown with String.valueOf)
-		 */
-		@NotNull
-		public Builder<T> param(@NotNull String key, @Nullable Object value) {
-			params.put(key, value);
-			return this;
-		}
-
-		@NotNull
-		public T build() {
-			return factory.apply(texts, params);
-		}
-	}
-
-	/**
 	 * The first step of choosing a pattern by a condition.
 	 */
-	public static final class Condition<T extends UIUnicodeData<T, ?>> {
+	public static final class Condition<T extends UIUnicodeData<T, D>, D extends Data> {
 		private final boolean condition;
 		private final BiFunction<Map<String, String>, Map<String, Object>, T> factory;
 
@@ -211,12 +191,12 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 		 * The German pattern used where the condition holds.
 		 */
 		@NotNull
-		public Then<T> thenDE(@NotNull String pattern) {
+		public Then<T, D> thenDE(@NotNull String pattern) {
 			return new Then<>(condition, pattern, factory);
 		}
 	}
 
-	public static final class Then<T extends UIUnicodeData<T, ?>> {
+	public static final class Then<T extends UIUnicodeData<T, D>, D extends Data> {
 		private final boolean condition;
 		private final String thenPattern;
 		private final BiFunction<Map<String, String>, Map<String, Object>, T> factory;
@@ -231,8 +211,8 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 		 * The German pattern used where the condition doesn't hold.
 		 */
 		@NotNull
-		public Builder<T> otherwise(@NotNull String pattern) {
-			return new Builder<>(GERMAN, condition ? thenPattern : pattern, factory);
+		public UIUnicodeBuilder<T, D>.TextPart otherwise(@NotNull String pattern) {
+			return new UIUnicodeBuilder<T, D>(factory).text(GERMAN, condition ? thenPattern : pattern);
 		}
 	}
 }

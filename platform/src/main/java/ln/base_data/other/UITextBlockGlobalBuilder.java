@@ -5,7 +5,8 @@ import java.util.List;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UITextBlock;
-import ln.base_data.i18n.UIUnicodeData;
+import ln.base_data.i18n.UIUnicodeBuilder;
+import ln.base_data.text.TextBlock;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -82,6 +83,11 @@ public final class UITextBlockGlobalBuilder {
 		return append(" ");
 	}
 
+	@NotNull
+	public UITextBlockGlobalBuilder appendTab() {
+		return append("\t");
+	}
+
 	public boolean isEmpty() {
 		return parts.isEmpty();
 	}
@@ -93,7 +99,7 @@ public final class UITextBlockGlobalBuilder {
 		for (int i = 0; i < parts.size(); i++) {
 			pattern.append(key(i));
 		}
-		UIUnicodeData.Builder<UITextBlock> builder = UITextBlock.textGlobal(pattern.toString());
+		UIUnicodeBuilder<UITextBlock, TextBlock>.TextPart builder = UITextBlock.textGlobal(pattern.toString());
 		for (int i = 0; i < parts.size(); i++) {
 			builder.param(key(i), parts.get(i));
 		}

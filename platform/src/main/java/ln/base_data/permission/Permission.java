@@ -133,6 +133,18 @@ public final class Permission extends AbstractUnsortableData<Permission> {
 		return category;
 	}
 
+	/** The name the permission is known by; the same as {@link #getName()}. */
+	@NotNull
+	public String getValue() {
+		return name;
+	}
+
+	/** The category of the permission; the same as {@link #getCategory()}. */
+	@NotNull
+	public String getPermissionCategory() {
+		return category;
+	}
+
 	public boolean isObjectIDPermission() {
 		return kind == Kind.OBJECT || kind == Kind.HIERARCHY;
 	}

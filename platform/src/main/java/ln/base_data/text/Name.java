@@ -56,6 +56,21 @@ public final class Name extends AbstractTextData<Name> implements NameData<Name>
 	}
 
 	/**
+	 * This name, the separator and the other name joined (a NIL part is left out with its
+	 * separator).
+	 */
+	@NotNull
+	public Name concat(@NotNull String separator, @NotNull Name other) {
+		if (other.isNIL()) {
+			return this;
+		}
+		if (isNIL()) {
+			return other;
+		}
+		return safeValueOf(stringValue() + separator + other.stringValue());
+	}
+
+	/**
 	 * Never fails: line breaks become blanks, surrounding blanks are removed.
 	 */
 	@NotNull

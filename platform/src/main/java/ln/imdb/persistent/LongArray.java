@@ -2,6 +2,8 @@ package ln.imdb.persistent;
 
 import java.util.Arrays;
 
+import ln.imdb.persistent.collections.ImmutableLongArray;
+
 /**
  * A growable array of long values over a range of absolute indexes, from the offset up to (not
  * including) the length. Indexes outside the range hold 0.
@@ -46,6 +48,35 @@ public class LongArray {
 		values[index - offset] += value;
 	}
 
+	/** Adds the entries of the other array to the entries at the same indexes. */
+	public void sum(LongArray other) {
+		for (int i = 0; i < other.size; i++) {
+			if (other.values[i] != 0) {
+				addEntry(other.values[i], other.offset + i);
+			}
+		}
+	}
+
+	/** Adds the entries of the array, whose first entry is at the absolute index offset. */
+	public void sum(ImmutableLongArray other, int offset) {
+		for (int i = 0; i < other.getLength(); i++) {
+			long value = other.getValue(offset + i, offset);
+			if (value != 0) {
+				addEntry(value, offset + i);
+			}
+		}
+	}
+
+	/** The absolute index of the first entry that isn't 0; -1 if there is none. */
+	public int getValueStartIndex() {
+		for (int i = 0; i < size; i++) {
+			if (values[i] != 0) {
+				return offset + i;
+			}
+		}
+		return -1;
+	}
+
 	private void ensureCapacity(int capacity) {
 		if (values.length < capacity) {
 			values = Arrays.copyOf(values, Math.max(capacity, values.length * 2));
@@ -81,6 +112,11 @@ public class LongArray {
 
 	public long[] getArrayCopy() {
 		return Arrays.copyOf(values, size);
+	}
+
+	/** The same as {@link #getArrayCopy()}. */
+	public long[] getArrayClone() {
+		return getArrayCopy();
 	}
 
 	public boolean isEmpty() {

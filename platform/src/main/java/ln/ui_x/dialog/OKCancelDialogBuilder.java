@@ -22,6 +22,9 @@ public class OKCancelDialogBuilder extends AbstractDialogBuilder<OKCancelDialogB
 	private boolean okUsable = true;
 	private boolean okVisible = true;
 	private boolean cancelVisible = true;
+	private String cancelText = "Abbrechen";
+	private boolean cancelUsable = true;
+	private boolean cancelOnEscape = true;
 	private javax.swing.JButton defaultButton;
 	private boolean defaultButtonSet;
 
@@ -77,6 +80,26 @@ public class OKCancelDialogBuilder extends AbstractDialogBuilder<OKCancelDialogB
 	}
 
 	@NotNull
+	public OKCancelDialogBuilder cancelButtonText(@NotNull Data text) {
+		this.cancelText = DisplayDataFormatContextManager.toDisplayString(text);
+		return this;
+	}
+
+	/** Whether Cancel can be pressed. */
+	@NotNull
+	public OKCancelDialogBuilder cancelButtonUsable(boolean usable) {
+		this.cancelUsable = usable;
+		return this;
+	}
+
+	/** Escape no longer cancels the dialog. */
+	@NotNull
+	public OKCancelDialogBuilder disableCancelOnEscape() {
+		this.cancelOnEscape = false;
+		return this;
+	}
+
+	@NotNull
 	public OKCancelDialogBuilder cancelButtonHidden() {
 		return cancelButtonVisible(false);
 	}
@@ -90,8 +113,10 @@ public class OKCancelDialogBuilder extends AbstractDialogBuilder<OKCancelDialogB
 	@NotNull
 	@Override
 	public XOKCancelDialog create() {
-		XOKCancelDialog dialog = new XOKCancelDialog(getOwner(), getTitleText(), getContent(), okText, "Abbrechen", onCommit, onCancel);
+		XOKCancelDialog dialog = new XOKCancelDialog(getOwner(), getTitleText(), getContent(), okText, cancelText, onCommit, onCancel);
 		dialog.setOKButtonUsable(okUsable);
+		dialog.getCancelButton().setEnabled(cancelUsable);
+		dialog.setCancelOnEscape(cancelOnEscape);
 		dialog.getOkButton().setVisible(okVisible);
 		dialog.getCancelButton().setVisible(cancelVisible);
 		if (defaultButtonSet) {

@@ -21,8 +21,8 @@ public class XOKCancelDialog extends XDialog {
 
 	private final Consumer<Runnable> onCommit;
 	private final Consumer<Runnable> onCancel;
-	private final JButton okButton;
-	private final JButton cancelButton;
+	private final com.calnolio.lisa.widgets.LNButton okButton;
+	private final com.calnolio.lisa.widgets.LNButton cancelButton;
 
 	protected XOKCancelDialog(@Nullable XWindow owner, @NotNull String title, @NotNull JComponent content,
 			@NotNull String okText, @NotNull String cancelText,
@@ -30,8 +30,8 @@ public class XOKCancelDialog extends XDialog {
 		super(owner, title, wrap(content));
 		this.onCommit = onCommit;
 		this.onCancel = onCancel;
-		JButton ok = new JButton(okText);
-		JButton cancel = new JButton(cancelText);
+		com.calnolio.lisa.widgets.LNButton ok = new com.calnolio.lisa.widgets.LNButton(ln.base_data.text.Text.valueOf(okText));
+		com.calnolio.lisa.widgets.LNButton cancel = new com.calnolio.lisa.widgets.LNButton(ln.base_data.text.Text.valueOf(cancelText));
 		this.okButton = ok;
 		this.cancelButton = cancel;
 		ok.addActionListener(e -> commit());
@@ -41,15 +41,26 @@ public class XOKCancelDialog extends XDialog {
 		buttons.add(cancel);
 		getDialog().getContentPane().add(buttons, BorderLayout.SOUTH);
 		getDialog().getRootPane().setDefaultButton(ok);
+		setCancelOnEscape(true);
+	}
+
+	/** Whether pressing Escape cancels the dialog (it does unless switched off). */
+	public void setCancelOnEscape(boolean cancelOnEscape) {
+		javax.swing.KeyStroke escape = javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0);
+		if (cancelOnEscape) {
+			getDialog().getRootPane().registerKeyboardAction(e -> cancel(), escape, javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
+		} else {
+			getDialog().getRootPane().unregisterKeyboardAction(escape);
+		}
 	}
 
 	@NotNull
-	public JButton getOkButton() {
+	public com.calnolio.lisa.widgets.LNButton getOkButton() {
 		return okButton;
 	}
 
 	@NotNull
-	public JButton getCancelButton() {
+	public com.calnolio.lisa.widgets.LNButton getCancelButton() {
 		return cancelButton;
 	}
 

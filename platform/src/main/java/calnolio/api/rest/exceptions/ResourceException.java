@@ -6,7 +6,7 @@ import ln.base_data.i18n.UITextBlock;
 /**
  * A resource request failed; the message is shown to the requester.
  */
-public class ResourceException extends Exception {
+public class ResourceException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -18,6 +18,16 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface PartnerApi {
 
+	/** Query constant standing for all partners. */
+	static PartnerItemRef queryAll() {
+		return PartnerItemRef.QUERY_ALL;
+	}
+
+	/** Constant standing for the default partner item. */
+	static PartnerItemRef partnerItemDefaultRef() {
+		return PartnerItemRef.DEFAULT_ITEM;
+	}
+
 	@NotNull Promise<PartnerItemRef> newPartnerItem(String initialName, @Nullable Ref parentRef);
 
 	@NotNull Promise<PartnerGroupRef> newPartnerGroup(String initialName, @Nullable Ref parentRef);

@@ -16,6 +16,41 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface TransactionTypeApi {
 
+	/** Query constant standing for all transaction types. */
+	static TransactionTypeRef queryAll() {
+		return TransactionTypeRef.QUERY_ALL;
+	}
+
+	/** Query constant standing for the balance. */
+	static TransactionTypeRef querySaldo() {
+		return TransactionTypeRef.QUERY_SALDO;
+	}
+
+	/** Query constant standing for the opening value. */
+	static TransactionTypeRef queryStart() {
+		return TransactionTypeRef.QUERY_START;
+	}
+
+	/** Query constant VZ. */
+	static TransactionTypeRef queryVZ() {
+		return TransactionTypeRef.QUERY_VZ;
+	}
+
+	/** Constant standing for the default transaction type. */
+	static TransactionTypeRef transactionTypeDefault() {
+		return TransactionTypeRef.DEFAULT;
+	}
+
+	/** Query constant standing for the default query transaction type. */
+	static TransactionTypeRef queryDefault() {
+		return TransactionTypeRef.QUERY_DEFAULT;
+	}
+
+	/** Constant standing for "no transaction type category". */
+	static TransactionTypeCategoryRef transactionTypeCategoryNone() {
+		return TransactionTypeCategoryRef.NONE;
+	}
+
 	Promise<IList<? extends NamedRef>> getSortableChildren(NamedRef root);
 
 	Promise<Void> orderChildren(NamedRef root, IIntList order);

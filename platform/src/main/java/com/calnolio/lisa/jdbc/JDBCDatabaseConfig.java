@@ -3,6 +3,7 @@ package com.calnolio.lisa.jdbc;
 import java.io.Serializable;
 import java.util.Objects;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -37,6 +38,13 @@ public class JDBCDatabaseConfig implements Serializable {
 		this.password = password;
 		this.schemaName = schemaName;
 		this.catalogName = catalogName;
+	}
+
+	/** A new, not yet opened connection for this configuration (for Oracle URLs an Oracle one). */
+	@NotNull
+	public JDBCConnection createConnection() {
+		return url != null && url.startsWith(OracleJDBCConnection.URL_PREFIX) ? new OracleJDBCConnection(this)
+				: new JDBCConnection(this);
 	}
 
 	@Nullable

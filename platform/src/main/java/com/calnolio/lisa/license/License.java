@@ -86,6 +86,26 @@ public final class License implements Serializable {
 		return hasModule(LicenseModule.DRILLDOWN);
 	}
 
+	public boolean isAdam() {
+		return hasModule(LicenseModule.ADAM);
+	}
+
+	public boolean isCRMEnabled() {
+		return hasModule(LicenseModule.CRM);
+	}
+
+	public boolean isWebClientEnabled() {
+		return hasModule(LicenseModule.WEB_CLIENT);
+	}
+
+	public boolean isTestSystem() {
+		return hasModule(LicenseModule.TEST_SYSTEM);
+	}
+
+	public boolean isUpdateServer() {
+		return hasModule(LicenseModule.UPDATE_SERVER);
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof License && ((License) o).licenseModules.equals(licenseModules);

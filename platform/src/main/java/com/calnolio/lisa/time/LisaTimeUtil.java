@@ -48,4 +48,10 @@ public final class LisaTimeUtil {
 		Month first = last.createMonth(-Math.floorMod(last.getMonthOfYear() - ytdStart, 12));
 		return new MonthRange(first, last);
 	}
+
+	/** The months of the interval; null for NIL. */
+	@Nullable
+	public static MonthRange toMonthRange(@NotNull ln.base_data.time.interval.MonthInterval interval) {
+		return LisaTimeLegacyUtil.dataMonthIntervalToLisaMonthRange(interval);
+	}
 }

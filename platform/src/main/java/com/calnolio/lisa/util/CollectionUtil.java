@@ -18,6 +18,11 @@ public final class CollectionUtil {
 	private CollectionUtil() {
 	}
 
+	/** Removes every null element from the collection. */
+	public static void removeAllNullValues(@NotNull Collection<?> collection) {
+		collection.removeIf(java.util.Objects::isNull);
+	}
+
 	/** Whether the collection is null, empty or holds nothing but nulls. */
 	@Contract("null -> true")
 	public static boolean hasOnlyNullValues(@Nullable Collection<?> collection) {
@@ -50,7 +55,17 @@ public final class CollectionUtil {
 		return Collections.unmodifiableMap(map);
 	}
 
-	/** The ids in a set that keeps their order (duplicates once). */
+	/** The ids as a modifiable set (duplicates once). */
+	@NotNull
+	public static Set<Long> buildSet(@NotNull long[] ids) {
+		Set<Long> set = new java.util.HashSet<>();
+		for (long id : ids) {
+			set.add(id);
+		}
+		return set;
+	}
+
+	/** The ids as a modifiable set in their order. */
 	@NotNull
 	public static Set<Long> buildLinkHashSet(@NotNull long[] ids) {
 		Set<Long> set = new java.util.LinkedHashSet<>();

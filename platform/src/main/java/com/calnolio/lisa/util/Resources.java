@@ -5,7 +5,50 @@ package com.calnolio.lisa.util;
  */
 public final class Resources {
 
+	private static final Resources INSTANCE = new Resources();
+	private static final int ROW_HEIGHT = 18;
+
+	private final java.util.Map<Integer, com.calnolio.lisa.widgets.treetable.LNTreeTableRowFormat> rowFormats = new java.util.HashMap<>();
+
 	private Resources() {
+		rowFormat(FORMAT_CONTENT_BLACK, null, null, null, ROW_HEIGHT);
+		rowFormat(FORMAT_CONTENT_BLUE, LookAndFeel.COLOR_FOREGROUND_BLUE, null, null, ROW_HEIGHT);
+		rowFormat(FORMAT_CONTENT_RED, LookAndFeel.COLOR_FOREGROUND_RED, null, null, ROW_HEIGHT);
+		rowFormat(FORMAT_CONTENT_GRAY, LookAndFeel.COLOR_FOREGROUND_GREY, null, null, ROW_HEIGHT);
+		rowFormat(FORMAT_CONTENT_BLACK_BOLD, null, LookAndFeel.FONT_STANDARD_BOLD, null, ROW_HEIGHT);
+		rowFormat(FORMAT_CONTENT_TOTAL_SUM, null, LookAndFeel.FONT_STANDARD_BOLD,
+				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_GREY_BLUE, ROW_HEIGHT);
+		rowFormat(FORMAT_EMPTY_HALF_LINEHEIGHT, null, null, null, ROW_HEIGHT / 2);
+		rowFormat(FORMAT_FOLDER_4_STANDARD, null, null, com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);
+		rowFormat(FORMAT_FOLDER_4_STANDARD_BOLD, null, LookAndFeel.FONT_STANDARD_BOLD,
+				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);
+		rowFormat(FORMAT_FOLDER_4_STANDARD_RED, LookAndFeel.COLOR_FOREGROUND_RED, null,
+				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);
+		rowFormat(FORMAT_FOLDER_5_DASHED, null, null, com.calnolio.lisa.widgets.table.LNCellBackground.PATTERN_GRAY, ROW_HEIGHT);
+		rowFormat(FORMAT_FOLDER_ROOT, null, LookAndFeel.FONT_STANDARD_BOLD, com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_BLUE,
+				ROW_HEIGHT + 4);
+		rowFormat(FORMAT_FOLDER_1_BLUE, LookAndFeel.COLOR_FOREGROUND_BLUE, LookAndFeel.FONT_STANDARD_BOLD,
+				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_BLUE, ROW_HEIGHT);
+		rowFormat(FORMAT_FOLDER_6_BLACK, null, LookAndFeel.FONT_STANDARD_BOLD, null, ROW_HEIGHT);
+	}
+
+	/** The one instance, holding the row formats. */
+	public static Resources getInstance() {
+		return INSTANCE;
+	}
+
+	/** The row format registered under the id (one of the FORMAT_ constants); null for an unknown id. */
+	public com.calnolio.lisa.widgets.treetable.LNTreeTableRowFormat getRowFormat(int id) {
+		return rowFormats.get(id);
+	}
+
+	private void rowFormat(int id, java.awt.Color foreground, LNFont font, com.calnolio.lisa.widgets.table.LNCellBackground background,
+			int height) {
+		com.calnolio.lisa.widgets.table.LNCellFormat format = new com.calnolio.lisa.widgets.table.LNCellFormat();
+		format.setForeground(foreground);
+		format.setFont(font);
+		format.setBackground(background);
+		rowFormats.put(id, new com.calnolio.lisa.widgets.treetable.LNTreeTableRowFormat(format, height));
 	}
 
 	public static final int FORMAT_CONTENT_BLACK = 1;

@@ -5,15 +5,31 @@ import java.awt.Insets;
 import javax.swing.Action;
 import javax.swing.JButton;
 
+import com.calnolio.ui_scaling.api.UIScaleContextAware;
+import com.calnolio.ui_scaling.dto.UIScaleContext;
+
 import ln.base_data.Data;
 import ln.base_data.other.Symbol;
 
 /**
  * Push button with a label value, an optional symbol and a tooltip. Toolbar buttons are flat.
  */
-public class LNButton extends JButton implements Usable {
+public class LNButton extends JButton implements Usable, UIScaleContextAware {
+
+	private UIScaleContext uiScaleContext = new UIScaleContext(1.0);
 
 	public LNButton() {
+	}
+
+	/** The scale the button is drawn in. */
+	public UIScaleContext getUIScaleContext() {
+		return uiScaleContext;
+	}
+
+	@Override
+	public void uiScaleContextChanged(UIScaleContext context) {
+		this.uiScaleContext = context;
+		revalidate();
 	}
 
 	public LNButton(Data<?> text) {

@@ -1,11 +1,30 @@
 package com.calnolio.summa.client.misc;
 
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
+import com.calnolio.lisa.applicationframe.section.Section;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGenerator;
+import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.lisa.util.LookAndFeel;
+import com.calnolio.lisa.util.print.HeaderFooter;
+import com.calnolio.lisa.util.print.StringHeaderFooterPart;
 import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.summa.client.sections.position.columns.financialViewConfig.FinancialViewConfigContext;
+import com.calnolio.summa.client.sections.salestax.SalesTaxSection;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -55,6 +74,70 @@ public final class SectionGenerators {
 				}
 			}
 			return null;
+		}
+	}
+
+	/**
+	 * The print header of a financial section: the shown consolidatable, time level, valuation
+	 * level, currencies and period, and (if asked) the unit of the values.
+	 */
+	public static class FinancialSectionHeaderCreator implements Explorer.HeaderCreator {
+
+		private final ClarkAppFrameViewConfig viewConfig;
+		private final boolean showUnit;
+		private final FinancialViewConfigContext context;
+
+		public FinancialSectionHeaderCreator(@NotNull ClarkAppFrameViewConfig viewConfig, boolean showUnit,
+				@NotNull FinancialViewConfigContext context) {
+			this.viewConfig = viewConfig;
+			this.showUnit = showUnit;
+			this.context = context;
+		}
+
+		@NotNull
+		@Override
+		public HeaderFooter createHeader() {
+			List<String> parts = new ArrayList<>();
+			Object consolidatable = context.getOrganisationElement() != null ? context.getOrganisationElement()
+					: viewConfig.getFirstEnabledConsolidatable();
+			addPart(parts, consolidatable);
+			addPart(parts, context.getTimeLevel());
+			addPart(parts, context.getValuationLevel());
+			addPart(parts, context.getTransactionCurrency());
+			addPart(parts, context.getDisplayCurrency());
+			try {
+				addPart(parts, context.getTotalPeriod().getShortName());
+			} catch (IllegalArgumentException e) {
+				// no value column, so no period to show
+			}
+			String text = String.join(", ", parts);
+			if (showUnit && context.getUnitUIText() != null) {
+				text = text + " (" + DisplayDataFormatContextManager.toDisplayString(context.getUnitUIText()) + ")";
+			}
+			StringHeaderFooterPart part = new StringHeaderFooterPart(Text.valueOf(text));
+			part.setFont(LookAndFeel.FONT_PRINT_HEADER);
+			HeaderFooter header = new HeaderFooter(true);
+			header.setCenterComponent(part);
+			return header;
+		}
+
+		private static void addPart(List<String> parts, @Nullable Object part) {
+			if (part != null && !part.toString().isEmpty()) {
+				parts.add(part.toString());
+			}
+		}
+	}
+
+	/** Builds the sales tax section, which needs a readable time level and financial area. */
+	public static class SalesTaxSectionGenerator implements SectionGenerator {
+
+		@Override
+		public Section generate(SectionGeneratorConfig config, SectionClass sectionClass) throws InsufficientSectionAccessException {
+			checkImplicitSectionAccessPermissions(sectionClass.getName(), TreeDimension.TIME_LEVEL, TreeDimension.FINANCIAL_AREA);
+			Data name = sectionClass.getName();
+			NameData<?> nameData = name instanceof NameData ? (NameData<?>) name
+					: Name.safeValueOf(DisplayDataFormatContextManager.toDisplayString(name));
+			return new SalesTaxSection(config, sectionClass.getKey(), nameData, sectionClass.getSymbol());
 		}
 	}
 

@@ -26,8 +26,24 @@ public final class IListBuilder<T> {
 		return this;
 	}
 
+	@NotNull
+	public IListBuilder<T> injectAll(@NotNull Iterable<? extends T> newValues) {
+		for (T value : newValues) {
+			values.add(value);
+		}
+		return this;
+	}
+
 	public int size() {
 		return values.size();
+	}
+
+	public boolean isEmpty() {
+		return values.isEmpty();
+	}
+
+	public boolean contains(Object value) {
+		return values.contains(value);
 	}
 
 	@NotNull

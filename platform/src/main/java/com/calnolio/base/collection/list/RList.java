@@ -1,5 +1,7 @@
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection.iterate.ObjectIterable;
+
 import java.util.NoSuchElementException;
 
 import org.jetbrains.annotations.NotNull;
@@ -7,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A list that can be read: its values in order, addressed by index.
  */
-public interface RList<T> extends Iterable<T> {
+public interface RList<T> extends ObjectIterable<T> {
 
 	int size();
 

@@ -27,6 +27,26 @@ public interface WList<T> extends RList<T> {
 	void reset();
 
 	/**
+	 * Removes the values the predicate accepts and returns how many were removed.
+	 */
+	default int extractIf(@NotNull java.util.function.Predicate<? super T> predicate) {
+		java.util.List<T> kept = new ArrayList<>();
+		int removed = 0;
+		for (T value : this) {
+			if (predicate.test(value)) {
+				removed++;
+			} else {
+				kept.add(value);
+			}
+		}
+		if (removed > 0) {
+			reset();
+			injectAll(kept);
+		}
+		return removed;
+	}
+
+	/**
 	 * Reorders this list: the value now at index i moves to index {@code newIndices.get(i)}; values without a
 	 * valid new index keep their relative order after the others.
 	 */

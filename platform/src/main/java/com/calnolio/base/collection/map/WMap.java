@@ -1,7 +1,10 @@
 package com.calnolio.base.collection.map;
 
+import com.calnolio.base.collection.iterate.ObjectIterable;
+
 import java.util.LinkedHashMap;
 import java.util.function.Supplier;
+import java.util.stream.StreamSupport;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,6 +29,36 @@ public interface WMap<K, V> extends RMap<K, V> {
 	void absent(Object key);
 
 	/**
+	 * Removes the key, which must be there.
+	 *
+	 * @throws java.util.NoSuchElementException if the key is not there
+	 */
+	default void extract(Object key) {
+		extractReturningValue(key);
+	}
+
+	/**
+	 * Removes the key, which must be there, and returns its value.
+	 *
+	 * @throws java.util.NoSuchElementException if the key is not there
+	 */
+	default V extractReturningValue(Object key) {
+		V value = get(key);
+		absent(key);
+		return value;
+	}
+
+	/** The keys, in the map's order. */
+	default ObjectIterable<K> keys() {
+		return () -> StreamSupport.stream(spliterator(), false).map(RMap.Entry::key).iterator();
+	}
+
+	/** The values, in the order of their keys. */
+	default ObjectIterable<V> values() {
+		return () -> StreamSupport.stream(spliterator(), false).map(RMap.Entry::value).iterator();
+	}
+
+	/**
 	 * The value of the key; if the key is not there, the supplied value is added first.
 	 */
 	default V presentReturningValue(K key, @NotNull Supplier<? extends V> value) {
@@ -40,9 +73,8 @@ public interface WMap<K, V> extends RMap<K, V> {
 	/**
 	 * Adds the supplied value if the key is not there yet.
 	 */
-	default WMap<K, V> present(K key, @NotNull Supplier<? extends V> value) {
+	default void present(K key, @NotNull Supplier<? extends V> value) {
 		presentReturningValue(key, value);
-		return this;
 	}
 
 	@NotNull

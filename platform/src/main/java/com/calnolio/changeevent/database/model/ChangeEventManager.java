@@ -91,9 +91,9 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	}
 
 	/** Records an action of the current user on the owner. */
-	void addChangeEvent(ChangeEventOwner owner, @Nullable ChangeEventContextProvider contextProvider, int actionID,
+	void addChangeEvent(Identifiable owner, @Nullable ChangeEventContextProvider contextProvider, int actionID,
 			ChangeEventParameter... parameters) {
-		short categoryID = owner.getChangeEventCategoryID();
+		short categoryID = owner instanceof ChangeEventOwner ? ((ChangeEventOwner) owner).getChangeEventCategoryID() : 0;
 		RequireContext requireContext = categoryRequiresContext(categoryID);
 		if (requireContext == RequireContext.YES && contextProvider == null) {
 			throw new IllegalArgumentException("change events of category " + categoryID + " need a context");

@@ -1,5 +1,7 @@
 package com.calnolio.changeevent.database.model;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -41,14 +43,17 @@ public final class ChangeEventService {
 		return disabledReasons().isEmpty();
 	}
 
-	/** Records an action on the owner; the owner is its own context where it provides one. */
-	public void create(ChangeEventOwner owner, int actionID, ChangeEventParameter... parameters) {
+	/**
+	 * Records an action on the owner (any identifiable; a {@link ChangeEventOwner} gives its
+	 * category); the owner is its own context where it provides one.
+	 */
+	public void create(Identifiable owner, int actionID, ChangeEventParameter... parameters) {
 		create(owner, owner instanceof ChangeEventContextProvider ? (ChangeEventContextProvider) owner : null, actionID,
 			parameters);
 	}
 
 	/** Records an action on the owner in the context given by the provider (none where null). */
-	public void create(ChangeEventOwner owner, ChangeEventContextProvider contextProvider, int actionID,
+	public void create(Identifiable owner, ChangeEventContextProvider contextProvider, int actionID,
 			ChangeEventParameter... parameters) {
 		if (!isEnabled()) {
 			return;

@@ -1,4 +1,9 @@
 package com.calnolio.common.ide.execution;
 
-public class DefaultCachedNodeResolver {
+import com.calnolio.common.ide.nodes.NodeResolver;
+
+/**
+ * The node resolver of the client that keeps the nodes it found.
+ */
+public class DefaultCachedNodeResolver extends NodeResolver {
 }

@@ -1,4 +1,8 @@
 package com.calnolio.common.ide.external;
 
-public class EnvironmentConfiguration {
+/**
+ * Describes the program an IDE program runs in (the client, a server job ...); the IDE's
+ * external access is set up with it.
+ */
+public interface EnvironmentConfiguration {
 }

@@ -3,6 +3,7 @@ package com.calnolio.identifiable.database.model;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -24,6 +25,7 @@ import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.ParagraphBlock;
 import com.calnolio.lisa.doc.html.TextContent;
+import com.calnolio.lisa.widgets.selectionsearch.Fields;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
 import ln.base_data.DataType;
@@ -35,6 +37,7 @@ import ln.base_encode.DecodingException;
 import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.search.LNField;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
@@ -57,6 +60,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	private static final int NAME_INDEX = 1;
 	private static final int DOMAIN_ID_INDEX = 2;
 	private static final int FIELD_COUNT = 3;
+
+	/** The objects whose kill is running, per thread (by identity). */
+	private static final ThreadLocal<Set<Identifiable>> KILLING =
+			ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
 	private long objectID;
 	private NameData name;
@@ -108,7 +115,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 
 	private void register() {
 		if (Transaction.containsTransaction()) {
-			IdentifiableManager.current().register(this);
+			addToIndex();
 			managedNameChanged();
 		}
 	}
@@ -162,7 +169,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	 * Sets the name; where informListeners is set, the property change listeners and the clients
 	 * are told. Returns whether the name changed.
 	 */
-	protected boolean setName(NameData newName, boolean informListeners) {
+	protected boolean setName(NameData<?> newName, boolean informListeners) {
 		NameData oldName = getNameData();
 		if (!setNameWithoutFiring(newName)) {
 			return false;
@@ -173,6 +180,11 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			scheduleModelEditEvent();
 		}
 		return true;
+	}
+
+	/** Sets the name and tells the listeners and the clients. */
+	public void setName(NameData<?> newName) {
+		setName(newName, true);
 	}
 
 	/** Sets the name without telling anyone; returns whether it changed. */
@@ -303,6 +315,12 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		return Identifiable.super.getName();
 	}
 
+	/** Same as {@link #getName()}. */
+	@NotNull
+	public Name getName_2() {
+		return getName();
+	}
+
 	/**
 	 * Removes this object from the model.
 	 *
@@ -331,7 +349,39 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			throw new IllegalUserActionException(Text.safeValueOf(getNameAsString() + " can't be deleted"),
 				"notKillable", document);
 		}
-		doKill(hints);
+		killMarked(hints);
+	}
+
+	/** Removes this object from the model without asking for reasons that keep it from being killed. */
+	public void killAnyway() {
+		killMarked(new HashSet<>());
+	}
+
+	private void killMarked(Set<OptionalStructureChangeHint> hints) {
+		Set<Identifiable> killing = KILLING.get();
+		boolean added = killing.add(this);
+		try {
+			doKill(hints);
+		} finally {
+			if (added) {
+				killing.remove(this);
+			}
+		}
+	}
+
+	/** Whether the object is being killed right now in this thread. */
+	static boolean isBeingKilled(Identifiable identifiable) {
+		return KILLING.get().contains(identifiable);
+	}
+
+	/** Sets the name, also where a name check of the caller's own would refuse it. */
+	public void forceName(@NotNull NameData name) {
+		setName(name, true);
+	}
+
+	/** The name written into the element by getLNXMLElement, NIL where there is none. */
+	protected NameData extractNameData(LNElement element) {
+		return readName(element);
 	}
 
 	/**
@@ -356,11 +406,32 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 				NameManager.current().remove((ManagedNameIdentifiable) this);
 			}
 		}
+		removeFromIndex();
+	}
+
+	/**
+	 * Puts the object into the indexes of the model (the base one maps the object id to the
+	 * object); subclasses add their class indexes and call super.
+	 */
+	protected void addToIndex() {
+		IdentifiableManager.current().register(this);
+	}
+
+	/** Takes the object out of the indexes addToIndex put it into. */
+	protected void removeFromIndex() {
 		IdentifiableManager.current().unregister(this);
 	}
 
+	/**
+	 * Adds the fields the full text index finds this object by: the base adds the name (as
+	 * Fields.NAME); subclasses call super and add theirs.
+	 */
+	protected void doFillIndexable(List<LNField> fields) {
+		fields.add(new LNField(Fields.NAME.name(), getNameAsString(), LNField.Type.STRING));
+	}
+
 	/** An element with the object id, the name and, if asked, the domain id. */
-	public LNElement getLNXMLElement(String tagName, boolean withDomainID) {
+	protected LNElement getLNXMLElement(String tagName, boolean withDomainID) {
 		LNElement element = new LNElement(tagName);
 		element.setAttribute("objectID", XMLUtil.toString(getObjectID()));
 		NameData nameData = getNameData();

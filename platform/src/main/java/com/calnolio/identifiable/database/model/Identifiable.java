@@ -68,6 +68,21 @@ public interface Identifiable extends PersistentListenerSubject, KillingVetoable
 		return getNameData().getGlobalName();
 	}
 
+	/** The name as shown in the model's language. */
+	default NameData getModelLocaleName() {
+		return getNameData();
+	}
+
+	/** Whether this object is being killed right now. */
+	default boolean isKillingInProgress() {
+		return DefaultIdentifiable.isBeingKilled(this);
+	}
+
+	/** Whether a kill of this object is running, so that its parts needn't veto their own removal. */
+	default boolean isWithinKillContext() {
+		return isKillingInProgress();
+	}
+
 	/** Whether the current context lets anyone change this object regardless of permissions. */
 	default boolean contextAllowsWriteAccess() {
 		return false;

@@ -16,6 +16,9 @@ public class ObjectIDNavigationPoint extends SectionNavigationPoint {
 
 	private final long objectID;
 
+	@NotNull
+	private ln.base_data.other.Symbol symbol = ln.base_data.other.Symbol.NIL;
+
 	public ObjectIDNavigationPoint(@NotNull String sectionKey, @NotNull NameData name, long objectID) {
 		super(sectionKey, name);
 		this.objectID = objectID;
@@ -23,6 +26,19 @@ public class ObjectIDNavigationPoint extends SectionNavigationPoint {
 
 	public long getObjectID() {
 		return objectID;
+	}
+
+	/** The symbol shown with the point; NIL unless one is set. */
+	@NotNull
+	public ln.base_data.other.Symbol getSymbol() {
+		return symbol;
+	}
+
+	/** Sets the symbol shown with the point and gives the point. */
+	@NotNull
+	public ObjectIDNavigationPoint setSymbol(@NotNull ln.base_data.other.Symbol symbol) {
+		this.symbol = symbol;
+		return this;
 	}
 
 	@NotNull

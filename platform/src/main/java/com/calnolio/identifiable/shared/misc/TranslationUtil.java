@@ -4,12 +4,18 @@ import com.calnolio.lisa.locale.UILocale;
 
 import java.util.Locale;
 
+import ln.base_data.permission.Permission;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * The languages texts can be translated into.
  */
 public final class TranslationUtil {
+
+	/** The permission to administrate the translations (languages, translation projects). */
+	public static final Permission TRANSLATION_ADMINISTRATION_PERMISSION = Permission.createPermission(true,
+		"TranslationAdministration", "TranslationPermissions");
 
 	private TranslationUtil() {
 	}
@@ -28,6 +34,14 @@ public final class TranslationUtil {
 	@NotNull
 	public static UILocale getTranslatableUILocale(@NotNull String key) {
 		return UILocale.getUILocale(key);
+	}
+
+	/**
+	 * The permission to translate texts into the language with the given key.
+	 */
+	@NotNull
+	public static Permission createLanguageTranslationPermission(@NotNull String localeKey) {
+		return Permission.createPermission(true, "Translate_" + localeKey, "TranslationPermissions");
 	}
 
 	/**

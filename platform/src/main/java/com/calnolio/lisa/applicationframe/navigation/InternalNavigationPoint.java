@@ -1,5 +1,8 @@
 package com.calnolio.lisa.applicationframe.navigation;
 
+import com.calnolio.permission.SecurityManager;
+
+import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,6 +31,20 @@ public abstract class InternalNavigationPoint extends NavigationPoint {
 
 	@NotNull
 	public abstract InternalURL getInternalURL();
+
+	/**
+	 * Checks that the current user has the permission to see the target.
+	 *
+	 * @return this point
+	 * @throws NavigationException (denied) if the user lacks the permission
+	 */
+	@NotNull
+	public InternalNavigationPoint checkPermission(@NotNull Permission permission) throws NavigationException {
+		if (!SecurityManager.current().hasPermission(permission)) {
+			throw NavigationException.denied(this);
+		}
+		return this;
+	}
 
 	@Override
 	public boolean equals(Object o) {

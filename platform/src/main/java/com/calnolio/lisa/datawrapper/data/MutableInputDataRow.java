@@ -48,6 +48,15 @@ public class MutableInputDataRow implements InputDataRow, Serializable {
 	}
 
 	/**
+	 * Sets a plain value (number, text, date ...), converted to the column's data type; null sets NIL.
+	 *
+	 * @throws IllegalArgumentException if the value can't be converted to the column's data type
+	 */
+	public void set(int index, @Nullable Object value) {
+		set(index, (Data) metaData.getDataType(index).accept(value));
+	}
+
+	/**
 	 * @throws IllegalArgumentException if there is no column of that name
 	 */
 	public void set(@NotNull String columnName, @Nullable Data value) {

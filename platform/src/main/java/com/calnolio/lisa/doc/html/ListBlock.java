@@ -29,6 +29,11 @@ public class ListBlock extends MediaBlock {
 	}
 
 	@NotNull
+	/** The number of bullets. */
+	public int getChildCount() {
+		return bullets.size();
+	}
+
 	public List<ListBulletBlock> getBullets() {
 		return Collections.unmodifiableList(bullets);
 	}

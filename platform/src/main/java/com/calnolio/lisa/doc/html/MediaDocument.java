@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ln.base_data.text.TextBlock;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -50,6 +52,33 @@ public class MediaDocument implements Serializable {
 		} else {
 			for (String line : text.split("\\r?\\n", -1)) {
 				document.newParagraph().addContent(new TextContent(line));
+			}
+		}
+		return document;
+	}
+
+	/**
+	 * A document of the parts in order: blocks are added as they are, contents and texts (UI texts translated)
+	 * each become a paragraph of their own.
+	 *
+	 * @throws IllegalArgumentException for a part that is neither block, content nor text
+	 */
+	@NotNull
+	public static MediaDocument createMediaDocument(@NotNull java.util.List<?> parts) {
+		MediaDocument document = new MediaDocument();
+		for (Object part : parts) {
+			if (part instanceof MediaBlock) {
+				document.addBlock((MediaBlock) part);
+			} else if (part instanceof MediaContent) {
+				document.newParagraph().addContent((MediaContent) part);
+			} else if (part instanceof ln.base_data.i18n.UIText) {
+				document.newParagraph().addContent(new TranslatableTextContent((ln.base_data.i18n.UIText) part));
+			} else if (part instanceof ln.base_data.Data) {
+				document.newParagraph().addContent(new TextContent((ln.base_data.Data) part));
+			} else if (part instanceof String) {
+				document.newParagraph().addContent(new TextContent((String) part));
+			} else {
+				throw new IllegalArgumentException("no part of a media document: " + part);
 			}
 		}
 		return document;
@@ -105,6 +134,12 @@ public class MediaDocument implements Serializable {
 				appendText(sb, child);
 			}
 		}
+	}
+
+	/** The text of the document as one block of text (see {@link #getText()}). */
+	@NotNull
+	public TextBlock getTextBlock() {
+		return TextBlock.safeValueOf(getText());
 	}
 
 	@NotNull

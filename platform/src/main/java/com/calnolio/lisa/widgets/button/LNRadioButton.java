@@ -52,4 +52,13 @@ public class LNRadioButton extends JRadioButton implements Usable {
 	public boolean isUsable() {
 		return isEnabled();
 	}
+
+	/** Makes the radio button at least as high as the other component (e.g. a field in the same row). */
+	public void setMinimumHeightLike(@org.jetbrains.annotations.NotNull java.awt.Component other) {
+		int height = other.getPreferredSize().height;
+		java.awt.Dimension preferred = getPreferredSize();
+		setMinimumSize(new java.awt.Dimension(getMinimumSize().width, height));
+		setPreferredSize(new java.awt.Dimension(preferred.width, Math.max(preferred.height, height)));
+		revalidate();
+	}
 }

@@ -19,7 +19,7 @@ import com.calnolio.ui_scaling.dto.UIScaleContext;
  * size controller, which also learns the size the user leaves it at.
  */
 public abstract class SelectionField<T> extends JComboBox<T> implements Usable, LNCellEditor,
-		com.calnolio.lisa.widgets.util.LocalizedTooltipJComponent {
+		com.calnolio.lisa.widgets.util.LocalizedTooltipJComponent, com.calnolio.lisa.widgets.util.ResizableComponent {
 
 	/** The size of a selection field's popup. */
 	public static final class PopupSize {
@@ -214,6 +214,11 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 	/** The item of this field that shows the given cell content. */
 	protected Object toItem(Object cellContent) {
 		return cellContent;
+	}
+
+	@Override
+	public void setComponentWidthController(ComponentWidthController controller, ResizePosition position) {
+		com.calnolio.lisa.widgets.util.ResizableComponent.install(this, controller, position);
 	}
 
 	/** The field itself. */

@@ -26,13 +26,14 @@ public final class LNExceptionDialogCreator {
 	private Data<?> title;
 	private Data<?> message;
 	private Throwable throwable;
+	private Object owner;
 
-	private LNExceptionDialogCreator(@NotNull UIContext context) {
+	private LNExceptionDialogCreator(@Nullable UIContext context) {
 		this.context = context;
 	}
 
 	@NotNull
-	public static LNExceptionDialogCreator newDialog(@NotNull UIContext context) {
+	public static LNExceptionDialogCreator newDialog(@Nullable UIContext context) {
 		return new LNExceptionDialogCreator(context);
 	}
 
@@ -45,6 +46,13 @@ public final class LNExceptionDialogCreator {
 	@NotNull
 	public LNExceptionDialogCreator withMessage(@Nullable Data<?> message) {
 		this.message = message;
+		return this;
+	}
+
+	/** The window (an XWindow, or a UIContainer's window) the dialog belongs to, instead of the context's. */
+	@NotNull
+	public LNExceptionDialogCreator withOwner(@Nullable Object owner) {
+		this.owner = owner;
 		return this;
 	}
 
@@ -71,7 +79,9 @@ public final class LNExceptionDialogCreator {
 			scroll.setPreferredSize(new Dimension(500, 200));
 			content = new Object[] {text, scroll};
 		}
-		XWindow owner = context.getXWindow();
+		XWindow owner = this.owner instanceof XWindow ? (XWindow) this.owner
+				: this.owner instanceof com.calnolio.lisa.applicationframe.UIContainer ? ((com.calnolio.lisa.applicationframe.UIContainer) this.owner).getXWindowOrNull()
+				: context != null ? context.getXWindow() : null;
 		JOptionPane.showMessageDialog(owner == null ? null : owner.getWindow(), content,
 				DisplayDataFormatContextManager.toDisplayString(title), JOptionPane.ERROR_MESSAGE);
 	}

@@ -131,6 +131,38 @@ public class ListEditor extends JPanel implements XComponent {
 		updateButtons();
 	}
 
+	private final List<ListEditorFocusedRowListener> focusedRowListeners = new CopyOnWriteArrayList<>();
+	private int lastFocusedRow = -1;
+	private boolean focusedRowTracking;
+
+	/** Told whenever another row gets the focus. */
+	public void addListEditorFocusedRowListener(@NotNull ListEditorFocusedRowListener listener) {
+		if (!focusedRowTracking) {
+			focusedRowTracking = true;
+			table.getSelectionModel().addListSelectionListener(e -> {
+				if (!e.getValueIsAdjusting()) {
+					int focused = getFocusedRowIndex();
+					if (focused != lastFocusedRow) {
+						lastFocusedRow = focused;
+						for (ListEditorFocusedRowListener l : focusedRowListeners) {
+							l.focusedRowChanged(focused);
+						}
+					}
+				}
+			});
+		}
+		focusedRowListeners.add(listener);
+	}
+
+	public void removeListEditorFocusedRowListener(@NotNull ListEditorFocusedRowListener listener) {
+		focusedRowListeners.remove(listener);
+	}
+
+	/** The same as {@link #addListEditorFocusedRowListener}. */
+	public void addListEditorFocusedRowEditorListener(@NotNull ListEditorFocusedRowListener listener) {
+		addListEditorFocusedRowListener(listener);
+	}
+
 	/** Where the buttons stand; below the list by default. */
 	public void setButtonOrientation(@NotNull ButtonOrientation orientation) {
 		remove(buttonPanel);
@@ -273,6 +305,71 @@ public class ListEditor extends JPanel implements XComponent {
 	public ListEditor(@NotNull ListEditorModel model) {
 		this();
 		setModel(model);
+	}
+
+	/** @param addAndRemoveAvailable whether rows can be entered and removed */
+	public ListEditor(@NotNull ListEditorModel model, boolean addAndRemoveAvailable) {
+		this();
+		this.addAndRemoveAvailable = addAndRemoveAvailable;
+		setModel(model);
+	}
+
+	/**
+	 * @param columnWidths          gives the column widths and keeps those the user sets
+	 * @param addAndRemoveAvailable whether rows can be entered and removed
+	 * @param moveAvailable         whether rows can be moved
+	 */
+	public ListEditor(@NotNull ListEditorModel model, @NotNull com.calnolio.lisa.widgets.table.ColumnWidthSupport columnWidths,
+			boolean addAndRemoveAvailable, boolean moveAvailable) {
+		this(model, addAndRemoveAvailable);
+		this.moveAvailable = moveAvailable;
+		this.columnWidths = columnWidths;
+		applyColumnWidths();
+		table.getColumnModel().addColumnModelListener(new javax.swing.event.TableColumnModelListener() {
+			@Override
+			public void columnAdded(javax.swing.event.TableColumnModelEvent e) {
+				applyColumnWidths();
+			}
+
+			@Override
+			public void columnRemoved(javax.swing.event.TableColumnModelEvent e) {
+			}
+
+			@Override
+			public void columnMoved(javax.swing.event.TableColumnModelEvent e) {
+			}
+
+			@Override
+			public void columnMarginChanged(javax.swing.event.ChangeEvent e) {
+				if (!applyingWidths && table.getTableHeader() != null && table.getTableHeader().getResizingColumn() != null) {
+					javax.swing.table.TableColumn column = table.getTableHeader().getResizingColumn();
+					columnWidths.setColumnWidth(column.getModelIndex(), column.getWidth());
+				}
+			}
+
+			@Override
+			public void columnSelectionChanged(javax.swing.event.ListSelectionEvent e) {
+			}
+		});
+		updateButtons();
+	}
+
+	private com.calnolio.lisa.widgets.table.ColumnWidthSupport columnWidths;
+	private boolean applyingWidths;
+
+	private void applyColumnWidths() {
+		if (columnWidths == null) {
+			return;
+		}
+		applyingWidths = true;
+		try {
+			for (int i = 0; i < table.getColumnModel().getColumnCount(); i++) {
+				javax.swing.table.TableColumn column = table.getColumnModel().getColumn(i);
+				column.setPreferredWidth(columnWidths.getColumnWidth(column.getModelIndex()));
+			}
+		} finally {
+			applyingWidths = false;
+		}
 	}
 
 	public void setModel(@Nullable ListEditorModel model) {

@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
  * its model offers and as its config allows. A button right of it chooses the current month or all months, as the
  * config says.
  */
-public class PeriodRangeChooser extends LNPanel implements Usable {
+public class PeriodRangeChooser extends LNPanel implements Usable, com.calnolio.lisa.widgets.util.ResizableComponent {
 
 	private final PeriodModel periodModel;
 	private PeriodRangeChooserModel model;
@@ -149,6 +149,11 @@ public class PeriodRangeChooser extends LNPanel implements Usable {
 				fromBox.showPopup();
 			}
 		};
+	}
+
+	@Override
+	public void setComponentWidthController(@Nullable ComponentWidthController controller, @NotNull ResizePosition position) {
+		com.calnolio.lisa.widgets.util.ResizableComponent.install(this, controller, position);
 	}
 
 	/** Writes the months and periodicity shown to the model. */

@@ -738,6 +738,12 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 			if (symbol != null) {
 				setIcon(IconService.get().createIcon(symbol));
 			}
+			LNCellImage image = contentFormatter != null ? contentFormatter.getImage(value) : null;
+			if (image != null) {
+				setIcon(image.getIcon());
+			}
+			setHorizontalTextPosition(contentFormatter instanceof SparkLineCellContentFormatter
+					&& ((SparkLineCellContentFormatter) contentFormatter).isImageAfterText(value) ? SwingConstants.LEADING : SwingConstants.TRAILING);
 			if ((!usable || format != null && format.isDisabledStyle()) && !isSelected) {
 				setForeground(UIManager.getColor("Label.disabledForeground"));
 			}

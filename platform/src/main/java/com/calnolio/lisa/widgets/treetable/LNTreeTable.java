@@ -47,7 +47,7 @@ import ln.base_data.other.Symbol;
  * collapse handles, the other columns the values of each node. The model gives nodes and values,
  * the format model the look, the control model the popup menu and click handling.
  */
-public class LNTreeTable extends LNPanel implements Usable, PrintableComponent {
+public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, Expandable {
 
 	private static final int INDENT = 16;
 	private static final UIScaleContext NO_SCALING = new UIScaleContext(1.0);
@@ -694,10 +694,13 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent {
 		@Override
 		public Component getTableCellRendererComponent(JTable t, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 			setForeground(null); // the renderer keeps a colour set before; start from the table's
-			super.getTableCellRendererComponent(t, toDisplayText(value), isSelected, hasFocus, row, column);
 			TreePath path = rows.get(row);
 			Object node = path.getLastPathComponent();
 			LNCellFormat format = formatModel.getCellFormat(node, column, isSelected);
+			com.calnolio.lisa.widgets.table.LNCellContentFormatter contentFormatter = column == 0 || format == null ? null
+					: format.getCellContentFormatter();
+			super.getTableCellRendererComponent(t, contentFormatter != null ? contentFormatter.toString(value) : toDisplayText(value),
+					isSelected, hasFocus, row, column);
 			if (format != null) {
 				setHorizontalAlignment(format.getHorizontalAlignment());
 				if (format.getForeground() != null && !isSelected) {
@@ -721,7 +724,11 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent {
 				setBorder(javax.swing.BorderFactory.createEmptyBorder(0, indent + INDENT, 0, 0));
 			} else {
 				handle = null;
-				setIcon(null);
+				com.calnolio.lisa.widgets.table.LNCellImage image = contentFormatter != null ? contentFormatter.getImage(value) : null;
+				setIcon(image != null ? image.getIcon() : null);
+				setHorizontalTextPosition(contentFormatter instanceof com.calnolio.lisa.widgets.table.SparkLineCellContentFormatter
+						&& ((com.calnolio.lisa.widgets.table.SparkLineCellContentFormatter) contentFormatter).isImageAfterText(value)
+								? javax.swing.SwingConstants.LEADING : javax.swing.SwingConstants.TRAILING);
 			}
 			return this;
 		}

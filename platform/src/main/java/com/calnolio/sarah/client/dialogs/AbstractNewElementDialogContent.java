@@ -53,11 +53,18 @@ public abstract class AbstractNewElementDialogContent {
 	}
 
 	/**
-	 * @param topMessage a message shown above the name, or null
+	 * @param topMessageOrNameModel a message shown above the name (a {@link Data}), the model the
+	 *                              typed name goes to (a {@link DialogLocalizableNameModel}) or null
 	 */
 	protected AbstractNewElementDialogContent(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
-			@Nullable Data<?> topMessage, @Nullable HelpIDHolder helpIDHolder) {
-		this(uiContext, typeText, symbol, topMessage, null, helpIDHolder);
+			@Nullable Object topMessageOrNameModel, @Nullable HelpIDHolder helpIDHolder) {
+		this(uiContext, typeText, symbol, topMessageOrNameModel instanceof Data ? (Data<?>) topMessageOrNameModel : null,
+				topMessageOrNameModel instanceof DialogLocalizableNameModel ? (DialogLocalizableNameModel) topMessageOrNameModel : null,
+				helpIDHolder);
+		if (topMessageOrNameModel != null && !(topMessageOrNameModel instanceof Data)
+				&& !(topMessageOrNameModel instanceof DialogLocalizableNameModel)) {
+			throw new IllegalArgumentException("neither a message nor a name model: " + topMessageOrNameModel);
+		}
 	}
 
 	/**

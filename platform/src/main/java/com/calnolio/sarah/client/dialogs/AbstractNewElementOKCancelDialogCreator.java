@@ -41,12 +41,7 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 	 */
 	protected AbstractNewElementOKCancelDialogCreator(@NotNull UIContext uiContext, @NotNull Data<?> typeText, @Nullable Symbol symbol,
 			@Nullable Object topMessageOrNameModel, @Nullable HelpIDHolder helpIDHolder) {
-		super(uiContext, typeText, symbol, topMessageOrNameModel instanceof Data ? (Data<?>) topMessageOrNameModel : null,
-				topMessageOrNameModel instanceof DialogLocalizableNameModel ? (DialogLocalizableNameModel) topMessageOrNameModel : null,
-				helpIDHolder);
-		if (topMessageOrNameModel != null && !(topMessageOrNameModel instanceof Data) && !(topMessageOrNameModel instanceof DialogLocalizableNameModel)) {
-			throw new IllegalArgumentException("neither a message nor a name model: " + topMessageOrNameModel);
-		}
+		super(uiContext, typeText, symbol, topMessageOrNameModel, helpIDHolder);
 	}
 
 	/** Shows the dialog and returns what was entered; the map says whether it was canceled. */

@@ -57,7 +57,7 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 	}
 
 	/** Whether the elements may be changed at all; not in a read only database. */
-	protected boolean hasEditPermission() {
+	protected boolean isEditAllowed() {
 		return !SarahAccessBridge.getInstance().isReadOnlyDatabase();
 	}
 

@@ -37,7 +37,7 @@ public abstract class HierarchyFolderElementPopupController<S extends TreeDataNo
 
 	/** Whether the selected elements may be changed. */
 	protected boolean isElementEditingPermitted(S selection) {
-		return hasEditPermission();
+		return isEditAllowed();
 	}
 
 	/** Adds the actions creating new elements in the folder. */

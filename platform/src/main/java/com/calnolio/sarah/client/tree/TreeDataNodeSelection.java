@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.tree;
 
+import com.calnolio.sarah.client.misc.IdentifiableViewSelection;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
@@ -142,6 +143,11 @@ public class TreeDataNodeSelection {
 			}
 		}
 		return true;
+	}
+
+	/** Whether the clipboard may be pasted into the current node and the verifier agrees. */
+	public boolean isPasteActionEnabled(@NotNull IdentifiableViewSelection.PasteVerifier verifier) {
+		return isPasteActionEnabled() && verifier.isValidPasteTarget();
 	}
 
 	/** The views on the clipboard; empty if there are none. */

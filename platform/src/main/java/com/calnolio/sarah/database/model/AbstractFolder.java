@@ -11,6 +11,12 @@ import java.util.Map;
 import java.util.Set;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
+import com.calnolio.sarah.database.model.attribute.Attributable;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.identifiable.database.model.Navigatable;
+import com.calnolio.changeevent.database.model.ChangeEventOwner;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
@@ -43,7 +49,8 @@ import org.jetbrains.annotations.Nullable;
  *
  * Persistent fields: 5 after those of DefaultIdentifiable (8 in all).
  */
-public abstract class AbstractFolder extends DefaultIdentifiable implements Folder, FolderProperties {
+public abstract class AbstractFolder extends DefaultIdentifiable implements Folder, FolderProperties, Attributable,
+		ChangeEventOwner, Navigatable {
 
 	private static final int PARENT = 0;
 	private static final int CHILDREN = 1;
@@ -179,6 +186,23 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 				throw new IllegalUserActionException((Data) UIText.DE("Ein Ordner kann nicht in sich selbst verschoben werden."));
 			}
 		}
+	}
+
+	/** Folders are attributable as elements used internally by the user interface; subclasses narrow this. */
+	@NotNull
+	@Override
+	public AttributableDimensionType getAttributableDimensionType() {
+		return AttributableDimensionType.UITYPE_INTERN;
+	}
+
+	/**
+	 * A plain folder is no navigation target; folders shown in a section override this.
+	 *
+	 * @throws NavigationException always
+	 */
+	@Override
+	public InternalNavigationPoint createNavigationPoint() throws NavigationException {
+		throw NavigationException.invalid(getNameData());
 	}
 
 	public boolean isRoot() {

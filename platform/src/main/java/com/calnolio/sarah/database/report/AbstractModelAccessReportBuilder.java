@@ -1,4 +1,29 @@
 package com.calnolio.sarah.database.report;
 
-public abstract class AbstractModelAccessReportBuilder {
+import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
+import com.calnolio.sarah.server.report.ReportBuilder;
+import com.calnolio.sarah.shared.container.report.ReportAdditionalParams;
+import com.calnolio.sarah.shared.container.report.ReportResultContainer;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A report run that only reads the model: the result is built from the model in the transaction
+ * of the run (see doGenerate).
+ */
+public abstract class AbstractModelAccessReportBuilder extends ReportBuilder {
+
+	protected AbstractModelAccessReportBuilder(long reportNodeOID) {
+		super(reportNodeOID);
+	}
+
+	@NotNull
+	@Override
+	public ReportResultContainer generate(@NotNull ProcessLogger logger, @NotNull ReportAdditionalParams additionalParams) {
+		return doGenerate(additionalParams);
+	}
+
+	/** Builds the result from the model. */
+	@NotNull
+	protected abstract ReportResultContainer doGenerate(@NotNull ReportAdditionalParams additionalParams);
 }

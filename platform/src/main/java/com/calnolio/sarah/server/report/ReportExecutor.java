@@ -4,6 +4,8 @@ import java.io.File;
 
 import com.calnolio.lisa.util.status.StatusListener;
 
+import ln.imdb.string.ModelKey;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -17,4 +19,12 @@ public interface ReportExecutor extends StatusListener {
 	 * @param deleteAfterDownload whether the file is deleted once fetched
 	 */
 	void createDownload(@NotNull String downloadID, @NotNull File file, @NotNull String fileName, boolean deleteAfterDownload);
+
+	/** The model the report runs on. */
+	@NotNull
+	ModelKey getModelKey();
+
+	/** Identifies who runs the report (e.g. the session), written into exported data. */
+	@NotNull
+	String getExecutorIdentifier();
 }

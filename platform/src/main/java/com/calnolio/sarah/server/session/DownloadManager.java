@@ -2,6 +2,7 @@ package com.calnolio.sarah.server.session;
 
 import java.io.File;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -50,6 +51,14 @@ public class DownloadManager {
 	public void createDownload(@NotNull String downloadID, @NotNull File file, @NotNull String fileName,
 			boolean deleteAfterDownload) {
 		downloads.put(downloadID, new Download(file, fileName, deleteAfterDownload));
+	}
+
+	/** Offers the file under a new ID, which it returns. */
+	@NotNull
+	public String createDownload(@NotNull File file, @NotNull String fileName, boolean deleteAfterDownload) {
+		String downloadID = UUID.randomUUID().toString();
+		createDownload(downloadID, file, fileName, deleteAfterDownload);
+		return downloadID;
 	}
 
 	/** The download with the ID, which is no longer offered afterwards; null if there is none. */

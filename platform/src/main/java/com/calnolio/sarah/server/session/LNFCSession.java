@@ -1,10 +1,16 @@
 package com.calnolio.sarah.server.session;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.lisa.util.status.StatusListener;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UITextBlock;
 import ln.base_data.text.Text;
+import ln.imdb.locking.LockManager;
+import ln.imdb.locking.LockOwner;
+import ln.imdb.util.LockingException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -38,6 +44,36 @@ public interface LNFCSession extends Session, StatusListener {
 	 */
 	@NotNull
 	SessionHandler getSessionHandler();
+
+	/**
+	 * Locks the element of the session's model for the owner.
+	 *
+	 * @throws LockingException if another owner holds the lock
+	 */
+	default void lock(@NotNull Identifiable element, @NotNull LockOwner owner) throws LockingException {
+		LockManager lockManager = IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager();
+		if (!lockManager.lock(element, owner)) {
+			LockOwner holder = lockManager.getLockOwner(element);
+			throw new LockingException(UITextBlock.textDE("'%1' wird gerade von %2 bearbeitet.")
+					.param("%1", Text.safeValueOf(element.getNameAsString()))
+					.param("%2", holder == null ? Text.NIL : holder.getNameData()).build());
+		}
+	}
+
+	/** Releases the owner's lock on the element; does nothing if the owner holds none. */
+	default void unlock(@NotNull Identifiable element, @NotNull LockOwner owner) {
+		IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager().unlock(element, owner);
+	}
+
+	/** The owner of the lock on the element; null if it is not locked. */
+	@Nullable
+	default LockOwner getLockOwner(@NotNull Identifiable element) {
+		return IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager().getLockOwner(element);
+	}
+
+	default boolean holdsLock(@NotNull Identifiable element, @NotNull LockOwner owner) {
+		return IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager().holdsLock(element, owner);
+	}
 
 	/**
 	 * The data model generators of a session, by their generator key (the value of their

@@ -87,6 +87,7 @@ class JdbcCloudConnection {
 
         ProxyCallDescriptor result = new ProxyCallDescriptor(object instanceof ResultSet, isPreparedStatement, objectID, object instanceof DatabaseMetaData, parameterCount);
         this.objectsById.put(objectID, object);
+        this.idsByObject.put(object, objectID);
         return result;
     }
 

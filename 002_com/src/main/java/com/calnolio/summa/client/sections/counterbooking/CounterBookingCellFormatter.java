@@ -216,7 +216,7 @@ final class CounterBookingCellFormatter {
             // {11, 12}, the node matches only when its object ID equals the root object ID of
             // model 11 or of model 12.
             for (long surroundingLedgerOID : surroundingLedgerOids) {
-                final PositionTreeDataNode root = StatisticsUtil.getPositionModel(surroundingLedgerOID).getRoot();
+                final PositionTreeDataNode root = (PositionTreeDataNode) StatisticsUtil.getPositionModel(surroundingLedgerOID).getRoot();
 
                 if (root.getObjectID() == oid) {
                     return true;

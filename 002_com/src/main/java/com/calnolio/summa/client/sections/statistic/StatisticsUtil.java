@@ -316,6 +316,10 @@ public final class StatisticsUtil {
 	 */
 	@NotNull
 	public static long[] readSurroundingLedgerOIDs(long ledgerOID, @Nullable UIContext context) {
+		if (getType(ledgerOID) == LedgerFinancialPositionModelType.SPIEGEL) {
+			// spiegels aren't ledgers and have no surrounding ledgers
+			return new long[0];
+		}
 		try {
 			Collection<Long> oids = ServletAccess.get(LedgerPanelServlet.class).readSurroundingLedgerOIDs(ledgerOID);
 			return toArray(oids);

@@ -115,7 +115,7 @@ public class HelpTopicRootNode extends HelpTopicNode implements DefaultObjectGra
         // For the project's generated third-party licence topic, only this reason is added and the
         // inherited checks are skipped.
         if (isGeneratedLicenceTopic() && this.equals(getProject().getThirdPartyLicencesTopicNode())) {
-            UIText uiText = UIText.textDE("Dieser Hilfebereich wird für die Drittanbieterlizenzautomatik des Hilfeprojekts '%1' verwendet und kann nicht manuell gelöscht werden.");
+            var uiText = UIText.textDE("Dieser Hilfebereich wird für die Drittanbieterlizenzautomatik des Hilfeprojekts '%1' verwendet und kann nicht manuell gelöscht werden.");
             reasons.add(new ParagraphBlock(new TextContent(uiText.param("%1", (Data) getProject().getName()).build())));
             return;
         }

@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * Specific abstract class for the persistent representation of a {@link ValuesDatabase}.
  */
 @Persistent
-public abstract class AbstractValueDatabase extends DefaultPersistentObject implements ValuesDatabase, DefaultObjectGraphMember {
+public abstract class AbstractValueDatabase<T extends AbstractPersistentValue> extends DefaultPersistentObject implements ValuesDatabase, DefaultObjectGraphMember {
 
     AbstractValueDatabase() {}
 
@@ -34,7 +34,7 @@ public abstract class AbstractValueDatabase extends DefaultPersistentObject impl
      * Order matters here. The query is prepared, run with no input iterator, filtered by the key,
      * and finally filtered by transaction type.
      */
-    Iterator iterateValues(MutableValueKey key) {
+    Iterator<T> iterateValues(MutableValueKey key) {
         prepareQuery(key);
 
         return filterByTransactionType(filterValues(queryValues(null, key), key), key);
@@ -43,11 +43,11 @@ public abstract class AbstractValueDatabase extends DefaultPersistentObject impl
     /**
      * A null iterator means there is no earlier result to narrow.
      */
-    abstract Iterator queryValues(@Nullable Iterator iterator, MutableValueKey key);
+    abstract Iterator<T> queryValues(@Nullable Iterator<T> iterator, MutableValueKey key);
  
-    abstract Iterator filterValues(@Nullable Iterator iterator, MutableValueKey key);
+    abstract Iterator<T> filterValues(@Nullable Iterator<T> iterator, MutableValueKey key);
 
-    Iterator filterByTransactionType(@Nullable Iterator iterator, MutableValueKey key) {
+    Iterator<T> filterByTransactionType(@Nullable Iterator<T> iterator, MutableValueKey key) {
         // A null iterator falls back to all values that match the key's components.
         iterator = iterator == null ? queryAllValues(key) : iterator;
 
@@ -58,9 +58,9 @@ public abstract class AbstractValueDatabase extends DefaultPersistentObject impl
             // ID.
             final Set transactionTypeSet = CollectionUtil.buildSet(key.getTransactionTypeOIDs());
 
-            iterator = new IteratorUtil.FilterIterator<AbstractPersistentValue>(iterator) {
+            iterator = new IteratorUtil.FilterIterator<T>(iterator) {
                 @Override
-                public boolean accept(AbstractPersistentValue item) {
+                public boolean accept(T item) {
                     return transactionTypeSet.contains(item.getTransactionType().getObjectID());
                 }
             };
@@ -74,13 +74,13 @@ public abstract class AbstractValueDatabase extends DefaultPersistentObject impl
      * @param key the selector of the query
      * @return an iterator over the matching persistent values
      */
-    Iterator queryAllValues(MutableValueKey key) {
+    Iterator<T> queryAllValues(MutableValueKey key) {
         // The display currency may be null, matching the parameter annotation on openIterator.
         return openIterator(key.getValueHolder(), key.getFinancialValueHolder(), key.getTimeLevel(), key.getValuationLevel(), key.getDisplayCurrency(), key.getLegalEntityPartner(), key.getTransactionCurrency());
     }
 
     @NotNull
-    abstract Iterator<AbstractPersistentValue> openIterator(@NotNull ValueHolder valueHolder, @NotNull FinancialValueHolder consolidatable, @NotNull TimeLevel timeLevel, @NotNull ValuationLevel valuationLevel, @Nullable DisplayCurrency displayCurrency, @NotNull LegalEntityPartner legalEntityPartner, @NotNull TransactionCurrency transactionCurrency);
+    abstract Iterator<T> openIterator(@NotNull ValueHolder valueHolder, @NotNull FinancialValueHolder consolidatable, @NotNull TimeLevel timeLevel, @NotNull ValuationLevel valuationLevel, @Nullable DisplayCurrency displayCurrency, @NotNull LegalEntityPartner legalEntityPartner, @NotNull TransactionCurrency transactionCurrency);
 
     /**
      * Prepares the database for a query with the given key.

@@ -144,7 +144,7 @@ class AccountValueUtils {
         while (values.hasNext()) {
             AbstractPersistentValue val = values.next();
             assert (val.getLegalEntityPartner().getObjectID() != 4203l) : "found booked value on query!";
-            result = result.sum(val.toTechnicalValueArray());
+            result = result.sum(val.getTechnicalValueArray());
         }
         return result;
     }
@@ -234,7 +234,7 @@ class AccountValueUtils {
             for (FinancialPosition position : positions) {
                 applier.accept(
                         value,
-                        PositionSaldoSwitchTotalValuesDatabase.currentDatabase().getOrCreateValue(
+                        PositionSaldoSwitchTotalValuesDatabase.getCurrentDatabase().getOrCreateValue(
                                 position,
                                 organisationElement,
                                 value.getTimeLevel(),

@@ -110,7 +110,7 @@ public class ComplexEnhancedPersistentValue extends EnhancedPersistentValue impl
 	}
 
 	@Override
-	void executeOnValues(AbstractPersistentValue.ValueUpdate updateValue, TransactionType transactionType, DisplayCurrency displayCurrency,
+	void applyOperation(AbstractPersistentValue.ValueUpdate updateValue, TransactionType transactionType, DisplayCurrency displayCurrency,
 						 LegalEntityPartnerItem partnerItem, ValueSource valueSource, AdditionalValueSourceDataMap requestedAdditionalValueSourceDataMap) {
 		Transaction txn = Transaction.current();
 		Stream<Map.Entry<PersistentAdditionalValueSourceDataMap, SimpleEnhancedPersistentValue>> stream = ((PersistentMap<PersistentAdditionalValueSourceDataMap, SimpleEnhancedPersistentValue>) readFieldValue(additionalDataFieldIndex, txn)).entrySet().stream();

@@ -44,7 +44,7 @@ public class DatabaseValueHandler implements ValueReader {
      * plain value database.
      */
     private TechnicalValueArray lookupValue(MutableValueKey key, LNValueStorage valueStorage) {
-        ValueDatabase database = key.isCacheable() ? valueStorage.getSaldoSwitchValueDatabase() : valueStorage.getValueDatabase();
+        ValuesDatabase database = key.isCacheable() ? valueStorage.getSaldoSwitchValueDatabase() : valueStorage.getValueDatabase();
         return database.getTechnicalValueArray(key);
     }
 

@@ -43,6 +43,25 @@ public abstract class EnhancedPersistentValue extends DefaultPersistentObject im
     abstract boolean needsAdditionalData();
     abstract void setLength(int newLength);
 
+    /** Applies the update to the values stored for the data map (see applyOperation). */
+    void applyUpdate(AbstractPersistentValue.ValueUpdate valueUpdate, TransactionType transactionType, DisplayCurrency currency, LegalEntityPartnerItem partner, ValueSource valueSource, @Nullable AdditionalValueSourceDataMap dataMap) {
+        applyOperation(valueUpdate, transactionType, currency, partner, valueSource, dataMap);
+    }
+
+    /** Moves the values by the offset; setLength shifts the start by the given amount. */
+    void shiftValues(int offset) {
+        setLength(offset);
+    }
+
+    /** Whether no values are left (the state needsAdditionalData reports). */
+    boolean isEmpty() {
+        return needsAdditionalData();
+    }
+
+    boolean hasNoValues() {
+        return isEmpty();
+    }
+
     public abstract int getMaxLength();
     private static int counter = 0;
     public EnhancedPersistentValue() { }

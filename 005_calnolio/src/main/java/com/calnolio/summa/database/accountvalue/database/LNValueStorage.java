@@ -237,7 +237,7 @@ public class LNValueStorage extends DefaultPersistentObject implements DefaultOb
     if (SarahRequestThreadPool.getInstance().getCorePoolSize() < 3) { // serial execution
       for (InnerAccountValueUpdate update : updates) {
         ValueStoreContext context = DefaultValueStoreContext.create(update, aggregateTypes);
-        update.storeWithMode(context, ValueUpdater.UPDATE_IMMEDIATELY);
+        update.storeWithMode(context, PersistentValueUpdater2.UPDATE_IMMEDIATELY);
         modifiedConsolidatables.add(context.getConsolidatable());
       }
     } else { //executed in parallel

@@ -99,7 +99,7 @@ public class SimpleEnhancedPersistentValue extends EnhancedPersistentValue imple
     }
 
     @Override
-    void applyOperation(ValueUpdate valueUpdate, TransactionType tt, DisplayCurrency cmc,
+    void applyOperation(AbstractPersistentValue.ValueUpdate valueUpdate, TransactionType tt, DisplayCurrency cmc,
             LegalEntityPartnerItem lep, ValueSource valueSource, @Nullable AdditionalValueSourceDataMap additionalData) {
         var txn = Transaction.current();
         if (!needsAdditionalData()) {

@@ -757,7 +757,7 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 		return result;
 	}
 
-	protected MediaDocument convertMissingPropertiesList(List<UIUnicodeData<?, ?>> missingProperties) {
+	protected MediaDocument convertMissingPropertiesList(List<? extends UIUnicodeData<?, ?>> missingProperties) {
 
 		MediaDocument document = new MediaDocument();
 

@@ -495,6 +495,12 @@ public abstract class Position extends DefaultIdentifiable implements Sortable<P
     return (Position) getFieldSlot(parentKey, txn);
   }
 
+  /** Same as {@link #getParent()}. */
+  public final Position getParent_2()
+  {
+    return getParent();
+  }
+
   /**
    * Sets the parent of this position.
    *

@@ -27,9 +27,11 @@ import java.util.Set;
 import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
+import ln.imdb.PersistentField;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.veto.KillingVetoableSet;
 import ln.imdb.veto.KillingVetoer;
+import ln.imdb.veto.NoVeto;
 import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 

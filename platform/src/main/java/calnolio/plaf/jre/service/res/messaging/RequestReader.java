@@ -80,10 +80,14 @@ public class RequestReader {
 		return position < rows.size();
 	}
 
-	/** The value of the field in the current row, or the default if it has none. */
-	public <T extends Data> T getData(DataField<T> field, T defaultValue) throws ResourceException {
+	/**
+	 * The value of the field in the current row, or the default if it has none. The default may be
+	 * given as any data (generated readers pass it untyped); it must be of the field's type.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends Data> T getData(DataField<T> field, Data defaultValue) throws ResourceException {
 		Object value = currentRow().get(field.getName());
-		return value == null ? defaultValue : convert(field, value);
+		return value == null ? (T) defaultValue : convert(field, value);
 	}
 
 	/** The values of the field in all rows that hold it; null if no row does. */

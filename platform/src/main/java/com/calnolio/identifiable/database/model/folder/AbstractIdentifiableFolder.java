@@ -9,7 +9,10 @@ import org.jetbrains.annotations.NotNull;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 
 import ln.base_data.text.NameData;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
+import ln.xml.LNElement;
 
 /**
  * A persistent folder: an identifiable that lies in a parent folder and holds child elements in an
@@ -31,6 +34,19 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable imp
 
 	protected AbstractIdentifiableFolder(long objectID, NameData name) {
 		super(objectID, name);
+	}
+
+	/** Reads the object id, the name and the domain id of the element. */
+	protected AbstractIdentifiableFolder(LNElement element) {
+		super(element);
+	}
+
+	protected AbstractIdentifiableFolder(LogConstructorElement element) {
+		super(element);
+	}
+
+	protected AbstractIdentifiableFolder(InstanceConstructorElement element) {
+		super(element);
 	}
 
 	@Override

@@ -17,6 +17,14 @@ public interface FolderElement extends Identifiable, SearchElement {
 	/** Moves this element into the folder. */
 	void setParent(Folder parent);
 
+	/** The tree node of this element with the symbol and row format given. */
+	default TreeDataNode createTreeDataNode(ln.base_data.other.Symbol symbol, int rowFormatID) {
+		TreeDataNode node = createTreeDataNode();
+		node.setSymbol(symbol);
+		node.setRowFormatID(rowFormatID);
+		return node;
+	}
+
 	/** The tree node of this element: its view where that is a tree node. */
 	default TreeDataNode createTreeDataNode() {
 		IdentifiableView view = createIdentifiableView();

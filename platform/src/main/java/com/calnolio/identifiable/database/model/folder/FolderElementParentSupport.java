@@ -15,7 +15,9 @@ public class FolderElementParentSupport<P extends Folder, C extends FolderElemen
 	}
 
 	/** Moves the child from its present folder into the new one (null: out of any folder). */
-	public void setParent(P newParent, C child) {
+	@SuppressWarnings("unchecked")
+	public void setParent(Folder newFolder, C child) {
+		P newParent = (P) newFolder;
 		P oldParent = parent;
 		if (oldParent == newParent) {
 			return;

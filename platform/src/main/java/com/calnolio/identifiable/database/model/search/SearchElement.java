@@ -24,4 +24,10 @@ public interface SearchElement {
 	default boolean match(@NotNull SearchContext searchContext) {
 		return this instanceof Identifiable && searchContext.found(((Identifiable) this).getNameAsString());
 	}
+
+	/** The name of the workspace the element is found in, shown with search results; by default its own name. */
+	@NotNull
+	default ln.base_data.text.NameData getWorkspaceName() {
+		return this instanceof Identifiable ? ((Identifiable) this).getNameData() : ln.base_data.text.Name.NIL;
+	}
 }

@@ -42,6 +42,11 @@ public class DescriptionSupport extends DefaultPersistentObject implements Defau
 		return new DescriptionSupport(owner, new PersistentMediaDocument());
 	}
 
+	/** A description of the owner holding the document (an empty one for null). */
+	public static DescriptionSupport createNewInstance(@NotNull Identifiable owner, @Nullable PersistentMediaDocument document) {
+		return new DescriptionSupport(owner, document != null ? document : new PersistentMediaDocument());
+	}
+
 	/** The description written by getLNXMLElement; empty for a null element. */
 	public static DescriptionSupport doXMLImport(@NotNull Identifiable owner, @Nullable LNElement element) {
 		if (element == null) {

@@ -257,6 +257,26 @@ public class PersistentMediaDocument implements Serializable {
 		return updateBy(document == null ? new PersistentMediaDocument() : document, result, ownerID);
 	}
 
+	/** Whether the search looks into descriptions and this document's text holds the text searched. */
+	public boolean search(@NotNull SearchContext context) {
+		return search(this, context);
+	}
+
+	/**
+	 * Replaces this document's content by the changed document, keeping the embedded objects; a
+	 * null document changes nothing. Undone on rollback of the current write transaction.
+	 */
+	public void updateBy(@Nullable MediaDocument document, long ownerID) {
+		if (document == null) {
+			return;
+		}
+		String oldContent = content;
+		setDocument(document);
+		if (ln.imdb.txn.Transaction.containsTransaction() && ln.imdb.txn.Transaction.current().isWriteTransaction()) {
+			ln.imdb.txn.Transaction.current().addUndo(() -> content = oldContent);
+		}
+	}
+
 	/** Whether the search looks into descriptions and the document's text holds the text searched. */
 	public static boolean search(@Nullable PersistentMediaDocument document, @NotNull SearchContext context) {
 		return document != null && context.isSearchDescription() && context.found(getText(toMediaDocument(document)));

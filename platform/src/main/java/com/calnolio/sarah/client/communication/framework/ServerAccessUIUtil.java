@@ -46,6 +46,17 @@ public final class ServerAccessUIUtil {
 		}
 	}
 
+	/** Shows the failure with a text saying what was being done. */
+	public static void showErrorMessage(@Nullable UIContext context, @NotNull Data<?> action, @NotNull ServerAccessException exception) {
+		Data<?> message = UIText.textDE("%1\n\n%2").param("%1", action).param("%2", exception.getMessageData()).build();
+		Runnable show = () -> LNOptionPane.showErrorMessage(ownerOf(context), UIText.DE("Fehler beim Serverzugriff"), message);
+		if (SwingUtilities.isEventDispatchThread()) {
+			show.run();
+		} else {
+			SwingUtilities.invokeLater(show);
+		}
+	}
+
 	public static <T> T executeServerAccessLambdaDisplayingPleaseWaitDialog(@Nullable UIContext context, @Nullable Data<?> message,
 			@NotNull ServerAccessCall<T> call) throws ServerAccessException {
 		return execute(context, message, call, null, null);

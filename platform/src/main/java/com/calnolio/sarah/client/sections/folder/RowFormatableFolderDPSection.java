@@ -41,7 +41,8 @@ public abstract class RowFormatableFolderDPSection extends DPSection {
 	private final PropertyChangeListener nameListener = event -> updateName();
 
 	@Override
-	public Class<? extends DPSectionModel> getDPSectionModelClass() {
+	@SuppressWarnings("rawtypes")
+	public Class getDPSectionModelClass() {
 		return FolderDPSectionModel.class;
 	}
 

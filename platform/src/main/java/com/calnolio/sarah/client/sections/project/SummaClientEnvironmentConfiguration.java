@@ -1,4 +1,9 @@
 package com.calnolio.sarah.client.sections.project;
 
-public class SummaClientEnvironmentConfiguration {
+import com.calnolio.common.ide.external.EnvironmentConfiguration;
+
+/**
+ * The environment of IDE programs run in the client.
+ */
+public class SummaClientEnvironmentConfiguration implements EnvironmentConfiguration {
 }

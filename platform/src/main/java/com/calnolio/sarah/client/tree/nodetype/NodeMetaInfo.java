@@ -51,6 +51,9 @@ public final class NodeMetaInfo {
 	@Nullable
 	private final FeaturePreviewKey requiredPreviewKey;
 	private final boolean symbolEditable;
+	private final boolean nameEditable;
+	private final boolean rowFormatEditable;
+	private final byte[] unsupportedPasteTypes;
 	private final List<TreeDimension> treeDimensions;
 
 	private NodeMetaInfo(Builder builder) {
@@ -63,6 +66,9 @@ public final class NodeMetaInfo {
 		this.parentIndependent = builder.parentIndependent;
 		this.requiredPreviewKey = builder.requiredPreviewKey;
 		this.symbolEditable = builder.symbolEditable;
+		this.nameEditable = builder.nameEditable;
+		this.rowFormatEditable = builder.rowFormatEditable;
+		this.unsupportedPasteTypes = builder.unsupportedPasteTypes.clone();
 		this.treeDimensions = builder.treeDimensions;
 	}
 
@@ -134,6 +140,32 @@ public final class NodeMetaInfo {
 		return symbolEditable;
 	}
 
+	/** Whether the user may rename nodes of the type. */
+	public boolean isNameEditable() {
+		return nameEditable;
+	}
+
+	/** Whether the user may change the row format of nodes of the type. */
+	public boolean isRowFormatEditable() {
+		return rowFormatEditable;
+	}
+
+	/** Whether nodes of the type refuse a paste of the given kind. */
+	public boolean isPasteTypeUnsupported(byte pasteType) {
+		for (byte unsupported : unsupportedPasteTypes) {
+			if (unsupported == pasteType) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The kinds of paste nodes of the type refuse (a copy). */
+	@NotNull
+	public byte[] getUnsupportedPasteTypes() {
+		return unsupportedPasteTypes.clone();
+	}
+
 	@NotNull
 	public List<TreeDimension> getTreeDimensions() {
 		return treeDimensions;
@@ -155,6 +187,9 @@ public final class NodeMetaInfo {
 		private boolean parentIndependent;
 		private FeaturePreviewKey requiredPreviewKey;
 		private boolean symbolEditable = true;
+		private boolean nameEditable = true;
+		private boolean rowFormatEditable = true;
+		private byte[] unsupportedPasteTypes = new byte[0];
 		private List<TreeDimension> treeDimensions = List.of();
 
 		private Builder(@NotNull NodeID nodeId) {
@@ -206,6 +241,22 @@ public final class NodeMetaInfo {
 
 		public Builder symbolEditable(boolean symbolEditable) {
 			this.symbolEditable = symbolEditable;
+			return this;
+		}
+
+		public Builder nameEditable(boolean nameEditable) {
+			this.nameEditable = nameEditable;
+			return this;
+		}
+
+		public Builder rowFormatEditable(boolean rowFormatEditable) {
+			this.rowFormatEditable = rowFormatEditable;
+			return this;
+		}
+
+		/** The kinds of paste the nodes refuse. */
+		public Builder unsupportedPasteType(@NotNull byte[] pasteTypes) {
+			this.unsupportedPasteTypes = pasteTypes.clone();
 			return this;
 		}
 

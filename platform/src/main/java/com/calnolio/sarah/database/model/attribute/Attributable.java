@@ -1,7 +1,10 @@
 package com.calnolio.sarah.database.model.attribute;
 
-import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.sarah.database.model.workspace.WorkspaceOIDProvider;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -9,8 +12,33 @@ import org.jetbrains.annotations.NotNull;
  * A model element that user-defined attributes can be given values for; the dimension type tells
  * which attributes apply to it.
  */
-public interface Attributable extends Identifiable {
+public interface Attributable extends WorkspaceOIDProvider {
 
 	@NotNull
 	AttributableDimensionType getAttributableDimensionType();
+
+	/** What kind of element this is, shown in the attribute views; by default the kind of its dimension. */
+	@NotNull
+	default Data getAttributableTypeDescription() {
+		switch (getAttributableDimensionType()) {
+			case CONSOLIDATIONUNITS:
+				return UIText.DE("Konsolidierungseinheit");
+			case VALUEHOLDER:
+				return UIText.DE("Position");
+			case TRANSACTIONTYPE:
+				return UIText.DE("Buchungsart");
+			case VALUATIONLEVEL:
+				return UIText.DE("Bewertungsebene");
+			case TIMELEVEL:
+				return UIText.DE("Datenebene");
+			case CURRENCY:
+				return UIText.DE("Währung");
+			case CONSOLIDATIONPARTNER:
+				return UIText.DE("Partner");
+			case YEARTODATE:
+				return UIText.DE("Kumulierter Wert");
+			default:
+				return UIText.DE("Element");
+		}
+	}
 }

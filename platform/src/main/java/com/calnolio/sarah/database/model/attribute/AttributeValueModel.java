@@ -108,6 +108,19 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 		return own == null ? null : own.get(attributeKey);
 	}
 
+	/** The object IDs of all attributables that have values. */
+	@NotNull
+	public java.util.List<Long> getAttributableOIDs() {
+		return new java.util.ArrayList<>(map().keySet());
+	}
+
+	/** The values of the attributable with the object ID; empty where it has none. */
+	@NotNull
+	public Map<String, Data<?>> getAttributeValues(long attributableOID) {
+		Map<String, Data<?>> own = map().get(attributableOID);
+		return own == null ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(own));
+	}
+
 	/** Forgets all values of the attributable (e.g. when it is deleted). */
 	public void removeAttributable(@NotNull Attributable attributable) {
 		map().remove(attributable.getObjectID());

@@ -5,6 +5,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import com.calnolio.user.database.model.ModelLocaleHolder;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
@@ -24,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  * A user-defined attribute: its key, the data type of its values (the ID of the data type), the
  * dimensions whose elements it applies to, and whether its values follow the model locale.
  */
-public class PersistentAttribute extends DefaultIdentifiable implements AttributeHierarchyElement {
+public class PersistentAttribute extends DefaultIdentifiable implements AttributeHierarchyElement, ModelLocaleHolder {
 
 	private static final int KEY = 0;
 	private static final int TYPE = 1;

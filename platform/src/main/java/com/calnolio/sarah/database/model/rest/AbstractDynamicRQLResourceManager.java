@@ -45,8 +45,10 @@ public abstract class AbstractDynamicRQLResourceManager<T> extends DefaultPersis
 		super(element);
 	}
 
-	/** A name that tells the manager apart in logs and messages. */
-	public abstract String getIdentificationName();
+	/** A name that tells the manager apart in logs and messages; by default the simple name of its class. */
+	public String getIdentificationName() {
+		return getClass().getSimpleName();
+	}
 
 	@Override
 	public URIPathSegment getPathSegment() {

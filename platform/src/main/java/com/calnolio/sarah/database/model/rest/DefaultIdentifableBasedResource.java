@@ -11,6 +11,9 @@ import calnolio.api.rest.Resource;
  */
 public interface DefaultIdentifableBasedResource extends Resource {
 
+	/** The object id of the model element the resource stands for. */
+	long getObjectID();
+
 	/** Deletes the model element the resource stands for. */
 	default void delete() {
 		if (this instanceof Castable) {

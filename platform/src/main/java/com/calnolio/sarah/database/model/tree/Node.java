@@ -11,6 +11,12 @@ import java.util.Set;
 import com.calnolio.changeevent.database.model.ChangeEventContextProvider;
 import com.calnolio.changeevent.database.model.ChangeEventOwner;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import ln.imdb.search.LNField;
+import ln.base_data.Data;
+import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
+import com.calnolio.lisa.util.SearchContext;
+import com.calnolio.lisa.doc.html.Chapter;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
@@ -159,6 +165,74 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		return new ObjectIDNavigationPoint(Long.toString(tree.getWorkspaceOID()), getNameData(), getObjectID());
 	}
 
+	// >>> tree data, search, chapters >>>
+
+	/** The node for the client's trees (see doCreateTreeDataNode). */
+	@NotNull
+	public TreeDataNode createTreeDataNode() {
+		return doCreateTreeDataNode();
+	}
+
+	/**
+	 * Builds the node for the client's trees: object ID, name, class, resource path, symbol and row
+	 * format. Subclasses add their user objects to it.
+	 */
+	@NotNull
+	protected TreeDataNode doCreateTreeDataNode() {
+		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+		node.setSymbol(getSymbol());
+		node.setRowFormatID(getRowFormatID());
+		return node;
+	}
+
+	/** The client class of additional user actions of the node; null where there are none. */
+	@Nullable
+	protected String getAdditionalUserActionListControllerJavaClassName() {
+		return null;
+	}
+
+	/** The kind of the node as shown in search facets: the name of its node type. */
+	@NotNull
+	public Data getFacetType() {
+		NodeID id = getNodeID();
+		return NodeMetaInfo.nodeMetaInfoExists(id) ? NodeMetaInfo.getNodeMetaInfo(id).getTypeName() : Name.safeValueOf(getClass().getSimpleName());
+	}
+
+	/** The fields the full text search indexes for the node; subclasses add theirs to those of this class (the name). */
+	protected void doFillIndexable(@NotNull List<LNField> fields) {
+		fields.add(new LNField("name", getNameAsString(), LNField.Type.TEXT));
+	}
+
+	/** Whether the node matches the search; by default its name is searched. */
+	protected boolean doSearch(@NotNull SearchContext searchContext) {
+		return searchContext.found(getNameAsString());
+	}
+
+	@Override
+	public boolean match(@NotNull SearchContext searchContext) {
+		return doSearch(searchContext);
+	}
+
+	/** The sub nodes that are chapters of a generated document, in order. */
+	@NotNull
+	public Chapter[] getChapterChildren() {
+		List<Chapter> chapters = new ArrayList<>();
+		for (Node child : getChildren()) {
+			if (child instanceof Chapter) {
+				chapters.add((Chapter) child);
+			}
+		}
+		return chapters.toArray(Chapter.no_children);
+	}
+
+	/** The name of the node's tree (its workspace); the node's own name while it belongs to none. */
+	@NotNull
+	@Override
+	public NameData getWorkspaceName() {
+		Tree tree = getTree();
+		return tree == null ? getNameData() : tree.getNameData();
+	}
+
 	/** The object ID of the node's tree; -1 while it belongs to none. */
 	public long getTreeOID() {
 		Tree tree = getTree();
@@ -277,12 +351,12 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 
 	/** The elements from the root of the hierarchy down to this node (this node last). */
 	@NotNull
-	public List<HierarchyElement> getPathToRoot() {
+	public HierarchyElement[] getPathToRoot() {
 		List<HierarchyElement> path = new ArrayList<>();
 		for (HierarchyElement e = this; e != null; e = e instanceof Node ? ((Node) e).getHierarchyParent() : null) {
 			path.add(0, e);
 		}
-		return path;
+		return path.toArray(new HierarchyElement[0]);
 	}
 
 	/** The topmost node above this one (this node where it has no node parent). */

@@ -6,7 +6,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.sarah.database.model.AbstractFolder;
 import com.calnolio.sarah.database.model.ModelRoot;
-import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
+import com.calnolio.sarah.database.model.workspace.rql.WorkspaceFolderRQLCapable;
 
 import ln.base_data.text.NameData;
 import ln.base_data.text.URIPathSegment;
@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * A folder of the workspace tree. Which elements it accepts and how its children are read from a
  * workspace file is decided by the model's workspace manager.
  */
-public abstract class AbstractWorkspaceFolder extends AbstractFolder implements RQLHierarchyElement, WorkspaceElement {
+public abstract class AbstractWorkspaceFolder extends AbstractFolder implements WorkspaceFolderRQLCapable, WorkspaceElement {
 
 	protected AbstractWorkspaceFolder() {
 		super();

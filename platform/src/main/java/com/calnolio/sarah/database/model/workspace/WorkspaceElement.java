@@ -10,15 +10,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An entry of the workspace tree: it opens a section of the client (its section class).
  */
-public interface WorkspaceElement extends FolderElement {
+public interface WorkspaceElement extends FolderElement, WorkspaceOIDProvider {
 
 	SectionClass getSectionClass();
 
 	@NotNull
 	Symbol getSymbol();
-
-	/** The object ID of the workspace; a workspace element is its own workspace. */
-	default long getWorkspaceOID() {
-		return getObjectID();
-	}
 }

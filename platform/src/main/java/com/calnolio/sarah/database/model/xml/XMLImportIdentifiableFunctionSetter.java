@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An XMLImportIdentifiableSetter whose setting is done by a function.
  */
-public class XMLImportIdentifiableFunctionSetter<T> extends XMLImportIdentifiableSetter<T, Identifiable> {
+public class XMLImportIdentifiableFunctionSetter<T extends Identifiable> extends XMLImportIdentifiableSetter<T, Identifiable> {
 
 	private final FinalizerFunctionSetter<T> function;
 

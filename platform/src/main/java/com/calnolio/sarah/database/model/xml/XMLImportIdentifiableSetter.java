@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * @param <T> the object that holds the reference
  * @param <U> the kind of the referenced object
  */
-public abstract class XMLImportIdentifiableSetter<T, U> implements XMLImportFinalizer.Finalizer {
+public abstract class XMLImportIdentifiableSetter<T extends Identifiable, U extends Identifiable> implements XMLImportFinalizer.Finalizer {
 
 	private final T target;
 	private final Long objectID;

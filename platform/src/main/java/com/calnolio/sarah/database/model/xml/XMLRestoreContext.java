@@ -139,11 +139,12 @@ public class XMLRestoreContext {
 
 	/** The object that replaced the one with the old object ID, else the object with that ID. */
 	@NotNull
-	public static Identifiable getIdentifiableLegacyImportObjectMapping(long oldObjectID) {
+	@SuppressWarnings("unchecked")
+	public static <T extends Identifiable> T getIdentifiableLegacyImportObjectMapping(long oldObjectID) {
 		if (exists()) {
 			Identifiable mapped = current().legacyMapping.get(oldObjectID);
 			if (mapped != null) {
-				return mapped;
+				return (T) mapped;
 			}
 		}
 		return getIdentifiableThrowRuntimeException(oldObjectID);
@@ -153,7 +154,7 @@ public class XMLRestoreContext {
 	 * @throws IllegalArgumentException if there is no object with the (mapped) object ID
 	 */
 	@NotNull
-	public static Identifiable getIdentifiableThrowRuntimeException(long objectID) {
+	public static <T extends Identifiable> T getIdentifiableThrowRuntimeException(long objectID) {
 		return IdentifiableManager.current().getIdentifiableThrowRuntimeException(objectID);
 	}
 
@@ -163,13 +164,13 @@ public class XMLRestoreContext {
 	 * @throws IllegalArgumentException if there is none
 	 */
 	@NotNull
-	public static Identifiable getIdentifiableThrowRuntimeException(@NotNull LNElement element, @NotNull String attributeName) {
+	public static <T extends Identifiable> T getIdentifiableThrowRuntimeException(@NotNull LNElement element, @NotNull String attributeName) {
 		return getIdentifiableThrowRuntimeException(getObjectID(element, attributeName));
 	}
 
 	/** Like getIdentifiableThrowRuntimeException, but null where the attribute is missing or -1. */
 	@Nullable
-	public static Identifiable getIdentifiableOrNullThrowRuntimeException(@NotNull LNElement element, @NotNull String attributeName) {
+	public static <T extends Identifiable> T getIdentifiableOrNullThrowRuntimeException(@NotNull LNElement element, @NotNull String attributeName) {
 		if (!XMLUtil.containsAttribute(element, attributeName) || XMLUtil.getLong(element, attributeName) == -1) {
 			return null;
 		}
@@ -177,14 +178,14 @@ public class XMLRestoreContext {
 	}
 
 	@NotNull
-	public static Identifiable getIdentifiable(@NotNull LNElement element, @NotNull String attributeName)
+	public static <T extends Identifiable> T getIdentifiable(@NotNull LNElement element, @NotNull String attributeName)
 			throws IdentifiableNotFoundException {
 		return IdentifiableManager.current().getIdentifiable(getObjectID(element, attributeName));
 	}
 
 	/** Null where the attribute is missing or -1. */
 	@Nullable
-	public static Identifiable getIdentifiableOrNull(@NotNull LNElement element, @NotNull String attributeName)
+	public static <T extends Identifiable> T getIdentifiableOrNull(@NotNull LNElement element, @NotNull String attributeName)
 			throws IdentifiableNotFoundException {
 		if (!XMLUtil.containsAttribute(element, attributeName) || XMLUtil.getLong(element, attributeName) == -1) {
 			return null;

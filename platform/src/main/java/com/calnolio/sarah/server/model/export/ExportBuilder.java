@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class ExportBuilder extends ReportBuilder {
 
-	private final ReportExecutor reportExecutor;
+	protected final ReportExecutor reportExecutor;
 
 	protected ExportBuilder(long reportNodeOID, @NotNull ReportExecutor reportExecutor) {
 		super(reportNodeOID);

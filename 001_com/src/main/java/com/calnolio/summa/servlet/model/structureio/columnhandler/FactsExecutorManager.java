@@ -78,22 +78,22 @@ public class FactsExecutorManager {
 	 * Null when no executor is registered for the category. The same holds for the other lookups.
 	 */
 	@Nullable
-	static AdditionalChangeFactsExecutor changeExecutorFor(String category) {
+	static AdditionalChangeFactsExecutor getAdditionalChangeFactsExecutor(String category) {
 		return changeExecutors.get(category);
 	}
 
 	@Nullable
-	static AdditionalDeleteFactsExecutor deleteExecutorFor(String category) {
+	static AdditionalDeleteFactsExecutor findAdditionalExecutor(String category) {
 		return deleteExecutors.get(category);
 	}
 
 	@Nullable
-	static AdditionalWriteFactsExecutor writeExecutorFor(String category) {
+	static AdditionalWriteFactsExecutor getAdditionalWriteFactsExecutor(String category) {
 		return writeExecutors.get(category);
 	}
 
 	@Nullable
-	static AdditionalReadFactsExecutor readExecutorFor(String category) {
+	static AdditionalReadFactsExecutor getAdditionalExecutor(String category) {
 		return readExecutors.get(category);
 	}
 

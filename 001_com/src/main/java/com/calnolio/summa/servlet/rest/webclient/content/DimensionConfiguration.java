@@ -5,7 +5,6 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.time.Day;
 import com.calnolio.lisa.time.LisaTimeLegacyUtil;
-import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.time.Periodicity;
@@ -33,7 +32,6 @@ import com.calnolio.summa.shared.container.financialviewconfig.ValueFinancialVie
 
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -220,14 +218,9 @@ public final class DimensionConfiguration {
 	 */
 	@NotNull
 	public List<PeriodType> getPeriodTypeListFromDeviantYearConfig(int firstMonthOfFiscalYear) {
-		com.calnolio.lisa.time.DeviantYear year = com.calnolio.lisa.time.DeviantYear.getDeviantYear(firstMonthOfFiscalYear);
-		List<PeriodType> types = new ArrayList<>();
-		for (PeriodType type : PeriodType.values()) {
-			if (PeriodType.mappedFrom(PeriodType.toPeriodicity(type, year)) == type) {
-				types.add(type);
-			}
-		}
-		return types;
+		// validates the month; every fiscal year has all periodicities
+		com.calnolio.lisa.time.DeviantYear.getDeviantYear(firstMonthOfFiscalYear);
+		return List.of(PeriodType.values());
 	}
 
 	/**

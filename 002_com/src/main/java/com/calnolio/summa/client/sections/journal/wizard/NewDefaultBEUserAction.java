@@ -14,7 +14,7 @@ import com.calnolio.summa.client.fi.fi_conso2.base.ConsolidatableElementClientUt
 import com.calnolio.summa.client.misc.splitup.BusinessEventWrapper;
 import com.calnolio.summa.client.sections.journal.BookingTreeViewModel;
 import com.calnolio.summa.client.sections.journal.BusinessEventCreation;
-import com.calnolio.summa.client.sections.journal.wizard.BusinessEventCreationContextBuilder;
+import com.calnolio.summa.client.sections.journal.wizard.BusinessEventCreationContext.BusinessEventCreationContextBuilder;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;

@@ -36,6 +36,11 @@ import org.jetbrains.annotations.NotNull;
 public abstract class TransactionTypeModelElement extends DefaultIdentifiable implements Attributable, ChangeEventOwner, ChangeEventContextProvider, Navigatable, DefaultObjectGraphMember {
 	public abstract TransactionTypeModelElement getParent();
 
+	/** Same as {@link #getParent()}. */
+	public final TransactionTypeModelElement getParent_2() {
+		return getParent();
+	}
+
 	@NotNull private static Set<Permission> writeAccessPermissions = Set.of(SummaPermissions.TransactionTypePermissions.MODIFY_TRANSACTION_TYPES);
 
 	private static int counter = 0;

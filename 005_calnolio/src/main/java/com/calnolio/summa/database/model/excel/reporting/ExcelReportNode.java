@@ -81,6 +81,7 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 import calnolio.plaf.jre.service.excel.JREExcelUtil;
+import calnolio.service.excel.ExcelCellCoordinate;
 import calnolio.service.excel.ExcelException;
 import calnolio.service.excel.ExcelHandler;
 import calnolio.service.excel.ExcelVersion;
@@ -343,7 +344,7 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
         ExcelWorkbook workbook = openWorkbook();
         ColumnRowHandlerManager columnRowHandlerManager = new ColumnRowHandlerManager();
         ExcelReportingParser parser = new ExcelReportingParser();
-        Map<Long, String> sheetDescMap = new HashMap<>();
+        Map<String, Set<ExcelCellCoordinate>> sheetDescMap = new HashMap<>();
         ExcelReportingBuilder builder = new ExcelReportingBuilder(placeholderMap, contextValues);
         parser.parse(workbook, builder, sheetDescMap);
         // re-size the sheets and
@@ -390,8 +391,8 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
             final ExcelWorkbook workbook = ExcelHandler.get().createWorkbook(fileURI, modelFile.getModelFileName());
             ExcelReportingParser parser = new ExcelReportingParser();
             ExcelReportingValidator validator = new ExcelReportingValidator(new ExcelReportingPlaceholderMap());
-            parser.parse(workbook, validator, new HashMap<Long, String>());
-            errors = validator.validate();
+            parser.parse(workbook, validator, new HashMap<>());
+            errors = new ArrayList<>(validator.validate());
             if (errors.size() == 0) {
                 loadConstraintsFromMap(validator.getPlaceholderMap());
             }

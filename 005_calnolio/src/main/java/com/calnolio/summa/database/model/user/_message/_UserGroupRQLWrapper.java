@@ -3471,12 +3471,12 @@ public abstract class _UserGroupRQLWrapper {
 				ShowAccountWithoutPostings.collectFields(collector);
 				SetAutomaticCalculation.collectFields(collector);
 				ShowBusinessEvents.collectFields(collector);
-				ShowAndEditComments.collectFields(collector);
-				Drilldown.collectFields(collector);
-				ServerAdministrator.collectFields(collector);
-				Backup.collectFields(collector);
-				PublicViewForAccountHierarchies.collectFields(collector);
-				ReadObjectsOfTypeProject.collectFields(collector);
+				ShowAndEditComments.addFields(collector);
+				Drilldown.addFields(collector);
+				ServerAdministrator.addFields(collector);
+				Backup.addFields(collector);
+				PublicViewForAccountHierarchies.addFields(collector);
+				ReadObjectsOfTypeProject.addFields(collector);
 			}
 
 			/**
@@ -5455,9 +5455,9 @@ public abstract class _UserGroupRQLWrapper {
          * the instance built in the constructor; null means no such field was found.
          */
         public @Nullable AccessPermissions getAccessPermissionsOrNull() throws ResourceException {
-            for (Field field : AccessPermissions.accessPermissionsStructure.getContent()) {
+            for (Field field : AccessPermissions.accessPermissionsField.getContent()) {
                 try {
-                    if (field instanceof DataField<?> && accessPermissions.reader.getDataIterator((DataField<?>) field) != null) {
+                    if (field instanceof DataField<?> && accessPermissions.accessPermissionsReader.getDataIterator((DataField<?>) field) != null) {
                         return accessPermissions;
                     }
                 } catch (ResourceException e) {
@@ -5465,6 +5465,10 @@ public abstract class _UserGroupRQLWrapper {
                 }
             }
             return null;
+        }
+
+        private static ResourceException toResourceException(ResourceException e) {
+            return e;
         }
             
 
@@ -7711,7 +7715,6 @@ public abstract class _UserGroupRQLWrapper {
 					return e;
 				}
 			}
-			private final RequestReader structureReader;
 
 			/**
 			 * Show-and-edit-comments permission: one permission and the user groups it applies to,

@@ -6074,11 +6074,11 @@ public abstract class _UserRQLWrapper {
 		{
 			// Same presence rule as the other OrNull getters, but read through this structure's
 			// own reader field.
-			for(Field field : OtherPermissions.otherPermissionsStructure.getContent())
+			for(Field field : OtherPermissions.structureField.getContent())
 				try
 				{
 					if(field instanceof DataField<?>)
-						if(otherPermissions.requestReader.getDataIterator((DataField<?>)field) != null)
+						if(otherPermissions.reader.getDataIterator((DataField<?>)field) != null)
 							return otherPermissions;
 				}
 				catch(ResourceException e)
@@ -6096,11 +6096,11 @@ public abstract class _UserRQLWrapper {
 		{
 			// Same presence rule as the other OrNull getters, but read through this structure's
 			// own reader field.
-			for(Field field : CustomizingPermissions.customizingPermissionsStructure.getContent())
+			for(Field field : CustomizingPermissions.structureField.getContent())
 				try
 				{
 					if(field instanceof DataField<?>)
-						if(customizingPermissions.permissionsReader.getDataIterator((DataField<?>)field) != null)
+						if(customizingPermissions.structureReader.getDataIterator((DataField<?>)field) != null)
 							return customizingPermissions;
 				}
 				catch(ResourceException e)
@@ -6277,8 +6277,8 @@ public abstract class _UserRQLWrapper {
             fields.add(userGroupsTable);
             fields.add(AccessPermissions.structure);
             fields.add(TranslationPermissions.translationPermissionsStructure);
-            fields.add(OtherPermissions.otherPermissionsStructure);
-            fields.add(CustomizingPermissions.customizingPermissionsStructure);
+            fields.add(OtherPermissions.structureField);
+            fields.add(CustomizingPermissions.structureField);
             fields.add(AccountHierarchyPermissions.table);
             fields.add(AccountingAreaPermissions.table);
             fields.add(ConsolidationAreaPermissions.table);
@@ -8479,8 +8479,8 @@ public abstract class _UserRQLWrapper {
 			 */
 			private static final DataStructureField structureField = new DataStructureField("CustomizingPermissions",
 				new Field[] { ShowDatabaseState.structureField, ShowAccountWithoutPostings.structureField, SetAutomaticCalculation.structureField,
-				ShowBusinessEvents.structureField, ShowAndEditComments.structureField, Drilldown.structureField, ServerAdministrator.structureField, Backup.structureField,
-				PublicViewForAccountHierarchies.structureField, ReadObjectsOfTypeProject.structureField });
+				ShowBusinessEvents.structureField, ShowAndEditComments.structureField, Drilldown.structureField, ServerAdministrator.structureField, Backup.backupStructure,
+				PublicViewForAccountHierarchies.publicViewStructure, ReadObjectsOfTypeProject.projectReadStructure });
 
 			/**
 			 * The shared reader from which each part's reader is taken.
@@ -8506,7 +8506,8 @@ public abstract class _UserRQLWrapper {
 			 * instance is ever returned.
 			 */
 			private CustomizingPermissions(RequestReader reader) throws ResourceException {
-				structureReader = reader.getReader(customizingPermissionsStructure);
+				this.reader = reader;
+				structureReader = reader.getReader(structureField);
 				showDatabaseState = new ShowDatabaseState(structureReader);
 				showAccountWithoutPostings = new ShowAccountWithoutPostings(structureReader);
 				setAutomaticCalculation = new SetAutomaticCalculation(structureReader);
@@ -8654,7 +8655,7 @@ public abstract class _UserRQLWrapper {
 			public Backup getBackupOrNull() throws ResourceException {
 				// Same rule as the other getters: the instance is returned only when a data field
 				// of the Backup structure has content.
-				for (Field field : (List<Field>) (List) Backup.structureField.getContent()) {
+				for (Field field : (List<Field>) (List) Backup.backupStructure.getContent()) {
 					try {
 						if (field instanceof DataField && backup.structureReader.getDataIterator((DataField) field) != null) {
 							return backup;
@@ -8671,7 +8672,7 @@ public abstract class _UserRQLWrapper {
 			public PublicViewForAccountHierarchies getPublicViewForAccountHierarchiesOrNull() throws ResourceException {
 				// Same rule as the other getters: the instance is returned only when a data field
 				// of its structure has content.
-				for (Field field : (List<Field>) (List) PublicViewForAccountHierarchies.structureField.getContent()) {
+				for (Field field : (List<Field>) (List) PublicViewForAccountHierarchies.publicViewStructure.getContent()) {
 					try {
 						if (field instanceof DataField && publicViewForAccountHierarchies.structureReader.getDataIterator((DataField) field) != null) {
 							return publicViewForAccountHierarchies;
@@ -8688,7 +8689,7 @@ public abstract class _UserRQLWrapper {
 			public ReadObjectsOfTypeProject getReadObjectsOfTypeProjectOrNull() throws ResourceException {
 				// Same rule as the other getters: the instance is returned only when a data field
 				// of its structure has content.
-				for (Field field : (List<Field>) (List) ReadObjectsOfTypeProject.structureField.getContent()) {
+				for (Field field : (List<Field>) (List) ReadObjectsOfTypeProject.projectReadStructure.getContent()) {
 					try {
 						if (field instanceof DataField && readObjectsOfTypeProject.structureReader.getDataIterator((DataField) field) != null) {
 							return readObjectsOfTypeProject;

@@ -50,6 +50,12 @@ public final class ModelFile implements Serializable {
 		return originalFileSize;
 	}
 
+	/** Offers the file to the current session's client for download; returns the key. */
+	@NotNull
+	public String createDownloadKey() {
+		return ModelRoot.current().getModelFileManager().createDownloadKey(this);
+	}
+
 	/** The content, read from the file store of the current model. */
 	@NotNull
 	public RByteTunnel readModelFile() {

@@ -115,7 +115,7 @@ public class DefaultInnerMultidimensionalTree extends DefaultIdentifiable implem
 
 	@NotNull
 	@Override
-	public Identifiable getDimensionElement(@NotNull TreeDimension dimension) {
+	public <T extends Identifiable> T getDimensionElement(@NotNull TreeDimension dimension) {
 		Long oid = getDimensionKey().getObjectID(dimension);
 		if (oid == null) {
 			throw new IllegalArgumentException("tree has no dimension " + dimension);

@@ -1,6 +1,9 @@
 package com.calnolio.sarah.database.model.tree.multidimension;
 
 import java.io.Serializable;
+
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -33,6 +36,20 @@ public final class DimensionKey implements Serializable {
 	@Nullable
 	public Long getObjectID(@NotNull TreeDimension dimension) {
 		return elements.get(dimension);
+	}
+
+	/**
+	 * The element of the dimension, looked up in the current model.
+	 *
+	 * @throws IllegalArgumentException if the key has no element of the dimension
+	 */
+	@NotNull
+	public <T extends Identifiable> T getDimensionElement(@NotNull TreeDimension dimension) {
+		Long oid = getObjectID(dimension);
+		if (oid == null) {
+			throw new IllegalArgumentException("no element of dimension " + dimension + " in " + this);
+		}
+		return IdentifiableManager.current().getIdentifiableThrowRuntimeException(oid);
 	}
 
 	public boolean containsDimension(@NotNull TreeDimension dimension) {

@@ -41,7 +41,7 @@ public interface InnerMultidimensionalTree extends Tree, DomainIdentifiable {
 	 * @throws IllegalArgumentException if the tree has no such dimension
 	 */
 	@NotNull
-	Identifiable getDimensionElement(@NotNull TreeDimension dimension);
+	<T extends Identifiable> T getDimensionElement(@NotNull TreeDimension dimension);
 
 	@NotNull
 	Name getName();

@@ -1,4 +1,9 @@
 package com.calnolio.sarah.database.model.tree.rql;
 
-public interface RQLDirectory<T> {
+import ln.base_util.Castable;
+
+/**
+ * A directory node in the RQL tree that stands for a T.
+ */
+public interface RQLDirectory<T> extends Castable<T> {
 }

@@ -10,12 +10,12 @@ import ln.base_data.uri.URI;
 import ln.base_data.uri.URIAuthority;
 import ln.base_data.text.URIScheme;
 
-import calnolio.api.rest.Resource;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 
 /**
  * A resource that is an element of a directory tree.
  */
-public interface RQLDirectoryElement extends Resource {
+public interface RQLDirectoryElement extends RQLHierarchyElement {
 
 	/** The URI naming the element: its resource path in the "ln" scheme. */
 	default URI getIdentifier() {

@@ -1,4 +1,7 @@
 package com.calnolio.sarah.database.model.workspace.rql;
 
-public class WorkspaceFolderRQLCapable {
+/**
+ * The REST resource of a folder of the workspace tree; workspace elements name it as their parent.
+ */
+public interface WorkspaceFolderRQLCapable extends RQLHierarchyElement {
 }

@@ -15,11 +15,13 @@ import org.jetbrains.annotations.Nullable;
  * with its session, builds the model on request and collects the updates of the model caused by
  * database changes until the client fetches them.
  */
-public interface ImdbAccessDataModelGenerator extends DataModelGenerator {
+public interface ImdbAccessDataModelGenerator<T extends DataModel> extends DataModelGenerator<T> {
 
 	void init(@NotNull Session session);
 
-	DataModel executeReadingDataModel(@NotNull DataModelGeneratorParameter parameter) throws ServerAccessException;
+	@Override
+	@NotNull
+	T executeReadingDataModel(@NotNull DataModelGeneratorParameter parameter) throws ServerAccessException;
 
 	/**
 	 * The updates collected since the last call, or null if there are none.

@@ -19,7 +19,9 @@ import org.jetbrains.annotations.Nullable;
  * Serves each parameter by its own delegate generator, created on first use and initialised with
  * this generator's session.
  */
-public abstract class AbstractDelegatingDataModelGenerator<G extends ImdbAccessDataModelGenerator> extends AbstractIMDBGenerator<DataModel> {
+// Extends the raw generator: the delegating generator interfaces are raw data model generators.
+@SuppressWarnings("rawtypes")
+public abstract class AbstractDelegatingDataModelGenerator<G extends ImdbAccessDataModelGenerator> extends AbstractIMDBGenerator {
 
 	private final Map<DataModelGeneratorParameter, G> delegates = new HashMap<>();
 

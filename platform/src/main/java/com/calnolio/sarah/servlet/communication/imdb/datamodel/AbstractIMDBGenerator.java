@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * Base of all generators: holds the session, the parameter of the generated model and the
  * queue of updates waiting to be fetched by the client.
  */
-public abstract class AbstractIMDBGenerator<T extends DataModel> implements ImdbAccessDataModelGenerator {
+public abstract class AbstractIMDBGenerator<T extends DataModel> implements ImdbAccessDataModelGenerator<T> {
 
 	protected DataModelGeneratorParameter dataModelGeneratorParameter;
 	private Session session;

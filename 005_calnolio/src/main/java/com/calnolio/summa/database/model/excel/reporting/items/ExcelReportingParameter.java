@@ -1,15 +1,16 @@
 package com.calnolio.summa.database.model.excel.reporting.items;
 
+import com.calnolio.summa.database.model.excel.reporting.ExcelReportingParser;
 import com.calnolio.summa.database.model.excel.reporting.ExcelReportingValidationContext;
 import com.calnolio.summa.database.model.excel.reporting.ExcelReportingValueContext;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderMap;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.List;
 
+import calnolio.service.excel.ExcelCell;
 import calnolio.service.excel.ExcelException;
 
 /**
@@ -36,21 +37,26 @@ public interface ExcelReportingParameter {
     }
 
     /**
-     * The parameters of one function, at most one per parameter type, in the order they were
-     * added.
+     * The parameters of one function in the order they were given. Untyped references (a bare
+     * cell reference or name) are typed by {@link #prepare} from the content of the cell they
+     * point to.
      */
     final class Map implements Iterable<ExcelReportingParameter> {
 
-        private final java.util.Map<Byte, ExcelReportingParameter> parametersByType = new LinkedHashMap<>();
+        private final List<ExcelReportingParameter> parameters = new ArrayList<>();
 
-        /** Adds the parameter; a parameter of the same type added before is replaced. */
         public void add(ExcelReportingParameter parameter) {
-            parametersByType.put(parameter.getParameterType(), parameter);
+            parameters.add(parameter);
         }
 
-        /** The parameter of the given type or null. */
+        /** The first parameter of the given type or null. */
         public ExcelReportingParameter get(byte parameterType) {
-            return parametersByType.get(parameterType);
+            for (ExcelReportingParameter parameter : parameters) {
+                if (parameter.getParameterType() == parameterType) {
+                    return parameter;
+                }
+            }
+            return null;
         }
 
         public ExcelReportingParameter getByType(byte parameterType) {
@@ -58,7 +64,7 @@ public interface ExcelReportingParameter {
         }
 
         public boolean hasParameter(byte parameterType) {
-            return parametersByType.containsKey(parameterType);
+            return get(parameterType) != null;
         }
 
         public boolean containsType(byte parameterType) {
@@ -66,44 +72,51 @@ public interface ExcelReportingParameter {
         }
 
         public boolean isEmpty() {
-            return parametersByType.isEmpty();
+            return parameters.isEmpty();
         }
 
         public int size() {
-            return parametersByType.size();
-        }
-
-        public Collection<ExcelReportingParameter> values() {
-            return Collections.unmodifiableCollection(parametersByType.values());
+            return parameters.size();
         }
 
         @Override
         public Iterator<ExcelReportingParameter> iterator() {
-            return values().iterator();
+            return Collections.unmodifiableList(parameters).iterator();
         }
 
         /**
-         * Hook run before the placeholder map is filled. The parameters given in the formula are
-         * complete by themselves (their values are resolved lazily through the context), so there
-         * is nothing to prepare for the given identifiable type.
+         * Types the untyped references: the text of the referenced cell is parsed as parameter
+         * (placeholder, variable or constant) in the place of the reference. References whose
+         * cell holds no typed parameter stay untyped. The identifiable type is the kind of element
+         * the function evaluates; the typed parameters resolve their elements themselves.
          */
         public void prepare(ExcelReportingValueContext context, Class<?> identifiableType) throws ExcelException {
-            // nothing to prepare
+            for (int i = 0; i < parameters.size(); i++) {
+                if (parameters.get(i) instanceof ExcelReportingUntypedReferenceVariable) {
+                    ExcelCell target = ((ExcelReportingUntypedReferenceVariable) parameters.get(i)).getTargetCell(context);
+                    String text = target.getStringValue();
+                    if (text != null && !text.trim().isEmpty()) {
+                        ExcelReportingParameter typed = ExcelReportingParser.createReportingParameter(target, text.trim());
+                        if (!(typed instanceof ExcelReportingUntypedReferenceVariable)) {
+                            parameters.set(i, typed);
+                        }
+                    }
+                }
+            }
         }
 
         /**
-         * Hook for default parameters derived from the context. The parameters given in the
-         * formula take precedence and the function adds placeholders for the missing mandatory
-         * ones itself (whose values the context then supplies), so no parameter is added here.
+         * Completes the parameters before the defaults are added by the function: the untyped
+         * references are typed (see {@link #prepare}), so that a reference to e.g. an
+         * organisation element counts as the parameter of that type.
          */
         public void addDefaults(ExcelReportingValueContext context, Class<?> valueType) throws ExcelException {
-            // no defaults beyond the placeholders added by the function
+            prepare(context, valueType);
         }
 
         public void fillPlaceholderMap(ExcelReportingValueContext context, ExcelReportingPlaceholderMap placeholderMap)
                 throws ExcelException {
-            // copy: filling may add parameters through referenced cells
-            for (ExcelReportingParameter parameter : new ArrayList<>(parametersByType.values())) {
+            for (ExcelReportingParameter parameter : new ArrayList<>(parameters)) {
                 parameter.fillPlaceholderMap(context, placeholderMap);
             }
         }
@@ -115,19 +128,19 @@ public interface ExcelReportingParameter {
 
         public void validate(ExcelReportingValueContext context, ExcelReportingValidationContext validationContext)
                 throws ExcelException {
-            for (ExcelReportingParameter parameter : new ArrayList<>(parametersByType.values())) {
+            for (ExcelReportingParameter parameter : new ArrayList<>(parameters)) {
                 parameter.validate(context, validationContext);
             }
         }
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Map && parametersByType.equals(((Map) o).parametersByType);
+            return o instanceof Map && parameters.equals(((Map) o).parameters);
         }
 
         @Override
         public int hashCode() {
-            return parametersByType.hashCode();
+            return parameters.hashCode();
         }
     }
 }

@@ -45,7 +45,7 @@ public class ExcelReportingPeriodCellReference extends AbstractExcelReportingCel
      * @return an Excel reporting period cell reference, possibly over a range
      * @throws ExcelException if the cell reference cannot be created
      */
-    static AbstractExcelReportingCellReferenceVariable create(ExcelCell cell, String placeholder, String v) throws ExcelException {
+    public static AbstractExcelReportingCellReferenceVariable create(ExcelCell cell, String placeholder, String v) throws ExcelException {
         // RANGE_SEPARATOR is a regular expression for a literal "..", so "A1..B1" splits into
         // {"A1", "B1"}. More than one separator is rejected below.
         String[] sa = v.split(ExcelReportingPeriodPlaceholder.RANGE_SEPARATOR);

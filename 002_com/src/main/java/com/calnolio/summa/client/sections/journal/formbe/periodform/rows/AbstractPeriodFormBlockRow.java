@@ -6,6 +6,7 @@ import com.calnolio.lisa.widgets.table.LNTableCellType;
 import com.calnolio.summa.client.sections.journal.formbe.editors.ConsolidationEditor;
 import com.calnolio.summa.client.sections.journal.formbe.editors.Editor;
 import com.calnolio.summa.client.sections.journal.formbe.editors.FormValue;
+import com.calnolio.summa.client.sections.journal.formbe.editors.ValueEditor;
 import com.calnolio.summa.client.sections.journal.formbe.gui.PeriodFormTooltipContext;
 import com.calnolio.summa.client.sections.journal.formbe.gui.TooltipContext;
 import com.calnolio.summa.client.sections.journal.formbe.periodform.calculation.EndPeriodAggregator;
@@ -80,6 +81,13 @@ public abstract class AbstractPeriodFormBlockRow implements PeriodFormBlockRow {
 	 */
 	protected PeriodAggregator doGetPeriodAggregator(@Nullable IdentifiableView periodEntity) {
 		return PeriodFormCalculator.isPeriodicUpdate(periodEntity) ? new EndPeriodAggregator(this) : new SumPeriodAggregator(this);
+	}
+
+	/** Month values of entry rows are edited as amounts; year columns are computed. */
+	@Override
+	@Nullable
+	public Editor getPeriodColumnEditor(boolean yearMode) {
+		return yearMode ? null : new ValueEditor(false);
 	}
 
 	/** The aggregator for the given value holder, made anew when the value holder changed. */

@@ -59,7 +59,7 @@ public class TaxNewPeriodFormBaseForTaxAccountRow extends AbstractPeriodFormBloc
             Set<Long> otherGlsOIDs = Collections.emptySet();
             // get the ledgers surrounding the general ledger
             {
-                final Set<Long> ledgerOIDs = StatisticsUtil.readSurroundingLedgerOIDs(glOID,
+                final long[] ledgerOIDs = StatisticsUtil.readSurroundingLedgerOIDs(glOID,
                         viewContext.getDetailPanelContext());
                 otherGlsOIDs = CollectionUtil.buildLinkHashSet(ledgerOIDs);
             }

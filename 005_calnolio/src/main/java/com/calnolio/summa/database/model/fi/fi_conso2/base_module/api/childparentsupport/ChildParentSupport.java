@@ -23,6 +23,11 @@ public interface ChildParentSupport<T extends ConsolidatableElement<T>> extends 
 
     T getParent();
 
+    /** Same as {@link #getParent()}. */
+    default T getParent_2() {
+        return getParent();
+    }
+
     Iterator<T> getChildIterator();
 
     int getChildCount();

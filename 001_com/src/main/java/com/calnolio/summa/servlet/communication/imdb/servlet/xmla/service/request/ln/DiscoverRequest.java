@@ -20,7 +20,6 @@ import ln.base_data.Data;
 import ln.base_data.DataType;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.num.Float64;
-import ln.base_data.num.Int16;
 import ln.base_data.num.Int32;
 import ln.base_data.num.Int64;
 import ln.base_data.num.IntData;
@@ -117,9 +116,6 @@ public abstract class DiscoverRequest extends AbstractDiscoverRequestHandler {
 		}
 		if (type == Int32.TYPE) {
 			return "xsd:int";
-		}
-		if (type == Int16.TYPE) {
-			return "xsd:short";
 		}
 		if (type == Float64.TYPE) {
 			return "xsd:double";

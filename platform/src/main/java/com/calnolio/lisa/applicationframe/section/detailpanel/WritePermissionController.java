@@ -1,0 +1,9 @@
+package com.calnolio.lisa.applicationframe.section.detailpanel;
+
+/**
+ * A detail panel controller that decides itself whether the objects it shows may be changed.
+ */
+public interface WritePermissionController {
+
+	boolean hasWritePermission();
+}

@@ -1,0 +1,42 @@
+package com.calnolio.lisa.widgets.listeditor;
+
+import com.calnolio.lisa.panelwidgets.PanelModel;
+import com.calnolio.lisa.widgets.table.LNTableCellType;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A list editor model over the list under a key of a panel model that tells the panel model's listeners of each
+ * change it makes to the list (the list object stays the same, so the panel model would not notice by itself).
+ */
+public abstract class AbstractNotifyPanelModelListEditorModel<T> extends AbstractPanelModelListEditorModel<T> {
+
+	private final String property;
+	private boolean notifying;
+
+	/** A model with one column, through which new rows are entered. */
+	protected AbstractNotifyPanelModelListEditorModel(@NotNull PanelModel panelModel, @NotNull LNTableCellType masterCellType,
+			@NotNull String property) {
+		this(panelModel, 0, 1, masterCellType, property);
+	}
+
+	protected AbstractNotifyPanelModelListEditorModel(@NotNull PanelModel panelModel, int masterColumn, int columnCount,
+			@NotNull LNTableCellType masterCellType, @NotNull String property) {
+		super(panelModel, masterColumn, columnCount, masterCellType, property);
+		this.property = property;
+	}
+
+	/** Tells the views and the panel model's listeners that the list changed. */
+	@Override
+	public void fireModelChanged() {
+		super.fireModelChanged();
+		if (!notifying) {
+			notifying = true;
+			try {
+				getPanelModel().firePropertyChange(property);
+			} finally {
+				notifying = false;
+			}
+		}
+	}
+}
