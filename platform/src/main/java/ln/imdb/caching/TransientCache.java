@@ -73,7 +73,12 @@ public class TransientCache<K extends CacheKey, V> {
 	}
 
 	private synchronized Object lookup(CacheKey key, Revision revision) {
-		for (Revision r = revision; r != null && r.getRevisionID() > droppedUpTo; r = r.getBaseRevision()) {
+		if (states.isEmpty()) {
+			return null;
+		}
+		// Revisions older than the oldest kept one hold nothing, so the walk ends there.
+		long oldest = Math.max(states.firstKey(), droppedUpTo + 1);
+		for (Revision r = revision; r != null && r.getRevisionID() >= oldest; r = r.getBaseRevision()) {
 			RevisionState state = states.get(r.getRevisionID());
 			if (state == null) {
 				continue;

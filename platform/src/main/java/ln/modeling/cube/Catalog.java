@@ -34,4 +34,9 @@ public interface Catalog {
 
 	/** Runs the work in an access to the cube; abortExisting cancels a running one first. */
 	void executeAccess(String transactionCube, Executable executable, boolean abortExisting);
+
+	/** Runs the work in an access to the cube, after an access already running. */
+	default void executeAccess(String transactionCube, Executable executable) {
+		executeAccess(transactionCube, executable, false);
+	}
 }

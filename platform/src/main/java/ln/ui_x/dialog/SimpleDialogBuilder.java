@@ -16,8 +16,33 @@ import org.jetbrains.annotations.Nullable;
  */
 public class SimpleDialogBuilder extends AbstractDialogBuilder<SimpleDialogBuilder, XDialog> {
 
+	private java.util.function.Consumer<Runnable> onCancel;
+	private JButton defaultButton;
+	private boolean focusableWindowState = true;
+
 	SimpleDialogBuilder(@Nullable XWindow defaultOwner) {
 		super(defaultOwner);
+	}
+
+	/** Closing the window (not the close button) asks the handler, which gets a continuation that closes the dialog. */
+	@NotNull
+	public SimpleDialogBuilder onCancel(@NotNull java.util.function.Consumer<Runnable> onCancel) {
+		this.onCancel = onCancel;
+		return this;
+	}
+
+	/** The button Enter presses, instead of the close button. */
+	@NotNull
+	public SimpleDialogBuilder defaultButton(@Nullable JButton button) {
+		this.defaultButton = button;
+		return this;
+	}
+
+	/** The dialog never takes the focus from other windows (e.g. a helper window beside the main one). */
+	@NotNull
+	public SimpleDialogBuilder disableFocusableWindowState() {
+		this.focusableWindowState = false;
+		return this;
 	}
 
 	@NotNull
@@ -29,9 +54,19 @@ public class SimpleDialogBuilder extends AbstractDialogBuilder<SimpleDialogBuild
 		JButton close = new JButton("Schlie\u00dfen");
 		buttons.add(close);
 		panel.add(buttons, BorderLayout.SOUTH);
-		XDialog dialog = new XDialog(getOwner(), getTitleText(), panel);
+		java.util.function.Consumer<Runnable> cancelHandler = onCancel;
+		XDialog dialog = cancelHandler == null ? new XDialog(getOwner(), getTitleText(), panel) : new XDialog(getOwner(), getTitleText(), panel) {
+			@Override
+			public void cancel() {
+				cancelHandler.accept(() -> {
+					setCommitted(false);
+					close();
+				});
+			}
+		};
 		close.addActionListener(e -> dialog.commit());
-		dialog.getDialog().getRootPane().setDefaultButton(close);
+		dialog.getDialog().getRootPane().setDefaultButton(defaultButton != null ? defaultButton : close);
+		dialog.getDialog().setFocusableWindowState(focusableWindowState);
 		return configure(dialog);
 	}
 }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A frame that shows sections.
  */
-public interface UIContainer {
+public interface UIContainer extends ln.ui_x.XComponent {
 
 	@NotNull
 	SectionManager getSectionManager();

@@ -60,4 +60,13 @@ public class PanelCheckBox extends LNCheckBox {
 		Object value = model.get(key);
 		setSelected(Boolean.TRUE.equals(value));
 	}
+
+	/**
+	 * The font of the text while the box is not ticked and while it is (e.g. plain and bold, so a ticked box stands out).
+	 */
+	public void setFonts(@NotNull java.awt.Font unselectedFont, @NotNull java.awt.Font selectedFont) {
+		java.awt.event.ItemListener fontSwitcher = e -> setFont(isSelected() ? selectedFont : unselectedFont);
+		addItemListener(fontSwitcher);
+		setFont(isSelected() ? selectedFont : unselectedFont);
+	}
 }

@@ -1,7 +1,5 @@
 package com.calnolio.lisa.panelwidgets;
 
-import java.awt.Dimension;
-
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -45,10 +43,5 @@ public class PanelZipCodeField extends PanelStringField {
 			}
 		}
 		return kept.toString();
-	}
-
-	/** The smallest size of the field, in pixels. */
-	public void setMinimumSize(int width, int height) {
-		setMinimumSize(new Dimension(width, height));
 	}
 }

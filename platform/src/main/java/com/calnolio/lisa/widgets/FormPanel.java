@@ -117,6 +117,22 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 		formLayout.addRowToFillIfSpaceAvailable(row);
 	}
 
+	public void addColToFillIfSpaceAvailable(int col, double weight) {
+		formLayout.addColumnToFillIfSpaceAvailable(col, weight);
+	}
+
+	public void addRowToFillIfSpaceAvailable(int row, double weight) {
+		formLayout.addRowToFillIfSpaceAvailable(row, weight);
+	}
+
+	public void setRowToCrunchIfNecessary(int row, int minimumHeight) {
+		formLayout.setRowToCrunchIfNecessary(row, minimumHeight);
+	}
+
+	public void setVerticalGapBefore(int row, @NotNull FormGap gap) {
+		formLayout.setVerticalGapBefore(row, gap);
+	}
+
 	public void setRowToCrunchIfNecessary(@NotNull Component component, int minimumHeight) {
 		formLayout.setRowToCrunchIfNecessary(component, minimumHeight);
 	}

@@ -42,6 +42,10 @@ public class LNLabel extends JLabel {
 	}
 
 	/** The caption in front of a field. */
+	public static LNLabel createCaption() {
+		return createCaption(null);
+	}
+
 	public static LNLabel createCaption(@Nullable Data<?> text) {
 		return new LNLabel(text);
 	}

@@ -25,6 +25,11 @@ public final class LNOptionPane {
 	private LNOptionPane() {
 	}
 
+	/** An error message under the title "Fehler". */
+	public static void showErrorMessage(@Nullable Object parent, @Nullable Data<?> message) {
+		showErrorMessage(parent, ln.base_data.i18n.UIText.DE("Fehler"), message);
+	}
+
 	public static void showErrorMessage(@Nullable Object parent, @Nullable Data<?> title, @Nullable Data<?> message) {
 		showMessage(parent, title, message, JOptionPane.ERROR_MESSAGE);
 	}

@@ -51,6 +51,14 @@ public interface Identifiable extends PersistentListenerSubject, KillingVetoable
 	/** Removes this object from the model. */
 	void kill();
 
+	/**
+	 * Removes this object because a user asked for it; like {@link #kill()}, it refuses where something keeps the
+	 * object from being killed.
+	 */
+	default void deleteOnUserActionRequest() {
+		kill();
+	}
+
 	/** Removes this object from the model; the hints go with the structure change events. */
 	default void kill(@NotNull Set<OptionalStructureChangeHint> hints) {
 		kill();

@@ -34,4 +34,9 @@ public class ToolBarGroup extends LNPanel {
 	public void addDefaultGap() {
 		add(Box.createHorizontalStrut(DEFAULT_GAP));
 	}
+
+	/** Adds the default gap in the given scale. */
+	public void addDefaultGap(@NotNull com.calnolio.ui_scaling.dto.UIScaleContext scaleContext) {
+		add(Box.createHorizontalStrut(scaleContext.scaleValue(DEFAULT_GAP)));
+	}
 }

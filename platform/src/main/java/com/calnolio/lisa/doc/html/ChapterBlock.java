@@ -1,4 +1,46 @@
 package com.calnolio.lisa.doc.html;
 
-public class ChapterBlock {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A chapter of a media document: a headline followed by the chapter's blocks (which may be chapters again).
+ */
+public class ChapterBlock extends MediaBlock {
+
+	private static final long serialVersionUID = 1L;
+
+	@NotNull
+	private final String headline;
+	private final List<MediaBlock> blocks = new ArrayList<>();
+
+	public ChapterBlock(@Nullable String headline) {
+		this.headline = headline == null ? "" : headline;
+	}
+
+	/** The headline as shown in the current display locale. */
+	public ChapterBlock(@NotNull Data headline) {
+		this(DisplayDataFormatContextManager.toDisplayString(headline));
+	}
+
+	@NotNull
+	public String getHeadline() {
+		return headline;
+	}
+
+	public void addBlock(@NotNull MediaBlock block) {
+		blocks.add(block);
+	}
+
+	@NotNull
+	public List<MediaBlock> getBlockChildren() {
+		return Collections.unmodifiableList(blocks);
+	}
 }

@@ -133,6 +133,14 @@ public class MediaDocument implements Serializable {
 			for (MediaBlock child : ((InfoBlock) block).getBlockChildren()) {
 				appendText(sb, child);
 			}
+		} else if (block instanceof ChapterBlock) {
+			ChapterBlock chapter = (ChapterBlock) block;
+			if (!chapter.getHeadline().isEmpty()) {
+				sb.append(chapter.getHeadline()).append('\n');
+			}
+			for (MediaBlock child : chapter.getBlockChildren()) {
+				appendText(sb, child);
+			}
 		}
 	}
 

@@ -65,6 +65,12 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements M
 		return selectedItem;
 	}
 
+	/** Offers the given items (in a fixed-size list backed by the array) from now on. */
+	@SuppressWarnings("unchecked")
+	public void setItemList(@NotNull Object[] items) {
+		setItemList((List<? extends T>) java.util.Arrays.asList(items));
+	}
+
 	/** Offers the given list itself from now on; a selected item no longer in it stays selected. */
 	@Override
 	public void setItemList(@NotNull List<? extends T> itemList) {

@@ -57,6 +57,42 @@ public class ListSelectionField<T> extends SelectionField<T> {
 		return searchMatcher;
 	}
 
+	private final List<java.util.function.Function<Object, Object>> displayValueExtractors = new java.util.ArrayList<>();
+
+	/**
+	 * Shows each item as what the extractor makes of it (e.g. a name for a key); extractors added later work on what
+	 * the former ones made. Data values are shown in the display language.
+	 */
+	public void addDisplayValueExtractor(@NotNull java.util.function.Function<Object, Object> extractor) {
+		if (displayValueExtractors.isEmpty()) {
+			setRenderer(new javax.swing.DefaultListCellRenderer() {
+				@Override
+				public java.awt.Component getListCellRendererComponent(javax.swing.JList<?> list, Object value, int index, boolean isSelected,
+						boolean cellHasFocus) {
+					return super.getListCellRendererComponent(list, displayValueOf(value), index, isSelected, cellHasFocus);
+				}
+			});
+		}
+		displayValueExtractors.add(extractor);
+		repaint();
+	}
+
+	/** The text the item is shown as. */
+	@NotNull
+	public String displayValueOf(@Nullable Object item) {
+		Object value = item;
+		for (java.util.function.Function<Object, Object> extractor : displayValueExtractors) {
+			value = extractor.apply(value);
+		}
+		if (value instanceof ln.base_data.Data) {
+			return ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString((ln.base_data.Data<?>) value);
+		}
+		if (value instanceof ln.base_data.Translatable) {
+			return ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString((ln.base_data.Translatable) value);
+		}
+		return value == null ? "" : value.toString();
+	}
+
 	/** Follows the model's data while the field is shown. */
 	@Override
 	public void activate() {

@@ -232,4 +232,9 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 		Object child = getUI().getAccessibleChild(this, 0);
 		return child instanceof JPopupMenu ? (JPopupMenu) child : null;
 	}
+
+	/** The tooltip, shown in the display language; null or NIL for none. */
+	public void setToolTipText(@org.jetbrains.annotations.Nullable ln.base_data.Data<?> text) {
+		setToolTipText(text == null || text.isNIL() ? null : ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(text));
+	}
 }

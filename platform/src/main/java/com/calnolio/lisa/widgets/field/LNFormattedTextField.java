@@ -29,6 +29,11 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable,
 	}
 
 	/** Fixes the preferred width, in pixels. */
+	/** The smallest size of the field, in pixels. */
+	public void setMinimumSize(int width, int height) {
+		setMinimumSize(new Dimension(width, height));
+	}
+
 	public void setPreferredWidth(int width) {
 		setPreferredSize(new Dimension(width, super.getPreferredSize().height));
 	}

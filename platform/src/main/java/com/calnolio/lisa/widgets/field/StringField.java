@@ -33,6 +33,11 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		return isEditable();
 	}
 
+	/** The smallest size of the field, in pixels. */
+	public void setMinimumSize(int width, int height) {
+		setMinimumSize(new java.awt.Dimension(width, height));
+	}
+
 	public String getStringValue() {
 		return getText();
 	}

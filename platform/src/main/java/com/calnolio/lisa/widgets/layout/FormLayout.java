@@ -237,6 +237,36 @@ public class FormLayout extends GridBagLayout {
 		container.revalidate();
 	}
 
+	/** When the height is short, the components of the row may shrink down to the given height. */
+	public void setRowToCrunchIfNecessary(int row, int minimumHeight) {
+		for (Component c : container.getComponents()) {
+			if (getConstraints(c).gridy == row) {
+				setRowToCrunchIfNecessary(c, minimumHeight);
+			}
+		}
+	}
+
+	/** Puts the given gap above the components of the row instead of the default one. */
+	public void setVerticalGapBefore(int row, @NotNull FormGap gap) {
+		for (Component c : container.getComponents()) {
+			if (getConstraints(c).gridy == row) {
+				setVerticalGapBefore(c, gap);
+			}
+		}
+	}
+
+	/** The column takes the given share (weight) of the width left over. */
+	public void addColumnToFillIfSpaceAvailable(int col, double weight) {
+		columnWeights = withWeight(columnWeights, col, weight);
+		container.revalidate();
+	}
+
+	/** The row takes the given share (weight) of the height left over. */
+	public void addRowToFillIfSpaceAvailable(int row, double weight) {
+		rowWeights = withWeight(rowWeights, row, weight);
+		container.revalidate();
+	}
+
 	/** Puts the given gap above the component instead of the default one. */
 	public void setVerticalGapBefore(@NotNull Component component, @NotNull FormGap gap) {
 		GridBagConstraints c = constraintsOf(component);
@@ -253,8 +283,12 @@ public class FormLayout extends GridBagLayout {
 	}
 
 	private static double[] withWeight(double[] weights, int index) {
+		return withWeight(weights, index, 1.0);
+	}
+
+	private static double[] withWeight(double[] weights, int index, double weight) {
 		double[] result = weights == null ? new double[index + 1] : Arrays.copyOf(weights, Math.max(weights.length, index + 1));
-		result[index] = 1.0;
+		result[index] = weight;
 		return result;
 	}
 

@@ -332,4 +332,9 @@ public class PeriodRangeChooser extends LNPanel implements Usable, com.calnolio.
 			return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
 		}
 	}
+
+	/** The tooltip, shown in the display language; null or NIL for none. */
+	public void setToolTipText(@org.jetbrains.annotations.Nullable ln.base_data.Data<?> text) {
+		setToolTipText(text == null || text.isNIL() ? null : ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(text));
+	}
 }

@@ -13,10 +13,15 @@ public class LNScrollPane extends JScrollPane {
 
 	private static final int UNIT_INCREMENT = 16;
 
-	protected LNScrollPane(@NotNull Component view) {
+	protected LNScrollPane(@org.jetbrains.annotations.Nullable Component view) {
 		super(view);
 		getVerticalScrollBar().setUnitIncrement(UNIT_INCREMENT);
 		getHorizontalScrollBar().setUnitIncrement(UNIT_INCREMENT);
+	}
+
+	@NotNull
+	public static LNScrollPane create() {
+		return new LNScrollPane(null);
 	}
 
 	@NotNull

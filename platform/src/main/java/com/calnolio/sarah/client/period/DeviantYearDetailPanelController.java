@@ -1,4 +1,14 @@
 package com.calnolio.sarah.client.period;
 
-public class DeviantYearDetailPanelController {
+import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
+
+/**
+ * The detail panel of the accounting years: the sections the server names for the chosen period
+ * model.
+ */
+public class DeviantYearDetailPanelController extends TreeSectionDetailPanelController {
+
+	public DeviantYearDetailPanelController() {
+		super(-1L);
+	}
 }

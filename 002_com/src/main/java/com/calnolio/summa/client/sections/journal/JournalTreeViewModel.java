@@ -13,6 +13,7 @@ import com.calnolio.lisa.widgets.treetable.AbstractLNTreeTableViewModel;
 import com.calnolio.summa.client.fi.fi_conso2.base.ConsolidatableElementClientUtil;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.AbstractJournalNavigationPoint;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 

@@ -59,8 +59,8 @@ public class ExpenseReportRow extends DefaultIdentifiable implements KillingVeto
      * extra rows.
      */
     ExpenseReportRow(ExpenseReport expenseReport) {
-        Transaction txn = Transaction.current();
         super();
+        Transaction txn = Transaction.current();
         setStoredField(expenseReport, EXPENSE_REPORT_INDEX, txn);
     }
 
@@ -69,8 +69,8 @@ public class ExpenseReportRow extends DefaultIdentifiable implements KillingVeto
      * from this row.
      */
     ExpenseReportRow(ExpenseReport expenseReport, LNElement xmlElement, Consumer<ExpenseReportRow> masterConsumer) {
-        Transaction txn = Transaction.current();
         super(xmlElement);
+        Transaction txn = Transaction.current();
         setStoredField(expenseReport, EXPENSE_REPORT_INDEX, txn);
         readFromXml(xmlElement, masterConsumer);
     }
@@ -170,7 +170,7 @@ public class ExpenseReportRow extends DefaultIdentifiable implements KillingVeto
     /**
      * @return the project assigned to this row, or null.
      */
-    Project getProject2() {
+    Project getProject() {
         Transaction txn = Transaction.current();
         return (Project) getStoredField(PROJECT_INDEX, txn);
     }

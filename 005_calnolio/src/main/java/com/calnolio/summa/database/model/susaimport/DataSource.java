@@ -4,6 +4,8 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
+import com.calnolio.identifiable.database.model.util.usage.ElementUser;
+import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
@@ -13,6 +15,7 @@ import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.license.License;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.lisa.util.Resources;
+import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.shared.ExternalDrilldownMetaInfo;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
 import com.calnolio.summa.shared.SuSaParserMetaInfo;
@@ -22,6 +25,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,7 +50,7 @@ import org.jetbrains.annotations.Nullable;
  * optional external drill-down, an optional DMS drill-down selection and a description. The
  * subclasses add the script, warehouse and app based sources.
  */
-public class DataSource extends AbstractImportConfiguration implements PanelDataProvider, PanelDataCapable, DefaultObjectGraphMember {
+public class DataSource extends AbstractImportConfiguration implements PanelDataProvider, PanelDataCapable, UsageOwner, DefaultObjectGraphMember {
 
 	private static final String CONTEXT_ELEMENT = "SuSaParserAssignmentTableContext";
 
@@ -268,6 +272,18 @@ public class DataSource extends AbstractImportConfiguration implements PanelData
 		node.setUserObject("defaultUserObject", getImportConfigurationType());
 		node.setUserObject("parserID", getParserID());
 		return node;
+	}
+
+	/** The imports that read from this data source. */
+	@Override
+	public Iterator<? extends ElementUser> getPossibleElementUsers() {
+		List<SuSaImport> users = new ArrayList<>();
+		SummaRoot.current().getSuSaImportManager().getAllSuSaImports().forEachRemaining(suSaImport -> {
+			if (this.equals(suSaImport.getDataSource())) {
+				users.add(suSaImport);
+			}
+		});
+		return users.iterator();
 	}
 
 	@Override

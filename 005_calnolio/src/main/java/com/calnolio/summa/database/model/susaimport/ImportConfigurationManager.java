@@ -134,6 +134,13 @@ public class ImportConfigurationManager extends DefaultIdentifiable implements S
         return configurationsMap.get(type.name());
     }
 
+    /**
+     * Puts the configuration into the root folder of the type.
+     */
+    public void addImportConfiguration(ImportConfigurationType type, ImportConfiguration configuration) {
+        getRootFolderElement(type).attachConfiguration(configuration);
+    }
+
     /*
     * Construction
     * */

@@ -1012,7 +1012,7 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
             return;
         }
         if(dataSource instanceof LNScriptDataSource){
-            checkLegacyScriptNodes(legacyHelper, ((LNScriptDataSource) dataSource).getScriptNodes());
+            checkLegacyScriptNodes(legacyHelper, ((LNScriptDataSource) dataSource).getScriptNodeList());
         } else if (dataSource instanceof LNFWHDataSource){
             for (ETLProcessNode processNode : ((LNFWHDataSource) dataSource).getETLProcessNodes()) {
                 // checkLegacyScriptNodes returns only from itself, so this loop goes on after a

@@ -86,7 +86,7 @@ class AssignmentPanel extends AssignmentPanelBase {
 
   @Override
   void applyAssignments() {
-    Collection<AssignmentUndo.NameUndoAction> nameUndoActions = new ArrayList<AssignmentUndo.NameUndoAction>();
+    Collection<AssignmentUndo.RenameUndoHandler> nameUndoActions = new ArrayList<AssignmentUndo.RenameUndoHandler>();
     Map updateOnServer = new HashMap();
     // Every row's formula is a SourceCellFormula because doInit sets one on each row it adds.
     for (int i =0; i < sheet.getRowCount(); ++i) {
@@ -102,7 +102,7 @@ class AssignmentPanel extends AssignmentPanelBase {
             // All renames go to the server in one call, keyed by object ID, so one failure reports
             // for the whole batch.
             updateOnServer.put(sf.view.getObjectID(), sourceName);
-            nameUndoActions.add(new AssignmentUndo.NameUndoAction(sf.view, name));
+            nameUndoActions.add(new AssignmentUndo.RenameUndoHandler(sf.view, name));
           }
         }
       }
@@ -114,7 +114,7 @@ class AssignmentPanel extends AssignmentPanelBase {
         idServlet.updateIdentifiableNames(updateOnServer);
         // Assignments were already set in the loop above, so a failed rename leaves them in place,
         // records no undo action and still reaches assignmentComplete.
-        for (AssignmentUndo.NameUndoAction action : nameUndoActions) {
+        for (AssignmentUndo.RenameUndoHandler action : nameUndoActions) {
           host.addUndoAction(action); // may be called only after successfully renaming
         }
       } catch (ServerAccessException e) {
@@ -123,7 +123,7 @@ class AssignmentPanel extends AssignmentPanelBase {
         // With exactly one pending rename the message quotes that element's name. Otherwise it
         // uses a general text.
         if (nameUndoActions.size() == 1) {
-          AssignmentUndo.NameUndoAction action = nameUndoActions.iterator().next();
+          AssignmentUndo.RenameUndoHandler action = nameUndoActions.iterator().next();
           text = UIText.textDE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem Namen \'%1\' existiert!").param("%1", action.getView().getNameData()).build();
         } else {
           text = UIText.DE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem gleichen Namen existiert!");

@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.businessevent.audittrail;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.folder.AbstractIdentifiableFolder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.database.model.folder.FolderElementIteratorTree;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
@@ -12,11 +13,13 @@ import com.calnolio.summa.database.model.datalevel.TimeLevel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
+import ln.base_util.IteratorUtil;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -108,6 +111,12 @@ public class AuditTrailFolder extends AbstractIdentifiableFolder implements Audi
 			childCopy.setParent(copy);
 		}
 		return copy;
+	}
+
+	/** This folder and everything below it, depth first. */
+	@SuppressWarnings("unchecked")
+	public Iterator<FolderElement> getTreeIterator() {
+		return IteratorUtil.getTreeIterator(new FolderElementIteratorTree<AuditTrailFolder, AuditTrailElement>(this));
 	}
 
 	@Override

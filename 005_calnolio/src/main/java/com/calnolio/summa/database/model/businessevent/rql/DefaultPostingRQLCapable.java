@@ -50,6 +50,12 @@ import org.jetbrains.annotations.NotNull;
 public interface DefaultPostingRQLCapable extends RQLPostingDirectoryNode, Castable<DefaultBusinessEvent>,
         SlaveCapable, DomainIdentifiable {
 
+    /** The model name; both the identifiable and the directory element side give one. */
+    @Override
+    default Name getName() {
+        return SlaveCapable.super.getName();
+    }
+
     default int createDomainID() {
         return SummaRoot.current().getDefaultPostingsManager().createDomainID(getCastedInstance());
     }
