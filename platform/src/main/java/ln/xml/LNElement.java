@@ -106,6 +106,11 @@ public class LNElement extends LNContent {
 		return setAttribute(namespace.getPrefix().isEmpty() ? attributeName : namespace.getPrefix() + ":" + attributeName, value);
 	}
 
+	/** Removes the attribute; true if it was there. */
+	public boolean removeAttribute(@NotNull String attributeName) {
+		return attributes.remove(attributeName) != null;
+	}
+
 	/** The value of the attribute, or null (the same as getAttribute). */
 	@Nullable
 	public String getValue(@NotNull String attributeName) {

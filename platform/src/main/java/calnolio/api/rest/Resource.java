@@ -3,9 +3,12 @@ package calnolio.api.rest;
 import calnolio.api.rest.exceptions.ResourceException;
 import calnolio.api.rest.exceptions.ResourceNotAccessibleException;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+
 import ln.base_data.text.Name;
 import ln.base_data.text.URIPathSegment;
 import ln.base_data.uri.URIPath;
+import ln.base_util.Castable;
 
 /**
  * An element reachable by a path of segments from the root resource.
@@ -26,6 +29,20 @@ public interface Resource {
 	default URIPath getPath() {
 		Resource parent = getParentResource();
 		return parent == null ? URIPath.NIL : parent.getPath().append(getPathSegment().stringValue());
+	}
+
+	/**
+	 * Removes the model element behind the resource: the element it casts to, or the resource
+	 * itself where it is the element.
+	 *
+	 * @throws IllegalStateException if no model element stands behind the resource
+	 */
+	default void delete() {
+		Object element = this instanceof Castable ? ((Castable<?>) this).getCastedInstance() : this;
+		if (!(element instanceof Identifiable)) {
+			throw new IllegalStateException("no model element behind " + this);
+		}
+		((Identifiable) element).kill();
 	}
 
 	default Name getName_2() {

@@ -49,6 +49,16 @@ public final class UIText extends UIUnicodeData<UIText, Text> implements TextDat
 	}
 
 	@NotNull
+	public static UIUnicodeBuilder<UIText, Text>.TextPart textDE(@NotNull CharSequence pattern) {
+		return textDE(pattern.toString());
+	}
+
+	@NotNull
+	public static UIText DE(@NotNull CharSequence text) {
+		return DE(text.toString());
+	}
+
+	@NotNull
 	public static UIUnicodeBuilder<UIText, Text>.TextPart textGlobal(@NotNull String pattern) {
 		return new UIUnicodeBuilder<UIText, Text>(UIText::new).text(GLOBAL_LANGUAGE, pattern);
 	}

@@ -48,6 +48,16 @@ public final class UITextBlock extends UIUnicodeData<UITextBlock, TextBlock> {
 	}
 
 	@NotNull
+	public static UIUnicodeBuilder<UITextBlock, TextBlock>.TextPart textDE(@NotNull CharSequence pattern) {
+		return textDE(pattern.toString());
+	}
+
+	@NotNull
+	public static UITextBlock DE(@NotNull CharSequence text) {
+		return DE(text.toString());
+	}
+
+	@NotNull
 	public static UIUnicodeBuilder<UITextBlock, TextBlock>.TextPart textGlobal(@NotNull String pattern) {
 		return new UIUnicodeBuilder<UITextBlock, TextBlock>(UITextBlock::new).text(GLOBAL_LANGUAGE, pattern);
 	}

@@ -43,6 +43,12 @@ public final class DisplayDataFormatContextManager {
 		return data == null || data.isNIL() ? "" : data.format(context).toString();
 	}
 
+	/** The data as shown in the given context; "" for null and NIL. */
+	@NotNull
+	public static String toDisplayString(@Nullable Data<?> data, @NotNull DataFormatContext formatContext) {
+		return data == null || data.isNIL() ? "" : data.format(formatContext).toString();
+	}
+
 	@NotNull
 	public static String toDisplayString(@Nullable Translatable translatable) {
 		return translatable == null ? "" : toDisplayString(translatable.toData(context));

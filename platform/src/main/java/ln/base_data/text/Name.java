@@ -59,6 +59,12 @@ public final class Name extends AbstractTextData<Name> implements NameData<Name>
 	 * This name, the separator and the other name joined (a NIL part is left out with its
 	 * separator).
 	 */
+	/** This name with the text appended. */
+	@NotNull
+	public Name concat(@NotNull String suffix) {
+		return safeValueOf(stringValue() + suffix);
+	}
+
 	@NotNull
 	public Name concat(@NotNull String separator, @NotNull Name other) {
 		if (other.isNIL()) {

@@ -34,6 +34,11 @@ public final class Text extends AbstractTextData<Text> {
 		return value == null || value.isEmpty() ? NIL : new Text(value);
 	}
 
+	@NotNull
+	public static Text valueOf(@Nullable CharSequence value) {
+		return valueOf(value == null ? null : value.toString());
+	}
+
 	/**
 	 * The same as valueOf: a Text holds any string.
 	 */

@@ -78,7 +78,8 @@ public class TransientCache<K extends CacheKey, V> {
 		}
 		// Revisions older than the oldest kept one hold nothing, so the walk ends there.
 		long oldest = Math.max(states.firstKey(), droppedUpTo + 1);
-		for (Revision r = revision; r != null && r.getRevisionID() >= oldest; r = r.getBaseRevision()) {
+		// The first revision is its own base, so the walk also ends there.
+		for (Revision r = revision; r != null && r.getRevisionID() >= oldest; r = r.getBaseRevision() == r ? null : r.getBaseRevision()) {
 			RevisionState state = states.get(r.getRevisionID());
 			if (state == null) {
 				continue;
@@ -122,7 +123,7 @@ public class TransientCache<K extends CacheKey, V> {
 		state.clearing = state.clearing == null ? clearing : state.clearing.merge(clearing);
 		state.values.keySet().removeIf(key -> clearing.affects((CacheKey) key));
 		Revision base = revision.getBaseRevision();
-		if (writeThrough && !known && base != null && !clearing.isClearAll()) {
+		if (writeThrough && !known && base != null && base != revision && !clearing.isClearAll()) {
 			RevisionState baseState = states.get(base.getRevisionID());
 			if (baseState != null) {
 				for (Map.Entry<Object, Object> entry : baseState.values.entrySet()) {

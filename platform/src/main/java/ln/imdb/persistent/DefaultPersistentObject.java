@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import ln.imdb.DatabaseAccess;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
+import ln.xml.LNElement;
 
 /**
  * Base of the persistent objects. Subclasses list their stored fields through the _ln_ methods
@@ -26,6 +27,11 @@ public class DefaultPersistentObject implements PersistentObject {
 	}
 
 	public DefaultPersistentObject(InstanceConstructorElement element) {
+	}
+
+	/** The XML element of this object under the given tag; subclasses add their own content to it. */
+	protected LNElement getXMLElement(String elementName) {
+		return new LNElement(elementName);
 	}
 
 	@Override

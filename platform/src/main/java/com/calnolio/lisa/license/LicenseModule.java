@@ -2,6 +2,8 @@ package com.calnolio.lisa.license;
 
 import java.util.Locale;
 
+import ln.base_data.text.Text;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -33,10 +35,10 @@ public enum LicenseModule {
 		this.displayName = displayName;
 	}
 
-	/** The stable name used in stored data, e.g. "fi_basis". */
+	/** The stable name used in stored data and messages, e.g. "fi_basis". */
 	@NotNull
-	public String getTechnicalName() {
-		return name().toLowerCase(Locale.ROOT);
+	public Text getTechnicalName() {
+		return Text.safeValueOf(name().toLowerCase(Locale.ROOT));
 	}
 
 	@NotNull

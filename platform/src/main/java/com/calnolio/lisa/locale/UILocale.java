@@ -26,6 +26,8 @@ public final class UILocale implements UITranslationService, Serializable {
 	public static final UILocale Russian = new UILocale(new Locale("ru", "RU"));
 	public static final UILocale Chinese = new UILocale(Locale.CHINA);
 	public static final UILocale Spanish = new UILocale(new Locale("es", "ES"));
+	/** Chinese as written in mainland China (zh-CN). */
+	public static final UILocale SimplifiedChinese = Chinese;
 
 	/** German first. */
 	private static final UILocale[] CHOOSABLE = {German, English_US, Dutch, French, Russian, Chinese, Spanish};
@@ -87,6 +89,12 @@ public final class UILocale implements UITranslationService, Serializable {
 	@Override
 	public LanguageTag getLanguageTag() {
 		return LanguageTag.valueOf(locale);
+	}
+
+	/** The language tag as text, e.g. "de-DE". */
+	@NotNull
+	public String getUILanguageTag() {
+		return locale.toLanguageTag();
 	}
 
 	/** The language's name in itself, e.g. "Deutsch". */

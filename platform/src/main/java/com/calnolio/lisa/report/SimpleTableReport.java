@@ -43,6 +43,21 @@ public class SimpleTableReport implements Serializable {
 	public static final byte ALIGN_RIGHT = 3;
 
 	private final List<Byte> columnAlignments = new ArrayList<>();
+	private final java.util.Map<Integer, String> columnKeys = new java.util.HashMap<>();
+
+	/** Names a column, so a viewer can find it whatever its header; null removes the name. */
+	public void setColumnKey(int column, @Nullable String key) {
+		if (key == null) {
+			columnKeys.remove(column);
+		} else {
+			columnKeys.put(column, key);
+		}
+	}
+
+	@Nullable
+	public String getColumnKey(int column) {
+		return columnKeys.get(column);
+	}
 
 	public void addColumn(@NotNull Data header) {
 		addColumn(header, ALIGN_LEFT);
@@ -62,6 +77,11 @@ public class SimpleTableReport implements Serializable {
 
 	public void addCenterColumn(@NotNull Data header) {
 		addColumn(header, ALIGN_CENTER);
+	}
+
+	/** A left aligned column whose width fits its content. */
+	public void addFixedLeftColumn(@NotNull Data header) {
+		addColumn(header, ALIGN_LEFT);
 	}
 
 	public void addRightColumn(@NotNull Data header) {
@@ -171,9 +191,25 @@ public class SimpleTableReport implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		private final List<Cell> cells = new ArrayList<>();
+		private String key;
+
+		/** Identifies the row, e.g. to find it again after the report was rebuilt. */
+		public void setKey(@Nullable String key) {
+			this.key = key;
+		}
+
+		@Nullable
+		public String getKey() {
+			return key;
+		}
 
 		public void addValue(@Nullable Object value) {
 			addValue(value, null, null, false);
+		}
+
+		/** A cell drawn as a link where it has one. */
+		public void addValue(@Nullable Object value, @Nullable Symbol symbol, @Nullable String link) {
+			addValue(value, symbol, link, link != null);
 		}
 
 		/**

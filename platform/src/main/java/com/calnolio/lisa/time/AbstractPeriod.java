@@ -109,4 +109,25 @@ public abstract class AbstractPeriod implements Period {
 	public String toString() {
 		return getName();
 	}
+
+	/** The year of the given kind of year that holds this period's months. */
+	@NotNull
+	public MonthRange toYear(@NotNull DeviantYear year) {
+		return year.getYearPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	@NotNull
+	public MonthRange toSemester(@NotNull DeviantYear year) {
+		return year.getSemesterPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	@NotNull
+	public MonthRange toTrimester(@NotNull DeviantYear year) {
+		return year.getTrimesterPeriodicity().convertPeriod(toMonthRange());
+	}
+
+	@NotNull
+	public MonthRange toQuarter(@NotNull DeviantYear year) {
+		return year.getQuarterPeriodicity().convertPeriod(toMonthRange());
+	}
 }

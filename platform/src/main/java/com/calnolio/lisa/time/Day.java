@@ -43,6 +43,11 @@ public final class Day extends AbstractPeriod implements SinglePeriod {
 		return LocalDate.of(year, month, day);
 	}
 
+	/** The day of the week as in java.util.Calendar: Calendar.SUNDAY (1) to Calendar.SATURDAY (7). */
+	public int getDayInWeek() {
+		return toLocalDate().getDayOfWeek().getValue() % 7 + 1;
+	}
+
 	public int getYear() {
 		return year;
 	}

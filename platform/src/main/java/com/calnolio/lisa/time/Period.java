@@ -62,6 +62,11 @@ public interface Period extends Comparable<Period>, Serializable {
 
 	boolean contains(@NotNull Period other);
 
+	/** Whether the whole period lies after the month. */
+	default boolean after(@NotNull Month month) {
+		return getFirstMonth().after(month);
+	}
+
 	@NotNull
 	String getName();
 

@@ -37,6 +37,15 @@ public final class CollectionUtil {
 		return true;
 	}
 
+	/** A new list with the elements of the first list followed by those of the second. */
+	@NotNull
+	public static <T> List<T> concatLists(@NotNull List<? extends T> first, @NotNull List<? extends T> second) {
+		List<T> result = new java.util.ArrayList<>(first.size() + second.size());
+		result.addAll(first);
+		result.addAll(second);
+		return result;
+	}
+
 	/** A read-only view of the list. */
 	@NotNull
 	public static <T> List<T> unmodifiableList(@NotNull List<? extends T> list) {

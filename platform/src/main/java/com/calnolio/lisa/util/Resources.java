@@ -19,6 +19,10 @@ public final class Resources {
 		rowFormat(FORMAT_CONTENT_TOTAL_SUM, null, LookAndFeel.FONT_STANDARD_BOLD,
 				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_GREY_BLUE, ROW_HEIGHT);
 		rowFormat(FORMAT_EMPTY_HALF_LINEHEIGHT, null, null, null, ROW_HEIGHT / 2);
+		rowFormat(FORMAT_EMPTY_HALF_LINEHEIGHT_TRAVERSABLE, null, null, null, ROW_HEIGHT / 2);
+		rowFormat(FORMAT_EMPTY_WHOLELINE, null, null, null, ROW_HEIGHT);
+		rowFormat(FORMAT_EMPTY_DOUBLELINE, null, null, null, ROW_HEIGHT * 2);
+		rowFormat(FORMAT_EMPTY_SEVERALLINE, null, null, null, ROW_HEIGHT * 3);
 		rowFormat(FORMAT_FOLDER_4_STANDARD, null, null, com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);
 		rowFormat(FORMAT_FOLDER_4_STANDARD_BOLD, null, LookAndFeel.FONT_STANDARD_BOLD,
 				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);
@@ -62,6 +66,11 @@ public final class Resources {
 	public static final int FORMAT_CONTENT_BLACK_BOLD = 5;
 	public static final int FORMAT_CONTENT_TOTAL_SUM = 6;
 	public static final int FORMAT_EMPTY_HALF_LINEHEIGHT = 7;
+	/** Empty rows of separator positions; the half-height one can be stepped onto in the tree. */
+	public static final int FORMAT_EMPTY_HALF_LINEHEIGHT_TRAVERSABLE = 8;
+	public static final int FORMAT_EMPTY_WHOLELINE = 9;
+	public static final int FORMAT_EMPTY_DOUBLELINE = 17;
+	public static final int FORMAT_EMPTY_SEVERALLINE = 18;
 	public static final int FORMAT_FOLDER_ROOT = 14;
 	public static final int FORMAT_FOLDER_1_BLUE = 15;
 	public static final int FORMAT_FOLDER_6_BLACK = 16;

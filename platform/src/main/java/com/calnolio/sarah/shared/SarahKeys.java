@@ -16,6 +16,20 @@ public final class SarahKeys {
 	private SarahKeys() {
 	}
 
+	public static final class DPSectionParams {
+
+		private DPSectionParams() {
+		}
+
+		public static final class WelcomeDPSection {
+
+			private WelcomeDPSection() {
+			}
+
+			public static final UIName NAME = UIName.DE("Willkommen");
+		}
+	}
+
 	public static final class Constants {
 
 		private Constants() {

@@ -56,6 +56,11 @@ public final class UTC extends AbstractNaturalOrderedData<UTC> {
 	}
 
 	@NotNull
+	/** The same as getEpochMillis, in the name of java.time. */
+	public long toEpochMillis() {
+		return getEpochMillis();
+	}
+
 	public Instant toInstant() {
 		return Instant.ofEpochMilli(getEpochMillis());
 	}

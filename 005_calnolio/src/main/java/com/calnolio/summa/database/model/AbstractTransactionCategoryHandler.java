@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * the change manager of the current transaction. A newly created instance starts with the default
  * category.
  */
-abstract public class AbstractTransactionCategoryHandler extends DefaultPersistentObject implements TransactionCategoryHandler, DefaultObjectGraphMember {
+abstract public class AbstractTransactionCategoryHandler<T extends TransactionCategoryCapable> extends DefaultPersistentObject implements TransactionCategoryHandler<T>, DefaultObjectGraphMember {
 	/**
 	 * Store index of the category field. It must match case 0 in the _ln_ field methods below.
 	 */
@@ -38,7 +38,7 @@ abstract public class AbstractTransactionCategoryHandler extends DefaultPersiste
 		writeFieldValue(SummaRoot.current().getTransactionTypeModel().getDefaultTransactionCategory(),transactionCategoryIndex,txn);
 		
 	}
-	public final void setTransactionCategory(TransactionCategory param1, TransactionCategoryCapable param2, boolean param3, boolean param4) {
+	public final void setTransactionCategory(TransactionCategory param1, T param2, boolean param3, boolean param4) {
 		Transaction txn = Transaction.current();
 		// Setting an equal value does nothing: no validation, no write and no change callback.
 		// validate runs before the write, so if it throws, the stored category is left as it was.
@@ -60,7 +60,7 @@ abstract public class AbstractTransactionCategoryHandler extends DefaultPersiste
 		
 	}
 	@NotNull 
-	public TransactionCategory getTransactionCategory(TransactionCategoryCapable param1) {
+	public TransactionCategory getTransactionCategory(T param1) {
 		Transaction txn = Transaction.current();
 		// A null stored value reads as the default category, which keeps the @NotNull contract.
 		return Objects.requireNonNullElseGet((TransactionCategory) readFieldValue(transactionCategoryIndex,txn),
@@ -75,9 +75,9 @@ abstract public class AbstractTransactionCategoryHandler extends DefaultPersiste
 	 * 
 	 */
 
-	protected abstract void validate(TransactionCategory param1, TransactionCategoryCapable param2, boolean param3, boolean param4);
+	protected abstract void validate(TransactionCategory param1, T param2, boolean param3, boolean param4);
 	
-	protected abstract void transactionCategoryChanged(TransactionCategoryCapable param1, boolean param2, boolean param3);
+	protected abstract void transactionCategoryChanged(T param1, boolean param2, boolean param3);
 
 
 	/**

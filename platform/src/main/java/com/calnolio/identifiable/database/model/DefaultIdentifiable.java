@@ -113,9 +113,18 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		register();
 	}
 
+	/**
+	 * Registers the object with the identifiable manager; the indexes of subclasses (which may be
+	 * keyed by fields not yet set here) get it at the end of the database access.
+	 */
 	private void register() {
 		if (Transaction.containsTransaction()) {
-			addToIndex();
+			IdentifiableManager.current().register(this);
+			if (DatabaseAccess.isInProgress()) {
+				IndexPostDatabaseAccessRunner.getInstance().created(this);
+			} else {
+				addToIndex();
+			}
 			managedNameChanged();
 		}
 	}
@@ -406,7 +415,11 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 				NameManager.current().remove((ManagedNameIdentifiable) this);
 			}
 		}
-		removeFromIndex();
+		if (DatabaseAccess.isInProgress() && IndexPostDatabaseAccessRunner.getInstance().killed(this)) {
+			IdentifiableManager.current().unregister(this);
+		} else {
+			removeFromIndex();
+		}
 	}
 
 	/**

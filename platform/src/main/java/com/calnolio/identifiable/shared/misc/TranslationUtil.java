@@ -2,6 +2,7 @@ package com.calnolio.identifiable.shared.misc;
 
 import com.calnolio.lisa.locale.UILocale;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import ln.base_data.permission.Permission;
@@ -13,9 +14,13 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class TranslationUtil {
 
+	/** Held by whoever holds any translation permission: every one of them implies it. */
+	public static final Permission AT_LEAST_ONE_TRANSLATION_PERMISSION = Permission.createPermission(true,
+		"AnyTranslation", "TranslationPermissions");
+
 	/** The permission to administrate the translations (languages, translation projects). */
 	public static final Permission TRANSLATION_ADMINISTRATION_PERMISSION = Permission.createPermission(true,
-		"TranslationAdministration", "TranslationPermissions");
+		"TranslationAdministration", "TranslationPermissions", new Permission[] {AT_LEAST_ONE_TRANSLATION_PERMISSION});
 
 	private TranslationUtil() {
 	}
@@ -26,6 +31,16 @@ public final class TranslationUtil {
 	@NotNull
 	public static UILocale[] getAllTranslatableUILocales() {
 		return UILocale.getChoosableUILocales();
+	}
+
+	/**
+	 * The languages texts are translated into: all translatable ones but German, the language
+	 * the texts are written in.
+	 */
+	@NotNull
+	public static UILocale[] getForeignTranslatableUILocales() {
+		return Arrays.stream(getAllTranslatableUILocales()).filter(locale -> !locale.equals(UILocale.German))
+			.toArray(UILocale[]::new);
 	}
 
 	/**
@@ -41,7 +56,8 @@ public final class TranslationUtil {
 	 */
 	@NotNull
 	public static Permission createLanguageTranslationPermission(@NotNull String localeKey) {
-		return Permission.createPermission(true, "Translate_" + localeKey, "TranslationPermissions");
+		return Permission.createPermission(true, "Translate_" + localeKey, "TranslationPermissions",
+			new Permission[] {AT_LEAST_ONE_TRANSLATION_PERMISSION});
 	}
 
 	/**

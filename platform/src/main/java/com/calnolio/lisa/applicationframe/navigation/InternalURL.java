@@ -65,6 +65,11 @@ public final class InternalURL implements Serializable {
 		return url;
 	}
 
+	/** True if the text is an internal reference (starts with the protocol). */
+	public static boolean startsWithCalnoLioProtocol(@Nullable String text) {
+		return text != null && text.startsWith(PROTOCOL);
+	}
+
 	@NotNull
 	public String getName() {
 		return name;
@@ -76,6 +81,43 @@ public final class InternalURL implements Serializable {
 		} else {
 			properties.put(key, value);
 		}
+	}
+
+	public void put(@NotNull String key, long value) {
+		properties.put(key, String.valueOf(value));
+	}
+
+	/** Stores the numbers comma-separated; null removes the key. */
+	public void put(@NotNull String key, @Nullable java.util.List<Long> values) {
+		if (values == null) {
+			properties.remove(key);
+		} else {
+			StringBuilder sb = new StringBuilder();
+			for (Long value : values) {
+				if (sb.length() > 0) {
+					sb.append(',');
+				}
+				sb.append(value);
+			}
+			properties.put(key, sb.toString());
+		}
+	}
+
+	/** The comma-separated numbers stored under the key; empty when the key is missing. */
+	@NotNull
+	public java.util.List<Long> getLongList(@NotNull String key) {
+		java.util.List<Long> result = new java.util.ArrayList<>();
+		String value = properties.get(key);
+		if (value != null && !value.trim().isEmpty()) {
+			for (String part : value.split(",")) {
+				result.add(Long.parseLong(part.trim()));
+			}
+		}
+		return result;
+	}
+
+	public void put(@NotNull String key, boolean value) {
+		properties.put(key, String.valueOf(value));
 	}
 
 	public boolean containsKey(@NotNull String key) {

@@ -35,6 +35,11 @@ public class PhraseTokenizer {
 		this(text, new HyperlinkContent[0]);
 	}
 
+	/** Splits a text already formatted for display. */
+	public PhraseTokenizer(@NotNull String text) {
+		this(ln.base_data.text.Text.valueOf(text));
+	}
+
 	/**
 	 * @throws IllegalArgumentException if there are more hyperlink spans than links
 	 */

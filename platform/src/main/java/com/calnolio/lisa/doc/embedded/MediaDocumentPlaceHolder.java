@@ -1,4 +1,68 @@
 package com.calnolio.lisa.doc.embedded;
 
-public class MediaDocumentPlaceHolder {
+import ln.base_data.other.UUID;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A place holder of a publishing node: where the document is shown, the text the node gives the
+ * place holder (known by its UUID) stands in its place.
+ */
+public class MediaDocumentPlaceHolder extends MediaDocumentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final boolean created;
+	private final long publishingNodeOID;
+	private final UUID referencePlaceHolderUUID;
+	@Nullable
+	private final String characterStyleID;
+	/** The text the place holder stands for, where it was resolved when loading. */
+	@Nullable
+	private String referencedText;
+
+	/**
+	 * @param created whether the place holder was just made in the editor (false where it was loaded)
+	 */
+	public MediaDocumentPlaceHolder(int objectID, boolean created, long publishingNodeOID, @NotNull UUID referencePlaceHolderUUID,
+			@Nullable String characterStyleID) {
+		super(objectID);
+		this.created = created;
+		this.publishingNodeOID = publishingNodeOID;
+		this.referencePlaceHolderUUID = referencePlaceHolderUUID;
+		this.characterStyleID = characterStyleID;
+	}
+
+	public boolean isCreated() {
+		return created;
+	}
+
+	public long getPublishingNodeOID() {
+		return publishingNodeOID;
+	}
+
+	@NotNull
+	public UUID getReferencePlaceHolderUUID() {
+		return referencePlaceHolderUUID;
+	}
+
+	@Nullable
+	public String getCharacterStyleID() {
+		return characterStyleID;
+	}
+
+	@Nullable
+	public String getReferencedText() {
+		return referencedText;
+	}
+
+	public void setReferencedText(@Nullable String referencedText) {
+		this.referencedText = referencedText;
+	}
+
+	@Override
+	public String toString() {
+		return "PlaceHolder[" + getObjectID() + ", " + publishingNodeOID + ", " + referencePlaceHolderUUID + "]";
+	}
 }

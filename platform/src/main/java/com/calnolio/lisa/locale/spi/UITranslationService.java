@@ -1,8 +1,13 @@
 package com.calnolio.lisa.locale.spi;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+
 import java.text.Collator;
+import java.util.Comparator;
+import java.util.function.Function;
 import java.util.Locale;
 
+import ln.base_data.Data;
 import ln.base_data.locale.DataFormatContext;
 import ln.base_data.locale.LanguageTag;
 
@@ -35,5 +40,25 @@ public interface UITranslationService {
 	@NotNull
 	default Collator getCollator() {
 		return Collator.getInstance(getLocale());
+	}
+
+	/**
+	 * Sorts objects by their text in this language: data values as formatted, model objects by
+	 * their name, anything else by toString.
+	 */
+	@NotNull
+	default Comparator<Object> getObjectComparator() {
+		Collator collator = getCollator();
+		DataFormatContext context = getDataFormatContext();
+		Function<Object, String> text = o -> {
+			if (o instanceof Identifiable) {
+				o = ((Identifiable) o).getNameData();
+			}
+			if (o instanceof Data) {
+				return ((Data<?>) o).format(context).stringValue();
+			}
+			return String.valueOf(o);
+		};
+		return (a, b) -> collator.compare(text.apply(a), text.apply(b));
 	}
 }

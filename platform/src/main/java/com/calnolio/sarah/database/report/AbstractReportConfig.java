@@ -35,6 +35,21 @@ public abstract class AbstractReportConfig extends DefaultPersistentObject imple
 		return (ReportNode<?>) _ln_getChangeManager(Transaction.current()).getFieldValue(this, 0, Transaction.current());
 	}
 
+	/** The report node this configuration belongs to. */
+	@NotNull
+	public ReportNode<?> getNode() {
+		return getReportNode();
+	}
+
+	public long getNodeOID() {
+		return getReportNode().getObjectID();
+	}
+
+	/** Tells the report node's listeners that the configuration changed. */
+	protected void scheduleModelEditEvent() {
+		getReportNode().scheduleModelEditEvent();
+	}
+
 	/** Takes the values of the panel and tells the report node's listeners. */
 	@Override
 	public final void setPanelData(@NotNull Map<String, Object> panelData) {
@@ -43,7 +58,7 @@ public abstract class AbstractReportConfig extends DefaultPersistentObject imple
 	}
 
 	/** Takes the subclass's values of the panel. */
-	protected abstract void doSetPanelData(Map panelData);
+	protected abstract void doSetPanelData(Map<String, Object> panelData);
 
 	@Override
 	public int _ln_getFieldCount() {

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class ReportBuilder {
 
-	private final long reportNodeOID;
+	protected final long reportNodeOID;
 
 	protected ReportBuilder(long reportNodeOID) {
 		this.reportNodeOID = reportNodeOID;

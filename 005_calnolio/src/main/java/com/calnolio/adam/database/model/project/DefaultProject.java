@@ -37,8 +37,10 @@ import ln.base_data.time.point.Date;
 import ln.base_data.time.point.Month;
 import ln.base_util.IteratorUtil;
 import ln.base_util.Util;
+import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.persistent.collections.PersistentList;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.imdb.veto.KillingVetoableSet;
 import ln.imdb.veto.KillingVetoer;
@@ -72,6 +74,14 @@ public class DefaultProject extends Project<ProjectNode> implements KillingVetoe
       // Created before readFromXml, which appends the restored groups to this list.
       this.assignedUserGroups = new PersistentArrayList<UserGroup>();
       this.readFromXml(xml);
+   }
+
+   public DefaultProject(LogConstructorElement element) {
+      super(element);
+   }
+
+   public DefaultProject(InstanceConstructorElement element) {
+      super(element);
    }
 
    @Override

@@ -43,7 +43,7 @@ public class DevFeatureProject extends DevProject implements DefaultObjectGraphM
         Set<User> users = new HashSet<User>();
         // Users are collected from the feature's order nodes, not looked up on the feature as
         // DevProject does.
-        List<DevNode> nodes = getDevNode().getOrderNodes();
+        List<? extends DevNode> nodes = getDevNode().getOrderNodes();
         for (DevNode node : nodes) {
             users.addAll(node.getAssignedUsers(getDevTeamType()));
         }

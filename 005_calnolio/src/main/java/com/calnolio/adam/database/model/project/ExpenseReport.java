@@ -99,7 +99,7 @@ public class ExpenseReport
 		setUser(UserModel.currentUser());
 		setSymbol(Symbol.DOCUMENT_16);
 		setRowFormatID(Resources.FORMAT_CONTENT_BLUE);
-		setExpenseCategories(SummaRoot.current().getExpenseCategoryModel().getExpenseCategories(), SummaRoot.current().getExpenseCategoryModel().getExpenseCategories());
+		setExpenseCategories(SummaRoot.current().getExpenseCategoryModel().getCategoryList(), SummaRoot.current().getExpenseCategoryModel().getCategoryList());
 	}
 
 	public ExpenseReport(LNElement element) {

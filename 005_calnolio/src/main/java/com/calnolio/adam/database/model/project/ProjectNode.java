@@ -135,7 +135,7 @@ public class ProjectNode extends TaskableNode implements KillingVetoer, DefaultO
     }
 
     @Override
-    public void setPanelData(Map panelData) {
+    public void setPanelData(Map<String, Object> panelData) {
         Transaction transaction = Transaction.current();
         ((DefaultProject) readField(PROJECT, transaction)).setPanelData(panelData);
         // The panel data must contain a "billed" entry. A missing one unboxes null and throws a

@@ -100,7 +100,7 @@ public class ProjectQueryNode extends TaskableNode implements DefaultObjectGraph
     private SimpleTableReport buildReport() {
         List<Project> projects = this.loadProjects();
         List<QueryContainer> queryContainers = new ArrayList<QueryContainer>();
-        for (Project project : projects) {
+        for (Project<?> project : projects) {
             for (TimeReportProjectAssignment assignment : project.getTimeReportProjectAssignments()) {
                 TimeReportProjectAssignmentContainer assignmentContainer = assignment.createContainer();
                 SimpleCategoryMember category = project.getCategory();

@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.script;
 
 import com.calnolio.common.dom.base.section.DOMSectionConfig;
 import com.calnolio.common.dom.script.ScriptDesignerSectionConfig;
+import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.summa.database.etl.fsa.DOMUserDefinedParameter;
 import com.calnolio.summa.database.model.dom.DOMPreferencesStore;
 import com.calnolio.summa.shared.etl.fsa.DOMParameter;
@@ -74,8 +75,8 @@ public class ScriptNodeConfig extends AbstractScriptNodeConfig implements Defaul
             for(DOMParameter parameter: newParameterList){
                 pStore.addAllUserParameter(new DOMUserDefinedParameter(parameter));
             }
-            PersistentList<DOMUserDefinedParameter> importParameterList = pStore.getParameterList();
-            File scriptFile = getModelFile();
+            List<DOMUserDefinedParameter> importParameterList = pStore.getParameterList();
+            ModelFile scriptFile = getModelFile();
             // Converts the data types against the script file with no comparison list. The store
             // is then refilled with only the converted parameters.
             importParameterList = ScriptUtil.

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * activate/deactivate follow the tab being shown. A hidden tab (setShow(false)) is left out of the
  * tab row.
  */
-public abstract class DPSectionTab extends LNPanel implements Usable {
+public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Callback {
 
 	private final LNPanel contentPanel = new LNPanel();
 	private final FormLayout contentPanelLayout = FormLayout.createEmbeddedDefault(contentPanel);
@@ -180,6 +180,29 @@ public abstract class DPSectionTab extends LNPanel implements Usable {
 	@Override
 	public void setUsable(boolean usable) {
 		this.usable = usable;
+		setUsableInside(contentPanel, usable);
+	}
+
+	/** Passes the state on to the usable components inside, as far as {@link #shouldSetUsable} lets it. */
+	private void setUsableInside(java.awt.Container container, boolean usable) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof Usable) {
+				if (shouldSetUsable((Usable) component, usable)) {
+					((Usable) component).setUsable(usable);
+				}
+			} else if (component instanceof java.awt.Container) {
+				setUsableInside((java.awt.Container) component, usable);
+			}
+		}
+	}
+
+	/**
+	 * Whether a component inside the tab takes the usable state the tab is given; tabs override this to keep some
+	 * components usable (or not) whatever the tab is. Every component takes it by default.
+	 */
+	@Override
+	public boolean shouldSetUsable(Usable component, boolean usable) {
+		return true;
 	}
 
 	@Override

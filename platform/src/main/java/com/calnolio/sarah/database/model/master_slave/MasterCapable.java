@@ -15,6 +15,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface MasterCapable extends Identifiable, Navigatable, RQLMaster {
 
+	/** What happened to one of the slaves of this master. */
+	enum SlaveEventType {
+		REGISTERED,
+		DEREGISTERED
+	}
+
+	/** Called by the MasterSlaveFacade for each slave registered or deregistered; a hook for masters. */
+	default void scheduleSlaveEvent(SlaveEventType type) {
+	}
+
 	/** What kind of master this is, shown before the link to it. */
 	@NotNull
 	UIText getMasterType();

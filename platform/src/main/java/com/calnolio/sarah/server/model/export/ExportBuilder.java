@@ -3,7 +3,11 @@ package com.calnolio.sarah.server.model.export;
 import com.calnolio.sarah.server.report.ReportBuilder;
 import com.calnolio.sarah.server.report.ReportExecutor;
 
+import com.calnolio.lisa.util.interrupt.UserAbortController;
+import com.calnolio.lisa.util.interrupt.UserAbortedException;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A report run that exports data; it publishes its files through the executor.
@@ -20,5 +24,14 @@ public abstract class ExportBuilder extends ReportBuilder {
 	@NotNull
 	public ReportExecutor getReportExecutor() {
 		return reportExecutor;
+	}
+
+	/**
+	 * @throws UserAbortedException if the user asked to stop the run (never without a controller)
+	 */
+	protected void checkAbort(@Nullable UserAbortController abortController) throws UserAbortedException {
+		if (abortController != null) {
+			abortController.checkUserAborted();
+		}
 	}
 }

@@ -19,15 +19,15 @@ import ln.xml.XMLUtil;
  * Persisted configuration of an element together with its hierarchy type.
  */
 @Persistent
-@SuppressWarnings({"JpaModelInspection", "unused"})
-public class PersistentElementConfiguration extends DefaultPersistentObject implements DefaultObjectGraphMember {
+@SuppressWarnings({"JpaModelInspection", "unused", "unchecked"})
+public class PersistentElementConfiguration<T extends Identifiable> extends DefaultPersistentObject implements DefaultObjectGraphMember {
 
-    private Identifiable element;
+    private T element;
 
     /** Name of the {@link ElementHierarchyType}. */
     private String hierarchyType;
 
-    public PersistentElementConfiguration(Identifiable element, ElementHierarchyType hierarchyType) {
+    public PersistentElementConfiguration(T element, ElementHierarchyType hierarchyType) {
         this.element = element;
         // Stored as the enum name so it persists as a plain string. A null hierarchyType throws
         // NullPointerException here.
@@ -57,19 +57,19 @@ public class PersistentElementConfiguration extends DefaultPersistentObject impl
             throw new UnsupportedOperationException("legacy not supported anymore!");
         }
 
-        this.element = el;
+        this.element = (T) el;
         // The name is stored without validation. An unknown name only fails later, in
         // getHierarchyType.
         this.hierarchyType = XMLUtil.getString(elem, "hierarchyType");
     }
 
     // The copy shares the element reference, so both point at the same Identifiable.
-    private PersistentElementConfiguration(PersistentElementConfiguration other) {
+    private PersistentElementConfiguration(PersistentElementConfiguration<T> other) {
         this.element = other.element;
         this.hierarchyType = other.hierarchyType;
     }
 
-    public Identifiable getElement() {
+    public T getElement() {
         return element;
     }
 
@@ -88,8 +88,8 @@ public class PersistentElementConfiguration extends DefaultPersistentObject impl
         return subject.equals(element);
     }
 
-    public PersistentElementConfiguration createCopy() {
-        return new PersistentElementConfiguration(this);
+    public PersistentElementConfiguration<T> createCopy() {
+        return new PersistentElementConfiguration<>(this);
     }
 
     @Override

@@ -97,11 +97,11 @@ public class QuoteConsolidationUpdateEnhancer implements AVUpdateEnhancer {
                                 timeLevel, reference, transactionCurrency, context);
                         // The combinations are read anew for each reference, so every reference
                         // gets all combinations that the grouped updates touched.
-                        Iterator<QuotePostUpdateValuesProcessor.UpdateCombination> it = processor.getUpdateCombinations();
+                        Iterator<QuotePostUpdateValuesProcessor.UpdateCombination> it = processor.getCombinations();
                         while (it.hasNext()) {
                             QuotePostUpdateValuesProcessor.UpdateCombination combination = it.next();
-                            applyQuoteUpdates(account, timeLevel, reference, combination.getValuationLevel(),
-                                    combination.getPartnerItem(), transactionCurrency, combination.getDisplayCurrency(),
+                            applyQuoteUpdates(account, timeLevel, reference, combination.getLevel(),
+                                    combination.getItem(), transactionCurrency, combination.getCurrency(),
                                     processor, changeProcessor, roundingErrorCalculator, avUpdate);
                         }
                     }
@@ -187,7 +187,7 @@ public class QuoteConsolidationUpdateEnhancer implements AVUpdateEnhancer {
                         // for this key.
                         data.setReferences(references);
 
-                        data.getProcessor().addUpdate(accountValueUpdate, avUpdate, references);
+                        data.getProcessor().accumulate(accountValueUpdate, avUpdate, references);
                     }
 
                     processorHolder = processorHolder.getValueParent();
@@ -371,7 +371,7 @@ public class QuoteConsolidationUpdateEnhancer implements AVUpdateEnhancer {
             // A fresh helper per transaction group, so source values, target values and
             // highest-difference lookups stay within one group.
             ConsolidationValuesHelper valuesHelper = new ConsolidationValuesHelper();
-            Set<TransactionType> transactionTypes = context.getDimensionsCache().getTransactionTypes(transactionGroup);
+            List<TransactionType> transactionTypes = context.getDimensionsCache().getSortedTransactionTypes(transactionGroup);
             for (TransactionType transactionType : transactionTypes) {
                 valuesHelper.addSourceValues(transactionType,
                         quotedConsoAreaProcessor.getValues(valuationLevel, partnerItem, displayCurrency, transactionType,
@@ -577,7 +577,7 @@ public class QuoteConsolidationUpdateEnhancer implements AVUpdateEnhancer {
             long quotedValue, TransactionType transactionType, ValueSource targetSource,
             @Nullable AdditionalValueSourceDataMap sourceDataMap) {
         update.addEntry(offset, displayCurrency, transactionType, partnerItem, quotedValue, targetSource, sourceDataMap);
-        changeProcessor.notifyEntryAdded(valuationLevel, transactionType, partnerItem, displayCurrency, offset, quotedValue,
+        changeProcessor.addValue(valuationLevel, transactionType, partnerItem, displayCurrency, offset, quotedValue,
                 targetSource, sourceDataMap);
     }
 

@@ -49,7 +49,7 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
         // applyYtdRates runs.
         this.updateMap = updateMap;
         // Nothing to do when neither the average nor the year-to-date rates changed
-        if (!this.context.isAverageRateUnchanged() || !this.context.isYearToDateRateUnchanged()) {
+        if (!this.context.isAverageEmpty() || !this.context.isYearToDateEmpty()) {
             applyYtdRates(this.context.getTimeLevel(), this.context.getCurrencyConversion(), this.context.getAffectedFinancialAreas());
         }
     }
@@ -72,8 +72,8 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
     private void collectCalculators(TimeLevel timeLevel, CurrencyConversion currencyConversion, Set<FinancialArea> affectedFinancialAreas, Map<YTDRatesCalculator.CalculatorKey, YTDRatesCalculator> calculators) {
         // One cache per calculation method. Each month set is later narrowed to the months whose
         // method matches at that month's index.
-        RateChangeCache avgRateCache = new RateChangeCache(this.context, timeLevel, this.context.getChangedAverageRateMonths(), CalculationMethod.POSTING_LEVEL_WITH_AVERAGE_OR_HISTORIC_RATE);
-        RateChangeCache ytdCache = new RateChangeCache(this.context, timeLevel, this.context.getChangedYearToDateRateMonths(), CalculationMethod.ACCOUNT_LEVEL_WITH_YTD_RATE);
+        RateChangeCache avgRateCache = new RateChangeCache(this.context, timeLevel, this.context.getAverageMonths(), CalculationMethod.POSTING_LEVEL_WITH_AVERAGE_OR_HISTORIC_RATE);
+        RateChangeCache ytdCache = new RateChangeCache(this.context, timeLevel, this.context.getYearToDateMonths(), CalculationMethod.ACCOUNT_LEVEL_WITH_YTD_RATE);
         TransactionCurrency transactionCurrency = currencyConversion.getTransactionCurrency();
         int transactionDecimal = transactionCurrency.getDecimalDigits();
         DisplayCurrency displayCurrency = currencyConversion.getDisplayCurrency();
@@ -95,7 +95,7 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
                     if (monthsForAverageRate.contains(avgRateMonth)) {
                         // Compares the stored previous average rate with the rate now in effect
                         // for this month.
-                        addRateChangeEntries(entry, avgRateCache.getMonthIndex(avgRateMonth), detailsManager, transactionDecimal, displayCurrency, this.context.getPreviousAverageRate(avgRateMonth), currencyConversion.getAverageRate(timeLevel, avgRateMonth));
+                        addRateChangeEntries(entry, avgRateCache.getMonthIndex(avgRateMonth), detailsManager, transactionDecimal, displayCurrency, this.context.getAverageRate(avgRateMonth), currencyConversion.getAverageRate(timeLevel, avgRateMonth));
                     }
                     Month ytdRateMonth = ytdCache.getMonth(entry.getPersistentDay());
                     int ytdMonthIndex = ytdCache.getMonthIndex(ytdRateMonth);
@@ -175,7 +175,7 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
 
         @Override
         void applyUpdates(AVUpdateMap avUpdateMap) {
-            AccountValueUpdate avUpdate = avUpdateMap.getOrCreateUpdate(getAccount(), getProfitCenter(), getTimeLevel(), getValuationLevel(), getTransactionCurrency());
+            AccountValueUpdate avUpdate = avUpdateMap.getOrCreateUpdate(getAccount(), getProfitCenter(), getTimeLevel(), getValuationLevel(), getTransactionCurrency2());
             for (Map.Entry entry : getEntries().entrySet()) {
                 ValueKey valueKey = (ValueKey) entry.getKey();
                 CurrencyConversionMethodManager.FinancialYearPeriod period = valueKey.getFinancialYearPeriod();
@@ -224,13 +224,13 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
          */
         private long priorMonthValue(Month priorMonth, long previousMonthValue) {
             Month prevMonth = priorMonth.createMonth(-1);
-            double consolidationRate = this.averageRateMonths.contains(prevMonth) ? this.context.getYearToDateRateChanges().getPreviousRate(prevMonth) : this.context.getCurrencyConversion().getYearToDateRate(prevMonth);
+            double consolidationRate = this.averageRateMonths.contains(prevMonth) ? this.context.getYearToDateRateChanges().rate(prevMonth) : this.context.getCurrencyConversion().getYearToDateRate(prevMonth);
             getDetailsManager();
             return CurrencyConversionDetailsManager.calculateDisplayValue(consolidationRate, previousMonthValue, this.context.getCurrencyConversion().getTransactionCurrency().getDecimalDigits(), this.context.getCurrencyConversion().getDisplayCurrency().getDecimalDigits());
         }
 
         private long monthValue(Month priorMonth, long previousMonthValue) {
-            double consolidationRate = this.averageRateMonths.contains(priorMonth) ? this.context.getYearToDateRateChanges().getPreviousRate(priorMonth) : this.context.getCurrencyConversion().getYearToDateRate(priorMonth);
+            double consolidationRate = this.averageRateMonths.contains(priorMonth) ? this.context.getYearToDateRateChanges().rate(priorMonth) : this.context.getCurrencyConversion().getYearToDateRate(priorMonth);
             getDetailsManager();
             return CurrencyConversionDetailsManager.calculateDisplayValue(consolidationRate, previousMonthValue, this.context.getCurrencyConversion().getTransactionCurrency().getDecimalDigits(), this.context.getCurrencyConversion().getDisplayCurrency().getDecimalDigits());
         }

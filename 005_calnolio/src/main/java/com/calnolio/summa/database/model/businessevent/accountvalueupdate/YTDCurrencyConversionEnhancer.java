@@ -134,7 +134,7 @@ public class YTDCurrencyConversionEnhancer implements AVUpdateEnhancer {
     private void enhanceRateChange(RateChangeContext context, AVUpdateMap updates) {
         Map<YTDRatesCalculator.CalculatorKey, YTDEnhancerYTDRatesCalculator> calculators = buildCalculators(updates, false);
 
-        if (!context.isSkipped()) {
+        if (!context.isEndAndYearToDateEmpty()) {
             final TimeLevel timeLevel = context.getTimeLevel();
             final DisplayCurrency ratesChangeDisplayCurrency = context.getCurrencyConversion().getDisplayCurrency();
             final TransactionCurrency ratesChangeTransactionCurrency = context.getCurrencyConversion().getTransactionCurrency();
@@ -383,7 +383,7 @@ public class YTDCurrencyConversionEnhancer implements AVUpdateEnhancer {
             Set<Integer> ratesChangeIndexes = new HashSet<>();
             CurrencyConversionMethodManager conversionMethodManager = context.getOrCreateCurrencyDetailsManager(area)
                     .getCurrencyConversionMethodManager(currency, displayCurrency);
-            for (Month ratesChangeMonth : context.getYearToDateRateChanges().getMonths()) {
+            for (Month ratesChangeMonth : context.getYearToDateRateChanges().months()) {
                 // The index is the offset from the time level's first month: a change in March on
                 // a January start gives 2.
                 int ratesChangeIndex = ratesChangeMonth.subtract(startMonth);

@@ -167,7 +167,7 @@ public final class PersistentDeltaCorrectionData extends DefaultPersistentObject
     void applyBookingRules(BalanceLeadOverBE balanceLeadOverBe, EntryUpdateHandler.BEHandler beHandler) {
         // Main account, profit center and month range are read once and shared by every row. All
         // rows book against the same account and the same period.
-        final BookableAccount mainAccount = balanceLeadOverBe.getAccountData().getBookableAccount();
+        final BookableAccount mainAccount = balanceLeadOverBe.getReceivableAndLiabilitiesData().getBookableAccount();
         final ProfitCenter profitCenter = balanceLeadOverBe.getProfitCenter();
 
         MonthRange monthRange = balanceLeadOverBe.getTimeLevel().getUsableMonthRange();

@@ -26,7 +26,7 @@ public class CancellationBEHandler {
 		if (!(be.getTimeLevel() instanceof ActualTimeLevel)) {
 			return;
 		}
-		Month oldMonth = CancellationBEExtentHandler.getRegisteredMonth(be);
+		Month oldMonth = CancellationBEExtentHandler.getStornoMonth(be);
 		Month newMonth = be.getCancellationMonth();
 		// Nothing to do when the registered month already matches, so an unchanged month causes no
 		// re-registration.
@@ -36,9 +36,9 @@ public class CancellationBEHandler {
 		// Clearing the cancellation month drops the registration; any other change registers the
 		// BE under the new month.
 		if (newMonth == null) {
-			CancellationBEExtentHandler.unregister(be);
+			CancellationBEExtentHandler.removeKey(be);
 		} else {
-			CancellationBEExtentHandler.register(be, newMonth);
+			CancellationBEExtentHandler.addOrReplaceKey(be, newMonth);
 		}
 	}
 
@@ -46,12 +46,12 @@ public class CancellationBEHandler {
 		if (!(be.getTimeLevel() instanceof ActualTimeLevel)) {
 			return;
 		}
-		Month oldMonth = CancellationBEExtentHandler.getRegisteredMonth(be);
+		Month oldMonth = CancellationBEExtentHandler.getStornoMonth(be);
 		// A BE that was never registered needs no unregistering.
 		if (oldMonth == null) {
 			return;
 		}
-		CancellationBEExtentHandler.unregister(be);
+		CancellationBEExtentHandler.removeKey(be);
 	}
 
 	public static void synchronize(PlanningTimeLevel level) {
@@ -65,7 +65,7 @@ public class CancellationBEHandler {
 	public static void synchronize(CancellationSyncBE be, Journal journal) {
 		// Targets are the cancellation BEs from the first usable month of the journal's level
 		// onward, for the journal's financial area.
-		Iterator<CancellationBE> iterator = CancellationBEExtentHandler.iterateCancellationBEs(journal.getTimeLevel().getUsableMonthRange().getFirstMonth(), journal
+		Iterator<CancellationBE> iterator = CancellationBEExtentHandler.getBEsByMonthAndArea(journal.getTimeLevel().getUsableMonthRange().getFirstMonth(), journal
 				.getFinancialArea());
 		// With no targets left, an existing sync BE is cancelled and no new one is created.
 		if (!iterator.hasNext()) {
@@ -98,7 +98,7 @@ public class CancellationBEHandler {
 		for (Journal journal : level.getJournalList()) {
 			// This lookup uses the level's first usable month and the financial area obtained
 			// through journal.getFinancialArea().getFinancialArea().
-			Iterator<CancellationBE> iterator = CancellationBEExtentHandler.iterateCancellationBEs(level
+			Iterator<CancellationBE> iterator = CancellationBEExtentHandler.getBEsByMonthAndArea(level
 					.getUsableMonthRange().getFirstMonth(),
 					journal.getFinancialArea().getFinancialArea());
 			if (!iterator.hasNext()) {

@@ -1124,9 +1124,9 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
     */
    private void validateAffectionStates() throws IllegalUserActionException {
       PersistentCreditLineInterestBEDataProvider dataProvider = new PersistentCreditLineInterestBEDataProvider(this);
-      CreditLineInterestBEDataProvider.AffectionState positiveSaldoState = dataProvider.getPositiveSaldoAffectionState();
-      CreditLineInterestBEDataProvider.AffectionState negativeSaldoState = dataProvider.getNegativeSaldoAffectionState();
-      CreditLineInterestBEDataProvider.AffectionState journalAccountsState = dataProvider.getJournalAccountsAffectionState();
+      CreditLineInterestBEDataProvider.AffectionState positiveSaldoState = dataProvider.getPositiveBankAffectionState();
+      CreditLineInterestBEDataProvider.AffectionState negativeSaldoState = dataProvider.getNegativeBankAffectionState();
+      CreditLineInterestBEDataProvider.AffectionState journalAccountsState = dataProvider.getAccrualBankAffectionState();
       if (positiveSaldoState.equals(CreditLineInterestBEDataProvider.AffectionState.PART_AFFECTS) || negativeSaldoState.equals(CreditLineInterestBEDataProvider.AffectionState.PART_AFFECTS) || journalAccountsState.equals(CreditLineInterestBEDataProvider.AffectionState.PART_AFFECTS)) {
          throw new IllegalUserActionException((Data)UIText.DE("Sofern die Berechnungsgrundlage Saldowechselkonten enth\u00e4lt, m\u00fcssen zwingend sowohl das positive als auch das negative Saldowechselkonto Teil der Berechnungsgrundlage sein. Dies ist zurzeit nicht der Fall."));
       }

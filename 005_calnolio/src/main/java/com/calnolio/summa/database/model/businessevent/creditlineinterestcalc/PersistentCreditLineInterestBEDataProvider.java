@@ -69,7 +69,7 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
     @Override
     public Iterator<Long> getBaseValueHoldersOIDs() {
         return new Iterator<Long>() {
-            Iterator<ValueHolder> holders = creditLineInterestCalcBE.getBaseValueHolders().iterator();
+            Iterator<ValueHolder> holders = creditLineInterestCalcBE.getCalculationBaseList().iterator();
 
             @Override
             public boolean hasNext() {
@@ -152,13 +152,13 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
 
     @Override
     public long getAccrualBankLegalEntityPartnerOID() {
-        return creditLineInterestCalcBE.getAccrualBankLegalEntityPartner() != null
-                ? creditLineInterestCalcBE.getAccrualBankLegalEntityPartner().getObjectID() : -1;
+        return creditLineInterestCalcBE.getAccrualBankPartner() != null
+                ? creditLineInterestCalcBE.getAccrualBankPartner().getObjectID() : -1;
     }
 
     @Override
     public ValueArray getValueArray(long holderOID) {
-        ProfitCenter profitCenter = creditLineInterestCalcBE.getProfitCenter();
+        ProfitCenter profitCenter = creditLineInterestCalcBE.getProfitCenterValue();
         // The profit center takes precedence. The financial area is only the fallback
         // consolidatable when no profit center is set.
         long consolidatableOID = profitCenter != null
@@ -169,7 +169,7 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
         parameters.setValueHolderOID(holderOID);
         parameters.setConsolidatableOID(consolidatableOID);
         parameters.setTimeLevelOID(creditLineInterestCalcBE.getTimeLevel().getObjectID());
-        parameters.setValuationLevelOID(creditLineInterestCalcBE.getSourceValuationLevel().getObjectID());
+        parameters.setValuationLevelOID(creditLineInterestCalcBE.getBaseLevel().getObjectID());
         // The transaction currency OID is a fixed value. Only the display currency comes from the
         // BE's transaction currency.
         parameters.setTransactionCurrencyOID(1355L);
@@ -207,7 +207,7 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
         if (valueHolderOID > 0) {
             ValueHolder valueHolder = (ValueHolder) IdentifiableManager.current()
                     .getIdentifiableThrowRuntimeException(valueHolderOID);
-            return getAffectionState(creditLineInterestCalcBE.getBaseValueHolders(), valueHolder,
+            return getAffectionState(creditLineInterestCalcBE.getCalculationBaseList(), valueHolder,
                     new HashSet<ValueHolder>());
         } else {
             return AffectionState.NON_AFFECTS;
@@ -215,13 +215,13 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
     }
 
     AffectionState getPositiveBankAffectionState() {
-        return getAffectionState(creditLineInterestCalcBE.getBaseValueHolders(),
+        return getAffectionState(creditLineInterestCalcBE.getCalculationBaseList(),
                 creditLineInterestCalcBE.getInterestRatePositiveBank().getBookableAccount(),
                 new HashSet<ValueHolder>());
     }
 
     AffectionState getNegativeBankAffectionState() {
-        return getAffectionState(creditLineInterestCalcBE.getBaseValueHolders(),
+        return getAffectionState(creditLineInterestCalcBE.getCalculationBaseList(),
                 creditLineInterestCalcBE.getInterestRateNegativeBank().getBookableAccount(),
                 new HashSet<ValueHolder>());
     }
@@ -231,7 +231,7 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
         if (creditLineInterestCalcBE.getAccrualBankAccount() == null) {
             return AffectionState.NON_AFFECTS;
         } else {
-            return getAffectionState(creditLineInterestCalcBE.getBaseValueHolders(),
+            return getAffectionState(creditLineInterestCalcBE.getCalculationBaseList(),
                     creditLineInterestCalcBE.getAccrualBankAccount(), new HashSet<ValueHolder>());
         }
     }
@@ -248,8 +248,8 @@ public final class PersistentCreditLineInterestBEDataProvider implements CreditL
 
     @Override
     public boolean isSourceValuationLevelAffectedByBookingValuationLevel() {
-        ValuationLevel sourceValuationLevel = creditLineInterestCalcBE.getSourceValuationLevel();
-        ValuationLevelDelta bookingLevel = creditLineInterestCalcBE.getBookingValuationLevel();
+        ValuationLevel sourceValuationLevel = creditLineInterestCalcBE.getBaseLevel();
+        ValuationLevelDelta bookingLevel = creditLineInterestCalcBE.getValuationLevelDelta();
         // A plain level is affected only by a booking level with the same OID. A group is affected
         // when it contains the booking delta.
         if (!(sourceValuationLevel instanceof ValuationLevelGroup)

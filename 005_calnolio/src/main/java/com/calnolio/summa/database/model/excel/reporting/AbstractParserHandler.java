@@ -109,7 +109,7 @@ public abstract class AbstractParserHandler implements ExcelReportingValueContex
     @Override
     @SuppressWarnings({ "unchecked" })
     public final <T extends ManagedNameIdentifiable> Identifiable getIdentifiable(
-            final String name, final Class<T> type, final String[] qualifiers,
+            final String name, final Class type, final String[] qualifiers,
             @Nullable final AccountValueAccessBridge.NameManagerFinderCallBack<T> callback,
             @Nullable final String context
     ) throws NameNotUniqueException, ObjectNotFoundException {

@@ -11,12 +11,14 @@ import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.AccountUtil;
 import com.calnolio.summa.database.model.businessevent.AccountValueStoringEngine;
 import com.calnolio.summa.database.model.businessevent.SuSaImportValidator;
+import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.DefaultBusinessEvent;
 import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.defaultbusinesseventgenerator.DefaultBusinessEventGenerator;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategory;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionGroup;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
+import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenter;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.Tuple;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
@@ -73,7 +75,7 @@ public class AnalysisBalanceBookingHelper extends DataImportBookingHelper {
             beBuilder.addContext(beContext);
         }
 
-        Map<String, DefaultBusinessEventGenerator> events = beBuilder.getEvents();
+        Map<TimeLevel, Map<BusinessEvent, BusinessEventDataContainer>> events = beBuilder.getEvents();
         // Generated events and the events reported while storing go into the same set, so an event
         // reported twice is kept once.
         Set<DefaultBusinessEvent> result = new UnifiedSet<>(events.size());
@@ -110,7 +112,7 @@ public class AnalysisBalanceBookingHelper extends DataImportBookingHelper {
         // ClassCastException in the loop below.
         List<AbstractLedger> ledgers = (List<AbstractLedger>) (List) IdentifiableManager.current().getIdentifiablesThrowRuntimeException(accountBalanceMap.getAccountIds());
         for (AbstractLedger l : ledgers) {
-            Iterator<Account> accountIterator = AccountUtil.getAllBookableAccounts(l);
+            Iterator<? extends Account> accountIterator = AccountUtil.getAllBookableAccounts(l);
             while (accountIterator.hasNext()) {
                 Account a = accountIterator.next();
                 // Only accounts that have imported entries are booked. The other bookable accounts

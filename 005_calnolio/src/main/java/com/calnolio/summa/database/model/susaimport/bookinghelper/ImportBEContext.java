@@ -60,11 +60,11 @@ class ImportBEContext {
     ImportBEContext(TranslatedSuSaDocument.BusinessEvent docuEvent) {
         this.docuEvent = docuEvent;
         this.timeLevel = docuEvent.getTimeLevel();
-        this.financialArea = docuEvent.getFinancialArea();
-        this.valuationLevel = docuEvent.getValuationLevel();
-        this.referenceNumber = docuEvent.getReferenceNumber();
-        this.referenceType = docuEvent.getReferenceType();
-        this.bookingMonth = Month.create(docuEvent.getBookingDate().getYear(), docuEvent.getBookingDate().getMonth());
+        this.financialArea = docuEvent.getFinancialArea2();
+        this.valuationLevel = docuEvent.getValuationLevelDelta();
+        this.referenceNumber = docuEvent.getCategoryName();
+        this.referenceType = docuEvent.getFolderName();
+        this.bookingMonth = Month.create(docuEvent.getDate().getYear(), docuEvent.getDate().getMonth());
         // The financial year starts in the latest first month of year that is not after the
         // booking month. With first month 4, booking 2024-02 gives 2023-04 and booking 2024-05
         // gives 2024-04.
@@ -79,18 +79,18 @@ class ImportBEContext {
         // before the event is handed on.
         this.generator = new DefaultBusinessEventGenerator(valuationLevel,
             null,
-            StringUtil.isEmpty(docuEvent.getEventName()) ? Name.NIL : Name.safeValueOf(docuEvent.getEventName()),
+            StringUtil.isEmpty(docuEvent.getReference()) ? Name.NIL : Name.safeValueOf(docuEvent.getReference()),
             financialArea,
             timeLevel,
             DefaultBEType.SUSA_IMPORT,
-            docuEvent.getTransactionCurrency(),
+            docuEvent.getCurrency(),
             null);
         // One parameter object is built for the whole event and reused for every booking row.
         this.bookingRowParameter = generator.createEmptyNewBlock(generator.getName(), Collections.singletonList(new BookingMonthContainer(bookingMonth))).createParameterForBookingRowCreation();
     }
 
     TransactionCurrency getTransactionCurrency() {
-        return docuEvent.getTransactionCurrency();
+        return docuEvent.getCurrency();
     }
 
     TimeLevel getTimeLevel() {

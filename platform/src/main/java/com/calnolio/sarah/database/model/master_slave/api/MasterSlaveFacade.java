@@ -54,13 +54,14 @@ public class MasterSlaveFacade extends DefaultPersistentObject implements Defaul
 		}
 		if (!list.contains(slave)) {
 			list.add(slave);
+			master.scheduleSlaveEvent(MasterCapable.SlaveEventType.REGISTERED);
 		}
 	}
 
 	public void deregister(@NotNull MasterCapable master, @NotNull SlaveCapable slave) {
 		PersistentArrayList<SlaveCapable> list = map().get(master.getObjectID());
-		if (list != null) {
-			list.remove(slave);
+		if (list != null && list.remove(slave)) {
+			master.scheduleSlaveEvent(MasterCapable.SlaveEventType.DEREGISTERED);
 			if (list.isEmpty()) {
 				map().remove(master.getObjectID());
 			}
@@ -68,7 +69,10 @@ public class MasterSlaveFacade extends DefaultPersistentObject implements Defaul
 	}
 
 	public void deregisterAllSlavesFor(@NotNull MasterCapable master) {
-		map().remove(master.getObjectID());
+		List<SlaveCapable> removed = map().remove(master.getObjectID());
+		if (removed != null) {
+			removed.forEach(slave -> master.scheduleSlaveEvent(MasterCapable.SlaveEventType.DEREGISTERED));
+		}
 	}
 
 	/** The slaves of the master, in the order they were registered. */

@@ -2,6 +2,8 @@ package com.calnolio.sarah.shared.communication.servlet.imdb;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
+import com.calnolio.lisa.time.DeviantYear;
+import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.annotation.ExecuteReading;
 import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
@@ -37,4 +39,16 @@ public interface MiscServlet extends PackagedResponseServlet {
 
 	@ExecuteReading @MethodKey(40119)
 	void executeReadingCreateSystemDatabaseBackup() throws ServerAccessException;
+
+	/** The deviant (accounting) years of the model. */
+	@Read @MethodKey(40167)
+	DeviantYear[] readDeviantYears() throws ServerAccessException;
+
+	/** The periodicities activated for the deviant year. */
+	@Read @MethodKey(40168)
+	Periodicity[] readActivatedPeriodicities(DeviantYear deviantYear) throws ServerAccessException;
+
+	/** The mnemonic of the deviant year. */
+	@Read @MethodKey(40169)
+	String readDeviantYearMnemonic(DeviantYear deviantYear) throws ServerAccessException;
 }

@@ -64,4 +64,8 @@ public interface SessionServlet extends PackagedResponseServlet {
 	/** Ends another session of this model, e.g. one a script opened. */
 	@Delete @MethodKey(40029)
 	void deleteModelSession(@NotNull ModelSessionKey modelSessionKey) throws ServerAccessException;
+
+	/** Sends the bytes back unchanged; used to measure the connection. */
+	@Read @MethodKey(40170)
+	byte[] readEcho(@NotNull byte[] payload) throws ServerAccessException;
 }

@@ -124,15 +124,15 @@ abstract class AbstractSaldoSwitchEnhancer implements AVUpdateEnhancer {
         SaldoSwitchInformationProviderCapable.DebitCreditType saldoType = SaldoSwitchInformationProviderCapable.DebitCreditType.CREDIT;
         // The bound is evaluated on every pass, so an override of getCalculationLength must return
         // a stable value.
-        for (int i = periodScanner.getStartIndex(); i < getCalculationLength(periodScanner.getEndIndex()); i++) {
+        for (int i = periodScanner.getIntervalMin(); i < getCalculationLength(periodScanner.getIntervalMax()); i++) {
             // Set index & trigger information
-            periodScanner.loadIndex(i, valueSourceCalculation, updateMap);
+            periodScanner.processPeriod(i, valueSourceCalculation, updateMap);
 
             // Calculate information for this index
-            long creditPosition = periodScanner.getCreditBalance();
+            long creditPosition = periodScanner.getCreditTotal();
             // Examples: credit 5, debit -3 gives CREDIT; credit -5, debit 3 gives DEBIT; equal
             // positive balances give CREDIT; equal negative balances give DEBIT.
-            long debitPosition = periodScanner.getDebitBalance();
+            long debitPosition = periodScanner.getDebitTotal();
 
             // Switch logic
             if ((Math.abs(creditPosition) > Math.abs(debitPosition) && creditPosition > 0) ||
@@ -146,7 +146,7 @@ abstract class AbstractSaldoSwitchEnhancer implements AVUpdateEnhancer {
             }
 
             // Applied at every index, even when the side is unchanged from the previous one.
-            periodScanner.applySaldoType(i, saldoType, valueSourceCalculation, updateMap);
+            periodScanner.processTupleDifferences(i, saldoType, valueSourceCalculation, updateMap);
         }
     }
 }

@@ -394,8 +394,8 @@ final class ConsolidationProcessorManager extends ProcessorManager {
         FinancialPosition pos2 = p2.getAccountByType(SaldoSwitchInformationProviderCapable.DebitCreditType.DEBIT).getParentPosition();
 
         // Depth is measured as the number of parent positions the cache reports.
-        Set<FinancialPosition> positionDepth1 = context.getPositionDepthCache().getParentPositions(pos1);
-        Set<FinancialPosition> positionDepth2 = context.getPositionDepthCache().getParentPositions(pos2);
+        Set<FinancialPosition> positionDepth1 = context.getPositionDepthCache().getSwitchPositions(pos1);
+        Set<FinancialPosition> positionDepth2 = context.getPositionDepthCache().getSwitchPositions(pos2);
         // Order bottom up! [vice versa compare]
         return positionDepth2.size() - positionDepth1.size();
     }

@@ -1,16 +1,18 @@
 package com.calnolio.summa.database.model.businessevent.accountvalueupdate.ledger;
 
 /**
- * A mutable key. Changing a field while the key sits in a hash map breaks lookups for that entry.
+ * Key of a cached value array: valuation level, display currency, partner, financial value holder,
+ * transaction group and value type. A mutable key: changing a field while the key sits in a hash
+ * map breaks lookups for that entry.
  */
 class LedgerCacheKey {
   private static final long UNSET_VALUE = -1L;
 
-  private long accountId;
-  private long timeLevelId;
-  private long periodId;
   private long valuationLevelId;
-  private long financialHolderId;
+  private long displayCurrencyId;
+  private long partnerId;
+  private long financialValueHolderId;
+  private long transactionGroupId;
   private SaldoSwitchValueType valueType;
 
   LedgerCacheKey() {
@@ -18,22 +20,18 @@ class LedgerCacheKey {
     this(UNSET_VALUE, UNSET_VALUE, UNSET_VALUE, UNSET_VALUE, UNSET_VALUE, SaldoSwitchValueType.DEFAULT);
   }
 
-  /**
-   * The parameter order differs from the field order: the period comes before the valuation level,
-   * and the time level comes last.
-   */
   LedgerCacheKey(
-    long accountId,
-    long periodId,
     long valuationLevelId,
-    long financialHolderId,
-    long timeLevelId,
+    long displayCurrencyId,
+    long partnerId,
+    long financialValueHolderId,
+    long transactionGroupId,
     SaldoSwitchValueType valueType) {
-    this.accountId = accountId;
-    this.periodId = periodId;
     this.valuationLevelId = valuationLevelId;
-    this.financialHolderId = financialHolderId;
-    this.timeLevelId = timeLevelId;
+    this.displayCurrencyId = displayCurrencyId;
+    this.partnerId = partnerId;
+    this.financialValueHolderId = financialValueHolderId;
+    this.transactionGroupId = transactionGroupId;
     this.valueType = valueType;
   }
 
@@ -44,58 +42,46 @@ class LedgerCacheKey {
 
     LedgerCacheKey that = (LedgerCacheKey) o;
 
-    return periodId == that.periodId && accountId == that.accountId &&
-      valuationLevelId == that.valuationLevelId &&
-      financialHolderId == that.financialHolderId &&
-      timeLevelId == that.timeLevelId && valueType == that.valueType;
+    return valuationLevelId == that.valuationLevelId && displayCurrencyId == that.displayCurrencyId &&
+      partnerId == that.partnerId &&
+      financialValueHolderId == that.financialValueHolderId &&
+      transactionGroupId == that.transactionGroupId && valueType == that.valueType;
 
   }
 
   @Override
   public int hashCode() {
-    int result = (int) (accountId ^ (accountId >>> 32));
-    result = 31 * result + (int) (periodId ^ (periodId >>> 32));
-    result = 31 * result + (int) (valuationLevelId ^ (valuationLevelId >>> 32));
-    result = 31 * result + (int) (financialHolderId ^ (financialHolderId >>> 32));
-    result = 31 * result + (int) (timeLevelId ^ (timeLevelId >>> 32));
+    int result = Long.hashCode(valuationLevelId);
+    result = 31 * result + Long.hashCode(displayCurrencyId);
+    result = 31 * result + Long.hashCode(partnerId);
+    result = 31 * result + Long.hashCode(financialValueHolderId);
+    result = 31 * result + Long.hashCode(transactionGroupId);
     // valueType must not be null, or hashCode throws.
     result = 31 * result + valueType.hashCode();
     return result;
-  }
-
-  void setFinancialHolderId(long fiHolderId) {
-    this.financialHolderId = fiHolderId;
-  }
-
-  long getAccountId() {
-    return accountId;
-  }
-
-  long getPeriodId() {
-    return periodId;
-  }
-
-  long getValuationLevelId() {
-    return valuationLevelId;
-  }
-
-  void setAccountId(long id) {
-    accountId = id;
-  }
-
-  void setPeriodId(long id) {
-    periodId = id;
   }
 
   void setValuationLevelId(long id) {
     valuationLevelId = id;
   }
 
-  void setValueType(SaldoSwitchValueType type) {
-    valueType = type;
+  void setDisplayCurrencyId(long id) {
+    displayCurrencyId = id;
   }
 
-  void setTimeLevelId(long id) {
-    timeLevelId = id;
+  void setPartnerId(long id) {
+    partnerId = id;
+  }
+
+  void setFinancialValueHolderId(long id) {
+    financialValueHolderId = id;
+  }
+
+  void setTransactionGroupId(long id) {
+    transactionGroupId = id;
+  }
+
+  void setValueType(SaldoSwitchValueType type) {
+    valueType = type;
   }
 }

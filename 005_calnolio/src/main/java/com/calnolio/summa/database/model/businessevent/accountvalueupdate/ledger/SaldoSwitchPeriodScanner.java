@@ -157,11 +157,11 @@ class SaldoSwitchPeriodScanner {
     long getDebitTotal() {
         // The null key is the grand total; if nothing was accumulated yet, get returns null and
         // this throws a NullPointerException.
-        return this.debitTuples.get(null).getFirst();
+        return this.debitTuples.get(null).getA();
     }
 
     long getCreditTotal() {
-        return this.creditTuples.get(null).getFirst();
+        return this.creditTuples.get(null).getA();
     }
 
     void processTupleDifferences(final int year, DebitCreditType type, ValueSource source,
@@ -188,8 +188,8 @@ class SaldoSwitchPeriodScanner {
                                              ? this.debitTuples.get(tuple)
                                              : this.creditTuples.get(tuple));
 
-                long debitValue = tupleValue.getFirst();
-                long currencyDifferenceValue = tupleValue.getSecond();
+                long debitValue = tupleValue.getA();
+                long currencyDifferenceValue = tupleValue.getB();
                 // The currency difference is split off and booked on its own, e.g. first 120 and
                 // second 20 books 100 as the saldo switch and 20 as the difference.
                 long debitSkrValue = debitValue - currencyDifferenceValue;
@@ -273,7 +273,7 @@ class SaldoSwitchPeriodScanner {
         // later loops skip it.
         if (fstIx != -1) {
             registerEntity(fvh, lepi);
-            interval.updateMin(values, fstIx);
+            interval.update(values, fstIx);
         }
     }
 
@@ -312,7 +312,7 @@ class SaldoSwitchPeriodScanner {
 
         if (tupleValue != null) {
             // A missing entry is left missing, so a reset never creates one.
-            tupleValue.resetSecond();
+            tupleValue.resetB();
         }
     }
 
@@ -347,7 +347,7 @@ class SaldoSwitchPeriodScanner {
 
         // Overwrites the first part, so a reused TupleValue carries only this booking's value
         // there.
-        newDebitTupleValue.setFirst(value);
+        newDebitTupleValue.setA(value);
 
         return transactionType;
     }
@@ -372,7 +372,7 @@ class SaldoSwitchPeriodScanner {
         processor.addBooking(year, this.getLevel(), saldodifferenzTransactionType, this.getCurrency(),
                              tuple.getA(), value, tuple.getB(), source, avUpdateMap, type);
 
-        newDebitTupleValue.addSecond(value);
+        newDebitTupleValue.addB(value);
     }
 
     /**
@@ -398,7 +398,7 @@ class SaldoSwitchPeriodScanner {
                                                   type,
                                                   SaldoSwitchValueType.DEFAULT);
 
-        newDebitTupleValue.setFirst(debitTotal);
+        newDebitTupleValue.setA(debitTotal);
 
         BookableAccount currencyDifferenceAccount = accountToUse.getCurrencyDifferenceAccount();
 
@@ -411,9 +411,9 @@ class SaldoSwitchPeriodScanner {
             // When the currency difference account is a separate account, the differences also go
             // into the first part. E.g. default 100 plus 20 on a separate account gives first 120
             // and second 20. If the account is its own difference account, first stays 100.
-            newDebitTupleValue.addSecond(currencyDifference);
+            newDebitTupleValue.addB(currencyDifference);
             if (currencyDifferenceAccount != accountToUse) {
-                newDebitTupleValue.addFirst(currencyDifference);
+                newDebitTupleValue.addA(currencyDifference);
             }
         }
 

@@ -312,7 +312,7 @@ class SaldoSwitchProcessor {
 
         // The update combinations are passed as they stand, so combinations registered after this
         // call are not part of this caching.
-        informationProviderByType.apply(type).getValueCache().cacheUpdate(avUpdate, cachingFVH, updateCombinations,
+        informationProviderByType.apply(type).getValueCache().transferUpdate(avUpdate, cachingFVH, updateCombinations,
                 account, pcAdder);
 
     }
@@ -382,7 +382,7 @@ class SaldoSwitchProcessor {
             SaldoSwitchValueType valueType
     ) {
         return informationProviderByType.apply(targetType).
-                getValueCache().getSaldoValues(timeLevel,displayCurrency,profitCenter, consolidationAccountingArea,
+                getValueCache().getValueArray(timeLevel,displayCurrency,profitCenter, consolidationAccountingArea,
             transactionGroup,valueType);
     }
 
@@ -549,12 +549,12 @@ class SaldoSwitchProcessor {
     private void accumulateValue(ValueSource valueSource,
                                  TupleValue tupleValue,
                                  long adjustedAmount) {
-        // The first component is overwritten by each call. The second is added up, and only for
-        // the two period-end sources; for any other source it is left unchanged.
-        tupleValue.setFirst(adjustedAmount);
+        // The first component is overwritten by each call, which also clears the second; the
+        // second then takes the amount only for the two period-end sources.
+        tupleValue.setA(adjustedAmount);
         if (valueSource == ValueSource.SALDO_SWITCHED_PERIOD_END ||
                 valueSource == ValueSource.CONSOLIDATION_SALDO_SWITCHED_PERIOD_END) {
-            tupleValue.addSecond(adjustedAmount);
+            tupleValue.addB(adjustedAmount);
         }
     }
 

@@ -138,7 +138,7 @@ final class SaldoSwitchProcessorManager extends ProcessorManager {
 		AccountValueUpdate accountValueUpdate = new AccountValueUpdate(account, financialValueHolder, timeLevel, newTransactionLevel, displayCurrency.getTransactionCurrency());
 		accountValueUpdate.addEntry(cellIndex, displayCurrency, tt, p, unsignedAmount);
 
-		Set<FinancialPosition> positionsPostingDebit = context.getPositionDepthCache().getPostingPositions(account.getParentPosition());
+		Set<FinancialPosition> positionsPostingDebit = context.getPositionDepthCache().getSwitchPositions(account.getParentPosition());
 		FinancialValueHolder fvh = sourceProcessor.getFinancialValueHolder();
 
 		for (FinancialPosition positionPostingDebit : positionsPostingDebit) {
@@ -204,10 +204,10 @@ final class SaldoSwitchProcessorManager extends ProcessorManager {
 				fvh = accountValueUpdate.getProfitCenter().getFinancialArea();
 			}
 
-			Set<FinancialPosition> positionsPostingDebit = context.getPositionDepthCache().getPostingPositions(debitPosition);
+			Set<FinancialPosition> positionsPostingDebit = context.getPositionDepthCache().getSwitchPositions(debitPosition);
 
 			// Get or create a SaldoSwitchProcessor for each associated credit SaldoSwitchAccount
-			Set<FinancialPosition> affectedCreditPositions = context.getPositionDepthCache().getRelatedPositions(debitPosition);
+			Set<FinancialPosition> affectedCreditPositions = context.getPositionDepthCache().getAllRelatedPositions(debitPosition);
 			// A processor is created for every related position, but an update is cached only
 			// where that position also posts the debit position, so processors can exist without
 			// cached updates.
@@ -249,13 +249,13 @@ final class SaldoSwitchProcessorManager extends ProcessorManager {
 				.getAccountByType(SaldoSwitchInformationProviderCapable.DebitCreditType.DEBIT);
 			FinancialPosition debitPosition1 = debitAccount1.getParentPosition();
 			Set<FinancialPosition> relatedCreditPositions1 =
-				context.getPositionDepthCache().getRelatedPositions(debitPosition1);
+				context.getPositionDepthCache().getAllRelatedPositions(debitPosition1);
 
 			BookableAccount debitAccount2 = sp2
 				.getAccountByType(SaldoSwitchInformationProviderCapable.DebitCreditType.DEBIT);
 			FinancialPosition debitPosition2 = debitAccount2.getParentPosition();
 			Set<FinancialPosition> relatedCreditPositions2 =
-				context.getPositionDepthCache().getRelatedPositions(debitPosition2);
+				context.getPositionDepthCache().getAllRelatedPositions(debitPosition2);
 
 			return relatedCreditPositions2.size() - relatedCreditPositions1.size();
 		});

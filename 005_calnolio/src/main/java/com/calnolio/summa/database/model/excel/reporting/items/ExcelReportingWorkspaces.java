@@ -1,6 +1,7 @@
 package com.calnolio.summa.database.model.excel.reporting.items;
 
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
+import com.calnolio.summa.database.model.financial.ledger.AbstractLedger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,6 +19,11 @@ class ExcelReportingWorkspaces
 	void addPosition(FinancialPositionModel position)
 	{
 		models.add(position);
+	}
+
+	void addLedger(AbstractLedger ledger)
+	{
+		addPosition(ledger);
 	}
 
 	/**

@@ -61,81 +61,66 @@ public interface AccountRQLCapable extends RQLAccountOrPosition, Castable<Bookab
 		SummaRoot.current().getAccountRestManager().registerDomainID(this.getCastedInstance());
 	}
 
-	@Override
 	default BookableAccount getGeneralLedgerCarriedForwardAccount() {
 		return this.getCastedInstance().getGeneralLedgerCarriedForwardAccount();
 	}
 
-	@Override
 	default TransactionType getGeneralLedgerCarriedForwardAccountTransactionType() {
 		return this.getCastedInstance().getGeneralLedgerCarriedForwardAccountTransactionType();
 	}
 
-	@Override
 	default void setGeneralLedgerCarriedForwardAccountProperties(GeneralLedgerCarriedForwardAccountContainer properties) {
 		this.getCastedInstance().setGeneralLedgerCarriedForwardAccountProperties(properties, false);
 	}
 
-	@Override
 	default boolean hasGeneralLedgerCarriedForwardAccountFixedTransactionType() {
 		// Inverted on purpose: the type counts as fixed exactly when the original transaction type
 		// is not used.
 		return !this.getCastedInstance().usesOriginalTransactionTypeForGeneralLedgerCarriedForward();
 	}
 
-	@Override
 	default boolean isAccountSaldoSwitchEnabled() {
 		return LedgerSaldoSwitchHandler.getInstance().isAccountSaldoSwitchAccount(this.getCastedInstance());
 	}
 
-	@Override
 	default DebitCredit getSaldoSwitchValueType() {
 		// DEBIT only when the handler names this very account as the debit saldo switch account.
 		// Any other result, including a non-switch account, yields CREDIT.
 		return Util.equals(LedgerSaldoSwitchHandler.getInstance().getDebitSaldoSwitchAccount(this.getCastedInstance()), this.getCastedInstance()) ? DebitCredit.DEBIT : DebitCredit.CREDIT;
 	}
 
-	@Override
 	default PositionRQLCapable getOppositePosition() {
 		return LedgerSaldoSwitchHandler.getInstance().getOppositeSaldoSwitchAccount(this.getCastedInstance()).getParentPosition();
 	}
 
-	@Override
 	default TransactionType getCreditTransactionTypeForCreditAccount() {
 		return LedgerSaldoSwitchHandler.getInstance().getSaldoSwitchBookingInformationForAccount(this.getCastedInstance()).getCreditTransactionTypeForCreditAccount();
 	}
 
-	@Override
 	default boolean isSaldoSwitchPerLegalEntityPartner() {
 		return LedgerSaldoSwitchHandler.getInstance().getSaldoSwitchBookingInformationForAccount(this.getCastedInstance()).isSaldoSwitchPerLegalEntityPartner();
 	}
 
-	@Override
 	default TransactionType getCreditTransactionTypeForDebitAccount() {
 		return LedgerSaldoSwitchHandler.getInstance().getSaldoSwitchBookingInformationForAccount(this.getCastedInstance()).getCreditTransactionTypeForDebitAccount();
 	}
 
-	@Override
 	default TransactionType getDebitTransactionTypeForCreditAccount() {
 		return LedgerSaldoSwitchHandler.getInstance().getSaldoSwitchBookingInformationForAccount(this.getCastedInstance()).getDebitTransactionTypeForCreditAccount();
 	}
 
-	@Override
 	default TransactionType getDebitTransactionTypeForDebitAccount() {
 		return LedgerSaldoSwitchHandler.getInstance().getSaldoSwitchBookingInformationForAccount(this.getCastedInstance()).getDebitTransactionTypeForDebitAccount();
 	}
 
-	@Override
 	default void disableSaldoSwitch() {
 		LedgerSaldoSwitchHandler.getInstance().disableAccountSaldoSwitch(this.getCastedInstance());
 	}
 
-	@Override
 	default void modifySaldoSwitch(SaldoSwitchBookingInformation properties) {
 		LedgerSaldoSwitchHandler.getInstance().modifyAccountSaldoSwitch(this.getCastedInstance(), properties);
 	}
 
-	@Override
 	default void enableSaldoSwitch(FinancialPosition parentPosition, SaldoSwitchBookingInformation properties) {
 		LedgerSaldoSwitchHandler.getInstance().enableAccountSaldoSwitch(this.getCastedInstance(), parentPosition, properties);
 	}

@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
+import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
@@ -146,7 +147,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 	 * Set only when generate receives ExportAdditionalParams. While it is null, no status updates
 	 * are sent.
 	 */
-	private AbortController abortController;
+	private UserAbortController abortController;
 
 	/**
 	 * Creates a new instance for the report node with the specified OID
@@ -402,7 +403,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		// is updated and removed from the map, new ones are inserted, and whatever is left over is
 		// deleted. Accounts, adjustment levels, data levels, currencies and periods are reconciled
 		// the same way.
-		Map<String, Long> sections = sectionDimension.getOrCreateSectionDimension();
+		Map<String, String> sections = sectionDimension.getOrCreateSectionDimension();
 
 		for (AbstractDBExportConfig.WorkspaceContainer wsc : config.getWorkspaceContainers()) {
 			FinancialPositionModel workspace = (FinancialPositionModel) wsc.getWorkspace();
@@ -429,7 +430,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		accountDimension = getAccountDimension();
 
 		// handlePosition receives this map, and the entries it leaves in it are deleted below.
-		Map<String, Long> accounts = accountDimension.getOrCreateAccountDimension();
+		Map<String, AccountDimension.AccountContainer> accounts = accountDimension.getOrCreateAccountDimension();
 
 		for (AbstractDBExportConfig.WorkspaceContainer wsc : config.getWorkspaceContainers()) {
 			checkAbort(abortController);
@@ -450,7 +451,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		// get dimension and handle any selected consolidatable
 		consolidationUnitDimension = getConsolidationUnitDimension();
 
-		Map<String, Long> consolidatables = consolidationUnitDimension
+		Map<String, String> consolidatables = consolidationUnitDimension
 				.getOrCreateConsolidatableDimension();
 
 		for (OrganisationElement oe : config.getConsolidatableList()) {
@@ -463,7 +464,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		// get dimension and handle any selected adjustment level
 		adjustmentLevelDimension = getAdjustmentLevelDimension();
 
-		Map<String, Long> adjustmentlevels = adjustmentLevelDimension
+		Map<String, String> adjustmentlevels = adjustmentLevelDimension
 				.getOrCreateAdjustmentLevelDimension();
 
 		for (ValuationLevel al : config.getValuationLevels()) {
@@ -483,7 +484,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		// get dimension and handle any selected data level
 		dataLevelDimension = getDataLevelDimension();
 
-		Map<String, Long> datalevels = dataLevelDimension.getOrCreateDataLevelDimension();
+		Map<String, String> datalevels = dataLevelDimension.getOrCreateDataLevelDimension();
 
 		// Only time levels present as keys of the time level map are exported.
 		for (TimeLevel timelevel : config.getTimeLevelMap().keySet()) {
@@ -503,7 +504,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		// get dimension and handle any display currency
 		currencyDimension = getCurrencyDimension();
 
-		Map<String, Long> currencies = currencyDimension.getOrCreateCurrencyDimension();
+		Map<String, String> currencies = currencyDimension.getOrCreateCurrencyDimension();
 
 		// Every display currency this iterator yields is exported, whatever the configuration
 		// selects.
@@ -525,7 +526,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 	private void createPeriods() throws DBExportException {
 		periodDimension = getPeriodDimension();
 
-		Map<String, Long> periods = periodDimension.getOrCreatePeriodDimension();
+		Map<T, V> periods = periodDimension.getOrCreatePeriodDimension();
 
 		// handlePeriods works on the same map, so the entries it leaves in it are deleted as
 		// remaining periods.

@@ -241,7 +241,7 @@ public class LNOLAPAccountHierarchy extends LNOLAPHierarchy
         // One notification key per workspace of a configured element. Elements in the same
         // workspace collapse into one key in the set. Every configured element is cast to
         // ValueHolder.
-        final List<PersistentElementConfiguration> elementConfiguration = ( (AccountDimensionSubset) IdentifiableManager
+        final List<? extends PersistentElementConfiguration> elementConfiguration = ( (AccountDimensionSubset) IdentifiableManager
             .current().getIdentifiableThrowRuntimeException( getObjectID() ) ).getElementConfiguration();
         final Set<NotificationKey> notificationKeys = new HashSet<NotificationKey>();
         for ( final PersistentElementConfiguration configuration : elementConfiguration )

@@ -422,7 +422,7 @@ public class PersistentConsolidationUnitGroup
         {
             if (pos < MAX_TIME_LEVELS_IN_MESSAGE)
             {
-                String timeLevelName = timeLevel.getModelLocaleName();
+                NameData timeLevelName = timeLevel.getModelLocaleName();
 
                 HyperlinkContent hc = new HyperlinkContent(timeLevelName, InternalURL.create(timeLevel.getObjectID())
                         .toString());
