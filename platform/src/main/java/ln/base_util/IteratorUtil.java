@@ -61,6 +61,23 @@ public final class IteratorUtil {
 		return getTreeIterator(TreeIteratorType.Depth_First, tree);
 	}
 
+	/** Depth first over root and, recursively, the elements childrenOf gives for each element. */
+	@NotNull
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public static <T> Iterator<T> getTreeIterator(@NotNull T root, @NotNull Function<T, ? extends Iterator> childrenOf) {
+		return getTreeIterator(new Tree<T>() {
+			@Override
+			public T getRoot() {
+				return root;
+			}
+
+			@Override
+			public Iterator<? extends T> getChildren(T node) {
+				return childrenOf.apply(node);
+			}
+		});
+	}
+
 	@NotNull
 	public static <T> Iterator<T> getTreeIterator(@NotNull TreeIteratorType type, @NotNull Tree<T> tree) {
 		return new TreeIterator<>(tree, type);

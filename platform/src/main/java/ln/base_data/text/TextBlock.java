@@ -34,6 +34,21 @@ public final class TextBlock extends AbstractTextData<TextBlock> {
 		return value == null || value.isEmpty() ? NIL : new TextBlock(value);
 	}
 
+	/** The texts as lines of one block, NIL texts left out; no line gives NIL. */
+	@NotNull
+	public static TextBlock valueOf(@NotNull Text... lines) {
+		StringBuilder sb = new StringBuilder();
+		for (Text line : lines) {
+			if (line != null && !line.isNIL()) {
+				if (sb.length() > 0) {
+					sb.append('\n');
+				}
+				sb.append(line.stringValue());
+			}
+		}
+		return valueOf(sb.toString());
+	}
+
 	/**
 	 * The same as valueOf: a TextBlock holds any string.
 	 */

@@ -9,6 +9,7 @@ import ln.base_data.ParameterCategory;
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DataFormatContext;
 import ln.base_data.text.Text;
+import ln.base_data.text.URIPathSegment;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -49,6 +50,16 @@ public final class URIPath extends AbstractNaturalOrderedData<URIPath> {
 			}
 		}
 		return new URIPath(segments.clone());
+	}
+
+	/** The path of the given segments; no segments give NIL. */
+	@NotNull
+	public static URIPath valueOf(@NotNull URIPathSegment[] segments) {
+		String[] strings = new String[segments.length];
+		for (int i = 0; i < segments.length; i++) {
+			strings[i] = segments[i].stringValue();
+		}
+		return valueOf(strings);
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.calnolio.adam.shared;
 import java.io.Serializable;
 import java.util.Objects;
 
+import ln.base_data.text.Name;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -17,7 +19,7 @@ public class HelpProjectFileContainer implements Serializable {
 	private final String originalName;
 	private final long originalFileSize;
 	@Nullable
-	private String mediaQuery;
+	private Name mediaQuery;
 	@Nullable
 	private String uploadKey;
 
@@ -32,7 +34,7 @@ public class HelpProjectFileContainer implements Serializable {
 	/**
 	 * @param mediaQuery the CSS media query a style sheet applies to, or null for all media
 	 */
-	public HelpProjectFileContainer(@Nullable String modelFileName, String originalName, @Nullable String mediaQuery,
+	public HelpProjectFileContainer(@Nullable String modelFileName, String originalName, @Nullable Name mediaQuery,
 			long originalFileSize) {
 		this.modelFileName = modelFileName;
 		this.originalName = originalName;
@@ -45,7 +47,7 @@ public class HelpProjectFileContainer implements Serializable {
 		return modelFileName;
 	}
 
-	public String getOriginalName() {
+	public String getOriginalFileName() {
 		return originalName;
 	}
 
@@ -54,11 +56,11 @@ public class HelpProjectFileContainer implements Serializable {
 	}
 
 	@Nullable
-	public String getMediaQuery() {
+	public Name getMediaQuery() {
 		return mediaQuery;
 	}
 
-	public void setMediaQuery(@Nullable String mediaQuery) {
+	public void setMediaQuery(@Nullable Name mediaQuery) {
 		this.mediaQuery = mediaQuery;
 	}
 

@@ -82,6 +82,21 @@ public final class License implements Serializable {
 		return 1;
 	}
 
+	/** How many consolidation units one consolidation area may hold: none without a consolidation module. */
+	public int getMaxConsolidationUnits() {
+		return isFIConsolidation_1_Enabled() || isFIConsolidation_2_Enabled() ? Integer.MAX_VALUE : 0;
+	}
+
+	/** Counter booking rules belong to the planning configuration, so come with the planning module. */
+	public boolean isCounterBookingConfigurationEnabled() {
+		return hasModule(LicenseModule.FI_BUDGETING);
+	}
+
+	/** Whether counter booking rules may book: as their configuration, with the planning module. */
+	public boolean areCounterBookingRulesEnabled() {
+		return isCounterBookingConfigurationEnabled();
+	}
+
 	public boolean isFWHDrilldown() {
 		return hasModule(LicenseModule.DRILLDOWN);
 	}

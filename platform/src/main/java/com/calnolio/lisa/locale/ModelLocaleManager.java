@@ -77,6 +77,12 @@ public final class ModelLocaleManager {
 		return translated != null ? translated : name;
 	}
 
+	/** translate for the language, as text formatted for that language. */
+	@NotNull
+	public String translateToString(long objectID, @NotNull NameData<?> name, @NotNull UITranslationService language) {
+		return translate(objectID, name, language).format(language.getDataFormatContext()).stringValue();
+	}
+
 	/** translate for the current user interface language, as display text. */
 	@NotNull
 	public String translateToString(long objectID, @NotNull NameData<?> name) {

@@ -71,6 +71,63 @@ public class SimpleTableReport implements Serializable {
 		columnAlignments.add(alignment);
 	}
 
+	private final java.util.Map<Integer, Data[]> headerRows = new java.util.HashMap<>();
+	private final java.util.Map<Integer, int[]> headerSpans = new java.util.HashMap<>();
+	private final java.util.Map<Integer, Boolean> summable = new java.util.HashMap<>();
+
+	/**
+	 * A column with headers stacked top to bottom (the last is the column's own header).
+	 * fixedWidth: the width fits the content (as addFixed...Column).
+	 */
+	public void addColumn(byte alignment, @NotNull Data[] headers, boolean fixedWidth) {
+		addStackedColumn(alignment, headers, null, null);
+	}
+
+	/** As above; summable says whether a sum row sums the column. */
+	public void addColumn(byte alignment, @NotNull Data[] headers, boolean fixedWidth, boolean summable) {
+		addStackedColumn(alignment, headers, null, summable);
+	}
+
+	/** As above; spans gives per header row how many columns the header covers. */
+	public void addColumn(byte alignment, @NotNull Data[] headers, @NotNull int[] spans, boolean fixedWidth) {
+		addStackedColumn(alignment, headers, spans, null);
+	}
+
+	public void addColumn(byte alignment, @NotNull Data[] headers, @NotNull int[] spans, boolean fixedWidth, boolean summable) {
+		addStackedColumn(alignment, headers, spans, summable);
+	}
+
+	private void addStackedColumn(byte alignment, Data[] headers, int[] spans, Boolean sum) {
+		int column = columnHeaders.size();
+		addColumn(headers[headers.length - 1], alignment);
+		headerRows.put(column, headers.clone());
+		if (spans != null) {
+			headerSpans.put(column, spans.clone());
+		}
+		if (sum != null) {
+			summable.put(column, sum);
+		}
+	}
+
+	/** The stacked headers of the column, top to bottom. */
+	@NotNull
+	public Data[] getColumnHeaderRows(int column) {
+		Data[] rows = headerRows.get(column);
+		return rows != null ? rows.clone() : new Data[] { columnHeaders.get(column) };
+	}
+
+	/** How many columns each header row of the column covers (1 each unless given). */
+	@NotNull
+	public int[] getColumnHeaderSpans(int column) {
+		int[] spans = headerSpans.get(column);
+		if (spans != null) {
+			return spans.clone();
+		}
+		int[] ones = new int[getColumnHeaderRows(column).length];
+		java.util.Arrays.fill(ones, 1);
+		return ones;
+	}
+
 	public void addLeftColumn(@NotNull Data header) {
 		addColumn(header, ALIGN_LEFT);
 	}
@@ -123,6 +180,9 @@ public class SimpleTableReport implements Serializable {
 
 	@Nullable
 	private Object sumOf(int column) {
+		if (Boolean.FALSE.equals(summable.get(column))) {
+			return null;
+		}
 		com.calnolio.lisa.util.FormattedNumber formattedPattern = null;
 		boolean integral = true;
 		boolean any = false;
@@ -133,7 +193,7 @@ public class SimpleTableReport implements Serializable {
 			if (value == null) {
 				continue;
 			}
-			if (!(value instanceof Number)) {
+			if (!(value instanceof Number) || row.indexColumn == column) {
 				return null;
 			}
 			any = true;
@@ -171,7 +231,7 @@ public class SimpleTableReport implements Serializable {
 		if (this == EMPTY) {
 			throw new IllegalStateException("The empty report cannot be filled");
 		}
-		Row row = new Row();
+		Row row = new Row(rows.size() + 1);
 		rows.add(row);
 		return row;
 	}
@@ -191,7 +251,20 @@ public class SimpleTableReport implements Serializable {
 		private static final long serialVersionUID = 1L;
 
 		private final List<Cell> cells = new ArrayList<>();
+		private final int number;
 		private String key;
+
+		Row(int number) {
+			this.number = number;
+		}
+
+		private int indexColumn = -1;
+
+		/** Adds a cell holding the row's number, counted from 1 (a sum row leaves it out). */
+		public void addRowIndex() {
+			indexColumn = cells.size();
+			addValue(number);
+		}
 
 		/** Identifies the row, e.g. to find it again after the report was rebuilt. */
 		public void setKey(@Nullable String key) {

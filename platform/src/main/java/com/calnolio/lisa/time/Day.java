@@ -43,6 +43,12 @@ public final class Day extends AbstractPeriod implements SinglePeriod {
 		return LocalDate.of(year, month, day);
 	}
 
+	/** The start of the day in the default time zone. */
+	@NotNull
+	public java.util.Date getDate() {
+		return java.util.Date.from(toLocalDate().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+	}
+
 	/** The day of the week as in java.util.Calendar: Calendar.SUNDAY (1) to Calendar.SATURDAY (7). */
 	public int getDayInWeek() {
 		return toLocalDate().getDayOfWeek().getValue() % 7 + 1;

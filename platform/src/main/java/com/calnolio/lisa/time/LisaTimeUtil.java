@@ -49,6 +49,17 @@ public final class LisaTimeUtil {
 		return new MonthRange(first, last);
 	}
 
+	/**
+	 * The months from the start of the financial year holding the month up to the month, e.g.
+	 * 2024-04 to 2024-06 for June 2024 and a financial year starting in April.
+	 *
+	 * @param firstMonthOfFinancialYear first month (1-12) of the financial year
+	 */
+	@NotNull
+	public static MonthRange calcFinancialYearToDateRange(@NotNull Month month, int firstMonthOfFinancialYear) {
+		return getYTDPeriod(firstMonthOfFinancialYear, month);
+	}
+
 	/** The months of the interval; null for NIL. */
 	@Nullable
 	public static MonthRange toMonthRange(@NotNull ln.base_data.time.interval.MonthInterval interval) {

@@ -194,6 +194,12 @@ public class Month extends AbstractPeriod implements SinglePeriod {
 		return other.before(this) ? new MonthRange(other, this) : new MonthRange(this, other);
 	}
 
+	/** The month written as numbers with a two-digit year, e.g. "03.24". */
+	@NotNull
+	public String getNumericName() {
+		return String.format("%02d.%02d", month, year % 100);
+	}
+
 	/** The month written as numbers, e.g. "03.2024". */
 	@NotNull
 	public String getLongNumericName() {

@@ -70,6 +70,12 @@ public interface Period extends Comparable<Period>, Serializable {
 	@NotNull
 	String getName();
 
+	/** The name as a data value, e.g. for a message parameter. */
+	@NotNull
+	default ln.base_data.Data toData() {
+		return ln.base_data.text.Text.safeValueOf(getName());
+	}
+
 	@NotNull
 	String getShortName();
 

@@ -22,6 +22,16 @@ public final class PeriodFactory {
 		return new MonthRange(first, first.createMonth(11), deviantYear.getYearPeriodicity());
 	}
 
+	/** Quarter 1 to 4 of the financial year that starts in the given year. */
+	@NotNull
+	public static MonthRange createQuarter(int year, int quarter, @NotNull DeviantYear deviantYear) {
+		if (quarter < 1 || quarter > 4) {
+			throw new IllegalArgumentException("not a quarter: " + quarter);
+		}
+		Month first = new Month(year, deviantYear.getFirstMonth()).createMonth(3 * (quarter - 1));
+		return new MonthRange(first, first.createMonth(2), deviantYear.getPeriodicity(Periodicity.QUARTER));
+	}
+
 	@NotNull
 	public static DayRange createDayRange(@NotNull Day first, @NotNull Day last) {
 		return new DayRange(first, last);

@@ -37,6 +37,28 @@ public final class Periodicity implements Serializable {
 		this(checkType(type), type == MONTH ? 1 : deviantYear.getFirstMonth());
 	}
 
+	/**
+	 * Reads the form written by makePersistent: the type digit followed by the first month of
+	 * the financial year (e.g. "34": quarters of a year starting in April).
+	 */
+	public Periodicity(@NotNull String persistent) {
+		this(checkPersistentType(persistent), Integer.parseInt(persistent.substring(1)));
+	}
+
+	private static byte checkPersistentType(String persistent) {
+		byte type = Byte.parseByte(persistent.substring(0, 1));
+		if (type < DAY || type > YEAR) {
+			throw new IllegalArgumentException("no periodicity: " + persistent);
+		}
+		return type;
+	}
+
+	/** The type digit followed by the first month of the financial year, e.g. "21" for months. */
+	@NotNull
+	public String makePersistent() {
+		return Byte.toString(type) + firstMonthOfYear;
+	}
+
 	private static byte checkType(byte type) {
 		if (type < MONTH || type > YEAR) {
 			throw new IllegalArgumentException("no periodicity of a financial year: " + type);

@@ -23,6 +23,19 @@ public final class CollectionUtil {
 		collection.removeIf(java.util.Objects::isNull);
 	}
 
+	/** Whether both maps hold the same keys with equal values (whatever their map classes). */
+	public static boolean hasSameContent(@NotNull java.util.Map<?, ?> first, @NotNull java.util.Map<?, ?> second) {
+		if (first.size() != second.size()) {
+			return false;
+		}
+		for (java.util.Map.Entry<?, ?> entry : first.entrySet()) {
+			if (!second.containsKey(entry.getKey()) || !java.util.Objects.equals(entry.getValue(), second.get(entry.getKey()))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** Whether the collection is null, empty or holds nothing but nulls. */
 	@Contract("null -> true")
 	public static boolean hasOnlyNullValues(@Nullable Collection<?> collection) {
@@ -104,10 +117,15 @@ public final class CollectionUtil {
 	/** The elements as shown to the user, separated by ", ". */
 	@NotNull
 	public static String buildListString(@NotNull List<?> list) {
+		return buildListString(list, ", ");
+	}
+
+	/** The elements (data values in their display form) joined by the separator. */
+	public static String buildListString(@NotNull List<?> list, @NotNull String separator) {
 		StringBuilder sb = new StringBuilder();
 		for (Object element : list) {
 			if (sb.length() > 0) {
-				sb.append(", ");
+				sb.append(separator);
 			}
 			sb.append(element instanceof ln.base_data.Data
 					? ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString((ln.base_data.Data<?>) element)
@@ -116,11 +134,12 @@ public final class CollectionUtil {
 		return sb.toString();
 	}
 
-	/** Adds what the iterator returns to the collection. */
+	/** Adds what the iterator returns to the collection and returns the collection. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static void addAllToCollection(@NotNull Collection collection, @NotNull java.util.Iterator<?> iterator) {
+	public static <C extends Collection> C addAllToCollection(@NotNull C collection, @NotNull java.util.Iterator<?> iterator) {
 		while (iterator.hasNext()) {
 			collection.add(iterator.next());
 		}
+		return collection;
 	}
 }

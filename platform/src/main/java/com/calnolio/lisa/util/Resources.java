@@ -14,6 +14,9 @@ public final class Resources {
 		rowFormat(FORMAT_CONTENT_BLACK, null, null, null, ROW_HEIGHT);
 		rowFormat(FORMAT_CONTENT_BLUE, LookAndFeel.COLOR_FOREGROUND_BLUE, null, null, ROW_HEIGHT);
 		rowFormat(FORMAT_CONTENT_RED, LookAndFeel.COLOR_FOREGROUND_RED, null, null, ROW_HEIGHT);
+		rowFormat(FORMAT_CONTENT_BLUE_LINE, LookAndFeel.COLOR_FOREGROUND_BLUE, null, null, ROW_HEIGHT);
+		rowFormats.get(FORMAT_CONTENT_BLUE_LINE).getRowFormat().setBorderStyle(javax.swing.SwingConstants.BOTTOM,
+				com.calnolio.lisa.widgets.table.LNCellBorderStyle.BORDER_BLUE);
 		rowFormat(FORMAT_CONTENT_GRAY, LookAndFeel.COLOR_FOREGROUND_GREY, null, null, ROW_HEIGHT);
 		rowFormat(FORMAT_CONTENT_BLACK_BOLD, null, LookAndFeel.FONT_STANDARD_BOLD, null, ROW_HEIGHT);
 		rowFormat(FORMAT_CONTENT_TOTAL_SUM, null, LookAndFeel.FONT_STANDARD_BOLD,
@@ -46,6 +49,37 @@ public final class Resources {
 		return rowFormats.get(id);
 	}
 
+	/** The formats a user can give a row (the empty separator formats aside), in id order. */
+	public java.util.List<com.calnolio.lisa.util.resources.RowFormatResource> getChoosableRowFormats() {
+		java.util.List<com.calnolio.lisa.util.resources.RowFormatResource> result = new java.util.ArrayList<>();
+		for (int id : new int[] { FORMAT_CONTENT_BLACK, FORMAT_CONTENT_BLUE, FORMAT_CONTENT_BLUE_LINE, FORMAT_CONTENT_RED, FORMAT_CONTENT_GRAY,
+				FORMAT_CONTENT_BLACK_BOLD, FORMAT_CONTENT_TOTAL_SUM, FORMAT_FOLDER_4_STANDARD, FORMAT_FOLDER_4_STANDARD_BOLD,
+				FORMAT_FOLDER_4_STANDARD_RED, FORMAT_FOLDER_5_DASHED, FORMAT_FOLDER_ROOT, FORMAT_FOLDER_1_BLUE, FORMAT_FOLDER_6_BLACK }) {
+			result.add(new com.calnolio.lisa.util.resources.RowFormatResource(id, ln.base_data.text.Name.valueOf(rowFormatName(id))));
+		}
+		return result;
+	}
+
+	private static String rowFormatName(int id) {
+		switch (id) {
+			case FORMAT_CONTENT_BLACK: return "Content black";
+			case FORMAT_CONTENT_BLUE: return "Content blue";
+			case FORMAT_CONTENT_BLUE_LINE: return "Content blue underlined";
+			case FORMAT_CONTENT_RED: return "Content red";
+			case FORMAT_CONTENT_GRAY: return "Content gray";
+			case FORMAT_CONTENT_BLACK_BOLD: return "Content black bold";
+			case FORMAT_CONTENT_TOTAL_SUM: return "Total sum";
+			case FORMAT_FOLDER_4_STANDARD: return "Folder standard";
+			case FORMAT_FOLDER_4_STANDARD_BOLD: return "Folder standard bold";
+			case FORMAT_FOLDER_4_STANDARD_RED: return "Folder standard red";
+			case FORMAT_FOLDER_5_DASHED: return "Folder dashed";
+			case FORMAT_FOLDER_ROOT: return "Folder root";
+			case FORMAT_FOLDER_1_BLUE: return "Folder blue";
+			case FORMAT_FOLDER_6_BLACK: return "Folder black";
+			default: throw new IllegalArgumentException("not a choosable row format: " + id);
+		}
+	}
+
 	private void rowFormat(int id, java.awt.Color foreground, LNFont font, com.calnolio.lisa.widgets.table.LNCellBackground background,
 			int height) {
 		com.calnolio.lisa.widgets.table.LNCellFormat format = new com.calnolio.lisa.widgets.table.LNCellFormat();
@@ -57,6 +91,8 @@ public final class Resources {
 
 	public static final int FORMAT_CONTENT_BLACK = 1;
 	public static final int FORMAT_CONTENT_BLUE = 2;
+	/** Blue content, underlined. */
+	public static final int FORMAT_CONTENT_BLUE_LINE = 19;
 	public static final int FORMAT_CONTENT_RED = 3;
 	public static final int FORMAT_CONTENT_GRAY = 4;
 	public static final int FORMAT_FOLDER_4_STANDARD = 10;

@@ -37,6 +37,11 @@ public class SearchContext implements Serializable {
 		public long getKey() {
 			return key;
 		}
+
+		/** The object ID the key stands for (the same as getKey). */
+		public long getObjectID() {
+			return key;
+		}
 	}
 
 	private final String searchObject;

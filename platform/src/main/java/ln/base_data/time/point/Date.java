@@ -143,6 +143,26 @@ public final class Date extends AbstractNaturalOrderedData<Date> {
 		return new Date(d.withDayOfMonth(d.lengthOfMonth()));
 	}
 
+	/** The day after this one. */
+	@NotNull
+	public Date next() {
+		return new Date(toLocalDate().plusDays(1));
+	}
+
+	/** The Sunday of the week (Monday to Sunday) holding this day. */
+	@NotNull
+	public Date getLastDayOfCurrentWeek() {
+		return new Date(toLocalDate().with(java.time.temporal.TemporalAdjusters.nextOrSame(java.time.DayOfWeek.SUNDAY)));
+	}
+
+	private static final String[] DAY_NAMES = { "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag", "Sonntag" };
+
+	/** The name of the weekday, shown in the reader's language. */
+	@NotNull
+	public ln.base_data.i18n.UIText getDayAsText() {
+		return ln.base_data.i18n.UIText.DE(DAY_NAMES[toLocalDate().getDayOfWeek().getValue() - 1]);
+	}
+
 	private void checkNotNIL() {
 		if (isNIL()) {
 			throw new IllegalStateException("NIL is no day");

@@ -2,6 +2,7 @@ package ln.imdb.persistent.collections;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.RandomAccess;
 
@@ -18,6 +19,10 @@ public class PersistentArrayList<E> extends AbstractList<E> implements Persisten
 
 	public PersistentArrayList(Collection<? extends E> source) {
 		elements = new ArrayList<>(source);
+	}
+
+	public PersistentArrayList(E[] source) {
+		elements = new ArrayList<>(Arrays.asList(source));
 	}
 
 	@Override

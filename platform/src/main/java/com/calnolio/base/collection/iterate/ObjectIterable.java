@@ -73,6 +73,13 @@ public interface ObjectIterable<T> extends Iterable<T> {
 		return iterator.next();
 	}
 
+	/** The first element; null if there is none. */
+	@org.jetbrains.annotations.Nullable
+	default T firstOrNull() {
+		java.util.Iterator<T> iterator = iterator();
+		return iterator.hasNext() ? iterator.next() : null;
+	}
+
 	/**
 	 * The first element the predicate accepts; throws {@link java.util.NoSuchElementException} if
 	 * there is none.

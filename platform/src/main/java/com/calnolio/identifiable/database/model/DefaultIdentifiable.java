@@ -174,6 +174,13 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		return getNameData().toString();
 	}
 
+	/** The exception telling that the lock owner is working on this element. */
+	@NotNull
+	public ln.imdb.util.LockingException createLockingException(@NotNull ln.imdb.locking.LockOwner lockOwner) {
+		return new ln.imdb.util.LockingException(ln.base_data.i18n.UITextBlock.textDE("'%1' wird gerade von '%2' bearbeitet.")
+				.param("%1", getNameData()).param("%2", lockOwner.getNameData()).build());
+	}
+
 	/**
 	 * Sets the name; where informListeners is set, the property change listeners and the clients
 	 * are told. Returns whether the name changed.

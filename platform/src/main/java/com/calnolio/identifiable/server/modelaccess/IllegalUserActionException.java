@@ -17,6 +17,11 @@ public class IllegalUserActionException extends RuntimeException {
 		this(messageData, null, null);
 	}
 
+	public IllegalUserActionException(Data messageData, Throwable cause) {
+		this(messageData, null, null);
+		initCause(cause);
+	}
+
 	public IllegalUserActionException(Data messageData, String errorCode) {
 		this(messageData, errorCode, null);
 	}

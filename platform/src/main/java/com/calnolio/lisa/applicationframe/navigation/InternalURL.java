@@ -23,6 +23,7 @@ public final class InternalURL implements Serializable {
 	public static final String PROTOCOL = "lnfc://";
 	private static final String OBJECT_ID_KEY = "oid";
 	private static final String TYPE_KEY = "type";
+	private static final String DATABASE_KEY = "db";
 
 	private final String name;
 	private final LinkedHashMap<String, String> properties = new LinkedHashMap<>();
@@ -41,6 +42,17 @@ public final class InternalURL implements Serializable {
 	public static InternalURL create(long objectID) {
 		InternalURL url = new InternalURL("");
 		url.putObjectID(objectID);
+		return url;
+	}
+
+	/**
+	 * A URL without a name that points to the object with the given ID in the database of the
+	 * current transaction (its model key under "db").
+	 */
+	@NotNull
+	public static InternalURL createIncludingDB(long objectID) {
+		InternalURL url = create(objectID);
+		url.put(DATABASE_KEY, ln.imdb.txn.Transaction.current().getIMDB().getDatabase().getModelKey().toString());
 		return url;
 	}
 
@@ -178,10 +190,17 @@ public final class InternalURL implements Serializable {
 
 	@Override
 	public String toString() {
-		StringBuilder result = new StringBuilder(PROTOCOL).append(encode(name));
+		return toInternalForm(true);
+	}
+
+	/** The reference as text; encoded, its parts are URL-encoded (as {@link #toString()}), else written as they are. */
+	@NotNull
+	public String toInternalForm(boolean encoded) {
+		java.util.function.UnaryOperator<String> encode = encoded ? InternalURL::encode : t -> t;
+		StringBuilder result = new StringBuilder(PROTOCOL).append(encode.apply(name));
 		char separator = '?';
 		for (Map.Entry<String, String> entry : properties.entrySet()) {
-			result.append(separator).append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+			result.append(separator).append(encode.apply(entry.getKey())).append('=').append(encode.apply(entry.getValue()));
 			separator = '&';
 		}
 		return result.toString();

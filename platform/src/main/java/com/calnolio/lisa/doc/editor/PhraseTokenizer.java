@@ -40,6 +40,11 @@ public class PhraseTokenizer {
 		this(ln.base_data.text.Text.valueOf(text));
 	}
 
+	/** Splits a text already formatted for display; null links means none. */
+	public PhraseTokenizer(@NotNull String text, @org.jetbrains.annotations.Nullable HyperlinkContent[] links) {
+		this(ln.base_data.text.Text.valueOf(text), links == null ? new HyperlinkContent[0] : links);
+	}
+
 	/**
 	 * @throws IllegalArgumentException if there are more hyperlink spans than links
 	 */

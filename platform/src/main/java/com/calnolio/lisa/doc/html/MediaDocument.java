@@ -105,6 +105,13 @@ public class MediaDocument implements Serializable {
 		return sb.toString().trim();
 	}
 
+	/** The text of the paragraphs; with line breaks one line each, else joined by spaces. */
+	@NotNull
+	public String getText(boolean keepLineBreaks) {
+		String text = getText();
+		return keepLineBreaks ? text : text.replaceAll("\\s*\\n\\s*", " ");
+	}
+
 	private static void appendText(StringBuilder sb, MediaBlock block) {
 		if (block instanceof ParagraphBlock) {
 			for (MediaContent content : ((ParagraphBlock) block).getContentChildren()) {
@@ -142,6 +149,58 @@ public class MediaDocument implements Serializable {
 				appendText(sb, child);
 			}
 		}
+	}
+
+	/** Visits the parts of the document depth first, as the browser's check says. */
+	public void browse(@NotNull MediaPartBrowser browser) {
+		List<MediaPart> path = new ArrayList<>();
+		for (MediaBlock block : new ArrayList<>(blocks)) {
+			if (!browse(browser, path, block)) {
+				return;
+			}
+		}
+	}
+
+	/** False once the browser said stop. */
+	private static boolean browse(MediaPartBrowser browser, List<MediaPart> path, MediaPart part) {
+		path.add(part);
+		try {
+			byte next = browser.check(new MediaPartPath(path));
+			if (next == MediaPartBrowser.STOP) {
+				return false;
+			}
+			if (next != MediaPartBrowser.SKIP_CHILDREN) {
+				for (MediaPart child : new ArrayList<>(getChildren(part))) {
+					if (!browse(browser, path, child)) {
+						return false;
+					}
+				}
+			}
+			return true;
+		} finally {
+			path.remove(path.size() - 1);
+		}
+	}
+
+	private static List<? extends MediaPart> getChildren(MediaPart part) {
+		if (part instanceof ParagraphBlock) {
+			return ((ParagraphBlock) part).getContentChildren();
+		} else if (part instanceof ListBlock) {
+			return ((ListBlock) part).getBullets();
+		} else if (part instanceof ListBulletBlock) {
+			return ((ListBulletBlock) part).getBlockChildren();
+		} else if (part instanceof TableBlock) {
+			return ((TableBlock) part).getRows();
+		} else if (part instanceof TableRowBlock) {
+			return ((TableRowBlock) part).getTableDataBlocks();
+		} else if (part instanceof TableDataBlock) {
+			return ((TableDataBlock) part).getBlockChildren();
+		} else if (part instanceof InfoBlock) {
+			return ((InfoBlock) part).getBlockChildren();
+		} else if (part instanceof ChapterBlock) {
+			return ((ChapterBlock) part).getBlockChildren();
+		}
+		return Collections.emptyList();
 	}
 
 	/** The text of the document as one block of text (see {@link #getText()}). */

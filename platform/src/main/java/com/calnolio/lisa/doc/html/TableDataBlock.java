@@ -22,6 +22,7 @@ public class TableDataBlock extends MediaBlock {
 	private int horizontalSpan = 1;
 	private byte horizontalAlignment;
 	private byte verticalAlignment;
+	private int columnWidth;
 	private final List<MediaBlock> blocks = new ArrayList<>();
 
 	public TableDataBlock(@NotNull MediaBlock... blocks) {
@@ -84,6 +85,15 @@ public class TableDataBlock extends MediaBlock {
 			throw new IllegalArgumentException("span below 1: " + horizontalSpan);
 		}
 		this.horizontalSpan = horizontalSpan;
+	}
+
+	/** The preferred width of the cell's column in points; 0 leaves it to the layout. */
+	public int getColumnWidth() {
+		return columnWidth;
+	}
+
+	public void setColumnWidth(int columnWidth) {
+		this.columnWidth = columnWidth;
 	}
 
 	public byte getVerticalAlignment() {

@@ -1,4 +1,7 @@
 package com.calnolio.lisa.doc.html;
 
-public interface TranslatableChapter {
+/**
+ * A chapter whose name and text are translated by the translation service given to getName.
+ */
+public interface TranslatableChapter extends Chapter {
 }

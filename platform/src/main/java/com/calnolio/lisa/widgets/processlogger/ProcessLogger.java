@@ -42,6 +42,15 @@ public interface ProcessLogger {
 	@NotNull
 	ProcessLogger logProcess(@NotNull Data<?> name) throws UserAbortedException;
 
+	/**
+	 * Logs a message as a step of its own.
+	 *
+	 * @throws UserAbortedException if the user asked to stop the process
+	 */
+	default void logInfo(@NotNull Data<?> message) throws UserAbortedException {
+		logProcess(message);
+	}
+
 	void start();
 
 	void stop();

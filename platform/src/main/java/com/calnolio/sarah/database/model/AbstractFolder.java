@@ -11,6 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHelper;
+import com.calnolio.identifiable.database.model.listener.PersistentListener;
+import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.sarah.database.model.attribute.Attributable;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
@@ -50,7 +53,7 @@ import org.jetbrains.annotations.Nullable;
  * Persistent fields: 5 after those of DefaultIdentifiable (8 in all).
  */
 public abstract class AbstractFolder extends DefaultIdentifiable implements Folder, FolderProperties, Attributable,
-		ChangeEventOwner, Navigatable {
+		ChangeEventOwner, Navigatable, PersistentListener {
 
 	private static final int PARENT = 0;
 	private static final int CHILDREN = 1;
@@ -222,6 +225,32 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		return getChildren().iterator();
 	}
 
+	/** A plain folder depends on no other object; subclasses add their subjects. */
+	@Override
+	public void register(ListenerRegistrationHelper helper) {
+	}
+
+	/** A plain folder registers no subjects, so no killed subject concerns it. */
+	@Override
+	public void subjectKilled(PersistentListenerSubject subject) {
+	}
+
+	/** This folder and everything below it, depth first. */
+	@NotNull
+	public Iterator<FolderElement> getTreeIterator() {
+		return ln.base_util.IteratorUtil.getTreeIterator(new ln.base_util.Tree<FolderElement>() {
+			@Override
+			public FolderElement getRoot() {
+				return AbstractFolder.this;
+			}
+
+			@Override
+			public Iterator<? extends FolderElement> getChildren(FolderElement element) {
+				return element instanceof Folder ? ((Folder) element).getChildren().iterator() : Collections.emptyIterator();
+			}
+		});
+	}
+
 	public int getChildCount() {
 		return getChildren().size();
 	}
@@ -237,6 +266,24 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		validate(child);
 		list.add(child);
 		scheduleModelInsertEvent(child, list.size() - 1);
+	}
+
+	/** Moves a child to the index among the children; an index past the end moves it last. */
+	@SuppressWarnings("unchecked")
+	public void moveChildToIndex(@NotNull FolderElement child, int index) {
+		List<FolderElement> list = (List<FolderElement>) read(CHILDREN, Transaction.current());
+		int oldIndex = list.indexOf(child);
+		if (oldIndex < 0) {
+			throw new IllegalArgumentException(child + " is no child of " + this);
+		}
+		int newIndex = Math.max(0, Math.min(index, list.size() - 1));
+		if (newIndex == oldIndex) {
+			return;
+		}
+		list.remove(oldIndex);
+		scheduleModelRemoveEvent(child, oldIndex);
+		list.add(newIndex, child);
+		scheduleModelInsertEvent(child, newIndex);
 	}
 
 	@SuppressWarnings("unchecked")

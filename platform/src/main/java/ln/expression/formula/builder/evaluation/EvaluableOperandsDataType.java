@@ -14,13 +14,18 @@ public interface EvaluableOperandsDataType {
 		NUMERIC, LOGIC
 	}
 
+	/** By default a number, as operands (constants, variables) and most functions are. */
 	@NotNull
-	ResultDataType getResultDataType();
+	default ResultDataType getResultDataType() {
+		return ResultDataType.NUMERIC;
+	}
 
 	/**
 	 * Checks the operands (recursively).
 	 *
 	 * @throws FormulaEvaluationException if an operand has a result of the wrong kind
 	 */
-	void evaluateOperandsDataType() throws FormulaEvaluationException;
+	default void evaluateOperandsDataType() throws FormulaEvaluationException {
+		// nothing to check unless a node says otherwise
+	}
 }

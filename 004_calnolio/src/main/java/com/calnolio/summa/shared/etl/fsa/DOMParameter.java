@@ -2,9 +2,9 @@ package com.calnolio.summa.shared.etl.fsa;
 
 import java.io.Serializable;
 import java.util.Objects;
-import java.util.UUID;
 
 import ln.base_data.DataType;
+import ln.base_data.other.UUID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

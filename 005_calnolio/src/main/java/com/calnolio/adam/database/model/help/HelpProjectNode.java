@@ -228,7 +228,7 @@ public class HelpProjectNode extends TaskableNode implements Attributable, Defau
 		return "com.calnolio.adam.client.tree.HelpAdditionalUserActionListController";
 	}
 
-	String getHelpFileName() {
+	String getExportFileName() {
 		Transaction tx = Transaction.current();
 		return (String) readField(helpFileNameFieldIndex, tx);
 	}

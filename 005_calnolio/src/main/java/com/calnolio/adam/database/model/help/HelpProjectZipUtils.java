@@ -178,7 +178,7 @@ class HelpProjectZipUtils
             }
         }
 
-        HelpTopicNode.HelpEntry topicEntry = topicNode.getHelpEntry(locale, browser, true);
+        HelpTopicNode.HelpEntry topicEntry = topicNode.createHelpEntry(locale, browser, true);
 
         MediaDocument topicDocument = topicEntry.getDocument();
         // Set references, used for browser interactions
@@ -209,7 +209,7 @@ class HelpProjectZipUtils
         String output;
         try(InputStream cssStream = JdkIoBridge.asJdkInputStream(ModelRoot.current().getModelFileManager().readModelFile(template.getModelFileName())))
         {
-            MediaDocumentToHTMLConverter converter = new MediaDocumentToHTMLConverter(topicDocument, topicEntry.getTitle(), topicNode.getTopicPath(), locale,
+            MediaDocumentToHTMLConverter converter = new MediaDocumentToHTMLConverter(topicDocument, topicEntry.getName2(), topicNode.getTopicPath(), locale,
                     previousFileName, nextFileName, fileMap, cssStream);
             long objectID = topicNode.getObjectID();
             output = converter.convert(objectID, onlyStyleFiles, (name) -> ModelRoot.current().getModelFileManager().readModelFile(name));
@@ -620,7 +620,7 @@ class HelpProjectZipUtils
                 if(nextChild instanceof HelpTopicNode)
                 {
                     HelpTopicNode nextTopicNode = (HelpTopicNode)nextChild;
-                    HelpTopicNode.HelpEntry topicEntry = nextTopicNode.getHelpEntry(language, browser, true);
+                    HelpTopicNode.HelpEntry topicEntry = nextTopicNode.createHelpEntry(language, browser, true);
 
                     // Do not export hidden nodes
                     if(nextTopicNode.isHidden())
@@ -634,7 +634,7 @@ class HelpProjectZipUtils
                     // writeTopic.
                     substitutionMap.put("topicUrl", "html/" + nextTopicNode.getObjectID() + ".html");
                     // The title is HTML-decoded before it is inserted into the fragment.
-                    substitutionMap.put("topicName", EncodingUtil.decodeHTMLEscapeCharacters(topicEntry.getTitle()));
+                    substitutionMap.put("topicName", EncodingUtil.decodeHTMLEscapeCharacters(topicEntry.getName2()));
                     StrSubstitutor substitutor = new StrSubstitutor(substitutionMap);
                     String result = substitutor.replace(insertString);
                     output.append(result);

@@ -62,7 +62,7 @@ public final class PersistentHelpProjectPdfTemplateConfig extends DefaultPersist
         endSheetTemplates = new PersistentHashMap<>();
     }
     
-    PdfTemplateConfigContainer toContainer() {
+    PdfTemplateConfigContainer createContainer() {
         final Transaction transaction = Transaction.current();
         
         return new PdfTemplateConfigContainer(
@@ -149,7 +149,7 @@ public final class PersistentHelpProjectPdfTemplateConfig extends DefaultPersist
     
     
     // Write XML
-    LNElement toElement() {
+    LNElement createXMLElement() {
         // Writes each template entry as its own child, then the three flags. readTemplates and
         // readBoolean look up the same element names, so renaming one side breaks reading of
         // exported XML.

@@ -142,6 +142,11 @@ public class DefaultProject extends Project<ProjectNode> implements KillingVetoe
       }
    }
 
+   /** Whether the project books external expenses; only ExternalExpensesProject does. */
+   public boolean isExternalExpensesProject() {
+      return false;
+   }
+
    @Override
    public boolean isClosed() {
       Transaction transaction = Transaction.current();

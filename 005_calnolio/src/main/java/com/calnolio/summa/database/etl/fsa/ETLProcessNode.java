@@ -117,6 +117,14 @@ public abstract class ETLProcessNode extends DefaultIdentifiable implements Pers
     loadFromXML(intermediateElement);
   }
 
+  public ETLProcessNode(ln.imdb.persistent.LogConstructorElement element) {
+    super(element);
+  }
+
+  public ETLProcessNode(ln.imdb.snapshot.api.InstanceConstructorElement element) {
+    super(element);
+  }
+
   @Override
   public void register(ListenerRegistrationHelper helper) {
     // Either argument is null when the connection is unset or its URL carries no connection node
@@ -134,12 +142,12 @@ public abstract class ETLProcessNode extends DefaultIdentifiable implements Pers
       // here. The object name is kept, but the URL ends right after the parameter name and so
       // names no connection node.
       setTemporaryFinancialWarehouseConnection(new JDBCConnectionContainer(
-        temporaryFinancialWarehouseConnection.getObjectName(),
+        temporaryFinancialWarehouseConnection.getName(),
         new JDBCDatabaseConfig(JDBCDatabase.CONNECTION_NODE.getDriverString(), "ln:goto/LNFC\\?connection_node_oid=", "", "")));
     }
     if (subject.equals(findConnectionNode(financialWarehouseConnection))) {
       setFinancialWarehouseConnection(new JDBCConnectionContainer(
-        financialWarehouseConnection.getObjectName(),
+        financialWarehouseConnection.getName(),
         new JDBCDatabaseConfig(JDBCDatabase.CONNECTION_NODE.getDriverString(), "ln:goto/LNFC\\?connection_node_oid=", "", "")));
     }
     scheduleModelEditEvent();

@@ -40,7 +40,9 @@ import ln.base_data.time.point.Date;
 import ln.base_util.Util;
 import ln.imdb.Persistent;
 import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.veto.KillingVetoable;
 import ln.imdb.veto.KillingVetoer;
 import ln.xml.LNElement;
@@ -71,6 +73,14 @@ public abstract class CounterBookingData
     protected CounterBookingData(CounterBookingRulesDataContainer dataContainer) {
         // A new instance always gets a fresh identifier, including copies made through createCopy.
         randomIdentifier = random.nextLong();
+    }
+
+    protected CounterBookingData(LogConstructorElement element) {
+        super(element);
+    }
+
+    protected CounterBookingData(InstanceConstructorElement element) {
+        super(element);
     }
 
     protected CounterBookingData(LNElement xml) {

@@ -88,8 +88,8 @@ public class Journal extends DefaultIdentifiable implements Navigatable, Persist
    */
   public Journal(LNElement lnelement)
   {
-    Transaction lntransaction = Transaction.current();
     super(lnelement);
+    Transaction lntransaction = Transaction.current();
     // The counter starts at 0 so that the slot is never empty. restoreReferences then overwrites
     // it with the value read from XML.
     setStoredValue(Integer.valueOf(0), eventNumberIndex, lntransaction);
@@ -140,8 +140,8 @@ public Journal(TimeLevel timeLevel, FinancialArea financialArea)
  */
 public Journal(TimeLevel timeLevel, FinancialArea financialArea, boolean shouldContainRootFolder)
   {
-    Transaction lntransaction = Transaction.current();
     super();
+    Transaction lntransaction = Transaction.current();
     setStoredValue(Integer.valueOf(0), eventNumberIndex, lntransaction);
     // Only the byte ID of the time level is stored. getTimeLevel resolves it again through the
     // indexed manager on every call.

@@ -78,8 +78,8 @@ public class PersistentCreateTimeLevelParameter extends DefaultParameterConfigur
         // therefore never null, even for an empty source map, which getUIRepresentation and
         // fillLNElement depend on.
         setField(new PersistentHashMap(), attributeValueMapIndex, tx);
-        for (Map.Entry<String, Data> entry : createTimeLevelParameter.getAttributeValueMap().entrySet()) {
-            ((PersistentMap<String, Data>) getField(attributeValueMapIndex, tx)).put(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, Object> entry : createTimeLevelParameter.getAttributeValueMap().entrySet()) {
+            ((PersistentMap<String, Data>) getField(attributeValueMapIndex, tx)).put(entry.getKey(), (Data) entry.getValue());
         }
 
         setField(createTimeLevelParameter.getMonthInterval(), monthIntervalIndex, tx);
@@ -115,7 +115,7 @@ public class PersistentCreateTimeLevelParameter extends DefaultParameterConfigur
         ParameterList paramsList = new ParameterList();
         paramsList.add(new TaskParameter(UIText.DE("Name"), (NameAndAttributes) getField(nameIndex, tx)));
         if (!((PersistentMap<String, Data>) getField(attributeValueMapIndex, tx)).isEmpty()) {
-            Map<Long, PersistentAttribute> attributeMapOid = ModelRoot.current().getAttributeModel().buildAttributeMap();
+            Map<String, PersistentAttribute> attributeMapOid = ModelRoot.current().getAttributeModel().buildAttributeMap();
 
             for (Map.Entry<String, Data> entry : ((PersistentMap<String, Data>) getField(attributeValueMapIndex, tx)).entrySet()) {
                 if (attributeMapOid.containsKey(entry.getKey())) {

@@ -68,8 +68,8 @@ public class PersistentSynchronizeTimeLevelParameter extends DefaultParameterCon
      * transaction's change manager rather than setting the fields directly.
      */
     PersistentSynchronizeTimeLevelParameter(SynchronizeTimeLevelParameter p) {
-        Transaction txn = Transaction.current();
         super(p);
+        Transaction txn = Transaction.current();
 
         writeField(p.isLogChangeEvent(), logChangeEvent_fieldIndex, txn);
         writeField(p.getPlanningTimeLevelOID(), planningTimeLevelOid_fieldIndex, txn);

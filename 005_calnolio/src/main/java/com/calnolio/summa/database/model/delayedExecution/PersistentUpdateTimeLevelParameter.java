@@ -177,8 +177,8 @@ public class PersistentUpdateTimeLevelParameter extends DefaultParameterConfigur
      * written first, then read back and filled in place from the transient parameter.
      */
     PersistentUpdateTimeLevelParameter(@NotNull UpdateTimeLevelParameter p) {
-        Transaction txn = Transaction.current();
         super(p);
+        Transaction txn = Transaction.current();
 
         writeField(new PersistentMediaDocument(), mediaDocument_fieldIndex, txn);
         writeField(new PersistentHashMap(), attributeValueMap_fieldIndex, txn);
@@ -209,8 +209,8 @@ public class PersistentUpdateTimeLevelParameter extends DefaultParameterConfigur
      * instances built from XML into the same two fields.
      */
     PersistentUpdateTimeLevelParameter(LNElement xml) {
-        Transaction txn = Transaction.current();
         super(xml);
+        Transaction txn = Transaction.current();
 
         writeField(new PersistentMediaDocument(), mediaDocument_fieldIndex, txn);
         writeField(new PersistentHashMap(), attributeValueMap_fieldIndex, txn);

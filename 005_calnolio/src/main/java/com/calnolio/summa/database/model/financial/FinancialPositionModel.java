@@ -178,6 +178,12 @@ public abstract class FinancialPositionModel extends DefaultIdentifiable impleme
         return (FinancialPosition) getField(ROOT_INDEX, _ln_current);
     }
 
+    /** The root, under the name the RQL and report code read it by. */
+    public FinancialPosition getRoot_2()
+    {
+        return getRoot();
+    }
+
     /**
      * The root can be replaced but never cleared; other methods such as doKill and
      * getManagedNamePositions call getRoot without a null check.

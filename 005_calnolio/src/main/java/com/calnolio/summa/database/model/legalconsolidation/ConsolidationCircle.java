@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.legalconsolidation;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHelper;
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -855,7 +856,7 @@ public class ConsolidationCircle extends LegalConsolidationConfigFolder implemen
 		// finalizer rather than done here.
 		if (!subCircleElements.isEmpty())
 		{
-			final LegalConsolidationXMLFinalizer xmlFinalizer = LegalConsolidationManager.getOrCreateFinalizer();
+			final XMLImportFinalizer xmlFinalizer = LegalConsolidationManager.getOrCreateFinalizer();
 			final LegalConsolidationXMLFinalizer.ConsolidationCircleSubCirclesSetter finalizer = new LegalConsolidationXMLFinalizer.ConsolidationCircleSubCirclesSetter(getObjectID(),
 					subCircleElements, "consolidationCircleOID");
 

@@ -7,7 +7,11 @@ import ln.base_data.other.Symbol;
  */
 public interface FolderProperties {
 
+	Symbol getSymbol();
+
 	void setSymbol(Symbol symbol);
+
+	int getRowFormatID();
 
 	void setRowFormatID(int rowFormatID);
 }

@@ -162,6 +162,13 @@ public class PersistentMediaDocument implements Serializable {
 		}
 	}
 
+	/** The embedded object with the ID, as the document shows it; null where the document holds none. */
+	@Nullable
+	public MediaDocumentObject getObject(int objectID) {
+		MyObject object = objects.get(objectID);
+		return object == null ? null : object.createMediaDocumentObject(false);
+	}
+
 	private static MyObject readObject(LNElement element) {
 		String className = XMLUtil.getString(element, "class");
 		try {
@@ -275,6 +282,11 @@ public class PersistentMediaDocument implements Serializable {
 		if (ln.imdb.txn.Transaction.containsTransaction() && ln.imdb.txn.Transaction.current().isWriteTransaction()) {
 			ln.imdb.txn.Transaction.current().addUndo(() -> content = oldContent);
 		}
+	}
+
+	/** Fills this new, empty document with the client's document (as updateBy). */
+	public void fillWithMediaDocument(@NotNull MediaDocument document, long ownerID) {
+		updateBy(document, ownerID);
 	}
 
 	/** Whether the search looks into descriptions and the document's text holds the text searched. */

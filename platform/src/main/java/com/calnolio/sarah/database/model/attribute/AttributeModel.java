@@ -105,9 +105,10 @@ public class AttributeModel extends DefaultPersistentObject implements DefaultOb
 		return map;
 	}
 
+	/** The key that tells of changes to the attributes of the current model. */
 	@NotNull
-	public PersistentNotificationKey getPersistentNotificationKey() {
-		return this;
+	public static PersistentNotificationKey getPersistentNotificationKey() {
+		return com.calnolio.sarah.database.model.ModelRoot.current().getAttributeModel();
 	}
 
 	@Override

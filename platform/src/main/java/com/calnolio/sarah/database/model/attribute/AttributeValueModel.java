@@ -121,6 +121,25 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 		return own == null ? java.util.Collections.emptyMap() : java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(own));
 	}
 
+	/** The value of the attribute as reports show it: the value set, or null where none is set. */
+	@Nullable
+	public Object getAttributeValueForReporting(@NotNull Attributable attributable, @NotNull String attributeKey) {
+		return getAttributeValue(attributable, attributeKey);
+	}
+
+	/** Gives the target the values of the source (e.g. for a copy); the target's own values are replaced. */
+	public void copyAttributeValueMap(@NotNull Attributable source, @NotNull Attributable target) {
+		Map<String, Data<?>> values = map().get(source.getObjectID());
+		if (values == null || values.isEmpty()) {
+			map().remove(target.getObjectID());
+		} else {
+			PersistentHashMap<String, Data<?>> copy = new PersistentHashMap<>();
+			copy.putAll(values);
+			map().put(target.getObjectID(), copy);
+		}
+		NotificationHandler.current().schedule(new AttributeValueChangeEvent(target));
+	}
+
 	/** Forgets all values of the attributable (e.g. when it is deleted). */
 	public void removeAttributable(@NotNull Attributable attributable) {
 		map().remove(attributable.getObjectID());

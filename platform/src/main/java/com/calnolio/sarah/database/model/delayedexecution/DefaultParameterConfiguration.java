@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The stored parameters of a scheduled request that has only its kind and job name; subclasses add
- * their own fields (indexed from 0, after the 2 fields of this class, see readField/writeField).
+ * their own fields after the 2 fields of this class (see _ln_getFieldCount).
  */
 public class DefaultParameterConfiguration extends DefaultPersistentObject implements ParameterConfiguration, DefaultObjectGraphMember {
 
@@ -68,23 +68,13 @@ public class DefaultParameterConfiguration extends DefaultPersistentObject imple
 		return _ln_getChangeManager(txn).getFieldValue(this, index, txn);
 	}
 
-	/** Reads a field of a subclass, by its index counted from 0 after the fields of this class. */
-	protected Object readField(int index, Transaction txn) {
-		return _ln_getChangeManager(txn).getFieldValue(this, index + OWN_FIELD_COUNT, txn);
-	}
-
-	/** Writes a field of a subclass, by its index counted from 0 after the fields of this class. */
-	protected void writeField(Object value, int index, Transaction txn) {
-		_ln_getChangeManager(txn).setFieldValue(this, index + OWN_FIELD_COUNT, value, txn);
-	}
-
 	@NotNull
 	public DelayedExecutionConfigurationType getType() {
 		return (DelayedExecutionConfigurationType) readOwn(TYPE, Transaction.current());
 	}
 
 	@NotNull
-	public UIText getJobTypeName() {
+	public UIText getActionName() {
 		return (UIText) readOwn(JOB_TYPE_NAME, Transaction.current());
 	}
 
@@ -93,7 +83,7 @@ public class DefaultParameterConfiguration extends DefaultPersistentObject imple
 	public LNElement getLNXMLElement(@NotNull String tagName) {
 		LNElement element = new LNElement(tagName);
 		element.setAttribute("configurationType", getType().name());
-		element.setAttribute("jobTypeName", getJobTypeName().encode());
+		element.setAttribute("jobTypeName", getActionName().encode());
 		fillLNElement(element);
 		return element;
 	}
@@ -113,7 +103,7 @@ public class DefaultParameterConfiguration extends DefaultPersistentObject imple
 	@NotNull
 	@Override
 	public SchedulableRequestMethodParameter toTransient() {
-		return new SchedulableRequestMethodParameter(getType(), getJobTypeName());
+		return new SchedulableRequestMethodParameter(getType(), getActionName());
 	}
 
 	@Override

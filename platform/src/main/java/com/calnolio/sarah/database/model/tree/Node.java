@@ -89,6 +89,15 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		writeNodeField(new MediaDocument(), MEDIA_DOCUMENT, txn);
 	}
 
+	/** A node with a fixed object id (a node every model has once). */
+	protected Node(long objectID, @NotNull NameData name) {
+		super(objectID, name);
+		Transaction txn = Transaction.current();
+		writeNodeField(new PersistentArrayList<Node>(), CHILDREN, txn);
+		writeNodeField(0, ROW_FORMAT, txn);
+		writeNodeField(new MediaDocument(), MEDIA_DOCUMENT, txn);
+	}
+
 	/**
 	 * Reads the attributes written by {@link #fillXMLElement(LNElement)}: iconID and rowFormatID
 	 * (the name is read by DefaultIdentifiable). The children are restored by the caller and added
@@ -349,6 +358,12 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		});
 	}
 
+	/** The nodes of the given type among this node and all nodes below it, depth first. */
+	@NotNull
+	public <T> Iterator<T> getTreeIterator(@NotNull Class<T> type) {
+		return IteratorUtil.getTypeFilterIterator(getTreeIterator(), type);
+	}
+
 	/** The elements from the root of the hierarchy down to this node (this node last). */
 	@NotNull
 	public HierarchyElement[] getPathToRoot() {
@@ -357,6 +372,17 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 			path.add(0, e);
 		}
 		return path.toArray(new HierarchyElement[0]);
+	}
+
+	/** The names of the nodes above the node, from the root down to its parent. */
+	@NotNull
+	protected static List<NameData> getStringPathToRoot(@NotNull Node node) {
+		List<NameData> path = new ArrayList<>();
+		for (Node n = node.getParent() instanceof Node ? (Node) node.getParent() : null; n != null;
+				n = n.getParent() instanceof Node ? (Node) n.getParent() : null) {
+			path.add(0, n.getNameData());
+		}
+		return path;
 	}
 
 	/** The topmost node above this one (this node where it has no node parent). */

@@ -29,6 +29,12 @@ public class TaskableFolderNode extends TaskableNode {
 		setNameWithoutFiring(name);
 	}
 
+	/** createHandler: as in TaskableNode(boolean). */
+	public TaskableFolderNode(@NotNull NameData name, boolean createHandler) {
+		super(createHandler);
+		setNameWithoutFiring(name);
+	}
+
 	public TaskableFolderNode(@NotNull LNElement element) {
 		super(element);
 	}

@@ -34,6 +34,21 @@ public abstract class TaskableNode extends Node implements Taskable {
 		initHandler();
 	}
 
+	/** createHandler: whether the task handler is made now; else it is made with the first task. */
+	protected TaskableNode(boolean createHandler) {
+		super();
+		if (createHandler) {
+			initHandler();
+		}
+	}
+
+	protected TaskableNode(@NotNull LNElement element, boolean createHandler) {
+		super(element);
+		if (createHandler) {
+			initHandler();
+		}
+	}
+
 	protected TaskableNode(LogConstructorElement element) {
 		super(element);
 	}
@@ -47,8 +62,19 @@ public abstract class TaskableNode extends Node implements Taskable {
 		_ln_getChangeManager(txn).setFieldValue(this, super._ln_getFieldCount(), new TaskableHandler(this), txn);
 	}
 
+	/** The task handler, made in this (write) transaction if the node has none yet. */
 	@NotNull
 	protected TaskableHandler getTaskableHandler() {
+		TaskableHandler handler = readTaskableHandler();
+		if (handler == null) {
+			initHandler();
+			handler = readTaskableHandler();
+		}
+		return handler;
+	}
+
+	@org.jetbrains.annotations.Nullable
+	private TaskableHandler readTaskableHandler() {
 		Transaction txn = Transaction.current();
 		return (TaskableHandler) _ln_getChangeManager(txn).getFieldValue(this, super._ln_getFieldCount(), txn);
 	}
@@ -56,7 +82,8 @@ public abstract class TaskableNode extends Node implements Taskable {
 	/** The node's symbol, marked while open tasks are attached. */
 	@Override
 	public Symbol getSymbol() {
-		return getTaskableHandler().getSymbol(super.getSymbol());
+		TaskableHandler handler = readTaskableHandler();
+		return handler == null ? super.getSymbol() : handler.getSymbol(super.getSymbol());
 	}
 
 	@Override
@@ -67,23 +94,31 @@ public abstract class TaskableNode extends Node implements Taskable {
 	@NotNull
 	@Override
 	public Set<TaskNode> getTaskNodes() {
-		return getTaskableHandler().getTaskNodes();
+		TaskableHandler handler = readTaskableHandler();
+		return handler == null ? java.util.Collections.emptySet() : handler.getTaskNodes();
 	}
 
 	@NotNull
 	@Override
 	public List<NavigationPoint> getTaskNodeNavigationPoints() {
-		return getTaskableHandler().getTaskNodeNavigationPoints();
+		TaskableHandler handler = readTaskableHandler();
+		return handler == null ? java.util.Collections.emptyList() : handler.getTaskNodeNavigationPoints();
 	}
 
 	@Override
 	public void scheduleTaskNodeModelEditEvent() {
-		getTaskableHandler().scheduleTaskNodeModelEditEvent();
+		TaskableHandler handler = readTaskableHandler();
+		if (handler != null) {
+			handler.scheduleTaskNodeModelEditEvent();
+		}
 	}
 
 	@Override
 	protected void doKill(Set<OptionalStructureChangeHint> hints) {
-		getTaskableHandler().kill();
+		TaskableHandler handler = readTaskableHandler();
+		if (handler != null) {
+			handler.kill();
+		}
 		super.doKill(hints);
 	}
 

@@ -99,7 +99,7 @@ public class LocaleRQLManager extends DefaultPersistentObject implements Persist
     }
 
     @NotNull
-    LocaleRQLCapable findByTag(String languageCode) {
+    LocaleRQLCapable getLocaleRQLCapable(String languageCode) {
         return this.allLocales()
                 .filter(matchesTag(languageCode))
                 .first();

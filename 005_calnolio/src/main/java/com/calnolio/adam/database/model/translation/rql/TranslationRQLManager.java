@@ -93,7 +93,7 @@ public final class TranslationRQLManager extends AbstractDynamicRQLResourceManag
             throw new IllegalUserActionException(UIText.DE("Bitte geben Sie den Schlüssel des Eintrags an!"));
         }
 
-        String localeUid = locale.getLocale().getLanguageTag().stringValue();
+        String localeUid = locale.getLanguageTag().getLanguageTag().stringValue();
         SourceCodeString sourceCodeString = parentEntry.getCastedInstance();
         try {
             sourceCodeString.setTranslatedText(sourceCodeString.getOriginalText(), localeUid, translation.stringValue());

@@ -257,19 +257,19 @@ public final class DetailsHandlerMediator extends DefaultPersistentObject implem
         // The saldo switch handler takes no part in XML reading or writing, so its state is not
         // carried through this path. Handlers read in the order debit/credit, naming, currency
         // difference, carried forward.
-        debitCreditDetailsHandler.initByXMLElement(xmlElement);
-        namingDetailsHandler.initByXMLElement(xmlElement);
-        currencyDifferenceDetailsHandler.initByXMLElement(xmlElement);
-        generalLedgerCarriedForwardDetailsHandler.initByXMLElement(xmlElement);
+        debitCreditDetailsHandler.readDebitAccountFlag(xmlElement);
+        namingDetailsHandler.readIndividualNameAttribute(xmlElement);
+        currencyDifferenceDetailsHandler.importXMLAttributes(xmlElement);
+        generalLedgerCarriedForwardDetailsHandler.readXmlAttributes(xmlElement);
     }
 
     @Override
     public void fillXMLElement(LNElement xmlElement) {
         // The writing order is not the reading order: naming is written last here.
-        debitCreditDetailsHandler.fillXMLElement(xmlElement);
-        currencyDifferenceDetailsHandler.fillXMLElement(xmlElement);
-        generalLedgerCarriedForwardDetailsHandler.fillXMLElement(xmlElement);
-        namingDetailsHandler.fillXMLElement(xmlElement);
+        debitCreditDetailsHandler.writeDebitAccountFlag(xmlElement);
+        currencyDifferenceDetailsHandler.exportXMLAttributes(xmlElement);
+        generalLedgerCarriedForwardDetailsHandler.writeXmlAttributes(xmlElement);
+        namingDetailsHandler.writeIndividualNameAttribute(xmlElement);
     }
 
     public Object _ln_getFieldValue(int index) {

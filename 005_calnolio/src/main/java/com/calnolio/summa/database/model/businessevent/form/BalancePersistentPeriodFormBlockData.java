@@ -48,8 +48,8 @@ public class BalancePersistentPeriodFormBlockData extends AbstractPersistentPeri
     private static int reservedIndex = 2;
 
     public BalancePersistentPeriodFormBlockData(BalancePeriodFormBlockData blockData) { 
-        Transaction _ln_transaction =Transaction.current();
         super(blockData);
+        Transaction _ln_transaction =Transaction.current();
         this.writeField(new PersistentArrayList(), contraRowsIndex, _ln_transaction);
         try {
             for(int i = 0 ; i < blockData.getContraAccountRowCount() ; ++i )
@@ -62,8 +62,8 @@ public class BalancePersistentPeriodFormBlockData extends AbstractPersistentPeri
     }
 
     public BalancePersistentPeriodFormBlockData(LNElement formBlockDataElement) { 
-        Transaction _ln_transaction =Transaction.current();
         super(formBlockDataElement);
+        Transaction _ln_transaction =Transaction.current();
         this.writeField(new PersistentArrayList(), contraRowsIndex, _ln_transaction);
         // The empty list must be in place before loadFromXml, which only appends to it.
         loadFromXml(formBlockDataElement);

@@ -63,7 +63,7 @@ class AccountContainerGenerator extends ExcelContainerGenerator {
                 // The first row seen for a key creates that key's container as a copy of the
                 // template. The copy takes this row's currency, which may be null when the company
                 // code is the key.
-                entry = templateContainer.copy2();
+                entry = templateContainer.copy();
                 entry.getHead().setTransactionCurrency(currency);
                 containersByAccount.put(accountKey, entry);
             }

@@ -552,7 +552,7 @@ public class ExcelContainer {
 			row.setProfitCenter(profitCenter);
 			row.setAccount(account);
 			row.setPosition(position);
-			row.setTransactionType(transactionType);
+			row.setTransactionType2(transactionType);
 			row.setLegalEntityPartner(legalEntityPartner);
 			row.setTransactionCurrency(transactionCurrency);
 			row.setBookingText(bookingText);
@@ -651,7 +651,7 @@ public class ExcelContainer {
 		}
 
 		/** Transaktionsart setzen. */
-		void setTransactionType(ExcelCellString transactionType) {
+		void setTransactionType2(ExcelCellString transactionType) {
 			this.transactionType = transactionType;
 		}
 

@@ -77,6 +77,10 @@ abstract class StandardContainerGenerator extends ExcelContainerGenerator {
         return valueColumns.iterator();
     }
 
+    Iterator<ValueColumn> valueColumns() {
+        return valueColumnIterator();
+    }
+
     /**
      * The factor source is chosen in this order: factor row, then factor column, then the factor
      * from the posting head. With a factor row, a column that is not a value column gets null.

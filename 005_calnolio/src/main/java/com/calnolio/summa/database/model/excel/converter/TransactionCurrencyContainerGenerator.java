@@ -137,7 +137,7 @@ final class TransactionCurrencyContainerGenerator extends AdvancedContainerGener
                 // Keyed by object ID, so columns that resolve to the same currency share a
                 // container. For example, EUR, USD, EUR gives two containers.
                 final ExcelContainer container = groupedBookings.computeIfAbsent(currencyId, c -> new ExcelContainer(head));
-                container.addColumn(columnIndex, valueColumn.getValueType()).setDay(head.getAmount());
+                container.addColumn(columnIndex, valueColumn.getValueType()).setDay(head.getDay());
                 this.cellStringsByColumn.put(columnIndex, cellString);
             }
 

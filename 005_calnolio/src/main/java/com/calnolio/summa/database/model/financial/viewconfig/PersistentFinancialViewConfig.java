@@ -63,11 +63,10 @@ public class PersistentFinancialViewConfig extends DefaultIdentifiable implement
     private static int OWN_FIELD_COUNT = 3;
     
     PersistentFinancialViewConfig(final PersistentFinancialViewConfigFolder folder, final LNElement element) {
-        // The transaction is fetched before the super call, which cannot touch this yet. The
-        // column list is created before setParent and loadFromXml because loadFromXml clears it
-        // and adds to it.
-        final Transaction transaction = Transaction.current();
+        // The column list is created before setParent and loadFromXml because loadFromXml clears
+        // it and adds to it.
         super(element);
+        final Transaction transaction = Transaction.current();
         this.parentSupport = (FolderElementParentSupport<PersistentFinancialViewConfigFolder, PersistentFinancialViewConfig>)new FolderElementParentSupport();
         this.setChangeManagedField(new PersistentArrayList(), 1, transaction);
         this.setParent(folder);
@@ -75,8 +74,8 @@ public class PersistentFinancialViewConfig extends DefaultIdentifiable implement
     }
     
     public PersistentFinancialViewConfig(final FinancialViewConfig config) {
-        final Transaction transaction = Transaction.current();
         super();
+        final Transaction transaction = Transaction.current();
         this.parentSupport = (FolderElementParentSupport<PersistentFinancialViewConfigFolder, PersistentFinancialViewConfig>)new FolderElementParentSupport();
         this.setChangeManagedField(new PersistentArrayList(), 1, transaction);
         // The creation event is recorded before updateByContainer, which then records its own edit

@@ -500,7 +500,7 @@ public class AccountConsolidationConfig
     private void checkUnitsSelectable() {
         // Passing true takes direct and indirect units, which matches the range offered for
         // INDIVIDUAL selection in the panel.
-        final List<FinancialValueHolder> consolidatableList = getConsolidationCircle().getConsolidationUnitList(true);
+        final List<? extends FinancialValueHolder> consolidatableList = getConsolidationCircle().getConsolidationUnitList(true);
         for (Map.Entry<BookableAccount, ConsolidationUnitType> e : accountConsolidationUnitMap.entrySet()) {
             if (e.getValue().getType() != INDIVIDUAL) {
                 continue;

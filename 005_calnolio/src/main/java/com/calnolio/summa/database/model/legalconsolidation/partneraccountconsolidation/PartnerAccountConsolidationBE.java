@@ -155,8 +155,8 @@ public class PartnerAccountConsolidationBE extends TaskableBusinessEvent
 	private static int spareIndex5 = bookingLogicUntil80Index + 1;
 
 	public PartnerAccountConsolidationBE(@NotNull TimeLevel aTimeLevel, @NotNull AccountingArea aFinancialArea) {
-		final Transaction transaction = Transaction.current();
 		super(aTimeLevel, aFinancialArea);
+		final Transaction transaction = Transaction.current();
 		// A new event starts with empty periods and combinations and three empty deferred-tax
 		// details, so later code dereferences these details without null checks. The booking-logic
 		// flag starts false here, whereas restoring an element that lacks the attribute yields
@@ -178,8 +178,8 @@ public class PartnerAccountConsolidationBE extends TaskableBusinessEvent
 	}
 
 	public PartnerAccountConsolidationBE(LNElement anElement) {
-		final Transaction transaction = Transaction.current();
 		super(anElement);
+		final Transaction transaction = Transaction.current();
 		// The lists and details must exist before restoreFromXml, which appends to the lists and
 		// overwrites the details.
 		persistentPeriods = new PersistentArrayList<String>();
@@ -800,7 +800,7 @@ public class PartnerAccountConsolidationBE extends TaskableBusinessEvent
 			List<ConsolidationBECombination> oldCombinations) {
 		for (ConsolidationBECombination cbc : oldCombinations) {
 			// The first matching combination wins.
-			if (cbc.matchesContainer(cbcc)) {
+			if (cbc.matchesUnits(cbcc)) {
 				return cbc;
 			}
 		}

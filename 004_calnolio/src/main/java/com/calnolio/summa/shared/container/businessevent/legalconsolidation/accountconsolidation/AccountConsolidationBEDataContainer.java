@@ -171,6 +171,35 @@ public final class AccountConsolidationBEDataContainer extends BusinessEventData
 		setDiffEntryContainerList(Collections.singletonList(entry));
 	}
 
+	/** Makes sure there is a first difference entry: adds one without account if the list is empty. */
+	public void validateFirstDiffEntryContainer() {
+		if (diffEntryContainerList.isEmpty()) {
+			diffEntryContainerList.add(new ExtendedConsolidationValueEntryContainer());
+		}
+	}
+
+	/** Sets the periods and drops the entries' values of other periods. */
+	public void fitToMonthRange(Period[] newPeriods) {
+		setPeriods(newPeriods);
+		for (ProfitCenterHolderEntryContainer entry : defaultEntryContainerList) {
+			entry.fitToTimeLevelMonthRange(newPeriods);
+		}
+		for (ExtendedConsolidationValueEntryContainer entry : diffEntryContainerList) {
+			entry.fitToTimeLevelMonthRange(newPeriods);
+			entry.clearTooltipsNotInPeriods(newPeriods);
+		}
+	}
+
+	/** Removes the values of all entries. */
+	public void clearValues() {
+		for (ProfitCenterHolderEntryContainer entry : defaultEntryContainerList) {
+			entry.clearValues();
+		}
+		for (ExtendedConsolidationValueEntryContainer entry : diffEntryContainerList) {
+			entry.clearValues();
+		}
+	}
+
 	public AccountTreeDataNode getDefaultDifferenceOrDebitAccount() {
 		return defaultDifferenceOrDebitAccount;
 	}

@@ -123,6 +123,21 @@ public class DefaultConsolidationValueEntryContainer
 		values.remove(period);
 	}
 
+	/** Replaces all values by the given ones. */
+	public void setValues(Map<Period, Long> newValues) {
+		Map<Period, Long> copy = new HashMap<>(newValues);
+		values.clear();
+		values.putAll(copy);
+	}
+
+	public void setAllNegativeValuesToZero() {
+		values.replaceAll((period, value) -> value < 0 ? 0L : value);
+	}
+
+	public void setAllPositiveValuesToZero() {
+		values.replaceAll((period, value) -> value > 0 ? 0L : value);
+	}
+
 	public Map<Period, Long> getValueMap() {
 		return Collections.unmodifiableMap(values);
 	}

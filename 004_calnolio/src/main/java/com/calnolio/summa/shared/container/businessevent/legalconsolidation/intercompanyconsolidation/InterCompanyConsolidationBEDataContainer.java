@@ -35,6 +35,7 @@ public final class InterCompanyConsolidationBEDataContainer extends BusinessEven
 	private TransactionCurrencyTreeDataNode transactionCurrency;
 	private Period[] periods;
 	private boolean useBookingLogicUntil80;
+	private boolean consolidateEveryMonth;
 	private final List<ProfitCenterHolderEntryContainer> baseEntryContainerList = new ArrayList<>();
 	private final List<QuoteConsolidationValueEntryContainer> targetEntryContainerList = new ArrayList<>();
 
@@ -136,12 +137,42 @@ public final class InterCompanyConsolidationBEDataContainer extends BusinessEven
 		this.periods = Arrays.copyOf(periods, periods.length);
 	}
 
-	public boolean isUseBookingLogicUntil80() {
+	public boolean useBookingLogicUntil80() {
 		return useBookingLogicUntil80;
 	}
 
 	public void setUseBookingLogicUntil80(boolean useBookingLogicUntil80) {
 		this.useBookingLogicUntil80 = useBookingLogicUntil80;
+	}
+
+	public boolean isConsolidateEveryMonth() {
+		return consolidateEveryMonth;
+	}
+
+	public void setConsolidateEveryMonth(boolean consolidateEveryMonth) {
+		this.consolidateEveryMonth = consolidateEveryMonth;
+	}
+
+	/** Sets the periods and drops the entries' values of other periods. */
+	public void fitToMonthRange(Period[] newPeriods) {
+		setPeriods(newPeriods);
+		for (ProfitCenterHolderEntryContainer entry : baseEntryContainerList) {
+			entry.fitToTimeLevelMonthRange(newPeriods);
+		}
+		for (QuoteConsolidationValueEntryContainer entry : targetEntryContainerList) {
+			entry.fitToTimeLevelMonthRange(newPeriods);
+			entry.clearTooltipsNotInPeriods(newPeriods);
+		}
+	}
+
+	/** Removes the values of all entries. */
+	public void clearValues() {
+		for (ProfitCenterHolderEntryContainer entry : baseEntryContainerList) {
+			entry.clearValues();
+		}
+		for (QuoteConsolidationValueEntryContainer entry : targetEntryContainerList) {
+			entry.clearValues();
+		}
 	}
 
 	public List<ProfitCenterHolderEntryContainer> getBaseEntryContainerList() {
@@ -166,6 +197,7 @@ public final class InterCompanyConsolidationBEDataContainer extends BusinessEven
 	protected void fillPanelDataMap(Map<String, Object> panelData) {
 		panelData.put("periods", periods);
 		panelData.put("useBookingLogicUntil80", useBookingLogicUntil80);
+		panelData.put("consolidateEveryMonth", consolidateEveryMonth);
 		panelData.put("consolidationMainType", consolidationMainType);
 		panelData.put("baseValuationLevel", baseValuationLevel);
 		panelData.put("valuationLevel", targetValuationLevel);
@@ -181,6 +213,7 @@ public final class InterCompanyConsolidationBEDataContainer extends BusinessEven
 		// keys as written in fillPanelDataMap
 		periods = (Period[]) panelData.get("periods");
 		useBookingLogicUntil80 = (boolean) panelData.get("useBookingLogicUntil80");
+		consolidateEveryMonth = (boolean) panelData.get("consolidateEveryMonth");
 		consolidationMainType = (ConsolidationMainType) panelData.get("consolidationMainType");
 		baseValuationLevel = (IdentifiableView) panelData.get("baseValuationLevel");
 		targetValuationLevel = (IdentifiableView) panelData.get("valuationLevel");

@@ -260,7 +260,7 @@ public abstract class AbstractConsolidatableElement<T extends ConsolidatableElem
 	protected abstract WorkspaceDelegate<T> getAreaWorkspaceDelegate();
 
 	@NotNull
-	public UIName getType() {
+	public NameData getType() {
 		return this.getMetaData().getLabelName();
 	}
 
@@ -315,6 +315,12 @@ public abstract class AbstractConsolidatableElement<T extends ConsolidatableElem
 	 */
 	private ChangeEventContextProvider asContextProvider(Identifiable id) {
 		return (id instanceof ChangeEventContextProvider) ? (ChangeEventContextProvider) id : null;
+	}
+
+	/** The form the element interfaces declare (the raw NameData). */
+	@Override
+	public void setName(NameData name) {
+		setName(name, true);
 	}
 
 	/**

@@ -29,4 +29,11 @@ public interface OrganisationElement
 		// list leaves the children untouched.
 		return (List) getChildParentSupport().getSortableChildren().stream().collect(Collectors.toList());
 	}
+
+	/** Only references (and subtotals standing for another subtotal) have a target. */
+	@Override
+	default boolean hasReference()
+	{
+		return false;
+	}
 }

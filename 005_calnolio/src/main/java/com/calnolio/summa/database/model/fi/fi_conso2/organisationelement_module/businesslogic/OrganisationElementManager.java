@@ -743,7 +743,7 @@ public class OrganisationElementManager extends DefaultIdentifiable implements O
 		 * Handle currency quotes
 		 */
 		if (footStart instanceof QuoteDependentReferenceTarget) {
-			for (OrganisationElementReference oer : ((QuoteDependentReferenceTarget) footStart).getReferences()) {
+			for (OrganisationElementReference oer : ((QuoteDependentReferenceTarget<?>) footStart).getReferences()) {
 				collectDependentHolders((FinancialValueHolder) oer, collectedSet);
 			}
 		}

@@ -74,8 +74,8 @@ public final class PersistentResidualValue extends AbstractConsolidatableElement
     * The caching flag is never taken from the XML and always starts false.
     */
    public PersistentResidualValue(LNElement xmlElement) {
-      Transaction txn = Transaction.current();
       super(xmlElement);
+      Transaction txn = Transaction.current();
       PersistentResidualValue.this.writeField14(Boolean.valueOf(false), fullValueCachingIndex, txn);
       PersistentResidualValue.this.initReferenceFromXML(xmlElement);
       // Called only after both own fields are written.
@@ -83,8 +83,8 @@ public final class PersistentResidualValue extends AbstractConsolidatableElement
    }
 
    PersistentResidualValue(NameData nameData, boolean customName) {
-      Transaction txn = Transaction.current();
       super(nameData, customName);
+      Transaction txn = Transaction.current();
       PersistentResidualValue.this.writeField14(Boolean.valueOf(false), fullValueCachingIndex, txn);
       PersistentResidualValue.this.writeField14(PersistentResidualValue.this.createDefaultPropertySupport(), referencePropertySupportIndex, txn);
       handleDomainID();
@@ -96,8 +96,8 @@ public final class PersistentResidualValue extends AbstractConsolidatableElement
     * change the stored support in place.
     */
    private PersistentResidualValue(PersistentResidualValue source) {
-      Transaction txn = Transaction.current();
       super(source);
+      Transaction txn = Transaction.current();
       PersistentResidualValue.this.writeField14(Boolean.valueOf(false), fullValueCachingIndex, txn);
       PersistentResidualValue.this.writeField14(((ReferencePropertySupport)source.readField14(referencePropertySupportIndex, txn)).createCopy(), referencePropertySupportIndex, txn);
       handleDomainID();

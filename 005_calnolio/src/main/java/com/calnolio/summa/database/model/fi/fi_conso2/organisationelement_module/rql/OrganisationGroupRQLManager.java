@@ -59,7 +59,7 @@ public class OrganisationGroupRQLManager extends AbstractDynamicRQLResourceManag
         
         if (parent instanceof OrganisationFolder) 
         {
-            dc = o.getDefaultDisplayCurrency(null);
+            dc = (DisplayCurrency) o.getDefaultDisplayCurrency(null);
             
             if (dc == null) 
             {
@@ -70,7 +70,7 @@ public class OrganisationGroupRQLManager extends AbstractDynamicRQLResourceManag
         {
             // Any parent that is not a folder is cast to FinancialValueHolder, so a parent of
             // another type fails here with a ClassCastException.
-            dc = o.getDefaultDisplayCurrency(((FinancialValueHolder)parent).getCurrencySupport().getDefaultTransactionCurrency().getDisplayCurrency());
+            dc = (DisplayCurrency) o.getDefaultDisplayCurrency(((FinancialValueHolder)parent).getCurrencySupport().getDefaultTransactionCurrency().getDisplayCurrency());
         }
 
         NameAndAttributes nameAndAttributes = o.getNameAndAttributes();

@@ -78,7 +78,7 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
         this.restoreFromXML(lnElement);
     }
 
-    boolean hasInvalidCalculationMethods() {
+    boolean isUsedForBooking() {
     	return !invalidCalculationMethods.isEmpty();
     }
 
@@ -86,7 +86,7 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
      * Fills every month of the actual range; the invalid part is filled only while pending entries
      * exist.
      */
-    CalculationMethodContainer createCalculationMethodContainer() {
+    CalculationMethodContainer getCalculationMethodContainer() {
         final CalculationMethodContainer calculationMethodContainer = new CalculationMethodContainer();
 
         if (invalidCalculationMethods.isEmpty()) {
@@ -112,7 +112,7 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
     /**
      * Returns only the change points, sorted by month, not one value per month.
      */
-    Map<Month, CalculationMethod> getCalculationMethodsByMonth() {
+    Map<Month, CalculationMethod> getCalculationMethods() {
         final Map<Month, CalculationMethod> calculationMethodsMap = new TreeMap<>();
 
         for (final Map.Entry<Integer, CalculationMethod> entry : calculationMethods.entrySet()) {
@@ -141,7 +141,7 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
 	    applyCalculationMethod(calculationMethod, usedForBooking, actualTimeLevel, month, oldInvalidCalculationMethods, targetMap, new HashMap<Integer, CalculationMethod>(targetMap));
     }
 
-    void setCalculationMethods(final CalculationMethodContainer calculationMethodContainer) {
+    void updateCalculationMethods(final CalculationMethodContainer calculationMethodContainer) {
         final boolean usedForBooking = owner.isUsedForBookingFromCalculationManager();
         final Map<Integer, CalculationMethod> oldInvalidCalculationMethods = prepareInvalidCalculationMethods(usedForBooking);
         final ActualTimeLevel actualTimeLevel = SummaRoot.current().getTimeLevelModel().getActualTimeLevel();
@@ -185,7 +185,7 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
                 changeEventParameters.toArray(new ChangeEventParameter[changeEventParameters.size()]));
     }
 
-    void adjustToUsableMonthRange(final TimeLevel timeLevel) {
+    void timeLevelMonthRangeChanged(final TimeLevel timeLevel) {
         final MonthRange usableMonthRange = timeLevel.getUsableMonthRange();
 
         truncateCalculationMethods(usableMonthRange, calculationMethods);
@@ -231,7 +231,7 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
         }
 
         // Compares against the map as it was before the whole call, not before this month. In
-        // setCalculationMethods that is the state before the loop.
+        // updateCalculationMethods that is the state before the loop.
         if (getLookupValue(month, oldCalculationMethodsCopy) != getLookupValue(month, targetMap)) {
             SummaRoot.current().getAuditTrailManager().validateConversionRateChangeThrowIllegalUserActionException(owner, month, actualTimeLevel);
         }
@@ -394,7 +394,8 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
     /**
      * Writes the pending map when one exists, so a pending edit is what gets saved.
      */
-    LNElement toXML(final String containerName) {
+    @Override
+    public LNElement getXMLElement(final String containerName) {
         final Map<Integer, CalculationMethod> copyMap;
 
         if (invalidCalculationMethods.isEmpty()) {

@@ -85,7 +85,7 @@ public class PersistentConversionRates
      * rate is used. If it starts later, the rate is 1. With preserveMonths, the later months the
      * actual level covers are copied too.
      */
-    void applyRateChange(boolean preserveMonths, RateChangeContextInitiator contextInitiator) {
+    void synchronizeRates(boolean preserveMonths, RateChangeContextInitiator contextInitiator) {
         TimeLevel masterTimeLevel = SummaRoot.current().getTimeLevelModel().getActualTimeLevel();
         MonthRange masterMonthRange = masterTimeLevel.getMonthRange();
 
@@ -152,7 +152,7 @@ public class PersistentConversionRates
     /**
      * Fills every month of the time level's range, using 1.0 where nothing is stored.
      */
-    CurrencyRateContainer toRateContainer(TimeLevelTreeDataNode timeLevelDataNode) {
+    CurrencyRateContainer createRateContainer(TimeLevelTreeDataNode timeLevelDataNode) {
         CurrencyRateContainer rateContainer = new CurrencyRateContainer(timeLevelDataNode);
         for (Iterator iterator = timeLevel.getMonthRange().iterator(); iterator.hasNext();) {
             Month m = (Month) iterator.next();
@@ -166,7 +166,7 @@ public class PersistentConversionRates
     /**
      * Only the months present in the container are applied, one change event per changed month.
      */
-    void applyRateContainer(CurrencyRateContainer container, RateChangeContextInitiator contextInitiator) {
+    void updateRates(CurrencyRateContainer container, RateChangeContextInitiator contextInitiator) {
         for (Month month : container.getMonths()) {
             applyRates(container.getEndRate(month), container.getAverageRate(month), container.getYearToDateRate(month),
                     contextInitiator, month);
@@ -178,7 +178,7 @@ public class PersistentConversionRates
 
         // Nothing further happens unless at least one given rate actually changed value. An
         // unchanged rate makes putRate return null.
-        if (!applyRateChanges(endRate, averageRate, yearToDateRate, contextInitiator, month)) {
+        if (!setRates(endRate, averageRate, yearToDateRate, contextInitiator, month)) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class PersistentConversionRates
 
     }
 
-    void updateModelEditState() {
+    void adjustToMonthRange() {
         MonthRange validRange = timeLevel.getMonthRange();
 
         boolean modelEditPending = false;
@@ -243,7 +243,16 @@ public class PersistentConversionRates
         }
     }
 
-    void copyRatesTo(TimeLevel newTimeLevel) {
+    /** The range now starts before the old first month: the new first month takes that month's rates. */
+    void adjustFirstMonth(Month oldFirstMonth) {
+        Month firstMonth = timeLevel.getMonthRange().getFirstMonth();
+        if (!firstMonth.equals(oldFirstMonth)) {
+            storeRates(firstMonth, getEndRate(oldFirstMonth), getAverageRate(oldFirstMonth), getYearToDateRate(oldFirstMonth));
+            currencyConversion.scheduleModelEditEvent();
+        }
+    }
+
+    void createCopyFor(TimeLevel newTimeLevel) {
         MonthRange thisRange = timeLevel.getMonthRange();
         MonthRange newRange = newTimeLevel.getMonthRange();
 
@@ -266,7 +275,7 @@ public class PersistentConversionRates
         }
     }
 
-    void setRates(Month month, double endRate, double averageRate, double yearToDateRate) {
+    void setMonthRates(Month month, double endRate, double averageRate, double yearToDateRate) {
         storeRates(month, endRate, averageRate, yearToDateRate);
     }
 
@@ -287,7 +296,7 @@ public class PersistentConversionRates
         yearToDateRates.putRate(month, yearToDateRate);
     }
 
-    private boolean applyRateChanges(Double endRate, Double averageRate, Double yearToDateRate,
+    boolean setRates(Double endRate, Double averageRate, Double yearToDateRate,
                                      RateChangeContextInitiator contextInitiator, Month month) {
         // Set when any map reports a changed value, since putRate returns non-null only on a
         // change. Each old value goes to the context initiator, so contextInitiator must be

@@ -46,11 +46,11 @@ public final class PersistentYearToDateBeginMonthManager extends DefaultPersiste
         loadFromElement(element);
     }
 
-    boolean hasInvalidBeginMonths() {
+    boolean isUsedForBooking() {
         return !invalidBeginMonths.isEmpty();
     }
 
-    YearToDateBeginContainer toContainer() {
+    YearToDateBeginContainer getYearToDateBeginContainer() {
         YearToDateBeginContainer container = new YearToDateBeginContainer();
         for (InvalidBeginMonth invalidBeginMonth : invalidBeginMonths) {
             container.addInvalidBeginMonth(invalidBeginMonth.toContainer());
@@ -67,7 +67,7 @@ public final class PersistentYearToDateBeginMonthManager extends DefaultPersiste
      * the set ends up empty or when the earliest month before pruning differs from it; otherwise
      * it was already present and in range.
      */
-    void adjustToTimeLevel(TimeLevel currTL) {
+    void timeLevelMonthRangeChanged(TimeLevel currTL) {
         Transaction txn = Transaction.current();
         MonthRange monthRange = currTL.getMonthRange();
 
@@ -103,7 +103,7 @@ public final class PersistentYearToDateBeginMonthManager extends DefaultPersiste
      * Replaces both sets. The actual time level's first month is always added, whether or not the
      * container lists it, and the container's valid months go on top.
      */
-    void loadFromContainer(YearToDateBeginContainer yearToDateBeginContainer) {
+    void updateYearToDateBegin(YearToDateBeginContainer yearToDateBeginContainer) {
         validBeginMonths.clear();
         validBeginMonths.add(SummaRoot.current().getTimeLevelModel().getActualTimeLevel().getMonthRange().getFirstMonth().toPersistent());
         for (final Month m : yearToDateBeginContainer.getValidYTDBeginMonths()) {
@@ -115,7 +115,7 @@ public final class PersistentYearToDateBeginMonthManager extends DefaultPersiste
         }
     }
 
-    Iterator<Month> validMonthIterator() {
+    Iterator<Month> getBeginMonths() {
         return new IteratorUtil.UnwrapIterator<Month, Integer>(validBeginMonths.iterator()){
             @Override
             public Month unwrap(Integer minimalMonth) {
@@ -127,7 +127,7 @@ public final class PersistentYearToDateBeginMonthManager extends DefaultPersiste
     /**
      * Expects the integer month form stored in the set.
      */
-    boolean hasValidBeginMonth(int minimalMonth) {
+    boolean isBeginMonth(int minimalMonth) {
         return validBeginMonths.contains(minimalMonth);
     }
 
@@ -147,7 +147,8 @@ public final class PersistentYearToDateBeginMonthManager extends DefaultPersiste
      * Example: valid Jan 2020 and Apr 2021 with ADDED Apr 2020 gives Apr 2020 then Jan 2020. Apr
      * 2021 is left out because an ADDED month with the same month of year comes before it.
      */
-    LNElement toElement(String elementName) {
+    @Override
+    public LNElement getXMLElement(String elementName) {
         Transaction txn = Transaction.current();
         LNElement element = new LNElement(elementName);
 

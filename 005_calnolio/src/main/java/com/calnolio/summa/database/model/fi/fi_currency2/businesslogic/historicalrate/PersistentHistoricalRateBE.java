@@ -456,7 +456,7 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
      * Month, valuation level and currency are compared null-safely. A missing rates object or
      * details list always counts as a difference, and rates are checked before details.
      */
-    boolean differsFrom(HistoricalRateBEDataHolder holder) {
+    boolean needsUpdate(HistoricalRateBEDataHolder holder) {
         // compares period, valuation level, currency, rates and details
         if (getMonth() != null) {
             if (!getMonth().equals(holder.getPeriod())) {

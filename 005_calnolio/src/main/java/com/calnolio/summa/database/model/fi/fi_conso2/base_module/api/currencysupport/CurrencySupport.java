@@ -47,6 +47,10 @@ public interface CurrencySupport {
     @NotNull
     List<CurrencyConversion> getActiveCurrencyConversions();
 
+    default boolean hasMoreThanOneActiveCurrencyConversion() {
+        return getActiveCurrencyConversions().size() > 1;
+    }
+
     /**
      * Unlike the collection getters, this returns null when no active conversion links the two
      * given currencies.

@@ -174,7 +174,7 @@ public abstract class AbstractReferenceChildSupport<T extends ConsolidatableElem
     public void kill(@NotNull Set<OptionalStructureChangeHint> optionalStructureChangeHintSet) {
         Set<OptionalStructureChangeHint> copy = StructureUtil.copyAndAppendDoNotFireFlags(optionalStructureChangeHintSet);
         // Iterates over a copy because every child is detached from the owner inside the loop.
-        for (OrganisationElement organizationElement : new ArrayList<>(owner.getChildParentSupport().getSortableChildren())) {
+        for (OrganisationElement organizationElement : new ArrayList<OrganisationElement>(owner.getChildParentSupport().getSortableChildren())) {
             organizationElement.getChildParentSupport().setParent(null, copy);
             organizationElement.kill(copy);
         }

@@ -52,7 +52,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
         FinancialArea newArea;
         ConsolidatableElement targetParent = (ConsolidatableElement) newTargetChild.getParent();
         if (targetParent instanceof FinancialArea && (newArea = (FinancialArea) targetParent) != null) {
-            OrganisationElement ref = this.getFirstCorrespondingReference(newArea);
+            OrganisationElement ref = this.getFirstCorrespondingReference((ConsolidatableElement) newArea);
             if (ref == null) {
                 // An area child whose area has no reference is an error.
                 throw new IllegalArgumentException("snh: no reference found for " + newArea.getObjectID());
@@ -67,7 +67,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             FinancialUnitGroup newGroup = (FinancialUnitGroup) targetParent;
             // A set keeps each distinct parent reference once, so each gets exactly one new
             // reference.
-            Set<OrganisationElement> accessors = IteratorUtil.buildSet(this.getCorrospondingReferenceIterator(newGroup));
+            Set<OrganisationElement> accessors = IteratorUtil.buildSet(this.getCorrospondingReferenceIterator((ConsolidatableElement) newGroup));
             for (OrganisationElement accessor : accessors) {
                 this.attachPrimaryReference(accessor, newTargetChild, false);
             }
@@ -235,7 +235,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
         ConsolidatableElement targetParent = (ConsolidatableElement) targetObject.getParent();
         // A parent that is neither an area nor a unit group gets no reference.
         if (targetParent instanceof FinancialArea && (newArea = (FinancialArea) targetParent) != null) {
-            OrganisationElement tempArea = this.getFirstCorrespondingReference(newArea);
+            OrganisationElement tempArea = this.getFirstCorrespondingReference((ConsolidatableElement) newArea);
             if (tempArea != null) {
                 this.attachPrimaryReference(tempArea, targetObject, true);
             } else {
@@ -245,7 +245,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             FinancialUnitGroup newGroup = (FinancialUnitGroup) targetParent;
             // Only the group's first reference receives the child here, whereas targetChildAdded
             // attaches under every reference of the group.
-            parentRef = (OrganisationElement) this.getCorrospondingReferenceIterator(newGroup).next();
+            parentRef = (OrganisationElement) this.getCorrospondingReferenceIterator((ConsolidatableElement) newGroup).next();
             this.attachPrimaryReference(parentRef, targetObject, true);
         }
     }
@@ -275,7 +275,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             // moved under the reference, not recreated. A unit reported as present but with no
             // element is an error.
             if (child instanceof FinancialUnit && referenceStructureRegistry.containsUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetReference, this.requirePresentationType()))) {
-                OrganisationElement ref = (OrganisationElement) referenceStructureRegistry.getOrganisationElement((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetReference, this.requirePresentationType()));
+                OrganisationElement ref = (OrganisationElement) referenceStructureRegistry.removeUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetReference, this.requirePresentationType()));
                 if (ref != null) {
                     ref.getChildParentSupport().setParent(targetReference, optionalStructureChangeHints);
                     continue;
@@ -310,7 +310,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             // The valuation level is looked up with a fixed presentation type, while new
             // references below use the owner's presentation type.
             if (child instanceof FinancialUnit && referenceStructureRegistry.containsUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetRef, (PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)))) {
-                OrganisationElement organisationElement = (OrganisationElement) referenceStructureRegistry.getOrganisationElement((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetRef, (PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)));
+                OrganisationElement organisationElement = (OrganisationElement) referenceStructureRegistry.removeUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetRef, (PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)));
                 if (organisationElement != null) {
                     organisationElement.getChildParentSupport().setParent(targetRef, optionalStructureChangeHints);
                     continue;

@@ -11,6 +11,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitGroupAuto;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.summa.shared.datamodel.SummaOptionalStructureChangeHint;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ final class ReorganisationArk {
     }
 
     void killAll() {
-        final Set<SummaOptionalStructureChangeHint> hintsToSet = new HashSet<SummaOptionalStructureChangeHint>();
+        final Set<OptionalStructureChangeHint> hintsToSet = new HashSet<OptionalStructureChangeHint>();
         // Only unit references get this hint. Residual values and area references are killed
         // without hints.
         hintsToSet.add(SummaOptionalStructureChangeHint.DO_NOT_UPDATE_PARENT_VALUES);

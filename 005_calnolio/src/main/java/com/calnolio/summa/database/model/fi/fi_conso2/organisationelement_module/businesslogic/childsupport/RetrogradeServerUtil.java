@@ -213,7 +213,7 @@ public final class RetrogradeServerUtil {
         // Only the areas one level below are read, and every financial unit in them is treated as
         // a ConsolidationUnit.
         IteratorUtil.buildStream(findSubFinancialAreaReferencesWithSameConsolidationDimension(current))
-                .map(far -> far.getTarget())
+                .map(far -> (FinancialArea) far.getTarget())
                 .flatMap(fa -> IteratorUtil.buildStream(fa.getAllFinancialUnits()))
                 .map(fu -> (ConsolidationUnit) fu)
                 .forEach(cu -> {
@@ -238,7 +238,7 @@ public final class RetrogradeServerUtil {
 
         final Set<ConsolidationDimensionElement> cdes = new HashSet<ConsolidationDimensionElement>();
         // Reads only the area this reference points to, not the areas of its sublevels.
-        IteratorUtil.buildStream(current.getTarget().getAllFinancialUnits())
+        IteratorUtil.buildStream(((FinancialArea) current.getTarget()).getAllFinancialUnits())
                 .map(fu -> (ConsolidationUnit) fu)
                 .forEach(cu -> {
                     ConsolidationDimensionElement value = cu.getConsolidationDimensionElement();
@@ -306,7 +306,7 @@ public final class RetrogradeServerUtil {
         Iterator<FinancialAreaReference> it = findSubFinancialAreaReferencesWithSameConsolidationDimension(far);
         while (it.hasNext()) {
             FinancialAreaReference areaReference = it.next();
-            FinancialArea target = areaReference.getTarget();
+            FinancialArea target = (FinancialArea) areaReference.getTarget();
 
             counter += HierarchyValidationUtil.countChildren((ConsolidatableElement) target, PersistentBusinessUnit.class,
                     HierarchyValidationUtil.SearchLevel.ORIGINAL_STRUCTURE);

@@ -39,7 +39,7 @@ import org.jetbrains.annotations.Nullable;
  * Currency support for an organisation element that keeps partial values only for a chosen set of
  * display currencies. Every currency conversion query throws UnsupportedOperationException.
  */
-public final class OptionallyStoredDisplayCurrencySupport extends CustomDefaultTransactionCurrencySupport implements DefaultObjectGraphMember<OptionallyStoredDisplayCurrencySupport> {
+public final class OptionallyStoredDisplayCurrencySupport extends CustomDefaultTransactionCurrencySupport implements DefaultObjectGraphMember {
 
     private static final String OPTIONALLY_STORED_DISPLAY_CURRENCY = "optionallyStoredDisplayCurrency";
 
@@ -86,7 +86,7 @@ public final class OptionallyStoredDisplayCurrencySupport extends CustomDefaultT
         );
     }
 
-    public OptionallyStoredDisplayCurrencySupport(FinancialValueHolder<?> owner, LNElement xmlLNElement) {
+    public OptionallyStoredDisplayCurrencySupport(FinancialValueHolder owner, LNElement xmlLNElement) {
         super(owner, xmlLNElement);
 
         // The set has to exist before loading, because the super constructor does not create it.
