@@ -20,6 +20,15 @@ public final class Util {
 		return a == b;
 	}
 
+	/** A null Long equals no primitive value. */
+	public static boolean equals(long a, @Nullable Long b) {
+		return b != null && a == b;
+	}
+
+	public static boolean equals(@Nullable Long a, long b) {
+		return equals(b, a);
+	}
+
 	public static boolean equals(double a, double b) {
 		return Double.compare(a, b) == 0;
 	}

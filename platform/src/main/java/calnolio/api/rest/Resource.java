@@ -45,6 +45,11 @@ public interface Resource {
 		((Identifiable) element).kill();
 	}
 
+	/** Whether this element is reachable as a resource; elements that only look like one say no. */
+	default boolean isResource() {
+		return true;
+	}
+
 	default Name getName_2() {
 		return Name.safeValueOf(getPathSegment().stringValue());
 	}

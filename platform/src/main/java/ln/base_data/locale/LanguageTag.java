@@ -7,6 +7,7 @@ import ln.base_data.AbstractDataType;
 import ln.base_data.AbstractNaturalOrderedData;
 import ln.base_data.ParameterCategory;
 import ln.base_data.i18n.UIName;
+import ln.base_data.text.Name;
 import ln.base_data.text.Text;
 
 import org.jetbrains.annotations.NotNull;
@@ -61,9 +62,35 @@ public final class LanguageTag extends AbstractNaturalOrderedData<LanguageTag> {
 		return toLocale().getLanguage();
 	}
 
+	/**
+	 * The tag of an old locale key such as "de_DE" or "de".
+	 */
 	@NotNull
-	public String getLanguageTag() {
-		return tag;
+	public static LanguageTag getLegacyLanguage(@Nullable String legacyLocale) {
+		return valueOf(legacyLocale);
+	}
+
+	/** The tag as a name, e.g. "de-DE"; NIL for NIL. */
+	@NotNull
+	public Name getLanguageTag() {
+		return Name.safeValueOf(tag);
+	}
+
+	@NotNull
+	public Name getName() {
+		return getLanguageTag();
+	}
+
+	/** The language part ("de"). */
+	@NotNull
+	public LanguageCode getLanguageCode() {
+		return new LanguageCode(toLocale().getLanguage());
+	}
+
+	/** The country part ("DE"); empty when the tag has none. */
+	@NotNull
+	public CountryCode getCountryCode() {
+		return new CountryCode(toLocale().getCountry());
 	}
 
 	@NotNull
@@ -99,6 +126,20 @@ public final class LanguageTag extends AbstractNaturalOrderedData<LanguageTag> {
 
 	private Object readResolve() {
 		return isNIL() ? NIL : valueOf(tag);
+	}
+
+	/** The language part of a tag. */
+	public record LanguageCode(@NotNull String getLanguageCode) {
+		public boolean isNIL() {
+			return getLanguageCode.isEmpty();
+		}
+	}
+
+	/** The country part of a tag. */
+	public record CountryCode(@NotNull String getCountryCode) {
+		public boolean isNIL() {
+			return getCountryCode.isEmpty();
+		}
 	}
 
 	public static final class Type extends AbstractDataType<LanguageTag> {

@@ -33,6 +33,14 @@ public final class HelpManager {
 		return INSTANCE;
 	}
 
+	/**
+	 * The name of an entry of a help file for a language and file version, e.g. "topic_12_de_DE.71";
+	 * an empty language leaves the language part out.
+	 */
+	public static String enhanceEntryName(String entryName, String language, byte version) {
+		return entryName + (language == null || language.isEmpty() ? "" : "_" + language) + "." + version;
+	}
+
 	/** Where the help pages are; null when there is no help. */
 	public void setHelpBaseURI(URI helpBaseURI) {
 		this.helpBaseURI = helpBaseURI;

@@ -20,6 +20,7 @@ import com.calnolio.identifiable.server.model.DomainIdentifiable;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -29,6 +30,7 @@ import com.calnolio.lisa.widgets.selectionsearch.Fields;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
 import ln.base_data.DataType;
+import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
@@ -313,15 +315,28 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 
 	/** Adds one reason for each killing vetoer that refers to this object. */
 	protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
-		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(this)) {
+		addVetoerReasons(this, reasons);
+	}
+
+	/** Adds one reason for each killing vetoer that refers to the identifiable. */
+	static void addVetoerReasons(@NotNull Identifiable identifiable, @NotNull List<MediaBlock> reasons) {
+		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(identifiable)) {
 			String message = vetoer instanceof CustomKillingVetoerMessage
-					? ((CustomKillingVetoerMessage) vetoer).getCustomKillingVetoerString(this) : null;
+					? ((CustomKillingVetoerMessage) vetoer).getCustomKillingVetoerString(identifiable) : null;
 			if (message == null) {
-				message = getNameAsString() + " is used by "
+				message = identifiable.getNameAsString() + " is used by "
 						+ (vetoer instanceof Identifiable ? ((Identifiable) vetoer).getNameAsString() : vetoer.toString());
 			}
 			reasons.add(new ParagraphBlock(new TextContent(message)));
 		}
+	}
+
+	/** The tree node of this object with the symbol and row format given. */
+	public TreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
+		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+		node.setSymbol(symbol);
+		node.setRowFormatID(rowFormatID);
+		return node;
 	}
 
 	/** The name as shown in the current display locale (wins over other interfaces' defaults). */

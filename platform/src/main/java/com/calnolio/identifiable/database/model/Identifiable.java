@@ -6,9 +6,13 @@ import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
+import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import ln.base_data.permission.Permission;
@@ -68,6 +72,18 @@ public interface Identifiable extends PersistentListenerSubject, KillingVetoable
 	@NotNull
 	default Name getName() {
 		return getNameData().translateToName();
+	}
+
+	/** Why this object can't be killed (the killing vetoers that refer to it), or empty if it can. */
+	default Optional<List<MediaBlock>> getKillRejectingReasons() {
+		List<MediaBlock> reasons = new ArrayList<>();
+		DefaultIdentifiable.addVetoerReasons(this, reasons);
+		return reasons.isEmpty() ? Optional.empty() : Optional.of(reasons);
+	}
+
+	/** Whether this object was removed from the model of the root. */
+	default boolean isDeleted(@NotNull AbstractModelRoot root) {
+		return root.isDeleted(this);
 	}
 
 	/** The name independent of any locale. */

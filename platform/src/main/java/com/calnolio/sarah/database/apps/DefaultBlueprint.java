@@ -14,6 +14,7 @@ import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
 
+import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -169,6 +170,11 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 	}
 
 	// >>> folder element >>>
+
+	@Override
+	public Symbol getSymbol() {
+		return Symbol.APPS;
+	}
 
 	@Nullable
 	@Override

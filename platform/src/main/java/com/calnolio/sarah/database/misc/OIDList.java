@@ -93,9 +93,10 @@ public class OIDList<T extends Identifiable> extends DefaultPersistentObject imp
 		return result;
 	}
 
+	/** A copy of the object IDs, in list order. */
 	@NotNull
-	public List<Long> getObjectIDs() {
-		return new ArrayList<>(ids());
+	public long[] getObjectIDs() {
+		return ids().stream().mapToLong(Long::longValue).toArray();
 	}
 
 	@Override

@@ -286,6 +286,31 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		scheduleModelInsertEvent(child, newIndex);
 	}
 
+	/** The children that the user can put in order: all of them, in their present order. */
+	@NotNull
+	public List<FolderElement> getSortableChildren() {
+		return new ArrayList<>(getChildren());
+	}
+
+	/**
+	 * Orders the children as in the given list; children missing from it keep their order after
+	 * it. Returns whether the order changed.
+	 */
+	public boolean sort(@NotNull List<FolderElement> sortedChildren) {
+		List<FolderElement> before = new ArrayList<>(getChildren());
+		int index = 0;
+		for (FolderElement child : sortedChildren) {
+			if (before.contains(child)) {
+				moveChildToIndex(child, index++);
+			}
+		}
+		boolean changed = !before.equals(getChildren());
+		if (changed) {
+			scheduleModelEditEvent();
+		}
+		return changed;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void removeChild(@NotNull FolderElement child) {

@@ -870,7 +870,7 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 	public abstract BusinessEventDataContainer transactionCategoryChange(Set<Account>[] previousAccountsPerCurrency, TransactionCategory[] oldTxCategoryPerCurrency,
 			TransactionCategory mainCategory);
 
-	public abstract BusinessEventDataContainer replaceValuationLevelDelta(Set<? extends ValuationLevel> selectedElements, ValuationLevelDelta replaceWith);
+	public abstract BusinessEventDataContainer replaceValuationLevelDelta(Set<ValuationLevelDelta> selectedElements, ValuationLevelDelta replaceWith);
 
 	public abstract PermittedTimeLevelType getPermittedTimeLevelType();
 

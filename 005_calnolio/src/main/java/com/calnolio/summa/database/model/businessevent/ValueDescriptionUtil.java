@@ -3,9 +3,12 @@ package com.calnolio.summa.database.model.businessevent;
 import com.calnolio.summa.database.model.account.BookableAccount;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
+import com.calnolio.summa.database.model.legalconsolidation.entry.ExtendedConsolidationValueEntry;
+import com.calnolio.lisa.doc.html.MediaDocument;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import ln.base_util.Util;
 
@@ -66,6 +69,22 @@ public class ValueDescriptionUtil {
     return null;
   }
   
+  /**
+   * Describes the posting with the text of the first consolidation entry whose account, transaction
+   * type and partner item match it (same rules as isBookingEntryEquals, value not compared).
+   */
+  public static @Nullable String findValueDescription(@NotNull BookingEntry posting, @NotNull List<? extends ExtendedConsolidationValueEntry> entries) {
+    for (ExtendedConsolidationValueEntry entry : entries) {
+      if (isBookingEntryEquals(posting, entry.getAccount(), entry.getTransactionType(), entry.getLegalEntityPartner(), posting.getValue())) {
+        MediaDocument document = entry.getMediaDocument();
+        if (document != null && !document.isEmpty()) {
+          return document.getText();
+        }
+      }
+    }
+    return null;
+  }
+
   /**
    * A null type matches a posting with the default transaction type, and a null partner item
    * matches the default partner item. Account and value must match exactly through Util.equals.

@@ -26,6 +26,9 @@ public final class FinancialAreaDependencyManager {
 		if (listeners.isEmpty()) {
 			return false;
 		}
+		for (PersistentListener listener : listeners) {
+			listener.subjectChanged(subject);
+		}
 		if (subject instanceof PersistentNotificationKey) {
 			manager.firePropertyChange((PersistentNotificationKey) subject,
 				DefaultPropertyChangeEvent.createEditEvent(subject, PROPERTY_SUBJECT_CHANGED));

@@ -17,6 +17,9 @@ public interface Attributable extends WorkspaceOIDProvider {
 	@NotNull
 	AttributableDimensionType getAttributableDimensionType();
 
+	/** The symbol shown for the element in the attribute views. */
+	ln.base_data.other.Symbol getSymbol();
+
 	/** What kind of element this is, shown in the attribute views; by default the kind of its dimension. */
 	@NotNull
 	default Data getAttributableTypeDescription() {

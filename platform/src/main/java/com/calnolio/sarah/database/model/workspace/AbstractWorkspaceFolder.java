@@ -75,15 +75,4 @@ public abstract class AbstractWorkspaceFolder extends AbstractFolder implements 
 		Folder parent = getParent();
 		return parent instanceof Resource ? (Resource) parent : ModelRoot.current();
 	}
-
-	/** Orders the children as in the given list; children missing from it keep their place after it. */
-	public void sort(@NotNull java.util.List<? extends FolderElement> order) {
-		for (FolderElement child : order) {
-			if (getChildren().contains(child)) {
-				removeChild(child);
-				addChild(child);
-			}
-		}
-		scheduleModelEditEvent();
-	}
 }

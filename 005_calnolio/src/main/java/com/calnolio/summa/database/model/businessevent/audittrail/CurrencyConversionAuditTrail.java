@@ -143,7 +143,7 @@ public class CurrencyConversionAuditTrail extends AuditTrail implements Persiste
      * The conversion filter runs first, so the superclass check is only reached for allowed
      * conversions.
      */
-    boolean authorizes2(CurrencyConversion currencyConversion, Month month) {
+    boolean authorizesConversionChange(CurrencyConversion currencyConversion, Month month) {
         if (!isConversionAllowed(currencyConversion)) {
             return false;
         } else {

@@ -235,7 +235,7 @@ public final class BalanceLeadOverBE extends TaskableBusinessEvent implements Ki
     }
 
     @Override
-    public BusinessEventDataContainer replaceValuationLevelDelta(Set<? extends ValuationLevel> valuationLevels, ValuationLevelDelta valuationLevelDelta)
+    public BusinessEventDataContainer replaceValuationLevelDelta(Set<ValuationLevelDelta> valuationLevels, ValuationLevelDelta valuationLevelDelta)
     {
         Transaction transaction = Transaction.current();
         try {

@@ -205,7 +205,7 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
    /**
     * Changing the decimal digits is never supported for this event; it always throws.
     */
-   public BusinessEventDataContainer decimalDigitsChanged(Set<TransactionType>[] additionTTsToDecimalDigitsMapArray, int[] accountDecimalDigitsArray, int[] contraAccountDecimalDigitsArray) {
+   public BusinessEventDataContainer decimalDigitsChanged(Set<Account>[] additionTTsToDecimalDigitsMapArray, int[] accountDecimalDigitsArray, int[] contraAccountDecimalDigitsArray) {
       throw new UnsupportedOperationException("decimal digits changed for balance or guv not supported!");
    }
 
@@ -931,7 +931,7 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
       }
 
       interestCalcBEDataContainer.setExpiredMonths(expiredMonthList);
-      Map<Long, long[]> bookedValues = new HashMap();
+      Map<Long, Map<Month, Long>> bookedValues = new HashMap<>();
       // Booked values are keyed by account object ID, so two details on the same account yield a
       // single entry. The four interest accounts must be set, while the accrual account may be
       // null.

@@ -240,7 +240,7 @@ public class AccountConsolidationBE extends TaskableBusinessEvent implements Leg
      * Reports a change for any decimal-digit change, without looking at the arguments.
      */
     @Override
-    public BusinessEventDataContainer decimalDigitsChanged(Set<ValuationLevel>[] vlSets, int[] oldDecimalDigits, int[] newDecimalDigits) {
+    public BusinessEventDataContainer decimalDigitsChanged(Set<Account>[] vlSets, int[] oldDecimalDigits, int[] newDecimalDigits) {
         return BusinessEventDataContainer.DEFAULT;
     }
 

@@ -42,7 +42,7 @@ public final class QueryTransactionTypeRQLManager
 	
 	@Read
 	public void read(_QueryTransactionTypeRQLManager.Read message) {
-		Set<Integer> transactionTypesToReturn = new HashSet<>();
+		Set<Long> transactionTypesToReturn = new HashSet<>();
 		// Only types held directly by a category are walked, both its additional ones and its
 		// regular ones. Types inside groups are not reached here.
 		SummaRoot.current().getTransactionTypeModel().getTransactionCategories().stream()

@@ -170,7 +170,7 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
     }
 
     @Override
-    public BusinessEventDataContainer decimalDigitsChanged(Set<BookableAccount>[] origAccounts,
+    public BusinessEventDataContainer decimalDigitsChanged(Set<Account>[] origAccounts,
             int[] origDecimalDigits, int[] newDecimalDigits) {
         boolean decimalDigitsChanged = false;
         // Each detail is rescaled at most once: the first account set containing its account
@@ -208,7 +208,7 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
      * category is cleared. DEFAULT is returned even when no detail matched.
      */
     @Override
-    public BusinessEventDataContainer replaceAccounts(Set<BookableAccount> origAccounts, Account newAccount) {
+    public BusinessEventDataContainer replaceAccounts(Set<Account> origAccounts, Account newAccount) {
         for (Iterator<PersistentHistoricalRateBEDetails> iter = getPersistentHistoricalRateBEDetailList().iterator(); iter.hasNext();) {
             PersistentHistoricalRateBEDetails detail = iter.next();
             Account sourceAccount = detail.getAccount();
@@ -248,7 +248,7 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
     }
 
     @Override
-    public BusinessEventDataContainer transactionCategoryChange(Set<BookableAccount>[] accounts,
+    public BusinessEventDataContainer transactionCategoryChange(Set<Account>[] accounts,
                                                                 TransactionCategory[] newTransactionCategories,
                                                                 TransactionCategory newSourceTC) {
 
@@ -257,7 +257,7 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
         for (Iterator<PersistentHistoricalRateBEDetails> iter = getPersistentHistoricalRateBEDetailList().iterator(); iter.hasNext();) {
             PersistentHistoricalRateBEDetails detail = iter.next();
 
-            for (Set<BookableAccount> accts : accounts) {
+            for (Set<Account> accts : accounts) {
                 if (accts.contains(detail.getAccount())) {
                     if (detail.getTransactionType() != null
                             && !newSourceTC.containsTransactionType(detail.getTransactionType())) {
