@@ -1,5 +1,6 @@
 package ln.application;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,8 +17,75 @@ public final class Application
 	private static final Map<String, Object> APPLICATION_COMPONENTS = new ConcurrentHashMap<>();
 
 
+	/** Until set, temporary files go to the system's temporary directory. */
+	private static volatile ApplicationPaths applicationPaths = () -> {
+		File dir = new File(System.getProperty("java.io.tmpdir"));
+		dir.mkdirs();
+		return dir;
+	};
+
+
 	private Application()
 	{
+	}
+
+
+	/** The states the application is in beyond running, e.g. that it is restarting. */
+	private static final java.util.Set<Enum<?>> EXTENDED_STATES = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+
+	public static void extendApplicationStateWith(Enum<?> state)
+	{
+		EXTENDED_STATES.add(state);
+	}
+
+
+	public static boolean isInExtendedState(Enum<?> state)
+	{
+		return EXTENDED_STATES.contains(state);
+	}
+
+
+	/**
+	 * Starts the program again with the command line it was started with, then ends this run.
+	 *
+	 * @throws IllegalStateException when the command line is unknown or the new process can't be started
+	 */
+	public static void restart()
+	{
+		ProcessHandle.Info info = ProcessHandle.current().info();
+		String command = info.command().orElseThrow(() -> new IllegalStateException("the command of the program is unknown"));
+		java.util.List<String> commandLine = new java.util.ArrayList<>();
+		commandLine.add(command);
+		info.arguments().ifPresent(arguments -> commandLine.addAll(java.util.Arrays.asList(arguments)));
+		try
+		{
+			new ProcessBuilder(commandLine).inheritIO().start();
+		}
+		catch (java.io.IOException e)
+		{
+			throw new IllegalStateException("the program can't be started again", e);
+		}
+		systemExitOK();
+	}
+
+
+	/** Ends the application with the exit code of success. */
+	public static void systemExitOK()
+	{
+		System.exit(0);
+	}
+
+
+	public static ApplicationPaths getApplicationPaths()
+	{
+		return applicationPaths;
+	}
+
+
+	public static void setApplicationPaths(ApplicationPaths paths)
+	{
+		applicationPaths = paths;
 	}
 
 

@@ -1,8 +1,11 @@
 package ln.base_concurrency;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,7 +17,7 @@ public final class ThreadPool {
 
 	private static final ThreadPool INSTANCE = new ThreadPool();
 
-	private final ExecutorService executor;
+	private final ThreadPoolExecutor executor;
 
 	private ThreadPool() {
 		AtomicInteger count = new AtomicInteger();
@@ -23,11 +26,27 @@ public final class ThreadPool {
 			thread.setDaemon(true);
 			return thread;
 		};
-		executor = Executors.newCachedThreadPool(factory);
+		executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>(), factory);
 	}
 
 	public static ThreadPool getInstance() {
 		return INSTANCE;
+	}
+
+	/** The most threads the pool runs at once. */
+	public void setMaxThreads(int maxThreads) {
+		executor.setMaximumPoolSize(maxThreads);
+	}
+
+	/** How many threads the pool keeps even while idle. */
+	public void setCorePoolSize(int corePoolSize) {
+		executor.setCorePoolSize(corePoolSize);
+	}
+
+	/** Runs the task in a background thread; the future gives its result. */
+	@NotNull
+	public <T> Future<T> submit(@NotNull Callable<T> task) {
+		return executor.submit(task);
 	}
 
 	/** Runs the task in a background thread. */

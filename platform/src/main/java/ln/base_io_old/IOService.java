@@ -56,4 +56,23 @@ public final class IOService {
 		}
 		return total;
 	}
+
+	/** The whole content of the file. */
+	@NotNull
+	public byte[] load(@NotNull java.io.File file) throws IOException {
+		return java.nio.file.Files.readAllBytes(file.toPath());
+	}
+
+	/** Copies the input to the output up to its end and closes both. */
+	public long copyAndCloseStreams(@NotNull InputStream in, @NotNull OutputStream out) throws IOException {
+		return copyStreams(in, out, true, true, null);
+	}
+
+	/** Writes the bytes to the output and closes it. */
+	public void saveAndClose(@NotNull byte[] data, @NotNull OutputStream out) throws IOException {
+		try (OutputStream o = out) {
+			o.write(data);
+			o.flush();
+		}
+	}
 }

@@ -26,6 +26,64 @@ public final class EncodingUtil {
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * Writes line breaks as backslash escapes (r, n; a backslash doubled), so the text fits on one line.
+	 */
+	@NotNull
+	public static String encodeCRLF(@NotNull String text) {
+		StringBuilder result = new StringBuilder(text.length());
+		for (char c : text.toCharArray()) {
+			switch (c) {
+				case '\\':
+					result.append("\\\\");
+					break;
+				case '\r':
+					result.append("\\r");
+					break;
+				case '\n':
+					result.append("\\n");
+					break;
+				default:
+					result.append(c);
+			}
+		}
+		return result.toString();
+	}
+
+	/**
+	 * Turns the escapes written by {@link #encodeCRLF(String)} back into line breaks.
+	 */
+	@NotNull
+	public static String decodeCRLF(@NotNull String text) {
+		StringBuilder result = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' && i + 1 < text.length()) {
+				char next = text.charAt(i + 1);
+				if (next == 'r' || next == 'n' || next == '\\') {
+					result.append(next == 'r' ? '\r' : next == 'n' ? '\n' : '\\');
+					i++;
+					continue;
+				}
+			}
+			result.append(c);
+		}
+		return result.toString();
+	}
+
+	/**
+	 * A CSV field as its value: surrounding blanks and, where asked, surrounding quotes removed, doubled
+	 * quotes inside made single.
+	 */
+	@NotNull
+	public static String replaceCharactersForCSV(@NotNull String field, boolean removeQuotes) {
+		String value = field.trim();
+		if (removeQuotes && value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+			value = value.substring(1, value.length() - 1).replace("\"\"", "\"");
+		}
+		return value;
+	}
+
 	/** Replaces HTML character references (&amp;amp;, &amp;#228; ...) by the characters. */
 	@NotNull
 	public static String decodeHTMLEscapeCharacters(@NotNull String text) {
@@ -63,5 +121,17 @@ public final class EncodingUtil {
 		}
 		matcher.appendTail(result);
 		return result.toString();
+	}
+
+	/** A writer of the file in the encoding of the local system (the file is created or emptied). */
+	@NotNull
+	public static java.io.BufferedWriter createFileWriterLocalSystem(@NotNull java.io.File file) throws java.io.IOException {
+		return java.nio.file.Files.newBufferedWriter(file.toPath(), java.nio.charset.Charset.defaultCharset());
+	}
+
+	/** The line separator of the local system. */
+	@NotNull
+	public static String getLineSeparator() {
+		return System.lineSeparator();
 	}
 }

@@ -13,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
 public final class LNStringTokenizer {
 
 	private final List<String> tokens = new ArrayList<>();
+	private final String separator;
 	private int position;
 
 	/**
@@ -22,6 +23,7 @@ public final class LNStringTokenizer {
 		if (separator.isEmpty()) {
 			throw new IllegalArgumentException("empty separator");
 		}
+		this.separator = separator;
 		if (!text.isEmpty()) {
 			int start = 0;
 			int index;
@@ -43,6 +45,14 @@ public final class LNStringTokenizer {
 			throw new NoSuchElementException();
 		}
 		return tokens.get(position++);
+	}
+
+	/**
+	 * The tokens not read yet, joined by the separator; the position stays.
+	 */
+	@NotNull
+	public String getRestString() {
+		return String.join(separator, tokens.subList(position, tokens.size()));
 	}
 
 	public int countTokens() {

@@ -39,6 +39,19 @@ public final class StringUtil {
 	}
 
 	/**
+	 * Every occurrence of search replaced, ignoring case where asked; null text gives null.
+	 */
+	@Nullable
+	public static String replace(@Nullable String text, @NotNull String search, @NotNull String replacement, boolean ignoreCase) {
+		if (!ignoreCase) {
+			return replace(text, search, replacement);
+		}
+		return text == null || search.isEmpty() ? text
+				: java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(search), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE)
+						.matcher(text).replaceAll(java.util.regex.Matcher.quoteReplacement(replacement));
+	}
+
+	/**
 	 * Every character of searchChars replaced by the character at the same place in
 	 * replaceChars, or removed where replaceChars is shorter.
 	 */

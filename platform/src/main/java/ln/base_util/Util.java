@@ -33,10 +33,6 @@ public final class Util {
 		return Double.compare(a, b) == 0;
 	}
 
-	public static boolean equals(boolean a, boolean b) {
-		return a == b;
-	}
-
 	public static int hashCode(@Nullable Object o) {
 		return EqualsAndHashCodeUtil.hashCode(o);
 	}

@@ -37,6 +37,16 @@ public class DatabaseAccessExecutor {
 	 * @throws TimeoutException if the database couldn't be locked in time
 	 */
 	public Object execute(DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException {
+		return execute(access, true);
+	}
+
+	/**
+	 * Runs the access and returns its result.
+	 *
+	 * @param wait whether to wait for the database while other accesses hold it; without waiting a busy
+	 *             database fails at once with a TimeoutException
+	 */
+	public Object execute(DatabaseAccess access, boolean wait) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		if (DatabaseAccess.isInProgress()) {
 			throw new DatabaseException("database access " + access.getName() + " started inside "
 				+ DatabaseAccess.current().getName());
@@ -44,7 +54,7 @@ public class DatabaseAccessExecutor {
 		boolean write = access.isWriteAccess();
 		Lock lock = write ? imdb.getAccessLock().writeLock() : imdb.getAccessLock().readLock();
 		try {
-			if (!lock.tryLock(LOCK_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+			if (!(wait ? lock.tryLock(LOCK_TIMEOUT_SECONDS, TimeUnit.SECONDS) : lock.tryLock())) {
 				throw new TimeoutException("database " + imdb.getModuleKey() + " not available for " + access.getName());
 			}
 		} catch (InterruptedException e) {

@@ -1,7 +1,13 @@
 package ln.imdb;
 
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -9,8 +15,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Supplier;
 
 import ln.base_data.num.Int32;
+import ln.base_data.text.Identifier;
 import ln.imdb.locking.LockManager;
 import ln.imdb.module.ModuleKey;
+import ln.imdb.persistent.PersistentObject;
 import ln.imdb.veto.KillingVetoRegistry;
 
 /**
@@ -28,7 +36,7 @@ public class ModuleIMDB {
 	private final DatabaseAccessExecutor executor = new DatabaseAccessExecutor(this);
 	private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 	private Revision currentRevision = new Revision(0, null);
-	private long lastRevisionID;
+	private int lastRevisionID;
 
 	public ModuleIMDB(Database database, ModuleKey moduleKey, Object root) {
 		this.database = Objects.requireNonNull(database);
@@ -124,6 +132,59 @@ public class ModuleIMDB {
 			}
 			throw new DatabaseAccessException(cause);
 		}
+	}
+
+	/**
+	 * The name of the module as an identifier: the model's name and the module id, with characters an
+	 * identifier can't hold replaced by '_'.
+	 */
+	public Identifier getName() {
+		StringBuilder name = new StringBuilder(moduleKey.getModelKey().getName().stringValue()).append('_').append(getID().intValue());
+		for (int i = 0; i < name.length(); i++) {
+			if (!Character.isLetterOrDigit(name.charAt(i)) && name.charAt(i) != '_' && name.charAt(i) != '$') {
+				name.setCharAt(i, '_');
+			}
+		}
+		if (!Character.isLetter(name.charAt(0)) && name.charAt(0) != '_') {
+			name.insert(0, '_');
+		}
+		return Identifier.valueOf(name.toString());
+	}
+
+	/**
+	 * Counts the persistent objects reachable from the root, per class (following their fields and the
+	 * collections, maps and arrays in them).
+	 */
+	public SnapshotReport getSnapshotReport() {
+		Map<String, Integer> counts = new HashMap<>();
+		Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<>());
+		Deque<Object> pending = new ArrayDeque<>();
+		pending.push(root);
+		while (!pending.isEmpty()) {
+			Object o = pending.pop();
+			if (o == null || !visited.add(o)) {
+				continue;
+			}
+			if (o instanceof PersistentObject) {
+				counts.merge(o.getClass().getName(), 1, Integer::sum);
+				PersistentObject po = (PersistentObject) o;
+				for (int i = 0; i < po._ln_getFieldCount(); i++) {
+					pending.push(po._ln_getFieldValue(i));
+				}
+			} else if (o instanceof Map) {
+				((Map<?, ?>) o).forEach((k, v) -> {
+					pending.push(k);
+					pending.push(v);
+				});
+			} else if (o instanceof Iterable && o instanceof java.util.Collection) {
+				((Iterable<?>) o).forEach(pending::push);
+			} else if (o instanceof Object[]) {
+				for (Object element : (Object[]) o) {
+					pending.push(element);
+				}
+			}
+		}
+		return new SnapshotReport(counts);
 	}
 
 	@Override

@@ -5,15 +5,15 @@ package ln.imdb;
  */
 public final class Revision implements Comparable<Revision> {
 
-	private final long revisionID;
+	private final int revisionID;
 	private final Revision baseRevision;
 
-	public Revision(long revisionID, Revision baseRevision) {
+	public Revision(int revisionID, Revision baseRevision) {
 		this.revisionID = revisionID;
 		this.baseRevision = baseRevision;
 	}
 
-	public long getRevisionID() {
+	public int getRevisionID() {
 		return revisionID;
 	}
 
@@ -24,7 +24,7 @@ public final class Revision implements Comparable<Revision> {
 
 	@Override
 	public int compareTo(Revision other) {
-		return Long.compare(revisionID, other.revisionID);
+		return Integer.compare(revisionID, other.revisionID);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public final class Revision implements Comparable<Revision> {
 
 	@Override
 	public int hashCode() {
-		return Long.hashCode(revisionID);
+		return Integer.hashCode(revisionID);
 	}
 
 	@Override

@@ -16,6 +16,12 @@ public interface XWindow {
 	@NotNull
 	Window getWindow();
 
+	/** What the window is built on (the Swing window); the same as getWindow(). */
+	@NotNull
+	default Object getDelegate() {
+		return getWindow();
+	}
+
 	default void pack() {
 		getWindow().pack();
 	}

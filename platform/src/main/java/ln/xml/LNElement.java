@@ -17,8 +17,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class LNElement extends LNContent {
 
-	private final String name;
-	private final String namespaceURI;
+	private String name;
+	private String namespaceURI;
+	private boolean inheritsNamespace;
 	private final LinkedHashMap<String, String> namespaceDeclarations = new LinkedHashMap<>();
 	private final LinkedHashMap<String, String> attributes = new LinkedHashMap<>();
 	private final List<LNElement> children = new ArrayList<>();
@@ -36,6 +37,22 @@ public class LNElement extends LNContent {
 	public LNElement(@NotNull String name, @Nullable String namespaceURI) {
 		this.name = Objects.requireNonNull(name);
 		this.namespaceURI = namespaceURI;
+	}
+
+	/** An element with the attributes a SAX parser read (by their qualified names). */
+	public LNElement(@NotNull String name, @NotNull org.xml.sax.Attributes attributes) {
+		this(name, (String) null);
+		for (int i = 0; i < attributes.getLength(); i++) {
+			setAttribute(attributes.getQName(i), attributes.getValue(i));
+		}
+	}
+
+	/**
+	 * @param inheritsNamespace whether the element takes the namespace of the element it is added to
+	 */
+	public LNElement(@NotNull String name, boolean inheritsNamespace) {
+		this(name, (String) null);
+		this.inheritsNamespace = inheritsNamespace;
 	}
 
 	/**
@@ -58,6 +75,11 @@ public class LNElement extends LNContent {
 	@NotNull
 	public String getName() {
 		return name;
+	}
+
+	/** Renames the element (its namespace stays). */
+	public void setName(@NotNull String name) {
+		this.name = Objects.requireNonNull(name);
 	}
 
 	@Nullable
@@ -146,7 +168,20 @@ public class LNElement extends LNContent {
 		child.detach();
 		children.add(child);
 		child.parent = this;
+		if (child.inheritsNamespace && namespaceURI != null) {
+			child.setNamespace(getNamespace());
+		}
 		return this;
+	}
+
+	/**
+	 * Puts the element into the namespace, named with the namespace's prefix.
+	 */
+	public void setNamespace(@NotNull LNNamespace namespace) {
+		int colon = name.indexOf(':');
+		String localName = colon < 0 ? name : name.substring(colon + 1);
+		name = namespace.getPrefix().isEmpty() ? localName : namespace.getPrefix() + ":" + localName;
+		namespaceURI = namespace.getURI().isEmpty() ? null : namespace.getURI();
 	}
 
 	/**

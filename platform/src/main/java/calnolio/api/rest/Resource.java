@@ -4,16 +4,22 @@ import calnolio.api.rest.exceptions.ResourceException;
 import calnolio.api.rest.exceptions.ResourceNotAccessibleException;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.NamedElement;
 
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_data.text.URIPathSegment;
+import ln.base_data.text.URIScheme;
+import ln.base_data.text.VarChar;
+import ln.base_data.uri.URI;
+import ln.base_data.uri.URIAuthority;
 import ln.base_data.uri.URIPath;
 import ln.base_util.Castable;
 
 /**
  * An element reachable by a path of segments from the root resource.
  */
-public interface Resource {
+public interface Resource extends NamedElement {
 
 	/** What a requester wants to do with a resource. */
 	enum AccessType {
@@ -45,13 +51,19 @@ public interface Resource {
 		((Identifiable) element).kill();
 	}
 
+	/** The URI naming the resource: its path in the "ln" scheme. */
+	default URI getIdentifier() {
+		return URI.valueOf(URIScheme.LN, URIAuthority.NIL, getPath(), VarChar.NIL, VarChar.NIL);
+	}
+
+	/** The data type of the resource's name; plain names unless the resource says otherwise. */
+	default NameData.NameDataType getNameDataType() {
+		return Name.TYPE;
+	}
+
 	/** Whether this element is reachable as a resource; elements that only look like one say no. */
 	default boolean isResource() {
 		return true;
-	}
-
-	default Name getName_2() {
-		return Name.safeValueOf(getPathSegment().stringValue());
 	}
 
 	default boolean hasStructureReadAccess() {

@@ -33,6 +33,12 @@ public class ExcelException extends Exception {
 		this.cell = null;
 	}
 
+	/** The exception the evaluation failed with; null where this exception is the first one. */
+	@Nullable
+	public Throwable getTargetException() {
+		return getCause();
+	}
+
 	public Data getMessageData() {
 		return messageData;
 	}

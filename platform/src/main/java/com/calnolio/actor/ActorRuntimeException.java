@@ -19,6 +19,11 @@ public class ActorRuntimeException extends RuntimeException {
 	}
 
 	@NotNull
+	public Failure failure() {
+		return getFailure();
+	}
+
+	@NotNull
 	public Failure getFailure() {
 		return failure;
 	}

@@ -33,7 +33,8 @@ public class DatabaseSecurityManager extends SecurityManager {
 	}
 
 	@NotNull
-	public PermissionStore getPermissionStore() {
-		return permissionStore;
+	@Override
+	public java.util.Optional<PermissionStore> getPermissionStore() {
+		return java.util.Optional.of(permissionStore);
 	}
 }

@@ -25,6 +25,12 @@ public abstract class SecurityManager {
 
 	public abstract boolean hasPermission(@NotNull Permission permission);
 
+	/** The permissions granted, where the manager keeps them as a store; empty otherwise. */
+	@NotNull
+	public java.util.Optional<PermissionStore> getPermissionStore() {
+		return java.util.Optional.empty();
+	}
+
 	/** Whether the current user may see the users and user groups; nobody by default. */
 	public boolean canObserveUserAndUserGroupsWorkspace() {
 		return false;
@@ -32,6 +38,31 @@ public abstract class SecurityManager {
 
 	/** Whether the current user may change the users and user groups; nobody by default. */
 	public boolean canEditUserAndUserGroupsWorkspace() {
+		return false;
+	}
+
+	/** Whether the current user may pass the permission on: only one he holds himself. */
+	public boolean canGrantPermission(@Nullable Permission permission) {
+		return permission != null && hasPermission(permission);
+	}
+
+	/** Whether the current user may change masters and administrators; nobody by default. */
+	public boolean canEditAdministrativeUsers() {
+		return false;
+	}
+
+	/** Whether the current user may set e-mail addresses of others by hand; nobody by default. */
+	public boolean canChangeEmailManually() {
+		return false;
+	}
+
+	/** Whether the current user may set passwords of others by hand; nobody by default. */
+	public boolean canChangePasswordsManually() {
+		return false;
+	}
+
+	/** Whether the current user may change the password policy; nobody by default. */
+	public boolean canEditPasswordSecurity() {
 		return false;
 	}
 

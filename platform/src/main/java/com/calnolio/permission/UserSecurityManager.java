@@ -35,8 +35,9 @@ public class UserSecurityManager extends SecurityManager {
 	}
 
 	@NotNull
-	public PermissionStore getPermissionStore() {
-		return permissionStore;
+	@Override
+	public java.util.Optional<PermissionStore> getPermissionStore() {
+		return java.util.Optional.of(permissionStore);
 	}
 
 	@Override

@@ -21,6 +21,12 @@ public class DefaultApplicationComponentBuilder implements ApplicationComponentB
 	@NotNull
 	private final Supplier<? extends ApplicationComponent> factory;
 
+	/** A builder of the component registered under the id given as text. */
+	public DefaultApplicationComponentBuilder(@NotNull String id, boolean startEager,
+			@NotNull Supplier<? extends ApplicationComponent> factory) {
+		this(ApplicationComponentID.valueOf(id), startEager, factory);
+	}
+
 	public DefaultApplicationComponentBuilder(@NotNull ApplicationComponentID id, boolean startEager,
 			@NotNull Supplier<? extends ApplicationComponent> factory) {
 		this.id = Objects.requireNonNull(id, "id");

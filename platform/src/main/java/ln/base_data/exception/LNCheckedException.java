@@ -15,6 +15,11 @@ public class LNCheckedException extends Exception {
 
 	private final Data messageData;
 
+	/** For subclasses that build their message in getMessageData. */
+	protected LNCheckedException() {
+		this.messageData = null;
+	}
+
 	public LNCheckedException(@NotNull Data messageData) {
 		super(DisplayDataFormatContextManager.toDisplayString(messageData));
 		this.messageData = messageData;
@@ -28,5 +33,10 @@ public class LNCheckedException extends Exception {
 	@NotNull
 	public Data getMessageData() {
 		return messageData;
+	}
+
+	@Override
+	public String getMessage() {
+		return messageData != null ? super.getMessage() : DisplayDataFormatContextManager.toDisplayString(getMessageData());
 	}
 }

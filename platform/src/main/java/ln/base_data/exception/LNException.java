@@ -46,6 +46,9 @@ public class LNException extends RuntimeException {
 		if (throwable instanceof LNIOException) {
 			return ((LNIOException) throwable).getMessageData();
 		}
+		if (throwable instanceof LNSQLException) {
+			return ((LNSQLException) throwable).getMessageData();
+		}
 		if (throwable == null) {
 			return TextBlock.NIL;
 		}

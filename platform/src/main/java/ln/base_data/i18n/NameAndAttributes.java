@@ -66,9 +66,9 @@ public final class NameAndAttributes extends AbstractUnsortableData<NameAndAttri
 	/** The name with the attributes of the map (keyed by their text). */
 	@NotNull
 	public static NameAndAttributes valueOf(@NotNull NameData<?> name,
-			@NotNull ln.base_data.collection.ReadableDataMap<? extends Data<?>, ? extends Data<?>> attributes) {
+			@NotNull ln.base_data.collection.ReadableDataMap<? extends Data, ? extends Data> attributes) {
 		Map<String, Data<?>> map = new java.util.LinkedHashMap<>();
-		for (Map.Entry<? extends Data<?>, ? extends Data<?>> entry : attributes.toMap().entrySet()) {
+		for (Map.Entry<? extends Data, ? extends Data> entry : attributes.toMap().entrySet()) {
 			map.put(keyString(entry.getKey()), entry.getValue());
 		}
 		return valueOf(name, map);
@@ -83,7 +83,13 @@ public final class NameAndAttributes extends AbstractUnsortableData<NameAndAttri
 	 * The name the element is created with.
 	 */
 	@NotNull
-	public NameData<?> getGlobalElementName() {
+	public Name getGlobalElementName() {
+		return name instanceof Name ? (Name) name : name.getGlobalName();
+	}
+
+	/** The name the element is created with, with all its translations. */
+	@NotNull
+	public NameData<?> getElementName() {
 		return name;
 	}
 

@@ -45,6 +45,12 @@ public final class UIName extends UIUnicodeData<UIName, Name> implements NameDat
 		return new UIName(Map.of(GLOBAL_LANGUAGE, text), Map.of());
 	}
 
+	/** The name as it stands in every language. */
+	@NotNull
+	public static UIName GLOBAL(@NotNull Name name) {
+		return GLOBAL(name.stringValue());
+	}
+
 	@NotNull
 	public static UIUnicodeBuilder<UIName, Name>.TextPart nameDE(@NotNull String pattern) {
 		return new UIUnicodeBuilder<UIName, Name>(UIName::new).text(GERMAN, pattern);

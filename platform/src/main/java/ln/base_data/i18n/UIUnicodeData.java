@@ -12,12 +12,15 @@ import ln.base_data.Data;
 import ln.base_data.Translatable;
 import ln.base_data.locale.DataFormatContext;
 import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.locale.LanguageTag;
 import ln.base_data.text.Text;
 import ln.base_data.text.TextBlock;
 import ln.base_data.text.TextData;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import com.calnolio.base.collection.iterate.ObjectIterable;
+import com.calnolio.base.collection.map.RMap;
 
 /**
  * A text shown to the user in the user's language. It holds a text per language (key: the
@@ -127,6 +130,19 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 
 	@NotNull
 	protected abstract D createPlainData(@NotNull String text);
+
+	/**
+	 * The text of each language the value has, keyed by the language (NIL for the global text).
+	 */
+	@NotNull
+	public ObjectIterable<RMap.RMapEntry<LanguageTag, D>> getLocalizedTexts() {
+		List<RMap.RMapEntry<LanguageTag, D>> entries = new ArrayList<>();
+		for (String language : texts.keySet()) {
+			LanguageTag tag = language.isEmpty() ? LanguageTag.NIL : LanguageTag.getLegacyLanguage(language);
+			entries.add(RMap.RMapEntry.of(tag, toPlainData(DataFormatContext.of(tag))));
+		}
+		return entries::iterator;
+	}
 
 	// Replaces each parameter key in one pass, trying longer keys first so "%10" wins over "%1".
 	private String substitute(String pattern, DataFormatContext context) {

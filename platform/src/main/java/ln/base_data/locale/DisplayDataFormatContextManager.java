@@ -66,11 +66,21 @@ public final class DisplayDataFormatContextManager {
 		return toDisplayString(a).equals(toDisplayString(b));
 	}
 
+	/** Whether the data is shown as the text. */
+	public static boolean equalDisplayStrings(@Nullable Data<?> data, @Nullable String text) {
+		return toDisplayString(data).equals(text);
+	}
+
 	/**
 	 * Compares the display strings by the rules of the display language.
 	 */
 	public static int compare(@Nullable Data<?> a, @Nullable Data<?> b) {
 		return Collator.getInstance(context.getLocale()).compare(toDisplayString(a), toDisplayString(b));
+	}
+
+	/** Compares the display strings in the given context by the rules of its language. */
+	public static int compare(@Nullable Data<?> a, @Nullable Data<?> b, @NotNull DataFormatContext formatContext) {
+		return Collator.getInstance(formatContext.getLocale()).compare(toDisplayString(a, formatContext), toDisplayString(b, formatContext));
 	}
 
 	public static int length(@Nullable Data<?> data) {

@@ -34,6 +34,25 @@ public final class Decimal0 extends AbstractNaturalOrderedData<Decimal0> impleme
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Decimal0 add(@NotNull Decimal0 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Decimal0(Math.addExact(value, other.value));
+	}
+
+	@NotNull
+	@Override
+	public Decimal0 negate() {
+		return isNIL() ? this : new Decimal0(Math.negateExact(value));
+	}
+
 	/**
 	 * @param value the integral value
 	 */

@@ -1,5 +1,6 @@
 package ln.base_data.num;
 
+import ln.base_data.InvalidDataException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -34,6 +35,25 @@ public final class Decimal2 extends AbstractNaturalOrderedData<Decimal2> impleme
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Decimal2 add(@NotNull Decimal2 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Decimal2(Math.addExact(value, other.value));
+	}
+
+	@NotNull
+	@Override
+	public Decimal2 negate() {
+		return isNIL() ? this : new Decimal2(Math.negateExact(value));
+	}
+
 	/**
 	 * @param hundredths the value times 100
 	 */
@@ -51,11 +71,16 @@ public final class Decimal2 extends AbstractNaturalOrderedData<Decimal2> impleme
 	}
 
 	/**
-	 * Like valueOf(long), but null for null.
+	 * Like valueOf(long).
+	 *
+	 * @throws InvalidDataException for null
 	 */
-	@Nullable
-	public static Decimal2 tryValueOf(@Nullable Long hundredths) {
-		return hundredths == null ? null : new Decimal2(hundredths);
+	@NotNull
+	public static Decimal2 tryValueOf(@Nullable Long hundredths) throws InvalidDataException {
+		if (hundredths == null) {
+			throw new InvalidDataException("no amount");
+		}
+		return new Decimal2(hundredths);
 	}
 
 	public long internalValue() {

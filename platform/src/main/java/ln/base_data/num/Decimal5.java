@@ -34,6 +34,25 @@ public final class Decimal5 extends AbstractNaturalOrderedData<Decimal5> impleme
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Decimal5 add(@NotNull Decimal5 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Decimal5(Math.addExact(value, other.value));
+	}
+
+	@NotNull
+	@Override
+	public Decimal5 negate() {
+		return isNIL() ? this : new Decimal5(Math.negateExact(value));
+	}
+
 	/**
 	 * @param hundredThousandths the value times 100000
 	 */

@@ -31,6 +31,25 @@ public final class Float64 extends AbstractNaturalOrderedData<Float64> implement
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Float64 add(@NotNull Float64 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Float64(value + other.value);
+	}
+
+	@NotNull
+	@Override
+	public Float64 negate() {
+		return isNIL() ? this : new Float64(-value);
+	}
+
 	@NotNull
 	public static Float64 valueOf(double value) {
 		return new Float64(value);

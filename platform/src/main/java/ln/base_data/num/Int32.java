@@ -31,6 +31,25 @@ public final class Int32 extends AbstractNaturalOrderedData<Int32> implements In
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Int32 add(@NotNull Int32 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Int32(Math.addExact(value, other.value));
+	}
+
+	@NotNull
+	@Override
+	public Int32 negate() {
+		return isNIL() ? this : new Int32(Math.negateExact(value));
+	}
+
 	public static final Int32 ZERO = new Int32(0);
 
 	@NotNull

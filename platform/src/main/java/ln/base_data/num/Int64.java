@@ -31,6 +31,25 @@ public final class Int64 extends AbstractNaturalOrderedData<Int64> implements In
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Int64 add(@NotNull Int64 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Int64(Math.addExact(value, other.value));
+	}
+
+	@NotNull
+	@Override
+	public Int64 negate() {
+		return isNIL() ? this : new Int64(Math.negateExact(value));
+	}
+
 	public static final Int64 ZERO = new Int64(0);
 
 	@NotNull

@@ -30,6 +30,32 @@ public final class Int8 extends AbstractNaturalOrderedData<Int8> implements IntD
 		this.value = value;
 	}
 
+	/** The sum; NIL counts as nothing. */
+	@NotNull
+	@Override
+	public Int8 add(@NotNull Int8 other) {
+		if (isNIL()) {
+			return other;
+		}
+		if (other.isNIL()) {
+			return this;
+		}
+		return new Int8((byte) checkedByte(value + other.value));
+	}
+
+	@NotNull
+	@Override
+	public Int8 negate() {
+		return isNIL() ? this : new Int8((byte) checkedByte(-value));
+	}
+
+	private static int checkedByte(int value) {
+		if (value < Byte.MIN_VALUE || value > Byte.MAX_VALUE) {
+			throw new ArithmeticException("byte overflow: " + value);
+		}
+		return value;
+	}
+
 	@NotNull
 	public static Int8 valueOf(byte value) {
 		return new Int8(value);

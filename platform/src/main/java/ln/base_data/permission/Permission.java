@@ -161,6 +161,12 @@ public final class Permission extends AbstractUnsortableData<Permission> {
 		return kind == Kind.HIERARCHY && inherit;
 	}
 
+	/** The same access to the same object, reaching the objects below it or not. */
+	@NotNull
+	public Permission createIncludeChildren(boolean includeChildren) {
+		return new Permission(Kind.HIERARCHY, write, name, category, objectID, includeChildren, implied.toArray(new Permission[0]));
+	}
+
 	@NotNull
 	public List<Permission> getImpliedPermissions() {
 		return implied;

@@ -1,5 +1,6 @@
 package ln.base_data.text;
 
+import ln.base_data.InvalidDataException;
 import ln.base_data.AbstractDataType;
 import ln.base_data.ParameterCategory;
 import ln.base_data.i18n.UIName;
@@ -33,23 +34,25 @@ public final class Name extends AbstractTextData<Name> implements NameData<Name>
 	 */
 	@NotNull
 	public static Name valueOf(@Nullable String value) {
-		Name result = tryValueOf(value);
-		if (result == null) {
-			throw new IllegalArgumentException("a name can't hold a line break: " + value);
+		try {
+			return tryValueOf(value);
+		} catch (InvalidDataException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
-		return result;
 	}
 
 	/**
-	 * Like valueOf, but null for a string with a line break.
+	 * Like valueOf, but a string with a line break throws a checked exception.
+	 *
+	 * @throws InvalidDataException for a string with a line break
 	 */
-	@Nullable
-	public static Name tryValueOf(@Nullable String value) {
+	@NotNull
+	public static Name tryValueOf(@Nullable String value) throws InvalidDataException {
 		if (value == null) {
 			return NIL;
 		}
 		if (hasLineBreak(value)) {
-			return null;
+			throw new InvalidDataException("a name can't hold a line break: " + value);
 		}
 		String trimmed = value.trim();
 		return trimmed.isEmpty() ? NIL : new Name(trimmed);
@@ -63,6 +66,16 @@ public final class Name extends AbstractTextData<Name> implements NameData<Name>
 	@NotNull
 	public Name concat(@NotNull String suffix) {
 		return safeValueOf(stringValue() + suffix);
+	}
+
+	/** This name with the texts appended in order. */
+	@NotNull
+	public Name concat(@NotNull String first, @NotNull String... more) {
+		StringBuilder sb = new StringBuilder(stringValue()).append(first);
+		for (String part : more) {
+			sb.append(part);
+		}
+		return safeValueOf(sb.toString());
 	}
 
 	@NotNull

@@ -1,5 +1,6 @@
 package ln.base_data.text;
 
+import ln.base_data.InvalidDataException;
 import ln.base_data.AbstractDataType;
 import ln.base_data.ParameterCategory;
 import ln.base_data.i18n.UIName;
@@ -40,10 +41,10 @@ public final class Text extends AbstractTextData<Text> {
 	}
 
 	/**
-	 * The same as valueOf: a Text holds any string.
+	 * The same as valueOf: a Text holds any string, so the exception is declared for callers only.
 	 */
 	@NotNull
-	public static Text tryValueOf(@Nullable String value) {
+	public static Text tryValueOf(@Nullable String value) throws InvalidDataException {
 		return valueOf(value);
 	}
 

@@ -26,6 +26,12 @@ public final class TextBlock extends AbstractTextData<TextBlock> {
 		super(value);
 	}
 
+	/** The text built so far; null gives NIL. */
+	@NotNull
+	public static TextBlock valueOf(@Nullable StringBuilder value) {
+		return valueOf(value == null ? null : value.toString());
+	}
+
 	/**
 	 * Any string is taken as it is; null and "" give NIL.
 	 */
@@ -97,6 +103,13 @@ public final class TextBlock extends AbstractTextData<TextBlock> {
 		@Override
 		protected TextBlock decodeNotNIL(String data) {
 			return new TextBlock(data);
+		}
+
+		/** Every text is a text block, so decoding can't fail. */
+		@NotNull
+		@Override
+		public TextBlock decode(@NotNull String data) {
+			return data.isEmpty() ? NIL : decodeNotNIL(data);
 		}
 
 		private Object readResolve() {

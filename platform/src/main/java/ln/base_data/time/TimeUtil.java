@@ -4,11 +4,13 @@ import java.time.LocalTime;
 import java.time.Year;
 import java.time.format.DateTimeParseException;
 
+import ln.base_data.locale.parse.Parser;
 import ln.base_data.time.point.Date;
 import ln.base_data.time.point.Month;
 import ln.base_data.time.point.MonthDay;
 import ln.base_data.time.point.TimeOfDay;
 import ln.base_data.time.point.UTC;
+import ln.base_data.time.point.parsers.YearMonthDayParserResult;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -61,6 +63,12 @@ public final class TimeUtil {
 		return time.isNIL() ? 0 : time.getTotalSeconds();
 	}
 
+	/** The duration of the given seconds. */
+	@NotNull
+	public static ln.base_data.time.period.Time getTimeByTotalSeconds(long totalSeconds) {
+		return ln.base_data.time.period.Time.valueOf(totalSeconds);
+	}
+
 	/**
 	 * The time the given number of seconds after midnight, within one day (wrapping past 24 hours).
 	 */
@@ -87,6 +95,27 @@ public final class TimeUtil {
 		} catch (DateTimeParseException e) {
 			return TimeOfDay.NIL;
 		}
+	}
+
+	/** The time the text stands for in the parser's format; null, or text not in the format, gives NIL. */
+	@NotNull
+	public static TimeOfDay parseTimeOfDay(@Nullable String text, @NotNull Parser<TimeOfDay> parser) {
+		TimeOfDay time = text == null ? null : parser.parse(text);
+		return time == null ? TimeOfDay.NIL : time;
+	}
+
+	/** The day the text stands for in the parser's format; null, or text not in the format, gives NIL. */
+	@NotNull
+	public static Date parseDate(@Nullable String text, @NotNull Parser<YearMonthDayParserResult> parser) {
+		YearMonthDayParserResult result = text == null ? null : parser.parse(text);
+		return result == null || result.getDay() == 0 ? Date.NIL : Date.valueOf(result.getYear(), result.getMonth(), result.getDay());
+	}
+
+	/** The month the text stands for in the parser's format; null, or text not in the format, gives NIL. */
+	@NotNull
+	public static Month parseMonth(@Nullable String text, @NotNull Parser<YearMonthDayParserResult> parser) {
+		YearMonthDayParserResult result = text == null ? null : parser.parse(text);
+		return result == null ? Month.NIL : Month.valueOf(result.getYear(), result.getMonth());
 	}
 
 	@NotNull

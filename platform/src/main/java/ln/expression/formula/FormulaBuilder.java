@@ -48,6 +48,16 @@ public interface FormulaBuilder<F> {
 	 *
 	 * @throws NumberFormatException if the text is no number
 	 */
+	/** A constant of the number written in the text, empty where the text is no number. */
+	@NotNull
+	default Optional<F> tryToCreateConstantFromString(@NotNull String text) {
+		try {
+			return tryToCreateConstantFromStringAndThrowException(text);
+		} catch (NumberFormatException e) {
+			return Optional.empty();
+		}
+	}
+
 	@NotNull
 	default Optional<F> tryToCreateConstantFromStringAndThrowException(@NotNull String text) {
 		return Optional.of(createDoubleConstant(Double.parseDouble(text.trim().replace(',', '.'))));

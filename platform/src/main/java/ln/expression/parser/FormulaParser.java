@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Parses a formula into a tree of AstNodes. Operands: numbers, "strings", 'quoted names' and,
  * where allowed, unquoted names; calls NAME(a, b); parentheses. Operators from weakest to
- * strongest: OR, AND, NOT, comparisons (= <> != < <= > >=), + and -, * and /, ^, unary minus.
+ * strongest: OR, AND, NOT, comparisons (= <> != < <= > >= CONTAINS), + and -, * and /, ^, unary minus.
  */
 public final class FormulaParser {
 
@@ -65,6 +65,9 @@ public final class FormulaParser {
 
 	private AstNode parseComparison() throws ParseException {
 		AstNode left = parseAdditive();
+		if (acceptWord("CONTAINS")) {
+			return operator("CONTAINS", left, parseAdditive());
+		}
 		for (String symbol : new String[] { "<>", "!=", "<=", ">=", "=", "<", ">" }) {
 			if (accept(symbol)) {
 				return operator(symbol.equals("!=") ? "<>" : symbol, left, parseAdditive());

@@ -23,7 +23,7 @@ public class TransientCache<K extends CacheKey, V> {
 	private final String name;
 	private final FixedEntrySizeComputable<K, V> computable;
 	private final boolean writeThrough;
-	private final TreeMap<Long, RevisionState> states = new TreeMap<>();
+	private final TreeMap<Integer, RevisionState> states = new TreeMap<>();
 	/** The highest revision id whose state was dropped; older revisions are unknown. */
 	private long droppedUpTo = -1;
 	private final AtomicInteger computing = new AtomicInteger();

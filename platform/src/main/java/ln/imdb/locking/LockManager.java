@@ -45,6 +45,25 @@ public class LockManager {
 		return true;
 	}
 
+	/**
+	 * The locked objects of the class (or a subclass) with their lock owners.
+	 */
+	@NotNull
+	public synchronized <T> Map<T, LockOwner> getLocksByClass(@NotNull Class<T> type) {
+		Map<T, LockOwner> result = new IdentityHashMap<>();
+		owners.forEach((object, owner) -> {
+			if (type.isInstance(object)) {
+				result.put(type.cast(object), owner);
+			}
+		});
+		return result;
+	}
+
+	/** Releases every lock the owner holds. */
+	public synchronized void unlockAll(@NotNull LockOwner owner) {
+		owners.values().removeIf(owner::equals);
+	}
+
 	public synchronized boolean holdsLock(@NotNull Object object, @NotNull LockOwner owner) {
 		return owner.equals(owners.get(object));
 	}

@@ -14,11 +14,11 @@ public final class ChangeManager {
 	private ChangeManager() {
 	}
 
-	public Object getFieldValue(DefaultObjectGraphMember object, int index, Transaction transaction) {
+	public Object getFieldValue(Object object, int index, Transaction transaction) {
 		return ((PersistentObject) object)._ln_getFieldValue(index);
 	}
 
-	public void setFieldValue(DefaultObjectGraphMember object, int index, Object value, Transaction transaction) {
+	public void setFieldValue(Object object, int index, Object value, Transaction transaction) {
 		PersistentObject target = (PersistentObject) object;
 		Object old = target._ln_getFieldValue(index);
 		if (old == value) {

@@ -137,8 +137,10 @@ public class Transaction {
 		return List.of(Objects.requireNonNull(owner), Objects.requireNonNull(key));
 	}
 
-	public Object getContext(Object owner, Object key, Object defaultValue) {
-		return context.getOrDefault(key(owner, key), defaultValue);
+	/** The value set for the owner and key in this transaction, else the default (typed as the caller expects). */
+	@SuppressWarnings("unchecked")
+	public <T> T getContext(Object owner, Object key, Object defaultValue) {
+		return (T) context.getOrDefault(key(owner, key), defaultValue);
 	}
 
 	public void setContext(Object owner, Object key, Object value) {

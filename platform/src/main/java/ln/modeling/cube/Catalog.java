@@ -23,6 +23,16 @@ public interface Catalog {
 
 	String getDescription();
 
+	/** When the catalog's data last changed, as text. */
+	String getLastTimeStamp();
+
+	/** Drops what the session added to the cubes. */
+	default void clearSession() {
+		for (Cube cube : getCubes()) {
+			cube.clearSession();
+		}
+	}
+
 	/** The cube with the name, null where there is none. */
 	Cube getCube(Text cubeName);
 

@@ -15,7 +15,14 @@ public interface Dimension {
 
 	ObjectProperty<Name> propName();
 
-	RList<? extends Hierarchy> propHierarchies();
+	/** The hierarchies of the dimension; typed by the caller. */
+	<H extends Hierarchy> RList<H> propHierarchies();
+
+	String getDescription();
+
+	int getDimensionMemberCount();
+
+	RList<? extends DimensionAttribute> getAttributes();
 
 	/** The member with the identifier, null where there is none. */
 	@Nullable

@@ -32,6 +32,7 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 	private Color background;
 	private Component focusedComponentOnShow;
 	private java.awt.Dimension preferredSize;
+	private SpecialUIInitialization specialUIInitialization;
 
 	protected AbstractDialogBuilder(@Nullable XWindow defaultOwner) {
 		this.owner = defaultOwner;
@@ -52,6 +53,12 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 	@NotNull
 	public B owner(@Nullable com.calnolio.lisa.ui.UIContext context) {
 		return owner(context == null ? null : context.getXWindow());
+	}
+
+	@NotNull
+	public B setSpecialUIInitialization(@Nullable SpecialUIInitialization initialization) {
+		this.specialUIInitialization = initialization;
+		return self();
 	}
 
 	@NotNull
@@ -159,6 +166,9 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 		dialog.setFocusedComponentOnShow(focusedComponentOnShow);
 		if (background != null) {
 			dialog.setBackground(background);
+		}
+		if (specialUIInitialization != null) {
+			specialUIInitialization.initialize(dialog);
 		}
 		return dialog;
 	}

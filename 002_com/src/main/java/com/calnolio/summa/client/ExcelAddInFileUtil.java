@@ -162,7 +162,7 @@ public class ExcelAddInFileUtil {
      * exit, the application ends; otherwise createOrUpdate tries again.
      */
     private static void showUpdateError(@NotNull Data message, Exception e) {
-        LNExceptionDialogCreator.Builder dialog = LNExceptionDialogCreator.newDialog(null);
+        LNExceptionDialogCreator dialog = LNExceptionDialogCreator.newDialog(null);
         if (UIController.isInstalled()) {
             UIContainer currentContainer = UIController.getInstance().getCurrentUIContainer();
             if (currentContainer != null) {

@@ -26,6 +26,22 @@ public interface ConfigurableSystemVariables
 	ConfigurableSystemVariables setImportType(String importType);
 
 
+	/** @param financialArea the id of the one financial area (legal entity) the script runs for */
+	ConfigurableSystemVariables setFinancialArea(String financialArea);
+
+
+	/** @param dmsCode the document management code a drill-down into documents runs for */
+	ConfigurableSystemVariables setDMSCode(String dmsCode);
+
+
+	/** Sets the first date to the first day of the first period of the fiscal year (both set before). */
+	ConfigurableSystemVariables calculateDateFrom();
+
+
+	/** Sets the last date to the last day of the last period of the fiscal year (both set before). */
+	ConfigurableSystemVariables calculateDateTo();
+
+
 	ConfigurableSystemVariables setFinancialAreaTable(ScriptTable table);
 
 

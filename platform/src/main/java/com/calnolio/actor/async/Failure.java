@@ -48,6 +48,12 @@ public final class Failure implements Serializable {
 		return new Failure(Kind.TIMEOUT, message, null);
 	}
 
+	/** A timeout without further message. */
+	@NotNull
+	public static Failure timeout() {
+		return timeout("timeout");
+	}
+
 	@NotNull
 	public static Failure error(String message) {
 		return new Failure(Kind.ERROR, message, null);
@@ -70,6 +76,11 @@ public final class Failure implements Serializable {
 	}
 
 	public String getMessage() {
+		return message;
+	}
+
+	/** The same as {@link #getMessage()}. */
+	public String message() {
 		return message;
 	}
 

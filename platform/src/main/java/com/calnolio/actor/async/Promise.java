@@ -90,6 +90,14 @@ public class Promise<T> {
 		return (Promise<R>) this;
 	}
 
+	/** Notes the owner and method where the promise was made. */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public <R> Promise<R> comment(@NotNull Class<?> owner, @NotNull String method) {
+		this.comment = owner.getSimpleName() + "." + method;
+		return (Promise<R>) this;
+	}
+
 	@NotNull
 	@SuppressWarnings("unchecked")
 	public <R> Promise<R> comment() {
@@ -166,6 +174,21 @@ public class Promise<T> {
 			inner.onComplete(next::tryComplete);
 		});
 		return next;
+	}
+
+	/** A promise that completes as the promise the supplier returns once this one succeeded. */
+	@NotNull
+	public <R> Promise<R> thenAwait(@NotNull Supplier<? extends Promise<R>> supplier) {
+		return thenAwait(value -> supplier.get());
+	}
+
+	/**
+	 * The promise kept for being awaited any number of times. A promise keeps its outcome and tells it to
+	 * every later consumer, so it is itself.
+	 */
+	@NotNull
+	public Promise<T> save() {
+		return this;
 	}
 
 	/** Runs the consumer with the value once it is there; the returned promise completes with this one. */

@@ -54,6 +54,15 @@ public abstract class AbstractActorApiProxy {
 		transport = Objects.requireNonNull(newTransport);
 	}
 
+	/**
+	 * Installs the transport unless one is installed already.
+	 */
+	public static synchronized void setTransportIfAbsent(@NotNull Transport newTransport) {
+		if (transport == null) {
+			transport = Objects.requireNonNull(newTransport);
+		}
+	}
+
 	@NotNull
 	private final ActorAddress address;
 

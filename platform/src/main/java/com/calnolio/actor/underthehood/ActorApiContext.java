@@ -82,7 +82,7 @@ public final class ActorApiContext {
 	}
 
 	@NotNull
-	public <K, V> Promise<?> injectObserveMapOperation(@NotNull String id, @NotNull ObserveSource<RMap<K, V>> source,
+	public <K, V> Promise<?> injectObserveMapOperation(@NotNull String id, @NotNull ObserveSource<? extends RMap<K, ?>> source,
 			@NotNull ElementWriter<K> keyWriter, @NotNull ElementWriter<V> valueWriter) {
 		return register(new Registration(id, Registration.Kind.OBSERVE_MAP, null, source, keyWriter, valueWriter));
 	}

@@ -31,9 +31,14 @@ public final class CallResult<T> {
 		this.writer = writer;
 	}
 
+	/**
+	 * The promise's value is handed to the writer as the writer's type (the generated code may type the
+	 * elements of collections more strictly than the API does).
+	 */
+	@SuppressWarnings("unchecked")
 	@NotNull
-	public static <T> CallResult<T> of(@NotNull Promise<T> promise, ResultWriter<T> writer) {
-		return new CallResult<>(promise, writer);
+	public static <T> CallResult<T> of(@NotNull Promise<?> promise, ResultWriter<T> writer) {
+		return new CallResult<>((Promise<T>) promise, writer);
 	}
 
 	@NotNull

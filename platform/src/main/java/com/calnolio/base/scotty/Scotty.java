@@ -40,18 +40,18 @@ public final class Scotty {
 	/**
 	 * The object the bytes were beamed from.
 	 *
-	 * @throws IllegalArgumentException if the bytes hold no object of the type
+	 * @throws IOException if the bytes can't be read or hold no object of the type
 	 */
 	@NotNull
-	public static <T> T materialize(@NotNull byte[] bytes, @NotNull Class<T> type) {
+	public static <T> T materialize(@NotNull byte[] bytes, @NotNull Class<T> type) throws IOException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
 			Object object = in.readObject();
 			if (!type.isInstance(object)) {
-				throw new IllegalArgumentException("beamed object is no " + type.getName());
+				throw new IOException("beamed object is no " + type.getName());
 			}
 			return type.cast(object);
-		} catch (IOException | ClassNotFoundException e) {
-			throw new IllegalArgumentException("can't materialize a " + type.getName(), e);
+		} catch (ClassNotFoundException e) {
+			throw new IOException("can't materialize a " + type.getName(), e);
 		}
 	}
 }

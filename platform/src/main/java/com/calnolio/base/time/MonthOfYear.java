@@ -1,5 +1,6 @@
 package com.calnolio.base.time;
 
+import com.calnolio.base.scotty.BeamInfo;
 import java.io.Serializable;
 import java.time.YearMonth;
 
@@ -11,6 +12,8 @@ import org.jetbrains.annotations.NotNull;
 public final class MonthOfYear implements Period<MonthOfYear>, Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	public static final BeamInfo<MonthOfYear> BEAM_INFO = BeamInfo.of(MonthOfYear.class, 1, 4);
 
 	private final int year;
 	private final int month;
@@ -56,6 +59,11 @@ public final class MonthOfYear implements Period<MonthOfYear>, Serializable {
 	@NotNull
 	public MonthOfYear next() {
 		return plus(1);
+	}
+
+	@NotNull
+	public MonthOfYear previous() {
+		return plus(-1);
 	}
 
 	public boolean isBefore(@NotNull MonthOfYear other) {

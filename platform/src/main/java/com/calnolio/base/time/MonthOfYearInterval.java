@@ -4,8 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
+import com.calnolio.base.collection.iterate.ObjectIterable;
 
 /**
  * The months from a first to a last one, both included; iterates them in order.
@@ -45,6 +47,20 @@ public final class MonthOfYearInterval implements Iterable<MonthOfYear>, Seriali
 
 	public boolean contains(@NotNull MonthOfYear month) {
 		return !month.isBefore(first) && !month.isAfter(last);
+	}
+
+	/** The months of the interval the predicate accepts, in order. */
+	@NotNull
+	public ObjectIterable<MonthOfYear> filter(@NotNull Predicate<? super MonthOfYear> predicate) {
+		return () -> {
+			java.util.List<MonthOfYear> months = new java.util.ArrayList<>();
+			for (MonthOfYear month : this) {
+				if (predicate.test(month)) {
+					months.add(month);
+				}
+			}
+			return months.iterator();
+		};
 	}
 
 	public int size() {

@@ -1,7 +1,11 @@
 package com.calnolio.lisa.applicationframe;
 
+import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.Section;
+import com.calnolio.lisa.beans.VetoableChangeFacade;
 
+import java.beans.PropertyVetoException;
+import java.beans.VetoableChangeSupport;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,11 +13,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Keeps the sections of a container by key and knows which one is shown.
+ * Keeps the sections of a container by key and knows which one is shown. Listeners may veto a change of the shown
+ * section (property {@link #CURRENT_SECTION}), e.g. while the current one has unsaved changes.
  */
 public class SectionManager {
 
+	public static final String CURRENT_SECTION = "currentSection";
+
 	private final Map<String, Section> sections = new LinkedHashMap<>();
+	private final VetoableChangeSupport vetoableChangeSupport = new VetoableChangeSupport(this);
+	private final VetoableChangeFacade vetoableChangeFacade = new VetoableChangeFacade(vetoableChangeSupport);
 	private Section currentSection;
 
 	public void addSection(@NotNull Section section) {
@@ -34,5 +43,40 @@ public class SectionManager {
 	public void setCurrentSection(@NotNull Section section) {
 		sections.putIfAbsent(section.getKey(), section);
 		currentSection = section;
+	}
+
+	@NotNull
+	public VetoableChangeFacade getVetoableChangeFacade() {
+		return vetoableChangeFacade;
+	}
+
+	/**
+	 * Makes the section of the key the shown one (selecting it when asked), unless a listener vetoes the change.
+	 *
+	 * @return whether the section is shown now
+	 * @throws InsufficientSectionAccessException if no section of the key is available to the user
+	 */
+	public boolean loadSection(@NotNull String key, boolean select) throws InsufficientSectionAccessException {
+		Section section = sections.get(key);
+		if (section == null) {
+			throw new InsufficientSectionAccessException(key);
+		}
+		if (section == currentSection) {
+			return true;
+		}
+		try {
+			vetoableChangeSupport.fireVetoableChange(CURRENT_SECTION, currentSection, section);
+		} catch (PropertyVetoException e) {
+			return false;
+		}
+		Section previous = currentSection;
+		currentSection = section;
+		if (select) {
+			if (previous != null) {
+				previous.deselected();
+			}
+			section.selected();
+		}
+		return true;
 	}
 }

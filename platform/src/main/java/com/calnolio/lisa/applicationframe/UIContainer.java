@@ -26,4 +26,11 @@ public interface UIContainer extends ln.ui_x.XComponent {
 	}
 
 	AppFrameViewConfig getAppFrameViewConfig();
+
+	/** The dialog of the financial view configurations open in this frame; empty while none is open. */
+	@NotNull
+	java.util.Optional<com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator> getFinancialConfigDialog();
+
+	/** Registers the dialog of the financial view configurations opened in this frame; null when it is closed. */
+	void setFinancialConfigDialog(@org.jetbrains.annotations.Nullable com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator dialog);
 }

@@ -22,6 +22,8 @@ public class JDBCConnection implements AutoCloseable {
 	private final JDBCDatabaseConfig config;
 	@Nullable
 	private Connection connection;
+	/** The database's quote for identifiers, read when connecting; "" where it has none. */
+	private String identifierQuote = "";
 
 	public JDBCConnection(@NotNull JDBCDatabaseConfig config) {
 		this.config = Objects.requireNonNull(config);
@@ -54,6 +56,8 @@ public class JDBCConnection implements AutoCloseable {
 		if (catalog != null && !catalog.isEmpty()) {
 			connection.setCatalog(catalog);
 		}
+		String quote = connection.getMetaData().getIdentifierQuoteString();
+		identifierQuote = quote == null || quote.isBlank() ? "" : quote;
 	}
 
 	public boolean isOpen() {
@@ -68,11 +72,14 @@ public class JDBCConnection implements AutoCloseable {
 		return connection;
 	}
 
+	/** Closes the connection; a failure while closing is logged, the connection counts as closed. */
 	@Override
-	public void close() throws SQLException {
+	public void close() {
 		if (connection != null) {
 			try {
 				connection.close();
+			} catch (SQLException e) {
+				ln.base_log.Logger.warning(e);
 			} finally {
 				connection = null;
 			}
@@ -90,6 +97,12 @@ public class JDBCConnection implements AutoCloseable {
 	@NotNull
 	public DatabaseMetaData getMetaData() throws SQLException {
 		return connection().getMetaData();
+	}
+
+	/** A statement for SQL written in full (e.g. a query the user typed in); the caller closes it. */
+	@NotNull
+	public java.sql.Statement createStatement() throws SQLException {
+		return connection().createStatement();
 	}
 
 	/** A statement for the SQL, whose "?" are set before it is run; the caller closes it. */
@@ -135,9 +148,9 @@ public class JDBCConnection implements AutoCloseable {
 	 * The name as an SQL identifier: quoted with the database's quote string, where it has one.
 	 */
 	@NotNull
-	public String getSQLString(@NotNull String name) throws SQLException {
-		String quote = getMetaData().getIdentifierQuoteString();
-		if (quote == null || quote.isBlank()) {
+	public String getSQLString(@NotNull String name) {
+		String quote = identifierQuote;
+		if (quote.isEmpty()) {
 			return name;
 		}
 		return quote + name.replace(quote, quote + quote) + quote;

@@ -1,7 +1,12 @@
 package com.calnolio.lisa.jdbc;
 
+import com.calnolio.lisa.util.ValidationException;
+
 import java.io.Serializable;
 import java.util.Objects;
+
+import ln.base_data.i18n.UIText;
+import ln.xml.LNElement;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +25,8 @@ public class JDBCDatabaseConfig implements Serializable {
 	private String password;
 	private String schemaName;
 	private String catalogName;
+	/** The session the connection joins, for databases that work with sessions; null for none. */
+	private String sessionId;
 
 	public JDBCDatabaseConfig() {
 		this(null, null, null, null);
@@ -38,6 +45,48 @@ public class JDBCDatabaseConfig implements Serializable {
 		this.password = password;
 		this.schemaName = schemaName;
 		this.catalogName = catalogName;
+	}
+
+	/**
+	 * Reads a configuration as getXMLElement writes it; user name and password are kept encoded
+	 * (see ParserJDBCConnection.encode). A null element gives an empty configuration.
+	 */
+	public JDBCDatabaseConfig(@Nullable LNElement element) {
+		if (element != null) {
+			driverJavaClassName = element.getAttribute("driverJavaClassName");
+			url = element.getAttribute("url");
+			userName = ParserJDBCConnection.decode(element.getAttribute("userName"));
+			password = ParserJDBCConnection.decode(element.getAttribute("password"));
+			schemaName = element.getAttribute("schemaName");
+			catalogName = element.getAttribute("catalogName");
+			sessionId = element.getAttribute("sessionId");
+		}
+	}
+
+	/** This configuration as an element of the given name; unset values are left out. */
+	@NotNull
+	public LNElement getXMLElement(@NotNull String elementName) {
+		LNElement element = new LNElement(elementName);
+		element.setAttribute("driverJavaClassName", driverJavaClassName);
+		element.setAttribute("url", url);
+		element.setAttribute("userName", ParserJDBCConnection.encode(userName));
+		element.setAttribute("password", ParserJDBCConnection.encode(password));
+		element.setAttribute("schemaName", schemaName);
+		element.setAttribute("catalogName", catalogName);
+		element.setAttribute("sessionId", sessionId);
+		return element;
+	}
+
+	/**
+	 * @throws ValidationException if the driver class or the URL is missing
+	 */
+	public void validate() throws ValidationException {
+		if (driverJavaClassName == null || driverJavaClassName.isBlank()) {
+			throw new ValidationException(UIText.DE("Bitte geben Sie die Klasse des JDBC-Treibers an."));
+		}
+		if (url == null || url.isBlank()) {
+			throw new ValidationException(UIText.DE("Bitte geben Sie die JDBC-URL der Datenbank an."));
+		}
 	}
 
 	/** A new, not yet opened connection for this configuration (for Oracle URLs an Oracle one). */
@@ -77,6 +126,20 @@ public class JDBCDatabaseConfig implements Serializable {
 		return catalogName;
 	}
 
+	@Nullable
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * What identifies the database the config reaches, for locking it: the URL with schema and
+	 * catalog (the same database for every user).
+	 */
+	@NotNull
+	public String getFinancialWarehouseLockingString() {
+		return Objects.toString(url, "") + "|" + Objects.toString(schemaName, "") + "|" + Objects.toString(catalogName, "");
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (o == null || o.getClass() != getClass()) {
@@ -85,7 +148,8 @@ public class JDBCDatabaseConfig implements Serializable {
 		JDBCDatabaseConfig c = (JDBCDatabaseConfig) o;
 		return Objects.equals(driverJavaClassName, c.driverJavaClassName) && Objects.equals(url, c.url)
 				&& Objects.equals(userName, c.userName) && Objects.equals(password, c.password)
-				&& Objects.equals(schemaName, c.schemaName) && Objects.equals(catalogName, c.catalogName);
+				&& Objects.equals(schemaName, c.schemaName) && Objects.equals(catalogName, c.catalogName)
+				&& Objects.equals(sessionId, c.sessionId);
 	}
 
 	@Override

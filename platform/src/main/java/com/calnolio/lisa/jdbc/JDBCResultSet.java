@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Objects;
 
+import ln.base_data.time.point.Date;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -29,6 +31,24 @@ public class JDBCResultSet implements AutoCloseable {
 	@Nullable
 	public String getString(int column) throws SQLException {
 		return resultSet.getString(column + 1);
+	}
+
+	/** The value of the named column in the current row as text; null for SQL NULL. */
+	@Nullable
+	public String getString(@NotNull String columnName) throws SQLException {
+		return resultSet.getString(columnName);
+	}
+
+	/** The value of the named column in the current row as a number; 0 for SQL NULL. */
+	public double getDouble(@NotNull String columnName) throws SQLException {
+		return resultSet.getDouble(columnName);
+	}
+
+	/** The value of the named column in the current row as a day; Date.NIL for SQL NULL. */
+	@NotNull
+	public Date getDay(@NotNull String columnName) throws SQLException {
+		java.sql.Date date = resultSet.getDate(columnName);
+		return date == null ? Date.NIL : Date.valueOf(date.toLocalDate());
 	}
 
 	/** The statement the rows came from. */

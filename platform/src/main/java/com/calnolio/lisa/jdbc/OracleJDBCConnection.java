@@ -1,6 +1,5 @@
 package com.calnolio.lisa.jdbc;
 
-import java.sql.SQLException;
 import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,7 +19,7 @@ public class OracleJDBCConnection extends JDBCConnection {
 
 	@NotNull
 	@Override
-	public String getSQLString(@NotNull String name) throws SQLException {
+	public String getSQLString(@NotNull String name) {
 		return super.getSQLString(name.toUpperCase(Locale.ROOT));
 	}
 }

@@ -19,12 +19,27 @@ public final class License implements Serializable {
 	public static final License NONE = new License(EnumSet.noneOf(LicenseModule.class));
 
 	private final Set<LicenseModule> licenseModules;
+	private final ln.base_data.text.Text serialID;
 
 	/**
 	 * @param licenseModules the modules a verified licence grants
 	 */
 	public License(@NotNull Set<LicenseModule> licenseModules) {
+		this(licenseModules, ln.base_data.text.Text.NIL);
+	}
+
+	/**
+	 * @param serialID the serial number of the licence; NIL for none
+	 */
+	public License(@NotNull Set<LicenseModule> licenseModules, @NotNull ln.base_data.text.Text serialID) {
 		this.licenseModules = licenseModules.isEmpty() ? EnumSet.noneOf(LicenseModule.class) : EnumSet.copyOf(licenseModules);
+		this.serialID = serialID;
+	}
+
+	/** The serial number of the licence; NIL for none. */
+	@NotNull
+	public ln.base_data.text.Text getSerialID() {
+		return serialID;
 	}
 
 	@NotNull
@@ -34,6 +49,11 @@ public final class License implements Serializable {
 
 	public boolean hasModule(@NotNull LicenseModule module) {
 		return licenseModules.contains(module);
+	}
+
+	/** Whether this installation issues the licences of others (it activates them). */
+	public boolean isLicenseServer() {
+		return hasModule(LicenseModule.ACTIVATION_SERVER);
 	}
 
 	public boolean isFIBasis() {
@@ -105,6 +125,10 @@ public final class License implements Serializable {
 		return hasModule(LicenseModule.ADAM);
 	}
 
+	public boolean isSmartAccountingEnabled() {
+		return hasModule(LicenseModule.SMART_ACCOUNTING);
+	}
+
 	public boolean isCRMEnabled() {
 		return hasModule(LicenseModule.CRM);
 	}
@@ -123,7 +147,7 @@ public final class License implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof License && ((License) o).licenseModules.equals(licenseModules);
+		return o instanceof License && ((License) o).licenseModules.equals(licenseModules) && ((License) o).serialID.equals(serialID);
 	}
 
 	@Override

@@ -27,7 +27,8 @@ public enum LicenseModule {
 	TEST_SYSTEM("Testsystem"),
 	UPDATE_SERVER("Update-Server"),
 	ACTIVATION_SERVER("Aktivierungsserver"),
-	CLOUD_ROUTER("Cloud-Router");
+	CLOUD_ROUTER("Cloud-Router"),
+	SMART_ACCOUNTING("Smart Accounting");
 
 	private final String displayName;
 
@@ -42,8 +43,8 @@ public enum LicenseModule {
 	}
 
 	@NotNull
-	public String getDisplayName() {
-		return displayName;
+	public ln.base_data.i18n.UIText getDisplayName() {
+		return ln.base_data.i18n.UIText.DE(displayName);
 	}
 
 	/** Whether this module builds on the given one (which must then be licensed too). */
@@ -62,6 +63,7 @@ public enum LicenseModule {
 		case ERIC_SERVICE:
 		case POWER_IMPORT:
 		case DRILLDOWN:
+		case SMART_ACCOUNTING:
 			return module == LN_BASIS || module == FI_BASIS;
 		default:
 			return module == LN_BASIS;

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UIName;
 import ln.base_data.locale.LanguageTag;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.NameData;
@@ -18,6 +19,9 @@ import org.jetbrains.annotations.Nullable;
  * An object without a translation for a language keeps its own name.
  */
 public final class ModelLocaleManager {
+
+	/** The name of the global model locale, the one of the names that stand in every language. */
+	public static final UIName GLOBAL_NAME = UIName.DE("Global");
 
 	private static final ModelLocaleManager INSTANCE = new ModelLocaleManager();
 	private static final ThreadLocal<String> THREAD_MODEL_LOCALE_KEY = new ThreadLocal<>();

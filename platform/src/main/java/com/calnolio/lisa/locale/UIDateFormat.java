@@ -4,6 +4,7 @@ import java.time.format.DateTimeFormatter;
 
 import ln.base_data.text.Text;
 import ln.base_data.time.point.Date;
+import ln.base_data.time.point.Month;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -38,12 +39,35 @@ public enum UIDateFormat {
 		}
 	}
 
+	/** Writes months in one of the formats (the date's pattern without the day). */
+	public static final class MonthFormatter {
+
+		private final DateTimeFormatter formatter;
+
+		private MonthFormatter(@NotNull String pattern) {
+			formatter = DateTimeFormatter.ofPattern(pattern);
+		}
+
+		/** NIL gives Text.NIL. */
+		@NotNull
+		public Text format(@NotNull Month month) {
+			return month.isNIL() ? Text.NIL : Text.valueOf(formatter.format(month.toYearMonth()));
+		}
+	}
+
 	private final String pattern;
 	private final DateFormatter dateFormat;
+	private final MonthFormatter monthFormat;
 
 	UIDateFormat(@NotNull String pattern) {
 		this.pattern = pattern;
 		this.dateFormat = new DateFormatter(pattern);
+		this.monthFormat = new MonthFormatter(pattern.replaceFirst("dd[./-]", "").replaceFirst("[./-]dd", ""));
+	}
+
+	@NotNull
+	public MonthFormatter getMonthFormat() {
+		return monthFormat;
 	}
 
 	@NotNull

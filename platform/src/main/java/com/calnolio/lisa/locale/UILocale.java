@@ -21,6 +21,8 @@ public final class UILocale implements UITranslationService, Serializable {
 
 	public static final UILocale German = new UILocale(Locale.GERMANY);
 	public static final UILocale English_US = new UILocale(Locale.US);
+	/** British English; not offered for the user interface, used for translations. */
+	public static final UILocale English_GB = new UILocale(Locale.UK);
 	public static final UILocale Dutch = new UILocale(new Locale("nl", "NL"));
 	public static final UILocale French = new UILocale(Locale.FRANCE);
 	public static final UILocale Russian = new UILocale(new Locale("ru", "RU"));
@@ -91,9 +93,10 @@ public final class UILocale implements UITranslationService, Serializable {
 		return LanguageTag.valueOf(locale);
 	}
 
-	/** The language tag as text, e.g. "de-DE". */
+
+	/** The language tag documents in this language are written with, e.g. "de-DE". */
 	@NotNull
-	public String getUILanguageTag() {
+	public String getDocumentLanguageTag() {
 		return locale.toLanguageTag();
 	}
 

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ln.base_data.locale.DataFormatContext;
+import ln.base_data.locale.LanguageTag;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,6 +22,9 @@ public final class UILocaleManager {
 
 	private static final UILocaleManager INSTANCE = new UILocaleManager();
 	private static final ThreadLocal<UILocale> THREAD_LOCALE = new ThreadLocal<>();
+	private static final ThreadLocal<UIDateFormat> THREAD_DATE_FORMAT = new ThreadLocal<>();
+	private static final ThreadLocal<ln.base_locale.UINumberFormat> THREAD_NUMBER_FORMAT = new ThreadLocal<>();
+	private static final ThreadLocal<ln.base_locale.UINegativeNumberFormat> THREAD_NEGATIVE_NUMBER_FORMAT = new ThreadLocal<>();
 
 	private volatile UILocale uiLocale = UILocale.German;
 	private final List<WeakReference<Localizable>> localizables = new ArrayList<>();
@@ -49,6 +53,12 @@ public final class UILocaleManager {
 	@NotNull
 	public static UITranslationService getTranslationService() {
 		return getUILocale();
+	}
+
+	/** The translation service of the language, null where the interface has no such language. */
+	@Nullable
+	public static UITranslationService getTranslationService(@NotNull LanguageTag languageTag) {
+		return UILocale.getUILocale(languageTag);
 	}
 
 	/** Sets the current thread's language; null goes back to the application's. */
@@ -100,7 +110,8 @@ public final class UILocaleManager {
 	/** How the user wants dates written. */
 	@NotNull
 	public static UIDateFormat getUIDateFormat() {
-		return INSTANCE.uiDateFormat;
+		UIDateFormat threadFormat = THREAD_DATE_FORMAT.get();
+		return threadFormat != null ? threadFormat : INSTANCE.uiDateFormat;
 	}
 
 	public void setUIDateFormat(@NotNull UIDateFormat uiDateFormat) {
@@ -110,7 +121,8 @@ public final class UILocaleManager {
 	/** How the user wants numbers written. */
 	@NotNull
 	public static ln.base_locale.UINumberFormat getUINumberFormat() {
-		return INSTANCE.uiNumberFormat;
+		ln.base_locale.UINumberFormat threadFormat = THREAD_NUMBER_FORMAT.get();
+		return threadFormat != null ? threadFormat : INSTANCE.uiNumberFormat;
 	}
 
 	public void setUINumberFormat(@NotNull ln.base_locale.UINumberFormat uiNumberFormat) {
@@ -120,7 +132,31 @@ public final class UILocaleManager {
 	/** How the user wants negative numbers written. */
 	@NotNull
 	public static ln.base_locale.UINegativeNumberFormat getUINegativeNumberFormat() {
-		return INSTANCE.uiNegativeNumberFormat;
+		ln.base_locale.UINegativeNumberFormat threadFormat = THREAD_NEGATIVE_NUMBER_FORMAT.get();
+		return threadFormat != null ? threadFormat : INSTANCE.uiNegativeNumberFormat;
+	}
+
+	/** Sets the current thread's date format (the application's stays); null goes back to it. */
+	public static void setThreadUIDateFormat(@Nullable UIDateFormat format) {
+		setThreadValue(THREAD_DATE_FORMAT, format);
+	}
+
+	/** Sets the current thread's number format; null goes back to the application's. */
+	public static void setThreadUINumberFormat(@Nullable ln.base_locale.UINumberFormat format) {
+		setThreadValue(THREAD_NUMBER_FORMAT, format);
+	}
+
+	/** Sets the current thread's format of negative numbers; null goes back to the application's. */
+	public static void setThreadUINegativeNumberFormat(@Nullable ln.base_locale.UINegativeNumberFormat format) {
+		setThreadValue(THREAD_NEGATIVE_NUMBER_FORMAT, format);
+	}
+
+	private static <T> void setThreadValue(ThreadLocal<T> threadLocal, @Nullable T value) {
+		if (value == null) {
+			threadLocal.remove();
+		} else {
+			threadLocal.set(value);
+		}
 	}
 
 	public void setUINegativeNumberFormat(@NotNull ln.base_locale.UINegativeNumberFormat uiNegativeNumberFormat) {

@@ -16,7 +16,7 @@ public abstract class AbstractPanelModel implements PanelModel {
 	private final PropertyChangeFacade propertyChangeFacade = new PropertyChangeFacade(propertyChangeSupport);
 
 	@Override
-	public abstract Object get(@NotNull String key);
+	public abstract <T> T get(@NotNull String key);
 
 	@Override
 	public abstract void set(@NotNull String key, Object value);

@@ -19,7 +19,9 @@ import org.jetbrains.annotations.NotNull;
 public class NameAndSymbolPanelLabel<T> extends LNLabel {
 
 	private final Function<? super T, ? extends Data> nameFunction;
-	private final Function<? super T, Symbol> symbolFunction;
+	private final Function<? super T, ?> symbolFunction;
+	// the text shown when the model holds no value; null shows none
+	private final java.util.function.Supplier<? extends Data> nilTextSupplier;
 	private PanelModel model;
 	private String key;
 	private final PropertyChangeListener modelListener = e -> readFromModel();
@@ -32,8 +34,18 @@ public class NameAndSymbolPanelLabel<T> extends LNLabel {
 	 * @param symbolFunction the symbol of an object; null to show none
 	 */
 	public NameAndSymbolPanelLabel(Function<? super T, ? extends Data> nameFunction, Function<? super T, Symbol> symbolFunction) {
+		this(nameFunction, symbolFunction, null);
+	}
+
+	/**
+	 * @param symbolFunction  gives the symbol of an object (a result that is no symbol shows none); null to show none
+	 * @param nilTextSupplier the text shown while there is no object; null shows none
+	 */
+	public NameAndSymbolPanelLabel(Function<? super T, ? extends Data> nameFunction, Function<? super T, ?> symbolFunction,
+			java.util.function.Supplier<? extends Data> nilTextSupplier) {
 		this.nameFunction = nameFunction;
 		this.symbolFunction = symbolFunction;
+		this.nilTextSupplier = nilTextSupplier;
 	}
 
 	/** Shows the label in caption style; returns this label. */
@@ -61,11 +73,16 @@ public class NameAndSymbolPanelLabel<T> extends LNLabel {
 	private void readFromModel() {
 		T value = (T) model.get(key);
 		if (value == null) {
-			setText("");
+			if (nilTextSupplier != null) {
+				setText(nilTextSupplier.get());
+			} else {
+				setText("");
+			}
 			setIcon(null);
 			return;
 		}
 		setText(nameFunction.apply(value));
-		setIcon(symbolFunction == null ? null : IconService.get().createIcon(symbolFunction.apply(value)));
+		Object symbol = symbolFunction == null ? null : symbolFunction.apply(value);
+		setIcon(symbol instanceof Symbol ? IconService.get().createIcon((Symbol) symbol) : null);
 	}
 }

@@ -60,6 +60,11 @@ public class PanelComboBoxModel<T> extends AbstractListModel<T> implements Mutab
 		propertySupport.firePropertyChange(ITEM_LIST_CHANGED, null, itemList);
 	}
 
+	@SuppressWarnings("unchecked")
+	public void setItemList(@NotNull Object[] items) {
+		setItemList((List<? extends T>) java.util.Arrays.asList(items));
+	}
+
 	@NotNull
 	@Override
 	public List<? extends T> getList() {

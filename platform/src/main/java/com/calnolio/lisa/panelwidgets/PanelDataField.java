@@ -36,9 +36,11 @@ public class PanelDataField extends StringField implements Usable {
 	private Data<?> data;
 	private final Color validForeground = getForeground();
 	private final PropertyChangeListener modelListener = e -> readFromModel();
+	// decides which of the values the type accepts the field accepts; null for all
+	private java.util.function.Predicate<Data<?>> dataValidator;
 
 	public PanelDataField(UIContext uiContext) {
-		this(uiContext, null);
+		this(uiContext, (DataType<?>) null);
 	}
 
 	public PanelDataField(UIContext uiContext, @Nullable DataType<?> dataType) {
@@ -58,6 +60,19 @@ public class PanelDataField extends StringField implements Usable {
 			@Override
 			public void changedUpdate(DocumentEvent e) {
 				textEdited();
+			}
+		});
+	}
+
+	/** A field for values of the user defined type: of its base type and within its constraint. */
+	public PanelDataField(UIContext uiContext, @NotNull ln.base_data.other.UserDefinedDataType<?> dataType) {
+		this(uiContext, dataType.getBaseDataType());
+		setDataValidator(data -> {
+			try {
+				dataType.accept(data);
+				return true;
+			} catch (IllegalArgumentException e) {
+				return false;
 			}
 		});
 	}
@@ -91,6 +106,11 @@ public class PanelDataField extends StringField implements Usable {
 			model.getPropertyChangeFacade().removePropertyChangeListener(key, modelListener);
 			active = false;
 		}
+	}
+
+	/** Accepts only the values the validator approves (others are shown in red and not taken over); null for all. */
+	public void setDataValidator(@Nullable java.util.function.Predicate<Data<?>> dataValidator) {
+		this.dataValidator = dataValidator;
 	}
 
 	/** The value shown; NIL of the type when the text is empty. */
@@ -148,7 +168,12 @@ public class PanelDataField extends StringField implements Usable {
 		}
 		String text = getText().trim();
 		try {
-			data = text.isEmpty() ? type().NIL() : (Data<?>) type().decode(text);
+			Data<?> entered = text.isEmpty() ? type().NIL() : (Data<?>) type().decode(text);
+			if (dataValidator != null && !dataValidator.test(entered)) {
+				setForeground(Color.RED);
+				return;
+			}
+			data = entered;
 			setForeground(validForeground);
 			writeToModel();
 		} catch (RuntimeException | ln.base_encode.DecodingException e) {

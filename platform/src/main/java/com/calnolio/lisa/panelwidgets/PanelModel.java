@@ -18,7 +18,7 @@ public interface PanelModel {
 	PropertyChangeFacade getPropertyChangeFacade();
 
 	/** The value under the key, untyped. */
-	default Object getValue(@NotNull String key) {
+	default <T> T getValue(@NotNull String key) {
 		return get(key);
 	}
 

@@ -79,6 +79,11 @@ public class SimpleTableReport implements Serializable {
 	 * A column with headers stacked top to bottom (the last is the column's own header).
 	 * fixedWidth: the width fits the content (as addFixed...Column).
 	 */
+	/** A column with a one-line header. */
+	public void addColumn(byte alignment, @NotNull Data header, boolean fixedWidth) {
+		addColumn(alignment, new Data[]{header}, fixedWidth);
+	}
+
 	public void addColumn(byte alignment, @NotNull Data[] headers, boolean fixedWidth) {
 		addStackedColumn(alignment, headers, null, null);
 	}
@@ -245,6 +250,18 @@ public class SimpleTableReport implements Serializable {
 		return rows.size();
 	}
 
+	/** The first row with the key (as set with Row.setKey), null where there is none. */
+	@Nullable
+	public Row getRow(@Nullable Object key) {
+		String wanted = key == null ? null : String.valueOf(key);
+		for (Row row : rows) {
+			if (java.util.Objects.equals(row.getKey(), wanted)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	/** One row of the report; its cells are appended left to right. */
 	public static class Row implements Serializable {
 
@@ -253,6 +270,7 @@ public class SimpleTableReport implements Serializable {
 		private final List<Cell> cells = new ArrayList<>();
 		private final int number;
 		private String key;
+		private boolean highlightRed;
 
 		Row(int number) {
 			this.number = number;
@@ -271,9 +289,23 @@ public class SimpleTableReport implements Serializable {
 			this.key = key;
 		}
 
+		/** As setKey(String), with the key as text (e.g. a row number). */
+		public void setKey(@Nullable Object key) {
+			setKey(key == null ? null : String.valueOf(key));
+		}
+
 		@Nullable
 		public String getKey() {
 			return key;
+		}
+
+		/** Marks the row to be shown in red, e.g. as faulty. */
+		public void setHighlightRed(boolean highlightRed) {
+			this.highlightRed = highlightRed;
+		}
+
+		public boolean isHighlightRed() {
+			return highlightRed;
 		}
 
 		public void addValue(@Nullable Object value) {
@@ -291,6 +323,14 @@ public class SimpleTableReport implements Serializable {
 		 */
 		public void addValue(@Nullable Object value, @Nullable Symbol symbol, @Nullable String link, boolean hyperlinkStyle) {
 			cells.add(new Cell(value, symbol, link, hyperlinkStyle));
+		}
+
+		/** A cell with a tooltip. */
+		public void addValue(@Nullable Object value, @Nullable Symbol symbol, @Nullable String link, boolean hyperlinkStyle,
+				@Nullable Data tooltip) {
+			Cell cell = new Cell(value, symbol, link, hyperlinkStyle);
+			cell.tooltip = tooltip;
+			cells.add(cell);
 		}
 
 		@NotNull
@@ -313,6 +353,7 @@ public class SimpleTableReport implements Serializable {
 		private final Symbol symbol;
 		private final String link;
 		private final boolean hyperlinkStyle;
+		private Data tooltip;
 
 		Cell(Object value, Symbol symbol, String link, boolean hyperlinkStyle) {
 			this.value = value;
@@ -329,6 +370,12 @@ public class SimpleTableReport implements Serializable {
 		@Nullable
 		public Symbol getSymbol() {
 			return symbol;
+		}
+
+		/** The text shown when pointing at the cell; null for none. */
+		@Nullable
+		public Data getTooltip() {
+			return tooltip;
 		}
 
 		@Nullable

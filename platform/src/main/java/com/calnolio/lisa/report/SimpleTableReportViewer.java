@@ -63,6 +63,7 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 	private ScalablePrintProperties printProperties;
 	private AbstractSimpleTableReportCellHandler cellHandler;
 	private SimpleTableHyperlinkPopupController hyperlinkPopupController;
+	private boolean selectFirstCellOnFocus;
 
 	public SimpleTableReportViewer() {
 		super(new BorderLayout());
@@ -94,6 +95,33 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 		});
 		add(headLine, BorderLayout.NORTH);
 		add(scrollPane, BorderLayout.CENTER);
+	}
+
+	/**
+	 * Whether a focus request on the viewer selects the first cell when none is selected yet, so the
+	 * keyboard can move on from there.
+	 */
+	public void setSelectFirstTraversableCellOnFocusRequest(boolean selectFirstCell) {
+		this.selectFirstCellOnFocus = selectFirstCell;
+	}
+
+	@Override
+	public void requestFocus() {
+		table.requestFocus();
+		selectFirstCellIfWanted();
+	}
+
+	@Override
+	public boolean requestFocusInWindow() {
+		boolean granted = table.requestFocusInWindow();
+		selectFirstCellIfWanted();
+		return granted;
+	}
+
+	private void selectFirstCellIfWanted() {
+		if (selectFirstCellOnFocus && table.getSelectedRow() < 0 && table.getRowCount() > 0 && table.getColumnCount() > 0) {
+			table.changeSelection(0, 0, false, false);
+		}
 	}
 
 	/** Shows the report; null shows an empty table. */
@@ -155,7 +183,7 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 		sorter.setSortKeys(Collections.singletonList(new RowSorter.SortKey(column, ascending ? SortOrder.ASCENDING : SortOrder.DESCENDING)));
 	}
 
-	public TableModel getTableModel() {
+	public com.calnolio.lisa.widgets.table.LNTableModel getTableModel() {
 		return tableModel;
 	}
 
@@ -233,9 +261,9 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 		return row;
 	}
 
-	/** The key of a column: its header. */
-	public Object getColumnKey(int column) {
-		return report.getColumnHeaders().get(column);
+	/** The key the report gave the column; empty where it has none. */
+	public java.util.Optional<String> getColumnKey(int column) {
+		return report == null ? java.util.Optional.empty() : java.util.Optional.ofNullable(report.getColumnKey(column));
 	}
 
 	/** The focused cell, by row of the report; null when nothing is selected. */
@@ -363,7 +391,94 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 		return value instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) value) : String.valueOf(value);
 	}
 
-	private final class ReportTableModel extends AbstractTableModel {
+	/** The rows of the report; read-only. */
+	private final class ReportTableModel extends AbstractTableModel implements com.calnolio.lisa.widgets.table.LNTableModel {
+
+		private final List<com.calnolio.lisa.widgets.table.LNTableEditingCellHandler> editingCellHandlers = new ArrayList<>();
+
+		@Override
+		public int getColumnLabelRowCount() {
+			return 1;
+		}
+
+		@Override
+		public int getRowLabelColumnCount() {
+			return 0;
+		}
+
+		@Override
+		public Object getDataItem(int row, int column) {
+			return getValueAt(row, column);
+		}
+
+		/** The report is not edited through the viewer. */
+		@Override
+		public void setDataItems(com.calnolio.lisa.widgets.table.DataItem[] items) {
+			throw new UnsupportedOperationException("the report viewer is read-only");
+		}
+
+		@Override
+		public Object getColumnLabel(int row, int column) {
+			return report.getColumnHeaders().get(column);
+		}
+
+		@Override
+		public Object getRowLabel(int row, int column) {
+			return null;
+		}
+
+		@Override
+		public void getSpanning(int row, int column, Dimension result) {
+			result.setSize(1, 1);
+		}
+
+		@Override
+		public com.calnolio.lisa.widgets.table.LNTableCellType getCellType(int row, int column) {
+			return com.calnolio.lisa.widgets.table.LNTableCellType.STRING_CELL_TYPE;
+		}
+
+		@Override
+		public ln.base_data.other.Symbol getSymbol(int row, int column) {
+			SimpleTableReport.Cell cell = row < getRowCount() && column < report.getRows().get(row).getCells().size()
+					? report.getRows().get(row).getCells().get(column) : null;
+			return cell == null ? ln.base_data.other.Symbol.NIL : cell.getSymbol();
+		}
+
+		@Override
+		public String getCellComment(int row, int column, boolean withLabels) {
+			return null;
+		}
+
+		@org.jetbrains.annotations.NotNull
+		@Override
+		public Data getToolTip(int row, int column, boolean onLabelView) {
+			return ln.base_data.text.Text.NIL;
+		}
+
+		@Override
+		public boolean isBreakableAfterColumn(int column) {
+			return true;
+		}
+
+		@Override
+		public boolean isBreakableAfterRow(int row) {
+			return true;
+		}
+
+		@Override
+		public void localeChanged() {
+			fireTableDataChanged();
+		}
+
+		@Override
+		public void addTableEditingCellHandler(com.calnolio.lisa.widgets.table.LNTableEditingCellHandler handler) {
+			editingCellHandlers.add(handler);
+		}
+
+		@Override
+		public void removeTableEditingCellHandler(com.calnolio.lisa.widgets.table.LNTableEditingCellHandler handler) {
+			editingCellHandlers.remove(handler);
+		}
 
 		@Override
 		public int getRowCount() {
@@ -400,7 +515,7 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 				int modelRow = t.convertRowIndexToModel(row);
 				com.calnolio.lisa.widgets.table.LNCellFormat format = new com.calnolio.lisa.widgets.table.LNCellFormat(
 						getHorizontalAlignment(), true);
-				cellHandler.enhanceFormat(modelRow, column, format, getRowKey(modelRow), getColumnKey(column));
+				cellHandler.enhanceFormat(modelRow, column, format, getRowKey(modelRow), getColumnKey(column).orElse(null));
 				setHorizontalAlignment(format.getHorizontalAlignment());
 				if (format.getForeground() != null && !isSelected) {
 					setForeground(format.getForeground());

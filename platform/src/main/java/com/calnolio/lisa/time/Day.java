@@ -66,6 +66,12 @@ public final class Day extends AbstractPeriod implements SinglePeriod {
 		return day;
 	}
 
+	/** The day as a JDBC date literal, e.g. {d '2024-01-31'}, which every JDBC driver reads. */
+	@NotNull
+	public String getJDBCDate() {
+		return String.format("{d '%04d-%02d-%02d'}", year, month, day);
+	}
+
 	@NotNull
 	public Month toMonth() {
 		return new Month(year, month);

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * A month of a year. Months are equal, hash and order by year and month; stepping by months
  * crosses years (December 2023 plus one is January 2024).
  */
-public class Month extends AbstractPeriod implements SinglePeriod {
+public class Month extends MonthRange implements SinglePeriod {
 
 	private static final long serialVersionUID = 1L;
 
@@ -163,7 +163,7 @@ public class Month extends AbstractPeriod implements SinglePeriod {
 
 	@NotNull
 	@Override
-	public SinglePeriod getPeriodAt(int index) {
+	public Month getPeriodAt(int index) {
 		if (index != 0) {
 			throw new IndexOutOfBoundsException("index " + index);
 		}

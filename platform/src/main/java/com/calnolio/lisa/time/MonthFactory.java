@@ -17,6 +17,21 @@ public final class MonthFactory {
 	}
 
 	/**
+	 * Reads a month as {@link Month#makePersistent()} writes it ("M202403"), or the number of
+	 * {@link Month#toPersistent()} as text ("202403").
+	 *
+	 * @throws WrongDateException if the text is neither
+	 */
+	@NotNull
+	public static Month createMonth(@NotNull String persistentMonth) throws WrongDateException {
+		String digits = persistentMonth.startsWith("M") ? persistentMonth.substring(1) : persistentMonth;
+		if (digits.length() != 6 || !digits.chars().allMatch(Character::isDigit)) {
+			throw new WrongDateException("no valid month: " + persistentMonth);
+		}
+		return createMonth(Integer.parseInt(digits));
+	}
+
+	/**
 	 * @param monthOfYear 1 (January) to 12 (December)
 	 */
 	@NotNull

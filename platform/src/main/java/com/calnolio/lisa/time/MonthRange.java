@@ -9,9 +9,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The months from a first to a last month, both included. A range made by a periodicity
  * (a quarter, a year, ...) reports that periodicity; any other range reports the month
- * periodicity of its elements.
+ * periodicity of its elements. A {@link Month} is the range of itself.
  */
-public final class MonthRange extends AbstractPeriod implements Iterable<Month> {
+public class MonthRange extends AbstractPeriod implements Iterable<Month> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -22,6 +22,13 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 
 	public MonthRange(@NotNull Month first, @NotNull Month last) {
 		this(first, last, null);
+	}
+
+	/** For {@link Month}, which is its own first and last month. */
+	MonthRange() {
+		this.first = null;
+		this.last = null;
+		this.periodicity = null;
 	}
 
 	/** The range from the earlier first to the later last month of both (gaps included). */
@@ -89,18 +96,18 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 	@NotNull
 	@Override
 	public Day getFirstDay() {
-		return first.getFirstDay();
+		return getFirstMonth().getFirstDay();
 	}
 
 	@NotNull
 	@Override
 	public Day getLastDay() {
-		return last.getLastDay();
+		return getLastMonth().getLastDay();
 	}
 
 	@Override
 	public int getMonthCount() {
-		return last.subtract(first) + 1;
+		return getLastMonth().subtract(getFirstMonth()) + 1;
 	}
 
 	@NotNull
@@ -108,16 +115,16 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 		if (index < 0 || index >= getMonthCount()) {
 			throw new IndexOutOfBoundsException("month index " + index + " in " + this);
 		}
-		return first.createMonth(index);
+		return getFirstMonth().createMonth(index);
 	}
 
 	/** The position of the month in this range, or -1. */
 	public int indexOf(@NotNull Month month) {
-		return contains(month) ? month.subtract(first) : -1;
+		return contains(month) ? month.subtract(getFirstMonth()) : -1;
 	}
 
 	public boolean contains(@NotNull Month month) {
-		return !month.before(first) && !month.after(last);
+		return !month.before(getFirstMonth()) && !month.after(getLastMonth());
 	}
 
 	@Override
@@ -147,7 +154,7 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 	public Month[] toArray() {
 		Month[] result = new Month[getMonthCount()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = first.createMonth(i);
+			result[i] = getFirstMonth().createMonth(i);
 		}
 		return result;
 	}
@@ -155,8 +162,8 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 	/** The months both share, or null if none. */
 	@Nullable
 	public MonthRange getInterSection(@NotNull MonthRange other) {
-		Month from = Month.max(first, other.first);
-		Month to = Month.min(last, other.last);
+		Month from = Month.max(getFirstMonth(), other.getFirstMonth());
+		Month to = Month.min(getLastMonth(), other.getLastMonth());
 		return to.before(from) ? null : new MonthRange(from, to);
 	}
 
@@ -176,7 +183,7 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 				if (!hasNext()) {
 					throw new NoSuchElementException();
 				}
-				return first.createMonth(next++);
+				return getFirstMonth().createMonth(next++);
 			}
 		};
 	}
@@ -187,7 +194,7 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 		if (periodicity != null) {
 			return periodicity.getPeriodName(this);
 		}
-		return first.equals(last) ? first.getName() : first.getName() + " - " + last.getName();
+		return getFirstMonth().equals(getLastMonth()) ? getFirstMonth().getName() : getFirstMonth().getName() + " - " + getLastMonth().getName();
 	}
 
 	@NotNull
@@ -196,23 +203,24 @@ public final class MonthRange extends AbstractPeriod implements Iterable<Month> 
 		if (periodicity != null) {
 			return periodicity.getPeriodName(this);
 		}
-		return first.equals(last) ? first.getShortName() : first.getShortName() + " - " + last.getShortName();
+		return getFirstMonth().equals(getLastMonth()) ? getFirstMonth().getShortName() : getFirstMonth().getShortName() + " - " + getLastMonth().getShortName();
 	}
 
 	@NotNull
 	@Override
 	public String makePersistent() {
-		return "MR" + first.makePersistent().substring(1) + "-" + last.makePersistent().substring(1);
+		return "MR" + getFirstMonth().makePersistent().substring(1) + "-" + getLastMonth().makePersistent().substring(1);
 	}
 
-	/** Ranges are equal when they cover the same months. */
+	/** Ranges are equal when they cover the same months; a month equals only months. */
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof MonthRange && first.equals(((MonthRange) o).first) && last.equals(((MonthRange) o).last);
+		return o instanceof MonthRange && !(o instanceof Month) && getFirstMonth().equals(((MonthRange) o).getFirstMonth())
+				&& getLastMonth().equals(((MonthRange) o).getLastMonth());
 	}
 
 	@Override
 	public int hashCode() {
-		return first.hashCode() * 31 + last.hashCode();
+		return getFirstMonth().hashCode() * 31 + getLastMonth().hashCode();
 	}
 }

@@ -63,6 +63,22 @@ public interface Period extends Comparable<Period>, Serializable {
 	boolean contains(@NotNull Period other);
 
 	/** Whether the whole period lies after the month. */
+	/** Whether the period is a single period of its periodicity (e.g. one month or one quarter). */
+	default boolean isSinglePeriod() {
+		return getPeriodCount() == 1;
+	}
+
+	/** Whether this period ends before the other starts. */
+	default boolean before(@NotNull Period other) {
+		return getLastDay().before(other.getFirstDay());
+	}
+
+	/** The name of the period; names are the same in every format context. */
+	@NotNull
+	default String getName(@NotNull DataFormatContext context) {
+		return getName();
+	}
+
 	default boolean after(@NotNull Month month) {
 		return getFirstMonth().after(month);
 	}
@@ -78,6 +94,12 @@ public interface Period extends Comparable<Period>, Serializable {
 
 	@NotNull
 	String getShortName();
+
+	/** The first day as a JDBC date. */
+	@NotNull
+	default java.sql.Date toSQLDate() {
+		return java.sql.Date.valueOf(getFirstDay().toLocalDate());
+	}
 
 	@NotNull
 	String getShortName(@NotNull DataFormatContext context);

@@ -130,10 +130,20 @@ public final class Periodicity implements Serializable {
 		if (type == DAY) {
 			throw new IllegalStateException("a month range has no day periodicity");
 		}
+		if (type == MONTH && range instanceof Month) {
+			// a month is its own month period
+			return range;
+		}
 		Month first = startOf(range.getFirstMonth());
 		Month last = startOf(range.getLastMonth()).createMonth(getMonthCount() - 1);
 		boolean single = last.subtract(first) + 1 == getMonthCount();
 		return new MonthRange(first, last, single && type != MONTH ? this : null);
+	}
+
+	/** The range of whole periods of this periodicity from the first day of one period to the last day of the other. */
+	@NotNull
+	public Period convertPeriodRange(@NotNull Period from, @NotNull Period to) {
+		return convertPeriodRange(from.getFirstDay(), to.getLastDay());
 	}
 
 	/** The range of whole periods of this periodicity covering both days. */

@@ -109,14 +109,19 @@ public class UIController {
 		frameListeners.remove(listener);
 	}
 
-	/** Ends the cell editing in the table that has the keyboard focus, keeping the edited value. */
-	public void stopEditing() {
+	/**
+	 * Ends the cell editing in the table that has the keyboard focus, keeping the edited value.
+	 *
+	 * @return false when the edited value can't be taken (the editing goes on)
+	 */
+	public boolean stopEditing() {
 		Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 		JTable table = focusOwner instanceof JTable ? (JTable) focusOwner
 				: focusOwner == null ? null : (JTable) SwingUtilities.getAncestorOfClass(JTable.class, focusOwner);
 		if (table != null && table.isEditing()) {
-			table.getCellEditor().stopCellEditing();
+			return table.getCellEditor().stopCellEditing();
 		}
+		return true;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.calnolio.lisa.useraction;
 import com.calnolio.lisa.ui.UIContext;
 
 import ln.base_data.Data;
+import ln.ui_x.XWindow;
 import ln.base_data.other.Symbol;
 
 /**
@@ -24,5 +25,10 @@ public abstract class AbstractUserAction extends UserAction {
 
 	public UIContext getUIContext() {
 		return uiContext;
+	}
+
+	/** The window of the UI context, as owner of the action's dialogs; null without one. */
+	public XWindow getOwner() {
+		return uiContext == null ? null : uiContext.getXWindow();
 	}
 }

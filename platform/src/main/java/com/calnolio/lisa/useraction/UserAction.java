@@ -26,6 +26,9 @@ public abstract class UserAction extends AbstractAction {
 	private HelpID helpID;
 	private boolean accessPermitted = true;
 	private boolean visible = true;
+	private boolean checkBox;
+	private boolean selected;
+	private boolean displayTextOnButton;
 
 	protected UserAction(Data<?> name) {
 		setName(name);
@@ -39,11 +42,15 @@ public abstract class UserAction extends AbstractAction {
 	protected abstract void execute(ActionEvent e);
 
 	/**
-	 * Runs the action at once if it is enabled and permitted.
+	 * Runs the action at once if it is enabled and permitted. A check box action sees its old
+	 * selection while it runs and is toggled afterwards.
 	 */
 	public void executeNow(ActionEvent e) {
 		if (isEnabled()) {
 			execute(e);
+			if (checkBox) {
+				setSelected(!selected);
+			}
 		}
 	}
 
@@ -76,9 +83,50 @@ public abstract class UserAction extends AbstractAction {
 		this.visible = visible;
 	}
 
+	/** A check box action is shown with a check mark that tells whether it is selected. */
+	public boolean isCheckBox() {
+		return checkBox;
+	}
+
+	public void setCheckBox(boolean checkBox) {
+		this.checkBox = checkBox;
+		putValue(Action.SELECTED_KEY, checkBox ? selected : null);
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+		if (checkBox) {
+			putValue(Action.SELECTED_KEY, selected);
+		}
+	}
+
+	/** Whether toolbar buttons of this action show its name next to its symbol (not only as tool tip). */
+	public void setDisplayTextOnButton(boolean displayTextOnButton) {
+		this.displayTextOnButton = displayTextOnButton;
+	}
+
+	public boolean isDisplayTextOnButton() {
+		return displayTextOnButton;
+	}
+
 	/** A toolbar button that runs this action. */
 	public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
-		return com.calnolio.lisa.widgets.LNButton.createToolbarButton(symbol, this);
+		com.calnolio.lisa.widgets.LNButton button = com.calnolio.lisa.widgets.LNButton.createToolbarButton(symbol, this);
+		if (displayTextOnButton) {
+			button.setText(name);
+		}
+		return button;
+	}
+
+	/** A toolbar button that runs this action and shows the tool tip. */
+	public com.calnolio.lisa.widgets.LNButton createToolbarButton(Data<?> toolTip) {
+		com.calnolio.lisa.widgets.LNButton button = createToolbarButton();
+		button.setToolTipText(toolTip == null || toolTip.isNIL() ? null : ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(toolTip));
+		return button;
 	}
 
 	public Data<?> getName() {

@@ -211,6 +211,13 @@ public class UserActionList {
 		return accelerator;
 	}
 
+	/** A popup menu of the actions, for showing at the invoker. */
+	public JPopupMenu createPopupMenu(java.awt.Component invoker) {
+		JPopupMenu menu = createPopupMenu();
+		menu.setInvoker(invoker);
+		return menu;
+	}
+
 	public JPopupMenu createPopupMenu() {
 		JPopupMenu menu = new JPopupMenu();
 		for (JComponent item : createMenuItems()) {

@@ -116,12 +116,12 @@ public final class CollectionUtil {
 
 	/** The elements as shown to the user, separated by ", ". */
 	@NotNull
-	public static String buildListString(@NotNull List<?> list) {
+	public static String buildListString(@NotNull Collection<?> list) {
 		return buildListString(list, ", ");
 	}
 
 	/** The elements (data values in their display form) joined by the separator. */
-	public static String buildListString(@NotNull List<?> list, @NotNull String separator) {
+	public static String buildListString(@NotNull Collection<?> list, @NotNull String separator) {
 		StringBuilder sb = new StringBuilder();
 		for (Object element : list) {
 			if (sb.length() > 0) {
@@ -141,5 +141,10 @@ public final class CollectionUtil {
 			collection.add(iterator.next());
 		}
 		return collection;
+	}
+
+	/** Adds the elements to the collection and returns it. */
+	public static <C extends Collection> C addAllToCollection(@NotNull C collection, @NotNull Iterable<?> elements) {
+		return addAllToCollection(collection, elements.iterator());
 	}
 }

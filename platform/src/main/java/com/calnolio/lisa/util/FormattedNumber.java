@@ -17,7 +17,13 @@ import org.jetbrains.annotations.NotNull;
  * 10^-decimals (12345 with 2 decimals is 123.45), doubleValue() the real value. It prints in
  * German style ("1.234,56"); a zero prints as empty text unless showZero is set.
  */
-public class FormattedNumber extends Number implements Comparable<FormattedNumber>, ZeroCapableNumber {
+public class FormattedNumber extends Number implements Comparable<FormattedNumber>, ZeroCapableNumber, ln.base_data.Translatable {
+
+	/** Stands for a value beyond every limit. */
+	public static final Text POSITIVE_UNLIMITED_SIGN = Text.valueOf("\u221e");
+
+	/** Stands for a value below every limit. */
+	public static final Text NEGATIVE_UNLIMITED_SIGN = Text.valueOf("-\u221e");
 
 	private static final long serialVersionUID = 1L;
 
@@ -102,9 +108,23 @@ public class FormattedNumber extends Number implements Comparable<FormattedNumbe
 		return (float) doubleValue();
 	}
 
+	/** A plain number has no unit: the empty name. */
 	@NotNull
+	public String getUnitName() {
+		return "";
+	}
+
+	@NotNull
+	@Override
 	public Data toData() {
 		return Text.safeValueOf(toString());
+	}
+
+	/** The number as the user sees it; its format does not depend on the context. */
+	@NotNull
+	@Override
+	public Data toData(@NotNull ln.base_data.locale.DataFormatContext context) {
+		return toData();
 	}
 
 	/** The real value with the decimals, German style, without zero suppression. */

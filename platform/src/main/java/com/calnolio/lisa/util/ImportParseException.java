@@ -1,6 +1,7 @@
 package com.calnolio.lisa.util;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -11,6 +12,11 @@ import org.jetbrains.annotations.Nullable;
 public class ImportParseException extends ImportException {
 
 	private static final long serialVersionUID = 1L;
+
+	/** Without details: the data could not be read. */
+	public ImportParseException() {
+		super(UIText.DE("Die Daten konnten nicht gelesen werden."));
+	}
 
 	public ImportParseException(@NotNull Data messageData) {
 		super(messageData);

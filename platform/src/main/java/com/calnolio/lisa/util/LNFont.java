@@ -48,6 +48,12 @@ public class LNFont extends Font {
 		return new LNFont(super.deriveFont(style));
 	}
 
+	/** This font bold and/or italic. */
+	@NotNull
+	public LNFont deriveFont(boolean bold, boolean italic) {
+		return deriveFont((bold ? BOLD : PLAIN) | (italic ? ITALIC : PLAIN));
+	}
+
 	/** This font as a plain AWT font. */
 	@NotNull
 	public Font getAWTFont() {

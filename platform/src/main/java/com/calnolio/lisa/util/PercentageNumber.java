@@ -14,10 +14,15 @@ public class PercentageNumber extends FormattedNumber {
 		super(fraction, decimals, showZero);
 	}
 
+	/** From the raw amount: with 4 decimals, 10000 is 100 %. */
+	public PercentageNumber(long value, int decimals, boolean showZero) {
+		super(value, decimals, showZero);
+	}
+
 	@NotNull
 	@Override
 	public PercentageNumber createClone(long value) {
-		return new PercentageNumber(java.math.BigDecimal.valueOf(value, getDecimals()).doubleValue(), getDecimals(), isShowZero());
+		return new PercentageNumber(value, getDecimals(), isShowZero());
 	}
 
 	@NotNull

@@ -20,6 +20,12 @@ public final class Token implements Serializable {
 	/** Per spelling: whether case is ignored when matching it. */
 	private final boolean[] ignoreCase;
 
+	/** A token without spellings: it matches no text. */
+	public Token() {
+		this.originalTokens = new String[0];
+		this.ignoreCase = new boolean[0];
+	}
+
 	public Token(@NotNull String... spellings) {
 		this(true, spellings);
 	}
@@ -100,10 +106,10 @@ public final class Token implements Serializable {
 		return false;
 	}
 
-	/** The first spelling. */
+	/** The first spelling; "" for a token without spellings. */
 	@Override
 	public String toString() {
-		return originalTokens[0];
+		return originalTokens.length == 0 ? "" : originalTokens[0];
 	}
 
 	@Override

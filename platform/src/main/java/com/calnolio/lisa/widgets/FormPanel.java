@@ -40,6 +40,8 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	public enum FormPanelType {
 		/** A form of its own, e.g. the content of a detail panel section: with margin. */
 		GENERAL_PANEL,
+		/** A form standing alone in a dialog or page: with margin, like a general panel. */
+		FORM_PANEL,
 		/** A form inside another form: without margin, so it lines up with the outer form's fields. */
 		SUB_FORM_PANEL
 	}
@@ -47,6 +49,9 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	private FormPanelType formPanelType = FormPanelType.GENERAL_PANEL;
 
 	private final FormLayout formLayout;
+
+	@Nullable
+	private Data<?> title;
 
 	public FormPanel() {
 		this(false);
@@ -68,6 +73,7 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	}
 
 	public FormPanel(@Nullable Data<?> title, boolean framed) {
+		this.title = title;
 		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
 		Border margin = BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN);
 		Border outer;
@@ -149,6 +155,7 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 
 	private Usable.Callback usableCallback;
 	private boolean usable = true;
+	private boolean fadingEnabled = true;
 
 	/** Asked for each component before the panel passes a usable state on to it. */
 	public void setUsableCallback(Usable.Callback usableCallback) {
@@ -179,6 +186,26 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 		return usable;
 	}
 
+	/** Whether an unusable panel is shown faded (under a light veil); on by default. */
+	public void setFadingEnabled(boolean fadingEnabled) {
+		this.fadingEnabled = fadingEnabled;
+		repaint();
+	}
+
+	@Override
+	public void paint(java.awt.Graphics g) {
+		super.paint(g);
+		if (!usable && fadingEnabled) {
+			java.awt.Graphics2D veil = (java.awt.Graphics2D) g.create();
+			try {
+				veil.setColor(new java.awt.Color(255, 255, 255, 96));
+				veil.fillRect(0, 0, getWidth(), getHeight());
+			} finally {
+				veil.dispose();
+			}
+		}
+	}
+
 	/** Gives the panel the margin of its kind; an outer border (frame or title) is kept. */
 	public void setFormPanelType(@NotNull FormPanelType formPanelType) {
 		this.formPanelType = formPanelType;
@@ -195,11 +222,28 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 		return formPanelType;
 	}
 
+	/** The title shown in the panel's border; null for none. */
+	@Nullable
+	public Data<?> getTitle() {
+		return title;
+	}
+
 	/** Shows the title in the panel's border. */
-	public void setTitle(@Nullable Data<?> title) {
+	@SuppressWarnings("rawtypes")
+	public void setTitle(@Nullable Data title) {
+		this.title = title;
 		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
 		Border margin = BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN);
 		setBorder(titleText.isEmpty() ? margin : BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(titleText), margin));
+	}
+
+	/** Shows the title again in the language now chosen. */
+	public void localeChanged() {
+		if (title != null) {
+			setTitle(title);
+			setFormPanelType(formPanelType);
+		}
+		repaint();
 	}
 
 	/**
@@ -236,6 +280,20 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 
 	public void setColToCrunchIfNecessary(@NotNull Component component, int minimumWidth) {
 		formLayout.setColumnToCrunchIfNecessary(component, minimumWidth);
+	}
+
+	/** As above, with a minimum width that is computed anew whenever the panel is resized. */
+	public void setColToCrunchIfNecessary(@NotNull Component component, @NotNull java.util.function.IntSupplier minimumWidth) {
+		formLayout.setColumnToCrunchIfNecessary(component, minimumWidth.getAsInt());
+		addComponentListener(new java.awt.event.ComponentAdapter() {
+			@Override
+			public void componentResized(java.awt.event.ComponentEvent e) {
+				int width = minimumWidth.getAsInt();
+				if (component.getMinimumSize().width != width) {
+					formLayout.setColumnToCrunchIfNecessary(component, width);
+				}
+			}
+		});
 	}
 
 	public void setHorizontalGapBefore(int col, @NotNull FormGap gap) {

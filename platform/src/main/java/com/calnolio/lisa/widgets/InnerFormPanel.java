@@ -11,10 +11,19 @@ import org.jetbrains.annotations.Nullable;
  * A see-through panel inside a form; give it a form layout with
  * {@link com.calnolio.lisa.widgets.layout.FormLayout#createEmbeddedDefault}.
  */
-public class InnerFormPanel extends LNPanel implements XComponent {
+public class InnerFormPanel extends LNPanel implements XComponent, javax.swing.Scrollable {
+
+	// in a scroll pane: whether the panel is as wide as the viewport (else it keeps its preferred width)
+	private boolean tracksViewportWidth;
 
 	public InnerFormPanel() {
 		setOpaque(false);
+	}
+
+	/** An inner form laid out by the given layout. */
+	public InnerFormPanel(@org.jetbrains.annotations.NotNull java.awt.LayoutManager layout) {
+		this();
+		setLayout(layout);
 	}
 
 	/** An inner form showing the components side by side, with the usual gaps. */
@@ -44,5 +53,35 @@ public class InnerFormPanel extends LNPanel implements XComponent {
 	@Override
 	public XWindow getXWindowOrNull() {
 		return XWindow.ancestorOf(this);
+	}
+
+	public void setScrollableTracksViewPortWidth(boolean tracksViewportWidth) {
+		this.tracksViewportWidth = tracksViewportWidth;
+		revalidate();
+	}
+
+	@Override
+	public java.awt.Dimension getPreferredScrollableViewportSize() {
+		return getPreferredSize();
+	}
+
+	@Override
+	public int getScrollableUnitIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+		return 16;
+	}
+
+	@Override
+	public int getScrollableBlockIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+		return orientation == javax.swing.SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
+	}
+
+	@Override
+	public boolean getScrollableTracksViewportWidth() {
+		return tracksViewportWidth;
+	}
+
+	@Override
+	public boolean getScrollableTracksViewportHeight() {
+		return false;
 	}
 }

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A link: underlined blue text that fires its action listeners when clicked.
  */
-public class LNHyperlink extends JButton implements Usable {
+public class LNHyperlink extends JButton implements Usable, ln.ui_x.XComponent {
 
 	private final String linkName;
 	private Data<?> textData;
@@ -88,6 +88,11 @@ public class LNHyperlink extends JButton implements Usable {
 	}
 
 	/** Shows the symbol in front of the text. */
+	/** The tool tip; NIL or null shows none. */
+	public void setToolTipText(@org.jetbrains.annotations.Nullable Data<?> toolTip) {
+		LabelText.applyToolTip(this, toolTip);
+	}
+
 	public void setSymbol(@NotNull ln.base_data.other.Symbol symbol) {
 		setIcon(ln.base_data.IconService.get().createIcon(symbol));
 	}
@@ -108,8 +113,14 @@ public class LNHyperlink extends JButton implements Usable {
 		setText(value instanceof Data ? (Data<?>) value : value == null ? ln.base_data.text.Text.NIL : ln.base_data.text.Text.valueOf(value.toString()));
 	}
 
+	@Override
+	public ln.ui_x.XWindow getXWindowOrNull() {
+		return ln.ui_x.XWindow.ancestorOf(this);
+	}
+
 	/** The window the link is shown in. */
 	@NotNull
+	@Override
 	public ln.ui_x.XWindow getXWindow() {
 		ln.ui_x.XWindow window = ln.ui_x.XWindow.ancestorOf(this);
 		if (window == null) {

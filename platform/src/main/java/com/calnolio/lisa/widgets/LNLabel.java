@@ -42,6 +42,19 @@ public class LNLabel extends JLabel {
 	}
 
 	/** The caption in front of a field. */
+	/** Shows the symbol in front of the text; NIL or null shows none. */
+	public void setSymbol(@Nullable ln.base_data.other.Symbol symbol) {
+		setIcon(LabelText.icon(symbol));
+	}
+
+	/** A label showing only the symbol, with the tool tip. */
+	public static LNLabel createIcon(@Nullable ln.base_data.other.Symbol symbol, @Nullable Data<?> toolTip) {
+		LNLabel label = new LNLabel();
+		label.setSymbol(symbol);
+		LabelText.applyToolTip(label, toolTip);
+		return label;
+	}
+
 	public static LNLabel createCaption() {
 		return createCaption(null);
 	}

@@ -56,10 +56,10 @@ public final class LNOptionPane {
 		return answer == JOptionPane.YES_OPTION ? Answer.YES : answer == JOptionPane.NO_OPTION ? Answer.NO : Answer.CANCEL;
 	}
 
-	/** @return whether the user pressed OK */
-	public static boolean showOKCancelDialog(@Nullable Object parent, @Nullable Data<?> title, @Nullable Data<?> message) {
+	/** @return YES when the user pressed OK, else CANCEL */
+	public static Answer showOKCancelDialog(@Nullable Object parent, @Nullable Data<?> title, @Nullable Data<?> message) {
 		return JOptionPane.showConfirmDialog(toComponent(parent), text(message), text(title), JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION;
+				JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION ? Answer.YES : Answer.CANCEL;
 	}
 
 	/**

@@ -16,6 +16,12 @@ public class LNProgressBar extends JProgressBar {
 		setStringPainted(false);
 	}
 
+	/** Fixes the width the bar asks for; its height stays the natural one. */
+	public void setPreferredWidth(int width) {
+		setPreferredSize(null);
+		setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
+	}
+
 	/** Shows the text on the bar; null or NIL shows none. */
 	public void setText(@Nullable Data<?> text) {
 		boolean show = text != null && !text.isNIL();

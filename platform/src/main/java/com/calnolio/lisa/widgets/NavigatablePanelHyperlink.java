@@ -45,6 +45,26 @@ public class NavigatablePanelHyperlink<T> extends LNHyperlink {
 		addActionListener(e -> navigate());
 	}
 
+	/**
+	 * A link showing the name and symbol of the object (for an object that is no identifiable view, its text and no
+	 * symbol).
+	 */
+	public NavigatablePanelHyperlink(@NotNull DetailPanelContext<?> context,
+			@NotNull Function<? super T, ? extends NavigationPoint> navigationPointFunction) {
+		this(context, NavigatablePanelHyperlink::nameOf, NavigatablePanelHyperlink::symbolOf, navigationPointFunction);
+	}
+
+	private static Data nameOf(Object value) {
+		return value instanceof com.calnolio.identifiable.shared.datamodel.IdentifiableView
+				? ((com.calnolio.identifiable.shared.datamodel.IdentifiableView) value).getNameData() : Text.safeValueOf(String.valueOf(value));
+	}
+
+	@Nullable
+	private static Symbol symbolOf(Object value) {
+		return value instanceof com.calnolio.identifiable.shared.datamodel.IdentifiableView
+				? ((com.calnolio.identifiable.shared.datamodel.IdentifiableView) value).getSymbol() : null;
+	}
+
 	/** Shows the object under the key of the model. */
 	@Override
 	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {

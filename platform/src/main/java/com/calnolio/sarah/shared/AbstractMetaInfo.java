@@ -5,6 +5,7 @@ import com.calnolio.lisa.help.HelpID;
 import java.io.Serializable;
 
 import ln.base_data.i18n.UIName;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -36,6 +37,12 @@ public abstract class AbstractMetaInfo implements Serializable {
 	@NotNull
 	public UIName getName() {
 		return name;
+	}
+
+	/** The name in the user's language. */
+	@NotNull
+	public String getNameTranslated() {
+		return DisplayDataFormatContextManager.toDisplayString(name);
 	}
 
 	public String getJavaClassName() {

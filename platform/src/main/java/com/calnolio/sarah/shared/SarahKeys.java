@@ -16,6 +16,16 @@ public final class SarahKeys {
 	private SarahKeys() {
 	}
 
+	/** The attribute that marks the dimension elements an outside GMT system queries. */
+	public static final class GMT {
+
+		public static final String GMT_ATTRIBUTE_NAME = "GMT";
+		public static final String GMT_ATTRIBUTE_KEY = "GMT_KEY";
+
+		private GMT() {
+		}
+	}
+
 	public static final class DPSectionParams {
 
 		private DPSectionParams() {
@@ -28,6 +38,18 @@ public final class SarahKeys {
 
 			public static final UIName NAME = UIName.DE("Willkommen");
 		}
+	}
+
+	/** Texts of the change event report. */
+	public static final class ChangeEvent {
+
+		private ChangeEvent() {
+		}
+
+		/** The category of changes of users, as the result table shows it. */
+		public static final UIText USER_LABEL = UIText.DE("Benutzer");
+		/** The category of changes of user groups, as the result table shows it. */
+		public static final UIText USER_GROUP_LABEL = UIText.DE("Benutzergruppe");
 	}
 
 	public static final class Constants {
@@ -69,7 +91,12 @@ public final class SarahKeys {
 			SUCCEEDED,
 			SUCCEEDED_WITH_INFO,
 			WARN,
-			FAILED
+			FAILED;
+
+			/** Whether the task has run (successfully or not); scheduled and warned tasks are still waiting. */
+			public boolean isExecuted() {
+				return this == SUCCEEDED || this == SUCCEEDED_WITH_INFO || this == FAILED;
+			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package ln.base_data.time.financial;
 
+import ln.base_data.InvalidDataException;
 import java.util.Comparator;
 
 import ln.base_data.AbstractDataType;
@@ -40,20 +41,22 @@ public final class PostingPeriod extends AbstractNaturalOrderedData<PostingPerio
 	 */
 	@NotNull
 	public static PostingPeriod valueOf(int year, int periodInYear) {
-		PostingPeriod result = tryValueOf(year, periodInYear);
-		if (result == null) {
-			throw new IllegalArgumentException("no posting period: " + year + "/" + periodInYear);
+		try {
+			return tryValueOf(year, periodInYear);
+		} catch (InvalidDataException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
-		return result;
 	}
 
 	/**
-	 * Like valueOf, but null where there is no such period.
+	 * Like valueOf, but with a checked exception where there is no such period.
+	 *
+	 * @throws InvalidDataException for a period outside 1 to 16 or a year outside 1 to 9999
 	 */
-	@Nullable
-	public static PostingPeriod tryValueOf(int year, int periodInYear) {
+	@NotNull
+	public static PostingPeriod tryValueOf(int year, int periodInYear) throws InvalidDataException {
 		if (periodInYear < 1 || periodInYear > MAX_PERIOD || year < 1 || year > 9999) {
-			return null;
+			throw new InvalidDataException("no posting period: " + year + "/" + periodInYear);
 		}
 		return new PostingPeriod(year * 100 + periodInYear);
 	}
@@ -81,6 +84,14 @@ public final class PostingPeriod extends AbstractNaturalOrderedData<PostingPerio
 	 */
 	public int getMonthOfYear() {
 		return Math.min(getPeriodInYear(), 12);
+	}
+
+	/**
+	 * How many periods lie from this period to the other, counting periodsPerYear periods a year
+	 * (negative where the other comes first).
+	 */
+	public int periodsBetween(@NotNull PostingPeriod other, int periodsPerYear) {
+		return (other.getYear() - getYear()) * periodsPerYear + other.getPeriodInYear() - getPeriodInYear();
 	}
 
 	public boolean isClosingPeriod() {

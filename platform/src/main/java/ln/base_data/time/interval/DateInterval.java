@@ -93,6 +93,11 @@ public final class DateInterval extends AbstractNaturalOrderedData<DateInterval>
 		return valueOf(value[0].isBefore(other.value[0]) ? value[0] : other.value[0], value[1].isAfter(other.value[1]) ? value[1] : other.value[1]);
 	}
 
+	/** Whether both intervals have a day in common; never for NIL. */
+	public boolean overlaps(@NotNull DateInterval other) {
+		return !isNIL() && !other.isNIL() && !other.value[1].isBefore(value[0]) && !other.value[0].isAfter(value[1]);
+	}
+
 	public boolean contains(@NotNull Date day) {
 		return !isNIL() && !day.isNIL() && !day.isBefore(value[0]) && !day.isAfter(value[1]);
 	}

@@ -1,6 +1,8 @@
 package ln.base_data.time.interval;
 
 import java.time.temporal.ChronoUnit;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import ln.base_data.AbstractDataType;
 import ln.base_data.AbstractNaturalOrderedData;
@@ -16,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The months from a first to a last month, both included.
  */
-public final class MonthInterval extends AbstractNaturalOrderedData<MonthInterval> {
+public final class MonthInterval extends AbstractNaturalOrderedData<MonthInterval> implements Iterable<Month> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -77,6 +79,30 @@ public final class MonthInterval extends AbstractNaturalOrderedData<MonthInterva
 	@NotNull
 	public Month getEnd() {
 		return getLastMonth();
+	}
+
+	/** The months from the first to the last; none for NIL. */
+	@NotNull
+	@Override
+	public Iterator<Month> iterator() {
+		return new Iterator<Month>() {
+			private Month next = isNIL() ? null : value[0];
+
+			@Override
+			public boolean hasNext() {
+				return next != null;
+			}
+
+			@Override
+			public Month next() {
+				if (next == null) {
+					throw new NoSuchElementException();
+				}
+				Month result = next;
+				next = result.isBefore(value[1]) ? result.next() : null;
+				return result;
+			}
+		};
 	}
 
 	public boolean contains(@NotNull Month month) {

@@ -70,6 +70,11 @@ public final class UTC_Interval extends AbstractNaturalOrderedData<UTC_Interval>
 		return isNIL() ? UTC.NIL : end;
 	}
 
+	/** Whether the two intervals have a point in common (their ends included). */
+	public boolean overlaps(@NotNull UTC_Interval other) {
+		return !isNIL() && !other.isNIL() && !other.end.isBefore(start) && !other.start.isAfter(end);
+	}
+
 	public boolean contains(@NotNull UTC point) {
 		return !isNIL() && !point.isNIL() && !point.isBefore(start) && !point.isAfter(end);
 	}

@@ -1,5 +1,6 @@
 package ln.base_data.time.point;
 
+import ln.base_data.InvalidDataException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
@@ -149,6 +150,22 @@ public final class Date extends AbstractNaturalOrderedData<Date> {
 		return new Date(toLocalDate().plusDays(1));
 	}
 
+	/** The day before this one. */
+	@NotNull
+	public Date previous() {
+		return new Date(toLocalDate().minusDays(1));
+	}
+
+	@NotNull
+	public Date addMonths(@NotNull Months months) {
+		return add(months);
+	}
+
+	/** The day of the week as java.util.Calendar numbers it (Calendar.SUNDAY = 1 ... Calendar.SATURDAY = 7). */
+	public int getGregorianDayInWeek() {
+		return toLocalDate().getDayOfWeek().getValue() % 7 + 1;
+	}
+
 	/** The Sunday of the week (Monday to Sunday) holding this day. */
 	@NotNull
 	public Date getLastDayOfCurrentWeek() {
@@ -220,6 +237,30 @@ public final class Date extends AbstractNaturalOrderedData<Date> {
 		@Override
 		protected Date decodeNotNIL(String data) {
 			return new Date(LocalDate.parse(data));
+		}
+
+		/**
+		 * Reads a date as the context writes it (in the locale's medium or short form, or yyyy-mm-dd).
+		 *
+		 * @throws InvalidDataException if the text is no date; an empty text gives NIL
+		 */
+		@NotNull
+		public Date parse(@NotNull Text text, @NotNull DataFormatContext context) throws InvalidDataException {
+			String s = text.isNIL() ? "" : text.stringValue().trim();
+			if (s.isEmpty()) {
+				return NIL;
+			}
+			java.util.List<DateTimeFormatter> formats = context.getDateFormat() == Format.JDBC ? java.util.List.of(DateTimeFormatter.ISO_LOCAL_DATE)
+					: java.util.List.of(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(context.getLocale()),
+							DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT).withLocale(context.getLocale()), DateTimeFormatter.ISO_LOCAL_DATE);
+			for (DateTimeFormatter format : formats) {
+				try {
+					return new Date(LocalDate.parse(s, format));
+				} catch (java.time.format.DateTimeParseException e) {
+					// try the next form
+				}
+			}
+			throw new InvalidDataException("not a date: " + s);
 		}
 
 		private Object readResolve() {

@@ -86,6 +86,12 @@ public final class DateTime extends AbstractNaturalOrderedData<DateTime> {
 		return isNIL() ? UTC.NIL : UTC.valueOf(toJavaLocalDateTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 	}
 
+	/** This time in the system's time zone as a UTC point with milliseconds; NIL for NIL. */
+	@NotNull
+	public UTC_MS toUtcMS() {
+		return isNIL() ? UTC_MS.NIL : UTC_MS.valueOf(toJavaLocalDateTime().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+	}
+
 	public boolean isBefore(@NotNull DateTime other) {
 		return toJavaLocalDateTime().isBefore(other.toJavaLocalDateTime());
 	}

@@ -45,6 +45,17 @@ public final class UTC_MS extends AbstractNaturalOrderedData<UTC_MS> {
 		return new UTC_MS(epochMillis);
 	}
 
+	/** The point in time of the day (in the system's time zone) at the given milliseconds after its midnight. */
+	@NotNull
+	public static UTC_MS valueOf(@NotNull Date date, long timeOfDayMS) {
+		return new UTC_MS(date.toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + timeOfDayMS);
+	}
+
+	/** The milliseconds since the midnight (in the system's time zone) of this point's day. */
+	public long getTimeOfDayMS() {
+		return toEpochMillis() - getDate().toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
 	public long toEpochMillis() {
 		if (isNIL()) {
 			throw new IllegalStateException("NIL is no point in time");

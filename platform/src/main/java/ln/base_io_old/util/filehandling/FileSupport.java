@@ -35,6 +35,30 @@ public final class FileSupport {
 		return File.createTempFile(safePrefix, suffix, directory);
 	}
 
+	/** Copies the content of the file into the target (replacing it), creating the target's directories. */
+	public static void copyFile(@NotNull File source, @NotNull File target) throws IOException {
+		createFileWithParentStructure(target);
+		java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Creates the directory and those above it that don't exist yet. */
+	public static void createDirectoryWithParentStructure(@NotNull File directory) throws IOException {
+		if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) {
+			throw new IOException("can't create the directory " + directory);
+		}
+	}
+
+	/** Creates the file, empty, and the directories above it that don't exist yet; an existing file is kept. */
+	public static void createFileWithParentStructure(@NotNull File file) throws IOException {
+		File parent = file.getAbsoluteFile().getParentFile();
+		if (parent != null && !parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
+			throw new IOException("can't create the directory " + parent);
+		}
+		if (!file.exists() && !file.createNewFile() && !file.exists()) {
+			throw new IOException("can't create the file " + file);
+		}
+	}
+
 	/**
 	 * The name made usable as a file name: characters no file system allows and control characters
 	 * become '_', surrounding blanks and trailing dots are dropped; an empty name becomes "_".

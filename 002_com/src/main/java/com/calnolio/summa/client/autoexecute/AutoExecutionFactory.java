@@ -1,5 +1,6 @@
 package com.calnolio.summa.client.autoexecute;
 
+import com.calnolio.lisa.util.ImportException;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.sarah.client.autoexecute.AutoExecutable;
@@ -92,11 +93,12 @@ public class AutoExecutionFactory {
      * @throws IllegalAccessException when the class or its constructor cannot be accessed
      * @throws ClassNotFoundException when class name cannot be found
      * @throws IOException            if an I/O error occur
+     * @throws ImportException        if the constructor parameters cannot be read
      */
     public static AutoExecutable<?> createExecutable(
             ProcessLogger executionLogger,
             AutoExecutionClassContext classContext
-    ) throws InstantiationException, IllegalAccessException, ClassNotFoundException, IOException {
+    ) throws InstantiationException, IllegalAccessException, ClassNotFoundException, IOException, ImportException {
 
         // The logger is added to the context's constructor parameters, so the instantiated class
         // must have a constructor that accepts it along with them.

@@ -21,7 +21,7 @@ final class CacheSizesDialog {
 
     static void showDialog(UIContext uiContext) {
         CacheSizesDialog cacheSizesDialog = new CacheSizesDialog(uiContext);
-        OKCancelDialogBuilder<?> builder = OKCancelDialogBuilder.forOKCancel(uiContext)
+        OKCancelDialogBuilder builder = OKCancelDialogBuilder.forOKCancel(uiContext)
                 .owner(uiContext.getXWindow())
                 .content(cacheSizesDialog.panel)
                 .title(Text.valueOf("Transient Cache Sizes"));

@@ -36,7 +36,7 @@ public class GenerateAutomaticTestsExcelReportUserAction extends ClientUserActio
 		{
 			try
 			{
-				ServerAccessCall<DevelopActionsServlet, List<String>> accessCall = //
+				ServerAccessCall<List<String>> accessCall = //
 				() -> ServletAccess.get(DevelopActionsServlet.class).readFinancialPositionAndGenerateExcelReports();
 
 				// The server builds the reports while a please-wait dialog is shown. The returned

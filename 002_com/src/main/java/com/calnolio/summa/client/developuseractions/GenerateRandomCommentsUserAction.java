@@ -77,7 +77,7 @@ final class GenerateRandomCommentsUserAction extends AbstractUserAction
 					TextBlock.valueOf("Successfully created comments:\n\n" + describeCreatedComments(result)),
 					Text.NIL);
 		}
-		catch (RuntimeException | ServerAccessException ex)
+		catch (RuntimeException ex)
 		{
 			// Server access failures and runtime exceptions from the dialog or the request are
 			// shown in an exception dialog, not rethrown.

@@ -24,7 +24,7 @@ class ManageTransientCacheSizesAction extends ClientUserAction {
 
     @Override
     protected void doExecute(ActionEvent ae) {
-        TransientCacheSizesDialog.showDialog(getUIContext());
+        CacheSizesDialog.showDialog(getUIContext());
     }
 
     final static class ChangeCacheSizeLimitAction extends ClientUserAction {
@@ -67,7 +67,7 @@ class ManageTransientCacheSizesAction extends ClientUserAction {
                     .updateCacheLimit(cacheIndex, newLimit);
                 // Shows the sizes dialog again after a successful change. When the change fails,
                 // only the error is shown.
-                TransientCacheSizesDialog.showDialog(getUIContext());
+                CacheSizesDialog.showDialog(getUIContext());
             }
             catch (ServerAccessException e) {
                 ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
@@ -93,7 +93,7 @@ class ManageTransientCacheSizesAction extends ClientUserAction {
             try {
                 ((DevelopActionsServlet) ServletAccess.get(DevelopActionsServlet.class))
                     .updateReduceCacheSizeToHalf(cacheIndex);
-                TransientCacheSizesDialog.showDialog(getUIContext());
+                CacheSizesDialog.showDialog(getUIContext());
             }
             catch (ServerAccessException e) {
                 ServerAccessUIUtil.showErrorMessage(getUIContext(), e);

@@ -49,7 +49,7 @@ final class MultidimensionalNavigationController extends ObjectIDNavigationContr
     }
 
     @Override
-    protected MultiDimensionalExplorerDetailSection getSection() {
+    public MultiDimensionalExplorerDetailSection getSection() {
         return (MultiDimensionalExplorerDetailSection) super.getSection();
     }
 }

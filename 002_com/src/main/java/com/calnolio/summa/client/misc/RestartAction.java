@@ -54,7 +54,7 @@ class RestartAction extends ClientUserAction {
     }
 
     @Override
-    protected void setName(@NotNull final Data name) {
+    public void setName(@NotNull final Data name) {
         super.setName(name);
     }
 

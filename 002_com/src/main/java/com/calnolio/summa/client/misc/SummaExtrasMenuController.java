@@ -321,15 +321,17 @@ public class SummaExtrasMenuController implements LNMenuController {
     }
 
     /**
-     * Returns null without a section manager or when the current section has no navigation
-     * controller. The current section itself must be non-null.
+     * Returns null without a section manager, when the current section has no navigation
+     * controller or when its current point is no internal one. The current section itself must be
+     * non-null.
      */
     private InternalNavigationPoint getCurrentNavigationPoint() {
         if (container.getSectionManager() != null) {
             NavigationController navigationController =
                 container.getSectionManager().getCurrentSection().getNavigationController();
-            if (navigationController != null) {
-                return navigationController.getCurrentNavigationPoint();
+            if (navigationController != null
+                && navigationController.getCurrentNavigationPoint() instanceof InternalNavigationPoint) {
+                return (InternalNavigationPoint) navigationController.getCurrentNavigationPoint();
             }
         }
 
@@ -383,11 +385,7 @@ public class SummaExtrasMenuController implements LNMenuController {
                     -1,
                     -1);
 
-            try {
-                url = !result.wasDialogCanceled() ? result.getString() : null;
-            } catch (MalformedURLException mue) {
-                throw mue;
-            }
+            url = !result.wasDialogCanceled() ? result.getString() : null;
 
             if (!result.wasDialogCanceled()) {
                 // Cancelling does nothing. Confirming with no value shows an error instead of
@@ -441,12 +439,7 @@ public class SummaExtrasMenuController implements LNMenuController {
                     -1,
                     -1);
 
-            String uri;
-            try {
-                uri = !result.wasDialogCanceled() ? result.getString() : null;
-            } catch (MalformedURLException mue) {
-                throw mue;
-            }
+            String uri = !result.wasDialogCanceled() ? result.getString() : null;
 
             if (!result.wasDialogCanceled()) {
                 if (uri == null) {

@@ -106,10 +106,10 @@ public class AssistantReportUIContext implements ReportUIContext {
 
     @NotNull
     public String format(@NotNull NamedRef ref) {
-      // The data format context is read from the UI locale on every call, not stored.
+      // The UI locale is read on every call, not stored.
       return localeManager.translateToString(ref.oid(), Name.safeValueOf(
           ref.name()),
-          UILocaleManager.getUILocale().getDataFormatContext());
+          UILocaleManager.getUILocale());
     }
   }
 }

@@ -176,7 +176,7 @@ public class DimensionAccess extends AbstractApplicationComponent implements Ses
         Iterator<Map<Long, CommentContainer>> mapIterator = IteratorUtil.getTypeFilterIterator(getCommentDataModel().entrySet().iterator(), Map.Entry::getValue);
         // The inner maps are flattened into their comment values, so each comment is visited once
         // per inner map that holds it.
-        Iterator<CommentContainer> commentIterator = IteratorUtil.getTypeFilterIterator(mapIterator, Map::values);
+        Iterator<CommentContainer> commentIterator = IteratorUtil.buildStream(mapIterator).flatMap(map -> map.values().stream()).iterator();
 
         // unmodifiable Iterator
         return new IteratorUtil.WrapperIterator<>(commentIterator);
@@ -516,11 +516,11 @@ public class DimensionAccess extends AbstractApplicationComponent implements Ses
      */
     public int getFirstMonthOfFinancialYearOfFirstAccountingArea()
     {
-        ArrayList<AccountingAreaTreeDataNode> accountingAreas = new ArrayList<>();
+        ArrayList<IdentifiableView> accountingAreas = new ArrayList<>();
         getAccountingAreaDataModel().fillAccountingAreas(accountingAreas, true, false);
         // The order of the list comes from fillAccountingAreas, so "first" means first in that
         // fill order. If there is no accounting area, get(0) throws IndexOutOfBoundsException.
-        return accountingAreas.get(0).getFirstMonthOfFinancialYear();
+        return ((AccountingAreaTreeDataNode) accountingAreas.get(0)).getFirstMonthOfFinancialYear();
     }
 
     public long getWorkspaceRootFolderOID()

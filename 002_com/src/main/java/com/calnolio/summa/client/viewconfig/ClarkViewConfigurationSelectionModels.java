@@ -807,9 +807,9 @@ public static class TimeLevelSelectionModel extends AbstractSelectionModel imple
             if (inter != null) {
                 return inter;
             } else if (range.before(maxMonthRange)) {
-                return maxMonthRange.getFirstMonth();
+                return maxMonthRange.getFirstMonth().toMonthRange();
             } else if (range.after(maxMonthRange)) {
-                return maxMonthRange.getLastMonth();
+                return maxMonthRange.getLastMonth().toMonthRange();
             } else {
                 throw new IllegalStateException("snh - unhandled condition");
             }

@@ -771,7 +771,7 @@ public class AccountSelectionField extends TreeSelectionField {
 		}
 
 		@Override
-		protected void fireTreeTableModelEvent(LNTreeTableModelEvent event) {
+		public void fireTreeTableModelEvent(LNTreeTableModelEvent event) {
 			delegate.fireTreeTableModelEvent(event);
 		}
 	}

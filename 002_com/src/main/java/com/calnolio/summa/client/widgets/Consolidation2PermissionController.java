@@ -5,6 +5,10 @@ import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
+import ln.base_data.i18n.UIName;
+
+import org.jetbrains.annotations.NotNull;
+
 /**
  * Controller for indicating the current users' permissions for conso2 features.
  */
@@ -25,6 +29,15 @@ public class Consolidation2PermissionController {
 	 */
 	public boolean hasConso2Permission() {
 		return this.conso2Enabled;
+	}
+
+	/**
+	 * The name of the root of the areas offered: the accounting areas, with conso2 also the
+	 * consolidation areas.
+	 */
+	@NotNull
+	public UIName getRootName() {
+		return hasConso2Permission() ? UIName.DE("Alle Buchungskreise und Konsolidierungskreise") : UIName.DE("Alle Buchungskreise");
 	}
 
 	private static SarahAccessBridge getAccessBridge() {

@@ -43,7 +43,7 @@ public class AgressoDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLo
 			// Rejects drill-downs whose context was produced by a different import converter. The
 			// cast of the company config further down depends on this check.
 			if (context.getParserID() != SuSaParserMetaInfo.AGRESSO_JDBC_PARSER_META_INFO.getID()) {
-				String errorMessage = UIText.DE("Der gewählte Drill-Down-Konverter kann nicht auf Basis des vorgefundenen Import-Konverters agieren!");
+				UIText errorMessage = UIText.DE("Der gewählte Drill-Down-Konverter kann nicht auf Basis des vorgefundenen Import-Konverters agieren!");
 
 				throw new ImportParseException(errorMessage);
 			}

@@ -201,7 +201,7 @@ public class AgressoMasterRowLoader extends AbstractJDBCParserCompanyConfigMaste
 			// Rejects drill-downs based on a different import converter. The cast below depends on
 			// this check.
 			if (context.getParserID() != SuSaParserMetaInfo.AGRESSO_JDBC_PARSER_META_INFO.getID()) {
-				String errorMessage = UIText.DE("Der gewählte Drill-Down-Konverter kann nicht auf Basis des vorgefundenen Import-Konverters agieren!"); 
+				UIText errorMessage = UIText.DE("Der gewählte Drill-Down-Konverter kann nicht auf Basis des vorgefundenen Import-Konverters agieren!"); 
 
 				throw new ImportParseException(errorMessage);
 			}

@@ -109,16 +109,12 @@ public class LNProgramSuSaParser extends AbstractSuSaParser {
 
         DefaultImportDialogPanelConfig dialogConfig = new DefaultImportDialogPanelConfig(importDialogTypeFlag);
 
-        try {
-            Company[] companies = null;
-            // When no companies are activated, null is passed rather than an empty array.
-            if (getParserConfig().getActivatedCompanies() != null && getParserConfig().getActivatedCompanies().length >= 1) {
-                companies = getParserConfig().getActivatedCompanies();
-            }
-            dialogConfig.setChoosableCompanies(companies);
-        } catch (ImportException rethrow) {
-            throw wrapException(rethrow);
+        Company[] companies = null;
+        // When no companies are activated, null is passed rather than an empty array.
+        if (getParserConfig().getActivatedCompanies() != null && getParserConfig().getActivatedCompanies().length >= 1) {
+            companies = getParserConfig().getActivatedCompanies();
         }
+        dialogConfig.setChoosableCompanies(companies);
 
         dialogConfig.setDefaultImportType(dimensionConfig.getImportType().getDefaultImportType());
         dialogConfig.setMaxPeriodOfFiscalYear(getParserConfig().getBookingPeriodsPerYear());

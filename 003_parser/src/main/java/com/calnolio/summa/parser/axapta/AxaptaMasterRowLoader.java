@@ -155,8 +155,8 @@ public class AxaptaMasterRowLoader extends AbstractJDBCParserCompanyConfigMaster
 			// Start and end both come from the booking month, so the range spans exactly that one
 			// month. The strings are spliced in unquoted, so they must already be complete SQL
 			// date expressions.
-			String gueltigVon_MonthStart = AxaptaDetailRowLoader.getMonthStartDate(year, firstMonthOfYear);
-			String gueltigVon_MonthEnd = AxaptaDetailRowLoader.getMonthEndDate(year, lastMonthOfYear);
+			String gueltigVon_MonthStart = AxaptaDetailRowLoader.monthStartDateLiteral(year, firstMonthOfYear);
+			String gueltigVon_MonthEnd = AxaptaDetailRowLoader.monthEndDateLiteral(year, lastMonthOfYear);
 			String select;
 			String select_Viewtype_Query = "LTRIM(" + tableName_akt_Buchungswerte + ".ACCOUNTNUM) AS LN_KONTONR, ";
 			// LTRIM makes the account filter and the returned LN_KONTONR ignore leading spaces in

@@ -25,8 +25,8 @@ class LevelKey
     }
 
     /**
-     * Requires level, key and name; if any is absent it throws an ImportParseException without a
-     * message, unlike the other LNTD readers.
+     * Requires level, key and name; if any is absent it throws an ImportParseException with only a
+     * general message, unlike the other LNTD readers.
      */
     public LevelKey(LNElement element) throws ImportParseException
     {

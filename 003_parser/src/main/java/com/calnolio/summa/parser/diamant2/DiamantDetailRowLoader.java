@@ -247,7 +247,7 @@ public class DiamantDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLo
 
 			// The index advances only for rows actually added, so indices run consecutively from 0
 			// within one document.
-			ExternalBookingDetailSimpleTableReportBuilder.Row row = m_reportBuilder
+			ExternalBookingDetailSimpleTableReportBuilder.Row row = (ExternalBookingDetailSimpleTableReportBuilder.Row) m_reportBuilder
 					.addRow(m_rowIndex++);
 
 			row.setFibuAccountName(accountNumber);

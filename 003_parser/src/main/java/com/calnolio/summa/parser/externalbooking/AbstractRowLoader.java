@@ -26,7 +26,7 @@ public abstract class AbstractRowLoader {
 	/**
 	 * Simple mapping interface
 	 */
-	protected interface CombinationHandler {
+	public interface CombinationHandler {
 		public boolean handleRow(JDBCResultSet resultSet) throws SQLException; // return continue or exit flag
 		/**
 		 * @param isCountStatement

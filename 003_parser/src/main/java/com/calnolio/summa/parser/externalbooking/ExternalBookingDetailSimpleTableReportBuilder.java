@@ -80,10 +80,11 @@ public class ExternalBookingDetailSimpleTableReportBuilder extends AbstractExter
    * Columns are unique by getKey(). For a key seen before, the column registered first is returned
    * and the argument is dropped. Callers should put values through the returned instance.
    */
-  public BookingBuilderColumnUtil.Column registerColumn(BookingBuilderColumnUtil.Column column) {
+  @SuppressWarnings("unchecked")
+  public <C extends BookingBuilderColumnUtil.Column> C registerColumn(C column) {
     String key = column.getKey();
     if (columnsByKey.containsKey(key))
-      return columnsByKey.get(key);
+      return (C) columnsByKey.get(key);
 
     columnsByKey.put(key, column);
     registeredColumns.add(column);
@@ -95,12 +96,13 @@ public class ExternalBookingDetailSimpleTableReportBuilder extends AbstractExter
    * Registriert die Spalte an der angegebenen Position der Spaltenliste.
    * Ist bereits eine Spalte mit demselben Schlüssel registriert, wird diese geliefert.
    */
-  public BookingBuilderColumnUtil.Column registerColumnAtIndex(BookingBuilderColumnUtil.Column column, int index) {
+  @SuppressWarnings("unchecked")
+  public <C extends BookingBuilderColumnUtil.Column> C registerColumnAtIndex(C column, int index) {
     // Same key rule as registerColumn. The index must lie between 0 and the list size; ArrayList
     // throws outside that range. Inserting shifts every later column one place to the right.
     String key = column.getKey();
     if (columnsByKey.containsKey(key))
-      return columnsByKey.get(key);
+      return (C) columnsByKey.get(key);
 
     columnsByKey.put(key, column);
     // The key is already in columnsByKey at this point. If this add throws, the key stays there

@@ -174,10 +174,11 @@ public class ExternalBookingDrillerResultSimpleTableReportBuilder extends Abstra
    * Columns are unique by key; an existing key returns the column registered first. The fixed
    * field columns are not in columnsByKey.
    */
-  public BookingBuilderColumnUtil.Column registerColumn(BookingBuilderColumnUtil.Column column) {
+  @SuppressWarnings("unchecked")
+  public <C extends BookingBuilderColumnUtil.Column> C registerColumn(C column) {
     String key = column.getKey();
     if (columnsByKey.containsKey(key))
-      return columnsByKey.get(key);
+      return (C) columnsByKey.get(key);
 
     columnsByKey.put(key, column);
     registeredColumns.add(column);

@@ -15,10 +15,11 @@ public class LNFWHExternalBookingDrillerResultSimpleTableReportBuilder extends
    * The base class has no insert-at-index. The index must be between 0 and the list size, and it
    * moves later columns within getUsedColumnList as well.
    */
-  public BookingBuilderColumnUtil.Column registerColumnAtIndex(BookingBuilderColumnUtil.Column column, int index) {
+  @SuppressWarnings("unchecked")
+  public <C extends BookingBuilderColumnUtil.Column> C registerColumnAtIndex(C column, int index) {
     String key = column.getKey();
     if (columnsByKey.containsKey(key))
-      return columnsByKey.get(key);
+      return (C) columnsByKey.get(key);
 
     columnsByKey.put(key, column);
     registeredColumns.add(index, column);

@@ -209,7 +209,7 @@ public abstract class AbstractScriptBasedParser extends AbstractSuSaParser {
             // processes stay in the set and the emptiness check stops later calls from reloading.
             for (IdentifiableView view : getETLProcessList()) {
                 try {
-                    List<IdentifiableView> nodes = ServletAccess.get(FileBasedETLProcessServlet.class).readScriptNodeList(view.getObjectID());
+                    List<? extends IdentifiableView> nodes = ServletAccess.get(FileBasedETLProcessServlet.class).readScriptNodeList(view.getObjectID());
                     scriptNodeViews.addAll(nodes);
                 } catch (ServerAccessException e) {
                     throw new ImportException(e);

@@ -145,7 +145,6 @@ public class LNScriptParserGeneralPanel extends InnerFormPanel {
         activate();
     }
 
-    @Override
     public void activate() {
         bindEditors();
         sectionModel.getPropertyChangeFacade().addPropertyChangeListener("internalParameters", propertyListener);
@@ -153,7 +152,6 @@ public class LNScriptParserGeneralPanel extends InnerFormPanel {
         separatePeriodsCheckBox.addActionListener(checkBoxListener);
     }
 
-    @Override
     public void deactivate() {
         sectionModel.getPropertyChangeFacade().removePropertyChangeListener("internalParameters", propertyListener);
         bookingPeriodsField.removePropertyChangeListener("value", propertyListener);
@@ -200,7 +198,6 @@ public class LNScriptParserGeneralPanel extends InnerFormPanel {
      * ausser bei LN-Parsern, deren interne Parameter weder die jeweilige Ebene noch die zugehoerige Tabelle enthalten.
      * @throws ValidationException wenn keine Ebenen gesetzt wurden.
      */
-    @Override
     public void validateProperties() throws ValidationException {
 
         InternalParameters ip = getInternalParameters();

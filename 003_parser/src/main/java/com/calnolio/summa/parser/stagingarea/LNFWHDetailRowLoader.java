@@ -27,7 +27,6 @@ import com.calnolio.summa.shared.etl.fsa.FWHConstants;
 import com.calnolio.summa.shared.etl.fsa.FinancialWarehouseDatabaseBridge;
 import com.calnolio.summa.shared.parsers.externalbooking.ExternalBooking;
 
-import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,7 +120,7 @@ public class LNFWHDetailRowLoader extends AbstractDetailRowLoader {
         handler.handleRow(dataRow);
       }
 
-    } catch (IOException | SQLException | ServerAccessException e) {
+    } catch (SQLException | ServerAccessException e) {
       // Connection, SQL and server-access errors all surface as ImportParseException; the finally
       // block still closes the connection.
       throw new ImportParseException(e);
@@ -391,7 +390,7 @@ public class LNFWHDetailRowLoader extends AbstractDetailRowLoader {
     public boolean handleRow(final MutableInputDataRow row) throws SQLException {
       String sumString = row.getString("BundleCode") + "/"
           + row.getString("FinancialPostingCode");
-      ExternalBookingDetailSimpleTableReportBuilder.Row simpleBuilderRow = builder.addRow(sumString);
+      ExternalBookingDetailSimpleTableReportBuilder.Row simpleBuilderRow = (ExternalBookingDetailSimpleTableReportBuilder.Row) builder.addRow(sumString);
       simpleBuilderRow.setSollValue(row.getDouble("LN_SOLL"));
       simpleBuilderRow.setHabenValue(row.getDouble("LN_HABEN"));
       double sollTCValue = row.getDouble("LN_SOLL_TC");

@@ -120,7 +120,7 @@ class SQLImportConfigPanel extends FormPanel implements ActionListener, TimeLeve
     // both the default period range and the default month.
     ln.base_data.time.point.Month dataMonth = ln.base_data.time.point.Month.current().previous();
     Month dataMonth2 = LisaTimeLegacyUtil.dataMonthToLisaMonth(dataMonth);
-    SummaJDBCParserImportContext summaJDBCParserContext = new SummaJDBCParserImportContext(DimensionAccess.getInstance().getActualTimeLevel(), actualValuationLevel, null, dataMonth2, dataMonth2, null);
+    SummaJDBCParserImportContext summaJDBCParserContext = new SummaJDBCParserImportContext(DimensionAccess.getInstance().getActualTimeLevel(), actualValuationLevel, null, dataMonth2.toMonthRange(), dataMonth2, null);
     // No SQL node is passed, so applyContext selects the only query when exactly one exists.
     applyContext(summaJDBCParserContext);
 

@@ -165,16 +165,10 @@ class SqlQueryPanel extends LNPanel implements Usable {
         // currently on screen.
         detailPanel.saveCurrentNodes();
         List<SQLQueryNode> list = queryTree.getQueries();
-        // The ValidationException is rethrown unchanged through validationError rather than turned
-        // into a false result.
-        try {
-            if (list.isEmpty()) {
-                host.requestFocus(queryTree.treeTable);
-                LNOptionPane.showErrorMessage(getXWindow(), UIText.DE("SQL-Abfrage"), UIText.DE("Bitte legen Sie eine SQL-Abfrage an!"));
-                return false;
-            }
-        } catch (ValidationException ex) {
-            throw validationError(ex);
+        if (list.isEmpty()) {
+            host.requestFocus(queryTree.treeTable);
+            LNOptionPane.showErrorMessage(getXWindow(), UIText.DE("SQL-Abfrage"), UIText.DE("Bitte legen Sie eine SQL-Abfrage an!"));
+            return false;
         }
         // Stops at the first invalid query. It selects that query and switches to the tab named by
         // the exception, so the user lands on the faulty field.
@@ -240,10 +234,6 @@ class SqlQueryPanel extends LNPanel implements Usable {
      */
     private void refreshDetail() {
         detailPanel.saveCurrentNodes();
-    }
-
-    private static ValidationException validationError(ValidationException ex) {
-        return ex;
     }
 
     /**

@@ -129,7 +129,7 @@ public class SummaJDBCParserGeneralPanel extends InnerFormPanel implements Summa
 			
 			separateQueryButton.setSelected(node.getRequestType() == 1);
 			singleQueryButton.setSelected(node.getRequestType() == 2);
-			separatorSelector.getOriginalModel().setSelectedItem(node.getDelimiter2());
+			separatorSelector.getOriginalModel().setSelectedItem(node.getDelimiter());
 			String balancingAccount = node.getDifferenceAccount();
 			// A null difference account means the feature is off; any other value, even an empty
 			// one, ticks the checkbox.
@@ -187,7 +187,7 @@ public class SummaJDBCParserGeneralPanel extends InnerFormPanel implements Summa
 	@Override
 	public void setUsable(boolean usable)
 	{
-		LNSwingUtilities.updateUsability(this, (Boolean) null, usable);
+		LNSwingUtilities.updateUsability(this, (com.calnolio.lisa.widgets.Usable.Callback) null, usable);
 	}
 	
 	private void buildLayout(){

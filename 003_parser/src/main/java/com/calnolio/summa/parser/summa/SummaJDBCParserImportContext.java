@@ -121,7 +121,7 @@ public class SummaJDBCParserImportContext extends DefaultSuSaParserImportContext
 		}
 		
 		if( monthRange == null ){
-			monthRange = month;
+			monthRange = month.toMonthRange();
 		}
 	}
 	

@@ -21,7 +21,6 @@ import ln.base_data.time.TimeUtil;
 import ln.base_data.time.interval.MonthInterval;
 import ln.base_data.time.point.Month;
 import ln.ui_x.XComponent;
-import ln.ui_x.dialog.DefaultDialogBuilder;
 import ln.ui_x.dialog.DialogBuilder;
 import ln.ui_x.dialog.XDialog;
 
@@ -148,11 +147,9 @@ final class SyntaxCheckDialog {
 	static void show(XComponent parentComponent, UIContext context, String sql) {
 		SyntaxCheckDialog dialog = new SyntaxCheckDialog(sql);
 
-		// The casts keep the DefaultDialogBuilder type through the chained calls, so each
-		// following builder method is available.
-		XDialog xDialog = ((DefaultDialogBuilder) ((DefaultDialogBuilder) ((DefaultDialogBuilder) ((DefaultDialogBuilder) DialogBuilder.forSimple(context)
-				.owner(parentComponent.getXWindowOrNull())).title(UIText.DE("Syntax überprüfen")))
-				.minimumSize(400, 300)).content(dialog.contentPanel)).defaultButton(dialog.closeButton).create();
+		XDialog xDialog = DialogBuilder.forSimple(context)
+				.owner(parentComponent.getXWindowOrNull()).title(UIText.DE("Syntax überprüfen"))
+				.minimumSize(400, 300).content(dialog.contentPanel).defaultButton(dialog.closeButton).create();
 
 		// Registered after create() because the listener needs the finished dialog to close it.
 		dialog.closeButton.addActionListener( actionEvent -> {

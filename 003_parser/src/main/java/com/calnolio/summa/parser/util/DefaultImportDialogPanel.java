@@ -164,7 +164,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 				applyYear(getYear2());
 			}
 
-			if (config.hasSusaSaldoOrVerkehrszahlen() && !config.hasShowPeriodRangeOptionEnabled()) {
+			if (config.hasSusaSaldoOrVerkehrszahlen() && !config.showPeriodRangeOptionEnabled()) {
 				// planning time levels preselect the import type 'movements'
 				final String planningTimeLevel = "com.calnolio.summa.database.model.datalevel.PlanningTimeLevel";
 				// This runs only in the two-radio variant without the period range option.
@@ -381,7 +381,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 				null, null, config.getDefaultImportType(), //
 				defaultMonth, LisaTimeUtil.toDate(defaultMonth.getLastDay()), // day
 				defaultYear, //
-				defaultPeriod, defaultEndPeriod, defaultMonth, // range
+				defaultPeriod, defaultEndPeriod, defaultMonth.toMonthRange(), // range
 				null, null, null, //
 				null, null, null, null, null, null, null, null));
 
@@ -1157,7 +1157,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 
 	private MonthRange getMonthRange() {
 		if (config.hasMonthRange()) {
-			return (MonthRange) periodRangeField.getPeriodRangeComboBoxModel().getSelectedPeriodRange();
+			return (MonthRange) periodRangeField.getSelectedPeriodRange();
 		} else {
 			return null;
 		}
@@ -1305,7 +1305,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 
 			// The date field is limited to the time level's first to last day. An out-of-range
 			// date is moved to the first day.
-			bookingDateField.setMaxDayRange(LisaTimeUtil.toDate(range.getFirstDay()), LisaTimeUtil.toDate(range.getLastDay()));
+			bookingDateField.setBounds(LisaTimeUtil.toDate(range.getFirstDay()), LisaTimeUtil.toDate(range.getLastDay()));
 
 			if (!range.contains(LisaTimeUtil.dateToLisaDay(bookingDay))) {
 				bookingDay = LisaTimeUtil.toDate(range.getFirstDay());
@@ -1571,7 +1571,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 		// Reset on every call. It becomes false only for balances (type 3) with the fiscal year
 		// option and a cost-center file row.
 		filesEnabled = true;
-		if (config.hasFiscalYearOptionEnabled()
+		if (config.hasFinancialYear()
 				&& (config.hasSusaSaldoOrVerkehrszahlen() || config.hasSusaSaldoOrVerkehrszahlenOrAutoBooking())) {
 			if (config.hasProfitCenterFile()) {
 				// the breakdown files are not available for balances
@@ -1587,7 +1587,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 		}
 		// Unless the period range option is set, the balances/movements choice is usable only
 		// while the actual time level is selected.
-		if (!config.hasShowPeriodRangeOptionEnabled()) {
+		if (!config.showPeriodRangeOptionEnabled()) {
 			IdentifiableView timeLevel = getTimeLevel3();
 			boolean enableImportTypes = timeLevel.getDelegateClass().equals(
 					"com.calnolio.summa.database.model.datalevel.ActualTimeLevel");
@@ -1611,7 +1611,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 			// opening balance (type 5). In either case no booking period is shown. The else branch
 			// leaves toNumberField as isFlowImport set it above.
 			if (getImportType() == 3
-					&& !config.hasShowFiscalYearOptionEnabled()
+					&& !config.showFiscalYearOptionEnabled()
 					|| getImportType() == 5) {
 				fromNumberField.setVisible(false);
 				toNumberField.setVisible(false);

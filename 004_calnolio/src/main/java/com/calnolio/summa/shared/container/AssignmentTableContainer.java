@@ -140,6 +140,12 @@ public class AssignmentTableContainer implements Serializable {
 			return key.getName();
 		}
 
+		/** The name the assigned element has in the imported source (the name of the key). */
+		@NotNull
+		public String getSourceName() {
+			return key.getName();
+		}
+
 		/** The OID of the target, or {@link #NOT_ASSIGNED}. */
 		public long getAssignmentOID() {
 			return assignmentOID;

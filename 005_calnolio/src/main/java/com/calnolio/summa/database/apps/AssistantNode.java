@@ -148,7 +148,7 @@ public interface AssistantNode extends MasterCapable, AutoTaskable, AutoStorable
 		// Collecting into a set merges areas whose NameData are equal, so the result can be
 		// smaller than the area set.
 		return relevantConsoAreasWithoutAuditTrails.stream()
-				.map(Identifiable::getNameData)
+				.<NameData<?>>map(Identifiable::getNameData)
 				.collect(Collectors.toSet());
 	}
 

@@ -70,7 +70,7 @@ final class MonthRangeUtil
 	static PersistentMonthRange decodeMonthRange(final @NotNull String xml)
 	{
 		// xml holds a month interval; an interval of a single month yields a single-month range
-		final MonthInterval months = Encodings.decodeFromXML(xml);
+		final MonthInterval months = (MonthInterval) Encodings.decodeFromXML(xml);
 		// start and end are compared, so a one-month range survives encode and decode as a
 		// single-month range.
 		if (months.getStart().equals(months.getEnd()))

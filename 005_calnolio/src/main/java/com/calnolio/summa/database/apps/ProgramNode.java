@@ -2,6 +2,7 @@ package com.calnolio.summa.database.apps;
 
 import com.calnolio.common.ide.apps.AppDeploymentClass;
 import com.calnolio.identifiable.database.model.util.DescriptionSupport;
+import com.calnolio.identifiable.database.model.util.DescriptionSupportHolder;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.server.model.DomainIdentifiable;
 import com.calnolio.identifiable.server.model.XMLImportFinalizer;
@@ -45,7 +46,7 @@ import org.jetbrains.annotations.Nullable;
  * Persistent node that owns one PersistentApp. Its own stored fields sit after the superclass's
  * fields, and all reads and writes go through the current transaction's change manager.
  */
-public abstract class ProgramNode extends TaskableNode implements Attributable, AppProvider, DomainIdentifiable, DefaultObjectGraphMember {
+public abstract class ProgramNode extends TaskableNode implements Attributable, AppProvider, DomainIdentifiable, DescriptionSupportHolder, DefaultObjectGraphMember {
 
 	/**
 	 * SMART_ACCOUNTING and CONSOLIDATION are journal dependent; OTHER is not.

@@ -115,8 +115,7 @@ public class ScriptProgramNode extends ProgramNode  implements ScriptProgramNode
         this.handleDomainID();
     }
 
-    @SuppressWarnings("unused")
-    private ScriptProgramNode ( Node parent )
+    protected ScriptProgramNode ( Node parent )
     {
         super(parent);
         this.executionState = StateOwner.ExecutionState.NOT_RUNNING;
@@ -422,7 +421,7 @@ public class ScriptProgramNode extends ProgramNode  implements ScriptProgramNode
         {
             for ( SlaveCapable slave : slaves )
             {
-                slave.getKillRejectingReasons().ifPresent(killRejectingReasons::addAll);
+                slave.<MediaBlock>getKillRejectingReasons().ifPresent(killRejectingReasons::addAll);
             }
         }
         finally

@@ -202,14 +202,9 @@ public class JournalXMLSupport extends DefaultXMLSequence {
      */
     @Override
     protected boolean doExecuteRestore(RestoreContext context, RestoreFile restoreFile) throws IOException {
-        try {
-            // Kept across calls so every step registers with one finalizer.
-            if (importFinalizer == null)
-                importFinalizer = new XMLImportFinalizer(FINALIZER_NAME);
-            
-        } catch (IOException e) {
-            throw passThrough(e);
-        }
+        // Kept across calls so every step registers with one finalizer.
+        if (importFinalizer == null)
+            importFinalizer = new XMLImportFinalizer(FINALIZER_NAME);
         try {
             // A null restorer list marks the first call. The list must be built before any
             // per-Journal file is read.
@@ -233,17 +228,13 @@ public class JournalXMLSupport extends DefaultXMLSequence {
         // These steps run once, after every TimeLevel is restored. The finalizers run after the
         // legacy and illegal-identifiable handlers and before the debit/credit block handler.
         if (restoredAll) {
-            try {
-                ConsolidationSaldoSwitchImportHandler.calculateForXMLImport();
-                LegacyJournalCounterBookingImportHandler.run();
-                
-                IllegalIdentifiableImportHandler.getFromContextAndRun(
-                        IllegalIdentifiableImportContextKey.DEFAULT_BUSINESS_EVENT);
-                importFinalizer.executeAllFinalizer();
-                IllegalDefaultBEDebitCreditBlockDifferencesImportHandler.run();
-            } catch (IOException e) {
-                throw passThrough(e);
-            }
+            ConsolidationSaldoSwitchImportHandler.calculateForXMLImport();
+            LegacyJournalCounterBookingImportHandler.run();
+
+            IllegalIdentifiableImportHandler.getFromContextAndRun(
+                    IllegalIdentifiableImportContextKey.DEFAULT_BUSINESS_EVENT);
+            importFinalizer.executeAllFinalizer();
+            IllegalDefaultBEDebitCreditBlockDifferencesImportHandler.run();
         }
         return restoredAll;
     }
@@ -401,13 +392,9 @@ public class JournalXMLSupport extends DefaultXMLSequence {
         private void restoreJournal(RestoreFile restoreFile, AccountValueStoringEngine.XMLHandler xmlHandler)
                 throws IOException {
             // The reader is opened and past its root element only once per restorer.
-            try {
-                if (reader == null) {
-                    reader = restoreFile.getXMLFileReader(fileName).getReader();
-                    reader.getNext(); // ignore root element
-                }
-            } catch (IdentifiableNotFoundException e) {
-                throw passThrough(e);
+            if (reader == null) {
+                reader = restoreFile.getXMLFileReader(fileName).getReader();
+                reader.getNext(); // ignore root element
             }
             
             try {
@@ -456,7 +443,7 @@ public class JournalXMLSupport extends DefaultXMLSequence {
                     }
                 } else {
                     throw new IllegalStateException(
-                            "Unknown tag found: " + ((LNElement) reader.peek().get()).getName());
+                            "Unknown tag found: " + reader.peek().getName());
                 }
             }
         }

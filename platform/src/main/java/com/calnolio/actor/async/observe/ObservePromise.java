@@ -26,6 +26,14 @@ public class ObservePromise<T> extends Promise<T> {
 	}
 
 	/** An observation that failed before any state arrived. */
+	/** An observe promise that completes as the promise does. */
+	@NotNull
+	public static <T> ObservePromise<T> of(@NotNull Promise<? extends T> promise) {
+		ObservePromise<T> observed = new ObservePromise<>();
+		promise.onComplete(result -> observed.tryComplete(result.isFailed() ? Result.failed(result.failure()) : Result.ok(result.value())));
+		return observed;
+	}
+
 	@NotNull
 	public static <T> ObservePromise<T> failed(@NotNull Failure failure) {
 		ObservePromise<T> promise = new ObservePromise<>();

@@ -94,6 +94,12 @@ public interface ObjectIterable<T> extends Iterable<T> {
 		throw new java.util.NoSuchElementException("no element matches");
 	}
 
+	/** The values without repeats, each where it first occurs. */
+	@NotNull
+	default ObjectIterable<T> distinct() {
+		return () -> stream().distinct().iterator();
+	}
+
 	/** The values in the opposite order. */
 	@NotNull
 	default ObjectIterable<T> reversed() {

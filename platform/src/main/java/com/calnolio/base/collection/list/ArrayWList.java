@@ -34,6 +34,11 @@ final class ArrayWList<T> implements WList<T>, Serializable {
 	}
 
 	@Override
+	public void replaceAt(int index, T value) {
+		values.set(index, value);
+	}
+
+	@Override
 	public void reset() {
 		values.clear();
 	}

@@ -42,6 +42,29 @@ public final class IListBuilder<T> {
 		return values.isEmpty();
 	}
 
+	public T get(int index) {
+		return values.get(index);
+	}
+
+	/** The last value; throws {@link java.util.NoSuchElementException} when there is none. */
+	public T last() {
+		if (values.isEmpty()) {
+			throw new java.util.NoSuchElementException("empty builder");
+		}
+		return values.get(values.size() - 1);
+	}
+
+	/** Removes and returns the value at the index. */
+	public T extractAt(int index) {
+		return values.remove(index);
+	}
+
+	@NotNull
+	public IListBuilder<T> sort(@NotNull java.util.Comparator<? super T> comparator) {
+		values.sort(comparator);
+		return this;
+	}
+
 	public boolean contains(Object value) {
 		return values.contains(value);
 	}

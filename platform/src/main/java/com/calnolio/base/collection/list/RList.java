@@ -17,6 +17,22 @@ public interface RList<T> extends ObjectIterable<T> {
 		return size() == 0;
 	}
 
+	/** Whether the list holds a value at all; the opposite of isEmpty. */
+	default boolean isPresent() {
+		return !isEmpty();
+	}
+
+	/** The values in order, in a new array of the given component type. */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	default T[] toArray(@NotNull Class<T> componentType) {
+		T[] array = (T[]) java.lang.reflect.Array.newInstance(componentType, size());
+		for (int i = 0; i < array.length; i++) {
+			array[i] = get(i);
+		}
+		return array;
+	}
+
 	/**
 	 * The value at the index; throws {@link IndexOutOfBoundsException} outside the list.
 	 */
@@ -27,6 +43,10 @@ public interface RList<T> extends ObjectIterable<T> {
 	 */
 	default boolean containsKey(int index) {
 		return index >= 0 && index < size();
+	}
+
+	default boolean contains(Object value) {
+		return indexOf(value) >= 0;
 	}
 
 	default int indexOf(Object value) {

@@ -27,6 +27,71 @@ public interface WList<T> extends RList<T> {
 	void reset();
 
 	/**
+	 * Removes all values (the same as {@link #reset()}).
+	 */
+	default void clear() {
+		reset();
+	}
+
+	/**
+	 * Replaces all values by the given ones.
+	 */
+	default void reset(@NotNull Iterable<? extends T> values) {
+		java.util.List<T> copy = new ArrayList<>();
+		values.forEach(copy::add);
+		reset();
+		injectAll(copy);
+	}
+
+	/**
+	 * Replaces the value at the index.
+	 */
+	void replaceAt(int index, T value);
+
+	/**
+	 * The index of the first value the predicate accepts, -1 when there is none.
+	 */
+	default int indexOfFirstMatch(@NotNull java.util.function.Predicate<? super T> predicate) {
+		for (int i = 0; i < size(); i++) {
+			if (predicate.test(get(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Collects values into a new list.
+	 */
+	@NotNull
+	static <T> java.util.stream.Collector<T, ?, WList<T>> collector() {
+		return java.util.stream.Collector.<T, WList<T>>of(WList::of, WList::inject, (a, b) -> {
+			a.injectAll(b);
+			return a;
+		});
+	}
+
+	/**
+	 * Removes the first value equal to the given one; returns whether there was one.
+	 */
+	default boolean extract(Object value) {
+		int index = indexOfFirstMatch(v -> java.util.Objects.equals(v, value));
+		if (index < 0) {
+			return false;
+		}
+		java.util.List<T> kept = new ArrayList<>();
+		int i = 0;
+		for (T v : this) {
+			if (i++ != index) {
+				kept.add(v);
+			}
+		}
+		reset();
+		injectAll(kept);
+		return true;
+	}
+
+	/**
 	 * Removes the values the predicate accepts and returns how many were removed.
 	 */
 	default int extractIf(@NotNull java.util.function.Predicate<? super T> predicate) {

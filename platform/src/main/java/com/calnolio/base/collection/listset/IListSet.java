@@ -10,6 +10,7 @@ import java.util.stream.Collector;
 import java.util.stream.Collectors;
 
 import com.calnolio.base.collection.RCollection;
+import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.collection.list.RList;
 
 import org.jetbrains.annotations.NotNull;
@@ -19,13 +20,13 @@ import org.jetbrains.annotations.NotNull;
  *
  * @param <T> type of the elements
  */
-public interface IListSet<T> extends RList<T>, RCollection<T> {
+public interface IListSet<T> extends IList<T>, RCollection<T> {
 
 	/** The first value in the list's order; both parents define it alike. */
 	@Override
 	@org.jetbrains.annotations.NotNull
 	default T first() {
-		return RList.super.first();
+		return IList.super.first();
 	}
 
 	@Override

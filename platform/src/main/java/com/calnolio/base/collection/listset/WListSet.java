@@ -67,6 +67,13 @@ public interface WListSet<T> extends RList<T>, RCollection<T> {
 	T extractAt(int index);
 
 	/**
+	 * Removes the element at the index and returns it.
+	 */
+	default T extractAtReturningElement(int index) {
+		return extractAt(index);
+	}
+
+	/**
 	 * Removes the value if present; returns whether it was.
 	 */
 	default boolean extract(Object value) {

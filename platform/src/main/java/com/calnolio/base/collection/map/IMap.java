@@ -59,6 +59,21 @@ public interface IMap<K, V> extends RMap<K, V> {
 		}, LinkedIMap::new);
 	}
 
+	/** Collects values into a map by the key and value functions; a key given twice throws IllegalStateException. */
+	@NotNull
+	static <T, K, V> Collector<T, ?, IMap<K, V>> collector(@NotNull java.util.function.Function<? super T, ? extends K> keyMapper,
+			@NotNull java.util.function.Function<? super T, ? extends V> valueMapper) {
+		return java.util.stream.Collectors.collectingAndThen(
+				java.util.stream.Collectors.mapping(t -> RMap.Entry.<K, V>of(keyMapper.apply(t), valueMapper.apply(t)), collector()),
+				m -> m);
+	}
+
+	/** The value of the key, empty when the key is missing. */
+	@NotNull
+	default java.util.Optional<V> getAsOptional(Object key) {
+		return java.util.Optional.ofNullable(getOrNull(key));
+	}
+
 	/** The map kept in a LinkedHashMap. */
 	final class LinkedIMap<K, V> implements IMap<K, V>, java.io.Serializable {
 

@@ -28,6 +28,15 @@ public class IMapBuilder<K, V> {
 		return this;
 	}
 
+	/** Adds the keys of the map; throws IllegalStateException for a key that is there already. */
+	@NotNull
+	public IMapBuilder<K, V> injectAll(@NotNull RMap<? extends K, ? extends V> entries) {
+		for (RMap.Entry<? extends K, ? extends V> entry : entries) {
+			inject(entry.key(), entry.value());
+		}
+		return this;
+	}
+
 	/** Sets the value of the key, whether or not it is there. */
 	@NotNull
 	public IMapBuilder<K, V> force(K key, V value) {

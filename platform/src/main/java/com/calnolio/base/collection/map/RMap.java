@@ -1,5 +1,8 @@
 package com.calnolio.base.collection.map;
 
+import com.calnolio.base.collection.iterate.ObjectIterable;
+import java.util.stream.StreamSupport;
+import java.util.function.Function;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
@@ -9,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A map that can be read; iterates its entries.
  */
-public interface RMap<K, V> extends Iterable<RMap.Entry<K, V>> {
+public interface RMap<K, V> extends Iterable<RMap.Entry<K, V>>, com.calnolio.base.scotty.Beamable {
 
 	/**
 	 * A key with its value.
@@ -22,6 +25,17 @@ public interface RMap<K, V> extends Iterable<RMap.Entry<K, V>> {
 
 		@NotNull
 		static <K, V> Entry<K, V> of(K key, V value) {
+			return new SimpleEntry<>(key, value);
+		}
+	}
+
+	/**
+	 * A key with its value, as the entries of a map are handed out.
+	 */
+	interface RMapEntry<K, V> extends Entry<K, V> {
+
+		@NotNull
+		static <K, V> RMapEntry<K, V> of(K key, V value) {
 			return new SimpleEntry<>(key, value);
 		}
 	}
@@ -50,14 +64,37 @@ public interface RMap<K, V> extends Iterable<RMap.Entry<K, V>> {
 		return getOrNull(key);
 	}
 
+	/** The value under the key; empty when there is none (or it is null). */
+	@NotNull
+	default java.util.Optional<V> getAsOptional(Object key) {
+		return java.util.Optional.ofNullable(getOrNull(key));
+	}
+
 	default V getOrDefault(Object key, V defaultValue) {
 		return containsKey(key) ? getOrNull(key) : defaultValue;
 	}
 
 	/**
+	 * The value of the key, or the supplied value when the key is missing.
+	 */
+	default V getOrDefault(Object key, @NotNull java.util.function.Supplier<? extends V> defaultValue) {
+		return containsKey(key) ? getOrNull(key) : defaultValue.get();
+	}
+
+	/**
+	 * Maps each entry to a new key and value.
+	 */
+	@NotNull
+	default <K2, V2> ObjectIterable<Entry<K2, V2>> mapToMapEntry(@NotNull Function<? super Entry<K, V>, ? extends K2> keyMapper,
+			@NotNull Function<? super Entry<K, V>, ? extends V2> valueMapper) {
+		return () -> StreamSupport.stream(spliterator(), false)
+				.<Entry<K2, V2>>map(e -> Entry.of(keyMapper.apply(e), valueMapper.apply(e))).iterator();
+	}
+
+	/**
 	 * The plain entry behind {@link Entry#of}.
 	 */
-	final class SimpleEntry<K, V> implements Entry<K, V>, java.io.Serializable {
+	final class SimpleEntry<K, V> implements RMapEntry<K, V>, java.io.Serializable {
 
 		private static final long serialVersionUID = 1L;
 

@@ -24,6 +24,15 @@ public interface WMap<K, V> extends RMap<K, V> {
 	void force(K key, V value);
 
 	/**
+	 * Sets the value of the key and returns the value it had before, null when the key was not there.
+	 */
+	default V forceReturningOldValue(K key, V value) {
+		V old = getOrNull(key);
+		force(key, value);
+		return old;
+	}
+
+	/**
 	 * Removes the key if it is there.
 	 */
 	void absent(Object key);
@@ -75,6 +84,13 @@ public interface WMap<K, V> extends RMap<K, V> {
 	 */
 	default void present(K key, @NotNull Supplier<? extends V> value) {
 		presentReturningValue(key, value);
+	}
+
+	/** Puts all entries of the other map, replacing values under keys already present. */
+	default void injectAll(@NotNull RMap<? extends K, ? extends V> other) {
+		for (RMap.Entry<? extends K, ? extends V> entry : other) {
+			force(entry.key(), entry.value());
+		}
 	}
 
 	@NotNull

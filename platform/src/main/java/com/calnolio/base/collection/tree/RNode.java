@@ -1,5 +1,6 @@
 package com.calnolio.base.collection.tree;
 
+import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.list.RList;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,4 +29,17 @@ public interface RNode<T> {
 	 */
 	@NotNull
 	RList<? extends RNode<T>> rChildren();
+
+	/**
+	 * The descendants of this node, depth first with parents before their children.
+	 */
+	@NotNull
+	default ObjectIterable<RNode<T>> descendants() {
+		java.util.List<RNode<T>> nodes = new java.util.ArrayList<>();
+		for (RNode<T> child : rChildren()) {
+			nodes.add(child);
+			child.descendants().forEach(nodes::add);
+		}
+		return nodes::iterator;
+	}
 }

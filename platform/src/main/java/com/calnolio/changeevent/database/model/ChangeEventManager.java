@@ -19,6 +19,8 @@ import com.calnolio.changeevent.server.PersistentChangeEventReadWriteHandler;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_data.time.interval.DateInterval;
 import ln.base_data.time.point.UTC_MS;
 import ln.base_util.IteratorUtil;
@@ -240,22 +242,38 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	}
 
 	/** For each owner with events: its first and its last event. */
-	public Map<ChangeEventOwner, ChangeEvent[]> getFirstAndLastChangeEvents(Collection<? extends ChangeEventOwner> owners) {
-		Map<Long, ChangeEventOwner> byOID = new HashMap<>();
-		for (ChangeEventOwner owner : owners) {
+	public <O extends ChangeEventOwner> Map<O, ChangeEvent[]> getFirstAndLastChangeEvents(Collection<? extends O> owners) {
+		Map<Long, O> byOID = new HashMap<>();
+		for (O owner : owners) {
 			byOID.put(owner.getObjectID(), owner);
 		}
-		Map<ChangeEventOwner, PersistentChangeEvent[]> found = new HashMap<>();
+		Map<O, PersistentChangeEvent[]> found = new HashMap<>();
 		for (PersistentChangeEvent event : events) {
-			ChangeEventOwner owner = byOID.get(event.getOwnerOID());
+			O owner = byOID.get(event.getOwnerOID());
 			if (owner != null) {
 				PersistentChangeEvent[] firstAndLast = found.computeIfAbsent(owner, o -> new PersistentChangeEvent[] { event, event });
 				firstAndLast[1] = event;
 			}
 		}
-		Map<ChangeEventOwner, ChangeEvent[]> result = new HashMap<>();
+		Map<O, ChangeEvent[]> result = new HashMap<>();
 		found.forEach((owner, pair) -> result.put(owner, new ChangeEvent[] { toChangeEvent(pair[0]), toChangeEvent(pair[1]) }));
 		return result;
+	}
+
+	/** The last name the events of the object recorded for it (e.g. when it was killed); NIL where there is none. */
+	@NotNull
+	public NameData getNameForOID(long objectID) {
+		String name = null;
+		for (PersistentChangeEvent event : events) {
+			if (event.getOwnerOID() == objectID) {
+				for (PersistentChangeEventParameter parameter : event.getParameters()) {
+					if (parameter.getKey() == NameParameter.KEY || parameter.getKey() == HiddenNameParameter.KEY) {
+						name = parameter.getValue();
+					}
+				}
+			}
+		}
+		return name == null ? Name.NIL : Name.safeValueOf(name);
 	}
 
 	public String getNameForUserOID(long userOID) {

@@ -1,15 +1,69 @@
 package com.calnolio.common.dom.script;
 
-import org.jetbrains.annotations.NotNull;
-
 import com.calnolio.common.dom.base.io.DOMXMLStreamHandler;
 import com.calnolio.common.dom.base.section.DOMSectionConfig;
 import com.calnolio.common.dom.script.xml.ScriptXMLStreamHandler;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /**
- * The configuration of the section that edits scripts.
+ * The configuration of the section that edits scripts: the node whose script is edited (if any) and the properties
+ * the script is executed with in the editor.
  */
 public class ScriptDesignerSectionConfig extends DOMSectionConfig {
+
+	@Nullable
+	private final String id;
+	@Nullable
+	private final String name;
+	private final long objectID;
+	private final Map<String, Object> executionProperties;
+
+	/** For a script of no node, executed without properties. */
+	public ScriptDesignerSectionConfig() {
+		this(Collections.emptyMap());
+	}
+
+	public ScriptDesignerSectionConfig(@NotNull Map<String, Object> executionProperties) {
+		this(null, null, -1L, executionProperties);
+	}
+
+	/**
+	 * @param id       the key of the edited document (e.g. the node's object ID as text)
+	 * @param name     the name of the edited node
+	 * @param objectID the object ID of the edited node
+	 */
+	public ScriptDesignerSectionConfig(@Nullable String id, @Nullable String name, long objectID, @NotNull Map<String, Object> executionProperties) {
+		this.id = id;
+		this.name = name;
+		this.objectID = objectID;
+		this.executionProperties = new HashMap<>(executionProperties);
+	}
+
+	@Nullable
+	public String getID() {
+		return id;
+	}
+
+	@Nullable
+	public String getName() {
+		return name;
+	}
+
+	/** The object ID of the edited node; -1 for none. */
+	public long getObjectID() {
+		return objectID;
+	}
+
+	@NotNull
+	public Map<String, Object> getExecutionProperties() {
+		return Collections.unmodifiableMap(executionProperties);
+	}
 
 	@NotNull
 	@Override

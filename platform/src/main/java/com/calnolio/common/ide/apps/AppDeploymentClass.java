@@ -1,9 +1,16 @@
 package com.calnolio.common.ide.apps;
 
 /**
- * Where an app may be deployed, as declared in the header of its program file.
+ * The places a program can be deployed to; a program header lists those it fits.
  */
 public enum AppDeploymentClass {
-	/** the app fills the consolidated (group) statement */
-	GROUP_STATEMENT_APPLICATION
+	GROUP_STATEMENT_APPLICATION,
+	CONSOLIDATION_WIZARD,
+	INSIDE_FIN_STATEMENTS,
+	OUTSIDE_FIN_STATEMENTS,
+	DIRECTORY_STRUCTURE,
+	ACCOUNTING_AREA_DRILL_DOWN,
+	DMS_DRILL_DOWN,
+	FINANCIAL_WAREHOUSE_IMPORT_WIZARD,
+	ACCOUNTING_AREA_IMPORT_WIZARD
 }

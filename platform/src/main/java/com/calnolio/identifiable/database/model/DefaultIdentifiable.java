@@ -20,6 +20,7 @@ import com.calnolio.identifiable.server.model.DomainIdentifiable;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.datamodel.TaskableComponentConfiguration;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.doc.html.MediaBlock;
@@ -179,8 +180,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	/** The exception telling that the lock owner is working on this element. */
 	@NotNull
 	public ln.imdb.util.LockingException createLockingException(@NotNull ln.imdb.locking.LockOwner lockOwner) {
-		return new ln.imdb.util.LockingException(ln.base_data.i18n.UITextBlock.textDE("'%1' wird gerade von '%2' bearbeitet.")
-				.param("%1", getNameData()).param("%2", lockOwner.getNameData()).build());
+		return createLockingException(lockOwner, false);
 	}
 
 	/**
@@ -276,19 +276,38 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		if (DatabaseAccess.isInProgress() && DatabaseAccess.current().isNewCreated(this)) {
 			return;
 		}
-		NotificationHandler.current().schedule(new IdentifiableEditEvent(getNotificationKey(), this, getListIndex()));
+		NotificationHandler.current().schedule(createEditEvent());
+	}
+
+	/** The event that tells the clients about a change of this object. */
+	public IdentifiableEditEvent createEditEvent() {
+		return new IdentifiableEditEvent(getNotificationKey(), this, getListIndex());
+	}
+
+	/** The event that tells the clients this object was inserted into the parent at the index. */
+	public IdentifiableInsertEvent createInsertEvent(final Identifiable parent, final int idx) {
+		return new IdentifiableInsertEvent(parent.getNotificationKey(), parent, this, idx);
+	}
+
+	/** The event that tells the clients this object was removed from the parent at the index. */
+	public IdentifiableRemoveEvent createRemoveEvent(final Identifiable parent, final int idx) {
+		return new IdentifiableRemoveEvent(parent.getNotificationKey(), parent, this, idx);
 	}
 
 	/** Tells the clients that the child was inserted into this object at the index. */
 	@Override
 	public void scheduleModelInsertEvent(Identifiable child, int index) {
-		NotificationHandler.current().schedule(new IdentifiableInsertEvent(getNotificationKey(), this, child, index));
+		NotificationHandler.current().schedule(child instanceof DefaultIdentifiable
+				? ((DefaultIdentifiable) child).createInsertEvent(this, index)
+				: new IdentifiableInsertEvent(getNotificationKey(), this, child, index));
 	}
 
 	/** Tells the clients that the child was removed from this object at the index. */
 	@Override
 	public void scheduleModelRemoveEvent(Identifiable child, int index) {
-		NotificationHandler.current().schedule(new IdentifiableRemoveEvent(getNotificationKey(), this, child, index));
+		NotificationHandler.current().schedule(child instanceof DefaultIdentifiable
+				? ((DefaultIdentifiable) child).createRemoveEvent(this, index)
+				: new IdentifiableRemoveEvent(getNotificationKey(), this, child, index));
 	}
 
 	/** The permissions a user needs to change this object; none by default. */
@@ -306,11 +325,32 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		return false;
 	}
 
-	/** Why this object can't be killed, or empty if it can. */
-	public Optional<List<MediaBlock>> getKillRejectingReasons() {
+	/**
+	 * Whether the current user may change this object: where the context or the object allows it,
+	 * or where the user holds every write access permission.
+	 */
+	public boolean allowsWriteAccess() {
+		if (contextAllowsWriteAccess() || objectAllowsWriteAccess()) {
+			return true;
+		}
+		com.calnolio.permission.SecurityManager securityManager = com.calnolio.permission.SecurityManager.current();
+		for (Permission permission : getWriteAccessPermissions()) {
+			if (!securityManager.hasPermission(permission)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Why this object can't be killed, or empty if it can. The reasons are media blocks; callers that only
+	 * hand them on to a media document may type them as they like.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> Optional<List<T>> getKillRejectingReasons() {
 		List<MediaBlock> reasons = new ArrayList<>();
 		fillWithKillRejectingReasons(reasons);
-		return reasons.isEmpty() ? Optional.empty() : Optional.of(reasons);
+		return reasons.isEmpty() ? Optional.empty() : Optional.of((List<T>) (List<?>) reasons);
 	}
 
 	/** Adds one reason for each killing vetoer that refers to this object. */
@@ -331,9 +371,24 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		}
 	}
 
+	/** The symbol shown for this object; objects without a symbol of their own show none. */
+	public Symbol getSymbol() {
+		return Symbol.NIL;
+	}
+
 	/** The tree node of this object with the symbol and row format given. */
 	public TreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
 		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+		node.setSymbol(symbol);
+		node.setRowFormatID(rowFormatID);
+		return node;
+	}
+
+	/** The tree node of this object with the symbol, row format and task configuration given. */
+	public TreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID,
+			@NotNull TaskableComponentConfiguration taskableComponentConfiguration) {
+		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(),
+				taskableComponentConfiguration, IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		return node;
@@ -344,6 +399,25 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	@NotNull
 	public Name getName() {
 		return Identifiable.super.getName();
+	}
+
+	/** Orders by name (first ignoring case), then by object ID, like the views of the objects. */
+	public int compareTo(@NotNull Identifiable other) {
+		String name = getNameAsString();
+		String otherName = other.getNameAsString();
+		int result = name.compareToIgnoreCase(otherName);
+		if (result == 0) {
+			result = name.compareTo(otherName);
+		}
+		return result != 0 ? result : Long.compare(getObjectID(), other.getObjectID());
+	}
+
+	/**
+	 * The name read from a legacy model, converted to the name data type the element now uses. Elements whose
+	 * legacy names need more than the plain conversion override this.
+	 */
+	protected NameData legacyConvertName(NameData.NameDataType dt, NameData name) {
+		return (NameData) dt.convert(name);
 	}
 
 	/** Same as {@link #getName()}. */
@@ -378,9 +452,14 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			MediaDocument document = new MediaDocument();
 			reasons.get().forEach(document::addBlock);
 			throw new IllegalUserActionException(Text.safeValueOf(getNameAsString() + " can't be deleted"),
-				"notKillable", document);
+				getNotKillableErrorCode(), document);
 		}
 		killMarked(hints);
+	}
+
+	/** The error code of the exception thrown where something keeps this object from being killed. */
+	public String getNotKillableErrorCode() {
+		return "notKillable";
 	}
 
 	/** Removes this object from the model without asking for reasons that keep it from being killed. */

@@ -82,6 +82,11 @@ public class IdentifiableManager {
 		return (T) identifiable;
 	}
 
+	/** The identifiable with the object ID the OID holds. */
+	public <T extends Identifiable> T getIdentifiable(ln.base_data.identifier.OID oid) throws IdentifiableNotFoundException {
+		return getIdentifiable(oid.longValue());
+	}
+
 	/** Like getIdentifiable, but throws IllegalArgumentException where there is none. */
 	public <T extends Identifiable> T getIdentifiableThrowRuntimeException(long objectID) {
 		try {

@@ -13,6 +13,7 @@ public class IdentifiableInsertEvent extends ModelEvent {
 	private final Identifiable parent;
 	private final Identifiable insertedChild;
 	private final int insertedChildIndex;
+	private final boolean parentNewCreated;
 
 	public IdentifiableInsertEvent(NotificationKey notificationKey, Identifiable parent, Identifiable insertedChild,
 			int insertedChildIndex) {
@@ -20,6 +21,13 @@ public class IdentifiableInsertEvent extends ModelEvent {
 		this.parent = parent;
 		this.insertedChild = insertedChild;
 		this.insertedChildIndex = insertedChildIndex;
+		this.parentNewCreated = parent != null && ln.imdb.DatabaseAccess.isInProgress()
+				&& ln.imdb.DatabaseAccess.current().isNewCreated(parent);
+	}
+
+	/** Whether the parent was created in the same database access as this event (so it is new as a whole). */
+	public boolean isParentNewCreated() {
+		return parentNewCreated;
 	}
 
 	public Identifiable getParent() {

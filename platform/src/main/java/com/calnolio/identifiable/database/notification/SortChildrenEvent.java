@@ -2,6 +2,7 @@ package com.calnolio.identifiable.database.notification;
 
 import java.util.List;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 
@@ -22,7 +23,8 @@ public abstract class SortChildrenEvent extends ModelEvent {
 		return object;
 	}
 
-	public abstract Object getParent();
+	/** The object whose children were sorted, as a model object. */
+	public abstract Identifiable getParent();
 
 	public abstract List<TreeDataNode> getNewChildren();
 

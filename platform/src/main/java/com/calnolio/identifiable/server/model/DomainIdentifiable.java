@@ -1,10 +1,12 @@
 package com.calnolio.identifiable.server.model;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+
 /**
- * An object with a number that is unique among the objects of its domain (e.g. all folders of a
+ * An identifiable with a number that is unique among the objects of its domain (e.g. all folders of a
  * kind) and names it in resource paths. The number is kept by a domain id manager.
  */
-public interface DomainIdentifiable {
+public interface DomainIdentifiable extends Identifiable {
 
 	int getDomainID();
 

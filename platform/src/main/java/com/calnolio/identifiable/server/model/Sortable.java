@@ -1,11 +1,12 @@
 package com.calnolio.identifiable.server.model;
 
 import java.util.List;
+import com.calnolio.identifiable.database.model.Identifiable;
 
 /**
  * An element whose children the user can put in order, or have sorted by name.
  */
-public interface Sortable<T> {
+public interface Sortable<T extends Identifiable> {
 
 	/** The children in their present order. */
 	List<T> getSortableChildren();

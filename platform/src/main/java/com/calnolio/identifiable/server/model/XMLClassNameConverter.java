@@ -28,12 +28,7 @@ public final class XMLClassNameConverter {
 	 *
 	 * @throws IllegalArgumentException if there is no such class
 	 */
-	public static Class<?> classForName(String className) {
-		String converted = convertIfConvertable(className);
-		try {
-			return Class.forName(converted);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalArgumentException("unknown class " + converted, e);
-		}
+	public static Class<?> classForName(String className) throws ClassNotFoundException {
+		return Class.forName(convertIfConvertable(className));
 	}
 }

@@ -1,16 +1,19 @@
 package com.calnolio.identifiable.server.modelaccess;
 
+import ln.base_data.exception.LNCheckedException;
+import ln.base_data.text.Text;
+
 /**
  * No object with the given object id exists.
  */
-public class IdentifiableNotFoundException extends Exception {
+public class IdentifiableNotFoundException extends LNCheckedException {
 
 	private static final long serialVersionUID = 1L;
 
 	private final long objectID;
 
 	public IdentifiableNotFoundException(long objectID) {
-		super("no object with id " + objectID);
+		super(Text.safeValueOf("no object with id " + objectID));
 		this.objectID = objectID;
 	}
 

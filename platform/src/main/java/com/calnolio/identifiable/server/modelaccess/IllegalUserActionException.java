@@ -22,6 +22,16 @@ public class IllegalUserActionException extends RuntimeException {
 		initCause(cause);
 	}
 
+	/** Carries the message of the checked exception, which becomes the cause. */
+	public IllegalUserActionException(ln.base_data.exception.LNCheckedException cause) {
+		this(cause.getMessageData(), cause);
+	}
+
+	/** Carries the message of the exception (see LNException.getMessageDataFrom), which becomes the cause. */
+	public IllegalUserActionException(Exception cause) {
+		this(ln.base_data.exception.LNException.getMessageDataFrom(cause), cause);
+	}
+
 	public IllegalUserActionException(Data messageData, String errorCode) {
 		this(messageData, errorCode, null);
 	}

@@ -27,6 +27,9 @@ public class TreeDataNode extends IdentifiableView {
 	private List<TreeDataNode> children = new ArrayList<>();
 	private TaskableComponentConfiguration taskableComponentConfiguration;
 	private boolean sortChildren;
+	/** The type of the server node this node shows; null when it isn't known. */
+	@Nullable
+	private ln.modeling.node.NodeID nodeID;
 
 	public TreeDataNode(NameData nameData, String delegateClass) {
 		this(0L, nameData, delegateClass, URIPath.NIL);
@@ -54,6 +57,16 @@ public class TreeDataNode extends IdentifiableView {
 	private void copyNodeValuesFrom(TreeDataNode original) {
 		copyDisplayFrom(original);
 		this.sortChildren = original.sortChildren;
+		this.nodeID = original.nodeID;
+	}
+
+	@Nullable
+	public ln.modeling.node.NodeID getNodeID() {
+		return nodeID;
+	}
+
+	public void setNodeID(@Nullable ln.modeling.node.NodeID nodeID) {
+		this.nodeID = nodeID;
 	}
 
 	public TaskableComponentConfiguration getTaskableComponentConfiguration() {

@@ -5,7 +5,9 @@ package com.calnolio.lisa.application.preview;
  * "calnolio.featurepreview.KEY" (KEY the constant's name) is "true".
  */
 public enum FeaturePreviewKey {
-	STYLE_SHEETS;
+	STYLE_SHEETS,
+	/** navigation by REST URI */
+	REST;
 
 	public boolean isActivated() {
 		return Boolean.getBoolean("calnolio.featurepreview." + name());

@@ -23,6 +23,8 @@ abstract class AbstractViewConfig implements ViewConfig {
 	private final VetoableChangeFacade vetoableChangeFacade = new VetoableChangeFacade(vetoableChangeSupport);
 	private final Map<String, ViewConfigValidator> validators = new HashMap<>();
 	private Map<String, Object> properties;
+	/** Values for this session only: neither stored, copied nor told to listeners. */
+	private final Map<String, Object> transientProperties = new HashMap<>();
 
 	/** Created on first use, so subclasses are fully built before their defaults are asked for. */
 	private Map<String, Object> properties() {
@@ -71,6 +73,14 @@ abstract class AbstractViewConfig implements ViewConfig {
 		properties().put(property, newValue);
 		propertyChangeSupport.firePropertyChange(property, old, newValue);
 		return true;
+	}
+
+	public Object getTransientProperty(String property) {
+		return transientProperties.get(property);
+	}
+
+	public void setTransientProperty(String property, Object value) {
+		transientProperties.put(property, value);
 	}
 
 	@Override

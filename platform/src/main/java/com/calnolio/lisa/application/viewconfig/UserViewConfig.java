@@ -13,6 +13,7 @@ import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
 public class UserViewConfig extends AbstractViewConfig {
 
 	public static final String USER_FAVORITES = "userFavorites";
+	public static final String HELP_TOPIC_CONTENT_CHANGE_REPORT_DATE = "helpTopicContentChangeReportDate";
 
 	public UserViewConfig() {
 	}
@@ -48,5 +49,16 @@ public class UserViewConfig extends AbstractViewConfig {
 	/** Stored in map form. */
 	public void setTabProperties(String key, TreeSelectionField.TabPopupProperties properties) {
 		setProperty(key, properties.getPropertiesMapToStore());
+	}
+
+	/** The day from which the report of content changes of help topics starts; today when none is stored. */
+	@org.jetbrains.annotations.NotNull
+	public ln.base_data.time.point.Date getHelpTopicContentChangeReportDate() {
+		Object stored = getProperty(HELP_TOPIC_CONTENT_CHANGE_REPORT_DATE);
+		return stored instanceof ln.base_data.time.point.Date ? (ln.base_data.time.point.Date) stored : ln.base_data.time.point.Date.today();
+	}
+
+	public void setHelpTopicContentChangeReportDate(@org.jetbrains.annotations.Nullable ln.base_data.time.point.Date date) {
+		setProperty(HELP_TOPIC_CONTENT_CHANGE_REPORT_DATE, date);
 	}
 }

@@ -1,5 +1,6 @@
 package com.calnolio.lisa.application.viewconfig;
 
+import java.beans.PropertyChangeListener;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,7 +17,11 @@ public class UserViewConfigSelectionFieldPopupSizeController implements Selectio
 	private static final SelectionField.PopupSize DEFAULT_SIZE = new SelectionField.PopupSize(250, 200, 0, 0);
 
 	private final String key;
-	private final UIScaleContext uiScaleContext;
+	private UIScaleContext uiScaleContext;
+	/** While active, the stored size is kept here and follows changes of the user view config. */
+	private Object activeStoredSize;
+	private final PropertyChangeListener storedSizeListener = e -> activeStoredSize = e.getNewValue();
+	private boolean active;
 
 	public UserViewConfigSelectionFieldPopupSizeController(String key, UIScaleContext uiScaleContext) {
 		this.key = key;
@@ -31,13 +36,34 @@ public class UserViewConfigSelectionFieldPopupSizeController implements Selectio
 		return uiScaleContext;
 	}
 
+	public void uiScaleContextChanged(UIScaleContext uiScaleContext) {
+		this.uiScaleContext = uiScaleContext;
+	}
+
+	/** Starts following the size stored in the user view config. */
+	public void activate() {
+		if (!active && UIController.isInstalled()) {
+			ViewConfig config = UIController.getInstance().getUserViewConfig();
+			activeStoredSize = config.getProperty(key);
+			config.addPropertyChangeListener(key, storedSizeListener);
+			active = true;
+		}
+	}
+
+	public void deactivate() {
+		if (active) {
+			UIController.getInstance().getUserViewConfig().removePropertyChangeListener(key, storedSizeListener);
+			active = false;
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public SelectionField.PopupSize getPopupSize(UIScaleContext context) {
 		if (!UIController.isInstalled()) {
 			return DEFAULT_SIZE;
 		}
-		Object stored = UIController.getInstance().getUserViewConfig().getProperty(key);
+		Object stored = active ? activeStoredSize : UIController.getInstance().getUserViewConfig().getProperty(key);
 		if (!(stored instanceof List) || ((List<Integer>) stored).size() < 2) {
 			return DEFAULT_SIZE;
 		}

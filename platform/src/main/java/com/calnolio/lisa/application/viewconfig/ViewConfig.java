@@ -22,13 +22,21 @@ public interface ViewConfig {
 
 	VetoableChangeFacade getVetoableChangeFacade();
 
-	void addPropertyChangeListener(PropertyChangeListener listener);
+	default void addPropertyChangeListener(PropertyChangeListener listener) {
+		getPropertyChangeFacade().addPropertyChangeListener(listener);
+	}
 
-	void removePropertyChangeListener(PropertyChangeListener listener);
+	default void removePropertyChangeListener(PropertyChangeListener listener) {
+		getPropertyChangeFacade().removePropertyChangeListener(listener);
+	}
 
-	void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
+	default void addPropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		getPropertyChangeFacade().addPropertyChangeListener(propertyName, listener);
+	}
 
-	void removePropertyChangeListener(String propertyName, PropertyChangeListener listener);
+	default void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		getPropertyChangeFacade().removePropertyChangeListener(propertyName, listener);
+	}
 
 	/** An independent copy with the same values. */
 	ViewConfig createCopy();

@@ -4,6 +4,7 @@ import com.calnolio.permission.SecurityManager;
 
 import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
+import ln.imdb.string.ModelKey;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -31,6 +32,12 @@ public abstract class InternalNavigationPoint extends NavigationPoint {
 
 	@NotNull
 	public abstract InternalURL getInternalURL();
+
+	/** The reference to this point from outside the program: its internal URL naming the model. */
+	@NotNull
+	public String createExternalURL(@NotNull ModelKey modelKey) {
+		return getInternalURL().withDatabase(modelKey).toString();
+	}
 
 	/**
 	 * Checks that the current user has the permission to see the target.

@@ -56,6 +56,15 @@ public final class InternalURL implements Serializable {
 		return url;
 	}
 
+	/** A copy of this URL that names the model it belongs to (its model key under "db"). */
+	@NotNull
+	public InternalURL withDatabase(@NotNull ln.imdb.string.ModelKey modelKey) {
+		InternalURL url = new InternalURL(name);
+		url.properties.putAll(properties);
+		url.put(DATABASE_KEY, modelKey.toString());
+		return url;
+	}
+
 	/** Parses a reference written by {@link #toString()}. */
 	@NotNull
 	public static InternalURL tryParseInternalReference(@Nullable String reference) throws MalformedURLException {
@@ -78,8 +87,50 @@ public final class InternalURL implements Serializable {
 	}
 
 	/** True if the text is an internal reference (starts with the protocol). */
+	/** The protocols of references that lead into the application: internal ones and web client links. */
+	public static final String[] ALL_PROTOCOLS = {PROTOCOL, "http://", "https://"};
+
+	/** An internal URL without name and properties ("lnfc://"). */
+	@NotNull
+	public static InternalURL createEmptyLnfcUri() {
+		return create("");
+	}
+
+	/**
+	 * The first part of the text (split at white space) that starts with one of the protocols.
+	 *
+	 * @throws MalformedURLException when there is none
+	 */
+	@NotNull
+	public static String filterReference(@Nullable String text, @NotNull String... protocols) throws MalformedURLException {
+		if (text != null) {
+			for (String part : text.trim().split("\\s+")) {
+				for (String protocol : protocols) {
+					if (part.regionMatches(true, 0, protocol, 0, protocol.length())) {
+						return part;
+					}
+				}
+			}
+		}
+		throw new MalformedURLException("no reference in: " + text);
+	}
+
+	/**
+	 * @throws MalformedURLException when the text is no internal reference
+	 */
+	@NotNull
+	public static InternalURL parseInternalReference(@Nullable String reference) throws MalformedURLException {
+		return tryParseInternalReference(reference);
+	}
+
 	public static boolean startsWithCalnoLioProtocol(@Nullable String text) {
 		return text != null && text.startsWith(PROTOCOL);
+	}
+
+	/** A hyperlink to this reference for a media document, showing the name. */
+	@NotNull
+	public com.calnolio.lisa.doc.html.HyperlinkContent toMediaDocumentHyperlink() {
+		return new com.calnolio.lisa.doc.html.HyperlinkContent(getName(), toString());
 	}
 
 	@NotNull

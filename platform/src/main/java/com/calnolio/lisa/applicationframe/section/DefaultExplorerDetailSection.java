@@ -22,4 +22,12 @@ public class DefaultExplorerDetailSection extends ExplorerDetailSection {
 			@NotNull DefaultExplorerDetailSectionNameSupport nameSupport) {
 		super(config, detailPanelVisible, closeDetailPanelAvailable, nameSupport);
 	}
+
+	/** Reads the explorer's objects and the shown object's details anew. */
+	public void refresh() {
+		if (getViewModel() != null) {
+			getViewModel().refresh();
+		}
+		getDetailPanel().refreshDetailPanel();
+	}
 }

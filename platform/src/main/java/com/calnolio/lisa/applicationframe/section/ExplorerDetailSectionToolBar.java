@@ -118,6 +118,14 @@ public class ExplorerDetailSectionToolBar extends ToolBar {
 	}
 
 	@NotNull
+	/** Adds a button per action the factory creates, in the group with the key. */
+	public void addUserActionsByFactory(@NotNull com.calnolio.lisa.useraction.UserActionFactory factory, @NotNull Object groupKey) {
+		com.calnolio.lisa.applicationframe.toolbar.ToolBarGroup group = getOrCreateToolBarGroup(groupKey);
+		for (com.calnolio.lisa.useraction.UserAction action : factory.createUserActions(getUIContext())) {
+			group.add(com.calnolio.lisa.widgets.LNButton.createToolbarButton(action));
+		}
+	}
+
 	public ExplorerDetailSection getSection() {
 		return section;
 	}

@@ -62,8 +62,9 @@ public class ModelLocaleAdminSectionClass implements SectionClass {
 	}
 
 	@Nullable
-	public Data getDescription() {
-		return description;
+	@Override
+	public com.calnolio.lisa.doc.html.MediaDocument getDescription() {
+		return description == null ? null : com.calnolio.lisa.doc.html.MediaDocument.fromData(description, true);
 	}
 
 	@Nullable

@@ -28,6 +28,11 @@ public abstract class Section extends LNPanel {
 	private Data<?> sectionName = Text.NIL;
 	private boolean selected;
 
+	/** For sections that give their key by overriding {@link #getKey()}. */
+	protected Section() {
+		this("");
+	}
+
 	protected Section(@NotNull String key) {
 		super(new BorderLayout());
 		this.key = key;

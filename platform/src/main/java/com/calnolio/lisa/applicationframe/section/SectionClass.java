@@ -1,11 +1,13 @@
 package com.calnolio.lisa.applicationframe.section;
 
+import com.calnolio.lisa.doc.html.MediaDocument;
 import java.io.Serializable;
 
 import ln.base_data.Data;
 import ln.base_data.other.Symbol;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Describes which kind of section a workspace element opens and who may open it.
@@ -27,4 +29,10 @@ public interface SectionClass extends Serializable {
 
 	/** The symbol the section is shown with. */
 	Symbol getSymbol();
+
+	/** What the section is for, as shown in the workspace manager; null when there is no description. */
+	@Nullable
+	default MediaDocument getDescription() {
+		return null;
+	}
 }

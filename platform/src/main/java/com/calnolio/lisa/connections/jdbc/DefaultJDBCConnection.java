@@ -66,6 +66,15 @@ final class DefaultJDBCConnection implements JDBCConnection {
 	}
 
 	@NotNull
+	@Override
+	public boolean supportsInnerJoin() {
+		try {
+			return requireOpen().getMetaData().supportsANSI92EntryLevelSQL();
+		} catch (SQLException e) {
+			return false;
+		}
+	}
+
 	private Connection requireOpen() throws SQLException {
 		if (connection == null) {
 			throw new SQLException("connection is not open");

@@ -28,6 +28,12 @@ public interface JDBCConnection {
 	@NotNull
 	String enhanceTableName(@NotNull String quotedTableName);
 
+	/**
+	 * Whether the database takes joins written as "a INNER JOIN b ON ..." (SQL-92); where this
+	 * can't be found out, false (joins are then written in the WHERE clause).
+	 */
+	boolean supportsInnerJoin();
+
 	/** The operator, with blanks around it, that compares two strings for equality. */
 	@NotNull
 	String getStringEqualityOperator();

@@ -26,6 +26,12 @@ public class DataRowMetaData implements Serializable {
 		this.columns = new ArrayList<>(columns);
 	}
 
+	/** A copy with the same columns that can be changed on its own (the columns themselves can't be changed). */
+	@NotNull
+	public DataRowMetaData createCopy() {
+		return new DataRowMetaData(columns);
+	}
+
 	public void addDataColumn(@NotNull DataColumn column) {
 		columns.add(column);
 	}

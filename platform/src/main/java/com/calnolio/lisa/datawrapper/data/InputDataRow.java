@@ -60,8 +60,22 @@ public interface InputDataRow {
 	/**
 	 * @throws IllegalStateException if the value isn't a number
 	 */
+	default double getDouble(@Nullable String columnName) {
+		return getDouble(DataRows.indexOf(getMetaData(), columnName));
+	}
+
+	/**
+	 * @throws IllegalStateException if the value isn't a number
+	 */
 	default int getInt(int index) {
 		return (int) getLong(index);
+	}
+
+	/**
+	 * @throws IllegalStateException if the value isn't a number
+	 */
+	default int getInt(@Nullable String columnName) {
+		return getInt(DataRows.indexOf(getMetaData(), columnName));
 	}
 
 	default long getLong(int index) {

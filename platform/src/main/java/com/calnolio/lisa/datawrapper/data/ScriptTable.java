@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A table of rows sharing one meta data. Added rows are copied, so a row object may be
@@ -25,6 +26,32 @@ public class ScriptTable implements Iterable<InputDataRow>, Serializable {
 
 	public ScriptTable(@NotNull DataRowMetaData metaData) {
 		this.metaData = metaData;
+	}
+
+	/**
+	 * The rows of the table as XML: "DataRow" children with one "Value" per column, holding the
+	 * encoded data in "data" (older XML: the text in "value", converted to the column's type).
+	 * Reading stops at the first row whose value count differs from the column count.
+	 */
+	public ScriptTable(@NotNull DataRowMetaData metaData, @Nullable ln.xml.LNElement root) {
+		this(metaData);
+		if (root == null) {
+			return;
+		}
+		for (ln.xml.LNElement rowElement : root.getChildren("DataRow")) {
+			List<ln.xml.LNElement> values = rowElement.getChildren("Value");
+			if (values.size() != metaData.getColumnCount()) {
+				return;
+			}
+			MutableInputDataRow row = new MutableInputDataRow(metaData);
+			for (int i = 0; i < values.size(); i++) {
+				ln.xml.LNElement value = values.get(i);
+				row.set(i, value.hasAttribute("value")
+						? com.calnolio.lisa.datawrapper.DataUtil.convertValue(metaData.getDataType(i), value.getAttribute("value"))
+						: ln.base_encode.Encodings.decodeFromXML(value.getAttribute("data")));
+			}
+			rows.add(row);
+		}
 	}
 
 	@NotNull

@@ -49,6 +49,14 @@ public final class MediaDocumentHTML {
 		return sb.append("</body></html>").toString();
 	}
 
+	/** One block as HTML (without the document around it). */
+	@NotNull
+	public static String blockToHTML(@NotNull MediaBlock block) {
+		StringBuilder sb = new StringBuilder();
+		appendBlock(sb, block);
+		return sb.toString();
+	}
+
 	private static void appendBlock(StringBuilder sb, MediaBlock block) {
 		if (block instanceof ParagraphBlock) {
 			ParagraphBlock p = (ParagraphBlock) block;

@@ -1,6 +1,10 @@
 package com.calnolio.lisa.doc.embedded;
 
 import java.awt.Image;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,8 +24,95 @@ public abstract class AbstractMediaDocumentImage extends MediaDocumentObject {
 	private transient LoadingState loadingState;
 	private transient Image image;
 
+	private int width;
+	private int height;
+	@Nullable
+	private String checksum;
+	private final List<MediaDocumentImagePart> parts = new ArrayList<>();
+	private boolean showBorder;
+	private float zoomFactor = 1f;
+	private float pdfZoomFactor = 1f;
+	@Nullable
+	private String imageCaption;
+
 	protected AbstractMediaDocumentImage(int objectID) {
 		super(objectID);
+	}
+
+	/**
+	 * @param parts the versions of the image (e.g. per language)
+	 * @param zoomFactor the zoom on screen, pdfZoomFactor the zoom in PDF documents
+	 */
+	protected AbstractMediaDocumentImage(int objectID, int width, int height, @Nullable String checksum,
+			@Nullable Collection<MediaDocumentImagePart> parts, boolean showBorder, float zoomFactor, float pdfZoomFactor) {
+		super(objectID);
+		this.width = width;
+		this.height = height;
+		this.checksum = checksum;
+		if (parts != null) {
+			this.parts.addAll(parts);
+		}
+		this.showBorder = showBorder;
+		this.zoomFactor = zoomFactor;
+		this.pdfZoomFactor = pdfZoomFactor;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	/** The checksum of the image data; null where it isn't known. */
+	@Nullable
+	public String getChecksum() {
+		return checksum;
+	}
+
+	protected void setChecksum(@Nullable String checksum) {
+		this.checksum = checksum;
+	}
+
+	public int getDocumentImagePartCount() {
+		return parts.size();
+	}
+
+	@NotNull
+	public MediaDocumentImagePart getDocumentImagePart(int index) {
+		return parts.get(index);
+	}
+
+	@NotNull
+	public List<MediaDocumentImagePart> getDocumentImageParts() {
+		return Collections.unmodifiableList(parts);
+	}
+
+	public boolean isShowBorder() {
+		return showBorder;
+	}
+
+	public float getZoomFactor() {
+		return zoomFactor;
+	}
+
+	public float getPdfZoomFactor() {
+		return pdfZoomFactor;
+	}
+
+	@Nullable
+	public String getImageCaption() {
+		return imageCaption;
+	}
+
+	public void setImageCaption(@Nullable String imageCaption) {
+		this.imageCaption = imageCaption;
 	}
 
 	@NotNull

@@ -1,4 +1,70 @@
 package com.calnolio.lisa.doc.embedded;
 
-public class MediaDocumentFile {
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A file attached to a media document. Its data is either held by the object (read from a local
+ * file) or stored as a model file of the server (then known by the file's name).
+ */
+public class MediaDocumentFile extends MediaDocumentObject {
+
+	private static final long serialVersionUID = 1L;
+
+	@NotNull
+	private final String originalFileName;
+	@Nullable
+	private final String modelFileName;
+	@Nullable
+	private final byte[] data;
+	private final boolean showAsIcon;
+
+	/** A file attached from the local file system; its data is read now. */
+	public MediaDocumentFile(int objectID, @NotNull File file, boolean showAsIcon) throws IOException {
+		super(objectID);
+		this.originalFileName = file.getName();
+		this.modelFileName = null;
+		this.data = Files.readAllBytes(file.toPath());
+		this.showAsIcon = showAsIcon;
+	}
+
+	/** A file stored in the model file of the given name. */
+	public MediaDocumentFile(int objectID, @NotNull String originalFileName, @NotNull String modelFileName, boolean showAsIcon) {
+		super(objectID);
+		this.originalFileName = originalFileName;
+		this.modelFileName = modelFileName;
+		this.data = null;
+		this.showAsIcon = showAsIcon;
+	}
+
+	/** The name the file had when it was attached. */
+	@NotNull
+	public String getOriginalFileName() {
+		return originalFileName;
+	}
+
+	/** The name of the model file holding the data; null where the object holds the data itself. */
+	@Nullable
+	public String getModelFileName() {
+		return modelFileName;
+	}
+
+	/** The data the object holds itself; null where it is stored in a model file. */
+	@Nullable
+	public byte[] getData() {
+		return data == null ? null : data.clone();
+	}
+
+	public boolean isShowAsIcon() {
+		return showAsIcon;
+	}
+
+	@Override
+	public String toString() {
+		return "File[" + getObjectID() + ", " + originalFileName + "]";
+	}
 }

@@ -1,6 +1,9 @@
 package com.calnolio.lisa.doc.embedded;
 
 import java.io.Serializable;
+import java.util.Base64;
+
+import ln.xml.LNElement;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -27,5 +30,22 @@ public final class MediaDocumentImagePart implements Serializable {
 	@NotNull
 	public byte[] getData() {
 		return data.clone();
+	}
+
+	/** The part as XML: its name as attribute, its bytes Base64 encoded as text. */
+	@NotNull
+	public LNElement getXMLElement() {
+		LNElement element = new LNElement("ImagePart");
+		element.setAttribute("name", name);
+		element.setText(Base64.getEncoder().encodeToString(data));
+		return element;
+	}
+
+	/** Reads a part written by {@link #getXMLElement()}. */
+	@NotNull
+	public static MediaDocumentImagePart fromPersistent(@NotNull LNElement element) {
+		String text = element.getText();
+		return new MediaDocumentImagePart(element.getAttribute("name"),
+				Base64.getDecoder().decode(text == null ? "" : text.trim()));
 	}
 }

@@ -1,6 +1,13 @@
 package com.calnolio.lisa.doc.embedded;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * An object embedded in a media document (image, symbol, ...), identified within its document
@@ -10,7 +17,7 @@ public abstract class MediaDocumentObject implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int objectID;
+	private int objectID;
 
 	protected MediaDocumentObject(int objectID) {
 		this.objectID = objectID;
@@ -18,5 +25,24 @@ public abstract class MediaDocumentObject implements Serializable {
 
 	public int getObjectID() {
 		return objectID;
+	}
+
+	/** A deep copy of the object (by serialization) under the given object ID. */
+	@NotNull
+	public MediaDocumentObject createCopy(int newObjectID) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(this);
+			}
+			MediaDocumentObject copy;
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				copy = (MediaDocumentObject) in.readObject();
+			}
+			copy.objectID = newObjectID;
+			return copy;
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("can't copy " + this, e);
+		}
 	}
 }

@@ -21,8 +21,36 @@ public class ChapterBlock extends MediaBlock {
 	private final String headline;
 	private final List<MediaBlock> blocks = new ArrayList<>();
 
+	private final boolean mainChapter;
+	private final List<MediaContent> headlineContents = new ArrayList<>();
+
 	public ChapterBlock(@Nullable String headline) {
 		this.headline = headline == null ? "" : headline;
+		this.mainChapter = true;
+	}
+
+	/**
+	 * A chapter (mainChapter) or a section below one, whose headline is made of the contents (e.g. a
+	 * hyperlink target and the title).
+	 */
+	public ChapterBlock(boolean mainChapter, @NotNull MediaContent[] headlineContents) {
+		StringBuilder text = new StringBuilder();
+		for (MediaContent content : headlineContents) {
+			this.headlineContents.add(content);
+			text.append(content);
+		}
+		this.headline = text.toString();
+		this.mainChapter = mainChapter;
+	}
+
+	public boolean isMainChapter() {
+		return mainChapter;
+	}
+
+	/** The contents the headline is made of; empty where it was given as text. */
+	@NotNull
+	public List<MediaContent> getHeadlineContents() {
+		return Collections.unmodifiableList(headlineContents);
 	}
 
 	/** The headline as shown in the current display locale. */
@@ -42,5 +70,11 @@ public class ChapterBlock extends MediaBlock {
 	@NotNull
 	public List<MediaBlock> getBlockChildren() {
 		return Collections.unmodifiableList(blocks);
+	}
+
+	@Override
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	List<MediaPart> modifiableChildren() {
+		return (List) blocks;
 	}
 }

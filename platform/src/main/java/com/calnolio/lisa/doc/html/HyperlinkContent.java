@@ -28,6 +28,10 @@ public class HyperlinkContent extends MediaContent {
 		this(text, url, null);
 	}
 
+	public HyperlinkContent(@Nullable String text, @NotNull String url) {
+		this(text, url, null);
+	}
+
 	public HyperlinkContent(@Nullable String text, @NotNull String url, @Nullable Data tooltip) {
 		this(Text.safeValueOf(text), url, tooltip);
 	}

@@ -33,4 +33,10 @@ public class InfoBlock extends MediaBlock {
 	public List<MediaBlock> getBlockChildren() {
 		return Collections.unmodifiableList(blocks);
 	}
+
+	@Override
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	List<MediaPart> modifiableChildren() {
+		return (List) blocks;
+	}
 }

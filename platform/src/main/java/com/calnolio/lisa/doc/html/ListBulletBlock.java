@@ -34,4 +34,10 @@ public class ListBulletBlock extends MediaBlock {
 	public List<MediaBlock> getBlockChildren() {
 		return Collections.unmodifiableList(blocks);
 	}
+
+	@Override
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	List<MediaPart> modifiableChildren() {
+		return (List) blocks;
+	}
 }

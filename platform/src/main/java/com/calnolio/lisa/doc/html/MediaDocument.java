@@ -18,6 +18,162 @@ public class MediaDocument implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final List<MediaBlock> blocks = new ArrayList<>();
+	@NotNull
+	private PDFProperties pdfProperties = new PDFPropertiesBuilder().create();
+
+	/** The page orientation of a printed document. */
+	public enum PrintProperties {
+		PORTRAIT, LANDSCAPE
+	}
+
+	/** How the document is turned into a PDF. Immutable; made by a {@link PDFPropertiesBuilder}. */
+	public static final class PDFProperties implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		private final boolean createTOC;
+		private final boolean createOutlinesAndTOCAllowed;
+		private final boolean createOutlines;
+		private final int maximalTOCDepth;
+		private final float zoomFactor;
+		private final boolean alignedJustified;
+		@NotNull
+		private final PrintProperties printProperties;
+
+		private PDFProperties(PDFPropertiesBuilder builder) {
+			createTOC = builder.createTOC;
+			createOutlinesAndTOCAllowed = builder.createOutlinesAndTOCAllowed;
+			createOutlines = builder.createOutlines;
+			maximalTOCDepth = builder.maximalTOCDepth;
+			zoomFactor = builder.zoomFactor;
+			alignedJustified = builder.alignedJustified;
+			printProperties = builder.printProperties;
+		}
+
+		public boolean isCreateTOC() {
+			return createTOC;
+		}
+
+		public boolean isCreateOutlinesAndTOCAllowed() {
+			return createOutlinesAndTOCAllowed;
+		}
+
+		public boolean isCreateOutlines() {
+			return createOutlines;
+		}
+
+		public int getMaximalTOCDepth() {
+			return maximalTOCDepth;
+		}
+
+		public float getZoomFactor() {
+			return zoomFactor;
+		}
+
+		public boolean isAlignedJustified() {
+			return alignedJustified;
+		}
+
+		@NotNull
+		public PrintProperties getPrintProperties() {
+			return printProperties;
+		}
+	}
+
+	/** Builds PDF properties, starting from the defaults or from given properties. */
+	public static final class PDFPropertiesBuilder {
+		private boolean createTOC = true;
+		private boolean createOutlinesAndTOCAllowed = true;
+		private boolean createOutlines = true;
+		private int maximalTOCDepth = 3;
+		private float zoomFactor = 1.0f;
+		private boolean alignedJustified;
+		@NotNull
+		private PrintProperties printProperties = PrintProperties.PORTRAIT;
+
+		public PDFPropertiesBuilder() {
+		}
+
+		public PDFPropertiesBuilder(@NotNull PDFProperties properties) {
+			createTOC = properties.createTOC;
+			createOutlinesAndTOCAllowed = properties.createOutlinesAndTOCAllowed;
+			createOutlines = properties.createOutlines;
+			maximalTOCDepth = properties.maximalTOCDepth;
+			zoomFactor = properties.zoomFactor;
+			alignedJustified = properties.alignedJustified;
+			printProperties = properties.printProperties;
+		}
+
+		public PDFPropertiesBuilder setCreateTOC(boolean createTOC) {
+			this.createTOC = createTOC;
+			return this;
+		}
+
+		public PDFPropertiesBuilder setCreateOutlinesAndTOCAllowed(boolean allowed) {
+			this.createOutlinesAndTOCAllowed = allowed;
+			return this;
+		}
+
+		public PDFPropertiesBuilder setCreateOutlines(boolean createOutlines) {
+			this.createOutlines = createOutlines;
+			return this;
+		}
+
+		public PDFPropertiesBuilder setMaximalTOCDepth(int maximalTOCDepth) {
+			this.maximalTOCDepth = maximalTOCDepth;
+			return this;
+		}
+
+		public PDFPropertiesBuilder setZoomFactor(float zoomFactor) {
+			this.zoomFactor = zoomFactor;
+			return this;
+		}
+
+		public PDFPropertiesBuilder setAlignedJustified(boolean alignedJustified) {
+			this.alignedJustified = alignedJustified;
+			return this;
+		}
+
+		/** @param printProperties the name of a {@link PrintProperties} constant */
+		public PDFPropertiesBuilder setPrintProperties(@NotNull String printProperties) {
+			this.printProperties = PrintProperties.valueOf(printProperties);
+			return this;
+		}
+
+		@NotNull
+		public PDFProperties create() {
+			return new PDFProperties(this);
+		}
+	}
+
+	@NotNull
+	public PDFProperties getPDFProperties() {
+		return pdfProperties;
+	}
+
+	public void setPDFProperties(@NotNull PDFProperties pdfProperties) {
+		this.pdfProperties = pdfProperties;
+	}
+
+	/** The objects embedded in the document, in document order. */
+	public void fillWithMediaDocumentObjects(@NotNull List<com.calnolio.lisa.doc.embedded.MediaDocumentObject> objects) {
+		browse(path -> {
+			if (path.getLast() instanceof ObjectContent) {
+				objects.add(((ObjectContent) path.getLast()).getMediaDocumentObject());
+			}
+			return MediaPartBrowser.CONTINUE;
+		});
+	}
+
+	/** The highest object ID of the embedded objects; 0 where there are none. */
+	public int getLastUsedObjectID() {
+		List<com.calnolio.lisa.doc.embedded.MediaDocumentObject> objects = new ArrayList<>();
+		fillWithMediaDocumentObjects(objects);
+		int last = 0;
+		for (com.calnolio.lisa.doc.embedded.MediaDocumentObject object : objects) {
+			last = Math.max(last, object.getObjectID());
+		}
+		return last;
+	}
 
 	public void addBlock(@NotNull MediaBlock block) {
 		blocks.add(block);
@@ -153,6 +309,9 @@ public class MediaDocument implements Serializable {
 
 	/** Visits the parts of the document depth first, as the browser's check says. */
 	public void browse(@NotNull MediaPartBrowser browser) {
+		if (browser instanceof MediaPartModifierBrowser) {
+			((MediaPartModifierBrowser) browser).document = this;
+		}
 		List<MediaPart> path = new ArrayList<>();
 		for (MediaBlock block : new ArrayList<>(blocks)) {
 			if (!browse(browser, path, block)) {
@@ -207,6 +366,11 @@ public class MediaDocument implements Serializable {
 	@NotNull
 	public TextBlock getTextBlock() {
 		return TextBlock.safeValueOf(getText());
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	List<MediaPart> modifiableBlocks() {
+		return (List) blocks;
 	}
 
 	@NotNull

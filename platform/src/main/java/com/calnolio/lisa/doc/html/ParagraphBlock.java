@@ -30,8 +30,19 @@ public class ParagraphBlock extends MediaBlock {
 		this.contents.addAll(Arrays.asList(contents));
 	}
 
+	public ParagraphBlock(@Nullable String paragraphStyleID, @NotNull java.util.Collection<? extends MediaContent> contents) {
+		this.paragraphStyleID = paragraphStyleID;
+		this.contents.addAll(contents);
+	}
+
 	public void addContent(@NotNull MediaContent content) {
 		contents.add(content);
+	}
+
+	/** Replaces the contents (e.g. by their translation). */
+	public void setContents(@NotNull java.util.Collection<? extends MediaContent> newContents) {
+		contents.clear();
+		contents.addAll(newContents);
 	}
 
 	/** Appends the contents the tokenizer made. */
@@ -66,5 +77,11 @@ public class ParagraphBlock extends MediaBlock {
 			sb.append(c);
 		}
 		return sb.toString();
+	}
+
+	@Override
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	List<MediaPart> modifiableChildren() {
+		return (List) contents;
 	}
 }

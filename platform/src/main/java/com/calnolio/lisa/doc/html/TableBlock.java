@@ -20,10 +20,20 @@ public class TableBlock extends MediaBlock {
 	private byte cellPadding;
 	private byte borderType;
 	private boolean horizontalFill;
+	private boolean smallPDFFonts;
 	private final List<TableRowBlock> rows = new ArrayList<>();
 
 	public TableBlock(byte tableType) {
 		this.tableType = tableType;
+	}
+
+	/** Whether the table is printed with smaller fonts in PDF output. */
+	public boolean isSmallPDFFonts() {
+		return smallPDFFonts;
+	}
+
+	public void setSmallPDFFonts(boolean smallPDFFonts) {
+		this.smallPDFFonts = smallPDFFonts;
 	}
 
 	public byte getTableType() {

@@ -24,6 +24,8 @@ public class TableDataBlock extends MediaBlock {
 	private byte verticalAlignment;
 	private int columnWidth;
 	private final List<MediaBlock> blocks = new ArrayList<>();
+	// how the cell looks (background, foreground, bold ...), as Swing text attributes; empty for the default look
+	private final javax.swing.text.SimpleAttributeSet cellAttributes = new javax.swing.text.SimpleAttributeSet();
 
 	public TableDataBlock(@NotNull MediaBlock... blocks) {
 		this(false, blocks);
@@ -32,6 +34,18 @@ public class TableDataBlock extends MediaBlock {
 	public TableDataBlock(boolean header, @NotNull MediaBlock... blocks) {
 		this.header = header;
 		this.blocks.addAll(Arrays.asList(blocks));
+	}
+
+	/** An empty cell that looks as the attributes say (StyleConstants background, foreground, bold ...). */
+	public TableDataBlock(@NotNull javax.swing.text.AttributeSet cellAttributes, boolean header) {
+		this(header);
+		this.cellAttributes.addAttributes(cellAttributes);
+	}
+
+	/** The look of the cell (a copy). */
+	@NotNull
+	public javax.swing.text.AttributeSet getCellAttributes() {
+		return cellAttributes.copyAttributes();
 	}
 
 	public TableDataBlock(@NotNull Data text) {
@@ -102,5 +116,11 @@ public class TableDataBlock extends MediaBlock {
 
 	public void setVerticalAlignment(byte verticalAlignment) {
 		this.verticalAlignment = verticalAlignment;
+	}
+
+	@Override
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	List<MediaPart> modifiableChildren() {
+		return (List) blocks;
 	}
 }

@@ -16,7 +16,7 @@ public class TextContent extends MediaContent {
 
 	private final Data text;
 	@Nullable
-	private final String styleID;
+	private String styleID;
 
 	public TextContent(@Nullable String text) {
 		this(text, null);
@@ -49,6 +49,11 @@ public class TextContent extends MediaContent {
 	@Nullable
 	public String getStyleID() {
 		return styleID;
+	}
+
+	/** Sets the character style of the text (e.g. "c_strong"); null for none. */
+	public void setCharacterStyleID(@Nullable String styleID) {
+		this.styleID = styleID;
 	}
 
 	@Override

@@ -74,14 +74,38 @@ public final class DefaultTempDirManager {
 
 	/** A new, empty directory in the temporary directory. */
 	@NotNull
-	public DirectoryPath createTempSubDir() {
+	public TempDir createTempSubDir() {
 		try {
 			Path dir = Files.createTempDirectory(root(), "dir");
 			dir.toFile().deleteOnExit();
-			return JdkFileBridge.toYdkDirectoryPath(dir);
+			return new TempDir(dir);
 		} catch (IOException e) {
 			throw new UncheckedIOException("can't create a temporary directory", e);
 		}
+	}
+
+	/** A new, empty file with the name in the directory (one handed out by createTempSubDir). */
+	@NotNull
+	public TempFile createTempFile(@NotNull TempDir directory, @NotNull String name) {
+		return createTempFile(directory.getDirectoryPath(), name);
+	}
+
+	/** A new, empty file in the directory (one handed out by createTempSubDir). */
+	@NotNull
+	public TempFile createTempFile(@NotNull TempDir directory) {
+		try {
+			File file = Files.createTempFile(directory.getPath(), "tmp", ".tmp").toFile();
+			file.deleteOnExit();
+			return new TempFile(JdkFileBridge.toYdkFilePath(file.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException("can't create a temporary file in " + directory, e);
+		}
+	}
+
+	/** A new, empty file with the name, in a new directory of its own so that equal names don't clash. */
+	@NotNull
+	public TempFile createTempFile(@NotNull String name) {
+		return createTempFile(createTempSubDir(), name);
 	}
 
 	/** The directory everything is created below. */

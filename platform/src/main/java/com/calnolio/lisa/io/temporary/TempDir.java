@@ -4,6 +4,8 @@ import java.nio.file.Path;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
+import com.calnolio.file.DirectoryPath;
+import com.calnolio.file.JdkFileBridge;
 
 /**
  * A temporary directory handed out by a temp dir manager; files created in it are removed with it.
@@ -23,6 +25,12 @@ public final class TempDir {
 	@NotNull
 	public Path getPath() {
 		return path;
+	}
+
+	/** The directory as a directory path. */
+	@NotNull
+	public DirectoryPath getDirectoryPath() {
+		return JdkFileBridge.toYdkDirectoryPath(path);
 	}
 
 	@Override

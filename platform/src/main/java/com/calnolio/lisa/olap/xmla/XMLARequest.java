@@ -3,6 +3,7 @@ package com.calnolio.lisa.olap.xmla;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.locale.spi.UITranslationService;
+import com.calnolio.lisa.web.shared.AccessRequest;
 import com.calnolio.lisa.web.shared.HTTPKerberosSupport;
 import com.calnolio.lisa.web.soap.SOAPBodyElement;
 import com.calnolio.lisa.web.soap.SOAPHeaderElement;
@@ -20,9 +21,9 @@ import org.jetbrains.annotations.Nullable;
  * An XML for Analysis request (Discover or Execute): its properties, and what the HTTP request
  * carried besides (session, authorization, URL, header elements).
  */
-public abstract class XMLARequest extends SOAPBodyElement {
+public abstract class XMLARequest extends SOAPBodyElement implements AccessRequest {
 
-	private final Map<String, Object> properties = new LinkedHashMap<>();
+	private final Map<String, String> properties = new LinkedHashMap<>();
 	@Nullable
 	private String sessionID;
 	@Nullable
@@ -46,6 +47,12 @@ public abstract class XMLARequest extends SOAPBodyElement {
 		}
 	}
 
+	/** XMLA requests are watched by the HTTP monitoring like every client request. */
+	@Override
+	public boolean isSuppressHTTPMonitoring() {
+		return false;
+	}
+
 	@Nullable
 	static LNElement child(@Nullable LNElement parent, @NotNull String name) {
 		if (parent == null) {
@@ -63,12 +70,13 @@ public abstract class XMLARequest extends SOAPBodyElement {
 	 * The properties of the request (Catalog, Format, Content, LocaleIdentifier, ...).
 	 */
 	@NotNull
-	public Map<String, Object> getProperties() {
+	public Map<String, String> getProperties() {
 		return Collections.unmodifiableMap(properties);
 	}
 
+	/** Sets the property; a value is kept as its text. */
 	public void addProperty(@NotNull String name, @Nullable Object value) {
-		properties.put(name, value);
+		properties.put(name, value == null ? null : String.valueOf(value));
 	}
 
 	/**

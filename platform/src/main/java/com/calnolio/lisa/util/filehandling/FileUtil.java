@@ -28,6 +28,17 @@ public final class FileUtil {
 
 	/** The SHA-256 digest of the file's content as lower-case hex. */
 	@NotNull
+	/** The checksum of the stream's content, read to its end; closeStream says whether to close it then. */
+	public static String calculateCheckSum(@NotNull java.io.InputStream in, boolean closeStream) throws java.io.IOException {
+		try {
+			return calculateCheckSum(in.readAllBytes());
+		} finally {
+			if (closeStream) {
+				in.close();
+			}
+		}
+	}
+
 	public static String calculateCheckSum(@NotNull java.io.File file) throws java.io.IOException {
 		return calculateCheckSum(java.nio.file.Files.readAllBytes(file.toPath()));
 	}

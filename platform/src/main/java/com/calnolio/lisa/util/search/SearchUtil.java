@@ -23,16 +23,17 @@ public final class SearchUtil {
 	 * @return null if no element qualifies
 	 */
 	@Nullable
-	public static SearchElement search(@NotNull SearchContext context, @NotNull SearchElementStructureManager structure) {
+	@SuppressWarnings("unchecked")
+	public static <T> T search(@NotNull SearchContext context, @NotNull SearchElementStructureManager structure) {
 		if (context.getSearchParameter() instanceof SearchContext.ObjectIDSearchParameter) {
 			long objectID = ((SearchContext.ObjectIDSearchParameter) context.getSearchParameter()).getKey();
 			for (SearchElement element : structure.getAllElements()) {
 				if (element instanceof Identifiable && ((Identifiable) element).getObjectID() == objectID) {
-					return element;
+					return (T) element;
 				}
 			}
 			return null;
 		}
-		return structure.search(context);
+		return (T) structure.search(context);
 	}
 }

@@ -39,6 +39,22 @@ public class LNAuthenticateException extends Exception {
 		this.messageData = messageData;
 	}
 
+	/**
+	 * An exception of the type named by the error code; an unknown or missing code gives a technical error.
+	 */
+	public LNAuthenticateException(@NotNull Data messageData, @Nullable String errorCode) {
+		this(typeOf(errorCode), messageData, null);
+	}
+
+	private static ErrorType typeOf(@Nullable String errorCode) {
+		for (ErrorType type : ErrorType.values()) {
+			if (type.name().equals(errorCode)) {
+				return type;
+			}
+		}
+		return ErrorType.TECHNICAL_ERROR;
+	}
+
 	@NotNull
 	public static LNAuthenticateException createInvalidUserOrPassword() {
 		return new LNAuthenticateException(ErrorType.INVALID_USER_OR_PASSWORD,
@@ -48,6 +64,11 @@ public class LNAuthenticateException extends Exception {
 	@NotNull
 	public static LNAuthenticateException createAccessDenied(@NotNull Data message) {
 		return new LNAuthenticateException(ErrorType.ACCESS_DENIED, message, null);
+	}
+
+	@NotNull
+	public static LNAuthenticateException createTechnicalError(@NotNull Data message, @Nullable Throwable cause) {
+		return new LNAuthenticateException(ErrorType.TECHNICAL_ERROR, message, cause);
 	}
 
 	@NotNull

@@ -42,4 +42,14 @@ public class SOAPHeader {
 	public List<SOAPHeaderElement> getElements() {
 		return Collections.unmodifiableList(elements);
 	}
+
+	/** The header as XML: a SOAP Header element holding the elements added (moved into it). */
+	@NotNull
+	public LNElement getXMLELement() {
+		LNElement header = new LNElement("Header", SOAPConstants.SoapNamespace);
+		for (SOAPHeaderElement element : elements) {
+			header.addChild(element.getXMLElement());
+		}
+		return header;
+	}
 }

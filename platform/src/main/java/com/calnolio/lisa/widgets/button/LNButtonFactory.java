@@ -47,6 +47,41 @@ public final class LNButtonFactory {
 	 * @param owner    the component whose window owns the preview
 	 * @param withText whether the button shows "Drucken" besides its symbol
 	 */
+	/**
+	 * A print button whose menu offers printing and the export into an Excel file.
+	 */
+	public static LNButton createPrintSectionButton(UIContext context, ScalablePrintHandler printHandler,
+			com.calnolio.lisa.excel.export.ExcelExportObjectHandler excelHandler, boolean withText) {
+		LNButton button = LNButton.createToolbarButton(withText ? UIText.DE("Drucken") : Text.NIL, Symbol.PRINT_16, UIText.DE("Drucken"));
+		button.addActionListener(e -> {
+			javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+			javax.swing.JMenuItem print = new javax.swing.JMenuItem("Drucken ...");
+			print.addActionListener(a -> PrintService.showPrintPreviewDialog(XWindow.ancestorOf(button), context, printHandler));
+			javax.swing.JMenuItem export = new javax.swing.JMenuItem("Nach Excel exportieren ...");
+			export.addActionListener(a -> exportToExcel(context, button, excelHandler));
+			menu.add(print);
+			menu.add(export);
+			menu.show(button, 0, button.getHeight());
+		});
+		return button;
+	}
+
+	private static void exportToExcel(UIContext context, Component owner,
+			com.calnolio.lisa.excel.export.ExcelExportObjectHandler excelHandler) {
+		java.io.File file = com.calnolio.lisa.util.filehandling.LisaFileSupport.displaySaveFileChooser(new String[] {"xlsx"},
+				UIText.DE("Nach Excel exportieren"), XWindow.ancestorOf(owner));
+		if (file == null) {
+			return;
+		}
+		try {
+			com.calnolio.lisa.excel.export.ExcelExporter.createExporter(calnolio.service.excel.ExcelVersion.EXCEL_2007)
+					.execute(excelHandler.getExcelExportObject(), file, true, true);
+		} catch (calnolio.service.excel.ExcelException ex) {
+			com.calnolio.lisa.widgets.LNOptionPane.showErrorMessage(owner, UIText.DE("Nach Excel exportieren"),
+					UIText.DE(ex.getMessage() == null ? ex.toString() : ex.getMessage()));
+		}
+	}
+
 	public static LNButton createPrintSectionButton(UIContext context, ScalablePrintHandler printHandler, Component owner, boolean withText) {
 		LNButton button = LNButton.createToolbarButton(withText ? UIText.DE("Drucken") : Text.NIL, Symbol.PRINT_16, UIText.DE("Drucken"));
 		button.addActionListener(e -> PrintService.showPrintPreviewDialog(owner == null ? null : XWindow.ancestorOf(owner), context, printHandler));

@@ -34,6 +34,11 @@ public class LNCheckBox extends JCheckBox implements Usable, LNCellEditor {
 		setSelected(selected);
 	}
 
+	/** Shows the text in the user's language. */
+	public void setText(@Nullable Data<?> text) {
+		setText(DisplayDataFormatContextManager.toDisplayString(text));
+	}
+
 	/** A renderer that draws Boolean cell values as check boxes like this one. */
 	@NotNull
 	public com.calnolio.lisa.widgets.table.LNCellRenderer getCellRenderer() {

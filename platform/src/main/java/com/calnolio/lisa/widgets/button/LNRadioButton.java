@@ -38,6 +38,11 @@ public class LNRadioButton extends JRadioButton implements Usable {
 		});
 	}
 
+	/** Shows the text in the user's language. */
+	public void setText(@Nullable Data<?> text) {
+		setText(DisplayDataFormatContextManager.toDisplayString(text));
+	}
+
 	@NotNull
 	public PropertyChangeFacade getPropertyChangeFacade() {
 		return changeFacade;

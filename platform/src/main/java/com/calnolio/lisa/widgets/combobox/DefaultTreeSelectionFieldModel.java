@@ -132,6 +132,22 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		}
 	}
 
+	/** Removes the tree added last; nothing happens without trees. */
+	public void removeLastEntry() {
+		if (entries.isEmpty()) {
+			return;
+		}
+		Entry removed = entries.remove(entries.size() - 1);
+		if (active) {
+			removed.model.removeTreeTableModelListener(treeListener);
+			removed.model.deactivate();
+		}
+		if (modelIndex >= entries.size()) {
+			modelIndex = Math.max(0, entries.size() - 1);
+		}
+		rebuildItems();
+	}
+
 	public List<Entry> getEntries() {
 		return java.util.Collections.unmodifiableList(entries);
 	}

@@ -25,6 +25,11 @@ public class LNComboBox<T> extends JComboBox<T> implements Usable {
 		return (LNComboBoxModel<T>) getModel();
 	}
 
+	/** Offers the items of the model from now on. */
+	public void setLNComboBoxModel(@NotNull LNComboBoxModel<T> model) {
+		setModel(model);
+	}
+
 	/** Lets the model follow its data while the combo box is shown. */
 	public void activate() {
 		getLNComboBoxModel().activate();

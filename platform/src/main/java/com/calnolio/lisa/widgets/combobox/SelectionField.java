@@ -129,6 +129,11 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 		this.uiScaleContext = uiScaleContext;
 	}
 
+	/** Takes over a new scale (e.g. after the screen changed); the popup is sized by it. */
+	public void uiScaleContextChanged(UIScaleContext uiScaleContext) {
+		setUIScaleContext(uiScaleContext);
+	}
+
 	/** A component shown below the choices in the popup (e.g. a "new ..." link). */
 	public void setPopupBottomComponent(JComponent component) {
 		this.popupBottomComponent = component;

@@ -84,6 +84,17 @@ public class SimpleTreeSelectionField<T> extends TreeSelectionField {
 		treeModel.fireTreeTableTotalReset();
 	}
 
+	/** Offers the items below the root; the chosen one is kept in the panel model under the key. */
+	public void initSelectionField(@NotNull List<? extends T> items, @NotNull com.calnolio.lisa.panelwidgets.PanelModel model, @NotNull String key) {
+		initSelectionField(items);
+		setModelAndKey(model, key);
+	}
+
+	/** Whether the node is the root of the field. */
+	public boolean isRoot(@Nullable Object node) {
+		return node != null && node == root;
+	}
+
 	/** Offers the items below the root. */
 	public void setItemList(@NotNull List<? extends T> items) {
 		initSelectionField(items);

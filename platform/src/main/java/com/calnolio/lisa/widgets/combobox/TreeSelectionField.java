@@ -127,6 +127,8 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 	private boolean expandAllOnPopupShow;
 	private final DefaultTreeSelectionFieldModel.SelectionListener selectionListener = (oldPath, newPath) -> repaint();
 
+	private AdditionalSelectionHandler additionalSelectionHandler;
+
 	public TreeSelectionField() {
 		this(new DefaultTreeSelectionFieldModel());
 	}
@@ -165,6 +167,19 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 	/** The chosen node is kept in the panel model under the key. */
 	public void setModelAndKey(PanelModel model, String key) {
 		treeSelectionFieldModel.setObjectSelectionDelegate(model, key);
+	}
+
+	/**
+	 * The handler told when the user chooses several nodes at once; the popup of this field offers
+	 * single choices, so it keeps the handler for fields that offer more.
+	 */
+	public void setAdditionalSelectionHandler(@org.jetbrains.annotations.Nullable AdditionalSelectionHandler handler) {
+		this.additionalSelectionHandler = handler;
+	}
+
+	@org.jetbrains.annotations.Nullable
+	public AdditionalSelectionHandler getAdditionalSelectionHandler() {
+		return additionalSelectionHandler;
 	}
 
 	public void setSelectionValidator(TreeSelectionValidator validator) {

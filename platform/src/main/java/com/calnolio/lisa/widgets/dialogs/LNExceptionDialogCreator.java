@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.UIManager;
 
 import ln.base_data.Data;
 import ln.base_data.locale.DisplayDataFormatContextManager;
@@ -27,6 +28,9 @@ public final class LNExceptionDialogCreator {
 	private Data<?> message;
 	private Throwable throwable;
 	private Object owner;
+	private int type;
+	private Data<?> cancelButtonText;
+	private boolean applicationModality = true;
 
 	private LNExceptionDialogCreator(@Nullable UIContext context) {
 		this.context = context;
@@ -62,8 +66,33 @@ public final class LNExceptionDialogCreator {
 		return this;
 	}
 
-	/** Shows the message in a modal dialog over the context's window. */
-	public void show() {
+	/** Type 2 offers a cancel button besides OK; any other type shows OK only. */
+	@NotNull
+	public LNExceptionDialogCreator withType(int type) {
+		this.type = type;
+		return this;
+	}
+
+	/** The text of the cancel button of type 2. */
+	@NotNull
+	public LNExceptionDialogCreator withCancelButtonText(@Nullable Data<?> cancelButtonText) {
+		this.cancelButtonText = cancelButtonText;
+		return this;
+	}
+
+	/** Whether the dialog blocks all windows of the application, or only its owner's. */
+	@NotNull
+	public LNExceptionDialogCreator withApplicationModality(boolean applicationModality) {
+		this.applicationModality = applicationModality;
+		return this;
+	}
+
+	/**
+	 * Shows the message in a modal dialog over the context's window.
+	 *
+	 * @return true when the user chose the cancel button (type 2 only)
+	 */
+	public boolean show() {
 		String text = DisplayDataFormatContextManager.toDisplayString(message);
 		if (text.isEmpty() && throwable != null) {
 			text = String.valueOf(throwable.getLocalizedMessage());
@@ -82,7 +111,22 @@ public final class LNExceptionDialogCreator {
 		XWindow owner = this.owner instanceof XWindow ? (XWindow) this.owner
 				: this.owner instanceof com.calnolio.lisa.applicationframe.UIContainer ? ((com.calnolio.lisa.applicationframe.UIContainer) this.owner).getXWindowOrNull()
 				: context != null ? context.getXWindow() : null;
-		JOptionPane.showMessageDialog(owner == null ? null : owner.getWindow(), content,
-				DisplayDataFormatContextManager.toDisplayString(title), JOptionPane.ERROR_MESSAGE);
+		java.awt.Component parent = owner == null ? null : owner.getWindow();
+		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
+		JOptionPane pane;
+		Object[] options = null;
+		if (type != 2) {
+			pane = new JOptionPane(content, JOptionPane.ERROR_MESSAGE);
+		} else {
+			String cancelText = cancelButtonText == null ? UIManager.getString("OptionPane.cancelButtonText")
+					: DisplayDataFormatContextManager.toDisplayString(cancelButtonText);
+			options = new Object[] {UIManager.getString("OptionPane.okButtonText"), cancelText};
+			pane = new JOptionPane(content, JOptionPane.ERROR_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, options, options[0]);
+		}
+		javax.swing.JDialog dialog = pane.createDialog(parent, titleText);
+		dialog.setModalityType(applicationModality ? java.awt.Dialog.ModalityType.APPLICATION_MODAL : java.awt.Dialog.ModalityType.DOCUMENT_MODAL);
+		dialog.setVisible(true);
+		dialog.dispose();
+		return options != null && options[1].equals(pane.getValue());
 	}
 }

@@ -32,6 +32,12 @@ public final class LNOneInputDialogCreator {
 		/** @return NIL when the text is accepted, else the message saying why not */
 		@NotNull
 		TextBlock validate(String text);
+
+		/** What the rejection message is about, shown before it; null for nothing. */
+		@Nullable
+		default Data<?> getTitle() {
+			return null;
+		}
 	}
 
 	/** The outcome: cancelled, or the text entered. */
@@ -85,7 +91,9 @@ public final class LNOneInputDialogCreator {
 					if (validator != null) {
 						TextBlock problem = validator.validate(field.getText());
 						if (problem != null && !problem.isNIL()) {
-							errorLabel.setText(DisplayDataFormatContextManager.toDisplayString(problem));
+							String about = DisplayDataFormatContextManager.toDisplayString(validator.getTitle());
+							String text = DisplayDataFormatContextManager.toDisplayString(problem);
+							errorLabel.setText(about.isEmpty() ? text : about + ": " + text);
 							return;
 						}
 					}

@@ -17,9 +17,19 @@ public class NaturalFormattedNumberField extends FormattedNumberField {
 	 * @param max   the largest value accepted
 	 */
 	public NaturalFormattedNumberField(@NotNull NaturalFormattedNumber value, double min, double max) {
+		this(value, min, max, false);
+	}
+
+	/**
+	 * @param nullAllowed whether the field may be left empty (its value is then null)
+	 */
+	public NaturalFormattedNumberField(@NotNull NaturalFormattedNumber value, double min, double max, boolean nullAllowed) {
 		super(new AbstractFormatter() {
 			@Override
 			public Object stringToValue(String text) throws ParseException {
+				if (nullAllowed && (text == null || text.trim().isEmpty())) {
+					return null;
+				}
 				long number;
 				try {
 					number = Long.parseLong(text.trim());
@@ -38,5 +48,10 @@ public class NaturalFormattedNumberField extends FormattedNumberField {
 			}
 		});
 		setValue(value);
+	}
+
+	public NaturalFormattedNumberField(int width, @NotNull NaturalFormattedNumber value, double min, double max) {
+		this(value, min, max);
+		setPreferredWidth(width);
 	}
 }

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A field for a {@link RelativeDate}, edited as text in the form its formatter reads.
  */
-public class RelativeDateField extends JFormattedTextField {
+public class RelativeDateField extends JFormattedTextField implements com.calnolio.lisa.widgets.table.LNCellEditor {
 
 	/** Turns the edited text into a relative date and back. */
 	public abstract static class RelativeFormatter {
@@ -96,8 +96,14 @@ public class RelativeDateField extends JFormattedTextField {
 	public static final RelativeFormatter MONTH_OF_RELATIVE_CALENDAR_YEAR = new MonthOfRelativePeriodicityFormatter(MonthOfRelativePeriodicityFactory.CALENDAR_YEAR);
 	public static final RelativeFormatter MONTH_OF_RELATIVE_FINACIAL_YEAR = new MonthOfRelativePeriodicityFormatter(MonthOfRelativePeriodicityFactory.FINANCIAL_YEAR);
 
+	private boolean usable = true;
+
 	public RelativeDateField(@NotNull RelativeFormatter formatter) {
-		super(new AbstractFormatter() {
+		super(toSwingFormatter(formatter));
+	}
+
+	private static AbstractFormatter toSwingFormatter(@NotNull RelativeFormatter formatter) {
+		return new AbstractFormatter() {
 			@Override
 			public Object stringToValue(String text) throws ParseException {
 				return text == null || text.trim().isEmpty() ? null : formatter.editStringToValue(text);
@@ -107,6 +113,41 @@ public class RelativeDateField extends JFormattedTextField {
 			public String valueToString(Object value) {
 				return value == null ? "" : formatter.valueToEditString(value);
 			}
-		});
+		};
+	}
+
+	/** Reads and shows the text as the formatter does (e.g. another kind of period). */
+	public void setFormatter(@NotNull RelativeFormatter formatter) {
+		Object value = getValue();
+		setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(toSwingFormatter(formatter)));
+		setValue(value);
+	}
+
+	@Override
+	public void setUsable(boolean usable) {
+		this.usable = usable;
+		setEditable(usable);
+	}
+
+	@Override
+	public boolean isUsable() {
+		return usable;
+	}
+
+	@Override
+	public javax.swing.JComponent getEditorComponent(Object initialContent) {
+		setValue(initialContent);
+		return this;
+	}
+
+	/** The relative date of the text, or the last valid one where the text cannot be read. */
+	@Override
+	public Object getCellEditorValue() {
+		try {
+			commitEdit();
+		} catch (ParseException e) {
+			// the value stays the last valid one
+		}
+		return getValue();
 	}
 }

@@ -46,6 +46,11 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		setText(value);
 	}
 
+	/** The text shown. */
+	public String getValue() {
+		return getText();
+	}
+
 	/** Shows the text; null shows nothing. */
 	public void setValue(String value) {
 		setText(value == null ? "" : value);

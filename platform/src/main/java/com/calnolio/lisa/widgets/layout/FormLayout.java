@@ -261,6 +261,11 @@ public class FormLayout extends GridBagLayout {
 		container.revalidate();
 	}
 
+	/** The component's column takes the given share (weight) of the width left over. */
+	public void addColumnToFillIfSpaceAvailable(@NotNull Component component, double weight) {
+		addColumnToFillIfSpaceAvailable(constraintsOf(component).gridx, weight);
+	}
+
 	/** The row takes the given share (weight) of the height left over. */
 	public void addRowToFillIfSpaceAvailable(int row, double weight) {
 		rowWeights = withWeight(rowWeights, row, weight);

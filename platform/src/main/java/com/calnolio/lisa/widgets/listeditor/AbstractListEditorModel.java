@@ -23,6 +23,10 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 	private final LNTableCellType masterCellType;
 	private final List<Runnable> modelListeners = new CopyOnWriteArrayList<>();
 	private final java.util.Map<ListEditorModelListener, Runnable> listenerAdapters = new java.util.IdentityHashMap<>();
+	private int rowLabelColumnCount;
+	private boolean hasFooterRow;
+	private boolean rowDuplicateAble;
+	private int columnLabelRowCount = 1;
 
 	/**
 	 * @param masterColumn   the column through which new rows are entered
@@ -36,6 +40,22 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 		this.masterColumn = masterColumn;
 		this.columnCount = columnCount;
 		this.masterCellType = masterCellType;
+	}
+
+	/**
+	 * A model whose master column holds text; a model of more than the columns up to the master
+	 * column tells its column count by overriding {@link #getColumnCount()}.
+	 */
+	protected AbstractListEditorModel(int masterColumn) {
+		this(masterColumn, LNTableCellType.STRING_CELL_TYPE);
+	}
+
+	/**
+	 * A model of the columns up to the master column; a model of more columns tells its column
+	 * count by overriding {@link #getColumnCount()}.
+	 */
+	protected AbstractListEditorModel(int masterColumn, @NotNull LNTableCellType masterCellType) {
+		this(masterColumn, masterColumn + 1, masterCellType);
 	}
 
 	/** The list shown; changes to it must be followed by {@link #fireModelChanged()}. */
@@ -136,9 +156,49 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 	}
 
 	/** Tells the views that rows or values have changed. */
-	public void fireModelChanged() {
+	protected void fireModelChanged() {
 		for (Runnable listener : modelListeners) {
 			listener.run();
 		}
+	}
+
+	/** Whether rows may be duplicated; the model then implements {@link #duplicateRow(int)}. */
+	protected void setIsRowDuplicateAble(boolean rowDuplicateAble) {
+		this.rowDuplicateAble = rowDuplicateAble;
+	}
+
+	@Override
+	public boolean isRowDuplicateAble(int row) {
+		return rowDuplicateAble;
+	}
+
+	/** Whether a footer row (e.g. with sums) is shown below the rows. */
+	protected void setHasFooterRow(boolean hasFooterRow) {
+		this.hasFooterRow = hasFooterRow;
+	}
+
+	@Override
+	public boolean hasFooterRow() {
+		return hasFooterRow;
+	}
+
+	/** How many columns at the left show row labels instead of values. */
+	protected void setRowLabelColumnCount(int rowLabelColumnCount) {
+		this.rowLabelColumnCount = rowLabelColumnCount;
+	}
+
+	@Override
+	public int getRowLabelColumnCount() {
+		return rowLabelColumnCount;
+	}
+
+	/** How many rows of column labels are shown above the rows (0 for none). */
+	protected void setColumnLabelRowCount(int columnLabelRowCount) {
+		this.columnLabelRowCount = columnLabelRowCount;
+	}
+
+	@Override
+	public int getColumnLabelRowCount() {
+		return columnLabelRowCount;
 	}
 }

@@ -13,6 +13,7 @@ public abstract class AbstractNotifyPanelModelListEditorModel<T> extends Abstrac
 
 	private final String property;
 	private boolean notifying;
+	private int suspended;
 
 	/** A model with one column, through which new rows are entered. */
 	protected AbstractNotifyPanelModelListEditorModel(@NotNull PanelModel panelModel, @NotNull LNTableCellType masterCellType,
@@ -26,11 +27,25 @@ public abstract class AbstractNotifyPanelModelListEditorModel<T> extends Abstrac
 		this.property = property;
 	}
 
+	/**
+	 * From now until {@link #resumeNotifications()}, changes are shown but not told to the panel
+	 * model (e.g. while another list is shown, which is no change of the model). Calls nest.
+	 */
+	public void suspendNotifications() {
+		suspended++;
+	}
+
+	public void resumeNotifications() {
+		if (suspended > 0) {
+			suspended--;
+		}
+	}
+
 	/** Tells the views and the panel model's listeners that the list changed. */
 	@Override
 	public void fireModelChanged() {
 		super.fireModelChanged();
-		if (!notifying) {
+		if (!notifying && suspended == 0) {
 			notifying = true;
 			try {
 				getPanelModel().firePropertyChange(property);

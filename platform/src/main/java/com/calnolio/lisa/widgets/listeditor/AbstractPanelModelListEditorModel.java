@@ -3,6 +3,7 @@ package com.calnolio.lisa.widgets.listeditor;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,10 +14,17 @@ import org.jetbrains.annotations.NotNull;
  * A list editor model over a list held by a panel model under a key. A change of that value, or
  * of one of the further properties named, refreshes the editor.
  */
-public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListEditorModel<T> {
+public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListEditorModel<T> implements PropertyChangeListener {
 
 	private final PanelModel panelModel;
 	private final String property;
+	private final String[] dependentProperties;
+
+	/** A model of one column without copy and paste. */
+	protected AbstractPanelModelListEditorModel(@NotNull PanelModel panelModel, int masterColumn, @NotNull String property,
+			@NotNull String... dependentProperties) {
+		this(panelModel, masterColumn, 1, LNTableCellType.NO_COPY_PASTE_SUPPORTED, property, dependentProperties);
+	}
 
 	protected AbstractPanelModelListEditorModel(@NotNull PanelModel panelModel, int masterColumn,
 			@NotNull LNTableCellType masterCellType, @NotNull String property, @NotNull String... dependentProperties) {
@@ -28,10 +36,24 @@ public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListE
 		super(masterColumn, columnCount, masterCellType);
 		this.panelModel = panelModel;
 		this.property = property;
-		PropertyChangeListener refresh = e -> fireModelChanged();
-		panelModel.getPropertyChangeFacade().addPropertyChangeListener(property, refresh);
+		this.dependentProperties = dependentProperties.clone();
+		panelModel.getPropertyChangeFacade().addPropertyChangeListener(property, this);
 		for (String dependent : dependentProperties) {
-			panelModel.getPropertyChangeFacade().addPropertyChangeListener(dependent, refresh);
+			panelModel.getPropertyChangeFacade().addPropertyChangeListener(dependent, this);
+		}
+	}
+
+	/** The list or a property it depends on has changed: the editor shows it anew. */
+	@Override
+	public void propertyChange(PropertyChangeEvent event) {
+		fireModelChanged();
+	}
+
+	/** Stops following the panel model (e.g. when the editor is not used any more). */
+	public void deregisterPropertyChangeListener() {
+		panelModel.getPropertyChangeFacade().removePropertyChangeListener(property, this);
+		for (String dependent : dependentProperties) {
+			panelModel.getPropertyChangeFacade().removePropertyChangeListener(dependent, this);
 		}
 	}
 
@@ -45,6 +67,12 @@ public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListE
 			panelModel.set(property, list);
 		}
 		return list;
+	}
+
+	/** The key the list is held under. */
+	@NotNull
+	protected String getProperty() {
+		return property;
 	}
 
 	@NotNull

@@ -64,6 +64,7 @@ public class ListEditor extends JPanel implements XComponent {
 	private final JButton removeButton = new JButton("Entfernen");
 	private final JButton upButton = new JButton("\u25B2");
 	private final JButton downButton = new JButton("\u25BC");
+	private boolean copyAvailable;
 	private final List<ListEditorViewModelListener> viewModelListeners = new CopyOnWriteArrayList<>();
 	private final ListEditorModelListener modelListener = this::modelChanged;
 	private ListEditorModel model;
@@ -210,24 +211,42 @@ public class ListEditor extends JPanel implements XComponent {
 		this.printAvailable = printAvailable;
 	}
 
+	/** Whether the popup menu of the list offers to copy the selected cells. */
+	public void setCopyAvailable(boolean copyAvailable) {
+		this.copyAvailable = copyAvailable;
+	}
+
+	public boolean isCopyAvailable() {
+		return copyAvailable;
+	}
+
 	public boolean isPrintAvailable() {
 		return printAvailable;
 	}
 
 	private void maybeShowPrintMenu(java.awt.event.MouseEvent e) {
-		if (!e.isPopupTrigger() || !printAvailable) {
+		if (!e.isPopupTrigger() || !printAvailable && !copyAvailable) {
 			return;
 		}
 		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
-		javax.swing.JMenuItem print = new javax.swing.JMenuItem("Drucken");
-		print.addActionListener(a -> {
-			try {
-				table.print();
-			} catch (java.awt.print.PrinterException ex) {
-				javax.swing.JOptionPane.showMessageDialog(this, ex.getMessage(), "Drucken", javax.swing.JOptionPane.ERROR_MESSAGE);
-			}
-		});
-		menu.add(print);
+		if (copyAvailable) {
+			javax.swing.JMenuItem copy = new javax.swing.JMenuItem("Kopieren");
+			// the table's own copy action puts the selected cells on the clipboard as text
+			copy.addActionListener(a -> javax.swing.TransferHandler.getCopyAction()
+					.actionPerformed(new java.awt.event.ActionEvent(table, java.awt.event.ActionEvent.ACTION_PERFORMED, "copy")));
+			menu.add(copy);
+		}
+		if (printAvailable) {
+			javax.swing.JMenuItem print = new javax.swing.JMenuItem("Drucken");
+			print.addActionListener(a -> {
+				try {
+					table.print();
+				} catch (java.awt.print.PrinterException ex) {
+					javax.swing.JOptionPane.showMessageDialog(this, ex.getMessage(), "Drucken", javax.swing.JOptionPane.ERROR_MESSAGE);
+				}
+			});
+			menu.add(print);
+		}
 		menu.show(table, e.getX(), e.getY());
 	}
 
@@ -290,6 +309,11 @@ public class ListEditor extends JPanel implements XComponent {
 		} else {
 			table.clearSelection();
 		}
+	}
+
+	/** Selects no row. */
+	public void clearSelection() {
+		table.clearSelection();
 	}
 
 	/** The row where new elements are entered; -1 while none can be entered. */
@@ -418,10 +442,61 @@ public class ListEditor extends JPanel implements XComponent {
 			table.getCellEditor().cancelCellEditing();
 		}
 		tableModel.fireTableStructureChanged();
+		if (autoCalcOnlyExpand != null) {
+			calcPreferredColumnWidths(autoCalcOnlyExpand);
+		}
 		updateButtons();
 		for (ListEditorViewModelListener listener : viewModelListeners) {
 			listener.viewModelChanged();
 		}
+	}
+
+	/** null while the column widths are not fitted to the content. */
+	private Boolean autoCalcOnlyExpand;
+
+	/**
+	 * Fits the column widths to their header and values, now and whenever the rows change.
+	 *
+	 * @param onlyExpand whether a column only ever grows (else it also shrinks to its content)
+	 */
+	public void setAutoCalcPreferredColumnWidthOnlyExpand(boolean onlyExpand) {
+		autoCalcOnlyExpand = onlyExpand;
+		calcPreferredColumnWidths(onlyExpand);
+	}
+
+	private void calcPreferredColumnWidths(boolean onlyExpand) {
+		javax.swing.table.TableColumnModel columns = table.getColumnModel();
+		for (int c = 0; c < columns.getColumnCount(); c++) {
+			javax.swing.table.TableColumn column = columns.getColumn(c);
+			TableCellRenderer headerRenderer = column.getHeaderRenderer() != null ? column.getHeaderRenderer()
+					: table.getTableHeader() == null ? null : table.getTableHeader().getDefaultRenderer();
+			int width = headerRenderer == null ? 0
+					: headerRenderer.getTableCellRendererComponent(table, column.getHeaderValue(), false, false, -1, c).getPreferredSize().width;
+			for (int r = 0; r < table.getRowCount(); r++) {
+				width = Math.max(width, table.prepareRenderer(table.getCellRenderer(r, c), r, c).getPreferredSize().width);
+			}
+			width += 2 * table.getIntercellSpacing().width + 8;
+			column.setPreferredWidth(onlyExpand ? Math.max(column.getPreferredWidth(), width) : width);
+		}
+	}
+
+	/** Where the first row starts (below the header) and how high it is. */
+	@NotNull
+	public com.calnolio.lisa.widgets.layout.FirstLineSize getFirstLineSize() {
+		int top = table.getTableHeader() == null ? 0 : table.getTableHeader().getPreferredSize().height;
+		return new com.calnolio.lisa.widgets.layout.FirstLineSize(top, table.getRowHeight());
+	}
+
+	/** Removes all rows (those the model lets go). */
+	public void clearAllRows() {
+		if (model == null) {
+			return;
+		}
+		List<Integer> rows = new ArrayList<>();
+		for (int r = 0; r < model.getRowCount(); r++) {
+			rows.add(r);
+		}
+		model.removeRows(rows);
 	}
 
 	private void updateButtons() {
@@ -547,7 +622,11 @@ public class ListEditor extends JPanel implements XComponent {
 		JButton button = new JButton(action);
 		Component buttons = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.SOUTH);
 		((JPanel) buttons).add(button, 0);
-		table.getSelectionModel().addListSelectionListener(e -> button.setEnabled(action.isEnabled() && action.isUsableForCurrentSelection()));
+		button.setVisible(action.isVisible(false));
+		table.getSelectionModel().addListSelectionListener(e -> {
+			button.setVisible(action.isVisible(true));
+			button.setEnabled(action.isEnabled() && action.isUsableForCurrentSelection());
+		});
 		if (action.getAccelerator() != null) {
 			getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(action.getAccelerator().getKeyStroke(), action);
 			getActionMap().put(action, action);

@@ -44,6 +44,11 @@ public final class ListEditorSelection {
 		return ranges.get(index);
 	}
 
+	/** Whether any cell is selected. */
+	public boolean isSelected() {
+		return !ranges.isEmpty();
+	}
+
 	public boolean isSelected(int row, int column) {
 		for (LNTableCellRange range : ranges) {
 			if (range.contains(row, column)) {

@@ -25,6 +25,22 @@ public abstract class ListEditorUserAction extends UserAction {
 		setAccelerator(accelerator);
 	}
 
+	/**
+	 * @param displayTextOnButton whether the button shows the name next to the symbol
+	 */
+	protected ListEditorUserAction(ListEditor listEditor, Data<?> name, Symbol symbol, LNKeyStroke accelerator, boolean displayTextOnButton) {
+		this(listEditor, name, symbol, accelerator);
+		setDisplayTextOnButton(displayTextOnButton);
+	}
+
+	/**
+	 * Whether the action's button is shown (asked when it is added and whenever the selection changed); by default
+	 * as long as the action is visible.
+	 */
+	protected boolean isVisible(boolean selectionHasChanged) {
+		return isVisible();
+	}
+
 	public ListEditor getListEditor() {
 		return listEditor;
 	}

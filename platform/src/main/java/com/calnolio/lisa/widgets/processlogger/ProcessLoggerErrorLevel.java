@@ -6,6 +6,8 @@ package com.calnolio.lisa.widgets.processlogger;
 public enum ProcessLoggerErrorLevel {
 	OK,
 	WARNING,
+	/** The user stopped the process before it was done. */
+	ABORTED_BY_USER,
 	ERROR;
 
 	/** The worse of the two levels. */

@@ -1,24 +1,29 @@
 package com.calnolio.lisa.widgets.processlogger;
 
+import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 
+import java.util.function.Supplier;
+
 import ln.base_data.Data;
+import ln.base_data.text.Text;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A piece of work that logs into a process log element while it runs.
+ * A piece of work that logs into a process log element while it runs; the task is itself the logger of its top
+ * level, so it can be handed to code that logs into a {@link ProcessLogger}.
  */
-public abstract class ProcessLoggerTask<T extends ProcessLogger> {
+public abstract class ProcessLoggerTask<T extends ProcessLogger> implements ProcessLogger {
 
 	private ProcessLogElement processLogElement;
 
-	/** Does the work, logging through {@link #logProcess} and {@link #logError}. */
+	/** Does the work, logging through the logger methods of the task. */
 	public abstract void execute() throws UserAbortedException;
 
 	/**
-	 * Runs the task logging into the given element. An abort by the user leaves the log at
-	 * warning level; any other failure is logged as an error.
+	 * Runs the task logging into the given element. An abort by the user is noted in the log; any other failure is
+	 * logged as an error.
 	 */
 	public void run(@NotNull ProcessLogElement element) {
 		processLogElement = element;
@@ -34,8 +39,25 @@ public abstract class ProcessLoggerTask<T extends ProcessLogger> {
 		}
 	}
 
+	/**
+	 * Lets the task log into the given logger when it is run by other code than {@link #run} (e.g. automatically):
+	 * the task keeps its own log and hands everything on to that logger too.
+	 */
+	public void init(@NotNull ProcessLogger logger) {
+		processLogElement = logger instanceof ProcessLogElement ? (ProcessLogElement) logger
+				: new ProcessLogElement(Text.NIL, new UserAbortController(true), logger);
+	}
+
+	/**
+	 * Returns once everything logged so far is in the log. Logging into a process log element happens at once, on
+	 * the thread that logs, so nothing is ever pending here.
+	 */
+	public void waitForExecutingOperations() {
+	}
+
 	/** The log of the current or last run. */
 	@NotNull
+	@Override
 	public ProcessLogElement getProcessLogElement() {
 		if (processLogElement == null) {
 			throw new IllegalStateException("the task has not run");
@@ -44,11 +66,63 @@ public abstract class ProcessLoggerTask<T extends ProcessLogger> {
 	}
 
 	@NotNull
-	protected ProcessLogger logProcess(@NotNull Data<?> name) throws UserAbortedException {
+	@Override
+	public ProcessLogger logProcess(@NotNull Data<?> name) throws UserAbortedException {
 		return getProcessLogElement().logProcess(name);
 	}
 
-	protected void logError(@NotNull Throwable error) {
+	@Override
+	public void start() {
+		getProcessLogElement().start();
+	}
+
+	@Override
+	public void stop() {
+		getProcessLogElement().stop();
+	}
+
+	@Override
+	public void updateProgress(@NotNull Supplier<? extends Data<?>> progress) {
+		getProcessLogElement().updateProgress(progress);
+	}
+
+	@Override
+	public void checkUserAborted() throws UserAbortedException {
+		getProcessLogElement().checkUserAborted();
+	}
+
+	@Override
+	public void logDebug(@NotNull Data<?> message) {
+		getProcessLogElement().logDebug(message);
+	}
+
+	@Override
+	public void logWarning(@NotNull Data<?> warning) throws UserAbortedException {
+		getProcessLogElement().logWarning(warning);
+	}
+
+	@Override
+	public void setDebugDetails(@NotNull Data<?> details) {
+		getProcessLogElement().setDebugDetails(details);
+	}
+
+	@Override
+	public void logError(@NotNull Throwable error) {
 		getProcessLogElement().logError(error);
+	}
+
+	@Override
+	public void logError(@NotNull Data<?> message) {
+		getProcessLogElement().logError(message);
+	}
+
+	@Override
+	public void logError(@NotNull Throwable error, @NotNull Data<?> message) {
+		getProcessLogElement().logError(error, message);
+	}
+
+	@Override
+	public void abortedByUser() {
+		getProcessLogElement().abortedByUser();
 	}
 }

@@ -38,6 +38,10 @@ public class DefaultLNTabbedPaneModel {
 		insertTab(tabs.size(), component, title, null, Text.NIL);
 	}
 
+	public void addTab(Component component, Data<?> title, Symbol symbol) {
+		insertTab(tabs.size(), component, title, symbol, Text.NIL);
+	}
+
 	public void addTab(Component component, Data<?> title, Symbol symbol, Data<?> toolTip) {
 		insertTab(tabs.size(), component, title, symbol, toolTip);
 	}

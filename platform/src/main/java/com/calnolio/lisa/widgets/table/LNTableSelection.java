@@ -66,6 +66,11 @@ public final class LNTableSelection {
 		return ranges.isEmpty();
 	}
 
+	/** Whether any cell is selected. */
+	public boolean isSelected() {
+		return !ranges.isEmpty();
+	}
+
 	public boolean isSelected(int row, int column) {
 		for (LNTableCellRange range : ranges) {
 			if (range.contains(row, column)) {

@@ -20,7 +20,8 @@ public abstract class AbstractLNTreeTableViewModel implements LNTreeTableModel, 
 		UserActionList getUserActionList(LNTreeTableContext context);
 	}
 
-	private final Object root;
+	/** The root shown; subclasses that change it fire a total reset. */
+	protected Object modelRoot;
 	private final List<LNTreeTableModelListener> listeners = new CopyOnWriteArrayList<>();
 	private UserInteractionController userInteractionController;
 	private int activationCount;
@@ -28,12 +29,12 @@ public abstract class AbstractLNTreeTableViewModel implements LNTreeTableModel, 
 	protected LNExpandedNodesController expandedNodesController;
 
 	protected AbstractLNTreeTableViewModel(Object root) {
-		this.root = root;
+		this.modelRoot = root;
 	}
 
 	@Override
 	public Object getRoot() {
-		return root;
+		return modelRoot;
 	}
 
 	@Override
@@ -157,6 +158,11 @@ public abstract class AbstractLNTreeTableViewModel implements LNTreeTableModel, 
 	}
 
 	/** Values changed; the tree did not. */
+	/** Same as {@link #fireTreeTableDataChanged()}. */
+	public void fireTableDataChanged() {
+		fireTreeTableDataChanged();
+	}
+
 	public void fireTreeTableDataChanged() {
 		fireTreeTableModelEvent(new LNTreeTableModelEvent(this, LNTreeTableModelEvent.Type.TREE_TABLE_DATA_CHANGED));
 	}

@@ -39,6 +39,11 @@ public class LNExpandedNodesController {
 		return focused == null ? -1 : focused.getColumn();
 	}
 
+	/** Selects the node (its first column) and scrolls to it. */
+	public void setSelectedNode(TreePath path) {
+		setSelectedNode(path, 0);
+	}
+
 	/** Selects the cell and scrolls to it. */
 	public void setSelectedNode(TreePath path, int column) {
 		treeTable.getSelectionModel().setSelection(new LNTreeTableSelection(path, Math.max(0, column)), true, false);

@@ -356,6 +356,12 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	}
 
 	/** How many levels below the root are shown now. */
+	@Override
+	public int getFocusedLevel() {
+		LNTreeTableCell focused = getSelectionModel().getSelection().getFocusedCell();
+		return focused == null || focused.getTreePath() == null ? 1 : focused.getTreePath().getPathCount();
+	}
+
 	public int getDeepestShownLevel() {
 		int deepest = 1;
 		for (TreePath path : rows) {

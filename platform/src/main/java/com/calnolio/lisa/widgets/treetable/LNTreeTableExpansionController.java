@@ -46,9 +46,9 @@ public interface LNTreeTableExpansionController {
 	/** Expands every node. */
 	class ExpandAllUserAction extends AbstractUserAction {
 
-		private final LNTreeTable treeTable;
+		private final Expandable treeTable;
 
-		public ExpandAllUserAction(UIContext context, LNTreeTable treeTable) {
+		public ExpandAllUserAction(UIContext context, Expandable treeTable) {
 			super(context, UIText.DE("Alle Ebenen aufklappen"));
 			this.treeTable = treeTable;
 		}
@@ -62,9 +62,9 @@ public interface LNTreeTableExpansionController {
 	/** Collapses every node below the root. */
 	class CollapseAllUserAction extends AbstractUserAction {
 
-		private final LNTreeTable treeTable;
+		private final Expandable treeTable;
 
-		public CollapseAllUserAction(UIContext context, LNTreeTable treeTable) {
+		public CollapseAllUserAction(UIContext context, Expandable treeTable) {
 			super(context, UIText.DE("Alle Ebenen zuklappen"));
 			this.treeTable = treeTable;
 		}
@@ -78,9 +78,9 @@ public interface LNTreeTableExpansionController {
 	/** Shows one more level than the deepest level shown now. */
 	class ExpandNextLevelUserAction extends AbstractUserAction {
 
-		private final LNTreeTable treeTable;
+		private final Expandable treeTable;
 
-		public ExpandNextLevelUserAction(UIContext context, LNTreeTable treeTable) {
+		public ExpandNextLevelUserAction(UIContext context, Expandable treeTable) {
 			super(context, UIText.DE("Nächste Ebene aufklappen"));
 			this.treeTable = treeTable;
 		}
@@ -94,17 +94,16 @@ public interface LNTreeTableExpansionController {
 	/** Collapses all nodes at and below the level of the focused node. */
 	class CollapseToCurrentLevelUserAction extends AbstractUserAction {
 
-		private final LNTreeTable treeTable;
+		private final Expandable treeTable;
 
-		public CollapseToCurrentLevelUserAction(UIContext context, LNTreeTable treeTable) {
+		public CollapseToCurrentLevelUserAction(UIContext context, Expandable treeTable) {
 			super(context, UIText.DE("Bis zur aktuellen Ebene zuklappen"));
 			this.treeTable = treeTable;
 		}
 
 		@Override
 		protected void execute(ActionEvent e) {
-			LNTreeTableCell focused = treeTable.getSelectionModel().getSelection().getFocusedCell();
-			int level = focused == null || focused.getTreePath() == null ? 1 : focused.getTreePath().getPathCount();
+			int level = treeTable.getFocusedLevel();
 			treeTable.expandPathes((model, selection, path) -> path.getPathCount() < level ? KEEP : COLLAPSE_ALL);
 		}
 	}

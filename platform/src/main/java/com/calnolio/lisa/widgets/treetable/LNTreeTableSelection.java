@@ -22,6 +22,11 @@ public final class LNTreeTableSelection {
 	private final LNTreeTableCell keyboardSelectCell;
 
 	/** The one cell, focused. */
+	public LNTreeTableSelection(LNTreeTableCell cell) {
+		this(cell.getTreePath(), cell.getColumn());
+	}
+
+	/** The one cell, focused. */
 	public LNTreeTableSelection(TreePath treePath, int column) {
 		this(new TreePathRange[] { new TreePathRange(treePath, new ColumnRange(column, column)) },
 				new LNTreeTableCell(treePath, column), new LNTreeTableCell(treePath, column), new LNTreeTableCell(treePath, column));

@@ -26,7 +26,43 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 	private final Map<Object, Integer> rowHeights = new HashMap<>();
 	private final List<LNTreeTableModelListener> listeners = new CopyOnWriteArrayList<>();
 
+	// where widths and weights are kept instead of in this model; null for this model
+	private final com.calnolio.lisa.widgets.table.ColumnWidthSupport widthSupport;
+	private final boolean firstColumnLeft;
+	private final boolean showSymbols;
+	private final boolean resizable;
+	private final int defaultColumnWidth;
+	private final double defaultColumnWeight;
+
 	public NodeFormatModel() {
+		this(true, true, true, DEFAULT_COLUMN_WIDTH, 0.0);
+	}
+
+	/** A model keeping the column widths and weights in the given support. */
+	public NodeFormatModel(@org.jetbrains.annotations.NotNull com.calnolio.lisa.widgets.table.ColumnWidthSupport widthSupport) {
+		this.widthSupport = widthSupport;
+		this.firstColumnLeft = true;
+		this.showSymbols = true;
+		this.resizable = true;
+		this.defaultColumnWidth = DEFAULT_COLUMN_WIDTH;
+		this.defaultColumnWeight = 0.0;
+	}
+
+	/**
+	 * @param firstColumnLeft     whether the first column is left aligned (else all are right aligned)
+	 * @param showSymbols         whether the symbols the nodes tell are shown
+	 * @param resizable           whether widths set (by the user) are kept
+	 * @param defaultColumnWidth  the width of a column no width was set for
+	 * @param defaultColumnWeight the share of free width a column without a weight of its own takes
+	 */
+	public NodeFormatModel(boolean firstColumnLeft, boolean showSymbols, boolean resizable, int defaultColumnWidth,
+			double defaultColumnWeight) {
+		this.widthSupport = null;
+		this.firstColumnLeft = firstColumnLeft;
+		this.showSymbols = showSymbols;
+		this.resizable = resizable;
+		this.defaultColumnWidth = defaultColumnWidth;
+		this.defaultColumnWeight = defaultColumnWeight;
 	}
 
 	/** Forgets the widths, weights and heights set. */
@@ -38,7 +74,7 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 
 	/** A new format each call, so callers may change it. */
 	public LNCellFormat getColumnCellFormat(int column, boolean selected) {
-		return (column == 0 ? LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT : LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT).cloneFormat();
+		return (column == 0 && firstColumnLeft ? LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT : LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT).cloneFormat();
 	}
 
 	/** The format of the node's whole row; null leaves the cells to the column formats. */
@@ -65,30 +101,42 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 
 	@Override
 	public int getColumnWidth(int column, UIScaleContext scaleContext) {
-		int width = columnWidths.getOrDefault(column, DEFAULT_COLUMN_WIDTH);
+		int width = widthSupport != null ? widthSupport.getColumnWidth(column) : columnWidths.getOrDefault(column, defaultColumnWidth);
 		return scaleContext == null ? width : scaleContext.scaleValue(width);
 	}
 
 	public void setColumnWidth(int column, int width) {
-		columnWidths.put(column, width);
+		if (widthSupport != null) {
+			widthSupport.setColumnWidth(column, width);
+		} else if (resizable) {
+			columnWidths.put(column, width);
+		}
 		fireTreeTableModelEvent(new LNTreeTableModelEvent(this, LNTreeTableModelEvent.Type.TABLE_COLUMN_WIDTH_CHANGED));
 	}
 
 	@Override
 	public void setColumnWidth(ColumnWidthContainer[] widths) {
 		for (ColumnWidthContainer container : widths) {
-			columnWidths.put(container.getColumn(), container.getWidth());
+			if (widthSupport != null) {
+				widthSupport.setColumnWidth(container.getColumn(), container.getWidth());
+			} else if (resizable) {
+				columnWidths.put(container.getColumn(), container.getWidth());
+			}
 		}
 		fireTreeTableModelEvent(new LNTreeTableModelEvent(this, LNTreeTableModelEvent.Type.TABLE_COLUMN_WIDTH_CHANGED));
 	}
 
 	@Override
 	public double getColumnAdjustingWeight(int column) {
-		return columnWeights.getOrDefault(column, 0.0);
+		return widthSupport != null ? widthSupport.getColumnAdjustingWeight(column) : columnWeights.getOrDefault(column, defaultColumnWeight);
 	}
 
 	public void setColumnAdjustingWeight(int column, double weight) {
-		columnWeights.put(column, weight);
+		if (widthSupport != null) {
+			widthSupport.setColumnAdjustingWeight(column, weight);
+		} else {
+			columnWeights.put(column, weight);
+		}
 	}
 
 	@Override
@@ -111,7 +159,7 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 
 	@Override
 	public Symbol getSymbol(Object node) {
-		return node instanceof FormatableNode ? ((FormatableNode) node).getSymbol() : Symbol.NIL;
+		return showSymbols && node instanceof FormatableNode ? ((FormatableNode) node).getSymbol() : Symbol.NIL;
 	}
 
 	/** Nothing is edited in this model itself; subclasses with editors end their edits here. */

@@ -52,6 +52,13 @@ public final class FileDownloadService {
 		save(context, name, extension, () -> ServletAccess.get(FileTransmissionServlet.class).readDownload(serverPath));
 	}
 
+	/** As above, with the extension the server path ends with. */
+	public void downloadAndSaveFile(@Nullable UIContext context, @NotNull String serverPath) throws ServerAccessException {
+		String name = serverPath.substring(Math.max(serverPath.lastIndexOf('/'), serverPath.lastIndexOf('\\')) + 1);
+		int dot = name.lastIndexOf('.');
+		downloadAndSaveFile(context, serverPath, dot < 0 ? "" : name.substring(dot + 1));
+	}
+
 	/** Asks the user where to save the file the object holds, and saves it there. */
 	public void downloadAndSaveFile(@Nullable UIContext context, @NotNull IdentifiableView view, @NotNull String extension)
 			throws ServerAccessException {

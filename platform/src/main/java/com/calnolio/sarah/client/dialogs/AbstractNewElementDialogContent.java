@@ -44,6 +44,8 @@ public abstract class AbstractNewElementDialogContent {
 	@Nullable
 	private final DialogLocalizableNameModel nameModel;
 	private int nextRow;
+	// the first free column of the last row added
+	private int nextColumn;
 	@Nullable
 	private Data<?> titleData;
 
@@ -185,6 +187,7 @@ public abstract class AbstractNewElementDialogContent {
 		int row = nextRow++;
 		mainPanel.add(0, row, LNLabel.createCaption(label), FormAlignment.LABEL_WEST);
 		mainPanel.add(1, row, component, alignment);
+		nextColumn = 2;
 		if (grow) {
 			mainPanel.addRowToFillIfSpaceAvailable(row);
 		}
@@ -198,8 +201,26 @@ public abstract class AbstractNewElementDialogContent {
 	public void addComponentRow(int col, int width, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
 		int row = nextRow++;
 		mainPanel.add(col, row, width, 1, component, alignment);
+		nextColumn = col + width;
 		if (grow) {
 			mainPanel.addRowToFillIfSpaceAvailable(row);
+		}
+	}
+
+	/**
+	 * Adds the component to the last row added, right of what it holds (as the first row if there is none yet).
+	 *
+	 * @param grow whether the component's column takes the width the dialog has to spare
+	 */
+	public void addComponentToCurrentRow(@NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
+		if (nextRow == 0) {
+			nextRow = 1;
+			nextColumn = 0;
+		}
+		int col = nextColumn++;
+		mainPanel.add(col, nextRow - 1, component, alignment);
+		if (grow) {
+			mainPanel.addColToFillIfSpaceAvailable(col);
 		}
 	}
 

@@ -9,6 +9,9 @@ import com.calnolio.sarah.shared.misc.NodeCreationConfig;
 import java.util.function.Function;
 
 import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
 import ln.modeling.node.NodeID;
 
@@ -41,6 +44,10 @@ public abstract class AbstractCreateNodeUserAction extends ClientUserAction {
 	}
 
 	/** The name of the node type, as its meta information gives it. */
+	/** Names a new node like its type (see {@link NodeMetaInfo}). */
+	protected static final Function<NodeCreationConfig, NameData> DEFAULT_NAMING_FUNCTION =
+			config -> (NameData) Name.safeValueOf(DisplayDataFormatContextManager.toDisplayString(typeNameOf(config)));
+
 	@NotNull
 	protected static Data<?> typeNameOf(@NotNull NodeCreationConfig config) {
 		NodeMetaInfo metaInfo = NodeMetaInfo.getNodeMetaInfo(config.getNodeID());
@@ -60,5 +67,11 @@ public abstract class AbstractCreateNodeUserAction extends ClientUserAction {
 	@NotNull
 	public NodeID getNodeIDToCreate() {
 		return nodeCreationConfig.getNodeID();
+	}
+
+	/** The title of the dialog that asks for the new node: the name of the action. */
+	@NotNull
+	public Data<?> getCreateName() {
+		return getName();
 	}
 }

@@ -6,13 +6,13 @@ import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.report.SimpleTableReportViewer;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.lisa.widgets.layout.VerticalFormFlowLayout;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
 
-import java.awt.BorderLayout;
 
 import ln.base_data.i18n.UIText;
 
@@ -29,14 +29,38 @@ public class ChangeEventEditor extends LNPanel {
 	private final TreeDataNode changeEventTreeDataNode;
 	private final boolean showContextColumn;
 	private final SimpleTableReportViewer tableReportViewer = new SimpleTableReportViewer();
+	private final VerticalFormFlowLayout verticalPanelLayout;
+	private boolean contentInitialized;
 	@Nullable
 	private UIContext context;
 
 	public ChangeEventEditor(@NotNull TreeDataNode changeEventTreeDataNode, boolean showContextColumn) {
-		super(new BorderLayout());
 		this.changeEventTreeDataNode = changeEventTreeDataNode;
 		this.showContextColumn = showContextColumn;
-		add(tableReportViewer, BorderLayout.CENTER);
+		this.verticalPanelLayout = VerticalFormFlowLayout.createEmbeddedDefault(this);
+	}
+
+	/** The rows of the editor; subclasses add theirs in {@link #initContent()}. */
+	@NotNull
+	protected VerticalFormFlowLayout getVerticalPanelLayout() {
+		return verticalPanelLayout;
+	}
+
+	/**
+	 * Adds the rows of the editor: the table of changes, filling the space. Runs once, when the
+	 * editor is first shown, so subclasses are fully built by then.
+	 */
+	protected void initContent() {
+		verticalPanelLayout.addFillableRow(tableReportViewer, 1.0, VerticalFormFlowLayout.BOTH_FILL);
+	}
+
+	@Override
+	public void addNotify() {
+		if (!contentInitialized) {
+			contentInitialized = true;
+			initContent();
+		}
+		super.addNotify();
 	}
 
 	@NotNull

@@ -74,6 +74,28 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 		return action;
 	}
 
+	/** Cuts the selected nodes; the tree is repainted afterwards. */
+	@NotNull
+	protected UserAction createCutUserAction(@NotNull S selection, boolean enabled) {
+		UserAction action = new SarahUserActions.CutAllUserAction(uiContext, this, java.util.Arrays.asList(selection.getSelectedNodes()));
+		action.setEnabled(enabled && selection.isCutActionEnabled());
+		return action;
+	}
+
+	@NotNull
+	protected UserAction createCopyUserAction(@NotNull S selection) {
+		UserAction action = new SarahUserActions.CopyAllUserAction(uiContext, java.util.Arrays.asList(selection.getSelectedNodes()));
+		action.setEnabled(selection.isCopyActionEnabled());
+		return action;
+	}
+
+	@NotNull
+	protected UserAction createCopyAsHyperlinkAction(@NotNull S selection) {
+		UserAction action = new SarahUserActions.CopyAllAsHyperLinkUserAction(uiContext, java.util.Arrays.asList(selection.getSelectedNodes()));
+		action.setEnabled(selection.isCopyAsHyperlinkActionEnabled());
+		return action;
+	}
+
 	@Override
 	public void run() {
 		treeViewModel.fireTreeTableDataChanged();

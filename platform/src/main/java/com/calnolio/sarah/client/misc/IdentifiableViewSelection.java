@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.misc;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.tree.IdentifiableViewArrayClipboardContent;
@@ -57,6 +58,78 @@ public class IdentifiableViewSelection extends TreeDataNodeSelection {
 	public boolean isSortActionEnabled() {
 		Object current = getCurrentObject();
 		return getSelectedObjects().length == 1 && current != null && getChildCount(current) > 1;
+	}
+
+	@Override
+	public boolean isNewActionEnabled() {
+		Object current = getCurrentObject();
+		return getSelectedObjects().length <= 1 && current != null && isNewActionable(current);
+	}
+
+	@Override
+	public boolean isRenameActionEnabled() {
+		Object current = getCurrentObject();
+		return getSelectedObjects().length <= 1 && current != null && isRenamable(current);
+	}
+
+	@Override
+	public boolean isDeleteActionEnabled() {
+		return allSelected(object -> !isRoot(object) && isDeletable(object));
+	}
+
+	@Override
+	public boolean isCutActionEnabled() {
+		return allSelected(object -> !isRoot(object) && isCuttable(object));
+	}
+
+	@Override
+	public boolean isCopyActionEnabled() {
+		return allSelected(this::isCopyable);
+	}
+
+	@Override
+	public boolean isCopyAsHyperlinkActionEnabled() {
+		return allSelected(this::isCopyableAsHyperlink);
+	}
+
+	private boolean allSelected(java.util.function.Predicate<Object> test) {
+		Object[] selected = getSelectedObjects();
+		if (selected.length == 0) {
+			return false;
+		}
+		for (Object object : selected) {
+			if (!test.test(object)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// The rows may be views that are no tree nodes: these hooks decide for any selected object; by default a tree
+	// node is judged as by the tree node hooks, anything else is refused.
+
+	protected boolean isNewActionable(Object object) {
+		return object instanceof TreeDataNode && isNewActionable((TreeDataNode) object);
+	}
+
+	protected boolean isRenamable(Object object) {
+		return object instanceof TreeDataNode && isRenamable((TreeDataNode) object);
+	}
+
+	protected boolean isDeletable(Object object) {
+		return object instanceof TreeDataNode && isDeletable((TreeDataNode) object);
+	}
+
+	protected boolean isCuttable(Object object) {
+		return object instanceof TreeDataNode && isCuttable((TreeDataNode) object);
+	}
+
+	protected boolean isCopyable(Object object) {
+		return object instanceof TreeDataNode && isCopyable((TreeDataNode) object);
+	}
+
+	protected boolean isCopyableAsHyperlink(Object object) {
+		return object instanceof TreeDataNode && isCopyableAsHyperlink((TreeDataNode) object);
 	}
 
 	/** Whether the clipboard object (cut or copied, see the mode) may be pasted into the current object. */

@@ -63,6 +63,31 @@ public final class ResourceManager {
 	}
 
 	/** The file of the object itself, as a temporary file. */
+	/** Reads a dashboard document (checking the licence). */
+	public static final ResourceCreator<com.calnolio.common.dom.dashboard.elements.Dashboard, String> DASHBOARD_RESOURCE_CREATOR =
+			new AbstractFileBasedResourceCreator<>() {
+
+				@Override
+				public String getKey() {
+					return "DASHBOARD";
+				}
+
+				@Override
+				public com.calnolio.common.dom.dashboard.elements.Dashboard doCreateResource(@NotNull File file) throws IOException, LicenseException {
+					com.calnolio.common.dom.base.node.AbstractDOMRootNode root = com.calnolio.common.dom.base.node.DOMImportExportHandler
+							.createHandlerForDOMExecution().load(file, new com.calnolio.common.dom.dashboard.xml.DashboardXMLStreamHandler());
+					if (!(root instanceof com.calnolio.common.dom.dashboard.elements.Dashboard)) {
+						throw new IOException("'" + file.getName() + "' holds no dashboard");
+					}
+					return (com.calnolio.common.dom.dashboard.elements.Dashboard) root;
+				}
+
+				@Override
+				public void cleanupResource(@NotNull com.calnolio.common.dom.dashboard.elements.Dashboard resource) {
+					// a dashboard holds nothing to release
+				}
+			};
+
 	public static final ResourceCreator<File, String> FILE_RESOURCE_CREATOR = new AbstractFileBasedResourceCreator<>() {
 
 		@NotNull
@@ -101,21 +126,32 @@ public final class ResourceManager {
 	/** The resource of the object, built now if it is not kept yet. */
 	@NotNull
 	public <R> R readResource(@Nullable UIContext context, @NotNull IdentifiableView view, @NotNull ResourceCreator<R, ?> creator)
-			throws ServerAccessException {
-		return load(view, null, creator);
+			throws ServerAccessException, IOException, LicenseException {
+		try {
+			return load(view, null, creator);
+		} catch (ServerAccessException e) {
+			// a file that couldn't be read, or whose content the licence doesn't allow, is told as such
+			if (e.getCause() instanceof IOException) {
+				throw (IOException) e.getCause();
+			}
+			if (e.getCause() instanceof LicenseException) {
+				throw (LicenseException) e.getCause();
+			}
+			throw e;
+		}
 	}
 
 	/**
 	 * Hands the resource of the object to the callback: at once if it is kept for that version,
 	 * else after it was built on a background thread.
 	 */
-	public <R> void getOrLoadResourceAsynchronous(@Nullable UIContext context, @NotNull IdentifiableView view, long version,
+	public <R> void getOrLoadResourceAsynchronous(@Nullable UIContext context, @NotNull IdentifiableView view, @Nullable Object version,
 			@NotNull ResourceCreator<R, ?> creator, @NotNull ResourceLoaderCallback<R> callback) {
 		CompletableFuture.runAsync(() -> {
 			try {
 				R resource = load(view, version, creator);
 				SwingUtilities.invokeLater(() -> callback.resourceLoaded(view, resource));
-			} catch (ServerAccessException | RuntimeException e) {
+			} catch (RuntimeException e) {
 				SwingUtilities.invokeLater(() -> callback.resourceLoadingFailed(view, new ExecutionException(e)));
 			}
 		});
@@ -134,7 +170,7 @@ public final class ResourceManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <R> R load(IdentifiableView view, @Nullable Long version, ResourceCreator<R, ?> creator) throws ServerAccessException {
+	private <R> R load(IdentifiableView view, @Nullable Object version, ResourceCreator<R, ?> creator) throws ServerAccessException {
 		CacheKey key = new CacheKey(creator.getKey(), view.getObjectID());
 		Entry entry = cache.get(key);
 		if (entry != null && (version == null || Objects.equals(entry.version, version))) {
@@ -191,10 +227,10 @@ public final class ResourceManager {
 
 		private final Object resource;
 		@Nullable
-		private final Long version;
+		private final Object version;
 		private final ResourceCreator<?, ?> creator;
 
-		Entry(Object resource, @Nullable Long version, ResourceCreator<?, ?> creator) {
+		Entry(Object resource, @Nullable Object version, ResourceCreator<?, ?> creator) {
 			this.resource = resource;
 			this.version = version;
 			this.creator = creator;

@@ -92,21 +92,29 @@ public interface SarahUserActions {
 		}
 	}
 
-	/** Puts links to the nodes on the clipboard. */
+	/** Puts links to the nodes (or internal navigation points) on the clipboard; nulls are left out. */
 	class CopyAllAsHyperLinkUserAction extends ClientUserAction {
 
-		private final List<? extends IdentifiableView> views;
+		private final java.util.Collection<?> targets;
 
-		public CopyAllAsHyperLinkUserAction(@Nullable UIContext uiContext, @NotNull List<? extends IdentifiableView> views) {
+		public CopyAllAsHyperLinkUserAction(@Nullable UIContext uiContext, @NotNull java.util.Collection<?> targets) {
 			super(uiContext, UIText.DE("Als Hyperlink kopieren"), Symbol.COPY_16);
-			this.views = views;
+			this.targets = targets;
 		}
 
 		@Override
 		protected void doExecute(ActionEvent event) {
 			List<HyperlinkClipboardContent.Hyperlink> links = new ArrayList<>();
-			for (IdentifiableView view : views) {
-				links.add(new HyperlinkClipboardContent.Hyperlink(view.getName(), InternalURL.create(view.getObjectID()).toString()));
+			for (Object target : targets) {
+				if (target instanceof IdentifiableView) {
+					IdentifiableView view = (IdentifiableView) target;
+					links.add(new HyperlinkClipboardContent.Hyperlink(view.getName(), InternalURL.create(view.getObjectID()).toString()));
+				} else if (target instanceof com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint) {
+					com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint point =
+							(com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint) target;
+					links.add(new HyperlinkClipboardContent.Hyperlink(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(point.getName()),
+							point.getInternalURL().toString()));
+				}
 			}
 			new HyperlinkClipboardContent(links, ClipboardContent.TYPE_COPY).toClipboard();
 		}

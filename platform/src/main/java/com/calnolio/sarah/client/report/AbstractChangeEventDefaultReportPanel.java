@@ -40,7 +40,7 @@ public abstract class AbstractChangeEventDefaultReportPanel extends AbstractChan
 	}
 
 	@Override
-	protected void initPanel(DPSectionModel model) {
+	public void initPanel(DPSectionModel model) {
 		if (defaultSelectionField == null) {
 			defaultSelectionField = new DefaultSelectionField();
 		}

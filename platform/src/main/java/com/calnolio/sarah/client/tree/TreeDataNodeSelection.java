@@ -83,6 +83,20 @@ public class TreeDataNodeSelection {
 		return selectedNodes.length > 1;
 	}
 
+	/** Whether no selected node lies below another selected one. */
+	public boolean isSelectedNodeStructureOK() {
+		for (TreeDataNode node : selectedNodes) {
+			for (TreeDataNode parent = node.getParent(); parent != null; parent = parent.getParent()) {
+				for (TreeDataNode other : selectedNodes) {
+					if (other == parent) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
 	public boolean isMultiCellSelection() {
 		return selection.getSelectedNodes().length * selection.getSelectedColums().length > 1;
 	}

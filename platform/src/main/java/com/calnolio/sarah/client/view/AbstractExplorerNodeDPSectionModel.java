@@ -35,7 +35,7 @@ public abstract class AbstractExplorerNodeDPSectionModel extends AbstractLockDPS
 	}
 
 	@NotNull
-	protected final SarahAccessBridge getSarahAccessBridge() {
+	protected static SarahAccessBridge getSarahAccessBridge() {
 		return SarahAccessBridge.getInstance();
 	}
 }

@@ -44,6 +44,12 @@ public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 		propHasChanged().set(false);
 	}
 
+	/** The object ID of the tree the node belongs to, as the server sent it with the panel data; -1 for none. */
+	public long getTreeOID() {
+		Object treeOID = get("treeOID");
+		return treeOID instanceof Number ? ((Number) treeOID).longValue() : -1L;
+	}
+
 	/** Called with the loaded values before they are taken over; subclasses may adapt them. */
 	protected void setPropertiesFirst(@NotNull Map<String, Object> values) {
 	}

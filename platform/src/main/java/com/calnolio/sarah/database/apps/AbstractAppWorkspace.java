@@ -24,6 +24,7 @@ import com.calnolio.sarah.shared.misc.SarahPermissions;
 
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
@@ -117,6 +118,13 @@ public abstract class AbstractAppWorkspace<T extends TaskableNode & AppProvider>
 	public SectionClass getSectionClass() {
 		return new AppSectionClass(getSectionKey(), getNameData(), getSymbol(), hasRQLPermission(false),
 				getAppInstance().createIdentifiableView());
+	}
+
+	/** The workspace is the tree, so its name is the workspace name. */
+	@NotNull
+	@Override
+	public NameData getWorkspaceName() {
+		return getNameData();
 	}
 
 	@NotNull

@@ -5,6 +5,11 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
+import com.calnolio.sarah.server.model.util.SequenceExecuteException;
+import ln.imdb.DatabaseAccess;
+import ln.imdb.DatabaseAccessException;
+import ln.imdb.ModuleIMDB;
+import ln.imdb.txn.Transaction;
 
 /**
  * Makes the apps of module owners.
@@ -12,6 +17,35 @@ import org.jetbrains.annotations.NotNull;
 public final class AppFactory {
 
 	private AppFactory() {
+	}
+
+	/**
+	 * Runs the work on the base database of the current model: at once where the current transaction
+	 * works on it, else in a read access of the base database (waiting for it).
+	 *
+	 * @throws SequenceExecuteException what the work threw, or why the base database couldn't be used
+	 */
+	public static void executeOnBaseIMDB(@NotNull DatabaseAccess.Executable work) throws SequenceExecuteException {
+		ModuleIMDB current = Transaction.current().getIMDB();
+		try {
+			ModuleIMDB base = current.getDatabase().getBaseIMDB();
+			if (base == current) {
+				work.execute();
+				return;
+			}
+			base.executeParallelAndWait(new DatabaseAccess("executeOnBaseIMDB") {
+				@Override
+				protected void execute() throws Exception {
+					work.execute();
+				}
+			});
+		} catch (SequenceExecuteException e) {
+			throw e;
+		} catch (DatabaseAccessException e) {
+			throw new SequenceExecuteException(e.getTargetException());
+		} catch (Exception e) {
+			throw new SequenceExecuteException(e);
+		}
 	}
 
 	/**

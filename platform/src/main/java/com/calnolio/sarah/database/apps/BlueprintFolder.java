@@ -23,6 +23,11 @@ public class BlueprintFolder extends AbstractFolder implements DefaultObjectGrap
 		super(name);
 	}
 
+	/** A folder with a fixed object ID. */
+	public BlueprintFolder(long objectID, @NotNull NameData name) {
+		super(objectID, name);
+	}
+
 	/** Reads the folder written by getLNXMLElement, with its blueprints and sub folders. */
 	public BlueprintFolder(@NotNull LNElement element) {
 		super(element);

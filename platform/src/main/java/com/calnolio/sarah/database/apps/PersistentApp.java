@@ -1,6 +1,7 @@
 package com.calnolio.sarah.database.apps;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,6 +13,7 @@ import java.util.Set;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.notification.ModelEvent;
 import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -70,6 +72,12 @@ public class PersistentApp extends DefaultIdentifiable implements App, DefaultOb
 			return app;
 		}
 
+		/** The owner as the element of the folder tree it is. */
+		@NotNull
+		public FolderElement getObject() {
+			return (FolderElement) owner;
+		}
+
 		@Override
 		public boolean equals(Object o) {
 			return super.equals(o) && ((ProgramChangedEvent) o).app == app;
@@ -81,30 +89,26 @@ public class PersistentApp extends DefaultIdentifiable implements App, DefaultOb
 		}
 	}
 
-	/** The container of an app, as sent to the client. */
-	private static final class Container implements AppContainer {
+	/**
+	 * Collects, while apps are copied, the apps whose copy got a newer blueprint and the apps left out.
+	 */
+	public interface AppCopyContext {
 
-		private static final long serialVersionUID = 1L;
+		void addUpdatedApp(ModuleOwner app, Blueprint updatedBlueprint);
 
-		private final IdentifiableView blueprint;
-		private final Map<Name, Int32> moduleMap;
+		@NotNull
+		Collection<ModuleOwner> getUpdatedApps();
 
-		Container(@Nullable IdentifiableView blueprint, @NotNull Map<Name, Int32> moduleMap) {
-			this.blueprint = blueprint;
-			this.moduleMap = new LinkedHashMap<>(moduleMap);
-		}
+		@Nullable
+		Blueprint getUpdatedBlueprintForApp(ModuleOwner oldApp);
 
-		@Override
-		public IdentifiableView getBlueprint() {
-			return blueprint;
-		}
+		void addOmittedApp(ModuleOwner app);
 
-		@Override
-		public Map<Name, Int32> getModuleMap() {
-			return Collections.unmodifiableMap(moduleMap);
-		}
+		@NotNull
+		Collection<ModuleOwner> getOmittedApps();
 	}
 
+	/** The container of an app, as sent to the client. */
 	private static final int OWNER = 0;
 	private static final int BLUEPRINT = 1;
 	private static final int MODULES = 2;
@@ -234,7 +238,7 @@ public class PersistentApp extends DefaultIdentifiable implements App, DefaultOb
 	@Override
 	public AppContainer createContainer() {
 		Blueprint bp = getBlueprint();
-		return new Container(bp == null ? null : bp.createIdentifiableView(), modules());
+		return new AppContainer(bp == null ? null : bp.createIdentifiableView(), modules());
 	}
 
 	@NotNull

@@ -51,6 +51,16 @@ public final class SarahServerUtil {
 		return identifiable == null ? null : (V) identifiable.createIdentifiableView();
 	}
 
+	/** The identifiables the views stand for, in their order. */
+	@NotNull
+	public static <T extends Identifiable> ArrayList<T> convertToIdentifiablesArrayList(@NotNull List<? extends IdentifiableView> views) {
+		ArrayList<T> identifiables = new ArrayList<>(views.size());
+		for (IdentifiableView view : views) {
+			identifiables.add(getIdentifiableOrNull(view));
+		}
+		return identifiables;
+	}
+
 	@SuppressWarnings("unchecked")
 	@NotNull
 	public static <V extends IdentifiableView> ArrayList<V> convertToIdentifiableViewArrayList(

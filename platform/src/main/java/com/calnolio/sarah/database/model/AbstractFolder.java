@@ -1,5 +1,6 @@
 package com.calnolio.sarah.database.model;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -343,6 +344,12 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 	protected int getListIndex() {
 		Folder p = getParent();
 		return p == null ? getRootFolderListIndex() : p.getChildren().indexOf(this);
+	}
+
+	/** The tree node of the folder, with its symbol and row format. */
+	@Override
+	public TreeDataNode createIdentifiableView() {
+		return createTreeDataNode(getSymbol(), getRowFormatID());
 	}
 
 	// >>> properties >>>

@@ -12,6 +12,7 @@ import com.calnolio.identifiable.database.model.AbstractModelRoot;
 import com.calnolio.identifiable.database.model.DomainIDManager;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.model.DomainIdentifiable;
+import com.calnolio.lisa.applicationframe.navigation.NavigationPointFactory;
 import com.calnolio.lisa.spi.VersionService;
 import com.calnolio.lisa.util.SoftwareVersion;
 import com.calnolio.sarah.database.apps.LicensableAppManager;
@@ -65,6 +66,7 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 	private final Map<Class<?>, SubModelRoot> subModelRoots = new LinkedHashMap<>();
 	private final Map<Int32, ModuleIMDBInformation> moduleInformations = new LinkedHashMap<>();
 	private boolean modelInitialized;
+	private volatile NavigationPointFactory internalNavigationPointFactory;
 
 	protected ModelRoot() {
 		super(MODEL_ROOT_OID, Name.valueOf("ModelRoot"));
@@ -130,6 +132,30 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 	@NotNull
 	public AttributeValueModel getAttributeValueModel() {
 		return attributeValueModel;
+	}
+
+	@NotNull
+	public IdentifiableManager getIdentifiableManager() {
+		// the model root is always the one of the current transaction's database
+		return IdentifiableManager.current();
+	}
+
+	/** Turns internal URLs of this model into navigation points. */
+	@NotNull
+	public NavigationPointFactory getInternalNavigationPointFactory() {
+		NavigationPointFactory factory = internalNavigationPointFactory;
+		if (factory == null) {
+			factory = createInternalNavigationPointFactory();
+			internalNavigationPointFactory = factory;
+		}
+		return factory;
+	}
+
+	/** The navigation point factory of the model; models with their own kinds of points override it. */
+	@NotNull
+	protected NavigationPointFactory createInternalNavigationPointFactory() {
+		return new DefaultNavigationPointFactory() {
+		};
 	}
 
 	@NotNull

@@ -1,6 +1,7 @@
 package com.calnolio.sarah.database.model;
 
 import ln.imdb.veto.KillingVetoable;
+import ln.imdb.veto.KillingVetoer;
 import com.calnolio.lisa.doc.html.MediaContent;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
  * A part of an element (not itself identifiable) that keeps other elements from being killed;
  * the killing vetoer message of its owner is taken from it.
  */
-public interface NotIdentifiableKillingVetoer {
+public interface NotIdentifiableKillingVetoer extends KillingVetoer {
 
 	/** Why the element can't be killed while this part refers to it; null for the default message. */
 	@Nullable

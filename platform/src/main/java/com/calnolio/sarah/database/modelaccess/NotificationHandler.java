@@ -10,14 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import com.calnolio.identifiable.database.notification.ModelEvent;
+import com.calnolio.identifiable.server.modelaccess.EventCallback;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.sarah.database.notification.ModelListener;
+import com.calnolio.sarah.shared.notification.ClientNotificationEvent;
+import com.calnolio.sarah.shared.notification.ClientNotificationListener;
 
 import ln.imdb.DatabaseAccess;
 import ln.imdb.string.ModelKey;
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Delivers the model events of one model to the listeners registered for their notification
@@ -34,6 +38,9 @@ public final class NotificationHandler {
 	private final Map<NotificationKey, Set<ModelListener>> listeners = new ConcurrentHashMap<>();
 	private final Map<DatabaseAccess, Set<ModelEvent>> pending = new ConcurrentHashMap<>();
 	private final Map<DatabaseAccess, Set<Class<?>>> disabledTypes = new ConcurrentHashMap<>();
+	private final Map<DatabaseAccess, EventCallback> eventCallbacks = new ConcurrentHashMap<>();
+	private final Set<ClientNotificationListener> clientListeners = new CopyOnWriteArraySet<>();
+	private final Map<DatabaseAccess, List<ClientNotificationEvent>> pendingClientEvents = new ConcurrentHashMap<>();
 
 	private NotificationHandler(@NotNull ModelKey modelKey) {
 		this.modelKey = modelKey;
@@ -86,12 +93,28 @@ public final class NotificationHandler {
 		}
 	}
 
+	/**
+	 * The events scheduled in the access that carry no callback of their own get this one; null
+	 * removes it.
+	 */
+	public void setEventCallback(@NotNull DatabaseAccess access, @Nullable EventCallback eventCallback) {
+		if (eventCallback == null) {
+			eventCallbacks.remove(access);
+		} else {
+			eventCallbacks.put(access, eventCallback);
+		}
+	}
+
 	public void schedule(@NotNull ModelEvent event) {
 		if (!DatabaseAccess.isInProgress()) {
 			deliver(event);
 			return;
 		}
 		DatabaseAccess access = DatabaseAccess.current();
+		EventCallback callback = eventCallbacks.get(access);
+		if (callback != null && event.getEventCallback() == null) {
+			event.setEventCallback(callback);
+		}
 		Set<Class<?>> disabled = disabledTypes.get(access);
 		if (disabled != null) {
 			for (Class<?> type : disabled) {
@@ -106,13 +129,55 @@ public final class NotificationHandler {
 		}
 	}
 
+	/** The listener hears the events for the clients of this model (e.g. to send them with the responses). */
+	public void addClientNotificationListener(@NotNull ClientNotificationListener listener) {
+		clientListeners.add(listener);
+	}
+
+	public void removeClientNotificationListener(@NotNull ClientNotificationListener listener) {
+		clientListeners.remove(listener);
+	}
+
+	/**
+	 * Schedules an event for the clients. In a database access it is told to the client listeners once the access is
+	 * done; a pending event it can take in (see ClientNotificationEvent.merge) is replaced by it.
+	 */
+	public void schedule(@NotNull ClientNotificationEvent event) {
+		if (!DatabaseAccess.isInProgress()) {
+			deliverToClients(event);
+			return;
+		}
+		DatabaseAccess access = DatabaseAccess.current();
+		List<ClientNotificationEvent> events = pendingClientEvents.computeIfAbsent(access, a -> new ArrayList<>());
+		synchronized (events) {
+			events.removeIf(event::merge);
+			events.add(event);
+		}
+		if (access.getPostDatabaseAccessRunner(POST_RUNNER_KEY) == null) {
+			access.addPostDatabaseAccessRunner(POST_RUNNER_KEY, () -> flush(access));
+		}
+	}
+
 	private void flush(DatabaseAccess access) {
 		disabledTypes.remove(access);
+		eventCallbacks.remove(access);
 		Set<ModelEvent> events = pending.remove(access);
 		if (events != null) {
 			for (ModelEvent event : events) {
 				deliver(event);
 			}
+		}
+		List<ClientNotificationEvent> clientEvents = pendingClientEvents.remove(access);
+		if (clientEvents != null) {
+			for (ClientNotificationEvent event : clientEvents) {
+				deliverToClients(event);
+			}
+		}
+	}
+
+	private void deliverToClients(ClientNotificationEvent event) {
+		for (ClientNotificationListener listener : clientListeners) {
+			listener.notify(event);
 		}
 	}
 

@@ -1,12 +1,15 @@
 package com.calnolio.sarah.server.modelaccess;
 
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ln.base_data.num.Int32;
+import ln.base_data.text.TextBlock;
 import ln.imdb.Database;
+import ln.imdb.DatabaseErrorType;
 import ln.imdb.DatabaseException;
 import ln.imdb.ModuleIMDB;
 import ln.imdb.module.ModuleKey;
@@ -62,7 +65,7 @@ public final class IMDBManager {
 	public ModuleIMDB getBaseIMDB(@NotNull ModelKey modelKey) throws DatabaseException {
 		Database database = databases.get(modelKey);
 		if (database == null) {
-			throw new DatabaseException("no database " + modelKey);
+			throw new DatabaseException(TextBlock.safeValueOf("no database " + modelKey), DatabaseErrorType.DATABSE_NOT_LOADED);
 		}
 		return database.getBaseIMDB();
 	}
@@ -90,8 +93,8 @@ public final class IMDBManager {
 	 * @param onlyInitialized whether only the models whose base IMDB can be had are listed
 	 */
 	@NotNull
-	public List<ModuleIMDB> getAllBaseIMDBs(boolean onlyInitialized) {
-		List<ModuleIMDB> result = new ArrayList<>();
+	public Set<ModuleIMDB> getAllBaseIMDBs(boolean onlyInitialized) {
+		Set<ModuleIMDB> result = new LinkedHashSet<>();
 		for (Database database : databases.values()) {
 			try {
 				result.add(database.getBaseIMDB());

@@ -18,6 +18,12 @@ public class ObjectNotFoundException extends Exception {
 		this.messageData = messageData;
 	}
 
+	/** The object looked for isn't there (the caller tells which). */
+	public ObjectNotFoundException() {
+		super("object not found");
+		this.messageData = null;
+	}
+
 	public ObjectNotFoundException(@NotNull Throwable cause) {
 		super(cause);
 		this.messageData = null;

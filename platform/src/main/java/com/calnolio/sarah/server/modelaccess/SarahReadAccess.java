@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A read access to a model on behalf of a user; its name tells what it does (for logs).
  */
-public abstract class SarahReadAccess extends DatabaseAccess {
+public abstract class SarahReadAccess<T> extends DatabaseAccess {
 
 	private final String userName;
 
@@ -23,14 +23,26 @@ public abstract class SarahReadAccess extends DatabaseAccess {
 		return userName;
 	}
 
-	/** A read access whose result is what the callable returns. */
+	/** A read access whose result (of type T) is what the callable returns. */
 	@NotNull
-	public static SarahReadAccess createSarahReadAccess(@NotNull String userName, @NotNull String name,
-			@NotNull Callable<Object> callable) {
-		return new SarahReadAccess(userName, name) {
+	public static <T> SarahReadAccess<T> createSarahReadAccess(@NotNull String userName, @NotNull String name,
+			@NotNull Callable<? extends T> callable) {
+		return new SarahReadAccess<T>(userName, name) {
 			@Override
 			protected void execute() throws Exception {
 				setResult(callable.call());
+			}
+		};
+	}
+
+	/** A read access without a result. */
+	@NotNull
+	public static SarahReadAccess<Void> createSarahReadAccess(@NotNull String userName, @NotNull String name,
+			@NotNull DatabaseAccess.Executable executable) {
+		return new SarahReadAccess<Void>(userName, name) {
+			@Override
+			protected void execute() throws Exception {
+				executable.execute();
 			}
 		};
 	}

@@ -10,6 +10,6 @@ import ln.imdb.TimeoutException;
  */
 public interface DatabaseUserSession extends Session {
 
-	/** Runs the access on the base IMDB of the session's model and returns its result. */
-	Object execute(DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException;
+	/** Runs the access on the base IMDB of the session's model and returns its result, typed as the caller expects. */
+	<T> T execute(DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException;
 }

@@ -8,6 +8,10 @@ import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import ln.base_data.Data;
 import ln.base_data.i18n.UITextBlock;
 import ln.base_data.text.Text;
+import ln.imdb.DatabaseAccess;
+import ln.imdb.DatabaseAccessException;
+import ln.imdb.DatabaseException;
+import ln.imdb.TimeoutException;
 import ln.imdb.locking.LockManager;
 import ln.imdb.locking.LockOwner;
 import ln.imdb.util.LockingException;
@@ -58,6 +62,18 @@ public interface LNFCSession extends Session, StatusListener {
 					.param("%1", Text.safeValueOf(element.getNameAsString()))
 					.param("%2", holder == null ? Text.NIL : holder.getNameData()).build());
 		}
+	}
+
+	/**
+	 * Runs the access on the session's model and returns its result.
+	 *
+	 * @throws DatabaseAccessException what the access threw (it was rolled back)
+	 */
+	<T> T execute(@NotNull DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException;
+
+	/** Releases every lock the owner holds in the session's model. */
+	default void unlockAll(@NotNull LockOwner owner) {
+		IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager().unlockAll(owner);
 	}
 
 	/** Releases the owner's lock on the element; does nothing if the owner holds none. */

@@ -1,6 +1,7 @@
 package com.calnolio.sarah.server.session;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,9 +69,39 @@ public final class SessionManager {
 		CURRENT.remove();
 	}
 
+	/** Ends the current thread's work for the session; another session registered meanwhile stays. */
+	public void deregisterCurrentThread(@NotNull Session session) {
+		if (CURRENT.get() == session) {
+			CURRENT.remove();
+		}
+	}
+
 	/** Like deregisterCurrentThread, but does nothing where no session is registered. */
 	public static void unregisterCurrentThreadIfPossible() {
 		CURRENT.remove();
+	}
+
+	/** Like deregisterCurrentThread(Session), but does nothing where the session isn't registered. */
+	public static void unregisterCurrentThreadIfPossible(@Nullable Session session) {
+		if (session != null && CURRENT.get() == session) {
+			CURRENT.remove();
+		}
+	}
+
+	/** How many users (counted once however many sessions they have) work on the model of the session. */
+	public int getUsersForSession(@NotNull DatabaseUserSession session) {
+		java.util.Set<Long> users = new java.util.HashSet<>();
+		for (DatabaseUserSession s : getDatabaseUserSessions(session.getModelKey())) {
+			if (s.getSessionUser() != null) {
+				users.add(s.getSessionUser().getObjectID());
+			}
+		}
+		return users.size();
+	}
+
+	/** How many users work on the model of the current thread's session. */
+	public int getUsersForCurrentSession() {
+		return getUsersForSession((DatabaseUserSession) currentSession());
 	}
 
 	public void addSession(@NotNull Session session) {
@@ -105,6 +136,18 @@ public final class SessionManager {
 			}
 		}
 		return result;
+	}
+
+	/** The database sessions of the user (by object ID) working on the model. */
+	@NotNull
+	public Iterator<DatabaseUserSession> getDatabaseUserSessions(@NotNull ModelKey modelKey, long userOID) {
+		List<DatabaseUserSession> result = new ArrayList<>();
+		for (DatabaseUserSession session : getDatabaseUserSessions(modelKey)) {
+			if (session.getSessionUser() != null && session.getSessionUser().getObjectID() == userOID) {
+				result.add(session);
+			}
+		}
+		return result.iterator();
 	}
 
 	/** Tells the client sessions of the model that the model changed. */

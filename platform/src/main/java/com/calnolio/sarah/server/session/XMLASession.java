@@ -72,7 +72,8 @@ public final class XMLASession extends AbstractSession implements DatabaseUserSe
 	}
 
 	@Override
-	public Object execute(DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException {
+	@SuppressWarnings("unchecked")
+	public <T> T execute(DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		boolean registered = SessionManager.isThreadRegistered();
 		if (!registered) {
 			SessionManager.instance().registerCurrentThread(this);
@@ -80,7 +81,7 @@ public final class XMLASession extends AbstractSession implements DatabaseUserSe
 		SecurityManager previous = SecurityManager.getIfPresent();
 		SecurityManager.attachSecurityManager(getSecurityManager());
 		try {
-			return IMDBManager.instance().getBaseIMDB(getModelKey()).getDatabaseAccessExecutor().execute(access);
+			return (T) IMDBManager.instance().getBaseIMDB(getModelKey()).getDatabaseAccessExecutor().execute(access);
 		} finally {
 			SecurityManager.restoreToThread(previous);
 			if (!registered) {

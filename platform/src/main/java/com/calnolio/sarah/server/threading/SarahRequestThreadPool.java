@@ -62,6 +62,11 @@ public final class SarahRequestThreadPool {
 		return executor.submit(task);
 	}
 
+	/** Runs the task in a pool thread, after the tasks scheduled before it; nobody waits for it. */
+	public void schedule(@NotNull Runnable task) {
+		executor.execute(task);
+	}
+
 	/** A completion service on the threads: results can be taken in the order the tasks finish. */
 	@NotNull
 	public <T> CompletionService<T> createCompletionService() {

@@ -23,6 +23,9 @@ public interface WebService {
 	 */
 	boolean checkApplicationIsRunning(@NotNull WebServiceRequest request);
 
+	/** Whether the service may be used on this server; one that may not is not offered. */
+	boolean isUseAllowed();
+
 	@NotNull
 	WebServiceResponse execute(@Nullable ModelKey modelKey, @NotNull WebServiceRequest request, @NotNull HTTPExecutionContext context);
 }

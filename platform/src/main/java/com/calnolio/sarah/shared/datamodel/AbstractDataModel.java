@@ -13,7 +13,7 @@ public abstract class AbstractDataModel implements DataModel {
 
 	private static final long serialVersionUID = 1L;
 
-	private final DataModelGeneratorParameter dataModelGeneratorParameter;
+	protected final DataModelGeneratorParameter dataModelGeneratorParameter;
 	private transient List<DataModelListener> listeners;
 
 	protected AbstractDataModel(DataModelGeneratorParameter dataModelGeneratorParameter) {

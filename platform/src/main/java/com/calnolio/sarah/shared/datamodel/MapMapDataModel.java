@@ -50,4 +50,8 @@ public class MapMapDataModel<K, M extends Map<K2, V>, K2, V> extends AbstractDat
 	public Set<K> keySet() {
 		return maps.keySet();
 	}
+
+	public Set<Map.Entry<K, M>> entrySet() {
+		return maps.entrySet();
+	}
 }

@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
+import ln.base_data.Data;
+import ln.base_data.identifier.OID;
 import ln.base_data.uri.URIPath;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,9 +30,21 @@ public class TreeDataModel extends AbstractDataModel implements ln.base_util.Tre
 	@NotNull
 	private TreeDataNode root;
 
+	/** The object ID of the model object the tree shows; -1 where it shows none. */
+	private final long ownerOID;
+
 	public TreeDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, @NotNull TreeDataNode root) {
+		this(dataModelGeneratorParameter, root, -1L);
+	}
+
+	public TreeDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, @NotNull TreeDataNode root, long ownerOID) {
 		super(dataModelGeneratorParameter);
 		this.root = root;
+		this.ownerOID = ownerOID;
+	}
+
+	public long getOwnerOID() {
+		return ownerOID;
 	}
 
 	@NotNull
@@ -77,6 +91,31 @@ public class TreeDataModel extends AbstractDataModel implements ln.base_util.Tre
 	@Nullable
 	public TreeDataNode getTreeDataNode(@NotNull List<Long> path) {
 		return root.searchForNode(path);
+	}
+
+	/** The object ID the model stands for: that of its root. */
+	public long getObjectID() {
+		return getRoot().getObjectID();
+	}
+
+	/** The model this one shows the nodes of; a plain model shows its own. */
+	public TreeDataModel getDelegate() {
+		return this;
+	}
+
+	/**
+	 * The node a data key stands for: an {@link OID} or a {@link URIPath}; null for no match or
+	 * another kind of key.
+	 */
+	@Nullable
+	public TreeDataNode getTreeDataNode(@Nullable Data key) {
+		if (key instanceof OID) {
+			return getTreeDataNodeForOID(((OID) key).longValue());
+		}
+		if (key instanceof URIPath) {
+			return getTreeDataNodeForURIPath((URIPath) key);
+		}
+		return null;
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class WorkspaceLicenseFilteredDataModel extends FilteredFolderElementData
 
 	private static final long serialVersionUID = 1L;
 
-	private final int licenseLevel;
+	private int licenseLevel;
 
 	public WorkspaceLicenseFilteredDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, TreeDataNode root, int licenseLevel) {
 		super(dataModelGeneratorParameter, root);
@@ -23,6 +23,10 @@ public class WorkspaceLicenseFilteredDataModel extends FilteredFolderElementData
 
 	public int getLicenseLevel() {
 		return licenseLevel;
+	}
+
+	public void setLicenseLevel(int licenseLevel) {
+		this.licenseLevel = licenseLevel;
 	}
 
 	/**

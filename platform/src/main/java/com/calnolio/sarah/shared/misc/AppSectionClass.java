@@ -16,14 +16,14 @@ public class AppSectionClass implements SectionClass {
 	private static final long serialVersionUID = 1L;
 
 	private final String key;
-	private final Data name;
+	private final ln.base_data.text.NameData name;
 	private final Symbol symbol;
 	private final boolean accessable;
 	private final boolean needsTreePermission;
 	private final IdentifiableView programElementIdentifiableView;
 
 
-	public AppSectionClass(@NotNull String key, @NotNull Data name, Symbol symbol, boolean accessable, @NotNull IdentifiableView programElementIdentifiableView) {
+	public AppSectionClass(@NotNull String key, @NotNull ln.base_data.text.NameData name, Symbol symbol, boolean accessable, @NotNull IdentifiableView programElementIdentifiableView) {
 		this.key = key;
 		this.name = name;
 		this.symbol = symbol == null ? Symbol.NIL : symbol;
@@ -39,7 +39,7 @@ public class AppSectionClass implements SectionClass {
 	}
 
 	@Override
-	public Data getName() {
+	public ln.base_data.text.NameData getName() {
 		return name;
 	}
 

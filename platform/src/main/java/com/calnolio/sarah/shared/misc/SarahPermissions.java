@@ -18,7 +18,24 @@ public final class SarahPermissions {
 	public static final Permission LicenseCalnoLioInternalModulesPermission = Permission.createPermission(true,
 			"LicenseInternalModules", CATEGORY);
 
+	/** Planning actions to run later (job control). */
+	public static final Permission SCHEDULED_TRANSACTION_PERMISSION = Permission.createPermission(true, "ScheduledTransaction", CATEGORY);
+
+	/** Seeing the details of installed apps. */
+	public static final Permission VIEW_APP_DETAILS = Permission.createPermission(false, "ViewAppDetails", CATEGORY);
+
 	private SarahPermissions() {
+	}
+
+	/** The meta data of the model, such as the protocol of operations. */
+	public static final class MetaDataPermissions {
+
+		public static final String CATEGORY = "MetaDataPermissions";
+
+		public static final Permission SHOW_OPERATION_PROTOCOL = Permission.createPermission(false, "ShowOperationProtocol", CATEGORY);
+
+		public MetaDataPermissions() {
+		}
 	}
 
 	/**
@@ -58,7 +75,7 @@ public final class SarahPermissions {
 		public static final Permission ImportExportAttributes = Permission.createPermission(true, "ImportExportAttributes",
 				CATEGORY, new Permission[] {ShowAttributes});
 
-		private AttributePermissions() {
+		public AttributePermissions() {
 		}
 	}
 
@@ -72,13 +89,15 @@ public final class SarahPermissions {
 				CATEGORY, new Permission[] {ShowWorkspaceManager});
 		public static final Permission ModelBackupPermission = Permission.createPermission(true, "ModelBackup", CATEGORY);
 		public static final Permission StartSamPermission = Permission.createPermission(true, "StartSam", CATEGORY);
+		/** Setting which file formats may be uploaded. */
+		public static final Permission ConfigureUploadWhitelist = Permission.createPermission(true, "ConfigureUploadWhitelist", CATEGORY);
 
-		private CustomizingPermissions() {
+		public CustomizingPermissions() {
 		}
 	}
 
 	/** The business intelligence integration. */
-	public static final class BIIntegrationPermission {
+	public static final class BIIntegrationPermission implements WorkspacePermissionable {
 
 		public static final String CATEGORY = "BIIntegrationPermission";
 
@@ -86,12 +105,22 @@ public final class SarahPermissions {
 		public static final Permission MODIFY_BI_INTEGRATION = Permission.createPermission(true, "ModifyBIIntegration", CATEGORY,
 				new Permission[] {SHOW_BI_INTEGRATION});
 
-		private BIIntegrationPermission() {
+		public BIIntegrationPermission() {
+		}
+
+		@Override
+		public Permission getReadWorkspacePermission() {
+			return SHOW_BI_INTEGRATION;
+		}
+
+		@Override
+		public Permission getWriteWorkspacePermission() {
+			return MODIFY_BI_INTEGRATION;
 		}
 	}
 
 	/** The periodicities (deviant years) of the model. */
-	public static final class PeriodicityPermissions {
+	public static final class PeriodicityPermissions implements WorkspacePermissionable {
 
 		public static final String CATEGORY = "PeriodicityPermissions";
 
@@ -99,7 +128,17 @@ public final class SarahPermissions {
 		public static final Permission ModifyPeriodicities = Permission.createPermission(true, "ModifyPeriodicities", CATEGORY,
 				new Permission[] {ShowPeriodicitiesPermission});
 
-		private PeriodicityPermissions() {
+		public PeriodicityPermissions() {
+		}
+
+		@Override
+		public Permission getReadWorkspacePermission() {
+			return ShowPeriodicitiesPermission;
+		}
+
+		@Override
+		public Permission getWriteWorkspacePermission() {
+			return ModifyPeriodicities;
 		}
 	}
 
@@ -112,7 +151,7 @@ public final class SarahPermissions {
 		public static final Permission MODIFY_APPS = Permission.createPermission(true, "ModifyApps", CATEGORY,
 				new Permission[] {SHOW_APPS});
 
-		private AppsPermissions() {
+		public AppsPermissions() {
 		}
 	}
 

@@ -37,11 +37,35 @@ public class TreeSectionClass implements SectionClass {
 		this.displayFIFlags = displayFIFlags;
 	}
 
-	/** The key is the object ID of the workspace, so each tree has its own section. */
+	private static final String KEY_PREFIX = "TreeSection_";
+
+	/** The key names the object ID of the workspace ("TreeSection_1700"), so each tree has its own section. */
 	@NotNull
 	@Override
 	public String getKey() {
-		return Long.toString(workspaceOID);
+		return createSectionKey(workspaceOID);
+	}
+
+	/** The key of the section of the tree with the object ID. */
+	@NotNull
+	public static String createSectionKey(long treeOID) {
+		return KEY_PREFIX + treeOID;
+	}
+
+	/**
+	 * The object ID of the tree named by a key of a tree section.
+	 *
+	 * @throws IllegalArgumentException for a key that names no tree
+	 */
+	public static long getTreeOID(@NotNull String key) {
+		if (!key.startsWith(KEY_PREFIX)) {
+			throw new IllegalArgumentException("no tree section key: " + key);
+		}
+		try {
+			return Long.parseLong(key.substring(KEY_PREFIX.length()));
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("no tree section key: " + key, e);
+		}
 	}
 
 	@Override
@@ -53,6 +77,11 @@ public class TreeSectionClass implements SectionClass {
 	@Override
 	public boolean needsTreePermission() {
 		return true;
+	}
+
+	/** The object ID of the tree the section shows (its workspace element). */
+	public long getTreeOID() {
+		return workspaceOID;
 	}
 
 	public long getWorkspaceOID() {

@@ -1,4 +1,11 @@
 package com.calnolio.user.database.model;
 
-public class Aggregation {
+/**
+ * An aggregation a user can have shown with the values of a report (a user setting of the web client).
+ */
+public enum Aggregation {
+	SUM,
+	AVERAGE,
+	MINIMUM,
+	MAXIMUM
 }

@@ -303,6 +303,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		UserTreeDataNode node = new UserTreeDataNode(getObjectID(), getNameData(), getClass().getName(),
 			IdentifiableUtil.getURIPath(this), getNameAsString(), contact.getFirstName(), contact.getLastName());
 		node.setSymbol(getSymbol());
+		node.setMasterAndEditorWithFullRights(isMasterAndEditorWithAllPermissions());
 		return node;
 	}
 

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Set;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
+import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
+import com.calnolio.identifiable.database.model.listener.PersistentNotificationKey;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
@@ -22,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The users and user groups of a model. New users and groups enter it themselves.
  */
-public class UserModel extends DefaultPersistentObject implements DefaultObjectGraphMember {
+public class UserModel extends DefaultPersistentObject implements PersistentNotificationKey, DefaultObjectGraphMember {
 
 	/** The property told to listeners when the user tree changed. */
 	public static final String property_userTree = "userTree";
@@ -84,11 +87,21 @@ public class UserModel extends DefaultPersistentObject implements DefaultObjectG
 	}
 
 	void addUser(User user) {
-		users.add(user);
+		if (users.add(user)) {
+			fireUserTreeChanged();
+		}
 	}
 
 	void removeUser(User user) {
-		users.remove(user);
+		if (users.remove(user)) {
+			fireUserTreeChanged();
+		}
+	}
+
+	/** Tells the listeners of this model that its users changed. */
+	private void fireUserTreeChanged() {
+		IdentifiableDependencyManager.current().firePropertyChange(this,
+				DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
 	}
 
 	void addUserGroup(UserGroup group) {

@@ -1,4 +1,15 @@
 package com.calnolio.user.shared.datamodel;
 
-public class CharacterCategory {
+/**
+ * The kinds of characters a password policy may ask for, by their names.
+ */
+public final class CharacterCategory {
+
+	private CharacterCategory() {
+	}
+
+	/** The names of all character categories (upper and lower case letters, digits, special characters). */
+	public static String[] values() {
+		return PasswordSecurityConfiguration.CHARACTER_CATEGORIES.toArray(new String[0]);
+	}
 }

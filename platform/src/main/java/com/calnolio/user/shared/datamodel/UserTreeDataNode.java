@@ -21,6 +21,9 @@ public class UserTreeDataNode extends TreeDataNode {
 	private String firstName;
 	@NotNull
 	private String lastName;
+	private boolean masterAndEditorWithFullRights;
+	@NotNull
+	private UserType userType = UserType.STANDARD;
 
 	public UserTreeDataNode(long objectID, NameData nameData, String delegateClass, URIPath uriPath,
 			@NotNull String loginName, @NotNull String firstName, @NotNull String lastName) {
@@ -45,6 +48,24 @@ public class UserTreeDataNode extends TreeDataNode {
 		return lastName;
 	}
 
+	/** Whether the user is master of the user administration and editor of the database with all permissions. */
+	public boolean isMasterAndEditorWithFullRights() {
+		return masterAndEditorWithFullRights;
+	}
+
+	public void setMasterAndEditorWithFullRights(boolean masterAndEditorWithFullRights) {
+		this.masterAndEditorWithFullRights = masterAndEditorWithFullRights;
+	}
+
+	@NotNull
+	public UserType getUserType() {
+		return userType;
+	}
+
+	public void setUserType(@NotNull UserType userType) {
+		this.userType = userType;
+	}
+
 	@Override
 	public void updateBy(Updatable updatable) {
 		super.updateBy(updatable);
@@ -53,6 +74,8 @@ public class UserTreeDataNode extends TreeDataNode {
 			this.loginName = other.loginName;
 			this.firstName = other.firstName;
 			this.lastName = other.lastName;
+			this.masterAndEditorWithFullRights = other.masterAndEditorWithFullRights;
+			this.userType = other.userType;
 		}
 	}
 

@@ -57,9 +57,9 @@ public class SessionUser implements Serializable {
 	}
 
 	/** First and last name; the login name where both are empty. */
-	public String getUserName() {
+	public Name getUserName() {
 		String fullName = (firstName + " " + lastName).trim();
-		return fullName.isEmpty() ? loginName : fullName;
+		return Name.safeValueOf(fullName.isEmpty() ? loginName : fullName);
 	}
 
 	public String getAnonymousUser() {

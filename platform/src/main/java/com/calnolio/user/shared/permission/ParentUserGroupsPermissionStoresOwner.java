@@ -1,6 +1,6 @@
 package com.calnolio.user.shared.permission;
 
-import java.util.Collection;
+import java.util.Set;
 
 import com.calnolio.permission.PermissionStore;
 
@@ -15,9 +15,12 @@ public interface ParentUserGroupsPermissionStoresOwner {
 
 	boolean grantsPermission(@NotNull Permission permission);
 
+	/** Whether the store itself grants the permission (not through a parent group). */
+	boolean grantsPermissionDirectly(@NotNull Permission permission);
+
 	/** The stores of the parent groups that grant the permission. */
 	PermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission);
 
 	/** The permissions of the category held by the store or one of the parent groups. */
-	Collection<Permission> getPermissionsForCategory(String category);
+	Set<Permission> getPermissionsForCategory(String category);
 }

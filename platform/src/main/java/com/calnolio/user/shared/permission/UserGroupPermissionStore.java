@@ -56,7 +56,7 @@ public class UserGroupPermissionStore extends PermissionStore implements ParentU
 	}
 
 	@Override
-	public Collection<Permission> getPermissionsForCategory(String category) {
+	public Set<Permission> getPermissionsForCategory(String category) {
 		Set<Permission> permissions = new LinkedHashSet<>();
 		for (Iterator<Permission> it = getPermissionIterator(category); it.hasNext();) {
 			permissions.add(it.next());

@@ -77,7 +77,7 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 	}
 
 	@Override
-	public Collection<Permission> getPermissionsForCategory(String category) {
+	public Set<Permission> getPermissionsForCategory(String category) {
 		Set<Permission> result = new LinkedHashSet<>();
 		getPermissionIterator(category).forEachRemaining(result::add);
 		for (PermissionStore store : parentUserGroupStores) {

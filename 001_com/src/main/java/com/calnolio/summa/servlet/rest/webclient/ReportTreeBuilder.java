@@ -185,7 +185,7 @@ final class ReportTreeBuilder {
 			return;
 		}
 		
-		Stream<Identifiable> generatedChildren = provider.getChildren(rowDimensionProvider);
+		Stream<Identifiable> generatedChildren = provider.getChildren(rowDimensionProvider).map(Identifiable.class::cast);
 		node.children = new ArrayList<>();
 		Iterator<Identifiable> iterator = generatedChildren.iterator();
 		while (iterator.hasNext()) {

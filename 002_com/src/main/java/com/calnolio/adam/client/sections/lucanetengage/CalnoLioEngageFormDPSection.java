@@ -121,7 +121,7 @@ public class CalnoLioEngageFormDPSection extends NonScrollingDPSection {
     // Clicking the previous-form link navigates by building an internal URL from the linked view's
     // object ID.
     previousFormLink = new NavigatablePanelHyperlink(getDetailPanelContext(),
-            view -> getAccessBridge().loadNavigationPoint(getDetailPanelContext(),
+            (java.util.function.Function<IdentifiableView, com.calnolio.lisa.applicationframe.navigation.NavigationPoint>) view -> getAccessBridge().loadNavigationPoint(getDetailPanelContext(),
                     InternalURL.create(view.getObjectID()).toString()));
     previousFormLink.setModelAndKey(model, "lnEngagePreviousForm");
 

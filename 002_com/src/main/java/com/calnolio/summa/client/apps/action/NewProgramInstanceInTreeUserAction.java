@@ -67,15 +67,9 @@ public class NewProgramInstanceInTreeUserAction extends AbstractNewProgramInstan
                             UIText.DE("Die Anwendung wird erzeugt..."),
                             (ServerAccessCall) () -> ServletAccess.get(AppsServlet.class).createProgramTreeNode(parent, selectedBlueprint, name));
 
-            List<ProgramNodeExecutionContainer> programNodeExecutionContainerList;
-            try {
-                // A null container is passed on as a null list, not as an empty one.
-                programNodeExecutionContainerList =
-                        programNodeExecutionContainer != null ? Collections.singletonList(programNodeExecutionContainer) : null;
-            } catch (ServerAccessException e) {
-                // Rethrown unchanged so that the outer handler shows the error to the user.
-                throw passThroughAccessException(e);
-            }
+            // A null container is passed on as a null list, not as an empty one.
+            List<ProgramNodeExecutionContainer> programNodeExecutionContainerList =
+                    programNodeExecutionContainer != null ? Collections.singletonList(programNodeExecutionContainer) : null;
 
             List<IdentifiableView> initialTaskResults = new ArrayList<>();
 

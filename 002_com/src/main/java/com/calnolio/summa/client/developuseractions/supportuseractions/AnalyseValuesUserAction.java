@@ -18,7 +18,7 @@ public class AnalyseValuesUserAction extends ClientUserAction {
 
     @Override
     protected void doExecute(ActionEvent actionEvent) {
-        ValueAnalyzerDialog.showDialog(getUIContext(), getName());
+        ValueAnalyzerDialog.showViewOldDialog(getUIContext(), getName());
     }
 
 }

@@ -83,7 +83,7 @@ public class ETLProcessExecutor {
 			etlProcess.execute( logger.logProcess( (Data)UIText.DE( "ETL-Prozess ausführen" ) ) );
 
 			FWHPostProcessor postProcessor = new FWHPostProcessor( sourceConfig, targetConfig,
-					etlProcess.getThreadConfiguration(), userName, etlProcess.getName() );
+					etlProcess.getThreadConfiguration(), userName, etlProcess.getName().translateToName().stringValue() );
 			postProcessor.execute( logger.logProcess( (Data)UIText.DE( "Postprocessing ausführen" ) ),
 					etlProcess.getTransformationConfigurationList(), etlProcess.getVersion() );
 		}

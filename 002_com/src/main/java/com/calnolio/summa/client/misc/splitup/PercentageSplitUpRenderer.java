@@ -118,10 +118,10 @@ final class PercentageSplitUpRenderer extends AccountSource {
 		// Each value is read before its reset. Value type 1 on a month that is not included takes
 		// the start value and then resets the start. Value type 3 takes the month value and then
 		// resets the month. Every other case takes the total and resets nothing.
-		if (getViewConfig().getValueType() == 1 && !included) {
+		if (getValueSettings().getValueType() == 1 && !included) {
 			value = getRateCalculator().getStartValue(RateCalculator.ValueKind.PERCENTAGE);
 			getRateCalculator().resetStart();
-		} else if (getViewConfig().getValueType() == 3) {
+		} else if (getValueSettings().getValueType() == 3) {
 			value = getRateCalculator().getMonthValue(RateCalculator.ValueKind.PERCENTAGE, month);
 			getRateCalculator().resetMonth();
 		} else {

@@ -114,10 +114,10 @@ final class QuantitySplitUpRenderer extends AccountSource {
 		// Each value is read before its reset. Value type 1 on a month that is not included takes
 		// the start value, then resets the start. Value type 3 takes the month value, then resets
 		// the month. Otherwise the total is shown without a reset.
-		if (getViewConfig().getValueType() == 1 && !included) {
+		if (getValueSettings().getValueType() == 1 && !included) {
 			value = getRateCalculator().getStartValue(RateCalculator.ValueKind.QUANTITY);
 			getRateCalculator().resetStart();
-		} else if (getViewConfig().getValueType() == 3) {
+		} else if (getValueSettings().getValueType() == 3) {
 			value = getRateCalculator().getMonthValue(RateCalculator.ValueKind.QUANTITY, month);
 			getRateCalculator().resetMonth();
 		} else {

@@ -52,7 +52,7 @@ final class SplitUpDisplayCurrencySheet extends AccountSource {
    * same sign. It is added for the period's first month so later month rows build on it.
    */
   @Override
-  void fillDisplayCurrencyRow(Row row) {
+  void fillStartValueRow(Row row) {
     DisplayCurrencyTreeDataNode splitUpDisplayCurrency = getKeyDimensionHolder().getDisplayCurrency();
     Month firstMonth = getKeyDimensionHolder().getPeriod().getFirstMonth();
     long startValue;
@@ -84,7 +84,7 @@ final class SplitUpDisplayCurrencySheet extends AccountSource {
   }
 
   @Override
-  void fillMonthRow(Month month, boolean notDisplayCorrectedValues, Row row) {
+  void fillMonthValue(Month month, boolean notDisplayCorrectedValues, Row row) {
     DisplayCurrencyTreeDataNode displayCurrency = getKeyDimensionHolder().getDisplayCurrency();
 
     long displayValue = getDisplayValue(notDisplayCorrectedValues, displayCurrency, month);
@@ -129,8 +129,8 @@ final class SplitUpDisplayCurrencySheet extends AccountSource {
    * when changing either.
    */
   @Override
-  void createColumns(ColumnLabels labels) {
-    // This must use the same condition as fillDisplayCurrencyRow and fillMonthRow, which read the
+  void addValueColumn(ColumnLabels labels) {
+    // This must use the same condition as fillStartValueRow and fillMonthValue, which read the
     // currency columns created only in this branch.
     if (getFacade().containsAtLeastOneEntryWithMultipleCurrencies() ||
                     isDisplayCurrencyDifferent(getFacade(), getKeyDimensionHolder())) {
@@ -163,7 +163,7 @@ final class SplitUpDisplayCurrencySheet extends AccountSource {
 
   /**
    * The period's first month is excluded even when it starts a time level; its start value comes
-   * from fillDisplayCurrencyRow.
+   * from fillStartValueRow.
    */
   @Override
   boolean isMonthValueVisible(Month month, TimeLevelTreeDataNode timeLevel) {

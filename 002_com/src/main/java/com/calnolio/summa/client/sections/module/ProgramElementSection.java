@@ -48,7 +48,7 @@ import org.jetbrains.annotations.NotNull;
  * section class. It has no edit menu, dimension grid, help ID or mnemonic, and it cannot be
  * printed.
  */
-public class ProgramElementSection extends InnerFormPanel implements Section {
+public class ProgramElementSection extends Section {
 
     private final String key;
     private final NameData sectionName;

@@ -300,7 +300,7 @@ public class LNTDExportDPSection extends AbstractReportDPSection {
 		// timeLevel must not be null here. It is reloaded by object ID before the dialog is shown.
 		final TimeLevelTreeDataNode reloadedTimeLevel = DimensionAccess.getInstance().getTimeLevel(timeLevel.getObjectID());
 
-		ResultMap exportDataResults = ExportDataDialog.showExportDialog(model.getContext(),
+		ResultMap<String> exportDataResults = ExportDataDialog.showExportDialog(model.getContext(),
 				UIText.DE("Daten exportieren"), reloadedTimeLevel);
 
 		// On cancel nothing is stored and false is returned; the stored path and range keep their

@@ -132,7 +132,12 @@ class PasswordSecurityConfigurationModel extends AbstractPanelModel {
      * except NUMBER_OF_OLD_PASSWORDS. Unknown names return null.
      */
     @Override
-    public Object get(String propertyName) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String propertyName) {
+        return (T) getProperty(propertyName);
+    }
+
+    private Object getProperty(String propertyName) {
         if(Util.equals(propertyName, MIN_CHAR)) {
             return new NaturalFormattedNumber(configuration.getMinimumSize(), true);
         } else if(Util.equals(propertyName, CHARACTER_CATEGORY_LIST)) {

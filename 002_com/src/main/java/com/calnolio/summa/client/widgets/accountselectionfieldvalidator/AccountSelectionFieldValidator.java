@@ -103,13 +103,12 @@ public class AccountSelectionFieldValidator extends AccountValidator {
     @Override
     public TreeSelectionValidatorResponse checkSelectionWithoutException(IdentifiableView selection) {
         // Null is handled before any instanceof test. When null is rejected, the response carries
-        // the text "null" both as its message and inside its SelectionException.
+        // the text "null" as its message.
         if (selection == null) {
             if (nullAllowed)
                 return TreeSelectionValidatorResponse.OK;
             else
-                return new TreeSelectionValidatorResponse((Data) Text.valueOf("null"), //$NON-NLS-1$
-                        new SelectionException((Data) Text.valueOf("null"))); //$NON-NLS-1$
+                return new TreeSelectionValidatorResponse((Data) Text.valueOf("null"), null); //$NON-NLS-1$
         }
         try {
             // Accounts are tested first, so only nodes that are not accounts reach the position
@@ -134,7 +133,7 @@ public class AccountSelectionFieldValidator extends AccountValidator {
         } catch (SelectionException ex) {
             // A violation reported by either constraints validator becomes a failed response
             // instead of propagating.
-            return new TreeSelectionValidatorResponse(ex.getMessageData(), ex);
+            return new TreeSelectionValidatorResponse(ex.getMessageData(), null);
         }
         return TreeSelectionValidatorResponse.OK;
     }

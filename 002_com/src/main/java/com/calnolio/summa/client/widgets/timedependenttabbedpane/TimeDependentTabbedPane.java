@@ -66,7 +66,7 @@ public final class TimeDependentTabbedPane extends InnerFormPanel implements Usa
       int currentTabIndex = tabModel.indexOf(tabModel.getCurrentTab());
       if (e.getSource() == addLink)
       {
-        MonthRangeDialogResult result = showRangeChooser();
+        MonthRangeChooser.MonthRangeDialogResult result = showRangeChooser();
         if (!result.wasDialogCanceled())
         {
           MonthRange newRange = result.getRange(); 
@@ -142,7 +142,7 @@ public final class TimeDependentTabbedPane extends InnerFormPanel implements Usa
     layout.addColumn(buttonPanel, FormAlignment.NORTHWEST);
   }
 
-  private MonthRangeDialogResult showRangeChooser()
+  private MonthRangeChooser.MonthRangeDialogResult showRangeChooser()
   {
     int tabIndex = tabModel.indexOf(tabModel.getCurrentTab());
     MonthRange currentMonthRange = model.getMonthRangeAtIndex(tabIndex);

@@ -23,7 +23,7 @@ public class LNScriptExternalBookingBuilder extends AbstractExternalBookingBuild
 	 * The list is an ArrayList, so add always succeeds: the argument is always returned, never
 	 * null, and the same column can be registered more than once.
 	 */
-	public BookingBuilderColumnUtil.Column registerColumn(BookingBuilderColumnUtil.Column column) {
+	public <C extends BookingBuilderColumnUtil.Column> C registerColumn(C column) {
 		if (registeredColumns.add(column)) {
 			return column;
 		}

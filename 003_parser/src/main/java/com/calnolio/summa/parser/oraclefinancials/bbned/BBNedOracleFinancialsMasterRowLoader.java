@@ -241,28 +241,20 @@ public class BBNedOracleFinancialsMasterRowLoader extends AbstractJDBCParserComp
             // Filter setzen
             String tmp;
             // CostCenter
-            try {
-                // A balance drill-down does not filter by cost center or project; only account,
-                // company and periods restrict it.
-                if (context.isBalanceDrillDown()) {
-                    tmp = "";
-                } else {
-                    tmp = "AND costcenter_code = '" + escapeSqlLiteral(costCenterID) + "'";
-                }
-            } catch (ImportParseException e) {
-                throw passThrough(e);
+            // A balance drill-down does not filter by cost center or project; only account,
+            // company and periods restrict it.
+            if (context.isBalanceDrillDown()) {
+                tmp = "";
+            } else {
+                tmp = "AND costcenter_code = '" + escapeSqlLiteral(costCenterID) + "'";
             }
             res = StringUtil.replace(res, "%C", tmp);
 
             // Project ?
-            try {
-                if (context.isBalanceDrillDown()) {
-                    tmp = "";
-                } else {
-                    tmp = "AND project = '" + escapeSqlLiteral(projectID) + "'";
-                }
-            } catch (ImportParseException e) {
-                throw passThrough(e);
+            if (context.isBalanceDrillDown()) {
+                tmp = "";
+            } else {
+                tmp = "AND project = '" + escapeSqlLiteral(projectID) + "'";
             }
             res = StringUtil.replace(res, "%D", tmp);
 
@@ -320,10 +312,6 @@ public class BBNedOracleFinancialsMasterRowLoader extends AbstractJDBCParserComp
         private static String escapeSqlLiteral(String value) {
             // Null stays null; for example it's becomes it''s.
             return value == null ? null : value.replace("'", "''");
-        }
-
-        private static ImportParseException passThrough(ImportParseException t) {
-            return  t;
         }
     }
 }

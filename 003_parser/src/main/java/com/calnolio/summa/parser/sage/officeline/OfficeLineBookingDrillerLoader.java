@@ -284,7 +284,7 @@ class OfficeLineBookingDrillerLoader extends AbstractJDBCParserCompanyConfigMast
 		@Override
 		public boolean handleRow(JDBCResultSet rset) throws SQLException {
 			final ExternalBookingDrillerResultSimpleTableReportBuilder.Row row =
-				reportBuilder.addRow(rset.getString("LN_TAN"));
+				(ExternalBookingDrillerResultSimpleTableReportBuilder.Row) reportBuilder.addRow(rset.getString("LN_TAN"));
 			row.setBeleg(XMLUtil.enhanceName(rset.getString("LN_BELEG")));
 			row.setBelegDatum(rset.getDay("LN_BELEGDATUM"));
 			String fibuAccountNr = XMLUtil.enhanceName(rset.getString("LN_KONTONR"));

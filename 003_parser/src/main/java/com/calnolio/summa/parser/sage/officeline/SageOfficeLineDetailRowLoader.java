@@ -45,21 +45,13 @@ class SageOfficeLineDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLo
 	@Override	
 	protected void init(SuSaParserAssignmentTableContext parserAssignmentTableContext, String companyConfigName) throws ImportParseException {
 		// companyConfig loading
-		try {
-			if(context.getParserID() == SuSaParserMetaInfo.SAGE_OFFICE_LINE_PREMIUM_JDBC_PARSER_META_INFO.getID()){
-				companyConfig = (OfficeLineCompanyConfig)new SageOfficeLinePremiumParserConfig(parserAssignmentTableContext).getCompanyConfigByName(companyConfigName);
-				return;
-			}
-		} catch (ImportParseException e) {
-			throw passThrough(e);
+		if(context.getParserID() == SuSaParserMetaInfo.SAGE_OFFICE_LINE_PREMIUM_JDBC_PARSER_META_INFO.getID()){
+			companyConfig = (OfficeLineCompanyConfig)new SageOfficeLinePremiumParserConfig(parserAssignmentTableContext).getCompanyConfigByName(companyConfigName);
+			return;
 		}
-		try {
-			if(context.getParserID() == SuSaParserMetaInfo.SAGE_OFFICE_LINE_STANDARD_JDBC_PARSER_META_INFO.getID()){
-				companyConfig = (OfficeLineCompanyConfig)new OfficeLineParserConfig(parserAssignmentTableContext).getCompanyConfigByName(companyConfigName);
-				return;
-			}
-		} catch (ImportParseException e) {
-			throw passThrough(e);
+		if(context.getParserID() == SuSaParserMetaInfo.SAGE_OFFICE_LINE_STANDARD_JDBC_PARSER_META_INFO.getID()){
+			companyConfig = (OfficeLineCompanyConfig)new OfficeLineParserConfig(parserAssignmentTableContext).getCompanyConfigByName(companyConfigName);
+			return;
 		}
 		throw new ImportParseException(UIText.DE("Der gewählte Drill-Down-Konverter kann nicht auf Basis des vorgefundenen Import-Konverters agieren!"));			
 	}
@@ -116,14 +108,10 @@ class SageOfficeLineDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLo
 			String companyId;
 			// optional restriction to the configured booking circle
 			String bookingCircleCondition;
-			try {
-				companyId = companyConfig.getIdInDataSource();			
-				// A booking circle id of -1 means no restriction. Any other id adds a journal
-				// filter to the WHERE clause.
-				bookingCircleCondition = companyConfig.getBookingCircleId() == -1 ? "" : " AND %1.journal = '"+companyConfig.getBookingCircleId()+"' \n";
-			} catch (ImportParseException e) {
-				throw passThrough(e);
-			}
+			companyId = companyConfig.getIdInDataSource();			
+			// A booking circle id of -1 means no restriction. Any other id adds a journal
+			// filter to the WHERE clause.
+			bookingCircleCondition = companyConfig.getBookingCircleId() == -1 ? "" : " AND %1.journal = '"+companyConfig.getBookingCircleId()+"' \n";
 						
 			// %1 to %4 are placeholders, replaced below by the configured booking journal, cost
 			// journal, accounts and cost center tables. The outer joins keep journal lines that

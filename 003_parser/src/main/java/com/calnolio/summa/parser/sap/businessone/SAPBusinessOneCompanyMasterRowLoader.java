@@ -13,6 +13,7 @@ import com.calnolio.summa.parser.externalbooking.companyconfig.AbstractJDBCParse
 import com.calnolio.summa.parser.util.ParserJDBCDatabaseConfig;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
 import com.calnolio.summa.shared.container.ExternalBookingDrillerContext;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
 import java.sql.SQLException;
 
@@ -79,20 +80,12 @@ public class SAPBusinessOneCompanyMasterRowLoader extends AbstractJDBCParserComp
 			String profitCenterNr = combination.getProfitCenterDataSource().getTechnicalConfig()
 					.getAttribute("profitCenterNr");
 			String columnNameDebit;
-			try {
-				// With system currency, the SYSDEB and SYSCRED columns are read instead of DEBIT
-				// and CREDIT. Both are aliased to Debit and Credit, so handleRow reads the same
-				// names either way.
-				columnNameDebit = companyConfig.isUseSystemCurrency() ? "SYSDEB" : "DEBIT";
-			} catch (ImportParseException e) {
-				throw unwrap(e);
-			}
+			// With system currency, the SYSDEB and SYSCRED columns are read instead of DEBIT
+			// and CREDIT. Both are aliased to Debit and Credit, so handleRow reads the same
+			// names either way.
+			columnNameDebit = companyConfig.isUseSystemCurrency() ? "SYSDEB" : "DEBIT";
 			String columnNameCredit;
-			try {
-				columnNameCredit = companyConfig.isUseSystemCurrency() ? "SYSCRED" : "CREDIT";
-			} catch (ImportParseException e) {
-				throw unwrap(e);
-			}
+			columnNameCredit = companyConfig.isUseSystemCurrency() ? "SYSCRED" : "CREDIT";
 			// @formatter:off
 			String query = "SELECT \n"
 					+ "T0.TransId,\n"
@@ -151,7 +144,7 @@ public class SAPBusinessOneCompanyMasterRowLoader extends AbstractJDBCParserComp
 		@Override
 		public boolean handleRow(JDBCResultSet resultSet) throws SQLException {
 			// Rows are keyed by TransId, which is also stored as the Beleg.
-			ExternalBookingDrillerResultSimpleTableReportBuilder.Row row = reportBuilder
+			ExternalBookingDrillerResultSimpleTableReportBuilder.Row row = (ExternalBookingDrillerResultSimpleTableReportBuilder.Row) reportBuilder
 					.addRow(resultSet.getString("TransId"));
 			row.setBelegDatum(resultSet.getDay("RefDate"));
 			row.setFibuAccountName(resultSet.getString("Account"));
@@ -160,7 +153,7 @@ public class SAPBusinessOneCompanyMasterRowLoader extends AbstractJDBCParserComp
 			// dimension's view is inverted. For example, debit 100 and credit 30 give 70, or -70
 			// when inverted.
 			double value = resultSet.getDouble("Debit") - resultSet.getDouble("Credit");
-			if (BookingUtil.invertViewValue(context.getDimension("account"))) {
+			if (BookingUtil.invertViewValue((AccountTreeDataNode) context.getDimension("account"))) {
 				value *= -1;
 			}
 			// Values that MathUtil.isZero treats as zero are stored as exactly 0. This keeps
@@ -177,13 +170,6 @@ public class SAPBusinessOneCompanyMasterRowLoader extends AbstractJDBCParserComp
 			row.addNonViewProperty("companyName", companyConfig.getName(), 0);
 
 			return false;
-		}
-
-		/**
-		 * Returns its argument unchanged, so the catch blocks above rethrow the same exception.
-		 */
-		private static ImportParseException unwrap(ImportParseException e) {
-			return e;
 		}
 	}
 

@@ -71,19 +71,11 @@ public class SAPBusinessOneExternalBookingDrillerDetailRowLoader extends Abstrac
 		@Override
 		public String createStatement(boolean dummyParam) throws ImportParseException {
 			String debitColumnName;
-			try {
-				// Uses the same system-currency switch as the master loader, so detail amounts are
-				// in the same currency as the master rows.
-				debitColumnName = companyConfig.isUseSystemCurrency() ? "SYSDEB" : "DEBIT";
-			} catch (ImportParseException e) {
-				throw unwrap(e);
-			}
+			// Uses the same system-currency switch as the master loader, so detail amounts are
+			// in the same currency as the master rows.
+			debitColumnName = companyConfig.isUseSystemCurrency() ? "SYSDEB" : "DEBIT";
 			String creditColumnName;
-			try {
-				creditColumnName = companyConfig.isUseSystemCurrency() ? "SYSCRED" : "CREDIT";
-			} catch (ImportParseException e) {
-				throw unwrap(e);
-			}
+			creditColumnName = companyConfig.isUseSystemCurrency() ? "SYSCRED" : "CREDIT";
 			// @formatter:off
 			String query = "SELECT\n"
 					+ "T0." + debitColumnName + " AS Debit,\n"
@@ -106,7 +98,7 @@ public class SAPBusinessOneExternalBookingDrillerDetailRowLoader extends Abstrac
 
 		@Override
 		public boolean handleRow(JDBCResultSet resultSet) throws SQLException {
-			ExternalBookingDetailSimpleTableReportBuilder.Row row = reportBuilder.addRow(rowIndex++);
+			ExternalBookingDetailSimpleTableReportBuilder.Row row = (ExternalBookingDetailSimpleTableReportBuilder.Row) reportBuilder.addRow(rowIndex++);
 			// Debit and credit are kept apart here and are not inverted, unlike the single signed
 			// value in the master rows.
 			row.setSollValue(resultSet.getDouble("Debit"));
@@ -116,10 +108,6 @@ public class SAPBusinessOneExternalBookingDrillerDetailRowLoader extends Abstrac
 			row.setProfitCenter(resultSet.getString("ProfitCode"));
 			row.setBookingText(resultSet.getString("LineMemo"));
 			return false;
-		}
-
-		private static ImportParseException unwrap(ImportParseException e) {
-			return e;
 		}
 	}
 

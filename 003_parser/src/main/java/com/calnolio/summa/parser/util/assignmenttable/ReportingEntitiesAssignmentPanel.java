@@ -16,7 +16,6 @@ import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.DefaultLNComboBoxModel;
-import com.calnolio.lisa.widgets.combobox.LNComboBox;
 import com.calnolio.lisa.widgets.combobox.ListSelectionField;
 import com.calnolio.lisa.widgets.field.FormattedNumberField;
 import com.calnolio.lisa.widgets.field.StringField;
@@ -99,10 +98,10 @@ public class ReportingEntitiesAssignmentPanel extends FormPanel
     private final @NotNull LNCheckBox adjustNameBox;
     private final @NotNull LNCheckBox prefixBox;
     private final @NotNull DefaultLNComboBoxModel prefixModel;
-    private final @NotNull LNComboBox prefixSelector;
+    private final @NotNull ListSelectionField prefixSelector;
     private final @NotNull LNCheckBox suffixBox;
     private final @NotNull DefaultLNComboBoxModel suffixModel;
-    private final @NotNull LNComboBox suffixSelector;
+    private final @NotNull ListSelectionField suffixSelector;
 
     private boolean refreshing = false;
 

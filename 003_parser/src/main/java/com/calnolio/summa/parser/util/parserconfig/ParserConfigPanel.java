@@ -356,7 +356,7 @@ public abstract class ParserConfigPanel extends InnerFormPanel
 
       // The current tab is captured before the tabs are removed so that updateTabs can return an
       // equivalent tab to restore.
-      Container tab = tabbedPane.getCurrentTab();
+      Container tab = (Container) tabbedPane.getCurrentTab();
       tabModel.removeAllTabs();
 
       // The general tab is always rebuilt as the first tab.
@@ -434,7 +434,7 @@ public abstract class ParserConfigPanel extends InnerFormPanel
       ParserCompanyConfig companyConfig = config.getCompanyConfig(i);
       try {
         if (companyConfig.isActivated()) {
-          companyConfig.validate2();
+          companyConfig.validate();
         }
       } catch (ValidationException ve) {
         // Tree path root to company; selecting it triggers selectionChanged, which rebuilds the

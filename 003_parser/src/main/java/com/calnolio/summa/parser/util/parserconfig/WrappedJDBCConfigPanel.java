@@ -56,8 +56,8 @@ public class WrappedJDBCConfigPanel extends FormPanel {
         jdbcConfig.getUrl(),
         jdbcConfig.getUserName(),
         jdbcConfig.getPassword(),
-        jdbcConfig.getCatalogName(),
-        jdbcConfig.getSchemaName());
+        jdbcConfig.getSchemaName(),
+        jdbcConfig.getCatalogName());
   }
   
   public JDBCDatabaseConfig getConfig() {

@@ -30,6 +30,11 @@ public interface CounterBookingRulesDataContainer extends DataContainer {
   CounterBookingContainerType getType();
 
   /**
+   * The server class that takes the container's data (the one of its type).
+   */
+  Class getServerClass();
+
+  /**
    * Returns the counter booking value type of the current {@code CounterBookingRulesDataContainer}.
    *
    * @return counter booking value type.

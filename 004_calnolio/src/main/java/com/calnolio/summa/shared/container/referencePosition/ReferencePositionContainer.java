@@ -1,5 +1,7 @@
 package com.calnolio.summa.shared.container.referencePosition;
 
+import com.calnolio.summa.shared.positionelement.PositionModelType;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +30,9 @@ public class ReferencePositionContainer implements Serializable {
 	private boolean drillDownEnabled;
 	private boolean invertSign;
 	private boolean showOriginalComments;
+	private boolean invertChildViewValues;
+	@Nullable
+	private PositionModelType positionModelType;
 	private IndividualSettings individualSettings = new IndividualSettings();
 
 	public ReferencePositionContainer() {
@@ -117,6 +122,25 @@ public class ReferencePositionContainer implements Serializable {
 		this.showOriginalComments = showOriginalComments;
 	}
 
+	/** Whether the values of the referenced children are shown inverted (set for the view only). */
+	public boolean isInvertChildViewValues() {
+		return invertChildViewValues;
+	}
+
+	public void setInvertChildViewValues(boolean invertChildViewValues) {
+		this.invertChildViewValues = invertChildViewValues;
+	}
+
+	/** The type of the position model the reference position lies in. */
+	@Nullable
+	public PositionModelType getPositionModelType() {
+		return positionModelType;
+	}
+
+	public void setPositionModelType(@Nullable PositionModelType positionModelType) {
+		this.positionModelType = positionModelType;
+	}
+
 	@NotNull
 	public IndividualSettings getIndividualSettings() {
 		return individualSettings;
@@ -124,6 +148,28 @@ public class ReferencePositionContainer implements Serializable {
 
 	public void setIndividualSettings(@NotNull IndividualSettings individualSettings) {
 		this.individualSettings = individualSettings;
+	}
+
+	/** The OIDs of the referenced objects that have a setting. */
+	@NotNull
+	public List<Long> getKeyOIDs() {
+		return new ArrayList<>(individualSettings.getSettings().keySet());
+	}
+
+	/** A new, empty set of individual settings. */
+	@NotNull
+	public static IndividualSettings createNewIndividualSettings() {
+		return new IndividualSettings();
+	}
+
+	/** A new setting with nothing individual. */
+	@NotNull
+	public static IndividualSetting createNewIndividualSetting() {
+		return new IndividualSetting();
+	}
+
+	public void setIndividualSetting(long objectOID, @NotNull IndividualSetting setting) {
+		individualSettings.setIndividualSetting(objectOID, setting);
 	}
 
 	/** The setting of the referenced object; a new one (nothing individual) when there is none yet. */
@@ -233,6 +279,21 @@ public class ReferencePositionContainer implements Serializable {
 
 		public void setIconID(int iconID) {
 			this.iconID = iconID;
+		}
+
+		/** A copy with the same values. */
+		@NotNull
+		public IndividualSetting createCopy() {
+			IndividualSetting copy = new IndividualSetting();
+			copy.individualName = individualName;
+			copy.individualColor = individualColor;
+			copy.individualFormat = individualFormat;
+			copy.individualIcon = individualIcon;
+			copy.name = name;
+			copy.color = color;
+			copy.rowFormatID = rowFormatID;
+			copy.iconID = iconID;
+			return copy;
 		}
 	}
 }

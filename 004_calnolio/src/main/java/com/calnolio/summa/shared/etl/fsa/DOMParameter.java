@@ -1,8 +1,11 @@
 package com.calnolio.summa.shared.etl.fsa;
 
+import com.calnolio.lisa.datawrapper.data.ScriptTable;
+
 import java.io.Serializable;
 import java.util.Objects;
 
+import ln.base_data.Data;
 import ln.base_data.DataType;
 import ln.base_data.other.UUID;
 
@@ -29,7 +32,7 @@ public class DOMParameter implements Serializable {
 		this.variableID = Objects.requireNonNull(variableID);
 		this.dataType = dataType;
 		this.key = key;
-		this.value = value;
+		this.value = checkSerializable(value);
 	}
 
 	/** A copy of the parameter, with the same value. */
@@ -61,12 +64,32 @@ public class DOMParameter implements Serializable {
 	}
 
 	@Nullable
-	public Object getValue() {
-		return value;
+	public Serializable getValue() {
+		return (Serializable) value;
 	}
 
 	public void setValue(@Nullable Object value) {
-		this.value = value;
+		this.value = checkSerializable(value);
+	}
+
+	@Nullable
+	private static Object checkSerializable(@Nullable Object value) {
+		if (value != null && !(value instanceof Serializable)) {
+			throw new IllegalArgumentException("a parameter value must be serializable: " + value.getClass().getName());
+		}
+		return value;
+	}
+
+	/** The form a data value travels in: the data itself. */
+	@NotNull
+	public static Serializable wrapParameterValue(@NotNull Data<?> data) {
+		return data;
+	}
+
+	/** The form a script table travels in: a container holding its columns and rows. */
+	@NotNull
+	public static Serializable wrapParameterValue(@NotNull ScriptTable table) {
+		return new ScriptTableContainer(table);
 	}
 
 	@Override

@@ -134,7 +134,6 @@ public class EmployeeFormEntryCategory extends TaskableNode implements Persisten
 
     /** Hierarchy */
 
-    @Override
     @NotNull
     public NameData getType() {
         return (NameData) NodeMetaInfo.getNodeMetaInfo(NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY).getTypeName();

@@ -1,5 +1,6 @@
 package com.calnolio.adam.database.model.feature;
 
+import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 
 public interface FeatureDependentElement {
@@ -12,7 +13,8 @@ public interface FeatureDependentElement {
      */
     static FeatureNode findParentFeature(HierarchyElement parent) {
         while (parent != null && !(parent instanceof FeatureNode)) {
-            parent = parent.getParent();
+            // Only nodes have a parent in the tree; a tree (the top) has none.
+            parent = parent instanceof Node ? ((Node) parent).getParent() : null;
         }
 
         return (FeatureNode) parent;

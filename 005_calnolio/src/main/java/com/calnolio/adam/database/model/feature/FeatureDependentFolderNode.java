@@ -72,12 +72,12 @@ public class FeatureDependentFolderNode extends TaskableFolderNode implements Fe
     public boolean isCopyable() {
         // Copyable only if every direct child is. An empty folder is always copyable because
         // allMatch on an empty stream is true.
-        return getChildren().stream().allMatch(HierarchyElement::isCopyable);
+        return getChildren().stream().allMatch(child -> ((Node) child).isCopyable());
     }
 
     @Override
     public boolean isCuttable() {
-        return getChildren().stream().allMatch(HierarchyElement::isCuttable);
+        return getChildren().stream().allMatch(child -> ((Node) child).isCuttable());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class FeatureDependentFolderNode extends TaskableFolderNode implements Fe
         // Skips every FolderNode kind, not only this class. A null parent ends the loop, and null
         // is returned.
         while (element instanceof FolderNode) {
-            element = element.getParent();
+            element = ((Node) element).getParent();
         }
         return (Node) element;
     }

@@ -1,5 +1,6 @@
 package com.calnolio.adam.database.model.user;
 
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
@@ -79,7 +80,7 @@ public class UserWorkspaceRQLWrapper extends DefaultPersistentObject implements 
         read.setName(name.getDefaultValue(BaseLocaleManager.getDataFormatContext()));
         read.setUiName(name);
         read.setAnyName(AnyName.valueOf((NameData) name));
-        read.setParent(userAndUserGroupsWorkspaceElement.getParent());
+        read.setParent((RQLHierarchyElement) userAndUserGroupsWorkspaceElement.getParent());
 
         read.setIcon(RQLUtil.getSymbol(userAndUserGroupsWorkspaceElement));
         read.setDescription(RQLUtil.getBinary(userAndUserGroupsWorkspaceElement.getSectionClass().getDescription()));
@@ -90,7 +91,7 @@ public class UserWorkspaceRQLWrapper extends DefaultPersistentObject implements 
     public void update(_UserWorkspaceRQLWrapper.Update update) throws ResourceException {
         // Each getter takes the current value as its default, so a missing parameter writes back
         // the unchanged value. A parent that is not a Folder fails the cast.
-        Folder parent = (Folder) update.getParent(userAndUserGroupsWorkspaceElement.getParent());
+        Folder parent = (Folder) update.getParent((RQLHierarchyElement) userAndUserGroupsWorkspaceElement.getParent());
         userAndUserGroupsWorkspaceElement.setParent(parent);
 
         Symbol iconSymbol = update.getIcon(RQLUtil.getSymbol(userAndUserGroupsWorkspaceElement));

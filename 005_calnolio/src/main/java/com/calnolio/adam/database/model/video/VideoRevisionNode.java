@@ -365,14 +365,9 @@ public class VideoRevisionNode extends AbstractRevisionNode<RFCCategorySimpleCat
         } else {
             this.writeField(Time.ZERO, DURATION_INDEX, trx);
         }
-        // If the release name cannot be resolved, loading aborts with an IllegalStateException. A
-        // missing attribute leaves the release unset.
-        try {
-            if (XMLUtil.containsAttribute(xml, "release")) {
-                this.writeField(SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(SimpleCategories.RELEASE, XMLUtil.getString(xml, "release")), RELEASE_INDEX, trx);
-            }
-        } catch (DecodingException decEx) {
-            throw new IllegalStateException(decEx);
+        // A missing attribute leaves the release unset; an unknown release name stores none.
+        if (XMLUtil.containsAttribute(xml, "release")) {
+            this.writeField(SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(SimpleCategories.RELEASE, XMLUtil.getString(xml, "release")), RELEASE_INDEX, trx);
         }
 
     }

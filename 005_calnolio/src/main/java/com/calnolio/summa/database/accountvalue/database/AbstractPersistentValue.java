@@ -98,7 +98,6 @@ public abstract class AbstractPersistentValue extends DefaultPersistentObject im
         return valueHolder;
     }
 
-    @Override
     public TimeLevel getTimeLevel() {
         return (TimeLevel) SummaRoot.current().getTimeLevelModel().getIndexedIdentifiableManager().getIdentifiable(timeLevelID);
     }

@@ -259,7 +259,7 @@ class AccountValueUtils {
                 return !foundHolder.getValueChildren().hasNext() || QuoteSupport.isQuoted(foundHolder);
             }
         };
-        Map<InnerAccountValueUpdate, TechnicalValueArray> updateMap = Collections.singletonMap(null, null);
+        Map<ValueSource, AdditionalValueSourceDataMap> updateMap = Collections.singletonMap(null, null);
 
         // When the position books, the generated updates also remove the values from the parent.
         Set<ValueHandleStrategy> strategies = books
@@ -272,7 +272,7 @@ class AccountValueUtils {
                 EnumSet.of(StoringValueHandler.AggregateType.CONSOLIDATABLE_HIERARCHY, StoringValueHandler.AggregateType.CONSOLIDATABLE);
 
         for (InnerAccountValueUpdate update : innerUpdates) {
-            FilteredValueStoreContext storeContext = FilteredValueStoreContext.create(update, positionMember, holder, aggregateTypes);
+            ValueStoreContext storeContext = FilteredValueStoreContext.create(update, positionMember, holder, aggregateTypes);
             update.store(storeContext);
         }
     }

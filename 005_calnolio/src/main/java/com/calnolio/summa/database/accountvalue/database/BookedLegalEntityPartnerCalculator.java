@@ -149,7 +149,7 @@ public final class BookedLegalEntityPartnerCalculator {
             final Set<LegalEntityPartner> partners = new HashSet<>();
             // Children are handled with computeBookedPartners directly, so their results are not
             // stored in the cache.
-            final Iterator<FinancialValueHolder> valueChildren = resolvedProfitCenter.getValueChildren();
+            final Iterator<? extends FinancialValueHolder> valueChildren = resolvedProfitCenter.getValueChildren();
             while (valueChildren.hasNext()) {
                 partners.addAll(computeBookedPartners(valueHolder, valueChildren.next(), timeLevel));
             }

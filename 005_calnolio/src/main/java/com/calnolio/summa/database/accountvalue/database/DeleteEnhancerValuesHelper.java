@@ -141,7 +141,7 @@ public class DeleteEnhancerValuesHelper {
         } else {
             throw new IllegalStateException("snh: unexpected childType");
         }
-        Iterator<FinancialValueHolder> valueChildIt = rootHolder.getValueChildren();
+        Iterator<? extends FinancialValueHolder> valueChildIt = rootHolder.getValueChildren();
         while (valueChildIt.hasNext()) {
             Set<FinancialValueHolder>  childCollection = collectHolders(valueChildIt.next());
             returnValue.addAll(childCollection);

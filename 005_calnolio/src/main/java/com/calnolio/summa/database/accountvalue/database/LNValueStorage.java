@@ -277,7 +277,7 @@ public class LNValueStorage extends DefaultPersistentObject implements DefaultOb
    * 
    * @param changedLegalEntityPartnerKeys the changed legal entity partners
    */
-  public void fireLegalEntityPartnerValueChangedOnly(@NotNull Collection<LegalEntityPartner> changedLegalEntityPartnerKeys) {
+  public void fireLegalEntityPartnerValueChangedOnly(@NotNull Collection<? extends LegalEntityPartner> changedLegalEntityPartnerKeys) {
     // An empty collection clears nothing and sends no notification.
     if (changedLegalEntityPartnerKeys.isEmpty()) {
       return;

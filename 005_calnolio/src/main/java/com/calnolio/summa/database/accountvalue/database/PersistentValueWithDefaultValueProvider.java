@@ -57,7 +57,7 @@ public class PersistentValueWithDefaultValueProvider extends PersistentValue imp
         ensureEnhancedValues();
         // At most one entry per byte ID; the source creates it on first use.
         EnhancedPersistentValue enhancedPersistentValue = getEnhancedValues(transaction).computeIfAbsent(valueSource.getByteID(), key -> valueSource.createEnhancedPersistentValue());
-        enhancedPersistentValue.addValues(additionalDataMap, legDeltas, isCreation);
+        enhancedPersistentValue.applyArrayToMap(additionalDataMap, legDeltas, isCreation);
         // Entries whose values cancel to empty are dropped, so the map holds only non-empty
         // sources. The map itself stays, possibly empty, once created.
         if (enhancedPersistentValue.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.accountvalue.database;
 
+import com.calnolio.summa.database.model.SummaFieldKeyIndex;
 import com.calnolio.summa.database.accountvalue.TechnicalValueArray;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
@@ -95,7 +96,7 @@ implements DefaultObjectGraphMember {
 
 	boolean isUnregistered(
 			@NotNull final PersistentPositionSaldoSwitchTotalValue value) {
-		final FinancialPosition position = value.getValueHolder();
+		final FinancialPosition position = (FinancialPosition) value.getValueHolder();
 		final MultiKeyIndex<PersistentPositionSaldoSwitchTotalValue> index = this.saldoSwitchPositionValueMap
 				.get(position);
 		if (index == null) {
@@ -107,7 +108,7 @@ implements DefaultObjectGraphMember {
 					value.getTimeLevelID(),
 					value.getValuationLevelID(),
 					value.getDisplayCurrencyID(),
-					value.getLegalEntityPartnerItemID(),
+					value.getLegalEntityPartnerID(),
 					value.getTransactionTypeID());
 			while (elements.hasNext()) {
 				// Matches by identity, so an equal but distinct instance still counts as
@@ -228,6 +229,17 @@ implements DefaultObjectGraphMember {
 		return index == null ? Collections.emptyIterator() : index.getAllElements();
 	}
 
+	@NotNull
+	Iterator<PersistentPositionSaldoSwitchTotalValue> getValuesByTimeLevel(@NotNull final TimeLevel timeLevel) {
+		return AccountValueUtils.iteratorForTimeLevel(timeLevel, this.saldoSwitchPositionValueMap.values());
+	}
+
+	/** Clears the values of the valuation level in every position's index, as DefaultValuesDatabase.clearValues does. */
+	void clearValues(@NotNull final ValuationLevel valuationLevel) {
+		ValueDatabaseFacade.clearAllValues(AccountValueUtils.iteratorForValuationLevel(
+				valuationLevel, this.saldoSwitchPositionValueMap.values()));
+	}
+
 	Iterator<PersistentPositionSaldoSwitchTotalValue> getValuesForHolder(
 			final FinancialPosition owner,
 			final FinancialValueHolder valueHolder) {
@@ -345,7 +357,7 @@ implements DefaultObjectGraphMember {
 							origValue.getTimeLevelID(),
 							valuationLevelGroup.getByteID(),
 							origValue.getDisplayCurrencyID(),
-							origValue.getLegalEntityPartnerItemID(),
+							origValue.getLegalEntityPartnerID(),
 							origValue.getTransactionTypeID());
 					if (existIter.hasNext()) {
 						newValue = existIter.next();
@@ -362,11 +374,10 @@ implements DefaultObjectGraphMember {
 					// 2} and subtractLevels {3} give group = v1 + v2 - v3 for each otherwise equal
 					// key.
 					if (addLevels.contains(oldLevel)) {
-						newValue.addValues(origValue.getValueArray(), origValue.getValueFlags());
+						newValue.addValues(origValue.getValues(), origValue.getOffset());
 					} else {
-						newValue.subtractValues(origValue.getValueArray(), origValue.getValueFlags());
+						newValue.subtractValues(origValue.getValues(), origValue.getOffset());
 					}
-					newValue.updateValues();
 				}
 			}
 			for (final PersistentPositionSaldoSwitchTotalValue value : newValues.values()) {
@@ -416,11 +427,10 @@ implements DefaultObjectGraphMember {
 			// Key order is fixed here: flag, time level, valuation level, display currency,
 			// partner item, transaction type. Every getElements call in this class passes a prefix
 			// of this order, so reordering or inserting a key breaks all lookups.
-			index = new TreeChangeListBasedMultiKeyIndex<PersistentPositionSaldoSwitchTotalValue>(
-					PersistentPositionSaldoSwitchTotalValue.class,
-					new int[] { 1, 2, 3, 4, 5, 6 },
-					new String[] { "consolidatable", "timeLevelID", "valuationLevelID",
-						"displayCurrencyID", "legalEntityPartnerItemID", "transactionTypeID" });
+			index = new SummaFieldKeyIndex<PersistentPositionSaldoSwitchTotalValue>(
+					PersistentPositionSaldoSwitchTotalValue.class, true,
+					"consolidatable", "timeLevelID", "valuationLevelID",
+					"displayCurrencyID", "legalEntityPartnerItemID", "transactionTypeID");
 			this.saldoSwitchPositionValueMap.put(symbol, index);
 		}
 

@@ -37,6 +37,7 @@ import java.util.function.Function;
 
 import ln.base_util.IteratorUtil;
 import ln.imdb.persistent.indices.Index;
+import ln.imdb.persistent.indices.MultiKeyIndex;
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
@@ -383,7 +384,7 @@ public class ValueDatabaseFacade {
     public static Iterator<PersistentPositionSaldoSwitchTotalValue> getPositionSaldoSwitchValues(@Nullable FinancialValueHolder financialValueHolder) {
         // A null holder selects every element of each index. Otherwise each index is asked for the
         // elements of that holder.
-        Function<Index<PersistentPositionSaldoSwitchTotalValue>, Iterator<PersistentPositionSaldoSwitchTotalValue>> function;
+        Function<MultiKeyIndex<PersistentPositionSaldoSwitchTotalValue>, Iterator<PersistentPositionSaldoSwitchTotalValue>> function;
         if (financialValueHolder == null) {
             function = Index::getAllElements;
         } else {
@@ -421,7 +422,7 @@ public class ValueDatabaseFacade {
     public static void cleanUpDatabase(FinancialPosition position, OrganisationGroup organisationGroup) {
         // Only values of the given organisation group are cleared. Values of other groups are not
         // touched by this call.
-        clearAllValues(PositionSaldoSwitchTotalValuesDatabase.getCurrentDatabase().getValuesForGroup(position, organisationGroup));
+        clearAllValues(PositionSaldoSwitchTotalValuesDatabase.getCurrentDatabase().getValuesForHolder(position, organisationGroup));
     }
 
     /**
@@ -617,8 +618,8 @@ public class ValueDatabaseFacade {
      */
     public static void deleteAllValuationLevelValues(@NotNull ValuationLevel valuationLevel) {
         // The level is cleared in both databases, the default one first.
-        DefaultValuesDatabase.currentDatabase().deleteValuesOf(valuationLevel);
-        PositionSaldoSwitchTotalValuesDatabase.getCurrentDatabase().deleteValuesOf(valuationLevel);
+        DefaultValuesDatabase.currentDatabase().clearValues(valuationLevel);
+        PositionSaldoSwitchTotalValuesDatabase.getCurrentDatabase().clearValues(valuationLevel);
     }
 
     /**
@@ -647,8 +648,8 @@ public class ValueDatabaseFacade {
             HashMap map = new HashMap<>();
             // Values are copied with every source of SALDO_SWITCH_VALUE_SOURCES left out.
             Set saldoSwitchValueSources = ValueSourceGroup.getSetFromValueSourceGroup(ValueSourceGroup.SALDO_SWITCH_VALUE_SOURCES);
-            AccountValueUtils.createReferenceValues(reference, iterator, map, valuationLevelDependencyMap,
-                    (value, referenceValue) -> value.copyValuesExcludingSources(saldoSwitchValueSources, referenceValue));
+            AccountValueUtils.processPersistentValues(reference, iterator, map, valuationLevelDependencyMap,
+                    (value, referenceValue) -> value.addSourcesTo(saldoSwitchValueSources, referenceValue));
         }
     }
 
@@ -667,10 +668,10 @@ public class ValueDatabaseFacade {
         Set<FinancialPosition> newParentPositions = instance.getAllSaldoSwitchParentPositionsIncludingItself(newParent);
         for (FinancialPosition saldoSwitchPosition : oldParentPositions) {
             // The third argument is true only for the old parent chain.
-            AccountValueUtils.prepareSaldoSwitchValues(saldoSwitchPosition, position, true, null);
+            AccountValueUtils.storeValuesRecursively(saldoSwitchPosition, position, true, null);
         }
         for (FinancialPosition saldoSwitchPosition : newParentPositions) {
-            AccountValueUtils.prepareSaldoSwitchValues(saldoSwitchPosition, position, false, null);
+            AccountValueUtils.storeValuesRecursively(saldoSwitchPosition, position, false, null);
         }
     }
 
@@ -681,7 +682,7 @@ public class ValueDatabaseFacade {
     public static void prepareDatabaseValuesForSaldoSwitch(@NotNull FinancialPosition position) {
         // The position serves both as the saldo switch position and as the position whose values
         // are prepared, and no organisation group is given.
-        AccountValueUtils.prepareSaldoSwitchValues(position, position, false, null);
+        AccountValueUtils.storeValuesRecursively(position, position, false, null);
     }
 
     /**
@@ -692,7 +693,7 @@ public class ValueDatabaseFacade {
      */
     public static void prepareDatabaseValuesForSaldoSwitch(FinancialPosition saldoSwitchPosition, FinancialPosition position,
             OrganisationGroup organisationGroup) {
-        AccountValueUtils.prepareSaldoSwitchValues(saldoSwitchPosition, position, false, organisationGroup);
+        AccountValueUtils.storeValuesRecursively(saldoSwitchPosition, position, false, organisationGroup);
     }
 
     /**
@@ -746,7 +747,7 @@ public class ValueDatabaseFacade {
             return false;
         }
 
-        Set<Byte> valueSources = new HashSet<>();
+        Set<ValueSource> valueSources = new HashSet<>();
         Collections.addAll(valueSources, valueSourceGroup.getValueSources());
         if (includeNull) {
             // HashSet accepts null. The null entry stands for values that carry no particular

@@ -5,9 +5,9 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.UUID;
 
 import ln.base_data.i18n.UIText;
+import ln.base_data.other.UUID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

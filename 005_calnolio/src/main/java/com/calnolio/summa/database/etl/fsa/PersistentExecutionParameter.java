@@ -144,7 +144,6 @@ public class PersistentExecutionParameter extends DefaultPersistentObject implem
    * Valid only when all three lists hold at least one entry. Year, periods and the flag are not
    * checked.
    */
-  @Override
   public boolean isValid() {
     Transaction txn = Transaction.current();
 

@@ -482,7 +482,7 @@ public class AccountUtil {
 
                 if (account instanceof BookableAccount &&
                         ((BookableAccount) account).isGeneralLedgerCarriedForwardAccount()) {
-                    final Set<BookableAccount> subLedgerAccounts = SummaRoot.current().
+                    final List<BookableAccount> subLedgerAccounts = SummaRoot.current().
                             getGeneralLedgerCarriedForwardAccountConfigManager()
                             .getSubLedgerAccountsOrNullFor((BookableAccount) account);
 

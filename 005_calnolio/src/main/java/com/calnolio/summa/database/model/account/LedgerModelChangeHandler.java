@@ -114,7 +114,7 @@ public final class LedgerModelChangeHandler {
             // Reset when there are no bookings, or when the target is the general ledger that owns
             // the current sub ledger.
             if (!accountHasBookings || generalLedger.equals(inputFinancialPositionModel)) {
-                account.resetGeneralLedgerCarriedForwardAccountProperties();
+                account.resetGeneralLedgerCarriedForwardAccount();
             }
         } else if (belongsToGeneral && toSub) {
             Collection generalLedgerOIDs = ((GeneralLedger) account.getPositionModel()).getSurroundingLedgerOIDs();

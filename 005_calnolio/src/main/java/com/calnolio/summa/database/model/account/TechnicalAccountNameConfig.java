@@ -104,7 +104,7 @@ public class TechnicalAccountNameConfig extends DefaultIdentifiable implements A
      * The event fires only after the name and the attributes are updated, so listeners see both.
      * The event text must match propertyChangedEventName.
      */
-    void updateNameAndAttributes(Name name, Map<String, Object> newAttributeValues) {
+    void updateNameAndAttributes(Name name, Map<String, ?> newAttributeValues) {
         setName((NameData) name, true);
         ModelRoot.current().getAttributeValueModel().updateAttributeValues(this, newAttributeValues);
         IdentifiableDependencyManager.current().firePropertyChange(this, DefaultPropertyChangeEvent.createEditEvent(this, "TechnicalAccountNameConfig.property_Changed"));

@@ -179,7 +179,6 @@ public abstract class CounterBookingData
     protected abstract boolean adjustToMonthRange(TimeLevel timeLevel, MonthRange lastBookingUnitMonthRange,
                                                   boolean financialParametersChanged);
 
-    @Override
     protected void kill() {
         // kill does nothing but forward these notifications.
         if (this instanceof KillingVetoer) {
@@ -228,7 +227,7 @@ public abstract class CounterBookingData
      * Units with multiple added values for one key are cumulated, seen as one unit
      * from then on.
      */
-    public static class BookingHandler {
+    public static class BookingHandler implements Iterable<BookingHandler.BookingUnit> {
 
         /**
          * The caller must be a BusinessEvent, because the constructor casts it.

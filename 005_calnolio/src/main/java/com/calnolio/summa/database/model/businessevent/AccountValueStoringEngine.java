@@ -27,6 +27,7 @@ import com.calnolio.summa.database.model.datalevel.TimeLevelModel;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -250,6 +251,16 @@ public class AccountValueStoringEngine {
             // Calculate all outstanding account variations for this level
             storeEntries( handler );
         }
+    }
+
+
+    /**
+     * Cancels the bookings of the single business event, removes it from its journal and stores the
+     * resulting account values.
+     */
+    public static void cancelBusinessEvent( BusinessEvent businessEvent ) {
+        cancelBusinessEvents( null, new DefaultEntryUpdateValidator( businessEvent, EntryUpdateValidatorProperties.getAllValidator() ),
+                Collections.singletonMap( businessEvent.getTimeLevel(), Collections.singleton( businessEvent ) ) );
     }
 
 

@@ -125,7 +125,6 @@ public class BookingEntry extends DefaultPersistentObject implements DefaultBusi
 		return value;
 	}
 
-	@Override
 	public TimeLevel getTimeLevel() {
 		return businessEvent.getTimeLevel();
 	}

@@ -325,7 +325,6 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 	 * 
 	 * @return the time level
 	 */
-	@Override
 	public TimeLevel getTimeLevel() {
 		Transaction txn = Transaction.current();
 		return ((Journal) getSlotValue(journalIndex, txn)).getTimeLevel();
@@ -340,7 +339,6 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 	 * 
 	 * @return the financial area
 	 */
-	@Override
 	@NotNull
 	public final FinancialArea getFinancialArea() {
 		Transaction txn = Transaction.current();

@@ -76,7 +76,7 @@ public final class BusinessEventAuditTrailUtil
 
         final FinancialArea financialArea = be.getFinancialArea();
         final TimeLevel timeLevel = be.getTimeLevel();
-        final AuditTrailChecker<?> checker = new AuditTrailChecker<>(timeLevel, Collections.singleton(valuationLevelDelta), unauthorizedMonths, Collections.singleton(financialArea));
+        final AuditTrailChecker<FinancialArea> checker = new AuditTrailChecker<>(timeLevel, Collections.singleton(valuationLevelDelta), unauthorizedMonths, Collections.singleton(financialArea));
 
         final ListBlock unAuthRows = new ListBlock(false);
         int unAuthRowCount = 0;

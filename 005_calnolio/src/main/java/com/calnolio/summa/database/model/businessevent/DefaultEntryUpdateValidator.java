@@ -111,7 +111,7 @@ public class DefaultEntryUpdateValidator extends EntryUpdateValidator {
           && !SummaRoot.current().getCurrencyFacade().isHistoricalRateBE(bookingEntry.getBusinessEvent())
           && Util.equals(valuationLevelModel.getDefaultValuationLevel(), bookingEntry.getValuationLevel())
           && validatorProperties.isValidateValuationLevel()) {
-        Text text = UIText.textDE("Die Bewertungsebene '%1', in der die Datenimporte gebucht werden, ist für andere Buchungen gesperrt!")
+        UIText text = UIText.textDE("Die Bewertungsebene '%1', in der die Datenimporte gebucht werden, ist für andere Buchungen gesperrt!")
             .param("%1", bookingEntry.getValuationLevel().getNameData()).build();
         throw new IllegalUserActionException(text, "Permission");
       }

@@ -210,7 +210,6 @@ public Journal(TimeLevel timeLevel, FinancialArea financialArea, boolean shouldC
   /** Get the financial area of this journal.
   * @return the financial area
   */
-  @Override
   @NotNull
   public FinancialArea getFinancialArea()
   {
@@ -221,7 +220,6 @@ public Journal(TimeLevel timeLevel, FinancialArea financialArea, boolean shouldC
   /** Get the journal's time level.
   * @return the time level
   */
-  @Override
   @NotNull
   public TimeLevel getTimeLevel()
   {
@@ -566,7 +564,7 @@ public LNElement getXMLElement(String s)
       // passed handler receives the event after registration.
       businesseventcore.setStored(true);
       BusinessEventManager.putBusinessEvent(getTimeLevel(), (FinancialArea)getStoredValue(financialAreaIndex, lntransaction), businesseventcore);
-      handler.handleBusinessEvent(businesseventcore, lnelement);
+      handler.applyXmlElement(businesseventcore, lnelement);
       return;
     }
   }

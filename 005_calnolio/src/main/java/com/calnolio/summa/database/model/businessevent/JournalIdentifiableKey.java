@@ -71,7 +71,6 @@ public class JournalIdentifiableKey extends DefaultPersistentObject implements I
 	 * 
 	 * @return the time level of the journal object
 	 */
-	@Override
 	public TimeLevel getTimeLevel() {
 		return timeLevel;
 	}
@@ -81,7 +80,6 @@ public class JournalIdentifiableKey extends DefaultPersistentObject implements I
 	 * 
 	 * @return the financial area of the journal object
 	 */
-	@Override
 	public FinancialArea getFinancialArea() {
 		return financialArea;
 	}

@@ -431,7 +431,7 @@ public class PlanningStartValueSynchronizer extends BusinessEvent implements Aut
 								: ((TransactionType)IdentifiableManager.current().getIdentifiableThrowRuntimeException(transactionTypeOID)).getTransactionGroup();
 				// The key covers every transaction type of the group, not a single type. For 1501L
 				// the group is the default group of the account's transaction category.
-				mutableValueKey.setTransactionType(SarahServerUtil.getOIDs(transactionGroup.getTransactionTypes()));
+				mutableValueKey.setTransactionType(transactionGroup.getTransactionTypeOIDs());
 				
 				TransactionCurrency transactionCurrency = readTransactionCurrency(valueItem);
 				mutableValueKey.setTransactionCurrency(transactionCurrency);

@@ -115,7 +115,7 @@ public class TimeLevelModel extends DefaultIdentifiable implements PersistentLis
 	{
 		final Transaction transaction = Transaction.current();
 		final Iterator<Object> treeIterator = IteratorUtil.getTreeIterator( new FolderElementIteratorTree( (TimeLevelFolder) getTransactionalField( rootFolderIndex, transaction ) ) );
-		return new IteratorUtil.FilterIterator<TimeLevel>( treeIterator )
+		return (Iterator<TimeLevel>) (Iterator<?>) new IteratorUtil.FilterIterator<Object>( treeIterator )
 		{
 			@Override
 			public boolean accept( Object element )
@@ -267,7 +267,7 @@ public class TimeLevelModel extends DefaultIdentifiable implements PersistentLis
 	public Iterator<TimeLevelElement> getAllAttributables()
 	{
 		final Transaction transaction = Transaction.current();
-		return IteratorUtil.<TimeLevelElement>getTypeFilterIterator( IteratorUtil.getTreeIterator( new FolderElementIteratorTree( (TimeLevelFolder) getTransactionalField( rootFolderIndex, transaction ) ) ), element -> {
+		return IteratorUtil.<TimeLevelElement, Object>getTypeFilterIterator( IteratorUtil.getTreeIterator( new FolderElementIteratorTree( (TimeLevelFolder) getTransactionalField( rootFolderIndex, transaction ) ) ), element -> {
 			return element instanceof TimeLevelElement ? (TimeLevelElement) element : null;
 		} );
 	}
@@ -412,7 +412,6 @@ public class TimeLevelModel extends DefaultIdentifiable implements PersistentLis
 
 	// SUBMODELS
 
-	@Override
 	public void exportXML( XMLFileWriter writer )
 	{
 		if ( writer.getSubModelKey().equals( "TimeLevelModel" ) )
@@ -425,7 +424,6 @@ public class TimeLevelModel extends DefaultIdentifiable implements PersistentLis
 		}
 	}
 
-	@Override
 	@SuppressWarnings( "UnusedDeclaration" )
 	public void importXML( XMLFileReader reader )
 	{

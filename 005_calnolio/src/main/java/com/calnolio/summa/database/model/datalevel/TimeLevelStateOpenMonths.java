@@ -63,7 +63,7 @@ public class TimeLevelStateOpenMonths extends DefaultPersistentObject implements
         final PersistentHashSet<TimeLevel> openMonthSet = (PersistentHashSet<TimeLevel>) getOpenMonthsField(openMonthsFieldIndex, txn);
         for (final TimeLevel level : openMonthSet) {
             if (mgr.hasPermission(SummaPermissions.createTimeLevelAccessPermission(level.getObjectID(), false))) {
-                root.addChild(new TimeLevelStateTreeDataNode<>(level.createIdentifiableView(), stateType));
+                root.addChild(new TimeLevelStateTreeDataNode(level.createIdentifiableView(), stateType));
             }
         }
 

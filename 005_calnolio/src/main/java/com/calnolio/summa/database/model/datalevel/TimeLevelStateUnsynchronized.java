@@ -48,7 +48,7 @@ public class TimeLevelStateUnsynchronized extends DefaultPersistentObject implem
             // access are listed. The actual level never appears here.
             if (timeLevel instanceof PlanningTimeLevel && !timeLevel.isArchived() && !timeLevel.getSyncState().isSynchronized()
                     && mgr.hasPermission(SummaPermissions.createTimeLevelAccessPermission(timeLevel.getObjectID(), false))) {
-                root.addChild(new TimeLevelStateTreeDataNode<>(timeLevel.createIdentifiableView(), stateType));
+                root.addChild(new TimeLevelStateTreeDataNode(timeLevel.createIdentifiableView(), stateType));
             }
         }
 

@@ -9,6 +9,7 @@ import com.calnolio.identifiable.database.model.ByteIndexedIdentifiable;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.ManagedNameIdentifiable;
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
 import com.calnolio.identifiable.database.model.search.SearchElement;
@@ -68,6 +69,7 @@ public abstract class ValuationLevel extends DefaultIdentifiable implements Mana
                                                                             Chapter,
                                                                             ByteIndexedIdentifiable,
                                                                             RQLValuationLevel,
+                                                                            Navigatable,
                                                                             DefaultObjectGraphMember {
 
     public static ClassNotificationKey NOTIFICATION_KEY = new ClassNotificationKey(ValuationLevel.class.getName());

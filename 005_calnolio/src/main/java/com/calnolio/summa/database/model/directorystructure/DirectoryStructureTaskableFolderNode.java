@@ -90,9 +90,9 @@ public final class DirectoryStructureTaskableFolderNode extends TaskableFolderNo
      */
     public DirectoryStructureTaskableFolderNode(@NotNull NameData nameData)
     {
-        Transaction txn = Transaction.current();
-
         super(nameData);
+
+        Transaction txn = Transaction.current();
 
         // Every node built from a name gets its own description support. Later code casts the
         // stored value without a null check.
@@ -176,7 +176,7 @@ public final class DirectoryStructureTaskableFolderNode extends TaskableFolderNo
         // run. Other node types are skipped.
         SimpleAssistantAutoExecutionContext autoTaskExecutionContext = new SimpleAssistantAutoExecutionContext(getObjectID());
         Iterator<Node> treeIterator = getTreeIterator();
-        Iterator<AssistantNode> assistantNodes = new IteratorUtil.ClassFilterIterator<AssistantNode, Node>(treeIterator, AssistantNode.class);
+        Iterator<AssistantNode> assistantNodes = new IteratorUtil.ClassFilterIterator<AssistantNode>(treeIterator, AssistantNode.class);
         while(assistantNodes.hasNext())
         {
             AssistantNode next = assistantNodes.next();
@@ -365,7 +365,7 @@ public final class DirectoryStructureTaskableFolderNode extends TaskableFolderNo
     {
 
         Iterator<Node> treeIterator = this.getTreeIterator();
-        Iterator<AssistantNode> assistantNodeIterator = new IteratorUtil.ClassFilterIterator<AssistantNode, Node>(treeIterator, AssistantNode.class);
+        Iterator<AssistantNode> assistantNodeIterator = new IteratorUtil.ClassFilterIterator<AssistantNode>(treeIterator, AssistantNode.class);
         assistantNodeIterator.forEachRemaining(node-> {
             node.setExecutionState(executionState);
         });

@@ -9,6 +9,7 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.ManagedNameIdentifiable;
 import com.calnolio.identifiable.database.model.NameManager;
 import com.calnolio.identifiable.database.model.NameManagerPostDatabaseAccessRunner;
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
@@ -97,6 +98,7 @@ public abstract class FinancialPositionModel extends DefaultIdentifiable impleme
                                                                                     CreatableElementsConfigurationOwner,
                                                                                     DescriptionEditable,
                                                                                     SymbolEditable,
+                                                                                    Navigatable,
                                                                                     DefaultObjectGraphMember
 {
 
@@ -231,6 +233,13 @@ public abstract class FinancialPositionModel extends DefaultIdentifiable impleme
     {
         // The model's own object ID doubles as its workspace OID.
         return getObjectID();
+    }
+
+    /** As an element and as a workspace of attributes the model's attribute values may be changed. */
+    @Override
+    public boolean isAttributableUpdatable()
+    {
+        return Attributable.super.isAttributableUpdatable();
     }
 
     @Override
@@ -463,7 +472,7 @@ public abstract class FinancialPositionModel extends DefaultIdentifiable impleme
     {
         final Set<Attributable> result = new HashSet<>();
         collectAttributables(getRoot(), result);
-        Iterator<Account> bookableAccountIterator =
+        Iterator<? extends Account> bookableAccountIterator =
             AccountUtil.createBookableAccountIteratorForFinancialPositionModel(this);
         while (bookableAccountIterator.hasNext())
         {

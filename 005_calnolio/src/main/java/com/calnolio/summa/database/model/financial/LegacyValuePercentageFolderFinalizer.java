@@ -214,6 +214,10 @@ public final class LegacyValuePercentageFolderFinalizer {
     private boolean isLegacyVersion() {
         // Needs an active restore context. Legacy means the restore file was written by major
         // version 101 or lower.
-        return XMLRestoreContext.current().getRestoreFile().getMetaInfo().getSoftwareVersion().getMajorVersion() <= 101;
+        try {
+            return XMLRestoreContext.current().getRestoreFile().getMetaInfo().getSoftwareVersion().getMajorVersion() <= 101;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

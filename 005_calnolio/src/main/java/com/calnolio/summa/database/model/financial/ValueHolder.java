@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.financial;
 
+import com.calnolio.identifiable.database.model.NamedElement;
 import com.calnolio.sarah.database.model.attribute.Attributable;
 import com.calnolio.summa.database.model.financial.accounttype.AccountTypeOwner;
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
@@ -15,7 +16,7 @@ import ln.imdb.caching.CachePartIdentifier;
 /**
  * Interface for all objects that hold values similar to FinancialPosition.
  */
-public interface ValueHolder extends Attributable, CachePartIdentifier, AccountTypeOwner {
+public interface ValueHolder extends Attributable, CachePartIdentifier, AccountTypeOwner, NamedElement {
     /**
      * Returns the debit/credit type of the value holder.
      *

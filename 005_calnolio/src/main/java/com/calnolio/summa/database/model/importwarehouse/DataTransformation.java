@@ -160,7 +160,6 @@ public class DataTransformation extends DefaultIdentifiable
         return path;
     }
 
-    @Override
     public @NotNull UIName getType() {
         return UIName.DE("Datentransformation");
     }

@@ -222,7 +222,7 @@ public abstract class SmartAccountingStatementTimeLevelDependentMultidimensional
         {
             final InnerMultidimensionalTree tree = getTree();
             assert tree != null;
-            final String errText = UIText.textDE("Der %1 '%2' in der Struktur '%3' l\u00e4sst diese \u00c4nderung nicht zu.")
+            final UIText errText = UIText.textDE("Der %1 '%2' in der Struktur '%3' l\u00e4sst diese \u00c4nderung nicht zu.")
                     .param("%1", (Data)getType()).param("%2", (Data)getName()).param("%3", (Data)tree.getName()).build();
             // The time level change is vetoed because this node would be left without any valid
             // month.

@@ -171,7 +171,7 @@ public class SearchDelegate {
 		}
 
 		// perform search
-		Iterator<Identifiable<? extends Resource>> iter = RQLAttributeSearch.findIdentifiables(request);
+		Iterator<Identifiable> iter = RQLAttributeSearch.findIdentifiables(request);
 		while (iter.hasNext()) {
 			Identifiable identifiable = iter.next();
 			// Each found identifiable must itself implement Resource. Otherwise this cast throws

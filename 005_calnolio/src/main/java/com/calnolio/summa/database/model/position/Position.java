@@ -14,6 +14,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.Navigatable;
+import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
@@ -84,7 +85,7 @@ import org.jetbrains.annotations.NotNull;
  * Positions are organized in a tree structure.
  */
 public abstract class Position extends DefaultIdentifiable implements Sortable<Position>, ChangeEventOwner,
-    ChangeEventContextProvider, Navigatable, DefaultObjectGraphMember
+    ChangeEventContextProvider, Navigatable, SearchElement, DefaultObjectGraphMember
 {
 
   /**
@@ -587,7 +588,6 @@ public abstract class Position extends DefaultIdentifiable implements Sortable<P
    *
    * @return the row format
    */
-  @Override
   public int getRowFormatID()
   {
     final Transaction txn = Transaction.current();

@@ -137,7 +137,7 @@ public class OnlineDocumentationNode extends TaskableNode implements PersistentL
             throw unwrapISE(x);
         }
         // A null tip book yields a null view, not a missing key.
-        TreeDataNode totd = (BookNode) readField(TIP_BOOK_SLOT, t) != null ? ((BookNode) readField(TIP_BOOK_SLOT, t)).createIdentifiableView() : null;
+        TreeDataNode totd = (BookNode) readField(TIP_BOOK_SLOT, t) != null ? ((BookNode) readField(TIP_BOOK_SLOT, t)).createTreeDataNode() : null;
         panelData.put("onlineDocTOTD", totd);
         return panelData;
     }
@@ -312,9 +312,8 @@ public class OnlineDocumentationNode extends TaskableNode implements PersistentL
                         XMLUtil.getLong(le, "objectID")));
         }
 
-        MediaDocumentProvider mediaDocumentProvider = null;
         this.writeField(
-                PersistentMediaDocument.fromXMLElement(e, "Description", mediaDocumentProvider, this.getObjectID()),
+                PersistentMediaDocument.fromXMLElement(e, "Description", null, this.getObjectID()),
                 DESCRIPTION_SLOT, t);
     }
 

@@ -325,10 +325,10 @@ class OnlineHelpFileCreator {
 			TopicNode topicNode = (TopicNode)IdentifiableManager.current().getIdentifiableThrowRuntimeException(textReference.getReferencedTopicOID());
 
 			MediaDocument mediaDocument = topicNode.getOnlineHelpMediaDocument();
-			MediaBlock[] blockChildren = mediaDocument.getBlockChildren();
+			List<MediaBlock> blockChildren = new ArrayList<>(mediaDocument.getBlockChildren());
 
 			for (MediaBlock block : blockChildren) {
-				MediaContent[] contentChildren = block.getContentChildren();
+				List<MediaContent> contentChildren = new ArrayList<>(block.getContentChildren());
 				for (MediaContent child :  contentChildren) {
 					if(child instanceof ObjectContent)
 					{
@@ -338,7 +338,7 @@ class OnlineHelpFileCreator {
 				}
 			}
 
-			return Arrays.asList(blockChildren);
+			return blockChildren;
 		}
 	}
 

@@ -206,6 +206,22 @@ public abstract class TopicNode extends TaskableNode implements Chapter, Element
         return panelData;
     }
 
+    @NotNull
+    public abstract NameData getType();
+
+    /** True when the children stand in the alphabetical order of their names. */
+    public boolean isSortAlphabetically() {
+        String previous = null;
+        for (Node child : getChildren()) {
+            String name = child.getNameAsString();
+            if (previous != null && previous.compareToIgnoreCase(name) > 0) {
+                return false;
+            }
+            previous = name;
+        }
+        return true;
+    }
+
     public PublishingState getState() {
         // The stored string must be a PublishingState constant name. Any other value, for example
         // from imported XML, makes valueOf throw.
@@ -270,7 +286,7 @@ public abstract class TopicNode extends TaskableNode implements Chapter, Element
         PublishingNode.onTopicNodeParentChanged(this);
     }
 
-    public final Iterator<? extends ElementUser> getPossibleElementUsers() {
+    public Iterator<? extends ElementUser> getPossibleElementUsers() {
         // Relies on addToIndex and removeFromIndex keeping this class index current.
         return SummaIndexManager.current().getTopicNodeClassIndex().getAllElements();
     }

@@ -11,7 +11,6 @@ import com.calnolio.user.database.model.UserElement;
 import java.util.LinkedList;
 import java.util.List;
 
-import ln.base_data.exception.LNCheckedException;
 import ln.base_data.identifier.OID;
 import ln.base_data.text.URIPathSegment;
 import ln.base_data.uri.URIPath;
@@ -63,7 +62,7 @@ public enum OIDLookupRQLService implements Resource {
 				oidsWithUriPaths.write();
 			}
 		} catch (ResourceException e) {
-			throw asLNCheckedException(e);
+			throw e;
 		}
 	}
 
@@ -84,16 +83,10 @@ public enum OIDLookupRQLService implements Resource {
 				} else {
 					resource = resolveResource(identifiable);
 				}
-				try {
-					if (resource == null) {
-						uriPaths.add(URIPath.NIL);
-					} else {
-						uriPaths.add(resource.getPath());
-					}
-				} catch (IdentifiableNotFoundException ex) {
-					// This rethrow is caught by the outer handler below, so a failing getPath also
-					// yields URIPath.NIL.
-					throw asLNCheckedException(ex);
+				if (resource == null) {
+					uriPaths.add(URIPath.NIL);
+				} else {
+					uriPaths.add(resource.getPath());
 				}
 			} catch (IdentifiableNotFoundException e) {
 				uriPaths.add(URIPath.NIL);
@@ -110,11 +103,4 @@ public enum OIDLookupRQLService implements Resource {
 			return null;
 		}
 	}
-	
-	/**
-	 * Returns its argument unchanged; the rethrow keeps the original exception and type.
-	 */
-	private static <T extends LNCheckedException> T asLNCheckedException(final T exception){
-		return exception;
 	}
-}

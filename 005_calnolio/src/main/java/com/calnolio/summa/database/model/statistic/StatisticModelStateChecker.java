@@ -98,9 +98,9 @@ class StatisticModelStateChecker {
             }
         }
 
-        Iterator<ReferencePosition> referencePositions = ReferencePositionManager.getReferencePositions(owner.getObjectID());
+        Iterator<ValueHolder> referencePositions = ReferencePositionManager.getReferencePositions(owner.getObjectID());
         while (referencePositions.hasNext()) {
-            ReferencePosition r = referencePositions.next();
+            ReferencePosition r = (ReferencePosition) referencePositions.next();
 
             long[] transactionTypeIdsFromReference = expandTransactionTypes(
                     r.getValueHolder(), r.getReferencedTransactionTypes(), withManualReference);

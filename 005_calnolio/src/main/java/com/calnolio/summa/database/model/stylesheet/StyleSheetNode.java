@@ -6,6 +6,7 @@ import com.calnolio.identifiable.database.model.listener.PersistentListener;
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.Chapter;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.locale.spi.UITranslationService;
@@ -21,10 +22,12 @@ import com.calnolio.summa.database.model.SummaIndexManager;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.StyleSheetScope;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -264,6 +267,23 @@ public class StyleSheetNode extends AbstractPersistentDOMNode implements Chapter
     protected AbstractDOMNodeConfig getNodeConfig()
     {
         return nodeConfig;
+    }
+
+    public String getVersionString()
+    {
+        return nodeConfig.getCheckSum();
+    }
+
+    public String downloadResource() throws IOException
+    {
+        return nodeConfig.createDownloadKey();
+    }
+
+    @Override
+    protected void doKill(Set<OptionalStructureChangeHint> hints)
+    {
+        super.doKill(hints);
+        nodeConfig.doKill();
     }
 
     protected void fillXMLElement2(LNElement cptContentElement)

@@ -52,6 +52,14 @@ public abstract class AbstractExtendedRootConfigurationFolder
         readRegisteredConfigurations(e);
     }
 
+    protected AbstractExtendedRootConfigurationFolder(ln.imdb.persistent.LogConstructorElement ln$el) {
+        super(ln$el);
+    }
+
+    protected AbstractExtendedRootConfigurationFolder(ln.imdb.snapshot.api.InstanceConstructorElement ln$initEl) {
+        super(ln$initEl);
+    }
+
     abstract AbstractMetaInfo getMetaInfo(int id);
 
     abstract AbstractMetaInfo[] getMetaInfos();

@@ -44,6 +44,14 @@ public abstract class AbstractRootConfigurationFolder
         forceName((NameData) configType.getFolderName());
     }
 
+    protected AbstractRootConfigurationFolder(ln.imdb.persistent.LogConstructorElement ln$el) {
+        super(ln$el);
+    }
+
+    protected AbstractRootConfigurationFolder(ln.imdb.snapshot.api.InstanceConstructorElement ln$initEl) {
+        super(ln$initEl);
+    }
+
     protected abstract ImportConfiguration createConfiguration(final LNElement e);
 
     /**

@@ -865,7 +865,6 @@ public class AccountFramework extends AbstractImportConfiguration
         return container;
     }
 
-    @Override
     public void clone(String name) {
         Transaction txn = Transaction.current();
 
@@ -942,7 +941,6 @@ public class AccountFramework extends AbstractImportConfiguration
         return writeAccessPermissions;
     }
 
-    @Override
     public LNElement getLNXMLElement(String namespace) {
         LNElement element = super.getLNXMLElement(namespace, false);
         writeXML(element,true);

@@ -126,7 +126,7 @@ public class ImportSplitDataImportBookingContext implements DataImportBookingCon
 			{
 				// A fresh copy of the source context per import, so companies added for one import
 				// don't carry over to the next.
-				ImportContextXmlAccess xmlAccess = new ImportContextXmlAccess(sourceImport.getParserImportContext());
+				ImportContextXmlAccess xmlAccess = new ImportContextXmlAccess(sourceImport.getSuSaParserImportContext());
 				// Every created import needs at least one registered company. The throwing lambda
 				// leaves the map unchanged.
 				companiesByKey.computeIfAbsent(key, companiesKey -> {
@@ -150,8 +150,8 @@ public class ImportSplitDataImportBookingContext implements DataImportBookingCon
 		suSaImport.setDataSource(sourceImport.getDataSource());
 		suSaImport.setAssignmentTable(sourceImport.getAssignmentTable());
 		suSaImport.setSubLedger(sourceImport.getSubLedger());
-		suSaImport.setInitialConsolidation(sourceImport.initialConsolidation());
-		suSaImport.setCarryForwardAccount(sourceImport.carryForwardAccount());
+		suSaImport.setInitialConsolidation(sourceImport.isInitialConsolidation());
+		suSaImport.setCarryForwardAccount(sourceImport.getCarryForwardAccount());
 		suSaImport.setDescriptionDocument(sourceImport.getMediaDocument());
 
 		suSaImport.setBookingPeriod(bookingPeriod);

@@ -109,7 +109,7 @@ public class LNScriptDataSource extends SplittableDataSource implements KillingV
 
         // A null value under "drillDown" clears the drill-down script.
         this.drillDownScript = (ScriptNode) map.get("drillDown");
-        List<TreeDataNode> scriptNodes = (List<TreeDataNode>) map.get("scriptNodes");
+        List<ScriptNode> scriptNodes = (List<ScriptNode>) map.get("scriptNodes");
         List<ScriptParameterContainer> userDefinedParameterList
                 = (List<ScriptParameterContainer>) map.get("userDefinedParameterList");
 

@@ -317,7 +317,7 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
         Transaction transaction = Transaction.current();
         if ((String) readField(PERSISTENT_BOOKING_PERIOD_INDEX, transaction) == null) {
             // by default, import into the current month
-            return LisaTimeLegacyUtil.dataMonthToLisaMonth(Month.current());
+            return LisaTimeLegacyUtil.dataMonthToLisaMonth(Month.current()).toMonthRange();
         } else {
             return PeriodFactory.createPeriod((String) readField(PERSISTENT_BOOKING_PERIOD_INDEX, transaction)).toMonthRange();
         }
@@ -352,6 +352,19 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
     @Override
     public Symbol getSymbol() {
         return getOriginSymbol();
+    }
+
+    /**
+     * Registers the references of a newly configured import (data source, assignment table,
+     * accounts) as killing vetoes; called once its configuration is set.
+     */
+    void prepareImport() {
+        fireVetoerModified();
+    }
+
+    /** Tells the clients that the import is complete, its parser context included. */
+    void finishImport() {
+        scheduleModelEditEvent();
     }
 
     boolean isInitialConsolidation() {
@@ -648,7 +661,6 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
         return (PersistentMediaDocument) readField(DESCRIPTION_DOCUMENT_INDEX, Transaction.current());
     }
 
-    @Override
     @NotNull
     public UIName getType() {
         return UIName.DE("Datenimport in den Contoso Datenserver");

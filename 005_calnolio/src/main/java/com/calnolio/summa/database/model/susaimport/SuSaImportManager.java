@@ -90,7 +90,7 @@ public class SuSaImportManager extends DefaultIdentifiable implements DefaultObj
 
     public Iterator<SuSaImport> getAllSuSaImports() {
         Transaction xact = Transaction.current();
-        return new IteratorUtil.TypeFilterIterator<>(IteratorUtil.getTreeIterator(
+        return new IteratorUtil.TypeFilterIterator<SuSaImport, FolderElement>((Iterator<FolderElement>) (Iterator<?>) IteratorUtil.getTreeIterator(
                 new FolderElementIteratorTree((ImportFolder) getField(rootFieldIndex, xact)))) {
             @Override
             public SuSaImport filter(FolderElement element) {

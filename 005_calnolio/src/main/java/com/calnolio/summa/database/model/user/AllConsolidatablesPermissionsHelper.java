@@ -64,7 +64,7 @@ class AllConsolidatablesPermissionsHelper {
                 // permission's rights. Deeper levels are not walked here.
                 OrganisationElement consolidatableHierarchyRoot = (OrganisationElement) SummaRoot.current().getOrganisationElementFacade().getRoot();
 
-                return iteratorFromElements(fillResponse, consolidatableHierarchyRoot.getChildren().iterator(), accountingAreaPermission, permissionStore);
+                return iteratorFromElements(fillResponse, consolidatableHierarchyRoot.getChildParentSupport().getSortableChildren().iterator(), accountingAreaPermission, permissionStore);
 
             } else {
 

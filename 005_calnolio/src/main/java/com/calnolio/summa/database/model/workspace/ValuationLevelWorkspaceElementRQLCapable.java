@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLParameterUpdateHelper;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
@@ -39,7 +40,7 @@ public interface ValuationLevelWorkspaceElementRQLCapable extends Castable<Valua
       ValuationLevelWorkspaceElement instance = getCastedInstance();
       // The root is the valuation level model, not the workspace root folder.
       p_response.setRoot(SummaRoot.current().getValuationLevelModel());
-      p_response.setParent(instance.getParent());
+      p_response.setParent((RQLHierarchyElement) instance.getParent());
       p_response.setLevel(RQLUtil.calculateLevel(instance, false));
       UIName uiName = SkinUtil.createUIName(instance);
       // Plain name in the current data format locale; setUiName below keeps every translation.
@@ -55,7 +56,7 @@ public interface ValuationLevelWorkspaceElementRQLCapable extends Castable<Valua
    default void update(_ValuationLevelWorkspaceElementRQLCapable.Update p_request) throws ResourceException {
       ValuationLevelWorkspaceElement instance = getCastedInstance();
       // The current parent is the default, so a request without a parent keeps it.
-      instance.setParent((Folder) p_request.getParent(instance.getParent()));
+      instance.setParent((Folder) p_request.getParent((RQLHierarchyElement) instance.getParent()));
 
       // The current symbol is the default when the request has no icon.
       final Symbol icon = p_request.getIcon(RQLUtil.getSymbol(instance));

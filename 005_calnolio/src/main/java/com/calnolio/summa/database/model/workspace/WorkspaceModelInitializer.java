@@ -175,7 +175,7 @@ public class WorkspaceModelInitializer {
          // Only an unlicensed tree is reset to the default name; a licensed one keeps its current
          // name.
          if (!existingSmart.getMultidimensionaltreeConfiguration().isLicensed()) {
-            smartAccountingTree.setName((NameData) UIName.DE("Smart Accounting").translateToName());
+            existingSmart.setName((NameData) UIName.DE("Smart Accounting").translateToName());
          }
       }
 

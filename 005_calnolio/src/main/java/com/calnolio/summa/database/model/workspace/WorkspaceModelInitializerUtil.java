@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.workspace;
 
+import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.sarah.database.model.workspace.Workspace;
 import com.calnolio.sarah.database.model.workspace.WorkspaceFolderRoot;
@@ -26,8 +27,8 @@ public class WorkspaceModelInitializerUtil {
             if (!workspace.getSectionClass().isAccessable()) {
                inaccessibleElements.add(e);
             }
-         } else {
-            queue.addAll(e.getChildren());
+         } else if (e instanceof Folder) {
+            queue.addAll(((Folder) e).getChildren());
          }
       }
       // Moves happen after the walk, so no folder is reparented while its children are being read.

@@ -236,7 +236,6 @@ public class YearToDateModel extends DefaultIdentifiable implements Attributable
     private static int MEDIA_DOCUMENT_INDEX = 1;
     private static int LAST_VALUE_INDEX = 2;
 
-    @Override
     public void exportXML(XMLFileWriter xmlFileWriter)
     {
         Transaction transaction = Transaction.current();
@@ -257,7 +256,6 @@ public class YearToDateModel extends DefaultIdentifiable implements Attributable
         PersistentMediaDocument.fillXMLElement(rootElement, (PersistentMediaDocument) this.readField(MEDIA_DOCUMENT_INDEX, transaction), "description");
     }
 
-    @Override
     public void importXML(XMLFileReader xmlFileReader)
     {
         Transaction transaction = Transaction.current();

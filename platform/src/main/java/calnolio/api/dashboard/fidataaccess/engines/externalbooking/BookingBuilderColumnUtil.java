@@ -1,6 +1,7 @@
 package calnolio.api.dashboard.fidataaccess.engines.externalbooking;
 
 import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,14 +23,38 @@ public final class BookingBuilderColumnUtil
 
 	public abstract static class Column
 	{
-		private final Data label;
+		private final String key;
+		private Data label;
 		private final byte alignment;
 
 
+		/** A column whose key is its label as shown. */
 		protected Column(@NotNull Data label, byte alignment)
 		{
+			this(DisplayDataFormatContextManager.toDisplayString(label), label, alignment);
+		}
+
+
+		/** The key tells columns apart where a builder keeps them by key. */
+		protected Column(@NotNull String key, @NotNull Data label, byte alignment)
+		{
+			this.key = key;
 			this.label = label;
 			this.alignment = alignment;
+		}
+
+
+		@NotNull
+		public String getKey()
+		{
+			return key;
+		}
+
+
+		/** Shows the column under another label; its key stays. */
+		public void rename(@NotNull Data newLabel)
+		{
+			label = newLabel;
 		}
 
 
@@ -60,6 +85,12 @@ public final class BookingBuilderColumnUtil
 		{
 			super(label, alignment);
 		}
+
+
+		public StringColumn(@NotNull String key, @NotNull Data label, byte alignment)
+		{
+			super(key, label, alignment);
+		}
 	}
 
 	/** A column of amounts, right-aligned. */
@@ -68,6 +99,12 @@ public final class BookingBuilderColumnUtil
 		public NumberValueColumn(@NotNull Data label)
 		{
 			super(label, ALIGN_RIGHT);
+		}
+
+
+		public NumberValueColumn(@NotNull String key, @NotNull Data label)
+		{
+			super(key, label, ALIGN_RIGHT);
 		}
 	}
 

@@ -5,8 +5,8 @@ package calnolio.api.dashboard.fidataaccess.engines.externalbooking;
  */
 public interface ExternalBookingBuilder
 {
-	/** Registers the column after those registered before; returns it. */
-	BookingBuilderColumnUtil.Column registerColumn(BookingBuilderColumnUtil.Column column);
+	/** Registers the column after those registered before; returns it (or the one it stands for). */
+	<C extends BookingBuilderColumnUtil.Column> C registerColumn(C column);
 
 
 	BookingValueRow addRow(Object rowKey);

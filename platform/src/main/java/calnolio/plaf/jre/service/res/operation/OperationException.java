@@ -21,8 +21,18 @@ public class OperationException extends ResourceException {
 	}
 
 	/** No child of the resource has the path segment. */
+	/** A resource has no child under the path segment. */
+	public static class ChildResourceNotFoundException extends OperationException {
+
+		private static final long serialVersionUID = 1L;
+
+		public ChildResourceNotFoundException(Data messageData) {
+			super(messageData);
+		}
+	}
+
 	public static OperationException lookupFailed(Object pathSegment, Object resource) {
-		return new OperationException(UITextBlock.GLOBAL("no child '" + pathSegment + "' in " + resource));
+		return new ChildResourceNotFoundException(UITextBlock.GLOBAL("no child '" + pathSegment + "' in " + resource));
 	}
 
 	/** The path segment has a form the resource doesn't accept. */

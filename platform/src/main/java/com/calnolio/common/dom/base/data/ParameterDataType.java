@@ -36,6 +36,26 @@ public enum ParameterDataType {
 		return name() + SEPARATOR + parameterName;
 	}
 
+	/**
+	 * A value of an old model file: the "value" attribute of the element, else its text, read as the current type of
+	 * the old data type.
+	 *
+	 * @throws IllegalArgumentException if the text is no value of that type
+	 */
+	@NotNull
+	public ln.base_data.Data<?> loadFromPersistentLegacy(@NotNull ln.xml.LNElement value,
+			@NotNull com.calnolio.lisa.datawrapper.legacy.DataType<?> legacyType) {
+		String text = value.getValue("value");
+		if (text == null) {
+			text = value.getText();
+		}
+		try {
+			return (ln.base_data.Data<?>) legacyType.getCurrentDataType().decode(text == null ? "" : text.trim());
+		} catch (ln.base_encode.DecodingException e) {
+			throw new IllegalArgumentException("no " + legacyType + " value: " + text, e);
+		}
+	}
+
 	/** The kind of the parameters of the data type; null (no static type) means a script table. */
 	@NotNull
 	public static ParameterDataType getParameterDataTypeFor(@Nullable DataType<?> dataType) {

@@ -1,14 +1,22 @@
 package com.calnolio.common.dom.base.node;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 
 import com.calnolio.base.io.JdkIoBridge;
 import com.calnolio.base.io.bytes.RByteTunnel;
+import com.calnolio.common.dom.base.io.DOMVersion;
 import com.calnolio.common.dom.base.io.DOMXMLStreamHandler;
+import com.calnolio.lisa.license.License;
+import com.calnolio.lisa.license.legacy.LicenseException;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 
 import ln.xml.LNElement;
 
@@ -57,6 +65,72 @@ public interface DOMImportExportHandler
 		catch (UnsupportedElementException e)
 		{
 			throw new IOException("can't read " + streamHandler.getDocumentType() + " '" + domName + "'", e);
+		}
+	}
+
+
+	/** Reads the document file and builds its node tree, without checking the licence. */
+	@SuppressWarnings("unchecked")
+	default <T extends AbstractDOMRootNode> T loadWithoutLicenseChecking(File file, DOMXMLStreamHandler streamHandler) throws IOException
+	{
+		if (file == null)
+		{
+			throw new IOException("no " + streamHandler.getDocumentType() + " file given");
+		}
+		try (RByteTunnel tunnel = JdkIoBridge.asYdkRByteTunnel(new FileInputStream(file), file.getPath()))
+		{
+			AbstractDOMNode root = loadWithoutLicenseChecking(tunnel, streamHandler, file.getName());
+			if (!(root instanceof AbstractDOMRootNode))
+			{
+				throw new IOException("'" + file.getName() + "' holds no " + streamHandler.getDocumentType());
+			}
+			// the caller says which kind of root the stream handler's documents have
+			return (T) root;
+		}
+	}
+
+
+	/**
+	 * Reads the document file and builds its node tree.
+	 *
+	 * @throws LicenseException if the licence of the session doesn't allow the document
+	 */
+	default <T extends AbstractDOMRootNode> T load(File file, DOMXMLStreamHandler streamHandler) throws IOException, LicenseException
+	{
+		T root = loadWithoutLicenseChecking(file, streamHandler);
+		checkLicense(root);
+		return root;
+	}
+
+
+	/**
+	 * Writes the document into the file.
+	 *
+	 * @param version the file version to write; the document must fit it
+	 * @throws LicenseException if the licence of the session doesn't allow the document
+	 */
+	default void save(AbstractDOMRootNode root, File file, DOMXMLStreamHandler streamHandler, DOMVersion version)
+			throws IOException, LicenseException
+	{
+		checkLicense(root);
+		if (version != null && !version.isAtLeast(root.getLeastAvailableVersion()))
+		{
+			throw new IOException("the " + streamHandler.getDocumentType() + " needs at least version " + root.getLeastAvailableVersion());
+		}
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			streamHandler.write(root.getXMLElement(), out);
+		}
+	}
+
+
+	/** Refuses a document the licence of the session doesn't allow (without a session, every licensed one). */
+	private static void checkLicense(AbstractDOMRootNode root) throws LicenseException
+	{
+		License license = SarahAccessBridge.isAvailable() ? SarahAccessBridge.getInstance().getLicense() : License.NONE;
+		if (!AbstractDOMRootNode.isLicenseSupported(root.getValidForLicenseKeys(), license))
+		{
+			throw new LicenseException("the licence doesn't allow this document");
 		}
 	}
 

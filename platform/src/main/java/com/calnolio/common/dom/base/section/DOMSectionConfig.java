@@ -16,4 +16,13 @@ public abstract class DOMSectionConfig {
 	/** The file name extension of the documents, without the dot. */
 	@NotNull
 	public abstract String getFileExtension();
+
+	/**
+	 * Adds the entries of the kind of document to the toolbar of an editing section; none by default.
+	 *
+	 * @param sectionIsOpen whether the section is shown in a window of its own
+	 */
+	public void fillToolBar(@NotNull com.calnolio.lisa.applicationframe.toolbar.ToolBar toolBar, @NotNull DOMExplorerDetailSection section,
+			boolean sectionIsOpen) {
+	}
 }

@@ -1,10 +1,15 @@
 package com.calnolio.common.dom.script.elements;
 
 import com.calnolio.common.dom.script.elements.properties.ColumnConfiguration;
+import com.calnolio.lisa.datawrapper.data.DataColumn;
+import com.calnolio.lisa.datawrapper.data.DataRowMetaData;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import ln.base_data.DataType;
+import ln.base_data.other.UserDefinedDataType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -83,6 +88,20 @@ public class ColumnMetaData
 	public DataTypeBuilder getDataTypeBuilder(String columnName)
 	{
 		return getDataTypeBuilder(indexOf(columnName));
+	}
+
+
+	/** The columns as the metadata of data rows: each with its name and its type as user defined type. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public DataRowMetaData createDataRowMetaData()
+	{
+		DataRowMetaData metaData = new DataRowMetaData();
+		for (ColumnConfiguration column : columns)
+		{
+			metaData.addDataColumn(new DataColumn(column.getColumnName(),
+					UserDefinedDataType.valueOf((DataType) column.getDataTypeBuilder().getDataType())));
+		}
+		return metaData;
 	}
 
 

@@ -8,7 +8,7 @@ import ln.xml.LNElement;
 /**
  * The root node of a script document; its children are the script's elements.
  */
-public abstract class Script extends AbstractDOMNode
+public abstract class Script extends com.calnolio.common.dom.dashboard.elements.AbstractUIRootNode
 {
 	protected Script()
 	{

@@ -1,9 +1,7 @@
 package com.calnolio.identifiable.database.model.folder;
 
 import com.calnolio.identifiable.database.model.Identifiable;
-import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.search.SearchElement;
-import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 
 /**
@@ -38,21 +36,6 @@ public interface FolderElement extends Identifiable, SearchElement {
 		TreeDataNode node = createTreeDataNode();
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
-		return node;
-	}
-
-	/** The tree node of this element: its view where that is a tree node. */
-	default TreeDataNode createTreeDataNode() {
-		IdentifiableView view = createIdentifiableView();
-		if (view instanceof TreeDataNode) {
-			return (TreeDataNode) view;
-		}
-		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(),
-				IdentifiableUtil.getURIPath(this));
-		if (view != null) {
-			node.setSymbol(view.getSymbol());
-			node.setRowFormatID(view.getRowFormatID());
-		}
 		return node;
 	}
 }

@@ -2,6 +2,9 @@ package com.calnolio.identifiable.database.model.listener;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Tells the listeners depending on a subject of a financial area that the subject changed.
@@ -19,6 +22,28 @@ public final class FinancialAreaDependencyManager {
 	 *
 	 * @return whether the subject has listeners (and so the change was handled here)
 	 */
+	/** Tells the subject's listeners that it was moved away from its parent; returns whether one reacted. */
+	public static boolean subjectMovedAway(@NotNull PersistentListenerSubject subject) {
+		boolean reacted = false;
+		for (PersistentListener listener : listenersOf(subject)) {
+			reacted |= listener.subjectMovedAway(subject);
+		}
+		return reacted;
+	}
+
+	/** Tells the subject's listeners that the element was added below the subject. */
+	public static void subjectAdded(@NotNull PersistentListenerSubject subject, @Nullable DefaultIdentifiable added) {
+		for (PersistentListener listener : listenersOf(subject)) {
+			listener.subjectAdded(subject, added);
+		}
+	}
+
+	private static List<PersistentListener> listenersOf(PersistentListenerSubject subject) {
+		List<PersistentListener> listeners = new ArrayList<>();
+		IdentifiableDependencyManager.current().getListeners(subject).forEachRemaining(listeners::add);
+		return listeners;
+	}
+
 	public static boolean subjectChanged(PersistentListenerSubject subject) {
 		IdentifiableDependencyManager manager = IdentifiableDependencyManager.current();
 		List<PersistentListener> listeners = new ArrayList<>();

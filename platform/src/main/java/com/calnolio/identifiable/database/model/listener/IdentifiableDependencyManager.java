@@ -12,11 +12,15 @@ import calnolio.api.rest.exceptions.ResourceException;
 import calnolio.plaf.jre.service.res.ResourceUtil;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
 
 import ln.base_data.uri.URI;
+import ln.base_data.uri.URIAuthority;
 import ln.base_data.text.URIScheme;
+import ln.base_data.text.VarChar;
 import ln.base_util.Castable;
 import ln.imdb.txn.Transaction;
+import ln.imdb.veto.KillingVetoer;
 
 /**
  * Which persistent listeners depend on which subjects, in one module database. Tells the listeners
@@ -108,6 +112,21 @@ public final class IdentifiableDependencyManager {
 		} catch (ResourceException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The model URIs (scheme "ln") of the killing vetoers that keep the identifiable from being killed, as
+	 * {@link #getIdentifiableOrNull(URI)} reads them; vetoers that are no identifiable are left out.
+	 */
+	public List<URI> getVetoers(Identifiable identifiable) {
+		List<URI> uris = new ArrayList<>();
+		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(identifiable)) {
+			if (vetoer instanceof Identifiable) {
+				uris.add(URI.valueOf(URIScheme.LN, URIAuthority.NIL, IdentifiableUtil.getURIPath((Identifiable) vetoer),
+						VarChar.NIL, VarChar.NIL));
+			}
+		}
+		return uris;
 	}
 
 	/** Tells the listeners of the subject that it was killed and forgets the subject. */

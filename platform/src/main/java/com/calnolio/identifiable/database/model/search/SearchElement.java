@@ -3,6 +3,7 @@ package com.calnolio.identifiable.database.model.search;
 import java.util.List;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.NamedElement;
 import com.calnolio.lisa.util.SearchContext;
 
 import org.jetbrains.annotations.NotNull;
@@ -10,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A node of a searched structure: it has a parent and children and tells whether it matches.
  */
-public interface SearchElement {
+public interface SearchElement extends NamedElement {
 
 	SearchElement getParent();
 
@@ -23,11 +24,5 @@ public interface SearchElement {
 	/** By default an identifiable matches where its name holds the searched text. */
 	default boolean match(@NotNull SearchContext searchContext) {
 		return this instanceof Identifiable && searchContext.found(((Identifiable) this).getNameAsString());
-	}
-
-	/** The name of the workspace the element is found in, shown with search results; by default its own name. */
-	@NotNull
-	default ln.base_data.text.NameData getWorkspaceName() {
-		return this instanceof Identifiable ? ((Identifiable) this).getNameData() : ln.base_data.text.Name.NIL;
 	}
 }

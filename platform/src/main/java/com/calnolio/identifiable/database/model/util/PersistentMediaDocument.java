@@ -340,6 +340,24 @@ public class PersistentMediaDocument implements Serializable {
 		return document;
 	}
 
+	/**
+	 * Reads the document from the element already taken from the file; where there is none, a plain
+	 * text description in the legacy attribute of the parent (if given) becomes the document.
+	 */
+	@NotNull
+	public static PersistentMediaDocument fromXMLElement(@NotNull LNElement parent, @Nullable LNElement element,
+			@Nullable String legacyAttributeName, long ownerID) {
+		PersistentMediaDocument document = new PersistentMediaDocument();
+		if (element != null) {
+			document.initByXMLElement(element, ownerID);
+			return document;
+		}
+		if (legacyAttributeName != null && parent.hasAttribute(legacyAttributeName)) {
+			return addText(document, parent.getAttribute(legacyAttributeName), ownerID);
+		}
+		return document;
+	}
+
 	/** Old files name the document's owner in the element; it is set to the reading owner. */
 	public static void legacyUpdateParent(@Nullable LNElement element, long ownerID) {
 		if (element != null) {

@@ -35,8 +35,9 @@ public abstract class AbstractDPSectionModel extends AbstractPanelModel implemen
 	}
 
 	@Override
-	public Object get(@NotNull String key) {
-		return values.get(key);
+	@SuppressWarnings("unchecked")
+	public <T> T get(@NotNull String key) {
+		return (T) values.get(key);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.calnolio.lisa.applicationframe.section.detailpanel;
 
 /**
- * Told when the changes of a section model were committed.
+ * Told when the changes of a section model were committed (or dropped).
  */
 public interface DPCommitListener {
 
@@ -9,4 +9,8 @@ public interface DPCommitListener {
 	 * @param inserted true when the commit created a new object
 	 */
 	void committed(DPSectionModel sectionModel, boolean inserted);
+
+	/** The changes of the model were dropped; nothing to do by default. */
+	default void aborted(DPSectionModel sectionModel) {
+	}
 }

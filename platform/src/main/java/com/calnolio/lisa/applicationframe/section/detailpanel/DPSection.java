@@ -34,8 +34,13 @@ public abstract class DPSection extends LNPanel {
 	 * Called by the detail panel before initDPSection.
 	 */
 	public void setDPSectionModelAndContext(@NotNull DPSectionModel dpSectionModel, DetailPanelContext detailPanelContext) {
-		this.model = dpSectionModel;
 		this.context = detailPanelContext;
+		setDPSectionModel(dpSectionModel);
+	}
+
+	/** Sets the model the section shows; subclasses may take further steps (calling this first). */
+	public void setDPSectionModel(@NotNull DPSectionModel dpSectionModel) {
+		this.model = dpSectionModel;
 	}
 
 	@NotNull
@@ -53,7 +58,7 @@ public abstract class DPSection extends LNPanel {
 	/**
 	 * The model class this section needs; null to share the detail panel's default model.
 	 */
-	public Class<? extends DPSectionModel> getDPSectionModelClass() {
+	public Class<?> getDPSectionModelClass() {
 		return null;
 	}
 
@@ -65,6 +70,12 @@ public abstract class DPSection extends LNPanel {
 	}
 
 	public void deactivate() {
+	}
+
+	/** The language changed: the texts are shown anew. */
+	public void localeChanged() {
+		revalidate();
+		repaint();
 	}
 
 	public Data getTitle() {

@@ -51,6 +51,11 @@ public interface DPSectionModel extends PanelModel {
 
 	DPSectionMode getDPSectionMode();
 
+	/** Whether a please-wait message is shown while the changes are committed. */
+	default boolean isShowPleaseWaitMessage() {
+		return false;
+	}
+
 	/** Reads the values of the current explorer node. */
 	void loadData() throws LoadDataException;
 

@@ -23,6 +23,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Callback {
 
+	// the alignments tabs lay out their components with
+	protected static final com.calnolio.lisa.widgets.layout.FormAlignment WEST = com.calnolio.lisa.widgets.layout.FormAlignment.WEST;
+	protected static final com.calnolio.lisa.widgets.layout.FormAlignment LABEL_WEST = com.calnolio.lisa.widgets.layout.FormAlignment.LABEL_WEST;
+	protected static final com.calnolio.lisa.widgets.layout.FormAlignment HORIZONTAL_FILL = com.calnolio.lisa.widgets.layout.FormAlignment.HORIZONTAL_FILL;
+	protected static final com.calnolio.lisa.widgets.layout.FormAlignment BOTH_FILL = com.calnolio.lisa.widgets.layout.FormAlignment.BOTH_FILL;
+
 	private final LNPanel contentPanel = new LNPanel();
 	private final FormLayout contentPanelLayout = FormLayout.createEmbeddedDefault(contentPanel);
 	private final boolean scrollToTop;
@@ -100,6 +106,15 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	}
 
 	@NotNull
+	/**
+	 * Gives the content the margin of the form kind: none for a sub form (the tab is embedded in
+	 * another form), the usual one otherwise.
+	 */
+	public void setFormPanelType(@org.jetbrains.annotations.NotNull com.calnolio.lisa.widgets.FormPanel.FormPanelType formPanelType) {
+		int margin = formPanelType == com.calnolio.lisa.widgets.FormPanel.FormPanelType.SUB_FORM_PANEL ? 0 : 8;
+		contentPanel.setBorder(javax.swing.BorderFactory.createEmptyBorder(margin, margin, margin, margin));
+	}
+
 	public FormLayout getContentPanelLayout() {
 		return contentPanelLayout;
 	}
@@ -125,6 +140,37 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	public void add(int col, int row, int width, int height, @NotNull java.awt.Component component,
 			@NotNull com.calnolio.lisa.widgets.layout.FormAlignment alignment) {
 		contentPanelLayout.add(col, row, width, height, component, alignment);
+	}
+
+	/** The language changed: the texts are shown anew. */
+	public void localeChanged() {
+		revalidate();
+		repaint();
+	}
+
+	/** The column gives up width down to the minimum when space is short. */
+	public void setColToCrunchIfNecessary(int col, int minimumWidth) {
+		contentPanelLayout.setColumnToCrunchIfNecessary(col, minimumWidth);
+	}
+
+	public void setColToCrunchIfNecessary(@NotNull java.awt.Component component, int minimumWidth) {
+		contentPanelLayout.setColumnToCrunchIfNecessary(component, minimumWidth);
+	}
+
+	/** The row gives up height down to the minimum when space is short. */
+	public void setRowToCrunchIfNecessary(int row, int minimumHeight) {
+		contentPanelLayout.setRowToCrunchIfNecessary(row, minimumHeight);
+	}
+
+	public void setRowToCrunchIfNecessary(@NotNull java.awt.Component component, int minimumHeight) {
+		contentPanelLayout.setRowToCrunchIfNecessary(component, minimumHeight);
+	}
+
+	/** The font of the tab as a font of the look and feel. */
+	@NotNull
+	public com.calnolio.lisa.util.LNFont getLNFont() {
+		java.awt.Font font = getFont();
+		return font instanceof com.calnolio.lisa.util.LNFont ? (com.calnolio.lisa.util.LNFont) font : com.calnolio.lisa.util.LookAndFeel.FONT_STANDARD;
 	}
 
 	/** The column takes the width left over. */
@@ -175,6 +221,36 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 	public HelpID getHelpID() {
 		return null;
+	}
+
+	/** Shows the tab's title and visibility anew in the tab row. */
+	public void updateTab() {
+		if (manager != null) {
+			manager.tabChanged(this);
+		}
+	}
+
+	/** Brings this tab to the front. */
+	public void makeActiveTab() {
+		if (manager != null) {
+			manager.setSelectedTab(this);
+		}
+	}
+
+	/** The symbol shown with the title in the tab row; NIL for none. */
+	@NotNull
+	protected ln.base_data.other.Symbol getSymbol() {
+		return ln.base_data.other.Symbol.NIL;
+	}
+
+	/** The gap above the component's row. */
+	public void setVerticalGapBefore(@NotNull java.awt.Component component, @NotNull com.calnolio.lisa.widgets.layout.FormGap gap) {
+		getContentPanelLayout().setVerticalGapBefore(component, gap);
+	}
+
+	/** Gives the row the given share of the height to spare. */
+	public void addRowToFillIfSpaceAvailable(int row, double weight) {
+		getContentPanelLayout().addRowToFillIfSpaceAvailable(row, weight);
 	}
 
 	@Override

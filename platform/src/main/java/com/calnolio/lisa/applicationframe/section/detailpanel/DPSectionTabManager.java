@@ -133,7 +133,7 @@ public class DPSectionTabManager {
 			tabModel.removeAllTabs();
 			for (DPSectionTab tab : tabs) {
 				if (tab.isShow()) {
-					tabModel.addTab(tab, tab.getTitle());
+					tabModel.addTab(tab, tab.getTitle(), tab.getSymbol());
 				}
 			}
 			if (current != null && tabModel.indexOf(current) >= 0) {

@@ -43,6 +43,7 @@ public class DetailPanel extends JPanel {
 	private DetailPanelController detailPanelController;
 	private DetailPanelContext<?> detailPanelContext;
 	private boolean active;
+	private ln.ui_x.XWindow ownerWindow;
 
 	public DetailPanel() {
 		super(new BorderLayout());
@@ -57,6 +58,24 @@ public class DetailPanel extends JPanel {
 		titleBar.add(closeButton);
 		add(titleBar, BorderLayout.NORTH);
 		add(content, BorderLayout.CENTER);
+	}
+
+	/**
+	 * A detail panel working with the given context.
+	 *
+	 * @param window       the window the panel's questions to the user belong to; null for the panel's own window
+	 * @param showTitleBar whether the bar with the edit controls is shown
+	 */
+	public DetailPanel(@org.jetbrains.annotations.Nullable ln.ui_x.XWindow window, DetailPanelContext<?> context, boolean showTitleBar) {
+		this();
+		this.ownerWindow = window;
+		setDetailPanelContext(context);
+		titleBar.setVisible(showTitleBar);
+	}
+
+	/** The component the questions to the user are shown over. */
+	private java.awt.Component dialogParent() {
+		return ownerWindow != null ? ownerWindow.getWindow() : this;
 	}
 
 	public void setDetailPanelController(DetailPanelController detailPanelController) {
@@ -115,11 +134,34 @@ public class DetailPanel extends JPanel {
 	 */
 	public void explorerNodeWillChange() {
 		if (panelStateController.isEditing()) {
-			int answer = JOptionPane.showConfirmDialog(this, "Sollen die Änderungen gespeichert werden?", "Änderungen",
+			int answer = JOptionPane.showConfirmDialog(dialogParent(), "Sollen die Änderungen gespeichert werden?", "Änderungen",
 					JOptionPane.YES_NO_OPTION);
 			if (answer != JOptionPane.YES_OPTION || !panelStateController.commitChanges()) {
 				panelStateController.abortChanges();
 			}
+		}
+	}
+
+	/**
+	 * Ends the editing of the shown object: the user saves or drops the pending changes, or chooses to keep editing.
+	 *
+	 * @throws com.calnolio.lisa.applicationframe.editcontrol.KeepsEditingException if the user keeps editing (or the
+	 *         changes couldn't be saved)
+	 */
+	public void stopEditing() throws com.calnolio.lisa.applicationframe.editcontrol.KeepsEditingException {
+		if (!panelStateController.isEditing()) {
+			return;
+		}
+		int answer = JOptionPane.showConfirmDialog(dialogParent(), "Sollen die Änderungen gespeichert werden?", "Änderungen",
+				JOptionPane.YES_NO_CANCEL_OPTION);
+		if (answer == JOptionPane.YES_OPTION) {
+			if (!panelStateController.commitChanges()) {
+				throw new com.calnolio.lisa.applicationframe.editcontrol.KeepsEditingException();
+			}
+		} else if (answer == JOptionPane.NO_OPTION) {
+			panelStateController.abortChanges();
+		} else {
+			throw new com.calnolio.lisa.applicationframe.editcontrol.KeepsEditingException();
 		}
 	}
 
@@ -184,7 +226,8 @@ public class DetailPanel extends JPanel {
 	private DPSection createSection(Class<? extends DPSection> sectionClass, boolean selectionChanged) {
 		try {
 			DPSection section = sectionClass.getDeclaredConstructor().newInstance();
-			Class<? extends DPSectionModel> modelClass = section.getDPSectionModelClass();
+			Class<? extends DPSectionModel> modelClass = section.getDPSectionModelClass() == null ? null
+					: section.getDPSectionModelClass().asSubclass(DPSectionModel.class);
 			Class<?> key = modelClass == null ? MapDPSectionModel.class : modelClass;
 			DPSectionModel model = currentModels.get(key);
 			if (model == null) {

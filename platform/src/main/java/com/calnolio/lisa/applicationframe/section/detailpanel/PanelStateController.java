@@ -139,10 +139,16 @@ public class PanelStateController {
 		if (dpEditController != null && dpEditController.vetoAbortChanges()) {
 			return false;
 		}
-		for (DPSectionModel model : detailPanel.getCurrentModels()) {
+		List<DPSectionModel> models = detailPanel.getCurrentModels();
+		for (DPSectionModel model : models) {
 			model.abortChanges();
 		}
 		setEditing(false);
+		for (DPSectionModel model : models) {
+			for (DPCommitListener listener : commitListeners) {
+				listener.aborted(model);
+			}
+		}
 		detailPanel.refreshDetailPanel();
 		return true;
 	}

@@ -71,15 +71,15 @@ public final class DynamicMediaDocumentReportFactory {
 				ParagraphBlock paragraph = null;
 				MediaPart[] parts = data.getCellContent(column, rowKeys[rowIndex], rowIndex);
 				for (MediaPart part : parts == null ? new MediaPart[0] : parts) {
-					if (part instanceof MediaContent) {
+					if (part instanceof MediaBlock) {
+						paragraph = null;
+						cell.addBlock((MediaBlock) part);
+					} else if (part instanceof MediaContent) {
 						if (paragraph == null) {
 							paragraph = new ParagraphBlock();
 							cell.addBlock(paragraph);
 						}
 						paragraph.addContent((MediaContent) part);
-					} else if (part instanceof MediaBlock) {
-						paragraph = null;
-						cell.addBlock((MediaBlock) part);
 					}
 				}
 				row.addTableDataBlock(cell);

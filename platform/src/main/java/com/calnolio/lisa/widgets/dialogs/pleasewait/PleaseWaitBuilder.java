@@ -1,5 +1,6 @@
 package com.calnolio.lisa.widgets.dialogs.pleasewait;
 
+import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
@@ -16,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 import ln.base_data.Data;
@@ -40,6 +42,7 @@ public class PleaseWaitBuilder {
 	private int prefWidth = 300;
 	private int prefHeight;
 	private long showDelayMillis;
+	private UserAbortController userAbortController;
 
 	public PleaseWaitBuilder setUiContext(@Nullable UIContext uiContext) {
 		this.uiContext = uiContext;
@@ -80,6 +83,12 @@ public class PleaseWaitBuilder {
 	}
 
 	/** The width of the dialog in pixels. */
+	/** An abortable controller gives the dialog a button that asks the task to stop. */
+	public PleaseWaitBuilder setUserAbortController(@Nullable UserAbortController userAbortController) {
+		this.userAbortController = userAbortController;
+		return this;
+	}
+
 	public PleaseWaitBuilder setPrefWidth(int prefWidth) {
 		this.prefWidth = prefWidth;
 		return this;
@@ -123,7 +132,19 @@ public class PleaseWaitBuilder {
 		panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
 		panel.add(messageLabel, BorderLayout.NORTH);
 		panel.add(progress, BorderLayout.CENTER);
-		panel.add(statusLabel, BorderLayout.SOUTH);
+		if (userAbortController != null && userAbortController.isAbortable()) {
+			JPanel south = new JPanel(new BorderLayout(6, 6));
+			javax.swing.JButton abortButton = new javax.swing.JButton(UIManager.getString("OptionPane.cancelButtonText"));
+			abortButton.addActionListener(e -> {
+				userAbortController.pleaseAbort();
+				abortButton.setEnabled(false);
+			});
+			south.add(statusLabel, BorderLayout.CENTER);
+			south.add(abortButton, BorderLayout.EAST);
+			panel.add(south, BorderLayout.SOUTH);
+		} else {
+			panel.add(statusLabel, BorderLayout.SOUTH);
+		}
 		dialog.getContentPane().add(panel);
 		dialog.pack();
 		dialog.setSize(new Dimension(Math.max(prefWidth, dialog.getWidth()), Math.max(prefHeight, dialog.getHeight())));

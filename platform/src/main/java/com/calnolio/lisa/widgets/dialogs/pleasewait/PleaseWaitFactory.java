@@ -3,6 +3,7 @@ package com.calnolio.lisa.widgets.dialogs.pleasewait;
 import com.calnolio.lisa.ui.UIContext;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 import ln.base_data.Data;
 
@@ -29,14 +30,43 @@ public final class PleaseWaitFactory {
 		builder(context, message, status).setTask(task).buildAndShow();
 	}
 
-	/** @return the task's result */
-	public static <T> T showIfNecessary(@Nullable UIContext context, @NotNull Data<?> message, @NotNull Callable<T> task) {
+	/**
+	 * @return the task's result
+	 * @throws ExecutionException holding the checked exception the task failed with
+	 */
+	public static <T> T showIfNecessary(@Nullable UIContext context, @NotNull Data<?> message, @NotNull Callable<T> task)
+			throws ExecutionException {
 		return showIfNecessary(context, message, task, null);
 	}
 
-	/** @return the task's result; checked exceptions of the task are thrown wrapped */
-	public static <T> T showIfNecessary(@Nullable UIContext context, @NotNull Data<?> message, @NotNull Callable<T> task, @Nullable Data<?> status) {
-		return builder(context, message, status).run(task);
+	/**
+	 * @return the task's result
+	 * @throws ExecutionException holding the checked exception the task failed with
+	 */
+	public static <T> T showIfNecessary(@Nullable UIContext context, @NotNull Data<?> message, @NotNull Callable<T> task,
+			@Nullable Data<?> status) throws ExecutionException {
+		try {
+			return builder(context, message, status).run(() -> {
+				try {
+					return task.call();
+				} catch (RuntimeException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new CheckedTaskFailure(e);
+				}
+			});
+		} catch (CheckedTaskFailure e) {
+			throw new ExecutionException(e.getCause().getMessage(), e.getCause());
+		}
+	}
+
+	/** Carries a checked exception of a task out of the please-wait run. */
+	private static final class CheckedTaskFailure extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+
+		CheckedTaskFailure(Exception cause) {
+			super(cause);
+		}
 	}
 
 	/** Runs the task with the please-wait dialog shown from the start. */

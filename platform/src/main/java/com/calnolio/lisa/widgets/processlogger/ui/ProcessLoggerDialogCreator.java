@@ -37,6 +37,67 @@ public final class ProcessLoggerDialogCreator {
 	}
 
 	/**
+	 * Shows a dialog that runs the task at once and shows how it goes; returns when the dialog is closed (which the
+	 * user can do only once the task has ended).
+	 *
+	 * @param closeWhenDone whether the dialog closes by itself when the task ends without problems
+	 * @param processName   name of the process at the top of the log
+	 */
+	public static void showDialog(@Nullable Component parent, @NotNull UIContext context, @NotNull Data<?> title,
+			@NotNull ProcessLoggerTask<?> task, @NotNull String logName, boolean closeWhenDone, @NotNull Data<?> processName) {
+		showDialog(parent, context, title, task, logName, closeWhenDone, processName, null);
+	}
+
+	/**
+	 * As above; the hook is asked before the task starts (it may refuse) and told when it has ended.
+	 */
+	public static void showDialog(@Nullable Component parent, @NotNull UIContext context, @NotNull Data<?> title,
+			@NotNull ProcessLoggerTask<?> task, @NotNull String logName, boolean closeWhenDone, @NotNull Data<?> processName,
+			@Nullable ProcessLoggerExecutionPanel.Hook hook) {
+		Window owner = parent != null ? SwingUtilities.getWindowAncestor(parent)
+				: context.getXWindow() == null ? null : context.getXWindow().getWindow();
+		JDialog dialog = new JDialog(owner, DisplayDataFormatContextManager.toDisplayString(title), Dialog.ModalityType.APPLICATION_MODAL);
+		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		ProcessLoggerExecutionPanel panel = new ProcessLoggerExecutionPanel(context, true, processName);
+		panel.setDetailsVisible(true);
+		JButton closeButton = new JButton("Schlie\u00dfen");
+		closeButton.addActionListener(e -> dialog.dispose());
+		panel.setProcessLoggerTask(task, logName, new ProcessLoggerExecutionPanel.Hook() {
+			@Override
+			public boolean canStart() {
+				boolean start = hook == null || hook.canStart();
+				closeButton.setEnabled(!start);
+				return start;
+			}
+
+			@Override
+			public void stopped(boolean cancelled) {
+				if (hook != null) {
+					hook.stopped(cancelled);
+				}
+				closeButton.setEnabled(true);
+				ProcessLogElement log = panel.getProcessLogElement();
+				if (closeWhenDone && log != null && log.getErrorLevel() == ProcessLoggerErrorLevel.OK) {
+					dialog.dispose();
+				}
+			}
+		});
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(closeButton);
+		dialog.getContentPane().add(panel, BorderLayout.CENTER);
+		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+		dialog.pack();
+		dialog.setLocationRelativeTo(owner);
+		dialog.addWindowListener(new java.awt.event.WindowAdapter() {
+			@Override
+			public void windowOpened(java.awt.event.WindowEvent e) {
+				panel.start();
+			}
+		});
+		dialog.setVisible(true);
+	}
+
+	/**
 	 * Starts the task and returns once it has ended and the dialog is closed. The finished log is
 	 * also written to the logger of the given name.
 	 *

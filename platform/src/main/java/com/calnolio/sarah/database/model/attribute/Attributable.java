@@ -17,6 +17,17 @@ public interface Attributable extends WorkspaceOIDProvider {
 	@NotNull
 	AttributableDimensionType getAttributableDimensionType();
 
+	/** How the element takes attributes; attributables take user-defined attributes unless they say otherwise. */
+	@NotNull
+	default AttributableType getAttributableType() {
+		return AttributableType.ATTRIBUTE_BASED_ATTRIBUTABLE;
+	}
+
+	/** Whether the user may change the element's attribute values; elements such as root folders say no. */
+	default boolean isAttributableUpdatable() {
+		return true;
+	}
+
 	/** The symbol shown for the element in the attribute views. */
 	ln.base_data.other.Symbol getSymbol();
 

@@ -9,6 +9,7 @@ import com.calnolio.identifiable.database.model.listener.PersistentNotificationK
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 
+import ln.base_data.i18n.UIName;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -25,10 +26,12 @@ import org.jetbrains.annotations.Nullable;
 public class AttributeModel extends DefaultPersistentObject implements DefaultObjectGraphMember, PersistentNotificationKey {
 
 	private PersistentArrayList<PersistentAttribute> attributes;
+	private PersistentAttributeFolder rootFolder;
 
 	public AttributeModel() {
 		Transaction txn = Transaction.current();
 		_ln_getChangeManager(txn).setFieldValue(this, 0, new PersistentArrayList<PersistentAttribute>(), txn);
+		_ln_getChangeManager(txn).setFieldValue(this, 1, new PersistentAttributeFolder(UIName.DE("Attribute")), txn);
 	}
 
 	public AttributeModel(LogConstructorElement element) {
@@ -52,10 +55,20 @@ public class AttributeModel extends DefaultPersistentObject implements DefaultOb
 			throw new IllegalArgumentException("attribute key exists: " + attribute.getKey());
 		}
 		list().add(attribute);
+		if (attribute.getParent() == null) {
+			attribute.setParent(getRootFolder());
+		}
 	}
 
 	public void removeAttribute(@NotNull PersistentAttribute attribute) {
 		list().remove(attribute);
+		attribute.setParent(null);
+	}
+
+	/** The root of the folders the attributes are sorted into; an attribute added without a folder lands here. */
+	@NotNull
+	public PersistentAttributeFolder getRootFolder() {
+		return (PersistentAttributeFolder) _ln_getChangeManager(Transaction.current()).getFieldValue(this, 1, Transaction.current());
 	}
 
 	/** The attribute with the key, null if there is none. */
@@ -95,6 +108,16 @@ public class AttributeModel extends DefaultPersistentObject implements DefaultOb
 		return result;
 	}
 
+	/** The data type IDs of the attributes assigned to the dimension, by attribute key. */
+	@NotNull
+	public Map<String, Byte> getAllAttributeDataTypesForKeys(@NotNull AttributableDimensionType dimension) {
+		Map<String, Byte> map = new LinkedHashMap<>();
+		for (PersistentAttribute attribute : getAllAttributesAssignedToAttributableDimension(dimension)) {
+			map.put(attribute.getKey(), attribute.getType());
+		}
+		return map;
+	}
+
 	/** The attributes by key. */
 	@NotNull
 	public Map<String, PersistentAttribute> buildAttributeMap() {
@@ -113,7 +136,7 @@ public class AttributeModel extends DefaultPersistentObject implements DefaultOb
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 1;
+		return 2;
 	}
 
 	@Override
@@ -121,16 +144,22 @@ public class AttributeModel extends DefaultPersistentObject implements DefaultOb
 		if (index == 0) {
 			return attributes;
 		}
+		if (index == 1) {
+			return rootFolder;
+		}
 		throw new IllegalStateException("wrong index: " + index);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void _ln_setFieldValue(int index, Object value) {
-		if (index != 0) {
+		if (index == 0) {
+			attributes = (PersistentArrayList<PersistentAttribute>) value;
+		} else if (index == 1) {
+			rootFolder = (PersistentAttributeFolder) value;
+		} else {
 			throw new IllegalStateException("wrong index: " + index);
 		}
-		attributes = (PersistentArrayList<PersistentAttribute>) value;
 	}
 
 	@Override
@@ -138,12 +167,15 @@ public class AttributeModel extends DefaultPersistentObject implements DefaultOb
 		if (index == 0) {
 			return "attributes";
 		}
+		if (index == 1) {
+			return "rootFolder";
+		}
 		throw new IllegalStateException("wrong index: " + index);
 	}
 
 	@Override
 	public boolean _ln_isSwappedField(int index) {
-		if (index == 0) {
+		if (index == 0 || index == 1) {
 			return false;
 		}
 		throw new IllegalStateException("wrong index: " + index);

@@ -46,11 +46,15 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 				.getFieldValue(this, 0, Transaction.current());
 	}
 
-	/** The value of the attribute for the attributable; null where none is set. */
+	/**
+	 * The value of the attribute for the attributable, in the plain form of getAttributeValueMap (a
+	 * text value as string, another value as its data); null where none is set.
+	 */
 	@Nullable
-	public Data<?> getAttributeValue(@NotNull Attributable attributable, @NotNull String attributeKey) {
+	public Object getAttributeValue(@NotNull Attributable attributable, @NotNull String attributeKey) {
 		Map<String, Data<?>> own = map().get(attributable.getObjectID());
-		return own == null ? null : own.get(attributeKey);
+		Data<?> value = own == null ? null : own.get(attributeKey);
+		return value instanceof ln.base_data.text.UnicodeData ? ((ln.base_data.text.UnicodeData<?>) value).stringValue() : value;
 	}
 
 	/** The values set for the attributable, by attribute key. */
@@ -60,9 +64,19 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 		return own == null ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap<>(own));
 	}
 
+	/**
+	 * Like getAttributeValues, as a map of plain objects: text values as strings, other values as their data
+	 * (updateAttributeValues takes both back).
+	 */
 	@NotNull
-	public Map<String, Data<?>> getAttributeValueMap(@NotNull Attributable attributable) {
-		return getAttributeValues(attributable);
+	public Map<String, Object> getAttributeValueMap(@NotNull Attributable attributable) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (Map.Entry<String, Data<?>> entry : getAttributeValues(attributable).entrySet()) {
+			Data<?> value = entry.getValue();
+			map.put(entry.getKey(), value instanceof ln.base_data.text.UnicodeData
+					? ((ln.base_data.text.UnicodeData<?>) value).stringValue() : value);
+		}
+		return map;
 	}
 
 	/**

@@ -5,6 +5,9 @@ import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.shared.masterslave.MasterLinkContainer;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 
@@ -16,7 +19,27 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class MasterSlaveUtil {
 
+	/** The slaves being killed on their master's request in this thread. */
+	private static final ThreadLocal<Set<SlaveCapable>> KILLED_ON_MASTER_REQUEST = ThreadLocal.withInitial(HashSet::new);
+
 	private MasterSlaveUtil() {
+	}
+
+	/** Kills the slave; while it runs the slave's master raises no objection. */
+	static void killOnMasterRequest(@NotNull SlaveCapable slave) {
+		Set<SlaveCapable> killing = KILLED_ON_MASTER_REQUEST.get();
+		boolean added = killing.add(slave);
+		try {
+			slave.kill();
+		} finally {
+			if (added) {
+				killing.remove(slave);
+			}
+		}
+	}
+
+	static boolean isKilledOnMasterRequest(@NotNull SlaveCapable slave) {
+		return KILLED_ON_MASTER_REQUEST.get().contains(slave);
 	}
 
 	/** The link to the master for a slave's panel; null where the slave has no master. */

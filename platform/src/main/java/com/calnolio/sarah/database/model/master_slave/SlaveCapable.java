@@ -23,9 +23,20 @@ public interface SlaveCapable extends Identifiable, RQLSlave {
 	@Nullable
 	MasterCapable getMaster();
 
-	/** Why the element can't be killed now; empty where it can. */
+	/** What the master says against killing this slave; nothing without a master or on its request. */
 	@NotNull
-	Optional<List<MediaBlock>> getKillRejectingReasons();
+	default Optional<List<MediaBlock>> getSlaveKillRejectingReasons() {
+		MasterCapable master = getMaster();
+		if (master == null || MasterSlaveUtil.isKilledOnMasterRequest(this)) {
+			return Optional.empty();
+		}
+		return master.getSlaveKillRejectingReasons(false);
+	}
+
+	/** Kills this slave because its master (if any) asks so; the master's objections don't apply. */
+	default void doKillOnMasterRequest(@Nullable MasterCapable master) {
+		MasterSlaveUtil.killOnMasterRequest(this);
+	}
 
 	@Override
 	default URIPathSegment getPathSegment() {

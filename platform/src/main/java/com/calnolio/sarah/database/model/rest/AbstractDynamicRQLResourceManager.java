@@ -93,10 +93,11 @@ public abstract class AbstractDynamicRQLResourceManager<T> extends DefaultPersis
 	 * @throws OperationException if the manager holds no such element
 	 */
 	@NotNull
-	public static DomainIdentifiable getRessource(@NotNull URIPathSegment segment, @Nullable Resource parent,
+	@SuppressWarnings("unchecked")
+	public static <D extends DomainIdentifiable> D getRessource(@NotNull URIPathSegment segment, @Nullable Resource parent,
 			@NotNull DomainIDManager<?> manager, int domainID) throws OperationException {
 		try {
-			return manager.getDomainIdentifiable(domainID);
+			return (D) manager.getDomainIdentifiable(domainID);
 		} catch (DomainIDManager.DomainIdentifiableNotFoundException e) {
 			throw OperationException.lookupFailed(segment, parent);
 		}
@@ -109,7 +110,7 @@ public abstract class AbstractDynamicRQLResourceManager<T> extends DefaultPersis
 	 */
 	@SuppressWarnings("unchecked")
 	@NotNull
-	protected T readResource(@NotNull URIPathSegment segment, @NotNull Resource resource) throws OperationException {
+	public T readResource(@NotNull URIPathSegment segment, @NotNull Resource resource) throws OperationException {
 		int domainID = decode(segment, resource);
 		Class<?> elementType = getElementType();
 		for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
@@ -119,6 +120,15 @@ public abstract class AbstractDynamicRQLResourceManager<T> extends DefaultPersis
 			}
 		}
 		throw OperationException.lookupFailed(segment, resource);
+	}
+
+	/**
+	 * The child resource named by the segment: by default the managed element with the domain ID in it.
+	 *
+	 * @throws OperationException if the segment holds no domain ID or no such element exists
+	 */
+	public Object getChild(@NotNull URIPathSegment segment) throws OperationException {
+		return readResource(segment, this);
 	}
 
 	/**

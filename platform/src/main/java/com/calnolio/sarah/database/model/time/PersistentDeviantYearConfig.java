@@ -2,6 +2,7 @@ package com.calnolio.sarah.database.model.time;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.lisa.time.DeviantYear;
+import com.calnolio.lisa.time.Periodicity;
 
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
@@ -9,6 +10,8 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
+import java.time.format.TextStyle;
+import java.util.Locale;
 
 /**
  * A financial year of the model that starts in a given month of the calendar year, with its name
@@ -46,6 +49,24 @@ public class PersistentDeviantYearConfig extends DefaultIdentifiable {
 	@NotNull
 	public DeviantYear getDeviantYear() {
 		return DeviantYear.getDeviantYear(getFirstMonthOfCalendarYear());
+	}
+
+	/** The short name of the year: its name. */
+	@NotNull
+	public String getMnemonic() {
+		return getNameAsString();
+	}
+
+	/** The months the year spans, e.g. "April - März". */
+	@NotNull
+	public String getDescription() {
+		java.time.Month first = java.time.Month.of(getFirstMonthOfCalendarYear());
+		return first.getDisplayName(TextStyle.FULL, Locale.GERMAN) + " - " + first.minus(1).getDisplayName(TextStyle.FULL, Locale.GERMAN);
+	}
+
+	@NotNull
+	public Periodicity[] getActivatedPeriodicities() {
+		return PersistentPeriodModel.activatedPeriodicitiesOf(getDeviantYear());
 	}
 
 	@Override

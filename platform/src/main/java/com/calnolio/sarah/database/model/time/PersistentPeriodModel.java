@@ -56,6 +56,12 @@ public class PersistentPeriodModel extends DefaultPersistentObject implements Pe
 		return new ArrayList<>(configs());
 	}
 
+	/** The same as {@link #getDeviantYearConfigs()}. */
+	@NotNull
+	public List<PersistentDeviantYearConfig> getDeviantYearConfigList() {
+		return getDeviantYearConfigs();
+	}
+
 	/** Adds the deviant year; a year that starts in a month already configured is refused. */
 	@NotNull
 	public PersistentDeviantYearConfig addDeviantYear(@NotNull Name name, int firstMonthOfCalendarYear) {
@@ -90,6 +96,12 @@ public class PersistentPeriodModel extends DefaultPersistentObject implements Pe
 
 	@Override
 	public Periodicity[] getActivatedPeriodicities(DeviantYear deviantYear) {
+		return activatedPeriodicitiesOf(deviantYear);
+	}
+
+	/** Every financial year has months, quarters, trimesters, semesters and the year activated. */
+	@NotNull
+	static Periodicity[] activatedPeriodicitiesOf(@NotNull DeviantYear deviantYear) {
 		return new Periodicity[]{Month.periodicity, deviantYear.getQuarterPeriodicity(),
 				deviantYear.getTrimesterPeriodicity(), deviantYear.getSemesterPeriodicity(),
 				deviantYear.getYearPeriodicity()};

@@ -3,6 +3,7 @@ package com.calnolio.sarah.database.model.tree;
 import java.util.Map;
 
 import com.calnolio.sarah.database.model.AbstractDOMNodeConfig;
+import com.calnolio.sarah.shared.container.dom.PersistentDOMNodeUpdateContainer;
 
 import ln.base_data.Data;
 import ln.imdb.persistent.LogConstructorElement;
@@ -10,6 +11,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.xml.LNElement;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A node that holds a document model (DOM) edited in a DOM section; the subclass keeps the
@@ -41,6 +43,12 @@ public abstract class AbstractPersistentDOMNode extends TaskableNode {
 
 	/** The kind of document, as shown to the user. */
 	protected abstract Data getDOMNodeType();
+
+	/** Takes an uploaded document (where a key is given) with its checksum and update data. */
+	public void uploadFile(@Nullable String uploadKey, @NotNull PersistentDOMNodeUpdateContainer container) {
+		getNodeConfig().updateBy(uploadKey, container);
+		scheduleModelEditEvent();
+	}
 
 	@NotNull
 	@Override

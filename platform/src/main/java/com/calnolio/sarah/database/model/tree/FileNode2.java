@@ -1,6 +1,7 @@
 package com.calnolio.sarah.database.model.tree;
 
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.workspace.NodeIDs;
@@ -67,6 +68,20 @@ public class FileNode2 extends TaskableNode {
 	public ModelFile getModelFile() {
 		return (ModelFile) _ln_getChangeManager(Transaction.current()).getFieldValue(this, super._ln_getFieldCount(),
 				Transaction.current());
+	}
+
+	/**
+	 * Offers the node's file to the current session's client for download; returns the key.
+	 *
+	 * @throws IllegalStateException if the node holds no file
+	 */
+	@NotNull
+	public String createDownloadKey() {
+		ModelFile modelFile = getModelFile();
+		if (modelFile == null) {
+			throw new IllegalStateException("the node " + getObjectID() + " holds no file");
+		}
+		return ModelRoot.current().getModelFileManager().createDownloadKey(modelFile);
 	}
 
 	public void setModelFile(@Nullable ModelFile modelFile) {

@@ -24,6 +24,9 @@ public class LinkNode extends Node {
 
 	public LinkNode(@NotNull Node owner) {
 		super();
+		if (!owner.isLinkNodeTarget()) {
+			throw new IllegalArgumentException("no link may stand for " + owner);
+		}
 		setOwner(owner);
 		setNameWithoutFiring(owner.getNameData());
 	}

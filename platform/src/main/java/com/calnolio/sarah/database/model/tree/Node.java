@@ -11,6 +11,7 @@ import java.util.Set;
 import com.calnolio.changeevent.database.model.ChangeEventContextProvider;
 import com.calnolio.changeevent.database.model.ChangeEventOwner;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import ln.base_data.other.RowFormat;
 import ln.imdb.search.LNField;
 import ln.base_data.Data;
 import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
@@ -174,6 +175,39 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		return new ObjectIDNavigationPoint(Long.toString(tree.getWorkspaceOID()), getNameData(), getObjectID());
 	}
 
+	/**
+	 * The navigation points of the elements on the path to the root from the index on (see getPathToRoot); elements
+	 * that can't be navigated to are left out.
+	 */
+	@NotNull
+	protected final com.calnolio.lisa.applicationframe.navigation.NavigationPoint[] createNavigationPointPath(int firstIndex) {
+		HierarchyElement[] path = getPathToRoot();
+		List<com.calnolio.lisa.applicationframe.navigation.NavigationPoint> points = new ArrayList<>();
+		for (int i = Math.max(firstIndex, 0); i < path.length; i++) {
+			if (path[i] instanceof Navigatable) {
+				try {
+					points.add(((Navigatable) path[i]).createNavigationPoint());
+				} catch (NavigationException e) {
+					// an element outside of any tree has no navigation point
+				}
+			}
+		}
+		return points.toArray(new com.calnolio.lisa.applicationframe.navigation.NavigationPoint[0]);
+	}
+
+	/** The link nodes that show this node elsewhere in the model. */
+	@NotNull
+	public List<LinkNode> getLinks() {
+		List<LinkNode> links = new ArrayList<>();
+		for (com.calnolio.identifiable.database.model.Identifiable identifiable
+				: com.calnolio.identifiable.database.model.IdentifiableManager.current().getAllIdentifiables()) {
+			if (identifiable instanceof LinkNode && ((LinkNode) identifiable).getOwner() == this) {
+				links.add((LinkNode) identifiable);
+			}
+		}
+		return links;
+	}
+
 	// >>> tree data, search, chapters >>>
 
 	/** The node for the client's trees (see doCreateTreeDataNode). */
@@ -191,7 +225,13 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(getSymbol());
 		node.setRowFormatID(getRowFormatID());
+		node.setNodeID(getNodeID());
 		return node;
+	}
+
+	/** Whether a link node may stand for this node at another place. */
+	protected boolean isLinkNodeTarget() {
+		return true;
 	}
 
 	/** The client class of additional user actions of the node; null where there are none. */
@@ -441,7 +481,7 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 	@NotNull
 	public Skin getSkin() {
 		Skin s = (Skin) readNodeField(SKIN, Transaction.current());
-		return s == null ? Skin.valueOf(getNameData()) : s;
+		return s == null ? Skin.valueOf(getNameData(), getSymbol(), RowFormat.valueOf(getRowFormatID())) : s;
 	}
 
 	public void setSkin(@Nullable Skin skin) {
@@ -496,6 +536,7 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		data.put("symbol", getSymbol());
 		data.put("rowFormatID", getRowFormatID());
 		data.put("descriptionMediaDocument", getMediaDocument());
+		data.put("treeOID", getTreeOID());
 		return data;
 	}
 
@@ -546,6 +587,24 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 
 	public boolean isCopyable() {
 		return true;
+	}
+
+	/**
+	 * Pastes the node below this one: a copy of it (with its copyable children), or the node itself moved
+	 * here from its old parent. Returns the node now below this one.
+	 */
+	@NotNull
+	public Node pasteChild(@NotNull Node child, boolean copy) {
+		checkPasteValid(child, !copy);
+		Node pasted = copy ? (Node) child.createCopy(this, new CopyContext(this)) : child;
+		addChild(pasted);
+		return pasted;
+	}
+
+	/** The children in their order, which the user may change. */
+	@NotNull
+	public List<Node> getSortableChildren() {
+		return getChildren();
 	}
 
 	public boolean isCuttable() {

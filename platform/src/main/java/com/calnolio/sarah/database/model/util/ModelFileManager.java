@@ -6,6 +6,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 import com.calnolio.base.io.JdkIoBridge;
@@ -98,6 +102,23 @@ public class ModelFileManager {
 		} catch (IOException e) {
 			throw new UncheckedIOException("can't read model file " + modelFileName, e);
 		}
+	}
+
+	/**
+	 * The files stored in the directory, ordered by name. The directory doesn't keep the names the files
+	 * had on the client, so each stands under its stored name.
+	 */
+	@NotNull
+	public Iterator<ModelFile> getModelFileIterator() {
+		File[] files = directory.listFiles(File::isFile);
+		List<ModelFile> result = new ArrayList<>();
+		if (files != null) {
+			Arrays.sort(files);
+			for (File file : files) {
+				result.add(new ModelFile(file.getName(), file.getName(), file.length()));
+			}
+		}
+		return result.iterator();
 	}
 
 	/** Removes the stored file; a missing file is ignored. */

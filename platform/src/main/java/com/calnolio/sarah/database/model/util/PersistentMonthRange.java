@@ -23,6 +23,11 @@ public class PersistentMonthRange extends DefaultPersistentObject implements Def
 		_ln_getChangeManager(txn).setFieldValue(this, 0, monthRange, txn);
 	}
 
+	/** The range of the single month. */
+	public PersistentMonthRange(@NotNull Month month) {
+		this(new MonthRange(month, month));
+	}
+
 	public PersistentMonthRange(LogConstructorElement element) {
 		super(element);
 	}

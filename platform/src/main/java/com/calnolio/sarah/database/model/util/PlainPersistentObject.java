@@ -58,7 +58,7 @@ public class PlainPersistentObject extends DefaultPersistentObject implements De
 		if (index != 0) {
 			throw new IllegalStateException("wrong index: " + index);
 		}
-		value = (Object) value;
+		this.value = value;
 	}
 
 	@Override

@@ -210,6 +210,28 @@ public abstract class WorkspaceManager extends DefaultIdentifiable {
 		return report;
 	}
 
+	/**
+	 * The columns of a report of the users who administrate users: name, last name, first name,
+	 * whether they have a role in the user administration and whether they are administrators.
+	 */
+	protected void addAuthorizedUsersStructure(@NotNull SimpleTableReport report) {
+		report.addColumn(UIText.DE("Benutzer"));
+		report.addColumn(UIText.DE("Nachname"));
+		report.addColumn(UIText.DE("Vorname"));
+		report.addColumn(UIText.DE("Benutzerverwaltung"));
+		report.addColumn(UIText.DE("Administrator"));
+	}
+
+	/** The link to the user's details; null where the current user may not look at users. */
+	@Nullable
+	protected String getUserHyperlinkURL(@NotNull User user) {
+		User current = com.calnolio.user.database.model.UserModel.currentUser();
+		if (current == null || !current.getUserAdministrationRole().isReadAccess()) {
+			return null;
+		}
+		return com.calnolio.lisa.applicationframe.navigation.InternalURL.create(user.getObjectID()).toString();
+	}
+
 	private static boolean grants(User user, @Nullable Permission permission) {
 		if (user.hasAllPermissions()) {
 			return true;

@@ -196,8 +196,9 @@ public class XMLRestoreContext {
 	// >>> handlers and objects handed on >>>
 
 	@Nullable
-	public static Object getImportHandlerFor(@NotNull Object key) {
-		return current().importHandlers.get(key);
+	@SuppressWarnings("unchecked")
+	public static <T> T getImportHandlerFor(@NotNull Object key) {
+		return (T) current().importHandlers.get(key);
 	}
 
 	/** Stores the handler under the key; null removes it. */

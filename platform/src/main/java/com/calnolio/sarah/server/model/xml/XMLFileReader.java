@@ -87,7 +87,8 @@ public class XMLFileReader implements AutoCloseable {
 
 	/** A reader that returns the root element first and then the elements below it in order. */
 	@NotNull
-	public XMLReader getReader() {
+	public XMLReader getReader() throws IOException {
+		load();
 		return new XMLReader(getRootElement());
 	}
 

@@ -33,6 +33,11 @@ public abstract class AbstractIMDBServlet implements ServerServlet {
 	/**
 	 * Whether the client asked to abort the running request.
 	 */
+	/** The anonymous id of the session user, under which the servlet's database accesses run. */
+	public String getAnonymousUserId() {
+		return session.getSessionUser().getAnonymousUser();
+	}
+
 	public boolean isPleaseAbort() {
 		return ServletManager.isCurrentRequestAborted();
 	}

@@ -9,8 +9,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Thrown by a servlet call that failed on the way to the server or on the server. Carries a
  * message for the user and, where the failure has one, an error code callers can test.
+ * Unchecked: client code catches it around calls that do not declare it.
  */
-public class ServerAccessException extends Exception {
+public class ServerAccessException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -18,6 +19,9 @@ public class ServerAccessException extends Exception {
 	private final Data messageData;
 	@Nullable
 	private final String errorCode;
+	/** What the server hands along with the error for the client to show (e.g. the data that failed); null for none. */
+	@Nullable
+	private final java.io.Serializable errorObject;
 
 	public ServerAccessException(@NotNull Throwable cause) {
 		super(cause.getMessage(), cause);
@@ -25,9 +29,11 @@ public class ServerAccessException extends Exception {
 			ServerAccessException other = (ServerAccessException) cause;
 			this.messageData = other.messageData;
 			this.errorCode = other.errorCode;
+			this.errorObject = other.errorObject;
 		} else {
 			this.messageData = (Data) Text.safeValueOf(cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName());
 			this.errorCode = null;
+			this.errorObject = null;
 		}
 	}
 
@@ -36,9 +42,19 @@ public class ServerAccessException extends Exception {
 	}
 
 	public ServerAccessException(@NotNull Data messageData, @Nullable String errorCode) {
+		this(messageData, errorCode, null);
+	}
+
+	public ServerAccessException(@NotNull Data messageData, @Nullable String errorCode, @Nullable java.io.Serializable errorObject) {
 		super(messageData.toString());
 		this.messageData = messageData;
 		this.errorCode = errorCode;
+		this.errorObject = errorObject;
+	}
+
+	@Nullable
+	public java.io.Serializable getErrorObject() {
+		return errorObject;
 	}
 
 	@NotNull

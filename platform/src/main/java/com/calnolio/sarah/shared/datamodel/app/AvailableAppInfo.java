@@ -3,6 +3,9 @@ package com.calnolio.sarah.shared.datamodel.app;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.calnolio.document.locale.Locale;
+import com.calnolio.document.locale.TranslatableString;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -18,6 +21,11 @@ public final class AvailableAppInfo implements Serializable {
 	public AvailableAppInfo(@NotNull String programID, @NotNull String name) {
 		this.programID = programID;
 		this.name = name;
+	}
+
+	/** With the English name of an app's display name. */
+	public AvailableAppInfo(@NotNull String programID, @NotNull TranslatableString name) {
+		this(programID, Locale.translate_en(name));
 	}
 
 	@NotNull

@@ -30,7 +30,7 @@ public class UserTreeDataModel extends TreeDataModel {
 	 * below the root.
 	 */
 	@NotNull
-	public IteratorUtil.FilterIterator<TreeDataNode> getAllUsersIterator(boolean recursive) {
+	public IteratorUtil.FilterIterator<UserTreeDataNode> getAllUsersIterator(boolean recursive) {
 		List<TreeDataNode> nodes = new ArrayList<>();
 		Deque<TreeDataNode> open = new ArrayDeque<>(getRoot().getChildren());
 		while (!open.isEmpty()) {
@@ -40,10 +40,13 @@ public class UserTreeDataModel extends TreeDataModel {
 				open.addAll(node.getChildren());
 			}
 		}
-		return new IteratorUtil.FilterIterator<>(nodes.iterator()) {
+		java.util.Iterator<UserTreeDataNode> users = nodes.stream().filter(UserTreeDataNode.class::isInstance)
+				.map(UserTreeDataNode.class::cast).iterator();
+		return new IteratorUtil.FilterIterator<>(users) {
 			@Override
-			public boolean accept(TreeDataNode element) {
-				return element instanceof UserTreeDataNode;
+			public boolean accept(UserTreeDataNode element) {
+				// the source holds the user nodes only
+				return true;
 			}
 		};
 	}

@@ -60,16 +60,16 @@ public class AccountDataModelGeneratorImpl extends AbstractModelAccessDMG<Multip
         if (event instanceof AccountModelEditEvent) {
             AccountModelEditEvent actualEvent = (AccountModelEditEvent) event;
             AccountTreeDataNode treeNode = getOrCreateTreeDataNode(actualEvent);
-            AbstractDataModelUpdate opUpdate = AccountDataModelUpdate.getEditOperation(treeNode);
+            AbstractDataModelUpdate.UpdateOperation opUpdate = AccountDataModelUpdate.getEditOperation(treeNode);
             addUpdateOperation(opUpdate, event.getEventCallback());
         } else if (event instanceof AccountModelPutEvent) {
             AccountModelPutEvent actualEvent = (AccountModelPutEvent) event;
             AccountTreeDataNode treeNode = getOrCreateTreeDataNode(actualEvent);
-            AbstractDataModelUpdate opUpdate = AccountDataModelUpdate.getPutOperation(treeNode);
+            AbstractDataModelUpdate.UpdateOperation opUpdate = AccountDataModelUpdate.getPutOperation(treeNode);
             addUpdateOperation(opUpdate, event.getEventCallback());
         } else if (event instanceof AccountModelRemoveEvent) {
             AccountModelRemoveEvent actualEvent = (AccountModelRemoveEvent) event;
-            AbstractDataModelUpdate opUpdate = AccountDataModelUpdate.getRemoveOperation(actualEvent.getAccountOID());
+            AbstractDataModelUpdate.UpdateOperation opUpdate = AccountDataModelUpdate.getRemoveOperation(actualEvent.getAccountOID());
             addUpdateOperation(opUpdate, event.getEventCallback());
         }
     }

@@ -40,7 +40,7 @@ public class ActualTimeLevelDataModelGeneratorImpl extends AbstractModelAccessDM
                 // The node is rebuilt from the current state of the time level, so the update
                 // carries the complete edited state.
                 final TimeLevelTreeDataNode timeLevelTreeDataNode = timeLevel.createTimeLevelTreeDataNode();
-                final AbstractDataModelUpdate update = ActualTimeLevelDataModelUpdate.createUpdateOperation
+                final AbstractDataModelUpdate.UpdateOperation update = ActualTimeLevelDataModelUpdate.createUpdateOperation
                         (timeLevelTreeDataNode);
                 addUpdateOperation(update, event.getEventCallback());
             }

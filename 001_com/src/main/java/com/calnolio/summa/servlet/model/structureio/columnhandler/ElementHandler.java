@@ -425,6 +425,16 @@ public abstract class ElementHandler<T extends Identifiable> extends ObjectHandl
     ((DefaultIdentifiable) getElement()).forceName(name);
   }
 
+  /** Renames the element (see renameElement). */
+  void setName(@NotNull Name name) throws LNActionException {
+    renameElement(name);
+  }
+
+  /** Checks, before the row format or symbol is changed, that the element may be changed. */
+  void prepareFormatChange() throws LNActionException {
+    checkWriteAccess(getElement());
+  }
+
   protected abstract void setRowFormatID(int rowFormatID) throws LNActionException;
 
   protected abstract void setSymbol(Symbol symbol) throws LNActionException;

@@ -38,12 +38,12 @@ public class MAGFormPanel extends RoleAwarePanel {
      * The caption reads "Notizen <loginName>:" for the user held in the model. The key is set in
      * the constructor.
      */
-    private final NameAndSymbolPanelLabel<UserTreeDataNode> employeeLabel = new NameAndSymbolPanelLabel<>(node ->
+    private final NameAndSymbolPanelLabel<UserTreeDataNode> employeeLabel = new NameAndSymbolPanelLabel<UserTreeDataNode>(node ->
             UIText.textDE("Notizen %1:")
                   .param("%1", Text.safeValueOf(node.getLoginName()))
                   .build()
     ).caption();
-    private final NameAndSymbolPanelLabel<UserTreeDataNode> teamLeaderLabel = new NameAndSymbolPanelLabel<>(node ->
+    private final NameAndSymbolPanelLabel<UserTreeDataNode> teamLeaderLabel = new NameAndSymbolPanelLabel<UserTreeDataNode>(node ->
             UIText.textDE("Notizen %1:")
                   .param("%1", Text.safeValueOf(node.getLoginName()))
                   .build()

@@ -33,7 +33,7 @@ public class SalaryAdjustmentFormPanel extends RoleAwarePanel {
      * The caption is built from the employee's login name, so it follows whatever user node the
      * model holds under "employee".
      */
-    private final NameAndSymbolPanelLabel<UserTreeDataNode> acceptanceLabel = new NameAndSymbolPanelLabel<>(data -> {
+    private final NameAndSymbolPanelLabel<UserTreeDataNode> acceptanceLabel = new NameAndSymbolPanelLabel<UserTreeDataNode>(data -> {
         return UIText.textDE("%1 nimmt Angebot an:").param("%1", Text.safeValueOf(data.getLoginName())).build();
     }).caption();
 

@@ -1,5 +1,6 @@
 package com.calnolio.summa.client.sections.importwarehouse.executiontasks;
 
+import com.calnolio.lisa.util.ImportException;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
@@ -52,7 +53,7 @@ public class FWHFolderExecutionTask extends ProcessLoggerTask<ProcessLogger> imp
 
             }
             catch (InstantiationException | IllegalAccessException | ClassNotFoundException | IOException |
-                    ServerAccessException e) {
+                    ImportException | ServerAccessException e) {
                 logError(e);
             }
         }

@@ -94,7 +94,7 @@ public final class AccrualBookingDetailPanel
     private final Sheet repeatSheet = new Sheet();
     private final SheetTable repeatTable = new SheetTable(repeatSheet);
     private final PercentageNumberField percentageField = new PercentageNumberField(
-        new PercentageNumber(0L, 4, true, false), 0.0, 10.0);
+        new PercentageNumber(0L, 4, true), 0.0, 10.0);
     private final LNCellFormat percentageFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_CENTER
         .cloneFormat();
     private final PanelComboBoxModel paymentModeModel = new PanelComboBoxModel();
@@ -165,7 +165,7 @@ public final class AccrualBookingDetailPanel
         // The row index maps directly to the list index. The sheet is built with exactly one row
         // per list entry, which keeps this in range.
         long basisPoints = percentageArray.get(aCell.getRowIndex());
-        return new PercentageNumber(basisPoints, 4, true, false);
+        return new PercentageNumber(basisPoints, 4, true);
       }
 
       @SuppressWarnings("unchecked")

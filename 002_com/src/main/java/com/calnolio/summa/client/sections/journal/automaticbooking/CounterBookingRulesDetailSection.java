@@ -272,7 +272,7 @@ public class CounterBookingRulesDetailSection extends JComponent implements Swin
 	 * key, which must be a CounterBookingRulesDataContainer.
 	 */
 	private void loadTypeItems() {
-		List<CounterBookingContainerType<?>> types = valueType.getAppropriateCounterBookingContainerType();
+		List<CounterBookingContainerType> types = valueType.getAppropriateCounterBookingContainerType();
 		comboBoxModel.setItemList(types);
 		comboBoxModel.setSelectedItem(((CounterBookingRulesDataContainer) model.get(key)).getType());
 	}
@@ -298,7 +298,7 @@ public class CounterBookingRulesDetailSection extends JComponent implements Swin
 		try {
 			VerticalFormFlowLayout editPanelLayout = VerticalFormFlowLayout.createEmbeddedDefault(contentPanel);
 
-			final CounterBookingContainerType<CounterBookingRulesDataContainer> counterBookingContainerType = container
+			final CounterBookingContainerType counterBookingContainerType = container
 					.getType();
 			Class panelClass = counterBookingContainerType.getDetailDPSectionClass();
 			currentPanel = (CounterBookingRulesDetailPanel) counterBookingContainerType.createDetailDPSection();

@@ -186,7 +186,7 @@ public class CounterBookingRulesFolderDPSectionModel extends AbstractCounterBook
      * called on every entry.
      */
     protected Map<CounterBookingContainerValueType, CounterBookingRulesDataContainer> getContainer() {
-        Map<CounterBookingContainerValueType, CounterBookingRulesDataContainer> targetBookingDataContainerMap = getMap();
+        Map<String, Object> targetBookingDataContainerMap = getMap();
         Map<CounterBookingContainerValueType, CounterBookingRulesDataContainer> result = collectContainers();
         for (Map.Entry<CounterBookingContainerValueType, CounterBookingRulesDataContainer> entry : result.entrySet()) {
             entry.getValue().updateBy(targetBookingDataContainerMap, entry.getKey());

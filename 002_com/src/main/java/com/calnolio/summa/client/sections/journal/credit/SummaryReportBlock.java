@@ -69,7 +69,7 @@ abstract class SummaryReportBlock {
 
         for (int i = 0; i < columns.size(); ++i) {
             if (!columnHidden[i]) {
-                final Column4 column = (Column4) columns.get(i);
+                final Column2 column = (Column2) columns.get(i);
                 if (fillHeaders) {
                     // The first visible column carries the block title, spanning labelSpan
                     // columns. Later columns get an empty upper header.
@@ -124,7 +124,7 @@ abstract class SummaryReportBlock {
         }
         // prefer total columns to be shown even if there is no data
         for (int c = 0; c < columns.size(); ++c) {
-            Column4 scc = (Column4) columns.get(c);
+            Column2 scc = (Column2) columns.get(c);
             // Sum columns are forced visible only when some other column has data, so a block
             // without data stays fully hidden. Each revealed column widens the title span by one.
             if (scc.isSumColumn() && columnHidden[c] && labelSpan > 0) {
@@ -166,7 +166,7 @@ abstract class SummaryReportBlock {
     /**
      * Spaltenstruktur für die Berechnung von Spaltenwerten
      */
-    static class Column4 {
+    static class Column2 {
         private Data title;
         private boolean sumEnabled;
         private boolean sumColumn;
@@ -176,7 +176,7 @@ abstract class SummaryReportBlock {
          * @param sumEnabled ist aktuell mitzusummieren
          * @param sumColumn ist diese Spalte als eine Summenspalte zu behandeln
          */
-        Column4(
+        Column2(
                 @NotNull Data title,
                 boolean sumEnabled,
                 boolean sumColumn) {

@@ -232,7 +232,7 @@ public class MultiDimViewModel extends AbstractExplorerViewModel implements Dyna
         Byte state = emptyRowStates.get(node);
         if (state == null) {
             pendingEmptyRequests.incrementAndGet();
-            IsEmptyRequest.ResultCallback callback = isEmpty -> {
+            IsEmptyRequest.ResultCallback<Boolean> callback = isEmpty -> {
                 emptyRowStates.put(node, isEmpty ? (byte) 2 : (byte) 1);
                 pendingEmptyRequests.decrementAndGet();
                 if (pendingEmptyRequests.intValue() == 0) {

@@ -200,6 +200,18 @@ public abstract class AbstractPermissionsTreeTableHandler {
         return this;
     }
 
+    /** The permission the cell of the holder shows, from the handler responsible for the holder. */
+    @Nullable
+    final Permission getEffectivePermission(TreeDataNode holder, int column) {
+        return asHandler(holder).getCachedPermission(holder, column);
+    }
+
+    /** The permission of the holder in the column, as this handler defines it. */
+    @Nullable
+    final Permission resolvePermission(TreeDataNode holder, int column) {
+        return getCachedPermission(holder, column);
+    }
+
     @Nullable
     protected Permission getPermissionForToolTip(TreeDataNode holder, int column) {
         if (!isPermissionHolder(holder)) {

@@ -30,6 +30,16 @@ abstract class CategoryPermissionsTreeTableHandler
     }
 
     /**
+     * As the first constructor, with the data model after all five flags.
+     */
+    CategoryPermissionsTreeTableHandler(UIContext uiContext, PermissionsTabModel tabModel, AppFrameViewConfig tabFrameViewConfig,
+            boolean hasRowSpecificPermissions, boolean limitedToRowPermissions, boolean hasExplicitReadPermissions,
+            boolean hasExplicitWritePermissions, boolean hasInheritedPermissions, TreeDataModel treeDataModel, CategoryType category) {
+        this(uiContext, tabModel, tabFrameViewConfig, hasRowSpecificPermissions, limitedToRowPermissions, treeDataModel,
+                hasExplicitReadPermissions, hasExplicitWritePermissions, hasInheritedPermissions, category);
+    }
+
+    /**
      * The argument order differs from the other constructor: here the data model follows the three
      * row and ownership flags.
      */

@@ -6,7 +6,7 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableExpansionController;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
-import com.calnolio.summa.client.sections.user.permissions.CategoryTree.CategoryNode;
+import com.calnolio.summa.client.sections.user.permissions.PermissionCategoryBuilder.CategoryNode;
 
 import java.util.Optional;
 import java.util.function.Consumer;

@@ -28,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
  * Handler for the consolidatable hierarchy category. Only column 1 carries a permission. Its state
  * is a Boolean for assignable nodes and a ChildrenMode for all others.
  */
-public class ConsolidatableHierarchyPermissionTreeTableHandler extends AbstractDimensionPermissionsTreeTableHandler {
+public class ConsolidatableHierarchyPermissionTreeTableHandler extends CategoryPermissionsTreeTableHandler {
 
     ConsolidatableHierarchyPermissionTreeTableHandler(UIContext uiContext,
                                                       PermissionsTabModel permissionsTabModel,

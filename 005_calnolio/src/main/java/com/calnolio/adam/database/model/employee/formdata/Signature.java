@@ -80,11 +80,7 @@ public class Signature extends AbstractFormData implements DefaultObjectGraphMem
         // must resolve to a User, or the cast fails.
         long userId = XMLUtil.getLong(element, "onBehalfOfTeamLeaderSigner");
         if (userId != 0) {
-            try {
-                writeField4((User) IdentifiableManager.current().getIdentifiableThrowRuntimeException(userId), onBehalfOfTeamLeaderSignerIndex, txn);
-            } catch (DecodingException e) {
-                throw wrapException(e);
-            }
+            writeField4((User) IdentifiableManager.current().getIdentifiableThrowRuntimeException(userId), onBehalfOfTeamLeaderSignerIndex, txn);
         }
         // The justification uses the same attribute name as the signer, matching fillXMLElement in
         // getXMLElement. Both sides must change together.

@@ -235,8 +235,8 @@ public final class CurrencyDifferenceDetailsHandler extends DefaultPersistentObj
 
         this.currencyDifferenceAccount.setParentPosition(parent, true);
 
-        List<BookableAccount> newOrderedList =
-                new ArrayList<BookableAccount>(parent.getAccounts());
+        List<Account> newOrderedList =
+                new ArrayList<Account>(parent.getAccounts());
 
         // Removing first keeps the new account in the list exactly once, wherever
         // setParentPosition may have placed it.

@@ -151,12 +151,13 @@ public final class NamingDetailsHandler extends DefaultPersistentObject implemen
 
             // There is one update per configured attribute, and all of them are applied to the
             // owner in a single call.
-            for (Map.Entry<String, String> entry : nameConfig.getNameConfigMap().entrySet())
+            for (Map.Entry<String, Object> entry : nameConfig.getNameConfigMap().entrySet())
             {
-                String dynamicValueTemplate = entry.getValue();
+                // Attribute values are data; their text is what the templates hold.
+                String dynamicValueTemplate = String.valueOf(entry.getValue());
                 String configDynamicAttributeName = entry.getKey();
-                String valueOnMasterAccount =
-                        (String) attributeValueModel.getAttributeValue(masterAccount, configDynamicAttributeName);
+                Object valueOnMaster = attributeValueModel.getAttributeValue(masterAccount, configDynamicAttributeName);
+                String valueOnMasterAccount = valueOnMaster == null ? null : valueOnMaster.toString();
                 // Falls back to the master's full name when the master has no value for the
                 // attribute. Unlike the account name, braces are not stripped here.
                 String attributeValue = valueOnMasterAccount != null ? valueOnMasterAccount : masterAccount.getNameAsString();

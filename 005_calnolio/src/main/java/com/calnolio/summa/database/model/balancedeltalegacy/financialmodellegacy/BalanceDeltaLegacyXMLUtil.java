@@ -161,7 +161,7 @@ public final class BalanceDeltaLegacyXMLUtil
 		
 		if(parent instanceof TransactionCategoryCapable)
 		{
-			account.setTransactionCategory(((TransactionCategoryCapable<?>)parent).getTransactionCategory(), false, true);
+			account.setTransactionCategory(((TransactionCategoryCapable)parent).getTransactionCategory(), false, true);
 		}
 	}
     

@@ -200,7 +200,6 @@ public class FinancialViewCube extends DefaultIdentifiable implements FinancialC
         return 123;
     }
 
-    @Override
     public boolean isValid() {
         // check dimensions
         if (dimensions.size() < 2) {

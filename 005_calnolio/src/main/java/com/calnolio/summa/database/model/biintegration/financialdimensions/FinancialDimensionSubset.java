@@ -760,7 +760,6 @@ public abstract class FinancialDimensionSubset extends DefaultIdentifiable imple
 	 * The child element names and the shortDescription attribute must match the names read in
 	 * importAttributes and AttributeFinalizer.
 	 */
-	@Override
 	public LNElement getLNXMLElement(String childName) {
 		Transaction tx = Transaction.current();
 		LNElement result = super.getLNXMLElement(childName, true);

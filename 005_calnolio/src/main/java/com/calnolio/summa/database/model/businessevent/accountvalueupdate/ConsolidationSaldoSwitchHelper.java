@@ -153,7 +153,7 @@ public class ConsolidationSaldoSwitchHelper {
     private void cacheHolderConsolidationGroups(final FinancialValueHolder fvh) {
         final Set<OrganisationGroup> groups;
         if (fvh instanceof QuoteDependentReferenceTarget) {
-            groups = ((QuoteDependentReferenceTarget) fvh).getReferences()
+            groups = ((QuoteDependentReferenceTarget<?>) fvh).getReferences()
                     .stream()
                     .filter(rt -> !QuoteSupport.isQuoted(rt))
                     .flatMap(rt -> getConsolidationGroupsForFinancialValueHolder(rt).stream())

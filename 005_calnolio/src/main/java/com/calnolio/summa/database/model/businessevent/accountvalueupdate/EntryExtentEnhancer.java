@@ -91,7 +91,7 @@ public class EntryExtentEnhancer implements AVUpdateEnhancer {
         }
         // A negative month means the day has no month. Cancellations for it are dropped, while
         // creations go on with that month.
-        int month = context.dayToMonthCache(timeLevel).getMonth(day);
+        int month = context.dayToMonthCache(timeLevel).dayToMonthIndex(day);
         if (month < 0 && cancellation) {
             return;
         }

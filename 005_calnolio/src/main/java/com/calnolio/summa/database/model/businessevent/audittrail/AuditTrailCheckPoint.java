@@ -75,7 +75,6 @@ public final class AuditTrailCheckPoint extends DefaultPersistentObject implemen
 	}
 	
 	/* queries */
-	@Override
 	public Name getName() {
 		return name;
 	}
@@ -93,7 +92,6 @@ public final class AuditTrailCheckPoint extends DefaultPersistentObject implemen
 	}
 	
 	/* commands */
-	@Override
 	public void kill() {
 		// Only the entries are killed; the map keeps its contents.
 		for (AuditTrailCheckPointEntry entry : entries.values()) {

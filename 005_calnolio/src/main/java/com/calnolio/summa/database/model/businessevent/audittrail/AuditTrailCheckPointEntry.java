@@ -51,7 +51,6 @@ public class AuditTrailCheckPointEntry extends DefaultPersistentObject implement
 	/**
 	 * Kills the wrapped identifiable of this {@link AuditTrailCheckPointEntry}.
 	 */
-	@Override
 	public void kill() {
 		this.identifiableWrapper.kill();
 	}

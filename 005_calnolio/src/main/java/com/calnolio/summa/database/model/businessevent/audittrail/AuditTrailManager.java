@@ -117,7 +117,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 		// The visibility cache lives in the transaction context, keyed by user object ID and then
 		// by trail or folder object ID. Answers are reused until the transaction ends or
 		// resetCaches is called.
-		Map<Long, Map<Long, Boolean>> permissionCacheForAllUsers = (Map<Long, Map<Long, Boolean>>) Transaction.current().computeContextIfAbsent(this, permissionCacheKey, HashMap::new);
+		Map<Long, Map<Long, Boolean>> permissionCacheForAllUsers = (Map<Long, Map<Long, Boolean>>) Transaction.current().computeContextIfAbsent(this, permissionCacheKey, HashMap<Long, Map<Long, Boolean>>::new);
 		Map<Long, Boolean> permissionCacheForUser = permissionCacheForAllUsers.computeIfAbsent(sessionUser.getObjectID(), userId -> new HashMap<>());
 
 		Boolean returnValue = permissionCacheForUser.get(auditTrail);
@@ -694,7 +694,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 		AuditTrailPermissionSupport permissionSupport2 = createOpenPermissionSupport();
 
 		// planning time levels: create a root folder each and 2 audit trails for the ones not archived, using empty permission support
-		Iterator<PlanningTimeLevel> itr = SummaRoot.current().getTimeLevelModel().getTimeLevelIterator(true);
+		Iterator<TimeLevel> itr = SummaRoot.current().getTimeLevelModel().getTimeLevelIterator(true);
 		while (itr.hasNext()) {
 			PlanningTimeLevel timeLevel = (PlanningTimeLevel) itr.next();
 			rootFolder = createRootFolder(timeLevel);

@@ -316,16 +316,10 @@ public final class AuditTrailPermissionSupport extends DefaultPersistentObject i
         }
         this.columns.clear();
         for (Map.Entry<Month, AuditTrailPermissionColumnContainer> e : sc.getUnmodifiableColumns().entrySet()) {
-            try {
-                AuditTrailPermissionColumnContainer value = e.getValue();
-                if (!value.isVirgin()) {
-                    this.columns.put(e.getKey().toPersistent(), new AuditTrailPermissionColumn(e.getValue()));
-                } // else ignore virgin columns!
-            } catch (IdentifiableNotFoundException ex) {
-                // The column constructor's IdentifiableNotFoundException is rethrown unchecked,
-                // and this aborts the rest of the apply.
-                throw sneakyThrow(ex);
-            }
+            AuditTrailPermissionColumnContainer value = e.getValue();
+            if (!value.isVirgin()) {
+                this.columns.put(e.getKey().toPersistent(), new AuditTrailPermissionColumn(e.getValue()));
+            } // else ignore virgin columns!
         }
         fireListenerModified();
     }
@@ -335,7 +329,7 @@ public final class AuditTrailPermissionSupport extends DefaultPersistentObject i
      *
      * @param completeRowChildren The identifiables permitted for all months.
      */
-    void setCompleteRow(final Set<Identifiable> completeRowChildren) {
+    void setCompleteRow(final Set<? extends Identifiable> completeRowChildren) {
         // This fires a modification. setColumns below replaces the map without firing.
         this.completeRow.clear();
         this.completeRow.addAll(completeRowChildren);

@@ -58,7 +58,7 @@ public class KilledBusinessEventWrapper extends KillableIdentifiableWrapper impl
     */
     public String getAccountingAreaName() {
         Transaction txn = Transaction.current();
-        return ((KillableIdentifiableWrapper)getAccountingArea(accountingAreaIndex, txn)).getName_3();
+        return ((KillableIdentifiableWrapper)getAccountingArea(accountingAreaIndex, txn)).getName();
     }
 
     /**
@@ -72,7 +72,7 @@ public class KilledBusinessEventWrapper extends KillableIdentifiableWrapper impl
         @return the name of the BusinessEvent
     */
     public String getBusinessEventName() {
-        return super.getName_3();
+        return super.getName();
     }
 
     /**

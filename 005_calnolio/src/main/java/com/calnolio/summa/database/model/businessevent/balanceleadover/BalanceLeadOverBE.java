@@ -122,7 +122,7 @@ public final class BalanceLeadOverBE extends TaskableBusinessEvent implements Ki
         try {
             PlanStartValueCalculator.calculatePlanStartValues(dataContainer);
             if (addSearch)
-                new SubledgerBookingRuleRowsSearchHelper(dataContainer).search();
+                new SubledgerBookingRuleRowsSearchHelper(dataContainer).addBookingRules();
         } catch (UnsupportedOperationException e) {
             throw passThrough(e);
         }

@@ -205,7 +205,7 @@ final class DeltaValueCalculator {
         }
 
         private boolean hasCounterBookingData(CounterBookingOwner owner) {
-            Map<CounterBookingContainerValueType, Long> counterBookingData = journalCounterBookingHandler.getCounterBookingData(owner);
+            Map<CounterBookingContainerValueType, ?> counterBookingData = journalCounterBookingHandler.getCounterBookingData(owner);
             // The presence of either entry counts, even if its value is 0.
             return !(counterBookingData.get(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE) == null &&
                     counterBookingData.get(CounterBookingContainerValueType.DELTA) == null);

@@ -86,7 +86,7 @@ final class SubledgerBookingRuleRowsSearchHelper {
 		FinancialArea financialArea = SarahServerUtil.getIdentifiableOrNull(this.balanceLeadOverContainer.getFinancialAreaIdentifiable());
 		for (Long subledgerOID : financialArea.getGeneralLedger().getSubLedgerOIDList()) {
 		    SubLedger subLedger = IdentifiableManager.current().getIdentifiableThrowRuntimeException(subledgerOID.longValue());
-		    list.add(subLedger.getRoot_2());
+		    list.add((CounterBookingOwner) subLedger.getRoot_2());
 		}
 		return list;
 	}

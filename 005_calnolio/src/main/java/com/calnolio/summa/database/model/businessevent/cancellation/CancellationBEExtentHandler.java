@@ -69,7 +69,6 @@ public class CancellationBEExtentHandler {
             return this.cancellationBE;
         }
 
-        @Override
         public FinancialArea getFinancialArea() {
             return this.financialArea;
         }

@@ -85,15 +85,15 @@ public class PostingCreator {
 		// Statistic-book models keep their own object id. All other accounts are grouped under the
 		// debit or credit id by their type.
 		if (isStatisticBookModel(positionModel)) {
-			blockContainer.addRowForPositionModelOID(row, positionModel.getObjectID());
+			blockContainer.addRowForPositionModelOID(positionModel.getObjectID(), row);
 		} else {
 			// 1717 and 1818 are the debit and credit position model ids
 			switch (bookableAccount.getDebitCreditType()) {
 				case DEBIT:
-					blockContainer.addRowForPositionModelOID(row, 1717L);
+					blockContainer.addRowForPositionModelOID(1717L, row);
 					break;
 				case CREDIT:
-					blockContainer.addRowForPositionModelOID(row, 1818L);
+					blockContainer.addRowForPositionModelOID(1818L, row);
 					break;
 				// Any other debit/credit type aborts the whole posting.
 				default:

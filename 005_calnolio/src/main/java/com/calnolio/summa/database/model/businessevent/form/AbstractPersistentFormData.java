@@ -5,6 +5,7 @@ import com.calnolio.sarah.database.modelaccess.PersistenceManager;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormData;
 
 import java.util.List;
+import java.util.Map;
 
 import ln.base_data.Data;
 import ln.imdb.persistent.DefaultPersistentObject;
@@ -89,7 +90,7 @@ public abstract class AbstractPersistentFormData extends DefaultPersistentObject
 		final Transaction tx = Transaction.current();
 		final PersistenceManager persistenceManager = PersistenceManager.current();
 		// Turns the stored map back into a serializable form for the client data.
-		result.setFormViewContextData(persistenceManager.makeSerializable((PersistentMap) this.getFieldValueInTxn(baseFieldIndex, tx)));
+		result.setFormViewContextData((Map) persistenceManager.makeSerializable((PersistentMap) this.getFieldValueInTxn(baseFieldIndex, tx)));
 	}
 
 	

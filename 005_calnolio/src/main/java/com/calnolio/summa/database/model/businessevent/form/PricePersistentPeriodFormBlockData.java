@@ -159,11 +159,11 @@ public class PricePersistentPeriodFormBlockData extends AbstractPersistentPeriod
     		}
     		if (resultAutoBooking) {
                 bookingHandler.addAutoBooking(resultAccount, resultProfitCenter,
-                		((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getTransactionTypeToBook(), ((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getLegalEntityPartner(),
+                		((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getTransactionTypeToBook(), (LegalEntityPartnerItem) ((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getLegalEntityPartner(),
                         LisaTimeUtil.toDate(period.getFirstDay()), bookingValue);
             } else {
                 bookingHandler.addBooking(resultAccount, resultProfitCenter,
-                		((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getTransactionTypeToBook(), ((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getLegalEntityPartner(),
+                		((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getTransactionTypeToBook(), (LegalEntityPartnerItem) ((DefaultParameterData<LegalEntityPartnerItem>)getBlockField(RESULT_INDEX, txn)).getLegalEntityPartner(),
                         LisaTimeUtil.toDate(period.getFirstDay()), bookingValue);
             }
         }

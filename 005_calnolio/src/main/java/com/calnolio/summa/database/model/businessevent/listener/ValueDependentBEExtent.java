@@ -68,7 +68,6 @@ public class ValueDependentBEExtent extends DefaultPersistentObject implements
 	/**
 	 * @return the timeLevel
 	 */
-	@Override
 	public TimeLevel getTimeLevel() {
 		return (TimeLevel) SummaRoot.current().getTimeLevelModel().getIndexedIdentifiableManager().getIdentifiable(timeLevelId);
 	}

@@ -82,13 +82,8 @@ public class ValueDependentBERevalidater extends ScheduledSingleMAPostDatabaseAc
             throw noAuditTrailException;
         }
         catch (RuntimeException runtimeException) {
-            try {
-                if (this.session != null) {
-                    ((LNFCSession) (Object) this.session).statusChanged(new Status((byte) 1, UIText.DE("Fehler bei der Neuberechnung abhängiger Geschäftsvorfälle"), UITextBlock.textDE("Bei der Neuberechnung von abhängigen Geschäftsvorfällen kam es zu folgendem Fehler:\n%1").param("%1", LNException.getMessageDataFrom(runtimeException)).build()));
-                }
-            }
-            catch (CircleReferenceException circleReferenceException) {
-                throw asCircleReference(circleReferenceException);
+            if (this.session != null) {
+                ((LNFCSession) (Object) this.session).statusChanged(new Status((byte) 1, UIText.DE("Fehler bei der Neuberechnung abhängiger Geschäftsvorfälle"), UITextBlock.textDE("Bei der Neuberechnung von abhängigen Geschäftsvorfällen kam es zu folgendem Fehler:\n%1").param("%1", LNException.getMessageDataFrom(runtimeException)).build()));
             }
             // The original exception is always rethrown, also after a status was reported to the
             // session.
@@ -151,7 +146,4 @@ public class ValueDependentBERevalidater extends ScheduledSingleMAPostDatabaseAc
         ThreadPool.getInstance().schedule(runnable);
     }
 
-    private static CircleReferenceException asCircleReference(CircleReferenceException e) {
-        return e;
-    }
 }

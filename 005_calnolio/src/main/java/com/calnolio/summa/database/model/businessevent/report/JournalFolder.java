@@ -69,6 +69,7 @@ import java.util.Set;
 import ln.base_data.Data;
 import ln.base_data.i18n.UIName;
 import ln.base_data.i18n.UIText;
+import ln.base_data.other.Skin;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
@@ -566,6 +567,11 @@ public class JournalFolder extends DefaultIdentifiable implements Sortable<Journ
     @NotNull
     public NameData getNameData() {
         return this.getName(UILocaleManager.getTranslationService());
+    }
+
+    /** The skin of the folder: its name as shown. */
+    public Skin getSkin() {
+        return Skin.valueOf(getNameData());
     }
 
     /**

@@ -40,7 +40,7 @@ public class MyReportHelper
         TimeLevel timeLevel = (TimeLevel) IdentifiableManager.current().getIdentifiableThrowRuntimeException(journalKey.getTimeLevelOID());
         this.journal = timeLevel.getJournal(financialArea);
 
-        for (IdentifiableView valuationLevel : reportData.getValuationLevels())
+        for (IdentifiableView valuationLevel : (List<IdentifiableView>) reportData.getValuationLevels())
         {
             valuationLevels.add((ValuationLevel) IdentifiableManager.current().getIdentifiableThrowRuntimeException(valuationLevel.getObjectID()));
         }

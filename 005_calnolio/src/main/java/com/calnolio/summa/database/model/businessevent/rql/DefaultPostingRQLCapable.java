@@ -68,7 +68,6 @@ public interface DefaultPostingRQLCapable extends RQLPostingDirectoryNode, Casta
         SummaRoot.current().getDefaultPostingsManager().registerDomainID(getCastedInstance());
     }
 
-    @Override
     @NotNull
     default Symbol getSymbol() {
         return getCastedInstance().getSymbol();

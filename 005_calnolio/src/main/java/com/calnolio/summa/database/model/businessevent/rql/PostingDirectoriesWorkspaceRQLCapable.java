@@ -7,6 +7,7 @@ import com.calnolio.sarah.database.misc.SarahServerUtil;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchy;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
 import com.calnolio.summa.database.model.businessevent.rql._message._PostingDirectoriesWorkspaceRQLCapable;
@@ -55,7 +56,7 @@ public interface PostingDirectoriesWorkspaceRQLCapable extends
         // The cast requires the UIName from SkinUtil to also be a NameData; otherwise it throws
         // ClassCastException.
         read.setAnyName(AnyName.valueOf((NameData) uiName));
-        read.setParent(workspaceElement.getParent());
+        read.setParent((RQLHierarchyElement) workspaceElement.getParent());
         read.setLevel(RQLUtil.calculateLevel(workspaceElement, false));
         read.setIcon(RQLUtil.getSymbol(workspaceElement));
         // getBytes() without a charset encodes with the platform default charset.

@@ -283,7 +283,7 @@ public final class TimeLevelSyncHandler {
       for (Map.Entry<Long, PlanningStartValueSynchronizerDataContainer> journalIdAndStartValues : journalIdToStartValueMap.entrySet()) {
         final Journal journal = IdentifiableManager.current().getIdentifiableThrowRuntimeException(journalIdAndStartValues.getKey());
         updateContainer = journalIdAndStartValues.getValue();
-        oldStartValueSync = journal.getUniqueBusinessEvent(PlanningStartValueSynchronizer.class);
+        oldStartValueSync = (PlanningStartValueSynchronizer) journal.getUniqueBusinessEvent(PlanningStartValueSynchronizer.class);
 
         // With no synchronizer on the journal, a new one is created. Otherwise the existing one is
         // updated in place.

@@ -8,6 +8,7 @@ import com.calnolio.changeevent.database.model.parameter.NameParameter;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.Navigatable;
+import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.database.model.attribute.Attributable;
@@ -33,7 +34,7 @@ import org.jetbrains.annotations.NotNull;
  * Base of all elements in the transaction type model. All of them report the current root's
  * transaction type model as their workspace and require the same modify permission for writes.
  */
-public abstract class TransactionTypeModelElement extends DefaultIdentifiable implements Attributable, ChangeEventOwner, ChangeEventContextProvider, Navigatable, DefaultObjectGraphMember {
+public abstract class TransactionTypeModelElement extends DefaultIdentifiable implements Attributable, ChangeEventOwner, ChangeEventContextProvider, Navigatable, SearchElement, DefaultObjectGraphMember {
 	public abstract TransactionTypeModelElement getParent();
 
 	/** Same as {@link #getParent()}. */
@@ -78,7 +79,6 @@ public abstract class TransactionTypeModelElement extends DefaultIdentifiable im
 	@Override
 	public abstract Symbol getSymbol();
 
-	@Override
 	public abstract int getRowFormatID();
 
 	@Override

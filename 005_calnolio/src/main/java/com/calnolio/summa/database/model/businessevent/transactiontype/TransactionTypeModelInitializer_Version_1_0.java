@@ -216,8 +216,8 @@ public class TransactionTypeModelInitializer_Version_1_0 {
 		UserDefinedTransactionType result = new UserDefinedTransactionType(oid, (NameData) NameAndAttributes.valueOf(Name.valueOf(name)));
 		// showTransactionType defaults to true when absent. True maps to color 1, false to 2.
 		result.setColor(showTransactionType ? (byte) 1 : (byte) 2);
-		result.setDescriptionMediaDocument(PersistentMediaDocument.fromXMLElement(transactionTypeElement, "DescriptionMediaDocument",
-				"description", result.getObjectID()));
+		result.setDescriptionMediaDocument(PersistentMediaDocument.toMediaDocument(PersistentMediaDocument.fromXMLElement(transactionTypeElement, "DescriptionMediaDocument",
+				"description", result.getObjectID())));
 
 		// Imported types are never marked as always shown.
 		result.setShowAlways(false);
@@ -234,8 +234,8 @@ public class TransactionTypeModelInitializer_Version_1_0 {
 
 		CurrencyDifferenceTransactionType result = new CurrencyDifferenceTransactionType(oid, (NameData) NameAndAttributes.valueOf(Name.valueOf(name)));
 		result.setColor(showTransactionType ? (byte) 1 : (byte) 2);
-		result.setDescriptionMediaDocument(PersistentMediaDocument.fromXMLElement(transactionTypeElement, "DescriptionMediaDocument",
-				"description", result.getObjectID()));
+		result.setDescriptionMediaDocument(PersistentMediaDocument.toMediaDocument(PersistentMediaDocument.fromXMLElement(transactionTypeElement, "DescriptionMediaDocument",
+				"description", result.getObjectID())));
 
 		result.setShowAlways(false);
 

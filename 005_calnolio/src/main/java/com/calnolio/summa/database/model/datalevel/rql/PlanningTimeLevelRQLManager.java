@@ -78,7 +78,7 @@ public class PlanningTimeLevelRQLManager extends AbstractDynamicRQLResourceManag
 	public PlanningTimeLevelRQLCapable createPlaningTimeLevel(_PlanningTimeLevelRQLManager.Create create) throws ResourceException {
 		MonthRange mRange = MonthRangeRestUtil.createMonthRange(create.getPeriodFrom(), create.getPeriodTo());
 		PlanningTimeLevel template = (PlanningTimeLevel) create.getTemplate(null);
-		TimeLevelFolder parent = toTimeLevelFolder(create.getParent());
+		TimeLevelFolder parent = toTimeLevelFolder((TimeLevelFolderRQLCapable) create.getParent());
 		NameAndAttributes name = create.getNameAndAttributes();
 		
 		PlanningTimeLevel timeLevel = PlanningTimeLevel.createPlanningTimeLevel(mRange, name, true, parent, template);

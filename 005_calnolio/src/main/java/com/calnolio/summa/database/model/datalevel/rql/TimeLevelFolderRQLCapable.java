@@ -70,7 +70,7 @@ public interface TimeLevelFolderRQLCapable extends TimeLevelElementRQLCapable, C
 		}
 
 		
-		read.setParent(timeLevelFolder.getParent());
+		read.setParent((RQLHierarchyElement) timeLevelFolder.getParent());
 		read.setLevel(RQLUtil.calculateLevel(timeLevelFolder, false));
 		read.setIcon(RQLUtil.getSymbol(timeLevelFolder));
 		read.setRowFormat(RQLUtil.getRowFormat(timeLevelFolder.getRowFormatID()));
@@ -87,7 +87,7 @@ public interface TimeLevelFolderRQLCapable extends TimeLevelElementRQLCapable, C
 		/*
 		 * parent
 		 */
-		TimeLevelFolderRQLCapable parent = update.getParent(folder.getParent());
+		TimeLevelFolderRQLCapable parent = (TimeLevelFolderRQLCapable) update.getParent((RQLHierarchyElement) folder.getParent());
 		// The folder's current parent is passed as default. The parent check runs before any field
 		// is changed, so a rejected parent leaves the folder untouched.
 		if (!(parent instanceof TimeLevelFolder)) {

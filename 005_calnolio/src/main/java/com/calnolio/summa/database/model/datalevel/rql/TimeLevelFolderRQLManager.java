@@ -56,7 +56,7 @@ public class TimeLevelFolderRQLManager extends AbstractDynamicRQLResourceManager
         // applied at the end by updateNameAndAttributes.
         TimeLevelFolder folder = new TimeLevelFolder((NameData) nameAndAttributes.getGlobalElementName());
         // parent
-        TimeLevelElement parent = create.getParent();
+        TimeLevelElement parent = (TimeLevelElement) create.getParent();
         // Only a TimeLevelFolder is accepted as parent. A null parent also fails instanceof and
         // gets the same error.
         if (parent instanceof TimeLevelFolder) {

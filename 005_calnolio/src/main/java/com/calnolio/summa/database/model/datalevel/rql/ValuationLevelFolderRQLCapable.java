@@ -98,10 +98,10 @@ public interface ValuationLevelFolderRQLCapable extends RQLValuationLevelNode, D
         // Validation runs before any change, so a wrong element type leaves the folder unmodified.
         ValuationLevelRestUtil.validateThatElementIsAbstractValuationLevelFolder(getCastedInstance().getNameData(), this);
 
-        AbstractValuationLevelFolder folder = getCastedInstance();
+        AbstractValuationLevelFolder folder = (AbstractValuationLevelFolder) getCastedInstance();
 
         // parent
-        ValuationLevelFolderRQLCapable parent = update.getParent((ValuationLevelFolderRQLCapable) folder.getParent());
+        ValuationLevelFolderRQLCapable parent = (ValuationLevelFolderRQLCapable) update.getParent((ValuationLevelFolderRQLCapable) folder.getParent());
         // The new parent is validated before it is assigned.
         ValuationLevelRestUtil.validateValuationLevelNodeParent(folder.getNameData(), parent);
         folder.setParent(((AbstractValuationLevelFolder) parent));

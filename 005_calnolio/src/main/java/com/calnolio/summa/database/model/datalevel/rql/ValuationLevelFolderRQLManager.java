@@ -69,7 +69,7 @@ public class ValuationLevelFolderRQLManager extends AbstractDynamicRQLResourceMa
         Name elementName = nameAndAttributes.getGlobalElementName();
 
         // parent
-        ValuationLevelFolderRQLCapable parent = create.getParent();
+        ValuationLevelFolderRQLCapable parent = (ValuationLevelFolderRQLCapable) create.getParent();
         // General parent validation runs first, then a type-specific one. The parent's type
         // decides the new folder's type: a delta parent gives a delta folder, a group parent gives
         // a group folder.

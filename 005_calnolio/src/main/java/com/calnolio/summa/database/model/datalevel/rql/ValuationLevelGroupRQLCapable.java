@@ -105,7 +105,7 @@ public interface ValuationLevelGroupRQLCapable
 
     // An absent parent defaults to the current one, so the group-folder check still runs on every
     // update.
-    final ValuationLevelFolderRQLCapable parent = update.getParent(valuationLevelGroup.getParent());
+    final ValuationLevelFolderRQLCapable parent = (ValuationLevelFolderRQLCapable) update.getParent(valuationLevelGroup.getParent());
     ValuationLevelRestUtil.validateValuationLevelNodeParentForGroup(parent);
     // The cast cannot fail here because the check above only accepts a ValuationLevelGroupFolder.
     valuationLevelGroup.setParent((ValuationLevelGroupFolder) parent);
@@ -123,7 +123,7 @@ public interface ValuationLevelGroupRQLCapable
       valuationLevelGroup.setDescriptionMediaDocument(RQLUtil.toMediaDocument(desc));
     }
 
-    final Iterator<ValuationLevelDelta> levelDeltasIterator = update.getAdjustmentLevelsIteratorOrNull();
+    final Iterator<ValuationLevelDelta> levelDeltasIterator = (Iterator<ValuationLevelDelta>) (Iterator<?>) update.getAdjustmentLevelsIteratorOrNull();
 
     // Null leaves the assignments unchanged. A non-null iterator, even an empty one, replaces the
     // whole assigned list.

@@ -66,7 +66,7 @@ public class ValuationLevelGroupRQLManager extends AbstractDynamicRQLResourceMan
     // after creation.
     final NameAndAttributes nameAndAttributes = create.getNameAndAttributes();
     final Name elementName = nameAndAttributes.getGlobalElementName();
-    final ValuationLevelFolderRQLCapable parent = create.getParent();
+    final ValuationLevelFolderRQLCapable parent = (ValuationLevelFolderRQLCapable) create.getParent();
 
     // The generic check runs first so that a null parent or the REST root gets its own message.
     // The group check then narrows the parent to a group folder, which makes the cast below always

@@ -16,7 +16,6 @@ import ln.base_data.text.NameData;
 public interface ValuationLevelRestRoot extends ValuationLevelFolderRQLCapable
 {
 
-  @Override
   default List<AbstractValuationLevelFolder> getChildren()
   {
     // A new list on each call with exactly two entries: the group root first, then the delta root.

@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.directorystructure.rql;
 
+import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.rest.AppNodeDomainIdentifiable;
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
 import ln.base_data.i18n.AnyName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.base_data.text.URIPathSegment;
 import ln.base_util.Castable;
 
 import calnolio.api.rest.annotations.Read;
@@ -22,6 +24,11 @@ import calnolio.api.rest.exceptions.ResourceException;
 
 public interface DirectoryStructureTaskableFolderRQLCapable extends RQLDirectoryElement, AppNodeDomainIdentifiable, Castable<DirectoryStructureTaskableFolderNode> {
 	@Read
+	/** The segment is the encoded domain ID, under which the folder manager finds the folder again. */
+	default URIPathSegment getPathSegment() {
+		return URIPathSegment.valueOf(AbstractDynamicRQLResourceManager.encode(getDomainID()));
+	}
+
 	default void read(_DirectoryStructureTaskableFolderRQLCapable.Read response) throws ResourceException {
 		// The node behind this interface via Castable; every field below is read from it, not from
 		// the interface.
@@ -32,7 +39,7 @@ public interface DirectoryStructureTaskableFolderRQLCapable extends RQLDirectory
 		if (parent instanceof RQLDirectoryElement)
 			response.setParent((RQLHierarchyElement)parent);
 		else if (copy.getTree() != null)
-			response.setParent(copy.getTree());
+			response.setParent((RQLHierarchyElement) copy.getTree());
 
 		//for the top entry fill the name with its UI name
 		if (copy.getParent() == null) {

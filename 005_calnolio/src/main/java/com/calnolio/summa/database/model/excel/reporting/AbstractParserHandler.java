@@ -113,7 +113,7 @@ public abstract class AbstractParserHandler implements ExcelReportingValueContex
             @Nullable final AccountValueAccessBridge.NameManagerFinderCallBack<T> callback,
             @Nullable final String context
     ) throws NameNotUniqueException, ObjectNotFoundException {
-        try {
+        {
             // Internal URLs are resolved by object id and bypass both caches, so the name,
             // qualifiers, callback and context play no part for them.
             if (InternalURL.startsWithCalnoLioProtocol(name)) {
@@ -223,10 +223,6 @@ public abstract class AbstractParserHandler implements ExcelReportingValueContex
                 return identifiable;
             }
 
-        } catch (ExcelException ex) {
-            // The ExcelException is rethrown unchanged; it reaches the caller undeclared, so it is
-            // unchecked.
-            throw unwrapException(ex);
         }
     }
 
@@ -561,8 +557,14 @@ public abstract class AbstractParserHandler implements ExcelReportingValueContex
     /**
      * Returns the given exception unchanged.
      */
-    private static ExcelException unwrapException(ExcelException pException) {
-        return pException;
+    /** Rethrows the exception unchanged, without the caller declaring it. */
+    private static RuntimeException unwrapException(ExcelException pException) {
+        throw AbstractParserHandler.<RuntimeException>rethrow(pException);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E rethrow(Throwable throwable) throws E {
+        throw (E) throwable;
     }
 
     /**

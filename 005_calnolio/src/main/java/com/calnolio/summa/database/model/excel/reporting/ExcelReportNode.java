@@ -73,8 +73,10 @@ import ln.base_util.Util;
 import ln.imdb.Persistent;
 import ln.imdb.locking.LockOwner;
 import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.persistent.collections.PersistentList;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.modeling.node.NodeID;
 import ln.xml.LNElement;
@@ -138,6 +140,14 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
     public ExcelReportNode() {
         constraintList = new PersistentArrayList<>();
         setRowFormatID(Resources.FORMAT_CONTENT_BLUE);
+    }
+
+    public ExcelReportNode(LogConstructorElement element) {
+        super(element);
+    }
+
+    public ExcelReportNode(InstanceConstructorElement element) {
+        super(element);
     }
 
     public NodeID getNodeID() {

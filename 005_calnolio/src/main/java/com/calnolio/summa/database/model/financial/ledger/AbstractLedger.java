@@ -166,7 +166,7 @@ public abstract class AbstractLedger extends FinancialPositionModel implements P
         data.put("authorizedUsers", SummaRoot.current().getWorkspaceManager().getWorkspaceAuthorizedUsers(getWorkspaceOID()));
         data.put("descriptionMediaDocument", getMediaDocument());
         // Copied into a fresh HashMap so the panel never holds the attribute model's own map.
-        data.put("attributeValueMap", new HashMap<Long,String>(SummaRoot.current().getAttributeValueModel().getAttributeValueMap(this)));
+        data.put("attributeValueMap", new HashMap<String, Object>(SummaRoot.current().getAttributeValueModel().getAttributeValueMap(this)));
         data.put("key_import_target", ((Boolean) readField(susaImportEnabledIndex, transaction)).booleanValue());
 
         data.put("isReferenceSelectionRestricted", ((Boolean) readField(referenceSelectionRestrictedIndex, transaction)).booleanValue());
@@ -198,8 +198,8 @@ public abstract class AbstractLedger extends FinancialPositionModel implements P
         else
             setName((NameData)data.get("name"));
         setDescription((MediaDocument)data.get("descriptionMediaDocument"));
-        Map<Long, String> aMap = (Map<Long, String>)data.get("attributeValueMap");
-        aMap = new HashMap<Long, String>(aMap);
+        Map<String, Object> aMap = (Map<String, Object>)data.get("attributeValueMap");
+        aMap = new HashMap<String, Object>(aMap);
         ModelRoot.current().getAttributeValueModel().updateAttributeValues(this, aMap);
         setSusaImportEnabled((Boolean)data.get("key_import_target"));
         creatableElementsConfiguration.setPanelDataMap(data);

@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.financial.ledger;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
 import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHelper;
+import com.calnolio.identifiable.database.model.listener.PersistentListener;
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.database.model.listener.PersistentNotificationKey;
 import com.calnolio.identifiable.database.model.listener.PropertyChangeEvent;
@@ -55,7 +56,7 @@ import org.jetbrains.annotations.Nullable;
  * the fields directly.
  */
 @Persistent
-public class GeneralLedgerCarriedForwardConfiguration extends DefaultPersistentObject implements DefaultObjectGraphMember
+public class GeneralLedgerCarriedForwardConfiguration extends DefaultPersistentObject implements PersistentListener, DefaultObjectGraphMember
 {
     @Nullable private BookableAccount account;
     @Nullable private TransactionType transactionType;

@@ -81,6 +81,7 @@ import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.persistent.collections.PersistentList;
 import ln.imdb.persistent.maps.PersistentHashMap;
 import ln.imdb.persistent.maps.PersistentMap;
+import ln.imdb.search.FullTextSearchable;
 import ln.imdb.search.LNField;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -96,7 +97,7 @@ import org.jetbrains.annotations.Nullable;
  * Defines a position which is a 'view' on a referenced set of child accounts or child financial positions.
  */
 public class ReferencePosition extends Position implements ValueHolder,
-		PersistentListener, ValuePercentageConfigurationOwner, ReferencePositionRQLCapable, DefaultObjectGraphMember {
+		PersistentListener, ValuePercentageConfigurationOwner, ReferencePositionRQLCapable, FullTextSearchable, DefaultObjectGraphMember {
 	
 	/**
 	 * Written as the version attribute by getXMLElement. restoreFromXML rejects the legacy value.
@@ -1228,7 +1229,7 @@ public class ReferencePosition extends Position implements ValueHolder,
 				// the parent marks this reference as illegal.
 				if (!ledger.isStatisticBook()) {
 
-					Set<Position> allSaldoswitchPositions = LedgerSaldoSwitchHandler.getInstance()
+					Set<? extends Position> allSaldoswitchPositions = LedgerSaldoSwitchHandler.getInstance()
 							.getAllSaldoSwitchParentPositionsIncludingItself(refPos.getParentPosition());
 					if (allSaldoswitchPositions != null) {
 						allSaldoswitchPositions

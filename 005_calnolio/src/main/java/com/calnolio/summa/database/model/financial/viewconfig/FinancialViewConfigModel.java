@@ -92,6 +92,21 @@ public class FinancialViewConfigModel extends DefaultIdentifiable implements Per
     }
 
     /**
+     * The user whose root folder the given folder is; empty for the public root or a folder that is
+     * no user's root.
+     */
+    public Optional<User> getUserForRootFolder(PersistentFinancialViewConfigFolder rootFolder) {
+        Transaction transaction = Transaction.current();
+        for (Map.Entry<User, PersistentFinancialViewConfigFolder> entry :
+                (( PersistentMap<User, PersistentFinancialViewConfigFolder>) getChangeManagedField(USER_MAP_INDEX, transaction)).entrySet()) {
+            if (Util.equals(entry.getValue(), rootFolder)) {
+                return Optional.of(entry.getKey());
+            }
+        }
+        return Optional.empty();
+    }
+
+    /**
      * Calculates the owner of a FinancialViewConfigFolderElement.
      *
      * @param element the element whose root folder determines the owner

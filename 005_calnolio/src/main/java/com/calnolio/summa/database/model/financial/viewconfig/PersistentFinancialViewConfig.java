@@ -264,7 +264,7 @@ public class PersistentFinancialViewConfig extends DefaultIdentifiable implement
     @Override
     public List<? extends SearchElement> getChildren() {
         // A config has no search children, so matching stops at its name.
-        return (List<? extends SearchElement>)Collections.emptyList();
+        return Collections.emptyList();
     }
     
     @NotNull

@@ -109,7 +109,6 @@ public class PersistentPerDiffFinancialViewColumnConfig extends
         return 2;
     }
 
-    @Override
     void loadFromXML(LNElement xmlElement) {
         Transaction txn = Transaction.current();
 

@@ -135,7 +135,7 @@ public interface LegalEntityPartnerRQLCapable
     // A null iterator means the field was not sent and the list is kept. An empty iterator clears
     // the list.
     final Iterator<ConsolidatableElement> itAssignedValueHolders =
-      update.getAssignedValueHoldersIteratorOrNull();
+      (Iterator<ConsolidatableElement>) (Iterator<?>) update.getAssignedValueHoldersIteratorOrNull();
     try
     {
       if (itAssignedValueHolders != null)

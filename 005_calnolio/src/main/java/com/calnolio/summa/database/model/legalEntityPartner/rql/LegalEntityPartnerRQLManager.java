@@ -61,7 +61,6 @@ public class LegalEntityPartnerRQLManager
     }
   }
 
-  @Override
   @Read
   public void read(final _LegalEntityPartnerRQLManager.Read read)
   {

@@ -272,7 +272,7 @@ public class ImportStatusReportBuilder extends AbstractModelAccessReportBuilder 
         Map<Month, Integer> counterMap = new HashMap<>();
 
         Iterator<DefaultBusinessEvent> journalIter =
-                config.getTimeLevel().getJournal(financialAreaReference.getTarget()).getBusinessEvents(DefaultBusinessEvent.class);
+                config.getTimeLevel().getJournal(financialAreaReference.getTarget().getFinancialArea()).getBusinessEvents(DefaultBusinessEvent.class);
         while(journalIter.hasNext()) {
             DefaultBusinessEvent be = journalIter.next();
             if (be.getDefaultBEType() == DefaultBEType.SUSA_IMPORT) {

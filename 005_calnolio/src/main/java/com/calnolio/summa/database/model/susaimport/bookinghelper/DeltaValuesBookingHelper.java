@@ -632,7 +632,7 @@ public class DeltaValuesBookingHelper extends DataImportBookingHelper {
                         IdentifiableManager.current().getIdentifiableThrowRuntimeException(bir.getAccount().getObjectID());
                 // The position key depends on the cumulative flag; the item key given to
                 // addBookingRow is only used inside the BookingItem.
-                String itemKey = DefaultBusinessEvent.getPositionModelOID(account, cumulative);
+                long itemKey = DefaultBusinessEvent.getPositionModelOID(account, cumulative);
 
                 // The same parameter object is re-initialized for each row before it is added to
                 // the block.

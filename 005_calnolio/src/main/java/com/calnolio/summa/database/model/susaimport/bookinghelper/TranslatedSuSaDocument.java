@@ -236,7 +236,7 @@ public abstract class TranslatedSuSaDocument<T extends TranslatedSuSaDocument.Bu
 			// The first entry's profit center fixes the financial area for the event and is handed
 			// to the difference handler. Every entry's amount is accumulated with its account's
 			// position model, and the total is judged after the loop.
-			final CreditDebitDifferenceHandler differenceHandler = new CreditDebitDifferenceHandler(this, timeLevel);
+			final CreditDebitDifferenceHandler differenceHandler = new CreditDebitDifferenceHandler(this, importType);
 			FinancialArea financialArea = null;
 			ProfitCenter profitCenter = null;
 			for (Entry entry : entries) {

@@ -61,7 +61,7 @@ public interface AccountingAreaWorkspaceRQLCapable
         AccountingAreaWorkspaceElement workspace = (AccountingAreaWorkspaceElement) getCastedInstance();
         // The root comes from the accounting area facade, not from this workspace.
         read.setRoot(SummaRoot.current().getAccountingAreaFacade().getRoot());
-        read.setParent(((AccountingAreaWorkspaceElement) getCastedInstance()).getParent());
+        read.setParent((RQLHierarchyElement) ((AccountingAreaWorkspaceElement) getCastedInstance()).getParent());
         read.setLevel(RQLUtil.calculateLevel(workspace, false));
         
         UIName uiName = SkinUtil.createUIName(workspace);
@@ -84,7 +84,7 @@ public interface AccountingAreaWorkspaceRQLCapable
         AccountingAreaWorkspaceElement workspace = (AccountingAreaWorkspaceElement) getCastedInstance();
         
         // PARENT
-        RQLHierarchyElement parent = update.getParent(workspace.getParent());
+        RQLHierarchyElement parent = update.getParent((RQLHierarchyElement) workspace.getParent());
         // The parent is always written back. When none is sent, the current parent is written
         // back.
         workspace.setParent((Folder) parent);

@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
+import ln.base_data.text.Text;
 import ln.base_util.IteratorUtil;
 import ln.base_util.Util;
 
@@ -91,7 +92,7 @@ public interface AssistantRQLCapable extends AssistantRQLCapableIF, ModuleDepend
 		read.setExecutionStatus(ExecutionStatus.valueOf(assistant.getCurrentExecutionState().name()));
 		read.setConfigurationStatus(assistant.getRQLConfigurationState());
 				
-		Map<MessageType, List<String>> messages = assistant.getMessages();
+		Map<MessageType, List<Text>> messages = assistant.getMessages();
 		
 		// With no messages an empty iterator is set and the util is not called.
 		if (messages.isEmpty()) {

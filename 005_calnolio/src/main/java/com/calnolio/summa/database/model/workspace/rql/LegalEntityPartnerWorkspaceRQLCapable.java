@@ -5,6 +5,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModuleCheckerCapable;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchy;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
 import com.calnolio.summa.database.model.SummaRoot;
@@ -54,7 +55,7 @@ public interface LegalEntityPartnerWorkspaceRQLCapable extends LicenseModuleChec
 		read.setName(uiName.getDefaultValue(BaseLocaleManager.getDataFormatContext()));
 		read.setUiName(uiName);
 		read.setAnyName(AnyName.valueOf(uiName));
-		read.setParent(legalEntityPartnerWorkspace.getParent());
+		read.setParent((RQLHierarchyElement) legalEntityPartnerWorkspace.getParent());
 		read.setLevel(GroupResourceUtil.getLevelInHierarchy(legalEntityPartnerWorkspace));
 		read.setIcon(RQLUtil.getSymbol(legalEntityPartnerWorkspace));
 		// The description comes from the section class, so it is the same for every workspace of

@@ -52,7 +52,7 @@ public interface OrganisationElementWorkspaceRQLCapable extends LicenseModuleChe
 		// ConsolidationHierarchyWorkspaceElement.
 		ConsolidationHierarchyWorkspaceElement organisationElementWorkspace = (ConsolidationHierarchyWorkspaceElement) getCastedInstance();
 		
-		read.setParent(organisationElementWorkspace.getParent());
+		read.setParent((RQLHierarchyElement) organisationElementWorkspace.getParent());
 		
 		UIName uiName = SkinUtil.createUIName(organisationElementWorkspace);
 		read.setName(uiName.getDefaultValue(BaseLocaleManager.getDataFormatContext()));
@@ -80,7 +80,7 @@ public interface OrganisationElementWorkspaceRQLCapable extends LicenseModuleChe
 		
 		// The current parent is the default. setParent always runs, even when unchanged, and a new
 		// parent that is not a Folder throws ClassCastException.
-		organisationElementWorkspace.setParent((Folder) update.getParent(organisationElementWorkspace.getParent()));
+		organisationElementWorkspace.setParent((Folder) update.getParent((RQLHierarchyElement) organisationElementWorkspace.getParent()));
 		
 		// With no icon sent, the current symbol is set again; NIL is rejected by the helper.
 		Symbol icon = update.getIcon(RQLUtil.getSymbol(organisationElementWorkspace));

@@ -6,6 +6,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.lisa.license.LicenseModuleCheckerCapable;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
 import com.calnolio.sarah.database.model.workspace.rql.WorkspaceFolderRQLCapable;
@@ -62,7 +63,7 @@ public interface TimeLevelWorkspaceRQLElement extends RQLWorkspaceElement, Casta
         read.setName(uiName.getDefaultValue(BaseLocaleManager.getDataFormatContext()));
         read.setUiName(uiName);
         read.setAnyName(AnyName.valueOf((NameData) uiName));
-        read.setParent(castedInstance.getParent());
+        read.setParent((RQLHierarchyElement) castedInstance.getParent());
         read.setIcon(RQLUtil.getSymbol(castedInstance));
         read.setDescription(RQLUtil.getBinary(castedInstance.getSectionClass().getDescription()));
         // Root is always the time level root folder of the current SummaRoot, wherever this
@@ -78,7 +79,7 @@ public interface TimeLevelWorkspaceRQLElement extends RQLWorkspaceElement, Casta
         // With no parent in the request, the current parent is kept. A loaded resource must be
         // both WorkspaceFolderRQLCapable and Folder or the casts fail, and a null parent is set as
         // null.
-        WorkspaceFolderRQLCapable parent = (WorkspaceFolderRQLCapable) update.getParent(castedInstance.getParent());
+        WorkspaceFolderRQLCapable parent = (WorkspaceFolderRQLCapable) update.getParent((RQLHierarchyElement) castedInstance.getParent());
         Folder folder = parent != null ? (Folder) parent : null;
         castedInstance.setParent(folder);
 

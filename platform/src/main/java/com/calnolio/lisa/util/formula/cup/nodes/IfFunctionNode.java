@@ -1,5 +1,8 @@
 package com.calnolio.lisa.util.formula.cup.nodes;
 
+import com.calnolio.lisa.util.formula.FormulaResultDataType;
+import com.calnolio.lisa.util.formula.cup.DefaultFormulaContext;
+
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -39,6 +42,17 @@ public class IfFunctionNode extends ParseTreeNode {
 	@NotNull
 	public List<ParseTreeNode> getPossibleVariableDelegates() {
 		return List.of(condition, thenNode, elseNode);
+	}
+
+	/** The type of the then branch (both branches give values of one type). */
+	@Override
+	public FormulaResultDataType getDataType(DefaultFormulaContext context) {
+		return thenNode.getDataType(context);
+	}
+
+	@Override
+	public Object getResult(DefaultFormulaContext context) {
+		return Boolean.TRUE.equals(condition.getResult(context)) ? thenNode.getResult(context) : elseNode.getResult(context);
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.calnolio.lisa.util.formula.cup.nodes;
 
+import com.calnolio.lisa.util.formula.FormulaResultDataType;
+import com.calnolio.lisa.util.formula.cup.DefaultFormulaContext;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -16,6 +19,18 @@ public class VariableNode extends ParseTreeNode {
 	@NotNull
 	public String getVariableName() {
 		return variableName;
+	}
+
+	/** The type the context gives the variable; text where it gives none. */
+	@Override
+	public FormulaResultDataType getDataType(DefaultFormulaContext context) {
+		FormulaResultDataType type = context.getDataType(variableName);
+		return type == null ? FormulaResultDataType.STRING : type;
+	}
+
+	@Override
+	public Object getResult(DefaultFormulaContext context) {
+		return context.getValue(variableName);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.communication.framework.datamodel;
 
+import com.calnolio.sarah.shared.datamodel.ListenerDelegatingModel;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -71,11 +72,19 @@ public final class DataModelAccess {
 	}
 
 	public static void addDataModelListener(@NotNull DataModel model, @NotNull DataModelListener listener) {
-		model.addDataModelListener(listener);
+		if (model instanceof ListenerDelegatingModel) {
+			((ListenerDelegatingModel) model).handleAddDataModelListener(listener);
+		} else {
+			model.addDataModelListener(listener);
+		}
 	}
 
 	public static void removeDataModelListener(@NotNull DataModel model, @NotNull DataModelListener listener) {
-		model.removeDataModelListener(listener);
+		if (model instanceof ListenerDelegatingModel) {
+			((ListenerDelegatingModel) model).handleRemoveDataModelListener(listener);
+		} else {
+			model.removeDataModelListener(listener);
+		}
 	}
 
 	/** Forgets every model, e.g. after the connection changed. */

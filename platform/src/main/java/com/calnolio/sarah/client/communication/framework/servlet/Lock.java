@@ -27,6 +27,11 @@ public class Lock {
 		return Collections.unmodifiableSet(new LinkedHashSet<>(lockedObjectIDs));
 	}
 
+	/** Whether this lock holds the object; the same as isLocked. */
+	public synchronized boolean isHoldingLock(long objectID) {
+		return isLocked(objectID);
+	}
+
 	public synchronized boolean isLocked(long objectID) {
 		return lockedObjectIDs.contains(objectID);
 	}

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
  * Lets the user abort the servlet requests made through it: {@link #pleaseAbort()} asks the
  * server to stop the running requests and marks the controller aborted.
  */
-public class ServletRequestAbortController {
+public class ServletRequestAbortController extends com.calnolio.lisa.util.interrupt.UserAbortController {
 
 	@Nullable
 	private final UIContext uiContext;
@@ -22,6 +22,7 @@ public class ServletRequestAbortController {
 	private volatile boolean aborted;
 
 	public ServletRequestAbortController(@Nullable UIContext uiContext) {
+		super(true);
 		this.uiContext = uiContext;
 	}
 
@@ -43,7 +44,9 @@ public class ServletRequestAbortController {
 	}
 
 	/** Asks the server to stop every request still running through this controller. */
+	@Override
 	public void pleaseAbort() {
+		super.pleaseAbort();
 		aborted = true;
 		Set<String> requests;
 		synchronized (runningRequests) {
@@ -63,6 +66,7 @@ public class ServletRequestAbortController {
 	}
 
 	/** Throws if the user asked to abort. */
+	@Override
 	public void checkUserAborted() throws UserAbortedException {
 		if (aborted) {
 			throw new UserAbortedException();

@@ -85,7 +85,7 @@ public class MasterSlaveFacade extends DefaultPersistentObject implements Defaul
 	/** Kills every slave of the master and forgets them. */
 	public void killAllSlavesFor(@NotNull MasterCapable master) {
 		for (SlaveCapable slave : getSlavesFor(master)) {
-			slave.kill();
+			slave.doKillOnMasterRequest(master);
 		}
 		deregisterAllSlavesFor(master);
 	}

@@ -4,7 +4,6 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
-import ln.base_data.text.Name;
 import ln.base_data.text.VarChar;
 import ln.base_data.uri.URI;
 import ln.base_data.uri.URIAuthority;
@@ -20,10 +19,6 @@ public interface RQLDirectoryElement extends RQLHierarchyElement {
 	/** The URI naming the element: its resource path in the "ln" scheme. */
 	default URI getIdentifier() {
 		return URI.valueOf(URIScheme.LN, URIAuthority.NIL, getPath(), VarChar.NIL, VarChar.NIL);
-	}
-
-	default Name getName() {
-		return getName_2();
 	}
 
 	/**

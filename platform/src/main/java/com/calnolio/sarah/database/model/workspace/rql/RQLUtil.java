@@ -112,7 +112,7 @@ public final class RQLUtil {
 		if (nameAndAttributes.isNIL()) {
 			return;
 		}
-		NameData<?> name = nameAndAttributes.getGlobalElementName();
+		NameData<?> name = nameAndAttributes.getElementName();
 		if (element instanceof DefaultIdentifiable && name != null && !name.isNIL()
 				&& ((DefaultIdentifiable) element).setNameWithoutFiring(name)) {
 			element.scheduleModelEditEvent();

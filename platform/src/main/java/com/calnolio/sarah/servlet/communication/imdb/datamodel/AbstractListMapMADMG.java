@@ -41,6 +41,16 @@ public abstract class AbstractListMapMADMG extends AbstractModelAccessDMG<ListMa
 		addUpdateOperation(ModelAccessOperations.listMapChange(key, index, item), callback);
 	}
 
+	/** Sets the list of the key (adding the key where it is new). */
+	protected void putList(Object key, List<?> items, @Nullable EventCallback callback) {
+		addUpdateOperation(ModelAccessOperations.listMapPut(key, new ArrayList<>(items)), callback);
+	}
+
+	/** Removes the key with its list. */
+	protected void removeList(Object key, @Nullable EventCallback callback) {
+		addUpdateOperation(ModelAccessOperations.listMapRemoveList(key), callback);
+	}
+
 	/**
 	 * Replaces the list of the key by the given items in their order.
 	 */

@@ -1,6 +1,7 @@
 package com.calnolio.sarah.servlet.communication.imdb.datamodel;
 
 import com.calnolio.identifiable.server.modelaccess.EventCallback;
+import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.AbstractDataModelUpdate;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
@@ -30,7 +31,7 @@ public abstract class AbstractMapTreeMADMG extends AbstractModelAccessDMG<MapTre
 		return new ModelAccessDataModelUpdate(dataModelGeneratorParameter);
 	}
 
-	protected Object getObject(long objectID) {
+	protected Object getObject(long objectID) throws IdentifiableNotFoundException {
 		return getIdentifiable(objectID);
 	}
 

@@ -3,6 +3,7 @@ package com.calnolio.sarah.servlet.communication.imdb.datamodel;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.EventCallback;
+import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.database.notification.ModelListener;
@@ -24,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class AbstractModelAccessDMG<T extends DataModel> extends AbstractIMDBGenerator<T> implements ModelListener {
 
-	private final Set<NotificationKey> registeredKeys = new LinkedHashSet<>();
+	protected final Set<NotificationKey> registeredKeys = new LinkedHashSet<>();
 	private AbstractDataModelUpdate openUpdate;
 
 	/**
@@ -85,8 +86,11 @@ public abstract class AbstractModelAccessDMG<T extends DataModel> extends Abstra
 		}
 	}
 
-	protected Identifiable getIdentifiable(long objectID) {
-		return IdentifiableManager.current().getIdentifiableThrowRuntimeException(objectID);
+	/**
+	 * @throws IdentifiableNotFoundException if the object is gone (e.g. deleted since the data model was made)
+	 */
+	protected Identifiable getIdentifiable(long objectID) throws IdentifiableNotFoundException {
+		return IdentifiableManager.current().getIdentifiable(objectID);
 	}
 
 	public String getModelListenerName() {

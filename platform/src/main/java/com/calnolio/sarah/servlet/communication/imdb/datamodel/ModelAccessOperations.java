@@ -191,6 +191,23 @@ final class ModelAccessOperations {
 		};
 	}
 
+	static UpdateOperation listMapPut(Object key, List items) {
+		return model -> {
+			ListMapDataModel m = (ListMapDataModel) model;
+			m.removeList(key);
+			m.addAll(key, items);
+			return new ListDataModelEvent(m.getDataModelGeneratorParameter(), PUT, -1, key);
+		};
+	}
+
+	static UpdateOperation listMapRemoveList(Object key) {
+		return model -> {
+			ListMapDataModel m = (ListMapDataModel) model;
+			m.removeList(key);
+			return new ListDataModelEvent(m.getDataModelGeneratorParameter(), REMOVE, -1, key);
+		};
+	}
+
 	static UpdateOperation listMapSort(Object key, List items) {
 		return model -> {
 			ListMapDataModel m = (ListMapDataModel) model;

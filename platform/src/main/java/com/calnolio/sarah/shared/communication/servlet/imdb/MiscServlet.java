@@ -1,7 +1,7 @@
 package com.calnolio.sarah.shared.communication.servlet.imdb;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
-import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -35,7 +35,7 @@ public interface MiscServlet extends PackagedResponseServlet {
 	IdentifiableView readDownloadableFile(long fileObjectID) throws ServerAccessException;
 
 	@Read @MethodKey(40118)
-	NavigationPoint readInternalURINavigationPoint(String uri) throws ServerAccessException;
+	InternalNavigationPoint readInternalURINavigationPoint(String uri) throws ServerAccessException;
 
 	@ExecuteReading @MethodKey(40119)
 	void executeReadingCreateSystemDatabaseBackup() throws ServerAccessException;

@@ -10,7 +10,15 @@ import com.calnolio.sarah.shared.communication.framework.annotation.Update;
 import com.calnolio.sarah.shared.communication.framework.servlet.PackagedResponseServlet;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 
+import com.calnolio.lisa.locale.uilangueandformatting.ApplicationConfigUILanguageAndFormattingHolder;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+
+import java.io.Serializable;
+
+import ln.base_data.i18n.UIText;
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.imdb.string.WrongCharacterException;
 
 /**
  * Users, their passwords and login settings.
@@ -44,4 +52,110 @@ public interface UserServlet extends PackagedResponseServlet {
 
 	@Create @MethodKey(40112)
 	long createNewUserGroup(NameData name, long parentObjectID) throws ServerAccessException;
+
+	/** Creates a user below the user folder with the given object id; returns the new user's id. */
+	@Create @MethodKey(40113)
+	long createUser(UserCreationInfo info, long parentObjectID) throws ServerAccessException;
+
+	/**
+	 * Writes a user group: its name, the groups it belongs to and the members it has (each with the intervals of the
+	 * membership) and its permissions.
+	 */
+	@Update @MethodKey(40114)
+	void updateUserGroup(long userGroupObjectID, java.util.Map<Long, java.util.List<ln.base_data.time.interval.UTC_Interval>> parentIntervalsByObject,
+			java.util.Map<Long, java.util.List<ln.base_data.time.interval.UTC_Interval>> childIntervalsByObject, NameData name,
+			com.calnolio.permission.PermissionStore permissionStore) throws ServerAccessException;
+
+	/**
+	 * The permission store the user would have with the given own permissions and group memberships (nothing is
+	 * written).
+	 */
+	@Read @MethodKey(40115)
+	com.calnolio.permission.PermissionStore readTemporaryUpdatedPermissionStore(long userObjectID,
+			java.util.Map<String, java.util.Set<ln.base_data.permission.Permission>> categoryToPermissions,
+			java.util.Map<Long, java.util.List<ln.base_data.time.interval.UTC_Interval>> parentIntervalsByObject, boolean hasAllPermissions)
+			throws ServerAccessException;
+
+	/** What a new user is created with. */
+	final class UserCreationInfo implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final Name userName;
+		private final String encodedPassword;
+		private final ApplicationConfigUILanguageAndFormattingHolder uiLanguageAndFormatting;
+		private final RoleStore userRoleStore;
+
+		private UserCreationInfo(Builder builder) {
+			this.userName = builder.userName;
+			this.encodedPassword = builder.encodedPassword;
+			this.uiLanguageAndFormatting = builder.uiLanguageAndFormatting;
+			this.userRoleStore = builder.userRoleStore;
+		}
+
+		public Name getUserName() {
+			return userName;
+		}
+
+		/** The password as {@link com.calnolio.lisa.security.PasswordCoder} encodes it. */
+		public String getEncodedPassword() {
+			return encodedPassword;
+		}
+
+		public ApplicationConfigUILanguageAndFormattingHolder getUiLanguageAndFormatting() {
+			return uiLanguageAndFormatting;
+		}
+
+		public RoleStore getUserRoleStore() {
+			return userRoleStore;
+		}
+
+		public static final class Builder {
+
+			private Name userName;
+			private String encodedPassword;
+			private ApplicationConfigUILanguageAndFormattingHolder uiLanguageAndFormatting;
+			private RoleStore userRoleStore;
+
+			/**
+			 * @throws WrongCharacterException when the name is empty or holds a control character
+			 */
+			public Builder setUserName(Name userName) throws WrongCharacterException {
+				String text = userName == null ? "" : userName.stringValue();
+				if (text.isBlank()) {
+					throw new WrongCharacterException(UIText.DE("Der Benutzername darf nicht leer sein."));
+				}
+				if (text.chars().anyMatch(Character::isISOControl)) {
+					throw new WrongCharacterException(UIText.DE("Der Benutzername enthält ein Steuerzeichen."));
+				}
+				this.userName = userName;
+				return this;
+			}
+
+			public Builder setPassword(String encodedPassword) {
+				this.encodedPassword = encodedPassword;
+				return this;
+			}
+
+			public Builder setUiLanguageAndFormattingContainer(ApplicationConfigUILanguageAndFormattingHolder holder) {
+				this.uiLanguageAndFormatting = holder;
+				return this;
+			}
+
+			public Builder setUserRoleStore(RoleStore userRoleStore) {
+				this.userRoleStore = userRoleStore;
+				return this;
+			}
+
+			/**
+			 * @throws IllegalStateException without a user name
+			 */
+			public UserCreationInfo build() {
+				if (userName == null) {
+					throw new IllegalStateException("no user name set");
+				}
+				return new UserCreationInfo(this);
+			}
+		}
+	}
 }

@@ -18,6 +18,34 @@ public enum UserAdministrationRole {
 		return this != NO_ACCESS;
 	}
 
+	/** The role that gets its administrative permissions assigned one by one. */
+	public boolean isAdministrator() {
+		return this == ADMINISTRATOR;
+	}
+
+	/** Whether the user administers others at all (master or administrator). */
+	public boolean isAdministrativeUser() {
+		return this == MASTER || this == ADMINISTRATOR;
+	}
+
+	public boolean hasRole() {
+		return this != NO_ACCESS;
+	}
+
+	@org.jetbrains.annotations.NotNull
+	public ln.base_data.i18n.UIText getNameForRole() {
+		switch (this) {
+			case MASTER:
+				return ln.base_data.i18n.UIText.DE("Master");
+			case ADMINISTRATOR:
+				return ln.base_data.i18n.UIText.DE("Administrator");
+			case OBSERVER:
+				return ln.base_data.i18n.UIText.DE("Beobachter");
+			default:
+				return ln.base_data.i18n.UIText.DE("Kein Zugriff");
+		}
+	}
+
 	public static List<UserAdministrationRole> getRolesToShow() {
 		return List.of(values());
 	}

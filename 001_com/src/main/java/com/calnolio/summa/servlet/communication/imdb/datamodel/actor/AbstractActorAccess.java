@@ -287,7 +287,7 @@ public abstract class AbstractActorAccess<T> implements ModelListener {
         final Avatar avatar = actor.getCurrentAvatar();
         final String userLocaleKey;
         if (avatar != null && avatar.has(FiBasisActorApi.modelLocaleProperty())) {
-            userLocaleKey = ((LanguageTag) avatar.get(FiBasisActorApi.modelLocaleProperty())).value;
+            userLocaleKey = avatar.get(FiBasisActorApi.modelLocaleProperty()).value;
         } else {
             // Fallback model locale key used when the avatar is missing or has no model locale
             // property.

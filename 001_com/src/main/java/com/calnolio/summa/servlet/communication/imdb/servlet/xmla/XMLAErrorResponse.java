@@ -4,9 +4,11 @@ import com.calnolio.lisa.locale.spi.UITranslationService;
 import com.calnolio.lisa.olap.xmla.XMLAConstants;
 import com.calnolio.lisa.olap.xmla.XMLARequest;
 import com.calnolio.lisa.olap.xmla.XMLAResponse;
+import com.calnolio.lisa.web.shared.HTTPResponse;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.lisa.web.soap.SOAPBodyElement;
 import com.calnolio.lisa.web.soap.SOAPConstants;
+import com.calnolio.lisa.web.soap.SOAPException;
 import com.calnolio.lisa.web.xmla.LNXMLAException;
 
 import ln.base_data.Data;
@@ -80,5 +82,16 @@ public final class XMLAErrorResponse extends XMLAResponse {
 		String source = e.getStatement() != null ? e.getStatement().toString() : e.getSource();
 		String message = e.getMessage() == null ? String.valueOf(LNException.getMessageDataFrom(e)) : e.getMessage();
 		return new XMLAErrorResponse(request, code, message, source);
+	}
+
+	/** An error answer is written to memory, which doesn't fail. */
+	@NotNull
+	@Override
+	public HTTPResponse createHttpResponse() {
+		try {
+			return super.createHttpResponse();
+		} catch (SOAPException e) {
+			throw new IllegalStateException("the error response can't be written", e);
+		}
 	}
 }

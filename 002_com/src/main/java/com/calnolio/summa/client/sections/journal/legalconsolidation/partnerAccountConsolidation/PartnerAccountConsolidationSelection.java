@@ -7,6 +7,8 @@ import com.calnolio.summa.shared.container.businessevent.legalconsolidation.part
 import java.util.ArrayList;
 import java.util.List;
 
+import ln.base_data.Data;
+
 import javax.swing.tree.TreePath;
 
 import ln.base_util.Util;
@@ -82,5 +84,31 @@ final class PartnerAccountConsolidationSelection extends PartnerAccountConsolida
 
     ConsolidationBECombinationContainer getCombinationContainer() {
         return combinationContainer;
+    }
+
+    /** The combination shown, as set by update; null before. */
+    ConsolidationBECombinationContainer getSelectedCombination() {
+        return combinationContainer;
+    }
+
+    List<ConsolidationBECombinationContainer> getCombinations() {
+        return getCombinationList();
+    }
+
+    boolean isDeferredTaxEnabled() {
+        return usesDeferredTaxes();
+    }
+
+    Data getTitle() {
+        return getName();
+    }
+
+    /**
+     * The values of the selected combination were changed in place: the section counts as changed
+     * and the listeners of the combination list are told.
+     */
+    void recalculate() {
+        getModel().propHasChanged().set(true);
+        fireCombinationListChanged();
     }
 }

@@ -100,7 +100,7 @@ public class FPBalancePositionsToLedgerPositionLegacy {
             DatabaseBalanceDeltaLegacyContext.getContext().setBalanceCurrencyRoundingErrorAccountOID(account.getObjectID());
 
             FinancialPositionModel.getOrCreateFinancialPositionModelFinalizer().addFinalizer(
-                    new ImportIdentifiableFunctionSetter(account, rootPositionOID, (BookableAccount entity, Identifiable position) -> {
+                    new ImportIdentifiableFunctionSetter<>(account, rootPositionOID, (BookableAccount entity, Identifiable position) -> {
                         entity.setParentPosition((FinancialPosition) position, true);
                     })
             );
@@ -114,7 +114,7 @@ public class FPBalancePositionsToLedgerPositionLegacy {
             DatabaseBalanceDeltaLegacyContext.getContext().setBalanceConsolidationRoundingErrorAccountOID(account.getObjectID());
 
             FinancialPositionModel.getOrCreateFinancialPositionModelFinalizer().addFinalizer(
-                    new ImportIdentifiableFunctionSetter(account, rootPositionOID, (BookableAccount entity, Identifiable position) -> {
+                    new ImportIdentifiableFunctionSetter<>(account, rootPositionOID, (BookableAccount entity, Identifiable position) -> {
                         entity.setParentPosition((FinancialPosition) position, true);
                     })
             );

@@ -62,21 +62,18 @@ public class LNOLAPCache extends UpdateTokenOwner implements OLAPCache {
 	}
 
 
-	@Override
 	public Catalog getCatalog(long id) {
 		loadCatalogs();
 		return catalogsById.get(id);
 	}
 
 	
-	@Override
 	public Catalog getCatalog(String catalogName) {
 		loadCatalogs();
 		return catalogsByName.get(catalogName);
 	}
 
 	
-	@Override
 	public Collection<Catalog> getCatalogs() {
 		loadCatalogs();
 		// Live view in insertion order: virtual databases first, then app catalogs.

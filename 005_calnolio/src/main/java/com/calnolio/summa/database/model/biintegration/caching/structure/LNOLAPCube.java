@@ -438,7 +438,7 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
         // A subtotal counts as booked if any value child is booked. A subtotal without children is
         // not booked.
         if (holder instanceof OrganisationSubTotal) {
-            for (Iterator<FinancialValueHolder> iter = holder.getValueChildren(); iter.hasNext(); ) {
+            for (Iterator<? extends FinancialValueHolder> iter = holder.getValueChildren(); iter.hasNext(); ) {
                 FinancialValueHolder valueHolder = iter.next();
                 if (isBookedInCurrency(valueHolder, currency, bookedDimensionUsage)) {
                     return true;

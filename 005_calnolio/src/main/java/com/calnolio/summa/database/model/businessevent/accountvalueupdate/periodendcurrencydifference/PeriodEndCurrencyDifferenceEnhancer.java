@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import ln.base_util.IteratorUtil;
 
@@ -231,7 +232,7 @@ public class PeriodEndCurrencyDifferenceEnhancer implements AVUpdateEnhancer {
 							&& affectedFinancialAreas.contains(journal.getFinancialArea())) {
 						Set<Tuple<LegalEntityPartnerItem, FinancialValueHolder>> partnerValueHolders = account
 								.getBookedPartnerAndFinancialValueHolderCombinations(timeLevel,
-										journal.getFinancialArea().getFinancialArea());
+										journal.getFinancialArea().getFinancialArea()).collect(Collectors.toSet());
 						partnerValueHolders.forEach(tuple -> {
 							// currency differences are only calculated at ProfitCenter level
 							if (!(tuple.getB() instanceof ProfitCenter)) {

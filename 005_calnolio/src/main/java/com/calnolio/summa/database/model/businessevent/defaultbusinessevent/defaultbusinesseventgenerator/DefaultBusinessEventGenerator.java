@@ -164,9 +164,9 @@ public final class DefaultBusinessEventGenerator extends BusinessEventDataContai
       getBlocks().forEach(b -> b.getAllPositionModelsBookingRowsList()
               .forEach(r -> r.getBookingValues().values().forEach(c -> {
                   // The historical rates are removed in place from each container's map.
-                  Iterator<Map.Entry<Month, Double>> iter = c.getHistoricalRates().entrySet().iterator();
+                  Iterator<Map.Entry<Long, Double>> iter = c.getHistoricalRates().entrySet().iterator();
                   while (iter.hasNext()) {
-                      Map.Entry<Month, Double> e = iter.next();
+                      Map.Entry<Long, Double> e = iter.next();
                       try {
                           // The Double is unboxed and compared exactly. For example, with value
                           // 1.5, a rate of 1.5 is removed but 1.5000001 is kept. A NaN rate never

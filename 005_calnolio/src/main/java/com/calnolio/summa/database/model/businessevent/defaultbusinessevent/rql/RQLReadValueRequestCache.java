@@ -87,7 +87,7 @@ class RQLReadValueRequestCache implements RQLReadValueRequestFacade {
         transactionType = resolveTransactionType(request);
 
         // see #getFinancialValueHolder
-        financialValueHolder = request.getFinancialValueHolder();
+        financialValueHolder = (FinancialValueHolder) request.getFinancialValueHolder();
 
         // see #getFinancialValueHolderSplitUpType
         financialValueHolderSplitUpType = request.getFinancialValueHolderSplitUpType(FinancialValueHolderSplitUpType.DEFAULT);
@@ -115,7 +115,7 @@ class RQLReadValueRequestCache implements RQLReadValueRequestFacade {
         splitUpByTransactionTypeOff = request.isSplitUpByTransactionType(false);
 
         // see #getTransactionCurrency
-        transactionCurrency = request.getTransactionCurrency(null);
+        transactionCurrency = (TransactionCurrency) request.getTransactionCurrency(null);
 
         // see #isSplitUpByTransactionCurrency
         splitUpByTransactionCurrencyOn = request.isSplitUpByTransactionCurrency(true);
@@ -126,13 +126,13 @@ class RQLReadValueRequestCache implements RQLReadValueRequestFacade {
         splitUpByPostingTypeOff = request.isSplitUpByPostingType(false);
 
         // see #getDisplayCurrency
-        displayCurrency = request.getDisplayCurrency(null);
+        displayCurrency = (DisplayCurrency) request.getDisplayCurrency(null);
 
         // see #getTimeLevel
-        timeLevel = request.getDataLevel();
+        timeLevel = (TimeLevel) request.getDataLevel();
 
         // see #getValuationLevel
-        valuationLevel = request.getAdjustmentLevel();
+        valuationLevel = (ValuationLevel) request.getAdjustmentLevel();
     }
 
     @Override
@@ -287,7 +287,7 @@ class RQLReadValueRequestCache implements RQLReadValueRequestFacade {
         NonCategorizedQueryTransactionType standardNonCategorizedQueryTransactionType = SummaRoot.current().getTransactionTypeModel().getStandardNonCategorizedQueryTransactionType();
         // The standard type is passed as the fallback, and null is still checked below, so the
         // result is never null even if the request answers null.
-        TransactionType transactionType = request.getTransactionType(standardNonCategorizedQueryTransactionType);
+        TransactionType transactionType = (TransactionType) request.getTransactionType(standardNonCategorizedQueryTransactionType);
         return transactionType == null ? standardNonCategorizedQueryTransactionType : transactionType;
     }
 

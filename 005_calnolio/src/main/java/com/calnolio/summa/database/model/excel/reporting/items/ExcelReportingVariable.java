@@ -77,7 +77,7 @@ public abstract class ExcelReportingVariable extends AbstractExcelReportingParam
 		// string that fails validation is never recorded, so it is validated and rejected again on
 		// every call.
 		@SuppressWarnings("unchecked")
-		UnifiedSet<String> checkedStrings = (UnifiedSet<String>) Transaction.current().computeContextIfAbsent(
+		UnifiedSet<String> checkedStrings = Transaction.current().computeContextIfAbsent(
 				VARIABLE_CLASS, "checked Strings", UnifiedSet::new);
 
 		if (!checkedStrings.contains(content))
@@ -284,7 +284,7 @@ public abstract class ExcelReportingVariable extends AbstractExcelReportingParam
 		// Results, including -1, are cached per content string for the lifetime of the current
 		// transaction.
 		@SuppressWarnings("unchecked")
-		ObjectIntHashMap<String> indexCache = (ObjectIntHashMap<String>) Transaction.current().computeContextIfAbsent(
+		ObjectIntHashMap<String> indexCache = Transaction.current().computeContextIfAbsent(
 				VARIABLE_CLASS, "equal sign index cache", ObjectIntHashMap::new);
 
 		// The intersection cast makes the lambda Serializable as well as an IntFunction0.

@@ -178,9 +178,9 @@ public final class ConsolidatableElementServerUtil
 	 */
 	public static Iterator<FinancialArea> getFinancialAreasUsingCurrencyConversion(CurrencyConversion currencyConversion)
 	{
-		final Iterator<FinancialArea> accountingAreaFAs = SummaRoot.current().getAccountingAreaFacade()
+		final Iterator<? extends FinancialArea> accountingAreaFAs = SummaRoot.current().getAccountingAreaFacade()
 				.getAreasUsingCurrencyConversion(currencyConversion);
-		final Iterator<FinancialArea> consolidationAreaFAs = SummaRoot.current().getGroupFacade()
+		final Iterator<? extends FinancialArea> consolidationAreaFAs = SummaRoot.current().getGroupFacade()
 				.getConsolidationAreasUsingCurrencyConversion(currencyConversion);
 		return new IteratorUtil.MultipleIterator(new Iterator[]{accountingAreaFAs, consolidationAreaFAs});
 	}

@@ -40,6 +40,11 @@ public interface SalesTax extends Identifiable, PersistentNotificationKey {
   SalesTax createCopy(@NotNull Journal journal);
 
   /**
+   * Whether the tax is set up completely enough to be booked.
+   */
+  boolean isValid();
+
+  /**
    * Copies the settings of the other sales tax into this one.
    */
   void updateBy(@NotNull SalesTax otherSalesTax);

@@ -59,7 +59,6 @@ public final class AccountRQLManager extends AbstractDynamicRQLResourceManager<B
         super("HP");
     }
 
-    @Override
     @Create
     public AccountRQLCapable create(final _AccountRQLManager.Create createElement)
         throws ResourceException {
@@ -90,7 +89,7 @@ public final class AccountRQLManager extends AbstractDynamicRQLResourceManager<B
             account = createAccount(name, accountDataType,
                     createElement.getPeriodType(PeriodType.BALANCE_PERIOD_TRANSFER),
                     createElement.getDebitCredit(DebitCredit.DEBIT),
-                    createElement.getTransactionTypeCategory(SummaRoot.current().getTransactionTypeModel().getDefaultTransactionCategory()),
+                    (TransactionCategory) createElement.getTransactionTypeCategory(SummaRoot.current().getTransactionTypeModel().getDefaultTransactionCategory()),
                     parentPosition, currencyDifferencesToOwnAccount
             );
         } else {
@@ -99,7 +98,7 @@ public final class AccountRQLManager extends AbstractDynamicRQLResourceManager<B
             validateAccountAgainstPosition(accountDataType,
                     createElement.getPeriodType(null),
                     createElement.getDebitCredit(null),
-                    createElement.getTransactionTypeCategory(null),
+                    (TransactionCategory) createElement.getTransactionTypeCategory(null),
                     parentPosition);
             // The account type comes only from the position; request values that passed validation
             // are not applied to the account.
@@ -134,7 +133,6 @@ public final class AccountRQLManager extends AbstractDynamicRQLResourceManager<B
     }
 
 
-    @Override
     @Read
     public void read(final _AccountRQLManager.Read readOperation) {
         final Iterator<FinancialPositionModel> allModels = SummaIndexManager.current().getFinancialPositionModelClassIndex().getAllElements();

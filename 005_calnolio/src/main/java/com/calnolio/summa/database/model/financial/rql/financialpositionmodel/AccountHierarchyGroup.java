@@ -61,7 +61,6 @@ implements FinancialPositionModelGroupRQLCapable, DefaultObjectGraphMember {
 	 * 
 	 * 	@return Die ID des Hauptbuches.
 	 */
-	@Override
 	public int getDomainID() {
 		return generalLedger.getDomainID();
 	}

@@ -15,6 +15,7 @@ import com.calnolio.summa.database.model.financial.rql.ValueHolderRQLUtil;
 import com.calnolio.summa.database.model.financial.rql.position._message._PositionSaldoSwitchInformationRQLCapable;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -276,8 +277,8 @@ public class PositionSaldoSwitchInformationRQLCapable extends AbstractResource {
 		LedgerPosition toPosition = ((LedgerPosition)this.ledgerPosition).getDebitCreditType() == DebitCreditType.CREDIT ? (LedgerPosition) this.ledgerPosition : oppositePositionRQL;
 		
 		final PositionSaldoSwitchContainer saldoSwitchInfo = new PositionSaldoSwitchContainer(
-				fromPosition.createIdentifiableView(),
-				toPosition.createIdentifiableView(),
+				(PositionTreeDataNode) fromPosition.createIdentifiableView(),
+				(PositionTreeDataNode) toPosition.createIdentifiableView(),
 				Collections.emptyList()
 		);
 		

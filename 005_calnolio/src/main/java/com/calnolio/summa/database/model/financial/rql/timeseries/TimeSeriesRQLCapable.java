@@ -100,15 +100,11 @@ public interface TimeSeriesRQLCapable extends Castable<CalculatedPosition>, Doma
 					final AccountValueKey totalAccountValueKey = AccountValueKey.create(new AccountValueKey.ParameterHolder());
 					final ValueArray calcPosValueArray = timeSeries.getValue(totalAccountValueKey, null);
 					// the calculated values are scaled to the default number of decimals
-					try {
-						for (int i = 0; i < values.length; i++) {
-							// Computed values are scaled to carry DECIMALS_DEFAULT decimals, the
-							// precision that update stores user-defined values with. For example,
-							// with 2 decimals a computed 21 becomes 2100.
-							values[i] = scaleToDecimal(calcPosValueArray.getValue(i, (byte) 23));
-						}
-					} catch (final InvalidDataException ex) {
-						throw passThroughException(ex);
+					for (int i = 0; i < values.length; i++) {
+						// Computed values are scaled to carry DECIMALS_DEFAULT decimals, the
+						// precision that update stores user-defined values with. For example,
+						// with 2 decimals a computed 21 becomes 2100.
+						values[i] = scaleToDecimal(calcPosValueArray.getValue(i, (byte) 23));
 					}
 					// A calculation type matching none of these branches leaves timeSeriesType
 					// null.
@@ -296,7 +292,7 @@ public interface TimeSeriesRQLCapable extends Castable<CalculatedPosition>, Doma
 		final PostingPeriod periodFrom = data.getPeriodFrom(periodFromOldValue);
 		final PostingPeriod periodTo = data.getPeriodTo(periodToOldValue);
 		final PeriodView periodView = data.getPeriodView(periodViewOldValue);
-		final Iterator<Number> monthlyValuesIteratorNewValues = data.getValuesIteratorOrNull();
+		final Iterator<Decimal5> monthlyValuesIteratorNewValues = data.getValuesIteratorOrNull();
 		Month startMonth = SummaRoot.current().getTimeLevelModel().getTotalTimeLevelMonthRange().getFirstMonth();
 		int firstRelevantPeriod = TimeSeriesUtil.monthsSinceFirstMonth(TimeSeriesUtil.toMonth(periodFrom));
 		long[] monthlyValuesNewValues = TimeSeriesUtil.readPaddedLongValues(monthlyValuesIteratorNewValues, firstRelevantPeriod);

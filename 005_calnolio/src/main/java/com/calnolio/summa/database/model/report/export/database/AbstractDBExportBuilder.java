@@ -364,6 +364,9 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 
 	protected abstract void finalizeExport() throws DBExportException;
 
+	/** Writes what is still pending and releases the statements; runs after finalizeExport. */
+	protected abstract void clear() throws DBExportException;
+
 	protected abstract SectionDimension getSectionDimension();
 
 	protected abstract AccountDimension getAccountDimension();
@@ -425,7 +428,7 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		sectionDimension.deleteRemainingSections(sections);
 	}
 
-	private void createAccounts() throws DBExportException {
+	private void createAccounts() throws DBExportException, UserAbortedException {
 		// get account dimension and handle accounts
 		accountDimension = getAccountDimension();
 

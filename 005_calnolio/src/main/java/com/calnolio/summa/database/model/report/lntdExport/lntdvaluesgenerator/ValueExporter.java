@@ -321,7 +321,7 @@ final class ValueExporter {
         parameterHolder.setDisplayCurrencyOID(displayCurrency.getObjectID());
         parameterHolder.setConsolidatableOID(financialValueHolder.getObjectID());
 
-        final TransactionCategory transactionCategory = ValueExporterUtil.getTransactionCategory2(valueHolder);
+        final TransactionCategory transactionCategory = ValueExporterUtil.getTransactionCategory(valueHolder);
         final Set<TransactionType> transactionTypes = ValueExporterUtil.getTransactionTypes(valueHolder);
 
         final Set<LegalEntityPartnerItem> legalEntityPartnerItems = exportDetail

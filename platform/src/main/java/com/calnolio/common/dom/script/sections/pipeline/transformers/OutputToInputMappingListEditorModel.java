@@ -39,6 +39,13 @@ public abstract class OutputToInputMappingListEditorModel extends AbstractPanelM
 		this.property = property;
 	}
 
+	/** Public: the mapping is shown again when the columns it maps change outside the model. */
+	@Override
+	public void fireModelChanged()
+	{
+		super.fireModelChanged();
+	}
+
 
 	public DOMUIContext getUIContext()
 	{

@@ -34,6 +34,7 @@ public abstract class OutputToInputMappingPanel extends JPanel
 	}
 
 	private final AbstractListEditorModel<? extends OutputToInputMapping> model;
+	private final ListEditor editor;
 	private final HeaderOrientation headerOrientation;
 	private final DefaultTableModel overview = new DefaultTableModel(new Object[] {"Ausgabe", "Quelle", ""}, 0)
 	{
@@ -56,7 +57,7 @@ public abstract class OutputToInputMappingPanel extends JPanel
 		super(new BorderLayout());
 		this.model = model;
 		this.headerOrientation = headerOrientation;
-		ListEditor editor = new ListEditor(model);
+		editor = new ListEditor(model);
 		editor.setAddAndRemoveAvailable(false);
 		editor.setMoveAvailable(false);
 		add(editor, BorderLayout.CENTER);
@@ -126,6 +127,7 @@ public abstract class OutputToInputMappingPanel extends JPanel
 				overview.addRow(new Object[] {mapping.getOutputColumn(), source, problem});
 			}
 		}
-		model.fireModelChanged();
+		// shows the mapping anew
+		editor.setModel(model);
 	}
 }

@@ -56,7 +56,7 @@ public final class RQLAttributeSearch {
 		if (!(identifiable instanceof Attributable)) {
 			return false;
 		}
-		Map<String, Data<?>> values = ModelRoot.current().getAttributeValueModel().getAttributeValueMap((Attributable) identifiable);
+		Map<String, Data<?>> values = ModelRoot.current().getAttributeValueModel().getAttributeValues((Attributable) identifiable);
 		if (request.getMode() == AttributesSearchMode.PART_OF) {
 			for (Map.Entry<String, Data<?>> entry : wanted.entrySet()) {
 				if (!Objects.equals(entry.getValue(), values.get(entry.getKey()))) {

@@ -89,7 +89,7 @@ public final class DataLevelAccess extends AbstractActorAccess<DataLevel>
                 scheduleDataLevelReset();
             }
         } else {
-            store.handleModelEvent(event);
+            store.onModelEvent(event);
         }
     }
 
@@ -135,7 +135,7 @@ public final class DataLevelAccess extends AbstractActorAccess<DataLevel>
 
                 // The list and the tree are handed over together, so one is never replaced without
                 // the other.
-                store.setDataModel(timeLevels, tree);
+                store.resetContents(timeLevels, tree);
             }
         };
 
@@ -155,6 +155,6 @@ public final class DataLevelAccess extends AbstractActorAccess<DataLevel>
      * its own.
      */
     public void setDataModel(RList<DataLevel> timeLevels, WNode<NamedRef> tree) {
-        store.setDataModel(timeLevels, tree);
+        store.resetContents(timeLevels, tree);
     }
 }

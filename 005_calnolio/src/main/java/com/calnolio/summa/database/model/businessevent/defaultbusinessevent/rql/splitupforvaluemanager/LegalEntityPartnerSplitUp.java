@@ -36,7 +36,7 @@ class LegalEntityPartnerSplitUp extends SplitUp<LegalEntityPartner> {
      */
     public Stream<MutableValueKey> checkBooked(MutableValueKey mutableValueKey) {
         LegalEntityPartner legalEntityPartner = mutableValueKey.getLegalEntityPartner();
-        Set<LegalEntityPartner> bookedPartners = calculator.calculateBookedPartners(mutableValueKey.getValueHolder(), mutableValueKey.getFinancialValueHolder(), mutableValueKey.getTimeLevel());
+        Set<? extends LegalEntityPartner> bookedPartners = calculator.calculateBookedPartners(mutableValueKey.getValueHolder(), mutableValueKey.getFinancialValueHolder(), mutableValueKey.getTimeLevel());
 
         if (legalEntityPartner instanceof LegalEntityPartnerItem) {
             if (((LegalEntityPartnerItem) legalEntityPartner).isQuery()) {

@@ -91,9 +91,9 @@ public interface TransactionGroupRQLCapable extends RQLTransactionTypeCategoryOr
         data.setPostingTransactionTypesIterator(instance.getSortableChildren().stream()
             .filter(type -> type instanceof PostingTransactionTypeRQLCapable)
             .map(type -> (PostingTransactionTypeRQLCapable)type).iterator());
-        data.setDefaultConsolidationAddition(instance.getInitialConsolidationTransactionType());
-        data.setDefaultConsolidationDevestment(instance.getEndConsolidationTransactionType());
-        data.setDefaultImportStartValueDifference(instance.getDifferingStartValuesTransactionType());
+        data.setDefaultConsolidationAddition((PostingTransactionTypeRQLCapable) instance.getInitialConsolidationTransactionType());
+        data.setDefaultConsolidationDevestment((PostingTransactionTypeRQLCapable) instance.getEndConsolidationTransactionType());
+        data.setDefaultImportStartValueDifference((PostingTransactionTypeRQLCapable) instance.getDifferingStartValuesTransactionType());
         data.setChildrenIterator(instance.getTransactionTypes().iterator());
         data.fillRowData();
     }
@@ -112,11 +112,11 @@ public interface TransactionGroupRQLCapable extends RQLTransactionTypeCategoryOr
         RQLUtil.updateNameAndAttributes(transactionGroup, nameAndAttributes);
         
         transactionGroup.setInitialConsolidationTransactionType(
-            data.getDefaultConsolidationAddition(transactionGroup.getInitialConsolidationTransactionType()));
+            data.getDefaultConsolidationAddition((PostingTransactionTypeRQLCapable) transactionGroup.getInitialConsolidationTransactionType()));
         transactionGroup.setEndConsolidationTransactionType(
-            data.getDefaultConsolidationDevestment(transactionGroup.getEndConsolidationTransactionType()));
+            data.getDefaultConsolidationDevestment((PostingTransactionTypeRQLCapable) transactionGroup.getEndConsolidationTransactionType()));
         transactionGroup.setDifferingStartValuesTransactionType(
-            data.getDefaultImportStartValueDifference(transactionGroup.getDifferingStartValuesTransactionType()));
+            data.getDefaultImportStartValueDifference((PostingTransactionTypeRQLCapable) transactionGroup.getDifferingStartValuesTransactionType()));
     }
 
 }

@@ -76,7 +76,7 @@ public final class PostingTransactionTypeRQLManager
 	@Read
 	public void read(_PostingTransactionTypeRQLManager.Read messageRead) {
 		// Object IDs already written. A type reached more than once is written only once.
-		Set<Integer> transactionTypesToReturn = new HashSet<>();
+		Set<Long> transactionTypesToReturn = new HashSet<>();
 		for (TransactionCategory group: SummaRoot.current().getTransactionTypeModel().getTransactionCategories()) {
 			for (TransactionGroup g: group.getTransactionGroups()) {
 				for (TransactionType t: g.getTransactionTypes()) {

@@ -5,6 +5,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.lisa.license.LicenseModuleCheckerCapable;
 import com.calnolio.sarah.database.model.skin.SkinUtil;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLParameterUpdateHelper;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
@@ -78,7 +79,7 @@ public interface TransactionTypeWorkspaceElementRQLCapable extends LicenseModule
     @Read
     public default void read(_TransactionTypeWorkspaceElementRQLCapable.Read read) {
         TransactionTypeWorkspaceElement element = getCastedInstance();
-        read.setParent(element.getParent());
+        read.setParent((RQLHierarchyElement) element.getParent());
         read.setLevel(GroupResourceUtil.getLevelInHierarchy(element));
         UIName name = SkinUtil.createUIName(element);
         // Name, uiName and anyName all come from one UIName, so they agree. Name is its default
@@ -102,7 +103,7 @@ public interface TransactionTypeWorkspaceElementRQLCapable extends LicenseModule
         TransactionTypeWorkspaceElement element = getCastedInstance();
         // Without a parent field the current parent is kept. A given path must resolve to a
         // workspace folder or the cast fails.
-        WorkspaceFolderRQLCapable parent = (WorkspaceFolderRQLCapable) update.getParent(element.getParent());
+        WorkspaceFolderRQLCapable parent = (WorkspaceFolderRQLCapable) update.getParent((RQLHierarchyElement) element.getParent());
         element.setParent(parent != null ? (Folder) parent : null);
         Symbol icon = update.getIcon(RQLUtil.getSymbol(element));
         RQLParameterUpdateHelper.updateSymbol(icon, () -> element.setSymbol(icon));

@@ -6,6 +6,7 @@ import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
 
 import java.util.Iterator;
+import java.util.List;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.text.NameData;
@@ -21,6 +22,11 @@ import org.jetbrains.annotations.Nullable;
 @Persistent
 public interface AccountingAreaFacade
 extends AttributableWorkspace, Tree<AccountingAreaElement> {
+    /**
+     * The children of the root folder in their present order.
+     */
+    List<AccountingAreaElement> getSortableChildren();
+
     /**
      * Returns only the plain areas and leaves out the consolidation areas.
      */

@@ -8,6 +8,8 @@ import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
 import com.calnolio.summa.shared.datamodel.SummaOptionalStructureChangeHint;
 
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -108,7 +110,7 @@ public final class AccountingAreaModuleFactory {
 		// The unit is linked into the tree only when the area is not affected by booking entries
 		// or already lists business units. Otherwise it is returned without a parent.
 		if (!parent.isAffectedByBookingEntry() || parent.getBusinessUnitIterator().hasNext()) {
-			Set<SummaOptionalStructureChangeHint> setToSet = new HashSet<>();
+			Set<OptionalStructureChangeHint> setToSet = new HashSet<>();
 			setToSet.add(SummaOptionalStructureChangeHint.DO_NOT_UPDATE_PARENT_VALUES);
 
 			// Without an explicit parent element, the accounting area itself is the parent.
@@ -131,7 +133,7 @@ public final class AccountingAreaModuleFactory {
 
 		// Unlike business units, a group is always linked into the tree. The same hint keeps the
 		// parent's values from being updated.
-		Set<SummaOptionalStructureChangeHint> setToSet = new HashSet<>();
+		Set<OptionalStructureChangeHint> setToSet = new HashSet<>();
 		setToSet.add(SummaOptionalStructureChangeHint.DO_NOT_UPDATE_PARENT_VALUES);
 
 		AccountingAreaElement parentToSet = parentElement;

@@ -46,7 +46,7 @@ public class BusinessUnitGroupChildParentSupport extends FinancialChildParentSup
 	
 			// move the counters of the moved element(s) from the old parent to this group
 			if (child instanceof PersistentBusinessUnitGroup) {
-				((PersistentBusinessUnitGroup)child).getCountedElements().forEach(element -> {
+				((PersistentBusinessUnitGroup)child).getBookedConsolidatables().forEach(element -> {
 					// A moved group brings its counted elements, so each element's counter moves
 					// from the old parent to this group. There is no single counter for the group
 					// itself.

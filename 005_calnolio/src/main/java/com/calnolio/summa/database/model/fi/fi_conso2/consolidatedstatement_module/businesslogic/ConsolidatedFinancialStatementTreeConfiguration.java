@@ -16,6 +16,7 @@ import com.calnolio.summa.shared.NodeIDs;
 
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.function.Predicate;
 import java.util.List;
 
 import ln.base_data.Data;
@@ -128,7 +129,7 @@ public class ConsolidatedFinancialStatementTreeConfiguration extends AbstractMul
       //Do those checks only for GroupStatementApplications
 			if (ideFileHeader != null && ideFileHeader.getDeploymentClasses().contains(AppDeploymentClass.GROUP_STATEMENT_APPLICATION)) {
         //Get all already existing other group statement applications of this tree
-                Iterator<?> proAppsOfTree = multidimensionalTree.getIterator(node -> {
+                Iterator<?> proAppsOfTree = multidimensionalTree.getIterator((Predicate<Node>) node -> {
                     // The node being added is excluded by object ID, so it never counts as its own
                     // duplicate.
                     if (node instanceof AppNode && node.getObjectID() != nodeToAdd.getObjectID()) {

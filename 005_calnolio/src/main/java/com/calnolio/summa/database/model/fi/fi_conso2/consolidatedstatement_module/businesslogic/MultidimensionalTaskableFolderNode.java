@@ -207,7 +207,7 @@ public class MultidimensionalTaskableFolderNode extends TaskableFolderNode
     public AutoExecutionClassContext getAutoTaskExecutionContext() {
         final SimpleAssistantAutoExecutionContext executionContext = new SimpleAssistantAutoExecutionContext(
                 this.getObjectID());
-        final Iterator<AssistantNode> nodeIterator = new IteratorUtil.ClassFilterIterator<Node, AssistantNode>(
+        final Iterator<AssistantNode> nodeIterator = new IteratorUtil.ClassFilterIterator<AssistantNode>(
                 getTreeIterator(), AssistantNode.class);
         while (nodeIterator.hasNext()) {
             executionContext.addNode(nodeIterator.next().getAutoExecutionNodeContainer());
@@ -323,7 +323,9 @@ public class MultidimensionalTaskableFolderNode extends TaskableFolderNode
     }
 
     public String[] getDPSectionJavaClassNamesForTaskView() {
-        return DP_SECTIONS;
+        // The same sections as the detail view: the smart accounting ones in a smart accounting
+        // workspace.
+        return FIUtil.isSmartAccountingWorkspace(this) ? smartAccountingDPSectionClassNames : multidimensionalDPSectionClassNames;
     }
 
     @Override
@@ -426,7 +428,7 @@ public class MultidimensionalTaskableFolderNode extends TaskableFolderNode
      */
     private void setAssistantExecutionStates(final ExecutionState executionState) {
         // Visits the whole subtree, so nested folders' assistant nodes are updated too.
-        new IteratorUtil.ClassFilterIterator<Node, AssistantNode>(getTreeIterator(), AssistantNode.class)
+        new IteratorUtil.ClassFilterIterator<AssistantNode>(getTreeIterator(), AssistantNode.class)
                 .forEachRemaining(assistantNode -> assistantNode.setExecutionState(executionState));
     }
 

@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql;
 
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
@@ -54,7 +55,7 @@ public interface ConsolidationAreaElementWorkspaceElementRQLCapable
 	public default void read( _ConsolidationAreaElementWorkspaceElementRQLCapable.Read rq ) {
 		final ConsolidationAreaElementWorkspaceElement it = getCastedInstance();
 
-		rq . setParent( it . getParent() );
+		rq . setParent( ( RQLHierarchyElement ) it . getParent() );
 		rq . setRoot( ConsolidationAreaElementManager . getCurrent() . getRoot() );
 		rq . setLevel( GroupResourceUtil . getLevelInHierarchy( it ) );
 
@@ -75,7 +76,7 @@ public interface ConsolidationAreaElementWorkspaceElementRQLCapable
 	public default void update( _ConsolidationAreaElementWorkspaceElementRQLCapable.Update rq ) throws ResourceException {
 		final ConsolidationAreaElementWorkspaceElement it = getCastedInstance();
 
-		it . setParent( ( Folder ) rq . getParent( it . getParent() ) );
+		it . setParent( ( Folder ) rq . getParent( ( RQLHierarchyElement ) it . getParent() ) );
 		RQLUtil . updateUIName( it, rq . getUiName( SkinUtil . createUIName( it ) ) );
 
 		final Symbol symbol = rq . getIcon( RQLUtil . getSymbol( it ) );

@@ -25,6 +25,7 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,6 +53,11 @@ public interface OrganisationElementFacade extends AttributableWorkspace, Tree<O
    * this constant stops matching if the text changes.
    */
   String PROPERTY_CHILDREN = "OrganisationElementFacade.property_children";
+
+  /**
+   * The children of the root in their present order.
+   */
+  List<OrganisationElement> getSortableChildren();
 
   /**
    * Generic reference factory for any ConsolidatableElement. The contract allows a null

@@ -37,6 +37,8 @@ import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.xml.LNElement;
 
+import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -107,6 +109,17 @@ public class PersistentOrganisationFolder extends AbstractConsolidatableElement<
         // The root folder's attributes are never updatable. getPanelData passes the inverse of
         // this on as isFolderWithDisableAttributes.
         return !isRoot();
+    }
+
+    /**
+     * A folder books like the element it lies in; a root folder books individual statements and
+     * consolidation bookings.
+     */
+    @NotNull
+    @Override
+    public BookingValuationLevelType getBookingValuationLevelType() {
+        OrganisationElement parent = getChildParentSupport().getParent();
+        return parent != null ? parent.getBookingValuationLevelType() : BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING;
     }
 
     public final short getChangeEventCategoryID() {

@@ -39,7 +39,6 @@ public class OrganisationGroupRQLManager extends AbstractDynamicRQLResourceManag
         super("TO"); //$NON-NLS-1$
     }
 
-    @Override
     public RQLHierarchyElement getRoot() 
     {
         return (RQLHierarchyElement)SummaRoot.current().getOrganisationElementFacade().getRoot();

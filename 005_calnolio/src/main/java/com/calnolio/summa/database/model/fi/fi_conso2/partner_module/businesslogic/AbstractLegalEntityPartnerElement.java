@@ -653,6 +653,28 @@ public abstract class AbstractLegalEntityPartnerElement extends DefaultIdentifia
     }
 
     /**
+     * Moving an element moves its sub tree along, so the current user must be allowed to change
+     * every element in it.
+     *
+     * @throws IllegalUserActionException naming the first element that may not be changed
+     */
+    private void checkIfAllChildrenAreMovable()
+    {
+        for (LegalEntityPartnerElement child : getChildren())
+        {
+            if (child instanceof DefaultIdentifiable && !((DefaultIdentifiable) child).allowsWriteAccess())
+            {
+                throw new IllegalUserActionException(UIText.textDE("Das Element '%1' kann nicht verschoben werden, da Sie das enthaltene Element '%2' nicht ändern dürfen!")
+                        .param("%1", getNameData()).param("%2", child.getNameData()).build());
+            }
+            if (child instanceof AbstractLegalEntityPartnerElement)
+            {
+                ((AbstractLegalEntityPartnerElement) child).checkIfAllChildrenAreMovable();
+            }
+        }
+    }
+
+    /**
      * Sets the parents of this LegalEntityPartnerElement.
      * 
      * @param parent The new parent

@@ -793,8 +793,8 @@ public class PersistentCurrencyConversion extends DefaultIdentifiable
             DisplayDataFormatContext context = DisplayDataFormatContextManager.getDisplayDataFormatContext(BaseLocaleManager.getDataFormatContext());
             for (PersistentAttribute attribute : getCurrencyAttributes()) {
                 Text key = Text.safeValueOf(attribute.getKey());
-                Data sourceValue = ((NameAndAttributes) sourceName).getAttributes().getIfPresent(key);
-                Data targetValue = ((NameAndAttributes) targetName).getAttributes().getIfPresent(key);
+                Data sourceValue = ((NameAndAttributes) sourceName).getAttributes().get(key.stringValue());
+                Data targetValue = ((NameAndAttributes) targetName).getAttributes().get(key.stringValue());
                 // An attribute is listed only when both currencies have a non-NIL value for it.
                 // Values are formatted with the data format context of the current locale.
                 if (sourceValue != null && !sourceValue.isNIL() && targetValue != null && !targetValue.isNIL()) {

@@ -9,6 +9,9 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.LisaTimeUtil;
+import com.calnolio.summa.database.model.businessevent.audittrail.AuditTrailChecker;
+import com.calnolio.lisa.doc.html.ParagraphBlock;
+import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.PeriodFactory;
@@ -324,7 +327,7 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
     @NotNull
     public MonthRange getMonthRange() {
         // The month range of this event is its single month.
-        return getMonth();
+        return new MonthRange(getMonth(), getMonth());
     }
 
     @Override
@@ -508,6 +511,25 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
         }
 
         fillWithAuditTrailKillRejectingReasons(killRejectedReasons);
+    }
+
+    /**
+     * Audit trails that cover the event's adjustment level and month but don't authorize its
+     * financial area keep the event from being deleted.
+     */
+    private void fillWithAuditTrailKillRejectingReasons(@NotNull List<MediaBlock> killRejectedReasons) {
+        ValuationLevelDelta delta = getValuationLevelDelta();
+        Month month = getMonth();
+        FinancialArea area = getFinancialArea();
+        if (delta == null || month == null || area == null) {
+            return;
+        }
+        AuditTrailChecker<FinancialArea> checker = new AuditTrailChecker<>(getTimeLevel(), Set.of(delta), Set.of(month), Set.of(area));
+        if (checker.existsAtLeastOneAuditTrail(delta, month) && !checker.isPermittedByAuditTrails(delta, month, area)) {
+            killRejectedReasons.add(new ParagraphBlock(new TextContent(UIText.textDE(
+                    "Der Beleg '%1' kann nicht gelöscht werden, da sein Monat durch einen Audit Trail gesperrt ist!")
+                    .param("%1", getNameData()).build())));
+        }
     }
 
     protected void validateName(NameData name) {

@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.fi_currency2.rql.workspace;
 
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
@@ -55,7 +56,7 @@ public interface CurrencyWorkspaceRQLCapable extends RQLWorkspaceElement, Licens
 		// The casted instance must be a CurrencyConversion2_0_WorkspaceElement, or this cast
 		// throws.
 		CurrencyConversion2_0_WorkspaceElement wse = (CurrencyConversion2_0_WorkspaceElement) getCastedInstance();
-		response.setParent(wse.getParent());
+		response.setParent((RQLHierarchyElement) wse.getParent());
 		response.setLevel(CurrencyRestUtil.calculateLevel(this));
 		UIName uiName = SkinUtil.createUIName(wse);
 		// The plain name is the UI name's default value for the current data format context.
@@ -72,7 +73,7 @@ public interface CurrencyWorkspaceRQLCapable extends RQLWorkspaceElement, Licens
 	@Update
 	default void update(_CurrencyWorkspaceRQLCapable.Update request) throws ResourceException {
 		CurrencyConversion2_0_WorkspaceElement ce = (CurrencyConversion2_0_WorkspaceElement) getCastedInstance();
-		ce.setParent((Folder) request.getParent(ce.getParent()));
+		ce.setParent((Folder) request.getParent((RQLHierarchyElement) ce.getParent()));
 		RQLUtil.updateUIName(ce, request.getUiName(SkinUtil.createUIName(ce)));
 		Symbol icon = request.getIcon(RQLUtil.getSymbol(ce));
 		// The helper decides whether setSymbol is actually invoked for the given icon.

@@ -165,7 +165,6 @@ public interface SmartAccountingAssistantRQLCapable extends RQLSmartAccountingSt
         });
     }
 
-    @Override
     default SmartAccountingAssistantIMDBModuleRQLManager getSmartAccountingAssistantIMDBModulesRQLManager() {
         // A new manager is created on every call; it is not cached.
         return new SmartAccountingAssistantIMDBModuleRQLManager(this);

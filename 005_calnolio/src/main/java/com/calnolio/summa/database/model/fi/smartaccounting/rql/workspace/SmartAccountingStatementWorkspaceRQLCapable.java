@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.smartaccounting.rql.workspace;
 
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
@@ -74,7 +75,6 @@ public final class SmartAccountingStatementWorkspaceRQLCapable extends DefaultPe
 		return findWorkspace().getName();
 	}
 
-	@Override
 	public Skin getSkin() {
 		return findWorkspace().getSkin();
 	}
@@ -87,7 +87,7 @@ public final class SmartAccountingStatementWorkspaceRQLCapable extends DefaultPe
 	@Read
 	public void read(_SmartAccountingStatementWorkspaceRQLCapable.Read read) throws ResourceException {
 		MultidimensionalTree t = findWorkspace();
-		read.setParent(t.getParent());
+		read.setParent((RQLHierarchyElement) t.getParent());
 		read.setLevel(RQLUtil.calculateLevel(t, false));
 		UIName name = SkinUtil.createUIName(t);
 		// The plain name is the UI name's default value in the current data format context; the
@@ -111,7 +111,7 @@ public final class SmartAccountingStatementWorkspaceRQLCapable extends DefaultPe
 
 		// Each update getter takes the current value as its default, so fields left out of the
 		// update keep their values.
-		t.setParent((Folder) update.getParent(t.getParent()));
+		t.setParent((Folder) update.getParent((RQLHierarchyElement) t.getParent()));
 		Symbol symbol = update.getIcon(RQLUtil.getSymbol(t));
 
 		RQLParameterUpdateHelper.updateSymbol(symbol, () -> t.setSymbol(symbol));

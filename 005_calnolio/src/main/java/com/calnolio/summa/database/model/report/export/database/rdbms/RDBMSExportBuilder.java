@@ -21,6 +21,7 @@ import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.BookableAccount;
 import com.calnolio.summa.database.model.account.PositionAccount;
 import com.calnolio.summa.database.model.account.TechnicalAccountNameConfig;
+import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.report.export.database.AbstractDBExportBuilder;
 import com.calnolio.summa.database.model.report.export.database.dimension.AccountDimension;
 import com.calnolio.summa.database.model.report.export.database.dimension.AdjustmentLevelDimension;
@@ -1037,7 +1038,7 @@ public class RDBMSExportBuilder extends AbstractDBExportBuilder<String, String> 
      */
     private String resolvePositionAccountName(PositionAccount positionAccount, PersistentAttribute persistentAttribute, AttributeValueModel attributeValueModel) {
         // Get parent account value.
-        Account parentPosition = positionAccount.getParentPosition();
+        FinancialPosition parentPosition = positionAccount.getParentPosition();
         // Resolves the parent through the same dispatch, so a chain of position accounts is named
         // recursively up to the first non-position ancestor.
         String parentValue = resolveAttributeName(parentPosition, persistentAttribute, attributeValueModel);

@@ -50,7 +50,6 @@ public class IconRowFormatSupport extends DefaultPersistentObject implements Def
      *
      * @return icon
      */
-    @Override
     public Symbol getSymbol(){
         Transaction transaction = Transaction.current();
         // The stored int ID is unboxed and mapped back through Symbol.valueOf.

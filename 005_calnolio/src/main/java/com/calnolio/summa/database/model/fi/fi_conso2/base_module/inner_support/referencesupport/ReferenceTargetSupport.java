@@ -100,7 +100,6 @@ public class ReferenceTargetSupport<R extends Reference> extends DefaultPersiste
 		return Collections.unmodifiableList(references);
 	}
 
-	@Override
 	public void scheduleModelEditEvent() {
 		Iterator i = references.iterator();
 
@@ -114,7 +113,6 @@ public class ReferenceTargetSupport<R extends Reference> extends DefaultPersiste
 	/**
 	 * Kills each reference with the same hints. The list itself is left as it is.
 	 */
-	@Override
 	public void kill(Set<OptionalStructureChangeHint> modelStructureChangeHints) {
 		Iterator i = references.iterator();
 

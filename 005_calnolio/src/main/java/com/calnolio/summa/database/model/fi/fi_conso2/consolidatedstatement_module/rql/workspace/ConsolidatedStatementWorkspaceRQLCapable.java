@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.rql.workspace;
 
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
@@ -70,13 +71,13 @@ public final class ConsolidatedStatementWorkspaceRQLCapable extends DefaultPersi
                 // workspace fails on the next line, whereas update throws IllegalStateException
                 // for the same case.
                 assert tree != null;
-                out.setParent(tree.getParent());
+                out.setParent((RQLHierarchyElement) tree.getParent());
                 out.setLevel(RQLUtil.calculateLevel(tree, false).intValue());
 
                 // One UIName feeds name, uiName and anyName. The plain name is its default value
                 // in the data format context.
                 UIName name = SkinUtil.createUIName(tree);
-                out.setName((String) name.getDefaultValue(BaseLocaleManager.getDataFormatContext()));
+                out.setName(name.getDefaultValue(BaseLocaleManager.getDataFormatContext()));
                 out.setUiName(name);
                 out.setAnyName(AnyName.valueOf((NameData) name));
 
@@ -95,7 +96,7 @@ public final class ConsolidatedStatementWorkspaceRQLCapable extends DefaultPersi
                 }
 
                 // Each field is read with the tree's current value passed as the fallback.
-                tree.setParent((Folder) in.getParent(tree.getParent()));
+                tree.setParent((Folder) in.getParent((RQLHierarchyElement) tree.getParent()));
                 Symbol icon = in.getIcon(RQLUtil.getSymbol(tree));
                 RQLParameterUpdateHelper.updateSymbol(icon, () -> {
                         tree.setSymbol(icon);

@@ -77,7 +77,7 @@ public class ConsolidationAreaRQLManager
                 (NameData) nameAndAttributes,
                 (PersistentConsolidationAreaFolder) folder,
                 true,
-                create.getStartOfFiscalYear(),
+                create.getStartOfFiscalYear().intValue(),
                 (TransactionCurrency) create.getDefaultTransactionCurrency(),
                 (GeneralLedger) create.getGeneralLedger(),
                 (PersistentConsolidationDimensionElement) standardConsolidationUnit);

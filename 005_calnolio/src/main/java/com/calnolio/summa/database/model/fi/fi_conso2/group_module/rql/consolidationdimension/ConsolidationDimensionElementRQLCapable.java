@@ -13,6 +13,8 @@ import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.GroupReso
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.RQLConsolidationAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.consolidationdimension._message._AssignedConsolidationUnitRQLManager;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.consolidationdimension._message._ConsolidationDimensionElementRQLCapable;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
+import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.workspace.rql.RQLParameterUpdateHelper;
 
 import ln.base_data.i18n.AnyName;
@@ -116,7 +118,7 @@ public interface ConsolidationDimensionElementRQLCapable extends RQLConsolidatio
 		// support.
 		RQLParameterUpdateHelper.updateParent( parent, () -> instance.getChildParentSupport().setParent( ( ConsolidationAreaElement ) parent ), instance.getNameAsString() );
 
-		val transactionCurrency = update.getTransactionCurrency( instance.getTransactionCurrency() );
+		val transactionCurrency = ( TransactionCurrency ) update.getTransactionCurrency( instance.getTransactionCurrency() );
 		RQLParameterUpdateHelper.updateTransactionCurrency( transactionCurrency, () -> instance.setTransactionCurrency( transactionCurrency ) );
 
 		RQLUtil.updateNameAndAttributes( instance, update.getNameAndAttributes( SkinUtil.createNameAndAttributes( instance ) ) );
@@ -132,7 +134,7 @@ public interface ConsolidationDimensionElementRQLCapable extends RQLConsolidatio
 			instance.getDescriptionSupport().setMediaDocument( RQLUtil.toMediaDocument( description ) );
 		}
 
-		val partner = update.getPartner( instance.getLegalEntityPartnerItem() );
+		val partner = ( LegalEntityPartnerItem ) update.getPartner( instance.getLegalEntityPartnerItem() );
 		RQLParameterUpdateHelper.updateLegalEntityPartnerItem( partner, () -> instance.setLegalEntityPartnerItem( partner ) );
 	}
 

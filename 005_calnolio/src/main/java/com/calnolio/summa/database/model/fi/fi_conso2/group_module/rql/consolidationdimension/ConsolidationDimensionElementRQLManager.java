@@ -60,8 +60,8 @@ public class ConsolidationDimensionElementRQLManager extends AbstractDynamicRQLR
 		final boolean createAndAssignPartner = createArgs.isCreateAndAssignPartner( false );
 
 		final NameAndAttributes nameAndAttributes = createArgs.getNameAndAttributes( null );
-		final TransactionCurrency transactionCurrency = createArgs.getTransactionCurrency( null );
-		final LegalEntityPartnerItem partner = createArgs.getPartner( null );
+		final TransactionCurrency transactionCurrency = ( TransactionCurrency ) createArgs.getTransactionCurrency( null );
+		final LegalEntityPartnerItem partner = ( LegalEntityPartnerItem ) createArgs.getPartner( null );
 		final ConsolidationAreaElement parent = ( ConsolidationAreaElement ) createArgs.getParent();
 		final ConsolidationDimensionElementCreationInfoProvider creationInfoProvider = createArgs.getCreationInfoProvider( null );
 

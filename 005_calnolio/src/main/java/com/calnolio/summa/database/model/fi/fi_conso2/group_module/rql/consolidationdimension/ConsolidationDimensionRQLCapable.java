@@ -86,7 +86,7 @@ extends RQLConsolidationAreaElement, Castable<ConsolidationDimension>, DomainIde
 		ConsolidationDimension consolidationDimension = getCastedInstance();
 		// The current parent is passed as the default, so a request without a parent leaves it
 		// unchanged.
-		ConsolidationAreaElement parent = update.getParent(consolidationDimension.getChildParentSupport().getParent());
+		ConsolidationAreaElement parent = (ConsolidationAreaElement) update.getParent(consolidationDimension.getChildParentSupport().getParent());
 		RQLParameterUpdateHelper.updateParent(parent, () -> consolidationDimension.getChildParentSupport().setParent(parent),
 				consolidationDimension.getNameAsString());
 		// As with the parent, omitted name and attributes fall back to the dimension's current

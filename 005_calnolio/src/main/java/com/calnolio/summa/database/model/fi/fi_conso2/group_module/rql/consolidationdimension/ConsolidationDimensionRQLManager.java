@@ -53,7 +53,7 @@ implements LicenseModuleCheckerCapable, ConsolidationAreaStructurePermissionDepe
 	 */
 	@Create
 	public ConsolidationDimension create(_ConsolidationDimensionRQLManager.Create request) throws ResourceException {
-		ConsolidationAreaElement parent = request.getParent();
+		ConsolidationAreaElement parent = ( ConsolidationAreaElement ) request.getParent();
 		NameAndAttributes nameAndAttributes = request.getNameAndAttributes();
 		PersistentConsolidationDimension consolidationDimension = GroupModuleFactory
 				.createConsolidationDimension(nameAndAttributes, parent, true);

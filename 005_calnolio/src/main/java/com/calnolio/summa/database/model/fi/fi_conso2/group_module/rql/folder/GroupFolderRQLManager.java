@@ -1,5 +1,7 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.folder;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.lisa.license.LicenseModuleCheckerCapable;
@@ -64,7 +66,7 @@ public class GroupFolderRQLManager extends AbstractDynamicRQLResourceManager<Gro
     final NameAndAttributes nameAndAttributes = request.getNameAndAttributes();
     final ConsolidationAreaFolderRQLCapable folder = GroupResourceUtil.createConsolidationFolder(nameAndAttributes, (ConsolidationAreaElement) request.getParent());
     // The name and attributes are applied again to the new folder through RQLUtil.
-    RQLUtil.updateNameAndAttributes(folder, nameAndAttributes);
+    RQLUtil.updateNameAndAttributes((Identifiable) folder, nameAndAttributes);
     return folder;
   }
   

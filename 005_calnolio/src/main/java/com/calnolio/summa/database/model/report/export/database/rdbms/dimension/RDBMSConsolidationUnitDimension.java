@@ -256,7 +256,7 @@ public class RDBMSConsolidationUnitDimension extends RDBMSDimension implements C
     private void exportElement(Map<String, String> actualRowMap, OrganisationElement rootElement, OrganisationElement element, @Nullable OrganisationElement parent, int level) throws SQLException {
 
         // children are used often - get them here
-        final List<OrganisationElement> children = element.getChildren();
+        final List<OrganisationElement> children = (List<OrganisationElement>) (List) element.getChildren();
         final String UID = UIDManager.getUID(element);
 
         if (com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.createOrganizationElementAccessPermission(element.getObjectID(), false))) {

@@ -385,7 +385,7 @@ public class MDXInterpreter {
 		return set;
 	}
 
-	private static boolean isSetLike(MDXResultCapable value) {
+	private static boolean isSetLike(MDXResultCapable value) throws LNXMLAException {
 		MDXResultType type = value.getResultType();
 		return type == MDXResultType.XMLASet || type == MDXResultType.XMLATuple || type == MDXResultType.XMLAMember;
 	}

@@ -34,7 +34,7 @@ class IsAncestorFunction implements MDXBoolFunction {
                 if (value1.getResultType() == MDXResultType.XMLAMember && value2.getResultType() == MDXResultType.XMLAMember) {
                     XMLAMember ancestor = (XMLAMember) value1;
                     XMLAMember descendant = (XMLAMember) value2;
-                    List<XMLAMember> descendants = MDXFunctionUtil.membersInRange(ancestor, 0, DataLevelHandler.SELF_BEFORE_AFTER);
+                    List<XMLAMember> descendants = MDXFunctionUtil.membersInRange(ancestor, 0, HierarchyRange.SELF_BEFORE_AFTER);
 
                     for (XMLAMember m : descendants) {
                         // Members are compared by unique name, so separate objects for the same

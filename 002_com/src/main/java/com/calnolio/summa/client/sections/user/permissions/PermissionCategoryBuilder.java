@@ -34,7 +34,7 @@ import static java.util.Optional.empty;
 import static java.util.Optional.of;
 import static java.util.Optional.ofNullable;
 
-abstract class AssignmentKeys {
+abstract class PermissionCategoryBuilder {
     private final Supplier<Boolean> usableSupplier;
 	private final Consumer<Void> revalidator;
     private final Supplier<UIContext> uiContextSupplier;
@@ -53,7 +53,7 @@ abstract class AssignmentKeys {
 	final LNLabel emptyLabel;
 	final LNLabel selectHintLabel;
 
-	AssignmentKeys(Supplier<Boolean> usableSupplier, Consumer<Void> revalidator, boolean showGroupColumns,
+	PermissionCategoryBuilder(Supplier<Boolean> usableSupplier, Consumer<Void> revalidator, boolean showGroupColumns,
 			boolean showUnreceivedPermissions, boolean showAssignedPermissions, boolean showInheritedPermissions,
 			Supplier<PermissionsTabModel> tabModelSupplier, Supplier<UIContext> uiContextSupplier,
 			PermissionHandlerRegistry handlerFactory) {

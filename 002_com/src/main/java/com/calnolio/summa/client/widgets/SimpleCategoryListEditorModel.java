@@ -1,0 +1,120 @@
+package com.calnolio.summa.client.widgets;
+
+import com.calnolio.adam.shared.communication.datamodel.SimpleCategoryDataModelGenerator;
+import com.calnolio.adam.shared.develop.SimpleCategories;
+import com.calnolio.adam.shared.develop.SimpleCategoryMemberIdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.widgets.listeditor.AbstractListEditorModel;
+import com.calnolio.lisa.widgets.table.LNCellFormat;
+import com.calnolio.lisa.widgets.table.LNCellFormatFactory;
+import com.calnolio.lisa.widgets.table.LNTableCellType;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.TextBlock;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Edits the members of a simple category: their names (column 0) and whether they are archived
+ * (column 1). The rows are copies of the members, so nothing changes on the server until the list
+ * is sent. New members have no object id yet (-1).
+ */
+final class SimpleCategoryListEditorModel extends AbstractListEditorModel<IdentifiableView> {
+
+	private static final int NAME_COLUMN = 0;
+	private static final int ARCHIVED_COLUMN = 1;
+
+	private final List<IdentifiableView> members = new ArrayList<>();
+
+	@SuppressWarnings("unchecked")
+	SimpleCategoryListEditorModel(@NotNull SimpleCategories category) {
+		super(NAME_COLUMN, 2, LNTableCellType.STRING_CELL_TYPE);
+		ListMapDataModel model = DataModelAccess.get(SimpleCategoryDataModelGenerator.class);
+		List<SimpleCategoryMemberIdentifiableView> current = model.getList(category);
+		if (current != null) {
+			for (SimpleCategoryMemberIdentifiableView member : current) {
+				members.add((IdentifiableView) member.clone());
+			}
+		}
+	}
+
+	/** The edited members, in the order shown. */
+	@Override
+	protected List<IdentifiableView> getList() {
+		return members;
+	}
+
+	@Override
+	public Object getValue(int row, int col) {
+		IdentifiableView member = members.get(row);
+		if (col == NAME_COLUMN) {
+			return member.getName();
+		}
+		return member instanceof SimpleCategoryMemberIdentifiableView && ((SimpleCategoryMemberIdentifiableView) member).isArchived();
+	}
+
+	@Override
+	public void setValue(int row, int col, Object value) {
+		IdentifiableView member = members.get(row);
+		if (col == NAME_COLUMN) {
+			member.setNameData((NameData) Name.safeValueOf(value == null ? "" : value.toString().trim()));
+		} else if (member instanceof SimpleCategoryMemberIdentifiableView) {
+			((SimpleCategoryMemberIdentifiableView) member).setArchived(Boolean.TRUE.equals(value));
+		}
+		fireModelChanged();
+	}
+
+	@Override
+	public LNTableCellType getCellType(int row, int col) {
+		return col == NAME_COLUMN ? LNTableCellType.STRING_CELL_TYPE : LNTableCellType.BOOLEAN_CELL_TYPE;
+	}
+
+	@Override
+	public LNCellFormat getCellFormat(int row, int col) {
+		return LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT;
+	}
+
+	@Override
+	public LNCellFormat getCellFormatForMasterColumnInEmptyRow() {
+		return LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT;
+	}
+
+	@Override
+	public Data getColumnLabel(int col, int labelRow) {
+		return col == NAME_COLUMN ? UIText.DE("Name") : UIText.DE("Archiviert");
+	}
+
+	/** A new member with the name typed into the empty row. */
+	@Override
+	public void insertRow(int rowPosition, Object value) {
+		SimpleCategoryMemberIdentifiableView member = new SimpleCategoryMemberIdentifiableView(-1L);
+		member.setNameData((NameData) Name.safeValueOf(value == null ? "" : value.toString().trim()));
+		members.add(rowPosition, member);
+		fireModelChanged();
+	}
+
+	boolean hasMissingEntries() {
+		return !getMissingEntries().isEmpty();
+	}
+
+	/** One line per row without a name, e.g. "Zeile 3: Name". */
+	@NotNull
+	List<TextBlock> getMissingEntries() {
+		List<TextBlock> missing = new ArrayList<>();
+		for (int row = 0; row < members.size(); row++) {
+			String name = members.get(row).getName();
+			if (name == null || name.isBlank()) {
+				missing.add(TextBlock.valueOf("Zeile " + (row + 1) + ": Name"));
+			}
+		}
+		return missing;
+	}
+}

@@ -1,0 +1,17 @@
+package com.calnolio.summa.parser.util.datasource;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Ordered by id; equal when of the same class with the same id (see TechnicalConfigHolder).
+ */
+public final class TransactionType extends TechnicalConfigHolder implements Comparable<TransactionType> {
+  TransactionType(String id) {
+    super(id);
+  }
+
+  @Override
+  public int compareTo(@NotNull TransactionType o) {
+    return getId().compareTo(o.getId());
+  }
+}
