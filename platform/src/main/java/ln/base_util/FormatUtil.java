@@ -63,4 +63,14 @@ public final class FormatUtil {
 		format.setMaximumFractionDigits(decimalDigits);
 		return format.format(BigDecimal.valueOf(value, decimalDigits));
 	}
+
+	/**
+	 * The value (in units of the last decimal digit) with the decimal digits and the separator, without
+	 * grouping, e.g. 12345 with 2 digits and "." gives "123.45".
+	 */
+	@NotNull
+	public static String longToString(long value, int decimalDigits, @NotNull String decimalSeparator) {
+		String plain = BigDecimal.valueOf(value, decimalDigits).toPlainString();
+		return decimalDigits > 0 ? plain.replace(".", decimalSeparator) : plain;
+	}
 }

@@ -39,6 +39,11 @@ public abstract class DatabaseAccess {
 	/** The code of this access. */
 	protected abstract void execute() throws Exception;
 
+	/** The transaction the access runs in (valid while execute runs). */
+	protected ln.imdb.txn.Transaction getTxn() {
+		return ln.imdb.txn.Transaction.current();
+	}
+
 	/** Whether this access may change the database; read accesses may run in parallel. */
 	public boolean isWriteAccess() {
 		return false;
@@ -155,6 +160,20 @@ public abstract class DatabaseAccess {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Lets write accesses that wait for the database run in the middle of this running read access
+	 * (see {@link DatabaseAccessExecutor}); afterwards this access reads the then current revision,
+	 * so objects read before may have changed or been removed.
+	 *
+	 * @return whether the access was renewed; false for a write access or when nobody waits
+	 */
+	public boolean renewIfWritersWait() {
+		if (current() != this) {
+			throw new IllegalStateException("database access " + name + " is not running in this thread");
+		}
+		return getIMDB().getDatabaseAccessExecutor().renewReadAccess(this);
 	}
 
 	Map<String, PostDatabaseAccessRunner> getScheduledRunners() {

@@ -71,15 +71,15 @@ public class DatabaseAccessExecutor {
 				access.execute();
 				access.runPostRunners();
 			} catch (DatabaseException e) {
-				transaction.rollback();
+				currentTransaction(transaction).rollback();
 				throw e;
 			} catch (Throwable e) {
-				transaction.rollback();
+				currentTransaction(transaction).rollback();
 				throw new DatabaseAccessException(e);
 			} finally {
 				DatabaseAccess.setCurrent(null);
 			}
-			transaction.commit();
+			currentTransaction(transaction).commit();
 		} finally {
 			lock.unlock();
 		}
@@ -94,6 +94,30 @@ public class DatabaseAccessExecutor {
 			}
 		}
 		return access.getResult();
+	}
+
+	/** The transaction the access runs in now: the started one, or the one a renewal began. */
+	private static Transaction currentTransaction(Transaction started) {
+		return Transaction.containsTransaction() ? Transaction.current() : started;
+	}
+
+	/**
+	 * Lets write accesses that wait for the database run in the middle of the given running read
+	 * access: its read transaction ends, the read lock is given up and taken again (after the waiting
+	 * writers, the lock being fair), and a new read transaction on the then current revision begins.
+	 * Objects read before may have changed or been removed afterwards.
+	 *
+	 * @return whether the access was renewed; false for a write access or when nobody waits
+	 */
+	boolean renewReadAccess(DatabaseAccess access) {
+		if (access.isWriteAccess() || !imdb.getAccessLock().hasQueuedThreads()) {
+			return false;
+		}
+		Transaction.current().commit();
+		imdb.getAccessLock().readLock().unlock();
+		imdb.getAccessLock().readLock().lock();
+		Transaction.beginRead(imdb);
+		return true;
 	}
 
 	private void runInOwnAccess(DatabaseAccessPostRunner runner) {

@@ -28,7 +28,7 @@ public class ModuleIMDB {
 
 	private final Database database;
 	private final ModuleKey moduleKey;
-	private final Object root;
+	private volatile Object root;
 	private final ReentrantReadWriteLock accessLock = new ReentrantReadWriteLock(true);
 	private final LockManager lockManager = new LockManager();
 	private final SwapStore swapStore = new SwapStore();
@@ -41,6 +41,19 @@ public class ModuleIMDB {
 	public ModuleIMDB(Database database, ModuleKey moduleKey, Object root) {
 		this.database = Objects.requireNonNull(database);
 		this.moduleKey = Objects.requireNonNull(moduleKey);
+		this.root = root;
+	}
+
+	/**
+	 * Gives a module created without root (null) its root, e.g. one built inside a write access on
+	 * this module so that its objects register here.
+	 *
+	 * @throws IllegalStateException if the module has a root already
+	 */
+	public synchronized void setRoot(Object root) {
+		if (this.root != null) {
+			throw new IllegalStateException(this + " has a root already");
+		}
 		this.root = Objects.requireNonNull(root);
 	}
 

@@ -26,6 +26,15 @@ public interface XWindow {
 		getWindow().pack();
 	}
 
+	/** Packs the window, but makes it no larger than the given size. */
+	default void pack(@NotNull ln.ui_data.geom.Size maximumSize) {
+		getWindow().pack();
+		java.awt.Dimension size = getWindow().getSize();
+		if (size.width > maximumSize.width || size.height > maximumSize.height) {
+			getWindow().setSize(Math.min(size.width, maximumSize.width), Math.min(size.height, maximumSize.height));
+		}
+	}
+
 	default boolean isVisible() {
 		return getWindow().isVisible();
 	}

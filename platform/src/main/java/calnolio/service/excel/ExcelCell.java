@@ -31,7 +31,7 @@ public interface ExcelCell {
 	double getDoubleValue() throws ExcelException;
 
 	/** The point in time a date cell holds (a date, time or UTC value); NIL where it holds none. */
-	Data getTimeStampData();
+	ln.base_data.time.TimeStampData getTimeStampData();
 
 	/** The formula without the leading '=', for formula cells. */
 	String getFormulaString();

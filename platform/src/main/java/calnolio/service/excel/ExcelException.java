@@ -17,7 +17,7 @@ public class ExcelException extends Exception {
 	private final ExcelCell cell;
 
 	public ExcelException(Data messageData) {
-		this(messageData, null);
+		this(messageData, (ExcelCell) null);
 	}
 
 	/** An error at the cell. */
@@ -25,6 +25,13 @@ public class ExcelException extends Exception {
 		super(String.valueOf(messageData));
 		this.messageData = messageData;
 		this.cell = cell;
+	}
+
+	/** A failure caused by the other exception, with a message of its own. */
+	public ExcelException(Data messageData, @Nullable Throwable cause) {
+		super(String.valueOf(messageData), cause);
+		this.messageData = messageData;
+		this.cell = null;
 	}
 
 	public ExcelException(Throwable cause) {

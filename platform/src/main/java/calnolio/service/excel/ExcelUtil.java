@@ -1,6 +1,7 @@
 package calnolio.service.excel;
 
 import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.i18n.UITextBlock;
 
 import org.jetbrains.annotations.NotNull;
@@ -71,6 +72,12 @@ public final class ExcelUtil {
 	@NotNull
 	public static ExcelException buildException(@NotNull ExcelCell cell, @NotNull Data message) {
 		return new ExcelException(UITextBlock.GLOBAL(getCellName(cell) + ": " + message), cell);
+	}
+
+	/** An error with the message, naming the cell (e.g. "Sheet1!B3") it happened at. */
+	@NotNull
+	public static ExcelException buildException(@NotNull String cellName, @NotNull Data message) {
+		return new ExcelException(UITextBlock.GLOBAL(cellName + ": " + DisplayDataFormatContextManager.toDisplayString(message)));
 	}
 
 	/** An error with the cause's message, naming the cell (e.g. "Sheet1!B3") it happened at. */

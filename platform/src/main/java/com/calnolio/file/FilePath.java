@@ -23,6 +23,21 @@ public class FilePath implements java.io.Serializable {
 		return path;
 	}
 
+	/** Deletes the file, if it exists. */
+	public void deleteIfExists() throws java.io.IOException {
+		java.nio.file.Files.deleteIfExists(java.nio.file.Paths.get(path));
+	}
+
+	/** Copies the file to the target. */
+	public void copyTo(FilePath target, ShallOverwriteFileCallback overwrite) throws java.io.IOException {
+		java.nio.file.Path to = java.nio.file.Paths.get(target.getPath());
+		if (overwrite == ShallOverwriteFileCallback.OVERWRITE) {
+			java.nio.file.Files.copy(java.nio.file.Paths.get(path), to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} else {
+			java.nio.file.Files.copy(java.nio.file.Paths.get(path), to);
+		}
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o != null && o.getClass() == getClass() && path.equals(((FilePath) o).path);

@@ -13,7 +13,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public enum ImageX {
 
-	WizardImage(64, 64);
+	WizardImage(64, 64),
+	/** A sample scanned bill, shown by the demo drill-down. */
+	FAKED_BILL(420, 595);
 
 	private final int width;
 	private final int height;

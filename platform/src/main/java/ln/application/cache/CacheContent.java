@@ -6,4 +6,7 @@ package ln.application.cache;
 public interface CacheContent
 {
 	void clear();
+
+	/** How many entries the content holds. */
+	int size();
 }

@@ -32,4 +32,10 @@ public class CollectionBasedCacheContent<C extends Collection<?>> implements Cac
 			// nothing to empty
 		}
 	}
+
+	@Override
+	public int size()
+	{
+		return collection.size();
+	}
 }

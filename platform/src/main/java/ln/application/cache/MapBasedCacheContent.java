@@ -49,4 +49,11 @@ public class MapBasedCacheContent<K, V> implements CacheContent
 	{
 		map.clear();
 	}
+
+
+	@Override
+	public int size()
+	{
+		return map.size();
+	}
 }

@@ -32,6 +32,18 @@ public final class Password extends AbstractTextData<Password> {
 		return value == null || value.isEmpty() ? NIL : new Password(value);
 	}
 
+	/** The password of the characters; an empty array gives NIL. The array isn't kept. */
+	@NotNull
+	public static Password of(@NotNull char[] chars) {
+		return valueOf(new String(chars));
+	}
+
+	/** The characters of the password, to be closed (wiped) as soon as they were used; none for NIL. */
+	@NotNull
+	public com.calnolio.base.crypto.ClearableCharArray toPlainText() {
+		return new com.calnolio.base.crypto.ClearableCharArray(isNIL() ? new char[0] : stringValue().toCharArray());
+	}
+
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
 		return Text.safeValueOf("*".repeat(8));

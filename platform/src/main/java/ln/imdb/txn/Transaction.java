@@ -31,6 +31,7 @@ public class Transaction {
 	private final Map<List<Object>, Object> context = new HashMap<>();
 	private final Set<FullTextSearchable> changedSearchables = new LinkedHashSet<>();
 	private volatile boolean canceled;
+	private volatile boolean cancellationDisabled;
 	private long versionID;
 	private boolean finished;
 
@@ -118,8 +119,16 @@ public class Transaction {
 		}
 	}
 
+	/** Cancels the transaction, unless its cancellation was disabled. */
 	public void cancel() {
-		canceled = true;
+		if (!cancellationDisabled) {
+			canceled = true;
+		}
+	}
+
+	/** From now on, cancel() leaves the transaction running (for work that must not be cut short). */
+	public void disableCancellation() {
+		cancellationDisabled = true;
 	}
 
 	public boolean isCanceled() {

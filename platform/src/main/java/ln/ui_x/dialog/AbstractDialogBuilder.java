@@ -33,6 +33,7 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 	private Component focusedComponentOnShow;
 	private java.awt.Dimension preferredSize;
 	private SpecialUIInitialization specialUIInitialization;
+	private Runnable afterLocaleChanged;
 
 	protected AbstractDialogBuilder(@Nullable XWindow defaultOwner) {
 		this.owner = defaultOwner;
@@ -49,10 +50,23 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 		return self();
 	}
 
+	/** The owner is the window of the container. */
+	@NotNull
+	public B owner(@Nullable com.calnolio.lisa.applicationframe.UIContainer container) {
+		return owner(container == null ? null : container.getXWindow());
+	}
+
 	/** The owner is the window of the context. */
 	@NotNull
 	public B owner(@Nullable com.calnolio.lisa.ui.UIContext context) {
 		return owner(context == null ? null : context.getXWindow());
+	}
+
+	/** Runs the given action whenever the user interface language changes while the dialog lives. */
+	@NotNull
+	public B afterLocaleChanged(@Nullable Runnable action) {
+		this.afterLocaleChanged = action;
+		return self();
 	}
 
 	@NotNull
@@ -131,6 +145,12 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 		return self();
 	}
 
+	/** The preferred size of the content; null leaves it to the content. */
+	public B preferredSize(@org.jetbrains.annotations.Nullable Size size) {
+		this.preferredSize = size == null ? null : new java.awt.Dimension(size.width, size.height);
+		return self();
+	}
+
 	@NotNull
 	public abstract D create();
 
@@ -169,6 +189,13 @@ public abstract class AbstractDialogBuilder<B extends AbstractDialogBuilder<B, D
 		}
 		if (specialUIInitialization != null) {
 			specialUIInitialization.initialize(dialog);
+		}
+		if (afterLocaleChanged != null) {
+			Runnable action = afterLocaleChanged;
+			com.calnolio.lisa.locale.Localizable localizable = action::run;
+			// the dialog holds the listener strongly; the manager only weakly
+			dialog.getDialog().getRootPane().putClientProperty(com.calnolio.lisa.locale.Localizable.class, localizable);
+			com.calnolio.lisa.locale.UILocaleManager.getInstance().addLocalizableWeakReference(localizable);
 		}
 		return dialog;
 	}

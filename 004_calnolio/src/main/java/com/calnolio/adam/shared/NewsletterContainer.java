@@ -143,9 +143,10 @@ public class NewsletterContainer implements Serializable
 			this.receiverList.add(receiver);
 		}
 
-		public List getReceiverList()
+		@SuppressWarnings("unchecked")
+		public List<Receiver> getReceiverList()
 		{
-			return receiverList;
+			return (List<Receiver>) receiverList;
 		}
 
 		public boolean isSent()

@@ -448,6 +448,12 @@ public class SuSaParserMetaInfo extends AbstractMetaInfo {
 		return legacyOldParserNames.get(id);
 	}
 
+	/** The parser's name followed by its ID, e.g. "Excel (ID 3)". */
+	@NotNull
+	public ln.base_data.Data getNameWithID() {
+		return ln.base_data.i18n.UIText.textDE("%1 (ID %2)").param("%1", getName()).param("%2", getID()).build();
+	}
+
 	public byte getExternalBookingDrillerType() {
 		return externalBookingDrillerType;
 	}

@@ -49,4 +49,16 @@ public interface ConfigurableSystemVariables
 
 
 	ConfigurableSystemVariables setValuationLevelTable(ScriptTable table);
+
+
+	/** @param table the combinations (e.g. of a drill-down) the script runs for */
+	ConfigurableSystemVariables setCombinationTable(ScriptTable table);
+
+
+	/** @param config the connection to the temporary database of the financial warehouse (the staging area) */
+	ConfigurableSystemVariables setTemporaryFWHConnectionConfig(ln.base_data.connection.JDBCConnectionConfig config);
+
+
+	/** @param config the connection to the database of the financial warehouse */
+	ConfigurableSystemVariables setPersistentFWHConnectionConfig(ln.base_data.connection.JDBCConnectionConfig config);
 }

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * Holds the system variables set for a script run. Periods are months of a calendar fiscal year;
  * the periods after the twelfth (closing periods) fall into December.
  */
-public class DefaultConfigurableSystemVariables implements ConfigurableSystemVariables {
+public class DefaultConfigurableSystemVariables implements ConfigurableSystemVariables, SystemVariableInformation {
 
 	private Integer fiscalYear;
 	private Integer periodFrom;
@@ -23,6 +23,31 @@ public class DefaultConfigurableSystemVariables implements ConfigurableSystemVar
 	private ScriptTable financialAreaTable;
 	private ScriptTable timeLevelTable;
 	private ScriptTable valuationLevelTable;
+	private ScriptTable combinationTable;
+	private ln.base_data.connection.JDBCConnectionConfig temporaryFWHConnectionConfig;
+	private ln.base_data.connection.JDBCConnectionConfig persistentFWHConnectionConfig;
+
+	@Override
+	public DefaultConfigurableSystemVariables setTemporaryFWHConnectionConfig(ln.base_data.connection.JDBCConnectionConfig config) {
+		this.temporaryFWHConnectionConfig = config;
+		return this;
+	}
+
+	@Override
+	public DefaultConfigurableSystemVariables setPersistentFWHConnectionConfig(ln.base_data.connection.JDBCConnectionConfig config) {
+		this.persistentFWHConnectionConfig = config;
+		return this;
+	}
+
+	/** The connection to the temporary database of the financial warehouse; null if not set. */
+	public ln.base_data.connection.JDBCConnectionConfig getTemporaryFWHConnectionConfig() {
+		return temporaryFWHConnectionConfig;
+	}
+
+	/** The connection to the database of the financial warehouse; null if not set. */
+	public ln.base_data.connection.JDBCConnectionConfig getPersistentFWHConnectionConfig() {
+		return persistentFWHConnectionConfig;
+	}
 
 	@Override
 	public DefaultConfigurableSystemVariables setFiscalYear(int fiscalYear) {
@@ -87,6 +112,12 @@ public class DefaultConfigurableSystemVariables implements ConfigurableSystemVar
 	@Override
 	public DefaultConfigurableSystemVariables setValuationLevelTable(ScriptTable table) {
 		this.valuationLevelTable = table;
+		return this;
+	}
+
+	@Override
+	public DefaultConfigurableSystemVariables setCombinationTable(ScriptTable table) {
+		this.combinationTable = table;
 		return this;
 	}
 
@@ -173,5 +204,32 @@ public class DefaultConfigurableSystemVariables implements ConfigurableSystemVar
 	@Nullable
 	public ScriptTable getValuationLevelTable() {
 		return valuationLevelTable;
+	}
+
+	@Nullable
+	public ScriptTable getCombinationTable() {
+		return combinationTable;
+	}
+
+	/** The value set here for the variable; null where none is set or it isn't one of these. */
+	@Nullable
+	@Override
+	public ln.base_data.Data getSystemVariableValue(@org.jetbrains.annotations.NotNull SystemVariableType type) {
+		switch (type) {
+			case FISCAL_YEAR:
+				return fiscalYear == null ? null : ln.base_data.num.Int32.valueOf(fiscalYear);
+			case PERIOD_FROM:
+				return periodFrom == null ? null : ln.base_data.num.Int32.valueOf(periodFrom);
+			case PERIOD_TO:
+				return periodTo == null ? null : ln.base_data.num.Int32.valueOf(periodTo);
+			case DATE_FROM:
+				return dateFrom == null ? null : ln.base_data.text.VarChar.valueOf(dateFrom);
+			case DATE_TO:
+				return dateTo == null ? null : ln.base_data.text.VarChar.valueOf(dateTo);
+			case FINANCIAL_AREA:
+				return financialArea == null ? null : ln.base_data.text.VarChar.valueOf(financialArea);
+			default:
+				return null;
+		}
 	}
 }

@@ -34,6 +34,19 @@ public class SectionManager {
 		return sections.get(key);
 	}
 
+	private final Map<String, com.calnolio.lisa.applicationframe.section.SectionClass> sectionClasses = new LinkedHashMap<>();
+
+	/** Remembers what kind of section the key opens (e.g. the tree section of a workspace element). */
+	public void registerSectionClass(@NotNull com.calnolio.lisa.applicationframe.section.SectionClass sectionClass) {
+		sectionClasses.put(sectionClass.getKey(), sectionClass);
+	}
+
+	/** The kind of section the key opens; null if none was registered for it. */
+	@Nullable
+	public com.calnolio.lisa.applicationframe.section.SectionClass getSectionClass(@NotNull String key) {
+		return sectionClasses.get(key);
+	}
+
 	@Nullable
 	public Section getCurrentSection() {
 		return currentSection;

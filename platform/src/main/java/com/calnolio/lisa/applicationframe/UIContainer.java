@@ -18,6 +18,11 @@ public interface UIContainer extends ln.ui_x.XComponent {
 	/** The UI context of the frame, for dialogs and navigation. */
 	UIContext getUIContext();
 
+	/** The navigation history of the container's window. */
+	default com.calnolio.lisa.applicationframe.navigation.NavigationManager getNavigationManager() {
+		return com.calnolio.lisa.applicationframe.navigation.NavigationManager.of(this);
+	}
+
 	XWindow getXWindow();
 
 	/** The window of the frame; null while it has none. */
@@ -26,6 +31,12 @@ public interface UIContainer extends ln.ui_x.XComponent {
 	}
 
 	AppFrameViewConfig getAppFrameViewConfig();
+
+	/** The login name of the user working in the frame. */
+	@NotNull
+	default String getUsername() {
+		return com.calnolio.sarah.client.communication.SarahAccessBridge.getInstance().getUserName();
+	}
 
 	/** The dialog of the financial view configurations open in this frame; empty while none is open. */
 	@NotNull

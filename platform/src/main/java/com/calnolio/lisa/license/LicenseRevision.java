@@ -28,6 +28,8 @@ public class LicenseRevision implements Serializable {
 	private String emailAddress;
 	private LanguageTag emailLanguage = LanguageTag.NIL;
 	private transient boolean newRevision = true;
+	/** Further values of the revision by key (e.g. licence owner, contract type, licensed modules and apps). */
+	private final java.util.HashMap<String, Object> properties = new java.util.HashMap<>();
 
 	public LicenseRevision(int revisionNumber, @NotNull UTC_MS validFrom, @NotNull Name createdBy) {
 		this.revisionNumber = revisionNumber;
@@ -42,7 +44,39 @@ public class LicenseRevision implements Serializable {
 		next.licenseType = licenseType;
 		next.emailAddress = emailAddress;
 		next.emailLanguage = emailLanguage;
+		next.properties.putAll(properties);
 		return next;
+	}
+
+	/** The value stored under the key; null if none. */
+	@Nullable
+	public Object getProperty(@NotNull String key) {
+		return properties.get(key);
+	}
+
+	/** Stores the value (null removes it); values must be serializable to be kept with the licence. */
+	public void setProperty(@NotNull String key, @Nullable Object value) {
+		if (value == null) {
+			properties.remove(key);
+		} else {
+			properties.put(key, value);
+		}
+	}
+
+	public boolean hasProperty(@NotNull String key) {
+		return properties.containsKey(key);
+	}
+
+	public void setLicenseType(@NotNull LicenseType licenseType) {
+		this.licenseType = licenseType;
+	}
+
+	public void setEmailAddress(@Nullable String emailAddress) {
+		this.emailAddress = emailAddress;
+	}
+
+	public void setEmailLanguage(@NotNull LanguageTag emailLanguage) {
+		this.emailLanguage = emailLanguage;
 	}
 
 	public int getRevisionNumber() {

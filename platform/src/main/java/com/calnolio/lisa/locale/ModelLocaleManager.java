@@ -23,6 +23,9 @@ public final class ModelLocaleManager {
 	/** The name of the global model locale, the one of the names that stand in every language. */
 	public static final UIName GLOBAL_NAME = UIName.DE("Global");
 
+	/** The key of the global model locale. */
+	public static final String GLOBAL_KEY = "____ global_key___";
+
 	private static final ModelLocaleManager INSTANCE = new ModelLocaleManager();
 	private static final ThreadLocal<String> THREAD_MODEL_LOCALE_KEY = new ThreadLocal<>();
 
@@ -58,6 +61,13 @@ public final class ModelLocaleManager {
 		return THREAD_MODEL_LOCALE_KEY.get();
 	}
 
+	/** The key of the model locale worked in now: that of the current thread, else the global one. */
+	@NotNull
+	public String getKey() {
+		String key = THREAD_MODEL_LOCALE_KEY.get();
+		return key != null ? key : GLOBAL_KEY;
+	}
+
 	/** Stores the object's name in the language; a NIL name removes it. */
 	public void putTranslation(long objectID, @NotNull String languageKey, @NotNull NameData<?> name) {
 		Map<String, NameData<?>> byLanguage = translations.computeIfAbsent(objectID, k -> new ConcurrentHashMap<>());
@@ -79,6 +89,13 @@ public final class ModelLocaleManager {
 		Map<String, NameData<?>> byLanguage = translations.get(objectID);
 		NameData<?> translated = byLanguage == null ? null : byLanguage.get(language.getKey());
 		return translated != null ? translated : name;
+	}
+
+	/** The object's name in the language of the format context (the user interface language where it has none). */
+	@NotNull
+	public NameData<?> translate(long objectID, @NotNull NameData<?> name, @NotNull ln.base_data.locale.DataFormatContext context) {
+		UITranslationService language = UILocaleManager.getTranslationService(context.getLanguageTag());
+		return translate(objectID, name, language != null ? language : UILocaleManager.getTranslationService());
 	}
 
 	/** translate for the language, as text formatted for that language. */

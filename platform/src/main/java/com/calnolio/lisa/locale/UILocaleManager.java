@@ -50,6 +50,18 @@ public final class UILocaleManager {
 		return UIDebitCreditCode.of(getUILocale());
 	}
 
+	/** The width in pixels of a column showing the debit and credit codes of the current language. */
+	public int calcActualDebitCreditWidth() {
+		UIDebitCreditCode codes = getUIDebitCreditCode();
+		java.awt.Graphics2D g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+		try {
+			java.awt.FontMetrics metrics = g.getFontMetrics(com.calnolio.lisa.util.LookAndFeel.FONT_STANDARD);
+			return Math.max(metrics.stringWidth(codes.getDebitCode()), metrics.stringWidth(codes.getCreditCode())) + 12;
+		} finally {
+			g.dispose();
+		}
+	}
+
 	@NotNull
 	public static UITranslationService getTranslationService() {
 		return getUILocale();

@@ -205,6 +205,35 @@ public final class DetailPanelDialogCreator {
 		return dialog.isCommitted();
 	}
 
+	/**
+	 * Shows the dialog of business events (booking entries) and returns its context at once; the
+	 * dialog appears in a later event, so the caller may still set the focus in its sections.
+	 *
+	 * @param menuActionFactory makes the action offered in the dialog's menu from the dialog's
+	 *                          context; null for no menu
+	 * @param commitListener    told of changes committed in the dialog; may be null
+	 */
+	@NotNull
+	public static DetailPanelContext<Object> showBusinessEvents(@Nullable DialogBoundsConfig.Type boundsType, @NotNull Config config,
+			@NotNull UIContext uiContext,
+			@Nullable java.util.function.Function<? super DetailPanelContext<Object>, ? extends com.calnolio.lisa.useraction.UserAction> menuActionFactory,
+			@Nullable DPCommitListener commitListener) {
+		DialogContext context = new DialogContext(config, uiContext);
+		if (commitListener != null) {
+			context.addDPCommitListener(commitListener);
+		}
+		XOKCancelDialog dialog = buildDialog(boundsType, config, uiContext, context, DialogSizeConfig.onlyPack(), true, true, null);
+		if (menuActionFactory != null && dialog.getWindow() instanceof javax.swing.JDialog) {
+			com.calnolio.lisa.useraction.UserActionList actions = new com.calnolio.lisa.useraction.UserActionList(ln.base_data.i18n.UIText.DE("Datei"));
+			actions.add(menuActionFactory.apply(context));
+			javax.swing.JMenuBar menuBar = new javax.swing.JMenuBar();
+			menuBar.add(actions.createMenu());
+			((javax.swing.JDialog) dialog.getWindow()).setJMenuBar(menuBar);
+		}
+		javax.swing.SwingUtilities.invokeLater(dialog::show);
+		return context;
+	}
+
 	/** Makes the dialog without showing it. */
 	@NotNull
 	public static XDialog create(@Nullable DialogBoundsConfig.Type boundsType, @NotNull Config config, @NotNull UIContext uiContext,

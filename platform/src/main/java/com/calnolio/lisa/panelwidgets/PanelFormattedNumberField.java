@@ -27,6 +27,11 @@ public class PanelFormattedNumberField extends FormattedNumberField {
 		super(width, value, minValue, maxValue);
 	}
 
+	/** A field of the width in pixels for whole numbers between the bounds. */
+	public PanelFormattedNumberField(int width, double minValue, double maxValue) {
+		super(width, new FormattedNumber(0L, 0, true), minValue, maxValue);
+	}
+
 	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
 		binding.setModelAndKey(model, key);
 	}

@@ -271,6 +271,7 @@ public class SimpleTableReport implements Serializable {
 		private final int number;
 		private String key;
 		private boolean highlightRed;
+		private boolean faded;
 
 		Row(int number) {
 			this.number = number;
@@ -306,6 +307,15 @@ public class SimpleTableReport implements Serializable {
 
 		public boolean isHighlightRed() {
 			return highlightRed;
+		}
+
+		/** Marks the row to be shown faded (grey), e.g. as of lesser interest. */
+		public void setFaded(boolean faded) {
+			this.faded = faded;
+		}
+
+		public boolean isFaded() {
+			return faded;
 		}
 
 		public void addValue(@Nullable Object value) {

@@ -184,7 +184,107 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 	}
 
 	public com.calnolio.lisa.widgets.table.LNTableModel getTableModel() {
-		return tableModel;
+		return externalTableModel != null ? externalTableModel : tableModel;
+	}
+
+	/** A model wrapping the viewer's own (e.g. a decorator); the table keeps showing the report's values. */
+	@org.jetbrains.annotations.Nullable
+	private com.calnolio.lisa.widgets.table.LNTableModel externalTableModel;
+
+	/** Sets a model that wraps the viewer's own table model (getTableModel returns it from now on). */
+	public void setTableModel(@org.jetbrains.annotations.Nullable com.calnolio.lisa.widgets.table.LNTableModel model) {
+		externalTableModel = model == tableModel ? null : model;
+		table.repaint();
+	}
+
+	private final com.calnolio.lisa.widgets.table.LNTableFormatModel defaultFormatModel = new DefaultReportFormatModel();
+	private com.calnolio.lisa.widgets.table.LNTableFormatModel formatModel = defaultFormatModel;
+
+	/** The format model: the row formats (background, foreground) it gives are used for the rows. */
+	@org.jetbrains.annotations.NotNull
+	public com.calnolio.lisa.widgets.table.LNTableFormatModel getFormatModel() {
+		return formatModel;
+	}
+
+	public void setFormatModel(@org.jetbrains.annotations.Nullable com.calnolio.lisa.widgets.table.LNTableFormatModel formatModel) {
+		this.formatModel = formatModel == null ? defaultFormatModel : formatModel;
+		table.repaint();
+	}
+
+	/** The viewer's own format model: no formats of its own; widths and heights as the table has them. */
+	private final class DefaultReportFormatModel implements com.calnolio.lisa.widgets.table.LNTableFormatModel {
+		private final List<com.calnolio.lisa.widgets.table.LNTableModelListener> listeners = new ArrayList<>();
+
+		@Override
+		public com.calnolio.lisa.widgets.table.LNCellFormat getCellFormat(int row, int column, boolean headerRow) {
+			return null;
+		}
+
+		@Override
+		public com.calnolio.lisa.widgets.table.LNCellFormat getRowCellFormat(int row) {
+			return null;
+		}
+
+		@Override
+		public com.calnolio.lisa.widgets.table.LNCellFormat getColumnCellFormat(int column, boolean isLabel) {
+			return null;
+		}
+
+		@Override
+		public int getResizeColumnIndex(int identifier) {
+			return -1;
+		}
+
+		@Override
+		public void addTableModelListener(com.calnolio.lisa.widgets.table.LNTableModelListener listener) {
+			listeners.add(listener);
+		}
+
+		@Override
+		public void removeTableModelListener(com.calnolio.lisa.widgets.table.LNTableModelListener listener) {
+			listeners.remove(listener);
+		}
+
+		@Override
+		public double getColumnAdjustingWeight(int column) {
+			return 0;
+		}
+
+		@Override
+		public void setColumnAdjustingWidth(int column, double weight) {
+		}
+
+		@Override
+		public int getRowHeight(int row, com.calnolio.ui_scaling.dto.UIScaleContext scaleContext) {
+			return table.getRowHeight();
+		}
+
+		@Override
+		public void setRowHeight(int row, int height) {
+		}
+
+		@Override
+		public void setRowHeight(com.calnolio.lisa.widgets.table.RowHeightContainer[] containers) {
+		}
+
+		@Override
+		public int getColumnWidth(int column, com.calnolio.ui_scaling.dto.UIScaleContext scaleContext) {
+			return column < table.getColumnModel().getColumnCount() ? table.getColumnModel().getColumn(column).getWidth() : 0;
+		}
+
+		@Override
+		public void setColumnWidth(int column, int width) {
+			if (column < table.getColumnModel().getColumnCount()) {
+				table.getColumnModel().getColumn(column).setPreferredWidth(width);
+			}
+		}
+
+		@Override
+		public void setColumnWidth(com.calnolio.lisa.widgets.table.ColumnWidthContainer[] containers) {
+			for (com.calnolio.lisa.widgets.table.ColumnWidthContainer container : containers) {
+				setColumnWidth(container.getColumn(), container.getWidth());
+			}
+		}
 	}
 
 	/** The selection, by row of the report (not of the sorted view). */
@@ -520,6 +620,21 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 				if (format.getForeground() != null && !isSelected) {
 					setForeground(format.getForeground());
 				}
+			}
+			if (!isSelected && formatModel != defaultFormatModel) {
+				com.calnolio.lisa.widgets.table.LNCellFormat rowFormat = formatModel.getRowCellFormat(t.convertRowIndexToModel(row));
+				if (rowFormat != null && rowFormat.getBackground() != null && rowFormat.getBackground().getColor() != null) {
+					setBackground(rowFormat.getBackground().getColor());
+				} else {
+					setBackground(t.getBackground());
+				}
+				if (rowFormat != null && rowFormat.getForeground() != null) {
+					setForeground(rowFormat.getForeground());
+				}
+			}
+			SimpleTableReport.Row reportRow = report == null ? null : report.getRows().get(t.convertRowIndexToModel(row));
+			if (reportRow != null && !isSelected && (reportRow.isHighlightRed() || reportRow.isFaded())) {
+				setForeground(reportRow.isHighlightRed() ? Color.RED : Color.GRAY);
 			}
 			if (cell != null && cell.isHyperlinkStyle() && !isSelected) {
 				setForeground(Color.BLUE);

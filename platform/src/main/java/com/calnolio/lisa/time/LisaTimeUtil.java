@@ -60,6 +60,17 @@ public final class LisaTimeUtil {
 		return getYTDPeriod(firstMonthOfFinancialYear, month);
 	}
 
+	/**
+	 * The day of a public holiday in the given year; the codes are described at HolidayCalculator
+	 * (offsets from Easter Sunday, fixed dates from 10001 on, and a few rule-based days).
+	 *
+	 * @throws IllegalArgumentException for an unknown code
+	 */
+	@NotNull
+	public static Day calcHoliday(int year, int holidayCode) {
+		return HolidayCalculator.calcHoliday(year, holidayCode);
+	}
+
 	/** The months of the interval; null for NIL. */
 	@Nullable
 	public static MonthRange toMonthRange(@NotNull ln.base_data.time.interval.MonthInterval interval) {

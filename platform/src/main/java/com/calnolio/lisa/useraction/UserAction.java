@@ -93,6 +93,19 @@ public abstract class UserAction extends AbstractAction {
 		putValue(Action.SELECTED_KEY, checkBox ? selected : null);
 	}
 
+	private boolean radioButton;
+
+	/** A radio button action is shown with a round mark that tells whether it is the selected one of its group. */
+	public boolean isRadioButton() {
+		return radioButton;
+	}
+
+	/** Makes the action a radio button (it keeps a selected state like a check box). */
+	public void setRadioButton(boolean radioButton) {
+		this.radioButton = radioButton;
+		setCheckBox(radioButton || checkBox);
+	}
+
 	public boolean isSelected() {
 		return selected;
 	}

@@ -268,7 +268,9 @@ public class UserActionList {
 				}
 				items.add(item);
 			} else if (((UserAction) entry).isVisible()) {
-				items.add(new JMenuItem((UserAction) entry));
+				UserAction action = (UserAction) entry;
+				items.add(action.isRadioButton() ? new javax.swing.JRadioButtonMenuItem(action)
+						: action.isCheckBox() ? new javax.swing.JCheckBoxMenuItem(action) : new JMenuItem(action));
 			}
 		}
 		while (!items.isEmpty() && items.get(items.size() - 1) == null) {

@@ -30,6 +30,11 @@ public class DoubleNumber extends Number implements Comparable<DoubleNumber> {
 		this.showZero = showZero;
 	}
 
+	/** Shown with exactly the given number of fraction digits. */
+	public DoubleNumber(double value, int decimals, boolean showZero) {
+		this(value, decimals, decimals, showZero);
+	}
+
 	public int getMinDecimals() {
 		return minDecimals;
 	}

@@ -17,7 +17,7 @@ public class LNFont extends Font {
 		super(name, style, size);
 	}
 
-	private LNFont(@NotNull Font font) {
+	public LNFont(@NotNull Font font) {
 		super(font);
 	}
 
@@ -46,6 +46,12 @@ public class LNFont extends Font {
 	@Override
 	public LNFont deriveFont(int style) {
 		return new LNFont(super.deriveFont(style));
+	}
+
+	/** This font in the size. */
+	@NotNull
+	public LNFont deriveFont(@NotNull ln.ui_data.font.FontSize size) {
+		return deriveFont((float) size.getPoints());
 	}
 
 	/** This font bold and/or italic. */

@@ -14,7 +14,7 @@ import ln.base_data.other.Symbol;
 /**
  * Push button with a label value, an optional symbol and a tooltip. Toolbar buttons are flat.
  */
-public class LNButton extends JButton implements Usable, UIScaleContextAware {
+public class LNButton extends JButton implements Usable, UIScaleContextAware, ln.ui_x.XComponent {
 
 	private UIScaleContext uiScaleContext = new UIScaleContext(1.0);
 
@@ -39,6 +39,19 @@ public class LNButton extends JButton implements Usable, UIScaleContextAware {
 	public LNButton(Data<?> text, Symbol symbol) {
 		LabelText.apply(this, text);
 		setIcon(symbol);
+	}
+
+	/** The window the button is shown in; null while it is in none. */
+	@Override
+	public ln.ui_x.XWindow getXWindowOrNull() {
+		return ln.ui_x.XWindow.ancestorOf(this);
+	}
+
+	/** Whether the button paints its rollover and pressed states (as tool bar buttons do). */
+	public void enablePaintHandler(boolean enabled) {
+		setRolloverEnabled(enabled);
+		setContentAreaFilled(!enabled);
+		setBorderPainted(!enabled);
 	}
 
 	public LNButton(Action action) {

@@ -114,6 +114,11 @@ public class LNFileNameEditor extends LNPanel implements Usable {
 	}
 
 	@NotNull
+	/** A save file editor without a required extension. */
+	public static LNFileNameEditor createSaveFileNameEditorEmbedded(@Nullable Data<?> label, @Nullable Data<?> chooserTitle) {
+		return createSaveFileNameEditorEmbedded(label, chooserTitle, null);
+	}
+
 	public static LNFileNameEditor createSaveFileNameEditorEmbedded(@Nullable Data<?> label, @Nullable Data<?> chooserTitle,
 			@Nullable String[] extensions) {
 		return new LNFileNameEditor(Mode.SAVE, label, chooserTitle, null, extensions, false, true);

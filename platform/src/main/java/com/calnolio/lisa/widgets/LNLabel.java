@@ -41,6 +41,13 @@ public class LNLabel extends JLabel {
 		return textData == null ? ln.base_data.text.Text.NIL : textData;
 	}
 
+	/** The font of the label as an {@link com.calnolio.lisa.util.LNFont}. */
+	@org.jetbrains.annotations.NotNull
+	public com.calnolio.lisa.util.LNFont getLNFont() {
+		java.awt.Font font = getFont();
+		return font instanceof com.calnolio.lisa.util.LNFont ? (com.calnolio.lisa.util.LNFont) font : new com.calnolio.lisa.util.LNFont(font);
+	}
+
 	/** The caption in front of a field. */
 	/** Shows the symbol in front of the text; NIL or null shows none. */
 	public void setSymbol(@Nullable ln.base_data.other.Symbol symbol) {

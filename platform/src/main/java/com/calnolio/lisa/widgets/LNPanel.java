@@ -14,7 +14,7 @@ import ln.ui_x.XWindow;
  * Plain, non-opaque panel. It knows the scale the interface is drawn in and passes a change of it on to the
  * scale-aware components inside.
  */
-public class LNPanel extends JPanel implements UIScaleContextAware {
+public class LNPanel extends JPanel implements UIScaleContextAware, ln.ui_x.XComponent {
 
 	/** The scale the panel is drawn in; unscaled until told otherwise. */
 	protected UIScaleContext uiScaleContext = new UIScaleContext(1.0);

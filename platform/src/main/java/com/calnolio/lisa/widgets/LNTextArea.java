@@ -42,6 +42,14 @@ public class LNTextArea extends JTextArea implements Usable {
 		return size;
 	}
 
+	/**
+	 * Called when the user interface language changed; subclasses showing translated text render
+	 * it again. The area itself shows plain text and has nothing to do.
+	 */
+	public void localeChanged() {
+		repaint();
+	}
+
 	@Override
 	public void setUsable(boolean usable) {
 		setEditable(usable);

@@ -38,6 +38,18 @@ public final class SarahKeys {
 
 			public static final UIName NAME = UIName.DE("Willkommen");
 		}
+
+		/** The configuration of the logging of the client and of the server. */
+		public static final class ConfigLoggingDPSection {
+
+			private ConfigLoggingDPSection() {
+			}
+
+			/** Names the logging of the client. */
+			public static final UIText CLIENT_LABEL = UIText.DE("Client");
+			/** Names the logging of the server. */
+			public static final UIText SERVER_LABEL = UIText.DE("Server");
+		}
 	}
 
 	/** Texts of the change event report. */

@@ -22,6 +22,11 @@ public final class UIScaleContext implements Serializable {
 		return scaleFactor;
 	}
 
+	/** The factor fonts are scaled by (the same as the scale factor). */
+	public double getFontSizeScaleFactor() {
+		return scaleFactor;
+	}
+
 	/** The value (e.g. a size in pixels) at this scale, rounded. */
 	public int scaleValue(int value) {
 		return (int) Math.round(value * scaleFactor);

@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A calendar day.
  */
-public final class Date extends AbstractNaturalOrderedData<Date> {
+public final class Date extends AbstractNaturalOrderedData<Date> implements ln.base_data.time.TimeStampData<Date> {
 
 	private static final long serialVersionUID = 1L;
 

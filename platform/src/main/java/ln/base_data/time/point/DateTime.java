@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A day and a time of day, without time zone.
  */
-public final class DateTime extends AbstractNaturalOrderedData<DateTime> {
+public final class DateTime extends AbstractNaturalOrderedData<DateTime> implements ln.base_data.time.TimeStampData<DateTime> {
 
 	private static final long serialVersionUID = 1L;
 

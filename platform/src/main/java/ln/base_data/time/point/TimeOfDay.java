@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A time of day, held as nanoseconds since midnight.
  */
-public final class TimeOfDay extends AbstractNaturalOrderedData<TimeOfDay> {
+public final class TimeOfDay extends AbstractNaturalOrderedData<TimeOfDay> implements ln.base_data.time.TimeStampData<TimeOfDay> {
 
 	private static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import ln.expression.formula.FormulaContext;
  */
 public abstract class Variable implements Formula
 {
-	private final String name;
+	private String name;
 
 
 	protected Variable(String name)
@@ -20,6 +20,20 @@ public abstract class Variable implements Formula
 	public String getName()
 	{
 		return name;
+	}
+
+
+	/** The same as {@link #getName()}. */
+	public String getVariableName()
+	{
+		return name;
+	}
+
+
+	/** Renames the variable, e.g. to the spelling used in a formula. */
+	public void setVariableName(String name)
+	{
+		this.name = name;
 	}
 
 

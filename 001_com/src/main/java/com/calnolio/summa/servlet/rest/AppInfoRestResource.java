@@ -81,15 +81,11 @@ public class AppInfoRestResource {
             // Descriptor services are looked up with ServiceLoader on every request, in the
             // loader's iteration order, and each service supplies one descriptor.
             AppDescriptor appDescriptor = service.providedAppDescriptor();
-            try {
-                // Only SINGLE_LICENSED descriptors are listed. They use the raw app id value,
-                // whereas blueprint apps use the URL-encoded program ID.
-                if (appDescriptor.getLicense().licenseType() == AppLicense.AppLicenseType.SINGLE_LICENSED) {
-                    appInfos.add(new AvailableAppInfo(appDescriptor.getAppId().value,
-                            appDescriptor.getDisplayName()));
-                }
-            } catch (DatabaseException e) {
-                throw asException(e);
+            // Only SINGLE_LICENSED descriptors are listed. They use the raw app id value,
+            // whereas blueprint apps use the URL-encoded program ID.
+            if (appDescriptor.getLicense().licenseType() == AppLicense.AppLicenseType.SINGLE_LICENSED) {
+                appInfos.add(new AvailableAppInfo(appDescriptor.getAppId().value,
+                        appDescriptor.getDisplayName()));
             }
         }
 

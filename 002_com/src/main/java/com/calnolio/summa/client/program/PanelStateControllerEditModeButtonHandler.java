@@ -210,7 +210,7 @@ public class PanelStateControllerEditModeButtonHandler implements PanelStateCont
             if (vetoing) return;
             if (editRequested && !panelStateController.isEditing()) {
                 // try to enter edit mode, veto if wanted
-                final boolean entered = panelStateController.enterEditMode() == 1;
+                final boolean entered = panelStateController.enterEditMode(); // the controller tells by a boolean
                 if (!entered) throw new VetoException();
                 return;
             }

@@ -26,7 +26,7 @@ import com.calnolio.summa.client.program.ProgramUtil;
 import com.calnolio.summa.client.sections.importconfiguration.ImportDialogPanel;
 import com.calnolio.summa.parser.util.DefaultImportDialogPanel;
 
-import java.awt.Container;
+import java.awt.Component;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -209,7 +209,7 @@ public class LNProgramImportDialogPanel implements ImportDialogPanel {
      */
     @Nullable
     private DashboardPanel getCurrentDashboardPanel() {
-        Container currentTab = tabbedPaneModel.getCurrentTab();
+        Component currentTab = tabbedPaneModel.getCurrentTab();
         return currentTab instanceof DashboardPanel ? (DashboardPanel) currentTab : null;
     }
 }

@@ -7,6 +7,7 @@ import com.calnolio.common.ide.nodes.mainclasses.IDEExecutionContext;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.license.legacy.LicenseException;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.util.ImportParseException;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
@@ -79,7 +80,7 @@ public class DMSDrillDownHyperlinkHandler implements ExternalBooking.HyperlinkPr
     		// Merge attribute values to get unpacked script
     		Script unpackedScript = AbstractScriptETLProcess.loadScriptAttributeMap(
     				script, dmsScript.getName());
-    		Map containerToContextMap = new LinkedHashMap<>();
+    		LinkedHashMap containerToContextMap = new LinkedHashMap<>();
     		ParameterListExecutionDataProvider dataProvider = new ParameterListExecutionDataProvider(
     				new SummaScriptDataProvider(unpackedScript, dmsScript.getName(), dmsScript.getObjectID()), parameter);
     		// These flags mark the run as a DMS drill-down, not a designer run, so the script can
@@ -124,7 +125,7 @@ public class DMSDrillDownHyperlinkHandler implements ExternalBooking.HyperlinkPr
 		} catch (ServerAccessException se) {
 			// server access errors are silently ignored here
 			return;
-		} catch (IDEProgramExecutionException | IOException | LicenseException e) {
+		} catch (IDEProgramExecutionException | ImportParseException | IOException | LicenseException e) {
 			Throwable cause = ThrowableUtil.getCause(e);
 			LNOptionPane.showErrorMessage(
 					this.uiContext.getXWindow(),

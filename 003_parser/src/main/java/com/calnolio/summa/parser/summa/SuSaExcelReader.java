@@ -717,7 +717,7 @@ class SuSaExcelReader {
 		 *
 		 * @param row The row to read factors from.
 		 */
-		private void applyFactor( ExcelRow row ) {
+		private void applyFactor( ExcelRow row ) throws ImportParseException {
 			for ( KeywordColumn keywordColumn : keywordColumns ) {
 				keywordColumn.applyFactor( row );
 			}
@@ -890,7 +890,7 @@ class SuSaExcelReader {
 			valueColumns.add( valueColumn );
 		}
 
-		void applyFactor( ExcelRow row ) {
+		void applyFactor( ExcelRow row ) throws ImportParseException {
 			for ( ValueColumn valueColumn : valueColumns ) {
 				valueColumn.readFactor( row );
 			}
@@ -1112,10 +1112,10 @@ class SuSaExcelReader {
 		 * Reads a numeric factor from the specified row and stores it if it is not zero.
 		 * @param row The current data row.
 		 */
-		private void readFactor( ExcelRow row ) {
+		private void readFactor( ExcelRow row ) throws ImportParseException {
 			// The factor is read from this value column's own cell in the factor row. A zero or
 			// empty cell keeps the previous factor, initially 1.0.
-			double factor = row.getOrCreateCell( column ).getDoubleValue();
+			double factor = SummaExcelParser.readNumber( row.getOrCreateCell( column ) );
 			if ( !MathUtil.isZero( factor ) ) {
 				this.factor = factor;
 			}
@@ -1223,7 +1223,7 @@ class SuSaExcelReader {
 			// factor cell. A zero or empty factor cell leaves it unchanged. Example: factor row
 			// 1000, factor cell 0.5, credit cell 3 gives 1000 * 0.5 * -1 * 3 = -1500.
 			if ( factorColumn != -1 ) {
-				double columnFactor = row.getOrCreateCell( factorColumn ).getDoubleValue();
+				double columnFactor = SummaExcelParser.readNumber( row.getOrCreateCell( factorColumn ) );
 				if ( !MathUtil.isZero( columnFactor ) ) {
 					factor *= columnFactor;
 				}
@@ -1263,7 +1263,7 @@ class SuSaExcelReader {
 			}
 
 			// Read the data cell; zero values are skipped if configured
-			double value = factor * sign * row.getOrCreateCell( column ).getDoubleValue();
+			double value = factor * sign * SummaExcelParser.readNumber( row.getOrCreateCell( column ) );
 
 			// Skipping happens before the counters are updated, so skipped zero values are not
 			// counted as data rows.

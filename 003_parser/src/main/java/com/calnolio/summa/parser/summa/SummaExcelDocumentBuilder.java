@@ -271,18 +271,18 @@ class SummaExcelDocumentBuilder
     return entry;
   }
 
-  private double readAmount(ExcelRow row) {
-    double debit = row.getOrCreateCell(this.context.getDebitColumn().getIndex()).getDoubleValue();
+  private double readAmount(ExcelRow row) throws ImportParseException {
+    double debit = SummaExcelParser.readNumber(row.getOrCreateCell(this.context.getDebitColumn().getIndex()));
     if (this.context.isNegateDebit()) {
       debit *= -1.0D;
     }
     return debit;
   }
 
-  private double readOptionalAmount(boolean onlyDebit, ExcelRow row) {
+  private double readOptionalAmount(boolean onlyDebit, ExcelRow row) throws ImportParseException {
     double credit = 0.0D;
     if (!onlyDebit) {
-      credit = row.getOrCreateCell(this.context.getCreditColumn().getIndex()).getDoubleValue();
+      credit = SummaExcelParser.readNumber(row.getOrCreateCell(this.context.getCreditColumn().getIndex()));
       if (this.context.isNegateCredit()) {
         credit *= -1.0D;
       }

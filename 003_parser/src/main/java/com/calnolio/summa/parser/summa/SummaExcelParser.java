@@ -406,6 +406,15 @@ public class SummaExcelParser extends AbstractExcelParser {
 
     
 
+    /** The number of the cell, 0 for an empty one; a cell holding no number fails the import. */
+    /* package private! */ static double readNumber(ExcelCell cell) throws ImportParseException {
+        try {
+            return cell.getDoubleValue();
+        } catch (ExcelException ex) {
+            throw new ImportParseException(ex.getMessageData(), ex);
+        }
+    }
+
     @NotNull
     private static String readCellText(ExcelSheet sheet, SEPContext.CellAddress address) throws ImportParseException {
         String value;

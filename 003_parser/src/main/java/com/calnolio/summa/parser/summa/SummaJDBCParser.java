@@ -388,6 +388,9 @@ public class SummaJDBCParser extends AbstractSuSaParser {
 		private void readValueRow(JDBCResultSet rs) throws SQLException, ImportParseException {
 			// without a legal entity column, the rows are those of the legal entity run for
 			String companyId = selected("CompanyID") ? rs.getString(node.getResult("CompanyID")) : currentCompany;
+			if (StringUtil.isEmpty(companyId)) {
+				throw new ImportParseException(UIText.DE("Es existieren Datensätze ohne Buchungskreis!"));
+			}
 			Month month = readMonth(rs);
 			String accountNr = selected("AccountNr") ? number(rs, "AccountNr") : null;
 			String accountName = node.getRequestType() == SQLQueryNode.REQUEST_TYPE_SINGLE && selected("AccountName")

@@ -440,7 +440,7 @@ final class SummaSheetImporter {
         builder.append(", TT: ").append(transactionType);
 
         for (Integer col : dateByColumn.keySet()) {
-            double value = row.getOrCreateCell(col).getDoubleValue();
+            double value = SummaExcelParser.readNumber(row.getOrCreateCell(col));
 
             builder.append(", Value: ").append(FormattedFloat64.valueOf(value, 2, true));
 

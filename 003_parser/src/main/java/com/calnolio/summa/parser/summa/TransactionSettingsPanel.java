@@ -167,11 +167,11 @@ class TransactionSettingsPanel extends FormPanel implements ItemListener {
      *
      * @return Returns whether the values are valid.
      */
-    boolean hasValidInput() {
+    boolean isInputValid() {
         // A company from a cell needs a valid cell reference. Otherwise at least one company must
         // be listed.
         if (companyFromCellRadioButton.isSelected()) {  // company from cell
-            if (!companyField.checkInput(false)) {
+            if (!companyField.isInputValid(false)) {
                 return false;
             }
         } else if (Company.fromString(companySelectionPanel.getCompanies()).isEmpty()) {
@@ -184,16 +184,16 @@ class TransactionSettingsPanel extends FormPanel implements ItemListener {
             return false;
         }
         if (periodFromCellRadioButton.isSelected() && // period from cell
-            !bookingPeriodField.checkInput(false)) {
+            !bookingPeriodField.isInputValid(false)) {
             return false;
         }
         // The "accounting area" and "import" currency sources need no further input.
         if (currencyFromColumnRadioButton.isSelected() && // currency from column
-                !columnCurrencyField.checkInput()) {
+                !columnCurrencyField.isInputValid()) {
                 return false;
             }
         if (currencyFromCellRadioButton.isSelected() && // currency from cell
-                !transactionCurrencyField.checkInput(false)) {
+                !transactionCurrencyField.isInputValid(false)) {
             return false;
         }
         return true;

@@ -3,12 +3,15 @@ package com.calnolio.summa.shared.container;
 import com.calnolio.summa.shared.AssignmentKey;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -67,6 +70,17 @@ public class AssignmentTableContainer implements Serializable {
 		return transactionCurrencyAssignments;
 	}
 
+	/** Takes over all assignments of the other table (as copies, so later changes of either stay apart). */
+	public void updateBy(@NotNull AssignmentTableContainer other) {
+		accountAssignments.updateBy(other.accountAssignments);
+		accountingAreaAssignments.updateBy(other.accountingAreaAssignments);
+		legalEntityPartnerAssignments.updateBy(other.legalEntityPartnerAssignments);
+		timeLevelAssignments.updateBy(other.timeLevelAssignments);
+		transactionTypeAssignments.updateBy(other.transactionTypeAssignments);
+		valuationLevelAssignments.updateBy(other.valuationLevelAssignments);
+		transactionCurrencyAssignments.updateBy(other.transactionCurrencyAssignments);
+	}
+
 	/**
 	 * The assignments of one kind of name, in the order the names were first found.
 	 */
@@ -116,6 +130,72 @@ public class AssignmentTableContainer implements Serializable {
 		public int size() {
 			return assignments.size();
 		}
+
+		/** The assignments of the keys of the account type (null: the keys without one). */
+		@NotNull
+		public Collection<Assignment> values(@Nullable String accountType) {
+			List<Assignment> result = new ArrayList<>();
+			for (Assignment assignment : assignments.values()) {
+				if (Objects.equals(assignment.getKey().getAccountType(), accountType)) {
+					result.add(assignment);
+				}
+			}
+			return result;
+		}
+
+		/** Whether no key of the account type (null: none without one) is in the map. */
+		public boolean isEmpty(@Nullable String accountType) {
+			return values(accountType).isEmpty();
+		}
+
+		/** The assignments without a target. */
+		@NotNull
+		public Collection<Assignment> extractNotAssigned() {
+			List<Assignment> result = new ArrayList<>();
+			for (Assignment assignment : assignments.values()) {
+				if (!assignment.isAssigned()) {
+					result.add(assignment);
+				}
+			}
+			return result;
+		}
+
+		/** The assignments of the account type (null: the keys without one) that have no target. */
+		@NotNull
+		public Collection<Assignment> extractNotAssigned(@Nullable String accountType) {
+			List<Assignment> result = new ArrayList<>();
+			for (Assignment assignment : values(accountType)) {
+				if (!assignment.isAssigned()) {
+					result.add(assignment);
+				}
+			}
+			return result;
+		}
+
+		@NotNull
+		public Iterator<Assignment> getAssignmentIterator() {
+			return values().iterator();
+		}
+
+		/** The keys with their assignments; the map can't be changed through it. */
+		@NotNull
+		public Iterator<Map.Entry<AssignmentKey, Assignment>> getAssignmentEntryIterator() {
+			return Collections.unmodifiableMap(assignments).entrySet().iterator();
+		}
+
+		/** Replaces the assignments by copies of those of the other map. */
+		public void updateBy(@NotNull AssignmentMap other) {
+			assignments.clear();
+			for (Assignment assignment : other.assignments.values()) {
+				assignments.put(assignment.getKey(), assignment.copy());
+			}
+		}
+
+		/** Removes the assignment of the key; returns it, null if there was none. */
+		@Nullable
+		public Assignment removeAssignment(@NotNull AssignmentKey key) {
+			return assignments.remove(key);
+		}
 	}
 
 	/**
@@ -125,6 +205,9 @@ public class AssignmentTableContainer implements Serializable {
 
 		private final AssignmentKey key;
 		private long assignmentOID = NOT_ASSIGNED;
+		@Nullable
+		private com.calnolio.identifiable.shared.datamodel.IdentifiableView target;
+		private boolean targetReadPermission = true;
 
 		public Assignment(@NotNull AssignmentKey key) {
 			this.key = key;
@@ -159,6 +242,46 @@ public class AssignmentTableContainer implements Serializable {
 			return assignmentOID != NOT_ASSIGNED;
 		}
 
+		/**
+		 * Assigns the key to the target (null: to none).
+		 *
+		 * @param targetReadPermission whether the user may see the target
+		 * @return whether the assignment changed
+		 */
+		public boolean setAssignment(@Nullable com.calnolio.identifiable.shared.datamodel.IdentifiableView target, boolean targetReadPermission) {
+			long newOID = target == null ? NOT_ASSIGNED : target.getObjectID();
+			boolean changed = newOID != assignmentOID || this.targetReadPermission != targetReadPermission;
+			this.assignmentOID = newOID;
+			this.target = target;
+			this.targetReadPermission = targetReadPermission;
+			return changed;
+		}
+
+		/** The target as it was assigned (null when not known here, e.g. assigned elsewhere, or not assigned). */
+		@Nullable
+		public com.calnolio.identifiable.shared.datamodel.IdentifiableView getTarget() {
+			return target;
+		}
+
+		/** A copy that can be changed on its own. */
+		@NotNull
+		Assignment copy() {
+			Assignment copy = new Assignment(key);
+			copy.copyTargetFrom(this);
+			return copy;
+		}
+
+		void copyTargetFrom(@NotNull Assignment other) {
+			this.assignmentOID = other.assignmentOID;
+			this.target = other.target;
+			this.targetReadPermission = other.targetReadPermission;
+		}
+
+		/** Whether the user may see the target of the assignment. */
+		public boolean hasTargetReadPermission() {
+			return targetReadPermission;
+		}
+
 		// identity by key, so an assignment stays one map key while its target changes
 		@Override
 		public boolean equals(Object o) {
@@ -188,6 +311,15 @@ public class AssignmentTableContainer implements Serializable {
 			super(key);
 		}
 
+		@NotNull
+		@Override
+		Assignment copy() {
+			TechnicalConfigAssignment copy = new TechnicalConfigAssignment(getKey());
+			copy.copyTargetFrom(this);
+			copy.technicalConfigs.putAll(technicalConfigs);
+			return copy;
+		}
+
 		public void setTechnicalConfig(long businessEventId, @NotNull TechnicalConfig technicalConfig) {
 			technicalConfigs.put(businessEventId, technicalConfig);
 		}
@@ -199,6 +331,23 @@ public class AssignmentTableContainer implements Serializable {
 
 		public Map<Long, TechnicalConfig> getTechnicalConfigs() {
 			return Collections.unmodifiableMap(technicalConfigs);
+		}
+
+		/** The data sources (business events) that carry a technical configuration, ascending. */
+		public long[] getAllDataSourceOIDsWithTechnicalConfigs() {
+			return technicalConfigs.keySet().stream().mapToLong(Long::longValue).sorted().toArray();
+		}
+
+		/** The technical configurations as XML: one element per data source holding its configuration. */
+		public ln.xml.LNElement buildXML() {
+			ln.xml.LNElement root = new ln.xml.LNElement("TechnicalConfigs");
+			for (long oid : getAllDataSourceOIDsWithTechnicalConfigs()) {
+				ln.xml.LNElement source = new ln.xml.LNElement("DataSource");
+				source.setAttribute("oid", String.valueOf(oid));
+				source.addChild(technicalConfigs.get(oid).getElement());
+				root.addChild(source);
+			}
+			return root;
 		}
 	}
 }

@@ -53,12 +53,14 @@ public class DimensionsContainer implements Serializable {
     /**
      * @return the referenceParentTreeDataNode
      */
-    public IdentifiableView getReferenceParentTreeDataNode() {
-        return referenceParentTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getReferenceParentTreeDataNode() {
+        return (T) referenceParentTreeDataNode;
     }
 
-    public IdentifiableView getConsolidatableTreeDataNode() {
-        return consolidatableTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getConsolidatableTreeDataNode() {
+        return (T) consolidatableTreeDataNode;
     }
     
     public void setConsolidatableTreeDataNode(TreeDataNode consolidatableTreeDataNode) {
@@ -67,56 +69,63 @@ public class DimensionsContainer implements Serializable {
         this.consolidatableTreeDataNode = consolidatableTreeDataNode.stripToTreeDataNode();
     }
     
-    public IdentifiableView getValueHolderTreeDataNode() {
-        return valueHolderTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getValueHolderTreeDataNode() {
+        return (T) valueHolderTreeDataNode;
     }
     
     public void setValueHolderTreeDataNode(IdentifiableView valueHolderTreeDataNode) {
         this.valueHolderTreeDataNode = valueHolderTreeDataNode;
     }
 
-    public IdentifiableView getValuationLevelTreeDataNode() {
-        return valuationLevelTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getValuationLevelTreeDataNode() {
+        return (T) valuationLevelTreeDataNode;
     }
 
     public void setValuationLevelTreeDataNode(IdentifiableView valuationLevelTreeDataNode) {
         this.valuationLevelTreeDataNode = valuationLevelTreeDataNode;
     }
     
-    public IdentifiableView getLegalEntityPartnerValueProviderTreeDataNode() {
-        return legalEntityPartnerValueProviderTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getLegalEntityPartnerValueProviderTreeDataNode() {
+        return (T) legalEntityPartnerValueProviderTreeDataNode;
     }
 
     public void setLegalEntityPartnerValueProviderTreeDataNode(IdentifiableView legalEntityPartnerValueProviderTreeDataNode) {
         this.legalEntityPartnerValueProviderTreeDataNode = legalEntityPartnerValueProviderTreeDataNode;
     }
     
-    public IdentifiableView getTransactionTypeTreeDataNode() {
-        return transactionTypeTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getTransactionTypeTreeDataNode() {
+        return (T) transactionTypeTreeDataNode;
     }
 
     public void setTransactionTypeTreeDataNode(IdentifiableView transactionTypeTreeDataNode) {
         this.transactionTypeTreeDataNode = transactionTypeTreeDataNode;
     }
 
-    public IdentifiableView getTimeLevelTreeDataNode() {
-        return timeLevelTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getTimeLevelTreeDataNode() {
+        return (T) timeLevelTreeDataNode;
     }
 
     public void setTimeLevelTreeDataNode(IdentifiableView timeLevelTreeDataNode) {
         this.timeLevelTreeDataNode = timeLevelTreeDataNode;
     }
     
-    public IdentifiableView getDisplayCurrencyTreeDataNode() {
-        return displayCurrencyTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getDisplayCurrencyTreeDataNode() {
+        return (T) displayCurrencyTreeDataNode;
     }
 
     public void setDisplayCurrencyTreeDataNode(IdentifiableView displayCurrencyTreeDataNode) {
         this.displayCurrencyTreeDataNode = displayCurrencyTreeDataNode;
     }
 
-    public IdentifiableView getTransactionCurrencyTreeDataNode() {
-        return transactionCurrencyTreeDataNode;
+    @SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getTransactionCurrencyTreeDataNode() {
+        return (T) transactionCurrencyTreeDataNode;
     }
 
     public void setTransactionCurrencyTreeDataNode(IdentifiableView transactionCurrencyTreeDataNode) {

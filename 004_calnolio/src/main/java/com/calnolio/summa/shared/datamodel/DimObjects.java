@@ -48,8 +48,9 @@ public class DimObjects implements Serializable {
      * @param key
      * @return Dimension Object for key
      */
-    public DimObject getObject(SummaKeys.Constants.Dimension key) {
-        return objectsByDimension.get(key);
+    @SuppressWarnings("unchecked")
+    public <T extends DimObject> T getObject(SummaKeys.Constants.Dimension key) {
+        return (T) objectsByDimension.get(key);
     }
 
     /**

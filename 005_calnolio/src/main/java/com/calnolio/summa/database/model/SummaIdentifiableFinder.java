@@ -63,6 +63,34 @@ public final class SummaIdentifiableFinder {
 		return found;
 	}
 
+	/**
+	 * As {@link #getIdentifiable(String, Class, String[])}, but where several objects have the
+	 * name, the callback may pick one of them; if it picks none, the name is not unique.
+	 */
+	public static <T extends com.calnolio.identifiable.database.model.ManagedNameIdentifiable> T getIdentifiable(
+			@NotNull String nameOrReference, @NotNull Class<T> type, @Nullable String[] namespaces,
+			@NotNull com.calnolio.summa.database.accountvalue.AccountValueAccessBridge.NameManagerFinderCallBack<T> callBack)
+			throws ObjectNotFoundException, NameNotUniqueException {
+		try {
+			return getIdentifiable(nameOrReference, type, namespaces);
+		} catch (NameNotUniqueException e) {
+			T picked = callBack.validateEntries(NameManager.searchAll(nameOrReference, type, namespaces, true),
+					UIText.textDE("Das Objekt '%1' wurde nicht gefunden!").param("%1", nameOrReference).build());
+			if (picked == null) {
+				throw e;
+			}
+			return picked;
+		}
+	}
+
+	/** As the method with several namespaces and a callback, for one namespace (or none). */
+	public static <T extends com.calnolio.identifiable.database.model.ManagedNameIdentifiable> T getIdentifiable(
+			@NotNull String nameOrReference, @NotNull Class<T> type, @Nullable String namespace,
+			@NotNull com.calnolio.summa.database.accountvalue.AccountValueAccessBridge.NameManagerFinderCallBack<T> callBack)
+			throws ObjectNotFoundException, NameNotUniqueException {
+		return getIdentifiable(nameOrReference, type, namespace == null ? null : new String[] { namespace }, callBack);
+	}
+
 	private static ObjectNotFoundException notFound(String nameOrReference) {
 		return new ObjectNotFoundException(UIText.textDE("Das Objekt '%1' wurde nicht gefunden!").param("%1", nameOrReference).build());
 	}

@@ -140,6 +140,17 @@ public final class JREExcelUtil {
 		return sheet;
 	}
 
+	/** The first sheet whose name the token matches (as keywords are matched); ExcelException where none does. */
+	public static ExcelSheet getExcelSheet(@NotNull ExcelWorkbook workbook, @NotNull com.calnolio.lisa.util.Token token) throws ExcelException {
+		for (int i = 0; i < workbook.getSheetCount(); i++) {
+			ExcelSheet sheet = workbook.getSheet(i);
+			if (token.contains(com.calnolio.lisa.util.Token.enhance(sheet.getName()))) {
+				return sheet;
+			}
+		}
+		throw new ExcelException(UITextBlock.GLOBAL("no sheet '" + token + "'"));
+	}
+
 	/** The title followed by one line with the message of each error. */
 	@NotNull
 	public static UITextBlock getMessage(@NotNull Data title, @NotNull List<? extends Throwable> errors) {

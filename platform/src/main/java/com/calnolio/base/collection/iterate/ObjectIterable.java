@@ -53,6 +53,17 @@ public interface ObjectIterable<T> extends Iterable<T> {
 	/**
 	 * The number of elements.
 	 */
+	/** The elements in an array of the given element type. */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	default T[] toArray(@NotNull Class<T> elementType) {
+		java.util.List<T> list = new java.util.ArrayList<>();
+		for (T element : this) {
+			list.add(element);
+		}
+		return list.toArray((T[]) java.lang.reflect.Array.newInstance(elementType, list.size()));
+	}
+
 	default long count() {
 		long count = 0;
 		for (T ignored : this) {
@@ -92,6 +103,31 @@ public interface ObjectIterable<T> extends Iterable<T> {
 			}
 		}
 		throw new java.util.NoSuchElementException("no element matches");
+	}
+
+	/** Whether the predicate accepts at least one element. */
+	default boolean anyMatch(@NotNull Predicate<? super T> predicate) {
+		for (T value : this) {
+			if (predicate.test(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the predicate accepts every element (true for none). */
+	default boolean allMatch(@NotNull Predicate<? super T> predicate) {
+		for (T value : this) {
+			if (!predicate.test(value)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Whether the predicate accepts no element. */
+	default boolean noneMatch(@NotNull Predicate<? super T> predicate) {
+		return !anyMatch(predicate);
 	}
 
 	/** The values without repeats, each where it first occurs. */

@@ -1,4 +1,9 @@
 package com.calnolio.common.dom.script;
 
-public class ScriptDesignerExplorerConfig {
+import com.calnolio.common.dom.base.section.DOMExplorerConfig;
+
+/**
+ * The explorer configuration of the script designer: how the tree of a script is shown.
+ */
+public class ScriptDesignerExplorerConfig extends DOMExplorerConfig {
 }

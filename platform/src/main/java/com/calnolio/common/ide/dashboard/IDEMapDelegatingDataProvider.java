@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
  * program) come from that map; every other variable is read from and written to the delegate.
  * Values of mapped variables that are set stay in the map.
  */
-public class IDEMapDelegatingDataProvider implements DataProvider {
+public class IDEMapDelegatingDataProvider extends AbstractIDEDashboardDataProvider {
 
 	@NotNull
 	private final DataProvider delegate;
@@ -92,6 +92,25 @@ public class IDEMapDelegatingDataProvider implements DataProvider {
 	@Override
 	public UUID getLNVariableUUIDfor(@NotNull String variableName) {
 		return delegate.getLNVariableUUIDfor(variableName);
+	}
+
+	/** The node resolver of the delegate. */
+	@NotNull
+	@Override
+	public com.calnolio.common.ide.nodes.NodeResolver getNodeResolver() {
+		if (!(delegate instanceof AbstractIDEDashboardDataProvider)) {
+			throw new IllegalStateException("the delegate resolves no nodes: " + delegate.getClass().getName());
+		}
+		return ((AbstractIDEDashboardDataProvider) delegate).getNodeResolver();
+	}
+
+	/** Passes the variables on to the delegate, where it takes configurable system variables. */
+	@Override
+	public void useConfigurableSystemVariables(@NotNull calnolio.api.dashboard.systemvariable.ConfigurableSystemVariables systemVariables) {
+		if (!(delegate instanceof ConfigurableDataProvider)) {
+			throw new IllegalStateException("the delegate takes no configurable system variables: " + delegate.getClass().getName());
+		}
+		((ConfigurableDataProvider) delegate).useConfigurableSystemVariables(systemVariables);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import ln.base_data.locale.DataFormatContext;
  * A view whose name is shown translated into the locale of the one who looks at it: it keeps the
  * view and gives its name as data of the type T when asked for a locale.
  */
-public class TranslatableView<T extends Data> implements Serializable {
+public class TranslatableView<T extends Data> implements Serializable, ln.base_data.Translatable {
 
 	private static final long serialVersionUID = 1L;
 

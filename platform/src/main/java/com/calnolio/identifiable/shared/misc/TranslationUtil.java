@@ -25,6 +25,9 @@ public final class TranslationUtil {
 	private TranslationUtil() {
 	}
 
+	/** The label of the choice that a string's German text differs from the source code text. */
+	public static final ln.base_data.i18n.UIText DEVIANT_GERMAN_TRANSLATION_LABEL = ln.base_data.i18n.UIText.DE("Abweichender deutscher Text");
+
 	/**
 	 * All languages a user can choose, German first.
 	 */

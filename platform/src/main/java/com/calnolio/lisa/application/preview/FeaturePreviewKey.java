@@ -6,6 +6,8 @@ package com.calnolio.lisa.application.preview;
  */
 public enum FeaturePreviewKey {
 	STYLE_SHEETS,
+	/** multidimensional trees in the workspace manager */
+	MULTI_DIM_TREE,
 	/** navigation by REST URI */
 	REST;
 

@@ -41,6 +41,19 @@ public interface AppFrameViewConfig extends ViewConfig {
 
 	DialogBoundsConfig getDialogBoundConfig();
 
+	/** The property under which {@link #saveUILanguageAndFormattingOnUser()} keeps the language and formats. */
+	String UI_LANGUAGE_AND_FORMATTING_PROPERTY = "uiLanguageAndFormatting";
+
+	/**
+	 * Keeps the user's current interface language and formats in these settings, which are stored
+	 * for the user; the formats are part of the interface locale.
+	 */
+	default void saveUILanguageAndFormattingOnUser() {
+		setProperty(UI_LANGUAGE_AND_FORMATTING_PROPERTY,
+				new com.calnolio.lisa.locale.uilangueandformatting.ApplicationConfigUILanguageAndFormattingHolder(
+						com.calnolio.lisa.locale.UILocaleManager.getUILocale()));
+	}
+
 	void setHelpTopicSelectedLanguageKeys(Long topicId, List<String> languages);
 
 	List<String> getHelpTopicSelectedLanguageKeys(Long topicId);

@@ -22,9 +22,28 @@ public class NavigationController {
 		return section;
 	}
 
+	private final java.util.List<Runnable> navigationListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
 	public void navigateTo(@NotNull NavigationPoint point, @NotNull NavigationObserver observer) {
 		currentNavigationPoint = point;
 		observer.navigationSucceeded();
+		fireNavigationPerformed();
+	}
+
+	/** The listener hears whenever the section navigated (its shown point changed). */
+	public void addNavigationListener(@NotNull Runnable listener) {
+		navigationListeners.add(listener);
+	}
+
+	public void removeNavigationListener(@NotNull Runnable listener) {
+		navigationListeners.remove(listener);
+	}
+
+	/** Tells the listeners that the section navigated (e.g. after the user chose another node). */
+	public void fireNavigationPerformed() {
+		for (Runnable listener : navigationListeners) {
+			listener.run();
+		}
 	}
 
 	@Nullable

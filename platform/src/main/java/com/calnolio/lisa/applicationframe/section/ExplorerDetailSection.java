@@ -131,6 +131,45 @@ public abstract class ExplorerDetailSection extends Section {
 	}
 
 	/** The tool bar above explorer and detail panel; null for none. */
+	/** The dimension grid shown below the section, and the panel holding its components. */
+	@Nullable
+	private com.calnolio.lisa.applicationframe.toolbar.DimensionGrid dimensionGrid;
+	@Nullable
+	private javax.swing.JPanel dimensionGridPanel;
+
+	/** Shows the grid's components below the section (null: none); the grid is active while the section is selected. */
+	public void setDimensionGrid(@Nullable com.calnolio.lisa.applicationframe.toolbar.DimensionGrid dimensionGrid) {
+		if (this.dimensionGrid != null && isSelected()) {
+			this.dimensionGrid.deactivate();
+		}
+		if (dimensionGridPanel != null) {
+			remove(dimensionGridPanel);
+			dimensionGridPanel = null;
+		}
+		this.dimensionGrid = dimensionGrid;
+		if (dimensionGrid != null && dimensionGrid.getRowCount() > 0 && dimensionGrid.getColumnCount() > 0) {
+			dimensionGridPanel = new javax.swing.JPanel(new java.awt.GridLayout(dimensionGrid.getRowCount(), dimensionGrid.getColumnCount(), 4, 2));
+			dimensionGridPanel.setOpaque(false);
+			for (int row = 0; row < dimensionGrid.getRowCount(); row++) {
+				for (int column = 0; column < dimensionGrid.getColumnCount(); column++) {
+					java.awt.Component component = dimensionGrid.getComponent(row, column);
+					dimensionGridPanel.add(component != null ? component : javax.swing.Box.createGlue());
+				}
+			}
+			add(dimensionGridPanel, BorderLayout.SOUTH);
+		}
+		if (dimensionGrid != null && isSelected()) {
+			dimensionGrid.activate();
+		}
+		revalidate();
+		repaint();
+	}
+
+	@Nullable
+	public com.calnolio.lisa.applicationframe.toolbar.DimensionGrid getDimensionGrid() {
+		return dimensionGrid;
+	}
+
 	public void setToolBar(@Nullable ExplorerDetailSectionToolBar toolBar) {
 		if (this.toolBar != null) {
 			if (isSelected()) {
@@ -304,6 +343,9 @@ public abstract class ExplorerDetailSection extends Section {
 		if (toolBar != null) {
 			toolBar.activate();
 		}
+		if (dimensionGrid != null) {
+			dimensionGrid.activate();
+		}
 		detailPanel.sectionSelected();
 		if (detailPanelVisible) {
 			detailPanel.explorerNodeChanged();
@@ -317,6 +359,9 @@ public abstract class ExplorerDetailSection extends Section {
 		detailPanel.sectionDeselected();
 		if (toolBar != null) {
 			toolBar.deactivate();
+		}
+		if (dimensionGrid != null) {
+			dimensionGrid.deactivate();
 		}
 		explorer.sectionDeselected();
 		super.deselected();

@@ -135,14 +135,23 @@ public class ExplorerDetailSectionToolBar extends ToolBar {
 		return section.getExplorer();
 	}
 
+	@Nullable
+	private UIContext uiContext;
+
+	/** The context the actions of the tool bar run in; by default that of the section. */
 	@NotNull
 	public UIContext getUIContext() {
-		return section.getUIContext();
+		return uiContext != null ? uiContext : section.getUIContext();
 	}
 
 	@NotNull
 	public UIContext getUiContext() {
-		return section.getUIContext();
+		return getUIContext();
+	}
+
+	/** Lets the actions of the tool bar run in another context (e.g. that of the explorer); null for the section's. */
+	public void setUiContext(@Nullable UIContext uiContext) {
+		this.uiContext = uiContext;
 	}
 
 	/** The node chosen in the explorer. */

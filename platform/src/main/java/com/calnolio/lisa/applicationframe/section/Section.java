@@ -92,6 +92,12 @@ public abstract class Section extends LNPanel {
 	/** The context the section's user actions run in. */
 	public abstract UIContext getUIContext();
 
+	/** The header printed above the section's printout; null for none. */
+	@Nullable
+	public com.calnolio.lisa.util.print.HeaderFooter getHeader() {
+		return null;
+	}
+
 	/** What is printed for the section; null when it prints nothing. */
 	@Nullable
 	public PrintableComponent getPrintableComponent() {

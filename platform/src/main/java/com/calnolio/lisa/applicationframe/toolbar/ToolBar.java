@@ -48,6 +48,15 @@ public class ToolBar extends LNPanel {
 		return group;
 	}
 
+	/** Makes a new group with the key and inserts it at the index among the groups (at the end if the index is beyond). */
+	@NotNull
+	public ToolBarGroup newGroup(@NotNull Object key, int index) {
+		ToolBarGroup group = new ToolBarGroup(key);
+		groups.add(Math.max(0, Math.min(index, groups.size())), group);
+		layoutGroups();
+		return group;
+	}
+
 	@Nullable
 	public ToolBarGroup getToolBarGroup(@NotNull Object key) {
 		for (ToolBarGroup group : groups) {

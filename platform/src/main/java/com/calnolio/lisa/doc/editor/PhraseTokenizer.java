@@ -48,7 +48,10 @@ public class PhraseTokenizer {
 	/**
 	 * @throws IllegalArgumentException if there are more hyperlink spans than links
 	 */
-	public PhraseTokenizer(@NotNull Data text, @NotNull HyperlinkContent[] links) {
+	public PhraseTokenizer(@NotNull Data text, @org.jetbrains.annotations.Nullable HyperlinkContent... links) {
+		if (links == null) {
+			links = new HyperlinkContent[0];
+		}
 		String s = DisplayDataFormatContextManager.toDisplayString(text);
 		Deque<String> styles = new ArrayDeque<>();
 		int linkIndex = 0;
@@ -95,5 +98,13 @@ public class PhraseTokenizer {
 	@NotNull
 	public ParagraphBlock createParagraphBlock() {
 		return new ParagraphBlock().fill(this);
+	}
+
+	/** A paragraph of the paragraph style holding the phrases. */
+	@NotNull
+	public ParagraphBlock createParagraphBlock(@org.jetbrains.annotations.Nullable String paragraphStyleID) {
+		ParagraphBlock block = createParagraphBlock();
+		block.setParagraphStyleID(paragraphStyleID);
+		return block;
 	}
 }

@@ -22,6 +22,14 @@ public class MediaDocumentFile extends MediaDocumentObject {
 	@Nullable
 	private final byte[] data;
 	private final boolean showAsIcon;
+	/** The local file the object was attached from; null for loaded files. */
+	@Nullable
+	private transient File localFile;
+	/** The data zipped for storing, and its check sum; null until set. */
+	@Nullable
+	private byte[] zippedData;
+	@Nullable
+	private String checkSum;
 
 	/** A file attached from the local file system; its data is read now. */
 	public MediaDocumentFile(int objectID, @NotNull File file, boolean showAsIcon) throws IOException {
@@ -30,6 +38,7 @@ public class MediaDocumentFile extends MediaDocumentObject {
 		this.modelFileName = null;
 		this.data = Files.readAllBytes(file.toPath());
 		this.showAsIcon = showAsIcon;
+		this.localFile = file;
 	}
 
 	/** A file stored in the model file of the given name. */
@@ -57,6 +66,34 @@ public class MediaDocumentFile extends MediaDocumentObject {
 	@Nullable
 	public byte[] getData() {
 		return data == null ? null : data.clone();
+	}
+
+	/** The local file the object was attached from; null for files loaded from the server. */
+	@Nullable
+	public File getLocalFile() {
+		return localFile;
+	}
+
+	/** Sets the zipped data to be stored and its check sum (both null: none). */
+	public void setZippedData(@Nullable byte[] zippedData, @Nullable String checkSum) {
+		this.zippedData = zippedData == null ? null : zippedData.clone();
+		this.checkSum = checkSum;
+	}
+
+	@Nullable
+	public byte[] getZippedData() {
+		return zippedData == null ? null : zippedData.clone();
+	}
+
+	@Nullable
+	public String getCheckSum() {
+		return checkSum;
+	}
+
+	/** A file attached locally whose zipped data has not been set yet. */
+	@Override
+	public boolean hasChanged() {
+		return localFile != null && zippedData == null;
 	}
 
 	public boolean isShowAsIcon() {

@@ -27,6 +27,11 @@ public abstract class MediaDocumentObject implements Serializable {
 		return objectID;
 	}
 
+	/** Whether the object was changed on the client since it was loaded (and must be stored anew); false by default. */
+	public boolean hasChanged() {
+		return false;
+	}
+
 	/** A deep copy of the object (by serialization) under the given object ID. */
 	@NotNull
 	public MediaDocumentObject createCopy(int newObjectID) {

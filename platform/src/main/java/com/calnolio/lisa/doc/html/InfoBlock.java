@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jvm.ui_svg.resources.ResourceSwingIcon24;
+import ln.base_data.other.Symbol;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -23,6 +26,23 @@ public class InfoBlock extends MediaBlock {
 
 	public byte getType() {
 		return type;
+	}
+
+	/** The 24 pixel icon the box of the given type is shown with. */
+	@NotNull
+	public static ResourceSwingIcon24 getIcon24(byte type) {
+		switch (type) {
+			case 2:
+				return new ResourceSwingIcon24(Symbol.HELP_16);
+			case 3:
+				return new ResourceSwingIcon24(Symbol.WARNING_16);
+			case 4:
+				return new ResourceSwingIcon24(Symbol.HELPTOPIC_16);
+			case 5:
+				return new ResourceSwingIcon24(Symbol.QUESTION_ANSWER_16);
+			default:
+				return new ResourceSwingIcon24(Symbol.INFORMATION_16);
+		}
 	}
 
 	public void addBlock(@NotNull MediaBlock block) {

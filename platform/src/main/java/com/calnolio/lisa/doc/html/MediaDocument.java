@@ -155,6 +155,14 @@ public class MediaDocument implements Serializable {
 	}
 
 	/** The objects embedded in the document, in document order. */
+	/** The embedded objects (files, images ...) of the document, in document order. */
+	@NotNull
+	public java.util.Iterator<com.calnolio.lisa.doc.embedded.MediaDocumentObject> objectIterator() {
+		List<com.calnolio.lisa.doc.embedded.MediaDocumentObject> objects = new ArrayList<>();
+		fillWithMediaDocumentObjects(objects);
+		return objects.iterator();
+	}
+
 	public void fillWithMediaDocumentObjects(@NotNull List<com.calnolio.lisa.doc.embedded.MediaDocumentObject> objects) {
 		browse(path -> {
 			if (path.getLast() instanceof ObjectContent) {
@@ -162,6 +170,19 @@ public class MediaDocument implements Serializable {
 			}
 			return MediaPartBrowser.CONTINUE;
 		});
+	}
+
+	/** All inline contents of the document (also in lists, tables and boxes), in document order. */
+	@NotNull
+	public List<MediaContent> getContentChildren() {
+		List<MediaContent> contents = new ArrayList<>();
+		browse(path -> {
+			if (path.getLast() instanceof MediaContent && !(path.getLast() instanceof MediaBlock)) {
+				contents.add((MediaContent) path.getLast());
+			}
+			return MediaPartBrowser.CONTINUE;
+		});
+		return contents;
 	}
 
 	/** The highest object ID of the embedded objects; 0 where there are none. */

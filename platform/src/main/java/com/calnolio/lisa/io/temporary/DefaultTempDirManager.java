@@ -45,66 +45,50 @@ public final class DefaultTempDirManager {
 
 	/** A new, empty file in the temporary directory. */
 	@NotNull
-	public TempFile createTempFile() {
-		try {
-			File file = Files.createTempFile(root(), "tmp", ".tmp").toFile();
-			file.deleteOnExit();
-			return new TempFile(JdkFileBridge.toYdkFilePath(file.toPath()));
-		} catch (IOException e) {
-			throw new UncheckedIOException("can't create a temporary file", e);
-		}
+	public TempFile createTempFile() throws IOException {
+		File file = Files.createTempFile(root(), "tmp", ".tmp").toFile();
+		file.deleteOnExit();
+		return new TempFile(JdkFileBridge.toYdkFilePath(file.toPath()));
 	}
 
 	/** A new, empty file with the name in the directory (one handed out by createTempSubDir). */
 	@NotNull
-	public TempFile createTempFile(@NotNull DirectoryPath directory, @NotNull String name) {
+	public TempFile createTempFile(@NotNull DirectoryPath directory, @NotNull String name) throws IOException {
 		Path path = JdkFileBridge.toJdkPath(directory).resolve(name);
 		if (!path.normalize().startsWith(JdkFileBridge.toJdkPath(directory).normalize())) {
 			throw new IllegalArgumentException("not a file name: " + name);
 		}
-		try {
-			Files.deleteIfExists(path);
-			Files.createFile(path);
-		} catch (IOException e) {
-			throw new UncheckedIOException("can't create temporary file " + path, e);
-		}
+		Files.deleteIfExists(path);
+		Files.createFile(path);
 		path.toFile().deleteOnExit();
 		return new TempFile(FilePath.of(path.toAbsolutePath().toString()));
 	}
 
 	/** A new, empty directory in the temporary directory. */
 	@NotNull
-	public TempDir createTempSubDir() {
-		try {
-			Path dir = Files.createTempDirectory(root(), "dir");
-			dir.toFile().deleteOnExit();
-			return new TempDir(dir);
-		} catch (IOException e) {
-			throw new UncheckedIOException("can't create a temporary directory", e);
-		}
+	public TempDir createTempSubDir() throws IOException {
+		Path dir = Files.createTempDirectory(root(), "dir");
+		dir.toFile().deleteOnExit();
+		return new TempDir(dir);
 	}
 
 	/** A new, empty file with the name in the directory (one handed out by createTempSubDir). */
 	@NotNull
-	public TempFile createTempFile(@NotNull TempDir directory, @NotNull String name) {
+	public TempFile createTempFile(@NotNull TempDir directory, @NotNull String name) throws IOException {
 		return createTempFile(directory.getDirectoryPath(), name);
 	}
 
 	/** A new, empty file in the directory (one handed out by createTempSubDir). */
 	@NotNull
-	public TempFile createTempFile(@NotNull TempDir directory) {
-		try {
-			File file = Files.createTempFile(directory.getPath(), "tmp", ".tmp").toFile();
-			file.deleteOnExit();
-			return new TempFile(JdkFileBridge.toYdkFilePath(file.toPath()));
-		} catch (IOException e) {
-			throw new UncheckedIOException("can't create a temporary file in " + directory, e);
-		}
+	public TempFile createTempFile(@NotNull TempDir directory) throws IOException {
+		File file = Files.createTempFile(directory.getPath(), "tmp", ".tmp").toFile();
+		file.deleteOnExit();
+		return new TempFile(JdkFileBridge.toYdkFilePath(file.toPath()));
 	}
 
 	/** A new, empty file with the name, in a new directory of its own so that equal names don't clash. */
 	@NotNull
-	public TempFile createTempFile(@NotNull String name) {
+	public TempFile createTempFile(@NotNull String name) throws IOException {
 		return createTempFile(createTempSubDir(), name);
 	}
 

@@ -41,6 +41,27 @@ public final class LicenseFunctions {
 			this.registeredModules = EnumSet.of(first, rest);
 		}
 
+		/** The count that stands for "unlimited" in the older licence format. */
+		public static final int UNLIMITED = 1000;
+
+		/**
+		 * The most legal entities a licence of this product line may grant; {@link #UNLIMITED}
+		 * when the product line sets no lower limit (none of the current ones does).
+		 */
+		public int getMaxLegalEntities() {
+			return UNLIMITED;
+		}
+
+		/** The most full users a licence of this product line may grant; see {@link #getMaxLegalEntities()}. */
+		public int getMaxFullUsers() {
+			return UNLIMITED;
+		}
+
+		/** The most read-only users a licence of this product line may grant; see {@link #getMaxLegalEntities()}. */
+		public int getMaxReadOnlyUsers() {
+			return UNLIMITED;
+		}
+
 		/** A copy of the modules that a licence of this product line can carry. */
 		@NotNull
 		public EnumSet<LicenseModule> getRegisteredModules() {

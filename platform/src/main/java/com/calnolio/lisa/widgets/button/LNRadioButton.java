@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A radio button that reports selection changes as property {@link #SELECTION_PROPERTY}.
  */
-public class LNRadioButton extends JRadioButton implements Usable {
+public class LNRadioButton extends JRadioButton implements Usable, ln.ui_x.XComponent {
 
 	public static final String SELECTION_PROPERTY = "property/selection";
 
@@ -65,5 +65,11 @@ public class LNRadioButton extends JRadioButton implements Usable {
 		setMinimumSize(new java.awt.Dimension(getMinimumSize().width, height));
 		setPreferredSize(new java.awt.Dimension(preferred.width, Math.max(preferred.height, height)));
 		revalidate();
+	}
+
+	/** The window the radio button is shown in, or null. */
+	@Override
+	public ln.ui_x.XWindow getXWindowOrNull() {
+		return ln.ui_x.XWindow.ancestorOf(this);
 	}
 }

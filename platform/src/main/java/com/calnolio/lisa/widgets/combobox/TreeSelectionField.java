@@ -67,6 +67,11 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 			}
 		}
 
+		/** Whether a flag is stored for the ID. */
+		public boolean contains(String id) {
+			return flags.containsKey(id);
+		}
+
 		public boolean isVisible(String id) {
 			return !Boolean.FALSE.equals(flags.get(id));
 		}
@@ -128,6 +133,9 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 	private final DefaultTreeSelectionFieldModel.SelectionListener selectionListener = (oldPath, newPath) -> repaint();
 
 	private AdditionalSelectionHandler additionalSelectionHandler;
+	private PopupTabVisibilityController popupTabVisibilityController;
+	private ShowRootButtonController showRootButtonController;
+	private javax.swing.JComponent popupTopComponent;
 
 	public TreeSelectionField() {
 		this(new DefaultTreeSelectionFieldModel());
@@ -182,6 +190,60 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		return additionalSelectionHandler;
 	}
 
+	/** Sizes the field for the given text. */
+	public void setPrototypeDisplayValue(@org.jetbrains.annotations.Nullable String text) {
+		setPrototypeDisplayValue(text == null ? null : new TreeSelectionFieldTreePath(Integer.MAX_VALUE, new javax.swing.tree.TreePath(text)));
+	}
+
+	/** The tooltip shown when a search finds no valid node. */
+	@org.jetbrains.annotations.NotNull
+	public UIText getSearchIsInvalidTooltip(String searchValue) {
+		return UIText.textDE("Kein gültiger Eintrag für \"%1\" gefunden.")
+				.param("%1", ln.base_data.text.Text.valueOf(searchValue == null ? "" : searchValue))
+				.build();
+	}
+
+	/** Registers the controller deciding which trees the popup shows; it is activated with the field. */
+	public void putPopupTabVisibilityController(@org.jetbrains.annotations.Nullable PopupTabVisibilityController controller) {
+		this.popupTabVisibilityController = controller;
+	}
+
+	/** Hands the registered tab controller its first state; activates it when the field is active. */
+	public void initPopupTabVisibilityController(@org.jetbrains.annotations.Nullable PopupTabVisibilityController controller) {
+		this.popupTabVisibilityController = controller;
+		if (controller != null && isActivated()) {
+			controller.activate();
+		}
+	}
+
+	@org.jetbrains.annotations.Nullable
+	public PopupTabVisibilityController getPopupTabVisibilityController() {
+		return popupTabVisibilityController;
+	}
+
+	/** The controller deciding whether the roots of the trees are shown; it is activated with the field. */
+	public void setShowRootButtonController(@org.jetbrains.annotations.Nullable ShowRootButtonController controller) {
+		this.showRootButtonController = controller;
+		if (controller != null && isActivated()) {
+			controller.activate();
+		}
+	}
+
+	@org.jetbrains.annotations.Nullable
+	public ShowRootButtonController getShowRootButtonController() {
+		return showRootButtonController;
+	}
+
+	/** A component shown above the trees in the popup (e.g. extra buttons). */
+	public void setPopupTopComponent(@org.jetbrains.annotations.Nullable javax.swing.JComponent component) {
+		this.popupTopComponent = component;
+	}
+
+	@org.jetbrains.annotations.Nullable
+	public javax.swing.JComponent getPopupTopComponent() {
+		return popupTopComponent;
+	}
+
 	public void setSelectionValidator(TreeSelectionValidator validator) {
 		treeSelectionFieldModel.setSelectionValidator(validator);
 	}
@@ -217,6 +279,12 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		if (!isActivated()) {
 			super.activate();
 			treeSelectionFieldModel.activate();
+			if (popupTabVisibilityController != null) {
+				popupTabVisibilityController.activate();
+			}
+			if (showRootButtonController != null) {
+				showRootButtonController.activate();
+			}
 		}
 	}
 
@@ -225,6 +293,12 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		if (isActivated()) {
 			super.deactivate();
 			treeSelectionFieldModel.deactivate();
+			if (popupTabVisibilityController != null) {
+				popupTabVisibilityController.deactivate();
+			}
+			if (showRootButtonController != null) {
+				showRootButtonController.deactivate();
+			}
 		}
 	}
 

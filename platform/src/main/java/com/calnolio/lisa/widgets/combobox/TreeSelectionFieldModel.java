@@ -33,6 +33,11 @@ public interface TreeSelectionFieldModel {
 
 	LNTreeTableModel getModel(int index);
 
+	/** The model of the tree shown at the index in the popup; by default the model itself. */
+	default LNTreeTableModel getPopupModel(int index) {
+		return getModel(index);
+	}
+
 	void addSelectionListener(SelectionListener listener);
 
 	void removeSelectionListener(SelectionListener listener);

@@ -38,6 +38,17 @@ public class FormattedNumberField extends LNFormattedTextField {
 		setValue(value);
 	}
 
+	/** A field for any number with two decimals, of the given width in pixels (e.g. WIDTH_SMALL_NUMBER_FIELD). */
+	public FormattedNumberField(int width) {
+		this();
+		setPreferredWidth(width);
+	}
+
+	/** A field for any number, with the value's decimals. */
+	public FormattedNumberField(@NotNull FormattedNumber value) {
+		this(value, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
+	}
+
 	public FormattedNumberField(int width, @NotNull FormattedNumber value, double minValue, double maxValue) {
 		this(value, minValue, maxValue);
 		setPreferredWidth(width);
@@ -45,6 +56,54 @@ public class FormattedNumberField extends LNFormattedTextField {
 
 	protected FormattedNumberField(@NotNull AbstractFormatter formatter) {
 		super(formatter);
+	}
+
+	@org.jetbrains.annotations.Nullable
+	private com.calnolio.lisa.selection.SelectionModel selectionModel;
+	private boolean syncingSelection;
+	private final java.beans.PropertyChangeListener selectionListener = e -> {
+		if (!syncingSelection) {
+			syncingSelection = true;
+			try {
+				Object selection = selectionModel == null ? null : selectionModel.getSelection();
+				setValue(selection instanceof FormattedNumber ? selection
+						: selection instanceof Number ? template.createClone(((Number) selection).doubleValue()) : null);
+			} finally {
+				syncingSelection = false;
+			}
+		}
+	};
+	private final java.beans.PropertyChangeListener valueListener = e -> {
+		if (!syncingSelection && selectionModel != null) {
+			syncingSelection = true;
+			try {
+				selectionModel.setSelection(getFormattedNumber());
+			} finally {
+				syncingSelection = false;
+			}
+		}
+	};
+
+	/**
+	 * Binds the field to the selection model: the field shows the model's selection (a number) and
+	 * numbers entered become the model's selection; null unbinds.
+	 */
+	public void setSelectionModel(@org.jetbrains.annotations.Nullable com.calnolio.lisa.selection.SelectionModel model) {
+		if (selectionModel != null) {
+			selectionModel.removeSelectionModelListener(selectionListener);
+			removePropertyChangeListener("value", valueListener);
+		}
+		selectionModel = model;
+		if (model != null) {
+			model.addSelectionModelListener(selectionListener);
+			addPropertyChangeListener("value", valueListener);
+			selectionListener.propertyChange(null);
+		}
+	}
+
+	@org.jetbrains.annotations.Nullable
+	public com.calnolio.lisa.selection.SelectionModel getSelectionModel() {
+		return selectionModel;
 	}
 
 	/** The value entered; null when the field is empty. */

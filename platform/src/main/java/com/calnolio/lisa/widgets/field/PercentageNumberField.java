@@ -25,6 +25,21 @@ public class PercentageNumberField extends FormattedNumberField {
 		super(value, minValue, maxValue);
 	}
 
+	private boolean emptyAllowed = true;
+
+	/**
+	 * @param emptyAllowed whether the field may be left empty (value null); else an emptied field
+	 *                     keeps its last value
+	 */
+	public PercentageNumberField(@NotNull PercentageNumber value, double minValue, double maxValue, boolean emptyAllowed) {
+		this(value, minValue, maxValue);
+		this.emptyAllowed = emptyAllowed;
+	}
+
+	public boolean isEmptyAllowed() {
+		return emptyAllowed;
+	}
+
 	public PercentageNumber getPercentageNumber() {
 		FormattedNumber number = getFormattedNumber();
 		return number == null || number instanceof PercentageNumber ? (PercentageNumber) number

@@ -27,6 +27,12 @@ public final class FormGap {
 		return new FormGap(size);
 	}
 
+	/** An empty border of this gap's size on all sides. */
+	@org.jetbrains.annotations.NotNull
+	public javax.swing.border.Border createEmptyBorder() {
+		return createEmptyBorder(true, true, true, true);
+	}
+
 	/** An empty border of this gap's size on the chosen sides. */
 	@org.jetbrains.annotations.NotNull
 	public javax.swing.border.Border createEmptyBorder(boolean top, boolean left, boolean bottom, boolean right) {
@@ -36,5 +42,10 @@ public final class FormGap {
 
 	public int getSize() {
 		return size;
+	}
+
+	/** The gap in pixels at the scale. */
+	public int getPixels(@org.jetbrains.annotations.Nullable com.calnolio.ui_scaling.dto.UIScaleContext scaleContext) {
+		return scaleContext == null ? size : scaleContext.scaleValue(size);
 	}
 }

@@ -62,6 +62,14 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 	@NotNull
 	protected abstract List<T> getList();
 
+	/**
+	 * Replaces the list shown; models whose list can be replaced override this (and fire
+	 * {@link #fireModelChanged()}).
+	 */
+	protected void setList(@NotNull List<T> list) {
+		throw new UnsupportedOperationException("the list of " + getClass().getName() + " cannot be replaced");
+	}
+
 	public abstract Object getValue(int row, int col);
 
 	public abstract void setValue(int row, int col, Object value);

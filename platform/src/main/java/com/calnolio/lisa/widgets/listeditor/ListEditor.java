@@ -224,11 +224,31 @@ public class ListEditor extends JPanel implements XComponent {
 		return printAvailable;
 	}
 
+	/** The actions offered in the popup menu, in the order they were added. */
+	private final java.util.List<ListEditorUserAction> popupActions = new java.util.ArrayList<>();
+
 	private void maybeShowPrintMenu(java.awt.event.MouseEvent e) {
-		if (!e.isPopupTrigger() || !printAvailable && !copyAvailable) {
+		if (!e.isPopupTrigger() || !printAvailable && !copyAvailable && popupActions.isEmpty()) {
 			return;
 		}
 		javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+		for (ListEditorUserAction action : popupActions) {
+			if (!action.isVisible(true)) {
+				continue;
+			}
+			if (action.separatorPosition() == ListEditorUserAction.SeparatorPosition.BEFORE && menu.getComponentCount() > 0) {
+				menu.addSeparator();
+			}
+			javax.swing.JMenuItem item = new javax.swing.JMenuItem(action);
+			item.setEnabled(action.isEnabled() && action.isUsableForCurrentSelection());
+			menu.add(item);
+			if (action.separatorPosition() == ListEditorUserAction.SeparatorPosition.AFTER) {
+				menu.addSeparator();
+			}
+		}
+		if ((copyAvailable || printAvailable) && !popupActions.isEmpty()) {
+			menu.addSeparator();
+		}
 		if (copyAvailable) {
 			javax.swing.JMenuItem copy = new javax.swing.JMenuItem("Kopieren");
 			// the table's own copy action puts the selected cells on the clipboard as text
@@ -431,6 +451,43 @@ public class ListEditor extends JPanel implements XComponent {
 		viewModelListeners.remove(listener);
 	}
 
+	public void removeListEditorViewModelListener(@NotNull ListEditorViewModelListener listener) {
+		removeListViewModelEditorListener(listener);
+	}
+
+	/** Whether the column widths follow the content (growing and shrinking); off keeps the widths set. */
+	public void setAutoCalcPreferredColumnWidth(boolean autoCalc) {
+		if (autoCalc) {
+			setAutoCalcPreferredColumnWidthOnlyExpand(false);
+		} else {
+			autoCalcOnlyExpand = null;
+		}
+	}
+
+	public void setAutoCalcPreferredColWidth(boolean autoCalc) {
+		setAutoCalcPreferredColumnWidth(autoCalc);
+	}
+
+	/** Whether each row is as high as its highest cell; off keeps the table's row height. */
+	public void setAutoCalcPreferredRowHeight(boolean autoCalc) {
+		autoCalcRowHeight = autoCalc;
+		if (autoCalc) {
+			calcPreferredRowHeights();
+		}
+	}
+
+	private boolean autoCalcRowHeight;
+
+	private void calcPreferredRowHeights() {
+		for (int r = 0; r < table.getRowCount(); r++) {
+			int height = table.getRowHeight();
+			for (int c = 0; c < table.getColumnCount(); c++) {
+				height = Math.max(height, table.prepareRenderer(table.getCellRenderer(r, c), r, c).getPreferredSize().height);
+			}
+			table.setRowHeight(r, height);
+		}
+	}
+
 	@Nullable
 	@Override
 	public XWindow getXWindowOrNull() {
@@ -444,6 +501,9 @@ public class ListEditor extends JPanel implements XComponent {
 		tableModel.fireTableStructureChanged();
 		if (autoCalcOnlyExpand != null) {
 			calcPreferredColumnWidths(autoCalcOnlyExpand);
+		}
+		if (autoCalcRowHeight) {
+			calcPreferredRowHeights();
 		}
 		updateButtons();
 		for (ListEditorViewModelListener listener : viewModelListeners) {
@@ -617,8 +677,35 @@ public class ListEditor extends JPanel implements XComponent {
 				table.getColumnModel().getSelectionModel().getLeadSelectionIndex(), model == null ? 0 : model.getRowCount());
 	}
 
+	/** Pastes clipboard text into the list on Ctrl+V through the handler; null for the default. */
+	public void setTablePasteHandler(@Nullable ListEditorTablePasteHandler pasteHandler) {
+		javax.swing.KeyStroke paste = javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V,
+				java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
+		if (pasteHandler == null) {
+			table.getInputMap(WHEN_FOCUSED).remove(paste);
+			return;
+		}
+		table.getInputMap(WHEN_FOCUSED).put(paste, "listEditorPaste");
+		table.getActionMap().put("listEditorPaste", new javax.swing.AbstractAction() {
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				pasteHandler.paste();
+			}
+		});
+	}
+
 	/** Shows the action as a button below the list; it runs on the current selection. */
 	public void addListEditorUserAction(@NotNull ListEditorUserAction action) {
+		if (action.getLocation() != ListEditorUserAction.Location.TOOLBAR) {
+			popupActions.add(action);
+		}
+		if (action.getLocation() == ListEditorUserAction.Location.POPUP) {
+			if (action.getAccelerator() != null) {
+				getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(action.getAccelerator().getKeyStroke(), action);
+				getActionMap().put(action, action);
+			}
+			return;
+		}
 		JButton button = new JButton(action);
 		Component buttons = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.SOUTH);
 		((JPanel) buttons).add(button, 0);

@@ -14,6 +14,16 @@ import ln.base_data.other.Symbol;
  */
 public abstract class ListEditorUserAction extends UserAction {
 
+	/** Where the action is offered: as a button below the list, in the list's popup menu, or both. */
+	public enum Location {
+		TOOLBAR, POPUP, TOOLBAR_AND_POPUP
+	}
+
+	/** Whether a separator goes before or after the action in the popup menu. */
+	public enum SeparatorPosition {
+		NONE, BEFORE, AFTER
+	}
+
 	private final ListEditor listEditor;
 
 	/**
@@ -39,6 +49,42 @@ public abstract class ListEditorUserAction extends UserAction {
 	 */
 	protected boolean isVisible(boolean selectionHasChanged) {
 		return isVisible();
+	}
+
+	/** Where the action is offered; a button below the list by default. */
+	public Location getLocation() {
+		return Location.TOOLBAR;
+	}
+
+	/** Where a separator goes next to the action in the popup menu; none by default. */
+	protected SeparatorPosition getSeparatorPosition() {
+		return SeparatorPosition.NONE;
+	}
+
+	SeparatorPosition separatorPosition() {
+		return getSeparatorPosition();
+	}
+
+	/** The context of the window the list editor is shown in (for dialogs opened by the action). */
+	@org.jetbrains.annotations.NotNull
+	protected com.calnolio.lisa.ui.UIContext getUIContext() {
+		ListEditor editor = listEditor;
+		return new com.calnolio.lisa.ui.AbstractUIContext() {
+			@Override
+			public com.calnolio.lisa.applicationframe.UIContainer getUiContainer() {
+				return null;
+			}
+
+			@Override
+			public ln.ui_x.XWindow getXWindow() {
+				return editor == null ? null : editor.getXWindowOrNull();
+			}
+
+			@Override
+			public com.calnolio.lisa.application.viewconfig.AppFrameViewConfig getAppFrameViewConfig() {
+				return null;
+			}
+		};
 	}
 
 	public ListEditor getListEditor() {

@@ -15,7 +15,7 @@ import ln.base_data.text.Text;
  */
 public class SimpleListEditorModel<T> extends AbstractListEditorModel<T> {
 
-	private final List<T> list;
+	private List<T> list;
 	private final Data<?> header;
 	private final LNCellFormat format;
 
@@ -32,6 +32,12 @@ public class SimpleListEditorModel<T> extends AbstractListEditorModel<T> {
 	@Override
 	protected List<T> getList() {
 		return list;
+	}
+
+	/** Shows the given list instead. */
+	protected void setList(List<T> list) {
+		this.list = list;
+		fireModelChanged();
 	}
 
 	@Override

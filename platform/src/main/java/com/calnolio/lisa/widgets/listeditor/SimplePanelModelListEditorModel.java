@@ -15,7 +15,7 @@ import ln.base_data.text.Text;
 public class SimplePanelModelListEditorModel<T> extends AbstractPanelModelListEditorModel<T> {
 
 	private final String key;
-	private final Data<?> header;
+	private Data<?> header;
 	private final LNCellFormat format;
 
 	public SimplePanelModelListEditorModel(PanelModel panelModel, String key, Data<?> header, LNCellFormat format) {
@@ -54,6 +54,12 @@ public class SimplePanelModelListEditorModel<T> extends AbstractPanelModelListEd
 	@Override
 	public Data getColumnLabel(int col, int labelRow) {
 		return header;
+	}
+
+	/** Sets the label of the (only) column; the editor shows it anew. */
+	public void setColumnLabel(@org.jetbrains.annotations.Nullable Data<?> header) {
+		this.header = header == null ? Text.NIL : header;
+		fireModelChanged();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -29,6 +29,28 @@ public class LNScrollPane extends JScrollPane {
 		return new LNScrollPane(view);
 	}
 
+	/**
+	 * @param verticalPolicy   the vertical scroll bar policy (ScrollPaneConstants.VERTICAL_SCROLLBAR_...)
+	 * @param horizontalPolicy the horizontal scroll bar policy (ScrollPaneConstants.HORIZONTAL_SCROLLBAR_...)
+	 */
+	@NotNull
+	public static LNScrollPane create(@NotNull Component view, int verticalPolicy, int horizontalPolicy) {
+		LNScrollPane scrollPane = new LNScrollPane(view);
+		scrollPane.setVerticalScrollBarPolicy(verticalPolicy);
+		scrollPane.setHorizontalScrollBarPolicy(horizontalPolicy);
+		return scrollPane;
+	}
+
+	/** A borderless scroll pane around the view on a blank (white) background. */
+	@NotNull
+	public static LNScrollPane createWithBlankBackground(@NotNull Component view) {
+		LNScrollPane scrollPane = new LNScrollPane(view);
+		scrollPane.setBorder(null);
+		scrollPane.getViewport().setOpaque(true);
+		scrollPane.getViewport().setBackground(java.awt.Color.WHITE);
+		return scrollPane;
+	}
+
 	/** A borderless scroll pane around an inner form, see-through like the form, scrolling vertically only. */
 	@NotNull
 	public static LNScrollPane createForInnerFormPanel(@NotNull com.calnolio.lisa.widgets.InnerFormPanel panel) {

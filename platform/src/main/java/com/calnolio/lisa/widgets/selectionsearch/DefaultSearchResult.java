@@ -46,9 +46,13 @@ public class DefaultSearchResult implements Serializable {
 		}
 	}
 
+	/** The name of the object found (as a name, so it can name a view). */
 	@NotNull
-	public Data getName() {
-		return name;
+	public ln.base_data.text.NameData getName() {
+		if (name instanceof ln.base_data.text.NameData) {
+			return (ln.base_data.text.NameData) name;
+		}
+		return ln.base_data.text.Name.safeValueOf(DisplayDataFormatContextManager.toDisplayString(name));
 	}
 
 	/** Where the object lies, e.g. its folders. */

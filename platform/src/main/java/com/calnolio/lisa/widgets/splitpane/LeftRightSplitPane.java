@@ -24,4 +24,9 @@ public class LeftRightSplitPane extends LNSplitPane {
 	public int getHorizontalDividerLocation() {
 		return getDividerLocation();
 	}
+
+	/** The width of the divider in pixels. */
+	public int getDividerWidth() {
+		return getDividerSize();
+	}
 }

@@ -148,6 +148,16 @@ public class DefaultLNTabbedPaneModel {
 		}
 		if (index != currentTabIndex) {
 			Component old = getCurrentTab();
+			LNTabbedPaneModelEvent change = new LNTabbedPaneModelEvent(LNTabbedPaneModelEvent.CURRENT_TAB_CHANGED,
+					index < 0 ? null : tabs.get(index).component, old);
+			try {
+				for (LNTabbedPaneModelListener listener : listeners) {
+					listener.modelWillChange(change);
+				}
+			} catch (com.calnolio.lisa.beans.VetoException e) {
+				// a listener keeps the current tab
+				return;
+			}
 			currentTabIndex = index;
 			fireCurrentTabChanged(old);
 		}

@@ -1,5 +1,10 @@
 package com.calnolio.lisa.widgets.tabbedpane;
 
+import com.calnolio.lisa.widgets.LNPanel;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
 import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 
@@ -7,21 +12,25 @@ import ln.base_data.Data;
 import ln.base_data.other.Symbol;
 
 /**
- * A Swing tabbed pane that shows a DefaultLNTabbedPaneModel and follows its changes; choosing a
- * tab makes it the model's current tab.
+ * A panel with a Swing tabbed pane that shows a DefaultLNTabbedPaneModel and follows its changes;
+ * choosing a tab makes it the model's current tab, unless a listener of the model vetoes it.
  */
-public class LNTabbedPane extends JTabbedPane {
+public class LNTabbedPane extends LNPanel {
 
 	private final DefaultLNTabbedPaneModel model;
+	private final JTabbedPane tabs;
 	private boolean syncing;
+	private Component additionalFirstComponent;
 
 	public LNTabbedPane(DefaultLNTabbedPaneModel model) {
 		this(model, SwingConstants.TOP);
 	}
 
 	public LNTabbedPane(DefaultLNTabbedPaneModel model, int tabPlacement) {
-		super(tabPlacement, JTabbedPane.SCROLL_TAB_LAYOUT);
+		super(new BorderLayout());
 		this.model = model;
+		this.tabs = new JTabbedPane(tabPlacement, JTabbedPane.SCROLL_TAB_LAYOUT);
+		add(tabs, BorderLayout.CENTER);
 		model.addLNTabbedPaneModelListener(new LNTabbedPaneModelListener() {
 			@Override
 			public void modelChanged(LNTabbedPaneModelEvent event) {
@@ -33,9 +42,11 @@ public class LNTabbedPane extends JTabbedPane {
 				syncSelection();
 			}
 		});
-		addChangeListener(e -> {
-			if (!syncing && getSelectedIndex() != model.getCurrentTabIndex()) {
-				model.setCurrentTabIndex(getSelectedIndex());
+		tabs.addChangeListener(e -> {
+			if (!syncing && tabs.getSelectedIndex() != model.getCurrentTabIndex()) {
+				model.setCurrentTabIndex(tabs.getSelectedIndex());
+				// a vetoed change leaves the model's tab current
+				syncSelection();
 			}
 		});
 		rebuild();
@@ -50,8 +61,8 @@ public class LNTabbedPane extends JTabbedPane {
 
 	public static LNTabbedPane createEmbedded(DefaultLNTabbedPaneModel model, int tabPlacement) {
 		LNTabbedPane pane = new LNTabbedPane(model, tabPlacement);
-		pane.setBorder(null);
-		pane.setOpaque(false);
+		pane.tabs.setBorder(null);
+		pane.tabs.setOpaque(false);
 		return pane;
 	}
 
@@ -75,14 +86,36 @@ public class LNTabbedPane extends JTabbedPane {
 		model.setCurrentTab(tab);
 	}
 
+	public int getTabCount() {
+		return tabs.getTabCount();
+	}
+
+	/** @param tabPlacement SwingConstants.TOP, BOTTOM, LEFT or RIGHT */
+	public void setTabPlacement(int tabPlacement) {
+		tabs.setTabPlacement(tabPlacement);
+	}
+
+	/** Shows the component (e.g. a tool bar) above the tabs; null removes it. */
+	public void setAdditionalFirstComponent(Component component) {
+		if (additionalFirstComponent != null) {
+			remove(additionalFirstComponent);
+		}
+		additionalFirstComponent = component;
+		if (component != null) {
+			add(component, BorderLayout.NORTH);
+		}
+		revalidate();
+		repaint();
+	}
+
 	private void rebuild() {
 		syncing = true;
 		try {
-			removeAll();
+			tabs.removeAll();
 			for (int i = 0; i < model.getTabCount(); i++) {
 				Symbol symbol = model.getSymbolAt(i);
 				Data<?> toolTip = model.getToolTipAt(i);
-				addTab(model.getTitleAt(i).toString(), ln.base_data.IconService.get().createIcon(symbol),
+				tabs.addTab(model.getTitleAt(i).toString(), ln.base_data.IconService.get().createIcon(symbol),
 						model.getTabAt(i), toolTip == null || toolTip.isNIL() ? null : toolTip.toString());
 			}
 		} finally {
@@ -97,8 +130,8 @@ public class LNTabbedPane extends JTabbedPane {
 		syncing = true;
 		try {
 			int index = model.getCurrentTabIndex();
-			if (index < getTabCount() && index != getSelectedIndex()) {
-				setSelectedIndex(index);
+			if (index < tabs.getTabCount() && index != tabs.getSelectedIndex()) {
+				tabs.setSelectedIndex(index);
 			}
 		} finally {
 			syncing = false;

@@ -7,16 +7,16 @@ import ln.base_data.other.Symbol;
 /**
  * Turns a cell value into what the cell shows: text, a symbol in front and an image.
  */
-public interface LNCellContentFormatter {
+public interface LNCellContentFormatter<T> {
 
 	/** The gap between symbol and text, in pixels at the scale. */
-	int getGap(Object value, byte position, UIScaleContext context);
+	int getGap(T value, byte position, UIScaleContext context);
 
-	String toString(Object value);
+	String toString(T value);
 
 	/** The symbol in front of the text; NIL for none. */
-	Symbol getSymbol(Object value);
+	Symbol getSymbol(T value);
 
 	/** An image instead of text; null for none. */
-	LNCellImage getImage(Object value);
+	LNCellImage getImage(T value);
 }

@@ -45,6 +45,22 @@ public final class LNTableCellRange {
 		return lastPosition.getColumn();
 	}
 
+	/**
+	 * The range split after the column: the part up to and including it and the part right of it;
+	 * a range that ends at or before the column gives itself alone.
+	 */
+	public LNTableCellRange[] cutAfterColumn(int column) {
+		if (getLastColumn() <= column) {
+			return new LNTableCellRange[] {this};
+		}
+		if (getFirstColumn() > column) {
+			return new LNTableCellRange[] {this};
+		}
+		return new LNTableCellRange[] {
+				new LNTableCellRange(firstPosition, new LNTableCell(getLastRow(), column)),
+				new LNTableCellRange(new LNTableCell(getFirstRow(), column + 1), lastPosition) };
+	}
+
 	public boolean contains(int row, int column) {
 		return row >= firstPosition.getRow() && row <= lastPosition.getRow() && column >= firstPosition.getColumn()
 				&& column <= lastPosition.getColumn();

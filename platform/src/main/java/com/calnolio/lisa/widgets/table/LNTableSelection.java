@@ -80,6 +80,16 @@ public final class LNTableSelection {
 		return false;
 	}
 
+	/** Whether the cell lies in one of the selected ranges. */
+	public boolean contains(LNTableCell cell) {
+		return cell != null && isSelected(cell.getRow(), cell.getColumn());
+	}
+
+	/** The same selection with another focused cell. */
+	public LNTableSelection createClone(LNTableCell newFocusedCell) {
+		return new LNTableSelection(ranges, newFocusedCell, keyboardTraverseCell, keyboardSelectCell);
+	}
+
 	public boolean isSingleRangeSelected() {
 		return ranges.size() == 1;
 	}

@@ -76,6 +76,11 @@ public class LNTableSelectionModel {
 		setSelection(LNTableSelection.EMPTY, false, false);
 	}
 
+	/** Clears the selection; the listeners may veto it when asked. */
+	public void clearSelection(boolean askListeners) {
+		setSelection(LNTableSelection.EMPTY, false, askListeners);
+	}
+
 	public int getSelectionPolicy() {
 		return selectionPolicy;
 	}

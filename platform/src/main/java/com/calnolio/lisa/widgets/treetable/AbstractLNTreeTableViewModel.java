@@ -170,4 +170,46 @@ public abstract class AbstractLNTreeTableViewModel implements LNTreeTableModel, 
 	public void fireTreeTableColumnWidthChanged() {
 		fireTreeTableModelEvent(new LNTreeTableModelEvent(this, LNTreeTableModelEvent.Type.TABLE_COLUMN_WIDTH_CHANGED));
 	}
+
+	/** The symbol shown in the cell; none by default. */
+	@org.jetbrains.annotations.NotNull
+	public ln.base_data.other.Symbol getSymbol(LNTreeTableCell cell) {
+		return ln.base_data.other.Symbol.NIL;
+	}
+
+	/** How many columns the cell spans; 1 by default. */
+	public int getColumnSpanning(int row, int column) {
+		return 1;
+	}
+
+	/** Shows the parent of the node in the row as the root; nothing by default. */
+	public void folderUp(int row) {
+	}
+
+	/** Whether a printed page may break after the column. */
+	public boolean isBreakableAfterColumn(int column) {
+		return true;
+	}
+
+	/** Whether a printed page may break after the node's row. */
+	public boolean isBreakableAfterRow(Object node) {
+		return true;
+	}
+
+	/** The user interface language has changed: the texts are shown anew. */
+	public void localeChanged() {
+		fireTreeTableDataChanged();
+	}
+
+	/** The path to the parent of the root shown (for going up a folder); null when there is none. */
+	@org.jetbrains.annotations.Nullable
+	public javax.swing.tree.TreePath getRootParentPath() {
+		return null;
+	}
+
+	/** The path to the last element shown; null when there is none. */
+	@org.jetbrains.annotations.Nullable
+	public javax.swing.tree.TreePath getPathToLastElement() {
+		return null;
+	}
 }

@@ -247,13 +247,27 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	/** Widens (or narrows) each column to its widest shown value. */
 	public void calcPreferredColumnWidth() {
 		for (int column = 0; column < table.getColumnCount(); column++) {
+			calcPreferredColumnWidth(column, autoCalcOnlyExtend);
+		}
+	}
+
+	/**
+	 * Sets the column's width to its widest shown value.
+	 *
+	 * @param onlyExtend whether the column only grows
+	 */
+	public void calcPreferredColumnWidth(int column, boolean onlyExtend) {
+		if (column < 0 || column >= table.getColumnCount()) {
+			return;
+		}
+		{
 			int width = 30;
 			for (int row = 0; row < table.getRowCount(); row++) {
 				Component c = table.prepareRenderer(table.getCellRenderer(row, column), row, column);
 				width = Math.max(width, c.getPreferredSize().width + 8);
 			}
 			TableColumn tableColumn = table.getColumnModel().getColumn(column);
-			if (!autoCalcOnlyExtend || width > tableColumn.getPreferredWidth()) {
+			if (!onlyExtend || width > tableColumn.getPreferredWidth()) {
 				tableColumn.setPreferredWidth(width);
 			}
 		}

@@ -89,6 +89,11 @@ public class LNTreeTableSelectionModel {
 		setSelection(LNTreeTableSelection.EMPTY, false, false);
 	}
 
+	/** Clears the selection; the listeners may veto it when asked. */
+	public void clearSelection(boolean askListeners) {
+		setSelection(LNTreeTableSelection.EMPTY, false, askListeners);
+	}
+
 	public int getSelectionPolicy() {
 		return selectionPolicy;
 	}

@@ -46,4 +46,25 @@ public final class FileUploadService {
 		}
 		return null;
 	}
+
+	/**
+	 * Uploads the file in the calling thread, without a please wait notice (e.g. while a dialog of
+	 * its own is shown); returns the key or null if the upload failed (the user has been told why).
+	 */
+	@Nullable
+	public String uploadSynchronously(@NotNull FileTransmissionContext transmission, @Nullable UIContext context) {
+		if (transmission.getTransmissionType() != FileTransmissionType.Upload) {
+			throw new IllegalArgumentException("no upload: " + transmission);
+		}
+		try {
+			byte[] content = Files.readAllBytes(transmission.getLocalFile());
+			String fileName = transmission.getLocalFile().getFileName().toString();
+			return ServletAccess.get(FileTransmissionServlet.class).createUpload(fileName, content, transmission.getContextType());
+		} catch (IOException e) {
+			ServerAccessUIUtil.showErrorMessage(context, new ServerAccessException(e));
+		} catch (ServerAccessException e) {
+			ServerAccessUIUtil.showErrorMessage(context, e);
+		}
+		return null;
+	}
 }

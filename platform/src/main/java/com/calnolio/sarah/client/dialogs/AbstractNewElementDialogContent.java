@@ -224,6 +224,124 @@ public abstract class AbstractNewElementDialogContent {
 		}
 	}
 
+	@Nullable
+	private FormPanel eastPanel;
+
+	/** Shows the component (alone) right of the general rows, replacing what was shown there. */
+	public void setComponentForEastPanel(@NotNull Component component, @NotNull FormAlignment alignment) {
+		if (eastPanel == null) {
+			eastPanel = new FormPanel(false);
+			mainPanel.add(2, 0, 1, Math.max(1, nextRow), eastPanel, FormAlignment.BOTH_FILL);
+		}
+		eastPanel.removeAll();
+		eastPanel.add(0, 0, component, alignment);
+		eastPanel.addColToFillIfSpaceAvailable(0);
+		eastPanel.revalidate();
+	}
+
+	/** Fits the dialog showing the content to the content's size (nothing while it is not shown). */
+	public void pack() {
+		java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(mainPanel);
+		if (window != null) {
+			window.pack();
+		}
+	}
+
+	/** Binds the name field to the model's key: typed names go to the model and the model's name is shown. */
+	public void setNameFieldModelAndKey(@NotNull com.calnolio.lisa.panelwidgets.PanelModel model, @NotNull String key) {
+		Object value = model.get(key);
+		if (value instanceof Name) {
+			setNewElementName((Name) value);
+		}
+		nameField.getDocument().addDocumentListener(new DocumentListener() {
+			private void changed() {
+				model.set(key, getNewElementName());
+			}
+
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				changed();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				changed();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+				changed();
+			}
+		});
+	}
+
+	/** Attribute values of the new element, passed through the dialog; never null. */
+	private final java.util.Map<String, Object> attributeValueMap = new java.util.HashMap<>();
+	@Nullable
+	private FormPanel middlePanel;
+	@Nullable
+	private FormPanel southPanel;
+
+	/** The attribute values the new element gets (a live map). */
+	@NotNull
+	public java.util.Map<String, Object> getAttributeValueMap() {
+		return attributeValueMap;
+	}
+
+	/** Replaces the attribute values the new element gets; null for none. */
+	public AbstractNewElementDialogContent setAttributeValueMap(@Nullable java.util.Map<String, Object> attributeValues) {
+		attributeValueMap.clear();
+		if (attributeValues != null) {
+			attributeValueMap.putAll(attributeValues);
+		}
+		return this;
+	}
+
+	/** Gives the rows added with the add methods (the general part) the title "Allgemein". */
+	public void showGeneralPanelTitle() {
+		mainPanel.setTitle(UIText.DE("Allgemein"));
+	}
+
+	private FormPanel partPanel(@Nullable FormPanel panel, @NotNull java.util.function.Consumer<FormPanel> setter) {
+		if (panel != null) {
+			return panel;
+		}
+		FormPanel created = new FormPanel((Data<?>) null, true);
+		mainPanel.add(0, nextRow++, 2, 1, created, FormAlignment.HORIZONTAL_FILL);
+		nextColumn = 2;
+		setter.accept(created);
+		return created;
+	}
+
+	/** The title of the framed part below the general rows (created when first used). */
+	public void setMiddlePanelTitle(@Nullable Data<?> title) {
+		partPanel(middlePanel, p -> middlePanel = p).setTitle(title);
+	}
+
+	/** Shows the component (alone) in the framed part below the general rows. */
+	public void setComponentForMiddlePanel(@NotNull Component component, @NotNull FormAlignment alignment) {
+		FormPanel panel = partPanel(middlePanel, p -> middlePanel = p);
+		panel.removeAll();
+		panel.add(0, 0, component, alignment);
+		panel.addColToFillIfSpaceAvailable(0);
+		panel.revalidate();
+	}
+
+	/** The title of the framed part at the bottom (created when first used). */
+	public void setSouthPanelTitle(@Nullable Data<?> title) {
+		partPanel(southPanel, p -> southPanel = p).setTitle(title);
+	}
+
+	/** Shows the component (alone) in the framed part at the bottom, replacing what it showed. */
+	public void setComponentForSouthPanel(@NotNull Component component, @NotNull FormAlignment alignment) {
+		FormPanel panel = partPanel(southPanel, p -> southPanel = p);
+		panel.removeAll();
+		panel.add(0, 0, component, alignment);
+		panel.addColToFillIfSpaceAvailable(0);
+		panel.revalidate();
+		panel.repaint();
+	}
+
 	/** Called before the dialog is shown with the continuation that shows it. */
 	protected void onShow(@NotNull Runnable show) {
 		show.run();

@@ -114,9 +114,25 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 		}
 
 		/** The attribute values to show (e.g. those entered before); null for none. */
-		public Builder setAttributeValueMap(@Nullable Map<String, String> attributeValueMap) {
-			this.attributeValueMap = attributeValueMap;
+		public Builder setAttributeValueMap(@Nullable Map<String, ?> attributeValueMap) {
+			if (attributeValueMap == null) {
+				this.attributeValueMap = null;
+			} else {
+				this.attributeValueMap = new LinkedHashMap<>();
+				for (Map.Entry<String, ?> entry : attributeValueMap.entrySet()) {
+					this.attributeValueMap.put(entry.getKey(), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
+				}
+			}
 			return this;
+		}
+
+		/** The dialog content, not shown yet (e.g. to add further rows before {@link #showDialog}). */
+		@NotNull
+		public AbstractNewElementOKCancelDialogCreator create() {
+			if (uiContext == null) {
+				throw new IllegalStateException("no UI context");
+			}
+			return new NameAndAttributesDialog(uiContext, typeText, helpIDDelegate, attributableDimensionType, attributeValueMap);
 		}
 
 		@NotNull

@@ -96,6 +96,25 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 		return action;
 	}
 
+	/**
+	 * The action that adds a task to the nodes; enabled only when asked, the nodes are given and
+	 * the database may be changed. No task service is connected to the client yet, so running it
+	 * tells the user so.
+	 */
+	@NotNull
+	protected UserAction createAddTaskableUserAction(@NotNull java.util.List<?> nodes, boolean enabled) {
+		UserAction action = new UserAction(ln.base_data.i18n.UIName.DE("Aufgabe hinzufügen...")) {
+			@Override
+			protected void execute(java.awt.event.ActionEvent e) {
+				javax.swing.JOptionPane.showMessageDialog(uiContext.getXWindow() == null ? null : uiContext.getXWindow().getWindow(),
+						String.valueOf(ln.base_data.i18n.UIText.DE("Aufgaben können für diese Elemente nicht angelegt werden.")),
+						String.valueOf(getName()), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+			}
+		};
+		action.setEnabled(enabled && !nodes.isEmpty() && isEditAllowed());
+		return action;
+	}
+
 	@Override
 	public void run() {
 		treeViewModel.fireTreeTableDataChanged();

@@ -44,6 +44,10 @@ public abstract class HierarchyFolderElementPopupController<S extends TreeDataNo
 	protected void addUserActionsToFolderNewList(UserActionList newActions, FolderTreeDataNode folder, S selection) {
 	}
 
+	/** Adds further actions on a folder (e.g. imports into it), shown after the new actions. */
+	protected void addAdditionalActions(UserActionList userActions, FolderTreeDataNode folder, S selection) {
+	}
+
 	/** Adds actions of the node's own kind, shown before the editing actions. */
 	protected void addUserActionsToElementList(UserActionList userActions, TreeDataNode node, S selection) {
 	}
@@ -76,6 +80,14 @@ public abstract class HierarchyFolderElementPopupController<S extends TreeDataNo
 			if (!newActions.isEmpty()) {
 				newActions.applyToActions(action -> true, action -> action.setEnabled(action.isEnabled() && selection.isNewActionEnabled()));
 				userActions.addChildren(newActions);
+				userActions.addSeparator();
+			}
+		}
+		if (node instanceof FolderTreeDataNode && !selection.isMultiNodeSelection()) {
+			UserActionList additional = new UserActionList();
+			addAdditionalActions(additional, (FolderTreeDataNode) node, selection);
+			if (!additional.isEmpty()) {
+				userActions.addAll(additional);
 				userActions.addSeparator();
 			}
 		}

@@ -60,6 +60,10 @@ public final class ResourceManager {
 		void resourceLoaded(@NotNull IdentifiableView view, @NotNull R resource);
 
 		void resourceLoadingFailed(@NotNull IdentifiableView view, @NotNull ExecutionException exception);
+
+		/** The resource can't be used because the licence doesn't allow it; by default this counts as no further notice. */
+		default void licensingFailed(@NotNull IdentifiableView view) {
+		}
 	}
 
 	/** The file of the object itself, as a temporary file. */
@@ -85,6 +89,31 @@ public final class ResourceManager {
 				@Override
 				public void cleanupResource(@NotNull com.calnolio.common.dom.dashboard.elements.Dashboard resource) {
 					// a dashboard holds nothing to release
+				}
+			};
+
+	/** Reads a program from its program file (checking the licence). */
+	public static final ResourceCreator<com.calnolio.common.ide.io.IDEProgram, String> IDE_PROGRAM_RESOURCE_CREATOR =
+			new AbstractFileBasedResourceCreator<>() {
+				@NotNull
+				@Override
+				public String getKey() {
+					return "IDE_PROGRAM";
+				}
+
+				@NotNull
+				@Override
+				public com.calnolio.common.ide.io.IDEProgram doCreateResource(@NotNull File file) throws IOException, LicenseException {
+					try (java.io.InputStream in = new java.io.BufferedInputStream(Files.newInputStream(file.toPath()))) {
+						return com.calnolio.common.ide.io.IDESerializationUtil.readExecutable(in);
+					} catch (com.calnolio.common.ide.io.IDEFileFormatException e) {
+						throw new IOException("'" + file.getName() + "' holds no readable program", e);
+					}
+				}
+
+				@Override
+				public void cleanupResource(@NotNull com.calnolio.common.ide.io.IDEProgram resource) {
+					// a program holds nothing to release
 				}
 			};
 

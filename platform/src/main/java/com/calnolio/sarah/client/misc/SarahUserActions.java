@@ -54,6 +54,17 @@ public interface SarahUserActions {
 	/** Puts the nodes on the clipboard to be moved elsewhere. */
 	class CutAllUserAction extends ClientUserAction {
 
+		/** Told after the nodes were cut, to show them as cut; as a runnable it does just that. */
+		public interface Callback extends Runnable {
+
+			void fireTreeTableDataChanged();
+
+			@Override
+			default void run() {
+				fireTreeTableDataChanged();
+			}
+		}
+
 		@Nullable
 		private final Runnable afterCut;
 		private final List<? extends IdentifiableView> views;
@@ -289,6 +300,77 @@ public interface SarahUserActions {
 		}
 	}
 
+	/**
+	 * Lets the user enter a new password for a user (twice) and sets it. For one's own password the
+	 * current one is asked for too; an expired password is said so in the dialog.
+	 */
+	class ChangePasswordUserAction extends ClientUserAction {
+
+		@NotNull
+		private final IdentifiableView user;
+		private final boolean expired;
+
+		public ChangePasswordUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView user, @Nullable Boolean expired) {
+			super(uiContext, UIText.DE("Kennwort ändern"));
+			this.user = user;
+			this.expired = Boolean.TRUE.equals(expired);
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			com.calnolio.sarah.client.communication.SarahAccessBridge bridge = com.calnolio.sarah.client.communication.SarahAccessBridge.getInstance();
+			boolean ownPassword = bridge.getUser() != null && bridge.getUser().getObjectID() == user.getObjectID();
+			javax.swing.JPasswordField current = new javax.swing.JPasswordField(20);
+			javax.swing.JPasswordField first = new javax.swing.JPasswordField(20);
+			javax.swing.JPasswordField second = new javax.swing.JPasswordField(20);
+			javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.GridLayout(0, 2, 6, 6));
+			if (expired) {
+				panel.add(new javax.swing.JLabel("Das Kennwort ist abgelaufen."));
+				panel.add(new javax.swing.JLabel());
+			}
+			if (ownPassword) {
+				panel.add(new javax.swing.JLabel("Bisheriges Kennwort:"));
+				panel.add(current);
+			}
+			panel.add(new javax.swing.JLabel("Neues Kennwort:"));
+			panel.add(first);
+			panel.add(new javax.swing.JLabel("Neues Kennwort wiederholen:"));
+			panel.add(second);
+			java.awt.Window owner = getUIContext() == null || getUIContext().getXWindow() == null ? null : getUIContext().getXWindow().getWindow();
+			while (true) {
+				int answer = JOptionPane.showConfirmDialog(owner, panel, getName().toString(), JOptionPane.OK_CANCEL_OPTION,
+						JOptionPane.PLAIN_MESSAGE);
+				if (answer != JOptionPane.OK_OPTION) {
+					return;
+				}
+				char[] newPassword = first.getPassword();
+				char[] repeated = second.getPassword();
+				try {
+					if (newPassword.length == 0 || !java.util.Arrays.equals(newPassword, repeated)) {
+						JOptionPane.showMessageDialog(owner, newPassword.length == 0 ? "Bitte geben Sie ein neues Kennwort ein."
+								: "Die beiden Eingaben des neuen Kennworts stimmen nicht überein.", getName().toString(),
+								JOptionPane.ERROR_MESSAGE);
+						continue;
+					}
+					char[] currentPassword = current.getPassword();
+					try {
+						ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet.class).updatePassword(user.getObjectID(),
+								ownPassword ? com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(currentPassword)) : null,
+								com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(newPassword)));
+						return;
+					} catch (ServerAccessException e) {
+						ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+					} finally {
+						java.util.Arrays.fill(currentPassword, '\0');
+					}
+				} finally {
+					java.util.Arrays.fill(newPassword, '\0');
+					java.util.Arrays.fill(repeated, '\0');
+				}
+			}
+		}
+	}
+
 	/** Shows the basic properties of a node (its name and kind) and lets the user rename it. */
 	class ShowBasicPropertiesUserAction extends RenameUserAction {
 
@@ -321,6 +403,30 @@ public interface SarahUserActions {
 						: getUIContext().getXWindow().getWindow(), "Name: " + getView().getName() + "\nTyp: " + typeName, getName().toString(),
 						JOptionPane.INFORMATION_MESSAGE);
 			}
+		}
+	}
+
+	/**
+	 * Shows the properties of a node in a tree section: its name (which may be changed if the
+	 * user may edit the node) and kind. Node types with a properties dialog of their own name its
+	 * generator; the basic properties are shown for them too.
+	 */
+	class ShowNodePropertiesUserAction extends ShowBasicPropertiesUserAction {
+
+		@Nullable
+		private final String propertiesDialogGeneratorJavaClassName;
+
+		public ShowNodePropertiesUserAction(@Nullable UIContext uiContext,
+				@Nullable com.calnolio.lisa.application.viewconfig.AppFrameViewConfig viewConfig, @NotNull IdentifiableView node,
+				@Nullable String propertiesDialogGeneratorJavaClassName, boolean editable) {
+			super(uiContext, node, editable, false, UIText.DE("Element"));
+			this.propertiesDialogGeneratorJavaClassName = propertiesDialogGeneratorJavaClassName;
+		}
+
+		/** The generator of the node type's own properties dialog; null for none. */
+		@Nullable
+		public String getPropertiesDialogGeneratorJavaClassName() {
+			return propertiesDialogGeneratorJavaClassName;
 		}
 	}
 
@@ -397,6 +503,104 @@ public interface SarahUserActions {
 				}
 			}
 			return stripped;
+		}
+	}
+
+	/**
+	 * Has the server write a backup of the model's database (the server keeps it in its backup
+	 * folder), after the user confirmed.
+	 */
+	class BackupModelUserAction extends ClientUserAction {
+
+		public BackupModelUserAction(@Nullable UIContext uiContext) {
+			super(uiContext, UIText.DE("Modell sichern..."));
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) throws ServerAccessException {
+			Data<?> title = UIText.DE("Modell sichern");
+			if (!LNOptionPane.showYesNoDialog(getUIContext() == null ? null : getUIContext().getXWindow(), title,
+					UIText.DE("Soll eine Sicherung des Modells auf dem Server erstellt werden?"))) {
+				return;
+			}
+			try {
+				ServerAccessUIUtil.executeServerAccessLambdaDisplayingPleaseWaitDialog(getUIContext(),
+						UIText.DE("Das Modell wird gesichert..."),
+						() -> ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.MiscServlet.class)
+								.executeReadingCreateSystemDatabaseBackup());
+			} catch (ServerAccessException e) {
+				ServerAccessUIUtil.showErrorMessage(getUIContext(), title, e);
+				return;
+			}
+			LNOptionPane.showInformationMessage(getUIContext() == null ? null : getUIContext().getXWindow(), title,
+					UIText.DE("Die Sicherung des Modells wurde erstellt."));
+		}
+	}
+
+	/** Sets the application frame to one of the usual screen sizes, e.g. for screenshots or presentations. */
+	class ResizeApplicationFrameUserAction extends ClientUserAction {
+
+		private static final int[][] SIZES = {{1024, 768}, {1280, 720}, {1280, 800}, {1280, 1024}, {1366, 768}, {1440, 900},
+				{1600, 900}, {1680, 1050}, {1920, 1080}, {1920, 1200}};
+
+		@NotNull
+		private final com.calnolio.lisa.applicationframe.UIContainer container;
+
+		public ResizeApplicationFrameUserAction(@NotNull com.calnolio.lisa.applicationframe.UIContainer container) {
+			super(container.getUIContext(), UIText.DE("Fenstergröße festlegen..."));
+			this.container = container;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			java.awt.Window window = container.getXWindow() == null ? null : container.getXWindow().getWindow();
+			if (window == null) {
+				return;
+			}
+			String[] choices = new String[SIZES.length];
+			for (int i = 0; i < SIZES.length; i++) {
+				choices[i] = SIZES[i][0] + " x " + SIZES[i][1];
+			}
+			Object choice = JOptionPane.showInputDialog(window,
+					ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(UIText.DE("Neue Größe des Fensters:")),
+					ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(UIText.DE("Fenstergröße")),
+					JOptionPane.PLAIN_MESSAGE, null, choices, window.getWidth() + " x " + window.getHeight());
+			for (int i = 0; i < choices.length; i++) {
+				if (choices[i].equals(choice)) {
+					if (window instanceof java.awt.Frame) {
+						((java.awt.Frame) window).setExtendedState(java.awt.Frame.NORMAL);
+					}
+					window.setSize(SIZES[i][0], SIZES[i][1]);
+					window.validate();
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Switches single sign-on off for this model: the stored login token is forgotten, so the next
+	 * start asks for the login again (and a new sign-on sets it up anew).
+	 */
+	class SingleSignOnUserAction extends ClientUserAction {
+
+		public SingleSignOnUserAction(@Nullable UIContext uiContext) {
+			super(uiContext, UIText.DE("Single Sign-On deaktivieren..."));
+			setEnabled(com.calnolio.sarah.client.config.SarahModelClientConfig.getInstance().tokenProvider().token().isPresent());
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			com.calnolio.sarah.client.config.ClientTokenProvider provider =
+					com.calnolio.sarah.client.config.SarahModelClientConfig.getInstance().tokenProvider();
+			if (!provider.tokenCanBeDisabled()) {
+				return;
+			}
+			if (LNOptionPane.showYesNoDialog(getUIContext() == null ? null : getUIContext().getXWindow(), UIText.DE("Single Sign-On"),
+					UIText.DE("Soll Single Sign-On deaktiviert werden? Beim nächsten Start ist eine Anmeldung mit Benutzername und Passwort nötig."))) {
+				provider.removeToken();
+				setEnabled(false);
+			}
 		}
 	}
 }

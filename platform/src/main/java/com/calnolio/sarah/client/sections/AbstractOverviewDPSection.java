@@ -30,12 +30,18 @@ public abstract class AbstractOverviewDPSection extends DPSection {
 	@NotNull
 	protected abstract DPSectionTab getOverviewTab();
 
+	/** The model key of the description shown in the description tab. */
+	@NotNull
+	protected String getDescriptionKey() {
+		return "descriptionMediaDocument";
+	}
+
 	@Override
 	public void initDPSection() {
 		List<DPSectionTab> tabs = new ArrayList<>();
 		tabs.add(getOverviewTab());
 		if (withDescription) {
-			tabs.add(new DescriptionDPSectionTab("descriptionMediaDocument", "name"));
+			tabs.add(new DescriptionDPSectionTab(getDescriptionKey(), "name"));
 		}
 		tabManager = new DPSectionTabManager(tabs);
 		tabManager.initDPSection(this);

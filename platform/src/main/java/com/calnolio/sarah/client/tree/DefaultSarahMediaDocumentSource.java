@@ -134,12 +134,24 @@ public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 		changedByEditor = false;
 	}
 
-	/** Takes over the content of the editor that changed the document last. */
+	/** Takes over the content of the editor that changed the document last, then lets subclasses prepare the commit. */
 	public void syncWithEditor() {
 		EditorCallback editor = lastEditor;
 		if (editor != null && editor.isValid()) {
 			mediaDocument = editor.createMediaDocument(isFatObjectsAllowed());
 		}
+	}
+
+	/** To be called before the changes of the panel the document belongs to are committed. */
+	public final void prepareCommit() {
+		handlePrepareCommit();
+	}
+
+	/**
+	 * Prepares the commit of the panel, e.g. copies the editor's document into the object it
+	 * belongs to; nothing by default.
+	 */
+	protected void handlePrepareCommit() {
 	}
 
 	@Override

@@ -27,6 +27,12 @@ public abstract class AbstractExplorerNodeDPSectionModel extends AbstractLockDPS
 		return node;
 	}
 
+	/** The node an explorer node stands for (see above); null for anything that is no view. */
+	@Nullable
+	public static IdentifiableView getCurrentExplorerNode(@Nullable Object explorerNode) {
+		return explorerNode instanceof IdentifiableView ? getCurrentExplorerNode((IdentifiableView) explorerNode) : null;
+	}
+
 	/** The explorer node this panel shows. */
 	@Nullable
 	public IdentifiableView getCurrentExplorerNode() {

@@ -24,6 +24,20 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 
+	/** Who may write the tasks of the shown node; null when the node's tasks are not shown. */
+	@org.jetbrains.annotations.Nullable
+	private com.calnolio.sarah.client.task.widgets.TaskableViewContext taskableContext;
+
+	@org.jetbrains.annotations.Nullable
+	public com.calnolio.sarah.client.task.widgets.TaskableViewContext getTaskableContext() {
+		return taskableContext;
+	}
+
+	public void setTaskableContext(@org.jetbrains.annotations.Nullable com.calnolio.sarah.client.task.widgets.TaskableViewContext taskableContext) {
+		this.taskableContext = taskableContext;
+	}
+
+
 	@Override
 	public void loadData() throws LoadDataException {
 		node = getCurrentExplorerNode();
@@ -50,6 +64,12 @@ public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 		return treeOID instanceof Number ? ((Number) treeOID).longValue() : -1L;
 	}
 
+	/** The keys of the panel's values that are sent to the server on commit; by default all. */
+	@NotNull
+	protected java.util.Collection<String> extractKeys(@NotNull Map<String, Object> data) {
+		return data.keySet();
+	}
+
 	/** Called with the loaded values before they are taken over; subclasses may adapt them. */
 	protected void setPropertiesFirst(@NotNull Map<String, Object> values) {
 	}
@@ -68,7 +88,12 @@ public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 			return false;
 		}
 		try {
-			ServletAccess.get(PanelDataServlet.class, getLock(), true).updateByPanelData(node.getObjectID(), getMap());
+			Map<String, Object> values = getMap();
+			Map<String, Object> modifications = new HashMap<>();
+			for (String key : extractKeys(values)) {
+				modifications.put(key, values.get(key));
+			}
+			ServletAccess.get(PanelDataServlet.class, getLock(), true).updateByPanelData(node.getObjectID(), modifications);
 			return true;
 		} catch (ServerAccessException e) {
 			ServerAccessUIUtil.showErrorMessage(context, e);

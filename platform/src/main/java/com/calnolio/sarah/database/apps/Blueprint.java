@@ -1,5 +1,6 @@
 package com.calnolio.sarah.database.apps;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -7,6 +8,7 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.database.model.ModelRoot;
 
 import ln.base_data.text.Name;
 
@@ -25,6 +27,24 @@ public interface Blueprint extends FolderElement {
 	@NotNull
 	default String getProgramFileName() {
 		return getBlueprintMetaInformation().getProgramFileName();
+	}
+
+	/**
+	 * Offers the blueprint's program file to the current session's client for download, named after the
+	 * blueprint; returns the download key.
+	 *
+	 * @throws IOException if the program file can't be offered
+	 */
+	@NotNull
+	default String downloadResource() throws IOException {
+		String programFileName = getProgramFileName();
+		int dot = programFileName.lastIndexOf('.');
+		String downloadName = getNameAsString() + (dot < 0 ? "" : programFileName.substring(dot));
+		try {
+			return ModelRoot.current().getModelFileManager().createDownloadKey(programFileName, downloadName, -1L);
+		} catch (IllegalStateException e) {
+			throw new IOException("the program file of the blueprint " + getNameAsString() + " can't be offered", e);
+		}
 	}
 
 	/** The description new apps of the blueprint start with. */

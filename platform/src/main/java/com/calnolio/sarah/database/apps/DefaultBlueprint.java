@@ -11,6 +11,7 @@ import java.util.Set;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
 
@@ -118,6 +119,11 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 	public void setBlueprintMetaInformation(@NotNull BlueprintMetaInformation metaInformation) {
 		write(metaInformation, META_INFORMATION, Transaction.current());
 		scheduleModelEditEvent();
+	}
+
+	/** Whether the model file is the program file of the blueprint. */
+	public boolean checkModelFile(@NotNull ModelFile modelFile) {
+		return modelFile.getModelFileName().equals(getBlueprintMetaInformation().getProgramFileName());
 	}
 
 	@NotNull

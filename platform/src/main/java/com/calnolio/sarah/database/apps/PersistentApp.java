@@ -1,5 +1,6 @@
 package com.calnolio.sarah.database.apps;
 
+import com.calnolio.sarah.shared.datamodel.app.IMDBModuleTreeDataNode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -243,8 +244,8 @@ public class PersistentApp extends DefaultIdentifiable implements App, DefaultOb
 
 	@NotNull
 	@Override
-	public TreeDataNode createTreeDataNode(boolean withChildren) {
-		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+	public IMDBModuleTreeDataNode createTreeDataNode(boolean withChildren) {
+		IMDBModuleTreeDataNode node = new IMDBModuleTreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
 		Blueprint bp = getBlueprint();
 		if (bp != null) {
 			node.setUserObject("blueprintView", bp.createSimpleView());

@@ -11,7 +11,6 @@ import java.util.Base64;
 
 import ln.base_data.text.Name;
 import ln.imdb.string.ModelKey;
-import ln.imdb.string.WrongCharacterException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -38,7 +37,7 @@ public final class CredentialUtil {
 	 */
 	@NotNull
 	public static Credentials generateFromAuthorizationString(@NotNull String authorization, @NotNull ModelKey modelKey,
-			@NotNull SessionHandlingType sessionHandlingType) throws LNAuthenticateException, WrongCharacterException {
+			@NotNull SessionHandlingType sessionHandlingType) throws LNAuthenticateException {
 		if (!authorization.regionMatches(true, 0, BASIC, 0, BASIC.length())) {
 			throw LNAuthenticateException.createInvalidUserOrPassword();
 		}

@@ -26,6 +26,22 @@ public final class BlockContainer implements Serializable {
 		return Collections.unmodifiableList(objectIDs);
 	}
 
+	/** The object IDs of the members, in order (same as getObjectIDs). */
+	@NotNull
+	public List<Long> getBlockElements() {
+		return getObjectIDs();
+	}
+
+	/** The object ID of the first member. */
+	public Long getFirst() {
+		return objectIDs.get(0);
+	}
+
+	/** The object ID of the last member. */
+	public Long getLast() {
+		return objectIDs.get(objectIDs.size() - 1);
+	}
+
 	public boolean contains(long objectID) {
 		return objectIDs.contains(objectID);
 	}

@@ -26,6 +26,28 @@ public final class BlockContainerHandler implements Serializable {
 		return Collections.unmodifiableList(blockContainers);
 	}
 
+	/** Same as getBlockContainers. */
+	@NotNull
+	public List<BlockContainer> getBlockContainerList() {
+		return getBlockContainers();
+	}
+
+	/** Same as getBlockContainer: the block of the child with the object ID; null if it is in none. */
+	@Nullable
+	public BlockContainer getBlockContainerElements(long objectID) {
+		return getBlockContainer(objectID);
+	}
+
+	/** Whether no block has more than one member. */
+	public boolean areOnlySingleBlocks() {
+		for (BlockContainer block : blockContainers) {
+			if (block.getObjectIDs().size() > 1) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** The block the child with the object ID belongs to; null if it is in none. */
 	@Nullable
 	public BlockContainer getBlockContainer(long objectID) {

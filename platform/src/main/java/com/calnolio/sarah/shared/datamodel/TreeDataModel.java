@@ -118,6 +118,28 @@ public class TreeDataModel extends AbstractDataModel implements ln.base_util.Tre
 		return null;
 	}
 
+	/** The first node (depth first from the root) the filter accepts; null if none does. */
+	@Nullable
+	public TreeDataNode getTreeDataNode(@NotNull java.util.function.Predicate<TreeDataNode> filter) {
+		TreeDataNode root = getRoot();
+		if (root == null) {
+			return null;
+		}
+		java.util.ArrayDeque<TreeDataNode> stack = new java.util.ArrayDeque<>();
+		stack.push(root);
+		while (!stack.isEmpty()) {
+			TreeDataNode node = stack.pop();
+			if (filter.test(node)) {
+				return node;
+			}
+			List<TreeDataNode> children = node.getChildren();
+			for (int i = children.size() - 1; i >= 0; i--) {
+				stack.push(children.get(i));
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * The object ID path from the root to the given node.
 	 */

@@ -50,4 +50,40 @@ public class NodeInfoContainer implements Serializable {
 	public TreeInfo getTreeInfo() {
 		return treeInfo;
 	}
+
+	private boolean cuttable = true;
+	private boolean copyable = true;
+	@Nullable
+	private String propertiesDialogGeneratorJavaClassName;
+
+	/** Whether nodes of this kind may be cut (moved elsewhere); true unless set otherwise. */
+	public boolean isCuttable() {
+		return cuttable;
+	}
+
+	public NodeInfoContainer setCuttable(boolean cuttable) {
+		this.cuttable = cuttable;
+		return this;
+	}
+
+	/** Whether nodes of this kind may be copied; true unless set otherwise. */
+	public boolean isCopyable() {
+		return copyable;
+	}
+
+	public NodeInfoContainer setCopyable(boolean copyable) {
+		this.copyable = copyable;
+		return this;
+	}
+
+	/** The generator of the properties dialog of nodes of this kind; null for the basic properties. */
+	@Nullable
+	public String getPropertiesDialogGeneratorJavaClassName() {
+		return propertiesDialogGeneratorJavaClassName;
+	}
+
+	public NodeInfoContainer setPropertiesDialogGeneratorJavaClassName(@Nullable String className) {
+		this.propertiesDialogGeneratorJavaClassName = className;
+		return this;
+	}
 }

@@ -18,7 +18,9 @@ public final class NodePermissionContainer implements Serializable {
 	public enum NeededFinancialAreaReadAccess {
 		NONE,
 		ACCOUNTING_AREA,
-		CONSOLIDATION_AREA
+		CONSOLIDATION_AREA,
+		/** Read access to accounting areas or to consolidation areas suffices. */
+		ACCOUNTING_AREA_AND_CONSOLIDATION_AREA
 	}
 
 	private final boolean timeLevelReadAccessNeeded;

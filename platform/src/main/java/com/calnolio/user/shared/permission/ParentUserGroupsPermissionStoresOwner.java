@@ -19,7 +19,7 @@ public interface ParentUserGroupsPermissionStoresOwner {
 	boolean grantsPermissionDirectly(@NotNull Permission permission);
 
 	/** The stores of the parent groups that grant the permission. */
-	PermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission);
+	UserGroupPermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission);
 
 	/** The permissions of the category held by the store or one of the parent groups. */
 	Set<Permission> getPermissionsForCategory(String category);

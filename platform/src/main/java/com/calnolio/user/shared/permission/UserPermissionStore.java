@@ -61,13 +61,14 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 	@Override
 	public boolean grantsPermission(@NotNull Permission permission) {
 		return grantsPermissionDirectly(permission)
-				|| getParentUserGroupPermissionStoresWhichGrantsPermission(permission).length > 0;
+				|| parentUserGroupStores.stream().anyMatch(store -> store.grantsPermission(permission));
 	}
 
 	@Override
-	public PermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission) {
-		return parentUserGroupStores.stream().filter(store -> store.grantsPermission(permission))
-				.toArray(PermissionStore[]::new);
+	public UserGroupPermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission) {
+		return parentUserGroupStores.stream().filter(store -> store instanceof UserGroupPermissionStore)
+				.map(store -> (UserGroupPermissionStore) store).filter(store -> store.grantsPermission(permission))
+				.toArray(UserGroupPermissionStore[]::new);
 	}
 
 	/** A permission granted by a parent group can't be changed for the user alone. */

@@ -49,7 +49,7 @@ public class ExternalExpensesChangeFactsExecutor implements FactsExecutorManager
                 // and values see the same form.
                 headersFromRow.add(EncodingUtil.replaceCharactersForCSV(header, true));
             }
-            List<AbstractColumnHandler> handlers = changeFactsExecutor.getFactsColumnHandlerList(headersFromRow);
+            List<? extends AbstractColumnHandler> handlers = changeFactsExecutor.getFactsColumnHandlerList(headersFromRow);
             AttributableCache attributableCache = new AttributableCache();
             // One handler and one attributable cache serve all rows, so lookups are shared across
             // the whole file.

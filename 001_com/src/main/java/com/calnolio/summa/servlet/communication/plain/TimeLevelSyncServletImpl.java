@@ -37,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class TimeLevelSyncServletImpl extends AbstractPlainServlet implements TimeLevelSyncServlet {
     public synchronized void executeCreatePlanningTimeLevel(CreateTimeLevelParameter parameter) throws ServerAccessException {
-        TimeLevelCreator.createTimeLevel((LNFCSession) this.getSession(), parameter);
+        TimeLevelCreator.createTimeLevel((CalnoLioDatabaseUserSession) this.getSession(), parameter);
     }
 
     /**
@@ -70,7 +70,7 @@ public class TimeLevelSyncServletImpl extends AbstractPlainServlet implements Ti
         };
 
         try {
-            DatabaseAccessExecutor2.executeAccess((LNFCSession)this.getSession(), sarahReadAccess);
+            DatabaseAccessExecutor2.executeAccess((CalnoLioDatabaseUserSession) this.getSession(), sarahReadAccess);
         } catch (UserAbortedException e) {
             throw new ServerAccessException(e);
         }
@@ -139,7 +139,7 @@ public class TimeLevelSyncServletImpl extends AbstractPlainServlet implements Ti
      */
     private synchronized void synchronizeWithList(long planningTimeLevelOID, boolean logChangeEvent, List<TimeLevelTreeDataNode> asynchronousTimeLevels) throws ServerAccessException {
         try {
-            synchronizeTimeLevel((LNFCSession)this.getSession(), planningTimeLevelOID, logChangeEvent, "TIME_LEVEL_SYNCHRONISATION", asynchronousTimeLevels, Optional.empty());
+            synchronizeTimeLevel((CalnoLioDatabaseUserSession) this.getSession(), planningTimeLevelOID, logChangeEvent, "TIME_LEVEL_SYNCHRONISATION", asynchronousTimeLevels, Optional.empty());
         } catch (UserAbortedException e) {
             throw new IllegalStateException("snh: You cannot abort this.");
         }

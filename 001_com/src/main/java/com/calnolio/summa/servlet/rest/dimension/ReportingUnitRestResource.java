@@ -1,5 +1,6 @@
 package com.calnolio.summa.servlet.rest.dimension;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -159,7 +160,7 @@ public class ReportingUnitRestResource {
 
 			var parent = element.getParent();
 			if (parent != null) {
-				elementNode.put(parentIdKey, String.valueOf(parent.getObjectID()));
+				elementNode.put(parentIdKey, String.valueOf(((Identifiable) parent).getObjectID()));
 			}
 
 			elementNode.put(nameKey, WebReportUtil.getName(element));

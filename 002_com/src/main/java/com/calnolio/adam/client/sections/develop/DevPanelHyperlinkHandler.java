@@ -12,7 +12,18 @@ import java.security.PrivilegedAction;
 /**
  * Resolves the clicked internal URL in whatever UI container is current when the click happens.
  */
-public class DevPanelHyperlinkHandler implements HyperlinkHandler {
+public class DevPanelHyperlinkHandler implements HyperlinkHandler, com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler {
+
+   @Override
+   public boolean isHyperlinkNavigationAvailable() {
+      return true;
+   }
+
+   /** Links in list cells are followed like report links; the context of the current window is used. */
+   @Override
+   public void handleHyperlink(@org.jetbrains.annotations.NotNull UIContext ignoredContext, @org.jetbrains.annotations.NotNull String href) {
+      handleHyperlink(href);
+   }
 
    @Override
    public void handleHyperlink(String internalURLString) {

@@ -282,9 +282,9 @@ public class FeatureNodeDPSection extends NonScrollingDPSection implements Actio
         // height.
         followupCaption.setMinimumSize(new Dimension(0, nameField.getPreferredSize().height));
         relevanceCaption.setMinimumSize(new Dimension(0, nameField.getPreferredSize().height));
-        relevanceField.setPreferredSize(new Dimension(LNFormattedTextField.WIDTH_PERCENTAGE_NUMBER_FIELD.getPixels(),
+        relevanceField.setPreferredSize(new Dimension(LNFormattedTextField.WIDTH_PERCENTAGE_NUMBER_FIELD,
                 relevanceField.getPreferredSize().height));
-        relevanceField.setMinimumSize(new Dimension(LNFormattedTextField.WIDTH_PERCENTAGE_NUMBER_FIELD.getPixels(),
+        relevanceField.setMinimumSize(new Dimension(LNFormattedTextField.WIDTH_PERCENTAGE_NUMBER_FIELD,
                 relevanceField.getMinimumSize().height));
         
         

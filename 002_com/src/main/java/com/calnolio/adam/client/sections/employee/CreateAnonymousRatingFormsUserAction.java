@@ -32,7 +32,8 @@ public class CreateAnonymousRatingFormsUserAction extends AbstractCreateNodeUser
 
     @Override
     protected void doExecute(ActionEvent e) {
-        final AnonymousRatingFormsDialogContent.Result result = AnonymousRatingFormsDialogContent.showDialog(getUIContext(), getName(), getSymbol());
+        // the same choice as for employee forms: a name, the rating form and the employees
+        final NewEmployeeFormDialogContent.NewEmployeeFormDialogResult result = NewEmployeeFormDialogContent.showDialog(getUIContext(), getName(), getSymbol());
         // A canceled dialog creates nothing.
         if (!result.wasDialogCanceled()) {
             // The server call runs through the please-wait helper.

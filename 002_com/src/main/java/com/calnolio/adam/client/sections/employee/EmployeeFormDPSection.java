@@ -282,7 +282,7 @@ public class EmployeeFormDPSection extends NonScrollingDPSection {
 			(view) -> getAccessBridge().loadNavigationPoint(
 				getDetailPanelContext(), InternalURL.create(view.getObjectID()).toString());
 				
-		employeePositionLink = new NavigatablePanelHyperlink(
+		employeePositionLink = new NavigatablePanelHyperlink<IdentifiableView>(
 			getDetailPanelContext(), IdentifiableView::getNameData, IdentifiableView::getSymbol, navigationFunction);
 			
 		teamLeaderFormLink = new NavigatablePanelHyperlink(getDetailPanelContext(), navigationFunction);

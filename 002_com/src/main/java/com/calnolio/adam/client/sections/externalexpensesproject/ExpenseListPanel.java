@@ -73,6 +73,12 @@ class ExpenseListPanel extends FormPanel {
      */
     private static class ExpenseListModel extends ColumnBasedPanelListEditorModel<ExpenseContainer> {
 
+        /** Redeclared so the actions of this panel (in the same package) may read the expenses. */
+        @Override
+        protected java.util.List<ExpenseContainer> getList() {
+            return super.getList();
+        }
+
         /**
          * One format object serves every footer cell, so any change made to it applies to all
          * columns.

@@ -177,7 +177,7 @@ public class HelpTopicNodeDPSection extends NonScrollingDPSection implements Usa
     }
 
     @Override
-    @jetbrains.annotations.NotNull
+    @org.jetbrains.annotations.NotNull
     public Data getTitle()
     {
         return UIText.DE("Allgemein");

@@ -61,7 +61,7 @@ public final class HelpTopicPDFTemplateConfigurationPanel extends FormPanel impl
     private final Map<TreeDataNode, TempFile> tempFiles = new HashMap<>();
 
     public HelpTopicPDFTemplateConfigurationPanel(@NotNull UIContainer uiContainer, @NotNull PdfTemplateConfigContainer pdfTemplateConfigContainer, @NotNull LanguageTag iso) {
-        sheetModel = new SheetTemplateModel(UILanguages.convertLegacy(iso), pdfTemplateConfigContainer);
+        sheetModel = new SheetTemplateModel(iso, pdfTemplateConfigContainer);
         sheetModel.configureCellEditors(uiContainer);
         this.uiContainer = uiContainer;
 

@@ -66,7 +66,11 @@ public class LicensableDOMFileNodeDPSection extends NonScrollingDPSection implem
 			if (result.wasDialogCanceled() || result.getSelectedFile() == null) {
 				return;
 			}
-			List<String> selectedLicenses = result.getSelectedLicenses();
+			// the server takes the licences by their object IDs
+			List<String> selectedLicenses = new java.util.ArrayList<>();
+			for (com.calnolio.identifiable.shared.datamodel.IdentifiableView license : result.getSelectedLicenses()) {
+				selectedLicenses.add(String.valueOf(license.getObjectID()));
+			}
 			try {
 				String downloadId = ServletAccess.get(CreateLicensedDOMNodeServlet.class).createLicensedFile(
 						(Long) model.get("oid"), selectedLicenses);

@@ -400,7 +400,7 @@ public class License11DPSection extends NonScrollingDPSection {
           (List<LicenseRevision>) getDPSectionModel().getValue("licenseRevisionList");
       LicenseRevision revision = licenseRevisionList.get(effectiveRevisionIndex);
       
-      emailAddress = revision.getEmailAddress();
+      emailAddress = Text.safeValueOf(revision.getEmailAddress());
       LocaleNode locale = LocaleNode.findLocaleNodeFor(revision.getEmailLanguage());
       if (emailAddress.isNIL()) {
         emailLabel.setText(Text.valueOf("-"));

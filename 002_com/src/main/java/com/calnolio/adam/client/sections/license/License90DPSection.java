@@ -586,7 +586,7 @@ public class License90DPSection extends NonScrollingDPSection implements Usable.
       // A null result has already been reported to the user, so it is simply skipped here.
       HardwareInfo hardwareInfo = readHardwareInfo2();
       if (hardwareInfo != null) {
-        HardwareInfoDialog.show6(License90DPSection.this.context, hardwareInfo);
+        HardwareInfoDialog.show(License90DPSection.this.context, hardwareInfo);
       }
     }
   }

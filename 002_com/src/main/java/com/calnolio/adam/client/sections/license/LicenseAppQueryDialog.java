@@ -96,7 +96,7 @@ final class LicenseAppQueryDialog {
 				// A WrongCharacterException from building the name or key is reported as a missing
 				// database name.
 				Name databaseName = Name.valueOf(databaseField.getStringValue());
-				ModelKey databaseKey = new ModelKey(databaseName);
+				ModelKey databaseKey = new ModelKey(databaseName.stringValue());
 				this.appInfos = LicensableAppLoader.loadStandardApps(serverAddress, databaseKey, user, clearPassword);
 				// Both loads use the same credentials. If this second load throws, appInfos stays
 				// filled but succeeded stays false.

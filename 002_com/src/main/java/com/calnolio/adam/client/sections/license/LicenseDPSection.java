@@ -411,7 +411,9 @@ public class LicenseDPSection extends AbstractDPSection implements Usable.Callba
         layout.addRow(generalPanel);
         layout.addRow(licensePanel);
         layout.addFillableRow(remarksPanel);
-        getViewport().add(panel, BorderLayout.CENTER);
+        // the section itself holds the content; the frame scrolls it
+        setLayout(new BorderLayout());
+        add(panel, BorderLayout.CENTER);
     }
 
     private void updateFieldStates() {

@@ -421,7 +421,7 @@ public class NewLicenseDPSection extends NonScrollingDPSection implements Usable
 		protected void doExecute(ActionEvent e) {
 			HardwareInfo hwInfo = NewLicenseDPSection.this.readHardwareInfo3();
 			if(hwInfo != null) {
-				HardwareInfoDialog.show6(NewLicenseDPSection.this.context, hwInfo);
+				HardwareInfoDialog.show(NewLicenseDPSection.this.context, hwInfo);
 			}
 		}
 	}

@@ -215,7 +215,7 @@ public class ExpenseReportDPSection extends NonScrollingDPSection
         // removing index 2 leaves indices 0 and 1 unchanged for the next steps.
         for (int i = creditCardCategories.size() - 1; i >= 0; i--) {
             IdentifiableView masterCategory =
-                    master.getItemForObjectID(((IdentifiableView) creditCardCategories.get(i)).getObjectID());
+                    (IdentifiableView) master.getItemForObjectID(((IdentifiableView) creditCardCategories.get(i)).getObjectID());
             if (masterCategory == null) {
                 creditCardCategories.remove(i);
             } else {
@@ -227,7 +227,7 @@ public class ExpenseReportDPSection extends NonScrollingDPSection
 
         for (int i = privateCategories.size() - 1; i >= 0; i--) {
             IdentifiableView masterCategory =
-                    master.getItemForObjectID(((IdentifiableView) privateCategories.get(i)).getObjectID());
+                    (IdentifiableView) master.getItemForObjectID(((IdentifiableView) privateCategories.get(i)).getObjectID());
             if (masterCategory == null) {
                 privateCategories.remove(i);
             } else {

@@ -464,7 +464,13 @@ class InformativeReferenceCellEditor implements LNCellEditor {
         private void searchTarget() {
             String searchString = null;
             if (ClipboardContent.containsString()) {
-                InternalURL url = InternalURL.parseInternalReference(ClipboardContent.stringFromClipboard());
+                InternalURL url;
+                try {
+                    url = InternalURL.parseInternalReference(ClipboardContent.stringFromClipboard());
+                } catch (java.net.MalformedURLException e) {
+                    // clipboard text that is no internal URL pre-fills nothing
+                    url = null;
+                }
 
                 if (url != null) {
                     String databaseName = url.getString("db");

@@ -92,14 +92,14 @@ public class ContactAdditionalUserActionListController implements AdditionalUser
 		protected void doExecute(ActionEvent event) {
 			// The same selection dialog as in RemoveFlagAction; only the servlet call differs.
 			FlagSheetDialogCreator.Result dialogResult = FlagSheetDialogCreator.show(getUIContext().getUiContainer(), getUIContext(), false, (Data) UIText.DE("Flags auswählen"));
-			List<IdentifiableView> flagSheets = dialogResult.getFlags();
+			List<? extends IdentifiableView> flagSheets = dialogResult.getFlags();
 			
 			try {
 				// A cancelled dialog sends nothing to the server.
 				if (!dialogResult.wasDialogCanceled()) {
 					try {
 						// Flags are sent by object ID.
-						List<String> flagIdList = flagSheets.stream().map(IdentifiableView::getObjectID).collect(Collectors.toList());
+						List<Long> flagIdList = flagSheets.stream().map(IdentifiableView::getObjectID).collect(Collectors.toList());
 						FlagServlet service = ServletAccess.get(FlagServlet.class);
 						service.updateFlags(contacts, flagIdList);
 					} catch (ServerAccessException e) {
@@ -137,12 +137,12 @@ public class ContactAdditionalUserActionListController implements AdditionalUser
 		protected void doExecute(ActionEvent event) {
 			// Same dialog as in AddFlagAction; the chosen flags are removed rather than added.
 			FlagSheetDialogCreator.Result dialogResult = FlagSheetDialogCreator.show(getUIContext().getUiContainer(), getUIContext(), false, (Data) UIText.DE("Flags auswählen"));
-			List<IdentifiableView> flagSheets = dialogResult.getFlags();
+			List<? extends IdentifiableView> flagSheets = dialogResult.getFlags();
 			
 			try {
 				if (!dialogResult.wasDialogCanceled()) {
 					try {
-						List<String> flagIdList = flagSheets.stream().map(IdentifiableView::getObjectID).collect(Collectors.toList());
+						List<Long> flagIdList = flagSheets.stream().map(IdentifiableView::getObjectID).collect(Collectors.toList());
 						FlagServlet service = ServletAccess.get(FlagServlet.class);
 						service.deleteFlags(contacts, flagIdList);
 					} catch (ServerAccessException e) {

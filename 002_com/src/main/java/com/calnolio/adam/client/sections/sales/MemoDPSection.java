@@ -293,7 +293,7 @@ public class MemoDPSection extends NonScrollingDPSection implements Usable.Callb
                 final DateTime old_dat = memo.getDateAndTimeUTC().toLocalDateTime();
                 // A new time keeps the memo's current local date. The combined local date and time
                 // is converted back to UTC before it is stored.
-                final DateTime new_dat = DateTime.valueOf(old_dat.getDate(), new_time).toUTC();
+                final ln.base_data.time.point.UTC new_dat = DateTime.valueOf(old_dat.getDate(), new_time).toUTC();
 
                 final boolean date_changed = memo.setDateAndTimeUtc(new_dat);
 

@@ -73,7 +73,7 @@ public final class CredentialDialog implements CacheOwner<CredentialDialog.Crede
      */
     public static void resetCredentials()
     {
-        getCacheContent().password = null;
+        getOrCreateCacheContent().password = null;
     }
 
     /**
@@ -96,7 +96,7 @@ public final class CredentialDialog implements CacheOwner<CredentialDialog.Crede
     public static String retrieveCredentials( final UIContext uiContext, final UIText title, final UIText info,
                                               final Supplier<Boolean> onCancel )
     {
-        final CredentialCacheContent cacheContent = getCacheContent();
+        final CredentialCacheContent cacheContent = getOrCreateCacheContent();
         if ( cacheContent.password == null )
         {
             if ( !promptForCredentials( uiContext, title, info, cacheContent, onCancel ) )
@@ -116,7 +116,7 @@ public final class CredentialDialog implements CacheOwner<CredentialDialog.Crede
     /**
      * Synchronized so two first callers can't each create and register their own content.
      */
-    private static synchronized CredentialCacheContent getCacheContent()
+    private static synchronized CredentialCacheContent getOrCreateCacheContent()
     {
         CredentialCacheContent cacheContent =
             (CredentialCacheContent) Application.getApplicationCache().getCacheContent( cacheId );

@@ -59,7 +59,7 @@ public class ReleasesListEditorModel extends SimpleListEditorModel<ReleaseAssoci
         final ListMapDataModel<String, SimpleCategoryMemberIdentifiableView> model =
                 ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class));
         final List<SimpleCategoryMemberIdentifiableView> releaseEnumList =
-                model.getList(SimpleCategories.RELEASE);
+                model.getList(SimpleCategories.RELEASE.name());
 
         final DefaultLNComboBoxModel<SimpleCategoryMemberIdentifiableView> defaultLNComboBoxModel =
                 new DefaultLNComboBoxModel<>();

@@ -31,7 +31,7 @@ abstract class RowFormatNode {
      * After the first call the cached id is returned no matter which list is passed. Callers must
      * invalidate the node when the view list changes.
      */
-    final int getRowFormatId(List<IdentifiableClassedView> viewList) {
+    final int getRowFormatId(List<com.calnolio.identifiable.shared.datamodel.IdentifiableView> viewList) {
         // compute only once, until invalidated
         if (cachedRowFormatId == null) {
             cachedRowFormatId = doGetRowFormatID(viewList);
@@ -68,6 +68,6 @@ abstract class RowFormatNode {
 
     abstract int getChildCount();
 
-    abstract int doGetRowFormatID(List<IdentifiableClassedView> viewList);
+    abstract int doGetRowFormatID(List<com.calnolio.identifiable.shared.datamodel.IdentifiableView> viewList);
 
 }

@@ -141,7 +141,7 @@ public final class SourceCodeStringDPSectionModel extends AbstractDPSectionModel
                     translationList.add((String) get(targetLocaleKey));
                 }
             }
-            final Map<String, Integer> updateMap =
+            final Map<String, java.util.List<SourceCodeStringContainer>> updateMap =
                     ServletAccess.get(SourceCodeStringServlet.class).updateText(container.getOriginalText(),
                             localeList, translationList);
 

@@ -243,7 +243,7 @@ class TranslationExplorerViewModel extends AbstractExplorerViewModel {
             List<String> filterModuleList = !tvc.getFilterModules().isEmpty()
                     ? new ArrayList<>(tvc.getFilterModules()) : null;
 
-            List<String> helpTopicRootList = !tvc.getFilterHelpTopicRoots().isEmpty()
+            List<Long> helpTopicRootList = !tvc.getFilterHelpTopicRoots().isEmpty()
                     ? new ArrayList<>(tvc.getFilterHelpTopicRoots()) : null;
 
             // While the character filter is disabled, any stored string is ignored and null is

@@ -161,7 +161,7 @@ final class TranslationFilterDialog {
 				selectedItems.add(AllTranslatableSelectionField.getModuleTreeObject(key));
 		}
 
-		List<IdentifiableView> helpTopicRoots = TranslationManager.getInstance().getAvailableHelpTopicRoots();
+		List<? extends IdentifiableView> helpTopicRoots = TranslationManager.getInstance().getAvailableHelpTopicRoots();
 		Collection<Long> objectIds = value.getObjectIds();
 		for (IdentifiableView view : helpTopicRoots) {
 			if (objectIds.contains(view.getObjectID()))

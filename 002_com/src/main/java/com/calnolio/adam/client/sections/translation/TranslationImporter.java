@@ -96,7 +96,7 @@ final class TranslationImporter {
 				SourceCodeStringServlet service = ServletAccess.get(SourceCodeStringServlet.class);
 				return service.executeWritingDumpImportedSourceCode(translations, documents, reportBuilder);
 			};
-			SourceCodeStringUpdateResult updateReport = ServerAccessUIUtil
+			SourceCodeStringUpdateResult updateReport = (SourceCodeStringUpdateResult) ServerAccessUIUtil
 					.executeServerAccessLambdaDisplayingPleaseWaitDialog(uiContext, UIText.DE("Die Übersetzungen werden eingelesen..."), call); //$NON-NLS-1$
 			report = updateReport.getReport();
 			JiraCommentPoster.commentOnIssues(uiContext, updateReport.getNewTranslatedJiraIssues());

@@ -79,7 +79,7 @@ final class TranslationStatistics {
             // Help topic roots keep sets of original texts instead of counters. This lets
             // countUntranslated union the sets of several roots without counting a shared string
             // twice.
-            List<IdentifiableView> helpTopicRoots = TranslationManager.getInstance().getAvailableHelpTopicRoots();
+            List<? extends IdentifiableView> helpTopicRoots = TranslationManager.getInstance().getAvailableHelpTopicRoots();
             Set<IdentifiableView> unknownHelpTopicRoots = new HashSet<>(helpTopicRoots);
             for (IdentifiableView root : helpTopicRoots) {
                 Map<String, Set<String>> byLocaleStrings = new HashMap<>();

@@ -98,7 +98,7 @@ class TranslationTableInteractionController extends AbstractUserInteractionContr
     @Nullable
     @Override
     protected DefaultSelection createUserActionSelection(final LNTreeTableContext context) {
-        return new DefaultSelection(context);
+        return new DefaultSelection(context.getSelection());
     }
 
     @Override

@@ -317,7 +317,7 @@ class FWHDatabaseTab extends DPSectionTab {
                 // open connections
                 connections[0].open();
                 connections[1].open();
-            } catch (IOException ex) {
+            } catch (java.sql.SQLException ex) { // open() reports failures as SQLException
                 connections[0].close();
                 connections[1].close();
                 connections[0] = null;

@@ -431,7 +431,10 @@ public final class ExternalBookingDialogCreator
 
         if ( externalBooking != null && !externalBooking.isDetailsLoaded() && externalBooking.detailsAvailable() )
         {
-            PleaseWaitFactory.showDialog( uiContext, UIText.DE( "Die Daten werden geladen ..." ), thread, abortController );
+            // shown at once, with the abort controller (the factory's 4th argument is a status text)
+            new com.calnolio.lisa.widgets.dialogs.pleasewait.PleaseWaitBuilder().setUiContext( uiContext )
+                .setMessage( UIText.DE( "Die Daten werden geladen ..." ) ).setShowDelay( 0 ).setTask( thread )
+                .setUserAbortController( abortController ).buildAndShow();
         }
 
         // update gui

@@ -490,7 +490,7 @@ public class AccountViewModel extends AbstractExplorerViewModel {
 
         @NotNull
         public Data toData(@NotNull DataFormatContext dataFormatContext) {
-            Translatable model = StatisticsUtil.getPositionModelDataName(positionModelOID);
+            NameData model = StatisticsUtil.getPositionModelDataName(positionModelOID);
             ModelLocaleManager mlm = ModelLocaleManager.getInstance();
             NameData name = mlm.translate(positionModelOID, model, dataFormatContext);
             // The count comes from getAccountList, so it follows the show type. One account gives

@@ -49,7 +49,7 @@ public class AccountViewNavigationController extends ObjectIDNavigationControlle
                                 SummaPermissions.AccountPermissions.VIEW_NOT_BOOKED_ACCOUNTS);
 
                 if (fallbackPossible) {
-                    ClarkAppFrameViewConfig viewConfig = (ClarkAppFrameViewConfig) getAppFrameViewConfig();
+                    ClarkAppFrameViewConfig viewConfig = (ClarkAppFrameViewConfig) getSection().getUIContext().getAppFrameViewConfig();
                     // Show type 1 makes AccountViewModel list all accounts of each position model,
                     // without the consolidatable filter.
                     viewConfig.setAccountOverviewAccountShowType((byte) 1);

@@ -114,7 +114,7 @@ public final class AuditTrailConfigDialogCreator {
                 treeDataNodes.addAll(accAreaFolders);
                 treeDataNodes.addAll(consAreaFolders);
 
-                financialAreasTab = new ChangeFinancialAreasTab(treeDataNodes,
+                financialAreasTab = new ChangeFinancialAreasTab((List) treeDataNodes,
                     (Boolean) model.get("areAllFinancialAreas"));
             }
         } else if (permissionManager.isCurrencyConversionAuditTrail()) {

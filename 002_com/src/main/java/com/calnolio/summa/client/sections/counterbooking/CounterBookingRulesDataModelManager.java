@@ -67,7 +67,7 @@ public final class CounterBookingRulesDataModelManager extends AbstractApplicati
     }
     
     public static CounterBookingRulesDataModelManager getInstance() {
-        return Application.getApplicationComponent(componentId);
+        return (CounterBookingRulesDataModelManager) Application.getApplicationComponent(componentId);
     }
 
     public static ApplicationComponentBuilder createApplicationComponentBuilder() {

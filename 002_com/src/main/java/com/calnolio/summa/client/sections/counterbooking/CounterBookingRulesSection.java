@@ -138,7 +138,7 @@ public final class CounterBookingRulesSection extends AbstractJournalSection {
         return this.createHeaderFooter();
     }
 
-    CounterBookingRulesViewModel getViewModel() {
+    CounterBookingRulesViewModel getCounterBookingRulesViewModel() {
         return this.viewModel;
     }
 
@@ -181,8 +181,8 @@ public final class CounterBookingRulesSection extends AbstractJournalSection {
      */
     private HeaderFooter createHeaderFooter() {
         final HeaderFooter result = new HeaderFooter(true);
-        final String accountingAreaDisplayValue = getViewModel().getFinancialArea().toString();
-        final String timeLevelDisplayValue = getViewModel().getTimeLevel().toString();
+        final String accountingAreaDisplayValue = getCounterBookingRulesViewModel().getFinancialArea().toString();
+        final String timeLevelDisplayValue = getCounterBookingRulesViewModel().getTimeLevel().toString();
         // Left
         StringHeaderFooterPart part = new StringHeaderFooterPart(getSectionName());
         part.setFont(LookAndFeel.FONT_PRINT_HEADER);

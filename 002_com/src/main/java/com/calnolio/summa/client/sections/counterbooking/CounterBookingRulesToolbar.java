@@ -107,7 +107,7 @@ public final class CounterBookingRulesToolbar extends ExplorerDetailSectionToolB
             // Expansion runs after the current event and uses a fresh expansion controller from
             // the view model for each click.
             SwingUtilities.invokeLater(() ->
-                    section.getExplorer().expandPathes(section.getViewModel().createExpansionController()));
+                    section.getExplorer().expandPathes(section.getCounterBookingRulesViewModel().createExpansionController()));
         }
     };
 
@@ -139,7 +139,7 @@ public final class CounterBookingRulesToolbar extends ExplorerDetailSectionToolB
                 }
             }
 
-            final CounterBookingRulesViewModel viewModel = CounterBookingRulesToolbar.this.section.getViewModel();
+            final CounterBookingRulesViewModel viewModel = CounterBookingRulesToolbar.this.section.getCounterBookingRulesViewModel();
             // The financial area must be a FinancialAreaTreeDataNode; any other type fails this
             // cast.
             final FinancialAreaTreeDataNode financialArea = (FinancialAreaTreeDataNode) viewModel.getFinancialArea().
@@ -159,15 +159,15 @@ public final class CounterBookingRulesToolbar extends ExplorerDetailSectionToolB
             final boolean callForChildren = result.isAllChildren();
             // Views are stripped to plain nodes before being sent. The sets drop duplicates, so
             // each area, time level and rule is passed once.
-            final Set<AccountingAreaTreeDataNode> accountingAreas = new HashSet<>();
-            for (final IdentifiableView<AccountingAreaTreeDataNode> areaView : result.getSelectedAccountingAreas()) {
+            final Set<IdentifiableView> accountingAreas = new HashSet<>();
+            for (final IdentifiableView areaView : result.getSelectedAccountingAreas()) {
                 accountingAreas.add(areaView.strip());
             }
-            final Set<TimeLevelTreeDataNode> timeLevels = new HashSet<>();
-            for (final IdentifiableView<TimeLevelTreeDataNode> timeLevelView : result.getSelectedTimeLevels()) {
+            final Set<IdentifiableView> timeLevels = new HashSet<>();
+            for (final IdentifiableView timeLevelView : result.getSelectedTimeLevels()) {
                 timeLevels.add(timeLevelView.strip());
             }
-            final Set<TreeDataNode> treeDataNodes = new HashSet<>();
+            final Set<IdentifiableView> treeDataNodes = new HashSet<>();
             for (final TreeDataNode treeDataNode : selectedNodes) {
                 treeDataNodes.add(treeDataNode.strip());
             }
@@ -334,7 +334,7 @@ public final class CounterBookingRulesToolbar extends ExplorerDetailSectionToolB
      * consolidation areas can qualify; any other area type, or a null area, gives false.
      */
     private boolean canCreateCounterBookingRules() {
-        final CounterBookingRulesViewModel model = this.section.getViewModel();
+        final CounterBookingRulesViewModel model = this.section.getCounterBookingRulesViewModel();
         boolean hasTimeLevelTransactionAccessPermission;
         boolean hasTimeLevelCreatePermission;
         if (model.getTimeLevel() == null) {

@@ -155,13 +155,13 @@ final class ImportConfigurationErrorDialog {
 
     private void expandAll() {
         // This relies on createTab putting the tree table as the first child of every tab panel.
-        LNTreeTable treeTable = (LNTreeTable) tabbedPane.getCurrentTab().getComponent(0);
+        LNTreeTable treeTable = (LNTreeTable) ((java.awt.Container) tabbedPane.getCurrentTab()).getComponent(0);
         treeTable.expandAll();
     }
 
     private void print() {
         // Prints only the tree table of the currently selected tab, not the whole dialog.
-        final LNTreeTable treeTable = (LNTreeTable) tabbedPane.getCurrentTab().getComponent(0);
+        final LNTreeTable treeTable = (LNTreeTable) ((java.awt.Container) tabbedPane.getCurrentTab()).getComponent(0);
 
         AbstractAppFrameViewConfigScalablePrintHandler printHandler = new AbstractAppFrameViewConfigScalablePrintHandler(printingKey, viewConfig) {
             @Override

@@ -22,6 +22,7 @@ import com.calnolio.sarah.client.misc.DescriptionDPSectionTab;
 import com.calnolio.sarah.client.misc.UsagesTab;
 import com.calnolio.sarah.client.view.AppsTreeSelectionField;
 import com.calnolio.sarah.shared.container.AppContainer;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.summa.client.program.ShowIDEProgramHelpUtil;
 import com.calnolio.summa.client.widgets.TranslatingPanelSelectionModel;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
@@ -145,8 +146,8 @@ public class LNProgramSuSaParserDPSection extends NonScrollingDPSection {
 		DPSectionModel dpSectionModel = this.getDPSectionModel();
 		// Each field offers only apps of one deployment class and is bound to its own model key,
 		// "drillDown" or "dmsDrilldown".
-		this.drillDownField = new AppsTreeSelectionField(new TranslatingPanelSelectionModel(this.getDPSectionModel(), "drillDown", AppContainer::new, AppContainer::getBlueprint), new AppDeploymentClass[]{AppDeploymentClass.ACCOUNTING_AREA_DRILL_DOWN});
-		this.dmsDrillDownField = new AppsTreeSelectionField(new TranslatingPanelSelectionModel(this.getDPSectionModel(), "dmsDrilldown", AppContainer::new, AppContainer::getBlueprint), new AppDeploymentClass[]{AppDeploymentClass.DMS_DRILL_DOWN});
+		this.drillDownField = new AppsTreeSelectionField(new TranslatingPanelSelectionModel<IdentifiableView, AppContainer>(this.getDPSectionModel(), "drillDown", AppContainer::new, AppContainer::getBlueprint), new AppDeploymentClass[]{AppDeploymentClass.ACCOUNTING_AREA_DRILL_DOWN});
+		this.dmsDrillDownField = new AppsTreeSelectionField(new TranslatingPanelSelectionModel<IdentifiableView, AppContainer>(this.getDPSectionModel(), "dmsDrilldown", AppContainer::new, AppContainer::getBlueprint), new AppDeploymentClass[]{AppDeploymentClass.DMS_DRILL_DOWN});
 		this.typeLabel.setModelAndKey(dpSectionModel, "key_type", "oid");
 		this.helpButton = (new ShowHelpTopicUserAction(this.context, SuSaParserMetaInfo.LN_PROGRAM_PARSER_META_INFO.getHelpID(), false)).createToolbarButton();
 		this.drillDownHelpButton.addActionListener((e) -> {

@@ -588,7 +588,7 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
                 // The document is stored only while the model is in the state reported by
                 // isEditing3. Focus then moves to the next useful step: saving if all assignments
                 // are complete, otherwise assigning.
-                if (((SuSaImportDPSectionModel) model).isEditing3()) {
+                if (((SuSaImportDPSectionModel) model).isEditing()) {
                     model.set("SuSaDocument", document);
 
                     if (document.getAssignmentState(getAssignmentTableContainer()).isAssignmentComplete(getSarahAccessBridge().getLicense())) {
@@ -643,7 +643,7 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
                 return;
             }
 
-            if (((SuSaImportDPSectionModel) model).getSarahAccessBridge()) {
+            if (((SuSaImportDPSectionModel) model).isEditing()) {
                 ((SuSaImportDPSectionModel) model).unlockAssignmentTable();
                 // The dialog edits the same container object, so the config and assignment status
                 // are rebuilt from it afterwards.
@@ -1217,7 +1217,7 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
                 // passed over. So this returns false only when a known valuation level or folder
                 // fails the access check.
                 if (ovl > 0) {
-                    ValuationLevelTreeDataNode valuationLevelTreeDataNode = dimensionAccess.getValuationLevelTreeDataModel().getValuationLevelOrFolder(ovl);
+                    com.calnolio.identifiable.shared.datamodel.TreeDataNode valuationLevelTreeDataNode = dimensionAccess.getValuationLevelTreeDataModel().getValuationLevelOrFolder(ovl);
                     if (valuationLevelTreeDataNode != null) {
                         if (!SummaPermissions.isValuationLevelAccessPermissionGranted(valuationLevelTreeDataNode, true)) {
                             return false;

@@ -380,7 +380,7 @@ public class SuSaImportDPSectionModel extends ImportNodeAwareSectionModel implem
 			// This error code gets its own dialog, and its error object is cast to
 			// CreditDebitDifferenceContainer. All other server errors use the generic message.
 			if (Objects.equals(exception.getErrorCode(), "KEY_DifferingInBalanceAndDelta_")) {
-				ImportConfigurationErrorDialog.showCreditDebitDifferenceDialog(context, exception.getMessageData(),
+				ImportConfigurationErrorDialog.show(context, exception.getMessageData(),
 						(CreditDebitDifferenceContainer) exception.getErrorObject(), context.getAppFrameViewConfig());
 				return false;
 			}
@@ -401,7 +401,7 @@ public class SuSaImportDPSectionModel extends ImportNodeAwareSectionModel implem
 			// With split import, the parent of the current explorer node is reported as removed,
 			// not newNode. The value stays -2 when that node has no parent.
 			long importNodeOIDToRemove = -2L;
-			TreeDataNode treeNode = (TreeDataNode) getCurrentExplorerNode();
+			TreeDataNode treeNode = (TreeDataNode) context.getCurrentExplorerNode();
 			TreeDataNode importConnector = treeNode.getParent();
 			if (importConnector != null) {
 				importNodeOIDToRemove = importConnector.getObjectID();

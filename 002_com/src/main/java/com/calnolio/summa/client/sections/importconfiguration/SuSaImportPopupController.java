@@ -339,7 +339,7 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
     // The current node alone decides which delete action is used, while the action acts on every
     // selected object.
     if (selection.isSuSaImportNode(selection.getCurrentNode())) {
-      UserAction action = new DeleteImportAction(context.getUIContext(), asList(selection.getSelectedObjects()));
+      UserAction action = new DeleteImportAction(context.getUIContext(), asList(selection.getSelectedNodes()));
       action.setEnabled(selection.isDeleteActionEnabled());
       return action;
     }
@@ -514,14 +514,14 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
     actions.add(cutAction);
 
     final UserAction copyAction = new SarahUserActions.CopyAllUserAction(
-            getUIContext(), asList(selection.getSelectedObjects()));
+            getUIContext(), asList(selection.getSelectedNodes()));
     // Copy and copy as link do not depend on the edit permission; cut, delete and rename do.
     copyAction.setEnabled(selection.isCopyActionEnabled());
     actions.add(copyAction);
 
     // copy link
     final UserAction copyLinkAction = new SarahUserActions.CopyAllAsHyperLinkUserAction(getUIContext(),
-            asList(selection.getSelectedObjects()));
+            asList(selection.getSelectedNodes()));
     copyLinkAction.setEnabled(selection.isCopyAsHyperlinkActionEnabled());
     actions.add(copyLinkAction);
 
@@ -551,13 +551,13 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
     actions.add(cutAction);
 
     final UserAction copyAction = new SarahUserActions.CopyAllUserAction(
-            getUIContext(), asList(selection.getSelectedObjects()));
+            getUIContext(), asList(selection.getSelectedNodes()));
     copyAction.setEnabled(selection.isCopyActionEnabled());
     actions.add(copyAction);
 
     // copy link
     final UserAction copyLinkAction = new SarahUserActions.CopyAllAsHyperLinkUserAction(getUIContext(),
-            asList(selection.getSelectedObjects()));
+            asList(selection.getSelectedNodes()));
     copyLinkAction.setEnabled(selection.isCopyAsHyperlinkActionEnabled());
     actions.add(copyLinkAction);
 
@@ -594,13 +594,13 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
     actions.add(cutAction);
 
     final UserAction copyAction = new SarahUserActions.CopyAllUserAction(
-            getUIContext(), asList(selection.getSelectedObjects()));
+            getUIContext(), asList(selection.getSelectedNodes()));
     copyAction.setEnabled(selection.isCopyActionEnabled());
     actions.add(copyAction);
 
     // copy link
     final UserAction copyLinkAction = new SarahUserActions.CopyAllAsHyperLinkUserAction(getUIContext(),
-            asList(selection.getSelectedObjects()));
+            asList(selection.getSelectedNodes()));
     copyLinkAction.setEnabled(selection.isCopyAsHyperlinkActionEnabled());
     actions.add(copyLinkAction);
 

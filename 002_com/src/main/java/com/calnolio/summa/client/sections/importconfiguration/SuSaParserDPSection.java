@@ -502,14 +502,7 @@ public final class SuSaParserDPSection extends NonScrollingDPSection implements 
 	}
 
 	private void importConfiguration() {
-		final File file;
-		try {
-			file = LisaFileSupport.displayOpenFileChooser(new String[] {"xml"}, 0, UIText.DE("Konfiguration importieren"), getXWindow());
-		} catch (IOException e) {
-			// An IOException from the chooser is rethrown unchecked instead of being shown in a
-			// dialog.
-			throw sneakyThrow(e);
-		}
+		final File file = LisaFileSupport.displayOpenFileChooser(new String[] {"xml"}, 0, UIText.DE("Konfiguration importieren"), getXWindow());
 		// Null means the chooser was closed without choosing a file.
 		if(file == null) return;
 
@@ -528,7 +521,7 @@ public final class SuSaParserDPSection extends NonScrollingDPSection implements 
 	}
 
 	private void exportConfiguration() {
-		try {
+		{
 			final ParserConfigPanel panel = configHolder.getParserPanel();
 			// Nothing is exported from a configuration that fails validation.
 			if(!panel.validateProperties())
@@ -554,8 +547,6 @@ public final class SuSaParserDPSection extends NonScrollingDPSection implements 
 				.withTitle( UIText.DE("Konfiguration exportieren"))
 				.withMessage(LNException.getMessageDataFrom(e)).withThrowable(e).show();
 			}
-		}catch (IOException e) {
-			throw sneakyThrow(e);
 		}
 	}
 

@@ -321,7 +321,7 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
       deleteAction.setEnabled(wPerm && selection.isDeleteActionEnabled());
       uaList.add(deleteAction);
       uaList.addSeparator();
-      TimeLevelTreeDataNode currentJournalTimeLevel = ((ClarkAppFrameViewConfig)this.explorerContext.getAppFrameViewConfig()).getJournalTimeLevel();
+      TimeLevelTreeDataNode currentJournalTimeLevel = (TimeLevelTreeDataNode) ((ClarkAppFrameViewConfig)this.explorerContext.getAppFrameViewConfig()).getJournalTimeLevel();
       TimeLevelTreeDataNode actualTimeLevel = DimensionAccess.getInstance().getActualTimeLevel();
       // Closing is offered only while the journal's time level is the actual time level.
       if(currentJournalTimeLevel.equals(actualTimeLevel)) {
@@ -926,12 +926,8 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
       public boolean isValidPasteTarget() {
          IdentifiableViewArrayClipboardContent vac = IdentifiableViewArrayClipboardContent.fromClipboard();
 
-         try {
-            if(vac == null) {
-               return false;
-            }
-         } catch (LoadDataException exception) {
-            throw unwrap(exception);
+         if(vac == null) {
+            return false;
          }
 
          List objects = List.of(vac.getArray());
@@ -945,22 +941,14 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
                // every clipboard node must match that area.
                Set conversions = (Set)panelData.get("activeCurrencyConversionOIDs");
 
-               try {
-                  if(conversions.isEmpty()) {
-                     return false;
-                  }
-
-                  try {
-                     if(!TreeAreaMatcher.allNodesMatch(objects, area)) {
-                        return false;
-                     }
-                  } catch (LoadDataException matchException) {
-                     throw unwrap(matchException);
-                  }
-               } catch (LoadDataException checkException) {
-                  throw unwrap(checkException);
+               if(conversions.isEmpty()) {
+                  return false;
                }
-            } catch (LoadDataException loadException) {
+
+               if(!TreeAreaMatcher.allNodesMatch(objects, area)) {
+                  return false;
+               }
+            } catch (RuntimeException loadException) {
                // A failure to load the panel data is only logged, and the method then falls
                // through to true.
                Logger.fatal((Data)Text.valueOf("Couldn't get PanelData!"), loadException);

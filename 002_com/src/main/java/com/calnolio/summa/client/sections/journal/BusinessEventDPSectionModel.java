@@ -57,6 +57,10 @@ public abstract class BusinessEventDPSectionModel extends DefaultDPSectionModel 
 		void setCurrentNode(TreeDataNode node);
 
 		void fireOwnerTreeTableTotalReset();
+
+		/** The new event was committed as the view; nothing by default. */
+		default void notifyForNewBusinessEventCommit(com.calnolio.identifiable.shared.datamodel.IdentifiableView view) {
+		}
 	}
 
 	@Nullable

@@ -132,7 +132,7 @@ public class JournalExplorerDimensionPanel extends AbstractExplorerHeaderPanel {
 			// Without group workspace, a selection that is not an accounting area is replaced by
 			// the first one the set yields. An empty set leaves the selection unchanged.
 			if (!(consolidationDelegateSelectionModel.getSelection() instanceof AccountingAreaTreeDataNode)) {
-				final Set<AccountingAreaTreeDataNode> accountingAreas = DimensionAccess.getInstance()
+				final Set<AccountingAreaTreeDataNode> accountingAreas = (Set) DimensionAccess.getInstance()
 					.getAccountingAreaDataModel().getAccountingAreas();
 				if (!accountingAreas.isEmpty()) {
 					//select the first accounting area

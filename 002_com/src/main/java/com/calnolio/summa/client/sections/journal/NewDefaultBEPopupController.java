@@ -32,7 +32,6 @@ public class NewDefaultBEPopupController extends BookingPopupController {
         addActions(list, selection);
     }
 
-    @Override
     protected UserActionList getStructuralUserActions(MySelection selection) {
         return new UserActionList();
     }

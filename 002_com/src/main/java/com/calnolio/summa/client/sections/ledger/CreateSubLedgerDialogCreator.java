@@ -90,7 +90,7 @@ public class CreateSubLedgerDialogCreator extends CreateLedgerDialogCreator {
 
 
   private WorkspaceElementTreeDataNode getSelectedGeneralLedger() {
-    return generalLedgerSelector.getSelectedItem();
+    return (WorkspaceElementTreeDataNode) generalLedgerSelector.getSelectedItem();
   }
 
   private void initComponents() {

@@ -41,6 +41,11 @@ public abstract class AbstractFinancialToolbar extends ExplorerDetailSectionTool
         return configButton;
     }
 
+    /** The button of the "other" group: the view configuration button. */
+    LNButton getOtherGroupButton() {
+        return configButton;
+    }
+
     protected Symbol getDetailPanelButtonOverlaySymbol() {
         return Symbol.VIEW_CHART_OVERLAY_24;
     }

@@ -214,7 +214,7 @@ public final class FinancialSection extends DefaultExplorerDetailSection {
 	private void bindViewConfig(SectionGeneratorConfig config) {
 		viewConfig = (ClarkAppFrameViewConfig) config.getAppFrameViewConfig();
 		// Attached for the life of the section, unlike the view config listeners.
-		getPropertyChangeFacade().addPropertyChangeListener("dividerLocation", propertyChangeListener);
+		addPropertyChangeListener("dividerLocation", propertyChangeListener);
 	}
 
 	private void refreshChart() {
@@ -247,7 +247,7 @@ public final class FinancialSection extends DefaultExplorerDetailSection {
 		// clears the error text.
 		if (viewConfig.getViewType() == 6 && consolidationMode) {
 			// for this view type we have to check if the selected valuation level(s) are composite or simple
-			chartInvalid = !validateColumns(viewConfig.getFinancialViewConfig().getConfig().getColumnConfigs());
+			chartInvalid = !validateColumns(((com.calnolio.summa.shared.container.financialviewconfig.FinancialViewConfigNode) viewConfig.getFinancialViewConfig()).getConfig().getColumnConfigs());
 		}
 
 		if (chartInvalid) {

@@ -187,7 +187,7 @@ public final class PositionUserActions {
                     .modal(true).enterEditModeOnStart(true).abortChangesOnCancel(true).isForNewObject(true)
                     .detailPanelDialogCapableProperty(DetailPanelDialogCreator.Config.CloseOnEnterOption.OK_BUTTON_DEFAULT_CAPABLE)
                     .buildConfig(), getUIContext(),
-                    (Function<DetailPanelContext, UIText>) PositionUserActions::getNameRequiredText
+                    DetailPanelDialogCreator.DialogSizeConfig.onlyPack()
             );
         }
     }
@@ -739,8 +739,8 @@ public final class PositionUserActions {
             // a negative format count as "no change" in this check. With an empty list no server
             // call is made.
             boolean hasChanged = false;
-            Symbol newSymbol = res.get(MultiplePositionsPropertiesDialogCreator.Key.NEW_SYMBOL);
-            int newFormat = res.get(MultiplePositionsPropertiesDialogCreator.Key.NEW_FORMAT_ID);
+            Symbol newSymbol = (Symbol) res.get(MultiplePositionsPropertiesDialogCreator.Key.NEW_SYMBOL);
+            int newFormat = (Integer) res.get(MultiplePositionsPropertiesDialogCreator.Key.NEW_FORMAT_ID);
 
             for (TreeDataNode node : nodes) {
                 if (!newSymbol.isNIL() && !Util.equals(node.getSymbol(), newSymbol)) {

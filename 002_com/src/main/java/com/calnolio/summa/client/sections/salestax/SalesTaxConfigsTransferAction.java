@@ -42,7 +42,7 @@ public final class SalesTaxConfigsTransferAction implements ActionListener {
      */
     @NotNull
     static SalesTaxConfigsTransferAction createFromSection(@NotNull SalesTaxSection section, @NotNull UIContext ctx) {
-        SalesTaxViewModel viewModel = section.getViewModel();
+        SalesTaxViewModel viewModel = section.getSalesTaxViewModel();
         return new SalesTaxConfigsTransferAction(
                 viewModel::getTimeLevel,
                 viewModel::getFinancialArea,

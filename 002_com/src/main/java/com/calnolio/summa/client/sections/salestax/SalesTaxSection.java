@@ -85,7 +85,7 @@ public final class SalesTaxSection extends AbstractJournalSection {
         return createHeader();
     }
 
-    SalesTaxViewModel getViewModel() {
+    SalesTaxViewModel getSalesTaxViewModel() {
         return salesTaxViewModel;
     }
 
@@ -109,8 +109,8 @@ public final class SalesTaxSection extends AbstractJournalSection {
     private HeaderFooter createHeader() {
         final HeaderFooter header = new HeaderFooter(true);
 
-        final String consolidationAreaName = getViewModel().getFinancialArea().toString();
-        final String timeLevelName = getViewModel().getTimeLevel().toString();
+        final String consolidationAreaName = getSalesTaxViewModel().getFinancialArea().toString();
+        final String timeLevelName = getSalesTaxViewModel().getTimeLevel().toString();
 
         final StringHeaderFooterPart sectionNameHeader = new StringHeaderFooterPart(getSectionName());
         sectionNameHeader.setFont(LookAndFeel.FONT_PRINT_HEADER);

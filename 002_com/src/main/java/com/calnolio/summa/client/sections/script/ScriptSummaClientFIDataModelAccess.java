@@ -33,7 +33,7 @@ public final class ScriptSummaClientFIDataModelAccess
 	public Data validateValue(final DataProvider dataProvider, final Data value,
 			final FICategoryHelper fiCategoryHelper) {
 		if (value instanceof OID) {
-			final Object userObject = this.toDisplayValue(fiCategoryHelper, (Data) (OID) value);
+			final Object userObject = this.toDisplayValue(fiCategoryHelper, (OID) value);
 
 			if (userObject instanceof TreeDataNode) {
 				final long dataValue = ((OID) value).longValue();

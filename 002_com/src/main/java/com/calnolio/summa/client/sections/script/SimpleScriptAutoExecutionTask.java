@@ -81,7 +81,7 @@ public class SimpleScriptAutoExecutionTask extends ProcessLoggerTask<ProcessLogg
 			} else if (container instanceof ScriptContainer) {
 				final ScriptContainer scriptContainer = (ScriptContainer) container;
 
-				final List<String> parameterList;
+				final List<com.calnolio.summa.shared.etl.fsa.DOMParameter> parameterList;
 
 				try {
 					parameterList = ((ScriptNodeServlet) ServletAccess.get(ScriptNodeServlet.class))

@@ -87,7 +87,7 @@ public final class TimeLevelActions
             try
             {
                 final SchedulableServletRequestAbortController controller = new SchedulableServletRequestAbortController(getUIContext());
-                ServerAccessCall call = () -> ((TimeLevelSyncServlet) ServletAccess.get(TimeLevelSyncServlet.class, controller))
+                ServerAccessCall<MediaDocument> call = () -> ((TimeLevelSyncServlet) ServletAccess.get(TimeLevelSyncServlet.class, controller))
                     .executeSynchronizeAllPlanningTimeLevels(
                         new SchedulableRequestMethodParameter(
                             DelayedExecutionConfigurationType.SYNCHRONIZE_ALL_TIME_LEVELS,

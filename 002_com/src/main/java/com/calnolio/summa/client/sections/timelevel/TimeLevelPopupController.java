@@ -334,10 +334,6 @@ public class TimeLevelPopupController extends HierarchyFolderElementPopupControl
                         // Errors from the forced delete are shown and the loop moves on to the
                         // next node.
                         ServerAccessUIUtil.showErrorMessage(this.getUIContext(), exc);
-                    } catch (DecodingException ex) {
-                        // A payload that cannot be decoded escapes doExecute unchecked, so the
-                        // remaining selected nodes are not processed.
-                        throw new IllegalArgumentException(ex);
                     }
                 } else {
                     // Any other failure is reported together with the server's message; there is

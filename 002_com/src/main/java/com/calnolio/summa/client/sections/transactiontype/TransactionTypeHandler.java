@@ -44,7 +44,7 @@ public class TransactionTypeHandler extends AbstractApplicationComponent impleme
      * Returns the instance registered with the application under componentId.
      */
     public static TransactionTypeHandler getInstance() {
-        return Application.getApplicationComponent(componentId);
+        return (TransactionTypeHandler) Application.getApplicationComponent(componentId);
     }
 
 

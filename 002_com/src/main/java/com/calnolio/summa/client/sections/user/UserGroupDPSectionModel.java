@@ -62,15 +62,11 @@ public class UserGroupDPSectionModel extends AbstractLockDPSectionModel {
     }
 
 	public void loadData() throws LoadDataException {
-		try {
-            userGroup = (IdentifiableView) context.getCurrentExplorerNode();
-            // Without a current explorer node nothing is loaded, and the model keeps its earlier
-            // values.
-            if ( userGroup == null ) {
-                return;
-            }
-        } catch ( LoadDataException e ) {
-            throw toLoadDataException(e);
+        userGroup = (IdentifiableView) context.getCurrentExplorerNode();
+        // Without a current explorer node nothing is loaded, and the model keeps its earlier
+        // values.
+        if ( userGroup == null ) {
+            return;
         }
 		Map data = getSarahAccessBridge().getPanelData(context, userGroup);
 

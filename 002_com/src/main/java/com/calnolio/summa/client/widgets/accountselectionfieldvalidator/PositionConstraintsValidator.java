@@ -123,7 +123,7 @@ public class PositionConstraintsValidator extends AbstractValueHolderConstraints
     }
   }
 
-  @Override
+  // overload for positions (the base checks any type owner), like AccountConstraintsValidator's
   public void checkSelection(PositionTreeDataNode node) throws SelectionException {
     // The order is inherited checks, then separator lines, then exclusions, then the selectable
     // type. The first rule that fails decides the message shown.

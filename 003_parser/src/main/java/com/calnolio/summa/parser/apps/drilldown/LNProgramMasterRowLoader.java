@@ -75,27 +75,10 @@ public class LNProgramMasterRowLoader extends AbstractMasterRowLoader {
             throw new ImportParseException(e);
 
         } finally {
-            // Ausführungskontext runterfahren
-            try {
-                // The context is still null when reading or starting failed. An IOException from
-                // shutdown is thrown from finally, so it replaces the returned result or any
-                // exception from the try block.
-                if (ideExecutionContext != null)
-                    ideExecutionContext.shutdown();
-            } catch (IOException ex1) {
-                // Fehler beim Herunterfahren wird ungeprüft weitergereicht
-                throw LNProgramMasterRowLoader.<RuntimeException>sneakyThrow(ex1);
-            }
+            // Ausführungskontext runterfahren; the context is still null when reading or
+            // starting failed.
+            if (ideExecutionContext != null)
+                ideExecutionContext.shutdown();
         }
-    }
-
-    /**
-     * Rethrows any Throwable without declaring it. T is inferred as RuntimeException at the call
-     * site, so a checked exception passes unchecked. The method never returns; the return type
-     * only lets callers write "throw".
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -74,7 +74,7 @@ public class LNScriptMasterRowLoader extends AbstractMasterRowLoader {
 			scriptContainer = new ScriptContainer(drillDownScript, script);
 		} catch (IOException e) {
 			throw new ImportParseException(e);
-		} catch (ETLParseException e) {
+		} catch (LicenseException e) {
 			throw new ImportParseException(e);
 		} catch (ServerAccessException e) {
 			throw new ImportParseException(e);
@@ -123,11 +123,9 @@ public class LNScriptMasterRowLoader extends AbstractMasterRowLoader {
 			result.setUsedColumns(new ArrayList<>(externalBookingBuilder.getUsedColumns()));
 			
 			return result;
-		} catch (LicenseException e) {
+		} catch (ETLParseException e) {
 			throw new ImportParseException(e);
 		} catch (ScriptExecutionException e) {
-			throw new ImportParseException(e);
-		} catch (IOException e) {
 			throw new ImportParseException(e);
 		} catch (ServerAccessException e) {
 			throw new ImportParseException(e);

@@ -102,8 +102,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative organisation element
 	 */
-	public IdentifiableView getComparativeOrganisationElementTreeDataNode() {
-		return organisationElement;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeOrganisationElementTreeDataNode() {
+		return (T) organisationElement;
 	}
 
 	/**
@@ -120,8 +121,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative value holder
 	 */
-	public IdentifiableView getComparativeValueHolderTreeDataNode() {
-		return valueHolder;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeValueHolderTreeDataNode() {
+		return (T) valueHolder;
 	}
 
 	/**
@@ -138,8 +140,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative valuation level
 	 */
-	public IdentifiableView getComparativeValuationLevelTreeDataNode() {
-		return valuationLevel;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeValuationLevelTreeDataNode() {
+		return (T) valuationLevel;
 	}
 
 	/**
@@ -156,8 +159,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative legal entity partner
 	 */
-	public IdentifiableView getComparativeLegalEntityPartnerTreeDataNode() {
-		return legalEntityPartner;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeLegalEntityPartnerTreeDataNode() {
+		return (T) legalEntityPartner;
 	}
 
 	/**
@@ -174,8 +178,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative transaction type
 	 */
-	public IdentifiableView getComparativeTransactionTypeTreeDataNode() {
-		return transactionType;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeTransactionTypeTreeDataNode() {
+		return (T) transactionType;
 	}
 
 	/**
@@ -192,8 +197,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative time level
 	 */
-	public IdentifiableView getComparativeTimeLevelTreeDataNode() {
-		return timeLevel;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeTimeLevelTreeDataNode() {
+		return (T) timeLevel;
 	}
 
 	/**
@@ -210,8 +216,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative display currency
 	 */
-	public IdentifiableView getComparativeDisplayCurrencyTreeDataNode() {
-		return displayCurrency;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeDisplayCurrencyTreeDataNode() {
+		return (T) displayCurrency;
 	}
 
 	/**
@@ -228,8 +235,9 @@ public final class ComparativeCommentContainer extends CommentContainer {
 	 *
 	 * @return The comparative transaction currency
 	 */
-	public IdentifiableView getComparativeTransactionCurrencyTreeDataNode() {
-		return transactionCurrency;
+	@SuppressWarnings("unchecked")
+    public <T extends IdentifiableView> T getComparativeTransactionCurrencyTreeDataNode() {
+		return (T) transactionCurrency;
 	}
 
 	/**

@@ -92,6 +92,26 @@ public class DOMParameter implements Serializable {
 		return new ScriptTableContainer(table);
 	}
 
+	/**
+	 * The value of the parameter as the script uses it: a travelling table becomes a script table
+	 * again, a data value stays as it is. Null when the parameter has no value or its variable isn't
+	 * one of the script's (e.g. a parameter of an older version of the script).
+	 *
+	 * @param root the root of the script the parameter belongs to
+	 */
+	@Nullable
+	public static Object unwrapParameter(@NotNull com.calnolio.common.dom.dashboard.elements.AbstractUIRootNode root,
+			@NotNull DOMParameter parameter) {
+		if (root.getVariable(parameter.getVariableID()) == null) {
+			return null;
+		}
+		Object value = parameter.value;
+		if (value instanceof ScriptTableContainer) {
+			return ((ScriptTableContainer) value).createScriptTable();
+		}
+		return value;
+	}
+
 	@Override
 	public String toString() {
 		return name + "=" + value;

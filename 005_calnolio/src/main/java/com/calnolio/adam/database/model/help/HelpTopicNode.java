@@ -873,6 +873,20 @@ public class HelpTopicNode
 		return document;
 	}
 
+	/** A topic whose document holds nothing but to-dos is hidden (left out of the help and its export). */
+	boolean isHidden() {
+		return isDocumentEmpty(new RemoveToDosBrowser());
+	}
+
+	/** The names of the help topics above this one, from the topmost down to the parent. */
+	List<String> getTopicPath() {
+		final List<String> path = new ArrayList<>();
+		for (Node parent = getParent(); getHelpTopicNode(parent) != null; parent = parent.getParent()) {
+			path.add(0, getHelpTopicNode(parent).getNameAsString());
+		}
+		return path;
+	}
+
 	private boolean isDocumentEmpty(RemoveToDosBrowser toDoRemover) {
 		// An in-progress topic is never reported empty. Otherwise to-dos are removed first, so a
 		// document holding only to-dos counts as empty.

@@ -100,6 +100,12 @@ public class StatisticModel extends FinancialPositionModel
 	private static int SPARE_FIELD_INDEX = 4;
 	
 
+	/** The message shown to a user who may not change or delete this workspace. */
+	@NotNull
+	public ln.base_data.i18n.UIText getKillPermissionErrorMessage() {
+		return ln.base_data.i18n.UIText.DE("Sie haben keine Berechtigung, diesen Arbeitsbereich zu bearbeiten oder zu löschen.");
+	}
+
 	private StatisticModel(FinancialPositionModelConfigContainer container, @Nullable
 	                       StatisticModelAssignmentSet assignmentSet, @NotNull NameData nameData,
 	                       boolean forceName, boolean debitEqualsCredit) {

@@ -46,6 +46,7 @@ import com.calnolio.sarah.database.model.master_slave.MasterCapable;
 import com.calnolio.sarah.database.model.master_slave.SlaveCapable;
 import com.calnolio.sarah.database.model.master_slave.api.MasterSlaveFacade;
 import com.calnolio.sarah.database.model.master_slave.rql.RQLMaster;
+import calnolio.api.rest.Resource;
 import com.calnolio.sarah.database.model.task.TaskNode;
 import com.calnolio.sarah.database.model.task.Taskable;
 import com.calnolio.sarah.database.model.task.TaskableHandler;
@@ -102,6 +103,7 @@ import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
+import ln.base_data.text.URIPathSegment;
 import ln.base_data.time.point.Month;
 import ln.base_data.time.point.UTC;
 import ln.base_util.StringUtil;
@@ -330,6 +332,20 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
                 .map(DefaultBusinessEvent.class::cast)
                 .map(DefaultBusinessEvent::getValuationLevelDelta)
                 .allMatch(vl -> SecurityManager.current().hasPermission(vl.createPermission(true)));
+    }
+
+    /**
+     * Imports have no REST collection of their own. As masters of the bookings they create they are
+     * addressed by object ID below the model root, so those bookings (their slaves) get a path.
+     */
+    @Override
+    public URIPathSegment getPathSegment() {
+        return URIPathSegment.valueOf(Long.toString(getObjectID()));
+    }
+
+    @Override
+    public Resource getParentResource() {
+        return ModelRoot.current();
     }
 
     @Override

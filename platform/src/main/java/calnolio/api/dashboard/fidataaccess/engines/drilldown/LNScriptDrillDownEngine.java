@@ -6,7 +6,7 @@ import calnolio.api.dashboard.fidataaccess.engines.externalbooking.ExternalBooki
  * An engine that runs a drill-down script: the script's transformers hand the rows they find to
  * the engine's builder (account rows) or helper (posting header).
  */
-public interface LNScriptDrillDownEngine
+public interface LNScriptDrillDownEngine extends calnolio.api.dashboard.fidataaccess.engines.ExecutionEngine
 {
 	/** What the drill-down loads. */
 	enum ExecutionType

@@ -8,7 +8,7 @@ import ln.source.api.ScriptExecutionException;
  * An engine that runs an import script: the script's transformers hand it the value rows and the
  * element attribute rows they produce.
  */
-public interface LNScriptParserEngine
+public interface LNScriptParserEngine extends calnolio.api.dashboard.fidataaccess.engines.ExecutionEngine
 {
 	void handleValueRow(InputDataRow row) throws ScriptExecutionException;
 

@@ -146,7 +146,7 @@ public class POICell implements ExcelCell {
 	}
 
 	@Override
-	public Data getTimeStampData() {
+	public ln.base_data.time.TimeStampData getTimeStampData() {
 		double value;
 		if (cell.getCellType() == org.apache.poi.ss.usermodel.CellType.NUMERIC) {
 			value = cell.getNumericCellValue();

@@ -2,6 +2,11 @@ package com.calnolio.common.dom.script.elements;
 
 import com.calnolio.common.dom.base.DOMExecutionContext;
 
+/*
+ * executeScript is a stand-in for the script runtime, which is not part of this build: it fails
+ * every run with a ScriptExecutionException.
+ */
+
 /**
  * Runs scripts. Subclasses are engines for a purpose (e.g. a drill-down or an import), which the
  * elements of a script find through {@link ScriptExecutionContext#getScriptEngine()}.
@@ -25,6 +30,14 @@ public class ScriptEngine
 	public static ScriptEngine createScriptDesignerEngine(DOMExecutionContext executionContext)
 	{
 		return new ScriptEngine(executionContext, true);
+	}
+
+
+	/** Runs the script with the variable values of the data provider (stand-in, see the top of the file). */
+	public void executeScript(com.calnolio.lisa.widgets.processlogger.ProcessLogger logger, Script script,
+			com.calnolio.common.dom.script.util.DOMVariableDataProvider dataProvider) throws ln.source.api.ScriptExecutionException
+	{
+		throw new ln.source.api.ScriptExecutionException(ln.base_data.i18n.UIText.DE("Die Laufzeitumgebung für Skripte ist nicht Teil dieses Builds."));
 	}
 
 

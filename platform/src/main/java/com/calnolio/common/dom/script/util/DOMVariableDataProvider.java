@@ -91,6 +91,14 @@ public abstract class DOMVariableDataProvider implements DataProvider {
 		return variable == null ? null : variable.getElementID();
 	}
 
+	/** Sets the document's variable of the system variable, where the document declares one, to the value. */
+	public void initSystemVariableValue(@NotNull calnolio.api.dashboard.systemvariable.SystemVariableType type, boolean value) {
+		UUID id = getLNVariableUUIDfor(type.getVariableName());
+		if (id != null) {
+			setValue(id, ln.base_data.other.Bool.valueOf(value));
+		}
+	}
+
 	/**
 	 * Stops telling listeners of changes, e.g. while values are loaded.
 	 *

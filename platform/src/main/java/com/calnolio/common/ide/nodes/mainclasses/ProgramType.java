@@ -14,7 +14,8 @@ public enum ProgramType {
 	PROGRAM("Programm"),
 	SCRIPT("Skript"),
 	SMART_ACCOUNTING("Smart Accounting"),
-	OTHER("Sonstiges");
+	OTHER("Sonstiges"),
+	DASHBOARD("Dashboard");
 
 	private final String name;
 

@@ -7,6 +7,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
@@ -30,6 +32,11 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable imp
 
 	protected AbstractIdentifiableFolder() {
 		super();
+	}
+
+	@Override
+	public TreeDataNode createIdentifiableView() {
+		return new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
 	}
 
 	protected AbstractIdentifiableFolder(long objectID, NameData name) {

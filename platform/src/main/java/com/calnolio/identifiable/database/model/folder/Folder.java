@@ -2,6 +2,8 @@ package com.calnolio.identifiable.database.model.folder;
 
 import java.util.List;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -12,6 +14,10 @@ public interface Folder extends FolderElement {
 	@Override
 	@NotNull
 	List<? extends FolderElement> getChildren();
+
+	/** A folder's view is a tree node, to which the views of its children can be added. */
+	@Override
+	TreeDataNode createIdentifiableView();
 
 	/** Appends the child; called when the child's parent is set to this folder. */
 	void addChild(FolderElement child);

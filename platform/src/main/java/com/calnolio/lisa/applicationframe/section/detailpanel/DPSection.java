@@ -82,6 +82,11 @@ public abstract class DPSection extends LNPanel {
 		return Text.NIL;
 	}
 
+	/** The symbol shown with the title; none by default. */
+	public ln.base_data.other.Symbol getSymbol() {
+		return ln.base_data.other.Symbol.NIL;
+	}
+
 	public DetailPanelTitleComponent[] getTitleComponents() {
 		return new DetailPanelTitleComponent[0];
 	}

@@ -32,7 +32,14 @@ import org.jetbrains.annotations.NotNull;
  * section class is created once per object, models are shared between sections of the same model
  * class. The panel state controller switches between viewing and editing.
  */
-public class DetailPanel extends JPanel {
+public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
+
+	/** The window the panel is shown in; null while it is in none. */
+	@Override
+	public ln.ui_x.XWindow getXWindowOrNull() {
+		return ln.ui_x.XWindow.ancestorOf(this);
+	}
+
 
 	private final List<DPSection> currentDPSections = new ArrayList<>();
 	private final Map<Class<?>, DPSectionModel> currentModels = new LinkedHashMap<>();

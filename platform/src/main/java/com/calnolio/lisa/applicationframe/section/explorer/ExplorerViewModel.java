@@ -51,4 +51,14 @@ public interface ExplorerViewModel extends LNTreeTableModel {
 		}
 		return new TreePath(path.toArray());
 	}
+
+	/** The path to the parent of the root shown (for going up a folder); null when there is none. */
+	default TreePath getRootParentPath() {
+		return null;
+	}
+
+	/** The path to the last element shown; null when there is none. */
+	default TreePath getPathToLastElement() {
+		return null;
+	}
 }

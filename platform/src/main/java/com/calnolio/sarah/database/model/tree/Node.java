@@ -210,6 +210,12 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 
 	// >>> tree data, search, chapters >>>
 
+	/** A node's view is its tree data node. */
+	@Override
+	public TreeDataNode createIdentifiableView() {
+		return createTreeDataNode();
+	}
+
 	/** The node for the client's trees (see doCreateTreeDataNode). */
 	@NotNull
 	public TreeDataNode createTreeDataNode() {
@@ -605,6 +611,22 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 	@NotNull
 	public List<Node> getSortableChildren() {
 		return getChildren();
+	}
+
+	/**
+	 * True when the children stand in the alphabetical order of their names (kept from the
+	 * children's order, so no field of its own).
+	 */
+	public boolean isSortAlphabetically() {
+		String previous = null;
+		for (Node child : getChildren()) {
+			String name = child.getNameAsString();
+			if (previous != null && previous.compareToIgnoreCase(name) > 0) {
+				return false;
+			}
+			previous = name;
+		}
+		return true;
 	}
 
 	public boolean isCuttable() {

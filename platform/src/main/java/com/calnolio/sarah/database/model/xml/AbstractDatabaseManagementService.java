@@ -5,13 +5,19 @@ import com.calnolio.sarah.server.model.xml.BackupFile;
 import com.calnolio.sarah.server.model.xml.LegacyXMLUpdateHandler;
 import com.calnolio.sarah.server.model.xml.RestoreFile;
 import com.calnolio.sarah.server.model.xml.XMLSequence;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
+import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.user.database.model.UserMetaDataRestoreContext;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import ln.imdb.DatabaseAccess;
 import ln.imdb.DatabaseAccessException;
 import ln.imdb.DatabaseException;
+import ln.imdb.ModuleIMDB;
 import ln.imdb.TimeoutException;
 import ln.imdb.string.ModelKey;
 
@@ -75,6 +81,57 @@ public abstract class AbstractDatabaseManagementService {
 				return true;
 			}
 		};
+	}
+
+	/**
+	 * Restores the bound model (as createModel built it) from the backup: first the app file
+	 * sequence, then sub model by sub model in the order of the restore keys (a part the file lacks
+	 * by the sequence for missing parts), each step in a write access of its own; then tells the
+	 * restore finished listeners.
+	 */
+	public void restore(@NotNull RestoreFile restoreFile) throws DatabaseAccessException, DatabaseException, TimeoutException {
+		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), restoreFile);
+		XMLSequence.RestoreContext sequenceContext = new XMLSequence.RestoreContext(restoreFile);
+		context.begin();
+		try {
+			XMLSequence appFileSequence = getAppFileSequence();
+			runUntilDone("restore AppConfig", true, () -> appFileSequence.executeRestore(sequenceContext, restoreFile));
+			for (String key : getRestoreXMLKeys(context)) {
+				XMLSequence sequence = restoreFile.containsSubModelKey(key) ? getRestoreXMLSequence(key)
+					: getRestoreXMLSequenceSubModelMissing(context, key);
+				runUntilDone("restore " + key, true, () -> sequence.executeRestore(sequenceContext, restoreFile));
+			}
+			restoreFinished(context);
+		} finally {
+			context.end();
+		}
+	}
+
+	/**
+	 * Writes the bound model into the backup, sub model by sub model in the order of the backup keys,
+	 * each step in a read access of its own; the caller closes the backup file.
+	 */
+	public void backup(@NotNull BackupFile backupFile) throws DatabaseAccessException, DatabaseException, TimeoutException {
+		XMLBackupContext context = new XMLBackupContext(getModelKey(), backupFile);
+		XMLSequence.BackupContext sequenceContext = new XMLSequence.BackupContext(backupFile);
+		XMLSequence appFileSequence = getAppFileSequence();
+		runUntilDone("backup AppConfig", false, () -> appFileSequence.executeBackup(sequenceContext, backupFile));
+		for (String key : getBackupXMLKeys(context)) {
+			XMLSequence sequence = getBackupXMLSequence(context, key);
+			runUntilDone("backup " + key, false, () -> sequence.executeBackup(sequenceContext, backupFile));
+		}
+	}
+
+	/** Runs the step, each time in a new access on the base IMDB of the model, until it reports it is done. */
+	private void runUntilDone(String name, boolean write, Callable<Boolean> step)
+		throws DatabaseAccessException, DatabaseException, TimeoutException {
+		ModuleIMDB imdb = IMDBManager.instance().getBaseIMDB(getModelKey());
+		Object done;
+		do {
+			DatabaseAccess access = write ? SarahWriteAccess.createSarahWriteAccess("Administrator", name, step)
+				: SarahReadAccess.createSarahReadAccess("Administrator", name, step);
+			done = imdb.getDatabaseAccessExecutor().execute(access);
+		} while (!Boolean.TRUE.equals(done));
 	}
 
 	/** Binds the service to the model it manages. */

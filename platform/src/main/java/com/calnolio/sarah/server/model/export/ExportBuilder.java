@@ -6,6 +6,8 @@ import com.calnolio.sarah.server.report.ReportExecutor;
 import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 
+import ln.imdb.DatabaseAccess;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -33,5 +35,18 @@ public abstract class ExportBuilder extends ReportBuilder {
 		if (abortController != null) {
 			abortController.checkUserAborted();
 		}
+	}
+
+	/**
+	 * Checks for an abort, then lets write accesses that wait for the database run in the middle
+	 * of a long export in a read access (see {@link DatabaseAccess#renewIfWritersWait()}).
+	 *
+	 * @return whether the model access was renewed, so objects read before must be read anew;
+	 *         false outside a database access, in a write access or when no writer waits
+	 * @throws UserAbortedException if the user asked to stop the run
+	 */
+	protected boolean requestNewModelAccess(@Nullable UserAbortController abortController) throws UserAbortedException {
+		checkAbort(abortController);
+		return DatabaseAccess.isInProgress() && DatabaseAccess.current().renewIfWritersWait();
 	}
 }

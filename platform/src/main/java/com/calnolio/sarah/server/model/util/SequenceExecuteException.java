@@ -1,9 +1,10 @@
 package com.calnolio.sarah.server.model.util;
 
 /**
- * A sequence of database steps (such as creating an app) that could not be completed.
+ * A sequence of database steps (such as creating an app) that could not be completed. Unchecked:
+ * servlet methods that run such sequences pass it on to the caller as a failed request.
  */
-public class SequenceExecuteException extends Exception {
+public class SequenceExecuteException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

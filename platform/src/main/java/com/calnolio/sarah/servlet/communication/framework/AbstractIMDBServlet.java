@@ -30,14 +30,14 @@ public abstract class AbstractIMDBServlet implements ServerServlet {
 		return session.getSessionUser().getName();
 	}
 
-	/**
-	 * Whether the client asked to abort the running request.
-	 */
 	/** The anonymous id of the session user, under which the servlet's database accesses run. */
 	public String getAnonymousUserId() {
 		return session.getSessionUser().getAnonymousUser();
 	}
 
+	/**
+	 * Whether the client asked to abort the running request.
+	 */
 	public boolean isPleaseAbort() {
 		return ServletManager.isCurrentRequestAborted();
 	}

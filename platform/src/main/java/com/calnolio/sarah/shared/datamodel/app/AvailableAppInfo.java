@@ -11,14 +11,19 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An app that may be licensed in a model: its program ID (URL encoded) and its name.
  */
-public final class AvailableAppInfo implements Serializable {
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
+public class AvailableAppInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private final String programID;
 	private final String name;
 
-	public AvailableAppInfo(@NotNull String programID, @NotNull String name) {
+	/** Also the form read from a server's list of licensable apps (JSON with "appUri" and "name"). */
+	@com.fasterxml.jackson.annotation.JsonCreator
+	public AvailableAppInfo(
+			@com.fasterxml.jackson.annotation.JsonProperty("appUri") @com.fasterxml.jackson.annotation.JsonAlias({ "programID", "programId", "uri" }) @NotNull String programID,
+			@com.fasterxml.jackson.annotation.JsonProperty("name") @NotNull String name) {
 		this.programID = programID;
 		this.name = name;
 	}
@@ -36,6 +41,22 @@ public final class AvailableAppInfo implements Serializable {
 	@NotNull
 	public String getName() {
 		return name;
+	}
+
+	/** The program ID, i.e. the app's address in URL encoded form. */
+	@NotNull
+	public String getAppUri() {
+		return programID;
+	}
+
+	/** The app's address; NIL if the program ID is no URI. */
+	@NotNull
+	public ln.base_data.uri.URI getURI() {
+		try {
+			return ln.base_data.uri.URI.parse(programID);
+		} catch (IllegalArgumentException e) {
+			return ln.base_data.uri.URI.NIL;
+		}
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 			writeHeaderRow();
 		}
 
-		private void writeHeaderRow() {
+		private void writeHeaderRow() throws ExcelException {
 			// Sheets are named by position: the first is "Tabelle 1".
 			sheet = workbook.appendSheet("Tabelle " + (workbook.getSheetCount() + 1));
 			int col = 0;

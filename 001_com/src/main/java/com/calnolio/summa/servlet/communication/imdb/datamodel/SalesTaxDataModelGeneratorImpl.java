@@ -95,7 +95,7 @@ public final class SalesTaxDataModelGeneratorImpl extends
 
         final List<SalesTaxTreeDataNode> salesTaxRows = new ArrayList<>();
 
-        final Iterator<SalesTax> i = model.getSalesTaxIterator(timeLevel.getJournal(financialArea));
+        final Iterator<? extends SalesTax> i = model.getSalesTaxIterator(timeLevel.getJournal(financialArea));
         while (i.hasNext()) {
             salesTaxRows.add(i.next().createIdentifiableView());
         }

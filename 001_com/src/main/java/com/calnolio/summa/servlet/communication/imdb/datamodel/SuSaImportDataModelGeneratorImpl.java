@@ -59,7 +59,7 @@ public class SuSaImportDataModelGeneratorImpl  extends AbstractAppSupportingFold
          // The path is fetched again here because the earlier list already ends with the app OID.
          // This edit passes a null callback, so only the app edit reports to the event's callback.
          addUpdateOperation(FolderElementDataModelUpdate.createEditChild(
-               ((PersistentApp.ProgramChangedEvent)ev).getObject().createIdentifiableView(),
+               (TreeDataNode) ((PersistentApp.ProgramChangedEvent)ev).getObject().createIdentifiableView(),
                getPathToParent(((PersistentApp.ProgramChangedEvent)ev).getObject())), null);
       } else if (ev instanceof IdentifiableInsertEvent && ((IdentifiableInsertEvent)ev).getInsertedChild() instanceof PersistentApp) {
          // Only inserts of a PersistentApp are handled here; every other event goes to the
@@ -139,7 +139,7 @@ public class SuSaImportDataModelGeneratorImpl  extends AbstractAppSupportingFold
          if (child instanceof ImportFolder) {
             res.addChild(buildImportFolderNode((ImportFolder)child));
          } else {
-            res.addChild(child.createIdentifiableView());
+            res.addChild((TreeDataNode) child.createIdentifiableView());
          }
       }
       

@@ -30,7 +30,7 @@ public abstract class AbstractColumnHandler<H extends ObjectHandler<?>> {
 	@NotNull
 	private final List<String> headerColumns;
 	@NotNull
-	private final List<Column> columns;
+	protected final List<Column> columns;
 
 	/**
 	 * @param headerColumns the column names of the header line, in file order

@@ -258,36 +258,27 @@ public final class ColumnHandlerFactory {
             // First an exact key lookup among the registered element definitions. If no key
             // matches, the workspaces are searched by mnemonic.
             ElementHandlerCreator elementHandlerCreator = elementHandlerCreators.getOrNull(sourceStructureDefinition);
-            try {
-                if (elementHandlerCreator != null) {
-                    return elementHandlerCreator.createElementHandler(additionalRequestInfo.getAdditionalColumnsForOutput());
-                }
-            } catch (LNActionException e) {
-                // The exception is rethrown unchanged.
-                throw passThrough(e);
+            if (elementHandlerCreator != null) {
+                return elementHandlerCreator.createElementHandler(additionalRequestInfo.getAdditionalColumnsForOutput());
             }
 
-            try {
-                List<FinancialPositionModel> models = SummaRoot.current().getWorkspaceManager().getAllWorkspaces(FinancialPositionModel.class);
-                for (FinancialPositionModel model : models) {
-                    // Matching ignores case. It uses the model mnemonic, or for a GeneralLedger
-                    // also its GS mnemonic. The first matching workspace in list order wins.
-                    if (StringUtil.equalsIgnoreCase(sourceStructureDefinition, model.getMnemonic()) ||
-                            (model instanceof GeneralLedger &&
-                                    StringUtil.equalsIgnoreCase(sourceStructureDefinition, ((GeneralLedger) model).getGsMnemonic()))) {
-                        if (model instanceof GeneralLedger) {
-                            GeneralLedger generalLedger = (GeneralLedger) model;
-                            // The flag is true when the definition equals the GS mnemonic,
-                            // ignoring case. It is true even if the ordinary mnemonic matches as
-                            // well.
-                            return new GeneralLedgerElementHandler(generalLedger, additionalRequestInfo, StringUtil.equalsIgnoreCase(sourceStructureDefinition, generalLedger.getGsMnemonic()));
-                        } else {
-                            return new FinancialPositionModelElementHandler(model, additionalRequestInfo);
-                        }
+            List<FinancialPositionModel> models = SummaRoot.current().getWorkspaceManager().getAllWorkspaces(FinancialPositionModel.class);
+            for (FinancialPositionModel model : models) {
+                // Matching ignores case. It uses the model mnemonic, or for a GeneralLedger
+                // also its GS mnemonic. The first matching workspace in list order wins.
+                if (StringUtil.equalsIgnoreCase(sourceStructureDefinition, model.getMnemonic()) ||
+                        (model instanceof GeneralLedger &&
+                                StringUtil.equalsIgnoreCase(sourceStructureDefinition, ((GeneralLedger) model).getGsMnemonic()))) {
+                    if (model instanceof GeneralLedger) {
+                        GeneralLedger generalLedger = (GeneralLedger) model;
+                        // The flag is true when the definition equals the GS mnemonic,
+                        // ignoring case. It is true even if the ordinary mnemonic matches as
+                        // well.
+                        return new GeneralLedgerElementHandler(generalLedger, additionalRequestInfo, StringUtil.equalsIgnoreCase(sourceStructureDefinition, generalLedger.getGsMnemonic()));
+                    } else {
+                        return new FinancialPositionModelElementHandler(model, additionalRequestInfo);
                     }
                 }
-            } catch (LNActionException e) {
-                throw passThrough(e);
             }
             // Reached only when neither a registered key nor any workspace mnemonic matches. The
             // message names the requested definition.

@@ -550,7 +550,7 @@ public class ConsolidationHierarchyElementHandler extends ElementHandler<Organis
     private static DisplayCurrency findDisplayCurrency(String displayCurrencyName) throws LNActionException {
         try {
             DisplayCurrency displayCurrency = NameManager.search(displayCurrencyName,
-                    DisplayCurrency.class, "namespaceDisplayCurrency", true);
+                    DisplayCurrency.class, new String[] { "namespaceDisplayCurrency" }, true);
             if (displayCurrency != null) {
                 return displayCurrency;
             }

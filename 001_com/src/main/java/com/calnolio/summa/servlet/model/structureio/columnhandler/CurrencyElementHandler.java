@@ -354,9 +354,9 @@ public class CurrencyElementHandler extends ElementHandler<DefaultIdentifiable> 
     // The kind of the new folder follows its parent: a display-currency folder only under a
     // display-currency folder, and likewise for transaction currencies.
     if (parent instanceof DisplayCurrencyFolder) {
-      folder = getCurrencyFacade().createDisplayCurrencyFolder((DisplayCurrencyFolder) parent, (NameData) NameAndAttributes.valueOf(name));
+      folder = (Folder) getCurrencyFacade().createDisplayCurrencyFolder((DisplayCurrencyFolder) parent, (NameData) NameAndAttributes.valueOf(name));
     } else if (parent instanceof TransactionCurrencyFolder ) {
-      folder = getCurrencyFacade().createTransactionCurrencyFolder((TransactionCurrencyFolder) parent, (NameData) NameAndAttributes.valueOf(name));
+      folder = (Folder) getCurrencyFacade().createTransactionCurrencyFolder((TransactionCurrencyFolder) parent, (NameData) NameAndAttributes.valueOf(name));
     } else {
       throw new IllegalArgumentException("unknown parent type: " + parent.getClass());
     }

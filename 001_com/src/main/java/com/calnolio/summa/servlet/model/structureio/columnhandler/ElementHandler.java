@@ -535,10 +535,10 @@ public abstract class ElementHandler<T extends Identifiable> extends ObjectHandl
    * Returns the position of the first sibling with the same OID. Order follows the given list. An
    * element that is not among the siblings throws IllegalArgumentException.
    */
-  static int indexOfChild(long elementOID, List<? extends Identifiable> siblings) {
+  static int indexOfChild(long elementOID, List<?> siblings) {
     int result = 0;
-    for (Identifiable identifiable : siblings) {
-      if (identifiable.getObjectID() == elementOID) {
+    for (Object sibling : siblings) {
+      if (((Identifiable) sibling).getObjectID() == elementOID) {
         return result;
       }
       ++result;
@@ -612,7 +612,7 @@ public abstract class ElementHandler<T extends Identifiable> extends ObjectHandl
     }
 
     public static OutputElementContainer create(Identifiable element, Identifiable parent,
-        List<? extends Identifiable> siblings, String type, String category, @Nullable Integer iconId,
+        List<?> siblings, String type, String category, @Nullable Integer iconId,
         @Nullable Integer rowFormatId) {
       return create(element, element.getNameData(), parent, siblings, type, category, iconId, rowFormatId);
     }
@@ -623,7 +623,7 @@ public abstract class ElementHandler<T extends Identifiable> extends ObjectHandl
     }
 
     public static OutputElementContainer create(Identifiable element, @NotNull NameData data,
-        @Nullable Identifiable parent, List<? extends Identifiable> siblings, String type, String category,
+        @Nullable Identifiable parent, List<?> siblings, String type, String category,
         @Nullable Integer iconId, @Nullable Integer rowFormatId) {
       // Throws IllegalArgumentException when the element is not among the siblings.
       int childIndex = indexOfChild(element.getObjectID(), siblings);

@@ -246,7 +246,7 @@ public class ImportMappingTableColumnHandler extends AbstractColumnHandler<Eleme
    */
   private static Assignment findAssignment(RowContext<ElementHandler<?>> cellContext, String targetDimensionID, String source, ElementHandler<? extends Identifiable> targetDimensionHandler) throws LNActionException
   {
-    Iterator<Assignment> assignIter = ((ImportMappingTableElementHandler) cellContext.getHandler()).getAssignmentsFor(targetDimensionID, targetDimensionHandler);
+    Iterator<? extends Assignment> assignIter = ((ImportMappingTableElementHandler) cellContext.getHandler()).getAssignmentsFor(targetDimensionID, targetDimensionHandler);
     while (assignIter.hasNext())
     {
       Assignment assign = assignIter.next();

@@ -36,7 +36,7 @@ public class TransactionTypeColumnHandler extends AbstractColumnHandler<ElementH
             // or "1", sets false.
             boolean showAlwaysBool = Boolean.parseBoolean(showAlways);
             TransactionTypeElementHandler handler = (TransactionTypeElementHandler) context.getHandler();
-            handler.setShowAlways2(showAlwaysBool);
+            handler.setShowAlways(showAlwaysBool);
         }
     }
 

@@ -145,7 +145,7 @@ public class TransactionTypeElementHandler extends ElementHandler<TransactionTyp
             TransactionGroup group = (TransactionGroup) rootIdentifiable;
 
             for (TransactionType tt : group.getTransactionTypes()) {
-                fillDeepIdentifiableList(identifiableList, tt);
+                fillDeepIdentifiableList(identifiableList, (TransactionTypeModelElement) tt);
             }
         }
     }
@@ -205,7 +205,7 @@ public class TransactionTypeElementHandler extends ElementHandler<TransactionTyp
                 final List<TransactionTypeModelElement> sortList = new ArrayList<>(children);
                 sortList.remove(category);
                 sortList.add(index, category);
-                SummaRoot.current().getTransactionTypeModel().sort(sortList);
+                SummaRoot.current().getTransactionTypeModel().sort((List) sortList);
             }
         } else if (getElement() instanceof TransactionType && !(getElement() instanceof QueryTransactionType)) {
             TransactionType subject = (TransactionType) getElement();
@@ -383,7 +383,7 @@ public class TransactionTypeElementHandler extends ElementHandler<TransactionTyp
             // remove-and-insert works either way.
             sortedList.remove(category);
             sortedList.add(index, category);
-            model.sort(sortedList);
+            model.sort((List) sortedList);
         }
         return category;
     }

@@ -325,7 +325,7 @@ public class ContactFilterSectionGenerator implements SectionGenerator
 		@Override
 		protected @Nullable DefaultSelection createUserActionSelection(final LNTreeTableContext context)
 		{
-			return new DefaultSelection(context);
+			return new DefaultSelection(context.getSelection());
 		}
 		
 		/**

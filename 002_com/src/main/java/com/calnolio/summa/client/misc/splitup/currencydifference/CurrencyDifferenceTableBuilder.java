@@ -189,7 +189,7 @@ final class CurrencyDifferenceTableBuilder {
 
 		report.addColumn((byte) 1, new Data[]{(Data) UIText.DE("Saldo in FW")}, new int[]{2}, false);
 		index++;
-		report.addColumn((byte) 3, null, false);
+		report.addColumn((byte) 3, (Data) null, false);
 		index++;
 		columnIndexes.put(ColumnKey.DISPLAY_CURRENCY_OF_TRANSACTION_CURRENCY, index);
 

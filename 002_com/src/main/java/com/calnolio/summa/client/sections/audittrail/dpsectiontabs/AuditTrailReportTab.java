@@ -327,7 +327,7 @@ public class AuditTrailReportTab extends DPSectionTab {
     private void showViewDialog(IdentifiableView view){
         DetailPanelDialogCreator.Config config = new DetailPanelDialogCreator.Config.ConfigBuilder(detailContext.getUiContainer().getXWindow(),
             detailContext,
-            detailContext.getAppFrameViewConfig().createCopy(),
+            (com.calnolio.lisa.application.viewconfig.AppFrameViewConfig) detailContext.getAppFrameViewConfig().createCopy(),
             new ViewDetailPanelController(),
             view,
             view.getNameData())

@@ -91,7 +91,9 @@ public class PermissionOnItemsHelper {
             } else {
                 // Without the flag, the permitted items are the subsidiary list plus the direct
                 // list.
-                itemsWithPermission = (WSet) WSet.ofAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("subsidiaryAccountingAreas"))).injectAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("accountingAreas")));
+                WSet permitted = WSet.ofAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("subsidiaryAccountingAreas")));
+                permitted.injectAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("accountingAreas")));
+                itemsWithPermission = permitted;
             }
             // Must run after itemsWithPermission is set, because the filter reads it. Example:
             // unfiltered {A, B, C} with permitted {A} gives {B, C}.
@@ -100,7 +102,9 @@ public class PermissionOnItemsHelper {
             if (isAllAreas) {
                 itemsWithPermission = WSet.ofAll(JdkCollectionBridge.asYdkObjectIterable(dimAccess.getConsolidationAreaDataModel().getConsolidationAreas()));
             } else {
-                itemsWithPermission = (WSet) WSet.ofAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("subsidiaryConsolidationAreas"))).injectAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("consolidationAreas")));
+                WSet permitted = WSet.ofAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("subsidiaryConsolidationAreas")));
+                permitted.injectAll(JdkCollectionBridge.asYdkObjectIterable((List) model.get("consolidationAreas")));
+                itemsWithPermission = permitted;
             }
             itemsWithoutPermission = (WSet) WSet.ofAll(JdkCollectionBridge.asYdkObjectIterable(dimAccess.getUnfilteredConsolidationAreaDataModel().getConsolidationAreas())).filter(i -> !itemsWithPermission.contains(i)).collect(WSet.collector());
         }

@@ -529,7 +529,7 @@ public final class AccountFrameworkUserActions
 				{
 					AccountFrameworkServlet accountServlet = ServletAccess.get(AccountFrameworkServlet.class);
 
-					String generalLedgerObjectId = ((WorkspaceElementTreeDataNode) resultMap.get("generalLedger")).getObjectID();
+					long generalLedgerObjectId = ((WorkspaceElementTreeDataNode) resultMap.get("generalLedger")).getObjectID();
 					accountServlet.executeWritingImportAccountFramework(path, file.getName(), view.getObjectID(), generalLedgerObjectId, (Name) resultMap.get("newElementName"));
 				}
 			}

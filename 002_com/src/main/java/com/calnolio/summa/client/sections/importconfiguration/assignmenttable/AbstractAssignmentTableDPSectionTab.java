@@ -70,8 +70,8 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessRun
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.HierarchyElementPopupController;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
-import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AutoAssignDialog.AssignmentHost;
-import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AutoAssignDialog.AssignmentPanelBase;
+import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AutoAssignDialog.AutoAssignCallback;
+import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AutoAssignDialog.AutoAssignPanel;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableActions.AdoptSourceNameAction;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableActions.AssignAction;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableActions.AssignWithCreateAction;
@@ -131,7 +131,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Basic type for assignment table tabs.
  */
-abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implements AssignmentHost {
+abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implements AutoAssignCallback {
 
 	private static final String SEARCH_COMMAND = "search";
 	private static final String SEARCH_NEXT_COMMAND = "searchNext";
@@ -164,9 +164,9 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	/**
 	 * Indexed by Dimension ordinal and filled in initUI.
 	 */
-	private final LNLabel[] dimensionLabels = new LNLabel[Dimension.values().length];
+	private final javax.swing.JComponent[] dimensionLabels = new javax.swing.JComponent[Dimension.values().length];
 	private final List<AssignmentSheetPanel> sheetPanels = new ArrayList<>();
-	private final List<AssignmentUndoHandler> undoHandlers = new ArrayList<>();
+	private final List<AssignmentUndo> undoHandlers = new ArrayList<>();
 	private final TabModel tabModel = new TabModel();
 	private final AssignmentTableItem infoIcon = new AssignmentTableItem(Text.NIL, Symbol.INFORMATION_16);
 	private final AssignmentTableItem warningIcon = new AssignmentTableItem(Text.NIL, Symbol.WARNING_16);
@@ -433,7 +433,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	}
 
 	@Override
-	public final void addUndoAction(AssignmentUndoHandler handler) {
+	public final void addUndoAction(AssignmentUndo handler) {
 		undoHandlers.add(handler);
 	}
 
@@ -656,7 +656,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 		missingDetailPanelLayout.add(1, 0, dimensionLabelPanel);
 		for (Dimension dimension : Dimension.values()) {
 			if (dimension.isDimensionTabVisible()) {
-				LNLabel label = dimensionLabels[dimension.ordinal()];
+				javax.swing.JComponent label = dimensionLabels[dimension.ordinal()];
 				dimensionLabelLayout.addRow(label);
 				styleLabel(label);
 			}
@@ -761,6 +761,32 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 
 	void selectUnassigned() {
 		unassignedRadio.setSelected(true);
+	}
+
+	/** Prepares the tab to be shown from a link to its missing assignments: the unassigned entries are shown. */
+	void prepareForSelection() {
+		selectUnassigned();
+	}
+
+	/** While true, changes of the target data model do not refresh the container. */
+	private boolean containerChangeSuppressed;
+
+	protected final boolean isContainerChangeSuppressed() {
+		return containerChangeSuppressed;
+	}
+
+	/** Runs the action without refreshing the container on target model changes; refreshes once afterwards. */
+	protected final void runWithContainerChangesSuppressed(Runnable action) {
+		boolean old = containerChangeSuppressed;
+		containerChangeSuppressed = true;
+		try {
+			action.run();
+		} finally {
+			containerChangeSuppressed = old;
+		}
+		if (!old) {
+			fireContainerChanged();
+		}
 	}
 
 	protected abstract Dimension getDimension();
@@ -908,7 +934,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	 * usability.
 	 */
 	private void updateLabelColors() {
-		for (LNLabel dimensionLabel : dimensionLabels) {
+		for (javax.swing.JComponent dimensionLabel : dimensionLabels) {
 			if (!(dimensionLabel instanceof LNHyperlink)) {
 				dimensionLabel.setForeground(
 				  isUsable() ? LookAndFeel.COLOR_FOREGROUND_RED : LookAndFeel.COLOR_FOREGROUND_GREY);
@@ -916,7 +942,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 		}
 	}
 
-	private void styleLabel(LNLabel label) {
+	private void styleLabel(javax.swing.JComponent label) {
 		if (label instanceof LNHyperlink) {
 			LNHyperlink hyperlink = (LNHyperlink) label;
 			hyperlink.setUnarmedForeground(LookAndFeel.COLOR_FOREGROUND_RED);
@@ -996,7 +1022,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	 */
 	private void runAutoAssign() {
 		Collection<Assignment> toAutoAssign = getAssignmentMap().extractNotAssigned();
-		AssignmentPanelBase autoAssignPanel = AssignmentModeDialog.showDialog(
+		AutoAssignPanel autoAssignPanel = AssignmentModeDialog.showDialog(
 		  detailContext, this, (IdentifiableView) sectionModel.get("keyAccountFramework"),
 		  (Boolean) sectionModel.get("renameToSource"));
 		if (autoAssignPanel != null) {
@@ -1114,9 +1140,14 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	}
 
 	private void updateDimensionLabel(Dimension dimension, int missing) {
-		LNLabel label = dimensionLabels[dimension.ordinal()];
+		javax.swing.JComponent label = dimensionLabels[dimension.ordinal()];
 		label.setVisible(missing > 0);
-		label.setText(dimension.getCountLabel(missing));
+		// the own dimension is a plain label, the others are links
+		if (label instanceof LNHyperlink) {
+			((LNHyperlink) label).setText(dimension.getCountLabel(missing));
+		} else {
+			((LNLabel) label).setText(dimension.getCountLabel(missing));
+		}
 	}
 
 	private AssignmentSheetPanel findSheetPanel(String tabName) {
@@ -1142,16 +1173,16 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 			if (undoHandlers.isEmpty()) {
 				return;
 			}
-			Map<Type, List<IdentifiableView>> undoTypesMap = new HashMap<>();
-			for (AssignmentUndoHandler undoHandler : undoHandlers) {
+			Map<Object, List<IdentifiableView>> undoTypesMap = new HashMap<>();
+			for (AssignmentUndo undoHandler : undoHandlers) {
 				undoTypesMap.computeIfAbsent(undoHandler.getUndoType(), undoType -> new ArrayList<>()).add(undoHandler.getView());
 			}
-			undoTypesMap.entrySet().removeIf(entry -> !AssignmentUndoHandler.confirmUndo(detailContext, entry.getKey(), entry.getValue()));
+			undoTypesMap.entrySet().removeIf(entry -> !AssignmentUndo.confirmUndo(detailContext, entry.getKey(), entry.getValue()));
 			ServerAccessRunnable serverRunnable = () -> {
 				List undoContainers = new ArrayList<>();
 				// undo in reverse order of the recorded changes
 				for (int i = undoHandlers.size() - 1; i >= 0; i--) {
-					AssignmentUndoHandler undoHandler = undoHandlers.get(i);
+					AssignmentUndo undoHandler = undoHandlers.get(i);
 					if (undoTypesMap.containsKey(undoHandler.getUndoType())) {
 						undoHandler.addUndoContainer(undoContainers, detailContext);
 					}
@@ -1170,7 +1201,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	 * The tab's own dimension gets an empty plain label. Other dimensions get DimensionTab links
 	 * wired to hyperlinkListener in styleLabel.
 	 */
-	private LNLabel createDimensionLabel(Dimension dimension) {
+	private javax.swing.JComponent createDimensionLabel(Dimension dimension) {
 		if (getDimension() == dimension) {
 			return LNLabel.createEmptyText();
 		} else {
@@ -1205,11 +1236,11 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 		}
 	}
 
-	protected final class MyPopupController extends HierarchyElementPopupController {
+	protected final class MyPopupController extends HierarchyElementPopupController<AbstractUserInteractionController.Selection> {
 
-		private AbstractUserInteractionController interactionController;
+		private AbstractLNTreeTableViewModel.UserInteractionController interactionController;
 
-		MyPopupController(AbstractUserInteractionController interactionController,
+		MyPopupController(AbstractLNTreeTableViewModel.UserInteractionController interactionController,
 						  UIContext uiContext, AbstractLNTreeTableViewModel viewModel) {
 			super(uiContext, viewModel);
 			this.interactionController = interactionController;
@@ -1218,7 +1249,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 		@Override
 		@Nullable
 		protected AbstractUserInteractionController.Selection createUserActionSelection(LNTreeTableContext context) {
-			return null;
+			return new AbstractUserInteractionController.DefaultSelection(context.getSelection());
 		}
 
 		/**
@@ -1227,8 +1258,10 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 		protected void fillUserActionList(UserActionList result, LNTreeTableContext treeContext, AbstractUserInteractionController.Selection selection) {
 			if (treeContext.isUsable()) {
 				AbstractAssignmentTableDPSectionTab.this.fillUserActionList(result, treeContext);
-				result.addSeparator();
-				result.addAll(interactionController.getUserActionList(treeContext));
+				if (interactionController != null) {
+					result.addSeparator();
+					result.addAll(interactionController.getUserActionList(treeContext));
+				}
 			}
 		}
 	}
@@ -1571,6 +1604,15 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 
 		void setWidth(double width) {
 			this.width = width;
+		}
+
+		/** The share of extra width this column takes; the width set by the column is used as weight. */
+		double getColumnAdjustingWeight() {
+			return width;
+		}
+
+		void setColumnAdjustingWeight(double weight) {
+			this.width = weight;
 		}
 
 		public int getColumnWidth() {

@@ -21,8 +21,8 @@ import com.calnolio.lisa.widgets.table.LNTableCellType;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
-import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentDialog.AssignmentHost;
-import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentDialog.AssignmentPanelBase;
+import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AutoAssignDialog.AutoAssignCallback;
+import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AutoAssignDialog.AutoAssignPanel;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.client.sections.transactiontype.TransactionTypeTreeViewModel;
 import com.calnolio.summa.shared.container.AssignmentTableContainer.Assignment;
@@ -46,7 +46,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Panel for defining assignments between a table of source elements and their corresponding destination elements in the database.
  */
-class AssignmentPanel extends AssignmentPanelBase {
+class AssignmentPanel extends AutoAssignPanel {
   /** Header of section */
   private final LNLabel headerLabel = LNLabel.createEmptyText();
 
@@ -67,7 +67,7 @@ class AssignmentPanel extends AssignmentPanelBase {
   private final LNCellFormat labelFormat = LNCellFormatFactory.FORMAT_COLUMN_LABEL_CENTER.cloneFormat();
 
   /** Data host */
-  private AssignmentHost host;
+  private AutoAssignCallback host;
 
   private byte keyType;
 
@@ -143,9 +143,9 @@ class AssignmentPanel extends AssignmentPanelBase {
   }
 
   @Override
-  protected boolean doInit(DetailPanelContext context, AssignmentHost assignHost, Collection<Assignment> assignments) {
+  protected boolean doInit(DetailPanelContext context, AutoAssignCallback assignHost, Collection<Assignment> assignments) {
     host = assignHost;
-    boolean showMnemonic = host.getAutoAssignType() == AutoAssignType.ACCOUNTS;
+    boolean showMnemonic = host.getAutoAssignType() == AutoAssignmentMessage.ACCOUNTS;
 
     // Cell formats
     Column cb = sheet.addColumn();
@@ -204,12 +204,12 @@ class AssignmentPanel extends AssignmentPanelBase {
     Set assignedIDs = new HashSet();
 
     Map<String, IdentifiableView> keyToTargetNode = host.buildKeyToTargetNodeMap(keyType);
-    AssignmentMap assignedTargets = buildAssignmentMap(keyToTargetNode);
+    AssignmentViewIndex assignedTargets = buildAssignmentMap(keyToTargetNode);
 
     // Create table entries
     for (Assignment row : assignments) {
       String sourceName = row.getSourceName();
-      String key = AssignmentKeys.normalizeKey(sourceName, keyType);
+      String key = AssignmentModeDialog.normalizeKey(sourceName, keyType);
       IdentifiableView view = assignedTargets.assignView(key);
       IdentifiableView validView;
       // Rows are created only for keys that resolve to a view that also passes validation.
@@ -262,8 +262,8 @@ class AssignmentPanel extends AssignmentPanelBase {
   }
 
   /* Build complete assignment-map which describes relations from keys to IdentifiableViews */
-  private AssignmentMap buildAssignmentMap(Map<String, IdentifiableView> keyToTargetNode) {
-    AssignmentMap assignmentMap = new AssignmentMap();
+  private AssignmentViewIndex buildAssignmentMap(Map<String, IdentifiableView> keyToTargetNode) {
+    AssignmentViewIndex assignmentMap = new AssignmentViewIndex();
 
     for (Map.Entry<String, IdentifiableView> key : keyToTargetNode.entrySet()) {
       assignmentMap.addAssignableView(key.getKey(), key.getValue());
@@ -275,7 +275,7 @@ class AssignmentPanel extends AssignmentPanelBase {
   @Override
   @NotNull
   Data getHeadline() {
-    return host.getAutoAssignType().getHeadline(keyType);
+    return host.getAutoAssignType().getKeyTypeErrorMessage(keyType);
   }
 
   @Override
@@ -283,8 +283,8 @@ class AssignmentPanel extends AssignmentPanelBase {
     return applyNames;
   }
 
-  private void updateHeader(byte keyType, AutoAssignType autoAssignType) {
-    this.headerLabel.setText(autoAssignType.getHeaderText(keyType));
+  private void updateHeader(byte keyType, AutoAssignmentMessage autoAssignType) {
+    this.headerLabel.setText(autoAssignType.getKeyTypeListMessage(keyType));
   }
 
   private void updateCount() {
@@ -296,7 +296,7 @@ class AssignmentPanel extends AssignmentPanelBase {
       }
     }
 
-    countLabel.setText(host.getAutoAssignType().getSelectionCountText(selectedRows));
+    countLabel.setText(host.getAutoAssignType().getCountMessage(selectedRows));
   }
 
   private void buildLayout() {

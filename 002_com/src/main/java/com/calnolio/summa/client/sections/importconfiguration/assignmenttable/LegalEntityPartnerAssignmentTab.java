@@ -55,8 +55,8 @@ final class LegalEntityPartnerAssignmentTab extends TreeAssignmentTableTab {
 	 * @see com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AbstractAssignmentTableDPSectionTab#getAutoAssignType()
 	 */
     @Override
-    public AutoAssignType getAutoAssignType() {
-        return AutoAssignType.LEGAL_ENTITY;
+    public AutoAssignmentMessage getAutoAssignType() {
+        return AutoAssignmentMessage.LEGAL_ENTITY;
     }
 
     /*
@@ -96,7 +96,7 @@ final class LegalEntityPartnerAssignmentTab extends TreeAssignmentTableTab {
         final Iterator<LegalEntityPartnerItemTreeDataNode> all = DimensionAccess.getInstance().getAllLegalEntityPartnerItems();
         while (all.hasNext()) {
             final LegalEntityPartnerItemTreeDataNode node = all.next();
-            final String key = AssignmentKeys.normalizeKey(node.getName(), assignmentKeySemantic);
+            final String key = AssignmentModeDialog.normalizeKey(node.getName(), assignmentKeySemantic);
             if (key != null) {
                 map.put(key, node);
             }

@@ -7,9 +7,10 @@ import com.calnolio.summa.client.sections.position.multidim.MultiDimNode;
  * Data item support for assignment nodes; it holds no state that needs activating.
  */
 class NodeDataItemSupport extends AbstractMultiDimDataItemSupport {
-  final AssignmentTableDataSupport owner;
+  /** The assignment table this support belongs to. */
+  final Object owner;
 
-  NodeDataItemSupport(AssignmentTableDataSupport owner) {
+  NodeDataItemSupport(Object owner) {
     this.owner = owner;
   }
 

@@ -56,7 +56,7 @@ final class TransactionTypeAssignmentTable extends TreeAssignmentTableTab {
     // Names that normalize to null are skipped. If two names normalize to the same key, the later
     // node replaces the earlier one in the map.
     for (TreeDataNode n : treeViewModel.getTransactionTypes()) {
-      String key = AssignmentKeys.normalizeKey(n.getName(), matchingInfo);
+      String key = AssignmentModeDialog.normalizeKey(n.getName(), matchingInfo);
       if (key != null) {
         result.put(key, n);
       }

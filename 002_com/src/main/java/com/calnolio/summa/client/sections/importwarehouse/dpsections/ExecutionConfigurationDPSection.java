@@ -255,7 +255,7 @@ public class ExecutionConfigurationDPSection extends NonScrollingDPSection
   private DataModelListener dataModelListener = new DataModelListener()
   {
     @Override
-    public void handleDataModelEvent(DataModelEvent event)
+    public void dataModelChanged(DataModelEvent event)
     {
       // Only events from the import warehouse generator refresh the link; all others are ignored.
       if (event.getDataModelGeneratorParameter().getClassKey() == DataModelAccess

@@ -154,7 +154,7 @@ public class FWHProgramAutoExecutionTask extends ProcessLoggerTask<ProcessLogger
 
             executor.execute(this, process, new FinancialWarehouseLockingClientHandler(null));
         }
-        catch (ETLEngineExecutionException | IOException | SQLException |
+        catch (ETLEngineExecutionException | com.calnolio.lisa.util.ImportValidationException | IOException | SQLException |
             FinancialWarehouseVerificationException e) {
             // Only these checked exceptions are collected; anything else leaves the method.
             exception = e;

@@ -1,5 +1,6 @@
 package com.calnolio.summa.client.sections.importwarehouse.executiontasks;
 
+import com.calnolio.lisa.util.ImportValidationException;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
@@ -63,19 +64,13 @@ public class FWHScriptAutoExecutionTask extends ProcessLoggerTask<ProcessLogger>
     public void execute()
         throws UserAbortedException {
 
-        try {
-            // parameters must not be null. Invalid parameters stop the method before logProcess or
-            // any process setup.
-            if (!parameters.isValid()) {
-                logger.logError((Data) UIText.textDE("Fehler (OID '%1'): '%2'").param("%1", oid).
-                    param("%2", (Data) parameters.getNotValidMessage()).build());
+        // parameters must not be null. Invalid parameters stop the method before logProcess or
+        // any process setup.
+        if (!parameters.isValid()) {
+            logger.logError((Data) UIText.textDE("Fehler (OID '%1'): '%2'").param("%1", oid).
+                param("%2", (Data) parameters.getNotValidMessage()).build());
 
-                return;
-            }
-        }
-        catch (final ETLEngineExecutionException e) {
-            // Returns the same instance, so the original exception is rethrown unchanged.
-            throw passThroughEngineException(e);
+            return;
         }
 
         // Holds the one failure from the run so it is logged once, after the run.
@@ -101,19 +96,14 @@ public class FWHScriptAutoExecutionTask extends ProcessLoggerTask<ProcessLogger>
             executor.execute(this, process, new FinancialWarehouseLockingClientHandler(null));
 
         }
-        catch (ETLEngineExecutionException | FinancialWarehouseVerificationException | SQLException | IOException e) {
+        catch (ETLEngineExecutionException | ImportValidationException | FinancialWarehouseVerificationException | SQLException | IOException e) {
             // Only these checked exceptions are collected; anything else leaves the method.
             exception = e;
         }
 
-        try {
-            if (exception != null) {
-                logger.logError(exception, (Data) UITextBlock.textDE("Fehler (OID '%1'): '%2'").param("%1", oid)
-                    .param("%2", LNException.getMessageDataFrom(exception)).build());
-            }
-        }
-        catch (final ETLEngineExecutionException e) {
-            throw passThroughEngineException(e);
+        if (exception != null) {
+            logger.logError(exception, (Data) UITextBlock.textDE("Fehler (OID '%1'): '%2'").param("%1", oid)
+                .param("%2", LNException.getMessageDataFrom(exception)).build());
         }
     }
 
@@ -132,7 +122,4 @@ public class FWHScriptAutoExecutionTask extends ProcessLoggerTask<ProcessLogger>
         return AccessController.doPrivileged((PrivilegedAction<SarahAccessBridge>) SarahAccessBridge::getInstance);
     }
 
-    private static ETLEngineExecutionException passThroughEngineException(final ETLEngineExecutionException e) {
-        return e;
-    }
 }

@@ -120,6 +120,10 @@ public abstract class AbstractBEDialogCreator extends AbstractNewElementOKCancel
     /**
      * Applies the current {@link BEInfoTableConfig} to the info table again.
      */
+    final void updateBEInfoTable() {
+        refreshInfoTableConfig();
+    }
+
     final void refreshInfoTableConfig() {
         // Call this after any state change that alters what getBEInfoTableConfig returns, since
         // the table does not pick up the new config on its own.

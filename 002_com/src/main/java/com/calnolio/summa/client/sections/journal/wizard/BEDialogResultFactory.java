@@ -10,7 +10,7 @@ import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.text.Name;
 import ln.ui_x.dialog.result.ResultMap;
-import ln.ui_x.frame.XFrame;
+import ln.ui_x.XWindow;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -34,7 +34,7 @@ final class BEDialogResultFactory {
     static DefaultBEDialogResult showDefaultBEDialog(BusinessEventCreationContext context, boolean creatingJournalTrx) {
         // creatingJournalTrx selects the plain default dialog; otherwise the dialog with journal
         // folder selection opens. Both must put their result under "newDefaultBEDialogResults".
-        ResultMap resultMap = creatingJournalTrx ? NewDefaultBEDialogCreator.openDialog(context) : JournalFolderDialogCreator.showJournalFolderDialog(context);
+        ResultMap resultMap = creatingJournalTrx ? NewDefaultBEDialogCreator.showDialog(context) : JournalFolderDialogCreator.showJournalFolderDialog(context);
 
         // Returns null on cancel, so callers must check for it.
         return resultMap.wasDialogCanceled() ? null : (DefaultBEDialogResult) resultMap.get("newDefaultBEDialogResults");
@@ -65,7 +65,7 @@ final class BEDialogResultFactory {
     }
 
     @NotNull
-    static NewLegalConsolidationConfigDialogResult showLegalConsolidationDialog(@NotNull XFrame owner, @NotNull ConsolidationBusinessEventCreationContext context) {
+    static NewLegalConsolidationConfigDialogResult showLegalConsolidationDialog(@NotNull XWindow owner, @NotNull ConsolidationBusinessEventCreationContext context) {
         // Unlike the other methods, cancellation is not turned into null here; the dialog's own
         // result is returned.
         return NewLegalConsolidationConfigDialog.showDialog(owner, context);
@@ -110,7 +110,7 @@ final class BEDialogResultFactory {
     }
 
     static AccountOrPositionWizardItem showBalanceLeadOverDialog(BusinessEventCreationContext context){
-        ResultMap resultMap = NewBalanceLeadOverBEDialogCreator.openDialog(context);
+        ResultMap resultMap = NewBalanceLeadOverBEDialogCreator.showBalanceLeadOverDialog(context);
 
         // accountOrPosition is read as a plain TreeDataNode because it may be either kind.
         return resultMap.wasDialogCanceled() ? null : new AccountOrPositionWizardItem(

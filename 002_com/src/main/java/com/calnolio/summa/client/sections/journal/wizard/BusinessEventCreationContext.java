@@ -212,6 +212,21 @@ class BusinessEventCreationContext {
             return this;
         }
 
+        /** Same as setPeriod. */
+        BusinessEventCreationContextBuilder period(Period thePeriod) {
+            return setPeriod(thePeriod);
+        }
+
+        /** Same as setTargetValuationLevel. */
+        BusinessEventCreationContextBuilder valuationLevel(IdentifiableView theTargetValuationLevel) {
+            return setTargetValuationLevel(theTargetValuationLevel);
+        }
+
+        /** Same as setUIContext. */
+        BusinessEventCreationContextBuilder uiContext(UIContext theUIContext) {
+            return setUIContext(theUIContext);
+        }
+
         BusinessEventCreationContextBuilder setUIContext(UIContext theUIContext){
             uiContext = theUIContext;
             return this;

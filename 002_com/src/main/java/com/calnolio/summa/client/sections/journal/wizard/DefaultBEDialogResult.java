@@ -48,6 +48,17 @@ class DefaultBEDialogResult implements BEDialogResult {
         return bookingName;
     }
 
+    /** The same as {@link #getBookingName()}. */
+    @NotNull
+    final Name getName() {
+        return bookingName;
+    }
+
+    /** The valuation level booked into; the same as {@link #getValuationLevel()}. */
+    final ValuationLevelTreeDataNode getTargetValuationLevel() {
+        return valuationLevel;
+    }
+
     final MonthRange getMonthRange() {
         return monthRange;
     }

@@ -184,7 +184,7 @@ public final class NewBalanceLeadOverBEUserAction
         }
         if (isSynchronized) {
             AccountOrPositionWizardItem accountOrPosition = BEDialogResultFactory
-                    .showBalanceLeadOverDialog(new BusinessEventCreationContext.Builder(
+                    .showBalanceLeadOverDialog(new BusinessEventCreationContext.BusinessEventCreationContextBuilder(
                             financialAreaNode,
                             timeLevelTreeDataNode,
                             this.getTransactionCurrency())

@@ -196,9 +196,9 @@ public class NewDefaultBEUserAction extends BusinessEventCreation<DefaultBEDialo
         Map<BookingKey, Row> bookingRows = new LinkedHashMap<>();
 
         for (BusinessEventWrapper.Row wrapperRow : rows) {
-            LegalEntityPartnerItemTreeDataNode legalEntityPartnerItem = wrapperRow.getLegalEntityPartner();
-            TransactionTypeTreeDataNode tt = wrapperRow.getTransactionType();
-            ProfitCenterTreeDataNode pc = wrapperRow.getProfitCenter();
+            LegalEntityPartnerItemTreeDataNode legalEntityPartnerItem = (LegalEntityPartnerItemTreeDataNode) (Object) wrapperRow.getLegalEntityPartner();
+            TransactionTypeTreeDataNode tt = (TransactionTypeTreeDataNode) wrapperRow.getTransactionType();
+            ProfitCenterTreeDataNode pc = (ProfitCenterTreeDataNode) wrapperRow.getProfitCenter();
 
             // Rows that match on partner, transaction type and profit center collapse into one
             // Row, with their values merged month by month. All three nodes must be non-null. The
@@ -297,7 +297,7 @@ public class NewDefaultBEUserAction extends BusinessEventCreation<DefaultBEDialo
 
             row.setAccount(accountTreeDataNode);
             subBlock.addRow(row);
-            blockContainer.addRowForPositionModelOID(row, positionModelOID);
+            blockContainer.addRowForPositionModelOID(positionModelOID, row);
         } else {
 
             PositionTreeDataNode positionTreeDataNode = (PositionTreeDataNode) account;

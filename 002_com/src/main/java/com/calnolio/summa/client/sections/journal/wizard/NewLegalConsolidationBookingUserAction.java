@@ -200,7 +200,7 @@ public class NewLegalConsolidationBookingUserAction extends BusinessEventCreatio
 			// configuration's delegate class name, which must match one of these strings exactly.
 			// The period is sent as its month range.
 			return ServerAccessUIUtil.executeServerAccessLambdaDisplayingPleaseWaitDialog(
-					context, UIText.DE("Der Konsolidierungsassistent wird erstellt. Bitte warten..."), (ServerAccessCall) () -> {
+					context, UIText.DE("Der Konsolidierungsassistent wird erstellt. Bitte warten..."), (ServerAccessCall<BusinessEventDataContainer>) () -> {
 						switch (configView.getDelegateClass()) {
 							case "com.calnolio.summa.database.model.legalconsolidation.partneraccountconsolidation.PartnerAccountConsolidationConfig":
 								return ServletAccess.get(LegalConsolidationServlet.class).readPartnerAccountConsolidationBEDataContainer(

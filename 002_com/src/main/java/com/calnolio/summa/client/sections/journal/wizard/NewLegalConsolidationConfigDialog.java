@@ -34,7 +34,7 @@ import ln.base_data.i18n.UIText;
 import ln.ui_x.dialog.DialogBuilder;
 import ln.ui_x.dialog.XDialog;
 import ln.ui_x.dialog.XOKCancelDialog;
-import ln.ui_x.frame.XFrame;
+import ln.ui_x.XWindow;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -79,7 +79,7 @@ final class NewLegalConsolidationConfigDialog implements HelpIDHolder {
      */
     @NotNull
     static NewLegalConsolidationConfigDialogResult showDialog(
-            final @NotNull XFrame owner,
+            final @NotNull XWindow owner,
             final @NotNull ConsolidationBusinessEventCreationContext creationContext) {
         // get dialog and result
         final NewLegalConsolidationConfigDialog dialog = new NewLegalConsolidationConfigDialog(creationContext);
@@ -107,8 +107,8 @@ final class NewLegalConsolidationConfigDialog implements HelpIDHolder {
         // selected, possibly null, next to the canceled flag.
         return new NewLegalConsolidationConfigDialogResult(
                 xDialog.isCanceled(),
-                dialog.getSelectedConfiguration(),
-                dialog.getSelectedPeriod());
+                dialog.getSelectedPeriod(),
+                dialog.getSelectedConfiguration());
     }
 
     // ======================================== constructor ========================================

@@ -143,7 +143,7 @@ public class CombinationLegalConsolidationConfigDPSectionModel extends AbstractL
      */
     private void refreshCombinations(List<ConsolidationConfigCombinationContainer> combinationList) {
         // Map to re-init-list
-        Map<String, ConsolidationConfigCombinationContainer> combinationMap = new HashMap<String, ConsolidationConfigCombinationContainer>();
+        Map<ConsolidationConfigCombinationContainer.Key, ConsolidationConfigCombinationContainer> combinationMap = new HashMap<>();
         for (ConsolidationConfigCombinationContainer container : combinationList)
             combinationMap.put(ConsolidationConfigCombinationContainer.createKey(container), container);
         set("combinationList", ((LegalConsolidationBECircleTreeContainer)get("circleTree")).createAllCombinationContainers(combinationMap));

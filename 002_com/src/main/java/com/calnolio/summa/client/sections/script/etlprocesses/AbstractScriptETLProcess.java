@@ -263,6 +263,16 @@ public abstract class AbstractScriptETLProcess {
         return context;
     }
 
+    /** The context the process runs with; subclasses narrow it to their own context type. */
+    protected ETLProcessContext getContext() {
+        return getFirstContext();
+    }
+
+    /** The data provider of getContext(). */
+    protected DOMVariableDataProvider getDataProvider() {
+        return getContext().getDataProvider();
+    }
+
     /**
      * Does nothing when the provider has no variable of that name. The current value only supplies
      * the target data type for the conversion.

@@ -34,7 +34,7 @@ public class TimeLevelCategoryHelper extends AbstractSummaFICategoryHelper<OID> 
      * @param selectionCheckHelperUtility the applied {@link FICategoryHelperAbstractUtility}
      */
     public TimeLevelCategoryHelper(FICategoryHelperAbstractUtility selectionCheckHelperUtility) {
-        super(new SingleDataModelListener<OID>(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), selectionCheckHelperUtility);
+        super(new SingleDataModelListener<>(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), selectionCheckHelperUtility);
     }
 
     @Override

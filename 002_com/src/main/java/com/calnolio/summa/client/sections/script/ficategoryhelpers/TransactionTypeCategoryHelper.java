@@ -34,7 +34,7 @@ public class TransactionTypeCategoryHelper extends AbstractSummaFICategoryHelper
      * @param selectionCheckHelperUtility the applied {@link FICategoryHelperAbstractUtility}
      */
     public TransactionTypeCategoryHelper(FICategoryHelperAbstractUtility selectionCheckHelperUtility) {
-        super(new SingleDataModelListener<OID>(TransactionTypeDataModelGenerator.class), selectionCheckHelperUtility);
+        super(new SingleDataModelListener<>(TransactionTypeDataModelGenerator.class), selectionCheckHelperUtility);
     }
 
     @Override

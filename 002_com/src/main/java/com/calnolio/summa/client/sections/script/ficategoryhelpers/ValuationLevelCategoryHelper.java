@@ -36,7 +36,7 @@ public class ValuationLevelCategoryHelper extends AbstractSummaFICategoryHelper<
      * @param selectionCheckHelperUtility the applied {@link FICategoryHelperAbstractUtility}
      */
     public ValuationLevelCategoryHelper(FICategoryHelperAbstractUtility selectionCheckHelperUtility) {
-        super(new SingleDataModelListener<OID>(ValuationLevelFilteredDelegatingTreeDataModelGenerator.class), selectionCheckHelperUtility);
+        super(new SingleDataModelListener<>(ValuationLevelFilteredDelegatingTreeDataModelGenerator.class), selectionCheckHelperUtility);
     }
 
     @Override

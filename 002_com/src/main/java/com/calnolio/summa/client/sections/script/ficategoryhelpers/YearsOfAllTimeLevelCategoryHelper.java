@@ -31,7 +31,7 @@ public class YearsOfAllTimeLevelCategoryHelper<T extends Data> extends AbstractS
      * @param selectionCheckHelperUtility the applied {@link FICategoryHelperAbstractUtility}
      */
     public YearsOfAllTimeLevelCategoryHelper(FICategoryHelperAbstractUtility selectionCheckHelperUtility) {
-        super(new SingleDataModelListener<T>(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), selectionCheckHelperUtility);
+        super(new SingleDataModelListener<>(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), selectionCheckHelperUtility);
     }
 
     @Override

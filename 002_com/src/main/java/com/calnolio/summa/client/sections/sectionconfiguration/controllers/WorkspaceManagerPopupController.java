@@ -170,7 +170,6 @@ public class WorkspaceManagerPopupController extends HierarchyFolderElementPopup
         return SecurityManager.current().hasPermission(SarahPermissions.CustomizingPermissions.ConfigureWorkspaceManager);
     }
 
-    @Override
     protected TreeDataNodeSelection getTreeDataNodeSelection(final LNTreeTableSelection selection, final AbstractLNTreeTableViewModel model) {
         return new WorkspaceManagerSelection(selection, model);
     }

@@ -52,15 +52,9 @@ public final class StatisticsModelDPSectionModel
         final var configContainer = node.getConfigContainer().createClone();
         configContainer.setCheckAssignmentState((Boolean) get("checkAssignmentState"));
 
-        MediaDocument descriptionMediaDocument;
-        try {
-            // The description goes out only when description setting is enabled or the node allows
-            // editing it; otherwise null is passed.
-            descriptionMediaDocument =
-                    isSetDescriptionEnabled || node.isDescriptionEditable() ? (MediaDocument) get("descriptionMediaDocument") : null;
-        } catch (ServerAccessException exception) {
-            throw unwrapException(exception);
-        }
+        // The description goes out only when it was changed; otherwise null is passed (kept as it is).
+        MediaDocument descriptionMediaDocument =
+                changeMap.containsKey("descriptionMediaDocument") ? (MediaDocument) get("descriptionMediaDocument") : null;
 
         // forceName depends only on whether the key is present in changeMap, not on its value.
         ServletAccess.get(FinancialPositionModelServlet.class, getLock(), true)
@@ -104,8 +98,8 @@ public final class StatisticsModelDPSectionModel
                 transactionCategory = (spmConfig.getPositionModelType() == PositionModelType.TransactionCategory) ?
                         DimensionAccess.getInstance().getTransactionTypeTreeDataModel().getRoot().searchFirstRepresentant(((TransactionCategoryStatisticModelConfigContainer) spmConfig).getTransactionCategoryOID()) :
                         null;
-            } catch (LoadDataException exception) {
-                throw unwrapException(exception);
+            } catch (RuntimeException exception) {
+                throw exception;
             }
 
             set("transactionCategory", transactionCategory);

@@ -94,7 +94,7 @@ public final class ChooseMonthRangeDialogCreator {
             MonthRange minMonthRange, boolean isPlanning) {
         ChooseMonthRangeDialogCreator creator = new ChooseMonthRangeDialogCreator(currMonthRange, minMonthRange, isPlanning);
 
-        OKCancelDialogBuilder<?> builder = DialogBuilder.forOKCancel(uiContext);
+        OKCancelDialogBuilder builder = DialogBuilder.forOKCancel(uiContext);
         builder.title(UIText.DE("Zeitraum ändern"));
 
         builder.content(creator.contentPanel).owner(owner);

@@ -126,6 +126,24 @@ public abstract class AbstractPermissionsTreeTableHandler {
     /**
      * Returns the tree table component this handler uses in their tab component.
      */
+    /**
+     * Whether the object of the permission lies below (at any depth) the object with the given
+     * object ID in the tree this handler shows; false if the permission's object is not in it.
+     */
+    protected boolean isChildOf(@NotNull Permission permission, long ancestorObjectID) {
+        Object root = getTreeTable().getModel().getRoot();
+        if (!(root instanceof TreeDataNode) || permission.getObjectID() == ancestorObjectID) {
+            return false;
+        }
+        TreeDataNode node = ((TreeDataNode) root).searchFirstRepresentant(permission.getObjectID());
+        for (TreeDataNode parent = node == null ? null : node.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent.getObjectID() == ancestorObjectID) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public @NotNull LNTreeTable getTreeTable() {
         return treeTable;
     }

@@ -103,7 +103,7 @@ public class ConsolidatableHierarchyPermissionTreeTableHandler extends CategoryP
             Collection<Permission> writeConsolidatableHierarchyAccessPermissionToRemove = new HashSet<>();
             while (permissionIterator.hasNext()){
                 Permission p = permissionIterator.next();
-                if(p.isWritePermission() && p.isChildOf(permission.getObjectID())){
+                if(p.isWritePermission() && isChildOf(p, permission.getObjectID())){
                     writeConsolidatableHierarchyAccessPermissionToRemove.add(p);
                 }
             }
@@ -131,7 +131,7 @@ public class ConsolidatableHierarchyPermissionTreeTableHandler extends CategoryP
                 if(ps instanceof ParentUserGroupsPermissionStoresOwner) grantedDirectly = ((ParentUserGroupsPermissionStoresOwner) ps).grantsPermissionDirectly(explicitlyDefinedWritePermission);
                 // A directly granted ancestor permission without children included returns false
                 // at once, whatever other entries allow.
-                if(grantedDirectly && p.isChildOf(explicitlyDefinedWritePermission.getObjectID())){
+                if(grantedDirectly && isChildOf(p, explicitlyDefinedWritePermission.getObjectID())){
                     if(explicitlyDefinedWritePermission.isChildrenIncluded())
                         editable = true;
                     else

@@ -121,7 +121,7 @@ public class ConsolidatablePermissionsTreeTableHandler extends CategoryPermissio
                   .grantsPermissionDirectly(other);
         }
         if (isDirectlyGranted) {
-          if (p.isChildOf(other.getObjectID())) {
+          if (isChildOf(p, other.getObjectID())) {
             if (!other.isChildrenIncluded()) {
               return false;
             }
@@ -286,7 +286,7 @@ public class ConsolidatablePermissionsTreeTableHandler extends CategoryPermissio
       Set<Permission> permissionsToRevoke = new HashSet<>();
       while (iterator.hasNext()) {
         Permission perm = (Permission) iterator.next();
-        if (perm.isWritePermission() && perm.isChildOf(permission.getObjectID())) {
+        if (perm.isWritePermission() && isChildOf(perm, permission.getObjectID())) {
           permissionsToRevoke.add(perm);
         }
       }

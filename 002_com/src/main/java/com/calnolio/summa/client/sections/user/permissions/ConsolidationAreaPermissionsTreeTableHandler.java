@@ -122,7 +122,7 @@ public class ConsolidationAreaPermissionsTreeTableHandler extends CategoryPermis
         }
         if (isDirectlyGranted) {
           if (other.getPermissionCategory() == "ConsolidationAreaAccessPermission") {
-            if (p.isChildOf(other.getObjectID())) {
+            if (isChildOf(p, other.getObjectID())) {
               if (!other.isChildrenIncluded()) {
                 return false;
               }
@@ -150,7 +150,7 @@ public class ConsolidationAreaPermissionsTreeTableHandler extends CategoryPermis
       Set<Permission> permissionsToRevoke = new HashSet<>();
       while (iterator.hasNext()) {
         Permission perm = (Permission) iterator.next();
-        if (perm.isWritePermission() && perm.isChildOf(permission.getObjectID())) {
+        if (perm.isWritePermission() && isChildOf(perm, permission.getObjectID())) {
           permissionsToRevoke.add(perm);
         }
       }
@@ -178,7 +178,7 @@ public class ConsolidationAreaPermissionsTreeTableHandler extends CategoryPermis
       // This permission ignores the grant flag.
       return SummaPermissions.createAllConsolidationAreaAccessPermission(write);
     }
-    TreeDataModel consolidationAreaDataModel = DimensionAccess.getInstance().getConsolidationAreaDataModel();
+    com.calnolio.summa.shared.fi.fi_conso2.datamodel.AbstractFinancialAreaDataModel consolidationAreaDataModel = DimensionAccess.getInstance().getConsolidationAreaDataModel();
     return consolidationAreaDataModel.createPermission(node.getObjectID(), write, grant);
   }
 

@@ -64,7 +64,8 @@ class LNMultiCheckBoxConsolidatablePermissionRenderer {
             // restores the caller's origin, otherwise later painting on the same Graphics would
             // land offset.
             g.translate(-1, 5);
-            checkBox.paintComponent(g);
+            checkBox.setSize(checkBox.getPreferredSize());
+            checkBox.paint(g);
             g.translate(1, -5);
         }
 

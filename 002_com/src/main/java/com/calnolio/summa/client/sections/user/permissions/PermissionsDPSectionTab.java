@@ -217,7 +217,8 @@ public class PermissionsDPSectionTab extends DPSectionTab {
     };
   }
 
-  public static HelpID getHelpID() {
+  @Override
+  public HelpID getHelpID() {
     return HelpID.create("SummaUserPermissionsDPSection");
   }
 

@@ -160,7 +160,7 @@ class PermissionsTabPanel
       // deactivated with the rest.
       handlers.add(h);
       TreeDataNode rootNode = (TreeDataNode) h.getTreeTable().getModel().getRoot();
-      if (!isHiddenNode(h)) {
+      if (!isHiddenNode(rootNode)) {
         PermissionNodeUtil.stripForPermissions(rootNode).ifPresent(strippedNode -> {
           // A workspace-visible category keeps the stripped root as one child. Otherwise the root
           // is flattened and its children hang directly under the category.

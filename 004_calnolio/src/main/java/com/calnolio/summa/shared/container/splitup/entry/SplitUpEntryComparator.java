@@ -35,7 +35,9 @@ public final class SplitUpEntryComparator implements Comparator<SplitUpEntry> {
 		PROFITCENTER,
 		VALUATION_LEVEL,
 		TRANSACTION_TYPE,
-		BUSINESS_EVENT
+		BUSINESS_EVENT,
+		/** the legal entity partner */
+		PARTNER
 	}
 
 	private final TreeDataModel model;
@@ -77,6 +79,8 @@ public final class SplitUpEntryComparator implements Comparator<SplitUpEntry> {
 				return compareByName(a.getValuationLevel(), b.getValuationLevel());
 			case TRANSACTION_TYPE:
 				return compareByTree(a.getTransactionType(), b.getTransactionType());
+			case PARTNER:
+				return compareByName(a.getLegalEntityPartner(), b.getLegalEntityPartner());
 			default:
 				return compareByName(a.getBusinessEvent(), b.getBusinessEvent());
 		}

@@ -29,7 +29,7 @@ import com.calnolio.summa.shared.container.excel.standardreporting.BalanceListRe
 import com.calnolio.summa.shared.container.excel.standardreporting.StandardReportContainer;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -64,6 +64,13 @@ import org.jetbrains.annotations.NotNull;
 
 public class BalanceListReportCreator implements StandardReportCreator
 {
+
+    /** Orders by the names as displayed (in the order of the display locale), ties by object ID. */
+    private static final Comparator<Identifiable> BY_NAME = (a, b) -> {
+        int byName = DisplayDataFormatContextManager.compare(a.getNameData(), b.getNameData());
+        return byName != 0 ? byName : Long.compare(a.getObjectID(), b.getObjectID());
+    };
+
     /**
      * @see com.calnolio.summa.database.model.excel.standardreporting.StandardReportCreator#fillReport(calnolio.service.excel.ExcelWorkbook, com.calnolio.summa.shared.container.excel.standardreporting.StandardReportContainer)
      */
@@ -87,8 +94,8 @@ public class BalanceListReportCreator implements StandardReportCreator
                     .add((FinancialValueHolder) IdentifiableManager.current().getIdentifiableThrowRuntimeException(
                             view.getObjectID()));
         }
-        // Natural ordering decides the order in which the per-consolidatable sheets are appended.
-        Collections.sort(consolidatables);
+        // The order by name decides the order in which the per-consolidatable sheets are appended.
+        consolidatables.sort(BY_NAME);
 
         for (FinancialValueHolder consolidatable : consolidatables)
         {
@@ -248,9 +255,9 @@ public class BalanceListReportCreator implements StandardReportCreator
             rows.add(new EmptyRow());
         }
 
-        // Sorts the caller's list in place by its natural order; the rows, and therefore the sum
-        // range, follow that order.
-        Collections.sort(accounts);
+        // Sorts the caller's list in place by name; the rows, and therefore the sum range, follow
+        // that order.
+        accounts.sort(BY_NAME);
         // Counts only the account rows actually added, so the caller's SumRow formula covers
         // exactly these rows; header and empty rows are excluded.
         int count = 0;

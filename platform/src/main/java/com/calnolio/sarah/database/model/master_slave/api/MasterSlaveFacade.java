@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Map;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.sarah.database.model.master_slave.MasterCapable;
 import com.calnolio.sarah.database.model.master_slave.SlaveCapable;
 
@@ -18,6 +19,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Keeps which elements (slaves) each master created, in the order they were registered.
@@ -80,6 +82,17 @@ public class MasterSlaveFacade extends DefaultPersistentObject implements Defaul
 	public Set<SlaveCapable> getSlavesFor(@NotNull MasterCapable master) {
 		List<SlaveCapable> list = map().get(master.getObjectID());
 		return list == null ? new LinkedHashSet<>() : new LinkedHashSet<>(list);
+	}
+
+	/** The master the slave is registered with; null where it is registered with none. */
+	@Nullable
+	public MasterCapable getMasterOf(@NotNull SlaveCapable slave) {
+		for (Map.Entry<Long, PersistentArrayList<SlaveCapable>> entry : map().entrySet()) {
+			if (entry.getValue().contains(slave)) {
+				return IdentifiableManager.current().getIdentifiableThrowRuntimeException(entry.getKey());
+			}
+		}
+		return null;
 	}
 
 	/** Kills every slave of the master and forgets them. */

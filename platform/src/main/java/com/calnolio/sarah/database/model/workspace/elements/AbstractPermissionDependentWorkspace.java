@@ -23,6 +23,10 @@ public abstract class AbstractPermissionDependentWorkspace extends AbstractWorks
 		super(name);
 	}
 
+	protected AbstractPermissionDependentWorkspace(long objectID, @NotNull NameData name) {
+		super(objectID, name);
+	}
+
 	protected AbstractPermissionDependentWorkspace(@NotNull LNElement element) {
 		super(element);
 	}

@@ -52,6 +52,12 @@ public abstract class AbstractWorkspaceElement extends DefaultIdentifiable imple
 		setNameWithoutFiring(name);
 	}
 
+	/** A new element with a fixed object ID (for entries the model addresses by their ID). */
+	protected AbstractWorkspaceElement(long objectID, @NotNull NameData name) {
+		super(objectID, name);
+		init();
+	}
+
 	/** Reads the element written by getLNXMLElement (the parent folder adds it to itself). */
 	protected AbstractWorkspaceElement(@NotNull LNElement element) {
 		super(element);

@@ -21,6 +21,11 @@ public abstract class AbstractPlainServlet implements ServerServlet {
 		return session;
 	}
 
+	/** The anonymous id of the session user, under which the servlet's database accesses run. */
+	public String getAnonymousUser() {
+		return session.getSessionUser().getAnonymousUser();
+	}
+
 	public boolean isPleaseAbort() {
 		return ServletManager.isCurrentRequestAborted();
 	}

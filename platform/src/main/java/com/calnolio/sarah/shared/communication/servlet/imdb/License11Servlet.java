@@ -32,4 +32,9 @@ public interface License11Servlet extends PackagedResponseServlet {
 
 	@Update @MethodKey(40125)
 	void updateLockLicense(long licenseObjectID) throws ServerAccessException;
+
+	/** Replaces the lists of apps that licences of the model may grant: standard apps and apps of the app platform. */
+	@Update @MethodKey(40171)
+	void updateLicensableApps(java.util.List<com.calnolio.sarah.shared.datamodel.app.AvailableAppInfo> standardApps,
+			java.util.List<com.calnolio.sarah.shared.datamodel.app.AvailableYouniversalAppInfo> youniversalApps) throws ServerAccessException;
 }

@@ -61,6 +61,15 @@ public interface UserServlet extends PackagedResponseServlet {
 	 * Writes a user group: its name, the groups it belongs to and the members it has (each with the intervals of the
 	 * membership) and its permissions.
 	 */
+	/**
+	 * Sets a new password of the user. Changing one's own password needs the current one; an
+	 * administrator setting another user's password passes null. Both passwords as
+	 * {@link com.calnolio.lisa.security.PasswordCoder} encodes them.
+	 */
+	@Update @MethodKey(40172)
+	void updatePassword(long userObjectID, @org.jetbrains.annotations.Nullable String encodedCurrentPassword, String encodedNewPassword)
+			throws ServerAccessException;
+
 	@Update @MethodKey(40114)
 	void updateUserGroup(long userGroupObjectID, java.util.Map<Long, java.util.List<ln.base_data.time.interval.UTC_Interval>> parentIntervalsByObject,
 			java.util.Map<Long, java.util.List<ln.base_data.time.interval.UTC_Interval>> childIntervalsByObject, NameData name,

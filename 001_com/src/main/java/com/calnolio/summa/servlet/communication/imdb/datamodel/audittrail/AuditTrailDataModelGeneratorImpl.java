@@ -233,7 +233,7 @@ public class AuditTrailDataModelGeneratorImpl extends AbstractDelegatingDataMode
 					continue;
 				}
 				operations.add(visible ? FolderElementDataModelUpdate.createInsertChild(path.subList(0, i + 1),
-						visibilityIndex.getVisibleIndex(parentOid, oid), auditTrailManager.getAuditTrailOrFolder(oid).createIdentifiableView()) :
+						visibilityIndex.getVisibleIndex(parentOid, oid), (TreeDataNode) auditTrailManager.getAuditTrailOrFolder(oid).createIdentifiableView()) :
 						FolderElementDataModelUpdate.createRemoveChild(parentOid, oid, path.subList(0, i + 1)));
 				// Recording the change right away keeps the visible indices of later siblings
 				// current for the next step.
@@ -310,7 +310,7 @@ public class AuditTrailDataModelGeneratorImpl extends AbstractDelegatingDataMode
 				if (!visibilityIndex.isVisible(ancestorOid, ancestorChildOid)) {
 					operations.add(FolderElementDataModelUpdate.createInsertChild(path.subList(0, i + 1),
 							visibilityIndex.getVisibleIndex(ancestorOid, ancestorChildOid),
-							auditTrailManager.getAuditTrailOrFolder(ancestorChildOid).createIdentifiableView()));
+							(TreeDataNode) auditTrailManager.getAuditTrailOrFolder(ancestorChildOid).createIdentifiableView()));
 					visibilityIndex.setVisible(ancestorOid, ancestorChildOid, true);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.assistant;
 
+import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -70,7 +71,7 @@ public final class ScriptProgramNodeHelper {
           DefaultBusinessEvent busEv = (DefaultBusinessEvent) slave;
           // A fresh list per event keeps one event's rejecting reasons from marking another
           // event's financial area.
-          List<String> reasonsWithUnauthorizedMonths = new ArrayList<>();
+          List<MediaBlock> reasonsWithUnauthorizedMonths = new ArrayList<>();
           BusinessEventAuditTrailUtil.fillKillRejectingReasonsWithUnauthorizedMonths(reasonsWithUnauthorizedMonths, busEv);
           if (!reasonsWithUnauthorizedMonths.isEmpty()) {
             // The set holds each area id once, even when several events share an area.

@@ -325,7 +325,7 @@ class EdgarValueParsers {
       }
 
       try {
-        final Identifiable result = SummaIdentifiableFinder.getIdentifiable(value, type, namespace);
+        final Identifiable result = (Identifiable) SummaIdentifiableFinder.getIdentifiable(value, type, namespace);
         return result.getObjectID();
       }
       catch (ObjectNotFoundException e) {

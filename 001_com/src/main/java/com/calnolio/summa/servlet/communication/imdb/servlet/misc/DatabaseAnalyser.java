@@ -601,7 +601,7 @@ public class DatabaseAnalyser {
         Map<String, Object> retVal = new HashMap<>();
         LedgerSaldoSwitchHandler ledgerSaldoSwitchHandler = summaRoot.getLedgerSaldoSwitchHandler();
         retVal.put(accountSaldoSwitchCountKey, ledgerSaldoSwitchHandler.getAllSaldoSwitchActivationAccounts().size());
-        Set<Position> allDebitSaldoSwitchPositions = ledgerSaldoSwitchHandler.getAllDebitSaldoSwitchPositions();
+        Set<FinancialPosition> allDebitSaldoSwitchPositions = ledgerSaldoSwitchHandler.getAllDebitSaldoSwitchPositions();
         retVal.put(positionSaldoSwitchCountKey, allDebitSaldoSwitchPositions.size());
         // Consolidation switches are the subset of debit saldo switch positions that the handler
         // marks. The count therefore never exceeds positionSaldoSwitchCount.

@@ -13,6 +13,7 @@ import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.datalevel.ValuationLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialValueHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenter;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenterReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartner;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
@@ -53,7 +54,7 @@ public class SplitUpServletImpl extends AbstractIMDBServlet implements SplitUpSe
 
 			// get the account (reference accounts are resolved)
 			if (irm.getIdentifiable(key.getAccountOID()) instanceof ReferencePosition) {
-				account = ((ReferencePosition) irm.getIdentifiable(key.getAccountOID())).getValueHolder();
+				account = (Account) ((ReferencePosition) irm.getIdentifiable(key.getAccountOID())).getValueHolder();
 			} else {
 				account = (Account) irm.getIdentifiable(key.getAccountOID());
 			}
@@ -84,7 +85,7 @@ public class SplitUpServletImpl extends AbstractIMDBServlet implements SplitUpSe
 		final FinancialValueHolder final_financialValueHolder;
 		// Only a ProfitCenter is swapped. Other holders go to the builder unchanged.
 		if (financialValueHolder instanceof ProfitCenter) {
-			List<ProfitCenter> referencedProfitCenters = ((ProfitCenter) financialValueHolder).getReferences();
+			List<? extends ProfitCenterReference> referencedProfitCenters = ((ProfitCenter) financialValueHolder).getReferences();
 
 			// A null or empty reference list is rejected with a user-facing error naming the
 			// profit center, instead of failing at get(0).
@@ -94,7 +95,7 @@ public class SplitUpServletImpl extends AbstractIMDBServlet implements SplitUpSe
 			}
 			// Only element 0 is used, so the order of getReferences decides which referencing
 			// profit center is chosen when there are several.
-			final_financialValueHolder = referencedProfitCenters.get(0);
+			final_financialValueHolder = (FinancialValueHolder) referencedProfitCenters.get(0);
 		} else {
 			final_financialValueHolder = financialValueHolder;
 		}

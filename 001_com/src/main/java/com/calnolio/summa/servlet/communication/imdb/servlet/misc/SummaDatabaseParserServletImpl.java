@@ -342,7 +342,7 @@ public class SummaDatabaseParserServletImpl extends AbstractIMDBServlet implemen
 		{
 			// A missing currency, one that is not user-defined, and an ambiguous name all surface
 			// as IllegalUserActionException.
-			transactionCurrency = (TransactionCurrency) NameManager.search(transactionCurrencyName, TransactionCurrency.class, "namespaceTransactionCurrency", true);
+			transactionCurrency = (TransactionCurrency) NameManager.search(transactionCurrencyName, TransactionCurrency.class, new String[] { "namespaceTransactionCurrency" }, true);
 			if (transactionCurrency == null)
 			{
 				throw new IllegalUserActionException(UIText.textDE("Es konnte keine W\u00e4hrung mit dem Namen '%1' gefunden werden!").param("%1", Text.safeValueOf(transactionCurrencyName)).build());

@@ -103,7 +103,7 @@ class FormBETableChartModel extends AbstractFinancialChartModelDataSouce {
     public boolean isRowVisible(Object rowKey) {
         // Row keys are Integer table rows. A key of any other type is never charted.
         if (rowKey instanceof Integer) {
-            return tableModel.isChartRow2(((Integer) rowKey).intValue());
+            return tableModel.isChartRowAt(((Integer) rowKey).intValue());
         } else {
             return false;
         }
@@ -115,7 +115,7 @@ class FormBETableChartModel extends AbstractFinancialChartModelDataSouce {
         if (col < 0) {
             return false;
         }
-        return tableModel.isChartColumn2(col);
+        return tableModel.isChartColumnAt(col);
     }
 
     @Override

@@ -347,7 +347,13 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
         loadRegroupBalance(sectionModel.getRelationContainer());
     }
 
-    private void refreshColumns()
+    /** Rebuilds the columns and updates the controls. */
+    void refresh() {
+        refreshColumns();
+        updateControls();
+    }
+
+    void refreshColumns()
     {
         transactionTypeColumn.update();
         legalEntityPartnerColumn.update();
@@ -480,7 +486,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
         }
     }
 
-    private void updateControls()
+    void updateControls()
     {
         // All detail controls follow this one valid-node flag. Tax rate and both regrouping fields
         // are further gated by their section settings in their setters.

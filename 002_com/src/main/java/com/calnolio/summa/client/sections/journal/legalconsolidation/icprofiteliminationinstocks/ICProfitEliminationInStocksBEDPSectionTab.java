@@ -147,6 +147,16 @@ final class ICProfitEliminationInStocksBEDPSectionTab extends DPSectionTab {
         contentPanelLayout.addColumnToFillIfSpaceAvailable(leftRightSplitPane);
     }
     
+    /** The selected relation changed: the detail and description panels follow it. */
+    void onRelationSelectionChanged() {
+        refreshSelection();
+    }
+
+    /** The user asked to refresh the booking: the refresh dialog is shown. */
+    void refresh() {
+        showRefreshDialog();
+    }
+
     void refreshSelection() {
         LNTreeTableSelection selection = relationTablePanel.selectionModel().getSelection();
         List<ConsolidationBERelationContainer> topLevelNodes = section.getModel().get("relationsList");

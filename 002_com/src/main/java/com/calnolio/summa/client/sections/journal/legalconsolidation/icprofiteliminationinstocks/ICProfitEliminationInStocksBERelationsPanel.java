@@ -243,7 +243,7 @@ final class ICProfitEliminationInStocksBERelationsPanel extends FormPanel implem
 	 * Shows either the table with its toolbar buttons or only the empty-state button. The button's
 	 * text says whether the data must be refreshed or simply has no relations.
 	 */
-	private void updateState() {
+	void updateState() {
 		boolean showTable = shouldShowTable();
 		if (dataModel.isUserMustUpdateBE()) {
 			emptyStateButton.setText((Data) refreshHint);

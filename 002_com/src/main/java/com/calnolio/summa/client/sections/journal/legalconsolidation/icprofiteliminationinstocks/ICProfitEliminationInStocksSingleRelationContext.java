@@ -19,9 +19,9 @@ final class ICProfitEliminationInStocksSingleRelationContext extends ICProfitEli
 
     private ConsolidationBERelationContainer relationContainer;
 
-    private ICProfitEliminationInStocksRowKey selectedNodePathCache;
+    private ICProfitEliminationRowKey selectedNodePathCache;
 
-    private final List<ICProfitEliminationInStocksRowKey> selectedNodePathCaches = new ArrayList<ICProfitEliminationInStocksRowKey>();
+    private final List<ICProfitEliminationRowKey> selectedNodePathCaches = new ArrayList<ICProfitEliminationRowKey>();
 
     ICProfitEliminationInStocksSingleRelationContext(DPSectionModel model) {
         super(model);
@@ -42,7 +42,7 @@ final class ICProfitEliminationInStocksSingleRelationContext extends ICProfitEli
 
     @Override
     public void setSelectedTreePath(TreePath treePath) {
-        selectedNodePathCache = ICProfitEliminationInStocksRowKey.fromTreePath(treePath);
+        selectedNodePathCache = ICProfitEliminationRowKey.fromTreePath(treePath);
     }
 
     @Override
@@ -50,7 +50,7 @@ final class ICProfitEliminationInStocksSingleRelationContext extends ICProfitEli
         selectedNodePathCaches.clear();
 
         for (TreePath treePath : selectedPaths) {
-            ICProfitEliminationInStocksRowKey rowKey = ICProfitEliminationInStocksRowKey
+            ICProfitEliminationRowKey rowKey = ICProfitEliminationRowKey
                     .fromTreePath(treePath);
             // Paths that give no row key are dropped.
             if (rowKey != null) {
@@ -63,7 +63,7 @@ final class ICProfitEliminationInStocksSingleRelationContext extends ICProfitEli
     TreePath[] getSelectedTreePaths(AbstractLNTreeTableViewModel model) {
         List<TreePath> paths = new ArrayList<TreePath>();
 
-        for (ICProfitEliminationInStocksRowKey cache : selectedNodePathCaches) {
+        for (ICProfitEliminationRowKey cache : selectedNodePathCaches) {
             // Rows that no longer exist in the model are skipped.
             TreePath path = cache.findPath(model);
             if (path != null) {

@@ -391,6 +391,11 @@ public final class PartnerAccountConsolidationBEDPSection extends AbstractBEDPSe
 		return (IdentifiableView) model.get("baseValuationLevel");
 	}
 	
+	/** The legal unit (accounting area) the business event books in; same as getFinancialArea. */
+	AccountingAreaTreeDataNode getBusinessEvent() {
+		return getFinancialArea();
+	}
+
 	AccountingAreaTreeDataNode getFinancialArea() {
 		return (AccountingAreaTreeDataNode) model.get("financialArea");
 	}

@@ -212,6 +212,18 @@ final class PartnerAccountConsolidationBEMainTab extends DPSectionTab
 	 * should be called when the currently displayed combination has been updated on the server
 	 * side.
 	 */
+	/** The user selected another combination: its entries and description are shown. */
+	void combinationSelectionChanged()
+	{
+		refreshSelectedCombination();
+	}
+
+	/** The user asked to refresh the consolidation: the refresh dialog runs. */
+	void refresh()
+	{
+		runRefreshDialog();
+	}
+
 	void refreshSelectedCombination()
 	{
 		LNTreeTableSelection selection = combinationTreePanel.getSelectionModel().getSelection();

@@ -86,6 +86,11 @@ final class PartnerAccountConsolidationSelection extends PartnerAccountConsolida
         return combinationContainer;
     }
 
+    /** The combination shown (same as getSelectedCombination). */
+    ConsolidationBECombinationContainer getContainer2() {
+        return combinationContainer;
+    }
+
     /** The combination shown, as set by update; null before. */
     ConsolidationBECombinationContainer getSelectedCombination() {
         return combinationContainer;

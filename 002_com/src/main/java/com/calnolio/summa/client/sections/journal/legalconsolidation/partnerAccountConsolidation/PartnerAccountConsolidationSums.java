@@ -103,6 +103,20 @@ final class PartnerAccountConsolidationSums {
 
     }
 
+    /**
+     * The periods of the sums changed to the given months (null: none kept): the sums (tooltip data)
+     * of the difference entries outside them are dropped.
+     */
+    static void updateSums(PartnerAccountConsolidationBEDataContainer container, com.calnolio.lisa.time.Month[] periods) {
+        clearTooltips(container, periods);
+    }
+
+    /** The aggregated period changed: the sums of the difference entries move from the old period to the new one. */
+    static void transferSums(PartnerAccountConsolidationBEDataContainer container, com.calnolio.lisa.time.MonthRange oldPeriod,
+            com.calnolio.lisa.time.MonthRange newPeriod) {
+        moveTooltips(container, oldPeriod, newPeriod);
+    }
+
     @SuppressWarnings("unchecked")
     static void clearTooltips(PartnerAccountConsolidationBEDataContainer container, Period[] visiblePeriods) {
         Iterator<?> combinations = container.getCombinationIterator();

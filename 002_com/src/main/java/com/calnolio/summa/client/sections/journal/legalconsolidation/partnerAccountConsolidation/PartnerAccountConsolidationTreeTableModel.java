@@ -236,7 +236,7 @@ class PartnerAccountConsolidationTreeTableModel extends AbstractLegalConsolidati
 			PartnerAccountConsolidationPermissionCheck.PermissionCheckResult accessCheckResult = PartnerAccountConsolidationPermissionCheck.check(
 					getPanelContext().getContainer(), consolidationElement);
 			if (accessCheckResult.hasMissingPermissions()) {
-				accessCheckResult.show(uiContext);
+				accessCheckResult.showDialog(uiContext);
 				return;
 			}
 			OrganisationElementTreeDataNode consolidationElementNode = DimensionAccess.getInstance().getFilteredOrganisationElementDataModel()

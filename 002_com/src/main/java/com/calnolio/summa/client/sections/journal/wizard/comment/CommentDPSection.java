@@ -543,13 +543,7 @@ public final class CommentDPSection extends NonScrollingDPSection {
 
 			// For non-comparative comments, COMPARATIVE_VALUE is set to null.
 			final boolean isComparative = (currentExplorerNode instanceof ComparativeCommentContainer);
-			final Long comparativeValue;
-			try {
-				comparativeValue = isComparative ? ((ComparativeCommentContainer) currentExplorerNode).getCommentedComparativeValue() : null;
-			}
-			catch (LoadDataException ex) {
-				 throw ex;
-			}
+			final Long comparativeValue = isComparative ? ((ComparativeCommentContainer) currentExplorerNode).getCommentedComparativeValue() : null;
 			set(COMPARATIVE_VALUE, comparativeValue);
 
 			set(COMMENT_CONTAINER, currentExplorerNode.createCopy());

@@ -221,9 +221,9 @@ public class PermissionChangesPanel extends InnerFormPanel implements Usable
                                                      "Zeitraums liegen und das Enddatum darf nicht in der Zukunft liegen."));
       }
     }
-    catch (InvalidDataException pE)
+    catch (IllegalArgumentException pE)
     {
-      // Invalid field data becomes an unchecked exception here.
+      // Invalid field data (e.g. a date that can't be read) becomes an illegal state here.
       throw new IllegalStateException(pE);
     }
   }

@@ -13,4 +13,9 @@ import ln.imdb.Persistent;
 public interface DisplayCurrencyFolder extends FolderElement, CurrencyFolderRQLCapable {
 
     ClassNotificationKey NOTIFICATION_KEY = new ClassNotificationKey(DisplayCurrencyFolder.class.getName());
+
+    /** The elements in this folder. */
+    @Override
+    @org.jetbrains.annotations.NotNull
+    java.util.List<? extends FolderElement> getChildren();
 }

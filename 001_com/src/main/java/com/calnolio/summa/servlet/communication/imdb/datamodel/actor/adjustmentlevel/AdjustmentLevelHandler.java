@@ -231,9 +231,9 @@ public final class AdjustmentLevelHandler extends AbstractDataModelHandler
             ValuationLevelGroup element = ValuationLevelGroup.create(Name.valueOf(name), true,
                     (Folder) IdentifiableManager.current().getIdentifiable(parent.oid));
             IdentifiableManager manager = IdentifiableManager.current();
-            List<ValuationLevel> valuationLevels = new ArrayList<>();
+            List<ValuationLevelDelta> valuationLevels = new ArrayList<>();
             for (AdjustmentLevelRef vlr : list) {
-                valuationLevels.add((ValuationLevel) manager.getIdentifiable(vlr.oid));
+                valuationLevels.add((ValuationLevelDelta) manager.getIdentifiable(vlr.oid));
             }
             element.setAssignedValuationLevels(valuationLevels);
             return AdjustmentLevelGroupRef.of(element.getObjectID());

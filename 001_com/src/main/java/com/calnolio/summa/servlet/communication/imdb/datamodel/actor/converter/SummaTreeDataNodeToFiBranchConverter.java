@@ -69,7 +69,7 @@ public final class SummaTreeDataNodeToFiBranchConverter {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static TreeDataNode convertFolderElement(FolderElement element) {
-        TreeDataNode node = element.createIdentifiableView();
+        TreeDataNode node = (TreeDataNode) element.createIdentifiableView();
         // Only Folder elements get children. Any other FolderElement ends up as a leaf node.
         if (element instanceof Folder) {
             List<FolderElement> children = (List<FolderElement>) (List) ((Folder) element).getChildren();

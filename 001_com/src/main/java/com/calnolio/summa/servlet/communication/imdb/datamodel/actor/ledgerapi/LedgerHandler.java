@@ -101,7 +101,7 @@ public class LedgerHandler {
     void refreshLedgerCaches() {
 
         IMap<Long, NamedRef> oldAccountsById = ledgersByKind.get(LedgerKind.ALL).map(NamedRef::oid)
-                .map(IdentifiableManager.current()::getIdentifiableThrowRuntimeException)
+                .map(oid -> IdentifiableManager.current().<Identifiable>getIdentifiableThrowRuntimeException(oid))
                 .map(WorkspaceElementConverter::convert).collect(IMap.collector(NamedRef::oid, Function.identity()));
 
         dispatcher.accept(() -> {

@@ -184,7 +184,7 @@ public final class MasterDataConverter {
         // The dimension histories are built the same way as for calculateGroupHistory.
         IMap<ConsolidationDimensionRef, ConsolidationDimensionHistory> dimensionHistories = buildDimensionHistories(masterData, dataModelAdapter);
 
-        IMap<ConsolidationUnitRef, ConsolidationUnitHistory> unitHistories =
+        IMap<ConsolidationScopeRef, ConsolidationScopeHistory> unitHistories =
                 new ConsolidationHistoryBuilder(masterData, currentAccountYear, dataModelAdapter, dimensionHistories).buildScopeHistories();
 
         return new DirectConsolidationScopeHistory(unitHistories);

@@ -71,12 +71,10 @@ final class PartnerDataModelHandler extends AbstractDataModelHandler {
     securityManager = managedSession.getSecurityManager();
   }
 
-  @Override
   public void init(WNode<NamedRef> rootNode) {
     partnerTree.reset(rootNode);
   }
 
-  @Override
   public void modelChanged(ModelEvent modelEvent) {
     // Other event types leave the tree unchanged.
     if (modelEvent instanceof IdentifiableInsertEvent) {

@@ -124,7 +124,7 @@ public final class ReportingEntityConverter {
         String name = DisplayDataFormatContextManager.toDisplayString(element.getNameData());
         int rowFormatId = element.getRowFormatID();
         Image iconSource = DocumentSugar.createIconSource(element.getSymbol());
-        return NamedRef.of(convertToRef(element.getObjectID(), element.getMetaData()), name, iconSource, rowFormatId);
+        return NamedRef.of(convertToRef(element.getObjectID(), (AccountingAreaElementMetaData) element.getMetaData()), name, iconSource, rowFormatId);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class ReportingEntityConverter {
      * @return a ref matching the meta data of the element, never null
      */
     public static Ref convertToRef(@NotNull AccountingAreaElement element) {
-        AccountingAreaElementMetaData metaData = element.getMetaData();
+        AccountingAreaElementMetaData metaData = (AccountingAreaElementMetaData) element.getMetaData();
         return convertToRef(element.getObjectID(), metaData);
     }
 

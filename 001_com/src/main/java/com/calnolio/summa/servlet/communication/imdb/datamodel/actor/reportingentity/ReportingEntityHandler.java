@@ -51,7 +51,7 @@ public final class ReportingEntityHandler {
     private final WTree<NamedRef> nodeTree;
     private final TreeBinding<NamedRef> treeBinding; //outside visible interface for the tree
     private final Consumer<Runnable> runner;
-    public final UserSecurityManager securityManager;
+    public final com.calnolio.permission.SecurityManager securityManager;
 
     public ReportingEntityHandler(String sessionId, Consumer<Runnable> consumer) {
         // Placeholder root (oid -1) exists only so the binding below has a tree to wrap. init

@@ -283,7 +283,7 @@ public final class TransactionTypeConverter {
 
         // This runs after collapsing, so the added nodes are never collapsed. Index 0 puts the
         // default type first and the query folder second, ahead of all converted children.
-        wNode.asBranch().children().injectAllAt(0, IList.of(defaultNode, formatParent));
+        wNode.asBranch().children().injectAllAt(0, IList.<WNode<NamedRef>>of(defaultNode, formatParent));
 
         return wNode;
     }

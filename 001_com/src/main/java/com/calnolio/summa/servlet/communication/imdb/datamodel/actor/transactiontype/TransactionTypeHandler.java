@@ -94,7 +94,7 @@ public final class TransactionTypeHandler extends AbstractDataModelHandler {
 		Identifiable instance = IdentifiableManager.current().getIdentifiable(resolveOid(oid));
 		
 		if (instance instanceof Sortable) {
-			return ((Sortable)instance).getSortableChildren().stream()
+			return ((Sortable<?>) instance).getSortableChildren().stream()
 					.map(TransactionTypeConverter::convertIdentifiableToNamedRef)
 					.collect(IList.collector());
 		} else {

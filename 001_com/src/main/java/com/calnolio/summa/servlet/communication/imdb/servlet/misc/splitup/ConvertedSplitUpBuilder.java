@@ -45,7 +45,7 @@ final class ConvertedSplitUpBuilder
 		Account account = getContext2().getAccount();
 		MutableValueKey valueKey = new MutableValueKey();
 
-		Set<TransactionType> txTypes = account.getTransactionCategory().getTransactionTypes();
+		java.util.Collection<TransactionType> txTypes = account.getTransactionCategory().getTransactionTypes();
 		// Total is types × references × value sources, with a step of value sources. For example,
 		// 3 types, 2 references and 4 sources give 24 in steps of 4. All types are counted even
 		// when one explicit type is set.

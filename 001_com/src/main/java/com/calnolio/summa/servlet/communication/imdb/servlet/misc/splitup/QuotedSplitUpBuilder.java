@@ -1,5 +1,6 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc.splitup;
 
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import static com.calnolio.summa.database.accountvalue.database.ValueSource.QUOTE;
 import static com.calnolio.summa.database.accountvalue.database.ValueSource.QUOTED_CARRY_FORWARD;
 import static com.calnolio.summa.database.accountvalue.database.ValueSource.QUOTED_CONSOLIDATION_SALDO_SWITCH;
@@ -114,7 +115,7 @@ final class QuotedSplitUpBuilder
 		// is used.
 		builder.isQuoteEntry(true)
 				.isCorrectionEntry(true)
-				.setFinancialArea(converter.getIdentifiableView(area))
+				.setFinancialArea((FinancialAreaTreeDataNode) converter.getIdentifiableView(area))
 				.setTimeLevel(converter.getIdentifiableView(timeLevel))
 				.setValuationLevel(converter.getIdentifiableView(valuationLevel))
 				.setFinancialValueHolder(converter.getIdentifiableView(area));

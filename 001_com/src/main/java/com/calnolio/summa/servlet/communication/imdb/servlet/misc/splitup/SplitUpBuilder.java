@@ -285,6 +285,24 @@ public final class SplitUpBuilder {
     }
 
     /**
+     * Whether values of the reference count for the valuation level (a group or a delta); see
+     * {@link #matchesLevel(OrganisationElementReference, ValuationLevel)}.
+     */
+    static boolean isRelevantForValuationLevel(final OrganisationElementReference<?, ?> reference, final ValuationLevel valuationLevel) {
+        return matchesLevel(reference, valuationLevel);
+    }
+
+    /**
+     * Whether values of the reference count for the valuation level. For saldo switch values,
+     * consolidation bookings don't count (see
+     * {@link #matchesLevel(OrganisationElementReference, ValuationLevel, boolean)}).
+     */
+    static boolean isRelevant(final OrganisationElementReference<?, ?> reference, final ValuationLevel valuationLevel,
+            final boolean saldoSwitchValues) {
+        return matchesLevel(reference, valuationLevel, saldoSwitchValues);
+    }
+
+    /**
      * <p>
      * Return if the origin can be reached via the supplied valuation level,
      * which can be a {@link ValuationLevelGroup} or a {@link ValuationLevelDelta}.
@@ -725,7 +743,7 @@ public final class SplitUpBuilder {
         } else {
             requestRange = requestPeriod.toMonthRange().getInterSection(timeLevel.getUsableMonthRange());
             if (requestRange != null) {
-                if (requestRange.getFirstPeriod().after(requestPeriod.getFirstPeriod())) {
+                if (requestRange.getFirstPeriod().after(requestPeriod.getFirstPeriod().getFirstMonth())) {
                     // This actual range is built from the request start up to the month before the
                     // group range. It is not cut to the actual level's usable months.
                     actualRange = requestPeriod.getFirstMonth().join(requestRange.getFirstMonth().createMonth(-1));

@@ -83,7 +83,7 @@ final class SplitUpEntryCollector extends SplitUpCollector {
         boolean hasUpdate = statusUpdater != null;
         Account account = getContext2().getAccount();
         long currencyId = getContext2().getTransactionCurrency().getObjectID();
-        IdentifiableView displayCurrencyView = getContext2().getDisplayCurrency();
+        IdentifiableView displayCurrencyView = getContext2().getDisplayCurrency().createIdentifiableView();
         // The context holds only a view; the persistent display currency is needed for ids,
         // decimal digits and conversion. Lookup throws at runtime if the object is missing.
         DisplayCurrency displayCurrency = (DisplayCurrency) IdentifiableManager.current().getIdentifiableThrowRuntimeException(displayCurrencyView.getObjectID());
@@ -383,7 +383,7 @@ final class SplitUpEntryCollector extends SplitUpCollector {
                                                                                       Set<ProfitCenter> profitCenters) {
         IteratorUtil.MultipleIterator<BookingEntry> iterator = new IteratorUtil.MultipleIterator<>();
         if (transactionCurrency.isTechnicalTransactionCurrency() ||
-                SplitUpBuilder.isTransactionCurrencyRelevant(currency, financialArea, transactionCurrency)) {
+                SplitUpBuilder.isDisplayConvertible(currency, financialArea, transactionCurrency)) {
             addEntriesForCurrency(account, timeLevel, valuationLevel, period, iterator, profitCenters, transactionCurrency);
         }
 
@@ -405,7 +405,7 @@ final class SplitUpEntryCollector extends SplitUpCollector {
         Set<TransactionCurrency> transactionCurrencies = (Set<TransactionCurrency>) (Set) EntryManager.getBookedTransactionCurrencies(financialArea);
         for (TransactionCurrency transactionCurrency : transactionCurrencies) {
             if (!transactionCurrency.isTechnicalTransactionCurrency() &&
-                    SplitUpBuilder.isTransactionCurrencyRelevant(currency, financialArea, transactionCurrency)) {
+                    SplitUpBuilder.isDisplayConvertible(currency, financialArea, transactionCurrency)) {
                 currencies.add(transactionCurrency);
             }
         }

@@ -1,5 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc.splitup;
 
+import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.server.session.ScaledProgressBarStatusUpdater;
@@ -260,9 +262,9 @@ class VariableColumnsEntryBuilder implements ValueSourceBasedEntryBuilder {
 
         SplitUpEntryParameter.Builder splitUpEntryBuilder = new SplitUpEntryParameter.Builder();
         splitUpEntryBuilder
-            .setFinancialArea(idViewCache.getIdentifiableView(financialArea))
+            .setFinancialArea((FinancialAreaTreeDataNode) idViewCache.getIdentifiableView(financialArea))
             .setFinancialValueHolder(idViewCache.getIdentifiableView(orgRefWrapper.getFinancialValueHolderForSplitUp()))
-            .setDisplayCurrencyOfTransactionCurrency(idViewCache.getIdentifiableView(currency.getDisplayCurrency()))
+            .setDisplayCurrencyOfTransactionCurrency((DisplayCurrencyTreeDataNode) idViewCache.getIdentifiableView(currency.getDisplayCurrency()))
             .setTimeLevel(idViewCache.getIdentifiableView(timeLevel))
             .setValuationLevel(idViewCache.getIdentifiableView(valuationLevel))
             .setTransactionType(idViewCache.getIdentifiableView(txnType))
@@ -304,9 +306,9 @@ class VariableColumnsEntryBuilder implements ValueSourceBasedEntryBuilder {
 
         SplitUpEntryParameter.Builder splitUpEntryBuilder = new SplitUpEntryParameter.Builder();
         splitUpEntryBuilder
-            .setFinancialArea(idViewCache.getIdentifiableView(financialArea))
+            .setFinancialArea((FinancialAreaTreeDataNode) idViewCache.getIdentifiableView(financialArea))
             .setFinancialValueHolder(idViewCache.getIdentifiableView(orgRefWrapper.getFinancialValueHolderForSplitUp()))
-            .setDisplayCurrencyOfTransactionCurrency(idViewCache.getIdentifiableView(currency.getDisplayCurrency()))
+            .setDisplayCurrencyOfTransactionCurrency((DisplayCurrencyTreeDataNode) idViewCache.getIdentifiableView(currency.getDisplayCurrency()))
             .setTimeLevel(idViewCache.getIdentifiableView(timeLevel))
             .setValuationLevel(idViewCache.getIdentifiableView(valuationLevel))
             .setTransactionType(idViewCache.getIdentifiableView(txnType))

@@ -275,7 +275,7 @@ public class XMLAExecuteService extends XMLAService {
         if(existing != null) 
             existing.propFormula().set(Text.safeValueOf(formula));
         else
-            cube.addSet(Name.valueOf(name), Text.safeValueOf(formula));
+            cube.addSet(name, Text.safeValueOf(formula));
 
         return refreshResponse(request);
     }

@@ -469,18 +469,18 @@ public final class CommentFilterDialogCreator {
 
     private static final class PrintMenuAction extends ClientUserAction {
 
-        private AbstractButton toolbarButton;
+        private com.calnolio.lisa.widgets.LNButton toolbarButton;
         private final SheetTable sheet;
 
         private PrintMenuAction(UIContext context, SheetTable sheet) {
             super(context, UIText.DE("Drucken"), Symbol.PRINT_16);
-            setAccelerationType(LNKeyStroke.PRINT.getKeyCode());
+            setAccelerator(LNKeyStroke.PRINT);
 
             this.sheet = sheet;
         }
 
         @Override
-        public AbstractButton createToolbarButton() {
+        public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
             // The button is kept so the print menu can be placed below it. doExecute needs this
             // method to have been called first.
             toolbarButton = super.createToolbarButton();

@@ -332,14 +332,10 @@ public class DiscoverKeywordsRequestHandler extends AbstractDiscoverRequestHandl
             // A null value passes the cast, and contains(null) on the set is false, so the rowset
             // stays empty.
             String keyword = (String) request.getRestrictions().get(keywordColumnName);
-            try {
-                // The match is exact and case-sensitive. An unknown or differently cased keyword,
-                // such as "stddev", gives an empty rowset rather than an error.
-                if (keywords.contains(keyword)) {
-                    addKeywordRow(rowsetElement, keyword);
-                }
-            } catch (LNXMLAException e) {
-                throw toXmlaException(e);
+            // The match is exact and case-sensitive. An unknown or differently cased keyword,
+            // such as "stddev", gives an empty rowset rather than an error.
+            if (keywords.contains(keyword)) {
+                addKeywordRow(rowsetElement, keyword);
             }
         }
     }

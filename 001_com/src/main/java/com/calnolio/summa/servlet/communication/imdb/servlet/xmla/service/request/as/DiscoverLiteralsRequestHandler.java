@@ -62,34 +62,30 @@ public class DiscoverLiteralsRequestHandler extends AbstractDiscoverRequestHandl
     @Override
     protected void doFillData(LNElement rowsetElement, XMLADiscoverRequest request, LNOLAPCache cache,
             @Nullable String username) throws LNXMLAException {
-        try {
-            // Without a restriction all 17 literals are listed, in this fixed order.
-            if (!request.getRestrictions().containsKey(literalNameColumnName)) {
-                addLiteralRow(rowsetElement, "DBLITERAL_CATALOG_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_CATALOG_SEPARATOR");
-                addLiteralRow(rowsetElement, "DBLITERAL_COLUMN_ALIAS");
-                addLiteralRow(rowsetElement, "DBLITERAL_COLUMN_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_CORRELATION_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_CUBE_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_DIMENSION_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_HIERARCHY_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_LEVEL_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_MEMBER_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_PROCEDURE_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_PROPERTY_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_QUOTE_PREFIX");
-                addLiteralRow(rowsetElement, "DBLITERAL_QUOTE_SUFFIX");
-                addLiteralRow(rowsetElement, "DBLITERAL_TABLE_NAME");
-                addLiteralRow(rowsetElement, "DBLITERAL_TEXT_COMMAND");
-                addLiteralRow(rowsetElement, "DBLITERAL_USER_NAME");
-            } else {
-                // A restricted request goes through the same dispatch in addLiteralRow. A name not
-                // among the 17 adds no row. A non-String value fails on the cast, and a null value
-                // fails on equals with NullPointerException.
-                addLiteralRow(rowsetElement, (String) request.getRestrictions().get(literalNameColumnName));
-            }
-        } catch (LNXMLAException e) {
-            throw toXmlaException(e);
+        // Without a restriction all 17 literals are listed, in this fixed order.
+        if (!request.getRestrictions().containsKey(literalNameColumnName)) {
+            addLiteralRow(rowsetElement, "DBLITERAL_CATALOG_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_CATALOG_SEPARATOR");
+            addLiteralRow(rowsetElement, "DBLITERAL_COLUMN_ALIAS");
+            addLiteralRow(rowsetElement, "DBLITERAL_COLUMN_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_CORRELATION_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_CUBE_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_DIMENSION_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_HIERARCHY_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_LEVEL_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_MEMBER_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_PROCEDURE_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_PROPERTY_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_QUOTE_PREFIX");
+            addLiteralRow(rowsetElement, "DBLITERAL_QUOTE_SUFFIX");
+            addLiteralRow(rowsetElement, "DBLITERAL_TABLE_NAME");
+            addLiteralRow(rowsetElement, "DBLITERAL_TEXT_COMMAND");
+            addLiteralRow(rowsetElement, "DBLITERAL_USER_NAME");
+        } else {
+            // A restricted request goes through the same dispatch in addLiteralRow. A name not
+            // among the 17 adds no row. A non-String value fails on the cast, and a null value
+            // fails on equals with NullPointerException.
+            addLiteralRow(rowsetElement, (String) request.getRestrictions().get(literalNameColumnName));
         }
     }
 

@@ -118,7 +118,7 @@ public class MDSchemaMembersRequestHandler extends AbstractDiscoverRequestHandle
                   for (XMLAHierarchy hierarchy : hierarchies) {
                      if (hierarchy.getDimension().getUniqueName().equals(dimensionDrillDown)) {
                         // filter for the top elements of this hierarchy
-                        final Collection<XMLAMember> topElements = hierarchy.getElementsOfFirstLevel();
+                        final Collection<? extends XMLAMember> topElements = hierarchy.getElementsOfFirstLevel();
                         for (final XMLAMember member : topElements) {
                            rows.put(new MemberKey(member, hierarchy), cube);
                         }
@@ -132,7 +132,7 @@ public class MDSchemaMembersRequestHandler extends AbstractDiscoverRequestHandle
                   // filter for elements of hierarchies with the given unique name
                   XMLAHierarchy hierarchy = new XMLACube(c).getHierarchy(hierarchyDrillDown);
                   // filter for the top elements of this hierarchy
-                  final Collection<XMLAMember> topElements = hierarchy.getElementsOfFirstLevel();
+                  final Collection<? extends XMLAMember> topElements = hierarchy.getElementsOfFirstLevel();
                   for (final XMLAMember member : topElements) {
                      rows.put(new MemberKey(member, hierarchy), cube);
                   }

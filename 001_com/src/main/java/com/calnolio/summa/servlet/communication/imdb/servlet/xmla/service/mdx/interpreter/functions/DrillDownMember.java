@@ -75,25 +75,20 @@ class DrillDownMember implements MDXFunction {
 									break;
 								}
 							}
-							try {
-								while (i < set.size() - 1 && newMember.getLevel().getDepth() > memberDepth) {
-									++i;
-									for (XMLAMember tupleMember : set.get(i).getMembers()) {
-										if (tupleMember.getHierarchy().equals(childHierarchy)) {
-											newMember = tupleMember;
-											break;
-										}
+							while (i < set.size() - 1 && newMember.getLevel().getDepth() > memberDepth) {
+								++i;
+								for (XMLAMember tupleMember : set.get(i).getMembers()) {
+									if (tupleMember.getHierarchy().equals(childHierarchy)) {
+										newMember = tupleMember;
+										break;
 									}
 								}
-								// Stepping back one lets the outer ++i land on the first tuple at
-								// or above the member's depth. The tuples skipped before it are
-								// not copied to result.
-								if (newMember.getLevel().getDepth() <= memberDepth) {
-									--i;
-								}
 							}
-							catch (LNXMLAException e) {
-								throw unwrapException(e);
+							// Stepping back one lets the outer ++i land on the first tuple at
+							// or above the member's depth. The tuples skipped before it are
+							// not copied to result.
+							if (newMember.getLevel().getDepth() <= memberDepth) {
+								--i;
 							}
 							break;
 						}

@@ -37,26 +37,16 @@ class DrillUpMember implements MDXFunction {
 
 			boolean hasParent = false;
 			for (XMLAMember member : members) {
-				try {
-					// Members without a parent never cause removal. The lookup depends on a
-					// one-member tuple of the parent matching an entry of the second set.
-					if (member.getParentElement() != null
-					&& recursive.contains(new Tuple(member.getParentElement()))) {
-						hasParent = true;
-						break;
-					}
-				}
-				catch (LNXMLAException e) {
-					throw unwrapException(e);
+				// Members without a parent never cause removal. The lookup depends on a
+				// one-member tuple of the parent matching an entry of the second set.
+				if (member.getParentElement() != null
+				&& recursive.contains(new Tuple(member.getParentElement()))) {
+					hasParent = true;
+					break;
 				}
 			}
-			try {
-				if (!hasParent) {
-					result.add(tuple);
-				}
-			}
-			catch (LNXMLAException e) {
-				throw unwrapException(e);
+			if (!hasParent) {
+				result.add(tuple);
 			}
 		}
 

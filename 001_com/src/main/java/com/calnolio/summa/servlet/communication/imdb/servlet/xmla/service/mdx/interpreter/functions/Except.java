@@ -30,26 +30,21 @@ class Except implements MDXFunction {
 				(ParseTreeNode) call.getArgList().get(1), cube));
 		
 		Collection<Tuple> tempSet;
-		try {
-			// Any third argument, whatever its value, collects into an XMLASet. Without one, the
-			// LinkedHashSet drops repeated tuples of the first set and keeps first-occurrence
-			// order.
-			if (call.getArgList().size() == 3) {
-				tempSet = new XMLASet();
-			}
-			else {
-				tempSet = new LinkedHashSet<>();
-			}
-			
-			// Result order follows the first set. The second set only decides exclusion.
-			for (Tuple tuple : set1) {
-				if (!set2.contains(tuple)) {
-					tempSet.add(tuple);
-				}
-			}
+		// Any third argument, whatever its value, collects into an XMLASet. Without one, the
+		// LinkedHashSet drops repeated tuples of the first set and keeps first-occurrence
+		// order.
+		if (call.getArgList().size() == 3) {
+			tempSet = new XMLASet();
 		}
-		catch (LNXMLAException e) {
-			throw unwrapException(e);
+		else {
+			tempSet = new LinkedHashSet<>();
+		}
+		
+		// Result order follows the first set. The second set only decides exclusion.
+		for (Tuple tuple : set1) {
+			if (!set2.contains(tuple)) {
+				tempSet.add(tuple);
+			}
 		}
 		return new XMLASet(tempSet);
 	}

@@ -104,15 +104,10 @@ class Generate implements MDXFunction {
 			interpreter.clearContext(tuple);
 		}
 		
-		try {
-			// Tuples are returned only when no text was appended. Once any non-empty text exists,
-			// the string result is returned and the collected tuples are discarded.
-			if (sep.length() == 0) {
-				return new XMLASet(tempSet);
-			}
-		}
-		catch (LNXMLAException e) {
-			throw unwrapException(e);
+		// Tuples are returned only when no text was appended. Once any non-empty text exists,
+		// the string result is returned and the collected tuples are discarded.
+		if (sep.length() == 0) {
+			return new XMLASet(tempSet);
 		}
 		return new MeasureStringValue(sep.toString());
 	}

@@ -77,19 +77,11 @@ class InstrFunction implements MemberEvaluationFunction {
      */
     private String resolveString(ParseTreeNode param, MDXInterpreter interpreter, MDXCube cube) throws LNXMLAException {
         MDXResultCapable illuminanceValue = interpreter.handleNode(param, cube);
-        try {
         if (illuminanceValue instanceof XMLAMember) {
             return ((XMLAMember) illuminanceValue).getMemberName();
         }
-        } catch (LNXMLAException e) {
-            throw e;
-        }
-        try {
         if (illuminanceValue instanceof MeasureStringValue) {
             return ((MeasureStringValue) illuminanceValue).getValue();
-        }
-        } catch (LNXMLAException e) {
-            throw e;
         }
         throw new LNXMLAMDXException("invalid call!", (byte) 4, "0xE0000007", param);
     }

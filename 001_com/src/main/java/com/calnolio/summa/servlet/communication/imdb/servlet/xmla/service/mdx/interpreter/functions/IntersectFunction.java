@@ -35,15 +35,11 @@ class IntersectFunction  implements MDXFunction {
             // The LinkedHashSet drops repeated tuples from the first set but keeps their order.
             result = new LinkedHashSet<Tuple>();
         }
-        try {
         for (Tuple t1 : set1) {
             // Matching depends on Tuple equality, not identity.
             if (set2.contains(t1)) {
                 result.add(t1);
             }
-        }}
-        catch (LNXMLAException e) {
-            throw e;
         }
         return new XMLASet(result);
     }

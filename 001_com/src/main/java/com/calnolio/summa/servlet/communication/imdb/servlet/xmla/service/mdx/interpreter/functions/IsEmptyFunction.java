@@ -33,7 +33,7 @@ class IsEmptyFunction implements MDXBoolFunction {
         try {
             // Any exception in this block makes the result false, including a failed NumericData
             // cast and an LNXMLAException.
-            Data val = cube.getValue(MDXFunctionUtil.getDefaultElementTuple(interpreter, cube, argument));
+            Data val = cube.getValue(MDXFunctionUtil.buildElementTuple(interpreter, cube, argument));
             // if the value is nil return true
             if (val.isNIL()) {
                 return true;

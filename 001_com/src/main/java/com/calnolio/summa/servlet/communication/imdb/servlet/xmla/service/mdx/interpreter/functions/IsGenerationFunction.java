@@ -47,14 +47,10 @@ class IsGenerationFunction implements MDXBoolFunction {
                     int generation = (int) ((MeasureNumberValue) value2).doubleValue();
                     XMLAMember member = (XMLAMember) value1;
                     // first we have to detect if we need to check for level 0
-                    try {
-                        // A leaf is generation 0. The walk below would yield the same answer; this
-                        // only skips it.
-                        if (generation == 0 && member.getChildren().isEmpty()) {
-                            return true;
-                        }
-                    } catch (LNXMLAException e) {
-                        throw e;
+                    // A leaf is generation 0. The walk below would yield the same answer; this
+                    // only skips it.
+                    if (generation == 0 && member.getChildren().isEmpty()) {
+                        return true;
                     }
                     // now find the leaf-nodes in the subtree, together with the distance from the root to the leaf-nodes
                     Set<Integer> leafGenerations = new HashSet<Integer>();

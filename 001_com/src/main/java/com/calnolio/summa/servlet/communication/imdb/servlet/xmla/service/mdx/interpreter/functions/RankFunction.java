@@ -51,12 +51,8 @@ class RankFunction implements MDXFunction {
 		// yields 0.
 		for (int i = 0; i < set.size(); i++) {
 			Tuple candidate = set.get(i);
-			try {
-				if (candidate.equals(tuple)) {
-					return new MeasureNumberValue(i + 1);
-				}
-			} catch (LNXMLAException e) {
-				throw passThrough(e);
+			if (candidate.equals(tuple)) {
+				return new MeasureNumberValue(i + 1);
 			}
 		}
 

@@ -45,13 +45,9 @@ class StrToTupleFunction implements MDXFunction {
 			switch (argCapable.getResultType()) {
 				case XMLASet:
 					{
-						try {
-							XMLASet tupelSet = (XMLASet)argCapable;
-							if (tupelSet.size() == 1) {
-								return tupelSet.get(0);
-							}
-						} catch (LNXMLAException e) {
-							throw passThrough(e);
+						XMLASet tupelSet = (XMLASet)argCapable;
+						if (tupelSet.size() == 1) {
+							return tupelSet.get(0);
 						}
 					}
 					// sets of any other size are reported as an error below

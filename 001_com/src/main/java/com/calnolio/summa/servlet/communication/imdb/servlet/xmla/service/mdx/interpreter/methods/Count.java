@@ -52,14 +52,10 @@ public class Count implements MDXIdentifierMethod, MDXProperty {
 		if (result.getResultType() == MDXResultType.MDXString) {
 			MeasureStringValue strNode = (MeasureStringValue) result;
 			String str = strNode.getValue();
-			try {
-				// Both words are matched case-insensitively and give the same number. Any other
-				// string is rejected below.
-				if (str.equalsIgnoreCase("Dimensions") || str.equalsIgnoreCase("Hierarchies")) {
-					return new MeasureNumberValue(cube.getHierarchies().size());
-				}
-			} catch (LNXMLAException lex) {
-				throw lex;
+			// Both words are matched case-insensitively and give the same number. Any other
+			// string is rejected below.
+			if (str.equalsIgnoreCase("Dimensions") || str.equalsIgnoreCase("Hierarchies")) {
+				return new MeasureNumberValue(cube.getHierarchies().size());
 			}
 
 			throw new LNXMLAMDXException("method 'count' cannot be applied to string '" + str + "'!",

@@ -52,12 +52,8 @@ public class Lag implements MDXMethod {
 			// Example: a member at position 5 with offset 2 gives position 3. A position outside
 			// the list leaves the result null instead of raising an error.
 			int index = memberList.indexOf(member) - offset;
-			try {
-				if (index >= 0 && index < memberList.size()) {
-					result = memberList.get(index);
-				}
-			} catch (LNXMLAException lex) {
-				throw lex;
+			if (index >= 0 && index < memberList.size()) {
+				result = memberList.get(index);
 			}
 		} else {
 			throw new LNXMLAMDXException("invalid call of method 'lag'!", 

@@ -1,0 +1,343 @@
+package com.calnolio.summa.database.model;
+
+import com.calnolio.adam.database.model.AdamModelManager;
+import com.calnolio.adam.database.model.develop.SimpleCategoryModel;
+import com.calnolio.adam.database.model.numberedelement.NumberedElementModel;
+import com.calnolio.adam.database.model.project.ExpenseCategoryModel;
+import com.calnolio.adam.database.model.sales.FlagModel;
+import com.calnolio.adam.database.model.translation.SourceCodeStringManager;
+import com.calnolio.sarah.database.apps.Apps;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.server.license.LicenseController;
+import com.calnolio.summa.database.accountvalue.database.LNValueStorage;
+import com.calnolio.summa.database.model.account.GeneralLedgerCarriedForwardAccountConfigManager;
+import com.calnolio.summa.database.model.account.TechnicalAccountNameConfigModel;
+import com.calnolio.summa.database.model.account.saldoswitch.LedgerSaldoSwitchHandler;
+import com.calnolio.summa.database.model.biintegration.BIIntegrationManager;
+import com.calnolio.summa.database.model.businessevent.AccountCalculationBaseManager;
+import com.calnolio.summa.database.model.businessevent.audittrail.AuditTrailManager;
+import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.AppendixManager;
+import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionTypeModel;
+import com.calnolio.summa.database.model.changeevent.SummaChangeEventManager;
+import com.calnolio.summa.database.model.datalevel.TimeLevelModel;
+import com.calnolio.summa.database.model.datalevel.ValuationLevelModel;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.api.AccountingAreaFacade;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.AccountingAreaManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.GroupFacade;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.ConsolidationAreaElementManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElementFacade;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerFacade;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerManager;
+import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyFacade;
+import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2Model;
+import com.calnolio.summa.database.model.fi.fi_salestax.api.SalesTaxFacade;
+import com.calnolio.summa.database.model.fi.fi_salestax.businesslogic.SalesTaxModel;
+import com.calnolio.summa.database.model.financial.FinancialPositionDebitCreditCache;
+import com.calnolio.summa.database.model.financial.viewconfig.FinancialViewConfigModel;
+import com.calnolio.summa.database.model.importwarehouse.ImportWarehouseModel;
+import com.calnolio.summa.database.model.legalconsolidation.LegalConsolidationManager;
+import com.calnolio.summa.database.model.report.ReportManager;
+import com.calnolio.summa.database.model.rql.RQLFISHandler;
+import com.calnolio.summa.database.model.script.ScriptModel;
+import com.calnolio.summa.database.model.state.SummaStateModel;
+import com.calnolio.summa.database.model.susaimport.ImportConfigurationManager;
+import com.calnolio.summa.database.model.susaimport.SuSaImportManager;
+import com.calnolio.summa.database.model.user.UserFolderRQLManager;
+import com.calnolio.summa.database.model.workspace.SummaWorkspaceManager;
+import com.calnolio.summa.database.model.yeartodate.YearToDateModel;
+
+import ln.imdb.DatabaseAccess;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The root of the summa model. It creates and holds the sub models, each under its fixed object
+ * ID, and is the REST root of the model (see {@link RQLFISHandler}).
+ */
+public class SummaRoot extends ModelRoot implements RQLFISHandler {
+
+	private static final String DELAYED_IMPORT_EXCEPTION_KEY = "SummaRoot.delayedImportException";
+
+	private final SummaStateModel stateModel;
+	private final SummaWorkspaceManager workspaceManager;
+	private final SummaChangeEventManager changeEventManager;
+	private final SummaIndexManager indexManager;
+	private final SummaRQLManagerAndServiceHandler rqlManagerAndServiceHandler;
+	private final LNValueStorage valueStorage;
+	private final AppendixManager appendixManager;
+	private final ReportManager reportManager;
+	private final Apps apps;
+	private final DeveloperSettings developerSettings = new DeveloperSettings();
+	private final java.util.concurrent.atomic.AtomicInteger lastID = new java.util.concurrent.atomic.AtomicInteger();
+	private final FinancialPositionDebitCreditCache financialPositionDebitCreditCache = new FinancialPositionDebitCreditCache();
+
+	private final ValuationLevelModel valuationLevelModel;
+	private final TimeLevelModel timeLevelModel;
+	private final Currency2Model currencyModel;
+	private final AccountingAreaManager accountingAreaManager;
+	private final OrganisationElementManager organisationElementManager;
+	private final TransactionTypeModel transactionTypeModel;
+	private final AccountCalculationBaseManager accountCalculationBaseManager;
+	private final TechnicalAccountNameConfigModel technicalAccountNameConfigModel;
+	private final YearToDateModel yearToDateModel;
+	private final LegalEntityPartnerManager legalEntityPartnerManager;
+	private final ConsolidationAreaElementManager consolidationAreaElementManager;
+	private final SalesTaxModel salesTaxModel;
+	private final AuditTrailManager auditTrailManager;
+	private final BIIntegrationManager biIntegrationManager;
+	private final FinancialViewConfigModel financialViewConfigModel;
+	private final GeneralLedgerCarriedForwardAccountConfigManager generalLedgerCarriedForwardAccountConfigManager;
+	private final ImportConfigurationManager importConfigurationManager;
+	private final ImportWarehouseModel importWarehouseModel;
+	private final LedgerSaldoSwitchHandler ledgerSaldoSwitchHandler;
+	private final LegalConsolidationManager legalConsolidationManager;
+	private final ScriptModel scriptModel;
+	private final SuSaImportManager suSaImportManager;
+
+	/** Present only with the CRM licence; see {@link #isAdamInitialized()}. */
+	private final @Nullable AdamModelManager adamModelManager;
+
+	/**
+	 * @param withAdam whether the CRM (adam) models are created too; they are also left out when
+	 *                 the licence does not enable CRM
+	 */
+	public SummaRoot(boolean withAdam) {
+		stateModel = new SummaStateModel(1000L);
+		workspaceManager = new SummaWorkspaceManager(1001L);
+		changeEventManager = new SummaChangeEventManager();
+		indexManager = new SummaIndexManager();
+		rqlManagerAndServiceHandler = new SummaRQLManagerAndServiceHandler();
+		valueStorage = new LNValueStorage();
+		appendixManager = new AppendixManager();
+		reportManager = new ReportManager();
+		apps = new Apps();
+
+		valuationLevelModel = new ValuationLevelModel(1100L, 1);
+		timeLevelModel = new TimeLevelModel(1200L);
+		currencyModel = new Currency2Model(1300L, 1);
+		accountingAreaManager = new AccountingAreaManager(1400L);
+		organisationElementManager = new OrganisationElementManager(1450L);
+		transactionTypeModel = new TransactionTypeModel(1500L, 1);
+		accountCalculationBaseManager = new AccountCalculationBaseManager(3800L);
+		technicalAccountNameConfigModel = new TechnicalAccountNameConfigModel(3900L);
+		yearToDateModel = new YearToDateModel(4000L);
+		legalEntityPartnerManager = new LegalEntityPartnerManager(4200L);
+		consolidationAreaElementManager = new ConsolidationAreaElementManager(4600L);
+		salesTaxModel = new SalesTaxModel(6000L);
+		auditTrailManager = new AuditTrailManager(6100L);
+		biIntegrationManager = new BIIntegrationManager(6200L);
+		financialViewConfigModel = new FinancialViewConfigModel(6300L);
+		generalLedgerCarriedForwardAccountConfigManager = new GeneralLedgerCarriedForwardAccountConfigManager(6400L);
+		importConfigurationManager = new ImportConfigurationManager(6500L);
+		importWarehouseModel = new ImportWarehouseModel(6600L);
+		ledgerSaldoSwitchHandler = new LedgerSaldoSwitchHandler(6700L);
+		legalConsolidationManager = new LegalConsolidationManager(6800L);
+		scriptModel = new ScriptModel(6900L);
+		suSaImportManager = new SuSaImportManager(7000L);
+
+		boolean crm = withAdam && LicenseController.getInstance().getLicense().isCRMEnabled();
+		adamModelManager = crm ? new AdamModelManager(0) : null;
+	}
+
+	@NotNull
+	public static SummaRoot current() {
+		return (SummaRoot) ModelRoot.current();
+	}
+
+	/**
+	 * While the model is still being built (an import), the exception is thrown only after the
+	 * current database access, so the import runs to its end and the first such exception is
+	 * reported; otherwise it is thrown at once.
+	 */
+	public static void throwDelayedDuringImport(@NotNull RuntimeException exception) {
+		if (ModelRoot.isModelInitialized() || !DatabaseAccess.isInProgress()) {
+			throw exception;
+		}
+		DatabaseAccess access = DatabaseAccess.current();
+		if (access.getPostDatabaseAccessRunner(DELAYED_IMPORT_EXCEPTION_KEY) == null) {
+			access.addPostDatabaseAccessRunner(DELAYED_IMPORT_EXCEPTION_KEY, () -> {
+				throw exception;
+			});
+		}
+	}
+
+	@Override
+	public SummaStateModel getStateModel() {
+		return stateModel;
+	}
+
+	@Override
+	public SummaWorkspaceManager getWorkspaceManager() {
+		return workspaceManager;
+	}
+
+	@Override
+	public SummaChangeEventManager getChangeEventManager() {
+		return changeEventManager;
+	}
+
+	public SummaIndexManager getIndexManager() {
+		return indexManager;
+	}
+
+	public SummaIndexManager getSummaIndexManager() {
+		return indexManager;
+	}
+
+	public SummaRQLManagerAndServiceHandler getRqlManagerAndServiceHandler() {
+		return rqlManagerAndServiceHandler;
+	}
+
+	public UserFolderRQLManager getUserFolderRQLManager() {
+		return UserFolderRQLManager.INSTANCE;
+	}
+
+	public LNValueStorage getValueStorage() {
+		return valueStorage;
+	}
+
+	public AppendixManager getAppendixManager() {
+		return appendixManager;
+	}
+
+	public ReportManager getReportManager() {
+		return reportManager;
+	}
+
+	public Apps getApps() {
+		return apps;
+	}
+
+	@Override
+	protected com.calnolio.lisa.applicationframe.navigation.NavigationPointFactory createInternalNavigationPointFactory() {
+		return new SummaNavigationPointFactory();
+	}
+
+	/** Hands out the next unique ID (1, 2, ...) while the server runs; the count is not stored. */
+	public int incrementAndGetLastID() {
+		return lastID.incrementAndGet();
+	}
+
+	public DeveloperSettings getDeveloperSettings() {
+		return developerSettings;
+	}
+
+	public FinancialPositionDebitCreditCache getFinancialPositionDebitCreditCache() {
+		return financialPositionDebitCreditCache;
+	}
+
+	public ValuationLevelModel getValuationLevelModel() {
+		return valuationLevelModel;
+	}
+
+	public TimeLevelModel getTimeLevelModel() {
+		return timeLevelModel;
+	}
+
+	public CurrencyFacade getCurrencyFacade() {
+		return currencyModel;
+	}
+
+	public AccountingAreaFacade getAccountingAreaFacade() {
+		return accountingAreaManager;
+	}
+
+	public OrganisationElementFacade getOrganisationElementFacade() {
+		return organisationElementManager;
+	}
+
+	public TransactionTypeModel getTransactionTypeModel() {
+		return transactionTypeModel;
+	}
+
+	public AccountCalculationBaseManager getAccountCalculationBaseManager() {
+		return accountCalculationBaseManager;
+	}
+
+	public TechnicalAccountNameConfigModel getTechnicalAccountNameConfigModel() {
+		return technicalAccountNameConfigModel;
+	}
+
+	public YearToDateModel getYearToDateModel() {
+		return yearToDateModel;
+	}
+
+	public LegalEntityPartnerFacade getLegalEntityPartnerFacade() {
+		return legalEntityPartnerManager;
+	}
+
+	public GroupFacade getGroupFacade() {
+		return consolidationAreaElementManager;
+	}
+
+	public SalesTaxFacade getSalesTaxFacade() {
+		return salesTaxModel;
+	}
+
+	public AuditTrailManager getAuditTrailManager() {
+		return auditTrailManager;
+	}
+
+	public BIIntegrationManager getBIIntegrationManager() {
+		return biIntegrationManager;
+	}
+
+	public FinancialViewConfigModel getFinancialViewConfigModel() {
+		return financialViewConfigModel;
+	}
+
+	public GeneralLedgerCarriedForwardAccountConfigManager getGeneralLedgerCarriedForwardAccountConfigManager() {
+		return generalLedgerCarriedForwardAccountConfigManager;
+	}
+
+	public ImportConfigurationManager getImportConfigurationManager() {
+		return importConfigurationManager;
+	}
+
+	public ImportWarehouseModel getImportWarehouseModel() {
+		return importWarehouseModel;
+	}
+
+	public LedgerSaldoSwitchHandler getLedgerSaldoSwitchHandler() {
+		return ledgerSaldoSwitchHandler;
+	}
+
+	public LegalConsolidationManager getLegalConsolidationManager() {
+		return legalConsolidationManager;
+	}
+
+	public ScriptModel getScriptModel() {
+		return scriptModel;
+	}
+
+	public SuSaImportManager getSuSaImportManager() {
+		return suSaImportManager;
+	}
+
+	/** Whether the CRM (adam) models exist; their getters return null otherwise. */
+	public boolean isAdamInitialized() {
+		return adamModelManager != null;
+	}
+
+	public SourceCodeStringManager getSourceCodeStringManager() {
+		return adamModelManager == null ? null : adamModelManager.getSourceCodeStringManager();
+	}
+
+	public ExpenseCategoryModel getExpenseCategoryModel() {
+		return adamModelManager == null ? null : adamModelManager.getExpenseCategoryModel();
+	}
+
+	public FlagModel getFlagModel() {
+		return adamModelManager == null ? null : adamModelManager.getFlagModel();
+	}
+
+	public SimpleCategoryModel getSimpleCategoryModel() {
+		return adamModelManager == null ? null : adamModelManager.getSimpleCategoryModel();
+	}
+
+	public NumberedElementModel getNumberedElementModel() {
+		return adamModelManager == null ? null : adamModelManager.getNumberedElementModel();
+	}
+}

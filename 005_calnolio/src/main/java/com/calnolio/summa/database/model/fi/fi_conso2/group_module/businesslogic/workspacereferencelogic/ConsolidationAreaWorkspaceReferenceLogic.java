@@ -1,0 +1,160 @@
+package com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.workspacereferencelogic;
+
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.CurrencySupportHolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialUnitGroupReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.ConsolidationAreaElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnitGroup;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitGroupAuto;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitGroupReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationSubTotal;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.workspacereferencelogic.WorkspaceReferenceLogic;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitGroupIndividual;
+import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
+import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
+import com.calnolio.summa.shared.fi.fi_conso2.datamodel.organisationelement.OrganisationSubTotalState;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.text.NameData;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Builds the organisation elements that stand for the elements of a consolidation area in a
+ * group workspace: area, unit and unit group references, individual and auto unit groups.
+ */
+public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceReferenceLogic<ConsolidationAreaElement> {
+
+	@NotNull
+	@Override
+	public OrganisationElement createIndividualReference(@NotNull ConsolidationAreaElement element, @NotNull OrganisationElement parent,
+			@NotNull PresentationType presentationType, @Nullable BookingValuationLevelType bookingValuationLevelType,
+			@Nullable Collection<DisplayCurrency> allowedCurrencies) {
+		Set<OptionalStructureChangeHint> hints = new HashSet<>();
+		if (element instanceof ConsolidationArea) {
+			return OrganisationElementModuleFactory.createConsolidationAreaReference(parent, (ConsolidationArea) element, presentationType, hints);
+		} else if (element instanceof ConsolidationUnit) {
+			return OrganisationElementModuleFactory.createConsolidationUnitReference(parent, (ConsolidationUnit) element, hints,
+					bookingValuationLevelType != null ? bookingValuationLevelType : BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING);
+		} else if (element instanceof ConsolidationUnitGroup) {
+			// in an individual structure a unit group becomes a group of its own, named like it
+			PersistentConsolidationUnitGroupIndividual group = OrganisationElementModuleFactory.createConsolidationUnitGroupIndividual(
+					(NameData) element.getNameData(), false, currencies(allowedCurrencies, parent));
+			group.getChildParentSupport().setParent(parent, hints);
+			return group;
+		}
+		throw new IllegalStateException("snh: unhandled element [" + element + "]");
+	}
+
+	/** The reference for consolidation bookings, beside the individual statement's one. */
+	@NotNull
+	@Override
+	public OrganisationElement createPrimaryReference(@NotNull ConsolidationAreaElement element, @NotNull OrganisationElement parent,
+			@NotNull PresentationType presentationType) {
+		Set<OptionalStructureChangeHint> hints = new HashSet<>();
+		if (element instanceof ConsolidationUnit) {
+			return OrganisationElementModuleFactory.createConsolidationUnitReference(parent, (ConsolidationUnit) element, hints,
+					BookingValuationLevelType.CONSOLIDATION_BOOKING);
+		} else if (element instanceof ConsolidationUnitGroup) {
+			return OrganisationElementModuleFactory.createConsolidationUnitGroupReference(parent, (ConsolidationUnitGroup) element, presentationType,
+					BookingValuationLevelType.CONSOLIDATION_BOOKING, hints);
+		} else if (element instanceof ConsolidationArea) {
+			return OrganisationElementModuleFactory.createConsolidationAreaReference(parent, (ConsolidationArea) element, presentationType, hints);
+		}
+		throw new IllegalStateException("snh: unhandled element [" + element + "]");
+	}
+
+	@NotNull
+	@Override
+	public FinancialUnitGroupReference createUnitGroupReference(@NotNull ConsolidationAreaElement element, @NotNull OrganisationElement parent,
+			@NotNull PresentationType presentationType) {
+		BookingValuationLevelType level = getBookingValuationLevelTypeForFutureUnitChildren(parent, presentationType);
+		return OrganisationElementModuleFactory.createConsolidationUnitGroupReference(parent, (ConsolidationUnitGroup) element, presentationType,
+				level != null ? level : BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING, new HashSet<>());
+	}
+
+	@Override
+	public void cleanUpGroupReferences(@NotNull ConsolidationAreaElement element) {
+		if (element instanceof ConsolidationUnitGroup) {
+			for (Object reference : ((ConsolidationUnitGroup) element).getReferences()) {
+				if (reference instanceof ConsolidationUnitGroupReference) {
+					((ConsolidationUnitGroupReference) reference).cleanUpReferenceChildren();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void cleanUpOldGroupReferencesTree(@Nullable ConsolidationAreaElement rootElement) {
+		if (rootElement == null) {
+			return;
+		}
+		cleanUpGroupReferences(rootElement);
+		Iterator<ConsolidationAreaElement> children = rootElement.getChildParentSupport().getChildIterator();
+		while (children.hasNext()) {
+			cleanUpOldGroupReferencesTree(children.next());
+		}
+	}
+
+	/** Separated structures book on the level of the branch they stand in, combined ones on both. */
+	@Nullable
+	@Override
+	public BookingValuationLevelType getBookingValuationLevelTypeForFutureUnitChildren(OrganisationElement orgParent, PresentationType opType) {
+		if (orgParent == null) {
+			return null;
+		}
+		return opType != null && opType.isSeperated() ? orgParent.getBookingValuationLevelType()
+				: BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING;
+	}
+
+	@Nullable
+	@Override
+	public OrganisationSubTotal createOrganisationSubTotal(@NotNull OrganisationSubTotalState groupOperator) {
+		return OrganisationElementModuleFactory.createOrganisationSubTotal(NameAndAttributes.NIL, false, groupOperator);
+	}
+
+	/** The auto group is the sole child of the storno reference. */
+	@Nullable
+	@Override
+	public OrganisationElement createUnitGroupAuto(@NotNull OrganisationElementReference element) {
+		OrganisationElement group = OrganisationElementModuleFactory.createConsolidationUnitGroupAuto(element);
+		group.getChildParentSupport().setParent(element, new HashSet<>());
+		return group;
+	}
+
+	@Override
+	public boolean isUnitGroupAuto(@Nullable OrganisationElement element) {
+		return element instanceof ConsolidationUnitGroupAuto;
+	}
+
+	@NotNull
+	@Override
+	public OrganisationElement createUnitGroupIndividual(@NotNull OrganisationElementReference element, @Nullable Collection<DisplayCurrency> allowedCurrencies) {
+		PersistentConsolidationUnitGroupIndividual group = OrganisationElementModuleFactory.createConsolidationUnitGroupIndividual(
+				(NameData) element.getNameData(), false, currencies(allowedCurrencies, element));
+		group.getChildParentSupport().setParent(element, new HashSet<>());
+		return group;
+	}
+
+	/** The given currencies, else the default one of the element the group is made for. */
+	private static Collection<DisplayCurrency> currencies(@Nullable Collection<DisplayCurrency> allowed, @NotNull OrganisationElement element) {
+		if (allowed != null && !allowed.isEmpty()) {
+			return allowed;
+		}
+		return Collections.singleton(((CurrencySupportHolder) element)
+				.getCurrencySupport().getDefaultTransactionCurrency().getDisplayCurrency());
+	}
+}

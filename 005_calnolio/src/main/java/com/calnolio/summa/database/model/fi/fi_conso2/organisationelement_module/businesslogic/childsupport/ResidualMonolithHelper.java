@@ -1,0 +1,144 @@
+package com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.childsupport;
+
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.ConsolidatableElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialAreaReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialUnitReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialUnitResidualValue;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.ChildParentSupportHolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationdimension.ConsolidationDimensionElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitStornoReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.structurevalidation.HierarchyValidationUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import ln.base_data.text.NameData;
+import ln.base_util.IteratorUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Keeps the residual monoliths of an area reference with sub levels (retrograde): for each
+ * consolidation dimension element found both in the area and in its sub levels, one residual
+ * value holds the area's unit reference and a storno reference for each sub-level unit of that
+ * element, so the sub levels are not counted twice. While a structure is rebuilt the completion
+ * is turned off for its owner (nested calls count).
+ */
+public final class ResidualMonolithHelper {
+
+	/** Owner object ID to the number of open turnOff calls. */
+	private static final Map<Long, Integer> TURNED_OFF = new HashMap<>();
+
+	private ResidualMonolithHelper() {
+		throw new UnsupportedOperationException("snh");
+	}
+
+	public static synchronized void turnOff(@NotNull OrganisationElement owner, String explanation) {
+		TURNED_OFF.merge(owner.getObjectID(), 1, Integer::sum);
+	}
+
+	public static synchronized void turnOn(@NotNull OrganisationElement owner, String explanation) {
+		TURNED_OFF.computeIfPresent(owner.getObjectID(), (oid, count) -> count > 1 ? count - 1 : null);
+	}
+
+	public static synchronized boolean isTurnedOff(@NotNull OrganisationElement owner) {
+		return TURNED_OFF.containsKey(owner.getObjectID());
+	}
+
+	/** Creates the missing residual values and storno references and dissolves those no longer needed. */
+	public static void completeResidualMonoliths(@NotNull FinancialAreaReference reference, String explanation) {
+		if (isTurnedOff(reference)) {
+			return;
+		}
+		Set<ConsolidationDimensionElement> needed = RetrogradeServerUtil.calculateIntersectionConsolidationDimensionElements(reference);
+		Map<ConsolidationDimensionElement, FinancialUnitResidualValue> existing = new HashMap<>();
+		for (FinancialUnitResidualValue residual : findResidualValues(reference)) {
+			ConsolidationDimensionElement element = RetrogradeServerUtil.findConsolidationDimensionElement(residual);
+			if (element == null || !needed.contains(element) || existing.containsKey(element)) {
+				dissolve(residual);
+			} else {
+				existing.put(element, residual);
+			}
+		}
+		for (FinancialUnitReference unitReference : RetrogradeServerUtil.findAllFinancialUnitReferencesForCurrentRetrogradeLevel(reference)) {
+			if (!(unitReference instanceof ConsolidationUnitReference) || isInResidualValue(unitReference)) {
+				continue;
+			}
+			ConsolidationUnit unit = ((ConsolidationUnitReference) unitReference).getTarget();
+			ConsolidationDimensionElement element = unit.getConsolidationDimensionElement();
+			if (needed.contains(element) && !existing.containsKey(element)) {
+				existing.put(element, createResidualValue((ConsolidationUnitReference) unitReference, element));
+			}
+		}
+		for (Map.Entry<ConsolidationDimensionElement, FinancialUnitResidualValue> entry : existing.entrySet()) {
+			completeStornoReferences(reference, entry.getValue(), entry.getKey());
+		}
+	}
+
+	private static List<FinancialUnitResidualValue> findResidualValues(FinancialAreaReference reference) {
+		List<FinancialUnitResidualValue> result = new ArrayList<>();
+		Iterator<ConsolidatableElement> it = HierarchyValidationUtil.getChildrenIterator((ConsolidatableElement) reference, FinancialUnitResidualValue.class,
+				HierarchyValidationUtil.SearchLevel.ONLY_CURRENT_RETROGRADE_LEVEL);
+		while (it.hasNext()) {
+			result.add((FinancialUnitResidualValue) it.next());
+		}
+		return result;
+	}
+
+	private static boolean isInResidualValue(OrganisationElement element) {
+		return element.getChildParentSupport().getParent() instanceof FinancialUnitResidualValue;
+	}
+
+	/** The residual value takes the unit reference's place; the reference moves into it. */
+	private static FinancialUnitResidualValue createResidualValue(ConsolidationUnitReference unitReference, ConsolidationDimensionElement element) {
+		OrganisationElement parent = (OrganisationElement) unitReference.getChildParentSupport().getParent();
+		FinancialUnitResidualValue residual = OrganisationElementModuleFactory.createResidualValue(parent, (NameData) element.getNameData(), false,
+				new HashSet<OptionalStructureChangeHint>());
+		unitReference.getChildParentSupport().setParent((OrganisationElement) residual, new HashSet<>());
+		return residual;
+	}
+
+	/** Moves the children up to the residual value's parent and kills it. */
+	private static void dissolve(FinancialUnitResidualValue residual) {
+		OrganisationElement parent = (OrganisationElement) ((ChildParentSupportHolder<?>) residual).getChildParentSupport().getParent();
+		List<OrganisationElement> children = IteratorUtil.buildList(((OrganisationElement) residual).getChildParentSupport().getChildIterator());
+		for (OrganisationElement child : children) {
+			if (child instanceof ConsolidationUnitStornoReference) {
+				child.kill(new HashSet<>());
+			} else {
+				child.getChildParentSupport().setParent(parent, new HashSet<>());
+			}
+		}
+		((OrganisationElement) residual).kill(new HashSet<>());
+	}
+
+	/** One storno reference per sub-level unit of the element, none for other units. */
+	private static void completeStornoReferences(FinancialAreaReference reference, FinancialUnitResidualValue residual, ConsolidationDimensionElement element) {
+		Set<ConsolidationUnit> stornoUnits = new HashSet<>();
+		Iterator<FinancialAreaReference> subReferences = RetrogradeServerUtil.findSubFinancialAreaReferencesWithSameConsolidationDimension(reference);
+		while (subReferences.hasNext()) {
+			IteratorUtil.buildStream(((FinancialArea) subReferences.next().getTarget()).getAllFinancialUnits()).map(unit -> (ConsolidationUnit) unit)
+					.filter(unit -> element.equals(unit.getConsolidationDimensionElement())).forEach(stornoUnits::add);
+		}
+		OrganisationElement residualElement = (OrganisationElement) residual;
+		for (OrganisationElement child : IteratorUtil.buildList(residualElement.getChildParentSupport().getChildIterator())) {
+			if (child instanceof ConsolidationUnitStornoReference && !stornoUnits.remove(((ConsolidationUnitStornoReference) child).getTarget())) {
+				child.kill(new HashSet<>());
+			}
+		}
+		for (ConsolidationUnit unit : stornoUnits) {
+			OrganisationElementModuleFactory.createConsolidationUnitStornoReference(residualElement, unit, new HashSet<>(), residual.getBookingValuationLevelType());
+		}
+	}
+}

@@ -1,0 +1,305 @@
+package com.calnolio.summa.database.model.script;
+
+import com.calnolio.base.io.bytes.RByteTunnel;
+import com.calnolio.common.dom.base.section.DOMSectionConfig;
+import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.server.license.LicenseController;
+import com.calnolio.summa.database.etl.fsa.DOMUserDefinedParameter;
+import com.calnolio.summa.database.model.dom.DOMPreferencesStore;
+import com.calnolio.summa.shared.etl.fsa.DOMParameter;
+import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import ln.base_util.Util;
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.xml.LNElement;
+import ln.xml.XMLUtil;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The configuration of a node that runs a script file: the node it belongs to, the uploaded script
+ * file with its checksum and last update, and the parameter values stored for it.
+ */
+public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
+
+	private long ownerOID;
+	private String project;
+	@Nullable
+	private ModelFile modelFile;
+	@Nullable
+	private String checkSum;
+	private long lastUpdate;
+	@Nullable
+	private String lastUpdateUser;
+	private long lastUpdateUserOID;
+	private DOMPreferencesStore preferencesStore;
+
+	protected AbstractScriptNodeConfig(long ownerOID, @NotNull String project) {
+		this.ownerOID = ownerOID;
+		this.project = project;
+		this.preferencesStore = new DOMPreferencesStore();
+	}
+
+	/** Reads the configuration written by fillLNXMLElement. */
+	protected AbstractScriptNodeConfig(@NotNull LNElement element, long ownerOID) {
+		this(ownerOID, XMLUtil.getString(element, "project", "script"));
+		checkSum = XMLUtil.getStringOrNull(element, "checkSum");
+		lastUpdate = XMLUtil.getLong(element, "lastUpdate", 0);
+		lastUpdateUser = XMLUtil.getStringOrNull(element, "lastUpdateUser");
+		lastUpdateUserOID = XMLUtil.getLong(element, "lastUpdateUserOID", 0);
+		LNElement fileElement = element.getChild("ModelFile");
+		if (fileElement != null) {
+			modelFile = new ModelFile(fileElement);
+		}
+		LNElement storeElement = element.getChild("PreferencesStore");
+		if (storeElement != null) {
+			preferencesStore.initByXMLElement(storeElement);
+		}
+	}
+
+	/** Takes the script from a file on the server, with the given parameter values. */
+	protected AbstractScriptNodeConfig(@NotNull File scriptFile, @NotNull List<DOMUserDefinedParameter> userParameters,
+			@NotNull String project, long ownerOID) {
+		this(ownerOID, project);
+		modelFile = ModelRoot.current().getModelFileManager().createModelFile(scriptFile, scriptFile.getName(), ownerOID);
+		lastUpdate = System.currentTimeMillis();
+		preferencesStore.addAllUserParameter(userParameters);
+	}
+
+	protected AbstractScriptNodeConfig(LogConstructorElement element) {
+		super(element);
+	}
+
+	protected AbstractScriptNodeConfig(InstanceConstructorElement element) {
+		super(element);
+	}
+
+	protected abstract ScriptVariableHandler createScriptVariableHandler();
+
+	protected abstract DOMSectionConfig createDOMSectionConfig();
+
+	public long getOwnerOID() {
+		return ownerOID;
+	}
+
+	@NotNull
+	public String getProject() {
+		return project;
+	}
+
+	@NotNull
+	public DOMPreferencesStore getPreferencesStore() {
+		return preferencesStore;
+	}
+
+	/**
+	 * @throws IllegalStateException if no script file was uploaded yet
+	 */
+	@NotNull
+	public ModelFile getModelFile() {
+		if (modelFile == null) {
+			throw new IllegalStateException("no script file for " + ownerOID);
+		}
+		return modelFile;
+	}
+
+	public boolean hasModelFile() {
+		return modelFile != null;
+	}
+
+	/** True if the given file is this configuration's script file. */
+	public boolean checkScriptFile(@Nullable ModelFile file) {
+		return modelFile != null && Util.equals(modelFile, file);
+	}
+
+	@NotNull
+	public RByteTunnel readScriptFile() {
+		return getModelFile().readModelFile();
+	}
+
+	/** The key the script runs under: the name of its stored file. */
+	@NotNull
+	public String getScriptKey() {
+		return getModelFile().getModelFileName();
+	}
+
+	/** The encoded checksum of the uploaded script; null before the first upload. */
+	@Nullable
+	public String getCheckSum() {
+		return checkSum;
+	}
+
+	@NotNull
+	public String createDownloadKey() {
+		return getModelFile().createDownloadKey();
+	}
+
+	/** The stored parameter values, as the script's parameters. */
+	@NotNull
+	public List<DOMParameter> getParameterList() {
+		List<DOMUserDefinedParameter> stored = preferencesStore.getParameterList();
+		if (stored.isEmpty()) {
+			return new ArrayList<>();
+		}
+		ScriptVariableHandler handler = modelFile == null ? null : createScriptVariableHandler();
+		List<DOMParameter> result = new ArrayList<>(stored.size());
+		for (DOMUserDefinedParameter parameter : stored) {
+			result.add(parameter.getDOMParameter(handler));
+		}
+		return result;
+	}
+
+	/** The server's licence must be in place for the script to run; without one it is refused. */
+	public boolean getLicenseKeyValidationResult() {
+		return LicenseController.isLicenseAvailable();
+	}
+
+	/** The modules of the server's licence; none without a licence. */
+	@NotNull
+	public Set<String> getValidatedLicenseKeys() {
+		if (!LicenseController.isLicenseAvailable()) {
+			return Collections.emptySet();
+		}
+		Set<String> keys = new TreeSet<>();
+		LicenseController.getInstance().getLicense().getLicenseModules().forEach(module -> keys.add(module.name()));
+		return keys;
+	}
+
+	public void fillPanelData(@NotNull Map<String, Object> panelData) {
+		panelData.put("checkSum", checkSum);
+		panelData.put("lastUpdate", lastUpdate);
+		panelData.put("lastUpdateUser", lastUpdateUser);
+		panelData.put("lastUpdateUserOID", lastUpdateUserOID);
+		panelData.put("userDefinedParameterList", getParameterList());
+	}
+
+	/** The base holds nothing the panel edits; subclasses take the parameter values. */
+	public void setPanelData(@NotNull Map<String, Object> panelData) {
+	}
+
+	/**
+	 * Takes the uploaded script file (if the container carries one), its checksum and the last
+	 * update. Returns the name for the node: the uploaded file's name without its extension.
+	 */
+	public String updateBy(@NotNull ETLProcessContainer container, boolean updateName) {
+		if (container.getScriptFileUploadKey() != null) {
+			ModelFile newFile = ModelRoot.current().getModelFileManager().createModelFile(container.getScriptFileUploadKey(), ownerOID);
+			deleteModelFile();
+			modelFile = newFile;
+		}
+		checkSum = container.getCheckSum() == null ? null : container.getCheckSum().encode();
+		lastUpdate = container.getLastUpdate();
+		lastUpdateUser = container.getLastUpdateUser();
+		lastUpdateUserOID = container.getLastUpdateUserOID();
+		if (modelFile == null) {
+			return null;
+		}
+		String name = modelFile.getOriginalName();
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/** Takes a copy of the other configuration's script file and its update data. */
+	public void updateBy(@NotNull AbstractScriptNodeConfig other) {
+		deleteModelFile();
+		modelFile = other.modelFile == null ? null
+				: ModelRoot.current().getModelFileManager().createCopy(other.modelFile, ownerOID);
+		project = other.project;
+		checkSum = other.checkSum;
+		lastUpdate = other.lastUpdate;
+		lastUpdateUser = other.lastUpdateUser;
+		lastUpdateUserOID = other.lastUpdateUserOID;
+	}
+
+	/** Deletes the script file along with the node. */
+	public void doKill() {
+		deleteModelFile();
+	}
+
+	private void deleteModelFile() {
+		if (modelFile != null) {
+			ModelRoot.current().getModelFileManager().deleteModelFile(modelFile);
+			modelFile = null;
+		}
+	}
+
+	public void fillLNXMLElement(@NotNull LNElement element) {
+		element.setAttribute("project", project);
+		element.setAttribute("checkSum", checkSum);
+		element.setAttribute("lastUpdate", XMLUtil.toString(lastUpdate));
+		element.setAttribute("lastUpdateUser", lastUpdateUser);
+		element.setAttribute("lastUpdateUserOID", XMLUtil.toString(lastUpdateUserOID));
+		if (modelFile != null) {
+			element.addChild(modelFile.getXMLElement("ModelFile"));
+		}
+		LNElement storeElement = new LNElement("PreferencesStore");
+		preferencesStore.fillXMLElement(storeElement);
+		element.addChild(storeElement);
+	}
+
+	private static final String[] FIELD_NAMES = {"ownerOID", "project", "modelFile", "checkSum", "lastUpdate",
+			"lastUpdateUser", "lastUpdateUserOID", "preferencesStore"};
+
+	@Override
+	public int _ln_getFieldCount() {
+		return FIELD_NAMES.length;
+	}
+
+	@Override
+	public Object _ln_getFieldValue(int index) {
+		switch (index) {
+			case 0: return ownerOID;
+			case 1: return project;
+			case 2: return modelFile;
+			case 3: return checkSum;
+			case 4: return lastUpdate;
+			case 5: return lastUpdateUser;
+			case 6: return lastUpdateUserOID;
+			case 7: return preferencesStore;
+			default: throw new IllegalStateException("wrong index: " + index);
+		}
+	}
+
+	@Override
+	public void _ln_setFieldValue(int index, Object value) {
+		switch (index) {
+			case 0: ownerOID = (Long) value; return;
+			case 1: project = (String) value; return;
+			case 2: modelFile = (ModelFile) value; return;
+			case 3: checkSum = (String) value; return;
+			case 4: lastUpdate = (Long) value; return;
+			case 5: lastUpdateUser = (String) value; return;
+			case 6: lastUpdateUserOID = (Long) value; return;
+			case 7: preferencesStore = (DOMPreferencesStore) value; return;
+			default: throw new IllegalStateException("wrong index: " + index);
+		}
+	}
+
+	@Override
+	public String _ln_getFieldName(int index) {
+		if (index < 0 || index >= FIELD_NAMES.length) {
+			throw new IllegalStateException("wrong index: " + index);
+		}
+		return FIELD_NAMES[index];
+	}
+
+	@Override
+	public boolean _ln_isSwappedField(int index) {
+		if (index < 0 || index >= FIELD_NAMES.length) {
+			throw new IllegalStateException("wrong index: " + index);
+		}
+		return false;
+	}
+}

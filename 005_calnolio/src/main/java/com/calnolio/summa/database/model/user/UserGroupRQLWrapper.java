@@ -1,0 +1,106 @@
+package com.calnolio.summa.database.model.user;
+
+import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
+import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
+import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
+import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.user._message._UserGroupRQLWrapper;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserElement;
+import com.calnolio.user.database.model.UserGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ln.base_data.i18n.AnyName;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.URIPathSegment;
+import ln.base_util.Castable;
+
+import calnolio.api.rest.Resource;
+import calnolio.api.rest.annotations.Delete;
+import calnolio.api.rest.annotations.Read;
+import calnolio.api.rest.annotations.Update;
+import calnolio.api.rest.exceptions.ResourceException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * REST view of a user group: its name, place in the group folders and its member users.
+ */
+public class UserGroupRQLWrapper implements RQLUserElement<UserGroup>, Castable<UserGroup> {
+
+	private final UserGroup userGroup;
+
+	public UserGroupRQLWrapper(@NotNull UserGroup userGroup) {
+		this.userGroup = userGroup;
+	}
+
+	@Override
+	public UserGroup getIdentifiable() {
+		return userGroup;
+	}
+
+	@NotNull
+	@Override
+	public UserGroup getCastedInstance() {
+		return userGroup;
+	}
+
+	@Override
+	public URIPathSegment getPathSegment() {
+		return URIPathSegment.valueOf(AbstractDynamicRQLResourceManager.encode(userGroup.getDomainID()));
+	}
+
+	@Override
+	public Resource getParentResource() {
+		return SummaRoot.current().getUserFolderRQLManager();
+	}
+
+	@Read
+	public void read(_UserGroupRQLWrapper.Read read) throws ResourceException {
+		read.setName(Name.valueOf(userGroup.getNameAsString()));
+		read.setAnyName(AnyName.valueOf((NameData) RQLUtil.getName(userGroup)));
+		read.setParent(UserRQLUtil.wrapUserElement((UserElement) userGroup.getParent()));
+		read.setLevel(RQLUtil.calculateLevel(userGroup, false));
+		read.setIcon(RQLUtil.getSymbol(userGroup));
+		List<UserRQLWrapper> users = new ArrayList<>();
+		userGroup.getChildPermissionHolders().keySet().forEach(holder -> {
+			if (holder instanceof User) {
+				users.add(new UserRQLWrapper((User) holder));
+			}
+		});
+		read.setUsersIterator(users.iterator());
+		read.fillRowData();
+	}
+
+	@Update
+	public void update(_UserGroupRQLWrapper.Update update) throws ResourceException {
+		RQLHierarchyElement parent = update.getParent(UserRQLUtil.wrapUserElement((UserElement) userGroup.getParent()));
+		if (!(parent instanceof UserFolderRQLWrapper)) {
+			throw new IllegalArgumentException("snh: a user group needs a user group folder as parent");
+		}
+		userGroup.setParent(((UserFolderRQLWrapper) parent).getIdentifiable());
+		Name name = update.getName((Name) userGroup.getNameData());
+		if (!name.isNIL() && !name.equals(userGroup.getNameData())) {
+			userGroup.forceName((NameData) name);
+		}
+		UserRQLUtil.grantChildHolders(update.getUsersIteratorOrNull(), userGroup);
+	}
+
+	@Delete
+	public void delete() {
+		userGroup.kill();
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof UserGroupRQLWrapper && ((UserGroupRQLWrapper) other).userGroup.equals(userGroup);
+	}
+
+	@Override
+	public int hashCode() {
+		return userGroup.hashCode();
+	}
+}

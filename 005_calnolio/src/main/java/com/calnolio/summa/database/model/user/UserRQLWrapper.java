@@ -1,0 +1,121 @@
+package com.calnolio.summa.database.model.user;
+
+import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
+import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
+import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.user._message._UserRQLWrapper;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserContactDetails;
+import com.calnolio.user.database.model.UserElement;
+import com.calnolio.user.shared.misc.UserKeys;
+
+import ln.base_data.i18n.AnyName;
+import ln.base_data.text.EMailAddress;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
+import ln.base_data.text.TextBlock;
+import ln.base_data.text.URIPathSegment;
+import ln.base_util.Castable;
+
+import calnolio.api.rest.Resource;
+import calnolio.api.rest.annotations.Delete;
+import calnolio.api.rest.annotations.Read;
+import calnolio.api.rest.annotations.Update;
+import calnolio.api.rest.exceptions.ResourceException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * REST view of a user: its name, place in the user folders, contact details and groups.
+ */
+public class UserRQLWrapper implements RQLUserElement<User>, Castable<User> {
+
+	private final User user;
+
+	public UserRQLWrapper(@NotNull User user) {
+		this.user = user;
+	}
+
+	@Override
+	public User getIdentifiable() {
+		return user;
+	}
+
+	@NotNull
+	@Override
+	public User getCastedInstance() {
+		return user;
+	}
+
+	@Override
+	public URIPathSegment getPathSegment() {
+		return URIPathSegment.valueOf(AbstractDynamicRQLResourceManager.encode(user.getDomainID()));
+	}
+
+	@Override
+	public Resource getParentResource() {
+		return SummaRoot.current().getUserFolderRQLManager();
+	}
+
+	@Read
+	public void read(_UserRQLWrapper.Read read) throws ResourceException {
+		read.setName(Name.valueOf(user.getNameAsString()));
+		read.setAnyName(AnyName.valueOf((NameData) RQLUtil.getName(user)));
+		read.setParent(UserRQLUtil.wrapUserElement((UserElement) user.getParent()));
+		read.setLevel(RQLUtil.calculateLevel(user, false));
+		read.setIcon(RQLUtil.getSymbol(user));
+
+		UserContactDetails contact = user.getContactDetailsDelegate();
+		_UserRQLWrapper.Read.ContactDetails details = read.getContactDetails();
+		details.setTitle(UserRQLUtil.stringToText(contact.getTitle()));
+		if (contact.getSalutation() != null) {
+			details.setSalutationKey(contact.getSalutation() == UserKeys.DPSectionParams.Salutation.FEMALE ? SalutationKey.FEMALE : SalutationKey.MALE);
+		}
+		details.setFirstName(UserRQLUtil.stringToText(contact.getFirstName()));
+		details.setLastName(UserRQLUtil.stringToText(contact.getLastName()));
+		details.setCompany(UserRQLUtil.stringToText(contact.getCompany()));
+		details.setAddress(TextBlock.safeValueOf(contact.getAddress()));
+		details.setPosition(UserRQLUtil.stringToText(contact.getPosition()));
+		details.setDepartment(UserRQLUtil.stringToText(contact.getDepartment()));
+		details.setPhone(UserRQLUtil.stringToText(contact.getPhone()));
+		details.setEMail(EMailAddress.valueOf(contact.getEMail()));
+
+		read.setUserGroupsIterator(user.getParentPermissionHolders().keySet().stream().map(UserGroupRQLWrapper::new).iterator());
+		read.fillRowData();
+	}
+
+	@Update
+	public void update(_UserRQLWrapper.Update update) throws ResourceException {
+		UserRQLUtil.setParentFolder(update.getParent(UserRQLUtil.wrapUserElement((UserElement) user.getParent())), user);
+
+		Name name = update.getName((Name) user.getNameData());
+		if (!name.isNIL() && !name.equals(user.getNameData())) {
+			UserRQLUtil.setUserName(name, user);
+		}
+
+		_UserRQLWrapper.Update.ContactDetails details = update.getContactDetailsOrNull();
+		if (details != null) {
+			UserRQLUtil.setContactDetails(details.getTitle(null), details.getSalutationKey(null), details.getFirstName(null),
+					details.getLastName(null), details.getCompany(null), details.getAddress(null), details.getPosition(null),
+					details.getDepartment(null), details.getPhone(null), details.getEMail(null), user);
+		}
+
+		UserRQLUtil.grantParentHolders(update.getUserGroupsIteratorOrNull(), user);
+	}
+
+	@Delete
+	public void delete() {
+		user.kill();
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof UserRQLWrapper && ((UserRQLWrapper) other).user.equals(user);
+	}
+
+	@Override
+	public int hashCode() {
+		return user.hashCode();
+	}
+}
