@@ -1,4 +1,9 @@
 package ln.base_binding;
 
-public class Property<T> {
+/**
+ * An observable value that can be set.
+ */
+public interface Property<T> extends ObservableValue<T> {
+
+	void set(T value);
 }

@@ -1,4 +1,10 @@
 package ln.base_binding;
 
-public class ValueChangeListener<T> {
+/**
+ * Hears of each change of an observable value.
+ */
+@FunctionalInterface
+public interface ValueChangeListener<T> {
+
+	void changed(ObservableValue<T> valueModel, T oldValue, T newValue);
 }

@@ -2,9 +2,9 @@ package ln.base_util;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Splits a string at every occurrence of a separator string. Unlike java.util.StringTokenizer the
@@ -39,10 +39,11 @@ public final class LNStringTokenizer {
 		return position < tokens.size();
 	}
 
-	@NotNull
+	/** Null when no token is left: callers read optional trailing values this way. */
+	@Nullable
 	public String nextToken() {
 		if (!hasMoreTokens()) {
-			throw new NoSuchElementException();
+			return null;
 		}
 		return tokens.get(position++);
 	}

@@ -25,7 +25,10 @@ public class Database {
 		return modelKey;
 	}
 
-	/** Creates the module with the given id and root; the first module created is the base. */
+	/**
+	 * Creates the module with the given id and root (null: given later by ModuleIMDB#setRoot); the
+	 * first module created is the base.
+	 */
 	public synchronized ModuleIMDB createIMDB(Int32 moduleID, Object root) throws DatabaseException {
 		if (modules.containsKey(moduleID)) {
 			throw new DatabaseException("module " + moduleID + " exists already in " + modelKey);

@@ -1,4 +1,14 @@
 package com.calnolio.app_client_base;
 
-public class ExternalLifeCycleEntryPoint {
+/**
+ * The entry point of an app whose life the frame around it runs: shown (active) or hidden, and
+ * whether it edits.
+ */
+public interface ExternalLifeCycleEntryPoint {
+
+	void activate();
+
+	void deactivate();
+
+	void enterEditMode();
 }

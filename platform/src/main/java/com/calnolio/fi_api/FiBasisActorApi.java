@@ -4,6 +4,7 @@ import com.calnolio.actor.ActorAddress;
 import com.calnolio.actor.Avatar;
 import com.calnolio.actor.annotation.ActorApiId;
 import com.calnolio.actor.api.ActorApi;
+import com.calnolio.actor.api.LocalActorApiProxy;
 import com.calnolio.base.string.Name;
 import com.calnolio.document.locale.LanguageTag;
 import com.calnolio.fi_api.accounting_unit.ReportingEntityApi;
@@ -30,6 +31,11 @@ import com.calnolio.fi_api.values.query.QueryApi;
 public interface FiBasisActorApi extends ActorApi {
 
 	ActorAddress ADDRESS = ActorAddress.of(4475);
+
+	/** The API of the actor at the address (see {@link LocalActorApiProxy}). */
+	static FiBasisActorApi of(ActorAddress address) {
+		return LocalActorApiProxy.of(FiBasisActorApi.class, address);
+	}
 
 	/**
 	 * The limit below which object IDs are reserved for the constants of the APIs (query constants, defaults);

@@ -2,6 +2,7 @@ package com.calnolio.fi_api;
 
 import com.calnolio.actor.ActorAddress;
 import com.calnolio.actor.api.ActorApi;
+import com.calnolio.actor.api.LocalActorApiProxy;
 import com.calnolio.actor.async.Promise;
 import com.calnolio.actor.async.observe.ObservePromise;
 import com.calnolio.base.collection.list.IList;
@@ -35,6 +36,11 @@ import org.jetbrains.annotations.NotNull;
 public interface FiCoActorApi extends ActorApi {
 
 	ActorAddress ADDRESS = ActorAddress.of(4476);
+
+	/** The API of the actor at the address (see {@link LocalActorApiProxy}). */
+	static FiCoActorApi of(ActorAddress address) {
+		return LocalActorApiProxy.of(FiCoActorApi.class, address);
+	}
 
 	Promise<Group> lookupGroup(GroupRef groupRef);
 

@@ -1,4 +1,10 @@
 package com.calnolio.fi_app_integration;
 
-public class EditModeCallback {
+/**
+ * Lets an app component ask the frame around it to enter edit mode.
+ */
+@FunctionalInterface
+public interface EditModeCallback {
+
+	void requestEditMode();
 }

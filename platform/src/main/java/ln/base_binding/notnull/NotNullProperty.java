@@ -1,4 +1,10 @@
 package ln.base_binding.notnull;
 
-public class NotNullProperty<T> {
+import ln.base_binding.Property;
+import ln.base_binding.nullsafe.ObservableNullsafe;
+
+/**
+ * A property that never holds null.
+ */
+public interface NotNullProperty<T> extends Property<T>, ObservableNullsafe<T> {
 }

@@ -1,4 +1,9 @@
 package ln.base_binding.nullsafe;
 
-public class ObservableNullsafe<T> {
+import ln.base_binding.ObservableValue;
+
+/**
+ * An observable value that is never null.
+ */
+public interface ObservableNullsafe<T> extends ObservableValue<T> {
 }

@@ -28,6 +28,8 @@ public class TransientCache<K extends CacheKey, V> {
 	private long droppedUpTo = -1;
 	private final AtomicInteger computing = new AtomicInteger();
 	private int writeThroughCount;
+	/** The memory size the cached values may take; 0 for no limit. */
+	private long memoryLimit;
 
 	/** The values computed at one revision and the clearings recorded there. */
 	private static final class RevisionState {
@@ -98,7 +100,34 @@ public class TransientCache<K extends CacheKey, V> {
 	private synchronized void store(Revision revision, CacheKey key, Object value) {
 		if (revision.getRevisionID() > droppedUpTo) {
 			stateOf(revision).values.put(key, value);
+			if (memoryLimit > 0) {
+				shrinkTo(memoryLimit);
+			}
 		}
+	}
+
+	/** Drops the oldest revisions' values until the cached values fit the size (the newest stay). */
+	private void shrinkTo(long size) {
+		while (states.size() > 1 && getMemorySize() > size) {
+			droppedUpTo = Math.max(droppedUpTo, states.pollFirstEntry().getKey());
+		}
+	}
+
+	public synchronized long getMemoryLimit() {
+		return memoryLimit;
+	}
+
+	/** Limits the memory size of the cached values (0 for no limit), dropping old values now. */
+	public synchronized void setMemoryLimit(long limit) {
+		memoryLimit = Math.max(0, limit);
+		if (memoryLimit > 0) {
+			shrinkTo(memoryLimit);
+		}
+	}
+
+	/** Drops the oldest revisions' values until at most half of the current size (or only the newest revision) is left. */
+	public synchronized void reduceToHalf() {
+		shrinkTo(getMemorySize() / 2);
 	}
 
 	private RevisionState stateOf(Revision revision) {

@@ -3,12 +3,12 @@ package ln.source.api;
 /**
  * Thrown when a running script was stopped; carries a message and/or a cause.
  */
-public class ScriptExecutionAbortedException extends Exception {
+public class ScriptExecutionAbortedException extends ScriptExecutionException {
 
 	private static final long serialVersionUID = 1L;
 
 	public ScriptExecutionAbortedException(String message) {
-		super(message);
+		super(message, null);
 	}
 
 	public ScriptExecutionAbortedException(Throwable cause) {

@@ -25,6 +25,14 @@ public class ScriptExecutionException extends RuntimeException
 	}
 
 
+	protected ScriptExecutionException(String message, @Nullable Throwable cause)
+	{
+		super(message, cause);
+		this.messageData = null;
+		this.detail = null;
+	}
+
+
 	public ScriptExecutionException(Data<?> message)
 	{
 		this(message, null);

@@ -56,12 +56,15 @@ public class Promise<T> {
 		return promise;
 	}
 
-	/** Completes when all promises completed; fails with the first failure. */
+	/**
+	 * Completes when all promises completed; fails with the first failure. Takes any iterable (a
+	 * list built without a type, too); each element must be a promise.
+	 */
 	@NotNull
-	public static Promise<Void> ofAll(@NotNull Iterable<? extends Promise<?>> promises) {
+	public static Promise<Void> ofAll(@NotNull Iterable<?> promises) {
 		PendingPromise<Void> all = pending();
 		List<Promise<?>> list = new ArrayList<>();
-		promises.forEach(list::add);
+		promises.forEach(promise -> list.add((Promise<?>) promise));
 		if (list.isEmpty()) {
 			all.ok(null);
 			return all;

@@ -7,7 +7,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class BeamInfo<T> {
 
-	private final Class<T> type;
+	/** The class of the type (as {@link #type()}). */
+	public final Class<T> type;
 	private final BeamId beamId;
 
 	private BeamInfo(Class<T> type, BeamId beamId) {
@@ -28,6 +29,17 @@ public final class BeamInfo<T> {
 	@NotNull
 	public BeamId beamId() {
 		return beamId;
+	}
+
+	/**
+	 * Checks, after construction, that the object is of the type.
+	 *
+	 * @throws IllegalStateException if it isn't
+	 */
+	public void validate(@NotNull Object object) {
+		if (!type.isInstance(object)) {
+			throw new IllegalStateException(object.getClass().getName() + " is no " + type.getName());
+		}
 	}
 
 	@Override

@@ -37,6 +37,12 @@ public final class Scotty {
 		return bytes.toByteArray();
 	}
 
+	/** A materializer of the graph beamed into the tunnel's bytes (without a reference handler). */
+	@NotNull
+	public static SafeMaterializer<?> newMaterializer(@NotNull com.calnolio.base.io.ram.RRamTunnel tunnel) {
+		return new SafeMaterializer<>(tunnel, MaterializerSettings.of());
+	}
+
 	/**
 	 * The object the bytes were beamed from.
 	 *

@@ -14,6 +14,8 @@ import com.calnolio.base.collection.iterate.ObjectIterable;
  */
 public final class MonthOfYearInterval implements Iterable<MonthOfYear>, Serializable {
 
+	public static final com.calnolio.base.scotty.BeamInfo<MonthOfYearInterval> BEAM_INFO = com.calnolio.base.scotty.BeamInfo.of(MonthOfYearInterval.class, 1, 5);
+
 	private static final long serialVersionUID = 1L;
 
 	private final MonthOfYear first;

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  * are equal if their refs are equal, so a node of a tree of named refs is found by its ref even
  * after a rename.
  */
-public final class NamedRef implements Serializable {
+public final class NamedRef implements com.calnolio.base.scotty.Beamable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -23,10 +23,10 @@ public final class NamedRef implements Serializable {
 	@NotNull
 	private final Ref ref;
 	@Nullable
-	private final String name;
+	private String name;
 	@Nullable
-	private final Image icon;
-	private final int rowFormatID;
+	private Image icon;
+	private int rowFormatID;
 
 	private NamedRef(@NotNull Ref ref, @Nullable String name, @Nullable Image icon, int rowFormatID) {
 		this.ref = Objects.requireNonNull(ref, "ref");
@@ -81,6 +81,25 @@ public final class NamedRef implements Serializable {
 
 	public int rowFormatID() {
 		return rowFormatID;
+	}
+
+	/** The icon (as {@link #icon()}). */
+	@Nullable
+	public Image iconSource() {
+		return icon;
+	}
+
+	/** Renames the ref (e.g. to the current name of what it refers to); equality stays with the ref. */
+	public void setName(@Nullable String name) {
+		this.name = name;
+	}
+
+	public void setIconSource(@Nullable Image icon) {
+		this.icon = icon;
+	}
+
+	public void setRowFormatID(int rowFormatID) {
+		this.rowFormatID = rowFormatID;
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import com.calnolio.fi_api.common.Ref;
  */
 public abstract class DataLevelRef extends Ref {
 
+	public static final com.calnolio.base.scotty.BeamInfo<DataLevelRef> BEAM_INFO = com.calnolio.base.scotty.BeamInfo.of(DataLevelRef.class, 779, 5813);
+
 	private static final long serialVersionUID = 1L;
 
 	protected DataLevelRef(long oid) {

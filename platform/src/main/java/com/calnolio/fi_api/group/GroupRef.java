@@ -9,6 +9,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class GroupRef extends Ref {
 
+	public static final com.calnolio.base.scotty.BeamInfo<GroupRef> BEAM_INFO = com.calnolio.base.scotty.BeamInfo.of(GroupRef.class, 779, 5814);
+
 	private static final long serialVersionUID = 1L;
 
 	private GroupRef(long oid) {

@@ -1,10 +1,12 @@
 package com.calnolio.lisa.actor;
 
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.calnolio.actor.Actor;
 import com.calnolio.actor.ActorAddress;
+import com.calnolio.lisa.actor.spi.ActorProviderService;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -17,6 +19,7 @@ public class StageApplicationComponent {
 	private static final StageApplicationComponent INSTANCE = new StageApplicationComponent();
 
 	private final Map<ActorAddress, Actor> actors = new ConcurrentHashMap<>();
+	private boolean registeredActorsStarted;
 
 	public static StageApplicationComponent getInstance() {
 		return INSTANCE;
@@ -36,5 +39,19 @@ public class StageApplicationComponent {
 	/** Takes the actor at the given address off stage; returns when it is gone. */
 	public void stopActorSync(@NotNull ActorAddress address) {
 		actors.remove(address);
+	}
+
+	/**
+	 * Starts, once, the initial actors of every ActorProviderService found with ServiceLoader, each
+	 * under its own address.
+	 */
+	public synchronized void startRegisteredActors() {
+		if (registeredActorsStarted) {
+			return;
+		}
+		registeredActorsStarted = true;
+		for (ActorProviderService service : ServiceLoader.load(ActorProviderService.class)) {
+			service.registerInitialActors(actor -> startActor(actor.getAddress(), actor));
+		}
 	}
 }

@@ -50,6 +50,12 @@ public final class DataUtil {
 		return data;
 	}
 
+	/** The value as text in the display format; empty for null. */
+	@NotNull
+	public static String format(@Nullable Data<?> data) {
+		return data == null ? "" : ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(data);
+	}
+
 	/** The value as it is shown and chosen in tables and lists: see {@link #getJavaObject(Data)}. */
 	@Nullable
 	public static Object toDisplayableObject(@Nullable Data<?> data) {

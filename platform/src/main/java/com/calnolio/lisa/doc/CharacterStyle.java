@@ -33,6 +33,19 @@ public final class CharacterStyle implements Serializable {
 		return name;
 	}
 
+	/** The character style ID of a run in an editor; null for a run without a style. */
+	@org.jetbrains.annotations.Nullable
+	public static String getStyleID(@NotNull com.calnolio.lisa.doc.editor.HTMLEditorDocument.HTMLCharacterElement element) {
+		String id = com.calnolio.lisa.doc.editor.MediaDocumentHTML.characterStyleOf(element.getAttributes());
+		if (id != null) {
+			return id;
+		}
+		if (javax.swing.text.StyleConstants.isBold(element.getAttributes())) {
+			return "c_strong";
+		}
+		return javax.swing.text.StyleConstants.isItalic(element.getAttributes()) ? "c_emphasis" : null;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof CharacterStyle && ((CharacterStyle) o).id.equals(id);

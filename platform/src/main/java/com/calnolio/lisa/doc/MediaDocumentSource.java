@@ -38,6 +38,26 @@ public interface MediaDocumentSource {
 	@NotNull
 	MediaDocument getMediaDocument();
 
+	/** The character styles an editor offers for documents of this source. */
+	@NotNull
+	default CharacterStyle[] getEditorCharacterStyles() {
+		return new CharacterStyle[] { new CharacterStyle("c_strong", ln.base_data.i18n.UIText.DE("Fett")),
+				new CharacterStyle("c_emphasis", ln.base_data.i18n.UIText.DE("Kursiv")) };
+	}
+
+	/** The character style of the ID in the named style set ("editor" for the editor's); null where unknown. */
+	@Nullable
+	default CharacterStyle getCharacterStyle(@NotNull String styleSet, @Nullable String id) {
+		if ("editor".equals(styleSet)) {
+			for (CharacterStyle style : getEditorCharacterStyles()) {
+				if (style.getId().equals(id)) {
+					return style;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Called by an editor after the user changed the document. */
 	void changedByEditor(@NotNull EditorCallback callback);
 

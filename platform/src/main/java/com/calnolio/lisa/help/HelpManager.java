@@ -66,6 +66,17 @@ public final class HelpManager {
 		}
 	}
 
+	/** Shows the help page given by its text, in a dialog. */
+	public void showHelp(UIContext context, @org.jetbrains.annotations.NotNull HelpTopic<?> topic) {
+		java.awt.Component parent = context == null || context.getXWindow() == null ? null : context.getXWindow().getWindow();
+		javax.swing.JTextArea text = new javax.swing.JTextArea(topic.getText(), 20, 60);
+		text.setEditable(false);
+		text.setLineWrap(true);
+		text.setWrapStyleWord(true);
+		JOptionPane.showMessageDialog(parent, new javax.swing.JScrollPane(text),
+				topic.getTitle(), JOptionPane.INFORMATION_MESSAGE);
+	}
+
 	/**
 	 * Puts a help button into the form at the column and row; it shows the holder's help page.
 	 */

@@ -1,18 +1,19 @@
 package com.calnolio.lisa.help;
 
-import ln.base_data.Data;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A topic of the help: its title and the content it is made of.
- *
- * @param <T> the kind of content (e.g. a description node)
+ * A help page given by its title, text and the content it was made from (rather than found by a
+ * help ID).
  */
 public interface HelpTopic<T> {
 
 	@NotNull
-	Data getTitle();
+	String getTitle();
+
+	/** The text to show. */
+	@NotNull
+	String getText();
 
 	@NotNull
 	T getContent();

@@ -203,4 +203,9 @@ public class PanelDataField extends StringField implements Usable {
 	public boolean isUsable() {
 		return isEditable();
 	}
+
+	/** Changes how the field shows its value. */
+	public void addRenderingHint(@NotNull com.calnolio.lisa.widgets.field.datafield.renderinghints.RenderingHint hint) {
+		hint.applyTo(this);
+	}
 }

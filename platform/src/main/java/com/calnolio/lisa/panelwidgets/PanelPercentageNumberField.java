@@ -19,6 +19,12 @@ public class PanelPercentageNumberField extends PercentageNumberField {
 		super(minValue, maxValue);
 	}
 
+	/** A field of the width in pixels for percentages between the bounds (fractions), with four decimals. */
+	public PanelPercentageNumberField(int width, double minValue, double maxValue) {
+		this(new PercentageNumber(0.0, 4, true), minValue, maxValue);
+		setPreferredWidth(width);
+	}
+
 	public PanelPercentageNumberField(@NotNull PercentageNumber value, double minValue, double maxValue) {
 		super(value, minValue, maxValue);
 	}

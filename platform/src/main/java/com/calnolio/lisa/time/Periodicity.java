@@ -125,6 +125,12 @@ public final class Periodicity implements Serializable {
 	}
 
 	/** The range of whole periods of this periodicity covering the range. */
+	/** The period of this periodicity that the month interval converts to (see convertPeriod(MonthRange)). */
+	@NotNull
+	public MonthRange convertPeriod(@NotNull ln.base_data.time.interval.MonthInterval interval) {
+		return convertPeriod(LisaTimeLegacyUtil.dataMonthIntervalToLisaMonthRange(interval));
+	}
+
 	@NotNull
 	public MonthRange convertPeriod(@NotNull MonthRange range) {
 		if (type == DAY) {

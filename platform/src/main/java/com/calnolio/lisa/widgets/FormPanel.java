@@ -91,6 +91,11 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 		return formLayout;
 	}
 
+	/** Gives the column the width the controller shares among several forms. */
+	public void setColumnWidthController(int col, @NotNull FormLayout.ColumnWidthController controller) {
+		getFormLayout().setColumnWidthController(col, controller);
+	}
+
 	public void add(int col, int row, @NotNull Component component) {
 		formLayout.add(col, row, component);
 	}

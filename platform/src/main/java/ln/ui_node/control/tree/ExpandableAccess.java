@@ -1,4 +1,12 @@
 package ln.ui_node.control.tree;
 
-public class ExpandableAccess<T> {
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Tells whether a node can have children (whether a tree shows it as expandable).
+ */
+@FunctionalInterface
+public interface ExpandableAccess<T> {
+
+	boolean isExpandable(@NotNull T node);
 }

@@ -247,9 +247,8 @@ public class DashboardTab extends DPSectionTab implements DashboardHandler, Reso
             }
             updateVisibility(false);
         } catch (IDEProgramExecutionException e) {
-            // rethrow returns the exception unchanged, so the throw statement keeps the checked
-            // type visible to the compiler.
-            throw rethrow(e);
+            // the runnable could not be taken from the program
+            resourceLoadingFailed(masterViewTree, new ExecutionException(e));
         }
     }
 
@@ -522,17 +521,13 @@ public class DashboardTab extends DPSectionTab implements DashboardHandler, Reso
         editModeButtonHandler.setEditModeButtonsVisible(editButtonsAvailable);
     }
 
-    private static IDEProgramExecutionException rethrow(IDEProgramExecutionException e) {
-        return e;
-    }
-
     /**
      * Extracts the runnable that starts the dashboard from a loaded program.
      */
     @FunctionalInterface
     public interface GUIRunnableExtractor {
         @Nullable
-        IDERunnable extractGUIRunnable(IDEProgram program);
+        IDERunnable extractGUIRunnable(IDEProgram program) throws IDEProgramExecutionException;
     }
 
     /**

@@ -126,6 +126,19 @@ public abstract class ProgramNode extends TaskableNode implements Attributable, 
 
 	}
 
+	/**
+	 * A node whose app is set later (setApp), once the node is in its tree; its program type is
+	 * then inferred from the tree.
+	 */
+	ProgramNode() {
+		Transaction txn = Transaction.current();
+		setStoredField(AppState.CREATED, appStateIndex, txn);
+		setStoredField(null, ownerIndex, txn);
+
+		this.descriptionSupport = DescriptionSupport.createNewInstance(this);
+		setSymbol(Symbol.ASSISTANT_16);
+	}
+
 	ProgramNode(Node parent) {
 		Transaction txn = Transaction.current();
 		setStoredField(AppState.CREATED, appStateIndex, txn);
@@ -308,7 +321,7 @@ public abstract class ProgramNode extends TaskableNode implements Attributable, 
 		setStoredField(programType, programTypeIndex, txn);
 	}
 
-	private void setApp(PersistentApp v) {
+	void setApp(PersistentApp v) {
 		Transaction txn = Transaction.current();
 		setStoredField(v, appIndex, txn);
 		// Sets the back-link so the app knows which node owns it.

@@ -115,6 +115,17 @@ public class ScriptProgramNode extends ProgramNode  implements ScriptProgramNode
         this.handleDomainID();
     }
 
+    /** A named node whose app is installed once it is in its tree (see ProgramNode()). */
+    protected ScriptProgramNode ( String name )
+    {
+        super();
+        this.executionState = ExecutionState.NOT_RUNNING;
+        this.configurationState = ConfigurationState.OK;
+        this.messages = new TypeMessages();
+        initialize(name, Map.of());
+        this.handleDomainID();
+    }
+
     protected ScriptProgramNode ( Node parent )
     {
         super(parent);

@@ -24,7 +24,7 @@ public final class ListChangeEvent<T> {
 		private final List<T> values;
 
 		Elements(@NotNull List<? extends T> values) {
-			this.values = List.copyOf(values);
+			this.values = java.util.Collections.unmodifiableList(new java.util.ArrayList<>(values));
 		}
 
 		public boolean isPresent() {

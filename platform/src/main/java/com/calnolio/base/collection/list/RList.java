@@ -68,6 +68,17 @@ public interface RList<T> extends ObjectIterable<T> {
 		return get(0);
 	}
 
+	/**
+	 * Tells the listener of each later change of the list, on the thread that makes it. Lists that
+	 * can't change never call it; lists that can change and be observed override this.
+	 */
+	default void onListChanged(@NotNull java.util.function.Consumer<ListChangeEvent<T>> listener) {
+	}
+
+	/** Stops telling the listener (added with {@link #onListChanged}) of changes. */
+	default void offListChanged(@NotNull java.util.function.Consumer<ListChangeEvent<T>> listener) {
+	}
+
 	@NotNull
 	default T last() {
 		if (isEmpty()) {

@@ -70,6 +70,16 @@ public interface RMap<K, V> extends Iterable<RMap.Entry<K, V>>, com.calnolio.bas
 		return java.util.Optional.ofNullable(getOrNull(key));
 	}
 
+	/** The entries as a new list in the comparator's order. */
+	default java.util.List<Entry<K, V>> sorted(java.util.Comparator<? super Entry<K, V>> comparator) {
+		java.util.List<Entry<K, V>> entries = new java.util.ArrayList<>();
+		for (Entry<K, V> entry : this) {
+			entries.add(entry);
+		}
+		entries.sort(comparator);
+		return entries;
+	}
+
 	default V getOrDefault(Object key, V defaultValue) {
 		return containsKey(key) ? getOrNull(key) : defaultValue;
 	}

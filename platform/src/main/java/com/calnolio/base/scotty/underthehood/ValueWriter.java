@@ -28,20 +28,31 @@ public abstract class ValueWriter {
 	 */
 	protected abstract void writeValue(@Nullable Object value);
 
-	public void writeString(@Nullable String value) {
+	public ValueWriter writeString(@Nullable String value) {
 		writeValue(value);
+		return this;
 	}
 
-	public void writeInt(int value) {
+	public ValueWriter writeInt(int value) {
 		writeValue(value);
+		return this;
 	}
 
-	public void writeBoolean(boolean value) {
+	public ValueWriter writeBoolean(boolean value) {
 		writeValue(value);
+		return this;
 	}
 
-	public void writeBeamable(@Nullable Object beamable) {
+	/** Writes a value the reader reads with readBeamableParticle (with its beam info); gives this writer. */
+	public ValueWriter writeBeamableParticle(@Nullable Object particle) {
+		writeValue(particle);
+		return this;
+	}
+
+	/** Writes the value and gives this writer, for the next value. */
+	public ValueWriter writeBeamable(@Nullable Object beamable) {
 		writeValue(beamable);
+		return this;
 	}
 
 	public <E> void writeBeamable(@NotNull Iterable<? extends E> values, @NotNull ElementWriter<? super E> elementWriter)

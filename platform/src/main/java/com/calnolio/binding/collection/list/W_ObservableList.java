@@ -18,6 +18,19 @@ public interface W_ObservableList<T> extends R_ObservableList<T> {
 		injectAt(size(), value);
 	}
 
+	default void injectAll(Iterable<? extends T> values) {
+		for (T value : values) {
+			inject(value);
+		}
+	}
+
+	/** Removes every value, last first. */
+	default void clear() {
+		for (int i = size() - 1; i >= 0; i--) {
+			extractAt(i);
+		}
+	}
+
 	/** Removes the first occurrence; returns whether there was one. */
 	default boolean extract(Object value) {
 		int index = indexOf(value);

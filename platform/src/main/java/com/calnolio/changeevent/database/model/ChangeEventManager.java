@@ -283,7 +283,18 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	/** The report creator of the events of the identifiable (as owner or context). */
 	public AbstractChangeEventSimpleTableReportCreator getChangeEventSimpleTableReportCreatorForIdentifiable(
 			Identifiable identifiable, boolean addActions) {
-		long objectID = identifiable.getObjectID();
+		return creatorForContext(identifiable.getObjectID());
+	}
+
+	/** The report creator of the events logged in the context, showing at most the newest maxNumberOfEntries. */
+	public AbstractChangeEventSimpleTableReportCreator getChangeEventSimpleTableReportCreatorForIdentifiable(
+			ChangeEventContext context, boolean addActions, long maxNumberOfEntries) {
+		AbstractChangeEventSimpleTableReportCreator creator = creatorForContext(context.getObjectID());
+		creator.setMaxNumberOfEntries(maxNumberOfEntries);
+		return creator;
+	}
+
+	private AbstractChangeEventSimpleTableReportCreator creatorForContext(long objectID) {
 		return createSearchConfigSimpleTableReportCreator(new ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig() {
 			@Override
 			public short[] getCategories() {

@@ -13,7 +13,13 @@ public class StyleSheetSectionConfig extends DOMSectionConfig {
 	@NotNull
 	@Override
 	public DOMXMLStreamHandler createDOMXMLStreamHandler() {
-		return () -> "stylesheet";
+		return new com.calnolio.common.dom.base.io.DefaultDOMXMLStreamHandler() {
+			@NotNull
+			@Override
+			public String getDocumentType() {
+				return "stylesheet";
+			}
+		};
 	}
 
 	@NotNull

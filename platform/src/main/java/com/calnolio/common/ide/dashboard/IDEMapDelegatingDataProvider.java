@@ -30,12 +30,12 @@ public class IDEMapDelegatingDataProvider extends AbstractIDEDashboardDataProvid
 		this(delegate, Collections.emptyMap());
 	}
 
-	/** @param values the values by variable name */
-	public IDEMapDelegatingDataProvider(@NotNull DataProvider delegate, @NotNull Map<VarChar, Data> values) {
+	/** @param values the values by the key of their variable (held by its name) */
+	public IDEMapDelegatingDataProvider(@NotNull DataProvider delegate, @NotNull Map<DashboardDataKey, Data> values) {
 		this.delegate = delegate;
-		values.forEach((name, value) -> {
-			if (name != null && value != null) {
-				this.values.put(name, value);
+		values.forEach((key, value) -> {
+			if (key != null && value != null) {
+				this.values.put(nameOf(key), value);
 			}
 		});
 	}

@@ -23,6 +23,12 @@ public interface IDEProgram {
 	@NotNull
 	ProjectNode getProjectNode();
 
+	/** The program's main class; null where its node tree holds none. */
+	@org.jetbrains.annotations.Nullable
+	default com.calnolio.common.ide.nodes.mainclasses.IDEMainClass findMainClass() {
+		return getProjectNode().findMainClass();
+	}
+
 	/** Runs the program's main class in the environment; the returned context ends the run. */
 	@NotNull
 	IDEExecutionContext start(@NotNull RuntimeEnvironment environment) throws IDEProgramExecutionException;

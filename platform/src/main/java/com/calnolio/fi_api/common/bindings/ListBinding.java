@@ -21,26 +21,35 @@ public final class ListBinding<T> implements Supplier<ListBinding.ObservedList<T
 	 */
 	public abstract static class ObservedList<T> implements RList<T> {
 
-		private final List<Consumer<? super RList<T>>> listeners = new CopyOnWriteArrayList<>();
+		private final List<Consumer<com.calnolio.base.collection.list.ListChangeEvent<T>>> listeners = new CopyOnWriteArrayList<>();
 
 		/**
-		 * Registers a listener that gets the list after each change reported by
+		 * Registers a listener that gets an event after each change reported by
 		 * {@link #fireListChanged()}.
 		 */
-		public void onListChanged(@NotNull Consumer<? super RList<T>> listener) {
+		@Override
+		public void onListChanged(@NotNull Consumer<com.calnolio.base.collection.list.ListChangeEvent<T>> listener) {
 			listeners.add(listener);
 		}
 
-		public void removeListChangedListener(@NotNull Consumer<? super RList<T>> listener) {
+		@Override
+		public void offListChanged(@NotNull Consumer<com.calnolio.base.collection.list.ListChangeEvent<T>> listener) {
 			listeners.remove(listener);
 		}
 
 		/**
-		 * Tells the listeners that the list changed.
+		 * Tells the listeners that the list changed: a reset to its current values.
 		 */
 		public void fireListChanged() {
-			for (Consumer<? super RList<T>> listener : listeners) {
-				listener.accept(this);
+			if (listeners.isEmpty()) {
+				return;
+			}
+			List<T> values = new java.util.ArrayList<>();
+			forEach(values::add);
+			com.calnolio.base.collection.list.ListChangeEvent<T> event = new com.calnolio.base.collection.list.ListChangeEvent<>(
+					this, com.calnolio.base.collection.list.ListChangeEvent.Type.RESET, List.of(), values);
+			for (Consumer<com.calnolio.base.collection.list.ListChangeEvent<T>> listener : listeners) {
+				listener.accept(event);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class ListFilterModification<T> {
 	 */
 	@NotNull
 	public ListBinding.ObservedList<T> apply(@NotNull RList<T> source) {
-		return new ListBinding.ObservedList<T>() {
+		ListBinding.ObservedList<T> view = new ListBinding.ObservedList<T>() {
 
 			@NotNull
 			private List<T> current() {
@@ -56,5 +56,8 @@ public final class ListFilterModification<T> {
 				return current().iterator();
 			}
 		};
+		// the view changes with its source
+		source.onListChanged(event -> view.fireListChanged());
+		return view;
 	}
 }

@@ -13,8 +13,15 @@ import ln.xml.LNElement;
  */
 public abstract class AbstractModelRoot extends DefaultIdentifiable {
 
+	/**
+	 * A root built inside an access on a module database that has no root yet becomes its root at
+	 * once, so the parts it builds can reach it through current().
+	 */
 	protected AbstractModelRoot(long objectID, NameData name) {
 		super(objectID, name);
+		if (Transaction.containsTransaction() && Transaction.current().getIMDB().getRoot() == null) {
+			Transaction.current().getIMDB().setRoot(this);
+		}
 	}
 
 	protected AbstractModelRoot(LNElement element) {

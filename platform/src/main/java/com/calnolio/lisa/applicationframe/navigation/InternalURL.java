@@ -199,6 +199,17 @@ public final class InternalURL implements Serializable {
 	}
 
 	/** The number stored under the key; 0 when the key is missing. */
+	public int getInteger(@NotNull String key) {
+		String value = properties.get(key);
+		return value == null ? 0 : Integer.parseInt(value.trim());
+	}
+
+	/** The flag stored under the key; false when the key is missing. */
+	public boolean getBoolean(@NotNull String key) {
+		return Boolean.parseBoolean(properties.get(key));
+	}
+
+	/** The number stored under the key; 0 when the key is missing. */
 	public byte getByte(@NotNull String key) {
 		String value = properties.get(key);
 		return value == null ? 0 : Byte.parseByte(value.trim());

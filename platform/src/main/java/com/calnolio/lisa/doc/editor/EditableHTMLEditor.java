@@ -27,6 +27,13 @@ public class EditableHTMLEditor extends JPanel implements Usable {
 		this(uiContext, documentSource, config, true);
 	}
 
+	/** An editor that highlights the ranges the model gives. */
+	public EditableHTMLEditor(@NotNull UIContext uiContext, @NotNull MediaDocumentSource documentSource,
+			@NotNull HTMLEditorConfig config, @NotNull HTMLEditorHighlightModel highlightModel) {
+		this(uiContext, documentSource, config, true);
+		editor.setHighlightModel(highlightModel);
+	}
+
 	private EditableHTMLEditor(UIContext uiContext, MediaDocumentSource documentSource, HTMLEditorConfig config,
 			boolean scrollable) {
 		super(new BorderLayout());

@@ -1,6 +1,8 @@
 package com.calnolio.lisa.doc.editor;
 
 import java.awt.BorderLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.print.PrinterException;
@@ -9,6 +11,15 @@ import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
+import javax.swing.text.Element;
+import javax.swing.text.Highlighter;
+import javax.swing.text.ViewFactory;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.StyleSheet;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
@@ -18,6 +29,7 @@ import javax.swing.text.html.HTMLEditorKit;
 import com.calnolio.lisa.doc.MediaDocumentSource;
 import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.ui.UIContext;
 
 import org.jetbrains.annotations.NotNull;
@@ -55,6 +67,15 @@ public class HTMLEditor extends JPanel {
 		}
 	};
 	private boolean loading;
+	@Nullable
+	private com.calnolio.lisa.doc.editor.actions.DefaultHTMLEditorPopupMenuBuilder popupMenuBuilder =
+			new com.calnolio.lisa.doc.editor.actions.DefaultHTMLEditorPopupMenuBuilder();
+	@Nullable
+	private HTMLEditorAdditionalPopupMenuController additionalPopupMenuController;
+	@Nullable
+	private HTMLEditorObjectBorderModel borderModel;
+	@Nullable
+	private HTMLEditorHighlightModel highlightModel;
 	private MediaDocument shownDocument;
 
 	public HTMLEditor(@NotNull UIContext uiContext, @NotNull MediaDocumentSource documentSource,
@@ -63,11 +84,22 @@ public class HTMLEditor extends JPanel {
 		this.uiContext = uiContext;
 		this.documentSource = documentSource;
 		this.config = config;
-		pane.setEditorKit(new HTMLEditorKit());
+		pane.setEditorKit(new EditorKit());
 		pane.setEditable(config.isEditable());
 		pane.addHyperlinkListener(e -> {
 			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED && !pane.isEditable()) {
 				followLink(e.getDescription());
+			}
+		});
+		pane.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				showPopup(e);
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				showPopup(e);
 			}
 		});
 		JButton print = new JButton("Drucken");
@@ -101,11 +133,143 @@ public class HTMLEditor extends JPanel {
 		try {
 			pane.getDocument().removeDocumentListener(documentListener);
 			shownDocument = documentSource.getMediaDocument();
+			getHTMLEditorDocument().setObjects(shownDocument);
 			pane.setText(MediaDocumentHTML.toHTML(shownDocument));
 			pane.getDocument().addDocumentListener(documentListener);
 			pane.setCaretPosition(0);
 		} finally {
 			loading = false;
+		}
+		updateHighlights();
+	}
+
+	@NotNull
+	public HTMLEditorDocument getHTMLEditorDocument() {
+		return (HTMLEditorDocument) pane.getDocument();
+	}
+
+	/** The current caret and selection. */
+	@NotNull
+	public HTMLEditorSelection getSelection() {
+		return new HTMLEditorSelection(getHTMLEditorDocument(), pane.getCaret().getDot(), pane.getCaret().getMark());
+	}
+
+	/** The builder of the context menu; null for none. */
+	public void setPopupMenuBuilder(@Nullable com.calnolio.lisa.doc.editor.actions.DefaultHTMLEditorPopupMenuBuilder popupMenuBuilder) {
+		this.popupMenuBuilder = popupMenuBuilder;
+	}
+
+	/** Adds its actions to the context menu; null for none. */
+	public void setAdditionPopupMenuController(@Nullable HTMLEditorAdditionalPopupMenuController controller) {
+		this.additionalPopupMenuController = controller;
+	}
+
+	/** Frames the embedded objects as it says; null for no frames. */
+	public void setBorderModel(@Nullable HTMLEditorObjectBorderModel borderModel) {
+		this.borderModel = borderModel;
+		pane.repaint();
+	}
+
+	@Nullable
+	public HTMLEditorObjectBorderModel getBorderModel() {
+		return borderModel;
+	}
+
+	/** Highlights the ranges it gives, anew after each change; null for none. */
+	public void setHighlightModel(@Nullable HTMLEditorHighlightModel highlightModel) {
+		this.highlightModel = highlightModel;
+		updateHighlights();
+	}
+
+	private void updateHighlights() {
+		pane.getHighlighter().removeAllHighlights();
+		if (highlightModel != null) {
+			for (Highlighter.Highlight highlight : highlightModel.getHighlights(getHTMLEditorDocument())) {
+				try {
+					pane.getHighlighter().addHighlight(highlight.getStartOffset(), highlight.getEndOffset(), highlight.getPainter());
+				} catch (BadLocationException e) {
+					// the range left the document; nothing to highlight
+				}
+			}
+		}
+	}
+
+	/** Scrolls to the hyperlink target; false where the document has none of that name. */
+	public boolean scrollToReferenceReturnSuccess(@NotNull String reference) {
+		HTMLEditorDocument document = getHTMLEditorDocument();
+		for (int offset = 0; offset < document.getLength();) {
+			Element run = document.getCharacterElement(offset);
+			Object anchor = run.getAttributes().getAttribute(HTML.Tag.A);
+			if (anchor instanceof AttributeSet && reference.equals(((AttributeSet) anchor).getAttribute(HTML.Attribute.NAME))) {
+				pane.scrollToReference(reference);
+				pane.setCaretPosition(run.getStartOffset());
+				return true;
+			}
+			offset = run.getEndOffset();
+		}
+		return false;
+	}
+
+	/** The text component showing the document (for cut, copy and paste). */
+	@NotNull
+	public JEditorPane getEditorPane() {
+		return pane;
+	}
+
+	/** Opens the link with the source's link handler. */
+	public void openHyperlink(@NotNull String url) {
+		followLink(url);
+	}
+
+	private void showPopup(MouseEvent e) {
+		if (!e.isPopupTrigger()) {
+			return;
+		}
+		boolean reset = false;
+		int offset = pane.viewToModel2D(e.getPoint());
+		HTMLEditorSelection selection = getSelection();
+		if (offset >= 0 && (offset < selection.getStart() || offset > selection.getEnd() || selection.isEmpty())) {
+			// a click on an object selects it, elsewhere the caret goes to the click
+			Element run = getHTMLEditorDocument().getCharacterElement(offset);
+			if (getHTMLEditorDocument().getObject(run) != null) {
+				pane.select(run.getStartOffset(), run.getEndOffset());
+			} else {
+				pane.setCaretPosition(offset);
+			}
+			reset = true;
+		}
+		UserActionList actions = new UserActionList();
+		if (additionalPopupMenuController != null) {
+			actions.addAll(additionalPopupMenuController.getAdditionPopupUserActionList(getHTMLEditorDocument(), getSelection(), reset));
+		}
+		if (popupMenuBuilder != null) {
+			if (!actions.isEmpty()) {
+				actions.addSeparator();
+			}
+			actions.addAll(popupMenuBuilder.createUserActions(this));
+		}
+		if (!actions.isEmpty()) {
+			actions.createPopupMenu(pane).show(pane, e.getX(), e.getY());
+		}
+	}
+
+	/** The kit of the editor: its documents keep embedded objects, its object views draw the borders. */
+	private final class EditorKit extends HTMLEditorKit {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public Document createDefaultDocument() {
+			StyleSheet styles = new StyleSheet();
+			styles.addStyleSheet(getStyleSheet());
+			HTMLEditorDocument document = new HTMLEditorDocument(styles);
+			document.setParser(getParser());
+			return document;
+		}
+
+		@Override
+		public ViewFactory getViewFactory() {
+			return new com.calnolio.lisa.doc.view.EditorViewFactory(HTMLEditor.this);
 		}
 	}
 
@@ -119,6 +283,7 @@ public class HTMLEditor extends JPanel {
 		if (loading) {
 			return;
 		}
+		SwingUtilities.invokeLater(this::updateHighlights);
 		documentSource.changedByEditor(new MediaDocumentSource.EditorCallback() {
 			@Override
 			public boolean isValid() {

@@ -127,11 +127,50 @@ public abstract class AbstractMediaDocumentImage extends MediaDocumentObject {
 	public synchronized void setLoaded(@NotNull Image image) {
 		this.image = image;
 		loadingState = LoadingState.LOADED;
+		notifyAll();
 	}
 
 	public synchronized void setFailed() {
 		image = null;
 		loadingState = LoadingState.FAILED;
+		notifyAll();
+	}
+
+	/** Forgets the loaded pixels, e.g. after the data changed. */
+	protected synchronized void resetLoading() {
+		image = null;
+		loadingState = LoadingState.NOT_LOADED;
+	}
+
+	protected void setDocumentImageParts(@NotNull Collection<MediaDocumentImagePart> newParts) {
+		parts.clear();
+		parts.addAll(newParts);
+	}
+
+	/**
+	 * Has the source load the pixels and waits until it is done (at most a minute); the state
+	 * then tells whether it worked.
+	 */
+	public void loadBackgroundDataSynchronously(@NotNull com.calnolio.lisa.doc.MediaDocumentSource source) {
+		synchronized (this) {
+			if (getLoadingState() == LoadingState.LOADED) {
+				return;
+			}
+			setLoading();
+		}
+		source.loadAsynchronously(this);
+		long until = System.currentTimeMillis() + 60_000;
+		synchronized (this) {
+			long left;
+			while (getLoadingState() == LoadingState.LOADING && (left = until - System.currentTimeMillis()) > 0) {
+				try {
+					wait(left);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
 	}
 
 	/** The loaded image, or null while it is not loaded. */

@@ -1,11 +1,12 @@
 package com.calnolio.lisa.doc.embedded;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A link to another topic, shown as the reference text in the given character style.
  */
-public class MediaDocumentCrossReference extends MediaDocumentObject {
+public class MediaDocumentCrossReference extends AbstractMediaDocumentTextObject {
 
 	private static final long serialVersionUID = 1L;
 
@@ -49,9 +50,17 @@ public class MediaDocumentCrossReference extends MediaDocumentObject {
 		return toolTip;
 	}
 
+	@Override
 	@Nullable
 	public String getCharacterStyleID() {
 		return characterStyleID;
+	}
+
+	/** The referenceText; empty where there is none. */
+	@Override
+	@NotNull
+	public String getText(@NotNull com.calnolio.lisa.doc.MediaDocumentSource source) {
+		return referenceText == null ? "" : referenceText;
 	}
 
 	@Override

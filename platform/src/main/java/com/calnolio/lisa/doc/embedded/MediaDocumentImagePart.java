@@ -32,6 +32,12 @@ public final class MediaDocumentImagePart implements Serializable {
 		return data.clone();
 	}
 
+	/** The part as a layer of a drawing. */
+	@NotNull
+	public com.calnolio.lisa.widgets.draw.Drawable createDrawable() {
+		return new com.calnolio.lisa.widgets.draw.Drawable(name, data);
+	}
+
 	/** The part as XML: its name as attribute, its bytes Base64 encoded as text. */
 	@NotNull
 	public LNElement getXMLElement() {

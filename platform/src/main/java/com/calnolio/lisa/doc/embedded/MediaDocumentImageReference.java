@@ -61,6 +61,13 @@ public class MediaDocumentImageReference extends AbstractMediaDocumentImage {
 		return changed;
 	}
 
+	/** Takes the new data, size and parts of the referenced image; the pixels are loaded anew. */
+	public void update(@NotNull byte[] imageData, int width, int height, @NotNull Collection<MediaDocumentImagePart> parts) {
+		setImageData(imageData, width, height);
+		setDocumentImageParts(parts);
+		resetLoading();
+	}
+
 	/** Marks the reference as unchanged, e.g. right after loading. */
 	public void clearChanged() {
 		changed = false;

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  * A place holder of a publishing node: where the document is shown, the text the node gives the
  * place holder (known by its UUID) stands in its place.
  */
-public class MediaDocumentPlaceHolder extends MediaDocumentObject {
+public class MediaDocumentPlaceHolder extends AbstractMediaDocumentTextObject {
 
 	private static final long serialVersionUID = 1L;
 
@@ -47,6 +47,7 @@ public class MediaDocumentPlaceHolder extends MediaDocumentObject {
 		return referencePlaceHolderUUID;
 	}
 
+	@Override
 	@Nullable
 	public String getCharacterStyleID() {
 		return characterStyleID;
@@ -59,6 +60,13 @@ public class MediaDocumentPlaceHolder extends MediaDocumentObject {
 
 	public void setReferencedText(@Nullable String referencedText) {
 		this.referencedText = referencedText;
+	}
+
+	/** The referencedText; empty where there is none. */
+	@Override
+	@NotNull
+	public String getText(@NotNull com.calnolio.lisa.doc.MediaDocumentSource source) {
+		return referencedText == null ? "" : referencedText;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.calnolio.lisa.doc.embedded;
 
 import com.calnolio.lisa.doc.html.MediaDocument;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -50,6 +51,31 @@ public class MediaDocumentTextReference extends MediaDocumentObject {
 
 	public void setReferencedDocument(@Nullable MediaDocument referencedDocument) {
 		this.referencedDocument = referencedDocument;
+	}
+
+	/**
+	 * Copies of the blocks of the referenced text, free to be changed.
+	 *
+	 * @throws IllegalStateException where the referenced text isn't loaded
+	 */
+	@NotNull
+	public java.util.List<com.calnolio.lisa.doc.html.MediaBlock> getBlocks(@NotNull com.calnolio.lisa.doc.MediaDocumentSource source) {
+		if (referencedDocument == null) {
+			throw new IllegalStateException("the referenced text of " + this + " isn't loaded");
+		}
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+				out.writeObject(new java.util.ArrayList<>(referencedDocument.getBlockChildren()));
+			}
+			try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+				@SuppressWarnings("unchecked")
+				java.util.List<com.calnolio.lisa.doc.html.MediaBlock> blocks = (java.util.List<com.calnolio.lisa.doc.html.MediaBlock>) in.readObject();
+				return blocks;
+			}
+		} catch (java.io.IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("can't copy the blocks of " + this, e);
+		}
 	}
 
 	@Override

@@ -6,4 +6,9 @@ package com.calnolio.lisa.doc.html;
 public abstract class MediaContent extends MediaPart {
 
 	private static final long serialVersionUID = 1L;
+
+	/** The text the content shows. */
+	public String getPrintableText() {
+		return toString();
+	}
 }

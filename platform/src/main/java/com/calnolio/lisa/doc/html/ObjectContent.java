@@ -24,6 +24,16 @@ public class ObjectContent extends MediaContent {
 		return mediaDocumentObject;
 	}
 
+	/**
+	 * The object an IMG run of an editor shows; null for other runs. The kind is passed on by
+	 * callers and doesn't change the lookup.
+	 */
+	@org.jetbrains.annotations.Nullable
+	public static MediaDocumentObject getObject(@NotNull com.calnolio.lisa.doc.editor.HTMLEditorDocument.HTMLCharacterElement element,
+			byte kind) {
+		return element.getDocument().getObject(element.getElement());
+	}
+
 	@Override
 	public String toString() {
 		return String.valueOf(mediaDocumentObject);

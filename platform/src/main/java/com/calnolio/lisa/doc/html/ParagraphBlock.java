@@ -20,6 +20,8 @@ public class ParagraphBlock extends MediaBlock {
 	@Nullable
 	private String paragraphStyleID;
 	private final List<MediaContent> contents = new ArrayList<>();
+	@Nullable
+	private String metaInformation;
 
 	public ParagraphBlock(@NotNull MediaContent... contents) {
 		this(null, contents);
@@ -33,6 +35,16 @@ public class ParagraphBlock extends MediaBlock {
 	public ParagraphBlock(@Nullable String paragraphStyleID, @NotNull java.util.Collection<? extends MediaContent> contents) {
 		this.paragraphStyleID = paragraphStyleID;
 		this.contents.addAll(contents);
+	}
+
+	/** Meta information of the paragraph (e.g. its translation key); null for none. */
+	@Nullable
+	public String getMetaInformation() {
+		return metaInformation;
+	}
+
+	public void setMetaInformation(@Nullable String metaInformation) {
+		this.metaInformation = metaInformation;
 	}
 
 	public void addContent(@NotNull MediaContent content) {

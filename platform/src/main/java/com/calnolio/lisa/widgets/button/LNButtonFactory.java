@@ -33,6 +33,13 @@ public final class LNButtonFactory {
 		return LNButton.createToolbarButton(Text.NIL, Symbol.FOLDER_EXPANSION_CONTROL_16, UIText.DE("Alle Ebenen zuklappen"));
 	}
 
+	/** A button that opens a selection (e.g. of a file): the text followed by an ellipsis. */
+	public static LNButton createButtonSelection(@org.jetbrains.annotations.NotNull ln.base_data.Data<?> text) {
+		LNButton button = new LNButton(UIText.GLOBAL(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(text) + "..."));
+		button.setToolTipText(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(text));
+		return button;
+	}
+
 	public static LNButton createAddRowButton() {
 		return LNButton.createToolbarButton(Text.NIL, Symbol.ROW_ADD_16, UIText.DE("Zeile hinzufügen"));
 	}

@@ -32,6 +32,10 @@ import ln.base_data.text.Text;
 public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelectionFieldTreePath>
 		implements TreeSelectionFieldModel, ComboBoxModel<TreeSelectionFieldTreePath>, FlatModel {
 
+	private final java.beans.PropertyChangeSupport propertyChangeSupport = new java.beans.PropertyChangeSupport(this);
+	private final com.calnolio.lisa.beans.PropertyChangeFacade propertyChangeFacade =
+			new com.calnolio.lisa.beans.PropertyChangeFacade(propertyChangeSupport);
+
 	/** One of the trees. */
 	public static final class Entry {
 		final Object modelID;
@@ -105,6 +109,81 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 	public DefaultTreeSelectionFieldModel(LNTreeTableModel model, LNTreeTableFormatModel formatModel, LNTreeTableControlModel controlModel,
 			boolean rootVisible) {
 		add(model, model, formatModel, controlModel, Text.NIL, Symbol.NIL, Text.NIL, rootVisible);
+	}
+
+	/**
+	 * A model with one tree, known by the model ID.
+	 *
+	 * @param rootVisible whether the root can be chosen
+	 */
+	public DefaultTreeSelectionFieldModel(Object modelID, LNTreeTableModel model, LNTreeTableFormatModel formatModel,
+			LNTreeTableControlModel controlModel, boolean rootVisible) {
+		add(modelID, model, formatModel, controlModel, Text.NIL, Symbol.NIL, Text.NIL, rootVisible);
+	}
+
+	/**
+	 * A model with one tree, known by the model ID, whose nodes are listed (e.g. for searching)
+	 * by the given flat model.
+	 */
+	public DefaultTreeSelectionFieldModel(Object modelID, @org.jetbrains.annotations.Nullable FlatModel flatModel, LNTreeTableModel model,
+			LNTreeTableFormatModel formatModel, LNTreeTableControlModel controlModel, boolean rootVisible) {
+		add(modelID, model, formatModel, controlModel, Text.NIL, Symbol.NIL, Text.NIL, rootVisible);
+		if (flatModel != null) {
+			flatModels.put(0, flatModel);
+		}
+	}
+
+	/** Flat models given for trees (by index); the others are listed from the tree. */
+	private final java.util.Map<Integer, FlatModel> flatModels = new java.util.HashMap<>();
+
+	/** Whether the model follows its trees (between activate and deactivate). */
+	public boolean isActivated() {
+		return active;
+	}
+
+	/** The nodes of the tree with the index as a list: the flat model given for it, else all its paths (the root if visible). */
+	@org.jetbrains.annotations.NotNull
+	public FlatModel getFlatModel(int index) {
+		FlatModel given = flatModels.get(index);
+		if (given != null) {
+			return given;
+		}
+		java.util.List<TreeSelectionFieldTreePath> paths = new java.util.ArrayList<>();
+		if (index >= 0 && index < entries.size()) {
+			Entry entry = entries.get(index);
+			TreePath rootPath = new TreePath(entry.model.getRoot());
+			if (entry.rootVisible) {
+				paths.add(new TreeSelectionFieldTreePath(index, rootPath));
+			}
+			collectPaths(entry.model, rootPath, index, paths);
+		}
+		return new FlatModel() {
+			@Override
+			public void setModelIndex(int ignored) {
+			}
+
+			@Override
+			public int getSize() {
+				return paths.size();
+			}
+
+			@Override
+			public TreeSelectionFieldTreePath getElementAt(int i) {
+				return paths.get(i);
+			}
+		};
+	}
+
+	private static void collectPaths(LNTreeTableModel model, TreePath parentPath, int index, java.util.List<TreeSelectionFieldTreePath> paths) {
+		Object parent = parentPath.getLastPathComponent();
+		if (model.isLeaf(parent)) {
+			return;
+		}
+		for (int i = 0; i < model.getChildCount(parent); i++) {
+			TreePath childPath = parentPath.pathByAddingChild(model.getChild(parent, i));
+			paths.add(new TreeSelectionFieldTreePath(index, childPath));
+			collectPaths(model, childPath, index, paths);
+		}
 	}
 
 	public void add(Object modelID, LNTreeTableModel model, LNTreeTableFormatModel formatModel, LNTreeTableControlModel controlModel,
@@ -242,6 +321,13 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		for (SelectionListener listener : selectionListeners) {
 			listener.selectionChanged(old, newPath);
 		}
+		propertyChangeSupport.firePropertyChange(LNComboBoxModel.SELECTION_CHANGED, old, newPath);
+	}
+
+	/** Tells its listeners of each change of the choice as the property {@link LNComboBoxModel#SELECTION_CHANGED} (old and new path). */
+	@org.jetbrains.annotations.NotNull
+	public com.calnolio.lisa.beans.PropertyChangeFacade getPropertyChangeFacade() {
+		return propertyChangeFacade;
 	}
 
 	@Override

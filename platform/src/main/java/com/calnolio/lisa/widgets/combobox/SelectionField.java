@@ -66,7 +66,7 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 	}
 
 	private PopupSizeController popupSizeController = new DefaultPopupSizeController();
-	private UIScaleContext uiScaleContext = new UIScaleContext(1.0);
+	protected UIScaleContext uiScaleContext = new UIScaleContext(1.0);
 	private JComponent popupBottomComponent;
 	private boolean nullAllowed;
 	private boolean usable = true;
@@ -190,7 +190,7 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 			});
 		}
 		cellEditing = false;
-		setSelectedItem(toItem(initialContent));
+		setCellEditorValue(initialContent);
 		cellEditing = true;
 		return this;
 	}
@@ -214,6 +214,11 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 	@Override
 	public Object getCellEditorValue() {
 		return getSelectedItem();
+	}
+
+	/** Shows the cell content in the field when an edit starts (subclasses may map the content first). */
+	protected void setCellEditorValue(Object cellContent) {
+		setSelectedItem(toItem(cellContent));
 	}
 
 	/** The item of this field that shows the given cell content. */

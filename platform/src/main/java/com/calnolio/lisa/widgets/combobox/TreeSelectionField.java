@@ -150,6 +150,11 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		return treeSelectionFieldModel;
 	}
 
+	/** The model behind the field (the same as {@link #getTreeSelectionFieldModel()}). */
+	public DefaultTreeSelectionFieldModel getOriginalModel() {
+		return treeSelectionFieldModel;
+	}
+
 	/** Shows another model; an active field stays active with it. */
 	public void setTreeSelectionFieldModel(DefaultTreeSelectionFieldModel model) {
 		boolean wasActive = isActivated();

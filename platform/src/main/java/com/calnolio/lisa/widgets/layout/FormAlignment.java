@@ -5,7 +5,7 @@ import java.awt.GridBagConstraints;
 /**
  * Where a component sits in its form cell and in which directions it fills the cell.
  */
-public final class FormAlignment {
+public class FormAlignment {
 
 	public static final FormAlignment WEST = new FormAlignment(GridBagConstraints.LINE_START, GridBagConstraints.NONE);
 	/** a label in front of a field: on the field's text baseline */
@@ -25,7 +25,7 @@ public final class FormAlignment {
 	private final int anchor;
 	private final int fill;
 
-	private FormAlignment(int anchor, int fill) {
+	protected FormAlignment(int anchor, int fill) {
 		this.anchor = anchor;
 		this.fill = fill;
 	}

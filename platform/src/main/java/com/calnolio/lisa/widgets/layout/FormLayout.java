@@ -6,6 +6,8 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.Arrays;
 
 import javax.swing.BorderFactory;
@@ -42,6 +44,7 @@ public class FormLayout extends GridBagLayout {
 	private boolean crunchAllEvenly;
 	private boolean collapsed;
 	private final java.util.Map<Integer, ColumnWidthController> columnWidthControllers = new java.util.HashMap<>();
+	private final java.util.Map<Component, DefaultFormAlignment> placedByFunction = new java.util.WeakHashMap<>();
 
 	/**
 	 * Gives a column of several forms the same width: the widest any of them needs. Each form that uses it for a
@@ -137,6 +140,11 @@ public class FormLayout extends GridBagLayout {
 		c.fill = alignment.getFill();
 		c.insets = new Insets(row > 0 ? rowGap.getSize() : 0, col > 0 ? columnGap.getSize() : 0, 0, 0);
 		container.add(component, c);
+		if (alignment instanceof DefaultFormAlignment) {
+			placedByFunction.put(component, (DefaultFormAlignment) alignment);
+		} else {
+			placedByFunction.remove(component);
+		}
 	}
 
 	/** The last column that holds components takes the width left over, with the given weight. */
@@ -370,6 +378,35 @@ public class FormLayout extends GridBagLayout {
 		reserveHiddenRoom(parent);
 		applySharedColumnWidths(parent);
 		super.layoutContainer(parent);
+		placeByFunctions(parent);
+	}
+
+	/** Sets x and width of the components added with a DefaultFormAlignment from its function. */
+	private void placeByFunctions(Container parent) {
+		if (placedByFunction.isEmpty()) {
+			return;
+		}
+		int[][] sizes = getLayoutDimensions();
+		Point origin = getLayoutOrigin();
+		for (Component component : parent.getComponents()) {
+			DefaultFormAlignment alignment = placedByFunction.get(component);
+			if (alignment == null || !component.isVisible()) {
+				continue;
+			}
+			GridBagConstraints gc = getConstraints(component);
+			int x = origin.x;
+			for (int i = 0; i < gc.gridx && i < sizes[0].length; i++) {
+				x += sizes[0][i];
+			}
+			int width = 0;
+			for (int i = gc.gridx; i < gc.gridx + gc.gridwidth && i < sizes[0].length; i++) {
+				width += sizes[0][i];
+			}
+			Rectangle cell = new Rectangle(x + gc.insets.left, component.getY(), width - gc.insets.left, component.getHeight());
+			DefaultFormAlignment.AlignmentInformation info = alignment.align(cell, cell.getSize(),
+					component.getPreferredSize(), new Point(gc.insets.left, gc.insets.top));
+			component.setBounds(info.getX(), component.getY(), info.getWidth(), component.getHeight());
+		}
 	}
 
 	/** Lets the components of the column shrink to the given width when room is short. */

@@ -60,6 +60,11 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 
 	/** The list shown; changes to it must be followed by {@link #fireModelChanged()}. */
 	@NotNull
+	/** Whether the content of the cell may be cut (copied and cleared); not by default. */
+	public boolean isCutAvailable(int row, int column) {
+		return false;
+	}
+
 	protected abstract List<T> getList();
 
 	/**

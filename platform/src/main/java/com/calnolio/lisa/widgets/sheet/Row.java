@@ -50,6 +50,17 @@ public final class Row {
 		return sheet.getCell(index, column);
 	}
 
+	/** Sets the value of the row's first cell (for one-column sheets). */
+	public void setValue(@Nullable Object value) {
+		getCell(0).setValue(value);
+	}
+
+	/** The value of the row's first cell. */
+	@Nullable
+	public Object getValue() {
+		return getCell(0).getValue();
+	}
+
 	/** The format of the row's cells that have none of their own. */
 	public void setFormat(@Nullable LNCellFormat format) {
 		this.format = format;

@@ -51,6 +51,12 @@ public class LNCellFormat {
 		this.traversable = traversable;
 	}
 
+	/** A format with all settings of the other (for subclasses that adapt a format). */
+	public LNCellFormat(@NotNull LNCellFormat other) {
+		this(other.horizontalAlignment, other.traversable);
+		init(other);
+	}
+
 	/** A copy that can be changed without touching this format. */
 	@NotNull
 	public LNCellFormat cloneFormat() {

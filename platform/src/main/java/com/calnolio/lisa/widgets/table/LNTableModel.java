@@ -56,4 +56,14 @@ public interface LNTableModel {
 	void addTableEditingCellHandler(LNTableEditingCellHandler handler);
 
 	void removeTableEditingCellHandler(LNTableEditingCellHandler handler);
+
+	/**
+	 * The listener hears of changes of the model's content. Models whose content changes tell
+	 * their listeners; by default a model is taken not to change, and no listener is kept.
+	 */
+	default void addTableModelListener(LNTableModelListener listener) {
+	}
+
+	default void removeTableModelListener(LNTableModelListener listener) {
+	}
 }

@@ -37,6 +37,13 @@ public abstract class AbstractLNTreeTableViewModel implements LNTreeTableModel, 
 		return modelRoot;
 	}
 
+	/** Shows the tree below the node; the listeners hear of a total reset. */
+	@Override
+	public void setRoot(Object root) {
+		modelRoot = root;
+		fireTreeTableTotalReset();
+	}
+
 	@Override
 	public boolean isLeaf(Object node) {
 		return getChildCount(node) == 0;

@@ -10,6 +10,11 @@ public interface LNTreeTableModel {
 
 	Object getRoot();
 
+	/** Shows the tree below the given node (which must be one of the model's nodes); models whose root is fixed refuse. */
+	default void setRoot(Object root) {
+		throw new UnsupportedOperationException("the root of " + getClass().getName() + " is fixed");
+	}
+
 	Object getChild(Object parent, int index);
 
 	int getChildCount(Object parent);

@@ -113,6 +113,7 @@ public abstract class AbstractNewElementDialogContent {
 		return DialogBuilder.forOKCancel(uiContext)
 				.title(content.getTitleData())
 				.content(content.getMainPanel())
+				.okayButtonUsable(content.okButtonUsable)
 				.onCommit(content::onCommit)
 				.onCancel(close -> {
 					content.onClose();
@@ -224,6 +225,9 @@ public abstract class AbstractNewElementDialogContent {
 		}
 	}
 
+	/** Whether OK can be pressed when the dialog opens; the dialog's OK button follows changes afterwards. */
+	protected boolean okButtonUsable = true;
+
 	@Nullable
 	private FormPanel eastPanel;
 
@@ -297,6 +301,11 @@ public abstract class AbstractNewElementDialogContent {
 		return this;
 	}
 
+	/** How the form treats hidden components (whether their rows and columns are removed). */
+	public void setHideMode(@NotNull com.calnolio.lisa.widgets.layout.FormLayout.HideMode hideMode) {
+		mainPanel.getFormLayout().setHideMode(hideMode);
+	}
+
 	/** Gives the rows added with the add methods (the general part) the title "Allgemein". */
 	public void showGeneralPanelTitle() {
 		mainPanel.setTitle(UIText.DE("Allgemein"));
@@ -349,11 +358,19 @@ public abstract class AbstractNewElementDialogContent {
 
 	/** Called on OK with the continuation that closes the dialog; refuses an empty name. */
 	protected void onCommit(@NotNull Runnable close) {
-		if (getNewElementName().isNIL()) {
-			LNOptionPane.showErrorMessage(mainPanel, getTitleData(), UIText.DE("Bitte geben Sie einen Namen ein!"));
+		if (!validName()) {
 			return;
 		}
 		close.run();
+	}
+
+	/** Whether a name was entered; if not, the user is told so. */
+	protected boolean validName() {
+		if (getNewElementName().isNIL()) {
+			LNOptionPane.showErrorMessage(mainPanel, getTitleData(), UIText.DE("Bitte geben Sie einen Namen ein!"));
+			return false;
+		}
+		return true;
 	}
 
 	/** Called when the dialog is canceled. */

@@ -96,6 +96,15 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 		return action;
 	}
 
+	/** Deletes the selected nodes; enabled only when asked and the selection may be deleted. */
+	@NotNull
+	protected UserAction createDeleteUserAction(@NotNull S selection, boolean enabled,
+			@org.jetbrains.annotations.Nullable com.calnolio.lisa.widgets.treetable.LNTreeTableContext context) {
+		UserAction action = new com.calnolio.sarah.client.tree.DeleteNodeUserAction(uiContext, java.util.Arrays.asList(selection.getSelectedNodes()));
+		action.setEnabled(enabled && selection.isDeleteActionEnabled());
+		return action;
+	}
+
 	/**
 	 * The action that adds a task to the nodes; enabled only when asked, the nodes are given and
 	 * the database may be changed. No task service is connected to the client yet, so running it

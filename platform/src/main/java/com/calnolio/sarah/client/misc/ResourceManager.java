@@ -117,6 +117,27 @@ public final class ResourceManager {
 				}
 			};
 
+	/** Reads a program kept as a serialized program tree (checking the licence); kept apart from IDE_PROGRAM_RESOURCE_CREATOR. */
+	public static final ResourceCreator<com.calnolio.common.ide.io.IDEProgram, String> IDE_SERIALIZED_TREE_PROGRAM_RESOURCE_CREATOR =
+			new AbstractFileBasedResourceCreator<>() {
+				@NotNull
+				@Override
+				public String getKey() {
+					return "IDE_SERIALIZED_TREE_PROGRAM";
+				}
+
+				@NotNull
+				@Override
+				public com.calnolio.common.ide.io.IDEProgram doCreateResource(@NotNull File file) throws IOException, LicenseException {
+					return IDE_PROGRAM_RESOURCE_CREATOR.createResource(file);
+				}
+
+				@Override
+				public void cleanupResource(@NotNull com.calnolio.common.ide.io.IDEProgram resource) {
+					// a program holds nothing to release
+				}
+			};
+
 	public static final ResourceCreator<File, String> FILE_RESOURCE_CREATOR = new AbstractFileBasedResourceCreator<>() {
 
 		@NotNull
@@ -184,6 +205,12 @@ public final class ResourceManager {
 				SwingUtilities.invokeLater(() -> callback.resourceLoadingFailed(view, new ExecutionException(e)));
 			}
 		});
+	}
+
+	/** As above, with any kept version of the resource good enough. */
+	public <R> void getOrLoadResourceAsynchronous(@Nullable UIContext context, @NotNull IdentifiableView view,
+			@NotNull ResourceCreator<R, ?> creator, @NotNull ResourceLoaderCallback<R> callback) {
+		getOrLoadResourceAsynchronous(context, view, null, creator, callback);
 	}
 
 	/** Drops the resources kept for the object. */

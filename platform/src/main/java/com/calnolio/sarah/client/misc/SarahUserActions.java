@@ -152,6 +152,12 @@ public interface SarahUserActions {
 			return target;
 		}
 
+		/** The node pasted into (same as getNode). */
+		@NotNull
+		public TreeDataNode getCurrentNode() {
+			return target;
+		}
+
 		@Override
 		protected void doExecute(ActionEvent event) {
 			IdentifiableViewArrayClipboardContent content = IdentifiableViewArrayClipboardContent.fromClipboard();
@@ -368,6 +374,14 @@ public interface SarahUserActions {
 					java.util.Arrays.fill(repeated, '\0');
 				}
 			}
+		}
+	}
+
+	/** Lets the logged-in user change his own password. */
+	class ChangePasswordForCurrentUserAction extends ChangePasswordUserAction {
+
+		public ChangePasswordForCurrentUserAction(@Nullable UIContext uiContext, @NotNull IdentifiableView currentUser) {
+			super(uiContext, currentUser, null);
 		}
 	}
 
@@ -600,6 +614,134 @@ public interface SarahUserActions {
 					UIText.DE("Soll Single Sign-On deaktiviert werden? Beim nächsten Start ist eine Anmeldung mit Benutzername und Passwort nötig."))) {
 				provider.removeToken();
 				setEnabled(false);
+			}
+		}
+	}
+
+	/**
+	 * Opens the server administrator: its pages are served by the server the client is connected
+	 * to, so the server's address is opened in the system browser.
+	 */
+	class StartSamUserAction extends ClientUserAction {
+
+		public StartSamUserAction(@Nullable UIContext uiContext) {
+			super(uiContext, UIText.DE("Server Administrator starten..."));
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			Data<?> title = UIText.DE("Server Administrator starten");
+			String url = com.calnolio.sarah.client.config.SarahModelClientConfig.getInstance().getHttpHost().getURL();
+			if (!java.awt.Desktop.isDesktopSupported() || !java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
+				LNOptionPane.showErrorMessage(getUIContext() == null ? null : getUIContext().getXWindow(), title,
+						UIText.GLOBAL("Es ist kein Browser verfügbar. Bitte öffnen Sie " + url + " von Hand."));
+				return;
+			}
+			try {
+				java.awt.Desktop.getDesktop().browse(new java.net.URI(url));
+			} catch (java.io.IOException | java.net.URISyntaxException e) {
+				LNOptionPane.showErrorMessage(getUIContext() == null ? null : getUIContext().getXWindow(), title,
+						UIText.GLOBAL(url + ": " + e.getMessage()));
+			}
+		}
+	}
+
+	/**
+	 * Puts shortcuts that open the client on the current model (an internal link naming the
+	 * model) on the desktop and into the start menu of the user (Windows internet shortcut files).
+	 */
+	class CreateShortcutsUserAction extends ClientUserAction {
+
+		/** Whether the result is told only on failure. */
+		private final boolean silent;
+
+		public CreateShortcutsUserAction(@Nullable UIContext uiContext, boolean silent) {
+			super(uiContext, UIText.DE("Verknüpfungen erstellen"));
+			this.silent = silent;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) {
+			Data<?> title = UIText.DE("Verknüpfungen erstellen");
+			Object parent = getUIContext() == null ? null : getUIContext().getXWindow();
+			ln.imdb.string.ModelKey modelKey = com.calnolio.sarah.client.config.SarahModelClientConfig.getInstance().getModelKey();
+			String link = InternalURL.createEmptyLnfcUri().withDatabase(modelKey).toString();
+			String fileName = modelKey.toString().replaceAll("[\\\\/:*?\"<>|]", "_") + ".url";
+			java.io.File home = new java.io.File(System.getProperty("user.home"));
+			String appData = System.getenv("APPDATA");
+			List<java.io.File> folders = new ArrayList<>();
+			folders.add(new java.io.File(home, "Desktop"));
+			if (appData != null) {
+				folders.add(new java.io.File(appData, "Microsoft\\Windows\\Start Menu\\Programs"));
+			}
+			StringBuilder written = new StringBuilder();
+			try {
+				for (java.io.File folder : folders) {
+					if (!folder.isDirectory()) {
+						continue;
+					}
+					java.io.File file = new java.io.File(folder, fileName);
+					java.nio.file.Files.write(file.toPath(), ("[InternetShortcut]\r\nURL=" + link + "\r\n")
+							.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+					written.append('\n').append(file.getPath());
+				}
+			} catch (java.io.IOException e) {
+				LNOptionPane.showErrorMessage(parent, title, UIText.GLOBAL(e.getMessage()));
+				return;
+			}
+			if (written.length() == 0) {
+				LNOptionPane.showErrorMessage(parent, title, UIText.DE("Es wurde kein Ordner für Verknüpfungen gefunden."));
+			} else if (!silent) {
+				LNOptionPane.showInformationMessage(parent, title, UIText.GLOBAL("Verknüpfungen erstellt:" + written));
+			}
+		}
+	}
+
+	/**
+	 * Lets the user edit his contact details (e-mail address and phone numbers), which are values of
+	 * his user object.
+	 */
+	class ConfigUserContactDetails extends ClientUserAction {
+
+		private static final String[] KEYS = {com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_EMAIL,
+				com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_PHONE,
+				com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_MOBILE};
+		private static final String[] LABELS = {"E-Mail-Adresse:", "Telefon:", "Mobiltelefon:"};
+
+		@NotNull
+		private final IdentifiableView user;
+
+		public ConfigUserContactDetails(@Nullable UIContext uiContext, @NotNull IdentifiableView user) {
+			super(uiContext, UIText.DE("Kontaktdaten bearbeiten..."));
+			this.user = user;
+		}
+
+		@Override
+		protected void doExecute(ActionEvent event) throws ServerAccessException {
+			com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet servlet =
+					ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet.class);
+			java.util.Map<String, Object> data = servlet.readPanelData(user.getObjectID());
+			javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.GridLayout(0, 2, 6, 6));
+			javax.swing.JTextField[] fields = new javax.swing.JTextField[KEYS.length];
+			for (int i = 0; i < KEYS.length; i++) {
+				Object value = data.get(KEYS[i]);
+				fields[i] = new javax.swing.JTextField(value == null ? "" : value.toString(), 30);
+				panel.add(new javax.swing.JLabel(LABELS[i]));
+				panel.add(fields[i]);
+			}
+			java.awt.Window owner = getUIContext() == null || getUIContext().getXWindow() == null ? null : getUIContext().getXWindow().getWindow();
+			if (JOptionPane.showConfirmDialog(owner, panel, getName().toString(), JOptionPane.OK_CANCEL_OPTION,
+					JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+				return;
+			}
+			java.util.Map<String, Object> changed = new java.util.HashMap<>();
+			for (int i = 0; i < KEYS.length; i++) {
+				changed.put(KEYS[i], fields[i].getText().trim());
+			}
+			try {
+				servlet.updateByPanelData(user.getObjectID(), changed);
+			} catch (ServerAccessException e) {
+				ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
 			}
 		}
 	}

@@ -74,6 +74,11 @@ public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 	public void setMediaDocument(@Nullable MediaDocument mediaDocument) {
 		this.mediaDocument = mediaDocument == null ? new MediaDocument() : mediaDocument;
 		lastEditor = null;
+		fireDocumentSourceChanged();
+	}
+
+	/** Tells the listeners (e.g. the editors) that the document or how to show it changed. */
+	protected void fireDocumentSourceChanged() {
 		for (Listener listener : listeners) {
 			listener.documentSourceChanged(this);
 		}

@@ -68,6 +68,17 @@ public class TreeDataNodeSelection {
 		return selectedNodes.clone();
 	}
 
+	/** The row object of the focused cell as the tree holds it (not only tree data nodes), else the first selected; null if none. */
+	@Nullable
+	public Object getCurrentObject() {
+		LNTreeTableCell focused = selection.getFocusedCell();
+		if (focused != null && focused.getNode() != null) {
+			return focused.getNode();
+		}
+		Object[] objects = getSelectedObjects();
+		return objects.length > 0 ? objects[0] : null;
+	}
+
 	/** The node of the focused cell, else the first selected node; null if nothing is selected. */
 	@Nullable
 	public TreeDataNode getCurrentNode() {

@@ -53,6 +53,13 @@ public class AppsTreeSelectionField extends TreeSelectionField {
 		this(BlueprintFilter.ACCEPT_ALL, deploymentClasses);
 	}
 
+	/** Blueprints of the deployment classes (of all if none is given), the choice kept in the selection model. */
+	public AppsTreeSelectionField(@NotNull com.calnolio.lisa.selection.SelectionModel selectionModel,
+			AppDeploymentClass... deploymentClasses) {
+		this(BlueprintFilter.ACCEPT_ALL, deploymentClasses);
+		initSelectionField(selectionModel);
+	}
+
 	/** Blueprints of the deployment classes (of all if none is given) that the filter accepts. */
 	public AppsTreeSelectionField(@NotNull BlueprintFilter filter, AppDeploymentClass... deploymentClasses) {
 		this.filter = filter;

@@ -1,5 +1,12 @@
 package com.calnolio.sarah.database.apps;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,9 +20,13 @@ import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.base.io.JdkIoBridge;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.database.model.ModelRoot;
 
 import ln.base_data.other.Symbol;
+import ln.base_data.other.UUID;
+import ln.base_data.text.Text;
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -23,6 +34,7 @@ import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.xml.LNElement;
+import ln.xml.XMLReader;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,7 +43,7 @@ import org.jetbrains.annotations.Nullable;
  * A blueprint kept in a blueprint folder: the meta information of its program file, a description
  * and the apps made from it.
  * <p>
- * Persistent fields: the 4 fields below follow those of DefaultIdentifiable.
+ * Persistent fields: the 6 fields below follow those of DefaultIdentifiable.
  */
 public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, DefaultObjectGraphMember {
 
@@ -39,12 +51,17 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 	private static final int META_INFORMATION = 1;
 	private static final int DESCRIPTION = 2;
 	private static final int INSTANCES = 3;
-	private static final int OWN_FIELD_COUNT = 4;
+	private static final int SOURCE = 4;
+	private static final int SOURCE_DB_UUID = 5;
+	private static final int OWN_FIELD_COUNT = 6;
 
 	private Folder parent;
 	private BlueprintMetaInformation metaInformation;
 	private MediaDocument description;
 	private PersistentArrayList<PersistentApp> instances;
+	/** The executable source the blueprint was made from, with the UUID of its database; null otherwise. */
+	private ExecutableSource source;
+	private UUID sourceDBUUID;
 
 	public DefaultBlueprint(@NotNull NameData name, @NotNull BlueprintMetaInformation metaInformation,
 			@Nullable MediaDocument description) {
@@ -54,6 +71,112 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 		write(metaInformation, META_INFORMATION, txn);
 		write(description == null ? new MediaDocument() : description, DESCRIPTION, txn);
 		write(new PersistentArrayList<PersistentApp>(), INSTANCES, txn);
+	}
+
+	/** A blueprint of the head revision of the executable source. */
+	public DefaultBlueprint(@NotNull ExecutableSource source, @NotNull UUID dbUUID) {
+		super();
+		Transaction txn = Transaction.current();
+		write(source, SOURCE, txn);
+		write(dbUUID, SOURCE_DB_UUID, txn);
+		initByProgram(source.getCheckout(null).getContent(), source.getNameAsString(), txn);
+	}
+
+	/** A blueprint of the program file loaded from the URL. */
+	public DefaultBlueprint(@NotNull String url) {
+		super();
+		byte[] content;
+		try (InputStream in = new URL(url).openStream()) {
+			content = in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException("can't load the program file from " + url, e);
+		}
+		initByProgram(content, url.substring(url.lastIndexOf('/') + 1), Transaction.current());
+	}
+
+	private void initByProgram(byte[] content, String originalName, Transaction txn) {
+		BlueprintMetaInformation meta;
+		try {
+			meta = storeProgramFile(content, originalName);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		setNameWithoutFiring(meta.getPersistentIDEHeader().getProgramName());
+		write(meta, META_INFORMATION, txn);
+		write(new MediaDocument(), DESCRIPTION, txn);
+		write(new PersistentArrayList<PersistentApp>(), INSTANCES, txn);
+	}
+
+	/**
+	 * Reads the header of a program file: the IDEFileHeader element in the form
+	 * {@link PersistentIDEFileHeader#getLNXMLElement(String)} writes it.
+	 */
+	@NotNull
+	private static PersistentIDEFileHeader readProgramHeader(@NotNull InputStream in) throws IOException {
+		XMLReader reader;
+		try {
+			reader = new XMLReader(in);
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
+		}
+		while (reader.hasMore()) {
+			LNElement next = reader.getNext();
+			if (next.getName().equals("IDEFileHeader")) {
+				try {
+					return PersistentIDEFileHeader.fromXMLElement(next);
+				} catch (IllegalArgumentException e) {
+					throw new IOException("the program file's header can't be read", e);
+				}
+			}
+		}
+		throw new IOException("the program file has no IDEFileHeader");
+	}
+
+	/** Stores the program file in the model's file store for this blueprint. */
+	@NotNull
+	private BlueprintMetaInformation storeProgramFile(byte[] content, String originalName) throws IOException {
+		PersistentIDEFileHeader header = readProgramHeader(new ByteArrayInputStream(content));
+		File temp = File.createTempFile("blueprint", null);
+		try {
+			Files.write(temp.toPath(), content);
+			ModelFile file = ModelRoot.current().getModelFileManager().createModelFile(temp, originalName, getObjectID());
+			return new BlueprintMetaInformation(header, file.getModelFileName());
+		} finally {
+			temp.delete();
+		}
+	}
+
+	/** Takes the program file stored under the name in the model's file store as the blueprint's new program. */
+	public void updateToNewFile(@NotNull String modelFileName) throws IOException {
+		PersistentIDEFileHeader header;
+		try (InputStream in = JdkIoBridge.asJdkInputStream(ModelRoot.current().getModelFileManager().readModelFile(modelFileName))) {
+			header = readProgramHeader(in);
+		}
+		setBlueprintMetaInformation(new BlueprintMetaInformation(header, modelFileName));
+	}
+
+	/**
+	 * Takes the head revision of the executable source as the new program.
+	 *
+	 * @throws IllegalStateException if the blueprint wasn't made from an executable source
+	 */
+	public void updateToHead() {
+		ExecutableSource executableSource = (ExecutableSource) read(SOURCE, Transaction.current());
+		if (executableSource == null) {
+			throw new IllegalStateException("the blueprint " + getNameAsString() + " has no executable source");
+		}
+		try {
+			setBlueprintMetaInformation(storeProgramFile(executableSource.getCheckout(null).getContent(), executableSource.getNameAsString()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The version the program was made for (the header's "fwhVersion"); NIL if the header has none. */
+	@NotNull
+	public Text getSoftwareVersion() {
+		Object version = getIDEFileHeader().getOptionalData("fwhVersion");
+		return version instanceof Text ? (Text) version : Text.NIL;
 	}
 
 	/** Reads the element written by {@link #fillXMLElement(LNElement)}. */
@@ -241,6 +364,8 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 			case META_INFORMATION: return metaInformation;
 			case DESCRIPTION: return description;
 			case INSTANCES: return instances;
+			case SOURCE: return source;
+			case SOURCE_DB_UUID: return sourceDBUUID;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}
@@ -258,6 +383,8 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 			case META_INFORMATION: metaInformation = (BlueprintMetaInformation) value; return;
 			case DESCRIPTION: description = (MediaDocument) value; return;
 			case INSTANCES: instances = (PersistentArrayList<PersistentApp>) value; return;
+			case SOURCE: source = (ExecutableSource) value; return;
+			case SOURCE_DB_UUID: sourceDBUUID = (UUID) value; return;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}
@@ -273,6 +400,8 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 			case META_INFORMATION: return "metaInformation";
 			case DESCRIPTION: return "description";
 			case INSTANCES: return "instances";
+			case SOURCE: return "source";
+			case SOURCE_DB_UUID: return "sourceDBUUID";
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}

@@ -34,6 +34,21 @@ public abstract class StateFolderTreeDataNode extends TreeDataNode {
 	}
 
 	/**
+	 * The objects listed in this folder as a report: one row per child with its symbol and name.
+	 */
+	@NotNull
+	public com.calnolio.lisa.report.SimpleTableReport getChildrenReport() {
+		com.calnolio.lisa.report.SimpleTableReport report = new com.calnolio.lisa.report.SimpleTableReport();
+		report.addLeftColumn(ln.base_data.i18n.UIText.DE("Element"));
+		for (TreeDataNode child : getChildren()) {
+			com.calnolio.lisa.report.SimpleTableReport.Row row = report.addRow();
+			row.setKey(String.valueOf(child.getObjectID()));
+			row.addValue(child.getNameData(), child.getSymbol(), null);
+		}
+		return report;
+	}
+
+	/**
 	 * The client section that shows this folder.
 	 */
 	public abstract String getDPSectionClassName();

@@ -75,7 +75,8 @@ abstract class CreateElementAction2<T> extends AbstractCreateNodeUserAction {
         // Show the dialog - it handles its own validation
         CreateDialogResult result =
                 CreateElementDialog
-                        .showDialog(getUIContext(), items, initialTitle, initialItem, getCreateName());
+                        .showDialog(getUIContext(), items, initialTitle, initialItem,
+                                ln.base_data.text.Name.safeValueOf(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(getCreateName())));
 
         // On cancel nothing is created.
         if (!result.wasDialogCanceled()) {

@@ -10,6 +10,7 @@ import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.MediaPart;
+import com.calnolio.lisa.doc.html.MediaPartBrowser;
 import com.calnolio.lisa.doc.html.MediaPartPath;
 import com.calnolio.lisa.doc.html.ObjectContent;
 import com.calnolio.lisa.widgets.LNOptionPane;
@@ -94,28 +95,28 @@ public class HelpTopicNodeDPSectionModel extends DefaultDPSectionModel {
 		mediaDocument.browse((MediaPartPath path) -> {
 			final MediaPart lastPart = path.getLast();
 			if (!(lastPart instanceof ObjectContent)) {
-				return true;
+				return MediaPartBrowser.CONTINUE;
 			}
 
 			final MediaDocumentObject mediaDocumentObject = ((ObjectContent)lastPart).getMediaDocumentObject();
 
 			if (mediaDocumentObject instanceof MediaDocumentImage) {
 				result.put(mediaDocumentObject.getObjectID(), ContentKind.IMAGE);
-				return true;
+				return MediaPartBrowser.CONTINUE;
 			}
 
 			if (mediaDocumentObject instanceof MediaDocumentFile) {
 				result.put(mediaDocumentObject.getObjectID(), ContentKind.FILE);
-				return true;
+				return MediaPartBrowser.CONTINUE;
 			}
 
 			if (mediaDocumentObject instanceof MediaDocumentSymbol) {
 				result.put(mediaDocumentObject.getObjectID(), ContentKind.ICON);
-				return true;
+				return MediaPartBrowser.CONTINUE;
 			}
 
 			// Other object kinds are not tracked, so their removal is never sent or warned about.
-			return true;
+			return MediaPartBrowser.CONTINUE;
 		});
 
 		return result;

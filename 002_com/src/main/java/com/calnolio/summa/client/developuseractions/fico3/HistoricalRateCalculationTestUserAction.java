@@ -75,7 +75,7 @@ public final class HistoricalRateCalculationTestUserAction extends AbstractUserA
 			return;
 		}
 
-		final DimensionsDataModelGeneratorParameter key = ((MultiDimensionalExplorerDetailSection<?>) currentSection).dataModelKey();
+		final DimensionsDataModelGeneratorParameter key = ((MultiDimensionalExplorerDetailSection) currentSection).dataModelKey();
 		// Both the GROUP and TIME_LEVEL elements are read below, so the key must hold both
 		// dimensions. A null key gets the same message.
 		if (key == null || !key.getDimensions().containsAll(Arrays.asList(TreeDimension.GROUP, TreeDimension.TIME_LEVEL)))
@@ -129,7 +129,7 @@ public final class HistoricalRateCalculationTestUserAction extends AbstractUserA
 		final TreeDataModel transactionTypeTreeDataModel = DimensionAccess.getInstance().getTransactionTypeTreeDataModel();
 		final AccountManager accountManager = AccountManager.getInstance();
 
-		TableBlock<TableDataBlock> tableBlock = new TableBlock<>((byte) 2);
+		TableBlock tableBlock = new TableBlock((byte) 2);
 		TableRowBlock tableHeader = new TableRowBlock();
 		tableHeader.addTableDataBlock(new TableDataBlock(true, "Month"));
 		tableHeader.addTableDataBlock(new TableDataBlock(true, "ConsolidationUnit"));
@@ -154,7 +154,7 @@ public final class HistoricalRateCalculationTestUserAction extends AbstractUserA
 			IList<ExchangeRate> exchangeRates = monthAndExchangeRates.value();
 			// Each row gets a nested table of reporting currency and rate. An empty rate list
 			// leaves only the nested header.
-			TableBlock<TableDataBlock> exchangeRateBlock = new TableBlock<>((byte) 2);
+			TableBlock exchangeRateBlock = new TableBlock((byte) 2);
 			TableRowBlock exchangeHeader = new TableRowBlock();
 			exchangeHeader.addTableDataBlock(new TableDataBlock(true, "ReportingCurrency"));
 			exchangeHeader.addTableDataBlock(new TableDataBlock(true, "ExchangeRate"));

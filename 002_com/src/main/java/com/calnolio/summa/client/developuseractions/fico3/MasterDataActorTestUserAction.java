@@ -66,7 +66,7 @@ public class MasterDataActorTestUserAction extends AbstractUserAction
 			return;
 		}
 
-		final DimensionsDataModelGeneratorParameter key = ((MultiDimensionalExplorerDetailSection<?>) currentSection).dataModelKey();
+		final DimensionsDataModelGeneratorParameter key = ((MultiDimensionalExplorerDetailSection) currentSection).dataModelKey();
 		if (key == null || !key.getDimensions().containsAll(Arrays.asList(TreeDimension.GROUP, TreeDimension.TIME_LEVEL)))
 		{
 			LNOptionPane.showInformationMessage(getOwner(), Text.valueOf("Action not possible"), Text.valueOf("Master data access is only possible when the workspace for consolidated financial statements is open!"));

@@ -8,7 +8,7 @@ import com.calnolio.lisa.report.HyperlinkHandler;
 /**
  * Opens the detail panel of whatever view a subclass resolves from a sub hyperlink.
  */
-public abstract class BIIntegrationHyperlinkHandler implements HyperlinkHandler {
+public abstract class BIIntegrationHyperlinkHandler implements HyperlinkHandler, com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler {
 
     private DetailPanelContext detailContext;
 
@@ -19,6 +19,19 @@ public abstract class BIIntegrationHyperlinkHandler implements HyperlinkHandler 
     protected BIIntegrationHyperlinkHandler(final DetailPanelContext detailContext) {
         super();
         this.detailContext = detailContext;
+    }
+
+    /** Links are always followed. */
+    @Override
+    public boolean isHyperlinkNavigationAvailable() {
+        return true;
+    }
+
+    /** Follows a link of a shown document or list: the target is the sub hyperlink. */
+    @Override
+    public void handleHyperlink(@org.jetbrains.annotations.NotNull com.calnolio.lisa.ui.UIContext context,
+            @org.jetbrains.annotations.NotNull String href) {
+        handleHyperlink(href);
     }
 
     @Override

@@ -84,7 +84,10 @@ public class FinancialSectionNavigationController extends AbstractNavigationCont
 
 		ClarkAppFrameViewConfig viewConfig = (ClarkAppFrameViewConfig) section.getExplorerContext()
 				.getAppFrameViewConfig();
-		FinancialNavigationPoint point = new FinancialNavigationPoint(section.getKey(), section.getSectionName());
+		ln.base_data.Data<?> sectionName = section.getSectionName();
+		FinancialNavigationPoint point = new FinancialNavigationPoint(section.getKey(),
+				sectionName instanceof ln.base_data.text.NameData ? (ln.base_data.text.NameData) sectionName
+						: ln.base_data.text.Name.safeValueOf(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(sectionName)));
 
 		HashMap<String, Object> sectionProperties = new HashMap<String, Object>();
 		section.getExplorer().storeViewConfigurationProperties(sectionProperties);

@@ -48,6 +48,7 @@ import ln.base_data.Data;
 import ln.base_data.text.VarChar;
 import ln.base_data.uri.URIPath;
 
+import calnolio.api.dashboard.data.DashboardDataKey;
 import calnolio.api.dashboard.fidataaccess.DataProvider;
 
 import org.jetbrains.annotations.NotNull;
@@ -185,7 +186,7 @@ public class SimpleAssistantAutoExecutionTask<T extends ProcessLogger, R extends
 
         IdentifiableView blueprint = container.getBlueprint();
         URIPath masterPath = container.getMasterPath();
-        Map<VarChar, Data> programDataMap = container.getProgramDataMap();
+        Map<DashboardDataKey, Data> programDataMap = container.getProgramDataMap();
 
         // get variable values from current top level blueprint
         Map<TreeDimension, URIPath> treeDimensions = ConsolidatedFinancialStatementTreeUtils

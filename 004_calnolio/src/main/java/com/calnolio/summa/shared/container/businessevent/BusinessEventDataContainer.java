@@ -65,6 +65,11 @@ public abstract class BusinessEventDataContainer
 		setName( name );
 	}
 
+	/** Replaces only the time level; the financial area and the name stay. */
+	public void setTimeLevel(IdentifiableView timeLevel) {
+		setBasicData(timeLevel, getFinancialAreaIdentifiable(), getName());
+	}
+
 	public final IdentifiableView getTimeLevel() {
 		return timeLevel;
 	}

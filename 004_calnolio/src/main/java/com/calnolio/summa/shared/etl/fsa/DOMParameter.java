@@ -26,6 +26,9 @@ public class DOMParameter implements Serializable {
 	private final String key;
 	@Nullable
 	private Object value;
+	/** The name of the script node the parameter was stored with; null where it isn't known. */
+	@Nullable
+	private String domNode;
 
 	protected DOMParameter(String name, UUID variableID, @Nullable DataType<?> dataType, @Nullable String key, @Nullable Object value) {
 		this.name = name;
@@ -38,6 +41,77 @@ public class DOMParameter implements Serializable {
 	/** A copy of the parameter, with the same value. */
 	public DOMParameter(@NotNull DOMParameter source) {
 		this(source.name, source.variableID, source.dataType, source.key, source.value);
+		this.domNode = source.domNode;
+	}
+
+	/**
+	 * The parameter as {@link #getXMLElement(String)} wrote it, for a variable of the script; the
+	 * type is the variable's where the script has it.
+	 */
+	public DOMParameter(@NotNull com.calnolio.common.dom.script.elements.Script script, @NotNull ln.xml.LNElement element) {
+		this(ln.xml.XMLUtil.getString(element, XML_NAME, ""), readVariableID(element), dataTypeOf(script, readVariableID(element)),
+				ln.xml.XMLUtil.getStringOrNull(element, XML_KEY), readValue(element));
+		this.domNode = ln.xml.XMLUtil.getStringOrNull(element, XML_DOM_NODE);
+	}
+
+	/** The parameter as an XML element of the given name; the value is kept as serialized bytes. */
+	@NotNull
+	public ln.xml.LNElement getXMLElement(@NotNull String elementName) {
+		ln.xml.LNElement element = new ln.xml.LNElement(elementName);
+		element.setAttribute(XML_NAME, name);
+		element.setAttribute(XML_VARIABLE_ID, variableID.toJavaUUID().toString());
+		element.setAttribute(XML_KEY, key);
+		element.setAttribute(XML_DOM_NODE, domNode);
+		if (value != null) {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+				out.writeObject(value);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException("the value of parameter " + name + " can't be written", e);
+			}
+			element.setAttribute(XML_VALUE, ln.xml.XMLUtil.toString(bytes.toByteArray()));
+		}
+		return element;
+	}
+
+	/** The name of the script node the parameter was stored with; null where it isn't known. */
+	@Nullable
+	public String getDomNode() {
+		return domNode;
+	}
+
+	private static final String XML_NAME = "name";
+	private static final String XML_VARIABLE_ID = "variableID";
+	private static final String XML_KEY = "key";
+	private static final String XML_DOM_NODE = "domNode";
+	private static final String XML_VALUE = "value";
+
+	private static UUID readVariableID(ln.xml.LNElement element) {
+		UUID id = ln.xml.XMLUtil.getUUIDOrNull(element, XML_VARIABLE_ID);
+		if (id == null) {
+			throw new IllegalArgumentException("parameter element without " + XML_VARIABLE_ID + ": " + element);
+		}
+		return id;
+	}
+
+	@Nullable
+	private static DataType<?> dataTypeOf(com.calnolio.common.dom.script.elements.Script script, UUID variableID) {
+		Object variable = script.getVariable(variableID);
+		return variable instanceof com.calnolio.common.dom.script.elements.properties.Variable
+				? ((com.calnolio.common.dom.script.elements.properties.Variable) variable).getStaticDataType() : null;
+	}
+
+	@Nullable
+	private static Object readValue(ln.xml.LNElement element) {
+		if (!ln.xml.XMLUtil.containsAttribute(element, XML_VALUE)) {
+			return null;
+		}
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+				new java.io.ByteArrayInputStream(ln.xml.XMLUtil.getByteArray(element, XML_VALUE)))) {
+			return in.readObject();
+		} catch (java.io.IOException | ClassNotFoundException e) {
+			throw new IllegalArgumentException("the value of the parameter element can't be read: " + element, e);
+		}
 	}
 
 	public static DOMParameter createDOMParameter(String name, UUID variableID, @Nullable DataType<?> dataType, @Nullable String key,

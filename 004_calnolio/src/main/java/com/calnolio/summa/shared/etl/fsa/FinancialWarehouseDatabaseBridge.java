@@ -88,6 +88,39 @@ public final class FinancialWarehouseDatabaseBridge {
 	}
 
 	/**
+	 * The code of the last financial posting recorded in the warehouse for each legal entity,
+	 * adjustment level, data level and fiscal year.
+	 */
+	@NotNull
+	public static java.util.Map<LastFinancialPostingKey, String> getLastFinancialPostingCodes(@NotNull ProcessLogger logger,
+			@NotNull com.calnolio.lisa.jdbc.JDBCDatabaseConfig config) throws FinancialWarehouseVerificationException, UserAbortedException {
+		java.util.Map<LastFinancialPostingKey, String> result = new java.util.HashMap<>();
+		JDBCConnection connection = com.calnolio.lisa.connections.jdbc.JDBCConnectionFactory.createConnection(config);
+		try {
+			connection.open();
+			JDBCResultSet rs = connection.executeQuery(logger, QueryContext.create(
+					"SELECT " + quote(FWHConstants.COL_LEGAL_ENTITY_CODE) + ", " + quote(FWHConstants.COL_ADJUSTMENT_LEVEL_CODE) + ", "
+							+ quote(FWHConstants.COL_DATA_LEVEL_CODE) + ", " + quote(FWHConstants.COL_FISCAL_YEAR) + ", "
+							+ quote(FWHConstants.COL_LAST_FINANCIAL_POSTING_ID)
+							+ "\nFROM " + table(connection, FWHConstants.TABLE_LAST_FINANCIAL_POSTING)));
+			try {
+				MutableInputDataRow row = new MutableInputDataRow(rs.getDataRowMetaData());
+				while (rs.next()) {
+					rs.fillDataRow(row);
+					result.put(new LastFinancialPostingKey(row.getString(0), row.getString(1), row.getString(2), row.getInt(3)), row.getString(4));
+				}
+			} finally {
+				rs.close();
+			}
+		} catch (SQLException e) {
+			throw new FinancialWarehouseVerificationException(e);
+		} finally {
+			connection.close();
+		}
+		return result;
+	}
+
+	/**
 	 * The length of dimension codes recorded in the dictionary; {@link #DEFAULT_DIMENSION_CODE_LENGTH}
 	 * when none is recorded.
 	 */

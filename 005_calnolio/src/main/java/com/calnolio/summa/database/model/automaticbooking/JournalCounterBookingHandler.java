@@ -41,7 +41,8 @@ import org.jetbrains.annotations.Nullable;
  * owner without its own rule uses the rule of its nearest parent owner that has one (see
  * {@link JournalCounterBookingHandlerUtil#getAssociatedOwner}).
  */
-public class JournalCounterBookingHandler extends DefaultPersistentObject implements DefaultObjectGraphMember {
+public class JournalCounterBookingHandler extends DefaultPersistentObject implements DefaultObjectGraphMember,
+        com.calnolio.changeevent.database.model.ChangeEventContext {
 
     private static final String COUNTER_BOOKING_TAG = "CounterBooking";
 

@@ -161,6 +161,43 @@ public final class JournalCounterBookingHandlerUtil {
         target.setCounterBooking(targetOwner, copies);
     }
 
+    /**
+     * Copies the rules of the owners given by the views from the journal of the area and time level to the
+     * journals of the target areas and time levels (parents are copied before their children).
+     */
+    public static void createCounterBookingCopy(@Nullable String statusName,
+            @NotNull Set<com.calnolio.identifiable.shared.datamodel.IdentifiableView> ownerViews,
+            @NotNull FinancialArea financialArea, @NotNull TimeLevel timeLevel,
+            @NotNull Set<com.calnolio.identifiable.shared.datamodel.IdentifiableView> targetAreaViews,
+            @NotNull Set<com.calnolio.identifiable.shared.datamodel.IdentifiableView> targetTimeLevelViews,
+            boolean fillEmptyOnly) {
+        List<CounterBookingOwner> owners = resolve(ownerViews, CounterBookingOwner.class);
+        owners.sort(java.util.Comparator.comparingInt(JournalCounterBookingHandlerUtil::depth));
+        getJournalCounterBookingHandler(timeLevel, financialArea).createCopy(statusName, owners,
+                new java.util.LinkedHashSet<>(resolve(targetAreaViews, FinancialArea.class)),
+                new java.util.LinkedHashSet<>(resolve(targetTimeLevelViews, TimeLevel.class)), fillEmptyOnly);
+    }
+
+    private static <T> List<T> resolve(@NotNull Set<com.calnolio.identifiable.shared.datamodel.IdentifiableView> views,
+            @NotNull Class<T> type) {
+        List<T> result = new ArrayList<>();
+        for (com.calnolio.identifiable.shared.datamodel.IdentifiableView view : views) {
+            Identifiable identifiable = IdentifiableManager.current().getIdentifiableThrowRuntimeException(view.getObjectID());
+            if (type.isInstance(identifiable)) {
+                result.add(type.cast(identifiable));
+            }
+        }
+        return result;
+    }
+
+    private static int depth(@NotNull CounterBookingOwner owner) {
+        int depth = 0;
+        for (CounterBookingOwner parent = owner.getParentOwner(); parent != null; parent = parent.getParentOwner()) {
+            depth++;
+        }
+        return depth;
+    }
+
     /** Deletes the rules of the owners given by the tree nodes from the journal. */
     public static void deleteCounterBookings(@NotNull FinancialArea financialArea, @NotNull TimeLevel timeLevel,
             @NotNull Set<TreeDataNode> ownerNodes, @Nullable String statusText) {

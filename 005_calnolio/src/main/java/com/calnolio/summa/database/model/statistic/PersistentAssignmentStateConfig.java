@@ -147,6 +147,11 @@ public class PersistentAssignmentStateConfig extends DefaultPersistentObject imp
 		return container().createClone();
 	}
 
+	/** Whether the account type of the positions may be toggled, as the configuration says. */
+	public boolean isToggleAccountTypeEnabled() {
+		return container().isToggleAccountTypeEnabled();
+	}
+
 	@NotNull
 	public PositionModelType getType() {
 		return container().getPositionModelType();

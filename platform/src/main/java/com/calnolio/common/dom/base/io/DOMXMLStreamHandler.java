@@ -14,6 +14,13 @@ import ln.xml.XMLUtil;
  */
 public interface DOMXMLStreamHandler {
 
+	/** The attribute of the root element holding the file version. */
+	String VERSION = "version";
+
+	/** The file version of the document read last by this handler; null where none was read or it names none. */
+	@org.jetbrains.annotations.Nullable
+	DOMVersion getLastLoadedVersion();
+
 	/** The kind of document, e.g. "script". */
 	@NotNull
 	String getDocumentType();

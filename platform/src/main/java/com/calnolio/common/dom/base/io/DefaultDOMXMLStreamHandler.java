@@ -14,6 +14,21 @@ import org.jetbrains.annotations.NotNull;
  */
 public class DefaultDOMXMLStreamHandler implements DOMXMLStreamHandler {
 
+	private volatile com.calnolio.common.dom.base.io.DOMVersion lastLoadedVersion;
+
+	@Override
+	public com.calnolio.common.dom.base.io.DOMVersion getLastLoadedVersion() {
+		return lastLoadedVersion;
+	}
+
+	@NotNull
+	@Override
+	public ln.xml.LNElement read(@NotNull java.io.InputStream in) throws java.io.IOException {
+		ln.xml.LNElement root = DOMXMLStreamHandler.super.read(in);
+		lastLoadedVersion = com.calnolio.common.dom.base.io.DOMVersion.forLabel(root.getAttribute(VERSION));
+		return root;
+	}
+
 	@NotNull
 	@Override
 	public String getDocumentType() {

@@ -54,6 +54,29 @@ public abstract class AbstractDOMNode implements DOMNodeListener
 	}
 
 
+	/** The node's ID as UUID (an ID that is no UUID gives the UUID named by it); script elements keep one of their own. */
+	@NotNull
+	public ln.base_data.other.UUID getElementID()
+	{
+		try
+		{
+			return ln.base_data.other.UUID.fromString(id);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return ln.base_data.other.UUID.valueOf(UUID.nameUUIDFromBytes(id.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		}
+	}
+
+
+	/** The row format of the node in trees and lists: a folder where it has children, else content. */
+	public int getRowFormatID()
+	{
+		return children.isEmpty() ? com.calnolio.lisa.util.Resources.FORMAT_CONTENT_BLACK
+				: com.calnolio.lisa.util.Resources.FORMAT_FOLDER_4_STANDARD;
+	}
+
+
 	@NotNull
 	public abstract Data getTypeName();
 

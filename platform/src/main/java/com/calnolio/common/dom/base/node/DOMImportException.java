@@ -1,4 +1,15 @@
 package com.calnolio.common.dom.base.node;
 
-public class DOMImportException {
+/**
+ * A document could not be turned into its node tree.
+ */
+public class DOMImportException extends RuntimeException {
+
+	public DOMImportException(String message) {
+		super(message);
+	}
+
+	public DOMImportException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

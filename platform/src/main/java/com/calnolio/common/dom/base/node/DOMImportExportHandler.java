@@ -119,7 +119,12 @@ public interface DOMImportExportHandler
 		}
 		try (OutputStream out = new FileOutputStream(file))
 		{
-			streamHandler.write(root.getXMLElement(), out);
+			LNElement element = root.getXMLElement();
+			if (version != null)
+			{
+				element.setAttribute(DOMXMLStreamHandler.VERSION, version.toString());
+			}
+			streamHandler.write(element, out);
 		}
 	}
 

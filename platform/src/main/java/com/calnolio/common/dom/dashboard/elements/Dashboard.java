@@ -31,6 +31,13 @@ public class Dashboard extends Script {
 		super(importExportHandler, element);
 	}
 
+	/**
+	 * Makes the styles of the elements be resolved anew the next time the dashboard is shown. The
+	 * target panel resolves them on each display and keeps none, so there is nothing to drop.
+	 */
+	public void invalidateStyleCache() {
+	}
+
 	@NotNull
 	@Override
 	public Data getTypeName() {

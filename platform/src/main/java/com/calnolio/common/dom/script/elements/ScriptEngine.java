@@ -33,6 +33,22 @@ public class ScriptEngine
 	}
 
 
+	/** An engine for runs outside the script designer, with the execution properties given. */
+	public static ScriptEngine createDefaultScriptEngine(java.util.Map<String, Object> executionProperties)
+	{
+		return new ScriptEngine(new com.calnolio.common.dom.base.DefaultDOMExecutionContext(executionProperties), false);
+	}
+
+
+	/** Runs one task of the script (e.g. a dashboard's action) with the variable values of the data provider (stand-in, see the top of the file). */
+	public void executeScript(com.calnolio.lisa.widgets.processlogger.ProcessLogger logger, Script script,
+			com.calnolio.common.dom.script.elements.tasks.TaskableElement task,
+			com.calnolio.common.dom.script.util.DOMVariableDataProvider dataProvider) throws ln.source.api.ScriptExecutionException
+	{
+		throw new ln.source.api.ScriptExecutionException(ln.base_data.i18n.UIText.DE("Die Laufzeitumgebung für Skripte ist nicht Teil dieses Builds."));
+	}
+
+
 	/** Runs the script with the variable values of the data provider (stand-in, see the top of the file). */
 	public void executeScript(com.calnolio.lisa.widgets.processlogger.ProcessLogger logger, Script script,
 			com.calnolio.common.dom.script.util.DOMVariableDataProvider dataProvider) throws ln.source.api.ScriptExecutionException

@@ -63,6 +63,29 @@ public abstract class DOMVariableDataProvider implements DataProvider {
 		setScriptTableValue(scriptTableID, value);
 	}
 
+	/**
+	 * The current values of all variables of the document by element ID: a data value for a
+	 * variable, a script table for a table; variables without a value are left out.
+	 */
+	@NotNull
+	public Map<UUID, Object> getValues() {
+		Map<UUID, Object> values = new java.util.LinkedHashMap<>();
+		java.util.Iterator<AbstractDOMNode> iterator = getUIRootNode().getTreeIterator();
+		while (iterator.hasNext()) {
+			AbstractDOMNode node = iterator.next();
+			Object value = null;
+			if (node instanceof Variable) {
+				value = getValue(((Variable) node).getElementID());
+			} else if (node instanceof com.calnolio.common.dom.script.elements.properties.TableValueElement) {
+				value = getScriptTable(((com.calnolio.common.dom.script.elements.properties.TableValueElement) node).getElementID());
+			}
+			if (value != null) {
+				values.put(((com.calnolio.common.dom.script.elements.ScriptElement) node).getElementID(), value);
+			}
+		}
+		return values;
+	}
+
 	/** The variable (or other element) with the ID; null if the document has none. */
 	@Nullable
 	public AbstractDOMNode getVariable(@NotNull UUID variableID) {

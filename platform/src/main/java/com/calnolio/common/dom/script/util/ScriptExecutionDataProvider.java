@@ -30,6 +30,8 @@ public class ScriptExecutionDataProvider extends DOMVariableDataProvider {
 	private final Set<UUID> changedVariableKeys = Collections.synchronizedSet(new LinkedHashSet<>());
 	private final Set<UUID> changedScriptTableKeys = Collections.synchronizedSet(new LinkedHashSet<>());
 	private volatile boolean recordChanges = true;
+	@Nullable
+	private volatile DOMVariableDataProvider simulatedScriptDataProvider;
 
 	public ScriptExecutionDataProvider(@NotNull DOMVariableDataProvider scriptDataProvider) {
 		this.scriptDataProvider = scriptDataProvider;
@@ -37,13 +39,26 @@ public class ScriptExecutionDataProvider extends DOMVariableDataProvider {
 
 	@NotNull
 	protected DOMVariableDataProvider getScriptDataProvider() {
-		return scriptDataProvider;
+		DOMVariableDataProvider provider = simulatedScriptDataProvider;
+		return provider != null ? provider : scriptDataProvider;
+	}
+
+	/**
+	 * Until {@link #endSimulation()}, the script, its variables and the values not set here are taken
+	 * from the given provider instead of the one this provider was made with.
+	 */
+	public void simulate(@NotNull DOMVariableDataProvider provider) {
+		simulatedScriptDataProvider = provider;
+	}
+
+	public void endSimulation() {
+		simulatedScriptDataProvider = null;
 	}
 
 	@NotNull
 	@Override
 	public AbstractUIRootNode getUIRootNode() {
-		return scriptDataProvider.getUIRootNode();
+		return getScriptDataProvider().getUIRootNode();
 	}
 
 	/** While disabled, values set are taken as the starting state, not as changes. */
@@ -62,7 +77,7 @@ public class ScriptExecutionDataProvider extends DOMVariableDataProvider {
 	@Nullable
 	@Override
 	protected Data getVariableValue(UUID variableID) {
-		return values.containsKey(variableID) ? values.get(variableID) : scriptDataProvider.getVariableValue(variableID);
+		return values.containsKey(variableID) ? values.get(variableID) : getScriptDataProvider().getVariableValue(variableID);
 	}
 
 	@Override
@@ -78,7 +93,7 @@ public class ScriptExecutionDataProvider extends DOMVariableDataProvider {
 	@Nullable
 	@Override
 	protected ScriptTable getScriptTableValue(UUID scriptTableID) {
-		return tables.containsKey(scriptTableID) ? tables.get(scriptTableID) : scriptDataProvider.getScriptTableValue(scriptTableID);
+		return tables.containsKey(scriptTableID) ? tables.get(scriptTableID) : getScriptDataProvider().getScriptTableValue(scriptTableID);
 	}
 
 	@Override
@@ -112,6 +127,6 @@ public class ScriptExecutionDataProvider extends DOMVariableDataProvider {
 	@NotNull
 	@Override
 	public SystemVariableInformation getSystemVariableInformation() {
-		return scriptDataProvider.getSystemVariableInformation();
+		return getScriptDataProvider().getSystemVariableInformation();
 	}
 }

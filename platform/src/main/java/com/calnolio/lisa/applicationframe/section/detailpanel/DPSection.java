@@ -82,6 +82,17 @@ public abstract class DPSection extends LNPanel {
 		return Text.NIL;
 	}
 
+	/** Whether the detail panel shows its title bar (with the edit controls) above this section; yes by default. */
+	public boolean showTitleBar() {
+		return true;
+	}
+
+	/** Makes the header shown above the explorer while this section is shown; null (none) by default. */
+	@org.jetbrains.annotations.Nullable
+	public com.calnolio.lisa.applicationframe.section.explorer.Explorer.HeaderCreator getHeaderCreator() {
+		return null;
+	}
+
 	/** The symbol shown with the title; none by default. */
 	public ln.base_data.other.Symbol getSymbol() {
 		return ln.base_data.other.Symbol.NIL;
@@ -93,6 +104,11 @@ public abstract class DPSection extends LNPanel {
 
 	public HelpID getHelpID() {
 		return null;
+	}
+
+	/** Whether the section is refreshed only when its own model changes, not with every refresh of the detail panel. */
+	public boolean refreshPerDPSectionModelOnly() {
+		return false;
 	}
 
 	/**

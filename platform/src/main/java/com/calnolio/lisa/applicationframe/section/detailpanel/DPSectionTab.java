@@ -36,6 +36,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	private Data<?> title;
 	private boolean show = true;
 	private boolean usable = true;
+	private Usable.Callback usableCallback;
 	private DPSectionTabManager manager;
 
 	protected DPSectionTab() {
@@ -224,6 +225,16 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	}
 
 	/** Shows the tab's title and visibility anew in the tab row. */
+	/** Whether the tab holds changes of its own not yet committed; a tab without data of its own has none. */
+	public boolean hasChanged() {
+		return false;
+	}
+
+	/** Commits the tab's own changes; true where that worked (a tab without data of its own has nothing to commit). */
+	public boolean commitChanges() {
+		return true;
+	}
+
 	public void updateTab() {
 		if (manager != null) {
 			manager.tabChanged(this);
@@ -259,11 +270,16 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		setUsableInside(contentPanel, usable);
 	}
 
+	/** Asked instead of {@link #shouldSetUsable} for the components inside; null to ask the tab. */
+	public void setUsableCallback(@org.jetbrains.annotations.Nullable Usable.Callback usableCallback) {
+		this.usableCallback = usableCallback;
+	}
+
 	/** Passes the state on to the usable components inside, as far as {@link #shouldSetUsable} lets it. */
 	private void setUsableInside(java.awt.Container container, boolean usable) {
 		for (java.awt.Component component : container.getComponents()) {
 			if (component instanceof Usable) {
-				if (shouldSetUsable((Usable) component, usable)) {
+				if ((usableCallback != null ? usableCallback : this).shouldSetUsable((Usable) component, usable)) {
 					((Usable) component).setUsable(usable);
 				}
 			} else if (component instanceof java.awt.Container) {

@@ -15,6 +15,10 @@ public interface DetailPanelTitleComponent {
 
 	void deactivate();
 
+	/** Shows the section's current state anew; nothing to do for a component without state. */
+	default void refresh() {
+	}
+
 	/** Told when the section's usable state changes. */
 	void usabilityChanged(boolean usable);
 }

@@ -134,6 +134,13 @@ public class Explorer extends LNPanel {
 		return viewModel;
 	}
 
+	/** Shows the tree below the node (e.g. the model root again after a filter). */
+	public void setRoot(@Nullable Object root) {
+		if (viewModel != null && root != null) {
+			viewModel.setRoot(root);
+		}
+	}
+
 	/** The root of the model shown. */
 	@Nullable
 	public Object getModelRoot() {

@@ -36,6 +36,12 @@ public class PanelLocalizableNameDataModel implements LocalizableFieldModel<Name
 		this.dimensionType = dimensionType;
 	}
 
+	/** The panel model key of the element's attribute values (with the name's translations). */
+	@NotNull
+	public String getAttributeValueMapKey() {
+		return "attributeValueMap";
+	}
+
 	/** The dimension whose elements carry the name. */
 	@Nullable
 	public AttributableDimensionType getDimensionType() {

@@ -15,21 +15,31 @@ import ln.xml.LNElement;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A plain folder of a tree (without tasks); it may hold folders, text documents and files.
+ * A folder of a tree; it may hold folders, text documents and files. A plain folder makes its
+ * task handler only with its first task; TaskableFolderNode makes it at once.
  */
-public class FolderNode extends Node {
+public class FolderNode extends TaskableNode {
 
 	public FolderNode() {
-		super();
+		super(false);
 	}
 
 	public FolderNode(@NotNull NameData name) {
-		super();
+		super(false);
 		setNameWithoutFiring(name);
 	}
 
+	/** createHandler: as in TaskableNode(boolean). */
+	protected FolderNode(boolean createHandler) {
+		super(createHandler);
+	}
+
 	public FolderNode(@NotNull LNElement element) {
-		super(element);
+		super(element, false);
+	}
+
+	protected FolderNode(@NotNull LNElement element, boolean createHandler) {
+		super(element, createHandler);
 	}
 
 	public FolderNode(LogConstructorElement element) {

@@ -18,14 +18,14 @@ import org.jetbrains.annotations.NotNull;
  * A folder of a tree that tasks can be attached to. It may hold further taskable folders, text
  * documents and files; subclasses widen that. It adds no persistent fields.
  */
-public class TaskableFolderNode extends TaskableNode {
+public class TaskableFolderNode extends FolderNode {
 
 	public TaskableFolderNode() {
-		super();
+		super(true);
 	}
 
 	public TaskableFolderNode(@NotNull NameData name) {
-		super();
+		super(true);
 		setNameWithoutFiring(name);
 	}
 
@@ -36,7 +36,7 @@ public class TaskableFolderNode extends TaskableNode {
 	}
 
 	public TaskableFolderNode(@NotNull LNElement element) {
-		super(element);
+		super(element, true);
 	}
 
 	public TaskableFolderNode(LogConstructorElement element) {

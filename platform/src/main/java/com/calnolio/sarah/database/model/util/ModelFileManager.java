@@ -109,8 +109,11 @@ public class ModelFileManager {
 	 * had on the client, so each stands under its stored name.
 	 */
 	@NotNull
-	public Iterator<ModelFile> getModelFileIterator() {
+	public Iterator<ModelFile> getModelFileIterator() throws IOException {
 		File[] files = directory.listFiles(File::isFile);
+		if (files == null && directory.exists()) {
+			throw new IOException("can't list the model files in " + directory);
+		}
 		List<ModelFile> result = new ArrayList<>();
 		if (files != null) {
 			Arrays.sort(files);

@@ -1,6 +1,7 @@
 package com.calnolio.sarah.database.model.xml;
 
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.spi.SubModelRootProviderService;
 import com.calnolio.sarah.server.model.xml.BackupFile;
 import com.calnolio.sarah.server.model.xml.LegacyXMLUpdateHandler;
 import com.calnolio.sarah.server.model.xml.RestoreFile;
@@ -12,6 +13,7 @@ import com.calnolio.user.database.model.UserMetaDataRestoreContext;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
 
 import ln.imdb.DatabaseAccess;
@@ -84,22 +86,45 @@ public abstract class AbstractDatabaseManagementService {
 	}
 
 	/**
-	 * Restores the bound model (as createModel built it) from the backup: first the app file
-	 * sequence, then sub model by sub model in the order of the restore keys (a part the file lacks
-	 * by the sequence for missing parts), each step in a write access of its own; then tells the
-	 * restore finished listeners.
+	 * Builds a new model: createModel builds the root into the bound model's base IMDB (registered
+	 * with the IMDBManager, still without root). The parts that prepare a restore while they are
+	 * built find the restore context of the given (empty) backup running.
+	 */
+	public void create(@NotNull RestoreFile emptyBackup) throws DatabaseAccessException, DatabaseException, TimeoutException {
+		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), emptyBackup);
+		context.begin();
+		try {
+			buildRoot();
+		} finally {
+			context.end();
+		}
+	}
+
+	/**
+	 * Builds the bound model from the backup: the root as in create, then the app file sequence, the
+	 * sub models in the order of the restore keys and the parts of the sub model root providers (a
+	 * part the file lacks by the sequence for missing parts), each step in a write access of its
+	 * own, all inside the restore context; then the restore finished listeners are told.
 	 */
 	public void restore(@NotNull RestoreFile restoreFile) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), restoreFile);
 		XMLSequence.RestoreContext sequenceContext = new XMLSequence.RestoreContext(restoreFile);
 		context.begin();
 		try {
+			buildRoot();
 			XMLSequence appFileSequence = getAppFileSequence();
 			runUntilDone("restore AppConfig", true, () -> appFileSequence.executeRestore(sequenceContext, restoreFile));
 			for (String key : getRestoreXMLKeys(context)) {
 				XMLSequence sequence = restoreFile.containsSubModelKey(key) ? getRestoreXMLSequence(key)
 					: getRestoreXMLSequenceSubModelMissing(context, key);
 				runUntilDone("restore " + key, true, () -> sequence.executeRestore(sequenceContext, restoreFile));
+			}
+			for (SubModelRootProviderService provider : subModelRootProviders()) {
+				for (XMLSequence providerSequence : provider.getRestoreXMLSequences()) {
+					XMLSequence sequence = restoreFile.containsSubModelKey(providerSequence.getName()) ? providerSequence
+						: getRestoreXMLSequenceSubModelMissing(context, providerSequence.getName());
+					runUntilDone("restore " + sequence.getName(), true, () -> sequence.executeRestore(sequenceContext, restoreFile));
+				}
 			}
 			restoreFinished(context);
 		} finally {
@@ -109,7 +134,8 @@ public abstract class AbstractDatabaseManagementService {
 
 	/**
 	 * Writes the bound model into the backup, sub model by sub model in the order of the backup keys,
-	 * each step in a read access of its own; the caller closes the backup file.
+	 * then the parts of the sub model root providers, each step in a read access of its own; the
+	 * caller closes the backup file.
 	 */
 	public void backup(@NotNull BackupFile backupFile) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		XMLBackupContext context = new XMLBackupContext(getModelKey(), backupFile);
@@ -120,6 +146,27 @@ public abstract class AbstractDatabaseManagementService {
 			XMLSequence sequence = getBackupXMLSequence(context, key);
 			runUntilDone("backup " + key, false, () -> sequence.executeBackup(sequenceContext, backupFile));
 		}
+		for (SubModelRootProviderService provider : subModelRootProviders()) {
+			for (XMLSequence sequence : provider.getBackupXMLSequences()) {
+				runUntilDone("backup " + sequence.getName(), false, () -> sequence.executeBackup(sequenceContext, backupFile));
+			}
+		}
+	}
+
+	/** The modules that add sub model roots; their parts follow those of the XML keys. */
+	private static Iterable<SubModelRootProviderService> subModelRootProviders() {
+		return ServiceLoader.load(SubModelRootProviderService.class, AbstractDatabaseManagementService.class.getClassLoader());
+	}
+
+	private void buildRoot() throws DatabaseAccessException, DatabaseException, TimeoutException {
+		ModuleIMDB imdb = IMDBManager.instance().getBaseIMDB(getModelKey());
+		runUntilDone("create model", true, () -> {
+			ModelRoot root = createModel();
+			if (imdb.getRoot() != root) {
+				imdb.setRoot(root);
+			}
+			return true;
+		});
 	}
 
 	/** Runs the step, each time in a new access on the base IMDB of the model, until it reports it is done. */

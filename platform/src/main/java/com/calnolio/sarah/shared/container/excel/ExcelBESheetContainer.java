@@ -1,10 +1,13 @@
 package com.calnolio.sarah.shared.container.excel;
 
 import calnolio.service.excel.ExcelUtil;
+import com.calnolio.lisa.util.ImportParseException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+
+import ln.base_data.i18n.UIText;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,6 +24,17 @@ public class ExcelBESheetContainer implements Serializable {
 	@Nullable
 	private final String name;
 	private final List<List<String>> rows = new ArrayList<>();
+
+	/**
+	 * The sheets of a booking request as the Excel side sends it as text. Nothing in this code
+	 * base writes that text, so its format is unknown here and every request is refused.
+	 *
+	 * @throws ImportParseException always, naming the missing format
+	 */
+	@NotNull
+	public static List<ExcelBESheetContainer> createExcelSheetContainers(@NotNull String request) throws ImportParseException {
+		throw new ImportParseException(UIText.DE("Das Format der Buchungsanfrage ist unbekannt; die Buchungen wurden nicht übernommen."));
+	}
 
 	public ExcelBESheetContainer(@Nullable String excelFileName, @Nullable String name) {
 		this.excelFileName = excelFileName;

@@ -144,16 +144,16 @@ public final class AdamHelpServletImpl extends AbstractIMDBServlet implements Ad
   }
 
   @Override
-  public @NotNull SimpleTableReport readMissingTranslationsReport(long branchID, String language, boolean filterMissing, boolean filterOutdated, boolean filterIgnored, boolean filterUndefined) {
+  public @NotNull SimpleTableReport readMissingTranslationsReport(long branchID, String language, boolean paragraphs, boolean graphics, boolean files, boolean symbols) {
     // The lookup runs before the filter check, so an unknown ID still fails even when every filter
     // is off.
     Node targetNode = IdentifiableManager.current().getIdentifiableThrowRuntimeException(branchID);
     // With all four filters off, no rows could qualify, so the shared empty report is returned
     // without building one.
-    if (!filterIgnored && !filterOutdated && !filterMissing && !filterUndefined) {
+    if (!paragraphs && !graphics && !files && !symbols) {
       return SimpleTableReport.EMPTY;
     }
-    return AdamHelpReportBuilder.createMissingTranslationsReport(targetNode, language, filterMissing, filterOutdated, filterIgnored, filterUndefined);
+    return AdamHelpReportBuilder.createMissingTranslationsReport(targetNode, language, paragraphs, graphics, files, symbols);
   }
 
   @Override

@@ -284,17 +284,16 @@ public final class ConstraintExplorerPanel extends FormPanel {
      */
     private final class PrintMenuAction extends ClientUserAction {
 
-        private AbstractButton printButton;
+        private com.calnolio.lisa.widgets.LNButton printButton;
 
         private PrintMenuAction(UIContext uiContext) {
             super(uiContext, UIText.DE("Drucken"), Symbol.PRINT_16);
             setTooltip(UIText.DE("Drucken"));
             setAccelerator(LNKeyStroke.PRINT);
-            setAccelerationType(0);
         }
 
         @Override
-        public AbstractButton createToolbarButton() {
+        public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
             // Stores the button so that doExecute can place the popup under it. This must be
             // called before doExecute runs.
             printButton = super.createToolbarButton();

@@ -115,9 +115,8 @@ final class ExcelReportingConfigDialog {
             dataLocked = false;
             placeholderPanel.deactivate();
             constraintsPanel.deactivate();
-        } catch (LoadDataException e) {
-            // passThrough returns its argument so the rethrow can be written as a throw statement.
-            throw passThrough(e);
+        } catch (RuntimeException e) {
+            throw e;
         }
     }
 

@@ -317,7 +317,7 @@ final class ExcelReportingDetailPanel extends FormPanel {
         }
 
         if (key.getType() == 1) {
-            Iterator<TimeLevelTreeDataNode> iter = DimensionAccess.getInstance().getTimeLevelDataModel().getTimeLevelIterator();
+            Iterator<TimeLevelTreeDataNode> iter = (Iterator) DimensionAccess.getInstance().getTimeLevelDataModel().getTimeLevelIterator();
             if (iter.hasNext()) {
                 nodesUserConfig.putValue(oid, key, iter.next());
             }

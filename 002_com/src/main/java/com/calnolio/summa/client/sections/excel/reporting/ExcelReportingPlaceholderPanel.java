@@ -98,7 +98,7 @@ final class ExcelReportingPlaceholderPanel extends FormPanel {
         model.getPropertyChangeFacade()
                 .addPropertyChangeListener("KEY_EXCEL_REPORTING_PLACEHOLDER_MAP",
                         placeholderMapListener);
-        detailPanel.setModel(model);
+        detailPanel.bind(model);
         explorerPanel.setPlaceholders((ExcelReportingPlaceholderMap) model.get("KEY_EXCEL_REPORTING_PLACEHOLDER_MAP"));
     }
 

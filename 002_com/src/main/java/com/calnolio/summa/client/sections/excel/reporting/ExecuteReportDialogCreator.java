@@ -272,7 +272,7 @@ public final class ExecuteReportDialogCreator {
             // Lets the user abort the server call from the please-wait dialog.
             final ServletRequestAbortController abortController = new ServletRequestAbortController(context);
 
-            final ServerAccessCall serverAccess = () -> ServletAccess.get(ExcelReportServlet.class, abortController)
+            final ServerAccessCall<String> serverAccess = () -> ServletAccess.get(ExcelReportServlet.class, abortController)
                     .readCreateAndDownloadReport(
                             Objects.requireNonNull(((ExcelReportingDPSectionModel) model).getCurrentExplorerNode()).getObjectID(),
                             placeholderMap, selectedPhValues);

@@ -62,7 +62,7 @@ public final class BalanceListReportSettingsOptionsPanel
 
     public void initGUI()
     {
-        this.valuationSelectionModel.addSelectionModelListener( ( source, oldSelectedObject, newSelectedObject ) -> BalanceListReportSettingsOptionsPanel.this.container.setValuationLevel( (IdentifiableView)newSelectedObject ) );
+        this.valuationSelectionModel.addSelectionModelListener( event -> BalanceListReportSettingsOptionsPanel.this.container.setValuationLevel( (IdentifiableView)event.getNewValue() ) );
 
         this.timeLevelModel.getPropertyChangeFacade()
                            .addPropertyChangeListener( "selectionChanged", evt -> {

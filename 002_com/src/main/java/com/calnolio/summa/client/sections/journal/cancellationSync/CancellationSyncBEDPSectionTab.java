@@ -281,7 +281,7 @@ public final class CancellationSyncBEDPSectionTab extends DPSectionTab implement
         if (stateFolder == null) {
             return null;
         }
-        return stateFolder.getChildForObjectID(timeLevelView.getObjectID());
+        return (IdentifiableStateTreeDataNode) stateFolder.getChildForObjectID(timeLevelView.getObjectID());
     }
 
     /**
@@ -469,12 +469,8 @@ public final class CancellationSyncBEDPSectionTab extends DPSectionTab implement
         }
 
         @Override
-        public Font getFont() {
-            // In a headless environment no AWT font is created and null is returned instead.
-            if (GraphicsEnvironment.isHeadless()) {
-                return null;
-            }
-            return existent ? LookAndFeel.FONT_STANDARD_BOLD.getAWTFont() : super.getFont();
+        public com.calnolio.lisa.util.LNFont getFont() {
+            return existent ? LookAndFeel.FONT_STANDARD_BOLD : super.getFont();
         }
 
         @Override

@@ -60,7 +60,7 @@ final class RateTypeSelectionField extends TreeSelectionField
 		return (Byte) getTreeSelectionFieldModel().toObject(getTreeSelectionFieldModel().getSelection());
 	}
 
-	private static TreeSelectionFieldModel createSelectionModel()
+	private static DefaultTreeSelectionFieldModel createSelectionModel()
 	{
 		final DefaultTreeSelectionFieldModel selectionModel = new RateTypeSelectionFieldModel();
 
@@ -180,15 +180,7 @@ final class RateTypeSelectionField extends TreeSelectionField
 		 */
 		private final TreeSelectionValidator selectionValidator = path ->
 		{
-			try
-			{
-				if (path.isEmpty()) return;
-			}
-
-			catch (SelectionException exception)
-			{
-				throw passSelectionException(exception);
-			}
+			if (path.isEmpty()) return;
 
 			Object selection = path.getTreePath().getLastPathComponent();
 

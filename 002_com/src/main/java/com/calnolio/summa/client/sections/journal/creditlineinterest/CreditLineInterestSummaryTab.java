@@ -176,7 +176,7 @@ class CreditLineInterestSummaryTab extends DPSectionTab {
         reportViewer.setHyperlinkHandler((month) -> {
             Month monthObj = MonthFactory.createMonth(month);
             InterestCalculationDetailWrapper wrapper = computedRates.getInterestWrapper(monthObj);
-            InterestCalculationDialog.show16(context, monthObj, wrapper, decimalDigits);
+            InterestCalculationDialog.show(context, monthObj, wrapper, decimalDigits);
         });
     }
 

@@ -59,7 +59,6 @@ public final class GeneralLedgerCarriedForwardConfigurationTab extends DPSection
      * Only one carried-forward account can be chosen.
      */
     private final AccountSelectionField accountField = new AccountSelectionField() {
-        @Override
         public boolean isMultipleSelectionAllowed() {
             return false;
         }

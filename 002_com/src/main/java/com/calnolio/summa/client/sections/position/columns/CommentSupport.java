@@ -555,7 +555,7 @@ public class CommentSupport {
      * returns a new list, so sorting leaves the model's map untouched.
      */
     private List<CommentContainer> loadComments(final CommentKeyForRed commentKeyForRed) {
-        final MapMapDataModel<CommentKeyForRed, Long, CommentContainer> commentDataModel = DimensionAccess.getInstance().getCommentDataModel();
+        final MapMapDataModel<CommentKeyForRed, Map<Long, CommentContainer>, Long, CommentContainer> commentDataModel = DimensionAccess.getInstance().getCommentDataModel();
         if (!commentDataModel.containsKey(commentKeyForRed)) {
             return Collections.emptyList();
         }

@@ -288,7 +288,7 @@ public class DeltaValuepartColumn extends AbstractValueColumn implements ColumnR
 
         // The legal-entity partner dimension is fixed to the partner with id 4203 for every
         // compare value.
-        LegalEntityPartnerItemTreeDataNode ndfLegalEntityPartnerItemTreeDataNode = DimensionAccess.getInstance().findLegalEntityPartner(4203);
+        LegalEntityPartnerItemTreeDataNode ndfLegalEntityPartnerItemTreeDataNode = (LegalEntityPartnerItemTreeDataNode) DimensionAccess.getInstance().findLegalEntityPartner(4203);
 
         // Consolidation and valuation level are resolved against the original value-holder and
         // pinned on the reference node. Swapping in the base value-holder therefore leaves them

@@ -52,7 +52,7 @@ public class TransactionCategoryColumnSupport extends FinancialMultiDimColumnSup
             col -= 1;
         	
             ColumnItem item = getColumnItem(row, col);
-            Column column4 = getColumn4(col);
+            Column column4 = getColumnAt(col);
             Formatter formatter = column4.getFormatter();
 
             // Label rows use negative indices, so the row whose absolute value equals the row

@@ -174,7 +174,6 @@ public class FolderPropertiesDPSectionModel
 		return success;
 	}
 
-	@Override
 	@NotNull
 	protected Data getDialogTitle() {
 		return UIText.DE("Ordner erstellen");

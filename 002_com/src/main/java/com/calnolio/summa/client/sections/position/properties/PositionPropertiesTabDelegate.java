@@ -91,7 +91,7 @@ public class PositionPropertiesTabDelegate implements Usable {
     }
 
     private void fitWindow() {
-        final XWindow baseWindow = this.tabManager.getUIComponent().getXWindowOrNull();
+        final XWindow baseWindow = XWindow.ancestorOf(this.tabManager.getUIComponent());
         if (baseWindow != null) {
             baseWindow.pack();
             baseWindow.centerToScreen();

@@ -62,13 +62,9 @@ public final class StatisticSectionGenerator implements SectionGenerator {
     final boolean isMultiValuedPosition;
     // The caught access exception is rethrown unchanged, so callers see the same instance that
     // getPositionModelType raised.
-    try {
-      // Every position model type except TransactionCategory counts as multi-valued, and that flag
-      // is fixed when the section is constructed.
-      isMultiValuedPosition = !(configContainer.getPositionModelType() == PositionModelType.TransactionCategory);
-    } catch (final InsufficientSectionAccessException e) {
-      throw passThroughAccessException(e);
-    }
+    // Every position model type except TransactionCategory counts as multi-valued, and that flag
+    // is fixed when the section is constructed.
+    isMultiValuedPosition = !(configContainer.getPositionModelType() == PositionModelType.TransactionCategory);
     final FinancialSection section = new FinancialSection(config, isMultiValuedPosition, new ModelLocaleNameSupport(positionModel.getObjectID()));
     final ClarkAppFrameViewConfig appFrameViewConfig = (ClarkAppFrameViewConfig) section.getExplorerContext().getAppFrameViewConfig();
     section.setKey(sc.getKey());

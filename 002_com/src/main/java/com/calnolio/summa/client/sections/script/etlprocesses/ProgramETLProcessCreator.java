@@ -1,6 +1,5 @@
 package com.calnolio.summa.client.sections.script.etlprocesses;
 
-import com.calnolio.lisa.util.ImportValidationException;
 import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -25,7 +24,7 @@ public class ProgramETLProcessCreator implements ETLProcessCreator {
     @Override
     public ProgramETLProcess createETLProcess(ETLProcessProvider etlProcessProvider, ExecutionParameter executionParameter,
             SystemVariableType systemVariable) throws ETLEngineExecutionException, FinancialWarehouseVerificationException,
-            UserAbortedException, ImportValidationException {
+            UserAbortedException {
 
         try {
             // Transformations and thread configuration are read from the server on each call, both

@@ -38,6 +38,7 @@ import java.util.Map;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UITextBlock;
+import ln.base_data.other.UUID;
 import ln.base_data.text.TextBlock;
 import ln.base_io_old.util.filehandling.FileSupport;
 import ln.base_util.IteratorUtil;
@@ -72,7 +73,7 @@ public class ScriptETLProcessParser implements MetaInfoCreatable {
 
         // Keyed by element ID, so each value-source element yields one parameter even when several
         // variables reach it through references.
-        final Map<String, DOMParameter> parameterIDToDOMParameterMap = new HashMap<>();
+        final Map<UUID, DOMParameter> parameterIDToDOMParameterMap = new HashMap<>();
 
         final Script loadedScript = loadScript(scriptFile, checkLicense);
 

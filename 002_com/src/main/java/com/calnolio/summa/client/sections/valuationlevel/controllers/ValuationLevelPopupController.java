@@ -185,7 +185,7 @@ public final class ValuationLevelPopupController
                 final Map<String,Object> attrValueMap,
                 final ValuationLevelDeltaType type) {
 
-            final ResultMap resultMap = new AbstractNewElementOKCancelDialogCreator.Builder()
+            final ResultMap<String> resultMap = new AbstractNewElementOKCancelDialogCreator.Builder()
                     .setUiContext(this.getUIContext())
                     .setTypeText(type.getTitle())
                     .setAttributableDimensionType(AttributableDimensionType.VALUATIONLEVEL)
@@ -266,7 +266,7 @@ public final class ValuationLevelPopupController
         }
 
         private void showCreateDialog(final Map<String,Object> attrValueMap) {
-            final ResultMap resultMap = new AbstractNewElementOKCancelDialogCreator.Builder()
+            final ResultMap<String> resultMap = new AbstractNewElementOKCancelDialogCreator.Builder()
                     .setUiContext(this.getUIContext())
                     .setTypeText(UIText.DE("Bewertungsebenengruppe"))
                     .setAttributableDimensionType(AttributableDimensionType.VALUATIONLEVEL)
@@ -395,7 +395,7 @@ public final class ValuationLevelPopupController
                 {
                     // The ids are collected before the runnable is built, so the server call does
                     // not read the list while it runs.
-                    final long[] sourceIds = candidateValuationLevels.stream().mapToLong(IdentifiableView::getObjectID).toArray();
+                    final long[] sourceIds = candidateValuationLevels.stream().mapToLong(v -> ((IdentifiableView) v).getObjectID()).toArray();
                     final SchedulableServletRequestAbortController controller =
                             new SchedulableServletRequestAbortController(this.getUIContext());
                     // The servlet is bound to the abort controller, so the please-wait dialog can

@@ -39,6 +39,14 @@ public class PostingCreator {
 	@NotNull
 	public static DefaultBusinessEvent createPosting(@NotNull Name name, @NotNull List<@NotNull PostingRowInfo> postingRowInfo, @NotNull ValuationLevelDelta valuationLevelDelta, @NotNull TimeLevel timeLevel, @NotNull FinancialArea financialArea, @NotNull FinancialUnit financialUnit, @NotNull JournalFolder journalFolder,
 									 @Nullable TransactionCurrency transactionCurrency, @NotNull DefaultBEType defaultBEType, @Nullable MasterCapable masterCapable) {
+		return createPosting(name, createBlockContainer(postingRowInfo, financialArea, financialUnit), valuationLevelDelta, timeLevel,
+				financialArea, financialUnit, journalFolder, transactionCurrency, defaultBEType, masterCapable);
+	}
+
+	/** Books a block built by the caller (rows added with addRow) like createPosting above. */
+	@NotNull
+	public static DefaultBusinessEvent createPosting(@NotNull Name name, @NotNull BlockContainer blockContainer, @NotNull ValuationLevelDelta valuationLevelDelta, @NotNull TimeLevel timeLevel, @NotNull FinancialArea financialArea, @NotNull FinancialUnit financialUnit, @NotNull JournalFolder journalFolder,
+									 @Nullable TransactionCurrency transactionCurrency, @NotNull DefaultBEType defaultBEType, @Nullable MasterCapable masterCapable) {
 		// A null currency falls back to the financial unit's default transaction currency, so the
 		// generator always gets one.
 		if (transactionCurrency == null) {
@@ -48,7 +56,6 @@ public class PostingCreator {
 		DefaultBusinessEvent defaultBusinessEvent = new DefaultBusinessEvent(timeLevel, financialArea, defaultBEType);
 		DefaultBusinessEventGenerator defaultBusinessEventGenerator = new DefaultBusinessEventGenerator(
 				valuationLevelDelta, name, financialArea, timeLevel, defaultBEType, transactionCurrency, defaultBusinessEvent);
-		BlockContainer blockContainer = createBlockContainer(postingRowInfo, financialArea, financialUnit);
 		// The block is filled before the event joins the folder, and the master is set before
 		// store, so store receives the generator in its complete state.
 		defaultBusinessEventGenerator.createNewBlockByContainer(blockContainer);
@@ -80,7 +87,11 @@ public class PostingCreator {
 	}
 
 	private static void addRowToContainer(@NotNull BlockContainer blockContainer, @NotNull PostingRowInfo postingRowInfo, @NotNull Row row) {
-		BookableAccount bookableAccount = (BookableAccount) IdentifiableUtil.getIdentifiable(BookableAccount.class, postingRowInfo.getAccount());
+		addRow(blockContainer, (BookableAccount) IdentifiableUtil.getIdentifiable(BookableAccount.class, postingRowInfo.getAccount()), row);
+	}
+
+	/** Adds the row of the account under the position model its account belongs to. */
+	public static void addRow(@NotNull BlockContainer blockContainer, @NotNull BookableAccount bookableAccount, @NotNull Row row) {
 		FinancialPositionModel positionModel = bookableAccount.getParentPosition().getPositionModel();
 		// Statistic-book models keep their own object id. All other accounts are grouped under the
 		// debit or credit id by their type.

@@ -9,9 +9,11 @@ import ln.xml.LNElement;
  * A variable of a script: an element holding a value, which may be kept (per user or for all
  * users) between executions.
  */
-public abstract class AbstractValueElement extends ScriptElement implements ValueSourceCapable {
+public abstract class AbstractValueElement extends com.calnolio.common.dom.dashboard.DashboardReferenceElement implements ValueSourceCapable {
 
 	public static final String VALUE_SOURCE = "valueSource";
+	/** The element ID of the element the value is taken from (where the value source is a reference). */
+	public static final String REFERENCE = "reference";
 	public static final String LOAD_AND_SAVE_VALUES = "loadAndSaveValues";
 	public static final String LOAD_AND_SAVE_VALUES_PER_USER = "loadAndSaveValuesPerUser";
 
@@ -25,7 +27,26 @@ public abstract class AbstractValueElement extends ScriptElement implements Valu
 	@Override
 	public ValueSource getValueSource() {
 		String value = getProperty(VALUE_SOURCE);
-		return ValueSource.Reference.name().equals(value) ? ValueSource.Reference : ValueSource.Static;
+		for (ValueSource source : ValueSource.values()) {
+			if (source.name().equals(value)) {
+				return source;
+			}
+		}
+		return ValueSource.Static;
+	}
+
+	@Override
+	public com.calnolio.common.dom.script.elements.properties.valuesourceconfiguration.ValueSourceConfiguration getValueSourceConfiguration() {
+		if (getValueSource() == ValueSource.Reference) {
+			ScriptElement reference = resolveReference(REFERENCE);
+			return new com.calnolio.common.dom.script.elements.properties.valuesourceconfiguration.ReferenceValueSourceConfiguration(
+					reference instanceof com.calnolio.common.dom.dashboard.DashboardReferenceElement
+							? (com.calnolio.common.dom.dashboard.DashboardReferenceElement) reference : null);
+		}
+		if (getValueSource() == ValueSource.Systemvariable) {
+			return new com.calnolio.common.dom.script.elements.properties.valuesourceconfiguration.SystemVariableValueSourceConfiguration();
+		}
+		return new com.calnolio.common.dom.script.elements.properties.valuesourceconfiguration.StaticValueSourceConfiguration();
 	}
 
 	/** Whether the value is kept between executions. */

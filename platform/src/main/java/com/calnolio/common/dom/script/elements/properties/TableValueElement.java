@@ -19,13 +19,19 @@ public abstract class TableValueElement extends AbstractValueElement {
 
 	private final ColumnMetaData columnMetaData;
 
+	/** The rows the table holds itself (the child "Value"), or null. */
+	@org.jetbrains.annotations.Nullable
+	private final LNElement valueElement;
+
 	protected TableValueElement() {
 		this.columnMetaData = new ColumnMetaData();
+		this.valueElement = null;
 	}
 
 	protected TableValueElement(DOMImportExportHandler importExportHandler, LNElement element) {
 		super(importExportHandler, element);
 		this.columnMetaData = readColumns(element);
+		this.valueElement = element.getChild("Value");
 	}
 
 	private static ColumnMetaData readColumns(LNElement element) {
@@ -46,6 +52,11 @@ public abstract class TableValueElement extends AbstractValueElement {
 		return columnMetaData;
 	}
 
+	/** The table the element holds itself (empty where it holds no rows). */
+	public Object getValue() {
+		return new com.calnolio.lisa.datawrapper.data.ScriptTable(columnMetaData.createDataRowMetaData(), valueElement);
+	}
+
 	@Override
 	protected void doFillXMLElement(LNElement element) {
 		super.doFillXMLElement(element);
@@ -55,5 +66,20 @@ public abstract class TableValueElement extends AbstractValueElement {
 					.setAttribute("dataType", XMLUtil.toString(columnMetaData.getDataTypeBuilder(i).getDataType().getID())));
 		}
 		element.addChild(columns);
+		if (valueElement != null) {
+			element.addChild(copy(valueElement));
+		}
+	}
+
+	private static LNElement copy(LNElement source) {
+		LNElement target = new LNElement(source.getName());
+		source.getAttributes().forEach(target::setAttribute);
+		if (source.getChildren().isEmpty() && source.getText() != null) {
+			target.setText(source.getText());
+		}
+		for (LNElement child : source.getChildren()) {
+			target.addChild(copy(child));
+		}
+		return target;
 	}
 }

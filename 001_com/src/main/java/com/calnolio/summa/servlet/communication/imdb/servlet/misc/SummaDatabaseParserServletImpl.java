@@ -366,7 +366,7 @@ public class SummaDatabaseParserServletImpl extends AbstractIMDBServlet implemen
 		try
 		{
 			// Not-found and ambiguous names are both turned into user errors.
-			valueHolder = SummaIdentifiableFinder.getIdentifiable(financialValueHolderName, FinancialValueHolder.class, new String[] { "namespaceConsolidatableHierarchyTreeElement" }, new AccountValueAccessBridge.Consolidation1ValueHolderFinderCallBack());
+			valueHolder = SummaIdentifiableFinder.getIdentifiable(financialValueHolderName, FinancialValueHolder.class, new String[] { "namespaceConsolidatableHierarchyTreeElement" }, new AccountValueAccessBridge.ConsolidationValueHolderFinderCallBack());
 		}
 		catch (ObjectNotFoundException e)
 		{

@@ -29,7 +29,7 @@ public class FolderElementsReportDPSectionTab extends DPSectionTab {
      */
     private final SimpleTableReportViewer reportViewer = new SimpleTableReportViewer();
     private final LNLabel emptyMessageLabel = LNLabel.createCaption();
-    private final LNLabel listHeadlineLabel = LNLabel.createOuterHeadline();
+    private final LNLabel listHeadlineLabel = LNLabel.createOuterHeadline(null);
     private DPSectionModel model;
 
     /**

@@ -42,7 +42,7 @@ public final class ConsolidationAreaElementSectionGenerator implements SectionGe
     DefaultExplorerDetailSection section = new DefaultExplorerDetailSection(config, new ModelLocaleNameSupport(((ModelLocaleSectionClass) sectionClass).getWorkspaceElementOID()));
     section.setKey(sectionClass.getKey());
     // Create the explorer
-    TreeDataModel<?, ?> treeModel = (TreeDataModel<?, ?>) DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+    TreeDataModel treeModel = (TreeDataModel) DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
     ExplorerTreeViewModel explorerTreeViewModel = new ExplorerTreeViewModel(treeModel, section.getExplorerContext());
     // The explorer displays this sorted wrapper. The control model and the popup controller,
     // however, use the unsorted explorerTreeViewModel underneath it.

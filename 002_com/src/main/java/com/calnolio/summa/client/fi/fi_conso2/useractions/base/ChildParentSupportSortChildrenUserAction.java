@@ -35,7 +35,7 @@ public class ChildParentSupportSortChildrenUserAction<T extends IdentifiableView
         // Other parents keep whatever comparator the superclass set.
         if (parent instanceof AccountingAreaTreeDataNode ||
                 parent instanceof BusinessUnitGroupTreeDataNode) {
-            setComparator(new ConsolidatableComparator(
+            setComparator((java.util.Comparator) new ConsolidatableComparator(
                     idView -> DimensionAccess.getInstance().getAccountingAreaDataModel()
                             .getConsolidatable(idView.getObjectID())));
         }

@@ -40,7 +40,7 @@ public class Currency2DetailPanelController extends FolderElementDetailPanelCont
 		if (dpSectionClassByDelegate.containsKey(node.getDelegateClass())) {
 			// The map is checked before the folder test, so a listed delegate class wins even when
 			// the node is a FolderTreeDataNode.
-			return (List<Class<? extends DPSection>>) Collections.singletonList(
+			return (List<Class<? extends DPSection>>) (List) Collections.singletonList(
 					dpSectionClassByDelegate.get(node.getDelegateClass())
 			);
 		}

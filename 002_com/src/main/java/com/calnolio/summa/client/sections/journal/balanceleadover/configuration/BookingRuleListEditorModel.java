@@ -411,8 +411,8 @@ final class BookingRuleListEditorModel extends AbstractListEditorModel<BookingRu
             // mode, so the dialog always gets options that match that mode.
             PaymentRuleContainer configsToEdit = paymentRuleContainer.hasConfigs() ? paymentRuleContainer
                     : new PaymentRuleContainer(basePeriodLabel);
-            final PaymentRuleDialog.PaymentRuleResult dialogResult = PaymentRuleDialog.showDialog(detailPanelContext.getUiContainer(),
-                    detailPanelContext, configsToEdit, basePeriodLabel);
+            final PaymentRuleDialog.PaymentRuleResult dialogResult = PaymentRuleDialog.showForPeriodMode(
+                    (ln.ui_x.XComponent) detailPanelContext::getXWindow, detailPanelContext, configsToEdit, basePeriodLabel);
             // The focus owner is read after the dialog returns and is asked for focus again after
             // the listener has run. Focus stays on that component whether the edit was committed
             // or aborted.

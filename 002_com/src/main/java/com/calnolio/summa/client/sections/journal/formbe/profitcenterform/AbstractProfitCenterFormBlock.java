@@ -14,8 +14,7 @@ public abstract class AbstractProfitCenterFormBlock extends AbstractFormBlock im
         super(form, viewContext);
     }
 
-    /** {@inheritDoc} */
-    @Override
+    /** The profit center form's view context. */
     public final ProfitCenterFormViewContext getProfitCenterFormContext() {
         // The cast holds because the constructor accepts only that context type. The method is
         // final, so subclasses cannot bypass it.

@@ -338,7 +338,7 @@ public class CalculatedPositionPropertiesDPSectionModel extends AbstractLockDPSe
                             (NameData) ((NameData) get("name")).getGlobalName(),
                             propertyChange.isForceNamespaceChange(), (Integer) get(rowFormatIdKey),
                             (Symbol) get(symbolKey),
-                            (Map<Integer, Object>) get("attributeValueMap"),
+                            (Map<String, Object>) get("attributeValueMap"),
                             (ValuePercentageConfigurationContainer) get("KEY_valuePercentageContainer"));
                     // Set before the callback and before delegateContainer is cleared, so later
                     // locks and updates target the new position.
@@ -405,7 +405,7 @@ public class CalculatedPositionPropertiesDPSectionModel extends AbstractLockDPSe
                             (NameData) ((NameData) get("name")).getGlobalName(),
                             propertyChange.isForceNamespaceChange(), (Integer) get(rowFormatIdKey),
                             (Symbol) get(symbolKey),
-                            (Map<Integer, Object>) get("attributeValueMap"),
+                            (Map<String, Object>) get("attributeValueMap"),
                             (ValuePercentageConfigurationContainer) get("KEY_valuePercentageContainer"));
                 } catch (ServerAccessException e) {
                     throw wrapServerException(e);

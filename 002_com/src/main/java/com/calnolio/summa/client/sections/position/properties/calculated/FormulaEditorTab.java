@@ -207,6 +207,11 @@ final class FormulaEditorTab extends DPSectionTab {
 
     }
 
+    /** Shows the container's formula and variables anew. */
+    void refresh() {
+        updateFromContainer();
+    }
+
     /**
      * Update the view from the container, called if contents of container change.
      */
@@ -624,7 +629,7 @@ final class FormulaEditorTab extends DPSectionTab {
             }
 
             // create a new placeholder variable that has no type owner and no transaction type
-            MyVariable var = new MyVariable(operandString, DimensionAccess.getInstance().getYearToDateListDataModel()
+            MyVariable var = new MyVariable(operandString, (IdentifiableView) DimensionAccess.getInstance().getYearToDateListDataModel()
                     .getItemForObjectID(4001L));
             parsedVariables.add(var);
             variables.add(var);

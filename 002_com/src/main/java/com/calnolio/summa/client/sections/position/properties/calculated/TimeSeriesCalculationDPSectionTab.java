@@ -103,9 +103,8 @@ final class TimeSeriesCalculationDPSectionTab
 			Month firstMonth = completeMonthRange.createPeriod(visibleOffset).getFirstMonth();
 			// -1 for end month, because visibleLength parameter denotes the amount of period,
 			// not the last relative period.
-			initialRangeMonthRange = firstMonth
-					.createPeriod(firstMonth, firstMonth.createPeriod(Math.max(0, visibleLength - 1)))
-					.toMonthRange();
+			initialRangeMonthRange = new com.calnolio.lisa.time.MonthRange(firstMonth,
+					firstMonth.createPeriod(Math.max(0, visibleLength - 1)));
 
 			decimals = udType.getDecimals();
 

@@ -57,7 +57,7 @@ public final class UploadWhitelistDialogBuilder {
     UploadWhitelistDialogBuilder uploadWhitelistDialogBuilder = new UploadWhitelistDialogBuilder();
 
     // For settings the required attributes we make use of the builder pattern
-    OKCancelDialogBuilder<?> dialogBuilder = OKCancelDialogBuilder.forOKCancel(context);
+    OKCancelDialogBuilder dialogBuilder = OKCancelDialogBuilder.forOKCancel(context);
     // The dialog is assigned before loadWhitelist runs, so a load error dialog can use it as
     // owner.
     uploadWhitelistDialogBuilder.dialog = dialogBuilder.owner(context).content(uploadWhitelistDialogBuilder.formPanel)

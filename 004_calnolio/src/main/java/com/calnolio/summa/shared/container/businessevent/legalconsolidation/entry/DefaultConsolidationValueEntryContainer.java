@@ -3,6 +3,7 @@ package com.calnolio.summa.shared.container.businessevent.legalconsolidation.ent
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.DeferredTaxesCalculator;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.RelationValueCalculator;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.LegalConsolidationPeriodValuesOwner;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.MediaDocumentDataProvider;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
@@ -25,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * and its values by period.
  */
 public class DefaultConsolidationValueEntryContainer
-		implements Serializable, LegalConsolidationPeriodValuesOwner, MediaDocumentDataProvider, DeferredTaxesCalculator.DataProvider {
+		implements Serializable, LegalConsolidationPeriodValuesOwner, MediaDocumentDataProvider, DeferredTaxesCalculator.DataProvider, RelationValueCalculator.DataProvider {
 
 	@Nullable
 	private AccountTreeDataNode account;

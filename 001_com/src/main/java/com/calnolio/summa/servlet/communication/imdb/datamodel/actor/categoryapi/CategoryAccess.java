@@ -260,7 +260,7 @@ final public class CategoryAccess extends AbstractActorAccess<NamedRef> implemen
             // handler.paste.
             final Throwable target = e.getTargetException();
             if (target instanceof ErrorCodeOwner) {
-                return CategoryPasteResultFactory.ofErrorCodeOwner((ErrorCodeOwner) target, target.getMessage());
+                return CategoryPasteCommand.ofErrorCodeOwner((ErrorCodeOwner) target, target.getMessage());
             } else {
                 throw new ActorRuntimeException(Failure.badRequest(target.getMessage()));
             }

@@ -77,7 +77,7 @@ public final class YouniversalAppAssistantTask implements AssistantTask {
    private Publisher<ProcessLogItem> logPublisher;
    private Runnable cancelAction;
 
-   public YouniversalAppAssistantTask(YouniversalAppAssistantContainer container, Lock lock) {
+   public YouniversalAppAssistantTask(YouniversalAppAssistantContainer container, Lock lock) throws LicenseException {
       this.container = container;
       this.lock = lock;
    }

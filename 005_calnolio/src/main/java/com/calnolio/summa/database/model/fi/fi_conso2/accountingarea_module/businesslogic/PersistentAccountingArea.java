@@ -320,6 +320,14 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		scheduleModelEditEvent();
 	}
 
+	/** The default profit center setup of this area; its booking state tells whether the area is booked already. */
+	@NotNull
+	public com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.DefaultProfitCenterContainer createDefaultProfitCenterContainer() {
+		Iterator<ProfitCenter> profitCenters = getAllProfitCenters();
+		boolean moreThanOne = profitCenters.hasNext() && profitCenters.next() != null && profitCenters.hasNext();
+		return getFinancialUnitSupport().createDefaultProfitCenterContainer(!hasNoBookingEntry(), moreThanOne);
+	}
+
 	// --- bookings
 
 	@Override

@@ -1,0 +1,171 @@
+package com.calnolio.sarah.server.start;
+
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
+import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
+import com.calnolio.sarah.server.communication.framework.servlet.ServerServlet;
+import com.calnolio.sarah.server.communication.framework.servlet.ServletManager;
+import com.calnolio.sarah.server.session.Session;
+import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.framework.ServletRequest;
+import com.calnolio.sarah.shared.communication.framework.ServletResponse;
+import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ln.base_data.text.Text;
+import ln.base_log.Logger;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The communication framework's server side: takes the serialized ServletRequests the client's
+ * servlet proxies send by POST, calls the method with the request's {@code @MethodKey} on a fresh
+ * servlet implementation (or on the session's data model generator), with the session registered
+ * for the thread, and answers with a serialized ServletResponse that also carries the session's
+ * model changes and status messages.
+ */
+public final class FrameworkServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+	private static final String CONTENT_TYPE = "application/x-java-serialized-object";
+
+	/** The methods of a class by their method key, looked up in all interfaces the class implements. */
+	private static final Map<Class<?>, Map<Integer, Method>> METHODS = new ConcurrentHashMap<>();
+
+	@Override
+	protected void doPost(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
+		ServletRequest request;
+		try (ObjectInputStream in = new ObjectInputStream(httpRequest.getInputStream())) {
+			request = (ServletRequest) in.readObject();
+		} catch (ClassNotFoundException | ClassCastException e) {
+			httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "no servlet request");
+			return;
+		}
+		Session found = request.getSessionID() == null ? null : SessionManager.instance().getSession(request.getSessionID());
+		ServletResponse response;
+		if (!(found instanceof ServerSession)) {
+			response = ServletResponse.failure(new ServerAccessException(Text.safeValueOf("Die Sitzung ist nicht (mehr) gültig. Bitte melden Sie sich neu an.")));
+		} else {
+			ServerSession session = (ServerSession) found;
+			response = handle(session, request);
+			session.takeDataModelUpdates().forEach(response::addDataModelUpdate);
+			session.takeStatusUpdates().forEach(response::addStatusUpdate);
+		}
+		byte[] body;
+		try {
+			body = serialize(response);
+		} catch (IOException e) {
+			// the result or the failure can't go over the wire; the client is told why
+			Logger.fatal(e);
+			body = serialize(ServletResponse.failure(new ServerAccessException(Text.safeValueOf("Die Antwort des Servers ist nicht übertragbar: " + e))));
+		}
+		httpResponse.setContentType(CONTENT_TYPE);
+		httpResponse.setContentLength(body.length);
+		httpResponse.getOutputStream().write(body);
+	}
+
+	private static byte[] serialize(ServletResponse response) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(response);
+		}
+		return bytes.toByteArray();
+	}
+
+	@NotNull
+	private static ServletResponse handle(@NotNull ServerSession session, @NotNull ServletRequest request) {
+		if (request.getKind() == ServletRequest.Kind.ABORT) {
+			return ServletResponse.result(ServletManager.abortRequest(request.getRequestID()));
+		}
+		SessionManager.instance().registerCurrentThread(session);
+		SecurityManager previous = SecurityManager.getIfPresent();
+		SecurityManager.attachSecurityManager(session.getSecurityManager());
+		ServletManager.startRequest(request.getRequestID());
+		try {
+			Object[] arguments = request.getArguments();
+			switch (request.getKind()) {
+				case DATA_MODEL:
+					ImdbAccessDataModelGenerator<?> generator = session.getDataModelGenerator(request.getClassKey());
+					return ServletResponse.result(generator.executeReadingDataModel((DataModelGeneratorParameter) arguments[0]));
+				case GENERATOR:
+					return ServletResponse.result(invoke(session.getDataModelGenerator(request.getClassKey()), request.getMethodKey(), arguments));
+				default:
+					AccessCreator<ServerServlet> creator = Providers.getServlet(request.getClassKey());
+					if (creator == null) {
+						throw new ServerAccessException(Text.safeValueOf("Der Server bietet den Dienst " + request.getClassKey() + " nicht an."));
+					}
+					ServerServlet servlet = creator.create();
+					servlet.init(session);
+					return ServletResponse.result(invoke(servlet, request.getMethodKey(), arguments));
+			}
+		} catch (ServerAccessException e) {
+			return ServletResponse.failure(e);
+		} catch (RuntimeException e) {
+			Logger.fatal(e);
+			return ServletResponse.failure(new ServerAccessException(e));
+		} finally {
+			ServletManager.finishRequest();
+			SecurityManager.restoreToThread(previous);
+			SessionManager.instance().deregisterCurrentThread(session);
+		}
+	}
+
+	@Nullable
+	private static Object invoke(@NotNull Object target, int methodKey, Object[] arguments) {
+		Method method = METHODS.computeIfAbsent(target.getClass(), FrameworkServlet::findMethods).get(methodKey);
+		if (method == null) {
+			throw new ServerAccessException(Text.safeValueOf(target.getClass().getSimpleName() + " hat keine Methode " + methodKey + "."));
+		}
+		try {
+			return method.invoke(target, arguments);
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			if (cause instanceof ServerAccessException) {
+				throw (ServerAccessException) cause;
+			}
+			Logger.fatal(cause);
+			throw new ServerAccessException(cause);
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw new ServerAccessException(e);
+		}
+	}
+
+	private static Map<Integer, Method> findMethods(Class<?> type) {
+		Map<Integer, Method> result = new HashMap<>();
+		Deque<Class<?>> pending = new ArrayDeque<>();
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			pending.add(c);
+		}
+		while (!pending.isEmpty()) {
+			Class<?> c = pending.poll();
+			if (c.isInterface()) {
+				for (Method method : c.getMethods()) {
+					MethodKey key = method.getAnnotation(MethodKey.class);
+					if (key != null) {
+						result.putIfAbsent(key.value(), method);
+					}
+				}
+			}
+			pending.addAll(java.util.Arrays.asList(c.getInterfaces()));
+		}
+		return result;
+	}
+}

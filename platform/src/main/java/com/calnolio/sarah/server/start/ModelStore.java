@@ -1,0 +1,146 @@
+package com.calnolio.sarah.server.start;
+
+import com.calnolio.lisa.security.PasswordCredential;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.xml.AbstractDatabaseManagementService;
+import com.calnolio.sarah.server.model.xml.BackupFile;
+import com.calnolio.sarah.server.model.xml.RestoreFile;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
+
+import ln.base_data.num.Int32;
+import ln.base_data.text.Name;
+import ln.imdb.Database;
+import ln.imdb.string.ModelKey;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The server's model: built by the model's own database management service (found as a service),
+ * new on first start, else restored from the backup in the data folder ("model.zip"), and written
+ * back there by the model's own backup sequences.
+ */
+public final class ModelStore {
+
+	private static final String ADMINISTRATOR = "Administrator";
+
+	private final AbstractDatabaseManagementService service;
+	private final ModelKey modelKey;
+	private final Path backupPath;
+
+	private ModelStore(@NotNull AbstractDatabaseManagementService service, @NotNull ModelKey modelKey, @NotNull Path backupPath) {
+		this.service = service;
+		this.modelKey = modelKey;
+		this.backupPath = backupPath;
+	}
+
+	/**
+	 * Creates the model, restores it from the backup if there is one, and registers it with the
+	 * IMDB manager.
+	 *
+	 * @throws IllegalStateException if no model is on the class path
+	 */
+	@NotNull
+	public static ModelStore open(@NotNull ServerSettings settings) throws Exception {
+		AbstractDatabaseManagementService service = ServiceLoader.load(AbstractDatabaseManagementService.class,
+			ModelStore.class.getClassLoader()).findFirst().orElseThrow(() -> new IllegalStateException(
+				"no model on the class path: no service " + AbstractDatabaseManagementService.class.getName()));
+		ModelKey modelKey = new ModelKey(settings.getModelName());
+		service.setModelKey(modelKey);
+		Database database = new Database(modelKey);
+		database.createIMDB(Int32.valueOf(0), null);
+		IMDBManager.instance().registerDatabase(database);
+		ModelStore store = new ModelStore(service, modelKey, settings.getDataDir().resolve("model.zip"));
+		if (store.hasBackup()) {
+			try (RestoreFile restoreFile = new RestoreFile(store.backupPath)) {
+				service.restore(restoreFile);
+			}
+		} else {
+			Path empty = settings.getDataDir().resolve("empty-model.zip");
+			new BackupFile(empty).close();
+			try (RestoreFile emptyBackup = new RestoreFile(empty)) {
+				service.create(emptyBackup);
+			} finally {
+				Files.deleteIfExists(empty);
+			}
+		}
+		store.write("model initialized", () -> {
+			ModelRoot.current().setModelInitialized(true);
+			return null;
+		});
+		return store;
+	}
+
+	@NotNull
+	public ModelKey getModelKey() {
+		return modelKey;
+	}
+
+	public boolean hasBackup() {
+		return Files.isRegularFile(backupPath);
+	}
+
+	/**
+	 * Creates the first user, with all permissions, where the model has no user yet.
+	 *
+	 * @return a message saying what was done, or null where the model has users already
+	 * @throws IllegalStateException where a user is needed but no password is given; no user is created
+	 */
+	@Nullable
+	public String createFirstUserIfNone(@NotNull String loginName, @Nullable String password) throws Exception {
+		return (String) write("create first user", () -> {
+			if (ModelRoot.current().getUserModel().getUserIterator().hasNext()) {
+				return null;
+			}
+			if (password == null || password.isEmpty()) {
+				throw new IllegalStateException("The model has no user and no password is set for the first user '" + loginName
+					+ "' (setting summa.server.password): no user was created.");
+			}
+			User user = new User(Name.valueOf(loginName));
+			user.setHasAllPermissions(true);
+			user.setDatabaseAccessRole(DatabaseAccessRole.EDITOR);
+			user.setUserAdministrationRole(UserAdministrationRole.MASTER);
+			user.getAuthenticationDelegate().setUseExternalAuthentication(false, PasswordCredential.create(password));
+			return "Created the first user '" + loginName + "' with all permissions.";
+		});
+	}
+
+	/**
+	 * Writes the model into the backup by its own backup sequences; the former backup is replaced
+	 * only once the new one is complete.
+	 */
+	public synchronized void backup() throws Exception {
+		Path next = backupPath.resolveSibling(backupPath.getFileName() + ".new");
+		Files.createDirectories(backupPath.getParent());
+		try {
+			try (BackupFile backupFile = new BackupFile(next)) {
+				service.backup(backupFile);
+			}
+			Files.move(next, backupPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		} finally {
+			Files.deleteIfExists(next);
+		}
+	}
+
+	private Object write(@NotNull String name, @NotNull Callable<?> callable) throws Exception {
+		try {
+			return IMDBManager.instance().getBaseIMDB(modelKey).getDatabaseAccessExecutor()
+				.execute(SarahWriteAccess.createSarahWriteAccess(ADMINISTRATOR, name, callable));
+		} catch (ln.imdb.DatabaseAccessException e) {
+			if (e.getTargetException() instanceof Exception) {
+				throw (Exception) e.getTargetException();
+			}
+			throw e;
+		}
+	}
+}

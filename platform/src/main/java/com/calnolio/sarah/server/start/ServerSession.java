@@ -1,0 +1,153 @@
+package com.calnolio.sarah.server.start;
+
+import com.calnolio.lisa.util.status.Status;
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.session.AbstractSession;
+import com.calnolio.sarah.server.session.CalnoLioDatabaseUserSession;
+import com.calnolio.sarah.server.session.DownloadManager;
+import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.sarah.server.session.UploadManager;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+import com.calnolio.sarah.shared.datamodel.DataModelUpdate;
+import com.calnolio.user.shared.misc.SessionUser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import ln.base_data.text.Text;
+import ln.base_data.i18n.UITextBlock;
+import ln.imdb.DatabaseAccess;
+import ln.imdb.DatabaseAccessException;
+import ln.imdb.DatabaseException;
+import ln.imdb.TimeoutException;
+import ln.imdb.locking.LockManager;
+import ln.imdb.locking.LockOwner;
+import ln.imdb.string.ModelKey;
+import ln.imdb.util.LockingException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The session of a logged in client: keeps its data model generators (by generator key) and the
+ * status messages and model changes that go back with the answer to its next request.
+ */
+public final class ServerSession extends AbstractSession implements CalnoLioDatabaseUserSession {
+
+	private final DownloadManager downloadManager = new DownloadManager();
+	private final UploadManager uploadManager = new UploadManager();
+	private final Map<Integer, ImdbAccessDataModelGenerator> generators = new ConcurrentHashMap<>();
+	private final ConcurrentLinkedQueue<Status> statusUpdates = new ConcurrentLinkedQueue<>();
+
+	public ServerSession(@NotNull ModelKey modelKey, @NotNull SessionUser sessionUser, @NotNull SecurityManager securityManager) {
+		super(modelKey, sessionUser, securityManager);
+	}
+
+	@NotNull
+	@Override
+	public DownloadManager getDownloadManager() {
+		return downloadManager;
+	}
+
+	@NotNull
+	@Override
+	public UploadManager getUploadManager() {
+		return uploadManager;
+	}
+
+	@Override
+	public boolean isDataModelGeneratorPresent(@NotNull Class<?> generatorClass) {
+		return generators.containsKey(DataModelGeneratorParameter.getClassKey(generatorClass));
+	}
+
+	/** The generator of the interface's {@code @Generator} key, created through its provider on first use. */
+	@NotNull
+	@Override
+	@SuppressWarnings("unchecked")
+	public <G extends ImdbAccessDataModelGenerator> G getDataModelGenerator(@NotNull Class<G> generatorClass) {
+		return (G) getDataModelGenerator(DataModelGeneratorParameter.getClassKey(generatorClass));
+	}
+
+	@NotNull
+	ImdbAccessDataModelGenerator getDataModelGenerator(int generatorKey) {
+		return generators.computeIfAbsent(generatorKey, key -> {
+			ImdbAccessDataModelGenerator generator = Providers.createGenerator(key);
+			generator.init(this);
+			return generator;
+		});
+	}
+
+	@NotNull
+	@Override
+	public SessionHandler getSessionHandler() {
+		return generators::containsKey;
+	}
+
+	@Override
+	public void statusChanged(Status status) {
+		statusUpdates.add(status);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T execute(@NotNull DatabaseAccess access) throws DatabaseAccessException, DatabaseException, TimeoutException {
+		boolean registered = SessionManager.isThreadRegistered();
+		if (!registered) {
+			SessionManager.instance().registerCurrentThread(this);
+		}
+		SecurityManager previous = SecurityManager.getIfPresent();
+		SecurityManager.attachSecurityManager(getSecurityManager());
+		try {
+			return (T) IMDBManager.instance().getBaseIMDB(getModelKey()).getDatabaseAccessExecutor().execute(access);
+		} finally {
+			SecurityManager.restoreToThread(previous);
+			if (!registered) {
+				SessionManager.instance().deregisterCurrentThread();
+			}
+		}
+	}
+
+	@Override
+	public void lock(@NotNull Object object, @NotNull LockOwner owner) throws LockingException {
+		LockManager lockManager = IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager();
+		if (!lockManager.lock(object, owner)) {
+			LockOwner holder = lockManager.getLockOwner(object);
+			throw new LockingException(UITextBlock.textDE("'%1' wird gerade von %2 bearbeitet.")
+					.param("%1", Text.safeValueOf(String.valueOf(object)))
+					.param("%2", holder == null ? Text.NIL : holder.getNameData()).build());
+		}
+	}
+
+	@Override
+	public void unlockAll(@NotNull LockOwner owner) {
+		IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getLockManager().unlockAll(owner);
+	}
+
+	/** The status messages since the last call. */
+	@NotNull
+	List<Status> takeStatusUpdates() {
+		List<Status> result = new ArrayList<>();
+		for (Status status; (status = statusUpdates.poll()) != null; ) {
+			result.add(status);
+		}
+		return result;
+	}
+
+	/** The changes of the client's data models collected by the generators since the last call. */
+	@NotNull
+	List<DataModelUpdate> takeDataModelUpdates() {
+		List<DataModelUpdate> result = new ArrayList<>();
+		for (ImdbAccessDataModelGenerator generator : generators.values()) {
+			DataModelUpdate[] updates = generator.getDataModelUpdates();
+			if (updates != null) {
+				result.addAll(Arrays.asList(updates));
+			}
+		}
+		return result;
+	}
+}
