@@ -222,7 +222,7 @@ public class LNFWHJDBCParser extends AbstractScriptBasedParser {
 		Set<String> currencies = new LinkedHashSet<>();
 		JDBCPreparedStatement statement = connection.prepareStatement(logger, sql);
 		try {
-			statement.setData(1, Text.valueOf(company.getIdInDataSource()));
+			statement.setData(0, Text.valueOf(company.getIdInDataSource()));
 			JDBCResultSet resultSet = statement.executeQuery();
 			while (resultSet.next()) {
 				String currency = resultSet.getString("TransactionCurrencyCode");

@@ -18,6 +18,8 @@ public final class DeveloperSettings {
 	@Nullable
 	private File recordAccountValuesFile;
 	private boolean serverSideTransientCachesEnabled = true;
+	private boolean parallelValuesFetchingEnabled;
+	private boolean boolinatorEnabled;
 	private final Set<Long> businessEventsToReopen = new HashSet<>();
 	private final Set<Long> suSaImportsToReopen = new HashSet<>();
 
@@ -38,6 +40,22 @@ public final class DeveloperSettings {
 
 	public synchronized void updateServerSideTransientCachesEnabledSetting(boolean enabled) {
 		serverSideTransientCachesEnabled = enabled;
+	}
+
+	public synchronized boolean readIsParallelValuesFetchingEnabled() {
+		return parallelValuesFetchingEnabled;
+	}
+
+	public synchronized void updateParallelValuesFetchingEnabledSetting(boolean enabled) {
+		parallelValuesFetchingEnabled = enabled;
+	}
+
+	public synchronized boolean isBoolinatorEnabled() {
+		return boolinatorEnabled;
+	}
+
+	public synchronized void setBoolinatorEnabled(boolean enabled) {
+		boolinatorEnabled = enabled;
 	}
 
 	/** Marks the closed business events (by object ID) to be written as open by the next backup. */

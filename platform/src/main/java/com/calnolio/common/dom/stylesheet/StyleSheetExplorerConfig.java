@@ -1,4 +1,7 @@
 package com.calnolio.common.dom.stylesheet;
 
-public class StyleSheetExplorerConfig {
+import com.calnolio.common.dom.base.section.DOMExplorerConfig;
+
+/** How the tree of a style sheet is shown in its editing section. */
+public class StyleSheetExplorerConfig extends DOMExplorerConfig {
 }

@@ -1,7 +1,6 @@
 package com.calnolio.lisa.widgets.combobox;
 
 import com.calnolio.lisa.widgets.LNKeyStroke;
-import com.calnolio.lisa.widgets.table.LNCellEditor;
 import com.calnolio.lisa.widgets.table.LNCellEditorListener;
 import com.calnolio.lisa.widgets.table.LNCellInfo;
 
@@ -16,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * Edits table cells with a tree selection field whose nodes differ from what the cells hold: before the edit, the
  * conversion turns the cell (e.g. a stored key) into what the field shows. Everything else is the field's.
  */
-public class TreeSelectionFieldWrapper implements LNCellEditor, com.calnolio.lisa.widgets.util.LocalizedTooltipJComponent {
+public class TreeSelectionFieldWrapper extends SelectionField<TreeSelectionFieldTreePath> {
 
 	private final TreeSelectionField selectionField;
 	private final Function<LNCellInfo, LNCellInfo> conversion;
@@ -26,6 +25,7 @@ public class TreeSelectionFieldWrapper implements LNCellEditor, com.calnolio.lis
 	 *                   it
 	 */
 	public TreeSelectionFieldWrapper(@NotNull TreeSelectionField selectionField, @NotNull Function<LNCellInfo, LNCellInfo> conversion) {
+		super(selectionField.getModel());
 		this.selectionField = selectionField;
 		this.conversion = conversion;
 	}
@@ -98,5 +98,10 @@ public class TreeSelectionFieldWrapper implements LNCellEditor, com.calnolio.lis
 	@Override
 	public boolean isUsable() {
 		return selectionField.isUsable();
+	}
+
+	@Override
+	public void setComponentWidthController(ComponentWidthController controller, ResizePosition position) {
+		selectionField.setComponentWidthController(controller, position);
 	}
 }

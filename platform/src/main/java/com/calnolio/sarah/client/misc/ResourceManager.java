@@ -138,6 +138,31 @@ public final class ResourceManager {
 				}
 			};
 
+	/** Reads a style sheet document (checking the licence). */
+	public static final ResourceCreator<com.calnolio.common.dom.stylesheet.elements.StyleSheet, String> STYLE_SHEET_RESOURCE_CREATOR =
+			new AbstractFileBasedResourceCreator<>() {
+
+				@Override
+				public String getKey() {
+					return "STYLE_SHEET";
+				}
+
+				@Override
+				public com.calnolio.common.dom.stylesheet.elements.StyleSheet doCreateResource(@NotNull File file) throws IOException, LicenseException {
+					com.calnolio.common.dom.base.node.AbstractDOMRootNode root = com.calnolio.common.dom.base.node.DOMImportExportHandler
+							.createHandlerForDOMExecution().load(file, new com.calnolio.common.dom.stylesheet.xml.StyleSheetXMLStreamHandler());
+					if (!(root instanceof com.calnolio.common.dom.stylesheet.elements.StyleSheet)) {
+						throw new IOException("'" + file.getName() + "' holds no style sheet");
+					}
+					return (com.calnolio.common.dom.stylesheet.elements.StyleSheet) root;
+				}
+
+				@Override
+				public void cleanupResource(@NotNull com.calnolio.common.dom.stylesheet.elements.StyleSheet resource) {
+					// a style sheet holds nothing to release
+				}
+			};
+
 	public static final ResourceCreator<File, String> FILE_RESOURCE_CREATOR = new AbstractFileBasedResourceCreator<>() {
 
 		@NotNull

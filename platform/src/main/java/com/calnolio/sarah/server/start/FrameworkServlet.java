@@ -5,12 +5,17 @@ import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDat
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.servlet.ServerServlet;
 import com.calnolio.sarah.server.communication.framework.servlet.ServletManager;
+import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
+import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.ServletRequest;
 import com.calnolio.sarah.shared.communication.framework.ServletResponse;
+import com.calnolio.sarah.shared.communication.framework.annotation.Execute;
+import com.calnolio.sarah.shared.communication.framework.annotation.ExecuteReading;
 import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
+import com.calnolio.sarah.shared.communication.framework.annotation.Read;
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +28,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServlet;
@@ -31,6 +37,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import ln.base_data.text.Text;
 import ln.base_log.Logger;
+import ln.imdb.DatabaseAccess;
+import ln.imdb.DatabaseAccessException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -39,7 +47,7 @@ import org.jetbrains.annotations.Nullable;
  * The communication framework's server side: takes the serialized ServletRequests the client's
  * servlet proxies send by POST, calls the method with the request's {@code @MethodKey} on a fresh
  * servlet implementation (or on the session's data model generator), with the session registered
- * for the thread, and answers with a serialized ServletResponse that also carries the session's
+ * for the thread and in the database access the method asks for, and answers with a serialized ServletResponse that also carries the session's
  * model changes and status messages.
  */
 public final class FrameworkServlet extends HttpServlet {
@@ -52,16 +60,20 @@ public final class FrameworkServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
-		ServletRequest request;
-		try (ObjectInputStream in = new ObjectInputStream(httpRequest.getInputStream())) {
-			request = (ServletRequest) in.readObject();
-		} catch (ClassNotFoundException | ClassCastException e) {
-			httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "no servlet request");
-			return;
+		// the session is checked before the request body is read, so only logged-in clients get their objects read
+		String sessionID = httpRequest.getHeader(ServletRequest.SESSION_HEADER);
+		Session found = sessionID == null ? null : SessionManager.instance().getSession(sessionID);
+		ServletRequest request = null;
+		if (found instanceof ServerSession) {
+			try (ObjectInputStream in = new ObjectInputStream(httpRequest.getInputStream())) {
+				request = (ServletRequest) in.readObject();
+			} catch (ClassNotFoundException | ClassCastException e) {
+				httpResponse.sendError(HttpServletResponse.SC_BAD_REQUEST, "no servlet request");
+				return;
+			}
 		}
-		Session found = request.getSessionID() == null ? null : SessionManager.instance().getSession(request.getSessionID());
 		ServletResponse response;
-		if (!(found instanceof ServerSession)) {
+		if (request == null || !sessionID.equals(request.getSessionID())) {
 			response = ServletResponse.failure(new ServerAccessException(Text.safeValueOf("Die Sitzung ist nicht (mehr) gültig. Bitte melden Sie sich neu an.")));
 		} else {
 			ServerSession session = (ServerSession) found;
@@ -104,9 +116,10 @@ public final class FrameworkServlet extends HttpServlet {
 			switch (request.getKind()) {
 				case DATA_MODEL:
 					ImdbAccessDataModelGenerator<?> generator = session.getDataModelGenerator(request.getClassKey());
-					return ServletResponse.result(generator.executeReadingDataModel((DataModelGeneratorParameter) arguments[0]));
+					return ServletResponse.result(inAccess(session, false, "read data model " + request.getClassKey(),
+						() -> generator.executeReadingDataModel((DataModelGeneratorParameter) arguments[0])));
 				case GENERATOR:
-					return ServletResponse.result(invoke(session.getDataModelGenerator(request.getClassKey()), request.getMethodKey(), arguments));
+					return ServletResponse.result(invoke(session, session.getDataModelGenerator(request.getClassKey()), request.getMethodKey(), arguments));
 				default:
 					AccessCreator<ServerServlet> creator = Providers.getServlet(request.getClassKey());
 					if (creator == null) {
@@ -114,7 +127,7 @@ public final class FrameworkServlet extends HttpServlet {
 					}
 					ServerServlet servlet = creator.create();
 					servlet.init(session);
-					return ServletResponse.result(invoke(servlet, request.getMethodKey(), arguments));
+					return ServletResponse.result(invoke(session, servlet, request.getMethodKey(), arguments));
 			}
 		} catch (ServerAccessException e) {
 			return ServletResponse.failure(e);
@@ -128,22 +141,55 @@ public final class FrameworkServlet extends HttpServlet {
 		}
 	}
 
+	/**
+	 * Calls the method with the key on the target, in the database access its annotation asks for:
+	 * a read access for reading methods, a write access for creating, changing, deleting and
+	 * writing ones and for those without annotation; none for an operation (@Execute), which runs
+	 * its accesses itself.
+	 */
 	@Nullable
-	private static Object invoke(@NotNull Object target, int methodKey, Object[] arguments) {
+	private static Object invoke(@NotNull ServerSession session, @NotNull Object target, int methodKey, Object[] arguments) {
 		Method method = METHODS.computeIfAbsent(target.getClass(), FrameworkServlet::findMethods).get(methodKey);
 		if (method == null) {
 			throw new ServerAccessException(Text.safeValueOf(target.getClass().getSimpleName() + " hat keine Methode " + methodKey + "."));
 		}
-		try {
-			return method.invoke(target, arguments);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof ServerAccessException) {
-				throw (ServerAccessException) cause;
+		Callable<Object> call = () -> {
+			try {
+				return method.invoke(target, arguments);
+			} catch (InvocationTargetException e) {
+				throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 			}
-			Logger.fatal(cause);
-			throw new ServerAccessException(cause);
-		} catch (IllegalAccessException | IllegalArgumentException e) {
+		};
+		if (method.isAnnotationPresent(Execute.class)) {
+			return unwrap(call);
+		}
+		boolean read = method.isAnnotationPresent(Read.class) || method.isAnnotationPresent(ExecuteReading.class);
+		return inAccess(session, !read, method.getDeclaringClass().getSimpleName() + "." + method.getName(), call);
+	}
+
+	@Nullable
+	private static Object inAccess(@NotNull ServerSession session, boolean write, @NotNull String name, @NotNull Callable<?> call) {
+		String user = session.getSessionUser().getAnonymousUser();
+		DatabaseAccess access = write ? SarahWriteAccess.createSarahWriteAccess(user, name, call)
+			: SarahReadAccess.createSarahReadAccess(user, name, call);
+		return unwrap(() -> {
+			try {
+				return session.execute(access);
+			} catch (DatabaseAccessException e) {
+				throw e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e;
+			}
+		});
+	}
+
+	/** Runs the call; what it throws reaches the client as a ServerAccessException. */
+	@Nullable
+	private static Object unwrap(@NotNull Callable<?> call) {
+		try {
+			return call.call();
+		} catch (ServerAccessException e) {
+			throw e;
+		} catch (Exception e) {
+			Logger.fatal(e);
 			throw new ServerAccessException(e);
 		}
 	}

@@ -97,14 +97,14 @@ public final class ModelStore {
 	 * @throws IllegalStateException where a user is needed but no password is given; no user is created
 	 */
 	@Nullable
-	public String createFirstUserIfNone(@NotNull String loginName, @Nullable String password) throws Exception {
+	public String createFirstUserIfNone(@Nullable String loginName, @Nullable String password) throws Exception {
 		return (String) write("create first user", () -> {
 			if (ModelRoot.current().getUserModel().getUserIterator().hasNext()) {
 				return null;
 			}
-			if (password == null || password.isEmpty()) {
-				throw new IllegalStateException("The model has no user and no password is set for the first user '" + loginName
-					+ "' (setting summa.server.password): no user was created.");
+			if (loginName == null || password == null || password.isEmpty()) {
+				throw new IllegalStateException("The model has no user and the first user's login name or password is not set"
+					+ " (settings summa.server.user and summa.server.password): no user was created.");
 			}
 			User user = new User(Name.valueOf(loginName));
 			user.setHasAllPermissions(true);

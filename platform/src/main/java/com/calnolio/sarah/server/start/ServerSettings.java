@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * "DATA/server.properties"), else from its default. The server listens on 127.0.0.1 only.
  * Keys: port (default 8080), data (the data folder, default "summa-data" in the working
  * directory), model (the model key, default "summa"), user and password (the first user, created
- * on first start; the password has no default).
+ * on first start; neither has a default).
  */
 public final class ServerSettings {
 
@@ -74,11 +74,10 @@ public final class ServerSettings {
 		return model == null ? "summa" : model;
 	}
 
-	/** The login name of the user created on first start. */
-	@NotNull
+	/** The login name of the user created on first start; null where none is set. */
+	@Nullable
 	public String getFirstUserName() {
-		String user = get("user");
-		return user == null ? "admin" : user;
+		return get("user");
 	}
 
 	/** The password of the user created on first start; null where none is set. */

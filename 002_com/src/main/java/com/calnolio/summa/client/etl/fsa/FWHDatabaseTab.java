@@ -39,7 +39,6 @@ import com.calnolio.summa.shared.etl.fsa.FinancialWarehouseDimensionDialogCreato
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.IOException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.sql.SQLException;
@@ -367,7 +366,7 @@ class FWHDatabaseTab extends DPSectionTab {
                 new FinancialWarehouseDatabaseBridge.CreateDatabaseAction(getSarahAccessBridge().getUser().getName(), fwhConfig, false, sampleRowCount).execute(logProcess(TextBlock.safeValueOf("CalnoLio.Financial Warehouse")));
                 // and create the separate temp tables
                 new FinancialWarehouseDatabaseBridge.CreateDatabaseAction(getSarahAccessBridge().getUser().getName(), temporaryConfig, true, sampleRowCount).execute(logProcess(FWHConstants.NAME_FWH_TEMP));
-            } catch (SQLException|IOException e) {
+            } catch (SQLException e) {
                 logError(e);
             }
         }

@@ -130,8 +130,8 @@ public final class FinancialWarehouseDatabaseBridge {
 			JDBCPreparedStatement ps = connection.createQueryStatement(logger, FWHConstants.TABLE_DICTIONARY,
 					Collections.singletonList(FWHConstants.COL_DOUBLE_VALUE), Arrays.asList(FWHConstants.COL_CATEGORY, FWHConstants.COL_KEY));
 			try {
-				ps.setData(1, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
-				ps.setData(2, VarChar.valueOf(FWHConstants.DICTIONARY_KEY_DIMENSION_CODE_LENGTH));
+				ps.setData(0, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
+				ps.setData(1, VarChar.valueOf(FWHConstants.DICTIONARY_KEY_DIMENSION_CODE_LENGTH));
 				JDBCResultSet rs = ps.executeQuery();
 				try {
 					if (!rs.next()) {
@@ -178,9 +178,9 @@ public final class FinancialWarehouseDatabaseBridge {
 		JDBCPreparedStatement update = connection.createUpdateStatement(logger, FWHConstants.TABLE_DIMENSION, values, key);
 		int updated;
 		try {
-			update.setData(1, Text.safeValueOf(dimension.getName()));
-			update.setData(2, Text.safeValueOf(dimension.getDescription()));
-			update.setData(3, VarChar.valueOf(dimension.getCode()));
+			update.setData(0, Text.safeValueOf(dimension.getName()));
+			update.setData(1, Text.safeValueOf(dimension.getDescription()));
+			update.setData(2, VarChar.valueOf(dimension.getCode()));
 			updated = update.executeUpdate();
 		} finally {
 			update.close();
@@ -189,9 +189,9 @@ public final class FinancialWarehouseDatabaseBridge {
 			JDBCPreparedStatement insert = connection.createInsertStatement(logger, FWHConstants.TABLE_DIMENSION,
 					Arrays.asList(FWHConstants.COL_DIMENSION_CODE, FWHConstants.COL_NAME, FWHConstants.COL_DESCRIPTION));
 			try {
-				insert.setData(1, VarChar.valueOf(dimension.getCode()));
-				insert.setData(2, Text.safeValueOf(dimension.getName()));
-				insert.setData(3, Text.safeValueOf(dimension.getDescription()));
+				insert.setData(0, VarChar.valueOf(dimension.getCode()));
+				insert.setData(1, Text.safeValueOf(dimension.getName()));
+				insert.setData(2, Text.safeValueOf(dimension.getDescription()));
 				insert.executeUpdate();
 			} finally {
 				insert.close();
@@ -205,7 +205,7 @@ public final class FinancialWarehouseDatabaseBridge {
 		JDBCPreparedStatement delete = connection.createDeleteStatement(logger, FWHConstants.TABLE_DIMENSION,
 				Collections.singletonList(FWHConstants.COL_DIMENSION_CODE));
 		try {
-			delete.setData(1, dimensionCodeType.accept(VarChar.valueOf(dimension.getCode())));
+			delete.setData(0, dimensionCodeType.accept(VarChar.valueOf(dimension.getCode())));
 			delete.executeUpdate();
 		} finally {
 			delete.close();
@@ -295,8 +295,8 @@ public final class FinancialWarehouseDatabaseBridge {
 		JDBCPreparedStatement ps = connection.createQueryStatement(logger, FWHConstants.TABLE_DICTIONARY,
 				Collections.singletonList(FWHConstants.COL_STRING_VALUE), Arrays.asList(FWHConstants.COL_CATEGORY, FWHConstants.COL_KEY));
 		try {
-			ps.setData(1, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
-			ps.setData(2, VarChar.valueOf(key));
+			ps.setData(0, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
+			ps.setData(1, VarChar.valueOf(key));
 			JDBCResultSet rs = ps.executeQuery();
 			try {
 				if (!rs.next()) {
@@ -357,5 +357,190 @@ public final class FinancialWarehouseDatabaseBridge {
 
 	private static String quote(String identifier) {
 		return JDBCConstants.quoteIdentifier(identifier);
+	}
+
+	/**
+	 * Creates the tables of a (temporary) financial warehouse, dropping those that exist with their
+	 * content: the tables FWHConstants defines, with dimension codes of the default length, and the
+	 * fact tables with a column per standard dimension. The dictionary gets the version, creator,
+	 * creation date and code length; the Dimension table the standard dimensions; the Attribute table
+	 * the name attribute.
+	 */
+	public static final class CreateDatabaseAction {
+
+		/** The dimensions every warehouse starts with (the fact tables' fixed dimension columns). */
+		private static final List<String> STANDARD_DIMENSIONS = Arrays.asList(FWHConstants.DIM_GL_ACCOUNT,
+				FWHConstants.DIM_SUB_LEDGER_ACCOUNT, FWHConstants.DIM_GROUP_ACCOUNT, FWHConstants.DIM_COST_CENTER,
+				FWHConstants.DIM_LEGAL_ENTITY_PARTNER, FWHConstants.DIM_TRANSACTION_TYPE, FWHConstants.DIM_FUNCTION_AREA);
+
+		private final String userName;
+		private final com.calnolio.lisa.jdbc.JDBCDatabaseConfig config;
+		private final boolean temporaryDatabase;
+		/**
+		 * The number of sample rows the caller asks for. Nothing in the project defines sample data,
+		 * so none is written and the count is only kept.
+		 */
+		private final int sampleRowCount;
+
+		public CreateDatabaseAction(String userName, @NotNull com.calnolio.lisa.jdbc.JDBCDatabaseConfig config, boolean temporaryDatabase,
+				int sampleRowCount) {
+			this.userName = userName;
+			this.config = config;
+			this.temporaryDatabase = temporaryDatabase;
+			this.sampleRowCount = sampleRowCount;
+		}
+
+		public void execute(@NotNull ProcessLogger logger) throws SQLException, UserAbortedException {
+			UserDefinedDataType<VarChar> codeType = createDimensionCodeDataType(DEFAULT_DIMENSION_CODE_LENGTH);
+			JDBCConnection connection = com.calnolio.lisa.connections.jdbc.JDBCConnectionFactory.createConnection(config);
+			connection.open();
+			try {
+				for (TableMetaData table : getTables(codeType)) {
+					ProcessLogger tableLogger = logger.logProcess(Text.safeValueOf(table.getName()));
+					if (tableExists(tableLogger, connection, table.getName())) {
+						FinancialWarehouseDatabaseBridge.execute(tableLogger, connection, "DROP TABLE " + table(connection, table.getName()));
+					}
+					FinancialWarehouseDatabaseBridge.execute(tableLogger, connection, createTableSql(connection, table));
+				}
+				writeDictionary(logger, connection);
+				for (String dimension : STANDARD_DIMENSIONS) {
+					updateDimension(logger, connection, new DimensionContainer(dimension, dimension, ""), codeType, DEFAULT_DIMENSION_CODE_LENGTH);
+				}
+				JDBCPreparedStatement attribute = connection.createInsertStatement(logger, FWHConstants.TABLE_ATTRIBUTE,
+						Arrays.asList(FWHConstants.COL_ATTRIBUTE_CODE, FWHConstants.COL_NAME, FWHConstants.COL_DESCRIPTION, FWHConstants.COL_DATA_TYPE));
+				try {
+					attribute.setData(0, VarChar.valueOf(FWHConstants.ATTRIBUTE_NAME));
+					attribute.setData(1, VarChar.valueOf("Name"));
+					attribute.setData(2, VarChar.NIL);
+					attribute.setData(3, VarChar.valueOf("String"));
+					attribute.executeUpdate();
+				} finally {
+					attribute.close();
+				}
+			} finally {
+				connection.close();
+			}
+		}
+
+		private void writeDictionary(ProcessLogger logger, JDBCConnection connection) throws SQLException, UserAbortedException {
+			JDBCPreparedStatement insert = connection.createInsertStatement(logger, FWHConstants.TABLE_DICTIONARY, Arrays.asList(
+					FWHConstants.COL_CATEGORY, FWHConstants.COL_KEY, FWHConstants.COL_STRING_VALUE, FWHConstants.COL_DOUBLE_VALUE,
+					FWHConstants.COL_BOOLEAN_VALUE, FWHConstants.COL_DATE_VALUE));
+			try {
+				Object[][] entries = {
+						{FWHConstants.DICTIONARY_KEY_VERSION, VarChar.valueOf(LNFWHVersion.LATEST.toString())},
+						{FWHConstants.DICTIONARY_KEY_CREATOR, VarChar.valueOf(userName)},
+						{FWHConstants.DICTIONARY_KEY_CREATION_DATE, ln.base_data.time.point.Date.today()},
+						{FWHConstants.DICTIONARY_KEY_DIMENSION_CODE_LENGTH, ln.base_data.num.Float64.valueOf(DEFAULT_DIMENSION_CODE_LENGTH)}};
+				for (Object[] entry : entries) {
+					Object value = entry[1];
+					insert.setData(0, VarChar.valueOf(getDictionaryCategory(temporaryDatabase)));
+					insert.setData(1, VarChar.valueOf((String) entry[0]));
+					insert.setData(2, value instanceof VarChar ? (VarChar) value : VarChar.NIL);
+					insert.setData(3, value instanceof ln.base_data.num.Float64 ? (ln.base_data.num.Float64) value : ln.base_data.num.Float64.NIL);
+					insert.setData(4, ln.base_data.other.Bool.NIL);
+					insert.setData(5, value instanceof ln.base_data.time.point.Date ? (ln.base_data.time.point.Date) value
+							: ln.base_data.time.point.Date.NIL);
+					insert.executeUpdate();
+				}
+			} finally {
+				insert.close();
+			}
+		}
+
+		private static List<TableMetaData> getTables(UserDefinedDataType<VarChar> codeType) {
+			List<DataColumn> dimensionColumns = new ArrayList<>();
+			for (String dimension : STANDARD_DIMENSIONS) {
+				dimensionColumns.add(new DataColumn(FWHConstants.createDimensionColumnName(dimension), codeType));
+			}
+			// the fact tables, as the transfer and the import parsers read and write them
+			List<DataColumn> postingLine = new ArrayList<>(Arrays.asList(new DataColumn(FWHConstants.COL_BUNDLE_CODE, FWHConstants.INT_32),
+					new DataColumn(FWHConstants.COL_FINANCIAL_POSTING_CODE, FWHConstants.INT_32),
+					new DataColumn(FWHConstants.COL_PERIOD, FWHConstants.INT_32), new DataColumn(FWHConstants.COL_LINE_NUMBER, FWHConstants.INT_32)));
+			postingLine.addAll(dimensionColumns);
+			postingLine.addAll(amountColumns(true));
+			postingLine.add(new DataColumn(FWHConstants.COL_POSTING_DESCRIPTION, FWHConstants.VARCHAR_255));
+			List<DataColumn> openingBalance = new ArrayList<>(Collections.singletonList(new DataColumn(FWHConstants.COL_BUNDLE_CODE, FWHConstants.INT_32)));
+			openingBalance.addAll(dimensionColumns);
+			openingBalance.addAll(amountColumns(true));
+			List<DataColumn> statisticValue = new ArrayList<>(Arrays.asList(new DataColumn(FWHConstants.COL_BUNDLE_CODE, FWHConstants.INT_32),
+					new DataColumn(FWHConstants.COL_PERIOD, FWHConstants.INT_32),
+					new DataColumn(FWHConstants.COL_STATISTIC_VALUE_CATEGORY_CODE, FWHConstants.VARCHAR_20)));
+			statisticValue.addAll(dimensionColumns);
+			statisticValue.addAll(amountColumns(false));
+			return Arrays.asList(FWHConstants.dictionaryTable, FWHConstants.attributeTable, FWHConstants.currencyTable, FWHConstants.dimensionTable,
+					FWHConstants.statisticValueCategoryTable, FWHConstants.buildLegalEntityTable(codeType),
+					FWHConstants.buildElementAttributeTable(codeType), FWHConstants.buildAdjustmentLevelTable(codeType),
+					FWHConstants.buildDataLevelTable(codeType), FWHConstants.buildBundleTable(codeType),
+					FWHConstants.buildFinancialPostingTable(codeType), FWHConstants.buildLastFinancialPostingTable(codeType),
+					FWHConstants.buildActionDeleteFinancialPostingsTable(codeType), FWHConstants.buildActionDeleteOpeningBalancesTable(codeType),
+					FWHConstants.buildActionDeleteStatisticValuesTable(codeType),
+					new TableMetaData(FWHConstants.TABLE_FINANCIAL_POSTING_LINE, postingLine),
+					new TableMetaData(FWHConstants.TABLE_OPENING_BALANCE, openingBalance),
+					new TableMetaData(FWHConstants.TABLE_STATISTIC_VALUE, statisticValue));
+		}
+
+		/** Debit and credit in local currency; with the transaction currency also its code and amounts. */
+		private static List<DataColumn> amountColumns(boolean withTransactionCurrency) {
+			List<DataColumn> columns = new ArrayList<>(Arrays.asList(new DataColumn(FWHConstants.COL_DEBIT, FWHConstants.FLOAT_64),
+					new DataColumn(FWHConstants.COL_CREDIT, FWHConstants.FLOAT_64)));
+			if (withTransactionCurrency) {
+				columns.add(new DataColumn(FWHConstants.COL_TRANSACTION_CURRENCY_CODE, FWHConstants.VARCHAR_3));
+				columns.add(new DataColumn(FWHConstants.COL_DEBIT_TC, FWHConstants.FLOAT_64));
+				columns.add(new DataColumn(FWHConstants.COL_CREDIT_TC, FWHConstants.FLOAT_64));
+			}
+			return columns;
+		}
+
+		private static boolean tableExists(ProcessLogger logger, JDBCConnection connection, String tableName) throws UserAbortedException {
+			try {
+				connection.executeQuery(logger, QueryContext.create("SELECT 1 FROM " + table(connection, tableName) + " WHERE 1 = 0")).close();
+				return true;
+			} catch (SQLException e) {
+				// the query fails only where there is no such table
+				return false;
+			}
+		}
+
+		private String createTableSql(JDBCConnection connection, TableMetaData table) {
+			StringBuilder sql = new StringBuilder("CREATE TABLE ").append(table(connection, table.getName())).append(" (");
+			List<String> keys = new ArrayList<>();
+			for (DataColumn column : table.getColumns()) {
+				sql.append("\n").append(quote(column.getColumnName())).append(' ').append(sqlTypeOf(column.getDataType()))
+						.append(column.isKey() ? " NOT NULL" : " NULL").append(',');
+				if (column.isKey()) {
+					keys.add(quote(column.getColumnName()));
+				}
+			}
+			if (keys.isEmpty()) {
+				sql.setLength(sql.length() - 1);
+			} else {
+				sql.append("\nPRIMARY KEY (").append(String.join(", ", keys)).append(')');
+			}
+			return sql.append(')').toString();
+		}
+
+		/** The column type; SQL Server names booleans, floating point numbers and time stamps its own way. */
+		private String sqlTypeOf(UserDefinedDataType<?> type) {
+			String url = config.getUrl() == null ? "" : config.getUrl().toLowerCase(java.util.Locale.ROOT);
+			boolean sqlServer = url.startsWith("jdbc:sqlserver:") || url.startsWith("jdbc:jtds:");
+			Object baseType = type.getBaseDataType();
+			if (baseType == VarChar.TYPE) {
+				DataConstraint<?> constraint = type.getConstraint();
+				return "VARCHAR(" + (constraint instanceof VarCharDataConstraint ? ((VarCharDataConstraint) constraint).getMaxLength()
+						: DEFAULT_DIMENSION_CODE_LENGTH) + ")";
+			} else if (baseType == ln.base_data.num.Int32.TYPE) {
+				return "INTEGER";
+			} else if (baseType == ln.base_data.num.Float64.TYPE) {
+				return sqlServer ? "FLOAT" : "DOUBLE PRECISION";
+			} else if (baseType == ln.base_data.other.Bool.TYPE) {
+				return sqlServer ? "BIT" : "BOOLEAN";
+			} else if (baseType == ln.base_data.time.point.Date.TYPE) {
+				return "DATE";
+			} else if (baseType == ln.base_data.time.point.DateTime.TYPE) {
+				return sqlServer ? "DATETIME" : "TIMESTAMP";
+			}
+			throw new IllegalArgumentException("no column type for " + baseType);
+		}
 	}
 }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * The root of a document with variables (a script or a dashboard): finds the elements below it
  * by their element ID and the variables by their name.
  */
-public abstract class AbstractUIRootNode extends com.calnolio.common.dom.base.node.AbstractDOMRootNode {
+public abstract class AbstractUIRootNode extends com.calnolio.common.dom.base.style.StyleableDOMRootNode {
 
 	protected AbstractUIRootNode() {
 	}

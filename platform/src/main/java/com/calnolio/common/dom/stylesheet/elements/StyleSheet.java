@@ -1,4 +1,75 @@
 package com.calnolio.common.dom.stylesheet.elements;
 
-public class StyleSheet {
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.calnolio.common.dom.base.DOMUIContext;
+import com.calnolio.common.dom.base.detailpanel.DOMDPSection;
+import com.calnolio.common.dom.base.detailpanel.DOMDPSectionModel;
+import com.calnolio.common.dom.base.detailpanel.DOMGUIController;
+import com.calnolio.common.dom.base.node.DOMImportExportHandler;
+import com.calnolio.common.dom.base.section.DOMEditController;
+import com.calnolio.common.dom.base.style.StyleableDOMRootNode;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIName;
+import ln.base_data.other.Symbol;
+import ln.xml.LNElement;
+
+/** The root of a style sheet document; its children are the styles. */
+public class StyleSheet extends StyleableDOMRootNode {
+
+	public StyleSheet() {
+	}
+
+	public StyleSheet(DOMImportExportHandler importExportHandler, LNElement element) {
+		super(importExportHandler, element);
+	}
+
+	@NotNull
+	@Override
+	public Data getTypeName() {
+		return UIName.DE("Stylesheet");
+	}
+
+	/** The style sheet root has no properties of its own. */
+	@Override
+	public DOMEditController getEditController() {
+		return new DOMEditController() {
+			@Override
+			public Set<String> getPropertyNames() {
+				return Collections.emptySet();
+			}
+
+			@Override
+			public boolean hasProperty(String property) {
+				return false;
+			}
+
+			@Override
+			public Object getValue(DOMUIContext context, String property) {
+				throw new IllegalArgumentException("no property " + property);
+			}
+
+			@Override
+			public List<String> setValue(DOMUIContext context, String property, Object value) {
+				throw new IllegalArgumentException("no property " + property);
+			}
+		};
+	}
+
+	/** Style sheets read for reference have no detail panel. */
+	@Override
+	public DOMDPSection createDOMDPSection(DOMUIContext context, DOMDPSectionModel model, boolean forceReadOnly,
+			DOMGUIController.Mode mode, DOMGUIController.Options... options) {
+		throw new UnsupportedOperationException("no detail panel for the style sheet root");
+	}
+
+	@Override
+	protected Symbol doGetSymbol() {
+		return Symbol.NIL;
+	}
 }

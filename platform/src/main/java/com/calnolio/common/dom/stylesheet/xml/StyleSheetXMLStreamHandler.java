@@ -1,4 +1,15 @@
 package com.calnolio.common.dom.stylesheet.xml;
 
-public class StyleSheetXMLStreamHandler {
+import org.jetbrains.annotations.NotNull;
+
+import com.calnolio.common.dom.base.io.DefaultDOMXMLStreamHandler;
+
+/** Reads and writes style sheet documents. */
+public class StyleSheetXMLStreamHandler extends DefaultDOMXMLStreamHandler {
+
+	@NotNull
+	@Override
+	public String getDocumentType() {
+		return "stylesheet";
+	}
 }

@@ -1,4 +1,5 @@
 package com.calnolio.common.ide.nodes.valuesource;
 
-public class ValueSourceConfiguration {
+/** Where a field of a program takes its value from; each source has its own subclass. */
+public abstract class ValueSourceConfiguration {
 }

@@ -127,6 +127,7 @@ public final class ServerConnection {
 			http.setRequestMethod("POST");
 			http.setDoOutput(true);
 			http.setRequestProperty("Content-Type", "application/x-java-serialized-object");
+			http.setRequestProperty(ServletRequest.SESSION_HEADER, sessionID);
 			try (OutputStream out = http.getOutputStream(); ObjectOutputStream objectOut = new ObjectOutputStream(out)) {
 				objectOut.writeObject(request);
 			}

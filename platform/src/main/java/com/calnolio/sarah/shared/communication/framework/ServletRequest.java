@@ -27,6 +27,9 @@ public final class ServletRequest implements Serializable {
 	}
 
 	private final Kind kind;
+	/** The HTTP header that carries the session ID, so the server checks the session before it reads the request. */
+	public static final String SESSION_HEADER = "X-Session-ID";
+
 	private final String sessionID;
 	private final String requestID;
 	private final int classKey;

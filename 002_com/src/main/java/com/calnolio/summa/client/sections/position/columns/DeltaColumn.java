@@ -34,7 +34,7 @@ import org.jetbrains.annotations.NotNull;
  * 
  */
 
-public abstract class DeltaColumn extends AbstractValueColumn implements ColumnReference, AssignmentKeys {
+public abstract class DeltaColumn extends AbstractValueColumn implements ColumnReference, ValueColumnProvider {
 
 	// highlighting colors
 	protected static final Color COLOR_DEFAULT = null;

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * A value column whose values come from one value config context, narrowed by the dimension
  * objects it was built with.
  */
-public class MasterCompareColumn extends AbstractValueColumn implements DimensionColumn, ValueElementColumn {
+public class MasterCompareColumn extends AbstractValueColumn implements DimensionColumn, ValueColumnProvider {
 
     private final ColumnGroup columnGroup;
     private final ValueFinancialViewColumnConfigContext valueConfigContext;

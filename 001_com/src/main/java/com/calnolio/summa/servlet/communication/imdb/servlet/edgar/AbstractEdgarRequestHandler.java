@@ -17,8 +17,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Parses the requests of the value-like functions. The request token is the function name,
- * optionally followed by keywords after '.' (the no-error keyword) and a scaling after '*'
- * (multiplier) or '/' (divider), e.g. "Wert.noerror/1000". The values follow in this order:
+ * optionally followed by keywords after '.' (the no-error keyword, or start, transaction figures or
+ * balance for the kind of value) and a scaling after '*' (multiplier) or '/' (divider), e.g.
+ * "Wert.Saldo.noerror/1000". The values follow in this order:
  * work area, data level, valuation level, organisation element, position or account, optional
  * transaction type, periodicity, start date, optional end date (else the start date), then the
  * optional transaction currency, display currency, partner and year-to-date value by name.
@@ -121,23 +122,27 @@ public abstract class AbstractEdgarRequestHandler extends EdgarRequestHandler {
   }
 
   /**
-   * What the request token carries behind the function name: the no-error flag and the scaling.
+   * What the request token carries behind the function name: the no-error flag, the kind of value
+   * and the scaling.
    */
   protected static final class KeyParameter {
 
     private final boolean noError;
+    private final byte getType;
     private final long multiplier;
     private final long divider;
 
-    private KeyParameter(boolean noError, long multiplier, long divider) {
+    private KeyParameter(boolean noError, byte getType, long multiplier, long divider) {
       this.noError = noError;
+      this.getType = getType;
       this.multiplier = multiplier;
       this.divider = divider;
     }
 
-    /** Parses e.g. ".noerror*100" or "/1000"; several scalings multiply. */
+    /** Parses e.g. ".Saldo.noerror*100" or "/1000"; several scalings multiply. */
     static KeyParameter parse(String suffix, boolean numericSupported) throws ExcelException {
       boolean noError = false;
+      byte getType = 0;
       long multiplier = 1;
       long divider = 1;
       int i = 0;
@@ -149,12 +154,23 @@ public abstract class AbstractEdgarRequestHandler extends EdgarRequestHandler {
         }
         final String part = suffix.substring(i + 1, end).trim();
         if (kind == '.') {
-          if (!SummaTokens.FunctionParameters.NO_ERROR.contains(part)) {
+          if (SummaTokens.FunctionParameters.NO_ERROR.contains(part)) {
+            noError = true;
+          }
+          else if (SummaTokens.ValueGetTypes.START.contains(part)) {
+            getType = AccountValueByNameRequest.GET_START;
+          }
+          else if (SummaTokens.ValueGetTypes.DIFF.contains(part)) {
+            getType = AccountValueByNameRequest.GET_INC_AND_DEC;
+          }
+          else if (SummaTokens.ValueGetTypes.END.contains(part)) {
+            getType = AccountValueByNameRequest.GET_END;
+          }
+          else {
             throw new ExcelException((Data) UIText.textDE("Unbekanntes Schlüsselwort: %1")
                 .param("%1", (Data) Text.safeValueOf(part))
                 .build());
           }
-          noError = true;
         }
         else {
           if (!numericSupported) {
@@ -172,7 +188,7 @@ public abstract class AbstractEdgarRequestHandler extends EdgarRequestHandler {
         }
         i = end;
       }
-      return new KeyParameter(noError, multiplier, divider);
+      return new KeyParameter(noError, getType, multiplier, divider);
     }
 
     private static long parseFactor(String part) throws ExcelException {
@@ -193,6 +209,14 @@ public abstract class AbstractEdgarRequestHandler extends EdgarRequestHandler {
     /** Whether errors are to be ignored (the row shows the value anyway). */
     public boolean isNoError() {
       return noError;
+    }
+
+    /**
+     * The kind of value asked for (AccountValueByNameRequest.GET_START, GET_INC_AND_DEC or
+     * GET_END); 0 if the token names none.
+     */
+    public byte getGetType() {
+      return getType;
     }
 
     public long getMultiplier() {

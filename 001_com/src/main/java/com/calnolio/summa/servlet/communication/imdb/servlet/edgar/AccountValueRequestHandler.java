@@ -23,6 +23,8 @@ import com.calnolio.summa.shared.SummaTokens;
 import com.calnolio.summa.shared.ValueElement;
 
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.time.point.Date;
@@ -42,6 +44,16 @@ public class AccountValueRequestHandler extends AbstractEdgarRequestHandler {
   private static final long CALENDAR_YEAR_TO_DATE_OID = 4001L;
   /** The partner value provider for "all partners", used when the request names none. */
   private static final long ALL_PARTNERS_OID = 4203L;
+  /** The query transaction types for start, transaction figures and balance. */
+  private static final long QUERY_START_OID = 1512L;
+  private static final long QUERY_TRANSACTION_FIGURES_OID = 1513L;
+  private static final long QUERY_BALANCE_OID = 1514L;
+
+  /**
+   * The query transaction type of the requests whose token names the kind of value and that name
+   * no transaction type themselves.
+   */
+  private final Map<AccountValueByNameRequest, Long> queryTransactionTypes = new IdentityHashMap<>();
 
   public AccountValueRequestHandler(EdgarController controller) {
     super(controller);
@@ -64,10 +76,15 @@ public class AccountValueRequestHandler extends AbstractEdgarRequestHandler {
                                        long displayCurrencyOid, long transactionCurrencyOid, long legalEntityPartnerOid,
                                        long yearToDateOID) {
     // The work area key goes in as the mnemonic: it names the workspace for MNEMONIC requests.
-    return new AccountValueByNameRequest(timeLevelKey, valuationLevelKey, organisationElementKey, valueHolderName,
+    final AccountValueByNameRequest request = new AccountValueByNameRequest(timeLevelKey, valuationLevelKey, organisationElementKey, valueHolderName,
         displayCurrencyOid, transactionCurrencyOid, legalEntityPartnerOid, yearToDateOID, transactionTypeKey,
         getPositionType(accountNamespace), periodType, startDate, endDate, parameter.isNoError(),
         parameter.getDivider(), parameter.getMultiplier(), getEdgarContext().getExcelDecimalSeparator(), accountNamespace);
+    if (parameter.getGetType() != 0 && StringUtil.isEmpty(transactionTypeKey)) {
+      queryTransactionTypes.put(request, parameter.getGetType() == AccountValueByNameRequest.GET_START ? QUERY_START_OID
+          : parameter.getGetType() == AccountValueByNameRequest.GET_INC_AND_DEC ? QUERY_TRANSACTION_FIGURES_OID : QUERY_BALANCE_OID);
+    }
+    return request;
   }
 
   /** A failing request keeps its error message; the others are still read. */
@@ -106,8 +123,17 @@ public class AccountValueRequestHandler extends AbstractEdgarRequestHandler {
     request.setPositionModelOID(positionModelOIDs);
 
     final Period period = context.getPeriod(request.getStartDay(), request.getEndDay(), request.getPeriodicity(), consolidatable);
-    final TransactionType transactionType = StringUtil.isEmpty(request.getTransactionTypeName()) ? null
-        : context.getIdentifiable(request.getTransactionTypeName(), TransactionType.class, TransactionTypeModel.NAMESPACE_TRANSACTION_TYPE);
+    final TransactionType transactionType;
+    if (!StringUtil.isEmpty(request.getTransactionTypeName())) {
+      transactionType = context.getIdentifiable(request.getTransactionTypeName(), TransactionType.class,
+          TransactionTypeModel.NAMESPACE_TRANSACTION_TYPE);
+    }
+    else if (queryTransactionTypes.containsKey(request)) {
+      transactionType = (TransactionType) IdentifiableManager.current().getIdentifiableThrowRuntimeException(queryTransactionTypes.get(request));
+    }
+    else {
+      transactionType = null;
+    }
     final YearToDateValue yearToDate = request.getYearToDateOID() > 0
         ? (YearToDateValue) IdentifiableManager.current().getIdentifiableThrowRuntimeException(request.getYearToDateOID())
         : null;

@@ -80,6 +80,16 @@ public abstract class AbstractBusinessEventColumnWidthController {
         return !viewConfigColumnWidths.equals(viewConfig.getViewConfigColumnWidths(viewConfigKey));
     }
 
+    /** The share of free width the sheet column takes; 0 (the default) keeps its width. */
+    protected double getColumnAdjustingWeight(final com.calnolio.lisa.widgets.sheet.Column column) {
+        return 0;
+    }
+
+    /** The share of free width the row label column takes; 0 (the default) keeps its width. */
+    protected double getRowLabelAdjustingWeight(final com.calnolio.lisa.widgets.sheet.RowLabels rowLabels) {
+        return 0;
+    }
+
     private ColumnType getColumnType(final Object object) {
         return typeByObject.get(object);
     }

@@ -1,4 +1,5 @@
 package com.calnolio.common.ide.nodes.valuesource.fi.model;
 
-public class FIValueSourceConstraintsConfiguration {
+/** What limits the elements a model field offers; each kind of field has its own subclass. */
+public abstract class FIValueSourceConstraintsConfiguration {
 }

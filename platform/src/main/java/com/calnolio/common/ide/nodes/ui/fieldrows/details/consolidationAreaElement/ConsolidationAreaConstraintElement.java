@@ -1,4 +1,6 @@
 package com.calnolio.common.ide.nodes.ui.fieldrows.details.consolidationAreaElement;
 
-public class ConsolidationAreaConstraintElement {
+/** Where the choice of a consolidation area element starts: at the group, its areas or its dimensions. */
+public enum ConsolidationAreaConstraintElement {
+	ConsolidationArea, ConsolidationDimension, Group
 }

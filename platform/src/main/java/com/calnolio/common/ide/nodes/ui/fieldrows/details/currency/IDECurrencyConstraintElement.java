@@ -1,4 +1,6 @@
 package com.calnolio.common.ide.nodes.ui.fieldrows.details.currency;
 
-public class IDECurrencyConstraintElement {
+/** Which currency tree a currency field offers. */
+public enum IDECurrencyConstraintElement {
+	Workspace, TransactionCurrency, DisplayCurrency, CurrencyConversion
 }

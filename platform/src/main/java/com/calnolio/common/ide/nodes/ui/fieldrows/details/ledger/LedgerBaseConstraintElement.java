@@ -1,4 +1,6 @@
 package com.calnolio.common.ide.nodes.ui.fieldrows.details.ledger;
 
-public class LedgerBaseConstraintElement {
+/** The kinds of ledger a ledger field offers. */
+public enum LedgerBaseConstraintElement {
+	GeneralLedger, SubLedger, StatisticLedger
 }

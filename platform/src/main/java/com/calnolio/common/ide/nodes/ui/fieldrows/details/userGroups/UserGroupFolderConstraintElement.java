@@ -1,4 +1,6 @@
 package com.calnolio.common.ide.nodes.ui.fieldrows.details.userGroups;
 
-public class UserGroupFolderConstraintElement {
+/** Which part of the user tree a user field offers. */
+public enum UserGroupFolderConstraintElement {
+	Workspace, User, UserGroup
 }

@@ -1,4 +1,6 @@
 package com.calnolio.common.ide.nodes.ui.fieldrows.details.valuationLevelElement;
 
-public class ValuationLevelConstraintElement {
+/** Which part of the valuation level tree a field offers. */
+public enum ValuationLevelConstraintElement {
+	Workspace, ValuationLevelGoup, ValuationLevel
 }
