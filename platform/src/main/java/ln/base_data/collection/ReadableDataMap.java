@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.map.RMap;
 
 import org.jetbrains.annotations.NotNull;
@@ -11,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An unchangeable map of data values by data keys, keeping the order of its keys.
  */
-public final class ReadableDataMap<K, V> implements Serializable {
+public final class ReadableDataMap<K, V> implements Serializable, ObjectIterable<RMap.RMapEntry<K, V>> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -23,9 +24,26 @@ public final class ReadableDataMap<K, V> implements Serializable {
 		}
 	}
 
+	private ReadableDataMap(Map<? extends K, ? extends V> source) {
+		map.putAll(source);
+	}
+
 	@NotNull
 	public static <K, V> ReadableDataMap<K, V> valueOf(@NotNull RMap<? extends K, ? extends V> source) {
 		return new ReadableDataMap<>(source);
+	}
+
+	/** A map with the entries of the JDK map, in its order. */
+	@NotNull
+	public static <K, V> ReadableDataMap<K, V> copyOf(@NotNull Map<? extends K, ? extends V> source) {
+		return new ReadableDataMap<K, V>(source);
+	}
+
+	/** The entries, in key order. */
+	@NotNull
+	@Override
+	public java.util.Iterator<RMap.RMapEntry<K, V>> iterator() {
+		return map.entrySet().stream().map(e -> RMap.RMapEntry.of(e.getKey(), e.getValue())).iterator();
 	}
 
 	public V get(Object key) {

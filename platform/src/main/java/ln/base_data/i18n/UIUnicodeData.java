@@ -135,13 +135,18 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 	 * The text of each language the value has, keyed by the language (NIL for the global text).
 	 */
 	@NotNull
-	public ObjectIterable<RMap.RMapEntry<LanguageTag, D>> getLocalizedTexts() {
-		List<RMap.RMapEntry<LanguageTag, D>> entries = new ArrayList<>();
+	public ln.base_data.collection.ReadableDataMap<LanguageTag, D> getLocalizedTexts() {
+		Map<LanguageTag, D> entries = new LinkedHashMap<>();
 		for (String language : texts.keySet()) {
 			LanguageTag tag = language.isEmpty() ? LanguageTag.NIL : LanguageTag.getLegacyLanguage(language);
-			entries.add(RMap.RMapEntry.of(tag, toPlainData(DataFormatContext.of(tag))));
+			entries.put(tag, toPlainData(DataFormatContext.of(tag)));
 		}
-		return entries::iterator;
+		return ln.base_data.collection.ReadableDataMap.copyOf(entries);
+	}
+
+	/** Whether the value has a text that is not empty in any language. */
+	public boolean hasAtLeastOneNotNILValue() {
+		return texts.values().stream().anyMatch(text -> text != null && !text.isEmpty());
 	}
 
 	// Replaces each parameter key in one pass, trying longer keys first so "%10" wins over "%1".

@@ -65,8 +65,17 @@ public class LNHyperlink extends JButton implements Usable, ln.ui_x.XComponent {
 	/** Shows the text, underlined. */
 	public void setText(@NotNull Data<?> text) {
 		this.textData = text;
-		String shown = DisplayDataFormatContextManager.toDisplayString(text)
-				.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		localizeLabelTextInSwing();
+	}
+
+	/** Turns the text data into the shown text (in the display language); subclasses may localise otherwise. */
+	protected void localizeLabelTextInSwing() {
+		setTextOfJLabel(DisplayDataFormatContextManager.toDisplayString(getTextAsData()));
+	}
+
+	/** Shows the already localised text, underlined. */
+	protected void setTextOfJLabel(@NotNull String text) {
+		String shown = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		setText(shown.isEmpty() ? "" : "<html><u>" + shown + "</u></html>");
 	}
 

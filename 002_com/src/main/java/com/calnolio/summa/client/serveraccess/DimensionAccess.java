@@ -359,9 +359,9 @@ public class DimensionAccess extends AbstractApplicationComponent implements Ses
     }
 
     @NotNull
-    public TreeDataModel getLegalEntityPartnerDataModel()
+    public com.calnolio.summa.shared.fi.fi_conso2.datamodel.partner.LegalEntityPartnerDataModel getLegalEntityPartnerDataModel()
     {
-        return (TreeDataModel) DataModelAccess.get(LegalEntityPartnerTreeDataModelGenerator.class);
+        return (com.calnolio.summa.shared.fi.fi_conso2.datamodel.partner.LegalEntityPartnerDataModel) DataModelAccess.get(LegalEntityPartnerTreeDataModelGenerator.class);
     }
 
     /**

@@ -202,6 +202,22 @@ public class TreeDataNode extends IdentifiableView {
 		return null;
 	}
 
+	/** The first node in this subtree (depth first, this node included) with the given URI path, or null. */
+	@Nullable
+	public TreeDataNode searchFirstRepresentant(@Nullable URIPath uriPath) {
+		if (uriPath == null || uriPath.isNIL()) {
+			return null;
+		}
+		Iterator<TreeDataNode> it = createTreeIterator(this);
+		while (it.hasNext()) {
+			TreeDataNode node = it.next();
+			if (uriPath.equals(node.getUriPath())) {
+				return node;
+			}
+		}
+		return null;
+	}
+
 	@NotNull
 	public TreeDataNode searchFirstRepresentantThrowIllegalStateException(long objectID) {
 		TreeDataNode node = searchFirstRepresentant(objectID);

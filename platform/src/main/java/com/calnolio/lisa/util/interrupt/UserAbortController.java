@@ -8,6 +8,7 @@ public class UserAbortController {
 
 	private final boolean abortable;
 	private volatile boolean pleaseAbort;
+	private final java.util.List<Runnable> abortListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	/**
 	 * @param abortable whether an abort request is honoured at all
@@ -23,7 +24,17 @@ public class UserAbortController {
 	public void pleaseAbort() {
 		if (abortable) {
 			pleaseAbort = true;
+			abortListeners.forEach(Runnable::run);
 		}
+	}
+
+	/** Runs the listener on each abort request from now on. */
+	public void addAbortListener(Runnable listener) {
+		abortListeners.add(listener);
+	}
+
+	public void removeAbortListener(Runnable listener) {
+		abortListeners.remove(listener);
 	}
 
 	public boolean isPleaseAbort() {

@@ -56,14 +56,19 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		setText(value == null ? "" : value);
 	}
 
+	/** Shows a value as text: data in its display form, anything else by its string; null shows nothing. */
+	public void setValue(Object value) {
+		if (value instanceof Data) {
+			setText(DisplayDataFormatContextManager.toDisplayString((Data<?>) value));
+		} else {
+			setText(value == null ? "" : value.toString());
+		}
+	}
+
 	/** As a cell editor: shows the cell's content as text. */
 	@Override
 	public JComponent getEditorComponent(Object initialContent) {
-		if (initialContent instanceof Data) {
-			setText(DisplayDataFormatContextManager.toDisplayString((Data<?>) initialContent));
-		} else {
-			setText(initialContent == null ? "" : initialContent.toString());
-		}
+		setValue(initialContent);
 		return this;
 	}
 

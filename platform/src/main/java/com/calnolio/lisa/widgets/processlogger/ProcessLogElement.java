@@ -97,6 +97,12 @@ public class ProcessLogElement implements ProcessLogger {
 		fireChanged();
 	}
 
+	/** The controller through which the user asks the logged work to stop. */
+	@NotNull
+	public UserAbortController getAbortController() {
+		return abortController;
+	}
+
 	@Override
 	public void checkUserAborted() throws UserAbortedException {
 		abortController.checkUserAborted();

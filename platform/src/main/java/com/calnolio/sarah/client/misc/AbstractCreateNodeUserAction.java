@@ -69,6 +69,12 @@ public abstract class AbstractCreateNodeUserAction extends ClientUserAction {
 		return nodeCreationConfig.getNodeID();
 	}
 
+	/** The tree the node is created in, as the config gives it; null where the config names none. */
+	@org.jetbrains.annotations.Nullable
+	public com.calnolio.sarah.shared.misc.NodeInfoContainer.TreeInfo getTreeInfo() {
+		return nodeCreationConfig.getTreeInfo();
+	}
+
 	/** The title of the dialog that asks for the new node: the name of the action. */
 	@NotNull
 	public Data<?> getCreateName() {

@@ -27,7 +27,7 @@ public class UserSelectionField extends TreeSelectionField {
 	@FunctionalInterface
 	public interface Validator {
 
-		void validate(@Nullable Object selected) throws SelectionException;
+		void checkSelection(@Nullable Object selected) throws SelectionException;
 	}
 
 	@Nullable
@@ -58,7 +58,7 @@ public class UserSelectionField extends TreeSelectionField {
 			Object selected = model.toObject(path);
 			check(config, users, selected);
 			if (validator != null) {
-				validator.validate(selected);
+				validator.checkSelection(selected);
 			}
 		});
 	}

@@ -4,7 +4,7 @@ package com.calnolio.sarah.client.user;
  * What a user selection field lets the user choose: users, user groups or both, and whether
  * nothing is a valid choice.
  */
-public final class UserSelectionFieldConfig {
+public class UserSelectionFieldConfig {
 
 	public static final byte TYPE_USER = 1;
 	public static final byte TYPE_USER_OR_USERGROUP = 2;

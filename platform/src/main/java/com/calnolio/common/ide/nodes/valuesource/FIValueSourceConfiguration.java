@@ -23,7 +23,6 @@ public class FIValueSourceConfiguration extends ValueSourceConfiguration impleme
 
 	private final FICategory category;
 	private final List<FICategoryElement> elements;
-	@Nullable
 	private final UIText errorTooltips;
 	private final DashboardDataKey referenceNodeKey;
 	@Nullable
@@ -34,7 +33,7 @@ public class FIValueSourceConfiguration extends ValueSourceConfiguration impleme
 			@Nullable FIValueSourceConstraintsConfiguration constraintsConfiguration) {
 		this.category = Objects.requireNonNull(category);
 		this.elements = List.copyOf(elements);
-		this.errorTooltips = errorTooltips;
+		this.errorTooltips = errorTooltips == null ? UIText.NIL : errorTooltips;
 		this.referenceNodeKey = Objects.requireNonNull(referenceNodeKey);
 		this.constraintsConfiguration = constraintsConfiguration;
 	}
@@ -51,7 +50,8 @@ public class FIValueSourceConfiguration extends ValueSourceConfiguration impleme
 		return elements;
 	}
 
-	@Nullable
+	/** NIL where no message is set (the default message is shown). */
+	@NotNull
 	@Override
 	public UIText getErrorTooltips() {
 		return errorTooltips;

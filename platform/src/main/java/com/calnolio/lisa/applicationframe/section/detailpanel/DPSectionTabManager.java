@@ -106,6 +106,13 @@ public class DPSectionTabManager {
 		}
 	}
 
+	/** Selects the tab at the index of the manager's tabs (0 is the first); an index out of range changes nothing. */
+	public void setSelectedTab(int index) {
+		if (index >= 0 && index < tabs.size()) {
+			setSelectedTab(tabs.get(index));
+		}
+	}
+
 	public int getCurrentTabIndex() {
 		return tabModel.getCurrentTabIndex();
 	}

@@ -213,7 +213,7 @@ public abstract class AbstractSummaClientFIDataModelAccess<T extends Data> imple
       final ScriptTable result = new ScriptTable();
       result.setMetaData(dataTable.getMetaData().createCopy());
       for (MutableInputDataRow row : (List<MutableInputDataRow>) (List) dataTable.getRowList()) {
-         Object obj = row.getData(0);
+         Data obj = row.getData(0);
          if (validateValue(data, obj, fiCategoryHelper) != null) {
             result.add(row);
          }

@@ -247,7 +247,7 @@ public class FinancialMultiDimColumnSupport extends PositionMultiDimColumnSuppor
         // Sends one get type per split dim object, in dimObjects order, only when the generator
         // splits by transaction category. getGenerator builds a new instance on each call.
         if(getGenerator() instanceof TransactionCategoryColumnGenerator) {
-            List<byte[]> getTypeList = new ArrayList<>(dimObjects.size());
+            List<DimObject> getTypeList = new ArrayList<>(dimObjects.size());
             for (DimObject dimObject : dimObjects) {
                 getTypeList.add(viewContext.getDefaultGiveType(dimNode.getDimensionNode(SummaKeys.Constants.Dimension.ValueHolders), dimObject, viewContext.getPositionModelOID()));
             }

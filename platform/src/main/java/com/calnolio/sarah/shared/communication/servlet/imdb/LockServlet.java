@@ -4,6 +4,7 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.annotation.Create;
 import com.calnolio.sarah.shared.communication.framework.annotation.Delete;
 import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
+import com.calnolio.sarah.shared.communication.framework.annotation.Read;
 import com.calnolio.sarah.shared.communication.framework.annotation.Servlet;
 import com.calnolio.sarah.shared.communication.framework.servlet.PackagedResponseServlet;
 
@@ -23,6 +24,13 @@ public interface LockServlet extends PackagedResponseServlet {
 
 	@Delete @MethodKey(40002)
 	void deleteLocks(@NotNull Set<Long> objectIDs, @NotNull String lockIdentifier, boolean permanent) throws ServerAccessException;
+
+	/**
+	 * The holder of the lock on the object's file; null if it isn't locked. A lock of this session
+	 * comes with the ID of the session's user, any other without an ID (its name only).
+	 */
+	@Read @MethodKey(40004) @org.jetbrains.annotations.Nullable
+	com.calnolio.identifiable.shared.datamodel.IdentifiableView readFileLockOwner(long objectID) throws ServerAccessException;
 
 	/** Binds the uploaded file to the object. */
 	@Create @MethodKey(40003)

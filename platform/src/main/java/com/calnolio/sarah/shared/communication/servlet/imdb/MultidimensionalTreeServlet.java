@@ -33,4 +33,8 @@ public interface MultidimensionalTreeServlet extends PackagedResponseServlet {
 	 */
 	@Create @MethodKey(40122)
 	TreeDataNode createMultidimensionalTree(long treeObjectID, Map<TreeDimension, Long> dimensionElementIDs) throws ServerAccessException;
+
+	/** The object id of the element of the dimension that the tree node (by object id) stands for. */
+	@Read @MethodKey(40175)
+	long readDimensionElement(long nodeObjectID, TreeDimension dimension) throws ServerAccessException;
 }

@@ -257,7 +257,7 @@ final class AccountConsolidationFormatModel extends NodeFormatModel {
 
 				// A null value means the default entries for this period are not available yet.
 				Long value =
-					context.areDefaultValuesFetched(period) ? balanceCache.getUnitValue(
+					context.areDefaultValuesFetched(period) ? balanceCache.sumProfitCenterValues(
 						context.getDefaultEntries(), period, true) : null;
 				if (value == null) {
 					// Requests the period data and fires a change so the cell is formatted again

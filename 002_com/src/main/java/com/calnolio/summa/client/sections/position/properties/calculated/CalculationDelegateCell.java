@@ -26,11 +26,11 @@ abstract class CalculationDelegateCell<T extends CalculationDelegateContainer> {
         CalculationDelegateCell res;
 
         if (c instanceof TimeSeriesCalculationDelegateContainer) {
-            res = new TimeSeriesCalculationCell((TimeSeriesCalculationDelegateContainer) c);
+            res = new TimeSeriesCalculationDPSectionTab((TimeSeriesCalculationDelegateContainer) c);
         } else if (c instanceof FormulaCalculationDelegateContainer) {
-            res = new FormulaCalculationCell((FormulaCalculationDelegateContainer) c);
+            res = new FormulaCalculationDPSectionTab((FormulaCalculationDelegateContainer) c);
         } else if (c instanceof SubTotalCalculationDelegateContainer) {
-            res = new SubTotalCalculationCell((SubTotalCalculationDelegateContainer) c);
+            res = new SubTotalCalculationDPSectionTab((SubTotalCalculationDelegateContainer) c);
         } else {
             throw new IllegalArgumentException("Unknown container type: " + c);
         }

@@ -2,8 +2,11 @@ package com.calnolio.summa.shared.fi.fi_conso2.datamodel.organisationelement;
 
 import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.base.ConsolidatableElementMetaData;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.ConsolidationAreaReferenceTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 
+import java.util.Iterator;
 import java.util.List;
 
 import ln.base_data.i18n.UIName;
@@ -123,6 +126,20 @@ public enum OrganisationElementMetaData implements ConsolidatableElementMetaData
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Whether a consolidation area is referenced again somewhere below the reference, so that its structure is
+	 * consolidated in steps (retrograde).
+	 */
+	public static boolean hasRetrogradeChildStructures(@NotNull ConsolidationAreaReferenceTreeDataNode reference) {
+		for (Iterator<TreeDataNode> it = TreeDataNode.createTreeIterator(reference); it.hasNext(); ) {
+			TreeDataNode node = it.next();
+			if (node != reference && node instanceof ConsolidationAreaReferenceTreeDataNode) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -20,6 +20,7 @@ import com.calnolio.sarah.client.proxy.WebProxyDialogCreator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.communication.servlet.imdb.CurrencyModelServlet;
+import com.calnolio.summa.shared.treedatanodes.CurrencyConversionTreeDataNode;
 
 import java.awt.Container;
 import java.io.IOException;
@@ -31,10 +32,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import ln.base_data.Data;
 import ln.base_data.exception.LNException;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Text;
+import ln.base_data.time.point.Date;
 import ln.ui_x.dialog.XOKCancelDialog;
 
 /**
@@ -106,7 +107,7 @@ public final class CurrencyConversionImportFromEZBDialogCreator extends Abstract
 		
 	private void runImport(Runnable _runnable) {		
 		// Read once before the task starts; the task uses this list for the import.
-		final List<Data> tableNames = getCurrencyConversions();
+		final List<CurrencyConversionTreeDataNode> tableNames = getCurrencyConversions();
 		
 		PleaseWaitStatusForwarder statusForwarder = new PleaseWaitStatusForwarder();
 		Runnable pleaseWaitTask = () -> {
@@ -114,7 +115,7 @@ public final class CurrencyConversionImportFromEZBDialogCreator extends Abstract
 				statusForwarder.statusChanged(new Status(UIText.DE("Wechselkurse werden von der Europäischen Zentralbank abgefragt..."), null));
 				
 				// Keyed by day, so a repeated day keeps the value of its last CSV line.
-				Map<Data, Double> exchangeRates = new HashMap<>();
+				Map<Date, Map<String, String>> exchangeRates = new HashMap<>();
 				Iterator<EZBConnector.CSVLineContainer> resultData = ezbConnector.getResult(getSelectedMonthRange());
 				while (resultData.hasNext()) {
 					EZBConnector.CSVLineContainer currentResult = resultData.next();

@@ -142,7 +142,7 @@ public class ConsolidationAreaElementIDECategoryHelper
         // validator, so both apply the same acceptance rule.
         ConsolidatableElementSelectionField selectionField = createSelectionField(config, constraintElement, rootNode);
 
-        return new TreeSelectionFieldWrapper(selectionField, wrapException(helper));
+        return new TreeSelectionFieldWrapper(selectionField, toCellInfoFunction(helper));
     }
 
     @Override

@@ -147,7 +147,7 @@ public class TimeLevelElementIDECategoryHelper extends BaseIDECategoryHelper<URI
 		public MonthRange getMonthRangeFromTimeLevel(URIPath timeLevelUri) {
 			// The helper config is passed as null. Any display value other than a
 			// TimeLevelTreeDataNode, including null, gives a null range.
-			Object displayValue = this.helper.toDisplayValue((FICategoryHelper)null, (Data)timeLevelUri);
+			Object displayValue = this.helper.toDisplayValue((FICategoryHelper)null, timeLevelUri);
 			return displayValue instanceof TimeLevelTreeDataNode ? ((TimeLevelTreeDataNode)displayValue).getTimeLevelMonthRange() : null;
 		}
 	}
