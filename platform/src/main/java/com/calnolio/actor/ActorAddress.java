@@ -14,6 +14,8 @@ public final class ActorAddress implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	public static final com.calnolio.base.scotty.BeamInfo<ActorAddress> BEAM_INFO = com.calnolio.base.scotty.BeamInfo.of(ActorAddress.class, 1, 6);
+
 	private final int id;
 	@Nullable
 	private final String remoteStageAlias;

@@ -22,7 +22,7 @@ public class PendingPromise<T> extends Promise<T> {
 	@NotNull
 	@Override
 	@SuppressWarnings("unchecked")
-	public <R> PendingPromise<R> comment(@NotNull Class<?> owner, @NotNull String method, @NotNull String file, int line) {
+	public <R extends T> PendingPromise<R> comment(@NotNull Class<?> owner, @NotNull String method, @NotNull String file, int line) {
 		super.comment(owner, method, file, line);
 		return (PendingPromise<R>) this;
 	}
@@ -30,7 +30,7 @@ public class PendingPromise<T> extends Promise<T> {
 	@NotNull
 	@Override
 	@SuppressWarnings("unchecked")
-	public <R> PendingPromise<R> comment() {
+	public <R extends T> PendingPromise<R> comment() {
 		return (PendingPromise<R>) this;
 	}
 }

@@ -88,7 +88,7 @@ public class Promise<T> {
 	 */
 	@NotNull
 	@SuppressWarnings("unchecked")
-	public <R> Promise<R> comment(@NotNull Class<?> owner, @NotNull String method, @NotNull String file, int line) {
+	public <R extends T> Promise<R> comment(@NotNull Class<?> owner, @NotNull String method, @NotNull String file, int line) {
 		this.comment = owner.getSimpleName() + "." + method + " (" + file + ":" + line + ")";
 		return (Promise<R>) this;
 	}
@@ -96,14 +96,14 @@ public class Promise<T> {
 	/** Notes the owner and method where the promise was made. */
 	@NotNull
 	@SuppressWarnings("unchecked")
-	public <R> Promise<R> comment(@NotNull Class<?> owner, @NotNull String method) {
+	public <R extends T> Promise<R> comment(@NotNull Class<?> owner, @NotNull String method) {
 		this.comment = owner.getSimpleName() + "." + method;
 		return (Promise<R>) this;
 	}
 
 	@NotNull
 	@SuppressWarnings("unchecked")
-	public <R> Promise<R> comment() {
+	public <R extends T> Promise<R> comment() {
 		return (Promise<R>) this;
 	}
 

@@ -9,6 +9,9 @@ public class MasterCapableRef extends Ref {
 
 	private static final long serialVersionUID = 1L;
 
+	public static final com.calnolio.base.scotty.BeamInfo<MasterCapableRef> BEAM_INFO =
+			com.calnolio.base.scotty.BeamInfo.of(MasterCapableRef.class, 779, 5815);
+
 	protected MasterCapableRef(long oid) {
 		super(oid);
 	}

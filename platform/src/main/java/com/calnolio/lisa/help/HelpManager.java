@@ -77,6 +77,13 @@ public final class HelpManager {
 				topic.getTitle(), JOptionPane.INFORMATION_MESSAGE);
 	}
 
+	/** A section showing the help topic: an explorer with the topic and a detail panel with its document. */
+	@org.jetbrains.annotations.NotNull
+	public static com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection createHelpSection(ln.ui_x.XWindow parentWindow,
+			@org.jetbrains.annotations.NotNull UIContext uiContext, @org.jetbrains.annotations.NotNull HelpTopic<?> topic) {
+		return HelpTopicSectionFactory.create(parentWindow, uiContext, topic);
+	}
+
 	/**
 	 * Puts a help button into the form at the column and row; it shows the holder's help page.
 	 */

@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -60,6 +61,26 @@ public final class PasswordCredential implements Serializable {
 		} finally {
 			Arrays.fill(chars, '\0');
 		}
+	}
+
+	/** The stored form (iterations, salt and hash; no password) that {@link #fromPersistent} reads back. */
+	@NotNull
+	public String toPersistent() {
+		Base64.Encoder encoder = Base64.getEncoder();
+		return iterations + ":" + encoder.encodeToString(salt) + ":" + encoder.encodeToString(hash);
+	}
+
+	/**
+	 * @throws IllegalArgumentException if the text is no stored form of a credential
+	 */
+	@NotNull
+	public static PasswordCredential fromPersistent(@NotNull String persistent) {
+		String[] parts = persistent.split(":");
+		if (parts.length != 3) {
+			throw new IllegalArgumentException("no password credential: " + persistent.length() + " characters");
+		}
+		Base64.Decoder decoder = Base64.getDecoder();
+		return new PasswordCredential(decoder.decode(parts[1]), Integer.parseInt(parts[0]), decoder.decode(parts[2]));
 	}
 
 	private static byte[] hash(char[] password, byte[] salt, int iterations) {

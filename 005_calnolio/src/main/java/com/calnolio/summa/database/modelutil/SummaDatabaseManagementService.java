@@ -103,6 +103,12 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 	}
 
 	@Override
+	protected List<String> getNewModelXMLKeys() {
+		// The time level model has no content without its root folder and actual time level.
+		return List.of("TimeLevelModel");
+	}
+
+	@Override
 	protected List<String> getBackupXMLKeys(final XMLBackupContext context) {
 		// Backup always uses the current layout; the legacy key changes apply to restore only.
 		return buildXMLKeys();
@@ -343,6 +349,8 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 			new TechnicalAccountNameConfigModel.XMLSequence("TechnicalAccountNameConfigModel", false));
 		restoreSequences.put("YearToDateModel", new SummaXMLSequences.YearToDateXMLSequence(
 			"YearToDateModel", false));
+		restoreSequences.put("TimeLevelModel", new SummaXMLSequences.TimeLevelXMLSequence(
+			"TimeLevelModel", false));
 		restoreSequences.put("SalesTaxModel", new SalesTaxXMLSequence("SalesTaxModel", false));
 		restoreSequences.put("BusinessIntelligenceIntegrationmanager",
 			new SummaXMLSequences.BIIntegrationXMLSequence("BusinessIntelligenceIntegrationmanager", false));

@@ -468,15 +468,26 @@ public class SummaXMLSequences {
 	public static class TimeLevelXMLSequence extends DefaultXMLSequence {
 
 		private String fileName;
+		private boolean useXml;
 
 		public TimeLevelXMLSequence(String fileName) {
+			this(fileName, true);
+		}
+
+		/** Without XML (the restore file lacks the sub model) the model gets its initial content. */
+		public TimeLevelXMLSequence(String fileName, boolean useXml) {
 			super("TimeLevelModel");
 			this.fileName = fileName;
+			this.useXml = useXml;
 		}
 
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context,
 				RestoreFile file) throws IOException {
+			if (!useXml) {
+				SummaRoot.current().getTimeLevelModel().initializeWithoutXML();
+				return true;
+			}
 			try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
 				xmlFileReader.load();
 				SummaRoot.current().getTimeLevelModel().importXML(xmlFileReader);

@@ -33,6 +33,20 @@ public class IdentifiableManager {
 		return lastObjectID;
 	}
 
+	/** The highest object id handed out or registered so far. */
+	public synchronized long getLastObjectID() {
+		return lastObjectID;
+	}
+
+	/** Makes new object ids start above the given one (a restored model's last id). */
+	public synchronized void raiseLastObjectID(long objectID) {
+		if (objectID > lastObjectID) {
+			long old = lastObjectID;
+			lastObjectID = objectID;
+			recordUndo(() -> lastObjectID = old);
+		}
+	}
+
 	private static void recordUndo(Runnable undo) {
 		if (Transaction.containsTransaction() && Transaction.current().isWriteTransaction()) {
 			Transaction.current().addUndo(undo);

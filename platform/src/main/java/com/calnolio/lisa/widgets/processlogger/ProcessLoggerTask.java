@@ -17,6 +17,9 @@ import org.jetbrains.annotations.NotNull;
 public abstract class ProcessLoggerTask<T extends ProcessLogger> implements ProcessLogger {
 
 	private ProcessLogElement processLogElement;
+	/** The work running for the task now, interrupted when the user aborts the task. */
+	private final java.util.Set<ln.source.api.Interruptable> interruptables = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final Runnable interruptAll = () -> interruptables.forEach(ln.source.api.Interruptable::interrupt);
 
 	/** Does the work, logging through the logger methods of the task. */
 	public abstract void execute() throws UserAbortedException;
@@ -26,7 +29,7 @@ public abstract class ProcessLoggerTask<T extends ProcessLogger> implements Proc
 	 * logged as an error.
 	 */
 	public void run(@NotNull ProcessLogElement element) {
-		processLogElement = element;
+		setProcessLogElement(element);
 		element.start();
 		try {
 			execute();
@@ -44,8 +47,28 @@ public abstract class ProcessLoggerTask<T extends ProcessLogger> implements Proc
 	 * the task keeps its own log and hands everything on to that logger too.
 	 */
 	public void init(@NotNull ProcessLogger logger) {
-		processLogElement = logger instanceof ProcessLogElement ? (ProcessLogElement) logger
-				: new ProcessLogElement(Text.NIL, new UserAbortController(true), logger);
+		setProcessLogElement(logger instanceof ProcessLogElement ? (ProcessLogElement) logger
+				: new ProcessLogElement(Text.NIL, new UserAbortController(true), logger));
+	}
+
+	private void setProcessLogElement(ProcessLogElement element) {
+		if (processLogElement != null) {
+			processLogElement.getAbortController().removeAbortListener(interruptAll);
+		}
+		processLogElement = element;
+		element.getAbortController().addAbortListener(interruptAll);
+	}
+
+	/** Interrupts the work when the user aborts the task (at once where the abort was already asked for). */
+	protected void addInterruptable(@NotNull ln.source.api.Interruptable interruptable) {
+		interruptables.add(interruptable);
+		if (processLogElement != null && processLogElement.getAbortController().isPleaseAbort()) {
+			interruptable.interrupt();
+		}
+	}
+
+	protected void removeInterruptable(@NotNull ln.source.api.Interruptable interruptable) {
+		interruptables.remove(interruptable);
 	}
 
 	/**

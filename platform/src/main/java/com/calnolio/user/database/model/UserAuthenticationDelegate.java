@@ -10,6 +10,8 @@ import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * How a user logs in: with a password kept in the database, or authenticated outside of it
  * (then no password is kept). Changes are undone on rollback.
@@ -49,6 +51,12 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 		}
 		_ln_getChangeManager(txn()).setFieldValue(this, 0, external, txn());
 		_ln_getChangeManager(txn()).setFieldValue(this, 1, external ? null : password, txn());
+	}
+
+	/** The stored password; null for users authenticated outside of the database. */
+	@Nullable
+	public PasswordCredential getPasswordCredential() {
+		return (PasswordCredential) _ln_getChangeManager(txn()).getFieldValue(this, 1, txn());
 	}
 
 	/**

@@ -437,6 +437,13 @@ public class TimeLevelModel extends DefaultIdentifiable implements PersistentLis
 		}
 	}
 
+	/** Gives the model its initial content where the restore file has no time level model. */
+	public void initializeWithoutXML()
+	{
+		TimeLevelModelInitializer_Current.initializeWithoutXML( this );
+		checkPlanningLicense();
+	}
+
 	/**
 	 * The first candidate always wins, and later ones replace it only when monthComparison of the
 	 * candidate against the current month is true.

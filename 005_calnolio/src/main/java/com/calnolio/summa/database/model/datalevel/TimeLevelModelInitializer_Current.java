@@ -1,8 +1,10 @@
 package com.calnolio.summa.database.model.datalevel;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.businessevent.listener.ValueDependentBEHandler;
 
+import ln.base_data.other.Symbol;
 import ln.xml.LNElement;
 
 class TimeLevelModelInitializer_Current
@@ -17,5 +19,21 @@ class TimeLevelModelInitializer_Current
 		model.setValueDependentBEHandler( new ValueDependentBEHandler( rootElement.getChild( "ValueDependentBEHandler" ) ) );
 		model.setTimeLevelRootFolder( new TimeLevelFolder( rootElement.getChild( "TimeLevelRoot" ) ) );
 		model.setActualTimeLevel( (ActualTimeLevel) IdentifiableManager.current().getIdentifiableThrowRuntimeException( TimeLevelModel.actualTimeLevelObjectID ) );
+	}
+
+	/**
+	 * The content of a model whose restore file has no time level model: the default change
+	 * listener, the root folder (as the legacy import builds it) and the default actual time level.
+	 */
+	static void initializeWithoutXML( TimeLevelModel model )
+	{
+		model.setValueDependentBEHandler( new ValueDependentBEHandler( (LNElement) null ) );
+		TimeLevelFolder root = new TimeLevelFolder( 1202L, 1 );
+		root.setSymbol( Symbol.FOLDER_ROOT_16 );
+		root.setRowFormatID( Resources.FORMAT_FOLDER_ROOT );
+		model.setTimeLevelRootFolder( root );
+		ActualTimeLevel actualTimeLevel = new ActualTimeLevel();
+		actualTimeLevel.setParent( root );
+		model.setActualTimeLevel( actualTimeLevel );
 	}
 }

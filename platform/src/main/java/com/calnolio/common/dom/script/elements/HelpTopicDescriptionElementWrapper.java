@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * The documentation node of a document shown as a help topic, titled with the name of the node
  * the document belongs to.
  */
-public class HelpTopicDescriptionElementWrapper implements HelpTopic<AbstractDOMNode> {
+public class HelpTopicDescriptionElementWrapper implements HelpTopic<AbstractDOMNode>, com.calnolio.lisa.doc.MediaDocumentProvider {
 
 	private final String title;
 	private final AbstractDOMNode descriptionNode;

@@ -13,6 +13,7 @@ import com.calnolio.user.database.model.UserMetaDataRestoreContext;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
 
@@ -31,6 +32,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class AbstractDatabaseManagementService {
 
+	private final Map<String, ? extends XMLSequence> platformSequences = SarahXMLSequences.create();
 	private ModelKey modelKey;
 
 	public abstract LegacyXMLUpdateHandler createLegacyUpdateHandler();
@@ -58,10 +60,16 @@ public abstract class AbstractDatabaseManagementService {
 	}
 
 	/**
+	 * The sequence of a part the platform provides (users, periods, workspaces, trees ...).
+	 *
 	 * @throws IllegalArgumentException if no sequence is known for the key
 	 */
 	protected XMLSequence getXMLSequence(String modelName) {
-		throw new IllegalArgumentException("no sequence for " + modelName);
+		XMLSequence sequence = platformSequences.get(modelName);
+		if (sequence == null) {
+			throw new IllegalArgumentException("no sequence for " + modelName);
+		}
+		return sequence;
 	}
 
 	/** The sequence for a sub model the restore file lacks; by default it restores nothing. */
@@ -88,16 +96,30 @@ public abstract class AbstractDatabaseManagementService {
 	/**
 	 * Builds a new model: createModel builds the root into the bound model's base IMDB (registered
 	 * with the IMDBManager, still without root). The parts that prepare a restore while they are
-	 * built find the restore context of the given (empty) backup running.
+	 * built find the restore context of the given (empty) backup running. Then the sub models of
+	 * {@link #getNewModelXMLKeys()} get their initial content.
 	 */
 	public void create(@NotNull RestoreFile emptyBackup) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), emptyBackup);
+		XMLSequence.RestoreContext sequenceContext = new XMLSequence.RestoreContext(emptyBackup);
 		context.begin();
 		try {
 			buildRoot();
+			for (String key : getNewModelXMLKeys()) {
+				XMLSequence sequence = getRestoreXMLSequenceSubModelMissing(context, key);
+				runUntilDone("initialize " + key, true, () -> sequence.executeRestore(sequenceContext, emptyBackup));
+			}
 		} finally {
 			context.end();
 		}
+	}
+
+	/**
+	 * The sub models a new model fills by their sequences for a missing sub model, because the
+	 * model's code expects their content to exist; by default none.
+	 */
+	protected List<String> getNewModelXMLKeys() {
+		return List.of();
 	}
 
 	/**

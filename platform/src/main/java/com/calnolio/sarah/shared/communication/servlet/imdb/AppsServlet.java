@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
  * The server offers for the apps of program nodes; shared by client and server.
  */
 @Servlet(4032)
-public interface AppsServlet {
+public interface AppsServlet extends com.calnolio.sarah.shared.communication.framework.servlet.PackagedResponseServlet {
 
 	/** How far an app of a program node has been set up. */
 	enum AppState {

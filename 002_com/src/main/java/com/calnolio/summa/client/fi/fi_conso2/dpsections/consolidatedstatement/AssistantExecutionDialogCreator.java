@@ -110,7 +110,7 @@ import org.jetbrains.annotations.NotNull;
  * Stellt einen Dialog zur Ausf\u00fchrung des Assistenten zur Verf\u00fcgung.
  *
  */
-public final class AssistantExecutionDialogCreator extends AbstractIDEProgramExecutionDialogCreator {
+public final class AssistantExecutionDialogCreator extends AbstractIDEProgramExecutionDialogCreator implements AssistantExecutionEnvironment {
     /**
      * Node types below a selected tree node whose views are locked during execution.
      */

@@ -92,7 +92,7 @@ public final class AssistantNodeHelper {
      * @param node The {@link TreeDataNode}.
      * @return Iterator for all assistants under the given {@link TreeDataNode}.
      */
-    public static Iterator<? extends TreeDataNode> getAssistantNodeIterator(TreeDataNode node) {
+    public static Iterator<TreeDataNode> getAssistantNodeIterator(TreeDataNode node) {
         if (node == null) {
             return Collections.emptyIterator();
         }

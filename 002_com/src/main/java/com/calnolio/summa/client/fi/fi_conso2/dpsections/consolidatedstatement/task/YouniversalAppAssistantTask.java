@@ -36,6 +36,7 @@ import com.calnolio.fi_app_integration.dto.AssistantScriptConfig;
 import com.calnolio.fi_app_shared.assistant.AssistantModel;
 import com.calnolio.fi_app_ui.format.NumberFormatSetting;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.license.legacy.LicenseException;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.platform_api.ProcessLoggerActorApi;

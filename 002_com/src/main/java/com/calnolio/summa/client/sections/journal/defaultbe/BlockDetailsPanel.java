@@ -1,0 +1,311 @@
+package com.calnolio.summa.client.sections.journal.defaultbe;
+
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+import com.calnolio.lisa.widgets.listeditor.ListEditorFocusedRowListener;
+import com.calnolio.summa.client.sections.journal.defaultbe.listeditorcolumns.ColumnTypeWrapper;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
+
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import ln.base_data.i18n.UIText;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The right side of the values tab of a default business event: the rows of the selected block,
+ * one list editor per position model (the debit and credit sub blocks 1717/1818 and -1717/-1818
+ * shown together as one ledger list), the switches for the optional columns, and below them the
+ * historical rates of the focused booking value.
+ */
+final class BlockDetailsPanel extends FormPanel {
+
+    /** The booking value the historical rate panel works on: the row, its value and the list model showing it. */
+    static final class BlockDetailsContext {
+        private final Row row;
+        private final BookingValueContainer bookingValueContainer;
+        private final ConfigListEditorModel configListEditorModel;
+
+        BlockDetailsContext(@NotNull Row row, @NotNull BookingValueContainer bookingValueContainer,
+                @NotNull ConfigListEditorModel configListEditorModel) {
+            this.row = row;
+            this.bookingValueContainer = bookingValueContainer;
+            this.configListEditorModel = configListEditorModel;
+        }
+
+        Row getRow() {
+            return row;
+        }
+
+        BookingValueContainer getBookingValueContainer() {
+            return bookingValueContainer;
+        }
+
+        ConfigListEditorModel getConfigListEditorModel() {
+            return configListEditorModel;
+        }
+    }
+
+    private final ToolbarButtonSelectionContext selectionContext = new ToolbarButtonSelectionContext();
+    private final LNCheckBox cumulatedCheckBox = new LNCheckBox(UIText.DE("Kumulierte Werte"), false);
+    private final LNCheckBox profitCenterCheckBox = new LNCheckBox(UIText.DE("Profit-Center"), false);
+    private final LNCheckBox partnerCheckBox = new LNCheckBox(UIText.DE("Partner"), false);
+    private final LNCheckBox transactionTypeCheckBox = new LNCheckBox(UIText.DE("Bewegungsart"), false);
+    private final LNCheckBox historicalRatesCheckBox = new LNCheckBox(UIText.DE("Historische Kurse"), false);
+    private final FormPanel listsPanel = new FormPanel(UIText.DE("Buchungszeilen"), false);
+    private final HistoricalRateDetailPanel historicalRatePanel = new HistoricalRateDetailPanel(UIText.DE("Historische Kurse"), true);
+    private final LNLabel emptyLabel = LNLabel.createCaption(UIText.DE("Der Block enthält keine Buchungszeilen."));
+
+    private final List<ListEditor> editors = new ArrayList<>();
+    private final List<ConfigListEditorModel> models = new ArrayList<>();
+    private final List<Long> positionModelOIDs = new ArrayList<>();
+    private final List<ListEditorFocusedRowListener> focusListeners = new ArrayList<>();
+
+    private DPSectionModel sectionModel;
+    private DetailPanelContext detailPanelContext;
+    private DPSection dpSection;
+    @Nullable
+    private BlockContainer block;
+    private boolean listenersRegistered;
+
+    private final ActionListener switchListener = e -> switchesChanged();
+    private final PropertyChangeListener modelListener = e -> refreshLists();
+
+    BlockDetailsPanel() {
+        super(UIText.DE("Details"), true);
+    }
+
+    /**
+     * Gives a new block its booking month: the first month of the time level (none without a time
+     * level range).
+     */
+    static void initBlockContainer(@NotNull BlockContainer block, @Nullable TimeLevelTreeDataNode timeLevel) {
+        MonthRange range = timeLevel == null ? null : timeLevel.getTimeLevelMonthRange();
+        if (range != null && block.getBookingMonthContainers().isEmpty()) {
+            block.addBookingMonthContainer(new BookingMonthContainer(range.getFirstMonth()));
+        }
+    }
+
+    void setSectionModel(@NotNull DPSectionModel sectionModel) {
+        this.sectionModel = sectionModel;
+    }
+
+    void setDetailPanelContext(DetailPanelContext detailPanelContext) {
+        this.detailPanelContext = detailPanelContext;
+    }
+
+    void setDPSection(DPSection dpSection) {
+        this.dpSection = dpSection;
+    }
+
+    /** Lays the panel out; the section model must be set. */
+    void initializeComponents() {
+        FormPanel switches = new FormPanel(UIText.DE("Anzeige"), false);
+        switches.add(0, 0, cumulatedCheckBox);
+        switches.add(1, 0, profitCenterCheckBox);
+        switches.add(2, 0, partnerCheckBox);
+        switches.add(3, 0, transactionTypeCheckBox);
+        switches.add(4, 0, historicalRatesCheckBox);
+        add(0, 0, switches, HORIZONTAL_FILL);
+        add(0, 1, listsPanel, BOTH_FILL);
+        add(0, 2, historicalRatePanel, HORIZONTAL_FILL);
+        addColToFillIfSpaceAvailable(0);
+        addRowToFillIfSpaceAvailable(1);
+        historicalRatePanel.setSectionModel(sectionModel);
+        historicalRatePanel.setVisible(false);
+    }
+
+    private ClarkAppFrameViewConfig viewConfig() {
+        return (ClarkAppFrameViewConfig) sectionModel.getContext().getAppFrameViewConfig();
+    }
+
+    private boolean isEditable() {
+        Object editable = sectionModel.get("isEditable");
+        return !(editable instanceof Boolean) || (Boolean) editable;
+    }
+
+    /** Shows the rows of the block. */
+    void showBlock(@Nullable BlockContainer block) {
+        this.block = block;
+        rebuildLists();
+    }
+
+    /** The keys of the lists shown: one per sub block, the debit and credit blocks joined as one ledger list. */
+    private static List<Long> listKeys(BlockContainer block) {
+        Set<Long> keys = new LinkedHashSet<>();
+        for (Long oid : block.getSubBlockMap().keySet()) {
+            if (oid == 1717L || oid == 1818L) {
+                keys.add(BlockContainer.CREDIT_DEBIT_KEY);
+            } else if (oid == -1717L || oid == -1818L) {
+                keys.add(BlockContainer.AUTO_COMPLETE_KEY);
+            } else {
+                keys.add(oid);
+            }
+        }
+        return new ArrayList<>(keys);
+    }
+
+    private void rebuildLists() {
+        removeEditorListeners();
+        editors.clear();
+        models.clear();
+        positionModelOIDs.clear();
+        listsPanel.removeAll();
+        if (block == null) {
+            listsPanel.revalidate();
+            listsPanel.repaint();
+            return;
+        }
+        int y = 0;
+        for (long oid : listKeys(block)) {
+            ConfigListEditorModel model = new ConfigListEditorModel(oid, block, viewConfig(), selectionContext, sectionModel, isEditable());
+            ListEditor editor = new ListEditor();
+            editor.setModel(model);
+            editor.setAddAndRemoveAvailable(isEditable());
+            editor.setMoveAvailable(isEditable());
+            editor.setPrintAvailable(true);
+            editors.add(editor);
+            models.add(model);
+            positionModelOIDs.add(oid);
+            listsPanel.add(0, y++, editor, HORIZONTAL_FILL);
+        }
+        if (editors.isEmpty()) {
+            listsPanel.add(0, 0, emptyLabel);
+        }
+        listsPanel.addColToFillIfSpaceAvailable(0);
+        if (listenersRegistered) {
+            addEditorListeners();
+        }
+        listsPanel.revalidate();
+        listsPanel.repaint();
+        updateHistoricalRates(null);
+    }
+
+    private void refreshLists() {
+        for (ConfigListEditorModel model : models) {
+            model.fireModelChanged();
+        }
+    }
+
+    /** Focuses the row in the first list (-1: none). */
+    void focusRow(int row) {
+        if (!editors.isEmpty() && row >= 0) {
+            editors.get(0).setSelection(row);
+        }
+    }
+
+    private void addEditorListeners() {
+        for (int i = 0; i < editors.size(); i++) {
+            final int index = i;
+            ListEditorFocusedRowListener listener = focusedRow -> focusChanged(index, focusedRow);
+            focusListeners.add(listener);
+            editors.get(i).addListEditorFocusedRowListener(listener);
+        }
+    }
+
+    private void removeEditorListeners() {
+        for (int i = 0; i < focusListeners.size() && i < editors.size(); i++) {
+            editors.get(i).removeListEditorFocusedRowListener(focusListeners.get(i));
+        }
+        focusListeners.clear();
+    }
+
+    void registerListeners() {
+        if (listenersRegistered) {
+            return;
+        }
+        listenersRegistered = true;
+        for (LNCheckBox box : switchBoxes()) {
+            box.addActionListener(switchListener);
+        }
+        sectionModel.getPropertyChangeFacade().addPropertyChangeListener("transactionCurrency", modelListener);
+        sectionModel.getPropertyChangeFacade().addPropertyChangeListener("CALCULATOR_IS_DONE", modelListener);
+        addEditorListeners();
+        historicalRatePanel.activateListeners();
+    }
+
+    void unregisterListeners() {
+        if (!listenersRegistered) {
+            return;
+        }
+        listenersRegistered = false;
+        for (LNCheckBox box : switchBoxes()) {
+            box.removeActionListener(switchListener);
+        }
+        sectionModel.getPropertyChangeFacade().removePropertyChangeListener("transactionCurrency", modelListener);
+        sectionModel.getPropertyChangeFacade().removePropertyChangeListener("CALCULATOR_IS_DONE", modelListener);
+        removeEditorListeners();
+        historicalRatePanel.deactivateListeners();
+    }
+
+    private LNCheckBox[] switchBoxes() {
+        return new LNCheckBox[] {cumulatedCheckBox, profitCenterCheckBox, partnerCheckBox, transactionTypeCheckBox, historicalRatesCheckBox};
+    }
+
+    private void switchesChanged() {
+        selectionContext.setShowCumulatedValues(cumulatedCheckBox.isSelected());
+        selectionContext.setShowProfitCenterColumn(profitCenterCheckBox.isSelected());
+        selectionContext.setShowLegalEntityPartnerColumn(partnerCheckBox.isSelected());
+        selectionContext.setShowTransactionTypeColumn(transactionTypeCheckBox.isSelected());
+        selectionContext.setShowHistoricalRatesPanel(historicalRatesCheckBox.isSelected());
+        // the columns shown depend on the switches, so the lists are built anew
+        rebuildLists();
+    }
+
+    private void focusChanged(int editorIndex, int focusedRow) {
+        if (focusedRow < 0 || block == null) {
+            updateHistoricalRates(null);
+            return;
+        }
+        ConfigListEditorModel model = models.get(editorIndex);
+        int column = editors.get(editorIndex).getSelection().getFocusedColumn();
+        Row row = rowAt(positionModelOIDs.get(editorIndex), focusedRow);
+        if (row == null || column < 0) {
+            updateHistoricalRates(null);
+            return;
+        }
+        ColumnTypeWrapper wrapped = model.getWrappedColumn(column);
+        if (wrapped == null || wrapped.getColumnType() != ColumnTypeWrapper.ColumnType.VALUE) {
+            updateHistoricalRates(null);
+            return;
+        }
+        BookingValueContainer value = row.getBookingValueContainerAt(wrapped.getMappedColumn());
+        updateHistoricalRates(value == null ? null : new BlockDetailsContext(row, value, model));
+    }
+
+    @Nullable
+    private Row rowAt(long oid, int index) {
+        if (oid == BlockContainer.CREDIT_DEBIT_KEY) {
+            return block.getCreditDebitRow(index);
+        }
+        if (oid == BlockContainer.AUTO_COMPLETE_KEY) {
+            return block.getAutoCompleteRow(index);
+        }
+        SubBlock subBlock = block.getSubBlock(oid);
+        return subBlock == null || index >= subBlock.getRows().size() ? null : subBlock.getRowAt(index);
+    }
+
+    private void updateHistoricalRates(@Nullable BlockDetailsContext context) {
+        historicalRatePanel.setDetailContext(context);
+        historicalRatePanel.setVisible(context != null && selectionContext.showHistoricalRatesPanel());
+        historicalRatePanel.updateView();
+    }
+}

@@ -1,0 +1,191 @@
+package com.calnolio.summa.client.sections.position.properties;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.LNOptionPane;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
+import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.summa.client.ClarkUserViewConfig;
+import com.calnolio.summa.client.sections.position.PositionUserActions;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
+import com.calnolio.summa.shared.container.ValuePercentageConfigurationContainer;
+import com.calnolio.summa.shared.container.accounttype.AccountType;
+import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import ln.base_data.Data;
+import ln.base_data.exception.LNException;
+import ln.base_data.i18n.UIText;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.NameData;
+import ln.base_util.Util;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The model of the properties of a position (ledger or statistic): the folder values plus data
+ * type, saldo switch, value percentages and whether values are shown while expanded. A new
+ * position is announced to the callback.
+ */
+public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionModel {
+
+	@Nullable
+	private PositionUserActions.CreateAndSelectCallback callback;
+	@Nullable
+	private Object loadedParent;
+
+	void setCallback(@Nullable PositionUserActions.CreateAndSelectCallback callback) {
+		this.callback = callback;
+	}
+
+	/** Adds the values of the position (or, when creating, the defaults below the parent) to the folder values. */
+	@Override
+	public void loadData() throws LoadDataException {
+		super.loadData();
+		Map<String, Object> panelData;
+		try {
+			PropertiesPanelServlet servlet = ServletAccess.get(PropertiesPanelServlet.class);
+			panelData = isCreating() ? servlet.readNewPositionData(parent.getObjectID()) : servlet.readPanelData(node.getObjectID());
+		} catch (ServerAccessException e) {
+			ServerAccessUIUtil.showErrorMessage(context, e);
+			throw new LoadDataException(e);
+		}
+		for (Map.Entry<String, Object> entry : panelData.entrySet()) {
+			if (!"attributeValueMap".equals(entry.getKey()) && !(isCreating() && isFolderKey(entry.getKey()))) {
+				set(entry.getKey(), entry.getValue());
+			}
+		}
+		if (isCreating()) {
+			ClarkUserViewConfig userViewConfig = (ClarkUserViewConfig) UIController.getInstance().getUserViewConfig();
+			set(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES, userViewConfig.getLastUsedPositionShowExpandedValues());
+		}
+		loadedParent = get("parent position");
+		propHasChanged().set(isCreating());
+	}
+
+	/** The name, symbol and format of a new position come from the folder defaults and the last used ones. */
+	private static boolean isFolderKey(String key) {
+		return "name".equals(key) || "symbol".equals(key) || "rowFormatID".equals(key);
+	}
+
+	@NotNull
+	@Override
+	protected Data getDialogTitle() {
+		return UIText.DE("Position erstellen");
+	}
+
+	@Override
+	String getLastUsedFormatKey() {
+		return "lastUsedPositionFormat";
+	}
+
+	@Override
+	String getLastUsedSymbolKey() {
+		return "lastUsedPositionSymbol";
+	}
+
+	@Override
+	protected Map<String, Object> readPanelData(IdentifiableView parent) throws LoadDataException {
+		Map<String, Object> panelMap = super.readPanelData(parent);
+		panelMap.put("symbol", Symbol.BULLET_BLUE_16);
+		return panelMap;
+	}
+
+	@Override
+	void afterSave() {
+		Object show = get(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
+		if (show instanceof Boolean) {
+			((ClarkUserViewConfig) UIController.getInstance().getUserViewConfig()).setLastUsedPositionShowExpandedValues((Boolean) show);
+		}
+	}
+
+	@Override
+	protected boolean createPosition(ParentPositionChangeProperties changeProps) {
+		GeneralPositionInformationContainer general = createGeneralInformation();
+		DataTypeContainer dataType = createDataType();
+		Map<String, Object> attributes = createAttributes();
+		ServerAccessCall<IdentifiableView> creator;
+		if ("com.calnolio.summa.database.model.statistic.StatisticPosition".equals(parent.getDelegateClass())) {
+			creator = () -> ServletAccess.get(FinancialPositionServlet.class, getLock(), true).createStatisticPosition(parent.getObjectID(), general, dataType,
+					attributes, changeProps);
+		} else if ("com.calnolio.summa.database.model.financial.ledger.LedgerPosition".equals(parent.getDelegateClass())) {
+			creator = () -> ServletAccess.get(FinancialPositionServlet.class, getLock(), true).createLedgerPosition(parent.getObjectID(), general, dataType,
+					attributes, changeProps);
+		} else {
+			throw new IllegalStateException("no position can be created below " + parent.getDelegateClass());
+		}
+		try {
+			IdentifiableView created = creator.call();
+			if (callback != null) {
+				callback.accountOrPositionOrCalculatedPositionCreated(created);
+			}
+			return true;
+		} catch (ServerAccessException e) {
+			return handleNameConflict(e) && createPosition(changeProps.forceNamespaceChange());
+		}
+	}
+
+	@Override
+	protected boolean updatePosition(ParentPositionChangeProperties changeProps, @NotNull IdentifiableView node) {
+		Object newParent = get("parent position");
+		try {
+			ServletAccess.get(FinancialPositionServlet.class, getLock(), true).updatePosition(node.getObjectID(), createGeneralInformation(),
+					createDataType(), Objects.equals(newParent, loadedParent) ? null : (IdentifiableView) newParent,
+					(PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer"),
+					(ValuePercentageConfigurationContainer) get("KEY_valuePercentageContainer"), createAttributes(), changeProps);
+			return true;
+		} catch (ServerAccessException e) {
+			return handleNameConflict(e) && updatePosition(changeProps.forceNamespaceChange(), node);
+		}
+	}
+
+	/**
+	 * @return whether the user wants to repeat the call despite a name in use; other errors are shown
+	 */
+	private boolean handleNameConflict(ServerAccessException e) {
+		if (Util.equals(e.getErrorCode(), "NameAlreadyInUse")) {
+			return LNOptionPane.showYesNoDialog(context.getUiContainer(), getDialogTitle(), LNException.getMessageDataFrom(e));
+		}
+		ServerAccessUIUtil.showErrorMessage(context, e);
+		return false;
+	}
+
+	private GeneralPositionInformationContainer createGeneralInformation() {
+		return new GeneralPositionInformationContainer((NameData) get("name"), (Symbol) get("symbol"), (Integer) get("rowFormatID"));
+	}
+
+	@Nullable
+	private DataTypeContainer createDataType() {
+		AccountType accountType = (AccountType) get("accountType");
+		DebitCreditType debitCreditType = (DebitCreditType) get("debitCreditType");
+		return accountType == null || debitCreditType == null ? null : new DataTypeContainer(accountType, debitCreditType);
+	}
+
+	/** The dynamic attributes and whether values are shown while the position is expanded. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> createAttributes() {
+		Map<String, Object> attributes = new HashMap<>();
+		Object values = get("attributeValueMap");
+		if (values instanceof Map) {
+			attributes.putAll((Map<String, Object>) values);
+		}
+		Object show = get(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
+		if (show != null) {
+			attributes.put(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES, show);
+		}
+		return attributes;
+	}
+}

@@ -1,0 +1,428 @@
+package com.calnolio.sarah.database.model.xml;
+
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.security.PasswordCredential;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.time.PersistentDeviantYearConfig;
+import com.calnolio.sarah.database.model.time.PersistentPeriodModel;
+import com.calnolio.sarah.database.model.tree.DefaultTree;
+import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
+import com.calnolio.sarah.database.model.workspace.WorkspaceFolderRoot;
+import com.calnolio.sarah.database.model.workspace.WorkspaceManager;
+import com.calnolio.sarah.server.model.xml.BackupFile;
+import com.calnolio.sarah.server.model.xml.DefaultXMLSequence;
+import com.calnolio.sarah.server.model.xml.RestoreFile;
+import com.calnolio.sarah.server.model.xml.XMLFileReader;
+import com.calnolio.sarah.server.model.xml.XMLFileWriter;
+import com.calnolio.user.database.model.AbstractPermissionHolder;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserContactDetails;
+import com.calnolio.user.database.model.UserElement;
+import com.calnolio.user.database.model.UserGroup;
+import com.calnolio.user.database.model.UserModel;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.UserKeys;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+import ln.base_data.text.Name;
+import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.UTC;
+import ln.xml.LNElement;
+import ln.xml.XMLUtil;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The sequences of the parts of the model the platform provides; each writes its part as one XML
+ * file of the backup and reads it back on restore (the key is also the file name).
+ */
+public final class SarahXMLSequences {
+
+	static final String VERSION_ID = "1.0";
+
+	/** The user groups by their object ID in the backup, for the user model read after them. */
+	private static final Object GROUPS_BY_OID = new Object();
+
+	private SarahXMLSequences() {
+	}
+
+	/** The platform's sequences by their keys. */
+	@NotNull
+	static Map<String, DefaultXMLSequence> create() {
+		Map<String, DefaultXMLSequence> sequences = new LinkedHashMap<>();
+		for (DefaultXMLSequence sequence : List.of(new ObjectBaseManagerXMLSequence(), new PeriodModelXMLSequence(),
+				new UserMetaDataXMLSequence(), new UserModelXMLSequence(), new WorkspaceManagerXMLSequence(),
+				new TreesXMLSequence<>("Trees", DefaultTree.class, "Tree", DefaultTree::getLNXMLElement, DefaultTree::new),
+				new TreesXMLSequence<>("MultiDimensionalTrees", MultidimensionalTree.class, "MultidimensionalTree",
+					MultidimensionalTree::getLNXMLElement, MultidimensionalTree::new),
+				new EmptyPartXMLSequence("OperationProtocol"), new EmptyPartXMLSequence("TextTemplateManager"),
+				new EmptyPartXMLSequence("TaskProjectModel"), new EmptyPartXMLSequence("LicensableNodeManager"),
+				new EmptyPartXMLSequence("ChangeHistoryManager"), new EmptyPartXMLSequence("DelayedTransaction"))) {
+			sequences.put(sequence.getName(), sequence);
+		}
+		return sequences;
+	}
+
+	/** A sequence that writes its part with a version and checks the version on restore. */
+	private abstract static class PartXMLSequence extends DefaultXMLSequence {
+
+		PartXMLSequence(@NotNull String name) {
+			super(name);
+		}
+
+		@Override
+		protected final boolean doExecuteRestore(RestoreContext context, RestoreFile file) throws IOException {
+			try (XMLFileReader reader = file.getXMLFileReader(getName())) {
+				reader.load();
+				if (!VERSION_ID.equals(reader.getVersionID())) {
+					throw new IOException("unsupported version " + reader.getVersionID() + " of " + getName());
+				}
+				read(context, reader.getRootElement());
+			}
+			return true;
+		}
+
+		@Override
+		protected final boolean doExecuteBackup(BackupContext context, BackupFile file) throws IOException {
+			XMLFileWriter writer = file.getXMLFileWriter(getName());
+			try {
+				writer.setVersionID(VERSION_ID);
+				write(writer.getRootElement());
+			} finally {
+				writer.close();
+			}
+			return true;
+		}
+
+		protected abstract void write(@NotNull LNElement root) throws IOException;
+
+		protected abstract void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException;
+	}
+
+	/** The object IDs: new objects of the restored model get IDs above those of the backup. */
+	static final class ObjectBaseManagerXMLSequence extends PartXMLSequence {
+
+		ObjectBaseManagerXMLSequence() {
+			super("ObjectBaseManager");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			root.setAttribute("lastObjectID", XMLUtil.toString(IdentifiableManager.current().getLastObjectID()));
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			IdentifiableManager.current().raiseLastObjectID(XMLUtil.getLong(root, "lastObjectID"));
+		}
+	}
+
+	/** The deviant fiscal years. */
+	static final class PeriodModelXMLSequence extends PartXMLSequence {
+
+		PeriodModelXMLSequence() {
+			super("PeriodModel");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			for (PersistentDeviantYearConfig config : ModelRoot.current().getPeriodModel().getDeviantYearConfigs()) {
+				root.addChild(new LNElement("DeviantYear").setAttribute("name", config.getNameAsString())
+					.setAttribute("firstMonth", XMLUtil.toString(config.getFirstMonthOfCalendarYear())));
+			}
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			PersistentPeriodModel model = ModelRoot.current().getPeriodModel();
+			for (LNElement element : root.getChildren("DeviantYear")) {
+				int firstMonth = XMLUtil.getInteger(element, "firstMonth");
+				boolean present = model.getDeviantYearConfigs().stream()
+					.anyMatch(config -> config.getFirstMonthOfCalendarYear() == firstMonth);
+				if (!present) {
+					model.addDeviantYear(Name.valueOf(XMLUtil.getString(element, "name")), firstMonth);
+				}
+			}
+		}
+	}
+
+	/** The user groups with their roles and permissions; their members follow with the users. */
+	static final class UserMetaDataXMLSequence extends PartXMLSequence {
+
+		UserMetaDataXMLSequence() {
+			super("UserMetaData");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			for (UserGroup group : UserModel.current().getUserGroups()) {
+				root.addChild(writeHolder(new LNElement("UserGroup"), group));
+			}
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			Map<Long, UserGroup> groups = new HashMap<>();
+			for (LNElement element : root.getChildren("UserGroup")) {
+				UserGroup group = new UserGroup(Name.valueOf(XMLUtil.getString(element, "name")));
+				readHolder(element, group);
+				groups.put(XMLUtil.getLong(element, "objectID"), group);
+			}
+			context.setProperty(GROUPS_BY_OID, groups);
+		}
+	}
+
+	/** The users with their credentials, contact details and roles, and the members of the groups. */
+	static final class UserModelXMLSequence extends PartXMLSequence {
+
+		private static final String[] CONTACT = { "title", "firstName", "lastName", "company", "address", "position",
+			"department", "phone", "eMail" };
+
+		UserModelXMLSequence() {
+			super("UserModel");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			for (Iterator<User> users = UserModel.current().getUserIterator(); users.hasNext();) {
+				User user = users.next();
+				LNElement element = writeHolder(new LNElement("User"), user);
+				element.setAttribute("activated", XMLUtil.toString(user.isActivated()));
+				boolean external = user.getAuthenticationDelegate().isExternalAuthenticationUser();
+				element.setAttribute("externalAuthentication", XMLUtil.toString(external));
+				PasswordCredential credential = user.getAuthenticationDelegate().getPasswordCredential();
+				if (credential != null) {
+					element.setAttribute("credential", credential.toPersistent());
+				}
+				UserContactDetails contact = user.getContactDetailsDelegate();
+				LNElement contactElement = new LNElement("Contact");
+				List<Function<UserContactDetails, String>> getters = contactGetters();
+				for (int i = 0; i < CONTACT.length; i++) {
+					contactElement.setAttribute(CONTACT[i], getters.get(i).apply(contact));
+				}
+				if (contact.getSalutation() != null) {
+					contactElement.setAttribute("salutation", contact.getSalutation().name());
+				}
+				element.addChild(contactElement);
+				root.addChild(element);
+			}
+			for (UserGroup group : UserModel.current().getUserGroups()) {
+				LNElement groupElement = new LNElement("Members").setAttribute("groupOID", XMLUtil.toString(group.getObjectID()));
+				group.getChildPermissionHolders().forEach((holder, intervals) -> {
+					for (UTC_Interval interval : intervals) {
+						groupElement.addChild(new LNElement("Member")
+							.setAttribute("objectID", XMLUtil.toString(((Identifiable) holder).getObjectID()))
+							.setAttribute("start", XMLUtil.toString(interval.getStart().getEpochMillis()))
+							.setAttribute("end", XMLUtil.toString(interval.getEnd().getEpochMillis())));
+					}
+				});
+				root.addChild(groupElement);
+			}
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException {
+			Map<Long, UserElement> holders = new HashMap<>();
+			Object groups = context.getProperty(GROUPS_BY_OID);
+			if (groups != null) {
+				holders.putAll((Map<Long, UserGroup>) groups);
+			}
+			for (LNElement element : root.getChildren("User")) {
+				User user = new User(Name.valueOf(XMLUtil.getString(element, "name")));
+				readHolder(element, user);
+				user.setActivated(XMLUtil.getBoolean(element, "activated", true));
+				String credential = element.getAttribute("credential");
+				boolean external = XMLUtil.getBoolean(element, "externalAuthentication", false);
+				if (!external && credential == null) {
+					throw new IOException("user " + user.getNameAsString() + " has no password in " + getName());
+				}
+				user.getAuthenticationDelegate().setUseExternalAuthentication(external,
+					credential == null ? null : PasswordCredential.fromPersistent(credential));
+				LNElement contactElement = element.getChild("Contact");
+				if (contactElement != null) {
+					UserContactDetails contact = user.getContactDetailsDelegate();
+					List<BiConsumer<UserContactDetails, String>> setters = contactSetters();
+					for (int i = 0; i < CONTACT.length; i++) {
+						String value = contactElement.getAttribute(CONTACT[i]);
+						if (value != null) {
+							setters.get(i).accept(contact, value);
+						}
+					}
+					String salutation = contactElement.getAttribute("salutation");
+					if (salutation != null) {
+						contact.setSalutation(UserKeys.DPSectionParams.Salutation.valueOf(salutation));
+					}
+				}
+				holders.put(XMLUtil.getLong(element, "objectID"), user);
+			}
+			for (LNElement element : root.getChildren("Members")) {
+				UserElement group = holders.get(XMLUtil.getLong(element, "groupOID"));
+				if (!(group instanceof UserGroup)) {
+					throw new IOException("members of an unknown user group in " + getName());
+				}
+				Map<UserElement, List<UTC_Interval>> members = new LinkedHashMap<>();
+				for (LNElement member : element.getChildren("Member")) {
+					UserElement holder = holders.get(XMLUtil.getLong(member, "objectID"));
+					if (holder == null) {
+						throw new IOException("unknown member of user group " + ((UserGroup) group).getNameAsString());
+					}
+					members.computeIfAbsent(holder, key -> new ArrayList<>()).add(UTC_Interval.valueOf(
+						UTC.valueOf(XMLUtil.getLong(member, "start")), UTC.valueOf(XMLUtil.getLong(member, "end"))));
+				}
+				((UserGroup) group).setChildPermissionHolders(members);
+			}
+		}
+
+		private static List<Function<UserContactDetails, String>> contactGetters() {
+			return List.of(UserContactDetails::getTitle, UserContactDetails::getFirstName, UserContactDetails::getLastName,
+				UserContactDetails::getCompany, UserContactDetails::getAddress, UserContactDetails::getPosition,
+				UserContactDetails::getDepartment, UserContactDetails::getPhone, UserContactDetails::getEMail);
+		}
+
+		private static List<BiConsumer<UserContactDetails, String>> contactSetters() {
+			return List.of(UserContactDetails::setTitle, UserContactDetails::setFirstName, UserContactDetails::setLastName,
+				UserContactDetails::setCompany, UserContactDetails::setAddress, UserContactDetails::setPosition,
+				UserContactDetails::setDepartment, UserContactDetails::setPhone, UserContactDetails::setEMail);
+		}
+	}
+
+	/** The name, object ID and roles of a user or group. */
+	private static LNElement writeHolder(@NotNull LNElement element, @NotNull AbstractPermissionHolder holder) {
+		element.setAttribute("objectID", XMLUtil.toString(holder.getObjectID()));
+		element.setAttribute("name", holder.getNameAsString());
+		element.setAttribute("hasAllPermissions", XMLUtil.toString(holder.hasAllPermissions()));
+		if (holder.getDatabaseAccessRole() != null) {
+			element.setAttribute("databaseAccessRole", holder.getDatabaseAccessRole().name());
+		}
+		if (holder.getUserAdministrationRole() != null) {
+			element.setAttribute("userAdministrationRole", holder.getUserAdministrationRole().name());
+		}
+		return element;
+	}
+
+	private static void readHolder(@NotNull LNElement element, @NotNull AbstractPermissionHolder holder) {
+		holder.setHasAllPermissions(XMLUtil.getBoolean(element, "hasAllPermissions", false));
+		String databaseAccessRole = element.getAttribute("databaseAccessRole");
+		if (databaseAccessRole != null) {
+			holder.setDatabaseAccessRole(DatabaseAccessRole.valueOf(databaseAccessRole));
+		}
+		String userAdministrationRole = element.getAttribute("userAdministrationRole");
+		if (userAdministrationRole != null) {
+			holder.setUserAdministrationRole(UserAdministrationRole.valueOf(userAdministrationRole));
+		}
+	}
+
+	/** The workspaces: the model's own workspace manager writes and reads them. */
+	static final class WorkspaceManagerXMLSequence extends DefaultXMLSequence {
+
+		WorkspaceManagerXMLSequence() {
+			super("WorkspaceManager");
+		}
+
+		@Override
+		protected boolean doExecuteRestore(RestoreContext context, RestoreFile file) throws IOException {
+			try (XMLFileReader reader = file.getXMLFileReader(getName())) {
+				reader.load();
+				WorkspaceManager manager = ModelRoot.current().getWorkspaceManager();
+				// the import builds the root folder anew: the empty one of the new model gives way
+				LNElement rootElement = reader.getRootElement().getChild("WorkspaceRootFolder");
+				WorkspaceFolderRoot builtRoot = manager.getRootFolder();
+				if (rootElement != null && builtRoot.getChildCount() == 0
+						&& XMLUtil.getLong(rootElement, "objectID", -1) == builtRoot.getObjectID()) {
+					builtRoot.killAnyway();
+				}
+				manager.importXML(reader);
+			}
+			return true;
+		}
+
+		@Override
+		protected boolean doExecuteBackup(BackupContext context, BackupFile file) {
+			XMLFileWriter writer = file.getXMLFileWriter(getName());
+			try {
+				ModelRoot.current().getWorkspaceManager().exportXML(writer);
+			} finally {
+				writer.close();
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * The trees of a kind outside the workspace folders (those inside are written with the
+	 * workspaces); on restore a tree the workspaces brought back already is left as it is.
+	 */
+	static final class TreesXMLSequence<T extends Identifiable> extends PartXMLSequence {
+
+		private final Class<T> type;
+		private final String tagName;
+		private final BiFunction<T, String, LNElement> writer;
+		private final Function<LNElement, T> reader;
+
+		TreesXMLSequence(@NotNull String name, @NotNull Class<T> type, @NotNull String tagName,
+				@NotNull BiFunction<T, String, LNElement> writer, @NotNull Function<LNElement, T> reader) {
+			super(name);
+			this.type = type;
+			this.tagName = tagName;
+			this.writer = writer;
+			this.reader = reader;
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			List<T> inWorkspaces = ModelRoot.current().getWorkspaceManager().getAllWorkspaces(type);
+			for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
+				if (type.isInstance(identifiable) && !inWorkspaces.contains(identifiable)) {
+					root.addChild(writer.apply(type.cast(identifiable), tagName));
+				}
+			}
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			for (LNElement element : root.getChildren(tagName)) {
+				long objectID = XMLUtil.getLong(element, "objectID");
+				if (IdentifiableManager.current().getIdentifiableOptional(objectID).isEmpty()) {
+					reader.apply(element);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A part the platform's model holds no content for: it is written as an empty part and read
+	 * back as one; a part with content this model can't hold is refused.
+	 */
+	static final class EmptyPartXMLSequence extends PartXMLSequence {
+
+		EmptyPartXMLSequence(@NotNull String name) {
+			super(name);
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			// the part has no content in this model
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException {
+			if (!root.getChildren().isEmpty()) {
+				throw new IOException(getName() + " holds " + root.getChildren().size()
+					+ " elements this model has no part for");
+			}
+		}
+	}
+}

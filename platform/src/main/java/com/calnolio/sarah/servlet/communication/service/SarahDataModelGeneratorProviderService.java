@@ -1,0 +1,29 @@
+package com.calnolio.sarah.servlet.communication.service;
+
+import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
+import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
+import com.calnolio.sarah.server.communication.framework.service.DataModelGeneratorProviderService;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.PeriodModelDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.StateDataModelGeneratorImpl;
+import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
+import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The server side of the platform's own data model generator interfaces, keyed by their generator keys.
+ */
+public class SarahDataModelGeneratorProviderService implements DataModelGeneratorProviderService {
+
+	@NotNull
+	@Override
+	public Map<Integer, AccessCreator<ImdbAccessDataModelGenerator>> getAccessCreators() {
+		Map<Integer, AccessCreator<ImdbAccessDataModelGenerator>> accessCreators = new HashMap<>();
+		accessCreators.put(getGeneratorKey(StateDataModelGenerator.class), StateDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(PeriodModelDataModelGenerator.class), PeriodModelDataModelGeneratorImpl::new);
+		return accessCreators;
+	}
+}
