@@ -114,7 +114,8 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		reportManager = new ReportManager();
 		apps = new Apps();
 
-		valuationLevelModel = new ValuationLevelModel(1100L, 1);
+		// domain ids 1 and 2 are the delta and group root folders (see the legacy initializer)
+		valuationLevelModel = new ValuationLevelModel(1100L, 3);
 		timeLevelModel = new TimeLevelModel(1200L);
 		currencyModel = new Currency2Model(1300L, 1);
 		accountingAreaManager = new AccountingAreaManager(1400L);

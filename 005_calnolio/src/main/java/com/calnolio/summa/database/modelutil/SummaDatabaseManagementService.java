@@ -104,8 +104,14 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 
 	@Override
 	protected List<String> getNewModelXMLKeys() {
-		// The time level model has no content without its root folder and actual time level.
-		return List.of("TimeLevelModel");
+		// The sub models whose content the model's code expects, in the order of the keys: the
+		// transaction type model's default types, the workspace manager element, the valuation
+		// level roots and default level, the time level root folder and actual time level, the
+		// currency roots, and the roots of the accounting areas, organisation elements and
+		// consolidation areas.
+		return List.of("TransactionTypeModel", "WorkspaceManager", "ValuationLevelModel", "TimeLevelModel",
+			"Currency2Model", "ConsolidationManager", "ConsolidationHierarchyManager",
+			"ConsolidationElementHolderManager");
 	}
 
 	@Override
@@ -351,6 +357,15 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 			"YearToDateModel", false));
 		restoreSequences.put("TimeLevelModel", new SummaXMLSequences.TimeLevelXMLSequence(
 			"TimeLevelModel", false));
+		restoreSequences.put("TransactionTypeModel", new SummaXMLSequences.TransactionTypeXMLSequence(
+			"TransactionTypeModel", false));
+		restoreSequences.put("WorkspaceManager", new SummaXMLSequences.NewWorkspaceManagerXMLSequence());
+		restoreSequences.put("ValuationLevelModel", new SummaXMLSequences.ValuationLevelXMLSequence(
+			"ValuationLevelModel", false));
+		restoreSequences.put("ConsolidationManager", new SummaXMLSequences.AccountingAreaXMLSequence(
+			"ConsolidationManager", false));
+		restoreSequences.put("ConsolidationHierarchyManager", new SummaXMLSequences.OrganisationElementXMLSequence(
+			"ConsolidationHierarchyManager", false));
 		restoreSequences.put("SalesTaxModel", new SalesTaxXMLSequence("SalesTaxModel", false));
 		restoreSequences.put("BusinessIntelligenceIntegrationmanager",
 			new SummaXMLSequences.BIIntegrationXMLSequence("BusinessIntelligenceIntegrationmanager", false));

@@ -288,15 +288,26 @@ public class SummaXMLSequences {
 	public static class ValuationLevelXMLSequence extends DefaultXMLSequence {
 
 		private String fileName;
+		private boolean useXml;
 
 		public ValuationLevelXMLSequence(String fileName) {
+			this(fileName, true);
+		}
+
+		/** Without XML (the restore file lacks the sub model) the model gets its initial content. */
+		public ValuationLevelXMLSequence(String fileName, boolean useXml) {
 			super("ValuationLevelModel");
 			this.fileName = fileName;
+			this.useXml = useXml;
 		}
 
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context,
 				RestoreFile file) throws IOException {
+			if (!useXml) {
+				SummaRoot.current().getValuationLevelModel().initializeWithoutXML();
+				return true;
+			}
 
 			try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
 				xmlFileReader.load();
@@ -709,16 +720,26 @@ public class SummaXMLSequences {
 	public static class TransactionTypeXMLSequence extends DefaultXMLSequence {
 
 		private String fileName;
+		private boolean useXml;
 
 		public TransactionTypeXMLSequence(String fileName) {
+			this(fileName, true);
+		}
+
+		/** Without XML (the restore file lacks the sub model) the model gets its initial content. */
+		public TransactionTypeXMLSequence(String fileName, boolean useXml) {
 			super("TransactionTypeModel");
 			this.fileName = fileName;
+			this.useXml = useXml;
 		}
 
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context,
 				RestoreFile file) throws IOException {
-
+			if (!useXml) {
+				SummaRoot.current().getTransactionTypeModel().initializeWithoutXML();
+				return true;
+			}
 			try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
 				xmlFileReader.load();
 				SummaRoot.current().getTransactionTypeModel().importXML(xmlFileReader);
@@ -738,6 +759,28 @@ public class SummaXMLSequences {
 
 			return true;
 
+		}
+	}
+
+	/**
+	 * The workspaces of a model whose restore file lacks them (a new model): the workspace
+	 * manager builds its initial tree. Backups are written by the platform's workspace sequence.
+	 */
+	public static class NewWorkspaceManagerXMLSequence extends DefaultXMLSequence {
+
+		public NewWorkspaceManagerXMLSequence() {
+			super("WorkspaceManager");
+		}
+
+		@Override
+		protected boolean doExecuteRestore(XMLSequence.RestoreContext context, RestoreFile file) {
+			SummaRoot.current().getWorkspaceManager().initializeWithoutXML();
+			return true;
+		}
+
+		@Override
+		protected boolean doExecuteBackup(XMLSequence.BackupContext context, BackupFile file) {
+			throw new IllegalStateException("the workspaces are backed up by the platform's sequence");
 		}
 	}
 
@@ -914,13 +957,25 @@ public class SummaXMLSequences {
 			return XMLImportFinalizer.current(FINALIZER_KEY);
 		}
 
+		private boolean useXml = true;
+
 		public AccountingAreaXMLSequence(String fileName) {
 			super("ConsolidationManager");
 			this.fileName = fileName;
 		}
 
+		/** Without XML (the restore file lacks the sub model) the manager gets its root. */
+		public AccountingAreaXMLSequence(String fileName, boolean useXml) {
+			this(fileName);
+			this.useXml = useXml;
+		}
+
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context, RestoreFile file) throws IOException {
+			if (!useXml) {
+				AccountingAreaManager.getCurrent().initLegacyRoot();
+				return true;
+			}
 			try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
 				xmlFileReader.load();
 				// Initialised before importXML so the import can use it.
@@ -960,9 +1015,17 @@ public class SummaXMLSequences {
 
 		private String fileName;
 
+		private boolean useXml = true;
+
 		public OrganisationElementXMLSequence(String fileName) {
 			super("ConsolidationHierarchyManager");
 			this.fileName = fileName;
+		}
+
+		/** Without XML (the restore file lacks the sub model) the manager gets its root. */
+		public OrganisationElementXMLSequence(String fileName, boolean useXml) {
+			this(fileName);
+			this.useXml = useXml;
 		}
 
 		public static XMLImportFinalizer currentFinalizer() {
@@ -972,6 +1035,10 @@ public class SummaXMLSequences {
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context,
 				RestoreFile file) throws IOException {
+			if (!useXml) {
+				OrganisationElementManager.getCurrent().initLegacyRoot();
+				return true;
+			}
 			try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
 				xmlFileReader.load();
 

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * The section class of an administration workspace whose texts follow the model locale. It names
  * the class that generates the section on the client and the workspace it belongs to.
  */
-public class ModelLocaleAdminSectionClass implements SectionClass {
+public class ModelLocaleAdminSectionClass extends ModelLocaleSectionClass {
 
 	private static final long serialVersionUID = 1L;
 
@@ -30,6 +30,7 @@ public class ModelLocaleAdminSectionClass implements SectionClass {
 	public ModelLocaleAdminSectionClass(@NotNull String key, @Nullable Data name, @Nullable Data description,
 			@Nullable Symbol symbol, @NotNull String generatorClassName, boolean accessable, boolean enabled,
 			long workspaceOID) {
+		super(key, name, symbol, generatorClassName, accessable, false, workspaceOID);
 		this.key = key;
 		this.name = name;
 		this.description = description;

@@ -35,4 +35,10 @@ public interface SectionClass extends Serializable {
 	default MediaDocument getDescription() {
 		return null;
 	}
+
+	/** The class of the {@link SectionGenerator} that builds the section; null where the section is made otherwise. */
+	@Nullable
+	default String getGeneratorClassName() {
+		return null;
+	}
 }

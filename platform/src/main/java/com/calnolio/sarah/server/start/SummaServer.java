@@ -52,11 +52,29 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class SummaServer {
 
-	private SummaServer() {
+	private final Server server;
+	private final ModelStore model;
+
+	private SummaServer(@NotNull Server server, @NotNull ModelStore model) {
+		this.server = server;
+		this.model = model;
 	}
 
 	public static void main(String[] args) throws Exception {
-		ServerSettings settings = ServerSettings.load();
+		SummaServer running = start(ServerSettings.load());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				running.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}, "server shutdown"));
+		running.server.join();
+	}
+
+	/** Starts the server with the settings and returns it running. */
+	@NotNull
+	public static SummaServer start(@NotNull ServerSettings settings) throws Exception {
 		Files.createDirectories(settings.getDataDir());
 		if (System.getProperty(SarahPathes.SERVER_DIR_PROPERTY) == null) {
 			System.setProperty(SarahPathes.SERVER_DIR_PROPERTY, settings.getDataDir().toString());
@@ -104,17 +122,18 @@ public final class SummaServer {
 
 		Server server = new Server(new InetSocketAddress(ServerSettings.HOST, settings.getPort()));
 		server.setHandler(context);
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			try {
-				server.stop();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			backup(model);
-		}, "server shutdown"));
 		server.start();
 		log("listening on http://" + ServerSettings.HOST + ":" + settings.getPort() + "/");
-		server.join();
+		return new SummaServer(server, model);
+	}
+
+	/** Stops serving and writes the model back to the data folder. */
+	public void stop() throws Exception {
+		try {
+			server.stop();
+		} finally {
+			backup(model);
+		}
 	}
 
 	/** Registers the servlets of the HttpServletsProviderServices, each behind its authenticator. */

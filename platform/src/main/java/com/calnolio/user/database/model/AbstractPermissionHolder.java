@@ -1,5 +1,6 @@
 package com.calnolio.user.database.model;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
@@ -50,6 +51,11 @@ public abstract class AbstractPermissionHolder extends AbstractUserElement imple
 	@SuppressWarnings("unchecked")
 	protected final Set<Permission> getLocalPermissions() {
 		return (Set<Permission>) getExtraField(0);
+	}
+
+	/** A copy of the permissions the holder holds itself (not those of its roles or groups). */
+	public Set<Permission> getOwnPermissions() {
+		return new LinkedHashSet<>(getLocalPermissions());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.doc.html.MediaBlock;
+import com.calnolio.lisa.util.Resources;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.lisa.util.search.SearchUtil;
 import com.calnolio.sarah.database.model.ModelRoot;
@@ -24,6 +25,7 @@ import com.calnolio.sarah.server.model.xml.XMLFileWriter;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.datalevel.rql.ValuationLevelRestRoot;
 import com.calnolio.summa.shared.SummaPermissions;
+import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,9 +37,12 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
+import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_util.IteratorUtil;
 import ln.base_util.Util;
 import ln.imdb.persistent.LogConstructorElement;
@@ -377,6 +382,26 @@ public class ValuationLevelModel extends DefaultIdentifiable implements Persiste
 	}
 	
 	
+	/**
+	 * Gives a new model (no restore file part) what its export and imports expect: the two root
+	 * folders as the legacy initializer builds them, and a default valuation level of the default
+	 * type, named by the type's title and locked as the legacy initializer's default.
+	 */
+	public void initializeWithoutXML() {
+		ValuationLevelDeltaFolder deltaRoot = new ValuationLevelDeltaFolder(1127L, 1, Name.NIL);
+		deltaRoot.setRowFormatID(Resources.FORMAT_FOLDER_1_BLUE);
+		deltaRoot.setSymbol(Symbol.FOLDER_BLUE_16);
+		setValuationLevelDeltaRoot(deltaRoot);
+		ValuationLevelGroupFolder groupRoot = new ValuationLevelGroupFolder(1126L, 2, Name.NIL);
+		groupRoot.setRowFormatID(Resources.FORMAT_FOLDER_1_BLUE);
+		groupRoot.setSymbol(Symbol.FOLDER_BLUE_16);
+		setValuationLevelGroupRoot(groupRoot);
+		ValuationLevelDeltaType type = ValuationLevelDeltaType.DEFAULT_DELTA;
+		setDefaultValuationLevel(ValuationLevelDelta.create((NameData<?>) NameAndAttributes.valueOf(
+			Name.valueOf(type.getTitle().getValue())), true, type, deltaRoot));
+		setDefaultLocked(true);
+	}
+
 	public void exportXML(XMLFileWriter modelWriter) {
 		Transaction tx = Transaction.current();
 		// The version written here must match a case in importByVersion, which compares against

@@ -14,6 +14,7 @@ import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.workspace.AbstractWorkspaceFolder;
 import com.calnolio.sarah.database.model.workspace.Workspace;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
+import com.calnolio.sarah.database.model.workspace.WorkspaceFolderRoot;
 import com.calnolio.sarah.database.model.workspace.WorkspaceManager;
 import com.calnolio.sarah.database.model.workspace.elements.AppsWorkspaceElement;
 import com.calnolio.sarah.database.model.workspace.elements.MyTasksWorkspaceElement;
@@ -251,6 +252,19 @@ public class SummaWorkspaceManager extends WorkspaceManager implements DefaultOb
         while (xmlImportProviderServiceIterator.hasNext()) {
             xmlImportProviderServiceIterator.next().doAdditionalImportChecks();
         }
+    }
+
+    /**
+     * Gives a new model (no restore file part) the workspace tree the model's own oldest
+     * initializer builds, in place of the empty root it starts with.
+     */
+    public void initializeWithoutXML() {
+        WorkspaceFolderRoot emptyRoot = getRootFolder();
+        if (emptyRoot.getChildCount() == 0) {
+            emptyRoot.killAnyway();
+        }
+        WorkspaceModelInitializer_V1_1.initialize(new LNElement("WorkspaceManager"), this);
+        initRootNameDelegate();
     }
 
     @Override

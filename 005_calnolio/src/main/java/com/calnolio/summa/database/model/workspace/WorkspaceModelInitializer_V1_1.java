@@ -38,13 +38,18 @@ public class WorkspaceModelInitializer_V1_1 {
 	 *  @param workspaceManager the workspace manager
 	 */
 	static void initialize(XMLFileReader workspaceFile, WorkspaceManager workspaceManager) {
+		initialize(workspaceFile.getRootLNElement(), workspaceManager);
+	}
+
+	/** Like {@link #initialize(XMLFileReader, WorkspaceManager)}, from the file's root element. */
+	static void initialize(LNElement workspaceRoot, WorkspaceManager workspaceManager) {
 
 		// One finalizer instance is passed to every folder factory below. Folders read from the
 		// XML and newly created folders both come from this same instance.
 		WorkspaceTranslationFinalizer wtf = WorkspaceTranslationFinalizer.createFinalizer();
         
 		//get the taskmarkers
-		LNElement taskMarkerHolder = workspaceFile.getRootLNElement().getChild("TaskMarkerHolder");
+		LNElement taskMarkerHolder = workspaceRoot.getChild("TaskMarkerHolder");
 		
     	// A missing TaskMarkerHolder child yields an empty holder rather than null. The manager
     	// therefore always receives a holder, even for a file without task markers.
@@ -66,7 +71,7 @@ public class WorkspaceModelInitializer_V1_1 {
 		// passed along with it. The cast fails with ClassCastException if the finalizer returns
 		// something other than an AbstractWorkspaceFolder.
 		AbstractWorkspaceFolder taskFolder = (AbstractWorkspaceFolder) wtf.createFolder(
-				workspaceFile.getRootLNElement().getChild("TaskRootFolder"), UIName.DE("Aufgaben"));
+				workspaceRoot.getChild("TaskRootFolder"), UIName.DE("Aufgaben"));
 		
 		// Setting the task folder's format before attaching it keeps it styled like the other bold
 		// top-level folders.
@@ -76,7 +81,7 @@ public class WorkspaceModelInitializer_V1_1 {
 		// The report folder is read from the "RootFolder" child, not from "TaskRootFolder". Keep
 		// the two element names distinct when editing.
 		AbstractWorkspaceFolder reportFolder = (AbstractWorkspaceFolder) wtf.createFolder(
-				workspaceFile.getRootLNElement().getChild("RootFolder"), UIName.DE("Berichten und Analysieren"));
+				workspaceRoot.getChild("RootFolder"), UIName.DE("Berichten und Analysieren"));
 		reportFolder.setRowFormatID(Resources.FORMAT_FOLDER_4_STANDARD_BOLD);
 		reportFolder.setParent(wsRootFolder);
 		

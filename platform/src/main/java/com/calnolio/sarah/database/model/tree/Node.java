@@ -568,6 +568,11 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		return DPSectionJavaClassNameInfo.create();
 	}
 
+	/** The section class names of this node, for the servlets outside this package. */
+	public final DPSectionJavaClassNameInfo getDPSectionJavaClassNameInfo() {
+		return getDPSectionJavaClassNames();
+	}
+
 	// >>> structure rules >>>
 
 	/** The kinds of node that may be added below this one; by default none. */

@@ -1,7 +1,11 @@
 package com.calnolio.sarah.database.model.workspace;
 
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 
 import ln.base_data.other.Symbol;
 
@@ -16,4 +20,14 @@ public interface WorkspaceElement extends FolderElement, WorkspaceOIDProvider {
 
 	@NotNull
 	Symbol getSymbol();
+
+	/** The tree node of the element; it carries the section class, which the client opens for it. */
+	@Override
+	default TreeDataNode createTreeDataNode() {
+		WorkspaceElementTreeDataNode node = new WorkspaceElementTreeDataNode(getObjectID(), getNameData(), !(this instanceof Folder),
+				getClass().getName(), IdentifiableUtil.getURIPath(this));
+		node.setSymbol(getSymbol());
+		node.setSectionClass(getSectionClass());
+		return node;
+	}
 }

@@ -12,6 +12,7 @@ import ln.base_data.text.NameData;
 import ln.xml.LNElement;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Gives workspace elements and folders read from older files their (translatable) names once the
@@ -50,9 +51,15 @@ public final class WorkspaceTranslationFinalizer implements XMLImportFinalizer.F
 		return folder;
 	}
 
-	/** The folder read from the element, which gets the name at the end of the import. */
+	/**
+	 * The folder read from the element, which gets the name at the end of the import; a new folder
+	 * where the file has no such element.
+	 */
 	@NotNull
-	public DefaultWorkspaceFolder createFolder(@NotNull LNElement element, @NotNull NameData<?> name) {
+	public DefaultWorkspaceFolder createFolder(@Nullable LNElement element, @NotNull NameData<?> name) {
+		if (element == null) {
+			return createFolder(name);
+		}
 		DefaultWorkspaceFolder folder = new DefaultWorkspaceFolder(element);
 		addAttributable(folder, name);
 		return folder;

@@ -36,9 +36,11 @@ import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
+import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
+import ln.base_encode.DecodingException;
 import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
@@ -173,7 +175,7 @@ public final class SarahXMLSequences {
 		}
 
 		@Override
-		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException {
 			Map<Long, UserGroup> groups = new HashMap<>();
 			for (LNElement element : root.getChildren("UserGroup")) {
 				UserGroup group = new UserGroup(Name.valueOf(XMLUtil.getString(element, "name")));
@@ -310,10 +312,20 @@ public final class SarahXMLSequences {
 		if (holder.getUserAdministrationRole() != null) {
 			element.setAttribute("userAdministrationRole", holder.getUserAdministrationRole().name());
 		}
+		for (Permission permission : holder.getOwnPermissions()) {
+			element.addChild(new LNElement("Permission").setAttribute("value", Permission.TYPE.encode(permission)));
+		}
 		return element;
 	}
 
-	private static void readHolder(@NotNull LNElement element, @NotNull AbstractPermissionHolder holder) {
+	private static void readHolder(@NotNull LNElement element, @NotNull AbstractPermissionHolder holder) throws IOException {
+		for (LNElement permission : element.getChildren("Permission")) {
+			try {
+				holder.addPermission(Permission.TYPE.decode(XMLUtil.getString(permission, "value")));
+			} catch (DecodingException e) {
+				throw new IOException("invalid permission of " + holder.getNameAsString(), e);
+			}
+		}
 		holder.setHasAllPermissions(XMLUtil.getBoolean(element, "hasAllPermissions", false));
 		String databaseAccessRole = element.getAttribute("databaseAccessRole");
 		if (databaseAccessRole != null) {

@@ -5,8 +5,10 @@ import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.service.DataModelGeneratorProviderService;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.PeriodModelDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.StateDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserDataModelGeneratorImpl;
 import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
+import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +26,7 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		Map<Integer, AccessCreator<ImdbAccessDataModelGenerator>> accessCreators = new HashMap<>();
 		accessCreators.put(getGeneratorKey(StateDataModelGenerator.class), StateDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(PeriodModelDataModelGenerator.class), PeriodModelDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(UserDataModelGenerator.class), UserDataModelGeneratorImpl::new);
 		return accessCreators;
 	}
 }

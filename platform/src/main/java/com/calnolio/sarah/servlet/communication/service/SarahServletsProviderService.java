@@ -6,9 +6,13 @@ import com.calnolio.sarah.server.communication.framework.servlet.ServerServlet;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.AuthenticationServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.LockServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.SessionServletImpl;
+import com.calnolio.sarah.servlet.communication.imdb.servlet.TreeServletImpl;
+import com.calnolio.sarah.servlet.communication.imdb.servlet.UserServletImpl;
 import com.calnolio.sarah.shared.communication.servlet.imdb.AuthenticationServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.LockServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +31,8 @@ public class SarahServletsProviderService implements ServletsProviderService {
 		accessCreators.put(getServletKey(SessionServlet.class), SessionServletImpl::new);
 		accessCreators.put(getServletKey(LockServlet.class), LockServletImpl::new);
 		accessCreators.put(getServletKey(AuthenticationServlet.class), AuthenticationServletImpl::new);
+		accessCreators.put(getServletKey(UserServlet.class), UserServletImpl::new);
+		accessCreators.put(getServletKey(TreeServlet.class), TreeServletImpl::new);
 		return accessCreators;
 	}
 }

@@ -75,8 +75,9 @@ public class TransactionGroup extends TransactionTypeModelElement implements Sor
         writeField(null, initialConsolidationFieldIndex, transaction);
         writeField(null, endConsolidationFieldIndex, transaction);
         writeField(null, differingStartValuesFieldIndex, transaction);
-        setNameInternal(name, true);
+        // the parent first: the name's change event is reported in the context of the category
         setParent(parentCat);
+        setNameInternal(name, true);
 
         DefaultTransactionType defaultTransaction = SummaRoot.current().getTransactionTypeModel().getDefaultTransactionType();
 

@@ -41,10 +41,12 @@ import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
+import ln.base_data.text.NameData;
 import ln.base_util.IteratorUtil;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -465,6 +467,26 @@ public class TransactionTypeModel extends DefaultIdentifiable
 		}
 	}
 	
+	/**
+	 * Gives a new model (no restore file part) what the model's code expects: the default
+	 * transaction type, the four non-categorized query types as the legacy initializers build them,
+	 * and the default category with one group holding the default type.
+	 */
+	public void initializeWithoutXML() {
+		new DefaultTransactionType(1501L, 1, (NameData) NameAndAttributes.valueOf(UIName.DE("Standardbewegungsart").translateToName()));
+		new NonCategorizedQueryTransactionType(1511, 1, QueryTransactionTypeValueType.Default);
+		new NonCategorizedQueryTransactionType(1512, 2, QueryTransactionTypeValueType.Start);
+		new NonCategorizedQueryTransactionType(1513, 3, QueryTransactionTypeValueType.Change);
+		new NonCategorizedQueryTransactionType(1514, 4, QueryTransactionTypeValueType.End);
+		TransactionCategory defaultCategory = new TransactionCategory(TransactionCategory.DEFAULT_TRANSACTION_CATEGORY_OID,
+				(NameData) NameAndAttributes.valueOf(UIName.DE("Standardbewegungsartenkategorie").translateToName()));
+		defaultCategory.setSymbol(Symbol.DEFAULT_TRANSACTION_CATEGORY_16);
+		new TransactionGroup(defaultCategory, (NameData) NameAndAttributes.valueOf(
+				UIName.DE("Bewegungsartengruppe").translateToName()), true);
+		defaultCategory.completeInitialization();
+		addTransactionCategory(defaultCategory);
+	}
+
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private void importCategoriesXML(XMLFileReader transactionTypeModelReader) {
 		TransactionTypeFactory.createFromElement( transactionTypeModelReader.getRootElement().getChild( "DefaultTransactionType"      ) );

@@ -6,6 +6,7 @@ import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimport.legacy.Currency2ModelModelInitializer_CreateTCAndDCRootFoldersAndConstants;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimport.legacy.Currency2ModelModelInitializer_MirrorCurrencyToTransactionAndDisplayCurrencyObjects;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimport.legacy.Currency2ModelModelInitializer_TechnicalTransactionCurrencies;
+import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimport.legacy.LegacyCurrencyOIDMapping;
 
 import java.util.Arrays;
 
@@ -67,9 +68,11 @@ final class Currency2ModelXMLImporterExporter {
 
     static void importDefault(Currency2Model model) {
         // Order matters: root folders and constants first, then the mirrored currency objects,
-        // then the technical transaction currencies.
+        // then the technical transaction currencies. A new model has no legacy currencies to mirror.
         Currency2ModelModelInitializer_CreateTCAndDCRootFoldersAndConstants.doImportXML(model);
-        Currency2ModelModelInitializer_MirrorCurrencyToTransactionAndDisplayCurrencyObjects.doImportXML();
+        if (LegacyCurrencyOIDMapping.isLegacyCurrencyOIDMappingAvailable()) {
+            Currency2ModelModelInitializer_MirrorCurrencyToTransactionAndDisplayCurrencyObjects.doImportXML();
+        }
         Currency2ModelModelInitializer_TechnicalTransactionCurrencies.doImportXML();
     }
 }

@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimpor
 
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2Model;
+import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.currencyconversion.PersistentCurrencyConversionFolder;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.displaycurrency.PersistentDisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.displaycurrency.PersistentDisplayCurrencyFolder;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.transactioncurrency.PersistentTransactionCurrency;
@@ -27,6 +28,19 @@ public class Currency2ModelModelInitializer_CreateTCAndDCRootFoldersAndConstants
   {
     createTransactionCurrencyRoot(model);
     createDisplayCurrencyRoot(model);
+    createCurrencyConversionRoot(model);
+  }
+
+  /**
+   * The conversion root (fixed object ID 1324, domain ID 4); a legacy file's conversion root
+   * replaces it afterwards.
+   */
+  private static void createCurrencyConversionRoot(Currency2Model model)
+  {
+    PersistentCurrencyConversionFolder ccRoot = new PersistentCurrencyConversionFolder(Name.NIL, 1324L, 4);
+    ccRoot.setSymbol(Symbol.FOLDER_BLUE_16);
+    ccRoot.setRowFormatID(Resources.FORMAT_FOLDER_1_BLUE);
+    model.setCurrencyConversionRoot(ccRoot);
   }
 
   private static void createTransactionCurrencyRoot(Currency2Model model)

@@ -1,0 +1,84 @@
+package com.calnolio.sarah.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.summa.shared.communication.servlet.imdb.StateServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+class SummaServerTest {
+
+	@Test
+	void servesHealthLoginAndServlets(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		try {
+			HttpURLConnection health = (HttpURLConnection) new URL(base + "health").openConnection();
+			assertEquals(200, health.getResponseCode());
+			JsonNode answer = new ObjectMapper().readTree(health.getInputStream());
+			assertEquals("UP", answer.get("status").asText());
+			assertTrue(answer.get("plugins").isArray());
+
+			assertEquals(401, login(base, "tester", "wrong").getResponseCode());
+
+			HttpURLConnection login = login(base, "tester", "secret");
+			assertEquals(200, login.getResponseCode());
+			String sessionID;
+			try (InputStream in = login.getInputStream()) {
+				sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+			}
+			assertFalse(sessionID.isEmpty());
+			ServerConnection.open(URI.create(base), sessionID);
+			try {
+				// a fresh model has no time levels; a setting written through the servlet is read back from the model
+				assertTrue(ServletAccess.get(TimeLevelServlet.class).readAllPlanningTimeLevelOIDs().isEmpty());
+				StateServlet state = ServletAccess.get(StateServlet.class);
+				int iterations = state.readNumberOfIterations();
+				state.updateNumberOfIterations(iterations + 3);
+				assertEquals(iterations + 3, state.readNumberOfIterations());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static HttpURLConnection login(String base, String user, String password) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		String form = "user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return http;
+	}
+}

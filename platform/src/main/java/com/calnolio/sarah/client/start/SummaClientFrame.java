@@ -1,0 +1,405 @@
+package com.calnolio.sarah.client.start;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.UIContainer;
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.applicationframe.section.Section;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGenerator;
+import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPCommitListener;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.license.LicenseModule;
+import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
+import com.calnolio.lisa.ui.AbstractUIContext;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.tree.nodetype.NodeMetaInfo;
+import com.calnolio.sarah.client.tree.nodetype.NodeMetaInfoService;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.ServiceLoader;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.ui_x.XWindow;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The client's main window: the workspace tree read from the server on the left, the sections of
+ * the chosen node on the right: a workspace element's section built by its section generator, for
+ * other nodes the detail panel sections the server's TreeServlet names. The
+ * node types are those the {@link NodeMetaInfoService}s on the class path describe; a node whose
+ * type needs a licence module the server's licence lacks gets no sections.
+ */
+public final class SummaClientFrame extends JFrame implements UIContainer {
+
+	private static final long serialVersionUID = 1L;
+
+	private final SectionManager sectionManager = new SectionManager();
+	private final FrameContext context = new FrameContext();
+	private final DetailPanel detailPanel = new DetailPanel();
+	private final JTree tree = new JTree(new WorkspaceTreeModel(null));
+	private final JLabel status = new JLabel(" ");
+	private final JPanel content = new JPanel(new BorderLayout());
+	private transient Section currentSection;
+	private final List<Class<? extends DPSection>> sectionClasses = new ArrayList<>();
+	private transient TreeDataNode currentNode;
+	private transient DefaultExplorerDetailSectionDialogCreator financialConfigDialog;
+
+	public SummaClientFrame(@NotNull URI server) {
+		super("Summa - " + server);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				detailPanel.destroy();
+				ServerConnection.close();
+				System.exit(0);
+			}
+		});
+		detailPanel.setDetailPanelContext(context);
+		detailPanel.setDetailPanelController(new AbstractDetailPanelController() {
+			@Override
+			public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
+				return new ArrayList<>(sectionClasses);
+			}
+		});
+		tree.setRootVisible(true);
+		tree.setCellRenderer(new NodeRenderer());
+		tree.addTreeSelectionListener(e -> {
+			TreePath path = e.getNewLeadSelectionPath();
+			if (path != null && path.getLastPathComponent() != currentNode) {
+				select((TreeDataNode) path.getLastPathComponent());
+			}
+		});
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), content);
+		content.add(new JScrollPane(detailPanel), BorderLayout.CENTER);
+		split.setDividerLocation(320);
+		getContentPane().add(split, BorderLayout.CENTER);
+		getContentPane().add(status, BorderLayout.SOUTH);
+		setSize(1200, 800);
+		setLocationByPlatform(true);
+		getRootPane().putClientProperty(XWindow.class, (XWindow) () -> this);
+		loadTree();
+	}
+
+	/** Reads the workspace tree from the server and keeps the view up to date with its changes. */
+	private void loadTree() {
+		int types = 0;
+		for (NodeMetaInfoService service : ServiceLoader.load(NodeMetaInfoService.class, NodeMetaInfo.class.getClassLoader())) {
+			types += service.getNodeMetaInfos().size();
+		}
+		status.setText("Lese den Arbeitsbereich (" + types + " Knotentypen) ...");
+		new SwingWorker<TreeDataModel, Void>() {
+			@Override
+			protected TreeDataModel doInBackground() {
+				return DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			}
+
+			@Override
+			protected void done() {
+				try {
+					TreeDataModel model = get();
+					tree.setModel(new WorkspaceTreeModel(model.getRoot()));
+					DataModelAccess.addDataModelListener(model, event -> SwingUtilities.invokeLater(
+							() -> tree.setModel(new WorkspaceTreeModel(model.getRoot()))));
+					status.setText("Angemeldet als " + SarahAccessBridge.getInstance().getUserName());
+				} catch (Exception e) {
+					status.setText("Der Arbeitsbereich konnte nicht gelesen werden: " + rootCause(e));
+				}
+			}
+		}.execute();
+	}
+
+	/** Asks the server for the sections of the node, then shows them. */
+	private void select(@NotNull TreeDataNode node) {
+		detailPanel.explorerNodeWillChange();
+		currentNode = node;
+		NodeMetaInfo info = node.getNodeID() == null ? null : NodeMetaInfo.getNodeMetaInfo(node.getNodeID());
+		LicenseModule module = info == null ? null : info.getLicenseModule();
+		SectionClass sectionClass = node instanceof WorkspaceElementTreeDataNode ? ((WorkspaceElementTreeDataNode) node).getSectionClass() : null;
+		if (sectionClass != null && sectionClass.getGeneratorClassName() != null) {
+			showSection(node, sectionClass, module);
+			return;
+		}
+		new SwingWorker<List<Class<? extends DPSection>>, Void>() {
+			@Override
+			protected List<Class<? extends DPSection>> doInBackground() throws Exception {
+				if (module != null && !SarahAccessBridge.getInstance().getLicense().hasModule(module)) {
+					throw new IllegalStateException("Das Modul " + module + " ist nicht lizenziert.");
+				}
+				DPSectionJavaClassNameInfo names = ServletAccess.get(TreeServlet.class).readDPSectionJavaClassNames(node.getObjectID());
+				List<Class<? extends DPSection>> classes = new ArrayList<>();
+				if (names != null) {
+					for (String name : names.getClassNames()) {
+						classes.add(Class.forName(name, true, SummaClientFrame.class.getClassLoader()).asSubclass(DPSection.class));
+					}
+				}
+				return classes;
+			}
+
+			@Override
+			protected void done() {
+				if (currentNode != node) {
+					return;
+				}
+				sectionClasses.clear();
+				try {
+					sectionClasses.addAll(get());
+					status.setText(node.getName() + ": " + sectionClasses.size() + " Bereich(e)");
+				} catch (Exception e) {
+					status.setText(node.getName() + ": " + rootCause(e));
+				}
+				showContent(new JScrollPane(detailPanel), null);
+				detailPanel.explorerNodeChanged();
+				detailPanel.sectionSelected();
+				detailPanel.revalidate();
+				detailPanel.repaint();
+			}
+		}.execute();
+	}
+
+	/** Builds the section of a workspace element with the generator its section class names. */
+	private void showSection(@NotNull TreeDataNode node, @NotNull SectionClass sectionClass, @Nullable LicenseModule module) {
+		try {
+			if (module != null && !SarahAccessBridge.getInstance().getLicense().hasModule(module)) {
+				throw new IllegalStateException("Das Modul " + module + " ist nicht lizenziert.");
+			}
+			if (!sectionClass.isAccessable()) {
+				throw new IllegalStateException("Der Bereich darf nicht geöffnet werden.");
+			}
+			SectionGenerator generator = Class.forName(sectionClass.getGeneratorClassName(), true, SummaClientFrame.class.getClassLoader())
+					.asSubclass(SectionGenerator.class).getDeclaredConstructor().newInstance();
+			Section section = sectionManager.getSection(sectionClass.getKey());
+			if (section == null) {
+				section = generator.generate(new SectionGeneratorConfig(getXWindow(), this, getAppFrameViewConfig()), sectionClass);
+				sectionManager.addSection(section);
+			}
+			sectionManager.setCurrentSection(section);
+			showContent(section, section);
+			status.setText(node.getName());
+		} catch (Exception | LinkageError e) {
+			showContent(new JScrollPane(detailPanel), null);
+			status.setText(node.getName() + ": " + rootCause(e));
+		}
+	}
+
+	/** Puts the component on the right, telling the sections shown before and now. */
+	private void showContent(@NotNull Component component, @Nullable Section section) {
+		if (currentSection != null && currentSection != section) {
+			currentSection.deselected();
+		} else if (currentSection == null && section != null) {
+			detailPanel.sectionDeselected();
+		}
+		content.removeAll();
+		content.add(component, BorderLayout.CENTER);
+		if (section != null && section != currentSection) {
+			section.selected();
+		}
+		currentSection = section;
+		content.revalidate();
+		content.repaint();
+	}
+
+	private static String rootCause(Throwable e) {
+		Throwable cause = e;
+		while (cause.getCause() != null && cause.getCause() != cause) {
+			cause = cause.getCause();
+		}
+		return cause.getMessage() == null ? cause.toString() : cause.getMessage();
+	}
+
+	@NotNull
+	@Override
+	public SectionManager getSectionManager() {
+		return sectionManager;
+	}
+
+	@Override
+	public UIContext getUIContext() {
+		return context;
+	}
+
+	@Override
+	public XWindow getXWindow() {
+		return XWindow.of(this);
+	}
+
+	/** The frame keeps no view settings of its own yet; callers fall back to their defaults. */
+	@Override
+	public AppFrameViewConfig getAppFrameViewConfig() {
+		return null;
+	}
+
+	@Override
+	public Optional<DefaultExplorerDetailSectionDialogCreator> getFinancialConfigDialog() {
+		return Optional.ofNullable(financialConfigDialog);
+	}
+
+	@Override
+	public void setFinancialConfigDialog(@Nullable DefaultExplorerDetailSectionDialogCreator dialog) {
+		this.financialConfigDialog = dialog;
+	}
+
+	/** The context of the detail panel: the node chosen in the tree. */
+	private final class FrameContext extends AbstractUIContext implements DetailPanelContext<TreeDataNode> {
+
+		@Override
+		public UIContainer getUiContainer() {
+			return SummaClientFrame.this;
+		}
+
+		@Override
+		public XWindow getXWindow() {
+			return SummaClientFrame.this.getXWindow();
+		}
+
+		@Override
+		public AppFrameViewConfig getAppFrameViewConfig() {
+			return SummaClientFrame.this.getAppFrameViewConfig();
+		}
+
+		@Override
+		public TreeDataNode getCurrentExplorerNode() {
+			return currentNode;
+		}
+
+		@Override
+		public DetailPanel getDetailPanel() {
+			return detailPanel;
+		}
+
+		@Override
+		public void refreshDetailPanel() {
+			detailPanel.refreshDetailPanel();
+		}
+
+		@Override
+		public List getCurrentDPSections() {
+			return detailPanel.getCurrentDPSections();
+		}
+
+		@Override
+		public void setCurrentDPSection(DPSection dpSection) {
+			dpSection.scrollRectToVisible(dpSection.getBounds());
+			dpSection.requestFocusInWindow();
+		}
+
+		@Override
+		public void commitChanges() {
+			detailPanel.getPanelStateController().commitChanges();
+		}
+
+		@Override
+		public void addDPCommitListener(DPCommitListener listener) {
+			detailPanel.getPanelStateController().addDPCommitListener(listener);
+		}
+
+		@Override
+		public void removeDPCommitListener(DPCommitListener listener) {
+			detailPanel.getPanelStateController().removeDPCommitListener(listener);
+		}
+	}
+
+	/** The workspace tree as a Swing tree model. */
+	private static final class WorkspaceTreeModel implements TreeModel {
+
+		private final TreeDataNode root;
+
+		WorkspaceTreeModel(@Nullable TreeDataNode root) {
+			this.root = root;
+		}
+
+		@Override
+		public Object getRoot() {
+			return root;
+		}
+
+		@Override
+		public Object getChild(Object parent, int index) {
+			return ((TreeDataNode) parent).getChild(index);
+		}
+
+		@Override
+		public int getChildCount(Object parent) {
+			return ((TreeDataNode) parent).getChildCount();
+		}
+
+		@Override
+		public boolean isLeaf(Object node) {
+			return ((TreeDataNode) node).getChildCount() == 0;
+		}
+
+		@Override
+		public void valueForPathChanged(TreePath path, Object newValue) {
+			throw new IllegalStateException("the workspace tree is changed through the server only");
+		}
+
+		@Override
+		public int getIndexOfChild(Object parent, Object child) {
+			return ((TreeDataNode) parent).getIndexOfChild((TreeDataNode) child);
+		}
+
+		@Override
+		public void addTreeModelListener(TreeModelListener l) {
+			// the model is replaced as a whole when the server reports a change
+		}
+
+		@Override
+		public void removeTreeModelListener(TreeModelListener l) {
+			// see addTreeModelListener
+		}
+	}
+
+	/** Shows a node with its name and the name of its node type. */
+	private static final class NodeRenderer extends DefaultTreeCellRenderer {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row,
+				boolean hasFocus) {
+			String text = "";
+			if (value instanceof TreeDataNode) {
+				TreeDataNode node = (TreeDataNode) value;
+				NodeMetaInfo info = node.getNodeID() == null ? null : NodeMetaInfo.getNodeMetaInfo(node.getNodeID());
+				text = info == null ? node.getName() : node.getName() + " (" + DisplayDataFormatContextManager.toDisplayString(info.getTypeName()) + ")";
+			}
+			return super.getTreeCellRendererComponent(tree, text, selected, expanded, leaf, row, hasFocus);
+		}
+	}
+}
