@@ -108,10 +108,10 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 		// transaction type model's default types, the workspace manager element, the valuation
 		// level roots and default level, the time level root folder and actual time level, the
 		// currency roots, and the roots of the accounting areas, organisation elements and
-		// consolidation areas.
+		// consolidation areas, and the partner root folder.
 		return List.of("TransactionTypeModel", "WorkspaceManager", "ValuationLevelModel", "TimeLevelModel",
 			"Currency2Model", "ConsolidationManager", "ConsolidationHierarchyManager",
-			"ConsolidationElementHolderManager");
+			"ConsolidationElementHolderManager", "LegalEntityPartnerManager");
 	}
 
 	@Override

@@ -646,6 +646,11 @@ public class SummaXMLSequences {
 
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context, RestoreFile file) throws IOException {
+			if (!useXml && !file.containsSubModelKey("LegalConsolidationManager")) {
+				// A new model has no partner part: the manager only gets its root folder.
+				LegalEntityPartnerManager.getCurrent().initializeWithoutXML();
+				return true;
+			}
 			XMLFileReader xmlFileReader;
 			if (!useXml) {
 				// Non-XML backups are read from the LegalConsolidationManager file name instead of

@@ -11,6 +11,7 @@ import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.doc.html.MediaBlock;
+import com.calnolio.lisa.util.Resources;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.lisa.util.search.SearchUtil;
 import com.calnolio.sarah.database.model.attribute.Attributable;
@@ -34,6 +35,7 @@ import java.util.Set;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIName;
+import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
@@ -327,6 +329,20 @@ public final class LegalEntityPartnerManager extends DefaultIdentifiable
 			throw new UnsupportedOperationException("unsupported partner legacy.");
 		}
 		writeField(new PersistentLegalEntityPartnerFolder(legalEntityRoot), rootFieldIndex, txn);
+	}
+
+	/**
+	 * Gives a model without a partner part (a new model) its root folder, made as the organisation
+	 * manager makes its legacy root; does nothing when a root exists.
+	 */
+	public void initializeWithoutXML() {
+		Transaction txn = Transaction.current();
+		if (readField(rootFieldIndex, txn) == null) {
+			PersistentLegalEntityPartnerFolder newRoot = new PersistentLegalEntityPartnerFolder(4202L, 1);
+			writeField(newRoot, rootFieldIndex, txn);
+			newRoot.setSymbol(Symbol.FOLDER_ROOT_16);
+			newRoot.setRowFormatID(Resources.FORMAT_FOLDER_ROOT);
+		}
 	}
 
 	/**
