@@ -243,6 +243,12 @@ public class Actor {
 		}
 	}
 
+	/** Ends the actor: its address is free again and its mailbox takes no more messages. */
+	public void stop() {
+		ACTORS.remove(address, this);
+		mailbox.shutdown();
+	}
+
 	@Override
 	public String toString() {
 		return "Actor " + name + " at " + address;

@@ -38,7 +38,10 @@ public class StageApplicationComponent {
 
 	/** Takes the actor at the given address off stage; returns when it is gone. */
 	public void stopActorSync(@NotNull ActorAddress address) {
-		actors.remove(address);
+		Actor actor = actors.remove(address);
+		if (actor != null) {
+			actor.stop();
+		}
 	}
 
 	/**

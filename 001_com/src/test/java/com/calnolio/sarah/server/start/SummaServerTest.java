@@ -27,7 +27,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 class SummaServerTest {
 
 	@Test
-	void servesHealthLoginAndServlets(@TempDir Path data) throws Exception {
+	void servesHealthLoginAndServletsAndKeepsTheModel(@TempDir Path data) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -37,6 +37,7 @@ class SummaServerTest {
 		System.setProperty("summa.server.user", "tester");
 		System.setProperty("summa.server.password", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
+		int iterations;
 		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		try {
 			HttpURLConnection health = (HttpURLConnection) new URL(base + "health").openConnection();
@@ -47,27 +48,43 @@ class SummaServerTest {
 
 			assertEquals(401, login(base, "tester", "wrong").getResponseCode());
 
-			HttpURLConnection login = login(base, "tester", "secret");
-			assertEquals(200, login.getResponseCode());
-			String sessionID;
-			try (InputStream in = login.getInputStream()) {
-				sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-			}
-			assertFalse(sessionID.isEmpty());
-			ServerConnection.open(URI.create(base), sessionID);
+			open(base);
 			try {
 				// a fresh model has no time levels; a setting written through the servlet is read back from the model
 				assertTrue(ServletAccess.get(TimeLevelServlet.class).readAllPlanningTimeLevelOIDs().isEmpty());
 				StateServlet state = ServletAccess.get(StateServlet.class);
-				int iterations = state.readNumberOfIterations();
-				state.updateNumberOfIterations(iterations + 3);
-				assertEquals(iterations + 3, state.readNumberOfIterations());
+				iterations = state.readNumberOfIterations() + 3;
+				state.updateNumberOfIterations(iterations);
+				assertEquals(iterations, state.readNumberOfIterations());
 			} finally {
 				ServerConnection.close();
 			}
 		} finally {
 			server.stop();
 		}
+		// the model and its user are kept in the data folder across a restart
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base);
+			try {
+				assertEquals(iterations, ServletAccess.get(StateServlet.class).readNumberOfIterations());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void open(String base) throws Exception {
+		HttpURLConnection login = login(base, "tester", "secret");
+		assertEquals(200, login.getResponseCode());
+		String sessionID;
+		try (InputStream in = login.getInputStream()) {
+			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+		assertFalse(sessionID.isEmpty());
+		ServerConnection.open(URI.create(base), sessionID);
 	}
 
 	private static HttpURLConnection login(String base, String user, String password) throws Exception {

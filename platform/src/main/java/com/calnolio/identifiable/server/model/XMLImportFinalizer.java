@@ -3,11 +3,14 @@ package com.calnolio.identifiable.server.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+
 import ln.imdb.txn.Transaction;
 
 /**
  * Work that an XML import defers until all objects are read (e.g. setting references), collected
- * under a name for the current transaction. A new finalizer replaces one of the same name.
+ * under a name for the running restore (whose steps run in transactions of their own), else for the
+ * current transaction. A new finalizer replaces one of the same name.
  */
 public class XMLImportFinalizer {
 
@@ -24,13 +27,25 @@ public class XMLImportFinalizer {
 
 	public XMLImportFinalizer(String name) {
 		this.name = name;
-		Transaction.current().setContext(XMLImportFinalizer.class, name, this);
+		if (XMLRestoreContext.exists()) {
+			XMLRestoreContext.putImportObject(key(name), this);
+		} else {
+			Transaction.current().setContext(XMLImportFinalizer.class, name, this);
+		}
+	}
+
+	private static Object key(String name) {
+		return List.of(XMLImportFinalizer.class, name);
+	}
+
+	private static XMLImportFinalizer find(String name) {
+		return (XMLImportFinalizer) (XMLRestoreContext.exists() ? XMLRestoreContext.getImportObjectFor(key(name))
+			: Transaction.current().getContext(XMLImportFinalizer.class, name, null));
 	}
 
 	/** The finalizer of the name in the current transaction. */
 	public static XMLImportFinalizer current(String name) {
-		XMLImportFinalizer finalizer = (XMLImportFinalizer) Transaction.current().getContext(XMLImportFinalizer.class,
-			name, null);
+		XMLImportFinalizer finalizer = find(name);
 		if (finalizer == null) {
 			throw new IllegalStateException("no XML import finalizer " + name);
 		}
@@ -38,7 +53,7 @@ public class XMLImportFinalizer {
 	}
 
 	public static boolean existsFinalizer(String name) {
-		return Transaction.current().getContext(XMLImportFinalizer.class, name, null) != null;
+		return find(name) != null;
 	}
 
 	/** The finalizer run at the end of the whole import; created on first use. */
@@ -70,9 +85,12 @@ public class XMLImportFinalizer {
 			finalizers.get(i).execute();
 		}
 		finalizers.clear();
-		Transaction transaction = Transaction.current();
-		if (transaction.getContext(XMLImportFinalizer.class, name, null) == this) {
-			transaction.removeContext(XMLImportFinalizer.class, name);
+		if (find(name) == this) {
+			if (XMLRestoreContext.exists()) {
+				XMLRestoreContext.putImportObject(key(name), null);
+			} else {
+				Transaction.current().removeContext(XMLImportFinalizer.class, name);
+			}
 		}
 	}
 }

@@ -11,6 +11,7 @@ import com.calnolio.sarah.server.model.xml.XMLFileReader;
 import com.calnolio.sarah.server.model.xml.XMLFileWriter;
 
 import ln.xml.LNElement;
+import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -58,7 +59,14 @@ public class AppsXMLSequence extends DefaultXMLSequence {
 		try (XMLFileReader reader = restoreFile.getXMLFileReader(fileName)) {
 			reader.load();
 			for (LNElement element : reader.getRootLNElement().getChildren(FOLDER_TAG)) {
-				new BlueprintFolder(element);
+				// a top folder the model makes itself (the model's Apps folder) gets only its children
+				Identifiable existing = XMLUtil.containsAttribute(element, "objectID")
+					? IdentifiableManager.current().getIdentifiableOptional(XMLUtil.getLong(element, "objectID")).orElse(null) : null;
+				if (existing instanceof BlueprintFolder) {
+					((BlueprintFolder) existing).restoreChildren(element);
+				} else {
+					new BlueprintFolder(element);
+				}
 			}
 		}
 		return true;

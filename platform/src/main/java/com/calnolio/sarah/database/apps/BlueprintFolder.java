@@ -1,5 +1,7 @@
 package com.calnolio.sarah.database.apps;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.sarah.database.model.AbstractFolder;
@@ -11,6 +13,7 @@ import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.xml.LNElement;
+import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,6 +36,22 @@ public class BlueprintFolder extends AbstractFolder implements DefaultObjectGrap
 		super(element);
 	}
 
+	/** Reads the blueprints and sub folders of the element into this folder, which the model made itself. */
+	void restoreChildren(@NotNull LNElement element) {
+		for (LNElement childElement : element.getChildren("Child")) {
+			Identifiable existing = XMLUtil.containsAttribute(childElement, "objectID")
+				? IdentifiableManager.current().getIdentifiableOptional(XMLUtil.getLong(childElement, "objectID")).orElse(null) : null;
+			if (existing instanceof BlueprintFolder) {
+				((BlueprintFolder) existing).restoreChildren(childElement);
+			} else {
+				FolderElement child = createChildByXMLElement(childElement);
+				if (child != null) {
+					child.setParent(this);
+				}
+			}
+		}
+	}
+
 	public BlueprintFolder(LogConstructorElement element) {
 		super(element);
 	}
@@ -50,19 +69,5 @@ public class BlueprintFolder extends AbstractFolder implements DefaultObjectGrap
 			throw new IllegalUserActionException((Data) UIText.DE("Ein Vorlagenordner kann nur Vorlagen und Vorlagenordner enthalten."));
 		}
 		super.validate(element);
-	}
-
-	/** Blueprints are written with their meta information, so they can be read again. */
-	@Override
-	protected void enrichChildXMLElement(@NotNull LNElement childElement, @NotNull FolderElement child) {
-		if (child instanceof DefaultBlueprint) {
-			DefaultBlueprint blueprint = (DefaultBlueprint) child;
-			LNElement full = blueprint.getLNXMLElement("Child");
-			full.getAttributes().forEach(childElement::setAttribute);
-			for (LNElement part : full.getChildren()) {
-				childElement.addChild(part.detach());
-			}
-		}
-		super.enrichChildXMLElement(childElement, child);
 	}
 }

@@ -25,6 +25,8 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -54,7 +56,7 @@ import org.jetbrains.annotations.Nullable;
  * Persistent fields: 5 after those of DefaultIdentifiable (8 in all).
  */
 public abstract class AbstractFolder extends DefaultIdentifiable implements Folder, FolderProperties, Attributable,
-		ChangeEventOwner, Navigatable, PersistentListener {
+		ChangeEventOwner, Navigatable, PersistentListener, PanelDataProvider, PanelDataCapable {
 
 	private static final int PARENT = 0;
 	private static final int CHILDREN = 1;
@@ -493,9 +495,32 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		element.setAttribute("subFolderHierarchy", XMLUtil.toString(subFolderHierarchy));
 		for (FolderElement child : getChildren()) {
 			LNElement childElement = child instanceof AbstractFolder ? ((AbstractFolder) child).getLNXMLElement("Child")
-					: new LNElement("Child").setAttribute("class", child.getClass().getName());
+					: getOwnXMLElement(child);
 			enrichChildXMLElement(childElement, child);
 			element.addChild(childElement);
+		}
+		return element;
+	}
+
+	/**
+	 * The element a child writes of itself, where its class has a public getLNXMLElement(String),
+	 * with the class named; else an element naming only its class.
+	 */
+	@NotNull
+	private static LNElement getOwnXMLElement(@NotNull FolderElement child) {
+		LNElement element;
+		try {
+			element = (LNElement) child.getClass().getMethod("getLNXMLElement", String.class).invoke(child, "Child");
+		} catch (NoSuchMethodException e) {
+			element = new LNElement("Child");
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException("can't write " + child, e);
+		} catch (InvocationTargetException e) {
+			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+					: new IllegalStateException("can't write " + child, e.getCause());
+		}
+		if (!element.hasAttribute("class")) {
+			element.setAttribute("class", child.getClass().getName());
 		}
 		return element;
 	}

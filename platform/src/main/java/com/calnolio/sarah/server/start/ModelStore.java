@@ -34,6 +34,9 @@ public final class ModelStore {
 
 	private static final String ADMINISTRATOR = "Administrator";
 
+	/** The opened models by key, for the servlets that back a model up on request. */
+	private static final java.util.Map<ModelKey, ModelStore> OPENED = new java.util.concurrent.ConcurrentHashMap<>();
+
 	private final AbstractDatabaseManagementService service;
 	private final ModelKey modelKey;
 	private final Path backupPath;
@@ -45,8 +48,8 @@ public final class ModelStore {
 	}
 
 	/**
-	 * Creates the model, restores it from the backup if there is one, and registers it with the
-	 * IMDB manager.
+	 * Creates the model, restores it from the backup if there is one (else builds it new from the
+	 * model's new-model template), and registers it with the IMDB manager.
 	 *
 	 * @throws IllegalStateException if no model is on the class path
 	 */
@@ -67,7 +70,9 @@ public final class ModelStore {
 			}
 		} else {
 			Path empty = settings.getDataDir().resolve("empty-model.zip");
-			new BackupFile(empty).close();
+			try (BackupFile template = new BackupFile(empty)) {
+				service.writeNewModelTemplate(template);
+			}
 			try (RestoreFile emptyBackup = new RestoreFile(empty)) {
 				service.create(emptyBackup);
 			} finally {
@@ -78,7 +83,14 @@ public final class ModelStore {
 			ModelRoot.current().setModelInitialized(true);
 			return null;
 		});
+		OPENED.put(modelKey, store);
 		return store;
+	}
+
+	/** The opened model of the key; null where this server opened none. */
+	@Nullable
+	public static ModelStore get(@NotNull ModelKey modelKey) {
+		return OPENED.get(modelKey);
 	}
 
 	@NotNull

@@ -4,6 +4,7 @@ import com.calnolio.app_api_base.AccessProviderService;
 import com.calnolio.healthcheck.plugins.HealthCheckPlugin;
 import com.calnolio.http_server.HttpRequest;
 import com.calnolio.http_server.authentication.Authenticator;
+import com.calnolio.actor.ActorAddress;
 import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.actor.spi.ActorProviderService;
 import com.calnolio.sarah.server.config.port.PortsConfig;
@@ -54,10 +55,12 @@ public final class SummaServer {
 
 	private final Server server;
 	private final ModelStore model;
+	private final List<ActorAddress> actors;
 
-	private SummaServer(@NotNull Server server, @NotNull ModelStore model) {
+	private SummaServer(@NotNull Server server, @NotNull ModelStore model, @NotNull List<ActorAddress> actors) {
 		this.server = server;
 		this.model = model;
+		this.actors = actors;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -100,7 +103,7 @@ public final class SummaServer {
 
 		Providers.load();
 		log(Providers.getServletCount() + " servlets, " + Providers.getGeneratorCount() + " data model generators");
-		startActors();
+		List<ActorAddress> actors = startActors();
 		List<AccessProviderService> accessProviders = load(AccessProviderService.class);
 		ServiceProvider.register(AccessProviderService.class, accessProviders);
 		log(accessProviders.size() + " access provider services");
@@ -124,14 +127,15 @@ public final class SummaServer {
 		server.setHandler(context);
 		server.start();
 		log("listening on http://" + ServerSettings.HOST + ":" + settings.getPort() + "/");
-		return new SummaServer(server, model);
+		return new SummaServer(server, model, actors);
 	}
 
-	/** Stops serving and writes the model back to the data folder. */
+	/** Stops serving and the actors and writes the model back to the data folder. */
 	public void stop() throws Exception {
 		try {
 			server.stop();
 		} finally {
+			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);
 			backup(model);
 		}
 	}
@@ -168,11 +172,17 @@ public final class SummaServer {
 		}
 	}
 
-	private static void startActors() {
+	@NotNull
+	private static List<ActorAddress> startActors() {
 		StageApplicationComponent stage = StageApplicationComponent.getInstance();
+		List<ActorAddress> started = new ArrayList<>();
 		for (ActorProviderService service : load(ActorProviderService.class)) {
-			service.registerInitialActors(actor -> stage.startActor(actor.getAddress(), actor));
+			service.registerInitialActors(actor -> {
+				stage.startActor(actor.getAddress(), actor);
+				started.add(actor.getAddress());
+			});
 		}
+		return started;
 	}
 
 	private static void backup(@NotNull ModelStore model) {

@@ -26,6 +26,16 @@ public abstract class AbstractPermissionHolder extends AbstractUserElement imple
 
 	protected AbstractPermissionHolder(NameData name, Symbol symbol) {
 		super(name, symbol);
+		initHolderFields();
+	}
+
+	/** A holder with a fixed object ID (one read from a backup). */
+	protected AbstractPermissionHolder(long objectID, NameData name, Symbol symbol) {
+		super(objectID, name, symbol);
+		initHolderFields();
+	}
+
+	private void initHolderFields() {
 		initExtraField(0, new PersistentHashSet<Permission>());
 		initExtraField(1, false);
 		initExtraField(2, DatabaseAccessRole.NO_ACCESS);

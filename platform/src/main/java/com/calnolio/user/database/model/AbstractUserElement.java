@@ -36,6 +36,13 @@ public abstract class AbstractUserElement extends DefaultIdentifiable implements
 		setName(name, false);
 	}
 
+	/** An element with a fixed object ID (one read from a backup). */
+	protected AbstractUserElement(long objectID, NameData name, Symbol symbol) {
+		super(objectID, name);
+		fields[0] = new FolderElementParentSupport<AbstractUserFolder, UserElement>();
+		fields[1] = symbol;
+	}
+
 	protected AbstractUserElement(LogConstructorElement element) {
 		super(element);
 	}

@@ -70,6 +70,16 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 
 	public User(NameData loginName) {
 		super(loginName, Symbol.NIL);
+		initUser();
+	}
+
+	/** A user with a fixed object ID (one read from a backup). */
+	public User(long objectID, NameData loginName) {
+		super(objectID, loginName, Symbol.NIL);
+		initUser();
+	}
+
+	private void initUser() {
 		initExtraField(CONTACT, new UserContactDetails());
 		initExtraField(AUTHENTICATION, new UserAuthenticationDelegate());
 		initExtraField(ANONYMOUS, UUID.randomUUID().toString());

@@ -38,6 +38,13 @@ public class UserGroup extends AbstractPermissionHolder implements DefaultObject
 		UserModel.current().addUserGroup(this);
 	}
 
+	/** A group with a fixed object ID (one read from a backup). */
+	public UserGroup(long objectID, NameData name) {
+		super(objectID, name, Symbol.NIL);
+		initExtraField(FIRST_OWN_FIELD, new PersistentHashMap<PermissionHolder, List<UTC_Interval>>());
+		UserModel.current().addUserGroup(this);
+	}
+
 	public UserGroup(LogConstructorElement element) {
 		super(element);
 	}

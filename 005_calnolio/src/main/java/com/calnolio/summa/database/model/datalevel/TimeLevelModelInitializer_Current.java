@@ -1,8 +1,12 @@
 package com.calnolio.summa.database.model.datalevel;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.businessevent.listener.ValueDependentBEHandler;
+
+import java.time.LocalDate;
 
 import ln.base_data.other.Symbol;
 import ln.xml.LNElement;
@@ -23,7 +27,8 @@ class TimeLevelModelInitializer_Current
 
 	/**
 	 * The content of a model whose restore file has no time level model: the default change
-	 * listener, the root folder (as the legacy import builds it) and the default actual time level.
+	 * listener, the root folder (as the legacy import builds it) and the default actual time level,
+	 * over the months of the current year.
 	 */
 	static void initializeWithoutXML( TimeLevelModel model )
 	{
@@ -33,6 +38,9 @@ class TimeLevelModelInitializer_Current
 		root.setRowFormatID( Resources.FORMAT_FOLDER_ROOT );
 		model.setTimeLevelRootFolder( root );
 		ActualTimeLevel actualTimeLevel = new ActualTimeLevel();
+		// the model's code reads the actual level's range everywhere; a new one covers the current year
+		int year = LocalDate.now().getYear();
+		actualTimeLevel.setMonthRangeWithoutFiring( new MonthRange( new Month( year, 1 ), new Month( year, 12 ) ) );
 		actualTimeLevel.setParent( root );
 		model.setActualTimeLevel( actualTimeLevel );
 	}

@@ -56,6 +56,15 @@ public abstract class AbstractWorkspaceFolder extends AbstractFolder implements 
 		return ModelRoot.current().getWorkspaceManager().createChildByXMLElement(element);
 	}
 
+	/** A folder child gets the type 0 of a plain entry, since the manager reads a type for every child. */
+	@Override
+	protected void enrichChildXMLElement(@NotNull LNElement childElement, @NotNull FolderElement child) {
+		super.enrichChildXMLElement(childElement, child);
+		if (!childElement.hasAttribute("type")) {
+			childElement.setAttribute("type", "0");
+		}
+	}
+
 	/** A folder only groups workspace elements; it opens no section of its own. */
 	@Nullable
 	@Override

@@ -1,5 +1,6 @@
 package com.calnolio.sarah.database.model.xml;
 
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.spi.SubModelRootProviderService;
 import com.calnolio.sarah.server.model.xml.BackupFile;
@@ -12,6 +13,7 @@ import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.user.database.model.UserMetaDataRestoreContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -94,10 +96,26 @@ public abstract class AbstractDatabaseManagementService {
 	}
 
 	/**
+	 * Writes into the backup the parts a new model starts from: for each key of
+	 * {@link #getNewModelXMLKeys()} the resource newmodel/KEY.xml beside the service's class, where
+	 * there is one.
+	 */
+	public void writeNewModelTemplate(@NotNull BackupFile backupFile) throws IOException {
+		for (String key : getNewModelXMLKeys()) {
+			try (InputStream xml = getClass().getResourceAsStream("newmodel/" + key + ".xml")) {
+				if (xml != null) {
+					backupFile.storeXML(key, xml.readAllBytes());
+				}
+			}
+		}
+	}
+
+	/**
 	 * Builds a new model: createModel builds the root into the bound model's base IMDB (registered
 	 * with the IMDBManager, still without root). The parts that prepare a restore while they are
-	 * built find the restore context of the given (empty) backup running. Then the sub models of
-	 * {@link #getNewModelXMLKeys()} get their initial content.
+	 * built find the restore context of the given backup (see writeNewModelTemplate) running. Then
+	 * the sub models of {@link #getNewModelXMLKeys()} get their initial content: from the backup
+	 * where it holds their part, else by their sequences for a missing sub model.
 	 */
 	public void create(@NotNull RestoreFile emptyBackup) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), emptyBackup);
@@ -106,7 +124,8 @@ public abstract class AbstractDatabaseManagementService {
 		try {
 			buildRoot();
 			for (String key : getNewModelXMLKeys()) {
-				XMLSequence sequence = getRestoreXMLSequenceSubModelMissing(context, key);
+				XMLSequence sequence = emptyBackup.containsSubModelKey(key) ? getRestoreXMLSequence(key)
+					: getRestoreXMLSequenceSubModelMissing(context, key);
 				runUntilDone("initialize " + key, true, () -> sequence.executeRestore(sequenceContext, emptyBackup));
 			}
 		} finally {
@@ -126,7 +145,8 @@ public abstract class AbstractDatabaseManagementService {
 	 * Builds the bound model from the backup: the root as in create, then the app file sequence, the
 	 * sub models in the order of the restore keys and the parts of the sub model root providers (a
 	 * part the file lacks by the sequence for missing parts), each step in a write access of its
-	 * own, all inside the restore context; then the restore finished listeners are told.
+	 * own, all inside the restore context; then the work the parts deferred to the end of the import
+	 * runs and the restore finished listeners are told.
 	 */
 	public void restore(@NotNull RestoreFile restoreFile) throws DatabaseAccessException, DatabaseException, TimeoutException {
 		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), restoreFile);
@@ -148,6 +168,10 @@ public abstract class AbstractDatabaseManagementService {
 					runUntilDone("restore " + sequence.getName(), true, () -> sequence.executeRestore(sequenceContext, restoreFile));
 				}
 			}
+			runUntilDone("finalize restore", true, () -> {
+				XMLImportFinalizer.getGlobalXMLImportFinalizer().executeAllFinalizer();
+				return true;
+			});
 			restoreFinished(context);
 		} finally {
 			context.end();
@@ -191,10 +215,24 @@ public abstract class AbstractDatabaseManagementService {
 		});
 	}
 
-	/** Runs the step, each time in a new access on the base IMDB of the model, until it reports it is done. */
+	/**
+	 * Runs the step, each time in a new access on the base IMDB of the model, until it reports it is
+	 * done; a reading step asked for within a read access of the model (a backup on request) runs in that access.
+	 */
 	private void runUntilDone(String name, boolean write, Callable<Boolean> step)
 		throws DatabaseAccessException, DatabaseException, TimeoutException {
 		ModuleIMDB imdb = IMDBManager.instance().getBaseIMDB(getModelKey());
+		if (!write && DatabaseAccess.isInProgress() && DatabaseAccess.current().getIMDB() == imdb) {
+			try {
+				boolean stepDone;
+				do {
+					stepDone = Boolean.TRUE.equals(step.call());
+				} while (!stepDone);
+			} catch (Exception e) {
+				throw new DatabaseAccessException(e);
+			}
+			return;
+		}
 		Object done;
 		do {
 			DatabaseAccess access = write ? SarahWriteAccess.createSarahWriteAccess("Administrator", name, step)

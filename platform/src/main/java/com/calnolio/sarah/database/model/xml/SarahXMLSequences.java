@@ -178,7 +178,7 @@ public final class SarahXMLSequences {
 		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException {
 			Map<Long, UserGroup> groups = new HashMap<>();
 			for (LNElement element : root.getChildren("UserGroup")) {
-				UserGroup group = new UserGroup(Name.valueOf(XMLUtil.getString(element, "name")));
+				UserGroup group = new UserGroup(XMLUtil.getLong(element, "objectID"), Name.valueOf(XMLUtil.getString(element, "name")));
 				readHolder(element, group);
 				groups.put(XMLUtil.getLong(element, "objectID"), group);
 			}
@@ -243,7 +243,7 @@ public final class SarahXMLSequences {
 				holders.putAll((Map<Long, UserGroup>) groups);
 			}
 			for (LNElement element : root.getChildren("User")) {
-				User user = new User(Name.valueOf(XMLUtil.getString(element, "name")));
+				User user = new User(XMLUtil.getLong(element, "objectID"), Name.valueOf(XMLUtil.getString(element, "name")));
 				readHolder(element, user);
 				user.setActivated(XMLUtil.getBoolean(element, "activated", true));
 				String credential = element.getAttribute("credential");

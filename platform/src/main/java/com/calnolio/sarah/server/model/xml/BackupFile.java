@@ -59,6 +59,12 @@ public class BackupFile implements Closeable {
 		return entries.containsKey(subModelKey);
 	}
 
+	/** Adds a part given as the XML a writer of this backup would have written. */
+	public void storeXML(@NotNull String subModelKey, @NotNull byte[] xml) {
+		checkOpen();
+		entries.put(subModelKey, xml.clone());
+	}
+
 	void store(@NotNull String subModelKey, @NotNull LNElement root) throws IOException {
 		checkOpen();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,5 +1,7 @@
 package com.calnolio.sarah.server.model.xml;
 
+import com.calnolio.lisa.spi.VersionService;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
@@ -9,8 +11,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Writes one model part of a backup: the caller fills the root element and closes the writer,
- * which hands the part to the backup.
+ * Writes one model part of a backup: the caller fills the root element (which names the software
+ * version that wrote it) and closes the writer, which hands the part to the backup.
  */
 public class XMLFileWriter implements AutoCloseable {
 
@@ -25,6 +27,7 @@ public class XMLFileWriter implements AutoCloseable {
 		this.backupFile = backupFile;
 		this.subModelKey = subModelKey;
 		this.root = new LNElement(subModelKey);
+		root.setAttribute("softwareVersion", VersionService.getSoftwareVersion().toPersistent());
 	}
 
 	@NotNull
