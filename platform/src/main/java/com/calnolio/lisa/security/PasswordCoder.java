@@ -20,7 +20,30 @@ public final class PasswordCoder {
 	public static String encode(@NotNull CharSequence password) {
 		byte[] saltBytes = new byte[16];
 		RANDOM.nextBytes(saltBytes);
-		String salt = Base64.getEncoder().encodeToString(saltBytes);
+		return encode(password, Base64.getEncoder().encodeToString(saltBytes));
+	}
+
+	/** The form with the given salt, e.g. the stored one (SessionServlet.readSalt) to prove the current password. */
+	@NotNull
+	public static String encode(@NotNull CharSequence password, @NotNull String salt) {
 		return salt + "$" + PasswordHashing.hash(password, salt).getHashString();
+	}
+
+	/**
+	 * The salted hash of an encoded password.
+	 *
+	 * @throws IllegalArgumentException if the text is no encoded password
+	 */
+	@NotNull
+	public static PasswordHash decode(String encoded) {
+		int separator = encoded == null ? -1 : encoded.lastIndexOf('$');
+		if (separator <= 0) {
+			throw new IllegalArgumentException("no encoded password");
+		}
+		byte[] hash = Base64.getDecoder().decode(encoded.substring(separator + 1));
+		if (hash.length * 8 != PasswordHashing.KEY_LENGTH_BITS) {
+			throw new IllegalArgumentException("no encoded password");
+		}
+		return new PasswordHash(encoded.substring(0, separator), hash);
 	}
 }

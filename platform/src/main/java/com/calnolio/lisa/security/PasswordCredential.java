@@ -1,6 +1,7 @@
 package com.calnolio.lisa.security;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -11,9 +12,12 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * A stored password: only a salted PBKDF2 hash of it is kept, never the password itself.
+ * A stored password: only a salted PBKDF2 hash of it is kept, never the password itself. The salt
+ * is text (its UTF-8 bytes salt the hash), so that a client given the salt computes the same hash
+ * with {@link PasswordHashing} and {@link PasswordCoder}.
  */
 public final class PasswordCredential implements Serializable {
 
@@ -45,15 +49,43 @@ public final class PasswordCredential implements Serializable {
 		if (clearText == null || clearText.isEmpty()) {
 			throw new IllegalArgumentException("empty password");
 		}
-		byte[] salt = new byte[SALT_BYTES];
-		RANDOM.nextBytes(salt);
+		byte[] random = new byte[SALT_BYTES];
+		RANDOM.nextBytes(random);
+		byte[] salt = Base64.getEncoder().encodeToString(random).getBytes(StandardCharsets.UTF_8);
 		return new PasswordCredential(salt, ITERATIONS, hash(clearText.toCharArray(), salt, ITERATIONS));
 	}
 
-	/** Whether the given clear-text password is the one this credential was created from. */
+	/**
+	 * The credential of a password as {@link PasswordCoder} encodes it ("salt$hash").
+	 *
+	 * @throws IllegalArgumentException if the text is no such encoding
+	 */
+	@NotNull
+	public static PasswordCredential fromEncoded(String encoded) {
+		PasswordHash hash = PasswordCoder.decode(encoded);
+		return new PasswordCredential(hash.getSalt().getBytes(StandardCharsets.UTF_8), PasswordHashing.ITERATIONS, hash.getHash());
+	}
+
+	/** The salt as text, as {@link PasswordHashing} takes it; null where the salt is no text (a credential from before). */
+	@Nullable
+	public String getSalt() {
+		String text = new String(salt, StandardCharsets.UTF_8);
+		return Arrays.equals(text.getBytes(StandardCharsets.UTF_8), salt) ? text : null;
+	}
+
+	/** Whether the hash was computed from this credential's password with its salt. */
+	public boolean matches(PasswordHash passwordHash) {
+		return passwordHash != null && iterations == PasswordHashing.ITERATIONS && hash.length * 8 == PasswordHashing.KEY_LENGTH_BITS
+			&& passwordHash.getSalt().equals(getSalt()) && MessageDigest.isEqual(hash, passwordHash.getHash());
+	}
+
+	/** Whether the given password (clear text, or the salted hash of it) is the one this credential was created from. */
 	public boolean matches(Password password) {
 		if (password == null || password.isEmpty()) {
 			return false;
+		}
+		if (password.getHash() != null) {
+			return matches(password.getHash());
 		}
 		char[] chars = password.toCharArray();
 		try {

@@ -544,6 +544,14 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		fields.add(new LNField(Fields.NAME.name(), getNameAsString(), LNField.Type.STRING));
 	}
 
+	/** The fields the full text index finds this object by, as doFillIndexable gives them. */
+	@NotNull
+	public final List<LNField> getIndexableFields() {
+		List<LNField> fields = new ArrayList<>();
+		doFillIndexable(fields);
+		return fields;
+	}
+
 	/** An element with the object id, the name and, if asked, the domain id. */
 	protected LNElement getLNXMLElement(String tagName, boolean withDomainID) {
 		LNElement element = new LNElement(tagName);

@@ -3,9 +3,9 @@ package com.calnolio.lisa.license.legacy;
 import ln.base_data.i18n.UIText;
 
 /**
- * The licence does not allow what was asked for.
+ * The licence does not allow what was asked for. Unchecked: callers pass it on without declaring it.
  */
-public class LicenseException extends Exception {
+public class LicenseException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -68,6 +68,12 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 			return editor == null ? super.getCellEditor(row, column)
 					: new com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter(editor, format);
 		}
+
+		/** Narrower than the view, the table fills it (its last column grows); wider, it scrolls. */
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return getParent() != null && getPreferredSize().width < getParent().getWidth();
+		}
 	};
 	private final JScrollPane scrollPane = new JScrollPane(table);
 	private boolean rootVisible = true;
@@ -82,7 +88,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 
 	public LNTreeTable() {
 		super(new BorderLayout());
-		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+		table.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
 		table.setFillsViewportHeight(true);
 		table.setShowGrid(false);
 		table.setDefaultRenderer(Object.class, new CellRenderer());

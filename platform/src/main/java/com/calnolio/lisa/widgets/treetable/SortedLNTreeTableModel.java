@@ -86,6 +86,13 @@ public class SortedLNTreeTableModel implements LNTreeTableModel {
 		return delegate.getRoot();
 	}
 
+	/** Re-roots the wrapped model, where that model allows it. */
+	@Override
+	public void setRoot(Object root) {
+		sortedChildren.clear();
+		delegate.setRoot(root);
+	}
+
 	@Override
 	public Object getChild(Object parent, int index) {
 		return children(parent).get(index);

@@ -361,7 +361,8 @@ public interface SarahUserActions {
 					char[] currentPassword = current.getPassword();
 					try {
 						ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet.class).updatePassword(user.getObjectID(),
-								ownPassword ? com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(currentPassword)) : null,
+								ownPassword ? com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(currentPassword),
+										bridge.getVirtualSocket().readSalt(bridge.getUser().getLoginName())) : null,
 								com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(newPassword)));
 						return;
 					} catch (ServerAccessException e) {

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.ServiceLoader;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -19,13 +20,18 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import ln.application.Application;
+import ln.application.spi.ApplicationComponentBuilder;
+import ln.application.spi.ApplicationComponentProviderService;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Starts the Swing client: logs in at the server's /login (system properties summa.client.server,
  * summa.client.user and summa.client.password; what is not set is asked for), opens the
- * {@link ServerConnection} with the session and shows the {@link SummaClientFrame}.
+ * {@link ServerConnection} with the session, registers the parts' application components and shows the
+ * {@link SummaClientFrame}.
  */
 public final class SummaClient {
 
@@ -64,7 +70,18 @@ public final class SummaClient {
 				Arrays.fill(password, '\0');
 			}
 		}
+		registerApplicationComponents();
 		SwingUtilities.invokeLater(() -> new SummaClientFrame(server).setVisible(true));
+	}
+
+	/** Registers the builders of the application components the parts on the class path provide. */
+	static void registerApplicationComponents() {
+		for (ApplicationComponentProviderService provider : ServiceLoader.load(ApplicationComponentProviderService.class,
+				SummaClient.class.getClassLoader())) {
+			for (ApplicationComponentBuilder builder : provider.getApplicationComponentBuilders()) {
+				Application.registerApplicationComponentBuilder(builder);
+			}
+		}
 	}
 
 	/** Posts the login form; returns the ID of the new session. */

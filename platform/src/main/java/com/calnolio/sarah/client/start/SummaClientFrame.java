@@ -213,6 +213,7 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 			showContent(section, section);
 			status.setText(node.getName());
 		} catch (Exception | LinkageError e) {
+			ln.base_log.Logger.warning(e);
 			showContent(new JScrollPane(detailPanel), null);
 			status.setText(node.getName() + ": " + rootCause(e));
 		}

@@ -348,10 +348,14 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		return p == null ? getRootFolderListIndex() : p.getChildren().indexOf(this);
 	}
 
-	/** The tree node of the folder, with its symbol and row format. */
+	/** The folder's tree node (a folder node the clients can add to), with its symbol and row format. */
 	@Override
 	public TreeDataNode createIdentifiableView() {
-		return createTreeDataNode(getSymbol(), getRowFormatID());
+		TreeDataNode node = new com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode(getObjectID(), getNameData(),
+				getClass().getName(), false, com.calnolio.identifiable.database.model.IdentifiableUtil.getURIPath(this));
+		node.setSymbol(getSymbol());
+		node.setRowFormatID(getRowFormatID());
+		return node;
 	}
 
 	// >>> properties >>>

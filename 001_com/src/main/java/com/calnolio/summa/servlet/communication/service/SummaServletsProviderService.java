@@ -78,6 +78,7 @@ import com.calnolio.summa.servlet.communication.imdb.servlet.rql.RQLServletImpl;
 import com.calnolio.summa.servlet.communication.imdb.servlet.workspace.FinancialPositionModelServletImpl;
 import com.calnolio.summa.servlet.communication.plain.FinancialWarehouseLockingPlainServletImpl;
 import com.calnolio.summa.servlet.communication.plain.JDBCCloudBridgeServletImpl;
+import com.calnolio.summa.servlet.communication.plain.RQLCompileServletImpl;
 import com.calnolio.summa.servlet.communication.plain.TimeLevelSyncServletImpl;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountFrameworkServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountServlet;
@@ -144,6 +145,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.YearToDatePanelServl
 import com.calnolio.summa.shared.communication.servlet.plain.EdgarLegacyPlainServlet;
 import com.calnolio.summa.shared.communication.servlet.plain.EdgarSubmitBookingsServlet;
 import com.calnolio.summa.shared.communication.servlet.plain.FinancialWarehouseLockingPlainServlet;
+import com.calnolio.summa.shared.communication.servlet.plain.RQLCompileServlet;
 import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
 import com.calnolio.summa.shared.communication.servlet.plain.cloud.JDBCCloudBridgeServlet;
 
@@ -274,6 +276,7 @@ public class SummaServletsProviderService implements ServletsProviderService {
         // class could match an existing one, remove the old put rather than relying on which line
         // runs later.
         CREATOR_MAP.put(getServletKey(ModelFileAnalyzerServlet.class), ModelFileAnalyzerServletImpl::new);
+        CREATOR_MAP.put(getServletKey(RQLCompileServlet.class), RQLCompileServletImpl::new);
 
 
 

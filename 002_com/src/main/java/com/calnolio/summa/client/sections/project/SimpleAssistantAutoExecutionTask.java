@@ -146,9 +146,8 @@ public class SimpleAssistantAutoExecutionTask<T extends ProcessLogger, R extends
                 return new YouniversalAppAssistantTask((YouniversalAppAssistantContainer) unknownContainer, null);
             }
         } catch (LicenseException e) {
-            // As in the IDE branch, license problems are reported as ServerAccessException (the
-            // callers' signatures carry no LicenseException).
-            throw new ServerAccessException(toLicenseException(e));
+            // Unlike the IDE branch, license problems here propagate as the same LicenseException.
+            throw toLicenseException(e);
         }
         // Reached for any other container type.
         throw new IllegalStateException("Unhandled Assistant Container Class: " + unknownContainer.getClass());

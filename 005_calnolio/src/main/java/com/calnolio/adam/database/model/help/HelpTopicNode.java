@@ -528,7 +528,8 @@ public class HelpTopicNode
 		return true;
 	}
 
-	final NavigationPoint[] getNavigationPath() {
+	@Override
+	public final NavigationPoint[] getNavigationPath() {
 		final HierarchyElement[] pathToRoot = getPathToRoot();
 		int firstIndex = 0;
 		/*

@@ -227,6 +227,12 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		return createTreeDataNode(getSymbol(), getRowFormatID());
 	}
 
+	/** The node of the level in the time level tree: the view with its state. */
+	@Override
+	public TimeLevelTreeDataNode createTreeDataNode() {
+		return createTimeLevelTreeDataNode();
+	}
+
 	/** The view of the level with its state: actual or not, synchronized, closed and its months. */
 	public TimeLevelTreeDataNode createTimeLevelTreeDataNode() {
 		TimeLevelTreeDataNode node = new TimeLevelTreeDataNode(getObjectID(), getNameData(), getClass().getName(),

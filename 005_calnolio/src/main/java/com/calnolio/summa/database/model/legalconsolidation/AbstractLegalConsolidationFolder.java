@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.legalconsolidation;
 
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
+import com.calnolio.identifiable.server.model.Sortable;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
@@ -26,7 +27,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * API and implementation of persistent class Folder for legal consolidation element
  */
-public abstract class AbstractLegalConsolidationFolder extends AbstractFolder implements LegalConsolidationElement, DefaultObjectGraphMember {
+public abstract class AbstractLegalConsolidationFolder extends AbstractFolder implements LegalConsolidationElement, DefaultObjectGraphMember,
+        Sortable<FolderElement> {
 
     //folder area
 

@@ -8,6 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 
 import ln.base_data.text.NameData;
@@ -36,7 +37,8 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable imp
 
 	@Override
 	public TreeDataNode createIdentifiableView() {
-		return new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+		return new FolderTreeDataNode(getObjectID(), getNameData(), getClass().getName(), false,
+				IdentifiableUtil.getURIPath(this));
 	}
 
 	protected AbstractIdentifiableFolder(long objectID, NameData name) {

@@ -4,12 +4,13 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
 import ln.base_data.Data;
-import ln.imdb.persistent.DefaultPersistentObject;
+import ln.base_data.text.Name;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.maps.PersistentHashMap;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -21,15 +22,20 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The attribute values of the model's attributables: per attributable (by object ID) a map from
- * attribute key to value.
+ * attribute key to value. It is an identifiable under a fixed object ID, by which the servlets and
+ * the model find it.
  */
-public class AttributeValueModel extends DefaultPersistentObject implements DefaultObjectGraphMember {
+public class AttributeValueModel extends DefaultIdentifiable implements DefaultObjectGraphMember {
+
+	public static final long OBJECT_ID = 3802L;
 
 	private PersistentHashMap<Long, PersistentHashMap<String, Data<?>>> values;
 
 	public AttributeValueModel() {
+		super(OBJECT_ID, Name.valueOf("AttributeValueModel"));
 		Transaction txn = Transaction.current();
-		_ln_getChangeManager(txn).setFieldValue(this, 0, new PersistentHashMap<Long, PersistentHashMap<String, Data<?>>>(), txn);
+		_ln_getChangeManager(txn).setFieldValue(this, super._ln_getFieldCount(),
+				new PersistentHashMap<Long, PersistentHashMap<String, Data<?>>>(), txn);
 	}
 
 	public AttributeValueModel(LogConstructorElement element) {
@@ -43,7 +49,7 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 	@SuppressWarnings("unchecked")
 	private Map<Long, PersistentHashMap<String, Data<?>>> map() {
 		return (Map<Long, PersistentHashMap<String, Data<?>>>) _ln_getChangeManager(Transaction.current())
-				.getFieldValue(this, 0, Transaction.current());
+				.getFieldValue(this, super._ln_getFieldCount(), Transaction.current());
 	}
 
 	/**
@@ -168,12 +174,16 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 1;
+		return super._ln_getFieldCount() + 1;
 	}
 
 	@Override
 	public Object _ln_getFieldValue(int index) {
-		if (index == 0) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			return super._ln_getFieldValue(index);
+		}
+		if (index == base) {
 			return values;
 		}
 		throw new IllegalStateException("wrong index: " + index);
@@ -182,7 +192,12 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 	@SuppressWarnings("unchecked")
 	@Override
 	public void _ln_setFieldValue(int index, Object value) {
-		if (index != 0) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			super._ln_setFieldValue(index, value);
+			return;
+		}
+		if (index != base) {
 			throw new IllegalStateException("wrong index: " + index);
 		}
 		values = (PersistentHashMap<Long, PersistentHashMap<String, Data<?>>>) value;
@@ -190,7 +205,11 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 
 	@Override
 	public String _ln_getFieldName(int index) {
-		if (index == 0) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			return super._ln_getFieldName(index);
+		}
+		if (index == base) {
 			return "values";
 		}
 		throw new IllegalStateException("wrong index: " + index);
@@ -198,7 +217,11 @@ public class AttributeValueModel extends DefaultPersistentObject implements Defa
 
 	@Override
 	public boolean _ln_isSwappedField(int index) {
-		if (index == 0) {
+		int base = super._ln_getFieldCount();
+		if (index < base) {
+			return super._ln_isSwappedField(index);
+		}
+		if (index == base) {
 			return false;
 		}
 		throw new IllegalStateException("wrong index: " + index);

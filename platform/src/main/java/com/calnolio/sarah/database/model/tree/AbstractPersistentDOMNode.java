@@ -1,8 +1,10 @@
 package com.calnolio.sarah.database.model.tree;
 
+import java.io.FileNotFoundException;
 import java.util.Map;
 
 import com.calnolio.sarah.database.model.AbstractDOMNodeConfig;
+import com.calnolio.sarah.database.model.util.DownloadableModelFileOwner;
 import com.calnolio.sarah.shared.container.dom.PersistentDOMNodeUpdateContainer;
 
 import ln.base_data.Data;
@@ -17,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * A node that holds a document model (DOM) edited in a DOM section; the subclass keeps the
  * document and its configuration. It adds no persistent fields to TaskableNode.
  */
-public abstract class AbstractPersistentDOMNode extends TaskableNode {
+public abstract class AbstractPersistentDOMNode extends TaskableNode implements DownloadableModelFileOwner {
 
 	protected AbstractPersistentDOMNode() {
 		super();
@@ -48,6 +50,13 @@ public abstract class AbstractPersistentDOMNode extends TaskableNode {
 	public void uploadFile(@Nullable String uploadKey, @NotNull PersistentDOMNodeUpdateContainer container) {
 		getNodeConfig().updateBy(uploadKey, container);
 		scheduleModelEditEvent();
+	}
+
+	/** @throws FileNotFoundException before the first upload */
+	@NotNull
+	@Override
+	public String createDownloadKey() throws FileNotFoundException {
+		return getNodeConfig().createDownloadKey();
 	}
 
 	@NotNull

@@ -3,6 +3,7 @@ package com.calnolio.sarah.database.model.tree;
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.util.CopyContext;
+import com.calnolio.sarah.database.model.util.DownloadableModelFileOwner;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.workspace.NodeIDs;
 
@@ -20,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * A node that holds a file uploaded into the model (a model file). Adds one persistent field to
  * TaskableNode: the model file.
  */
-public class FileNode2 extends TaskableNode {
+public class FileNode2 extends TaskableNode implements DownloadableModelFileOwner {
 
 	/** Copy flag: file nodes are left out of the copy. */
 	public static final String SKIP_COPY_FILENODE2 = "skipCopyFileNode2";
@@ -76,6 +77,7 @@ public class FileNode2 extends TaskableNode {
 	 * @throws IllegalStateException if the node holds no file
 	 */
 	@NotNull
+	@Override
 	public String createDownloadKey() {
 		ModelFile modelFile = getModelFile();
 		if (modelFile == null) {

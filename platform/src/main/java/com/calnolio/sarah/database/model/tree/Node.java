@@ -20,6 +20,8 @@ import com.calnolio.lisa.doc.html.Chapter;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.Navigatable;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
@@ -63,7 +65,7 @@ import org.jetbrains.annotations.Nullable;
  * fields start at _ln_getFieldCount() of this class.
  */
 public abstract class Node extends DefaultIdentifiable implements HierarchyElement, SearchElement, Navigatable,
-		ChangeEventOwner, ChangeEventContextProvider {
+		ChangeEventOwner, ChangeEventContextProvider, PanelDataProvider, PanelDataCapable {
 
 	private static final int PARENT = 0;
 	private static final int CHILDREN = 1;
@@ -193,6 +195,12 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 			}
 		}
 		return points.toArray(new com.calnolio.lisa.applicationframe.navigation.NavigationPoint[0]);
+	}
+
+	/** The navigation points of the path leading to this node (see createNavigationPointPath); node types may start it further down. */
+	@NotNull
+	public com.calnolio.lisa.applicationframe.navigation.NavigationPoint[] getNavigationPath() {
+		return createNavigationPointPath(0);
 	}
 
 	/** The link nodes that show this node elsewhere in the model. */

@@ -26,8 +26,11 @@ import com.calnolio.adam.shared.employee.TalkType;
 import com.calnolio.adam.shared.lucanetengage.CalnoLioEngageTalkType;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
+import com.calnolio.lisa.security.Password;
+import com.calnolio.lisa.security.PasswordHash;
 import com.calnolio.lisa.security.Signature;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -229,7 +232,10 @@ public final class AdamMiscServletImpl extends AbstractIMDBServlet implements Ad
 		parent.addChild(new ExpenseReport(selectedMonth));
 	}
 
-	/** The model holds no licensable file node, so no node can be built from the upload. */
+	/**
+	 * Refused: the model has no licensable file node to build from the upload, and licensing files
+	 * needs a licence this server doesn't have.
+	 */
 	@Override
 	public void createLicensableDOMFileNode(@NotNull String key, long filesFolderID) throws ServerAccessException {
 		throw new ServerAccessException(UIText.DE("Lizenzierbare Dateien können auf diesem Server nicht angelegt werden!"));
@@ -248,13 +254,20 @@ public final class AdamMiscServletImpl extends AbstractIMDBServlet implements Ad
 	}
 
 	/**
-	 * The form checks a clear-text password against the employee's credential; a signature that
-	 * can't be checked that way is refused.
+	 * The client signs with the hash of the employee's password made with the stored salt
+	 * (SessionServlet.readSalt); the form checks it against the employee's credential.
 	 */
 	@Override
 	public void executeWritingSignEmployee(long employeeFormID, Signature signature) throws ServerAccessException {
-		find(employeeFormID);
-		throw new ServerAccessException(UIText.DE("Die Unterschrift kann nicht geprüft werden!"));
+		EmployeeForm form = find(employeeFormID);
+		if (!(signature instanceof PasswordHash)) {
+			throw new ServerAccessException(UIText.DE("Die Unterschrift kann nicht geprüft werden!"));
+		}
+		try {
+			form.signEmployee(Password.valueOf((PasswordHash) signature));
+		} catch (LNAuthenticateException | LockingException ex) {
+			throw new ServerAccessException(ex);
+		}
 	}
 
 	@Override

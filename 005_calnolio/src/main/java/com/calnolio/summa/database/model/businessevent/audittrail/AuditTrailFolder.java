@@ -6,6 +6,7 @@ import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderElementIteratorTree;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.SummaRoot;
@@ -154,7 +155,8 @@ public class AuditTrailFolder extends AbstractIdentifiableFolder implements Audi
 
 	@Override
 	public TreeDataNode createIdentifiableView() {
-		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
+		TreeDataNode node = new FolderTreeDataNode(getObjectID(), getNameData(),
+				getClass().getName(), false, IdentifiableUtil.getURIPath(this));
 		node.setSymbol(getSymbol());
 		node.setRowFormatID(getRowFormatID());
 		return node;

@@ -7,6 +7,7 @@ import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.license.License;
+import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.lisa.spi.VersionService;
 import com.calnolio.lisa.util.SoftwareVersion;
 import com.calnolio.sarah.database.model.ModelRoot;
@@ -23,6 +24,7 @@ import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole
 
 import java.net.MalformedURLException;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -120,13 +122,25 @@ public class SessionServletImpl extends AbstractIMDBServlet implements SessionSe
 	}
 
 	/**
-	 * The stored password is a PBKDF2 credential whose salt is no text; a salt for hashing a
-	 * password on the client (to sign) is therefore not given out.
+	 * The salt of the user's stored password (the login name as at login, case ignored): the client
+	 * hashes the password with it (PasswordHashing, PasswordCoder) to sign or to prove the current one.
 	 */
 	@NotNull
 	@Override
 	public String readSalt(@NotNull String loginName) throws ServerAccessException {
-		throw new ServerAccessException(UIText.DE("Die Unterschrift kann nicht geprüft werden!"));
+		for (Iterator<User> users = ModelRoot.current().getUserModel().getUserIterator(); users.hasNext(); ) {
+			User user = users.next();
+			if (user.getNameAsString().equalsIgnoreCase(loginName)) {
+				PasswordCredential credential = user.getAuthenticationDelegate().getPasswordCredential();
+				String salt = credential == null ? null : credential.getSalt();
+				if (salt == null) {
+					throw new ServerAccessException(UIText.DE(
+						"Der Benutzer hat kein Kennwort in der Datenbank, mit dem unterschrieben werden kann; es muss neu gesetzt werden."));
+				}
+				return salt;
+			}
+		}
+		throw new ServerAccessException(Text.safeValueOf("no user with login name " + loginName), ERROR_IDENTIFIABLE_NOT_FOUND);
 	}
 
 	/** Ends a session of this model: one of the same user, or any with the master user administration role. */

@@ -5,11 +5,15 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.lisa.security.PasswordCredential;
+import com.calnolio.lisa.security.PasswordHash;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.user.database.model.AbstractUserFolder;
 import com.calnolio.user.database.model.PermissionHolder;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserGroup;
@@ -33,14 +37,17 @@ import ln.base_data.time.point.UTC;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Users and user groups of the model's user model. Passwords reach this servlet only as
- * {@link com.calnolio.lisa.security.PasswordCoder} one-way encodings, from which no stored credential
- * can be made or checked; the password, mail and login-policy functions are therefore refused.
+ * Users and user groups of the model's user model. Passwords reach this servlet as
+ * {@link PasswordCoder} encodings ("salt$hash"), which are kept as the user's credential (login
+ * hashes the typed password with the same salt). Password mails, second factors and login
+ * policies are not kept by this server and are refused.
  */
 public class UserServletImpl extends AbstractIMDBServlet implements UserServlet {
 
 	private static final Data NO_PASSWORD_HANDLING = UIText.DE(
-			"Kennwörter und Anmelderichtlinien werden von diesem Server nicht über diese Schnittstelle verwaltet.");
+			"Anmelderichtlinien, Kennwort-E-Mails und zweite Faktoren werden von diesem Server nicht verwaltet.");
+
+	private static final Data NOT_ENCODED = UIText.DE("Das Kennwort ist nicht verschlüsselt übertragen worden.");
 
 	@Override
 	public PasswordSecurityConfiguration readPasswordSecurityConfiguration() throws ServerAccessException {
@@ -62,9 +69,43 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		throw new ServerAccessException(NO_PASSWORD_HANDLING);
 	}
 
+	/**
+	 * One's own password needs the current one, encoded with the stored salt (SessionServlet.readSalt);
+	 * another user's password needs the right to edit the user administration.
+	 */
 	@Override
 	public void updatePassword(long userObjectID, String encodedCurrentPassword, String encodedNewPassword) throws ServerAccessException {
-		throw new ServerAccessException(NO_PASSWORD_HANDLING);
+		User user = find(userObjectID, User.class);
+		if (user.getAuthenticationDelegate().isExternalAuthenticationUser()) {
+			throw new ServerAccessException(UIText.DE("Der Benutzer meldet sich nicht mit einem Kennwort der Datenbank an."));
+		}
+		if (userObjectID == getSession().getSessionUser().getObjectID()) {
+			PasswordCredential stored = user.getAuthenticationDelegate().getPasswordCredential();
+			if (encodedCurrentPassword == null || stored == null || !stored.matches(decode(encodedCurrentPassword))) {
+				throw new ServerAccessException(UIText.DE("Das bisherige Kennwort ist falsch."));
+			}
+		} else {
+			checkEdit();
+		}
+		user.getAuthenticationDelegate().setUseExternalAuthentication(false, credential(encodedNewPassword));
+	}
+
+	@NotNull
+	private static PasswordHash decode(String encodedPassword) throws ServerAccessException {
+		try {
+			return PasswordCoder.decode(encodedPassword);
+		} catch (IllegalArgumentException e) {
+			throw new ServerAccessException(NOT_ENCODED);
+		}
+	}
+
+	@NotNull
+	private static PasswordCredential credential(String encodedPassword) throws ServerAccessException {
+		try {
+			return PasswordCredential.fromEncoded(encodedPassword);
+		} catch (IllegalArgumentException e) {
+			throw new ServerAccessException(NOT_ENCODED);
+		}
 	}
 
 	@Override
@@ -110,11 +151,30 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		return group.getObjectID();
 	}
 
-	/** Refused: the new user's password comes one-way encoded, and a user without a password couldn't log in. */
+	/** A new user with the encoded password, roles and language, below the user folder if the parent is one. */
 	@Override
 	public long createUser(UserCreationInfo info, long parentObjectID) throws ServerAccessException {
 		checkEdit();
-		throw new ServerAccessException(NO_PASSWORD_HANDLING);
+		PasswordCredential credential = credential(info.getEncodedPassword());
+		for (Iterator<User> users = UserModel.current().getUserIterator(); users.hasNext(); ) {
+			if (users.next().getNameAsString().equalsIgnoreCase(info.getUserName().stringValue())) {
+				throw new ServerAccessException(UIText.DE("Es gibt bereits einen Benutzer mit diesem Anmeldenamen."));
+			}
+		}
+		User user = new User(info.getUserName());
+		user.getAuthenticationDelegate().setUseExternalAuthentication(false, credential);
+		if (info.getUserRoleStore() != null) {
+			user.setUserAdministrationRole(info.getUserRoleStore().getUserAdministrationRole());
+			user.setDatabaseAccessRole(info.getUserRoleStore().getDatabaseAccessRole());
+		}
+		if (info.getUiLanguageAndFormatting() != null) {
+			user.updateUILanguageAndFormatting(Map.of(User.UI_LANGUAGE_KEY, info.getUiLanguageAndFormatting().getUILocale().getUILanguageTag()));
+		}
+		Identifiable parent = IdentifiableManager.current().getIdentifiableOptional(parentObjectID).orElse(null);
+		if (parent instanceof AbstractUserFolder) {
+			user.setParent((Folder) parent);
+		}
+		return user.getObjectID();
 	}
 
 	@Override

@@ -64,7 +64,8 @@ public interface UserServlet extends PackagedResponseServlet {
 	/**
 	 * Sets a new password of the user. Changing one's own password needs the current one; an
 	 * administrator setting another user's password passes null. Both passwords as
-	 * {@link com.calnolio.lisa.security.PasswordCoder} encodes them.
+	 * {@link com.calnolio.lisa.security.PasswordCoder} encodes them, the current one with the stored
+	 * salt ({@link SessionServlet#readSalt}).
 	 */
 	@Update @MethodKey(40172)
 	void updatePassword(long userObjectID, @org.jetbrains.annotations.Nullable String encodedCurrentPassword, String encodedNewPassword)

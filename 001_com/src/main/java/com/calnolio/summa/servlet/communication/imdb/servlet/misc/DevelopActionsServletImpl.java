@@ -89,10 +89,11 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 		return SummaRoot.current().getDeveloperSettings();
 	}
 
-	/** Answer of the actions this server has no model support for. */
+	/** Answer of the actions this server can't carry out, with what is missing. */
 	@NotNull
-	private static ServerAccessException notSupported(@NotNull String action) {
-		return new ServerAccessException((Data) Text.safeValueOf("The server does not support the developer action '" + action + "'."));
+	private static ServerAccessException notSupported(@NotNull String action, @NotNull String missing) {
+		return new ServerAccessException((Data) Text.safeValueOf("The server does not support the developer action '" + action + "': "
+				+ missing + "."));
 	}
 
 	/** The values sheet read last by readExcelSheetWithValues, compared by readComparisonExcelTableExportedToFile. */
@@ -260,7 +261,8 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 	@Override
 	@NotNull
 	public List<String> readFinancialPositionAndGenerateExcelReports() throws ServerAccessException {
-		throw notSupported("readFinancialPositionAndGenerateExcelReports");
+		throw notSupported("readFinancialPositionAndGenerateExcelReports",
+				"nothing tells which financial positions are read nor where the reports are written");
 	}
 
 	/** The change events of the object with the oid (the client sends any oid). */
@@ -339,7 +341,8 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 	@Override
 	@NotNull
 	public List<FinancialAreaTreeDataNode> readChangedFirstMonthLegalEntityTDNList() throws ServerAccessException {
-		throw notSupported("readChangedFirstMonthLegalEntityTDNList");
+		throw notSupported("readChangedFirstMonthLegalEntityTDNList",
+				"the model keeps no changed first month of the financial year beside a legal entity's current one");
 	}
 
 	@Override
@@ -453,17 +456,20 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 	@Override
 	public void createComplexConsolidatedStatementScenario(Name financialPositionSetName, int financialPositionCount,
 			int realFinancialPositionCount, long consolidationPoolOID) throws ServerAccessException {
-		throw notSupported("createComplexConsolidatedStatementScenario");
+		throw notSupported("createComplexConsolidatedStatementScenario",
+				"its executable folders need the licences FI_BASIS and FI_CONSOLIDATION_2, and this server has no licence");
 	}
 
 	@Override
 	public void createRepositoryTree() throws ServerAccessException {
-		throw notSupported("createRepositoryTree");
+		throw notSupported("createRepositoryTree",
+				"nothing tells what the repository tree holds");
 	}
 
 	@Override
 	public void createPseudoWorkspaces(int numberOfWorkspaces, int numberOfValuationLevels) throws ServerAccessException {
-		throw notSupported("createPseudoWorkspaces");
+		throw notSupported("createPseudoWorkspaces",
+				"nothing tells which kind of workspace to create, nor what the second number (a depth of 0 to 2 in the client) means for it");
 	}
 
 	@Override
@@ -554,13 +560,15 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 
 	@Override
 	public void executeReadingBeerFest() throws ServerAccessException {
-		throw notSupported("executeReadingBeerFest");
+		throw notSupported("executeReadingBeerFest",
+				"nothing tells what the action does");
 	}
 
 	@Override
 	public Map<IdentifiableView, Map<IdentifiableView, Integer>> executeWritingCreateComments(int numberOfBusinessEvents)
 			throws ServerAccessException {
-		throw notSupported("executeWritingCreateComments");
+		throw notSupported("executeWritingCreateComments",
+				"nothing tells what the comments are written on nor what the counts in the answer count");
 	}
 
 	@Override

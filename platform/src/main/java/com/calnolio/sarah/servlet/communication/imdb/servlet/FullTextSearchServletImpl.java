@@ -1,0 +1,120 @@
+package com.calnolio.sarah.servlet.communication.imdb.servlet;
+
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
+import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
+import ln.base_data.text.Text;
+import ln.imdb.search.FullTextSearchable;
+import ln.imdb.search.LNField;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Searches the indexed fields (see DefaultIdentifiable#getIndexableFields) of the model's tree nodes
+ * and full text searchable objects. Hits whose field equals the text come first, then those starting
+ * with it, then those containing it; ties by name.
+ */
+public class FullTextSearchServletImpl extends AbstractIMDBServlet implements FullTextSearchServlet {
+
+	private record Hit(DefaultIdentifiable object, int rank) {
+	}
+
+	@Override
+	public List<DefaultSearchResult> readSearchResults(String text, List<String> fieldNames, List<Data> types, int max)
+			throws ServerAccessException {
+		String searched = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
+		if (searched.isEmpty() || fieldNames == null || fieldNames.isEmpty()) {
+			return new ArrayList<>();
+		}
+		Set<String> fields = new HashSet<>();
+		for (String fieldName : fieldNames) {
+			fields.add(fieldName.toUpperCase(Locale.ROOT));
+		}
+		List<Hit> hits = new ArrayList<>();
+		for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
+			if (isPleaseAbort()) {
+				throw new ServerAccessException((Data) UIText.DE("Die Suche wurde abgebrochen."));
+			}
+			if (!(identifiable instanceof DefaultIdentifiable) || !(identifiable instanceof Node || identifiable instanceof FullTextSearchable)
+					|| !hasType(identifiable, types) || !ServletObjects.isPermitted(identifiable, false)) {
+				continue;
+			}
+			int rank = rank((DefaultIdentifiable) identifiable, fields, searched);
+			if (rank >= 0) {
+				hits.add(new Hit((DefaultIdentifiable) identifiable, rank));
+			}
+		}
+		hits.sort(Comparator.comparingInt(Hit::rank).thenComparing(hit -> hit.object().getNameAsString(), String.CASE_INSENSITIVE_ORDER));
+		List<DefaultSearchResult> results = new ArrayList<>();
+		for (Hit hit : hits) {
+			if (max > 0 && results.size() >= max) {
+				break;
+			}
+			DefaultIdentifiable object = hit.object();
+			results.add(new DefaultSearchResult(Long.toString(object.getObjectID()), (Data<?>) object.getNameData(), pathOf(object),
+					object.createIdentifiableView().getSymbol()));
+		}
+		return results;
+	}
+
+	/** 0: a field equals the text, 1: starts with it, 2: contains it; -1: no field holds it. */
+	private static int rank(@NotNull DefaultIdentifiable object, @NotNull Set<String> fields, @NotNull String searched) {
+		int best = -1;
+		for (LNField field : object.getIndexableFields()) {
+			if (field.getValue() == null || !fields.contains(field.getName().toUpperCase(Locale.ROOT))) {
+				continue;
+			}
+			String value = field.getValue().toLowerCase(Locale.ROOT);
+			int rank = value.equals(searched) ? 0 : value.startsWith(searched) ? 1 : value.contains(searched) ? 2 : -1;
+			if (rank >= 0 && (best < 0 || rank < best)) {
+				best = rank;
+			}
+		}
+		return best;
+	}
+
+	/** Whether the object is of one of the types (null: any); the type of a tree node is its facet type, other objects have none. */
+	private static boolean hasType(@NotNull Identifiable identifiable, @Nullable List<Data> types) {
+		if (types == null) {
+			return true;
+		}
+		if (!(identifiable instanceof Node)) {
+			return false;
+		}
+		Data facetType = ((Node) identifiable).getFacetType();
+		for (Data type : types) {
+			if (type != null && (type.equals(facetType) || String.valueOf(type).equals(String.valueOf(facetType)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The names of the elements the object lies in, outermost first, e.g. "Arbeitsbereiche / Tree / Folder". */
+	@NotNull
+	private static Data<?> pathOf(@NotNull Identifiable object) {
+		List<String> names = new ArrayList<>();
+		for (Object parent = SectionSearchServletImpl.parentOf(object); parent != null; parent = SectionSearchServletImpl.parentOf(parent)) {
+			if (parent instanceof Identifiable) {
+				names.add(0, ((Identifiable) parent).getNameAsString());
+			}
+		}
+		return Text.safeValueOf(String.join(" / ", names));
+	}
+}

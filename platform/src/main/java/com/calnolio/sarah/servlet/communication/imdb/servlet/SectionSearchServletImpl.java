@@ -1,0 +1,91 @@
+package com.calnolio.sarah.servlet.communication.imdb.servlet;
+
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.search.SearchElement;
+import com.calnolio.identifiable.database.model.search.SearchElementStructureManager;
+import com.calnolio.identifiable.database.model.search.Searchable;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.util.SearchContext;
+import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Searches the part of the model a section shows, given by the object ID of its root (a searchable
+ * manager or the root element of a structure), from the client's pivot node in the asked direction.
+ */
+public class SectionSearchServletImpl extends AbstractIMDBServlet implements SectionSearchServlet {
+
+	/** The path (from the section's root down) of the next matching element; none where nothing matches. */
+	@Override
+	public List<List<Long>> readSearchHits(SearchContext searchContext) throws ServerAccessException {
+		if (!(searchContext.getSearchParameter() instanceof SearchContext.ObjectIDSearchParameter)) {
+			throw new ServerAccessException((Data) UIText.DE("Der Server sucht nur in Bereichen, die durch ihre Wurzel gegeben sind, nicht nach "
+					+ (searchContext.getSearchParameter() == null ? "keinem Bereich" : searchContext.getSearchParameter().getClass().getSimpleName()) + "."));
+		}
+		long rootID = ((SearchContext.ObjectIDSearchParameter) searchContext.getSearchParameter()).getObjectID();
+		Identifiable root = ServletObjects.findReadable(rootID);
+		// the client's pivot is its view of a node: search from the model's object of the same ID
+		SearchContext context = new SearchContext(searchContext.getSearchObject(), toModelObject(searchContext.getPivotNode()),
+				searchContext.isSearchDescription(), searchContext.getSearchDirection());
+		context.setModelLocaleKey(searchContext.getModelLocaleKey());
+		Object hit;
+		if (root instanceof Searchable) {
+			hit = ((Searchable) root).search(context);
+		} else if (root instanceof SearchElement) {
+			hit = new SearchElementStructureManager((SearchElement) root).search(context);
+		} else {
+			throw new ServerAccessException((Data) UIText.DE("In '" + root.getNameAsString() + "' kann nicht gesucht werden."));
+		}
+		if (!(hit instanceof Identifiable) || !ServletObjects.isPermitted((Identifiable) hit, false)) {
+			return Collections.emptyList();
+		}
+		return Collections.singletonList(pathOf((Identifiable) hit, rootID));
+	}
+
+	/** The element the element lies in: for a tree node its parent node or its tree, else its search parent. */
+	@Nullable
+	static Object parentOf(@Nullable Object element) {
+		if (element instanceof Node) {
+			Object parent = ((Node) element).getHierarchyParent();
+			return parent != null ? parent : ((Node) element).getTree();
+		}
+		return element instanceof SearchElement ? ((SearchElement) element).getParent() : null;
+	}
+
+	@Nullable
+	private static Object toModelObject(@Nullable Object pivot) {
+		if (pivot instanceof IdentifiableView) {
+			return IdentifiableManager.current().getIdentifiableOptional(((IdentifiableView) pivot).getObjectID()).orElse(null);
+		}
+		return pivot instanceof Identifiable ? pivot : null;
+	}
+
+	/** The object IDs from the section's root (or, where the element doesn't lie below it, the topmost parent) down to the element. */
+	private static List<Long> pathOf(Identifiable hit, long rootID) {
+		List<Long> path = new ArrayList<>();
+		Object element = hit;
+		while (element != null) {
+			if (element instanceof Identifiable) {
+				path.add(((Identifiable) element).getObjectID());
+				if (((Identifiable) element).getObjectID() == rootID) {
+					break;
+				}
+			}
+			element = parentOf(element);
+		}
+		Collections.reverse(path);
+		return path;
+	}
+}
