@@ -295,7 +295,13 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	}
 
 	private AbstractChangeEventSimpleTableReportCreator creatorForContext(long objectID) {
-		return createSearchConfigSimpleTableReportCreator(new ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig() {
+		return createSearchConfigSimpleTableReportCreator(searchConfigForContext(objectID));
+	}
+
+	/** The search for all events of the object, of every category, user and time. */
+	@NotNull
+	public static ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig searchConfigForContext(long objectID) {
+		return new ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig() {
 			@Override
 			public short[] getCategories() {
 				return new short[0];
@@ -316,7 +322,7 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 			public long[] getContextOIDs() {
 				return new long[] { objectID };
 			}
-		});
+		};
 	}
 
 	/** Like the other, showing at most the newest maxNumberOfEntries events (all where not positive). */

@@ -1,16 +1,11 @@
 package com.calnolio.sarah.servlet.communication.imdb.servlet;
 
+import com.calnolio.changeevent.database.model.ChangeEventManager;
 import com.calnolio.changeevent.database.model.ChangeEventSearchConfigSimpleTableReportCreator;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
-
-import java.util.Collection;
-
-import ln.base_data.time.interval.DateInterval;
-
-import org.jetbrains.annotations.NotNull;
 
 /**
  * The recorded changes of an object: the change events it owns or that were logged in its context.
@@ -24,28 +19,7 @@ public class ChangeEventServletImpl extends AbstractIMDBServlet implements Chang
 	@Override
 	public SimpleTableReport readChangeEventReport(long objectID, boolean withContextColumn) throws ServerAccessException {
 		ServletObjects.findReadable(objectID);
-		ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig config = new ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig() {
-			@Override
-			public short[] getCategories() {
-				return new short[0];
-			}
-
-			@NotNull
-			@Override
-			public DateInterval getDateInterval() {
-				return DateInterval.NIL;
-			}
-
-			@Override
-			public Collection<Long> getUserOIDs() {
-				return null;
-			}
-
-			@Override
-			public long[] getContextOIDs() {
-				return new long[] {objectID};
-			}
-		};
+		ChangeEventSearchConfigSimpleTableReportCreator.ChangeEventSearchConfig config = ChangeEventManager.searchConfigForContext(objectID);
 		return new ChangeEventSearchConfigSimpleTableReportCreator(config, true, true, true, withContextColumn, false, true, true, false)
 				.create(null);
 	}

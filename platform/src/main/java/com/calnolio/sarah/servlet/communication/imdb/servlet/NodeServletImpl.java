@@ -17,7 +17,7 @@ public class NodeServletImpl extends AbstractIMDBServlet implements NodeServlet 
 	/** The navigation points from the top of the node's path down to the node (see Node#getNavigationPath). */
 	@Override
 	public NavigationPoint[] readNavigationPointPath(long objectID) throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findReadable(objectID);
+		Identifiable identifiable = ServletObjects.findReadable(objectID);
 		if (!(identifiable instanceof Node)) {
 			throw new ServerAccessException(UIText.DE("Das Element ist kein Knoten einer Verzeichnisstruktur."));
 		}

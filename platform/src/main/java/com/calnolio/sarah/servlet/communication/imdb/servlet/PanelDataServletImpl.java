@@ -30,7 +30,7 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 	@NotNull
 	@Override
 	public Map<String, Object> readPanelData(long objectID) throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findReadable(objectID);
+		Identifiable identifiable = ServletObjects.findReadable(objectID);
 		if (!(identifiable instanceof PanelDataProvider)) {
 			throw new ServerAccessException(UIText.DE("Das Element '" + identifiable.getNameAsString() + "' hat keine Detailansicht."));
 		}
@@ -39,11 +39,11 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 
 	@Override
 	public void updateByPanelData(long objectID, @NotNull Map<String, Object> panelData) throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findWritable(objectID);
+		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		try {
 			capable(identifiable).setPanelData(new HashMap<>(panelData));
 		} catch (IllegalUserActionException e) {
-			throw ModelObjectAccess.refusal(e);
+			throw ServletObjects.refusal(e);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 	@Override
 	public void updateByPanelDataIncludingIdentifiableName(long objectID, @NotNull Map<String, Object> panelData, boolean replace)
 			throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findWritable(objectID);
+		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		PanelDataCapable capable = capable(identifiable);
 		Map<String, Object> data = new HashMap<>(panelData);
 		if (replace && identifiable instanceof PanelDataProvider) {
@@ -80,7 +80,7 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 			}
 			capable.setPanelData(data);
 		} catch (IllegalUserActionException e) {
-			throw ModelObjectAccess.refusal(e);
+			throw ServletObjects.refusal(e);
 		}
 	}
 

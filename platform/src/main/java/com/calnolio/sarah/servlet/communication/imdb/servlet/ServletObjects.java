@@ -1,13 +1,17 @@
 package com.calnolio.sarah.servlet.communication.imdb.servlet;
 
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.Tree;
 import com.calnolio.sarah.database.model.workspace.PermissionDependentWorkspace;
 import com.calnolio.sarah.server.session.LNFCSession;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+
+import java.io.Serializable;
 
 import ln.base_data.i18n.UIText;
 import ln.imdb.DatabaseAccess;
@@ -41,6 +45,11 @@ final class ServletObjects {
 		return type.cast(identifiable);
 	}
 
+	@NotNull
+	static Identifiable find(long objectID) throws ServerAccessException {
+		return find(objectID, Identifiable.class);
+	}
+
 	/** The object, if the session's user may see it. */
 	@NotNull
 	static Identifiable findReadable(long objectID) throws ServerAccessException {
@@ -71,6 +80,35 @@ final class ServletObjects {
 					.hasPermission(((PermissionDependentWorkspace) identifiable).getPermission(write));
 		}
 		return true;
+	}
+
+	/** The object, if the session's user may change it. */
+	@NotNull
+	static Identifiable findWritable(long objectID) throws ServerAccessException {
+		Identifiable identifiable = find(objectID);
+		checkWritable(identifiable);
+		return identifiable;
+	}
+
+	static void checkWritable(@NotNull Identifiable identifiable) throws ServerAccessException {
+		if (!isWritable(identifiable)) {
+			throw new ServerAccessException(UIText.DE("Keine Berechtigung, das Element '" + identifiable.getNameAsString() + "' zu ändern."));
+		}
+	}
+
+	/** Whether the user may change the object: a node by its tree's permission, another object also by its own write permissions. */
+	static boolean isWritable(@NotNull Identifiable identifiable) {
+		Tree tree = identifiable instanceof Node ? ((Node) identifiable).getTree() : null;
+		return tree != null ? tree.hasRQLPermission(true) : isPermitted(identifiable, true)
+				&& (!(identifiable instanceof DefaultIdentifiable) || ((DefaultIdentifiable) identifiable).allowsWriteAccess());
+	}
+
+	/** The model's refusal as the client sees it: with its message and error code (e.g. "NameAlreadyInUse"). */
+	@NotNull
+	static ServerAccessException refusal(@NotNull IllegalUserActionException e) {
+		Object errorObject = e.getErrorObject();
+		return new ServerAccessException(e.getMessageData(), e.getErrorCode(),
+				errorObject instanceof Serializable ? (Serializable) errorObject : null);
 	}
 
 	/** Runs the access in the session's model and returns its result; what the access threw reaches the client. */

@@ -47,7 +47,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 		Identifiable parent = writableParent(parentObjectID);
 		try {
 			for (long objectID : objectIDs) {
-				Identifiable element = copy ? ModelObjectAccess.findReadable(objectID) : ModelObjectAccess.findWritable(objectID);
+				Identifiable element = copy ? ServletObjects.findReadable(objectID) : ServletObjects.findWritable(objectID);
 				if (!copy && isRoot(element)) {
 					throw new ServerAccessException(UIText.DE("'" + element.getNameAsString() + "' steht zuoberst und kann nicht verschoben werden."));
 				}
@@ -66,7 +66,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 				}
 			}
 		} catch (IllegalUserActionException e) {
-			throw ModelObjectAccess.refusal(e);
+			throw ServletObjects.refusal(e);
 		} catch (IllegalArgumentException | IllegalStateException | ClassCastException e) {
 			throw new ServerAccessException(UIText.DE("Das Einfügen ist hier nicht möglich: " + e.getMessage()));
 		}
@@ -81,7 +81,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 		}
 		try {
 			for (long objectID : objectIDs) {
-				Identifiable element = ModelObjectAccess.findReadable(objectID);
+				Identifiable element = ServletObjects.findReadable(objectID);
 				Node owner = element instanceof LinkNode ? ((LinkNode) element).getOwner() : element instanceof Node ? (Node) element : null;
 				if (owner == null) {
 					throw notHere(element);
@@ -91,7 +91,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 				((Node) parent).addChild(link);
 			}
 		} catch (IllegalUserActionException e) {
-			throw ModelObjectAccess.refusal(e);
+			throw ServletObjects.refusal(e);
 		} catch (IllegalArgumentException | IllegalStateException e) {
 			throw new ServerAccessException(UIText.DE("Die Verknüpfung ist hier nicht möglich: " + e.getMessage()));
 		}
@@ -110,14 +110,14 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 				continue;
 			}
 			Identifiable identifiable = found.get();
-			if (isRoot(identifiable) || !ModelObjectAccess.isWritable(identifiable) || identifiable.getKillRejectingReasons().isPresent()) {
+			if (isRoot(identifiable) || !ServletObjects.isWritable(identifiable) || identifiable.getKillRejectingReasons().isPresent()) {
 				notDeleted.add(objectID);
 				continue;
 			}
 			try {
 				identifiable.deleteOnUserActionRequest();
 			} catch (IllegalUserActionException e) {
-				throw ModelObjectAccess.refusal(e);
+				throw ServletObjects.refusal(e);
 			}
 		}
 		return notDeleted;
@@ -125,7 +125,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 
 	@Override
 	public void updateName(long objectID, Name name) throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findWritable(objectID);
+		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		if (name == null || name.isNIL()) {
 			throw new ServerAccessException(UIText.DE("Bitte geben Sie einen Namen an."));
 		}
@@ -135,13 +135,13 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 		try {
 			((DefaultIdentifiable) identifiable).setName(name);
 		} catch (IllegalUserActionException e) {
-			throw ModelObjectAccess.refusal(e);
+			throw ServletObjects.refusal(e);
 		}
 	}
 
 	@Override
 	public void updateSymbol(long objectID, Symbol symbol) throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findWritable(objectID);
+		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		if (identifiable instanceof Node) {
 			((Node) identifiable).setSymbol(symbol);
 		} else if (identifiable instanceof FolderProperties) {
@@ -155,7 +155,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 	/** The children in the order the user can change, as views. */
 	@Override
 	public List<IdentifiableView> readChildrenList(long parentObjectID) throws ServerAccessException {
-		Identifiable parent = ModelObjectAccess.findReadable(parentObjectID);
+		Identifiable parent = ServletObjects.findReadable(parentObjectID);
 		List<? extends Identifiable> children;
 		if (parent instanceof Sortable) {
 			children = ((Sortable<?>) parent).getSortableChildren();
@@ -180,10 +180,10 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void executeWritingSortChildren(long parentObjectID, List<IdentifiableView> children) throws ServerAccessException {
-		Identifiable parent = ModelObjectAccess.findWritable(parentObjectID);
+		Identifiable parent = ServletObjects.findWritable(parentObjectID);
 		List<Identifiable> sorted = new ArrayList<>();
 		for (IdentifiableView view : children) {
-			sorted.add(ModelObjectAccess.find(view.getObjectID()));
+			sorted.add(ServletObjects.find(view.getObjectID()));
 		}
 		try {
 			if (parent instanceof Sortable) {
@@ -203,7 +203,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 				throw new ServerAccessException(UIText.DE("Die Unterelemente dieses Elements können nicht sortiert werden."));
 			}
 		} catch (IllegalUserActionException e) {
-			throw ModelObjectAccess.refusal(e);
+			throw ServletObjects.refusal(e);
 		} catch (IllegalArgumentException | ClassCastException e) {
 			throw new ServerAccessException(UIText.DE("Die Reihenfolge kann so nicht übernommen werden: " + e.getMessage()));
 		}
@@ -216,7 +216,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 	 */
 	@Override
 	public void updateSortChildrenAlphabetically(long parentObjectID, boolean alphabetically) throws ServerAccessException {
-		Identifiable parent = ModelObjectAccess.findWritable(parentObjectID);
+		Identifiable parent = ServletObjects.findWritable(parentObjectID);
 		if (parent instanceof Sortable) {
 			((Sortable<?>) parent).setSortAlphabetically(alphabetically);
 		} else if (parent instanceof Node) {
@@ -251,10 +251,10 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 	/** The element to paste into: a node or folder the user may change; for a tree, its root node. */
 	@NotNull
 	private static Identifiable writableParent(long parentObjectID) throws ServerAccessException {
-		Identifiable parent = ModelObjectAccess.findWritable(parentObjectID);
+		Identifiable parent = ServletObjects.findWritable(parentObjectID);
 		if (parent instanceof Tree) {
 			parent = ((Tree) parent).getRoot();
-			ModelObjectAccess.checkWritable(parent);
+			ServletObjects.checkWritable(parent);
 		}
 		if (!(parent instanceof Node) && !(parent instanceof Folder)) {
 			throw new ServerAccessException(UIText.DE("In dieses Element kann nichts eingefügt werden."));

@@ -18,7 +18,7 @@ public class UsageServletImpl extends AbstractIMDBServlet implements UsageServle
 
 	@Override
 	public SimpleTableReport readUsageReport(long objectID) throws ServerAccessException {
-		Identifiable identifiable = ModelObjectAccess.findReadable(objectID);
+		Identifiable identifiable = ServletObjects.findReadable(objectID);
 		if (!(identifiable instanceof UsageOwner)) {
 			throw new ServerAccessException(UIText.DE("Für das Element '" + identifiable.getNameAsString() + "' werden keine Verwendungen geführt."));
 		}

@@ -3,7 +3,6 @@ package com.calnolio.sarah.servlet.communication.imdb.servlet;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.folder.Folder;
-import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.security.PasswordCredential;
@@ -75,7 +74,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 	 */
 	@Override
 	public void updatePassword(long userObjectID, String encodedCurrentPassword, String encodedNewPassword) throws ServerAccessException {
-		User user = find(userObjectID, User.class);
+		User user = ServletObjects.find(userObjectID, User.class);
 		if (user.getAuthenticationDelegate().isExternalAuthenticationUser()) {
 			throw new ServerAccessException(UIText.DE("Der Benutzer meldet sich nicht mit einem Kennwort der Datenbank an."));
 		}
@@ -136,7 +135,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 	@Override
 	public boolean readIsExternalAuthenticationUser(long userObjectID) throws ServerAccessException {
 		checkObserve();
-		return find(userObjectID, User.class).getAuthenticationDelegate().isExternalAuthenticationUser();
+		return ServletObjects.find(userObjectID, User.class).getAuthenticationDelegate().isExternalAuthenticationUser();
 	}
 
 	/** A new group (it enters the user model itself), below the user folder if the parent is one. */
@@ -182,14 +181,14 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 			Map<Long, List<UTC_Interval>> childIntervalsByObject, NameData name, PermissionStore permissionStore)
 			throws ServerAccessException {
 		checkEdit();
-		UserGroup group = find(userGroupObjectID, UserGroup.class);
+		UserGroup group = ServletObjects.find(userGroupObjectID, UserGroup.class);
 		Map<PermissionHolder, List<UTC_Interval>> children = new HashMap<>();
 		for (Map.Entry<Long, List<UTC_Interval>> entry : childIntervalsByObject.entrySet()) {
-			children.put(find(entry.getKey(), PermissionHolder.class), entry.getValue());
+			children.put(ServletObjects.find(entry.getKey(), PermissionHolder.class), entry.getValue());
 		}
 		Map<UserGroup, List<UTC_Interval>> parents = new HashMap<>();
 		for (Map.Entry<Long, List<UTC_Interval>> entry : parentIntervalsByObject.entrySet()) {
-			parents.put(find(entry.getKey(), UserGroup.class), entry.getValue());
+			parents.put(ServletObjects.find(entry.getKey(), UserGroup.class), entry.getValue());
 		}
 		for (UserGroup parent : UserModel.current().getUserGroups()) {
 			Map<PermissionHolder, List<UTC_Interval>> members = parent.getChildPermissionHolders();
@@ -216,7 +215,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 	public PermissionStore readTemporaryUpdatedPermissionStore(long userObjectID, Map<String, Set<Permission>> categoryToPermissions,
 			Map<Long, List<UTC_Interval>> parentIntervalsByObject, boolean hasAllPermissions) throws ServerAccessException {
 		checkObserve();
-		User user = find(userObjectID, User.class);
+		User user = ServletObjects.find(userObjectID, User.class);
 		PermissionStore store = new PermissionStore(user.getNameAsString(), categoryToPermissions.values().stream()
 				.flatMap(Collection::stream).toList(), hasAllPermissions);
 		UTC now = UTC.now();
@@ -224,7 +223,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 			if (entry.getValue().stream().noneMatch(interval -> interval.contains(now))) {
 				continue;
 			}
-			PermissionStore groupStore = find(entry.getKey(), UserGroup.class).getPermissionStore();
+			PermissionStore groupStore = ServletObjects.find(entry.getKey(), UserGroup.class).getPermissionStore();
 			for (Iterator<Permission> permissions = groupStore.getLocalPermissionsIterator(); permissions.hasNext();) {
 				store.addPermission(permissions.next());
 			}
@@ -245,19 +244,5 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		if (!SecurityManager.current().canEditUserAndUserGroupsWorkspace()) {
 			throw new ServerAccessException(UIText.DE("Keine Berechtigung, die Benutzerverwaltung zu ändern."));
 		}
-	}
-
-	@NotNull
-	private static <T> T find(long objectID, Class<T> type) throws ServerAccessException {
-		Identifiable identifiable;
-		try {
-			identifiable = IdentifiableManager.current().getIdentifiable(objectID);
-		} catch (IdentifiableNotFoundException e) {
-			throw new ServerAccessException(e);
-		}
-		if (!type.isInstance(identifiable)) {
-			throw new ServerAccessException(UIText.DE("Das Element ist hier nicht zulässig."));
-		}
-		return type.cast(identifiable);
 	}
 }
