@@ -232,7 +232,8 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 
 	/**
 	 * For a domain identifiable: a new one gets a domain id from its manager, one that has its id
-	 * already (read or given) is registered under it.
+	 * already (read or given) is registered under it; either way, what derives from the id (such as
+	 * a path segment) is set through domainIDChanged.
 	 */
 	protected void handleDomainID() {
 		if (!(this instanceof DomainIdentifiable)) {
@@ -243,6 +244,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			setDomainID(self.createDomainID());
 		} else {
 			self.registerDomainID();
+			domainIDChanged();
 		}
 	}
 

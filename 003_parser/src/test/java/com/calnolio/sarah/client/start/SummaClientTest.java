@@ -1,0 +1,175 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
+import com.calnolio.lisa.applicationframe.UIContainer;
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPCommitListener;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.time.LisaTimeLegacyUtil;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.ui.AbstractUIContext;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.sections.timelevel.TimeLevelDetailPanelController;
+import com.calnolio.summa.client.sections.timelevel.dpsections.ActualTimeLevelDPSection;
+import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
+import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
+import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
+
+import ln.base_data.text.NameData;
+import ln.ui_x.XWindow;
+
+/**
+ * The client against a server on a free port, headless: it logs in, reads the workspace tree and
+ * opens the detail panel of the time level section for the actual time level.
+ */
+class SummaClientTest {
+
+	@Test
+	void logsInReadsTheTreeAndOpensTheTimeLevelSection(@TempDir Path data) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
+		try {
+			ServerConnection.open(base, SummaClient.login(base, "tester", "secret".toCharArray()));
+			SummaClient.registerApplicationComponents();
+			try {
+				List<String> generators = new ArrayList<>();
+				TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+				collectGenerators(workspace.getRoot(), generators);
+				assertTrue(generators.contains(TimeLevelSectionGenerator.class.getName()), generators.toString());
+
+				// the client changes the actual time level's period through the panel servlet
+				long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
+				TimeLevelPanelServlet servlet = ServletAccess.get(TimeLevelPanelServlet.class);
+				NameData name = (NameData) servlet.readPanelData(actual).get("name");
+				MonthRange range = new MonthRange(Month.create(2025, 1), Month.create(2026, 12));
+				servlet.updateTimeLevel(new UpdateTimeLevelParameter(actual, name.getGlobalName(), false, null, Map.of(),
+						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
+
+				// the section's detail panel for the time level chosen in its tree loads its data from the server
+				TreeDataNode node = DimensionAccess.getInstance().getTimeLevel(actual);
+				DetailPanel panel = new DetailPanel();
+				panel.setDetailPanelContext(new Context(node, panel));
+				panel.setDetailPanelController(new TimeLevelDetailPanelController());
+				panel.explorerNodeChanged();
+				DPSection section = panel.getCurrentDPSections().get(0);
+				assertInstanceOf(ActualTimeLevelDPSection.class, section);
+				assertEquals(range, section.getDPSectionModel().get("monthRange"));
+				assertEquals(name, section.getDPSectionModel().get("name"));
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void collectGenerators(TreeDataNode node, List<String> generators) {
+		if (node instanceof WorkspaceElementTreeDataNode && ((WorkspaceElementTreeDataNode) node).getSectionClass() != null) {
+			generators.add(((WorkspaceElementTreeDataNode) node).getSectionClass().getGeneratorClassName());
+		}
+		for (TreeDataNode child : node.getChildren()) {
+			collectGenerators(child, generators);
+		}
+	}
+
+	/** The detail panel's context without a window: the node chosen in the section's tree. */
+	private static final class Context extends AbstractUIContext implements DetailPanelContext<TreeDataNode> {
+
+		private final TreeDataNode node;
+		private final DetailPanel panel;
+
+		Context(TreeDataNode node, DetailPanel panel) {
+			this.node = node;
+			this.panel = panel;
+		}
+
+		@Override
+		public TreeDataNode getCurrentExplorerNode() {
+			return node;
+		}
+
+		@Override
+		public DetailPanel getDetailPanel() {
+			return panel;
+		}
+
+		@Override
+		public void refreshDetailPanel() {
+			panel.refreshDetailPanel();
+		}
+
+		@Override
+		public List getCurrentDPSections() {
+			return panel.getCurrentDPSections();
+		}
+
+		@Override
+		public void setCurrentDPSection(DPSection dpSection) {
+		}
+
+		@Override
+		public void commitChanges() {
+			panel.getPanelStateController().commitChanges();
+		}
+
+		@Override
+		public void addDPCommitListener(DPCommitListener listener) {
+			panel.getPanelStateController().addDPCommitListener(listener);
+		}
+
+		@Override
+		public void removeDPCommitListener(DPCommitListener listener) {
+			panel.getPanelStateController().removeDPCommitListener(listener);
+		}
+
+		@Override
+		public UIContainer getUiContainer() {
+			return null;
+		}
+
+		@Override
+		public XWindow getXWindow() {
+			return null;
+		}
+
+		@Override
+		public AppFrameViewConfig getAppFrameViewConfig() {
+			return null;
+		}
+	}
+}
