@@ -2,6 +2,7 @@ package com.calnolio.sarah.client.start;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
+import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
@@ -16,6 +17,7 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
 import com.calnolio.lisa.ui.AbstractUIContext;
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
@@ -23,6 +25,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.tree.nodetype.NodeMetaInfo;
 import com.calnolio.sarah.client.tree.nodetype.NodeMetaInfoService;
+import com.calnolio.sarah.client.viewconfig.SarahAppFrameViewConfig;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -33,9 +36,16 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
 
@@ -79,6 +89,8 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 	private final List<Class<? extends DPSection>> sectionClasses = new ArrayList<>();
 	private transient TreeDataNode currentNode;
 	private transient DefaultExplorerDetailSectionDialogCreator financialConfigDialog;
+	private final transient AppFrameViewConfig viewConfig = ServiceLoader.load(SarahAppFrameViewConfig.class,
+			SummaClientFrame.class.getClassLoader()).findFirst().orElse(null);
 
 	public SummaClientFrame(@NotNull URI server) {
 		super("Summa - " + server);
@@ -114,7 +126,40 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		setSize(1200, 800);
 		setLocationByPlatform(true);
 		getRootPane().putClientProperty(XWindow.class, (XWindow) () -> this);
+		installUIController(server);
 		loadTree();
+	}
+
+	/**
+	 * Installs the client's UI controller with this frame as the current one. The user's view settings are of the
+	 * type the client part names as UserViewConfig service; no servlet carries them, so they are kept in a file in
+	 * the user's home directory, per server and login.
+	 */
+	@SuppressWarnings("unchecked")
+	private void installUIController(@NotNull URI server) {
+		UserViewConfig config = ServiceLoader.load(UserViewConfig.class, SummaClientFrame.class.getClassLoader()).findFirst()
+				.orElseGet(UserViewConfig::new);
+		Path file = Path.of(System.getProperty("user.home"), ".summa",
+				(server.getHost() + "_" + server.getPort() + "_" + SarahAccessBridge.getInstance().getUserName()).replaceAll("[^\\w.-]", "_") + ".viewconfig");
+		if (Files.isReadable(file)) {
+			try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
+				config.loadFromPersistent((Map<String, Object>) in.readObject());
+			} catch (IOException | ClassNotFoundException | ClassCastException e) {
+				ln.base_log.Logger.warning(e);
+			}
+		}
+		UIController controller = new UIController(config, stored -> {
+			try {
+				Files.createDirectories(file.getParent());
+				try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
+					out.writeObject(new HashMap<>(stored));
+				}
+			} catch (IOException e) {
+				ln.base_log.Logger.warning(e);
+			}
+		});
+		UIController.install(controller);
+		controller.setCurrentUIContainer(this);
 	}
 
 	/** Reads the workspace tree from the server and keeps the view up to date with its changes. */
@@ -260,10 +305,10 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		return XWindow.of(this);
 	}
 
-	/** The frame keeps no view settings of its own yet; callers fall back to their defaults. */
+	/** The view settings the client part registers (kept for this run of the client); null where none is registered. */
 	@Override
 	public AppFrameViewConfig getAppFrameViewConfig() {
-		return null;
+		return viewConfig;
 	}
 
 	@Override
