@@ -100,7 +100,11 @@ public class LNCellFormat {
 		init(new LNCellFormat(SwingConstants.LEFT, true));
 	}
 
+	/** Takes the SwingConstants LEFT, CENTER and RIGHT, and the callers' own codes 1 (centre), 2 (left) and 3 (right). */
 	public void setHorizontalAlignment(int horizontalAlignment) {
+		if (horizontalAlignment == 1 || horizontalAlignment == 3) {
+			horizontalAlignment = horizontalAlignment == 1 ? SwingConstants.CENTER : SwingConstants.RIGHT;
+		}
 		if (horizontalAlignment != SwingConstants.LEFT && horizontalAlignment != SwingConstants.CENTER
 				&& horizontalAlignment != SwingConstants.RIGHT) {
 			throw new IllegalArgumentException("bad alignment " + horizontalAlignment);

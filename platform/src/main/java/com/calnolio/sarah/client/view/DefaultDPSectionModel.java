@@ -70,6 +70,12 @@ public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 		return data.keySet();
 	}
 
+	/** The value sent to the server for the key; subclasses turn back what setPropertiesFirst adapted. */
+	@Nullable
+	protected Object toServerValue(@NotNull String key, @Nullable Object value) {
+		return value;
+	}
+
 	/** Called with the loaded values before they are taken over; subclasses may adapt them. */
 	protected void setPropertiesFirst(@NotNull Map<String, Object> values) {
 	}
@@ -91,7 +97,7 @@ public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 			Map<String, Object> values = getMap();
 			Map<String, Object> modifications = new HashMap<>();
 			for (String key : extractKeys(values)) {
-				modifications.put(key, values.get(key));
+				modifications.put(key, toServerValue(key, values.get(key)));
 			}
 			ServletAccess.get(PanelDataServlet.class, getLock(), true).updateByPanelData(node.getObjectID(), modifications);
 			return true;

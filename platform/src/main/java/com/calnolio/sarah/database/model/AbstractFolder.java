@@ -32,6 +32,7 @@ import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.help.HelpID;
 import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.resources.SymbolOwner;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -56,7 +57,7 @@ import org.jetbrains.annotations.Nullable;
  * Persistent fields: 5 after those of DefaultIdentifiable (8 in all).
  */
 public abstract class AbstractFolder extends DefaultIdentifiable implements Folder, FolderProperties, Attributable,
-		ChangeEventOwner, Navigatable, PersistentListener, PanelDataProvider, PanelDataCapable {
+		ChangeEventOwner, Navigatable, PersistentListener, PanelDataProvider, PanelDataCapable, SymbolOwner {
 
 	private static final int PARENT = 0;
 	private static final int CHILDREN = 1;

@@ -1,14 +1,21 @@
 package com.calnolio.user.database.model;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
+import ln.base_data.time.interval.UTC_Interval;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentHashSet;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -17,7 +24,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
  * Base of users and user groups: the permissions they hold themselves and their roles. The
  * subclass's extra fields start with HOLDER_FIELDS.
  */
-public abstract class AbstractPermissionHolder extends AbstractUserElement implements PermissionHolder {
+public abstract class AbstractPermissionHolder extends AbstractUserElement implements PermissionHolder, PanelDataProvider {
 
 	protected static final String[] HOLDER_FIELDS = { "permissions", "hasAllPermissions", "databaseAccessRole",
 			"userAdministrationRole" };
@@ -103,5 +110,26 @@ public abstract class AbstractPermissionHolder extends AbstractUserElement imple
 
 	public void setUserAdministrationRole(UserAdministrationRole role) {
 		setExtraField(3, role);
+	}
+
+	/**
+	 * The values of the detail panel: login name, permissions and the groups the holder belongs to (group
+	 * object ID to the intervals of the membership).
+	 */
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = new HashMap<>();
+		data.put("oid", getObjectID());
+		data.put("name", getNameData());
+		data.put("login_name", getName());
+		data.put("permissionStore", getPermissionStore());
+		Map<Long, List<UTC_Interval>> parents = new LinkedHashMap<>();
+		for (UserGroup group : UserModel.current().getUserGroups()) {
+			if (!group.getIntervals(this).isEmpty()) {
+				parents.put(group.getObjectID(), new ArrayList<>(group.getIntervals(this)));
+			}
+		}
+		data.put("parentPermissionHolders", parents);
+		return data;
 	}
 }

@@ -10,13 +10,17 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.locale.UIDateFormat;
 import com.calnolio.lisa.locale.UILanguageTag;
 import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.user.shared.datamodel.UserTreeDataNode;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.SessionUser;
@@ -24,12 +28,14 @@ import com.calnolio.user.shared.misc.UserKeys;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 import ln.base_data.locale.DataFormatContext;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
 import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.DateTime;
 import ln.base_data.time.point.UTC;
 import ln.base_locale.UINegativeNumberFormat;
 import ln.base_locale.UINumberFormat;
@@ -48,7 +54,7 @@ import org.jetbrains.annotations.Nullable;
  * those of the groups it belongs to at the time. The anonymous user id names the user in
  * accesses without telling who it is.
  */
-public class User extends AbstractPermissionHolder implements DefaultObjectGraphMember {
+public class User extends AbstractPermissionHolder implements DefaultObjectGraphMember, PanelDataCapable {
 
 	public static final String UI_LANGUAGE_KEY = "UILanguageChooserKey";
 	public static final String UI_DATE_FORMAT_KEY = "UIDateFormatChooserKey";
@@ -297,6 +303,67 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		setHasAllPermissions(store.hasAllPermissions());
 		setDatabaseAccessRole(store.getDatabaseAccessRole());
 		setUserAdministrationRole(store.getUserAdministrationRole());
+		scheduleModelEditEvent();
+	}
+
+	/**
+	 * Also the roles, the activation, the contact data and the kind of authentication. The model keeps no
+	 * end of a block (a blocked user stays blocked until activated again), hence block_end is NIL.
+	 */
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = super.getPanelData();
+		data.put("userRole", new RoleStore(getUserAdministrationRole(), getDatabaseAccessRole()));
+		data.put("activated", isActivated());
+		data.put("block_end", DateTime.NIL);
+		data.put("onboardingTips", isOnboardingTipsEnabled());
+		data.put("email_Address", getContactDetailsDelegate().getEMail());
+		data.put("phone_Number", getContactDetailsDelegate().getPhone());
+		data.put("useExternalAuthentication", getAuthenticationDelegate().isExternalAuthenticationUser());
+		return data;
+	}
+
+	/** Takes over the values of getPanelData the map has; needs the permission to edit the user administration. */
+	@SuppressWarnings("unchecked")
+	@Override
+	public void setPanelData(Map<String, Object> data) {
+		if (!com.calnolio.permission.SecurityManager.current().canEditUserAndUserGroupsWorkspace()) {
+			throw new IllegalUserActionException(UIText.DE("Keine Berechtigung, die Benutzerverwaltung zu ändern."));
+		}
+		if (data.get("block_end") instanceof DateTime && !((DateTime) data.get("block_end")).isNIL()) {
+			throw new IllegalUserActionException(UIText.DE("Eine befristete Sperre kann das Modell nicht speichern."));
+		}
+		if (data.get("administrativePermissionAssignment") != null) {
+			throw new IllegalUserActionException(UIText.DE("Vergebbare administrative Berechtigungen kann das Modell nicht speichern."));
+		}
+		if (data.get("login_name") instanceof NameData && !data.get("login_name").equals(getName())) {
+			setName((NameData) data.get("login_name"));
+		}
+		if (data.get("permissionStore") instanceof UserPermissionStore) {
+			setPermissionStore((UserPermissionStore) data.get("permissionStore"));
+		}
+		if (data.get("userRole") instanceof RoleStore) {
+			setUserAdministrationRole(((RoleStore) data.get("userRole")).getUserAdministrationRole());
+			setDatabaseAccessRole(((RoleStore) data.get("userRole")).getDatabaseAccessRole());
+		}
+		if (data.get("activated") instanceof Boolean) {
+			setActivated((Boolean) data.get("activated"));
+		}
+		if (data.get("onboardingTips") instanceof Boolean) {
+			setOnboardingTipsEnabled((Boolean) data.get("onboardingTips"));
+		}
+		if (data.containsKey("email_Address")) {
+			getContactDetailsDelegate().setEMail((String) data.get("email_Address"));
+		}
+		if (data.containsKey("phone_Number")) {
+			getContactDetailsDelegate().setPhone((String) data.get("phone_Number"));
+		}
+		if (data.get("parentPermissionHolders") instanceof Map) {
+			Map<UserGroup, List<UTC_Interval>> parents = new LinkedHashMap<>();
+			((Map<Long, List<UTC_Interval>>) data.get("parentPermissionHolders")).forEach((groupID, intervals) ->
+				parents.put(IdentifiableManager.current().getIdentifiableThrowRuntimeException(groupID), intervals));
+			setParentPermissionHolders(parents);
+		}
 		scheduleModelEditEvent();
 	}
 

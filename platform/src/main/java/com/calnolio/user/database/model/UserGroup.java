@@ -153,6 +153,16 @@ public class UserGroup extends AbstractPermissionHolder implements DefaultObject
 		}
 	}
 
+	/** Also the members (object ID to the intervals of the membership). */
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = super.getPanelData();
+		Map<Long, List<UTC_Interval>> children = new LinkedHashMap<>();
+		childHolders().forEach((holder, intervals) -> children.put(holder.getObjectID(), new ArrayList<>(intervals)));
+		data.put("childPermissionHolders", children);
+		return data;
+	}
+
 	@Override
 	public IdentifiableView createIdentifiableView() {
 		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(),

@@ -8,6 +8,7 @@ import com.calnolio.identifiable.database.model.listener.PersistentListener;
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.server.model.XMLClassNameConverter;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
@@ -69,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.Data;
@@ -100,7 +102,8 @@ import org.jetbrains.annotations.Nullable;
  * financial data as information and has the main intension to act as container
  * for {@link BookingEntry}s.
  */
-public abstract class BusinessEvent extends DefaultIdentifiable implements SlaveCapable, JournalElement, PersistentListenerSubject, ElementFormattable, DefaultObjectGraphMember {
+public abstract class BusinessEvent extends DefaultIdentifiable implements SlaveCapable, JournalElement, PersistentListenerSubject, ElementFormattable, PanelDataProvider,
+		DefaultObjectGraphMember {
 
 	private MasterCapable master;
 
@@ -666,6 +669,20 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 	 * Returns the description of this business event.
 	 */
 	public abstract String getDescription();
+
+	/**
+	 * The values of the event's detail panel: those of its data container, the container itself
+	 * and the object ID. The panel stores its changes through the business event servlet.
+	 */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		BusinessEventDataContainer container = generateDataContainer();
+		Map<String, Object> panelData = container.getPanelDataMap();
+		panelData.put("container", container);
+		panelData.put("oid", getObjectID());
+		return panelData;
+	}
 
 	/**
 	 * Creates and returns a standalone copy of this business event, related to

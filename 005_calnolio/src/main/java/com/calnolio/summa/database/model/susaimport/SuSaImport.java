@@ -10,6 +10,7 @@ import com.calnolio.changeevent.server.ChangeEventParameter;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
@@ -126,7 +127,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class SuSaImport extends DefaultIdentifiable implements Navigatable, Taskable, AutoTaskable, AutoStorable<SuSaDocument>,
         KillingVetoer, PersistentListenerSubject, ChangeEventOwner, ImportElement, MasterCapable, ElementUser, MediaDocumentProvider, RQLMaster, DataImportBookingContext,
-        DefaultObjectGraphMember {
+        PanelDataProvider, DefaultObjectGraphMember {
 	
 	private static String version = "v1";
 

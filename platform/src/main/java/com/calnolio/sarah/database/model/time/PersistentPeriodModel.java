@@ -9,9 +9,9 @@ import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.PeriodModel;
 import com.calnolio.lisa.time.Periodicity;
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 
 import ln.base_data.text.Name;
-import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -23,18 +23,21 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The financial years of a model: always the calendar year, plus the deviant years configured.
- * Each year offers months, quarters, trimesters, semesters and the year as periodicities.
+ * Each year offers months, quarters, trimesters, semesters and the year as periodicities. It is an
+ * identifiable under a fixed object ID, by which the client's financial years section names it.
  */
-public class PersistentPeriodModel extends DefaultPersistentObject implements PeriodModel, DefaultObjectGraphMember {
+public class PersistentPeriodModel extends DefaultIdentifiable implements PeriodModel, DefaultObjectGraphMember {
 
+	public static final long OBJECT_ID = 3500L;
 	public static final String PROPERTY_DEVIANT_YEARS = "deviantYears";
 
 	private PersistentArrayList<PersistentDeviantYearConfig> configs;
 	private transient PropertyChangeSupport changeSupport;
 
 	public PersistentPeriodModel() {
+		super(OBJECT_ID, Name.valueOf("Wirtschaftsjahre"));
 		Transaction txn = Transaction.current();
-		_ln_getChangeManager(txn).setFieldValue(this, 0, new PersistentArrayList<PersistentDeviantYearConfig>(), txn);
+		_ln_getChangeManager(txn).setFieldValue(this, super._ln_getFieldCount(), new PersistentArrayList<PersistentDeviantYearConfig>(), txn);
 	}
 
 	public PersistentPeriodModel(LogConstructorElement element) {
@@ -47,7 +50,7 @@ public class PersistentPeriodModel extends DefaultPersistentObject implements Pe
 
 	@SuppressWarnings("unchecked")
 	private List<PersistentDeviantYearConfig> configs() {
-		return (List<PersistentDeviantYearConfig>) _ln_getChangeManager(Transaction.current()).getFieldValue(this, 0, Transaction.current());
+		return (List<PersistentDeviantYearConfig>) _ln_getChangeManager(Transaction.current()).getFieldValue(this, super._ln_getFieldCount(), Transaction.current());
 	}
 
 	/** The deviant years configured besides the calendar year. */
@@ -147,40 +150,31 @@ public class PersistentPeriodModel extends DefaultPersistentObject implements Pe
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 1;
+		return super._ln_getFieldCount() + 1;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Object _ln_getFieldValue(int index) {
-		if (index == 0) {
-			return configs;
-		}
-		throw new IllegalStateException("wrong index: " + index);
+		return index < super._ln_getFieldCount() ? super._ln_getFieldValue(index) : configs;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void _ln_setFieldValue(int index, Object value) {
-		if (index != 0) {
-			throw new IllegalStateException("wrong index: " + index);
+		if (index < super._ln_getFieldCount()) {
+			super._ln_setFieldValue(index, value);
+		} else {
+			configs = (PersistentArrayList<PersistentDeviantYearConfig>) value;
 		}
-		configs = (PersistentArrayList<PersistentDeviantYearConfig>) value;
 	}
 
 	@Override
 	public String _ln_getFieldName(int index) {
-		if (index == 0) {
-			return "configs";
-		}
-		throw new IllegalStateException("wrong index: " + index);
+		return index < super._ln_getFieldCount() ? super._ln_getFieldName(index) : "configs";
 	}
 
 	@Override
 	public boolean _ln_isSwappedField(int index) {
-		if (index == 0) {
-			return false;
-		}
-		throw new IllegalStateException("wrong index: " + index);
+		return index < super._ln_getFieldCount() && super._ln_isSwappedField(index);
 	}
 }

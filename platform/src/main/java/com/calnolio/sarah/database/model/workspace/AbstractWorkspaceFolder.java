@@ -1,7 +1,10 @@
 package com.calnolio.sarah.database.model.workspace;
 
 import com.calnolio.identifiable.database.model.folder.Folder;
+import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.sarah.database.model.AbstractFolder;
@@ -70,6 +73,14 @@ public abstract class AbstractWorkspaceFolder extends AbstractFolder implements 
 	@Override
 	public SectionClass getSectionClass() {
 		return null;
+	}
+
+	/** A folder's node is a plain folder node (the workspace filters let every folder pass). */
+	@Override
+	public TreeDataNode createTreeDataNode() {
+		TreeDataNode node = new FolderTreeDataNode(getObjectID(), getNameData(), getClass().getName(), false, IdentifiableUtil.getURIPath(this));
+		node.setSymbol(getSymbol());
+		return node;
 	}
 
 	/** The folder's segment in the REST paths: its object ID. */

@@ -3,9 +3,11 @@ package com.calnolio.sarah.servlet.communication.service;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.service.DataModelGeneratorProviderService;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.AttributeDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.PeriodModelDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.StateDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserDataModelGeneratorImpl;
+import com.calnolio.sarah.shared.communication.datamodel.AttributeDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
@@ -27,6 +29,7 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		accessCreators.put(getGeneratorKey(StateDataModelGenerator.class), StateDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(PeriodModelDataModelGenerator.class), PeriodModelDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserDataModelGenerator.class), UserDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(AttributeDataModelGenerator.class), AttributeDataModelGeneratorImpl::new);
 		return accessCreators;
 	}
 }

@@ -58,6 +58,10 @@ public class TreeServletImpl extends AbstractIMDBServlet implements TreeServlet 
 	@Nullable
 	@Override
 	public DPSectionJavaClassNameInfo readDPSectionJavaClassNames(long objectID) throws ServerAccessException {
+		// an object outside the trees (such as the period model) names no detail sections
+		if (!(find(objectID) instanceof Node)) {
+			return null;
+		}
 		DPSectionJavaClassNameInfo info = readableNode(objectID).getDPSectionJavaClassNameInfo();
 		return info == null || info.getClassNames().length == 0 ? null : info;
 	}

@@ -8,8 +8,11 @@ import com.calnolio.identifiable.database.model.folder.FolderElementParentSuppor
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
@@ -18,10 +21,13 @@ import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
@@ -39,7 +45,8 @@ import org.jetbrains.annotations.Nullable;
  * separated, and the transaction currency that mirrors it (none for the standard display currency).
  * Values are kept as longs scaled by 10^decimal digits.
  */
-public class PersistentDisplayCurrency extends DefaultIdentifiable implements DisplayCurrency, DisplayCurrencyElement, DefaultObjectGraphMember {
+public class PersistentDisplayCurrency extends DefaultIdentifiable implements DisplayCurrency, DisplayCurrencyElement, PanelDataProvider, PanelDataCapable,
+		DefaultObjectGraphMember {
 
 	/** Object ID of the standard display currency. */
 	public static final long DEFAULT_DISPLAY_CURRENCY_OID = 1320L;
@@ -163,6 +170,42 @@ public class PersistentDisplayCurrency extends DefaultIdentifiable implements Di
 
 	public MediaDocument getMediaDocument() {
 		return PersistentMediaDocument.toMediaDocument((PersistentMediaDocument) readField(MEDIA_DOCUMENT_INDEX, Transaction.current()));
+	}
+
+	/** The values of the detail panel; the transaction currency is null for a display currency without one. */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		TransactionCurrency mirror = getTransactionCurrency();
+		Map<String, Object> panelData = new HashMap<>();
+		panelData.put("oid", getObjectID());
+		panelData.put("name", getNameData());
+		panelData.put("key_type", UIText.DE("Anzeigewährung"));
+		panelData.put("decimalDigits", getDecimalDigits());
+		panelData.put("referenceTransactionCurrency", mirror == null ? null : mirror.createIdentifiableView());
+		panelData.put("descriptionMediaDocument", getMediaDocument());
+		panelData.put("attributeValueMap", new HashMap<>(ModelRoot.current().getAttributeValueModel().getAttributeValueMap(this)));
+		return panelData;
+	}
+
+	/**
+	 * Takes the name, the description and the attribute values; the other values are shown only.
+	 * A missing or null value leaves its part as it is.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void setPanelData(Map<String, Object> panelData) {
+		Object name = panelData.get("name");
+		if (name instanceof NameData && !name.equals(getNameData())) {
+			setName((NameData) name);
+		}
+		if (panelData.get("descriptionMediaDocument") instanceof MediaDocument) {
+			setMediaDocument((MediaDocument) panelData.get("descriptionMediaDocument"));
+		}
+		if (panelData.get("attributeValueMap") instanceof Map) {
+			ModelRoot.current().getAttributeValueModel().updateAttributeValues(this, (Map<String, ?>) panelData.get("attributeValueMap"));
+		}
+		scheduleModelEditEvent();
 	}
 
 	@SuppressWarnings("unchecked")

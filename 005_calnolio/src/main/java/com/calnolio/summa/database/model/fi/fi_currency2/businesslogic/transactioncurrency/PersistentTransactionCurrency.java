@@ -8,20 +8,27 @@ import com.calnolio.identifiable.database.model.folder.FolderElementParentSuppor
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.doc.html.MediaDocument;
-import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.xml.XMLImportIdentifiableSetter;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2Model;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.displaycurrency.PersistentDisplayCurrency;
+import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimport.Currency2XMLImportTransactionAndDisplayCurrencyConnector;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
@@ -39,7 +46,8 @@ import org.jetbrains.annotations.Nullable;
  * gives its decimal digits; the others stand for all transaction currencies, the area's default
  * one, or a technical unit (percentage, decimal number).
  */
-public class PersistentTransactionCurrency extends DefaultIdentifiable implements TransactionCurrency, TransactionCurrencyElement, DefaultObjectGraphMember {
+public class PersistentTransactionCurrency extends DefaultIdentifiable implements TransactionCurrency, TransactionCurrencyElement, PanelDataProvider, PanelDataCapable,
+		DefaultObjectGraphMember {
 
 	/** Object ID of the place holder for all transaction currencies. */
 	public static final long ALL_TRANSACTION_CURRENCIES_OID = 1355L;
@@ -85,7 +93,14 @@ public class PersistentTransactionCurrency extends DefaultIdentifiable implement
 		Transaction transaction = Transaction.current();
 		writeField(new FolderElementParentSupport<PersistentTransactionCurrencyFolder, TransactionCurrencyElement>(), PARENT_SUPPORT_INDEX, transaction);
 		if (XMLUtil.containsAttribute(element, "displayCurrencyOID")) {
-			writeField(XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "displayCurrencyOID"), DISPLAY_CURRENCY_INDEX, transaction);
+			// the display currencies are restored after the transaction currencies: set once both are read
+			Currency2XMLImportTransactionAndDisplayCurrencyConnector.addConnection(
+					new XMLImportIdentifiableSetter<PersistentTransactionCurrency, PersistentDisplayCurrency>(this, element, "displayCurrencyOID") {
+						@Override
+						protected void set(PersistentTransactionCurrency target, PersistentDisplayCurrency value) {
+							target.writeField(value, DISPLAY_CURRENCY_INDEX, Transaction.current());
+						}
+					});
 		}
 		register();
 		handleDomainID();
@@ -175,6 +190,42 @@ public class PersistentTransactionCurrency extends DefaultIdentifiable implement
 
 	public MediaDocument getMediaDocument() {
 		return PersistentMediaDocument.toMediaDocument((PersistentMediaDocument) readField(MEDIA_DOCUMENT_INDEX, Transaction.current()));
+	}
+
+	/** The values of the detail panel; the display currency is null for the currencies without one. */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		PersistentDisplayCurrency mirror = (PersistentDisplayCurrency) readField(DISPLAY_CURRENCY_INDEX, Transaction.current());
+		Map<String, Object> panelData = new HashMap<>();
+		panelData.put("oid", getObjectID());
+		panelData.put("name", getNameData());
+		panelData.put("key_type", UIText.DE("Transaktionswährung"));
+		panelData.put("decimalDigits", getDecimalDigits());
+		panelData.put("directDisplayCurrency", mirror == null ? null : mirror.createIdentifiableView());
+		panelData.put("descriptionMediaDocument", getMediaDocument());
+		panelData.put("attributeValueMap", new HashMap<>(ModelRoot.current().getAttributeValueModel().getAttributeValueMap(this)));
+		return panelData;
+	}
+
+	/**
+	 * Takes the name, the description and the attribute values; the other values are shown only.
+	 * A missing or null value leaves its part as it is.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public void setPanelData(Map<String, Object> panelData) {
+		Object name = panelData.get("name");
+		if (name instanceof NameData && !name.equals(getNameData())) {
+			setName((NameData) name);
+		}
+		if (panelData.get("descriptionMediaDocument") instanceof MediaDocument) {
+			setMediaDocument((MediaDocument) panelData.get("descriptionMediaDocument"));
+		}
+		if (panelData.get("attributeValueMap") instanceof Map) {
+			ModelRoot.current().getAttributeValueModel().updateAttributeValues(this, (Map<String, ?>) panelData.get("attributeValueMap"));
+		}
+		scheduleModelEditEvent();
 	}
 
 	@SuppressWarnings("unchecked")
