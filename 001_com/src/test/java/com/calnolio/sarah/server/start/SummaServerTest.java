@@ -2,6 +2,7 @@ package com.calnolio.sarah.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -13,18 +14,24 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.StateServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 class SummaServerTest {
+
+	/** The root folder of the time levels, which every model has. */
+	private static final long TIME_LEVEL_ROOT = 1202L;
 
 	@Test
 	void servesHealthLoginAndServletsAndKeepsTheModel(@TempDir Path data) throws Exception {
@@ -38,6 +45,7 @@ class SummaServerTest {
 		System.setProperty("summa.server.password", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		int iterations;
+		int rowFormat;
 		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		try {
 			HttpURLConnection health = (HttpURLConnection) new URL(base + "health").openConnection();
@@ -56,6 +64,13 @@ class SummaServerTest {
 				iterations = state.readNumberOfIterations() + 3;
 				state.updateNumberOfIterations(iterations);
 				assertEquals(iterations, state.readNumberOfIterations());
+
+				// a detail panel's values are written and read back through the panel data servlet
+				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+				rowFormat = (Integer) panels.readPanelData(TIME_LEVEL_ROOT).get("rowFormatID") + 1;
+				panels.updateByPanelData(TIME_LEVEL_ROOT, Map.of("rowFormatID", rowFormat));
+				assertEquals(rowFormat, panels.readPanelData(TIME_LEVEL_ROOT).get("rowFormatID"));
+				assertThrows(ServerAccessException.class, () -> panels.readPanelData(-1L));
 			} finally {
 				ServerConnection.close();
 			}
@@ -68,6 +83,7 @@ class SummaServerTest {
 			open(base);
 			try {
 				assertEquals(iterations, ServletAccess.get(StateServlet.class).readNumberOfIterations());
+				assertEquals(rowFormat, ServletAccess.get(PanelDataServlet.class).readPanelData(TIME_LEVEL_ROOT).get("rowFormatID"));
 			} finally {
 				ServerConnection.close();
 			}

@@ -1,6 +1,7 @@
 package com.calnolio.summa.client.misc;
 
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
+import com.calnolio.lisa.applicationframe.section.ModelLocaleSectionClass;
 import com.calnolio.lisa.applicationframe.section.Section;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
@@ -10,6 +11,7 @@ import com.calnolio.lisa.util.LookAndFeel;
 import com.calnolio.lisa.util.print.HeaderFooter;
 import com.calnolio.lisa.util.print.StringHeaderFooterPart;
 import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.summa.client.sections.counterbooking.CounterBookingRulesSection;
 import com.calnolio.summa.client.sections.position.columns.financialViewConfig.FinancialViewConfigContext;
 import com.calnolio.summa.client.sections.salestax.SalesTaxSection;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
@@ -138,6 +140,21 @@ public final class SectionGenerators {
 			NameData<?> nameData = name instanceof NameData ? (NameData<?>) name
 					: Name.safeValueOf(DisplayDataFormatContextManager.toDisplayString(name));
 			return new SalesTaxSection(config, sectionClass.getKey(), nameData, sectionClass.getSymbol());
+		}
+	}
+
+	/** Builds the counter booking rules section, which shows the journal's rules by time level and financial area. */
+	public static class CounterBookingRulesSectionGenerator implements SectionGenerator {
+
+		@Override
+		public Section generate(SectionGeneratorConfig config, SectionClass sectionClass) throws InsufficientSectionAccessException {
+			checkImplicitSectionAccessPermissions(sectionClass.getName(),
+					new PermissionChecker(PermissionChecker.PermissionsToCheck.HAS_ACTIVATED_TIME_LEVEL), TreeDimension.TIME_LEVEL,
+					TreeDimension.FINANCIAL_AREA);
+			CounterBookingRulesSection section = new CounterBookingRulesSection(config, sectionClass.getKey(), sectionClass.getName(),
+					sectionClass.getSymbol(), ((ModelLocaleSectionClass) sectionClass).getWorkspaceElementOID());
+			section.journalChanged();
+			return section;
 		}
 	}
 

@@ -98,6 +98,8 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 
 	/** Present only with the CRM licence; see {@link #isAdamInitialized()}. */
 	private final @Nullable AdamModelManager adamModelManager;
+	/** The translations of the texts: the adam one, else one of its own without CRM (the translation section reads it then too). */
+	private final SourceCodeStringManager sourceCodeStringManager;
 
 	/**
 	 * @param withAdam whether the CRM (adam) models are created too; they are also left out when
@@ -140,6 +142,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 
 		boolean crm = withAdam && LicenseController.getInstance().getLicense().isCRMEnabled();
 		adamModelManager = crm ? new AdamModelManager(0) : null;
+		sourceCodeStringManager = crm ? adamModelManager.getSourceCodeStringManager() : new SourceCodeStringManager(5200L);
 	}
 
 	@NotNull
@@ -317,13 +320,13 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		return suSaImportManager;
 	}
 
-	/** Whether the CRM (adam) models exist; their getters return null otherwise. */
+	/** Whether the CRM (adam) models exist; their getters (but the translations') return null otherwise. */
 	public boolean isAdamInitialized() {
 		return adamModelManager != null;
 	}
 
 	public SourceCodeStringManager getSourceCodeStringManager() {
-		return adamModelManager == null ? null : adamModelManager.getSourceCodeStringManager();
+		return sourceCodeStringManager;
 	}
 
 	public ExpenseCategoryModel getExpenseCategoryModel() {

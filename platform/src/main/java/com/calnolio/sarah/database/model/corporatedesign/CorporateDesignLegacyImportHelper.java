@@ -2,6 +2,7 @@ package com.calnolio.sarah.database.model.corporatedesign;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.util.Resources;
+import com.calnolio.sarah.client.misc.SectionGenerators;
 import com.calnolio.sarah.database.model.tree.DefaultTree;
 import com.calnolio.sarah.database.model.tree.TreeXMLUtil;
 import com.calnolio.sarah.server.model.xml.XMLFileReader;
@@ -23,11 +24,10 @@ public class CorporateDesignLegacyImportHelper {
 	public static final long CORPORATE_DESIGN_TREE_OID = 4500L;
 
 	/**
-	 * The client class generating the section of the corporate design tree. The client doesn't
-	 * have this generator yet.
+	 * The client class generating the section of the corporate design tree: the plain tree section,
+	 * whose detail panels the server names per node (style sheet nodes name their own).
 	 */
-	public static final String SECTION_GENERATOR_CLASS_NAME =
-			"com.calnolio.summa.client.sections.stylesheet.CorporateDesignSectionGenerator";
+	public static final String SECTION_GENERATOR_CLASS_NAME = SectionGenerators.TreeSectionGenerator.class.getName();
 
 	private CorporateDesignLegacyImportHelper() {
 	}

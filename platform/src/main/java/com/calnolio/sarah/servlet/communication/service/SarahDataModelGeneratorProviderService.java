@@ -7,10 +7,14 @@ import com.calnolio.sarah.servlet.communication.imdb.datamodel.AttributeDataMode
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.PeriodModelDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.StateDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserTasksDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserWatchesDataModelGeneratorImpl;
 import com.calnolio.sarah.shared.communication.datamodel.AttributeDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.task.UserWatchesDataModelGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +34,8 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		accessCreators.put(getGeneratorKey(PeriodModelDataModelGenerator.class), PeriodModelDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserDataModelGenerator.class), UserDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(AttributeDataModelGenerator.class), AttributeDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(UserTasksDataModelGenerator.class), UserTasksDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(UserWatchesDataModelGenerator.class), UserWatchesDataModelGeneratorImpl::new);
 		return accessCreators;
 	}
 }
