@@ -7,7 +7,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Decides which permissions the current user holds. The manager of the current user is attached
- * to the thread that works for him; a thread without one is granted nothing.
+ * to the thread that works for him (the client installs its user's for all threads); a thread without
+ * one is granted nothing.
  */
 public abstract class SecurityManager {
 
@@ -22,6 +23,9 @@ public abstract class SecurityManager {
 			return false;
 		}
 	};
+
+	/** The manager of the client process's user, for threads without an attached manager; never set on the server. */
+	private static volatile SecurityManager clientManager;
 
 	public abstract boolean hasPermission(@NotNull Permission permission);
 
@@ -67,12 +71,17 @@ public abstract class SecurityManager {
 	}
 
 	/**
-	 * The manager attached to this thread, or one that grants nothing.
+	 * The manager attached to this thread, else the client's, else one that grants nothing.
 	 */
 	@NotNull
 	public static SecurityManager current() {
 		SecurityManager manager = ATTACHED.get();
-		return manager != null ? manager : NOTHING_GRANTED;
+		return manager != null ? manager : clientManager != null ? clientManager : NOTHING_GRANTED;
+	}
+
+	/** Makes the manager of the logged-in user the one of all threads of this client process (EDT and workers). */
+	public static void installForClient(@NotNull SecurityManager securityManager) {
+		clientManager = java.util.Objects.requireNonNull(securityManager);
 	}
 
 	/**

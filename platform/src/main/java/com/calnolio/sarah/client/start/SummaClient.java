@@ -1,6 +1,12 @@
 package com.calnolio.sarah.client.start;
 
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.user.shared.misc.SessionUser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,8 +36,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Starts the Swing client: logs in at the server's /login (system properties summa.client.server,
  * summa.client.user and summa.client.password; what is not set is asked for), opens the
- * {@link ServerConnection} with the session, registers the parts' application components and shows the
- * {@link SummaClientFrame}.
+ * {@link ServerConnection} with the session, installs the user's permissions as the server keeps them,
+ * registers the parts' application components and shows the {@link SummaClientFrame}.
  */
 public final class SummaClient {
 
@@ -61,8 +67,10 @@ public final class SummaClient {
 			try {
 				String sessionID = login(server, user, password);
 				ServerConnection.open(server, sessionID);
+				SessionUser sessionUser = ServletAccess.get(SessionServlet.class).readSessionUser();
+				SecurityManager.installForClient(new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()));
 				break;
-			} catch (LoginRefusedException e) {
+			} catch (LoginRefusedException | ServerAccessException e) {
 				reason = e.getMessage();
 			} catch (IOException e) {
 				reason = "Der Server " + server + " ist nicht erreichbar: " + e.getMessage();

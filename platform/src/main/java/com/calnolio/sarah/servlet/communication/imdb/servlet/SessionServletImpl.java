@@ -49,6 +49,12 @@ public class SessionServletImpl extends AbstractIMDBServlet implements SessionSe
 
 	@NotNull
 	@Override
+	public com.calnolio.user.shared.misc.SessionUser readSessionUser() {
+		return getSession().getSessionUser();
+	}
+
+	@NotNull
+	@Override
 	public License readLicense() {
 		return LicenseController.getInstance().getLicense();
 	}

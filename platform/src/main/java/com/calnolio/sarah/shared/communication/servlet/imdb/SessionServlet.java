@@ -33,6 +33,10 @@ public interface SessionServlet extends PackagedResponseServlet {
 	@Read @MethodKey(40020) @NotNull
 	UserTreeDataNode readUser() throws ServerAccessException;
 
+	/** The session's user with the permissions and roles the server decides by. */
+	@Read @MethodKey(40176) @NotNull
+	com.calnolio.user.shared.misc.SessionUser readSessionUser() throws ServerAccessException;
+
 	@Read @MethodKey(40021) @NotNull
 	License readLicense() throws ServerAccessException;
 
