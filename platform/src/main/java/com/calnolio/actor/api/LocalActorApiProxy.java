@@ -23,8 +23,8 @@ import org.jetbrains.annotations.NotNull;
  * The proxy of an actor API for an actor of this process: each call is handed to the actor on
  * stage at the proxy's address (the actors of the registered ActorProviderServices are started on
  * first use) and runs there as one of its messages. A call returning a promise returns at once; any
- * other call waits for the actor. Actors of other stages (addresses with a remote stage alias) are
- * not reachable from here: calls to them fail.
+ * other call waits for the actor. For an actor of another stage (an address with a remote stage
+ * alias) the proxy is a {@link RemoteActorApiProxy}.
  */
 public final class LocalActorApiProxy implements InvocationHandler {
 
@@ -41,7 +41,8 @@ public final class LocalActorApiProxy implements InvocationHandler {
 	/** The proxy of the API at the address (one per address and API). */
 	@NotNull
 	public static <A extends ActorApi> A of(@NotNull Class<A> apiClass, @NotNull ActorAddress address) {
-		return apiClass.cast(ActorApi.getOrCreateApi(address, apiClass, a -> apiClass.cast(Proxy.newProxyInstance(
+		return apiClass.cast(ActorApi.getOrCreateApi(address, apiClass, a -> a.getRemoteStageAlias() != null
+				? RemoteActorApiProxy.create(apiClass, a) : apiClass.cast(Proxy.newProxyInstance(
 				apiClass.getClassLoader(), new Class<?>[] {apiClass}, new LocalActorApiProxy(apiClass, a)))));
 	}
 

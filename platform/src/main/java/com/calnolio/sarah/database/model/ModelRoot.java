@@ -18,6 +18,7 @@ import com.calnolio.lisa.util.SoftwareVersion;
 import com.calnolio.sarah.database.apps.LicensableAppManager;
 import com.calnolio.sarah.database.model.attribute.AttributeModel;
 import com.calnolio.sarah.database.model.attribute.AttributeValueModel;
+import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
 import com.calnolio.sarah.database.model.master_slave.api.MasterSlaveFacade;
 import com.calnolio.sarah.database.model.spi.SubModelRoot;
 import com.calnolio.sarah.database.model.spi.SubModelRootProviderService;
@@ -56,6 +57,7 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 	private final AttributeValueModel attributeValueModel;
 	private final ModelFileManager modelFileManager;
 	private final PersistentPeriodModel periodModel;
+	private final DelayedExecutionConfiguration delayedExecutionConfiguration;
 	private final MasterSlaveFacade masterSlaveFacade;
 	private final LicensableAppManager licensableAppManager;
 	private final UserModel userModel;
@@ -72,6 +74,8 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 		super(MODEL_ROOT_OID, Name.valueOf("ModelRoot"));
 		attributeModel = new AttributeModel();
 		attributeValueModel = new AttributeValueModel();
+		// right after the attribute value model, so that its fixed ID is still free
+		delayedExecutionConfiguration = new DelayedExecutionConfiguration();
 		modelFileManager = new ModelFileManager();
 		periodModel = new PersistentPeriodModel();
 		masterSlaveFacade = new MasterSlaveFacade();
@@ -167,6 +171,11 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 	@NotNull
 	public PersistentPeriodModel getPeriodModel() {
 		return periodModel;
+	}
+
+	@NotNull
+	public DelayedExecutionConfiguration getDelayedExecutionConfiguration() {
+		return delayedExecutionConfiguration;
 	}
 
 	@NotNull

@@ -1,10 +1,16 @@
 package com.calnolio.sarah.client.communication.framework;
 
+import com.calnolio.actor.ActorAddress;
+import com.calnolio.actor.ActorRuntimeException;
+import com.calnolio.actor.api.RemoteActorApiProxy;
+import com.calnolio.actor.async.Failure;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.ServletRequest;
 import com.calnolio.sarah.shared.communication.framework.ServletResponse;
+import com.calnolio.sarah.shared.communication.servlet.imdb.ActorCallServlet;
 import com.calnolio.sarah.shared.notification.ClientNotificationEvent;
 
 import java.io.IOException;
@@ -53,7 +59,22 @@ public final class ServerConnection {
 	public static ServerConnection open(@NotNull URI serverURI, @NotNull String sessionID) {
 		ServerConnection connection = new ServerConnection(serverURI, sessionID);
 		instance = connection;
+		RemoteActorApiProxy.setSender(ServerConnection::sendActorCall);
 		return connection;
+	}
+
+	/** Sends a call to an actor of the server; the actor's failure comes back as it was. */
+	@Nullable
+	private static Object sendActorCall(@NotNull ActorAddress address, @NotNull String apiClassName, @NotNull String[] path,
+			@NotNull String methodName, @Nullable Object[] arguments) {
+		try {
+			return ServletAccess.get(ActorCallServlet.class).callActor(address.getId(), apiClassName, path, methodName, arguments);
+		} catch (ServerAccessException e) {
+			if (e.getErrorObject() instanceof Failure failure) {
+				throw new ActorRuntimeException(failure);
+			}
+			throw e;
+		}
 	}
 
 	public static boolean isOpen() {

@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
 import com.calnolio.sarah.database.model.time.PersistentDeviantYearConfig;
 import com.calnolio.sarah.database.model.time.PersistentPeriodModel;
 import com.calnolio.sarah.database.model.tree.DefaultTree;
@@ -71,7 +72,7 @@ public final class SarahXMLSequences {
 					MultidimensionalTree::getLNXMLElement, MultidimensionalTree::new),
 				new EmptyPartXMLSequence("OperationProtocol"), new EmptyPartXMLSequence("TextTemplateManager"),
 				new EmptyPartXMLSequence("TaskProjectModel"), new EmptyPartXMLSequence("LicensableNodeManager"),
-				new EmptyPartXMLSequence("ChangeHistoryManager"), new EmptyPartXMLSequence("DelayedTransaction"))) {
+				new EmptyPartXMLSequence("ChangeHistoryManager"), new DelayedTransactionXMLSequence())) {
 			sequences.put(sequence.getName(), sequence);
 		}
 		return sequences;
@@ -409,6 +410,54 @@ public final class SarahXMLSequences {
 				long objectID = XMLUtil.getLong(element, "objectID");
 				if (IdentifiableManager.current().getIdentifiableOptional(objectID).isEmpty()) {
 					reader.apply(element);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The delayed transactions: the settings for long-running actions. The planned actions themselves aren't
+	 * written; content other than the settings is refused.
+	 */
+	static final class DelayedTransactionXMLSequence extends PartXMLSequence {
+
+		private static final String CONFIGURATION = "Configuration";
+
+		DelayedTransactionXMLSequence() {
+			super("DelayedTransaction");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			LNElement element = new LNElement(CONFIGURATION);
+			for (Map.Entry<String, Object> entry : ModelRoot.current().getDelayedExecutionConfiguration().getSettings().entrySet()) {
+				element.setAttribute(entry.getKey(), XMLUtil.toString(entry.getValue()));
+			}
+			root.addChild(element);
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException {
+			for (LNElement element : root.getChildren()) {
+				if (!CONFIGURATION.equals(element.getName())) {
+					throw new IOException(getName() + " holds a " + element.getName() + " this model has no part for");
+				}
+				Map<String, Object> settings = new HashMap<>();
+				for (String key : List.of(DelayedExecutionConfiguration.DELAYED_EXECUTION_ENABLED,
+						DelayedExecutionConfiguration.NO_USERS_LOGGED_IN_OPTION_ENABLED,
+						DelayedExecutionConfiguration.AUTOMATIC_CANCEL_OPTION_ENABLED)) {
+					if (XMLUtil.getStringOrNull(element, key) != null) {
+						settings.put(key, XMLUtil.getBoolean(element, key));
+					}
+				}
+				if (XMLUtil.getStringOrNull(element, DelayedExecutionConfiguration.MAX_TRANSACTION_TIME) != null) {
+					settings.put(DelayedExecutionConfiguration.MAX_TRANSACTION_TIME,
+						XMLUtil.getInteger(element, DelayedExecutionConfiguration.MAX_TRANSACTION_TIME));
+				}
+				try {
+					ModelRoot.current().getDelayedExecutionConfiguration().applySettings(settings);
+				} catch (RuntimeException e) {
+					throw new IOException("invalid settings in " + getName() + ": " + e.getMessage(), e);
 				}
 			}
 		}

@@ -4,14 +4,18 @@ import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDat
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.service.DataModelGeneratorProviderService;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.AttributeDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.DelayedExecutionConfigDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.PeriodModelDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.StateDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.TreeDMGImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserTasksDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserWatchesDataModelGeneratorImpl;
 import com.calnolio.sarah.shared.communication.datamodel.AttributeDataModelGenerator;
+import com.calnolio.sarah.shared.communication.datamodel.DelayedExecutionConfigDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
+import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.UserWatchesDataModelGenerator;
@@ -36,6 +40,8 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		accessCreators.put(getGeneratorKey(AttributeDataModelGenerator.class), AttributeDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserTasksDataModelGenerator.class), UserTasksDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserWatchesDataModelGenerator.class), UserWatchesDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(TreeDMG.class), TreeDMGImpl::new);
+		accessCreators.put(getGeneratorKey(DelayedExecutionConfigDataModelGenerator.class), DelayedExecutionConfigDataModelGeneratorImpl::new);
 		return accessCreators;
 	}
 }

@@ -3,6 +3,7 @@ package com.calnolio.sarah.servlet.communication.service;
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.service.ServletsProviderService;
 import com.calnolio.sarah.server.communication.framework.servlet.ServerServlet;
+import com.calnolio.sarah.servlet.communication.imdb.servlet.ActorCallServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.AuthenticationServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.AutoExecutionContextServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.CreateLicensedDOMNodeServletImpl;
@@ -33,6 +34,7 @@ import com.calnolio.sarah.servlet.communication.imdb.servlet.ResourceServletImpl
 import com.calnolio.sarah.servlet.communication.imdb.servlet.CorporateDesignServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.MultidimensionalTreeServletImpl;
 import com.calnolio.sarah.servlet.communication.imdb.servlet.workspace.WorkspaceManagerServletImpl;
+import com.calnolio.sarah.shared.communication.servlet.imdb.ActorCallServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.AuthenticationServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.AutoExecutionContextServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.CreateLicensedDOMNodeServlet;
@@ -108,6 +110,7 @@ public class SarahServletsProviderService implements ServletsProviderService {
 		accessCreators.put(getServletKey(CorporateDesignServlet.class), CorporateDesignServletImpl::new);
 		accessCreators.put(getServletKey(MultidimensionalTreeServlet.class), MultidimensionalTreeServletImpl::new);
 		accessCreators.put(getServletKey(WorkspaceManagerServlet.class), WorkspaceManagerServletImpl::new);
+		accessCreators.put(getServletKey(ActorCallServlet.class), ActorCallServletImpl::new);
 		return accessCreators;
 	}
 }
