@@ -46,17 +46,22 @@ public final class LocalActorApiProxy implements InvocationHandler {
 				apiClass.getClassLoader(), new Class<?>[] {apiClass}, new LocalActorApiProxy(apiClass, a)))));
 	}
 
+	/** equals, hashCode and toString of a proxy: by identity, and the description. */
+	static Object invokeObjectMethod(Object proxy, Method method, Object[] args, String description) {
+		switch (method.getName()) {
+			case "equals":
+				return proxy == args[0];
+			case "hashCode":
+				return System.identityHashCode(proxy);
+			default:
+				return description;
+		}
+	}
+
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		if (method.getDeclaringClass() == Object.class) {
-			switch (method.getName()) {
-				case "equals":
-					return proxy == args[0];
-				case "hashCode":
-					return System.identityHashCode(proxy);
-				default:
-					return apiClass.getSimpleName() + " at " + address;
-			}
+			return LocalActorApiProxy.invokeObjectMethod(proxy, method, args, apiClass.getSimpleName() + " at " + address);
 		}
 		if (method.isDefault()) {
 			return InvocationHandler.invokeDefault(proxy, method, args);

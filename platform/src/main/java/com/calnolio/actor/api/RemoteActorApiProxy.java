@@ -68,14 +68,7 @@ public final class RemoteActorApiProxy implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		if (method.getDeclaringClass() == Object.class) {
-			switch (method.getName()) {
-				case "equals":
-					return proxy == args[0];
-				case "hashCode":
-					return System.identityHashCode(proxy);
-				default:
-					return type.getSimpleName() + " at " + address;
-			}
+			return LocalActorApiProxy.invokeObjectMethod(proxy, method, args, type.getSimpleName() + " at " + address);
 		}
 		if (method.isDefault()) {
 			return InvocationHandler.invokeDefault(proxy, method, args);
