@@ -25,6 +25,8 @@ import com.calnolio.lisa.time.LisaTimeLegacyUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.ui.AbstractUIContext;
+import com.calnolio.platform_api.YouniversalAppsActorApi;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -90,6 +92,11 @@ class SummaClientTest {
 				assertInstanceOf(ActualTimeLevelDPSection.class, section);
 				assertEquals(range, section.getDPSectionModel().get("monthRange"));
 				assertEquals(name, section.getDPSectionModel().get("name"));
+
+				// an actor call at the server's stage reaches the server's actor over the connection (no licence: no apps)
+				YouniversalAppsActorApi apps = YouniversalAppsActorApi.of(YouniversalAppsActorApi.createActorAddress(
+						SarahAccessBridge.getInstance().getModelKey().toString()).withRemoteStageAlias("LNFOS"));
+				assertTrue(apps.appDetails().installedApps().value().isEmpty());
 			} finally {
 				ServerConnection.close();
 			}
