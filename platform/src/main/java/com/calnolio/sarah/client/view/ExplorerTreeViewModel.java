@@ -63,6 +63,12 @@ public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel
 		}
 	}
 
+	/** Only the nodes of its own tree get sorted children, not nodes a wrapper puts above its root. */
+	@Override
+	public boolean sortChildren(Object parent) {
+		return parent == getRoot() || getParent(parent) != null;
+	}
+
 	/** Shows the model's current tree. */
 	@Override
 	public void dataModelChanged(@Nullable DataModelEvent event) {
