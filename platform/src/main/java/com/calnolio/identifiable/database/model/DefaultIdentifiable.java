@@ -17,6 +17,8 @@ import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.server.model.DomainIdentifiable;
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
+import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
@@ -231,7 +233,8 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	}
 
 	/**
-	 * For a domain identifiable: a new one gets a domain id from its manager, one that has its id
+	 * For a domain identifiable: a new one gets a domain id from its manager (one read in a restore
+	 * at the restore's end), one that has its id
 	 * already (read or given) is registered under it; either way, what derives from the id (such as
 	 * a path segment) is set through domainIDChanged.
 	 */
@@ -240,7 +243,11 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			return;
 		}
 		DomainIdentifiable self = (DomainIdentifiable) this;
-		if (getDomainID() == 0) {
+		if (getDomainID() == 0 && XMLRestoreContext.exists()) {
+			// read without a domain id: it gets a new one once the whole model is read, so that the
+			// fixed ids read meanwhile (e.g. a root's, set after its children are read) are free
+			XMLImportFinalizer.getGlobalXMLImportFinalizer().addFinalizer(() -> setDomainID(self.createDomainID()));
+		} else if (getDomainID() == 0) {
 			setDomainID(self.createDomainID());
 		} else {
 			self.registerDomainID();

@@ -128,6 +128,10 @@ public abstract class AbstractDatabaseManagementService {
 					: getRestoreXMLSequenceSubModelMissing(context, key);
 				runUntilDone("initialize " + key, true, () -> sequence.executeRestore(sequenceContext, emptyBackup));
 			}
+			runUntilDone("finalize new model", true, () -> {
+				XMLImportFinalizer.getGlobalXMLImportFinalizer().executeAllFinalizer();
+				return true;
+			});
 		} finally {
 			context.end();
 		}
