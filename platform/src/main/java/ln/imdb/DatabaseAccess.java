@@ -28,7 +28,7 @@ public abstract class DatabaseAccess {
 	private ModuleIMDB imdb;
 	private Object result;
 	private boolean scheduledExecutionEnabled = true;
-	private final Set<Object> newCreated = Collections.newSetFromMap(new IdentityHashMap<>());
+	private Set<Object> newCreated = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Map<String, PostDatabaseAccessRunner> postRunners = new LinkedHashMap<>();
 	private final Map<String, PostDatabaseAccessRunner> scheduledRunners = new LinkedHashMap<>();
 
@@ -112,6 +112,14 @@ public abstract class DatabaseAccess {
 	/** Whether the object was created during this access. */
 	public boolean isNewCreated(Object object) {
 		return newCreated.contains(object);
+	}
+
+	/**
+	 * Makes the accesses that share the set (the steps of one build of a model) count as one: the
+	 * objects created in each are new in all. Called before the access runs.
+	 */
+	public void shareNewCreated(Set<Object> created) {
+		this.newCreated = created;
 	}
 
 	/** Adds a runner run once at the end of this access, before commit; a name is kept once. */

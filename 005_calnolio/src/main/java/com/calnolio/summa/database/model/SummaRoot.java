@@ -54,7 +54,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The root of the summa model. It creates and holds the sub models, each under its fixed object
- * ID, and is the REST root of the model (see {@link RQLFISHandler}).
+ * ID (the one SummaKeys.ObjectIDs names, where it names one), and is the REST root of the model (see {@link RQLFISHandler}).
  */
 public class SummaRoot extends ModelRoot implements RQLFISHandler {
 
@@ -119,26 +119,26 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		// domain ids 1 and 2 are the delta and group root folders (see the legacy initializer)
 		valuationLevelModel = new ValuationLevelModel(1100L, 3);
 		timeLevelModel = new TimeLevelModel(1200L);
-		currencyModel = new Currency2Model(1300L, 1);
+		currencyModel = new Currency2Model(1302L, 1);
 		accountingAreaManager = new AccountingAreaManager(1400L);
-		organisationElementManager = new OrganisationElementManager(1450L);
+		organisationElementManager = new OrganisationElementManager(1452L);
 		transactionTypeModel = new TransactionTypeModel(1500L, 1);
-		accountCalculationBaseManager = new AccountCalculationBaseManager(3800L);
+		accountCalculationBaseManager = new AccountCalculationBaseManager(3303L);
 		technicalAccountNameConfigModel = new TechnicalAccountNameConfigModel(3900L);
 		yearToDateModel = new YearToDateModel(4000L);
 		legalEntityPartnerManager = new LegalEntityPartnerManager(4200L);
 		consolidationAreaElementManager = new ConsolidationAreaElementManager(4600L);
-		salesTaxModel = new SalesTaxModel(6000L);
-		auditTrailManager = new AuditTrailManager(6100L);
-		biIntegrationManager = new BIIntegrationManager(6200L);
-		financialViewConfigModel = new FinancialViewConfigModel(6300L);
-		generalLedgerCarriedForwardAccountConfigManager = new GeneralLedgerCarriedForwardAccountConfigManager(6400L);
-		importConfigurationManager = new ImportConfigurationManager(6500L);
-		importWarehouseModel = new ImportWarehouseModel(6600L);
-		ledgerSaldoSwitchHandler = new LedgerSaldoSwitchHandler(6700L);
-		legalConsolidationManager = new LegalConsolidationManager(6800L);
-		scriptModel = new ScriptModel(6900L);
-		suSaImportManager = new SuSaImportManager(7000L);
+		salesTaxModel = new SalesTaxModel(4800L);
+		auditTrailManager = new AuditTrailManager(4400L);
+		biIntegrationManager = new BIIntegrationManager(4100L);
+		financialViewConfigModel = new FinancialViewConfigModel(3700L);
+		generalLedgerCarriedForwardAccountConfigManager = new GeneralLedgerCarriedForwardAccountConfigManager(3302L);
+		importConfigurationManager = new ImportConfigurationManager(2250L);
+		importWarehouseModel = new ImportWarehouseModel(2275L);
+		ledgerSaldoSwitchHandler = new LedgerSaldoSwitchHandler(3301L);
+		legalConsolidationManager = new LegalConsolidationManager(3400L);
+		scriptModel = new ScriptModel(4750L);
+		suSaImportManager = new SuSaImportManager(2200L);
 
 		boolean crm = withAdam && LicenseController.getInstance().getLicense().isCRMEnabled();
 		adamModelManager = crm ? new AdamModelManager(0) : null;

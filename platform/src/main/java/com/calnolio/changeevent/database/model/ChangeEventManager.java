@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
 import com.calnolio.changeevent.database.model.parameter.HiddenNameParameter;
@@ -24,6 +25,7 @@ import ln.base_data.text.NameData;
 import ln.base_data.time.interval.DateInterval;
 import ln.base_data.time.point.UTC_MS;
 import ln.base_util.IteratorUtil;
+import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -51,6 +53,9 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	private ChangeEventUserDelegate userDelegate;
 	private List<PersistentChangeEvent> events;
 	private long lastChangeEventID;
+
+	/** Numbers the events recorded at the end of their access (see addChangeEvent). */
+	private static final AtomicLong DEFERRED_EVENTS = new AtomicLong();
 
 	protected ChangeEventManager(PersistentChangeEventReadWriteHandler readWriteHandler,
 			ChangeEventColumnValueConverter columnValueConverter, ChangeEventUserDelegate userDelegate) {
@@ -100,18 +105,29 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		if (requireContext == RequireContext.YES && contextProvider == null) {
 			throw new IllegalArgumentException("change events of category " + categoryID + " need a context");
 		}
-		long contextOID = contextProvider == null ? owner.getObjectID() : contextProvider.getChangeEventContextOID();
 		boolean contextRequired = requireContext == RequireContext.YES
 				|| (requireContext == RequireContext.DEPENDS_ON_CHANGE_EVENT && contextProvider != null);
 		List<PersistentChangeEventParameter> persistentParameters = new ArrayList<>();
 		for (ChangeEventParameter parameter : parameters) {
 			persistentParameters.add(parameter.toPersistent());
 		}
-		Transaction txn = Transaction.current();
-		long id = lastChangeEventID + 1;
-		_ln_getChangeManager(txn).setFieldValue(this, 4, id, txn);
-		events.add(new PersistentChangeEvent(id, owner.getObjectID(), System.currentTimeMillis(),
-			userDelegate.getCurrentUserOID(), categoryID, contextOID, actionID, persistentParameters, contextRequired));
+		long time = System.currentTimeMillis();
+		long userOID = userDelegate.getCurrentUserOID();
+		Runnable record = () -> {
+			long contextOID = contextProvider == null ? owner.getObjectID() : contextProvider.getChangeEventContextOID();
+			Transaction txn = Transaction.current();
+			long id = lastChangeEventID + 1;
+			_ln_getChangeManager(txn).setFieldValue(this, 4, id, txn);
+			events.add(new PersistentChangeEvent(id, owner.getObjectID(), time, userOID, categoryID, contextOID, actionID,
+				persistentParameters, contextRequired));
+		};
+		if (contextProvider != null && DatabaseAccess.isInProgress()) {
+			// the context of an object still being built (a new position's model) is known once the
+			// access has done its work: the event is recorded then
+			DatabaseAccess.current().addPostDatabaseAccessRunner("changeEvent#" + DEFERRED_EVENTS.incrementAndGet(), record::run);
+		} else {
+			record.run();
+		}
 	}
 
 	/** Adds an event read from a file (keeping its id). */

@@ -3,6 +3,9 @@ package com.calnolio.identifiable.database.model;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
+import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+
 import ln.imdb.DatabaseAccess;
 import ln.imdb.PostDatabaseAccessRunner;
 
@@ -42,6 +45,20 @@ public final class NameManagerPostDatabaseAccessRunner implements PostDatabaseAc
 
 	@Override
 	public void run() {
+		if (XMLRestoreContext.exists()) {
+			// objects read in a restore are complete (e.g. an account, whose namespace is the one of
+			// the model its position, read later, belongs to) once the whole model is read
+			Set<ManagedNameIdentifiable> restoredRemoved = new LinkedHashSet<>(removed);
+			Set<ManagedNameIdentifiable> restoredChanged = new LinkedHashSet<>(changed);
+			XMLImportFinalizer.getGlobalXMLImportFinalizer().addFinalizer(() -> update(restoredRemoved, restoredChanged));
+		} else {
+			update(removed, changed);
+		}
+		removed.clear();
+		changed.clear();
+	}
+
+	private static void update(Set<ManagedNameIdentifiable> removed, Set<ManagedNameIdentifiable> changed) {
 		NameManager manager = NameManager.current();
 		for (ManagedNameIdentifiable object : removed) {
 			manager.remove(object);
@@ -49,7 +66,5 @@ public final class NameManagerPostDatabaseAccessRunner implements PostDatabaseAc
 		for (ManagedNameIdentifiable object : changed) {
 			manager.update(object);
 		}
-		removed.clear();
-		changed.clear();
 	}
 }

@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.financial;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.PositionAccount;
@@ -126,13 +127,26 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 			element.setAttribute("debitCreditType", debitCredit.name());
 		}
 		element.setAttribute("showValuesWhileExpanded", XMLUtil.toString(isShowValuesWhileExpanded()));
+		for (Account account : accountList()) {
+			LNElement accountElement = new LNElement("Account");
+			accountElement.setAttribute("oid", XMLUtil.toString(account.getObjectID()));
+			element.addChild(accountElement);
+		}
 		return element;
 	}
 
-	/** Creates the child positions from the element (see {@link Position}). */
+	/**
+	 * Creates the child positions from the element (see {@link Position}) and places the accounts
+	 * it names (read before the positions) below this position, in their order.
+	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public void configureChildrenByXMLElement(LNElement element, String elementName) {
 		super.configureChildrenByXMLElement(element, elementName);
+		for (LNElement accountElement : (List<LNElement>) (List) element.getChildren("Account")) {
+			Account account = (Account) XMLRestoreContext.getIdentifiableThrowRuntimeException(XMLUtil.getLong(accountElement, "oid"));
+			account.setParentPosition(this, ParentPositionChangeProperties.getDefault());
+		}
 	}
 
 	/** A position read from the element written by {@link #getXMLElement(String)}. */

@@ -32,6 +32,7 @@ import com.calnolio.summa.database.model.balancedeltalegacy.financialmodellegacy
 import com.calnolio.summa.database.model.balancedeltalegacy.financialmodellegacy.statistic.StatisticModelToLedgerLegacy;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.ConsolidationAreaElementWorkspaceElement;
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
+import com.calnolio.summa.database.model.financial.ledger.LedgerFactory;
 import com.calnolio.summa.database.model.financial.ledger.LedgerXMLImportConnector;
 import com.calnolio.summa.database.model.financial.ledger.SubLedger;
 import com.calnolio.summa.shared.SummaPermissions;
@@ -256,7 +257,8 @@ public class SummaWorkspaceManager extends WorkspaceManager implements DefaultOb
 
     /**
      * Gives a new model (no restore file part) the workspace tree the model's own oldest
-     * initializer builds, in place of the empty root it starts with.
+     * initializer builds, in place of the empty root it starts with, and its general ledger (1700)
+     * first in the reports folder, where that initializer reads a model's trees from.
      */
     public void initializeWithoutXML() {
         WorkspaceFolderRoot emptyRoot = getRootFolder();
@@ -265,6 +267,7 @@ public class SummaWorkspaceManager extends WorkspaceManager implements DefaultOb
         }
         WorkspaceModelInitializer_V1_1.initialize(new LNElement("WorkspaceManager"), this);
         initRootNameDelegate();
+        LedgerFactory.createDefaultGeneralLedger((AbstractWorkspaceFolder) getRootFolder().getChildren().get(2));
     }
 
     @Override

@@ -14,9 +14,12 @@ import com.calnolio.user.database.model.UserMetaDataRestoreContext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import ln.imdb.DatabaseAccess;
@@ -36,6 +39,8 @@ public abstract class AbstractDatabaseManagementService {
 
 	private final Map<String, ? extends XMLSequence> platformSequences = SarahXMLSequences.create();
 	private ModelKey modelKey;
+	/** The objects created while a model is built (create or restore), new in all its steps. */
+	private Set<Object> built;
 
 	public abstract LegacyXMLUpdateHandler createLegacyUpdateHandler();
 
@@ -121,6 +126,7 @@ public abstract class AbstractDatabaseManagementService {
 		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), emptyBackup);
 		XMLSequence.RestoreContext sequenceContext = new XMLSequence.RestoreContext(emptyBackup);
 		context.begin();
+		built = Collections.newSetFromMap(new IdentityHashMap<>());
 		try {
 			buildRoot();
 			for (String key : getNewModelXMLKeys()) {
@@ -133,6 +139,7 @@ public abstract class AbstractDatabaseManagementService {
 				return true;
 			});
 		} finally {
+			built = null;
 			context.end();
 		}
 	}
@@ -156,6 +163,7 @@ public abstract class AbstractDatabaseManagementService {
 		XMLRestoreContext context = new XMLRestoreContext(getModelKey(), restoreFile);
 		XMLSequence.RestoreContext sequenceContext = new XMLSequence.RestoreContext(restoreFile);
 		context.begin();
+		built = Collections.newSetFromMap(new IdentityHashMap<>());
 		try {
 			buildRoot();
 			XMLSequence appFileSequence = getAppFileSequence();
@@ -178,6 +186,7 @@ public abstract class AbstractDatabaseManagementService {
 			});
 			restoreFinished(context);
 		} finally {
+			built = null;
 			context.end();
 		}
 	}
@@ -241,6 +250,9 @@ public abstract class AbstractDatabaseManagementService {
 		do {
 			DatabaseAccess access = write ? SarahWriteAccess.createSarahWriteAccess("Administrator", name, step)
 				: SarahReadAccess.createSarahReadAccess("Administrator", name, step);
+			if (built != null) {
+				access.shareNewCreated(built);
+			}
 			done = imdb.getDatabaseAccessExecutor().execute(access);
 		} while (!Boolean.TRUE.equals(done));
 	}
