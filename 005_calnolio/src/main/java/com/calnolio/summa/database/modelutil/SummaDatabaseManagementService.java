@@ -107,12 +107,12 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 		// The sub models whose content the model's code expects, in the order of the keys: the
 		// transaction type model's default types, the workspace manager element, the valuation
 		// level roots and default level, the time level root folder and actual time level, the
-		// currency roots, the year-to-date values, and the roots of the accounting areas, organisation elements and
+		// currency roots, the technical account name configs, the year-to-date values, and the roots of the accounting areas, organisation elements and
 		// consolidation areas, the partner root folder, the view config, script, import warehouse and
 		// import roots and the BI folders. The view config and import roots are read only from XML: their
 		// new content is in the resources newmodel/KEY.xml beside this class.
 		return List.of("TransactionTypeModel", "WorkspaceManager", "ValuationLevelModel", "TimeLevelModel",
-			"Currency2Model", "YearToDateModel", "ConsolidationManager", "ConsolidationHierarchyManager",
+			"Currency2Model", "TechnicalAccountNameConfigModel", "YearToDateModel", "ConsolidationManager", "ConsolidationHierarchyManager",
 			"ConsolidationElementHolderManager", "LegalEntityPartnerManager", "FinancialViewConfigModel",
 			"ScriptModel", "ImportWarehouseModel", "ImportManager", "BusinessIntelligenceIntegrationmanager");
 	}

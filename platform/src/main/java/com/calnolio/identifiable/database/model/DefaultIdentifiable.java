@@ -561,10 +561,14 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		return fields;
 	}
 
-	/** An element with the object id, the name and, if asked, the domain id. */
+	/**
+	 * An element with the object id (also under "oid", the name the parts' readers use), the name
+	 * and, if asked, the domain id.
+	 */
 	protected LNElement getLNXMLElement(String tagName, boolean withDomainID) {
 		LNElement element = new LNElement(tagName);
 		element.setAttribute("objectID", XMLUtil.toString(getObjectID()));
+		element.setAttribute("oid", XMLUtil.toString(getObjectID()));
 		NameData nameData = getNameData();
 		element.setAttribute("nameType", XMLUtil.toString(nameData.getDataType().getID()));
 		element.setAttribute("name", nameData.encode());

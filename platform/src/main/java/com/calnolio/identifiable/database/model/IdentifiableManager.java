@@ -6,7 +6,6 @@ import java.util.Optional;
 
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 
-import ln.imdb.persistent.collections.PersistentHashSet;
 import ln.imdb.persistent.maps.PersistentHashMap;
 import ln.imdb.txn.Transaction;
 
@@ -17,7 +16,6 @@ import ln.imdb.txn.Transaction;
 public class IdentifiableManager {
 
 	private final PersistentHashMap<Long, Identifiable> identifiables = new PersistentHashMap<>();
-	private final PersistentHashSet<Long> deleted = new PersistentHashSet<>();
 	private long lastObjectID;
 
 	/** The manager of the current transaction's database. */
@@ -65,7 +63,6 @@ public class IdentifiableManager {
 			throw new IllegalStateException("object id " + objectID + " is used by " + existing);
 		}
 		identifiables.put(objectID, identifiable);
-		deleted.remove(objectID);
 		if (objectID > lastObjectID) {
 			long old = lastObjectID;
 			lastObjectID = objectID;
@@ -73,18 +70,17 @@ public class IdentifiableManager {
 		}
 	}
 
-	/** Removes the identifiable; its id then counts as deleted. */
+	/** Removes the identifiable; its id then counts as deleted (see isDeleted). */
 	public synchronized void unregister(Identifiable identifiable) {
 		long objectID = identifiable.getObjectID();
 		if (identifiables.get(objectID) == identifiable) {
 			identifiables.remove(objectID);
-			deleted.add(objectID);
 		}
 	}
 
-	/** Whether an identifiable with the id existed and was removed. */
+	/** Whether no identifiable has the id (any more, or yet). */
 	public synchronized boolean isDeleted(long objectID) {
-		return deleted.contains(objectID);
+		return !identifiables.containsKey(objectID);
 	}
 
 	@SuppressWarnings("unchecked")

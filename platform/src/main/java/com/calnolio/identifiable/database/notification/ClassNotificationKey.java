@@ -29,8 +29,9 @@ public class ClassNotificationKey extends NotificationKey {
 		return className.hashCode();
 	}
 
+	/** The class name, from which callers make keys of the same class (new ClassNotificationKey(key.toString())). */
 	@Override
 	public String toString() {
-		return "ClassNotificationKey[" + className + "]";
+		return className;
 	}
 }

@@ -55,6 +55,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	private LNTreeTableModel model;
 	private LNTreeTableFormatModel formatModel = new NodeFormatModel();
 	private LNTreeTableControlModel controlModel;
+	private boolean actionsEnabled = true;
 	private UIContext uiContext;
 	private final LNTreeTableSelectionModel selectionModel = new LNTreeTableSelectionModel(this);
 	private final Set<TreePath> expanded = new HashSet<>();
@@ -179,6 +180,11 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 
 	public LNTreeTableControlModel getControlModel() {
 		return controlModel;
+	}
+
+	/** Whether the actions the control model offers may run; where not, its popup shows them disabled. */
+	public void setActionsEnabled(boolean actionsEnabled) {
+		this.actionsEnabled = actionsEnabled;
 	}
 
 	public void setControlModel(LNTreeTableControlModel controlModel) {
@@ -633,6 +639,9 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				selectionModel.setSelection(new LNTreeTableSelection(cell.getTreePath(), cell.getColumn()), false, true);
 			}
 			UserActionList actions = controlModel.getUserActionList(createContext(cell));
+			if (!actionsEnabled) {
+				actions.applyToActions(action -> true, action -> action.setEnabled(false));
+			}
 			if (addCPMenuItems) {
 				actions = withCopyItem(actions);
 			}

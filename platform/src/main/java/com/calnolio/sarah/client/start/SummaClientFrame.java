@@ -6,6 +6,8 @@ import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.ModelLocaleAdminSectionClass;
 import com.calnolio.lisa.applicationframe.section.Section;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
@@ -252,6 +254,11 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 			Section section = sectionManager.getSection(sectionClass.getKey());
 			if (section == null) {
 				section = generator.generate(new SectionGeneratorConfig(getXWindow(), this, getAppFrameViewConfig()), sectionClass);
+				if (sectionClass instanceof ModelLocaleAdminSectionClass && section instanceof ExplorerDetailSection) {
+					// a section not enabled (e.g. for want of the licence its actions need) is only shown
+					((ExplorerDetailSection) section).getExplorer().getTreeTable()
+							.setActionsEnabled(((ModelLocaleAdminSectionClass) sectionClass).isEnabled());
+				}
 				sectionManager.addSection(section);
 			}
 			sectionManager.setCurrentSection(section);

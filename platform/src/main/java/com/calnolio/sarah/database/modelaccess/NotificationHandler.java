@@ -51,6 +51,11 @@ public final class NotificationHandler {
 		return HANDLERS.computeIfAbsent(modelKey, NotificationHandler::new);
 	}
 
+	/** Forgets the handler of the model, with its listeners (the server of the model stopped). */
+	public static void remove(@NotNull ModelKey modelKey) {
+		HANDLERS.remove(modelKey);
+	}
+
 	/** The handler of the model of the current transaction. */
 	@NotNull
 	public static NotificationHandler current() {

@@ -7,6 +7,7 @@ import com.calnolio.http_server.authentication.Authenticator;
 import com.calnolio.actor.ActorAddress;
 import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.actor.spi.ActorProviderService;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.server.config.port.PortsConfig;
 import com.calnolio.sarah.server.config.server.ServerConfig;
 import com.calnolio.sarah.server.license.LicenseController;
@@ -130,13 +131,17 @@ public final class SummaServer {
 		return new SummaServer(server, model, actors);
 	}
 
-	/** Stops serving and the actors and writes the model back to the data folder. */
+	/**
+	 * Stops serving and the actors and writes the model back to the data folder; the listeners its
+	 * sessions' data models had on the model go with its notification handler.
+	 */
 	public void stop() throws Exception {
 		try {
 			server.stop();
 		} finally {
 			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);
 			backup(model);
+			NotificationHandler.remove(model.getModelKey());
 		}
 	}
 

@@ -11,7 +11,6 @@ import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -19,6 +18,7 @@ import com.calnolio.sarah.shared.misc.SarahPermissions;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.client.misc.AccountManager;
 import com.calnolio.summa.shared.communication.datamodel.FinancialPositionModelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.container.CreatableWorkspaceElement;
 import com.calnolio.summa.shared.container.FinancialPositionModelConfigContainer;
@@ -143,7 +143,8 @@ public final class StatisticsUtil {
 	/** The tree of the position model (its positions and accounts). */
 	@NotNull
 	public static TreeDataModel getPositionModel(long positionModelOID) {
-		return DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, positionModelOID));
+		return DataModelAccess.get(StatisticsDataModelGenerator.class,
+				new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, positionModelOID));
 	}
 
 	/** The position with the given OID in the given position model, or null. */

@@ -9,11 +9,9 @@ import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
-import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
-import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.doc.html.Chapter;
@@ -64,8 +62,6 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
                                                                    DefaultObjectGraphMember {
 
 	public static final String NAMESPACE_TIMELEVEL = "namespaceTimeLevel";
-
-	public static final ClassNotificationKey NOTIFICATION_KEY = new ClassNotificationKey(TimeLevel.class.getName());
 
 	private PersistentMediaDocument descriptionMediaDocument;
 	private FolderElementParentSupport<TimeLevelFolder, TimeLevelElement> parentSupport;
@@ -287,11 +283,6 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		result.put("attributeValueMap", new HashMap<>(ModelRoot.current().getAttributeValueModel().getAttributeValueMap(this)));
 		result.put("oid", getObjectID());
 		return result;
-	}
-
-	@Override
-	public NotificationKey getNotificationKey() {
-		return NOTIFICATION_KEY;
 	}
 
 	@Override

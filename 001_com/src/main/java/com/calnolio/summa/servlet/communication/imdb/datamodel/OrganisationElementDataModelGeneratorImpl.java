@@ -2,7 +2,6 @@ package com.calnolio.summa.servlet.communication.imdb.datamodel;
 
 import com.calnolio.fi_api.FiBasisActorApi;
 import com.calnolio.identifiable.database.model.Identifiable;
-import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
@@ -17,6 +16,7 @@ import com.calnolio.sarah.servlet.communication.imdb.datamodel.FilteringDataMode
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.AbstractConsolidatableElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.SummaAccessActor;
 import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.converter.SummaTreeDataNodeToFiBranchConverter;
@@ -42,7 +42,7 @@ public class OrganisationElementDataModelGeneratorImpl extends AbstractTreeMADMG
 
 	@Override
 	protected NotificationKey[] getNotificationKeys() {
-		return new NotificationKey[] {new ClassNotificationKey(OrganisationElement.class.getName())};
+		return AbstractConsolidatableElement.createNotificationKeys().toArray(new NotificationKey[0]);
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public class OrganisationElementDataModelGeneratorImpl extends AbstractTreeMADMG
 	}
 
 	/**
-	 * Inserted elements arrive with their subtree, edited ones as their own node; other events leave the tree
-	 * unchanged.
+	 * Inserted elements arrive with their subtree, edited ones (but the root) as their own node; other events
+	 * leave the tree unchanged.
 	 */
 	@Override
 	public void modelChanged(ModelEvent event) {
@@ -94,7 +94,8 @@ public class OrganisationElementDataModelGeneratorImpl extends AbstractTreeMADMG
 		} else if (event instanceof IdentifiableEditEvent) {
 			IdentifiableEditEvent ev = (IdentifiableEditEvent) event;
 			Identifiable edited = ev.getIdentifiable();
-			if (edited instanceof OrganisationElement) {
+			// the root is shown as the folder root the model was made with
+			if (edited instanceof OrganisationElement && ((OrganisationElement) edited).getChildParentSupport().getParent() != null) {
 				OrganisationElement element = (OrganisationElement) edited;
 				changeChild(pathIDs(element.getChildParentSupport().getParent()), ev.getListIndex(),
 						(TreeDataNode) element.createIdentifiableView(), event.getEventCallback());

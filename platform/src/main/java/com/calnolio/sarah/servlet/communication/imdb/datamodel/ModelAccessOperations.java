@@ -93,8 +93,9 @@ final class ModelAccessOperations {
 		return new TreeDataModelEvent(model.getDataModelGeneratorParameter(), TreeDataModel.NODE_REMOVED, pathToParent, index, child);
 	}
 
+	/** Changes the child at the index of the addressed node; the root where the path is empty (it has no parent). */
 	static DataModelEvent treeChange(TreeDataModel model, List<Long> pathToParent, int index, TreeDataNode node) {
-		TreeDataNode child = requireNode(model, pathToParent).getChild(index);
+		TreeDataNode child = pathToParent.isEmpty() ? model.getRoot() : requireNode(model, pathToParent).getChild(index);
 		child.updateBy(node);
 		return new TreeDataModelEvent(model.getDataModelGeneratorParameter(), TreeDataModel.NODE_CHANGED, pathToParent, index, child);
 	}

@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic;
 
+import com.calnolio.changeevent.database.model.ChangeEventContextProvider;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
@@ -71,7 +72,8 @@ import org.jetbrains.annotations.Nullable;
  * bookings made on its elements.
  */
 public class PersistentAccountingArea extends AbstractConsolidatableElement<AccountingAreaElement>
-		implements AccountingArea, AccountingAreaRQLCapable, UsageOwner, FinancialUnitHolder, DefaultObjectGraphMember {
+		implements AccountingArea, AccountingAreaRQLCapable, UsageOwner, FinancialUnitHolder, ChangeEventContextProvider,
+		DefaultObjectGraphMember {
 
 	/** Whether the amounts of an area can be shown in a statement. */
 	enum AccountingAreaAmountStatus {
@@ -492,6 +494,12 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 
 	public short getChangeEventCategoryID() {
 		return 73;
+	}
+
+	/** The events of an accounting area (whose category needs a context) have the area as their context. */
+	@Override
+	public long getChangeEventContextOID() {
+		return getObjectID();
 	}
 
 	@Override

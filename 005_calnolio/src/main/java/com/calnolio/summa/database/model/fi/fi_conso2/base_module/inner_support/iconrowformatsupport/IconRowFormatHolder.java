@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 
 import ln.base_data.other.Symbol;
+import ln.imdb.DatabaseAccess;
 
 /**
  * Holder of a {@link IconRowFormatSupport}.
@@ -14,10 +15,11 @@ public interface IconRowFormatHolder extends Identifiable{
 
     /**
      * Tells the objects this element uses (where it is an element user) that their usage changed,
-     * so their usage views are refreshed.
+     * so their usage views are refreshed; like its edit events, not while the element is being
+     * created (its uses are not all set yet).
      */
     default void notifyElementUserChanged() {
-        if (this instanceof ElementUser) {
+        if (this instanceof ElementUser && !(DatabaseAccess.isInProgress() && DatabaseAccess.current().isNewCreated(this))) {
             for (UsageOwner used : ((ElementUser) this).getUsedObjects()) {
                 used.scheduleModelEditEvent();
             }
