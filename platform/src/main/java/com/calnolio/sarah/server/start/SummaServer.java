@@ -34,6 +34,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import ln.application.Application;
+import ln.application.spi.ApplicationComponentProviderService;
 import ln.base_lang.ServiceProvider;
 import ln.mail.MailAccountConfig;
 
@@ -101,6 +103,7 @@ public final class SummaServer {
 			backup(model);
 		}
 
+		registerApplicationComponents();
 		Providers.load();
 		log(Providers.getServletCount() + " servlets, " + Providers.getGeneratorCount() + " data model generators");
 		List<ActorAddress> actors = startActors();
@@ -169,6 +172,13 @@ public final class SummaServer {
 			} else {
 				log("REST API " + path + ": not licensed, not served");
 			}
+		}
+	}
+
+	/** Registers the builders of the application components the parts on the class path provide. */
+	private static void registerApplicationComponents() {
+		for (ApplicationComponentProviderService provider : load(ApplicationComponentProviderService.class)) {
+			provider.getApplicationComponentBuilders().forEach(Application::registerApplicationComponentBuilder);
 		}
 	}
 

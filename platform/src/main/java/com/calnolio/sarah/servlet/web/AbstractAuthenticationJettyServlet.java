@@ -8,6 +8,7 @@ import com.calnolio.lisa.web.shared.HTTPExecutionContext;
 import com.calnolio.lisa.web.shared.HTTPResponse;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.lisa.web.shared.SessionCredentials;
+import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.server.config.AdministratorManager;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
@@ -55,11 +56,21 @@ public abstract class AbstractAuthenticationJettyServlet<R extends AccessRequest
 		} catch (LNAuthenticateException e) {
 			return createAuthenticationExceptionResponse(request, e);
 		}
-		return super.executeRequest(request, context);
+		// the request acts as the authenticated user, as a client's servlet call does
+		SecurityManager previous = SecurityManager.getIfPresent();
+		if (context.getSecurityManager() != null) {
+			SecurityManager.attachSecurityManager(context.getSecurityManager());
+		}
+		try {
+			return super.executeRequest(request, context);
+		} finally {
+			SecurityManager.restoreToThread(previous);
+		}
 	}
 
 	/**
-	 * Authenticates the request and puts its credentials into the context; throws if it can't be.
+	 * Authenticates the request and puts its credentials and, for a user of a model, the user's
+	 * security manager into the context; throws if it can't be.
 	 */
 	public void authenticate(R request, HTTPExecutionContext context) throws LNAuthenticateException {
 		Credentials credentials = createCredentials(request, context);
@@ -67,7 +78,10 @@ public abstract class AbstractAuthenticationJettyServlet<R extends AccessRequest
 			Session session = SessionManager.instance().getSession(((SessionCredentials) credentials).getSessionID());
 			validateSession(getDatabaseAccessType(request), context, session);
 		} else if (credentials instanceof DatabaseCredentials) {
-			context.setAnonymousUserId(UserAuthentication.authenticate((DatabaseCredentials) credentials, "authenticate"));
+			DatabaseCredentials databaseCredentials = (DatabaseCredentials) credentials;
+			String anonymousUserId = UserAuthentication.authenticate(databaseCredentials, "authenticate");
+			context.setAnonymousUserId(anonymousUserId);
+			context.setSecurityManager(UserAuthentication.createSecurityManager(databaseCredentials.getModelKey(), anonymousUserId));
 		} else if (credentials instanceof AdminCredentials) {
 			if (!AdministratorManager.getInstance().isValid((AdminCredentials) credentials)) {
 				throw LNAuthenticateException.createInvalidUserOrPassword();

@@ -3,16 +3,20 @@ package com.calnolio.sarah.servlet.web;
 import com.calnolio.lisa.security.Password;
 import com.calnolio.lisa.web.shared.DatabaseCredentials;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
 import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.misc.SessionUser;
 
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import ln.base_data.exception.LNException;
 import ln.imdb.DatabaseAccessException;
+import ln.imdb.string.ModelKey;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -50,6 +54,37 @@ public final class UserAuthentication {
 		});
 		try {
 			return (String) IMDBManager.instance().getBaseIMDB(credentials.getModelKey()).getDatabaseAccessExecutor().execute(access);
+		} catch (DatabaseAccessException e) {
+			if (e.getTargetException() instanceof LNAuthenticateException) {
+				throw (LNAuthenticateException) e.getTargetException();
+			}
+			throw LNAuthenticateException.createTechnicalError(LNException.getMessageDataFrom(e));
+		} catch (Exception e) {
+			throw LNAuthenticateException.createTechnicalError(LNException.getMessageDataFrom(e));
+		}
+	}
+
+	/**
+	 * The security manager of the user with the anonymised ID (as {@link #authenticate} returns
+	 * it): it grants what the user's permissions grant.
+	 *
+	 * @throws LNAuthenticateException if the user is not in the model
+	 */
+	@NotNull
+	public static SecurityManager createSecurityManager(@NotNull ModelKey modelKey, @NotNull String anonymousUserId)
+			throws LNAuthenticateException {
+		SarahReadAccess access = SarahReadAccess.createSarahReadAccess("Login", "security manager", (Callable<Object>) () -> {
+			for (Iterator<User> it = ModelRoot.current().getUserModel().getUserIterator(); it.hasNext(); ) {
+				User user = it.next();
+				if (user.getAnonymousUser().equals(anonymousUserId)) {
+					SessionUser sessionUser = user.getSessionUser();
+					return new UserSecurityManager(sessionUser, sessionUser.getPermissionStore());
+				}
+			}
+			throw LNAuthenticateException.createInvalidUserOrPassword();
+		});
+		try {
+			return (SecurityManager) IMDBManager.instance().getBaseIMDB(modelKey).getDatabaseAccessExecutor().execute(access);
 		} catch (DatabaseAccessException e) {
 			if (e.getTargetException() instanceof LNAuthenticateException) {
 				throw (LNAuthenticateException) e.getTargetException();

@@ -44,13 +44,29 @@ public abstract class XMLAService {
 			throws LNXMLAException;
 
 	/**
-	 * Answers the request of the user of the model.
+	 * Answers the request of the user of the model, in a read access to the model: the cache's
+	 * catalogs and cubes read it. What the answer throws as an XMLA exception reaches the caller as
+	 * such.
 	 */
 	public XMLAResponse executeRequest(@NotNull ModelKey modelKey, @NotNull Name user, @NotNull XMLARequest request,
 			@NotNull HTTPExecutionContext context) throws LNXMLAException, DatabaseException {
 		long userId = findUserId(modelKey, user);
 		LNOLAPCache cache = (LNOLAPCache) OLAPCacheController.getInstance().getOLAPCache(modelKey, userId);
-		return executeRequest(request, cache, context);
+		String accessUser = context.getAnonymousUserId() != null ? context.getAnonymousUserId() : user.stringValue();
+		SarahReadAccess access = SarahReadAccess.createSarahReadAccess(accessUser, getClass().getSimpleName() + ".executeRequest",
+				(Callable<Object>) () -> executeRequest(request, cache, context));
+		try {
+			return (XMLAResponse) IMDBManager.instance().getBaseIMDB(modelKey).getDatabaseAccessExecutor().execute(access);
+		} catch (DatabaseAccessException e) {
+			for (Throwable cause = e.getTargetException(); cause != null; cause = cause.getCause()) {
+				if (cause instanceof LNXMLAException) {
+					throw (LNXMLAException) cause;
+				}
+			}
+			throw new LNXMLAFatalException(e, (byte) 3);
+		} catch (TimeoutException e) {
+			throw new LNXMLAFatalException(e, (byte) 3);
+		}
 	}
 
 	private static long findUserId(ModelKey modelKey, Name user) throws LNXMLAException, DatabaseException {
