@@ -1,25 +1,23 @@
 package com.calnolio.lisa.util.development;
 
 /**
- * Tells whether the program runs in a development environment: the system property
- * "calnolio.development" is "true".
+ * Tells whether the program runs in a development environment. The shipped program is none: no
+ * setting, start or property makes it one.
  */
 public final class DevelopmentServiceUtil {
-
-	public static final String DEVELOPMENT_PROPERTY = "calnolio.development";
 
 	private DevelopmentServiceUtil() {
 	}
 
 	public static boolean isDevelopmentEnvironment() {
-		return Boolean.getBoolean(DEVELOPMENT_PROPERTY);
+		return false;
 	}
 
 	/**
 	 * Whether the technical settings of assignment tables are shown to every user: only in a
-	 * development environment with the system property "calnolio.showAssignmentTechnicalConfig" set.
+	 * development environment.
 	 */
 	public static boolean isShowAssignmentTechnicalConfig() {
-		return isDevelopmentEnvironment() && Boolean.getBoolean("calnolio.showAssignmentTechnicalConfig");
+		return isDevelopmentEnvironment();
 	}
 }

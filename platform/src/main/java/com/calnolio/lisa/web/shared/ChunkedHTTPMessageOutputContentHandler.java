@@ -1,5 +1,7 @@
 package com.calnolio.lisa.web.shared;
 
+import com.calnolio.permission.SecurityManager;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -41,9 +43,21 @@ public class ChunkedHTTPMessageOutputContentHandler implements HTTPMessageConten
 		return -1;
 	}
 
+	/**
+	 * Runs the executor as the user the request was authenticated as: with the context's security
+	 * manager on the thread, as while the request was executed.
+	 */
 	@Override
 	public void writeContent(OutputStream out) throws IOException {
-		executor.execute(out);
+		SecurityManager previous = SecurityManager.getIfPresent();
+		if (context.getSecurityManager() != null) {
+			SecurityManager.attachSecurityManager(context.getSecurityManager());
+		}
+		try {
+			executor.execute(out);
+		} finally {
+			SecurityManager.restoreToThread(previous);
+		}
 		out.flush();
 	}
 }

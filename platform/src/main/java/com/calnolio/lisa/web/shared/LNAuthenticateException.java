@@ -29,8 +29,31 @@ public class LNAuthenticateException extends Exception {
 	private final ErrorType errorType;
 	private final Data messageData;
 
+	/**
+	 * An exception of the type, with the type's message.
+	 */
 	public LNAuthenticateException(@NotNull ErrorType errorType) {
-		this(errorType, Text.valueOf(errorType.name()), null);
+		this(errorType, messageOf(errorType), null);
+	}
+
+	@NotNull
+	private static Data messageOf(@NotNull ErrorType errorType) {
+		switch (errorType) {
+			case INVALID_USER_OR_PASSWORD:
+				return UIText.DE("Benutzername oder Passwort ist ungültig.");
+			case USER_NAME_MISSING:
+				return UIText.DE("Es wurde kein Benutzername angegeben.");
+			case ACCESS_DENIED:
+				return UIText.DE("Der Zugriff wurde verweigert.");
+			case INVALID_AUTHENTICATION_METHOD:
+				return UIText.DE("Dieser Benutzer kann sich auf diesem Weg nicht anmelden.");
+			case UNSUPPORTED_NTLM_METHOD:
+				return UIText.DE("Die Anmeldung über NTLM wird nicht unterstützt.");
+			case SERVER_BLOCKED:
+				return UIText.DE("Der Server ist zurzeit gesperrt.");
+			default:
+				return Text.valueOf(errorType.name());
+		}
 	}
 
 	public LNAuthenticateException(@NotNull ErrorType errorType, @NotNull Data messageData, @Nullable Throwable cause) {
@@ -57,8 +80,7 @@ public class LNAuthenticateException extends Exception {
 
 	@NotNull
 	public static LNAuthenticateException createInvalidUserOrPassword() {
-		return new LNAuthenticateException(ErrorType.INVALID_USER_OR_PASSWORD,
-				UIText.DE("Benutzername oder Passwort ist ungültig."), null);
+		return new LNAuthenticateException(ErrorType.INVALID_USER_OR_PASSWORD);
 	}
 
 	@NotNull

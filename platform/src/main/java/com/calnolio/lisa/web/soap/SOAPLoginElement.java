@@ -3,6 +3,7 @@ package com.calnolio.lisa.web.soap;
 import com.calnolio.lisa.web.shared.AdminCredentials;
 import com.calnolio.lisa.web.shared.Credentials;
 import com.calnolio.lisa.web.shared.DatabaseCredentials;
+import com.calnolio.lisa.web.shared.LNAuthenticateException;
 import com.calnolio.lisa.web.shared.SessionHandlingType;
 
 import java.nio.charset.StandardCharsets;
@@ -49,13 +50,15 @@ public class SOAPLoginElement {
 	 * administrator salt. A model user's login keeps the password for the check by the user's own
 	 * authentication, which knows the user's salt (given by the second function to those who need
 	 * it, e.g. for hashing the password themselves).
+	 *
+	 * @throws LNAuthenticateException if the login names no user
 	 */
 	@NotNull
 	public Credentials generateCredentials(@NotNull Supplier<String> adminSaltProvider,
-			@NotNull BiFunction<ModelKey, Name, String> userSaltProvider) throws WrongCharacterException {
+			@NotNull BiFunction<ModelKey, Name, String> userSaltProvider) throws WrongCharacterException, LNAuthenticateException {
 		String user = element.getAttribute("user");
 		if (user == null || user.isEmpty()) {
-			throw new IllegalArgumentException("login without user");
+			throw new LNAuthenticateException(LNAuthenticateException.ErrorType.USER_NAME_MISSING);
 		}
 		Name userName = Name.valueOf(user);
 		String password = element.getAttribute("password");

@@ -5,7 +5,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,7 +18,8 @@ import org.jetbrains.annotations.Nullable;
  * "DATA/server.properties"), else from its default. The server listens on 127.0.0.1 only.
  * Keys: port (default 8080), data (the data folder, default "summa-data" in the working
  * directory), model (the model key, default "summa"), user and password (the first user, created
- * on first start; neither has a default).
+ * on first start; neither has a default), healthcheck (the types of the health check plugins
+ * switched on, separated by commas; by default none).
  */
 public final class ServerSettings {
 
@@ -78,6 +81,24 @@ public final class ServerSettings {
 	@Nullable
 	public String getFirstUserName() {
 		return get("user");
+	}
+
+	/**
+	 * The types of the health check plugins switched on (key healthcheck, the types separated by
+	 * commas, e.g. "SummaDatabase"); by default none.
+	 */
+	@NotNull
+	public Set<String> getEnabledHealthChecks() {
+		String types = get("healthcheck");
+		Set<String> result = new HashSet<>();
+		if (types != null) {
+			for (String type : types.split(",")) {
+				if (!type.isBlank()) {
+					result.add(type.trim());
+				}
+			}
+		}
+		return result;
 	}
 
 	/** The password of the user created on first start; null where none is set. */

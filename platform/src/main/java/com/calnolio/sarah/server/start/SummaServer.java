@@ -49,9 +49,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Starts the server: opens the model from the data folder (creating it and its first user on
  * first start), finds the parts' services on the class path and serves them on 127.0.0.1 with an
- * embedded Jetty: /login and /servlet (the communication framework), /health, the HTTP servlets
- * under their names and the licensed REST APIs under /rest/NAME/vVERSION. On shutdown the model is
- * written back to the data folder. Settings: see {@link ServerSettings}.
+ * embedded Jetty: /login and /servlet (the communication framework), /health, /fileshare (the
+ * files the FileShareManager shares), the HTTP servlets under their names and the licensed REST
+ * APIs under /rest/NAME/vVERSION. On shutdown the model is written back to the data folder.
+ * Settings: see {@link ServerSettings}.
  */
 public final class SummaServer {
 
@@ -118,9 +119,12 @@ public final class SummaServer {
 		context.setContextPath("/");
 		context.addServlet(new ServletHolder(new LoginServlet(model.getModelKey())), "/login");
 		context.addServlet(new ServletHolder(new FrameworkServlet()), "/servlet");
+		context.addServlet(new ServletHolder(new FileShareServlet()), "/fileshare/*");
 		List<HealthCheckPlugin<?>> plugins = new ArrayList<>();
 		for (HealthCheckPlugin<?> plugin : ServiceLoader.load(HealthCheckPlugin.class, SummaServer.class.getClassLoader())) {
+			plugin.setIsEnabled(settings.getEnabledHealthChecks().contains(plugin.getType()));
 			plugins.add(plugin);
+			log("health check " + plugin.getType() + (plugin.isEnabled() ? ": on" : ": off"));
 		}
 		context.addServlet(new ServletHolder(new HealthServlet(model.getModelKey(), plugins)), "/health");
 		addHttpServlets(context);

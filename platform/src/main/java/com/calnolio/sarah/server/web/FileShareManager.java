@@ -9,7 +9,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Files offered for download under a random key, which is the last part of their download URL.
+ * Files offered for download under a random key, which is the last part of their download URL
+ * (the server serves them under /fileshare/KEY).
  */
 public final class FileShareManager {
 
@@ -26,12 +27,15 @@ public final class FileShareManager {
 	}
 
 	/**
-	 * Shares the file and returns its key.
+	 * Shares the file and returns its key; without a file (a result that has none) the key
+	 * fetches nothing.
 	 */
 	@NotNull
-	public String createDefaultFileShareURLPart(@NotNull File file) {
+	public String createDefaultFileShareURLPart(@Nullable File file) {
 		String key = UUID.randomUUID().toString();
-		sharedFiles.put(key, file);
+		if (file != null) {
+			sharedFiles.put(key, file);
+		}
 		return key;
 	}
 
