@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.communication;
 
+import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.license.License;
@@ -166,14 +167,13 @@ public final class SarahAccessBridge {
 		}
 	}
 
-	/** The panel values of the object; empty (the user has been told) if they cannot be read. */
+	/** The panel values of the object; throws, with the server's error as cause, if they cannot be read. */
 	@NotNull
-	public Map<String, Object> getPanelData(@Nullable UIContext context, @NotNull IdentifiableView view) {
+	public Map<String, Object> getPanelData(@Nullable UIContext context, @NotNull IdentifiableView view) throws LoadDataException {
 		try {
 			return new HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(view.getObjectID()));
 		} catch (ServerAccessException e) {
-			ServerAccessUIUtil.showErrorMessage(context, e);
-			return new HashMap<>();
+			throw new LoadDataException(e);
 		}
 	}
 

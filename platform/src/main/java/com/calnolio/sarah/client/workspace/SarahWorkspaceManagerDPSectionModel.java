@@ -24,16 +24,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class SarahWorkspaceManagerDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 
-	/** The key telling whether the elements of the workspace may be configured per workspace. */
-	public static final String ELEMENTS_PER_WORKSPACE_EDITABLE = "elementsPerWorkspaceEditable";
-
-	private final boolean elementsPerWorkspaceEditable;
+	/** Whether the section sets the element's description (sends it with the other changed values). */
+	protected final boolean isSetDescriptionEnabled;
 
 	/**
-	 * @param elementsPerWorkspaceEditable whether the workspace's elements may be configured here
+	 * @param isSetDescriptionEnabled whether the section sets the element's description
 	 */
-	protected SarahWorkspaceManagerDPSectionModel(boolean elementsPerWorkspaceEditable) {
-		this.elementsPerWorkspaceEditable = elementsPerWorkspaceEditable;
+	protected SarahWorkspaceManagerDPSectionModel(boolean isSetDescriptionEnabled) {
+		this.isSetDescriptionEnabled = isSetDescriptionEnabled;
 	}
 
 	/** Writes the changed values; the map holds every value of the panel. */
@@ -60,9 +58,6 @@ public abstract class SarahWorkspaceManagerDPSectionModel extends AbstractExplor
 		}
 		for (Map.Entry<String, Object> entry : loaded.entrySet()) {
 			putValue(entry.getKey(), entry.getValue());
-		}
-		if (!loaded.containsKey(ELEMENTS_PER_WORKSPACE_EDITABLE)) {
-			putValue(ELEMENTS_PER_WORKSPACE_EDITABLE, elementsPerWorkspaceEditable);
 		}
 	}
 

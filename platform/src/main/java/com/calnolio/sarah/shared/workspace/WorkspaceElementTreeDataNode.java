@@ -52,6 +52,14 @@ public class WorkspaceElementTreeDataNode extends TreeDataNode {
 		this.sectionClass = sectionClass;
 	}
 
+	/**
+	 * Whether the node itself lets its description be edited, whatever the section allows. The
+	 * server marks no workspace element so: its description is edited where the section enables it.
+	 */
+	public boolean isDescriptionEditable() {
+		return false;
+	}
+
 	@Override
 	public void updateBy(Updatable updatable) {
 		super.updateBy(updatable);

@@ -153,10 +153,14 @@ public class DevBackLogFilterPanel extends InnerFormPanel implements Usable {
 
         // apply button and condition area
         applyButton.addActionListener(e -> {
-            // Focus moves on only when the condition parsed; a failure from the button shows
-            // no message.
-            if (applyCondition(sectionModel)) {
-                variableEditor.requestFocus();
+            try {
+                // Focus moves on only when the condition parsed; a failure from the button shows
+                // no message.
+                if (applyCondition(sectionModel)) {
+                    variableEditor.requestFocus();
+                }
+            } catch (FormulaParseException fpe) {
+                throw wrapParseError(fpe);
             }
         });
         conditionArea.addFocusListener(new FocusAdapter() {
@@ -272,10 +276,16 @@ public class DevBackLogFilterPanel extends InnerFormPanel implements Usable {
                         // across edits; a name not yet known gets a new delegate whose delegate is
                         // null.
                         DevVariableDelegate source = findVariableDelegate(((VariableNode) pnode).getVariableName());
-                        // Each variable appears once, in order of first occurrence; a name
-                        // used twice in the condition still yields one entry.
-                        if (!variableDelegates.contains(source)) {
-                            variableDelegates.add(source);
+                        // A parse error raised here is rethrown into the enclosing try and ends in
+                        // return false, the same outcome as a condition that does not parse.
+                        try {
+                            // Each variable appears once, in order of first occurrence; a name
+                            // used twice in the condition still yields one entry.
+                            if (!variableDelegates.contains(source)) {
+                                variableDelegates.add(source);
+                            }
+                        } catch (FormulaParseException fpe) {
+                            throw wrapParseError(fpe);
                         }
                     }
                 }
@@ -302,8 +312,12 @@ public class DevBackLogFilterPanel extends InnerFormPanel implements Usable {
         // The model must hold a list here; names match exactly and the first match wins.
         List<DevVariableDelegate> availableDelegates = (List<DevVariableDelegate>) model.get("devVariableDelegatesList");
         for (DevVariableDelegate source : availableDelegates) {
-            if (source.getVariableName().equals(variableName)) {
-                return source;
+            try {
+                if (source.getVariableName().equals(variableName)) {
+                    return source;
+                }
+            } catch (FormulaParseException fpe) {
+                throw wrapParseError(fpe);
             }
         }
         return new DevVariableDelegate(variableName, null);
@@ -318,8 +332,12 @@ public class DevBackLogFilterPanel extends InnerFormPanel implements Usable {
         List<?> delegates = FilterVariable.getVariables((FilterType) model.get("devBackLogFilter"));
 
         for (DevVariableDelegate var : availableDelegates) {
-            if (!delegates.contains(var.getDelegate())) {
-                var.setDelegate(null);
+            try {
+                if (!delegates.contains(var.getDelegate())) {
+                    var.setDelegate(null);
+                }
+            } catch (FormulaParseException e) {
+                throw wrapParseError(e);
             }
         }
     }
@@ -328,4 +346,7 @@ public class DevBackLogFilterPanel extends InnerFormPanel implements Usable {
      * Returns the exception unchanged; callers throw the result, so parse errors propagate as they
      * are.
      */
+    private static FormulaParseException wrapParseError(FormulaParseException fpe) {
+        return fpe;
+    }
 }

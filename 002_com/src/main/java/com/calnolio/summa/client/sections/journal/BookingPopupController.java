@@ -926,8 +926,12 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
       public boolean isValidPasteTarget() {
          IdentifiableViewArrayClipboardContent vac = IdentifiableViewArrayClipboardContent.fromClipboard();
 
-         if(vac == null) {
-            return false;
+         try {
+            if(vac == null) {
+               return false;
+            }
+         } catch (LoadDataException exception) {
+            throw unwrap(exception);
          }
 
          List objects = List.of(vac.getArray());
@@ -941,14 +945,22 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
                // every clipboard node must match that area.
                Set conversions = (Set)panelData.get("activeCurrencyConversionOIDs");
 
-               if(conversions.isEmpty()) {
-                  return false;
-               }
+               try {
+                  if(conversions.isEmpty()) {
+                     return false;
+                  }
 
-               if(!TreeAreaMatcher.allNodesMatch(objects, area)) {
-                  return false;
+                  try {
+                     if(!TreeAreaMatcher.allNodesMatch(objects, area)) {
+                        return false;
+                     }
+                  } catch (LoadDataException matchException) {
+                     throw unwrap(matchException);
+                  }
+               } catch (LoadDataException checkException) {
+                  throw unwrap(checkException);
                }
-            } catch (RuntimeException loadException) {
+            } catch (LoadDataException loadException) {
                // A failure to load the panel data is only logged, and the method then falls
                // through to true.
                Logger.fatal((Data)Text.valueOf("Couldn't get PanelData!"), loadException);

@@ -352,8 +352,8 @@ public class ReportDPSection extends AbstractOverviewDPSection implements Usable
                 // values are in place.
                 updateSearchFlags();
             }
-            catch (RuntimeException e) {
-                throw e;
+            catch (LoadDataException e) {
+                throw toLoadDataException(e);
             }
 
             // Cleared last, so loading the values does not count as a user edit.

@@ -62,11 +62,15 @@ public class UserGroupDPSectionModel extends AbstractLockDPSectionModel {
     }
 
 	public void loadData() throws LoadDataException {
-        userGroup = (IdentifiableView) context.getCurrentExplorerNode();
-        // Without a current explorer node nothing is loaded, and the model keeps its earlier
-        // values.
-        if ( userGroup == null ) {
-            return;
+		try {
+            userGroup = (IdentifiableView) context.getCurrentExplorerNode();
+            // Without a current explorer node nothing is loaded, and the model keeps its earlier
+            // values.
+            if ( userGroup == null ) {
+                return;
+            }
+        } catch ( LoadDataException e ) {
+            throw toLoadDataException(e);
         }
 		Map data = getSarahAccessBridge().getPanelData(context, userGroup);
 

@@ -115,8 +115,9 @@ final class ExcelReportingConfigDialog {
             dataLocked = false;
             placeholderPanel.deactivate();
             constraintsPanel.deactivate();
-        } catch (RuntimeException e) {
-            throw e;
+        } catch (LoadDataException e) {
+            // passThrough returns its argument so the rethrow can be written as a throw statement.
+            throw passThrough(e);
         }
     }
 

@@ -174,13 +174,11 @@ final class AssignmentModeDialog {
             try {
                 // The server reports whether the framework is fully assigned. An incomplete
                 // framework needs a Yes before continuing, and No leaves the dialog open.
-                // A failed read yields no value (the user has been told); then the check is skipped.
-                Object keyIsValidValue = getAccessBridge().getPanelData(this.context, (IdentifiableView) this.frameworkModel.getSelectedItem()).get("keyIsValid");
-                boolean keyIsValid = keyIsValidValue == null || Boolean.TRUE.equals(keyIsValidValue);
+                boolean keyIsValid = ((Boolean) getAccessBridge().getPanelData(this.context, (IdentifiableView) this.frameworkModel.getSelectedItem()).get("keyIsValid")).booleanValue();
                 if (!keyIsValid && !LNOptionPane.showYesNoDialog(this.form, (Data) UIText.DE("Zuordnung gemäß Kontenrahmen"), (Data) UITextBlock.textDE("Der Kontenrahmen '%1' ist nicht vollständig zugeordnet.\nMöchten Sie den Kontenrahmen trotzdem verwenden?")
                         .param("%1", (Data) Text.safeValueOf(this.frameworkModel.getSelectedItem().toString())).build()))
                     return;
-            } catch (RuntimeException e) {
+            } catch (LoadDataException e) {
                 // After a load failure the check is skipped and the dialog still closes with the
                 // framework choice.
                 Logger.fatal(e);

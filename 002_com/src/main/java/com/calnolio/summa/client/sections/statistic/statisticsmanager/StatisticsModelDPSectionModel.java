@@ -52,9 +52,15 @@ public final class StatisticsModelDPSectionModel
         final var configContainer = node.getConfigContainer().createClone();
         configContainer.setCheckAssignmentState((Boolean) get("checkAssignmentState"));
 
-        // The description goes out only when it was changed; otherwise null is passed (kept as it is).
-        MediaDocument descriptionMediaDocument =
-                changeMap.containsKey("descriptionMediaDocument") ? (MediaDocument) get("descriptionMediaDocument") : null;
+        MediaDocument descriptionMediaDocument;
+        try {
+            // The description goes out only when description setting is enabled or the node allows
+            // editing it; otherwise null is passed.
+            descriptionMediaDocument =
+                    isSetDescriptionEnabled || node.isDescriptionEditable() ? (MediaDocument) get("descriptionMediaDocument") : null;
+        } catch (ServerAccessException exception) {
+            throw unwrapException(exception);
+        }
 
         // forceName depends only on whether the key is present in changeMap, not on its value.
         ServletAccess.get(FinancialPositionModelServlet.class, getLock(), true)
@@ -98,8 +104,8 @@ public final class StatisticsModelDPSectionModel
                 transactionCategory = (spmConfig.getPositionModelType() == PositionModelType.TransactionCategory) ?
                         DimensionAccess.getInstance().getTransactionTypeTreeDataModel().getRoot().searchFirstRepresentant(((TransactionCategoryStatisticModelConfigContainer) spmConfig).getTransactionCategoryOID()) :
                         null;
-            } catch (RuntimeException exception) {
-                throw exception;
+            } catch (LoadDataException exception) {
+                throw unwrapException(exception);
             }
 
             set("transactionCategory", transactionCategory);

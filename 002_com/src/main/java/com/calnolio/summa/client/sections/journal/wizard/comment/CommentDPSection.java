@@ -543,7 +543,13 @@ public final class CommentDPSection extends NonScrollingDPSection {
 
 			// For non-comparative comments, COMPARATIVE_VALUE is set to null.
 			final boolean isComparative = (currentExplorerNode instanceof ComparativeCommentContainer);
-			final Long comparativeValue = isComparative ? ((ComparativeCommentContainer) currentExplorerNode).getCommentedComparativeValue() : null;
+			final Long comparativeValue;
+			try {
+				comparativeValue = isComparative ? ((ComparativeCommentContainer) currentExplorerNode).getCommentedComparativeValue() : null;
+			}
+			catch (LoadDataException ex) {
+				 throw ex;
+			}
 			set(COMPARATIVE_VALUE, comparativeValue);
 
 			set(COMMENT_CONTAINER, currentExplorerNode.createCopy());

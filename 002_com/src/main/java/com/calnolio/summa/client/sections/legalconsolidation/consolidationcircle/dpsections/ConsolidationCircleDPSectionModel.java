@@ -62,8 +62,8 @@ public class ConsolidationCircleDPSectionModel extends DefaultDPSectionModel {
             // The change flag is reset last, so that the values set while loading do not count as
             // user edits.
             this.propHasChanged().set(false);
-        } catch (RuntimeException e) {
-            throw e;
+        } catch (LoadDataException e) {
+            throw wrapLoadDataException(e);
         }
     }
 
