@@ -2,6 +2,7 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -21,6 +22,7 @@ import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPCommitListener;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
 import com.calnolio.lisa.time.LisaTimeLegacyUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
@@ -44,6 +46,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServle
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 
 import ln.base_data.text.NameData;
+import ln.base_data.uri.URIPath;
 import ln.ui_x.XWindow;
 
 /**
@@ -92,6 +95,9 @@ class SummaClientTest {
 				assertInstanceOf(ActualTimeLevelDPSection.class, section);
 				assertEquals(range, section.getDPSectionModel().get("monthRange"));
 				assertEquals(name, section.getDPSectionModel().get("name"));
+				// panel data that can't be read is a LoadDataException for the caller, not an empty map
+				TreeDataNode missing = new TreeDataNode(987654321L, name, TreeDataNode.class.getName(), URIPath.NIL);
+				assertThrows(LoadDataException.class, () -> SarahAccessBridge.getInstance().getPanelData(null, missing));
 
 				// an actor call at the server's stage reaches the server's actor over the connection (no licence: no apps)
 				YouniversalAppsActorApi apps = YouniversalAppsActorApi.of(YouniversalAppsActorApi.createActorAddress(
