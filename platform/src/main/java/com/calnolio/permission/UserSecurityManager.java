@@ -4,7 +4,9 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.SessionUser;
+import com.calnolio.user.shared.misc.UserPermissions;
 
 import ln.base_data.permission.Permission;
 
@@ -61,6 +63,32 @@ public class UserSecurityManager extends SecurityManager {
 	public boolean canEditUserAndUserGroupsWorkspace() {
 		com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole role = sessionUser.getUserAdministrationRole();
 		return isServerAdministrator() || (role != null && role.isWriteAccess());
+	}
+
+	/** Masters (and server administrators) may change masters and administrators. */
+	@Override
+	public boolean canEditAdministrativeUsers() {
+		return isServerAdministrator() || sessionUser.getUserAdministrationRole() == UserAdministrationRole.MASTER;
+	}
+
+	/** Administrators need the permission to change e-mail addresses, masters have it. */
+	@Override
+	public boolean canChangeEmailManually() {
+		return canEditAdministrativeUsers()
+				|| (canEditUserAndUserGroupsWorkspace() && hasPermission(UserPermissions.EditEmailPermission));
+	}
+
+	/** Administrators need the permission to change the authentication, masters have it. */
+	@Override
+	public boolean canChangePasswordsManually() {
+		return canEditAdministrativeUsers()
+				|| (canEditUserAndUserGroupsWorkspace() && hasPermission(UserPermissions.EditAuthenticationOptions));
+	}
+
+	/** The password policy holds for all users: only those who may change masters may change it. */
+	@Override
+	public boolean canEditPasswordSecurity() {
+		return canEditAdministrativeUsers();
 	}
 
 	@Override

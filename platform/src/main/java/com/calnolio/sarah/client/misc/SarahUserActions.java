@@ -307,8 +307,9 @@ public interface SarahUserActions {
 	}
 
 	/**
-	 * Lets the user enter a new password for a user (twice) and sets it. For one's own password the
-	 * current one is asked for too; an expired password is said so in the dialog.
+	 * Lets the user enter a new password for a user (twice) and sets it if it follows the password
+	 * policy. For one's own password the current one is asked for too; an expired password is said
+	 * so in the dialog.
 	 */
 	class ChangePasswordUserAction extends ClientUserAction {
 
@@ -360,6 +361,14 @@ public interface SarahUserActions {
 					}
 					char[] currentPassword = current.getPassword();
 					try {
+						ln.base_data.i18n.UIText refusal = ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet.class)
+								.readPasswordSecurityConfiguration().checkPassword(newPassword,
+										ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(user.getNameData()));
+						if (refusal != null) {
+							JOptionPane.showMessageDialog(owner, ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(refusal),
+									getName().toString(), JOptionPane.ERROR_MESSAGE);
+							continue;
+						}
 						ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet.class).updatePassword(user.getObjectID(),
 								ownPassword ? com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(currentPassword),
 										bridge.getVirtualSocket().readSalt(bridge.getUser().getLoginName())) : null,

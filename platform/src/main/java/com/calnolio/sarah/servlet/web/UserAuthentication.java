@@ -12,13 +12,15 @@ import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import ln.base_data.exception.LNException;
+import ln.base_data.time.point.UTC;
 import ln.imdb.DatabaseAccessException;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Checks user name and password against the users of a model.
+ * Checks user name and password against the users of a model; a wrong password of a user is
+ * counted in the user model until the user's next login.
  */
 public final class UserAuthentication {
 
@@ -45,7 +47,13 @@ public final class UserAuthentication {
 			if (user.getAuthenticationDelegate().isExternalAuthenticationUser()) {
 				throw new LNAuthenticateException(LNAuthenticateException.ErrorType.INVALID_AUTHENTICATION_METHOD);
 			}
-			user.getAuthenticationDelegate().checkPassword(Password.valueOf(credentials.getPassword()));
+			try {
+				user.getAuthenticationDelegate().checkPassword(Password.valueOf(credentials.getPassword()));
+			} catch (LNAuthenticateException e) {
+				ModelRoot.current().getUserModel().loginFailed(user, UTC.now());
+				throw e;
+			}
+			ModelRoot.current().getUserModel().loginSucceeded(user);
 			return user.getSessionUser().getAnonymousUser();
 		});
 		try {

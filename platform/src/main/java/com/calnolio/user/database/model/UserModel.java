@@ -2,16 +2,23 @@ package com.calnolio.user.database.model;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
 import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
 import com.calnolio.identifiable.database.model.listener.PersistentNotificationKey;
+import com.calnolio.identifiable.database.notification.ClassNotificationKey;
+import com.calnolio.identifiable.database.notification.ModelCreateEvent;
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 
 import ln.base_data.time.point.UTC;
 import ln.imdb.persistent.DefaultPersistentObject;
@@ -19,23 +26,34 @@ import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentLinkedHashSet;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
+import ln.imdb.txn.Transaction;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The users and user groups of a model. New users and groups enter it themselves.
+ * The users and user groups of a model, its password policy and the failed logins counted per user
+ * since the user's last login. New users and groups enter it themselves.
  */
 public class UserModel extends DefaultPersistentObject implements PersistentNotificationKey, DefaultObjectGraphMember {
 
 	/** The property told to listeners when the user tree changed. */
 	public static final String property_userTree = "userTree";
 
+	/** The key under which users or groups added or removed are told. */
+	public static final ClassNotificationKey NOTIFICATION_KEY = new ClassNotificationKey(UserModel.class.getName());
+
 	private Set<User> users;
 	private Set<UserGroup> userGroups;
+	private PasswordSecurityConfiguration passwordSecurityConfiguration;
+
+	/** The failed logins by the object ID of the user: their number and the time of the last one. */
+	private final Map<Long, LoginFailures> loginFailures = new LinkedHashMap<>();
 
 	public UserModel() {
 		users = new PersistentLinkedHashSet<>();
 		userGroups = new PersistentLinkedHashSet<>();
+		passwordSecurityConfiguration = new PasswordSecurityConfiguration();
 	}
 
 	public UserModel(LogConstructorElement element) {
@@ -98,14 +116,82 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		}
 	}
 
-	/** Tells the listeners of this model that its users changed. */
+	/** Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or groups changed. */
 	private void fireUserTreeChanged() {
 		IdentifiableDependencyManager.current().firePropertyChange(this,
 				DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
+		NotificationHandler.current().schedule(new ModelCreateEvent(NOTIFICATION_KEY, this));
+	}
+
+	private Transaction txn() {
+		return Transaction.containsTransaction() ? Transaction.current() : null;
+	}
+
+	@NotNull
+	public PasswordSecurityConfiguration getPasswordSecurityConfiguration() {
+		return (PasswordSecurityConfiguration) _ln_getChangeManager(txn()).getFieldValue(this, 2, txn());
+	}
+
+	public void setPasswordSecurityConfiguration(@NotNull PasswordSecurityConfiguration configuration) {
+		_ln_getChangeManager(txn()).setFieldValue(this, 2, Objects.requireNonNull(configuration), txn());
+	}
+
+	/** Counts a failed login of the user. */
+	public void loginFailed(@NotNull User user, @NotNull UTC time) {
+		synchronized (loginFailures) {
+			LoginFailures failures = loginFailures.get(user.getObjectID());
+			loginFailures.put(user.getObjectID(), new LoginFailures(failures == null ? 1 : failures.getCount() + 1, time));
+		}
+	}
+
+	/** Takes over the failed logins of the user kept in a backup. */
+	public void restoreLoginFailures(@NotNull User user, @NotNull LoginFailures failures) {
+		synchronized (loginFailures) {
+			loginFailures.put(user.getObjectID(), failures);
+		}
+	}
+
+	/** A login of the user succeeded: its failed logins are no longer counted. */
+	public void loginSucceeded(@NotNull User user) {
+		synchronized (loginFailures) {
+			loginFailures.remove(user.getObjectID());
+		}
+	}
+
+	/** The failed logins by the object ID of the user. */
+	@NotNull
+	public Map<Long, LoginFailures> getLoginFailures() {
+		synchronized (loginFailures) {
+			return new LinkedHashMap<>(loginFailures);
+		}
+	}
+
+	/** The failed logins of a user: how many, and when the last one was. */
+	public static final class LoginFailures {
+
+		private final int count;
+		@NotNull
+		private final UTC last;
+
+		public LoginFailures(int count, @NotNull UTC last) {
+			this.count = count;
+			this.last = last;
+		}
+
+		public int getCount() {
+			return count;
+		}
+
+		@NotNull
+		public UTC getLast() {
+			return last;
+		}
 	}
 
 	void addUserGroup(UserGroup group) {
-		userGroups.add(group);
+		if (userGroups.add(group)) {
+			fireUserTreeChanged();
+		}
 	}
 
 	void removeUserGroup(UserGroup group) {
@@ -113,11 +199,12 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		for (UserGroup other : userGroups) {
 			other.removeChild(group);
 		}
+		fireUserTreeChanged();
 	}
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 2;
+		return 3;
 	}
 
 	@Override
@@ -128,6 +215,8 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 				return users;
 			case 1:
 				return userGroups;
+			case 2:
+				return passwordSecurityConfiguration;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -143,6 +232,9 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 			case 1:
 				userGroups = (Set<UserGroup>) o;
 				break;
+			case 2:
+				passwordSecurityConfiguration = (PasswordSecurityConfiguration) o;
+				break;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -155,6 +247,8 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 				return "users";
 			case 1:
 				return "userGroups";
+			case 2:
+				return "passwordSecurityConfiguration";
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -162,7 +256,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	@Override
 	public boolean _ln_isSwappedField(int i) {
-		if (i < 0 || i > 1) {
+		if (i < 0 || i > 2) {
 			throw new IllegalStateException("wrong index: " + i);
 		}
 		return false;

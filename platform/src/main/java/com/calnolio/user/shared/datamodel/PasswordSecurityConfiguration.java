@@ -2,9 +2,13 @@ package com.calnolio.user.shared.datamodel;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
+import ln.base_data.i18n.UIText;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The rules passwords must follow and how login data is handled. The setters of the rules that
@@ -146,6 +150,41 @@ public class PasswordSecurityConfiguration implements Serializable {
 
 	public void setCreateNewUserLoginDataValidDuration(int hours) {
 		this.createNewUserLoginDataValidDuration = hours;
+	}
+
+	/**
+	 * What of the rules the password breaks (its length, the character categories it draws from,
+	 * parts of the login name of three or more characters in it); null if it follows them.
+	 */
+	@Nullable
+	public UIText checkPassword(@NotNull char[] password, @NotNull String loginName) {
+		if (password.length < minimumSize) {
+			return UIText.textDE("Das Kennwort muss mindestens %1 Zeichen lang sein.").param("%1", minimumSize).build();
+		}
+		boolean upper = false;
+		boolean lower = false;
+		boolean digit = false;
+		boolean other = false;
+		for (char c : password) {
+			upper |= c >= 'A' && c <= 'Z';
+			lower |= c >= 'a' && c <= 'z';
+			digit |= c >= '0' && c <= '9';
+			other |= !(c >= 'A' && c <= 'Z') && !(c >= 'a' && c <= 'z') && !(c >= '0' && c <= '9');
+		}
+		int categories = (upper ? 1 : 0) + (lower ? 1 : 0) + (digit ? 1 : 0) + (other ? 1 : 0);
+		if (categories < getNumberOfCharacterCategoriesToUse()) {
+			return UIText.textDE("Das Kennwort muss Zeichen aus mindestens %1 dieser Kategorien enthalten: %2.")
+					.param("%1", getNumberOfCharacterCategoriesToUse()).param("%2", String.join(", ", CHARACTER_CATEGORIES)).build();
+		}
+		if (namePartsNotAllowed) {
+			String text = new String(password).toLowerCase(Locale.ROOT);
+			for (String part : loginName.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+				if (part.length() >= 3 && text.contains(part)) {
+					return UIText.DE("Das Kennwort darf keine Teile des Anmeldenamens enthalten.");
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Whether the server can send mail; set by the server, read only for the client. */

@@ -90,6 +90,8 @@ public class Explorer extends LNPanel {
 		errorLabel.setVerticalAlignment(SwingConstants.TOP);
 		errorLabel.setForeground(new Color(0xB0, 0x20, 0x20));
 		errorLabel.setBorder(BorderFactory.createEmptyBorder(12, 6, 6, 6));
+		// the popup controllers of the explorers offer copying the nodes themselves
+		treeTable.setAddCPMenuItems(false);
 		treeTable.getSelectionModel().addSelectionListener(new LNTreeTableSelectionListener() {
 			@Override
 			public void selectionWillChange(LNTreeTableSelectionEvent event) {

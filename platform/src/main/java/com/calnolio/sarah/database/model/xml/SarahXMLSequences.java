@@ -22,6 +22,8 @@ import com.calnolio.user.database.model.UserContactDetails;
 import com.calnolio.user.database.model.UserElement;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
+import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.UserKeys;
@@ -233,6 +235,23 @@ public final class SarahXMLSequences {
 				});
 				root.addChild(groupElement);
 			}
+			PasswordSecurityConfiguration policy = UserModel.current().getPasswordSecurityConfiguration();
+			root.addChild(new LNElement("PasswordSecurity")
+				.setAttribute("minimumSize", XMLUtil.toString(policy.getMinimumSize()))
+				.setAttribute("useAllCharacterCategories", XMLUtil.toString(policy.isUseAllCharacterCategories()))
+				.setAttribute("numberOfCharacterCategories", XMLUtil.toString(policy.getNumberOfCharacterCategoriesToUse()))
+				.setAttribute("namePartsNotAllowed", XMLUtil.toString(policy.isNamePartsNotAllowed()))
+				.setAttribute("changePeriodically", XMLUtil.toString(policy.isChangePasswordPeriodically()))
+				.setAttribute("periodicityBase", policy.getPeriodicityBase().name())
+				.setAttribute("interval", XMLUtil.toString(policy.getInterval()))
+				.setAttribute("reuseNotAllowed", XMLUtil.toString(policy.isPasswordReuseNotAllowed()))
+				.setAttribute("oldPasswordsToSave", XMLUtil.toString(policy.getNumberOfOldPasswordsToSave()))
+				.setAttribute("sendLoginDataAsEMail", XMLUtil.toString(policy.isSendLoginDataAsEMail()))
+				.setAttribute("confirmationCodeMinutes", XMLUtil.toString(policy.getForgotLoginDataConfirmationCodeValidDuration()))
+				.setAttribute("newUserLoginDataHours", XMLUtil.toString(policy.getCreateNewUserLoginDataValidDuration())));
+			UserModel.current().getLoginFailures().forEach((userOID, failures) -> root.addChild(new LNElement("LoginFailures")
+				.setAttribute("objectID", XMLUtil.toString(userOID)).setAttribute("count", XMLUtil.toString(failures.getCount()))
+				.setAttribute("last", XMLUtil.toString(failures.getLast().getEpochMillis()))));
 		}
 
 		@Override
@@ -286,6 +305,30 @@ public final class SarahXMLSequences {
 						UTC.valueOf(XMLUtil.getLong(member, "start")), UTC.valueOf(XMLUtil.getLong(member, "end"))));
 				}
 				((UserGroup) group).setChildPermissionHolders(members);
+			}
+			LNElement policyElement = root.getChild("PasswordSecurity");
+			if (policyElement != null) {
+				PasswordSecurityConfiguration policy = new PasswordSecurityConfiguration();
+				policy.setMinimumSize(XMLUtil.getInteger(policyElement, "minimumSize"));
+				policy.setUseAllCharacterCategories(XMLUtil.getBoolean(policyElement, "useAllCharacterCategories"));
+				policy.setNumberOfCharacterCategoriesToUse(XMLUtil.getInteger(policyElement, "numberOfCharacterCategories"));
+				policy.setNamePartsNotAllowed(XMLUtil.getBoolean(policyElement, "namePartsNotAllowed"));
+				policy.setChangePasswordPeriodically(XMLUtil.getBoolean(policyElement, "changePeriodically"));
+				policy.setPeriodicityBase(PeriodicityType.valueOf(XMLUtil.getString(policyElement, "periodicityBase")));
+				policy.setInterval(XMLUtil.getInteger(policyElement, "interval"));
+				policy.setPasswordReuseNotAllowed(XMLUtil.getBoolean(policyElement, "reuseNotAllowed"));
+				policy.setNumberOfOldPasswordsToSave(XMLUtil.getInteger(policyElement, "oldPasswordsToSave"));
+				policy.setSendLoginDataAsEMail(XMLUtil.getBoolean(policyElement, "sendLoginDataAsEMail"));
+				policy.setForgotLoginDataConfirmationCodeValidDuration(XMLUtil.getInteger(policyElement, "confirmationCodeMinutes"));
+				policy.setCreateNewUserLoginDataValidDuration(XMLUtil.getInteger(policyElement, "newUserLoginDataHours"));
+				UserModel.current().setPasswordSecurityConfiguration(policy);
+			}
+			for (LNElement element : root.getChildren("LoginFailures")) {
+				UserElement user = holders.get(XMLUtil.getLong(element, "objectID"));
+				if (user instanceof User) {
+					UserModel.current().restoreLoginFailures((User) user, new UserModel.LoginFailures(XMLUtil.getInteger(element, "count"),
+						UTC.valueOf(XMLUtil.getLong(element, "last"))));
+				}
 			}
 		}
 

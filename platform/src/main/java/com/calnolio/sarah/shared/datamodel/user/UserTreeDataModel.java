@@ -21,6 +21,10 @@ public class UserTreeDataModel extends TreeDataModel {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The IDs of the folder of all users and of the folder of the user groups below the root. */
+	public static final long USER_FOLDER_OID = 201L;
+	public static final long USER_GROUP_FOLDER_OID = 202L;
+
 	public UserTreeDataModel(DataModelGeneratorParameter dataModelGeneratorParameter, @NotNull TreeDataNode root) {
 		super(dataModelGeneratorParameter, root);
 	}

@@ -31,6 +31,7 @@ import ln.base_data.i18n.UIText;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.DateTime;
 import ln.base_data.time.point.UTC;
 
 import org.jetbrains.annotations.NotNull;
@@ -38,24 +39,34 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Users and user groups of the model's user model. Passwords reach this servlet as
  * {@link PasswordCoder} encodings ("salt$hash"), which are kept as the user's credential (login
- * hashes the typed password with the same salt). Password mails, second factors and login
- * policies are not kept by this server and are refused.
+ * hashes the typed password with the same salt). The password policy is kept in the user model;
+ * password mails and second factors are not handled by this server (it has no mail or sign-in
+ * service) and are refused.
  */
 public class UserServletImpl extends AbstractIMDBServlet implements UserServlet {
 
 	private static final Data NO_PASSWORD_HANDLING = UIText.DE(
-			"Anmelderichtlinien, Kennwort-E-Mails und zweite Faktoren werden von diesem Server nicht verwaltet.");
+			"Kennwort-E-Mails und zweite Faktoren werden von diesem Server nicht verwaltet.");
 
 	private static final Data NOT_ENCODED = UIText.DE("Das Kennwort ist nicht verschlüsselt übertragen worden.");
 
+	/** The policy every user's password changes follow; this server sends no mail. */
 	@Override
 	public PasswordSecurityConfiguration readPasswordSecurityConfiguration() throws ServerAccessException {
-		throw new ServerAccessException(NO_PASSWORD_HANDLING);
+		PasswordSecurityConfiguration configuration = UserModel.current().getPasswordSecurityConfiguration();
+		configuration.setSmtpServerConfigurated(false);
+		return configuration;
 	}
 
 	@Override
 	public void updatePasswordSecurityConfiguration(PasswordSecurityConfiguration configuration) throws ServerAccessException {
-		throw new ServerAccessException(NO_PASSWORD_HANDLING);
+		if (!SecurityManager.current().canEditPasswordSecurity()) {
+			throw new ServerAccessException(UIText.DE("Keine Berechtigung, die Kennwortrichtlinie zu ändern."));
+		}
+		if (configuration.isSendLoginDataAsEMail()) {
+			throw new ServerAccessException(NO_PASSWORD_HANDLING);
+		}
+		UserModel.current().setPasswordSecurityConfiguration(configuration);
 	}
 
 	@Override
@@ -107,9 +118,29 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		}
 	}
 
+	/** The users whose logins failed since their last login, and the users blocked (not activated). */
 	@Override
 	public SimpleTableReport readPermanentLockReport() throws ServerAccessException {
-		throw new ServerAccessException(UIText.DE("Dauerhafte Sperren werden von diesem Server nicht geführt."));
+		checkObserve();
+		Map<Long, UserModel.LoginFailures> failures = UserModel.current().getLoginFailures();
+		SimpleTableReport report = new SimpleTableReport();
+		report.addLeftColumn(UIText.DE("Benutzer"));
+		report.addLeftColumn(UIText.DE("Gesperrt"));
+		report.addRightColumn(UIText.DE("Fehlgeschlagene Anmeldungen"));
+		report.addLeftColumn(UIText.DE("Letzte fehlgeschlagene Anmeldung"));
+		for (Iterator<User> users = UserModel.current().getUserIterator(); users.hasNext();) {
+			User user = users.next();
+			UserModel.LoginFailures userFailures = failures.get(user.getObjectID());
+			if (userFailures == null && user.isActivated()) {
+				continue;
+			}
+			SimpleTableReport.Row row = report.addRow();
+			row.addValue(user.getNameData());
+			row.addValue(user.isActivated() ? UIText.DE("nein") : UIText.DE("ja"));
+			row.addValue(userFailures == null ? 0 : userFailures.getCount());
+			row.addValue(userFailures == null ? DateTime.NIL : userFailures.getLast().toLocalDateTime());
+		}
+		return report;
 	}
 
 	/** Whether every activated user has an e-mail address. */

@@ -1,0 +1,141 @@
+package com.calnolio.sarah.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.permission.PermissionStore;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.summa.shared.SummaPermissions;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+
+import ln.base_data.text.Name;
+import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.UTC;
+import ln.imdb.string.WrongCharacterException;
+
+/** The first user administers a second one through the user servlet, as the client's user section does. */
+class UserAdministrationTest {
+
+	@Test
+	void firstUserCreatesGroupAndUserWhoseLoginFollowsPermissionsPolicyAndLocks(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base, "tester", "secret");
+			try {
+				UserServlet users = ServletAccess.get(UserServlet.class);
+				PasswordSecurityConfiguration policy = users.readPasswordSecurityConfiguration();
+				policy.setMinimumSize(10);
+				users.updatePasswordSecurityConfiguration(policy);
+				assertEquals(10, users.readPasswordSecurityConfiguration().getMinimumSize());
+				assertNotNull(users.readPasswordSecurityConfiguration().checkPassword("Kurz-1".toCharArray(), "erika"));
+				assertNull(users.readPasswordSecurityConfiguration().checkPassword("Lange-Reihe-7".toCharArray(), "erika"));
+
+				long group = users.createNewUserGroup(Name.valueOf("Buchhaltung"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+				assertThrows(WrongCharacterException.class, () -> new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf(" ")));
+				UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+				builder.setUserName(Name.valueOf("erika"));
+				builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+				builder.setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR));
+				long erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+				// the group may see the consolidation hierarchy; changing it is withheld
+				users.updateUserGroup(group, Map.of(), Map.of(erika, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))),
+						Name.valueOf("Buchhaltung"),
+						new PermissionStore(List.of(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY), false));
+			} finally {
+				ServerConnection.close();
+			}
+			assertEquals(401, login(base, "erika", "falsch").getResponseCode());
+		} finally {
+			server.stop();
+		}
+		// kept across a restart: the failed login (until the user's next login), the user with group and permissions, the policy
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base, "tester", "secret");
+			try {
+				SimpleTableReport locks = ServletAccess.get(UserServlet.class).readPermanentLockReport();
+				assertEquals(1, locks.getRowCount());
+				assertEquals("erika", String.valueOf(locks.getRows().get(0).getValue(0)));
+				assertEquals(1, locks.getRows().get(0).getValue(2));
+			} finally {
+				ServerConnection.close();
+			}
+			open(base, "erika", "Lange-Reihe-7");
+			try {
+				OrganisationElementManagerServlet hierarchy = ServletAccess.get(OrganisationElementManagerServlet.class);
+				assertNotNull(hierarchy.readConsolidatableHierarchyCategoryReport());
+				ServerAccessException refused = assertThrows(ServerAccessException.class, () -> hierarchy.createNewReferences(-1L, List.of()));
+				assertEquals("Sie haben keine Berechtigung, die Konsolidierungshierarchie zu \u00e4ndern.", String.valueOf(refused.getMessageData()));
+				assertEquals(10, ServletAccess.get(UserServlet.class).readPasswordSecurityConfiguration().getMinimumSize());
+				// no role in the user administration: neither the policy nor the locks
+				assertThrows(ServerAccessException.class, () -> ServletAccess.get(UserServlet.class).updatePasswordSecurityConfiguration(
+						new PasswordSecurityConfiguration()));
+				assertThrows(ServerAccessException.class, () -> ServletAccess.get(UserServlet.class).readPermanentLockReport());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void open(String base, String user, String password) throws Exception {
+		HttpURLConnection login = login(base, user, password);
+		assertEquals(200, login.getResponseCode());
+		String sessionID;
+		try (InputStream in = login.getInputStream()) {
+			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+		assertFalse(sessionID.isEmpty());
+		ServerConnection.open(URI.create(base), sessionID);
+	}
+
+	private static HttpURLConnection login(String base, String user, String password) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		String form = "user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return http;
+	}
+}
