@@ -83,11 +83,12 @@ public class UserOverviewDPSection extends AbstractOverviewDPSection {
 			super(UIText.DE("Benutzer"));
 		}
 
+		/** Shows the users as the user tree holds them now. */
 		@Override
 		protected void initDPSection(DPSection host) {
+			reportViewer.setSimpleTable(createReport(DataModelAccess.get(UserDataModelGenerator.class)));
 		}
 
-		/** Shows the users as the user tree holds them now. */
 		@Override
 		protected void activate() {
 			reportViewer.setSimpleTable(createReport(DataModelAccess.get(UserDataModelGenerator.class)));
@@ -100,8 +101,9 @@ public class UserOverviewDPSection extends AbstractOverviewDPSection {
 		@Override
 		protected void initUI() {
 			FormLayout layout = getContentPanelLayout();
-			layout.add(0, 0, reportViewer, FormLayout.HORIZONTAL_FILL);
+			layout.add(0, 0, reportViewer, FormLayout.BOTH_FILL);
 			layout.addColumnToFillIfSpaceAvailable(0);
+			layout.addRowToFillIfSpaceAvailable(0);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class UserDataModelGeneratorImpl extends AbstractTreeMADMG<UserTreeDataMo
 	@Override
 	public void modelChanged(@NotNull ModelEvent event) {
 		TreeDataNode root = createTreeDataModel().getRoot();
-		List<Long> rootPath = List.of();
+		List<Long> rootPath = List.of(root.getObjectID());
 		removeChild(rootPath, 1, null);
 		removeChild(rootPath, 0, null);
 		insertChild(rootPath, 0, root.getChild(0), null);
