@@ -36,6 +36,8 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 	public static final String GLOBAL_LANGUAGE = "";
 	public static final String GERMAN = "de";
 
+	private static final java.util.regex.Pattern TRANSLATOR_NOTE = java.util.regex.Pattern.compile("\\s*\\(DE:[^)]*\\)");
+
 	private final LinkedHashMap<String, String> texts;
 	private final LinkedHashMap<String, Data<?>> params;
 
@@ -93,6 +95,8 @@ public abstract class UIUnicodeData<T extends UIUnicodeData<T, D>, D extends Dat
 		if (pattern == null) {
 			pattern = texts.isEmpty() ? "" : texts.values().iterator().next();
 		}
+		// a note for the translators, e.g. "Partner (DE:MZ)", is not shown
+		pattern = TRANSLATOR_NOTE.matcher(pattern).replaceAll("");
 		return params.isEmpty() ? pattern : substitute(pattern, context);
 	}
 

@@ -128,6 +128,8 @@ public class XDialog implements XWindow {
 	 */
 	public void show() {
 		dialog.pack();
+		// again, now that text wrapping at the packed widths tells how high it is
+		dialog.pack();
 		if (minimumSizeFunction != null) {
 			Size minimum = minimumSizeFunction.apply(this);
 			dialog.setMinimumSize(new Dimension(minimum.width, minimum.height));

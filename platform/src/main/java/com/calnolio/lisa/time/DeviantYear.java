@@ -110,8 +110,9 @@ public final class DeviantYear implements Serializable {
 		return getDeviantYear(firstMonth);
 	}
 
+	/** The first month's name, e.g. "April", as a list of financial years shows it. */
 	@Override
 	public String toString() {
-		return "DeviantYear[firstMonth=" + firstMonth + "]";
+		return java.time.Month.of(firstMonth).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.GERMAN);
 	}
 }

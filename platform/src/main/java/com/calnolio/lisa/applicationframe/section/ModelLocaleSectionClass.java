@@ -22,7 +22,7 @@ public class ModelLocaleSectionClass implements SectionClass {
 	private final boolean needsTreePermission;
 	private final long workspaceElementOID;
 
-	public ModelLocaleSectionClass(@NotNull String key, @Nullable Data name, @Nullable Symbol symbol, @NotNull String generatorClassName,
+	public ModelLocaleSectionClass(@NotNull String key, @Nullable Data name, @Nullable Symbol symbol, @Nullable String generatorClassName,
 			boolean accessable, boolean needsTreePermission, long workspaceElementOID) {
 		this.key = key;
 		this.name = name;

@@ -377,8 +377,41 @@ public class FormLayout extends GridBagLayout {
 	public void layoutContainer(Container parent) {
 		reserveHiddenRoom(parent);
 		applySharedColumnWidths(parent);
-		super.layoutContainer(parent);
+		arranging = true;
+		try {
+			super.layoutContainer(parent);
+		} finally {
+			arranging = false;
+		}
 		placeByFunctions(parent);
+		keepOriginInside(parent);
+	}
+
+	/** Set while the components are placed: they keep their preferred sizes then. */
+	private boolean arranging;
+
+	/**
+	 * While placing, the preferred sizes are taken also where the container is short: GridBagLayout
+	 * would give every component its minimum size then, in both directions, so a list without a
+	 * minimum height would vanish when the form lacks a few pixels in width. The fillable rows and
+	 * columns give up the room that is missing.
+	 */
+	@Override
+	protected java.awt.GridBagLayoutInfo getLayoutInfo(Container parent, int sizeflag) {
+		return super.getLayoutInfo(parent, arranging ? PREFERREDSIZE : sizeflag);
+	}
+
+	/** What still doesn't fit is cut off at the right and bottom, not on all sides. */
+	private void keepOriginInside(Container parent) {
+		Insets insets = parent.getInsets();
+		Point origin = getLayoutOrigin();
+		int dx = Math.max(0, insets.left - origin.x);
+		int dy = Math.max(0, insets.top - origin.y);
+		if (dx > 0 || dy > 0) {
+			for (Component component : parent.getComponents()) {
+				component.setLocation(component.getX() + dx, component.getY() + dy);
+			}
+		}
 	}
 
 	/** Sets x and width of the components added with a DefaultFormAlignment from its function. */

@@ -9,6 +9,7 @@ import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.ServletRequest;
 import com.calnolio.sarah.shared.communication.framework.ServletResponse;
@@ -188,6 +189,10 @@ public final class FrameworkServlet extends HttpServlet {
 			return call.call();
 		} catch (ServerAccessException e) {
 			throw e;
+		} catch (IllegalUserActionException e) {
+			// the model's refusal reaches the client with its error code (e.g. "NameAlreadyInUse"), which it may answer
+			Object errorObject = e.getErrorObject();
+			throw new ServerAccessException(e.getMessageData(), e.getErrorCode(), errorObject instanceof java.io.Serializable ? (java.io.Serializable) errorObject : null);
 		} catch (Exception e) {
 			Logger.fatal(e);
 			throw new ServerAccessException(e);

@@ -1,5 +1,7 @@
 package com.calnolio.summa.database.model.fi.fi_currency2.businesslogic;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyConversion;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
@@ -10,7 +12,10 @@ import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.displaycu
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.transactioncurrency.PersistentTransactionCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.transactioncurrency.PersistentTransactionCurrencyFolder;
 
+import java.util.Iterator;
+
 import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.i18n.UITextBlock;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 
@@ -37,22 +42,47 @@ public final class Currency2Factory {
 
 	/**
 	 * A user defined transaction currency with its mirroring display currency, which goes into the
-	 * display currency root folder.
+	 * display currency root folder. Thousands are separated.
+	 *
+	 * @param overwrite whether the name is taken even where another transaction currency has it (the
+	 *                  user confirmed it); else that is refused with the error code "NameAlreadyInUse"
 	 */
 	@NotNull
 	public static PersistentTransactionCurrency createTransactionCurrency(int decimalDigits, @Nullable PersistentTransactionCurrencyFolder parent,
-			@Nullable NameData name, boolean threeDigitSeparator) {
-		PersistentDisplayCurrency displayCurrency = doCreateDisplayCurrency(0, decimalDigits, null, nameOf(name), threeDigitSeparator);
-		PersistentTransactionCurrency transactionCurrency = doCreateTransactionCurrency(parent, nameOf(name), threeDigitSeparator, displayCurrency);
+			@Nullable NameData name, boolean overwrite) {
+		if (!overwrite) {
+			checkNameFree(Currency2Model.getCurrent().getTransactionCurrencyIterator(true, true, true), name,
+					"Es existiert bereits eine Transaktionsw\u00e4hrung mit dem Namen '%1'.\nM\u00f6chten Sie diesen Namen trotzdem verwenden?");
+		}
+		PersistentDisplayCurrency displayCurrency = doCreateDisplayCurrency(0, decimalDigits, null, nameOf(name), true);
+		PersistentTransactionCurrency transactionCurrency = doCreateTransactionCurrency(parent, nameOf(name), true, displayCurrency);
 		displayCurrency.setTransactionCurrency(transactionCurrency);
 		return transactionCurrency;
 	}
 
-	/** A display currency without a mirroring transaction currency. */
+	/**
+	 * A display currency without a mirroring transaction currency. Thousands are separated.
+	 *
+	 * @param overwrite as for {@link #createTransactionCurrency(int, PersistentTransactionCurrencyFolder, NameData, boolean)},
+	 *                  among the display currencies
+	 */
 	@NotNull
 	public static PersistentDisplayCurrency createDisplayCurrency(int decimalDigits, @Nullable PersistentDisplayCurrencyFolder parent,
-			@Nullable NameData name, boolean threeDigitSeparator) {
-		return doCreateDisplayCurrency(0, decimalDigits, parent, nameOf(name), threeDigitSeparator);
+			@Nullable NameData name, boolean overwrite) {
+		if (!overwrite) {
+			checkNameFree(Currency2Model.getCurrent().getDisplayCurrencyIterator(true), name,
+					"Es existiert bereits eine Anzeigew\u00e4hrung mit dem Namen '%1'.\nM\u00f6chten Sie diesen Namen trotzdem verwenden?");
+		}
+		return doCreateDisplayCurrency(0, decimalDigits, parent, nameOf(name), true);
+	}
+
+	private static void checkNameFree(@NotNull Iterator<? extends Identifiable> currencies, @Nullable NameData name, @NotNull String question) {
+		String text = nameOf(name).getGlobalName().stringValue();
+		while (currencies.hasNext()) {
+			if (currencies.next().getNameData().getGlobalName().stringValue().equalsIgnoreCase(text)) {
+				throw new IllegalUserActionException(UITextBlock.textDE(question).param("%1", text).build(), "NameAlreadyInUse", name);
+			}
+		}
 	}
 
 	/**
