@@ -10,6 +10,7 @@ import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
 import com.calnolio.lisa.util.LookAndFeel;
 import com.calnolio.lisa.util.print.HeaderFooter;
 import com.calnolio.lisa.util.print.StringHeaderFooterPart;
+import com.calnolio.sarah.shared.misc.MultidimensionalTreeSectionClass;
 import com.calnolio.sarah.shared.misc.TreeDimension;
 import com.calnolio.summa.client.sections.counterbooking.CounterBookingRulesSection;
 import com.calnolio.summa.client.sections.position.columns.financialViewConfig.FinancialViewConfigContext;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
@@ -156,6 +158,29 @@ public final class SectionGenerators {
 					sectionClass.getSymbol(), ((ModelLocaleSectionClass) sectionClass).getWorkspaceElementOID());
 			section.journalChanged();
 			return section;
+		}
+	}
+
+	/**
+	 * Builds the section of a multidimensional tree: the explorer over the inner tree of the dimension elements
+	 * chosen in its header. Throws, listing what is missing, when the user can't see one of the tree's dimensions.
+	 */
+	public static class MultidimensionalTreeSectionGenerator implements SectionGenerator {
+
+		@Override
+		public Section generate(SectionGeneratorConfig config, SectionClass sectionClass) throws InsufficientSectionAccessException {
+			StringBuilder missing = new StringBuilder();
+			for (TreeDimension dimension : ((MultidimensionalTreeSectionClass) sectionClass).getDimensions()) {
+				TreeDimensionUtil util = TreeDimensionUtils.get(dimension);
+				if (!util.isAccessible()) {
+					missing.append('\n').append(DisplayDataFormatContextManager.toDisplayString(util.getInaccessibleMessage()));
+				}
+			}
+			if (missing.length() > 0) {
+				throw new InsufficientSectionAccessException(
+						DisplayDataFormatContextManager.toDisplayString(UIText.DE("Ihnen fehlen die Berechtigungen zum:")) + missing);
+			}
+			return new MultiDimensionalExplorerDetailSection(config, (MultidimensionalTreeSectionClass) sectionClass);
 		}
 	}
 

@@ -84,6 +84,12 @@ public class MultidimensionalTreeSectionClass implements SectionClass {
 		return dimensions;
 	}
 
+	/** The section is the client part's explorer over the inner tree of the chosen dimension elements. */
+	@Override
+	public String getGeneratorClassName() {
+		return "com.calnolio.summa.client.misc.SectionGenerators$MultidimensionalTreeSectionGenerator";
+	}
+
 	@Override
 	public String toString() {
 		return key;

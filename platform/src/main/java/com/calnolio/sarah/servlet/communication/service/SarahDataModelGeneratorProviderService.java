@@ -5,6 +5,7 @@ import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.service.DataModelGeneratorProviderService;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.AttributeDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.DelayedExecutionConfigDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.MultidimensionalTreeDMGImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.PeriodModelDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.StateDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.TreeDMGImpl;
@@ -13,6 +14,7 @@ import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserTasksDataMode
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserWatchesDataModelGeneratorImpl;
 import com.calnolio.sarah.shared.communication.datamodel.AttributeDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.DelayedExecutionConfigDataModelGenerator;
+import com.calnolio.sarah.shared.communication.datamodel.MultidimensionalTreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
@@ -41,6 +43,7 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		accessCreators.put(getGeneratorKey(UserTasksDataModelGenerator.class), UserTasksDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserWatchesDataModelGenerator.class), UserWatchesDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(TreeDMG.class), TreeDMGImpl::new);
+		accessCreators.put(getGeneratorKey(MultidimensionalTreeDMG.class), MultidimensionalTreeDMGImpl::new);
 		accessCreators.put(getGeneratorKey(DelayedExecutionConfigDataModelGenerator.class), DelayedExecutionConfigDataModelGeneratorImpl::new);
 		return accessCreators;
 	}

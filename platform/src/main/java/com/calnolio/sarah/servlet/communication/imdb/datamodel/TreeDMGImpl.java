@@ -36,6 +36,8 @@ public class TreeDMGImpl extends AbstractTreeMADMG<TreeDataModel> implements Tre
 
 	private final Object lock = new Object();
 	private long rootOID;
+	/** The object ID of the client's root: the root node's, or that of the stand-in shown for it. */
+	private long clientRootOID;
 	/** The object IDs of the children of each node the client holds, in the client's order. */
 	private final Map<Long, List<Long>> shownChildren = new HashMap<>();
 	/** The parent of each node the client holds (not the root). */
@@ -43,8 +45,13 @@ public class TreeDMGImpl extends AbstractTreeMADMG<TreeDataModel> implements Tre
 
 	@Override
 	public TreeDataModel executeReadingDataModel(@NotNull DataModelGeneratorParameter parameter) throws ServerAccessException {
-		Identifiable object = IdentifiableManager.current()
-				.getIdentifiableOptional(((ObjectDataModelGeneratorParameter) parameter).getObjectID()).orElse(null);
+		checkReadable(IdentifiableManager.current()
+				.getIdentifiableOptional(((ObjectDataModelGeneratorParameter) parameter).getObjectID()).orElse(null));
+		return super.executeReadingDataModel(parameter);
+	}
+
+	/** Throws unless the object is a tree or node whose tree the session's user may read. */
+	protected void checkReadable(@Nullable Identifiable object) throws ServerAccessException {
 		if (!(object instanceof Tree) && !(object instanceof Node)) {
 			throw new ServerAccessException(UIText.DE("Das Element ist keine Verzeichnisstruktur."));
 		}
@@ -52,7 +59,6 @@ public class TreeDMGImpl extends AbstractTreeMADMG<TreeDataModel> implements Tre
 		if (tree != null && !tree.hasRQLPermission(false)) {
 			throw new ServerAccessException(UIText.DE("Keine Berechtigung für diese Verzeichnisstruktur."));
 		}
-		return super.executeReadingDataModel(parameter);
 	}
 
 	@Override
@@ -60,11 +66,45 @@ public class TreeDMGImpl extends AbstractTreeMADMG<TreeDataModel> implements Tre
 		long objectID = ((ObjectDataModelGeneratorParameter) dataModelGeneratorParameter).getObjectID();
 		Identifiable object = IdentifiableManager.current().getIdentifiableThrowRuntimeException(objectID);
 		Node root = object instanceof Tree ? ((Tree) object).getRoot() : (Node) object;
+		return createTreeDataModel(root, null, objectID);
+	}
+
+	/**
+	 * The model of the root node and all below it. A stand-in given is the client's root instead and shows the
+	 * root's children; without a root node it shows none until {@link #attachRoot} gives one.
+	 */
+	protected final TreeDataModel createTreeDataModel(@Nullable Node root, @Nullable TreeDataNode standIn, long ownerOID) {
 		synchronized (lock) {
 			shownChildren.clear();
 			shownParents.clear();
+			TreeDataNode data = standIn;
+			if (root == null) {
+				rootOID = standIn.getObjectID();
+				shownChildren.put(rootOID, new ArrayList<>());
+			} else {
+				rootOID = root.getObjectID();
+				TreeDataNode rootData = buildTree(root);
+				if (standIn == null) {
+					data = rootData;
+				} else {
+					standIn.setChildren(rootData.getChildren());
+				}
+			}
+			clientRootOID = data.getObjectID();
+			return new TreeDataModel(dataModelGeneratorParameter, data, ownerOID);
+		}
+	}
+
+	/** Shows the children of the root node below the stand-in that had no root node yet. */
+	protected final void attachRoot(@NotNull Node root, @Nullable EventCallback callback) {
+		synchronized (lock) {
+			if (rootOID != clientRootOID) {
+				return;
+			}
+			shownChildren.put(root.getObjectID(), shownChildren.remove(rootOID));
 			rootOID = root.getObjectID();
-			return new TreeDataModel(dataModelGeneratorParameter, buildTree(root), objectID);
+			registerNotificationKey(root.getNotificationKey());
+			syncChildren(root, callback);
 		}
 	}
 
@@ -174,7 +214,7 @@ public class TreeDMGImpl extends AbstractTreeMADMG<TreeDataModel> implements Tre
 	private List<Long> pathTo(long oid) {
 		LinkedList<Long> path = new LinkedList<>();
 		for (Long o = oid; o != null; o = shownParents.get(o)) {
-			path.addFirst(o);
+			path.addFirst(o == rootOID ? clientRootOID : o);
 		}
 		return path;
 	}

@@ -81,7 +81,7 @@ public class MultidimensionalTreeServletImpl extends AbstractIMDBServlet impleme
 		tree.setParent(parent);
 	}
 
-	/** The root of the tree's inner tree for the elements, made where there is none yet (which needs the write permission). */
+	/** The root of the tree's inner tree for the elements, made where there is none yet (which needs the write permission and the licence of its kind). */
 	@Override
 	public TreeDataNode createMultidimensionalTree(long treeObjectID, Map<TreeDimension, Long> dimensionElementIDs)
 			throws ServerAccessException {
@@ -103,6 +103,10 @@ public class MultidimensionalTreeServletImpl extends AbstractIMDBServlet impleme
 			throw new ServerAccessException((Data) UIText.DE("Keine Berechtigung für '" + tree.getNameAsString() + "'."));
 		}
 		if (inner == null) {
+			// an unlicensed kind keeps no inner trees (its configuration drops them when the model is read)
+			if (!tree.getMultidimensionaltreeConfiguration().isLicensed()) {
+				throw new ServerAccessException((Data) UIText.DE("Verzeichnisstrukturen dieser Art sind nicht lizenziert."));
+			}
 			inner = tree.getOrCreateTree(key);
 		}
 		return inner.getRoot().createTreeDataNode();

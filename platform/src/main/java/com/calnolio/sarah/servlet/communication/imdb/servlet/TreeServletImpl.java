@@ -68,6 +68,16 @@ public class TreeServletImpl extends AbstractIMDBServlet implements TreeServlet 
 
 	@Override
 	public NodeInfoContainer readNodeInfoContainer(long objectID) throws ServerAccessException {
+		Identifiable identifiable = find(objectID);
+		// the root the sections of a multidimensional tree show for the tree itself
+		if (identifiable instanceof MultidimensionalTree) {
+			MultidimensionalTree multidimensionalTree = (MultidimensionalTree) identifiable;
+			if (!com.calnolio.permission.SecurityManager.current().hasPermission(multidimensionalTree.getPermission(false))) {
+				throw new ServerAccessException((Data) UIText.DE("Keine Berechtigung für diese Verzeichnisstruktur."));
+			}
+			return new NodeInfoContainer(new NodeInfoContainer.TreeInfo(multidimensionalTree.getObjectID(),
+					multidimensionalTree.getMultidimensionaltreeConfiguration().getTreeType()));
+		}
 		Tree tree = readableNode(objectID).getTree();
 		if (tree instanceof InnerMultidimensionalTree) {
 			MultidimensionalTree multidimensionalTree = ((InnerMultidimensionalTree) tree).getParentMultiDimensionalTree();
