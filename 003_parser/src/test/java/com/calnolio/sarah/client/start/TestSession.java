@@ -1,0 +1,48 @@
+package com.calnolio.sarah.client.start;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Path;
+
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+
+/**
+ * A server on a free port with the given data folder, and the client logged in to it as the
+ * client starts (headless); close logs out and stops the server.
+ */
+public final class TestSession implements AutoCloseable {
+
+	private final SummaServer server;
+
+	private TestSession(SummaServer server) {
+		this.server = server;
+	}
+
+	public static TestSession start(Path data) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
+		ServerConnection.open(base, SummaClient.login(base, "tester", "secret".toCharArray()));
+		SummaClient.registerApplicationComponents();
+		return new TestSession(server);
+	}
+
+	@Override
+	public void close() throws Exception {
+		try {
+			ServerConnection.close();
+		} finally {
+			server.stop();
+		}
+	}
+}
