@@ -144,6 +144,19 @@ public final class UTC extends AbstractNaturalOrderedData<UTC> {
 			return UIName.DE("Zeitpunkt");
 		}
 
+		/** A day (its start) or a day and time, in the system's time zone, as their point in time. */
+		@NotNull
+		@Override
+		public UTC convert(@NotNull ln.base_data.Data data) {
+			if (data instanceof Date && !data.isNIL()) {
+				return DateTime.valueOf(((Date) data).toLocalDate().atStartOfDay()).toUTC();
+			}
+			if (data instanceof DateTime && !data.isNIL()) {
+				return ((DateTime) data).toUTC();
+			}
+			return super.convert(data);
+		}
+
 		@Override
 		protected String encodeNotNIL(UTC data) {
 			return Long.toString(data.value);

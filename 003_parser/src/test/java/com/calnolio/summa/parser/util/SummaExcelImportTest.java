@@ -1,0 +1,98 @@
+package com.calnolio.summa.parser.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.time.LisaTimeUtil;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.widgets.processlogger.StringBufferProcessLogger;
+import com.calnolio.sarah.client.start.TestSession;
+import com.calnolio.summa.client.sections.importconfiguration.ImportController;
+import com.calnolio.summa.client.sections.importconfiguration.ParserService;
+import com.calnolio.summa.client.sections.importconfiguration.SuSaParser;
+import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
+import com.calnolio.summa.shared.SuSaParserMetaInfo;
+import com.calnolio.summa.shared.container.SuSaDocument;
+
+/**
+ * The Excel parser as the client runs it (parser service, builder, import controller without a
+ * dialog), logged in at a server on a free port: it reads an .xlsx file whose sheet has the rows of
+ * the summa import (booking days, then one row per account), one of them without a profit center
+ * and with an empty value cell.
+ */
+class SummaExcelImportTest {
+
+	@Test
+	void excelParserReadsTheRowsOfAWorkbook(@TempDir Path data) throws Exception {
+		File file = data.resolve("susa.xlsx").toFile();
+		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file.toPath())) {
+			CellStyle date = book.createCellStyle();
+			date.setDataFormat(book.getCreationHelper().createDataFormat().getFormat("dd.mm.yyyy"));
+			Sheet sheet = book.createSheet("Daten");
+			Row days = sheet.createRow(0);
+			days.createCell(0).setCellValue("Buchungsdatum");
+			days.createCell(5).setCellValue(LocalDate.of(2025, 1, 31));
+			days.getCell(5).setCellStyle(date);
+			days.createCell(6).setCellValue(LocalDate.of(2025, 2, 28));
+			days.getCell(6).setCellStyle(date);
+			account(sheet.createRow(1), "Vertrieb", "0400 Umsatzerloese", -1500.5, -100.0);
+			// no profit center (the default one is taken) and no value in February (none is booked)
+			account(sheet.createRow(3), "", "1200 Bank", 1500.5, null);
+			book.write(out);
+		}
+
+		SuSaParserAssignmentTableContext config = new SuSaParserAssignmentTableContext();
+		config.setProperty("parserType", 2);
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			IdentifiableView timeLevel = DefaultSuSaParserImportContext.getActualTimeLevel();
+			IdentifiableView valuationLevel = DefaultSuSaParserImportContext.getRootValuationLevel();
+			Month month = Month.create(2025, 1);
+			DefaultImportContext importContext = new DefaultImportContext(timeLevel, valuationLevel, valuationLevel, null, null, (byte) 2,
+					month, LisaTimeUtil.toDate(month.getLastDay()), 2025, 1, 1, month.toMonthRange(), null, null, null, null, null, file,
+					null, null, null, null, null);
+
+			SuSaParser parser = ParserService.get().createParserBuilder(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO.getJavaClassName())
+					.createSuSaParser();
+			parser.setSuSaParserContext(config);
+			StringBufferProcessLogger log = new StringBufferProcessLogger();
+			SuSaDocument document = new ImportController(parser, importContext, log).executeAutoTaskAndGetResult()
+					.orElseThrow(() -> new AssertionError(log.toString()));
+
+			Map<String, Double> values = new TreeMap<>();
+			for (SuSaDocument.BusinessEvent event : document.getBusinessEvents()) {
+				assertEquals(timeLevel.getObjectID(), ((SuSaDocument.ObjectIDParameter) event.getTimeLevel()).getObjectID());
+				for (SuSaDocument.BusinessEvent.Entry entry : event.getEntries()) {
+					values.put(event.getBookingDay().getMonth() + " " + entry.getProfitCenter() + " " + entry.getAccount(),
+							entry.getDebit() - entry.getCredit());
+				}
+			}
+			assertEquals(Map.of("1 Vertrieb 0400 Umsatzerloese", -1500.5, "1 Standard 1200 Bank", 1500.5, "2 Vertrieb 0400 Umsatzerloese", -100.0),
+					values);
+		}
+	}
+
+	private static void account(Row row, String profitCenter, String account, double january, Double february) {
+		row.createCell(0).setCellValue("Konto");
+		row.createCell(1).setCellValue(profitCenter);
+		row.createCell(2).setCellValue(account);
+		row.createCell(5).setCellValue(january);
+		if (february != null) {
+			row.createCell(6).setCellValue(february);
+		}
+	}
+}
