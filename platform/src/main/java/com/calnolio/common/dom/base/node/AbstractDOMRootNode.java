@@ -107,6 +107,7 @@ public abstract class AbstractDOMRootNode extends AbstractDOMNode {
 	@Override
 	protected void doFillXMLElement(LNElement element) {
 		super.doFillXMLElement(element);
+		element.setAttribute(DOMImportExportHandler.CLASSNAME, getClass().getName());
 		if (!checkSum.isNIL()) {
 			element.setAttribute("checkSum", checkSum.encode());
 		}

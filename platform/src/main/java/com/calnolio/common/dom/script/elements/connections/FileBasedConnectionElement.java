@@ -28,4 +28,14 @@ public abstract class FileBasedConnectionElement extends ConnectionElement {
 	public void setLocation(@Nullable String location) {
 		setProperty(LOCATION, location);
 	}
+
+	/** Opens the file for reading: the location is a path, or for a web connection an address. */
+	public java.io.InputStream openInputStream() throws java.io.IOException {
+		String location = getLocation();
+		if (location == null || location.isEmpty()) {
+			throw new java.io.FileNotFoundException("no location given");
+		}
+		return this instanceof FileConnectionElement ? java.nio.file.Files.newInputStream(java.nio.file.Path.of(location))
+				: new java.net.URL(location).openStream();
+	}
 }

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * An entry of a pipeline (the entries are the children of their pipeline, in order): it takes the
  * output of the entry before it as input and gives an output to the entry after it.
  */
-public abstract class PipelineEntryElement extends AbstractDOMNode
+public abstract class PipelineEntryElement extends com.calnolio.common.dom.script.elements.ScriptElement
 {
 	/** How the entry's output columns are found. */
 	public enum OutputType
