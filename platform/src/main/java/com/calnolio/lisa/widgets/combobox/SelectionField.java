@@ -176,6 +176,7 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 	/** Whether the field edits a table cell and a choice ends that edit. */
 	private boolean cellEditing;
 	private boolean cellEditListening;
+	private boolean chosenInPopup;
 
 	/** As a cell editor: shows the cell's value; choosing a value ends the edit. */
 	@Override
@@ -183,9 +184,32 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 		if (!cellEditListening) {
 			cellEditListening = true;
 			addActionListener(e -> {
-				if (cellEditing && !isPopupVisible()) {
+				if (cellEditing && isPopupVisible()) {
+					chosenInPopup = true;
+				} else if (cellEditing) {
 					cellEditing = false;
 					commitEditing();
+				}
+			});
+			// a choice made in the popup ends the edit once the popup has closed
+			addPopupMenuListener(new PopupMenuListener() {
+				@Override
+				public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+					chosenInPopup = false;
+				}
+
+				@Override
+				public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+					if (cellEditing && chosenInPopup) {
+						chosenInPopup = false;
+						cellEditing = false;
+						javax.swing.SwingUtilities.invokeLater(SelectionField.this::commitEditing);
+					}
+				}
+
+				@Override
+				public void popupMenuCanceled(PopupMenuEvent e) {
+					chosenInPopup = false;
 				}
 			});
 		}
