@@ -61,6 +61,7 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 	private final MasterSlaveFacade masterSlaveFacade;
 	private final LicensableAppManager licensableAppManager;
 	private final UserModel userModel;
+	private final OperationProtocol operationProtocol = new OperationProtocol();
 	private final DomainIDManager<DomainIdentifiable> taskableFolderDomainIDManager = new DomainIDManager<>();
 	private final DomainIDManager<DomainIdentifiable> userFolderDomainIDManager = new DomainIDManager<>();
 	private final DomainIDManager<DomainIdentifiable> connectionNodeDomainIDManager = new DomainIDManager<>();
@@ -171,6 +172,12 @@ public abstract class ModelRoot extends AbstractModelRoot implements Resource {
 	@NotNull
 	public PersistentPeriodModel getPeriodModel() {
 		return periodModel;
+	}
+
+	/** What the server did with the model. */
+	@NotNull
+	public OperationProtocol getOperationProtocol() {
+		return operationProtocol;
 	}
 
 	@NotNull

@@ -79,8 +79,11 @@ public final class ModelStore {
 				Files.deleteIfExists(empty);
 			}
 		}
+		boolean restored = store.hasBackup();
 		store.write("model initialized", () -> {
 			ModelRoot.current().setModelInitialized(true);
+			ModelRoot.current().getOperationProtocol().add(restored ? "Server gestartet, Modell aus dem Datenordner gelesen"
+				: "Server gestartet, Modell neu angelegt");
 			return null;
 		});
 		OPENED.put(modelKey, store);
@@ -134,6 +137,10 @@ public final class ModelStore {
 	public synchronized void backup() throws Exception {
 		Path next = backupPath.resolveSibling(backupPath.getFileName() + ".new");
 		Files.createDirectories(backupPath.getParent());
+		write("operation protocol", () -> {
+			ModelRoot.current().getOperationProtocol().add("Modell in den Datenordner geschrieben");
+			return null;
+		});
 		try {
 			try (BackupFile backupFile = new BackupFile(next)) {
 				service.backup(backupFile);

@@ -47,10 +47,15 @@ public class DefaultTree extends AbstractPermissionDependentWorkspace implements
 	 * @param sectionGeneratorClassName the client class generating the section of the tree
 	 */
 	public DefaultTree(long objectID, @NotNull NameData name, @NotNull String sectionGeneratorClassName) {
+		this(objectID, name, sectionGeneratorClassName, new FolderNode(name));
+	}
+
+	/** A new tree with a fixed object ID and the given root node. */
+	protected DefaultTree(long objectID, @NotNull NameData name, @NotNull String sectionGeneratorClassName, @NotNull Node rootNode) {
 		super(objectID, name);
 		Transaction txn = Transaction.current();
 		write(sectionGeneratorClassName, SECTION_GENERATOR, txn);
-		attach(new FolderNode(name), txn);
+		attach(rootNode, txn);
 	}
 
 	/** Reads the tree written by getLNXMLElement, with all its nodes. */

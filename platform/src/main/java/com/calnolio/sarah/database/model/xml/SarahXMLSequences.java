@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.OperationProtocol;
 import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
 import com.calnolio.sarah.database.model.time.PersistentDeviantYearConfig;
 import com.calnolio.sarah.database.model.time.PersistentPeriodModel;
@@ -70,7 +71,7 @@ public final class SarahXMLSequences {
 				new TreesXMLSequence<>("Trees", DefaultTree.class, "Tree", DefaultTree::getLNXMLElement, DefaultTree::new),
 				new TreesXMLSequence<>("MultiDimensionalTrees", MultidimensionalTree.class, "MultidimensionalTree",
 					MultidimensionalTree::getLNXMLElement, MultidimensionalTree::new),
-				new EmptyPartXMLSequence("OperationProtocol"), new EmptyPartXMLSequence("TextTemplateManager"),
+				new OperationProtocolXMLSequence(), new EmptyPartXMLSequence("TextTemplateManager"),
 				new EmptyPartXMLSequence("TaskProjectModel"), new EmptyPartXMLSequence("LicensableNodeManager"),
 				new EmptyPartXMLSequence("ChangeHistoryManager"), new DelayedTransactionXMLSequence())) {
 			sequences.put(sequence.getName(), sequence);
@@ -411,6 +412,31 @@ public final class SarahXMLSequences {
 				if (IdentifiableManager.current().getIdentifiableOptional(objectID).isEmpty()) {
 					reader.apply(element);
 				}
+			}
+		}
+	}
+
+	/** The operation protocol: one element per operation, with its time and text. */
+	static final class OperationProtocolXMLSequence extends PartXMLSequence {
+
+		private static final String ENTRY = "Entry";
+
+		OperationProtocolXMLSequence() {
+			super("OperationProtocol");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			for (OperationProtocol.Entry entry : ModelRoot.current().getOperationProtocol().getEntries()) {
+				root.addChild(new LNElement(ENTRY).setAttribute("time", XMLUtil.toString(entry.getTime())).setAttribute("text", entry.getText()));
+			}
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			for (LNElement element : root.getChildren(ENTRY)) {
+				ModelRoot.current().getOperationProtocol().add(new OperationProtocol.Entry(XMLUtil.getLong(element, "time"),
+						XMLUtil.getString(element, "text")));
 			}
 		}
 	}

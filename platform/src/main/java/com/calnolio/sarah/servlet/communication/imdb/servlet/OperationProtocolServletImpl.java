@@ -1,16 +1,20 @@
 package com.calnolio.sarah.servlet.communication.imdb.servlet;
 
 import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.OperationProtocol;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
 import com.calnolio.sarah.shared.misc.SarahPermissions;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import ln.base_data.i18n.UIText;
 
 /**
- * The operation protocol. The model keeps none (its protocol part is stored empty), so the
- * protocol is refused to those allowed to see it.
+ * The operation protocol of the model, one row per operation with its time, to those allowed to see it.
  */
 public class OperationProtocolServletImpl extends AbstractIMDBServlet implements OperationProtocolServlet {
 
@@ -19,6 +23,15 @@ public class OperationProtocolServletImpl extends AbstractIMDBServlet implements
 		if (!com.calnolio.permission.SecurityManager.current().hasPermission(SarahPermissions.MetaDataPermissions.SHOW_OPERATION_PROTOCOL)) {
 			throw new ServerAccessException(UIText.DE("Keine Berechtigung, das Betriebsprotokoll anzuzeigen."));
 		}
-		throw new ServerAccessException(UIText.DE("Dieses Modell führt kein Betriebsprotokoll."));
+		SimpleTableReport report = new SimpleTableReport();
+		report.addFixedLeftColumn(UIText.DE("Zeitpunkt"));
+		report.addLeftColumn(UIText.DE("Vorgang"));
+		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+		for (OperationProtocol.Entry entry : ModelRoot.current().getOperationProtocol().getEntries()) {
+			SimpleTableReport.Row row = report.addRow();
+			row.addValue(format.format(new Date(entry.getTime())));
+			row.addValue(entry.getText());
+		}
+		return report;
 	}
 }

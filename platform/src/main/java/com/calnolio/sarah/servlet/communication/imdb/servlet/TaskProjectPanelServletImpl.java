@@ -1,40 +1,75 @@
 package com.calnolio.sarah.servlet.communication.imdb.servlet;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.folder.Folder;
+import com.calnolio.sarah.database.model.task.TaskNode;
+import com.calnolio.sarah.database.model.task.TaskProjectModel;
+import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
 import com.calnolio.sarah.shared.misc.SarahPermissions;
 
-import ln.base_data.Data;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
- * Task projects and the workspaces of other users' tasks. The model has no task project model (its
- * part is stored empty) and no workspace for other users' tasks, so creating and copying them is
- * refused to those allowed to configure workspaces.
+ * Task projects and the workspaces of other users' tasks, created in a workspace folder by those allowed to
+ * configure workspaces. The model has no workspace for other users' tasks, so creating one is refused.
  */
 public class TaskProjectPanelServletImpl extends AbstractIMDBServlet implements TaskProjectPanelServlet {
 
-	private static final Data NO_TASK_PROJECTS = UIText.DE("Dieses Modell kennt keine Aufgabenprojekte.");
-
+	/**
+	 * A copy of the task project next to it, with its folders and tasks; all tasks open again if asked. The tasks
+	 * carry no dates, so the offset moves nothing.
+	 */
 	@Override
 	public void executeWritingCreateCopy(long objectID, Name name, boolean allTaskNodesToOpenedState, byte offsetType, int offset)
 			throws ServerAccessException {
 		checkConfigure();
-		throw new ServerAccessException(NO_TASK_PROJECTS);
+		TaskProjectModel original = ServletObjects.find(objectID, TaskProjectModel.class);
+		ServletObjects.checkPermission(original, false);
+		TaskProjectModel copy = create(original.getParent(), name);
+		for (Node child : new ArrayList<>(original.getRoot().getChildren())) {
+			copy.getRoot().pasteChild(child, true);
+		}
+		if (allTaskNodesToOpenedState) {
+			for (Iterator<Node> nodes = copy.getRoot().getTreeIterator(); nodes.hasNext();) {
+				Node node = nodes.next();
+				if (node instanceof TaskNode && ((TaskNode) node).isDone()) {
+					((TaskNode) node).setDone(false);
+				}
+			}
+		}
 	}
 
 	@Override
 	public void createTaskProjectModel(long parentObjectID, Name name) throws ServerAccessException {
 		checkConfigure();
-		throw new ServerAccessException(NO_TASK_PROJECTS);
+		create(ServletObjects.find(parentObjectID, Folder.class), name);
 	}
 
 	@Override
 	public void createTasksOfUsersModel(long parentObjectID, Name name) throws ServerAccessException {
 		checkConfigure();
 		throw new ServerAccessException(UIText.DE("Dieses Modell kennt keinen Arbeitsbereich für die Aufgaben anderer Benutzer."));
+	}
+
+	@NotNull
+	private static TaskProjectModel create(@NotNull Folder parent, Name name) throws ServerAccessException {
+		if (name == null || name.isNIL()) {
+			throw new ServerAccessException(UIText.DE("Das Aufgabenprojekt braucht einen Namen."));
+		}
+		TaskProjectModel project = new TaskProjectModel(IdentifiableManager.current().createObjectID(), (NameData) NameAndAttributes.valueOf(name));
+		project.setParent(parent);
+		return project;
 	}
 
 	private static void checkConfigure() throws ServerAccessException {

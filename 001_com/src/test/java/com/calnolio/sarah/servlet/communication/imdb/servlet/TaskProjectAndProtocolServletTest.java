@@ -1,0 +1,125 @@
+package com.calnolio.sarah.servlet.communication.imdb.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.CorporateDesignServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+
+import ln.base_data.text.Name;
+
+/**
+ * Task projects made and copied in the workspace folder "Berichten und Analysieren" as the workspace manager does,
+ * and the operation protocol of the server's starts and writes, both kept across a restart.
+ */
+class TaskProjectAndProtocolServletTest {
+
+	@Test
+	void taskProjectsAndTheOperationProtocolAreKept(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base);
+			try {
+				long folder = folder("Berichten und Analysieren").getObjectID();
+				TaskProjectPanelServlet servlet = ServletAccess.get(TaskProjectPanelServlet.class);
+				servlet.createTaskProjectModel(folder, Name.valueOf("Abschluss"));
+				long project = folder("Berichten und Analysieren").getChild(0).getObjectID();
+				servlet.executeWritingCreateCopy(project, Name.valueOf("Abschluss Kopie"), true, (byte) 0, 0);
+				assertThrows(ServerAccessException.class, () -> servlet.createTaskProjectModel(folder, Name.NIL));
+				assertTrue(ServletAccess.get(CorporateDesignServlet.class).readTrueTypeFonts().isEmpty());
+				assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben"), protocol());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base);
+			try {
+				TreeDataNode folder = folder("Berichten und Analysieren");
+				assertEquals(2, folder.getChildCount());
+				assertEquals("com.calnolio.sarah.database.model.task.TaskProjectModel", folder.getChild(1).getDelegateClass());
+				assertEquals("Abschluss Kopie", folder.getChild(1).getName().toString());
+				List<String> protocol = protocol();
+				assertEquals(4, protocol.size(), protocol.toString());
+				assertEquals("Server gestartet, Modell aus dem Datenordner gelesen", protocol.get(3));
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The workspace folder, as a client reads it afresh. */
+	private static TreeDataNode folder(String name) {
+		DataModelAccess.clear();
+		TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+		for (TreeDataNode node : workspace.getRoot().getChildren()) {
+			if (name.equals(node.getName().toString())) {
+				return node;
+			}
+		}
+		throw new AssertionError("no folder " + name);
+	}
+
+	private static List<String> protocol() throws ServerAccessException {
+		SimpleTableReport report = ServletAccess.get(OperationProtocolServlet.class).readOperationProtocol();
+		List<String> texts = new ArrayList<>();
+		for (SimpleTableReport.Row row : report.getRows()) {
+			texts.add(String.valueOf(row.getValue(1)));
+		}
+		return texts;
+	}
+
+	private static void open(String base) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = http.getOutputStream()) {
+			out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, http.getResponseCode());
+		try (InputStream in = http.getInputStream()) {
+			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
+		}
+	}
+}
