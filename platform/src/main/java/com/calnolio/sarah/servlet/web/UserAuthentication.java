@@ -3,22 +3,28 @@ package com.calnolio.sarah.servlet.web;
 import com.calnolio.lisa.security.Password;
 import com.calnolio.lisa.web.shared.DatabaseCredentials;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
 import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.misc.SessionUser;
 
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import ln.base_data.exception.LNException;
+import ln.base_data.time.point.UTC;
 import ln.imdb.DatabaseAccessException;
+import ln.imdb.string.ModelKey;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Checks user name and password against the users of a model.
+ * Checks user name and password against the users of a model; a wrong password of a user is
+ * counted in the user model until the user's next login.
  */
 public final class UserAuthentication {
 
@@ -45,11 +51,48 @@ public final class UserAuthentication {
 			if (user.getAuthenticationDelegate().isExternalAuthenticationUser()) {
 				throw new LNAuthenticateException(LNAuthenticateException.ErrorType.INVALID_AUTHENTICATION_METHOD);
 			}
-			user.getAuthenticationDelegate().checkPassword(Password.valueOf(credentials.getPassword()));
+			try {
+				user.getAuthenticationDelegate().checkPassword(Password.valueOf(credentials.getPassword()));
+			} catch (LNAuthenticateException e) {
+				ModelRoot.current().getUserModel().loginFailed(user, UTC.now());
+				throw e;
+			}
+			ModelRoot.current().getUserModel().loginSucceeded(user);
 			return user.getSessionUser().getAnonymousUser();
 		});
 		try {
 			return (String) IMDBManager.instance().getBaseIMDB(credentials.getModelKey()).getDatabaseAccessExecutor().execute(access);
+		} catch (DatabaseAccessException e) {
+			if (e.getTargetException() instanceof LNAuthenticateException) {
+				throw (LNAuthenticateException) e.getTargetException();
+			}
+			throw LNAuthenticateException.createTechnicalError(LNException.getMessageDataFrom(e));
+		} catch (Exception e) {
+			throw LNAuthenticateException.createTechnicalError(LNException.getMessageDataFrom(e));
+		}
+	}
+
+	/**
+	 * The security manager of the user with the anonymised ID (as {@link #authenticate} returns
+	 * it): it grants what the user's permissions grant.
+	 *
+	 * @throws LNAuthenticateException if the user is not in the model
+	 */
+	@NotNull
+	public static SecurityManager createSecurityManager(@NotNull ModelKey modelKey, @NotNull String anonymousUserId)
+			throws LNAuthenticateException {
+		SarahReadAccess access = SarahReadAccess.createSarahReadAccess("Login", "security manager", (Callable<Object>) () -> {
+			for (Iterator<User> it = ModelRoot.current().getUserModel().getUserIterator(); it.hasNext(); ) {
+				User user = it.next();
+				if (user.getAnonymousUser().equals(anonymousUserId)) {
+					SessionUser sessionUser = user.getSessionUser();
+					return new UserSecurityManager(sessionUser, sessionUser.getPermissionStore());
+				}
+			}
+			throw LNAuthenticateException.createInvalidUserOrPassword();
+		});
+		try {
+			return (SecurityManager) IMDBManager.instance().getBaseIMDB(modelKey).getDatabaseAccessExecutor().execute(access);
 		} catch (DatabaseAccessException e) {
 			if (e.getTargetException() instanceof LNAuthenticateException) {
 				throw (LNAuthenticateException) e.getTargetException();
