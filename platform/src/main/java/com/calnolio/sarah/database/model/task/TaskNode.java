@@ -1,5 +1,7 @@
 package com.calnolio.sarah.database.model.task;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
@@ -81,6 +83,11 @@ public class TaskNode extends Node {
 
 	public boolean isUserAssigned(@Nullable User user) {
 		return user != null && users(ASSIGNED).contains(user);
+	}
+
+	@NotNull
+	public Set<User> getAssignedUsers() {
+		return Collections.unmodifiableSet(new HashSet<>(users(ASSIGNED)));
 	}
 
 	public boolean isUserWatching(@Nullable User user) {

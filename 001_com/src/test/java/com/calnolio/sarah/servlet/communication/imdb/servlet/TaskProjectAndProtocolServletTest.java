@@ -31,11 +31,14 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.CorporateDesignServl
 import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.datamodel.task.UsersTasksDataModelGenerator;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 
 import ln.base_data.text.Name;
 
 /**
- * Task projects made and copied in the workspace folder "Berichten und Analysieren" as the workspace manager does,
+ * Task projects made and copied, and a workspace of other users' tasks made, in the workspace folder "Berichten und
+ * Analysieren" as the workspace manager does,
  * and the operation protocol of the server's starts and writes, both kept across a restart.
  */
 class TaskProjectAndProtocolServletTest {
@@ -61,6 +64,7 @@ class TaskProjectAndProtocolServletTest {
 				long project = folder("Berichten und Analysieren").getChild(0).getObjectID();
 				servlet.executeWritingCreateCopy(project, Name.valueOf("Abschluss Kopie"), true, (byte) 0, 0);
 				assertThrows(ServerAccessException.class, () -> servlet.createTaskProjectModel(folder, Name.NIL));
+				servlet.createTasksOfUsersModel(folder, Name.valueOf("Team"));
 				assertTrue(ServletAccess.get(CorporateDesignServlet.class).readTrueTypeFonts().isEmpty());
 				assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben"), protocol());
 			} finally {
@@ -74,9 +78,15 @@ class TaskProjectAndProtocolServletTest {
 			open(base);
 			try {
 				TreeDataNode folder = folder("Berichten und Analysieren");
-				assertEquals(2, folder.getChildCount());
+				assertEquals(3, folder.getChildCount());
 				assertEquals("com.calnolio.sarah.database.model.task.TaskProjectModel", folder.getChild(1).getDelegateClass());
 				assertEquals("Abschluss Kopie", folder.getChild(1).getName().toString());
+				// the workspace of other users' tasks lists none while no task is assigned
+				long team = folder.getChild(2).getObjectID();
+				TreeDataModel tasks = DataModelAccess.get(UsersTasksDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(UsersTasksDataModelGenerator.class, team));
+				assertEquals(team, tasks.getRoot().getObjectID());
+				assertEquals(0, tasks.getRoot().getChildCount());
 				List<String> protocol = protocol();
 				assertEquals(4, protocol.size(), protocol.toString());
 				assertEquals("Server gestartet, Modell aus dem Datenordner gelesen", protocol.get(3));

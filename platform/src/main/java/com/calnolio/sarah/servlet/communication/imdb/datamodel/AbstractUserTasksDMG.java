@@ -37,13 +37,20 @@ public abstract class AbstractUserTasksDMG extends AbstractModelAccessDMG<Defaul
 	private static final NotificationKey[] NOTIFICATION_KEYS = {new ClassNotificationKey(TaskNode.class.getName())};
 
 	private final boolean watches;
+	private final boolean otherUsers;
 	private long rootOID;
 	/** The object IDs of the tasks the client holds. */
 	private final Set<Long> shownTaskOIDs = new HashSet<>();
 
 	/** @param watches whether the tasks watched (not those assigned) are shown */
 	protected AbstractUserTasksDMG(boolean watches) {
+		this(watches, false);
+	}
+
+	/** @param otherUsers whether the tasks assigned to users other than the session's user are shown instead */
+	protected AbstractUserTasksDMG(boolean watches, boolean otherUsers) {
 		this.watches = watches;
+		this.otherUsers = otherUsers;
 	}
 
 	@Override
@@ -73,6 +80,9 @@ public abstract class AbstractUserTasksDMG extends AbstractModelAccessDMG<Defaul
 			return false;
 		}
 		User user = currentUser();
+		if (otherUsers) {
+			return task.getAssignedUsers().stream().anyMatch(assigned -> !assigned.equals(user));
+		}
 		return watches ? task.isUserWatching(user) : task.isUserAssigned(user);
 	}
 

@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.sarah.database.model.task.TaskNode;
 import com.calnolio.sarah.database.model.task.TaskProjectModel;
 import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.database.model.workspace.elements.UsersTasksWorkspaceElement;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
@@ -22,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Task projects and the workspaces of other users' tasks, created in a workspace folder by those allowed to
- * configure workspaces. The model has no workspace for other users' tasks, so creating one is refused.
+ * configure workspaces.
  */
 public class TaskProjectPanelServletImpl extends AbstractIMDBServlet implements TaskProjectPanelServlet {
 
@@ -59,7 +60,10 @@ public class TaskProjectPanelServletImpl extends AbstractIMDBServlet implements 
 	@Override
 	public void createTasksOfUsersModel(long parentObjectID, Name name) throws ServerAccessException {
 		checkConfigure();
-		throw new ServerAccessException(UIText.DE("Dieses Modell kennt keinen Arbeitsbereich für die Aufgaben anderer Benutzer."));
+		if (name == null || name.isNIL()) {
+			throw new ServerAccessException(UIText.DE("Der Arbeitsbereich braucht einen Namen."));
+		}
+		new UsersTasksWorkspaceElement((NameData) NameAndAttributes.valueOf(name)).setParent(ServletObjects.find(parentObjectID, Folder.class));
 	}
 
 	@NotNull
