@@ -106,18 +106,49 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 	}
 
 	/**
-	 * The action that adds a task to the nodes; enabled only when asked, the nodes are given and
-	 * the database may be changed. No task service is connected to the client yet, so running it
-	 * tells the user so.
+	 * The action that adds a task to the nodes; enabled only when asked, the nodes are given and the database may
+	 * be changed. It asks for the task project that keeps the tasks and the task's name, and makes one task for
+	 * each node, assigned to the current user.
 	 */
 	@NotNull
 	protected UserAction createAddTaskableUserAction(@NotNull java.util.List<?> nodes, boolean enabled) {
 		UserAction action = new UserAction(ln.base_data.i18n.UIName.DE("Aufgabe hinzufügen...")) {
 			@Override
 			protected void execute(java.awt.event.ActionEvent e) {
-				javax.swing.JOptionPane.showMessageDialog(uiContext.getXWindow() == null ? null : uiContext.getXWindow().getWindow(),
-						String.valueOf(ln.base_data.i18n.UIText.DE("Aufgaben können für diese Elemente nicht angelegt werden.")),
-						String.valueOf(getName()), javax.swing.JOptionPane.INFORMATION_MESSAGE);
+				java.awt.Window window = uiContext.getXWindow() == null ? null : uiContext.getXWindow().getWindow();
+				String title = String.valueOf(getName());
+				java.util.List<TreeDataNode> projects = new java.util.ArrayList<>();
+				com.calnolio.sarah.shared.datamodel.TreeDataModel workspace = com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess
+						.get(com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator.class);
+				for (java.util.Iterator<TreeDataNode> it = TreeDataNode.createTreeIterator(workspace.getRoot()); it.hasNext();) {
+					TreeDataNode node = it.next();
+					if ("com.calnolio.sarah.database.model.task.TaskProjectModel".equals(node.getDelegateClass())) {
+						projects.add(node);
+					}
+				}
+				if (projects.isEmpty()) {
+					javax.swing.JOptionPane.showMessageDialog(window, String.valueOf(ln.base_data.i18n.UIText.DE(
+							"Es gibt kein Aufgabenprojekt, das die Aufgabe aufnehmen kann (Administration › Arbeitsbereiche › Neu › Aufgabenprojekt).")),
+							title, javax.swing.JOptionPane.INFORMATION_MESSAGE);
+					return;
+				}
+				Object[] names = projects.stream().map(TreeDataNode::getName).toArray();
+				Object project = javax.swing.JOptionPane.showInputDialog(window, String.valueOf(ln.base_data.i18n.UIText.DE("Aufgabenprojekt:")), title,
+						javax.swing.JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
+				String name = project == null ? null : javax.swing.JOptionPane.showInputDialog(window,
+						String.valueOf(ln.base_data.i18n.UIText.DE("Name der Aufgabe:")), title, javax.swing.JOptionPane.QUESTION_MESSAGE);
+				if (name == null || name.isBlank()) {
+					return;
+				}
+				long[] oids = nodes.stream().mapToLong(node -> ((TreeDataNode) node).getObjectID()).toArray();
+				try {
+					com.calnolio.sarah.client.communication.framework.servlet.ServletAccess.get(
+							com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet.class).createTasks(
+							projects.get(java.util.Arrays.asList(names).indexOf(project)).getObjectID(), oids,
+							ln.base_data.text.Name.safeValueOf(name.trim()));
+				} catch (com.calnolio.sarah.shared.communication.framework.ServerAccessException ex) {
+					com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil.showErrorMessage(uiContext, ex);
+				}
 			}
 		};
 		action.setEnabled(enabled && !nodes.isEmpty() && isEditAllowed());

@@ -1,9 +1,13 @@
 package com.calnolio.sarah.database.model.task;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.util.CopyContext;
@@ -17,6 +21,8 @@ import ln.imdb.persistent.collections.PersistentHashSet;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.modeling.node.NodeID;
+import ln.xml.LNElement;
+import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,6 +40,11 @@ public class TaskNode extends Node {
 	private static final int REMOVED = 4;
 	private static final int OWN_FIELD_COUNT = 5;
 
+	private static final String DONE_ATTRIBUTE = "done";
+	private static final String TASKABLE_ATTRIBUTE = "taskable";
+	private static final String ASSIGNED_ELEMENT = "AssignedUser";
+	private static final String WATCHING_ELEMENT = "WatchingUser";
+
 	private Taskable taskable;
 	private PersistentHashSet<User> assignedUsers;
 	private PersistentHashSet<User> watchingUsers;
@@ -46,6 +57,35 @@ public class TaskNode extends Node {
 		write(new PersistentHashSet<User>(), WATCHING, txn);
 		write(Boolean.FALSE, DONE, txn);
 		write(Boolean.FALSE, REMOVED, txn);
+	}
+
+	/**
+	 * Reads the task written by getLNXMLElement; its element and users are looked up once the whole model is
+	 * read.
+	 */
+	public TaskNode(@NotNull LNElement element) {
+		super(element);
+		Transaction txn = Transaction.current();
+		write(new PersistentHashSet<User>(), ASSIGNED, txn);
+		write(new PersistentHashSet<User>(), WATCHING, txn);
+		write(XMLUtil.getBoolean(element, DONE_ATTRIBUTE, false), DONE, txn);
+		write(Boolean.FALSE, REMOVED, txn);
+		long taskableOID = XMLUtil.getLong(element, TASKABLE_ATTRIBUTE, 0L);
+		List<Long> assigned = readOIDs(element, ASSIGNED_ELEMENT);
+		List<Long> watching = readOIDs(element, WATCHING_ELEMENT);
+		XMLImportFinalizer.getGlobalXMLImportFinalizer().addFinalizer(() -> {
+			IdentifiableManager manager = IdentifiableManager.current();
+			Object taskable = manager.getIdentifiableOptional(taskableOID).orElse(null);
+			if (taskable instanceof Taskable) {
+				((Taskable) taskable).addTaskNode(this);
+			}
+			for (long oid : assigned) {
+				manager.getIdentifiableOptional(oid).filter(User.class::isInstance).ifPresent(user -> assignUser((User) user));
+			}
+			for (long oid : watching) {
+				manager.getIdentifiableOptional(oid).filter(User.class::isInstance).ifPresent(user -> setUserWatching((User) user, true));
+			}
+		});
 	}
 
 	public TaskNode(LogConstructorElement element) {
@@ -128,6 +168,33 @@ public class TaskNode extends Node {
 	/** Whether the task was killed; a killed task no longer counts for its taskable. */
 	public boolean isRemoved() {
 		return Boolean.TRUE.equals(read(REMOVED, Transaction.current()));
+	}
+
+	/** Writes whether the task is done, its element and its users (by object ID). */
+	@Override
+	protected void fillXMLElement2(@NotNull LNElement element) {
+		element.setAttribute(DONE_ATTRIBUTE, XMLUtil.toString(isDone()));
+		Taskable taskable = getTaskable();
+		if (taskable != null) {
+			element.setAttribute(TASKABLE_ATTRIBUTE, XMLUtil.toString(taskable.getObjectID()));
+		}
+		writeOIDs(element, ASSIGNED_ELEMENT, users(ASSIGNED));
+		writeOIDs(element, WATCHING_ELEMENT, users(WATCHING));
+	}
+
+	private static void writeOIDs(@NotNull LNElement element, @NotNull String tagName, @NotNull Set<User> users) {
+		for (User user : users) {
+			element.addChild(new LNElement(tagName).setAttribute("oid", XMLUtil.toString(user.getObjectID())));
+		}
+	}
+
+	@NotNull
+	private static List<Long> readOIDs(@NotNull LNElement element, @NotNull String tagName) {
+		List<Long> oids = new ArrayList<>();
+		for (LNElement child : element.getChildren(tagName)) {
+			oids.add(XMLUtil.getLong(child, "oid"));
+		}
+		return oids;
 	}
 
 	@Override

@@ -30,15 +30,19 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.CorporateDesignServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.datamodel.task.TaskTreeDataNode;
+import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.UsersTasksDataModelGenerator;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 
 import ln.base_data.text.Name;
 
 /**
- * Task projects made and copied, and a workspace of other users' tasks made, in the workspace folder "Berichten und
- * Analysieren" as the workspace manager does,
+ * Task projects made and copied, a task added and listed, and a workspace of other users' tasks made, in the workspace
+ * folder "Berichten und Analysieren" as the workspace manager does,
  * and the operation protocol of the server's starts and writes, both kept across a restart.
  */
 class TaskProjectAndProtocolServletTest {
@@ -61,9 +65,14 @@ class TaskProjectAndProtocolServletTest {
 				long folder = folder("Berichten und Analysieren").getObjectID();
 				TaskProjectPanelServlet servlet = ServletAccess.get(TaskProjectPanelServlet.class);
 				servlet.createTaskProjectModel(folder, Name.valueOf("Abschluss"));
-				long project = folder("Berichten und Analysieren").getChild(0).getObjectID();
-				servlet.executeWritingCreateCopy(project, Name.valueOf("Abschluss Kopie"), true, (byte) 0, 0);
+				ServletAccess.get(TreeServlet.class).createTree(folder, Name.valueOf("Prüfliste"));
+				long project = child(folder("Berichten und Analysieren"), "Abschluss").getObjectID();
+				long list = rootOf(child(folder("Berichten und Analysieren"), "Prüfliste").getObjectID());
 				assertThrows(ServerAccessException.class, () -> servlet.createTaskProjectModel(folder, Name.NIL));
+				// a task on the tree's root folder, kept in the project and assigned to the user: listed in "Meine Aufgaben"
+				servlet.createTasks(project, new long[] {list}, Name.valueOf("Prüfen"));
+				assertEquals(List.of("Prüfen"), myTasks());
+				servlet.executeWritingCreateCopy(project, Name.valueOf("Abschluss Kopie"), true, (byte) 0, 0);
 				servlet.createTasksOfUsersModel(folder, Name.valueOf("Team"));
 				assertTrue(ServletAccess.get(CorporateDesignServlet.class).readTrueTypeFonts().isEmpty());
 				assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben"), protocol());
@@ -78,15 +87,20 @@ class TaskProjectAndProtocolServletTest {
 			open(base);
 			try {
 				TreeDataNode folder = folder("Berichten und Analysieren");
-				assertEquals(3, folder.getChildCount());
-				assertEquals("com.calnolio.sarah.database.model.task.TaskProjectModel", folder.getChild(1).getDelegateClass());
-				assertEquals("Abschluss Kopie", folder.getChild(1).getName().toString());
-				// the workspace of other users' tasks lists none while no task is assigned
-				long team = folder.getChild(2).getObjectID();
-				TreeDataModel tasks = DataModelAccess.get(UsersTasksDataModelGenerator.class,
+				assertEquals(4, folder.getChildCount());
+				assertEquals("com.calnolio.sarah.database.model.task.TaskProjectModel", child(folder, "Abschluss Kopie").getDelegateClass());
+				// the task and its copy, still about the tree's root folder
+				assertEquals(List.of("Prüfen", "Prüfen"), myTasks());
+				TreeDataNode myTasks = child(folder("Aufgaben"), "Meine Aufgaben");
+				TreeDataModel tasks = DataModelAccess.get(UserTasksDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(UserTasksDataModelGenerator.class, myTasks.getObjectID()));
+				assertEquals(rootOf(child(folder, "Prüfliste").getObjectID()),
+						((TaskTreeDataNode) tasks.getRoot().getChild(0)).getTaskable().getObjectID());
+				// the workspace of other users' tasks lists none of them
+				long team = child(folder, "Team").getObjectID();
+				TreeDataModel others = DataModelAccess.get(UsersTasksDataModelGenerator.class,
 						new ObjectDataModelGeneratorParameter(UsersTasksDataModelGenerator.class, team));
-				assertEquals(team, tasks.getRoot().getObjectID());
-				assertEquals(0, tasks.getRoot().getChildCount());
+				assertEquals(0, others.getRoot().getChildCount());
 				List<String> protocol = protocol();
 				assertEquals(4, protocol.size(), protocol.toString());
 				assertEquals("Server gestartet, Modell aus dem Datenordner gelesen", protocol.get(3));
@@ -108,6 +122,32 @@ class TaskProjectAndProtocolServletTest {
 			}
 		}
 		throw new AssertionError("no folder " + name);
+	}
+
+	private static TreeDataNode child(TreeDataNode folder, String name) {
+		for (TreeDataNode node : folder.getChildren()) {
+			if (name.equals(node.getName().toString())) {
+				return node;
+			}
+		}
+		throw new AssertionError("no element " + name);
+	}
+
+	private static long rootOf(long treeOID) {
+		TreeDataModel tree = DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, treeOID));
+		return tree.getRoot().getObjectID();
+	}
+
+	/** The names of the tasks in the user's "Meine Aufgaben". */
+	private static List<String> myTasks() {
+		long myTasks = child(folder("Aufgaben"), "Meine Aufgaben").getObjectID();
+		TreeDataModel tasks = DataModelAccess.get(UserTasksDataModelGenerator.class,
+				new ObjectDataModelGeneratorParameter(UserTasksDataModelGenerator.class, myTasks));
+		List<String> names = new ArrayList<>();
+		for (TreeDataNode task : tasks.getRoot().getChildren()) {
+			names.add(task.getName().toString());
+		}
+		return names;
 	}
 
 	private static List<String> protocol() throws ServerAccessException {

@@ -4,12 +4,14 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.sarah.database.model.task.TaskNode;
 import com.calnolio.sarah.database.model.task.TaskProjectModel;
+import com.calnolio.sarah.database.model.task.Taskable;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.workspace.elements.UsersTasksWorkspaceElement;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
 import com.calnolio.sarah.shared.misc.SarahPermissions;
+import com.calnolio.user.database.model.User;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Task projects and the workspaces of other users' tasks, created in a workspace folder by those allowed to
- * configure workspaces.
+ * configure workspaces, and the tasks of a task project.
  */
 public class TaskProjectPanelServletImpl extends AbstractIMDBServlet implements TaskProjectPanelServlet {
 
@@ -64,6 +66,26 @@ public class TaskProjectPanelServletImpl extends AbstractIMDBServlet implements 
 			throw new ServerAccessException(UIText.DE("Der Arbeitsbereich braucht einen Namen."));
 		}
 		new UsersTasksWorkspaceElement((NameData) NameAndAttributes.valueOf(name)).setParent(ServletObjects.find(parentObjectID, Folder.class));
+	}
+
+	/** The tasks are kept below the root folder of the project; the elements must be ones tasks can be attached to. */
+	@Override
+	public void createTasks(long projectObjectID, long[] taskableObjectIDs, Name name) throws ServerAccessException {
+		TaskProjectModel project = ServletObjects.find(projectObjectID, TaskProjectModel.class);
+		ServletObjects.checkPermission(project, true);
+		if (name == null || name.isNIL()) {
+			throw new ServerAccessException(UIText.DE("Die Aufgabe braucht einen Namen."));
+		}
+		User user = ServletObjects.find(getSession().getSessionUser().getObjectID(), User.class);
+		for (long taskableObjectID : taskableObjectIDs) {
+			Taskable taskable = ServletObjects.find(taskableObjectID, Taskable.class);
+			ServletObjects.checkPermission(taskable, false);
+			TaskNode task = new TaskNode();
+			task.setName((NameData<?>) NameAndAttributes.valueOf(name));
+			project.getRoot().addChild(task);
+			taskable.addTaskNode(task);
+			task.assignUser(user);
+		}
 	}
 
 	@NotNull

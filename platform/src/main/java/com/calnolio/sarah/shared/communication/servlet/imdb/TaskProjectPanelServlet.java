@@ -10,7 +10,7 @@ import com.calnolio.sarah.shared.communication.framework.servlet.PackagedRespons
 import ln.base_data.text.Name;
 
 /**
- * Task projects and their copies.
+ * Task projects, their copies and their tasks.
  */
 @Servlet(4011)
 public interface TaskProjectPanelServlet extends PackagedResponseServlet {
@@ -23,4 +23,8 @@ public interface TaskProjectPanelServlet extends PackagedResponseServlet {
 
 	@Create @MethodKey(40133)
 	void createTasksOfUsersModel(long parentObjectID, Name name) throws ServerAccessException;
+
+	/** A task of the given name in the task project for each of the elements (by object id), assigned to the session's user. */
+	@Create @MethodKey(40177)
+	void createTasks(long projectObjectID, long[] taskableObjectIDs, Name name) throws ServerAccessException;
 }
