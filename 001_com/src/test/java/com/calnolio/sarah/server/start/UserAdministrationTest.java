@@ -27,11 +27,13 @@ import com.calnolio.permission.PermissionStore;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
@@ -111,6 +113,66 @@ class UserAdministrationTest {
 			} finally {
 				ServerConnection.close();
 			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void passwordToBeChangedPeriodicallyIsRefusedAtLoginUntilAnAdministratorSetsANewOne(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			long erika;
+			open(base, "tester", "secret");
+			try {
+				UserServlet users = ServletAccess.get(UserServlet.class);
+				UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+				builder.setUserName(Name.valueOf("erika"));
+				builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+				erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+				PasswordSecurityConfiguration policy = users.readPasswordSecurityConfiguration();
+				policy.setChangePasswordPeriodically(true);
+				policy.setPeriodicityBase(PeriodicityType.DAYS);
+				policy.setInterval(1);
+				users.updatePasswordSecurityConfiguration(policy);
+			} finally {
+				ServerConnection.close();
+			}
+			assertEquals(200, login(base, "erika", "Lange-Reihe-7").getResponseCode());
+
+			open(base, "tester", "secret");
+			try {
+				PasswordSecurityConfiguration policy = ServletAccess.get(UserServlet.class).readPasswordSecurityConfiguration();
+				policy.setInterval(0);
+				ServletAccess.get(UserServlet.class).updatePasswordSecurityConfiguration(policy);
+			} finally {
+				ServerConnection.close();
+			}
+			HttpURLConnection refused = login(base, "erika", "Lange-Reihe-7");
+			assertEquals(401, refused.getResponseCode());
+			assertEquals("Das Kennwort ist abgelaufen. Ein Administrator muss ein neues Kennwort setzen.",
+					new String(refused.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+
+			open(base, "tester", "secret");
+			try {
+				assertEquals(Boolean.TRUE, ServletAccess.get(PanelDataServlet.class).readPanelData(erika).get("is_expired"));
+				PasswordSecurityConfiguration policy = ServletAccess.get(UserServlet.class).readPasswordSecurityConfiguration();
+				policy.setInterval(1);
+				ServletAccess.get(UserServlet.class).updatePasswordSecurityConfiguration(policy);
+				ServletAccess.get(UserServlet.class).updatePassword(erika, null, PasswordCoder.encode("Neue-Reihe-8"));
+			} finally {
+				ServerConnection.close();
+			}
+			assertEquals(200, login(base, "erika", "Neue-Reihe-8").getResponseCode());
 		} finally {
 			server.stop();
 		}

@@ -3,15 +3,18 @@ package com.calnolio.sarah.servlet.web;
 import com.calnolio.lisa.security.Password;
 import com.calnolio.lisa.web.shared.DatabaseCredentials;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
+import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
 import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.misc.SessionUser;
 
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import ln.base_data.exception.LNException;
+import ln.base_data.i18n.UIText;
 import ln.base_data.time.point.UTC;
 import ln.imdb.DatabaseAccessException;
 
@@ -20,7 +23,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Checks user name and password against the users of a model; a wrong password of a user is
- * counted in the user model until the user's next login.
+ * counted in the user model until the user's next login, and a password the password policy says
+ * is to be changed periodically is refused once its time is over, but for users who set passwords
+ * of others (so that they are not all locked out).
  */
 public final class UserAuthentication {
 
@@ -54,6 +59,12 @@ public final class UserAuthentication {
 				throw e;
 			}
 			ModelRoot.current().getUserModel().loginSucceeded(user);
+			SessionUser sessionUser = user.getSessionUser();
+			if (user.isPasswordExpired()
+					&& !new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()).canChangePasswordsManually()) {
+				throw new LNAuthenticateException(LNAuthenticateException.ErrorType.ACCESS_DENIED,
+					UIText.DE("Das Kennwort ist abgelaufen. Ein Administrator muss ein neues Kennwort setzen."), null);
+			}
 			return user.getSessionUser().getAnonymousUser();
 		});
 		try {

@@ -130,6 +130,13 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		scheduleModelEditEvent();
 	}
 
+	/** Whether the password policy says the user's password is to be changed by now. */
+	public boolean isPasswordExpired() {
+		UTC changed = getAuthenticationDelegate().getPasswordChanged();
+		return changed != null && UserModel.current().getPasswordSecurityConfiguration().isPasswordExpired(changed.toInstant(),
+			java.time.Instant.now());
+	}
+
 	/** Master of the user administration, editor of the database and holder of all permissions. */
 	public boolean isMasterAndEditorWithAllPermissions() {
 		return getUserAdministrationRole() == UserAdministrationRole.MASTER
@@ -307,7 +314,8 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	}
 
 	/**
-	 * Also the roles, the activation, the contact data and the kind of authentication. The model keeps no
+	 * Also the roles, the activation, the contact data, the kind of authentication and whether the
+	 * password is expired. The model keeps no
 	 * end of a block (a blocked user stays blocked until activated again), hence block_end is NIL.
 	 */
 	@Override
@@ -320,6 +328,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		data.put("email_Address", getContactDetailsDelegate().getEMail());
 		data.put("phone_Number", getContactDetailsDelegate().getPhone());
 		data.put("useExternalAuthentication", getAuthenticationDelegate().isExternalAuthenticationUser());
+		data.put("is_expired", isPasswordExpired());
 		return data;
 	}
 

@@ -4,6 +4,7 @@ import com.calnolio.lisa.security.Password;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 
+import ln.base_data.time.point.UTC;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -13,13 +14,14 @@ import ln.imdb.txn.Transaction;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * How a user logs in: with a password kept in the database, or authenticated outside of it
- * (then no password is kept). Changes are undone on rollback.
+ * How a user logs in: with a password kept in the database (and when it was set), or
+ * authenticated outside of it (then no password is kept). Changes are undone on rollback.
  */
 public class UserAuthenticationDelegate extends DefaultPersistentObject implements DefaultObjectGraphMember {
 
 	private boolean externalAuthentication;
 	private PasswordCredential credential;
+	private UTC passwordChanged;
 
 	public UserAuthenticationDelegate() {
 	}
@@ -51,6 +53,18 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 		}
 		_ln_getChangeManager(txn()).setFieldValue(this, 0, external, txn());
 		_ln_getChangeManager(txn()).setFieldValue(this, 1, external ? null : password, txn());
+		setPasswordChanged(external ? null : UTC.now());
+	}
+
+	/** When the stored password was set; null for users authenticated outside of the database. */
+	@Nullable
+	public UTC getPasswordChanged() {
+		return (UTC) _ln_getChangeManager(txn()).getFieldValue(this, 2, txn());
+	}
+
+	/** Sets when the password was set (e.g. as a backup keeps it). */
+	public void setPasswordChanged(@Nullable UTC passwordChanged) {
+		_ln_getChangeManager(txn()).setFieldValue(this, 2, passwordChanged, txn());
 	}
 
 	/** The stored password; null for users authenticated outside of the database. */
@@ -71,7 +85,7 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 2;
+		return 3;
 	}
 
 	@Override
@@ -81,6 +95,8 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 				return externalAuthentication;
 			case 1:
 				return credential;
+			case 2:
+				return passwordChanged;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -95,6 +111,9 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 			case 1:
 				credential = (PasswordCredential) o;
 				break;
+			case 2:
+				passwordChanged = (UTC) o;
+				break;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -107,6 +126,8 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 				return "externalAuthentication";
 			case 1:
 				return "credential";
+			case 2:
+				return "passwordChanged";
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -114,7 +135,7 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 
 	@Override
 	public boolean _ln_isSwappedField(int i) {
-		if (i < 0 || i > 1) {
+		if (i < 0 || i > 2) {
 			throw new IllegalStateException("wrong index: " + i);
 		}
 		return false;

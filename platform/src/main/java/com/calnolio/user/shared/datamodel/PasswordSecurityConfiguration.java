@@ -1,6 +1,9 @@
 package com.calnolio.user.shared.datamodel;
 
 import java.io.Serializable;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -185,6 +188,26 @@ public class PasswordSecurityConfiguration implements Serializable {
 			}
 		}
 		return null;
+	}
+
+	/** Whether a password set at the given time must be changed now, as the password is to be changed periodically. */
+	public boolean isPasswordExpired(@NotNull Instant changed, @NotNull Instant now) {
+		if (!changePasswordPeriodically) {
+			return false;
+		}
+		ZonedDateTime time = changed.atZone(ZoneOffset.UTC);
+		switch (periodicityBase) {
+			case DAYS:
+				time = time.plusDays(interval);
+				break;
+			case WEEKS:
+				time = time.plusWeeks(interval);
+				break;
+			default:
+				time = time.plusMonths(interval);
+				break;
+		}
+		return !now.isBefore(time.toInstant());
 	}
 
 	/** Whether the server can send mail; set by the server, read only for the client. */

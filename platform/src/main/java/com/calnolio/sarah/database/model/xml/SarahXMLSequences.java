@@ -211,6 +211,10 @@ public final class SarahXMLSequences {
 				if (credential != null) {
 					element.setAttribute("credential", credential.toPersistent());
 				}
+				UTC passwordChanged = user.getAuthenticationDelegate().getPasswordChanged();
+				if (passwordChanged != null) {
+					element.setAttribute("passwordChanged", XMLUtil.toString(passwordChanged.getEpochMillis()));
+				}
 				UserContactDetails contact = user.getContactDetailsDelegate();
 				LNElement contactElement = new LNElement("Contact");
 				List<Function<UserContactDetails, String>> getters = contactGetters();
@@ -273,6 +277,9 @@ public final class SarahXMLSequences {
 				}
 				user.getAuthenticationDelegate().setUseExternalAuthentication(external,
 					credential == null ? null : PasswordCredential.fromPersistent(credential));
+				if (element.getAttribute("passwordChanged") != null) {
+					user.getAuthenticationDelegate().setPasswordChanged(UTC.valueOf(XMLUtil.getLong(element, "passwordChanged")));
+				}
 				LNElement contactElement = element.getChild("Contact");
 				if (contactElement != null) {
 					UserContactDetails contact = user.getContactDetailsDelegate();
