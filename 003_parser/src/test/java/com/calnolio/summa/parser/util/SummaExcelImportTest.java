@@ -23,15 +23,14 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.widgets.processlogger.StringBufferProcessLogger;
 import com.calnolio.sarah.client.start.TestSession;
 import com.calnolio.summa.client.sections.importconfiguration.ImportController;
-import com.calnolio.summa.client.sections.importconfiguration.ParserService;
-import com.calnolio.summa.client.sections.importconfiguration.SuSaParser;
+import com.calnolio.summa.client.sections.importconfiguration.SuSaParserImportContext;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
 import com.calnolio.summa.shared.SuSaParserMetaInfo;
 import com.calnolio.summa.shared.container.SuSaDocument;
 
 /**
- * The Excel parser as the client runs it (parser service, builder, import controller without a
- * dialog), logged in at a server on a free port: it reads an .xlsx file whose sheet has the rows of
+ * The Excel parser as the client runs a scheduled import (the parser by its id through the parser
+ * service, the import context as kept in the model, an import controller without a dialog), logged in at a server on a free port: it reads an .xlsx file whose sheet has the rows of
  * the summa import (booking days, then one row per account), one of them without a profit center
  * and with an empty value cell.
  */
@@ -66,11 +65,10 @@ class SummaExcelImportTest {
 					month, LisaTimeUtil.toDate(month.getLastDay()), 2025, 1, 1, month.toMonthRange(), null, null, null, null, null, file,
 					null, null, null, null, null);
 
-			SuSaParser parser = ParserService.get().createParserBuilder(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO.getJavaClassName())
-					.createSuSaParser();
-			parser.setSuSaParserContext(config);
+			// as a scheduled import runs it: the parser by its id, the import context as kept in the model
 			StringBufferProcessLogger log = new StringBufferProcessLogger();
-			SuSaDocument document = new ImportController(parser, importContext, log).executeAutoTaskAndGetResult()
+			SuSaDocument document = new ImportController(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO.getID(),
+					SuSaParserImportContext.toPersistent(importContext), config, log).executeAutoTaskAndGetResult()
 					.orElseThrow(() -> new AssertionError(log.toString()));
 
 			Map<String, Double> values = new TreeMap<>();
