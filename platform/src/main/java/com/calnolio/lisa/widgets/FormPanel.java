@@ -177,9 +177,7 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	private void setUsable(java.awt.Container container, boolean usable) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof Usable) {
-				if (usableCallback == null || usableCallback.shouldSetUsable((Usable) child, usable)) {
-					((Usable) child).setUsable(usable);
-				}
+				((Usable) child).setUsable(usableCallback == null ? usable : usableCallback.shouldSetUsable((Usable) child, usable));
 			} else if (child instanceof java.awt.Container) {
 				setUsable((java.awt.Container) child, usable);
 			}

@@ -10,7 +10,8 @@ public interface Usable {
 	boolean isUsable();
 
 	/**
-	 * Asked by a container before it passes a usable state on to one of its components.
+	 * Asked by a container that passes a usable state on to its components: it answers the state the component takes
+	 * (e.g. the opposite for a link that works only while the form is not edited).
 	 */
 	interface Callback {
 		boolean shouldSetUsable(Usable component, boolean usable);

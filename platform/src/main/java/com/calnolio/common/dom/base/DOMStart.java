@@ -90,8 +90,13 @@ public final class DOMStart {
 		DOMExplorerDetailSection section = new DOMExplorerDetailSection(context, sectionConfig, root);
 		section.setLayout(new BorderLayout(0, 6));
 		section.add(new JScrollPane(new JTree(createTreeNode(root))), BorderLayout.CENTER);
-		section.add(new JLabel(DisplayDataFormatContextManager.toDisplayString(UIText.DE("Aufbau des Dokuments")) + ": " + file.getName()),
-				BorderLayout.NORTH);
+		com.calnolio.lisa.applicationframe.toolbar.ToolBar toolBar = new com.calnolio.lisa.applicationframe.toolbar.ToolBar();
+		sectionConfig.fillToolBar(toolBar, section, true);
+		javax.swing.JPanel north = new javax.swing.JPanel(new BorderLayout(0, 4));
+		north.add(toolBar, BorderLayout.NORTH);
+		north.add(new JLabel(DisplayDataFormatContextManager.toDisplayString(UIText.DE("Aufbau des Dokuments")) + ": " + file.getName()),
+				BorderLayout.SOUTH);
+		section.add(north, BorderLayout.NORTH);
 		section.setPreferredSize(new Dimension(520, 420));
 		DOMUIContext uiContext = () -> section;
 

@@ -70,15 +70,13 @@ public final class LNSwingUtilities {
 
 	/**
 	 * Sets the usable state of the usable components inside the container (not of those nested in other usable
-	 * components). With a callback, it decides for each component.
+	 * components). With a callback, it gives each component's state.
 	 */
 	public static void updateUsability(@NotNull Container container, @Nullable Usable.Callback callback, boolean usable) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof Usable) {
 				Usable component = (Usable) child;
-				if (callback == null || callback.shouldSetUsable(component, usable)) {
-					component.setUsable(usable);
-				}
+				component.setUsable(callback == null ? usable : callback.shouldSetUsable(component, usable));
 			} else if (child instanceof Container) {
 				updateUsability((Container) child, callback, usable);
 			}

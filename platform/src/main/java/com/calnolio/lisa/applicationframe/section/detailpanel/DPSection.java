@@ -113,7 +113,7 @@ public abstract class DPSection extends LNPanel {
 
 	/**
 	 * Called by the detail panel when editing starts or ends. Passes the usable state on to the usable components inside this section (not nested in other
-	 * usable components). If this section is a Usable.Callback, it decides for each component.
+	 * usable components). If this section is a Usable.Callback, it gives each component's state.
 	 */
 	public void setUsableComponents(boolean usable) {
 		setUsableChildren(this, usable);
@@ -123,9 +123,7 @@ public abstract class DPSection extends LNPanel {
 		for (Component child : container.getComponents()) {
 			if (child instanceof Usable) {
 				Usable component = (Usable) child;
-				if (!(this instanceof Usable.Callback) || ((Usable.Callback) this).shouldSetUsable(component, usable)) {
-					component.setUsable(usable);
-				}
+				component.setUsable(this instanceof Usable.Callback ? ((Usable.Callback) this).shouldSetUsable(component, usable) : usable);
 			} else if (child instanceof Container) {
 				setUsableChildren((Container) child, usable);
 			}

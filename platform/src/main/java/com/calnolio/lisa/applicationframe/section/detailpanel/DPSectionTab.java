@@ -275,13 +275,11 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		this.usableCallback = usableCallback;
 	}
 
-	/** Passes the state on to the usable components inside, as far as {@link #shouldSetUsable} lets it. */
+	/** Passes the state on to the usable components inside, each as {@link #shouldSetUsable} gives it. */
 	private void setUsableInside(java.awt.Container container, boolean usable) {
 		for (java.awt.Component component : container.getComponents()) {
 			if (component instanceof Usable) {
-				if ((usableCallback != null ? usableCallback : this).shouldSetUsable((Usable) component, usable)) {
-					((Usable) component).setUsable(usable);
-				}
+				((Usable) component).setUsable((usableCallback != null ? usableCallback : this).shouldSetUsable((Usable) component, usable));
 			} else if (component instanceof java.awt.Container) {
 				setUsableInside((java.awt.Container) component, usable);
 			}
@@ -289,12 +287,12 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	}
 
 	/**
-	 * Whether a component inside the tab takes the usable state the tab is given; tabs override this to keep some
-	 * components usable (or not) whatever the tab is. Every component takes it by default.
+	 * The usable state a component inside the tab takes when the tab is given one; tabs override this to keep some
+	 * components usable (or not) whatever the tab is. Every component takes the tab's state by default.
 	 */
 	@Override
 	public boolean shouldSetUsable(Usable component, boolean usable) {
-		return true;
+		return usable;
 	}
 
 	@Override

@@ -86,8 +86,7 @@ public class AttributeEditpanelDPSectionTab extends DPSectionTab {
 
 	@Override
 	public void setUsable(boolean usable) {
-		boolean allowed = usableCallback == null || usableCallback.shouldSetUsable(this, usable);
-		boolean effective = usable && allowed;
+		boolean effective = usableCallback == null ? usable : usableCallback.shouldSetUsable(this, usable);
 		super.setUsable(effective);
 		fields.values().forEach(field -> field.setEditable(effective));
 	}

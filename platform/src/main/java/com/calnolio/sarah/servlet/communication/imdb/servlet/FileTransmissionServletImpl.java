@@ -91,6 +91,13 @@ public class FileTransmissionServletImpl extends AbstractIMDBServlet implements 
 				throw new ServerAccessException(e);
 			}
 		}
+		if (identifiable instanceof com.calnolio.sarah.server.model.CachableResource) {
+			try {
+				return readDownload(((com.calnolio.sarah.server.model.CachableResource) identifiable).downloadResource());
+			} catch (IOException | IllegalStateException e) {
+				throw new ServerAccessException(e);
+			}
+		}
 		if (identifiable instanceof PersistentMediaDocumentImageHolder) {
 			byte[] data = ((PersistentMediaDocumentImageHolder) identifiable).getImageData();
 			if (data != null) {
