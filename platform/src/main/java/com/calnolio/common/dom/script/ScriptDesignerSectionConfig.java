@@ -115,8 +115,9 @@ public class ScriptDesignerSectionConfig extends DOMSectionConfig {
 				engine.executeScript(log, script, new ScriptDataProvider(script, Collections.emptyMap()));
 				return null;
 			});
-		} catch (java.util.concurrent.ExecutionException e) {
-			LNOptionPane.showErrorMessage(section, UIText.DE("Ausführen"), LNException.getMessageDataFrom(e.getCause()));
+		} catch (java.util.concurrent.ExecutionException | RuntimeException e) {
+			LNOptionPane.showErrorMessage(section, UIText.DE("Ausführen"),
+					LNException.getMessageDataFrom(e instanceof java.util.concurrent.ExecutionException ? e.getCause() : e));
 			return;
 		}
 		DataRowMetaData metaData = engine.getResultMetaData();
