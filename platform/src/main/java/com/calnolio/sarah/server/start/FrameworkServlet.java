@@ -102,8 +102,9 @@ public final class FrameworkServlet extends HttpServlet {
 		return bytes.toByteArray();
 	}
 
+	/** Runs the request for the session (as the delayed execution job does for a planned call). */
 	@NotNull
-	private static ServletResponse handle(@NotNull ServerSession session, @NotNull ServletRequest request) {
+	static ServletResponse handle(@NotNull ServerSession session, @NotNull ServletRequest request) {
 		if (request.getKind() == ServletRequest.Kind.ABORT) {
 			return ServletResponse.result(ServletManager.abortRequest(request.getRequestID()));
 		}
@@ -127,6 +128,10 @@ public final class FrameworkServlet extends HttpServlet {
 					}
 					ServerServlet servlet = creator.create();
 					servlet.init(session);
+					if (request.isSchedulable()
+							&& DelayedExecutionJob.plan(session, request.getClassKey(), findMethod(servlet, request.getMethodKey()), arguments)) {
+						return ServletResponse.result(null);
+					}
 					return ServletResponse.result(invoke(session, servlet, request.getMethodKey(), arguments));
 			}
 		} catch (ServerAccessException e) {
@@ -149,7 +154,7 @@ public final class FrameworkServlet extends HttpServlet {
 	 */
 	@Nullable
 	private static Object invoke(@NotNull ServerSession session, @NotNull Object target, int methodKey, Object[] arguments) {
-		Method method = METHODS.computeIfAbsent(target.getClass(), FrameworkServlet::findMethods).get(methodKey);
+		Method method = findMethod(target, methodKey);
 		if (method == null) {
 			throw new ServerAccessException(Text.safeValueOf(target.getClass().getSimpleName() + " hat keine Methode " + methodKey + "."));
 		}
@@ -168,7 +173,7 @@ public final class FrameworkServlet extends HttpServlet {
 	}
 
 	@Nullable
-	private static Object inAccess(@NotNull ServerSession session, boolean write, @NotNull String name, @NotNull Callable<?> call) {
+	static Object inAccess(@NotNull ServerSession session, boolean write, @NotNull String name, @NotNull Callable<?> call) {
 		String user = session.getSessionUser().getAnonymousUser();
 		DatabaseAccess access = write ? SarahWriteAccess.createSarahWriteAccess(user, name, call)
 			: SarahReadAccess.createSarahReadAccess(user, name, call);
@@ -192,6 +197,12 @@ public final class FrameworkServlet extends HttpServlet {
 			Logger.fatal(e);
 			throw new ServerAccessException(e);
 		}
+	}
+
+	/** The method of the target's servlet interfaces with the {@code @MethodKey}, or null. */
+	@Nullable
+	static Method findMethod(@NotNull Object target, int methodKey) {
+		return METHODS.computeIfAbsent(target.getClass(), FrameworkServlet::findMethods).get(methodKey);
 	}
 
 	private static Map<Integer, Method> findMethods(Class<?> type) {

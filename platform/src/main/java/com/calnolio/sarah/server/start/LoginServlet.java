@@ -77,7 +77,7 @@ public final class LoginServlet extends HttpServlet {
 
 	/** The session user of the (activated) user with the anonymous ID. */
 	@NotNull
-	private static SessionUser sessionUserOf(@NotNull String anonymousUser) throws LNAuthenticateException {
+	static SessionUser sessionUserOf(@NotNull String anonymousUser) throws LNAuthenticateException {
 		for (Iterator<User> it = ModelRoot.current().getUserModel().getUserIterator(); it.hasNext(); ) {
 			User user = it.next();
 			if (user.getAnonymousUser().equals(anonymousUser)) {

@@ -74,6 +74,12 @@ public final class ServerSettings {
 		return model == null ? "summa" : model;
 	}
 
+	/** How many seconds the delayed execution job waits between its runs (60 by default). */
+	public int getDelayedExecutionInterval() {
+		String interval = get("delayedExecutionInterval");
+		return interval == null ? 60 : Integer.parseInt(interval);
+	}
+
 	/** The login name of the user created on first start; null where none is set. */
 	@Nullable
 	public String getFirstUserName() {

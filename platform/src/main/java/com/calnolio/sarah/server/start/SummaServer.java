@@ -56,11 +56,13 @@ public final class SummaServer {
 	private final Server server;
 	private final ModelStore model;
 	private final List<ActorAddress> actors;
+	private final DelayedExecutionJob job;
 
-	private SummaServer(@NotNull Server server, @NotNull ModelStore model, @NotNull List<ActorAddress> actors) {
+	private SummaServer(@NotNull Server server, @NotNull ModelStore model, @NotNull List<ActorAddress> actors, @NotNull DelayedExecutionJob job) {
 		this.server = server;
 		this.model = model;
 		this.actors = actors;
+		this.job = job;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -127,12 +129,15 @@ public final class SummaServer {
 		server.setHandler(context);
 		server.start();
 		log("listening on http://" + ServerSettings.HOST + ":" + settings.getPort() + "/");
-		return new SummaServer(server, model, actors);
+		DelayedExecutionJob job = DelayedExecutionJob.start(model.getModelKey(), settings.getDelayedExecutionInterval());
+		log("delayed execution job runs every " + settings.getDelayedExecutionInterval() + " seconds");
+		return new SummaServer(server, model, actors, job);
 	}
 
 	/** Stops serving and the actors and writes the model back to the data folder. */
 	public void stop() throws Exception {
 		try {
+			job.stop();
 			server.stop();
 		} finally {
 			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);

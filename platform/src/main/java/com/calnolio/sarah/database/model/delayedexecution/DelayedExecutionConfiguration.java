@@ -73,12 +73,10 @@ public class DelayedExecutionConfiguration extends DefaultIdentifiable
 		return settings;
 	}
 
-	/**
-	 * Whether the server has an active job that runs planned actions. This server has no job system that could run
-	 * them, so there is none.
-	 */
+	/** Whether the server has an active job that runs planned actions: one whose next run is planned for the model. */
 	public boolean isJobActivated() {
-		return false;
+		return !com.calnolio.sarah.server.jobsystem.JobSystemControl.getInstance()
+				.getNextExecutionTimeForDelayedExecutionJob(Transaction.current().getIMDB().getModuleKey().getModelKey()).isNIL();
 	}
 
 	@Override

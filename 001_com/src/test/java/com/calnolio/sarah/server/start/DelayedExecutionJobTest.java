@@ -1,0 +1,119 @@
+package com.calnolio.sarah.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.servlet.SchedulableServletRequestAbortController;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.SarahKeys;
+import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+import com.calnolio.sarah.shared.communication.servlet.imdb.DelayedExecutionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.DelayedExecutionTaskTreeDataNode;
+import com.calnolio.sarah.shared.datamodel.MapDataModel;
+import com.calnolio.sarah.shared.delayedExecution.DelayedExecutionConfigurationType;
+import com.calnolio.sarah.shared.delayedExecution.SchedulableRequestMethodParameter;
+import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
+import com.calnolio.summa.shared.container.state.ScheduledTaskStateTreeDataNode;
+
+import ln.base_data.i18n.UIText;
+
+/**
+ * A schedulable call made while the delayed execution settings allow planned actions is planned: it is listed among
+ * the planned tasks, can be removed, waits while a user is logged in where the settings say so, and is run by the
+ * server's job otherwise.
+ */
+class DelayedExecutionJobTest {
+
+	private static final long SETTINGS = 3807L;
+
+	@Test
+	void plansListsRemovesAndRunsCalls(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "planner");
+		System.setProperty("summa.server.password", "secret");
+		System.setProperty("summa.server.delayedExecutionInterval", "1");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open("http://" + ServerSettings.HOST + ":" + port + "/");
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			assertEquals(Boolean.TRUE, panels.readPanelData(SETTINGS).get("jobActivated"));
+			panels.updateByPanelData(SETTINGS, Map.of("delayedExecutionEnabled", true, "noUsersLoggedInOptionEnabled", true));
+
+			assertNull(synchronizeAll());
+			Thread.sleep(2500);
+			List<DelayedExecutionTaskTreeDataNode> tasks = plannedTasks();
+			assertEquals(1, tasks.size());
+			assertEquals(SarahKeys.Constants.ScheduledTaskState.SCHEDULED, tasks.get(0).getState());
+			ServletAccess.get(DelayedExecutionServlet.class).deletePlannedTask(tasks.get(0).getObjectID());
+			assertTrue(plannedTasks().isEmpty());
+
+			synchronizeAll();
+			panels.updateByPanelData(SETTINGS, Map.of("noUsersLoggedInOptionEnabled", false));
+			long end = System.currentTimeMillis() + 10_000;
+			while (plannedTasks().get(0).getState() == SarahKeys.Constants.ScheduledTaskState.SCHEDULED && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			assertEquals(SarahKeys.Constants.ScheduledTaskState.SUCCEEDED, plannedTasks().get(0).getState());
+		} finally {
+			ServerConnection.close();
+			System.clearProperty("summa.server.delayedExecutionInterval");
+			server.stop();
+		}
+	}
+
+	private static Object synchronizeAll() throws Exception {
+		return ServletAccess.get(TimeLevelSyncServlet.class, new SchedulableServletRequestAbortController(null))
+				.executeSynchronizeAllPlanningTimeLevels(new SchedulableRequestMethodParameter(
+						DelayedExecutionConfigurationType.SYNCHRONIZE_ALL_TIME_LEVELS, UIText.DE("Alle Plan-Datenebenen synchronisieren")));
+	}
+
+	/** The tasks of the state folder "Geplante Aktionen", as the client reads them. */
+	@SuppressWarnings("unchecked")
+	private static List<DelayedExecutionTaskTreeDataNode> plannedTasks() throws Exception {
+		MapDataModel<Object, TreeDataNode> states = (MapDataModel<Object, TreeDataNode>) ServerConnection.get().readDataModel(
+				DataModelGeneratorParameter.getClassKey(StateDataModelGenerator.class), new DataModelGeneratorParameter(StateDataModelGenerator.class));
+		List<DelayedExecutionTaskTreeDataNode> tasks = new ArrayList<>();
+		for (TreeDataNode node : states.get(SarahKeys.Constants.StateType.ScheduledTasks).getChildren()) {
+			tasks.add(((ScheduledTaskStateTreeDataNode) node).getTreeDataNode());
+		}
+		return tasks;
+	}
+
+	private static void open(String base) throws Exception {
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
+		login.setRequestMethod("POST");
+		login.setDoOutput(true);
+		login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = login.getOutputStream()) {
+			out.write("user=planner&password=secret".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = login.getInputStream()) {
+			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
+		}
+	}
+}
