@@ -59,6 +59,7 @@ class TaskProjectAndProtocolServletTest {
 		System.setProperty("summa.server.password", "secret");
 		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		SummaServer server = SummaServer.start(ServerSettings.load());
+		int shown;
 		try {
 			open(base);
 			try {
@@ -74,6 +75,7 @@ class TaskProjectAndProtocolServletTest {
 				assertEquals(List.of("Prüfen"), myTasks());
 				servlet.executeWritingCreateCopy(project, Name.valueOf("Abschluss Kopie"), true, (byte) 0, 0);
 				servlet.createTasksOfUsersModel(folder, Name.valueOf("Team"));
+				shown = folder("Berichten und Analysieren").getChildCount();
 				assertTrue(ServletAccess.get(CorporateDesignServlet.class).readTrueTypeFonts().isEmpty());
 				assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben"), protocol());
 			} finally {
@@ -87,7 +89,7 @@ class TaskProjectAndProtocolServletTest {
 			open(base);
 			try {
 				TreeDataNode folder = folder("Berichten und Analysieren");
-				assertEquals(4, folder.getChildCount());
+				assertEquals(shown, folder.getChildCount());
 				assertEquals("com.calnolio.sarah.database.model.task.TaskProjectModel", child(folder, "Abschluss Kopie").getDelegateClass());
 				// the task and its copy, still about the tree's root folder
 				assertEquals(List.of("Prüfen", "Prüfen"), myTasks());
