@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.OperationProtocol;
 import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
 import com.calnolio.sarah.database.model.time.PersistentDeviantYearConfig;
 import com.calnolio.sarah.database.model.time.PersistentPeriodModel;
@@ -22,6 +23,8 @@ import com.calnolio.user.database.model.UserContactDetails;
 import com.calnolio.user.database.model.UserElement;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
+import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.UserKeys;
@@ -70,7 +73,7 @@ public final class SarahXMLSequences {
 				new TreesXMLSequence<>("Trees", DefaultTree.class, "Tree", DefaultTree::getLNXMLElement, DefaultTree::new),
 				new TreesXMLSequence<>("MultiDimensionalTrees", MultidimensionalTree.class, "MultidimensionalTree",
 					MultidimensionalTree::getLNXMLElement, MultidimensionalTree::new),
-				new EmptyPartXMLSequence("OperationProtocol"), new EmptyPartXMLSequence("TextTemplateManager"),
+				new OperationProtocolXMLSequence(), new EmptyPartXMLSequence("TextTemplateManager"),
 				new EmptyPartXMLSequence("TaskProjectModel"), new EmptyPartXMLSequence("LicensableNodeManager"),
 				new EmptyPartXMLSequence("ChangeHistoryManager"), new DelayedTransactionXMLSequence())) {
 			sequences.put(sequence.getName(), sequence);
@@ -209,6 +212,10 @@ public final class SarahXMLSequences {
 				if (credential != null) {
 					element.setAttribute("credential", credential.toPersistent());
 				}
+				UTC passwordChanged = user.getAuthenticationDelegate().getPasswordChanged();
+				if (passwordChanged != null) {
+					element.setAttribute("passwordChanged", XMLUtil.toString(passwordChanged.getEpochMillis()));
+				}
 				UserContactDetails contact = user.getContactDetailsDelegate();
 				LNElement contactElement = new LNElement("Contact");
 				List<Function<UserContactDetails, String>> getters = contactGetters();
@@ -233,6 +240,23 @@ public final class SarahXMLSequences {
 				});
 				root.addChild(groupElement);
 			}
+			PasswordSecurityConfiguration policy = UserModel.current().getPasswordSecurityConfiguration();
+			root.addChild(new LNElement("PasswordSecurity")
+				.setAttribute("minimumSize", XMLUtil.toString(policy.getMinimumSize()))
+				.setAttribute("useAllCharacterCategories", XMLUtil.toString(policy.isUseAllCharacterCategories()))
+				.setAttribute("numberOfCharacterCategories", XMLUtil.toString(policy.getNumberOfCharacterCategoriesToUse()))
+				.setAttribute("namePartsNotAllowed", XMLUtil.toString(policy.isNamePartsNotAllowed()))
+				.setAttribute("changePeriodically", XMLUtil.toString(policy.isChangePasswordPeriodically()))
+				.setAttribute("periodicityBase", policy.getPeriodicityBase().name())
+				.setAttribute("interval", XMLUtil.toString(policy.getInterval()))
+				.setAttribute("reuseNotAllowed", XMLUtil.toString(policy.isPasswordReuseNotAllowed()))
+				.setAttribute("oldPasswordsToSave", XMLUtil.toString(policy.getNumberOfOldPasswordsToSave()))
+				.setAttribute("sendLoginDataAsEMail", XMLUtil.toString(policy.isSendLoginDataAsEMail()))
+				.setAttribute("confirmationCodeMinutes", XMLUtil.toString(policy.getForgotLoginDataConfirmationCodeValidDuration()))
+				.setAttribute("newUserLoginDataHours", XMLUtil.toString(policy.getCreateNewUserLoginDataValidDuration())));
+			UserModel.current().getLoginFailures().forEach((userOID, failures) -> root.addChild(new LNElement("LoginFailures")
+				.setAttribute("objectID", XMLUtil.toString(userOID)).setAttribute("count", XMLUtil.toString(failures.getCount()))
+				.setAttribute("last", XMLUtil.toString(failures.getLast().getEpochMillis()))));
 		}
 
 		@Override
@@ -254,6 +278,9 @@ public final class SarahXMLSequences {
 				}
 				user.getAuthenticationDelegate().setUseExternalAuthentication(external,
 					credential == null ? null : PasswordCredential.fromPersistent(credential));
+				if (element.getAttribute("passwordChanged") != null) {
+					user.getAuthenticationDelegate().setPasswordChanged(UTC.valueOf(XMLUtil.getLong(element, "passwordChanged")));
+				}
 				LNElement contactElement = element.getChild("Contact");
 				if (contactElement != null) {
 					UserContactDetails contact = user.getContactDetailsDelegate();
@@ -286,6 +313,30 @@ public final class SarahXMLSequences {
 						UTC.valueOf(XMLUtil.getLong(member, "start")), UTC.valueOf(XMLUtil.getLong(member, "end"))));
 				}
 				((UserGroup) group).setChildPermissionHolders(members);
+			}
+			LNElement policyElement = root.getChild("PasswordSecurity");
+			if (policyElement != null) {
+				PasswordSecurityConfiguration policy = new PasswordSecurityConfiguration();
+				policy.setMinimumSize(XMLUtil.getInteger(policyElement, "minimumSize"));
+				policy.setUseAllCharacterCategories(XMLUtil.getBoolean(policyElement, "useAllCharacterCategories"));
+				policy.setNumberOfCharacterCategoriesToUse(XMLUtil.getInteger(policyElement, "numberOfCharacterCategories"));
+				policy.setNamePartsNotAllowed(XMLUtil.getBoolean(policyElement, "namePartsNotAllowed"));
+				policy.setChangePasswordPeriodically(XMLUtil.getBoolean(policyElement, "changePeriodically"));
+				policy.setPeriodicityBase(PeriodicityType.valueOf(XMLUtil.getString(policyElement, "periodicityBase")));
+				policy.setInterval(XMLUtil.getInteger(policyElement, "interval"));
+				policy.setPasswordReuseNotAllowed(XMLUtil.getBoolean(policyElement, "reuseNotAllowed"));
+				policy.setNumberOfOldPasswordsToSave(XMLUtil.getInteger(policyElement, "oldPasswordsToSave"));
+				policy.setSendLoginDataAsEMail(XMLUtil.getBoolean(policyElement, "sendLoginDataAsEMail"));
+				policy.setForgotLoginDataConfirmationCodeValidDuration(XMLUtil.getInteger(policyElement, "confirmationCodeMinutes"));
+				policy.setCreateNewUserLoginDataValidDuration(XMLUtil.getInteger(policyElement, "newUserLoginDataHours"));
+				UserModel.current().setPasswordSecurityConfiguration(policy);
+			}
+			for (LNElement element : root.getChildren("LoginFailures")) {
+				UserElement user = holders.get(XMLUtil.getLong(element, "objectID"));
+				if (user instanceof User) {
+					UserModel.current().restoreLoginFailures((User) user, new UserModel.LoginFailures(XMLUtil.getInteger(element, "count"),
+						UTC.valueOf(XMLUtil.getLong(element, "last"))));
+				}
 			}
 		}
 
@@ -411,6 +462,31 @@ public final class SarahXMLSequences {
 				if (IdentifiableManager.current().getIdentifiableOptional(objectID).isEmpty()) {
 					reader.apply(element);
 				}
+			}
+		}
+	}
+
+	/** The operation protocol: one element per operation, with its time and text. */
+	static final class OperationProtocolXMLSequence extends PartXMLSequence {
+
+		private static final String ENTRY = "Entry";
+
+		OperationProtocolXMLSequence() {
+			super("OperationProtocol");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			for (OperationProtocol.Entry entry : ModelRoot.current().getOperationProtocol().getEntries()) {
+				root.addChild(new LNElement(ENTRY).setAttribute("time", XMLUtil.toString(entry.getTime())).setAttribute("text", entry.getText()));
+			}
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			for (LNElement element : root.getChildren(ENTRY)) {
+				ModelRoot.current().getOperationProtocol().add(new OperationProtocol.Entry(XMLUtil.getLong(element, "time"),
+						XMLUtil.getString(element, "text")));
 			}
 		}
 	}
