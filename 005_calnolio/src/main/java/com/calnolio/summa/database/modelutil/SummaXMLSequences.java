@@ -539,6 +539,8 @@ public class SummaXMLSequences {
 					xmlFileReader.load();
 					SummaRoot.current().getFinancialViewConfigModel().importXML(xmlFileReader);
 				}
+				// listens to the user model from now on, to give each user added a folder of its own
+				SummaRoot.current().getFinancialViewConfigModel().fireListenerModified();
 			} else {
 				SummaRoot.current().getFinancialViewConfigModel().legacyImportXML();
 			}

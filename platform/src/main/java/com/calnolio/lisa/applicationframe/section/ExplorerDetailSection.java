@@ -96,8 +96,9 @@ public abstract class ExplorerDetailSection extends Section {
 				listener.stateChanged(oldState, newState);
 			}
 		});
+		// laid out directly: a subclass's setDetailPanelVisible may use its fields, not set yet here
 		this.detailPanelVisible = !detailPanelVisible;
-		setDetailPanelVisible(detailPanelVisible);
+		showDetailPanel(detailPanelVisible);
 	}
 
 	// ------------------------------------------------------------------ parts
@@ -232,6 +233,10 @@ public abstract class ExplorerDetailSection extends Section {
 
 	/** Shows or hides the detail panel; hidden, the explorer takes the whole section. */
 	public void setDetailPanelVisible(boolean visible) {
+		showDetailPanel(visible);
+	}
+
+	private void showDetailPanel(boolean visible) {
 		if (visible == detailPanelVisible) {
 			return;
 		}

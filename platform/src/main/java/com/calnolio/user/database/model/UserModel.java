@@ -106,20 +106,22 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	void addUser(User user) {
 		if (users.add(user)) {
-			fireUserTreeChanged();
+			fireUserTreeChanged(DefaultPropertyChangeEvent.createAddEvent(this, property_userTree, user));
 		}
 	}
 
 	void removeUser(User user) {
 		if (users.remove(user)) {
-			fireUserTreeChanged();
+			fireUserTreeChanged(DefaultPropertyChangeEvent.createRemoveEvent(this, property_userTree, user));
 		}
 	}
 
-	/** Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or groups changed. */
-	private void fireUserTreeChanged() {
-		IdentifiableDependencyManager.current().firePropertyChange(this,
-				DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
+	/**
+	 * Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or
+	 * groups changed: a user added or removed (the event carries the user), a group changed (an edit).
+	 */
+	private void fireUserTreeChanged(DefaultPropertyChangeEvent event) {
+		IdentifiableDependencyManager.current().firePropertyChange(this, event);
 		NotificationHandler.current().schedule(new ModelCreateEvent(NOTIFICATION_KEY, this));
 	}
 
@@ -190,7 +192,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	void addUserGroup(UserGroup group) {
 		if (userGroups.add(group)) {
-			fireUserTreeChanged();
+			fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
 		}
 	}
 
@@ -199,7 +201,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		for (UserGroup other : userGroups) {
 			other.removeChild(group);
 		}
-		fireUserTreeChanged();
+		fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
 	}
 
 	@Override
