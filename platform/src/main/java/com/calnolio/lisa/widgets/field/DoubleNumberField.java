@@ -1,7 +1,5 @@
 package com.calnolio.lisa.widgets.field;
 
-import java.text.NumberFormat;
-
 import javax.swing.text.NumberFormatter;
 
 /**
@@ -14,7 +12,7 @@ public class DoubleNumberField extends FormattedNumberField {
 	}
 
 	private static NumberFormatter createFormatter() {
-		NumberFormatter formatter = new NumberFormatter(NumberFormat.getNumberInstance());
+		NumberFormatter formatter = new NumberFormatter(displayNumberFormat());
 		formatter.setValueClass(Double.class);
 		return formatter;
 	}

@@ -137,7 +137,7 @@ public class FormattedNumberField extends LNFormattedTextField {
 
 	/** The number as shown: in the locale's format with the template's decimals. */
 	protected String format(Number value) {
-		NumberFormat format = NumberFormat.getNumberInstance();
+		NumberFormat format = displayNumberFormat();
 		format.setMinimumFractionDigits(template.getDecimals());
 		format.setMaximumFractionDigits(template.getDecimals());
 		return format.format(value.doubleValue());
@@ -150,8 +150,14 @@ public class FormattedNumberField extends LNFormattedTextField {
 			return null;
 		}
 		java.text.ParsePosition position = new java.text.ParsePosition(0);
-		Number number = NumberFormat.getNumberInstance().parse(trimmed, position);
+		Number number = displayNumberFormat().parse(trimmed, position);
 		return number == null || position.getIndex() != trimmed.length() ? null : number.doubleValue();
+	}
+
+	/** Numbers as the user reads and types them: in the display locale (e.g. "1,5" in German). */
+	@NotNull
+	static NumberFormat displayNumberFormat() {
+		return NumberFormat.getNumberInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale());
 	}
 
 	/** Turns a number read from the text into the field's value. */

@@ -222,9 +222,10 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		return parentSupport().getListIndex(this);
 	}
 
+	/** The level's node with its state, as the holders of rates per level hand it on. */
 	@Override
 	public final TreeDataNode createIdentifiableView() {
-		return createTreeDataNode(getSymbol(), getRowFormatID());
+		return createTimeLevelTreeDataNode();
 	}
 
 	/** The node of the level in the time level tree: the view with its state. */
