@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import ln.base_data.exception.LNException;
+import ln.base_data.i18n.UIText;
 import ln.base_data.time.point.UTC;
 import ln.imdb.DatabaseAccessException;
 import ln.imdb.string.ModelKey;
@@ -24,7 +25,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Checks user name and password against the users of a model; a wrong password of a user is
- * counted in the user model until the user's next login.
+ * counted in the user model until the user's next login, and a password the password policy says
+ * is to be changed periodically is refused once its time is over, but for users who set passwords
+ * of others (so that they are not all locked out).
  */
 public final class UserAuthentication {
 
@@ -58,6 +61,12 @@ public final class UserAuthentication {
 				throw e;
 			}
 			ModelRoot.current().getUserModel().loginSucceeded(user);
+			SessionUser sessionUser = user.getSessionUser();
+			if (user.isPasswordExpired()
+					&& !new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()).canChangePasswordsManually()) {
+				throw new LNAuthenticateException(LNAuthenticateException.ErrorType.ACCESS_DENIED,
+					UIText.DE("Das Kennwort ist abgelaufen. Ein Administrator muss ein neues Kennwort setzen."), null);
+			}
 			return user.getSessionUser().getAnonymousUser();
 		});
 		try {
