@@ -12,7 +12,7 @@ import com.calnolio.sarah.servlet.communication.imdb.datamodel.TreeDMGImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserTasksDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.UserWatchesDataModelGeneratorImpl;
-import com.calnolio.sarah.servlet.communication.imdb.datamodel.UsersTasksDataModelGeneratorImpl;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.TasksOfUsersDataModelGeneratorImpl;
 import com.calnolio.sarah.shared.communication.datamodel.AttributeDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.DelayedExecutionConfigDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.MultidimensionalTreeDMG;
@@ -22,7 +22,7 @@ import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.UserWatchesDataModelGenerator;
-import com.calnolio.sarah.shared.datamodel.task.UsersTasksDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		accessCreators.put(getGeneratorKey(AttributeDataModelGenerator.class), AttributeDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserTasksDataModelGenerator.class), UserTasksDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserWatchesDataModelGenerator.class), UserWatchesDataModelGeneratorImpl::new);
-		accessCreators.put(getGeneratorKey(UsersTasksDataModelGenerator.class), UsersTasksDataModelGeneratorImpl::new);
+		accessCreators.put(getGeneratorKey(TasksOfUsersDataModelGenerator.class), TasksOfUsersDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(TreeDMG.class), TreeDMGImpl::new);
 		accessCreators.put(getGeneratorKey(MultidimensionalTreeDMG.class), MultidimensionalTreeDMGImpl::new);
 		accessCreators.put(getGeneratorKey(DelayedExecutionConfigDataModelGenerator.class), DelayedExecutionConfigDataModelGeneratorImpl::new);

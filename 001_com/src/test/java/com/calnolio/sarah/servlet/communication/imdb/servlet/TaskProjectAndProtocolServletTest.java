@@ -35,7 +35,7 @@ import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.task.TaskTreeDataNode;
 import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
-import com.calnolio.sarah.shared.datamodel.task.UsersTasksDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGenerator;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 
 import ln.base_data.text.Name;
@@ -98,8 +98,8 @@ class TaskProjectAndProtocolServletTest {
 						((TaskTreeDataNode) tasks.getRoot().getChild(0)).getTaskable().getObjectID());
 				// the workspace of other users' tasks lists none of them
 				long team = child(folder, "Team").getObjectID();
-				TreeDataModel others = DataModelAccess.get(UsersTasksDataModelGenerator.class,
-						new ObjectDataModelGeneratorParameter(UsersTasksDataModelGenerator.class, team));
+				TreeDataModel others = DataModelAccess.get(TasksOfUsersDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(TasksOfUsersDataModelGenerator.class, team));
 				assertEquals(0, others.getRoot().getChildCount());
 				List<String> protocol = protocol();
 				assertEquals(4, protocol.size(), protocol.toString());

@@ -1,13 +1,17 @@
 package com.calnolio.sarah.database.model.workspace.elements;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.database.model.search.SearchElement;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
@@ -28,7 +32,8 @@ import org.jetbrains.annotations.Nullable;
  * An entry of the workspace tree with its parent folder, symbol, row format and description.
  * Subclasses give the section class the entry opens.
  */
-public abstract class AbstractWorkspaceElement extends DefaultIdentifiable implements WorkspaceElement, FolderProperties {
+public abstract class AbstractWorkspaceElement extends DefaultIdentifiable implements WorkspaceElement, FolderProperties, PanelDataProvider,
+		PanelDataCapable {
 
 	private static final int PARENT = 0;
 	private static final int SYMBOL = 1;
@@ -162,6 +167,35 @@ public abstract class AbstractWorkspaceElement extends DefaultIdentifiable imple
 	public void setDescription(@Nullable MediaDocument description) {
 		write(description == null ? new MediaDocument() : description, DESCRIPTION, Transaction.current());
 		scheduleModelEditEvent();
+	}
+
+	/** The values the workspace manager shows of the element, as of a folder: name, symbol, row format and description. */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = new HashMap<>();
+		data.put("oid", getObjectID());
+		data.put("name", getNameData());
+		data.put("symbol", getSymbol());
+		data.put("rowFormatID", getRowFormatID());
+		data.put("descriptionMediaDocument", getMediaDocument());
+		return data;
+	}
+
+	@Override
+	public void setPanelData(@NotNull Map<String, Object> data) {
+		if (data.get("name") instanceof NameData) {
+			setName((NameData<?>) data.get("name"));
+		}
+		if (data.containsKey("symbol")) {
+			setSymbol((Symbol) data.get("symbol"));
+		}
+		if (data.get("rowFormatID") instanceof Integer) {
+			setRowFormatID((Integer) data.get("rowFormatID"));
+		}
+		if (data.containsKey("descriptionMediaDocument")) {
+			setDescription((MediaDocument) data.get("descriptionMediaDocument"));
+		}
 	}
 
 	/** The element for a workspace file: its identity, class, symbol and row format. */

@@ -6,7 +6,7 @@ import com.calnolio.sarah.database.model.task.TaskNode;
 import com.calnolio.sarah.database.model.task.TaskProjectModel;
 import com.calnolio.sarah.database.model.task.Taskable;
 import com.calnolio.sarah.database.model.tree.Node;
-import com.calnolio.sarah.database.model.workspace.elements.UsersTasksWorkspaceElement;
+import com.calnolio.sarah.database.model.task.TasksOfUsersModel;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
@@ -65,7 +65,7 @@ public class TaskProjectPanelServletImpl extends AbstractIMDBServlet implements 
 		if (name == null || name.isNIL()) {
 			throw new ServerAccessException(UIText.DE("Der Arbeitsbereich braucht einen Namen."));
 		}
-		new UsersTasksWorkspaceElement((NameData) NameAndAttributes.valueOf(name)).setParent(ServletObjects.find(parentObjectID, Folder.class));
+		new TasksOfUsersModel((NameData) NameAndAttributes.valueOf(name)).setParent(ServletObjects.find(parentObjectID, Folder.class));
 	}
 
 	/** The tasks are kept below the root folder of the project; the elements must be ones tasks can be attached to. */

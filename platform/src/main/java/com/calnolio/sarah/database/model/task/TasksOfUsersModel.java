@@ -1,8 +1,8 @@
-package com.calnolio.sarah.database.model.workspace.elements;
-
+package com.calnolio.sarah.database.model.task;
 
 import com.calnolio.lisa.applicationframe.section.ModelLocaleAdminSectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.sarah.database.model.workspace.elements.AbstractWorkspaceElement;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
@@ -16,29 +16,29 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The workspace listing the tasks assigned to users other than the current one; open to every user.
  */
-public class UsersTasksWorkspaceElement extends AbstractWorkspaceElement implements DefaultObjectGraphMember {
+public class TasksOfUsersModel extends AbstractWorkspaceElement implements DefaultObjectGraphMember {
 
-	public static final String SECTION_KEY = "usersTasksSection_";
+	public static final String SECTION_KEY = "tasksOfUsersSection_";
 
 	/** A new element with its default name. */
-	public UsersTasksWorkspaceElement() {
+	public TasksOfUsersModel() {
 		super(UIName.DE("Aufgaben anderer Benutzer"));
 	}
 
-	public UsersTasksWorkspaceElement(@NotNull NameData name) {
+	public TasksOfUsersModel(@NotNull NameData name) {
 		super(name);
 	}
 
 	/** Reads the element written by getLNXMLElement. */
-	public UsersTasksWorkspaceElement(@NotNull LNElement element) {
+	public TasksOfUsersModel(@NotNull LNElement element) {
 		super(element);
 	}
 
-	public UsersTasksWorkspaceElement(LogConstructorElement element) {
+	public TasksOfUsersModel(LogConstructorElement element) {
 		super(element);
 	}
 
-	public UsersTasksWorkspaceElement(InstanceConstructorElement element) {
+	public TasksOfUsersModel(InstanceConstructorElement element) {
 		super(element);
 	}
 
@@ -56,6 +56,6 @@ public class UsersTasksWorkspaceElement extends AbstractWorkspaceElement impleme
 	@Override
 	public SectionClass getSectionClass() {
 		return new ModelLocaleAdminSectionClass(SECTION_KEY, getNameData(), getMediaDocument().isEmpty() ? null : UIName.DE(getMediaDocument().getText()),
-				getSymbol(), "com.calnolio.sarah.client.sections.task.UsersTasksSectionGenerator", true, true, getObjectID());
+				getSymbol(), "com.calnolio.sarah.client.sections.task.TasksOfUsersSectionGenerator", true, true, getObjectID());
 	}
 }

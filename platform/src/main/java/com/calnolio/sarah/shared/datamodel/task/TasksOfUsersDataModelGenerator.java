@@ -9,5 +9,5 @@ import com.calnolio.sarah.shared.datamodel.DefaultFolderDataModel;
  * parameter (an ObjectDataModelGeneratorParameter).
  */
 @Generator(4114)
-public interface UsersTasksDataModelGenerator extends DataModelGenerator<DefaultFolderDataModel> {
+public interface TasksOfUsersDataModelGenerator extends DataModelGenerator<DefaultFolderDataModel> {
 }
