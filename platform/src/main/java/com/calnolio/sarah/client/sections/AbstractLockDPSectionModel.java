@@ -1,7 +1,7 @@
 package com.calnolio.sarah.client.sections;
 
-import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDPSectionModel;
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
+import com.calnolio.sarah.client.view.AbstractExplorerNodeDPSectionModel;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * A detail panel model that locks the objects it edits on the server while they are edited, and
  * releases them when the changes are committed or aborted or the panel is left.
  */
-public abstract class AbstractLockDPSectionModel extends AbstractDPSectionModel {
+public abstract class AbstractLockDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 
 	@Nullable
 	private Lock lock;

@@ -1,17 +1,15 @@
 package com.calnolio.sarah.client.view;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
-import com.calnolio.sarah.client.communication.SarahAccessBridge;
-import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDPSectionModel;
 import com.calnolio.sarah.shared.misc.LinkTreeDataNode;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * The model of a detail panel that shows the node selected in an explorer.
  */
-public abstract class AbstractExplorerNodeDPSectionModel extends AbstractLockDPSectionModel {
+public abstract class AbstractExplorerNodeDPSectionModel extends AbstractDPSectionModel {
 
 	/** The explorer node shown, as of the last load. */
 	@Nullable
@@ -38,10 +36,5 @@ public abstract class AbstractExplorerNodeDPSectionModel extends AbstractLockDPS
 	public IdentifiableView getCurrentExplorerNode() {
 		Object node = context == null ? null : context.getCurrentExplorerNode();
 		return node instanceof IdentifiableView ? getCurrentExplorerNode((IdentifiableView) node) : null;
-	}
-
-	@NotNull
-	protected static SarahAccessBridge getSarahAccessBridge() {
-		return SarahAccessBridge.getInstance();
 	}
 }

@@ -4,8 +4,10 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
 import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 
@@ -22,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  * ({@link PanelDataServlet}): loads them, keeps the edited values and writes them back under the
  * panel's lock.
  */
-public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
+public class DefaultDPSectionModel extends AbstractLockDPSectionModel {
 
 	/** Who may write the tasks of the shown node; null when the node's tasks are not shown. */
 	@org.jetbrains.annotations.Nullable
@@ -37,6 +39,11 @@ public class DefaultDPSectionModel extends AbstractExplorerNodeDPSectionModel {
 		this.taskableContext = taskableContext;
 	}
 
+
+	@NotNull
+	protected static SarahAccessBridge getSarahAccessBridge() {
+		return SarahAccessBridge.getInstance();
+	}
 
 	@Override
 	public void loadData() throws LoadDataException {

@@ -5,7 +5,7 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.client.view.AbstractExplorerNodeDPSectionModel;
+import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * the panel data of the server; the changed values are written by the subclass's servlet call
  * under the panel's lock.
  */
-public abstract class SarahWorkspaceManagerDPSectionModel extends AbstractExplorerNodeDPSectionModel {
+public abstract class SarahWorkspaceManagerDPSectionModel extends AbstractLockDPSectionModel {
 
 	/** Whether the section sets the element's description (sends it with the other changed values). */
 	protected final boolean isSetDescriptionEnabled;

@@ -3,7 +3,7 @@ package com.calnolio.summa.client.sections.journal.automaticbooking;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.client.view.AbstractExplorerNodeDPSectionModel;
+import com.calnolio.sarah.client.sections.AbstractLockDPSectionModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.client.sections.counterbooking.CounterBookingRulesDataModelManager;
 import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  * rules belong to (set by the view model through {@link #init}) and the node owning the rules, and
  * writes the edited containers to the owner's counter booking handler.
  */
-public abstract class AbstractCounterBookingRulesDPSectionModel extends AbstractExplorerNodeDPSectionModel {
+public abstract class AbstractCounterBookingRulesDPSectionModel extends AbstractLockDPSectionModel {
 
 	private FinancialAreaTreeDataNode financialArea;
 	private TimeLevelTreeDataNode timeLevel;
