@@ -14,11 +14,14 @@ import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyM
 import com.calnolio.identifiable.database.model.listener.PersistentNotificationKey;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.database.notification.ModelCreateEvent;
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.misc.SessionUser;
 
 import ln.base_data.time.point.UTC;
 import ln.imdb.persistent.DefaultPersistentObject;
@@ -69,15 +72,21 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		return ModelRoot.current().getUserModel();
 	}
 
-	/** The user of the current session; null outside of a session. */
+	/**
+	 * The user of the current session; without a session (e.g. a request authorized by its
+	 * header) the user the thread's security manager acts for; null where there is neither.
+	 */
 	@Nullable
 	public static User currentUser() {
 		Session session = SessionManager.currentSessionOrNull();
-		if (session == null || session.getSessionUser() == null) {
+		SessionUser sessionUser = session == null ? null : session.getSessionUser();
+		if (sessionUser == null && SecurityManager.getIfPresent() instanceof UserSecurityManager) {
+			sessionUser = ((UserSecurityManager) SecurityManager.getIfPresent()).getSessionUser();
+		}
+		if (sessionUser == null) {
 			return null;
 		}
-		return IdentifiableManager.current().<User>getIdentifiableOptional(session.getSessionUser().getObjectID())
-				.orElse(null);
+		return IdentifiableManager.current().<User>getIdentifiableOptional(sessionUser.getObjectID()).orElse(null);
 	}
 
 	public Iterator<User> getUserIterator() {

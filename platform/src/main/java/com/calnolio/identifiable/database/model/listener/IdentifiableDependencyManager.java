@@ -19,6 +19,7 @@ import ln.base_data.uri.URIAuthority;
 import ln.base_data.text.URIScheme;
 import ln.base_data.text.VarChar;
 import ln.base_util.Castable;
+import ln.imdb.DatabaseAccess;
 import ln.imdb.txn.Transaction;
 import ln.imdb.veto.KillingVetoer;
 
@@ -29,6 +30,8 @@ import ln.imdb.veto.KillingVetoer;
  */
 public final class IdentifiableDependencyManager {
 
+	private static final String PENDING = IdentifiableDependencyManager.class.getName() + ".pending";
+
 	private final Map<PersistentListener, Set<PersistentListenerSubject>> byListener = new IdentityHashMap<>();
 	private final Map<PersistentListenerSubject, Set<PersistentListener>> bySubject = new IdentityHashMap<>();
 
@@ -38,8 +41,27 @@ public final class IdentifiableDependencyManager {
 			IdentifiableDependencyManager::new);
 	}
 
-	/** Asks the listener again which subjects it depends on. */
+	/**
+	 * Asks the listener again which subjects it depends on. A listener created in the running
+	 * access (which may still be in its constructor, its fields not yet set) is asked at the end of
+	 * the access.
+	 */
 	public void update(PersistentListener listener) {
+		if (DatabaseAccess.isInProgress() && DatabaseAccess.current().isNewCreated(listener)) {
+			Set<PersistentListener> pending = Transaction.current().computeContextIfAbsent(this, PENDING,
+				() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+			pending.add(listener);
+			DatabaseAccess.current().addPostDatabaseAccessRunner(PENDING, () -> {
+				List<PersistentListener> listeners = new ArrayList<>(pending);
+				pending.clear();
+				listeners.forEach(this::register);
+			});
+			return;
+		}
+		register(listener);
+	}
+
+	private void register(PersistentListener listener) {
 		ListenerRegistrationHelper helper = new ListenerRegistrationHelper();
 		listener.register(helper);
 		Set<PersistentListenerSubject> subjects = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -48,6 +70,12 @@ public final class IdentifiableDependencyManager {
 	}
 
 	public void remove(PersistentListener listener) {
+		if (Transaction.containsTransaction()) {
+			Set<PersistentListener> pending = Transaction.current().getContext(this, PENDING, null);
+			if (pending != null) {
+				pending.remove(listener);
+			}
+		}
 		replace(listener, null);
 	}
 

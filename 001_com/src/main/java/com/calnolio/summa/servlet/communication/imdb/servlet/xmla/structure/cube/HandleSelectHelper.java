@@ -137,8 +137,10 @@ public abstract class HandleSelectHelper {
 			}
 		}
 		if (!positions.isEmpty()) {
+			// a cube without values for the positions (e.g. no organisation element) gives fewer
+			// values than positions: the cells left over are empty
 			List<Data> cubeValues = delegateCube.getValues(positions);
-			for (int i = 0; i < cubeCells.size(); i++) {
+			for (int i = 0; i < cubeCells.size() && i < cubeValues.size(); i++) {
 				result[cubeCells.get(i)] = cubeValues.get(i);
 			}
 		}
