@@ -51,6 +51,11 @@ public final class NotificationHandler {
 		return HANDLERS.computeIfAbsent(modelKey, NotificationHandler::new);
 	}
 
+	/** Drops the handler of a model no longer served, with the listeners of its sessions. */
+	public static void close(@NotNull ModelKey modelKey) {
+		HANDLERS.remove(modelKey);
+	}
+
 	/** The handler of the model of the current transaction. */
 	@NotNull
 	public static NotificationHandler current() {

@@ -7,6 +7,7 @@ import com.calnolio.http_server.authentication.Authenticator;
 import com.calnolio.actor.ActorAddress;
 import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.actor.spi.ActorProviderService;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.server.config.port.PortsConfig;
 import com.calnolio.sarah.server.config.server.ServerConfig;
 import com.calnolio.sarah.server.license.LicenseController;
@@ -144,6 +145,8 @@ public final class SummaServer {
 		} finally {
 			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);
 			backup(model);
+			// the stopped actors hear no more events of the model
+			NotificationHandler.close(model.getModelKey());
 		}
 	}
 

@@ -1,0 +1,136 @@
+package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet.fi.fi_currency2.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeFilteredDelegatingTreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.fi.fi_currency2.datamodel.CurrencyTreeDataModel;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+
+/**
+ * Transaction currencies and a rate table, made through the servlets as the client's dialogs call
+ * them, and kept across a restart.
+ */
+class CurrencyDialogsServerTest {
+
+	/** The root folders of the transaction currencies, display currencies and rate tables. */
+	private static final long TRANSACTION_CURRENCIES = 1351L;
+	private static final long DISPLAY_CURRENCIES = 1350L;
+	private static final long RATE_TABLES = 1324L;
+
+	@Test
+	void createsCurrenciesAndARateTable(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		long rateTable;
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base);
+			try {
+				// the client passes its replace flag last: a name in use is asked about, and taken once confirmed
+				Currency2PanelServlet currencies = ServletAccess.get(Currency2PanelServlet.class);
+				currencies.createTransactionCurrencies(TRANSACTION_CURRENCIES, new String[] {"EUR", "USD"}, 2, false);
+				ServerAccessException inUse = assertThrows(ServerAccessException.class,
+						() -> currencies.createTransactionCurrencies(TRANSACTION_CURRENCIES, new String[] {"eur"}, 2, false));
+				assertEquals("NameAlreadyInUse", inUse.getErrorCode());
+				currencies.createTransactionCurrencies(TRANSACTION_CURRENCIES, new String[] {"eur"}, 2, true);
+
+				CurrencyTreeDataModel model = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+				TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) child(model, TRANSACTION_CURRENCIES, "EUR");
+				DisplayCurrencyTreeDataNode usd = (DisplayCurrencyTreeDataNode) child(model, DISPLAY_CURRENCIES, "USD");
+				currencies.createCurrencyConversion(List.of(eur), List.of(usd), RATE_TABLES);
+				// read anew, as a client started now sees the currencies
+				DataModelAccess.clear();
+				rateTable = child(DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class), RATE_TABLES, "EUR -> USD")
+						.getObjectID();
+
+				// the rate table's detail panel opens with its rates and currencies
+				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(rateTable);
+				assertNotNull(panel.get("RatesList"));
+				assertEquals(eur.getObjectID(), panel.get("sourceCurrency"));
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base);
+			try {
+				// currencies and rate table are kept in the data folder
+				DataModelAccess.clear();
+				CurrencyTreeDataModel model = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+				assertEquals(3, model.getCurrencyElement(TRANSACTION_CURRENCIES).getChildren().stream()
+						.filter(node -> node.getName().equalsIgnoreCase("EUR") || node.getName().equals("USD")).count());
+				assertEquals(rateTable, child(model, RATE_TABLES, "EUR -> USD").getObjectID());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static TreeDataNode child(CurrencyTreeDataModel model, long folder, String name) {
+		TreeDataNode found = null;
+		for (TreeDataNode node : model.getCurrencyElement(folder).getChildren()) {
+			if (name.equals(node.getName()) && found == null) {
+				found = node;
+			}
+		}
+		assertNotNull(found, name);
+		return found;
+	}
+
+	private static void open(String base) throws Exception {
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
+		login.setRequestMethod("POST");
+		login.setDoOutput(true);
+		login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = login.getOutputStream()) {
+			out.write(("user=tester&password=" + URLEncoder.encode("secret", StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, login.getResponseCode());
+		String sessionID;
+		try (InputStream in = login.getInputStream()) {
+			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+		assertFalse(sessionID.isEmpty());
+		ServerConnection.open(URI.create(base), sessionID);
+	}
+}
