@@ -1,0 +1,34 @@
+package com.calnolio.lisa.widgets.layout;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Dimension;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.Test;
+
+import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+
+class FormLayoutShortContainerTest {
+
+	@Test
+	void aFormShortOfRoomKeepsThePreferredSizesOfItsRows() {
+		System.setProperty("java.awt.headless", "true");
+		// as in the dialogs that create elements: a list that may shrink to no height, above a label
+		FormPanel form = new FormPanel(true);
+		ListEditor names = new ListEditor();
+		names.setMinimumSize(new Dimension(300, 0));
+		form.add(0, 0, new JLabel("Name:"), FormLayout.LABEL_WEST);
+		form.add(1, 0, names, FormLayout.HORIZONTAL_FILL);
+		form.add(0, 1, 2, 1, new JLabel("Die Anzahl der Nachkommastellen kann nachträglich nicht mehr geändert werden."), FormLayout.WEST);
+
+		Dimension preferred = form.getPreferredSize();
+		form.setSize(preferred.width, preferred.height - 10);
+		form.doLayout();
+
+		assertEquals(names.getPreferredSize().height, names.getHeight());
+		assertEquals(form.getInsets().top, names.getY());
+	}
+}
