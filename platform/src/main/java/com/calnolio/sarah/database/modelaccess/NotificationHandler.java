@@ -51,8 +51,8 @@ public final class NotificationHandler {
 		return HANDLERS.computeIfAbsent(modelKey, NotificationHandler::new);
 	}
 
-	/** Drops the handler of a model no longer served, with the listeners of its sessions. */
-	public static void close(@NotNull ModelKey modelKey) {
+	/** Forgets the handler of the model, with its listeners (the server of the model stopped). */
+	public static void remove(@NotNull ModelKey modelKey) {
 		HANDLERS.remove(modelKey);
 	}
 

@@ -60,11 +60,13 @@ public final class SummaServer {
 	private final Server server;
 	private final ModelStore model;
 	private final List<ActorAddress> actors;
+	private final DelayedExecutionJob job;
 
-	private SummaServer(@NotNull Server server, @NotNull ModelStore model, @NotNull List<ActorAddress> actors) {
+	private SummaServer(@NotNull Server server, @NotNull ModelStore model, @NotNull List<ActorAddress> actors, @NotNull DelayedExecutionJob job) {
 		this.server = server;
 		this.model = model;
 		this.actors = actors;
+		this.job = job;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -135,18 +137,23 @@ public final class SummaServer {
 		server.setHandler(context);
 		server.start();
 		log("listening on http://" + ServerSettings.HOST + ":" + settings.getPort() + "/");
-		return new SummaServer(server, model, actors);
+		DelayedExecutionJob job = DelayedExecutionJob.start(model.getModelKey(), settings.getDelayedExecutionInterval());
+		log("delayed execution job runs every " + settings.getDelayedExecutionInterval() + " seconds");
+		return new SummaServer(server, model, actors, job);
 	}
 
-	/** Stops serving and the actors and writes the model back to the data folder. */
+	/**
+	 * Stops serving and the actors and writes the model back to the data folder; the listeners its
+	 * sessions' data models had on the model go with its notification handler.
+	 */
 	public void stop() throws Exception {
 		try {
+			job.stop();
 			server.stop();
 		} finally {
 			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);
 			backup(model);
-			// the stopped actors hear no more events of the model
-			NotificationHandler.close(model.getModelKey());
+			NotificationHandler.remove(model.getModelKey());
 		}
 	}
 

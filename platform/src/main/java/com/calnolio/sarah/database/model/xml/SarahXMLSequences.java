@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.OperationProtocol;
 import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
 import com.calnolio.sarah.database.model.time.PersistentDeviantYearConfig;
 import com.calnolio.sarah.database.model.time.PersistentPeriodModel;
@@ -72,7 +73,7 @@ public final class SarahXMLSequences {
 				new TreesXMLSequence<>("Trees", DefaultTree.class, "Tree", DefaultTree::getLNXMLElement, DefaultTree::new),
 				new TreesXMLSequence<>("MultiDimensionalTrees", MultidimensionalTree.class, "MultidimensionalTree",
 					MultidimensionalTree::getLNXMLElement, MultidimensionalTree::new),
-				new EmptyPartXMLSequence("OperationProtocol"), new EmptyPartXMLSequence("TextTemplateManager"),
+				new OperationProtocolXMLSequence(), new EmptyPartXMLSequence("TextTemplateManager"),
 				new EmptyPartXMLSequence("TaskProjectModel"), new EmptyPartXMLSequence("LicensableNodeManager"),
 				new EmptyPartXMLSequence("ChangeHistoryManager"), new DelayedTransactionXMLSequence())) {
 			sequences.put(sequence.getName(), sequence);
@@ -211,6 +212,10 @@ public final class SarahXMLSequences {
 				if (credential != null) {
 					element.setAttribute("credential", credential.toPersistent());
 				}
+				UTC passwordChanged = user.getAuthenticationDelegate().getPasswordChanged();
+				if (passwordChanged != null) {
+					element.setAttribute("passwordChanged", XMLUtil.toString(passwordChanged.getEpochMillis()));
+				}
 				UserContactDetails contact = user.getContactDetailsDelegate();
 				LNElement contactElement = new LNElement("Contact");
 				List<Function<UserContactDetails, String>> getters = contactGetters();
@@ -273,6 +278,9 @@ public final class SarahXMLSequences {
 				}
 				user.getAuthenticationDelegate().setUseExternalAuthentication(external,
 					credential == null ? null : PasswordCredential.fromPersistent(credential));
+				if (element.getAttribute("passwordChanged") != null) {
+					user.getAuthenticationDelegate().setPasswordChanged(UTC.valueOf(XMLUtil.getLong(element, "passwordChanged")));
+				}
 				LNElement contactElement = element.getChild("Contact");
 				if (contactElement != null) {
 					UserContactDetails contact = user.getContactDetailsDelegate();
@@ -454,6 +462,31 @@ public final class SarahXMLSequences {
 				if (IdentifiableManager.current().getIdentifiableOptional(objectID).isEmpty()) {
 					reader.apply(element);
 				}
+			}
+		}
+	}
+
+	/** The operation protocol: one element per operation, with its time and text. */
+	static final class OperationProtocolXMLSequence extends PartXMLSequence {
+
+		private static final String ENTRY = "Entry";
+
+		OperationProtocolXMLSequence() {
+			super("OperationProtocol");
+		}
+
+		@Override
+		protected void write(@NotNull LNElement root) {
+			for (OperationProtocol.Entry entry : ModelRoot.current().getOperationProtocol().getEntries()) {
+				root.addChild(new LNElement(ENTRY).setAttribute("time", XMLUtil.toString(entry.getTime())).setAttribute("text", entry.getText()));
+			}
+		}
+
+		@Override
+		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
+			for (LNElement element : root.getChildren(ENTRY)) {
+				ModelRoot.current().getOperationProtocol().add(new OperationProtocol.Entry(XMLUtil.getLong(element, "time"),
+						XMLUtil.getString(element, "text")));
 			}
 		}
 	}
