@@ -30,8 +30,10 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements M
 		this(new ArrayList<T>());
 	}
 
+	/** As a Swing combo box model, the first of the items is chosen. */
 	public DefaultLNComboBoxModel(@NotNull List<? extends T> items) {
 		this.items = items;
+		selectedItem = items.isEmpty() ? null : items.get(0);
 	}
 
 	@SafeVarargs

@@ -38,7 +38,7 @@ public class BlueprintFolder extends AbstractFolder implements DefaultObjectGrap
 
 	/** Reads the blueprints and sub folders of the element into this folder, which the model made itself. */
 	void restoreChildren(@NotNull LNElement element) {
-		for (LNElement childElement : element.getChildren("Child")) {
+		for (LNElement childElement : element.getChildren("ChildElement")) {
 			Identifiable existing = XMLUtil.containsAttribute(childElement, "objectID")
 				? IdentifiableManager.current().getIdentifiableOptional(XMLUtil.getLong(childElement, "objectID")).orElse(null) : null;
 			if (existing instanceof BlueprintFolder) {

@@ -125,7 +125,7 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 			write(Symbol.valueOf(XMLUtil.getInteger(element, "iconID")), SYMBOL, txn);
 		}
 		write(XMLUtil.getInteger(element, "rowFormatID", 0), ROW_FORMAT, txn);
-		for (LNElement childElement : element.getChildren("Child")) {
+		for (LNElement childElement : element.getChildren("ChildElement")) {
 			FolderElement child = createChildByXMLElement(childElement);
 			if (child != null) {
 				child.setParent(this);
@@ -487,7 +487,7 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 
 	// >>> XML >>>
 
-	/** The folder with its children (each in a "Child" element, see enrichChildXMLElement). */
+	/** The folder with its children (each in a "ChildElement" element, see enrichChildXMLElement). */
 	@NotNull
 	public LNElement getLNXMLElement(@NotNull String tagName) {
 		LNElement element = getLNXMLElement(tagName, true);
@@ -499,7 +499,7 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		element.setAttribute("rowFormatID", XMLUtil.toString(getRowFormatID()));
 		element.setAttribute("subFolderHierarchy", XMLUtil.toString(subFolderHierarchy));
 		for (FolderElement child : getChildren()) {
-			LNElement childElement = child instanceof AbstractFolder ? ((AbstractFolder) child).getLNXMLElement("Child")
+			LNElement childElement = child instanceof AbstractFolder ? ((AbstractFolder) child).getLNXMLElement("ChildElement")
 					: getOwnXMLElement(child);
 			enrichChildXMLElement(childElement, child);
 			element.addChild(childElement);
@@ -515,9 +515,9 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 	private static LNElement getOwnXMLElement(@NotNull FolderElement child) {
 		LNElement element;
 		try {
-			element = (LNElement) child.getClass().getMethod("getLNXMLElement", String.class).invoke(child, "Child");
+			element = (LNElement) child.getClass().getMethod("getLNXMLElement", String.class).invoke(child, "ChildElement");
 		} catch (NoSuchMethodException e) {
-			element = new LNElement("Child");
+			element = new LNElement("ChildElement");
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException("can't write " + child, e);
 		} catch (InvocationTargetException e) {

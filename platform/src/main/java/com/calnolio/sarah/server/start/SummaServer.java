@@ -13,6 +13,8 @@ import com.calnolio.sarah.server.license.LicenseController;
 import com.calnolio.sarah.server.misc.SarahPathes;
 import com.calnolio.sarah.server.service.servlet.HttpServletAppender;
 import com.calnolio.sarah.server.service.servlet.HttpServletsProviderService;
+import com.calnolio.sarah.server.session.DatabaseUserSession;
+import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.server.webservice.WebService;
 import com.calnolio.sarah.servlet.rest.RestApiProviderService;
 
@@ -141,12 +143,18 @@ public final class SummaServer {
 		return new SummaServer(server, model, actors, job);
 	}
 
-	/** Stops serving and the actors and writes the model back to the data folder. */
+	/**
+	 * Stops serving, ends the model's sessions (their listeners leave the model) and stops the
+	 * actors, and writes the model back to the data folder.
+	 */
 	public void stop() throws Exception {
 		try {
 			job.stop();
 			server.stop();
 		} finally {
+			for (DatabaseUserSession session : SessionManager.instance().getDatabaseUserSessions(model.getModelKey())) {
+				SessionManager.instance().removeSession(session.getSessionID());
+			}
 			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);
 			backup(model);
 		}

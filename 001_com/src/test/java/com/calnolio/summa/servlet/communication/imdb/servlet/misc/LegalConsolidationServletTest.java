@@ -1,0 +1,133 @@
+package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.ConsolidationMainType;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.LegalConsolidationTreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+
+import ln.base_data.text.Name;
+
+/**
+ * Konsolidieren as the client sets it up, through the servlets on a server on a free port: a
+ * consolidation circle on the general ledger 1700 under the root 3400, with a consolidation
+ * configuration in it, kept across a restart.
+ */
+class LegalConsolidationServletTest {
+
+	private static final long GENERAL_LEDGER = 1700L;
+
+	@Test
+	void setsUpACircleWithAConfigurationKeptAcrossARestart(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "tester");
+		System.setProperty("summa.server.password", "secret");
+		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		long root = SummaKeys.Constants.ObjectIDs.LEGAL_CONSOLIDATION_MANAGER_OID;
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base);
+			try {
+				// the default transaction currency every model has
+				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
+				long euro = find(currencies.getRoot(), "Standardtransaktionswährung").getObjectID();
+
+				LegalConsolidationServlet servlet = ServletAccess.get(LegalConsolidationServlet.class);
+				servlet.createConsolidationCircle(Name.safeValueOf("Konzern"), root, GENERAL_LEDGER, euro);
+				IdentifiableView circle = servlet.readConsolidationCircles().get(0);
+				assertEquals("Konzern", circle.getName());
+				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(circle.getObjectID());
+				assertEquals(euro, ((IdentifiableView) panel.get("transactionCurrency")).getObjectID());
+				assertEquals(GENERAL_LEDGER, ((IdentifiableView) panel.get("financialPositionModel")).getObjectID());
+
+				servlet.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.safeValueOf("Schulden"),
+						circle.getObjectID());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			// as a client started anew: no model read before the restart
+			DataModelAccess.clear();
+			open(base);
+			try {
+				TreeDataModel tree = DataModelAccess.get(LegalConsolidationTreeDataModelGenerator.class);
+				assertEquals(root, tree.getRoot().getObjectID());
+				TreeDataNode circle = find(tree.getRoot(), "Konzern");
+				assertEquals(List.of("Schulden"), circle.getChildren().stream().map(TreeDataNode::getName).collect(Collectors.toList()));
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The first node below the given one whose name or delegate class ends with the text. */
+	private static TreeDataNode find(TreeDataNode node, String text) {
+		for (TreeDataNode child : node.getChildren()) {
+			if (child.getName().equals(text) || String.valueOf(child.getDelegateClass()).endsWith(text)) {
+				return child;
+			}
+			TreeDataNode found = find(child, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void open(String base) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		String form = "user=tester&password=" + URLEncoder.encode("secret", StandardCharsets.UTF_8);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, http.getResponseCode());
+		String sessionID;
+		try (InputStream in = http.getInputStream()) {
+			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+		assertFalse(sessionID.isEmpty());
+		ServerConnection.open(URI.create(base), sessionID);
+	}
+}
