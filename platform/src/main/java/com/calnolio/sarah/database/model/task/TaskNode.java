@@ -1,8 +1,6 @@
 package com.calnolio.sarah.database.model.task;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -123,11 +121,6 @@ public class TaskNode extends Node {
 
 	public boolean isUserAssigned(@Nullable User user) {
 		return user != null && users(ASSIGNED).contains(user);
-	}
-
-	@NotNull
-	public Set<User> getAssignedUsers() {
-		return Collections.unmodifiableSet(new HashSet<>(users(ASSIGNED)));
 	}
 
 	public boolean isUserWatching(@Nullable User user) {

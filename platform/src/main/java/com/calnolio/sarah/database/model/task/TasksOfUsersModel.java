@@ -14,7 +14,7 @@ import ln.xml.LNElement;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The workspace listing the tasks assigned to users other than the current one; open to every user.
+ * The workspace listing the tasks assigned to a user chosen in its section; open to every user.
  */
 public class TasksOfUsersModel extends AbstractWorkspaceElement implements DefaultObjectGraphMember {
 

@@ -5,8 +5,8 @@ import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGene
 import com.calnolio.sarah.shared.datamodel.DefaultFolderDataModel;
 
 /**
- * Generates the tasks assigned to users other than the current one, below the workspace element named by the
- * parameter (an ObjectDataModelGeneratorParameter).
+ * Generates the tasks assigned to a user, below the workspace element; the parameter (a
+ * TasksOfUsersDataModelGeneratorParameter) names both.
  */
 @Generator(4114)
 public interface TasksOfUsersDataModelGenerator extends DataModelGenerator<DefaultFolderDataModel> {

@@ -25,17 +25,19 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
+import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.CorporateDesignServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
-import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.task.TaskTreeDataNode;
-import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGeneratorParameter;
+import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 
 import ln.base_data.text.Name;
@@ -98,11 +100,12 @@ class TaskProjectAndProtocolServletTest {
 						new ObjectDataModelGeneratorParameter(UserTasksDataModelGenerator.class, myTasks.getObjectID()));
 				assertEquals(rootOf(child(folder, "Prüfliste").getObjectID()),
 						((TaskTreeDataNode) tasks.getRoot().getChild(0)).getTaskable().getObjectID());
-				// the workspace of other users' tasks lists none of them
-				long team = child(folder, "Team").getObjectID();
-				TreeDataModel others = DataModelAccess.get(TasksOfUsersDataModelGenerator.class,
-						new ObjectDataModelGeneratorParameter(TasksOfUsersDataModelGenerator.class, team));
-				assertEquals(0, others.getRoot().getChildCount());
+				// the workspace of other users' tasks lists those of the user chosen there
+				TreeDataModel users = DataModelAccess.get(UserDataModelGenerator.class);
+				long tester = users.getRoot().getChild(0).getChild(0).getObjectID();
+				TreeDataModel testersTasks = DataModelAccess.get(TasksOfUsersDataModelGenerator.class,
+						new TasksOfUsersDataModelGeneratorParameter(child(folder, "Team").getObjectID(), tester));
+				assertEquals(2, testersTasks.getRoot().getChildCount());
 				List<String> protocol = protocol();
 				assertEquals(4, protocol.size(), protocol.toString());
 				assertEquals("Server gestartet, Modell aus dem Datenordner gelesen", protocol.get(3));

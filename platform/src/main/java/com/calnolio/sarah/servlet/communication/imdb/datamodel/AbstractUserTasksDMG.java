@@ -37,20 +37,13 @@ public abstract class AbstractUserTasksDMG extends AbstractModelAccessDMG<Defaul
 	private static final NotificationKey[] NOTIFICATION_KEYS = {new ClassNotificationKey(TaskNode.class.getName())};
 
 	private final boolean watches;
-	private final boolean otherUsers;
 	private long rootOID;
 	/** The object IDs of the tasks the client holds. */
 	private final Set<Long> shownTaskOIDs = new HashSet<>();
 
 	/** @param watches whether the tasks watched (not those assigned) are shown */
 	protected AbstractUserTasksDMG(boolean watches) {
-		this(watches, false);
-	}
-
-	/** @param otherUsers whether the tasks assigned to users other than the session's user are shown instead */
-	protected AbstractUserTasksDMG(boolean watches, boolean otherUsers) {
 		this.watches = watches;
-		this.otherUsers = otherUsers;
 	}
 
 	@Override
@@ -79,16 +72,19 @@ public abstract class AbstractUserTasksDMG extends AbstractModelAccessDMG<Defaul
 		if (task.isRemoved()) {
 			return false;
 		}
-		User user = currentUser();
-		if (otherUsers) {
-			return task.getAssignedUsers().stream().anyMatch(assigned -> !assigned.equals(user));
-		}
+		User user = shownUser();
 		return watches ? task.isUserWatching(user) : task.isUserAssigned(user);
 	}
 
+	/** The user whose tasks are shown: the session's user. */
 	@Nullable
-	private User currentUser() {
-		Identifiable user = IdentifiableManager.current().getIdentifiableOptional(getSession().getSessionUser().getObjectID()).orElse(null);
+	protected User shownUser() {
+		return findUser(getSession().getSessionUser().getObjectID());
+	}
+
+	@Nullable
+	protected static User findUser(long objectID) {
+		Identifiable user = IdentifiableManager.current().getIdentifiableOptional(objectID).orElse(null);
 		return user instanceof User ? (User) user : null;
 	}
 
