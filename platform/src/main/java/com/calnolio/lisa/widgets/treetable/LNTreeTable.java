@@ -69,6 +69,15 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 					: new com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter(editor, format);
 		}
 
+		/** The renderer of the cell's format (e.g. check boxes) where it has one, but in the tree column; the tree's own otherwise. */
+		@Override
+		public javax.swing.table.TableCellRenderer getCellRenderer(int row, int column) {
+			LNCellFormat format = column == 0 || formatModel == null ? null
+					: formatModel.getCellFormat(rows.get(row).getLastPathComponent(), column, false);
+			javax.swing.table.TableCellRenderer renderer = format == null ? null : format.getCellRenderer();
+			return renderer != null ? renderer : super.getCellRenderer(row, column);
+		}
+
 		/** Narrower than the view, the table fills it (its last column grows); wider, it scrolls. */
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
