@@ -2,6 +2,7 @@ package com.calnolio.sarah.servlet.communication.imdb.datamodel;
 
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.database.notification.ModelEvent;
+import com.calnolio.identifiable.server.modelaccess.EventCallback;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
@@ -12,6 +13,7 @@ import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,6 +22,7 @@ import ln.base_data.time.point.UTC;
 import ln.base_data.uri.URIPath;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The model's users and user groups: below the root the folder of all users and the folder of
@@ -28,8 +31,17 @@ import org.jetbrains.annotations.NotNull;
  */
 public class UserDataModelGeneratorImpl extends AbstractTreeMADMG<UserTreeDataModel> implements UserDataModelGenerator {
 
+	/** The tree as the client has it, to send it the changes of the next model event. */
+	private TreeDataNode sent;
+
 	@Override
 	protected UserTreeDataModel createTreeDataModel() {
+		sent = createRoot();
+		return new UserTreeDataModel(dataModelGeneratorParameter, createRoot());
+	}
+
+	@NotNull
+	private static TreeDataNode createRoot() {
 		UserModel userModel = UserModel.current();
 		TreeDataNode root = new TreeDataNode(UIName.DE("Benutzer und Benutzergruppen"), UserModel.class.getName());
 		FolderTreeDataNode userFolder = new FolderTreeDataNode(UserTreeDataModel.USER_FOLDER_OID, UIName.DE("Benutzer"), null, false, URIPath.NIL);
@@ -51,7 +63,7 @@ public class UserDataModelGeneratorImpl extends AbstractTreeMADMG<UserTreeDataMo
 			}
 			groupFolder.addChild(groupNode);
 		}
-		return new UserTreeDataModel(dataModelGeneratorParameter, root);
+		return root;
 	}
 
 	@Override
@@ -60,14 +72,47 @@ public class UserDataModelGeneratorImpl extends AbstractTreeMADMG<UserTreeDataMo
 				new ClassNotificationKey(UserGroup.class.getName())};
 	}
 
-	/** A user or group was added, removed or changed: both folders are sent again. */
+	/** A user or group was added, removed or changed: the client gets the nodes that differ from what it has. */
 	@Override
 	public void modelChanged(@NotNull ModelEvent event) {
-		TreeDataNode root = createTreeDataModel().getRoot();
-		List<Long> rootPath = List.of(root.getObjectID());
-		removeChild(rootPath, 1, null);
-		removeChild(rootPath, 0, null);
-		insertChild(rootPath, 0, root.getChild(0), null);
-		insertChild(rootPath, 1, root.getChild(1), event.getEventCallback());
+		TreeDataNode root = createRoot();
+		sendChanges(List.of(root.getObjectID()), sent, root, event.getEventCallback());
+		sent = root;
+	}
+
+	/** Makes the children of the node the client has at the path those of the new node (matched by object ID). */
+	private void sendChanges(List<Long> path, TreeDataNode former, TreeDataNode node, @Nullable EventCallback callback) {
+		List<Long> ids = new ArrayList<>();
+		for (TreeDataNode child : node.getChildren()) {
+			ids.add(child.getObjectID());
+		}
+		List<TreeDataNode> kept = new ArrayList<>(former.getChildren());
+		for (int i = kept.size() - 1; i >= 0; i--) {
+			if (!ids.contains(kept.get(i).getObjectID())) {
+				removeChild(path, i, callback);
+				kept.remove(i);
+			}
+		}
+		for (int i = 0; i < node.getChildCount(); i++) {
+			TreeDataNode child = node.getChild(i);
+			if (i < kept.size() && kept.get(i).getObjectID() == child.getObjectID()) {
+				if (!kept.get(i).getNameData().equals(child.getNameData())) {
+					changeChild(path, i, child, callback);
+				}
+				List<Long> childPath = new ArrayList<>(path);
+				childPath.add(child.getObjectID());
+				sendChanges(childPath, kept.get(i), child, callback);
+				continue;
+			}
+			for (int j = i + 1; j < kept.size(); j++) {
+				if (kept.get(j).getObjectID() == child.getObjectID()) {
+					removeChild(path, j, callback);
+					kept.remove(j);
+					break;
+				}
+			}
+			insertChild(path, i, child, callback);
+			kept.add(i, child);
+		}
 	}
 }
