@@ -4,7 +4,9 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
+import com.calnolio.sarah.client.communication.framework.servlet.SchedulableServletRequestAbortController;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessRunnable;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletRequestAbortController;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 
@@ -103,11 +105,29 @@ public final class ServerAccessUIUtil {
 		return context == null || context.getXWindow() == null ? null : context.getXWindow().getWindow();
 	}
 
+	/** Where the model's settings allow planned actions, asks whether the action is to be planned rather than run now. */
+	private static boolean askToPlan(@Nullable UIContext context) throws ServerAccessException {
+		Object allowed = ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet.class)
+				.readPanelData(com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration.OBJECT_ID)
+				.get(com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration.DELAYED_EXECUTION_ENABLED);
+		return Boolean.TRUE.equals(allowed) && LNOptionPane.showYesNoDialog(ownerOf(context), UIText.DE("Länger dauernde Aktion"),
+				UIText.DE("Soll die Aktion geplant und von der Job-Steuerung ausgeführt werden (statt sofort)?"));
+	}
+
 	private static <T> T execute(@Nullable UIContext context, @Nullable Data<?> message, ServerAccessCall<T> call,
 			@Nullable String statusKey, @Nullable ServletRequestAbortController abortController) throws ServerAccessException {
 		if (!SwingUtilities.isEventDispatchThread()) {
 			// off the event thread no dialog can wait modally; the caller's thread waits instead
 			return call.call();
+		}
+		if (abortController instanceof SchedulableServletRequestAbortController && askToPlan(context)) {
+			((SchedulableServletRequestAbortController) abortController).setPlanned(true);
+			call.call();
+			LNOptionPane.showInformationMessage(ownerOf(context), UIText.DE("Länger dauernde Aktion"),
+					UIText.DE("Die Aktion wurde geplant. Die Job-Steuerung führt sie aus; bis dahin steht sie unter \"Geplante Aktionen\"."));
+			return null;
+		} else if (abortController instanceof SchedulableServletRequestAbortController) {
+			((SchedulableServletRequestAbortController) abortController).setPlanned(false);
 		}
 		JDialog dialog = new JDialog(ownerOf(context), JDialog.DEFAULT_MODALITY_TYPE);
 		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);

@@ -9,7 +9,23 @@ import org.jetbrains.annotations.Nullable;
  */
 public class SchedulableServletRequestAbortController extends ServletRequestAbortController {
 
+	/** Whether the user chose to have the requests planned; null while nobody was asked. */
+	@Nullable
+	private volatile Boolean planned;
+
 	public SchedulableServletRequestAbortController(@Nullable UIContext uiContext) {
 		super(uiContext);
+	}
+
+	public void setPlanned(boolean planned) {
+		this.planned = planned;
+	}
+
+	/**
+	 * Whether the server may plan the requests for its delayed execution job rather than run them now: unless the user
+	 * chose to run them now, the model's delayed execution settings decide.
+	 */
+	public boolean isPlanningAllowed() {
+		return planned == null || planned;
 	}
 }

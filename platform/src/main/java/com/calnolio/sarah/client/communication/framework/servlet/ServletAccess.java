@@ -129,7 +129,8 @@ public final class ServletAccess {
 			try {
 				return ServerConnection.get().callServlet(kind, servletKey, methodKey.value(), args, requestID,
 						lock == null ? null : lock.getLockIdentifier(), lock == null ? null : lock.getLockedObjectIDs(), lockRequired,
-						abortController instanceof SchedulableServletRequestAbortController);
+						abortController instanceof SchedulableServletRequestAbortController
+								&& ((SchedulableServletRequestAbortController) abortController).isPlanningAllowed());
 			} finally {
 				if (abortController != null) {
 					abortController.requestFinished(requestID);
