@@ -147,7 +147,9 @@ public class ScriptEngine
 		{
 			for (PipelineEntryElement entry : entries)
 			{
-				rows.add(new PipelineRow(entry.getOutputMetaData().createDataRowMetaData()));
+				// a provider whose columns are unknown (its file can't be read) fails when it reads its rows
+				ColumnMetaData output = entry.getOutputMetaData();
+				rows.add(new PipelineRow(output == null ? new DataRowMetaData() : output.createDataRowMetaData()));
 			}
 			resultMetaData = rows.get(rows.size() - 1).getMetaData();
 			for (int i = 1; i < entries.size(); i++)

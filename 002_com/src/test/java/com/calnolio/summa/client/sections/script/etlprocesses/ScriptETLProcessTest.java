@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A script ETL process runs its script: the rows of the CSV file pass the value transformer and the
  * CSV transformer writes them out; a mapping to a column the file lacks is cleared by the
- * transformer, and the run refuses the script with the transformer's message.
+ * transformer, and the run refuses the script with the transformer's message; a file that can't be read is reported.
  */
 class ScriptETLProcessTest {
 
@@ -52,6 +52,14 @@ class ScriptETLProcessTest {
 		ProcessLogElement log = run("Betrag");
 		assertTrue(log.toText().contains("Bitte weisen Sie jeder Ausgabespalte eine Eingabespalte"), log.toText());
 		assertFalse(Files.exists(dir.resolve("out.csv")));
+	}
+
+	@Test
+	void reportsAFileItCantRead() throws Exception {
+		// the columns of a file that isn't there are unknown: the mappings stay and the run says what it can't read
+		ProcessLogElement log = run("Amount");
+		assertTrue(log.toText().contains("Die CSV-Datei kann nicht gelesen werden"), log.toText());
+		assertFalse(log.toText().contains("Bitte weisen Sie"), log.toText());
 	}
 
 	private ProcessLogElement run(String valueColumn) throws Exception {

@@ -71,7 +71,11 @@ public class CSVFileProviderElement extends PipelineEntryElement {
 		return container;
 	}
 
-	/** The columns the first line of the file names; none while the file can't be read. */
+	/**
+	 * The columns the first line of the file names; null while the file can't be read, so the transformers after it
+	 * keep the input columns they name.
+	 */
+	@Nullable
 	@Override
 	public ColumnMetaData getOutputMetaData() {
 		ColumnMetaData metaData = new ColumnMetaData();
@@ -80,7 +84,7 @@ public class CSVFileProviderElement extends PipelineEntryElement {
 				metaData.addDataColumn(new ColumnConfiguration(name, StaticDataTypeBuilder.getStaticDataTypeBuilder(VarChar.TYPE)));
 			}
 		} catch (IOException | RuntimeException e) {
-			// the file isn't there (yet): the provider gives no columns
+			return null;
 		}
 		return metaData;
 	}
