@@ -39,8 +39,8 @@ import ln.base_data.i18n.UIText;
 
 /**
  * A schedulable call made while the delayed execution settings allow planned actions is planned: it is listed among
- * the planned tasks, can be removed, waits while a user is logged in where the settings say so, and is run by the
- * server's job otherwise.
+ * the planned tasks, kept across a restart, can be removed, waits while a user is logged in where the settings say so,
+ * and is run by the server's job otherwise.
  */
 class DelayedExecutionJobTest {
 
@@ -66,6 +66,13 @@ class DelayedExecutionJobTest {
 
 			assertNull(synchronizeAll());
 			Thread.sleep(2500);
+			assertEquals(1, plannedTasks().size());
+
+			// the planned call is kept in the model across a restart
+			ServerConnection.close();
+			server.stop();
+			server = SummaServer.start(ServerSettings.load());
+			open("http://" + ServerSettings.HOST + ":" + port + "/");
 			List<DelayedExecutionTaskTreeDataNode> tasks = plannedTasks();
 			assertEquals(1, tasks.size());
 			assertEquals(SarahKeys.Constants.ScheduledTaskState.SCHEDULED, tasks.get(0).getState());
@@ -73,7 +80,7 @@ class DelayedExecutionJobTest {
 			assertTrue(plannedTasks().isEmpty());
 
 			synchronizeAll();
-			panels.updateByPanelData(SETTINGS, Map.of("noUsersLoggedInOptionEnabled", false));
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(SETTINGS, Map.of("noUsersLoggedInOptionEnabled", false));
 			long end = System.currentTimeMillis() + 10_000;
 			while (plannedTasks().get(0).getState() == SarahKeys.Constants.ScheduledTaskState.SCHEDULED && System.currentTimeMillis() < end) {
 				Thread.sleep(200);

@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -53,9 +52,6 @@ import org.jetbrains.annotations.Nullable;
  * how each went; with the setting "only while no user is logged in" it waits for a run when no session is open.
  */
 final class DelayedExecutionJob {
-
-	/** What the job needs of a planned call besides its stored parameters: by the task's object ID. */
-	private static final Map<Long, PlannedCall> PLANNED_CALLS = new ConcurrentHashMap<>();
 
 	private final ModelKey modelKey;
 	private final int intervalSeconds;
@@ -108,11 +104,10 @@ final class DelayedExecutionJob {
 			}
 			DelayedExecutionTask task = new DelayedExecutionTask(
 					Name.safeValueOf(DisplayDataFormatContextManager.toDisplayString(parameter.getJobTypeName())),
-					service.createParameterConfig(parameter));
+					service.createParameterConfig(parameter), user, servletKey, method.getAnnotation(MethodKey.class).value());
 			DelayedExecutionManager manager = DelayedExecutionManager.getInstance();
 			manager.schedule(task);
 			Transaction.current().addUndo(() -> manager.remove(task));
-			PLANNED_CALLS.put(task.getObjectID(), new PlannedCall(user, servletKey, method.getAnnotation(MethodKey.class).value()));
 			return true;
 		}));
 	}
@@ -134,13 +129,14 @@ final class DelayedExecutionJob {
 						&& (!Boolean.TRUE.equals(settings.get(DelayedExecutionConfiguration.NO_USERS_LOGGED_IN_OPTION_ENABLED))
 								|| SessionManager.instance().getDatabaseUserSessions(modelKey).isEmpty())) {
 					for (DelayedExecutionTask task : DelayedExecutionManager.getInstance().getScheduledTasks()) {
-						calls.add(new Object[] { task.getObjectID(), task.getParameters().toTransient() });
+						calls.add(new Object[] { task.getObjectID(), task.getParameters().toTransient(), task.getPlanner(), task.getServletKey(),
+								task.getMethodKey() });
 					}
 				}
 				return calls;
 			});
 			for (Object[] call : due) {
-				runCall((Long) call[0], (SchedulableRequestMethodParameter) call[1]);
+				runCall((Long) call[0], (SchedulableRequestMethodParameter) call[1], (String) call[2], (Integer) call[3], (Integer) call[4]);
 			}
 		} catch (Exception e) {
 			Logger.fatal(e);
@@ -148,23 +144,21 @@ final class DelayedExecutionJob {
 	}
 
 	/** Runs one planned call through the servlet as the planning user's call would, and notes how it went. */
-	private void runCall(long taskOID, @NotNull SchedulableRequestMethodParameter parameter) throws Exception {
-		PlannedCall call = PLANNED_CALLS.get(taskOID);
+	private void runCall(long taskOID, @NotNull SchedulableRequestMethodParameter parameter, @NotNull String planner, int servletKey,
+			int methodKey) throws Exception {
 		ScheduledTaskState state = ScheduledTaskState.FAILED;
-		if (call != null) {
-			try {
-				SessionUser user = access(false, "delayed execution job", () -> {
-					service().validate(parameter);
-					return LoginServlet.sessionUserOf(call.user);
-				});
-				ServerSession session = new ServerSession(modelKey, user, new UserSecurityManager(user, user.getPermissionStore()));
-				FrameworkServlet.handle(session, new ServletRequest(ServletRequest.Kind.SERVLET, session.getSessionID(),
-						UUID.randomUUID().toString(), call.servletKey, call.methodKey, new Object[] { parameter }, null, null, false, false))
-						.getResultOrThrow();
-				state = ScheduledTaskState.SUCCEEDED;
-			} catch (Exception e) {
-				Logger.fatal(e);
-			}
+		try {
+			SessionUser user = access(false, "delayed execution job", () -> {
+				service().validate(parameter);
+				return LoginServlet.sessionUserOf(planner);
+			});
+			ServerSession session = new ServerSession(modelKey, user, new UserSecurityManager(user, user.getPermissionStore()));
+			FrameworkServlet.handle(session, new ServletRequest(ServletRequest.Kind.SERVLET, session.getSessionID(),
+					UUID.randomUUID().toString(), servletKey, methodKey, new Object[] { parameter }, null, null, false, false))
+					.getResultOrThrow();
+			state = ScheduledTaskState.SUCCEEDED;
+		} catch (Exception e) {
+			Logger.fatal(e);
 		}
 		ScheduledTaskState result = state;
 		access(true, "delayed execution job", () -> {
@@ -175,7 +169,6 @@ final class DelayedExecutionJob {
 			}
 			return null;
 		});
-		PLANNED_CALLS.remove(taskOID);
 	}
 
 	private <T> T access(boolean write, @NotNull String name, @NotNull Callable<T> call) throws Exception {
@@ -191,18 +184,5 @@ final class DelayedExecutionJob {
 	private static DelayedExecutionConfigurationService service() {
 		return ServiceLoader.load(DelayedExecutionConfigurationService.class, DelayedExecutionJob.class.getClassLoader()).findFirst()
 				.orElseThrow(() -> new IllegalStateException("no delayed execution configuration service"));
-	}
-
-	/** Who planned the call and which servlet method it calls. */
-	private static final class PlannedCall {
-		final String user;
-		final int servletKey;
-		final int methodKey;
-
-		PlannedCall(String user, int servletKey, int methodKey) {
-			this.user = user;
-			this.servletKey = servletKey;
-			this.methodKey = methodKey;
-		}
 	}
 }

@@ -14,23 +14,35 @@ import ln.imdb.txn.Transaction;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A request scheduled to run later (by the delayed execution job) with its stored parameters and its state.
+ * A request scheduled to run later (by the delayed execution job) with its stored parameters and its state, the user
+ * who planned it and the servlet method it calls (by the keys of its servlet and method).
  */
 public class DelayedExecutionTask extends DefaultIdentifiable implements DefaultObjectGraphMember {
 
 	private static final int PARAMETERS = 0;
 	private static final int STATE = 1;
-	private static final int OWN_FIELD_COUNT = 2;
+	private static final int PLANNER = 2;
+	private static final int SERVLET_KEY = 3;
+	private static final int METHOD_KEY = 4;
+	private static final int OWN_FIELD_COUNT = 5;
+	private static final String[] FIELD_NAMES = { "parameters", "state", "planner", "servletKey", "methodKey" };
 
-	private ParameterConfiguration parameters;
-	private ScheduledTaskState state;
+	/** The field values; made on first use, as the IMDB may set them while the superclass is built. */
+	private Object[] fields;
 
-	public DelayedExecutionTask(@NotNull NameData name, @NotNull ParameterConfiguration parameters) {
+	/**
+	 * @param planner the anonymous user name of the user who planned the request
+	 */
+	public DelayedExecutionTask(@NotNull NameData name, @NotNull ParameterConfiguration parameters, @NotNull String planner,
+			int servletKey, int methodKey) {
 		super();
 		setNameWithoutFiring(name);
 		Transaction txn = Transaction.current();
 		write(parameters, PARAMETERS, txn);
 		write(ScheduledTaskState.SCHEDULED, STATE, txn);
+		write(planner, PLANNER, txn);
+		write(servletKey, SERVLET_KEY, txn);
+		write(methodKey, METHOD_KEY, txn);
 	}
 
 	public DelayedExecutionTask(LogConstructorElement element) {
@@ -49,6 +61,20 @@ public class DelayedExecutionTask extends DefaultIdentifiable implements Default
 	@NotNull
 	public ScheduledTaskState getState() {
 		return (ScheduledTaskState) read(STATE, Transaction.current());
+	}
+
+	/** The anonymous user name of the user who planned the request. */
+	@NotNull
+	public String getPlanner() {
+		return (String) read(PLANNER, Transaction.current());
+	}
+
+	public int getServletKey() {
+		return (Integer) read(SERVLET_KEY, Transaction.current());
+	}
+
+	public int getMethodKey() {
+		return (Integer) read(METHOD_KEY, Transaction.current());
 	}
 
 	public void setState(@NotNull ScheduledTaskState state) {
@@ -78,14 +104,7 @@ public class DelayedExecutionTask extends DefaultIdentifiable implements Default
 	@Override
 	public Object _ln_getFieldValue(int index) {
 		int base = super._ln_getFieldCount();
-		if (index < base) {
-			return super._ln_getFieldValue(index);
-		}
-		switch (index - base) {
-			case PARAMETERS: return parameters;
-			case STATE: return state;
-			default: throw new IllegalStateException("wrong index: " + index);
-		}
+		return index < base ? super._ln_getFieldValue(index) : fields()[index - base];
 	}
 
 	@Override
@@ -93,26 +112,22 @@ public class DelayedExecutionTask extends DefaultIdentifiable implements Default
 		int base = super._ln_getFieldCount();
 		if (index < base) {
 			super._ln_setFieldValue(index, value);
-			return;
+		} else {
+			fields()[index - base] = value;
 		}
-		switch (index - base) {
-			case PARAMETERS: parameters = (ParameterConfiguration) value; return;
-			case STATE: state = (ScheduledTaskState) value; return;
-			default: throw new IllegalStateException("wrong index: " + index);
+	}
+
+	private Object[] fields() {
+		if (fields == null) {
+			fields = new Object[OWN_FIELD_COUNT];
 		}
+		return fields;
 	}
 
 	@Override
 	public String _ln_getFieldName(int index) {
 		int base = super._ln_getFieldCount();
-		if (index < base) {
-			return super._ln_getFieldName(index);
-		}
-		switch (index - base) {
-			case PARAMETERS: return "parameters";
-			case STATE: return "state";
-			default: throw new IllegalStateException("wrong index: " + index);
-		}
+		return index < base ? super._ln_getFieldName(index) : FIELD_NAMES[index - base];
 	}
 
 	@Override

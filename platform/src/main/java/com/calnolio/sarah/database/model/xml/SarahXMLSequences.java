@@ -5,7 +5,14 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.OperationProtocol;
+import com.calnolio.sarah.database.model.delayedexecution.DefaultParameterConfiguration;
 import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
+import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfigurationService;
+import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionManager;
+import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionTask;
+import com.calnolio.sarah.database.model.delayedexecution.ParameterConfiguration;
+import com.calnolio.sarah.shared.SarahKeys.Constants.ScheduledTaskState;
+import com.calnolio.sarah.shared.delayedExecution.DelayedExecutionConfigurationType;
 import com.calnolio.sarah.database.model.time.PersistentDeviantYearConfig;
 import com.calnolio.sarah.database.model.time.PersistentPeriodModel;
 import com.calnolio.sarah.database.model.tree.DefaultTree;
@@ -36,12 +43,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 import ln.base_encode.DecodingException;
@@ -492,12 +501,15 @@ public final class SarahXMLSequences {
 	}
 
 	/**
-	 * The delayed transactions: the settings for long-running actions. The planned actions themselves aren't
-	 * written; content other than the settings is refused.
+	 * The delayed transactions: the settings for long-running actions and the planned actions that haven't run yet,
+	 * each with its parameters as the model's {@link DelayedExecutionConfigurationService} writes and reads them;
+	 * other content is refused.
 	 */
 	static final class DelayedTransactionXMLSequence extends PartXMLSequence {
 
 		private static final String CONFIGURATION = "Configuration";
+		private static final String TASK = "Task";
+		private static final String PARAMETERS = "Parameters";
 
 		DelayedTransactionXMLSequence() {
 			super("DelayedTransaction");
@@ -510,11 +522,44 @@ public final class SarahXMLSequences {
 				element.setAttribute(entry.getKey(), XMLUtil.toString(entry.getValue()));
 			}
 			root.addChild(element);
+			for (DelayedExecutionTask task : DelayedExecutionManager.getInstance().getScheduledTasks()) {
+				if (task.getParameters() instanceof DefaultParameterConfiguration) {
+					LNElement taskElement = new LNElement(TASK);
+					taskElement.setAttribute("name", task.getNameData().encode());
+					taskElement.setAttribute("state", task.getState().name());
+					taskElement.setAttribute("planner", task.getPlanner());
+					taskElement.setAttribute("servletKey", XMLUtil.toString(task.getServletKey()));
+					taskElement.setAttribute("methodKey", XMLUtil.toString(task.getMethodKey()));
+					taskElement.addChild(((DefaultParameterConfiguration) task.getParameters()).getLNXMLElement(PARAMETERS));
+					root.addChild(taskElement);
+				}
+			}
 		}
 
 		@Override
 		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) throws IOException {
+			for (LNElement element : root.getChildren(TASK)) {
+				LNElement parameters = element.getChild(PARAMETERS);
+				DelayedExecutionConfigurationService service = ServiceLoader.load(DelayedExecutionConfigurationService.class,
+						SarahXMLSequences.class.getClassLoader()).findFirst().orElse(null);
+				ParameterConfiguration configuration = service == null || parameters == null ? null
+						: service.buildParameterConfigFromXML(DelayedExecutionConfigurationType.valueOf(parameters.getAttribute("configurationType")), parameters);
+				if (configuration == null) {
+					throw new IOException(getName() + " holds a planned action this model can't read");
+				}
+				try {
+					DelayedExecutionTask task = new DelayedExecutionTask((NameData) Name.TYPE.decode(element.getAttribute("name")), configuration,
+							element.getAttribute("planner"), XMLUtil.getInteger(element, "servletKey"), XMLUtil.getInteger(element, "methodKey"));
+					task.setState(ScheduledTaskState.valueOf(element.getAttribute("state")));
+					DelayedExecutionManager.getInstance().schedule(task);
+				} catch (ln.base_encode.DecodingException e) {
+					throw new IOException(getName() + " holds a planned action with an unreadable name", e);
+				}
+			}
 			for (LNElement element : root.getChildren()) {
+				if (TASK.equals(element.getName())) {
+					continue;
+				}
 				if (!CONFIGURATION.equals(element.getName())) {
 					throw new IOException(getName() + " holds a " + element.getName() + " this model has no part for");
 				}
