@@ -5,6 +5,8 @@ import com.calnolio.lisa.util.status.Status;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
 import com.calnolio.sarah.client.communication.framework.servlet.SchedulableServletRequestAbortController;
+import com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessRunnable;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletRequestAbortController;
@@ -12,6 +14,7 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 
 import java.awt.BorderLayout;
 import java.awt.Window;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -22,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -106,12 +110,10 @@ public final class ServerAccessUIUtil {
 	}
 
 	/** Where the model's settings allow planned actions, asks whether the action is to be planned rather than run now. */
-	private static boolean askToPlan(@Nullable UIContext context) throws ServerAccessException {
-		Object allowed = ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet.class)
-				.readPanelData(com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration.OBJECT_ID)
-				.get(com.calnolio.sarah.database.model.delayedexecution.DelayedExecutionConfiguration.DELAYED_EXECUTION_ENABLED);
-		return Boolean.TRUE.equals(allowed) && LNOptionPane.showYesNoDialog(ownerOf(context), UIText.DE("Länger dauernde Aktion"),
-				UIText.DE("Soll die Aktion geplant und von der Job-Steuerung ausgeführt werden (statt sofort)?"));
+	private static boolean askToPlan(@Nullable UIContext context, @NotNull Map<String, Object> settings) {
+		return Boolean.TRUE.equals(settings.get(DelayedExecutionConfiguration.DELAYED_EXECUTION_ENABLED))
+				&& LNOptionPane.showYesNoDialog(ownerOf(context), UIText.DE("Länger dauernde Aktion"),
+						UIText.DE("Soll die Aktion geplant und von der Job-Steuerung ausgeführt werden (statt sofort)?"));
 	}
 
 	private static <T> T execute(@Nullable UIContext context, @Nullable Data<?> message, ServerAccessCall<T> call,
@@ -120,7 +122,10 @@ public final class ServerAccessUIUtil {
 			// off the event thread no dialog can wait modally; the caller's thread waits instead
 			return call.call();
 		}
-		if (abortController instanceof SchedulableServletRequestAbortController && askToPlan(context)) {
+		// the model's settings for long-running actions (object 3807) decide on planning and on cancelling an action run now
+		Map<String, Object> settings = abortController instanceof SchedulableServletRequestAbortController
+				? ServletAccess.get(PanelDataServlet.class).readPanelData(DelayedExecutionConfiguration.OBJECT_ID) : Map.of();
+		if (abortController instanceof SchedulableServletRequestAbortController && askToPlan(context, settings)) {
 			((SchedulableServletRequestAbortController) abortController).setPlanned(true);
 			call.call();
 			LNOptionPane.showInformationMessage(ownerOf(context), UIText.DE("Länger dauernde Aktion"),
@@ -172,6 +177,14 @@ public final class ServerAccessUIUtil {
 			}
 		}, "server access");
 		worker.start();
+		Timer autoCancel = null;
+		if (Boolean.TRUE.equals(settings.get(DelayedExecutionConfiguration.AUTOMATIC_CANCEL_OPTION_ENABLED))
+				&& settings.get(DelayedExecutionConfiguration.MAX_TRANSACTION_TIME) instanceof Number) {
+			autoCancel = new Timer(((Number) settings.get(DelayedExecutionConfiguration.MAX_TRANSACTION_TIME)).intValue() * 1000,
+					e -> new Thread(abortController::pleaseAbort, "abort request").start());
+			autoCancel.setRepeats(false);
+			autoCancel.start();
+		}
 		dialog.setVisible(true);
 		try {
 			worker.join();
@@ -179,6 +192,9 @@ public final class ServerAccessUIUtil {
 			Thread.currentThread().interrupt();
 			throw new ServerAccessException(e);
 		} finally {
+			if (autoCancel != null) {
+				autoCancel.stop();
+			}
 			if (statusKey != null) {
 				ServerConnection.removeStatusConsumer(statusConsumer);
 			}
