@@ -54,6 +54,8 @@ public class PanelStateController {
 				run.run();
 			}
 		};
+		// the buttons that switch between viewing and editing say what they do
+		action.setDisplayTextOnButton(true);
 		return new AbstractUserActionDetailPanelTitleComponent(action, "panelState" + sortKey) {
 		};
 	}
