@@ -127,6 +127,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 			IdentifiableManager.current().register(this);
 			if (DatabaseAccess.isInProgress()) {
 				IndexPostDatabaseAccessRunner.getInstance().created(this);
+				if (this instanceof PersistentListener) {
+					// asked for its subjects at the end of the access, once its fields are set
+					((PersistentListener) this).fireListenerModified();
+				}
 			} else {
 				addToIndex();
 			}

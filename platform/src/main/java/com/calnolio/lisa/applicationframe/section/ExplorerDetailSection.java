@@ -97,7 +97,8 @@ public abstract class ExplorerDetailSection extends Section {
 			}
 		});
 		this.detailPanelVisible = !detailPanelVisible;
-		setDetailPanelVisible(detailPanelVisible);
+		// not the overridable setter: subclasses' fields aren't set yet
+		showDetailPanel(detailPanelVisible);
 	}
 
 	// ------------------------------------------------------------------ parts
@@ -232,6 +233,10 @@ public abstract class ExplorerDetailSection extends Section {
 
 	/** Shows or hides the detail panel; hidden, the explorer takes the whole section. */
 	public void setDetailPanelVisible(boolean visible) {
+		showDetailPanel(visible);
+	}
+
+	private void showDetailPanel(boolean visible) {
 		if (visible == detailPanelVisible) {
 			return;
 		}

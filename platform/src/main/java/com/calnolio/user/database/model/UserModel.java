@@ -115,20 +115,26 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	void addUser(User user) {
 		if (users.add(user)) {
-			fireUserTreeChanged();
+			fireUserTreeChanged(DefaultPropertyChangeEvent.createAddEvent(this, property_userTree, user));
 		}
 	}
 
 	void removeUser(User user) {
 		if (users.remove(user)) {
-			fireUserTreeChanged();
+			fireUserTreeChanged(DefaultPropertyChangeEvent.createRemoveEvent(this, property_userTree, user));
 		}
 	}
 
-	/** Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or groups changed. */
 	private void fireUserTreeChanged() {
-		IdentifiableDependencyManager.current().firePropertyChange(this,
-				DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
+		fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
+	}
+
+	/**
+	 * Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or groups changed: a
+	 * user added or removed is the event's new or old value.
+	 */
+	private void fireUserTreeChanged(DefaultPropertyChangeEvent event) {
+		IdentifiableDependencyManager.current().firePropertyChange(this, event);
 		NotificationHandler.current().schedule(new ModelCreateEvent(NOTIFICATION_KEY, this));
 	}
 
