@@ -333,9 +333,8 @@ public final class LegalEntityPartnerManager extends DefaultIdentifiable
 
 	/**
 	 * Gives a model without a partner part (a new model) its root folder, made as the organisation
-	 * manager makes its legacy root, with the fixed partners the model looks up: the default
-	 * partner (4201) and the query partner (4203), each in its domain; does nothing when a root
-	 * exists.
+	 * manager makes its legacy root, with the default (4201) and the value query (4203) partner;
+	 * does nothing when a root exists.
 	 */
 	public void initializeWithoutXML() {
 		Transaction txn = Transaction.current();
@@ -344,8 +343,8 @@ public final class LegalEntityPartnerManager extends DefaultIdentifiable
 			writeField(newRoot, rootFieldIndex, txn);
 			newRoot.setSymbol(Symbol.FOLDER_ROOT_16);
 			newRoot.setRowFormatID(Resources.FORMAT_FOLDER_ROOT);
-			new PersistentLegalEntityPartnerItem(4201L, 1, UIName.DE("Kein Partner")).setParent(newRoot);
-			new PersistentLegalEntityPartnerItem(4203L, 2, UIName.DE("Alle Partner")).setParent(newRoot);
+			new PersistentLegalEntityPartnerItem(4201L, 1, (NameData) UIName.DE("Standard-Partner")).setParent(newRoot);
+			new PersistentLegalEntityPartnerItem(4203L, 2, (NameData) UIName.DE("Wertabfrage-Partner")).setParent(newRoot);
 		}
 	}
 
