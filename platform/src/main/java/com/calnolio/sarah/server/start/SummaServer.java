@@ -14,6 +14,8 @@ import com.calnolio.sarah.server.license.LicenseController;
 import com.calnolio.sarah.server.misc.SarahPathes;
 import com.calnolio.sarah.server.service.servlet.HttpServletAppender;
 import com.calnolio.sarah.server.service.servlet.HttpServletsProviderService;
+import com.calnolio.sarah.server.session.DatabaseUserSession;
+import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.server.webservice.WebService;
 import com.calnolio.sarah.servlet.rest.RestApiProviderService;
 
@@ -143,14 +145,18 @@ public final class SummaServer {
 	}
 
 	/**
-	 * Stops serving and the actors and writes the model back to the data folder; the listeners its
-	 * sessions' data models had on the model go with its notification handler.
+	 * Stops serving, ends the model's sessions (their listeners leave the model) and stops the
+	 * actors, and writes the model back to the data folder; the listeners its sessions' data models
+	 * had on the model go with its notification handler.
 	 */
 	public void stop() throws Exception {
 		try {
 			job.stop();
 			server.stop();
 		} finally {
+			for (DatabaseUserSession session : SessionManager.instance().getDatabaseUserSessions(model.getModelKey())) {
+				SessionManager.instance().removeSession(session.getSessionID());
+			}
 			actors.forEach(StageApplicationComponent.getInstance()::stopActorSync);
 			backup(model);
 			NotificationHandler.remove(model.getModelKey());
