@@ -24,6 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.time.LisaTimeLegacyUtil;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -37,12 +40,15 @@ import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerat
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import ln.base_data.i18n.UIName;
@@ -54,8 +60,10 @@ class NewModelSetupTest {
 
 	private static final long ORGANISATION_ROOT = 1453L;
 	private static final long GENERAL_LEDGER = 1700L;
+	private static final long ACTUAL_TIME_LEVEL = 1201L;
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void newModelIsSetUpInTheClientsOrderAndKept(@TempDir Path data) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -102,6 +110,16 @@ class NewModelSetupTest {
 				elements.createConsolidationGroup(group, (NameData) UIName.DE("Tochter"), false, Map.of(),
 						eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
 				assertNotNull(find(organisation, "Tochter"));
+
+				// a renamed time level shows its new name in the open client's tree
+				TreeDataModel timeLevels = DataModelAccess.get(TimeLevelDataModelGenerator.class);
+				TimeLevelPanelServlet levels = ServletAccess.get(TimeLevelPanelServlet.class);
+				Map<String, Object> actual = levels.readPanelData(ACTUAL_TIME_LEVEL);
+				levels.updateTimeLevel(new UpdateTimeLevelParameter(ACTUAL_TIME_LEVEL, Name.valueOf("Ist-Daten"), false,
+						(MediaDocument) actual.get("descriptionMediaDocument"), (Map<String, Object>) actual.get("attributeValueMap"),
+						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval((MonthRange) actual.get("monthRange")),
+						(Boolean) actual.get("archived"), (Boolean) actual.get("closed")));
+				assertNotNull(find(timeLevels, "Ist-Daten"));
 
 				// two accounts in the default ledger
 				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
