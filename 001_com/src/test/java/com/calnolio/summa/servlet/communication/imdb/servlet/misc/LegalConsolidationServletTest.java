@@ -32,14 +32,15 @@ import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.LegalConsolidationTreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 
 import ln.base_data.text.Name;
 
 /**
- * Konsolidieren as the client sets it up, through the servlets on a server on a free port: a
- * consolidation circle on the general ledger 1700 under the root 3400, with a consolidation
- * configuration in it, kept across a restart.
+ * Konsolidieren through the servlets the client calls (its entries are enabled with FI-Basis and a
+ * consolidation module), on a server on a free port: a consolidation circle on the general ledger
+ * 1700 under the root 3400, with a consolidation configuration in it, kept across a restart.
  */
 class LegalConsolidationServletTest {
 
@@ -61,9 +62,12 @@ class LegalConsolidationServletTest {
 		try {
 			open(base);
 			try {
-				// the default transaction currency every model has
 				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
-				long euro = find(currencies.getRoot(), "Standardtransaktionswährung").getObjectID();
+				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(
+						find(currencies.getRoot(), "TransactionCurrencyFolder").getObjectID(), new String[] { "EUR" }, 2, false);
+				DataModelAccess.clear();
+				currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
+				long euro = find(currencies.getRoot(), "EUR").getObjectID();
 
 				LegalConsolidationServlet servlet = ServletAccess.get(LegalConsolidationServlet.class);
 				servlet.createConsolidationCircle(Name.safeValueOf("Konzern"), root, GENERAL_LEDGER, euro);
