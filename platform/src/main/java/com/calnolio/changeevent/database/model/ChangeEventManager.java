@@ -292,8 +292,10 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		return name == null ? Name.NIL : Name.safeValueOf(name);
 	}
 
-	public String getNameForUserOID(long userOID) {
-		return userDelegate.getNameForUserOID(userOID);
+	/** The name of the user, as the records of who did something keep it. */
+	@NotNull
+	public NameData getNameForUserOID(long userOID) {
+		return Name.safeValueOf(userDelegate.getNameForUserOID(userOID));
 	}
 
 	/** The report creator of the events of the identifiable (as owner or context). */

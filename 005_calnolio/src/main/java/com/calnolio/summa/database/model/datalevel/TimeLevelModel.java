@@ -440,6 +440,8 @@ public class TimeLevelModel extends DefaultIdentifiable implements PersistentLis
 	/** Gives the model its initial content where the restore file has no time level model. */
 	public void initializeWithoutXML()
 	{
+		// as in readXML: the audit trails made next for the levels find no month closed
+		XMLRestoreContext.putImportHandler( FinalizerContextKey.AUDIT_TRAIL_LEGACY_HANDLER, new AuditTrailManager.LegacyHandler() );
 		TimeLevelModelInitializer_Current.initializeWithoutXML( this );
 		checkPlanningLicense();
 	}

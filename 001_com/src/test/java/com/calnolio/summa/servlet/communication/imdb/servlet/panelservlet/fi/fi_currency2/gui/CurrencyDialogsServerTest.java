@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -28,15 +29,19 @@ import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.shared.communication.datamodel.ActualTimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeFilteredDelegatingTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.datamodel.ActualTimeLevelDataModel;
+import com.calnolio.summa.shared.fi.fi_currency2.currencyconversion.CurrencyRateContainer;
 import com.calnolio.summa.shared.fi.fi_currency2.datamodel.CurrencyTreeDataModel;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 /**
- * Transaction currencies and a rate table, made through the servlets as the client's dialogs call
- * them, and kept across a restart.
+ * Transaction currencies and a rate table with a rate, made through the servlets as the client's
+ * dialogs call them, and kept across a restart.
  */
 class CurrencyDialogsServerTest {
 
@@ -46,7 +51,7 @@ class CurrencyDialogsServerTest {
 	private static final long RATE_TABLES = 1324L;
 
 	@Test
-	void createsCurrenciesAndARateTable(@TempDir Path data) throws Exception {
+	void createsCurrenciesAndARateTableWithARate(@TempDir Path data) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -57,6 +62,7 @@ class CurrencyDialogsServerTest {
 		System.setProperty("summa.server.password", "secret");
 		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		long rateTable;
+		Month march;
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
 			open(base);
@@ -78,10 +84,20 @@ class CurrencyDialogsServerTest {
 				rateTable = child(DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class), RATE_TABLES, "EUR -> USD")
 						.getObjectID();
 
-				// the rate table's detail panel opens with its rates and currencies
-				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(rateTable);
-				assertNotNull(panel.get("RatesList"));
+				// a rate entered in the rate table's detail panel for the actual time level (which a new
+				// model's audit trail permits) is written and read back
+				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+				Map<String, Object> panel = panels.readPanelData(rateTable);
 				assertEquals(eur.getObjectID(), panel.get("sourceCurrency"));
+				TimeLevelTreeDataNode actual = DataModelAccess.<ActualTimeLevelDataModel>get(ActualTimeLevelDataModelGenerator.class).getActualTimeLevel();
+				march = actual.getTimeLevelMonthRange().getFirstMonth().createMonth(2);
+				CurrencyRateContainer rates = new CurrencyRateContainer(actual);
+				rates.setEndRate(march, 1.1);
+				@SuppressWarnings("unchecked")
+				Map<Object, CurrencyRateContainer> rateMap = (Map<Object, CurrencyRateContainer>) panel.get("RatesList");
+				rateMap.put(actual.strip(), rates);
+				panels.updateByPanelDataIncludingIdentifiableName(rateTable, panel, false);
+				assertEquals(1.1, endRate(panels, rateTable, march));
 			} finally {
 				ServerConnection.close();
 			}
@@ -98,12 +114,18 @@ class CurrencyDialogsServerTest {
 				assertEquals(3, model.getCurrencyElement(TRANSACTION_CURRENCIES).getChildren().stream()
 						.filter(node -> node.getName().equalsIgnoreCase("EUR") || node.getName().equals("USD")).count());
 				assertEquals(rateTable, child(model, RATE_TABLES, "EUR -> USD").getObjectID());
+				assertEquals(1.1, endRate(ServletAccess.get(PanelDataServlet.class), rateTable, march));
 			} finally {
 				ServerConnection.close();
 			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static double endRate(PanelDataServlet panels, long rateTable, Month month) throws ServerAccessException {
+		return ((Map<Object, CurrencyRateContainer>) panels.readPanelData(rateTable).get("RatesList")).values().iterator().next().getEndRate(month);
 	}
 
 	private static TreeDataNode child(CurrencyTreeDataModel model, long folder, String name) {
