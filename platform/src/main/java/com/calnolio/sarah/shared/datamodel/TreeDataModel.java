@@ -93,9 +93,9 @@ public class TreeDataModel extends AbstractDataModel implements ln.base_util.Tre
 		return root.searchForNode(path);
 	}
 
-	/** The object ID the model stands for: that of its root. */
+	/** The object ID the model stands for: that of the model object the tree shows, else that of its root. */
 	public long getObjectID() {
-		return getRoot().getObjectID();
+		return ownerOID == -1L ? getRoot().getObjectID() : ownerOID;
 	}
 
 	/** The model this one shows the nodes of; a plain model shows its own. */
