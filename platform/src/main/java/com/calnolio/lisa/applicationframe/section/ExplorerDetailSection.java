@@ -96,8 +96,8 @@ public abstract class ExplorerDetailSection extends Section {
 				listener.stateChanged(oldState, newState);
 			}
 		});
+		// laid out directly: a subclass's setDetailPanelVisible may use its fields, not set yet here
 		this.detailPanelVisible = !detailPanelVisible;
-		// not the overridable setter: subclasses' fields aren't set yet
 		showDetailPanel(detailPanelVisible);
 	}
 

@@ -125,13 +125,9 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		}
 	}
 
-	private void fireUserTreeChanged() {
-		fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
-	}
-
 	/**
-	 * Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or groups changed: a
-	 * user added or removed is the event's new or old value.
+	 * Tells the listeners of this model, and those of {@link #NOTIFICATION_KEY}, that its users or
+	 * groups changed: a user added or removed (the event carries the user), a group changed (an edit).
 	 */
 	private void fireUserTreeChanged(DefaultPropertyChangeEvent event) {
 		IdentifiableDependencyManager.current().firePropertyChange(this, event);
@@ -205,7 +201,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	void addUserGroup(UserGroup group) {
 		if (userGroups.add(group)) {
-			fireUserTreeChanged();
+			fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
 		}
 	}
 
@@ -214,7 +210,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		for (UserGroup other : userGroups) {
 			other.removeChild(group);
 		}
-		fireUserTreeChanged();
+		fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
 	}
 
 	@Override
