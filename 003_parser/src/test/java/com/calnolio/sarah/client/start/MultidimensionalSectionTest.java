@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -16,11 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.shared.communication.datamodel.MultidimensionalTreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -42,49 +37,30 @@ class MultidimensionalSectionTest {
 
 	@Test
 	void smartAccountingNamesItsSectionAndReadsItsTree(@TempDir Path data) throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
-		try {
-			ServerConnection.open(base, SummaClient.login(base, "tester", "secret".toCharArray()));
-			SummaClient.registerApplicationComponents();
-			try {
-				TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-				MultidimensionalTreeSectionClass sectionClass = find(workspace.getRoot(), "Smart Accounting");
-				assertNotNull(sectionClass);
-				SectionGenerator generator = Class.forName(sectionClass.getGeneratorClassName()).asSubclass(SectionGenerator.class)
-						.getDeclaredConstructor().newInstance();
-				InsufficientSectionAccessException refused = assertThrows(InsufficientSectionAccessException.class,
-						() -> generator.generate(null, sectionClass));
-				assertTrue(refused.getMessage().contains("Buchungskreisen"), refused.getMessage());
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			MultidimensionalTreeSectionClass sectionClass = find(workspace.getRoot(), "Smart Accounting");
+			assertNotNull(sectionClass);
+			SectionGenerator generator = Class.forName(sectionClass.getGeneratorClassName()).asSubclass(SectionGenerator.class)
+					.getDeclaredConstructor().newInstance();
+			InsufficientSectionAccessException refused = assertThrows(InsufficientSectionAccessException.class,
+					() -> generator.generate(null, sectionClass));
+			assertTrue(refused.getMessage().contains("Buchungskreisen"), refused.getMessage());
 
-				// the section's tree for a time level and accounting area: a root standing for the tree, without an inner tree yet
-				long treeOID = sectionClass.getTreeOID();
-				DimensionsDataModelGeneratorParameter key = new DimensionsDataModelGeneratorParameter(MultidimensionalTreeDMG.class, treeOID);
-				long timeLevel = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
-				key.setDimensionElement(TreeDimension.TIME_LEVEL, timeLevel);
-				key.setDimensionElement(TreeDimension.ACCOUNTING_AREA, timeLevel);
-				TreeDataModel tree = DataModelAccess.get(MultidimensionalTreeDMG.class, key);
-				assertEquals(treeOID, tree.getRoot().getObjectID());
-				assertEquals(0, tree.getRoot().getChildCount());
-				assertEquals(NodeInfoContainer.TreeInfo.TreeType.FAST_CLOSE,
-						ServletAccess.get(TreeServlet.class).readNodeInfoContainer(treeOID).getTreeInfo().getTreeType());
-				// its inner trees need the licence of the kind
-				assertThrows(ServerAccessException.class, () -> ServletAccess.get(MultidimensionalTreeServlet.class)
-						.createMultidimensionalTree(treeOID, Map.of(TreeDimension.TIME_LEVEL, timeLevel, TreeDimension.ACCOUNTING_AREA, timeLevel)));
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
+			// the section's tree for a time level and accounting area: a root standing for the tree, without an inner tree yet
+			long treeOID = sectionClass.getTreeOID();
+			DimensionsDataModelGeneratorParameter key = new DimensionsDataModelGeneratorParameter(MultidimensionalTreeDMG.class, treeOID);
+			long timeLevel = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
+			key.setDimensionElement(TreeDimension.TIME_LEVEL, timeLevel);
+			key.setDimensionElement(TreeDimension.ACCOUNTING_AREA, timeLevel);
+			TreeDataModel tree = DataModelAccess.get(MultidimensionalTreeDMG.class, key);
+			assertEquals(treeOID, tree.getRoot().getObjectID());
+			assertEquals(0, tree.getRoot().getChildCount());
+			assertEquals(NodeInfoContainer.TreeInfo.TreeType.FAST_CLOSE,
+					ServletAccess.get(TreeServlet.class).readNodeInfoContainer(treeOID).getTreeInfo().getTreeType());
+			// its inner trees need the licence of the kind
+			assertThrows(ServerAccessException.class, () -> ServletAccess.get(MultidimensionalTreeServlet.class)
+					.createMultidimensionalTree(treeOID, Map.of(TreeDimension.TIME_LEVEL, timeLevel, TreeDimension.ACCOUNTING_AREA, timeLevel)));
 		}
 	}
 

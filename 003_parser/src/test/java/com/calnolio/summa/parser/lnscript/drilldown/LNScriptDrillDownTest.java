@@ -3,12 +3,6 @@ package com.calnolio.summa.parser.lnscript.drilldown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,9 +15,7 @@ import com.calnolio.common.dom.script.elements.Script;
 import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogElement;
 import com.calnolio.lisa.report.SimpleTableReport;
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.client.start.TestSession;
 import com.calnolio.summa.client.sections.script.etlprocesses.AbstractScriptETLProcess;
 
 import ln.base_data.num.Float64;
@@ -38,47 +30,21 @@ class LNScriptDrillDownTest {
 
 	@Test
 	void accountRowsComeThroughTheScript(@TempDir Path data) throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.resolve("server").toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
-		try {
-			HttpURLConnection login = (HttpURLConnection) base.resolve("login").toURL().openConnection();
-			login.setRequestMethod("POST");
-			login.setDoOutput(true);
-			try (OutputStream out = login.getOutputStream()) {
-				out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = login.getInputStream()) {
-				ServerConnection.open(base, new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-			}
-			try {
-				Files.writeString(data.resolve("rows.csv"), "Account;Amount\n4711;100\n4712;-30\n");
-				Path scriptFile = data.resolve("drilldown.lnscript");
-				Files.writeString(scriptFile, script(data.resolve("rows.csv")));
-				Script script = AbstractScriptETLProcess.loadScript(scriptFile.toFile(), false);
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			Files.writeString(data.resolve("rows.csv"), "Account;Amount\n4711;100\n4712;-30\n");
+			Path scriptFile = data.resolve("drilldown.lnscript");
+			Files.writeString(scriptFile, script(data.resolve("rows.csv")));
+			Script script = AbstractScriptETLProcess.loadScript(scriptFile.toFile(), false);
 
-				LNScriptExternalBookingBuilder builder = new LNScriptExternalBookingBuilder();
-				LNScriptDrillDownScriptEngine.createForAccountRowsDrillDown(builder, true).executeScript(
-						new ProcessLogElement(Text.valueOf("Drill-down"), new UserAbortController(false)), script,
-						new ScriptDataProvider(script, new HashMap<>()));
+			LNScriptExternalBookingBuilder builder = new LNScriptExternalBookingBuilder();
+			LNScriptDrillDownScriptEngine.createForAccountRowsDrillDown(builder, true).executeScript(
+					new ProcessLogElement(Text.valueOf("Drill-down"), new UserAbortController(false)), script,
+					new ScriptDataProvider(script, new HashMap<>()));
 
-				// two account rows and the sum row; no difference row, as the inverted values add up to the end balance
-				SimpleTableReport accounts = builder.createAccountTable(-70);
-				assertEquals(3, accounts.getRowCount());
-				accounts.getRows().forEach(row -> assertFalse(row.isHighlightRed()));
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
+			// two account rows and the sum row; no difference row, as the inverted values add up to the end balance
+			SimpleTableReport accounts = builder.createAccountTable(-70);
+			assertEquals(3, accounts.getRowCount());
+			accounts.getRows().forEach(row -> assertFalse(row.isHighlightRed()));
 		}
 	}
 

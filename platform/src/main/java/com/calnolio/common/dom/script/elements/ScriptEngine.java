@@ -264,20 +264,6 @@ public class ScriptEngine
 
 
 		@Override
-		public void set(int index, Data value)
-		{
-			super.set(index, value);
-		}
-
-
-		@Override
-		public void set(String columnName, Data value)
-		{
-			super.set(columnName, value);
-		}
-
-
-		@Override
 		public void write() throws ScriptExecutionException
 		{
 			target.accept(this);

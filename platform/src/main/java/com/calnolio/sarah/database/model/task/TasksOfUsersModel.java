@@ -20,11 +20,6 @@ public class TasksOfUsersModel extends AbstractWorkspaceElement implements Defau
 
 	public static final String SECTION_KEY = "tasksOfUsersSection_";
 
-	/** A new element with its default name. */
-	public TasksOfUsersModel() {
-		super(UIName.DE("Aufgaben anderer Benutzer"));
-	}
-
 	public TasksOfUsersModel(@NotNull NameData name) {
 		super(name);
 	}
