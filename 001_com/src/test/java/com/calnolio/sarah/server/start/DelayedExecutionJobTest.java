@@ -4,13 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,18 +41,11 @@ class DelayedExecutionJobTest {
 
 	@Test
 	void plansListsRemovesAndRunsCalls(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "planner");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "planner", "secret");
 		System.setProperty("summa.server.delayedExecutionInterval", "1");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open("http://" + ServerSettings.HOST + ":" + port + "/");
+			TestServer.open(base, "planner", "secret");
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			assertEquals(Boolean.TRUE, panels.readPanelData(SETTINGS).get("jobActivated"));
 			panels.updateByPanelData(SETTINGS, Map.of("delayedExecutionEnabled", true, "noUsersLoggedInOptionEnabled", true));
@@ -72,7 +58,7 @@ class DelayedExecutionJobTest {
 			ServerConnection.close();
 			server.stop();
 			server = SummaServer.start(ServerSettings.load());
-			open("http://" + ServerSettings.HOST + ":" + port + "/");
+			TestServer.open(base, "planner", "secret");
 			List<DelayedExecutionTaskTreeDataNode> tasks = plannedTasks();
 			assertEquals(1, tasks.size());
 			assertEquals(SarahKeys.Constants.ScheduledTaskState.SCHEDULED, tasks.get(0).getState());
@@ -109,18 +95,5 @@ class DelayedExecutionJobTest {
 			tasks.add(((ScheduledTaskStateTreeDataNode) node).getTreeDataNode());
 		}
 		return tasks;
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-		login.setRequestMethod("POST");
-		login.setDoOutput(true);
-		login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = login.getOutputStream()) {
-			out.write("user=planner&password=secret".getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = login.getInputStream()) {
-			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-		}
 	}
 }

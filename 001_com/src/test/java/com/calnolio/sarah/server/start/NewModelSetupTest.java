@@ -5,13 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,19 +58,11 @@ class NewModelSetupTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void newModelIsSetUpInTheClientsOrderAndKept(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		List<Long> accounts = new ArrayList<>();
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 				// the roots the client asks for under the ids SummaKeys gives them, and the default ledger
@@ -139,7 +124,7 @@ class NewModelSetupTest {
 		DataModelAccess.clear();
 		server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				assertNotNull(find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR"));
 				assertNotNull(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter"));
@@ -167,17 +152,5 @@ class NewModelSetupTest {
 			nodes.addAll(node.getChildren());
 		}
 		return null;
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-		login.setRequestMethod("POST");
-		login.setDoOutput(true);
-		try (OutputStream out = login.getOutputStream()) {
-			out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = login.getInputStream()) {
-			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-		}
 	}
 }

@@ -1,18 +1,11 @@
 package com.calnolio.sarah.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -35,18 +28,10 @@ class SummaServerTest {
 
 	@Test
 	void servesHealthLoginAndServletsAndKeepsTheModel(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		int iterations;
 		int rowFormat;
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		try {
 			HttpURLConnection health = (HttpURLConnection) new URL(base + "health").openConnection();
 			assertEquals(200, health.getResponseCode());
@@ -54,9 +39,9 @@ class SummaServerTest {
 			assertEquals("UP", answer.get("status").asText());
 			assertTrue(answer.get("plugins").isArray());
 
-			assertEquals(401, login(base, "tester", "wrong").getResponseCode());
+			assertEquals(401, TestServer.login(base, "tester", "wrong").getResponseCode());
 
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				// a fresh model has no time levels; a setting written through the servlet is read back from the model
 				assertTrue(ServletAccess.get(TimeLevelServlet.class).readAllPlanningTimeLevelOIDs().isEmpty());
@@ -80,7 +65,7 @@ class SummaServerTest {
 		// the model and its user are kept in the data folder across a restart
 		server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				assertEquals(iterations, ServletAccess.get(StateServlet.class).readNumberOfIterations());
 				assertEquals(rowFormat, ServletAccess.get(PanelDataServlet.class).readPanelData(TIME_LEVEL_ROOT).get("rowFormatID"));
@@ -90,28 +75,5 @@ class SummaServerTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection login = login(base, "tester", "secret");
-		assertEquals(200, login.getResponseCode());
-		String sessionID;
-		try (InputStream in = login.getInputStream()) {
-			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
-		assertFalse(sessionID.isEmpty());
-		ServerConnection.open(URI.create(base), sessionID);
-	}
-
-	private static HttpURLConnection login(String base, String user, String password) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		String form = "user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return http;
 	}
 }

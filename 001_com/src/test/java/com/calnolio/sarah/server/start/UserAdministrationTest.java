@@ -1,18 +1,11 @@
 package com.calnolio.sarah.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,18 +41,10 @@ class UserAdministrationTest {
 
 	@Test
 	void firstUserCreatesGroupAndUserWhoseLoginFollowsPermissionsPolicyAndLocks(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base, "tester", "secret");
+			TestServer.open(base, "tester", "secret");
 			try {
 				UserServlet users = ServletAccess.get(UserServlet.class);
 				PasswordSecurityConfiguration policy = users.readPasswordSecurityConfiguration();
@@ -83,14 +68,14 @@ class UserAdministrationTest {
 			} finally {
 				ServerConnection.close();
 			}
-			assertEquals(401, login(base, "erika", "falsch").getResponseCode());
+			assertEquals(401, TestServer.login(base, "erika", "falsch").getResponseCode());
 		} finally {
 			server.stop();
 		}
 		// kept across a restart: the failed login (until the user's next login), the user with group and permissions, the policy
 		server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base, "tester", "secret");
+			TestServer.open(base, "tester", "secret");
 			try {
 				SimpleTableReport locks = ServletAccess.get(UserServlet.class).readPermanentLockReport();
 				assertEquals(1, locks.getRowCount());
@@ -99,7 +84,7 @@ class UserAdministrationTest {
 			} finally {
 				ServerConnection.close();
 			}
-			open(base, "erika", "Lange-Reihe-7");
+			TestServer.open(base, "erika", "Lange-Reihe-7");
 			try {
 				OrganisationElementManagerServlet hierarchy = ServletAccess.get(OrganisationElementManagerServlet.class);
 				assertNotNull(hierarchy.readConsolidatableHierarchyCategoryReport());
@@ -120,19 +105,11 @@ class UserAdministrationTest {
 
 	@Test
 	void passwordToBeChangedPeriodicallyIsRefusedAtLoginUntilAnAdministratorSetsANewOne(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
 			long erika;
-			open(base, "tester", "secret");
+			TestServer.open(base, "tester", "secret");
 			try {
 				UserServlet users = ServletAccess.get(UserServlet.class);
 				UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
@@ -147,9 +124,9 @@ class UserAdministrationTest {
 			} finally {
 				ServerConnection.close();
 			}
-			assertEquals(200, login(base, "erika", "Lange-Reihe-7").getResponseCode());
+			assertEquals(200, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
 
-			open(base, "tester", "secret");
+			TestServer.open(base, "tester", "secret");
 			try {
 				PasswordSecurityConfiguration policy = ServletAccess.get(UserServlet.class).readPasswordSecurityConfiguration();
 				policy.setInterval(0);
@@ -157,12 +134,12 @@ class UserAdministrationTest {
 			} finally {
 				ServerConnection.close();
 			}
-			HttpURLConnection refused = login(base, "erika", "Lange-Reihe-7");
+			HttpURLConnection refused = TestServer.login(base, "erika", "Lange-Reihe-7");
 			assertEquals(401, refused.getResponseCode());
 			assertEquals("Das Kennwort ist abgelaufen. Ein Administrator muss ein neues Kennwort setzen.",
 					new String(refused.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
 
-			open(base, "tester", "secret");
+			TestServer.open(base, "tester", "secret");
 			try {
 				assertEquals(Boolean.TRUE, ServletAccess.get(PanelDataServlet.class).readPanelData(erika).get("is_expired"));
 				PasswordSecurityConfiguration policy = ServletAccess.get(UserServlet.class).readPasswordSecurityConfiguration();
@@ -172,32 +149,9 @@ class UserAdministrationTest {
 			} finally {
 				ServerConnection.close();
 			}
-			assertEquals(200, login(base, "erika", "Neue-Reihe-8").getResponseCode());
+			assertEquals(200, TestServer.login(base, "erika", "Neue-Reihe-8").getResponseCode());
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static void open(String base, String user, String password) throws Exception {
-		HttpURLConnection login = login(base, user, password);
-		assertEquals(200, login.getResponseCode());
-		String sessionID;
-		try (InputStream in = login.getInputStream()) {
-			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
-		assertFalse(sessionID.isEmpty());
-		ServerConnection.open(URI.create(base), sessionID);
-	}
-
-	private static HttpURLConnection login(String base, String user, String password) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		String form = "user=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return http;
 	}
 }

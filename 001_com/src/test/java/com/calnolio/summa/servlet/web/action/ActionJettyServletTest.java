@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -17,21 +15,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 
 class ActionJettyServletTest {
 
 	@Test
 	void readsCommentsAsTheUserOfTheAuthorizationOrTheSession(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		String comments = base + "action/?action=readComments&database=summa&category=Comment";
 		try {
 			// the user with all permissions may see the comments, logged in by the Authorization header ...
@@ -42,13 +33,7 @@ class ActionJettyServletTest {
 			assertTrue(read(basic.getInputStream()).startsWith("CommentID\t"));
 
 			// ... or by the cookie of a session
-			HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-			login.setRequestMethod("POST");
-			login.setDoOutput(true);
-			try (OutputStream out = login.getOutputStream()) {
-				out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-			}
-			String sessionID = read(login.getInputStream()).trim();
+			String sessionID = read(TestServer.login(base, "tester", "secret").getInputStream()).trim();
 			HttpURLConnection cookie = (HttpURLConnection) new URL(comments).openConnection();
 			cookie.setRequestProperty("Cookie", "SESSIONID=" + sessionID);
 			assertEquals(200, cookie.getResponseCode());

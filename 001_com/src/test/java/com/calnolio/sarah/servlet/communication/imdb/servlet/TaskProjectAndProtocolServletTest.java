@@ -4,13 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +18,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
@@ -51,19 +45,11 @@ class TaskProjectAndProtocolServletTest {
 
 	@Test
 	void taskProjectsAndTheOperationProtocolAreKept(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		int shown;
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				long folder = folder("Berichten und Analysieren").getObjectID();
 				TaskProjectPanelServlet servlet = ServletAccess.get(TaskProjectPanelServlet.class);
@@ -88,7 +74,7 @@ class TaskProjectAndProtocolServletTest {
 		}
 		server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				TreeDataNode folder = folder("Berichten und Analysieren");
 				assertEquals(shown, folder.getChildCount());
@@ -162,19 +148,5 @@ class TaskProjectAndProtocolServletTest {
 			texts.add(String.valueOf(row.getValue(1)));
 		}
 		return texts;
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, http.getResponseCode());
-		try (InputStream in = http.getInputStream()) {
-			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-		}
 	}
 }

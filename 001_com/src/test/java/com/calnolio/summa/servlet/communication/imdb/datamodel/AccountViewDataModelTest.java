@@ -3,13 +3,6 @@ package com.calnolio.summa.servlet.communication.imdb.datamodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +12,7 @@ import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.communication.datamodel.FinancialViewConfigDMG;
@@ -35,26 +29,10 @@ class AccountViewDataModelTest {
 
 	@Test
 	void generalLedgerSectionReadsItsViewConfigAndTree(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-			login.setRequestMethod("POST");
-			login.setDoOutput(true);
-			try (OutputStream out = login.getOutputStream()) {
-				out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = login.getInputStream()) {
-				ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-			}
+			TestServer.open(base, "tester", "secret");
 			try {
 				DataModelAccess.clear();
 				TreeDataModel configs = DataModelAccess.get(FinancialViewConfigDMG.class);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -19,6 +18,7 @@ import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 
 import ln.imdb.string.ModelKey;
 import ln.xml.LNElement;
@@ -31,14 +31,7 @@ class SourceCodeTranslationWebServiceTest {
 
 	@Test
 	void reportsAnUnknownFeatureAndSharesTheBundleOfAKnownBranch(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
 			WebServiceResponse unknown = update("feature/abc");
@@ -48,8 +41,7 @@ class SourceCodeTranslationWebServiceTest {
 			WebServiceResponse known = update("feature/ABC-1");
 			assertEquals(WebServiceResponse.STATUS_OK, known.getStatus());
 			String key = known.getXMLElement().getAttribute("FILEKEY");
-			HttpURLConnection download = (HttpURLConnection) new URL("http://" + ServerSettings.HOST + ":" + port + "/fileshare/" + key)
-				.openConnection();
+			HttpURLConnection download = (HttpURLConnection) new URL(base + "fileshare/" + key).openConnection();
 			assertEquals(200, download.getResponseCode());
 			try (InputStream in = download.getInputStream()) {
 				byte[] zip = in.readAllBytes();

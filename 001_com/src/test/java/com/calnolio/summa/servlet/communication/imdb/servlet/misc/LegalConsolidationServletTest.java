@@ -1,16 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +17,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.shared.ConsolidationMainType;
@@ -48,19 +40,11 @@ class LegalConsolidationServletTest {
 
 	@Test
 	void setsUpACircleWithAConfigurationKeptAcrossARestart(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		long root = SummaKeys.Constants.ObjectIDs.LEGAL_CONSOLIDATION_MANAGER_OID;
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
 				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(
@@ -89,7 +73,7 @@ class LegalConsolidationServletTest {
 		try {
 			// as a client started anew: no model read before the restart
 			DataModelAccess.clear();
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				TreeDataModel tree = DataModelAccess.get(LegalConsolidationTreeDataModelGenerator.class);
 				assertEquals(root, tree.getRoot().getObjectID());
@@ -115,23 +99,5 @@ class LegalConsolidationServletTest {
 			}
 		}
 		return null;
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		String form = "user=tester&password=" + URLEncoder.encode("secret", StandardCharsets.UTF_8);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, http.getResponseCode());
-		String sessionID;
-		try (InputStream in = http.getInputStream()) {
-			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
-		assertFalse(sessionID.isEmpty());
-		ServerConnection.open(URI.create(base), sessionID);
 	}
 }

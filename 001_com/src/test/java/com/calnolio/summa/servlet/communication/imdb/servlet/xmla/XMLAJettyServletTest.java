@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -24,6 +22,7 @@ import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.summa.shared.biintegration.CubeType;
@@ -44,24 +43,10 @@ class XMLAJettyServletTest {
 
 	@Test
 	void discoversTheCubeOfAVirtualDatabaseAndExecutesMdxOnIt(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		try {
-			HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-			login.setRequestMethod("POST");
-			login.setDoOutput(true);
-			try (OutputStream out = login.getOutputStream()) {
-				out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-			}
-			ServerConnection.open(URI.create(base), read(login.getInputStream()).trim());
+			TestServer.open(base, "tester", "secret");
 			try {
 				// a virtual database with a cube of a dimension subset for each of its columns, made as the client does
 				BIIntegrationManagerServlet bi = ServletAccess.get(BIIntegrationManagerServlet.class);

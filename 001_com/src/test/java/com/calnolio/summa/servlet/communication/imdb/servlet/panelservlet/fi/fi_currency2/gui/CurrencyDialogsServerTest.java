@@ -1,18 +1,9 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet.fi.fi_currency2.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +18,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.summa.shared.communication.datamodel.ActualTimeLevelDataModelGenerator;
@@ -52,20 +44,12 @@ class CurrencyDialogsServerTest {
 
 	@Test
 	void createsCurrenciesAndARateTableWithARate(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		long rateTable;
 		Month march;
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				// the client passes its replace flag last: a name in use is asked about, and taken once confirmed
 				Currency2PanelServlet currencies = ServletAccess.get(Currency2PanelServlet.class);
@@ -106,7 +90,7 @@ class CurrencyDialogsServerTest {
 		}
 		server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				// currencies and rate table are kept in the data folder
 				DataModelAccess.clear();
@@ -137,22 +121,5 @@ class CurrencyDialogsServerTest {
 		}
 		assertNotNull(found, name);
 		return found;
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-		login.setRequestMethod("POST");
-		login.setDoOutput(true);
-		login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = login.getOutputStream()) {
-			out.write(("user=tester&password=" + URLEncoder.encode("secret", StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, login.getResponseCode());
-		String sessionID;
-		try (InputStream in = login.getInputStream()) {
-			sessionID = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
-		assertFalse(sessionID.isEmpty());
-		ServerConnection.open(URI.create(base), sessionID);
 	}
 }
