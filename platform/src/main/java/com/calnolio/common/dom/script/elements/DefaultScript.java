@@ -1,8 +1,5 @@
 package com.calnolio.common.dom.script.elements;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,27 +37,7 @@ public class DefaultScript extends Script {
 	/** The script root has no properties of its own. */
 	@Override
 	public DOMEditController getEditController() {
-		return new DOMEditController() {
-			@Override
-			public Set<String> getPropertyNames() {
-				return Collections.emptySet();
-			}
-
-			@Override
-			public boolean hasProperty(String property) {
-				return false;
-			}
-
-			@Override
-			public Object getValue(DOMUIContext context, String property) {
-				throw new IllegalArgumentException("no property " + property);
-			}
-
-			@Override
-			public List<String> setValue(DOMUIContext context, String property, Object value) {
-				throw new IllegalArgumentException("no property " + property);
-			}
-		};
+		return DOMEditController.NO_PROPERTIES;
 	}
 
 	/** The script root has no detail panel. */

@@ -1,8 +1,5 @@
 package com.calnolio.common.dom.stylesheet.elements;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -38,27 +35,7 @@ public class StyleSheet extends StyleableDOMRootNode {
 	/** The style sheet root has no properties of its own. */
 	@Override
 	public DOMEditController getEditController() {
-		return new DOMEditController() {
-			@Override
-			public Set<String> getPropertyNames() {
-				return Collections.emptySet();
-			}
-
-			@Override
-			public boolean hasProperty(String property) {
-				return false;
-			}
-
-			@Override
-			public Object getValue(DOMUIContext context, String property) {
-				throw new IllegalArgumentException("no property " + property);
-			}
-
-			@Override
-			public List<String> setValue(DOMUIContext context, String property, Object value) {
-				throw new IllegalArgumentException("no property " + property);
-			}
-		};
+		return DOMEditController.NO_PROPERTIES;
 	}
 
 	/** Style sheets read for reference have no detail panel. */
