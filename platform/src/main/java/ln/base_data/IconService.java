@@ -38,7 +38,22 @@ public final class IconService {
 		if (symbol == null || symbol.isNIL()) {
 			return null;
 		}
-		return icons.computeIfAbsent(symbol, s -> new ImageIcon(new BufferedImage(Math.max(1, s.getWidth()),
-				Math.max(1, s.getHeight()), BufferedImage.TYPE_INT_ARGB)));
+		return icons.computeIfAbsent(symbol, s -> new BlankIcon(s.getWidth(), s.getHeight()));
+	}
+
+	/**
+	 * Whether the icon is one this service hands out for a symbol without an image: it draws nothing.
+	 */
+	public static boolean isBlank(@Nullable Icon icon) {
+		return icon instanceof BlankIcon;
+	}
+
+	private static final class BlankIcon extends ImageIcon {
+
+		private static final long serialVersionUID = 1L;
+
+		BlankIcon(int width, int height) {
+			super(new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB));
+		}
 	}
 }

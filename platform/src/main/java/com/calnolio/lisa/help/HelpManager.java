@@ -98,6 +98,7 @@ public final class HelpManager {
 			boolean alignRight) {
 		JButton button = new JButton(IconService.get().createIcon(Symbol.HELP_16));
 		button.setToolTipText("Hilfe");
+		com.calnolio.lisa.widgets.LNButton.showTextWithoutImage(button);
 		button.setFocusable(false);
 		button.setContentAreaFilled(false);
 		button.setBorderPainted(false);

@@ -89,11 +89,22 @@ public class LNButton extends JButton implements Usable, UIScaleContextAware, ln
 	}
 
 	static void makeToolbarButton(javax.swing.AbstractButton button) {
+		showTextWithoutImage(button);
 		button.setFocusable(false);
 		button.setContentAreaFilled(false);
 		button.setBorderPainted(false);
 		button.setMargin(new Insets(2, 2, 2, 2));
 		button.setRolloverEnabled(true);
+	}
+
+	/** A button whose icon draws nothing shows its text instead, or its tool tip where it has no text. */
+	public static void showTextWithoutImage(javax.swing.AbstractButton button) {
+		if (button.getIcon() == null || ln.base_data.IconService.isBlank(button.getIcon())) {
+			button.setIcon(null);
+			if (button.getText() == null || button.getText().isEmpty()) {
+				button.setText(button.getToolTipText());
+			}
+		}
 	}
 
 	public void setText(Data<?> text) {

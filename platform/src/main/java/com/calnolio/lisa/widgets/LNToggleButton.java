@@ -34,7 +34,10 @@ public class LNToggleButton extends JToggleButton implements Usable {
 
 	public static LNToggleButton createToolbarToggleButton(Dimension size, Data<?> text, Symbol symbol, Data<?> toolTip) {
 		LNToggleButton button = createToolbarToggleButton(text, symbol, toolTip);
-		button.setOriginalSize(size);
+		if (button.getIcon() != null) {
+			// the size is that of the icon; a button that shows its text instead is as wide as the text
+			button.setOriginalSize(size);
+		}
 		return button;
 	}
 

@@ -94,11 +94,13 @@ public class ExplorerDetailSectionToolBar extends ToolBar {
 			rootButton.setSelected(section.getExplorer().isRootVisible());
 			rootButton.addActionListener(e -> section.getExplorer().setRootVisible(rootButton.isSelected()));
 			rootButton.setIcon(ln.base_data.IconService.get().createIcon(Symbol.FOLDER_AS_ROOT_16));
+			LNButton.showTextWithoutImage(rootButton);
 			standardGroup.add(rootButton);
 		}
 		if (configuration.showDetailPanelButton) {
 			detailPanelButton.setToolTipText(DisplayText.of(UIText.DE("Detailbereich anzeigen")));
 			detailPanelButton.setIcon(ln.base_data.IconService.get().createIcon(getDetailPanelButtonOverlaySymbol()));
+			LNButton.showTextWithoutImage(detailPanelButton);
 			detailPanelButton.setSelected(section.isDetailPanelVisible());
 			detailPanelButton.addActionListener(e -> section.setDetailPanelVisible(detailPanelButton.isSelected()));
 			section.addVisibilityListener(() -> detailPanelButton.setSelected(section.isDetailPanelVisible()));

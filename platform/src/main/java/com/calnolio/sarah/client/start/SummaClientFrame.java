@@ -36,6 +36,7 @@ import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -125,8 +126,7 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		split.setDividerLocation(320);
 		getContentPane().add(split, BorderLayout.CENTER);
 		getContentPane().add(status, BorderLayout.SOUTH);
-		setSize(1200, 800);
-		setLocationByPlatform(true);
+		setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		getRootPane().putClientProperty(XWindow.class, (XWindow) () -> this);
 		installUIController(server);
 		loadTree();

@@ -90,6 +90,7 @@ public abstract class StateViewComponent extends LNPanel implements DataModelLis
 				JButton button = new JButton(ln.base_data.IconService.get().createIcon(symbol));
 				button.setToolTipText(DisplayDataFormatContextManager.toDisplayString(
 						error ? stateType.createErrorStateHeadline() : stateType.createOkStateHeadline()));
+				com.calnolio.lisa.widgets.LNButton.showTextWithoutImage(button);
 				button.setBorderPainted(false);
 				button.setContentAreaFilled(false);
 				button.addActionListener(e -> createShowStateDialogAction(symbol, state).executeNow(e));
