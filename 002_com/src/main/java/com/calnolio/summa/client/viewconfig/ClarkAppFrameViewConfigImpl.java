@@ -19,6 +19,7 @@ import com.calnolio.summa.client.misc.splitup.AccountValueSplitUpDialogViewPrope
 import com.calnolio.summa.client.sections.journal.creditlineinterest.CreditLineInterestSummaryReportBuilder.SummaryReportOption;
 import com.calnolio.summa.client.sections.journal.formbe.periodform.context.PeriodFormViewState;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.FinancialViewConfigDMG;
 import com.calnolio.summa.shared.container.financialviewconfig.FinancialViewConfig;
 import com.calnolio.summa.shared.container.financialviewconfig.FinancialViewConfig.DimensionGridType;
@@ -558,10 +559,16 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 		return firstEnabled(LEGALENTITYPARTNER1, getLegalEntityPartner1(), LEGALENTITYPARTNER2, this::getLegalEntityPartner2);
 	}
 
-	/** Null until chosen; callers then fall back to the column's own currency. */
+	/** Without a choice the default display currency, which the value columns resolve per organisation element. */
+	private DisplayCurrencyTreeDataNode getDisplayCurrency(String property) {
+		DisplayCurrencyTreeDataNode stored = get(property, null);
+		return stored != null ? stored : (DisplayCurrencyTreeDataNode) DimensionAccess.getInstance().getCurrency2TreeDataModel()
+				.getCurrencyElement(SummaKeys.Constants.Currency2.DEFAULT_DISPLAY_CURRENCY_OID);
+	}
+
 	@Override
 	public DisplayCurrencyTreeDataNode getDisplayCurrency1() {
-		return get(DISPLAY_CURRENCY1, null);
+		return getDisplayCurrency(DISPLAY_CURRENCY1);
 	}
 
 	@Override
@@ -576,7 +583,7 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 
 	@Override
 	public DisplayCurrencyTreeDataNode getDisplayCurrency2() {
-		return get(DISPLAY_CURRENCY2, null);
+		return getDisplayCurrency(DISPLAY_CURRENCY2);
 	}
 
 	@Override
@@ -793,8 +800,9 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 	}
 
 	/**
-	 * An unset path is the organisation element root (the journal's: the accounting area root), the
-	 * same path the selection fields store for "no selection".
+	 * An unset path is the first organisation element below the root, whose values the sections can
+	 * show (without one the root, the same path the selection fields store for "no selection"); the
+	 * journal's is the accounting area root.
 	 */
 	private TreeDataNode[] getPath(String property, boolean journal) {
 		TreeDataNode[] stored = get(property, null);
@@ -802,7 +810,11 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 			return stored.clone();
 		}
 		DimensionAccess access = DimensionAccess.getInstance();
-		return new TreeDataNode[] {journal ? access.getAccountingAreaDataModel().getRoot() : access.getFilteredOrganisationElementDataModel().getRoot()};
+		if (journal) {
+			return new TreeDataNode[] {access.getAccountingAreaDataModel().getRoot()};
+		}
+		TreeDataNode root = access.getFilteredOrganisationElementDataModel().getRoot();
+		return root.getChildCount() > 0 ? new TreeDataNode[] {root, root.getChildren().get(0)} : new TreeDataNode[] {root};
 	}
 
 	private static TreeDataNode[] copy(TreeDataNode[] path) {

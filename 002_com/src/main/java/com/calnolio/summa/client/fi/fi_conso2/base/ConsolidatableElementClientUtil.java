@@ -80,11 +80,15 @@ public final class ConsolidatableElementClientUtil {
 		return consolidationAreas.containsKey(objectID) ? consolidationAreas : null;
 	}
 
-	/** The current node of the consolidatable element with the given OID, or null if there is none. */
+	/**
+	 * The current node of the consolidatable element with the given OID (of an area, else an
+	 * organisation element), or null if there is none.
+	 */
 	@Nullable
 	public static ConsolidatableElementTreeDataNode getConsolidatableElement(long objectID) {
 		AbstractFinancialAreaDataModel model = getModelContaining(objectID);
-		return model == null ? null : model.getConsolidatable(objectID);
+		return model != null ? model.getConsolidatable(objectID)
+				: DimensionAccess.getInstance().getFilteredOrganisationElementDataModel().getTreeDataNodeForOID(objectID);
 	}
 
 	/**
