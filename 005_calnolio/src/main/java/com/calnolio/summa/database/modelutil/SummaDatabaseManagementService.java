@@ -109,13 +109,15 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 		// level roots and default level, the time level root folder and actual time level, the audit
 		// trails of the time levels (those of the actual level permit its open months), the
 		// currency roots, the technical account name configs, the year-to-date values, and the roots of the accounting areas, organisation elements and
-		// consolidation areas, the partner root folder, the view config, script, import warehouse and
-		// import roots and the BI folders. The view config and import roots are read only from XML: their
-		// new content is in the resources newmodel/KEY.xml beside this class.
+		// consolidation areas, the partner root folder, the view config, script, import warehouse,
+		// import configuration and import roots and the BI folders. The view config, import configuration
+		// and import roots are read only from XML: their new content is in the resources newmodel/KEY.xml
+		// beside this class.
 		return List.of("TransactionTypeModel", "WorkspaceManager", "ValuationLevelModel", "TimeLevelModel",
 			"AuditTrailManager", "Currency2Model", "TechnicalAccountNameConfigModel", "YearToDateModel", "ConsolidationManager", "ConsolidationHierarchyManager",
 			"ConsolidationElementHolderManager", "LegalEntityPartnerManager", "FinancialViewConfigModel",
-			"ScriptModel", "ImportWarehouseModel", "ImportManager", "BusinessIntelligenceIntegrationmanager");
+			"ScriptModel", "ImportWarehouseModel", "ImportConfigurationManager", "ImportManager",
+			"BusinessIntelligenceIntegrationmanager");
 	}
 
 	@Override

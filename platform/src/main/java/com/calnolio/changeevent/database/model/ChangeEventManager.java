@@ -97,8 +97,8 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		return columnValueConverter;
 	}
 
-	/** Records an action of the current user on the owner. */
-	void addChangeEvent(Identifiable owner, @Nullable ChangeEventContextProvider contextProvider, int actionID,
+	/** Records an action of the current user on the owner; an owner of null is the system (0). */
+	void addChangeEvent(@Nullable Identifiable owner, @Nullable ChangeEventContextProvider contextProvider, int actionID,
 			ChangeEventParameter... parameters) {
 		short categoryID = owner instanceof ChangeEventOwner ? ((ChangeEventOwner) owner).getChangeEventCategoryID() : 0;
 		RequireContext requireContext = categoryRequiresContext(categoryID);
@@ -114,11 +114,12 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		long time = System.currentTimeMillis();
 		long userOID = userDelegate.getCurrentUserOID();
 		Runnable record = () -> {
-			long contextOID = contextProvider == null ? owner.getObjectID() : contextProvider.getChangeEventContextOID();
+			long ownerOID = owner == null ? 0 : owner.getObjectID();
+			long contextOID = contextProvider == null ? ownerOID : contextProvider.getChangeEventContextOID();
 			Transaction txn = Transaction.current();
 			long id = lastChangeEventID + 1;
 			_ln_getChangeManager(txn).setFieldValue(this, 4, id, txn);
-			events.add(new PersistentChangeEvent(id, owner.getObjectID(), time, userOID, categoryID, contextOID, actionID,
+			events.add(new PersistentChangeEvent(id, ownerOID, time, userOID, categoryID, contextOID, actionID,
 				persistentParameters, contextRequired));
 		};
 		if (contextProvider != null && DatabaseAccess.isInProgress()) {
