@@ -3,9 +3,11 @@ package com.calnolio.sarah.database.model.workspace;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.sarah.database.model.AbstractFolder;
 import com.calnolio.sarah.database.model.ModelRoot;
@@ -81,6 +83,12 @@ public abstract class AbstractWorkspaceFolder extends AbstractFolder implements 
 		TreeDataNode node = new FolderTreeDataNode(getObjectID(), getNameData(), getClass().getName(), false, IdentifiableUtil.getURIPath(this));
 		node.setSymbol(getSymbol());
 		return node;
+	}
+
+	/** Elements put into or taken out of a workspace folder are told under the Workspace class, as the elements' changes. */
+	@Override
+	public NotificationKey getNotificationKey() {
+		return new ClassNotificationKey(Workspace.class.getName());
 	}
 
 	/** The folder's segment in the REST paths: its object ID. */

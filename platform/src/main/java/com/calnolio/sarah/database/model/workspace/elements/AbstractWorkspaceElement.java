@@ -10,10 +10,13 @@ import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.database.model.search.SearchElement;
+import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.database.model.workspace.Workspace;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
 
 import ln.base_data.i18n.UIName;
@@ -126,6 +129,12 @@ public abstract class AbstractWorkspaceElement extends DefaultIdentifiable imple
 	@Override
 	public List<? extends SearchElement> getChildren() {
 		return Collections.emptyList();
+	}
+
+	/** Changes of workspace elements are told under the Workspace class, the key the workspace tree listens to. */
+	@Override
+	public NotificationKey getNotificationKey() {
+		return new ClassNotificationKey(Workspace.class.getName());
 	}
 
 	@Override
