@@ -3,13 +3,6 @@ package com.calnolio.sarah.servlet.communication.imdb.datamodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -24,6 +17,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
@@ -40,18 +34,10 @@ class WorkspaceTreeUpdateTest {
 
 	@Test
 	void theOpenWorkspaceTreeFollowsItsElements(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base);
+			TestServer.open(base, "tester", "secret");
 			try {
 				DataModelAccess.clear();
 				TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
@@ -83,19 +69,5 @@ class WorkspaceTreeUpdateTest {
 			}
 		}
 		throw new AssertionError("no element " + name);
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(base + "login").openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = http.getOutputStream()) {
-			out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, http.getResponseCode());
-		try (InputStream in = http.getInputStream()) {
-			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
-		}
 	}
 }

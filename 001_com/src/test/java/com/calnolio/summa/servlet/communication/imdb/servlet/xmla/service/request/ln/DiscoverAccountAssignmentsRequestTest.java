@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -20,6 +18,7 @@ import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.summa.shared.communication.servlet.imdb.BIIntegrationManagerServlet;
 
 import ln.base_data.text.Name;
@@ -28,25 +27,11 @@ class DiscoverAccountAssignmentsRequestTest {
 
 	@Test
 	void aNewModelAnswersWithoutAssignments(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
-		String base = "http://" + ServerSettings.HOST + ":" + port + "/";
 		try {
 			// the catalog the request runs in: a virtual database, made as the client does
-			HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-			login.setRequestMethod("POST");
-			login.setDoOutput(true);
-			try (OutputStream out = login.getOutputStream()) {
-				out.write("user=tester&password=secret".getBytes(StandardCharsets.UTF_8));
-			}
-			ServerConnection.open(URI.create(base), read(login.getInputStream()).trim());
+			TestServer.open(base, "tester", "secret");
 			try {
 				ServletAccess.get(BIIntegrationManagerServlet.class).createVirtualDatabase(4130L, Name.valueOf("Konzern"));
 			} finally {
