@@ -214,6 +214,9 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	public void setShow(boolean show) {
 		if (this.show != show) {
 			this.show = show;
+			if (show) {
+				setUsableInside(contentPanel, usable);
+			}
 			if (manager != null) {
 				manager.tabChanged(this);
 			}
@@ -264,10 +267,13 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		getContentPanelLayout().addRowToFillIfSpaceAvailable(row, weight);
 	}
 
+	/** A hidden tab takes the state when it is shown again. */
 	@Override
 	public void setUsable(boolean usable) {
 		this.usable = usable;
-		setUsableInside(contentPanel, usable);
+		if (show) {
+			setUsableInside(contentPanel, usable);
+		}
 	}
 
 	/** Asked instead of {@link #shouldSetUsable} for the components inside; null to ask the tab. */
