@@ -3,13 +3,17 @@ package com.calnolio.sarah.database.model.delayedexecution;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
+import com.calnolio.sarah.database.notification.StateModelEvent;
+import com.calnolio.sarah.shared.SarahKeys;
+
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * The delayed execution tasks of one model database: those still waiting to run and those that ran, each in the
- * order they were scheduled.
+ * order they were scheduled. Each change of them is told to the state view ("Geplante Aktionen").
  */
 public final class DelayedExecutionManager {
 
@@ -24,11 +28,19 @@ public final class DelayedExecutionManager {
 	public synchronized void schedule(@NotNull DelayedExecutionTask task) {
 		if (!tasks.contains(task)) {
 			tasks.add(task);
+			tellStateView();
 		}
 	}
 
 	public synchronized void remove(@NotNull DelayedExecutionTask task) {
-		tasks.remove(task);
+		if (tasks.remove(task)) {
+			tellStateView();
+		}
+	}
+
+	/** Tells the state view that the planned actions changed. */
+	static void tellStateView() {
+		NotificationHandler.current().schedule(new StateModelEvent(SarahKeys.Constants.StateType.ScheduledTasks));
 	}
 
 	/** The tasks that haven't run yet. */

@@ -80,6 +80,7 @@ public class DelayedExecutionTask extends DefaultIdentifiable implements Default
 	public void setState(@NotNull ScheduledTaskState state) {
 		write(state, STATE, Transaction.current());
 		scheduleModelEditEvent();
+		DelayedExecutionManager.tellStateView();
 	}
 
 	@Override

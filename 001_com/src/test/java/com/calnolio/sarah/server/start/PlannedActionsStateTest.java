@@ -1,0 +1,104 @@
+package com.calnolio.sarah.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.SchedulableServletRequestAbortController;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.SarahKeys;
+import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.DelayedExecutionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.MapDataModel;
+import com.calnolio.sarah.shared.delayedExecution.DelayedExecutionConfigurationType;
+import com.calnolio.sarah.shared.delayedExecution.SchedulableRequestMethodParameter;
+import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
+
+import ln.base_data.i18n.UIText;
+
+/**
+ * The state folder "Geplante Aktionen" the client holds open lists a call as soon as it is planned and drops it once it
+ * is removed.
+ */
+class PlannedActionsStateTest {
+
+	private static final long SETTINGS = 3807L;
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theOpenStateFollowsThePlannedActions(@TempDir Path data) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("summa.server.port", String.valueOf(port));
+		System.setProperty("summa.server.data", data.toString());
+		System.setProperty("summa.server.user", "planner");
+		System.setProperty("summa.server.password", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open("http://" + ServerSettings.HOST + ":" + port + "/");
+			DataModelAccess.clear();
+			MapDataModel<Object, TreeDataNode> states = DataModelAccess.get(StateDataModelGenerator.class);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			panels.updateByPanelData(SETTINGS, Map.of("delayedExecutionEnabled", true, "noUsersLoggedInOptionEnabled", true));
+			ServletAccess.get(TimeLevelSyncServlet.class, new SchedulableServletRequestAbortController(null))
+					.executeSynchronizeAllPlanningTimeLevels(new SchedulableRequestMethodParameter(
+							DelayedExecutionConfigurationType.SYNCHRONIZE_ALL_TIME_LEVELS, UIText.DE("Alle Plan-Datenebenen synchronisieren")));
+			assertEquals(1, plannedCount(states, 1));
+
+			TreeDataNode task = states.get(SarahKeys.Constants.StateType.ScheduledTasks).getChild(0);
+			ServletAccess.get(DelayedExecutionServlet.class).deletePlannedTask(task.getObjectID());
+			assertEquals(0, plannedCount(states, 0));
+		} finally {
+			ServerConnection.close();
+			server.stop();
+			DataModelAccess.clear();
+		}
+	}
+
+	/** The planned actions the open state lists, once it lists the expected count or after a few seconds. */
+	private static int plannedCount(MapDataModel<Object, TreeDataNode> states, int expected) throws Exception {
+		long end = System.currentTimeMillis() + 5_000;
+		while (true) {
+			// a request fetches the changes the server has for the client, which are applied on the event thread
+			ServletAccess.get(PanelDataServlet.class).readPanelData(SETTINGS);
+			SwingUtilities.invokeAndWait(() -> { });
+			int count = states.get(SarahKeys.Constants.StateType.ScheduledTasks).getChildCount();
+			if (count == expected || System.currentTimeMillis() > end) {
+				return count;
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	private static void open(String base) throws Exception {
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
+		login.setRequestMethod("POST");
+		login.setDoOutput(true);
+		login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = login.getOutputStream()) {
+			out.write("user=planner&password=secret".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = login.getInputStream()) {
+			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
+		}
+	}
+}
