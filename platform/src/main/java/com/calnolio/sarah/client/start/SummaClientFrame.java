@@ -21,6 +21,7 @@ import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.menu.LNMenuController;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -54,12 +55,16 @@ import java.util.ServiceLoader;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
@@ -87,6 +92,8 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 	private final DetailPanel detailPanel = new DetailPanel();
 	private final JTree tree = new JTree(new WorkspaceTreeModel(null));
 	private final JLabel status = new JLabel(" ");
+	private final JPanel statusBar = new JPanel(new BorderLayout());
+	private JMenu extrasMenu;
 	private final JPanel content = new JPanel(new BorderLayout());
 	private transient Section currentSection;
 	private final List<Class<? extends DPSection>> sectionClasses = new ArrayList<>();
@@ -125,11 +132,47 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		content.add(new JScrollPane(detailPanel), BorderLayout.CENTER);
 		split.setDividerLocation(320);
 		getContentPane().add(split, BorderLayout.CENTER);
-		getContentPane().add(status, BorderLayout.SOUTH);
+		statusBar.add(status, BorderLayout.CENTER);
+		getContentPane().add(statusBar, BorderLayout.SOUTH);
+		ServiceLoader.load(SummaClientFrameService.class, SummaClientFrame.class.getClassLoader()).findFirst()
+				.ifPresent(this::installFrameService);
 		setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		getRootPane().putClientProperty(XWindow.class, (XWindow) () -> this);
 		installUIController(server);
 		loadTree();
+	}
+
+	/**
+	 * Adds the Extras menu, filled anew from the client part's controller each time it opens, and the state buttons at
+	 * the right of the status bar. The menu's entries refer to the current section, so it is enabled once one is shown.
+	 */
+	private void installFrameService(@NotNull SummaClientFrameService service) {
+		LNMenuController controller = service.createExtrasMenuController(this);
+		extrasMenu = new JMenu("Extras");
+		extrasMenu.setEnabled(false);
+		extrasMenu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				extrasMenu.removeAll();
+				for (Component item : controller.getUserActionList().createMenu().getMenuComponents()) {
+					extrasMenu.add(item);
+				}
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+				// the entries are built anew when the menu opens again
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+				// see menuDeselected
+			}
+		});
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(extrasMenu);
+		setJMenuBar(menuBar);
+		statusBar.add(service.createStateViewComponent(this), BorderLayout.EAST);
 	}
 
 	/**
@@ -262,6 +305,9 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 				sectionManager.addSection(section);
 			}
 			sectionManager.setCurrentSection(section);
+			if (extrasMenu != null) {
+				extrasMenu.setEnabled(true);
+			}
 			showContent(section, section);
 			status.setText(node.getName());
 		} catch (Exception | LinkageError e) {

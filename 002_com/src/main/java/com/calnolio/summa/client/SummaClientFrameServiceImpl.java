@@ -1,0 +1,28 @@
+package com.calnolio.summa.client;
+
+import com.calnolio.lisa.applicationframe.UIContainer;
+import com.calnolio.lisa.widgets.menu.LNMenuController;
+import com.calnolio.sarah.client.start.SummaClientFrameService;
+import com.calnolio.sarah.client.state.StateViewComponent;
+import com.calnolio.summa.client.misc.SummaExtrasMenuController;
+import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The Extras menu and the state buttons of the client's main window.
+ */
+public class SummaClientFrameServiceImpl implements SummaClientFrameService {
+
+	@NotNull
+	@Override
+	public LNMenuController createExtrasMenuController(@NotNull UIContainer container) {
+		return new SummaExtrasMenuController(container);
+	}
+
+	@NotNull
+	@Override
+	public StateViewComponent createStateViewComponent(@NotNull UIContainer container) {
+		return new SummaStateViewComponent(container);
+	}
+}
