@@ -1,6 +1,8 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -45,7 +47,8 @@ import ln.base_data.text.NameData;
 /**
  * The default general ledger's section, headless, on a model with a currency and an organisation
  * element: built as the client builds it with view settings nothing is chosen in yet, its value
- * cells are formatted as the table paints them.
+ * cells are formatted as the table paints them. A new model, without an organisation element, has the
+ * section refused.
  */
 class GeneralLedgerSectionTest {
 
@@ -99,6 +102,18 @@ class GeneralLedgerSectionTest {
 			}
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	void aNewModelWithoutOrganisationElementsRefusesTheLedger(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			TreeSectionClass ledger = (TreeSectionClass) ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), "Hauptbuch"))
+					.getSectionClass();
+			InsufficientSectionAccessException refused = assertThrows(InsufficientSectionAccessException.class,
+					() -> new GeneralLedgerSectionGenerator().generate(null, ledger));
+			assertTrue(refused.getMessage().contains("ORGANISATION_ELEMENT_EXISTS"), refused.getMessage());
 		}
 	}
 

@@ -5,12 +5,13 @@ import java.net.URI;
 import java.nio.file.Path;
 
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 
 /**
  * A server on a free port with the given data folder, and the client logged in to it as the
- * client starts (headless); close logs out and stops the server.
+ * client starts (headless); close logs out, forgets the models read and stops the server.
  */
 public final class TestSession implements AutoCloseable {
 
@@ -41,6 +42,7 @@ public final class TestSession implements AutoCloseable {
 	public void close() throws Exception {
 		try {
 			ServerConnection.close();
+			DataModelAccess.clear();
 		} finally {
 			server.stop();
 		}
