@@ -2,13 +2,6 @@ package com.calnolio.sarah.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -44,17 +37,10 @@ class PlannedActionsStateTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void theOpenStateFollowsThePlannedActions(@TempDir Path data) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "planner");
-		System.setProperty("summa.server.password", "secret");
+		String base = TestServer.configure(data, "planner", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open("http://" + ServerSettings.HOST + ":" + port + "/");
+			TestServer.open(base, "planner", "secret");
 			DataModelAccess.clear();
 			MapDataModel<Object, TreeDataNode> states = DataModelAccess.get(StateDataModelGenerator.class);
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
@@ -86,19 +72,6 @@ class PlannedActionsStateTest {
 				return count;
 			}
 			Thread.sleep(200);
-		}
-	}
-
-	private static void open(String base) throws Exception {
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
-		login.setRequestMethod("POST");
-		login.setDoOutput(true);
-		login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = login.getOutputStream()) {
-			out.write("user=planner&password=secret".getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = login.getInputStream()) {
-			ServerConnection.open(URI.create(base), new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
 		}
 	}
 }
