@@ -1,8 +1,11 @@
 package com.calnolio.sarah.client.start;
 
 import com.calnolio.permission.SecurityManager;
+import com.calnolio.lisa.web.shared.HTTPHost;
 import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.config.ClientTokenProvider;
+import com.calnolio.sarah.client.config.SarahModelClientConfig;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
@@ -29,6 +32,7 @@ import javax.swing.SwingUtilities;
 import ln.application.Application;
 import ln.application.spi.ApplicationComponentBuilder;
 import ln.application.spi.ApplicationComponentProviderService;
+import ln.imdb.string.ModelKey;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,7 +40,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Starts the Swing client: logs in at the server's /login (system properties summa.client.server,
  * summa.client.user and summa.client.password; what is not set is asked for), opens the
- * {@link ServerConnection} with the session, installs the user's permissions as the server keeps them,
+ * {@link ServerConnection} with the session, installs the user's permissions as the server keeps them and the
+ * connection's {@link SarahModelClientConfig} (the login was entered, no single sign-on token is issued),
  * registers the parts' application components and shows the {@link SummaClientFrame}.
  */
 public final class SummaClient {
@@ -69,6 +74,10 @@ public final class SummaClient {
 				ServerConnection.open(server, sessionID);
 				SessionUser sessionUser = ServletAccess.get(SessionServlet.class).readSessionUser();
 				SecurityManager.installForClient(new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()));
+				ModelKey modelKey = ServletAccess.get(SessionServlet.class).readModelKey();
+				SarahModelClientConfig.install(new SarahModelClientConfig(new HTTPHost(server.getScheme(), server.getHost(),
+						server.getPort() < 0 ? server.toURL().getDefaultPort() : server.getPort()),
+						modelKey, new ClientTokenProvider(server + "/" + modelKey, false, false), SarahModelClientConfig.LoginStartState.USER));
 				break;
 			} catch (LoginRefusedException | ServerAccessException e) {
 				reason = e.getMessage();

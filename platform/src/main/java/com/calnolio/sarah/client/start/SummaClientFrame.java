@@ -143,8 +143,9 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 	}
 
 	/**
-	 * Adds the Extras menu, filled anew from the client part's controller each time it opens, and the state buttons at
-	 * the right of the status bar. The menu's entries refer to the current section, so it is enabled once one is shown.
+	 * Adds the Extras menu, filled anew from the client part's controller each time it opens, and the state buttons in a
+	 * line of their own under the status text. The menu's entries refer to the current section, so it is enabled once
+	 * one is shown.
 	 */
 	private void installFrameService(@NotNull SummaClientFrameService service) {
 		LNMenuController controller = service.createExtrasMenuController(this);
@@ -172,7 +173,7 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		JMenuBar menuBar = new JMenuBar();
 		menuBar.add(extrasMenu);
 		setJMenuBar(menuBar);
-		statusBar.add(service.createStateViewComponent(this), BorderLayout.EAST);
+		statusBar.add(service.createStateViewComponent(this), BorderLayout.SOUTH);
 	}
 
 	/**

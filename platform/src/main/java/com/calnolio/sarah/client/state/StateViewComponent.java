@@ -11,7 +11,7 @@ import com.calnolio.sarah.shared.datamodel.MapDataModel;
 import com.calnolio.sarah.shared.state.StateFolderTreeDataNode;
 import com.calnolio.sarah.shared.state.StateTypeInterface;
 
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -24,7 +24,7 @@ import ln.ui_x.XWindow;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Shows one button per state type: green while the state is fine, red while it holds errors. A
+ * Shows one button per state type, in rows of three: green while the state is fine, red while it holds errors. A
  * click opens the dialog with the entries of the state. Follows the state data model while it is
  * shown.
  */
@@ -34,7 +34,7 @@ public abstract class StateViewComponent extends LNPanel implements DataModelLis
 	private MapDataModel<StateTypeInterface, TreeDataNode> stateModel;
 
 	protected StateViewComponent(@NotNull UIContainer uiContainer) {
-		super(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		super(new GridLayout(0, 3, 2, 0));
 		this.uiContainer = uiContainer;
 		setOpaque(false);
 	}
@@ -90,7 +90,13 @@ public abstract class StateViewComponent extends LNPanel implements DataModelLis
 				JButton button = new JButton(ln.base_data.IconService.get().createIcon(symbol));
 				button.setToolTipText(DisplayDataFormatContextManager.toDisplayString(
 						error ? stateType.createErrorStateHeadline() : stateType.createOkStateHeadline()));
-				com.calnolio.lisa.widgets.LNButton.showTextWithoutImage(button);
+				if (button.getIcon() == null || ln.base_data.IconService.isBlank(button.getIcon())) {
+					// without an image the button shows the state's name, in red or green
+					button.setIcon(null);
+					button.setText(DisplayDataFormatContextManager.toDisplayString(stateType.getFolderName()));
+					button.setForeground(error ? java.awt.Color.RED.darker() : new java.awt.Color(0, 128, 0));
+					button.setHorizontalAlignment(JButton.LEFT);
+				}
 				button.setBorderPainted(false);
 				button.setContentAreaFilled(false);
 				button.addActionListener(e -> createShowStateDialogAction(symbol, state).executeNow(e));
