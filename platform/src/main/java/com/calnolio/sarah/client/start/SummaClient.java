@@ -1,12 +1,12 @@
 package com.calnolio.sarah.client.start;
 
-import com.calnolio.permission.SecurityManager;
 import com.calnolio.lisa.web.shared.HTTPHost;
+import com.calnolio.permission.SecurityManager;
 import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.config.ClientTokenProvider;
 import com.calnolio.sarah.client.config.SarahModelClientConfig;
-import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.user.shared.misc.SessionUser;
