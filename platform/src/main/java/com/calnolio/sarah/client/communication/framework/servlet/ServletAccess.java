@@ -50,7 +50,7 @@ public final class ServletAccess {
 
 	/**
 	 * The servlet whose calls run under the given lock; with lockRequired the server refuses a
-	 * call unless the lock holds the objects it changes.
+	 * call unless the lock holds the objects it changes, and a call that succeeds releases the lock.
 	 */
 	@NotNull
 	public static <T> T get(@NotNull Class<T> servletClass, @Nullable Lock lock, boolean lockRequired) {
@@ -127,10 +127,14 @@ public final class ServletAccess {
 				abortController.requestStarted(requestID);
 			}
 			try {
-				return ServerConnection.get().callServlet(kind, servletKey, methodKey.value(), args, requestID,
+				Object result = ServerConnection.get().callServlet(kind, servletKey, methodKey.value(), args, requestID,
 						lock == null ? null : lock.getLockIdentifier(), lock == null ? null : lock.getLockedObjectIDs(), lockRequired,
 						abortController instanceof SchedulableServletRequestAbortController
 								&& ((SchedulableServletRequestAbortController) abortController).isPlanningAllowed());
+				if (lockRequired && lock != null) {
+					lock.unlockAllObjects();
+				}
+				return result;
 			} finally {
 				if (abortController != null) {
 					abortController.requestFinished(requestID);
