@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +22,8 @@ import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableFormatModel;
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.TreeSectionClass;
@@ -54,54 +49,35 @@ class GeneralLedgerSectionTest {
 
 	@Test
 	void valueCellsOfTheLedgerRootAreFormattedWithoutChosenSettings(@TempDir Path data) throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
-		try {
-			ServerConnection.open(base, SummaClient.login(base, "tester", "secret".toCharArray()));
-			SummaClient.registerApplicationComponents();
+		try (TestSession session = TestSession.start(data)) {
 			UIController.install(new UIController(new UserViewConfig(), stored -> { }));
-			try {
-				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
-				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-				TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies.getRoot(), "EUR");
-				ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L,
-						(NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), 1700L);
+			TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
+			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+			TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies.getRoot(), "EUR");
+			ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L,
+					(NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), 1700L);
 
-				TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-				TreeSectionClass ledger = (TreeSectionClass) ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), "Hauptbuch"))
-						.getSectionClass();
-				// built, selected and painted on the event thread, as the client does
-				List<LNCellFormat> formats = new ArrayList<>();
-				SwingUtilities.invokeAndWait(() -> {
-					FinancialSection section;
-					try {
-						section = (FinancialSection) new GeneralLedgerSectionGenerator()
-								.generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), ledger);
-					} catch (InsufficientSectionAccessException e) {
-						throw new IllegalStateException(e);
-					}
-					section.selected();
-					LNTreeTableFormatModel format = section.getExplorer().getTreeTable().getFormatModel();
-					Object root = section.getExplorer().getViewModel().getRoot();
-					for (int column = 1; column < 4; column++) {
-						formats.add(format.getCellFormat(root, column, false));
-					}
-				});
-				assertEquals(3, formats.stream().filter(Objects::nonNull).count());
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			TreeSectionClass ledger = (TreeSectionClass) ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), "Hauptbuch"))
+					.getSectionClass();
+			// built, selected and painted on the event thread, as the client does
+			List<LNCellFormat> formats = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				FinancialSection section;
+				try {
+					section = (FinancialSection) new GeneralLedgerSectionGenerator()
+							.generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), ledger);
+				} catch (InsufficientSectionAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				section.selected();
+				LNTreeTableFormatModel format = section.getExplorer().getTreeTable().getFormatModel();
+				Object root = section.getExplorer().getViewModel().getRoot();
+				for (int column = 1; column < 4; column++) {
+					formats.add(format.getCellFormat(root, column, false));
+				}
+			});
+			assertEquals(3, formats.stream().filter(Objects::nonNull).count());
 		}
 	}
 

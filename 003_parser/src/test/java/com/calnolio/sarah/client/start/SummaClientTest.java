@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +27,8 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.platform_api.YouniversalAppsActorApi;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
@@ -57,57 +52,38 @@ class SummaClientTest {
 
 	@Test
 	void logsInReadsTheTreeAndOpensTheTimeLevelSection(@TempDir Path data) throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		System.setProperty("summa.server.port", String.valueOf(port));
-		System.setProperty("summa.server.data", data.toString());
-		System.setProperty("summa.server.user", "tester");
-		System.setProperty("summa.server.password", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
-		try {
-			ServerConnection.open(base, SummaClient.login(base, "tester", "secret".toCharArray()));
-			SummaClient.registerApplicationComponents();
-			try {
-				List<String> generators = new ArrayList<>();
-				TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-				collectGenerators(workspace.getRoot(), generators);
-				assertTrue(generators.contains(TimeLevelSectionGenerator.class.getName()), generators.toString());
+		try (TestSession session = TestSession.start(data)) {
+			List<String> generators = new ArrayList<>();
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			collectGenerators(workspace.getRoot(), generators);
+			assertTrue(generators.contains(TimeLevelSectionGenerator.class.getName()), generators.toString());
 
-				// the client changes the actual time level's period through the panel servlet
-				long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
-				TimeLevelPanelServlet servlet = ServletAccess.get(TimeLevelPanelServlet.class);
-				NameData name = (NameData) servlet.readPanelData(actual).get("name");
-				MonthRange range = new MonthRange(Month.create(2025, 1), Month.create(2026, 12));
-				servlet.updateTimeLevel(new UpdateTimeLevelParameter(actual, name.getGlobalName(), false, null, Map.of(),
-						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
+			// the client changes the actual time level's period through the panel servlet
+			long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
+			TimeLevelPanelServlet servlet = ServletAccess.get(TimeLevelPanelServlet.class);
+			NameData name = (NameData) servlet.readPanelData(actual).get("name");
+			MonthRange range = new MonthRange(Month.create(2025, 1), Month.create(2026, 12));
+			servlet.updateTimeLevel(new UpdateTimeLevelParameter(actual, name.getGlobalName(), false, null, Map.of(),
+					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
 
-				// the section's detail panel for the time level chosen in its tree loads its data from the server
-				TreeDataNode node = DimensionAccess.getInstance().getTimeLevel(actual);
-				DetailPanel panel = new DetailPanel();
-				panel.setDetailPanelContext(new Context(node, panel));
-				panel.setDetailPanelController(new TimeLevelDetailPanelController());
-				panel.explorerNodeChanged();
-				DPSection section = panel.getCurrentDPSections().get(0);
-				assertInstanceOf(ActualTimeLevelDPSection.class, section);
-				assertEquals(range, section.getDPSectionModel().get("monthRange"));
-				assertEquals(name, section.getDPSectionModel().get("name"));
-				// panel data that can't be read is a LoadDataException for the caller, not an empty map
-				TreeDataNode missing = new TreeDataNode(987654321L, name, TreeDataNode.class.getName(), URIPath.NIL);
-				assertThrows(LoadDataException.class, () -> SarahAccessBridge.getInstance().getPanelData(null, missing));
+			// the section's detail panel for the time level chosen in its tree loads its data from the server
+			TreeDataNode node = DimensionAccess.getInstance().getTimeLevel(actual);
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new Context(node, panel));
+			panel.setDetailPanelController(new TimeLevelDetailPanelController());
+			panel.explorerNodeChanged();
+			DPSection section = panel.getCurrentDPSections().get(0);
+			assertInstanceOf(ActualTimeLevelDPSection.class, section);
+			assertEquals(range, section.getDPSectionModel().get("monthRange"));
+			assertEquals(name, section.getDPSectionModel().get("name"));
+			// panel data that can't be read is a LoadDataException for the caller, not an empty map
+			TreeDataNode missing = new TreeDataNode(987654321L, name, TreeDataNode.class.getName(), URIPath.NIL);
+			assertThrows(LoadDataException.class, () -> SarahAccessBridge.getInstance().getPanelData(null, missing));
 
-				// an actor call at the server's stage reaches the server's actor over the connection (no licence: no apps)
-				YouniversalAppsActorApi apps = YouniversalAppsActorApi.of(YouniversalAppsActorApi.createActorAddress(
-						SarahAccessBridge.getInstance().getModelKey().toString()).withRemoteStageAlias("LNFOS"));
-				assertTrue(apps.appDetails().installedApps().value().isEmpty());
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
+			// an actor call at the server's stage reaches the server's actor over the connection (no licence: no apps)
+			YouniversalAppsActorApi apps = YouniversalAppsActorApi.of(YouniversalAppsActorApi.createActorAddress(
+					SarahAccessBridge.getInstance().getModelKey().toString()).withRemoteStageAlias("LNFOS"));
+			assertTrue(apps.appDetails().installedApps().value().isEmpty());
 		}
 	}
 
