@@ -12,8 +12,16 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
+
+import ln.base_data.text.NameData;
+import ln.imdb.string.ModelKey;
 
 /**
  * The settings of a server on a free port with the given data folder and first user, and the login to it
@@ -60,5 +68,22 @@ public final class TestServer {
 			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		return http;
+	}
+
+	/**
+	 * Makes an accounting area on the ledger with the currency under the accounting area root 1401, as its creation does
+	 * behind the licence check ({@code AccountingAreaManager.checkLicensed}, which refuses it on this installation), in a
+	 * write access of the user; returns its object id.
+	 */
+	public static long createAccountingArea(String user, NameData name, long currencyOID, long ledgerOID) throws Exception {
+		return (Long) IMDBManager.instance().getBaseIMDB(new ModelKey(ServerSettings.load().getModelName())).getDatabaseAccessExecutor()
+				.execute(SarahWriteAccess.createSarahWriteAccess(user, "accounting area behind the licence check", (Callable<Long>) () -> {
+					IdentifiableManager identifiables = IdentifiableManager.current();
+					PersistentAccountingArea area = new PersistentAccountingArea(name, 0, identifiables.getIdentifiable(currencyOID),
+							identifiables.getIdentifiable(ledgerOID), false);
+					area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
+					area.updateRelevantAuditTrail();
+					return area.getObjectID();
+				}));
 	}
 }
