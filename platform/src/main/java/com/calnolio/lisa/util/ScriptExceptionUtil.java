@@ -4,13 +4,9 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import com.calnolio.lisa.util.interrupt.UserAbortedException;
-import com.calnolio.lisa.widgets.processlogger.ProcessLogElement;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
 
-import ln.base_data.Data;
-import ln.base_data.text.TextBlock;
 import ln.source.api.ScriptExecutionException;
 
 import org.jetbrains.annotations.NotNull;
@@ -26,18 +22,10 @@ public final class ScriptExceptionUtil {
 	private ScriptExceptionUtil() {
 	}
 
-	/** Logs the error as a step of the process, unless it was logged before. */
+	/** Logs the error into the process's log, where the process counts as failed from then on, unless it was logged before. */
 	public static void logOnce(@NotNull ScriptExecutionException e, @NotNull ProcessLogger processLogger) {
 		if (markLogged(e)) {
-			if (processLogger instanceof ProcessLogElement) {
-				((ProcessLogElement) processLogger).logError(e);
-			} else {
-				try {
-					processLogger.logProcess(messageOf(e));
-				} catch (UserAbortedException abort) {
-					// the process is being stopped; the error need not be shown anymore
-				}
-			}
+			processLogger.logError(e);
 		}
 	}
 
@@ -50,10 +38,5 @@ public final class ScriptExceptionUtil {
 
 	private static boolean markLogged(ScriptExecutionException e) {
 		return LOGGED.put(e, Boolean.TRUE) == null;
-	}
-
-	private static Data<?> messageOf(ScriptExecutionException e) {
-		Data<?> message = e.getMessageData();
-		return message != null ? message : TextBlock.safeValueOf(String.valueOf(e.getMessage()));
 	}
 }

@@ -1,7 +1,10 @@
 package com.calnolio.sarah.shared.autoexecute;
 
+import java.io.Serializable;
+
 /**
- * The result of an automatically executed task.
+ * The result of an automatically executed task; it is handed on to the server (e.g. an import's document), so it is
+ * serializable.
  */
-public interface AutoExecutableResult {
+public interface AutoExecutableResult extends Serializable {
 }

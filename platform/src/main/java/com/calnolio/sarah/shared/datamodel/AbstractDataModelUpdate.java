@@ -16,7 +16,7 @@ public abstract class AbstractDataModelUpdate implements DataModelUpdate {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * One change of a data model; returns the event describing it.
+	 * One change of a data model; returns the event describing it, or null where it changed nothing the model holds.
 	 */
 	public interface UpdateOperation extends Serializable {
 
@@ -51,7 +51,10 @@ public abstract class AbstractDataModelUpdate implements DataModelUpdate {
 	public DataModelEvent applyTo(DataModel dataModel) {
 		List<DataModelEvent> events = new ArrayList<>(updateOperations.size());
 		for (UpdateOperation operation : updateOperations) {
-			events.add(dataModel.executeUpdateOperation(operation));
+			DataModelEvent event = dataModel.executeUpdateOperation(operation);
+			if (event != null) {
+				events.add(event);
+			}
 		}
 		dataModel.onDataModelUpdatesProcessed();
 		if (events.isEmpty()) {

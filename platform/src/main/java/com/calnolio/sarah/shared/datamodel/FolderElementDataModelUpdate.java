@@ -48,9 +48,16 @@ public class FolderElementDataModelUpdate extends AbstractDataModelUpdate {
 			this.removedChildOID = removedChildOID;
 		}
 
+		/**
+		 * The change as an event; none where the tree doesn't hold the addressed node (e.g. a folder its generator
+		 * leaves out for want of a licence), as nothing of it is shown.
+		 */
 		@Override
 		public DataModelEvent update(DataModel dataModel) {
 			TreeDataModel model = (TreeDataModel) dataModel;
+			if (model.getTreeDataNode(pathToParent) == null) {
+				return null;
+			}
 			switch (actionType) {
 				case INSERT_CHILD:
 					return model.addNode(pathToParent, index, delegateNode);
@@ -70,9 +77,6 @@ public class FolderElementDataModelUpdate extends AbstractDataModelUpdate {
 		 */
 		private DataModelEvent sort(TreeDataModel model) {
 			TreeDataNode node = model.getTreeDataNode(pathToParent);
-			if (node == null) {
-				throw new IllegalArgumentException("no node at " + pathToParent);
-			}
 			List<TreeDataNode> sorted = new ArrayList<>();
 			for (TreeDataNode sentChild : delegateNode.getChildren()) {
 				TreeDataNode existing = node.getChildForObjectID(sentChild.getObjectID());

@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,16 +25,14 @@ import com.calnolio.sarah.shared.web.FileTransmissionType;
 import com.calnolio.summa.client.autoexecute.AutoExecutionFactory;
 import com.calnolio.summa.shared.communication.datamodel.ScriptSectionDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet;
-import com.calnolio.summa.shared.etl.fsa.AbstractScriptContainer;
 import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
-import com.calnolio.summa.shared.etl.fsa.ScriptContainer;
 
 import ln.base_data.text.Name;
 import ln.base_data.text.Text;
 
 /**
- * A script of the script section runs as a task (its auto execution): the script is read from the server and its
- * pipeline writes the rows of its CSV file to the output file.
+ * A script made in the script section shows in the open script tree at once, and runs as a task (its auto execution):
+ * the script is read from the server and its pipeline writes the rows of its CSV file to the output file.
  */
 class ScriptTaskTest {
 
@@ -49,12 +49,10 @@ class ScriptTaskTest {
 					new FileTransmissionContext(scriptFile, FileTransmissionType.Upload, FileContextType.LNScript), null));
 			TreeDataNode root = ((TreeDataModel) DataModelAccess.get(ScriptSectionDataModelGenerator.class)).getRoot();
 			ServletAccess.get(ScriptNodeServlet.class).createScriptNode(Name.valueOf("Aufgabe"), root.getObjectID(), container);
-			long script = -1;
-			for (AbstractScriptContainer node : ServletAccess.get(ScriptNodeServlet.class).readScriptFolderNodeTree(root.getObjectID())) {
-				if (node instanceof ScriptContainer) {
-					script = node.getObjectID();
-				}
-			}
+			// the open script tree shows the new script at once, named after its file
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("task", root.getChild(0).getName().toString());
+			long script = root.getChild(0).getObjectID();
 
 			AutoExecutionFactory.executeAutoTask(script, new ProcessLogElement(Text.valueOf("Aufgabe"), new UserAbortController(false)));
 			assertEquals(List.of("Account;Amount", "4711;100"), Files.readAllLines(data.resolve("out.csv")));

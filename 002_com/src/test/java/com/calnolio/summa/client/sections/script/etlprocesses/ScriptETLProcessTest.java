@@ -9,6 +9,9 @@ import com.calnolio.common.dom.script.elements.ScriptEngine;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogElement;
+import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
+import com.calnolio.lisa.widgets.processlogger.ProcessLoggerErrorLevel;
+import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
 import com.calnolio.summa.client.etl.fsa.ETLProcessContext;
 import com.calnolio.common.dom.script.ScriptDataProvider;
 import com.calnolio.summa.shared.etl.fsa.AbstractScriptContainer;
@@ -30,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A script ETL process runs its script: the rows of the CSV file pass the value transformer and the
  * CSV transformer writes them out; a mapping to a column the file lacks is cleared by the
- * transformer, and the run refuses the script with the transformer's message; a file that can't be read is reported.
+ * transformer, and the run refuses the script with the transformer's message and ends in an error; a file that can't
+ * be read is reported. Each runs as the script node's "Ausführen" runs it.
  */
 class ScriptETLProcessTest {
 
@@ -50,6 +54,7 @@ class ScriptETLProcessTest {
 	void reportsAColumnTheFileLacks() throws Exception {
 		Files.writeString(dir.resolve("in.csv"), "Company;Year;Account;Amount\nC1;2024;4711;1234.5\n");
 		ProcessLogElement log = run("Betrag");
+		assertEquals(ProcessLoggerErrorLevel.ERROR, log.getErrorLevel());
 		assertTrue(log.toText().contains("Bitte weisen Sie jeder Ausgabespalte eine Eingabespalte"), log.toText());
 		assertFalse(Files.exists(dir.resolve("out.csv")));
 	}
@@ -69,9 +74,19 @@ class ScriptETLProcessTest {
 		ScriptContainer container = new ScriptContainer(new TreeDataNode(Name.valueOf("Werte"), ScriptContainer.class.getName()), script);
 		LinkedHashMap<AbstractScriptContainer, ETLProcessContext> contexts = new LinkedHashMap<>();
 		contexts.put(container, new ETLProcessContext(Name.valueOf("Werte"), container, new ScriptDataProvider(script, new java.util.HashMap<>())));
+		// run as the script node's "Ausführen" runs it: by a task, which is the logger of the process
 		ProcessLogElement log = new ProcessLogElement(Text.valueOf("Test"), new UserAbortController(false));
-		new DefaultScriptETLProcess(contexts, SystemVariableType.IS_CONTEXT_FREE).execute(log,
-				ScriptEngine.createDefaultScriptEngine(new java.util.HashMap<>()));
+		new ProcessLoggerTask<ProcessLogger>() {
+			@Override
+			public void execute() {
+				try {
+					new DefaultScriptETLProcess(contexts, SystemVariableType.IS_CONTEXT_FREE).execute(this,
+							ScriptEngine.createDefaultScriptEngine(new java.util.HashMap<>()));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}.run(log);
 		return log;
 	}
 

@@ -154,18 +154,21 @@ public class SuSaImportPanelServletImpl extends AbstractIMDBServlet implements S
 		table.updateBy(di);
 	}
 
+	/**
+	 * The arguments in the order the client's import section passes them: the import, its carry-forward account, sub
+	 * ledger and parent folder (where it stays), then its assignment table.
+	 */
 	@Override
-	public void updateSuSaImport(long boOID, @Nullable Long programStateIDBefore, @Nullable Long programStateIDAfter,
-			@Nullable Long nonOptionalCounterOID, long typeOID, boolean attach, @NotNull MonthRange monthRange,
-			String sourceID, @Nullable SuSaDocument suSaDocument,
+	public void updateSuSaImport(long boOID, @Nullable Long carryForwardAccountOID, @Nullable Long subLedgerOID,
+			@Nullable Long parentOID, long assignmentTableOID, boolean initialConsolidation, @NotNull MonthRange bookingPeriod,
+			String importContext, @Nullable SuSaDocument suSaDocument,
 			@Nullable AssignmentTableContainer assignmentTableDocument2Submit, @NotNull NameData nameData,
 			MediaDocument descriptionMediaDocument) throws ServerAccessException {
 		SuSaImport suSaImport = get(boOID);
-		DataSource dataSource = get(typeOID);
 		suSaImport.setName(nameData, true);
-		suSaImport.setDataSource(dataSource);
-		suSaImport.setBookingPeriod(monthRange);
-		suSaImport.setDescriptionDocument(descriptionMediaDocument);
+		suSaImport.setAssignmentTable(get(assignmentTableOID));
+		configure(suSaImport, carryForwardAccountOID, subLedgerOID, initialConsolidation, bookingPeriod, importContext,
+				descriptionMediaDocument);
 		if (assignmentTableDocument2Submit != null) {
 			suSaImport.storeAssignmentTableContainer(assignmentTableDocument2Submit);
 		}
@@ -174,30 +177,40 @@ public class SuSaImportPanelServletImpl extends AbstractIMDBServlet implements S
 		}
 	}
 
+	/**
+	 * The arguments in the order the client's import section passes them: the assignment table, the data source, the
+	 * carry-forward account, the sub ledger and the parent folder (none: the root of the existing imports).
+	 */
 	@Override
-	public IdentifiableView createSuSaImport(long ownerOID, long typeOID, @Nullable Long nonOptionalCounterOID,
-			@Nullable Long resultProgramStateOID, @Nullable Long asgnSetOID, boolean attach, @NotNull MonthRange monthRange,
-			String sourceID, @Nullable SuSaDocument suSaDocument, @NotNull AssignmentTableContainer assignmentTableDocument,
+	public IdentifiableView createSuSaImport(long assignmentTableOID, long dataSourceOID, @Nullable Long carryForwardAccountOID,
+			@Nullable Long subLedgerOID, @Nullable Long parentOID, boolean initialConsolidation, @NotNull MonthRange bookingPeriod,
+			String importContext, @Nullable SuSaDocument suSaDocument, @NotNull AssignmentTableContainer assignmentTableDocument,
 			@NotNull NameData nameData, MediaDocument descriptionMediaDocument) throws ServerAccessException {
-		ImportFolder folder = get(ownerOID);
-		DataSource dataSource = get(typeOID);
-		if (asgnSetOID == null) {
-			throw new ServerAccessException((Data) Text.safeValueOf("A SuSa import needs an assignment table."));
-		}
-		SuSaAssignmentTable assignmentTable = get(asgnSetOID);
-
+		ImportFolder folder = parentOID != null ? get(parentOID) : SummaRoot.current().getSuSaImportManager().getExistingImportsRoot();
 		SuSaImport suSaImport = new SuSaImport();
 		suSaImport.setName(nameData, true);
-		suSaImport.setDataSource(dataSource);
-		suSaImport.setAssignmentTable(assignmentTable);
-		suSaImport.setBookingPeriod(monthRange);
-		suSaImport.setDescriptionDocument(descriptionMediaDocument);
+		suSaImport.setDataSource(get(dataSourceOID));
+		suSaImport.setAssignmentTable(get(assignmentTableOID));
+		configure(suSaImport, carryForwardAccountOID, subLedgerOID, initialConsolidation, bookingPeriod, importContext,
+				descriptionMediaDocument);
 		SummaRoot.current().getSuSaImportManager().addSuSaImport(suSaImport, folder);
 		suSaImport.storeAssignmentTableContainer(assignmentTableDocument);
 		if (suSaDocument != null) {
 			suSaImport.store(suSaDocument, folder);
 		}
 		return suSaImport.createIdentifiableView();
+	}
+
+	/** Sets what the client's import section edits besides the name, the data source and the assignment table. */
+	private static void configure(SuSaImport suSaImport, @Nullable Long carryForwardAccountOID, @Nullable Long subLedgerOID,
+			boolean initialConsolidation, MonthRange bookingPeriod, String importContext, MediaDocument descriptionMediaDocument)
+			throws ServerAccessException {
+		suSaImport.setCarryForwardAccount(carryForwardAccountOID != null ? get(carryForwardAccountOID) : null);
+		suSaImport.setSubLedger(subLedgerOID != null ? get(subLedgerOID) : null);
+		suSaImport.setInitialConsolidation(initialConsolidation);
+		suSaImport.setBookingPeriod(bookingPeriod);
+		suSaImport.setSuSaParserImportContext(importContext);
+		suSaImport.setDescriptionDocument(descriptionMediaDocument);
 	}
 
 	@Override
