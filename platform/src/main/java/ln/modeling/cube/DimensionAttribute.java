@@ -1,5 +1,6 @@
 package ln.modeling.cube;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import ln.base_data.text.NameData;
@@ -9,8 +10,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An attribute of a cube dimension: its display name, key and value type.
  */
-public class DimensionAttribute
+public class DimensionAttribute implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	private final NameData name;
 	private final String key;
 	private final byte type;

@@ -1,5 +1,6 @@
 package com.calnolio.common.dom.stylesheet;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,9 @@ import com.calnolio.common.dom.base.section.DOMSectionConfig;
 /**
  * The configuration of the section that edits style sheets.
  */
-public class StyleSheetSectionConfig extends DOMSectionConfig {
+public class StyleSheetSectionConfig extends DOMSectionConfig implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	@Nullable
 	private final String id;

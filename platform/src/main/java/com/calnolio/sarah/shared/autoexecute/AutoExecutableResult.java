@@ -3,5 +3,5 @@ package com.calnolio.sarah.shared.autoexecute;
 /**
  * The result of an automatically executed task.
  */
-public interface AutoExecutableResult {
+public interface AutoExecutableResult extends java.io.Serializable {
 }
