@@ -102,11 +102,9 @@ public class ActionJettyServlet extends AbstractAuthenticationJettyServlet<Actio
 
 	@Override
 	protected Credentials createCredentials(ActionAccessRequest request, HTTPExecutionContext context) throws LNAuthenticateException {
+		// an unknown action is answered by doExecuteRequest once the user is logged in
 		ActionResourceControllerDelegate delegate = delegateOf(request);
-		if (delegate == null) {
-			throw LNAuthenticateException.createInvalidURL(expectedPatterns(), null);
-		}
-		for (String parameter : delegate.getRequiredParameters()) {
+		for (String parameter : delegate == null ? new String[0] : delegate.getRequiredParameters()) {
 			if (request.getURLPropertyValue(parameter) == null) {
 				throw LNAuthenticateException.createInvalidURL(delegate.getURLPatternString(), null);
 			}
@@ -126,16 +124,20 @@ public class ActionJettyServlet extends AbstractAuthenticationJettyServlet<Actio
 		}
 	}
 
-	@NotNull
-	private static String expectedPatterns() {
-		StringBuilder sb = new StringBuilder();
-		for (ActionResourceControllerDelegate delegate : DELEGATES.values()) {
-			if (sb.length() > 0) {
-				sb.append(", ");
+	/**
+	 * No user of a database that doesn't exist can log in, so doExecuteRequest answers such a request
+	 * before the login is asked for.
+	 */
+	@Override
+	protected HTTPResponse executeRequest(ActionAccessRequest request, HTTPExecutionContext context) {
+		try {
+			if (request.getDatabase() != null && !IMDBManager.instance().existsDatabase(new ModelKey(request.getDatabase()))) {
+				return doExecuteRequest(request, context);
 			}
-			sb.append(delegate.getURLPatternString());
+		} catch (WrongCharacterException e) {
+			// refused with its reason when the credentials are made
 		}
-		return sb.toString();
+		return super.executeRequest(request, context);
 	}
 
 	@Override

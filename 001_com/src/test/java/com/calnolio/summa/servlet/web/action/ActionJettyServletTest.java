@@ -26,9 +26,7 @@ class ActionJettyServletTest {
 		String comments = base + "action/?action=readComments&database=summa&category=Comment";
 		try {
 			// the user with all permissions may see the comments, logged in by the Authorization header ...
-			HttpURLConnection basic = (HttpURLConnection) new URL(comments).openConnection();
-			basic.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8)));
+			HttpURLConnection basic = basic(comments);
 			assertEquals(200, basic.getResponseCode());
 			assertTrue(read(basic.getInputStream()).startsWith("CommentID\t"));
 
@@ -46,6 +44,30 @@ class ActionJettyServletTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void answersAWrongActionAndAnUnknownDatabaseWithItsOwnErrors(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			HttpURLConnection wrongAction = basic(base + "action/?action=readNothing&database=summa");
+			assertEquals(400, wrongAction.getResponseCode());
+			assertEquals("Unbekannte Aktion 'readNothing'!", read(wrongAction.getErrorStream()));
+
+			HttpURLConnection unknownDatabase = basic(base + "action/?action=readComments&database=elsewhere&category=Comment");
+			assertEquals(404, unknownDatabase.getResponseCode());
+			assertEquals("Die Datenbank 'elsewhere' existiert nicht!", read(unknownDatabase.getErrorStream()));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static HttpURLConnection basic(String url) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+		http.setRequestProperty("Authorization",
+			"Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8)));
+		return http;
 	}
 
 	private static String read(InputStream in) throws Exception {
