@@ -15,23 +15,44 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.biintegration.CubeType;
 import com.calnolio.summa.shared.biintegration.DimensionType;
+import com.calnolio.summa.shared.biintegration.ElementConfigurationContainer;
+import com.calnolio.summa.shared.biintegration.ElementHierarchyType;
 import com.calnolio.summa.shared.biintegration.FinancialCubeContainer;
 import com.calnolio.summa.shared.biintegration.FinancialDimensionSubsetContainer;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BIIntegrationManagerServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 class XMLAJettyServletTest {
 
@@ -39,58 +60,112 @@ class XMLAJettyServletTest {
 	private static final long DIMENSION_ROOT = 4110L;
 	private static final long CUBE_ROOT = 4120L;
 	private static final long VIRTUAL_DATABASE_ROOT = 4130L;
-	private static final String CATALOG = "<Properties><PropertyList><Catalog>Konzern</Catalog></PropertyList></Properties>";
+	private static final long ORGANISATION_ROOT = 1453L;
+	private static final long GENERAL_LEDGER = 1700L;
+	private static final String CATALOG = "<Properties><PropertyList><Catalog>Gruppe</Catalog></PropertyList></Properties>";
 
 	@Test
-	void discoversTheCubeOfAVirtualDatabaseAndExecutesMdxOnIt(@TempDir Path data) throws Exception {
+	void discoversTheMembersOfACubeOfAVirtualDatabaseAndExecutesMdxOnIt(@TempDir Path data) throws Exception {
 		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
 			TestServer.open(base, "tester", "secret");
 			try {
-				// a virtual database with a cube of a dimension subset for each of its columns, made as the client does
+				// a currency, the units Holding and Werk Nord below it and the accounts 3000 and 4000 in the Hauptbuch
+				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
+				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+				long display = ((TransactionCurrencyTreeDataNode) find(currencies, "EUR")).getDisplayCurrencyOID();
+				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Holding"), false, Map.of(), display, GENERAL_LEDGER);
+				TreeDataNode holding = find(organisation, "Holding");
+				elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Nord"), false, Map.of(), display, GENERAL_LEDGER);
+				List<IdentifiableView> units = List.of(holding, find(organisation, "Werk Nord"));
+				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER));
+				long accountRoot = ledger.getRoot().getObjectID();
+				List<IdentifiableView> accounts = new ArrayList<>();
+				for (String account : new String[] {"3000", "4000"}) {
+					accounts.add(ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+							accountRoot, ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(account), null, Map.of(), false,
+							DebitCreditType.DEBIT, null));
+				}
+
+				// a virtual database with a cube of a dimension subset for each of its columns, made as the client does; the
+				// subsets' panels take the accounts and the units
 				BIIntegrationManagerServlet bi = ServletAccess.get(BIIntegrationManagerServlet.class);
 				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 				TreeEditServlet tree = ServletAccess.get(TreeEditServlet.class);
-				bi.createFinancialViewCube(CUBE_ROOT, Name.valueOf("Bilanz"), CubeType.VIEW);
+				bi.createFinancialViewCube(CUBE_ROOT, Name.valueOf("Ergebnis"), CubeType.VIEW);
 				long cube = tree.readChildrenList(CUBE_ROOT).get(0).getObjectID();
 				Map<String, Object> cubePanel = new HashMap<>(panels.readPanelData(cube));
 				List<FinancialDimensionSubsetContainer> dimensions = new ArrayList<>();
 				for (Object column : (List<?>) cubePanel.get("dimensionList")) {
 					DimensionType type = ((FinancialDimensionSubsetContainer) column).getDimensionType();
 					bi.createFinancialDimensionSubset(DIMENSION_ROOT, Name.valueOf(type.name()), type);
-					dimensions.add(bi.readFinancialDimensionSubsetContainers(type).get(0));
+					FinancialDimensionSubsetContainer subset = bi.readFinancialDimensionSubsetContainers(type).get(0);
+					List<IdentifiableView> members = type == DimensionType.ACCOUNT ? accounts : type == DimensionType.CONSOLIDATIONUNIT ? units : null;
+					if (members != null) {
+						Map<String, Object> subsetPanel = new HashMap<>(panels.readPanelData(subset.getOID()));
+						List<ElementConfigurationContainer> configuration = new ArrayList<>();
+						members.forEach(member -> configuration.add(new ElementConfigurationContainer(member, ElementHierarchyType.THIS)));
+						subsetPanel.put("elementConfiguration", configuration);
+						panels.updateByPanelData(subset.getOID(), subsetPanel);
+					}
+					dimensions.add(subset);
 				}
 				cubePanel.put("dimensionList", dimensions);
 				panels.updateByPanelData(cube, cubePanel);
-				bi.createVirtualDatabase(VIRTUAL_DATABASE_ROOT, Name.valueOf("Konzern"));
+				bi.createVirtualDatabase(VIRTUAL_DATABASE_ROOT, Name.valueOf("Gruppe"));
 				long database = tree.readChildrenList(VIRTUAL_DATABASE_ROOT).get(0).getObjectID();
 				Map<String, Object> databasePanel = new HashMap<>(panels.readPanelData(database));
-				databasePanel.put("cubeList", List.of(new FinancialCubeContainer(Name.valueOf("Bilanz"), "", cube, CubeType.VIEW, null)));
+				databasePanel.put("cubeList", List.of(new FinancialCubeContainer(Name.valueOf("Ergebnis"), "", cube, CubeType.VIEW, null)));
 				panels.updateByPanelData(database, databasePanel);
 			} finally {
 				ServerConnection.close();
+				DataModelAccess.clear();
 			}
 
 			HttpURLConnection discover = xmla(base, "Discover", "<Discover xmlns=\"urn:schemas-microsoft-com:xml-analysis\">"
-				+ "<RequestType>MDSCHEMA_CUBES</RequestType><Restrictions/>" + CATALOG + "</Discover>");
+				+ "<RequestType>MDSCHEMA_MEMBERS</RequestType><Restrictions/>" + CATALOG + "</Discover>");
 			assertEquals(200, discover.getResponseCode());
-			assertTrue(read(discover.getInputStream()).contains("<CUBE_NAME>Bilanz</CUBE_NAME>"));
+			String members = read(discover.getInputStream());
+			for (String caption : new String[] {"3000", "4000", "Holding", "Werk Nord"}) {
+				assertTrue(members.contains("<MEMBER_CAPTION>" + caption + "</MEMBER_CAPTION>"), caption);
+			}
 
-			HttpURLConnection execute = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command>"
-				+ "<Statement>SELECT [Measures].Members ON COLUMNS FROM [Bilanz]</Statement></Command>" + CATALOG + "</Execute>");
+			HttpURLConnection execute = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "SELECT [CONSOLIDATIONUNIT].Members ON COLUMNS, [ACCOUNT].Members ON ROWS FROM [Ergebnis]</Statement></Command>"
+				+ CATALOG + "</Execute>");
 			assertEquals(200, execute.getResponseCode());
 			String answer = read(execute.getInputStream());
-			assertTrue(answer.contains("<CubeName>Bilanz</CubeName>") && answer.contains("<UName>[Measures].[Value]</UName>"));
+			assertTrue(answer.contains("<CubeName>Ergebnis</CubeName>"), answer);
+			for (String caption : new String[] {"3000", "4000", "Holding", "Werk Nord"}) {
+				assertTrue(answer.contains("<Caption>" + caption + "</Caption>"), caption);
+			}
 
 			// a wrong statement is answered with the XMLA fault
 			HttpURLConnection wrong = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command>"
-				+ "<Statement>SELEKT FROM [Bilanz]</Statement></Command>" + CATALOG + "</Execute>");
+				+ "<Statement>SELEKT FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>");
 			assertEquals(500, wrong.getResponseCode());
 			assertTrue(read(wrong.getErrorStream()).contains("<faultstring>MDX syntax error"));
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The node of that name, once the changes the server sent are applied. */
+	private static TreeDataNode find(TreeDataModel model, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
+		while (!nodes.isEmpty()) {
+			TreeDataNode node = nodes.remove(0);
+			if (node.getName().toString().contains(name)) {
+				return node;
+			}
+			nodes.addAll(node.getChildren());
+		}
+		throw new AssertionError("no " + name);
 	}
 
 	private static HttpURLConnection xmla(String base, String action, String body) throws Exception {
