@@ -65,7 +65,8 @@ public abstract class DatabaseAccess {
 		return CURRENT.get() != null;
 	}
 
-	static void setCurrent(DatabaseAccess access) {
+	/** Makes the access (e.g. that of the thread a task works for) the current one of this thread; null removes it. */
+	public static void setCurrent(DatabaseAccess access) {
 		if (access == null) {
 			CURRENT.remove();
 		} else {

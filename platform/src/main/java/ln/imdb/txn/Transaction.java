@@ -1,6 +1,7 @@
 package ln.imdb.txn;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,9 +28,10 @@ public class Transaction {
 	private final ModuleIMDB imdb;
 	private final Revision revision;
 	private final boolean write;
-	private final List<Runnable> undoLog = new ArrayList<>();
-	private final Map<List<Object>, Object> context = new HashMap<>();
-	private final Set<FullTextSearchable> changedSearchables = new LinkedHashSet<>();
+	/** Synchronized, as the tasks a thread pool runs for the transaction's thread share the transaction. */
+	private final List<Runnable> undoLog = Collections.synchronizedList(new ArrayList<>());
+	private final Map<List<Object>, Object> context = Collections.synchronizedMap(new HashMap<>());
+	private final Set<FullTextSearchable> changedSearchables = Collections.synchronizedSet(new LinkedHashSet<>());
 	private volatile boolean canceled;
 	private volatile boolean cancellationDisabled;
 	private long versionID;
@@ -64,6 +66,15 @@ public class Transaction {
 
 	public static boolean containsTransaction() {
 		return CURRENT.get() != null;
+	}
+
+	/** Makes the transaction (e.g. that of the thread a task works for) the current one of this thread; null removes it. */
+	public static void restoreToThread(Transaction transaction) {
+		if (transaction == null) {
+			CURRENT.remove();
+		} else {
+			CURRENT.set(transaction);
+		}
 	}
 
 	public ModuleIMDB getIMDB() {

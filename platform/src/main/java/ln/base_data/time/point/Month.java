@@ -157,6 +157,16 @@ public final class Month extends AbstractNaturalOrderedData<Month> {
 			return UIName.DE("Monat");
 		}
 
+		/** A day is taken as its month. */
+		@NotNull
+		@Override
+		public Month convert(@NotNull ln.base_data.Data data) {
+			if (data instanceof Date && !data.isNIL()) {
+				return ((Date) data).getMonthOfDate();
+			}
+			return super.convert(data);
+		}
+
 		@Override
 		protected String encodeNotNIL(Month data) {
 			return data.value.toString();

@@ -97,7 +97,10 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		return columnValueConverter;
 	}
 
-	/** Records an action of the current user on the owner; an owner of null is the system (0). */
+	/**
+	 * Records an action of the current user on the owner; an owner of null is the system (0). A null
+	 * parameter (as a user's edit of a booking passes) adds none.
+	 */
 	void addChangeEvent(@Nullable Identifiable owner, @Nullable ChangeEventContextProvider contextProvider, int actionID,
 			ChangeEventParameter... parameters) {
 		short categoryID = owner instanceof ChangeEventOwner ? ((ChangeEventOwner) owner).getChangeEventCategoryID() : 0;
@@ -109,7 +112,9 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 				|| (requireContext == RequireContext.DEPENDS_ON_CHANGE_EVENT && contextProvider != null);
 		List<PersistentChangeEventParameter> persistentParameters = new ArrayList<>();
 		for (ChangeEventParameter parameter : parameters) {
-			persistentParameters.add(parameter.toPersistent());
+			if (parameter != null) {
+				persistentParameters.add(parameter.toPersistent());
+			}
 		}
 		long time = System.currentTimeMillis();
 		long userOID = userDelegate.getCurrentUserOID();

@@ -52,6 +52,7 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Base of the identifiables of the model. Stores three fields, counted before the fields of
@@ -567,10 +568,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 
 	/**
 	 * An element with the object id (also under "oid", the name the parts' readers use), the name
-	 * and, if asked, the domain id.
+	 * and, if asked, the domain id; without a tag name it is named by the class.
 	 */
-	protected LNElement getLNXMLElement(String tagName, boolean withDomainID) {
-		LNElement element = new LNElement(tagName);
+	protected LNElement getLNXMLElement(@Nullable String tagName, boolean withDomainID) {
+		LNElement element = new LNElement(tagName == null ? getClass().getSimpleName() : tagName);
 		element.setAttribute("objectID", XMLUtil.toString(getObjectID()));
 		element.setAttribute("oid", XMLUtil.toString(getObjectID()));
 		NameData nameData = getNameData();

@@ -1,5 +1,7 @@
 package com.calnolio.sarah.server.threading;
 
+import com.calnolio.permission.SecurityManager;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -9,7 +11,9 @@ import java.util.concurrent.CompletionService;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -18,12 +22,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import ln.imdb.DatabaseAccess;
+import ln.imdb.txn.Transaction;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
  * The threads of the server that work on parts of a request in parallel (one per processor, at
- * least two). The threads are daemons; tasks run without the transaction of the submitting thread,
- * so they must only use what is handed to them.
+ * least two). The threads are daemons. A task the submitting thread waits for runs with that
+ * thread's transaction, database access and security manager; a scheduled one, which nobody waits
+ * for, runs without them.
  */
 public final class SarahRequestThreadPool {
 
@@ -54,12 +62,12 @@ public final class SarahRequestThreadPool {
 
 	@NotNull
 	public <T> Future<T> submit(@NotNull Callable<T> task) {
-		return executor.submit(task);
+		return executor.submit(carry(task));
 	}
 
 	@NotNull
 	public Future<?> submit(@NotNull Runnable task) {
-		return executor.submit(task);
+		return executor.submit(carry(Executors.callable(task)));
 	}
 
 	/** Runs the task in a pool thread, after the tasks scheduled before it; nobody waits for it. */
@@ -70,7 +78,30 @@ public final class SarahRequestThreadPool {
 	/** A completion service on the threads: results can be taken in the order the tasks finish. */
 	@NotNull
 	public <T> CompletionService<T> createCompletionService() {
-		return new ExecutorCompletionService<>(executor);
+		return new ExecutorCompletionService<>(task -> executor.execute(new FutureTask<>(carry(Executors.callable(task)))));
+	}
+
+	/** The task run with the transaction, database access and security manager of the calling thread. */
+	@NotNull
+	private static <T> Callable<T> carry(@NotNull Callable<T> task) {
+		Transaction transaction = Transaction.containsTransaction() ? Transaction.current() : null;
+		DatabaseAccess access = DatabaseAccess.isInProgress() ? DatabaseAccess.current() : null;
+		SecurityManager securityManager = SecurityManager.getIfPresent();
+		return () -> {
+			Transaction formerTransaction = Transaction.containsTransaction() ? Transaction.current() : null;
+			DatabaseAccess formerAccess = DatabaseAccess.isInProgress() ? DatabaseAccess.current() : null;
+			SecurityManager formerSecurityManager = SecurityManager.getIfPresent();
+			Transaction.restoreToThread(transaction);
+			DatabaseAccess.setCurrent(access);
+			SecurityManager.restoreToThread(securityManager);
+			try {
+				return task.call();
+			} finally {
+				Transaction.restoreToThread(formerTransaction);
+				DatabaseAccess.setCurrent(formerAccess);
+				SecurityManager.restoreToThread(formerSecurityManager);
+			}
+		};
 	}
 
 	/**
@@ -117,7 +148,7 @@ public final class SarahRequestThreadPool {
 		};
 		List<Future<?>> helpers = new ArrayList<>();
 		for (int i = 1; i < Math.min(getCorePoolSize(), portions.size()); i++) {
-			helpers.add(executor.submit(worker));
+			helpers.add(submit(worker));
 		}
 		RuntimeException failure = null;
 		try {

@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.businessevent.defaultbusinessevent;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.LisaTimeUtil;
+import com.calnolio.sarah.database.misc.SarahServerUtil;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
@@ -29,7 +30,9 @@ import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.CancelBookingOption;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
 import com.calnolio.summa.shared.positionelement.PositionModelType;
 
@@ -410,6 +413,19 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
         return generator;
     }
 
+    /** The generator of the data a client edited: the container's properties, and its blocks taken into generated blocks. */
+    private DefaultBusinessEventGenerator createDefaultBEGenerator(@NotNull DefaultBEContainer container) {
+        DefaultBusinessEventGenerator generator = new DefaultBusinessEventGenerator(
+                SarahServerUtil.getIdentifiableOrNull(container.getValuationLevelDelta()), container.getCancelBookingOption(),
+                container.getName(), getFinancialArea(), getTimeLevel(), container.getDefaultBEType(),
+                SarahServerUtil.getIdentifiableOrNull(container.getTransactionCurrency()), this);
+        generator.setAdditionalName(container.getAdditionalName());
+        for (BlockContainer block : container.getBlockContainers()) {
+            generator.createNewBlockByContainer(block);
+        }
+        return generator;
+    }
+
     private static final class RowData {
         Account account;
         ProfitCenter profitCenter;
@@ -441,6 +457,9 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
      */
     @Override
     protected void updateBookingHandler(BusinessEventDataContainer dataContainer, EntryUpdateHandler handler) {
+        if (dataContainer instanceof DefaultBEContainer) {
+            dataContainer = createDefaultBEGenerator((DefaultBEContainer) dataContainer);
+        }
         if (!(dataContainer instanceof DefaultBusinessEventGenerator)) {
             // the result markers (DEFAULT, NO_CHANGES) re-book the current data
             if (dataContainer != null && dataContainer != BusinessEventDataContainer.DEFAULT) {

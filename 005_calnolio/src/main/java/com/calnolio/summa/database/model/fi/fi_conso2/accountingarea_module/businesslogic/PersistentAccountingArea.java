@@ -197,10 +197,12 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		return result.iterator();
 	}
 
+	/** The default business unit; an area without one is its own default profit center. */
 	@NotNull
 	@Override
-	public PersistentBusinessUnit getDefaultProfitCenter() {
-		return getFinancialUnitSupport().getDefaultFinancialUnit();
+	public ProfitCenter getDefaultProfitCenter() {
+		PersistentBusinessUnit defaultUnit = getFinancialUnitSupport().getDefaultFinancialUnit();
+		return defaultUnit == null ? this : defaultUnit;
 	}
 
 	@Override
@@ -458,9 +460,8 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 	@NotNull
 	@Override
 	public AccountingAreaTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
-		AccountingAreaElement parent = getChildParentSupport().getParent();
-		AccountingAreaTreeDataNode node = new AccountingAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getNameAsString(),
-				parent == null ? -1 : parent.getObjectID(), getGeneralLedger().getObjectID(), IdentifiableUtil.getURIPath(this));
+		AccountingAreaTreeDataNode node = new AccountingAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getClass().getName(),
+				getGeneralLedger().getObjectID(), getCurrencySupport().getDefaultTransactionCurrency().getObjectID(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		node.setFirstMonthOfFinancialYear(getFirstMonthOfFinancialYear());
