@@ -102,7 +102,7 @@ public class FinancialPositionModelFactsHandler implements ReadFactsHandler {
 				out.setValue("DisplayCurrencyID", oid(value.getDisplayCurrency()));
 				out.setValue("PartnerID", oid(value.getLegalEntityPartner()));
 				out.setValue("Period", String.format("%04d-%02d", month.getYear(), month.getMonthOfYear()));
-				out.setValue("Value", Double.toString(AccountUtil.toDoubleValue(amount, account.getAccountType(), 0)));
+				out.setValue("Value", Double.toString(AccountUtil.toDoubleValue(amount, account.getAccountType(), value.getDisplayCurrency().getDecimalDigits())));
 				out.writeRow();
 			} catch (RowOutputHandler.OutputRowFilteredException e) {
 				// a filtered row is not written; the next one starts empty

@@ -1,9 +1,12 @@
 package com.calnolio.summa.database.model.businessevent.defaultbusinessevent;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthFactory;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.sarah.database.misc.SarahServerUtil;
+import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
@@ -691,6 +694,96 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
         if (getAdditionalName() != null) {
             result.setAttribute("additionalName", getAdditionalName());
         }
+        for (GeneratedBlock block : createDefaultBEGenerator().getBlocks()) {
+            LNElement blockElement = new LNElement("Block");
+            if (!block.getName().isNIL()) {
+                blockElement.setAttribute("name", block.getName().toString());
+            }
+            for (BookingMonthContainer month : block.getBookingMonthContainers()) {
+                LNElement monthElement = new LNElement("BookingMonth");
+                monthElement.setAttribute("month", XMLUtil.toString(month.getMonth().toPersistent()));
+                monthElement.setAttribute("comment", month.getComment());
+                blockElement.addChild(monthElement);
+            }
+            for (Long oid : block.getPositionModelOIDs()) {
+                for (BookingRow row : block.getBookingRows(oid)) {
+                    blockElement.addChild(getXMLElement(row, oid));
+                }
+            }
+            result.addChild(blockElement);
+        }
+    }
+
+    private static LNElement getXMLElement(BookingRow row, long positionModelOID) {
+        LNElement rowElement = new LNElement("Row");
+        rowElement.setAttribute("positionModelOID", XMLUtil.toString(positionModelOID));
+        setOIDAttribute(rowElement, "accountOID", row.getAccount());
+        setOIDAttribute(rowElement, "profitCenterOID", row.getUsedProfitCenter());
+        setOIDAttribute(rowElement, "originalCounterBookingProfitCenterOID", row.getOriginalCounterBookingProfitCenter());
+        setOIDAttribute(rowElement, "transactionTypeOID", row.getTransactionType());
+        setOIDAttribute(rowElement, "legalEntityPartnerOID", row.getLegalEntityPartnerItem());
+        rowElement.setAttribute("group", row.getGroup());
+        rowElement.setAttribute("description", row.getRowDescription());
+        rowElement.setAttribute("debitCreditOrder", XMLUtil.toString(row.getDebitCreditOrder()));
+        for (Map.Entry<Integer, BookingValueContainer> value : row.getBookingValues().entrySet()) {
+            LNElement valueElement = new LNElement("Value");
+            valueElement.setAttribute("column", XMLUtil.toString(value.getKey().intValue()));
+            valueElement.setAttribute("value", XMLUtil.toString(value.getValue().getValue()));
+            valueElement.setAttribute("comment", value.getValue().getComment());
+            rowElement.addChild(valueElement);
+        }
+        return rowElement;
+    }
+
+    private static void setOIDAttribute(LNElement element, String attributeName, @Nullable Identifiable identifiable) {
+        if (identifiable != null) {
+            element.setAttribute(attributeName, XMLUtil.toString(identifiable.getObjectID()));
+        }
+    }
+
+    /** The data of the element {@link #fillXMLElement(LNElement)} wrote, as the journal's reading books it. */
+    @Override
+    public BusinessEventDataContainer generateUpdateContainer(LNElement xml) {
+        DefaultBEType type = DefaultBEType.valueOf(XMLUtil.getString(xml, "defaultBEType"));
+        String cancelBookingOption = xml.getAttribute("cancelBookingOption");
+        DefaultBusinessEventGenerator generator = new DefaultBusinessEventGenerator(getIdentifiable(xml, "valuationLevelOID"),
+                cancelBookingOption == null ? null : CancelBookingOption.valueOf(cancelBookingOption), getNameData().getGlobalName(),
+                getFinancialArea(), getTimeLevel(), type, getIdentifiable(xml, "transactionCurrencyOID"), this);
+        generator.setAdditionalName(xml.getAttribute("additionalName"));
+        if (type == DefaultBEType.SLAVE) {
+            generator.setMasterCapable(getMaster());
+        }
+        List<GeneratedBlock> blocks = new ArrayList<>();
+        for (LNElement blockElement : xml.getChildren("Block")) {
+            List<BookingMonthContainer> months = new ArrayList<>();
+            for (LNElement month : blockElement.getChildren("BookingMonth")) {
+                months.add(new BookingMonthContainer(MonthFactory.createMonth(XMLUtil.getInteger(month, "month")), month.getAttribute("comment")));
+            }
+            GeneratedBlock block = new GeneratedBlock(Name.safeValueOf(blockElement.getAttribute("name")), months);
+            for (LNElement row : blockElement.getChildren("Row")) {
+                GeneratedBlock.BookingRowParameter parameter = block.createParameterForBookingRowCreation()
+                        .initialize(XMLUtil.getLong(row, "positionModelOID"), getIdentifiable(row, "accountOID"))
+                        .setProfitCenter(getIdentifiable(row, "profitCenterOID"))
+                        .setOriginalCounterBookingProfitCenter(getIdentifiable(row, "originalCounterBookingProfitCenterOID"))
+                        .setTransactionType(getIdentifiable(row, "transactionTypeOID"))
+                        .setLegalEntityPartnerItem(getIdentifiable(row, "legalEntityPartnerOID"))
+                        .setGroup(row.getAttribute("group"))
+                        .setRowDescription(row.getAttribute("description"))
+                        .setDebitCreditOrder(XMLUtil.getInteger(row, "debitCreditOrder"));
+                for (LNElement value : row.getChildren("Value")) {
+                    parameter.addBookingValue(XMLUtil.getInteger(value, "column"), XMLUtil.getLong(value, "value"), value.getAttribute("comment"));
+                }
+                block.addBookingRow(parameter);
+            }
+            blocks.add(block);
+        }
+        generator.setBlocks(blocks);
+        return generator;
+    }
+
+    @Nullable
+    private static <T extends Identifiable> T getIdentifiable(LNElement element, String attributeName) {
+        return XMLUtil.containsAttribute(element, attributeName) ? XMLRestoreContext.getIdentifiableThrowRuntimeException(element, attributeName) : null;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -768,6 +861,16 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
             return false;
         }
         throw new IllegalStateException("wrong index: " + index);
+    }
+
+    /** Restores the event the journal's reading finds; its blocks are booked from {@link #generateUpdateContainer(LNElement)}. */
+    public DefaultBusinessEvent(LNElement element) {
+        super(element);
+        Transaction t = Transaction.current();
+        setSlot(DefaultBEType.valueOf(XMLUtil.getString(element, "defaultBEType")).ordinal(), DEFAULT_BE_TYPE_SLOT, t);
+        setSlot(new PersistentArrayList<DefaultBusinessEventBlock>(), BLOCKS_SLOT, t);
+        setPersistentMediaDocument(com.calnolio.identifiable.database.model.util.PersistentMediaDocument.fromXMLElement(element,
+                "DescriptionMediaDocument", null, getObjectID()));
     }
 
     public DefaultBusinessEvent(LogConstructorElement ctor) {

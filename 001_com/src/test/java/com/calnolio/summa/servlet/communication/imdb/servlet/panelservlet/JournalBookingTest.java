@@ -1,0 +1,292 @@
+package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.model.xml.RestoreFile;
+import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.MapTreeDataModel;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.database.model.businessevent.AccountValueStoringEngine;
+import com.calnolio.summa.database.model.businessevent.BusinessEvent;
+import com.calnolio.summa.database.model.businessevent.Journal;
+import com.calnolio.summa.database.model.datalevel.TimeLevel;
+import com.calnolio.summa.shared.AccountValueKey;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.GetValuesResult;
+import com.calnolio.summa.shared.ValueArray;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
+import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+import com.calnolio.summa.shared.notification.JournalKey;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.imdb.string.ModelKey;
+import ln.xml.LNElement;
+import ln.xml.XMLReader;
+
+/**
+ * Journal entries booked in an accounting area made behind its licence check, through the servlets as the client calls
+ * them: the journal, the values, /action, the audit trail and the backup show them with their lines.
+ */
+class JournalBookingTest {
+
+	private static final long ORGANISATION_ROOT = 1453L;
+	private static final long GENERAL_LEDGER = 1700L;
+	private static final long ACTUAL_TIME_LEVEL = 1201L;
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void journalEntriesBookTheirLines(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		long area;
+		try {
+			TestServer.open(base, "tester", "secret");
+			try {
+				// a currency, the accounting area behind the licence check, two organisation units and the accounts 4711 and 8400
+				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+				TransactionCurrencyTreeDataNode eur = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class);
+				area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), eur.getObjectID(), GENERAL_LEDGER);
+				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
+				elements.createConsolidationGroup(find(organisation, "Konzern", TreeDataNode.class).getObjectID(), (NameData) UIName.DE("Tochter"), false,
+						Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
+				long accountRoot = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER))).getRoot().getObjectID();
+				PositionServlet positions = ServletAccess.get(PositionServlet.class);
+				AccountTreeDataNode debit = positions.createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), accountRoot,
+						ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("4711 Aufwand"), null, Map.of(), true, DebitCreditType.DEBIT, null);
+				AccountTreeDataNode credit = positions.createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), accountRoot,
+						ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("8400 Erlöse"), null, Map.of(), true, DebitCreditType.CREDIT, null);
+
+				// the Buchungskreise tree shows the area; the actual time level is activated; the valuation level is opened for manual bookings
+				FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+				TimeLevelTreeDataNode actual = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "", TimeLevelTreeDataNode.class);
+				assertTrue(actual.isActivated());
+				ValuationLevelTreeDataNode valuationLevel = find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "", ValuationLevelTreeDataNode.class);
+				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+				Map<String, Object> valuationPanel = new HashMap<>(panels.readPanelData(valuationLevel.getObjectID()));
+				valuationPanel.put("isLockedForManualBookings", false);
+				panels.updateByPanelData(valuationLevel.getObjectID(), valuationPanel);
+
+				// two entries on two dates, an unbalanced one refused with the model's message, and the first one edited
+				BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+				IdentifiableView first = events.createBE(null, entry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
+						Name.valueOf("Beleg 1"), null);
+				IdentifiableView second = events.createBE(null, entry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
+						Name.valueOf("Beleg 2"), null);
+				ServerAccessException unbalanced = assertThrows(ServerAccessException.class, () -> events.createBE(null,
+						entry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
+				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per 28.02.2026 nicht der Haben-Seite (Differenz: 10,00)"),
+						unbalanced.getMessage());
+				events.updateBE(first.getObjectID(), entry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
+
+				// the journal section's tree and the entries' panel data
+				JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
+				MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+				((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+				SwingUtilities.invokeAndWait(() -> { });
+				List<String> journal = new ArrayList<>();
+				journals.getTreeDataModel(key).getRoot().getChildren().forEach(node -> journal.add(node.getName().toString()));
+				assertEquals(List.of("Beleg 1", "Beleg 2"), journal);
+				assertEquals(List.of("4711 Aufwand 12000", "8400 Erlöse -12000"), lines((DefaultBEContainer) panels.readPanelData(first.getObjectID()).get("container")));
+				assertEquals(List.of("4711 Aufwand 5000", "8400 Erlöse -5000"), lines((DefaultBEContainer) panels.readPanelData(second.getObjectID()).get("container")));
+
+				// the values of the area: 4711 books 120.00 in January and stands at 170.00 in February
+				List<AccountValueKey> keys = new ArrayList<>();
+				for (AccountTreeDataNode account : List.of(debit, credit)) {
+					keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(account.getObjectID()).setConsolidatableOID(area)
+							.setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(valuationLevel.getObjectID()).setTransactionCurrencyOID(1355L)
+							.setDisplayCurrencyOID(eur.getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+							.setTransactionTypeOIDs(-9999L)));
+				}
+				GetValuesResult values = ServletAccess.get(ValuesServlet.class).readValues(keys);
+				assertEquals(12000L, values.getValue(0).getValue(Month.create(2026, 1), ValueArray.GET_INC_AND_DEC));
+				assertEquals(17000L, values.getValue(0).getValue(Month.create(2026, 2), ValueArray.GET_END));
+				assertEquals(-17000L, values.getValue(1).getValue(Month.create(2026, 2), ValueArray.GET_END));
+
+				// the bookings audit trail of the time level lists both entries
+				Set<String> logged = new HashSet<>();
+				for (TreeDataNode trail : ((TreeDataModel) DataModelAccess.get(AuditTrailDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, ACTUAL_TIME_LEVEL))).getRoot().getChildren()) {
+					for (Object checkPoint : (List<?>) panels.readPanelData(trail.getObjectID()).get("checkPoints")) {
+						for (AuditTrailCheckPointEntryContainer entry : ((AuditTrailCheckPointContainer) checkPoint).getEntries().values()) {
+							logged.add(entry.getEntryName());
+						}
+					}
+				}
+				assertTrue(logged.containsAll(Set.of("Beleg 1", "Beleg 2")), logged.toString());
+			} finally {
+				ServerConnection.close();
+			}
+
+			// /action lists the booked facts of the general ledger
+			for (String action : new String[] {"readFacts", "readCellValues"}) {
+				HttpURLConnection http = (HttpURLConnection) new URL(base + "action/?action=" + action + "&database=summa&category=HB").openConnection();
+				http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8)));
+				String facts = read(http.getInputStream());
+				assertTrue(facts.contains("\t" + area + "\t1201\t") && facts.contains("\t2026-01\t120.0") && facts.contains("\t2026-02\t-50.0"), facts);
+			}
+		} finally {
+			server.stop();
+			DataModelAccess.clear();
+		}
+
+		// the journal written at the stop holds the entries' lines, and the journal's own reading of it gives them back
+		assertEquals(List.of("Beleg 1: 4711 Aufwand 12000", "Beleg 1: 8400 Erlöse -12000", "Beleg 2: 4711 Aufwand 5000", "Beleg 2: 8400 Erlöse -5000"),
+				readJournalBack(data.resolve("model.zip"), area));
+
+		// a model with an accounting area is refused at the next start by the licence check of its restore
+		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
+		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
+	}
+
+	/**
+	 * Reads the business events of the area's journal of the actual time level from the backup into that journal of the
+	 * model still in memory, as the journal's restore does, and gives the lines of the events read.
+	 */
+	private static List<String> readJournalBack(Path backup, long area) throws Exception {
+		ModelKey model = new ModelKey(ServerSettings.load().getModelName());
+		return (List<String>) IMDBManager.instance().getBaseIMDB(model).getDatabaseAccessExecutor()
+				.execute(SarahWriteAccess.createSarahWriteAccess("tester", "journal read back", (Callable<List<String>>) () -> {
+					IdentifiableManager identifiables = IdentifiableManager.current();
+					TimeLevel timeLevel = identifiables.getIdentifiable(ACTUAL_TIME_LEVEL);
+					Journal journal = timeLevel.getJournal(identifiables.getIdentifiable(area));
+					Set<BusinessEvent> booked = new HashSet<>();
+					journal.getBusinessEvents().forEachRemaining(booked::add);
+					AccountValueStoringEngine.XMLHandler handler = AccountValueStoringEngine.createXMLHandler(timeLevel);
+					try (RestoreFile restoreFile = new RestoreFile(backup)) {
+						XMLReader reader = restoreFile.getXMLFileReader("Journal_" + journal.getObjectID()).getReader();
+						while (!reader.peekNextTagIs("BusinessEvents")) {
+							reader.getNext();
+						}
+						reader.getNext();
+						while (!reader.peekNextTagIs("JournalFolderHandlers")) {
+							// read as new events beside the booked ones
+							LNElement event = reader.getCompleteNext();
+							event.removeAttribute("objectID");
+							event.removeAttribute("oid");
+							journal.initBusinessEvent(event, handler);
+						}
+					}
+					List<String> lines = new ArrayList<>();
+					journal.getBusinessEvents().forEachRemaining(event -> {
+						if (!booked.contains(event)) {
+							lines((DefaultBEContainer) event.generateDataContainer()).forEach(line -> lines.add(event.getNameAsString() + ": " + line));
+						}
+					});
+					return lines;
+				}));
+	}
+
+	/** A journal entry as the client's booking dialog makes it: one block, the month's day, a debit and a credit row. */
+	private static DefaultBEContainer entry(String name, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode timeLevel, IdentifiableView valuationLevel,
+			TransactionCurrencyTreeDataNode currency, int month, AccountTreeDataNode debit, AccountTreeDataNode credit, long debitValue, long creditValue) {
+		DefaultBEContainer container = new DefaultBEContainer(Name.valueOf(name), area, timeLevel, valuationLevel, null, DefaultBEType.MANUAL, currency);
+		BlockContainer block = new BlockContainer(Name.NIL, area);
+		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(2026, month)));
+		Row debitRow = new Row(debit);
+		debitRow.putBookingValueContainer(0, new BookingValueContainer(debitValue));
+		block.addRowForPositionModelOID(1717L, debitRow);
+		Row creditRow = new Row(credit);
+		creditRow.putBookingValueContainer(0, new BookingValueContainer(creditValue));
+		block.addRowForPositionModelOID(1818L, creditRow);
+		container.addBlockContainer(block);
+		return container;
+	}
+
+	/** The rows of the entry: account and value of its month. */
+	private static List<String> lines(DefaultBEContainer container) {
+		List<String> lines = new ArrayList<>();
+		for (BlockContainer block : container.getBlockContainers()) {
+			for (SubBlock subBlock : block.getSubBlockMap().values()) {
+				subBlock.getRows().forEach(row -> lines.add(row.getAccount().getName() + " " + row.getBookingValueContainerAt(0).getValue()));
+			}
+		}
+		return lines;
+	}
+
+	/** The first node of that type whose name holds the text, once the changes the server sent are applied. */
+	private static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
+		while (!nodes.isEmpty()) {
+			TreeDataNode node = nodes.remove(0);
+			if (type.isInstance(node) && node.getName().toString().contains(name)) {
+				return type.cast(node);
+			}
+			nodes.addAll(node.getChildren());
+		}
+		throw new AssertionError("no " + name);
+	}
+
+	private static String read(InputStream in) throws Exception {
+		try (in) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
