@@ -1,10 +1,7 @@
 package com.calnolio.sarah.shared.autoexecute;
 
-import java.io.Serializable;
-
 /**
- * The result of an automatically executed task; it is handed on to the server (e.g. an import's document), so it is
- * serializable.
+ * The result of an automatically executed task.
  */
-public interface AutoExecutableResult extends Serializable {
+public interface AutoExecutableResult extends java.io.Serializable {
 }
