@@ -50,7 +50,17 @@ public final class IteratorUtil {
 
 	@NotNull
 	public static <T> Iterator<T> getUnmodifiableIterator(@NotNull Iterator<? extends T> iterator) {
-		return new WrapperIterator<>(iterator);
+		return new Iterator<T>() {
+			@Override
+			public boolean hasNext() {
+				return iterator.hasNext();
+			}
+
+			@Override
+			public T next() {
+				return iterator.next();
+			}
+		};
 	}
 
 	/**
@@ -373,23 +383,36 @@ public final class IteratorUtil {
 	}
 
 	/**
-	 * Hands the elements through and hides remove.
+	 * Hands the elements through and hides remove; an element that holds elements itself (an {@link Iterable}, such as
+	 * the set of entries of a map's value) is handed on as its elements.
 	 */
 	public static class WrapperIterator<T> implements Iterator<T> {
-		private final Iterator<? extends T> source;
+		private final Iterator<?> source;
+		private Iterator<?> current = Collections.emptyIterator();
 
-		public WrapperIterator(@NotNull Iterator<? extends T> source) {
+		public WrapperIterator(@NotNull Iterator<?> source) {
 			this.source = source;
 		}
 
 		@Override
 		public boolean hasNext() {
-			return source.hasNext();
+			while (!current.hasNext()) {
+				if (!source.hasNext()) {
+					return false;
+				}
+				Object next = source.next();
+				current = next instanceof Iterable ? ((Iterable<?>) next).iterator() : Collections.singletonList(next).iterator();
+			}
+			return true;
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public T next() {
-			return source.next();
+			if (!hasNext()) {
+				throw new NoSuchElementException();
+			}
+			return (T) current.next();
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.calnolio.summa.parser.summa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -20,12 +21,14 @@ import com.calnolio.summa.client.sections.importconfiguration.ImportController;
 import com.calnolio.summa.client.sections.importconfiguration.ParserService;
 import com.calnolio.summa.client.sections.importconfiguration.SuSaParser;
 import com.calnolio.summa.client.sections.importconfiguration.SuSaParserImportContext;
+import com.calnolio.summa.parser.AccountingAreaImport;
 import com.calnolio.summa.parser.TestDatabase;
 import com.calnolio.summa.parser.util.DefaultSuSaParserImportContext;
 import com.calnolio.summa.parser.util.ParserJDBCDatabaseConfig;
 import com.calnolio.summa.parser.util.datasource.Company;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
 import com.calnolio.summa.shared.SuSaParserMetaInfo;
+import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.container.SuSaDocument;
 
 /**
@@ -39,9 +42,12 @@ class SummaParserImportTest {
 	static Path data;
 	private static TestSession session;
 
+	private static AccountingAreaImport area;
+
 	@BeforeAll
 	static void login() throws Exception {
 		session = TestSession.start(data);
+		area = new AccountingAreaImport();
 	}
 
 	@AfterAll
@@ -52,22 +58,26 @@ class SummaParserImportTest {
 	@Test
 	void sqlParserReadsATableInMariaDB() throws Exception {
 		try (TestDatabase db = TestDatabase.startMariaDB()) {
-			assertImportsTrialBalance(db);
+			assertImportsTrialBalance(db, false);
 		}
 	}
 
 	@Test
-	void sqlParserReadsATableInPostgreSQL() throws Exception {
+	void sqlParserReadsATableInPostgreSQLWhoseBalancesAreImportedIntoAnAccountingArea() throws Exception {
 		try (TestDatabase db = TestDatabase.startPostgreSQL()) {
-			assertImportsTrialBalance(db);
+			assertImportsTrialBalance(db, true);
 		}
 	}
 
-	/** Balances of two accounts in two months; rows of a legal entity not configured are left out. */
-	private static void assertImportsTrialBalance(TestDatabase db) throws Exception {
+	/**
+	 * Balances of two accounts in two months of this year (the range of a new model's actual time level); rows of a legal
+	 * entity not configured are left out. Handed on to the accounting area if asked, they are its accounts' values.
+	 */
+	private static void assertImportsTrialBalance(TestDatabase db, boolean intoArea) throws Exception {
+		int year = LocalDate.now().getYear();
 		db.execute("CREATE TABLE susa (period VARCHAR(6), company VARCHAR(10), konto_nr VARCHAR(10), konto_name VARCHAR(40), saldo DECIMAL(12,2))",
-				"INSERT INTO susa VALUES ('202501', 'B100', '0400', 'Umsatzerloese', -1500.50), ('202501', 'B100', '1200', 'Bank', 1500.50),"
-						+ " ('202502', 'B100', '1200', 'Bank', 200), ('202501', 'B999', '1200', 'Bank', 7)");
+				("INSERT INTO susa VALUES ('Y01', 'B100', '0400', 'Umsatzerloese', -1500.50), ('Y01', 'B100', '1200', 'Bank', 1500.50),"
+						+ " ('Y02', 'B100', '0400', 'Umsatzerloese', -200), ('Y02', 'B100', '1200', 'Bank', 200), ('Y01', 'B999', '1200', 'Bank', 7)").replace("Y", String.valueOf(year)));
 
 		SuSaParserAssignmentTableContext config = new SuSaParserAssignmentTableContext();
 		new ParserJDBCDatabaseConfig(db.getDriver(), db.getUrl(), db.getUser(), "").fillPersistent(config);
@@ -91,10 +101,21 @@ class SummaParserImportTest {
 		IdentifiableView timeLevel = DefaultSuSaParserImportContext.getActualTimeLevel();
 		IdentifiableView valuationLevel = DefaultSuSaParserImportContext.getRootValuationLevel();
 		SummaJDBCParserImportContext importContext = new SummaJDBCParserImportContext(timeLevel, valuationLevel, null, null,
-				Month.create(2025, 1), query);
+				Month.create(year, 1), query);
 
 		SuSaDocument document = parse(SuSaParserMetaInfo.SUMMA_JDBC_PARSER_META_INFO, config, importContext);
-		assertEquals(Map.of("2025-01 0400 Umsatzerloese", -1500.5, "2025-01 1200 Bank", 1500.5, "2025-02 1200 Bank", 200.0), balances(document));
+		assertEquals(Map.of(year + "-01 0400 Umsatzerloese", -1500.5, year + "-01 1200 Bank", 1500.5, year + "-02 0400 Umsatzerloese", -200.0,
+				year + "-02 1200 Bank", 200.0), balances(document));
+		if (!intoArea) {
+			return;
+		}
+		List<ValueArray> values = area.importIntoArea(SuSaParserMetaInfo.SUMMA_JDBC_PARSER_META_INFO, config,
+				SuSaParserImportContext.toPersistent(importContext), document, Month.create(year, 1));
+		// the area's accounts book the document's values of each month: they stand at these at the months' ends
+		for (int month = 1; month <= 2; month++) {
+			assertEquals(month == 1 ? -150050L : -170050L, values.get(0).getValue(Month.create(year, month), ValueArray.GET_END));
+			assertEquals(month == 1 ? 150050L : 170050L, values.get(1).getValue(Month.create(year, month), ValueArray.GET_END));
+		}
 	}
 
 	/** As the client's import: the parser the meta info names, its context, a controller without a dialog. */

@@ -143,7 +143,7 @@ public class SummaIndexManager {
 	private final SummaFieldKeyIndex<PersistentAccountType> persistentAccountTypeClassIndex =
 			new SummaFieldKeyIndex<>(PersistentAccountType.class, true, "valueType", "unitType", "decimals");
 	private final SummaFieldKeyIndex<PersistentAssignment> persistentAssignmentIndex =
-			new SummaFieldKeyIndex<>(PersistentAssignment.class, false, "assignmentTableOID", "persistentType");
+			new SummaFieldKeyIndex<>(PersistentAssignment.class, true, "assignmentTableOID", "persistentType", "sourceName", "sourceType");
 	private final SummaFieldKeyIndex<ReferencePositionKey> referencePositionKeyIndex =
 			new SummaFieldKeyIndex<>(ReferencePositionKey.class, true, "valueHolder", "referencePosition");
 	private final SummaFieldKeyIndex<ReferencePositionKey> referencePositionKeyByModelOIDIndex =
