@@ -65,7 +65,8 @@ public final class SectionGenerators {
 						passed = !access.getTimeLevelList(false).isEmpty();
 						break;
 					case ORGANISATION_ELEMENT_EXISTS:
-						passed = access.getFilteredOrganisationElementDataModel().getRoot().getChildCount() > 0;
+						// the root folder a new model gets counts: the first elements are created below it
+						passed = access.getFilteredOrganisationElementDataModel().getRoot() != null;
 						break;
 					case VALUATION_LEVEL_EXISTS:
 						passed = access.getValuationLevelTreeDataModel().getRoot().getChildCount() > 0;

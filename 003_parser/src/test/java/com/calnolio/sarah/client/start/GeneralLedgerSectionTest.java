@@ -1,8 +1,8 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
@@ -26,10 +27,11 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
-import com.calnolio.sarah.shared.misc.TreeSectionClass;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerSectionGenerator;
 import com.calnolio.summa.client.sections.position.FinancialSection;
+import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
@@ -42,35 +44,19 @@ import ln.base_data.text.NameData;
 /**
  * The default general ledger's section, headless, on a model with a currency and an organisation
  * element: built as the client builds it with view settings nothing is chosen in yet, its value
- * cells are formatted as the table paints them. A new model, without an organisation element, has the
- * section refused.
+ * cells are formatted as the table paints them. On a new model the organisation section opens on the
+ * organisation root, and the ledger says that there is no organisation element yet until one is made.
  */
 class GeneralLedgerSectionTest {
 
 	@Test
 	void valueCellsOfTheLedgerRootAreFormattedWithoutChosenSettings(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
-			UIController.install(new UIController(new UserViewConfig(), stored -> { }));
-			TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
-			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-			TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies.getRoot(), "EUR");
-			ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L,
-					(NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), 1700L);
-
-			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-			TreeSectionClass ledger = (TreeSectionClass) ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), "Hauptbuch"))
-					.getSectionClass();
-			// built, selected and painted on the event thread, as the client does
+			createUnit();
+			FinancialSection section = openLedger();
+			// painted on the event thread, as the client does
 			List<LNCellFormat> formats = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
-				FinancialSection section;
-				try {
-					section = (FinancialSection) new GeneralLedgerSectionGenerator()
-							.generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), ledger);
-				} catch (InsufficientSectionAccessException e) {
-					throw new IllegalStateException(e);
-				}
-				section.selected();
 				LNTreeTableFormatModel format = section.getExplorer().getTreeTable().getFormatModel();
 				Object root = section.getExplorer().getViewModel().getRoot();
 				for (int column = 1; column < 4; column++) {
@@ -82,18 +68,63 @@ class GeneralLedgerSectionTest {
 	}
 
 	@Test
-	void aNewModelWithoutOrganisationElementsRefusesTheLedger(@TempDir Path data) throws Exception {
+	void aNewModelOpensTheOrganisationSectionAndTheLedgerOnceAUnitIsMade(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
-			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-			TreeSectionClass ledger = (TreeSectionClass) ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), "Hauptbuch"))
-					.getSectionClass();
-			InsufficientSectionAccessException refused = assertThrows(InsufficientSectionAccessException.class,
-					() -> new GeneralLedgerSectionGenerator().generate(null, ledger));
-			assertTrue(refused.getMessage().contains("ORGANISATION_ELEMENT_EXISTS"), refused.getMessage());
+			SectionClass organisation = sectionClass("Organisationselemente");
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					new OrganisationElementSectionGenerator().generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()),
+							organisation);
+				} catch (InsufficientSectionAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			FinancialSection ledger = openLedger();
+			// the message stands in place of the value grid
+			assertNull(ledger.getExplorer().getTreeTable().getParent());
+
+			createUnit();
+			assertNotNull(find(DimensionAccess.getInstance().getFilteredOrganisationElementDataModel().getRoot(), "Konzern"));
+			SwingUtilities.invokeAndWait(() -> {
+				ledger.deselected();
+				ledger.selected();
+			});
+			assertNotNull(ledger.getExplorer().getTreeTable().getParent());
 		}
 	}
 
-	private static TreeDataNode find(TreeDataNode root, String name) throws Exception {
+	/** An organisation unit "Konzern" on the Hauptbuch with a new currency EUR, made through the servlets. */
+	static void createUnit() throws Exception {
+		TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
+		ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+		TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies.getRoot(), "EUR");
+		ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L,
+				(NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), 1700L);
+	}
+
+	/** The Hauptbuch section, built and selected on the event thread as the client does. */
+	static FinancialSection openLedger() throws Exception {
+		UIController.install(new UIController(new UserViewConfig(), stored -> { }));
+		SectionClass ledger = sectionClass("Hauptbuch");
+		FinancialSection[] section = new FinancialSection[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				section[0] = (FinancialSection) new GeneralLedgerSectionGenerator()
+						.generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), ledger);
+			} catch (InsufficientSectionAccessException e) {
+				throw new IllegalStateException(e);
+			}
+			section[0].selected();
+		});
+		return section[0];
+	}
+
+	private static SectionClass sectionClass(String workspaceElement) throws Exception {
+		TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+		return ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), workspaceElement)).getSectionClass();
+	}
+
+	static TreeDataNode find(TreeDataNode root, String name) throws Exception {
 		SwingUtilities.invokeAndWait(() -> { });
 		return findBelow(root, name);
 	}

@@ -9,6 +9,7 @@ import com.calnolio.lisa.chart.LNChartModelListener;
 import com.calnolio.lisa.locale.DefaultExplorerDetailSectionNameSupport;
 import com.calnolio.summa.client.fi.fi_conso2.base.ConsolidatableElementClientUtil;
 import com.calnolio.summa.client.sections.position.columns.financialViewConfig.FinancialViewConfigContext;
+import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.client.viewconfig.FinancialChartViewConfig;
 import com.calnolio.summa.client.widgets.financialchart.FinancialChartModel;
@@ -243,8 +244,8 @@ public final class FinancialSection extends DefaultExplorerDetailSection {
 	private void updateErrorState() {
 		boolean chartInvalid = false;
 
-		// Only view type 6 in consolidation mode can mark the chart invalid. Every other state
-		// clears the error text.
+		// Only view type 6 in consolidation mode can mark the columns invalid; a model without
+		// organisation element shows that instead. Every other state clears the error text.
 		if (viewConfig.getViewType() == 6 && consolidationMode) {
 			// for this view type we have to check if the selected valuation level(s) are composite or simple
 			chartInvalid = !validateColumns(((com.calnolio.summa.shared.container.financialviewconfig.FinancialViewConfigNode) viewConfig.getFinancialViewConfig()).getConfig().getColumnConfigs());
@@ -252,6 +253,10 @@ public final class FinancialSection extends DefaultExplorerDetailSection {
 
 		if (chartInvalid) {
 			getExplorer().setErrorText(UIText.DE("Bitte w\u00e4hlen Sie eine andere Ansicht oder eine Bewertungsebenengruppe!"));
+			chartModel.setInvalidView(true);
+		} else if (DimensionAccess.getInstance().getFilteredOrganisationElementDataModel().getRoot().getChildCount() == 0) {
+			// a new model: no organisation element below the root to show values of yet
+			getExplorer().setErrorText(UIText.DE("Es gibt noch kein Organisationselement."));
 			chartModel.setInvalidView(true);
 		} else {
 			getExplorer().setErrorTextEnabled(false);

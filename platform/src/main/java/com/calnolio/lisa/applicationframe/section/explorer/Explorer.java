@@ -242,9 +242,10 @@ public class Explorer extends LNPanel {
 		treeTable.setAddCPMenuItems(add);
 	}
 
-	/** The text shown in place of the tree while enabled; null shows the tree. */
+	/** The text shown in place of the tree (until disabled again); null shows the tree. */
 	public void setErrorText(@Nullable Data<?> errorText) {
 		this.errorText = errorText;
+		this.errorTextEnabled = true;
 		updateErrorText();
 	}
 
