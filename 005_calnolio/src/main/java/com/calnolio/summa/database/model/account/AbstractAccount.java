@@ -205,6 +205,10 @@ public abstract class AbstractAccount extends Account {
 				category, getDebitCreditType() == DebitCreditType.DEBIT, IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
+		FinancialPosition parent = getParentPosition();
+		if (parent != null) {
+			node.setParentPosition(parent.createTreeDataNode(parent.getSymbol(), parent.getRowFormatID()), parent.getAccounts().indexOf(this));
+		}
 		return node;
 	}
 
