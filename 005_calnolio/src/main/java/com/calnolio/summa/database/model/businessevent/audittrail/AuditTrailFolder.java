@@ -8,7 +8,9 @@ import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.util.Resources;
+import com.calnolio.sarah.database.notification.AuditTrailNotificationKey;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 
@@ -123,6 +125,13 @@ public class AuditTrailFolder extends AbstractIdentifiableFolder implements Audi
 	@Override
 	public TimeLevel getTimeLevel() {
 		return SummaRoot.current().getAuditTrailManager().getTimeLevel(this);
+	}
+
+	/** Changes of the folder and its trails are told under the key of its time level, which the audit trail trees hear. */
+	@Override
+	public NotificationKey getNotificationKey() {
+		TimeLevel timeLevel = getTimeLevel();
+		return timeLevel == null ? super.getNotificationKey() : new AuditTrailNotificationKey(timeLevel.getObjectID());
 	}
 
 	/** Opens the audit trail section of the folder's time level at the folder, as for audit trails. */

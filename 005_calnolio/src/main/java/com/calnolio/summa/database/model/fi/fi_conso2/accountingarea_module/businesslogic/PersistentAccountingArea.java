@@ -458,9 +458,8 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 	@NotNull
 	@Override
 	public AccountingAreaTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
-		AccountingAreaElement parent = getChildParentSupport().getParent();
-		AccountingAreaTreeDataNode node = new AccountingAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getNameAsString(),
-				parent == null ? -1 : parent.getObjectID(), getGeneralLedger().getObjectID(), IdentifiableUtil.getURIPath(this));
+		AccountingAreaTreeDataNode node = new AccountingAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getClass().getName(),
+				getGeneralLedger().getObjectID(), getCurrencySupport().getDefaultTransactionCurrency().getObjectID(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		node.setFirstMonthOfFinancialYear(getFirstMonthOfFinancialYear());

@@ -1,0 +1,52 @@
+package com.calnolio.summa.servlet.communication.imdb.datamodel.audittrail;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AuditTrailPanelServlet;
+
+import ln.base_data.text.Name;
+
+/** The audit trail tree of a time level that the client holds open shows an audit trail made in it. */
+class AuditTrailTreeUpdateTest {
+
+	@Test
+	void theOpenAuditTrailTreeShowsANewAuditTrail(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "tester", "secret");
+			try {
+				// the trails of the actual time level
+				TreeDataModel trails = DataModelAccess.get(AuditTrailDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, 1201L));
+				ServletAccess.get(AuditTrailPanelServlet.class).createBusinessEventAuditTrail(Name.valueOf("Audit Trail - Chur"),
+						trails.getRoot().getObjectID(), false, false);
+				SwingUtilities.invokeAndWait(() -> { });
+				assertTrue(trails.getRoot().getChildren().stream().map(TreeDataNode::getName).anyMatch(name -> "Audit Trail - Chur".equals(name.toString())),
+						trails.getRoot().getChildren().toString());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+			DataModelAccess.clear();
+		}
+	}
+}
