@@ -1,5 +1,6 @@
 package com.calnolio.sarah.server.start;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,8 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -138,19 +137,5 @@ class NewModelSetupTest {
 			server.stop();
 			DataModelAccess.clear();
 		}
-	}
-
-	/** The node of that name, once the changes the server sent are applied. */
-	private static TreeDataNode find(TreeDataModel model, String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
-		while (!nodes.isEmpty()) {
-			TreeDataNode node = nodes.remove(0);
-			if (node.getName().toString().contains(name)) {
-				return node;
-			}
-			nodes.addAll(node.getChildren());
-		}
-		return null;
 	}
 }

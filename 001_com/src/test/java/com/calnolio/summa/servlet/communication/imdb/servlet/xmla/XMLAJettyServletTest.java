@@ -1,5 +1,6 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.xmla;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +15,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -152,20 +151,6 @@ class XMLAJettyServletTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** The node of that name, once the changes the server sent are applied. */
-	private static TreeDataNode find(TreeDataModel model, String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
-		while (!nodes.isEmpty()) {
-			TreeDataNode node = nodes.remove(0);
-			if (node.getName().toString().contains(name)) {
-				return node;
-			}
-			nodes.addAll(node.getChildren());
-		}
-		throw new AssertionError("no " + name);
 	}
 
 	private static HttpURLConnection xmla(String base, String action, String body) throws Exception {
