@@ -17,9 +17,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The kinds of elements of an organisation hierarchy, each tied to its server class. Folders hold
- * folders and organisation groups; groups hold references, sub groups, sub totals and the residual
- * value. The children below a reference come from the referenced structure, so none are added
- * there by hand.
+ * folders and organisation groups; organisation groups hold all but folders. A reference to an
+ * area or a group holds the referenced structure (references, sub totals, residual values) and the
+ * individual groups and sub totals added there; references to units and sub totals hold nothing.
  */
 public enum OrganisationElementMetaData implements ConsolidatableElementMetaData {
 
@@ -97,9 +97,18 @@ public enum OrganisationElementMetaData implements ConsolidatableElementMetaData
 		return this == ORGANISATION_GROUP || this == CONSOLIDATION_UNIT_GROUP_INDIVIDUAL || this == BUSINESS_UNIT_GROUP_INDIVIDUAL;
 	}
 
+	/** Whether the elements of this kind hold no children at all. */
+	private boolean isLeaf() {
+		return this == ORGANISATION_SUB_TOTAL || this == BUSINESS_UNIT_REFERENCE || this == CONSOLIDATION_UNIT_REFERENCE
+				|| this == CONSOLIDATION_UNIT_STORNO_REFERENCE;
+	}
+
 	@Override
 	public <T extends ConsolidatableElementMetaDataTreeElement<T>> boolean isChildTypeValid(@NotNull T child) {
-		return isGroup() && !ConsolidatableElementMetaData.isNodeType(child, ORGANISATION_FOLDER);
+		if (this == ORGANISATION_GROUP) {
+			return !ConsolidatableElementMetaData.isNodeType(child, ORGANISATION_FOLDER);
+		}
+		return !isLeaf() && !ConsolidatableElementMetaData.isNodeType(child, ORGANISATION_FOLDER, ORGANISATION_GROUP);
 	}
 
 	/** Within a group, elements are moved and copied only inside the same organisation group. */
