@@ -79,7 +79,7 @@ public final class TestServer {
 		return (Long) IMDBManager.instance().getBaseIMDB(new ModelKey(ServerSettings.load().getModelName())).getDatabaseAccessExecutor()
 				.execute(SarahWriteAccess.createSarahWriteAccess(user, "accounting area behind the licence check", (Callable<Long>) () -> {
 					IdentifiableManager identifiables = IdentifiableManager.current();
-					PersistentAccountingArea area = new PersistentAccountingArea(name, 0, identifiables.getIdentifiable(currencyOID),
+					PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
 							identifiables.getIdentifiable(ledgerOID), false);
 					area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
 					area.updateRelevantAuditTrail();

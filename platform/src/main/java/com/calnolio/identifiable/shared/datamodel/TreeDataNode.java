@@ -110,11 +110,10 @@ public class TreeDataNode extends IdentifiableView {
 	 * Replaces all children; each new child gets this node as parent.
 	 */
 	public void setChildren(@Nullable List<? extends TreeDataNode> newChildren) {
+		List<TreeDataNode> copy = newChildren == null ? new ArrayList<>() : new ArrayList<>(newChildren);
 		removeAllChildren();
-		if (newChildren != null) {
-			for (TreeDataNode child : new ArrayList<>(newChildren)) {
-				addChild(child);
-			}
+		for (TreeDataNode child : copy) {
+			addChild(child);
 		}
 	}
 

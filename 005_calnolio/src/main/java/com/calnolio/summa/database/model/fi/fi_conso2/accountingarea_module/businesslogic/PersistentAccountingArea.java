@@ -1,6 +1,7 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic;
 
 import com.calnolio.changeevent.database.model.ChangeEventContextProvider;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
@@ -106,19 +107,19 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 	private transient boolean withinKillContext;
 
 	/**
-	 * @param domainID the REST domain id, 0 to have one created
+	 * @param firstMonthOfFinancialYear 1 (January) to 12
+	 * @param generalLedger null for the general ledger every model has (1700)
 	 */
-	public PersistentAccountingArea(NameData name, int domainID, @NotNull TransactionCurrency currency, @NotNull GeneralLedger generalLedger,
-			boolean sendCreateEvents) {
+	public PersistentAccountingArea(NameData name, int firstMonthOfFinancialYear, @NotNull TransactionCurrency currency,
+			@Nullable GeneralLedger generalLedger, boolean sendCreateEvents) {
 		super(name, sendCreateEvents);
 		Transaction transaction = Transaction.current();
 		init(transaction);
 		writeField(new FinancialAreaCurrencySupport(this, currency), CURRENCY_SUPPORT_INDEX, transaction);
 		writeField(new AccountingAreaFinancialUnitSupport(this), FINANCIAL_UNIT_SUPPORT_INDEX, transaction);
-		writeField(generalLedger, GENERAL_LEDGER_INDEX, transaction);
-		if (domainID != 0) {
-			setDomainID(domainID);
-		}
+		writeField(generalLedger != null ? generalLedger : IdentifiableManager.current().getIdentifiableThrowRuntimeException(1700L),
+				GENERAL_LEDGER_INDEX, transaction);
+		writeField(firstMonthOfFinancialYear, FIRST_MONTH_INDEX, transaction);
 		handleDomainID();
 	}
 
@@ -458,9 +459,8 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 	@NotNull
 	@Override
 	public AccountingAreaTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
-		AccountingAreaElement parent = getChildParentSupport().getParent();
-		AccountingAreaTreeDataNode node = new AccountingAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getNameAsString(),
-				parent == null ? -1 : parent.getObjectID(), getGeneralLedger().getObjectID(), IdentifiableUtil.getURIPath(this));
+		AccountingAreaTreeDataNode node = new AccountingAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getClass().getName(),
+				getGeneralLedger().getObjectID(), getCurrencySupport().getDefaultTransactionCurrency().getObjectID(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		node.setFirstMonthOfFinancialYear(getFirstMonthOfFinancialYear());

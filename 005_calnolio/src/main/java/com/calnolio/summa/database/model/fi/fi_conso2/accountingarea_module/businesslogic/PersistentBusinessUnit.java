@@ -230,10 +230,9 @@ public class PersistentBusinessUnit extends AbstractConsolidatableElement<Accoun
 
 	@Override
 	public BusinessUnitTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
-		AccountingAreaElement parent = (AccountingAreaElement) getChildParentSupport().getParent();
 		BusinessUnitTreeDataNode treeDataNode = new BusinessUnitTreeDataNode(getObjectID(), (NameData) getGlobalName(),
-				getNameAsString(), parent == null ? -1 : parent.getObjectID(), getFinancialArea().getGeneralLedger().getObjectID(),
-				getFinancialArea().getObjectID(), IdentifiableUtil.getURIPath(this));
+				getClass().getName(), getFinancialArea().getGeneralLedger().getObjectID(), getFinancialArea().getObjectID(),
+				getCurrencySupport().getDefaultTransactionCurrency().getObjectID(), IdentifiableUtil.getURIPath(this));
 		treeDataNode.setSymbol(symbol);
 		treeDataNode.setRowFormatID(rowFormatID);
 		List<Long> referenceOIDs = new ArrayList<>();

@@ -25,10 +25,12 @@ import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.reportingen
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.accountingarea.AccountingAreaDataModel;
+import com.calnolio.summa.shared.fi.fi_conso2.datamodel.accountingarea.AccountingAreaElementMetaData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ConsolidatableElementTreeDataNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,7 +49,8 @@ public class AccountingAreaElementDataModelGeneratorImpl extends AbstractTreeMAD
 
 	@Override
 	protected NotificationKey[] getNotificationKeys() {
-		return new NotificationKey[] {new ClassNotificationKey(AccountingAreaElement.class.getName())};
+		return Arrays.stream(AccountingAreaElementMetaData.values()).map(type -> new ClassNotificationKey(type.getDelegateClassName()))
+				.toArray(NotificationKey[]::new);
 	}
 
 	@Override
