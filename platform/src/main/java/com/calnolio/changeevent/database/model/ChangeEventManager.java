@@ -305,14 +305,6 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		return creatorForContext(identifiable.getObjectID());
 	}
 
-	/** The report creator of the events logged in the context, showing at most the newest maxNumberOfEntries. */
-	public AbstractChangeEventSimpleTableReportCreator getChangeEventSimpleTableReportCreatorForIdentifiable(
-			ChangeEventContext context, boolean addActions, long maxNumberOfEntries) {
-		AbstractChangeEventSimpleTableReportCreator creator = creatorForContext(context.getObjectID());
-		creator.setMaxNumberOfEntries(maxNumberOfEntries);
-		return creator;
-	}
-
 	private AbstractChangeEventSimpleTableReportCreator creatorForContext(long objectID) {
 		return createSearchConfigSimpleTableReportCreator(searchConfigForContext(objectID));
 	}

@@ -1,9 +1,12 @@
 package com.calnolio.summa.database.model.automaticbooking;
 
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
-import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+import com.calnolio.sarah.server.license.LicenseController;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
@@ -22,7 +25,6 @@ import ln.base_data.Data;
 import ln.base_data.i18n.UITextBlock;
 import ln.base_data.other.UITextBlockGlobalBuilder;
 import ln.base_data.i18n.UIText;
-import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.maps.PersistentHashMap;
 import ln.imdb.persistent.maps.PersistentMap;
@@ -41,24 +43,21 @@ import org.jetbrains.annotations.Nullable;
  * owner without its own rule uses the rule of its nearest parent owner that has one (see
  * {@link JournalCounterBookingHandlerUtil#getAssociatedOwner}).
  */
-public class JournalCounterBookingHandler extends DefaultPersistentObject implements DefaultObjectGraphMember,
+public class JournalCounterBookingHandler extends DefaultIdentifiable implements DefaultObjectGraphMember,
         com.calnolio.changeevent.database.model.ChangeEventContext {
 
     private static final String COUNTER_BOOKING_TAG = "CounterBooking";
 
-    private static final int OBJECT_ID_INDEX = 0;
-    private static final int JOURNAL_INDEX = 1;
-    private static final int COUNTER_BOOKINGS_INDEX = 2;
-    private static final int FIELD_COUNT = 3;
+    private static final int JOURNAL_INDEX = 0;
+    private static final int COUNTER_BOOKINGS_INDEX = 1;
+    private static final int OWN_FIELD_COUNT = 2;
 
-    private Long objectID;
     private Journal journal;
     private PersistentMap<CounterBookingOwner, CounterBooking> counterBookings;
 
     public JournalCounterBookingHandler(@NotNull Journal journal) {
         super();
         Transaction t = Transaction.current();
-        writeField(ModelRoot.current().getNextObjectID(), OBJECT_ID_INDEX, t);
         writeField(journal, JOURNAL_INDEX, t);
         writeField(new PersistentHashMap<CounterBookingOwner, CounterBooking>(), COUNTER_BOOKINGS_INDEX, t);
     }
@@ -68,10 +67,8 @@ public class JournalCounterBookingHandler extends DefaultPersistentObject implem
      * versions (without class name) go through the {@link LegacyJournalCounterBookingImportHandler}.
      */
     public JournalCounterBookingHandler(@NotNull LNElement element) {
-        super();
+        super(element);
         Transaction t = Transaction.current();
-        long oid = XMLUtil.containsAttribute(element, "objectID") ? XMLUtil.getLong(element, "objectID") : 0L;
-        writeField(oid != 0L ? oid : ModelRoot.current().getNextObjectID(), OBJECT_ID_INDEX, t);
         Identifiable journalIdentifiable = XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "journalOID");
         writeField(journalIdentifiable, JOURNAL_INDEX, t);
         writeField(new PersistentHashMap<CounterBookingOwner, CounterBooking>(), COUNTER_BOOKINGS_INDEX, t);
@@ -91,10 +88,6 @@ public class JournalCounterBookingHandler extends DefaultPersistentObject implem
             }
             addCounterBooking(counterBooking, false);
         }
-    }
-
-    public long getObjectID() {
-        return (Long) readField(OBJECT_ID_INDEX, Transaction.current());
     }
 
     public Journal getJournal() {
@@ -180,16 +173,31 @@ public class JournalCounterBookingHandler extends DefaultPersistentObject implem
     }
 
     /**
-     * Sets the rules of the owner: the existing rule gets the new data (and rebooks the auto-complete
-     * events using it); without a rule a new one is created, a folder rule for owners without
-     * account type (one data per value type), a value holder rule otherwise.
+     * Sets the rules of the owner as {@link #applyCounterBooking} does, where the licence allows
+     * the rule ({@link CounterBooking#isLicensed}).
+     *
+     * @throws IllegalUserActionException if the licence doesn't allow the rule
      */
     public void setCounterBooking(@NotNull CounterBookingOwner owner,
+            @NotNull Map<CounterBookingContainerValueType, CounterBookingData> data) {
+        if (!applyCounterBooking(owner, data).isLicensed(LicenseController.getInstance().getLicense())) {
+            throw new IllegalUserActionException(UIText.textDE("Ihnen fehlt die Lizenz '%1', um Buchungsregeln verwenden zu können!")
+                    .param("%1", LicenseModule.FI_BUDGETING.getTechnicalName()).build());
+        }
+    }
+
+    /**
+     * Sets the rules of the owner: the existing rule gets the new data (and rebooks the auto-complete
+     * events using it); without a rule a new one is created, a folder rule for owners without
+     * account type (one data per value type), a value holder rule otherwise. Returns the rule.
+     */
+    @NotNull
+    public CounterBooking applyCounterBooking(@NotNull CounterBookingOwner owner,
             @NotNull Map<CounterBookingContainerValueType, CounterBookingData> data) {
         CounterBooking existing = getCounterBooking(owner);
         if (existing != null) {
             existing.setData(data, existing);
-            return;
+            return existing;
         }
         CounterBooking counterBooking;
         if (owner.getAccountType() == null) {
@@ -204,6 +212,7 @@ public class JournalCounterBookingHandler extends DefaultPersistentObject implem
                     getTimeLevel(), true);
         }
         addCounterBooking(counterBooking, true);
+        return counterBooking;
     }
 
     /**
@@ -254,11 +263,13 @@ public class JournalCounterBookingHandler extends DefaultPersistentObject implem
         return new CounterBookingLockContainer(getObjectID(), getObjectID());
     }
 
-    public void kill(Set<OptionalStructureChangeHint> hints) {
+    @Override
+    protected void doKill(Set<OptionalStructureChangeHint> hints) {
         for (CounterBooking counterBooking : new ArrayList<>(getCounterBookingMap().values())) {
             counterBooking.kill();
         }
         getCounterBookingMap().clear();
+        super.doKill(hints);
     }
 
     public LNElement getXMLElement(String tagName) {
@@ -321,55 +332,69 @@ public class JournalCounterBookingHandler extends DefaultPersistentObject implem
     // persistence
 
     private Object readField(int index, Transaction t) {
-        return _ln_getChangeManager(t).getFieldValue(this, index, t);
+        return _ln_getChangeManager(t).getFieldValue(this, index + super._ln_getFieldCount(), t);
     }
 
     private void writeField(Object value, int index, Transaction t) {
-        _ln_getChangeManager(t).setFieldValue(this, index, value, t);
+        _ln_getChangeManager(t).setFieldValue(this, index + super._ln_getFieldCount(), value, t);
     }
 
     @Override
-    public Object _ln_getFieldValue(int index) {
-        switch (index) {
-        case OBJECT_ID_INDEX: return objectID;
+    public Object _ln_getFieldValue(int i) {
+        int own = i - super._ln_getFieldCount();
+        if (own < 0) {
+            return super._ln_getFieldValue(i);
+        }
+        switch (own) {
         case JOURNAL_INDEX: return journal;
         case COUNTER_BOOKINGS_INDEX: return counterBookings;
-        default: throw new IllegalStateException("wrong index: " + index);
+        default: throw new IllegalStateException("wrong index: " + i);
         }
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void _ln_setFieldValue(int index, Object value) {
-        switch (index) {
-        case OBJECT_ID_INDEX: objectID = (Long) value; return;
+    public void _ln_setFieldValue(int i, Object value) {
+        int own = i - super._ln_getFieldCount();
+        if (own < 0) {
+            super._ln_setFieldValue(i, value);
+            return;
+        }
+        switch (own) {
         case JOURNAL_INDEX: journal = (Journal) value; return;
         case COUNTER_BOOKINGS_INDEX: counterBookings = (PersistentMap<CounterBookingOwner, CounterBooking>) value; return;
-        default: throw new IllegalStateException("wrong index: " + index);
+        default: throw new IllegalStateException("wrong index: " + i);
         }
     }
 
     @Override
     public int _ln_getFieldCount() {
-        return FIELD_COUNT;
+        return super._ln_getFieldCount() + OWN_FIELD_COUNT;
     }
 
     @Override
-    public String _ln_getFieldName(int index) {
-        switch (index) {
-        case OBJECT_ID_INDEX: return "objectID";
+    public String _ln_getFieldName(int i) {
+        int own = i - super._ln_getFieldCount();
+        if (own < 0) {
+            return super._ln_getFieldName(i);
+        }
+        switch (own) {
         case JOURNAL_INDEX: return "journal";
         case COUNTER_BOOKINGS_INDEX: return "counterBookings";
-        default: throw new IllegalStateException("wrong index: " + index);
+        default: throw new IllegalStateException("wrong index: " + i);
         }
     }
 
     @Override
-    public boolean _ln_isSwappedField(int index) {
-        if (index >= 0 && index < FIELD_COUNT) {
+    public boolean _ln_isSwappedField(int i) {
+        int own = i - super._ln_getFieldCount();
+        if (own < 0) {
+            return super._ln_isSwappedField(i);
+        }
+        if (own < OWN_FIELD_COUNT) {
             return false;
         }
-        throw new IllegalStateException("wrong index: " + index);
+        throw new IllegalStateException("wrong index: " + i);
     }
 
     public JournalCounterBookingHandler(LogConstructorElement element) {

@@ -4,35 +4,27 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
+import com.calnolio.sarah.shared.datamodel.DataContainer;
+
+import ln.base_reflection.ReflectionUtil;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Turns the view objects a client sends (views of identifiables, containers) into the server
- * objects they stand for: an {@link IdentifiableView} becomes its identifiable, an object of a
- * class with a registered enhancer is converted by it, lists and maps are enhanced element by
- * element, everything else is kept. Must run inside a database access.
+ * objects they stand for: an {@link IdentifiableView} becomes its identifiable, a
+ * {@link DataContainer} that names a server class becomes an instance of it made from the
+ * container, lists and maps are enhanced element by element, everything else is kept. Must run
+ * inside a database access.
  */
 public final class ViewObjectEnhancerHelper {
 
-	private static final Map<Class<?>, Function<Object, Object>> ENHANCERS = new ConcurrentHashMap<>();
-
 	private ViewObjectEnhancerHelper() {
-	}
-
-	/**
-	 * Registers how view objects of the class (and its subclasses) become server objects.
-	 */
-	@SuppressWarnings("unchecked")
-	public static <V> void registerEnhancer(@NotNull Class<V> viewClass, @NotNull Function<? super V, ?> enhancer) {
-		ENHANCERS.put(viewClass, value -> ((Function<Object, Object>) (Function<?, ?>) enhancer).apply(value));
 	}
 
 	/**
@@ -58,16 +50,8 @@ public final class ViewObjectEnhancerHelper {
 		if (viewObject instanceof Map<?, ?> map) {
 			return enhanceMap(map);
 		}
-		for (Class<?> c = viewObject.getClass(); c != null; c = c.getSuperclass()) {
-			Function<Object, Object> enhancer = ENHANCERS.get(c);
-			if (enhancer != null) {
-				return enhancer.apply(viewObject);
-			}
-		}
-		for (Map.Entry<Class<?>, Function<Object, Object>> entry : ENHANCERS.entrySet()) {
-			if (entry.getKey().isInstance(viewObject)) {
-				return entry.getValue().apply(viewObject);
-			}
+		if (viewObject instanceof DataContainer container && container.getServerClass() != null) {
+			return ReflectionUtil.newInstanceForClass(container.getServerClass(), container);
 		}
 		return viewObject;
 	}
