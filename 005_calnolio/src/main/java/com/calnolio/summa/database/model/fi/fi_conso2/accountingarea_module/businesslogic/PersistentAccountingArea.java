@@ -198,10 +198,12 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		return result.iterator();
 	}
 
+	/** The default business unit; an area without one is its own default profit center. */
 	@NotNull
 	@Override
-	public PersistentBusinessUnit getDefaultProfitCenter() {
-		return getFinancialUnitSupport().getDefaultFinancialUnit();
+	public ProfitCenter getDefaultProfitCenter() {
+		PersistentBusinessUnit defaultUnit = getFinancialUnitSupport().getDefaultFinancialUnit();
+		return defaultUnit == null ? this : defaultUnit;
 	}
 
 	@Override
