@@ -18,6 +18,8 @@ import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.locale.UIDateFormat;
 import com.calnolio.lisa.locale.UILanguageTag;
 import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
+import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvider;
+import com.calnolio.lisa.locale.uilangueandformatting.UILanguageAndFormattingProvider;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
@@ -171,26 +173,56 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 
 	@NotNull
 	public UILanguageTag getUILanguage() {
-		Object language = uiSettings().get(UI_LANGUAGE_KEY);
-		return language instanceof UILanguageTag ? (UILanguageTag) language : UILanguageTag.GERMAN;
+		return getUILanguage(uiSettings());
 	}
 
 	@NotNull
 	public UIDateFormat getUIDateFormat() {
-		Object format = uiSettings().get(UI_DATE_FORMAT_KEY);
-		return format instanceof UIDateFormat ? (UIDateFormat) format : UIDateFormat.DD_MM_YYYY_DOTTED;
+		return getUIDateFormat(uiSettings());
 	}
 
 	@NotNull
 	public UINumberFormat getUINumberFormat() {
-		Object format = uiSettings().get(UI_NUMBER_FORMAT_KEY);
+		return getUINumberFormat(uiSettings());
+	}
+
+	@NotNull
+	public UINegativeNumberFormat getUINegativeNumberFormat() {
+		return getUINegativeNumberFormat(uiSettings());
+	}
+
+	/**
+	 * The language and formats of a user's settings by their chooser keys (e.g. those a session user
+	 * carries), each unset one with its default.
+	 */
+	@NotNull
+	public static LanguageAndFormattingProvider getLanguageAndFormatting(@NotNull Map<String, Object> languageAndFormatting) {
+		return new UILanguageAndFormattingProvider(getUILanguage(languageAndFormatting), getUIDateFormat(languageAndFormatting),
+				getUINumberFormat(languageAndFormatting), getUINegativeNumberFormat(languageAndFormatting));
+	}
+
+	@NotNull
+	private static UILanguageTag getUILanguage(@NotNull Map<String, Object> languageAndFormatting) {
+		Object language = languageAndFormatting.get(UI_LANGUAGE_KEY);
+		return language instanceof UILanguageTag ? (UILanguageTag) language : UILanguageTag.GERMAN;
+	}
+
+	@NotNull
+	private static UIDateFormat getUIDateFormat(@NotNull Map<String, Object> languageAndFormatting) {
+		Object format = languageAndFormatting.get(UI_DATE_FORMAT_KEY);
+		return format instanceof UIDateFormat ? (UIDateFormat) format : UIDateFormat.DD_MM_YYYY_DOTTED;
+	}
+
+	@NotNull
+	private static UINumberFormat getUINumberFormat(@NotNull Map<String, Object> languageAndFormatting) {
+		Object format = languageAndFormatting.get(UI_NUMBER_FORMAT_KEY);
 		return format instanceof UINumberFormat ? (UINumberFormat) format
 				: UINumberFormat.DOT_GROUPING_SEPARATOR_WITH_COMMA_DECIMAL_SEPARATOR;
 	}
 
 	@NotNull
-	public UINegativeNumberFormat getUINegativeNumberFormat() {
-		Object format = uiSettings().get(UI_NEGATIVE_NUMBER_FORMAT_KEY);
+	private static UINegativeNumberFormat getUINegativeNumberFormat(@NotNull Map<String, Object> languageAndFormatting) {
+		Object format = languageAndFormatting.get(UI_NEGATIVE_NUMBER_FORMAT_KEY);
 		if (format instanceof UINegativeNumberFormatWrapper) {
 			return ((UINegativeNumberFormatWrapper) format).getUINegativeNumberFormat();
 		}

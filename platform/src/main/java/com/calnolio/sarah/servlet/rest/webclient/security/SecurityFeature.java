@@ -14,6 +14,7 @@ import javax.inject.Provider;
 import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.PreMatching;
 import javax.ws.rs.core.Feature;
 import javax.ws.rs.core.FeatureContext;
 import javax.ws.rs.core.HttpHeaders;
@@ -44,8 +45,10 @@ public class SecurityFeature implements Feature {
 	}
 
 	/**
-	 * Finds the session of the request's session cookie.
+	 * Finds the session of the request's session cookie; before the request is matched, since the
+	 * matched resource is built with its session then.
 	 */
+	@PreMatching
 	@Priority(Priorities.AUTHENTICATION)
 	public static class SessionFilter implements ContainerRequestFilter {
 

@@ -5,13 +5,17 @@ import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvi
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.sarah.server.modelaccess.SessionListener;
 import com.calnolio.sarah.server.session.DatabaseUserSession;
+import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.user.database.model.User;
 import com.calnolio.user.shared.misc.SessionUser;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.InternalServerErrorException;
@@ -20,6 +24,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import ln.base_log.Logger;
+import ln.imdb.DatabaseAccess;
 import ln.imdb.DatabaseAccessException;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The web client's view of a user's server session: the properties the web client keeps for the
  * session, its language and formats and its model locale. Work on the model runs in database
- * accesses of the session's user.
+ * accesses of the session's user, with the session's permissions.
  */
 public final class WebClientSession {
 
@@ -36,6 +41,22 @@ public final class WebClientSession {
 	public static final String GLOBAL_MODEL_LOCALE = "____ global_key___";
 
 	private static final Map<String, WebClientSession> SESSIONS = new ConcurrentHashMap<>();
+
+	static {
+		// a web client session ends with the server session it belongs to; one ended within an
+		// access of the model (through a servlet) stores its properties once that access is done
+		SessionManager.instance().addListener(event -> {
+			WebClientSession ending = SESSIONS.get(event.getDatabaseUserSession().getSessionID());
+			if (event.getType() != SessionListener.Event.Type.DATABASE_USER_SESSION_REMOVED || ending == null) {
+				return;
+			}
+			if (DatabaseAccess.isInProgress()) {
+				CompletableFuture.runAsync(ending::destroy);
+			} else {
+				ending.destroy();
+			}
+		});
+	}
 
 	@NotNull
 	private final DatabaseUserSession session;
@@ -45,8 +66,10 @@ public final class WebClientSession {
 	@NotNull
 	private volatile String modelLocaleId = GLOBAL_MODEL_LOCALE;
 
+	/** A new web client session starts in the language and formats of the session's user. */
 	private WebClientSession(@NotNull DatabaseUserSession session) {
 		this.session = session;
+		this.languageAndFormattingProvider = User.getLanguageAndFormatting(session.getSessionUser().getUILanguageAndFormatting());
 	}
 
 	/**
@@ -110,7 +133,7 @@ public final class WebClientSession {
 				});
 		Object result;
 		try {
-			result = IMDBManager.instance().getBaseIMDB(session.getModelKey()).getDatabaseAccessExecutor().execute(access);
+			result = session.execute(access);
 		} catch (DatabaseAccessException e) {
 			if (e.getTargetException() instanceof WebApplicationException) {
 				throw (WebApplicationException) e.getTargetException();
@@ -125,7 +148,8 @@ public final class WebClientSession {
 	}
 
 	/**
-	 * Ends the web client session: its properties store what they keep, in a write access.
+	 * Ends the web client session (when its server session is removed): its properties store what
+	 * they keep, in a write access.
 	 */
 	public void destroy() {
 		SESSIONS.remove(session.getSessionID());
