@@ -15,6 +15,7 @@ import com.calnolio.summa.database.model.datalevel.ValuationLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.ConsolidatableElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialValueHolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElementFacade;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartner;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
@@ -125,11 +126,17 @@ public final class DimensionConfiguration {
 				() -> SummaRoot.current().getLegalEntityPartnerFacade().getDefaultLegalEntityPartner());
 	}
 
+	/**
+	 * Unset, the first organisation element below the root, whose values a report can show (without one the
+	 * root), as in the client's sections.
+	 */
 	@NotNull
 	@SuppressWarnings("unchecked")
 	public ConsolidatableElement<?> getOrganizationElement(@NotNull ValueFinancialViewColumnConfig columnConfig) {
-		return resolve(columnConfig, WebReportDimension.reportingunit, ConsolidatableElement.class,
-				() -> SummaRoot.current().getOrganisationElementFacade().getRoot());
+		return resolve(columnConfig, WebReportDimension.reportingunit, ConsolidatableElement.class, () -> {
+			OrganisationElementFacade elements = SummaRoot.current().getOrganisationElementFacade();
+			return elements.getSortableChildren().isEmpty() ? elements.getRoot() : elements.getSortableChildren().get(0);
+		});
 	}
 
 	@NotNull
