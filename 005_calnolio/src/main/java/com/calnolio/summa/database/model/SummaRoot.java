@@ -219,9 +219,23 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		return new SummaNavigationPointFactory();
 	}
 
-	/** Hands out the next unique ID (1, 2, ...) while the server runs; the count is not stored. */
+	/**
+	 * Hands out the next unique ID (1, 2, ...); the last one is kept with the model (see
+	 * {@link com.calnolio.summa.database.modelutil.SummaXMLSequences.LastUniqueIDXMLSequence}), so none is handed out
+	 * again after a restart.
+	 */
 	public int incrementAndGetLastID() {
 		return lastID.incrementAndGet();
+	}
+
+	/** The unique ID handed out last; 0 before the first. */
+	public int getLastID() {
+		return lastID.get();
+	}
+
+	/** Goes on after the unique ID a restored model handed out last. */
+	public void restoreLastID(int last) {
+		lastID.set(last);
 	}
 
 	public DeveloperSettings getDeveloperSettings() {

@@ -149,7 +149,7 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 			"MultiDimensionalTrees", "TaskProjectModel",
 			"LicensableNodeManager", "sourceCodeManager",
 			"AttributeModel", "RFCModel", "ChangeHistoryManager",
-			"DelayedTransaction"));
+			"DelayedTransaction", "LastUniqueID"));
 
 		// insert all additional xml keys
 		Iterator<XMLImportProviderService> importServices =
@@ -321,6 +321,8 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 
 		sequences.put("LicensableAppManager", new LicensableAppManagerXMLSequence(
 			"LicensableAppManager", true));
+
+		sequences.put("LastUniqueID", new SummaXMLSequences.LastUniqueIDXMLSequence());
 
 		sequences.put("SuSaImportManager",
 			new HierarchyXMLSequence("SuSaImportManager",

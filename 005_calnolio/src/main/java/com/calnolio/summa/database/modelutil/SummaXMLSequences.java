@@ -1294,6 +1294,33 @@ public class SummaXMLSequences {
 		}
 	}
 
+	/**
+	 * The unique ID the model handed out last (see {@link SummaRoot#incrementAndGetLastID()}).
+	 */
+	public static class LastUniqueIDXMLSequence extends DefaultXMLSequence {
+
+		public LastUniqueIDXMLSequence() {
+			super("LastUniqueID");
+		}
+
+		@Override
+		protected boolean doExecuteRestore(XMLSequence.RestoreContext context, RestoreFile file) throws IOException {
+			try (XMLFileReader reader = file.getXMLFileReader(getName())) {
+				reader.load();
+				SummaRoot.current().restoreLastID(XMLUtil.getInteger(reader.getRootElement(), "lastID"));
+			}
+			return true;
+		}
+
+		@Override
+		protected boolean doExecuteBackup(XMLSequence.BackupContext context, BackupFile file) throws IOException {
+			XMLFileWriter writer = file.getXMLFileWriter(getName());
+			writer.getRootElement().setAttribute("lastID", XMLUtil.toString(SummaRoot.current().getLastID()));
+			writer.close();
+			return true;
+		}
+	}
+
 	public static class CorporateDesignXMLSequence extends DefaultXMLSequence {
 		private static final String VERSION_ID = "1.0";
 
