@@ -30,20 +30,18 @@ public final class CredentialUtil {
 	}
 
 	/**
-	 * The credentials of a Basic Authorization header ("Basic " and the Base64 of user:password)
-	 * for a user of the model.
+	 * The credentials of a Basic Authorization header ("Basic " and the Base64 of user:password, or
+	 * the Base64 alone, as the client's app licence loader sends it) for a user of the model.
 	 *
 	 * @throws LNAuthenticateException if the header is not a well-formed Basic authorization
 	 */
 	@NotNull
 	public static Credentials generateFromAuthorizationString(@NotNull String authorization, @NotNull ModelKey modelKey,
 			@NotNull SessionHandlingType sessionHandlingType) throws LNAuthenticateException {
-		if (!authorization.regionMatches(true, 0, BASIC, 0, BASIC.length())) {
-			throw LNAuthenticateException.createInvalidUserOrPassword();
-		}
+		String encoded = authorization.regionMatches(true, 0, BASIC, 0, BASIC.length()) ? authorization.substring(BASIC.length()) : authorization;
 		String decoded;
 		try {
-			decoded = new String(Base64.getDecoder().decode(authorization.substring(BASIC.length()).trim()), StandardCharsets.UTF_8);
+			decoded = new String(Base64.getDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			throw LNAuthenticateException.createInvalidUserOrPassword();
 		}

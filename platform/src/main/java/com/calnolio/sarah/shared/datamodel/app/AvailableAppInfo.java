@@ -49,8 +49,9 @@ public class AvailableAppInfo implements Serializable {
 		return programID;
 	}
 
-	/** The app's address; NIL if the program ID is no URI. */
+	/** The app's address; NIL if the program ID is no URI. Not part of the JSON form, which carries the program ID. */
 	@NotNull
+	@com.fasterxml.jackson.annotation.JsonIgnore
 	public ln.base_data.uri.URI getURI() {
 		try {
 			return ln.base_data.uri.URI.parse(programID);

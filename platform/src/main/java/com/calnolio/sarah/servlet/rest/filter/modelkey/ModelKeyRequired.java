@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 import javax.ws.rs.NameBinding;
 
 /**
- * Marks REST methods that need the model key of the request ("modelkey" query parameter).
+ * Marks REST methods that need the model key of the request (header "X-CalnoLio-Model-Key").
  */
 @NameBinding
 @Retention(RetentionPolicy.RUNTIME)

@@ -15,15 +15,15 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Reads the model key of requests of methods marked {@link ModelKeyRequired}; a request without a
- * valid model key is refused (400).
+ * Reads the model key of requests of methods marked {@link ModelKeyRequired} from the header the
+ * client sends it in; a request without a valid model key is refused (400).
  */
 @Provider
 @ModelKeyRequired
 @Priority(Priorities.AUTHENTICATION)
 public class ModelKeyRequiredFilter implements ContainerRequestFilter {
 
-	public static final String MODEL_KEY_PARAMETER = "modelkey";
+	public static final String MODEL_KEY_HEADER = "X-CalnoLio-Model-Key";
 	/** The request property holding the request's ModelKey. */
 	public static final String MODEL_KEY_PROPERTY = ModelKey.class.getName();
 
@@ -31,7 +31,7 @@ public class ModelKeyRequiredFilter implements ContainerRequestFilter {
 	public void filter(ContainerRequestContext requestContext) throws IOException {
 		if (readModelKey(requestContext) == null) {
 			requestContext.abortWith(Response.status(Response.Status.BAD_REQUEST)
-					.entity("missing or invalid query parameter '" + MODEL_KEY_PARAMETER + "'").build());
+					.entity("missing or invalid header '" + MODEL_KEY_HEADER + "'").build());
 		}
 	}
 
@@ -44,7 +44,7 @@ public class ModelKeyRequiredFilter implements ContainerRequestFilter {
 		if (known instanceof ModelKey) {
 			return (ModelKey) known;
 		}
-		String value = requestContext.getUriInfo().getQueryParameters().getFirst(MODEL_KEY_PARAMETER);
+		String value = requestContext.getHeaderString(MODEL_KEY_HEADER);
 		if (value == null || value.isEmpty()) {
 			return null;
 		}
