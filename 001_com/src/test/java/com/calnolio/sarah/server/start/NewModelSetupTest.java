@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,7 +71,7 @@ class NewModelSetupTest {
 				// a transaction currency; the open client's currency tree shows it
 				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
 				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-				TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies, "EUR");
+				TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) TestServer.find(currencies, "EUR");
 				assertNotNull(eur);
 
 				// an accounting area falls back to the default ledger and is refused for want of the licence
@@ -91,10 +89,10 @@ class NewModelSetupTest {
 				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(),
 						eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				long group = find(organisation, "Konzern").getObjectID();
+				long group = TestServer.find(organisation, "Konzern").getObjectID();
 				elements.createConsolidationGroup(group, (NameData) UIName.DE("Tochter"), false, Map.of(),
 						eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				assertNotNull(find(organisation, "Tochter"));
+				assertNotNull(TestServer.find(organisation, "Tochter"));
 
 				// a renamed time level shows its new name in the open client's tree
 				TreeDataModel timeLevels = DataModelAccess.get(TimeLevelDataModelGenerator.class);
@@ -104,7 +102,7 @@ class NewModelSetupTest {
 						(MediaDocument) actual.get("descriptionMediaDocument"), (Map<String, Object>) actual.get("attributeValueMap"),
 						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval((MonthRange) actual.get("monthRange")),
 						(Boolean) actual.get("archived"), (Boolean) actual.get("closed")));
-				assertNotNull(find(timeLevels, "Ist-Daten"));
+				assertNotNull(TestServer.find(timeLevels, "Ist-Daten"));
 
 				// two accounts in the default ledger
 				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
@@ -126,8 +124,8 @@ class NewModelSetupTest {
 		try {
 			TestServer.open(base, "tester", "secret");
 			try {
-				assertNotNull(find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR"));
-				assertNotNull(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter"));
+				assertNotNull(TestServer.find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR"));
+				assertNotNull(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter"));
 				MultipleMapDataModel<Object, TreeDataNode> accountModel = DataModelAccess.get(AccountDataModelGenerator.class);
 				assertEquals("1000 Kasse", accountModel.get(accounts.get(0)).getName());
 				assertEquals("1200 Bank", accountModel.get(accounts.get(1)).getName());
@@ -138,19 +136,5 @@ class NewModelSetupTest {
 			server.stop();
 			DataModelAccess.clear();
 		}
-	}
-
-	/** The node of that name, once the changes the server sent are applied. */
-	private static TreeDataNode find(TreeDataModel model, String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
-		while (!nodes.isEmpty()) {
-			TreeDataNode node = nodes.remove(0);
-			if (node.getName().toString().contains(name)) {
-				return node;
-			}
-			nodes.addAll(node.getChildren());
-		}
-		return null;
 	}
 }

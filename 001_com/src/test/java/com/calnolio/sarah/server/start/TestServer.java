@@ -12,12 +12,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.SwingUtilities;
+
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
 
 import ln.base_data.text.NameData;
@@ -85,5 +91,19 @@ public final class TestServer {
 					area.updateRelevantAuditTrail();
 					return area.getObjectID();
 				}));
+	}
+
+	/** The node of that name, once the changes the server sent are applied. */
+	public static TreeDataNode find(TreeDataModel model, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
+		while (!nodes.isEmpty()) {
+			TreeDataNode node = nodes.remove(0);
+			if (node.getName().toString().contains(name)) {
+				return node;
+			}
+			nodes.addAll(node.getChildren());
+		}
+		return null;
 	}
 }
