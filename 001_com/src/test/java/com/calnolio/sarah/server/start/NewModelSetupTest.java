@@ -1,5 +1,6 @@
 package com.calnolio.sarah.server.start;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,7 +72,7 @@ class NewModelSetupTest {
 				// a transaction currency; the open client's currency tree shows it
 				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
 				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-				TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) TestServer.find(currencies, "EUR");
+				TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies, "EUR");
 				assertNotNull(eur);
 
 				// an accounting area falls back to the default ledger and is refused for want of the licence
@@ -89,10 +90,10 @@ class NewModelSetupTest {
 				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(),
 						eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				long group = TestServer.find(organisation, "Konzern").getObjectID();
+				long group = find(organisation, "Konzern").getObjectID();
 				elements.createConsolidationGroup(group, (NameData) UIName.DE("Tochter"), false, Map.of(),
 						eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				assertNotNull(TestServer.find(organisation, "Tochter"));
+				assertNotNull(find(organisation, "Tochter"));
 
 				// a renamed time level shows its new name in the open client's tree
 				TreeDataModel timeLevels = DataModelAccess.get(TimeLevelDataModelGenerator.class);
@@ -102,7 +103,7 @@ class NewModelSetupTest {
 						(MediaDocument) actual.get("descriptionMediaDocument"), (Map<String, Object>) actual.get("attributeValueMap"),
 						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval((MonthRange) actual.get("monthRange")),
 						(Boolean) actual.get("archived"), (Boolean) actual.get("closed")));
-				assertNotNull(TestServer.find(timeLevels, "Ist-Daten"));
+				assertNotNull(find(timeLevels, "Ist-Daten"));
 
 				// two accounts in the default ledger
 				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
@@ -124,8 +125,8 @@ class NewModelSetupTest {
 		try {
 			TestServer.open(base, "tester", "secret");
 			try {
-				assertNotNull(TestServer.find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR"));
-				assertNotNull(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter"));
+				assertNotNull(find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR"));
+				assertNotNull(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter"));
 				MultipleMapDataModel<Object, TreeDataNode> accountModel = DataModelAccess.get(AccountDataModelGenerator.class);
 				assertEquals("1000 Kasse", accountModel.get(accounts.get(0)).getName());
 				assertEquals("1200 Bank", accountModel.get(accounts.get(1)).getName());

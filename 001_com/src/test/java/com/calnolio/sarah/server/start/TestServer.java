@@ -85,7 +85,7 @@ public final class TestServer {
 		return (Long) IMDBManager.instance().getBaseIMDB(new ModelKey(ServerSettings.load().getModelName())).getDatabaseAccessExecutor()
 				.execute(SarahWriteAccess.createSarahWriteAccess(user, "accounting area behind the licence check", (Callable<Long>) () -> {
 					IdentifiableManager identifiables = IdentifiableManager.current();
-					PersistentAccountingArea area = new PersistentAccountingArea(name, 0, identifiables.getIdentifiable(currencyOID),
+					PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
 							identifiables.getIdentifiable(ledgerOID), false);
 					area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
 					area.updateRelevantAuditTrail();
@@ -93,7 +93,7 @@ public final class TestServer {
 				}));
 	}
 
-	/** The node of that name, once the changes the server sent are applied. */
+	/** The node of that name in the client's model, once the changes the server sent are applied; null if there is none. */
 	public static TreeDataNode find(TreeDataModel model, String name) throws Exception {
 		SwingUtilities.invokeAndWait(() -> { });
 		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
