@@ -12,13 +12,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.PersistentLegalEntityPartnerItem;
 
 import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
@@ -76,14 +81,41 @@ public final class TestServer {
 	 * write access of the user; returns its object id.
 	 */
 	public static long createAccountingArea(String user, NameData name, long currencyOID, long ledgerOID) throws Exception {
+		return write(user, "accounting area behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
+					identifiables.getIdentifiable(ledgerOID), false);
+			area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
+			area.updateRelevantAuditTrail();
+			return area.getObjectID();
+		});
+	}
+
+	/**
+	 * Makes a user-defined partner under the partner root and assigns the holder (an organisation element) to it, as its
+	 * creation and its panel do behind the licence check: the partner's constructor refuses user-defined partners without
+	 * FI-Basis ({@code checkPartnerDimensionEnabled}) once the partner is made and registered, so the partner is taken
+	 * from there; in a write access of the user; returns its object id.
+	 */
+	public static long createPartner(String user, NameData name, long holderOID) throws Exception {
+		return write(user, "partner behind the licence check", () -> {
+			try {
+				LegalEntityPartnerModuleFactory.createLegalEntityPartnerItem(name, false, null);
+				throw new AssertionError("user-defined partners are licensed here");
+			} catch (IllegalUserActionException refused) {
+				// the check comes after the partner is made
+			}
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			PersistentLegalEntityPartnerItem partner = (PersistentLegalEntityPartnerItem) identifiables.getAllIdentifiables().stream()
+					.filter(made -> made instanceof PersistentLegalEntityPartnerItem && made.getNameData().equals(name)).findFirst().orElseThrow();
+			partner.setParent(LegalEntityPartnerManager.getCurrent().getRoot());
+			partner.setAssignedLegalEntityPartnerHolderList(List.of(identifiables.getIdentifiable(holderOID)));
+			return partner.getObjectID();
+		});
+	}
+
+	private static long write(String user, String activity, Callable<Long> access) throws Exception {
 		return (Long) IMDBManager.instance().getBaseIMDB(new ModelKey(ServerSettings.load().getModelName())).getDatabaseAccessExecutor()
-				.execute(SarahWriteAccess.createSarahWriteAccess(user, "accounting area behind the licence check", (Callable<Long>) () -> {
-					IdentifiableManager identifiables = IdentifiableManager.current();
-					PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
-							identifiables.getIdentifiable(ledgerOID), false);
-					area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
-					area.updateRelevantAuditTrail();
-					return area.getObjectID();
-				}));
+				.execute(SarahWriteAccess.createSarahWriteAccess(user, activity, access));
 	}
 }

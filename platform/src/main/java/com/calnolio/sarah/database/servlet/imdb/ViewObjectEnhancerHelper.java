@@ -70,14 +70,14 @@ public final class ViewObjectEnhancerHelper {
 	}
 
 	/**
-	 * The map with each value enhanced (keys are kept), in the map's order.
+	 * The map with each key and value enhanced, in the map's order.
 	 */
 	@SuppressWarnings("unchecked")
 	@NotNull
-	public static <K, V> Map<K, V> enhanceMap(@NotNull Map<K, ?> viewObjects) {
-		Map<K, Object> result = new LinkedHashMap<>();
-		for (Map.Entry<K, ?> entry : viewObjects.entrySet()) {
-			result.put(entry.getKey(), enhance(entry.getValue()));
+	public static <K, V> Map<K, V> enhanceMap(@NotNull Map<?, ?> viewObjects) {
+		Map<Object, Object> result = new LinkedHashMap<>();
+		for (Map.Entry<?, ?> entry : viewObjects.entrySet()) {
+			result.put(enhance(entry.getKey()), enhance(entry.getValue()));
 		}
 		return (Map<K, V>) result;
 	}

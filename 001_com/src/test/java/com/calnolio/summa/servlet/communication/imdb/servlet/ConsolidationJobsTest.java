@@ -2,25 +2,33 @@ package com.calnolio.summa.servlet.communication.imdb.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipFile;
 
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ModelStore;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
@@ -28,6 +36,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.AccountValueKey;
+import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
@@ -36,8 +45,10 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
@@ -49,6 +60,12 @@ import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Bo
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.ConsolidationCircleMemberContainer;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.accountconsolidation.AccountConsolidationBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ConsolidationUnitValueEntryContainer;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ProfitCenterHolderEntryContainer;
+import com.calnolio.summa.shared.container.wizard.ConsolidationUnitTypeContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
@@ -58,15 +75,17 @@ import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.imdb.string.ModelKey;
 
 /**
- * Organisation references, consolidation steps and counter booking rules through the servlets as the client calls
- * them, on a model whose accounting areas are made behind the licence check ({@link TestServer#createAccountingArea}),
- * with entries booked in January 2026 on the actual time level.
+ * Organisation references, consolidation accounting areas, consolidation steps and counter booking rules through the
+ * servlets as the client calls them, on a model whose accounting areas are made behind the licence check
+ * ({@link TestServer#createAccountingArea}), with entries booked in January 2026 on the actual time level.
  */
 class ConsolidationJobsTest {
 
 	private static final long GENERAL_LEDGER = 1700L;
+	private static final long ORGANISATION_ROOT = 1453L;
 	private static final Month JANUARY = Month.create(2026, 1);
 
 	@TempDir
@@ -75,6 +94,7 @@ class ConsolidationJobsTest {
 	private static TransactionCurrencyTreeDataNode euro;
 	private static TimeLevelTreeDataNode actual;
 	private static ValuationLevelTreeDataNode valuationLevel;
+	private static TreeDataModel ledger;
 	private static AccountTreeDataNode expense;
 	private static AccountTreeDataNode revenue;
 
@@ -91,10 +111,9 @@ class ConsolidationJobsTest {
 		Map<String, Object> valuationPanel = new HashMap<>(panels.readPanelData(valuationLevel.getObjectID()));
 		valuationPanel.put("isLockedForManualBookings", false);
 		panels.updateByPanelData(valuationLevel.getObjectID(), valuationPanel);
-		TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
-				new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER));
-		expense = account(ledger, "4711 Aufwand", DebitCreditType.DEBIT);
-		revenue = account(ledger, "8400 Erlöse", DebitCreditType.CREDIT);
+		ledger = DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER));
+		expense = account("4711 Aufwand", DebitCreditType.DEBIT);
+		revenue = account("8400 Erlöse", DebitCreditType.CREDIT);
 	}
 
 	@AfterAll
@@ -108,25 +127,114 @@ class ConsolidationJobsTest {
 	void unitReferencingAnAccountingAreaAndItsGroupShowTheAreasBookedValues() throws Exception {
 		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Tochter GmbH"), euro.getObjectID(), GENERAL_LEDGER);
 		book(area, expense, revenue, 10000);
-		OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-		TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
-		elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), euro.getDisplayCurrencyOID(), GENERAL_LEDGER);
-		long group = find(organisation, "Konzern", TreeDataNode.class).getObjectID();
-		elements.createConsolidationGroup(group, (NameData) UIName.DE("Tochter"), false, Map.of(), euro.getDisplayCurrencyOID(), GENERAL_LEDGER);
-		long unit = find(organisation, "Tochter", TreeDataNode.class).getObjectID();
+		long group = unit(ORGANISATION_ROOT, "Konzern").getObjectID();
+		long unit = unit(group, "Tochtereinheit").getObjectID();
 
-		elements.createNewReferences(unit, List.of(area));
-		assertEquals(List.of(10000L, 10000L, 10000L), values(expense, area, unit, group));
+		ServletAccess.get(OrganisationElementManagerServlet.class).createNewReferences(unit, List.of(area));
+		assertEquals(List.of(10000L, 10000L, 10000L), values(expense, ValueArray.GET_INC_AND_DEC, area, unit, group));
 	}
 
-	private static AccountTreeDataNode account(TreeDataModel ledger, String name, DebitCreditType type) throws Exception {
+	@Test
+	void consolidationAreasWithTheSameFirstMonthAndWithoutLedgerAreWrittenToTheDataFolder() throws Exception {
+		consolidationArea("KBK Hauptbuch", new IdentifiableView(GENERAL_LEDGER), 4);
+		consolidationArea("KBK ohne Hauptbuch", null, 4);
+
+		ModelStore.get(new ModelKey(ServerSettings.load().getModelName())).backup();
+		Map<String, String> written = new TreeMap<>();
+		try (ZipFile zip = new ZipFile(data.resolve("model.zip").toFile());
+				InputStream in = zip.getInputStream(zip.getEntry("ConsolidationManager.xml"))) {
+			NodeList children = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("Child");
+			for (int i = 0; i < children.getLength(); i++) {
+				Element child = (Element) children.item(i);
+				written.put(child.getAttribute("name"), child.getAttribute("firstMonthOfFinancialYear") + " " + child.getAttribute("generalLedgerOID"));
+			}
+		}
+		assertEquals("4 1700", written.get("KBK Hauptbuch"));
+		assertEquals("4 1700", written.get("KBK ohne Hauptbuch"));
+	}
+
+	@Test
+	void liabilitiesConsolidationOverUnitsReferencingTheAreasBooksInTheConsolidationArea() throws Exception {
+		long parent = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Mutter AG"), euro.getObjectID(), GENERAL_LEDGER);
+		long daughter = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Tochter AG"), euro.getObjectID(), GENERAL_LEDGER);
+		AccountTreeDataNode receivable = account("1400 Forderungen gegen verbundene Unternehmen", DebitCreditType.DEBIT);
+		AccountTreeDataNode payable = account("1600 Verbindlichkeiten gegenüber verbundenen Unternehmen", DebitCreditType.CREDIT);
+		book(parent, receivable, revenue, 7000);
+		book(daughter, expense, payable, 7000);
+		FinancialAreaTreeDataNode consolidation = consolidationArea("Konsolidierung", null, 1);
+		OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+		long group = unit(ORGANISATION_ROOT, "Gruppe").getObjectID();
+		elements.createNewReferences(group, List.of(consolidation.getObjectID()));
+		List<ConsolidationCircleMemberContainer> members = new ArrayList<>();
+		for (long area : new long[] {parent, daughter}) {
+			TreeDataNode unit = unit(group, "Einheit " + area);
+			elements.createNewReferences(unit.getObjectID(), List.of(area));
+			TestServer.createPartner("tester", (NameData) UIName.DE("Partner " + area), unit.getObjectID());
+			members.add(new ConsolidationCircleMemberContainer(unit, 1.0));
+		}
+
+		// Konsolidieren: a circle over the units, booking into the consolidation area, with a liabilities consolidation
+		LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+		circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, GENERAL_LEDGER, euro.getObjectID());
+		long circle = circles.readConsolidationCircles().get(0).getObjectID();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> circlePanel = new HashMap<>(panels.readPanelData(circle));
+		circlePanel.put("consolidationBen", consolidation);
+		circlePanel.put("memberList", members);
+		panels.updateByPanelData(circle, circlePanel);
+		circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Schulden"), circle);
+		long config = circles.readLegalConsolidationList(consolidation.getObjectID(), ConsolidationMainType.LIABILITIES_CONSOLIDATION, null, false)
+				.get(0).getObjectID();
+		Map<String, Object> configPanel = new HashMap<>(panels.readPanelData(config));
+		configPanel.put("baseValuationLevel", valuationLevel);
+		configPanel.put("targetValuationLevel", valuationLevel);
+		configPanel.put("accountList", List.of(receivable, payable));
+		configPanel.put("accountConsolidationUnitMap", Map.of(receivable, new ConsolidationUnitTypeContainer(ConsolidationUnitTypeContainer.ConsolidationUnitsType.ALL_DIRECT),
+				payable, new ConsolidationUnitTypeContainer(ConsolidationUnitTypeContainer.ConsolidationUnitsType.ALL_DIRECT)));
+		configPanel.put("defaultDifferenceOrDebitAccount", account("9990 Konsolidierungsdifferenz", DebitCreditType.DEBIT));
+		panels.updateByPanelData(config, configPanel);
+
+		// the wizard in the consolidation area's journal: the units' values as the client's value calculator reads them
+		AccountConsolidationBEDataContainer step = circles.readAccountConsolidationBEDataContainer(consolidation.getObjectID(), config,
+				new Period[] {JANUARY}, actual.getObjectID());
+		for (ProfitCenterHolderEntryContainer entry : step.getDefaultEntryContainerList()) {
+			for (ConsolidationUnitValueEntryContainer unitEntry : entry.getConsolidationUnitEntries()) {
+				unitEntry.setValue(JANUARY, values(entry.getAccount(), ValueArray.GET_END, unitEntry.getConsolidationUnit().getConsolidatable()).get(0));
+			}
+		}
+		step.setBasicData(actual, consolidation, step.getName());
+		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
+
+		assertEquals(List.of(-7000L, 7000L, 0L), values(receivable, ValueArray.GET_INC_AND_DEC, consolidation.getObjectID(), parent, group));
+		assertEquals(List.of(7000L, -7000L, 0L), values(payable, ValueArray.GET_INC_AND_DEC, consolidation.getObjectID(), daughter, group));
+	}
+
+	private static AccountTreeDataNode account(String name, DebitCreditType type) throws Exception {
 		return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
 				ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true,
 				type, null);
 	}
 
+	/** An organisation unit under the parent, on the Hauptbuch, as the client's dialog makes it. */
+	private static TreeDataNode unit(long parent, String name) throws Exception {
+		ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(parent, (NameData) UIName.DE(name), false, Map.of(),
+				euro.getDisplayCurrencyOID(), GENERAL_LEDGER);
+		return find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), name, TreeDataNode.class);
+	}
+
+	/** A consolidation accounting area on the ledger (null: none chosen) as the client's dialog makes it. */
+	private static FinancialAreaTreeDataNode consolidationArea(String name, IdentifiableView ledger, int firstMonth) throws Exception {
+		Map<String, Object> dialog = new HashMap<>();
+		dialog.put("name", List.of(name));
+		dialog.put("DefaultTransactionCurrency", euro);
+		dialog.put("generalLedger", ledger);
+		dialog.put("firstMonthOfFinancialYear", firstMonth);
+		ServletAccess.get(AccountingAreaServlet.class).createConsolidationAccountingArea(1401L, dialog, false);
+		return find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), name, AccountingAreaTreeDataNode.class);
+	}
+
 	/** Books the value in January from the debit to the credit account, as the client's journal entry does. */
-	static void book(long area, AccountTreeDataNode debit, AccountTreeDataNode credit, long value) throws Exception {
+	private static void book(long area, AccountTreeDataNode debit, AccountTreeDataNode credit, long value) throws Exception {
 		FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
 				FinancialAreaTreeDataNode.class, area);
 		DefaultBEContainer entry = new DefaultBEContainer(Name.valueOf("Beleg"), areaNode, actual, valuationLevel, null, DefaultBEType.MANUAL, euro);
@@ -142,8 +250,8 @@ class ConsolidationJobsTest {
 		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
 	}
 
-	/** The January movements of the account in each value holder, in the display currency of the euro. */
-	static List<Long> values(AccountTreeDataNode account, long... holders) throws Exception {
+	/** The January values of the measure of the account in each value holder, in the display currency of the euro. */
+	private static List<Long> values(IdentifiableView account, byte measure, long... holders) throws Exception {
 		List<AccountValueKey> keys = new ArrayList<>();
 		for (long holder : holders) {
 			keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(account.getObjectID()).setConsolidatableOID(holder)
@@ -151,12 +259,12 @@ class ConsolidationJobsTest {
 					.setDisplayCurrencyOID(euro.getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
 					.setTransactionTypeOIDs(-9999L)));
 		}
-		return ServletAccess.get(ValuesServlet.class).readValues(keys).getValues().stream()
-				.map(value -> value.getValue(JANUARY, ValueArray.GET_INC_AND_DEC)).toList();
+		return ServletAccess.get(ValuesServlet.class).readValues(keys).getValues().stream().map(value -> value.getValue(JANUARY, measure)).toList();
 	}
 
 	/** The first node of the type whose name holds the text (and of the object id, if one is given), once the changes the server sent are applied. */
-	static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type, long... objectID) throws Exception {
+	private static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type, long... objectID) throws Exception {
+		ServletAccess.get(AccountingAreaServlet.class).readConsolidatableCategoryReport();
 		SwingUtilities.invokeAndWait(() -> { });
 		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
 		for (int i = 0; i < nodes.size(); i++) {

@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.sarah.database.servlet.imdb.ViewObjectEnhancerHelper;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
@@ -20,7 +21,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The values of the detail panels, read from and written to the model objects that give and take
- * them ({@link PanelDataProvider}, {@link PanelDataCapable}).
+ * them ({@link PanelDataProvider}, {@link PanelDataCapable}); the views and containers the client
+ * writes reach the object as the model objects they stand for ({@link ViewObjectEnhancerHelper}).
  */
 public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDataServlet {
 
@@ -41,7 +43,7 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 	public void updateByPanelData(long objectID, @NotNull Map<String, Object> panelData) throws ServerAccessException {
 		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		try {
-			capable(identifiable).setPanelData(new HashMap<>(panelData));
+			capable(identifiable).setPanelData(ViewObjectEnhancerHelper.enhanceMap(panelData));
 		} catch (IllegalUserActionException e) {
 			throw ServletObjects.refusal(e);
 		}
@@ -58,7 +60,7 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 			throws ServerAccessException {
 		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		PanelDataCapable capable = capable(identifiable);
-		Map<String, Object> data = new HashMap<>(panelData);
+		Map<String, Object> data = ViewObjectEnhancerHelper.enhanceMap(panelData);
 		if (replace && identifiable instanceof PanelDataProvider) {
 			for (String key : ((PanelDataProvider) identifiable).getPanelData().keySet()) {
 				if (!KEPT_KEYS.contains(key) && !data.containsKey(key)) {
