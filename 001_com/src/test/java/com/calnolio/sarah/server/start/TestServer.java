@@ -13,18 +13,26 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
-import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.database.servlet.imdb.ViewObjectEnhancerHelper;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.sarah.server.session.DatabaseUserSession;
+import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.summa.database.model.automaticbooking.JournalCounterBookingHandler;
+import com.calnolio.summa.database.model.datalevel.PlanningTimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerManager;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.PersistentLegalEntityPartnerItem;
 
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
 
@@ -114,8 +122,39 @@ public final class TestServer {
 		});
 	}
 
+	/**
+	 * Makes a planning time level of the months under the time level root 1202, as its creation does behind the licence
+	 * check ({@code TimeLevelModel.checkPlanningLicense}, which refuses planning time levels on this installation), in the
+	 * logged-in session of the user; returns its object id.
+	 */
+	public static long createPlanningTimeLevel(String user, String name, MonthRange months) throws Exception {
+		return write(user, "planning time level behind the licence check", () -> {
+			PlanningTimeLevel level = new PlanningTimeLevel(months, true);
+			level.setName((NameData) NameAndAttributes.valueOf(Name.valueOf(name)), false);
+			level.setParent(IdentifiableManager.current().getIdentifiable(1202L));
+			PlanningTimeLevel.initPlanningTimeLevel(level, -1, Map.of(), user);
+			return level.getObjectID();
+		});
+	}
+
+	/**
+	 * Sets the counter booking rule of the owner in the journal of the rule handler, as the rule servlet does behind the
+	 * licence check ({@code CounterBooking.isLicensed}, which refuses a rule without the planning module): the client's
+	 * rule containers become their server data; in the logged-in session of the user.
+	 */
+	public static void setCounterBooking(String user, long handlerOID, long ownerOID, Map<?, ?> containers) throws Exception {
+		write(user, "counter booking rule behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			JournalCounterBookingHandler handler = identifiables.getIdentifiable(handlerOID);
+			return handler.applyCounterBooking(identifiables.getIdentifiable(ownerOID), ViewObjectEnhancerHelper.enhanceMap(containers)).getOwner()
+					.getObjectID();
+		});
+	}
+
+	/** Runs the access in the logged-in session of the user, as the servlets run theirs. */
 	private static long write(String user, String activity, Callable<Long> access) throws Exception {
-		return (Long) IMDBManager.instance().getBaseIMDB(new ModelKey(ServerSettings.load().getModelName())).getDatabaseAccessExecutor()
-				.execute(SarahWriteAccess.createSarahWriteAccess(user, activity, access));
+		DatabaseUserSession session = SessionManager.instance().getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).stream()
+				.filter(open -> open.getSessionUser().getLoginName().equals(user)).findFirst().orElseThrow();
+		return (Long) session.execute(SarahWriteAccess.createSarahWriteAccess(user, activity, access));
 	}
 }

@@ -1,6 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
 import java.nio.file.Path;
@@ -24,6 +25,7 @@ import org.w3c.dom.NodeList;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -32,6 +34,7 @@ import com.calnolio.sarah.server.start.ModelStore;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -47,6 +50,7 @@ import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGener
 import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
@@ -54,12 +58,19 @@ import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
+import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PeriodFormData;
+import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PricePeriodFormBlockData;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.ConsolidationCircleMemberContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.accountconsolidation.AccountConsolidationBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ConsolidationUnitValueEntryContainer;
@@ -131,7 +142,7 @@ class ConsolidationJobsTest {
 		long unit = unit(group, "Tochtereinheit").getObjectID();
 
 		ServletAccess.get(OrganisationElementManagerServlet.class).createNewReferences(unit, List.of(area));
-		assertEquals(List.of(10000L, 10000L, 10000L), values(expense, ValueArray.GET_INC_AND_DEC, area, unit, group));
+		assertEquals(List.of(10000L, 10000L, 10000L), values(expense, ValueArray.GET_INC_AND_DEC, actual.getObjectID(), area, unit, group));
 	}
 
 	@Test
@@ -199,14 +210,48 @@ class ConsolidationJobsTest {
 				new Period[] {JANUARY}, actual.getObjectID());
 		for (ProfitCenterHolderEntryContainer entry : step.getDefaultEntryContainerList()) {
 			for (ConsolidationUnitValueEntryContainer unitEntry : entry.getConsolidationUnitEntries()) {
-				unitEntry.setValue(JANUARY, values(entry.getAccount(), ValueArray.GET_END, unitEntry.getConsolidationUnit().getConsolidatable()).get(0));
+				unitEntry.setValue(JANUARY, values(entry.getAccount(), ValueArray.GET_END, actual.getObjectID(), unitEntry.getConsolidationUnit().getConsolidatable()).get(0));
 			}
 		}
 		step.setBasicData(actual, consolidation, step.getName());
 		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
 
-		assertEquals(List.of(-7000L, 7000L, 0L), values(receivable, ValueArray.GET_INC_AND_DEC, consolidation.getObjectID(), parent, group));
-		assertEquals(List.of(7000L, -7000L, 0L), values(payable, ValueArray.GET_INC_AND_DEC, consolidation.getObjectID(), daughter, group));
+		assertEquals(List.of(-7000L, 7000L, 0L), values(receivable, ValueArray.GET_INC_AND_DEC, actual.getObjectID(), consolidation.getObjectID(), parent, group));
+		assertEquals(List.of(7000L, -7000L, 0L), values(payable, ValueArray.GET_INC_AND_DEC, actual.getObjectID(), consolidation.getObjectID(), daughter, group));
+	}
+
+	@Test
+	void counterBookingRuleIsRefusedAndBehindTheLicenceCheckBooksTheCounterBookingOfAPlanningForm() throws Exception {
+		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Plan GmbH"), euro.getObjectID(), GENERAL_LEDGER);
+		AccountTreeDataNode cash = account("1000 Kasse", DebitCreditType.DEBIT);
+		MonthRange year = new MonthRange(JANUARY, Month.create(2026, 12));
+		long plan = TestServer.createPlanningTimeLevel("tester", "Plan 2026", year);
+		Map<CounterBookingContainerValueType, CounterBookingRulesDataContainer> rule = Map.of(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE,
+				new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(cash, null, null), false,
+						CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE));
+		CounterBookingPanelServlet rules = ServletAccess.get(CounterBookingPanelServlet.class);
+		long handler = rules.readCounterBookingLockContainer(area, plan).getJournalCounterBookingHandlerOID();
+		ServerAccessException refused = assertThrows(ServerAccessException.class,
+				() -> rules.executeWritingSetCounterBookingOnHandler(handler, revenue.getObjectID(), rule));
+		assertEquals("Ihnen fehlt die Lizenz 'fi_budgeting', um Buchungsregeln verwenden zu können!", refused.getMessage());
+
+		TestServer.setCounterBooking("tester", handler, revenue.getObjectID(), rule);
+		// a planning form booking quantity times price on the revenue account, in the planning journal
+		PeriodFormData form = PeriodFormData.getDefault(euro, valuationLevel, valuationLevel, year, year);
+		PricePeriodFormBlockData sales = PricePeriodFormBlockData.createDefault("Umsatz", null);
+		sales.getQuantityRowData().setValue(JANUARY, 1000);
+		sales.getPriceRowData().setValue(JANUARY, 500);
+		sales.getResultData().setValueHolder(revenue);
+		form.addBlock(sales);
+		form.setFormViewContextData(new HashMap<>());
+		FormBEDataContainer planning = new FormBEDataContainer();
+		planning.setFormData(form);
+		planning.setBasicData(find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2026", TimeLevelTreeDataNode.class),
+				find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Plan GmbH", FinancialAreaTreeDataNode.class), Name.valueOf("Umsatzplanung"));
+		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, planning, planning.getName(), null);
+
+		assertEquals(List.of(-5000L), values(revenue, ValueArray.GET_INC_AND_DEC, plan, area));
+		assertEquals(List.of(5000L), values(cash, ValueArray.GET_INC_AND_DEC, plan, area));
 	}
 
 	private static AccountTreeDataNode account(String name, DebitCreditType type) throws Exception {
@@ -250,12 +295,12 @@ class ConsolidationJobsTest {
 		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
 	}
 
-	/** The January values of the measure of the account in each value holder, in the display currency of the euro. */
-	private static List<Long> values(IdentifiableView account, byte measure, long... holders) throws Exception {
+	/** The January values of the measure of the account in each value holder on the time level, in the display currency of the euro. */
+	private static List<Long> values(IdentifiableView account, byte measure, long timeLevel, long... holders) throws Exception {
 		List<AccountValueKey> keys = new ArrayList<>();
 		for (long holder : holders) {
 			keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(account.getObjectID()).setConsolidatableOID(holder)
-					.setTimeLevelOID(actual.getObjectID()).setValuationLevelOID(valuationLevel.getObjectID()).setTransactionCurrencyOID(1355L)
+					.setTimeLevelOID(timeLevel).setValuationLevelOID(valuationLevel.getObjectID()).setTransactionCurrencyOID(1355L)
 					.setDisplayCurrencyOID(euro.getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
 					.setTransactionTypeOIDs(-9999L)));
 		}
