@@ -14,18 +14,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
-import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.database.servlet.imdb.ViewObjectEnhancerHelper;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.sarah.server.session.DatabaseUserSession;
+import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.database.model.automaticbooking.JournalCounterBookingHandler;
+import com.calnolio.summa.database.model.datalevel.PlanningTimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.PersistentLegalEntityPartnerItem;
 
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
 
@@ -82,15 +94,73 @@ public final class TestServer {
 	 * write access of the user; returns its object id.
 	 */
 	public static long createAccountingArea(String user, NameData name, long currencyOID, long ledgerOID) throws Exception {
-		return (Long) IMDBManager.instance().getBaseIMDB(new ModelKey(ServerSettings.load().getModelName())).getDatabaseAccessExecutor()
-				.execute(SarahWriteAccess.createSarahWriteAccess(user, "accounting area behind the licence check", (Callable<Long>) () -> {
-					IdentifiableManager identifiables = IdentifiableManager.current();
-					PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
-							identifiables.getIdentifiable(ledgerOID), false);
-					area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
-					area.updateRelevantAuditTrail();
-					return area.getObjectID();
-				}));
+		return write(user, "accounting area behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
+					identifiables.getIdentifiable(ledgerOID), false);
+			area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
+			area.updateRelevantAuditTrail();
+			return area.getObjectID();
+		});
+	}
+
+	/**
+	 * Makes a user-defined partner under the partner root and assigns the holder (an organisation element) to it, as its
+	 * creation and its panel do behind the licence check: the partner's constructor refuses user-defined partners without
+	 * FI-Basis ({@code checkPartnerDimensionEnabled}) once the partner is made and registered, so the partner is taken
+	 * from there; in a write access of the user; returns its object id.
+	 */
+	public static long createPartner(String user, NameData name, long holderOID) throws Exception {
+		return write(user, "partner behind the licence check", () -> {
+			try {
+				LegalEntityPartnerModuleFactory.createLegalEntityPartnerItem(name, false, null);
+				throw new AssertionError("user-defined partners are licensed here");
+			} catch (IllegalUserActionException refused) {
+				// the check comes after the partner is made
+			}
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			PersistentLegalEntityPartnerItem partner = (PersistentLegalEntityPartnerItem) identifiables.getAllIdentifiables().stream()
+					.filter(made -> made instanceof PersistentLegalEntityPartnerItem && made.getNameData().equals(name)).findFirst().orElseThrow();
+			partner.setParent(LegalEntityPartnerManager.getCurrent().getRoot());
+			partner.setAssignedLegalEntityPartnerHolderList(List.of(identifiables.getIdentifiable(holderOID)));
+			return partner.getObjectID();
+		});
+	}
+
+	/**
+	 * Makes a planning time level of the months under the time level root 1202, as its creation does behind the licence
+	 * check ({@code TimeLevelModel.checkPlanningLicense}, which refuses planning time levels on this installation), in the
+	 * logged-in session of the user; returns its object id.
+	 */
+	public static long createPlanningTimeLevel(String user, String name, MonthRange months) throws Exception {
+		return write(user, "planning time level behind the licence check", () -> {
+			PlanningTimeLevel level = new PlanningTimeLevel(months, true);
+			level.setName((NameData) NameAndAttributes.valueOf(Name.valueOf(name)), false);
+			level.setParent(IdentifiableManager.current().getIdentifiable(1202L));
+			PlanningTimeLevel.initPlanningTimeLevel(level, -1, Map.of(), user);
+			return level.getObjectID();
+		});
+	}
+
+	/**
+	 * Sets the counter booking rule of the owner in the journal of the rule handler, as the rule servlet does behind the
+	 * licence check ({@code CounterBooking.isLicensed}, which refuses a rule without the planning module): the client's
+	 * rule containers become their server data; in the logged-in session of the user.
+	 */
+	public static void setCounterBooking(String user, long handlerOID, long ownerOID, Map<?, ?> containers) throws Exception {
+		write(user, "counter booking rule behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			JournalCounterBookingHandler handler = identifiables.getIdentifiable(handlerOID);
+			return handler.applyCounterBooking(identifiables.getIdentifiable(ownerOID), ViewObjectEnhancerHelper.enhanceMap(containers)).getOwner()
+					.getObjectID();
+		});
+	}
+
+	/** Runs the access in the logged-in session of the user, as the servlets run theirs. */
+	private static long write(String user, String activity, Callable<Long> access) throws Exception {
+		DatabaseUserSession session = SessionManager.instance().getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).stream()
+				.filter(open -> open.getSessionUser().getLoginName().equals(user)).findFirst().orElseThrow();
+		return (Long) session.execute(SarahWriteAccess.createSarahWriteAccess(user, activity, access));
 	}
 
 	/** The node of that name in the client's model, once the changes the server sent are applied; null if there is none. */
