@@ -3,13 +3,16 @@ package com.calnolio.sarah.client.tree;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.context.ExplorerContext;
+import com.calnolio.lisa.license.License;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.AbstractUserAction;
 import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.useraction.UserActionList;
+import com.calnolio.lisa.widgets.LNKeyStroke;
 import com.calnolio.lisa.widgets.treetable.AbstractLNTreeTableViewModel;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.SarahUserActions;
@@ -20,17 +23,22 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.misc.NodeCreationConfig;
 import com.calnolio.sarah.shared.misc.NodeInfoContainer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import ln.base_data.i18n.UIText;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The context menu of a tree section: cut, copy, paste (also as link), delete and rename of the
- * selected nodes. Subclasses add entries and narrow what may be pasted where.
+ * The context menu of a tree section: new nodes below the selected one, cut, copy, paste (also as link), delete
+ * and rename of the selected nodes. Subclasses add entries and narrow what may be pasted where.
  */
 public abstract class TreeSectionPopupController implements AbstractLNTreeTableViewModel.UserInteractionController {
 
@@ -108,6 +116,14 @@ public abstract class TreeSectionPopupController implements AbstractLNTreeTableV
 			return;
 		}
 		List<TreeDataNode> selected = Arrays.asList(selection.getSelectedNodes());
+		TreeDataNode current = selection.getCurrentNode();
+		if (current != null && !selection.isMultiNodeSelection()) {
+			UserActionList newActions = createNewUserActionList(current, selection);
+			if (!newActions.isEmpty()) {
+				userActionList.addChildren(newActions);
+				userActionList.addSeparator();
+			}
+		}
 		UserAction cut = new SarahUserActions.CutAllUserAction(getUIContext(), null, selected);
 		cut.setEnabled(selection.isCutActionEnabled());
 		userActionList.add(cut);
@@ -118,7 +134,6 @@ public abstract class TreeSectionPopupController implements AbstractLNTreeTableV
 		copyAsLink.setEnabled(selection.isCopyAsHyperlinkActionEnabled());
 		userActionList.add(copyAsLink);
 
-		TreeDataNode current = selection.getCurrentNode();
 		if (current != null) {
 			boolean pasteAllowed = selection.isPasteActionEnabled();
 			userActionList.add(createPasteUserAction(current, pasteAllowed));
@@ -135,6 +150,40 @@ public abstract class TreeSectionPopupController implements AbstractLNTreeTableV
 			rename.setEnabled(selection.isRenameActionEnabled());
 			userActionList.add(rename);
 		}
+	}
+
+	/**
+	 * "Neu": the creating action of each node type the node takes, by name. The node takes the types its own rules
+	 * name and, if it takes any, those independent of their parent; in a multidimensional tree only those the tree
+	 * holds, elsewhere only those needing no tree dimensions. A type whose feature preview is off is left out, one
+	 * whose licence module is missing is shown disabled.
+	 */
+	@NotNull
+	protected UserActionList createNewUserActionList(@NotNull TreeDataNode node, @NotNull TreeSectionSelection selection) {
+		NodeInfoContainer info = selection.interactedCellInfo;
+		NodeInfoContainer.TreeInfo treeInfo = info.getTreeInfo();
+		List<NodeMetaInfo> types = new ArrayList<>();
+		for (NodeMetaInfo type : NodeMetaInfo.getNodeMetaInfos()) {
+			boolean takenByNode = info.getAddableNodeIDs().contains(type.getNodeId())
+					|| type.isParentIndependent() && !info.getAddableNodeIDs().isEmpty();
+			boolean takenByTree = treeInfo == null ? type.getTreeDimensions().isEmpty() : treeInfo.getAddableNodeIDs().contains(type.getNodeId());
+			if (type.getCreationKind() != NodeMetaInfo.CreationKind.NONE && takenByNode && takenByTree
+					&& (type.getRequiredPreviewKey() == null || type.getRequiredPreviewKey().isActivated())) {
+				types.add(type);
+			}
+		}
+		types.sort(Comparator.comparing(type -> DisplayDataFormatContextManager.toDisplayString(type.getTypeName())));
+		License license = SarahAccessBridge.getInstance().getLicense();
+		UserActionList newActions = new UserActionList(UIText.DE("Neu"), LNKeyStroke.NEW);
+		for (NodeMetaInfo type : types) {
+			NodeCreationConfig config = new NodeCreationConfig(type.getNodeId(), node);
+			config.setTreeInfo(treeInfo);
+			AbstractUserAction action = createUserAction(config);
+			action.setEnabled(action.isEnabled() && selection.isNewActionEnabled()
+					&& (type.getLicenseModule() == null || license.hasModule(type.getLicenseModule())));
+			newActions.add(action);
+		}
+		return newActions;
 	}
 
 	/**
@@ -190,6 +239,11 @@ public abstract class TreeSectionPopupController implements AbstractLNTreeTableV
 
 		/** Whether links may be pasted at the interacted node. */
 		protected boolean isPasteOfHyperlinksAllowed() {
+			return true;
+		}
+
+		@Override
+		protected boolean isNewActionable(TreeDataNode node) {
 			return true;
 		}
 

@@ -1,18 +1,21 @@
 package com.calnolio.sarah.shared.misc;
 
 import java.io.Serializable;
+import java.util.List;
+
+import ln.modeling.node.NodeID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What the client is told of a node of a tree: the tree it stands in.
+ * What the client is told of a node of a tree: the tree it stands in and the kinds of node it takes.
  */
 public class NodeInfoContainer implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The multidimensional tree a node stands in and its kind. */
+	/** The multidimensional tree a node stands in, its kind and the kinds of node it may hold. */
 	public static final class TreeInfo implements Serializable {
 
 		private static final long serialVersionUID = 1L;
@@ -23,10 +26,18 @@ public class NodeInfoContainer implements Serializable {
 
 		private final long multidimensionalTreeOID;
 		private final TreeType treeType;
+		private final List<NodeID> addableNodeIDs;
 
-		public TreeInfo(long multidimensionalTreeOID, @NotNull TreeType treeType) {
+		public TreeInfo(long multidimensionalTreeOID, @NotNull TreeType treeType, @NotNull List<NodeID> addableNodeIDs) {
 			this.multidimensionalTreeOID = multidimensionalTreeOID;
 			this.treeType = treeType;
+			this.addableNodeIDs = List.copyOf(addableNodeIDs);
+		}
+
+		/** The kinds of node the tree may hold. */
+		@NotNull
+		public List<NodeID> getAddableNodeIDs() {
+			return addableNodeIDs;
 		}
 
 		public long getMultidimensionalTreeOID() {
@@ -51,10 +62,22 @@ public class NodeInfoContainer implements Serializable {
 		return treeInfo;
 	}
 
+	private List<NodeID> addableNodeIDs = List.of();
 	private boolean cuttable = true;
 	private boolean copyable = true;
 	@Nullable
 	private String propertiesDialogGeneratorJavaClassName;
+
+	/** The kinds of node the node's own rules let be added below it (those of its tree aside); none unless set. */
+	@NotNull
+	public List<NodeID> getAddableNodeIDs() {
+		return addableNodeIDs;
+	}
+
+	public NodeInfoContainer setAddableNodeIDs(@NotNull List<NodeID> addableNodeIDs) {
+		this.addableNodeIDs = List.copyOf(addableNodeIDs);
+		return this;
+	}
 
 	/** Whether nodes of this kind may be cut (moved elsewhere); true unless set otherwise. */
 	public boolean isCuttable() {

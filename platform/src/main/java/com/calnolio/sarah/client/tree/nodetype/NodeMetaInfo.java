@@ -4,9 +4,12 @@ import com.calnolio.lisa.application.preview.FeaturePreviewKey;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.sarah.client.misc.CreateNodeUserAction;
 import com.calnolio.sarah.shared.misc.NodeCreationConfig;
 import com.calnolio.sarah.shared.misc.TreeDimension;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +83,17 @@ public final class NodeMetaInfo {
 	/** The meta information the services contribute for the node type, or null if none does. */
 	@Nullable
 	public static NodeMetaInfo getNodeMetaInfo(@NotNull NodeID nodeId) {
+		return registry().get(nodeId);
+	}
+
+	/** The meta information of all node types the services contribute. */
+	@NotNull
+	public static Collection<NodeMetaInfo> getNodeMetaInfos() {
+		return Collections.unmodifiableCollection(registry().values());
+	}
+
+	@NotNull
+	private static Map<NodeID, NodeMetaInfo> registry() {
 		Map<NodeID, NodeMetaInfo> infos = registry;
 		if (infos == null) {
 			synchronized (NodeMetaInfo.class) {
@@ -93,7 +107,7 @@ public final class NodeMetaInfo {
 				infos = registry;
 			}
 		}
-		return infos.get(nodeId);
+		return infos;
 	}
 
 	@NotNull
@@ -116,9 +130,12 @@ public final class NodeMetaInfo {
 		return creationKind;
 	}
 
-	/** The node type's own creating action, or null unless the creation kind is CUSTOM. */
+	/** The node type's own creating action (CUSTOM), the client's generic one (DEFAULT), or null (NONE). */
 	@Nullable
 	public UserAction createUserAction(@NotNull UIContext context, @NotNull NodeCreationConfig config) {
+		if (creationKind == CreationKind.DEFAULT) {
+			return new CreateNodeUserAction(context, config);
+		}
 		return userActionFactory == null ? null : userActionFactory.apply(context, config);
 	}
 
@@ -127,6 +144,10 @@ public final class NodeMetaInfo {
 		return licenseModule;
 	}
 
+	/**
+	 * Whether nodes of the type may be made below every node that takes children, not only below those whose
+	 * kinds name the type; true unless set otherwise.
+	 */
 	public boolean isParentIndependent() {
 		return parentIndependent;
 	}
@@ -184,7 +205,7 @@ public final class NodeMetaInfo {
 		private CreationKind creationKind = CreationKind.DEFAULT;
 		private BiFunction<UIContext, NodeCreationConfig, ? extends UserAction> userActionFactory;
 		private LicenseModule licenseModule;
-		private boolean parentIndependent;
+		private boolean parentIndependent = true;
 		private FeaturePreviewKey requiredPreviewKey;
 		private boolean symbolEditable = true;
 		private boolean nameEditable = true;

@@ -588,6 +588,12 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		return AddableChildrenConfig.empty();
 	}
 
+	/** The kinds of node that may be added below this one, for the servlets outside this package. */
+	@NotNull
+	public final List<NodeID> getAddableNodeIDs() {
+		return getAddableChildrenConfig().getAddableNodeIDs();
+	}
+
 	public boolean isChildAddable(@NotNull Node child) {
 		return getAddableChildrenConfig().isAddable(child);
 	}

@@ -75,16 +75,21 @@ public class TreeServletImpl extends AbstractIMDBServlet implements TreeServlet 
 			if (!com.calnolio.permission.SecurityManager.current().hasPermission(multidimensionalTree.getPermission(false))) {
 				throw new ServerAccessException((Data) UIText.DE("Keine Berechtigung für diese Verzeichnisstruktur."));
 			}
-			return new NodeInfoContainer(new NodeInfoContainer.TreeInfo(multidimensionalTree.getObjectID(),
-					multidimensionalTree.getMultidimensionaltreeConfiguration().getTreeType()));
+			NodeInfoContainer.TreeInfo treeInfo = treeInfo(multidimensionalTree);
+			return new NodeInfoContainer(treeInfo).setAddableNodeIDs(treeInfo.getAddableNodeIDs());
 		}
-		Tree tree = readableNode(objectID).getTree();
-		if (tree instanceof InnerMultidimensionalTree) {
-			MultidimensionalTree multidimensionalTree = ((InnerMultidimensionalTree) tree).getParentMultiDimensionalTree();
-			return new NodeInfoContainer(new NodeInfoContainer.TreeInfo(multidimensionalTree.getObjectID(),
-					multidimensionalTree.getMultidimensionaltreeConfiguration().getTreeType()));
-		}
-		return new NodeInfoContainer(null);
+		Node node = readableNode(objectID);
+		Tree tree = node.getTree();
+		NodeInfoContainer.TreeInfo treeInfo = tree instanceof InnerMultidimensionalTree
+				? treeInfo(((InnerMultidimensionalTree) tree).getParentMultiDimensionalTree()) : null;
+		return new NodeInfoContainer(treeInfo).setAddableNodeIDs(node.getAddableNodeIDs());
+	}
+
+	/** The multidimensional tree, its kind and the kinds of node its configuration lets it hold. */
+	@NotNull
+	private static NodeInfoContainer.TreeInfo treeInfo(@NotNull MultidimensionalTree tree) {
+		return new NodeInfoContainer.TreeInfo(tree.getObjectID(), tree.getMultidimensionaltreeConfiguration().getTreeType(),
+				tree.getMultidimensionaltreeConfiguration().getAddableChildrenConfig().getAddableNodeIDs());
 	}
 
 	/** The node, if the session's user may read its tree. */
