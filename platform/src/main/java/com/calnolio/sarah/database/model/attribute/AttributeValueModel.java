@@ -1,16 +1,21 @@
 package com.calnolio.sarah.database.model.attribute;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
+import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 
 import ln.base_data.Data;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.maps.PersistentHashMap;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -87,7 +92,8 @@ public class AttributeValueModel extends DefaultIdentifiable implements DefaultO
 
 	/**
 	 * Sets the given values (converted to the data type of their attribute); a null or NIL value
-	 * removes the value. Keys of unknown attributes are refused.
+	 * removes the value. The key of a user interface language names its model locale attribute (see
+	 * createModelLocaleAttribute); keys of other unknown attributes are refused.
 	 *
 	 * @throws IllegalArgumentException for an unknown attribute key
 	 */
@@ -100,6 +106,9 @@ public class AttributeValueModel extends DefaultIdentifiable implements DefaultO
 		}
 		for (Map.Entry<String, ?> entry : newValues.entrySet()) {
 			PersistentAttribute attribute = attributes.getAttribute(entry.getKey());
+			if (attribute == null) {
+				attribute = createModelLocaleAttribute(attributes, entry.getKey());
+			}
 			if (attribute == null) {
 				throw new IllegalArgumentException("unknown attribute: " + entry.getKey());
 			}
@@ -114,6 +123,22 @@ public class AttributeValueModel extends DefaultIdentifiable implements DefaultO
 			map().remove(attributable.getObjectID());
 		}
 		NotificationHandler.current().schedule(new AttributeValueChangeEvent(attributable));
+	}
+
+	/**
+	 * The model locale attribute of the user interface language with the key (e.g. "de_DE"), the names of the
+	 * elements in that language, made when a name in it is first set; null for a key of no such language.
+	 */
+	@Nullable
+	private static PersistentAttribute createModelLocaleAttribute(@NotNull AttributeModel attributes, @NotNull String key) {
+		UILocale locale = UILocale.getUILocale(key);
+		if (locale == null || !locale.getKey().equals(key)) {
+			return null;
+		}
+		PersistentAttribute attribute = new PersistentAttribute(key, (NameData) locale.getNameData(), (byte) Text.TYPE.getID(), true,
+				EnumSet.allOf(AttributableDimensionType.class));
+		attributes.addAttribute(attribute);
+		return attribute;
 	}
 
 	/** Like updateAttributeValues, for the attributable with the object ID. */

@@ -1,9 +1,12 @@
 package com.calnolio.sarah.database.model.tree;
 
+import com.calnolio.sarah.database.model.AbstractFolder;
 import com.calnolio.sarah.database.model.tree.config.AddableChildrenConfig;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.workspace.NodeIDs;
+
+import java.util.Map;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
@@ -60,6 +63,15 @@ public class TaskableFolderNode extends FolderNode {
 	@Override
 	protected AddableChildrenConfig getAddableChildrenConfig() {
 		return AddableChildrenConfig.of(NodeIDs.TASKABLE_FOLDER, NodeIDs.TEXT_DOCUMENT, NodeIDs.FILE);
+	}
+
+	/** Besides the values of every node, "elementTable": a report of the children (name and symbol). */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = super.getPanelData();
+		data.put("elementTable", AbstractFolder.createFolderElementsReport(getChildren().iterator()));
+		return data;
 	}
 
 	@Override
