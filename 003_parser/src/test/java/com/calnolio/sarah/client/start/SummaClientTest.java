@@ -97,7 +97,7 @@ class SummaClientTest {
 	}
 
 	/** The detail panel's context without a window: the node chosen in the section's tree. */
-	private static final class Context extends AbstractUIContext implements DetailPanelContext<TreeDataNode> {
+	static final class Context extends AbstractUIContext implements DetailPanelContext<TreeDataNode> {
 
 		private final TreeDataNode node;
 		private final DetailPanel panel;
