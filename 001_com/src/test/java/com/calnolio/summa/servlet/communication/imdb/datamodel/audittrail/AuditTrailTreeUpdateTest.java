@@ -1,15 +1,12 @@
 package com.calnolio.summa.servlet.communication.imdb.datamodel.audittrail;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -38,9 +35,7 @@ class AuditTrailTreeUpdateTest {
 						new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, 1201L));
 				ServletAccess.get(AuditTrailPanelServlet.class).createBusinessEventAuditTrail(Name.valueOf("Audit Trail - Chur"),
 						trails.getRoot().getObjectID(), false, false);
-				SwingUtilities.invokeAndWait(() -> { });
-				assertTrue(trails.getRoot().getChildren().stream().map(TreeDataNode::getName).anyMatch(name -> "Audit Trail - Chur".equals(name.toString())),
-						trails.getRoot().getChildren().toString());
+				assertNotNull(TestServer.find(trails, "Audit Trail - Chur"));
 			} finally {
 				ServerConnection.close();
 			}
