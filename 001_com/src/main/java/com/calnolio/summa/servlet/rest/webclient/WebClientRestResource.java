@@ -7,9 +7,12 @@ import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.financial.viewconfig.FinancialViewConfigModel;
 import com.calnolio.summa.database.model.financial.viewconfig.PersistentFinancialViewConfig;
+import com.calnolio.summa.servlet.rest.webclient.container.Dimensions;
 import com.calnolio.summa.servlet.rest.webclient.content.DimensionConfiguration;
 import com.calnolio.summa.servlet.rest.webclient.content.DisplayMode;
 import com.calnolio.summa.servlet.rest.webclient.content.ViewMode;
+import com.calnolio.summa.servlet.rest.webclient.dimension.DimensionsContext;
+import com.calnolio.summa.servlet.rest.webclient.dimension.DimensionsProperty;
 import com.calnolio.summa.servlet.rest.webclient.drilldown.DrillDownDimension;
 import com.calnolio.summa.servlet.rest.webclient.drilldown.DrillDownProperty;
 import com.calnolio.summa.servlet.rest.webclient.expansion.ExpandMode;
@@ -24,6 +27,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import javax.ws.rs.BadRequestException;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.PUT;
@@ -38,8 +43,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Root resource of the web client API: the user's web reports (the financial view configs available as web
- * reports), their content on a workspace (a financial position model) and the expansion and drill down of their
- * rows, kept in the session; also holds the stream helper the other resources use.
+ * reports), their content on a workspace (a financial position model), and the expansion and drill down of their
+ * rows and the dimension elements they are shown in, kept in the session; also holds the stream helper the other
+ * resources use.
  */
 @Path("/")
 public class WebClientRestResource {
@@ -119,6 +125,24 @@ public class WebClientRestResource {
                                           @Required @QueryParam("viewMode") ViewMode viewMode) {
         return session.withSarahReadAccess(() -> WebReportUtil.setDrillDownDimension(session, find(FinancialPositionModel.class, workspaceOid),
             find(PersistentFinancialViewConfig.class, webReportOid), treeNodeId, DrillDownDimension.of(dimension), displayMode, viewMode));
+    }
+
+    /**
+     * Chooses the dimension elements of the report's first (master) or second (compare) result row, in the form the
+     * content gives them; the content and the expanded and drilled down nodes then show their values.
+     */
+    @PUT
+    @Path("webreport/dimensions")
+    @Consumes(MediaType.APPLICATION_JSON)
+    public Response saveDimensions(@Required @QueryParam("webReportOid") long webReportOid,
+                                   @Required @QueryParam("context") DimensionsContext context,
+                                   Dimensions dimensions) {
+        // A missing body is rejected with 400, as the localization's is.
+        if (dimensions == null) {
+            throw new BadRequestException();
+        }
+        DimensionsProperty.saveDimensions(session, webReportOid, context, dimensions);
+        return Response.ok().build();
     }
 
     /** A sequential, lazy stream over the remaining elements of the iterator. */
