@@ -13,19 +13,50 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
 
@@ -105,5 +136,72 @@ public final class TestServer {
 			nodes.addAll(node.getChildren());
 		}
 		return null;
+	}
+
+	/** The first node of the type whose name holds the text (and of the object id, if one is given), once the changes the server sent are applied; fails if there is none. */
+	public static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type, long... objectID) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
+		for (int i = 0; i < nodes.size(); i++) {
+			TreeDataNode node = nodes.get(i);
+			if (type.isInstance(node) && node.getName().toString().contains(name) && (objectID.length == 0 || node.getObjectID() == objectID[0])) {
+				return type.cast(node);
+			}
+			nodes.addAll(node.getChildren());
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " " + name);
+	}
+
+	/** A journal entry as the client's booking dialog makes it: one block, the month's day, a debit and a credit row. */
+	public static DefaultBEContainer journalEntry(String name, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode timeLevel, IdentifiableView valuationLevel,
+			TransactionCurrencyTreeDataNode currency, int month, AccountTreeDataNode debit, AccountTreeDataNode credit, long debitValue, long creditValue) {
+		DefaultBEContainer container = new DefaultBEContainer(Name.valueOf(name), area, timeLevel, valuationLevel, null, DefaultBEType.MANUAL, currency);
+		BlockContainer block = new BlockContainer(Name.NIL, area);
+		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(2026, month)));
+		Row debitRow = new Row(debit);
+		debitRow.putBookingValueContainer(0, new BookingValueContainer(debitValue));
+		block.addRowForPositionModelOID(1717L, debitRow);
+		Row creditRow = new Row(credit);
+		creditRow.putBookingValueContainer(0, new BookingValueContainer(creditValue));
+		block.addRowForPositionModelOID(1818L, creditRow);
+		container.addBlockContainer(block);
+		return container;
+	}
+
+	/**
+	 * A model set up to book as the client sets it up, through the servlets of the open connection: the transaction
+	 * currency EUR, the actual time level, the valuation level opened for manual bookings and the accounts 4711 (debit)
+	 * and 8400 (credit) in the Hauptbuch.
+	 */
+	public record BookingModel(TransactionCurrencyTreeDataNode euro, TimeLevelTreeDataNode actual, ValuationLevelTreeDataNode valuationLevel,
+			AccountTreeDataNode expense, AccountTreeDataNode revenue) {
+
+		public static BookingModel create() throws Exception {
+			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+			TransactionCurrencyTreeDataNode euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class);
+			ValuationLevelTreeDataNode valuationLevel = find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "", ValuationLevelTreeDataNode.class);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> valuationPanel = new HashMap<>(panels.readPanelData(valuationLevel.getObjectID()));
+			valuationPanel.put("isLockedForManualBookings", false);
+			panels.updateByPanelData(valuationLevel.getObjectID(), valuationPanel);
+			TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, 1700L));
+			return new BookingModel(euro, find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "", TimeLevelTreeDataNode.class), valuationLevel,
+					account(ledger, "4711 Aufwand", DebitCreditType.DEBIT), account(ledger, "8400 Erlöse", DebitCreditType.CREDIT));
+		}
+
+		private static AccountTreeDataNode account(TreeDataModel ledger, String name, DebitCreditType type) throws Exception {
+			return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true,
+					type, null);
+		}
+
+		/** Books the value in January from the debit to the credit account in the area, as the client's journal entry does. */
+		public void book(long area, AccountTreeDataNode debit, AccountTreeDataNode credit, long value) throws Exception {
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
+					FinancialAreaTreeDataNode.class, area);
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null,
+					journalEntry("Beleg", areaNode, actual, valuationLevel, euro, 1, debit, credit, value, -value), Name.valueOf("Beleg"), null);
+		}
 	}
 }

@@ -35,6 +35,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.database.apps.Apps;
 import com.calnolio.sarah.database.apps.PersistentIDEFileHeader;
+import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
@@ -44,22 +45,14 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.app.AvailableAppInfo;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
-import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.servlet.rest.dimension.DimensionRestApi;
 import com.calnolio.summa.servlet.rest.webclient.WebClientRestApi;
 import com.calnolio.summa.servlet.web.uniqueid.UniqueIDServlet;
-import com.calnolio.summa.shared.DebitCreditType;
-import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
-import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
-import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
-import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
-import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
@@ -142,22 +135,20 @@ class RestApisBehindLicenceTest {
 
 	@Test
 	void webReportIsListedShownExpandedAndDrilledDown() throws Exception {
-		// a group with a subsidiary and an account in the Hauptbuch, made as the client makes them
+		// 100.00 booked in January in an accounting area made behind its licence check, which a group's unit references
 		TestServer.open(base, "tester", "secret");
+		TestServer.BookingModel model;
 		try {
-			TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
-			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-			long display = ((TransactionCurrencyTreeDataNode) TestServer.find(currencies, "EUR")).getDisplayCurrencyOID();
+			model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Tochter GmbH"), model.euro().getObjectID(), 1700L);
+			model.book(area, model.expense(), model.revenue(), 10000);
 			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			long display = model.euro().getDisplayCurrencyOID();
 			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), display, 1700L);
 			elements.createConsolidationGroup(TestServer.find(organisation, "Konzern").getObjectID(), (NameData) UIName.DE("Tochter"),
 				false, Map.of(), display, 1700L);
-			TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
-				new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, 1700L));
-			ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
-				ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("1000 Kasse"), null,
-				Map.of(), false, DebitCreditType.DEBIT, null);
+			elements.createNewReferences(TestServer.find(organisation, "Tochter").getObjectID(), List.of(area));
 		} finally {
 			ServerConnection.close();
 			DataModelAccess.clear();
@@ -168,28 +159,36 @@ class RestApisBehindLicenceTest {
 		// the new model's public view config available as web report
 		JsonNode reports = JSON.readTree(send("GET", api + "list", cookie).body());
 		assertEquals("WebClient View", reports.at("/0/name").asText());
-		String report = "workspaceOid=1700&webReportOid=" + reports.at("/0/id").asText() + "&displayMode=period&viewMode=endvalues";
+		String reportOid = reports.at("/0/id").asText();
+		String report = "workspaceOid=1700&webReportOid=" + reportOid + "&displayMode=period&viewMode=endvalues";
 
+		// shown in the euro's display currency, chosen for its first row
 		JsonNode content = JSON.readTree(send("GET", api + "content?expandMode=expand_stored_view&" + report, cookie).body());
-		assertEquals("Hauptbuch", content.get("name").asText());
 		assertEquals("Konzern", content.at("/firstRowDimensionValues/reportingunit/name").asText());
-		JsonNode account = row(content, "1000 Kasse");
-		assertEquals(12, account.get("column_values").size());
+		ObjectNode dimensions = (ObjectNode) content.get("firstRowDimensionValues");
+		dimensions.putObject("displayCurrency").put("id", model.euro().getDisplayCurrencyOID());
+		assertEquals(200, sendJson("PUT", api + "dimensions?context=master&webReportOid=" + reportOid, cookie, JSON.writeValueAsString(dimensions)).statusCode());
+		content = JSON.readTree(send("GET", api + "content?expandMode=expand_stored_view&" + report, cookie).body());
+		assertEquals("Hauptbuch", content.get("name").asText());
+		JsonNode account = row(content, "4711 Aufwand");
+		assertEquals("100.00", account.at("/column_values/0/value").asText());
 		String node = "&treeNodeId=" + account.get("id").asText();
 
-		// expanded, the account drills down to the group's organisation elements; then to the partners
+		// expanded, the account drills down to the group's unit; then to the partners
 		JsonNode expanded = JSON.readTree(send("PUT", api + "expand?level=1&" + report + node, cookie).body());
 		assertEquals("Tochter", expanded.at("/children/0/name").asText());
+		assertEquals("100.00", expanded.at("/children/0/column_values/0/value").asText());
 		JsonNode partners = JSON.readTree(send("PUT", api + "drilldown?dimension=1&" + report + node, cookie).body());
 		assertEquals(1, partners.at("/drillDown_details/currentDrillDownDimension").asInt());
 		assertEquals("Standard-Partner", partners.at("/children/0/name").asText());
 		assertEquals(404, send("GET", api + "content?expandMode=expand_stored_view&workspaceOid=1&webReportOid=1"
 			+ "&displayMode=period&viewMode=endvalues", cookie).statusCode());
 
-		// the session's expansion and drill down are kept for the user when the session ends
-		restart();
+		// the session's choices are kept for the user when the session ends
+		SessionManager.instance().removeSession(cookie.substring("SESSIONID=".length()));
 		content = JSON.readTree(send("GET", api + "content?expandMode=expand_stored_view&" + report, login("tester", "secret")).body());
-		assertEquals("Standard-Partner", row(content, "1000 Kasse").at("/children/0/name").asText());
+		assertEquals("100.00", row(content, "4711 Aufwand").at("/children/0/column_values/0/value").asText());
+		assertEquals("Standard-Partner", row(content, "4711 Aufwand").at("/children/0/name").asText());
 	}
 
 	@Test
@@ -261,5 +260,10 @@ class RestApisBehindLicenceTest {
 			request.headers(headers);
 		}
 		return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> sendJson(String method, String uri, String cookie, String json) throws Exception {
+		return HTTP.send(HttpRequest.newBuilder(URI.create(uri)).method(method, HttpRequest.BodyPublishers.ofString(json))
+			.header("Cookie", cookie).header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

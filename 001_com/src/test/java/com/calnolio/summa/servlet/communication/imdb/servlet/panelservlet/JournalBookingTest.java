@@ -1,5 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static com.calnolio.sarah.server.start.TestServer.journalEntry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,11 +69,7 @@ import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
@@ -135,15 +133,15 @@ class JournalBookingTest {
 
 				// two entries on two dates, an unbalanced one refused with the model's message, and the first one edited
 				BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
-				IdentifiableView first = events.createBE(null, entry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
+				IdentifiableView first = events.createBE(null, journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
 						Name.valueOf("Beleg 1"), null);
-				IdentifiableView second = events.createBE(null, entry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
+				IdentifiableView second = events.createBE(null, journalEntry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
 						Name.valueOf("Beleg 2"), null);
 				ServerAccessException unbalanced = assertThrows(ServerAccessException.class, () -> events.createBE(null,
-						entry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
+						journalEntry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
 				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per 28.02.2026 nicht der Haben-Seite (Differenz: 10,00)"),
 						unbalanced.getMessage());
-				events.updateBE(first.getObjectID(), entry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
+				events.updateBE(first.getObjectID(), journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
 
 				// the journal section's tree and the entries' panel data
 				JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
@@ -243,22 +241,6 @@ class JournalBookingTest {
 				}));
 	}
 
-	/** A journal entry as the client's booking dialog makes it: one block, the month's day, a debit and a credit row. */
-	private static DefaultBEContainer entry(String name, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode timeLevel, IdentifiableView valuationLevel,
-			TransactionCurrencyTreeDataNode currency, int month, AccountTreeDataNode debit, AccountTreeDataNode credit, long debitValue, long creditValue) {
-		DefaultBEContainer container = new DefaultBEContainer(Name.valueOf(name), area, timeLevel, valuationLevel, null, DefaultBEType.MANUAL, currency);
-		BlockContainer block = new BlockContainer(Name.NIL, area);
-		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(2026, month)));
-		Row debitRow = new Row(debit);
-		debitRow.putBookingValueContainer(0, new BookingValueContainer(debitValue));
-		block.addRowForPositionModelOID(1717L, debitRow);
-		Row creditRow = new Row(credit);
-		creditRow.putBookingValueContainer(0, new BookingValueContainer(creditValue));
-		block.addRowForPositionModelOID(1818L, creditRow);
-		container.addBlockContainer(block);
-		return container;
-	}
-
 	/** The rows of the entry: account and value of its month. */
 	private static List<String> lines(DefaultBEContainer container) {
 		List<String> lines = new ArrayList<>();
@@ -268,20 +250,6 @@ class JournalBookingTest {
 			}
 		}
 		return lines;
-	}
-
-	/** The first node of that type whose name holds the text, once the changes the server sent are applied. */
-	private static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
-		while (!nodes.isEmpty()) {
-			TreeDataNode node = nodes.remove(0);
-			if (type.isInstance(node) && node.getName().toString().contains(name)) {
-				return type.cast(node);
-			}
-			nodes.addAll(node.getChildren());
-		}
-		throw new AssertionError("no " + name);
 	}
 
 	private static String read(InputStream in) throws Exception {
