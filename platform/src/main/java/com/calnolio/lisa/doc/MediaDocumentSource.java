@@ -35,7 +35,8 @@ public interface MediaDocumentSource {
 		void documentSourceChanged(@NotNull MediaDocumentSource source);
 	}
 
-	@NotNull
+	/** The document; null where the source holds none yet (an editor shows it empty). */
+	@Nullable
 	MediaDocument getMediaDocument();
 
 	/** The character styles an editor offers for documents of this source. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
+import com.calnolio.adam.database.model.AdamModelManager;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -29,6 +31,8 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
+import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.servlet.imdb.ViewObjectEnhancerHelper;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.session.DatabaseUserSession;
@@ -36,6 +40,7 @@ import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.automaticbooking.JournalCounterBookingHandler;
 import com.calnolio.summa.database.model.datalevel.PlanningTimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
@@ -70,6 +75,7 @@ import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
+import ln.modeling.node.NodeID;
 
 /**
  * The settings of a server on a free port with the given data folder and first user, and the login to it
@@ -183,6 +189,41 @@ public final class TestServer {
 			JournalCounterBookingHandler handler = identifiables.getIdentifiable(handlerOID);
 			return handler.applyCounterBooking(identifiables.getIdentifiable(ownerOID), ViewObjectEnhancerHelper.enhanceMap(containers)).getOwner()
 					.getObjectID();
+		});
+	}
+
+	/**
+	 * Makes the adam sub models (translations, expense categories, flags, simple categories, numbered elements) as the
+	 * model makes them under the CRM licence ({@code SummaRoot} makes them only where the licence enables CRM, which it
+	 * doesn't on this installation), in the logged-in session of the user; the model's own translations step aside for
+	 * those of the adam models, under the same object id.
+	 */
+	public static void createAdamModels(String user) throws Exception {
+		write(user, "adam sub models behind the CRM check", () -> {
+			SummaRoot root = SummaRoot.current();
+			IdentifiableManager.current().unregister(root.getSourceCodeStringManager());
+			AdamModelManager adam = new AdamModelManager(0);
+			for (Map.Entry<String, Object> field : Map.<String, Object>of("adamModelManager", adam, "sourceCodeStringManager",
+					adam.getSourceCodeStringManager()).entrySet()) {
+				Field declared = SummaRoot.class.getDeclaredField(field.getKey());
+				declared.setAccessible(true);
+				declared.set(root, field.getValue());
+			}
+			return 0L;
+		});
+	}
+
+	/**
+	 * Makes a node of the kind below the parent, as the server's node creation ({@code NodeServletImpl.createNode})
+	 * does behind its licence check, which refuses kinds of modules this installation has no licence for, in the
+	 * logged-in session of the user; returns its object id.
+	 */
+	public static long createNode(String user, long parentOID, NodeID kind, String name) throws Exception {
+		return write(user, "node behind the licence check", () -> {
+			Node node = NodeMetaInfo.getNodeMetaInfo(kind).createNode();
+			node.setName((NameData) NameAndAttributes.valueOf(Name.valueOf(name)));
+			((Node) IdentifiableManager.current().getIdentifiable(parentOID)).addChild(node);
+			return node.getObjectID();
 		});
 	}
 

@@ -36,6 +36,7 @@ import com.calnolio.summa.client.sections.timelevel.TimeLevelDetailPanelControll
 import com.calnolio.summa.client.sections.timelevel.dpsections.ActualTimeLevelDPSection;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
@@ -101,6 +102,7 @@ class SummaClientTest {
 
 		private final TreeDataNode node;
 		private final DetailPanel panel;
+		private final AppFrameViewConfig viewConfig = new ClarkAppFrameViewConfigImpl();
 
 		Context(TreeDataNode node, DetailPanel panel) {
 			this.node = node;
@@ -156,9 +158,10 @@ class SummaClientTest {
 			return null;
 		}
 
+		/** The view settings of a run, as the client's window has them. */
 		@Override
 		public AppFrameViewConfig getAppFrameViewConfig() {
-			return null;
+			return viewConfig;
 		}
 	}
 }

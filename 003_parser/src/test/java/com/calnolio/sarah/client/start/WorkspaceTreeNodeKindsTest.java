@@ -41,12 +41,11 @@ import com.calnolio.sarah.client.tree.ConnectionNodeDPSection;
 import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
 import com.calnolio.sarah.client.tree.TreeSectionPopupController;
 import com.calnolio.sarah.database.apps.PersistentIDEFileHeader;
-import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
-import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.Tree;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -60,11 +59,9 @@ import com.calnolio.summa.database.model.stylesheet.CalnoLioDefaultStyleSheetNod
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.communication.servlet.imdb.ConnectionNodeServlet;
 
-import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
-import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
 import ln.modeling.node.NodeID;
 import ln.xml.LNElement;
@@ -99,17 +96,12 @@ class WorkspaceTreeNodeKindsTest {
 			List<NodeID> kinds = List.of(NodeIDs.CONNECTION_NODE, NodeIDs.STYLE_SHEET_NODE, NodeIDs.DIRECTORY_STRUCTURE_TASKABLE_FOLDER,
 					NodeIDs.MULTIDIMENSIONAL_TASKABLE_FOLDER);
 			for (NodeID kind : kinds) {
-				createNode(root.getObjectID(), kind, kind.toString());
+				TestServer.createNode("tester", root.getObjectID(), kind, kind.toString());
 			}
 			List<TreeDataNode> nodes = new ArrayList<>(tree(tree).getRoot().getChildren());
 			assertEquals(kinds.size(), nodes.size());
 			for (TreeDataNode node : nodes) {
-				DetailPanel panel = new DetailPanel();
-				panel.setDetailPanelContext(new SummaClientTest.Context(node, panel));
-				panel.setDetailPanelController(new TreeSectionDetailPanelController(tree));
-				panel.explorerNodeChanged();
-				panel.sectionSelected();
-				assertFalse(panel.getCurrentDPSections().isEmpty(), node.getName().toString());
+				DetailPanel panel = open(tree, node);
 				DPSection section = panel.getCurrentDPSections().get(0);
 				if (section instanceof ConnectionNodeDPSection) {
 					// the connection edited in its section is the one the server reads for the node
@@ -157,8 +149,19 @@ class WorkspaceTreeNodeKindsTest {
 		}
 	}
 
+	/** The detail panel of the node in the tree's section, with its sections as the client opens them. */
+	static DetailPanel open(long treeOID, TreeDataNode node) {
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new SummaClientTest.Context(node, panel));
+		panel.setDetailPanelController(new TreeSectionDetailPanelController(treeOID));
+		panel.explorerNodeChanged();
+		panel.sectionSelected();
+		assertFalse(panel.getCurrentDPSections().isEmpty(), node.getName().toString());
+		return panel;
+	}
+
 	/** A plain tree in "Berichten und Analysieren", made as the workspace manager makes it; its object id. */
-	private static long createTree(String name) throws Exception {
+	static long createTree(String name) throws Exception {
 		long folder = folder().getObjectID();
 		ServletAccess.get(TreeServlet.class).createTree(folder, Name.valueOf(name));
 		for (TreeDataNode node : folder().getChildren()) {
@@ -180,19 +183,9 @@ class WorkspaceTreeNodeKindsTest {
 		throw new AssertionError("no folder Berichten und Analysieren");
 	}
 
-	private static TreeDataModel tree(long treeOID) {
+	static TreeDataModel tree(long treeOID) {
 		DataModelAccess.clear();
 		return DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, treeOID));
-	}
-
-	/** Makes the node as the server's node creation does behind its licence check. */
-	private static void createNode(long parentOID, NodeID kind, String name) throws Exception {
-		execute(() -> {
-			Node node = NodeMetaInfo.getNodeMetaInfo(kind).createNode();
-			node.setName((NameData) NameAndAttributes.valueOf(Name.valueOf(name)));
-			((Node) IdentifiableManager.current().getIdentifiable(parentOID)).addChild(node);
-			return null;
-		});
 	}
 
 	private static void execute(Callable<Object> work) throws Exception {

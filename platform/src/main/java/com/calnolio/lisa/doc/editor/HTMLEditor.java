@@ -133,8 +133,10 @@ public class HTMLEditor extends JPanel {
 		try {
 			pane.getDocument().removeDocumentListener(documentListener);
 			shownDocument = documentSource.getMediaDocument();
-			getHTMLEditorDocument().setObjects(shownDocument);
-			pane.setText(MediaDocumentHTML.toHTML(shownDocument));
+			// a source holding no document yet (a panel value not set) shows an empty one
+			MediaDocument shown = shownDocument == null ? MediaDocument.fromString(null, false) : shownDocument;
+			getHTMLEditorDocument().setObjects(shown);
+			pane.setText(MediaDocumentHTML.toHTML(shown));
 			pane.getDocument().addDocumentListener(documentListener);
 			pane.setCaretPosition(0);
 		} finally {

@@ -56,10 +56,10 @@ public class ReleasesListEditorModel extends SimpleListEditorModel<ReleaseAssoci
         super(listToEdit, UIText.GLOBAL(""), releaseCellFormat, LNTableCellType.STRING_CELL_TYPE);
 
         // Raw cast to ListMapDataModel, which makes the typed assignment unchecked.
-        final ListMapDataModel<String, SimpleCategoryMemberIdentifiableView> model =
+        final ListMapDataModel<SimpleCategories, SimpleCategoryMemberIdentifiableView> model =
                 ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class));
         final List<SimpleCategoryMemberIdentifiableView> releaseEnumList =
-                model.getList(SimpleCategories.RELEASE.name());
+                model.getList(SimpleCategories.RELEASE);
 
         final DefaultLNComboBoxModel<SimpleCategoryMemberIdentifiableView> defaultLNComboBoxModel =
                 new DefaultLNComboBoxModel<>();

@@ -14,6 +14,7 @@ import ln.expression.parser.FormulaParser;
 import ln.expression.parser.ParseException;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Parses selection formulas: conditions over named variables (unquoted or in single quotes) with numbers, "texts",
@@ -25,10 +26,13 @@ public final class FormulaParserProxy {
 	}
 
 	/**
-	 * @throws FormulaParseException if the text is no such formula
+	 * @throws FormulaParseException if the text is no such formula, or there is none (null)
 	 */
 	@NotNull
-	public static ParseTreeNode parseSelection(@NotNull String formula) throws FormulaParseException {
+	public static ParseTreeNode parseSelection(@Nullable String formula) throws FormulaParseException {
+		if (formula == null) {
+			throw new FormulaParseException("no formula");
+		}
 		try {
 			return convert(FormulaParser.parse(formula, true));
 		} catch (ParseException e) {

@@ -94,23 +94,22 @@ public final class AdamMiscServletImpl extends AbstractIMDBServlet implements Ad
 	}
 
 	/**
-	 * The three required IDs are employee, team leader and position, the three optional IDs the
-	 * team leader form, the additional team leader and the previous form, in the order the
-	 * EmployeeForm constructor takes them; the flag marks an HR employee.
+	 * The client sends the form category (the form takes its categories from the rating profile), the rating profile,
+	 * the employee, optionally the consultant (the second person in the talk) and an additional form (the team leader's
+	 * form, which annual and trimester talks rate), no meeting date, and whether the employee works in HR. The user
+	 * who makes the form leads the talk; the consultant is its four-eyes team leader.
 	 */
 	@Override
 	public void createEmployeeForm(@NotNull Name employeeName, TalkType talkType, long toParentID, long formCategoryID,
 								   long employeePositionID, long employeeID, @Nullable Long consultantID,
 								   @Nullable Long lastMeetingDate, @Nullable Long additionalFormID, boolean isAddedToEmployee)
 			throws ServerAccessException {
-		User employee = find(formCategoryID);
-		User teamLeader = find(employeePositionID);
-		EmployeePosition position = find(employeeID);
-		AbstractEmployeeForm teamLeaderForm = findOptional(consultantID);
-		User additionalLeader = findOptional(lastMeetingDate);
-		AbstractEmployeeForm previousForm = findOptional(additionalFormID);
-		EmployeeForm form = new EmployeeForm(employeeName, talkType, employee, teamLeader, teamLeaderForm, additionalLeader,
-				position, previousForm, isAddedToEmployee);
+		EmployeePosition position = find(employeePositionID);
+		User employee = find(employeeID);
+		User consultant = findOptional(consultantID);
+		AbstractEmployeeForm teamLeaderForm = findOptional(additionalFormID);
+		EmployeeForm form = new EmployeeForm(employeeName, talkType, employee, UserModel.currentUser(), teamLeaderForm, consultant,
+				position, null, isAddedToEmployee);
 		Node parent = find(toParentID);
 		parent.addChild(form);
 	}

@@ -1,0 +1,133 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
+import com.calnolio.adam.shared.develop.BackLogEntryContainer;
+import com.calnolio.adam.shared.develop.DevOrderType;
+import com.calnolio.adam.shared.develop.DevVariableDelegate;
+import com.calnolio.adam.shared.develop.FilterType;
+import com.calnolio.adam.shared.develop.FilterVariable;
+import com.calnolio.adam.shared.employee.TalkType;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+
+import ln.base_data.text.Name;
+
+/**
+ * The adam parts behind their CRM and ADAM licence checks, on a model holding the adam sub models as the model makes
+ * them under CRM, in a plain tree: their nodes made as the server makes them behind its check, their sections opened
+ * and saved as the client opens and saves them.
+ */
+class AdamPartsBehindCrmTest {
+
+	private TestSession session;
+	private long tree;
+	private long root;
+
+	@BeforeEach
+	void start(@TempDir Path data) throws Exception {
+		session = TestSession.start(data);
+		TestServer.createAdamModels("tester");
+		tree = WorkspaceTreeNodeKindsTest.createTree("Entwicklung");
+		root = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		session.close();
+	}
+
+	@Test
+	void aBacklogFilterIsSavedAndFiltersTheDevelopmentOrders() throws Exception {
+		long feature = TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Berichte");
+		AdamMiscServlet adam = ServletAccess.get(AdamMiscServlet.class);
+		adam.createDevOrderNode(DevOrderType.TECHNICAL, feature, Name.valueOf("Cache"));
+		adam.createDevOrderNode(DevOrderType.FUNCTIONAL, feature, Name.valueOf("Export"));
+		long filter = TestServer.createNode("tester", root, NodeIDs.DEV_BACK_LOG_NODE, "Technische EAs");
+		// a new filter has no condition yet and lists what its filter type holds
+		assertEquals(List.of("Berichte"), shown(filter));
+
+		// saved as its section saves it (the section's table needs the client's window)
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> panel = new HashMap<>(panels.readPanelData(filter));
+		panel.put("devBackLogFilter", FilterType.DEV_ORDERS);
+		panel.put("devCondition", "typ = \"Technical\"");
+		panel.put("devVariableDelegatesList", List.of(new DevVariableDelegate("typ", FilterVariable.DEV_ORDER_TYPE)));
+		panels.updateByPanelData(filter, panel);
+		assertEquals(List.of("Cache"), shown(filter));
+	}
+
+	@Test
+	void aRatingProfileTakesACategoryWhereTheServerRefusesThemWithoutCrm() throws Exception {
+		assertThrows(ServerAccessException.class,
+				() -> ServletAccess.get(NodeServlet.class).createNode(root, NodeIDs.EMPLOYEE_POSITION, Name.valueOf("Entwickler")));
+		long category = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY, "Fachkompetenz");
+		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
+		WorkspaceTreeNodeKindsTest.open(tree, child("Fachkompetenz"));
+
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Entwickler"));
+		assertTrue(panel.getPanelStateController().enterEditMode());
+		panel.getCurrentDPSections().get(0).getDPSectionModel().set("formEntryCategories", List.of(child("Fachkompetenz")));
+		assertTrue(panel.getPanelStateController().commitChanges());
+		List<?> categories = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(profile).get("formEntryCategories");
+		assertEquals(category, ((IdentifiableView) categories.get(0)).getObjectID());
+	}
+
+	@Test
+	void anEmployeeFormIsCreatedForAnEmployee() throws Exception {
+		UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+		builder.setUserName(Name.valueOf("erika"));
+		builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+		long erika = ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+		long category = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY, "Fachkompetenz");
+		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
+
+		// as the client's dialog sends it: category, rating profile, employee, no consultant and no additional form
+		ServletAccess.get(AdamMiscServlet.class).createEmployeeForm(Name.valueOf("Probezeit Erika"), TalkType.ON_RAMP_INTERVIEW, root,
+				category, profile, erika, null, null, null, false);
+
+		DPSectionModel form = WorkspaceTreeNodeKindsTest.open(tree, child("Probezeit Erika")).getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals(erika, ((IdentifiableView) form.get("employee")).getObjectID());
+		assertEquals(profile, ((IdentifiableView) form.get("employeePosition")).getObjectID());
+		assertEquals("tester", ((IdentifiableView) form.get("teamLeader")).getName().toString());
+	}
+
+	private TreeDataNode child(String name) throws Exception {
+		return TestServer.find(WorkspaceTreeNodeKindsTest.tree(tree), name);
+	}
+
+	/** The entries the backlog filter lists, as the server reads them for its section. */
+	private static List<String> shown(long filter) throws Exception {
+		Map<String, Object> backlog = ServletAccess.get(PanelDataServlet.class).readPanelData(filter);
+		List<String> names = new ArrayList<>();
+		for (Object entry : (List<?>) backlog.get("sortedDevContainerList")) {
+			names.add(((BackLogEntryContainer) entry).getName());
+		}
+		return names;
+	}
+}
