@@ -12,18 +12,23 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.swing.SwingUtilities;
+
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.database.servlet.imdb.ViewObjectEnhancerHelper;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.session.DatabaseUserSession;
 import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.automaticbooking.JournalCounterBookingHandler;
 import com.calnolio.summa.database.model.datalevel.PlanningTimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
@@ -156,5 +161,19 @@ public final class TestServer {
 		DatabaseUserSession session = SessionManager.instance().getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).stream()
 				.filter(open -> open.getSessionUser().getLoginName().equals(user)).findFirst().orElseThrow();
 		return (Long) session.execute(SarahWriteAccess.createSarahWriteAccess(user, activity, access));
+	}
+
+	/** The node of that name in the client's model, once the changes the server sent are applied; null if there is none. */
+	public static TreeDataNode find(TreeDataModel model, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
+		while (!nodes.isEmpty()) {
+			TreeDataNode node = nodes.remove(0);
+			if (node.getName().toString().contains(name)) {
+				return node;
+			}
+			nodes.addAll(node.getChildren());
+		}
+		return null;
 	}
 }
