@@ -137,6 +137,7 @@ class ConsolidationJobsTest {
 	@Test
 	void unitReferencingAnAccountingAreaAndItsGroupShowTheAreasBookedValues() throws Exception {
 		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Tochter GmbH"), euro.getObjectID(), GENERAL_LEDGER);
+		ServletAccess.get(AccountingAreaServlet.class).createBusinessUnit(area, new HashMap<>(Map.of("name", List.of("Vertrieb"))), false);
 		book(area, expense, revenue, 10000);
 		long group = unit(ORGANISATION_ROOT, "Konzern").getObjectID();
 		long unit = unit(group, "Tochtereinheit").getObjectID();
