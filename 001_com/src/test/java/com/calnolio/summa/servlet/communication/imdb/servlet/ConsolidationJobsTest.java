@@ -1,5 +1,6 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,7 +13,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
-import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,38 +36,23 @@ import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
-import com.calnolio.sarah.shared.datamodel.TreeDataModel;
-import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
-import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
-import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PeriodFormData;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PricePeriodFormBlockData;
@@ -105,7 +90,7 @@ class ConsolidationJobsTest {
 	private static TransactionCurrencyTreeDataNode euro;
 	private static TimeLevelTreeDataNode actual;
 	private static ValuationLevelTreeDataNode valuationLevel;
-	private static TreeDataModel ledger;
+	private static TestServer.BookingModel booking;
 	private static AccountTreeDataNode expense;
 	private static AccountTreeDataNode revenue;
 
@@ -114,17 +99,13 @@ class ConsolidationJobsTest {
 		String base = TestServer.configure(data, "tester", "secret");
 		server = SummaServer.start(ServerSettings.load());
 		TestServer.open(base, "tester", "secret");
-		ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-		euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class);
-		actual = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "", TimeLevelTreeDataNode.class);
-		valuationLevel = find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "", ValuationLevelTreeDataNode.class);
-		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-		Map<String, Object> valuationPanel = new HashMap<>(panels.readPanelData(valuationLevel.getObjectID()));
-		valuationPanel.put("isLockedForManualBookings", false);
-		panels.updateByPanelData(valuationLevel.getObjectID(), valuationPanel);
-		ledger = DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER));
-		expense = account("4711 Aufwand", DebitCreditType.DEBIT);
-		revenue = account("8400 Erlöse", DebitCreditType.CREDIT);
+		TestServer.BookingModel model = TestServer.BookingModel.create();
+		booking = model;
+		euro = model.euro();
+		actual = model.actual();
+		valuationLevel = model.valuationLevel();
+		expense = model.expense();
+		revenue = model.revenue();
 	}
 
 	@AfterAll
@@ -256,9 +237,7 @@ class ConsolidationJobsTest {
 	}
 
 	private static AccountTreeDataNode account(String name, DebitCreditType type) throws Exception {
-		return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
-				ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true,
-				type, null);
+		return TestServer.BookingModel.account(name, type);
 	}
 
 	/** An organisation unit under the parent, on the Hauptbuch, as the client's dialog makes it. */
@@ -281,19 +260,7 @@ class ConsolidationJobsTest {
 
 	/** Books the value in January from the debit to the credit account, as the client's journal entry does. */
 	private static void book(long area, AccountTreeDataNode debit, AccountTreeDataNode credit, long value) throws Exception {
-		FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
-				FinancialAreaTreeDataNode.class, area);
-		DefaultBEContainer entry = new DefaultBEContainer(Name.valueOf("Beleg"), areaNode, actual, valuationLevel, null, DefaultBEType.MANUAL, euro);
-		BlockContainer block = new BlockContainer(Name.NIL, areaNode);
-		block.addBookingMonthContainer(new BookingMonthContainer(JANUARY));
-		Row debitRow = new Row(debit);
-		debitRow.putBookingValueContainer(0, new BookingValueContainer(value));
-		Row creditRow = new Row(credit);
-		creditRow.putBookingValueContainer(0, new BookingValueContainer(-value));
-		block.addRowForPositionModelOID(1717L, debitRow);
-		block.addRowForPositionModelOID(1818L, creditRow);
-		entry.addBlockContainer(block);
-		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
+		booking.book(area, debit, credit, value);
 	}
 
 	/** The January values of the measure of the account in each value holder on the time level, in the display currency of the euro. */
@@ -306,20 +273,5 @@ class ConsolidationJobsTest {
 					.setTransactionTypeOIDs(-9999L)));
 		}
 		return ServletAccess.get(ValuesServlet.class).readValues(keys).getValues().stream().map(value -> value.getValue(JANUARY, measure)).toList();
-	}
-
-	/** The first node of the type whose name holds the text (and of the object id, if one is given), once the changes the server sent are applied. */
-	private static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type, long... objectID) throws Exception {
-		ServletAccess.get(AccountingAreaServlet.class).readConsolidatableCategoryReport();
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
-		for (int i = 0; i < nodes.size(); i++) {
-			TreeDataNode node = nodes.get(i);
-			if (type.isInstance(node) && node.getName().toString().contains(name) && (objectID.length == 0 || node.getObjectID() == objectID[0])) {
-				return type.cast(node);
-			}
-			nodes.addAll(node.getChildren());
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " " + name);
 	}
 }
