@@ -6,6 +6,7 @@ import com.calnolio.sarah.database.model.xml.AbstractDatabaseManagementService;
 import com.calnolio.sarah.server.model.xml.BackupFile;
 import com.calnolio.sarah.server.model.xml.RestoreFile;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.ScheduledSingleMAPostDatabaseAccessRunner;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 import ln.base_data.num.Int32;
 import ln.base_data.text.Name;
 import ln.imdb.Database;
+import ln.imdb.DatabaseAccess;
 import ln.imdb.string.ModelKey;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,6 +35,7 @@ import org.jetbrains.annotations.Nullable;
 public final class ModelStore {
 
 	private static final String ADMINISTRATOR = "Administrator";
+	private static final String PROTOCOL_ENTRY = "Modell in den Datenordner geschrieben";
 
 	/** The opened models by key, for the servlets that back a model up on request. */
 	private static final java.util.Map<ModelKey, ModelStore> OPENED = new java.util.concurrent.ConcurrentHashMap<>();
@@ -132,15 +135,27 @@ public final class ModelStore {
 
 	/**
 	 * Writes the model into the backup by its own backup sequences; the former backup is replaced
-	 * only once the new one is complete.
+	 * only once the new one is complete. The operation protocol tells of it: at once, or, asked for
+	 * within a read access of the model (a backup on request), in a write access after that one.
 	 */
 	public synchronized void backup() throws Exception {
 		Path next = backupPath.resolveSibling(backupPath.getFileName() + ".new");
 		Files.createDirectories(backupPath.getParent());
-		write("operation protocol", () -> {
-			ModelRoot.current().getOperationProtocol().add("Modell in den Datenordner geschrieben");
-			return null;
-		});
+		DatabaseAccess reading = DatabaseAccess.isInProgress() ? DatabaseAccess.current() : null;
+		if (reading == null) {
+			write("operation protocol", () -> {
+				ModelRoot.current().getOperationProtocol().add(PROTOCOL_ENTRY);
+				return null;
+			});
+		} else {
+			reading.addScheduledPostDatabaseAccessRunner("operation protocol",
+				new ScheduledSingleMAPostDatabaseAccessRunner("operation protocol", false) {
+					@Override
+					public void run() {
+						ModelRoot.current().getOperationProtocol().add(PROTOCOL_ENTRY);
+					}
+				});
+		}
 		try {
 			try (BackupFile backupFile = new BackupFile(next)) {
 				service.backup(backupFile);

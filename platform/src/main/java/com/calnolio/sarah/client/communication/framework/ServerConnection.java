@@ -11,6 +11,8 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.ServletRequest;
 import com.calnolio.sarah.shared.communication.framework.ServletResponse;
 import com.calnolio.sarah.shared.communication.servlet.imdb.ActorCallServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.misc.ModelSessionKey;
 import com.calnolio.sarah.shared.notification.ClientNotificationEvent;
 
 import java.io.IOException;
@@ -90,9 +92,20 @@ public final class ServerConnection {
 		return connection;
 	}
 
-	/** Closes the connection; later calls fail until a new one is opened. */
+	/** Closes the connection and ends its session on the server; later calls fail until a new one is opened. */
 	public static void close() {
-		instance = null;
+		ServerConnection connection = instance;
+		if (connection == null) {
+			return;
+		}
+		try {
+			SessionServlet session = ServletAccess.get(SessionServlet.class);
+			session.deleteModelSession(new ModelSessionKey(session.readModelKey(), connection.sessionID, null));
+		} catch (ServerAccessException e) {
+			// the server or the session is gone already
+		} finally {
+			instance = null;
+		}
 	}
 
 	public String getSessionID() {

@@ -102,6 +102,13 @@ public class DefaultTree extends AbstractPermissionDependentWorkspace implements
 				getMediaDocument().isEmpty() ? null : getMediaDocument(), getSymbol(), false);
 	}
 
+	/** The client knows a plain tree as a {@link Tree} (e.g. to grant its tree permissions); subclasses by their class. */
+	@NotNull
+	@Override
+	public String getDelegateClassName() {
+		return getClass() == DefaultTree.class ? Tree.class.getName() : getClass().getName();
+	}
+
 	@NotNull
 	@Override
 	public Permission getPermission(boolean write) {

@@ -21,11 +21,17 @@ public interface WorkspaceElement extends FolderElement, WorkspaceOIDProvider {
 	@NotNull
 	Symbol getSymbol();
 
+	/** The class name the client knows the element by (the delegate class of its node). */
+	@NotNull
+	default String getDelegateClassName() {
+		return getClass().getName();
+	}
+
 	/** The tree node of the element; it carries the section class, which the client opens for it. */
 	@Override
 	default TreeDataNode createTreeDataNode() {
 		WorkspaceElementTreeDataNode node = new WorkspaceElementTreeDataNode(getObjectID(), getNameData(), !(this instanceof Folder),
-				getClass().getName(), IdentifiableUtil.getURIPath(this));
+				getDelegateClassName(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(getSymbol());
 		node.setSectionClass(getSectionClass());
 		return node;

@@ -163,9 +163,12 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		throw new ServerAccessException(UIText.DE("Diese Funktion ist nicht lizenziert."));
 	}
 
+	/** Whether the user logs in by external authentication; a user may ask this of himself. */
 	@Override
 	public boolean readIsExternalAuthenticationUser(long userObjectID) throws ServerAccessException {
-		checkObserve();
+		if (userObjectID != getSession().getSessionUser().getObjectID()) {
+			checkObserve();
+		}
 		return ServletObjects.find(userObjectID, User.class).getAuthenticationDelegate().isExternalAuthenticationUser();
 	}
 

@@ -1,0 +1,167 @@
+package com.calnolio.sarah.server.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.permission.PermissionStore;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.MiscServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.sarah.shared.misc.SarahPermissions;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+
+import ln.base_data.text.Name;
+import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.UTC;
+
+/** What the client's Extras menu and its administration ask of the server, as the client asks it. */
+class ExtrasMenuServerTest {
+
+	private static final long CORPORATE_DESIGN = 4500L;
+
+	@Test
+	void backingTheModelUpWritesItAndTheOperationProtocolTellsOfIt(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "admin", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "admin", "secret");
+			Files.delete(data.resolve("model.zip"));
+			ServletAccess.get(MiscServlet.class).executeReadingCreateSystemDatabaseBackup();
+			assertTrue(Files.isRegularFile(data.resolve("model.zip")));
+			// the protocol entry is written in an access of its own once the backup's access ended
+			long end = System.currentTimeMillis() + 5_000;
+			while (protocol().size() < 3 && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben",
+					"Modell in den Datenordner geschrieben"), protocol());
+		} finally {
+			ServerConnection.close();
+			server.stop();
+		}
+	}
+
+	@Test
+	void loggingOffEndsTheSession(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "admin", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "admin", "secret");
+			String session = ServerConnection.get().getSessionID();
+			ServerConnection.close();
+			ServerConnection.open(URI.create(base), session);
+			ServerAccessException refused = assertThrows(ServerAccessException.class,
+					() -> ServletAccess.get(SessionServlet.class).readModelKey());
+			assertEquals("Die Sitzung ist nicht (mehr) gültig. Bitte melden Sie sich neu an.", String.valueOf(refused.getMessageData()));
+		} finally {
+			ServerConnection.close();
+			server.stop();
+		}
+	}
+
+	@Test
+	void aUserWithoutTheUserAdministrationReadsHowHeHimselfLogsIn(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "admin", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			long[] users = createReader(base, new PermissionStore(List.of(), false));
+			TestServer.open(base, "anna", "Leserin-77");
+			UserServlet servlet = ServletAccess.get(UserServlet.class);
+			assertFalse(servlet.readIsExternalAuthenticationUser(users[1]));
+			assertThrows(ServerAccessException.class, () -> servlet.readIsExternalAuthenticationUser(users[0]));
+		} finally {
+			ServerConnection.close();
+			server.stop();
+		}
+	}
+
+	@Test
+	void aGroupGrantingTheCorporateDesignTreeLetsItsUserReadIt(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "admin", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "admin", "secret");
+			// the client's permission table grants a tree's own tree permission for a workspace node of a plain tree
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			assertEquals("com.calnolio.sarah.database.model.tree.Tree", find(workspace.getRoot(), CORPORATE_DESIGN).getDelegateClass());
+			ServerConnection.close();
+			createReader(base, new PermissionStore(List.of(SarahPermissions.TreePermissions.create(CORPORATE_DESIGN, false)), false));
+			TestServer.open(base, "anna", "Leserin-77");
+			DataModelAccess.clear();
+			TreeDataModel tree = DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, CORPORATE_DESIGN));
+			assertEquals("Corporate Design", tree.getRoot().getName().toString());
+		} finally {
+			ServerConnection.close();
+			DataModelAccess.clear();
+			server.stop();
+		}
+	}
+
+	/** As the first user: a group "Leser" with the permissions and its member "anna"; returns the IDs of the first user and anna. */
+	private static long[] createReader(String base, PermissionStore permissions) throws Exception {
+		TestServer.open(base, "admin", "secret");
+		try {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			long group = users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+			builder.setUserName(Name.valueOf("anna"));
+			builder.setPassword(PasswordCoder.encode("Leserin-77"));
+			builder.setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR));
+			long anna = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			users.updateUserGroup(group, Map.of(), Map.of(anna, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))), Name.valueOf("Leser"),
+					permissions);
+			return new long[] {ServletAccess.get(SessionServlet.class).readSessionUser().getObjectID(), anna};
+		} finally {
+			ServerConnection.close();
+		}
+	}
+
+	private static TreeDataNode find(TreeDataNode node, long objectID) {
+		if (node instanceof WorkspaceElementTreeDataNode && node.getObjectID() == objectID) {
+			return node;
+		}
+		for (TreeDataNode child : node.getChildren()) {
+			TreeDataNode found = find(child, objectID);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> protocol() throws ServerAccessException {
+		List<String> texts = new ArrayList<>();
+		for (SimpleTableReport.Row row : ServletAccess.get(OperationProtocolServlet.class).readOperationProtocol().getRows()) {
+			texts.add(String.valueOf(row.getValue(1)));
+		}
+		return texts;
+	}
+}
