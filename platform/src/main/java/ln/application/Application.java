@@ -13,6 +13,9 @@ public final class Application
 {
 	private static final ApplicationCache APPLICATION_CACHE = new ApplicationCache();
 
+	/** The system property that marks a run started by {@link #restart()}. */
+	private static final String RESTARTED_PROPERTY = "ln.application.restarted";
+
 	/** The application components by their id. */
 	private static final Map<String, Object> APPLICATION_COMPONENTS = new ConcurrentHashMap<>();
 
@@ -47,17 +50,36 @@ public final class Application
 
 
 	/**
-	 * Starts the program again with the command line it was started with, then ends this run.
+	 * Starts the program again as it was started: the same Java, options, class path (or jar), main class and
+	 * arguments, marked as a restart ({@link #isRestarted()}); then ends this run.
 	 *
-	 * @throws IllegalStateException when the command line is unknown or the new process can't be started
+	 * @throws IllegalStateException when the new process can't be started
 	 */
 	public static void restart()
 	{
-		ProcessHandle.Info info = ProcessHandle.current().info();
-		String command = info.command().orElseThrow(() -> new IllegalStateException("the command of the program is unknown"));
 		java.util.List<String> commandLine = new java.util.ArrayList<>();
-		commandLine.add(command);
-		info.arguments().ifPresent(arguments -> commandLine.addAll(java.util.Arrays.asList(arguments)));
+		commandLine.add(ProcessHandle.current().info().command()
+			.orElse(new File(new File(System.getProperty("java.home"), "bin"), "java").getPath()));
+		for (String option : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments())
+		{
+			if (!option.startsWith("-D" + RESTARTED_PROPERTY + "="))
+			{
+				commandLine.add(option);
+			}
+		}
+		commandLine.add("-D" + RESTARTED_PROPERTY + "=true");
+		// the main class (or jar) and its arguments, as the launcher keeps them
+		java.util.List<String> command = java.util.Arrays.asList(System.getProperty("sun.java.command", "").split(" "));
+		if (command.get(0).endsWith(".jar"))
+		{
+			commandLine.add("-jar");
+		}
+		else
+		{
+			commandLine.add("-cp");
+			commandLine.add(System.getProperty("java.class.path"));
+		}
+		commandLine.addAll(command);
 		try
 		{
 			new ProcessBuilder(commandLine).inheritIO().start();
@@ -67,6 +89,13 @@ public final class Application
 			throw new IllegalStateException("the program can't be started again", e);
 		}
 		systemExitOK();
+	}
+
+
+	/** Whether this run was started by {@link #restart()}. */
+	public static boolean isRestarted()
+	{
+		return Boolean.getBoolean(RESTARTED_PROPERTY);
 	}
 
 

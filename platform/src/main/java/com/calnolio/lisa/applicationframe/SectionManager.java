@@ -8,6 +8,7 @@ import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeSupport;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -47,6 +48,15 @@ public class SectionManager {
 		return sectionClasses.get(key);
 	}
 
+	/** Shows the section of a key in the container, building it where needed; false if it knows none of the key. */
+	@Nullable
+	private Predicate<String> sectionOpener;
+
+	/** Lets the container show the sections loaded (see {@link #loadSection}), as if the user had opened them. */
+	public void setSectionOpener(@Nullable Predicate<String> sectionOpener) {
+		this.sectionOpener = sectionOpener;
+	}
+
 	@Nullable
 	public Section getCurrentSection() {
 		return currentSection;
@@ -64,23 +74,32 @@ public class SectionManager {
 	}
 
 	/**
-	 * Makes the section of the key the shown one (selecting it when asked), unless a listener vetoes the change.
+	 * Makes the section of the key the shown one (selecting it when asked), unless a listener vetoes the change; where
+	 * the container opens sections, it shows it (and builds it if it isn't yet).
 	 *
 	 * @return whether the section is shown now
 	 * @throws InsufficientSectionAccessException if no section of the key is available to the user
 	 */
 	public boolean loadSection(@NotNull String key, boolean select) throws InsufficientSectionAccessException {
 		Section section = sections.get(key);
-		if (section == null) {
+		if (section == null && sectionOpener == null) {
 			throw new InsufficientSectionAccessException(key);
 		}
-		if (section == currentSection) {
+		if (section != null && section == currentSection) {
 			return true;
 		}
 		try {
-			vetoableChangeSupport.fireVetoableChange(CURRENT_SECTION, currentSection, section);
+			if (section != null) {
+				vetoableChangeSupport.fireVetoableChange(CURRENT_SECTION, currentSection, section);
+			}
 		} catch (PropertyVetoException e) {
 			return false;
+		}
+		if (sectionOpener != null) {
+			if (!sectionOpener.test(key) || currentSection == null || currentSection != sections.get(key)) {
+				throw new InsufficientSectionAccessException(key);
+			}
+			return true;
 		}
 		Section previous = currentSection;
 		currentSection = section;

@@ -33,7 +33,7 @@ public final class TestSession implements AutoCloseable {
 		System.setProperty("summa.server.password", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		URI base = URI.create("http://" + ServerSettings.HOST + ":" + port + "/");
-		ServerConnection.open(base, SummaClient.login(base, "tester", "secret".toCharArray()));
+		SummaClient.connect(base, SummaClient.login(base, "tester", "secret".toCharArray()), new String[0]);
 		SummaClient.registerApplicationComponents();
 		return new TestSession(server);
 	}

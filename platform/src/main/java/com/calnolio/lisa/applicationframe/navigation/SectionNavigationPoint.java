@@ -1,7 +1,7 @@
 package com.calnolio.lisa.applicationframe.navigation;
 
 import com.calnolio.lisa.applicationframe.SectionManager;
-import com.calnolio.lisa.applicationframe.section.Section;
+import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.ui.UIContext;
 
 import ln.base_data.text.NameData;
@@ -24,16 +24,21 @@ public abstract class SectionNavigationPoint extends InternalNavigationPoint {
 		return getPersistentID();
 	}
 
-	/** Makes the section current, then lets its navigation controller show this point. */
+	/**
+	 * Shows the section (the container opens it where it isn't yet), then lets its navigation controller show this
+	 * point; nothing happens when the shown section vetoes the change.
+	 */
 	@Override
 	protected void navigate(UIContext context, NavigationObserver observer) {
 		SectionManager sections = context.getUiContainer().getSectionManager();
-		Section section = sections.getSection(getSectionKey());
-		if (section == null) {
+		try {
+			if (!sections.loadSection(getSectionKey(), true)) {
+				return;
+			}
+		} catch (InsufficientSectionAccessException e) {
 			navigationExceptionOccured(observer);
 			return;
 		}
-		sections.setCurrentSection(section);
-		section.getNavigationController().navigateTo(this, observer);
+		sections.getSection(getSectionKey()).getNavigationController().navigateTo(this, observer);
 	}
 }

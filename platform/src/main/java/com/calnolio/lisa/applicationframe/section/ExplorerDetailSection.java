@@ -3,6 +3,7 @@ package com.calnolio.lisa.applicationframe.section;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 import com.calnolio.lisa.applicationframe.context.EDSContext;
+import com.calnolio.lisa.applicationframe.navigation.NavigationController;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPCommitListener;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
@@ -106,6 +107,14 @@ public abstract class ExplorerDetailSection extends Section {
 	@NotNull
 	public Explorer getExplorer() {
 		return explorer;
+	}
+
+	/** The navigation controller of the explorer, where the section's generator gave it one; else the section's own. */
+	@NotNull
+	@Override
+	public NavigationController getNavigationController() {
+		NavigationController controller = explorer.getNavigationController();
+		return controller != null ? controller : super.getNavigationController();
 	}
 
 	@NotNull

@@ -3,6 +3,7 @@ package com.calnolio.sarah.client.start;
 import com.calnolio.lisa.web.shared.HTTPHost;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.permission.UserSecurityManager;
+import com.calnolio.program.ProgramEnvironment;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.config.ClientTokenProvider;
@@ -39,9 +40,11 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Starts the Swing client: logs in at the server's /login (system properties summa.client.server,
- * summa.client.user and summa.client.password; what is not set is asked for), opens the
- * {@link ServerConnection} with the session, installs the user's permissions as the server keeps them and the
- * connection's {@link SarahModelClientConfig} (the login was entered, no single sign-on token is issued),
+ * summa.client.user and summa.client.password; what is not set is asked for, and so is the password of a
+ * restart after logging off), opens the {@link ServerConnection} with the session (closed, which ends it, when
+ * the program ends), installs the user's permissions as the server keeps them and the
+ * connection's {@link SarahModelClientConfig} (the login was entered, no single sign-on token is issued) and the
+ * {@link ProgramEnvironment} (the server address, the model as execution context and the start arguments),
  * registers the parts' application components and shows the {@link SummaClientFrame}.
  */
 public final class SummaClient {
@@ -57,7 +60,9 @@ public final class SummaClient {
 	public static void main(String[] args) {
 		URI server = URI.create(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER));
 		String user = System.getProperty(USER_PROPERTY);
-		char[] password = System.getProperty(PASSWORD_PROPERTY) == null ? null : System.getProperty(PASSWORD_PROPERTY).toCharArray();
+		// after logging off (a restart) the login is asked for again
+		char[] password = System.getProperty(PASSWORD_PROPERTY) == null || Application.isRestarted() ? null
+				: System.getProperty(PASSWORD_PROPERTY).toCharArray();
 		String reason = null;
 		while (true) {
 			if (user == null || password == null || reason != null) {
@@ -70,14 +75,7 @@ public final class SummaClient {
 				password = entered[1].toCharArray();
 			}
 			try {
-				String sessionID = login(server, user, password);
-				ServerConnection.open(server, sessionID);
-				SessionUser sessionUser = ServletAccess.get(SessionServlet.class).readSessionUser();
-				SecurityManager.installForClient(new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()));
-				ModelKey modelKey = ServletAccess.get(SessionServlet.class).readModelKey();
-				SarahModelClientConfig.install(new SarahModelClientConfig(new HTTPHost(server.getScheme(), server.getHost(),
-						server.getPort() < 0 ? server.toURL().getDefaultPort() : server.getPort()),
-						modelKey, new ClientTokenProvider(server + "/" + modelKey, false, false), SarahModelClientConfig.LoginStartState.USER));
+				connect(server, login(server, user, password), args);
 				break;
 			} catch (LoginRefusedException | ServerAccessException e) {
 				reason = e.getMessage();
@@ -87,8 +85,24 @@ public final class SummaClient {
 				Arrays.fill(password, '\0');
 			}
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread(ServerConnection::close));
 		registerApplicationComponents();
 		SwingUtilities.invokeLater(() -> new SummaClientFrame(server).setVisible(true));
+	}
+
+	/**
+	 * Opens the connection with the session of a login and installs what the client works with: the user's
+	 * permissions, the connection's config and the program environment.
+	 */
+	static void connect(@NotNull URI server, @NotNull String sessionID, @NotNull String[] args) throws ServerAccessException, IOException {
+		ServerConnection.open(server, sessionID);
+		SessionUser sessionUser = ServletAccess.get(SessionServlet.class).readSessionUser();
+		SecurityManager.installForClient(new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()));
+		ModelKey modelKey = ServletAccess.get(SessionServlet.class).readModelKey();
+		SarahModelClientConfig.install(new SarahModelClientConfig(new HTTPHost(server.getScheme(), server.getHost(),
+				server.getPort() < 0 ? server.toURL().getDefaultPort() : server.getPort()),
+				modelKey, new ClientTokenProvider(server + "/" + modelKey, false, false), SarahModelClientConfig.LoginStartState.USER));
+		ProgramEnvironment.set(new ProgramEnvironment(server.toString().replaceAll("/+$", ""), modelKey.toString(), Arrays.asList(args)));
 	}
 
 	/** Registers the builders of the application components the parts on the class path provide. */

@@ -139,7 +139,36 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
 		getRootPane().putClientProperty(XWindow.class, (XWindow) () -> this);
 		installUIController(server);
+		sectionManager.setSectionOpener(this::openSection);
 		loadTree();
+	}
+
+	/** Selects the workspace node whose section has the key, which shows its section; false if the tree has none. */
+	private boolean openSection(@NotNull String key) {
+		Object root = tree.getModel().getRoot();
+		TreePath path = root == null ? null : findSection(new TreePath(root), key);
+		if (path == null) {
+			return false;
+		}
+		tree.setSelectionPath(path);
+		tree.scrollPathToVisible(path);
+		return true;
+	}
+
+	@Nullable
+	private TreePath findSection(@NotNull TreePath path, @NotNull String key) {
+		Object node = path.getLastPathComponent();
+		if (node instanceof WorkspaceElementTreeDataNode && ((WorkspaceElementTreeDataNode) node).getSectionClass() != null
+				&& key.equals(((WorkspaceElementTreeDataNode) node).getSectionClass().getKey())) {
+			return path;
+		}
+		for (int i = 0; i < tree.getModel().getChildCount(node); i++) {
+			TreePath found = findSection(path.pathByAddingChild(tree.getModel().getChild(node, i)), key);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

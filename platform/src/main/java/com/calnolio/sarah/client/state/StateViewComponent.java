@@ -24,7 +24,7 @@ import ln.ui_x.XWindow;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Shows one button per state type, in rows of three: green while the state is fine, red while it holds errors. A
+ * Shows one button per state type the state data model holds, in rows of three: green while the state is fine, red while it holds errors. A
  * click opens the dialog with the entries of the state. Follows the state data model while it is
  * shown.
  */
@@ -85,6 +85,10 @@ public abstract class StateViewComponent extends LNPanel implements DataModelLis
 		if (stateModel != null) {
 			for (StateTypeInterface stateType : getStateKeys()) {
 				TreeDataNode state = stateModel.get(stateType);
+				if (state == null) {
+					// the model shows no such state (e.g. not by this licence)
+					continue;
+				}
 				boolean error = state instanceof StateFolderTreeDataNode && ((StateFolderTreeDataNode) state).isErrorState();
 				Symbol symbol = error ? Symbol.ERROR_16 : Symbol.OK_16;
 				JButton button = new JButton(ln.base_data.IconService.get().createIcon(symbol));

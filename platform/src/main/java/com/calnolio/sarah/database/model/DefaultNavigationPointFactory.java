@@ -2,6 +2,7 @@ package com.calnolio.sarah.database.model;
 
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
@@ -15,19 +16,25 @@ import com.calnolio.lisa.locale.spi.UITranslationService;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Resolves an internal URL to the object it names: the URL's name is the section key and its
- * object ID the object. Models extend it for their own URL types.
+ * Resolves an internal URL to the object it names: the URL's name is the section key (or, without one, the
+ * object names its own section) and its object ID the object. Models extend it for their own URL types.
  */
 public abstract class DefaultNavigationPointFactory implements NavigationPointFactory {
 
 	/**
-	 * @throws NavigationException (invalid) if the URL names no existing object
+	 * A URL without a section key points to the section the object names itself (a {@link Navigatable}).
+	 *
+	 * @throws NavigationException (invalid) if the URL names no existing object, (denied) if the user may not see
+	 *         the object's section
 	 */
 	@NotNull
 	@Override
 	public InternalNavigationPoint toInternalNavigationPoint(@NotNull InternalURL url) throws NavigationException {
 		try {
 			Identifiable identifiable = IdentifiableManager.current().getIdentifiable(url.getObjectID());
+			if (url.getName().isEmpty() && identifiable instanceof Navigatable) {
+				return ((Navigatable) identifiable).createNavigationPoint();
+			}
 			return new ObjectIDNavigationPoint(url.getName(), identifiable.getNameData(), identifiable.getObjectID());
 		} catch (IdentifiableNotFoundException e) {
 			throw NavigationException.invalidNotFound(url.toString());

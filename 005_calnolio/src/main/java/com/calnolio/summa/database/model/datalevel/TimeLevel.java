@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.datalevel;
 
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.ManagedNameIdentifiable;
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.changeevent.database.model.ChangeEventOwner;
 import com.calnolio.changeevent.database.model.ChangeEventService;
 import com.calnolio.identifiable.database.model.ByteIndexedIdentifiable;
@@ -59,7 +60,8 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
                                                                    Chapter,
                                                                    ByteIndexedIdentifiable,
                                                                    ManagedNameIdentifiable,
-                                                                   DefaultObjectGraphMember {
+                                                                   DefaultObjectGraphMember,
+                                                                   Navigatable {
 
 	public static final String NAMESPACE_TIMELEVEL = "namespaceTimeLevel";
 
@@ -260,6 +262,7 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 				DESCRIPTION_MEDIA_DOCUMENT_FIELD, transaction);
 	}
 
+	@Override
 	public InternalNavigationPoint createNavigationPoint() throws NavigationException {
 		return new ObjectIDNavigationPoint("timeLevelSection_", getNameData(), getObjectID())
 				.checkPermission(SummaPermissions.TimeLevelPermissions.SHOW_TIME_LEVELS);

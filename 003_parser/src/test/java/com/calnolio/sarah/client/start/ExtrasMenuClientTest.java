@@ -1,0 +1,173 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import javax.swing.JButton;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.UIContainer;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.lisa.applicationframe.navigation.NavigationObserver;
+import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
+import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
+import com.calnolio.lisa.ui.AbstractUIContext;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.MapDataModel;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.state.StateTypeInterface;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.misc.WebClientLoginPageURIBuilder;
+import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
+import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
+import com.calnolio.summa.shared.StateType;
+
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.ui_x.XWindow;
+
+/** The client's Extras menu and state buttons, headless against a server on a free port. */
+class ExtrasMenuClientTest {
+
+	@Test
+	void theWebClientsUrlIsBuiltFromTheServerAddress(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			String server = System.getProperty("summa.server.port");
+			assertEquals("http://127.0.0.1:" + server + "/login#summa", WebClientLoginPageURIBuilder.build());
+		}
+	}
+
+	@Test
+	void eachStateButtonIsAStateTheModelShows(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			MapDataModel<StateTypeInterface, TreeDataNode> states = DataModelAccess.get(StateDataModelGenerator.class);
+			List<String> shown = new ArrayList<>();
+			for (StateTypeInterface stateType : StateType.getSarahAndSummaStates()) {
+				if (states.get(stateType) != null) {
+					shown.add(DisplayDataFormatContextManager.toDisplayString(stateType.getFolderName()));
+				}
+			}
+			SummaStateViewComponent buttons = new SummaStateViewComponent(null);
+			buttons.addNotify();
+			List<String> texts = new ArrayList<>();
+			for (Component button : buttons.getComponents()) {
+				texts.add(((JButton) button).getText());
+			}
+			// the planning time levels' states need a licence, so the model shows them not
+			assertEquals(shown, texts);
+			assertEquals(5, texts.size());
+		}
+	}
+
+	@Test
+	void goingToTheUrlOfTheActualTimeLevelSelectsItInItsSection(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			NavigationPoint point = SarahAccessBridge.getInstance().loadNavigationPoint(null, "lnfc://?oid=1201");
+			SectionManager sections = new SectionManager();
+			UIContainer container = new Container(sections);
+			// the section is opened as the frame opens the section of a workspace node
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			SectionClass timeLevels = find(workspace.getRoot(), "timeLevelSection_");
+			DefaultExplorerDetailSection[] section = new DefaultExplorerDetailSection[1];
+			sections.setSectionOpener(key -> {
+				try {
+					section[0] = (DefaultExplorerDetailSection) new TimeLevelSectionGenerator()
+							.generate(new SectionGeneratorConfig(null, container, null), find(workspace.getRoot(), key));
+				} catch (Exception e) {
+					return false;
+				}
+				sections.setCurrentSection(section[0]);
+				return true;
+			});
+			List<String> outcome = new ArrayList<>();
+			point.navigateIn(container.getUIContext(), new NavigationObserver() {
+				@Override
+				public void navigationSucceeded() {
+					outcome.add("shown");
+				}
+
+				@Override
+				public void navigationExceptionOccurred(NavigationException exception) {
+					outcome.add(exception.getMessage());
+				}
+			});
+			assertEquals(List.of("shown"), outcome);
+			assertEquals(timeLevels.getKey(), sections.getCurrentSection().getKey());
+			assertEquals(1201L, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
+		}
+	}
+
+	private static SectionClass find(TreeDataNode node, String key) {
+		if (node instanceof WorkspaceElementTreeDataNode && ((WorkspaceElementTreeDataNode) node).getSectionClass() != null
+				&& key.equals(((WorkspaceElementTreeDataNode) node).getSectionClass().getKey())) {
+			return ((WorkspaceElementTreeDataNode) node).getSectionClass();
+		}
+		for (TreeDataNode child : node.getChildren()) {
+			SectionClass found = find(child, key);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A frame without a window, which is its own UI context: its sections. */
+	private static final class Container extends AbstractUIContext implements UIContainer {
+
+		private final SectionManager sections;
+
+		Container(SectionManager sections) {
+			this.sections = sections;
+		}
+
+		@Override
+		public SectionManager getSectionManager() {
+			return sections;
+		}
+
+		@Override
+		public UIContainer getUiContainer() {
+			return this;
+		}
+
+		@Override
+		public UIContext getUIContext() {
+			return this;
+		}
+
+		@Override
+		public XWindow getXWindow() {
+			return null;
+		}
+
+		@Override
+		public AppFrameViewConfig getAppFrameViewConfig() {
+			return null;
+		}
+
+		@Override
+		public Optional<DefaultExplorerDetailSectionDialogCreator> getFinancialConfigDialog() {
+			return Optional.empty();
+		}
+
+		@Override
+		public void setFinancialConfigDialog(DefaultExplorerDetailSectionDialogCreator dialog) {
+		}
+	}
+}
