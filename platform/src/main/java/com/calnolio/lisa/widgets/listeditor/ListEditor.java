@@ -6,7 +6,6 @@ import com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.util.ArrayList;
@@ -707,8 +706,7 @@ public class ListEditor extends JPanel implements XComponent {
 			return;
 		}
 		JButton button = new JButton(action);
-		Component buttons = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.SOUTH);
-		((JPanel) buttons).add(button, 0);
+		buttonPanel.add(button, 0);
 		button.setVisible(action.isVisible(false));
 		table.getSelectionModel().addListSelectionListener(e -> {
 			button.setVisible(action.isVisible(true));

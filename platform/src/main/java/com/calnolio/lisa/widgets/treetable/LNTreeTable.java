@@ -42,6 +42,8 @@ import ln.base_data.IconService;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.other.Symbol;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * A table whose rows are the nodes of a tree: the first column shows the tree with expand and
  * collapse handles, the other columns the values of each node. The model gives nodes and values,
@@ -173,8 +175,8 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		selectionModel.setSelection(LNTreeTableSelection.EMPTY, false, false);
 		if (model != null) {
 			model.addTreeTableModelListener(modelListener);
-			expanded.add(new TreePath(model.getRoot()));
 		}
+		addRootPath();
 		rebuild(true);
 	}
 
@@ -336,16 +338,15 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	/** Collapses all nodes below the root. */
 	public void collapseAll() {
 		expanded.clear();
-		if (model != null) {
-			expanded.add(new TreePath(model.getRoot()));
-		}
+		addRootPath();
 		rebuild(false);
 	}
 
 	/** Walks the tree from the root and expands or collapses each node as the controller says. */
 	public void expandPathes(LNTreeTableExpansionController controller) {
-		if (model != null) {
-			applyExpansion(controller, new TreePath(model.getRoot()));
+		TreePath rootPath = getRootPath();
+		if (rootPath != null) {
+			applyExpansion(controller, rootPath);
 			rebuild(false);
 		}
 	}
@@ -381,9 +382,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	/** Expands exactly the given paths (and the root). */
 	public void setExpandedNodes(TreePath[] paths) {
 		expanded.clear();
-		if (model != null) {
-			expanded.add(new TreePath(model.getRoot()));
-		}
+		addRootPath();
 		if (paths != null) {
 			expanded.addAll(Arrays.asList(paths));
 		}
@@ -433,6 +432,19 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		}
 	}
 
+	/** The path of the model's root; null without a model or while its root is null (nothing loaded). */
+	@Nullable
+	private TreePath getRootPath() {
+		return model == null || model.getRoot() == null ? null : new TreePath(model.getRoot());
+	}
+
+	private void addRootPath() {
+		TreePath rootPath = getRootPath();
+		if (rootPath != null) {
+			expanded.add(rootPath);
+		}
+	}
+
 	/**
 	 * Lays out the shown rows anew from the tree and the expanded paths; with a structure change the
 	 * columns are built anew too. Expanded paths and the selection are kept where they still lead
@@ -440,9 +452,8 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	 */
 	private void rebuild(boolean structureChanged) {
 		rows.clear();
-		if (model != null) {
-			Object root = model.getRoot();
-			TreePath rootPath = new TreePath(root);
+		TreePath rootPath = getRootPath();
+		if (rootPath != null) {
 			if (rootVisible) {
 				rows.add(rootPath);
 			}

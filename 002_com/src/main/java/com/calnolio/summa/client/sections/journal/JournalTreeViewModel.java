@@ -220,7 +220,8 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 		if (rootOverride != null) {
 			return rootOverride;
 		}
-		return delegate.isModelLoaded() ? delegate.getRoot() : null;
+		// nothing is loaded before the first update, which names the financial area
+		return delegate.getFinancialArea() != null && delegate.isModelLoaded() ? delegate.getRoot() : null;
 	}
 
 	/** The path from the shown root to the node. */
@@ -241,7 +242,7 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 
 	@Override
 	public int getChildCount(Object parent) {
-		return delegate.isModelLoaded() && parent != null ? delegate.getChildCount(parent) : 0;
+		return parent != null && delegate.isModelLoaded() ? delegate.getChildCount(parent) : 0;
 	}
 
 	@Override

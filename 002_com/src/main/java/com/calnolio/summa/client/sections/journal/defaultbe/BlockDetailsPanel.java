@@ -177,6 +177,8 @@ final class BlockDetailsPanel extends FormPanel {
         int y = 0;
         for (long oid : listKeys(block)) {
             ConfigListEditorModel model = new ConfigListEditorModel(oid, block, viewConfig(), selectionContext, sectionModel, isEditable());
+            // the model's columns are built for the switches and the block's months
+            model.refresh();
             ListEditor editor = new ListEditor();
             editor.setModel(model);
             editor.setAddAndRemoveAvailable(isEditable());
@@ -205,11 +207,11 @@ final class BlockDetailsPanel extends FormPanel {
         }
     }
 
-    /** Focuses the row in the first list (-1: none). */
+    /** Shows the block of the focused row of the block list (-1: none). */
+    @SuppressWarnings("unchecked")
     void focusRow(int row) {
-        if (!editors.isEmpty() && row >= 0) {
-            editors.get(0).setSelection(row);
-        }
+        List<BlockContainer> blocks = (List<BlockContainer>) sectionModel.get("blocks");
+        showBlock(blocks != null && row >= 0 && row < blocks.size() ? blocks.get(row) : null);
     }
 
     private void addEditorListeners() {
