@@ -113,7 +113,7 @@ class JournalBookingTest {
 				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				elements.createConsolidationGroup(find(organisation, "Konzern", TreeDataNode.class).getObjectID(), (NameData) UIName.DE("Tochter"), false,
+				elements.createConsolidationGroup(TestServer.find(organisation, "Konzern").getObjectID(), (NameData) UIName.DE("Tochter"), false,
 						Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
 				long accountRoot = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
 						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER))).getRoot().getObjectID();
