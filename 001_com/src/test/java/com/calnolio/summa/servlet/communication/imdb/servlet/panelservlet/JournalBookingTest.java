@@ -209,6 +209,7 @@ class JournalBookingTest {
 	 * Reads the business events of the area's journal of the actual time level from the backup into that journal of the
 	 * model still in memory, as the journal's restore does, and gives the lines of the events read.
 	 */
+	@SuppressWarnings("unchecked")
 	private static List<String> readJournalBack(Path backup, long area) throws Exception {
 		ModelKey model = new ModelKey(ServerSettings.load().getModelName());
 		return (List<String>) IMDBManager.instance().getBaseIMDB(model).getDatabaseAccessExecutor()
