@@ -111,7 +111,7 @@ class JournalBookingTest {
 				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				elements.createConsolidationGroup(find(organisation, "Konzern", TreeDataNode.class).getObjectID(), (NameData) UIName.DE("Tochter"), false,
+				elements.createConsolidationGroup(TestServer.find(organisation, "Konzern").getObjectID(), (NameData) UIName.DE("Tochter"), false,
 						Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
 				long accountRoot = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
 						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER))).getRoot().getObjectID();
@@ -207,6 +207,7 @@ class JournalBookingTest {
 	 * Reads the business events of the area's journal of the actual time level from the backup into that journal of the
 	 * model still in memory, as the journal's restore does, and gives the lines of the events read.
 	 */
+	@SuppressWarnings("unchecked")
 	private static List<String> readJournalBack(Path backup, long area) throws Exception {
 		ModelKey model = new ModelKey(ServerSettings.load().getModelName());
 		return (List<String>) IMDBManager.instance().getBaseIMDB(model).getDatabaseAccessExecutor()
