@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -76,6 +77,9 @@ import ln.imdb.string.ModelKey;
  * as the client logs in.
  */
 public final class TestServer {
+
+	/** The year the actual time level of a new model covers: the current one. */
+	public static final int YEAR = Year.now().getValue();
 
 	private TestServer() {
 	}
@@ -227,7 +231,7 @@ public final class TestServer {
 			TransactionCurrencyTreeDataNode currency, int month, AccountTreeDataNode debit, AccountTreeDataNode credit, long debitValue, long creditValue) {
 		DefaultBEContainer container = new DefaultBEContainer(Name.valueOf(name), area, timeLevel, valuationLevel, null, DefaultBEType.MANUAL, currency);
 		BlockContainer block = new BlockContainer(Name.NIL, area);
-		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(2026, month)));
+		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(YEAR, month)));
 		Row debitRow = new Row(debit);
 		debitRow.putBookingValueContainer(0, new BookingValueContainer(debitValue));
 		block.addRowForPositionModelOID(1717L, debitRow);

@@ -76,13 +76,13 @@ import ln.imdb.string.ModelKey;
 /**
  * Organisation references, consolidation accounting areas, consolidation steps and counter booking rules through the
  * servlets as the client calls them, on a model whose accounting areas are made behind the licence check
- * ({@link TestServer#createAccountingArea}), with entries booked in January 2026 on the actual time level.
+ * ({@link TestServer#createAccountingArea}), with entries booked in January of the current year on the actual time level.
  */
 class ConsolidationJobsTest {
 
 	private static final long GENERAL_LEDGER = 1700L;
 	private static final long ORGANISATION_ROOT = 1453L;
-	private static final Month JANUARY = Month.create(2026, 1);
+	private static final Month JANUARY = Month.create(TestServer.YEAR, 1);
 
 	@TempDir
 	static Path data;
@@ -206,8 +206,8 @@ class ConsolidationJobsTest {
 	void counterBookingRuleIsRefusedAndBehindTheLicenceCheckBooksTheCounterBookingOfAPlanningForm() throws Exception {
 		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Plan GmbH"), euro.getObjectID(), GENERAL_LEDGER);
 		AccountTreeDataNode cash = account("1000 Kasse", DebitCreditType.DEBIT);
-		MonthRange year = new MonthRange(JANUARY, Month.create(2026, 12));
-		long plan = TestServer.createPlanningTimeLevel("tester", "Plan 2026", year);
+		MonthRange year = new MonthRange(JANUARY, Month.create(TestServer.YEAR, 12));
+		long plan = TestServer.createPlanningTimeLevel("tester", "Plan", year);
 		Map<CounterBookingContainerValueType, CounterBookingRulesDataContainer> rule = Map.of(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE,
 				new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(cash, null, null), false,
 						CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE));
@@ -228,7 +228,7 @@ class ConsolidationJobsTest {
 		form.setFormViewContextData(new HashMap<>());
 		FormBEDataContainer planning = new FormBEDataContainer();
 		planning.setFormData(form);
-		planning.setBasicData(find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2026", TimeLevelTreeDataNode.class),
+		planning.setBasicData(find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class),
 				find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Plan GmbH", FinancialAreaTreeDataNode.class), Name.valueOf("Umsatzplanung"));
 		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, planning, planning.getName(), null);
 

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -139,7 +141,8 @@ class JournalBookingTest {
 						Name.valueOf("Beleg 2"), null);
 				ServerAccessException unbalanced = assertThrows(ServerAccessException.class, () -> events.createBE(null,
 						journalEntry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
-				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per 28.02.2026 nicht der Haben-Seite (Differenz: 10,00)"),
+				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per " + YearMonth.of(TestServer.YEAR, 2).atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+						+ " nicht der Haben-Seite (Differenz: 10,00)"),
 						unbalanced.getMessage());
 				events.updateBE(first.getObjectID(), journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
 
@@ -163,9 +166,9 @@ class JournalBookingTest {
 							.setTransactionTypeOIDs(-9999L)));
 				}
 				GetValuesResult values = ServletAccess.get(ValuesServlet.class).readValues(keys);
-				assertEquals(12000L, values.getValue(0).getValue(Month.create(2026, 1), ValueArray.GET_INC_AND_DEC));
-				assertEquals(17000L, values.getValue(0).getValue(Month.create(2026, 2), ValueArray.GET_END));
-				assertEquals(-17000L, values.getValue(1).getValue(Month.create(2026, 2), ValueArray.GET_END));
+				assertEquals(12000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_INC_AND_DEC));
+				assertEquals(17000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
+				assertEquals(-17000L, values.getValue(1).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
 
 				// the bookings audit trail of the time level lists both entries
 				Set<String> logged = new HashSet<>();
@@ -187,7 +190,7 @@ class JournalBookingTest {
 				HttpURLConnection http = (HttpURLConnection) new URL(base + "action/?action=" + action + "&database=summa&category=HB").openConnection();
 				http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8)));
 				String facts = read(http.getInputStream());
-				assertTrue(facts.contains("\t" + area + "\t1201\t") && facts.contains("\t2026-01\t120.0") && facts.contains("\t2026-02\t-50.0"), facts);
+				assertTrue(facts.contains("\t" + area + "\t1201\t") && facts.contains("\t" + TestServer.YEAR + "-01\t120.0") && facts.contains("\t" + TestServer.YEAR + "-02\t-50.0"), facts);
 			}
 		} finally {
 			server.stop();
