@@ -10,6 +10,7 @@ import com.calnolio.summa.database.accountvalue.database.LNValueStorage;
 import com.calnolio.summa.database.accountvalue.database.MutableValueKey;
 import com.calnolio.summa.database.accountvalue.database.TechnicalValueArrayComputable;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.businessevent.transactiontype.QueryTransactionType;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialConsolidatable;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialValueHolder;
@@ -48,6 +49,8 @@ public final class AccountValueAccessBridge {
 
 	/** Year-to-date OID meaning "calendar year"; it starts the year in month 0. */
 	private static final long CALENDAR_YEAR_TO_DATE_OID = 4001L;
+	/** Transaction type OID meaning "all transaction types". */
+	private static final long ALL_TRANSACTION_TYPES_OID = -9999L;
 	/** Display currency OID meaning "no display currency". */
 	private static final long NO_DISPLAY_CURRENCY_OID = -123L;
 	/** Keys read per getter when loading in chunks. */
@@ -133,9 +136,33 @@ public final class AccountValueAccessBridge {
 		if (mutableKey.getValueHolder() instanceof CalculatedPosition) {
 			return ((CalculatedPosition) mutableKey.getValueHolder()).getValue(key, null);
 		}
+		resolvePlaceholders(mutableKey);
 		final TechnicalValueArray technical = cacheValues ? storage.getValue(revision, mutableKey)
 				: new TechnicalValueArrayComputable(storage).compute(mutableKey, revision);
 		return toValueArray(technical, mutableKey, null, getYearToDateStart(key));
+	}
+
+	/**
+	 * Puts in what the key's placeholders stand for, as the values are stored: the display currency of the holder's
+	 * default transaction currency for the default display currency, and the transaction types a query transaction
+	 * type queries (the default of a cube's slice and of the client's transaction type choice).
+	 */
+	private static void resolvePlaceholders(@NotNull MutableValueKey key) {
+		final DisplayCurrency displayCurrency = key.getDisplayCurrency();
+		if (displayCurrency != null && displayCurrency.isDefaultDisplayCurrency()) {
+			key.setDisplayCurrency(key.getFinancialValueHolder().getCurrencySupport().getDefaultTransactionCurrency().getDisplayCurrency());
+		}
+		final List<Long> types = new ArrayList<>();
+		for (long type : key.getTransactionTypeOIDs()) {
+			final Object transactionType = type == ALL_TRANSACTION_TYPES_OID ? null : IdentifiableManager.current().getIdentifiableThrowRuntimeException(type);
+			if (transactionType instanceof QueryTransactionType) {
+				Arrays.stream(((QueryTransactionType) transactionType).getTransactionTypesToQuery()).forEach(types::add);
+			} else {
+				types.add(type);
+			}
+		}
+		key.setTransactionType(types.contains(ALL_TRANSACTION_TYPES_OID) ? new long[] { ALL_TRANSACTION_TYPES_OID }
+				: types.stream().mapToLong(Long::longValue).toArray());
 	}
 
 	private static ValueArray toValueArray(TechnicalValueArray technical, MutableValueKey key, @Nullable Byte defaultGetType,

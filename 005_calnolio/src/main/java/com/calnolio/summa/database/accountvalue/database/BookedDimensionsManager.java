@@ -6,6 +6,7 @@ import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialValueHolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenter;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.TransientTuple;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.Tuple;
@@ -206,11 +207,21 @@ final class BookedDimensionsManager extends DefaultPersistentObject implements B
 				.map(c -> c.displayCurrency).collect(Collectors.toSet());
 	}
 
+	/**
+	 * The display currencies of the holder's values: those stored for it, and those of its reference's target or of its
+	 * value children, from which its values are read where none are stored for it.
+	 */
 	@NotNull
 	@Override
 	public Set<DisplayCurrency> getAllBookedDisplayCurrencies(FinancialValueHolder financialValueUnit) {
-		return booked(c -> c.displayCurrency != null && c.financialValueHolder.equals(financialValueUnit))
+		Set<DisplayCurrency> currencies = booked(c -> c.displayCurrency != null && c.financialValueHolder.equals(financialValueUnit))
 				.map(c -> c.displayCurrency).collect(Collectors.toSet());
+		if (financialValueUnit instanceof OrganisationElementReference) {
+			currencies.addAll(getAllBookedDisplayCurrencies(((OrganisationElementReference<?, ?>) financialValueUnit).getTarget()));
+		} else {
+			financialValueUnit.getValueChildren().forEachRemaining(child -> currencies.addAll(getAllBookedDisplayCurrencies(child)));
+		}
+		return currencies;
 	}
 
 	@NotNull

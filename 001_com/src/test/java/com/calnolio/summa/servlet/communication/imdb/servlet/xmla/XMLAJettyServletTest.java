@@ -27,27 +27,19 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
-import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
-import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.biintegration.CubeType;
 import com.calnolio.summa.shared.biintegration.DimensionType;
 import com.calnolio.summa.shared.biintegration.ElementConfigurationContainer;
 import com.calnolio.summa.shared.biintegration.ElementHierarchyType;
 import com.calnolio.summa.shared.biintegration.FinancialCubeContainer;
 import com.calnolio.summa.shared.biintegration.FinancialDimensionSubsetContainer;
-import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BIIntegrationManagerServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
-import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
-import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
-import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
@@ -70,28 +62,25 @@ class XMLAJettyServletTest {
 		try {
 			TestServer.open(base, "tester", "secret");
 			try {
-				// a currency, the units Holding and Werk Nord below it and the accounts 3000 and 4000 in the Hauptbuch
-				TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
-				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-				long display = ((TransactionCurrencyTreeDataNode) find(currencies, "EUR")).getDisplayCurrencyOID();
+				// the units Holding and Werk Nord and Werk Süd below it, Werk Nord referencing an accounting area made behind its licence
+				// check, in which 123.45 are booked from the account 4711 to 8400 in January
+				BookingModel booking = BookingModel.create();
 				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+				long display = booking.euro().getDisplayCurrencyOID();
 				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Holding"), false, Map.of(), display, GENERAL_LEDGER);
 				TreeDataNode holding = find(organisation, "Holding");
 				elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Nord"), false, Map.of(), display, GENERAL_LEDGER);
-				List<IdentifiableView> units = List.of(holding, find(organisation, "Werk Nord"));
-				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
-						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER));
-				long accountRoot = ledger.getRoot().getObjectID();
-				List<IdentifiableView> accounts = new ArrayList<>();
-				for (String account : new String[] {"3000", "4000"}) {
-					accounts.add(ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
-							accountRoot, ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(account), null, Map.of(), false,
-							DebitCreditType.DEBIT, null));
-				}
+				TreeDataNode nord = find(organisation, "Werk Nord");
+				elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Süd"), false, Map.of(), display, GENERAL_LEDGER);
+				long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Werk Nord GmbH"), booking.euro().getObjectID(), GENERAL_LEDGER);
+				elements.createNewReferences(nord.getObjectID(), List.of(area));
+				booking.book(area, booking.expense(), booking.revenue(), 12345);
+				List<IdentifiableView> units = List.of(find(organisation, "Werk Süd"), holding, nord);
+				List<IdentifiableView> accounts = List.of(booking.expense(), booking.revenue());
 
 				// a virtual database with a cube of a dimension subset for each of its columns, made as the client does; the
-				// subsets' panels take the accounts and the units
+				// subsets' panels take the accounts, the units, the actual time level and the valuation level
 				BIIntegrationManagerServlet bi = ServletAccess.get(BIIntegrationManagerServlet.class);
 				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 				TreeEditServlet tree = ServletAccess.get(TreeEditServlet.class);
@@ -103,7 +92,9 @@ class XMLAJettyServletTest {
 					DimensionType type = ((FinancialDimensionSubsetContainer) column).getDimensionType();
 					bi.createFinancialDimensionSubset(DIMENSION_ROOT, Name.valueOf(type.name()), type);
 					FinancialDimensionSubsetContainer subset = bi.readFinancialDimensionSubsetContainers(type).get(0);
-					List<IdentifiableView> members = type == DimensionType.ACCOUNT ? accounts : type == DimensionType.CONSOLIDATIONUNIT ? units : null;
+					List<IdentifiableView> members = Map.<DimensionType, List<IdentifiableView>>of(DimensionType.ACCOUNT, accounts,
+							DimensionType.CONSOLIDATIONUNIT, units, DimensionType.DATALEVEL, List.of(booking.actual()),
+							DimensionType.ADJUSTMENTLEVEL, List.of(booking.valuationLevel())).get(type);
 					if (members != null) {
 						Map<String, Object> subsetPanel = new HashMap<>(panels.readPanelData(subset.getOID()));
 						List<ElementConfigurationContainer> configuration = new ArrayList<>();
@@ -122,14 +113,13 @@ class XMLAJettyServletTest {
 				panels.updateByPanelData(database, databasePanel);
 			} finally {
 				ServerConnection.close();
-				DataModelAccess.clear();
 			}
 
 			HttpURLConnection discover = xmla(base, "Discover", "<Discover xmlns=\"urn:schemas-microsoft-com:xml-analysis\">"
 				+ "<RequestType>MDSCHEMA_MEMBERS</RequestType><Restrictions/>" + CATALOG + "</Discover>");
 			assertEquals(200, discover.getResponseCode());
 			String members = read(discover.getInputStream());
-			for (String caption : new String[] {"3000", "4000", "Holding", "Werk Nord"}) {
+			for (String caption : new String[] {"4711 Aufwand", "8400 Erlöse", "Holding", "Werk Nord"}) {
 				assertTrue(members.contains("<MEMBER_CAPTION>" + caption + "</MEMBER_CAPTION>"), caption);
 			}
 
@@ -139,9 +129,12 @@ class XMLAJettyServletTest {
 			assertEquals(200, execute.getResponseCode());
 			String answer = read(execute.getInputStream());
 			assertTrue(answer.contains("<CubeName>Ergebnis</CubeName>"), answer);
-			for (String caption : new String[] {"3000", "4000", "Holding", "Werk Nord"}) {
+			for (String caption : new String[] {"4711 Aufwand", "8400 Erlöse", "Holding", "Werk Nord"}) {
 				assertTrue(answer.contains("<Caption>" + caption + "</Caption>"), caption);
 			}
+			// the booked value in the cells of Holding and Werk Nord, in the cube's default slice (the organisation element's
+			// display currency, all transaction types) for this year; Werk Süd has none
+			assertEquals(4, answer.split("<Value xsi:type=\"xsd:double\">123.45</Value>", -1).length - 1, answer);
 
 			// a wrong statement is answered with the XMLA fault
 			HttpURLConnection wrong = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command>"
@@ -150,6 +143,7 @@ class XMLAJettyServletTest {
 			assertTrue(read(wrong.getErrorStream()).contains("<faultstring>MDX syntax error"));
 		} finally {
 			server.stop();
+			DataModelAccess.clear();
 		}
 	}
 

@@ -136,13 +136,12 @@ public abstract class HandleSelectHelper {
 				cubeCells.add(i);
 			}
 		}
-		if (!positions.isEmpty()) {
-			// a cube without values for the positions (e.g. no organisation element) gives fewer
-			// values than positions: the cells left over are empty
-			List<Data> cubeValues = delegateCube.getValues(positions);
-			for (int i = 0; i < cubeCells.size() && i < cubeValues.size(); i++) {
-				result[cubeCells.get(i)] = cubeValues.get(i);
-			}
+		for (int i = 0; i < positions.size(); i++) {
+			// the cube answers a call for one organisation element at a time (one that has no values in the
+			// display currency ends the call); without values for the position (e.g. no organisation element)
+			// it answers none, and the cell stays empty
+			List<Data> cubeValues = delegateCube.getValues(List.of(positions.get(i)));
+			result[cubeCells.get(i)] = cubeValues.isEmpty() ? null : cubeValues.get(0);
 		}
 		List<Data> values = new ArrayList<>(result.length);
 		for (Data data : result) {
