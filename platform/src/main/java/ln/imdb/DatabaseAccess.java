@@ -1,10 +1,13 @@
 package ln.imdb;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import ln.imdb.string.ModelKey;
 import ln.imdb.txn.WriteTransaction;
@@ -23,6 +26,7 @@ public abstract class DatabaseAccess {
 	}
 
 	private static final ThreadLocal<DatabaseAccess> CURRENT = new ThreadLocal<>();
+	private static final String PENDING = ".pending";
 
 	private final String name;
 	private ModuleIMDB imdb;
@@ -121,6 +125,36 @@ public abstract class DatabaseAccess {
 	 */
 	public void shareNewCreated(Set<Object> created) {
 		this.newCreated = created;
+	}
+
+	/**
+	 * Runs the action on the object, or, where the object was created in the running access (it may
+	 * still be in its constructor, its fields not yet set), once at the end of the access; the
+	 * owner's pending objects are kept in the transaction.
+	 */
+	public static <T> void runWhenWhole(Object owner, T object, Consumer<T> action) {
+		if (!isInProgress() || !current().isNewCreated(object)) {
+			action.accept(object);
+			return;
+		}
+		Set<T> pending = ln.imdb.txn.Transaction.current().computeContextIfAbsent(owner, PENDING,
+			() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+		pending.add(object);
+		current().addPostDatabaseAccessRunner(owner.getClass().getName() + PENDING, () -> {
+			List<T> whole = new ArrayList<>(pending);
+			pending.clear();
+			whole.forEach(action);
+		});
+	}
+
+	/** Drops the object from the owner's objects waiting for {@link #runWhenWhole}. */
+	public static void forgetPending(Object owner, Object object) {
+		if (ln.imdb.txn.Transaction.containsTransaction()) {
+			Set<?> pending = ln.imdb.txn.Transaction.current().getContext(owner, PENDING, null);
+			if (pending != null) {
+				pending.remove(object);
+			}
+		}
 	}
 
 	/** Adds a runner run once at the end of this access, before commit; a name is kept once. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import ln.imdb.DatabaseAccess;
 import ln.imdb.txn.Transaction;
 
 /**
@@ -18,8 +19,15 @@ public final class KillingVetoRegistry {
 	private final Map<KillingVetoer, Set<KillingVetoable>> byVetoer = new IdentityHashMap<>();
 	private final Map<KillingVetoable, Set<KillingVetoer>> byVetoable = new IdentityHashMap<>();
 
-	/** Asks the vetoer again what it vetoes. */
+	/**
+	 * Asks the vetoer again what it vetoes; a vetoer created in the running access (which may still
+	 * be in its constructor, its fields not yet set) is asked at the end of the access.
+	 */
 	public void update(KillingVetoer vetoer) {
+		DatabaseAccess.runWhenWhole(this, vetoer, this::ask);
+	}
+
+	private void ask(KillingVetoer vetoer) {
 		KillingVetoableSet set = new KillingVetoableSet();
 		vetoer.fillKillingVetos(set);
 		Set<KillingVetoable> vetoables = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -30,6 +38,7 @@ public final class KillingVetoRegistry {
 	}
 
 	public void remove(KillingVetoer vetoer) {
+		DatabaseAccess.forgetPending(this, vetoer);
 		replace(vetoer, null);
 	}
 

@@ -19,11 +19,14 @@ import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.function.Executable;
+
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.database.servlet.imdb.ViewObjectEnhancerHelper;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.session.DatabaseUserSession;
@@ -61,6 +64,25 @@ public final class TestServer {
 		System.setProperty("summa.server.user", user);
 		System.setProperty("summa.server.password", password);
 		return "http://" + ServerSettings.HOST + ":" + port + "/";
+	}
+
+	/**
+	 * Starts the server with the settings configured, runs the steps with the user logged in as the client logs in and
+	 * stops the server, which writes the model.
+	 */
+	public static void runLoggedIn(String base, String user, String password, Executable steps) throws Throwable {
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base, user, password);
+			try {
+				steps.execute();
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+			DataModelAccess.clear();
+		}
 	}
 
 	/** Logs the user in and opens the client's connection with the session. */

@@ -574,13 +574,19 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		LNElement element = new LNElement(tagName == null ? getClass().getSimpleName() : tagName);
 		element.setAttribute("objectID", XMLUtil.toString(getObjectID()));
 		element.setAttribute("oid", XMLUtil.toString(getObjectID()));
-		NameData nameData = getNameData();
+		NameData nameData = getXMLNameData();
 		element.setAttribute("nameType", XMLUtil.toString(nameData.getDataType().getID()));
 		element.setAttribute("name", nameData.encode());
 		if (withDomainID) {
 			element.setAttribute("domainID", XMLUtil.toString(getDomainID()));
 		}
 		return element;
+	}
+
+	/** The name getLNXMLElement writes, which the XML constructor reads back as the stored name. */
+	@NotNull
+	protected NameData getXMLNameData() {
+		return getNameData();
 	}
 
 	private static Transaction currentTransaction() {

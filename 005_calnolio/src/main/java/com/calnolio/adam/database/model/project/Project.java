@@ -137,6 +137,13 @@ public abstract class Project<T extends PersistentListenerSubject> extends Defau
 		return getNameData().toString();
 	}
 
+	/** The own name only: a name made from the root element (or, for a development order, its feature) isn't kept. */
+	@Override
+	@NotNull
+	protected NameData getXMLNameData() {
+		return super.getNameData();
+	}
+
 	/** Whether no more time can be booked on the project. */
 	public abstract boolean isClosed();
 

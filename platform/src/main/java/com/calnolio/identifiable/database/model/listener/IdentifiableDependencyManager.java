@@ -30,8 +30,6 @@ import ln.imdb.veto.KillingVetoer;
  */
 public final class IdentifiableDependencyManager {
 
-	private static final String PENDING = IdentifiableDependencyManager.class.getName() + ".pending";
-
 	private final Map<PersistentListener, Set<PersistentListenerSubject>> byListener = new IdentityHashMap<>();
 	private final Map<PersistentListenerSubject, Set<PersistentListener>> bySubject = new IdentityHashMap<>();
 
@@ -47,18 +45,7 @@ public final class IdentifiableDependencyManager {
 	 * the access.
 	 */
 	public void update(PersistentListener listener) {
-		if (DatabaseAccess.isInProgress() && DatabaseAccess.current().isNewCreated(listener)) {
-			Set<PersistentListener> pending = Transaction.current().computeContextIfAbsent(this, PENDING,
-				() -> Collections.newSetFromMap(new IdentityHashMap<>()));
-			pending.add(listener);
-			DatabaseAccess.current().addPostDatabaseAccessRunner(PENDING, () -> {
-				List<PersistentListener> listeners = new ArrayList<>(pending);
-				pending.clear();
-				listeners.forEach(this::register);
-			});
-			return;
-		}
-		register(listener);
+		DatabaseAccess.runWhenWhole(this, listener, this::register);
 	}
 
 	private void register(PersistentListener listener) {
@@ -70,12 +57,7 @@ public final class IdentifiableDependencyManager {
 	}
 
 	public void remove(PersistentListener listener) {
-		if (Transaction.containsTransaction()) {
-			Set<PersistentListener> pending = Transaction.current().getContext(this, PENDING, null);
-			if (pending != null) {
-				pending.remove(listener);
-			}
-		}
+		DatabaseAccess.forgetPending(this, listener);
 		replace(listener, null);
 	}
 

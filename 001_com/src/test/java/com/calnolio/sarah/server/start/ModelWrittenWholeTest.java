@@ -1,0 +1,82 @@
+package com.calnolio.sarah.server.start;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
+import com.calnolio.adam.shared.develop.DevOrderType;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+
+import ln.base_data.text.Name;
+
+/** A model is written at the stop and read back whole at the next start. */
+class ModelWrittenWholeTest {
+
+	@Test
+	void aSubLedgerWithAnAccountIsReadBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] made = new long[2];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// the servlet the client's action calls, which the client offers only with FI-Basis
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(find(workspace(), "Hauptbuch"))
+					.setName("Nebenbuch Kreditoren").setMnemonic("NBK").setDebitEqualsCredit(true).build(),
+					find(workspace(), "Berichten und Analysieren").getObjectID());
+			made[0] = find(workspace(), "Nebenbuch Kreditoren").getObjectID();
+			TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, made[0]));
+			made[1] = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("7000 Lieferant"), null,
+					Map.of(), false, DebitCreditType.CREDIT, null).getObjectID();
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			assertEquals(made[0], find(workspace(), "Nebenbuch Kreditoren").getObjectID());
+			AccountTreeDataNode account = (AccountTreeDataNode) DataModelAccess.<MultipleMapDataModel<Object, TreeDataNode>>get(
+					AccountDataModelGenerator.class).get(made[1]);
+			assertEquals("7000 Lieferant", account.getName().toString());
+			assertEquals(made[0], account.getPositionModelOID());
+		});
+	}
+
+	@Test
+	void aDevelopmentOrderIsReadBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// made as the client's action makes it (offered only with the ADAM module), below no feature
+			ServletAccess.get(TreeServlet.class).createTree(find(workspace(), "Berichten und Analysieren").getObjectID(), Name.valueOf("Entwicklung"));
+			ServletAccess.get(AdamMiscServlet.class).createDevOrderNode(DevOrderType.FUNCTIONAL, tree().getRoot().getObjectID(), Name.valueOf("EA 1"));
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNotNull(find(tree(), "EA 1")));
+	}
+
+	private static TreeDataModel workspace() {
+		return DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+	}
+
+	private static TreeDataModel tree() throws Exception {
+		return DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, find(workspace(), "Entwicklung").getObjectID()));
+	}
+}
