@@ -1,5 +1,8 @@
 package com.calnolio.summa.database.model.businessevent.transactiontype;
 
+import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.server.model.Sortable;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
@@ -24,6 +27,7 @@ import ln.base_data.i18n.UIName;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
+import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -158,6 +162,17 @@ public class TransactionCategory extends TransactionTypeModelElement implements 
 		return null;
 	}
 
+	/** Its insertion into the model is told under the category key, which the transaction type trees hear. */
+	@Override
+	public IdentifiableInsertEvent createInsertEvent(Identifiable parent, int idx) {
+		return new IdentifiableInsertEvent(getNotificationKey(), parent, this, idx);
+	}
+
+	@Override
+	public IdentifiableRemoveEvent createRemoveEvent(Identifiable parent, int idx) {
+		return new IdentifiableRemoveEvent(getNotificationKey(), parent, this, idx);
+	}
+
 	/** Sets the name directly, without renaming the groups; used by the group of a one-group category. */
 	void setNameInternal(NameData name, boolean fireChangeEvent) {
 		super.setName(name, fireChangeEvent);
@@ -268,7 +283,10 @@ public class TransactionCategory extends TransactionTypeModelElement implements 
 			return;
 		}
 		list.add(group);
-		scheduleModelInsertEvent(group, list.size() - 1);
+		// as a group does for its types: a category being built is told whole when it is inserted
+		if (!DatabaseAccess.current().isNewCreated(this)) {
+			scheduleModelInsertEvent(group, list.size() - 1);
+		}
 	}
 
 	/** Called by {@link TransactionGroup#setParent(TransactionCategory)}. */
