@@ -1,5 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static com.calnolio.sarah.server.start.TestServer.journalEntry;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -67,11 +71,7 @@ import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
@@ -113,7 +113,7 @@ class JournalBookingTest {
 				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				elements.createConsolidationGroup(find(organisation, "Konzern", TreeDataNode.class).getObjectID(), (NameData) UIName.DE("Tochter"), false,
+				elements.createConsolidationGroup(TestServer.find(organisation, "Konzern").getObjectID(), (NameData) UIName.DE("Tochter"), false,
 						Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
 				long accountRoot = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
 						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER))).getRoot().getObjectID();
@@ -135,15 +135,16 @@ class JournalBookingTest {
 
 				// two entries on two dates, an unbalanced one refused with the model's message, and the first one edited
 				BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
-				IdentifiableView first = events.createBE(null, entry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
+				IdentifiableView first = events.createBE(null, journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
 						Name.valueOf("Beleg 1"), null);
-				IdentifiableView second = events.createBE(null, entry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
+				IdentifiableView second = events.createBE(null, journalEntry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
 						Name.valueOf("Beleg 2"), null);
 				ServerAccessException unbalanced = assertThrows(ServerAccessException.class, () -> events.createBE(null,
-						entry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
-				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per 28.02.2026 nicht der Haben-Seite (Differenz: 10,00)"),
+						journalEntry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
+				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per " + YearMonth.of(TestServer.YEAR, 2).atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+						+ " nicht der Haben-Seite (Differenz: 10,00)"),
 						unbalanced.getMessage());
-				events.updateBE(first.getObjectID(), entry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
+				events.updateBE(first.getObjectID(), journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
 
 				// the journal section's tree and the entries' panel data
 				JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
@@ -165,9 +166,9 @@ class JournalBookingTest {
 							.setTransactionTypeOIDs(-9999L)));
 				}
 				GetValuesResult values = ServletAccess.get(ValuesServlet.class).readValues(keys);
-				assertEquals(12000L, values.getValue(0).getValue(Month.create(2026, 1), ValueArray.GET_INC_AND_DEC));
-				assertEquals(17000L, values.getValue(0).getValue(Month.create(2026, 2), ValueArray.GET_END));
-				assertEquals(-17000L, values.getValue(1).getValue(Month.create(2026, 2), ValueArray.GET_END));
+				assertEquals(12000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_INC_AND_DEC));
+				assertEquals(17000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
+				assertEquals(-17000L, values.getValue(1).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
 
 				// the bookings audit trail of the time level lists both entries
 				Set<String> logged = new HashSet<>();
@@ -189,7 +190,7 @@ class JournalBookingTest {
 				HttpURLConnection http = (HttpURLConnection) new URL(base + "action/?action=" + action + "&database=summa&category=HB").openConnection();
 				http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("tester:secret".getBytes(StandardCharsets.UTF_8)));
 				String facts = read(http.getInputStream());
-				assertTrue(facts.contains("\t" + area + "\t1201\t") && facts.contains("\t2026-01\t120.0") && facts.contains("\t2026-02\t-50.0"), facts);
+				assertTrue(facts.contains("\t" + area + "\t1201\t") && facts.contains("\t" + TestServer.YEAR + "-01\t120.0") && facts.contains("\t" + TestServer.YEAR + "-02\t-50.0"), facts);
 			}
 		} finally {
 			server.stop();
@@ -209,6 +210,7 @@ class JournalBookingTest {
 	 * Reads the business events of the area's journal of the actual time level from the backup into that journal of the
 	 * model still in memory, as the journal's restore does, and gives the lines of the events read.
 	 */
+	@SuppressWarnings("unchecked")
 	private static List<String> readJournalBack(Path backup, long area) throws Exception {
 		ModelKey model = new ModelKey(ServerSettings.load().getModelName());
 		return (List<String>) IMDBManager.instance().getBaseIMDB(model).getDatabaseAccessExecutor()
@@ -243,22 +245,6 @@ class JournalBookingTest {
 				}));
 	}
 
-	/** A journal entry as the client's booking dialog makes it: one block, the month's day, a debit and a credit row. */
-	private static DefaultBEContainer entry(String name, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode timeLevel, IdentifiableView valuationLevel,
-			TransactionCurrencyTreeDataNode currency, int month, AccountTreeDataNode debit, AccountTreeDataNode credit, long debitValue, long creditValue) {
-		DefaultBEContainer container = new DefaultBEContainer(Name.valueOf(name), area, timeLevel, valuationLevel, null, DefaultBEType.MANUAL, currency);
-		BlockContainer block = new BlockContainer(Name.NIL, area);
-		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(2026, month)));
-		Row debitRow = new Row(debit);
-		debitRow.putBookingValueContainer(0, new BookingValueContainer(debitValue));
-		block.addRowForPositionModelOID(1717L, debitRow);
-		Row creditRow = new Row(credit);
-		creditRow.putBookingValueContainer(0, new BookingValueContainer(creditValue));
-		block.addRowForPositionModelOID(1818L, creditRow);
-		container.addBlockContainer(block);
-		return container;
-	}
-
 	/** The rows of the entry: account and value of its month. */
 	private static List<String> lines(DefaultBEContainer container) {
 		List<String> lines = new ArrayList<>();
@@ -268,20 +254,6 @@ class JournalBookingTest {
 			}
 		}
 		return lines;
-	}
-
-	/** The first node of that type whose name holds the text, once the changes the server sent are applied. */
-	private static <T extends TreeDataNode> T find(TreeDataModel model, String name, Class<T> type) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(model.getRoot()));
-		while (!nodes.isEmpty()) {
-			TreeDataNode node = nodes.remove(0);
-			if (type.isInstance(node) && node.getName().toString().contains(name)) {
-				return type.cast(node);
-			}
-			nodes.addAll(node.getChildren());
-		}
-		throw new AssertionError("no " + name);
 	}
 
 	private static String read(InputStream in) throws Exception {
