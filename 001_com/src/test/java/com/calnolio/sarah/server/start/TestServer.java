@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.function.Executable;
 
 import com.calnolio.adam.database.model.AdamModelManager;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
@@ -83,6 +86,9 @@ import ln.modeling.node.NodeID;
  */
 public final class TestServer {
 
+	/** The year the actual time level of a new model covers: the current one. */
+	public static final int YEAR = Year.now().getValue();
+
 	private TestServer() {
 	}
 
@@ -97,6 +103,25 @@ public final class TestServer {
 		System.setProperty("summa.server.user", user);
 		System.setProperty("summa.server.password", password);
 		return "http://" + ServerSettings.HOST + ":" + port + "/";
+	}
+
+	/**
+	 * Starts the server with the settings configured, runs the steps with the user logged in as the client logs in and
+	 * stops the server, which writes the model.
+	 */
+	public static void runLoggedIn(String base, String user, String password, Executable steps) throws Throwable {
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			open(base, user, password);
+			try {
+				steps.execute();
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+			DataModelAccess.clear();
+		}
 	}
 
 	/** Logs the user in and opens the client's connection with the session. */
@@ -268,7 +293,7 @@ public final class TestServer {
 			TransactionCurrencyTreeDataNode currency, int month, AccountTreeDataNode debit, AccountTreeDataNode credit, long debitValue, long creditValue) {
 		DefaultBEContainer container = new DefaultBEContainer(Name.valueOf(name), area, timeLevel, valuationLevel, null, DefaultBEType.MANUAL, currency);
 		BlockContainer block = new BlockContainer(Name.NIL, area);
-		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(2026, month)));
+		block.addBookingMonthContainer(new BookingMonthContainer(Month.create(YEAR, month)));
 		Row debitRow = new Row(debit);
 		debitRow.putBookingValueContainer(0, new BookingValueContainer(debitValue));
 		block.addRowForPositionModelOID(1717L, debitRow);
