@@ -108,6 +108,12 @@ public class LNCheckBox extends JCheckBox implements Usable, LNCellEditor {
 		return isSelected();
 	}
 
+	/** A click on a check box cell starts its edit at once, so the click reaches the box and ticks it. */
+	@Override
+	public boolean isStartCellEditingOnCellSelecting(@Nullable Object cellValue) {
+		return true;
+	}
+
 	/** Only the space key starts an edit of a check box cell; it is not typed into the box. */
 	@Override
 	public EditOnKeyInput isStartEditingOnKeyInput(char keyInput) {

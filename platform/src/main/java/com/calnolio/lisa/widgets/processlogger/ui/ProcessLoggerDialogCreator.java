@@ -59,7 +59,6 @@ public final class ProcessLoggerDialogCreator {
 		JDialog dialog = new JDialog(owner, DisplayDataFormatContextManager.toDisplayString(title), Dialog.ModalityType.APPLICATION_MODAL);
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		ProcessLoggerExecutionPanel panel = new ProcessLoggerExecutionPanel(context, true, processName);
-		panel.setDetailsVisible(true);
 		JButton closeButton = new JButton("Schlie\u00dfen");
 		closeButton.addActionListener(e -> dialog.dispose());
 		panel.setProcessLoggerTask(task, logName, new ProcessLoggerExecutionPanel.Hook() {

@@ -29,7 +29,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Starts a process logger task in the background and shows how it goes: its state, a button to start (and, while it
- * runs, to abort) it, and the log as details that can be shown or hidden.
+ * runs, to abort) it, and the log as details. The log shows from the start, so a dialog holding the panel opens large
+ * enough for it; where a details button is bound, it is hidden until that button shows it.
  */
 public class ProcessLoggerExecutionPanel extends LNPanel {
 
@@ -79,7 +80,6 @@ public class ProcessLoggerExecutionPanel extends LNPanel {
 		logText.setEditable(false);
 		logText.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, logText.getFont().getSize()));
 		details.setPreferredSize(new Dimension(600, 300));
-		details.setVisible(false);
 		JPanel top = new JPanel(new BorderLayout(4, 4));
 		top.setOpaque(false);
 		if (headerComponent != null) {
@@ -116,9 +116,10 @@ public class ProcessLoggerExecutionPanel extends LNPanel {
 		startButton.setEnabled(true);
 	}
 
-	/** Told whether the panel has details worth showing (a log). */
+	/** Told whether the panel has details worth showing (a log); the details button it stands for shows them. */
 	public void setDetailButtonVisibilityCallback(@NotNull Consumer<Boolean> callback) {
 		this.detailButtonVisibilityCallback = callback;
+		setDetailsVisible(false);
 		callback.accept(log != null);
 	}
 

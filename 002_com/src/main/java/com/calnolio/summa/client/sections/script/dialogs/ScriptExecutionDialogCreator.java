@@ -60,8 +60,6 @@ public final class ScriptExecutionDialogCreator {
 	public static void showDialog(@NotNull Component parent, @NotNull UIContext context, @NotNull Data title,
 			@NotNull AbstractScriptContainer container, @Nullable StateCommunicator communicator) {
 		ProcessLoggerExecutionPanel panel = new ProcessLoggerExecutionPanel(context, true, communicator, null, title);
-		// the log shows from the start, so the dialog opens large enough for state and log
-		panel.setDetailsVisible(true);
 		final boolean[] running = new boolean[1];
 		panel.setProcessLoggerTask(new ScriptExecutionTask(container), "INFO.Script", new ProcessLoggerExecutionPanel.Hook() {
 			@Override

@@ -1,0 +1,91 @@
+package com.calnolio.lisa.widgets.treetable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.jupiter.api.Test;
+
+import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.table.LNCellFormat;
+
+class LNTreeTableCheckBoxCellTest {
+
+	@Test
+	void aSingleClickOnACheckBoxCellTicksIt() {
+		System.setProperty("java.awt.headless", "true");
+		// as a permission table: a node with a check box in its second column
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Administration");
+		DefaultMutableTreeNode fiscalYears = new DefaultMutableTreeNode("Wirtschaftsjahre");
+		root.add(fiscalYears);
+		List<Object> entered = new ArrayList<>();
+		DefaultLNTreeTableModel model = new DefaultLNTreeTableModel(root) {
+			@Override
+			public int getColumnCount() {
+				return 2;
+			}
+
+			@Override
+			public Object getDataItem(Object node, int column) {
+				return column == 0 ? node : Boolean.FALSE;
+			}
+
+			@Override
+			protected boolean setDataItem(Object node, int column, Object value) {
+				return entered.add(value);
+			}
+		};
+		LNCheckBox checkBox = new LNCheckBox();
+		LNTreeTable treeTable = new LNTreeTable(model, new NodeFormatModel() {
+			@Override
+			public LNCellFormat getCellFormat(Object node, int column, boolean selected) {
+				if (column == 0 || node != fiscalYears) {
+					return super.getCellFormat(node, column, selected);
+				}
+				LNCellFormat format = new LNCellFormat();
+				format.setCellEditor(checkBox);
+				format.setCellRenderer(checkBox.getCellRenderer());
+				return format;
+			}
+		});
+		JTable table = find(treeTable);
+		table.setSize(400, 200);
+		table.doLayout();
+		Rectangle cell = table.getCellRect(1, 1, false);
+		int x = (int) cell.getCenterX();
+		int y = (int) cell.getCenterY();
+
+		MouseEvent press = new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+				x, y, 1, false, MouseEvent.BUTTON1);
+		MouseEvent release = new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false,
+				MouseEvent.BUTTON1);
+		// as the table's UI takes a single click (its own mouse handler needs a screen): the press starts the
+		// edit of the cell, then press and release go on to the editor
+		assertTrue(table.editCellAt(1, 1, press));
+		Component editor = table.getEditorComponent();
+		editor.dispatchEvent(SwingUtilities.convertMouseEvent(table, press, editor));
+		editor.dispatchEvent(SwingUtilities.convertMouseEvent(table, release, editor));
+		assertEquals(List.of(Boolean.TRUE), entered);
+	}
+
+	private static JTable find(Container container) {
+		for (Component child : container.getComponents()) {
+			JTable table = child instanceof JTable ? (JTable) child : child instanceof Container ? find((Container) child) : null;
+			if (table != null) {
+				return table;
+			}
+		}
+		return null;
+	}
+}
