@@ -15,7 +15,11 @@ public abstract class AbstractUIContext implements UIContext {
 	protected AbstractUIContext() {
 	}
 
+	/** Shows the target; a point that could not be loaded (null, the user has been told) leads nowhere. */
 	public void navigateTo(NavigationPoint navigationPoint) {
+		if (navigationPoint == null) {
+			return;
+		}
 		navigationPoint.navigateIn(this, new NavigationObserver() {
 			@Override
 			public void navigationSucceeded() {

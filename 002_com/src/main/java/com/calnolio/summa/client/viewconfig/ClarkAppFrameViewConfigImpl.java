@@ -769,9 +769,15 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 		force(VALUATIONLEVEL2, valuationLevel2);
 	}
 
+	/** Without a choice the value query partner, which a stored view without a partner stands for. */
+	private IdentifiableView getLegalEntityPartner(String property) {
+		IdentifiableView stored = get(property, null);
+		return stored != null ? stored : DimensionAccess.getInstance().findQueryLegalEntityPartner();
+	}
+
 	@Override
 	public IdentifiableView getLegalEntityPartner1() {
-		return get(LEGALENTITYPARTNER1, null);
+		return getLegalEntityPartner(LEGALENTITYPARTNER1);
 	}
 
 	@Override
@@ -786,7 +792,7 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 
 	@Override
 	public IdentifiableView getLegalEntityPartner2() {
-		return get(LEGALENTITYPARTNER2, null);
+		return getLegalEntityPartner(LEGALENTITYPARTNER2);
 	}
 
 	@Override

@@ -17,8 +17,6 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
-import com.calnolio.lisa.applicationframe.navigation.NavigationException;
-import com.calnolio.lisa.applicationframe.navigation.NavigationObserver;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
@@ -96,17 +94,7 @@ class ExtrasMenuClientTest {
 				return true;
 			});
 			List<String> outcome = new ArrayList<>();
-			point.navigateIn(container.getUIContext(), new NavigationObserver() {
-				@Override
-				public void navigationSucceeded() {
-					outcome.add("shown");
-				}
-
-				@Override
-				public void navigationExceptionOccurred(NavigationException exception) {
-					outcome.add(exception.getMessage());
-				}
-			});
+			point.navigateIn(container.getUIContext(), TestSession.recording(outcome));
 			assertEquals(List.of("shown"), outcome);
 			assertEquals(timeLevels.getKey(), sections.getCurrentSection().getKey());
 			assertEquals(1201L, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());

@@ -1,15 +1,19 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -17,12 +21,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
+import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableExpansionController;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableFormatModel;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
@@ -33,6 +40,7 @@ import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerS
 import com.calnolio.summa.client.sections.position.FinancialSection;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.shared.FinancialNavigationPoint;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
@@ -46,6 +54,7 @@ import ln.base_data.text.NameData;
  * element: built as the client builds it with view settings nothing is chosen in yet, its value
  * cells are formatted as the table paints them. On a new model the organisation section opens on the
  * organisation root, and the ledger says that there is no organisation element yet until one is made.
+ * The ledger's link, as the Extras menu copies it, leads back to the ledger as it was.
  */
 class GeneralLedgerSectionTest {
 
@@ -64,7 +73,21 @@ class GeneralLedgerSectionTest {
 				}
 			});
 			assertEquals(3, formats.stream().filter(Objects::nonNull).count());
+			// the header asks for the label rows counted back from the lowest: the name column's shows the unit
+			assertEquals("<html>Standardw\u00e4hrung</html>", table(section.getExplorer().getTreeTable()).getColumnName(0));
 		}
+	}
+
+	/** The table in which the tree table shows its rows and header. */
+	private static JTable table(Container container) {
+		for (Component component : container.getComponents()) {
+			JTable table = component instanceof JTable ? (JTable) component
+					: component instanceof Container ? table((Container) component) : null;
+			if (table != null) {
+				return table;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -91,6 +114,38 @@ class GeneralLedgerSectionTest {
 			});
 			assertNotNull(ledger.getExplorer().getTreeTable().getParent());
 		}
+	}
+
+	@Test
+	void theLedgersLinkIsMadeOnANewModelAndGoingToItShowsTheLedgerAsItWas(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			// what the Extras menu copies and adds as a shortcut, asked for when it opens
+			assertNotNull(currentPoint(openLedger()));
+
+			createUnit();
+			FinancialSection ledger = openLedger();
+			FinancialNavigationPoint link = currentPoint(ledger);
+			NavigationPoint loaded = SarahAccessBridge.getInstance().loadNavigationPoint(null, link.getInternalURL().toString());
+			// the user collapses the ledger's root
+			SwingUtilities.invokeAndWait(() -> ledger.getExplorer().expandPathes((model, selection, path) -> LNTreeTableExpansionController.COLLAPSE));
+			assertNotEquals(link, currentPoint(ledger));
+			List<String> outcome = new ArrayList<>();
+			// gone to from another section (a section without a window has no navigation history to update)
+			SwingUtilities.invokeAndWait(() -> {
+				ledger.deselected();
+				ledger.getNavigationController().navigateTo(loaded, TestSession.recording(outcome));
+				ledger.selected();
+			});
+			assertEquals(List.of("shown"), outcome);
+			assertEquals(link, currentPoint(ledger));
+		}
+	}
+
+	/** The section's navigation point, as the Extras menu asks for it on the event thread. */
+	private static FinancialNavigationPoint currentPoint(FinancialSection section) throws Exception {
+		FinancialNavigationPoint[] point = new FinancialNavigationPoint[1];
+		SwingUtilities.invokeAndWait(() -> point[0] = (FinancialNavigationPoint) section.getNavigationController().getCurrentNavigationPoint());
+		return point[0];
 	}
 
 	/** An organisation unit "Konzern" on the Hauptbuch with a new currency EUR, made through the servlets. */

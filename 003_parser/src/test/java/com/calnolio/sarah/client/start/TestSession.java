@@ -3,7 +3,10 @@ package com.calnolio.sarah.client.start;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.List;
 
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.lisa.applicationframe.navigation.NavigationObserver;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
@@ -36,6 +39,21 @@ public final class TestSession implements AutoCloseable {
 		SummaClient.connect(base, SummaClient.login(base, "tester", "secret".toCharArray()), new String[0]);
 		SummaClient.registerApplicationComponents();
 		return new TestSession(server);
+	}
+
+	/** An observer of a navigation that notes "shown", or the refusal's message, in the list. */
+	static NavigationObserver recording(List<String> outcome) {
+		return new NavigationObserver() {
+			@Override
+			public void navigationSucceeded() {
+				outcome.add("shown");
+			}
+
+			@Override
+			public void navigationExceptionOccurred(NavigationException exception) {
+				outcome.add(exception.getMessage());
+			}
+		};
 	}
 
 	@Override

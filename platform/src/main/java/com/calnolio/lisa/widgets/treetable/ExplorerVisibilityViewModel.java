@@ -289,6 +289,13 @@ public class ExplorerVisibilityViewModel implements DynamicExplorerViewModel, LN
 
 	// ------------------------------------------------------------------ the control, from the model if it has one
 
+	/** The filtered model keeps the tree's expansion and selection, e.g. in its settings. */
+	public void setExpandedNodesController(LNExpandedNodesController expandedNodesController) {
+		if (delegate instanceof AbstractLNTreeTableViewModel) {
+			((AbstractLNTreeTableViewModel) delegate).setExpandedNodesController(expandedNodesController);
+		}
+	}
+
 	@Override
 	public UserActionList getUserActionList(LNTreeTableContext context) {
 		return viewModel instanceof LNTreeTableControlModel ? ((LNTreeTableControlModel) viewModel).getUserActionList(context)

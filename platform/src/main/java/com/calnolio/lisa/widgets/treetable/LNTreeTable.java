@@ -712,8 +712,9 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				return "";
 			}
 			StringBuilder label = new StringBuilder("<html>");
-			for (int row = 0; row < model.getColumnLabelRowCount(); row++) {
-				if (row > 0) {
+			// label rows are counted back from the lowest, -1, up to the highest
+			for (int row = -model.getColumnLabelRowCount(); row < 0; row++) {
+				if (row > -model.getColumnLabelRowCount()) {
 					label.append("<br>");
 				}
 				label.append(toDisplayText(model.getColumnLabel(row, column)).replace("<", "&lt;"));

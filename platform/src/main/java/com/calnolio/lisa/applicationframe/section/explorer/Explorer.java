@@ -6,6 +6,9 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.util.print.HeaderFooter;
 import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.lisa.widgets.treetable.AbstractLNTreeTableViewModel;
+import com.calnolio.lisa.widgets.treetable.ExplorerVisibilityViewModel;
+import com.calnolio.lisa.widgets.treetable.LNExpandedNodesController;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableControlModel;
@@ -153,8 +156,14 @@ public class Explorer extends LNPanel {
 		treeTable.setFormatModel(formatModel);
 	}
 
+	/** The model of the tree's popup menu and clicks; it is handed the tree's expansion and selection, which it keeps. */
 	public void setControlModel(@Nullable LNTreeTableControlModel controlModel) {
 		treeTable.setControlModel(controlModel);
+		if (controlModel instanceof AbstractLNTreeTableViewModel) {
+			((AbstractLNTreeTableViewModel) controlModel).setExpandedNodesController(new LNExpandedNodesController(treeTable));
+		} else if (controlModel instanceof ExplorerVisibilityViewModel) {
+			((ExplorerVisibilityViewModel) controlModel).setExpandedNodesController(new LNExpandedNodesController(treeTable));
+		}
 	}
 
 	public void setNavigationController(@Nullable NavigationController navigationController) {
