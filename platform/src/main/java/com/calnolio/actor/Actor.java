@@ -15,6 +15,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,6 +88,23 @@ public class Actor {
 	@Nullable
 	public Avatar getCurrentAvatar() {
 		return CURRENT.get() == this ? CURRENT_AVATAR.get() : null;
+	}
+
+	/**
+	 * Runs the call as the main actor on behalf of the avatar, so the actors it calls get that avatar; e.g. the call a
+	 * session sends to the actors of this process.
+	 */
+	public static <T> T callAs(@NotNull Avatar avatar, @NotNull Callable<T> call) throws Exception {
+		Actor previous = CURRENT.get();
+		Avatar previousAvatar = CURRENT_AVATAR.get();
+		CURRENT.set(mainActor());
+		CURRENT_AVATAR.set(avatar);
+		try {
+			return call.call();
+		} finally {
+			CURRENT.set(previous);
+			CURRENT_AVATAR.set(previousAvatar);
+		}
 	}
 
 	/** Runs the runnable as a message of this actor, with the avatar of the message that posts it. */

@@ -75,6 +75,7 @@ public final class RemoteActorApiProxy implements InvocationHandler {
 		}
 		Class<?> returnType = method.getReturnType();
 		if (method.getParameterCount() == 0 && returnType.isInterface() && (ActorApi.class.isAssignableFrom(returnType)
+				|| ActorApi.class.isAssignableFrom(method.getDeclaringClass())
 				|| returnType.getEnclosingClass() != null && ActorApi.class.isAssignableFrom(returnType.getEnclosingClass()))) {
 			String[] subPath = Arrays.copyOf(path, path.length + 1);
 			subPath[path.length] = method.getName();

@@ -64,7 +64,7 @@ class MultidimensionalSectionTest {
 		}
 	}
 
-	private static MultidimensionalTreeSectionClass find(TreeDataNode node, String name) {
+	static MultidimensionalTreeSectionClass find(TreeDataNode node, String name) {
 		if (node instanceof WorkspaceElementTreeDataNode && name.equals(node.getName().toString())
 				&& ((WorkspaceElementTreeDataNode) node).getSectionClass() instanceof MultidimensionalTreeSectionClass) {
 			return (MultidimensionalTreeSectionClass) ((WorkspaceElementTreeDataNode) node).getSectionClass();

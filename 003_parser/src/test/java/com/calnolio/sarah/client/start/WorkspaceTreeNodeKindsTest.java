@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.start;
 
+import static com.calnolio.summa.shared.SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -20,21 +22,35 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.actor.ActorRuntimeException;
+import com.calnolio.actor.async.Promise;
+import com.calnolio.base.collection.iterate.ObjectIterable;
+import com.calnolio.base.scotty.Beamable;
+import com.calnolio.base.scotty.Scotty;
+import com.calnolio.base.scotty.TransporterSettings;
 import com.calnolio.common.dom.base.style.StyleableDOMRootNode;
 import com.calnolio.common.dom.stylesheet.elements.StyleSheet;
 import com.calnolio.common.ide.apps.AppDeploymentClass;
 import com.calnolio.common.ide.nodes.mainclasses.LicenseType;
 import com.calnolio.common.ide.nodes.mainclasses.ProgramType;
+import com.calnolio.fi_api.common.Ref;
+import com.calnolio.fi_app_integration.AssistantExecutionContext;
+import com.calnolio.fi_app_integration.ValidationMessageCallback;
+import com.calnolio.fi_app_shared.assistant.AssistantModel;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.jdbc.JDBCDatabaseConfig;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.PeriodFactory;
 import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.CreateNodeUserAction;
 import com.calnolio.sarah.client.tree.ConnectionNodeDPSection;
@@ -44,6 +60,9 @@ import com.calnolio.sarah.database.apps.PersistentIDEFileHeader;
 import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.Tree;
+import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
+import com.calnolio.sarah.database.model.tree.multidimension.InnerMultidimensionalTree;
+import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
@@ -55,9 +74,17 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.summa.client.fi.fi_conso2.dpsections.consolidatedstatement.task.YouniversalAppAssistantTaskHandler;
+import com.calnolio.summa.client.program.AssistantTask;
+import com.calnolio.summa.client.program.YouniversalAppAssistantNodeDPSection;
 import com.calnolio.summa.client.sections.stylesheet.SummaStyleSheetResourceManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.businesslogic.ConsolidatedFinancialStatementNode;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.GroupModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.PersistentGroup;
 import com.calnolio.summa.database.model.stylesheet.CalnoLioDefaultStyleSheetNode;
 import com.calnolio.summa.shared.NodeIDs;
+import com.calnolio.summa.shared.SummaKeys.DPSectionParams.AssistantNodeDPSection;
 import com.calnolio.summa.shared.communication.servlet.imdb.ConnectionNodeServlet;
 
 import ln.base_data.i18n.NameAndAttributes;
@@ -73,8 +100,8 @@ import ln.xml.XMLUtil;
 /**
  * A plain tree of a new model as the client shows it: its root offers "Neu" with the kinds a folder takes, those of
  * unlicensed modules disabled (this installation has no licence), and the server refuses to make them; nodes made
- * behind the licence check show in the tree and open their sections. The standard style sheet is read and a platform
- * assistant made as the client's actions do.
+ * behind the licence check show in the tree and open their sections. The standard style sheet is read, and a platform
+ * assistant made in a consolidated statement as the client's actions do, configured in its section and run.
  */
 class WorkspaceTreeNodeKindsTest {
 
@@ -124,7 +151,7 @@ class WorkspaceTreeNodeKindsTest {
 	}
 
 	@Test
-	void theStandardStyleIsReadAndAPlatformAssistantMade(@TempDir Path data) throws Exception {
+	void theStandardStyleIsReadAndAPlatformAssistantConfiguredAndRun(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			// the standard style sheet, as a restored model gets it, first bundled with the client, then from the server
 			execute(() -> {
@@ -136,24 +163,70 @@ class WorkspaceTreeNodeKindsTest {
 			assertInstanceOf(StyleSheet.class, styleSheets.get(0));
 			assertInstanceOf(StyleSheet.class, styleSheets.get(1));
 
-			// a standard app, and an assistant of it made in a tree as "Neu > Programm" makes it
+			// a standard app, and an assistant of it made in a consolidated statement as "Neu > Programm" makes it
 			Path program = data.resolve("assistant.xml");
 			LNElement file = new LNElement("Program");
 			file.addChild(new PersistentIDEFileHeader(new PersistentIDEFileHeader.ProgramID("assistant.test"), UIName.DE("Testassistent"),
-					ProgramType.ASSISTANT, LicenseType.INCLUDED, EnumSet.of(AppDeploymentClass.DIRECTORY_STRUCTURE), Map.of())
+					ProgramType.ASSISTANT, LicenseType.INCLUDED, EnumSet.of(AppDeploymentClass.CONSOLIDATION_WIZARD), Map.of())
 					.getLNXMLElement("IDEFileHeader"));
 			try (var out = Files.newOutputStream(program)) {
 				XMLUtil.flushDocument(file, out, false);
 			}
 			AppsServlet apps = ServletAccess.get(AppsServlet.class);
 			apps.createBlueprint(5101L, program.toUri().toString());
-			long tree = createTree("Assistenten");
-			apps.createPlatformAssistantNode(tree(tree).getRoot().getObjectID(), Name.valueOf("Abschluss"), "assistant.test");
-			List<String> names = new ArrayList<>();
-			for (TreeDataNode node : tree(tree).getRoot().getChildren()) {
-				names.add(node.getName().toString());
-			}
-			assertEquals(List.of("Abschluss"), names);
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			long statementsTree = MultidimensionalSectionTest.find(workspace.getRoot(), "Konzernabschlüsse").getTreeOID();
+			long[] statement = new long[2];
+			execute(() -> {
+				PersistentGroup group = GroupModuleFactory.createGroup((NameData) Name.valueOf("Konzern"), null, false);
+				InnerMultidimensionalTree inner = ((MultidimensionalTree) IdentifiableManager.current().getIdentifiable(statementsTree))
+						.getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL, ACTUAL_TIME_LEVEL_OID, TreeDimension.GROUP, group.getObjectID())));
+				Month january = Month.create(Year.now().getValue(), 1);
+				ConsolidatedFinancialStatementNode node = new ConsolidatedFinancialStatementNode(PeriodFactory.createMonthRange(january, january));
+				inner.getRoot().addChild(node);
+				statement[0] = inner.getObjectID();
+				statement[1] = node.getObjectID();
+				return null;
+			});
+			apps.createPlatformAssistantNode(statement[1], Name.valueOf("Abschluss"), "assistant.test");
+			TreeDataNode assistant = tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0);
+
+			// its section shows the node's own name; the app's component would set the assistant model it commits
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new SummaClientTest.Context(assistant, panel));
+			panel.setDetailPanelController(new TreeSectionDetailPanelController(statement[0]));
+			panel.explorerNodeChanged();
+			DPSection section = panel.getCurrentDPSections().get(0);
+			assertInstanceOf(YouniversalAppAssistantNodeDPSection.class, section);
+			assertEquals("Abschluss", section.getDPSectionModel().get("name").toString());
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			section.getDPSectionModel().set(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY,
+					Scotty.beam(TransporterSettings.Version.V9, TransporterSettings.Encoding.BINARY, new AppModel()));
+			assertTrue(panel.getPanelStateController().commitChanges());
+
+			// run as the execution dialog runs it: the app's worker is the program runtime, a stand-in
+			AssistantTask run = new YouniversalAppAssistantTaskHandler(assistant).createTask(null, new Lock());
+			ActorRuntimeException failed = assertThrows(ActorRuntimeException.class, () -> run.start(ProcessLogger.EMPTY));
+			assertTrue(failed.getMessage().contains("program runtime is not part of this build (assistant Abschluss)"), failed.getMessage());
+		}
+	}
+
+	/** The assistant model of an app: books into no consolidation area, and runs with itself as its settings. */
+	static final class AppModel extends AssistantModel {
+
+		@Override
+		public ObjectIterable<Ref> getTargetAdjustmentLevelRefs() {
+			return ObjectIterable.of();
+		}
+
+		@Override
+		public Promise<Beamable> toSettings(AssistantExecutionContext context) {
+			return Promise.value(this);
+		}
+
+		@Override
+		public Promise<Boolean> validate(ValidationMessageCallback callback, AssistantExecutionContext context) {
+			return Promise.value(true);
 		}
 	}
 

@@ -12,8 +12,12 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.AppsServlet.AppState
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.fi.MessageType;
+import com.calnolio.summa.database.model.multidimensional.ConsolidatedStatementTimeLevelDependentMultidimensionalTreeNode;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.SummaKeys.DPSectionParams.AssistantNodeDPSection;
+import com.calnolio.summa.shared.autoexecute.SimpleAssistantAutoExecutionContext;
+import com.calnolio.summa.shared.autoexecute.YouniversalAppAssistantContainer;
 
 import java.util.Base64;
 import java.util.List;
@@ -153,18 +157,27 @@ public class YouniversalAppAssistantNode extends ScriptProgramNode {
 	@Override
 	public Map<String, Object> getPanelData() {
 		final Map<String, Object> data = super.getPanelData();
-		data.put("programID", programId);
+		data.put(AssistantNodeDPSection.APP_ID, programId);
+		data.put(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY, configurationData);
 		data.put("hasNewVersion", hasNewVersion());
 		return data;
 	}
 
-	/** Besides the common values, "configurationData" (bytes) sets the configuration. */
+	/** Besides the common values, the assistant model's bytes set the configuration. */
 	@Override
 	public void setPanelData(Map<String, Object> data) {
 		super.setPanelData(data);
-		if (data.get("configurationData") instanceof byte[]) {
-			setConfigurationData((byte[]) data.get("configurationData"));
+		if (data.get(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY) instanceof byte[]) {
+			setConfigurationData((byte[]) data.get(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY));
 		}
+	}
+
+	/** The app, configuration and the group, time level and months of the consolidated statement the assistant runs in. */
+	@Override
+	public SimpleAssistantAutoExecutionContext.NodeContainer getAutoExecutionNodeContainer() {
+		final ConsolidatedStatementTimeLevelDependentMultidimensionalTreeNode statement = getParentConsolidatableStatementNode();
+		return new YouniversalAppAssistantContainer(createIdentifiableView(), programId, null, getApp() == null,
+				statement.getPersistentGroup().getObjectID(), statement.getTimeLevel().getObjectID(), statement.getMonthRange(), getConfigurationData());
 	}
 
 	@Override

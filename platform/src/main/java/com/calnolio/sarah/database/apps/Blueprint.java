@@ -62,7 +62,7 @@ public interface Blueprint extends FolderElement {
 		return new IdentifiableView(getObjectID(), getNameData(), getClass().getName(), IdentifiableUtil.getURIPath(this));
 	}
 
-	/** The values shown in the blueprint's panel. */
+	/** The blueprint's values that the panel of an app made from it shows (not its name: the app node has its own). */
 	@NotNull
 	Map<String, Object> getPanelData();
 

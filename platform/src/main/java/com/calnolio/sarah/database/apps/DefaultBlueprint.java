@@ -265,7 +265,6 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> data = new HashMap<>();
 		PersistentIDEFileHeader header = getIDEFileHeader();
-		data.put("name", getNameData());
 		data.put("programID", header.getProgramID().stringValue());
 		data.put("programName", header.getProgramName());
 		data.put("programType", header.getProgramType());

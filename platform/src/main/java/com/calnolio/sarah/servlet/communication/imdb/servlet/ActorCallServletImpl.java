@@ -1,7 +1,9 @@
 package com.calnolio.sarah.servlet.communication.imdb.servlet;
 
+import com.calnolio.actor.Actor;
 import com.calnolio.actor.ActorAddress;
 import com.calnolio.actor.ActorRuntimeException;
+import com.calnolio.actor.Avatar;
 import com.calnolio.actor.api.ActorApi;
 import com.calnolio.actor.api.LocalActorApiProxy;
 import com.calnolio.actor.async.Failure;
@@ -41,14 +43,17 @@ public class ActorCallServletImpl extends AbstractIMDBServlet implements ActorCa
 			if (!api.isInterface() || !ActorApi.class.isAssignableFrom(api)) {
 				throw new ServerAccessException(Text.safeValueOf(apiClassName + " ist keine Actor-API."));
 			}
-			Object target = LocalActorApiProxy.of(api.asSubclass(ActorApi.class), ActorAddress.of(actorId));
-			Class<?> type = api;
-			for (String step : path) {
-				Method accessor = method(type, step, 0);
-				target = accessor.invoke(target);
-				type = accessor.getReturnType();
-			}
-			result = method(type, methodName, args.length).invoke(target, args);
+			// the actors take the calling session's id as the avatar's
+			result = Actor.callAs(Avatar.of(getSession().getSessionID()), () -> {
+				Object target = LocalActorApiProxy.of(api.asSubclass(ActorApi.class), ActorAddress.of(actorId));
+				Class<?> type = api;
+				for (String step : path) {
+					Method accessor = method(type, step, 0);
+					target = accessor.invoke(target);
+					type = accessor.getReturnType();
+				}
+				return method(type, methodName, args.length).invoke(target, args);
+			});
 			if (result instanceof Promise<?> promise) {
 				result = valueOf(promise);
 			}
@@ -57,7 +62,9 @@ public class ActorCallServletImpl extends AbstractIMDBServlet implements ActorCa
 					: new ServerAccessException(e.getCause());
 		} catch (ActorRuntimeException e) {
 			throw failed(e.getFailure());
-		} catch (ReflectiveOperationException e) {
+		} catch (ServerAccessException e) {
+			throw e;
+		} catch (Exception e) {
 			throw new ServerAccessException(e);
 		}
 		if (result != null && !(result instanceof Serializable)) {
