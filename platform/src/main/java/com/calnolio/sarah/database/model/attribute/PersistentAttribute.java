@@ -3,15 +3,22 @@ package com.calnolio.sarah.database.model.attribute;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.calnolio.user.database.model.ModelLocaleHolder;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
@@ -25,7 +32,8 @@ import org.jetbrains.annotations.Nullable;
  * A user-defined attribute: its key, the data type of its values (the ID of the data type), the
  * dimensions whose elements it applies to, and whether its values follow the model locale.
  */
-public class PersistentAttribute extends DefaultIdentifiable implements AttributeHierarchyElement, ModelLocaleHolder {
+public class PersistentAttribute extends DefaultIdentifiable implements AttributeHierarchyElement, ModelLocaleHolder, PanelDataProvider,
+		PanelDataCapable {
 
 	private static final int KEY = 0;
 	private static final int TYPE = 1;
@@ -126,6 +134,36 @@ public class PersistentAttribute extends DefaultIdentifiable implements Attribut
 	@NotNull
 	public List<AttributeHierarchyElement> getChildren() {
 		return Collections.emptyList();
+	}
+
+	/** The values of its detail panel: its kind with its key, and its name. */
+	@Override
+	public Map<String, Object> getPanelData() {
+		return Map.of("oid", getObjectID(), "name", getNameData(),
+				"key_type", UIText.textDE("Attribut mit dem Schlüssel '%1'").param("%1", Text.valueOf(getKey())).build());
+	}
+
+	/** Takes the name its detail panel edited. */
+	@Override
+	public void setPanelData(Map<String, Object> panelData) {
+		if (panelData.get("name") instanceof NameData) {
+			setName((NameData<?>) panelData.get("name"));
+		}
+	}
+
+	/** The place of the attribute among the children of its folder, -1 outside the attribute hierarchy. */
+	@Override
+	protected int getListIndex() {
+		Folder p = getParent();
+		return p == null ? -1 : p.getChildren().indexOf(this);
+	}
+
+	/** Leaves the attribute model and its folder and forgets the values of the attribute, then leaves the model. */
+	@Override
+	protected void doKill(Set<OptionalStructureChangeHint> hints) {
+		ModelRoot.current().getAttributeModel().removeAttribute(this);
+		ModelRoot.current().getAttributeValueModel().removeAttribute(getKey());
+		super.doKill(hints);
 	}
 
 	@NotNull
