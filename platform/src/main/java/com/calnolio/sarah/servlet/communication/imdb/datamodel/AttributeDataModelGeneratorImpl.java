@@ -67,7 +67,7 @@ public class AttributeDataModelGeneratorImpl extends AbstractTreeMADMG<Attribute
 		if (element instanceof PersistentAttribute) {
 			PersistentAttribute attribute = (PersistentAttribute) element;
 			AttributeNode node = new AttributeNode(attribute.getObjectID(), attribute.getNameData(), PersistentAttribute.class.getName(),
-					IdentifiableUtil.getURIPath(attribute), attribute.getKey(), attribute.getType(), attribute.isModelLocale());
+					IdentifiableUtil.getURIPath(attribute), attribute.getKey(), attribute.getType(), attribute.isModelLocale(), attribute.getDimensions());
 			node.setSymbol(attribute.getSymbol());
 			return node;
 		}
