@@ -423,6 +423,10 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 					table.getCellEditor().cancelCellEditing();
 				}
 				rebuild(true);
+				LNTreeTableCell focused = selectionModel.getSelection().getFocusedCell();
+				if (focused != null && focused.getTreePath() != null && !leadsToNode(focused.getTreePath())) {
+					selectionModel.clearSelection();
+				}
 				break;
 			case TABLE_COLUMN_WIDTH_CHANGED:
 				applyColumnWidths();
@@ -450,17 +454,37 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				addChildRows(rootPath);
 			}
 		}
-		if (structureChanged) {
-			tableModel.fireTableStructureChanged();
-			applyColumnWidths();
-			updateHeader();
-		} else {
-			tableModel.fireTableDataChanged();
+		// the table drops its selection with the rows; the selection model keeps it and shows it again below
+		boolean syncing = syncingSelection;
+		syncingSelection = true;
+		try {
+			if (structureChanged) {
+				tableModel.fireTableStructureChanged();
+				applyColumnWidths();
+				updateHeader();
+			} else {
+				tableModel.fireTableDataChanged();
+			}
+		} finally {
+			syncingSelection = syncing;
 		}
 		if (autoCalcPreferredColumnWidth) {
 			calcPreferredColumnWidth();
 		}
 		showSelection(selectionModel.getSelection());
+	}
+
+	/** Whether the path still leads from the model's root through its children. */
+	private boolean leadsToNode(TreePath path) {
+		if (model == null || !path.getPathComponent(0).equals(model.getRoot())) {
+			return false;
+		}
+		for (int i = 1; i < path.getPathCount(); i++) {
+			if (model.getIndexOfChild(path.getPathComponent(i - 1), path.getPathComponent(i)) < 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void addChildRows(TreePath parentPath) {
