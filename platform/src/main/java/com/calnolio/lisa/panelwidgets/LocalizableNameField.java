@@ -5,12 +5,12 @@ import com.calnolio.lisa.widgets.LNPanel;
 import com.calnolio.lisa.widgets.Usable;
 
 import java.awt.BorderLayout;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Objects;
 
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import ln.base_data.Data;
 import ln.base_data.locale.DisplayDataFormatContextManager;
@@ -20,16 +20,20 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A text field for a name that exists per language: it shows and edits the name in the language the model edits.
- * Typed text is taken over on Enter and when the field loses the focus.
+ * Typed text is taken over as it is typed (the buttons that save a panel take no focus).
  */
 public class LocalizableNameField extends LNPanel implements Usable {
 
 	private final LocalizableFieldModel<Object> model;
 	private final UIContext context;
 	private final JTextField textField = new JTextField();
-	private final PropertyChangeListener modelListener = e -> showValue();
 	private boolean active;
 	private boolean updating;
+	private final PropertyChangeListener modelListener = e -> {
+		if (!updating) {
+			showValue();
+		}
+	};
 
 	@SuppressWarnings("unchecked")
 	public LocalizableNameField(@NotNull LocalizableFieldModel<?> model, @Nullable UIContext context) {
@@ -38,10 +42,19 @@ public class LocalizableNameField extends LNPanel implements Usable {
 		this.model = (LocalizableFieldModel<Object>) model;
 		this.context = context;
 		add(textField, BorderLayout.CENTER);
-		textField.addActionListener(e -> takeOverText());
-		textField.addFocusListener(new FocusAdapter() {
+		textField.getDocument().addDocumentListener(new DocumentListener() {
 			@Override
-			public void focusLost(FocusEvent e) {
+			public void insertUpdate(DocumentEvent e) {
+				takeOverText();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				takeOverText();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
 				takeOverText();
 			}
 		});
@@ -94,7 +107,13 @@ public class LocalizableNameField extends LNPanel implements Usable {
 		}
 		Object value = model.fromText(textField.getText().trim());
 		if (!Objects.equals(value, model.getValue())) {
-			model.setValue(value);
+			// the field keeps the text as typed while the model takes the value
+			updating = true;
+			try {
+				model.setValue(value);
+			} finally {
+				updating = false;
+			}
 		}
 	}
 

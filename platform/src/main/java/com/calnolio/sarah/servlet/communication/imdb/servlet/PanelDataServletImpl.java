@@ -71,6 +71,9 @@ public class PanelDataServletImpl extends AbstractIMDBServlet implements PanelDa
 		try {
 			Object name = data.get("name");
 			if (name instanceof NameData && !name.equals(identifiable.getNameData())) {
+				if (((NameData<?>) name).isNIL()) {
+					throw new ServerAccessException(ServletObjects.NO_NAME);
+				}
 				if (!(identifiable instanceof DefaultIdentifiable)) {
 					throw new ServerAccessException(UIText.DE("Der Name dieses Elements kann nicht geändert werden."));
 				}

@@ -27,6 +27,9 @@ import org.jetbrains.annotations.NotNull;
  */
 final class ServletObjects {
 
+	/** The refusal of an empty name. */
+	static final UIText NO_NAME = UIText.DE("Bitte geben Sie einen Namen an.");
+
 	private ServletObjects() {
 	}
 

@@ -127,7 +127,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 	public void updateName(long objectID, Name name) throws ServerAccessException {
 		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		if (name == null || name.isNIL()) {
-			throw new ServerAccessException(UIText.DE("Bitte geben Sie einen Namen an."));
+			throw new ServerAccessException(ServletObjects.NO_NAME);
 		}
 		if (!(identifiable instanceof DefaultIdentifiable)) {
 			throw new ServerAccessException(UIText.DE("Der Name dieses Elements kann nicht geändert werden."));

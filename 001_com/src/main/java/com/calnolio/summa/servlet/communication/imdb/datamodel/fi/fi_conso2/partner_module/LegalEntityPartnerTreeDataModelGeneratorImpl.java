@@ -8,7 +8,6 @@ import com.calnolio.fi_api.common.NamedRef;
 import com.calnolio.fi_api.partner.PartnerGroupRef;
 import com.calnolio.fi_api.partner.PartnerItemRef;
 import com.calnolio.identifiable.database.model.Identifiable;
-import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
@@ -19,6 +18,7 @@ import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.AbstractTreeMADMG;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.AbstractLegalEntityPartnerElement;
 import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.SummaAccessActor;
 import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.converter.SummaTreeDataNodeToFiBranchConverter;
 import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.partner.PartnerAccess;
@@ -45,7 +45,7 @@ public class LegalEntityPartnerTreeDataModelGeneratorImpl extends AbstractTreeMA
 
 	@Override
 	protected NotificationKey[] getNotificationKeys() {
-		return new NotificationKey[] {new ClassNotificationKey(LegalEntityPartnerElement.class.getName())};
+		return AbstractLegalEntityPartnerElement.createNotificationKeys();
 	}
 
 	@Override
