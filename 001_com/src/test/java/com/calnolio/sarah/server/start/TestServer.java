@@ -187,7 +187,7 @@ public final class TestServer {
 	}
 
 	/** Runs the access in the logged-in session of the user, as the servlets run theirs. */
-	private static long write(String user, String activity, Callable<Long> access) throws Exception {
+	public static long write(String user, String activity, Callable<Long> access) throws Exception {
 		DatabaseUserSession session = SessionManager.instance().getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).stream()
 				.filter(open -> open.getSessionUser().getLoginName().equals(user)).findFirst().orElseThrow();
 		return (Long) session.execute(SarahWriteAccess.createSarahWriteAccess(user, activity, access));

@@ -146,9 +146,11 @@ class SummaClientTest {
 			panel.getPanelStateController().removeDPCommitListener(listener);
 		}
 
+		/** A container without a window whose UI context is this one. */
 		@Override
 		public UIContainer getUiContainer() {
-			return null;
+			return (UIContainer) java.lang.reflect.Proxy.newProxyInstance(UIContainer.class.getClassLoader(), new Class<?>[] {UIContainer.class},
+					(proxy, method, args) -> method.getName().equals("getUIContext") ? this : null);
 		}
 
 		@Override
