@@ -295,7 +295,8 @@ public interface SarahUserActions {
 				return;
 			}
 			Name newName = Name.safeValueOf(input.toString());
-			if (newName.isNIL() || newName.stringValue().equals(view.getName())) {
+			// an empty name goes to the server, which refuses it with its message
+			if (!newName.isNIL() && newName.stringValue().equals(view.getName())) {
 				return;
 			}
 			try {
