@@ -89,6 +89,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.ConnectionNodeServle
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.imdb.string.ModelKey;
 import ln.modeling.node.NodeID;
 import ln.xml.LNElement;
@@ -184,10 +185,7 @@ class WorkspaceTreeNodeKindsTest {
 			TreeDataNode assistant = tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0);
 
 			// its section shows the node's own name; the app's component would set the assistant model it commits
-			DetailPanel panel = new DetailPanel();
-			panel.setDetailPanelContext(new SummaClientTest.Context(assistant, panel));
-			panel.setDetailPanelController(new TreeSectionDetailPanelController(statement[0]));
-			panel.explorerNodeChanged();
+			DetailPanel panel = open(statement[0], assistant);
 			DPSection section = panel.getCurrentDPSections().get(0);
 			assertInstanceOf(YouniversalAppAssistantNodeDPSection.class, section);
 			assertEquals("Abschluss", section.getDPSectionModel().get("name").toString());
