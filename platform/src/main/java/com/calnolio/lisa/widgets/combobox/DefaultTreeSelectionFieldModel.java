@@ -7,7 +7,6 @@ import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractListModel;
-import javax.swing.ComboBoxModel;
 import javax.swing.tree.TreePath;
 
 import com.calnolio.lisa.panelwidgets.PanelModel;
@@ -30,7 +29,7 @@ import ln.base_data.text.Text;
  * to: as the node itself (object delegate) or as the path (tree path delegate).
  */
 public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelectionFieldTreePath>
-		implements TreeSelectionFieldModel, ComboBoxModel<TreeSelectionFieldTreePath>, FlatModel {
+		implements TreeSelectionFieldModel, LNComboBoxModel<TreeSelectionFieldTreePath>, FlatModel {
 
 	private final java.beans.PropertyChangeSupport propertyChangeSupport = new java.beans.PropertyChangeSupport(this);
 	private final com.calnolio.lisa.beans.PropertyChangeFacade propertyChangeFacade =
@@ -236,8 +235,15 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		return entries.size();
 	}
 
+	/** The tree given first where it is one (e.g. the model a sorted one shown in the popup wraps), else the one shown. */
 	@Override
 	public LNTreeTableModel getModel(int index) {
+		Entry entry = entries.get(index);
+		return entry.modelID instanceof LNTreeTableModel ? (LNTreeTableModel) entry.modelID : entry.model;
+	}
+
+	@Override
+	public LNTreeTableModel getPopupModel(int index) {
 		return entries.get(index).model;
 	}
 

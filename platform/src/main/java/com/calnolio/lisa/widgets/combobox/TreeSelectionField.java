@@ -155,6 +155,12 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		return treeSelectionFieldModel;
 	}
 
+	/** The model behind the field, not the one that checks the choices on their way to it. */
+	@Override
+	public LNComboBoxModel<TreeSelectionFieldTreePath> getLNComboBoxModel() {
+		return treeSelectionFieldModel;
+	}
+
 	/** Shows another model; an active field stays active with it. */
 	public void setTreeSelectionFieldModel(DefaultTreeSelectionFieldModel model) {
 		boolean wasActive = isActivated();
