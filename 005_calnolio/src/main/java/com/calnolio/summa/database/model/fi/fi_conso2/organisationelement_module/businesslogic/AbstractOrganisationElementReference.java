@@ -6,12 +6,16 @@ import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.WorkspaceDelegate;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.currencysupport.CurrencySupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialValueHolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.QuoteDependentReferenceTarget;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.AbstractConsolidatableElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.propertysupport.CustomPropertySupport;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.propertysupport.PropertySupportHelper;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.propertysupport.ReferencePropertySupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.quotesupport.QuoteSupport;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.quotesupport.FinancialUnitOrGroupQuoteSupport;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.financial.ValueHolder;
@@ -20,6 +24,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.api.ConsolidationDimension
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -258,6 +263,28 @@ public abstract class AbstractOrganisationElementReference<T_TARGET extends Quot
 		T_TARGET t = getTarget();
 		return t instanceof ConsolidationDimensionElementCreationInfoProvider
 				? ((ConsolidationDimensionElementCreationInfoProvider) t).getUnambiguousPartner() : Optional.empty();
+	}
+
+	// --- panel
+
+	/** The property, target and quote keys of the references' panels, and the partners where the reference holds them. */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> panelData = super.getPanelData();
+		PropertySupportHelper.fillPanelData(panelData, (OrganisationElementReference) this);
+		((FinancialUnitOrGroupQuoteSupport) getQuoteSupport()).fillPanelData(panelData);
+		if (this instanceof LegalEntityPartnerHolder) {
+			panelData.put("legalEntityPartnersMediaDocument", ((LegalEntityPartnerHolder) this).getLegalEntityPartnerSupport().createLegalEntityPartnerMediaDocument());
+		}
+		return panelData;
+	}
+
+	@Override
+	public void setPanelData(Map<String, Object> panelData) {
+		super.setPanelData(panelData);
+		PropertySupportHelper.applyPanelData(panelData, (OrganisationElementReference) this, PropertySupportHelper.defaultCreateNotIndividualPropertySupportFunction);
+		((FinancialUnitOrGroupQuoteSupport) getQuoteSupport()).setPanelData(panelData);
 	}
 
 	@Override

@@ -86,9 +86,9 @@ public final class PropertySupportHelper {
 
     @NotNull
     private static IdentifiableView createView(QuoteDependentReferenceTarget target) {
-        // Class.toString gives "class " followed by the fully qualified name.
+        // The delegate class is the fully qualified name, which the reference panels compare.
         IdentifiableView view = new IdentifiableView(target.getObjectID(), target.getNameData(),
-                target.getClass().toString(), target.getPath());
+                target.getClass().getName(), target.getPath());
         view.setSymbol(target.getSymbol());
         view.setRowFormatID(target.getRowFormatID());
         return view;
