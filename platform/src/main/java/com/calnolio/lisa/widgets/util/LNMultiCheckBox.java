@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.util;
 
 import com.calnolio.lisa.widgets.Usable;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.table.LNCellEditor;
 import com.calnolio.lisa.widgets.table.LNCellRenderer;
 import com.calnolio.ui_scaling.dto.UIScaleContext;
@@ -139,11 +140,13 @@ public class LNMultiCheckBox<T> extends JComponent implements Usable, LNCellEdit
 		}
 	}
 
-	/** Draws cell values with this box's renderer. */
+	/** Draws cell values with this box's renderer; a Boolean value (checked or not) as a plain check box. */
 	@NotNull
 	public LNCellRenderer getCellRenderer() {
 		StatePainter painter = new StatePainter(renderer);
-		return (table, value, isSelected, hasFocus, row, column) -> painter.with(value, hasFocus);
+		LNCellRenderer checkBox = new LNCheckBox().getCellRenderer();
+		return (table, value, isSelected, hasFocus, row, column) -> value instanceof Boolean
+				? checkBox.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column) : painter.with(value, hasFocus);
 	}
 
 	/** Draws one state with a content renderer. */

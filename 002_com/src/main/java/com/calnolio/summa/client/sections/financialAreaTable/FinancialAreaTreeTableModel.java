@@ -107,7 +107,12 @@ public abstract class FinancialAreaTreeTableModel extends AbstractLNTreeTableFor
 
     /** Whether the node only groups other nodes (it has children). */
     public boolean isFolder(Object node) {
-        return node == COMMON_ROOT || node != null && valueOrganizer.hasChildren(node);
+        return node == COMMON_ROOT || isGrouping(node) && valueOrganizer.hasChildren(node);
+    }
+
+    /** Only the roots and sub-roots group the areas: the organizers list the same areas below whatever parent they are asked for. */
+    private boolean isGrouping(Object node) {
+        return isRoot(node) || isSubRoot(node);
     }
 
     @Override
@@ -120,7 +125,7 @@ public abstract class FinancialAreaTreeTableModel extends AbstractLNTreeTableFor
         if (parent == COMMON_ROOT) {
             return valueOrganizer.getRootCount();
         }
-        return parent == null ? 0 : valueOrganizer.getChildCount(parent);
+        return isGrouping(parent) ? valueOrganizer.getChildCount(parent) : 0;
     }
 
     @Override
