@@ -40,6 +40,9 @@ import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.database.model.automaticbooking.JournalCounterBookingHandler;
 import com.calnolio.summa.database.model.datalevel.PlanningTimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.PersistentConsolidationDimensionElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerManager;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.PersistentLegalEntityPartnerItem;
@@ -133,6 +136,27 @@ public final class TestServer {
 			PersistentAccountingArea area = new PersistentAccountingArea(name, 1, identifiables.getIdentifiable(currencyOID),
 					identifiables.getIdentifiable(ledgerOID), false);
 			area.getChildParentSupport().setParent(identifiables.getIdentifiable(1401L));
+			area.updateRelevantAuditTrail();
+			return area.getObjectID();
+		});
+	}
+
+	/**
+	 * Makes a consolidation area in the area folder with its default unit on the dimension element, as its creation does
+	 * ({@code GroupModuleFactory.createConsolidationArea}) but with the unit made as {@code createConsolidationUnit} makes
+	 * it behind the licence check ({@code checkUnitLimit}, which refuses every unit on this installation), in a write
+	 * access of the user; returns its object id.
+	 */
+	public static long createConsolidationArea(String user, NameData name, long folderOID, long currencyOID, long dimensionElementOID) throws Exception {
+		return write(user, "consolidation area behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			PersistentConsolidationArea area = new PersistentConsolidationArea(name, false, 1, identifiables.getIdentifiable(currencyOID),
+					identifiables.getIdentifiable(1700L));
+			area.getChildParentSupport().setParent(identifiables.getIdentifiable(folderOID));
+			PersistentConsolidationDimensionElement element = identifiables.getIdentifiable(dimensionElementOID);
+			PersistentConsolidationUnit unit = new PersistentConsolidationUnit(element.getNameData(), true, element);
+			unit.getChildParentSupport().setParent(area);
+			area.getFinancialUnitSupport().setFinancialUnit(unit, false);
 			area.updateRelevantAuditTrail();
 			return area.getObjectID();
 		});

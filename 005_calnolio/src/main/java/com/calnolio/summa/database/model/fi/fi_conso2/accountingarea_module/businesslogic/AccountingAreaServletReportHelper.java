@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TranslatableView;
@@ -113,7 +114,7 @@ public final class AccountingAreaServletReportHelper {
 	}
 
 	/** The name of the element, with its symbol, linking to the element. */
-	private static void addNameCell(@NotNull SimpleTableReport.Row row, @NotNull AccountingAreaElement element) {
+	public static void addNameCell(@NotNull SimpleTableReport.Row row, @NotNull Identifiable element) {
 		IdentifiableView view = element.createIdentifiableView();
 		Symbol symbol = view.getSymbol();
 		row.addValue(new TranslatableView<Data>(view), symbol,

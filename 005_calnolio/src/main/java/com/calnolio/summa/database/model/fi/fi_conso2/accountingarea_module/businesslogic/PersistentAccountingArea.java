@@ -33,7 +33,6 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.referencesupport.ReferenceTargetSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.workspacereferencelogic.WorkspaceReferenceLogic;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
-import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyConversion;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
 import com.calnolio.summa.shared.SummaPermissions;
@@ -41,7 +40,6 @@ import com.calnolio.summa.shared.fi.fi_conso2.datamodel.accountingarea.Accountin
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.base.ConsolidatableElementMetaData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.DefaultProfitCenterContainer;
-import com.calnolio.summa.shared.treedatanodes.CurrencyConversionTreeDataNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -330,7 +328,7 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 
 	/** The default profit center setup of this area; its booking state tells whether the area is booked already. */
 	@NotNull
-	public DefaultProfitCenterContainer createDefaultProfitCenterContainer() {
+	public com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.DefaultProfitCenterContainer createDefaultProfitCenterContainer() {
 		Iterator<ProfitCenter> profitCenters = getAllProfitCenters();
 		boolean moreThanOne = profitCenters.hasNext() && profitCenters.next() != null && profitCenters.hasNext();
 		return getFinancialUnitSupport().createDefaultProfitCenterContainer(!hasNoBookingEntry(), moreThanOne);
@@ -488,12 +486,8 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		panelData.put("firstMonthOfFinancialYear", getFirstMonthOfFinancialYear());
 		panelData.put("bookBalanceProfitCenterSpecific", isBookBalanceProfitCenterSpecific());
 		panelData.put("legalEntityPartnersMediaDocument", getLegalEntityPartnerSupport().createLegalEntityPartnerMediaDocument());
-		panelData.put("DefaultTransactionCurrency", getCurrencySupport().getDefaultTransactionCurrency().createIdentifiableView());
+		getCurrencySupport().fillPanelData(panelData);
 		panelData.put("generalLedger", getGeneralLedger().createIdentifiableView());
-		List<CurrencyConversionTreeDataNode> conversions = new ArrayList<>();
-		getCurrencySupport().getConfiguredCurrencyConversions().forEach(conversion -> conversions.add(conversion.createIdentifiableView()));
-		panelData.put("currencyConversions", conversions);
-		panelData.put("activeCurrencyConversionOIDs", getCurrencySupport().getActiveCurrencyConversionOIDs());
 		Account cancelCarryForward = getCancelCarryForwardAccount();
 		panelData.put("cancelCarryForward", cancelCarryForward == null ? null : cancelCarryForward.createIdentifiableView());
 		panelData.put("defaultProfitCenterContainer", createDefaultProfitCenterContainer());
@@ -502,16 +496,9 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 
 	/** Takes back what {@link #getPanelData()} gives and the panel edits; the ledger and the first month stay as created. */
 	@Override
-	@SuppressWarnings("unchecked")
 	public void setPanelData(Map<String, Object> data) {
 		super.setPanelData(data);
-		TransactionCurrency currency = (TransactionCurrency) data.get("DefaultTransactionCurrency");
-		if (currency != null && currency != getCurrencySupport().getDefaultTransactionCurrency()) {
-			getCurrencySupport().setDefaultTransactionCurrency(currency);
-		}
-		if (data.get("currencyConversions") != null) {
-			getCurrencySupport().setCurrencyConversions(new ArrayList<>((List<CurrencyConversion>) data.get("currencyConversions")));
-		}
+		getCurrencySupport().setPanelData(data);
 		setCancelCarryForwardAccount((Account) data.get("cancelCarryForward"));
 		DefaultProfitCenterContainer profitCenters = (DefaultProfitCenterContainer) data.get("defaultProfitCenterContainer");
 		if (profitCenters != null) {

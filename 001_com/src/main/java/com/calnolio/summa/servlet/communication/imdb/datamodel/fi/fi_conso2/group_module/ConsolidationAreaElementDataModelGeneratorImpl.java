@@ -25,10 +25,12 @@ import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.FiCoActor;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.group.ConsolidationAreaDataModel;
+import com.calnolio.summa.shared.fi.fi_conso2.datamodel.group.ConsolidationAreaElementMetaData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.group.ConsolidationAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ConsolidatableElementTreeDataNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,7 +49,8 @@ public class ConsolidationAreaElementDataModelGeneratorImpl extends AbstractTree
 
 	@Override
 	protected NotificationKey[] getNotificationKeys() {
-		return new NotificationKey[] {new ClassNotificationKey(ConsolidationAreaElement.class.getName())};
+		return Arrays.stream(ConsolidationAreaElementMetaData.values()).map(type -> new ClassNotificationKey(type.getDelegateClassName()))
+				.toArray(NotificationKey[]::new);
 	}
 
 	@Override

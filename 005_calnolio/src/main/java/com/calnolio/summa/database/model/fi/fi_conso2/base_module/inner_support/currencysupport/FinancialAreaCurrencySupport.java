@@ -10,6 +10,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyConversion;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
+import com.calnolio.summa.shared.treedatanodes.CurrencyConversionTreeDataNode;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.Data;
@@ -346,6 +348,39 @@ public final class FinancialAreaCurrencySupport extends CustomDefaultTransaction
    public boolean existPartialValueStoring()
    {
       return false;
+   }
+
+   /**
+    * The currency keys of the owner's panel: its default transaction currency, the configured rate tables and the
+    * object IDs of the active ones.
+    */
+   public void fillPanelData(@NotNull final Map<String, Object> panelData)
+   {
+      panelData.put("DefaultTransactionCurrency", getDefaultTransactionCurrency().createIdentifiableView());
+      final List<CurrencyConversionTreeDataNode> conversions = new ArrayList<CurrencyConversionTreeDataNode>();
+      for (final CurrencyConversion conversion : getConfiguredCurrencyConversions())
+      {
+         conversions.add(conversion.createIdentifiableView());
+      }
+      panelData.put("currencyConversions", conversions);
+      panelData.put("activeCurrencyConversionOIDs", getActiveCurrencyConversionOIDs());
+   }
+
+   /**
+    * Takes the currency and the rate tables of the panel (as model objects) where it holds them.
+    */
+   @SuppressWarnings("unchecked")
+   public void setPanelData(@NotNull final Map<String, Object> panelData)
+   {
+      final TransactionCurrency currency = (TransactionCurrency) panelData.get("DefaultTransactionCurrency");
+      if (currency != null && currency != getDefaultTransactionCurrency())
+      {
+         setDefaultTransactionCurrency(currency);
+      }
+      if (panelData.get("currencyConversions") != null)
+      {
+         setCurrencyConversions(new ArrayList<CurrencyConversion>((List<CurrencyConversion>) panelData.get("currencyConversions")));
+      }
    }
 
    /**

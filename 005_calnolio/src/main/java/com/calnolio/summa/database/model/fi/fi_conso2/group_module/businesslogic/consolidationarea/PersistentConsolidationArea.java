@@ -4,7 +4,9 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.AccountingAreaServletReportHelper;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.financialunitsupport.FinancialUnitHolder;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
@@ -47,6 +49,7 @@ import java.util.Set;
 
 import ln.imdb.veto.KillingVetoableSet;
 import ln.base_data.i18n.UIName;
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
@@ -427,9 +430,12 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 	@Override
 	public ConsolidationAreaTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
 		ConsolidationUnit defaultUnit = getFinancialUnitSupport().getDefaultFinancialUnit();
-		ConsolidationAreaTreeDataNode node = new ConsolidationAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getNameAsString(),
-				defaultUnit == null ? -1 : defaultUnit.getObjectID(), getFirstMonthOfFinancialYear(), getGeneralLedger().getObjectID(),
+		// the node takes (as its financial area super class) the delegate class, ledger, currency and default unit
+		ConsolidationAreaTreeDataNode node = new ConsolidationAreaTreeDataNode(getObjectID(), (NameData) getGlobalName(), getClass().getName(),
+				getGeneralLedger().getObjectID(), getCurrencySupport().getDefaultTransactionCurrency().getObjectID(),
+				defaultUnit == null ? -1 : defaultUnit.getObjectID(),
 				defaultUnit == null ? -1 : defaultUnit.getConsolidationDimensionElement().getObjectID(), IdentifiableUtil.getURIPath(this));
+		node.setFirstMonthOfFinancialYear(getFirstMonthOfFinancialYear());
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		getChildParentSupport().fillTreeDataNode(node);
@@ -444,7 +450,25 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 		panelData.put("firstMonthOfFinancialYear", getFirstMonthOfFinancialYear());
 		panelData.put("consolidationAreaType", getConsolidationAreaType());
 		getFinancialUnitSupport().fillPanelData(panelData);
+		getCurrencySupport().fillPanelData(panelData);
+		panelData.put("generalLedger", getGeneralLedger().createIdentifiableView());
+		panelData.put("consolidationDimension", findConsolidationDimension().createIdentifiableView());
+		List<ConsolidationUnit> units = getConsolidationUnits();
+		panelData.put("defaultProfitCenterContainer", getFinancialUnitSupport().createDefaultProfitCenterContainer(!hasNoBookingEntry(), units.size() > 1));
+		SimpleTableReport unitReport = new SimpleTableReport();
+		unitReport.addLeftColumn(UIText.DE("Konsolidierungseinheit"));
+		for (ConsolidationUnit unit : units) {
+			AccountingAreaServletReportHelper.addNameCell(unitReport.addRow(), unit);
+		}
+		panelData.put("consolidationUnitReport", unitReport);
 		return panelData;
+	}
+
+	/** Takes back the name, symbol, format, description, attributes, currency and rate tables the panel edits. */
+	@Override
+	public void setPanelData(Map<String, Object> data) {
+		super.setPanelData(data);
+		getCurrencySupport().setPanelData(data);
 	}
 
 	@NotNull

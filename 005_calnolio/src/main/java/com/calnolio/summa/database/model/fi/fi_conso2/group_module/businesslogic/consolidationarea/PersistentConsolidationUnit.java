@@ -214,7 +214,7 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 	public ConsolidationUnitTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
 		PersistentConsolidationArea area = getConsolidationArea();
 		ConsolidationUnitTreeDataNode node = new ConsolidationUnitTreeDataNode(getObjectID(), (NameData) getGlobalName(),
-				getNameAsString(), area.getGeneralLedger().getObjectID(),
+				getClass().getName(), area.getGeneralLedger().getObjectID(),
 				area.getCurrencySupport().getDefaultTransactionCurrency().getObjectID(), area.getObjectID(),
 				getConsolidationDimensionElement().getObjectID(), false, IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);

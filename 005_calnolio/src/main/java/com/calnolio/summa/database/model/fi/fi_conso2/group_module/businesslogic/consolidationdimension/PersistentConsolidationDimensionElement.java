@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension;
 
+import com.calnolio.changeevent.database.model.ChangeEventContextProvider;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
@@ -47,7 +48,7 @@ import org.jetbrains.annotations.Nullable;
  * The configuration is complete once both are set.
  */
 public class PersistentConsolidationDimensionElement extends AbstractConsolidatableElement<ConsolidationAreaElement>
-		implements ConsolidationDimensionElement, DefaultObjectGraphMember {
+		implements ConsolidationDimensionElement, ChangeEventContextProvider, DefaultObjectGraphMember {
 
 	private static final int REFERENCE_TARGET_SUPPORT_INDEX = 0;
 	private static final int PARTNER_SUPPORT_INDEX = 1;
@@ -260,6 +261,12 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 
 	public final short getChangeEventCategoryID() {
 		return 151;
+	}
+
+	/** The events of a dimension element (whose category needs a context) have the element as their context. */
+	@Override
+	public long getChangeEventContextOID() {
+		return getObjectID();
 	}
 
 	@Override

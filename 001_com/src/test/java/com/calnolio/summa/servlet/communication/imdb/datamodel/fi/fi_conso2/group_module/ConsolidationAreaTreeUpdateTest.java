@@ -1,0 +1,74 @@
+package com.calnolio.summa.servlet.communication.imdb.datamodel.fi.fi_conso2.group_module;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationArea;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.NameData;
+
+/**
+ * The consolidation area tree a client holds open shows a group, its dimension element and a consolidation area made
+ * in it (the area behind the unit licence check, {@link TestServer#createConsolidationArea}), and the area's panel
+ * names its currency, ledger and dimension.
+ */
+class ConsolidationAreaTreeUpdateTest {
+
+	@Test
+	void theOpenTreeShowsANewConsolidationAreaWhosePanelNamesItsCurrencyLedgerAndDimension(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "tester", "secret");
+			try {
+				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+				long euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class).getObjectID();
+				TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+				// the group with its dimension and area folders, a dimension and its element, as the client's dialogs make them
+				GroupServlet groups = ServletAccess.get(GroupServlet.class);
+				groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern West"))), false);
+				TreeDataNode group = find(tree, "Konzern West", TreeDataNode.class);
+				groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension West"))), false);
+				groups.createConsolidationDimensionElement(find(tree, "Dimension West", TreeDataNode.class).getObjectID(), new HashMap<>(
+						Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Element West"), null)))), false);
+				long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(), euro,
+						find(tree, "Element West", TreeDataNode.class).getObjectID());
+
+				assertEquals(PersistentConsolidationArea.class.getName(), find(tree, "KK West", TreeDataNode.class, area).getDelegateClass());
+				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(area);
+				assertEquals(euro, ((IdentifiableView) panel.get("DefaultTransactionCurrency")).getObjectID());
+				assertEquals(1700L, ((IdentifiableView) panel.get("generalLedger")).getObjectID());
+				assertEquals("Dimension West", ((IdentifiableView) panel.get("consolidationDimension")).getNameData().toString());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+			DataModelAccess.clear();
+		}
+	}
+}
