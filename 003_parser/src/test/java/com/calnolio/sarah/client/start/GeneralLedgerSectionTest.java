@@ -119,7 +119,7 @@ class GeneralLedgerSectionTest {
 		return section[0];
 	}
 
-	private static SectionClass sectionClass(String workspaceElement) throws Exception {
+	static SectionClass sectionClass(String workspaceElement) throws Exception {
 		TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
 		return ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), workspaceElement)).getSectionClass();
 	}

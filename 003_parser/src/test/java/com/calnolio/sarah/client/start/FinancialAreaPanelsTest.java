@@ -1,0 +1,181 @@
+package com.calnolio.sarah.client.start;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.application.viewconfig.UserViewConfig;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.UIContainer;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGenerator;
+import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.util.PercentageNumber;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.AccountingAreaElementSectionGenerator;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
+import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailFinancialAreaTableModel;
+import com.calnolio.summa.client.sections.audittrail.sectiongenerator.AuditTrailSectionGenerator;
+import com.calnolio.summa.client.sections.financialAreaTable.AccountingAreaValueOrganizer;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.NameData;
+
+/**
+ * The detail panels of the financial areas, opened in their sections as the client opens them on an accounting area
+ * "BK1" made behind the licence check ({@link TestServer#createAccountingArea}): each shows the model's data, and an
+ * edit saved in it is kept.
+ */
+class FinancialAreaPanelsTest {
+
+	@Test
+	void theAccountingAreaPanelShowsItsCurrencyAndLedgerAndKeepsAChosenCarryForwardAccount(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			DetailPanel panel = open("Buchungskreise", new AccountingAreaElementSectionGenerator(), "BK1");
+			DPSectionModel areaPanel = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(model.euro().getObjectID(), ((IdentifiableView) areaPanel.get("DefaultTransactionCurrency")).getObjectID());
+			assertEquals(1700L, ((IdentifiableView) areaPanel.get("generalLedger")).getObjectID());
+
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			areaPanel.set("cancelCarryForward", model.revenue());
+			assertTrue(commit(panel));
+			assertEquals(model.revenue().getObjectID(), ((IdentifiableView) ServletAccess.get(PanelDataServlet.class).readPanelData(area)
+					.get("cancelCarryForward")).getObjectID());
+		}
+	}
+
+	@Test
+	void theReferencePanelNamesTheAreaItPointsToAndKeepsAQuote(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Tochter"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			elements.createNewReferences(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter", TreeDataNode.class).getObjectID(),
+					List.of(area));
+			DetailPanel panel = open("Organisationselemente", new OrganisationElementSectionGenerator(), "BK1");
+			DPSectionModel reference = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			IdentifiableView target = (IdentifiableView) reference.get("target");
+			assertEquals(area, target.getObjectID());
+			assertEquals(PersistentAccountingArea.class.getName(), target.getDelegateClass());
+
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			reference.set("quote", new PercentageNumber(0.5, 7, true));
+			assertTrue(commit(panel));
+			assertEquals(0.5, ((PercentageNumber) ServletAccess.get(PanelDataServlet.class).readPanelData((Long) reference.get("oid")).get("quote"))
+					.doubleValue());
+		}
+	}
+
+	@Test
+	@Timeout(60)
+	void theAuditTrailPanelKeepsTheAreaChosenForItAndListsItOnce(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			TreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", TreeDataNode.class, area);
+			DetailPanel panel = open("Audit Trails", new AuditTrailSectionGenerator(), "Audit Trail - Buchungen");
+			DPSectionModel trail = panel.getCurrentDPSections().get(0).getDPSectionModel();
+
+			// chosen in the trail's dialog (Buchungskreise und Perioden) in edit mode, and saved
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			trail.set("areAllFinancialAreas", false);
+			trail.set("accountingAreas", new ArrayList<>(List.of(areaNode)));
+			assertTrue(commit(panel));
+			trail.loadData();
+			AuditTrailFinancialAreaTableModel table = new AuditTrailFinancialAreaTableModel(trail, null, new AccountingAreaValueOrganizer(trail), open -> true);
+			assertEquals(1, table.getChildCount(table.getRoot()));
+			assertEquals(area, ((IdentifiableView) table.getChild(table.getRoot(), 0)).getObjectID());
+			assertTrue(table.isLeaf(table.getChild(table.getRoot(), 0)));
+		}
+	}
+
+	/**
+	 * Saves the panel's edit as its Speichern button does on the event thread, the server's answer awaited (without the
+	 * please-wait dialog a headless client can't show) before the thread goes on with the changes it brought.
+	 */
+	private static boolean commit(DetailPanel panel) throws Exception {
+		boolean[] committed = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Thread save = new Thread(() -> committed[0] = panel.getPanelStateController().commitChanges());
+			save.start();
+			try {
+				save.join();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return committed[0];
+	}
+
+	/**
+	 * The section of the workspace element, built and selected on the event thread as the client does, with the first
+	 * node of its tree whose name holds the text chosen; returns its detail panel.
+	 */
+	private static DetailPanel open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
+		UIController ui = new UIController(new UserViewConfig(), stored -> { });
+		UIController.install(ui);
+		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());
+		ui.setCurrentUIContainer(frame);
+		SectionClass sectionClass = GeneralLedgerSectionTest.sectionClass(workspaceElement);
+		ExplorerDetailSection[] section = new ExplorerDetailSection[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				section[0] = (ExplorerDetailSection) generator.generate(
+						new SectionGeneratorConfig(null, frame, new ClarkAppFrameViewConfigImpl()), sectionClass);
+			} catch (InsufficientSectionAccessException e) {
+				throw new IllegalStateException(e);
+			}
+			section[0].selected();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			Explorer explorer = section[0].getExplorer();
+			Object node = node(explorer.getViewModel(), explorer.getViewModel().getRoot(), name);
+			explorer.setCurrentExplorerNode(explorer.getTreePath(node), 0);
+		});
+		return section[0].getDetailPanel();
+	}
+
+	private static Object node(ExplorerViewModel tree, Object node, String name) {
+		if (String.valueOf(tree.getDataItem(node, 0)).contains(name)) {
+			return node;
+		}
+		for (int i = 0; i < tree.getChildCount(node); i++) {
+			Object found = node(tree, tree.getChild(node, i), name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
