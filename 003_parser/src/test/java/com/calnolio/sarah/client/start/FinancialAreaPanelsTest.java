@@ -61,7 +61,8 @@ class FinancialAreaPanelsTest {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
-			DetailPanel panel = open("Buchungskreise", new AccountingAreaElementSectionGenerator(), "BK1");
+			ExplorerDetailSection section = open("Buchungskreise", new AccountingAreaElementSectionGenerator(), "BK1");
+			DetailPanel panel = section.getDetailPanel();
 			DPSectionModel areaPanel = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			assertEquals(model.euro().getObjectID(), ((IdentifiableView) areaPanel.get("DefaultTransactionCurrency")).getObjectID());
 			assertEquals(1700L, ((IdentifiableView) areaPanel.get("generalLedger")).getObjectID());
@@ -71,6 +72,9 @@ class FinancialAreaPanelsTest {
 			assertTrue(commit(panel));
 			assertEquals(model.revenue().getObjectID(), ((IdentifiableView) ServletAccess.get(PanelDataServlet.class).readPanelData(area)
 					.get("cancelCarryForward")).getObjectID());
+			// the area stays chosen in the tree, which the saved change reached
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("BK1", String.valueOf(section.getExplorer().getViewModel().getDataItem(section.getExplorer().getCurrentExplorerNode(), 0)));
 		}
 	}
 
@@ -83,7 +87,7 @@ class FinancialAreaPanelsTest {
 			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Tochter"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
 			elements.createNewReferences(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter", TreeDataNode.class).getObjectID(),
 					List.of(area));
-			DetailPanel panel = open("Organisationselemente", new OrganisationElementSectionGenerator(), "BK1");
+			DetailPanel panel = open("Organisationselemente", new OrganisationElementSectionGenerator(), "BK1").getDetailPanel();
 			DPSectionModel reference = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			IdentifiableView target = (IdentifiableView) reference.get("target");
 			assertEquals(area, target.getObjectID());
@@ -104,7 +108,7 @@ class FinancialAreaPanelsTest {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			TreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", TreeDataNode.class, area);
-			DetailPanel panel = open("Audit Trails", new AuditTrailSectionGenerator(), "Audit Trail - Buchungen");
+			DetailPanel panel = open("Audit Trails", new AuditTrailSectionGenerator(), "Audit Trail - Buchungen").getDetailPanel();
 			DPSectionModel trail = panel.getCurrentDPSections().get(0).getDPSectionModel();
 
 			// chosen in the trail's dialog (Buchungskreise und Perioden) in edit mode, and saved
@@ -140,9 +144,9 @@ class FinancialAreaPanelsTest {
 
 	/**
 	 * The section of the workspace element, built and selected on the event thread as the client does, with the first
-	 * node of its tree whose name holds the text chosen; returns its detail panel.
+	 * node of its tree whose name holds the text chosen.
 	 */
-	private static DetailPanel open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
+	private static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
 		UIController ui = new UIController(new UserViewConfig(), stored -> { });
 		UIController.install(ui);
 		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());
@@ -163,7 +167,7 @@ class FinancialAreaPanelsTest {
 			Object node = node(explorer.getViewModel(), explorer.getViewModel().getRoot(), name);
 			explorer.setCurrentExplorerNode(explorer.getTreePath(node), 0);
 		});
-		return section[0].getDetailPanel();
+		return section[0];
 	}
 
 	private static Object node(ExplorerViewModel tree, Object node, String name) {

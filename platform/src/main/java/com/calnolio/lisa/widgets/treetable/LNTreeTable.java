@@ -461,12 +461,20 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				addChildRows(rootPath);
 			}
 		}
+		// the JTable drops its selection on these events: the selection model's is shown again below
+		syncingSelection = true;
+		try {
+			if (structureChanged) {
+				tableModel.fireTableStructureChanged();
+			} else {
+				tableModel.fireTableDataChanged();
+			}
+		} finally {
+			syncingSelection = false;
+		}
 		if (structureChanged) {
-			tableModel.fireTableStructureChanged();
 			applyColumnWidths();
 			updateHeader();
-		} else {
-			tableModel.fireTableDataChanged();
 		}
 		if (autoCalcPreferredColumnWidth) {
 			calcPreferredColumnWidth();
