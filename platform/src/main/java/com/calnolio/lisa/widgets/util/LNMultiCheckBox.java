@@ -193,6 +193,12 @@ public class LNMultiCheckBox<T> extends JComponent implements Usable, LNCellEdit
 		return selectedItem;
 	}
 
+	/** A click on a cell of the box starts its edit at once, so the click reaches the box and moves it on. */
+	@Override
+	public boolean isStartCellEditingOnCellSelecting(@Nullable Object cellValue) {
+		return true;
+	}
+
 	/** Only the space key starts an edit; it is not passed on. */
 	@Override
 	public EditOnKeyInput isStartEditingOnKeyInput(char keyInput) {
