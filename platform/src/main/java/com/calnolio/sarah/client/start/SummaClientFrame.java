@@ -47,6 +47,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -253,16 +254,31 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 			@Override
 			protected void done() {
 				try {
-					TreeDataModel model = get();
-					tree.setModel(new WorkspaceTreeModel(model.getRoot()));
-					DataModelAccess.addDataModelListener(model, event -> SwingUtilities.invokeLater(
-							() -> tree.setModel(new WorkspaceTreeModel(model.getRoot()))));
+					showWorkspaceTree(tree, get());
 					status.setText("Angemeldet als " + SarahAccessBridge.getInstance().getUserName());
 				} catch (Exception e) {
 					status.setText("Der Arbeitsbereich konnte nicht gelesen werden: " + rootCause(e));
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Shows the workspace tree and each change of it. A new tree model folds the tree and drops its selection, so the
+	 * folders open before and the selected node are opened and selected again (their nodes are equal by object ID);
+	 * selecting the same node again doesn't load its section anew.
+	 */
+	static void showWorkspaceTree(@NotNull JTree tree, @NotNull TreeDataModel model) {
+		tree.setModel(new WorkspaceTreeModel(model.getRoot()));
+		DataModelAccess.addDataModelListener(model, event -> SwingUtilities.invokeLater(() -> {
+			Enumeration<TreePath> expanded = tree.getExpandedDescendants(new TreePath(tree.getModel().getRoot()));
+			TreePath selected = tree.getSelectionPath();
+			tree.setModel(new WorkspaceTreeModel(model.getRoot()));
+			while (expanded != null && expanded.hasMoreElements()) {
+				tree.expandPath(expanded.nextElement());
+			}
+			tree.setSelectionPath(selected);
+		}));
 	}
 
 	/** Asks the server for the sections of the node, then shows them. */

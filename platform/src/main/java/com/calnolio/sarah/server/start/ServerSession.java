@@ -4,6 +4,7 @@ import com.calnolio.lisa.util.status.Status;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
+import com.calnolio.sarah.server.modelaccess.SessionListener;
 import com.calnolio.sarah.server.session.AbstractSession;
 import com.calnolio.sarah.server.session.CalnoLioDatabaseUserSession;
 import com.calnolio.sarah.server.session.DownloadManager;
@@ -43,6 +44,16 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 	private final UploadManager uploadManager = new UploadManager();
 	private final Map<Integer, ImdbAccessDataModelGenerator> generators = new ConcurrentHashMap<>();
 	private final ConcurrentLinkedQueue<Status> statusUpdates = new ConcurrentLinkedQueue<>();
+
+	static {
+		// the generators of a session that ends stop following the model, which they would read for a session gone
+		SessionManager.instance().addListener(event -> {
+			if (event.getType() == SessionListener.Event.Type.DATABASE_USER_SESSION_REMOVED
+					&& event.getDatabaseUserSession() instanceof ServerSession) {
+				((ServerSession) event.getDatabaseUserSession()).generators.values().forEach(ImdbAccessDataModelGenerator::destroy);
+			}
+		});
+	}
 
 	public ServerSession(@NotNull ModelKey modelKey, @NotNull SessionUser sessionUser, @NotNull SecurityManager securityManager) {
 		super(modelKey, sessionUser, securityManager);
