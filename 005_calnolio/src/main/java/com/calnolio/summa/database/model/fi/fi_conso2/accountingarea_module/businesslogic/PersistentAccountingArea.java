@@ -39,6 +39,7 @@ import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.accountingarea.AccountingAreaElementMetaData;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.base.ConsolidatableElementMetaData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.DefaultProfitCenterContainer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -485,7 +486,24 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		panelData.put("firstMonthOfFinancialYear", getFirstMonthOfFinancialYear());
 		panelData.put("bookBalanceProfitCenterSpecific", isBookBalanceProfitCenterSpecific());
 		panelData.put("legalEntityPartnersMediaDocument", getLegalEntityPartnerSupport().createLegalEntityPartnerMediaDocument());
+		getCurrencySupport().fillPanelData(panelData);
+		panelData.put("generalLedger", getGeneralLedger().createIdentifiableView());
+		Account cancelCarryForward = getCancelCarryForwardAccount();
+		panelData.put("cancelCarryForward", cancelCarryForward == null ? null : cancelCarryForward.createIdentifiableView());
+		panelData.put("defaultProfitCenterContainer", createDefaultProfitCenterContainer());
 		return panelData;
+	}
+
+	/** Takes back what {@link #getPanelData()} gives and the panel edits; the ledger and the first month stay as created. */
+	@Override
+	public void setPanelData(Map<String, Object> data) {
+		super.setPanelData(data);
+		getCurrencySupport().setPanelData(data);
+		setCancelCarryForwardAccount((Account) data.get("cancelCarryForward"));
+		DefaultProfitCenterContainer profitCenters = (DefaultProfitCenterContainer) data.get("defaultProfitCenterContainer");
+		if (profitCenters != null) {
+			setBookBalanceProfitCenterSpecific(profitCenters.isBookBalanceProfitCenterSpecific());
+		}
 	}
 
 	@NotNull
