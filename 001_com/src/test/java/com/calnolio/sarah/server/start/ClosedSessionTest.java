@@ -27,30 +27,21 @@ import ln.base_data.text.Name;
 class ClosedSessionTest {
 
 	@Test
-	void aClosedClientsModelsDontHinderAnothersSave(@TempDir Path data) throws Exception {
+	void aClosedClientsModelsDontHinderAnothersSave(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			DataModelAccess.clear();
 			DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class);
 			ServerConnection.close();
 			DataModelAccess.clear();
 
 			TestServer.open(base, "tester", "secret");
-			try {
-				long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
-				TimeLevelPanelServlet levels = ServletAccess.get(TimeLevelPanelServlet.class);
-				MonthRange range = (MonthRange) levels.readPanelData(actual).get("monthRange");
-				levels.updateTimeLevel(new UpdateTimeLevelParameter(actual, Name.valueOf("Ist-Daten"), false, null, Map.of(),
-						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
-				assertEquals("Ist-Daten", levels.readPanelData(actual).get("name").toString());
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
-			DataModelAccess.clear();
-		}
+			long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
+			TimeLevelPanelServlet levels = ServletAccess.get(TimeLevelPanelServlet.class);
+			MonthRange range = (MonthRange) levels.readPanelData(actual).get("monthRange");
+			levels.updateTimeLevel(new UpdateTimeLevelParameter(actual, Name.valueOf("Ist-Daten"), false, null, Map.of(),
+					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
+			assertEquals("Ist-Daten", levels.readPanelData(actual).get("name").toString());
+		});
 	}
 }

@@ -15,7 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.permission.PermissionStore;
@@ -48,11 +47,8 @@ class ExtrasMenuServerTest {
 	private static final long CORPORATE_DESIGN = 4500L;
 
 	@Test
-	void backingTheModelUpWritesItAndTheOperationProtocolTellsOfIt(@TempDir Path data) throws Exception {
-		String base = TestServer.configure(data, "admin", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "admin", "secret");
+	void backingTheModelUpWritesItAndTheOperationProtocolTellsOfIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "admin", "secret"), "admin", "secret", () -> {
 			Files.delete(data.resolve("model.zip"));
 			ServletAccess.get(MiscServlet.class).executeReadingCreateSystemDatabaseBackup();
 			assertTrue(Files.isRegularFile(data.resolve("model.zip")));
@@ -63,66 +59,49 @@ class ExtrasMenuServerTest {
 			}
 			assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben",
 					"Modell in den Datenordner geschrieben"), protocol());
-		} finally {
-			ServerConnection.close();
-			server.stop();
-		}
+		});
 	}
 
 	@Test
-	void loggingOffEndsTheSession(@TempDir Path data) throws Exception {
+	void loggingOffEndsTheSession(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "admin", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "admin", "secret");
+		TestServer.runLoggedIn(base, "admin", "secret", () -> {
 			String session = ServerConnection.get().getSessionID();
 			ServerConnection.close();
 			ServerConnection.open(URI.create(base), session);
 			ServerAccessException refused = assertThrows(ServerAccessException.class,
 					() -> ServletAccess.get(SessionServlet.class).readModelKey());
 			assertEquals("Die Sitzung ist nicht (mehr) gültig. Bitte melden Sie sich neu an.", String.valueOf(refused.getMessageData()));
-		} finally {
-			ServerConnection.close();
-			server.stop();
-		}
+		});
 	}
 
 	@Test
-	void aUserWithoutTheUserAdministrationReadsHowHeHimselfLogsIn(@TempDir Path data) throws Exception {
+	void aUserWithoutTheUserAdministrationReadsHowHeHimselfLogsIn(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "admin", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
+		TestServer.run(() -> {
 			long[] users = createReader(base, new PermissionStore(List.of(), false));
 			TestServer.open(base, "anna", "Leserin-77");
 			UserServlet servlet = ServletAccess.get(UserServlet.class);
 			assertFalse(servlet.readIsExternalAuthenticationUser(users[1]));
 			assertThrows(ServerAccessException.class, () -> servlet.readIsExternalAuthenticationUser(users[0]));
-		} finally {
-			ServerConnection.close();
-			server.stop();
-		}
+		});
 	}
 
 	@Test
-	void aGroupGrantingTheCorporateDesignTreeLetsItsUserReadIt(@TempDir Path data) throws Exception {
+	void aGroupGrantingTheCorporateDesignTreeLetsItsUserReadIt(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "admin", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "admin", "secret");
+		TestServer.runLoggedIn(base, "admin", "secret", () -> {
 			// the client's permission table grants a tree's own tree permission for a workspace node of a plain tree
 			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-			assertEquals("com.calnolio.sarah.database.model.tree.Tree", find(workspace.getRoot(), CORPORATE_DESIGN).getDelegateClass());
+			assertEquals("com.calnolio.sarah.database.model.tree.Tree",
+					TestServer.find(workspace, "", WorkspaceElementTreeDataNode.class, CORPORATE_DESIGN).getDelegateClass());
 			ServerConnection.close();
 			createReader(base, new PermissionStore(List.of(SarahPermissions.TreePermissions.create(CORPORATE_DESIGN, false)), false));
 			TestServer.open(base, "anna", "Leserin-77");
 			DataModelAccess.clear();
 			TreeDataModel tree = DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, CORPORATE_DESIGN));
 			assertEquals("Corporate Design", tree.getRoot().getName().toString());
-		} finally {
-			ServerConnection.close();
-			DataModelAccess.clear();
-			server.stop();
-		}
+		});
 	}
 
 	/** As the first user: a group "Leser" with the permissions and its member "anna"; returns the IDs of the first user and anna. */
@@ -142,19 +121,6 @@ class ExtrasMenuServerTest {
 		} finally {
 			ServerConnection.close();
 		}
-	}
-
-	private static TreeDataNode find(TreeDataNode node, long objectID) {
-		if (node instanceof WorkspaceElementTreeDataNode && node.getObjectID() == objectID) {
-			return node;
-		}
-		for (TreeDataNode child : node.getChildren()) {
-			TreeDataNode found = find(child, objectID);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static List<String> protocol() throws ServerAccessException {

@@ -113,15 +113,22 @@ public final class TestServer {
 	 * stops the server, which writes the model.
 	 */
 	public static void runLoggedIn(String base, String user, String password, Executable steps) throws Throwable {
+		run(() -> {
+			open(base, user, password);
+			steps.execute();
+		});
+	}
+
+	/**
+	 * Starts the server with the settings configured, runs the steps, closes the client's connection they left open and
+	 * stops the server, which writes the model.
+	 */
+	public static void run(Executable steps) throws Throwable {
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
-			open(base, user, password);
-			try {
-				steps.execute();
-			} finally {
-				ServerConnection.close();
-			}
+			steps.execute();
 		} finally {
+			ServerConnection.close();
 			server.stop();
 			DataModelAccess.clear();
 		}

@@ -47,10 +47,9 @@ class ActionJettyServletTest {
 	}
 
 	@Test
-	void answersAWrongActionAndAnUnknownDatabaseWithItsOwnErrors(@TempDir Path data) throws Exception {
+	void answersAWrongActionAndAnUnknownDatabaseWithItsOwnErrors(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
+		TestServer.run(() -> {
 			HttpURLConnection wrongAction = basic(base + "action/?action=readNothing&database=summa");
 			assertEquals(400, wrongAction.getResponseCode());
 			assertEquals("Unbekannte Aktion 'readNothing'!", read(wrongAction.getErrorStream()));
@@ -58,9 +57,7 @@ class ActionJettyServletTest {
 			HttpURLConnection unknownDatabase = basic(base + "action/?action=readComments&database=elsewhere&category=Comment");
 			assertEquals(404, unknownDatabase.getResponseCode());
 			assertEquals("Die Datenbank 'elsewhere' existiert nicht!", read(unknownDatabase.getErrorStream()));
-		} finally {
-			server.stop();
-		}
+		});
 	}
 
 	private static HttpURLConnection basic(String url) throws Exception {

@@ -7,11 +7,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -24,24 +21,14 @@ import ln.base_data.text.Name;
 class AuditTrailTreeUpdateTest {
 
 	@Test
-	void theOpenAuditTrailTreeShowsANewAuditTrail(@TempDir Path data) throws Exception {
-		String base = TestServer.configure(data, "tester", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "tester", "secret");
-			try {
-				// the trails of the actual time level
-				TreeDataModel trails = DataModelAccess.get(AuditTrailDataModelGenerator.class,
-						new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, 1201L));
-				ServletAccess.get(AuditTrailPanelServlet.class).createBusinessEventAuditTrail(Name.valueOf("Audit Trail - Chur"),
-						trails.getRoot().getObjectID(), false, false);
-				assertNotNull(TestServer.find(trails, "Audit Trail - Chur"));
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
-			DataModelAccess.clear();
-		}
+	void theOpenAuditTrailTreeShowsANewAuditTrail(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			// the trails of the actual time level
+			TreeDataModel trails = DataModelAccess.get(AuditTrailDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, 1201L));
+			ServletAccess.get(AuditTrailPanelServlet.class).createBusinessEventAuditTrail(Name.valueOf("Audit Trail - Chur"),
+					trails.getRoot().getObjectID(), false, false);
+			assertNotNull(TestServer.find(trails, "Audit Trail - Chur"));
+		});
 	}
 }

@@ -15,7 +15,6 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +39,7 @@ import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.MapTreeDataModel;
@@ -50,24 +50,15 @@ import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.shared.AccountValueKey;
-import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.GetValuesResult;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
-import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
-import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
@@ -99,91 +90,80 @@ class JournalBookingTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	void journalEntriesBookTheirLines(@TempDir Path data) throws Exception {
+	void journalEntriesBookTheirLines(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		long area;
-		try {
-			TestServer.open(base, "tester", "secret");
-			try {
-				// a currency, the accounting area behind the licence check, two organisation units and the accounts 4711 and 8400
-				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-				TransactionCurrencyTreeDataNode eur = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class);
-				area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), eur.getObjectID(), GENERAL_LEDGER);
-				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
-				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				elements.createConsolidationGroup(TestServer.find(organisation, "Konzern").getObjectID(), (NameData) UIName.DE("Tochter"), false,
-						Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
-				long accountRoot = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
-						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER))).getRoot().getObjectID();
-				PositionServlet positions = ServletAccess.get(PositionServlet.class);
-				AccountTreeDataNode debit = positions.createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), accountRoot,
-						ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("4711 Aufwand"), null, Map.of(), true, DebitCreditType.DEBIT, null);
-				AccountTreeDataNode credit = positions.createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), accountRoot,
-						ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("8400 Erlöse"), null, Map.of(), true, DebitCreditType.CREDIT, null);
+		long[] made = new long[1];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// a currency, the accounts 4711 and 8400, the valuation level opened for manual bookings, the accounting area
+			// behind the licence check and two organisation units
+			BookingModel model = BookingModel.create();
+			TransactionCurrencyTreeDataNode eur = model.euro();
+			AccountTreeDataNode debit = model.expense();
+			AccountTreeDataNode credit = model.revenue();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), eur.getObjectID(), GENERAL_LEDGER);
+			made[0] = area;
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Konzern"), false, Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
+			elements.createConsolidationGroup(TestServer.find(organisation, "Konzern").getObjectID(), (NameData) UIName.DE("Tochter"), false,
+					Map.of(), eur.getDisplayCurrencyOID(), GENERAL_LEDGER);
 
-				// the Buchungskreise tree shows the area; the actual time level is activated; the valuation level is opened for manual bookings
-				FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
-				TimeLevelTreeDataNode actual = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "", TimeLevelTreeDataNode.class);
-				assertTrue(actual.isActivated());
-				ValuationLevelTreeDataNode valuationLevel = find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "", ValuationLevelTreeDataNode.class);
-				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-				Map<String, Object> valuationPanel = new HashMap<>(panels.readPanelData(valuationLevel.getObjectID()));
-				valuationPanel.put("isLockedForManualBookings", false);
-				panels.updateByPanelData(valuationLevel.getObjectID(), valuationPanel);
+			// the Buchungskreise tree shows the area; the actual time level is activated
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			TimeLevelTreeDataNode actual = model.actual();
+			assertTrue(actual.isActivated());
+			ValuationLevelTreeDataNode valuationLevel = model.valuationLevel();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 
-				// two entries on two dates, an unbalanced one refused with the model's message, and the first one edited
-				BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
-				IdentifiableView first = events.createBE(null, journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
-						Name.valueOf("Beleg 1"), null);
-				IdentifiableView second = events.createBE(null, journalEntry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
-						Name.valueOf("Beleg 2"), null);
-				ServerAccessException unbalanced = assertThrows(ServerAccessException.class, () -> events.createBE(null,
-						journalEntry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
-				assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per " + YearMonth.of(TestServer.YEAR, 2).atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-						+ " nicht der Haben-Seite (Differenz: 10,00)"),
-						unbalanced.getMessage());
-				events.updateBE(first.getObjectID(), journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
+			// two entries on two dates, an unbalanced one refused with the model's message, and the first one edited
+			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+			IdentifiableView first = events.createBE(null, journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 10000, -10000),
+					Name.valueOf("Beleg 1"), null);
+			IdentifiableView second = events.createBE(null, journalEntry("Beleg 2", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -5000),
+					Name.valueOf("Beleg 2"), null);
+			ServerAccessException unbalanced = assertThrows(ServerAccessException.class, () -> events.createBE(null,
+					journalEntry("Beleg 3", areaNode, actual, valuationLevel, eur, 2, debit, credit, 5000, -4000), Name.valueOf("Beleg 3"), null));
+			assertTrue(unbalanced.getMessage().contains("entspricht die Soll-Seite per " + YearMonth.of(TestServer.YEAR, 2).atEndOfMonth().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+					+ " nicht der Haben-Seite (Differenz: 10,00)"),
+					unbalanced.getMessage());
+			events.updateBE(first.getObjectID(), journalEntry("Beleg 1", areaNode, actual, valuationLevel, eur, 1, debit, credit, 12000, -12000), Name.valueOf("Beleg 1"), null);
 
-				// the journal section's tree and the entries' panel data
-				JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
-				MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
-				((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
-				SwingUtilities.invokeAndWait(() -> { });
-				List<String> journal = new ArrayList<>();
-				journals.getTreeDataModel(key).getRoot().getChildren().forEach(node -> journal.add(node.getName().toString()));
-				assertEquals(List.of("Beleg 1", "Beleg 2"), journal);
-				assertEquals(List.of("4711 Aufwand 12000", "8400 Erlöse -12000"), lines((DefaultBEContainer) panels.readPanelData(first.getObjectID()).get("container")));
-				assertEquals(List.of("4711 Aufwand 5000", "8400 Erlöse -5000"), lines((DefaultBEContainer) panels.readPanelData(second.getObjectID()).get("container")));
+			// the journal section's tree and the entries' panel data
+			JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
+			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+			List<String> journal = new ArrayList<>();
+			journals.getTreeDataModel(key).getRoot().getChildren().forEach(node -> journal.add(node.getName().toString()));
+			assertEquals(List.of("Beleg 1", "Beleg 2"), journal);
+			assertEquals(List.of("4711 Aufwand 12000", "8400 Erlöse -12000"), lines((DefaultBEContainer) panels.readPanelData(first.getObjectID()).get("container")));
+			assertEquals(List.of("4711 Aufwand 5000", "8400 Erlöse -5000"), lines((DefaultBEContainer) panels.readPanelData(second.getObjectID()).get("container")));
 
-				// the values of the area: 4711 books 120.00 in January and stands at 170.00 in February
-				List<AccountValueKey> keys = new ArrayList<>();
-				for (AccountTreeDataNode account : List.of(debit, credit)) {
-					keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(account.getObjectID()).setConsolidatableOID(area)
-							.setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(valuationLevel.getObjectID()).setTransactionCurrencyOID(1355L)
-							.setDisplayCurrencyOID(eur.getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
-							.setTransactionTypeOIDs(-9999L)));
-				}
-				GetValuesResult values = ServletAccess.get(ValuesServlet.class).readValues(keys);
-				assertEquals(12000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_INC_AND_DEC));
-				assertEquals(17000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
-				assertEquals(-17000L, values.getValue(1).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
+			// the values of the area: 4711 books 120.00 in January and stands at 170.00 in February
+			List<AccountValueKey> keys = new ArrayList<>();
+			for (AccountTreeDataNode account : List.of(debit, credit)) {
+				keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(account.getObjectID()).setConsolidatableOID(area)
+						.setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(valuationLevel.getObjectID()).setTransactionCurrencyOID(1355L)
+						.setDisplayCurrencyOID(eur.getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+						.setTransactionTypeOIDs(-9999L)));
+			}
+			GetValuesResult values = ServletAccess.get(ValuesServlet.class).readValues(keys);
+			assertEquals(12000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_INC_AND_DEC));
+			assertEquals(17000L, values.getValue(0).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
+			assertEquals(-17000L, values.getValue(1).getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
 
-				// the bookings audit trail of the time level lists both entries
-				Set<String> logged = new HashSet<>();
-				for (TreeDataNode trail : ((TreeDataModel) DataModelAccess.get(AuditTrailDataModelGenerator.class,
-						new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, ACTUAL_TIME_LEVEL))).getRoot().getChildren()) {
-					for (Object checkPoint : (List<?>) panels.readPanelData(trail.getObjectID()).get("checkPoints")) {
-						for (AuditTrailCheckPointEntryContainer entry : ((AuditTrailCheckPointContainer) checkPoint).getEntries().values()) {
-							logged.add(entry.getEntryName());
-						}
+			// the bookings audit trail of the time level lists both entries
+			Set<String> logged = new HashSet<>();
+			for (TreeDataNode trail : ((TreeDataModel) DataModelAccess.get(AuditTrailDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, ACTUAL_TIME_LEVEL))).getRoot().getChildren()) {
+				for (Object checkPoint : (List<?>) panels.readPanelData(trail.getObjectID()).get("checkPoints")) {
+					for (AuditTrailCheckPointEntryContainer entry : ((AuditTrailCheckPointContainer) checkPoint).getEntries().values()) {
+						logged.add(entry.getEntryName());
 					}
 				}
-				assertTrue(logged.containsAll(Set.of("Beleg 1", "Beleg 2")), logged.toString());
-			} finally {
-				ServerConnection.close();
 			}
+			assertTrue(logged.containsAll(Set.of("Beleg 1", "Beleg 2")), logged.toString());
+			ServerConnection.close();
 
 			// /action lists the booked facts of the general ledger
 			for (String action : new String[] {"readFacts", "readCellValues"}) {
@@ -192,14 +172,11 @@ class JournalBookingTest {
 				String facts = read(http.getInputStream());
 				assertTrue(facts.contains("\t" + area + "\t1201\t") && facts.contains("\t" + TestServer.YEAR + "-01\t120.0") && facts.contains("\t" + TestServer.YEAR + "-02\t-50.0"), facts);
 			}
-		} finally {
-			server.stop();
-			DataModelAccess.clear();
-		}
+		});
 
 		// the journal written at the stop holds the entries' lines, and the journal's own reading of it gives them back
 		assertEquals(List.of("Beleg 1: 4711 Aufwand 12000", "Beleg 1: 8400 Erlöse -12000", "Beleg 2: 4711 Aufwand 5000", "Beleg 2: 8400 Erlöse -5000"),
-				readJournalBack(data.resolve("model.zip"), area));
+				readJournalBack(data.resolve("model.zip"), made[0]));
 
 		// a model with an accounting area is refused at the next start by the licence check of its restore
 		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());

@@ -24,8 +24,6 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
@@ -56,64 +54,59 @@ class XMLAJettyServletTest {
 	private static final String CATALOG = "<Properties><PropertyList><Catalog>Gruppe</Catalog></PropertyList></Properties>";
 
 	@Test
-	void discoversTheMembersOfACubeOfAVirtualDatabaseAndExecutesMdxOnIt(@TempDir Path data) throws Exception {
+	void discoversTheMembersOfACubeOfAVirtualDatabaseAndExecutesMdxOnIt(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "tester", "secret");
-			try {
-				// the units Holding and Werk Nord and Werk Süd below it, Werk Nord referencing an accounting area made behind its licence
-				// check, in which 123.45 are booked from the account 4711 to 8400 in January
-				BookingModel booking = BookingModel.create();
-				TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
-				OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-				long display = booking.euro().getDisplayCurrencyOID();
-				elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Holding"), false, Map.of(), display, GENERAL_LEDGER);
-				TreeDataNode holding = find(organisation, "Holding");
-				elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Nord"), false, Map.of(), display, GENERAL_LEDGER);
-				TreeDataNode nord = find(organisation, "Werk Nord");
-				elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Süd"), false, Map.of(), display, GENERAL_LEDGER);
-				long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Werk Nord GmbH"), booking.euro().getObjectID(), GENERAL_LEDGER);
-				elements.createNewReferences(nord.getObjectID(), List.of(area));
-				booking.book(area, booking.expense(), booking.revenue(), 12345);
-				List<IdentifiableView> units = List.of(find(organisation, "Werk Süd"), holding, nord);
-				List<IdentifiableView> accounts = List.of(booking.expense(), booking.revenue());
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// the units Holding and Werk Nord and Werk Süd below it, Werk Nord referencing an accounting area made behind its licence
+			// check, in which 123.45 are booked from the account 4711 to 8400 in January
+			BookingModel booking = BookingModel.create();
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			long display = booking.euro().getDisplayCurrencyOID();
+			elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Holding"), false, Map.of(), display, GENERAL_LEDGER);
+			TreeDataNode holding = find(organisation, "Holding");
+			elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Nord"), false, Map.of(), display, GENERAL_LEDGER);
+			TreeDataNode nord = find(organisation, "Werk Nord");
+			elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk Süd"), false, Map.of(), display, GENERAL_LEDGER);
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Werk Nord GmbH"), booking.euro().getObjectID(), GENERAL_LEDGER);
+			elements.createNewReferences(nord.getObjectID(), List.of(area));
+			booking.book(area, booking.expense(), booking.revenue(), 12345);
+			List<IdentifiableView> units = List.of(find(organisation, "Werk Süd"), holding, nord);
+			List<IdentifiableView> accounts = List.of(booking.expense(), booking.revenue());
 
-				// a virtual database with a cube of a dimension subset for each of its columns, made as the client does; the
-				// subsets' panels take the accounts, the units, the actual time level and the valuation level
-				BIIntegrationManagerServlet bi = ServletAccess.get(BIIntegrationManagerServlet.class);
-				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-				TreeEditServlet tree = ServletAccess.get(TreeEditServlet.class);
-				bi.createFinancialViewCube(CUBE_ROOT, Name.valueOf("Ergebnis"), CubeType.VIEW);
-				long cube = tree.readChildrenList(CUBE_ROOT).get(0).getObjectID();
-				Map<String, Object> cubePanel = new HashMap<>(panels.readPanelData(cube));
-				List<FinancialDimensionSubsetContainer> dimensions = new ArrayList<>();
-				for (Object column : (List<?>) cubePanel.get("dimensionList")) {
-					DimensionType type = ((FinancialDimensionSubsetContainer) column).getDimensionType();
-					bi.createFinancialDimensionSubset(DIMENSION_ROOT, Name.valueOf(type.name()), type);
-					FinancialDimensionSubsetContainer subset = bi.readFinancialDimensionSubsetContainers(type).get(0);
-					List<IdentifiableView> members = Map.<DimensionType, List<IdentifiableView>>of(DimensionType.ACCOUNT, accounts,
-							DimensionType.CONSOLIDATIONUNIT, units, DimensionType.DATALEVEL, List.of(booking.actual()),
-							DimensionType.ADJUSTMENTLEVEL, List.of(booking.valuationLevel())).get(type);
-					if (members != null) {
-						Map<String, Object> subsetPanel = new HashMap<>(panels.readPanelData(subset.getOID()));
-						List<ElementConfigurationContainer> configuration = new ArrayList<>();
-						members.forEach(member -> configuration.add(new ElementConfigurationContainer(member, ElementHierarchyType.THIS)));
-						subsetPanel.put("elementConfiguration", configuration);
-						panels.updateByPanelData(subset.getOID(), subsetPanel);
-					}
-					dimensions.add(subset);
+			// a virtual database with a cube of a dimension subset for each of its columns, made as the client does; the
+			// subsets' panels take the accounts, the units, the actual time level and the valuation level
+			BIIntegrationManagerServlet bi = ServletAccess.get(BIIntegrationManagerServlet.class);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			TreeEditServlet tree = ServletAccess.get(TreeEditServlet.class);
+			bi.createFinancialViewCube(CUBE_ROOT, Name.valueOf("Ergebnis"), CubeType.VIEW);
+			long cube = tree.readChildrenList(CUBE_ROOT).get(0).getObjectID();
+			Map<String, Object> cubePanel = new HashMap<>(panels.readPanelData(cube));
+			List<FinancialDimensionSubsetContainer> dimensions = new ArrayList<>();
+			for (Object column : (List<?>) cubePanel.get("dimensionList")) {
+				DimensionType type = ((FinancialDimensionSubsetContainer) column).getDimensionType();
+				bi.createFinancialDimensionSubset(DIMENSION_ROOT, Name.valueOf(type.name()), type);
+				FinancialDimensionSubsetContainer subset = bi.readFinancialDimensionSubsetContainers(type).get(0);
+				List<IdentifiableView> members = Map.<DimensionType, List<IdentifiableView>>of(DimensionType.ACCOUNT, accounts,
+						DimensionType.CONSOLIDATIONUNIT, units, DimensionType.DATALEVEL, List.of(booking.actual()),
+						DimensionType.ADJUSTMENTLEVEL, List.of(booking.valuationLevel())).get(type);
+				if (members != null) {
+					Map<String, Object> subsetPanel = new HashMap<>(panels.readPanelData(subset.getOID()));
+					List<ElementConfigurationContainer> configuration = new ArrayList<>();
+					members.forEach(member -> configuration.add(new ElementConfigurationContainer(member, ElementHierarchyType.THIS)));
+					subsetPanel.put("elementConfiguration", configuration);
+					panels.updateByPanelData(subset.getOID(), subsetPanel);
 				}
-				cubePanel.put("dimensionList", dimensions);
-				panels.updateByPanelData(cube, cubePanel);
-				bi.createVirtualDatabase(VIRTUAL_DATABASE_ROOT, Name.valueOf("Gruppe"));
-				long database = tree.readChildrenList(VIRTUAL_DATABASE_ROOT).get(0).getObjectID();
-				Map<String, Object> databasePanel = new HashMap<>(panels.readPanelData(database));
-				databasePanel.put("cubeList", List.of(new FinancialCubeContainer(Name.valueOf("Ergebnis"), "", cube, CubeType.VIEW, null)));
-				panels.updateByPanelData(database, databasePanel);
-			} finally {
-				ServerConnection.close();
+				dimensions.add(subset);
 			}
+			cubePanel.put("dimensionList", dimensions);
+			panels.updateByPanelData(cube, cubePanel);
+			bi.createVirtualDatabase(VIRTUAL_DATABASE_ROOT, Name.valueOf("Gruppe"));
+			long database = tree.readChildrenList(VIRTUAL_DATABASE_ROOT).get(0).getObjectID();
+			Map<String, Object> databasePanel = new HashMap<>(panels.readPanelData(database));
+			databasePanel.put("cubeList", List.of(new FinancialCubeContainer(Name.valueOf("Ergebnis"), "", cube, CubeType.VIEW, null)));
+			panels.updateByPanelData(database, databasePanel);
+			ServerConnection.close();
 
 			HttpURLConnection discover = xmla(base, "Discover", "<Discover xmlns=\"urn:schemas-microsoft-com:xml-analysis\">"
 				+ "<RequestType>MDSCHEMA_MEMBERS</RequestType><Restrictions/>" + CATALOG + "</Discover>");
@@ -141,10 +134,7 @@ class XMLAJettyServletTest {
 				+ "<Statement>SELEKT FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>");
 			assertEquals(500, wrong.getResponseCode());
 			assertTrue(read(wrong.getErrorStream()).contains("<faultstring>MDX syntax error"));
-		} finally {
-			server.stop();
-			DataModelAccess.clear();
-		}
+		});
 	}
 
 	private static HttpURLConnection xmla(String base, String action, String body) throws Exception {

@@ -13,11 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.start.ServerSettings;
-import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -39,36 +36,26 @@ import ln.base_data.text.NameData;
 class ConsolidationAreaTreeUpdateTest {
 
 	@Test
-	void theOpenTreeShowsANewConsolidationAreaWhosePanelNamesItsCurrencyLedgerAndDimension(@TempDir Path data) throws Exception {
-		String base = TestServer.configure(data, "tester", "secret");
-		SummaServer server = SummaServer.start(ServerSettings.load());
-		try {
-			TestServer.open(base, "tester", "secret");
-			try {
-				ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
-				long euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class).getObjectID();
-				TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
-				// the group with its dimension and area folders, a dimension and its element, as the client's dialogs make them
-				GroupServlet groups = ServletAccess.get(GroupServlet.class);
-				groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern West"))), false);
-				TreeDataNode group = find(tree, "Konzern West", TreeDataNode.class);
-				groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension West"))), false);
-				groups.createConsolidationDimensionElement(find(tree, "Dimension West", TreeDataNode.class).getObjectID(), new HashMap<>(
-						Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Element West"), null)))), false);
-				long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(), euro,
-						find(tree, "Element West", TreeDataNode.class).getObjectID());
+	void theOpenTreeShowsANewConsolidationAreaWhosePanelNamesItsCurrencyLedgerAndDimension(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+			long euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class).getObjectID();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			// the group with its dimension and area folders, a dimension and its element, as the client's dialogs make them
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern West"))), false);
+			TreeDataNode group = find(tree, "Konzern West", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension West"))), false);
+			groups.createConsolidationDimensionElement(find(tree, "Dimension West", TreeDataNode.class).getObjectID(), new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Element West"), null)))), false);
+			long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(), euro,
+					find(tree, "Element West", TreeDataNode.class).getObjectID());
 
-				assertEquals(PersistentConsolidationArea.class.getName(), find(tree, "KK West", TreeDataNode.class, area).getDelegateClass());
-				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(area);
-				assertEquals(euro, ((IdentifiableView) panel.get("DefaultTransactionCurrency")).getObjectID());
-				assertEquals(1700L, ((IdentifiableView) panel.get("generalLedger")).getObjectID());
-				assertEquals("Dimension West", ((IdentifiableView) panel.get("consolidationDimension")).getNameData().toString());
-			} finally {
-				ServerConnection.close();
-			}
-		} finally {
-			server.stop();
-			DataModelAccess.clear();
-		}
+			assertEquals(PersistentConsolidationArea.class.getName(), find(tree, "KK West", TreeDataNode.class, area).getDelegateClass());
+			Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(area);
+			assertEquals(euro, ((IdentifiableView) panel.get("DefaultTransactionCurrency")).getObjectID());
+			assertEquals(1700L, ((IdentifiableView) panel.get("generalLedger")).getObjectID());
+			assertEquals("Dimension West", ((IdentifiableView) panel.get("consolidationDimension")).getNameData().toString());
+		});
 	}
 }
