@@ -1,5 +1,6 @@
 package com.calnolio.summa.parser;
 
+import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,6 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.MapTreeDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
-import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.parser.util.DefaultSuSaParserImportContext;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
@@ -31,18 +31,14 @@ import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.SuSaImportDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.AssignmentTableContainer;
-import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.SuSaDocument;
-import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventTreeDataNode;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
@@ -80,11 +76,8 @@ public final class AccountingAreaImport {
 		eur = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class);
 		area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), eur.getObjectID(), GENERAL_LEDGER);
 		areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
-		long accountRoot = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
-				new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER))).getRoot().getObjectID();
 		for (String account : new String[] {"0400 Umsatzerloese", "1200 Bank"}) {
-			accounts.put(account.substring(0, 4), ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
-					accountRoot, ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(account), null, Map.of(), true, DebitCreditType.DEBIT, null));
+			accounts.put(account.substring(0, 4), TestServer.BookingModel.account(account, DebitCreditType.DEBIT));
 		}
 		// data sources and assignment tables are made on the event thread: the open import tree's updates are applied in
 		// the call and would throw there
@@ -136,19 +129,5 @@ public final class AccountingAreaImport {
 					.setTransactionTypeOIDs(-9999L)));
 		}
 		return ServletAccess.get(ValuesServlet.class).readValues(keys).getValues();
-	}
-
-	/** The first node of that type whose name holds the text, once the changes the server sent are applied. */
-	private static <T extends TreeDataNode> T find(Object model, String name, Class<T> type) throws Exception {
-		SwingUtilities.invokeAndWait(() -> { });
-		List<TreeDataNode> nodes = new ArrayList<>(List.of(((TreeDataModel) model).getRoot()));
-		while (!nodes.isEmpty()) {
-			TreeDataNode node = nodes.remove(0);
-			if (type.isInstance(node) && node.getName().toString().contains(name)) {
-				return type.cast(node);
-			}
-			nodes.addAll(node.getChildren());
-		}
-		throw new AssertionError("no " + name);
 	}
 }
