@@ -116,7 +116,7 @@ class ExtrasMenuClientTest {
 	}
 
 	/** A frame without a window, which is its own UI context: its sections. */
-	private static final class Container extends AbstractUIContext implements UIContainer {
+	static final class Container extends AbstractUIContext implements UIContainer {
 
 		private final SectionManager sections;
 

@@ -16,6 +16,7 @@ import java.util.Objects;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +26,8 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.excel.export.ExcelExporter;
+import com.calnolio.lisa.excel.export.LNTreeTableExcelExportTree;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableExpansionController;
@@ -46,14 +49,19 @@ import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServle
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
+import calnolio.service.excel.ExcelException;
+import calnolio.service.excel.ExcelVersion;
+
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
 
 /**
  * The default general ledger's section, headless, on a model with a currency and an organisation
  * element: built as the client builds it with view settings nothing is chosen in yet, its value
- * cells are formatted as the table paints them. On a new model the organisation section opens on the
- * organisation root, and the ledger says that there is no organisation element yet until one is made.
+ * cells are formatted as the table paints them, and its header and its export to Excel show the
+ * same label rows. On a new model the organisation section opens on the organisation root, and the
+ * ledger says that there is no organisation element yet until one is made.
  * The ledger's link, as the Extras menu copies it, leads back to the ledger as it was.
  */
 class GeneralLedgerSectionTest {
@@ -75,6 +83,19 @@ class GeneralLedgerSectionTest {
 			assertEquals(3, formats.stream().filter(Objects::nonNull).count());
 			// the header asks for the label rows counted back from the lowest: the name column's shows the unit
 			assertEquals("<html>Standardw\u00e4hrung</html>", table(section.getExplorer().getTreeTable()).getColumnName(0));
+			// and so does the tree table's export to Excel, run on the event thread as its menu entry runs it
+			Path file = data.resolve("Hauptbuch.xlsx");
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					ExcelExporter.createExporter(ExcelVersion.EXCEL_2007).execute(
+							new LNTreeTableExcelExportTree(section.getExplorer().getTreeTable(), true, Text.valueOf("Hauptbuch")), file.toFile(), true, true);
+				} catch (ExcelException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			try (XSSFWorkbook workbook = new XSSFWorkbook(file.toFile())) {
+				assertEquals("Standardw\u00e4hrung", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,29 +13,45 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGenerator;
+import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
+import com.calnolio.lisa.panelwidgets.PanelModel;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.position.FinancialSection;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.ValuePercentageConfigurationContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 
 import ln.base_data.text.Name;
 
-/** Accounts made in the Hauptbuch are listed in its grid, below the ledger's root position, with its rounding accounts. */
+/**
+ * Accounts made in the Hauptbuch are listed in its grid, below the ledger's root position, with its rounding accounts; an
+ * account's panel in Kontenhierarchien shows it and keeps what is saved there.
+ */
 class LedgerAccountsTest {
 
 	@Test
 	void accountsMadeInTheLedgerAreListedInItsGrid(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			GeneralLedgerSectionTest.createUnit();
-			long root = StatisticsUtil.getPositionModel(1700L).getRoot().getObjectID();
-			for (String account : new String[] {"3100 Kasse Chur", "3200 Postkonto"}) {
-				ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), root,
-						ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(account), null, Map.of(), false, DebitCreditType.DEBIT, null);
-			}
+			createAccounts();
 			FinancialSection ledger = GeneralLedgerSectionTest.openLedger();
 			List<String> rows = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
@@ -45,6 +62,64 @@ class LedgerAccountsTest {
 			});
 			assertEquals(4, rows.size(), rows.toString());
 			assertEquals(2, rows.stream().filter(row -> row.startsWith("3100 Kasse Chur") || row.startsWith("3200 Postkonto")).count(), rows.toString());
+		}
+	}
+
+	@Test
+	void anAccountsPanelInKontenhierarchienShowsAndKeepsItsValuePercentage(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createAccounts();
+			// the user's view settings and window, as the client's frame installs them
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			SectionClass hierarchies = ((WorkspaceElementTreeDataNode) GeneralLedgerSectionTest.find(
+					DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot(), "Kontenhierarchien"))
+					.getSectionClass();
+			ExplorerDetailSection[] section = new ExplorerDetailSection[1];
+			TreeDataNode[] accounts = new TreeDataNode[2];
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					section[0] = (ExplorerDetailSection) Class.forName(hierarchies.getGeneratorClassName())
+							.asSubclass(SectionGenerator.class).getDeclaredConstructor().newInstance()
+							.generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), hierarchies);
+				} catch (ReflectiveOperationException | InsufficientSectionAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				section[0].selected();
+				// selecting an account builds its panel, with the value percentage tab
+				accounts[1] = select(section[0], "3200");
+				accounts[0] = select(section[0], "3100");
+				assertTrue(section[0].getDetailPanel().getPanelStateController().enterEditMode());
+			});
+			// "berechnen" and the base account chosen, as the tab's fields set them, and Speichern (off the event thread, which
+			// runs them without the please-wait dialogs a headless client can't show)
+			PanelModel model = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("isCalculateValuePercentage", true);
+			model.set("ValuePercentageValueHolder", accounts[1]);
+			assertTrue(section[0].getDetailPanel().getPanelStateController().commitChanges());
+			ValuePercentageConfigurationContainer kept = (ValuePercentageConfigurationContainer) ServletAccess.get(PropertiesPanelServlet.class)
+					.readPanelData(accounts[0].getObjectID()).get("KEY_valuePercentageContainer");
+			assertEquals(accounts[1].getObjectID(), kept.getBaseValueHolder().getObjectID());
+		}
+	}
+
+	/** Selects the ledger's account whose name starts so in the section's tree, and gives the node the section shows. */
+	private static TreeDataNode select(ExplorerDetailSection section, String name) {
+		ExplorerViewModel tree = section.getExplorer().getViewModel();
+		Object ledger = tree.getChild(tree.getRoot(), 0);
+		for (int i = 0; i < tree.getChildCount(ledger); i++) {
+			if (String.valueOf(tree.getDataItem(tree.getChild(ledger, i), 0)).startsWith(name)) {
+				section.getExplorer().setCurrentExplorerNode(section.getExplorer().getTreePath(tree.getChild(ledger, i)), 0);
+			}
+		}
+		return (TreeDataNode) section.getExplorer().getCurrentExplorerNode();
+	}
+
+	private static void createAccounts() throws Exception {
+		long root = StatisticsUtil.getPositionModel(1700L).getRoot().getObjectID();
+		for (String account : new String[] {"3100 Kasse Chur", "3200 Postkonto"}) {
+			ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), root,
+					ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(account), null, Map.of(), false, DebitCreditType.DEBIT, null);
 		}
 	}
 }

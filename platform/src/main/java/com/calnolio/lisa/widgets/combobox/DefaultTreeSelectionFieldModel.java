@@ -236,8 +236,15 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		return entries.size();
 	}
 
+	/** The tree's model: the first argument of add where it is one (the model shown may sort it), else the one shown. */
 	@Override
 	public LNTreeTableModel getModel(int index) {
+		Entry entry = entries.get(index);
+		return entry.modelID instanceof LNTreeTableModel ? (LNTreeTableModel) entry.modelID : entry.model;
+	}
+
+	@Override
+	public LNTreeTableModel getPopupModel(int index) {
 		return entries.get(index).model;
 	}
 

@@ -2,7 +2,6 @@ package com.calnolio.lisa.widgets.combobox;
 
 import java.awt.Dimension;
 
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPopupMenu;
@@ -18,7 +17,7 @@ import com.calnolio.ui_scaling.dto.UIScaleContext;
  * Base of the fields the user chooses a value in from a popup list. The popup's size comes from a
  * size controller, which also learns the size the user leaves it at.
  */
-public abstract class SelectionField<T> extends JComboBox<T> implements Usable, LNCellEditor,
+public abstract class SelectionField<T> extends LNComboBox<T> implements Usable, LNCellEditor,
 		com.calnolio.lisa.widgets.util.LocalizedTooltipJComponent, com.calnolio.lisa.widgets.util.ResizableComponent {
 
 	/** The size of a selection field's popup. */
@@ -77,7 +76,7 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 	}
 
 	protected SelectionField(javax.swing.ComboBoxModel<T> model) {
-		super(model);
+		setModel(model);
 		init();
 	}
 
@@ -217,11 +216,6 @@ public abstract class SelectionField<T> extends JComboBox<T> implements Usable, 
 		setCellEditorValue(initialContent);
 		cellEditing = true;
 		return this;
-	}
-
-	/** Offers the items of the model and keeps the choice there. */
-	public void setLNComboBoxModel(@org.jetbrains.annotations.NotNull LNComboBoxModel<T> model) {
-		setModel(model);
 	}
 
 	/** The model, when it is an {@link LNComboBoxModel}. */

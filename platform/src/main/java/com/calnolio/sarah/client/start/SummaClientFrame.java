@@ -38,6 +38,7 @@ import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -137,7 +138,18 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		ServiceLoader.load(SummaClientFrameService.class, SummaClientFrame.class.getClassLoader()).findFirst()
 				.ifPresent(this::installFrameService);
 		setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
-		getRootPane().putClientProperty(XWindow.class, (XWindow) () -> this);
+		// the application window keeps the size it has: a panel in it that packs its window lays it out again
+		getRootPane().putClientProperty(XWindow.class, new XWindow() {
+			@Override
+			public Window getWindow() {
+				return SummaClientFrame.this;
+			}
+
+			@Override
+			public void pack() {
+				validate();
+			}
+		});
 		installUIController(server);
 		sectionManager.setSectionOpener(this::openSection);
 		loadTree();

@@ -26,6 +26,7 @@ public final class PropertiesDPSectionUtils {
 	public static final String VALUE_HOLDER_KEY = "ValuePercentageValueHolder";
 	public static final String ALWAYS_POSITIVE_KEY = "shownAlwaysPositive";
 	public static final String MULTIPLY_BY_MINUS_ONE_KEY = "multiplyByMinusOne";
+	public static final String CAN_DERIVE_KEY = "canDeriveValuePercentageContainerByParent";
 
 	private PropertiesDPSectionUtils() {
 	}
@@ -56,7 +57,8 @@ public final class PropertiesDPSectionUtils {
 	 * returned.
 	 */
 	public static boolean canValuePercentageSettingsBeHandled(@NotNull PanelModel model, @Nullable UIContext context) {
-		boolean derived = Boolean.TRUE.equals(model.get(DERIVED_BY_PARENT_KEY));
+		// a setting can only be taken from a parent that has one to give (not from a folder)
+		boolean derived = Boolean.TRUE.equals(model.get(DERIVED_BY_PARENT_KEY)) && Boolean.TRUE.equals(model.get(CAN_DERIVE_KEY));
 		if (derived) {
 			ValuePercentageConfigurationContainer parent = model.get(PARENT_CONTAINER_KEY);
 			model.set(CONTAINER_KEY, parent == null ? ValuePercentageConfigurationContainer.createDefaultNotCalculated(true)
