@@ -55,7 +55,7 @@ public final class DOMStart {
 		} catch (ExecutionException e) {
 			throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
 		}
-		show(context, title, sectionConfig, licenseProvider, file, root, callback, editable);
+		show(context, title, sectionConfig, licenseProvider, file, root, callback, editable, userName, userObjectID);
 	}
 
 	/**
@@ -69,7 +69,8 @@ public final class DOMStart {
 			@NotNull DOMSectionConfig sectionConfig, @Nullable DOMExplorerConfig explorerConfig,
 			@NotNull DefaultDOMLicenseProvider licenseProvider, @NotNull File file, @NotNull DialogCallback<DOMUIContext> callback,
 			boolean editable, @Nullable String userName, long userObjectID) throws IOException {
-		show(context, title, sectionConfig, licenseProvider, file, load(sectionConfig, file), callback, editable);
+		show(context, title, sectionConfig, licenseProvider, file, load(sectionConfig, file), callback, editable, userName,
+				userObjectID);
 	}
 
 	@NotNull
@@ -83,7 +84,8 @@ public final class DOMStart {
 
 	private static void show(@NotNull UIContext context, @NotNull Data<?> title, @NotNull DOMSectionConfig sectionConfig,
 			@NotNull DefaultDOMLicenseProvider licenseProvider, @NotNull File file, @NotNull AbstractDOMRootNode root,
-			@NotNull DialogCallback<DOMUIContext> callback, boolean editable) throws IOException {
+			@NotNull DialogCallback<DOMUIContext> callback, boolean editable, @Nullable String userName, long userObjectID)
+			throws IOException {
 		if (!licenseProvider.isLicensed(root)) {
 			throw new IOException("the licence doesn't allow to open '" + file.getName() + "'");
 		}
@@ -113,15 +115,11 @@ public final class DOMStart {
 			if (!callback.canCommit(uiContext)) {
 				return;
 			}
-			try {
-				DOMImportExportHandler.createHandlerForDOMExecution().save(section.getCurrentDOMRoot(), file,
-						sectionConfig.createDOMXMLStreamHandler(), null);
+			// the save is noted in the document (a new checksum, the user), as the section's own save does
+			if (com.calnolio.common.dom.base.section.DOMUserActions.saveToFile(section, file, userName, userObjectID)) {
 				section.clearChangeFlag();
 				committed[0] = true;
 				close.run();
-			} catch (IOException | LicenseException e) {
-				com.calnolio.lisa.widgets.LNOptionPane.showErrorMessage(section, title,
-						ln.base_data.exception.LNException.getMessageDataFrom(e));
 			}
 		});
 		XOKCancelDialog dialog = builder.create();

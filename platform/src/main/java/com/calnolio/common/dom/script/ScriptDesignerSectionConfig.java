@@ -149,4 +149,10 @@ public class ScriptDesignerSectionConfig extends DOMSectionConfig {
 	public String getFileExtension() {
 		return "lnscript";
 	}
+
+	@NotNull
+	@Override
+	public Script createEmptyDocument() {
+		return new com.calnolio.common.dom.script.elements.DefaultScript();
+	}
 }

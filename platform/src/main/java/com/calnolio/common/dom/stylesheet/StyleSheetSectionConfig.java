@@ -73,4 +73,10 @@ public class StyleSheetSectionConfig extends DOMSectionConfig implements Seriali
 	public String getFileExtension() {
 		return "lnstil";
 	}
+
+	@NotNull
+	@Override
+	public com.calnolio.common.dom.stylesheet.elements.StyleSheet createEmptyDocument() {
+		return new com.calnolio.common.dom.stylesheet.elements.StyleSheet();
+	}
 }

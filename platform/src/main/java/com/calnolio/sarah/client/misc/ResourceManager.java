@@ -198,12 +198,15 @@ public final class ResourceManager {
 		return INSTANCE;
 	}
 
-	/** The resource of the object, built now if it is not kept yet. */
+	/**
+	 * The resource of the object built now from the file the server holds, so that it shows what was
+	 * saved or imported since it was kept; it is kept in place of the one before.
+	 */
 	@NotNull
 	public <R> R readResource(@Nullable UIContext context, @NotNull IdentifiableView view, @NotNull ResourceCreator<R, ?> creator)
 			throws ServerAccessException, IOException, LicenseException {
 		try {
-			return load(view, null, creator);
+			return load(view, null, creator, false);
 		} catch (ServerAccessException e) {
 			// a file that couldn't be read, or whose content the licence doesn't allow, is told as such
 			if (e.getCause() instanceof IOException) {
@@ -224,7 +227,7 @@ public final class ResourceManager {
 			@NotNull ResourceCreator<R, ?> creator, @NotNull ResourceLoaderCallback<R> callback) {
 		CompletableFuture.runAsync(() -> {
 			try {
-				R resource = load(view, version, creator);
+				R resource = load(view, version, creator, true);
 				SwingUtilities.invokeLater(() -> callback.resourceLoaded(view, resource));
 			} catch (RuntimeException e) {
 				SwingUtilities.invokeLater(() -> callback.resourceLoadingFailed(view, new ExecutionException(e)));
@@ -251,10 +254,11 @@ public final class ResourceManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <R> R load(IdentifiableView view, @Nullable Object version, ResourceCreator<R, ?> creator) throws ServerAccessException {
+	private <R> R load(IdentifiableView view, @Nullable Object version, ResourceCreator<R, ?> creator, boolean keptAllowed)
+			throws ServerAccessException {
 		CacheKey key = new CacheKey(creator.getKey(), view.getObjectID());
 		Entry entry = cache.get(key);
-		if (entry != null && (version == null || Objects.equals(entry.version, version))) {
+		if (keptAllowed && entry != null && (version == null || Objects.equals(entry.version, version))) {
 			return (R) entry.resource;
 		}
 		File file = null;

@@ -2,6 +2,7 @@ package com.calnolio.summa.client.sections.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,15 +15,19 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogElement;
+import com.calnolio.lisa.widgets.processlogger.ProcessLoggerErrorLevel;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.misc.ResourceManager;
 import com.calnolio.sarah.client.start.TestSession;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.web.FileContextType;
 import com.calnolio.sarah.shared.web.FileTransmissionContext;
 import com.calnolio.sarah.shared.web.FileTransmissionType;
 import com.calnolio.summa.client.autoexecute.AutoExecutionFactory;
+import com.calnolio.summa.client.sections.script.etlprocesses.AbstractScriptETLProcess;
+import com.calnolio.summa.client.sections.script.etlprocesses.ScriptETLProcessParser;
 import com.calnolio.summa.shared.communication.datamodel.ScriptSectionDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet;
 import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
@@ -32,7 +37,8 @@ import ln.base_data.text.Text;
 
 /**
  * A script made in the script section shows in the open script tree at once, and runs as a task (its auto execution):
- * the script is read from the server and its pipeline writes the rows of its CSV file to the output file.
+ * the script is read from the server and its pipeline writes the rows of its CSV file to the output file. An empty
+ * script opens in the designer as an empty document and runs once its content is saved.
  */
 class ScriptTaskTest {
 
@@ -55,6 +61,32 @@ class ScriptTaskTest {
 			long script = root.getChild(0).getObjectID();
 
 			AutoExecutionFactory.executeAutoTask(script, new ProcessLogElement(Text.valueOf("Aufgabe"), new UserAbortController(false)));
+			assertEquals(List.of("Account;Amount", "4711;100"), Files.readAllLines(data.resolve("out.csv")));
+		}
+	}
+
+	@Test
+	void emptyScriptIsEditedAndRuns(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			Files.writeString(data.resolve("in.csv"), "Account;Amount\n4711;100\n");
+			// Neu › Skript in its empty mode makes the node without a script file
+			TreeDataNode root = ((TreeDataModel) DataModelAccess.get(ScriptSectionDataModelGenerator.class)).getRoot();
+			ServletAccess.get(ScriptNodeServlet.class).createScriptNode(Name.valueOf("Leer"), root.getObjectID(), null);
+			SwingUtilities.invokeAndWait(() -> { });
+			TreeDataNode node = root.getChild(0);
+
+			// Bearbeiten reads an empty script for the designer, and the empty script runs without rows
+			File file = ResourceManager.getInstance().readResource(null, node, ResourceManager.FILE_RESOURCE_CREATOR);
+			assertEquals(List.of(), AbstractScriptETLProcess.loadScript(file, false).getChildren());
+			ProcessLogElement log = new ProcessLogElement(Text.valueOf("Leer"), new UserAbortController(false));
+			AutoExecutionFactory.executeAutoTask(node.getObjectID(), log);
+			assertEquals(ProcessLoggerErrorLevel.OK, log.getErrorLevel());
+
+			// the designer's save: its file, parsed and uploaded as the designer's upload does; the script then runs as saved
+			Files.writeString(file.toPath(), script(data.resolve("in.csv"), data.resolve("out.csv")));
+			ServletAccess.get(ScriptNodeServlet.class).executeWritingScriptFileUpload(node.getObjectID(),
+					new ScriptETLProcessParser().parseScriptFile(file, null, true), false);
+			AutoExecutionFactory.executeAutoTask(node.getObjectID(), log);
 			assertEquals(List.of("Account;Amount", "4711;100"), Files.readAllLines(data.resolve("out.csv")));
 		}
 	}

@@ -5,12 +5,19 @@ import com.calnolio.common.dom.base.section.DOMSectionConfig;
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.license.LicenseController;
+import com.calnolio.sarah.server.misc.SarahPathes;
+import com.calnolio.sarah.server.session.LNFCSession;
+import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.summa.database.etl.fsa.DOMUserDefinedParameter;
 import com.calnolio.summa.database.model.dom.DOMPreferencesStore;
 import com.calnolio.summa.shared.etl.fsa.DOMParameter;
 import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,9 +148,25 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		return checkSum;
 	}
 
+	/**
+	 * The key the client downloads the script with. A node whose script was never uploaded (an empty
+	 * script) offers an empty document of its kind, which its designer opens and saves as its first.
+	 */
 	@NotNull
 	public String createDownloadKey() {
-		return getModelFile().createDownloadKey();
+		if (modelFile != null) {
+			return modelFile.createDownloadKey();
+		}
+		DOMSectionConfig sectionConfig = createDOMSectionConfig();
+		try {
+			File file = File.createTempFile("empty", "." + sectionConfig.getFileExtension(), SarahPathes.getInstance().getTempDir());
+			try (OutputStream out = new FileOutputStream(file)) {
+				sectionConfig.createDOMXMLStreamHandler().write(sectionConfig.createEmptyDocument().getXMLElement(), out);
+			}
+			return SessionManager.<LNFCSession>currentSession().getDownloadManager().createDownload(file, file.getName(), true);
+		} catch (IOException e) {
+			throw new UncheckedIOException("can't offer the empty script of " + ownerOID, e);
+		}
 	}
 
 	/** The stored parameter values, as the script's parameters. */

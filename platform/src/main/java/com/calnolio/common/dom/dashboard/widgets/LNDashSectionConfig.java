@@ -37,4 +37,10 @@ public class LNDashSectionConfig extends ScriptDesignerSectionConfig {
 	public String getFileExtension() {
 		return "lndb";
 	}
+
+	@NotNull
+	@Override
+	public com.calnolio.common.dom.dashboard.elements.Dashboard createEmptyDocument() {
+		return new com.calnolio.common.dom.dashboard.elements.Dashboard();
+	}
 }
