@@ -32,8 +32,8 @@ import ln.base_data.i18n.UIText;
 
 /**
  * A schedulable call made while the delayed execution settings allow planned actions is planned: it is listed among
- * the planned tasks, kept across a restart, can be removed, waits while a user is logged in where the settings say so,
- * and is run by the server's job otherwise.
+ * the planned tasks, waits while a user is logged in where the settings say so, is kept across a restart, is run by the
+ * server's job after it as the user who planned it, and can be removed.
  */
 class DelayedExecutionJobTest {
 
@@ -54,24 +54,21 @@ class DelayedExecutionJobTest {
 			Thread.sleep(2500);
 			assertEquals(1, plannedTasks().size());
 
-			// the planned call is kept in the model across a restart
+			// the planned call is kept in the model across a restart and then runs as its planner
 			ServerConnection.close();
 			server.stop();
 			server = SummaServer.start(ServerSettings.load());
 			TestServer.open(base, "planner", "secret");
-			List<DelayedExecutionTaskTreeDataNode> tasks = plannedTasks();
-			assertEquals(1, tasks.size());
-			assertEquals(SarahKeys.Constants.ScheduledTaskState.SCHEDULED, tasks.get(0).getState());
-			ServletAccess.get(DelayedExecutionServlet.class).deletePlannedTask(tasks.get(0).getObjectID());
-			assertTrue(plannedTasks().isEmpty());
-
-			synchronizeAll();
+			assertEquals(1, plannedTasks().size());
+			assertEquals(SarahKeys.Constants.ScheduledTaskState.SCHEDULED, plannedTasks().get(0).getState());
 			ServletAccess.get(PanelDataServlet.class).updateByPanelData(SETTINGS, Map.of("noUsersLoggedInOptionEnabled", false));
 			long end = System.currentTimeMillis() + 10_000;
 			while (plannedTasks().get(0).getState() == SarahKeys.Constants.ScheduledTaskState.SCHEDULED && System.currentTimeMillis() < end) {
 				Thread.sleep(200);
 			}
 			assertEquals(SarahKeys.Constants.ScheduledTaskState.SUCCEEDED, plannedTasks().get(0).getState());
+			ServletAccess.get(DelayedExecutionServlet.class).deletePlannedTask(plannedTasks().get(0).getObjectID());
+			assertTrue(plannedTasks().isEmpty());
 		} finally {
 			ServerConnection.close();
 			System.clearProperty("summa.server.delayedExecutionInterval");

@@ -123,6 +123,11 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		return (String) getExtraField(ANONYMOUS);
 	}
 
+	/** Sets the anonymous user id read from a backup, so that what names the user by it finds the user again. */
+	public void setAnonymousUser(@NotNull String anonymousUser) {
+		setExtraField(ANONYMOUS, anonymousUser);
+	}
+
 	public boolean isActivated() {
 		return (Boolean) getExtraField(ACTIVATED);
 	}

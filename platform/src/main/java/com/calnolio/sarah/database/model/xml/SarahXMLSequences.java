@@ -214,6 +214,7 @@ public final class SarahXMLSequences {
 			for (Iterator<User> users = UserModel.current().getUserIterator(); users.hasNext();) {
 				User user = users.next();
 				LNElement element = writeHolder(new LNElement("User"), user);
+				element.setAttribute("anonymousUser", user.getAnonymousUser());
 				element.setAttribute("activated", XMLUtil.toString(user.isActivated()));
 				boolean external = user.getAuthenticationDelegate().isExternalAuthenticationUser();
 				element.setAttribute("externalAuthentication", XMLUtil.toString(external));
@@ -280,6 +281,9 @@ public final class SarahXMLSequences {
 				User user = new User(XMLUtil.getLong(element, "objectID"), Name.valueOf(XMLUtil.getString(element, "name")));
 				readHolder(element, user);
 				user.setActivated(XMLUtil.getBoolean(element, "activated", true));
+				if (element.getAttribute("anonymousUser") != null) {
+					user.setAnonymousUser(element.getAttribute("anonymousUser"));
+				}
 				String credential = element.getAttribute("credential");
 				boolean external = XMLUtil.getBoolean(element, "externalAuthentication", false);
 				if (!external && credential == null) {
