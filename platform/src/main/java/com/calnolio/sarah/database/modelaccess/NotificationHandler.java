@@ -9,6 +9,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.database.notification.ModelEvent;
 import com.calnolio.identifiable.server.modelaccess.EventCallback;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
@@ -26,8 +28,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Delivers the model events of one model to the listeners registered for their notification
  * keys. Events scheduled in a database access are delivered once the access is done, in the
- * order they were scheduled (an event equal to one already scheduled is sent once); outside an
- * access they are delivered at once.
+ * order they were scheduled (an event equal to one already scheduled is sent once, and the changes of
+ * a child told before its removal for the same key are left out); outside an access they are
+ * delivered at once.
  */
 public final class NotificationHandler {
 
@@ -128,7 +131,15 @@ public final class NotificationHandler {
 				}
 			}
 		}
-		pending.computeIfAbsent(access, a -> new LinkedHashSet<>()).add(event);
+		Set<ModelEvent> events = pending.computeIfAbsent(access, a -> new LinkedHashSet<>());
+		if (event instanceof IdentifiableRemoveEvent) {
+			// the listeners no longer hold the removed child when its earlier changes would reach them
+			IdentifiableRemoveEvent removal = (IdentifiableRemoveEvent) event;
+			events.removeIf(pendingEvent -> pendingEvent instanceof IdentifiableEditEvent
+				&& pendingEvent.getNotificationKey().equals(removal.getNotificationKey())
+				&& ((IdentifiableEditEvent) pendingEvent).getIdentifiable().getObjectID() == removal.getRemovedChildOID());
+		}
+		events.add(event);
 		if (access.getPostDatabaseAccessRunner(POST_RUNNER_KEY) == null) {
 			access.addPostDatabaseAccessRunner(POST_RUNNER_KEY, () -> flush(access));
 		}

@@ -15,6 +15,7 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -56,9 +59,15 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
+import com.calnolio.summa.shared.container.AssignmentTableContainer;
+import com.calnolio.summa.shared.container.SuSaDocument;
+import com.calnolio.summa.shared.container.businessevent.BusinessEventTreeDataNode;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
@@ -181,6 +190,73 @@ class JournalBookingTest {
 		// a model with an accounting area is refused at the next start by the licence check of its restore
 		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
 		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
+	}
+
+	/**
+	 * An import into the area updated while the area's journal is open, as a user importing into it has its Belege tab:
+	 * the open journal shows the import's entry booked anew with the changed value, and the values change.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void anImportUpdatedWhileItsJournalIsOpenBooksItsNewValues(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			SuSaImportPanelServlet imports = ServletAccess.get(SuSaImportPanelServlet.class);
+			imports.createAssignmentTable(GENERAL_LEDGER, Name.valueOf("Tabelle"), -2505L);
+			long table = find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle", TreeDataNode.class).getObjectID();
+			long source = imports.createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE, Name.valueOf("Quelle"), new HashMap<>())
+					.getObjectID();
+			AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table);
+			IdentifiableView made = imports.createSuSaImport(table, source, null, null, null, false, Month.create(TestServer.YEAR, 2).toMonthRange(), "",
+					importDocument(source, model, container, areaNode, 4510), container, Name.valueOf("Import"), new MediaDocument());
+
+			// the area's journal is open, then the import's February value changes from 45.10 to 50.00
+			JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
+			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+			container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table);
+			imports.updateSuSaImport(made.getObjectID(), null, null, null, table, false, Month.create(TestServer.YEAR, 2).toMonthRange(), "",
+					importDocument(source, model, container, areaNode, 5000), container, Name.valueOf("Import 2"), new MediaDocument());
+			SwingUtilities.invokeAndWait(() -> { });
+			TreeDataNode event = find(journals.getTreeDataModel(key), "", BusinessEventTreeDataNode.class);
+			assertEquals(List.of("4711 Aufwand 5000", "8400 Erlöse -5000"),
+					lines((DefaultBEContainer) ServletAccess.get(PanelDataServlet.class).readPanelData(event.getObjectID()).get("container")));
+			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
+					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
+					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
+					.setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L));
+			assertEquals(5000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(value)).getValue(0)
+					.getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
+		});
+	}
+
+	/**
+	 * The document of an import from the data source as the client hands it over: the value in February from 4711 to
+	 * 8400 of the profit center Standard, which the container assigns to the area, and the accounts to the ones of
+	 * their name.
+	 */
+	private static SuSaDocument importDocument(long source, BookingModel model, AssignmentTableContainer container,
+			FinancialAreaTreeDataNode area, long value) {
+		SuSaDocument document = new SuSaDocument();
+		document.init(source);
+		SuSaDocument.BusinessEvent event = new SuSaDocument.BusinessEvent(model.actual(), model.valuationLevel(),
+				LisaTimeUtil.toDate(Month.create(TestServer.YEAR, 2).getLastDay()));
+		for (AccountTreeDataNode account : List.of(model.expense(), model.revenue())) {
+			SuSaDocument.BusinessEvent.Entry entry = new SuSaDocument.BusinessEvent.Entry();
+			entry.setProfitCenterName("Standard");
+			entry.setAccountName(account.getName().toString());
+			entry.setDoubleValue((account == model.expense() ? value : -value) / 100.0);
+			event.addEntry(entry);
+		}
+		document.addBusinessEvent(event);
+		document.checkAndUpdate(container);
+		container.getAccountingAreaAssignments().forEach(assignment -> assignment.setAssignment(area, true));
+		container.getAccountAssignments().forEach(assignment -> assignment.setAssignment(
+				assignment.getName().startsWith("4711") ? model.expense() : model.revenue(), true));
+		return document;
 	}
 
 	/**
