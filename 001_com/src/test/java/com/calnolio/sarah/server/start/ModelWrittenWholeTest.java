@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -12,18 +14,30 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
 import com.calnolio.adam.shared.develop.DevOrderType;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
+import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
+import com.calnolio.sarah.shared.communication.datamodel.MultidimensionalTreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.DimensionsDataModelGeneratorParameter;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.sarah.shared.misc.TreeDimension;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialStatementServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
@@ -31,6 +45,7 @@ import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 
 /** A model is written at the stop and read back whole at the next start. */
@@ -70,6 +85,30 @@ class ModelWrittenWholeTest {
 			ServletAccess.get(AdamMiscServlet.class).createDevOrderNode(DevOrderType.FUNCTIONAL, tree().getRoot().getObjectID(), Name.valueOf("EA 1"));
 		});
 		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNotNull(find(tree(), "EA 1")));
+	}
+
+	@Test
+	void aConsolidatedStatementInAGroupsTreeIsReadBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		Map<TreeDimension, Long> elements = new EnumMap<>(TreeDimension.class);
+		long[] tree = new long[1];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern"))), false);
+			tree[0] = find(workspace(), "Konzernabschlüsse").getObjectID();
+			elements.put(TreeDimension.TIME_LEVEL, SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID);
+			elements.put(TreeDimension.GROUP, find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern").getObjectID());
+			// the group's tree, made as MultidimensionalTreeServlet makes it behind the licence check of the kind
+			long root = TestServer.write("tester", "inner tree behind the licence check", () -> IdentifiableManager.current()
+					.<MultidimensionalTree>getIdentifiable(tree[0]).getOrCreateTree(new DimensionKey(elements)).getRoot().getObjectID());
+			Month january = Month.create(TestServer.YEAR, 1);
+			ServletAccess.get(FinancialStatementServlet.class).createConsolidatedFinancialStatementNode(root, new MonthRange(january, january),
+					Name.valueOf("KA Jan"));
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			DimensionsDataModelGeneratorParameter key = new DimensionsDataModelGeneratorParameter(MultidimensionalTreeDMG.class, tree[0]);
+			elements.forEach(key::setDimensionElement);
+			assertEquals("KA Jan", DataModelAccess.<TreeDataModel>get(MultidimensionalTreeDMG.class, key).getRoot().getChildren().get(0).getName().toString());
+		});
 	}
 
 	private static TreeDataModel workspace() {

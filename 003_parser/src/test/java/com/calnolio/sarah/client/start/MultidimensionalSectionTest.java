@@ -11,11 +11,19 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
+import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.MultidimensionalTreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -28,6 +36,11 @@ import com.calnolio.sarah.shared.misc.NodeInfoContainer;
 import com.calnolio.sarah.shared.misc.TreeDimension;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialStatementServlet;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /**
  * The Smart Accounting workspace of a new model opens its section through the generator its section class names,
@@ -62,6 +75,36 @@ class MultidimensionalSectionTest {
 			assertThrows(ServerAccessException.class, () -> ServletAccess.get(MultidimensionalTreeServlet.class)
 					.createMultidimensionalTree(treeOID, Map.of(TreeDimension.TIME_LEVEL, timeLevel, TreeDimension.ACCOUNTING_AREA, timeLevel)));
 		}
+	}
+
+	@Test
+	void aSingleFinancialStatementSavesItsNameAndPeriod(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), TestServer.BookingModel.create().euro().getObjectID(), 1700L);
+			long treeOID = find(DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot(), "Smart Accounting").getTreeOID();
+			// the area's tree on the actual time level "Dummy", made as MultidimensionalTreeServlet makes it behind the licence check of the kind
+			long inner = TestServer.write("tester", "inner tree behind the licence check", () -> IdentifiableManager.current()
+					.<MultidimensionalTree>getIdentifiable(treeOID).getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL,
+							SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID, TreeDimension.ACCOUNTING_AREA, area))).getObjectID());
+			Month january = Month.create(TestServer.YEAR, 1);
+			ServletAccess.get(FinancialStatementServlet.class).createSmartAccountingFinancialStatementNode(
+					WorkspaceTreeNodeKindsTest.tree(inner).getRoot().getObjectID(), new MonthRange(january, january.createPeriod(11)), Name.valueOf("EA 2026"));
+
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(inner, statement(inner));
+			DPSectionModel statement = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			statement.set("name", Name.valueOf("EA 2026 Q1"));
+			statement.set("monthRange", new MonthRange(january, january.createPeriod(2)));
+			assertTrue(panel.getPanelStateController().commitChanges());
+
+			statement = WorkspaceTreeNodeKindsTest.open(inner, statement(inner)).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals("EA 2026 Q1", statement.get("name").toString());
+			assertEquals(new MonthRange(january, january.createPeriod(2)), statement.get("monthRange"));
+		}
+	}
+
+	private static TreeDataNode statement(long inner) {
+		return WorkspaceTreeNodeKindsTest.tree(inner).getRoot().getChildren().get(0);
 	}
 
 	static MultidimensionalTreeSectionClass find(TreeDataNode node, String name) {

@@ -1,42 +1,33 @@
 package com.calnolio.lisa.widgets.periodrangechooser;
 
-import com.calnolio.lisa.beans.AbstractPropertyChangeModel;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.PeriodModel;
-import com.calnolio.lisa.time.Periodicity;
 
 import java.beans.PropertyChangeListener;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
- * A period range chooser model whose state is the value (a {@link PeriodRangeChooserModelState}) under a key of a
- * panel model. While active it follows changes of that value.
+ * A period range chooser model whose chosen months are the value (a {@link MonthRange}) under a key of a panel model;
+ * the months offered and the periodicity it keeps itself. A state set is written to the key, and while active the
+ * model follows changes of that value. Bound to no panel model it keeps the chosen months itself.
  */
-public class PanelPeriodRangeChooserModel extends AbstractPropertyChangeModel implements PeriodRangeChooserModel {
+public class PanelPeriodRangeChooserModel extends DefaultPeriodRangeChooserModel {
 
-	private final PeriodModel periodModel;
 	private PanelModel model;
 	private String key;
 	private boolean active;
-	private PeriodRangeChooserModelState shownState = new PeriodRangeChooserModelState(null, null, null);
-	private final PropertyChangeListener modelListener = e -> stateOfModelChanged();
+	private final PropertyChangeListener modelListener = e -> selectionOfModelChanged();
 
 	public PanelPeriodRangeChooserModel(@NotNull PeriodModel periodModel) {
-		this.periodModel = periodModel;
+		super(periodModel);
 	}
 
 	public PanelPeriodRangeChooserModel(@NotNull PeriodModel periodModel, @NotNull PanelModel model, @NotNull String key) {
 		this(periodModel);
 		setModelAndKey(model, key);
-	}
-
-	@NotNull
-	public PeriodModel getPeriodModel() {
-		return periodModel;
 	}
 
 	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
@@ -47,54 +38,23 @@ public class PanelPeriodRangeChooserModel extends AbstractPropertyChangeModel im
 		if (wasActive) {
 			activate();
 		}
-		stateOfModelChanged();
+		selectionOfModelChanged();
 	}
 
-	@NotNull
-	private PeriodRangeChooserModelState state() {
-		Object value = model == null ? null : model.get(key);
-		return value instanceof PeriodRangeChooserModelState ? (PeriodRangeChooserModelState) value
-				: new PeriodRangeChooserModelState(null, null, null);
-	}
-
-	private void stateOfModelChanged() {
-		PeriodRangeChooserModelState now = state();
-		if (!Objects.equals(now, shownState)) {
-			PeriodRangeChooserModelState old = shownState;
-			shownState = now;
-			firePropertyChange(STATE_CHANGED, old, now);
+	/** Takes the months under the key, where it holds a month range. */
+	private void selectionOfModelChanged() {
+		Object value = model.get(key);
+		if (value instanceof MonthRange) {
+			super.setPeriodRangeChooserState(new PeriodRangeChooserModelState(getMaxMonthRange(), (MonthRange) value, getPeriodicity()));
 		}
 	}
 
 	@Override
 	public void setPeriodRangeChooserState(@NotNull PeriodRangeChooserModelState state) {
-		if (model == null) {
-			throw new IllegalStateException("the period range model is bound to no panel model");
+		super.setPeriodRangeChooserState(state);
+		if (model != null && !Objects.equals(model.get(key), state.getSelectedMonthRange())) {
+			model.set(key, state.getSelectedMonthRange());
 		}
-		if (!Objects.equals(state, state())) {
-			model.set(key, state);
-			if (!active) {
-				stateOfModelChanged();
-			}
-		}
-	}
-
-	@Nullable
-	@Override
-	public MonthRange getMaxMonthRange() {
-		return state().getMaxMonthRange();
-	}
-
-	@Nullable
-	@Override
-	public MonthRange getSelectedMonthRange() {
-		return state().getSelectedMonthRange();
-	}
-
-	@Nullable
-	@Override
-	public Periodicity getPeriodicity() {
-		return state().getPeriodicity();
 	}
 
 	@Override
@@ -102,7 +62,7 @@ public class PanelPeriodRangeChooserModel extends AbstractPropertyChangeModel im
 		if (!active && model != null) {
 			active = true;
 			model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
-			stateOfModelChanged();
+			selectionOfModelChanged();
 		}
 	}
 

@@ -43,6 +43,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -58,6 +59,7 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The sequences of the parts of the model the platform provides; each writes its part as one XML
@@ -79,9 +81,12 @@ public final class SarahXMLSequences {
 		Map<String, DefaultXMLSequence> sequences = new LinkedHashMap<>();
 		for (DefaultXMLSequence sequence : List.of(new ObjectBaseManagerXMLSequence(), new PeriodModelXMLSequence(),
 				new UserMetaDataXMLSequence(), new UserModelXMLSequence(), new WorkspaceManagerXMLSequence(),
-				new TreesXMLSequence<>("Trees", DefaultTree.class, "Tree", DefaultTree::getLNXMLElement, DefaultTree::new),
-				new TreesXMLSequence<>("MultiDimensionalTrees", MultidimensionalTree.class, "MultidimensionalTree",
-					MultidimensionalTree::getLNXMLElement, MultidimensionalTree::new),
+				new TreesXMLSequence<>("Trees", DefaultTree.class, "Tree", DefaultTree::getLNXMLElement, DefaultTree::new, null),
+				new TreesXMLSequence<>("MultiDimensionalTrees", MultidimensionalTree.class, "MultidimensionalTree", (tree, tagName) -> {
+					LNElement element = tree.getLNXMLElement(tagName);
+					tree.writeInnerTrees(element);
+					return element;
+				}, MultidimensionalTree::new, MultidimensionalTree::readInnerTrees),
 				new OperationProtocolXMLSequence(), new EmptyPartXMLSequence("TextTemplateManager"),
 				new EmptyPartXMLSequence("TaskProjectModel"), new EmptyPartXMLSequence("LicensableNodeManager"),
 				new EmptyPartXMLSequence("ChangeHistoryManager"), new DelayedTransactionXMLSequence())) {
@@ -435,8 +440,10 @@ public final class SarahXMLSequences {
 	}
 
 	/**
-	 * The trees of a kind outside the workspace folders (those inside are written with the
-	 * workspaces); on restore a tree the workspaces brought back already is left as it is.
+	 * The trees of a kind outside the workspace folders; those inside are written with the workspaces, and where the
+	 * kind reads the content of a tree apart (e.g. the inner trees of a multidimensional tree, whose nodes refer to
+	 * the parts read after the workspaces), their content is written here too and read into the tree the workspaces
+	 * brought back; else such a tree is left as it is.
 	 */
 	static final class TreesXMLSequence<T extends Identifiable> extends PartXMLSequence {
 
@@ -444,21 +451,24 @@ public final class SarahXMLSequences {
 		private final String tagName;
 		private final BiFunction<T, String, LNElement> writer;
 		private final Function<LNElement, T> reader;
+		private final BiConsumer<T, LNElement> contentReader;
 
 		TreesXMLSequence(@NotNull String name, @NotNull Class<T> type, @NotNull String tagName,
-				@NotNull BiFunction<T, String, LNElement> writer, @NotNull Function<LNElement, T> reader) {
+				@NotNull BiFunction<T, String, LNElement> writer, @NotNull Function<LNElement, T> reader,
+				@Nullable BiConsumer<T, LNElement> contentReader) {
 			super(name);
 			this.type = type;
 			this.tagName = tagName;
 			this.writer = writer;
 			this.reader = reader;
+			this.contentReader = contentReader;
 		}
 
 		@Override
 		protected void write(@NotNull LNElement root) {
 			List<T> inWorkspaces = ModelRoot.current().getWorkspaceManager().getAllWorkspaces(type);
 			for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
-				if (type.isInstance(identifiable) && !inWorkspaces.contains(identifiable)) {
+				if (type.isInstance(identifiable) && (contentReader != null || !inWorkspaces.contains(identifiable))) {
 					root.addChild(writer.apply(type.cast(identifiable), tagName));
 				}
 			}
@@ -467,9 +477,11 @@ public final class SarahXMLSequences {
 		@Override
 		protected void read(@NotNull RestoreContext context, @NotNull LNElement root) {
 			for (LNElement element : root.getChildren(tagName)) {
-				long objectID = XMLUtil.getLong(element, "objectID");
-				if (IdentifiableManager.current().getIdentifiableOptional(objectID).isEmpty()) {
+				Optional<Identifiable> built = IdentifiableManager.current().getIdentifiableOptional(XMLUtil.getLong(element, "objectID"));
+				if (built.isEmpty()) {
 					reader.apply(element);
+				} else if (contentReader != null) {
+					contentReader.accept(type.cast(built.get()), element);
 				}
 			}
 		}

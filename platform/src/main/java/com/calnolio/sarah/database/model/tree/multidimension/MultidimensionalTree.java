@@ -57,15 +57,20 @@ public class MultidimensionalTree extends AbstractPermissionDependentWorkspace i
 	}
 
 	/**
-	 * Reads the tree written by getLNXMLElement: the configuration, then each inner tree whose
-	 * creation the configuration allows.
+	 * Reads the tree written by getLNXMLElement: the configuration, then the inner trees the element
+	 * holds (see {@link #readInnerTrees}).
 	 */
 	public MultidimensionalTree(@NotNull LNElement element) {
 		super(element);
 		Transaction txn = Transaction.current();
-		MultidimensionalTreeConfiguration config = readConfiguration(element.getChild("Configuration"));
-		write(config, CONFIGURATION, txn);
+		write(readConfiguration(element.getChild("Configuration")), CONFIGURATION, txn);
 		write(new PersistentLinkedHashMap<DimensionKey, InnerMultidimensionalTree>(), TREES, txn);
+		readInnerTrees(element);
+	}
+
+	/** Reads each inner tree of the element (written by {@link #writeInnerTrees}) whose creation the configuration allows. */
+	public void readInnerTrees(@NotNull LNElement element) {
+		MultidimensionalTreeConfiguration config = getMultidimensionaltreeConfiguration();
 		for (LNElement treeElement : element.getChildren("InnerMultiDimensionalTree")) {
 			if (config instanceof AbstractMultidimensionalTreeConfiguration
 					&& !((AbstractMultidimensionalTreeConfiguration) config).doCreateChild(treeElement)) {
@@ -191,11 +196,17 @@ public class MultidimensionalTree extends AbstractPermissionDependentWorkspace i
 				config.isTreeKillable(), config.getTreeDimensions());
 	}
 
+	/** The tree with its configuration; its inner trees are written apart (see {@link #writeInnerTrees}). */
 	@NotNull
 	@Override
 	public LNElement getLNXMLElement(@NotNull String tagName) {
 		LNElement element = super.getLNXMLElement(tagName);
 		element.addChild(getMultidimensionaltreeConfiguration().getLNXMLElement("Configuration"));
+		return element;
+	}
+
+	/** Adds the inner trees with their nodes to the element. */
+	public void writeInnerTrees(@NotNull LNElement element) {
 		for (InnerMultidimensionalTree tree : trees().values()) {
 			LNElement treeElement = new LNElement("InnerMultiDimensionalTree");
 			for (Map.Entry<TreeDimension, Long> dim : tree.getDimensionKey().getElements().entrySet()) {
@@ -205,7 +216,6 @@ public class MultidimensionalTree extends AbstractPermissionDependentWorkspace i
 			treeElement.addChild(TreeXMLUtil.writeTree(tree.getRoot(), "InnerRoot"));
 			element.addChild(treeElement);
 		}
-		return element;
 	}
 
 	@Override
