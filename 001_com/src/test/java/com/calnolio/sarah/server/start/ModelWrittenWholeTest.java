@@ -93,10 +93,10 @@ class ModelWrittenWholeTest {
 		Map<TreeDimension, Long> elements = new EnumMap<>(TreeDimension.class);
 		long[] tree = new long[1];
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {
-			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern"))), false);
+			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
 			tree[0] = find(workspace(), "Konzernabschlüsse").getObjectID();
 			elements.put(TreeDimension.TIME_LEVEL, SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID);
-			elements.put(TreeDimension.GROUP, find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern").getObjectID());
+			elements.put(TreeDimension.GROUP, find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Nord").getObjectID());
 			// the group's tree, made as MultidimensionalTreeServlet makes it behind the licence check of the kind
 			long root = TestServer.write("tester", "inner tree behind the licence check", () -> IdentifiableManager.current()
 					.<MultidimensionalTree>getIdentifiable(tree[0]).getOrCreateTree(new DimensionKey(elements)).getRoot().getObjectID());
