@@ -26,6 +26,7 @@ import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFiltere
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.MiscServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -84,6 +85,26 @@ class ExtrasMenuServerTest {
 			UserServlet servlet = ServletAccess.get(UserServlet.class);
 			assertFalse(servlet.readIsExternalAuthenticationUser(users[1]));
 			assertThrows(ServerAccessException.class, () -> servlet.readIsExternalAuthenticationUser(users[0]));
+		});
+	}
+
+	@Test
+	void aUserWithoutTheUserAdministrationChangesHisOwnContactDataOnly(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "admin", "secret");
+		TestServer.run(() -> {
+			long[] users = createReader(base, new PermissionStore(List.of(), false));
+			TestServer.open(base, "anna", "Leserin-77");
+			PanelDataServlet servlet = ServletAccess.get(PanelDataServlet.class);
+			// as Extras › Kontaktdaten bearbeiten sends them
+			servlet.updateByPanelData(users[1], Map.of("email_Address", "", "phone_Number", "+49 30 1234", "mobile_Number", ""));
+			assertThrows(ServerAccessException.class, () -> servlet.updateByPanelData(users[0], Map.of("phone_Number", "110")));
+			assertThrows(ServerAccessException.class, () -> servlet.updateByPanelData(users[1], Map.of("activated", false)));
+			ServerConnection.close();
+			TestServer.open(base, "admin", "secret");
+			Map<String, Object> anna = ServletAccess.get(PanelDataServlet.class).readPanelData(users[1]);
+			assertEquals("+49 30 1234", anna.get("phone_Number"));
+			assertEquals(true, anna.get("activated"));
+			assertEquals("", ServletAccess.get(PanelDataServlet.class).readPanelData(users[0]).get("phone_Number"));
 		});
 	}
 

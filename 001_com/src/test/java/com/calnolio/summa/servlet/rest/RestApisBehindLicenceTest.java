@@ -162,9 +162,11 @@ class RestApisBehindLicenceTest {
 		String reportOid = reports.at("/0/id").asText();
 		String report = "workspaceOid=1700&webReportOid=" + reportOid + "&displayMode=period&viewMode=endvalues";
 
-		// shown in the euro's display currency, chosen for its first row
+		// shown in the default display currency, then in the euro's, chosen for its first row
 		JsonNode content = JSON.readTree(send("GET", api + "content?expandMode=expand_stored_view&" + report, cookie).body());
 		assertEquals("Konzern", content.at("/firstRowDimensionValues/reportingunit/name").asText());
+		assertEquals("Standardwährung", content.at("/firstRowDimensionValues/displayCurrency/name").asText());
+		assertEquals("100.00", row(content, "4711 Aufwand").at("/column_values/0/value").asText());
 		ObjectNode dimensions = (ObjectNode) content.get("firstRowDimensionValues");
 		dimensions.putObject("displayCurrency").put("id", model.euro().getDisplayCurrencyOID());
 		assertEquals(200, sendJson("PUT", api + "dimensions?context=master&webReportOid=" + reportOid, cookie, JSON.writeValueAsString(dimensions)).statusCode());

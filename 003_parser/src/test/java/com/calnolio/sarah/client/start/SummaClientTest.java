@@ -41,6 +41,7 @@ import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.uri.URIPath;
 import ln.ui_x.XWindow;
@@ -77,6 +78,13 @@ class SummaClientTest {
 			assertInstanceOf(ActualTimeLevelDPSection.class, section);
 			assertEquals(range, section.getDPSectionModel().get("monthRange"));
 			assertEquals(name, section.getDPSectionModel().get("name"));
+			// saved by another client while the panel is shown: Bearbeiten shows, and Speichern keeps, what the server holds
+			servlet.updateTimeLevel(new UpdateTimeLevelParameter(actual, Name.valueOf("Ist-Daten"), false, null, Map.of(),
+					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			assertEquals("Ist-Daten", section.getDPSectionModel().get("name").toString());
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals("Ist-Daten", servlet.readPanelData(actual).get("name").toString());
 			// panel data that can't be read is a LoadDataException for the caller, not an empty map
 			TreeDataNode missing = new TreeDataNode(987654321L, name, TreeDataNode.class.getName(), URIPath.NIL);
 			assertThrows(LoadDataException.class, () -> SarahAccessBridge.getInstance().getPanelData(null, missing));

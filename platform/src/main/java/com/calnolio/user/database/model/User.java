@@ -364,11 +364,18 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		return data;
 	}
 
-	/** Takes over the values of getPanelData the map has; needs the permission to edit the user administration. */
+	/** The values of the contact data tab, which a user may change on himself (Extras › Kontaktdaten bearbeiten). */
+	private static final Set<String> CONTACT_KEYS = Set.of("email_Address", "phone_Number", "mobile_Number");
+
+	/**
+	 * Takes over the values of getPanelData the map has; needs the permission to edit the user administration, except
+	 * for a user's own contact data.
+	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public void setPanelData(Map<String, Object> data) {
-		if (!com.calnolio.permission.SecurityManager.current().canEditUserAndUserGroupsWorkspace()) {
+		if (!com.calnolio.permission.SecurityManager.current().canEditUserAndUserGroupsWorkspace()
+				&& (this != UserModel.currentUser() || !CONTACT_KEYS.containsAll(data.keySet()))) {
 			throw new IllegalUserActionException(UIText.DE("Keine Berechtigung, die Benutzerverwaltung zu ändern."));
 		}
 		if (data.get("block_end") instanceof DateTime && !((DateTime) data.get("block_end")).isNIL()) {

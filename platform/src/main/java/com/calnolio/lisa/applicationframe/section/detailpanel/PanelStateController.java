@@ -82,19 +82,30 @@ public class PanelStateController {
 	}
 
 	/**
-	 * Locks the models and makes the sections usable.
+	 * Locks the models, reads their data anew (another client may have saved since the panel was shown) and makes
+	 * the sections usable.
 	 *
-	 * @return false when vetoed, not editable or a lock was refused
+	 * @return false when vetoed, not editable, a lock was refused or the data couldn't be read
 	 */
 	public boolean enterEditMode() {
 		if (editing || !isEditable() || dpEditController != null && dpEditController.vetoEnterEditMode()) {
 			return false;
 		}
+		List<DPSectionModel> models = detailPanel.getCurrentModels();
 		try {
-			for (DPSectionModel model : detailPanel.getCurrentModels()) {
+			for (DPSectionModel model : models) {
 				model.lockPanelData();
 			}
 		} catch (LockingException e) {
+			JOptionPane.showMessageDialog(detailPanel, e.getMessage(), "Bearbeiten", JOptionPane.WARNING_MESSAGE);
+			return false;
+		}
+		try {
+			for (DPSectionModel model : models) {
+				model.loadData();
+			}
+		} catch (LoadDataException e) {
+			models.forEach(DPSectionModel::abortChanges);
 			JOptionPane.showMessageDialog(detailPanel, e.getMessage(), "Bearbeiten", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
