@@ -77,7 +77,7 @@ class ExtrasMenuServerTest {
 	}
 
 	@Test
-	void aUserWithoutTheUserAdministrationReadsHowHeHimselfLogsIn(@TempDir Path data) throws Throwable {
+	void aUserWithoutTheUserAdministrationReadsHowHeHimselfLogsInAndChangesOnlyHisOwnContactData(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "admin", "secret");
 		TestServer.run(() -> {
 			long[] users = createReader(base, new PermissionStore(List.of(), false));
@@ -85,20 +85,12 @@ class ExtrasMenuServerTest {
 			UserServlet servlet = ServletAccess.get(UserServlet.class);
 			assertFalse(servlet.readIsExternalAuthenticationUser(users[1]));
 			assertThrows(ServerAccessException.class, () -> servlet.readIsExternalAuthenticationUser(users[0]));
-		});
-	}
 
-	@Test
-	void aUserWithoutTheUserAdministrationChangesHisOwnContactDataOnly(@TempDir Path data) throws Throwable {
-		String base = TestServer.configure(data, "admin", "secret");
-		TestServer.run(() -> {
-			long[] users = createReader(base, new PermissionStore(List.of(), false));
-			TestServer.open(base, "anna", "Leserin-77");
-			PanelDataServlet servlet = ServletAccess.get(PanelDataServlet.class);
 			// as Extras › Kontaktdaten bearbeiten sends them
-			servlet.updateByPanelData(users[1], Map.of("email_Address", "", "phone_Number", "+49 30 1234", "mobile_Number", ""));
-			assertThrows(ServerAccessException.class, () -> servlet.updateByPanelData(users[0], Map.of("phone_Number", "110")));
-			assertThrows(ServerAccessException.class, () -> servlet.updateByPanelData(users[1], Map.of("activated", false)));
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			panels.updateByPanelData(users[1], Map.of("email_Address", "", "phone_Number", "+49 30 1234", "mobile_Number", ""));
+			assertThrows(ServerAccessException.class, () -> panels.updateByPanelData(users[0], Map.of("phone_Number", "110")));
+			assertThrows(ServerAccessException.class, () -> panels.updateByPanelData(users[1], Map.of("activated", false)));
 			ServerConnection.close();
 			TestServer.open(base, "admin", "secret");
 			Map<String, Object> anna = ServletAccess.get(PanelDataServlet.class).readPanelData(users[1]);

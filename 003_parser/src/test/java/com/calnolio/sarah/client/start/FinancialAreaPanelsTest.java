@@ -67,7 +67,9 @@ class FinancialAreaPanelsTest {
 			assertEquals(model.euro().getObjectID(), ((IdentifiableView) areaPanel.get("DefaultTransactionCurrency")).getObjectID());
 			assertEquals(1700L, ((IdentifiableView) areaPanel.get("generalLedger")).getObjectID());
 
+			// Bearbeiten shows the panel anew on the data the server holds then
 			assertTrue(panel.getPanelStateController().enterEditMode());
+			areaPanel = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			areaPanel.set("cancelCarryForward", model.revenue());
 			assertTrue(commit(panel));
 			assertEquals(model.revenue().getObjectID(), ((IdentifiableView) ServletAccess.get(PanelDataServlet.class).readPanelData(area)
@@ -94,6 +96,7 @@ class FinancialAreaPanelsTest {
 			assertEquals(PersistentAccountingArea.class.getName(), target.getDelegateClass());
 
 			assertTrue(panel.getPanelStateController().enterEditMode());
+			reference = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			reference.set("quote", new PercentageNumber(0.5, 7, true));
 			assertTrue(commit(panel));
 			assertEquals(0.5, ((PercentageNumber) ServletAccess.get(PanelDataServlet.class).readPanelData((Long) reference.get("oid")).get("quote"))
@@ -113,6 +116,7 @@ class FinancialAreaPanelsTest {
 
 			// chosen in the trail's dialog (Buchungskreise und Perioden) in edit mode, and saved
 			assertTrue(panel.getPanelStateController().enterEditMode());
+			trail = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			trail.set("areAllFinancialAreas", false);
 			trail.set("accountingAreas", new ArrayList<>(List.of(areaNode)));
 			assertTrue(commit(panel));

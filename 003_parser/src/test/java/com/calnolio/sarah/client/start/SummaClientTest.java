@@ -82,7 +82,7 @@ class SummaClientTest {
 			servlet.updateTimeLevel(new UpdateTimeLevelParameter(actual, Name.valueOf("Ist-Daten"), false, null, Map.of(),
 					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
 			assertTrue(panel.getPanelStateController().enterEditMode());
-			assertEquals("Ist-Daten", section.getDPSectionModel().get("name").toString());
+			assertEquals("Ist-Daten", panel.getCurrentDPSections().get(0).getDPSectionModel().get("name").toString());
 			assertTrue(panel.getPanelStateController().commitChanges());
 			assertEquals("Ist-Daten", servlet.readPanelData(actual).get("name").toString());
 			// panel data that can't be read is a LoadDataException for the caller, not an empty map

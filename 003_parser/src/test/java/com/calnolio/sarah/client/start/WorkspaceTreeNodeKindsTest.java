@@ -135,7 +135,7 @@ class WorkspaceTreeNodeKindsTest {
 					// the connection edited in its section is the one the server reads for the node
 					JDBCDatabaseConfig config = new JDBCDatabaseConfig("org.postgresql.Driver", "jdbc:postgresql://localhost/fibu", "fibu", null, null, null);
 					assertTrue(panel.getPanelStateController().enterEditMode());
-					section.getDPSectionModel().set("jdbcConfig", config);
+					panel.getCurrentDPSections().get(0).getDPSectionModel().set("jdbcConfig", config);
 					assertTrue(panel.getPanelStateController().commitChanges());
 					assertEquals(config, ServletAccess.get(ConnectionNodeServlet.class).readConnectionNodeJDBCCDatabaseConfig(node.getObjectID()));
 				}
@@ -190,7 +190,7 @@ class WorkspaceTreeNodeKindsTest {
 			assertInstanceOf(YouniversalAppAssistantNodeDPSection.class, section);
 			assertEquals("Abschluss", section.getDPSectionModel().get("name").toString());
 			assertTrue(panel.getPanelStateController().enterEditMode());
-			section.getDPSectionModel().set(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY,
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY,
 					Scotty.beam(TransporterSettings.Version.V9, TransporterSettings.Encoding.BINARY, new AppModel()));
 			assertTrue(panel.getPanelStateController().commitChanges());
 

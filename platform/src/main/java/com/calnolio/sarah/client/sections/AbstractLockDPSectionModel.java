@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.sections;
 
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.view.AbstractExplorerNodeDPSectionModel;
 
@@ -70,6 +71,14 @@ public abstract class AbstractLockDPSectionModel extends AbstractExplorerNodeDPS
 			lock = new Lock();
 		}
 		lock.lockObjects(getOIDsToLock());
+	}
+
+	@Override
+	public void handOverLock(DPSectionModel successor) {
+		if (successor instanceof AbstractLockDPSectionModel) {
+			((AbstractLockDPSectionModel) successor).lock = lock;
+			lock = null;
+		}
 	}
 
 	/** Releases all objects this panel holds locked. */

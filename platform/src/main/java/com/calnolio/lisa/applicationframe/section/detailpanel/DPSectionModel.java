@@ -62,6 +62,10 @@ public interface DPSectionModel extends PanelModel {
 	/** Locks what a change would touch, before editing starts. */
 	void lockPanelData() throws LockingException;
 
+	/** Hands what this model holds locked over to the model that takes its place; a model that locks nothing has none. */
+	default void handOverLock(DPSectionModel successor) {
+	}
+
 	void activate();
 
 	void deactivate();

@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 
@@ -210,11 +211,70 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		removeSections();
 	}
 
+	/**
+	 * Builds the sections anew on models that read the object's data again, as a reload does; each new model takes over
+	 * what the model it replaces holds locked.
+	 *
+	 * @return false when the data couldn't be read (the shown sections and their locks stay)
+	 */
+	boolean reloadSections() {
+		Map<Class<?>, DPSectionModel> models = new LinkedHashMap<>();
+		try {
+			for (Map.Entry<Class<?>, DPSectionModel> entry : currentModels.entrySet()) {
+				models.put(entry.getKey(), createModel(entry.getValue().getClass(), false));
+			}
+		} catch (LoadDataException e) {
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Laden", JOptionPane.ERROR_MESSAGE);
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("the model can't be created", e);
+		}
+		currentModels.forEach((key, model) -> model.handOverLock(models.get(key)));
+		List<Integer> tabs = new ArrayList<>();
+		chosenTabs(content, tabs);
+		buildSections(false, models);
+		chooseTabs(content, tabs.iterator());
+		return true;
+	}
+
+	/** Adds the index of the chosen tab of each tabbed pane in the container, in their order. */
+	private static void chosenTabs(java.awt.Container container, List<Integer> tabs) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JTabbedPane) {
+				tabs.add(((JTabbedPane) child).getSelectedIndex());
+			}
+			if (child instanceof java.awt.Container) {
+				chosenTabs((java.awt.Container) child, tabs);
+			}
+		}
+	}
+
+	/** Chooses the tabs of the tabbed panes in the container again, in their order, so the rebuilt sections show what was shown. */
+	private static void chooseTabs(java.awt.Container container, java.util.Iterator<Integer> tabs) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JTabbedPane && tabs.hasNext()) {
+				int tab = tabs.next();
+				if (tab >= 0 && tab < ((JTabbedPane) child).getTabCount()) {
+					((JTabbedPane) child).setSelectedIndex(tab);
+				}
+			}
+			if (child instanceof java.awt.Container) {
+				chooseTabs((java.awt.Container) child, tabs);
+			}
+		}
+	}
+
 	private void buildSections(boolean selectionChanged) {
+		buildSections(selectionChanged, Map.of());
+	}
+
+	/** @param models the models to build the sections on, by their key; the others are created and loaded */
+	private void buildSections(boolean selectionChanged, Map<Class<?>, DPSectionModel> models) {
 		Object node = detailPanelContext == null ? null : detailPanelContext.getCurrentExplorerNode();
 		List<Class<? extends DPSection>> classes = detailPanelController == null || node == null ? null
 				: detailPanelController.getCurrentDPSectionClassList(node);
 		removeSections();
+		currentModels.putAll(models);
 		if (classes != null) {
 			for (Class<? extends DPSection> sectionClass : classes) {
 				DPSection section = createSection(sectionClass, selectionChanged);
@@ -238,12 +298,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			Class<?> key = modelClass == null ? MapDPSectionModel.class : modelClass;
 			DPSectionModel model = currentModels.get(key);
 			if (model == null) {
-				model = modelClass == null ? new MapDPSectionModel() : modelClass.getDeclaredConstructor().newInstance();
-				model.setContext(detailPanelContext);
-				if (detailPanelController != null) {
-					detailPanelController.configureDPSectionModel(model, selectionChanged);
-				}
-				model.loadData();
+				model = createModel(modelClass == null ? MapDPSectionModel.class : modelClass, selectionChanged);
 				currentModels.put(key, model);
 			}
 			section.setDPSectionModelAndContext(model, detailPanelContext);
@@ -256,6 +311,18 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("the section can't be created: " + sectionClass.getName(), e);
 		}
+	}
+
+	/** A model of the class for the shown object, with its data loaded. */
+	private DPSectionModel createModel(Class<? extends DPSectionModel> modelClass, boolean selectionChanged)
+			throws ReflectiveOperationException, LoadDataException {
+		DPSectionModel model = modelClass.getDeclaredConstructor().newInstance();
+		model.setContext(detailPanelContext);
+		if (detailPanelController != null) {
+			detailPanelController.configureDPSectionModel(model, selectionChanged);
+		}
+		model.loadData();
+		return model;
 	}
 
 	private void removeSections() {

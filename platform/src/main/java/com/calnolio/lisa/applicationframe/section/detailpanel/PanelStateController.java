@@ -82,8 +82,8 @@ public class PanelStateController {
 	}
 
 	/**
-	 * Locks the models, reads their data anew (another client may have saved since the panel was shown) and makes
-	 * the sections usable.
+	 * Locks the models, shows the sections anew on the data the server holds then (another client may have saved
+	 * since the panel was shown) and makes them usable.
 	 *
 	 * @return false when vetoed, not editable, a lock was refused or the data couldn't be read
 	 */
@@ -92,6 +92,24 @@ public class PanelStateController {
 			return false;
 		}
 		List<DPSectionModel> models = detailPanel.getCurrentModels();
+		if (!lock(models)) {
+			return false;
+		}
+		if (!detailPanel.reloadSections()) {
+			models.forEach(DPSectionModel::abortChanges);
+			return false;
+		}
+		// the new models hold the locks handed over to them; locking them takes what else they need
+		models = detailPanel.getCurrentModels();
+		if (!lock(models)) {
+			models.forEach(DPSectionModel::abortChanges);
+			return false;
+		}
+		setEditing(true);
+		return true;
+	}
+
+	private boolean lock(List<DPSectionModel> models) {
 		try {
 			for (DPSectionModel model : models) {
 				model.lockPanelData();
@@ -100,16 +118,6 @@ public class PanelStateController {
 			JOptionPane.showMessageDialog(detailPanel, e.getMessage(), "Bearbeiten", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
-		try {
-			for (DPSectionModel model : models) {
-				model.loadData();
-			}
-		} catch (LoadDataException e) {
-			models.forEach(DPSectionModel::abortChanges);
-			JOptionPane.showMessageDialog(detailPanel, e.getMessage(), "Bearbeiten", JOptionPane.WARNING_MESSAGE);
-			return false;
-		}
-		setEditing(true);
 		return true;
 	}
 
