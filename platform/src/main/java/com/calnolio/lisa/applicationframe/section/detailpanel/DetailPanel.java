@@ -51,6 +51,8 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	private DetailPanelController detailPanelController;
 	private DetailPanelContext<?> detailPanelContext;
 	private boolean active;
+	/** Whether the shown sections were built for a newly chosen object (as their models were configured). */
+	private boolean selectionChanged;
 	private ln.ui_x.XWindow ownerWindow;
 
 	public DetailPanel() {
@@ -212,8 +214,8 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	}
 
 	/**
-	 * Builds the sections anew on models that read the object's data again, as a reload does; each new model takes over
-	 * what the model it replaces holds locked.
+	 * Builds the sections anew on models that read the object's data again, configured as the shown ones were; each new
+	 * model takes over what the model it replaces holds locked.
 	 *
 	 * @return false when the data couldn't be read (the shown sections and their locks stay)
 	 */
@@ -221,7 +223,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		Map<Class<?>, DPSectionModel> models = new LinkedHashMap<>();
 		try {
 			for (Map.Entry<Class<?>, DPSectionModel> entry : currentModels.entrySet()) {
-				models.put(entry.getKey(), createModel(entry.getValue().getClass(), false));
+				models.put(entry.getKey(), createModel(entry.getValue().getClass(), selectionChanged));
 			}
 		} catch (LoadDataException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "Laden", JOptionPane.ERROR_MESSAGE);
@@ -232,7 +234,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		currentModels.forEach((key, model) -> model.handOverLock(models.get(key)));
 		List<Integer> tabs = new ArrayList<>();
 		chosenTabs(content, tabs);
-		buildSections(false, models);
+		buildSections(selectionChanged, models);
 		chooseTabs(content, tabs.iterator());
 		return true;
 	}
@@ -274,6 +276,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		List<Class<? extends DPSection>> classes = detailPanelController == null || node == null ? null
 				: detailPanelController.getCurrentDPSectionClassList(node);
 		removeSections();
+		this.selectionChanged = selectionChanged;
 		currentModels.putAll(models);
 		if (classes != null) {
 			for (Class<? extends DPSection> sectionClass : classes) {
