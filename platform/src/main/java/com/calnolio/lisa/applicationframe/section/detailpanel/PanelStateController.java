@@ -82,23 +82,42 @@ public class PanelStateController {
 	}
 
 	/**
-	 * Locks the models and makes the sections usable.
+	 * Locks the models, shows the sections anew on the data the server holds then (another client may have saved
+	 * since the panel was shown) and makes them usable.
 	 *
-	 * @return false when vetoed, not editable or a lock was refused
+	 * @return false when vetoed, not editable, a lock was refused or the data couldn't be read
 	 */
 	public boolean enterEditMode() {
 		if (editing || !isEditable() || dpEditController != null && dpEditController.vetoEnterEditMode()) {
 			return false;
 		}
+		List<DPSectionModel> models = detailPanel.getCurrentModels();
+		if (!lock(models)) {
+			return false;
+		}
+		if (!detailPanel.reloadSections()) {
+			models.forEach(DPSectionModel::abortChanges);
+			return false;
+		}
+		// the new models hold the locks handed over to them; locking them takes what else they need
+		models = detailPanel.getCurrentModels();
+		if (!lock(models)) {
+			models.forEach(DPSectionModel::abortChanges);
+			return false;
+		}
+		setEditing(true);
+		return true;
+	}
+
+	private boolean lock(List<DPSectionModel> models) {
 		try {
-			for (DPSectionModel model : detailPanel.getCurrentModels()) {
+			for (DPSectionModel model : models) {
 				model.lockPanelData();
 			}
 		} catch (LockingException e) {
 			JOptionPane.showMessageDialog(detailPanel, e.getMessage(), "Bearbeiten", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
-		setEditing(true);
 		return true;
 	}
 
