@@ -3,8 +3,13 @@ package com.calnolio.sarah.server.start;
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -12,20 +17,25 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
 import com.calnolio.adam.shared.develop.DevOrderType;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PublishingServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
@@ -72,11 +82,54 @@ class ModelWrittenWholeTest {
 		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNotNull(find(tree(), "EA 1")));
 	}
 
+	@Test
+	void aBookAndALibraryOpenAndKeepWhatIsSetInThem(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] made = new long[2];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ServletAccess.get(TreeServlet.class).createTree(find(workspace(), "Berichten und Analysieren").getObjectID(), Name.valueOf("Handbücher"));
+			long root = tree("Handbücher").getRoot().getObjectID();
+			// Neu › Buch and Neu › Bibliothek, which the licence refuses here, make them without a script file
+			made[0] = TestServer.createNode("tester", root, NodeIDs.BOOK, "Buch 1");
+			made[1] = TestServer.createNode("tester", root, NodeIDs.LIBRARY, "Bibliothek 1");
+			for (long node : made) {
+				// the Konfiguration tab loads the node's script: an empty one
+				String script = new String(ServletAccess.get(FileTransmissionServlet.class).readObjectFile(node), StandardCharsets.UTF_8);
+				assertTrue(script.contains("DefaultScript"), script);
+			}
+			// the book's section saves its panel as the client does (all its values) with a caption and the library embedded
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> book = new HashMap<>(panels.readPanelData(made[0]));
+			book.put("bookShowCaption", true);
+			book.put("bookEmbedUsedLibraries", true);
+			book.put("bookUsedLibraries", new ArrayList<>(ServletAccess.get(PublishingServlet.class).readAllLibraries()));
+			panels.updateByPanelData(made[0], book);
+			Map<String, Object> library = new HashMap<>(panels.readPanelData(made[1]));
+			library.put("bookOrLibraryIsclosed", true);
+			panels.updateByPanelData(made[1], library);
+			assertKept(made);
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertKept(made));
+	}
+
+	private static void assertKept(long[] made) throws Exception {
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> book = panels.readPanelData(made[0]);
+		assertEquals(true, book.get("bookShowCaption"));
+		assertEquals(List.of(made[1]), ((List<?>) book.get("bookUsedLibraries")).stream().map(view -> ((IdentifiableView) view).getObjectID()).toList());
+		assertEquals(2, ((List<?>) book.get("publishScriptContainerList")).size());
+		assertEquals(true, panels.readPanelData(made[1]).get("bookOrLibraryIsclosed"));
+	}
+
 	private static TreeDataModel workspace() {
 		return DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
 	}
 
 	private static TreeDataModel tree() throws Exception {
-		return DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, find(workspace(), "Entwicklung").getObjectID()));
+		return tree("Entwicklung");
+	}
+
+	private static TreeDataModel tree(String name) throws Exception {
+		return DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, find(workspace(), name).getObjectID()));
 	}
 }

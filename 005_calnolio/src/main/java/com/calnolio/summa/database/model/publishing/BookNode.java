@@ -281,13 +281,14 @@ public class BookNode extends PublishingNode implements DefaultObjectGraphMember
 		if (panelData.get("bookEmbedUsedLibraries") != null) {
 			writeOwnField((Boolean) panelData.get("bookEmbedUsedLibraries"), EMBED_LIBRARIES_INDEX, transaction);
 		}
-		List<Object> libraryViews = (List<Object>) panelData.get("bookUsedLibraries");
-		if (libraryViews != null) {
+		// the libraries the client chose, as the panel servlet hands them on: the library nodes themselves
+		List<Object> chosenLibraries = (List<Object>) panelData.get("bookUsedLibraries");
+		if (chosenLibraries != null) {
 			List<LibraryNode> chosen = new ArrayList<>();
 			if (isEmbedUsedLibraries()) {
-				for (Object view : libraryViews) {
-					if (view instanceof IdentifiableView) {
-						chosen.add(IdentifiableManager.current().getIdentifiableThrowRuntimeException(((IdentifiableView) view).getObjectID()));
+				for (Object library : chosenLibraries) {
+					if (library instanceof LibraryNode) {
+						chosen.add((LibraryNode) library);
 					}
 				}
 			}

@@ -4,6 +4,7 @@ import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
+import com.calnolio.sarah.server.model.CachableResource;
 import com.calnolio.summa.database.model.script.ScriptNodeConfig;
 import com.calnolio.summa.database.model.script.ScriptOwner;
 import com.calnolio.summa.shared.etl.fsa.DOMParameter;
@@ -31,9 +32,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The root topic of a book or a library. It owns the script whose parameters fill the place
- * holders of its topics, and it can be closed. Its fields follow the 19 fields of TopicNode.
+ * holders of its topics, and it can be closed. Its fields follow the 19 fields of TopicNode. Its
+ * section downloads the script as a resource; a node made without a script file offers an empty one.
  */
-public abstract class PublishingNode extends TopicNode implements ScriptOwner {
+public abstract class PublishingNode extends TopicNode implements ScriptOwner, CachableResource {
 
 	private static final int SUPER_FIELDS = 19;
 	private static final int CLOSED_INDEX = 0;
@@ -164,9 +166,16 @@ public abstract class PublishingNode extends TopicNode implements ScriptOwner {
 	}
 
 	/** The checksum of the uploaded script; null before the first upload. */
+	@Override
 	@Nullable
 	public String getVersionString() {
 		return getScriptNodeConfig().getCheckSum();
+	}
+
+	@Override
+	@NotNull
+	public String downloadResource() {
+		return getScriptNodeConfig().createDownloadKey();
 	}
 
 	@Override

@@ -9,9 +9,16 @@ public class TreesHierarchyXMLSupport {
 
 	private static final String FINALIZER_KEY = TreesHierarchyXMLSupport.class.getName() + ".finalizer";
 
-	/** The finalizer of the trees in the current import; created on first use. */
+	/**
+	 * The finalizer of the trees in the current import; created on first use, and run with the work
+	 * deferred to the end of the whole import, when all trees are read.
+	 */
 	public static XMLImportFinalizer currentFinalizer() {
-		return XMLImportFinalizer.existsFinalizer(FINALIZER_KEY) ? XMLImportFinalizer.current(FINALIZER_KEY)
-				: new XMLImportFinalizer(FINALIZER_KEY);
+		if (XMLImportFinalizer.existsFinalizer(FINALIZER_KEY)) {
+			return XMLImportFinalizer.current(FINALIZER_KEY);
+		}
+		XMLImportFinalizer finalizer = new XMLImportFinalizer(FINALIZER_KEY);
+		XMLImportFinalizer.getGlobalXMLImportFinalizer().addFinalizer(finalizer::executeAllFinalizer);
+		return finalizer;
 	}
 }
