@@ -91,8 +91,8 @@ class MultidimensionalSectionTest {
 					WorkspaceTreeNodeKindsTest.tree(inner).getRoot().getObjectID(), new MonthRange(january, january.createPeriod(11)), Name.valueOf("EA 2026"));
 
 			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(inner, statement(inner));
-			DPSectionModel statement = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionModel statement = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			statement.set("name", Name.valueOf("EA 2026 Q1"));
 			statement.set("monthRange", new MonthRange(january, january.createPeriod(2)));
 			assertTrue(panel.getPanelStateController().commitChanges());
