@@ -3,10 +3,14 @@ package com.calnolio.sarah.client.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 
@@ -21,23 +25,37 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.locale.UILocaleManager;
+import com.calnolio.lisa.locale.uilangueandformatting.ChangeUILanguageAndFormattingAction;
+import com.calnolio.lisa.locale.uilangueandformatting.UINegativeNumberFormatChooserRow;
 import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
+import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.MapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.state.StateTypeInterface;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.misc.SummaExtrasMenuController;
 import com.calnolio.summa.client.misc.WebClientLoginPageURIBuilder;
 import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.StateType;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.text.Name;
+import ln.base_locale.UINegativeNumberFormat;
 import ln.ui_x.XWindow;
 
 /** The client's Extras menu and state buttons, headless against a server on a free port. */
@@ -101,6 +119,39 @@ class ExtrasMenuClientTest {
 		}
 	}
 
+	@Test
+	void aUsersLanguageAndFormatsComeBackAtHerNextLoginOnly(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			UserServlet.UserCreationInfo.Builder anna = new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("anna"));
+			ServletAccess.get(UserServlet.class).createUser(anna.setPassword(PasswordCoder.encode("Leserin-77")).build(),
+					UserTreeDataModel.USER_FOLDER_OID);
+			URI base = URI.create("http://" + ServerSettings.HOST + ":" + System.getProperty("summa.server.port") + "/");
+			logIn(base, "anna", "Leserin-77");
+			// Extras › Sprache und Formate as anna: OK with "Negative Zahlen" (1234) puts the row in force and calls the menu's callback
+			UserActionList menu = new UserActionList();
+			Method add = SummaExtrasMenuController.class.getDeclaredMethod("addLanguageAndFormatActions", UserActionList.class, UIContext.class);
+			add.setAccessible(true);
+			add.invoke(null, menu, new Container(null));
+			Field callback = ChangeUILanguageAndFormattingAction.class.getDeclaredField("languageKeyConsumer");
+			callback.setAccessible(true);
+			new UINegativeNumberFormatChooserRow().apply(UINegativeNumberFormat.BRACKETED);
+			((Consumer<String>) callback.get(menu.get(0))).accept(UILocaleManager.getUILocale().getKey());
+			// a new client starts with the default
+			UILocaleManager.getInstance().setUINegativeNumberFormat(UINegativeNumberFormat.MINUS_SIGN);
+
+			logIn(base, "anna", "Leserin-77");
+			assertEquals(UINegativeNumberFormat.BRACKETED, UILocaleManager.getUINegativeNumberFormat());
+			logIn(base, "tester", "secret");
+			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
+		}
+	}
+
+	/** Logs off and on again as the user, as the client's restart does. */
+	private static void logIn(URI base, String user, String password) throws Exception {
+		ServerConnection.close();
+		SummaClient.connect(base, SummaClient.login(base, user, password.toCharArray()), new String[0]);
+	}
+
 	private static SectionClass find(TreeDataNode node, String key) {
 		if (node instanceof WorkspaceElementTreeDataNode && ((WorkspaceElementTreeDataNode) node).getSectionClass() != null
 				&& key.equals(((WorkspaceElementTreeDataNode) node).getSectionClass().getKey())) {
@@ -115,7 +166,7 @@ class ExtrasMenuClientTest {
 		return null;
 	}
 
-	/** A frame without a window, which is its own UI context: its sections. */
+	/** A frame without a window, which is its own UI context: its sections and view settings. */
 	static final class Container extends AbstractUIContext implements UIContainer {
 
 		private final SectionManager sections;
@@ -146,7 +197,7 @@ class ExtrasMenuClientTest {
 
 		@Override
 		public AppFrameViewConfig getAppFrameViewConfig() {
-			return null;
+			return new ClarkAppFrameViewConfigImpl();
 		}
 
 		@Override

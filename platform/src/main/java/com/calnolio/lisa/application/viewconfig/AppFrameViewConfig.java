@@ -3,7 +3,12 @@ package com.calnolio.lisa.application.viewconfig;
 import java.util.List;
 import java.util.Map;
 
+import com.calnolio.lisa.locale.UILocaleManager;
+import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.lisa.util.print.ScalablePrintProperties;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.user.database.model.User;
 
 /**
  * The view settings of an application frame, handed on to the sections it opens: the layout of
@@ -41,17 +46,17 @@ public interface AppFrameViewConfig extends ViewConfig {
 
 	DialogBoundsConfig getDialogBoundConfig();
 
-	/** The property under which {@link #saveUILanguageAndFormattingOnUser()} keeps the language and formats. */
-	String UI_LANGUAGE_AND_FORMATTING_PROPERTY = "uiLanguageAndFormatting";
-
 	/**
-	 * Keeps the user's current interface language and formats in these settings, which are stored
-	 * for the user; the formats are part of the interface locale.
+	 * Stores the user's current interface language and formats on the user at the server, under the
+	 * keys the user keeps them by; the client puts them in force at the user's next login.
 	 */
 	default void saveUILanguageAndFormattingOnUser() {
-		setProperty(UI_LANGUAGE_AND_FORMATTING_PROPERTY,
-				new com.calnolio.lisa.locale.uilangueandformatting.ApplicationConfigUILanguageAndFormattingHolder(
-						com.calnolio.lisa.locale.UILocaleManager.getUILocale()));
+		ln.base_locale.UINumberFormat numberFormat = UILocaleManager.getUINumberFormat();
+		ServletAccess.get(UserServlet.class).updateUILanguageAndFormatting(Map.of(
+				User.UI_LANGUAGE_KEY, UILocaleManager.getUILocale().getUILanguageTag(),
+				User.UI_DATE_FORMAT_KEY, UILocaleManager.getUIDateFormat(),
+				User.UI_NUMBER_FORMAT_KEY, numberFormat,
+				User.UI_NEGATIVE_NUMBER_FORMAT_KEY, new UINegativeNumberFormatWrapper(UILocaleManager.getUINegativeNumberFormat(), numberFormat)));
 	}
 
 	void setHelpTopicSelectedLanguageKeys(Long topicId, List<String> languages);

@@ -1,5 +1,7 @@
 package com.calnolio.sarah.client.start;
 
+import com.calnolio.lisa.locale.UILocaleManager;
+import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvider;
 import com.calnolio.lisa.web.shared.HTTPHost;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.permission.UserSecurityManager;
@@ -10,6 +12,7 @@ import com.calnolio.sarah.client.config.ClientTokenProvider;
 import com.calnolio.sarah.client.config.SarahModelClientConfig;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.user.database.model.User;
 import com.calnolio.user.shared.misc.SessionUser;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +45,7 @@ import org.jetbrains.annotations.Nullable;
  * Starts the Swing client: logs in at the server's /login (system properties summa.client.server,
  * summa.client.user and summa.client.password; what is not set is asked for, and so is the password of a
  * restart after logging off), opens the {@link ServerConnection} with the session (closed, which ends it, when
- * the program ends), installs the user's permissions as the server keeps them and the
+ * the program ends), installs the user's permissions, language and formats as the server keeps them and the
  * connection's {@link SarahModelClientConfig} (the login was entered, no single sign-on token is issued) and the
  * {@link ProgramEnvironment} (the server address, the model as execution context and the start arguments),
  * registers the parts' application components and shows the {@link SummaClientFrame}.
@@ -98,6 +101,11 @@ public final class SummaClient {
 		ServerConnection.open(server, sessionID);
 		SessionUser sessionUser = ServletAccess.get(SessionServlet.class).readSessionUser();
 		SecurityManager.installForClient(new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()));
+		LanguageAndFormattingProvider languageAndFormatting = User.getLanguageAndFormatting(sessionUser.getUILanguageAndFormatting());
+		UILocaleManager.getInstance().setUILocale(languageAndFormatting.getUILanguageTag().getUILocale());
+		UILocaleManager.getInstance().setUIDateFormat(languageAndFormatting.getUIDateFormat());
+		UILocaleManager.getInstance().setUINumberFormat(languageAndFormatting.getUINumberFormat());
+		UILocaleManager.getInstance().setUINegativeNumberFormat(languageAndFormatting.getUINegativeNumberFormat());
 		ModelKey modelKey = ServletAccess.get(SessionServlet.class).readModelKey();
 		SarahModelClientConfig.install(new SarahModelClientConfig(new HTTPHost(server.getScheme(), server.getHost(),
 				server.getPort() < 0 ? server.toURL().getDefaultPort() : server.getPort()),

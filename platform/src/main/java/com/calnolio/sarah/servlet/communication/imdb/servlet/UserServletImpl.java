@@ -210,6 +210,13 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		return user.getObjectID();
 	}
 
+	/** Any user may set his own language and formats; his session takes them over too. */
+	@Override
+	public void updateUILanguageAndFormatting(Map<String, Object> languageAndFormatting) throws ServerAccessException {
+		ServletObjects.find(getSession().getSessionUser().getObjectID(), User.class).updateUILanguageAndFormatting(languageAndFormatting);
+		getSession().getSessionUser().updateLocaleBy(languageAndFormatting);
+	}
+
 	@Override
 	public void updateUserGroup(long userGroupObjectID, Map<Long, List<UTC_Interval>> parentIntervalsByObject,
 			Map<Long, List<UTC_Interval>> childIntervalsByObject, NameData name, PermissionStore permissionStore)

@@ -86,6 +86,13 @@ public interface UserServlet extends PackagedResponseServlet {
 			java.util.Map<Long, java.util.List<ln.base_data.time.interval.UTC_Interval>> parentIntervalsByObject, boolean hasAllPermissions)
 			throws ServerAccessException;
 
+	/**
+	 * Stores the session's own user's interface language and formats, under the keys the user keeps them by
+	 * (e.g. "UINegativeNumberFormatChooserKey"); keys not given keep their values.
+	 */
+	@Update @MethodKey(40179)
+	void updateUILanguageAndFormatting(java.util.Map<String, Object> languageAndFormatting) throws ServerAccessException;
+
 	/** What a new user is created with. */
 	final class UserCreationInfo implements Serializable {
 
