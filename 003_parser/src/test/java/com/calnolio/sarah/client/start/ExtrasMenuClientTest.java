@@ -125,8 +125,7 @@ class ExtrasMenuClientTest {
 			UserServlet.UserCreationInfo.Builder anna = new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("anna"));
 			ServletAccess.get(UserServlet.class).createUser(anna.setPassword(PasswordCoder.encode("Leserin-77")).build(),
 					UserTreeDataModel.USER_FOLDER_OID);
-			URI base = URI.create("http://" + ServerSettings.HOST + ":" + System.getProperty("summa.server.port") + "/");
-			logIn(base, "anna", "Leserin-77");
+			logIn("anna", "Leserin-77");
 			// Extras › Sprache und Formate as anna: OK with "Negative Zahlen" (1234) puts the row in force and calls the menu's callback
 			UserActionList menu = new UserActionList();
 			Method add = SummaExtrasMenuController.class.getDeclaredMethod("addLanguageAndFormatActions", UserActionList.class, UIContext.class);
@@ -136,19 +135,21 @@ class ExtrasMenuClientTest {
 			callback.setAccessible(true);
 			new UINegativeNumberFormatChooserRow().apply(UINegativeNumberFormat.BRACKETED);
 			((Consumer<String>) callback.get(menu.get(0))).accept(UILocaleManager.getUILocale().getKey());
-			// a new client starts with the default
-			UILocaleManager.getInstance().setUINegativeNumberFormat(UINegativeNumberFormat.MINUS_SIGN);
-
-			logIn(base, "anna", "Leserin-77");
+		}
+		// a new client of the restarted server starts with the default
+		UILocaleManager.getInstance().setUINegativeNumberFormat(UINegativeNumberFormat.MINUS_SIGN);
+		try (TestSession session = TestSession.start(data)) {
+			logIn("anna", "Leserin-77");
 			assertEquals(UINegativeNumberFormat.BRACKETED, UILocaleManager.getUINegativeNumberFormat());
-			logIn(base, "tester", "secret");
+			logIn("tester", "secret");
 			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
 		}
 	}
 
 	/** Logs off and on again as the user, as the client's restart does. */
-	private static void logIn(URI base, String user, String password) throws Exception {
+	private static void logIn(String user, String password) throws Exception {
 		ServerConnection.close();
+		URI base = URI.create("http://" + ServerSettings.HOST + ":" + System.getProperty("summa.server.port") + "/");
 		SummaClient.connect(base, SummaClient.login(base, user, password.toCharArray()), new String[0]);
 	}
 

@@ -2,6 +2,10 @@ package com.calnolio.sarah.database.model.xml;
 
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.locale.FontSize;
+import com.calnolio.lisa.locale.UIDateFormat;
+import com.calnolio.lisa.locale.UILanguageTag;
+import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.OperationProtocol;
@@ -54,6 +58,8 @@ import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 import ln.base_encode.DecodingException;
+import ln.base_locale.UINegativeNumberFormat;
+import ln.base_locale.UINumberFormat;
 import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
@@ -205,6 +211,12 @@ public final class SarahXMLSequences {
 		private static final String[] CONTACT = { "title", "firstName", "lastName", "company", "address", "position",
 			"department", "phone", "eMail" };
 
+		/** The kinds of the user's language and formats by their keys; a negative number format is kept without its number format. */
+		@SuppressWarnings("rawtypes")
+		private static final Map<String, Class<? extends Enum>> UI_SETTINGS = Map.of(User.UI_LANGUAGE_KEY, UILanguageTag.class,
+			User.UI_DATE_FORMAT_KEY, UIDateFormat.class, User.UI_NUMBER_FORMAT_KEY, UINumberFormat.class,
+			User.UI_NEGATIVE_NUMBER_FORMAT_KEY, UINegativeNumberFormat.class, "UIZoomChooserKey", FontSize.class);
+
 		UserModelXMLSequence() {
 			super("UserModel");
 		}
@@ -235,6 +247,16 @@ public final class SarahXMLSequences {
 					contactElement.setAttribute("salutation", contact.getSalutation().name());
 				}
 				element.addChild(contactElement);
+				Map<String, Object> settings = user.getUILanguageAndFormatting();
+				LNElement settingsElement = new LNElement("UILanguageAndFormatting");
+				UI_SETTINGS.forEach((key, type) -> {
+					Object value = settings.get(key) instanceof UINegativeNumberFormatWrapper
+						? ((UINegativeNumberFormatWrapper) settings.get(key)).getUINegativeNumberFormat() : settings.get(key);
+					if (type.isInstance(value)) {
+						settingsElement.setAttribute(key, ((Enum<?>) value).name());
+					}
+				});
+				element.addChild(settingsElement);
 				root.addChild(element);
 			}
 			for (UserGroup group : UserModel.current().getUserGroups()) {
@@ -304,6 +326,16 @@ public final class SarahXMLSequences {
 					if (salutation != null) {
 						contact.setSalutation(UserKeys.DPSectionParams.Salutation.valueOf(salutation));
 					}
+				}
+				LNElement settingsElement = element.getChild("UILanguageAndFormatting");
+				if (settingsElement != null) {
+					Map<String, Object> settings = new HashMap<>();
+					UI_SETTINGS.forEach((key, type) -> {
+						if (settingsElement.getAttribute(key) != null) {
+							settings.put(key, Enum.valueOf(type, settingsElement.getAttribute(key)));
+						}
+					});
+					user.updateUILanguageAndFormatting(settings);
 				}
 				holders.put(XMLUtil.getLong(element, "objectID"), user);
 			}
