@@ -88,7 +88,7 @@ class ExtrasMenuServerTest {
 
 			// as Extras › Kontaktdaten bearbeiten sends them
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-			panels.updateByPanelData(users[1], Map.of("email_Address", "", "phone_Number", "+49 30 1234", "mobile_Number", ""));
+			panels.updateByPanelData(users[1], Map.of("email_Address", "", "phone_Number", "+49 30 1234"));
 			assertThrows(ServerAccessException.class, () -> panels.updateByPanelData(users[0], Map.of("phone_Number", "110")));
 			assertThrows(ServerAccessException.class, () -> panels.updateByPanelData(users[1], Map.of("activated", false)));
 			ServerConnection.close();

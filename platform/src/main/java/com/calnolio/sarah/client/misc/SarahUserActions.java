@@ -709,15 +709,14 @@ public interface SarahUserActions {
 	}
 
 	/**
-	 * Lets the user edit his contact details (e-mail address and phone numbers), which are values of
+	 * Lets the user edit his contact details (e-mail address and phone number), which are values of
 	 * his user object.
 	 */
 	class ConfigUserContactDetails extends ClientUserAction {
 
 		private static final String[] KEYS = {com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_EMAIL,
-				com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_PHONE,
-				com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_MOBILE};
-		private static final String[] LABELS = {"E-Mail-Adresse:", "Telefon:", "Mobiltelefon:"};
+				com.calnolio.sarah.client.user.UserContactDetailsDPSectionTab.KEY_PHONE};
+		private static final String[] LABELS = {"E-Mail-Adresse:", "Telefon:"};
 
 		@NotNull
 		private final IdentifiableView user;

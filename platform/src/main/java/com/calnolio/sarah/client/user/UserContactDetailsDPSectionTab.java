@@ -14,14 +14,13 @@ import java.util.Map;
 import ln.base_data.i18n.UIText;
 
 /**
- * The tab with the contact details of a user (e-mail address, phone numbers), each a text of the
+ * The tab with the contact details of a user (e-mail address, phone number), each a text of the
  * section model.
  */
 public class UserContactDetailsDPSectionTab extends DPSectionTab {
 
 	public static final String KEY_EMAIL = "email_Address";
 	public static final String KEY_PHONE = "phone_Number";
-	public static final String KEY_MOBILE = "mobile_Number";
 
 	private final Map<String, PanelStringField> fields = new LinkedHashMap<>();
 
@@ -30,7 +29,6 @@ public class UserContactDetailsDPSectionTab extends DPSectionTab {
 		FormPanel form = new FormPanel();
 		addRow(form, 0, UIText.DE("E-Mail-Adresse:"), KEY_EMAIL);
 		addRow(form, 1, UIText.DE("Telefon:"), KEY_PHONE);
-		addRow(form, 2, UIText.DE("Mobiltelefon:"), KEY_MOBILE);
 		form.addColToFillIfSpaceAvailable(1);
 		getContentPanel().setLayout(new BorderLayout());
 		getContentPanel().add(form, BorderLayout.NORTH);

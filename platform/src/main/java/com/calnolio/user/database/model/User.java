@@ -370,7 +370,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	}
 
 	/** The values of the contact data tab, which a user may change on himself (Extras › Kontaktdaten bearbeiten). */
-	private static final Set<String> CONTACT_KEYS = Set.of("email_Address", "phone_Number", "mobile_Number");
+	private static final Set<String> CONTACT_KEYS = Set.of("email_Address", "phone_Number");
 
 	/**
 	 * Takes over the values of getPanelData the map has; needs the permission to edit the user administration, except
