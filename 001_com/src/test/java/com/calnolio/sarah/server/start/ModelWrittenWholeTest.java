@@ -22,16 +22,29 @@ import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
+import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /** A model is written at the stop and read back whole at the next start. */
 class ModelWrittenWholeTest {
@@ -70,6 +83,39 @@ class ModelWrittenWholeTest {
 			ServletAccess.get(AdamMiscServlet.class).createDevOrderNode(DevOrderType.FUNCTIONAL, tree().getRoot().getObjectID(), Name.valueOf("EA 1"));
 		});
 		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNotNull(find(tree(), "EA 1")));
+	}
+
+	@Test
+	void aStatisticTakesANewPositionOfItsRootsTypeAndReadsItBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// the servlets the client's actions call, which the client offers only with FI-Basis
+			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Anlagen")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			long category = find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Anlagen").getObjectID();
+			ServletAccess.get(FinancialPositionModelServlet.class).createStatisticModel(TransactionCategoryStatisticModelConfigContainer.getDefault(category),
+					Name.valueOf("Anlagenspiegel"), true, Symbol.BULLET_BLUE_16, "AS", find(workspace(), "Berichten und Analysieren").getObjectID());
+			// Neue Position on the root: the dialog's data gives the root's type, which the user can't change
+			long root = statistic().getRoot().getObjectID();
+			Map<String, Object> panel = ServletAccess.get(PropertiesPanelServlet.class).readNewPositionData(root);
+			assertEquals(false, panel.get("accountTypeEditable"));
+			assertEquals(DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, panel.get("accountType"));
+			ServletAccess.get(FinancialPositionServlet.class).createStatisticPosition(root,
+					new GeneralPositionInformationContainer((NameData) NameAndAttributes.valueOf(Name.valueOf("Zugänge")), Symbol.BULLET_BLUE_16, null),
+					new DataTypeContainer((AccountType) panel.get("accountType"), (DebitCreditType) panel.get("debitCreditType")),
+					Map.of(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES, true), ParentPositionChangeProperties.getDefault());
+			assertNotNull(find(statistic(), "Zugänge"));
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			Map<String, Object> position = ServletAccess.get(PropertiesPanelServlet.class).readPanelData(find(statistic(), "Zugänge").getObjectID());
+			assertEquals(DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, position.get("accountType"));
+			assertEquals(true, position.get("showExpandedValues"));
+		});
+	}
+
+	private static TreeDataModel statistic() throws Exception {
+		return DataModelAccess.get(StatisticsDataModelGenerator.class,
+				new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, find(workspace(), "Anlagenspiegel").getObjectID()));
 	}
 
 	private static TreeDataModel workspace() {

@@ -12,15 +12,14 @@ public class PositionInsertEvent extends IdentifiableInsertEvent {
     private final List<Long> parentPath;
 
     public PositionInsertEvent(NotificationKey id, Identifiable identifiable, Identifiable parent, int changeType) {
-        super(id, identifiable, parent, changeType);
-        // Unlike PositionEditEvent, this path ends with the inserted position itself.
-        parentPath = (identifiable instanceof Position) ? PositionEditEvent.collectParentOIDs((Position) identifiable) : null;
+        super(id, parent, identifiable, changeType);
+        // Like PositionEditEvent, this path ends with the parent of the inserted position.
+        parentPath = (parent instanceof Position) ? PositionEditEvent.collectParentOIDs((Position) parent) : null;
     }
 
     public List<Long> getParentPath() {
 
-        // A null or empty path is rebuilt from getParent() at call time. That path then ends with
-        // the parent, not the position.
+        // A null or empty path is rebuilt from getParent() at call time.
         if (parentPath == null || parentPath.isEmpty()) {
             return PositionEditEvent.collectParentOIDs((Position)getParent());
         } else {

@@ -12,9 +12,9 @@ public class PositionRemoveEvent extends IdentifiableRemoveEvent {
     private final List<Long> parentPath;
 
     public PositionRemoveEvent(NotificationKey id, Identifiable identifiable, Identifiable parent, int changeType) {
-        super(id, identifiable, parent, changeType);
-        // Like the insert event, the path ends with the removed position itself.
-        parentPath = (identifiable instanceof Position) ? PositionEditEvent.collectParentOIDs((Position) identifiable) : null;
+        super(id, parent, identifiable, changeType);
+        // Like the insert event, the path ends with the parent of the removed position.
+        parentPath = (parent instanceof Position) ? PositionEditEvent.collectParentOIDs((Position) parent) : null;
     }
 
     public List<Long> getParentPath() {

@@ -329,9 +329,9 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		return Collections.emptySet();
 	}
 
-	/** Whether the current context lets anyone change this object regardless of permissions. */
+	/** Whether the current context lets anyone change this object regardless of permissions: a restore of the model does. */
 	public boolean contextAllowsWriteAccess() {
-		return false;
+		return XMLRestoreContext.exists();
 	}
 
 	/** Whether this object may be changed regardless of permissions. */

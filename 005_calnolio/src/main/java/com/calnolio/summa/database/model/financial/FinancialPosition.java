@@ -77,7 +77,7 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 		init(folder, null);
 	}
 
-	/** The root position of the model: a folder that knows its model. */
+	/** The root position of the model: a folder that knows its model, until the model gives it an account type (see changeAccountType). */
 	protected FinancialPosition(@NotNull FinancialPositionModel model) {
 		super();
 		init(true, null);
@@ -87,7 +87,7 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 	/** The root position of the model, read from its XML element. */
 	protected FinancialPosition(@NotNull FinancialPositionModel model, @NotNull LNElement element) {
 		super(element);
-		init(true, null);
+		init(XMLUtil.getBoolean(element, "folder", true), readAccountType(element));
 		writeField(model, MODEL_FIELD, Transaction.current());
 		readXMLAttributes(element);
 	}
@@ -250,11 +250,15 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 
 	/**
 	 * Stores the type on a position that holds accounts (a folder has none of its own) and passes it
-	 * on to the child positions.
+	 * on to the child positions. The root takes the type its model gives it (a spiegel's root, whose
+	 * new positions take their type from it) and is then a position, else a folder.
 	 */
 	@Override
 	public void changeAccountType(AccountType newType, boolean ignoreDifferingAccountTypes,
 	                              @Nullable AccountTypeChanger changer, boolean resetStructureDestroyingEnhancer) {
+		if (readField(MODEL_FIELD, Transaction.current()) != null) {
+			writeField(newType == null, FOLDER_FIELD, Transaction.current());
+		}
 		if (!isFolder()) {
 			setAccountType(newType);
 		}

@@ -3,6 +3,7 @@ package com.calnolio.summa.client.sections.position.properties;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCall;
@@ -10,6 +11,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.position.PositionUserActions;
+import com.calnolio.summa.client.sections.position.UnitAndValueTypeAccountPanel;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
@@ -18,6 +20,7 @@ import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.ValuePercentageConfigurationContainer;
 import com.calnolio.summa.shared.container.accounttype.AccountType;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 
@@ -41,6 +44,8 @@ import org.jetbrains.annotations.Nullable;
  * position is announced to the callback.
  */
 public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionModel {
+
+	private static final String LEDGER_POSITION = "com.calnolio.summa.database.model.financial.ledger.LedgerPosition";
 
 	@Nullable
 	private PositionUserActions.CreateAndSelectCallback callback;
@@ -68,7 +73,23 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 				set(entry.getKey(), entry.getValue());
 			}
 		}
+		// The tabs read whether the position is a ledger's and whether its saldo switch is on; a new position has none.
+		boolean ledgerPosition = LEDGER_POSITION.equals((isCreating() ? parent : node).getDelegateClass());
+		set("isLEdgerPosition", ledgerPosition);
+		set("relatedLedgerOIDs", new long[] {(Long) get("positionModelOID")});
+		PositionSaldoSwitchContainer saldoSwitch = (PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer");
+		set("saldoSwitchActivated", saldoSwitch != null && saldoSwitch.isSaldoSwitchActivated());
+		// The data type tab shows and edits the account type by its parts.
+		AccountType accountType = (AccountType) get("accountType");
+		if (accountType != null) {
+			set("valueSaldoperiodicUpdate", accountType.getValueType() == 2);
+			set("valueType", UnitAndValueTypeAccountPanel.ValueType.fromAccountToValueType(accountType));
+			set("unitType", UnitAndValueTypeAccountPanel.UnitType.fromAccountToUnitType(accountType));
+			set("decimals", new FormattedNumber(accountType.getDecimals(2), 0, true));
+		}
+		PropertiesDPSectionUtils.translateValueContainerToDPSectionModel((ValuePercentageConfigurationContainer) get(PropertiesDPSectionUtils.CONTAINER_KEY), this);
 		if (isCreating()) {
+			set("key_type", UIText.DE("Position"));
 			ClarkUserViewConfig userViewConfig = (ClarkUserViewConfig) UIController.getInstance().getUserViewConfig();
 			set(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES, userViewConfig.getLastUsedPositionShowExpandedValues());
 		}
@@ -121,7 +142,7 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		if ("com.calnolio.summa.database.model.statistic.StatisticPosition".equals(parent.getDelegateClass())) {
 			creator = () -> ServletAccess.get(FinancialPositionServlet.class, getLock(), true).createStatisticPosition(parent.getObjectID(), general, dataType,
 					attributes, changeProps);
-		} else if ("com.calnolio.summa.database.model.financial.ledger.LedgerPosition".equals(parent.getDelegateClass())) {
+		} else if (LEDGER_POSITION.equals(parent.getDelegateClass())) {
 			creator = () -> ServletAccess.get(FinancialPositionServlet.class, getLock(), true).createLedgerPosition(parent.getObjectID(), general, dataType,
 					attributes, changeProps);
 		} else {
@@ -167,11 +188,19 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		return new GeneralPositionInformationContainer((NameData) get("name"), (Symbol) get("symbol"), (Integer) get("rowFormatID"));
 	}
 
+	/** The account type the data type tab shows (saldo with carry-over is value type 2), with the debit or credit side. */
 	@Nullable
 	private DataTypeContainer createDataType() {
-		AccountType accountType = (AccountType) get("accountType");
+		UnitAndValueTypeAccountPanel.UnitType unitType = (UnitAndValueTypeAccountPanel.UnitType) get("unitType");
+		UnitAndValueTypeAccountPanel.ValueType valueType = (UnitAndValueTypeAccountPanel.ValueType) get("valueType");
 		DebitCreditType debitCreditType = (DebitCreditType) get("debitCreditType");
-		return accountType == null || debitCreditType == null ? null : new DataTypeContainer(accountType, debitCreditType);
+		if (unitType == null || valueType == null || debitCreditType == null) {
+			return null;
+		}
+		byte valueTypeCode = Boolean.TRUE.equals(get("valueSaldoperiodicUpdate")) && valueType == UnitAndValueTypeAccountPanel.ValueType.SALDO ? 2
+				: valueType.getValue();
+		int decimals = unitType == UnitAndValueTypeAccountPanel.UnitType.CURRENCY ? -1 : ((FormattedNumber) get("decimals")).intValue();
+		return new DataTypeContainer(DefaultAccountType.createAccountType(valueTypeCode, unitType.getValue(), decimals), debitCreditType);
 	}
 
 	/** The dynamic attributes and whether values are shown while the position is expanded. */

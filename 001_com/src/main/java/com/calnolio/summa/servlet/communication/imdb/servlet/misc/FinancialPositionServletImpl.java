@@ -11,6 +11,7 @@ import com.calnolio.summa.database.model.financial.ledger.LedgerPosition;
 import com.calnolio.summa.database.model.account.saldoswitch.LedgerSaldoSwitchHandler;
 import com.calnolio.summa.database.model.position.Position;
 import com.calnolio.summa.database.model.statistic.StatisticPosition;
+import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
@@ -18,6 +19,7 @@ import com.calnolio.summa.shared.container.ValuePercentageConfigurationContainer
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -154,9 +156,18 @@ public class FinancialPositionServletImpl extends AbstractIMDBServlet implements
 		}
 	}
 
+	/** Whether values are shown while the position is expanded comes with the dynamic attributes. */
 	private static void applyAttributes(@NotNull FinancialPosition position, @Nullable Map<String, Object> attributes) {
-		if (attributes != null && !attributes.isEmpty()) {
-			SummaRoot.current().getAttributeValueModel().updateAttributeValues(position, attributes);
+		if (attributes == null) {
+			return;
+		}
+		Map<String, Object> dynamicAttributes = new HashMap<>(attributes);
+		Object showExpandedValues = dynamicAttributes.remove(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
+		if (showExpandedValues != null) {
+			position.setShowValuesWhileExpanded((Boolean) showExpandedValues);
+		}
+		if (!dynamicAttributes.isEmpty()) {
+			SummaRoot.current().getAttributeValueModel().updateAttributeValues(position, dynamicAttributes);
 		}
 	}
 
