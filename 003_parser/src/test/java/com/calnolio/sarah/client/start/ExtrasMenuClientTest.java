@@ -8,7 +8,9 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -40,6 +42,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.MapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -52,6 +55,7 @@ import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.StateType;
+import com.calnolio.user.database.model.User;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
@@ -121,9 +125,10 @@ class ExtrasMenuClientTest {
 
 	@Test
 	void aUsersLanguageAndFormatsComeBackAtHerNextLoginOnly(@TempDir Path data) throws Exception {
+		long annaID;
 		try (TestSession session = TestSession.start(data)) {
 			UserServlet.UserCreationInfo.Builder anna = new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("anna"));
-			ServletAccess.get(UserServlet.class).createUser(anna.setPassword(PasswordCoder.encode("Leserin-77")).build(),
+			annaID = ServletAccess.get(UserServlet.class).createUser(anna.setPassword(PasswordCoder.encode("Leserin-77")).build(),
 					UserTreeDataModel.USER_FOLDER_OID);
 			logIn("anna", "Leserin-77");
 			// Extras › Sprache und Formate as anna: OK with "Negative Zahlen" (1234) puts the row in force and calls the menu's callback
@@ -142,6 +147,14 @@ class ExtrasMenuClientTest {
 			logIn("anna", "Leserin-77");
 			assertEquals(UINegativeNumberFormat.BRACKETED, UILocaleManager.getUINegativeNumberFormat());
 			logIn("tester", "secret");
+			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
+			// Benutzer › anna, tab Sprache und Format: it shows her (1234); the admin chooses -1234 and saves the panel
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(annaID));
+			assertEquals(UINegativeNumberFormat.BRACKETED, panel.get(User.UI_NEGATIVE_NUMBER_FORMAT_KEY));
+			panel.put(User.UI_NEGATIVE_NUMBER_FORMAT_KEY, UINegativeNumberFormat.MINUS_SIGN);
+			panels.updateByPanelData(annaID, panel);
+			logIn("anna", "Leserin-77");
 			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
 		}
 	}

@@ -17,6 +17,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.locale.UIDateFormat;
 import com.calnolio.lisa.locale.UILanguageTag;
+import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvider;
 import com.calnolio.lisa.locale.uilangueandformatting.UILanguageAndFormattingProvider;
@@ -351,8 +352,9 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	}
 
 	/**
-	 * Also the roles, the activation, the contact data, the kind of authentication and whether the
-	 * password is expired. The model keeps no
+	 * Also the roles, the activation, the contact data, the kind of authentication, whether the
+	 * password is expired and the language and formats under their chooser keys, as Extras › Sprache
+	 * und Formate offers them (the language as its UILocale). The model keeps no
 	 * end of a block (a blocked user stays blocked until activated again), hence block_end is NIL.
 	 */
 	@Override
@@ -366,6 +368,10 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		data.put("phone_Number", getContactDetailsDelegate().getPhone());
 		data.put("useExternalAuthentication", getAuthenticationDelegate().isExternalAuthenticationUser());
 		data.put("is_expired", isPasswordExpired());
+		data.put(UI_LANGUAGE_KEY, getUILanguage().getUILocale());
+		data.put(UI_DATE_FORMAT_KEY, getUIDateFormat());
+		data.put(UI_NUMBER_FORMAT_KEY, getUINumberFormat());
+		data.put(UI_NEGATIVE_NUMBER_FORMAT_KEY, getUINegativeNumberFormat());
 		return data;
 	}
 
@@ -411,6 +417,21 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		if (data.containsKey("phone_Number")) {
 			getContactDetailsDelegate().setPhone((String) data.get("phone_Number"));
 		}
+		Map<String, Object> languageAndFormatting = getUILanguageAndFormatting();
+		if (data.get(UI_LANGUAGE_KEY) instanceof UILocale) {
+			languageAndFormatting.put(UI_LANGUAGE_KEY, ((UILocale) data.get(UI_LANGUAGE_KEY)).getUILanguageTag());
+		}
+		if (data.get(UI_DATE_FORMAT_KEY) instanceof UIDateFormat) {
+			languageAndFormatting.put(UI_DATE_FORMAT_KEY, data.get(UI_DATE_FORMAT_KEY));
+		}
+		if (data.get(UI_NUMBER_FORMAT_KEY) instanceof UINumberFormat) {
+			languageAndFormatting.put(UI_NUMBER_FORMAT_KEY, data.get(UI_NUMBER_FORMAT_KEY));
+		}
+		if (data.get(UI_NEGATIVE_NUMBER_FORMAT_KEY) instanceof UINegativeNumberFormat) {
+			languageAndFormatting.put(UI_NEGATIVE_NUMBER_FORMAT_KEY, new UINegativeNumberFormatWrapper(
+					(UINegativeNumberFormat) data.get(UI_NEGATIVE_NUMBER_FORMAT_KEY), getUINumberFormat(languageAndFormatting)));
+		}
+		uiSettings().putAll(languageAndFormatting);
 		if (data.get("parentPermissionHolders") instanceof Map) {
 			Map<UserGroup, List<UTC_Interval>> parents = new LinkedHashMap<>();
 			((Map<Long, List<UTC_Interval>>) data.get("parentPermissionHolders")).forEach((groupID, intervals) ->
