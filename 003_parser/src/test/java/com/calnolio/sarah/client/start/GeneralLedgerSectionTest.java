@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,12 +24,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
+import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanelController;
 import com.calnolio.lisa.excel.export.ExcelExporter;
 import com.calnolio.lisa.excel.export.LNTreeTableExcelExportTree;
+import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableExpansionController;
@@ -35,14 +41,20 @@ import com.calnolio.lisa.widgets.treetable.LNTreeTableFormatModel;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.tree.NodePropertiesDialogController;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerSectionGenerator;
 import com.calnolio.summa.client.sections.position.FinancialSection;
+import com.calnolio.summa.client.sections.position.UnitAndValueTypeAccountPanel;
+import com.calnolio.summa.client.sections.position.properties.PositionPropertiesDPSection;
+import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.FinancialNavigationPoint;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
@@ -52,9 +64,12 @@ import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeData
 import calnolio.service.excel.ExcelException;
 import calnolio.service.excel.ExcelVersion;
 
+import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
+import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
+import ln.ui_x.XWindow;
 
 /**
  * The default general ledger's section, headless, on a model with a currency and an organisation
@@ -62,7 +77,8 @@ import ln.base_data.text.Text;
  * cells are formatted as the table paints them, and its header and its export to Excel show the
  * same label rows. On a new model the organisation section opens on the organisation root, and the
  * ledger says that there is no organisation element yet until one is made.
- * The ledger's link, as the Extras menu copies it, leads back to the ledger as it was.
+ * The ledger's link, as the Extras menu copies it, leads back to the ledger as it was. A position made with Neue Position is
+ * listed in its tree and keeps its saldo switch across a restart.
  */
 class GeneralLedgerSectionTest {
 
@@ -160,6 +176,82 @@ class GeneralLedgerSectionTest {
 			assertEquals(List.of("shown"), outcome);
 			assertEquals(link, currentPoint(ledger));
 		}
+	}
+
+	@Test
+	void aPositionMadeInTheLedgerIsListedAndKeepsItsSaldoSwitchAcrossARestart(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createUnit();
+			installFrame();
+			// Neue Position on the ledger's root (offered with FI-Basis only): its dialog, its fields set as the user sets them, and OK
+			TreeDataNode root = StatisticsUtil.getPositionModel(1700L).getRoot();
+			for (String name : new String[] {"Aktiven", "Passiven"}) {
+				DetailPanel dialog = dialog(root, new PositionPropertiesDPSection.NewPositionDetailPanelController(true, null));
+				PanelModel model = dialog.getCurrentDPSections().get(0).getDPSectionModel();
+				model.set("name", NameAndAttributes.valueOf(Name.valueOf(name)));
+				model.set("unitType", UnitAndValueTypeAccountPanel.UnitType.CURRENCY);
+				model.set("valueType", UnitAndValueTypeAccountPanel.ValueType.SALDO);
+				model.set("debitCreditType", DebitCreditType.DEBIT);
+				assertTrue(dialog.getPanelStateController().commitChanges());
+				dialog.destroy();
+			}
+			// listed in the ledger's tree; Eigenschaften of the one, whose Saldowechsel tab switches its saldo against the other
+			TreeDataNode[] positions = {position("Aktiven"), position("Passiven")};
+			DetailPanel properties = dialog(positions[0], new NodePropertiesDialogController(PositionPropertiesDPSection.class, true));
+			PanelModel model = properties.getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("saldoSwitchActivated", true);
+			model.set("opposite_parent_position", positions[1]);
+			assertTrue(properties.getPanelStateController().commitChanges());
+			properties.destroy();
+		}
+		// kept across a restart, and shown again
+		try (TestSession session = TestSession.start(data)) {
+			installFrame();
+			DetailPanel properties = dialog(position("Aktiven"), new NodePropertiesDialogController(PositionPropertiesDPSection.class, true));
+			PanelModel model = properties.getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(true, model.get("saldoSwitchActivated"));
+			assertEquals("Passiven", ((TreeDataNode) model.get("opposite_parent_position")).getName().toString());
+			properties.destroy();
+		}
+	}
+
+	/** The ledger's position of that name below its root, as the ledger's tree lists it. */
+	private static TreeDataNode position(String name) throws Exception {
+		return find(StatisticsUtil.getPositionModel(1700L).getRoot(), name);
+	}
+
+	private static void installFrame() {
+		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+		UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+	}
+
+	/** A dialog's panel on the node, in edit mode, as DetailPanelDialogCreator shows it (to be destroyed as it closes); its window only packs. */
+	private static DetailPanel dialog(TreeDataNode node, DetailPanelController controller) {
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new SummaClientTest.Context(node, panel) {
+			@Override
+			public XWindow getXWindow() {
+				return new XWindow() {
+					@Override
+					public Window getWindow() {
+						return null;
+					}
+
+					@Override
+					public void pack() {
+					}
+
+					@Override
+					public void ensureVisibility() {
+					}
+				};
+			}
+		});
+		panel.setDetailPanelController(controller);
+		panel.explorerNodeChanged();
+		panel.sectionSelected();
+		assertTrue(panel.getPanelStateController().enterEditMode());
+		return panel;
 	}
 
 	/** The section's navigation point, as the Extras menu asks for it on the event thread. */

@@ -106,7 +106,7 @@ class SummaClientTest {
 	}
 
 	/** The detail panel's context without a window: the node chosen in the section's tree. */
-	static final class Context extends AbstractUIContext implements DetailPanelContext<TreeDataNode> {
+	static class Context extends AbstractUIContext implements DetailPanelContext<TreeDataNode> {
 
 		private final TreeDataNode node;
 		private final DetailPanel panel;

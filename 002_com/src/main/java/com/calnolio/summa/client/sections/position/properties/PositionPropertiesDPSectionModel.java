@@ -23,6 +23,8 @@ import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+import com.calnolio.summa.shared.container.saldoswitch.SaldoSwitchBookingInformationContainer;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +81,9 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		set("relatedLedgerOIDs", new long[] {(Long) get("positionModelOID")});
 		PositionSaldoSwitchContainer saldoSwitch = (PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer");
 		set("saldoSwitchActivated", saldoSwitch != null && saldoSwitch.isSaldoSwitchActivated());
+		if (saldoSwitch != null) {
+			putSaldoSwitchKeys(saldoSwitch);
+		}
 		// The data type tab shows and edits the account type by its parts.
 		AccountType accountType = (AccountType) get("accountType");
 		if (accountType != null) {
@@ -165,7 +170,7 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		try {
 			ServletAccess.get(FinancialPositionServlet.class, getLock(), true).updatePosition(node.getObjectID(), createGeneralInformation(),
 					createDataType(), Objects.equals(newParent, loadedParent) ? null : (IdentifiableView) newParent,
-					(PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer"),
+					createSaldoSwitch(),
 					(ValuePercentageConfigurationContainer) get("KEY_valuePercentageContainer"), createAttributes(), changeProps);
 			return true;
 		} catch (ServerAccessException e) {
@@ -201,6 +206,43 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 				: valueType.getValue();
 		int decimals = unitType == UnitAndValueTypeAccountPanel.UnitType.CURRENCY ? -1 : ((FormattedNumber) get("decimals")).intValue();
 		return new DataTypeContainer(DefaultAccountType.createAccountType(valueTypeCode, unitType.getValue(), decimals), debitCreditType);
+	}
+
+	/**
+	 * The saldo switch tab shows the position's switch from its own side: the display type is the side the position
+	 * stands on, the opposite position the other side.
+	 */
+	private void putSaldoSwitchKeys(@NotNull PositionSaldoSwitchContainer saldoSwitch) {
+		boolean debit = saldoSwitch.getDebitPosition() != null && saldoSwitch.getDebitPosition().getObjectID() == node.getObjectID();
+		set("displayValueType", debit ? DebitCreditType.DEBIT : DebitCreditType.CREDIT);
+		set("opposite_parent_position", debit ? saldoSwitch.getCreditPosition() : saldoSwitch.getDebitPosition());
+		SaldoSwitchBookingInformationContainer booking = saldoSwitch.getSaldoSwitchBookingInformationContainer();
+		set("activeDebitTransactionType", booking.getDebitTransactionTypeForDebitAccount());
+		set("activeCreditTransactionType", booking.getCreditTransactionTypeForDebitAccount());
+		set("passiveDebitTransactionType", booking.getDebitTransactionTypeForCreditAccount());
+		set("passiveCreditTransactionType", booking.getCreditTransactionTypeForCreditAccount());
+		set("saldoSwitchPerLegalEntityPartner", booking.isSaldoSwitchPerPartnerActivated());
+	}
+
+	/** The loaded saldo switch with what the tab sets: whether it is on, the two sides and their transaction types. */
+	@Nullable
+	private PositionSaldoSwitchContainer createSaldoSwitch() {
+		PositionSaldoSwitchContainer loaded = (PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer");
+		if (loaded == null) {
+			return null;
+		}
+		PositionTreeDataNode self = loaded.getDebitPosition() != null && loaded.getDebitPosition().getObjectID() == node.getObjectID()
+				? loaded.getDebitPosition() : loaded.getCreditPosition();
+		PositionTreeDataNode opposite = (PositionTreeDataNode) get("opposite_parent_position");
+		DebitCreditType displayValueType = get("displayValueType") == DebitCreditType.CREDIT ? DebitCreditType.CREDIT : DebitCreditType.DEBIT;
+		PositionSaldoSwitchContainer saldoSwitch = loaded.createClone();
+		saldoSwitch.setDebitPosition(displayValueType == DebitCreditType.DEBIT ? self : opposite);
+		saldoSwitch.setCreditPosition(displayValueType == DebitCreditType.DEBIT ? opposite : self);
+		saldoSwitch.setSaldoSwitchActivated(Boolean.TRUE.equals(get("saldoSwitchActivated")));
+		saldoSwitch.setSaldoSwitchBookingInformationContainer(new SaldoSwitchBookingInformationContainer((IdentifiableView) get("activeDebitTransactionType"),
+				(IdentifiableView) get("activeCreditTransactionType"), (IdentifiableView) get("passiveDebitTransactionType"),
+				(IdentifiableView) get("passiveCreditTransactionType"), displayValueType, Boolean.TRUE.equals(get("saldoSwitchPerLegalEntityPartner"))));
+		return saldoSwitch;
 	}
 
 	/** The dynamic attributes and whether values are shown while the position is expanded. */

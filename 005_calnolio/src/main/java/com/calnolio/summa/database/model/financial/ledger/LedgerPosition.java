@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.financial.ledger;
 
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.summa.database.model.TransactionCategoryPositionHandler;
+import com.calnolio.summa.database.model.account.saldoswitch.LedgerSaldoSwitchHandler;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategory;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategoryCapable;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
@@ -12,11 +13,13 @@ import com.calnolio.summa.database.model.financial.rql.position.LedgerPositionRQ
 import com.calnolio.summa.database.model.position.Position;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.AccountType;
+import com.calnolio.summa.shared.positionelement.LedgerPositionTreeDataNode;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 
+import ln.base_data.other.Symbol;
 import ln.base_util.Util;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -117,6 +120,16 @@ public class LedgerPosition extends FinancialPosition implements TransactionCate
 
 	private TransactionCategoryPositionHandler handler() {
 		return (TransactionCategoryPositionHandler) readField(HANDLER_FIELD, Transaction.current());
+	}
+
+	/** The ledger's node carries the position's transaction category, debit/credit type and whether it is a saldo switch position. */
+	@Override
+	public LedgerPositionTreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormat) {
+		LedgerPositionTreeDataNode node = new LedgerPositionTreeDataNode(super.createTreeDataNode(symbol, rowFormat),
+				getTransactionCategory().createTreeDataNode(), getDebitCreditType(),
+				LedgerSaldoSwitchHandler.getInstance().isSaldoSwitchPosition(this));
+		node.setIsFolder(isFolder());
+		return node;
 	}
 
 	@Override
