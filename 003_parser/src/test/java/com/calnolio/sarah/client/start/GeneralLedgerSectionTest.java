@@ -49,12 +49,10 @@ import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerSectionGenerator;
 import com.calnolio.summa.client.sections.position.FinancialSection;
-import com.calnolio.summa.client.sections.position.UnitAndValueTypeAccountPanel;
 import com.calnolio.summa.client.sections.position.properties.PositionPropertiesDPSection;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
-import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.FinancialNavigationPoint;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
@@ -183,15 +181,12 @@ class GeneralLedgerSectionTest {
 		try (TestSession session = TestSession.start(data)) {
 			createUnit();
 			installFrame();
-			// Neue Position on the ledger's root (offered with FI-Basis only): its dialog, its fields set as the user sets them, and OK
+			// Neue Position in the popup of the ledger's root: its dialog, a name typed (the ledger fixes the data type), and OK
 			TreeDataNode root = StatisticsUtil.getPositionModel(1700L).getRoot();
 			for (String name : new String[] {"Aktiven", "Passiven"}) {
 				DetailPanel dialog = dialog(root, new PositionPropertiesDPSection.NewPositionDetailPanelController(true, null));
 				PanelModel model = dialog.getCurrentDPSections().get(0).getDPSectionModel();
 				model.set("name", NameAndAttributes.valueOf(Name.valueOf(name)));
-				model.set("unitType", UnitAndValueTypeAccountPanel.UnitType.CURRENCY);
-				model.set("valueType", UnitAndValueTypeAccountPanel.ValueType.SALDO);
-				model.set("debitCreditType", DebitCreditType.DEBIT);
 				assertTrue(dialog.getPanelStateController().commitChanges());
 				dialog.destroy();
 			}

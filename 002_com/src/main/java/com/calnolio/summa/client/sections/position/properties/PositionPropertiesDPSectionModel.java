@@ -12,6 +12,7 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.position.PositionUserActions;
 import com.calnolio.summa.client.sections.position.UnitAndValueTypeAccountPanel;
+import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
@@ -84,8 +85,11 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		if (saldoSwitch != null) {
 			putSaldoSwitchKeys(saldoSwitch);
 		}
-		// The data type tab shows and edits the account type by its parts.
+		// The data type tab shows and edits the account type by its parts; a new position below a folder takes the last used one.
 		AccountType accountType = (AccountType) get("accountType");
+		if (accountType == null && isCreating()) {
+			accountType = lastUsedAccountType();
+		}
 		if (accountType != null) {
 			set("valueSaldoperiodicUpdate", accountType.getValueType() == 2);
 			set("valueType", UnitAndValueTypeAccountPanel.ValueType.fromAccountToValueType(accountType));
@@ -132,10 +136,34 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 
 	@Override
 	void afterSave() {
+		ClarkUserViewConfig userViewConfig = (ClarkUserViewConfig) UIController.getInstance().getUserViewConfig();
 		Object show = get(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
 		if (show instanceof Boolean) {
-			((ClarkUserViewConfig) UIController.getInstance().getUserViewConfig()).setLastUsedPositionShowExpandedValues((Boolean) show);
+			userViewConfig.setLastUsedPositionShowExpandedValues((Boolean) show);
 		}
+		DataTypeContainer dataType = isCreating() ? createDataType() : null;
+		if (dataType != null) {
+			userViewConfig.setLastUsedPositionAccountType(dataType.getAccountType());
+			userViewConfig.setLastUsedPositionDebitCreditType(dataType.getDebitCreditType());
+		}
+	}
+
+	/**
+	 * The account and debit/credit type last used for a position where it is valid in the position model, else a currency
+	 * saldo with carry-over on the debit side (as a general ledger's fixed type).
+	 */
+	@NotNull
+	private AccountType lastUsedAccountType() {
+		ClarkUserViewConfig userViewConfig = (ClarkUserViewConfig) UIController.getInstance().getUserViewConfig();
+		long positionModelOID = (Long) get("positionModelOID");
+		AccountType lastUsed = userViewConfig.getLastUsedPositionAccountType();
+		if (lastUsed == null || !lastUsed.isValidForPositionModel(StatisticsUtil.getPositionModelType(positionModelOID),
+				StatisticsUtil.isGeneralLedgerButNotStatisticBook(positionModelOID))) {
+			lastUsed = DefaultAccountType.createCurrencyAccountType((byte) 2);
+		}
+		DebitCreditType debitCreditType = userViewConfig.getLastUsedPositionDebitCreditType();
+		set("debitCreditType", debitCreditType == null ? DebitCreditType.DEBIT : debitCreditType);
+		return lastUsed;
 	}
 
 	@Override
