@@ -12,6 +12,7 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.position.PositionUserActions;
 import com.calnolio.summa.client.sections.position.UnitAndValueTypeAccountPanel;
+import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
@@ -23,6 +24,8 @@ import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+import com.calnolio.summa.shared.container.saldoswitch.SaldoSwitchBookingInformationContainer;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,8 +82,14 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		set("relatedLedgerOIDs", new long[] {(Long) get("positionModelOID")});
 		PositionSaldoSwitchContainer saldoSwitch = (PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer");
 		set("saldoSwitchActivated", saldoSwitch != null && saldoSwitch.isSaldoSwitchActivated());
-		// The data type tab shows and edits the account type by its parts.
+		if (saldoSwitch != null) {
+			putSaldoSwitchKeys(saldoSwitch);
+		}
+		// The data type tab shows and edits the account type by its parts; a new position below a folder takes the last used one.
 		AccountType accountType = (AccountType) get("accountType");
+		if (accountType == null && isCreating()) {
+			accountType = lastUsedAccountType();
+		}
 		if (accountType != null) {
 			set("valueSaldoperiodicUpdate", accountType.getValueType() == 2);
 			set("valueType", UnitAndValueTypeAccountPanel.ValueType.fromAccountToValueType(accountType));
@@ -127,10 +136,34 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 
 	@Override
 	void afterSave() {
+		ClarkUserViewConfig userViewConfig = (ClarkUserViewConfig) UIController.getInstance().getUserViewConfig();
 		Object show = get(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
 		if (show instanceof Boolean) {
-			((ClarkUserViewConfig) UIController.getInstance().getUserViewConfig()).setLastUsedPositionShowExpandedValues((Boolean) show);
+			userViewConfig.setLastUsedPositionShowExpandedValues((Boolean) show);
 		}
+		DataTypeContainer dataType = isCreating() ? createDataType() : null;
+		if (dataType != null) {
+			userViewConfig.setLastUsedPositionAccountType(dataType.getAccountType());
+			userViewConfig.setLastUsedPositionDebitCreditType(dataType.getDebitCreditType());
+		}
+	}
+
+	/**
+	 * The account and debit/credit type last used for a position where it is valid in the position model, else a currency
+	 * saldo with carry-over on the debit side (as a general ledger's fixed type).
+	 */
+	@NotNull
+	private AccountType lastUsedAccountType() {
+		ClarkUserViewConfig userViewConfig = (ClarkUserViewConfig) UIController.getInstance().getUserViewConfig();
+		long positionModelOID = (Long) get("positionModelOID");
+		AccountType lastUsed = userViewConfig.getLastUsedPositionAccountType();
+		if (lastUsed == null || !lastUsed.isValidForPositionModel(StatisticsUtil.getPositionModelType(positionModelOID),
+				StatisticsUtil.isGeneralLedgerButNotStatisticBook(positionModelOID))) {
+			lastUsed = DefaultAccountType.createCurrencyAccountType((byte) 2);
+		}
+		DebitCreditType debitCreditType = userViewConfig.getLastUsedPositionDebitCreditType();
+		set("debitCreditType", debitCreditType == null ? DebitCreditType.DEBIT : debitCreditType);
+		return lastUsed;
 	}
 
 	@Override
@@ -165,7 +198,7 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		try {
 			ServletAccess.get(FinancialPositionServlet.class, getLock(), true).updatePosition(node.getObjectID(), createGeneralInformation(),
 					createDataType(), Objects.equals(newParent, loadedParent) ? null : (IdentifiableView) newParent,
-					(PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer"),
+					createSaldoSwitch(),
 					(ValuePercentageConfigurationContainer) get("KEY_valuePercentageContainer"), createAttributes(), changeProps);
 			return true;
 		} catch (ServerAccessException e) {
@@ -201,6 +234,43 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 				: valueType.getValue();
 		int decimals = unitType == UnitAndValueTypeAccountPanel.UnitType.CURRENCY ? -1 : ((FormattedNumber) get("decimals")).intValue();
 		return new DataTypeContainer(DefaultAccountType.createAccountType(valueTypeCode, unitType.getValue(), decimals), debitCreditType);
+	}
+
+	/**
+	 * The saldo switch tab shows the position's switch from its own side: the display type is the side the position
+	 * stands on, the opposite position the other side.
+	 */
+	private void putSaldoSwitchKeys(@NotNull PositionSaldoSwitchContainer saldoSwitch) {
+		boolean debit = saldoSwitch.getDebitPosition() != null && saldoSwitch.getDebitPosition().getObjectID() == node.getObjectID();
+		set("displayValueType", debit ? DebitCreditType.DEBIT : DebitCreditType.CREDIT);
+		set("opposite_parent_position", debit ? saldoSwitch.getCreditPosition() : saldoSwitch.getDebitPosition());
+		SaldoSwitchBookingInformationContainer booking = saldoSwitch.getSaldoSwitchBookingInformationContainer();
+		set("activeDebitTransactionType", booking.getDebitTransactionTypeForDebitAccount());
+		set("activeCreditTransactionType", booking.getCreditTransactionTypeForDebitAccount());
+		set("passiveDebitTransactionType", booking.getDebitTransactionTypeForCreditAccount());
+		set("passiveCreditTransactionType", booking.getCreditTransactionTypeForCreditAccount());
+		set("saldoSwitchPerLegalEntityPartner", booking.isSaldoSwitchPerPartnerActivated());
+	}
+
+	/** The loaded saldo switch with what the tab sets: whether it is on, the two sides and their transaction types. */
+	@Nullable
+	private PositionSaldoSwitchContainer createSaldoSwitch() {
+		PositionSaldoSwitchContainer loaded = (PositionSaldoSwitchContainer) get("positionSaldoSwitchContainer");
+		if (loaded == null) {
+			return null;
+		}
+		PositionTreeDataNode self = loaded.getDebitPosition() != null && loaded.getDebitPosition().getObjectID() == node.getObjectID()
+				? loaded.getDebitPosition() : loaded.getCreditPosition();
+		PositionTreeDataNode opposite = (PositionTreeDataNode) get("opposite_parent_position");
+		DebitCreditType displayValueType = get("displayValueType") == DebitCreditType.CREDIT ? DebitCreditType.CREDIT : DebitCreditType.DEBIT;
+		PositionSaldoSwitchContainer saldoSwitch = loaded.createClone();
+		saldoSwitch.setDebitPosition(displayValueType == DebitCreditType.DEBIT ? self : opposite);
+		saldoSwitch.setCreditPosition(displayValueType == DebitCreditType.DEBIT ? opposite : self);
+		saldoSwitch.setSaldoSwitchActivated(Boolean.TRUE.equals(get("saldoSwitchActivated")));
+		saldoSwitch.setSaldoSwitchBookingInformationContainer(new SaldoSwitchBookingInformationContainer((IdentifiableView) get("activeDebitTransactionType"),
+				(IdentifiableView) get("activeCreditTransactionType"), (IdentifiableView) get("passiveDebitTransactionType"),
+				(IdentifiableView) get("passiveCreditTransactionType"), displayValueType, Boolean.TRUE.equals(get("saldoSwitchPerLegalEntityPartner"))));
+		return saldoSwitch;
 	}
 
 	/** The dynamic attributes and whether values are shown while the position is expanded. */
