@@ -1,9 +1,11 @@
 package com.calnolio.sarah.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +24,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.user.UserPermissionChangeServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
@@ -43,6 +46,8 @@ class UserAdministrationTest {
 	void firstUserCreatesGroupAndUserWhoseLoginFollowsPermissionsPolicyAndLocks(@TempDir Path data) throws Exception {
 		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
+		long group;
+		long erika;
 		try {
 			TestServer.open(base, "tester", "secret");
 			try {
@@ -54,13 +59,13 @@ class UserAdministrationTest {
 				assertNotNull(users.readPasswordSecurityConfiguration().checkPassword("Kurz-1".toCharArray(), "erika"));
 				assertNull(users.readPasswordSecurityConfiguration().checkPassword("Lange-Reihe-7".toCharArray(), "erika"));
 
-				long group = users.createNewUserGroup(Name.valueOf("Buchhaltung"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+				group = users.createNewUserGroup(Name.valueOf("Buchhaltung"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
 				assertThrows(WrongCharacterException.class, () -> new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf(" ")));
 				UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
 				builder.setUserName(Name.valueOf("erika"));
 				builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
 				builder.setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR));
-				long erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+				erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
 				// the group may see the consolidation hierarchy; changing it is withheld
 				users.updateUserGroup(group, Map.of(), Map.of(erika, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))),
 						Name.valueOf("Buchhaltung"),
@@ -72,7 +77,8 @@ class UserAdministrationTest {
 		} finally {
 			server.stop();
 		}
-		// kept across a restart: the failed login (until the user's next login), the user with group and permissions, the policy
+		// kept across a restart: the failed login (until the user's next login), the user with group and permissions, the record of
+		// their changes, the policy
 		server = SummaServer.start(ServerSettings.load());
 		try {
 			TestServer.open(base, "tester", "secret");
@@ -81,6 +87,16 @@ class UserAdministrationTest {
 				assertEquals(1, locks.getRowCount());
 				assertEquals("erika", String.valueOf(locks.getRows().get(0).getValue(0)));
 				assertEquals(1, locks.getRows().get(0).getValue(2));
+				// Änderungen an Berechtigungen: the group's change, by whom; erika's permissions before it and at its time
+				UserPermissionChangeServlet changes = ServletAccess.get(UserPermissionChangeServlet.class);
+				SimpleTableReport.Row change = changes.readPermissionChangesForPermissionHolder(group, UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))
+						.getRows().get(0);
+				assertEquals(List.of("tester", "erteilt"), List.of(String.valueOf(change.getValue(1)), String.valueOf(change.getValue(3))));
+				UTC changed = (UTC) change.getValue(0);
+				assertFalse(changes.readPermissionsForPermissionHolderAt(erika, UTC.valueOf(changed.getEpochMillis() - 1)).getPermissionStore()
+						.grantsPermission(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY));
+				assertTrue(changes.readPermissionsForPermissionHolderAt(erika, changed).getPermissionStore()
+						.grantsPermission(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY));
 			} finally {
 				ServerConnection.close();
 			}

@@ -11,6 +11,7 @@ import java.util.Set;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
@@ -73,6 +74,12 @@ public abstract class AbstractPermissionHolder extends AbstractUserElement imple
 	/** A copy of the permissions the holder holds itself (not those of its roles or groups). */
 	public Set<Permission> getOwnPermissions() {
 		return new LinkedHashSet<>(getLocalPermissions());
+	}
+
+	/** The permissions and roles the holder holds itself, as the record of its permission changes keeps them. */
+	public UserPermissionStore getOwnPermissionStore() {
+		return new UserPermissionStore(getLocalPermissions(), hasAllPermissions(), getDatabaseAccessRole(),
+			getUserAdministrationRole(), List.of());
 	}
 
 	@Override

@@ -380,7 +380,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 
 	/**
 	 * Takes over the values of getPanelData the map has; needs the permission to edit the user administration, except
-	 * for a user's own contact data.
+	 * for a user's own contact data. A change of the permissions or roles is recorded in the user model.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -395,6 +395,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		if (data.get("administrativePermissionAssignment") != null) {
 			throw new IllegalUserActionException(UIText.DE("Vergebbare administrative Berechtigungen kann das Modell nicht speichern."));
 		}
+		UserPermissionStore before = getOwnPermissionStore();
 		if (data.get("login_name") instanceof NameData && !data.get("login_name").equals(getName())) {
 			setName((NameData) data.get("login_name"));
 		}
@@ -438,6 +439,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 				parents.put(IdentifiableManager.current().getIdentifiableThrowRuntimeException(groupID), intervals));
 			setParentPermissionHolders(parents);
 		}
+		UserModel.current().recordPermissionChange(this, before);
 		scheduleModelEditEvent();
 	}
 

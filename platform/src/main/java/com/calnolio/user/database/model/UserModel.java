@@ -3,6 +3,7 @@ package com.calnolio.user.database.model;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -22,10 +23,13 @@ import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.misc.SessionUser;
+import com.calnolio.user.shared.permission.UserPermissionStore;
 
+import ln.base_data.permission.Permission;
 import ln.base_data.time.point.UTC;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.persistent.collections.PersistentLinkedHashSet;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -35,8 +39,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The users and user groups of a model, its password policy and the failed logins counted per user
- * since the user's last login. New users and groups enter it themselves.
+ * The users and user groups of a model, its password policy, the record of the changes of their
+ * permissions and the failed logins counted per user since the user's last login. New users and
+ * groups enter it themselves.
  */
 public class UserModel extends DefaultPersistentObject implements PersistentNotificationKey, DefaultObjectGraphMember {
 
@@ -49,6 +54,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 	private Set<User> users;
 	private Set<UserGroup> userGroups;
 	private PasswordSecurityConfiguration passwordSecurityConfiguration;
+	private List<PermissionChange> permissionChanges;
 
 	/** The failed logins by the object ID of the user: their number and the time of the last one. */
 	private final Map<Long, LoginFailures> loginFailures = new LinkedHashMap<>();
@@ -57,6 +63,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		users = new PersistentLinkedHashSet<>();
 		userGroups = new PersistentLinkedHashSet<>();
 		passwordSecurityConfiguration = new PasswordSecurityConfiguration();
+		permissionChanges = new PersistentArrayList<>();
 	}
 
 	public UserModel(LogConstructorElement element) {
@@ -199,6 +206,118 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 		}
 	}
 
+	/**
+	 * Records the change of the holder's own permissions and roles from the state before, made now by
+	 * the current user; where they are the same, nothing is recorded.
+	 */
+	public void recordPermissionChange(@NotNull AbstractPermissionHolder holder, @NotNull UserPermissionStore before) {
+		User user = currentUser();
+		PermissionChange change = new PermissionChange(holder.getObjectID(), UTC.now(), user == null ? "" : user.getNameAsString(),
+			before, holder.getOwnPermissionStore());
+		if (change.changesAnything()) {
+			addPermissionChange(change);
+		}
+	}
+
+	/** Adds a recorded change (one read from a backup). */
+	public void addPermissionChange(@NotNull PermissionChange change) {
+		permissionChanges.add(change);
+	}
+
+	/** The recorded changes of the permissions of users and groups, oldest first. */
+	@NotNull
+	public List<PermissionChange> getPermissionChanges() {
+		return new ArrayList<>(permissionChanges);
+	}
+
+	/**
+	 * The holder's own permissions and roles at the time: as the last change recorded until then left
+	 * them, before its first recorded change as they were before it, and without one as they are now.
+	 */
+	@NotNull
+	public UserPermissionStore getOwnPermissionStoreAt(@NotNull AbstractPermissionHolder holder, @NotNull UTC time) {
+		UserPermissionStore result = null;
+		for (PermissionChange change : permissionChanges) {
+			if (change.getHolderObjectID() != holder.getObjectID()) {
+				continue;
+			}
+			if (change.getTime().isAfter(time)) {
+				return result == null ? change.getBefore() : result;
+			}
+			result = change.getAfter();
+		}
+		return result == null ? holder.getOwnPermissionStore() : result;
+	}
+
+	/** A change of the own permissions and roles of a user or group: when, by whom, before and after. */
+	public static final class PermissionChange {
+
+		private final long holderObjectID;
+		@NotNull
+		private final UTC time;
+		@NotNull
+		private final String changedBy;
+		@NotNull
+		private final UserPermissionStore before;
+		@NotNull
+		private final UserPermissionStore after;
+
+		public PermissionChange(long holderObjectID, @NotNull UTC time, @NotNull String changedBy,
+				@NotNull UserPermissionStore before, @NotNull UserPermissionStore after) {
+			this.holderObjectID = holderObjectID;
+			this.time = time;
+			this.changedBy = changedBy;
+			this.before = before;
+			this.after = after;
+		}
+
+		public long getHolderObjectID() {
+			return holderObjectID;
+		}
+
+		@NotNull
+		public UTC getTime() {
+			return time;
+		}
+
+		@NotNull
+		public String getChangedBy() {
+			return changedBy;
+		}
+
+		@NotNull
+		public UserPermissionStore getBefore() {
+			return before;
+		}
+
+		@NotNull
+		public UserPermissionStore getAfter() {
+			return after;
+		}
+
+		/** Whether the permissions, the flag of all permissions or a role differ before and after. */
+		public boolean changesAnything() {
+			return !getChangedPermissions().isEmpty() || before.hasAllPermissions() != after.hasAllPermissions()
+				|| before.getDatabaseAccessRole() != after.getDatabaseAccessRole()
+				|| before.getUserAdministrationRole() != after.getUserAdministrationRole();
+		}
+
+		/** The permissions granted (true) and withdrawn (false) by the change. */
+		@NotNull
+		public Map<Permission, Boolean> getChangedPermissions() {
+			Set<Permission> held = new LinkedHashSet<>();
+			before.getLocalPermissionsIterator().forEachRemaining(held::add);
+			Map<Permission, Boolean> result = new LinkedHashMap<>();
+			after.getLocalPermissionsIterator().forEachRemaining(permission -> {
+				if (!held.remove(permission)) {
+					result.put(permission, true);
+				}
+			});
+			held.forEach(permission -> result.put(permission, false));
+			return result;
+		}
+	}
+
 	void addUserGroup(UserGroup group) {
 		if (userGroups.add(group)) {
 			fireUserTreeChanged(DefaultPropertyChangeEvent.createEditEvent(this, property_userTree));
@@ -215,7 +334,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 3;
+		return 4;
 	}
 
 	@Override
@@ -228,6 +347,8 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 				return userGroups;
 			case 2:
 				return passwordSecurityConfiguration;
+			case 3:
+				return permissionChanges;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -246,6 +367,9 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 			case 2:
 				passwordSecurityConfiguration = (PasswordSecurityConfiguration) o;
 				break;
+			case 3:
+				permissionChanges = (List<PermissionChange>) o;
+				break;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -260,6 +384,8 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 				return "userGroups";
 			case 2:
 				return "passwordSecurityConfiguration";
+			case 3:
+				return "permissionChanges";
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -267,7 +393,7 @@ public class UserModel extends DefaultPersistentObject implements PersistentNoti
 
 	@Override
 	public boolean _ln_isSwappedField(int i) {
-		if (i < 0 || i > 2) {
+		if (i < 0 || i > 3) {
 			throw new IllegalStateException("wrong index: " + i);
 		}
 		return false;

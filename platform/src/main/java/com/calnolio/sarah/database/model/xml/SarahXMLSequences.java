@@ -39,6 +39,7 @@ import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.UserKeys;
+import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -210,7 +211,10 @@ public final class SarahXMLSequences {
 		}
 	}
 
-	/** The users with their credentials, contact details and roles, and the members of the groups. */
+	/**
+	 * The users with their credentials, contact details and roles, the members of the groups and the
+	 * recorded changes of the permissions of users and groups.
+	 */
 	static final class UserModelXMLSequence extends PartXMLSequence {
 
 		private static final String[] CONTACT = { "title", "firstName", "lastName", "company", "address", "position",
@@ -291,6 +295,13 @@ public final class SarahXMLSequences {
 				.setAttribute("sendLoginDataAsEMail", XMLUtil.toString(policy.isSendLoginDataAsEMail()))
 				.setAttribute("confirmationCodeMinutes", XMLUtil.toString(policy.getForgotLoginDataConfirmationCodeValidDuration()))
 				.setAttribute("newUserLoginDataHours", XMLUtil.toString(policy.getCreateNewUserLoginDataValidDuration())));
+			for (UserModel.PermissionChange change : UserModel.current().getPermissionChanges()) {
+				LNElement changeElement = new LNElement("PermissionChange")
+					.setAttribute("objectID", XMLUtil.toString(change.getHolderObjectID()))
+					.setAttribute("time", XMLUtil.toString(change.getTime().getEpochMillis())).setAttribute("changedBy", change.getChangedBy());
+				changeElement.addChild(writeStore(new LNElement("Before"), change.getBefore()));
+				root.addChild(changeElement.addChild(writeStore(new LNElement("After"), change.getAfter())));
+			}
 			UserModel.current().getLoginFailures().forEach((userOID, failures) -> root.addChild(new LNElement("LoginFailures")
 				.setAttribute("objectID", XMLUtil.toString(userOID)).setAttribute("count", XMLUtil.toString(failures.getCount()))
 				.setAttribute("last", XMLUtil.toString(failures.getLast().getEpochMillis()))));
@@ -381,6 +392,11 @@ public final class SarahXMLSequences {
 				policy.setCreateNewUserLoginDataValidDuration(XMLUtil.getInteger(policyElement, "newUserLoginDataHours"));
 				UserModel.current().setPasswordSecurityConfiguration(policy);
 			}
+			for (LNElement element : root.getChildren("PermissionChange")) {
+				UserModel.current().addPermissionChange(new UserModel.PermissionChange(XMLUtil.getLong(element, "objectID"),
+					UTC.valueOf(XMLUtil.getLong(element, "time")), XMLUtil.getString(element, "changedBy"),
+					readStore(element.getChild("Before"), "a recorded change"), readStore(element.getChild("After"), "a recorded change")));
+			}
 			for (LNElement element : root.getChildren("LoginFailures")) {
 				UserElement user = holders.get(XMLUtil.getLong(element, "objectID"));
 				if (user instanceof User) {
@@ -407,36 +423,46 @@ public final class SarahXMLSequences {
 	private static LNElement writeHolder(@NotNull LNElement element, @NotNull AbstractPermissionHolder holder) {
 		element.setAttribute("objectID", XMLUtil.toString(holder.getObjectID()));
 		element.setAttribute("name", holder.getNameAsString());
-		element.setAttribute("hasAllPermissions", XMLUtil.toString(holder.hasAllPermissions()));
-		if (holder.getDatabaseAccessRole() != null) {
-			element.setAttribute("databaseAccessRole", holder.getDatabaseAccessRole().name());
+		return writeStore(element, holder.getOwnPermissionStore());
+	}
+
+	/** The own permissions and roles of a user or group (now, or before or after a recorded change). */
+	private static LNElement writeStore(@NotNull LNElement element, @NotNull UserPermissionStore store) {
+		element.setAttribute("hasAllPermissions", XMLUtil.toString(store.hasAllPermissions()));
+		if (store.getDatabaseAccessRole() != null) {
+			element.setAttribute("databaseAccessRole", store.getDatabaseAccessRole().name());
 		}
-		if (holder.getUserAdministrationRole() != null) {
-			element.setAttribute("userAdministrationRole", holder.getUserAdministrationRole().name());
+		if (store.getUserAdministrationRole() != null) {
+			element.setAttribute("userAdministrationRole", store.getUserAdministrationRole().name());
 		}
-		for (Permission permission : holder.getOwnPermissions()) {
-			element.addChild(new LNElement("Permission").setAttribute("value", Permission.TYPE.encode(permission)));
-		}
+		store.getLocalPermissionsIterator().forEachRemaining(permission ->
+			element.addChild(new LNElement("Permission").setAttribute("value", Permission.TYPE.encode(permission))));
 		return element;
 	}
 
 	private static void readHolder(@NotNull LNElement element, @NotNull AbstractPermissionHolder holder) throws IOException {
+		UserPermissionStore store = readStore(element, holder.getNameAsString());
+		store.getLocalPermissionsIterator().forEachRemaining(holder::addPermission);
+		holder.setHasAllPermissions(store.hasAllPermissions());
+		holder.setDatabaseAccessRole(store.getDatabaseAccessRole());
+		holder.setUserAdministrationRole(store.getUserAdministrationRole());
+	}
+
+	private static UserPermissionStore readStore(@NotNull LNElement element, @NotNull String holderName) throws IOException {
+		List<Permission> permissions = new ArrayList<>();
 		for (LNElement permission : element.getChildren("Permission")) {
 			try {
-				holder.addPermission(Permission.TYPE.decode(XMLUtil.getString(permission, "value")));
+				permissions.add(Permission.TYPE.decode(XMLUtil.getString(permission, "value")));
 			} catch (DecodingException e) {
-				throw new IOException("invalid permission of " + holder.getNameAsString(), e);
+				throw new IOException("invalid permission of " + holderName, e);
 			}
 		}
-		holder.setHasAllPermissions(XMLUtil.getBoolean(element, "hasAllPermissions", false));
 		String databaseAccessRole = element.getAttribute("databaseAccessRole");
-		if (databaseAccessRole != null) {
-			holder.setDatabaseAccessRole(DatabaseAccessRole.valueOf(databaseAccessRole));
-		}
 		String userAdministrationRole = element.getAttribute("userAdministrationRole");
-		if (userAdministrationRole != null) {
-			holder.setUserAdministrationRole(UserAdministrationRole.valueOf(userAdministrationRole));
-		}
+		return new UserPermissionStore(permissions, XMLUtil.getBoolean(element, "hasAllPermissions", false),
+			databaseAccessRole == null ? DatabaseAccessRole.NO_ACCESS : DatabaseAccessRole.valueOf(databaseAccessRole),
+			userAdministrationRole == null ? UserAdministrationRole.NO_ACCESS : UserAdministrationRole.valueOf(userAdministrationRole),
+			List.of());
 	}
 
 	/** The workspaces: the model's own workspace manager writes and reads them. */

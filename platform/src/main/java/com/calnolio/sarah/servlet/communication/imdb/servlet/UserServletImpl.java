@@ -18,7 +18,9 @@ import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.permission.UserPermissionStore;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -197,8 +199,10 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		User user = new User(info.getUserName());
 		user.getAuthenticationDelegate().setUseExternalAuthentication(false, credential);
 		if (info.getUserRoleStore() != null) {
+			UserPermissionStore before = user.getOwnPermissionStore();
 			user.setUserAdministrationRole(info.getUserRoleStore().getUserAdministrationRole());
 			user.setDatabaseAccessRole(info.getUserRoleStore().getDatabaseAccessRole());
+			UserModel.current().recordPermissionChange(user, before);
 		}
 		if (info.getUiLanguageAndFormatting() != null) {
 			user.updateUILanguageAndFormatting(Map.of(User.UI_LANGUAGE_KEY, info.getUiLanguageAndFormatting().getUILocale().getUILanguageTag()));
@@ -223,6 +227,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 			throws ServerAccessException {
 		checkEdit();
 		UserGroup group = ServletObjects.find(userGroupObjectID, UserGroup.class);
+		UserPermissionStore before = group.getOwnPermissionStore();
 		Map<PermissionHolder, List<UTC_Interval>> children = new HashMap<>();
 		for (Map.Entry<Long, List<UTC_Interval>> entry : childIntervalsByObject.entrySet()) {
 			children.put(ServletObjects.find(entry.getKey(), PermissionHolder.class), entry.getValue());
@@ -249,30 +254,27 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 			group.addPermission(permissions.next());
 		}
 		group.setHasAllPermissions(permissionStore.hasAllPermissions());
+		UserModel.current().recordPermissionChange(group, before);
 	}
 
-	/** The user's permissions as they would be with the given own permissions and the groups it would belong to now. */
+	/**
+	 * The user's permissions as they would be with the given own permissions and the groups it would belong to now, as
+	 * the user's panel goes on editing them (its roles stay those of the user).
+	 */
 	@Override
 	public PermissionStore readTemporaryUpdatedPermissionStore(long userObjectID, Map<String, Set<Permission>> categoryToPermissions,
 			Map<Long, List<UTC_Interval>> parentIntervalsByObject, boolean hasAllPermissions) throws ServerAccessException {
 		checkObserve();
 		User user = ServletObjects.find(userObjectID, User.class);
-		PermissionStore store = new PermissionStore(user.getNameAsString(), categoryToPermissions.values().stream()
-				.flatMap(Collection::stream).toList(), hasAllPermissions);
+		List<PermissionStore> groupStores = new ArrayList<>();
 		UTC now = UTC.now();
 		for (Map.Entry<Long, List<UTC_Interval>> entry : parentIntervalsByObject.entrySet()) {
-			if (entry.getValue().stream().noneMatch(interval -> interval.contains(now))) {
-				continue;
-			}
-			PermissionStore groupStore = ServletObjects.find(entry.getKey(), UserGroup.class).getPermissionStore();
-			for (Iterator<Permission> permissions = groupStore.getLocalPermissionsIterator(); permissions.hasNext();) {
-				store.addPermission(permissions.next());
-			}
-			if (groupStore.hasAllPermissions()) {
-				store.setHasAllPermissions(true);
+			if (entry.getValue().stream().anyMatch(interval -> interval.contains(now))) {
+				groupStores.add(ServletObjects.find(entry.getKey(), UserGroup.class).getPermissionStore());
 			}
 		}
-		return store;
+		return new UserPermissionStore(categoryToPermissions.values().stream().flatMap(Collection::stream).toList(), hasAllPermissions,
+			user.getDatabaseAccessRole(), user.getUserAdministrationRole(), groupStores);
 	}
 
 	private static void checkObserve() throws ServerAccessException {
