@@ -1,6 +1,8 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.lang.reflect.Field;
@@ -14,7 +16,9 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +31,8 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.locale.uilangueandformatting.ChangeUILanguageAndFormattingAction;
 import com.calnolio.lisa.locale.uilangueandformatting.UINegativeNumberFormatChooserRow;
@@ -53,6 +59,8 @@ import com.calnolio.summa.client.misc.SummaExtrasMenuController;
 import com.calnolio.summa.client.misc.WebClientLoginPageURIBuilder;
 import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
+import com.calnolio.summa.client.sections.user.UserGroupGeneralDPSection;
+import com.calnolio.summa.client.sections.user.UserSectionGenerator;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.StateType;
 import com.calnolio.user.database.model.User;
@@ -156,6 +164,38 @@ class ExtrasMenuClientTest {
 			panels.updateByPanelData(annaID, panel);
 			logIn("anna", "Leserin-77");
 			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
+		}
+	}
+
+	@Test
+	void theZugriffOfAGroupIsKeptAndShownAgainAfterARestart(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			ServletAccess.get(UserServlet.class).createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			// Benutzergruppen › Leser, Bearbeiten, Zugriff › "Anmeldung am Client", Speichern
+			DetailPanel panel = FinancialAreaPanelsTest.open("Benutzer und Benutzergruppen", new UserSectionGenerator(), "Leser").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> accessBox(panel, 0).doClick());
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+		}
+		try (TestSession session = TestSession.start(data)) {
+			DetailPanel panel = FinancialAreaPanelsTest.open("Benutzer und Benutzergruppen", new UserSectionGenerator(), "Leser").getDetailPanel();
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(accessBox(panel, 0).isSelected());
+				assertFalse(accessBox(panel, 1).isSelected());
+			});
+		}
+	}
+
+	/** A box of the group's tab Zugriff, the tab chosen. */
+	private static AbstractButton accessBox(DetailPanel panel, int index) {
+		try {
+			Field tabs = UserGroupGeneralDPSection.class.getDeclaredField("tabManager");
+			tabs.setAccessible(true);
+			DPSectionTabManager manager = (DPSectionTabManager) tabs.get(panel.getCurrentDPSections().get(0));
+			manager.setSelectedTab(1);
+			return (AbstractButton) manager.getSelectedTab().getContentPanel().getComponent(index);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
-import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
@@ -35,6 +34,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.AccountingAreaElementSectionGenerator;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailFinancialAreaTableModel;
@@ -132,7 +132,7 @@ class FinancialAreaPanelsTest {
 	 * Saves the panel's edit as its Speichern button does on the event thread, the server's answer awaited (without the
 	 * please-wait dialog a headless client can't show) before the thread goes on with the changes it brought.
 	 */
-	private static boolean commit(DetailPanel panel) throws Exception {
+	static boolean commit(DetailPanel panel) throws Exception {
 		boolean[] committed = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
 			Thread save = new Thread(() -> committed[0] = panel.getPanelStateController().commitChanges());
@@ -150,8 +150,8 @@ class FinancialAreaPanelsTest {
 	 * The section of the workspace element, built and selected on the event thread as the client does, with the first
 	 * node of its tree whose name holds the text chosen.
 	 */
-	private static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
-		UIController ui = new UIController(new UserViewConfig(), stored -> { });
+	static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
+		UIController ui = new UIController(new ClarkUserViewConfig(), stored -> { });
 		UIController.install(ui);
 		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());
 		ui.setCurrentUIContainer(frame);

@@ -1,8 +1,11 @@
 package com.calnolio.sarah.client.user;
 
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
-import com.calnolio.lisa.panelwidgets.PanelCheckBox;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.permission.PermissionStore;
+import com.calnolio.user.shared.misc.UserPermissions.LoginPermissions;
 
 import java.awt.Component;
 import java.util.LinkedHashMap;
@@ -11,21 +14,18 @@ import java.util.Map;
 import javax.swing.BoxLayout;
 
 import ln.base_data.i18n.UIText;
-
-import org.jetbrains.annotations.NotNull;
+import ln.base_data.permission.Permission;
 
 /**
- * The tab with the ways a user or user group may reach the model (client and Excel, XML and
- * HTTP, RQL); each is a flag of the section model.
+ * The tab with the clients a user or user group may log in with: each box shows whether the
+ * permission store of the section model ("permissionStore") grants the login permission, and adds
+ * it to the store or removes it, as the history of the permissions shows them in its tab Zugriff.
  */
 public class UserAccessDPSectionTab extends DPSectionTab {
 
-	public static final String KEY_CLIENT_AND_EXCEL = "accessableByClientAndExcel";
-	public static final String KEY_XML_AND_HTTP = "accessableByXMLAndHTTP";
-	public static final String KEY_RQL = "accessableByRQL";
-
 	private final boolean forUser;
-	private final Map<String, PanelCheckBox> checkBoxes = new LinkedHashMap<>();
+	private final Map<Permission, LNCheckBox> checkBoxes = new LinkedHashMap<>();
+	private DPSectionModel model;
 
 	/**
 	 * @param forUser true for a user, false for a user group
@@ -33,14 +33,17 @@ public class UserAccessDPSectionTab extends DPSectionTab {
 	public UserAccessDPSectionTab(boolean forUser) {
 		super(UIText.DE("Zugriff"), false);
 		this.forUser = forUser;
-		checkBoxes.put(KEY_CLIENT_AND_EXCEL, new PanelCheckBox(UIText.DE("Zugriff über Client und Excel")));
-		checkBoxes.put(KEY_XML_AND_HTTP, new PanelCheckBox(UIText.DE("Zugriff über XML und HTTP")));
-		checkBoxes.put(KEY_RQL, new PanelCheckBox(UIText.DE("Zugriff über RQL")));
+		checkBoxes.put(LoginPermissions.LoginRichClientPermission, new LNCheckBox(LoginPermissions.LOGIN_RICH_CLIENT_TEXT));
+		checkBoxes.put(LoginPermissions.LoginAlternativeClientPermission, new LNCheckBox(LoginPermissions.LOGIN_ALTERNATIVE_CLIENT_TEXT));
+		checkBoxes.put(LoginPermissions.LoginRESTClientPermission, new LNCheckBox(LoginPermissions.LOGIN_REST_TEXT));
+		checkBoxes.put(LoginPermissions.LoginWebServiceCalnoLioWebClientPermission,
+			new LNCheckBox(LoginPermissions.LOGIN_WEB_SERVICE_CALNOLIO_WEB_CLIENT_TEXT));
 		getContentPanel().setLayout(new BoxLayout(getContentPanel(), BoxLayout.Y_AXIS));
-		for (PanelCheckBox box : checkBoxes.values()) {
+		checkBoxes.forEach((permission, box) -> {
 			box.setAlignmentX(Component.LEFT_ALIGNMENT);
+			box.addActionListener(event -> setGranted(permission, box.isSelected()));
 			getContentPanel().add(box);
-		}
+		});
 	}
 
 	public boolean isForUser() {
@@ -49,9 +52,12 @@ public class UserAccessDPSectionTab extends DPSectionTab {
 
 	@Override
 	protected void initDPSection(DPSection dpSection) {
-		for (Map.Entry<String, PanelCheckBox> entry : checkBoxes.entrySet()) {
-			entry.getValue().setModelAndKey(dpSection.getDPSectionModel(), entry.getKey());
-		}
+		model = dpSection.getDPSectionModel();
+	}
+
+	@Override
+	protected void activate() {
+		updateCheckBoxes(isUsable());
 	}
 
 	@Override
@@ -60,16 +66,25 @@ public class UserAccessDPSectionTab extends DPSectionTab {
 		updateCheckBoxes(usable);
 	}
 
-	/** Lets the flags be changed only while the tab is usable and the owner allows it. */
+	/**
+	 * Shows what the store grants now; a box can be changed only while the tab is usable, the owner
+	 * allows it and the store lets the permission be changed (not where it holds all permissions).
+	 */
 	public void updateCheckBoxes(boolean editable) {
-		boolean enabled = editable && isUsable();
-		for (PanelCheckBox box : checkBoxes.values()) {
-			box.setEnabled(enabled);
-		}
+		PermissionStore store = model == null ? null : (PermissionStore) model.get("permissionStore");
+		checkBoxes.forEach((permission, box) -> {
+			box.setSelected(store != null && store.grantsPermission(permission));
+			box.setEnabled(editable && isUsable() && store != null && store.isEditable(permission));
+		});
 	}
 
-	@NotNull
-	public Map<String, PanelCheckBox> getCheckBoxes() {
-		return checkBoxes;
+	private void setGranted(Permission permission, boolean granted) {
+		PermissionStore store = (PermissionStore) model.get("permissionStore");
+		if (granted) {
+			store.addPermission(permission);
+		} else {
+			store.removePermission(permission);
+		}
+		model.firePropertyChange("permissionStore");
 	}
 }
