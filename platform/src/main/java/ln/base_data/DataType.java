@@ -26,6 +26,12 @@ public interface DataType<T extends Data> extends Serializable {
 	@NotNull
 	UIName getUIName();
 
+	/** The type this one is built on; a type built on none (every type here) is its own base. */
+	@NotNull
+	default DataType<T> getBaseDataType() {
+		return this;
+	}
+
 	@NotNull
 	ParameterCategory getCategory();
 

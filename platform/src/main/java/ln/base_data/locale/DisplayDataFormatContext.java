@@ -5,6 +5,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import ln.base_data.time.point.Date;
 
@@ -54,6 +55,18 @@ public final class DisplayDataFormatContext implements DataFormatContext {
 	@Override
 	public ln.base_data.time.point.MonthOfYear.NameStyle getMonthNameStyle() {
 		return base.getMonthNameStyle();
+	}
+
+	@Nullable
+	@Override
+	public String getDatePattern() {
+		return base.getDatePattern();
+	}
+
+	@NotNull
+	@Override
+	public java.text.DecimalFormat getNumberFormat() {
+		return base.getNumberFormat();
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public final class Decimal0 extends AbstractNaturalOrderedData<Decimal0> impleme
 	}
 
 	private String formatted(DataFormatContext context) {
-		java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(context.getLocale());
+		java.text.NumberFormat format = context.getNumberFormat();
 		format.setMinimumFractionDigits(0);
 		format.setMaximumFractionDigits(0);
 		return format.format(bigDecimalValue());

@@ -99,7 +99,7 @@ public final class Decimal2 extends AbstractNaturalOrderedData<Decimal2> impleme
 	}
 
 	private String formatted(DataFormatContext context) {
-		java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(context.getLocale());
+		java.text.NumberFormat format = context.getNumberFormat();
 		format.setMinimumFractionDigits(2);
 		format.setMaximumFractionDigits(2);
 		return format.format(bigDecimalValue());

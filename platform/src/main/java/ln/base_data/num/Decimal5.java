@@ -85,7 +85,7 @@ public final class Decimal5 extends AbstractNaturalOrderedData<Decimal5> impleme
 	}
 
 	private String formatted(DataFormatContext context) {
-		java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance(context.getLocale());
+		java.text.NumberFormat format = context.getNumberFormat();
 		format.setMinimumFractionDigits(5);
 		format.setMaximumFractionDigits(5);
 		return format.format(bigDecimalValue());

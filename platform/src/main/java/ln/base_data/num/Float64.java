@@ -91,7 +91,7 @@ public final class Float64 extends AbstractNaturalOrderedData<Float64> implement
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
-		return Text.safeValueOf(java.text.NumberFormat.getInstance(context.getLocale()).format(value));
+		return Text.safeValueOf(context.getNumberFormat().format(value));
 	}
 
 	private Object readResolve() {

@@ -109,7 +109,7 @@ public final class Int16 extends AbstractNaturalOrderedData<Int16> implements In
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
-		return Text.safeValueOf(java.text.NumberFormat.getIntegerInstance(context.getLocale()).format(value));
+		return Text.safeValueOf(context.getNumberFormat().format(value));
 	}
 
 	private Object readResolve() {

@@ -98,7 +98,7 @@ public final class Int32 extends AbstractNaturalOrderedData<Int32> implements In
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
-		return Text.safeValueOf(java.text.NumberFormat.getIntegerInstance(context.getLocale()).format(value));
+		return Text.safeValueOf(context.getNumberFormat().format(value));
 	}
 
 	private Object readResolve() {

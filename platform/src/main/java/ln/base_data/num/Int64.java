@@ -93,7 +93,7 @@ public final class Int64 extends AbstractNaturalOrderedData<Int64> implements In
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
-		return Text.safeValueOf(java.text.NumberFormat.getIntegerInstance(context.getLocale()).format(value));
+		return Text.safeValueOf(context.getNumberFormat().format(value));
 	}
 
 	private Object readResolve() {

@@ -104,7 +104,7 @@ public final class Int8 extends AbstractNaturalOrderedData<Int8> implements IntD
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
-		return Text.safeValueOf(java.text.NumberFormat.getIntegerInstance(context.getLocale()).format(value));
+		return Text.safeValueOf(context.getNumberFormat().format(value));
 	}
 
 	private Object readResolve() {

@@ -17,7 +17,7 @@ public class LockingException extends Exception {
 	}
 
 	public LockingException(Throwable cause) {
-		super(cause);
+		super(cause.getMessage(), cause);
 		this.messageData = UITextBlock.GLOBAL(String.valueOf(cause.getMessage()));
 	}
 

@@ -3,11 +3,14 @@ package com.calnolio.lisa.locale;
 import com.calnolio.lisa.locale.spi.UITranslationService;
 
 import java.lang.ref.WeakReference;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import ln.base_data.locale.DataFormatContext;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.locale.LanguageTag;
 
 import org.jetbrains.annotations.NotNull;
@@ -98,6 +101,7 @@ public final class UILocaleManager {
 			return;
 		}
 		uiLocale = locale;
+		updateDisplayDataFormatContext();
 		for (Localizable l : liveLocalizables()) {
 			l.localeChanged();
 		}
@@ -128,6 +132,7 @@ public final class UILocaleManager {
 
 	public void setUIDateFormat(@NotNull UIDateFormat uiDateFormat) {
 		this.uiDateFormat = uiDateFormat;
+		updateDisplayDataFormatContext();
 	}
 
 	/** How the user wants numbers written. */
@@ -139,6 +144,7 @@ public final class UILocaleManager {
 
 	public void setUINumberFormat(@NotNull ln.base_locale.UINumberFormat uiNumberFormat) {
 		this.uiNumberFormat = uiNumberFormat;
+		updateDisplayDataFormatContext();
 	}
 
 	/** How the user wants negative numbers written. */
@@ -173,6 +179,41 @@ public final class UILocaleManager {
 
 	public void setUINegativeNumberFormat(@NotNull ln.base_locale.UINegativeNumberFormat uiNegativeNumberFormat) {
 		this.uiNegativeNumberFormat = uiNegativeNumberFormat;
+		updateDisplayDataFormatContext();
+	}
+
+	/** Shows data in the application's language, date, number and negative number format from now on. */
+	private void updateDisplayDataFormatContext() {
+		LanguageTag languageTag = uiLocale.getLanguageTag();
+		String datePattern = uiDateFormat.toString();
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(uiLocale.getLocale());
+		symbols.setGroupingSeparator(uiNumberFormat.getGroupingSeparator());
+		symbols.setDecimalSeparator(uiNumberFormat.getDecimalSeperator());
+		boolean bracketed = uiNegativeNumberFormat == ln.base_locale.UINegativeNumberFormat.BRACKETED;
+		DisplayDataFormatContextManager.setDisplayDataFormatContext(new DataFormatContext() {
+			@NotNull
+			@Override
+			public LanguageTag getLanguageTag() {
+				return languageTag;
+			}
+
+			@NotNull
+			@Override
+			public String getDatePattern() {
+				return datePattern;
+			}
+
+			@NotNull
+			@Override
+			public DecimalFormat getNumberFormat() {
+				DecimalFormat format = new DecimalFormat("#,##0.###", symbols);
+				if (bracketed) {
+					format.setNegativePrefix("(");
+					format.setNegativeSuffix(")");
+				}
+				return format;
+			}
+		});
 	}
 
 	/** The zoom of the user interface the user chose with the language and formats, in percent. */

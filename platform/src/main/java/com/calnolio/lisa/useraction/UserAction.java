@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
 import com.calnolio.lisa.help.HelpID;
@@ -23,6 +24,7 @@ public abstract class UserAction extends AbstractAction {
 	private Data<?> tooltip = Text.NIL;
 	private Symbol symbol;
 	private LNKeyStroke accelerator;
+	private int accelerationType = JComponent.UNDEFINED_CONDITION;
 	private HelpID helpID;
 	private boolean accessPermitted = true;
 	private boolean visible = true;
@@ -132,6 +134,10 @@ public abstract class UserAction extends AbstractAction {
 		if (displayTextOnButton) {
 			button.setText(name);
 		}
+		if (accelerator != null && accelerationType != JComponent.UNDEFINED_CONDITION) {
+			button.getInputMap(accelerationType).put(accelerator.getKeyStroke(), "accelerator");
+			button.getActionMap().put("accelerator", this);
+		}
 		return button;
 	}
 
@@ -177,6 +183,14 @@ public abstract class UserAction extends AbstractAction {
 		this.accelerator = accelerator;
 		KeyStroke keyStroke = accelerator == null ? null : accelerator.getKeyStroke();
 		putValue(Action.ACCELERATOR_KEY, keyStroke);
+	}
+
+	/**
+	 * Where the accelerator runs the action from its toolbar buttons: the condition of their input map (e.g.
+	 * JComponent.WHEN_FOCUSED, 0: while the button has the focus). Without one they take no key.
+	 */
+	public void setAccelerationType(int accelerationType) {
+		this.accelerationType = accelerationType;
 	}
 
 	public HelpID getHelpID() {

@@ -2,14 +2,12 @@ package com.calnolio.lisa.util;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A double shown with at least minDecimals and at most maxDecimals fraction digits (German
- * format), e.g. 1.23456789 with 2 and 5 shows as "1,23457".
+ * A double shown with at least minDecimals and at most maxDecimals fraction digits (as data is
+ * shown), e.g. 1.23456789 with 2 and 5 shows as "1,23457" in German.
  */
 public class DoubleNumber extends Number implements Comparable<DoubleNumber> {
 
@@ -72,7 +70,7 @@ public class DoubleNumber extends Number implements Comparable<DoubleNumber> {
 		if (value == 0 && !showZero) {
 			return "";
 		}
-		DecimalFormat format = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.GERMANY));
+		DecimalFormat format = ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat();
 		format.setMinimumFractionDigits(minDecimals);
 		format.setMaximumFractionDigits(maxDecimals);
 		return format.format(BigDecimal.valueOf(value));

@@ -2,20 +2,19 @@ package com.calnolio.lisa.util;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
 
 import com.calnolio.lisa.widgets.util.ZeroCapableNumber;
 
 import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Text;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * A fixed-point number for display: longValue() is the raw amount, in units of
- * 10^-decimals (12345 with 2 decimals is 123.45), doubleValue() the real value. It prints in
- * German style ("1.234,56"); a zero prints as empty text unless showZero is set.
+ * 10^-decimals (12345 with 2 decimals is 123.45), doubleValue() the real value. It prints as
+ * data is shown ("1.234,56" in German); a zero prints as empty text unless showZero is set.
  */
 public class FormattedNumber extends Number implements Comparable<FormattedNumber>, ZeroCapableNumber, ln.base_data.Translatable {
 
@@ -120,14 +119,14 @@ public class FormattedNumber extends Number implements Comparable<FormattedNumbe
 		return Text.safeValueOf(toString());
 	}
 
-	/** The number as the user sees it; its format does not depend on the context. */
+	/** The number as the user sees it, as data is shown whatever the context. */
 	@NotNull
 	@Override
 	public Data toData(@NotNull ln.base_data.locale.DataFormatContext context) {
 		return toData();
 	}
 
-	/** The real value with the decimals, German style, without zero suppression. */
+	/** The real value with the decimals, as data is shown (DisplayDataFormatContextManager), without zero suppression. */
 	@NotNull
 	protected String formatValue() {
 		return format(BigDecimal.valueOf(value, decimals), decimals);
@@ -135,14 +134,10 @@ public class FormattedNumber extends Number implements Comparable<FormattedNumbe
 
 	@NotNull
 	static String format(@NotNull BigDecimal number, int digits) {
-		StringBuilder pattern = new StringBuilder("#,##0");
-		if (digits > 0) {
-			pattern.append('.');
-			for (int i = 0; i < digits; i++) {
-				pattern.append('0');
-			}
-		}
-		return new DecimalFormat(pattern.toString(), DecimalFormatSymbols.getInstance(Locale.GERMANY)).format(number);
+		DecimalFormat format = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat();
+		format.setMinimumFractionDigits(digits);
+		format.setMaximumFractionDigits(digits);
+		return format.format(number);
 	}
 
 	@Override

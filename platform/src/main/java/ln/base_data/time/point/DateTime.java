@@ -3,6 +3,7 @@ package ln.base_data.time.point;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.FormatStyle;
 
 import ln.base_data.AbstractDataType;
@@ -123,7 +124,9 @@ public final class DateTime extends AbstractNaturalOrderedData<DateTime> impleme
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
-		return Text.safeValueOf(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(context.getLocale()).format(value));
+		DateTimeFormatter format = context.getDatePattern() == null ? DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
+				: new DateTimeFormatterBuilder().appendPattern(context.getDatePattern() + " ").appendLocalized(null, FormatStyle.MEDIUM).toFormatter();
+		return Text.safeValueOf(format.withLocale(context.getLocale()).format(value));
 	}
 
 	private Object readResolve() {

@@ -27,11 +27,16 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.locale.UIDateFormat;
+import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.locale.uilangueandformatting.ChangeUILanguageAndFormattingAction;
+import com.calnolio.lisa.locale.uilangueandformatting.UIDateFormatChooserRow;
 import com.calnolio.lisa.locale.uilangueandformatting.UINegativeNumberFormatChooserRow;
+import com.calnolio.lisa.locale.uilangueandformatting.UINumberFormatChooserRow;
 import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
 import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.permission.PermissionStore;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserActionList;
@@ -58,8 +63,13 @@ import com.calnolio.summa.shared.StateType;
 import com.calnolio.user.database.model.User;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.num.Decimal2;
 import ln.base_data.text.Name;
+import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.Date;
+import ln.base_data.time.point.UTC;
 import ln.base_locale.UINegativeNumberFormat;
+import ln.base_locale.UINumberFormat;
 import ln.ui_x.XWindow;
 
 /** The client's Extras menu and state buttons, headless against a server on a free port. */
@@ -132,14 +142,8 @@ class ExtrasMenuClientTest {
 					UserTreeDataModel.USER_FOLDER_OID);
 			logIn("anna", "Leserin-77");
 			// Extras › Sprache und Formate as anna: OK with "Negative Zahlen" (1234) puts the row in force and calls the menu's callback
-			UserActionList menu = new UserActionList();
-			Method add = SummaExtrasMenuController.class.getDeclaredMethod("addLanguageAndFormatActions", UserActionList.class, UIContext.class);
-			add.setAccessible(true);
-			add.invoke(null, menu, new Container(null));
-			Field callback = ChangeUILanguageAndFormattingAction.class.getDeclaredField("languageKeyConsumer");
-			callback.setAccessible(true);
 			new UINegativeNumberFormatChooserRow().apply(UINegativeNumberFormat.BRACKETED);
-			((Consumer<String>) callback.get(menu.get(0))).accept(UILocaleManager.getUILocale().getKey());
+			languageAndFormatsCallback().accept(UILocaleManager.getUILocale().getKey());
 		}
 		// a new client of the restarted server starts with the default
 		UILocaleManager.getInstance().setUINegativeNumberFormat(UINegativeNumberFormat.MINUS_SIGN);
@@ -157,6 +161,49 @@ class ExtrasMenuClientTest {
 			logIn("anna", "Leserin-77");
 			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
 		}
+	}
+
+	@Test
+	void theChosenFormatsShowInTheDataTheClientShows(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			long group = users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			long anna = users.createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("anna"))
+					.setPassword(PasswordCoder.encode("Leserin-77")).build(), UserTreeDataModel.USER_FOLDER_OID);
+			users.updateUserGroup(group, Map.of(), Map.of(anna, List.of(UTC_Interval.valueOf(UTC.valueOf(1797330000000L), UTC.LAST))),
+					Name.valueOf("Leser"), new PermissionStore(List.of(), false));
+			// "Zugeordnet seit" of her group in Erhaltene Berechtigungen, as the list shows it
+			Date since = ((Map<Long, List<UTC_Interval>>) ServletAccess.get(PanelDataServlet.class).readPanelData(anna)
+					.get("parentPermissionHolders")).get(group).get(0).getStart().toLocalDateTime().getDate();
+			logIn("anna", "Leserin-77");
+			assertEquals("15.12.2026", DisplayDataFormatContextManager.toDisplayString(since));
+			// Extras › Sprache und Formate: OK with English, yyyy-MM-dd, 1'234.56 and (1234)
+			new UIDateFormatChooserRow().apply(UIDateFormat.YYYY_MM_DD_DASHED);
+			new UINumberFormatChooserRow().apply(UINumberFormat.APOSTROPHE_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR);
+			new UINegativeNumberFormatChooserRow().apply(UINegativeNumberFormat.BRACKETED);
+			languageAndFormatsCallback().accept(UILocale.English_US.getKey());
+			assertEquals("2026-12-15", DisplayDataFormatContextManager.toDisplayString(since));
+			assertEquals("(1'234.50)", DisplayDataFormatContextManager.toDisplayString(Decimal2.valueOf(-123450)));
+			// her next login puts them in force again
+			UILocaleManager.getInstance().setUIDateFormat(UIDateFormat.DD_MM_YYYY_DOTTED);
+			logIn("anna", "Leserin-77");
+			assertEquals("2026-12-15", DisplayDataFormatContextManager.toDisplayString(since));
+			assertEquals("(1'234.50)", DisplayDataFormatContextManager.toDisplayString(Decimal2.valueOf(-123450)));
+			logIn("tester", "secret");
+			assertEquals("15.12.2026", DisplayDataFormatContextManager.toDisplayString(since));
+		}
+	}
+
+	/** What OK of the Extras menu's "Sprache und Formate..." hands the chosen language to (the rows are applied before). */
+	@SuppressWarnings("unchecked")
+	private static Consumer<String> languageAndFormatsCallback() throws Exception {
+		UserActionList menu = new UserActionList();
+		Method add = SummaExtrasMenuController.class.getDeclaredMethod("addLanguageAndFormatActions", UserActionList.class, UIContext.class);
+		add.setAccessible(true);
+		add.invoke(null, menu, new Container(null));
+		Field callback = ChangeUILanguageAndFormattingAction.class.getDeclaredField("languageKeyConsumer");
+		callback.setAccessible(true);
+		return (Consumer<String>) callback.get(menu.get(0));
 	}
 
 	/** Logs off and on again as the user, as the client's restart does. */

@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,31 +25,41 @@ import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPCommitListener;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.LoadDataException;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.LisaTimeLegacyUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.ui.AbstractUIContext;
+import com.calnolio.lisa.widgets.LNKeyStroke;
 import com.calnolio.platform_api.YouniversalAppsActorApi;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.sections.excel.reporting.ConstraintExplorerPanel;
+import com.calnolio.summa.client.sections.script.controllers.ScriptDetailPanelController;
 import com.calnolio.summa.client.sections.timelevel.TimeLevelDetailPanelController;
 import com.calnolio.summa.client.sections.timelevel.dpsections.ActualTimeLevelDPSection;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.datamodel.ScriptSectionDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.uri.URIPath;
+import ln.imdb.util.LockingException;
 import ln.ui_x.XWindow;
 
 /**
@@ -94,6 +110,101 @@ class SummaClientTest {
 					SarahAccessBridge.getInstance().getModelKey().toString()).withRemoteStageAlias("LNFOS"));
 			assertTrue(apps.appDetails().installedApps().value().isEmpty());
 		}
+	}
+
+	@Test
+	void bearbeitenOfAnObjectAnotherClientEditsSaysOnlyWhoEditsIt(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataNode node = DimensionAccess.getInstance().getTimeLevel(SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID);
+			DetailPanel first = new DetailPanel();
+			first.setDetailPanelContext(new Context(node, first));
+			first.setDetailPanelController(new TimeLevelDetailPanelController());
+			first.explorerNodeChanged();
+			assertTrue(first.getPanelStateController().enterEditMode());
+			// a second client: its Bearbeiten locks the panel's models, and the refusal is shown with its message
+			URI base = URI.create("http://" + ServerSettings.HOST + ":" + System.getProperty("summa.server.port") + "/");
+			SummaClient.connect(base, SummaClient.login(base, "tester", "secret".toCharArray()), new String[0]);
+			DetailPanel second = new DetailPanel();
+			second.setDetailPanelContext(new Context(node, second));
+			second.setDetailPanelController(new TimeLevelDetailPanelController());
+			second.explorerNodeChanged();
+			LockingException refused = assertThrows(LockingException.class,
+					() -> second.getCurrentDPSections().get(0).getDPSectionModel().lockPanelData());
+			assertEquals("'" + node.getName() + "' wird gerade von tester bearbeitet.", refused.getMessage());
+		}
+	}
+
+	@Test
+	void abbrechenKeepsTheChosenTab(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			DetailPanel panel = scriptPanel("Leer");
+			// Beschreibung chosen; the script's own tab shows only while its script loads
+			chosenTab(panel).setSelectedIndex(chosenTab(panel).indexOfTab("Beschreibung"));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			assertTrue(panel.getPanelStateController().abortChanges());
+			assertEquals("Beschreibung", chosenTab(panel).getTitleAt(chosenTab(panel).getSelectedIndex()));
+		}
+	}
+
+	@Test
+	void anEmptyScriptsNameAndDescriptionAreSavedInItsPanel(@TempDir Path data) throws Exception {
+		long script;
+		try (TestSession session = TestSession.start(data)) {
+			DetailPanel panel = scriptPanel("Leer");
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionModel model = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			script = (Long) model.get("oid");
+			model.set("name", Name.valueOf("Kasse"));
+			model.set("descriptionMediaDocument", MediaDocument.fromString("Liest die Kassenbuchungen.", false));
+			assertTrue(panel.getPanelStateController().commitChanges());
+		}
+		try (TestSession session = TestSession.start(data)) {
+			Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(script);
+			assertEquals("Kasse", saved.get("name").toString());
+			assertEquals("Liest die Kassenbuchungen.", ((MediaDocument) saved.get("descriptionMediaDocument")).getText());
+		}
+	}
+
+	@Test
+	void thePlaceholdersPrintButtonTakesCtrlPOnlyWhileItHasTheFocus() {
+		ConstraintExplorerPanel placeholders = new ConstraintExplorerPanel(new Context(null, null), null);
+		AbstractButton print = printButton(placeholders);
+		assertEquals("accelerator", print.getInputMap(JComponent.WHEN_FOCUSED).get(LNKeyStroke.PRINT.getKeyStroke()));
+		assertEquals(null, print.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(LNKeyStroke.PRINT.getKeyStroke()));
+	}
+
+	private static AbstractButton printButton(java.awt.Container container) {
+		for (java.awt.Component child : container.getComponents()) {
+			AbstractButton found = child instanceof AbstractButton && "Drucken".equals(((AbstractButton) child).getToolTipText())
+					? (AbstractButton) child : child instanceof java.awt.Container ? printButton((java.awt.Container) child) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The panel of a new empty script (Neu › Skript without a file) chosen in the open script tree. */
+	private static DetailPanel scriptPanel(String name) throws Exception {
+		TreeDataNode root = ((TreeDataModel) DataModelAccess.get(ScriptSectionDataModelGenerator.class)).getRoot();
+		ServletAccess.get(ScriptNodeServlet.class).createScriptNode(Name.valueOf(name), root.getObjectID(), null);
+		SwingUtilities.invokeAndWait(() -> { });
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new Context(root.getChild(0), panel));
+		panel.setDetailPanelController(new ScriptDetailPanelController());
+		panel.explorerNodeChanged();
+		return panel;
+	}
+
+	private static JTabbedPane chosenTab(java.awt.Container container) {
+		for (java.awt.Component child : container.getComponents()) {
+			JTabbedPane found = child instanceof JTabbedPane ? (JTabbedPane) child
+					: child instanceof java.awt.Container ? chosenTab((java.awt.Container) child) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void collectGenerators(TreeDataNode node, List<String> generators) {

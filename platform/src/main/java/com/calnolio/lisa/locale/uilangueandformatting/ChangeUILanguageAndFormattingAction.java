@@ -26,8 +26,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Lets the user choose the user interface language and formats, one row per setting. On OK the
- * chosen formats are put in force and the chosen language's key is handed to the given consumer
- * (which changes the language and stores the choice).
+ * chosen formats are put in force, the chosen language's key is handed to the given consumer
+ * (which changes the language and stores the choice) and the windows show their data anew.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class ChangeUILanguageAndFormattingAction extends AbstractUserAction {
@@ -94,6 +94,10 @@ public class ChangeUILanguageAndFormattingAction extends AbstractUserAction {
 		}
 		if (languageKey != null) {
 			languageKeyConsumer.accept(languageKey);
+		}
+		// the data shown follows the formats at once
+		for (java.awt.Window window : java.awt.Window.getWindows()) {
+			window.repaint();
 		}
 	}
 }

@@ -2,7 +2,9 @@ package com.calnolio.summa.database.model.script;
 
 import com.calnolio.base.io.bytes.RByteTunnel;
 import com.calnolio.common.dom.base.section.DOMSectionConfig;
+import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.license.LicenseController;
 import com.calnolio.sarah.server.misc.SarahPathes;
@@ -37,7 +39,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The configuration of a node that runs a script file: the node it belongs to, the uploaded script
- * file with its checksum and last update, and the parameter values stored for it.
+ * file with its checksum and last update, the parameter values stored for it and, for an owner that keeps
+ * none of its own, its description.
  */
 public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 
@@ -52,6 +55,8 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 	private String lastUpdateUser;
 	private long lastUpdateUserOID;
 	private DOMPreferencesStore preferencesStore;
+	@Nullable
+	private PersistentMediaDocument description;
 
 	protected AbstractScriptNodeConfig(long ownerOID, @NotNull String project) {
 		this.ownerOID = ownerOID;
@@ -74,6 +79,7 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		if (storeElement != null) {
 			preferencesStore.initByXMLElement(storeElement);
 		}
+		description = PersistentMediaDocument.fromXMLElement(element, "DescriptionDocument", null, ownerOID);
 	}
 
 	/** Takes the script from a file on the server, with the given parameter values. */
@@ -111,13 +117,13 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		return preferencesStore;
 	}
 
-	/**
-	 * @throws IllegalStateException if no script file was uploaded yet
-	 */
+	/** The script file; an empty script (never uploaded) gets the empty document of its kind as its first. */
 	@NotNull
 	public ModelFile getModelFile() {
 		if (modelFile == null) {
-			throw new IllegalStateException("no script file for " + ownerOID);
+			File file = writeEmptyScript();
+			modelFile = ModelRoot.current().getModelFileManager().createModelFile(file, file.getName(), ownerOID);
+			file.delete();
 		}
 		return modelFile;
 	}
@@ -157,15 +163,22 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		if (modelFile != null) {
 			return modelFile.createDownloadKey();
 		}
+		File file = writeEmptyScript();
+		return SessionManager.<LNFCSession>currentSession().getDownloadManager().createDownload(file, file.getName(), true);
+	}
+
+	/** Writes the empty document of the script's kind into a new temporary file. */
+	@NotNull
+	private File writeEmptyScript() {
 		DOMSectionConfig sectionConfig = createDOMSectionConfig();
 		try {
 			File file = File.createTempFile("empty", "." + sectionConfig.getFileExtension(), SarahPathes.getInstance().getTempDir());
 			try (OutputStream out = new FileOutputStream(file)) {
 				sectionConfig.createDOMXMLStreamHandler().write(sectionConfig.createEmptyDocument().getXMLElement(), out);
 			}
-			return SessionManager.<LNFCSession>currentSession().getDownloadManager().createDownload(file, file.getName(), true);
+			return file;
 		} catch (IOException e) {
-			throw new UncheckedIOException("can't offer the empty script of " + ownerOID, e);
+			throw new UncheckedIOException("can't write the empty script of " + ownerOID, e);
 		}
 	}
 
@@ -212,6 +225,17 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 	public void setPanelData(@NotNull Map<String, Object> panelData) {
 	}
 
+	/** The description of an owner that keeps none of its own (a script node). */
+	@NotNull
+	public MediaDocument getDescription() {
+		return PersistentMediaDocument.toMediaDocument(description);
+	}
+
+	/** A null document keeps the description. */
+	public void setDescription(@Nullable MediaDocument document) {
+		description = PersistentMediaDocument.updateBy(description, document, ownerOID);
+	}
+
 	/**
 	 * Takes the uploaded script file (if the container carries one), its checksum and the last
 	 * update. Returns the name for the node: the uploaded file's name without its extension.
@@ -244,11 +268,13 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		lastUpdate = other.lastUpdate;
 		lastUpdateUser = other.lastUpdateUser;
 		lastUpdateUserOID = other.lastUpdateUserOID;
+		description = PersistentMediaDocument.createCopy(other.description, ownerOID);
 	}
 
 	/** Deletes the script file along with the node. */
 	public void doKill() {
 		deleteModelFile();
+		description = PersistentMediaDocument.delete(description);
 	}
 
 	private void deleteModelFile() {
@@ -270,10 +296,11 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		LNElement storeElement = new LNElement("PreferencesStore");
 		preferencesStore.fillXMLElement(storeElement);
 		element.addChild(storeElement);
+		PersistentMediaDocument.fillXMLElement(element, description, "DescriptionDocument");
 	}
 
 	private static final String[] FIELD_NAMES = {"ownerOID", "project", "modelFile", "checkSum", "lastUpdate",
-			"lastUpdateUser", "lastUpdateUserOID", "preferencesStore"};
+			"lastUpdateUser", "lastUpdateUserOID", "preferencesStore", "description"};
 
 	@Override
 	public int _ln_getFieldCount() {
@@ -291,6 +318,7 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 			case 5: return lastUpdateUser;
 			case 6: return lastUpdateUserOID;
 			case 7: return preferencesStore;
+			case 8: return description;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}
@@ -306,6 +334,7 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 			case 5: lastUpdateUser = (String) value; return;
 			case 6: lastUpdateUserOID = (Long) value; return;
 			case 7: preferencesStore = (DOMPreferencesStore) value; return;
+			case 8: description = (PersistentMediaDocument) value; return;
 			default: throw new IllegalStateException("wrong index: " + index);
 		}
 	}

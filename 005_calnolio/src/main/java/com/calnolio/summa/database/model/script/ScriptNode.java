@@ -23,6 +23,7 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.doc.html.MediaBlock;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.database.model.AbstractFolder;
@@ -192,6 +193,7 @@ public class ScriptNode extends DefaultIdentifiable implements AutoTaskable, Usa
         panelData.put("oid", getObjectID());
         panelData.put("key_type", UIText.DE("Skript"));
         scriptNodeConfig.fillPanelData(panelData);
+        panelData.put("descriptionMediaDocument", scriptNodeConfig.getDescription());
         // Always false here. setPanelData treats a missing key as true, so a caller that omits it
         // causes a parameter list rebuild and an extra event.
         panelData.put("parameterListChanged", false);
@@ -205,6 +207,7 @@ public class ScriptNode extends DefaultIdentifiable implements AutoTaskable, Usa
         // The config is updated before the event fires, so listeners receive the new parameter
         // list.
         scriptNodeConfig.setPanelData(panelData);
+        scriptNodeConfig.setDescription((MediaDocument) panelData.get("descriptionMediaDocument"));
 
         boolean parameterListChanged = (boolean) panelData.getOrDefault("parameterListChanged", true);
         if(parameterListChanged)

@@ -458,7 +458,7 @@ public class ScriptUtil {
             if (ScriptVariableHandler.isInputFieldElement(classname)) {
                 Object scriptElement = scriptVariableHandler.getScript().findNode(elementID);
                 InputFieldElement inputFieldElement = (InputFieldElement) scriptElement;
-                DataType dataType = inputFieldElement.getDataTypeBuilder().getDataType();
+                DataType dataType = inputFieldElement.getDataTypeBuilder().getDataType().getBaseDataType();
                 LNElement valueElement = variableElement.getChild("Value");
                 String xmlData = XMLUtil.getString(valueElement, "data");
                 Data data = Encodings.decodeFromXML(xmlData);

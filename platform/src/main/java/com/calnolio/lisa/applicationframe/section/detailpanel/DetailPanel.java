@@ -180,9 +180,9 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		buildSections(true);
 	}
 
-	/** Loads the data of the shown object anew. */
+	/** Loads the data of the shown object anew; the same tabs stay chosen. */
 	public void refreshDetailPanel() {
-		buildSections(false);
+		buildSectionsKeepingTabs(false, Map.of());
 	}
 
 	/** Called when the section this panel belongs to is shown. */
@@ -232,18 +232,27 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			throw new IllegalStateException("the model can't be created", e);
 		}
 		currentModels.forEach((key, model) -> model.handOverLock(models.get(key)));
-		List<Integer> tabs = new ArrayList<>();
-		chosenTabs(content, tabs);
-		buildSections(selectionChanged, models);
-		chooseTabs(content, tabs.iterator());
+		buildSectionsKeepingTabs(selectionChanged, models);
 		return true;
 	}
 
-	/** Adds the index of the chosen tab of each tabbed pane in the container, in their order. */
-	private static void chosenTabs(java.awt.Container container, List<Integer> tabs) {
+	/** Builds the sections as buildSections does and chooses the tabs that were chosen again. */
+	private void buildSectionsKeepingTabs(boolean selectionChanged, Map<Class<?>, DPSectionModel> models) {
+		List<String> tabs = new ArrayList<>();
+		chosenTabs(content, tabs);
+		buildSections(selectionChanged, models);
+		chooseTabs(content, tabs.iterator());
+	}
+
+	/**
+	 * Adds the title of the chosen tab of each tabbed pane in the container, in their order (by title, since a tab
+	 * may show only once its data is loaded).
+	 */
+	private static void chosenTabs(java.awt.Container container, List<String> tabs) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof JTabbedPane) {
-				tabs.add(((JTabbedPane) child).getSelectedIndex());
+				JTabbedPane pane = (JTabbedPane) child;
+				tabs.add(pane.getSelectedIndex() < 0 ? null : pane.getTitleAt(pane.getSelectedIndex()));
 			}
 			if (child instanceof java.awt.Container) {
 				chosenTabs((java.awt.Container) child, tabs);
@@ -252,11 +261,12 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	}
 
 	/** Chooses the tabs of the tabbed panes in the container again, in their order, so the rebuilt sections show what was shown. */
-	private static void chooseTabs(java.awt.Container container, java.util.Iterator<Integer> tabs) {
+	private static void chooseTabs(java.awt.Container container, java.util.Iterator<String> tabs) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof JTabbedPane && tabs.hasNext()) {
-				int tab = tabs.next();
-				if (tab >= 0 && tab < ((JTabbedPane) child).getTabCount()) {
+				String title = tabs.next();
+				int tab = title == null ? -1 : ((JTabbedPane) child).indexOfTab(title);
+				if (tab >= 0) {
 					((JTabbedPane) child).setSelectedIndex(tab);
 				}
 			}

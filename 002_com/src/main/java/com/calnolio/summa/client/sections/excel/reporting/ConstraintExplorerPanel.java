@@ -290,6 +290,7 @@ public final class ConstraintExplorerPanel extends FormPanel {
             super(uiContext, UIText.DE("Drucken"), Symbol.PRINT_16);
             setTooltip(UIText.DE("Drucken"));
             setAccelerator(LNKeyStroke.PRINT);
+            setAccelerationType(0);
         }
 
         @Override

@@ -474,7 +474,7 @@ public final class CommentFilterDialogCreator {
 
         private PrintMenuAction(UIContext context, SheetTable sheet) {
             super(context, UIText.DE("Drucken"), Symbol.PRINT_16);
-            setAccelerator(LNKeyStroke.PRINT);
+            setAccelerationType(LNKeyStroke.PRINT.getKeyCode());
 
             this.sheet = sheet;
         }
