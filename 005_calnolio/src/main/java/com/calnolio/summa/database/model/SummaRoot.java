@@ -67,6 +67,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 	private final SummaRQLManagerAndServiceHandler rqlManagerAndServiceHandler;
 	private final LNValueStorage valueStorage;
 	private final AppendixManager appendixManager;
+	private final SummaKillingVetoerMessageManager killingVetoerMessageManager;
 	private final ReportManager reportManager;
 	private final Apps apps;
 	private final DeveloperSettings developerSettings = new DeveloperSettings();
@@ -113,6 +114,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		rqlManagerAndServiceHandler = new SummaRQLManagerAndServiceHandler();
 		valueStorage = new LNValueStorage();
 		appendixManager = new AppendixManager();
+		killingVetoerMessageManager = new SummaKillingVetoerMessageManager();
 		reportManager = new ReportManager();
 		apps = new Apps();
 
@@ -204,6 +206,11 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 
 	public AppendixManager getAppendixManager() {
 		return appendixManager;
+	}
+
+	@Override
+	public SummaKillingVetoerMessageManager getKillingVetoerMessageManager() {
+		return killingVetoerMessageManager;
 	}
 
 	public ReportManager getReportManager() {

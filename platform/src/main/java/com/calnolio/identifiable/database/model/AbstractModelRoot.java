@@ -1,5 +1,6 @@
 package com.calnolio.identifiable.database.model;
 
+import com.calnolio.identifiable.database.model.listener.KillingVetoerMessageManager;
 import com.calnolio.sarah.database.model.util.ModelFileManager;
 
 import ln.base_data.text.NameData;
@@ -7,6 +8,8 @@ import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.xml.LNElement;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The root object of a module database.
@@ -46,6 +49,12 @@ public abstract class AbstractModelRoot extends DefaultIdentifiable {
 
 	public ModelFileManager getModelFileHandler() {
 		return getModelFileManager();
+	}
+
+	/** Tells why a killing vetoer keeps an object from being killed; null where the model has none. */
+	@Nullable
+	public KillingVetoerMessageManager getKillingVetoerMessageManager() {
+		return null;
 	}
 
 	/** Whether the identifiable was removed from this database. */

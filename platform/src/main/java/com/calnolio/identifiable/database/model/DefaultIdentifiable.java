@@ -10,6 +10,7 @@ import java.util.Set;
 
 import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
 import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
+import com.calnolio.identifiable.database.model.listener.KillingVetoerMessageManager;
 import com.calnolio.identifiable.database.model.listener.PersistentListener;
 import com.calnolio.identifiable.database.model.listener.PersistentNotificationKey;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
@@ -26,10 +27,12 @@ import com.calnolio.identifiable.shared.datamodel.TaskableComponentConfiguration
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.doc.html.MediaBlock;
+import com.calnolio.lisa.doc.html.MediaContent;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.ParagraphBlock;
 import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.widgets.selectionsearch.Fields;
+import com.calnolio.sarah.database.model.NotIdentifiableKillingVetoer;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
 import ln.base_data.DataType;
@@ -37,7 +40,11 @@ import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
-import ln.base_data.text.Text;
+import ln.base_data.text.URIScheme;
+import ln.base_data.text.VarChar;
+import ln.base_data.uri.URI;
+import ln.base_data.uri.URIAuthority;
+import ln.base_data.uri.URIPath;
 import ln.base_encode.DecodingException;
 import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.DefaultPersistentObject;
@@ -372,17 +379,33 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		addVetoerReasons(this, reasons);
 	}
 
-	/** Adds one reason for each killing vetoer that refers to the identifiable. */
+	/**
+	 * Adds one reason for each killing vetoer that refers to the identifiable: the message the model's
+	 * {@link KillingVetoerMessageManager} gives for the vetoer's URI, else the vetoer's own or a default one.
+	 */
 	static void addVetoerReasons(@NotNull Identifiable identifiable, @NotNull List<MediaBlock> reasons) {
+		Object root = Transaction.current().getIMDB().getRoot();
+		KillingVetoerMessageManager messages = root instanceof AbstractModelRoot ? ((AbstractModelRoot) root).getKillingVetoerMessageManager() : null;
 		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(identifiable)) {
-			String message = vetoer instanceof CustomKillingVetoerMessage
-					? ((CustomKillingVetoerMessage) vetoer).getCustomKillingVetoerString(identifiable) : null;
-			if (message == null) {
-				message = identifiable.getNameAsString() + " is used by "
-						+ (vetoer instanceof Identifiable ? ((Identifiable) vetoer).getNameAsString() : vetoer.toString());
+			MediaContent content = messages == null ? null : messages.getVetoerMessageOrNull(identifiable, getVetoerURI(vetoer));
+			if (content == null) {
+				String message = vetoer instanceof CustomKillingVetoerMessage
+						? ((CustomKillingVetoerMessage) vetoer).getCustomKillingVetoerString(identifiable) : null;
+				if (message == null) {
+					message = identifiable.getNameAsString() + " is used by "
+							+ (vetoer instanceof Identifiable ? ((Identifiable) vetoer).getNameAsString() : vetoer.toString());
+				}
+				content = new TextContent(message);
 			}
-			reasons.add(new ParagraphBlock(new TextContent(message)));
+			reasons.add(new ParagraphBlock(content));
 		}
+	}
+
+	/** The model URI of the vetoer: an identifiable's path, or the query of a part that is none. */
+	private static URI getVetoerURI(@NotNull KillingVetoer vetoer) {
+		return URI.valueOf(URIScheme.LN, URIAuthority.NIL, vetoer instanceof Identifiable ? IdentifiableUtil.getURIPath(vetoer) : URIPath.NIL,
+				VarChar.valueOf(vetoer instanceof NotIdentifiableKillingVetoer ? ((NotIdentifiableKillingVetoer) vetoer).getURIQuery() : null),
+				VarChar.NIL);
 	}
 
 	/** The symbol shown for this object; objects without a symbol of their own show none. */
@@ -465,8 +488,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		if (reasons.isPresent()) {
 			MediaDocument document = new MediaDocument();
 			reasons.get().forEach(document::addBlock);
-			throw new IllegalUserActionException(Text.safeValueOf(getNameAsString() + " can't be deleted"),
-				getNotKillableErrorCode(), document);
+			throw new IllegalUserActionException(document.getTextBlock(), getNotKillableErrorCode(), document);
 		}
 		killMarked(hints);
 	}

@@ -15,6 +15,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletRequestA
 import com.calnolio.sarah.client.tree.IdentifiableViewArrayClipboardContent;
 import com.calnolio.sarah.client.useraction.ClientUserAction;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 
 import java.awt.event.ActionEvent;
@@ -255,6 +256,11 @@ public interface SarahUserActions {
 					for (IdentifiableView view : viewsToDelete) {
 						if (notDeleted.contains(view.getObjectID())) {
 							names.append('\n').append(view.getName());
+							// - and why, as the model gives it
+							Data<?> refusal = ServletAccess.get(SessionServlet.class).readKillRefusal(view.getObjectID());
+							if (refusal != null) {
+								names.append(": ").append(refusal);
+							}
 						}
 					}
 					LNOptionPane.showErrorMessage(null, UIText.DE("Löschen"),

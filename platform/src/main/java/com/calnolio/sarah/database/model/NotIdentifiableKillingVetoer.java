@@ -13,6 +13,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface NotIdentifiableKillingVetoer extends KillingVetoer {
 
+	/** The query of the part's model URI, by which the model's KillingVetoerMessageManager tells its message. */
+	String getURIQuery();
+
 	/** Why the element can't be killed while this part refers to it; null for the default message. */
 	@Nullable
 	MediaContent getCustomKillingVetoerMessage(@NotNull KillingVetoable killingVetoable);

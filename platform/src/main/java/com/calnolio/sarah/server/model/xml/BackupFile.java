@@ -60,7 +60,7 @@ public class BackupFile implements Closeable {
 	}
 
 	/** Adds a part given as the XML a writer of this backup would have written. */
-	public void storeXML(@NotNull String subModelKey, @NotNull byte[] xml) {
+	public synchronized void storeXML(@NotNull String subModelKey, @NotNull byte[] xml) {
 		checkOpen();
 		entries.put(subModelKey, xml.clone());
 	}
@@ -69,7 +69,10 @@ public class BackupFile implements Closeable {
 		checkOpen();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XMLUtil.flushDocument(root, out, true);
-		entries.put(subModelKey, out.toByteArray());
+		// - the journals are written from several threads at once (JournalXMLSupport)
+		synchronized (this) {
+			entries.put(subModelKey, out.toByteArray());
+		}
 	}
 
 	private void checkOpen() {
@@ -80,7 +83,7 @@ public class BackupFile implements Closeable {
 
 	/** Writes the ZIP file with all parts and the meta information. */
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		if (closed) {
 			return;
 		}

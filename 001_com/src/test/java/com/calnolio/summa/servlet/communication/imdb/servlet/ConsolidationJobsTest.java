@@ -35,6 +35,7 @@ import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.ConsolidationMainType;
@@ -234,6 +235,21 @@ class ConsolidationJobsTest {
 
 		assertEquals(List.of(-5000L), values(revenue, ValueArray.GET_INC_AND_DEC, plan, area));
 		assertEquals(List.of(5000L), values(cash, ValueArray.GET_INC_AND_DEC, plan, area));
+	}
+
+	/** The counter account of a rule (set behind the rule's licence check) is refused deletion with the model's reason: the rule's description. */
+	@Test
+	void theCounterAccountOfACounterBookingRuleIsRefusedDeletionWithTheRulesDescription() throws Exception {
+		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Regel GmbH"), euro.getObjectID(), GENERAL_LEDGER);
+		AccountTreeDataNode bank = account("1200 Bank", DebitCreditType.DEBIT);
+		CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+		TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area, actual.getObjectID())
+				.getJournalCounterBookingHandlerOID(), revenue.getObjectID(), Map.of(saldo,
+						new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(bank, null, null), false, saldo)));
+
+		ServerAccessException refused = assertThrows(ServerAccessException.class,
+				() -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(bank.getObjectID()));
+		assertEquals("Position/Konto: 8400 Erlöse, Datenebene: " + actual.getName() + ", Buchungskreis: Regel GmbH", refused.getMessage());
 	}
 
 	private static AccountTreeDataNode account(String name, DebitCreditType type) throws Exception {

@@ -1,6 +1,8 @@
 package com.calnolio.summa.database.model.businessevent.defaultbusinessevent;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthFactory;
 import com.calnolio.lisa.time.MonthRange;
@@ -48,7 +50,9 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
+import ln.base_data.i18n.UIUnicodeData;
 import ln.base_data.text.Name;
 import ln.base_util.StringUtil;
 import ln.imdb.persistent.LogConstructorElement;
@@ -471,6 +475,7 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
             dataContainer = createDefaultBEGenerator();
         }
         DefaultBusinessEventGenerator generator = (DefaultBusinessEventGenerator) dataContainer;
+        validateRows(generator);
         Transaction t = Transaction.current();
 
         setSlot(generator.getDefaultBEType().ordinal(), DEFAULT_BE_TYPE_SLOT, t);
@@ -562,6 +567,28 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
             }
         }
         setSlot(newBlocks, BLOCKS_SLOT, t);
+    }
+
+    /** Refuses the generator's data with the messages of its rows' checks (account, ledger, partner, profit center, transaction type). */
+    private void validateRows(DefaultBusinessEventGenerator generator) {
+        List<GeneratedBlock> generatedBlocks = generator.getBlocks();
+        BookingRowValidationHelper helper = new BookingRowValidationHelper(generator.getDefaultBEType(), getFinancialArea(),
+                generatedBlocks.size() > 1);
+        List<UIUnicodeData<?, ?>> messages = new ArrayList<>();
+        for (int blockIndex = 0; blockIndex < generatedBlocks.size(); blockIndex++) {
+            helper.setBlockIndex(blockIndex);
+            for (Long oid : generatedBlocks.get(blockIndex).getPositionModelOIDs()) {
+                helper.setAreaName(PositionModelNameFetcher.fetchNameData(oid));
+                List<BookingRow> rows = generatedBlocks.get(blockIndex).getBookingRows(oid);
+                for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
+                    messages.addAll(helper.validateRow(rows.get(rowIndex), rowIndex + 1, oid, generatedBlocks.get(blockIndex), generator));
+                }
+            }
+        }
+        if (!messages.isEmpty()) {
+            MediaDocument document = convertMissingPropertiesList(messages);
+            throw new IllegalUserActionException((Data) document.getTextBlock(), null, document);
+        }
     }
 
     private void registerRow(EntryUpdateHandler handler, BookingRow row) {

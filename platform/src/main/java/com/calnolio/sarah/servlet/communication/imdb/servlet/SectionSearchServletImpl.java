@@ -8,6 +8,7 @@ import com.calnolio.identifiable.database.model.search.Searchable;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.server.model.util.ModelSearchHandler;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
@@ -15,6 +16,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.ServiceLoader;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -23,18 +25,15 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Searches the part of the model a section shows, given by the object ID of its root (a searchable
- * manager or the root element of a structure), from the client's pivot node in the asked direction.
+ * manager or the root element of a structure) or by a parameter the model's {@link ModelSearchHandler}
+ * (found through ServiceLoader) turns into it, from the client's pivot node in the asked direction.
  */
 public class SectionSearchServletImpl extends AbstractIMDBServlet implements SectionSearchServlet {
 
 	/** The path (from the section's root down) of the next matching element; none where nothing matches. */
 	@Override
 	public List<List<Long>> readSearchHits(SearchContext searchContext) throws ServerAccessException {
-		if (!(searchContext.getSearchParameter() instanceof SearchContext.ObjectIDSearchParameter)) {
-			throw new ServerAccessException((Data) UIText.DE("Der Server sucht nur in Bereichen, die durch ihre Wurzel gegeben sind, nicht nach "
-					+ (searchContext.getSearchParameter() == null ? "keinem Bereich" : searchContext.getSearchParameter().getClass().getSimpleName()) + "."));
-		}
-		long rootID = ((SearchContext.ObjectIDSearchParameter) searchContext.getSearchParameter()).getObjectID();
+		long rootID = getSearchStartOID(searchContext.getSearchParameter());
 		Identifiable root = ServletObjects.findReadable(rootID);
 		// the client's pivot is its view of a node: search from the model's object of the same ID
 		SearchContext context = new SearchContext(searchContext.getSearchObject(), toModelObject(searchContext.getPivotNode()),
@@ -52,6 +51,18 @@ public class SectionSearchServletImpl extends AbstractIMDBServlet implements Sec
 			return Collections.emptyList();
 		}
 		return Collections.singletonList(pathOf((Identifiable) hit, rootID));
+	}
+
+	/** The object ID of the section's root: the model's search handler turns the parameter into it, else only an object ID gives it. */
+	private static long getSearchStartOID(@Nullable SearchContext.SearchParameter parameter) throws ServerAccessException {
+		for (ModelSearchHandler handler : ServiceLoader.load(ModelSearchHandler.class, SectionSearchServletImpl.class.getClassLoader())) {
+			return handler.getSearchStartOID(parameter);
+		}
+		if (!(parameter instanceof SearchContext.ObjectIDSearchParameter)) {
+			throw new ServerAccessException((Data) UIText.DE("Der Server sucht nur in Bereichen, die durch ihre Wurzel gegeben sind, nicht nach "
+					+ (parameter == null ? "keinem Bereich" : parameter.getClass().getSimpleName()) + "."));
+		}
+		return ((SearchContext.ObjectIDSearchParameter) parameter).getObjectID();
 	}
 
 	/** The element the element lies in: for a tree node its parent node or its tree, else its search parent. */

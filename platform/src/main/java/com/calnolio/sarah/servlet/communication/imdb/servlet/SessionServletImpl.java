@@ -6,6 +6,7 @@ import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundExceptio
 import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.license.License;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.lisa.spi.VersionService;
@@ -101,9 +102,8 @@ public class SessionServletImpl extends AbstractIMDBServlet implements SessionSe
 	@Override
 	public Data<?> readKillRefusal(long objectID) throws ServerAccessException {
 		Identifiable identifiable = find(objectID);
-		// the same message the model gives where it refuses to kill the object
-		return identifiable.getKillRejectingReasons().isPresent() ? Text.safeValueOf(identifiable.getNameAsString() + " can't be deleted")
-			: null;
+		// the same message the model gives where it refuses to kill the object: its reasons
+		return identifiable.getKillRejectingReasons().map(reasons -> MediaDocument.createMediaDocument(reasons).getTextBlock()).orElse(null);
 	}
 
 	@NotNull

@@ -33,6 +33,8 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -45,12 +47,14 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
 import com.calnolio.sarah.shared.datamodel.MapTreeDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.database.model.businessevent.AccountValueStoringEngine;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.Journal;
+import com.calnolio.summa.database.model.businessevent.form.FormBusinessEvent;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.GetValuesResult;
@@ -62,17 +66,26 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.AssignmentTableContainer;
 import com.calnolio.summa.shared.container.SuSaDocument;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
+import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventTreeDataNode;
+import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
+import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.ProfitCenterFormData;
+import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.SimpleProfitCenterFormBlockData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.notification.JournalKey;
@@ -83,9 +96,11 @@ import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.base_reflection.ReflectionUtil;
 import ln.imdb.string.ModelKey;
 import ln.xml.LNElement;
 import ln.xml.XMLReader;
+import ln.xml.XMLUtil;
 
 /**
  * Journal entries booked in an accounting area made behind its licence check, through the servlets as the client calls
@@ -184,12 +199,114 @@ class JournalBookingTest {
 		});
 
 		// the journal written at the stop holds the entries' lines, and the journal's own reading of it gives them back
-		assertEquals(List.of("Beleg 1: 4711 Aufwand 12000", "Beleg 1: 8400 Erlöse -12000", "Beleg 2: 4711 Aufwand 5000", "Beleg 2: 8400 Erlöse -5000"),
-				readJournalBack(data.resolve("model.zip"), made[0]));
+		List<String> read = new ArrayList<>();
+		for (BusinessEventDataContainer event : readJournalBack(data.resolve("model.zip"), made[0])) {
+			lines((DefaultBEContainer) event).forEach(line -> read.add(event.getName() + ": " + line));
+		}
+		assertEquals(List.of("Beleg 1: 4711 Aufwand 12000", "Beleg 1: 8400 Erlöse -12000", "Beleg 2: 4711 Aufwand 5000", "Beleg 2: 8400 Erlöse -5000"), read);
 
 		// a model with an accounting area is refused at the next start by the licence check of its restore
 		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
 		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
+	}
+
+	/**
+	 * An entry whose debit row names the profit center of another area and whose credit block holds a row without an
+	 * account is refused with the row checks' messages; the entry on the area's own profit center books.
+	 */
+	@Test
+	void anEntryWithRowsOutsideTheAreaIsRefusedWithTheRowChecksMessages(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK2"), model.euro().getObjectID(), GENERAL_LEDGER);
+			FinancialAreaTreeDataNode area = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			DefaultBEContainer entry = journalEntry("Beleg", area, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 10000, -10000);
+			entry.getBlockContainers().get(0).getSubBlock(1717L).getRows().get(0)
+					.setProfitCenter(find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK2", FinancialAreaTreeDataNode.class));
+			entry.getBlockContainers().get(0).addRowForPositionModelOID(1818L, new Row());
+			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+			ServerAccessException refused = assertThrows(ServerAccessException.class, () -> events.createBE(null, entry, Name.valueOf("Beleg"), null));
+			assertTrue(refused.getMessage().contains("Im Bereich 'Soll' in der Zeile '1' wurde die falsche Kostenstelle für den Buchungskreis 'BK1' angegeben!")
+					&& refused.getMessage().contains("Der Bereich 'Haben' enthält in der Zeile '2' kein Konto!"), refused.getMessage());
+
+			IdentifiableView booked = events.createBE(null, journalEntry("Beleg", area, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(),
+					model.revenue(), 10000, -10000), Name.valueOf("Beleg"), null);
+			assertEquals(List.of("4711 Aufwand 10000", "8400 Erlöse -10000"),
+					lines((DefaultBEContainer) ServletAccess.get(PanelDataServlet.class).readPanelData(booked.getObjectID()).get("container")));
+		});
+	}
+
+	/** The journal toolbar's search, with the journal's key, finds an entry by its name in the open journal's tree. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aJournalIsSearchedByItsKey(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			for (String name : List.of("Miete", "Umsatz")) {
+				ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, journalEntry(name, areaNode, model.actual(), model.valuationLevel(), model.euro(), 1,
+						model.expense(), model.revenue(), 10000, -10000), Name.valueOf(name), null);
+			}
+			JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
+			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+
+			List<List<Long>> hits = ServletAccess.get(SectionSearchServlet.class).readSearchHits(
+					new SearchContext("Ums", null, false, SearchContext.SearchDirection.NEW, key));
+			assertEquals("Umsatz", ((TreeDataNode) journals.getTreeDataModel(key).getRoot()).searchForNode(hits.get(0)).getName().toString());
+		});
+	}
+
+	/**
+	 * A profit center form with a block of the simple kind books its row's value of the area's profit center on the
+	 * row's account, countered by the journal's counter booking rule of that account (set behind its licence check), and
+	 * the journal written at the stop gives the block back.
+	 */
+	@Test
+	void aProfitCenterFormBlockIsBookedAndReadBack(@TempDir Path data) throws Throwable {
+		long[] made = new long[1];
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			made[0] = area;
+			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area, ACTUAL_TIME_LEVEL)
+					.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
+							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+			Month january = Month.create(TestServer.YEAR, 1);
+			ProfitCenterFormData form = ProfitCenterFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(), area,
+					new MonthRange(january, january), false, false);
+			SimpleProfitCenterFormBlockData block = SimpleProfitCenterFormBlockData.createDefault("Miete", null);
+			block.getRow(0).setValueHolder(model.expense());
+			block.getRow(0).setValue(area, 10000);
+			block.getSumRowData().setValueHolder(model.revenue());
+			form.addBlock(block);
+			form.setFormViewContextData(new HashMap<>());
+			FormBEDataContainer container = new FormBEDataContainer();
+			container.setFormData(form);
+			container.setBasicData(model.actual(), find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class),
+					Name.valueOf("Mietplanung"));
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
+
+			List<AccountValueKey> keys = new ArrayList<>();
+			for (AccountTreeDataNode account : List.of(model.expense(), model.revenue())) {
+				keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(account.getObjectID()).setConsolidatableOID(area)
+						.setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
+						.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+						.setTransactionTypeOIDs(-9999L)));
+			}
+			GetValuesResult values = ServletAccess.get(ValuesServlet.class).readValues(keys);
+			assertEquals(List.of(10000L, -10000L), List.of(values.getValue(0).getValue(january, ValueArray.GET_INC_AND_DEC),
+					values.getValue(1).getValue(january, ValueArray.GET_INC_AND_DEC)));
+		});
+
+		SimpleProfitCenterFormBlockData read = (SimpleProfitCenterFormBlockData) ((FormBEDataContainer) readJournalBack(data.resolve("model.zip"), made[0]).get(0))
+				.getFormData().getBlock(0);
+		assertEquals(List.of("Miete", "4711 Aufwand", 10000L, "8400 Erlöse"), List.of(read.getTitle(), read.getRow(0).getValueHolder().getName().toString(),
+				read.getRow(0).getValue(made[0]), read.getSumRowData().getValueHolder().getName().toString()));
 	}
 
 	/**
@@ -261,19 +378,20 @@ class JournalBookingTest {
 
 	/**
 	 * Reads the business events of the area's journal of the actual time level from the backup into that journal of the
-	 * model still in memory, as the journal's restore does, and gives the lines of the events read.
+	 * model still in memory, as the journal's restore does, and gives the data of the events read.
 	 */
 	@SuppressWarnings("unchecked")
-	private static List<String> readJournalBack(Path backup, long area) throws Exception {
+	private static List<BusinessEventDataContainer> readJournalBack(Path backup, long area) throws Exception {
 		ModelKey model = new ModelKey(ServerSettings.load().getModelName());
-		return (List<String>) IMDBManager.instance().getBaseIMDB(model).getDatabaseAccessExecutor()
-				.execute(SarahWriteAccess.createSarahWriteAccess("tester", "journal read back", (Callable<List<String>>) () -> {
+		return (List<BusinessEventDataContainer>) IMDBManager.instance().getBaseIMDB(model).getDatabaseAccessExecutor()
+				.execute(SarahWriteAccess.createSarahWriteAccess("tester", "journal read back", (Callable<List<BusinessEventDataContainer>>) () -> {
 					IdentifiableManager identifiables = IdentifiableManager.current();
 					TimeLevel timeLevel = identifiables.getIdentifiable(ACTUAL_TIME_LEVEL);
 					Journal journal = timeLevel.getJournal(identifiables.getIdentifiable(area));
 					Set<BusinessEvent> booked = new HashSet<>();
 					journal.getBusinessEvents().forEachRemaining(booked::add);
 					AccountValueStoringEngine.XMLHandler handler = AccountValueStoringEngine.createXMLHandler(timeLevel);
+					List<BusinessEventDataContainer> read = new ArrayList<>();
 					try (RestoreFile restoreFile = new RestoreFile(backup)) {
 						XMLReader reader = restoreFile.getXMLFileReader("Journal_" + journal.getObjectID()).getReader();
 						while (!reader.peekNextTagIs("BusinessEvents")) {
@@ -285,16 +403,22 @@ class JournalBookingTest {
 							LNElement event = reader.getCompleteNext();
 							event.removeAttribute("objectID");
 							event.removeAttribute("oid");
-							journal.initBusinessEvent(event, handler);
+							if (XMLUtil.getString(event, "javaClassName").equals(FormBusinessEvent.class.getName())) {
+								// the journal's reading makes a form from its element, then refuses it at the licence check that follows
+								BusinessEvent form = (BusinessEvent) ReflectionUtil.newInstanceForClassName(FormBusinessEvent.class.getName(), event);
+								booked.add(form);
+								read.add(form.generateDataContainer());
+							} else {
+								journal.initBusinessEvent(event, handler);
+							}
 						}
 					}
-					List<String> lines = new ArrayList<>();
 					journal.getBusinessEvents().forEachRemaining(event -> {
 						if (!booked.contains(event)) {
-							lines((DefaultBEContainer) event.generateDataContainer()).forEach(line -> lines.add(event.getNameAsString() + ": " + line));
+							read.add(event.generateDataContainer());
 						}
 					});
-					return lines;
+					return read;
 				}));
 	}
 
