@@ -88,6 +88,10 @@ public class SectionSearchProvider extends SearchProvider {
 		Object root = explorer.getModelRoot();
 		for (List<Long> path : hits) {
 			TreeDataNode node = root instanceof TreeDataNode ? ((TreeDataNode) root).searchForNode(path) : null;
+			// - a hidden root (e.g. the journal's, above its report and its folders) holds the searched part as a child
+			for (int i = 0; node == null && root instanceof TreeDataNode && i < ((TreeDataNode) root).getChildCount(); i++) {
+				node = ((TreeDataNode) root).getChild(i).searchForNode(path);
+			}
 			if (node != null) {
 				explorer.setCurrentExplorerNode(explorer.getTreePath(node), 0);
 				return node;

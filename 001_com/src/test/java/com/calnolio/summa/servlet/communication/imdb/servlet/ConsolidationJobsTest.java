@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
@@ -36,6 +37,8 @@ import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.ConsolidationMainType;
@@ -237,7 +240,10 @@ class ConsolidationJobsTest {
 		assertEquals(List.of(5000L), values(cash, ValueArray.GET_INC_AND_DEC, plan, area));
 	}
 
-	/** The counter account of a rule (set behind the rule's licence check) is refused deletion with the model's reason: the rule's description. */
+	/**
+	 * The counter account of a rule (set behind the rule's licence check) is refused deletion with the model's reason, the
+	 * rule's description: by the client's Löschen (not deleted, and why) and by a single delete.
+	 */
 	@Test
 	void theCounterAccountOfACounterBookingRuleIsRefusedDeletionWithTheRulesDescription() throws Exception {
 		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Regel GmbH"), euro.getObjectID(), GENERAL_LEDGER);
@@ -247,9 +253,11 @@ class ConsolidationJobsTest {
 				.getJournalCounterBookingHandlerOID(), revenue.getObjectID(), Map.of(saldo,
 						new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(bank, null, null), false, saldo)));
 
-		ServerAccessException refused = assertThrows(ServerAccessException.class,
-				() -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(bank.getObjectID()));
-		assertEquals("Position/Konto: 8400 Erlöse, Datenebene: " + actual.getName() + ", Buchungskreis: Regel GmbH", refused.getMessage());
+		String reason = "Position/Konto: 8400 Erlöse, Datenebene: " + actual.getName() + ", Buchungskreis: Regel GmbH";
+		assertEquals(Set.of(bank.getObjectID()), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(bank.getObjectID())));
+		assertEquals(reason, String.valueOf(ServletAccess.get(SessionServlet.class).readKillRefusal(bank.getObjectID())));
+		assertEquals(reason, assertThrows(ServerAccessException.class,
+				() -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(bank.getObjectID())).getMessage());
 	}
 
 	private static AccountTreeDataNode account(String name, DebitCreditType type) throws Exception {
