@@ -17,6 +17,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolida
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationdimension.ConsolidationDimension;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationdimension.ConsolidationDimensionElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.ConsolidationAreaElementWorkspaceDelegate;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.legalentitypartnersupport.ConsolidationDimensionElementLegalEntityPartnerSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.base.ConsolidatableWorkspaceType;
@@ -89,7 +90,7 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 	private void init() {
 		Transaction transaction = Transaction.current();
 		writeField(new ReferenceTargetSupport<ConsolidationUnit>(this), REFERENCE_TARGET_SUPPORT_INDEX, transaction);
-		writeField(new LegalEntityPartnerSupport(), PARTNER_SUPPORT_INDEX, transaction);
+		writeField(new ConsolidationDimensionElementLegalEntityPartnerSupport(), PARTNER_SUPPORT_INDEX, transaction);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,0 +1,58 @@
+package com.calnolio.summa.servlet.communication.imdb.datamodel.fi.fi_conso2.group_module;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.NameData;
+
+/** A consolidation dimension element with a partner takes no second one from another partner's panel. */
+class DimensionElementPartnerTest {
+
+	@Test
+	void aSecondPartnerOfADimensionElementIsRefused(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Süd"))), false);
+			groups.createConsolidationDimension(find(tree, "Konzern Süd", TreeDataNode.class).getChildren().get(0).getObjectID(),
+					new HashMap<>(Map.of("name", List.of("Dimension Süd"))), false);
+			for (String name : List.of("Element Süd", "Element Nord")) {
+				groups.createConsolidationDimensionElement(find(tree, "Dimension Süd", TreeDataNode.class).getObjectID(), new HashMap<>(
+						Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE(name), null)))), false);
+			}
+			long south = find(tree, "Element Süd", TreeDataNode.class).getObjectID();
+			long north = find(tree, "Element Nord", TreeDataNode.class).getObjectID();
+			// user-defined partners of the elements (behind the licence check); the panel of the second assigns the first element too
+			TestServer.createPartner("tester", (NameData) UIName.DE("Partner Süd"), south);
+			long partner = TestServer.createPartner("tester", (NameData) UIName.DE("Partner Nord"), north);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(partner));
+			panel.put("legalEntityPartnerHolder", List.of(new IdentifiableView(north), new IdentifiableView(south)));
+			ServerAccessException refused = assertThrows(ServerAccessException.class, () -> panels.updateByPanelData(partner, panel));
+			assertEquals("Einem Konsolidierungsdimensionselement darf höchstens ein Partner zugeordnet werden!", refused.getMessage());
+			assertEquals(List.of(north), ((List<?>) panels.readPanelData(partner).get("legalEntityPartnerHolder")).stream()
+					.map(view -> ((IdentifiableView) view).getObjectID()).toList());
+		});
+	}
+}
