@@ -9,6 +9,7 @@ import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.AdditionalBookingData;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.EntryUpdateHandler;
+import com.calnolio.summa.database.model.businessevent.tooltipperioddata.PersistentTooltipPeriodData;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenter;
 import com.calnolio.summa.database.model.legalconsolidation.LegalConsolidationCancellationBE;
@@ -28,18 +29,26 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 /**
- * A consolidation value entry that also names the transaction type its values are booked with.
+ * A consolidation value entry that also names the transaction type its values are booked with, and
+ * keeps the tooltips the user gave its periods.
  */
 public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEntry implements DefaultObjectGraphMember {
 
 	private TransactionType transactionType;
+	private PersistentTooltipPeriodData tooltipData;
 
 	private static final int TRANSACTION_TYPE_INDEX = 0;
-	private static final int OWN_FIELD_COUNT = 1;
+	private static final int TOOLTIP_DATA_INDEX = 1;
+	private static final int OWN_FIELD_COUNT = 2;
 
 	public ExtendedConsolidationValueEntry(ExtendedConsolidationValueEntryContainer container) {
 		super(container);
 		writeField(SarahServerUtil.getIdentifiableOrNull(container.getTransactionType()), TRANSACTION_TYPE_INDEX, Transaction.current());
+		if (container.getTooltipData() != null) {
+			PersistentTooltipPeriodData tooltips = new PersistentTooltipPeriodData();
+			tooltips.updateByTooltipData(container.getTooltipData());
+			writeField(tooltips, TOOLTIP_DATA_INDEX, Transaction.current());
+		}
 	}
 
 	public ExtendedConsolidationValueEntry(LNElement element) {
@@ -48,6 +57,7 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 			writeField(XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "transactionTypeOID"), TRANSACTION_TYPE_INDEX,
 					Transaction.current());
 		}
+		writeField(PersistentTooltipPeriodData.createByXML(element), TOOLTIP_DATA_INDEX, Transaction.current());
 	}
 
 	/** A copy of an entry; a plain entry gets no transaction type. */
@@ -55,6 +65,8 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 		super(other);
 		if (other instanceof ExtendedConsolidationValueEntry) {
 			writeField(((ExtendedConsolidationValueEntry) other).getTransactionType(), TRANSACTION_TYPE_INDEX, Transaction.current());
+			PersistentTooltipPeriodData tooltips = ((ExtendedConsolidationValueEntry) other).getTooltipData();
+			writeField(tooltips != null ? tooltips.createCopy() : null, TOOLTIP_DATA_INDEX, Transaction.current());
 		}
 	}
 
@@ -72,6 +84,10 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 
 	public void setTransactionType(TransactionType transactionType) {
 		writeField(transactionType, TRANSACTION_TYPE_INDEX, Transaction.current());
+	}
+
+	private PersistentTooltipPeriodData getTooltipData() {
+		return (PersistentTooltipPeriodData) readField(TOOLTIP_DATA_INDEX, Transaction.current());
 	}
 
 	/** Books the value of the month unscaled (see the plain entry). */
@@ -161,6 +177,9 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 		if (type != null) {
 			container.setTransactionType(type.createIdentifiableView());
 		}
+		if (getTooltipData() != null) {
+			container.setTooltipData(getTooltipData().createToolTipData());
+		}
 		return container;
 	}
 
@@ -176,6 +195,9 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 		if (type != null) {
 			element.setAttribute("transactionTypeOID", XMLUtil.toString(type.getObjectID()));
 		}
+		if (getTooltipData() != null) {
+			element.addChild(getTooltipData().getXMLElement());
+		}
 		return element;
 	}
 
@@ -187,6 +209,9 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 		}
 		if (own == TRANSACTION_TYPE_INDEX) {
 			return transactionType;
+		}
+		if (own == TOOLTIP_DATA_INDEX) {
+			return tooltipData;
 		}
 		throw new IllegalStateException("wrong index: " + i);
 	}
@@ -202,10 +227,14 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 			transactionType = (TransactionType) value;
 			return;
 		}
+		if (own == TOOLTIP_DATA_INDEX) {
+			tooltipData = (PersistentTooltipPeriodData) value;
+			return;
+		}
 		throw new IllegalStateException("wrong index: " + i);
 	}
 
-	/** 4 inherited fields and the transaction type; QuoteConsolidationValueEntry counts on 5. */
+	/** 4 inherited fields, the transaction type and the tooltips; QuoteConsolidationValueEntry counts on 6. */
 	@Override
 	public int _ln_getFieldCount() {
 		return super._ln_getFieldCount() + OWN_FIELD_COUNT;
@@ -219,6 +248,9 @@ public class ExtendedConsolidationValueEntry extends DefaultConsolidationValueEn
 		}
 		if (own == TRANSACTION_TYPE_INDEX) {
 			return "transactionType";
+		}
+		if (own == TOOLTIP_DATA_INDEX) {
+			return "tooltipData";
 		}
 		throw new IllegalStateException("wrong index: " + i);
 	}

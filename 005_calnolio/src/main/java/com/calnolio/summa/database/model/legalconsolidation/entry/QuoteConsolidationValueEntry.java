@@ -12,7 +12,7 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 /**
- * Extended value entry that adds a double quote, stored as absolute field 5 after the five
+ * Extended value entry that adds a double quote, stored as absolute field 6 after the six
  * inherited fields.
  */
 public class QuoteConsolidationValueEntry extends ExtendedConsolidationValueEntry implements
@@ -111,22 +111,22 @@ DefaultObjectGraphMember
 	private static int quoteIndex = 0;
 
 	/**
-	 * 5 inherited fields plus this 1 gives the 6 that _ln_getFieldCount returns.
+	 * 6 inherited fields plus this 1 gives the 7 that _ln_getFieldCount returns.
 	 */
 	private static int ownFieldCount = 1;
 
 	/**
-	 * The 5 is the inherited field count, written as a literal. It must stay equal to fieldCount
+	 * The 6 is the inherited field count, written as a literal. It must stay equal to fieldCount
 	 * in the _ln_ methods. The swapped variants use super._ln_getFieldCount() instead.
 	 */
 	private void writeQuoteField(final Object value, final int index, final Transaction transaction)
 	{
-		this._ln_getChangeManager(transaction).setFieldValue(this, index + 5, value, transaction);
+		this._ln_getChangeManager(transaction).setFieldValue(this, index + 6, value, transaction);
 	}
 
 	private Object readQuoteField(final int index, final Transaction transaction)
 	{
-		return this._ln_getChangeManager(transaction).getFieldValue(this, index + 5, transaction);
+		return this._ln_getChangeManager(transaction).getFieldValue(this, index + 6, transaction);
 	}
 
 	private void writeQuoteSwappedField(final Object value, final int index, final Transaction transaction)
@@ -144,9 +144,9 @@ DefaultObjectGraphMember
 	{
 		try
 		{
-			// Indices below 5 belong to the superclass. Index 5 is the quote, and anything higher
+			// Indices below 6 belong to the superclass. Index 6 is the quote, and anything higher
 			// throws.
-			final int fieldCount = 5;
+			final int fieldCount = 6;
 			if (j < fieldCount)
 				return super._ln_getFieldValue(j);
 			else
@@ -171,7 +171,7 @@ DefaultObjectGraphMember
 	{
 		try
 		{
-			final int fieldCount = 5;
+			final int fieldCount = 6;
 			if (j < fieldCount)
 				super._ln_setFieldValue(j, value);
 			else
@@ -195,7 +195,7 @@ DefaultObjectGraphMember
 	@Override
 	public int _ln_getFieldCount()
 	{
-		return 6;
+		return 7;
 	}
 
 	@Override
@@ -203,7 +203,7 @@ DefaultObjectGraphMember
 	{
 		try
 		{
-			final int fieldCount = 5;
+			final int fieldCount = 6;
 			if (j < fieldCount)
 				return super._ln_getFieldName(j);
 			else
@@ -228,7 +228,7 @@ DefaultObjectGraphMember
 	{
 		try
 		{
-			final int fieldCount = 5;
+			final int fieldCount = 6;
 			if (j < fieldCount)
 				return super._ln_isSwappedField(j);
 			else

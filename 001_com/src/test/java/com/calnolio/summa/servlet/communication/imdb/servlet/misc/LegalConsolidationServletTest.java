@@ -3,36 +3,52 @@ package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ModelStore;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.database.model.legalconsolidation.entry.ExtendedConsolidationValueEntry;
 import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.LegalConsolidationTreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.accountconsolidation.AccountConsolidationBEDataContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 
 import ln.base_data.text.Name;
+import ln.imdb.string.ModelKey;
+import ln.xml.LNElement;
+import ln.xml.XMLUtil;
 
 /**
  * Konsolidieren through the servlets the client calls (its entries are enabled with FI-Basis and a
  * consolidation module), on a server on a free port: a consolidation circle on the general ledger
- * 1700 under the root 3400, with a consolidation configuration in it, kept across a restart.
+ * 1700 under the root 3400, with a consolidation configuration in it, kept across a restart; the
+ * comment (tooltip) of a difference entry of a consolidation step kept across a restart.
  */
 class LegalConsolidationServletTest {
 
@@ -85,6 +101,63 @@ class LegalConsolidationServletTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void aDifferenceEntrysTooltipIsKeptAndRestoredFromTheBackup(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		Period january = Month.create(TestServer.YEAR, 1);
+		long[] event = new long[1];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			Map<String, Object> dialog = new HashMap<>(Map.of("name", List.of("Konsolidierung"), "DefaultTransactionCurrency", model.euro(),
+					"firstMonthOfFinancialYear", 1));
+			ServletAccess.get(AccountingAreaServlet.class).createConsolidationAccountingArea(1401L, dialog, false);
+			FinancialAreaTreeDataNode area = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Konsolidierung",
+					AccountingAreaTreeDataNode.class);
+			// Konsolidieren: a circle booking into the area, with a liabilities consolidation and its difference account
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, GENERAL_LEDGER, model.euro().getObjectID());
+			long circle = circles.readConsolidationCircles().get(0).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> circlePanel = new HashMap<>(panels.readPanelData(circle));
+			circlePanel.put("consolidationBen", area);
+			panels.updateByPanelData(circle, circlePanel);
+			circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Schulden"), circle);
+			long config = circles.readLegalConsolidationList(area.getObjectID(), ConsolidationMainType.LIABILITIES_CONSOLIDATION, null, false).get(0)
+					.getObjectID();
+			Map<String, Object> configPanel = new HashMap<>(panels.readPanelData(config));
+			configPanel.put("baseValuationLevel", model.valuationLevel());
+			configPanel.put("targetValuationLevel", model.valuationLevel());
+			configPanel.put("defaultDifferenceOrDebitAccount", model.expense());
+			panels.updateByPanelData(config, configPanel);
+			// the wizard in the area's journal, a comment on January of the difference row (Kommentar bearbeiten)
+			AccountConsolidationBEDataContainer step = circles.readAccountConsolidationBEDataContainer(area.getObjectID(), config,
+					new Period[] {january}, model.actual().getObjectID());
+			step.getDiffEntryContainerList().get(0).setTooltip(january, "Differenz geklärt");
+			step.setBasicData(model.actual(), area, step.getName());
+			event[0] = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null).getObjectID();
+			AccountConsolidationBEDataContainer kept = (AccountConsolidationBEDataContainer) ServletAccess.get(PanelDataServlet.class)
+					.readPanelData(event[0]).get("container");
+			assertEquals("Differenz geklärt", kept.getDiffEntryContainerList().get(0).getTooltip(january));
+
+			// the backup writes it; a restart's restore refuses the consolidation accounting area for want of the licence, so
+			// the entry is restored from what was written as the journal's restore restores it behind that check
+			ModelStore.get(new ModelKey(ServerSettings.load().getModelName())).backup();
+			LNElement entry;
+			try (ZipFile zip = new ZipFile(data.resolve("model.zip").toFile())) {
+				entry = XMLUtil.createXMLDocumentGetRoot(zip.getInputStream(zip.stream().filter(file -> file.getName().startsWith("Journal_"))
+						.findFirst().orElseThrow()), true);
+			}
+			for (String child : List.of("RootLevel", "BusinessEvents", "AccountConsolidationBE", "DiffAccountListElement", "BeDiffAccountElement")) {
+				entry = entry.getChild(child);
+			}
+			LNElement written = entry;
+			TestServer.write("tester", "restore behind the licence check", () -> {
+				assertEquals("Differenz geklärt", new ExtendedConsolidationValueEntry(written).createContainer(new Period[] {january}).getTooltip(january));
+				return 0L;
+			});
+		});
 	}
 
 	/** The first node below the given one whose name or delegate class ends with the text. */
