@@ -34,11 +34,26 @@ import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
 
 import ln.base_data.text.Name;
 import ln.base_data.text.Text;
+import ln.base_data.text.VarChar;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import com.calnolio.common.dom.base.data.ParameterDataType;
+import com.calnolio.lisa.datawrapper.data.DataColumn;
+import com.calnolio.lisa.datawrapper.data.DataRowMetaData;
+import com.calnolio.lisa.datawrapper.data.MutableInputDataRow;
+import com.calnolio.lisa.datawrapper.data.ScriptTable;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.shared.etl.fsa.DOMParameter;
+import com.calnolio.summa.shared.etl.fsa.ScriptTableContainer;
+import ln.base_data.other.UUID;
+import ln.base_data.other.UserDefinedDataType;
 
 /**
  * A script made in the script section shows in the open script tree at once, and runs as a task (its auto execution):
  * the script is read from the server and its pipeline writes the rows of its CSV file to the output file. An empty
- * script opens in the designer as an empty document and runs once its content is saved.
+ * script opens in the designer as an empty document and runs once its content is saved. The rows of a table parameter
+ * saved in a script's Konfiguration tab are kept across a restart.
  */
 class ScriptTaskTest {
 
@@ -88,6 +103,43 @@ class ScriptTaskTest {
 					new ScriptETLProcessParser().parseScriptFile(file, null, true), false);
 			AutoExecutionFactory.executeAutoTask(node.getObjectID(), log);
 			assertEquals(List.of("Account;Amount", "4711;100"), Files.readAllLines(data.resolve("out.csv")));
+		}
+	}
+
+	@Test
+	void tableParameterIsKeptAcrossARestart(@TempDir Path data) throws Exception {
+		String p = "com.calnolio.common.dom.script.elements.";
+		Path scriptFile = data.resolve("tabelle.lnscript");
+		Files.writeString(scriptFile, "<DefaultScript classname=\"" + p + "DefaultScript\"><DOMNode classname=\"" + p
+				+ "properties.ScriptTableElement\" elementID=\"00000000-0000-0000-0000-000000000003\"><Attributes><ID id=\"label\">"
+				+ "<Entry languageKey=\"de\" value=\"Konten\"/></ID></Attributes><Columns><Column name=\"Konto\" dataType=\"4\"/></Columns>"
+				+ "</DOMNode></DefaultScript>");
+		UUID variable = UUID.fromString("00000000-0000-0000-0000-000000000003");
+		long script;
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			ETLProcessContainer container = new ETLProcessContainer();
+			container.setScriptFileUploadKey(SarahAccessBridge.getInstance().getFileUploadService().upload(
+					new FileTransmissionContext(scriptFile, FileTransmissionType.Upload, FileContextType.LNScript), null));
+			TreeDataNode root = ((TreeDataModel) DataModelAccess.get(ScriptSectionDataModelGenerator.class)).getRoot();
+			ServletAccess.get(ScriptNodeServlet.class).createScriptNode(Name.valueOf("Tabelle"), root.getObjectID(), container);
+			SwingUtilities.invokeAndWait(() -> { });
+			script = root.getChild(0).getObjectID();
+			// the Konfiguration tab's table, filled with a row, and Speichern
+			ScriptTable table = new ScriptTable(new DataRowMetaData(List.of(new DataColumn("Konto", UserDefinedDataType.valueOf(VarChar.TYPE)))));
+			MutableInputDataRow row = new MutableInputDataRow(table.getMetaData());
+			row.set(0, VarChar.valueOf("4711"));
+			table.add(row);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(script));
+			panel.put("userDefinedParameterList", new ArrayList<>(List.of(DOMParameter.createDOMParameter("Konten", variable, null,
+					ParameterDataType.SCRIPT_TABLE_PARAMETER_DATA_TYPE.createKey("Konten"), DOMParameter.wrapParameterValue(table)))));
+			panel.put("parameterListChanged", true);
+			panels.updateByPanelData(script, panel);
+		}
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			List<?> kept = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(script).get("userDefinedParameterList");
+			ScriptTableContainer value = (ScriptTableContainer) ((DOMParameter) kept.get(0)).getValue();
+			assertEquals(List.of(VarChar.valueOf("4711")), value.getRows().get(0).getValues());
 		}
 	}
 

@@ -1,9 +1,11 @@
 package com.calnolio.summa.database.etl.fsa;
 
+import com.calnolio.common.dom.script.elements.properties.TableValueElement;
 import com.calnolio.identifiable.database.model.util.SimplePersistentObject;
 import com.calnolio.sarah.database.model.util.PlainPersistentObject;
 import com.calnolio.summa.database.model.script.ScriptVariableHandler;
 import com.calnolio.summa.shared.etl.fsa.DOMParameter;
+import com.calnolio.summa.shared.etl.fsa.ScriptTableContainer;
 
 import ln.base_data.other.UUID;
 import java.util.function.Supplier;
@@ -25,7 +27,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The value a user set for one script parameter, stored with the script variable (by its ID) it
- * belongs to. A parameter read from XML without a type takes the type of its script variable.
+ * belongs to. A parameter read from XML without a type takes the type of its script variable. A
+ * table value is kept as a {@link PersistentScriptTable} and read in the columns of its variable.
  */
 @Persistent
 public class DOMUserDefinedParameter extends DefaultPersistentObject implements DefaultObjectGraphMember {
@@ -79,6 +82,9 @@ public class DOMUserDefinedParameter extends DefaultPersistentObject implements 
 				throw new IllegalArgumentException("invalid value of variable " + id, e);
 			}
 		}
+		if (element.getChild("Table") != null) {
+			restored = new PersistentScriptTable(element.getChild("Table"));
+		}
 		init(XMLUtil.getString(element, "name"), id, type,
 				XMLUtil.containsAttribute(element, "key") ? XMLUtil.getString(element, "key") : null, restored);
 	}
@@ -92,6 +98,11 @@ public class DOMUserDefinedParameter extends DefaultPersistentObject implements 
 	}
 
 	private void init(String name, String id, @Nullable DataType<?> type, @Nullable String parameterKey, @Nullable Object parameterValue) {
+		if (parameterValue instanceof ScriptTableContainer) {
+			parameterValue = new PersistentScriptTable((ScriptTableContainer) parameterValue);
+		} else if (parameterValue instanceof PersistentScriptTable) {
+			parameterValue = new PersistentScriptTable((PersistentScriptTable) parameterValue);
+		}
 		Transaction transaction = Transaction.current();
 		writeField(name, NAME_FIELD, transaction);
 		writeField(id, VARIABLE_ID_FIELD, transaction);
@@ -133,14 +144,23 @@ public class DOMUserDefinedParameter extends DefaultPersistentObject implements 
 		return readField(VALUE_FIELD, Transaction.current());
 	}
 
-	/** The parameter as sent to clients; without a stored type the type of the script variable is used. */
+	/**
+	 * The parameter as sent to clients; without a stored type the type of the script variable is used,
+	 * a table comes in the columns of its script variable (none without the variable).
+	 */
 	@NotNull
 	public DOMParameter getDOMParameter(@Nullable ScriptVariableHandler handler) {
 		DataType<?> type = getDataType();
 		if (type == null) {
 			type = typeOfVariable(handler, getVariableID());
 		}
-		return DOMParameter.createDOMParameter(getParameterName(), UUID.fromString(getVariableID()), type, getKey(), getValue());
+		Object parameterValue = getValue();
+		if (parameterValue instanceof PersistentScriptTable) {
+			Object variable = handler != null ? handler.getScript().getVariable(UUID.fromString(getVariableID())) : null;
+			parameterValue = variable instanceof TableValueElement ? ((PersistentScriptTable) parameterValue)
+					.getScriptTableContainer(((TableValueElement) variable).getColumnMetaData().createDataRowMetaData()) : null;
+		}
+		return DOMParameter.createDOMParameter(getParameterName(), UUID.fromString(getVariableID()), type, getKey(), parameterValue);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -160,6 +180,8 @@ public class DOMUserDefinedParameter extends DefaultPersistentObject implements 
 			element.setAttribute("value", type.encode(type.convert((Data) parameterValue)));
 		} else if (parameterValue instanceof String) {
 			element.setAttribute("value", (String) parameterValue);
+		} else if (parameterValue instanceof PersistentScriptTable) {
+			element.addChild(((PersistentScriptTable) parameterValue).toXMLElement("Table"));
 		}
 		return element;
 	}
