@@ -8,35 +8,59 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.summa.database.model.user.Permission;
+import com.calnolio.summa.database.model.user.UserFolderRQLManager;
+import com.calnolio.summa.database.model.user.UserRQLWrapper;
+import com.calnolio.summa.database.model.user._message._UserRQLWrapper;
 import com.calnolio.summa.shared.SummaPermissions;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.permission.UserPermissionStore;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
 import ln.imdb.string.WrongCharacterException;
 
-/** The first user administers a second one through the user servlet, as the client's user section does. */
+import calnolio.api.rest.Resource;
+import calnolio.plaf.jre.service.res.messaging.ResponseWriter;
+
+/**
+ * The first user administers a second one through the user servlet, as the client's user section does; the permission
+ * rows of a user are read through her RQL resource.
+ */
 class UserAdministrationTest {
 
 	@Test
@@ -153,5 +177,47 @@ class UserAdministrationTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void aUsersPermissionRowsAreReadThroughHerRQLResourceBehindItsLicenceCheck(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+			TransactionCurrencyTreeDataNode euro = TestServer.find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR",
+					TransactionCurrencyTreeDataNode.class);
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Tochter GmbH"), euro.getObjectID(), 1700L);
+			ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L, (NameData) UIName.DE("Vertrieb"), false,
+					Map.of(), euro.getDisplayCurrencyOID(), 1700L);
+			long unit = TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Vertrieb").getObjectID();
+			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern"))), false);
+			long group = TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern").getObjectID();
+			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+			builder.setUserName(Name.valueOf("erika"));
+			builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+			long erika = ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			// her panel's Berechtigungen: the area written with its children, the unit and the group read
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(erika));
+			panel.put("permissionStore", new UserPermissionStore(List.of(SummaPermissions.createAccountingAreaAccessPermission(area, true, true),
+					SummaPermissions.createOrganizationElementAccessPermission(unit, false), SummaPermissions.createConsolidationAreaAccessPermission(group,
+					false)), false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
+			panels.updateByPanelData(erika, panel);
+
+			// the RQL read of her resource, whose user folders are refused without the licence (LN_BASIS), behind that check
+			TestServer.write("tester", "RQL read behind the licence check", () -> {
+				assertThrows(IllegalUserActionException.class, UserFolderRQLManager.INSTANCE::checkLicenseModule);
+				ResponseWriter response = new ResponseWriter();
+				new UserRQLWrapper(IdentifiableManager.current().getIdentifiable(erika)).read(new _UserRQLWrapper.Read(response));
+				Map<String, List<Object>> columns = new HashMap<>();
+				response.getTableWriter().getRows().forEach(row -> row.forEach((key, value) -> columns.computeIfAbsent(key, k -> new ArrayList<>()).add(value)));
+				IdentifiableManager identifiables = IdentifiableManager.current();
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(area)).getPath()), columns.get("accountingAreaPermissions.accountingAreaWorkspaceElement"));
+				assertEquals(List.of(Permission.WRITE_INCLUDE_CHILDREN.getPath()), columns.get("accountingAreaPermissions.permission"));
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(unit)).getPath()), columns.get("organisationElementPermissions.organisationWorkspaceElement"));
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(group)).getPath()), columns.get("consolidationAreaPermissions.consolidationAreaWorkspaceElement"));
+				assertEquals(List.of(Permission.READ.getPath()), columns.get("consolidationAreaPermissions.permission"));
+				return 0L;
+			});
+		});
 	}
 }

@@ -1,8 +1,12 @@
 package com.calnolio.summa.database.model.user;
 
+import com.calnolio.permission.PermissionStore;
 import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.rql.RQLAccountingAreaElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.RQLConsolidationAreaElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.rql.RQLOrganisationElement;
 import com.calnolio.summa.database.model.user._message._UserRQLWrapper;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserContactDetails;
@@ -17,6 +21,7 @@ import ln.base_data.text.Text;
 import ln.base_data.text.TextBlock;
 import ln.base_data.text.URIPathSegment;
 import ln.base_util.Castable;
+import ln.base_util.IteratorUtil;
 
 import calnolio.api.rest.Resource;
 import calnolio.api.rest.annotations.Delete;
@@ -27,7 +32,8 @@ import calnolio.api.rest.exceptions.ResourceException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * REST view of a user: its name, place in the user folders, contact details and groups.
+ * REST view of a user: its name, place in the user folders, contact details, groups and its permission
+ * rows of accounting areas, organisation elements and consolidation areas.
  */
 public class UserRQLWrapper implements RQLUserElement<User>, Castable<User> {
 
@@ -82,6 +88,34 @@ public class UserRQLWrapper implements RQLUserElement<User>, Castable<User> {
 		details.setEMail(EMailAddress.valueOf(contact.getEMail()));
 
 		read.setUserGroupsIterator(user.getParentPermissionHolders().keySet().stream().map(UserGroupRQLWrapper::new).iterator());
+
+		PermissionStore store = user.getPermissionStore();
+		read.setAccountingAreaPermissionsIterator(AllConsolidatablesPermissionsHelper.accountingAreas((area, permission, groups) -> {
+			_UserRQLWrapper.Read.AccountingAreaPermissions row = read.getAccountingAreaPermissions();
+			row.setAccountingAreaWorkspaceElement((RQLAccountingAreaElement) area);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setOrganisationElementPermissionsIterator(AllConsolidatablesPermissionsHelper.consolidatableHierarchy((element, permission, groups) -> {
+			_UserRQLWrapper.Read.OrganisationElementPermissions row = read.getOrganisationElementPermissions();
+			row.setOrganisationWorkspaceElement((RQLOrganisationElement) element);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setConsolidationAreaPermissionsIterator(AllConsolidatablesPermissionsHelper.consolidationAreas((area, permission, groups) -> {
+			_UserRQLWrapper.Read.ConsolidationAreaPermissions row = read.getConsolidationAreaPermissions();
+			row.setConsolidationAreaWorkspaceElement((RQLConsolidationAreaElement) area);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		// no rows of these are built here
+		read.setAccountHierarchyPermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setDataLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setValuationLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setWorkspacePermissionsIterator(IteratorUtil.getEmptyIterator());
 		read.fillRowData();
 	}
 
