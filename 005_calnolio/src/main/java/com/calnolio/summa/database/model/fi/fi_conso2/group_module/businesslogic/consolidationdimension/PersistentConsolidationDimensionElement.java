@@ -66,15 +66,15 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		handleDomainID();
 	}
 
-	/** Restores an element with the currency and partner written by getLNXMLElement. */
+	/**
+	 * Restores an element with the currency written by getLNXMLElement; its partner, restored after the
+	 * consolidation area elements, assigns itself again.
+	 */
 	public PersistentConsolidationDimensionElement(LNElement element) {
 		super(element);
 		init();
 		if (XMLUtil.containsAttribute(element, "transactionCurrencyOID")) {
 			setTransactionCurrency((TransactionCurrency) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "transactionCurrencyOID"));
-		}
-		if (XMLUtil.containsAttribute(element, "partnerOID")) {
-			setLegalEntityPartnerItem((LegalEntityPartnerItem) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "partnerOID"));
 		}
 		handleDomainID();
 	}
@@ -293,10 +293,6 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		TransactionCurrency currency = getTransactionCurrency();
 		if (currency != null) {
 			element.setAttribute("transactionCurrencyOID", XMLUtil.toString(currency.getObjectID()));
-		}
-		LegalEntityPartnerItem partner = getLegalEntityPartnerItem();
-		if (partner != null) {
-			element.setAttribute("partnerOID", XMLUtil.toString(partner.getObjectID()));
 		}
 		return element;
 	}
