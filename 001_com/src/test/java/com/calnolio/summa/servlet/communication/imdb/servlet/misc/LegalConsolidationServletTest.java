@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -106,7 +107,8 @@ class LegalConsolidationServletTest {
 	@Test
 	void aDifferenceEntrysTooltipIsKeptAndRestoredFromTheBackup(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
-		Period january = Month.create(TestServer.YEAR, 1);
+		Month january = Month.create(TestServer.YEAR, 1);
+		Period months = new MonthRange(january, january);
 		long[] event = new long[1];
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
@@ -131,15 +133,16 @@ class LegalConsolidationServletTest {
 			configPanel.put("targetValuationLevel", model.valuationLevel());
 			configPanel.put("defaultDifferenceOrDebitAccount", model.expense());
 			panels.updateByPanelData(config, configPanel);
-			// the wizard in the area's journal, a comment on January of the difference row (Kommentar bearbeiten)
+			// the wizard in the area's journal, a comment on the difference row's January column (Kommentar anlegen), which
+			// stands for the step's months
 			AccountConsolidationBEDataContainer step = circles.readAccountConsolidationBEDataContainer(area.getObjectID(), config,
 					new Period[] {january}, model.actual().getObjectID());
-			step.getDiffEntryContainerList().get(0).setTooltip(january, "Differenz geklärt");
+			step.getDiffEntryContainerList().get(0).setTooltip(months, "Differenz geklärt");
 			step.setBasicData(model.actual(), area, step.getName());
 			event[0] = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null).getObjectID();
 			AccountConsolidationBEDataContainer kept = (AccountConsolidationBEDataContainer) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(event[0]).get("container");
-			assertEquals("Differenz geklärt", kept.getDiffEntryContainerList().get(0).getTooltip(january));
+			assertEquals("Differenz geklärt", kept.getDiffEntryContainerList().get(0).getTooltip(months));
 
 			// the backup writes it; a restart's restore refuses the consolidation accounting area for want of the licence, so
 			// the entry is restored from what was written as the journal's restore restores it behind that check
@@ -154,7 +157,7 @@ class LegalConsolidationServletTest {
 			}
 			LNElement written = entry;
 			TestServer.write("tester", "restore behind the licence check", () -> {
-				assertEquals("Differenz geklärt", new ExtendedConsolidationValueEntry(written).createContainer(new Period[] {january}).getTooltip(january));
+				assertEquals("Differenz geklärt", new ExtendedConsolidationValueEntry(written).createContainer(new Period[] {january}).getTooltip(months));
 				return 0L;
 			});
 		});
