@@ -17,6 +17,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolida
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationdimension.ConsolidationDimension;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationdimension.ConsolidationDimensionElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.ConsolidationAreaElementWorkspaceDelegate;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.legalentitypartnersupport.ConsolidationDimensionElementLegalEntityPartnerSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.base.ConsolidatableWorkspaceType;
@@ -65,15 +66,15 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		handleDomainID();
 	}
 
-	/** Restores an element with the currency and partner written by getLNXMLElement. */
+	/**
+	 * Restores an element with the currency written by getLNXMLElement; its partner, restored after the
+	 * consolidation area elements, assigns itself again.
+	 */
 	public PersistentConsolidationDimensionElement(LNElement element) {
 		super(element);
 		init();
 		if (XMLUtil.containsAttribute(element, "transactionCurrencyOID")) {
 			setTransactionCurrency((TransactionCurrency) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "transactionCurrencyOID"));
-		}
-		if (XMLUtil.containsAttribute(element, "partnerOID")) {
-			setLegalEntityPartnerItem((LegalEntityPartnerItem) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "partnerOID"));
 		}
 		handleDomainID();
 	}
@@ -89,7 +90,7 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 	private void init() {
 		Transaction transaction = Transaction.current();
 		writeField(new ReferenceTargetSupport<ConsolidationUnit>(this), REFERENCE_TARGET_SUPPORT_INDEX, transaction);
-		writeField(new LegalEntityPartnerSupport(), PARTNER_SUPPORT_INDEX, transaction);
+		writeField(new ConsolidationDimensionElementLegalEntityPartnerSupport(), PARTNER_SUPPORT_INDEX, transaction);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -292,10 +293,6 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		TransactionCurrency currency = getTransactionCurrency();
 		if (currency != null) {
 			element.setAttribute("transactionCurrencyOID", XMLUtil.toString(currency.getObjectID()));
-		}
-		LegalEntityPartnerItem partner = getLegalEntityPartnerItem();
-		if (partner != null) {
-			element.setAttribute("partnerOID", XMLUtil.toString(partner.getObjectID()));
 		}
 		return element;
 	}
