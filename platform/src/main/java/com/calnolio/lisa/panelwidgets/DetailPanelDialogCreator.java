@@ -9,14 +9,17 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DPCommitListener;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanelController;
+import com.calnolio.lisa.applicationframe.section.detailpanel.PanelStateController;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIContext;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.List;
+import java.util.function.Function;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 import ln.ui_x.XWindow;
 import ln.ui_x.dialog.DialogBuilder;
 import ln.ui_x.dialog.XDialog;
@@ -200,7 +203,21 @@ public final class DetailPanelDialogCreator {
 		if (commitListener != null) {
 			context.addDPCommitListener(commitListener);
 		}
-		XOKCancelDialog dialog = buildDialog(boundsType, config, uiContext, context, sizeConfig, showOkButton, showCancelButton, okText);
+		XOKCancelDialog dialog = buildDialog(boundsType, config, uiContext, context, sizeConfig, showOkButton, showCancelButton, okText, null);
+		dialog.show();
+		return dialog.isCommitted();
+	}
+
+	/**
+	 * Shows the dialog with the size of its content. OK (and the panel's Speichern) first asks the check: while it gives
+	 * a message (not NIL), the message is shown and the dialog stays open.
+	 *
+	 * @param okCheck gives the message that keeps the changes from being committed, or NIL
+	 */
+	public static boolean showDialog(@Nullable DialogBoundsConfig.Type boundsType, @NotNull Config config, @NotNull UIContext uiContext,
+			@NotNull Function<DetailPanelContext, UIText> okCheck) {
+		XOKCancelDialog dialog = buildDialog(boundsType, config, uiContext, new DialogContext(config, uiContext), DialogSizeConfig.onlyPack(),
+				true, true, null, okCheck);
 		dialog.show();
 		return dialog.isCommitted();
 	}
@@ -222,7 +239,7 @@ public final class DetailPanelDialogCreator {
 		if (commitListener != null) {
 			context.addDPCommitListener(commitListener);
 		}
-		XOKCancelDialog dialog = buildDialog(boundsType, config, uiContext, context, DialogSizeConfig.onlyPack(), true, true, null);
+		XOKCancelDialog dialog = buildDialog(boundsType, config, uiContext, context, DialogSizeConfig.onlyPack(), true, true, null, null);
 		if (menuActionFactory != null && dialog.getWindow() instanceof javax.swing.JDialog) {
 			com.calnolio.lisa.useraction.UserActionList actions = new com.calnolio.lisa.useraction.UserActionList(ln.base_data.i18n.UIText.DE("Datei"));
 			actions.add(menuActionFactory.apply(context));
@@ -238,11 +255,12 @@ public final class DetailPanelDialogCreator {
 	@NotNull
 	public static XDialog create(@Nullable DialogBoundsConfig.Type boundsType, @NotNull Config config, @NotNull UIContext uiContext,
 			@NotNull DialogSizeConfig sizeConfig, boolean showCancelButton) {
-		return buildDialog(boundsType, config, uiContext, new DialogContext(config, uiContext), sizeConfig, true, showCancelButton, null);
+		return buildDialog(boundsType, config, uiContext, new DialogContext(config, uiContext), sizeConfig, true, showCancelButton, null, null);
 	}
 
 	private static XOKCancelDialog buildDialog(@Nullable DialogBoundsConfig.Type boundsType, Config config, UIContext uiContext,
-			DialogContext context, DialogSizeConfig sizeConfig, boolean showOkButton, boolean showCancelButton, @Nullable Data<?> okText) {
+			DialogContext context, DialogSizeConfig sizeConfig, boolean showOkButton, boolean showCancelButton, @Nullable Data<?> okText,
+			@Nullable Function<DetailPanelContext, UIText> okCheck) {
 		DetailPanel detailPanel = context.getDetailPanel();
 		detailPanel.setDetailPanelController(config.controller);
 		detailPanel.setDetailPanelContext(context);
@@ -250,6 +268,9 @@ public final class DetailPanelDialogCreator {
 		detailPanel.sectionSelected();
 		if (config.enterEditModeOnStart) {
 			detailPanel.getPanelStateController().enterEditMode();
+		}
+		if (okCheck != null) {
+			detailPanel.getPanelStateController().setDPEditController(new OKCheck(okCheck, context, config.title));
 		}
 		Dimension size = sizeConfig.getSize();
 		if (size != null) {
@@ -299,6 +320,30 @@ public final class DetailPanelDialogCreator {
 			});
 		}
 		return dialog;
+	}
+
+	/** Stops the commit (OK or Speichern) while the check gives a message, and shows it. */
+	private record OKCheck(Function<DetailPanelContext, UIText> check, DialogContext context, Data<?> title)
+			implements PanelStateController.DPEditController {
+
+		@Override
+		public boolean vetoCommitChanges() {
+			UIText message = check.apply(context);
+			if (!message.isNIL()) {
+				com.calnolio.lisa.widgets.LNOptionPane.showWarningMessage(context.getXWindow(), title, message);
+			}
+			return !message.isNIL();
+		}
+
+		@Override
+		public boolean vetoEnterEditMode() {
+			return false;
+		}
+
+		@Override
+		public boolean vetoAbortChanges() {
+			return false;
+		}
 	}
 
 	/** The context of the dialog's detail panel: the object shown, the caller's window and frame. */

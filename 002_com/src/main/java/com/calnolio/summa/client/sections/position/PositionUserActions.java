@@ -187,7 +187,7 @@ public final class PositionUserActions {
                     .modal(true).enterEditModeOnStart(true).abortChangesOnCancel(true).isForNewObject(true)
                     .detailPanelDialogCapableProperty(DetailPanelDialogCreator.Config.CloseOnEnterOption.OK_BUTTON_DEFAULT_CAPABLE)
                     .buildConfig(), getUIContext(),
-                    DetailPanelDialogCreator.DialogSizeConfig.onlyPack()
+                    (Function<DetailPanelContext, UIText>) PositionUserActions::getNameRequiredText
             );
         }
     }
