@@ -1,6 +1,7 @@
 package com.calnolio.summa.database.model.account;
 
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
@@ -16,6 +17,7 @@ import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import ln.base_data.Data;
@@ -111,6 +113,15 @@ public abstract class AbstractAccount extends Account {
 			position.addAccount(this, -1);
 		}
 		scheduleAccountModelEditEvent(false);
+	}
+
+	/** A killed account leaves its parent's accounts (it keeps the parent, which the kill's value change names). */
+	@Override
+	protected void doKill(Set<OptionalStructureChangeHint> hints) {
+		super.doKill(hints);
+		if (getParentPosition() != null) {
+			getParentPosition().removeAccount(this);
+		}
 	}
 
 	/** The own type, or the one of the parent position when none is set. */
