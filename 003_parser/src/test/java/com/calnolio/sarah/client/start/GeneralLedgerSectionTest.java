@@ -76,7 +76,7 @@ import ln.ui_x.XWindow;
  * same label rows. On a new model the organisation section opens on the organisation root, and the
  * ledger says that there is no organisation element yet until one is made.
  * The ledger's link, as the Extras menu copies it, leads back to the ledger as it was. A position made with Neue Position is
- * listed in its tree and keeps its saldo switch across a restart.
+ * listed in its tree and keeps its saldo switch across a restart; switched off, the model starts again.
  */
 class GeneralLedgerSectionTest {
 
@@ -206,6 +206,16 @@ class GeneralLedgerSectionTest {
 			PanelModel model = properties.getCurrentDPSections().get(0).getDPSectionModel();
 			assertEquals(true, model.get("saldoSwitchActivated"));
 			assertEquals("Passiven", ((TreeDataNode) model.get("opposite_parent_position")).getName().toString());
+			// switched off, which kills both position accounts
+			model.set("saldoSwitchActivated", false);
+			assertTrue(properties.getPanelStateController().commitChanges());
+			properties.destroy();
+		}
+		// the model starts again without them
+		try (TestSession session = TestSession.start(data)) {
+			installFrame();
+			DetailPanel properties = dialog(position("Aktiven"), new NodePropertiesDialogController(PositionPropertiesDPSection.class, true));
+			assertEquals(false, properties.getCurrentDPSections().get(0).getDPSectionModel().get("saldoSwitchActivated"));
 			properties.destroy();
 		}
 	}
