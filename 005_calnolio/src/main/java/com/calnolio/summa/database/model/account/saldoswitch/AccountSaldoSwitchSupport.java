@@ -57,6 +57,7 @@ public class AccountSaldoSwitchSupport extends DefaultPersistentObject implement
 		if (isAccountSaldoSwitchAccount(activationAccount)) {
 			throw new IllegalStateException("snh: account " + activationAccount + " already belongs to a saldo switch");
 		}
+		SaldoSwitchValueHolderValidator.validate(activationAccount);
 		BookableAccount opposite = BookableAccount.createBookableAccountUsingPositionConfig(creditPosition, ParentPositionChangeProperties.getDefault());
 		register(activationAccount, opposite, bookingInformation);
 		opposite.setName(getNameForOppositeAccount(activationAccount, bookingInformation), true);

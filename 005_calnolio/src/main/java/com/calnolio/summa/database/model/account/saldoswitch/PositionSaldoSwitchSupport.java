@@ -1,6 +1,7 @@
 package com.calnolio.summa.database.model.account.saldoswitch;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.sarah.database.misc.SarahServerUtil;
 import com.calnolio.summa.database.model.SummaRoot;
@@ -36,6 +37,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import ln.base_data.Data;
+import ln.base_data.i18n.UITextBlock;
 import ln.base_data.text.Name;
 import ln.base_util.StringUtil;
 import ln.imdb.Persistent;
@@ -83,6 +86,12 @@ public class PositionSaldoSwitchSupport extends DefaultPersistentObject implemen
 		}
 		if (isSaldoSwitchPosition(debitPosition) || isSaldoSwitchPosition(creditPosition)) {
 			throw new IllegalStateException("snh: position already belongs to a saldo switch");
+		}
+		SaldoSwitchValueHolderValidator.validate(debitPosition);
+		SaldoSwitchValueHolderValidator.validate(creditPosition);
+		UITextBlock cycle = SaldoSwitchValueHolderValidator.checkForPositionSaldoSwitchDependencyCycle(container);
+		if (!cycle.isNIL()) {
+			throw new IllegalUserActionException((Data) cycle);
 		}
 		BookableAccount debitAccount = createSaldoSwitchAccount(debitPosition);
 		BookableAccount creditAccount = createSaldoSwitchAccount(creditPosition);
