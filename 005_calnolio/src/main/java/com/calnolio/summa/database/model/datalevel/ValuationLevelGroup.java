@@ -6,8 +6,11 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+import com.calnolio.summa.database.accountvalue.database.ValueDatabaseFacade;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.account.ValuationLevelChangeRecalculator;
 import com.calnolio.summa.database.model.datalevel.rql.ValuationLevelGroupRQLCapable;
+import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
@@ -15,7 +18,10 @@ import com.calnolio.user.database.model.UserModel;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
@@ -102,10 +108,26 @@ public class ValuationLevelGroup extends ValuationLevel implements ValuationLeve
 		return new ArrayList<>(assigned());
 	}
 
+	/**
+	 * Assigns the deltas: the group's position saldo switch totals lose the values of the deltas taken out and take those
+	 * of the deltas added, and its values (quote consolidation, saldo switches) are recalculated once the access ends.
+	 */
 	public void setAssignedValuationLevels(@NotNull Collection<ValuationLevelDelta> levels) {
 		List<ValuationLevelDelta> list = assigned();
 		if (list.equals(new ArrayList<>(levels))) {
 			return;
+		}
+		Set<Byte> removed = new HashSet<>();
+		Set<Byte> added = new HashSet<>();
+		for (ValuationLevelDelta level : list) {
+			if (!levels.contains(level)) {
+				removed.add(level.getByteID());
+			}
+		}
+		for (ValuationLevelDelta level : levels) {
+			if (!list.contains(level)) {
+				added.add(level.getByteID());
+			}
 		}
 		list.clear();
 		for (ValuationLevelDelta level : levels) {
@@ -114,6 +136,31 @@ public class ValuationLevelGroup extends ValuationLevel implements ValuationLeve
 			}
 		}
 		scheduleModelEditEvent();
+		ValueDatabaseFacade.updateSaldoSwitchValues(this, removed, added);
+		ValuationLevelChangeRecalculator.schedule(this);
+	}
+
+	/** The panel's values with the assigned deltas (as their views, in their order). */
+	@Override
+	@NotNull
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> panelData = super.getPanelData();
+		List<TreeDataNode> levels = new ArrayList<>();
+		for (ValuationLevelDelta delta : assigned()) {
+			levels.add(delta.createIdentifiableView());
+		}
+		panelData.put(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, levels);
+		return panelData;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void setPanelData(Map<String, Object> panelData) {
+		super.setPanelData(panelData);
+		List<ValuationLevelDelta> levels = (List<ValuationLevelDelta>) panelData.get(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST);
+		if (levels != null) {
+			setAssignedValuationLevels(levels);
+		}
 	}
 
 	public boolean containsValuationLevelDelta(ValuationLevelDelta delta) {

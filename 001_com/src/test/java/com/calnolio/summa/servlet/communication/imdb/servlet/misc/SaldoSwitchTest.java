@@ -5,46 +5,68 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.GetValuesResult;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.ValueArray;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuationLevelPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.AccountSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 
 /**
- * A position's saldo switch, set as the client's Saldowechsel tab sends it, is refused with the model's messages where it
- * would close a cycle or stand outside the Hauptbuch, and taken between two positions of the Hauptbuch; so is an account's
- * outside the Hauptbuch.
+ * Saldo switches through the servlets the client calls: a position's, set as the Saldowechsel tab sends it, is refused with
+ * the model's messages where it would close a cycle or stand outside the Hauptbuch, and taken between two positions of the
+ * Hauptbuch; so is an account's outside the Hauptbuch. A valuation level group's switched values follow a change of its
+ * levels.
  */
-class SaldoSwitchChecksTest {
+class SaldoSwitchTest {
 
 	@Test
 	void aSaldoSwitchInACycleOrOutsideTheHauptbuchIsRefused(@TempDir Path data) throws Throwable {
@@ -78,6 +100,72 @@ class SaldoSwitchChecksTest {
 					null, false, accountSwitch, null, null, ParentPositionChangeProperties.getDefault()));
 			assertTrue(outside.getMessage().contains("Der Saldowechsel kann nur innerhalb eines Hauptbuchs aktiviert werden!"), outside.getMessage());
 		});
+	}
+
+	@Test
+	void aValuationLevelGroupsValuesAreRecalculatedWhenItsLevelsChange(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// a bank account below Aktiva, whose saldo switches against Passiva
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			long root = ledger("Hauptbuch").getRoot().getObjectID();
+			PositionTreeDataNode assets = position(root, "Aktiva");
+			PositionTreeDataNode liabilities = position(root, "Passiva");
+			switchSaldo(assets, liabilities);
+			AccountTreeDataNode bank = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					assets.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("1200 Bank"), null, Map.of(), true,
+					DebitCreditType.DEBIT, null);
+			// a second valuation level and a group of both, as the Bewertungsebenen section makes them (its actions need FI-Basis)
+			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
+			ValuationLevelPanelServlet levelServlet = ServletAccess.get(ValuationLevelPanelServlet.class);
+			levelServlet.createValuationLevelDelta((NameData) UIName.DE("Anpassung"), false, ValuationLevelDeltaType.DEFAULT_DELTA, Map.of(),
+					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_FOLDER_OID);
+			levelServlet.createValuationLevelGroup((NameData) UIName.DE("Gesamt"), false, Map.of(),
+					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_GROUP_FOLDER_OID);
+			ValuationLevelTreeDataNode adjustment = TestServer.find(levels, "Anpassung", ValuationLevelTreeDataNode.class);
+			long group = TestServer.find(levels, "Gesamt").getObjectID();
+			assignLevels(group, model.valuationLevel(), adjustment);
+			// 100 on the bank, and 150 off it in the second level: the group's saldo of -50 switches to Passiva
+			FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
+					FinancialAreaTreeDataNode.class, area);
+			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+			events.createBE(null, TestServer.journalEntry("B1", areaNode, model.actual(), model.valuationLevel(), model.euro(), 1, bank, model.revenue(),
+					10000, -10000), Name.valueOf("B1"), null);
+			events.createBE(null, TestServer.journalEntry("B2", areaNode, model.actual(), adjustment, model.euro(), 1, model.expense(), bank, 15000,
+					-15000), Name.valueOf("B2"), null);
+			assertEquals(List.of(-5000L, 0L, -5000L), values(model, area, group, bank, assets, liabilities));
+			// the group without the second level: the bank's 100 stays on Aktiva
+			assignLevels(group, model.valuationLevel());
+			assertEquals(List.of(10000L, 10000L, 0L), values(model, area, group, bank, assets, liabilities));
+			assignLevels(group, model.valuationLevel(), adjustment);
+			assertEquals(List.of(-5000L, 0L, -5000L), values(model, area, group, bank, assets, liabilities));
+		});
+	}
+
+	/** The group's panel saved with the levels in its list, as the client's Bewertungsebenengruppe panel saves it. */
+	private static void assignLevels(long group, IdentifiableView... levels) throws Exception {
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> panel = new HashMap<>(panels.readPanelData(group));
+		panel.put(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, List.of(levels));
+		panels.updateByPanelDataIncludingIdentifiableName(group, panel, false);
+	}
+
+	/** The January end values of the holders in the valuation level, in euro over all transaction types. */
+	private static List<Long> values(BookingModel model, long area, long level, IdentifiableView... holders) throws Exception {
+		List<AccountValueKey> keys = new ArrayList<>();
+		for (IdentifiableView holder : holders) {
+			keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(holder.getObjectID()).setConsolidatableOID(area)
+					.setTimeLevelOID(1201L).setValuationLevelOID(level).setTransactionCurrencyOID(1355L)
+					.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+					.setTransactionTypeOIDs(-9999L)));
+		}
+		GetValuesResult result = ServletAccess.get(ValuesServlet.class).readValues(keys);
+		List<Long> values = new ArrayList<>();
+		for (int i = 0; i < holders.length; i++) {
+			values.add(result.getValue(i).getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_END));
+		}
+		return values;
 	}
 
 	/** Neue Position below the parent, of the type the dialog's data gives, else (below a ledger's root) the currency saldo with carry-over. */
