@@ -13,6 +13,7 @@ import com.calnolio.summa.database.model.datalevel.rql.ValuationLevelGroupRQLCap
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelGroupTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 import com.calnolio.user.database.model.UserModel;
 
@@ -145,11 +146,8 @@ public class ValuationLevelGroup extends ValuationLevel implements ValuationLeve
 	@NotNull
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> panelData = super.getPanelData();
-		List<TreeDataNode> levels = new ArrayList<>();
-		for (ValuationLevelDelta delta : assigned()) {
-			levels.add(delta.createIdentifiableView());
-		}
-		panelData.put(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, levels);
+		panelData.put(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST,
+				((ValuationLevelGroupTreeDataNode) createIdentifiableView()).getAssignedValuationLevels());
 		return panelData;
 	}
 
@@ -184,10 +182,15 @@ public class ValuationLevelGroup extends ValuationLevel implements ValuationLeve
 		return false;
 	}
 
+	/** A group's node, with the nodes of its deltas, as the client and the web client's adjustment levels take it. */
 	@Override
 	public TreeDataNode createTreeDataNode(@NotNull Symbol symbol, int rowFormatID) {
-		ValuationLevelTreeDataNode node = new ValuationLevelTreeDataNode(getObjectID(), getNameData(), getClass().getName(), null,
-				IdentifiableUtil.getURIPath(this));
+		List<ValuationLevelTreeDataNode> levels = new ArrayList<>();
+		for (ValuationLevelDelta delta : assigned()) {
+			levels.add((ValuationLevelTreeDataNode) delta.createIdentifiableView());
+		}
+		ValuationLevelGroupTreeDataNode node = new ValuationLevelGroupTreeDataNode(getObjectID(), getNameData(), getClass().getName(), levels,
+				containsConsolidationValuationLevelDeltas(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		node.setShowChangeEventProtocolEnabled();

@@ -117,12 +117,12 @@ class SaldoSwitchTest {
 					assets.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("1200 Bank"), null, Map.of(), true,
 					DebitCreditType.DEBIT, null);
 			// a second valuation level and a group of both, as the Bewertungsebenen section makes them (its actions need FI-Basis)
-			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
 			ValuationLevelPanelServlet levelServlet = ServletAccess.get(ValuationLevelPanelServlet.class);
 			levelServlet.createValuationLevelDelta((NameData) UIName.DE("Anpassung"), false, ValuationLevelDeltaType.DEFAULT_DELTA, Map.of(),
 					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_FOLDER_OID);
 			levelServlet.createValuationLevelGroup((NameData) UIName.DE("Gesamt"), false, Map.of(),
 					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_GROUP_FOLDER_OID);
+			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
 			ValuationLevelTreeDataNode adjustment = TestServer.find(levels, "Anpassung", ValuationLevelTreeDataNode.class);
 			long group = TestServer.find(levels, "Gesamt").getObjectID();
 			assignLevels(group, model.valuationLevel(), adjustment);
@@ -135,7 +135,9 @@ class SaldoSwitchTest {
 			events.createBE(null, TestServer.journalEntry("B2", areaNode, model.actual(), adjustment, model.euro(), 1, model.expense(), bank, 15000,
 					-15000), Name.valueOf("B2"), null);
 			assertEquals(List.of(-5000L, 0L, -5000L), values(model, area, group, bank, assets, liabilities));
-			// the group without the second level: the bank's 100 stays on Aktiva
+			// the section opened anew (the group in its tree): the group without the second level keeps the bank's 100 on Aktiva
+			DataModelAccess.clear();
+			DataModelAccess.get(ValuationLevelDataModelGenerator.class);
 			assignLevels(group, model.valuationLevel());
 			assertEquals(List.of(10000L, 10000L, 0L), values(model, area, group, bank, assets, liabilities));
 			assignLevels(group, model.valuationLevel(), adjustment);
@@ -162,7 +164,7 @@ class SaldoSwitchTest {
 		}
 		GetValuesResult result = ServletAccess.get(ValuesServlet.class).readValues(keys);
 		List<Long> values = new ArrayList<>();
-		for (int i = 0; i < holders.length; i++) {
+		for (int i = 0; i < keys.size(); i++) {
 			values.add(result.getValue(i).getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_END));
 		}
 		return values;
