@@ -132,8 +132,8 @@ class SaldoSwitchTest {
 			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
 			events.createBE(null, TestServer.journalEntry("B1", areaNode, model.actual(), model.valuationLevel(), model.euro(), 1, bank, model.revenue(),
 					10000, -10000), Name.valueOf("B1"), null);
-			events.createBE(null, TestServer.journalEntry("B2", areaNode, model.actual(), adjustment, model.euro(), 1, model.expense(), bank, 15000,
-					-15000), Name.valueOf("B2"), null);
+			events.createBE(null, TestServer.journalEntry("B2", areaNode, model.actual(), adjustment, model.euro(), 1, bank, model.revenue(), -15000,
+					15000), Name.valueOf("B2"), null);
 			assertEquals(List.of(-5000L, 0L, -5000L), values(model, area, group, bank, assets, liabilities));
 			// the section opened anew (the group in its tree): the group without the second level keeps the bank's 100 on Aktiva
 			DataModelAccess.clear();
