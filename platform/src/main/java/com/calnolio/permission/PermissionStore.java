@@ -23,20 +23,8 @@ public class PermissionStore implements Serializable {
 
 	private final Set<Permission> permissions = new LinkedHashSet<>();
 	private boolean hasAllPermissions;
-	private String groupName;
 
 	public PermissionStore() {
-	}
-
-	/** The store of the user group with the name. */
-	public PermissionStore(String groupName, Iterable<Permission> permissions, boolean hasAllPermissions) {
-		this(permissions, hasAllPermissions);
-		this.groupName = groupName;
-	}
-
-	/** The name of the user group this store belongs to, null for a user's store. */
-	public String getGroupName() {
-		return groupName;
 	}
 
 	public PermissionStore(Iterable<Permission> permissions, boolean hasAllPermissions) {

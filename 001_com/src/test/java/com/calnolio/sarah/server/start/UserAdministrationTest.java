@@ -27,13 +27,21 @@ import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.database.report.ReportNode;
+import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.ReportServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.sarah.shared.container.report.ChangeEventReportResultContainer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserPermissionChangeServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.summa.database.model.report.changeevent.SummaChangeEventReportConfig;
 import com.calnolio.summa.database.model.user.Permission;
 import com.calnolio.summa.database.model.user.UserFolderRQLManager;
+import com.calnolio.summa.database.model.user.UserGroupRQLWrapper;
 import com.calnolio.summa.database.model.user.UserRQLWrapper;
+import com.calnolio.summa.database.model.user._message._UserGroupRQLWrapper;
 import com.calnolio.summa.database.model.user._message._UserRQLWrapper;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
@@ -42,6 +50,7 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.datamodel.PeriodicityType;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
@@ -54,6 +63,7 @@ import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.Date;
 import ln.base_data.time.point.UTC;
 import ln.imdb.string.WrongCharacterException;
 
@@ -62,7 +72,7 @@ import calnolio.plaf.jre.service.res.messaging.ResponseWriter;
 
 /**
  * The first user administers a second one through the user servlet, as the client's user section does; the permission
- * rows of a user are read through her RQL resource.
+ * rows of a user and of her group are read through their RQL resources.
  */
 class UserAdministrationTest {
 
@@ -196,7 +206,7 @@ class UserAdministrationTest {
 	}
 
 	@Test
-	void aUsersPermissionRowsAreReadThroughHerRQLResourceBehindItsLicenceCheck(@TempDir Path data) throws Throwable {
+	void permissionRowsOfAUserAndHerGroupAreReadThroughTheirRQLResourcesBehindTheirLicenceCheck(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
 			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
 			TransactionCurrencyTreeDataNode euro = TestServer.find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR",
@@ -207,33 +217,110 @@ class UserAdministrationTest {
 			long unit = TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Vertrieb").getObjectID();
 			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern"))), false);
 			long group = TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern").getObjectID();
+			UserServlet users = ServletAccess.get(UserServlet.class);
 			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
 			builder.setUserName(Name.valueOf("erika"));
 			builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
-			long erika = ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
-			// her panel's Berechtigungen: the area written with its children, the unit and the group read
+			long erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			// her panel's Berechtigungen: the area written with its children
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			Map<String, Object> panel = new HashMap<>(panels.readPanelData(erika));
-			panel.put("permissionStore", new UserPermissionStore(List.of(SummaPermissions.createAccountingAreaAccessPermission(area, true, true),
-					SummaPermissions.createOrganizationElementAccessPermission(unit, false), SummaPermissions.createConsolidationAreaAccessPermission(group,
-					false)), false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
+			panel.put("permissionStore", new UserPermissionStore(List.of(SummaPermissions.createAccountingAreaAccessPermission(area, true, true)),
+					false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
 			panels.updateByPanelData(erika, panel);
+			// she is in the group Leser, which reads the consolidation area itself and the unit as a member of the group Alle
+			List<UTC_Interval> always = List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST));
+			long alle = users.createNewUserGroup(Name.valueOf("Alle"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			long leser = users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			users.updateUserGroup(alle, Map.of(), Map.of(leser, always), Name.valueOf("Alle"),
+					new PermissionStore(List.of(SummaPermissions.createOrganizationElementAccessPermission(unit, false)), false));
+			// Leser's panel, as the client saves it: the store it read, with the area's permission added
+			PermissionStore leserStore = (PermissionStore) panels.readPanelData(leser).get("permissionStore");
+			leserStore.addPermission(SummaPermissions.createConsolidationAreaAccessPermission(group, false));
+			users.updateUserGroup(leser, Map.of(alle, always), Map.of(erika, always), Name.valueOf("Leser"), leserStore);
 
-			// the RQL read of her resource, whose user folders are refused without the licence (LN_BASIS), behind that check
+			// the RQL reads of their resources, whose user folders are refused without the licence (LN_BASIS), behind that check
 			TestServer.write("tester", "RQL read behind the licence check", () -> {
 				assertThrows(IllegalUserActionException.class, UserFolderRQLManager.INSTANCE::checkLicenseModule);
-				ResponseWriter response = new ResponseWriter();
-				new UserRQLWrapper(IdentifiableManager.current().getIdentifiable(erika)).read(new _UserRQLWrapper.Read(response));
-				Map<String, List<Object>> columns = new HashMap<>();
-				response.getTableWriter().getRows().forEach(row -> row.forEach((key, value) -> columns.computeIfAbsent(key, k -> new ArrayList<>()).add(value)));
 				IdentifiableManager identifiables = IdentifiableManager.current();
+				ResponseWriter response = new ResponseWriter();
+				new UserRQLWrapper(identifiables.getIdentifiable(erika)).read(new _UserRQLWrapper.Read(response));
+				Map<String, List<Object>> columns = columns(response);
 				assertEquals(List.of(((Resource) identifiables.getIdentifiable(area)).getPath()), columns.get("accountingAreaPermissions.accountingAreaWorkspaceElement"));
 				assertEquals(List.of(Permission.WRITE_INCLUDE_CHILDREN.getPath()), columns.get("accountingAreaPermissions.permission"));
 				assertEquals(List.of(((Resource) identifiables.getIdentifiable(unit)).getPath()), columns.get("organisationElementPermissions.organisationWorkspaceElement"));
+				assertEquals(List.of(Name.valueOf("Leser")), columns.get("organisationElementPermissions.userGroup"));
 				assertEquals(List.of(((Resource) identifiables.getIdentifiable(group)).getPath()), columns.get("consolidationAreaPermissions.consolidationAreaWorkspaceElement"));
 				assertEquals(List.of(Permission.READ.getPath()), columns.get("consolidationAreaPermissions.permission"));
+				assertEquals(List.of(Name.valueOf("Leser")), columns.get("consolidationAreaPermissions.userGroup"));
+				// Leser's rows: the area its own, the unit granted by Alle (whose permission Leser didn't save as its own)
+				response = new ResponseWriter();
+				new UserGroupRQLWrapper(identifiables.getIdentifiable(leser)).read(new _UserGroupRQLWrapper.Read(response));
+				columns = columns(response);
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(group)).getPath()), columns.get("consolidationAreaPermissions.consolidationAreaWorkspaceElement"));
+				assertNull(columns.get("consolidationAreaPermissions.userGroup"));
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(unit)).getPath()), columns.get("organisationElementPermissions.organisationWorkspaceElement"));
+				assertEquals(List.of(Name.valueOf("Alle")), columns.get("organisationElementPermissions.userGroup"));
+				assertEquals(1, identifiables.<UserGroup>getIdentifiable(leser).getOwnPermissions().size());
 				return 0L;
 			});
 		});
+	}
+
+	@Test
+	void changesOfUsersAndGroupsShowInTheirChangeHistoryAndInTheChangeEventReport(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			long leser = users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+			builder.setUserName(Name.valueOf("anna"));
+			builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+			long anna = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(anna));
+			panel.put("email_Address", "anna@example.org");
+			panels.updateByPanelData(anna, panel);
+			users.updateUserGroup(leser, Map.of(), Map.of(anna, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))), Name.valueOf("Lesende"),
+					(PermissionStore) panels.readPanelData(leser).get("permissionStore"));
+			// Änderungshistorie of each
+			assertEquals(List.of("anna Angelegt", "anna Geändert"), rows(ServletAccess.get(ChangeEventServlet.class).readChangeEventReport(anna, false),
+					"objectNameColumnKey", "actionColumnKey"));
+			assertEquals(List.of("Lesende Angelegt", "Lesende Geändert"), rows(ServletAccess.get(ChangeEventServlet.class).readChangeEventReport(leser, false),
+					"objectNameColumnKey", "actionColumnKey"));
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(anna));
+			// the change event report of users and user groups (its search category 3), run as its section runs it
+			long report = TestServer.write("tester", "report node", () -> new ReportNode<>(SummaChangeEventReportConfig::new).getObjectID());
+			panel = new HashMap<>(Map.of("searchCategory", (byte) 3, "fullTime", true, "allUser", true, "userList", List.of()));
+			panel.put("startTime", Date.NIL);
+			panel.put("endTime", Date.NIL);
+			panels.updateByPanelData(report, panel);
+			SimpleTableReport events = ((ChangeEventReportResultContainer) ServletAccess.get(ReportServlet.class).executeReadingCreateReport(report, null))
+					.getChangeEventSimpleTableReport();
+			assertEquals(List.of("Benutzer tester Angelegt", "Benutzergruppe Lesende Angelegt", "Benutzer anna Angelegt", "Benutzer anna Geändert", "Benutzergruppe Lesende Geändert",
+					"Benutzer anna Gelöscht"), rows(events, "categoryColumnKey", "objectNameColumnKey", "actionColumnKey"));
+		});
+	}
+
+	/** The values of the columns of each row, joined by blanks. */
+	private static List<String> rows(SimpleTableReport report, String... columnKeys) {
+		List<String> rows = new ArrayList<>();
+		for (SimpleTableReport.Row row : report.getRows()) {
+			List<String> values = new ArrayList<>();
+			for (String key : columnKeys) {
+				for (int column = 0; column < report.getColumnHeaders().size(); column++) {
+					if (key.equals(report.getColumnKey(column))) {
+						values.add(String.valueOf(row.getValue(column)));
+					}
+				}
+			}
+			rows.add(String.join(" ", values));
+		}
+		return rows;
+	}
+
+	private static Map<String, List<Object>> columns(ResponseWriter response) {
+		Map<String, List<Object>> columns = new HashMap<>();
+		response.getTableWriter().getRows().forEach(row -> row.forEach((key, value) -> columns.computeIfAbsent(key, k -> new ArrayList<>()).add(value)));
+		return columns;
 	}
 }

@@ -80,7 +80,7 @@ public abstract class AbstractChangeEventSimpleTableReportCreator {
 		}
 	}
 
-	/** The rows of cells; fills a report with one column per column key. */
+	/** The rows of cells; fills a report with one column per column key, which names the column. */
 	public static class ColumnValueHandler {
 
 		private final List<List<ColumnValue>> rows = new ArrayList<>();
@@ -113,6 +113,7 @@ public abstract class AbstractChangeEventSimpleTableReportCreator {
 			for (Object key : keys) {
 				Data[] headers = columns.get(key).getHeaders();
 				report.addColumn(withHeaders && headers.length > 0 ? headers[0] : ln.base_data.text.Text.NIL);
+				report.setColumnKey(report.getColumnHeaders().size() - 1, String.valueOf(key));
 			}
 			for (List<ColumnValue> row : rows) {
 				SimpleTableReport.Row reportRow = report.addRow();

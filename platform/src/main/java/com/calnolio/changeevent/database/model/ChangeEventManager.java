@@ -242,7 +242,11 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 				&& inInterval(event, interval) && (userOIDs == null || userOIDs.contains(event.getUserOID())), false);
 	}
 
-	/** The events of the categories (all where empty) in the contexts (all where empty). */
+	/**
+	 * The events of the categories (all where empty) in the contexts (all where empty) by the users (all where null or
+	 * empty, as a report for all users names none); the context -5678, which a search without context objects names,
+	 * holds the events recorded without a context of another object.
+	 */
 	public IteratorUtil.ClosableIterator<ChangeEvent> getChangeEvents(short[] categories, long[] contextOIDs,
 			@Nullable DateInterval interval, @Nullable Collection<Long> userOIDs) {
 		Set<Short> categorySet = new HashSet<>();
@@ -254,8 +258,9 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 			contexts.add(contextOID);
 		}
 		return select(event -> (categorySet.isEmpty() || categorySet.contains(event.getCategoryID()))
-				&& (contexts.isEmpty() || contexts.contains(event.getContextOID()) || contexts.contains(event.getOwnerOID()))
-				&& inInterval(event, interval) && (userOIDs == null || userOIDs.contains(event.getUserOID())), false);
+				&& (contexts.isEmpty() || contexts.contains(event.getContextOID()) || contexts.contains(event.getOwnerOID())
+					|| contexts.contains(-5678L) && event.getContextOID() == event.getOwnerOID())
+				&& inInterval(event, interval) && (userOIDs == null || userOIDs.isEmpty() || userOIDs.contains(event.getUserOID())), false);
 	}
 
 	/** The events of the action recorded at or before the time, newest first. */
@@ -285,17 +290,17 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	/** The last name the events of the object recorded for it (e.g. when it was killed); NIL where there is none. */
 	@NotNull
 	public NameData getNameForOID(long objectID) {
-		String name = null;
+		NameData name = Name.NIL;
 		for (PersistentChangeEvent event : events) {
 			if (event.getOwnerOID() == objectID) {
 				for (PersistentChangeEventParameter parameter : event.getParameters()) {
 					if (parameter.getKey() == NameParameter.KEY || parameter.getKey() == HiddenNameParameter.KEY) {
-						name = parameter.getValue();
+						name = ((NameParameter) toParameter(parameter)).getName();
 					}
 				}
 			}
 		}
-		return name == null ? Name.NIL : Name.safeValueOf(name);
+		return name;
 	}
 
 	/** The name of the user, as the records of who did something keep it. */

@@ -15,6 +15,7 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 
 import ln.base_data.Data;
 import ln.base_data.other.Symbol;
+import ln.base_data.text.NameData;
 import ln.base_data.text.Text;
 import ln.base_data.time.interval.DateInterval;
 import ln.base_util.IteratorUtil;
@@ -214,8 +215,14 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 	protected Object getNameValue(long objectID, boolean withObjectID) {
 		Object name = IdentifiableManager.current().getIdentifiableOptional(objectID)
 				.map(identifiable -> (Object) ((Identifiable) identifiable).getNameData())
-				.orElseGet(() -> deadObjectNames.getOrDefault(objectID, "#" + objectID));
+				.orElseGet(() -> deadObjectNames.computeIfAbsent(objectID, this::lastRecordedName));
 		return withObjectID ? name + " (" + objectID + ")" : name;
+	}
+
+	/** The name the events last recorded for the object that is gone, e.g. at its deletion; its number where there is none. */
+	private Object lastRecordedName(long objectID) {
+		NameData name = ChangeEventManager.current().getNameForOID(objectID);
+		return name.isNIL() ? "#" + objectID : name;
 	}
 
 	protected void clearDeadObjectNameCache() {

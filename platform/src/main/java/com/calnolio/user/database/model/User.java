@@ -9,6 +9,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.calnolio.changeevent.database.model.ChangeEventOwner;
+import com.calnolio.changeevent.database.model.ChangeEventService;
+import com.calnolio.changeevent.database.model.parameter.HiddenNameParameter;
+import com.calnolio.changeevent.database.model.parameter.NameParameter;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
@@ -22,12 +26,15 @@ import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvider;
 import com.calnolio.lisa.locale.uilangueandformatting.UILanguageAndFormattingProvider;
 import com.calnolio.permission.PermissionStore;
+import com.calnolio.sarah.database.model.changeevent.util.converter.SarahActionIDConverter;
+import com.calnolio.sarah.database.model.changeevent.util.converter.SarahCategoryIDConverter;
 import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.SessionUser;
 import com.calnolio.user.shared.misc.UserKeys;
+import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.Data;
@@ -57,7 +64,7 @@ import org.jetbrains.annotations.Nullable;
  * those of the groups it belongs to at the time. The anonymous user id names the user in
  * accesses without telling who it is.
  */
-public class User extends AbstractPermissionHolder implements DefaultObjectGraphMember, PanelDataCapable {
+public class User extends AbstractPermissionHolder implements DefaultObjectGraphMember, PanelDataCapable, ChangeEventOwner {
 
 	public static final String UI_LANGUAGE_KEY = "UILanguageChooserKey";
 	public static final String UI_DATE_FORMAT_KEY = "UIDateFormatChooserKey";
@@ -80,6 +87,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	public User(NameData loginName) {
 		super(loginName, Symbol.NIL);
 		initUser();
+		ChangeEventService.get().create(this, SarahActionIDConverter.CREATED);
 	}
 
 	/** A user with a fixed object ID (one read from a backup). */
@@ -328,7 +336,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 
 	/** The user's permissions: its own, its roles, and those of its groups now. */
 	public UserPermissionStore createPermissionStore() {
-		List<PermissionStore> groupStores = new ArrayList<>();
+		List<UserGroupPermissionStore> groupStores = new ArrayList<>();
 		for (UserGroup group : UserModel.current().getActiveGroupsOf(this)) {
 			groupStores.add(group.getPermissionStore());
 		}
@@ -396,8 +404,10 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 			throw new IllegalUserActionException(UIText.DE("Vergebbare administrative Berechtigungen kann das Modell nicht speichern."));
 		}
 		UserPermissionStore before = getOwnPermissionStore();
+		NameParameter renamed = null;
 		if (data.get("login_name") instanceof NameData && !data.get("login_name").equals(getName())) {
 			setName((NameData) data.get("login_name"));
+			renamed = new NameParameter(getNameData());
 		}
 		if (data.get("permissionStore") instanceof UserPermissionStore) {
 			setPermissionStore((UserPermissionStore) data.get("permissionStore"));
@@ -440,7 +450,13 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 			setParentPermissionHolders(parents);
 		}
 		UserModel.current().recordPermissionChange(this, before);
+		ChangeEventService.get().create(this, SarahActionIDConverter.CHANGED, renamed);
 		scheduleModelEditEvent();
+	}
+
+	@Override
+	public short getChangeEventCategoryID() {
+		return SarahCategoryIDConverter.USER;
 	}
 
 	/** The user as a session keeps it. */
@@ -467,6 +483,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 
 	@Override
 	protected void doKill(java.util.Set<OptionalStructureChangeHint> structureChangeHints) {
+		ChangeEventService.get().create(this, SarahActionIDConverter.DELETED, new HiddenNameParameter(getNameData()));
 		setParentPermissionHolders(Map.of());
 		UserModel.current().removeUser(this);
 		super.doKill(structureChangeHints);

@@ -9,11 +9,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.calnolio.changeevent.database.model.ChangeEventOwner;
+import com.calnolio.changeevent.database.model.ChangeEventService;
+import com.calnolio.changeevent.database.model.parameter.HiddenNameParameter;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
-import com.calnolio.permission.PermissionStore;
+import com.calnolio.sarah.database.model.changeevent.util.converter.SarahActionIDConverter;
+import com.calnolio.sarah.database.model.changeevent.util.converter.SarahCategoryIDConverter;
+import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
@@ -28,7 +33,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
  * A group of users and user groups. Its members belong to it during the given time intervals and
  * get the permissions of the group while they do.
  */
-public class UserGroup extends AbstractPermissionHolder implements DefaultObjectGraphMember {
+public class UserGroup extends AbstractPermissionHolder implements DefaultObjectGraphMember, ChangeEventOwner {
 
 	private static final String[] EXTRA_FIELDS = withHolderFields("childHolders");
 
@@ -36,6 +41,7 @@ public class UserGroup extends AbstractPermissionHolder implements DefaultObject
 		super(name, Symbol.NIL);
 		initExtraField(FIRST_OWN_FIELD, new PersistentHashMap<PermissionHolder, List<UTC_Interval>>());
 		UserModel.current().addUserGroup(this);
+		ChangeEventService.get().create(this, SarahActionIDConverter.CREATED);
 	}
 
 	/** A group with a fixed object ID (one read from a backup). */
@@ -132,25 +138,21 @@ public class UserGroup extends AbstractPermissionHolder implements DefaultObject
 		}
 	}
 
-	/** The permissions of this group and of the groups it belongs to now. */
+	/** The permissions of this group, with the stores of the groups it belongs to now. */
 	@Override
-	public PermissionStore getPermissionStore() {
-		PermissionStore store = new PermissionStore(getNameAsString(), getLocalPermissions(), hasAllPermissions());
-		collectParentPermissions(this, store, Collections.newSetFromMap(new IdentityHashMap<>()));
-		return store;
+	public UserGroupPermissionStore getPermissionStore() {
+		return getPermissionStore(Collections.newSetFromMap(new IdentityHashMap<>()));
 	}
 
-	private static void collectParentPermissions(UserGroup group, PermissionStore store, Set<UserGroup> visited) {
-		if (!visited.add(group)) {
-			return;
-		}
-		for (UserGroup parent : group.getActiveParentGroups()) {
-			parent.getLocalPermissions().forEach(store::addPermission);
-			if (parent.hasAllPermissions()) {
-				store.setHasAllPermissions(true);
+	private UserGroupPermissionStore getPermissionStore(Set<UserGroup> visited) {
+		visited.add(this);
+		List<UserGroupPermissionStore> parentStores = new ArrayList<>();
+		for (UserGroup parent : getActiveParentGroups()) {
+			if (!visited.contains(parent)) {
+				parentStores.add(parent.getPermissionStore(visited));
 			}
-			collectParentPermissions(parent, store, visited);
 		}
+		return new UserGroupPermissionStore(getNameAsString(), getLocalPermissions(), hasAllPermissions(), parentStores);
 	}
 
 	/** Also the members (object ID to the intervals of the membership). */
@@ -164,6 +166,11 @@ public class UserGroup extends AbstractPermissionHolder implements DefaultObject
 	}
 
 	@Override
+	public short getChangeEventCategoryID() {
+		return SarahCategoryIDConverter.USER_GROUP;
+	}
+
+	@Override
 	public IdentifiableView createIdentifiableView() {
 		TreeDataNode node = new TreeDataNode(getObjectID(), getNameData(), getClass().getName(),
 			IdentifiableUtil.getURIPath(this));
@@ -173,6 +180,7 @@ public class UserGroup extends AbstractPermissionHolder implements DefaultObject
 
 	@Override
 	protected void doKill(java.util.Set<OptionalStructureChangeHint> structureChangeHints) {
+		ChangeEventService.get().create(this, SarahActionIDConverter.DELETED, new HiddenNameParameter(getNameData()));
 		UserModel.current().removeUserGroup(this);
 		super.doKill(structureChangeHints);
 	}

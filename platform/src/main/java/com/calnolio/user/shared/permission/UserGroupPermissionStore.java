@@ -58,13 +58,17 @@ public class UserGroupPermissionStore extends PermissionStore implements ParentU
 	@Override
 	public Set<Permission> getPermissionsForCategory(String category) {
 		Set<Permission> permissions = new LinkedHashSet<>();
-		for (Iterator<Permission> it = getPermissionIterator(category); it.hasNext();) {
-			permissions.add(it.next());
-		}
+		super.getPermissionIterator(category).forEachRemaining(permissions::add);
 		for (UserGroupPermissionStore parent : parentStores) {
 			permissions.addAll(parent.getPermissionsForCategory(category));
 		}
 		return permissions;
+	}
+
+	/** The held permissions of the category, also those the parent groups grant. */
+	@Override
+	public Iterator<Permission> getPermissionIterator(String category) {
+		return getPermissionsForCategory(category).iterator();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 
 	private static final long serialVersionUID = 1L;
 
-	private final List<PermissionStore> parentUserGroupStores = new ArrayList<>();
+	private final List<UserGroupPermissionStore> parentUserGroupStores = new ArrayList<>();
 	private DatabaseAccessRole databaseAccessRole = DatabaseAccessRole.NO_ACCESS;
 	private UserAdministrationRole userAdministrationRole = UserAdministrationRole.NO_ACCESS;
 
@@ -31,7 +31,7 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 
 	public UserPermissionStore(Iterable<Permission> permissions, boolean hasAllPermissions,
 			DatabaseAccessRole databaseAccessRole, UserAdministrationRole userAdministrationRole,
-			Collection<? extends PermissionStore> parentUserGroupStores) {
+			Collection<UserGroupPermissionStore> parentUserGroupStores) {
 		super(permissions, hasAllPermissions);
 		this.databaseAccessRole = databaseAccessRole;
 		this.userAdministrationRole = userAdministrationRole;
@@ -54,10 +54,6 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 		this.userAdministrationRole = userAdministrationRole;
 	}
 
-	public List<PermissionStore> getParentUserGroupStores() {
-		return new ArrayList<>(parentUserGroupStores);
-	}
-
 	@Override
 	public boolean grantsPermission(@NotNull Permission permission) {
 		return grantsPermissionDirectly(permission)
@@ -66,8 +62,7 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 
 	@Override
 	public UserGroupPermissionStore[] getParentUserGroupPermissionStoresWhichGrantsPermission(@NotNull Permission permission) {
-		return parentUserGroupStores.stream().filter(store -> store instanceof UserGroupPermissionStore)
-				.map(store -> (UserGroupPermissionStore) store).filter(store -> store.grantsPermission(permission))
+		return parentUserGroupStores.stream().filter(store -> store.grantsPermission(permission))
 				.toArray(UserGroupPermissionStore[]::new);
 	}
 
@@ -80,12 +75,14 @@ public class UserPermissionStore extends PermissionStore implements ParentUserGr
 	@Override
 	public Set<Permission> getPermissionsForCategory(String category) {
 		Set<Permission> result = new LinkedHashSet<>();
-		getPermissionIterator(category).forEachRemaining(result::add);
-		for (PermissionStore store : parentUserGroupStores) {
-			for (Iterator<Permission> it = store.getPermissionIterator(category); it.hasNext();) {
-				result.add(it.next());
-			}
-		}
+		super.getPermissionIterator(category).forEachRemaining(result::add);
+		parentUserGroupStores.forEach(store -> result.addAll(store.getPermissionsForCategory(category)));
 		return result;
+	}
+
+	/** The held permissions of the category, also those the groups grant. */
+	@Override
+	public Iterator<Permission> getPermissionIterator(String category) {
+		return getPermissionsForCategory(category).iterator();
 	}
 }

@@ -4,10 +4,14 @@ import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
 import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.rql.RQLAccountingAreaElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.RQLConsolidationAreaElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.rql.RQLOrganisationElement;
 import com.calnolio.summa.database.model.user._message._UserGroupRQLWrapper;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserElement;
 import com.calnolio.user.database.model.UserGroup;
+import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +21,7 @@ import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.text.URIPathSegment;
 import ln.base_util.Castable;
+import ln.base_util.IteratorUtil;
 
 import calnolio.api.rest.Resource;
 import calnolio.api.rest.annotations.Delete;
@@ -27,7 +32,8 @@ import calnolio.api.rest.exceptions.ResourceException;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * REST view of a user group: its name, place in the group folders and its member users.
+ * REST view of a user group: its name, place in the group folders, its member users and its permission rows of
+ * accounting areas, organisation elements and consolidation areas.
  */
 public class UserGroupRQLWrapper implements RQLUserElement<UserGroup>, Castable<UserGroup> {
 
@@ -72,6 +78,34 @@ public class UserGroupRQLWrapper implements RQLUserElement<UserGroup>, Castable<
 			}
 		});
 		read.setUsersIterator(users.iterator());
+
+		UserGroupPermissionStore store = userGroup.getPermissionStore();
+		read.setAccountingAreaPermissionsIterator(AllConsolidatablesPermissionsHelper.accountingAreas((area, permission, groups) -> {
+			_UserGroupRQLWrapper.Read.AccountingAreaPermissions row = read.getAccountingAreaPermissions();
+			row.setAccountingAreaWorkspaceElement((RQLAccountingAreaElement) area);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setOrganisationElementPermissionsIterator(AllConsolidatablesPermissionsHelper.consolidatableHierarchy((element, permission, groups) -> {
+			_UserGroupRQLWrapper.Read.OrganisationElementPermissions row = read.getOrganisationElementPermissions();
+			row.setOrganisationWorkspaceElement((RQLOrganisationElement) element);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setConsolidationAreaPermissionsIterator(AllConsolidatablesPermissionsHelper.consolidationAreas((area, permission, groups) -> {
+			_UserGroupRQLWrapper.Read.ConsolidationAreaPermissions row = read.getConsolidationAreaPermissions();
+			row.setConsolidationAreaWorkspaceElement((RQLConsolidationAreaElement) area);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		// no rows of these are built here
+		read.setAccountHierarchyPermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setDataLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setValuationLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setWorkspacePermissionsIterator(IteratorUtil.getEmptyIterator());
 		read.fillRowData();
 	}
 

@@ -1,5 +1,7 @@
 package com.calnolio.sarah.servlet.communication.imdb.servlet;
 
+import com.calnolio.changeevent.database.model.ChangeEventService;
+import com.calnolio.changeevent.database.model.parameter.NameParameter;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.folder.Folder;
@@ -9,6 +11,7 @@ import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.lisa.security.PasswordHash;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.permission.SecurityManager;
+import com.calnolio.sarah.database.model.changeevent.util.converter.SarahActionIDConverter;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
@@ -18,6 +21,7 @@ import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
+import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import java.util.ArrayList;
@@ -246,6 +250,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 			}
 		}
 		group.setChildPermissionHolders(children);
+		NameParameter renamed = name.equals(group.getNameData()) ? null : new NameParameter(name);
 		group.forceName(name);
 		for (Permission permission : group.getOwnPermissions()) {
 			group.removePermission(permission);
@@ -255,6 +260,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		}
 		group.setHasAllPermissions(permissionStore.hasAllPermissions());
 		UserModel.current().recordPermissionChange(group, before);
+		ChangeEventService.get().create(group, SarahActionIDConverter.CHANGED, renamed);
 	}
 
 	/**
@@ -266,7 +272,7 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 			Map<Long, List<UTC_Interval>> parentIntervalsByObject, boolean hasAllPermissions) throws ServerAccessException {
 		checkObserve();
 		User user = ServletObjects.find(userObjectID, User.class);
-		List<PermissionStore> groupStores = new ArrayList<>();
+		List<UserGroupPermissionStore> groupStores = new ArrayList<>();
 		UTC now = UTC.now();
 		for (Map.Entry<Long, List<UTC_Interval>> entry : parentIntervalsByObject.entrySet()) {
 			if (entry.getValue().stream().anyMatch(interval -> interval.contains(now))) {

@@ -10,11 +10,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class SarahActionIDConverter {
 
-	public static final int CREATED = 1;
-	public static final int DELETED = 2;
+	public static final int CREATED = 1005;
+	public static final int DELETED = 1008;
 	public static final int RENAMED = 3;
-	public static final int MOVED = 4;
-	public static final int CHANGED = 5;
+	public static final int MOVED = 1010;
+	public static final int CHANGED = 1007;
 	public static final int COPIED = 6;
 	public static final int DESCRIPTION_CHANGED = 7;
 	public static final int STATE_CHANGED = 8;

@@ -5,15 +5,16 @@ import ln.base_data.i18n.UIText;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The texts of the change event categories (kinds of element) of the base framework.
+ * The texts of the change event categories (kinds of element) of the base framework. The change event report
+ * searches users and user groups as the categories 3, 8 and 12, workspaces as 9 and 13.
  */
 public final class SarahCategoryIDConverter {
 
 	public static final short NODE = 1;
 	public static final short FOLDER = 2;
-	public static final short WORKSPACE = 3;
-	public static final short USER = 4;
-	public static final short USER_GROUP = 5;
+	public static final short WORKSPACE = 13;
+	public static final short USER = 12;
+	public static final short USER_GROUP = 3;
 	public static final short ATTRIBUTE = 6;
 	public static final short FILE = 7;
 	public static final short TEXT_DOCUMENT = 8;
