@@ -132,7 +132,7 @@ class FinancialAreaPanelsTest {
 	 * Saves the panel's edit as its Speichern button does on the event thread, the server's answer awaited (without the
 	 * please-wait dialog a headless client can't show) before the thread goes on with the changes it brought.
 	 */
-	private static boolean commit(DetailPanel panel) throws Exception {
+	static boolean commit(DetailPanel panel) throws Exception {
 		boolean[] committed = new boolean[1];
 		SwingUtilities.invokeAndWait(() -> {
 			Thread save = new Thread(() -> committed[0] = panel.getPanelStateController().commitChanges());
@@ -150,7 +150,7 @@ class FinancialAreaPanelsTest {
 	 * The section of the workspace element, built and selected on the event thread as the client does, with the first
 	 * node of its tree whose name holds the text chosen.
 	 */
-	private static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
+	static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
 		UIController ui = new UIController(new UserViewConfig(), stored -> { });
 		UIController.install(ui);
 		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());

@@ -45,6 +45,8 @@ public class FormLayout extends GridBagLayout {
 	private boolean collapsed;
 	private final java.util.Map<Integer, ColumnWidthController> columnWidthControllers = new java.util.HashMap<>();
 	private final java.util.Map<Component, DefaultFormAlignment> placedByFunction = new java.util.WeakHashMap<>();
+	/** The components whose rows give up the height that is missing. */
+	private final java.util.Set<Component> crunchable = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	/**
 	 * Gives a column of several forms the same width: the widest any of them needs. Each form that uses it for a
@@ -242,6 +244,7 @@ public class FormLayout extends GridBagLayout {
 	public void setRowToCrunchIfNecessary(@NotNull Component component, int minimumHeight) {
 		Dimension minimum = component.getMinimumSize();
 		component.setMinimumSize(new Dimension(minimum.width, minimumHeight));
+		crunchable.add(component);
 		container.revalidate();
 	}
 
@@ -377,14 +380,22 @@ public class FormLayout extends GridBagLayout {
 	public void layoutContainer(Container parent) {
 		reserveHiddenRoom(parent);
 		applySharedColumnWidths(parent);
+		double[] weights = rowWeights;
+		if (parent.getHeight() < preferredLayoutSize(parent).height) {
+			for (Component c : parent.getComponents()) {
+				if (crunchable.contains(c) && c.isVisible()) {
+					rowWeights = withWeight(rowWeights == weights ? null : rowWeights, getConstraints(c).gridy);
+				}
+			}
+		}
 		arranging = true;
 		try {
 			super.layoutContainer(parent);
 		} finally {
 			arranging = false;
+			rowWeights = weights;
 		}
 		placeByFunctions(parent);
-		keepOriginInside(parent);
 	}
 
 	/** Set while the components are placed: they keep their preferred sizes then. */
@@ -401,16 +412,18 @@ public class FormLayout extends GridBagLayout {
 		return super.getLayoutInfo(parent, arranging ? PREFERREDSIZE : sizeflag);
 	}
 
-	/** What still doesn't fit is cut off at the right and bottom, not on all sides. */
-	private void keepOriginInside(Container parent) {
-		Insets insets = parent.getInsets();
-		Point origin = getLayoutOrigin();
-		int dx = Math.max(0, insets.left - origin.x);
-		int dy = Math.max(0, insets.top - origin.y);
-		if (dx > 0 || dy > 0) {
-			for (Component component : parent.getComponents()) {
-				component.setLocation(component.getX() + dx, component.getY() + dy);
-			}
+	/**
+	 * What still doesn't fit is cut off at the right and bottom, not on all sides: the components are moved inside
+	 * before GridBagLayout cuts off what lies left of or above the container.
+	 */
+	@Override
+	protected void adjustForGravity(GridBagConstraints constraints, Rectangle r) {
+		super.adjustForGravity(constraints, r);
+		if (arranging) {
+			Insets insets = container.getInsets();
+			Point origin = getLayoutOrigin();
+			r.x += Math.max(0, insets.left - origin.x);
+			r.y += Math.max(0, insets.top - origin.y);
 		}
 	}
 
@@ -427,7 +440,7 @@ public class FormLayout extends GridBagLayout {
 				continue;
 			}
 			GridBagConstraints gc = getConstraints(component);
-			int x = origin.x;
+			int x = Math.max(origin.x, parent.getInsets().left);
 			for (int i = 0; i < gc.gridx && i < sizes[0].length; i++) {
 				x += sizes[0][i];
 			}

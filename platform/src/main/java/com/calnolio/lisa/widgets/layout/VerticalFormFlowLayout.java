@@ -121,9 +121,7 @@ public class VerticalFormFlowLayout extends FormLayout {
 	}
 
 	public void setCrunchableRow(@NotNull Component component, int minimumHeight) {
-		Dimension minimum = component.getMinimumSize();
-		component.setMinimumSize(new Dimension(minimum.width, minimumHeight));
-		component.getParent().revalidate();
+		setRowToCrunchIfNecessary(component, minimumHeight);
 	}
 
 	private void setRowWeight(int row, double weight) {

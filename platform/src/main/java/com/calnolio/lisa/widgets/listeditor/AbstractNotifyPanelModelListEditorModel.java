@@ -3,6 +3,8 @@ package com.calnolio.lisa.widgets.listeditor;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
 
+import java.beans.PropertyChangeEvent;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -38,6 +40,17 @@ public abstract class AbstractNotifyPanelModelListEditorModel<T> extends Abstrac
 	public void resumeNotifications() {
 		if (suspended > 0) {
 			suspended--;
+		}
+	}
+
+	/** A change the panel model tells of is shown, not told back to it (other lists on the key would answer again). */
+	@Override
+	public void propertyChange(PropertyChangeEvent event) {
+		suspendNotifications();
+		try {
+			fireModelChanged();
+		} finally {
+			resumeNotifications();
 		}
 	}
 

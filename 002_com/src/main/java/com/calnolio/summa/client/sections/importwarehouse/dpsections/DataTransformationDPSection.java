@@ -17,6 +17,7 @@ import com.calnolio.lisa.widgets.layout.FormAlignment;
 import com.calnolio.lisa.widgets.layout.VerticalFormFlowLayout;
 import com.calnolio.sarah.client.misc.ChangeEventDetailPanelTitleComponent;
 import com.calnolio.sarah.client.misc.DescriptionDPSectionTab;
+import com.calnolio.summa.client.etl.fsa.transformation.ETLTransformationConfigurationDPSectionTab;
 
 import ln.base_data.text.Name;
 
@@ -24,8 +25,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Detail panel section of a data transformation run while the financial warehouse is refreshed:
- * type, name and kind of transformation, and its description. The panel data has the keys
- * "key_type", "oid", "name", "transformationType" and "description".
+ * type, name and kind of transformation, its configuration and its description. The panel data has
+ * the keys "key_type", "oid", "name", "transformationType", "transformationList" and "description".
  */
 public class DataTransformationDPSection extends NonScrollingDPSection
 {
@@ -36,6 +37,8 @@ public class DataTransformationDPSection extends NonScrollingDPSection
   private final PanelLabel transformationTypeLabel = new PanelLabel();
 
   private PanelDataField nameField;
+
+  private final ETLTransformationConfigurationDPSectionTab configurationTab = new ETLTransformationConfigurationDPSectionTab();
 
   private DPSectionTabManager tabManager;
 
@@ -60,6 +63,7 @@ public class DataTransformationDPSection extends NonScrollingDPSection
     buildLayout();
 
     tabManager.initDPSection(this);
+    configurationTab.setCurrentContainer(getDPSectionModel().get("transformationList"));
   }
 
 
@@ -112,7 +116,7 @@ public class DataTransformationDPSection extends NonScrollingDPSection
     generalFormPanel.addColToFillIfSpaceAvailable(typeLabel);
     generalFormPanel.enableToggling("DataTransformationGeneralPanel");
 
-    tabManager = new DPSectionTabManager(new DescriptionDPSectionTab("description", "name"), new DPSectionTab[0]);
+    tabManager = new DPSectionTabManager(configurationTab, new DPSectionTab[] {new DescriptionDPSectionTab("description", "name")});
     tabManager.initUI();
 
     final VerticalFormFlowLayout layout = VerticalFormFlowLayout.createForDetailPanel(this);

@@ -1,0 +1,83 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.client.sections.importwarehouse.sectiongenerator.ImportWarehouseSectionGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ImportWarehouseSectionDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.ETLProcessPanelServlet;
+import com.calnolio.summa.shared.etl.fsa.transformation.CounterBookingLineTransformationConfiguration;
+import com.calnolio.summa.shared.etl.fsa.transformation.FinancialWarehouseTransformationContainer;
+import com.calnolio.summa.shared.etl.fsa.transformation.TransformationConfigType;
+
+import ln.base_data.text.Name;
+
+/**
+ * A data transformation (made as Neu › Datentransformation makes it, which the PowerImport module offers) shows its
+ * configuration in its panel; a dummy code entered there after Bearbeiten is saved with it and shown again.
+ */
+class DataTransformationPanelTest {
+
+	@Test
+	@Timeout(60)
+	void theTransformationPanelEditsAndKeepsTheTransformationList(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel tree = DataModelAccess.get(ImportWarehouseSectionDataModelGenerator.class);
+			long folder = tree.getRoot().getChild(1).getObjectID();
+			ServletAccess.get(ETLProcessPanelServlet.class).createDataTransformation(Name.valueOf("Gegenbuchung"), folder,
+					TransformationConfigType.COUNTER_BOOKINGLINE);
+			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Gegenbuchung")
+					.getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				ListEditorModel dummyCodes = dummyCodes(panel);
+				dummyCodes.insertRow(0, "D99");
+				dummyCodes.setValue(0, 1, "Sammelpartner");
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+
+			long oid = (Long) panel.getCurrentDPSections().get(0).getDPSectionModel().get("oid");
+			CounterBookingLineTransformationConfiguration saved = (CounterBookingLineTransformationConfiguration)
+					((FinancialWarehouseTransformationContainer) ServletAccess.get(PanelDataServlet.class).readPanelData(oid)
+							.get("transformationList")).getTransformationConfiguration();
+			assertEquals("D99", saved.getDummyCode());
+			assertEquals("Sammelpartner", saved.getDummyName());
+			SwingUtilities.invokeAndWait(() -> assertEquals("D99", dummyCodes(panel).getValue(0, 0)));
+		}
+	}
+
+	/** The list of the panel's shown configuration whose first column is "Code". */
+	private static ListEditorModel dummyCodes(Container container) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof ListEditor) {
+				ListEditorModel model = ((ListEditor) component).getModel();
+				if ("Code".equals(String.valueOf(model.getColumnLabel(0, 0)))) {
+					return model;
+				}
+			} else if (component instanceof Container && component.isVisible()) {
+				ListEditorModel found = dummyCodes((Container) component);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
