@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.HeadlessException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,19 +18,26 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.adam.database.model.help.HelpTopicRootNode;
 import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.communication.servlet.imdb.AdamHelpServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
+import com.calnolio.adam.shared.communication.servlet.imdb.SourceCodeStringServlet;
 import com.calnolio.adam.shared.develop.BackLogEntryContainer;
 import com.calnolio.adam.shared.develop.DevOrderType;
 import com.calnolio.adam.shared.develop.DevVariableDelegate;
 import com.calnolio.adam.shared.develop.FilterType;
 import com.calnolio.adam.shared.develop.FilterVariable;
 import com.calnolio.adam.shared.employee.TalkType;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -41,7 +51,7 @@ import ln.base_data.text.Name;
 /**
  * The adam parts behind their CRM and ADAM licence checks, on a model holding the adam sub models as the model makes
  * them under CRM, in a plain tree: their nodes made as the server makes them behind its check, their sections opened
- * and saved as the client opens and saves them.
+ * and saved as the client opens and saves them, and a help project's actions run.
  */
 class AdamPartsBehindCrmTest {
 
@@ -115,6 +125,41 @@ class AdamPartsBehindCrmTest {
 		assertEquals(erika, ((IdentifiableView) form.get("employee")).getObjectID());
 		assertEquals(profile, ((IdentifiableView) form.get("employeePosition")).getObjectID());
 		assertEquals("tester", ((IdentifiableView) form.get("teamLeader")).getName().toString());
+	}
+
+	@Test
+	void aHelpProjectExportsTheTitlesWithoutTranslation() throws Exception {
+		AdamHelpServlet help = ServletAccess.get(AdamHelpServlet.class);
+		help.createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		help.createHelpTopicRootNode(child("Handbuch").getObjectID(), Name.valueOf("Anwenderhilfe"));
+		long area = child("Anwenderhilfe").getObjectID();
+		help.createHelpTopicNode(area, Name.valueOf("Einleitung"));
+		TestServer.write("tester", "translated help area", () -> {
+			((HelpTopicRootNode) IdentifiableManager.current().getIdentifiable(area)).setI18NEnabled(true);
+			return area;
+		});
+		SourceCodeStringServlet strings = ServletAccess.get(SourceCodeStringServlet.class);
+		strings.executeWritingTransferHelpTopicRootStrings(new ArrayList<>(strings.executeReadingFindHelpTopicRootList()));
+
+		// the project's Aktionen tab, in the tree's section as the client opens it; its options dialog needs a window
+		SectionClass section = GeneralLedgerSectionTest.sectionClass("Entwicklung");
+		DetailPanel panel = FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(section.getGeneratorClassName())
+				.getDeclaredConstructor().newInstance(), "Handbuch").getDetailPanel();
+		LNHyperlink export = link(panel, "Kapitelnamen ohne Übersetzung exportieren");
+		assertThrows(HeadlessException.class, export::doClick);
+	}
+
+	private static LNHyperlink link(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof LNHyperlink && text.equals(String.valueOf(((LNHyperlink) component).getTextAsData()))) {
+				return (LNHyperlink) component;
+			}
+			LNHyperlink found = component instanceof Container ? link((Container) component, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private TreeDataNode child(String name) throws Exception {

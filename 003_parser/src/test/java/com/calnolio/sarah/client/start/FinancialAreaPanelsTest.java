@@ -147,8 +147,8 @@ class FinancialAreaPanelsTest {
 	}
 
 	/**
-	 * The section of the workspace element, built and selected on the event thread as the client does, with the first
-	 * node of its tree whose name holds the text chosen.
+	 * The section of the workspace element, built, made the current one and selected on the event thread as the client
+	 * does, with the first node of its tree whose name holds the text chosen.
 	 */
 	static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
 		UIController ui = new UIController(new UserViewConfig(), stored -> { });
@@ -164,6 +164,8 @@ class FinancialAreaPanelsTest {
 			} catch (InsufficientSectionAccessException e) {
 				throw new IllegalStateException(e);
 			}
+			frame.getSectionManager().registerSectionClass(sectionClass);
+			frame.getSectionManager().setCurrentSection(section[0]);
 			section[0].selected();
 		});
 		SwingUtilities.invokeAndWait(() -> {

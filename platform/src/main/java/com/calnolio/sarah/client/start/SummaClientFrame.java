@@ -352,6 +352,7 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 			}
 			SectionGenerator generator = Class.forName(sectionClass.getGeneratorClassName(), true, SummaClientFrame.class.getClassLoader())
 					.asSubclass(SectionGenerator.class).getDeclaredConstructor().newInstance();
+			sectionManager.registerSectionClass(sectionClass);
 			Section section = sectionManager.getSection(sectionClass.getKey());
 			if (section == null) {
 				section = generator.generate(new SectionGeneratorConfig(getXWindow(), this, getAppFrameViewConfig()), sectionClass);

@@ -18,7 +18,8 @@ import ln.base_data.i18n.UIText;
 
 /**
  * Tab of a help project with the reports over all its topics: to-dos, topics in progress,
- * content changes and missing translations. Each link runs the report for the shown project.
+ * content changes and missing translations, and the export of the titles not yet translated. Each
+ * link runs the report for the shown project.
  */
 public class HelpProjectNodeActionDPSectionTab extends DPSectionTab {
 
@@ -32,6 +33,7 @@ public class HelpProjectNodeActionDPSectionTab extends DPSectionTab {
 		addAction(UIText.DE("Themen in Bearbeitung anzeigen"), HelpTopicNodesInProgressReportAction::new);
 		addAction(UIText.DE("Inhaltliche Änderungen anzeigen"), HelpTopicNodeObserveContentChangesReportAction::new);
 		addAction(UIText.DE("Fehlende Übersetzungen anzeigen"), HelpTopicNodeShowMissingTranslationsAction::new);
+		addAction(UIText.DE("Kapitelnamen ohne Übersetzung exportieren"), ExportMissingTitleTranslationsUserAction::new);
 	}
 
 	private void addAction(UIText text, BiFunction<DetailPanelContext, TreeDataNode, UserAction> factory) {
@@ -59,7 +61,7 @@ public class HelpProjectNodeActionDPSectionTab extends DPSectionTab {
 		FormLayout layout = FormLayout.createDefault(this);
 		layout.add(0, 0, LNLabel.createCaption(UIText.DE("Berichte über alle Themen des Projekts:")));
 		for (int i = 0; i < links.size(); i++) {
-			layout.add(0, i + 1, links.get(i));
+			layout.add(0, i + 1, links.get(i), FormLayout.NORTHWEST);
 		}
 		layout.addColumnToFillIfSpaceAvailable(0);
 		layout.addRowToFillIfSpaceAvailable(links.size());

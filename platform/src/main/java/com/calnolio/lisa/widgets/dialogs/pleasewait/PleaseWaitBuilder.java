@@ -186,10 +186,13 @@ public class PleaseWaitBuilder {
 		}, "please-wait task");
 		worker.setDaemon(true);
 		worker.start();
-		try {
-			worker.join(Math.max(0, showDelayMillis));
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+		if (showDelayMillis > 0) {
+			// join(0) would wait for the end of the task, which may need the event thread (a message it shows)
+			try {
+				worker.join(showDelayMillis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		boolean finished;
 		synchronized (done) {
