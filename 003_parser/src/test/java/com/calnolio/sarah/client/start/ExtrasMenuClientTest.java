@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
@@ -34,12 +35,20 @@ import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.useraction.UserActionList;
+import com.calnolio.lisa.widgets.LNKeyStroke;
+import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
+import com.calnolio.lisa.widgets.selectionsearch.Fields;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.misc.DefaultOIDNavigationHyperlinkHandler;
+import com.calnolio.sarah.client.misc.SectionGenerators;
+import com.calnolio.sarah.client.search.FullTextSearchEngine;
 import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
@@ -49,11 +58,13 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.state.StateTypeInterface;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.SummaClientFrameServiceImpl;
 import com.calnolio.summa.client.misc.SummaExtrasMenuController;
 import com.calnolio.summa.client.misc.WebClientLoginPageURIBuilder;
 import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.StateType;
 import com.calnolio.user.database.model.User;
 
@@ -62,7 +73,7 @@ import ln.base_data.text.Name;
 import ln.base_locale.UINegativeNumberFormat;
 import ln.ui_x.XWindow;
 
-/** The client's Extras menu and state buttons, headless against a server on a free port. */
+/** The client's Extras menu, full-text search and state buttons, headless against a server on a free port. */
 class ExtrasMenuClientTest {
 
 	@Test
@@ -120,6 +131,37 @@ class ExtrasMenuClientTest {
 			assertEquals(List.of("shown"), outcome);
 			assertEquals(timeLevels.getKey(), sections.getCurrentSection().getKey());
 			assertEquals(1201L, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
+		}
+	}
+
+	@Test
+	void theFramesSearchFindsANodeAndShowsItInItsTree(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
+			long root = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID();
+			long node = TestServer.createNode("tester", root, NodeIDs.DIRECTORY_STRUCTURE_TASKABLE_FOLDER, "Monatsabschluss");
+			SectionManager sections = new SectionManager();
+			UIContainer container = new Container(sections);
+			UserAction search = new SummaClientFrameServiceImpl().createFrameUserActions(container).get(0);
+			assertEquals(LNKeyStroke.FULL_TEXT_SEARCH, search.getAccelerator());
+
+			// the search its dialog runs, and the hit chosen there followed as the action follows it, the tree's
+			// section opened as the frame opens the section of a workspace node
+			DefaultSearchResult hit = new FullTextSearchEngine(container.getUIContext()).search("Monatsabschluss", List.of(Fields.NAME), null, 10).get(0);
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			DefaultExplorerDetailSection[] section = new DefaultExplorerDetailSection[1];
+			sections.setSectionOpener(key -> {
+				try {
+					section[0] = (DefaultExplorerDetailSection) new SectionGenerators.TreeSectionGenerator()
+							.generate(new SectionGeneratorConfig(null, container, null), find(workspace.getRoot(), key));
+				} catch (Exception e) {
+					return false;
+				}
+				sections.setCurrentSection(section[0]);
+				return true;
+			});
+			new DefaultOIDNavigationHyperlinkHandler(container.getUIContext()).handleHyperlink(InternalURL.create(hit.getObjectID()).toString());
+			assertEquals(node, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.calnolio.lisa.locale.UILocaleNameSupport;
 import com.calnolio.lisa.widgets.treetable.NodeFormatModel;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.tree.ObjectIDNavigationController;
 import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
 import com.calnolio.sarah.client.tree.TreeSectionPopupController;
 import com.calnolio.sarah.client.view.ExplorerTreeViewModel;
@@ -31,7 +32,8 @@ public final class SectionGenerators {
 
 	/**
 	 * Builds the section of a tree ({@link TreeSectionClass}): an explorer over the tree's data model, its context
-	 * menu, the detail panel of the tree's node types and a tool bar, which subclasses may replace.
+	 * menu, the detail panel of the tree's node types, navigation to a node by its object id and a tool bar, which
+	 * subclasses may replace.
 	 */
 	public static class TreeSectionGenerator implements SectionGenerator {
 
@@ -53,6 +55,7 @@ public final class SectionGenerators {
 			section.getExplorer().setViewModel(viewModel);
 			section.getExplorer().setControlModel(viewModel);
 			section.setDetailPanelController(new TreeSectionDetailPanelController(treeOID));
+			section.getExplorer().setNavigationController(new ObjectIDNavigationController(section));
 			section.setToolBar(createToolBar(section, TreeDMG.class, parameter));
 			section.setKey(sectionClass.getKey());
 			section.setSymbol(sectionClass.getSymbol());

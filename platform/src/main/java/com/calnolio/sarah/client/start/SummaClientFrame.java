@@ -21,6 +21,7 @@ import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.widgets.menu.LNMenuController;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
@@ -55,10 +56,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -185,8 +188,9 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 	}
 
 	/**
-	 * Adds the Extras menu, filled anew from the client part's controller each time it opens, and the state buttons in a
-	 * line of their own under the status text. The menu's entries refer to the current section, so it is enabled once
+	 * Adds the Extras menu, filled anew from the client part's controller each time it opens, the actions offered at all
+	 * times beside it (their shortcuts work in the whole window), and the state buttons in a line of their own under the
+	 * status text. The menu's entries refer to the current section, so it is enabled once
 	 * one is shown.
 	 */
 	private void installFrameService(@NotNull SummaClientFrameService service) {
@@ -214,6 +218,15 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		});
 		JMenuBar menuBar = new JMenuBar();
 		menuBar.add(extrasMenu);
+		for (UserAction action : service.createFrameUserActions(this)) {
+			JMenuItem item = new JMenuItem(action);
+			item.setMaximumSize(item.getPreferredSize());
+			menuBar.add(item);
+			if (action.getAccelerator() != null) {
+				getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(action.getAccelerator().getKeyStroke(), action);
+				getRootPane().getActionMap().put(action, action);
+			}
+		}
 		setJMenuBar(menuBar);
 		statusBar.add(service.createStateViewComponent(this), BorderLayout.SOUTH);
 	}

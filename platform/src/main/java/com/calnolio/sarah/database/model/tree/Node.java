@@ -174,7 +174,11 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		if (tree == null) {
 			throw NavigationException.invalid(getNameData());
 		}
-		return new ObjectIDNavigationPoint(Long.toString(tree.getWorkspaceOID()), getNameData(), getObjectID());
+		// the section of a tree that is a workspace itself has the key of its section class; that of an inner tree is
+		// its workspace's object id
+		String sectionKey = tree instanceof WorkspaceElement ? ((WorkspaceElement) tree).getSectionClass().getKey()
+				: Long.toString(tree.getWorkspaceOID());
+		return new ObjectIDNavigationPoint(sectionKey, getNameData(), getObjectID());
 	}
 
 	/**
