@@ -18,11 +18,12 @@ public class RelativeMonth extends RelativeDate {
 	}
 
 	/**
-	 * @param offsetMonthes the offset as a number, e.g. "-2"
-	 * @throws NumberFormatException if it isn't one
+	 * @param offsetMonthes the offset as a number, e.g. "-2", or in its persistent form (see makePersistent), e.g. "RM:-2"
+	 * @throws NumberFormatException if it is neither
 	 */
 	public RelativeMonth(@NotNull String offsetMonthes) {
-		this(Integer.parseInt(offsetMonthes.trim()));
+		this(Integer.parseInt(offsetMonthes.trim().startsWith(PERSISTENT_PREFIX) ? offsetMonthes.trim().substring(PERSISTENT_PREFIX.length())
+				: offsetMonthes.trim()));
 	}
 
 	@Override
@@ -45,6 +46,17 @@ public class RelativeMonth extends RelativeDate {
 	@NotNull
 	@Override
 	public String toDisplayFormat() {
+		return describe();
+	}
+
+	/** The same text as toDisplayFormat; subclasses may show their toString as their display format. */
+	@Override
+	public String toString() {
+		return describe();
+	}
+
+	@NotNull
+	private String describe() {
 		if (offsetMonthes == 0) {
 			return "im selben Monat";
 		}

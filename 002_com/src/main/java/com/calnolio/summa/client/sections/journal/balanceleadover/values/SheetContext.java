@@ -2,11 +2,17 @@ package com.calnolio.summa.client.sections.journal.balanceleadover.values;
 
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.container.automaticbooking.PartialPaymentItemContainer;
+import com.calnolio.summa.shared.container.automaticbooking.PaymentRuleContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
+import com.calnolio.summa.shared.container.businessevent.balanceleadover.BalanceLeadOverRuleDataHolder;
+import com.calnolio.summa.shared.container.businessevent.balanceleadover.BookingRuleRowContainer;
+import com.calnolio.summa.shared.container.businessevent.balanceleadover.RuleValueCalculatorHelper;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
@@ -30,14 +36,20 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * What the values sheet shows: one row per legal entity partner item, a plan start value column
- * and per visible month a manual column (values entered by the user) and a rest column. The rest
- * of a month is the plan start value minus all manual values up to and including that month.
+ * and per visible month a manual column (values entered by the user) or a rule column (the
+ * payments of the payment rule, negative), and a rest column. The rest of a month is the plan
+ * start value plus the cumulated delta (with the delta correction) plus the rule values minus the
+ * manual values up to and including that month.
  */
-final class SheetContext
+final class SheetContext implements BalanceLeadOverRuleDataHolder
 {
 	static final String PLAN_START_VALUES = "planStartValues";
 	static final String MANUAL_VALUES = "manualValues";
 	static final String MANUAL_ENABLED = "LeadOverManualEnabled";
+	static final String RULE_ENABLED = "LeadOverRuleEnabled";
+	static final String PAYMENT_RULE = "PaymentRule";
+	static final String DELTA_ENABLED = "LeadOverDeltaEnabled";
+	static final String BOOKING_RULES = "BookingRuleList";
 
 	/** A kind of sheet column; the label row 1 holds the instance, compared by identity. */
 	final class ColumnType
@@ -73,6 +85,7 @@ final class SheetContext
 
 	private final ColumnType startValueColumnType = new ColumnType(UIText.DE("Startwert"), () -> true);
 	private final ColumnType manualColumnType = new ColumnType(UIText.DE("Manuell"), this::isManualEnabled);
+	private final ColumnType ruleColumnType = new ColumnType(UIText.DE("Regel"), this::isRuleEnabled);
 	private final ColumnType restColumnType = new ColumnType(UIText.DE("Rest"), () -> true);
 
 	/** Months the user added beyond those holding manual values; counted from the first month. */
@@ -105,6 +118,11 @@ final class SheetContext
 		return this.manualColumnType;
 	}
 
+	ColumnType getRuleColumnType()
+	{
+		return this.ruleColumnType;
+	}
+
 	ColumnType getRestColumnType()
 	{
 		return this.restColumnType;
@@ -121,14 +139,24 @@ final class SheetContext
 		return Boolean.TRUE.equals(this.sectionModel.get(MANUAL_ENABLED));
 	}
 
+	private boolean isRuleEnabled()
+	{
+		return Boolean.TRUE.equals(this.sectionModel.get(RULE_ENABLED));
+	}
+
 	int getDecimalDigits()
 	{
 		TransactionCurrencyTreeDataNode currency = this.sectionModel.get("transactionCurrency");
 		return currency == null ? 0 : currency.getDecimalDigits();
 	}
 
+	/**
+	 * The months values are booked in: those of the time level, where a planning time level's first
+	 * month holds its start values only.
+	 */
+	@Override
 	@Nullable
-	private MonthRange getTimeLevelMonthRange()
+	public MonthRange getTimeLevelUsableMonthRange()
 	{
 		BusinessEventDataContainer container = this.sectionModel.get("container");
 		if (container == null || container.getTimeLevel() == null)
@@ -137,24 +165,76 @@ final class SheetContext
 		}
 		// Reloaded by object ID, like the section model does, so the range is the current one.
 		TimeLevelTreeDataNode timeLevel = DimensionAccess.getInstance().getTimeLevel(container.getTimeLevel().getObjectID());
-		return timeLevel == null ? null : timeLevel.getTimeLevelMonthRange();
+		MonthRange range = timeLevel == null ? null : timeLevel.getTimeLevelMonthRange();
+		if (range == null || timeLevel.isActualTimeLevel() || range.getMonthCount() < 2)
+		{
+			return range;
+		}
+		return new MonthRange(range.getMonthAt(1), range.getLastMonth());
+	}
+
+	/** The deviant year of the lead-over's financial area. */
+	@Override
+	public DeviantYear getDeviantYear()
+	{
+		BusinessEventDataContainer container = this.sectionModel.get("container");
+		return DeviantYear.getDeviantYear(container.getFinancialAreaIdentifiable().getFirstMonthOfFinancialYear());
+	}
+
+	/** The delta of the partner item summed over the booking rule rows; 0 without the delta correction. */
+	@Override
+	public long getCumulatedDeltaValue(LegalEntityPartnerItemTreeDataNode item)
+	{
+		List<BookingRuleRowContainer> rows = this.sectionModel.get(BOOKING_RULES);
+		long delta = 0L;
+		if (Boolean.TRUE.equals(this.sectionModel.get(DELTA_ENABLED)) && rows != null)
+		{
+			for (BookingRuleRowContainer row : rows)
+			{
+				delta += row.getValueDataContainer().getCumulatedValue(item);
+			}
+		}
+		return delta;
+	}
+
+	@Override
+	public List<PartialPaymentItemContainer> getRulePaymentItemList()
+	{
+		PaymentRuleContainer rule = this.sectionModel.get(PAYMENT_RULE);
+		return rule == null ? Collections.emptyList() : rule.getPaymentItemList();
+	}
+
+	/** The rule's payments of the partner item by month (negative); none without the rule. */
+	@NotNull
+	private Map<Month, Long> getRuleValues(LegalEntityPartnerItemTreeDataNode item)
+	{
+		if (!isRuleEnabled() || getTimeLevelUsableMonthRange() == null)
+		{
+			return Collections.emptyMap();
+		}
+		return RuleValueCalculatorHelper.calculateRuleMonthValueMap(this, item);
 	}
 
 	/**
 	 * The visible months run from the time level's first month to the last month holding a manual
-	 * value, plus the months added by the user, never past the time level's last month.
+	 * or a rule value, plus the months added by the user, never past the time level's last month.
 	 */
 	@NotNull
 	List<Month> getVisibleMonths()
 	{
-		MonthRange range = getTimeLevelMonthRange();
+		MonthRange range = getTimeLevelUsableMonthRange();
 		List<Month> result = new ArrayList<>();
 		if (range == null)
 		{
 			return result;
 		}
 		int lastIndex = 0;
-		for (Map<Month, Long> values : getManualValues().values())
+		List<Map<Month, Long>> valueMaps = new ArrayList<>(getManualValues().values());
+		for (LegalEntityPartnerItemTreeDataNode item : getPlanStartValues().keySet())
+		{
+			valueMaps.add(getRuleValues(item));
+		}
+		for (Map<Month, Long> values : valueMaps)
 		{
 			for (Month month : values.keySet())
 			{
@@ -175,7 +255,7 @@ final class SheetContext
 	@Nullable
 	private Month getNextInvisibleMonth()
 	{
-		MonthRange range = getTimeLevelMonthRange();
+		MonthRange range = getTimeLevelUsableMonthRange();
 		int visibleCount = getVisibleMonths().size();
 		return (range == null || visibleCount >= range.getMonthCount()) ? null : range.getMonthAt(visibleCount);
 	}
@@ -236,7 +316,8 @@ final class SheetContext
 		return !getSortedLegalEntityPartnerItems().isEmpty() && !getVisibleMonths().isEmpty();
 	}
 
-	long getStartValue(LegalEntityPartnerItemTreeDataNode item)
+	@Override
+	public long getStartValue(LegalEntityPartnerItemTreeDataNode item)
 	{
 		Long value = getPlanStartValues().get(item);
 		return value == null ? 0L : value.longValue();
@@ -249,10 +330,26 @@ final class SheetContext
 		return value == null ? 0L : value.longValue();
 	}
 
-	/** Start value minus the manual values of all months up to and including the month. */
+	long getRuleValue(LegalEntityPartnerItemTreeDataNode item, Month month)
+	{
+		Long value = getRuleValues(item).get(month);
+		return value == null ? 0L : value.longValue();
+	}
+
+	/**
+	 * Start value and cumulated delta, plus the rule values and minus the manual values of all
+	 * months up to and including the month.
+	 */
 	long getRestValue(LegalEntityPartnerItemTreeDataNode item, Month month)
 	{
-		long rest = getStartValue(item);
+		long rest = getStartValue(item) + getCumulatedDeltaValue(item);
+		for (Map.Entry<Month, Long> entry : getRuleValues(item).entrySet())
+		{
+			if (!entry.getKey().after(month))
+			{
+				rest += entry.getValue().longValue();
+			}
+		}
 		Map<Month, Long> values = getManualValues().get(item);
 		if (values != null)
 		{

@@ -35,7 +35,8 @@ final class SheetController
 
 	/** The model keys whose change rebuilds the sheet. */
 	private static final String[] WATCHED_KEYS = { SheetContext.PLAN_START_VALUES, SheetContext.MANUAL_VALUES,
-		SheetContext.MANUAL_ENABLED, "transactionCurrency", "container" };
+		SheetContext.MANUAL_ENABLED, SheetContext.RULE_ENABLED, SheetContext.PAYMENT_RULE, SheetContext.DELTA_ENABLED,
+		SheetContext.BOOKING_RULES, "transactionCurrency", "container" };
 
 	private final Sheet sheet = new Sheet();
 
@@ -121,7 +122,7 @@ final class SheetController
 		{
 			int firstColumn = this.sheet.getColumnCount();
 			for (SheetContext.ColumnType type : new SheetContext.ColumnType[] {
-				this.sheetContext.getManualColumnType(), this.sheetContext.getRestColumnType() })
+				this.sheetContext.getManualColumnType(), this.sheetContext.getRuleColumnType(), this.sheetContext.getRestColumnType() })
 			{
 				if (type.showColumn(month))
 				{
@@ -187,6 +188,10 @@ final class SheetController
 			else if (this.type == context.getManualColumnType())
 			{
 				value = context.getManualValue(item, this.month);
+			}
+			else if (this.type == context.getRuleColumnType())
+			{
+				value = context.getRuleValue(item, this.month);
 			}
 			else
 			{
