@@ -1,5 +1,6 @@
 package com.calnolio.sarah.server.start;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import com.calnolio.lisa.time.LisaTimeLegacyUtil;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelFilteredDelegatingTreeDataModelGenerator;
@@ -22,7 +24,7 @@ import ln.base_data.text.Name;
 
 /**
  * The data models of a client that was closed no longer follow the model: another client still saves a time level,
- * whose change they would otherwise build again for the session that is gone.
+ * whose change they would otherwise build again for the session that is gone. Its locks are released.
  */
 class ClosedSessionTest {
 
@@ -42,6 +44,19 @@ class ClosedSessionTest {
 			levels.updateTimeLevel(new UpdateTimeLevelParameter(actual, Name.valueOf("Ist-Daten"), false, null, Map.of(),
 					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(range), false, false));
 			assertEquals("Ist-Daten", levels.readPanelData(actual).get("name").toString());
+		});
+	}
+
+	@Test
+	void aClosedClientsLocksAreReleased(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
+			new Lock().lockObject(actual);
+			ServerConnection.close();
+
+			TestServer.open(base, "tester", "secret");
+			assertDoesNotThrow(() -> new Lock().lockObject(actual));
 		});
 	}
 }

@@ -1,5 +1,6 @@
 package com.calnolio.sarah.server.start;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -44,13 +46,18 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 	private final UploadManager uploadManager = new UploadManager();
 	private final Map<Integer, ImdbAccessDataModelGenerator> generators = new ConcurrentHashMap<>();
 	private final ConcurrentLinkedQueue<Status> statusUpdates = new ConcurrentLinkedQueue<>();
+	/** The owners this session took locks for, whose locks go when it ends. */
+	private final Set<LockOwner> lockOwners = ConcurrentHashMap.newKeySet();
 
 	static {
-		// the generators of a session that ends stop following the model, which they would read for a session gone
+		// the generators of a session that ends stop following the model, which they would read for a session gone, and its
+		// locks are released
 		SessionManager.instance().addListener(event -> {
 			if (event.getType() == SessionListener.Event.Type.DATABASE_USER_SESSION_REMOVED
 					&& event.getDatabaseUserSession() instanceof ServerSession) {
-				((ServerSession) event.getDatabaseUserSession()).generators.values().forEach(ImdbAccessDataModelGenerator::destroy);
+				ServerSession session = (ServerSession) event.getDatabaseUserSession();
+				session.generators.values().forEach(ImdbAccessDataModelGenerator::destroy);
+				session.lockOwners.forEach(session::unlockAll);
 			}
 		});
 	}
@@ -132,6 +139,13 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 					.param("%1", Text.safeValueOf(String.valueOf(object)))
 					.param("%2", holder == null ? Text.NIL : holder.getNameData()).build());
 		}
+		lockOwners.add(owner);
+	}
+
+	@Override
+	public void lock(@NotNull Identifiable element, @NotNull LockOwner owner) throws LockingException {
+		CalnoLioDatabaseUserSession.super.lock(element, owner);
+		lockOwners.add(owner);
 	}
 
 	@Override
