@@ -61,16 +61,23 @@ import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGener
 import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
+import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingValueContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
+import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.ProfitCenterFormData;
+import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.SimpleProfitCenterFormBlockData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
@@ -362,6 +369,32 @@ public final class TestServer {
 			return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
 					ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true,
 					type, null);
+		}
+
+		/**
+		 * Books the profit center form "Mietplanung" in the area as the client's form does: its block "Miete" books 100.00 on
+		 * 4711 in January, countered on 8400 by the rule set behind its licence check ({@link #setCounterBooking}) in the
+		 * session of the user.
+		 */
+		public void bookRentForm(String user, long area) throws Exception {
+			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+			setCounterBooking(user, ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area, actual.getObjectID())
+					.getJournalCounterBookingHandlerOID(), expense.getObjectID(), Map.of(saldo,
+							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(revenue, null, null), false, saldo)));
+			Month january = Month.create(YEAR, 1);
+			ProfitCenterFormData form = ProfitCenterFormData.getDefault(euro, valuationLevel, valuationLevel, area, new MonthRange(january, january),
+					false, false);
+			SimpleProfitCenterFormBlockData block = SimpleProfitCenterFormBlockData.createDefault("Miete", null);
+			block.getRow(0).setValueHolder(expense);
+			block.getRow(0).setValue(area, 10000);
+			block.getSumRowData().setValueHolder(revenue);
+			form.addBlock(block);
+			form.setFormViewContextData(new HashMap<>());
+			FormBEDataContainer container = new FormBEDataContainer();
+			container.setFormData(form);
+			container.setBasicData(actual, find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "", FinancialAreaTreeDataNode.class, area),
+					Name.valueOf("Mietplanung"));
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 		}
 
 		/** Books the value in January from the debit to the credit account in the area, as the client's journal entry does. */

@@ -114,7 +114,7 @@ class GeneralLedgerSectionTest {
 	}
 
 	/** The table in which the tree table shows its rows and header. */
-	private static JTable table(Container container) {
+	static JTable table(Container container) {
 		for (Component component : container.getComponents()) {
 			JTable table = component instanceof JTable ? (JTable) component
 					: component instanceof Container ? table((Container) component) : null;

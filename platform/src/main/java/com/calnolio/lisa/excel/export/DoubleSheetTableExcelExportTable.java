@@ -84,9 +84,9 @@ public class DoubleSheetTableExcelExportTable implements ExcelExportTable {
 	@Override
 	public Object getRowLabel(int row, int column) {
 		if (inFirst(row)) {
-			return column < first.getRowLabelColumnCount() ? first.getRowLabel(row, column) : null;
+			return column >= -first.getRowLabelColumnCount() ? first.getRowLabel(row, column) : null;
 		}
-		return column < second.getRowLabelColumnCount() ? second.getRowLabel(secondRow(row), column) : null;
+		return column >= -second.getRowLabelColumnCount() ? second.getRowLabel(secondRow(row), column) : null;
 	}
 
 	@Override

@@ -3,7 +3,8 @@ package com.calnolio.lisa.excel.export;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 
 /**
- * A table to export: label rows at the top, label columns at the left, then the values.
+ * A table to export: label rows at the top, label columns at the left (addressed by negative rows and columns, -1
+ * next to the values), then the values.
  */
 public interface ExcelExportTable extends ExcelExportObject {
 

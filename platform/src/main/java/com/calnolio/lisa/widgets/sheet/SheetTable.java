@@ -335,12 +335,12 @@ public class SheetTable extends LNPanel implements Usable, PrintableComponent {
 
 		@Override
 		public Object getColumnLabel(int row, int column) {
-			return cellAt(row - sheet.getColumnLabelsCount(), column).getValue();
+			return cellAt(row, column).getValue();
 		}
 
 		@Override
 		public Object getRowLabel(int row, int column) {
-			return cellAt(row, column - sheet.getRowLabelsCount()).getValue();
+			return cellAt(row, column).getValue();
 		}
 
 		/** Writes the values to the cells; if any changed, the sheet's handler and tables learn of it. */

@@ -660,10 +660,10 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 			int row = viewRow - labelRows();
 			int column = viewColumn - labelColumns();
 			if (row < 0) {
-				return model.getColumnLabel(viewRow, column);
+				return model.getColumnLabel(row, column);
 			}
 			if (column < 0) {
-				return model.getRowLabel(row, viewColumn);
+				return model.getRowLabel(row, column);
 			}
 			return model.getDataItem(row, column);
 		}

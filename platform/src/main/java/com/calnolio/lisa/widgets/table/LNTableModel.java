@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The content of a table: data cells addressed by row and column from 0, plus column label rows above them and row
- * label columns left of them.
+ * label columns left of them, addressed by negative rows and columns (-1 is the one next to the data).
  */
 public interface LNTableModel {
 
@@ -28,10 +28,10 @@ public interface LNTableModel {
 	/** Writes values the user entered. */
 	void setDataItems(DataItem[] items);
 
-	/** @param row the label row, from 0 */
+	/** @param row the label row, from -getColumnLabelRowCount() to -1 */
 	Object getColumnLabel(int row, int column);
 
-	/** @param column the label column, from 0 */
+	/** @param column the label column, from -getRowLabelColumnCount() to -1 */
 	Object getRowLabel(int row, int column);
 
 	/** Sets result to the number of columns (width) and rows (height) the cell covers. */

@@ -40,7 +40,8 @@ final class CurrencyDifferenceReportTableModel extends AbstractLNTableModelAndFo
 	@Override
 	public Object getColumnLabel(int row, int column) {
 		Data[] headers = report.getColumnHeaderRows(column);
-		return row < headers.length ? headers[row] : null;
+		int index = row + getColumnLabelRowCount();
+		return index < headers.length ? headers[index] : null;
 	}
 
 	@Override

@@ -33,7 +33,6 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
-import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -66,17 +65,13 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.AssignmentTableContainer;
 import com.calnolio.summa.shared.container.SuSaDocument;
-import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
-import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventTreeDataNode;
-import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailCheckPointEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
@@ -84,7 +79,6 @@ import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.De
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
-import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.ProfitCenterFormData;
 import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.SimpleProfitCenterFormBlockData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
@@ -272,24 +266,8 @@ class JournalBookingTest {
 			BookingModel model = BookingModel.create();
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
 			made[0] = area;
-			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
-			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area, ACTUAL_TIME_LEVEL)
-					.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
-							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+			model.bookRentForm("tester", area);
 			Month january = Month.create(TestServer.YEAR, 1);
-			ProfitCenterFormData form = ProfitCenterFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(), area,
-					new MonthRange(january, january), false, false);
-			SimpleProfitCenterFormBlockData block = SimpleProfitCenterFormBlockData.createDefault("Miete", null);
-			block.getRow(0).setValueHolder(model.expense());
-			block.getRow(0).setValue(area, 10000);
-			block.getSumRowData().setValueHolder(model.revenue());
-			form.addBlock(block);
-			form.setFormViewContextData(new HashMap<>());
-			FormBEDataContainer container = new FormBEDataContainer();
-			container.setFormData(form);
-			container.setBasicData(model.actual(), find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class),
-					Name.valueOf("Mietplanung"));
-			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 
 			List<AccountValueKey> keys = new ArrayList<>();
 			for (AccountTreeDataNode account : List.of(model.expense(), model.revenue())) {
