@@ -26,6 +26,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.tree.TreePath;
 
+import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.util.print.PrintContext;
@@ -207,8 +208,10 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		this.uiContext = uiContext;
 	}
 
+	/** The UI context set, else that of the UI container the table is shown in (null while it is shown in none). */
 	public UIContext getUIContext() {
-		return uiContext;
+		UIContainer container = (UIContainer) SwingUtilities.getAncestorOfClass(UIContainer.class, this);
+		return uiContext != null || container == null ? uiContext : container.getUIContext();
 	}
 
 	public LNTreeTableSelectionModel getSelectionModel() {
@@ -609,7 +612,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	}
 
 	private LNTreeTableContext createContext(LNTreeTableCell cell) {
-		return new LNTreeTableContext(this, selectionModel.getSelection(), cell, uiContext);
+		return new LNTreeTableContext(this, selectionModel.getSelection(), cell, getUIContext());
 	}
 
 	/** Whether the point lies on the expand/collapse handle of the row. */

@@ -63,10 +63,8 @@ public final class TransactionCurrencyEntryManager extends DefaultPersistentObje
 		return (PersistentMap<ProfitCenter, PersistentMap<TransactionCurrency, Integer>>) readField(COUNTS_FIELD, Transaction.current());
 	}
 
+	/** Counts every entry, also one without profit center or currency (a no-booking entry), so the manager stays for it. */
 	public void addTransactionCurrency(@Nullable ProfitCenter profitCenter, @Nullable TransactionCurrency currency) {
-		if (profitCenter == null || currency == null) {
-			return;
-		}
 		PersistentMap<TransactionCurrency, Integer> perCenter = counts().get(profitCenter);
 		if (perCenter == null) {
 			perCenter = new PersistentHashMap<>();
@@ -78,8 +76,8 @@ public final class TransactionCurrencyEntryManager extends DefaultPersistentObje
 
 	/** The manager leaves the index with its last entry. */
 	public void removeTransactionCurrency(@Nullable ProfitCenter profitCenter, @Nullable TransactionCurrency currency) {
-		PersistentMap<TransactionCurrency, Integer> perCenter = profitCenter == null ? null : counts().get(profitCenter);
-		if (perCenter != null && currency != null) {
+		PersistentMap<TransactionCurrency, Integer> perCenter = counts().get(profitCenter);
+		if (perCenter != null) {
 			Integer count = perCenter.get(currency);
 			if (count != null && count > 1) {
 				perCenter.put(currency, count - 1);
@@ -105,7 +103,7 @@ public final class TransactionCurrencyEntryManager extends DefaultPersistentObje
 		for (Map.Entry<ProfitCenter, PersistentMap<TransactionCurrency, Integer>> entry : counts().entrySet()) {
 			if (profitCenter.equals(getFinancialArea()) || profitCenter.equals(entry.getKey())) {
 				for (TransactionCurrency currency : entry.getValue().keySet()) {
-					if (includeForeignCurrencies || currency.isDefaultTransactionCurrency()) {
+					if (currency != null && (includeForeignCurrencies || currency.isDefaultTransactionCurrency())) {
 						result.add(currency);
 					}
 				}

@@ -133,15 +133,16 @@ class LegalConsolidationServletTest {
 			configPanel.put("targetValuationLevel", model.valuationLevel());
 			configPanel.put("defaultDifferenceOrDebitAccount", model.expense());
 			panels.updateByPanelData(config, configPanel);
-			// the wizard in the area's journal, a comment on the difference row's January column (Kommentar anlegen), which
-			// stands for the step's months
+			// the wizard in the area's journal; then Bearbeiten, a comment on the difference row's January column (Kommentar
+			// anlegen), which stands for the step's months, and Speichern
 			AccountConsolidationBEDataContainer step = circles.readAccountConsolidationBEDataContainer(area.getObjectID(), config,
 					new Period[] {january}, model.actual().getObjectID());
-			step.getDiffEntryContainerList().get(0).setTooltip(months, "Differenz geklärt");
 			step.setBasicData(model.actual(), area, step.getName());
 			event[0] = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null).getObjectID();
-			AccountConsolidationBEDataContainer kept = (AccountConsolidationBEDataContainer) ServletAccess.get(PanelDataServlet.class)
-					.readPanelData(event[0]).get("container");
+			AccountConsolidationBEDataContainer shown = (AccountConsolidationBEDataContainer) panels.readPanelData(event[0]).get("container");
+			shown.getDiffEntryContainerList().get(0).setTooltip(months, "Differenz geklärt");
+			ServletAccess.get(BusinessEventPanelServlet.class).updateBE(event[0], shown, step.getName(), null);
+			AccountConsolidationBEDataContainer kept = (AccountConsolidationBEDataContainer) panels.readPanelData(event[0]).get("container");
 			assertEquals("Differenz geklärt", kept.getDiffEntryContainerList().get(0).getTooltip(months));
 
 			// the backup writes it; a restart's restore refuses the consolidation accounting area for want of the licence, so
