@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
@@ -16,6 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
 
 import javax.swing.tree.TreePath;
 
@@ -42,9 +50,14 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.jdbc.JDBCDatabaseConfig;
+import com.calnolio.lisa.report.SimpleTableHyperlinkPopupController;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.report.SimpleTableReportViewer;
+import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.PeriodFactory;
 import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
@@ -57,10 +70,12 @@ import com.calnolio.sarah.client.tree.ConnectionNodeDPSection;
 import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
 import com.calnolio.sarah.client.tree.TreeSectionPopupController;
 import com.calnolio.sarah.database.apps.PersistentIDEFileHeader;
+import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.Tree;
 import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
 import com.calnolio.sarah.database.model.tree.multidimension.InnerMultidimensionalTree;
 import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
+import com.calnolio.sarah.database.report.ReportNode;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
@@ -71,16 +86,20 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.AppsServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.sarah.shared.misc.TreeDimension;
 import com.calnolio.summa.client.fi.fi_conso2.dpsections.consolidatedstatement.task.YouniversalAppAssistantTaskHandler;
 import com.calnolio.summa.client.program.AssistantTask;
 import com.calnolio.summa.client.program.YouniversalAppAssistantNodeDPSection;
+import com.calnolio.summa.client.sections.report.changeevent.SummaChangeEventReportDPSection;
 import com.calnolio.summa.client.sections.stylesheet.SummaStyleSheetResourceManager;
 import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.businesslogic.ConsolidatedFinancialStatementNode;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.GroupModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.PersistentGroup;
+import com.calnolio.summa.database.model.report.changeevent.SummaChangeEventReportConfig;
 import com.calnolio.summa.database.model.stylesheet.CalnoLioDefaultStyleSheetNode;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.SummaKeys.DPSectionParams.AssistantNodeDPSection;
@@ -98,7 +117,8 @@ import ln.xml.XMLUtil;
 /**
  * A plain tree of a new model as the client shows it: its root offers "Neu" with the kinds a folder takes, those of
  * unlicensed modules disabled (this installation has no licence), and the server refuses to make them; nodes made
- * behind the licence check show in the tree and open their sections. The standard style sheet is read, and a platform
+ * behind the licence check show in the tree and open their sections; so does a change event report, whose rows of users offer
+ * their permission changes. The standard style sheet is read, and a platform
  * assistant made in a consolidated statement as the client's actions do, configured in its section and run.
  */
 class WorkspaceTreeNodeKindsTest {
@@ -199,6 +219,65 @@ class WorkspaceTreeNodeKindsTest {
 			ActorRuntimeException failed = assertThrows(ActorRuntimeException.class, () -> run.start(ProcessLogger.EMPTY));
 			assertTrue(failed.getMessage().contains("program runtime is not part of this build (assistant Abschluss)"), failed.getMessage());
 		}
+	}
+
+	@Test
+	void aChangeEventReportOpensItsSectionListsUsersAndGroupsAndOffersTheirPermissionChanges(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			UserServlet.UserCreationInfo.Builder anna = new UserServlet.UserCreationInfo.Builder();
+			anna.setUserName(Name.valueOf("anna"));
+			anna.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+			users.createUser(anna.build(), UserTreeDataModel.USER_FOLDER_OID);
+			// no part of the client makes a report node: it is made behind the scenes in a plain tree
+			long tree = createTree("Berichte");
+			long root = tree(tree).getRoot().getObjectID();
+			TestServer.write("tester", "report node", () -> {
+				ReportNode<SummaChangeEventReportConfig> report = new ReportNode<>(SummaChangeEventReportConfig::new);
+				((Node) IdentifiableManager.current().getIdentifiable(root)).addChild(report);
+				return report.getObjectID();
+			});
+
+			// its section searches users and groups and lists them with the report's button
+			DetailPanel panel = open(tree, tree(tree).getRoot().getChildren().get(0));
+			assertInstanceOf(SummaChangeEventReportDPSection.class, panel.getCurrentDPSections().get(0));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSection section = panel.getCurrentDPSections().get(0);
+			((JComboBox<?>) component(section, JComboBox.class::isInstance)).setSelectedItem("Benutzer und Benutzergruppen");
+			assertTrue(panel.getPanelStateController().commitChanges());
+			section = panel.getCurrentDPSections().get(0);
+			((AbstractButton) component(section, c -> c instanceof AbstractButton && "Bericht erstellen".equals(((AbstractButton) c).getText()))).doClick();
+			SimpleTableReportViewer viewer = (SimpleTableReportViewer) component(section, SimpleTableReportViewer.class::isInstance);
+			SimpleTableReport report = viewer.getSimpleTable();
+			List<String> rows = new ArrayList<>();
+			for (SimpleTableReport.Row row : report.getRows()) {
+				rows.add(row.getValue(2) + " " + row.getValue(5));
+			}
+			assertEquals(List.of("Benutzer tester", "Benutzergruppe Leser", "Benutzer anna"), rows);
+			assertEquals("objectNameColumnKey", report.getColumnKey(5));
+
+			// a user's row offers her permission changes (Berechtigungsänderungen)
+			((JTable) component(viewer, JTable.class::isInstance)).changeSelection(2, 5, false, false);
+			Field popup = SimpleTableReportViewer.class.getDeclaredField("hyperlinkPopupController");
+			popup.setAccessible(true);
+			UserActionList actions = new UserActionList();
+			((SimpleTableHyperlinkPopupController) popup.get(viewer)).fillUserActionList(actions, new String[] {"anna"});
+			List<String> offered = new ArrayList<>();
+			actions.applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
+			assertEquals(List.of("Änderungen an Berechtigungen für 'anna' anzeigen"), offered);
+		}
+	}
+
+	/** The first component below the container that passes the test. */
+	private static Component component(Container container, Predicate<Component> test) {
+		for (Component child : container.getComponents()) {
+			Component found = test.test(child) ? child : child instanceof Container ? component((Container) child, test) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The assistant model of an app: books into no consolidation area, and runs with itself as its settings. */

@@ -3,6 +3,8 @@ package com.calnolio.summa.database.model.report.changeevent;
 import com.calnolio.sarah.database.report.ReportConfig;
 import com.calnolio.sarah.database.report.ReportNode;
 import com.calnolio.sarah.shared.container.report.ReportMetaInfo;
+import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
+import com.calnolio.summa.shared.SummaKeys;
 
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -11,7 +13,8 @@ import ln.xml.LNElement;
 
 /**
  * The change event report of the consolidation model (report meta info "summaChangeEventReport").
- * It has no fields of its own; it tells the report creator which kind of context it searches.
+ * It has no fields of its own; it tells the report creator which kind of context it searches, and the client
+ * the section it opens in.
  */
 public class SummaChangeEventReportConfig extends ChangeEventReportConfig implements DefaultObjectGraphMember {
 
@@ -30,6 +33,11 @@ public class SummaChangeEventReportConfig extends ChangeEventReportConfig implem
 	@Override
 	public int getReportMetaInfoID() {
 		return ReportMetaInfo.SummaChangeEventReport.getID();
+	}
+
+	@Override
+	public DPSectionJavaClassNameInfo getDPSectionJavaClassNames() {
+		return DPSectionJavaClassNameInfo.create(true, SummaKeys.DPSections.SUMMA_CHANGEEVENT_REPORT_DPSECTION);
 	}
 
 	/** The type of the context searched (see createContextConfig); 0 where there is no context. */
