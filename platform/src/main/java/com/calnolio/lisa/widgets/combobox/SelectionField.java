@@ -177,9 +177,12 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 	private boolean cellEditListening;
 	private boolean chosenInPopup;
 
-	/** As a cell editor: shows the cell's value; choosing a value ends the edit. */
+	/** As a cell editor: shows the cell's value, the field following its models; choosing a value ends the edit. */
 	@Override
 	public JComponent getEditorComponent(Object initialContent) {
+		if (!isActivated()) {
+			activate();
+		}
 		if (!cellEditListening) {
 			cellEditListening = true;
 			addActionListener(e -> {

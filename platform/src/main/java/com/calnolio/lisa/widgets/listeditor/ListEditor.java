@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.listeditor;
 
 import com.calnolio.lisa.doc.MediaDocumentSourceHyperlinkHandler;
+import com.calnolio.lisa.widgets.Usable;
 import com.calnolio.lisa.widgets.table.LNCellEditor;
 import com.calnolio.lisa.widgets.table.LNCellEditorTableAdapter;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
@@ -33,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
  * buttons to remove and move rows. Cells are edited with the editor component of their
  * {@link LNCellFormat}.
  */
-public class ListEditor extends JPanel implements XComponent {
+public class ListEditor extends JPanel implements XComponent, Usable {
 
 	private final RowTableModel tableModel = new RowTableModel();
 	private final JTable table = new JTable(tableModel) {
@@ -57,6 +58,13 @@ public class ListEditor extends JPanel implements XComponent {
 		public TableCellRenderer getCellRenderer(int row, int column) {
 			LNCellFormat format = tableModel.formatAt(row, column);
 			TableCellRenderer renderer = format == null ? null : format.getCellRenderer();
+			if (renderer == null && format != null && format.getCellContentFormatter() != null) {
+				// the cell shows its value as the format's content formatter writes it
+				TableCellRenderer text = super.getCellRenderer(row, column);
+				com.calnolio.lisa.widgets.table.LNCellContentFormatter<Object> formatter = format.getCellContentFormatter();
+				return (t, value, selected, focus, r, c) -> text.getTableCellRendererComponent(t, value == null ? null : formatter.toString(value),
+						selected, focus, r, c);
+			}
 			return renderer == null ? super.getCellRenderer(row, column) : renderer;
 		}
 	};
@@ -178,6 +186,7 @@ public class ListEditor extends JPanel implements XComponent {
 	/** With a handler, a button inserts new empty elements through it. */
 	public void setAddEmptyRowHandler(@Nullable AddEmptyRowHandler handler) {
 		this.addEmptyRowHandler = handler;
+		tableModel.fireTableDataChanged();
 		updateButtons();
 	}
 
@@ -239,7 +248,7 @@ public class ListEditor extends JPanel implements XComponent {
 				menu.addSeparator();
 			}
 			javax.swing.JMenuItem item = new javax.swing.JMenuItem(action);
-			item.setEnabled(action.isEnabled() && action.isUsableForCurrentSelection());
+			item.setEnabled(action.isUsableForCurrentSelection() && action.isEnabled());
 			menu.add(item);
 			if (action.separatorPosition() == ListEditorUserAction.SeparatorPosition.AFTER) {
 				menu.addSeparator();
@@ -335,9 +344,9 @@ public class ListEditor extends JPanel implements XComponent {
 		table.clearSelection();
 	}
 
-	/** The row where new elements are entered; -1 while none can be entered. */
+	/** The row where new elements are entered; -1 while none can be entered (also while a handler adds the rows). */
 	public int getEmptyRowIndex() {
-		return model != null && addAndRemoveAvailable ? model.getRowCount() : -1;
+		return model != null && addAndRemoveAvailable && addEmptyRowHandler == null ? model.getRowCount() : -1;
 	}
 
 	@Nullable
@@ -617,7 +626,7 @@ public class ListEditor extends JPanel implements XComponent {
 
 		@Override
 		public int getRowCount() {
-			return model == null ? 0 : model.getRowCount() + (addAndRemoveAvailable ? 1 : 0);
+			return model == null ? 0 : model.getRowCount() + (getEmptyRowIndex() >= 0 ? 1 : 0);
 		}
 
 		@Override
@@ -678,8 +687,9 @@ public class ListEditor extends JPanel implements XComponent {
 
 	/** Pastes clipboard text into the list on Ctrl+V through the handler; null for the default. */
 	public void setTablePasteHandler(@Nullable ListEditorTablePasteHandler pasteHandler) {
-		javax.swing.KeyStroke paste = javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V,
-				java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
+		// a headless toolkit has no menu shortcut key
+		javax.swing.KeyStroke paste = javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V, java.awt.GraphicsEnvironment.isHeadless()
+				? java.awt.event.InputEvent.CTRL_DOWN_MASK : java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
 		if (pasteHandler == null) {
 			table.getInputMap(WHEN_FOCUSED).remove(paste);
 			return;
@@ -708,10 +718,13 @@ public class ListEditor extends JPanel implements XComponent {
 		JButton button = new JButton(action);
 		buttonPanel.add(button, 0);
 		button.setVisible(action.isVisible(false));
-		table.getSelectionModel().addListSelectionListener(e -> {
+		javax.swing.event.ListSelectionListener selectionListener = e -> {
 			button.setVisible(action.isVisible(true));
 			button.setEnabled(action.isEnabled() && action.isUsableForCurrentSelection());
-		});
+		};
+		// the cell chosen matters to actions on cells: rows and columns both
+		table.getSelectionModel().addListSelectionListener(selectionListener);
+		table.getColumnModel().getSelectionModel().addListSelectionListener(selectionListener);
 		if (action.getAccelerator() != null) {
 			getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(action.getAccelerator().getKeyStroke(), action);
 			getActionMap().put(action, action);

@@ -5,11 +5,18 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorFocusedRowListener;
+import com.calnolio.lisa.widgets.listeditor.ListEditorUserAction;
+import com.calnolio.summa.client.sections.journal.defaultbe.dialogs.PositionModelOKCancelDialogCreator;
+import com.calnolio.summa.client.sections.journal.defaultbe.dialogs.ValueColumnOKCancelDialogCreator;
 import com.calnolio.summa.client.sections.journal.defaultbe.listeditorcolumns.ColumnTypeWrapper;
+import com.calnolio.summa.client.sections.journal.defaultbe.useractions.CalcDifferenceUserAction;
+import com.calnolio.summa.client.sections.journal.defaultbe.useractions.comment.AddValueCommentUserAction;
+import com.calnolio.summa.client.sections.journal.defaultbe.useractions.comment.RemoveValueCommentUserAction;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
@@ -21,11 +28,14 @@ import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.i18n.UIText;
+import ln.ui_x.dialog.result.ResultMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -73,11 +83,15 @@ final class BlockDetailsPanel extends FormPanel {
     private final FormPanel listsPanel = new FormPanel(UIText.DE("Buchungszeilen"), false);
     private final HistoricalRateDetailPanel historicalRatePanel = new HistoricalRateDetailPanel(UIText.DE("Historische Kurse"), true);
     private final LNLabel emptyLabel = LNLabel.createCaption(UIText.DE("Der Block enthält keine Buchungszeilen."));
+    private final LNHyperlink positionModelsLink = new LNHyperlink(UIText.DE("Kontenhierarchien ein- und ausblenden"));
+    private final LNHyperlink valueColumnsLink = new LNHyperlink(UIText.DE("Wertespalten bearbeiten"));
 
     private final List<ListEditor> editors = new ArrayList<>();
     private final List<ConfigListEditorModel> models = new ArrayList<>();
     private final List<Long> positionModelOIDs = new ArrayList<>();
     private final List<ListEditorFocusedRowListener> focusListeners = new ArrayList<>();
+    /** The actions of the lists, which change the block: offered while the panel is usable. */
+    private final List<ListEditorUserAction> editorActions = new ArrayList<>();
 
     private DPSectionModel sectionModel;
     private DetailPanelContext detailPanelContext;
@@ -94,14 +108,16 @@ final class BlockDetailsPanel extends FormPanel {
     }
 
     /**
-     * Gives a new block its booking month: the first month of the time level (none without a time
-     * level range).
+     * Gives a new block its booking month, the first month of the time level (none without a time
+     * level range), and the debit and credit sub blocks, as a new journal entry's block has them.
      */
     static void initBlockContainer(@NotNull BlockContainer block, @Nullable TimeLevelTreeDataNode timeLevel) {
         MonthRange range = timeLevel == null ? null : timeLevel.getTimeLevelMonthRange();
         if (range != null && block.getBookingMonthContainers().isEmpty()) {
             block.addBookingMonthContainer(new BookingMonthContainer(range.getFirstMonth()));
         }
+        block.addPositionModelOID(1717L);
+        block.addPositionModelOID(1818L);
     }
 
     void setSectionModel(@NotNull DPSectionModel sectionModel) {
@@ -124,6 +140,10 @@ final class BlockDetailsPanel extends FormPanel {
         switches.add(2, 0, partnerCheckBox);
         switches.add(3, 0, transactionTypeCheckBox);
         switches.add(4, 0, historicalRatesCheckBox);
+        switches.add(0, 1, positionModelsLink);
+        switches.add(1, 1, valueColumnsLink);
+        positionModelsLink.addActionListener(e -> choosePositionModels());
+        valueColumnsLink.addActionListener(e -> editValueColumns());
         add(0, 0, switches, HORIZONTAL_FILL);
         add(0, 1, listsPanel, BOTH_FILL);
         add(0, 2, historicalRatePanel, HORIZONTAL_FILL);
@@ -166,6 +186,7 @@ final class BlockDetailsPanel extends FormPanel {
     private void rebuildLists() {
         removeEditorListeners();
         editors.clear();
+        editorActions.clear();
         models.clear();
         positionModelOIDs.clear();
         listsPanel.removeAll();
@@ -184,6 +205,15 @@ final class BlockDetailsPanel extends FormPanel {
             editor.setAddAndRemoveAvailable(isEditable());
             editor.setMoveAvailable(isEditable());
             editor.setPrintAvailable(true);
+            editor.setUsable(isUsable());
+            for (ListEditorUserAction action : new ListEditorUserAction[] {
+                    new CalcDifferenceUserAction(block, oid, editor, model, sectionModel, selectionContext, true),
+                    new AddValueCommentUserAction(block, oid, editor, model, sectionModel, detailPanelContext),
+                    new RemoveValueCommentUserAction(block, oid, editor, model, sectionModel, detailPanelContext)}) {
+                action.setEnabled(isUsable());
+                editor.addListEditorUserAction(action);
+                editorActions.add(action);
+            }
             editors.add(editor);
             models.add(model);
             positionModelOIDs.add(oid);
@@ -199,6 +229,71 @@ final class BlockDetailsPanel extends FormPanel {
         listsPanel.revalidate();
         listsPanel.repaint();
         updateHistoricalRates(null);
+    }
+
+    /** Shows and hides the block's sub blocks as chosen in the dialog (the ledger's 1717 stands for its debit and credit blocks). */
+    private void choosePositionModels() {
+        if (block == null) {
+            return;
+        }
+        ResultMap<String> result = PositionModelOKCancelDialogCreator.showDialog(detailPanelContext,
+                new ArrayList<>(block.getSubBlockMap().keySet()), block.getFinancialArea());
+        if (result.wasDialogCanceled()) {
+            return;
+        }
+        Set<Long> chosen = new LinkedHashSet<>();
+        for (long oid : result.<List<Long>>get("selectedPositionModelOIDs")) {
+            chosen.add(oid);
+            if (Math.abs(oid) == 1717L) {
+                chosen.add(oid < 0 ? -1818L : 1818L);
+            }
+        }
+        block.getSubBlockMap().keySet().retainAll(chosen);
+        chosen.forEach(block::addPositionModelOID);
+        blockChanged();
+    }
+
+    /** Takes the booking months as edited in the dialog; the rows' values follow their months, those of removed months go. */
+    private void editValueColumns() {
+        TimeLevelTreeDataNode timeLevel = (TimeLevelTreeDataNode) sectionModel.get("timeLevel");
+        if (block == null || timeLevel == null) {
+            return;
+        }
+        List<WrapperBookingMonthContainer> wrappers = new ArrayList<>();
+        for (BookingMonthContainer month : block.getBookingMonthContainers()) {
+            wrappers.add(new WrapperBookingMonthContainer(month, wrappers.size()));
+        }
+        ResultMap<String> result = ValueColumnOKCancelDialogCreator.showDialog(detailPanelContext, wrappers, timeLevel.getTimeLevelMonthRange());
+        if (result.wasDialogCanceled()) {
+            return;
+        }
+        List<WrapperBookingMonthContainer> chosen = result.get("selectedBookingMonthContainers");
+        List<BookingMonthContainer> months = new ArrayList<>();
+        Map<Integer, Integer> columnMapping = new HashMap<>();
+        for (int i = 0; i < wrappers.size(); i++) {
+            columnMapping.put(i, chosen.size() + i);
+        }
+        for (WrapperBookingMonthContainer wrapper : chosen) {
+            if (wrapper.getIndex() >= 0) {
+                columnMapping.put(wrapper.getIndex(), months.size());
+            }
+            BookingMonthContainer month = new BookingMonthContainer(wrapper.getMonth(), wrapper.getComment());
+            month.setGroup(wrapper.getGroup());
+            months.add(month);
+        }
+        block.adjustColumnIndexes(months, columnMapping);
+        blockChanged();
+    }
+
+    private void blockChanged() {
+        sectionModel.propHasChanged().set(true);
+        rebuildLists();
+    }
+
+    @Override
+    public void setUsable(boolean usable) {
+        super.setUsable(usable);
+        editorActions.forEach(action -> action.setEnabled(usable));
     }
 
     private void refreshLists() {

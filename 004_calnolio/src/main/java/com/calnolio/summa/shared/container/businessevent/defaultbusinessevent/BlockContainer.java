@@ -73,6 +73,18 @@ public class BlockContainer implements Serializable {
         bookingMonthContainers.add(bookingMonthContainer);
     }
 
+    /**
+     * Takes the months in their new order; the rows' values move by the mapping from old to new
+     * column, those mapped to no month (at or after the last one) go.
+     */
+    public void adjustColumnIndexes(@NotNull List<BookingMonthContainer> months, @NotNull Map<Integer, Integer> columnMapping) {
+        bookingMonthContainers.clear();
+        bookingMonthContainers.addAll(months);
+        for (SubBlock subBlock : subBlocks.values()) {
+            subBlock.adjustColumnIndexes(columnMapping, months.size());
+        }
+    }
+
     /** The sub blocks by position model OID; the live map, in the order they were added. */
     public Map<Long, SubBlock> getSubBlockMap() {
         return subBlocks;

@@ -382,6 +382,8 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
             GeneratedBlock generatedBlock = new GeneratedBlock(block.getName(), block.getBookingMonthContainers());
             for (Map.Entry<Long, TreeMap<Integer, RowData>> subBlock : rowsPerBlock.get(b).entrySet()) {
                 long oid = subBlock.getKey();
+                // a sub block the user shows without rows stays
+                generatedBlock.addPositionModelOID(oid);
                 for (Map.Entry<Integer, RowData> rowEntry : subBlock.getValue().entrySet()) {
                     int rowIndex = rowEntry.getKey();
                     RowData data = rowEntry.getValue();

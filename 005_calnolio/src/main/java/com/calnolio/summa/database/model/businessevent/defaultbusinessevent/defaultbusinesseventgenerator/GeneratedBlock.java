@@ -138,6 +138,11 @@ public final class GeneratedBlock {
         return null;
     }
 
+    /** Adds an empty sub block for the position model unless it has one. */
+    public void addPositionModelOID(long positionModelOID) {
+        rowsByPositionModelOID.computeIfAbsent(positionModelOID, k -> new ArrayList<>());
+    }
+
     public BookingRowParameter createParameterForBookingRowCreation() {
         return new BookingRowParameter();
     }
