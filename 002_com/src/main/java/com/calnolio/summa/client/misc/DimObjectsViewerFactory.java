@@ -6,12 +6,14 @@ import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.summa.client.fi.fi_currency2.CurrencyClientUtil;
 import com.calnolio.summa.client.misc.splitup.SplitUpDimObjectsViewer;
+import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.SummaKeys.Constants;
 import com.calnolio.summa.shared.datamodel.DimObject;
 import com.calnolio.summa.shared.datamodel.DimObjects;
 import com.calnolio.summa.shared.datamodel.IdentifiableViewDimNode;
 import com.calnolio.summa.shared.datamodel.PeriodDimObject;
+import com.calnolio.summa.shared.datamodel.TransactionTypeDimObject;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
@@ -108,7 +110,8 @@ public final class DimObjectsViewerFactory {
 
     /**
      * The objects per dimension of the combinations, one column per combination: periods as
-     * periods, dimension nodes as their views, other objects as they are.
+     * periods, dimension nodes as their views, transaction types as the node of the one type (all
+     * types as the default query transaction type), other objects as they are.
      */
     @NotNull
     static Map<Constants.Dimension, List<Object>> toDimValuesMap(@NotNull DimObjects... dimObjectsArray) {
@@ -138,6 +141,11 @@ public final class DimObjectsViewerFactory {
         }
         if (dimObject instanceof IdentifiableViewDimNode) {
             return ((IdentifiableViewDimNode) dimObject).getIdentifiableView();
+        }
+        if (dimObject instanceof TransactionTypeDimObject) {
+            long[] oids = ((TransactionTypeDimObject) dimObject).getTransactionTypeOIDs();
+            return oids.length == 1 && oids[0] != Constants.TransactionTypes.ALL_TYPES ? TransactionTypeHandler.getInstance().getTransactionType(oids[0])
+                    : TransactionTypeHandler.getInstance().getDefaultTransactionType();
         }
         return dimObject;
     }

@@ -7,8 +7,13 @@ import com.calnolio.lisa.widgets.listeditor.AbstractListEditorModel;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.table.LNCellFormatFactory;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
+import com.calnolio.sarah.client.view.viewfiltertreemodel.ShowInvalidParentIfAtLeastOneChildIsValidStructureBehavior;
+import com.calnolio.summa.client.sections.transactiontype.TransactionTypeSelectionField;
+import com.calnolio.summa.client.sections.transactiontype.TransactionTypeSelectionFieldConfig;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.SummaKeys.Constants;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.positionelement.ReferencePositionTreeDataNode;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -44,6 +49,9 @@ public class DimObjectsViewerListEditorModel extends AbstractListEditorModel<Dim
     @Nullable
     private final MonthRange fullTimeRange;
     private final int columnCount;
+    /** The transaction types offered for the account chosen (its category's); made when first asked for. */
+    @Nullable
+    private LNCellFormat transactionTypeFormat;
 
     /**
      * @param initialPeriods   the periods offered for choice; their join is the full time range
@@ -216,7 +224,21 @@ public class DimObjectsViewerListEditorModel extends AbstractListEditorModel<Dim
     @NotNull
     @Override
     public LNCellFormat getCellFormat(int row, int col) {
-        return rows.get(row).getCellFormat(false);
+        DimensionColumn dimensionColumn = rows.get(row);
+        DimensionColumn valueHolders = findRow(Constants.Dimension.ValueHolders);
+        Object valueHolder = valueHolders == null ? null : valueHolders.getObjectAt(0);
+        if (dimensionColumn.getDimension() != Constants.Dimension.TransactionTypes
+                || !(valueHolder instanceof AccountTreeDataNode || valueHolder instanceof ReferencePositionTreeDataNode)) {
+            return dimensionColumn.getCellFormat(false);
+        }
+        if (transactionTypeFormat == null) {
+            TransactionTypeSelectionField field = new TransactionTypeSelectionField();
+            field.initSelectionField(TransactionTypeSelectionFieldConfig.ALL_WITHOUT_GROUPS, new AccountDimensionFilter(rowsView),
+                    ShowInvalidParentIfAtLeastOneChildIsValidStructureBehavior.LOGIC);
+            transactionTypeFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT.cloneFormat();
+            transactionTypeFormat.setCellEditor(field);
+        }
+        return transactionTypeFormat;
     }
 
     @NotNull

@@ -4,10 +4,12 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.context.ExplorerContext;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.treetable.AbstractLNTreeTableViewModel;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.summa.client.sections.position.columns.PositionMultiDimColumnSupport;
 import com.calnolio.summa.client.sections.position.multidim.MultiDimColumnSupport;
 import com.calnolio.summa.client.sections.position.multidim.MultiDimNode;
 import com.calnolio.summa.client.sections.position.multidim.MultiDimNodeSupport;
@@ -19,6 +21,7 @@ import com.calnolio.summa.shared.container.NewAccountInfo;
 import com.calnolio.summa.shared.container.calculatedposition.CalculationDelegateContainer;
 import com.calnolio.summa.shared.container.calculatedposition.FormulaCalculationDelegateContainer;
 import com.calnolio.summa.shared.container.calculatedposition.SubTotalCalculationDelegateContainer;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
@@ -89,6 +92,14 @@ public class PositionMenuController implements AbstractLNTreeTableViewModel.User
 			addDrillDownActions(list, node);
 			list.add(new PositionUserActions.PositionPropertiesUserAction(context, position, context.getAppFrameViewConfig(), false));
 		} else if (viewNode instanceof AccountTreeDataNode) {
+			// the postings behind the value of the cell chosen, in the display currency shown
+			LNTreeTableCell cell = tableContext.getInteractedCell();
+			DisplayCurrencyTreeDataNode displayCurrency = ((com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig) context.getAppFrameViewConfig())
+					.getFirstEnabledDisplayCurrency();
+			if (cell != null && columnSupport instanceof PositionMultiDimColumnSupport && displayCurrency != null) {
+				list.add(new PositionUserActions.ShowAccountSplitUpUserAction(context, node, cell.getColumn(),
+						(PositionMultiDimColumnSupport) columnSupport, displayCurrency.getObjectID()));
+			}
 			list.add(new PositionUserActions.AccountPropertiesUserAction(context, UIText.DE("Eigenschaften"), context.getAppFrameViewConfig(),
 					(AccountTreeDataNode) viewNode, false));
 		} else if (nodeSupport.hasChangedChildrenDimension(node) || node.getParent() != null) {
