@@ -11,6 +11,7 @@ import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.client.widgets.AccountSelectionField;
 import com.calnolio.summa.client.widgets.AccountSelectionFieldConfig;
 import com.calnolio.summa.client.widgets.AccountValidator;
+import com.calnolio.summa.client.widgets.accountselectionfieldvalidator.AccountSelectionFieldValidatorFactory;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ public class AccountEditor extends InnerFormPanel implements Usable, AccountEdit
 
 	private AccountEditorModel model;
 	private ClarkAppFrameViewConfig viewConfig;
-	private AccountValidator validator;
+	/** Bookable accounts, unless a caller sets another validator. */
+	private AccountValidator validator = AccountSelectionFieldValidatorFactory.createBookableAccountsValidator();
 	private IdentifiableView consolidatable;
 	private boolean usable;
 	private final List<AccountSelectionField> fields = new ArrayList<>();

@@ -5,30 +5,49 @@ import com.calnolio.lisa.panelwidgets.PanelCheckBox;
 import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
 import com.calnolio.lisa.panelwidgets.PanelRadioButtonModel;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
 import com.calnolio.lisa.widgets.layout.FormLayout;
+import com.calnolio.lisa.widgets.listeditor.AbstractPanelModelListEditorModel;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+import com.calnolio.lisa.widgets.table.DefaultLNCellContentFormatter;
+import com.calnolio.lisa.widgets.table.LNCellFormat;
+import com.calnolio.lisa.widgets.table.LNCellFormatFactory;
+import com.calnolio.lisa.widgets.table.LNTableCellType;
+import com.calnolio.summa.shared.container.businessevent.credit.AnnuityCreditRateElementContainer;
+import com.calnolio.summa.shared.container.businessevent.credit.InstallmentCreditRateElementContainer;
 import com.calnolio.summa.shared.container.businessevent.credit.InterestElementContainer;
+import com.calnolio.summa.shared.container.businessevent.credit.RateElementContainer;
 import com.calnolio.summa.shared.container.businessevent.credit.RunningRateDataContainer;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ButtonGroup;
 
+import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.ui_x.dialog.XDialog;
+import ln.ui_x.dialog.result.ResultMap;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
- * Tab for the running rates of a credit: repayment day, interest calculation base and how the
- * interest is shown. The interest elements are kept inside the credit period.
+ * Tab for the running rates of a credit: the rates (each paid by its paying method up to its end
+ * month), repayment day, interest calculation base and how the interest is shown. The rate and
+ * interest elements are kept inside the credit period.
  */
 final class AccountingAreaDPSectionTab extends CreditSectionTab
 {
 	private static final String startDayKey = "startDay";
 	private static final String monthCountKey = "monthCount";
+	private static final String amortizationTypeKey = "amortizationType";
 
 	/** Day of the month the rate is paid, 1 to 31. */
 	private final PanelFormattedNumberField repaymentDayField = new PanelFormattedNumberField(40, 1d, 31d);
@@ -40,15 +59,16 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	private final PanelCheckBox addInterestCheckBox =
 			new PanelCheckBox(UIText.DE("Zinsen zur Restschuld hinzuaddieren"));
 	private final LNHyperlink interestCalculationLink = new LNHyperlink(UIText.DE("Zinsberechnung anzeigen"));
+	private final ListEditor rateElementsEditor = new ListEditor();
 
 	private DPSection section;
 	private XDialog interestCalculationDialog;
 	private boolean active;
 
-	/** Fits the interest elements to a changed credit period while the tab is active. */
+	/** Fits the rate and interest elements to a changed credit period while the tab is active. */
 	private final PropertyChangeListener periodListener = e -> {
 		if (active) {
-			fitInterestElementsToPeriod();
+			fitElementsToPeriod();
 		}
 	};
 
@@ -74,6 +94,11 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 
 		getDpSectionModel().getPropertyChangeFacade().addPropertyChangeListener(startDayKey, periodListener);
 		getDpSectionModel().getPropertyChangeFacade().addPropertyChangeListener(monthCountKey, periodListener);
+
+		RateElementsListModel rateElementsModel = new RateElementsListModel();
+		rateElementsEditor.setMoveAvailable(false);
+		rateElementsEditor.setModel(rateElementsModel);
+		rateElementsEditor.setAddEmptyRowHandler(index -> rateElementsModel.addRowFromMonthAsked());
 	}
 
 	private void bindRadioButton(ButtonGroup group, LNRadioButton button, byte value)
@@ -100,8 +125,10 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		layout.add(1, 4, showInEveryMonthCheckBox, WEST);
 		layout.add(1, 5, addInterestCheckBox, WEST);
 		layout.add(1, 6, interestCalculationLink, WEST);
+		layout.add(0, 7, LNLabel.createCaption(UIText.DE("Raten")), LABEL_WEST);
+		layout.add(1, 7, rateElementsEditor, WEST);
 		layout.addColumnToFillIfSpaceAvailable(1);
-		layout.addRowToFillIfSpaceAvailable(6);
+		layout.addRowToFillIfSpaceAvailable(7);
 	}
 
 	@Override
@@ -109,7 +136,7 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	{
 		active = true;
 		// Period changes made while the tab was hidden are fitted now.
-		fitInterestElementsToPeriod();
+		fitElementsToPeriod();
 	}
 
 	@Override
@@ -121,7 +148,11 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	@Override
 	protected void transactionCurrencyDecimalDigitsChanged(double factor, TransactionCurrencyTreeDataNode newTransactionCurrency)
 	{
-		// This tab holds rates in percent and days only; no amount depends on the currency digits.
+		List<RateElementContainer> elements = getDpSectionModel().get(RunningRateDataContainer.RR_RATE_ELEMENTS);
+		for (RateElementContainer element : elements) {
+			element.transactionCurrencyDecimalDigitsChanged(factor, newTransactionCurrency);
+		}
+		getDpSectionModel().firePropertyChange(RunningRateDataContainer.RR_RATE_ELEMENTS);
 	}
 
 	/** One non-modal dialog per tab; repeated clicks show it again. */
@@ -135,7 +166,7 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		}
 	}
 
-	private void fitInterestElementsToPeriod()
+	private void fitElementsToPeriod()
 	{
 		List<InterestElementContainer> elements = getDpSectionModel().get(RunningRateDataContainer.RR_INTEREST_ELEMENTS);
 		if (elements == null || getCreditStartDay() == null) {
@@ -145,6 +176,160 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		if (RunningRateDataContainer.fitInterestElementsToRange(startMonth, getCreditEndMonth(), elements)) {
 			getDpSectionModel().propHasChanged().set(true);
 			getDpSectionModel().firePropertyChange(RunningRateDataContainer.RR_INTEREST_ELEMENTS);
+		}
+		List<RateElementContainer> rateElements = getDpSectionModel().get(RunningRateDataContainer.RR_RATE_ELEMENTS);
+		if (rateElements != null && RunningRateDataContainer.fitRateElementsToRange(startMonth, getCreditEndMonth(), rateElements,
+				getDpSectionModel().get(amortizationTypeKey), getTransactionCurrency().getDecimalDigits())) {
+			rateElementsChanged();
+		}
+	}
+
+	private void rateElementsChanged()
+	{
+		getDpSectionModel().propHasChanged().set(true);
+		getDpSectionModel().firePropertyChange(RunningRateDataContainer.RR_RATE_ELEMENTS);
+	}
+
+	/**
+	 * The rates: a row pays its rate by its paying method from the month after the row above ends
+	 * (the first from the credit's start) up to its end month; the last one ends with the credit.
+	 */
+	private final class RateElementsListModel extends AbstractPanelModelListEditorModel<RateElementContainer>
+	{
+		private final LNCellFormat methodFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT.cloneFormat();
+		private final LNCellFormat amountFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat();
+
+		private RateElementsListModel()
+		{
+			super(getDpSectionModel(), 0, 3, LNTableCellType.NO_COPY_PASTE_SUPPORTED, RunningRateDataContainer.RR_RATE_ELEMENTS);
+			methodFormat.setCellEditor(new RateTypeSelectionField());
+			methodFormat.setCellContentFormatter(new DefaultLNCellContentFormatter()
+			{
+				@Override
+				public String toString(Object value)
+				{
+					return DisplayDataFormatContextManager.toDisplayString(RateElementContainer.getTextForRateType((Byte) value));
+				}
+			});
+			FormattedNumberField amountField = new FormattedNumberField();
+			amountField.setMinValue(0.0);
+			amountFormat.setCellEditor(amountField);
+		}
+
+		/**
+		 * Asks for the month a new row starts in: the row paying in that month ends before it, and
+		 * the new one, a copy of it, pays from there up to that row's end month.
+		 */
+		private void addRowFromMonthAsked()
+		{
+			List<RateElementContainer> elements = getList();
+			List<Month> endMonths = new ArrayList<>();
+			elements.forEach(element -> endMonths.add(element.getEndMonth()));
+			ResultMap<String> result = NewEndMonthDialogCreator.showDialog(section.getDetailPanelContext(), endMonths,
+					Month.create(getCreditStartDay().getYear(), getCreditStartDay().getMonth()), getCreditEndMonth(), null,
+					UIText.DE("Neue Zeile anlegen"));
+			if (result.wasDialogCanceled()) {
+				return;
+			}
+			Month newEndMonth = result.get("newEndMonth");
+			for (int i = 0; i < elements.size(); i++) {
+				RateElementContainer element = elements.get(i);
+				if (!element.getEndMonth().before(newEndMonth.createMonth(1))) {
+					elements.add(i + 1, element.createCopy());
+					element.setEndMonth(newEndMonth);
+					rateElementsChanged();
+					return;
+				}
+			}
+		}
+
+		@Override
+		public boolean isRowRemovable(int row)
+		{
+			return getList().size() > 1;
+		}
+
+		/** A removed row's months go to the row below it; the last row pays up to the credit's end. */
+		@Override
+		public void removeRows(List<Integer> rows)
+		{
+			super.removeRows(rows);
+			getList().get(getList().size() - 1).setEndMonth(getCreditEndMonth());
+			rateElementsChanged();
+		}
+
+		@Override
+		public void insertRow(int row, Object value)
+		{
+			throw new UnsupportedOperationException("snh: a rate is added by the month it starts in");
+		}
+
+		@Override
+		public Object getValue(int row, int column)
+		{
+			RateElementContainer element = getList().get(row);
+			switch (column) {
+				case 0:
+					return element.getEndMonth();
+				case 1:
+					return element.getRatePayingMethod();
+				case 2:
+					return element instanceof AnnuityCreditRateElementContainer ? ((AnnuityCreditRateElementContainer) element).getAnnuity()
+							: ((InstallmentCreditRateElementContainer) element).getAmortizationPart();
+				default:
+					throw new IllegalStateException("snh: invalid column-index!");
+			}
+		}
+
+		@Override
+		public void setValue(int row, int column, Object value)
+		{
+			RateElementContainer element = getList().get(row);
+			boolean changed;
+			if (column == 1) {
+				changed = value != null && element.setRatePayingMethod((Byte) value);
+			} else {
+				FormattedNumber amount = value == null ? new FormattedNumber(0L, getTransactionCurrency().getDecimalDigits(), true) : (FormattedNumber) value;
+				changed = element instanceof AnnuityCreditRateElementContainer ? ((AnnuityCreditRateElementContainer) element).setAnnuity(amount)
+						: ((InstallmentCreditRateElementContainer) element).setAmortizationPart(amount);
+			}
+			if (changed) {
+				rateElementsChanged();
+			}
+		}
+
+		@Override
+		public LNCellFormat getCellFormat(int row, int column)
+		{
+			return column == 0 ? LNCellFormatFactory.FORMAT_NONE_TRAVERSABLE_LEFT : column == 1 ? methodFormat : amountFormat;
+		}
+
+		@Override
+		public LNCellFormat getCellFormatForMasterColumnInEmptyRow()
+		{
+			throw new UnsupportedOperationException("snh: no empty-row-editing supported!");
+		}
+
+		@Override
+		public LNTableCellType getCellType(int row, int column)
+		{
+			return LNTableCellType.NO_COPY_PASTE_SUPPORTED;
+		}
+
+		@Override
+		@NotNull
+		public Data getColumnLabel(int column, int row)
+		{
+			switch (column) {
+				case 0:
+					return UIText.DE("Bis");
+				case 1:
+					return UIText.DE("Ratenzahlung");
+				case 2:
+					return UIText.DE("Betrag");
+				default:
+					throw new IllegalStateException("snh");
+			}
 		}
 	}
 }
