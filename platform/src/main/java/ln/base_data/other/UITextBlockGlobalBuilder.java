@@ -94,6 +94,9 @@ public final class UITextBlockGlobalBuilder {
 
 	@NotNull
 	public UITextBlock toUITextBlock() {
+		if (parts.isEmpty()) {
+			return UITextBlock.NIL;
+		}
 		// Every part is a parameter, so the pattern holds nothing but the unambiguous keys.
 		StringBuilder pattern = new StringBuilder();
 		for (int i = 0; i < parts.size(); i++) {

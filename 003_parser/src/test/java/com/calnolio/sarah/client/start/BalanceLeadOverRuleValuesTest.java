@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -35,17 +34,25 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.summa.client.sections.BookingUtil;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.GetValuesResult;
+import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BalanceLeadOverPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
+import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
 import com.calnolio.summa.shared.container.automaticbooking.PaymentRuleContainer;
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.BalanceLeadOverBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.RuleCorrectionDataContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.delayedexecution.SynchronizeTimeLevelParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 import ln.base_data.i18n.UIName;
@@ -64,11 +71,20 @@ class BalanceLeadOverRuleValuesTest {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			TestServer.createPartner("tester", (NameData) UIName.DE("Kunde Meier"), area);
-			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 2), Month.create(TestServer.YEAR, 12)));
-			TimeLevelTreeDataNode plan = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, planOID);
 			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "", FinancialAreaTreeDataNode.class, area);
 			LegalEntityPartnerItemTreeDataNode partner = find(DataModelAccess.get(LegalEntityPartnerTreeDataModelGenerator.class), "Kunde Meier",
 					LegalEntityPartnerItemTreeDataNode.class);
+			AccountTreeDataNode receivables = TestServer.BookingModel.account("1400 Forderungen", DebitCreditType.DEBIT);
+
+			// an invoice of 1.200,00 to Kunde Meier booked in January of the actual level; the plan level from March (its
+			// opening month February), synchronised with the actual level as its creation does after the licence check
+			DefaultBEContainer invoice = TestServer.journalEntry("Rechnung", areaNode, model.actual(), model.valuationLevel(), model.euro(), 1,
+					receivables, model.revenue(), 120000, -120000);
+			invoice.getBlockContainers().get(0).getSubBlock(1717L).getRows().get(0).setLegalEntityPartnerItem(partner);
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, invoice, Name.valueOf("Rechnung"), null);
+			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 3), Month.create(TestServer.YEAR, 12)));
+			ServletAccess.get(TimeLevelSyncServlet.class).executeSynchronizePlanningTimeLevel(new SynchronizeTimeLevelParameter(planOID, true));
+			TimeLevelTreeDataNode plan = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, planOID);
 
 			// Neu › Überleitung des Hauptbuchs on the receivables, by rule: half paid two months after the start, half four
 			BalanceLeadOverBEDataContainer lead = new BalanceLeadOverBEDataContainer();
@@ -77,7 +93,7 @@ class BalanceLeadOverRuleValuesTest {
 			lead.setBaseValuationLevel(model.valuationLevel());
 			lead.setTransactionCurrency(model.euro());
 			lead.setProfitCenter(areaNode);
-			lead.getReceivableAndLiabilitiesDataContainer().setAccountOrPosition(TestServer.BookingModel.account("1400 Forderungen", DebitCreditType.DEBIT));
+			lead.getReceivableAndLiabilitiesDataContainer().setAccountOrPosition(receivables);
 			lead.setEnableRule(true);
 			RuleCorrectionDataContainer rule = new RuleCorrectionDataContainer();
 			rule.setCashAccount(TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT));
@@ -89,8 +105,7 @@ class BalanceLeadOverRuleValuesTest {
 			lead = ServletAccess.get(BalanceLeadOverPanelServlet.class).readUpdatedBalanceLeadOverBEDataContainer(lead, false);
 			IdentifiableView event = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, lead, Name.valueOf("Zahlungen"), null);
 
-			// its panel as the journal opens it; the start value as the section's refresh brings it from the synchronised
-			// plan level (this installation's synchronisation copies no values)
+			// its panel as the journal opens it
 			UIController ui = new UIController(new UserViewConfig(), stored -> { });
 			UIController.install(ui);
 			ui.setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
@@ -111,7 +126,6 @@ class BalanceLeadOverRuleValuesTest {
 			SwingUtilities.invokeAndWait(() -> {
 				panel.explorerNodeChanged();
 				panel.sectionSelected();
-				panel.getCurrentDPSections().get(0).getDPSectionModel().set("planStartValues", Map.of(partner, 120000L));
 				component(panel, JTabbedPane.class).setSelectedIndex(1);
 			});
 			Sheet sheet = component(panel, SheetTable.class).getSheet();
@@ -122,8 +136,19 @@ class BalanceLeadOverRuleValuesTest {
 			}
 			// the plan's first month holds its start values; payments are made from its second month on
 			// (the month stands over the first column of its two)
-			assertEquals(List.of("null Startwert 120000", month(2) + " Regel 0", "null Rest 120000", month(3) + " Regel -60000", "null Rest 60000",
-					month(4) + " Regel 0", "null Rest 60000", month(5) + " Regel -60000", "null Rest 0"), shown);
+			assertEquals(List.of("null Startwert 120000", month(3) + " Regel 0", "null Rest 120000", month(4) + " Regel -60000", "null Rest 60000",
+					month(5) + " Regel 0", "null Rest 60000", month(6) + " Regel -60000", "null Rest 0"), shown);
+
+			// what the lead-over booked: the plan level's receivables stand at the sheet's rest at the end of each month
+			GetValuesResult booked = ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+					.setValueHolderOID(receivables.getObjectID()).setConsolidatableOID(area).setTimeLevelOID(planOID)
+					.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID())
+					.setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L))));
+			List<Long> rest = new ArrayList<>();
+			for (int month = 3; month <= 6; month++) {
+				rest.add(booked.getValue(0).getValue(Month.create(TestServer.YEAR, month), ValueArray.GET_END));
+			}
+			assertEquals(List.of(120000L, 60000L, 60000L, 0L), rest);
 		}
 	}
 

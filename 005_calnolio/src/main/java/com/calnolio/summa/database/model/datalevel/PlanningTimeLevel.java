@@ -28,6 +28,7 @@ import com.calnolio.summa.database.model.businessevent.audittrail.AuditTrailMana
 import com.calnolio.summa.database.model.changeevent.util.parameter.MonthRangeParameter;
 import com.calnolio.summa.database.model.changeevent.util.parameter.TemplateParameter;
 import com.calnolio.summa.database.model.datalevel.rql.PlanningTimeLevelRQLCapable;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.ConsolidatableElementServerUtil;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
 import com.calnolio.summa.shared.StateType;
@@ -278,6 +279,7 @@ public class PlanningTimeLevel
         ((JournalSyncStateHandler) readField(JOURNAL_SYNC_STATE_HANDLER_INDEX, txn)).markAllUnsynchronized();
 
         setMonthRange(monthRange);
+        ConsolidatableElementServerUtil.createFinancialAreaIterator().forEachRemaining(this::createMissingJournal);
 
         // The creating user receives the access permission for the new object ID.
         UserModel.currentUser().addCreationPermission(this,

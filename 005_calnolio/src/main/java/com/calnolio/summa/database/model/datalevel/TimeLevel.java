@@ -81,8 +81,8 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 	private static final int OWN_FIELD_COUNT = 5;
 
 	/**
-	 * A new level. Its journals are created on first access per financial area, so a standard
-	 * level and one that is filled from a template start alike.
+	 * A new level. Its journals are created on first access per financial area; a new planning
+	 * level creates those of the existing areas at once, so its synchronisation reads them all.
 	 */
 	protected TimeLevel(boolean isStandard) {
 		super();

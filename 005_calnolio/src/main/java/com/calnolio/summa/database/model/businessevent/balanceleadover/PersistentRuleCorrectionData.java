@@ -1,28 +1,29 @@
 package com.calnolio.summa.database.model.businessevent.balanceleadover;
 
 import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHelper;
+import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
-import com.calnolio.lisa.util.MathUtil;
 import com.calnolio.sarah.database.misc.SarahServerUtil;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.AccountUtil;
 import com.calnolio.summa.database.model.account.BookableAccount;
-import com.calnolio.summa.database.model.automaticbooking.PartialPaymentItem;
-import com.calnolio.summa.database.model.automaticbooking.PaymentConfigCache;
 import com.calnolio.summa.database.model.businessevent.BookingTextData;
 import com.calnolio.summa.database.model.businessevent.EntryUpdateHandler;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenter;
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
 import com.calnolio.summa.shared.container.automaticbooking.BasePeriodMode;
 import com.calnolio.summa.shared.container.automaticbooking.PartialPaymentItemContainer;
+import com.calnolio.summa.shared.container.businessevent.balanceleadover.BalanceLeadOverRuleDataHolder;
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.RuleCorrectionDataContainer;
+import com.calnolio.summa.shared.container.businessevent.balanceleadover.RuleValueCalculatorHelper;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.i18n.UIText;
@@ -116,41 +117,44 @@ public final class PersistentRuleCorrectionData extends DefaultPersistentObject 
 	}
 
 	/**
-	 * Pays off each partner's plan start value: the payment dates count from the last day before
-	 * the time level's months, each item books its rounded share (the last one the rest) on the
-	 * first day of its month, into the cash account and out of the lead-over's account. Payments
-	 * outside the time level's months are not booked.
+	 * Books the rule's payments of each partner as the values sheet shows them
+	 * ({@link RuleValueCalculatorHelper}: the plan start value plus the cumulated delta, paid off
+	 * over the time level's usable months), on the first day of their month, into the cash account
+	 * and out of the lead-over's account.
 	 */
 	void applyBookingRules(BalanceLeadOverBE be, EntryUpdateHandler.BEHandler beHandler) {
 		BookableAccount mainAccount = be.getReceivableAndLiabilitiesData().getBookableAccount();
 		ProfitCenter profitCenter = be.getProfitCenter();
-		MonthRange monthRange = be.getTimeLevel().getUsableMonthRange();
-		List<PartialPaymentItem> items = new ArrayList<>();
-		for (PartialPaymentItemContainer item : getPaymentRule().toPartialPaymentItemContainers(BASE_PERIOD_MODE)) {
-			items.add(new PartialPaymentItem(item));
-		}
-		PaymentConfigCache paymentConfig = new PaymentConfigCache(BASE_PERIOD_MODE,
-				be.getFinancialArea().getFirstMonthOfFinancialYear(), items, monthRange);
-		Date baseDate = LisaTimeUtil.toDate(monthRange.getFirstMonth().createMonth(-1).getLastDay());
 		BookingTextData text = new BookingTextData((TextData) UIText.DE("Überleitung - Korrektur nach Zahlungswirksamkeit"));
 		Account cashAccount = getCashAccount();
 
 		PersistentReceivableAndLiabilitiesData receivables = be.getReceivableAndLiabilitiesData();
+		BalanceLeadOverRuleDataHolder ruleData = new BalanceLeadOverRuleDataHolder() {
+			public MonthRange getTimeLevelUsableMonthRange() {
+				return be.getTimeLevel().getUsableMonthRange();
+			}
+
+			public DeviantYear getDeviantYear() {
+				return DeviantYear.getDeviantYear(be.getFinancialArea().getFirstMonthOfFinancialYear());
+			}
+
+			public long getStartValue(LegalEntityPartnerItemTreeDataNode partner) {
+				return receivables.getPlanStartValue(SarahServerUtil.getIdentifiableOrNull(partner));
+			}
+
+			public long getCumulatedDeltaValue(LegalEntityPartnerItemTreeDataNode partner) {
+				return be.getDeltaCorrectionData() == null ? 0L : be.getDeltaCorrectionData().getPartnerAmount(SarahServerUtil.getIdentifiableOrNull(partner));
+			}
+
+			public List<PartialPaymentItemContainer> getRulePaymentItemList() {
+				return getPaymentRule().toPartialPaymentItemContainers(BASE_PERIOD_MODE);
+			}
+		};
 		for (LegalEntityPartnerItem partner : receivables.getLegalEntityPartnerItems()) {
-			long value = receivables.getPlanStartValue(partner);
-			long rest = value;
-			for (int i = 0; i < items.size(); i++) {
-				long payment = MathUtil.round(items.get(i).getPercentage() / 100.0 * value);
-				rest -= payment;
-				if (i == items.size() - 1) {
-					payment += rest;
-				}
-				Month month = LisaTimeUtil.dateToLisaDay(paymentConfig.calcPaymentDay(baseDate, i)).toMonth();
-				if (payment != 0 && monthRange.contains(month)) {
-					Date day = LisaTimeUtil.toDate(month.getFirstDay());
-					beHandler.addEntry(cashAccount, profitCenter, day, null, null, payment, null, text, be.getTransactionCurrency());
-					beHandler.addEntry(mainAccount, profitCenter, day, null, partner, -payment, null, text, be.getTransactionCurrency());
-				}
+			for (Map.Entry<Month, Long> payment : RuleValueCalculatorHelper.calculateRuleMonthValueMap(ruleData, partner.createIdentifiableView()).entrySet()) {
+				Date day = LisaTimeUtil.toDate(payment.getKey().getFirstDay());
+				beHandler.addEntry(cashAccount, profitCenter, day, null, null, -payment.getValue(), null, text, be.getTransactionCurrency());
+				beHandler.addEntry(mainAccount, profitCenter, day, null, partner, payment.getValue(), null, text, be.getTransactionCurrency());
 			}
 		}
 	}

@@ -20,10 +20,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads the start values of a planning journal: the values the actual time level holds in the
- * planning time level's opening (first) month, for the accounts of the journal's financial area
- * and its profit centers. The values of the transaction types of one transaction group are added
- * up and booked on the group's default transaction type.
+ * Reads the start values of a planning journal: the values the actual time level holds up to and
+ * including the planning time level's opening (first) month, in their transaction currency, for
+ * the accounts of the journal's financial area and its profit centers. The values of the
+ * transaction types of one transaction group are added up and booked on the group's default
+ * transaction type.
  */
 class StartValueReader {
 
@@ -64,11 +65,14 @@ class StartValueReader {
 	private void collect(FinancialValueHolder holder, TimeLevel actual, Month month, Map<List<Long>, Long> values) {
 		for (Iterator<PersistentValue> it = ValueDatabaseFacade.getAllDefaultConsolidatableValues(holder); it.hasNext(); ) {
 			PersistentValue value = it.next();
-			if (value.getTimeLevel() != actual || value.getDisplayCurrency() != null
+			if (value.getTimeLevel() != actual || value.getDisplayCurrency() != value.getTransactionCurrency().getDisplayCurrency()
 					|| !(value.getValueHolder() instanceof BookableAccount) || !(value.getValuationLevel() instanceof ValuationLevelDelta)) {
 				continue;
 			}
-			long amount = value.getTotalValueAt(month);
+			long amount = 0;
+			for (int i = 0; i <= actual.getMonthRange().indexOf(month); i++) {
+				amount += value.getTotalValueAt(actual.getMonthRange().getMonthAt(i));
+			}
 			if (amount == 0) {
 				continue;
 			}
