@@ -109,6 +109,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		table.getSelectionModel().addListSelectionListener(this::tableSelectionChanged);
 		table.getColumnModel().getSelectionModel().addListSelectionListener(this::tableSelectionChanged);
 		table.addMouseListener(new MouseHandler());
+		table.addKeyListener(new KeyHandler());
 		table.getColumnModel().addColumnModelListener(new javax.swing.event.TableColumnModelListener() {
 			@Override
 			public void columnAdded(javax.swing.event.TableColumnModelEvent e) {
@@ -690,6 +691,30 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				actions = withCopyItem(actions);
 			}
 			PopupManager.showPopup(actions, table, e.getX(), e.getY(), false);
+		}
+	}
+
+	/**
+	 * Runs the enabled action of the popup menu whose accelerator is the shortcut pressed (e.g. Delete) on the selection,
+	 * as its menu entry would; other keys are left to the table.
+	 */
+	private final class KeyHandler extends java.awt.event.KeyAdapter {
+
+		@Override
+		public void keyPressed(java.awt.event.KeyEvent e) {
+			int code = e.getKeyCode();
+			boolean shortcut = code == java.awt.event.KeyEvent.VK_DELETE || code >= java.awt.event.KeyEvent.VK_F1 && code <= java.awt.event.KeyEvent.VK_F12
+					|| (e.getModifiersEx() & (java.awt.event.InputEvent.CTRL_DOWN_MASK | java.awt.event.InputEvent.ALT_DOWN_MASK)) != 0
+							&& code != java.awt.event.KeyEvent.VK_CONTROL && code != java.awt.event.KeyEvent.VK_ALT && code != java.awt.event.KeyEvent.VK_SHIFT;
+			if (!shortcut || controlModel == null || !actionsEnabled || selectionModel.getSelection().getSelectedNodes().length == 0) {
+				return;
+			}
+			javax.swing.KeyStroke stroke = javax.swing.KeyStroke.getKeyStrokeForEvent(e);
+			controlModel.getUserActionList(createContext(null)).applyToActions(action -> !e.isConsumed() && action.isEnabled()
+					&& action.getAccelerator() != null && stroke.equals(action.getAccelerator().getKeyStroke()), action -> {
+						e.consume();
+						action.actionPerformed(new java.awt.event.ActionEvent(table, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+					});
 		}
 	}
 

@@ -40,6 +40,12 @@ public class IdentifiableViewSelection extends TreeDataNodeSelection {
 		return selected.length > 0 ? selected[0] : null;
 	}
 
+	/** Whether more than one row is selected, also rows that are no tree nodes. */
+	@Override
+	public boolean isMultiNodeSelection() {
+		return getSelectedObjects().length > 1;
+	}
+
 	/** Whether every selected row is a view of a model object. */
 	public boolean isOnlyNodesSelected() {
 		Object[] selected = getSelectedObjects();

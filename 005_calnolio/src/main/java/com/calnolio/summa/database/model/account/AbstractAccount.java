@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.account;
 
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.ValueHolder;
@@ -16,6 +17,7 @@ import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import ln.base_data.Data;
@@ -111,6 +113,15 @@ public abstract class AbstractAccount extends Account {
 			position.addAccount(this, -1);
 		}
 		scheduleAccountModelEditEvent(false);
+	}
+
+	/** A killed account leaves the accounts of its parent, which then no longer lists it. */
+	@Override
+	protected void doKill(Set<OptionalStructureChangeHint> optionalHints) {
+		super.doKill(optionalHints);
+		if (getParentPosition() != null) {
+			getParentPosition().removeAccount(this);
+		}
 	}
 
 	/** The own type, or the one of the parent position when none is set. */

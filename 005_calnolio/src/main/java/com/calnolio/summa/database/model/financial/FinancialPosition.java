@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.financial;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.account.Account;
@@ -22,6 +23,7 @@ import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import ln.base_data.i18n.UIText;
@@ -289,6 +291,21 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 	/** Whether this position holds only positions and no accounts of its own type. */
 	public boolean isFolder() {
 		return (Boolean) readField(FOLDER_FIELD, Transaction.current());
+	}
+
+	/** The accounts go with the position, as its child positions do. */
+	@Override
+	protected void doKill(Set<OptionalStructureChangeHint> hints) {
+		for (Account account : getAccounts()) {
+			account.kill(hints);
+		}
+		super.doKill(hints);
+	}
+
+	/** A position may be referenced (with its children and accounts), a folder not. */
+	@Override
+	public boolean supportReference() {
+		return !isFolder();
 	}
 
 	/** The own account type, or for a folder the one of the nearest parent that has one. */

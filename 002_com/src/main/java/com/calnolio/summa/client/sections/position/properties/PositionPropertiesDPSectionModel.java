@@ -273,7 +273,7 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		return saldoSwitch;
 	}
 
-	/** The dynamic attributes and whether values are shown while the position is expanded. */
+	/** The dynamic attributes, whether values are shown while the position is expanded and the transaction category of the Bewegungsarten tab. */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> createAttributes() {
 		Map<String, Object> attributes = new HashMap<>();
@@ -284,6 +284,10 @@ public class PositionPropertiesDPSectionModel extends FolderPropertiesDPSectionM
 		Object show = get(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
 		if (show != null) {
 			attributes.put(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES, show);
+		}
+		Object category = get(SummaKeys.DPSectionParams.PropertiesDPSection.TRANSACTION_CATEGORY);
+		if (category != null) {
+			attributes.put(SummaKeys.DPSectionParams.PropertiesDPSection.TRANSACTION_CATEGORY, category);
 		}
 		return attributes;
 	}

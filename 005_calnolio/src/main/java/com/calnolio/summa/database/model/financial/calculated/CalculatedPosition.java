@@ -19,6 +19,7 @@ import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.calculatedposition.CalculationDelegateContainer;
+import com.calnolio.summa.shared.positionelement.CalculatedPositionTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
 import java.util.ArrayList;
@@ -199,8 +200,8 @@ public class CalculatedPosition extends FinancialPosition implements FormulaRQLC
 				element = CreatableWorkspaceElement.FORMULA;
 				break;
 		}
-		PositionTreeDataNode node = new PositionTreeDataNode(getObjectID(), getNameData(), getClass().getName(), getAccountType(),
-				element, getPositionModel().getObjectID(), isShowValuesWhileExpanded(), IdentifiableUtil.getURIPath(this));
+		PositionTreeDataNode node = new CalculatedPositionTreeDataNode(getObjectID(), getNameData(), getClass().getName(), element, getAccountType(),
+				getPositionModel().getObjectID(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormat);
 		node.setShowChangeEventProtocolEnabled();

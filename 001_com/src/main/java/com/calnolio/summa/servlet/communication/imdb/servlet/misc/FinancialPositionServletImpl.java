@@ -6,6 +6,7 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategory;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.ledger.LedgerPosition;
 import com.calnolio.summa.database.model.account.saldoswitch.LedgerSaldoSwitchHandler;
@@ -156,8 +157,9 @@ public class FinancialPositionServletImpl extends AbstractIMDBServlet implements
 		}
 	}
 
-	/** Whether values are shown while the position is expanded comes with the dynamic attributes. */
-	private static void applyAttributes(@NotNull FinancialPosition position, @Nullable Map<String, Object> attributes) {
+	/** Whether values are shown while the position is expanded, and a ledger position's transaction category, come with the dynamic attributes. */
+	private static void applyAttributes(@NotNull FinancialPosition position, @Nullable Map<String, Object> attributes)
+			throws ServerAccessException {
 		if (attributes == null) {
 			return;
 		}
@@ -165,6 +167,11 @@ public class FinancialPositionServletImpl extends AbstractIMDBServlet implements
 		Object showExpandedValues = dynamicAttributes.remove(SummaKeys.DPSectionParams.PropertiesDPSection.SHOW_EXPANDED_VALUES);
 		if (showExpandedValues != null) {
 			position.setShowValuesWhileExpanded((Boolean) showExpandedValues);
+		}
+		Object category = dynamicAttributes.remove(SummaKeys.DPSectionParams.PropertiesDPSection.TRANSACTION_CATEGORY);
+		if (category != null && position instanceof LedgerPosition) {
+			((LedgerPosition) position).validateAndSetTransactionCategory(lookup(((IdentifiableView) category).getObjectID(), TransactionCategory.class),
+					true, false);
 		}
 		if (!dynamicAttributes.isEmpty()) {
 			SummaRoot.current().getAttributeValueModel().updateAttributeValues(position, dynamicAttributes);
