@@ -114,7 +114,7 @@ class GeneralLedgerSectionTest {
 	}
 
 	/** The table in which the tree table shows its rows and header. */
-	private static JTable table(Container container) {
+	static JTable table(Container container) {
 		for (Component component : container.getComponents()) {
 			JTable table = component instanceof JTable ? (JTable) component
 					: component instanceof Container ? table((Container) component) : null;
@@ -221,7 +221,7 @@ class GeneralLedgerSectionTest {
 	}
 
 	/** A dialog's panel on the node, in edit mode, as DetailPanelDialogCreator shows it (to be destroyed as it closes); its window only packs. */
-	private static DetailPanel dialog(TreeDataNode node, DetailPanelController controller) {
+	static DetailPanel dialog(TreeDataNode node, DetailPanelController controller) {
 		DetailPanel panel = new DetailPanel();
 		panel.setDetailPanelContext(new SummaClientTest.Context(node, panel) {
 			@Override

@@ -150,9 +150,12 @@ public class ClipboardContent implements Transferable, ClipboardOwner {
 		return sb.toString();
 	}
 
+	/** The system clipboard, or where there is none (headless) one kept in this program. */
 	protected static Clipboard getClipboard() {
-		return Toolkit.getDefaultToolkit().getSystemClipboard();
+		return java.awt.GraphicsEnvironment.isHeadless() ? LOCAL_CLIPBOARD : Toolkit.getDefaultToolkit().getSystemClipboard();
 	}
+
+	private static final Clipboard LOCAL_CLIPBOARD = new Clipboard("local");
 
 	@Override
 	public String toString() {

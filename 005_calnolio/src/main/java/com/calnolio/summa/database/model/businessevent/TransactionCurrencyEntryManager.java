@@ -97,7 +97,7 @@ public final class TransactionCurrencyEntryManager extends DefaultPersistentObje
 
 	/**
 	 * The currencies booked on the profit center; for the financial area itself those of all its
-	 * profit centers. Without foreign currencies only the default (local) currency is given.
+	 * profit centers. Without foreign currencies only the area's default (local) currency is given.
 	 */
 	@NotNull
 	public Iterator<TransactionCurrency> getTransactionCurrencies(@NotNull ProfitCenter profitCenter, boolean includeForeignCurrencies) {
@@ -105,7 +105,7 @@ public final class TransactionCurrencyEntryManager extends DefaultPersistentObje
 		for (Map.Entry<ProfitCenter, PersistentMap<TransactionCurrency, Integer>> entry : counts().entrySet()) {
 			if (profitCenter.equals(getFinancialArea()) || profitCenter.equals(entry.getKey())) {
 				for (TransactionCurrency currency : entry.getValue().keySet()) {
-					if (includeForeignCurrencies || currency.isDefaultTransactionCurrency()) {
+					if (includeForeignCurrencies || currency.equals(getFinancialArea().getCurrencySupport().getDefaultTransactionCurrency())) {
 						result.add(currency);
 					}
 				}

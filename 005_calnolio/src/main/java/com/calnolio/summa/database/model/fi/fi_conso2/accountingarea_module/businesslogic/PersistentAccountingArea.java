@@ -212,15 +212,12 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		getFinancialUnitSupport().setFinancialUnit((PersistentBusinessUnit) newDefault, true);
 	}
 
-	/** The business units of the tree and the default one, which need not be in the tree. */
+	/** The business units of the tree and the default profit center (the area itself where it has no default unit), which need not be in the tree. */
 	@NotNull
 	@Override
 	public Iterator<ProfitCenter> getAllProfitCenters() {
 		Set<ProfitCenter> result = new LinkedHashSet<>();
-		PersistentBusinessUnit defaultUnit = getFinancialUnitSupport().getDefaultFinancialUnit();
-		if (defaultUnit != null) {
-			result.add(defaultUnit);
-		}
+		result.add(getDefaultProfitCenter());
 		getBusinessUnitIterator().forEachRemaining(result::add);
 		return result.iterator();
 	}
