@@ -231,7 +231,7 @@ class GeneralLedgerSectionTest {
 	}
 
 	/** A dialog's panel on the node, in edit mode, as DetailPanelDialogCreator shows it (to be destroyed as it closes); its window only packs. */
-	private static DetailPanel dialog(TreeDataNode node, DetailPanelController controller) {
+	static DetailPanel dialog(TreeDataNode node, DetailPanelController controller) {
 		DetailPanel panel = new DetailPanel();
 		panel.setDetailPanelContext(new SummaClientTest.Context(node, panel) {
 			@Override

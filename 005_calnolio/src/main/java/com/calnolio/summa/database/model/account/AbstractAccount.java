@@ -1,8 +1,8 @@
 package com.calnolio.summa.database.model.account;
 
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
-import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.ValueHolder;
