@@ -121,11 +121,13 @@ class UserAdministrationTest {
 				assertEquals(1, locks.getRowCount());
 				assertEquals("erika", String.valueOf(locks.getRows().get(0).getValue(0)));
 				assertEquals(1, locks.getRows().get(0).getValue(2));
-				// Änderungen an Berechtigungen: the group's change, by whom; erika's permissions before it and at its time
+				// Änderungen an Berechtigungen: the group's change, by whom, named as its panel shows it (the workspace element, its
+				// column); erika's permissions before it and at its time
 				UserPermissionChangeServlet changes = ServletAccess.get(UserPermissionChangeServlet.class);
 				SimpleTableReport.Row change = changes.readPermissionChangesForPermissionHolder(group, UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))
 						.getRows().get(0);
-				assertEquals(List.of("tester", "erteilt"), List.of(String.valueOf(change.getValue(1)), String.valueOf(change.getValue(3))));
+				assertEquals(List.of("tester", "Organisationselemente (Lesen)", "erteilt"), List.of(String.valueOf(change.getValue(1)),
+						String.valueOf(change.getValue(2)), String.valueOf(change.getValue(3))));
 				UTC changed = (UTC) change.getValue(0);
 				assertFalse(changes.readPermissionsForPermissionHolderAt(erika, UTC.valueOf(changed.getEpochMillis() - 1)).getPermissionStore()
 						.grantsPermission(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY));

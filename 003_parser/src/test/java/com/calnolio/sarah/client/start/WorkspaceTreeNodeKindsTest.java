@@ -4,6 +4,7 @@ import static com.calnolio.summa.shared.SummaKeys.Constants.TimeLevelStatus.ACTU
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JTable;
 
 import javax.swing.tree.TreePath;
@@ -66,6 +68,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.CreateNodeUserAction;
+import com.calnolio.sarah.client.report.AbstractChangeEventPanel;
 import com.calnolio.sarah.client.tree.ConnectionNodeDPSection;
 import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
 import com.calnolio.sarah.client.tree.TreeSectionPopupController;
@@ -94,6 +97,7 @@ import com.calnolio.sarah.shared.misc.TreeDimension;
 import com.calnolio.summa.client.fi.fi_conso2.dpsections.consolidatedstatement.task.YouniversalAppAssistantTaskHandler;
 import com.calnolio.summa.client.program.AssistantTask;
 import com.calnolio.summa.client.program.YouniversalAppAssistantNodeDPSection;
+import com.calnolio.summa.client.sections.report.changeevent.ChangeEventAccountWorkspacePanel;
 import com.calnolio.summa.client.sections.report.changeevent.SummaChangeEventReportDPSection;
 import com.calnolio.summa.client.sections.stylesheet.SummaStyleSheetResourceManager;
 import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.businesslogic.ConsolidatedFinancialStatementNode;
@@ -244,9 +248,27 @@ class WorkspaceTreeNodeKindsTest {
 			assertInstanceOf(SummaChangeEventReportDPSection.class, panel.getCurrentDPSections().get(0));
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			DPSection section = panel.getCurrentDPSections().get(0);
+			// a category searching within chosen objects shows their panel alone; the folder structure keeps its trees and searches them
+			JComboBox<?> categories = (JComboBox<?>) component(section, JComboBox.class::isInstance);
+			categories.setSelectedItem("Kontenhierarchien");
+			assertInstanceOf(ChangeEventAccountWorkspacePanel.class, component(section, c -> c instanceof AbstractChangeEventPanel && c.isVisible()));
+			categories.setSelectedItem("Ordnerstruktur");
+			((AbstractButton) component(section, c -> c instanceof AbstractButton && "Alle Ordner".equals(((AbstractButton) c).getText()))).doClick();
+			assertTrue(panel.getPanelStateController().commitChanges());
+			section = panel.getCurrentDPSections().get(0);
+			// shown again, as when the node is chosen again
+			section.deactivate();
+			section.activate();
+			Container folders = (Container) component(section, c -> c instanceof AbstractChangeEventPanel && c.isVisible());
+			assertEquals("Berichte", ((JList<?>) component(folders, JList.class::isInstance)).getModel().getElementAt(0).toString());
+			((AbstractButton) component(section, c -> c instanceof AbstractButton && "Bericht erstellen".equals(((AbstractButton) c).getText()))).doClick();
+			// that of users and groups shows none
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			section = panel.getCurrentDPSections().get(0);
 			((JComboBox<?>) component(section, JComboBox.class::isInstance)).setSelectedItem("Benutzer und Benutzergruppen");
 			assertTrue(panel.getPanelStateController().commitChanges());
 			section = panel.getCurrentDPSections().get(0);
+			assertNull(component(section, c -> c instanceof AbstractChangeEventPanel && c.isVisible()));
 			((AbstractButton) component(section, c -> c instanceof AbstractButton && "Bericht erstellen".equals(((AbstractButton) c).getText()))).doClick();
 			SimpleTableReportViewer viewer = (SimpleTableReportViewer) component(section, SimpleTableReportViewer.class::isInstance);
 			SimpleTableReport report = viewer.getSimpleTable();

@@ -14,9 +14,9 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 
 import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
-import ln.base_data.text.Text;
 import ln.base_data.time.interval.DateInterval;
 import ln.base_util.IteratorUtil;
 
@@ -141,8 +141,8 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 		};
 	}
 
-	private static ColumnValue textColumn(String header, String key, boolean visible, Object value) {
-		return new ColumnValue(TEXT_COLUMN, new Data[] { Text.safeValueOf(header) }, key, null, visible, value, Symbol.NIL,
+	private static ColumnValue textColumn(Data header, String key, boolean visible, Object value) {
+		return new ColumnValue(TEXT_COLUMN, new Data[] { header }, key, null, visible, value, Symbol.NIL,
 			null, false);
 	}
 
@@ -152,20 +152,20 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 		ChangeEventColumnValueConverter converter = manager.getColumnValueConverter();
 		rememberNames(changeEvent);
 		List<ColumnValue> row = new ArrayList<>();
-		row.add(textColumn("Time", "timestampColumnKey", isTimestampColumnVisible(), changeEvent.getTimeStamp()));
-		row.add(textColumn("User", "userColumnKey", isUserColumnVisible(), manager.getNameForUserOID(changeEvent.getUserOID())));
-		row.add(textColumn("Category", "categoryColumnKey", isCategoryColumnVisible(),
+		row.add(textColumn(UIText.DE("Zeitpunkt"), "timestampColumnKey", isTimestampColumnVisible(), changeEvent.getTimeStamp()));
+		row.add(textColumn(UIText.DE("Benutzer"), "userColumnKey", isUserColumnVisible(), manager.getNameForUserOID(changeEvent.getUserOID())));
+		row.add(textColumn(UIText.DE("Kategorie"), "categoryColumnKey", isCategoryColumnVisible(),
 			converter.convertCategoryID(changeEvent.getCategoryID())));
 		String contextLink = getHyperlinkReference(changeEvent.getContextOID());
-		row.add(new ColumnValue(TEXT_COLUMN, new Data[] { Text.safeValueOf("Context") }, "contextNameColumnKey", null,
+		row.add(new ColumnValue(TEXT_COLUMN, new Data[] { UIText.DE("Kontext") }, "contextNameColumnKey", null,
 			isContextColumnVisible(), getNameValue(changeEvent.getContextOID(), false), Symbol.NIL, contextLink,
 			contextLink != null));
-		row.add(textColumn("Object ID", "objectIDColumnKey", isObjectIDColumnVisible(), changeEvent.getOwnerOID()));
+		row.add(textColumn(UIText.DE("Objekt-ID"), "objectIDColumnKey", isObjectIDColumnVisible(), changeEvent.getOwnerOID()));
 		ColumnValue objectName = getObjectNameColumnValue(changeEvent);
 		if (objectName != null) {
 			row.add(objectName);
 		}
-		row.add(textColumn("Action", "actionColumnKey", isActionColumnVisible(), converter.convertActionID(changeEvent.getActionID())));
+		row.add(textColumn(UIText.DE("Aktion"), "actionColumnKey", isActionColumnVisible(), converter.convertActionID(changeEvent.getActionID())));
 		StringBuilder description = new StringBuilder();
 		for (ChangeEventParameter parameter : changeEvent.getParameters()) {
 			if (parameter instanceof HiddenNameParameter) {
@@ -182,7 +182,7 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 			}
 			description.append(parameter.getColumnHeader()).append(": ").append(value);
 		}
-		row.add(textColumn("Description", "descriptionColumnKey", isDescriptionColumnVisible(), description.toString()));
+		row.add(textColumn(UIText.DE("Beschreibung"), "descriptionColumnKey", isDescriptionColumnVisible(), description.toString()));
 		return row;
 	}
 
@@ -198,7 +198,7 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 	/** The cell with the name of the event's object, linked where the object still exists. */
 	protected ColumnValue getObjectNameColumnValue(ChangeEvent changeEvent) {
 		String link = getHyperlinkReference(changeEvent.getOwnerOID());
-		return new ColumnValue(TEXT_COLUMN, new Data[] { Text.safeValueOf("Object name") }, "objectNameColumnKey", null,
+		return new ColumnValue(TEXT_COLUMN, new Data[] { UIText.DE("Objektname") }, "objectNameColumnKey", null,
 			isObjectNameColumnVisible(), getNameValue(changeEvent.getOwnerOID(), false), Symbol.NIL, link, link != null);
 	}
 

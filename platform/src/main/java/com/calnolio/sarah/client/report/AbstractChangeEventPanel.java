@@ -118,21 +118,23 @@ public abstract class AbstractChangeEventPanel extends LNPanel implements Usable
 		refreshList();
 	}
 
-	/** Edits the given list from now on (null for a new empty one). */
+	/** Shows the panel, which edits the given list from now on (null for a new empty one). */
 	@SuppressWarnings("unchecked")
 	public void updateBy(@Nullable List<?> list) {
 		identifiableViewList = list == null ? new ArrayList<>() : (List<IdentifiableView>) list;
 		allCheckBox.setSelected(false);
 		refreshList();
 		updateEnabled();
+		setVisible(true);
 	}
 
-	/** Empties the list and the choice of all. */
+	/** Edits a new empty list (the one it edited stays the search's) without the choice of all, hidden until a search category needs it. */
 	public void reset() {
-		identifiableViewList.clear();
+		identifiableViewList = new ArrayList<>();
 		allCheckBox.setSelected(false);
 		refreshList();
 		updateEnabled();
+		setVisible(false);
 	}
 
 	private void addSelected() {

@@ -53,9 +53,9 @@ public abstract class ChangeEventReportDPSection extends AbstractReportDPSection
 	private final SimpleTableReportViewer resultViewer = new SimpleTableReportViewer();
 	private final InnerFormPanel resultMenuPanel = new InnerFormPanel();
 	private final AbstractChangeEventDefaultReportPanel folderStructurePanel = new ContextPanel(SEARCHCATEGORY_FOLDER_STRUCTURE,
-			UIText.DE("Alle Ordner"), "Folder");
+			UIText.DE("Alle Ordner"), "Tree");
 	private final AbstractChangeEventDefaultReportPanel taskProjectPanel = new ContextPanel(SEARCHCATEGORY_TASK_PROJECT,
-			UIText.DE("Alle Aufgaben und Projekte"), "Task", "Project");
+			UIText.DE("Alle Aufgaben und Projekte"), "TaskProjectModel");
 	private boolean updatingCategories;
 
 	@Override
@@ -272,7 +272,7 @@ public abstract class ChangeEventReportDPSection extends AbstractReportDPSection
 		handleContainerChanged();
 	}
 
-	/** The objects of the workspace tree whose delegate class names contain one of the given parts. */
+	/** The objects of the workspace tree whose delegate classes have one of the given simple names, as the report's context config takes them. */
 	private static final class ContextPanel extends AbstractChangeEventDefaultReportPanel {
 
 		private final String[] delegateClassParts;
@@ -289,7 +289,7 @@ public abstract class ChangeEventReportDPSection extends AbstractReportDPSection
 			}
 			String simpleName = delegateClassName.substring(delegateClassName.lastIndexOf('.') + 1);
 			for (String part : delegateClassParts) {
-				if (simpleName.contains(part)) {
+				if (simpleName.equals(part)) {
 					return true;
 				}
 			}

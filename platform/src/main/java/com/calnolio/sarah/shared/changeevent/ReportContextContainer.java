@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The context a change event report is restricted to: its type and one or two lists of the
@@ -21,14 +22,14 @@ public class ReportContextContainer implements Serializable {
 	private final List<IdentifiableView> secondList;
 
 	public ReportContextContainer(byte type, @NotNull List<? extends IdentifiableView> firstList) {
-		this(type, firstList, new ArrayList<>());
+		this(type, firstList, null);
 	}
 
 	public ReportContextContainer(byte type, @NotNull List<? extends IdentifiableView> firstList,
-			@NotNull List<? extends IdentifiableView> secondList) {
+			@Nullable List<? extends IdentifiableView> secondList) {
 		this.type = type;
 		this.firstList = new ArrayList<>(firstList);
-		this.secondList = new ArrayList<>(secondList);
+		this.secondList = secondList == null ? null : new ArrayList<>(secondList);
 	}
 
 	public byte getType() {
@@ -41,8 +42,8 @@ public class ReportContextContainer implements Serializable {
 		return firstList;
 	}
 
-	/** The list itself, not a copy; empty for a context with one list. */
-	@NotNull
+	/** The list itself, not a copy; null for a context with one list. */
+	@Nullable
 	public List<IdentifiableView> getSecondList() {
 		return secondList;
 	}

@@ -6,6 +6,10 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.permission.SecurityManager;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.database.model.workspace.Workspace;
+import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
+import com.calnolio.sarah.database.model.workspace.WorkspaceManager;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.datamodel.user.UserPermissionChangeServlet;
@@ -83,16 +87,22 @@ public class UserPermissionChangeServletImpl extends AbstractIMDBServlet impleme
 		row.addValue(what);
 	}
 
-	/** The permission as it is written, with the name of its object and whether it reads or writes. */
-	private static Text describe(Permission permission) {
-		String text = permission.toString();
-		if (permission.getKind() != Permission.Kind.NAMED) {
-			text += permission.isWritePermission() ? " (schreiben)" : " (lesen)";
+	/**
+	 * The permission as a user's or group's panel shows it: the workspace element it opens, or the object it is for, in
+	 * its column, Lesen or Schreiben; where neither names it, as it is written.
+	 */
+	private static UIText describe(Permission permission) {
+		Object name = permission.isObjectIDPermission() ? objectName(permission.getObjectID()) : Text.safeValueOf(permission.toString());
+		WorkspaceManager workspaces = ModelRoot.current().getWorkspaceManager();
+		for (WorkspaceElement element : workspaces.getAllWorkspaces(WorkspaceElement.class)) {
+			String key = element.getSectionClass() == null ? "" : element.getSectionClass().getKey();
+			long workspaceOID = element instanceof Workspace ? element.getObjectID() : 0;
+			if (permission.equals(workspaces.getPermissionForSectionClassOrOID(key, workspaceOID, !permission.isWritePermission()))) {
+				name = element.getNameData();
+				break;
+			}
 		}
-		if (permission.isObjectIDPermission()) {
-			text += " " + objectName(permission.getObjectID());
-		}
-		return Text.safeValueOf(text);
+		return UIText.textDE(permission.isWritePermission() ? "%1 (Schreiben)" : "%1 (Lesen)").param("%1", name).build();
 	}
 
 	/**
