@@ -6,11 +6,13 @@ import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.summa.client.fi.fi_currency2.CurrencyClientUtil;
 import com.calnolio.summa.client.misc.splitup.SplitUpDimObjectsViewer;
+import com.calnolio.summa.client.sections.position.properties.calculated.ValueGetTypeItem;
 import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.SummaKeys.Constants;
 import com.calnolio.summa.shared.datamodel.DimObject;
 import com.calnolio.summa.shared.datamodel.DimObjects;
+import com.calnolio.summa.shared.datamodel.GetTypeDimObject;
 import com.calnolio.summa.shared.datamodel.IdentifiableViewDimNode;
 import com.calnolio.summa.shared.datamodel.PeriodDimObject;
 import com.calnolio.summa.shared.datamodel.TransactionTypeDimObject;
@@ -111,7 +113,7 @@ public final class DimObjectsViewerFactory {
     /**
      * The objects per dimension of the combinations, one column per combination: periods as
      * periods, dimension nodes as their views, transaction types as the node of the one type (all
-     * types as the default query transaction type), other objects as they are.
+     * types as the default query transaction type), value types by their name, other objects as they are.
      */
     @NotNull
     static Map<Constants.Dimension, List<Object>> toDimValuesMap(@NotNull DimObjects... dimObjectsArray) {
@@ -146,6 +148,9 @@ public final class DimObjectsViewerFactory {
             long[] oids = ((TransactionTypeDimObject) dimObject).getTransactionTypeOIDs();
             return oids.length == 1 && oids[0] != Constants.TransactionTypes.ALL_TYPES ? TransactionTypeHandler.getInstance().getTransactionType(oids[0])
                     : TransactionTypeHandler.getInstance().getDefaultTransactionType();
+        }
+        if (dimObject instanceof GetTypeDimObject) {
+            return new ValueGetTypeItem(((GetTypeDimObject) dimObject).getGetType());
         }
         return dimObject;
     }

@@ -1,14 +1,21 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +30,11 @@ import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
@@ -30,8 +42,10 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.position.FinancialSection;
+import com.calnolio.summa.client.sections.position.properties.ValuePercentageDPSectionTab;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.client.widgets.AccountSelectionField;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
@@ -39,11 +53,13 @@ import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.ValuePercentageConfigurationContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
 
 /**
  * Accounts made in the Hauptbuch are listed in its grid, below the ledger's root position, with its rounding accounts; an
- * account's panel in Kontenhierarchien shows it and keeps what is saved there.
+ * account's panel in Kontenhierarchien shows it and keeps what is saved there, and its base account's field offers the position
+ * tree's popup.
  */
 class LedgerAccountsTest {
 
@@ -95,6 +111,30 @@ class LedgerAccountsTest {
 			// runs them without the please-wait dialogs a headless client can't show)
 			PanelModel model = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel();
 			model.set("isCalculateValuePercentage", true);
+			// in the popup of the base account's field, a right click on an account chooses nothing, and the Hauptbuch's row asks
+			// its tree for the menu (the position tree's, which creates in the field)
+			AccountSelectionField field = JournalEntryPanelsTest.components(JournalEntryPanelsTest.components(section[0].getDetailPanel(),
+					ValuePercentageDPSectionTab.class).get(0), AccountSelectionField.class).get(0);
+			SwingUtilities.invokeAndWait(() -> {
+				JList<?> list = ((ComboPopup) field.getUI().getAccessibleChild(field, 0)).getList();
+				list.setSize(400, 200);
+				list.setSelectedIndex(1);
+				Rectangle row = list.getCellBounds(1, 1);
+				MouseEvent press = new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, row.x + 5, row.y + 5, 1, false,
+						MouseEvent.BUTTON3);
+				MouseEvent release = new MouseEvent(list, MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 5, row.y + 5, 1, false, MouseEvent.BUTTON3);
+				for (MouseListener listener : list.getMouseListeners()) {
+					listener.mousePressed(press);
+					listener.mouseReleased(release);
+				}
+				assertNull(field.getSelectedObject());
+				LNTreeTableCell ledger = new LNTreeTableCell(((TreeSelectionFieldTreePath) list.getModel().getElementAt(0)).getTreePath(), 0);
+				List<String> menu = new ArrayList<>();
+				field.getTreeSelectionFieldModel().getEntries().get(0).getControlModel()
+						.getUserActionList(new LNTreeTableContext(null, new LNTreeTableSelection(ledger), ledger, null))
+						.applyToActions(UserAction::isEnabled, action -> menu.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
+				assertTrue(menu.containsAll(List.of("Neue Position", "Konto")), menu.toString());
+			});
 			model.set("ValuePercentageValueHolder", accounts[1]);
 			assertTrue(section[0].getDetailPanel().getPanelStateController().commitChanges());
 			ValuePercentageConfigurationContainer kept = (ValuePercentageConfigurationContainer) ServletAccess.get(PropertiesPanelServlet.class)

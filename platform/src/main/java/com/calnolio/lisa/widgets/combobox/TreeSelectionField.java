@@ -1,6 +1,8 @@
 package com.calnolio.lisa.widgets.combobox;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.beans.PropertyChangeListener;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,9 +11,16 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 
+import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.selection.SelectionException;
 import com.calnolio.lisa.selection.SelectionModel;
+import com.calnolio.lisa.useraction.UserActionList;
+import com.calnolio.lisa.widgets.tabbedpane.PopupManager;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableControlModel;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 
 import ln.base_data.Data;
 import ln.base_data.IconService;
@@ -144,6 +153,79 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 	public TreeSelectionField(DefaultTreeSelectionFieldModel model) {
 		setRenderer(new PathRenderer());
 		setTreeSelectionFieldModel(model);
+		offerTreePopupMenus();
+	}
+
+	/**
+	 * A right click on a node of the popup offers, in place of choosing the node, the popup menu its tree's control
+	 * model gives for it, as the tree table does (e.g. what may be created below it); other clicks choose as before.
+	 */
+	private void offerTreePopupMenus() {
+		if (!(getPopupMenu() instanceof javax.swing.plaf.basic.ComboPopup)) {
+			return;
+		}
+		JList<?> list = ((javax.swing.plaf.basic.ComboPopup) getPopupMenu()).getList();
+		MouseListener choosing = null;
+		for (MouseListener listener : list.getMouseListeners()) {
+			list.removeMouseListener(listener);
+			choosing = java.awt.AWTEventMulticaster.add(choosing, listener);
+		}
+		MouseListener others = choosing;
+		list.addMouseListener(new MouseListener() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (!showTreePopupMenu(list, e)) {
+					others.mouseClicked(e);
+				}
+			}
+
+			@Override
+			public void mousePressed(MouseEvent e) {
+				if (!showTreePopupMenu(list, e)) {
+					others.mousePressed(e);
+				}
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				if (!showTreePopupMenu(list, e)) {
+					others.mouseReleased(e);
+				}
+			}
+
+			@Override
+			public void mouseEntered(MouseEvent e) {
+				others.mouseEntered(e);
+			}
+
+			@Override
+			public void mouseExited(MouseEvent e) {
+				others.mouseExited(e);
+			}
+		});
+	}
+
+	/** Whether the event is the right click's: its popup trigger closes the field's popup for the node's menu, if any. */
+	private boolean showTreePopupMenu(JList<?> list, MouseEvent e) {
+		if (!javax.swing.SwingUtilities.isRightMouseButton(e)) {
+			return false;
+		}
+		int index = list.locationToIndex(e.getPoint());
+		if (!e.isPopupTrigger() || index < 0) {
+			return true;
+		}
+		TreeSelectionFieldTreePath path = (TreeSelectionFieldTreePath) list.getModel().getElementAt(index);
+		LNTreeTableControlModel controlModel = treeSelectionFieldModel.getEntries().get(path.getModelIndex()).getControlModel();
+		UIContainer container = (UIContainer) javax.swing.SwingUtilities.getAncestorOfClass(UIContainer.class, this);
+		LNTreeTableCell cell = new LNTreeTableCell(path.getTreePath(), 0);
+		UserActionList actions = controlModel == null ? new UserActionList() : controlModel.getUserActionList(
+				new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, container == null ? null : container.getUIContext()));
+		if (!actions.isEmpty()) {
+			java.awt.Point point = javax.swing.SwingUtilities.convertPoint(list, e.getPoint(), this);
+			setPopupVisible(false);
+			PopupManager.showPopup(actions, this, point.x, point.y, false);
+		}
+		return true;
 	}
 
 	public DefaultTreeSelectionFieldModel getTreeSelectionFieldModel() {

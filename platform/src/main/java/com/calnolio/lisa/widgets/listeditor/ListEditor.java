@@ -68,6 +68,9 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 			return renderer == null ? super.getCellRenderer(row, column) : renderer;
 		}
 	};
+	private final JScrollPane scroll = new JScrollPane(table);
+	/** The model's row labels (e.g. what each row stands for), shown beside its rows. */
+	private final javax.swing.JList<String> rowLabels = new javax.swing.JList<>();
 	private final JButton removeButton = new JButton("Entfernen");
 	private final JButton upButton = new JButton("\u25B2");
 	private final JButton downButton = new JButton("\u25BC");
@@ -104,7 +107,6 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		table.setFillsViewportHeight(true);
 		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
-		JScrollPane scroll = new JScrollPane(table);
 		scroll.setPreferredSize(new Dimension(400, 150));
 		add(scroll, BorderLayout.CENTER);
 		JPanel buttons = buttonPanel;
@@ -507,6 +509,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 			table.getCellEditor().cancelCellEditing();
 		}
 		tableModel.fireTableStructureChanged();
+		updateRowLabels();
 		if (autoCalcOnlyExpand != null) {
 			calcPreferredColumnWidths(autoCalcOnlyExpand);
 		}
@@ -517,6 +520,20 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		for (ListEditorViewModelListener listener : viewModelListeners) {
 			listener.viewModelChanged();
 		}
+	}
+
+	/** Lists the model's row labels beside the rows, as high as they are; nothing where the model has none. */
+	private void updateRowLabels() {
+		javax.swing.DefaultListModel<String> labels = new javax.swing.DefaultListModel<>();
+		for (int row = 0; model != null && model.getRowLabelColumnCount() > 0 && row < tableModel.getRowCount(); row++) {
+			labels.addElement(row < model.getRowCount() ? DisplayDataFormatContextManager.toDisplayString(model.getRowLabel(row, 0)) : "");
+		}
+		rowLabels.setModel(labels);
+		rowLabels.setFixedCellHeight(table.getRowHeight());
+		rowLabels.setBackground(getBackground());
+		rowLabels.setFocusable(false);
+		rowLabels.setSelectionModel(table.getSelectionModel());
+		scroll.setRowHeaderView(labels.isEmpty() ? null : rowLabels);
 	}
 
 	/** null while the column widths are not fitted to the content. */

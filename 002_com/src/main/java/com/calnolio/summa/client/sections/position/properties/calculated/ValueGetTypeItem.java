@@ -9,11 +9,11 @@ import ln.base_data.locale.DisplayDataFormatContextManager;
 /**
  * Wraps a value get type code so that a cell can show it by its label and compare it by its code.
  */
-final class ValueGetTypeItem {
+public final class ValueGetTypeItem {
 
     private final byte valueGetType;
 
-    ValueGetTypeItem(byte valueGetType) {
+    public ValueGetTypeItem(byte valueGetType) {
         this.valueGetType = valueGetType;
     }
 
