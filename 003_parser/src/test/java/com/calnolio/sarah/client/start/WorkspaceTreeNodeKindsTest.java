@@ -106,6 +106,13 @@ import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic
 import com.calnolio.summa.database.model.report.changeevent.SummaChangeEventReportConfig;
 import com.calnolio.summa.database.model.stylesheet.CalnoLioDefaultStyleSheetNode;
 import com.calnolio.summa.shared.NodeIDs;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.summa.shared.SummaKeys.DPSectionParams.AssistantNodeDPSection;
 import com.calnolio.summa.shared.communication.servlet.imdb.ConnectionNodeServlet;
 
@@ -234,6 +241,16 @@ class WorkspaceTreeNodeKindsTest {
 			anna.setUserName(Name.valueOf("anna"));
 			anna.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
 			users.createUser(anna.build(), UserTreeDataModel.USER_FOLDER_OID);
+			// an account in the Hauptbuch and one in a sub ledger (made behind the licence check, as the client's action does)
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+					.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			for (String[] account : new String[][] {{"Hauptbuch", "1000 Kasse"}, {"Nebenbuch", "7000 Lieferant"}}) {
+				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, TestServer.find(workspace, account[0]).getObjectID()));
+				ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), ledger.getRoot().getObjectID(),
+						ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(account[1]), null, Map.of(), false, DebitCreditType.DEBIT, null);
+			}
 			// no part of the client makes a report node: it is made behind the scenes in a plain tree
 			long tree = createTree("Berichte");
 			long root = tree(tree).getRoot().getObjectID();
@@ -251,7 +268,35 @@ class WorkspaceTreeNodeKindsTest {
 			// a category searching within chosen objects shows their panel alone; the folder structure keeps its trees and searches them
 			JComboBox<?> categories = (JComboBox<?>) component(section, JComboBox.class::isInstance);
 			categories.setSelectedItem("Kontenhierarchien");
-			assertInstanceOf(ChangeEventAccountWorkspacePanel.class, component(section, c -> c instanceof AbstractChangeEventPanel && c.isVisible()));
+			Container hierarchies = (Container) component(section, c -> c instanceof AbstractChangeEventPanel && c.isVisible());
+			assertInstanceOf(ChangeEventAccountWorkspacePanel.class, hierarchies);
+			// all but the sub ledger are kept, and the report lists the changes of the Hauptbuch's accounts alone
+			button(hierarchies, "Alle Arbeitsbereiche").doClick();
+			button(hierarchies, "Alle Arbeitsbereiche").doClick();
+			JList<?> chosen = (JList<?>) component(hierarchies, JList.class::isInstance);
+			for (int i = 0; i < chosen.getModel().getSize(); i++) {
+				if ("Nebenbuch".equals(chosen.getModel().getElementAt(i).toString())) {
+					chosen.setSelectedIndex(i);
+				}
+			}
+			button(hierarchies, "Entfernen").doClick();
+			assertTrue(panel.getPanelStateController().commitChanges());
+			section = panel.getCurrentDPSections().get(0);
+			section.deactivate();
+			section.activate();
+			chosen = (JList<?>) component((Container) component(section, c -> c instanceof AbstractChangeEventPanel && c.isVisible()), JList.class::isInstance);
+			assertEquals(1, chosen.getModel().getSize());
+			assertEquals("Hauptbuch", chosen.getModel().getElementAt(0).toString());
+			button(section, "Bericht erstellen").doClick();
+			List<String> changed = new ArrayList<>();
+			for (SimpleTableReport.Row row : ((SimpleTableReportViewer) component(section, SimpleTableReportViewer.class::isInstance)).getSimpleTable().getRows()) {
+				changed.add(row.getValue(2) + " " + row.getValue(5));
+			}
+			assertTrue(changed.contains("Konto 1000 Kasse"), changed.toString());
+			assertFalse(changed.stream().anyMatch(row -> row.contains("Lieferant") || row.contains("Nebenbuch")), changed.toString());
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			section = panel.getCurrentDPSections().get(0);
+			categories = (JComboBox<?>) component(section, JComboBox.class::isInstance);
 			categories.setSelectedItem("Ordnerstruktur");
 			((AbstractButton) component(section, c -> c instanceof AbstractButton && "Alle Ordner".equals(((AbstractButton) c).getText()))).doClick();
 			assertTrue(panel.getPanelStateController().commitChanges());
@@ -289,6 +334,11 @@ class WorkspaceTreeNodeKindsTest {
 			actions.applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
 			assertEquals(List.of("Änderungen an Berechtigungen für 'anna' anzeigen"), offered);
 		}
+	}
+
+	/** The first button below the container with the text. */
+	private static AbstractButton button(Container container, String text) {
+		return (AbstractButton) component(container, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
 	}
 
 	/** The first component below the container that passes the test. */

@@ -243,7 +243,8 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 	}
 
 	/**
-	 * The events of the categories (all where empty) in the contexts (all where empty) by the users (all where null or
+	 * The events of the categories (all where empty) in the contexts (none where empty: a search within chosen objects
+	 * that finds none of theirs, e.g. no journal of its time levels and areas, lists nothing) by the users (all where null or
 	 * empty, as a report for all users names none); the context -5678, which a search without context objects names,
 	 * holds the events recorded without a context of another object.
 	 */
@@ -258,7 +259,7 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 			contexts.add(contextOID);
 		}
 		return select(event -> (categorySet.isEmpty() || categorySet.contains(event.getCategoryID()))
-				&& (contexts.isEmpty() || contexts.contains(event.getContextOID()) || contexts.contains(event.getOwnerOID())
+				&& (contexts.contains(event.getContextOID()) || contexts.contains(event.getOwnerOID())
 					|| contexts.contains(-5678L) && event.getContextOID() == event.getOwnerOID())
 				&& inInterval(event, interval) && (userOIDs == null || userOIDs.isEmpty() || userOIDs.contains(event.getUserOID())), false);
 	}

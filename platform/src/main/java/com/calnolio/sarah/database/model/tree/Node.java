@@ -29,6 +29,7 @@ import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.tree.config.AddableChildrenConfig;
+import com.calnolio.sarah.database.model.tree.multidimension.InnerMultidimensionalTree;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
@@ -306,11 +307,14 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 		return tree == null ? -1L : tree.getObjectID();
 	}
 
-	/** The node's change events are recorded in the context of its tree's workspace (its own while it has no tree). */
+	/**
+	 * The node's change events are recorded in the context of its tree's workspace (its own while it has no tree); in a
+	 * multidimensional workspace, of its inner tree (e.g. a consolidated statement's time level and group).
+	 */
 	@Override
 	public long getChangeEventContextOID() {
 		Tree tree = getTree();
-		return tree == null ? getObjectID() : tree.getWorkspaceOID();
+		return tree == null ? getObjectID() : tree instanceof InnerMultidimensionalTree ? tree.getObjectID() : tree.getWorkspaceOID();
 	}
 
 	/**
