@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +59,7 @@ import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.UserPermissions.LoginPermissions;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.i18n.UIName;
@@ -103,7 +106,8 @@ class UserAdministrationTest {
 				// the group may see the consolidation hierarchy; changing it is withheld
 				users.updateUserGroup(group, Map.of(), Map.of(erika, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))),
 						Name.valueOf("Buchhaltung"),
-						new PermissionStore(List.of(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY), false));
+						new PermissionStore(List.of(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY,
+								LoginPermissions.LoginAlternativeClientPermission), false));
 			} finally {
 				ServerConnection.close();
 			}
@@ -124,10 +128,13 @@ class UserAdministrationTest {
 				// Änderungen an Berechtigungen: the group's change, by whom, named as its panel shows it (the workspace element, its
 				// column); erika's permissions before it and at its time
 				UserPermissionChangeServlet changes = ServletAccess.get(UserPermissionChangeServlet.class);
-				SimpleTableReport.Row change = changes.readPermissionChangesForPermissionHolder(group, UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))
-						.getRows().get(0);
-				assertEquals(List.of("tester", "Organisationselemente (Lesen)", "erteilt"), List.of(String.valueOf(change.getValue(1)),
-						String.valueOf(change.getValue(2)), String.valueOf(change.getValue(3))));
+				List<SimpleTableReport.Row> rows = changes.readPermissionChangesForPermissionHolder(group, UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))
+						.getRows();
+				// a login permission as the tab Zugriff names it
+				assertEquals(Set.of("Organisationselemente (Lesen)", "Anmeldung am alternativen Client"),
+						rows.stream().map(row -> String.valueOf(row.getValue(2))).collect(Collectors.toSet()));
+				SimpleTableReport.Row change = rows.get(0);
+				assertEquals(List.of("tester", "erteilt"), List.of(String.valueOf(change.getValue(1)), String.valueOf(change.getValue(3))));
 				UTC changed = (UTC) change.getValue(0);
 				assertFalse(changes.readPermissionsForPermissionHolderAt(erika, UTC.valueOf(changed.getEpochMillis() - 1)).getPermissionStore()
 						.grantsPermission(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY));

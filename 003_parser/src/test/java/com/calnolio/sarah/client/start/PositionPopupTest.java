@@ -108,6 +108,9 @@ class PositionPopupTest {
 			long kasse = TestServer.BookingModel.account("1000 Kasse", DebitCreditType.DEBIT).getObjectID();
 			bank = TestServer.BookingModel.account("1010 Bank", DebitCreditType.DEBIT).getObjectID();
 			FinancialSection ledger = open();
+			// Umbenennen (F2) on an account: the grid shows the new name
+			ServletAccess.get(TreeEditServlet.class).updateName(bank, Name.valueOf("1010 Bank Giro"));
+			assertTrue(children(ledger, "Hauptbuch").contains("1010 Bank Giro"));
 			// Ctrl+X on Passiva, Ctrl+V on Aktiva: Passiva moves below Aktiva
 			press(ledger, KeyEvent.VK_X, "Passiva");
 			press(ledger, KeyEvent.VK_V, "Aktiva");

@@ -33,11 +33,7 @@ public class UserAccessDPSectionTab extends DPSectionTab {
 	public UserAccessDPSectionTab(boolean forUser) {
 		super(UIText.DE("Zugriff"), false);
 		this.forUser = forUser;
-		checkBoxes.put(LoginPermissions.LoginRichClientPermission, new LNCheckBox(LoginPermissions.LOGIN_RICH_CLIENT_TEXT));
-		checkBoxes.put(LoginPermissions.LoginAlternativeClientPermission, new LNCheckBox(LoginPermissions.LOGIN_ALTERNATIVE_CLIENT_TEXT));
-		checkBoxes.put(LoginPermissions.LoginRESTClientPermission, new LNCheckBox(LoginPermissions.LOGIN_REST_TEXT));
-		checkBoxes.put(LoginPermissions.LoginWebServiceCalnoLioWebClientPermission,
-			new LNCheckBox(LoginPermissions.LOGIN_WEB_SERVICE_CALNOLIO_WEB_CLIENT_TEXT));
+		LoginPermissions.TEXTS.forEach((permission, text) -> checkBoxes.put(permission, new LNCheckBox(text)));
 		getContentPanel().setLayout(new BoxLayout(getContentPanel(), BoxLayout.Y_AXIS));
 		checkBoxes.forEach((permission, box) -> {
 			box.setAlignmentX(Component.LEFT_ALIGNMENT);

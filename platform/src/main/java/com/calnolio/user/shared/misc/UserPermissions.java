@@ -1,5 +1,8 @@
 package com.calnolio.user.shared.misc;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import ln.base_data.i18n.UIText;
 import ln.base_data.permission.Permission;
 
@@ -35,6 +38,16 @@ public final class UserPermissions {
 		public static final UIText LOGIN_ALTERNATIVE_CLIENT_TEXT = UIText.DE("Anmeldung am alternativen Client");
 		public static final UIText LOGIN_REST_TEXT = UIText.DE("Anmeldung über die REST-Schnittstelle");
 		public static final UIText LOGIN_WEB_SERVICE_CALNOLIO_WEB_CLIENT_TEXT = UIText.DE("Anmeldung am Web-Client");
+
+		/** The login permissions with their texts, in the order the tab Zugriff shows them. */
+		public static final Map<Permission, UIText> TEXTS = new LinkedHashMap<>();
+
+		static {
+			TEXTS.put(LoginRichClientPermission, LOGIN_RICH_CLIENT_TEXT);
+			TEXTS.put(LoginAlternativeClientPermission, LOGIN_ALTERNATIVE_CLIENT_TEXT);
+			TEXTS.put(LoginRESTClientPermission, LOGIN_REST_TEXT);
+			TEXTS.put(LoginWebServiceCalnoLioWebClientPermission, LOGIN_WEB_SERVICE_CALNOLIO_WEB_CLIENT_TEXT);
+		}
 
 		private LoginPermissions() {
 		}

@@ -353,6 +353,8 @@ public abstract class Account extends DefaultIdentifiable implements Transaction
             return false;
         }
 
+        // accounts show their rows by account model events, not by the model edit event
+        scheduleAccountModelEditEvent(true);
         return true;
     }
 

@@ -20,6 +20,7 @@ import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
 import com.calnolio.user.shared.datamodel.PermissionStoreSnapshot;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.misc.UserPermissions.LoginPermissions;
 import com.calnolio.user.shared.permission.UserGroupPermissionStore;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
@@ -89,9 +90,12 @@ public class UserPermissionChangeServletImpl extends AbstractIMDBServlet impleme
 
 	/**
 	 * The permission as a user's or group's panel shows it: the workspace element it opens, or the object it is for, in
-	 * its column, Lesen or Schreiben; where neither names it, as it is written.
+	 * its column, Lesen or Schreiben; a login permission as its tab Zugriff names it; where none names it, as it is written.
 	 */
 	private static UIText describe(Permission permission) {
+		if (LoginPermissions.TEXTS.containsKey(permission)) {
+			return LoginPermissions.TEXTS.get(permission);
+		}
 		Object name = permission.isObjectIDPermission() ? objectName(permission.getObjectID()) : Text.safeValueOf(permission.toString());
 		WorkspaceManager workspaces = ModelRoot.current().getWorkspaceManager();
 		for (WorkspaceElement element : workspaces.getAllWorkspaces(WorkspaceElement.class)) {
