@@ -333,6 +333,19 @@ class WorkspaceTreeNodeKindsTest {
 			List<String> offered = new ArrayList<>();
 			actions.applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
 			assertEquals(List.of("Änderungen an Berechtigungen für 'anna' anzeigen"), offered);
+
+			// a category of the model's objects searching all of them: Buchungskreise lists an area made behind the licence check
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), TestServer.BookingModel.create().euro().getObjectID(), 1700L);
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			((JComboBox<?>) component(panel.getCurrentDPSections().get(0), JComboBox.class::isInstance)).setSelectedItem("Buchungskreise");
+			assertTrue(panel.getPanelStateController().commitChanges());
+			section = panel.getCurrentDPSections().get(0);
+			button(section, "Bericht erstellen").doClick();
+			rows.clear();
+			for (SimpleTableReport.Row row : ((SimpleTableReportViewer) component(section, SimpleTableReportViewer.class::isInstance)).getSimpleTable().getRows()) {
+				rows.add(row.getValue(2) + " " + row.getValue(5) + " " + row.getValue(6));
+			}
+			assertTrue(rows.contains("Buchungskreis BK1 Angelegt"), rows.toString());
 		}
 	}
 

@@ -401,7 +401,7 @@ public class SuSaAssignmentTable extends AbstractImportConfiguration implements 
 	}
 
 	public short getChangeEventCategoryID() {
-		return 112;
+		return 107;
 	}
 
 	/** The imports that use this table. */

@@ -236,7 +236,7 @@ public class TransactionCategory extends TransactionTypeModelElement implements 
 	}
 
 	public short getChangeEventCategoryID() {
-		return 58;
+		return 60;
 	}
 
 	@Override

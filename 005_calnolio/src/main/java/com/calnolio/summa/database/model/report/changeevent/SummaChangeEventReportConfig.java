@@ -16,7 +16,9 @@ import com.calnolio.sarah.shared.changeevent.ReportContextContainer;
 import com.calnolio.sarah.shared.container.report.ReportMetaInfo;
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.businessevent.Journal;
+import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategory;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.rql.ConsolidatedStatementRQLUtil;
 import com.calnolio.summa.database.model.fi.smartaccounting.rql.SmartAccountingStatementRQLUtil;
@@ -29,6 +31,7 @@ import com.calnolio.summa.shared.SummaKeys.ChangeEvent.SearchCategory;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.LongStream;
 
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -160,9 +163,64 @@ public class SummaChangeEventReportConfig extends ChangeEventReportConfig implem
 				return new short[] {CategoryID.COMMENT};
 			case SearchCategory.SMART_ACCOUNTING_INDEX:
 				return new short[] {CategoryID.SMART_ACCOUNTING_STATEMENT};
+			case SearchCategory.CONSOLIDATABLE_INDEX:
+				return new short[] {CategoryID.ACCOUNTINGAREA, CategoryID.BUSINESSUNIT, CategoryID.CONSOLIDATIONACCOUNTINGAREA,
+						CategoryID.BUSINESSUNITGROUP, CategoryID.CONSOLIDATABLE_SUBTOTAL, CategoryID.CONSOLIDATABLE_FOLDER};
+			case SearchCategory.TIMELEVEL_INDEX:
+				return new short[] {CategoryID.ACTUALTIMELEVEL, CategoryID.PLANNINGTIMELEVEL, CategoryID.FOLDERTIMELEVEL};
+			case SearchCategory.VALUATIONLEVEL_INDEX:
+				return new short[] {CategoryID.LEGACY_VALUATIONLEVEL, CategoryID.LEGACY_VALUATIONLEVEL_GROUP, CategoryID.VALUATIONLEVEL_GROUP_FOLDER,
+						CategoryID.VALUATIONLEVEL_GROUP, CategoryID.VALUATIONLEVEL, CategoryID.VALUATIONLEVEL_FOLDER};
+			case SearchCategory.TRANSACTION_TYPES_INDEX:
+				return new short[] {CategoryID.TRANSACTIONTYPE, CategoryID.TRANSACTIONGROUP, CategoryID.TRANSACTIONCATEGORY};
+			case SearchCategory.CURRENCY_INDEX:
+				return new short[] {CategoryID.DISPLAY_CURRENCY_FOLDER, CategoryID.TRANSACTION_CURRENCY_FOLDER, CategoryID.DISPLAY_CURRENCY,
+						CategoryID.TRANSACTION_CURRENCY};
+			case SearchCategory.SUSAIMPORT_INDEX:
+				return new short[] {CategoryID.LEGACY_SUSA_IMPORT, CategoryID.SUSA_ASSIGNMENT_TABLE, CategoryID.DATASOURCE, CategoryID.ETL_PROCESS_NODE,
+						CategoryID.DMS_DRILLDOWN_NODE, CategoryID.ACCOUNT_FRAMEWORK, CategoryID.SUSA_FOLDER, CategoryID.SUSA_IMPORT,
+						CategoryID.LEGACY_IMPORT_WAREHOUSE, CategoryID.EXECUTION_CONFIGURATION, CategoryID.DATA_TRANSFORMATION};
+			case SearchCategory.BIINTEGRATION_INDEX:
+				// 21: the category the BI integration's folders record (AbstractBIIntegrationFolder)
+				return new short[] {21, CategoryID.LEGACY_BIINTEGRATION, CategoryID.LEGACY_BI_INTEGRATION_FOLDER, CategoryID.FINANCIAL_VIEW_CUBE,
+						CategoryID.FINANCIAL_DIMENSION_SUBSET, CategoryID.VIRTUAL_DATABASE};
+			case SearchCategory.YEARTODATE_INDEX:
+				return new short[] {CategoryID.YEARTODATE};
+			case SearchCategory.LEGALENTITYPARTNER_INDEX:
+				return new short[] {CategoryID.LEGALENTITYPARTNER, CategoryID.LEGALENTITYPARTNER_FOLDER, CategoryID.LEGALENTITYPARTNER_GROUP};
+			case SearchCategory.AUDIT_TRAIL_INDEX:
+				return new short[] {CategoryID.LEGACY_AUDIT_TRAIL, CategoryID.AUDIT_TRAIL_BUSINESS_EVENT, CategoryID.AUDIT_TRAIL_CURRENCY_CONVERSION,
+						CategoryID.AUDIT_TRAIL_FOLDER};
+			case SearchCategory.ORGANISATIONELEMENT_INDEX:
+				return new short[] {CategoryID.ORGANISATIONELEMENT_REFERENCE, CategoryID.ORGANISATIONELEMENT_GROUP, CategoryID.ORGANISATIONELEMENT_SUBTOTAL,
+						CategoryID.ORGANISATIONELEMENT_FOLDER, CategoryID.ORGANISATIONELEMENT_RESIDUAL_VALUE};
+			case SearchCategory.GROUP_INDEX:
+				return new short[] {CategoryID.GROUP_GROUP, CategoryID.CORPORATE_GROUP_COMPANY, CategoryID.CORPORATE_LEGAL_CONSOLIDATION_AREA,
+						CategoryID.GROUP_FOLDER, CategoryID.SHARE_OWNER_SHIP_RATIO, CategoryID.ACCOUNTING_MODE, CategoryID.GROUP_CONSOLIDATION_DIMENSION_ELEMENT,
+						CategoryID.GROUP_CONSOLIDATION_AREA, CategoryID.GROUP_CONSOLIDATION_UNIT, CategoryID.GROUP_CONSOLIDATION_UNIT_GROUP,
+						CategoryID.GROUP_CONSOLIDATION_UNIT_SUBTOTAL, CategoryID.GROUP_CONSOLIDATION_DIMENSION};
+			case SearchCategory.SCRIPT_INDEX:
+				return new short[] {CategoryID.SCRIPT, CategoryID.SCRIPT_FOLDER};
+			case SearchCategory.FINANCIAL_VIEW_INDEX:
+				return new short[] {CategoryID.FINANCIAL_VIEW, CategoryID.FINANCIAL_VIEW_FOLDER};
+			case SearchCategory.CONSOLIDATION_CIRCLE_INDEX:
+				return new short[] {CategoryID.CONSOLIDATION_CIRCLE, CategoryID.CONSOLIDATION_CIRCLE_FOLDER, CategoryID.CONSOLIDATION_CONFIG};
 			default:
 				return super.convertCategories(category);
 		}
+	}
+
+	/**
+	 * Transaction types and groups record their changes in the context of their category, so a search of all of them
+	 * (no objects chosen) searches within every category.
+	 */
+	@Override
+	public long[] getContextOIDs() {
+		if (getContextConfig() != null || getSearchCategory() != SearchCategory.TRANSACTION_TYPES_INDEX) {
+			return super.getContextOIDs();
+		}
+		return LongStream.concat(LongStream.of(super.getContextOIDs()),
+				SummaRoot.current().getTransactionTypeModel().getTransactionCategories().stream().mapToLong(TransactionCategory::getObjectID)).toArray();
 	}
 
 	public SummaChangeEventReportConfig(LogConstructorElement element) {

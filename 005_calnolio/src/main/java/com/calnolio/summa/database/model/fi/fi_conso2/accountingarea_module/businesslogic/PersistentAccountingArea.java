@@ -510,10 +510,10 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 	}
 
 	public short getChangeEventCategoryID() {
-		return 73;
+		return 52;
 	}
 
-	/** The events of an accounting area (whose category needs a context) have the area as their context. */
+	/** The events of an accounting area have the area as their context. */
 	@Override
 	public long getChangeEventContextOID() {
 		return getObjectID();

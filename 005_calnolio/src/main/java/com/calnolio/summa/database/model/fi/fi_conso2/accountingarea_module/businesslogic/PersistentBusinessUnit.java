@@ -210,7 +210,7 @@ public class PersistentBusinessUnit extends AbstractConsolidatableElement<Accoun
 	}
 
 	public final short getChangeEventCategoryID() {
-		return 74;
+		return 53;
 	}
 
 	@NotNull

@@ -293,7 +293,7 @@ public abstract class AbstractOrganisationElementReference<T_TARGET extends Quot
 	}
 
 	public short getChangeEventCategoryID() {
-		return 149;
+		return 78;
 	}
 
 	@Override

@@ -274,7 +274,7 @@ public class PersistentOrganisationSubTotal extends AbstractConsolidatableElemen
 	}
 
 	public short getChangeEventCategoryID() {
-		return 148;
+		return 80;
 	}
 
 	@Override

@@ -270,7 +270,7 @@ public class PersistentDisplayCurrency extends DefaultIdentifiable implements Di
 	}
 
 	public final short getChangeEventCategoryID() {
-		return 141;
+		return 143;
 	}
 
 	public LNElement getLNXMLElement(String tagName) {

@@ -290,7 +290,7 @@ public class PersistentTransactionCurrency extends DefaultIdentifiable implement
 	}
 
 	public final short getChangeEventCategoryID() {
-		return 140;
+		return 144;
 	}
 
 	public LNElement getLNXMLElement(String tagName) {

@@ -261,10 +261,10 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 	}
 
 	public final short getChangeEventCategoryID() {
-		return 151;
+		return 140;
 	}
 
-	/** The events of a dimension element (whose category needs a context) have the element as their context. */
+	/** The events of a dimension element have the element as their context. */
 	@Override
 	public long getChangeEventContextOID() {
 		return getObjectID();
