@@ -168,7 +168,10 @@ public class PanelDataField extends StringField implements Usable {
 		}
 		String text = getText().trim();
 		try {
-			Data<?> entered = text.isEmpty() ? type().NIL() : (Data<?>) type().decode(text);
+			// a date is read as the user writes it (the display context's form), other values by their encoding
+			Data<?> entered = text.isEmpty() ? type().NIL() : type() == ln.base_data.time.point.Date.TYPE
+					? ln.base_data.time.point.Date.TYPE.parse(Text.valueOf(text), DisplayDataFormatContextManager.getDisplayDataFormatContext())
+					: (Data<?>) type().decode(text);
 			if (dataValidator != null && !dataValidator.test(entered)) {
 				setForeground(Color.RED);
 				return;
@@ -176,7 +179,7 @@ public class PanelDataField extends StringField implements Usable {
 			data = entered;
 			setForeground(validForeground);
 			writeToModel();
-		} catch (RuntimeException | ln.base_encode.DecodingException e) {
+		} catch (RuntimeException | ln.base_encode.DecodingException | ln.base_data.InvalidDataException e) {
 			// not a valid value of the type: shown as such, the model keeps its value
 			setForeground(Color.RED);
 		}

@@ -241,7 +241,7 @@ public final class Date extends AbstractNaturalOrderedData<Date> implements ln.b
 		}
 
 		/**
-		 * Reads a date as the context writes it (in the locale's medium or short form, or yyyy-mm-dd).
+		 * Reads a date as the context writes it (in its pattern, else the locale's medium or short form; or yyyy-mm-dd).
 		 *
 		 * @throws InvalidDataException if the text is no date; an empty text gives NIL
 		 */
@@ -252,6 +252,7 @@ public final class Date extends AbstractNaturalOrderedData<Date> implements ln.b
 				return NIL;
 			}
 			java.util.List<DateTimeFormatter> formats = context.getDateFormat() == Format.JDBC ? java.util.List.of(DateTimeFormatter.ISO_LOCAL_DATE)
+					: context.getDatePattern() != null ? java.util.List.of(DateTimeFormatter.ofPattern(context.getDatePattern()), DateTimeFormatter.ISO_LOCAL_DATE)
 					: java.util.List.of(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(context.getLocale()),
 							DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT).withLocale(context.getLocale()), DateTimeFormatter.ISO_LOCAL_DATE);
 			for (DateTimeFormatter format : formats) {

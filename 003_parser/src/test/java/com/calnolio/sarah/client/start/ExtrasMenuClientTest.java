@@ -49,6 +49,7 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.LNKeyStroke;
+import com.calnolio.lisa.widgets.field.datafield.DataField;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.lisa.widgets.selectionsearch.Fields;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
@@ -76,6 +77,7 @@ import com.calnolio.summa.client.misc.state.SummaStateViewComponent;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
 import com.calnolio.summa.client.sections.user.UserGroupGeneralDPSection;
 import com.calnolio.summa.client.sections.user.UserSectionGenerator;
+import com.calnolio.summa.client.sections.user.permissions.eventsource.PermissionChangesPanel;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.StateType;
@@ -259,6 +261,7 @@ class ExtrasMenuClientTest {
 					.get("parentPermissionHolders")).get(group).get(0).getStart().toLocalDateTime().getDate();
 			logIn("anna", "Leserin-77");
 			assertEquals("15.12.2026", DisplayDataFormatContextManager.toDisplayString(since));
+			assertEquals(Date.valueOf(2024, 1, 31), dayTypedInBerechtigungsaenderungen("31.01.2024"));
 			// Extras › Sprache und Formate: OK with English, yyyy-MM-dd, 1'234.56 and (1234)
 			new UIDateFormatChooserRow().apply(UIDateFormat.YYYY_MM_DD_DASHED);
 			new UINumberFormatChooserRow().apply(UINumberFormat.APOSTROPHE_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR);
@@ -266,6 +269,7 @@ class ExtrasMenuClientTest {
 			languageAndFormatsCallback().accept(UILocale.English_US.getKey());
 			assertEquals("2026-12-15", DisplayDataFormatContextManager.toDisplayString(since));
 			assertEquals("(1'234.50)", DisplayDataFormatContextManager.toDisplayString(Decimal2.valueOf(-123450)));
+			assertEquals(Date.valueOf(2024, 1, 31), dayTypedInBerechtigungsaenderungen("2024-01-31"));
 			// her next login puts them in force again
 			UILocaleManager.getInstance().setUIDateFormat(UIDateFormat.DD_MM_YYYY_DOTTED);
 			logIn("anna", "Leserin-77");
@@ -274,6 +278,15 @@ class ExtrasMenuClientTest {
 			logIn("tester", "secret");
 			assertEquals("15.12.2026", DisplayDataFormatContextManager.toDisplayString(since));
 		}
+	}
+
+	/** The last day of the interval of Änderungen an Berechtigungen after the text is typed into its field. */
+	private static Object dayTypedInBerechtigungsaenderungen(String text) throws Exception {
+		Field field = PermissionChangesPanel.class.getDeclaredField("toDateField");
+		field.setAccessible(true);
+		DataField day = (DataField) field.get(new PermissionChangesPanel(new Container(null), () -> null, PermissionChangesPanel.USER_HEADLINE_FUNCTION));
+		day.setText(text);
+		return day.getData();
 	}
 
 	/** What OK of the Extras menu's "Sprache und Formate..." hands the chosen language to (the rows are applied before). */
