@@ -129,7 +129,7 @@ public abstract class UserAction extends AbstractAction {
 	}
 
 	/** A toolbar button that runs this action. */
-	public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
+	public javax.swing.AbstractButton createToolbarButton() {
 		com.calnolio.lisa.widgets.LNButton button = com.calnolio.lisa.widgets.LNButton.createToolbarButton(symbol, this);
 		if (displayTextOnButton) {
 			button.setText(name);
@@ -142,8 +142,8 @@ public abstract class UserAction extends AbstractAction {
 	}
 
 	/** A toolbar button that runs this action and shows the tool tip. */
-	public com.calnolio.lisa.widgets.LNButton createToolbarButton(Data<?> toolTip) {
-		com.calnolio.lisa.widgets.LNButton button = createToolbarButton();
+	public javax.swing.AbstractButton createToolbarButton(Data<?> toolTip) {
+		javax.swing.AbstractButton button = createToolbarButton();
 		button.setToolTipText(toolTip == null || toolTip.isNIL() ? null : ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(toolTip));
 		return button;
 	}

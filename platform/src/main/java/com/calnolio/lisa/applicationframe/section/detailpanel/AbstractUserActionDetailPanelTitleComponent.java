@@ -3,7 +3,6 @@ package com.calnolio.lisa.applicationframe.section.detailpanel;
 import javax.swing.JComponent;
 
 import com.calnolio.lisa.useraction.UserAction;
-import com.calnolio.lisa.widgets.LNButton;
 
 /**
  * A title component that is a toolbar button for a user action. Whether it is usable follows
@@ -19,7 +18,7 @@ public abstract class AbstractUserActionDetailPanelTitleComponent implements Det
 
 	private final UserAction action;
 	private final String sortKey;
-	private final LNButton button;
+	private final javax.swing.AbstractButton button;
 	private UsableCallback usableCallback;
 	private boolean panelUsable;
 

@@ -284,7 +284,7 @@ public final class ConstraintExplorerPanel extends FormPanel {
      */
     private final class PrintMenuAction extends ClientUserAction {
 
-        private com.calnolio.lisa.widgets.LNButton printButton;
+        private AbstractButton printButton;
 
         private PrintMenuAction(UIContext uiContext) {
             super(uiContext, UIText.DE("Drucken"), Symbol.PRINT_16);
@@ -294,7 +294,7 @@ public final class ConstraintExplorerPanel extends FormPanel {
         }
 
         @Override
-        public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
+        public AbstractButton createToolbarButton() {
             // Stores the button so that doExecute can place the popup under it. This must be
             // called before doExecute runs.
             printButton = super.createToolbarButton();

@@ -469,7 +469,7 @@ public final class CommentFilterDialogCreator {
 
     private static final class PrintMenuAction extends ClientUserAction {
 
-        private com.calnolio.lisa.widgets.LNButton toolbarButton;
+        private AbstractButton toolbarButton;
         private final SheetTable sheet;
 
         private PrintMenuAction(UIContext context, SheetTable sheet) {
@@ -480,7 +480,7 @@ public final class CommentFilterDialogCreator {
         }
 
         @Override
-        public com.calnolio.lisa.widgets.LNButton createToolbarButton() {
+        public AbstractButton createToolbarButton() {
             // The button is kept so the print menu can be placed below it. doExecute needs this
             // method to have been called first.
             toolbarButton = super.createToolbarButton();
