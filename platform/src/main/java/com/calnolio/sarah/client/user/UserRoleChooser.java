@@ -2,6 +2,8 @@ package com.calnolio.sarah.client.user;
 
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.ListSelectionField;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -17,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Chooses a role: a check box grants access at all, a list then picks the role. Without the check
- * the role is the "no access" role. Listeners hear each change with the chooser as source.
+ * the role is the "no access" role. The list shows a role's name. Listeners hear each change with the chooser as source.
  */
 public class UserRoleChooser<T> {
 
@@ -32,6 +34,8 @@ public class UserRoleChooser<T> {
 
 	public UserRoleChooser(@NotNull Data<?> checkBoxText) {
 		checkBox = new LNCheckBox(checkBoxText);
+		listSelectionField.addDisplayValueExtractor(role -> role instanceof UserAdministrationRole ? ((UserAdministrationRole) role).getNameForRole()
+				: role instanceof DatabaseAccessRole ? ((DatabaseAccessRole) role).getNameForRole() : role);
 		checkBox.addActionListener(e -> {
 			if (!updating) {
 				listSelectionField.setEnabled(checkBox.isSelected());
