@@ -15,8 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -64,6 +66,7 @@ import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.lisa.widgets.treetable.TreePathRange;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerSectionGenerator;
@@ -115,12 +118,26 @@ class PositionPopupTest {
 			press(ledger, KeyEvent.VK_X, "Passiva");
 			press(ledger, KeyEvent.VK_V, "Aktiva");
 			assertEquals("Aktiva", node("Passiva").getParent().getName().toString());
+			// the grid keeps its open rows as the tree changes (the merge below): Aktiva, opened, stays open
+			LNTreeTable table = ledger.getExplorer().getTreeTable();
+			TreePath aktiva = select(ledger, 0, "Aktiva").getFocusedCell().getTreePath();
+			SwingUtilities.invokeAndWait(() -> table.expand(aktiva));
 			// two accounts may be merged, two positions get their symbol and row format at once
 			assertTrue(popup(ledger, 0, "1000 Kasse", "1010 Bank").get("2 Konten verschmelzen").isEnabled());
 			assertTrue(popup(ledger, 0, "Aktiva", "Passiva").get("Eigenschaften").isEnabled());
-			ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingMergeAccounts(
-					new MergeParameter(kasse, new long[] {bank}, true, UIText.DE("Konten verschmelzen")));
-			// Löschen (the Delete key) on Aktiva, answered with yes: it goes with Passiva
+			// merged with 1010 Bank chosen, whose row goes with its chart (the client takes the change on the event thread)
+			select(ledger, 0, "1010 Bank");
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingMergeAccounts(
+							new MergeParameter(kasse, new long[] {bank}, true, UIText.DE("Konten verschmelzen")));
+				} catch (ServerAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			assertTrue(table.isExpanded(select(ledger, 0, "Aktiva").getFocusedCell().getTreePath()));
+			// Löschen (the Delete key) on Aktiva, answered with yes (the question's buttons in the user's language): it goes with Passiva
+			assertEquals("Ja", UIManager.getString("OptionPane.yesButtonText", new JOptionPane().getLocale()));
 			UserAction delete = popup(ledger, 0, "Aktiva").get("Löschen");
 			assertTrue(delete.isEnabled());
 			assertEquals(LNKeyStroke.DELETE_SELECTION, delete.getAccelerator());

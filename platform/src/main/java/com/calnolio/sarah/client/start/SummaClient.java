@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.ServiceLoader;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -103,6 +104,8 @@ public final class SummaClient {
 		SecurityManager.installForClient(new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()));
 		LanguageAndFormattingProvider languageAndFormatting = User.getLanguageAndFormatting(sessionUser.getUILanguageAndFormatting());
 		UILocaleManager.getInstance().setUILocale(languageAndFormatting.getUILanguageTag().getUILocale());
+		// Swing's own texts, e.g. the buttons Ja and Nein of a question, in the user's language
+		JComponent.setDefaultLocale(languageAndFormatting.getUILanguageTag().getUILocale().getLocale());
 		UILocaleManager.getInstance().setUIDateFormat(languageAndFormatting.getUIDateFormat());
 		UILocaleManager.getInstance().setUINumberFormat(languageAndFormatting.getUINumberFormat());
 		UILocaleManager.getInstance().setUINegativeNumberFormat(languageAndFormatting.getUINegativeNumberFormat());

@@ -109,7 +109,6 @@ public class PositionMultiDimNodeSupport extends AbstractMultiDimNodeSupport {
 	private final PositionDimNodeCache.Listener cacheListener = new PositionDimNodeCache.Listener() {
 		@Override
 		public void structureChanged() {
-			clearNodes();
 			fireStructureChanged();
 		}
 
@@ -273,7 +272,7 @@ public class PositionMultiDimNodeSupport extends AbstractMultiDimNodeSupport {
 		return Collections.emptyList();
 	}
 
-	/** Forgets the nodes below the root, e.g. after the position model changed. */
+	/** Forgets the nodes below the root, e.g. after the organisation elements changed. */
 	protected void clearNodes() {
 		nodeMap.clear();
 		if (root != null) {

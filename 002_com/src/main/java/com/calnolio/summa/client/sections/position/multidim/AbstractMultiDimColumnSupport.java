@@ -2,10 +2,10 @@ package com.calnolio.summa.client.sections.position.multidim;
 
 import com.calnolio.summa.shared.container.comment.CommentContainer;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Abstract implementation of {@link MultiDimColumnSupport} with basic convenience functionality.
@@ -14,10 +14,10 @@ public abstract class AbstractMultiDimColumnSupport implements MultiDimColumnSup
     
     /**
      * Listeners are notified in registration order. Adding a listener twice means it is notified
-     * twice, and removeListener drops only one occurrence. A listener must not add or remove
-     * listeners while being notified, or the for-each loop throws ConcurrentModificationException.
+     * twice, and removeListener drops only one occurrence. A listener added or removed while
+     * listeners are notified (a chart hidden as its row goes) takes effect from the next notification.
      */
-    private final List<Listener> listeners = new ArrayList<>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     @Override
     public void addListener(Listener listener) {            
