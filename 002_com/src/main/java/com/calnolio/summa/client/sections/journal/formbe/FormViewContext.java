@@ -15,6 +15,7 @@ import com.calnolio.permission.SecurityManager;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.SummaPermissions;
+import com.calnolio.summa.shared.container.businessevent.formbe.FormContext;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormValueContext;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
@@ -39,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
  * settings, edit mode and table selection. Tells its property listeners of every change under the
  * property's name.
  */
-public abstract class FormViewContext {
+public abstract class FormViewContext implements FormContext {
 
 	/** Hears changes of the form table's selection. */
 	public interface SelectionListener extends EventListener {
@@ -288,6 +289,13 @@ public abstract class FormViewContext {
 	/** The form's structure can be changed while it is edited by a user allowed to. */
 	public boolean isDesignMode() {
 		return editMode && isDesignModePermitted();
+	}
+
+	/** The stored view context data, which the form's container takes over when the form is saved. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getPropertiesMap() {
+		return (Map) data;
 	}
 
 	public int getRowLabelWidth() {
