@@ -157,7 +157,7 @@ public abstract class DatabaseAccess {
 		}
 	}
 
-	/** Adds a runner run once at the end of this access, before commit; a name is kept once. */
+	/** Adds a runner run once at the end of this access, before commit; a name is kept once until its runner runs. */
 	public void addPostDatabaseAccessRunner(String key, PostDatabaseAccessRunner runner) {
 		postRunners.putIfAbsent(key, runner);
 	}
@@ -190,18 +190,13 @@ public abstract class DatabaseAccess {
 		return scheduledExecutionEnabled;
 	}
 
-	/** Runs the post runners, including those added while they run. */
+	/**
+	 * Runs the post runners, including those added while they run; a runner leaves once it runs, so one added under its
+	 * name afterwards (e.g. the notifications a later runner schedules) runs too.
+	 */
 	void runPostRunners() {
-		Set<String> done = new java.util.HashSet<>();
-		boolean ranOne = true;
-		while (ranOne) {
-			ranOne = false;
-			for (Map.Entry<String, PostDatabaseAccessRunner> entry : new LinkedHashMap<>(postRunners).entrySet()) {
-				if (done.add(entry.getKey())) {
-					entry.getValue().run();
-					ranOne = true;
-				}
-			}
+		while (!postRunners.isEmpty()) {
+			postRunners.remove(postRunners.keySet().iterator().next()).run();
 		}
 	}
 

@@ -31,6 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ln.base_data.Data;
 import ln.imdb.string.ModelKey;
 
+import javax.swing.SwingUtilities;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -247,12 +249,18 @@ public final class SarahAccessBridge {
 		}
 	}
 
+	/** Tells the listeners of the event's class on the event dispatch thread, where the client's models live. */
 	private void dispatchNotification(ClientNotificationEvent event) {
-		notificationListeners.forEach((eventClass, listeners) -> {
+		Runnable dispatch = () -> notificationListeners.forEach((eventClass, listeners) -> {
 			if (eventClass.isInstance(event)) {
 				listeners.forEach(l -> l.notify(event));
 			}
 		});
+		if (SwingUtilities.isEventDispatchThread()) {
+			dispatch.run();
+		} else {
+			SwingUtilities.invokeLater(dispatch);
+		}
 	}
 
 	private static SessionServlet session() {

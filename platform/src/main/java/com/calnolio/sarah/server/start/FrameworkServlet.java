@@ -81,6 +81,7 @@ public final class FrameworkServlet extends HttpServlet {
 			response = handle(session, request);
 			session.takeDataModelUpdates().forEach(response::addDataModelUpdate);
 			session.takeStatusUpdates().forEach(response::addStatusUpdate);
+			session.takeNotifications().forEach(response::addNotification);
 		}
 		byte[] body;
 		try {

@@ -3,6 +3,7 @@ package com.calnolio.sarah.server.start;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.lisa.util.status.Status;
 import com.calnolio.permission.SecurityManager;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SessionListener;
@@ -13,6 +14,8 @@ import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.server.session.UploadManager;
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.DataModelUpdate;
+import com.calnolio.sarah.shared.notification.ClientNotificationEvent;
+import com.calnolio.sarah.shared.notification.ClientNotificationListener;
 import com.calnolio.user.shared.misc.SessionUser;
 
 import java.util.ArrayList;
@@ -38,7 +41,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The session of a logged in client: keeps its data model generators (by generator key) and the
- * status messages and model changes that go back with the answer to its next request.
+ * status messages, model changes and the model's client notifications (e.g. changed values) that go
+ * back with the answer to its next request.
  */
 public final class ServerSession extends AbstractSession implements CalnoLioDatabaseUserSession {
 
@@ -46,6 +50,8 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 	private final UploadManager uploadManager = new UploadManager();
 	private final Map<Integer, ImdbAccessDataModelGenerator> generators = new ConcurrentHashMap<>();
 	private final ConcurrentLinkedQueue<Status> statusUpdates = new ConcurrentLinkedQueue<>();
+	private final ConcurrentLinkedQueue<ClientNotificationEvent> notifications = new ConcurrentLinkedQueue<>();
+	private final ClientNotificationListener notificationListener = notifications::add;
 	/** The owners this session took locks for, whose locks go when it ends. */
 	private final Set<LockOwner> lockOwners = ConcurrentHashMap.newKeySet();
 
@@ -58,12 +64,14 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 				ServerSession session = (ServerSession) event.getDatabaseUserSession();
 				session.generators.values().forEach(ImdbAccessDataModelGenerator::destroy);
 				session.lockOwners.forEach(session::unlockAll);
+				NotificationHandler.getInstance(session.getModelKey()).removeClientNotificationListener(session.notificationListener);
 			}
 		});
 	}
 
 	public ServerSession(@NotNull ModelKey modelKey, @NotNull SessionUser sessionUser, @NotNull SecurityManager securityManager) {
 		super(modelKey, sessionUser, securityManager);
+		NotificationHandler.getInstance(modelKey).addClientNotificationListener(notificationListener);
 	}
 
 	@NotNull
@@ -159,6 +167,16 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 		List<Status> result = new ArrayList<>();
 		for (Status status; (status = statusUpdates.poll()) != null; ) {
 			result.add(status);
+		}
+		return result;
+	}
+
+	/** The model's client notifications since the last call. */
+	@NotNull
+	List<ClientNotificationEvent> takeNotifications() {
+		List<ClientNotificationEvent> result = new ArrayList<>();
+		for (ClientNotificationEvent event; (event = notifications.poll()) != null; ) {
+			result.add(event);
 		}
 		return result;
 	}

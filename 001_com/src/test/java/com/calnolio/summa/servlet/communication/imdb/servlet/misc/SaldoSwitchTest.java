@@ -10,11 +10,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -50,6 +53,7 @@ import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
+import com.calnolio.summa.shared.notification.AccountValueClientNotificationEvent;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
@@ -138,8 +142,14 @@ class SaldoSwitchTest {
 			// the section opened anew (the group in its tree): the group without the second level keeps the bank's 100 on Aktiva
 			DataModelAccess.clear();
 			DataModelAccess.get(ValuationLevelDataModelGenerator.class);
+			// an open client hears that the area's values changed, so its grids read them again
+			List<AccountValueClientNotificationEvent> heard = new ArrayList<>();
+			SarahAccessBridge.getInstance().addClientNotificationListener(AccountValueClientNotificationEvent.class,
+					event -> heard.add((AccountValueClientNotificationEvent) event));
 			assignLevels(group, model.valuationLevel());
 			assertEquals(List.of(10000L, 10000L, 0L), values(model, area, group, bank, assets, liabilities));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(heard.stream().anyMatch(event -> event.isClearAll() || event.getConsolidatableOIDs().contains(area)), heard.toString());
 			assignLevels(group, model.valuationLevel(), adjustment);
 			assertEquals(List.of(-5000L, 0L, -5000L), values(model, area, group, bank, assets, liabilities));
 		});
