@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
 
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.useraction.UserAction;
 
 import ln.base_data.i18n.UIText;
@@ -129,6 +130,10 @@ public class PanelStateController {
 	public boolean commitChanges() {
 		if (!editing) {
 			return true;
+		}
+		// a value still typed in a list's cell is taken first (the Speichern button takes no focus)
+		if (UIController.isInstalled() && !UIController.getInstance().stopEditing()) {
+			return false;
 		}
 		if (dpEditController != null && dpEditController.vetoCommitChanges()) {
 			return false;
