@@ -141,11 +141,12 @@ public class ValuationLevelGroup extends ValuationLevel implements ValuationLeve
 		ValuationLevelChangeRecalculator.schedule(this);
 	}
 
-	/** The panel's values with the assigned deltas (as their views, in their order). */
+	/** The panel's values with its type and the assigned deltas (as their views, in their order). */
 	@Override
 	@NotNull
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> panelData = super.getPanelData();
+		panelData.put("key_type", getType());
 		panelData.put(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST,
 				((ValuationLevelGroupTreeDataNode) createIdentifiableView()).getAssignedValuationLevels());
 		return panelData;

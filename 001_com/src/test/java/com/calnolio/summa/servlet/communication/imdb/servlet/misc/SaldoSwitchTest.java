@@ -60,6 +60,7 @@ import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
@@ -129,6 +130,8 @@ class SaldoSwitchTest {
 			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
 			ValuationLevelTreeDataNode adjustment = TestServer.find(levels, "Anpassung", ValuationLevelTreeDataNode.class);
 			long group = TestServer.find(levels, "Gesamt").getObjectID();
+			// its panel names its type
+			assertEquals(UIText.DE("Bewertungsebenengruppe"), ServletAccess.get(PanelDataServlet.class).readPanelData(group).get("key_type"));
 			assignLevels(group, model.valuationLevel(), adjustment);
 			// 100 on the bank, and 150 off it in the second level: the group's saldo of -50 switches to Passiva
 			FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
