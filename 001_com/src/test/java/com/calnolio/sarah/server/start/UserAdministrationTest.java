@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import ln.base_data.i18n.UIText;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -287,6 +289,7 @@ class UserAdministrationTest {
 			long anna = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			Map<String, Object> panel = new HashMap<>(panels.readPanelData(anna));
+			assertEquals(UIText.DE("Benutzer"), panel.get("key_type"));
 			panel.put("email_Address", "anna@example.org");
 			panels.updateByPanelData(anna, panel);
 			users.updateUserGroup(leser, Map.of(), Map.of(anna, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))), Name.valueOf("Lesende"),

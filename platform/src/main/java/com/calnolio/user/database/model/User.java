@@ -360,7 +360,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	}
 
 	/**
-	 * Also the roles, the activation, the contact data, the kind of authentication, whether the
+	 * Also the type (Benutzer), the roles, the activation, the contact data, the kind of authentication, whether the
 	 * password is expired and the language and formats under their chooser keys, as Extras › Sprache
 	 * und Formate offers them (the language as its UILocale). The model keeps no
 	 * end of a block (a blocked user stays blocked until activated again), hence block_end is NIL.
@@ -368,6 +368,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	@Override
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> data = super.getPanelData();
+		data.put("key_type", com.calnolio.sarah.shared.SarahKeys.ChangeEvent.USER_LABEL);
 		data.put("userRole", new RoleStore(getUserAdministrationRole(), getDatabaseAccessRole()));
 		data.put("activated", isActivated());
 		data.put("block_end", DateTime.NIL);
