@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -56,6 +58,8 @@ import com.calnolio.summa.shared.container.calculatedposition.FormulaCalculation
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.util.LookAndFeel;
+import com.calnolio.lisa.util.Resources;
 import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.widgets.LNKeyStroke;
 import com.calnolio.lisa.widgets.treetable.ColumnRange;
@@ -83,6 +87,7 @@ import com.calnolio.summa.shared.delayedexecution.MergeParameter;
 
 import java.util.List;
 
+import ln.base_data.IconService;
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIText;
 import ln.base_data.locale.DisplayDataFormatContextManager;
@@ -125,6 +130,21 @@ class PositionPopupTest {
 			// two accounts may be merged, two positions get their symbol and row format at once
 			assertTrue(popup(ledger, 0, "1000 Kasse", "1010 Bank").get("2 Konten verschmelzen").isEnabled());
 			assertTrue(popup(ledger, 0, "Aktiva", "Passiva").get("Eigenschaften").isEnabled());
+			// what its OK sends (symbol 37, "Ordner rot"): the grid draws Passiva's row with that symbol and row format
+			ServletAccess.get(PositionServlet.class).updatePositions(List.of(node("Aktiva"), node("Passiva")), Symbol.valueOf(37),
+					Resources.FORMAT_FOLDER_4_STANDARD_RED);
+			select(ledger, 0, "1000 Kasse");
+			JTable grid = GeneralLedgerSectionTest.table(table);
+			JLabel[] passiva = new JLabel[1];
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < grid.getRowCount(); row++) {
+					if (String.valueOf(grid.getValueAt(row, 0)).startsWith("Passiva")) {
+						passiva[0] = (JLabel) grid.prepareRenderer(grid.getCellRenderer(row, 0), row, 0);
+					}
+				}
+			});
+			assertEquals(LookAndFeel.COLOR_FOREGROUND_RED, passiva[0].getForeground());
+			assertSame(IconService.get().createIcon(Symbol.valueOf(37)), passiva[0].getIcon());
 			// merged with 1010 Bank chosen, whose row goes with its chart (the client takes the change on the event thread)
 			select(ledger, 0, "1010 Bank");
 			SwingUtilities.invokeAndWait(() -> {

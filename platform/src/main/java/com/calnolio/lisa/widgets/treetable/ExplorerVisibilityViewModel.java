@@ -247,6 +247,11 @@ public class ExplorerVisibilityViewModel implements DynamicExplorerViewModel, LN
 	}
 
 	@Override
+	public LNCellFormat getRowFormat(Object node, boolean selected) {
+		return node instanceof VisibilityInformationNode ? null : formatModel.getRowFormat(node, selected);
+	}
+
+	@Override
 	public LNCellFormat getColumnLabelFormat(int row, int column, boolean selected) {
 		return formatModel.getColumnLabelFormat(row, column, selected);
 	}

@@ -809,6 +809,16 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 					: format.getCellContentFormatter();
 			super.getTableCellRendererComponent(t, contentFormatter != null ? contentFormatter.toString(value) : toDisplayText(value),
 					isSelected, hasFocus, row, column);
+			LNCellFormat rowFormat = formatModel.getRowFormat(node, isSelected);
+			if (rowFormat != null && rowFormat.getFont() != null) {
+				setFont(rowFormat.getFont());
+			}
+			if (!isSelected) {
+				setBackground(rowFormat != null && rowFormat.getBackground() != null ? rowFormat.getBackground().getColor() : t.getBackground());
+				if (rowFormat != null && rowFormat.getForeground() != null) {
+					setForeground(rowFormat.getForeground());
+				}
+			}
 			if (format != null) {
 				setHorizontalAlignment(format.getHorizontalAlignment());
 				if (format.getForeground() != null && !isSelected) {

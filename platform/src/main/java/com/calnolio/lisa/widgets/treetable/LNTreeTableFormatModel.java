@@ -13,6 +13,11 @@ public interface LNTreeTableFormatModel {
 
 	LNCellFormat getCellFormat(Object node, int column, boolean selected);
 
+	/** The format of the node's whole row, drawn beneath its cell formats; null for none. */
+	default LNCellFormat getRowFormat(Object node, boolean selected) {
+		return null;
+	}
+
 	LNCellFormat getColumnLabelFormat(int row, int column, boolean selected);
 
 	int getColumnWidth(int column, UIScaleContext scaleContext);
