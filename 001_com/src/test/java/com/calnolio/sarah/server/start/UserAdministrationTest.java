@@ -41,6 +41,8 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserPermissionChangeServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.database.model.report.changeevent.SummaChangeEventReportConfig;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.summa.database.model.workspace.TimeLevelWorkspaceElement;
 import com.calnolio.summa.database.model.user.Permission;
 import com.calnolio.summa.database.model.user.UserFolderRQLManager;
 import com.calnolio.summa.database.model.user.UserGroupRQLWrapper;
@@ -273,6 +275,59 @@ class UserAdministrationTest {
 				assertEquals(List.of(((Resource) identifiables.getIdentifiable(unit)).getPath()), columns.get("organisationElementPermissions.organisationWorkspaceElement"));
 				assertEquals(List.of(Name.valueOf("Alle")), columns.get("organisationElementPermissions.userGroup"));
 				assertEquals(1, identifiables.<UserGroup>getIdentifiable(leser).getOwnPermissions().size());
+				return 0L;
+			});
+		});
+	}
+
+	@Test
+	void accountHierarchyDataLevelValuationLevelAndWorkspaceRowsOfAUserAndHerGroupAreReadBehindTheLicenceCheck(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+			builder.setUserName(Name.valueOf("erika"));
+			builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+			long erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			// her own: changing the Hauptbuch and all valuation level deltas
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(erika));
+			panel.put("permissionStore", new UserPermissionStore(List.of(SummaPermissions.HierarchyPermissions.createSectionModifyPermission(1700L),
+					SummaPermissions.createAllValuationLevelDeltaAccessPermission(true)), false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
+			panels.updateByPanelData(erika, panel);
+			// her group Leser sees the Datenebenen workspace, and all data levels as a member of Alle
+			List<UTC_Interval> always = List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST));
+			long alle = users.createNewUserGroup(Name.valueOf("Alle"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			long leser = users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			users.updateUserGroup(alle, Map.of(), Map.of(leser, always), Name.valueOf("Alle"),
+					new PermissionStore(List.of(SummaPermissions.createAllTimeLevelAccessPermission(false)), false));
+			users.updateUserGroup(leser, Map.of(alle, always), Map.of(erika, always), Name.valueOf("Leser"),
+					new PermissionStore(List.of(SummaPermissions.TimeLevelPermissions.SHOW_TIME_LEVELS), false));
+
+			TestServer.write("tester", "RQL read behind the licence check", () -> {
+				assertThrows(IllegalUserActionException.class, UserFolderRQLManager.INSTANCE::checkLicenseModule);
+				IdentifiableManager identifiables = IdentifiableManager.current();
+				Object dataLevels = ((Resource) ModelRoot.current().getWorkspaceManager().getAllWorkspaces(TimeLevelWorkspaceElement.class).get(0)).getPath();
+				ResponseWriter response = new ResponseWriter();
+				new UserRQLWrapper(identifiables.getIdentifiable(erika)).read(new _UserRQLWrapper.Read(response));
+				Map<String, List<Object>> columns = columns(response);
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(1700L)).getPath()), columns.get("accountHierarchyPermissions.accountHierarchy"));
+				assertEquals(List.of(Permission.WRITE.getPath()), columns.get("accountHierarchyPermissions.permission"));
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(1127L)).getPath()), columns.get("valuationLevelPermissions.ValuationLevelWorkspaceElement"));
+				assertEquals(List.of(Permission.WRITE.getPath()), columns.get("valuationLevelPermissions.permission"));
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(1202L)).getPath()), columns.get("dataLevelPermissions.dataLevelElement"));
+				assertEquals(List.of(Permission.READ.getPath()), columns.get("dataLevelPermissions.permission"));
+				assertEquals(List.of(Name.valueOf("Leser")), columns.get("dataLevelPermissions.userGroup"));
+				assertTrue(columns.get("workspacePermissions.workspace").contains(dataLevels));
+				assertEquals(List.of(Name.valueOf("Leser")), columns.get("workspacePermissions.userGroup"));
+				// Leser's rows: the workspace its own, the data levels granted by Alle
+				response = new ResponseWriter();
+				new UserGroupRQLWrapper(identifiables.getIdentifiable(leser)).read(new _UserGroupRQLWrapper.Read(response));
+				columns = columns(response);
+				assertEquals(List.of(((Resource) identifiables.getIdentifiable(1202L)).getPath()), columns.get("dataLevelPermissions.dataLevelElement"));
+				assertEquals(List.of(Name.valueOf("Alle")), columns.get("dataLevelPermissions.userGroup"));
+				assertTrue(columns.get("workspacePermissions.workspace").contains(dataLevels));
+				assertNull(columns.get("workspacePermissions.userGroup"));
+				assertNull(columns.get("accountHierarchyPermissions.accountHierarchy"));
 				return 0L;
 			});
 		});

@@ -4,17 +4,24 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.datalevel.rql.RQLTimeLevelElement;
+import com.calnolio.summa.database.model.datalevel.rql.RQLValuationLevelNode;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
+import com.calnolio.summa.database.model.financial.rql.financialpositionmodel.FinancialPositionModelRQLCapable;
+import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.user.shared.permission.ParentUserGroupsPermissionStoresOwner;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.function.Function;
 
 import ln.base_data.text.Name;
 import ln.base_util.IteratorUtil;
 
 /**
- * Helper class to gather all the permissions for Account Areas, the consolidatable hierarchy and Consolidation Areas
+ * Helper class to gather all the permissions for Account Areas, the consolidatable hierarchy and Consolidation Areas, and
+ * those for account hierarchies, data levels and valuation levels
  */
 class AllConsolidatablesPermissionsHelper {
 
@@ -101,6 +108,55 @@ class AllConsolidatablesPermissionsHelper {
                         ln.base_data.permission.Permission::isWritePermission, ln.base_data.permission.Permission::isChildrenIncluded, permissionStore);
             }
         }
+    }
+
+    /**
+     * One entry per account hierarchy (financial position model) the store lets see or change.
+     */
+    static <T> Iterator<T> accountHierarchies(final TriFunction fillResponse, PermissionStore permissionStore) {
+        return objectPermissions(fillResponse, permissionStore, FinancialPositionModelRQLCapable.class,
+                ln.base_data.permission.Permission::getObjectID, SummaPermissions.HierarchyPermissions.CATEGORY_HIERARCHY_VIEW_PERMISSIONS);
+    }
+
+    /**
+     * One entry per data level the store grants access to; the permission on all of them is listed on the time level
+     * root, as the user's permission table shows it.
+     */
+    static <T> Iterator<T> dataLevels(final TriFunction fillResponse, PermissionStore permissionStore) {
+        return objectPermissions(fillResponse, permissionStore, RQLTimeLevelElement.class,
+                permission -> permission.isAllObjectPermission() ? 1202L : permission.getObjectID(),
+                SummaPermissions.CATEGORY_TIME_LEVEL_ACCESS_AND_CONFIGURE_PERMISSION);
+    }
+
+    /**
+     * One entry per valuation level delta and valuation level group the store grants access to; the permissions on all
+     * deltas and on all groups are listed on their root folders (1127, 1126), as the user's permission table shows them.
+     */
+    static <T> Iterator<T> valuationLevels(final TriFunction fillResponse, PermissionStore permissionStore) {
+        return objectPermissions(fillResponse, permissionStore, RQLValuationLevelNode.class,
+                permission -> !permission.isAllObjectPermission() ? permission.getObjectID()
+                        : SummaPermissions.CATEGORY_VALUATION_LEVEL_DELTA_ACCESS_PERMISSION.equals(permission.getCategory()) ? 1127L : 1126L,
+                SummaPermissions.CATEGORY_VALUATION_LEVEL_DELTA_ACCESS_PERMISSION, SummaPermissions.CATEGORY_VALUATION_LEVEL_GROUP_ACCESS_PERMISSION);
+    }
+
+    /**
+     * The object permissions of the categories, the store's own and those of its groups, whose element (resolveOID) is
+     * of the element type; permissions of elements no longer there are left out.
+     */
+    private static <T> Iterator<T> objectPermissions(final TriFunction fillResponse, final PermissionStore permissionStore, final Class<?> elementType,
+                                                     final Function<ln.base_data.permission.Permission, Long> resolveOID, final String... categories) {
+        final IdentifiableManager identifiableManager = IdentifiableManager.current();
+        final List<ln.base_data.permission.Permission> permissions = new ArrayList<>();
+        for (String category : categories) {
+            permissionStore.getPermissionIterator(category).forEachRemaining(permission -> {
+                if ((permission.isObjectIDPermission() || permission.isAllObjectPermission())
+                        && elementType.isInstance(identifiableManager.getIdentifiableOptional(resolveOID.apply(permission)).orElse(null))) {
+                    permissions.add(permission);
+                }
+            });
+        }
+        return iteratorFromPermissions(fillResponse, permissions.iterator(), resolveOID, ln.base_data.permission.Permission::isWritePermission,
+                ln.base_data.permission.Permission::isChildrenIncluded, permissionStore);
     }
 
     /**

@@ -3,10 +3,14 @@ package com.calnolio.summa.database.model.user;
 import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
 import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
+import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.datalevel.rql.RQLTimeLevelElement;
+import com.calnolio.summa.database.model.datalevel.rql.RQLValuationLevelNode;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.rql.RQLAccountingAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.RQLConsolidationAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.rql.RQLOrganisationElement;
+import com.calnolio.summa.database.model.financial.rql.financialpositionmodel.FinancialPositionModelRQLCapable;
 import com.calnolio.summa.database.model.user._message._UserGroupRQLWrapper;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserElement;
@@ -21,7 +25,6 @@ import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.text.URIPathSegment;
 import ln.base_util.Castable;
-import ln.base_util.IteratorUtil;
 
 import calnolio.api.rest.Resource;
 import calnolio.api.rest.annotations.Delete;
@@ -33,7 +36,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * REST view of a user group: its name, place in the group folders, its member users and its permission rows of
- * accounting areas, organisation elements and consolidation areas.
+ * accounting areas, organisation elements, consolidation areas, account hierarchies, data levels, valuation levels and
+ * workspaces.
  */
 public class UserGroupRQLWrapper implements RQLUserElement<UserGroup>, Castable<UserGroup> {
 
@@ -101,11 +105,34 @@ public class UserGroupRQLWrapper implements RQLUserElement<UserGroup>, Castable<
 			row.setUserGroupIterator(groups);
 			return row;
 		}, store));
-		// no rows of these are built here
-		read.setAccountHierarchyPermissionsIterator(IteratorUtil.getEmptyIterator());
-		read.setDataLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
-		read.setValuationLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
-		read.setWorkspacePermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setAccountHierarchyPermissionsIterator(AllConsolidatablesPermissionsHelper.accountHierarchies((model, permission, groups) -> {
+			_UserGroupRQLWrapper.Read.AccountHierarchyPermissions row = read.getAccountHierarchyPermissions();
+			row.setAccountHierarchy((FinancialPositionModelRQLCapable) model);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setDataLevelPermissionsIterator(AllConsolidatablesPermissionsHelper.dataLevels((level, permission, groups) -> {
+			_UserGroupRQLWrapper.Read.DataLevelPermissions row = read.getDataLevelPermissions();
+			row.setDataLevelElement((RQLTimeLevelElement) level);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setValuationLevelPermissionsIterator(AllConsolidatablesPermissionsHelper.valuationLevels((level, permission, groups) -> {
+			_UserGroupRQLWrapper.Read.ValuationLevelPermissions row = read.getValuationLevelPermissions();
+			row.setValuationLevelWorkspaceElement((RQLValuationLevelNode) level);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setWorkspacePermissionsIterator(UserRQLUtil.getWorkspacePermissions(workspace -> {
+			_UserGroupRQLWrapper.Read.WorkspacePermissions row = read.getWorkspacePermissions();
+			row.setWorkspace((RQLWorkspaceElement) workspace);
+			row.setPermission(UserRQLUtil.getWorkspacePermission(workspace, store));
+			row.setUserGroupIterator(UserRQLUtil.getGroupNamesForWorkspace(workspace, store));
+			return row;
+		}, store));
 		read.fillRowData();
 	}
 

@@ -18,6 +18,7 @@ import com.calnolio.sarah.database.model.workspace.PermissionDependentWorkspace;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
 import com.calnolio.sarah.database.model.workspace.elements.WorkspaceManagerWorkspaceElement;
 import com.calnolio.sarah.database.model.workspace.rql.RQLHierarchyElement;
+import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.shared.misc.SarahPermissions;
@@ -57,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import ln.base_data.Data;
@@ -958,6 +960,32 @@ public class UserRQLUtil
 			// Workspaces that do not depend on permissions are always readable.
 			return Permission.READ;
 		}
+	}
+	
+	/**
+	 * One entry per workspace of the workspace tree that the store, or a group it belongs to, lets see (permission not
+	 * NONE); an entry is filled by {@code fillRow} only as it is reached, since the entries share one row.
+	 */
+	static <T> Iterator<T> getWorkspacePermissions(final Function<WorkspaceElement, T> fillRow,
+			final ParentUserGroupsPermissionStoresOwner permissionStoresOwner)
+	{
+		final Iterator<WorkspaceElement> workspaces = ModelRoot.current().getWorkspaceManager().getAllWorkspaces(WorkspaceElement.class).stream()
+				.filter(workspace -> workspace instanceof RQLWorkspaceElement && getWorkspacePermission(workspace, permissionStoresOwner) != Permission.NONE)
+				.collect(Collectors.toList()).iterator();
+		return new Iterator<T>()
+		{
+			@Override
+			public boolean hasNext()
+			{
+				return workspaces.hasNext();
+			}
+			
+			@Override
+			public T next()
+			{
+				return fillRow.apply(workspaces.next());
+			}
+		};
 	}
 	
 	static Iterator<Name> getGroupNamesForWorkspace(final WorkspaceElement workspace,

@@ -3,15 +3,20 @@ package com.calnolio.summa.database.model.user;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.sarah.database.model.rest.AbstractDynamicRQLResourceManager;
 import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
+import com.calnolio.sarah.database.model.workspace.rql.RQLWorkspaceElement;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.datalevel.rql.RQLTimeLevelElement;
+import com.calnolio.summa.database.model.datalevel.rql.RQLValuationLevelNode;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.rql.RQLAccountingAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.rql.RQLConsolidationAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.rql.RQLOrganisationElement;
+import com.calnolio.summa.database.model.financial.rql.financialpositionmodel.FinancialPositionModelRQLCapable;
 import com.calnolio.summa.database.model.user._message._UserRQLWrapper;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserContactDetails;
 import com.calnolio.user.database.model.UserElement;
 import com.calnolio.user.shared.misc.UserKeys;
+import com.calnolio.user.shared.permission.ParentUserGroupsPermissionStoresOwner;
 
 import ln.base_data.i18n.AnyName;
 import ln.base_data.text.EMailAddress;
@@ -21,7 +26,6 @@ import ln.base_data.text.Text;
 import ln.base_data.text.TextBlock;
 import ln.base_data.text.URIPathSegment;
 import ln.base_util.Castable;
-import ln.base_util.IteratorUtil;
 
 import calnolio.api.rest.Resource;
 import calnolio.api.rest.annotations.Delete;
@@ -33,7 +37,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * REST view of a user: its name, place in the user folders, contact details, groups and its permission
- * rows of accounting areas, organisation elements and consolidation areas.
+ * rows of accounting areas, organisation elements, consolidation areas, account hierarchies, data levels, valuation
+ * levels and workspaces.
  */
 public class UserRQLWrapper implements RQLUserElement<User>, Castable<User> {
 
@@ -111,11 +116,36 @@ public class UserRQLWrapper implements RQLUserElement<User>, Castable<User> {
 			row.setUserGroupIterator(groups);
 			return row;
 		}, store));
-		// no rows of these are built here
-		read.setAccountHierarchyPermissionsIterator(IteratorUtil.getEmptyIterator());
-		read.setDataLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
-		read.setValuationLevelPermissionsIterator(IteratorUtil.getEmptyIterator());
-		read.setWorkspacePermissionsIterator(IteratorUtil.getEmptyIterator());
+		read.setAccountHierarchyPermissionsIterator(AllConsolidatablesPermissionsHelper.accountHierarchies((model, permission, groups) -> {
+			_UserRQLWrapper.Read.AccountHierarchyPermissions row = read.getAccountHierarchyPermissions();
+			row.setAccountHierarchy((FinancialPositionModelRQLCapable) model);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setDataLevelPermissionsIterator(AllConsolidatablesPermissionsHelper.dataLevels((level, permission, groups) -> {
+			_UserRQLWrapper.Read.DataLevelPermissions row = read.getDataLevelPermissions();
+			row.setDataLevelElement((RQLTimeLevelElement) level);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		read.setValuationLevelPermissionsIterator(AllConsolidatablesPermissionsHelper.valuationLevels((level, permission, groups) -> {
+			_UserRQLWrapper.Read.ValuationLevelPermissions row = read.getValuationLevelPermissions();
+			row.setValuationLevelWorkspaceElement((RQLValuationLevelNode) level);
+			row.setPermission(permission);
+			row.setUserGroupIterator(groups);
+			return row;
+		}, store));
+		ParentUserGroupsPermissionStoresOwner owner = (ParentUserGroupsPermissionStoresOwner) store;
+		read.setWorkspacePermissionsIterator(UserRQLUtil.getWorkspacePermissions(workspace -> {
+			_UserRQLWrapper.Read.WorkspacePermissions row = read.getWorkspacePermissions();
+			row.setWorkspace((RQLWorkspaceElement) workspace);
+			row.setPermission(UserRQLUtil.getWorkspacePermission(workspace, owner));
+			row.setDetailedPermissionsIterator(UserRQLUtil.getDetailedPermissionTypes(workspace, owner));
+			row.setUserGroupIterator(UserRQLUtil.getGroupNamesForWorkspace(workspace, owner));
+			return row;
+		}, owner));
 		read.fillRowData();
 	}
 
