@@ -7,22 +7,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.HeadlessException;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
 import com.calnolio.adam.database.model.help.HelpTopicRootNode;
 import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamHelpServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.SourceCodeStringServlet;
+import com.calnolio.adam.shared.SourceCodeStringDataItemContainer;
 import com.calnolio.adam.shared.develop.BackLogEntryContainer;
 import com.calnolio.adam.shared.develop.DevOrderType;
 import com.calnolio.adam.shared.develop.DevVariableDelegate;
@@ -36,7 +44,9 @@ import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -47,6 +57,8 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 
 import ln.base_data.text.Name;
+
+import calnolio.service.excel.ExcelVersion;
 
 /**
  * The adam parts behind their CRM and ADAM licence checks, on a model holding the adam sub models as the model makes
@@ -128,25 +140,47 @@ class AdamPartsBehindCrmTest {
 	}
 
 	@Test
-	void aHelpProjectExportsTheTitlesWithoutTranslation() throws Exception {
+	void aHelpProjectExportsTheTitlesWithoutTranslation(@TempDir Path out) throws Exception {
 		AdamHelpServlet help = ServletAccess.get(AdamHelpServlet.class);
 		help.createHelpProjectNode(root, Name.valueOf("Handbuch"));
 		help.createHelpTopicRootNode(child("Handbuch").getObjectID(), Name.valueOf("Anwenderhilfe"));
 		long area = child("Anwenderhilfe").getObjectID();
-		help.createHelpTopicNode(area, Name.valueOf("Einleitung"));
+		for (String title : List.of("Einleitung", "Installation", "Bedienung")) {
+			help.createHelpTopicNode(area, Name.valueOf(title));
+		}
 		TestServer.write("tester", "translated help area", () -> {
 			((HelpTopicRootNode) IdentifiableManager.current().getIdentifiable(area)).setI18NEnabled(true);
 			return area;
 		});
 		SourceCodeStringServlet strings = ServletAccess.get(SourceCodeStringServlet.class);
 		strings.executeWritingTransferHelpTopicRootStrings(new ArrayList<>(strings.executeReadingFindHelpTopicRootList()));
+		strings.updateDataItems(List.of(new SourceCodeStringDataItemContainer("Einleitung", UILocale.English_US.getKey(), "Introduction")));
 
-		// the project's Aktionen tab, in the tree's section as the client opens it; its options dialog needs a window
+		// the project's Aktionen tab, in the tree's section as the client opens it
 		SectionClass section = GeneralLedgerSectionTest.sectionClass("Entwicklung");
 		DetailPanel panel = FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(section.getGeneratorClassName())
 				.getDeclaredConstructor().newInstance(), "Handbuch").getDetailPanel();
-		LNHyperlink export = link(panel, "Kapitelnamen ohne Übersetzung exportieren");
-		assertThrows(HeadlessException.class, export::doClick);
+		LNHyperlink link = link(panel, "Kapitelnamen ohne Übersetzung exportieren");
+		assertThrows(HeadlessException.class, link::doClick);
+		// what OK of its options dialog runs with English and Anwenderhilfe ticked; the written file is then opened
+		Constructor<ExportMissingTitleTranslationsUserAction> action = ExportMissingTitleTranslationsUserAction.class
+				.getDeclaredConstructor(UIContext.class, TreeDataNode.class);
+		action.setAccessible(true);
+		Method export = ExportMissingTitleTranslationsUserAction.class.getDeclaredMethod("exportMissingTranslations", List.class, List.class,
+				File.class, ExcelVersion.class);
+		export.setAccessible(true);
+		File file = out.resolve("Kapitel.xlsx").toFile();
+		InvocationTargetException opening = assertThrows(InvocationTargetException.class, () -> export.invoke(
+				action.newInstance(null, child("Handbuch")), List.of(child("Anwenderhilfe")), List.of(UILocale.English_US), file,
+				ExcelVersion.EXCEL_2007));
+		assertTrue(opening.getCause() instanceof HeadlessException);
+		List<String> titles = new ArrayList<>();
+		try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+			for (Row row : workbook.getSheetAt(0)) {
+				titles.add(row.getCell(0).getStringCellValue());
+			}
+		}
+		assertEquals(List.of("Originaltext", "Anwenderhilfe", "Installation", "Bedienung"), titles);
 	}
 
 	private static LNHyperlink link(Container container, String text) {

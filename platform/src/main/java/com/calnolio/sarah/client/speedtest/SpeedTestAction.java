@@ -9,10 +9,11 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 
 import java.awt.event.ActionEvent;
-import java.util.Locale;
+import java.text.DecimalFormat;
 import java.util.concurrent.ThreadLocalRandom;
 
 import ln.base_data.i18n.UIText;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Text;
 
 import org.jetbrains.annotations.Nullable;
@@ -37,8 +38,11 @@ public class SpeedTestAction extends ClientUserAction {
 		double latencyMillis = result[0] / 1_000_000.0 / ROUND_TRIPS;
 		double seconds = Math.max(result[1], 1) / 1_000_000_000.0;
 		double megabitPerSecond = 2.0 * BLOCK_SIZE * 8 / 1_000_000.0 / seconds;
+		DecimalFormat format = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat();
+		format.setMinimumFractionDigits(1);
+		format.setMaximumFractionDigits(1);
 		LNOptionPane.showInformationMessage(getUIContext() == null ? null : getUIContext().getXWindow(), UIText.DE("Verbindungstest"),
-				Text.safeValueOf(String.format(Locale.GERMANY, "Antwortzeit: %.1f ms%nDatenrate: %.1f MBit/s", latencyMillis, megabitPerSecond)));
+				Text.safeValueOf(String.format("Antwortzeit: %s ms%nDatenrate: %s MBit/s", format.format(latencyMillis), format.format(megabitPerSecond))));
 	}
 
 	/** The nanoseconds of all small round trips and of the block's round trip. */
