@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
+import java.util.List;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,7 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.sections.importwarehouse.sectiongenerator.ImportWarehouseSectionGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ImportWarehouseSectionDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.ETLProcessPanelServlet;
+import com.calnolio.summa.shared.etl.fsa.DimensionContainer;
 import com.calnolio.summa.shared.etl.fsa.transformation.CounterBookingLineTransformationConfiguration;
 import com.calnolio.summa.shared.etl.fsa.transformation.FinancialWarehouseTransformationContainer;
 import com.calnolio.summa.shared.etl.fsa.transformation.TransformationConfigType;
@@ -63,16 +66,49 @@ class DataTransformationPanelTest {
 		}
 	}
 
+	@Test
+	@Timeout(60)
+	void theConfigurationTakesOneDimensionAndOneDummyCode(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel tree = DataModelAccess.get(ImportWarehouseSectionDataModelGenerator.class);
+			ServletAccess.get(ETLProcessPanelServlet.class).createDataTransformation(Name.valueOf("Gegenbuchung"), tree.getRoot().getChild(1).getObjectID(),
+					TransformationConfigType.COUNTER_BOOKINGLINE);
+			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Gegenbuchung")
+					.getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				// the one dimension is chosen in the configuration's own row: no empty row offers a second one
+				JTable dimension = JournalEntryPanelsTest.components(list(panel, "Dimension"), JTable.class).get(0);
+				assertEquals(1, dimension.getRowCount());
+				dimension.setValueAt(new DimensionContainer("CostCenter", "Kostenstelle"), 0, 0);
+				// the dummy list's empty row takes one code, and is gone then
+				ListEditor dummies = list(panel, "Code");
+				JTable dummyTable = JournalEntryPanelsTest.components(dummies, JTable.class).get(0);
+				assertEquals(0, dummies.getEmptyRowIndex());
+				dummyTable.setValueAt("D99", 0, 0);
+				assertEquals(List.of(-1, 1), List.of(dummies.getEmptyRowIndex(), dummyTable.getRowCount()));
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			long oid = (Long) panel.getCurrentDPSections().get(0).getDPSectionModel().get("oid");
+			assertEquals(List.of("CostCenter"), ((CounterBookingLineTransformationConfiguration) ((FinancialWarehouseTransformationContainer) ServletAccess
+					.get(PanelDataServlet.class).readPanelData(oid).get("transformationList")).getTransformationConfiguration()).getDimensionList());
+		}
+	}
+
 	/** The list of the panel's shown configuration whose first column is "Code". */
 	private static ListEditorModel dummyCodes(Container container) {
+		return list(container, "Code").getModel();
+	}
+
+	/** The list of the panel's shown configuration whose first column is named so. */
+	private static ListEditor list(Container container, String firstColumn) {
 		for (Component component : container.getComponents()) {
 			if (component instanceof ListEditor) {
-				ListEditorModel model = ((ListEditor) component).getModel();
-				if ("Code".equals(String.valueOf(model.getColumnLabel(0, 0)))) {
-					return model;
+				if (firstColumn.equals(String.valueOf(((ListEditor) component).getModel().getColumnLabel(0, 0)))) {
+					return (ListEditor) component;
 				}
 			} else if (component instanceof Container && component.isVisible()) {
-				ListEditorModel found = dummyCodes((Container) component);
+				ListEditor found = list((Container) component, firstColumn);
 				if (found != null) {
 					return found;
 				}

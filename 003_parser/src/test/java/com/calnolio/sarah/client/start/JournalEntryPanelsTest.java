@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,8 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
@@ -45,6 +49,8 @@ import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.misc.DimObjectsViewerListEditorModel;
 import com.calnolio.summa.client.sections.journal.defaultbe.ConfigListEditorModel;
+import com.calnolio.summa.client.sections.journal.defaultbe.WrapperBookingMonthContainer;
+import com.calnolio.summa.client.sections.journal.defaultbe.dialogs.ValueColumnOKCancelDialogCreator;
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.CalcDifferenceUserAction;
 import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
 import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler;
@@ -106,6 +112,46 @@ class JournalEntryPanelsTest {
 			BlockContainer first = entry.getBlockContainers().get(0);
 			assertEquals(-10000L, first.getSubBlock(1818L).getRowAt(0).getBookingValueContainerAt(0).getValue());
 			assertEquals(List.of(1717L, 1818L), new ArrayList<>(entry.getBlockContainers().get(1).getSubBlockMap().keySet()));
+		}
+	}
+
+	@Test
+	void hinzufuegenAddsAValueColumnWithoutARowChosen() throws Exception {
+		// the list of Wertespalten bearbeiten, built as its dialog builds it (the dialog's window needs the client's screen)
+		Constructor<ValueColumnOKCancelDialogCreator> creator = ValueColumnOKCancelDialogCreator.class.getDeclaredConstructor(List.class,
+				MonthRange.class);
+		creator.setAccessible(true);
+		Field form = ValueColumnOKCancelDialogCreator.class.getDeclaredField("formPanel");
+		form.setAccessible(true);
+		Container dialog = (Container) form.get(creator.newInstance(List.of(new WrapperBookingMonthContainer(new Month(2026, 1), null)),
+				new MonthRange(new Month(2026, 1), new Month(2026, 12))));
+		SwingUtilities.invokeAndWait(() -> {
+			ListEditor months = editors(dialog).get(0);
+			components(months, AbstractButton.class).stream().filter(button -> "Hinzuf\u00fcgen".equals(button.getText())).findFirst().orElseThrow()
+					.doClick();
+			assertEquals(2, months.getListEditorModel().getRowCount());
+			assertEquals(new Month(2026, 2), months.getListEditorModel().getValue(1, 1));
+		});
+	}
+
+	@Test
+	void theEmptyRowsTakeTheFocusAsNoRow(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				// the Buchungszeilen and the Übersicht of the blocks, each clicked in its empty last row
+				for (ListEditor list : editors(panel)) {
+					ListEditorModel rows = list.getListEditorModel();
+					if (rows instanceof ConfigListEditorModel || rows != null && "Block".equals(String.valueOf(rows.getColumnLabel(1, 0)))) {
+						assertTrue(list.getEmptyRowIndex() > 0);
+						components(list, JTable.class).get(0).changeSelection(list.getEmptyRowIndex(), 0, false, false);
+					}
+				}
+			});
 		}
 	}
 

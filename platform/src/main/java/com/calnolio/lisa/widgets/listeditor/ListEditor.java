@@ -97,7 +97,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 	@FunctionalInterface
 	public interface AddEmptyRowHandler {
 
-		/** @param row the position of the new element (before the focused row, or the end of the list) */
+		/** @param row the row the new element is added after: the focused row, or the last row while none has the focus */
 		void addEmptyRow(int row);
 	}
 
@@ -151,7 +151,8 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 			focusedRowTracking = true;
 			table.getSelectionModel().addListSelectionListener(e -> {
 				if (!e.getValueIsAdjusting()) {
-					int focused = getFocusedRowIndex();
+					// the empty row is no row of the model: it counts as none
+					int focused = model != null && getFocusedRowIndex() < model.getRowCount() ? getFocusedRowIndex() : -1;
 					if (focused != lastFocusedRow) {
 						lastFocusedRow = focused;
 						for (ListEditorFocusedRowListener l : focusedRowListeners) {
@@ -197,7 +198,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 			return;
 		}
 		int focused = getFocusedRowIndex();
-		int row = focused >= 0 && focused < model.getRowCount() ? focused : model.getRowCount();
+		int row = focused >= 0 && focused < model.getRowCount() ? focused : model.getRowCount() - 1;
 		addEmptyRowHandler.addEmptyRow(row);
 		setSelection(row);
 	}
@@ -346,9 +347,13 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		table.clearSelection();
 	}
 
-	/** The row where new elements are entered; -1 while none can be entered (also while a handler adds the rows). */
+	/**
+	 * The row where new elements are entered, after the last row; -1 while none can be entered (also while a handler adds
+	 * the rows, or the model allows no empty row after its last row).
+	 */
 	public int getEmptyRowIndex() {
-		return model != null && addAndRemoveAvailable && addEmptyRowHandler == null ? model.getRowCount() : -1;
+		return model != null && addAndRemoveAvailable && addEmptyRowHandler == null && model.isEmptyRowAddableAfter(model.getRowCount() - 1)
+				? model.getRowCount() : -1;
 	}
 
 	@Nullable
