@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -151,6 +152,9 @@ class JournalEntryPanelsTest {
 						components(list, JTable.class).get(0).changeSelection(list.getEmptyRowIndex(), 0, false, false);
 					}
 				}
+				// no block is chosen then
+				assertTrue(components(panel, JLabel.class).stream()
+						.anyMatch(label -> "Keine Details verfügbar.".equals(label.getText()) && label.getParent().isVisible()));
 			});
 		}
 	}

@@ -149,10 +149,10 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 	public void addListEditorFocusedRowListener(@NotNull ListEditorFocusedRowListener listener) {
 		if (!focusedRowTracking) {
 			focusedRowTracking = true;
+			lastFocusedRow = getFocusedModelRowIndex();
 			table.getSelectionModel().addListSelectionListener(e -> {
 				if (!e.getValueIsAdjusting()) {
-					// the empty row is no row of the model: it counts as none
-					int focused = model != null && getFocusedRowIndex() < model.getRowCount() ? getFocusedRowIndex() : -1;
+					int focused = getFocusedModelRowIndex();
 					if (focused != lastFocusedRow) {
 						lastFocusedRow = focused;
 						for (ListEditorFocusedRowListener l : focusedRowListeners) {
@@ -163,6 +163,11 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 			});
 		}
 		focusedRowListeners.add(listener);
+	}
+
+	/** The row of the model that has the focus; -1 for none, also while the empty row has it. */
+	private int getFocusedModelRowIndex() {
+		return model != null && getFocusedRowIndex() < model.getRowCount() ? getFocusedRowIndex() : -1;
 	}
 
 	public void removeListEditorFocusedRowListener(@NotNull ListEditorFocusedRowListener listener) {
