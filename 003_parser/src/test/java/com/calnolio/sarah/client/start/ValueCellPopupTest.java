@@ -4,19 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.lisa.chart.chartcat.ChartCatChart;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -73,12 +79,35 @@ class ValueCellPopupTest {
 					new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 1)), false));
 			assertEquals(List.of(12345L), postings.getUnmodifiableEntries().stream().map(SplitUpEntry::getDisplayCurrencyValue).collect(Collectors.toList()));
 			assertEquals("Beleg", postings.getUnmodifiableEntries().get(0).getBusinessEvent().getName().toString());
-			// January's second column hidden, then all columns shown again
-			PositionPopupTest.popup(ledger, 2, "4711 Aufwand").get("Spalte ausblenden").executeNow(null);
+			// January's second column hidden as the popup's click runs it, on the event thread: the value's chart, drawn before its model
+			// follows the new columns, draws, and the grid drops the second columns at once; then all columns shown again
+			UserAction hide = PositionPopupTest.popup(ledger, 2, "4711 Aufwand").get("Spalte ausblenden");
+			SwingUtilities.invokeAndWait(() -> {
+				JComponent chart = chart(ledger.getDetailPanel());
+				chart.setSize(800, 500);
+				hide.executeNow(null);
+				chart.paint(new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB).getGraphics());
+			});
 			assertFalse(viewConfig().getConfig().getColumnConfigs().get(1).isColumnVisible());
+			assertEquals(13, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
 			PositionPopupTest.popup(ledger, 1, "4711 Aufwand").get("Alle Spalten einblenden").executeNow(null);
 			assertTrue(viewConfig().getConfig().getColumnConfigs().get(1).isColumnVisible());
+			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
 		}
+	}
+
+	/** The chart the detail panel shows for the selected value. */
+	private static JComponent chart(Component component) {
+		if (component.getClass().getName().startsWith(ChartCatChart.class.getName())) {
+			return (JComponent) component;
+		}
+		for (Component child : ((Container) component).getComponents()) {
+			JComponent chart = chart(child);
+			if (chart != null) {
+				return chart;
+			}
+		}
+		return null;
 	}
 
 	private static FinancialViewConfigNode viewConfig() throws Exception {

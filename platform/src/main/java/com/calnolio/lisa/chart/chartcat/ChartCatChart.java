@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 
 import com.calnolio.lisa.chart.AbstractLNChartModel;
 import com.calnolio.lisa.chart.LNChart;
+import com.calnolio.lisa.chart.LNChartModelEvent;
 import com.calnolio.lisa.chart.LNChartModelListener;
 import com.calnolio.lisa.util.print.PrintContext;
 import com.calnolio.lisa.widgets.table.LNCellBackground;
@@ -37,9 +38,20 @@ public class ChartCatChart implements LNChart {
 	private static final byte AXIS = 0;
 
 	private final ChartComponent component = new ChartComponent();
-	private final LNChartModelListener modelListener = event -> component.repaint();
+	private final LNChartModelListener modelListener = event -> {
+		if (event.getEventType() != LNChartModelEvent.HIGHLIGHT_CHANGED) {
+			readCategories();
+		}
+		component.repaint();
+	};
 	private AbstractLNChartModel model;
 	private boolean absolute;
+	/**
+	 * The categories' backgrounds and lines after them, read when the model tells of a change: they come from the model's source,
+	 * which may change (its columns built anew) before the model rebuilds itself and tells of it.
+	 */
+	private LNCellBackground[] backgrounds = new LNCellBackground[0];
+	private boolean[] linesAfter = new boolean[0];
 
 	@Override
 	public void setChartModel(AbstractLNChartModel chartModel) {
@@ -50,7 +62,18 @@ public class ChartCatChart implements LNChart {
 		if (model != null) {
 			model.addChartModelListener(modelListener);
 		}
+		readCategories();
 		component.repaint();
+	}
+
+	private void readCategories() {
+		int rows = model == null || !model.isValid() || model.getChartType() == AbstractLNChartModel.TYPE_PIE ? 0 : model.getRowCount();
+		backgrounds = new LNCellBackground[rows];
+		linesAfter = new boolean[rows];
+		for (int x = 0; x < rows; x++) {
+			backgrounds[x] = model.getBackground(x);
+			linesAfter[x] = model.drawVerticalLineAfter(x);
+		}
 	}
 
 	@Override
@@ -212,7 +235,7 @@ public class ChartCatChart implements LNChart {
 		double categoryWidth = plot.width / (double) rows;
 		// backgrounds and separators per category
 		for (int x = 0; x < rows; x++) {
-			LNCellBackground background = model.getBackground(x);
+			LNCellBackground background = x < backgrounds.length ? backgrounds[x] : null;
 			int cx = plot.x + (int) (x * categoryWidth);
 			if (background != null) {
 				g.setColor(background.getColor());
@@ -242,7 +265,7 @@ public class ChartCatChart implements LNChart {
 				g.setColor(Color.DARK_GRAY);
 				g.drawString(label, cx + (int) (categoryWidth - lw) / 2, plot.y + plot.height + fm.getAscent() + 2);
 			}
-			if (model.drawVerticalLineAfter(x)) {
+			if (x < linesAfter.length && linesAfter[x]) {
 				g.setColor(Color.GRAY);
 				int lx = plot.x + (int) ((x + 1) * categoryWidth);
 				g.drawLine(lx, plot.y, lx, plot.y + plot.height);
