@@ -1,6 +1,7 @@
 package com.calnolio.sarah.database.modelaccess;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.database.notification.ModelEvent;
 import com.calnolio.identifiable.server.modelaccess.EventCallback;
@@ -29,13 +31,15 @@ import org.jetbrains.annotations.Nullable;
  * Delivers the model events of one model to the listeners registered for their notification
  * keys. Events scheduled in a database access are delivered once the access is done, in the
  * order they were scheduled (an event equal to one already scheduled is sent once, and the changes of
- * a child told before its removal for the same key are left out); outside an access they are
- * delivered at once.
+ * a child told before its removal for the same key are left out, and a listener hears the insertion of a child
+ * into a parent once until its removal, though it is told again in the access, e.g. under the child's key by a
+ * post runner after the parent's); outside an access they are delivered at once.
  */
 public final class NotificationHandler {
 
 	private static final Map<ModelKey, NotificationHandler> HANDLERS = new ConcurrentHashMap<>();
 	private static final String POST_RUNNER_KEY = NotificationHandler.class.getName();
+	private static final String HEARD_INSERTIONS = ".heardInsertions";
 
 	private final ModelKey modelKey;
 	private final Map<NotificationKey, Set<ModelListener>> listeners = new ConcurrentHashMap<>();
@@ -179,8 +183,9 @@ public final class NotificationHandler {
 		eventCallbacks.remove(access);
 		Set<ModelEvent> events = pending.remove(access);
 		if (events != null) {
+			Set<List<Object>> heard = Transaction.current().computeContextIfAbsent(this, HEARD_INSERTIONS, HashSet::new);
 			for (ModelEvent event : events) {
-				deliver(event);
+				deliver(event, heard);
 			}
 		}
 		List<ClientNotificationEvent> clientEvents = pendingClientEvents.remove(access);
@@ -198,13 +203,33 @@ public final class NotificationHandler {
 	}
 
 	private void deliver(ModelEvent event) {
+		deliver(event, null);
+	}
+
+	/** Tells the listeners of the event's key; those that heard an insertion in this access (the set given) not again. */
+	private void deliver(ModelEvent event, @Nullable Set<List<Object>> heardInsertions) {
 		Set<ModelListener> registered = listeners.get(event.getNotificationKey());
 		if (registered == null) {
 			return;
 		}
 		List<ModelListener> targets = new ArrayList<>(registered);
 		for (ModelListener listener : targets) {
-			listener.modelChanged(event);
+			if (heardInsertions == null || isNewTo(listener, event, heardInsertions)) {
+				listener.modelChanged(event);
+			}
 		}
+	}
+
+	/** False for the insertion of a child the listener heard inserted into the parent and not removed since. */
+	private static boolean isNewTo(ModelListener listener, ModelEvent event, Set<List<Object>> heardInsertions) {
+		if (event instanceof IdentifiableInsertEvent) {
+			IdentifiableInsertEvent insertion = (IdentifiableInsertEvent) event;
+			return heardInsertions.add(Arrays.asList(listener, insertion.getParent(), insertion.getInsertedChild().getObjectID()));
+		}
+		if (event instanceof IdentifiableRemoveEvent) {
+			IdentifiableRemoveEvent removal = (IdentifiableRemoveEvent) event;
+			heardInsertions.remove(Arrays.asList(listener, removal.getParent(), removal.getRemovedChildOID()));
+		}
+		return true;
 	}
 }

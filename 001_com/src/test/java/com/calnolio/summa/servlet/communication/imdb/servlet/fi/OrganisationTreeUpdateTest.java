@@ -1,0 +1,51 @@
+package com.calnolio.summa.servlet.communication.imdb.servlet.fi;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.NameData;
+
+/** An open organisation tree follows new units and references, each listed once. */
+class OrganisationTreeUpdateTest {
+
+	@Test
+	void openTreeListsEachNewUnitAndReferenceOnce(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			long display = model.euro().getDisplayCurrencyOID();
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), display, 1700L);
+			TreeDataNode group = find(organisation, "Konzern");
+			elements.createConsolidationGroup(group.getObjectID(), (NameData) UIName.DE("Nord GmbH"), false, Map.of(), display, 1700L);
+			elements.createConsolidationGroup(group.getObjectID(), (NameData) UIName.DE("Tochter"), false, Map.of(), display, 1700L);
+			elements.createNewReferences(find(organisation, "Tochter").getObjectID(), List.of(area));
+			// the open tree lists the new unit and the new reference once, as a tree read afresh does
+			assertEquals(List.of("Nord GmbH", "Tochter"), names(find(organisation, "Konzern")));
+			assertEquals(List.of("BK1"), names(find(organisation, "Tochter")));
+			DataModelAccess.clear();
+			assertEquals(List.of("BK1"), names(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter")));
+		});
+	}
+
+	private static List<String> names(TreeDataNode node) {
+		return node.getChildren().stream().map(child -> child.getName().toString()).toList();
+	}
+}
