@@ -251,7 +251,7 @@ class PositionPopupTest {
 	}
 
 	/** The section of the workspace element, built in the client's window and selected on the event thread as the client does. */
-	private static Section section(SectionGenerator generator, String workspaceElement) throws Exception {
+	static Section section(SectionGenerator generator, String workspaceElement) throws Exception {
 		SectionClass sectionClass = GeneralLedgerSectionTest.sectionClass(workspaceElement);
 		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
 		ExtrasMenuClientTest.Container window = new ExtrasMenuClientTest.Container(new SectionManager());
@@ -274,7 +274,7 @@ class PositionPopupTest {
 	}
 
 	/** A position below the Hauptbuch's root, as Neue Position makes it. */
-	private static void position(String name) throws Exception {
+	static void position(String name) throws Exception {
 		ServletAccess.get(FinancialPositionServlet.class).createLedgerPosition(StatisticsUtil.getPositionModel(1700L).getRoot().getObjectID(),
 				new GeneralPositionInformationContainer((NameData) NameAndAttributes.valueOf(Name.valueOf(name)), Symbol.BULLET_BLUE_16, null),
 				new DataTypeContainer(DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, DebitCreditType.DEBIT), Map.of(),
@@ -282,7 +282,7 @@ class PositionPopupTest {
 	}
 
 	/** The Hauptbuch's position or account of that name. */
-	private static TreeDataNode node(String name) throws Exception {
+	static TreeDataNode node(String name) throws Exception {
 		return GeneralLedgerSectionTest.find(StatisticsUtil.getPositionModel(1700L).getRoot(), name);
 	}
 
