@@ -25,7 +25,6 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.tree.NodePropertiesDialogController;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
-import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.sections.position.FinancialSection;
@@ -53,12 +52,12 @@ import ln.base_data.text.NameData;
 
 /**
  * A second client's open position trees (a statistic and the Hauptbuch) follow what another client changes, with the
- * answer to their client's next request.
+ * answer to the client's poll, without a request of their own.
  */
 class PositionTreeFollowsTest {
 
 	@Test
-	void theOpenStatisticAndLedgerShowAnotherClientsChangesWithTheNextRequest(@TempDir Path data) throws Exception {
+	void theOpenStatisticAndLedgerShowAnotherClientsChangesWithoutARequestOfTheirOwn(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			GeneralLedgerSectionTest.createUnit();
 			// behind the FI-Basis check, as PositionPopupTest makes them: the statistic of a category, three positions in it, and
@@ -91,26 +90,27 @@ class PositionTreeFollowsTest {
 			properties.destroy();
 			FinancialSection statistics = (FinancialSection) PositionPopupTest.section(new StatisticSectionGenerator(), "Anlagenspiegel");
 			assertEquals(List.of("Anlagenspiegel", "Zugaenge", "Abgaenge", "Umbuchungen"), rows(statistics));
+			ServerConnection.poll(200);
 
 			// the other client deletes Umbuchungen, moves Abgaenge below Zugaenge and pastes Sachanlagen as a reference
 			byOtherClient(() -> ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(positions[2])));
 			byOtherClient(() -> ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingPaste(new PastePositionsOrAccountsParameter(
 					List.of(positions[1]), positions[0], false, ParentPositionChangeProperties.getDefault(), ClipboardContent.TYPE_CUT)));
 			byOtherClient(() -> ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {fixedAssets}, statistic.getObjectID()));
-			assertEquals(List.of("Anlagenspiegel", "Zugaenge", "0200 Gebäude"), rows(statistics));
+			assertShows(List.of("Anlagenspiegel", "Zugaenge", "0200 Gebäude"), statistics);
 			// ... and makes a position and an account in the Hauptbuch, then deletes the position
 			byOtherClient(() -> PositionPopupTest.position("Passiva"));
 			byOtherClient(() -> TestServer.BookingModel.account("1000 Kasse", DebitCreditType.DEBIT));
-			assertEquals(List.of("Hauptbuch", "Sachanlagen", "Passiva", "Rundungsfehler aus Währungsumrechnung",
-					"Rundungsfehler aus Quotenkonsolidierung", "1000 Kasse"), rows(ledger));
+			assertShows(List.of("Hauptbuch", "Sachanlagen", "Passiva", "Rundungsfehler aus Währungsumrechnung",
+					"Rundungsfehler aus Quotenkonsolidierung", "1000 Kasse"), ledger);
 			long liabilities = PositionPopupTest.node("Passiva").getObjectID();
 			byOtherClient(() -> ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(liabilities)));
-			assertEquals(List.of("Hauptbuch", "Sachanlagen", "Rundungsfehler aus Währungsumrechnung", "Rundungsfehler aus Quotenkonsolidierung",
-					"1000 Kasse"), rows(ledger));
+			assertShows(List.of("Hauptbuch", "Sachanlagen", "Rundungsfehler aus Währungsumrechnung", "Rundungsfehler aus Quotenkonsolidierung",
+					"1000 Kasse"), ledger);
 		}
 	}
 
-	/** The steps in a session of another client logged in as the same user, then a request of this client. */
+	/** The steps in a session of another client logged in as the same user; this client makes no request. */
 	private static void byOtherClient(Executable steps) throws Exception {
 		String own = ServerConnection.get().getSessionID();
 		URI base = URI.create("http://127.0.0.1:" + System.getProperty("summa.server.port") + "/");
@@ -122,7 +122,15 @@ class PositionTreeFollowsTest {
 		} finally {
 			ServerConnection.open(base, own);
 		}
-		ServletAccess.get(SessionServlet.class).readModelKey();
+	}
+
+	/** Waits, at most ten seconds, until the grid shows the rows, as the client's poll brings the changes. */
+	private static void assertShows(List<String> expected, FinancialSection section) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!rows(section).equals(expected) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, rows(section));
 	}
 
 	/** The names of the grid's rows, as the table shows them once the changes the server sent are applied. */

@@ -90,6 +90,8 @@ public final class SummaClient {
 			}
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread(ServerConnection::close));
+		// the open window follows other clients' changes within about a second, without a request of the user
+		ServerConnection.poll(1000);
 		registerApplicationComponents();
 		SwingUtilities.invokeLater(() -> new SummaClientFrame(server).setVisible(true));
 	}

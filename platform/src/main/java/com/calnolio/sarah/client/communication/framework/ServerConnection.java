@@ -24,8 +24,11 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.List;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import ln.base_data.text.Text;
@@ -50,6 +53,8 @@ public final class ServerConnection {
 	private final String sessionID;
 	private static final List<Consumer<Status>> statusConsumers = new CopyOnWriteArrayList<>();
 	private static final List<Consumer<ClientNotificationEvent>> notificationConsumers = new CopyOnWriteArrayList<>();
+	private static final AtomicInteger runningRequests = new AtomicInteger();
+	private static volatile Timer poll;
 
 	private ServerConnection(@NotNull URI serverURI, @NotNull String sessionID) {
 		String base = serverURI.toString();
@@ -79,6 +84,27 @@ public final class ServerConnection {
 		}
 	}
 
+	/**
+	 * Asks the server at the interval, while no request of this client runs, for what it holds for the client: the model's
+	 * changes and notifications come with the answer, so an idle client follows other clients. Ends when the connection closes.
+	 */
+	public static void poll(long intervalMillis) {
+		Timer timer = new Timer("server poll", true);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (isOpen() && runningRequests.get() == 0) {
+					try {
+						ServletAccess.get(SessionServlet.class).readEcho(new byte[0]);
+					} catch (ServerAccessException e) {
+						// the next poll tries again
+					}
+				}
+			}
+		}, intervalMillis, intervalMillis);
+		poll = timer;
+	}
+
 	public static boolean isOpen() {
 		return instance != null;
 	}
@@ -94,6 +120,10 @@ public final class ServerConnection {
 
 	/** Closes the connection and ends its session on the server; later calls fail until a new one is opened. */
 	public static void close() {
+		Timer timer = poll;
+		if (timer != null) {
+			timer.cancel();
+		}
 		ServerConnection connection = instance;
 		if (connection == null) {
 			return;
@@ -156,6 +186,7 @@ public final class ServerConnection {
 	@Nullable
 	private Object send(@NotNull ServletRequest request) throws ServerAccessException {
 		ServletResponse response;
+		runningRequests.incrementAndGet();
 		try {
 			HttpURLConnection http = (HttpURLConnection) servletURI.toURL().openConnection();
 			http.setRequestMethod("POST");
@@ -174,6 +205,8 @@ public final class ServerConnection {
 			}
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			throw new ServerAccessException(e);
+		} finally {
+			runningRequests.decrementAndGet();
 		}
 		DataModelAccess.applyUpdates(response.getDataModelUpdates());
 		for (Status status : response.getStatusUpdates()) {
