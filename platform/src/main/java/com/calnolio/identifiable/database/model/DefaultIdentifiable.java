@@ -40,11 +40,8 @@ import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
-import ln.base_data.text.URIScheme;
 import ln.base_data.text.VarChar;
 import ln.base_data.uri.URI;
-import ln.base_data.uri.URIAuthority;
-import ln.base_data.uri.URIPath;
 import ln.base_encode.DecodingException;
 import ln.imdb.DatabaseAccess;
 import ln.imdb.persistent.DefaultPersistentObject;
@@ -401,11 +398,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		}
 	}
 
-	/** The model URI of the vetoer: an identifiable's path, or the query of a part that is none. */
+	/** The model URI of the vetoer: an identifiable's (see {@link IdentifiableDependencyManager#getURI}), or the query of a part that is none. */
 	private static URI getVetoerURI(@NotNull KillingVetoer vetoer) {
-		return URI.valueOf(URIScheme.LN, URIAuthority.NIL, vetoer instanceof Identifiable ? IdentifiableUtil.getURIPath(vetoer) : URIPath.NIL,
-				VarChar.valueOf(vetoer instanceof NotIdentifiableKillingVetoer ? ((NotIdentifiableKillingVetoer) vetoer).getURIQuery() : null),
-				VarChar.NIL);
+		return IdentifiableDependencyManager.getURI(vetoer instanceof Identifiable ? (Identifiable) vetoer : null,
+				VarChar.valueOf(vetoer instanceof NotIdentifiableKillingVetoer ? ((NotIdentifiableKillingVetoer) vetoer).getURIQuery() : null));
 	}
 
 	/** The symbol shown for this object; objects without a symbol of their own show none. */

@@ -823,6 +823,10 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 	public final void setStored(boolean value) {
 		Transaction txn = Transaction.current();
 		setSlotValue(Boolean.valueOf(value), storedIndex, txn);
+		// an event taken out of its journal books nothing: a vetoer is asked again
+		if (this instanceof KillingVetoer) {
+			((KillingVetoer) this).fireVetoerModified();
+		}
 	}
 
 	/**

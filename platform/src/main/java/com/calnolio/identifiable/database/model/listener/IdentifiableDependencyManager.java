@@ -12,6 +12,7 @@ import calnolio.api.rest.exceptions.ResourceException;
 import calnolio.plaf.jre.service.res.ResourceUtil;
 
 import com.calnolio.identifiable.database.model.Identifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 
 import ln.base_data.uri.URI;
@@ -22,6 +23,8 @@ import ln.base_util.Castable;
 import ln.imdb.DatabaseAccess;
 import ln.imdb.txn.Transaction;
 import ln.imdb.veto.KillingVetoer;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Which persistent listeners depend on which subjects, in one module database. Tells the listeners
@@ -106,12 +109,15 @@ public final class IdentifiableDependencyManager {
 	}
 
 	/**
-	 * The identifiable a model URI (scheme "ln") names by its resource path, null where it names
-	 * none.
+	 * The identifiable a model URI (scheme "ln") names by its object id (see {@link #getURI}), else
+	 * by its resource path, null where it names none.
 	 */
 	public Identifiable getIdentifiableOrNull(URI uri) {
 		if (uri == null || uri.isNIL() || !URIScheme.LN.equals(uri.getScheme())) {
 			return null;
+		}
+		if (!uri.getFragment().isNIL()) {
+			return IdentifiableManager.current().getIdentifiableOptional(Long.parseLong(uri.getFragment().stringValue())).orElse(null);
 		}
 		try {
 			Object resource = ResourceUtil.tryLoadResource(Object.class, uri.getPath());
@@ -132,11 +138,19 @@ public final class IdentifiableDependencyManager {
 		List<URI> uris = new ArrayList<>();
 		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(identifiable)) {
 			if (vetoer instanceof Identifiable) {
-				uris.add(URI.valueOf(URIScheme.LN, URIAuthority.NIL, IdentifiableUtil.getURIPath((Identifiable) vetoer),
-						VarChar.NIL, VarChar.NIL));
+				uris.add(getURI((Identifiable) vetoer, VarChar.NIL));
 			}
 		}
 		return uris;
+	}
+
+	/**
+	 * The model URI (scheme "ln") of the identifiable (none: NIL) with the query: its resource path
+	 * and its object id as the fragment, which names also an identifiable that is no resource.
+	 */
+	public static URI getURI(@Nullable Identifiable identifiable, VarChar query) {
+		return URI.valueOf(URIScheme.LN, URIAuthority.NIL, IdentifiableUtil.getURIPath(identifiable), query,
+				identifiable == null ? VarChar.NIL : VarChar.valueOf(String.valueOf(identifiable.getObjectID())));
 	}
 
 	/** Tells the listeners of the subject that it was killed and forgets the subject. */

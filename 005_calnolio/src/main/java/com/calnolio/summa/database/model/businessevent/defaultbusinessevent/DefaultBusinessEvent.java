@@ -61,6 +61,8 @@ import ln.imdb.persistent.collections.PersistentList;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
+import ln.imdb.veto.KillingVetoableSet;
+import ln.imdb.veto.KillingVetoer;
 import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
@@ -77,7 +79,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DefaultBusinessEvent extends TaskableBusinessEvent
         implements com.calnolio.summa.database.model.businessevent.rql.DefaultPostingRQLCapable, DefaultObjectGraphMember,
-        AuditTrailCheckableBusinessEvent {
+        AuditTrailCheckableBusinessEvent, KillingVetoer {
 
     /** The event checked against the audit trail is this one. */
     @Override
@@ -603,6 +605,23 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
         }
         if (row.getLegalEntityPartnerItem() != null) {
             handler.registerLegalEntityPartnerValueProvider(this, row.getLegalEntityPartnerItem());
+        }
+    }
+
+    /**
+     * The accounts and partners of the rows, as a booking data detail vetoes its own, while the
+     * event is stored in its journal (a cancelled one books nothing).
+     */
+    @Override
+    public void fillKillingVetos(KillingVetoableSet vetoables) {
+        if (!isStored()) {
+            return;
+        }
+        for (GeneratedBlock block : createDefaultBEGenerator().getBlocks()) {
+            for (BookingRow row : block.getAllPositionModelsBookingRowsList()) {
+                vetoables.add(row.getAccount());
+                vetoables.add(row.getLegalEntityPartnerItem());
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.AccountValueKey;
@@ -85,6 +86,11 @@ class SaldoSwitchTest {
 			PositionTreeDataNode liabilities = position(root, "Passiva");
 			switchSaldo(assets, liabilities);
 			assertEquals(true, saldoSwitch(liabilities).isSaldoSwitchActivated());
+			// the client's Löschen of a position of the switch is refused with the switch's message for its position account
+			ServerAccessException used = assertThrows(ServerAccessException.class,
+					() -> ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(liabilities.getObjectID())));
+			assertTrue(used.getMessage().matches("Für das Objekt '.*Positionskonto - Passiva.*' ist ein Saldowechsel aktiviert\\. "
+					+ "Bitte deaktivieren Sie den Saldowechsel, bevor Sie das Objekt löschen\\."), used.getMessage());
 
 			// a sub ledger, made by the servlet the client's action calls (offered only with FI-Basis)
 			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder()

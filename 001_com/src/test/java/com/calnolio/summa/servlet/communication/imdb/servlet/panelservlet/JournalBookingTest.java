@@ -47,6 +47,8 @@ import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.MapTreeDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -56,11 +58,13 @@ import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.businessevent.form.FormBusinessEvent;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.shared.AccountValueKey;
+import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.GetValuesResult;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
@@ -81,6 +85,7 @@ import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Su
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.SimpleProfitCenterFormBlockData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.notification.JournalKey;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
@@ -229,6 +234,45 @@ class JournalBookingTest {
 			assertEquals(List.of("4711 Aufwand 10000", "8400 Erlöse -10000"),
 					lines((DefaultBEContainer) ServletAccess.get(PanelDataServlet.class).readPanelData(booked.getObjectID()).get("container")));
 		});
+	}
+
+	/**
+	 * The client's Löschen refuses an account an entry books and a partner its row names, giving the entry as the reason,
+	 * and deletes an account whose entry was deleted; the journal written at the stop is read back whole.
+	 */
+	@Test
+	void aBookedAccountAndItsRowsPartnerAreRefusedDeletion(@TempDir Path data) throws Throwable {
+		long[] made = new long[1];
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			made[0] = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Kunde GmbH"),
+					false, Map.of(), model.euro().getDisplayCurrencyOID(), GENERAL_LEDGER);
+			long partner = TestServer.createPartner("tester", (NameData) UIName.DE("Kunde"),
+					find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Kunde GmbH").getObjectID());
+			FinancialAreaTreeDataNode area = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			DefaultBEContainer entry = journalEntry("Beleg 1", area, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(),
+					model.revenue(), 10000, -10000);
+			entry.getBlockContainers().get(0).getSubBlock(1818L).getRows().get(0).setLegalEntityPartnerItem(
+					find(DataModelAccess.get(LegalEntityPartnerTreeDataModelGenerator.class), "Kunde", LegalEntityPartnerItemTreeDataNode.class));
+			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+			events.createBE(null, entry, Name.valueOf("Beleg 1"), null);
+			AccountTreeDataNode bank = BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
+			edit.deleteObjects(List.of(events.createBE(null, journalEntry("Beleg 2", area, model.actual(), model.valuationLevel(), model.euro(), 1, bank,
+					model.revenue(), 5000, -5000), Name.valueOf("Beleg 2"), null).getObjectID()));
+
+			assertEquals(Set.of(model.expense().getObjectID(), partner), edit.deleteObjects(List.of(model.expense().getObjectID(), partner, bank.getObjectID())));
+			SessionServlet session = ServletAccess.get(SessionServlet.class);
+			String reason = "Beleg 1 [" + model.actual().getName() + "|BK1]";
+			assertEquals(List.of(reason, "Es besteht noch folgende abhängige Buchung:\n" + reason), List.of(String.valueOf(
+					session.readKillRefusal(model.expense().getObjectID())), String.valueOf(session.readKillRefusal(partner))));
+			assertTrue(assertThrows(ServerAccessException.class, () -> ServletAccess.get(PanelDataServlet.class).readPanelData(bank.getObjectID()))
+					.getMessage().contains("no object with id"));
+		});
+		List<String> read = new ArrayList<>();
+		readJournalBack(data.resolve("model.zip"), made[0]).forEach(event -> read.addAll(lines((DefaultBEContainer) event)));
+		assertEquals(List.of("4711 Aufwand 10000", "8400 Erlöse -10000"), read);
 	}
 
 	/** The journal toolbar's search, with the journal's key, finds an entry by its name in the open journal's tree. */
