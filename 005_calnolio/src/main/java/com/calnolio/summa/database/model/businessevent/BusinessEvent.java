@@ -824,7 +824,7 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 		Transaction txn = Transaction.current();
 		setSlotValue(Boolean.valueOf(value), storedIndex, txn);
 		// an event taken out of its journal books nothing: a vetoer is asked again
-		if (this instanceof KillingVetoer) {
+		if (!value && this instanceof KillingVetoer) {
 			((KillingVetoer) this).fireVetoerModified();
 		}
 	}
