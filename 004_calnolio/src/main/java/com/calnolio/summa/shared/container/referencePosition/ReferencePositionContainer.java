@@ -58,9 +58,9 @@ public class ReferencePositionContainer implements Serializable {
 		this.referencePositionModelOID = referencePositionModelOID;
 	}
 
-	/** The positions below the value holder left out of the reference. */
+	/** The positions below the value holder left out of the reference, in a list of its own that its panel edits. */
 	public List<Long> getPositionExceptionOIDs() {
-		return Collections.unmodifiableList(positionExceptionOIDs);
+		return new ArrayList<>(positionExceptionOIDs);
 	}
 
 	public void setPositionExceptionOIDList(@Nullable List<Long> oids) {
@@ -70,9 +70,9 @@ public class ReferencePositionContainer implements Serializable {
 		}
 	}
 
-	/** The transaction types taken when {@link #isIndividualTTs()}. */
+	/** The transaction types taken when {@link #isIndividualTTs()}, in a list of its own that its panel edits. */
 	public List<Long> getTransactionTypeOIDs() {
-		return Collections.unmodifiableList(transactionTypeOIDs);
+		return new ArrayList<>(transactionTypeOIDs);
 	}
 
 	public void setTransActionTypeOIDs(@Nullable List<Long> oids) {
