@@ -84,8 +84,10 @@ class ReferenceExceptionsTest {
 				JournalEntryPanelsTest.components(exceptions, JTable.class).get(0).setValueAt(machines, exceptions.getEmptyRowIndex(), 0);
 			});
 			assertTrue(referenceProperties.getPanelStateController().commitChanges());
-			assertEquals(List.of(machines.getObjectID()), ((ReferencePositionContainer) ServletAccess.get(PropertiesPanelServlet.class)
-					.readPanelData(reference.getObjectID()).get("referenceContainer")).getPositionExceptionOIDs());
+			ReferencePositionContainer saved = (ReferencePositionContainer) ServletAccess.get(PropertiesPanelServlet.class)
+					.readPanelData(reference.getObjectID()).get("referenceContainer");
+			assertEquals(List.of(machines.getObjectID()), saved.getPositionExceptionOIDs());
+			assertEquals(false, saved.isDirectReference());
 		}
 	}
 }
