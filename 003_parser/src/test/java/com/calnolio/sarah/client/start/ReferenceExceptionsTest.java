@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -88,6 +90,14 @@ class ReferenceExceptionsTest {
 					.readPanelData(reference.getObjectID()).get("referenceContainer");
 			assertEquals(List.of(machines.getObjectID()), saved.getPositionExceptionOIDs());
 			assertEquals(false, saved.isDirectReference());
+			referenceProperties.destroy();
+
+			// reopened, the Eigenschaften show the reference indirect, with its Ausnahmen tab and exception
+			DetailPanel reopened = GeneralLedgerSectionTest.dialog(reference, new NodePropertiesDialogController(ReferencePositionPropertiesDPSection.class, true));
+			DPSectionModel model = reopened.getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(false, model.get("isDirectReference"));
+			assertEquals(List.of(machines.getObjectID()), model.get("positionExceptionOIDs"));
+			assertEquals("Ausnahmen", JournalEntryPanelsTest.components(reopened, JTabbedPane.class).get(0).getTitleAt(0));
 		}
 	}
 }

@@ -301,8 +301,16 @@ public final class ReferencePositionPropertiesDPSection extends NonScrollingDPSe
         
         // Builds the layout first, then pushes the current model state into the widgets.
         buildLayout();
+        // The holder and reference type handlers reset what depends on them (direct, no
+        // exceptions, no sign inversion); the loaded values are set again after they ran.
+        Object loadedDirect = model.get("isDirectReference");
+        Object loadedExceptions = model.get("positionExceptionOIDs");
+        Object loadedInvertSign = model.get("invertSign");
         onValueHolderChanged();
         onDirectReferenceChanged();
+        model.set("isDirectReference", loadedDirect);
+        model.set("positionExceptionOIDs", loadedExceptions);
+        model.set("invertSign", loadedInvertSign);
         onExceptionsChanged();
         updateReferenceTypeRadios();
         selectFirstRow(referenceTable);
