@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
@@ -68,6 +69,12 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.CreateNodeUserAction;
+import com.calnolio.sarah.client.misc.DescriptionDPSectionTab;
+import com.calnolio.sarah.client.sections.folder.FolderDPSection;
+import com.calnolio.sarah.client.tree.TreeDataNodeSelection;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.summa.client.sections.sectionconfiguration.controllers.WorkspaceManagerDetailPanelController;
+import com.calnolio.summa.client.sections.sectionconfiguration.controllers.WorkspaceManagerPopupController;
 import com.calnolio.sarah.client.report.AbstractChangeEventPanel;
 import com.calnolio.sarah.client.tree.ConnectionNodeDPSection;
 import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
@@ -87,6 +94,7 @@ import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.AppsServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
@@ -170,8 +178,61 @@ class WorkspaceTreeNodeKindsTest {
 					assertTrue(panel.getPanelStateController().commitChanges());
 					assertEquals(config, ServletAccess.get(ConnectionNodeServlet.class).readConnectionNodeJDBCCDatabaseConfig(node.getObjectID()));
 				}
+				if (NodeIDs.STYLE_SHEET_NODE.toString().equals(String.valueOf(node.getName()))) {
+					// Bearbeiten of a sheet nothing was uploaded to opens an empty one
+					assertTrue(ServletAccess.get(FileTransmissionServlet.class).readObjectFile(node.getObjectID()).length > 0);
+				}
 			}
 		}
+	}
+
+	@Test
+	void aWorkspaceFolderKeepsItsDescriptionAndACutOneGoesIntoAnotherFolder(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataNode root = DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot();
+			TreeDataNode dimensions = GeneralLedgerSectionTest.find(root, "Dimensionen");
+			// Beschreibung saved in the workspace manager's panel shows when the folder is chosen again
+			DetailPanel panel = workspacePanel(dimensions);
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("descriptionMediaDocument", MediaDocument.fromString("Stammdaten", false));
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals("Stammdaten", description(dimensions));
+
+			// a cut folder may be pasted into another folder, a copied one not
+			LNTreeTableCell cell = new LNTreeTableCell(new TreePath(new Object[] {root, dimensions}), 0);
+			var popup = new WorkspaceManagerPopupController(null, null) {
+				TreeDataNodeSelection select(LNTreeTableContext context) {
+					return createUserActionSelection(context);
+				}
+			};
+			TreeDataNodeSelection selection = popup.select(new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, null));
+			Method pastable = TreeDataNodeSelection.class.getDeclaredMethod("isPastable", TreeDataNode.class, TreeDataNode.class, byte.class);
+			pastable.setAccessible(true);
+			TreeDataNode tasks = GeneralLedgerSectionTest.find(root, "Aufgaben");
+			assertTrue((Boolean) pastable.invoke(selection, tasks, dimensions, TreeDataNodeSelection.PASTE_CUT));
+			assertFalse((Boolean) pastable.invoke(selection, tasks, dimensions, TreeDataNodeSelection.PASTE_COPY));
+		}
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataNode root = DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot();
+			assertEquals("Stammdaten", description(GeneralLedgerSectionTest.find(root, "Dimensionen")));
+		}
+	}
+
+	/** The text the Beschreibung tab shows for the workspace manager's node. */
+	private static String description(TreeDataNode node) throws Exception {
+		Field tab = FolderDPSection.class.getDeclaredField("descriptionTab");
+		tab.setAccessible(true);
+		DescriptionDPSectionTab description = (DescriptionDPSectionTab) tab.get(workspacePanel(node).getCurrentDPSections().get(0));
+		return description.getDescription().getMediaDocument().getText();
+	}
+
+	private static DetailPanel workspacePanel(TreeDataNode node) {
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new SummaClientTest.Context(node, panel));
+		panel.setDetailPanelController(new WorkspaceManagerDetailPanelController());
+		panel.explorerNodeChanged();
+		panel.sectionSelected();
+		return panel;
 	}
 
 	@Test

@@ -132,7 +132,13 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 							title, javax.swing.JOptionPane.INFORMATION_MESSAGE);
 					return;
 				}
-				Object[] names = projects.stream().map(TreeDataNode::getName).toArray();
+				// Each entry stands for its own project, also where two projects share a name.
+				Object[] names = projects.stream().map(node -> new Object() {
+					@Override
+					public String toString() {
+						return String.valueOf(node.getName());
+					}
+				}).toArray();
 				Object project = javax.swing.JOptionPane.showInputDialog(window, String.valueOf(ln.base_data.i18n.UIText.DE("Aufgabenprojekt:")), title,
 						javax.swing.JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
 				String name = project == null ? null : javax.swing.JOptionPane.showInputDialog(window,

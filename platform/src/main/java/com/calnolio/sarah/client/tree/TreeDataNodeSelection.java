@@ -6,6 +6,7 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 
+import java.awt.dnd.DnDConstants;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +21,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TreeDataNodeSelection {
 
-	/** How the nodes on the clipboard got there, as passed to {@link #isPastable}. */
-	public static final byte PASTE_CUT = 1;
-	public static final byte PASTE_COPY = 2;
+	/** How the nodes on the clipboard got there, as passed to {@link #isPastable}: the drag and drop action of a move or a copy. */
+	public static final byte PASTE_CUT = DnDConstants.ACTION_MOVE;
+	public static final byte PASTE_COPY = DnDConstants.ACTION_COPY;
 
 	@NotNull
 	private final LNTreeTableSelection selection;

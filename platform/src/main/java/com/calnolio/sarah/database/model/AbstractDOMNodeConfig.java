@@ -6,7 +6,16 @@ import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.shared.container.dom.PersistentDOMNodeUpdateContainer;
 
+import com.calnolio.sarah.server.misc.SarahPathes;
+import com.calnolio.sarah.server.session.LNFCSession;
+import com.calnolio.sarah.server.session.SessionManager;
+
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Text;
@@ -147,17 +156,25 @@ public abstract class AbstractDOMNodeConfig extends DefaultPersistentObject impl
 	}
 
 	/**
-	 * The key the client downloads the document with.
-	 *
-	 * @throws FileNotFoundException before the first upload
+	 * The key the client downloads the document with. Before the first upload an empty document of
+	 * its kind is offered, which its section opens and saves as its first.
 	 */
 	@NotNull
 	public String createDownloadKey() throws FileNotFoundException {
 		ModelFile file = getModelFile();
-		if (file == null) {
-			throw new FileNotFoundException("no document uploaded for " + getOwnerOID());
+		if (file != null) {
+			return file.createDownloadKey();
 		}
-		return file.createDownloadKey();
+		DOMSectionConfig sectionConfig = createDOMSectionConfig();
+		try {
+			File empty = File.createTempFile("empty", "." + sectionConfig.getFileExtension(), SarahPathes.getInstance().getTempDir());
+			try (OutputStream out = new FileOutputStream(empty)) {
+				sectionConfig.createDOMXMLStreamHandler().write(sectionConfig.createEmptyDocument().getXMLElement(), out);
+			}
+			return SessionManager.<LNFCSession>currentSession().getDownloadManager().createDownload(empty, empty.getName(), true);
+		} catch (IOException e) {
+			throw new UncheckedIOException("can't write the empty document of " + getOwnerOID(), e);
+		}
 	}
 
 	/** What is known of the document: its kind, file and last update. */

@@ -25,6 +25,7 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
+import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
@@ -125,6 +126,7 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 			write(Symbol.valueOf(XMLUtil.getInteger(element, "iconID")), SYMBOL, txn);
 		}
 		write(XMLUtil.getInteger(element, "rowFormatID", 0), ROW_FORMAT, txn);
+		write(PersistentMediaDocument.toMediaDocument(PersistentMediaDocument.fromXMLElement(element, "Description", null, getObjectID())), DESCRIPTION, txn);
 		for (LNElement childElement : element.getChildren("ChildElement")) {
 			FolderElement child = createChildByXMLElement(childElement);
 			if (child != null) {
@@ -498,6 +500,9 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		}
 		element.setAttribute("rowFormatID", XMLUtil.toString(getRowFormatID()));
 		element.setAttribute("subFolderHierarchy", XMLUtil.toString(subFolderHierarchy));
+		PersistentMediaDocument description = new PersistentMediaDocument();
+		description.fillWithMediaDocument(getMediaDocument(), getObjectID());
+		PersistentMediaDocument.fillXMLElement(element, description, "Description");
 		for (FolderElement child : getChildren()) {
 			LNElement childElement = child instanceof AbstractFolder ? ((AbstractFolder) child).getLNXMLElement("ChildElement")
 					: getOwnXMLElement(child);

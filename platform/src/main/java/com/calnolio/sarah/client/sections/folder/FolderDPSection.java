@@ -34,6 +34,16 @@ public class FolderDPSection extends DPSection {
 	}
 
 	@Override
+	public void activate() {
+		tabManager.activate();
+	}
+
+	@Override
+	public void deactivate() {
+		tabManager.deactivate();
+	}
+
+	@Override
 	public Data getTitle() {
 		Object node = getDetailPanelContext() == null ? null : getDetailPanelContext().getCurrentExplorerNode();
 		return node instanceof IdentifiableView ? UIText.textDE("Ordner %1").param("%1", ((IdentifiableView) node).getName()).build() : Text.NIL;

@@ -10,6 +10,7 @@ import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.database.model.search.SearchElement;
+import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
@@ -75,6 +76,7 @@ public abstract class AbstractWorkspaceElement extends DefaultIdentifiable imple
 			write(Symbol.valueOf(XMLUtil.getInteger(element, "iconID")), SYMBOL, txn);
 		}
 		write(XMLUtil.getInteger(element, "rowFormatID", 0), ROW_FORMAT, txn);
+		write(PersistentMediaDocument.toMediaDocument(PersistentMediaDocument.fromXMLElement(element, "Description", null, getObjectID())), DESCRIPTION, txn);
 	}
 
 	protected AbstractWorkspaceElement(LogConstructorElement element) {
@@ -218,6 +220,9 @@ public abstract class AbstractWorkspaceElement extends DefaultIdentifiable imple
 			element.setAttribute("iconID", XMLUtil.toString(own.getIconID()));
 		}
 		element.setAttribute("rowFormatID", XMLUtil.toString(getRowFormatID()));
+		PersistentMediaDocument description = new PersistentMediaDocument();
+		description.fillWithMediaDocument(getMediaDocument(), getObjectID());
+		PersistentMediaDocument.fillXMLElement(element, description, "Description");
 		return element;
 	}
 
