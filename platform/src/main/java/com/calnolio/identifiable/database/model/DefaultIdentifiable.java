@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
 import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
 import com.calnolio.identifiable.database.model.listener.KillingVetoerMessageManager;
@@ -211,8 +212,21 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		return true;
 	}
 
-	/** Sets the name and tells the listeners and the clients. */
+	/**
+	 * Sets the name and tells the listeners and the clients; a managed name that another object of
+	 * the namespace has is refused with the error code "NameAlreadyInUse" (forceName sets it).
+	 */
 	public void setName(NameData<?> newName) {
+		if (this instanceof ManagedNameIdentifiable && newName != null && !newName.equals(getNameData())) {
+			java.util.Iterator<ManagedNameIdentifiable> named = NameManager.searchAll(newName.toString(), ManagedNameIdentifiable.class,
+				new String[] {((ManagedNameIdentifiable) this).getNamespace()}, true);
+			while (named.hasNext()) {
+				if (named.next() != this) {
+					throw new IllegalUserActionException(ln.base_data.i18n.UIText.textDE("Der Name '%1' wird bereits verwendet. Soll er trotzdem verwendet werden?")
+						.param("%1", newName.toString()).build(), "NameAlreadyInUse", newName);
+				}
+			}
+		}
 		setName(newName, true);
 	}
 
@@ -292,6 +306,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	@Override
 	public void scheduleModelEditEvent() {
 		if (DatabaseAccess.isInProgress() && DatabaseAccess.current().isNewCreated(this)) {
+			return;
+		}
+		// an object its kill unregistered already (e.g. a type leaving its group after) tells no change
+		if (isBeingKilled(this) && IdentifiableManager.current().getIdentifiableOptional(getObjectID()).isEmpty()) {
 			return;
 		}
 		NotificationHandler.current().schedule(createEditEvent());
@@ -527,10 +545,13 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	}
 
 	/**
-	 * Tells the listeners of this object that it was killed, drops its own registrations and
+	 * Takes this object out of its folder, tells its listeners that it was killed, drops its own registrations and
 	 * unregisters it. Subclasses remove their parts first and then call this.
 	 */
 	protected void doKill(Set<OptionalStructureChangeHint> structureChangeHints) {
+		if (this instanceof FolderElement && ((FolderElement) this).getParent() != null) {
+			((FolderElement) this).getParent().removeChild((FolderElement) this);
+		}
 		IdentifiableDependencyManager.current().subjectKilled(this);
 		if (this instanceof PersistentListener) {
 			((PersistentListener) this).fireListenerKilled();

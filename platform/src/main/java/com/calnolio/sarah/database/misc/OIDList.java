@@ -14,6 +14,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * An ordered list of identifiables kept by their object IDs; the objects are looked up when read.
@@ -61,9 +62,10 @@ public class OIDList<T extends Identifiable> extends DefaultPersistentObject imp
 		ids().add(index, element.getObjectID());
 	}
 
-	@NotNull
+	/** Removes the entry at the index; returns its object, null where that is unregistered already (killed). */
+	@Nullable
 	public T remove(int index) {
-		T element = get(index);
+		T element = IdentifiableManager.current().<T>getIdentifiableOptional(ids().get(index)).orElse(null);
 		ids().remove(index);
 		return element;
 	}

@@ -1,0 +1,110 @@
+package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.time.LisaTimeLegacyUtil;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.YearToDateDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuationLevelPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.YearToDatePanelServlet;
+import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
+import com.calnolio.summa.shared.datamodel.YearToDateDataModel;
+import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
+
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+
+/** The Dimensionen sections' actions as the client calls them: deleting elements and renaming them. */
+class DimensionEditTest {
+
+	@Test
+	void löschenTakesATransactionTypeAndACategoryAway(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TreeDataModel types = DataModelAccess.get(TransactionTypeDataModelGenerator.class);
+			TransactionTypeServlet servlet = ServletAccess.get(TransactionTypeServlet.class);
+			servlet.createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Anlagenbewegungen")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			TreeDataNode group = find(types, "Anlagenbewegungen").getChildren().get(0);
+			servlet.createUserDefinedTransactionType(group.getObjectID(), NameAndAttributes.valueOf(Name.valueOf("Ausland")), false, Map.of());
+			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
+			assertEquals(Set.of(), edit.deleteObjects(List.of(find(types, "Ausland").getObjectID())));
+			assertNull(find(types, "Ausland"));
+			assertEquals(Set.of(), edit.deleteObjects(List.of(find(types, "Anlagenbewegungen").getObjectID())));
+			assertNull(find(types, "Anlagenbewegungen"));
+		});
+	}
+
+	@Test
+	void aDeletedValuationLevelStaysGoneAfterARestart(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
+			TreeDataNode group = find(levels, "", ValuationLevelTreeDataNode.class).getParent();
+			ServletAccess.get(ValuationLevelPanelServlet.class).createValuationLevelDelta(NameAndAttributes.valueOf(Name.valueOf("IFRS EU")), false,
+					ValuationLevelDeltaType.DEFAULT_DELTA, Map.of(), group.getObjectID());
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(find(levels, "IFRS EU").getObjectID())));
+			assertNull(find(levels, "IFRS EU"));
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNull(find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "IFRS EU")));
+	}
+
+	@Test
+	void aPlanLevelAsksBeforeTakingASiblingsName(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TestServer.createPlanningTimeLevel("tester", "Plan 2027", new MonthRange(Month.create(2027, 1), Month.create(2027, 12)));
+			long renamed = TestServer.createPlanningTimeLevel("tester", "Plan 2027 B", new MonthRange(Month.create(2027, 1), Month.create(2027, 12)));
+			TimeLevelPanelServlet servlet = ServletAccess.get(TimeLevelPanelServlet.class);
+			Map<String, Object> panel = servlet.readPanelData(renamed);
+			ServerAccessException asked = assertThrows(ServerAccessException.class, () -> servlet.updateTimeLevel(new UpdateTimeLevelParameter(renamed,
+					Name.valueOf("Plan 2027"), false, (MediaDocument) panel.get("descriptionMediaDocument"), (Map) panel.get("attributeValueMap"),
+					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval((MonthRange) panel.get("monthRange")), false, false)));
+			assertEquals("NameAlreadyInUse", asked.getErrorCode());
+			assertTrue(asked.getMessage().contains("Der Name 'Plan 2027' wird bereits verwendet"), asked.getMessage());
+			assertEquals("Plan 2027 B", servlet.readPanelData(renamed).get("name").toString());
+			assertNotNull(find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2027 B"));
+		});
+	}
+
+	@Test
+	void aYearToDateValueAsksBeforeTakingAnothersName(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			List<TreeDataNode> values = ((YearToDateDataModel) DataModelAccess.get(YearToDateDataModelGenerator.class)).getListDataModel().getList();
+			TreeDataNode ytd04 = values.stream().filter(node -> node.getName().toString().equals("YTD 04")).findFirst().orElseThrow();
+			YearToDatePanelServlet servlet = ServletAccess.get(YearToDatePanelServlet.class);
+			ServerAccessException asked = assertThrows(ServerAccessException.class, () -> servlet.updateYearToDateValue(ytd04.getObjectID(),
+					(NameData) NameAndAttributes.valueOf(Name.valueOf("YTD 02")), false, new MediaDocument(), Map.of()));
+			assertEquals("NameAlreadyInUse", asked.getErrorCode());
+			assertEquals("YTD 04", servlet.readPanelData(ytd04.getObjectID()).get("name").toString());
+		});
+	}
+}
