@@ -76,9 +76,10 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 		return getNewElementName().stringValue();
 	}
 
-	/** Puts what was entered into the result; called after OK. */
+	/** Puts what was entered (the name and the attribute values) into the result; called after OK. */
 	protected void updateResult(@NotNull ResultMap<String> result) {
 		result.set(NEW_ELEMENT_NAME, getNewElementName());
+		result.set(ATTRIBUTE_VALUE_MAP, new LinkedHashMap<>(getAttributeValueMap()));
 	}
 
 	/**

@@ -26,6 +26,8 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
@@ -40,6 +42,7 @@ import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
@@ -105,6 +108,17 @@ class DimensionEditTest {
 					(NameData) NameAndAttributes.valueOf(Name.valueOf("YTD 02")), false, new MediaDocument(), Map.of()));
 			assertEquals("NameAlreadyInUse", asked.getErrorCode());
 			assertEquals("YTD 04", servlet.readPanelData(ytd04.getObjectID()).get("name").toString());
+		});
+	}
+
+	@Test
+	void kostenstellenAnlegenMakesTheDefaultProfitCenter(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), TestServer.BookingModel.create().euro().getObjectID(), 1700L);
+			// the name and the attribute values (none typed) that the action's dialog gives
+			ServletAccess.get(AccountingAreaServlet.class).createDefaultBusinessUnit(area, (NameData) NameAndAttributes.valueOf(Name.valueOf("Zentrale")),
+					false, Map.of());
+			assertNotNull(find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Zentrale"));
 		});
 	}
 }
