@@ -1,9 +1,13 @@
 package com.calnolio.sarah.database.model.time;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.server.model.PanelDataCapable;
+import com.calnolio.identifiable.server.model.PanelDataProvider;
+import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.Periodicity;
 
+import ln.base_data.i18n.UIText;
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -12,12 +16,14 @@ import ln.imdb.txn.Transaction;
 import org.jetbrains.annotations.NotNull;
 import java.time.format.TextStyle;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * A financial year of the model that starts in a given month of the calendar year, with its name
  * (the mnemonic shown with its periods).
  */
-public class PersistentDeviantYearConfig extends DefaultIdentifiable {
+public class PersistentDeviantYearConfig extends DefaultIdentifiable implements PanelDataProvider, PanelDataCapable {
 
 	private Integer firstMonthOfCalendarYear;
 
@@ -67,6 +73,28 @@ public class PersistentDeviantYearConfig extends DefaultIdentifiable {
 	@NotNull
 	public Periodicity[] getActivatedPeriodicities() {
 		return PersistentPeriodModel.activatedPeriodicitiesOf(getDeviantYear());
+	}
+
+	/** What its detail panel shows: the name and the months the year spans. */
+	@Override
+	public Map<String, Object> getPanelData() {
+		return Map.of("oid", getObjectID(), "name", getNameData(),
+				"key_type", UIText.textDE("Wirtschaftsjahr %1").param("%1", getDescription()).build());
+	}
+
+	/** Takes the name its detail panel edited. */
+	@Override
+	public void setPanelData(Map<String, Object> panelData) {
+		if (panelData.get("name") instanceof NameData) {
+			setName((NameData<?>) panelData.get("name"));
+		}
+	}
+
+	/** A deleted year leaves the period model. */
+	@Override
+	protected void doKill(Set<OptionalStructureChangeHint> hints) {
+		com.calnolio.sarah.database.model.ModelRoot.current().getPeriodModel().removeDeviantYear(this);
+		super.doKill(hints);
 	}
 
 	@Override

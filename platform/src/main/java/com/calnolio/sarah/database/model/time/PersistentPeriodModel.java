@@ -77,6 +77,13 @@ public class PersistentPeriodModel extends DefaultIdentifiable implements Period
 		return config;
 	}
 
+	/** Takes the deviant year out of the model (its kill does). */
+	void removeDeviantYear(@NotNull PersistentDeviantYearConfig config) {
+		if (configs().remove(config)) {
+			getChangeSupport().firePropertyChange(PROPERTY_DEVIANT_YEARS, config, null);
+		}
+	}
+
 	@Nullable
 	private PersistentDeviantYearConfig findConfig(@NotNull DeviantYear year) {
 		for (PersistentDeviantYearConfig config : configs()) {

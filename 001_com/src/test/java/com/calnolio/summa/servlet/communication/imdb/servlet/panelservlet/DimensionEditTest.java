@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,9 +25,13 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.sarah.shared.datamodel.ListDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
@@ -120,5 +127,33 @@ class DimensionEditTest {
 					false, Map.of());
 			assertNotNull(find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Zentrale"));
 		});
+	}
+
+	@Test
+	void aDeviantYearIsRenamedAndDeletedThroughItsPopupAndPanel(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ListDataModel<?> years = (ListDataModel<?>) DataModelAccess.get(PeriodModelDataModelGenerator.class);
+			TestServer.write("tester", "deviant years as an area's creation makes them", () -> {
+				ModelRoot.current().getPeriodModel().addDeviantYear(Name.valueOf("WJ April"), 4);
+				return ModelRoot.current().getPeriodModel().addDeviantYear(Name.valueOf("WJ Juli"), 7).getObjectID();
+			});
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			// the client's next request brings it what changed
+			ServletAccess.get(AccountingAreaServlet.class).readConsolidatableCategoryReport();
+			SwingUtilities.invokeAndWait(() -> { });
+			// the popup's actions take the tree nodes of the selection
+			TreeDataNode april = (TreeDataNode) years.get(0);
+			ServletAccess.get(TreeEditServlet.class).updateName(april.getObjectID(), Name.valueOf("WJ 04"));
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(april.getObjectID()));
+			assertEquals("Wirtschaftsjahr April - März", panel.get("key_type").toString());
+			panel.put("name", NameAndAttributes.valueOf(Name.valueOf("WJ April/März")));
+			panels.updateByPanelData(april.getObjectID(), panel);
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(((TreeDataNode) years.get(1)).getObjectID())));
+			ServletAccess.get(AccountingAreaServlet.class).readConsolidatableCategoryReport();
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(List.of("WJ April/März"), years.getList().stream().map(year -> ((TreeDataNode) year).getName().toString()).toList());
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertEquals(1, ((ListDataModel<?>) DataModelAccess.get(PeriodModelDataModelGenerator.class)).size()));
 	}
 }
