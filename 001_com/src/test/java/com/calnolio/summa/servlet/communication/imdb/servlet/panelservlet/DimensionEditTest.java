@@ -125,7 +125,13 @@ class DimensionEditTest {
 			// the name and the attribute values (none typed) that the action's dialog gives
 			ServletAccess.get(AccountingAreaServlet.class).createDefaultBusinessUnit(area, (NameData) NameAndAttributes.valueOf(Name.valueOf("Zentrale")),
 					false, Map.of());
+			// a second one as Neu › Kostenstelle makes it: the names typed, no attribute values stored
+			Map<String, Object> second = new HashMap<>();
+			second.put("name", List.of("Standard-KST"));
+			second.put("attributeValueMap", null);
+			ServletAccess.get(AccountingAreaServlet.class).createBusinessUnit(area, second, false);
 			assertNotNull(find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Zentrale"));
+			assertNotNull(find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Standard-KST"));
 		});
 	}
 
