@@ -30,6 +30,7 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.ListDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -39,6 +40,7 @@ import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGener
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.YearToDateDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuationLevelPanelServlet;
@@ -46,6 +48,9 @@ import com.calnolio.summa.shared.communication.servlet.imdb.YearToDatePanelServl
 import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.datamodel.YearToDateDataModel;
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
@@ -71,6 +76,26 @@ class DimensionEditTest {
 			assertNull(find(types, "Ausland"));
 			assertEquals(Set.of(), edit.deleteObjects(List.of(find(types, "Anlagenbewegungen").getObjectID())));
 			assertNull(find(types, "Anlagenbewegungen"));
+		});
+	}
+
+	@Test
+	void aTransactionTypeAnEntryBooksIsNotDeleted(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			TreeDataModel types = DataModelAccess.get(TransactionTypeDataModelGenerator.class);
+			TreeDataNode group = find(types, "Standardbewegungsartenkategorie").getChildren().get(0);
+			ServletAccess.get(TransactionTypeServlet.class).createUserDefinedTransactionType(group.getObjectID(),
+					NameAndAttributes.valueOf(Name.valueOf("Ausland")), false, Map.of());
+			TransactionTypeTreeDataNode ausland = find(types, "Ausland", TransactionTypeTreeDataNode.class);
+			DefaultBEContainer entry = TestServer.journalEntry("Beleg", find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1",
+					FinancialAreaTreeDataNode.class, area), model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 100, -100);
+			entry.getBlockContainers().get(0).getSubBlock(1717L).getRows().get(0).setTransactionType(ausland);
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
+			assertEquals(Set.of(ausland.getObjectID()), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(ausland.getObjectID())));
+			assertNotNull(ServletAccess.get(SessionServlet.class).readKillRefusal(ausland.getObjectID()));
+			assertNotNull(find(types, "Ausland"));
 		});
 	}
 
