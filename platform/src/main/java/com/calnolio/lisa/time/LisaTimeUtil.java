@@ -40,11 +40,15 @@ public final class LisaTimeUtil {
 	 * The months from the start of the financial year that holds the period's last month up to
 	 * that month.
 	 *
-	 * @param ytdStart first month (1-12) of the financial year
+	 * @param ytdStart first month (1-12) of the financial year; 0 for the current value, which
+	 *                 keeps the period's own months
 	 */
 	@NotNull
 	public static MonthRange getYTDPeriod(int ytdStart, @NotNull Period period) {
 		Month last = period.getLastMonth();
+		if (ytdStart < 1) {
+			return new MonthRange(period.getFirstMonth(), last);
+		}
 		Month first = last.createMonth(-Math.floorMod(last.getMonthOfYear() - ytdStart, 12));
 		return new MonthRange(first, last);
 	}
