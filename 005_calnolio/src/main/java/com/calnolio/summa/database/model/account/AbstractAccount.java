@@ -4,6 +4,9 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.util.Resources;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.summa.database.accountvalue.changeactions.AccountParentChangeAction;
+import com.calnolio.summa.database.accountvalue.database.LNValueStorage;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.ValueHolder;
 import com.calnolio.summa.database.model.financial.accounttype.AccountTypeChanger;
@@ -98,7 +101,7 @@ public abstract class AbstractAccount extends Account {
 		return (FinancialPosition) readField(PARENT_FIELD, Transaction.current());
 	}
 
-	/** Moves the account from its former parent's accounts to the end of the new parent's. */
+	/** Moves the account, and its values, from its former parent's accounts to the end of the new parent's. */
 	@Override
 	public void setParentPosition(@Nullable FinancialPosition position, ParentPositionChangeProperties properties) {
 		FinancialPosition oldParent = getParentPosition();
@@ -111,6 +114,9 @@ public abstract class AbstractAccount extends Account {
 		writeField(position, PARENT_FIELD, Transaction.current());
 		if (position != null) {
 			position.addAccount(this, -1);
+		}
+		if (ModelRoot.isModelInitialized()) {
+			LNValueStorage.current().accountValueChange(AccountParentChangeAction.createParentChangeAction(this, oldParent, position));
 		}
 		scheduleAccountModelEditEvent(false);
 	}
