@@ -1,6 +1,7 @@
 package com.calnolio.summa.database.model.financial.ledger;
 
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.TransactionCategoryPositionHandler;
 import com.calnolio.summa.database.model.account.saldoswitch.LedgerSaldoSwitchHandler;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategory;
@@ -27,6 +28,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.imdb.veto.KillingVetoableSet;
 import ln.xml.LNElement;
+import ln.xml.XMLUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -95,10 +97,13 @@ public class LedgerPosition extends FinancialPosition implements TransactionCate
 		initHandler();
 	}
 
-	/** A child position read from XML; its category follows once the category exists. */
+	/** A child position read from XML, with the transaction category it was written with. */
 	public LedgerPosition(@NotNull LNElement element) {
 		super(element);
 		initHandler();
+		if (XMLUtil.containsAttribute(element, "transactionCategoryOID")) {
+			setTransactionCategory(XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "transactionCategoryOID"), false, false);
+		}
 	}
 
 	public LedgerPosition(LogConstructorElement element) {
@@ -130,6 +135,16 @@ public class LedgerPosition extends FinancialPosition implements TransactionCate
 				LedgerSaldoSwitchHandler.getInstance().isSaldoSwitchPosition(this));
 		node.setIsFolder(isFolder());
 		return node;
+	}
+
+	/** The position with its transaction category (a folder has none). */
+	@Override
+	public LNElement getXMLElement(String elementName) {
+		LNElement element = super.getXMLElement(elementName);
+		if (!isFolder()) {
+			element.setAttribute("transactionCategoryOID", XMLUtil.toString(getTransactionCategory().getObjectID()));
+		}
+		return element;
 	}
 
 	@Override

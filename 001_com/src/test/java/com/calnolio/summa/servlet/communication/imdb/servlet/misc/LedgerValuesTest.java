@@ -1,0 +1,192 @@
+package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.time.Period;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.server.start.TestServer.BookingModel;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.AccountValueKey;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.ValueArray;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ReferencePositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
+import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.i18n.UIName;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+
+/**
+ * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
+ * position's transaction category across restarts.
+ */
+class LedgerValuesTest {
+
+	@Test
+	void eachMonthShowsItsOwnMovementAndTheYearItsWhole(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 1, model.expense(), 10000);
+			book(model, area, 2, model.expense(), 3000);
+			ValueArray values = values(model, area, model.expense()).get(0);
+			assertEquals(10000L, values.getValue(month(1), ValueArray.GET_INC_AND_DEC));
+			assertEquals(3000L, values.getValue(month(2), ValueArray.GET_INC_AND_DEC));
+			assertEquals(0L, values.getValue(month(11), ValueArray.GET_INC_AND_DEC));
+			assertEquals(0L, values.getValue(month(12), ValueArray.GET_INC_AND_DEC));
+			assertEquals(13000L, values.getValue(month(12), ValueArray.GET_END));
+			// a statistic's year: from nothing to its end, the movements of all its months
+			Period year = new MonthRange(month(1), month(12));
+			assertEquals(List.of(0L, 13000L, 13000L), List.of(values.getValue(year, ValueArray.GET_START), values.getValue(year, ValueArray.GET_INC_AND_DEC),
+					values.getValue(year, ValueArray.GET_END)));
+		});
+	}
+
+	@Test
+	void aPositionShowsTheValuesOfTheAccountsMovedIntoIt(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			AccountTreeDataNode other = BookingModel.account("4712 Aufwand", DebitCreditType.DEBIT);
+			book(model, area, 1, model.expense(), 10000);
+			book(model, area, 1, other, 5000);
+			IdentifiableView assets = position("Anlagevermoegen", Map.of());
+			IdentifiableView liabilities = position("Passiva", Map.of());
+			// Ctrl+X on 4711, Ctrl+V on the position (paste type 2 moves)
+			move(model.expense(), assets);
+			assertEquals(List.of(10000L), end(model, area, assets));
+			book(model, area, 1, model.expense(), 3000);
+			move(other, assets);
+			assertEquals(List.of(18000L), end(model, area, assets));
+			// 4712 moved on: the old parent loses it
+			move(other, liabilities);
+			assertEquals(List.of(13000L, 5000L), end(model, area, assets, liabilities));
+		});
+	}
+
+	@Test
+	void aPositionsTransactionCategoryIsKeptAcrossRestarts(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] oids = new long[3];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Anlagen")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			IdentifiableView category = TestServer.find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Anlagen");
+			long reports = TestServer.find(DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class), "Berichten und Analysieren").getObjectID();
+			ServletAccess.get(FinancialPositionModelServlet.class).createStatisticModel(
+					TransactionCategoryStatisticModelConfigContainer.getDefault(category.getObjectID()), Name.valueOf("Anlagenspiegel"), true,
+					Symbol.BULLET_BLUE_16, "AS", reports);
+			position("Sachanlagen", Map.of("transactionCategory", category));
+			IdentifiableView fixedAssets = TestServer.find(statistic("Hauptbuch"), "Sachanlagen");
+			ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), fixedAssets.getObjectID(),
+					ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("0200 Gebäude"), null, Map.of(), true, DebitCreditType.DEBIT, null);
+			TreeDataModel statistic = statistic("Anlagenspiegel");
+			ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {fixedAssets}, statistic.getRoot().getObjectID());
+			oids[0] = category.getObjectID();
+			oids[1] = fixedAssets.getObjectID();
+			oids[2] = TestServer.find(statistic, "Sachanlagen").getObjectID();
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> { });
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			IdentifiableView category = (IdentifiableView) ServletAccess.get(PropertiesPanelServlet.class).readPanelData(oids[1]).get("transactionCategory");
+			assertEquals(oids[0], category.getObjectID());
+			// the reference's Eigenschaften saved with OK (refused where the categories differ)
+			ReferencePositionContainer reference = (ReferencePositionContainer) ServletAccess.get(PropertiesPanelServlet.class).readPanelData(oids[2])
+					.get("referenceContainer");
+			ServletAccess.get(ReferencePositionServlet.class).updateReferencePositionProperties(oids[2], reference, null);
+		});
+	}
+
+	private static Month month(int month) {
+		return Month.create(TestServer.YEAR, month);
+	}
+
+	/** A journal entry of the value in the month from the account to 8400. */
+	private static void book(BookingModel model, long area, int month, AccountTreeDataNode debit, long value) throws Exception {
+		FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
+				FinancialAreaTreeDataNode.class, area);
+		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", areaNode, model.actual(), model.valuationLevel(),
+				model.euro(), month, debit, model.revenue(), value, -value), Name.valueOf("Beleg"), null);
+	}
+
+	/** Cut on the account and paste on the position, as the grid's Ctrl+X and Ctrl+V send it. */
+	private static void move(IdentifiableView account, IdentifiableView position) throws Exception {
+		ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingPaste(new PastePositionsOrAccountsParameter(List.of(account.getObjectID()),
+				position.getObjectID(), false, ParentPositionChangeProperties.getDefault(), (byte) 2));
+	}
+
+	/** The holders' values in euro over all transaction types, as the grid reads them. */
+	private static List<ValueArray> values(BookingModel model, long area, IdentifiableView... holders) throws Exception {
+		List<AccountValueKey> keys = new java.util.ArrayList<>();
+		for (IdentifiableView holder : holders) {
+			keys.add(AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(holder.getObjectID()).setConsolidatableOID(area)
+					.setTimeLevelOID(1201L).setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
+					.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+					.setTransactionTypeOIDs(-9999L)));
+		}
+		var result = ServletAccess.get(com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet.class).readValues(keys);
+		List<ValueArray> values = new java.util.ArrayList<>();
+		for (int i = 0; i < keys.size(); i++) {
+			values.add(result.getValue(i));
+		}
+		return values;
+	}
+
+	/** The holders' January end values. */
+	private static List<Long> end(BookingModel model, long area, IdentifiableView... holders) throws Exception {
+		List<Long> ends = new java.util.ArrayList<>();
+		for (ValueArray values : values(model, area, holders)) {
+			ends.add(values.getValue(month(1), ValueArray.GET_END));
+		}
+		return ends;
+	}
+
+	/** Neue Position below the Hauptbuch's root, with the attributes its dialog sends. */
+	private static IdentifiableView position(String name, Map<String, Object> attributes) throws Exception {
+		return ServletAccess.get(FinancialPositionServlet.class).createLedgerPosition(statistic("Hauptbuch").getRoot().getObjectID(),
+				new GeneralPositionInformationContainer((NameData) NameAndAttributes.valueOf(Name.valueOf(name)), Symbol.BULLET_BLUE_16, null),
+				new DataTypeContainer(DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, DebitCreditType.DEBIT), attributes,
+				ParentPositionChangeProperties.getDefault());
+	}
+
+	private static TreeDataModel statistic(String name) throws Exception {
+		return DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class,
+				TestServer.find(DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class), name).getObjectID()));
+	}
+}
