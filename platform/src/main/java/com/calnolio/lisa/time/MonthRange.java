@@ -127,15 +127,31 @@ public class MonthRange extends AbstractPeriod implements Iterable<Month> {
 		return !month.before(getFirstMonth()) && !month.after(getLastMonth());
 	}
 
+	/** The number of periods of its periodicity (months, quarters, years, ...) in the range. */
 	@Override
 	public int getPeriodCount() {
-		return getMonthCount();
+		return getMonthCount() / getPeriodicity().getMonthCount();
 	}
 
+	/** The period of its periodicity at the index: a month, or a quarter, year, ... that reports the periodicity. */
 	@NotNull
 	@Override
-	public Month getPeriodAt(int index) {
-		return getMonthAt(index);
+	public SinglePeriod getPeriodAt(int index) {
+		if (periodicity == null) {
+			return getMonthAt(index);
+		}
+		Month first = getMonthAt(index * periodicity.getMonthCount());
+		return new SinglePeriodRange(first, getMonthAt(index * periodicity.getMonthCount() + periodicity.getMonthCount() - 1), periodicity);
+	}
+
+	/** A single period of a periodicity coarser than months, e.g. a quarter. */
+	static final class SinglePeriodRange extends MonthRange implements SinglePeriod {
+
+		private static final long serialVersionUID = 1L;
+
+		SinglePeriodRange(@NotNull Month first, @NotNull Month last, @NotNull Periodicity periodicity) {
+			super(first, last, periodicity);
+		}
 	}
 
 	@NotNull
@@ -191,7 +207,7 @@ public class MonthRange extends AbstractPeriod implements Iterable<Month> {
 	@NotNull
 	@Override
 	public String getName() {
-		if (periodicity != null) {
+		if (periodicity != null && isSinglePeriod()) {
 			return periodicity.getPeriodName(this);
 		}
 		return getFirstMonth().equals(getLastMonth()) ? getFirstMonth().getName() : getFirstMonth().getName() + " - " + getLastMonth().getName();
@@ -200,7 +216,7 @@ public class MonthRange extends AbstractPeriod implements Iterable<Month> {
 	@NotNull
 	@Override
 	public String getShortName() {
-		if (periodicity != null) {
+		if (periodicity != null && isSinglePeriod()) {
 			return periodicity.getPeriodName(this);
 		}
 		return getFirstMonth().equals(getLastMonth()) ? getFirstMonth().getShortName() : getFirstMonth().getShortName() + " - " + getLastMonth().getShortName();

@@ -142,8 +142,7 @@ public final class Periodicity implements Serializable {
 		}
 		Month first = startOf(range.getFirstMonth());
 		Month last = startOf(range.getLastMonth()).createMonth(getMonthCount() - 1);
-		boolean single = last.subtract(first) + 1 == getMonthCount();
-		return new MonthRange(first, last, single && type != MONTH ? this : null);
+		return new MonthRange(first, last, type != MONTH ? this : null);
 	}
 
 	/** The range of whole periods of this periodicity from the first day of one period to the last day of the other. */

@@ -10,6 +10,7 @@ import com.calnolio.lisa.application.viewconfig.ViewConfig;
 import com.calnolio.lisa.beans.LNVetoableChangeSupport;
 import com.calnolio.lisa.beans.PropertyChangeFacade;
 import com.calnolio.lisa.beans.VetoableChangeFacade;
+import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.lisa.util.print.ScalablePrintProperties;
@@ -1097,11 +1098,11 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 		setProperty(JOURNAL_CUMULATED_VALUES, journalCumulatedValues);
 	}
 
-	/** The stored periodicity kept to those the period model offers (the coarsest when none is stored). */
+	/** The stored periodicity kept to those the period model offers (months when none is stored). */
 	@Override
 	public Periodicity getPeriodicity() {
 		return ClarkAppFrameViewConfigValidators.PeriodicityValidator.validate(DimensionAccess.getInstance().getPeriodModel(),
-				get(PERIODICITY, null));
+				get(PERIODICITY, Month.periodicity));
 	}
 
 	@Override

@@ -158,12 +158,14 @@ public abstract class ExplorerDetailSection extends Section {
 		}
 		this.dimensionGrid = dimensionGrid;
 		if (dimensionGrid != null && dimensionGrid.getRowCount() > 0 && dimensionGrid.getColumnCount() > 0) {
-			dimensionGridPanel = new javax.swing.JPanel(new java.awt.GridLayout(dimensionGrid.getRowCount(), dimensionGrid.getColumnCount(), 4, 2));
+			// the columns share the width, each at least as wide as its widest component wants
+			dimensionGridPanel = new javax.swing.JPanel(new java.awt.GridBagLayout());
 			dimensionGridPanel.setOpaque(false);
 			for (int row = 0; row < dimensionGrid.getRowCount(); row++) {
 				for (int column = 0; column < dimensionGrid.getColumnCount(); column++) {
 					java.awt.Component component = dimensionGrid.getComponent(row, column);
-					dimensionGridPanel.add(component != null ? component : javax.swing.Box.createGlue());
+					dimensionGridPanel.add(component != null ? component : javax.swing.Box.createGlue(), new java.awt.GridBagConstraints(column, row, 1, 1,
+							1.0, 0.0, java.awt.GridBagConstraints.WEST, java.awt.GridBagConstraints.HORIZONTAL, new java.awt.Insets(row > 0 ? 2 : 0, column > 0 ? 4 : 0, 0, 0), 0, 0));
 				}
 			}
 			add(dimensionGridPanel, BorderLayout.SOUTH);

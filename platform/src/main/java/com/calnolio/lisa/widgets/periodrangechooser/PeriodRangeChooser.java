@@ -151,6 +151,14 @@ public class PeriodRangeChooser extends LNPanel implements Usable, com.calnolio.
 		};
 	}
 
+	/** At least as large as its boxes in a row, whatever smaller size it was given. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		java.awt.Dimension row = getLayout().preferredLayoutSize(this);
+		return new java.awt.Dimension(Math.max(size.width, row.width), Math.max(size.height, row.height));
+	}
+
 	@Override
 	public void setComponentWidthController(@Nullable ComponentWidthController controller, @NotNull ResizePosition position) {
 		com.calnolio.lisa.widgets.util.ResizableComponent.install(this, controller, position);
