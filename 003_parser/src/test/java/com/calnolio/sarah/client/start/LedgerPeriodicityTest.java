@@ -89,7 +89,7 @@ class LedgerPeriodicityTest {
 	}
 
 	/** The grid's column headers as shown. */
-	private static List<String> header(FinancialSection section) throws Exception {
+	static List<String> header(FinancialSection section) throws Exception {
 		List<String> names = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
 			JTable grid = GeneralLedgerSectionTest.table(section.getExplorer().getTreeTable());
@@ -101,7 +101,7 @@ class LedgerPeriodicityTest {
 	}
 
 	/** The text the grid shows in the row's cell, once its value is received (at most ten seconds). */
-	private static String shown(FinancialSection section, String row, int column) throws Exception {
+	static String shown(FinancialSection section, String row, int column) throws Exception {
 		String[] text = {"..."};
 		for (long end = System.currentTimeMillis() + 10_000; "...".equals(text[0]) && System.currentTimeMillis() < end; Thread.sleep(100)) {
 			SwingUtilities.invokeAndWait(() -> {
@@ -116,7 +116,7 @@ class LedgerPeriodicityTest {
 		return text[0];
 	}
 
-	private static void layOut(Component component) {
+	static void layOut(Component component) {
 		component.doLayout();
 		if (component instanceof Container) {
 			for (Component child : ((Container) component).getComponents()) {

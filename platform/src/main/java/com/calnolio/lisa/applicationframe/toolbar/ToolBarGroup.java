@@ -2,8 +2,6 @@ package com.calnolio.lisa.applicationframe.toolbar;
 
 import com.calnolio.lisa.widgets.LNPanel;
 
-import java.awt.FlowLayout;
-
 import javax.swing.Box;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,9 +18,15 @@ public class ToolBarGroup extends LNPanel {
 	private final Object key;
 
 	public ToolBarGroup(@NotNull Object key) {
-		super(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		super(new ToolBar.WrapLayout(2, 0));
 		this.key = key;
 		setOpaque(false);
+	}
+
+	/** As high as the rows its components wrap into at the width of its bar. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		return isPreferredSizeSet() ? super.getPreferredSize() : getLayout().preferredLayoutSize(this);
 	}
 
 	@NotNull
