@@ -50,9 +50,10 @@ public class PercentageNumberField extends FormattedNumberField {
 		setFormattedNumber(number);
 	}
 
+	/** In the user's display format, e.g. "12,5000 %" in German. */
 	@Override
 	protected String format(Number value) {
-		NumberFormat format = NumberFormat.getPercentInstance();
+		NumberFormat format = NumberFormat.getPercentInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale());
 		int decimals = getFormattedNumber() == null ? 2 : getFormattedNumber().getDecimals();
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
@@ -62,7 +63,17 @@ public class PercentageNumberField extends FormattedNumberField {
 	/** Reads "12,5 %" or "12,5" as 0.125. */
 	@Override
 	protected Double parse(String text) {
-		Double number = super.parse(text.replace("%", "").trim());
+		Double number = super.parse(text.replace("%", "").replace('\u00a0', ' ').trim());
 		return number == null ? null : number / 100.0;
+	}
+
+	/** Wide enough to show the value and 100 % whole, whatever narrower width it was given. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		java.awt.FontMetrics metrics = getFontMetrics(getFont());
+		java.awt.Insets insets = getInsets();
+		int text = Math.max(metrics.stringWidth(getText()), metrics.stringWidth(format(1.0)));
+		return new java.awt.Dimension(Math.max(size.width, text + insets.left + insets.right + 2), size.height);
 	}
 }
