@@ -220,9 +220,17 @@ public abstract class DefaultExplorerDetailSectionDialogCreator {
 		return new Result(canceled, canceled ? new Object[0] : chosen);
 	}
 
-	/** Shows the dialog made by the builder (or, without one, the section's detail panel); a modal one returns when closed. */
+	/** Shows the dialog made by the builder, its section selected until it closes (or, without one, the section's detail panel); a modal one returns when closed. */
 	public void showDialog() {
 		if (dialog != null) {
+			// the section follows its explorer (its detail panel shows the node chosen) while the dialog is open
+			getSection().selected();
+			dialog.getWindow().addWindowListener(new java.awt.event.WindowAdapter() {
+				@Override
+				public void windowClosed(java.awt.event.WindowEvent e) {
+					getSection().deselected();
+				}
+			});
 			dialog.show();
 		} else {
 			DialogBuilder.forOKCancel(uiContext)
