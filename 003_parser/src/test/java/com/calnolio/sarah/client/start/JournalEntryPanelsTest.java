@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -113,6 +116,28 @@ class JournalEntryPanelsTest {
 			BlockContainer first = entry.getBlockContainers().get(0);
 			assertEquals(-10000L, first.getSubBlock(1818L).getRowAt(0).getBookingValueContainerAt(0).getValue());
 			assertEquals(List.of(1717L, 1818L), new ArrayList<>(entry.getBlockContainers().get(1).getSubBlockMap().keySet()));
+		}
+	}
+
+	@Test
+	void ctrlXAndCtrlCCutAndCopyTheChosenEntry(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			ExplorerDetailSection section = journal(model.actual(), area);
+			open(section, "Beleg");
+			JTable tree = GeneralLedgerSectionTest.table(section.getExplorer().getTreeTable());
+			SwingUtilities.invokeAndWait(() -> {
+				// the keys run Kopieren and Ausschneiden of the entry's popup
+				for (int key : new int[] {KeyEvent.VK_C, KeyEvent.VK_X}) {
+					KeyEvent event = new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED);
+					for (KeyListener listener : tree.getKeyListeners()) {
+						listener.keyPressed(event);
+					}
+					assertTrue(event.isConsumed(), KeyEvent.getKeyText(key));
+				}
+			});
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.util.clipboard.ClipboardContent;
 import com.calnolio.lisa.util.clipboard.HyperlinkClipboardContent;
+import com.calnolio.lisa.widgets.LNKeyStroke;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.dialogs.SortingDialogCreator;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
@@ -75,6 +76,7 @@ public interface SarahUserActions {
 		 */
 		public CutAllUserAction(@Nullable UIContext uiContext, @Nullable Runnable afterCut, @NotNull List<? extends IdentifiableView> views) {
 			super(uiContext, UIText.DE("Ausschneiden"), Symbol.CUT_16);
+			setAccelerator(LNKeyStroke.CUT);
 			this.afterCut = afterCut;
 			this.views = views;
 		}
@@ -95,6 +97,7 @@ public interface SarahUserActions {
 
 		public CopyAllUserAction(@Nullable UIContext uiContext, @NotNull List<? extends IdentifiableView> views) {
 			super(uiContext, UIText.DE("Kopieren"), Symbol.COPY_16);
+			setAccelerator(LNKeyStroke.COPY);
 			this.views = views;
 		}
 
