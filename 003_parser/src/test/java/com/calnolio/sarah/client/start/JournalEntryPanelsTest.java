@@ -20,6 +20,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -137,6 +138,25 @@ class JournalEntryPanelsTest {
 					}
 					assertTrue(event.isConsumed(), KeyEvent.getKeyText(key));
 				}
+			});
+		}
+	}
+
+	@Test
+	void aValueTypedInABuchungszeileShowsWhereTheCellDrawsIt(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				// the value cell's editor aligns the text as the cell draws it, so it shows in a cell wider than the view
+				JTable lines = components(editors(panel).stream().filter(editor -> editor.getListEditorModel() instanceof ConfigListEditorModel)
+						.findFirst().orElseThrow(), JTable.class).get(0);
+				JLabel drawn = (JLabel) lines.prepareRenderer(lines.getCellRenderer(0, 1), 0, 1);
+				assertTrue(lines.editCellAt(0, 1));
+				assertEquals(drawn.getHorizontalAlignment(), ((JTextField) lines.getEditorComponent()).getHorizontalAlignment());
 			});
 		}
 	}

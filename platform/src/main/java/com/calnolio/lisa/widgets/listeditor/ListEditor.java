@@ -42,6 +42,11 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		public TableCellEditor getCellEditor(int row, int column) {
 			LNCellFormat format = tableModel.formatAt(row, column);
 			LNCellEditor editor = format == null ? null : format.getCellEditor();
+			java.awt.Component drawn = editor instanceof javax.swing.JTextField ? prepareRenderer(getCellRenderer(row, column), row, column) : null;
+			if (drawn instanceof javax.swing.JLabel) {
+				// the text is typed where the cell draws its value, so that it shows in a cell wider than the view
+				((javax.swing.JTextField) editor).setHorizontalAlignment(((javax.swing.JLabel) drawn).getHorizontalAlignment());
+			}
 			return editor == null ? super.getCellEditor(row, column) : new LNCellEditorTableAdapter(editor, format);
 		}
 
