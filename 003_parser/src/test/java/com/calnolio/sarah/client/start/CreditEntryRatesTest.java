@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -19,6 +20,7 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.util.PercentageNumber;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPane;
@@ -26,14 +28,21 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.shared.AccountValueKey;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.businessevent.BookingDataDetailContainer;
+import com.calnolio.summa.shared.container.businessevent.credit.AnnuityCreditRateElementContainer;
 import com.calnolio.summa.shared.container.businessevent.credit.CreditBEBookingDataContainer;
 import com.calnolio.summa.shared.container.businessevent.credit.CreditBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.credit.InterestElementContainer;
 import com.calnolio.summa.shared.container.businessevent.credit.RateElementContainer;
 import com.calnolio.summa.shared.container.businessevent.credit.RunningRateDataContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 import ln.base_data.text.Name;
@@ -97,5 +106,77 @@ class CreditEntryRatesTest {
 			}).reduce("", String::concat);
 			assertTrue(rates.matches("(?s).*<RateElement (?=[^>]*ratePayingMethod=\"4\")(?=[^>]*annuity=\"270000\").*"), rates);
 		}
+	}
+
+	@Test
+	void everyMonthOfACreditPaysTheRateEntered(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
+			AccountTreeDataNode bank = TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			// 1,000.00 a month up to March, 2,500.00 then; 12 % interest up to March, 6 % then
+			RunningRateDataContainer rates = rates(2500, 12);
+			rates.getRateElements().add(0, new AnnuityCreditRateElementContainer(Month.create(TestServer.YEAR, 3), RateElementContainer.METHOD_EVERY_MONTH,
+					new FormattedNumber(100000L, 2, true), true));
+			rates.getInterestElements().clear();
+			rates.addInterestElement(new InterestElementContainer(Month.create(TestServer.YEAR, 3), new PercentageNumber(0.12, 5, true)));
+			rates.addInterestElement(new InterestElementContainer(Month.create(TestServer.YEAR, 12), new PercentageNumber(0.06, 5, true)));
+			TimeLevelTreeDataNode plan = plan();
+			credit(model, area, plan, bank, model.expense(), rates);
+			// the bank pays repayment and interest together, the rate of each month
+			assertEquals(List.of(-100000L, -100000L, -100000L, -250000L), movements(model, area, plan, bank));
+		}
+	}
+
+	/** One annuity row paying the amount every month up to the month, with an interest row of 0 % up to it. */
+	static RunningRateDataContainer rates(long annuity, int month) {
+		RunningRateDataContainer rates = RunningRateDataContainer.getDefaultContainer(Month.create(TestServer.YEAR, month),
+				CreditBEDataContainer.ANNUITY_AMORTIZATION, 2);
+		((AnnuityCreditRateElementContainer) rates.getRateElements().get(0)).setAnnuity(new FormattedNumber(annuity * 100, 2, true));
+		return rates;
+	}
+
+	/** A planning time level over the year, made behind its licence check. */
+	static TimeLevelTreeDataNode plan() throws Exception {
+		long plan = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 12)));
+		return find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
+	}
+
+	/**
+	 * A credit "Kredit" of 10,000.00 taken up on January 1st for the year, as the credit dialog makes it: repayments and interest paid
+	 * from the bank account, the interest expense on the interest account.
+	 */
+	static long credit(TestServer.BookingModel model, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, AccountTreeDataNode bank,
+			AccountTreeDataNode interest, RunningRateDataContainer rates) throws Exception {
+		CreditBEDataContainer container = CreditBEDataContainer.getDefaultContainer(model.euro());
+		container.getBookingContainer().setValuationLevel(model.valuationLevel());
+		for (CreditBEBookingDataContainer.Key key : CreditBEBookingDataContainer.Key.values()) {
+			AccountTreeDataNode account = key == CreditBEBookingDataContainer.Key.REPAYMENT_BANK || key == CreditBEBookingDataContainer.Key.RUNNING_INTEREST_BANK
+					? bank : key == CreditBEBookingDataContainer.Key.RUNNING_INTEREST_GUV ? interest : key.isDeltaAccount() ? model.expense() : model.revenue();
+			container.getBookingContainer().put(key, new BookingDataDetailContainer(account, null));
+		}
+		container.setBasicData(plan, area, Name.valueOf("Kredit"));
+		container.setTransactionCurrency(model.euro());
+		container.setStartDay(Date.valueOf(TestServer.YEAR, 1, 1));
+		container.setMonthCount(11);
+		container.setCreditAmount(new FormattedNumber(1000000L, 2, true));
+		container.setRunningRateContainer(rates);
+		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, Name.valueOf("Kredit"), null).getObjectID();
+	}
+
+	/** What the account books in the area and plan in each month of January to April. */
+	static List<Long> movements(TestServer.BookingModel model, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan,
+			AccountTreeDataNode account) throws Exception {
+		ValueArray values = ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+				.setValueHolderOID(account.getObjectID()).setConsolidatableOID(area.getObjectID()).setTimeLevelOID(plan.getObjectID())
+				.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
+				.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+				.setTransactionTypeOIDs(-9999L)))).getValue(0);
+		List<Long> movements = new ArrayList<>();
+		for (int month = 1; month <= 4; month++) {
+			movements.add(values.getValue(Month.create(TestServer.YEAR, month), ValueArray.GET_END)
+					- (month == 1 ? 0 : values.getValue(Month.create(TestServer.YEAR, month - 1), ValueArray.GET_END)));
+		}
+		return movements;
 	}
 }

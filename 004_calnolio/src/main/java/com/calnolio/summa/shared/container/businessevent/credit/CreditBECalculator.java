@@ -181,8 +181,11 @@ public class CreditBECalculator {
             if (rateElement instanceof AnnuityCreditRateElementContainer) {
                 AnnuityCreditRateElementContainer annuityElement = (AnnuityCreditRateElementContainer) rateElement;
                 if (annuityElement.isContainsAmortization() && annuityElement.getAnnuity() != null) {
-                    repayment = annuityRepayment(annuityElement.getAnnuity().longValue(), unpaidInterest, segments,
-                            data.addInterestsToRemainingDebt());
+                    long annuity = annuityElement.getAnnuity().longValue();
+                    repayment = annuityRepayment(annuity, unpaidInterest, segments, data.addInterestsToRemainingDebt());
+                    // - the rate pays the interest as it is rounded per stretch below, the repayment the rest of it
+                    repayment = Math.max(0, annuity - (data.addInterestsToRemainingDebt() ? 0 : unpaidInterest)
+                            - interest(segments, repayment));
                 }
             } else if (rateElement instanceof InstallmentCreditRateElementContainer) {
                 InstallmentCreditRateElementContainer installmentElement = (InstallmentCreditRateElementContainer) rateElement;
@@ -247,6 +250,15 @@ public class CreditBECalculator {
         double open = interestsCapitalised ? 0 : unpaidInterest;
         double repayment = (annuity - open - interestBefore - debtInterestAfter) / (1 - factorAfter);
         return Math.max(0, Math.round(repayment));
+    }
+
+    /** The month's interest, rounded per stretch, the repayment deducted in the stretches after it. */
+    private static long interest(List<Segment> segments, long repayment) {
+        long interest = 0;
+        for (Segment segment : segments) {
+            interest += Math.round((segment.debt - (segment.afterRepayment ? repayment : 0)) * segment.factor);
+        }
+        return interest;
     }
 
     /**
