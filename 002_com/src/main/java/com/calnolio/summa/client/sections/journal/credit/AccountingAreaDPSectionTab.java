@@ -6,10 +6,12 @@ import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
 import com.calnolio.lisa.panelwidgets.PanelRadioButtonModel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.util.PercentageNumber;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
 import com.calnolio.lisa.widgets.field.FormattedNumberField;
+import com.calnolio.lisa.widgets.field.PercentageNumberField;
 import com.calnolio.lisa.widgets.layout.FormLayout;
 import com.calnolio.lisa.widgets.listeditor.AbstractPanelModelListEditorModel;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
@@ -60,6 +62,7 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 			new PanelCheckBox(UIText.DE("Zinsen zur Restschuld hinzuaddieren"));
 	private final LNHyperlink interestCalculationLink = new LNHyperlink(UIText.DE("Zinsberechnung anzeigen"));
 	private final ListEditor rateElementsEditor = new ListEditor();
+	private final ListEditor interestElementsEditor = new ListEditor();
 
 	private DPSection section;
 	private XDialog interestCalculationDialog;
@@ -99,6 +102,11 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		rateElementsEditor.setMoveAvailable(false);
 		rateElementsEditor.setModel(rateElementsModel);
 		rateElementsEditor.setAddEmptyRowHandler(index -> rateElementsModel.addRowFromMonthAsked());
+
+		InterestElementsListModel interestElementsModel = new InterestElementsListModel();
+		interestElementsEditor.setMoveAvailable(false);
+		interestElementsEditor.setModel(interestElementsModel);
+		interestElementsEditor.setAddEmptyRowHandler(index -> interestElementsModel.addRowFromMonthAsked());
 	}
 
 	private void bindRadioButton(ButtonGroup group, LNRadioButton button, byte value)
@@ -127,8 +135,11 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		layout.add(1, 6, interestCalculationLink, WEST);
 		layout.add(0, 7, LNLabel.createCaption(UIText.DE("Raten")), LABEL_WEST);
 		layout.add(1, 7, rateElementsEditor, WEST);
+		layout.add(0, 8, LNLabel.createCaption(UIText.DE("Zinsen")), LABEL_WEST);
+		layout.add(1, 8, interestElementsEditor, WEST);
 		layout.addColumnToFillIfSpaceAvailable(1);
 		layout.addRowToFillIfSpaceAvailable(7);
+		layout.addRowToFillIfSpaceAvailable(8);
 	}
 
 	@Override
@@ -190,6 +201,114 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		getDpSectionModel().firePropertyChange(RunningRateDataContainer.RR_RATE_ELEMENTS);
 	}
 
+	private void interestElementsChanged()
+	{
+		getDpSectionModel().propHasChanged().set(true);
+		getDpSectionModel().firePropertyChange(RunningRateDataContainer.RR_INTEREST_ELEMENTS);
+	}
+
+	/** Asks the month a new row starts in; the month before it, where the row paying then is to end, or null if canceled. */
+	private Month askNewEndMonth(List<Month> endMonths)
+	{
+		ResultMap<String> result = NewEndMonthDialogCreator.showDialog(section.getDetailPanelContext(), endMonths,
+				Month.create(getCreditStartDay().getYear(), getCreditStartDay().getMonth()), getCreditEndMonth(), null,
+				UIText.DE("Neue Zeile anlegen"));
+		return result.wasDialogCanceled() ? null : result.get("newEndMonth");
+	}
+
+	/**
+	 * The interest rates: a row's rate holds from the month after the row above ends (the first from the credit's
+	 * start) up to its end month; the last one ends with the credit. Rows are added and removed as the rates' are.
+	 */
+	private final class InterestElementsListModel extends AbstractPanelModelListEditorModel<InterestElementContainer>
+	{
+		private final LNCellFormat rateFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat();
+
+		private InterestElementsListModel()
+		{
+			super(getDpSectionModel(), 0, 2, LNTableCellType.NO_COPY_PASTE_SUPPORTED, RunningRateDataContainer.RR_INTEREST_ELEMENTS);
+			rateFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(0., 5, true), 0., Double.POSITIVE_INFINITY));
+		}
+
+		private void addRowFromMonthAsked()
+		{
+			List<InterestElementContainer> elements = getList();
+			List<Month> endMonths = new ArrayList<>();
+			elements.forEach(element -> endMonths.add(element.getEndMonth()));
+			Month newEndMonth = askNewEndMonth(endMonths);
+			for (int i = 0; newEndMonth != null && i < elements.size(); i++) {
+				InterestElementContainer element = elements.get(i);
+				if (!element.getEndMonth().before(newEndMonth.createMonth(1))) {
+					elements.add(i + 1, element.createCopy());
+					element.setEndMonth(newEndMonth);
+					interestElementsChanged();
+					return;
+				}
+			}
+		}
+
+		@Override
+		public boolean isRowRemovable(int row)
+		{
+			return getList().size() > 1;
+		}
+
+		/** A removed row's months go to the row below it; the last row holds up to the credit's end. */
+		@Override
+		public void removeRows(List<Integer> rows)
+		{
+			super.removeRows(rows);
+			getList().get(getList().size() - 1).setEndMonth(getCreditEndMonth());
+			interestElementsChanged();
+		}
+
+		@Override
+		public void insertRow(int row, Object value)
+		{
+			throw new UnsupportedOperationException("snh: an interest rate is added by the month it starts in");
+		}
+
+		@Override
+		public Object getValue(int row, int column)
+		{
+			InterestElementContainer element = getList().get(row);
+			return column == 0 ? element.getEndMonth() : element.getInterestInPercent();
+		}
+
+		@Override
+		public void setValue(int row, int column, Object value)
+		{
+			if (value != null && getList().get(row).setInterestInPercent((PercentageNumber) value)) {
+				interestElementsChanged();
+			}
+		}
+
+		@Override
+		public LNCellFormat getCellFormat(int row, int column)
+		{
+			return column == 0 ? LNCellFormatFactory.FORMAT_NONE_TRAVERSABLE_LEFT : rateFormat;
+		}
+
+		@Override
+		public LNCellFormat getCellFormatForMasterColumnInEmptyRow()
+		{
+			throw new UnsupportedOperationException("snh: no empty-row-editing supported!");
+		}
+
+		@Override
+		public LNTableCellType getCellType(int row, int column)
+		{
+			return LNTableCellType.NO_COPY_PASTE_SUPPORTED;
+		}
+
+		@Override
+		@NotNull
+		public Data getColumnLabel(int column, int row)
+		{
+			return column == 0 ? UIText.DE("Bis") : UIText.DE("Zinssatz");
+		}
+	}
+
 	/**
 	 * The rates: a row pays its rate by its paying method from the month after the row above ends
 	 * (the first from the credit's start) up to its end month; the last one ends with the credit.
@@ -225,14 +344,8 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 			List<RateElementContainer> elements = getList();
 			List<Month> endMonths = new ArrayList<>();
 			elements.forEach(element -> endMonths.add(element.getEndMonth()));
-			ResultMap<String> result = NewEndMonthDialogCreator.showDialog(section.getDetailPanelContext(), endMonths,
-					Month.create(getCreditStartDay().getYear(), getCreditStartDay().getMonth()), getCreditEndMonth(), null,
-					UIText.DE("Neue Zeile anlegen"));
-			if (result.wasDialogCanceled()) {
-				return;
-			}
-			Month newEndMonth = result.get("newEndMonth");
-			for (int i = 0; i < elements.size(); i++) {
+			Month newEndMonth = askNewEndMonth(endMonths);
+			for (int i = 0; newEndMonth != null && i < elements.size(); i++) {
 				RateElementContainer element = elements.get(i);
 				if (!element.getEndMonth().before(newEndMonth.createMonth(1))) {
 					elements.add(i + 1, element.createCopy());
