@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +24,8 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.util.PercentageNumber;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.field.MonthField;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPane;
@@ -28,6 +33,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.client.sections.journal.credit.NewEndMonthDialogCreator;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.ValueArray;
@@ -45,6 +51,8 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTr
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
 import ln.base_data.time.point.Date;
 
@@ -126,6 +134,27 @@ class CreditEntryRatesTest {
 			// the bank pays repayment and interest together, the rate of each month
 			assertEquals(List.of(-100000L, -100000L, -100000L, -250000L), movements(model, area, plan, bank));
 		}
+	}
+
+	@Test
+	void theStartMonthTypedIsTakenByOK() throws Exception {
+		// the dialog of Hinzufügen, built as it is shown (its window needs the client's screen): 07 typed and OK pressed at once
+		Constructor<NewEndMonthDialogCreator> creator = NewEndMonthDialogCreator.class.getDeclaredConstructor(UIContext.class, List.class,
+				Month.class, Month.class, Month.class, Data.class);
+		creator.setAccessible(true);
+		NewEndMonthDialogCreator dialog = creator.newInstance(null, List.of(Month.create(TestServer.YEAR, 12)), Month.create(TestServer.YEAR, 1),
+				Month.create(TestServer.YEAR, 12), null, UIText.DE("Neue Zeile anlegen"));
+		Field field = NewEndMonthDialogCreator.class.getDeclaredField("monthField");
+		field.setAccessible(true);
+		((MonthField) field.get(dialog)).setText("07." + TestServer.YEAR);
+		boolean[] committed = new boolean[1];
+		Method commit = NewEndMonthDialogCreator.class.getDeclaredMethod("validateAndCommit", Runnable.class);
+		commit.setAccessible(true);
+		commit.invoke(dialog, (Runnable) () -> committed[0] = true);
+		assertTrue(committed[0]);
+		Method endMonth = NewEndMonthDialogCreator.class.getDeclaredMethod("getEndMonth");
+		endMonth.setAccessible(true);
+		assertEquals(Month.create(TestServer.YEAR, 6), endMonth.invoke(dialog));
 	}
 
 	/** One annuity row paying the amount every month up to the month, with an interest row of 0 % up to it. */

@@ -47,10 +47,10 @@ public class MonthField extends LNFormattedTextField {
 		this.maximum = maximum;
 	}
 
-	/** The month entered; null for none. */
+	/** The month entered, the text typed so far committed; null for none. */
 	@Nullable
 	public Month getMonthValue() {
-		Object value = getValue();
+		Object value = getCellEditorValue();
 		return value instanceof Month ? (Month) value : null;
 	}
 
