@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -17,6 +20,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -113,6 +117,47 @@ class JournalEntryPanelsTest {
 			BlockContainer first = entry.getBlockContainers().get(0);
 			assertEquals(-10000L, first.getSubBlock(1818L).getRowAt(0).getBookingValueContainerAt(0).getValue());
 			assertEquals(List.of(1717L, 1818L), new ArrayList<>(entry.getBlockContainers().get(1).getSubBlockMap().keySet()));
+		}
+	}
+
+	@Test
+	void ctrlXAndCtrlCCutAndCopyTheChosenEntry(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			ExplorerDetailSection section = journal(model.actual(), area);
+			open(section, "Beleg");
+			JTable tree = GeneralLedgerSectionTest.table(section.getExplorer().getTreeTable());
+			SwingUtilities.invokeAndWait(() -> {
+				// the keys run Kopieren and Ausschneiden of the entry's popup
+				for (int key : new int[] {KeyEvent.VK_C, KeyEvent.VK_X}) {
+					KeyEvent event = new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, key, KeyEvent.CHAR_UNDEFINED);
+					for (KeyListener listener : tree.getKeyListeners()) {
+						listener.keyPressed(event);
+					}
+					assertTrue(event.isConsumed(), KeyEvent.getKeyText(key));
+				}
+			});
+		}
+	}
+
+	@Test
+	void aValueTypedInABuchungszeileShowsWhereTheCellDrawsIt(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				// the value cell's editor aligns the text as the cell draws it, so it shows in a cell wider than the view
+				JTable lines = components(editors(panel).stream().filter(editor -> editor.getListEditorModel() instanceof ConfigListEditorModel)
+						.findFirst().orElseThrow(), JTable.class).get(0);
+				JLabel drawn = (JLabel) lines.prepareRenderer(lines.getCellRenderer(0, 1), 0, 1);
+				assertTrue(lines.editCellAt(0, 1));
+				assertEquals(drawn.getHorizontalAlignment(), ((JTextField) lines.getEditorComponent()).getHorizontalAlignment());
+			});
 		}
 	}
 
