@@ -31,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
  * Delivers the model events of one model to the listeners registered for their notification
  * keys. Events scheduled in a database access are delivered once the access is done, in the
  * order they were scheduled (an event equal to one already scheduled is sent once, and the changes of
- * a child told before its removal for the same key are left out, and a listener hears the insertion of a child
+ * a child told before or after its removal for the same key are left out, and a listener hears the insertion of a child
  * into a parent once until its removal, though it is told again in the access, e.g. under the child's key by a
  * post runner after the parent's); outside an access they are delivered at once.
  */
@@ -142,6 +142,11 @@ public final class NotificationHandler {
 			events.removeIf(pendingEvent -> pendingEvent instanceof IdentifiableEditEvent
 				&& pendingEvent.getNotificationKey().equals(removal.getNotificationKey())
 				&& ((IdentifiableEditEvent) pendingEvent).getIdentifiable().getObjectID() == removal.getRemovedChildOID());
+		}
+		if (event instanceof IdentifiableEditEvent && events.stream().anyMatch(pendingEvent -> pendingEvent instanceof IdentifiableRemoveEvent
+				&& pendingEvent.getNotificationKey().equals(event.getNotificationKey())
+				&& ((IdentifiableRemoveEvent) pendingEvent).getRemovedChildOID() == ((IdentifiableEditEvent) event).getIdentifiable().getObjectID())) {
+			return;
 		}
 		events.add(event);
 		if (access.getPostDatabaseAccessRunner(POST_RUNNER_KEY) == null) {

@@ -255,12 +255,13 @@ public class AccountValueStoringEngine {
 
 
     /**
-     * Cancels the bookings of the single business event, removes it from its journal and stores the
-     * resulting account values.
+     * Cancels the bookings of the single business event, removes it from its journal, stores the
+     * resulting account values and kills it.
      */
     public static void cancelBusinessEvent( BusinessEvent businessEvent ) {
         cancelBusinessEvents( null, new DefaultEntryUpdateValidator( businessEvent, EntryUpdateValidatorProperties.getAllValidator() ),
                 Collections.singletonMap( businessEvent.getTimeLevel(), Collections.singleton( businessEvent ) ) );
+        businessEvent.kill();
     }
 
 

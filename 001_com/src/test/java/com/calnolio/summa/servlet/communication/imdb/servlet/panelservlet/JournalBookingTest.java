@@ -69,6 +69,7 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
@@ -273,6 +274,55 @@ class JournalBookingTest {
 		List<String> read = new ArrayList<>();
 		readJournalBack(data.resolve("model.zip"), made[0]).forEach(event -> read.addAll(lines((DefaultBEContainer) event)));
 		assertEquals(List.of("4711 Aufwand 10000", "8400 Erlöse -10000"), read);
+	}
+
+	/**
+	 * Löschen of one entry, of two at once and of a folder holding two drops them from the open journal, the model and
+	 * the values.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void deletedEntriesAndAFolderOfEntriesLeaveTheOpenJournalAndTheValues(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			List<Long> made = new ArrayList<>();
+			for (int i = 1; i <= 6; i++) {
+				made.add(ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, journalEntry("Beleg " + i, areaNode, model.actual(),
+						model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 1000 * i, -1000 * i), Name.valueOf("Beleg " + i), null).getObjectID());
+			}
+			JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
+			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+			TreeDataModel journal = journals.getTreeDataModel(key);
+			JournalServlet journalServlet = ServletAccess.get(JournalServlet.class);
+			IdentifiableView folder = journalServlet.createJournalFolder(journal.getRoot().getObjectID(), Name.valueOf("Ordner"));
+			journalServlet.executeWritingMove(folder.getObjectID(), List.of(find(journal, "Beleg 5", BusinessEventTreeDataNode.class),
+					find(journal, "Beleg 6", BusinessEventTreeDataNode.class)), false, false, false);
+
+			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
+			edit.deleteObjects(List.of(made.get(1)));
+			edit.deleteObjects(List.of(made.get(2), made.get(3)));
+			edit.deleteObjects(List.of(folder.getObjectID()));
+			SwingUtilities.invokeAndWait(() -> { });
+			List<String> names = new ArrayList<>();
+			journal.getRoot().getChildren().forEach(node -> names.add(node.getName().toString()));
+			// the open journal and the journal read afresh
+			DataModelAccess.clear();
+			journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+			journals.getTreeDataModel(key).getRoot().getChildren().forEach(node -> names.add(node.getName().toString()));
+			assertEquals(List.of("Beleg 1", "Beleg 1"), names);
+			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
+					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
+					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
+					.setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L));
+			assertEquals(1000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(value)).getValue(0)
+					.getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_END));
+		});
 	}
 
 	/** The journal toolbar's search, with the journal's key, finds an entry by its name in the open journal's tree. */
