@@ -68,11 +68,13 @@ import calnolio.service.excel.ExcelVersion;
 class AdamPartsBehindCrmTest {
 
 	private TestSession session;
+	private Path data;
 	private long tree;
 	private long root;
 
 	@BeforeEach
 	void start(@TempDir Path data) throws Exception {
+		this.data = data;
 		session = TestSession.start(data);
 		TestServer.createAdamModels("tester");
 		tree = WorkspaceTreeNodeKindsTest.createTree("Entwicklung");
@@ -137,6 +139,19 @@ class AdamPartsBehindCrmTest {
 		assertEquals(erika, ((IdentifiableView) form.get("employee")).getObjectID());
 		assertEquals(profile, ((IdentifiableView) form.get("employeePosition")).getObjectID());
 		assertEquals("tester", ((IdentifiableView) form.get("teamLeader")).getName().toString());
+	}
+
+	@Test
+	void aHelpProjectSavesItsSettingsAndKeepsThemAcrossARestart() throws Exception {
+		ServletAccess.get(AdamHelpServlet.class).createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		DetailPanel panel = FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest.sectionClass("Entwicklung")
+				.getGeneratorClassName()).getDeclaredConstructor().newInstance(), "Handbuch").getDetailPanel();
+		assertTrue(panel.getPanelStateController().enterEditMode());
+		panel.getCurrentDPSections().get(0).getDPSectionModel().set("helpFileName", "handbuch");
+		assertTrue(panel.getPanelStateController().commitChanges());
+		session.close();
+		session = TestSession.start(data);
+		assertEquals("handbuch", ServletAccess.get(PanelDataServlet.class).readPanelData(child("Handbuch").getObjectID()).get("helpFileName"));
 	}
 
 	@Test

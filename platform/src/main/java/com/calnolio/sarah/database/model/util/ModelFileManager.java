@@ -23,6 +23,7 @@ import com.calnolio.sarah.server.session.SessionManager;
 import ln.imdb.txn.Transaction;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Keeps the files stored with the model in one directory. Each file gets a name of its own
@@ -124,8 +125,11 @@ public class ModelFileManager {
 		return result.iterator();
 	}
 
-	/** Removes the stored file; a missing file is ignored. */
-	public void deleteModelFile(@NotNull ModelFile modelFile) {
+	/** Removes the stored file; a missing file, or none given, is ignored. */
+	public void deleteModelFile(@Nullable ModelFile modelFile) {
+		if (modelFile == null) {
+			return;
+		}
 		File file = file(modelFile.getModelFileName());
 		if (!file.exists()) {
 			return;
