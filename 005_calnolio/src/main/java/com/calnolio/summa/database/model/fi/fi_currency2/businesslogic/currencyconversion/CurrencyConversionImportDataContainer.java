@@ -131,7 +131,7 @@ public final class CurrencyConversionImportDataContainer {
 	public static final class RowValueHolder {
 
 		private static final Pattern MONTH_YEAR = Pattern.compile("(\\d{1,2})\\s*[./-]\\s*(\\d{4})");
-		private static final Pattern YEAR_MONTH = Pattern.compile("(\\d{4})\\s*[./-]\\s*(\\d{1,2})");
+		private static final Pattern YEAR_MONTH = Pattern.compile("(\\d{4})\\s*[./-]?\\s*(\\d{1,2})");
 
 		private final String timeLevelString;
 		private final String monthString;
@@ -345,17 +345,6 @@ public final class CurrencyConversionImportDataContainer {
 					return rates.get(col);
 			}
 		}
-
-		/** The begin month of the year-to-date rate: the latest month up to the period with that month of year. */
-		@NotNull
-		Month getYTDBeginMonth() {
-			int beginMonthOfYear = ytdBegin < 1 ? 1 : ytdBegin;
-			Month begin = month;
-			while (begin.getMonthOfYear() != beginMonthOfYear) {
-				begin = begin.createMonth(-1);
-			}
-			return begin;
-		}
 	}
 
 	/** How many rates per column were found and how many changed the stored ones. */
@@ -442,7 +431,7 @@ public final class CurrencyConversionImportDataContainer {
 				counter.count(Column.YTDExchangeRate, ytd != currencyConversion.getYearToDateRate(month));
 			}
 			currencyConversion.setRatesForTimeLevelAndRecalculate(timeLevel, end != null ? end : oldEnd, average != null ? average : oldAverage,
-					ytd, row.getYTDBeginMonth());
+					ytd, month);
 		}
 	}
 }
