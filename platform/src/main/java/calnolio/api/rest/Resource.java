@@ -31,10 +31,11 @@ public interface Resource extends NamedElement {
 	/** The parent, or null for the root. */
 	Resource getParentResource();
 
-	/** The path from the root; the root itself has the empty path. */
+	/** The path from the root; the root itself, and an element without its segment yet (read in a restore), have the empty path. */
 	default URIPath getPath() {
 		Resource parent = getParentResource();
-		return parent == null ? URIPath.NIL : parent.getPath().append(getPathSegment().stringValue());
+		URIPathSegment segment = parent == null ? null : getPathSegment();
+		return segment == null ? URIPath.NIL : parent.getPath().append(segment.stringValue());
 	}
 
 	/**

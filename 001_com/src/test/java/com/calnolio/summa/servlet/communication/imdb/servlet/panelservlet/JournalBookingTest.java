@@ -7,6 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
+import com.calnolio.identifiable.server.model.XMLImportFinalizer;
+import com.calnolio.sarah.server.model.xml.BackupFile;
+import com.calnolio.sarah.server.model.xml.DefaultXMLSequence;
+import com.calnolio.sarah.server.model.xml.XMLFileReader;
+import com.calnolio.sarah.server.model.xml.XMLSequence;
+import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
+import com.calnolio.summa.database.model.businessevent.report.JournalElement;
+import com.calnolio.summa.database.model.businessevent.report.JournalFolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.AccountingAreaManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingAreaFolder;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.xmlimport.ImportFinalizerHandler;
+import com.calnolio.summa.database.modelutil.SummaDatabaseManagementService;
+import com.calnolio.summa.database.accountvalue.AccountValueAccessBridge;
+import ln.base_data.num.Int32;
+import ln.imdb.Database;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -323,6 +341,117 @@ class JournalBookingTest {
 			assertEquals(1000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(value)).getValue(0)
 					.getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_END));
 		});
+	}
+
+	/**
+	 * A model with an area, entries in its journal's root and in a folder and one entry deleted, written at the stop, is
+	 * read back whole with the accounting areas read as their restore reads them up to the licence check: the entries
+	 * in their folders with their rows and values. The check still refuses a plain restart.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aModelWithEntriesIsReadBackBehindTheAreasLicenceCheck(@TempDir Path data) throws Throwable {
+		long[] made = new long[4];
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			made[0] = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			made[1] = model.expense().getObjectID();
+			made[2] = model.valuationLevel().getObjectID();
+			made[3] = model.euro().getDisplayCurrencyOID();
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			List<IdentifiableView> entries = new ArrayList<>();
+			for (int i = 1; i <= 4; i++) {
+				entries.add(ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, journalEntry("Beleg " + i, areaNode, model.actual(),
+						model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 1000 * i, -1000 * i), Name.valueOf("Beleg " + i), null));
+			}
+			JournalKey key = new JournalKey(made[0], ACTUAL_TIME_LEVEL);
+			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+			IdentifiableView folder = ServletAccess.get(JournalServlet.class).createJournalFolder(journals.getTreeDataModel(key).getRoot().getObjectID(),
+					Name.valueOf("Ordner"));
+			ServletAccess.get(JournalServlet.class).executeWritingMove(folder.getObjectID(), new ArrayList<>(entries.subList(2, 4)), false, false, false);
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(entries.get(1).getObjectID()));
+		});
+
+		ModelKey readBack = new ModelKey("readBack");
+		SummaDatabaseManagementService service = new SummaDatabaseManagementService() {
+			@Override
+			protected XMLSequence getRestoreXMLSequence(String modelName) {
+				return modelName.equals("ConsolidationManager") ? new AccountingAreasUpToTheirLicenceCheck() : super.getRestoreXMLSequence(modelName);
+			}
+		};
+		service.setModelKey(readBack);
+		Database database = new Database(readBack);
+		database.createIMDB(Int32.valueOf(0), null);
+		IMDBManager.instance().registerDatabase(database);
+		try (RestoreFile restoreFile = new RestoreFile(data.resolve("model.zip"))) {
+			service.restore(restoreFile);
+		}
+		List<String> read = (List<String>) IMDBManager.instance().getBaseIMDB(readBack).getDatabaseAccessExecutor().execute(SarahReadAccess.createSarahReadAccess(
+				"tester", "read back", (Callable<List<String>>) () -> {
+					List<String> found = new ArrayList<>();
+					TimeLevel timeLevel = IdentifiableManager.current().getIdentifiable(ACTUAL_TIME_LEVEL);
+					for (JournalElement element : timeLevel.getJournal(IdentifiableManager.current().getIdentifiable(made[0])).getJournalFolderHandler()
+							.getRootFolder().getChildren()) {
+						List<JournalElement> inFolder = element instanceof JournalFolder ? ((JournalFolder) element).getChildren() : List.of(element);
+						for (JournalElement entry : inFolder) {
+							lines((DefaultBEContainer) ((BusinessEvent) entry).generateDataContainer()).forEach(line -> found.add(element.getName() + ": " + line));
+						}
+					}
+					ValueArray value = AccountValueAccessBridge.getValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+							.setValueHolderOID(made[1]).setConsolidatableOID(made[0]).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(made[2])
+							.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(made[3]).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+							.setTransactionTypeOIDs(-9999L))))[0];
+					found.add("4711: " + value.getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_END));
+					return found;
+				}));
+		assertEquals(List.of("Beleg 1: 4711 Aufwand 1000", "Beleg 1: 8400 Erlöse -1000", "Ordner: 4711 Aufwand 3000", "Ordner: 8400 Erlöse -3000",
+				"Ordner: 4711 Aufwand 4000", "Ordner: 8400 Erlöse -4000", "4711: 8000"), read);
+
+		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
+		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
+	}
+
+	/** The accounting areas read as AccountingAreaManager.importXML reads them, without its last step, the licence check. */
+	private static final class AccountingAreasUpToTheirLicenceCheck extends DefaultXMLSequence {
+
+		AccountingAreasUpToTheirLicenceCheck() {
+			super("ConsolidationManager");
+		}
+
+		@Override
+		protected boolean doExecuteRestore(RestoreContext context, RestoreFile file) throws IOException {
+			try (XMLFileReader reader = file.getXMLFileReader("ConsolidationManager")) {
+				reader.load();
+				ImportFinalizerHandler.initialize("CancelCarryForwardAccountFinalizer");
+				XMLImportFinalizer finalizer = new XMLImportFinalizer("ConsolidationModelXMLFinalizer");
+				new XMLImportFinalizer("ConsolidationHierarchyModelXMLFinalizer");
+				AccountingAreaManager manager = AccountingAreaManager.getCurrent();
+				LNElement element = reader.getRootLNElement().getChild("ConsolidationManager");
+				call(manager, "setDescriptionMediaDocument", PersistentMediaDocument.class,
+						PersistentMediaDocument.fromXMLElement(element, "DescriptionMediaDocument", null, manager.getObjectID()));
+				call(manager, "setRoot", PersistentAccountingAreaFolder.class, new PersistentAccountingAreaFolder(element.getChild("ConsolidationRootFolder")));
+				call(manager, "cacheRootValues", null, null);
+				finalizer.executeAllFinalizer();
+			}
+			return true;
+		}
+
+		@Override
+		protected boolean doExecuteBackup(BackupContext context, BackupFile file) {
+			return true;
+		}
+
+		private static void call(AccountingAreaManager manager, String name, Class<?> type, Object argument) {
+			try {
+				Method method = type == null ? AccountingAreaManager.class.getDeclaredMethod(name) : AccountingAreaManager.class.getDeclaredMethod(name, type);
+				method.setAccessible(true);
+				method.invoke(manager, type == null ? new Object[0] : new Object[] {argument});
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** The journal toolbar's search, with the journal's key, finds an entry by its name in the open journal's tree. */
