@@ -1066,6 +1066,7 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 			SummaRoot.current().getTimeLevelModel().getValueDependentBEHandler()
 					.valueListenerKilled((ValueDependentBE) this);
 		}
+		super.doKill(structureChangeHints);
 	}
 
 	/**
