@@ -217,10 +217,13 @@ public abstract class BusinessEventDPSectionModel extends DefaultDPSectionModel 
 	protected boolean doCommitChanges() {
 		IdentifiableView current = getCurrentExplorerNode();
 		BusinessEventDataContainer container = (BusinessEventDataContainer) get(CONTAINER);
-		if (current == null || container == null || !validate()) {
+		if (current == null || container == null) {
 			return false;
 		}
 		container.updateBy(getMap());
+		if (!validate()) {
+			return false;
+		}
 		Object nameValue = get(NAME);
 		Name name = nameValue instanceof Name ? (Name) nameValue : Name.safeValueOf(nameValue == null ? null : nameValue.toString());
 		MediaDocument description = (MediaDocument) get(DESCRIPTION);
