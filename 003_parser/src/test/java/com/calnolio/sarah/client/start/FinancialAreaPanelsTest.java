@@ -176,7 +176,7 @@ class FinancialAreaPanelsTest {
 		return section[0];
 	}
 
-	private static Object node(ExplorerViewModel tree, Object node, String name) {
+	static Object node(ExplorerViewModel tree, Object node, String name) {
 		if (String.valueOf(tree.getDataItem(node, 0)).contains(name)) {
 			return node;
 		}

@@ -9,6 +9,7 @@ import com.calnolio.sarah.shared.datamodel.DataModelEvent;
 import com.calnolio.sarah.shared.datamodel.DataModelListener;
 import com.calnolio.summa.client.misc.AccountManager;
 import com.calnolio.summa.client.sections.journal.JournalTreeViewModel;
+import com.calnolio.summa.client.sections.journal.automaticbooking.CounterBookingRulesSectionUtil;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerMapWrapper;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
@@ -16,6 +17,7 @@ import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesD
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
+import com.calnolio.summa.shared.positionelement.TypeOwnerTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 import java.util.ArrayList;
@@ -80,17 +82,6 @@ public final class CounterBookingRulesTreeViewModel {
 		@NotNull
 		public AccountTreeDataNode getWrappedNode() {
 			return account;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			return o instanceof AccountWrapper && ((AccountWrapper) o).account.equals(account)
-					&& java.util.Objects.equals(((AccountWrapper) o).getParent(), getParent());
-		}
-
-		@Override
-		public int hashCode() {
-			return account.hashCode();
 		}
 	}
 
@@ -232,12 +223,17 @@ public final class CounterBookingRulesTreeViewModel {
 		return ((TreeDataNode) node).getParent();
 	}
 
-	/** The node in the first column, its rules in the second. */
+	/** The node in the first column; in the second, for an account or typed position, the text of the rule it books by (its own or one above). */
 	public Object getDataItem(Object node, int column) {
-		if (column == 0 || !(node instanceof TreeDataNode)) {
+		if (column == 0) {
 			return node;
 		}
-		return delegate.getCounterBookingRulesDataContainer(rulesNode((TreeDataNode) node));
+		if (!(node instanceof AccountWrapper || node instanceof TypeOwnerTreeDataNode && ((TypeOwnerTreeDataNode) node).getType() != null)) {
+			return null;
+		}
+		CounterBookingRulesDataContainer rules = delegate.getAssociatedContainer((TreeDataNode) node,
+				CounterBookingRulesSectionUtil.getCounterBookingContainerValueType((TreeDataNode) node));
+		return rules == null ? null : rules.getReportGenerator(delegate.getTimeLevel()).createTextOutput();
 	}
 
 	public int getColumnCount() {

@@ -6,12 +6,15 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.license.LicenseModule;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.sarah.server.license.LicenseController;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
+import com.calnolio.summa.database.notification.CounterBookingInsertEvent;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingLockContainer;
+import com.calnolio.summa.shared.notification.CounterBookingKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,14 +150,16 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
     }
 
     /**
-     * Registers the rule under its owner. A rule registered before for the owner is replaced (and
-     * killed if killReplaced is set and it is another rule).
+     * Registers the rule under its owner and tells the clients' rule models of it. A rule registered
+     * before for the owner is replaced (and killed if killReplaced is set and it is another rule).
      */
     public void addCounterBooking(@NotNull CounterBooking counterBooking, boolean killReplaced) {
         CounterBooking old = getCounterBookingMap().put(counterBooking.getOwner(), counterBooking);
         if (killReplaced && old != null && old != counterBooking) {
             old.kill();
         }
+        NotificationHandler.current().schedule(new CounterBookingInsertEvent(new CounterBookingKey(getFinancialArea().getObjectID(),
+                getTimeLevel().getObjectID(), counterBooking.getOwner().getObjectID()), counterBooking));
     }
 
     /**
@@ -197,6 +202,7 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
         CounterBooking existing = getCounterBooking(owner);
         if (existing != null) {
             existing.setData(data, existing);
+            addCounterBooking(existing, false);
             return existing;
         }
         CounterBooking counterBooking;

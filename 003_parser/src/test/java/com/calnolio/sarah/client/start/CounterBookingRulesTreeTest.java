@@ -1,0 +1,93 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.summa.client.misc.SectionGenerators;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
+import com.calnolio.summa.shared.container.automaticbooking.NoBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.text.NameData;
+
+/**
+ * Buchungsregeln on an accounting area made behind its licence check: the rule 4711 → 8400 the server holds (set behind
+ * its check as the rent form sets it) shows in the tree and panel of a client opened after it, and "nicht aktiviert" saved
+ * on 1200 Bank shows at once in the open client's tree and, reselected, in its panel.
+ */
+class CounterBookingRulesTreeTest {
+
+	@Test
+	void theRulesTreeAndPanelShowTheSavedRuleAndDeactivation(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			model.bookRentForm("tester", area);
+			ExplorerDetailSection section = FinancialAreaPanelsTest.open("Buchungsregeln", new SectionGenerators.CounterBookingRulesSectionGenerator(), "4711");
+			Explorer explorer = section.getExplorer();
+
+			assertEquals("Gegenkonto: 8400 Erlöse", rules(explorer, "4711"));
+			select(explorer, "1200 Bank");
+			select(explorer, "4711");
+			assertInstanceOf(SimpleCounterBookingRulesDataContainer.class, container(section.getDetailPanel()));
+
+			// 1200 Bank chosen, "nicht aktiviert", Speichern: the tree says so at once, and so does the panel chosen again
+			select(explorer, "1200 Bank");
+			DetailPanel panel = section.getDetailPanel();
+			boolean[] saved = new boolean[2];
+			SwingUtilities.invokeAndWait(() -> {
+				saved[0] = panel.getPanelStateController().enterEditMode();
+				panel.getCurrentDPSections().get(0).getDPSectionModel().set("SaldoWithPeriodicUpdateContainer",
+						new NoBookingRulesDataContainer(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE));
+				saved[1] = panel.getPanelStateController().commitChanges();
+			});
+			assertTrue(saved[0] && saved[1]);
+			assertEquals("Die automatische Gegenbuchung ist deaktiviert.", rules(explorer, "1200 Bank"));
+			select(explorer, "4711");
+			select(explorer, "1200 Bank");
+			assertInstanceOf(NoBookingRulesDataContainer.class, container(section.getDetailPanel()));
+		}
+	}
+
+	/** The second column of the account's row, once the client holds the rules the server sent (within a few seconds). */
+	private static String rules(Explorer explorer, String account) throws Exception {
+		String[] shown = new String[1];
+		for (int i = 0; i < 50; i++) {
+			SwingUtilities.invokeAndWait(() -> {
+				Object text = explorer.getViewModel().getDataItem(FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), account), 1);
+				shown[0] = text == null ? null : DisplayDataFormatContextManager.toDisplayString((ln.base_data.Data<?>) text);
+			});
+			if (shown[0] != null && !shown[0].contains("übergeordnet")) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		return shown[0];
+	}
+
+	private static void select(Explorer explorer, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> explorer.setCurrentExplorerNode(
+				explorer.getTreePath(FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), name)), 0));
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	private static Object container(DetailPanel panel) {
+		return panel.getCurrentDPSections().get(0).getDPSectionModel().get("SaldoWithPeriodicUpdateContainer");
+	}
+}
