@@ -220,9 +220,12 @@ public abstract class DefaultExplorerDetailSectionDialogCreator {
 		return new Result(canceled, canceled ? new Object[0] : chosen);
 	}
 
-	/** Shows the dialog made by the builder (or, without one, the section's detail panel); a modal one returns when closed. */
+	/** Shows the dialog made by the builder, its section selected (or, without one, the section's detail panel); a modal one returns when closed. */
 	public void showDialog() {
 		if (dialog != null) {
+			if (!getSection().isSelected()) {
+				getSection().selected();
+			}
 			dialog.show();
 		} else {
 			DialogBuilder.forOKCancel(uiContext)

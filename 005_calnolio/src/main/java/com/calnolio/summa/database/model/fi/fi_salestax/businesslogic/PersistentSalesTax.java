@@ -20,6 +20,8 @@ import com.calnolio.identifiable.database.model.listener.PersistentNotificationK
 import com.calnolio.identifiable.database.model.listener.PersistentPropertyChangeListener;
 import com.calnolio.identifiable.database.model.listener.PropertyChangeEvent;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
+import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
+import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
@@ -351,6 +353,17 @@ public final class PersistentSalesTax extends DefaultIdentifiable
     @Override
     public NotificationKey getNotificationKey() {
         return new SalesTaxKey(getJournal().getFinancialArea().getObjectID(), getJournal().getTimeLevel().getObjectID());
+    }
+
+    /** Its insertion into the journal is told under the sales tax key, which the sales tax models hear. */
+    @Override
+    public IdentifiableInsertEvent createInsertEvent(Identifiable parent, int idx) {
+        return new IdentifiableInsertEvent(getNotificationKey(), parent, this, idx);
+    }
+
+    @Override
+    public IdentifiableRemoveEvent createRemoveEvent(Identifiable parent, int idx) {
+        return new IdentifiableRemoveEvent(getNotificationKey(), parent, this, idx);
     }
 
     @Override

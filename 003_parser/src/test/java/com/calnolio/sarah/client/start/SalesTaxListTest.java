@@ -1,0 +1,51 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
+import com.calnolio.summa.shared.communication.datamodel.SalesTaxDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.SalesTaxServlet;
+import com.calnolio.summa.shared.notification.SalesTaxKey;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+
+/**
+ * Umsatz-/Vorsteuerkonfiguration on an accounting area made behind its licence check: Neu's configuration, made as
+ * SalesTaxCreateAction makes it, is listed at once in the sales tax model the open dialog's tree reads.
+ */
+class SalesTaxListTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aNewConfigurationIsListedAtOnce(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			SalesTaxKey key = new SalesTaxKey(area, 1201L);
+			ListMapDataModel<SalesTaxKey, Object> taxes = DataModelAccess.get(SalesTaxDataModelGenerator.class);
+			((SalesTaxDataModelGenerator) DataModelAccess.getDataModelGenerator(SalesTaxDataModelGenerator.class)).executeReadingRegister(List.of(key));
+
+			ServletAccess.get(SalesTaxServlet.class).createSalesTax(Name.valueOf("USt 19 %"), false, area, 1201L);
+			String[] listed = new String[1];
+			for (int i = 0; i < 50 && listed[0] == null; i++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> listed[0] = taxes.getList(key) == null || taxes.getList(key).isEmpty() ? null
+						: String.valueOf(taxes.getList(key).get(0)));
+			}
+			assertEquals("USt 19 %", listed[0]);
+		}
+	}
+}
