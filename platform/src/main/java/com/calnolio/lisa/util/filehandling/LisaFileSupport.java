@@ -38,9 +38,9 @@ public final class LisaFileSupport {
 			"xlsx", "xls");
 	public static final FileFilter EXCEL_FILE_MACROS_ALLOWED_FILTER = new FileNameExtensionFilter(
 			"Excel-Dateien (*.xlsx, *.xlsm, *.xls)", "xlsx", "xlsm", "xls");
-	/** The old binary format only. */
+	/** The same files, as a plain file filter. */
 	public static final FileFilter EXCEL_FILE_MACROS_ALLOWED_FILTER_LEGACY = new FileNameExtensionFilter(
-			"Excel-Dateien (*.xls)", "xls");
+			"Excel-Dateien (*.xlsx, *.xlsm, *.xls)", "xlsx", "xlsm", "xls");
 	public static final FileFilter DASHBOARD_FILE_FILTER = new FileNameExtensionFilter("Dashboard-Dateien (*.lndb)",
 			"lndb");
 	public static final FileFilter SCRIPT_FILE_FILTER = new FileNameExtensionFilter("Skript-Dateien (*.lnscript)",
