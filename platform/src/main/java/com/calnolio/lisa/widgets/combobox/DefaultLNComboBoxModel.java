@@ -73,7 +73,10 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements M
 		setItemList((List<? extends T>) java.util.Arrays.asList(items));
 	}
 
-	/** Offers the given list itself from now on; a selected item no longer in it stays selected. */
+	/**
+	 * Offers the given list itself from now on; a selected item no longer in it stays selected, and where none is, the
+	 * first of the items is chosen, as a Swing combo box model chooses the first item it is given.
+	 */
 	@Override
 	public void setItemList(@NotNull List<? extends T> itemList) {
 		List<? extends T> old = items;
@@ -81,6 +84,9 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements M
 		fireContentsChanged(this, 0, Math.max(0, Math.max(old.size(), itemList.size()) - 1));
 		if (!Objects.equals(old, itemList)) {
 			propertySupport.firePropertyChange(ITEM_LIST_CHANGED, old, itemList);
+		}
+		if (selectedItem == null && !itemList.isEmpty()) {
+			setSelectedItem(itemList.get(0));
 		}
 	}
 
