@@ -1,7 +1,12 @@
 package com.calnolio.sarah.client.start;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,27 +14,86 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.widgets.field.StringField;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.misc.NodeCreationConfig;
+import com.calnolio.summa.client.sections.excel.CreateExcelReportNodeUserAction;
 import com.calnolio.summa.client.sections.excel.reporting.ConstraintDetailPanel;
+import com.calnolio.summa.shared.NodeIDs;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderConstraint;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderMap;
 
 /**
- * Weitere Optionen › Konfigurieren of an Excel report: the placeholder details of its dialog open on the model's
- * periodicities, the first of them (months) chosen, whose unit stands beside the period count.
+ * Weitere Optionen › Konfigurieren of an Excel report (made as ExcelReportTemplateTest makes one) from a template with the
+ * placeholder Zeitraum: the placeholder details of its dialog open on the model's periodicities, the first of them
+ * (months) chosen, whose unit stands beside the period count, and a caption typed is kept in the report's placeholders.
  */
 class ExcelReportConfigureTest {
 
+	private static final String PLACEHOLDERS = "KEY_EXCEL_REPORTING_PLACEHOLDER_MAP";
+
 	@Test
-	void theConfigurationsPlaceholderDetailsOpenWithAPeriodicityChosen(@TempDir Path data) throws Exception {
+	void theConfigurationOpensAndKeepsATypedCaption(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
+			File template = data.resolve("Perioden.xlsx").toFile();
+			try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
+				book.createSheet("Bericht").createRow(0).createCell(0).setCellValue("~Zeitraum");
+				book.write(out);
+			}
+			CreateExcelReportNodeUserAction action = new CreateExcelReportNodeUserAction(new ExtrasMenuClientTest.Container(new SectionManager()),
+					new NodeCreationConfig(NodeIDs.EXCEL_REPORT, WorkspaceTreeNodeKindsTest.tree(tree).getRoot()));
+			Method upload = CreateExcelReportNodeUserAction.class.getDeclaredMethod("uploadAndCreateReport", File.class);
+			upload.setAccessible(true);
+			upload.invoke(action, template);
+			long report = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getObjectID();
+			ExcelReportingPlaceholderMap placeholders = (ExcelReportingPlaceholderMap) ServletAccess.get(PanelDataServlet.class)
+					.readPanelData(report).get(PLACEHOLDERS);
+			ExcelReportingPlaceholderKey period = placeholders.getPlaceholders().get(0);
+			DPSectionModel model = new AbstractDPSectionModel() {
+				@Override
+				protected boolean doCommitChanges() {
+					return true;
+				}
+
+				@Override
+				protected void doAbortChanges() {
+				}
+
+				@Override
+				public void loadData() {
+				}
+			};
+			model.set(PLACEHOLDERS, placeholders);
+			Method bind = ConstraintDetailPanel.class.getDeclaredMethod("bind", DPSectionModel.class);
+			bind.setAccessible(true);
+
 			List<String> labels = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
-				for (JLabel label : JournalEntryPanelsTest.components(new ConstraintDetailPanel(), JLabel.class)) {
+				ConstraintDetailPanel details = new ConstraintDetailPanel();
+				for (JLabel label : JournalEntryPanelsTest.components(details, JLabel.class)) {
 					labels.add(label.getText());
 				}
+				try {
+					bind.invoke(details, model);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				details.setSelectedPlaceHolder(period);
+				JournalEntryPanelsTest.components(details, StringField.class).stream().filter(field -> field.getText().equals("Zeitraum"))
+						.findFirst().orElseThrow().setText("Berichtszeitraum");
 			});
 			assertTrue(labels.contains("Monat"), labels.toString());
+			assertEquals("Berichtszeitraum", ((ExcelReportingPlaceholderConstraint.ChoosablePeriod) placeholders.getConstraint(period)).getDescription());
 		}
 	}
 }

@@ -5,14 +5,18 @@ import com.calnolio.lisa.widgets.table.LNCellEditor;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import ln.base_data.Data;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 
 /**
- * A one-line text field.
+ * A one-line text field. Listeners of its property "value" learn of each change of its text.
  */
 public class StringField extends JTextField implements Usable, LNCellEditor {
+
+	private String value = "";
 
 	/** A field showing the text. */
 	public StringField(String text) {
@@ -21,6 +25,27 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 	}
 
 	public StringField() {
+		getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(DocumentEvent e) {
+				valueChanged();
+			}
+
+			@Override
+			public void removeUpdate(DocumentEvent e) {
+				valueChanged();
+			}
+
+			@Override
+			public void changedUpdate(DocumentEvent e) {
+			}
+		});
+	}
+
+	private void valueChanged() {
+		String old = value;
+		value = getText();
+		firePropertyChange("value", old, value);
 	}
 
 	@Override
