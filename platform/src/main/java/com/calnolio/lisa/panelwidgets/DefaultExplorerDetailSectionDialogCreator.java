@@ -224,7 +224,9 @@ public abstract class DefaultExplorerDetailSectionDialogCreator {
 	public void showDialog() {
 		if (dialog != null) {
 			// the section follows its explorer (its detail panel shows the node chosen) while the dialog is open
-			getSection().selected();
+			if (!getSection().isSelected()) {
+				getSection().selected();
+			}
 			dialog.getWindow().addWindowListener(new java.awt.event.WindowAdapter() {
 				@Override
 				public void windowClosed(java.awt.event.WindowEvent e) {
