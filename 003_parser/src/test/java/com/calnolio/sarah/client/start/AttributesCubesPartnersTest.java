@@ -73,7 +73,7 @@ class AttributesCubesPartnersTest {
 			TreeDataModel attributes = createGMTAttribute();
 			TreeDataNode gmt = GeneralLedgerSectionTest.find(attributes.getRoot(), "GMT");
 			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
-			edit.updateName(gmt.getObjectID(), Name.valueOf("Zeitzone"));
+			edit.updateName(gmt.getObjectID(), Name.valueOf("Zeitzone"), false);
 			assertNotNull(GeneralLedgerSectionTest.find(attributes.getRoot(), "Zeitzone"));
 
 			assertEquals(Set.of(), edit.deleteObjects(List.of(gmt.getObjectID())));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -117,8 +118,17 @@ class PositionPopupTest {
 			bank = TestServer.BookingModel.account("1010 Bank", DebitCreditType.DEBIT).getObjectID();
 			FinancialSection ledger = open();
 			// Umbenennen (F2) on an account: the grid shows the new name
-			ServletAccess.get(TreeEditServlet.class).updateName(bank, Name.valueOf("1010 Bank Giro"));
+			ServletAccess.get(TreeEditServlet.class).updateName(bank, Name.valueOf("1010 Bank Giro"), false);
 			assertTrue(children(ledger, "Hauptbuch").contains("1010 Bank Giro"));
+			// another account's name is asked about (Nein keeps the name), Ja gives it anyway; a change of case is no clash
+			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
+			long giro = bank;
+			assertEquals("NameAlreadyInUse", assertThrows(ServerAccessException.class, () -> edit.updateName(giro, Name.valueOf("1000 kasse"), false)).getErrorCode());
+			edit.updateName(kasse, Name.valueOf("1000 KASSE"), false);
+			edit.updateName(kasse, Name.valueOf("1000 Kasse"), false);
+			edit.updateName(bank, Name.valueOf("1000 Kasse"), true);
+			assertEquals(List.of("1000 Kasse", "1000 Kasse"), children(ledger, "Hauptbuch").stream().filter(name -> name.startsWith("1000")).toList());
+			edit.updateName(bank, Name.valueOf("1010 Bank Giro"), false);
 			// Ctrl+X on Passiva, Ctrl+V on Aktiva: Passiva moves below Aktiva
 			press(ledger, KeyEvent.VK_X, "Passiva");
 			press(ledger, KeyEvent.VK_V, "Aktiva");

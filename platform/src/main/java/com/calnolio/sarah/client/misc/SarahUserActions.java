@@ -306,9 +306,19 @@ public interface SarahUserActions {
 				return;
 			}
 			try {
-				ServletAccess.get(TreeEditServlet.class).updateName(view.getObjectID(), newName);
+				ServletAccess.get(TreeEditServlet.class).updateName(view.getObjectID(), newName, false);
 			} catch (ServerAccessException e) {
-				ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+				// a name in use is asked about, as the panels do; Ja gives it anyway
+				if (!"NameAlreadyInUse".equals(e.getErrorCode())) {
+					ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+				} else if (LNOptionPane.showYesNoDialog(getUIContext() == null ? null : getUIContext().getUiContainer(), getName(),
+						ln.base_data.exception.LNException.getMessageDataFrom(e))) {
+					try {
+						ServletAccess.get(TreeEditServlet.class).updateName(view.getObjectID(), newName, true);
+					} catch (ServerAccessException again) {
+						ServerAccessUIUtil.showErrorMessage(getUIContext(), again);
+					}
+				}
 			}
 		}
 	}

@@ -124,7 +124,7 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 	}
 
 	@Override
-	public void updateName(long objectID, Name name) throws ServerAccessException {
+	public void updateName(long objectID, Name name, boolean force) throws ServerAccessException {
 		Identifiable identifiable = ServletObjects.findWritable(objectID);
 		if (name == null || name.isNIL()) {
 			throw new ServerAccessException(ServletObjects.NO_NAME);
@@ -133,7 +133,11 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 			throw new ServerAccessException(UIText.DE("Der Name dieses Elements kann nicht geändert werden."));
 		}
 		try {
-			((DefaultIdentifiable) identifiable).setName(name);
+			if (force) {
+				((DefaultIdentifiable) identifiable).forceName(name);
+			} else {
+				((DefaultIdentifiable) identifiable).setName(name);
+			}
 		} catch (IllegalUserActionException e) {
 			throw ServletObjects.refusal(e);
 		}

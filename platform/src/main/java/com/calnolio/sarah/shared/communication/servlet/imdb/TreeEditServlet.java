@@ -31,8 +31,9 @@ public interface TreeEditServlet extends PackagedResponseServlet {
 	@Delete @MethodKey(40153)
 	Set<Long> deleteObjects(List<Long> objectIDs) throws ServerAccessException;
 
+	/** Renames the object; a managed name another object has is refused with "NameAlreadyInUse" unless forced. */
 	@Update @MethodKey(40154)
-	void updateName(long objectID, Name name) throws ServerAccessException;
+	void updateName(long objectID, Name name, boolean force) throws ServerAccessException;
 
 	@Update @MethodKey(40155)
 	void updateSymbol(long objectID, Symbol symbol) throws ServerAccessException;

@@ -175,7 +175,7 @@ class DimensionEditTest {
 			SwingUtilities.invokeAndWait(() -> { });
 			// the popup's actions take the tree nodes of the selection
 			TreeDataNode april = (TreeDataNode) years.get(0);
-			ServletAccess.get(TreeEditServlet.class).updateName(april.getObjectID(), Name.valueOf("WJ 04"));
+			ServletAccess.get(TreeEditServlet.class).updateName(april.getObjectID(), Name.valueOf("WJ 04"), false);
 			Map<String, Object> panel = new HashMap<>(panels.readPanelData(april.getObjectID()));
 			assertEquals("Wirtschaftsjahr April - März", panel.get("key_type").toString());
 			panel.put("name", NameAndAttributes.valueOf(Name.valueOf("WJ April/März")));
