@@ -210,11 +210,11 @@ public final class TransactionTypeHandler extends AbstractDataModelHandler {
 			if (isRelevantClass(removedClass)) {
 				NamedRef parentRef = convertIdentifiable(parent);
 				// The removal event carries only the class and oid of the removed child, so its
-				// node is looked up in the tree by oid before the task is queued.
-				WNode<NamedRef> child = findNode(removeEvent.getRemovedChildOID());
+				// node is looked up in the tree by oid, in the task, after the insertions queued before it.
+				long removedOID = removeEvent.getRemovedChildOID();
 				actorAccess.accept(() -> {
 					WNode<NamedRef> parentNode = findNode(parentRef.getRef());
-					parentNode.asBranch().children().extract(child);
+					parentNode.asBranch().children().extract(findNode(removedOID));
 				});
 			}
 		} else if (event instanceof IdentifiableEditEvent) {
