@@ -71,8 +71,10 @@ class LedgerPeriodicityTest {
 			assertEquals(List.of("Q1 " + TestServer.YEAR, "Q2 " + TestServer.YEAR, "Q3 " + TestServer.YEAR, "Q4 " + TestServer.YEAR),
 					header(ledger).subList(1, 5));
 			assertEquals("130,00", shown(ledger, "4711 Aufwand", 1));
+			assertEquals("", shown(ledger, "4711 Aufwand", 2));
 			choose(chooser, Periodicity.YEAR);
 			assertEquals(List.of(String.valueOf(TestServer.YEAR)), header(ledger).subList(1, header(ledger).size()));
+			assertEquals("130,00", shown(ledger, "4711 Aufwand", 1));
 		}
 	}
 
