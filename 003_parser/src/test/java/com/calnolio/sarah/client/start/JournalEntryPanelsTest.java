@@ -157,6 +157,11 @@ class JournalEntryPanelsTest {
 				JLabel drawn = (JLabel) lines.prepareRenderer(lines.getCellRenderer(0, 1), 0, 1);
 				assertTrue(lines.editCellAt(0, 1));
 				assertEquals(drawn.getHorizontalAlignment(), ((JTextField) lines.getEditorComponent()).getHorizontalAlignment());
+				// Enter (the field's commit, then its action) ends the edit with the value typed
+				((JTextField) lines.getEditorComponent()).setText("45");
+				((JTextField) lines.getEditorComponent()).postActionEvent();
+				assertFalse(lines.isEditing());
+				assertEquals("45,00", ((JLabel) lines.prepareRenderer(lines.getCellRenderer(0, 1), 0, 1)).getText());
 			});
 		}
 	}

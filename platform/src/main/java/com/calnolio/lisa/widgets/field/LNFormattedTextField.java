@@ -21,11 +21,13 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable,
 
 	public LNFormattedTextField() {
 		setHorizontalAlignment(SwingConstants.RIGHT);
+		addActionListener(event -> commitEditing());
 	}
 
 	public LNFormattedTextField(AbstractFormatter formatter) {
 		super(formatter);
 		setHorizontalAlignment(SwingConstants.RIGHT);
+		addActionListener(event -> commitEditing());
 	}
 
 	/** Fixes the preferred width, in pixels. */
