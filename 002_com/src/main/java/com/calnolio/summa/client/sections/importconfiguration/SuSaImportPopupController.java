@@ -314,8 +314,8 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
   @Override
   protected void fillUserActionListForNode(UserActionList actionList, LNTreeTableContext context,
                                            MySelection selection, TreeDataNode node) {
-    // Checked in this order, the first matching class wins. Nodes matching none of these classes
-    // add nothing here, and only imports use the inherited action list.
+    // Checked in this order, the first matching class wins. Folders and imports use the inherited
+    // action list (a folder's Neu list first); other nodes add nothing here.
     if (selection.isDataSourceNode(node)) {
       addDataSourceActions(actionList, selection);
     }
@@ -324,7 +324,7 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
     }
     else if (selection.isAccountFrameworkNode(node)) {
       addAccountFrameworkActions(actionList, selection);
-    } else if (selection.isSuSaImportNode(node)) {
+    } else if (selection.isSuSaImportNode(node) || node instanceof FolderTreeDataNode) {
     	super.fillUserActionListForNode(actionList, context, selection, node);
     }
   }
