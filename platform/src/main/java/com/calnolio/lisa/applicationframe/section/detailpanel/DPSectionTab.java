@@ -215,7 +215,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		if (this.show != show) {
 			this.show = show;
 			if (show) {
-				setUsableInside(contentPanel, usable);
+				setUsableInside(this, usable);
 			}
 			if (manager != null) {
 				manager.tabChanged(this);
@@ -272,7 +272,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	public void setUsable(boolean usable) {
 		this.usable = usable;
 		if (show) {
-			setUsableInside(contentPanel, usable);
+			setUsableInside(this, usable);
 		}
 	}
 
