@@ -586,9 +586,9 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
                 }
                 document.validate();
                 // The document is stored only while the model is in the state reported by
-                // isEditing3. Focus then moves to the next useful step: saving if all assignments
-                // are complete, otherwise assigning.
-                if (((SuSaImportDPSectionModel) model).isEditing()) {
+                // isEditing, with the assignment table loaded. Focus then moves to the next useful
+                // step: saving if all assignments are complete, otherwise assigning.
+                if (((SuSaImportDPSectionModel) model).isEditing() && ((SuSaImportDPSectionModel) model).ensureAssignmentTableLoaded()) {
                     model.set("SuSaDocument", document);
 
                     if (document.getAssignmentState(getAssignmentTableContainer()).isAssignmentComplete(getSarahAccessBridge().getLicense())) {
