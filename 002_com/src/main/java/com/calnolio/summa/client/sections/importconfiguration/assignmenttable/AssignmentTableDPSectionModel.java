@@ -132,8 +132,8 @@ public class AssignmentTableDPSectionModel extends AbstractLockDPSectionModel {
 	 */
 	@Override
     protected Set<Long> getOIDsToLock() {
-		//the current assignment table
-		return Collections.singleton(currentTable.getObjectID());
+		//the current assignment table; a table handed in with its container is locked by the one handing it in
+		return container != null ? Collections.emptySet() : Collections.singleton(currentTable.getObjectID());
 	}
 
 	@Override
