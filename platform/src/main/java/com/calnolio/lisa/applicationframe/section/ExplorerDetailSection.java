@@ -329,7 +329,7 @@ public abstract class ExplorerDetailSection extends Section {
 		stateListeners.remove(listener);
 	}
 
-	/** Runs after the detail panel has taken up each new explorer node. */
+	/** Runs once, after the detail panel has taken up the next explorer node. */
 	public void addPostExplorerNodeChangedRunnable(@NotNull Runnable runnable) {
 		postExplorerNodeChangedRunnables.add(runnable);
 	}
@@ -343,6 +343,7 @@ public abstract class ExplorerDetailSection extends Section {
 			detailPanel.explorerNodeChanged();
 		}
 		for (Runnable runnable : postExplorerNodeChangedRunnables) {
+			postExplorerNodeChangedRunnables.remove(runnable);
 			runnable.run();
 		}
 	}

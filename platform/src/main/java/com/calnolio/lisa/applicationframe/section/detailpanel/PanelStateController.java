@@ -147,7 +147,7 @@ public class PanelStateController {
 		setEditing(false);
 		for (DPSectionModel model : models) {
 			for (DPCommitListener listener : commitListeners) {
-				listener.committed(model, false);
+				listener.committed(model, true);
 			}
 		}
 		return true;
