@@ -1,0 +1,112 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.useraction.UserActionList;
+import com.calnolio.lisa.widgets.treetable.LNTreeTable;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.Lock;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.client.sections.importconfiguration.ImportTreeViewModel;
+import com.calnolio.summa.client.sections.importconfiguration.SuSaImportPopupController;
+import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSection;
+import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSectionModel;
+import com.calnolio.summa.parser.AccountingAreaImport;
+import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.SuSaImportDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
+import com.calnolio.summa.shared.container.AssignmentTableContainer;
+
+/**
+ * The import section's panels, logged in at a server on a free port with the accounting area BK1 and its Hauptbuch
+ * accounts made behind the licence check (AccountingAreaImport): a new import from the folder's popup, and Zuordnen on
+ * the assignment table of an import being edited.
+ */
+class ImportSectionTest {
+
+	@TempDir
+	static Path data;
+	private static TestSession session;
+
+	@BeforeAll
+	static void login() throws Exception {
+		session = TestSession.start(data);
+		new AccountingAreaImport();
+	}
+
+	@AfterAll
+	static void logout() throws Exception {
+		session.close();
+	}
+
+	@Test
+	void theImportFoldersPopupOffersANewImport() {
+		TreeDataModel imports = DataModelAccess.get(SuSaImportDataModelGenerator.class);
+		TreeDataNode folder = imports.getRoot().getChild(0);
+		UserActionList actions = new SuSaImportPopupController(new ImportTreeViewModel(imports, null), null).getUserActionList(
+				new LNTreeTableContext(null, new LNTreeTableSelection(new TreePath(new Object[] {imports.getRoot(), folder}), 0), null, null));
+		List<String> offered = new ArrayList<>();
+		actions.applyToActions(action -> true, action -> offered.add(String.valueOf(action.getName())));
+		assertTrue(offered.contains("Datenimport"), offered.toString());
+	}
+
+	/**
+	 * The import section holds the table's lock while the import is edited (ensureAssignmentTableLoaded) and hands its
+	 * container to Zuordnen: the dialog enters edit mode on it, and its Konten tab offers the Hauptbuch's accounts.
+	 */
+	@Test
+	void zuordnenEditsTheImportsAssignmentTableAndOffersTheLedgersAccounts() throws Exception {
+		TreeDataNode table = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle");
+		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());
+		Lock section = new Lock();
+		section.lockObject(table.getObjectID());
+		DetailPanel dialog = GeneralLedgerSectionTest.dialog(table, new AbstractDetailPanelController() {
+			@Override
+			public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
+				return List.of(AssignmentTableDPSection.class);
+			}
+
+			@Override
+			public void configureDPSectionModel(DPSectionModel model, boolean mayEdit) {
+				((AssignmentTableDPSectionModel) model).setContainer(container);
+			}
+		});
+		List<String> targets = new ArrayList<>();
+		for (LNTreeTable tree : JournalEntryPanelsTest.components(dialog, LNTreeTable.class)) {
+			LNTreeTableModel model = tree.getModel();
+			if (model != null && "Hauptbuch".equals(name(model.getRoot()))) {
+				for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
+					targets.add(name(model.getChild(model.getRoot(), i)));
+				}
+			}
+		}
+		assertTrue(targets.containsAll(List.of("0400 Umsatzerloese", "1200 Bank")), targets.toString());
+		dialog.destroy();
+		section.unlockAllObjects();
+	}
+
+	private static String name(Object node) {
+		return node instanceof TreeDataNode ? ((TreeDataNode) node).getName() : String.valueOf(node);
+	}
+}
