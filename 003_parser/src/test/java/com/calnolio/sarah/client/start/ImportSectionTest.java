@@ -1,5 +1,6 @@
 package com.calnolio.sarah.client.start;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -73,7 +74,8 @@ class ImportSectionTest {
 
 	/**
 	 * The import section holds the table's lock while the import is edited (ensureAssignmentTableLoaded) and hands its
-	 * container to Zuordnen: the dialog enters edit mode on it, and its Konten tab offers the Hauptbuch's accounts.
+	 * container to Zuordnen: the dialog enters edit mode on it, its Konten tab offers the Hauptbuch's accounts, and OK
+	 * commits it to the database.
 	 */
 	@Test
 	void zuordnenEditsTheImportsAssignmentTableAndOffersTheLedgersAccounts() throws Exception {
@@ -102,6 +104,13 @@ class ImportSectionTest {
 			}
 		}
 		assertTrue(targets.containsAll(List.of("0400 Umsatzerloese", "1200 Bank")), targets.toString());
+
+		// Speichern tells the listeners (e.g. the import tree, which then drops a new import's pending node) that the
+		// commit went to the database
+		List<Boolean> committed = new ArrayList<>();
+		dialog.getPanelStateController().addDPCommitListener((model, toDatabase) -> committed.add(toDatabase));
+		assertTrue(dialog.getPanelStateController().commitChanges());
+		assertEquals(List.of(true), committed);
 		dialog.destroy();
 		section.unlockAllObjects();
 	}
