@@ -2,9 +2,11 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -14,12 +16,15 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.summa.client.misc.SectionGenerators;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.NoBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DisplayDataFormatContextManager;
@@ -28,7 +33,7 @@ import ln.base_data.text.NameData;
 /**
  * Buchungsregeln on an accounting area made behind its licence check: the rule 4711 → 8400 the server holds (set behind
  * its check as the rent form sets it) shows in the tree and panel of a client opened after it, and "nicht aktiviert" saved
- * on 1200 Bank shows at once in the open client's tree and, reselected, in its panel.
+ * on 1200 Bank shows at once in the open client's tree and, reselected, in its panel; deleted, it leaves the open tree.
  */
 class CounterBookingRulesTreeTest {
 
@@ -36,7 +41,7 @@ class CounterBookingRulesTreeTest {
 	void theRulesTreeAndPanelShowTheSavedRuleAndDeactivation(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
-			TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			AccountTreeDataNode bank = TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			model.bookRentForm("tester", area);
 			ExplorerDetailSection section = FinancialAreaPanelsTest.open("Buchungsregeln", new SectionGenerators.CounterBookingRulesSectionGenerator(), "4711");
@@ -62,6 +67,10 @@ class CounterBookingRulesTreeTest {
 			select(explorer, "4711");
 			select(explorer, "1200 Bank");
 			assertInstanceOf(NoBookingRulesDataContainer.class, container(section.getDetailPanel()));
+
+			// Konfiguration löschen on 1200 Bank, as the popup's action calls the server: the open tree shows no rule there
+			ServletAccess.get(CounterBookingPanelServlet.class).deleteCounterBookings(area, model.actual().getObjectID(), Set.of(bank), "Löschen");
+			assertNull(rules(explorer, "1200 Bank"));
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.notification.CounterBookingInsertEvent;
+import com.calnolio.summa.database.notification.CounterBookingRemoveEvent;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingLockContainer;
 import com.calnolio.summa.shared.notification.CounterBookingKey;
@@ -171,10 +172,15 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
         counterBooking.rebookAutoCompleteBEs();
     }
 
-    /** Removes the owner's rule from this journal (without killing it) and returns it. */
+    /** Removes the owner's rule from this journal (without killing it), tells the clients' rule models and returns it. */
     @Nullable
     public CounterBooking removeCounterBooking(@Nullable CounterBookingOwner owner) {
-        return owner == null ? null : getCounterBookingMap().remove(owner);
+        CounterBooking removed = owner == null ? null : getCounterBookingMap().remove(owner);
+        if (removed != null) {
+            NotificationHandler.current().schedule(new CounterBookingRemoveEvent(new CounterBookingKey(getFinancialArea().getObjectID(),
+                    getTimeLevel().getObjectID(), owner.getObjectID()), owner));
+        }
+        return removed;
     }
 
     /**
