@@ -112,6 +112,7 @@ final class ExcelReportingConfigDialog {
                 return;
             }
             model.commitChanges();
+            model.loadData();
             dataLocked = false;
             placeholderPanel.deactivate();
             constraintsPanel.deactivate();
