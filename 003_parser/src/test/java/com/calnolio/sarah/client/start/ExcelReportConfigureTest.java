@@ -18,13 +18,16 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.misc.NodeCreationConfig;
+import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.excel.CreateExcelReportNodeUserAction;
 import com.calnolio.summa.client.sections.excel.reporting.ConstraintDetailPanel;
 import com.calnolio.summa.shared.NodeIDs;
@@ -45,17 +48,7 @@ class ExcelReportConfigureTest {
 	void theConfigurationOpensAndKeepsATypedCaption(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
-			File template = data.resolve("Perioden.xlsx").toFile();
-			try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
-				book.createSheet("Bericht").createRow(0).createCell(0).setCellValue("~Zeitraum");
-				book.write(out);
-			}
-			CreateExcelReportNodeUserAction action = new CreateExcelReportNodeUserAction(new ExtrasMenuClientTest.Container(new SectionManager()),
-					new NodeCreationConfig(NodeIDs.EXCEL_REPORT, WorkspaceTreeNodeKindsTest.tree(tree).getRoot()));
-			Method upload = CreateExcelReportNodeUserAction.class.getDeclaredMethod("uploadAndCreateReport", File.class);
-			upload.setAccessible(true);
-			upload.invoke(action, template);
-			long report = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getObjectID();
+			long report = report(data, tree, "~Zeitraum").getObjectID();
 			ExcelReportingPlaceholderMap placeholders = (ExcelReportingPlaceholderMap) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(report).get(PLACEHOLDERS);
 			ExcelReportingPlaceholderKey period = placeholders.getPlaceholders().get(0);
@@ -95,5 +88,35 @@ class ExcelReportConfigureTest {
 			assertTrue(labels.contains("Monat"), labels.toString());
 			assertEquals("Berichtszeitraum", ((ExcelReportingPlaceholderConstraint.ChoosablePeriod) placeholders.getConstraint(period)).getDescription());
 		}
+	}
+
+	/** A report on a template with the placeholder Monat (one period of months): its panel opens, offering its months. */
+	@Test
+	void aPeriodPlaceholdersPanelOpens(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
+			TreeDataNode report = report(data, tree, "~Monat");
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			List<String> labels = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(WorkspaceTreeNodeKindsTest.open(tree, report), JLabel.class)
+					.forEach(label -> labels.add(label.getText())));
+			assertTrue(labels.contains("Periode:"), labels.toString());
+		}
+	}
+
+	/** The report made, as Neu › CalnoLio.Excel Reporting makes it after its file chooser, on a template holding the text. */
+	private static TreeDataNode report(Path data, long tree, String text) throws Exception {
+		File template = data.resolve("Perioden.xlsx").toFile();
+		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
+			book.createSheet("Bericht").createRow(0).createCell(0).setCellValue(text);
+			book.write(out);
+		}
+		CreateExcelReportNodeUserAction action = new CreateExcelReportNodeUserAction(new ExtrasMenuClientTest.Container(new SectionManager()),
+				new NodeCreationConfig(NodeIDs.EXCEL_REPORT, WorkspaceTreeNodeKindsTest.tree(tree).getRoot()));
+		Method upload = CreateExcelReportNodeUserAction.class.getDeclaredMethod("uploadAndCreateReport", File.class);
+		upload.setAccessible(true);
+		upload.invoke(action, template);
+		return WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
 	}
 }

@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.periodrangechooser;
 
 import com.calnolio.lisa.beans.AbstractPropertyChangeModel;
+import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.PeriodModel;
 import com.calnolio.lisa.time.Periodicity;
@@ -53,9 +54,15 @@ public class DefaultPeriodRangeChooserModel extends AbstractPropertyChangeModel 
 		return state.getSelectedMonthRange();
 	}
 
+	/** The periodicity chosen; before one is, the first the period model offers. */
 	@Nullable
 	@Override
 	public Periodicity getPeriodicity() {
+		if (state.getPeriodicity() == null) {
+			DeviantYear[] years = periodModel.getDeviantYears();
+			Periodicity[] offered = years.length == 0 ? new Periodicity[0] : periodModel.getActivatedPeriodicities(years[0]);
+			return offered.length == 0 ? null : offered[0];
+		}
 		return state.getPeriodicity();
 	}
 
