@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -22,6 +24,9 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.time.DeviantYear;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -90,9 +95,12 @@ class ExcelReportConfigureTest {
 		}
 	}
 
-	/** A report on a template with the placeholder Monat (one period of months): its panel opens, offering its months. */
+	/**
+	 * A report on a template with the placeholder Monat (one period of months): its panel opens. A Zeitraum configured
+	 * yearly (as Konfigurieren's OK saves it) is offered in its panel as whole years.
+	 */
 	@Test
-	void aPeriodPlaceholdersPanelOpens(@TempDir Path data) throws Exception {
+	void aPeriodPlaceholdersPanelOpensAndAYearlyRangeShowsWholeYears(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
 			TreeDataNode report = report(data, tree, "~Monat");
@@ -102,6 +110,18 @@ class ExcelReportConfigureTest {
 			SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(WorkspaceTreeNodeKindsTest.open(tree, report), JLabel.class)
 					.forEach(label -> labels.add(label.getText())));
 			assertTrue(labels.contains("Periode:"), labels.toString());
+
+			TreeDataNode range = report(data, tree, "~Zeitraum");
+			ExcelReportingPlaceholderMap placeholders = (ExcelReportingPlaceholderMap) ServletAccess.get(PanelDataServlet.class)
+					.readPanelData(range.getObjectID()).get(PLACEHOLDERS);
+			placeholders.setConstraint(placeholders.getPlaceholders().get(0), ExcelReportingPlaceholderConstraint.createChoosablePeriodConstraint(
+					"Berichtszeitraum", new Periodicity(DeviantYear.calendarYear, Periodicity.YEAR), 0));
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(range.getObjectID(), Map.of(PLACEHOLDERS, placeholders));
+			List<String> shown = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(WorkspaceTreeNodeKindsTest.open(tree, range), JComboBox.class)
+					.stream().filter(box -> box.getSelectedItem() instanceof Month).forEach(box -> shown.add(((Month) box.getSelectedItem()).getShortName())));
+			int year = java.time.Year.now().getValue();
+			assertEquals(List.of("01/" + year, "12/" + year), shown);
 		}
 	}
 
@@ -116,7 +136,8 @@ class ExcelReportConfigureTest {
 				new NodeCreationConfig(NodeIDs.EXCEL_REPORT, WorkspaceTreeNodeKindsTest.tree(tree).getRoot()));
 		Method upload = CreateExcelReportNodeUserAction.class.getDeclaredMethod("uploadAndCreateReport", File.class);
 		upload.setAccessible(true);
-		upload.invoke(action, template);
-		return WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
+		assertEquals(true, upload.invoke(action, template));
+		List<TreeDataNode> reports = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren();
+		return reports.get(reports.size() - 1);
 	}
 }

@@ -228,14 +228,22 @@ public class PeriodRangeChooser extends LNPanel implements Usable, com.calnolio.
 		updating = true;
 		try {
 			MonthRange max = model.getMaxMonthRange();
-			List<Month> months = new ArrayList<>();
+			List<Month> firstMonths = new ArrayList<>();
+			List<Month> lastMonths = new ArrayList<>();
 			if (max != null) {
 				for (int i = 0; i < max.getMonthCount(); i++) {
-					months.add(max.getMonthAt(i));
+					// where the config allows one periodicity only, the first and last months of its periods
+					MonthRange period = config.validateMonthRange(max.getMonthAt(i));
+					if (period.getFirstMonth().equals(max.getMonthAt(i))) {
+						firstMonths.add(max.getMonthAt(i));
+					}
+					if (period.getLastMonth().equals(max.getMonthAt(i))) {
+						lastMonths.add(max.getMonthAt(i));
+					}
 				}
 			}
-			fromBox.setModel(new DefaultComboBoxModel<>(months.toArray(new Month[0])));
-			toBox.setModel(new DefaultComboBoxModel<>(months.toArray(new Month[0])));
+			fromBox.setModel(new DefaultComboBoxModel<>(firstMonths.toArray(new Month[0])));
+			toBox.setModel(new DefaultComboBoxModel<>(lastMonths.toArray(new Month[0])));
 			List<Periodicity> periodicities = new ArrayList<>();
 			if (config.getPeriodicity() != null) {
 				periodicities.add(config.getPeriodicity());
@@ -254,7 +262,7 @@ public class PeriodRangeChooser extends LNPanel implements Usable, com.calnolio.
 			}
 			periodicityBox.setModel(new DefaultComboBoxModel<>(periodicities.toArray(new Periodicity[0])));
 			periodicityBox.setVisible(periodicities.size() > 1);
-			MonthRange selected = model.getSelectedMonthRange();
+			MonthRange selected = config.validateMonthRange(model.getSelectedMonthRange());
 			fromBox.setSelectedItem(selected == null ? null : selected.getFirstMonth());
 			toBox.setSelectedItem(selected == null ? null : selected.getLastMonth());
 			periodicityBox.setSelectedItem(periodicity);

@@ -72,9 +72,12 @@ public final class PeriodRangeChooserConfig {
 		return periodicity != null ? periodicity : wanted;
 	}
 
-	/** The range shortened, from its start, to the number of periods allowed. */
+	/** The range widened to whole periods of the periodicity allowed and shortened, from its start, to the number of periods allowed. */
 	@Nullable
 	public MonthRange validateMonthRange(@Nullable MonthRange wanted) {
+		if (wanted != null && periodicity != null && periodicity.getType() != Periodicity.DAY) {
+			wanted = periodicity.convertPeriod(wanted);
+		}
 		if (wanted == null || periodCount <= 0) {
 			return wanted;
 		}
