@@ -294,7 +294,10 @@ class GeneralLedgerSectionTest {
 
 	static SectionClass sectionClass(String workspaceElement) throws Exception {
 		TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-		return ((WorkspaceElementTreeDataNode) find(workspace.getRoot(), workspaceElement)).getSectionClass();
+		TreeDataNode node = find(workspace.getRoot(), workspaceElement);
+		// a folder of the same name holds the element first (Konsolidieren › Konsolidieren)
+		return ((WorkspaceElementTreeDataNode) (node instanceof WorkspaceElementTreeDataNode ? node : findBelow(node.getChildren().get(0), workspaceElement)))
+				.getSectionClass();
 	}
 
 	static TreeDataNode find(TreeDataNode root, String name) throws Exception {

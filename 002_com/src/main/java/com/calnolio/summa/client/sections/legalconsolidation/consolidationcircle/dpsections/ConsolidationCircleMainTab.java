@@ -1,5 +1,6 @@
 package com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.dpsections;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
@@ -12,6 +13,8 @@ import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.table.LNCellFormatFactory;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
+import com.calnolio.summa.client.fi.fi_conso2.selectionfields.organisationelement.OrganisationElementSelectionField;
+import com.calnolio.summa.client.fi.fi_conso2.selectionfields.organisationelement.OrganisationElementSelectionFieldConfig;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.ConsolidationCircleMemberContainer;
 
 import java.util.List;
@@ -22,8 +25,8 @@ import ln.base_data.i18n.UIText;
 /**
  * The main tab of a consolidation circle: its members (the consolidation units with their quote)
  * and which of them is the parent unit. Quote and parent unit are edited in the list; exactly one
- * member is the parent unit once one is chosen. Members are removed in the list; they are added
- * from the circle's consolidation tree.
+ * member is the parent unit once one is chosen. Members are removed in the list; an organisation
+ * unit chosen in its empty row is added at 100 %.
  */
 final class ConsolidationCircleMainTab extends DPSectionTab {
 
@@ -34,6 +37,7 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
 
     private final FormPanel membersPanel = new FormPanel(UIText.DE("Mitglieder des Konsolidierungskreises"), true);
     private final ListEditor memberEditor = new ListEditor();
+    private final OrganisationElementSelectionField unitField = new OrganisationElementSelectionField();
     private MemberListModel memberModel;
 
     ConsolidationCircleMainTab() {
@@ -42,12 +46,14 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
 
     @Override
     protected void initDPSection(DPSection dpSection) {
-        memberModel = new MemberListModel(dpSection.getDPSectionModel());
+        unitField.initSelectionField(OrganisationElementSelectionFieldConfig.ALL_BUT_FOLDER_FILTERED);
+        memberModel = new MemberListModel(dpSection.getDPSectionModel(), unitField);
         memberEditor.setModel(memberModel);
     }
 
     @Override
     protected void activate() {
+        unitField.activate();
         if (memberModel != null) {
             memberModel.refresh();
         }
@@ -55,6 +61,7 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
 
     @Override
     protected void deactivate() {
+        unitField.deactivate();
     }
 
     @Override
@@ -76,9 +83,11 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
         private final LNCellFormat unitFormat = LNCellFormatFactory.FORMAT_NONE_TRAVERSABLE_LEFT.cloneFormat();
         private final LNCellFormat quoteFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat();
         private final LNCellFormat parentFormat = LNCellFormatFactory.FORMAT_CHECKBOX_CENTER.cloneFormat();
+        private final LNCellFormat emptyRowFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT.cloneFormat();
 
-        MemberListModel(DPSectionModel model) {
+        MemberListModel(DPSectionModel model, OrganisationElementSelectionField unitField) {
             super(model, UNIT_COLUMN, 3, LNTableCellType.NO_COPY_PASTE_SUPPORTED, MEMBER_LIST_KEY);
+            emptyRowFormat.setCellEditor(unitField);
             quoteFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(1.0, 2, true), 0.0, 1.0));
         }
 
@@ -130,7 +139,7 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
 
         @Override
         public LNCellFormat getCellFormatForMasterColumnInEmptyRow() {
-            return unitFormat;
+            return emptyRowFormat;
         }
 
         @Override
@@ -138,15 +147,16 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
             return col == UNIT_COLUMN ? UIText.DE("Gesellschaft") : col == QUOTE_COLUMN ? UIText.DE("Quote") : UIText.DE("Konzernmutter");
         }
 
-        /** Members come from the circle's consolidation tree; a typed value adds none. */
+        /** A chosen organisation unit that is not a member yet. */
         @Override
         public boolean isMasterColumnValueInsertable(Object value) {
-            return false;
+            return value instanceof IdentifiableView && members().stream().noneMatch(member -> value.equals(member.getConsolidationUnit()));
         }
 
         @Override
         public void insertRow(int rowPosition, Object value) {
-            // members are not created from typed text
+            members().add(rowPosition, new ConsolidationCircleMemberContainer((IdentifiableView) value, 1.0));
+            getPanelModel().firePropertyChange(MEMBER_LIST_KEY);
         }
     }
 }

@@ -1,0 +1,76 @@
+package com.calnolio.sarah.client.start;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
+import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.sectiongenerator.ConsolidationCircleSectionGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.ConsolidationCircleMemberContainer;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+
+/**
+ * Konsolidieren › Konsolidieren: the members of a circle, edited in its panel as the client opens it, on an organisation
+ * unit with a partner made behind the partner dimension's check ({@link TestServer#createPartner}).
+ */
+class ConsolidationCircleMembersTest {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aUnitChosenInTheMembersEmptyRowIsAddedAtFullQuoteAndSaved(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L, (NameData) UIName.DE("Mutter"), false, Map.of(),
+					model.euro().getDisplayCurrencyOID(), 1700L);
+			TreeDataNode unit = find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Mutter", TreeDataNode.class);
+			TestServer.createPartner("tester", (NameData) UIName.DE("Partner Mutter"), unit.getObjectID());
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, 1700L, model.euro().getObjectID());
+			long circle = circles.readConsolidationCircles().get(0).getObjectID();
+
+			DetailPanel panel = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Konzernkreis").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				ListEditorModel members = JournalEntryPanelsTest.editors(panel).get(0).getListEditorModel();
+				// the empty row offers the organisation units; the one chosen is added
+				TreeSelectionField field = (TreeSelectionField) members.getCellFormatForMasterColumnInEmptyRow().getCellEditor();
+				field.getEditorComponent(null);
+				List<Object> offered = new ArrayList<>();
+				for (int i = 0; i < field.getLNComboBoxModel().getSize(); i++) {
+					offered.add(field.getLNComboBoxModel().getElementAt(i).getTreePath().getLastPathComponent());
+				}
+				Object chosen = offered.stream().filter(node -> String.valueOf(node).equals("Mutter")).findFirst().orElseThrow();
+				assertTrue(members.isMasterColumnValueInsertable(chosen));
+				members.insertRow(0, chosen);
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			ConsolidationCircleMemberContainer member = ((List<ConsolidationCircleMemberContainer>) ServletAccess.get(PanelDataServlet.class)
+					.readPanelData(circle).get("memberList")).get(0);
+			assertEquals(unit.getObjectID(), member.getConsolidationUnit().getObjectID());
+			assertEquals(1.0, member.getQuote());
+		}
+	}
+}
