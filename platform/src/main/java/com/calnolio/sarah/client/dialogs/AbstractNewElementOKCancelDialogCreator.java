@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A dialog that asks for the name (and what subclasses add) of a new element. The result map
- * holds the name under {@link #NEW_ELEMENT_NAME}.
+ * holds the name under {@link #NEW_ELEMENT_NAME} and as text under "name".
  */
 public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNewElementDialogContent {
 
@@ -76,9 +76,10 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 		return getNewElementName().stringValue();
 	}
 
-	/** Puts what was entered into the result; called after OK. */
+	/** Puts what was entered into the result (the name also as text under "name"); called after OK. */
 	protected void updateResult(@NotNull ResultMap<String> result) {
 		result.set(NEW_ELEMENT_NAME, getNewElementName());
+		result.set("name", getName());
 	}
 
 	/**
