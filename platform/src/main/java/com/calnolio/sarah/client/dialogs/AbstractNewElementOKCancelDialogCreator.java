@@ -56,19 +56,19 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 		return result;
 	}
 
-	/** Asks for the name of a new element of the type; null if the user canceled. */
-	@Nullable
+	/** Asks for the name of a new element of the type; NIL if the user canceled. */
+	@NotNull
 	public static Name showDialogForNewName(@NotNull UIContext uiContext, @NotNull Data<?> typeText) {
 		return showDialogForNewName(uiContext, typeText, null);
 	}
 
-	/** Asks for the name of a new element of the type; null if the user canceled. */
-	@Nullable
+	/** Asks for the name of a new element of the type; NIL if the user canceled. */
+	@NotNull
 	public static Name showDialogForNewName(@NotNull UIContext uiContext, @NotNull Data<?> typeText,
 			@Nullable AttributableDimensionType dimensionType) {
 		ResultMap<String> result = new Builder().setUiContext(uiContext).setTypeText(typeText).setAttributableDimensionType(dimensionType)
 				.createAndShow();
-		return result.wasDialogCanceled() ? null : result.get(NEW_ELEMENT_NAME);
+		return result.wasDialogCanceled() ? Name.NIL : result.get(NEW_ELEMENT_NAME);
 	}
 
 	/** The name entered, as text. */

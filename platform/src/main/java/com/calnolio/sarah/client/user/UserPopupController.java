@@ -148,7 +148,7 @@ public class UserPopupController extends HierarchyFolderElementPopupController<T
 		@Override
 		protected void doExecute(ActionEvent event) throws ServerAccessException {
 			Name name = AbstractNewElementOKCancelDialogCreator.showDialogForNewName(getUIContext(), UIText.DE("Benutzergruppe"));
-			if (name != null) {
+			if (!name.isNIL()) {
 				ServletAccess.get(UserServlet.class).createNewUserGroup(name, parent.getObjectID());
 			}
 		}
