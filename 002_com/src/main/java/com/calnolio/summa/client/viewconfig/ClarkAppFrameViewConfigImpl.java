@@ -927,7 +927,10 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 
 	@Override
 	public ValuationLevelTreeDataNode getDefaultBookingValuationLevel() {
-		return get(DEFAULT_BOOKING_VALUATIONLEVEL, null);
+		// none chosen in a booking dialog yet: the model's default booking valuation level
+		ValuationLevelTreeDataNode level = get(DEFAULT_BOOKING_VALUATIONLEVEL, null);
+		return level != null ? level : com.calnolio.summa.client.serveraccess.DimensionAccess.getInstance().getValuationLevelTreeDataModel()
+				.getDefaultBookingValuationLevel(com.calnolio.summa.client.serveraccess.DimensionAccess.readDefaultValuationLevelLockedForManualBookingsBooleanSupplier);
 	}
 
 	@Override

@@ -329,9 +329,12 @@ public abstract class ExplorerDetailSection extends Section {
 		stateListeners.remove(listener);
 	}
 
-	/** Runs after the detail panel has taken up each new explorer node. */
+	/**
+	 * Runs once the detail panel has taken up the explorer node chosen last (a node chosen from code is taken up at once,
+	 * so it runs after the events queued now).
+	 */
 	public void addPostExplorerNodeChangedRunnable(@NotNull Runnable runnable) {
-		postExplorerNodeChangedRunnables.add(runnable);
+		SwingUtilities.invokeLater(runnable);
 	}
 
 	public void removePostExplorerNodeChangedRunnable(@NotNull Runnable runnable) {

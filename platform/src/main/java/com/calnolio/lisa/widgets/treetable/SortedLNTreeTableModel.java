@@ -68,17 +68,20 @@ public class SortedLNTreeTableModel implements LNTreeTableModel {
 	}
 
 	private List<Object> children(Object parent) {
-		return sortedChildren.computeIfAbsent(parent, p -> {
-			int count = delegate.getChildCount(p);
-			List<Object> list = new ArrayList<>(count);
+		// not computeIfAbsent: reading the delegate may reset the cache (e.g. a journal that loads)
+		List<Object> list = sortedChildren.get(parent);
+		if (list == null) {
+			int count = delegate.getChildCount(parent);
+			list = new ArrayList<>(count);
 			for (int i = 0; i < count; i++) {
-				list.add(delegate.getChild(p, i));
+				list.add(delegate.getChild(parent, i));
 			}
-			if (isSorted(p)) {
+			if (isSorted(parent)) {
 				Collections.sort(list, comparator);
 			}
-			return list;
-		});
+			sortedChildren.put(parent, list);
+		}
+		return list;
 	}
 
 	@Override

@@ -85,6 +85,12 @@ public abstract class BusinessEventDPSectionModel extends DefaultDPSectionModel 
 	}
 
 	@Override
+	protected Set<Long> getOIDsToLock() {
+		// an event being created is not on the server yet
+		return isNewEvent() ? Collections.emptySet() : super.getOIDsToLock();
+	}
+
+	@Override
 	public void loadData() throws LoadDataException {
 		node = getCurrentExplorerNode();
 		if (node == null) {

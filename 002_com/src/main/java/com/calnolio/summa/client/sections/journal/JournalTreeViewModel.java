@@ -170,8 +170,9 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 	private void load(@Nullable FinancialAreaTreeDataNode financialArea, @Nullable TimeLevelTreeDataNode timeLevel) {
 		delegate.update(financialArea, timeLevel);
 		rootOverride = null;
-		sectionContext.setRootVisible(delegate.isRootVisible());
+		// the tree is told first, so showing the root builds it on the loaded journal
 		fireTreeTableTotalReset();
+		sectionContext.setRootVisible(delegate.isRootVisible());
 		TreeDataNode toExpand = delegate.getNodeToExpandOnJournalChange();
 		if (toExpand != null && sectionContext.getCurrentExplorerNode() == null) {
 			sectionContext.setCurrentExplorerNode(getPath(toExpand), 0);

@@ -223,7 +223,8 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		Map<Class<?>, DPSectionModel> models = new LinkedHashMap<>();
 		try {
 			for (Map.Entry<Class<?>, DPSectionModel> entry : currentModels.entrySet()) {
-				models.put(entry.getKey(), createModel(entry.getValue().getClass(), selectionChanged));
+				// a reload of the same object, as the controller is told
+				models.put(entry.getKey(), createModel(entry.getValue().getClass(), false));
 			}
 		} catch (LoadDataException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "Laden", JOptionPane.ERROR_MESSAGE);

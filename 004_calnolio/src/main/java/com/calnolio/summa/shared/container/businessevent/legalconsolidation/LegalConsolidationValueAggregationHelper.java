@@ -1,5 +1,6 @@
 package com.calnolio.summa.shared.container.businessevent.legalconsolidation;
 
+import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.time.PeriodFactory;
@@ -78,7 +79,11 @@ public class LegalConsolidationValueAggregationHelper {
 
     public static MonthRange createAggregatedMonthRange( Period[] _periods ) {
         // Runs from the first month of the first entry to the last month of the last entry. The
-        // array must be non-empty and in chronological order.
+        // array must be non-empty and in chronological order. A single month is its own range, so the
+        // values kept by month are found under it.
+        if ( _periods.length == 1 && _periods[0] instanceof Month ) {
+            return (Month) _periods[0];
+        }
         return PeriodFactory.createMonthRange( _periods[0].getFirstMonth(), _periods[_periods.length - 1].getLastMonth() );
     }
 }
