@@ -58,7 +58,7 @@ import ln.base_data.text.NameData;
  */
 class ConsolidationWizardTest {
 
-	private static final Month JANUARY = Month.create(TestServer.YEAR, 1);
+	static final Month JANUARY = Month.create(TestServer.YEAR, 1);
 
 	@Test
 	void theWizardsEntryShowsTheUnitsValuesInEditModeAndIsBookedInTheJournal(@TempDir Path data) throws Exception {
@@ -127,7 +127,7 @@ class ConsolidationWizardTest {
 	 * Mutter AG books 1410 against 8400 and Tochter AG 4711 against 1610, 9.000,00 in January; a circle over their units
 	 * books into the consolidation area with a liabilities consolidation of 1410 and 1610, its difference on 9991.
 	 */
-	private static FinancialAreaTreeDataNode consolidationStep(TestServer.BookingModel model) throws Exception {
+	static FinancialAreaTreeDataNode consolidationStep(TestServer.BookingModel model) throws Exception {
 		long parent = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Mutter AG"), model.euro().getObjectID(), 1700L);
 		long daughter = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Tochter AG"), model.euro().getObjectID(), 1700L);
 		AccountTreeDataNode receivable = TestServer.BookingModel.account("1410 Forderungen", DebitCreditType.DEBIT);
@@ -172,7 +172,7 @@ class ConsolidationWizardTest {
 		return new ConsolidationUnitTypeContainer(ConsolidationUnitTypeContainer.ConsolidationUnitsType.ALL_DIRECT);
 	}
 
-	private static long config(FinancialAreaTreeDataNode consolidation) throws Exception {
+	static long config(FinancialAreaTreeDataNode consolidation) throws Exception {
 		return ServletAccess.get(LegalConsolidationServlet.class).readLegalConsolidationList(consolidation.getObjectID(),
 				ConsolidationMainType.LIABILITIES_CONSOLIDATION, null, false).get(0).getObjectID();
 	}

@@ -1,0 +1,67 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.time.Period;
+import com.calnolio.lisa.widgets.treetable.LNTreeTable;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.accountconsolidation.AccountConsolidationBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ConsolidationUnitValueEntryContainer;
+import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ProfitCenterHolderEntryContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+
+/**
+ * A booked liabilities consolidation step, chosen in the journal of its consolidation area (Belege), on the model of
+ * {@link ConsolidationWizardTest}. In a class of its own: the client keeps the journals of its first session.
+ */
+class ConsolidationStepValuesTest {
+
+	@Test
+	void aBookedStepsValuesShowTheUnitsAndWhatIsBooked(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
+			// booked as the wizard's Speichern books it, the units' values as its calculator reads them
+			AccountConsolidationBEDataContainer step = ServletAccess.get(LegalConsolidationServlet.class).readAccountConsolidationBEDataContainer(
+					consolidation.getObjectID(), ConsolidationWizardTest.config(consolidation), new Period[] {ConsolidationWizardTest.JANUARY}, model.actual().getObjectID());
+			for (ProfitCenterHolderEntryContainer entry : step.getDefaultEntryContainerList()) {
+				for (ConsolidationUnitValueEntryContainer unit : entry.getConsolidationUnitEntries()) {
+					String booked = entry.getAccount() + " " + unit.getConsolidationUnit();
+					unit.setValue(ConsolidationWizardTest.JANUARY, booked.equals("1410 Forderungen Mutter") ? 900000 : booked.equals("1610 Verbindlichkeiten Tochter") ? -900000 : 0);
+				}
+			}
+			step.setBasicData(model.actual(), consolidation, step.getName());
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
+
+			// Belege, the step chosen: its Werte list Mutter under 1410 and 1410 below "Gebucht wird" with 9.000,00
+			DetailPanel panel = JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(model.actual(), consolidation), step.getName().toString());
+			LNTreeTableModel values = JournalEntryPanelsTest.components(panel, LNTreeTable.class).get(0).getModel();
+			List<String> shown = new ArrayList<>();
+			for (int i = 0; i < 100 && !shown.contains("1410 Forderungen 9.000,00"); i++) {
+				Thread.sleep(100);
+				shown.clear();
+				SwingUtilities.invokeAndWait(() -> {
+					Object receivable = values.getChild(values.getRoot(), 0);
+					shown.add(values.getChild(receivable, 0) + " " + values.getDataItem(values.getChild(receivable, 0), values.getColumnCount() - 2));
+					Object booked = values.getChild(values.getRoot(), 5);
+					shown.add(booked + " " + values.getDataItem(booked, values.getColumnCount() - 2));
+				});
+			}
+			assertEquals(List.of("Mutter 9.000,00", "1410 Forderungen 9.000,00"), shown);
+		}
+	}
+}
