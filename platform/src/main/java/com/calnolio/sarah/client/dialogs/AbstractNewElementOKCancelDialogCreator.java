@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A dialog that asks for the name (and what subclasses add) of a new element. The result map
- * holds the name under {@link #NEW_ELEMENT_NAME}.
+ * holds the name under {@link #NEW_ELEMENT_NAME} and as text under "name".
  */
 public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNewElementDialogContent {
 
@@ -56,19 +56,19 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 		return result;
 	}
 
-	/** Asks for the name of a new element of the type; null if the user canceled. */
-	@Nullable
+	/** Asks for the name of a new element of the type; NIL if the user canceled. */
+	@NotNull
 	public static Name showDialogForNewName(@NotNull UIContext uiContext, @NotNull Data<?> typeText) {
 		return showDialogForNewName(uiContext, typeText, null);
 	}
 
-	/** Asks for the name of a new element of the type; null if the user canceled. */
-	@Nullable
+	/** Asks for the name of a new element of the type; NIL if the user canceled. */
+	@NotNull
 	public static Name showDialogForNewName(@NotNull UIContext uiContext, @NotNull Data<?> typeText,
 			@Nullable AttributableDimensionType dimensionType) {
 		ResultMap<String> result = new Builder().setUiContext(uiContext).setTypeText(typeText).setAttributableDimensionType(dimensionType)
 				.createAndShow();
-		return result.wasDialogCanceled() ? null : result.get(NEW_ELEMENT_NAME);
+		return result.wasDialogCanceled() ? Name.NIL : result.get(NEW_ELEMENT_NAME);
 	}
 
 	/** The name entered, as text. */
@@ -76,9 +76,10 @@ public abstract class AbstractNewElementOKCancelDialogCreator extends AbstractNe
 		return getNewElementName().stringValue();
 	}
 
-	/** Puts what was entered (the name and the attribute values) into the result; called after OK. */
+	/** Puts what was entered (the name, also as text under "name", and the attribute values) into the result; called after OK. */
 	protected void updateResult(@NotNull ResultMap<String> result) {
 		result.set(NEW_ELEMENT_NAME, getNewElementName());
+		result.set("name", getName());
 		result.set(ATTRIBUTE_VALUE_MAP, new LinkedHashMap<>(getAttributeValueMap()));
 	}
 
