@@ -217,31 +217,38 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	}
 
 	/**
-	 * The interest rates: a row's rate holds from the month after the row above ends (the first from the credit's
-	 * start) up to its end month; the last one ends with the credit. Rows are added and removed as the rates' are.
+	 * Rows that each hold from the month after the row above ends (the first from the credit's start) up to their end
+	 * month; the last one ends with the credit. A row is added by the month it starts in: the row holding that month
+	 * ends before it, and the new one, a copy of it, holds from there up to that row's end month. A removed row's
+	 * months go to the row below it.
 	 */
-	private final class InterestElementsListModel extends AbstractPanelModelListEditorModel<InterestElementContainer>
+	private abstract class EndMonthListModel<T> extends AbstractPanelModelListEditorModel<T>
 	{
-		private final LNCellFormat rateFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat();
-
-		private InterestElementsListModel()
+		private EndMonthListModel(int columnCount, String property)
 		{
-			super(getDpSectionModel(), 0, 2, LNTableCellType.NO_COPY_PASTE_SUPPORTED, RunningRateDataContainer.RR_INTEREST_ELEMENTS);
-			rateFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(0., 5, true), 0., Double.POSITIVE_INFINITY));
+			super(getDpSectionModel(), 0, columnCount, LNTableCellType.NO_COPY_PASTE_SUPPORTED, property);
 		}
 
-		private void addRowFromMonthAsked()
+		abstract Month getEndMonth(T element);
+
+		abstract void setEndMonth(T element, Month month);
+
+		abstract T createCopy(T element);
+
+		abstract void listChanged();
+
+		void addRowFromMonthAsked()
 		{
-			List<InterestElementContainer> elements = getList();
+			List<T> elements = getList();
 			List<Month> endMonths = new ArrayList<>();
-			elements.forEach(element -> endMonths.add(element.getEndMonth()));
+			elements.forEach(element -> endMonths.add(getEndMonth(element)));
 			Month newEndMonth = askNewEndMonth(endMonths);
 			for (int i = 0; newEndMonth != null && i < elements.size(); i++) {
-				InterestElementContainer element = elements.get(i);
-				if (!element.getEndMonth().before(newEndMonth.createMonth(1))) {
-					elements.add(i + 1, element.createCopy());
-					element.setEndMonth(newEndMonth);
-					interestElementsChanged();
+				T element = elements.get(i);
+				if (!getEndMonth(element).before(newEndMonth.createMonth(1))) {
+					elements.add(i + 1, createCopy(element));
+					setEndMonth(element, newEndMonth);
+					listChanged();
 					return;
 				}
 			}
@@ -253,19 +260,57 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 			return getList().size() > 1;
 		}
 
-		/** A removed row's months go to the row below it; the last row holds up to the credit's end. */
 		@Override
 		public void removeRows(List<Integer> rows)
 		{
 			super.removeRows(rows);
-			getList().get(getList().size() - 1).setEndMonth(getCreditEndMonth());
-			interestElementsChanged();
+			setEndMonth(getList().get(getList().size() - 1), getCreditEndMonth());
+			listChanged();
 		}
 
 		@Override
 		public void insertRow(int row, Object value)
 		{
-			throw new UnsupportedOperationException("snh: an interest rate is added by the month it starts in");
+			throw new UnsupportedOperationException("snh: a row is added by the month it starts in");
+		}
+	}
+
+	/**
+	 * The interest rates: a row's rate holds from the month after the row above ends (the first from the credit's
+	 * start) up to its end month; the last one ends with the credit. Rows are added and removed as the rates' are.
+	 */
+	private final class InterestElementsListModel extends EndMonthListModel<InterestElementContainer>
+	{
+		private final LNCellFormat rateFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat();
+
+		private InterestElementsListModel()
+		{
+			super(2, RunningRateDataContainer.RR_INTEREST_ELEMENTS);
+			rateFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(0., 5, true), 0., Double.POSITIVE_INFINITY));
+		}
+
+		@Override
+		Month getEndMonth(InterestElementContainer element)
+		{
+			return element.getEndMonth();
+		}
+
+		@Override
+		void setEndMonth(InterestElementContainer element, Month month)
+		{
+			element.setEndMonth(month);
+		}
+
+		@Override
+		InterestElementContainer createCopy(InterestElementContainer element)
+		{
+			return element.createCopy();
+		}
+
+		@Override
+		void listChanged()
+		{
+			interestElementsChanged();
 		}
 
 		@Override
@@ -313,14 +358,14 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	 * The rates: a row pays its rate by its paying method from the month after the row above ends
 	 * (the first from the credit's start) up to its end month; the last one ends with the credit.
 	 */
-	private final class RateElementsListModel extends AbstractPanelModelListEditorModel<RateElementContainer>
+	private final class RateElementsListModel extends EndMonthListModel<RateElementContainer>
 	{
 		private final LNCellFormat methodFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT.cloneFormat();
 		private final LNCellFormat amountFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat();
 
 		private RateElementsListModel()
 		{
-			super(getDpSectionModel(), 0, 3, LNTableCellType.NO_COPY_PASTE_SUPPORTED, RunningRateDataContainer.RR_RATE_ELEMENTS);
+			super(3, RunningRateDataContainer.RR_RATE_ELEMENTS);
 			methodFormat.setCellEditor(new RateTypeSelectionField());
 			methodFormat.setCellContentFormatter(new DefaultLNCellContentFormatter()
 			{
@@ -335,46 +380,28 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 			amountFormat.setCellEditor(amountField);
 		}
 
-		/**
-		 * Asks for the month a new row starts in: the row paying in that month ends before it, and
-		 * the new one, a copy of it, pays from there up to that row's end month.
-		 */
-		private void addRowFromMonthAsked()
+		@Override
+		Month getEndMonth(RateElementContainer element)
 		{
-			List<RateElementContainer> elements = getList();
-			List<Month> endMonths = new ArrayList<>();
-			elements.forEach(element -> endMonths.add(element.getEndMonth()));
-			Month newEndMonth = askNewEndMonth(endMonths);
-			for (int i = 0; newEndMonth != null && i < elements.size(); i++) {
-				RateElementContainer element = elements.get(i);
-				if (!element.getEndMonth().before(newEndMonth.createMonth(1))) {
-					elements.add(i + 1, element.createCopy());
-					element.setEndMonth(newEndMonth);
-					rateElementsChanged();
-					return;
-				}
-			}
+			return element.getEndMonth();
 		}
 
 		@Override
-		public boolean isRowRemovable(int row)
+		void setEndMonth(RateElementContainer element, Month month)
 		{
-			return getList().size() > 1;
+			element.setEndMonth(month);
 		}
 
-		/** A removed row's months go to the row below it; the last row pays up to the credit's end. */
 		@Override
-		public void removeRows(List<Integer> rows)
+		RateElementContainer createCopy(RateElementContainer element)
 		{
-			super.removeRows(rows);
-			getList().get(getList().size() - 1).setEndMonth(getCreditEndMonth());
+			return element.createCopy();
+		}
+
+		@Override
+		void listChanged()
+		{
 			rateElementsChanged();
-		}
-
-		@Override
-		public void insertRow(int row, Object value)
-		{
-			throw new UnsupportedOperationException("snh: a rate is added by the month it starts in");
 		}
 
 		@Override
