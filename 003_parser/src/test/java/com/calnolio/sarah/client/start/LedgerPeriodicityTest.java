@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -23,17 +22,12 @@ import com.calnolio.lisa.widgets.periodrangechooser.PeriodRangeChooser;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
-import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.sections.position.FinancialSection;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 
-import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
-import ln.base_data.text.NameData;
 
 /**
  * The Hauptbuch's bar below its grid: its period chooser shows all its boxes, and the periodicity chosen there gives the grid's columns.
@@ -45,12 +39,7 @@ class LedgerPeriodicityTest {
 		try (TestSession session = TestSession.start(data)) {
 			// 100,00 in January and 30,00 in March on 4711, booked behind the licence check in an area the unit references
 			TestServer.BookingModel model = TestServer.BookingModel.create();
-			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
-			long unit = GeneralLedgerSectionTest.find(DataModelAccess.<TreeDataModel>get(OrganisationElementDataModelGenerator.class).getRoot(), "Konzern").getObjectID();
-			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
-			elements.createNewReferences(unit, List.of(area));
-			model.book(area, model.expense(), model.revenue(), 10000);
+			long area = ValueCellPopupTest.bookedInTheUnitsArea(model, 10000);
 			FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
 					FinancialAreaTreeDataNode.class, area);
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("März", areaNode, model.actual(), model.valuationLevel(),

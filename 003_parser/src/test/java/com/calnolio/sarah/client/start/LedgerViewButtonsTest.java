@@ -17,17 +17,10 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
-import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
-import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.sections.position.FinancialSection;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
-import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
-import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 
-import ln.base_data.i18n.UIName;
-import ln.base_data.text.NameData;
 
 /**
  * The Hauptbuch's tool bar: its view buttons and its other group show within the bar, and a click on one switches the view.
@@ -39,12 +32,7 @@ class LedgerViewButtonsTest {
 		try (TestSession session = TestSession.start(data)) {
 			// 100,00 on 4711, booked behind the licence check in an area the unit references
 			TestServer.BookingModel model = TestServer.BookingModel.create();
-			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
-			long unit = GeneralLedgerSectionTest.find(DataModelAccess.<TreeDataModel>get(OrganisationElementDataModelGenerator.class).getRoot(), "Konzern").getObjectID();
-			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
-			elements.createNewReferences(unit, List.of(area));
-			model.book(area, model.expense(), model.revenue(), 10000);
+			long area = ValueCellPopupTest.bookedInTheUnitsArea(model, 10000);
 			FinancialSection ledger = PositionPopupTest.open();
 			SwingUtilities.invokeAndWait(() -> {
 				ledger.setSize(1300, 900);

@@ -56,12 +56,8 @@ class ValueCellPopupTest {
 		try (TestSession session = TestSession.start(data)) {
 			// booked behind the licence check, in an area referenced by the unit the Hauptbuch shows
 			TestServer.BookingModel model = TestServer.BookingModel.create();
-			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			long area = bookedInTheUnitsArea(model, 12345);
 			long unit = GeneralLedgerSectionTest.find(DataModelAccess.<TreeDataModel>get(OrganisationElementDataModelGenerator.class).getRoot(), "Konzern").getObjectID();
-			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
-			elements.createNewReferences(unit, List.of(area));
-			model.book(area, model.expense(), model.revenue(), 12345);
 			// the view config's column twice
 			FinancialViewConfigNode config = viewConfig();
 			List<AbstractFinancialViewColumnConfig> columns = new ArrayList<>(config.getConfig().getColumnConfigs());
@@ -114,5 +110,16 @@ class ValueCellPopupTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		return (FinancialViewConfigNode) DataModelAccess.<TreeDataModel>get(FinancialViewConfigDMG.class)
 				.getTreeDataNode(node -> node instanceof FinancialViewConfigNode);
+	}
+
+	/** The unit "Konzern", an area it references made behind the licence check, and the amount booked there on the model's expense; the area's object id. */
+	static long bookedInTheUnitsArea(TestServer.BookingModel model, long amount) throws Exception {
+		OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+		elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+		long unit = GeneralLedgerSectionTest.find(DataModelAccess.<TreeDataModel>get(OrganisationElementDataModelGenerator.class).getRoot(), "Konzern").getObjectID();
+		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+		elements.createNewReferences(unit, List.of(area));
+		model.book(area, model.expense(), model.revenue(), amount);
+		return area;
 	}
 }
