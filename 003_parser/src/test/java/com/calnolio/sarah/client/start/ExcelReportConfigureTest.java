@@ -138,12 +138,7 @@ class ExcelReportConfigureTest {
 		upload.setAccessible(true);
 		int before = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildCount();
 		assertEquals(true, upload.invoke(action, template));
-		// the server's tree model takes the new node up in its own queue
-		List<TreeDataNode> reports = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren();
-		for (int i = 0; i < 100 && reports.size() == before; i++) {
-			Thread.sleep(50);
-			reports = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren();
-		}
+		List<TreeDataNode> reports = WorkspaceTreeNodeKindsTest.children(tree, before + 1);
 		return reports.get(reports.size() - 1);
 	}
 }

@@ -60,7 +60,7 @@ class ExcelReportTemplateTest {
 
 			// Bericht erzeugen on each report, as ExecuteReportDialogCreator runs it: the server writes it, the client downloads it
 			List<String> written = new ArrayList<>();
-			for (TreeDataNode report : new ArrayList<>(WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren())) {
+			for (TreeDataNode report : new ArrayList<>(WorkspaceTreeNodeKindsTest.children(tree, 2))) {
 				ExcelReportingPlaceholderMap placeholders = (ExcelReportingPlaceholderMap) ServletAccess.get(PanelDataServlet.class)
 						.readPanelData(report.getObjectID()).get("KEY_EXCEL_REPORTING_PLACEHOLDER_MAP");
 				String download = ServletAccess.get(ExcelReportServlet.class).readCreateAndDownloadReport(report.getObjectID(), placeholders, Map.of());

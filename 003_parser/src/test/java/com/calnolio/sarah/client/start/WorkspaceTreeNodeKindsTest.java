@@ -479,6 +479,16 @@ class WorkspaceTreeNodeKindsTest {
 		throw new AssertionError("no folder Berichten und Analysieren");
 	}
 
+	/** The root's children of the tree, once the server's tree model, which takes new nodes up in its own queue, holds at least the count. */
+	static List<TreeDataNode> children(long treeOID, int count) throws InterruptedException {
+		List<TreeDataNode> children = tree(treeOID).getRoot().getChildren();
+		for (int i = 0; i < 100 && children.size() < count; i++) {
+			Thread.sleep(50);
+			children = tree(treeOID).getRoot().getChildren();
+		}
+		return children;
+	}
+
 	static TreeDataModel tree(long treeOID) {
 		DataModelAccess.clear();
 		return DataModelAccess.get(TreeDMG.class, new ObjectDataModelGeneratorParameter(TreeDMG.class, treeOID));
