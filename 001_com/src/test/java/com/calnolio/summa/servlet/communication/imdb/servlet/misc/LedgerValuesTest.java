@@ -1,6 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -17,6 +18,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -130,6 +132,27 @@ class LedgerValuesTest {
 			ReferencePositionContainer reference = (ReferencePositionContainer) ServletAccess.get(PropertiesPanelServlet.class).readPanelData(oids[2])
 					.get("referenceContainer");
 			ServletAccess.get(ReferencePositionServlet.class).updateReferencePositionProperties(oids[2], reference, null);
+		});
+	}
+
+	@Test
+	void anAccountMadeOrMovedBelowAPositionTakesItsTransactionCategory(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Anlagen")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			IdentifiableView category = TestServer.find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Anlagen");
+			IdentifiableView fixedAssets = position("Sachanlagen", Map.of("transactionCategory", category));
+			// Neues Konto on the position, as the client sends it
+			AccountTreeDataNode building = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					fixedAssets.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("0200 Gebäude"), null, Map.of(), true,
+					DebitCreditType.DEBIT, null);
+			assertEquals(category.getObjectID(), building.getTransactionCategory().getObjectID());
+			// an account of the default category cut and pasted on it: the client is asked first, then pastes it taking the category on
+			AccountTreeDataNode machines = BookingModel.account("0300 Maschinen", DebitCreditType.DEBIT);
+			assertEquals("KEY_ParentPositionChangeError", assertThrows(ServerAccessException.class, () -> move(machines, fixedAssets)).getErrorCode());
+			ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingPaste(new PastePositionsOrAccountsParameter(List.of(machines.getObjectID()),
+					fixedAssets.getObjectID(), false, ParentPositionChangeProperties.getDefault().adoptTransactionCategory(), (byte) 2));
+			assertEquals(category, ServletAccess.get(PropertiesPanelServlet.class).readPanelData(machines.getObjectID()).get("transactionCategory"));
 		});
 	}
 
