@@ -782,7 +782,7 @@ public class JournalFolder extends DefaultIdentifiable implements Sortable<Journ
 
     /**
      * Deletes the media document, logs change event 1008, disposes of the children and finally
-     * detaches from the parent.
+     * detaches from the parent; the base kill then unregisters it (its id and domain id find it no more).
      */
     @Override
     protected void doKill(Set<OptionalStructureChangeHint> structureChangeHints) {
@@ -807,6 +807,7 @@ public class JournalFolder extends DefaultIdentifiable implements Sortable<Journ
         if (getParent() != null) {
             getParent().removeChild(this);
         }
+        super.doKill(structureChangeHints);
     }
 
     /**

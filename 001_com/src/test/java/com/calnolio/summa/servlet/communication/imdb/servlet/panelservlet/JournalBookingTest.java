@@ -334,8 +334,11 @@ class JournalBookingTest {
 			SwingUtilities.invokeAndWait(() -> { });
 			journals.getTreeDataModel(key).getRoot().getChildren().forEach(node -> names.add(node.getName().toString()));
 			assertEquals(List.of("Beleg 1", "Beleg 1"), names);
-			assertTrue(assertThrows(ServerAccessException.class, () -> ServletAccess.get(PanelDataServlet.class).readPanelData(made.get(1)))
-					.getMessage().contains("no object with id"));
+			// the deleted entry and folder are found by their ids no more
+			for (long deleted : List.of(made.get(1), folder.getObjectID())) {
+				assertTrue(assertThrows(ServerAccessException.class, () -> ServletAccess.get(PanelDataServlet.class).readPanelData(deleted))
+						.getMessage().contains("no object with id"));
+			}
 			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
 					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
 					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
