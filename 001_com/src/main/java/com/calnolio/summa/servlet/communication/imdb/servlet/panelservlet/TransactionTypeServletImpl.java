@@ -126,8 +126,8 @@ public class TransactionTypeServletImpl extends AbstractIMDBServlet implements T
 	}
 
 	/**
-	 * groupCount groups are created in the new category (at least one); the first one gets a new
-	 * user defined transaction type.
+	 * groupCount groups are created in the new category (at least one); the first one holds the
+	 * default transaction type, each further one a new user defined transaction type.
 	 */
 	@Override
 	public void createTransactionCategory(NameAndAttributes nameAndAttributes, boolean force, int groupCount,
@@ -135,7 +135,7 @@ public class TransactionTypeServletImpl extends AbstractIMDBServlet implements T
 		if (!force) {
 			checkNameUnused((NameData) nameAndAttributes, new ArrayList<TransactionTypeModelElement>(model().getTransactionCategories()));
 		}
-		TransactionCategory category = new TransactionCategory(nameAndAttributes, false, symbol);
+		TransactionCategory category = new TransactionCategory(nameAndAttributes, true, symbol);
 		for (int i = 1; i < groupCount; i++) {
 			new TransactionGroup(category, (NameData) NameAndAttributes.valueOf(
 					UIName.DE("Bewegungsartengruppe").translateToName()), false);

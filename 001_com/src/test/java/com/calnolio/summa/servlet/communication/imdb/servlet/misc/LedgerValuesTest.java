@@ -138,6 +138,9 @@ class LedgerValuesTest {
 	@Test
 	void anAccountMadeOrMovedBelowAPositionTakesItsTransactionCategory(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 1, model.expense(), 10000);
 			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Anlagen")), false, 1,
 					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
 			IdentifiableView category = TestServer.find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Anlagen");
@@ -147,12 +150,13 @@ class LedgerValuesTest {
 					fixedAssets.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("0200 Gebäude"), null, Map.of(), true,
 					DebitCreditType.DEBIT, null);
 			assertEquals(category.getObjectID(), building.getTransactionCategory().getObjectID());
-			// an account of the default category cut and pasted on it: the client is asked first, then pastes it taking the category on
-			AccountTreeDataNode machines = BookingModel.account("0300 Maschinen", DebitCreditType.DEBIT);
-			assertEquals("KEY_ParentPositionChangeError", assertThrows(ServerAccessException.class, () -> move(machines, fixedAssets)).getErrorCode());
-			ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingPaste(new PastePositionsOrAccountsParameter(List.of(machines.getObjectID()),
+			// 4711, booked in the default category, cut and pasted on it: the client is asked first, then pastes it taking the category
+			// on, its bookings with the category's Standardbewegungsart
+			assertEquals("KEY_ParentPositionChangeError", assertThrows(ServerAccessException.class, () -> move(model.expense(), fixedAssets)).getErrorCode());
+			ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingPaste(new PastePositionsOrAccountsParameter(List.of(model.expense().getObjectID()),
 					fixedAssets.getObjectID(), false, ParentPositionChangeProperties.getDefault().adoptTransactionCategory(), (byte) 2));
-			assertEquals(category, ServletAccess.get(PropertiesPanelServlet.class).readPanelData(machines.getObjectID()).get("transactionCategory"));
+			assertEquals(category, ServletAccess.get(PropertiesPanelServlet.class).readPanelData(model.expense().getObjectID()).get("transactionCategory"));
+			assertEquals(List.of(10000L), end(model, area, fixedAssets));
 		});
 	}
 
