@@ -102,8 +102,8 @@ public abstract class AbstractAccount extends Account {
 	}
 
 	/**
-	 * Moves the account, and its values, from its former parent's accounts to the end of the new parent's; the account takes
-	 * the new parent's transaction category where the properties say so, else a differing one is refused with a question.
+	 * Moves the account, and its values, from its former parent's accounts to the end of the new parent's; a new account takes
+	 * the parent's transaction category, a moved one where the properties say so, else a differing one is refused with a question.
 	 */
 	@Override
 	public void setParentPosition(@Nullable FinancialPosition position, ParentPositionChangeProperties properties) {
@@ -119,8 +119,8 @@ public abstract class AbstractAccount extends Account {
 			position.addAccount(this, -1);
 		}
 		if (ModelRoot.isModelInitialized()) {
-			AccountUtil.checkAccountTransactionCategoryForMove(this, properties.isAdoptTransactionCategoryOrRemoveComments(), position,
-					oldParent != null && position != null && oldParent.getPositionModel() != position.getPositionModel());
+			AccountUtil.checkAccountTransactionCategoryForMove(this, oldParent == null || properties.isAdoptTransactionCategoryOrRemoveComments(),
+					position, oldParent != null && position != null && oldParent.getPositionModel() != position.getPositionModel());
 			LNValueStorage.current().accountValueChange(AccountParentChangeAction.createParentChangeAction(this, oldParent, position));
 		}
 		scheduleAccountModelEditEvent(false);
