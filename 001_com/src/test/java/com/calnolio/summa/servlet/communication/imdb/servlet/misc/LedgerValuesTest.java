@@ -37,6 +37,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServl
 import com.calnolio.summa.shared.communication.servlet.imdb.ReferencePositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
@@ -45,6 +46,7 @@ import com.calnolio.summa.shared.container.referencePosition.ReferencePositionCo
 import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
@@ -54,7 +56,7 @@ import ln.base_data.text.NameData;
 
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
- * position's transaction category across restarts.
+ * position's transaction category across restarts and the one of the accounts made or moved below it.
  */
 class LedgerValuesTest {
 
@@ -157,6 +159,15 @@ class LedgerValuesTest {
 					fixedAssets.getObjectID(), false, ParentPositionChangeProperties.getDefault().adoptTransactionCategory(), (byte) 2));
 			assertEquals(category, ServletAccess.get(PropertiesPanelServlet.class).readPanelData(model.expense().getObjectID()).get("transactionCategory"));
 			assertEquals(List.of(10000L), end(model, area, fixedAssets));
+			// a Saldowechsel to another position of the category, as its tab sends it: its position accounts take the category
+			IdentifiableView specialItems = position("Sonderposten", Map.of("transactionCategory", category));
+			PositionSaldoSwitchContainer saldoSwitch = ((PositionSaldoSwitchContainer) ServletAccess.get(PropertiesPanelServlet.class)
+					.readPanelData(fixedAssets.getObjectID()).get("positionSaldoSwitchContainer")).createClone();
+			saldoSwitch.setDebitPosition((PositionTreeDataNode) fixedAssets);
+			saldoSwitch.setCreditPosition((PositionTreeDataNode) specialItems);
+			saldoSwitch.setSaldoSwitchActivated(true);
+			ServletAccess.get(FinancialPositionServlet.class).updatePosition(fixedAssets.getObjectID(), null, null, null, saldoSwitch, null, null,
+					ParentPositionChangeProperties.getDefault());
 		});
 	}
 
