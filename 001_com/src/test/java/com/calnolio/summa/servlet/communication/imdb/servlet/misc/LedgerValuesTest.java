@@ -1,6 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -17,6 +18,7 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -35,6 +37,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServl
 import com.calnolio.summa.shared.communication.servlet.imdb.ReferencePositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
@@ -43,6 +46,7 @@ import com.calnolio.summa.shared.container.referencePosition.ReferencePositionCo
 import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
@@ -52,7 +56,7 @@ import ln.base_data.text.NameData;
 
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
- * position's transaction category across restarts.
+ * position's transaction category across restarts and the one of the accounts made or moved below it.
  */
 class LedgerValuesTest {
 
@@ -130,6 +134,40 @@ class LedgerValuesTest {
 			ReferencePositionContainer reference = (ReferencePositionContainer) ServletAccess.get(PropertiesPanelServlet.class).readPanelData(oids[2])
 					.get("referenceContainer");
 			ServletAccess.get(ReferencePositionServlet.class).updateReferencePositionProperties(oids[2], reference, null);
+		});
+	}
+
+	@Test
+	void anAccountMadeOrMovedBelowAPositionTakesItsTransactionCategory(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 1, model.expense(), 10000);
+			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Anlagen")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			IdentifiableView category = TestServer.find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Anlagen");
+			IdentifiableView fixedAssets = position("Sachanlagen", Map.of("transactionCategory", category));
+			// Neues Konto on the position, as the client sends it
+			AccountTreeDataNode building = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					fixedAssets.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("0200 Gebäude"), null, Map.of(), true,
+					DebitCreditType.DEBIT, null);
+			assertEquals(category.getObjectID(), building.getTransactionCategory().getObjectID());
+			// 4711, booked in the default category, cut and pasted on it: the client is asked first, then pastes it taking the category
+			// on, its bookings with the category's Standardbewegungsart
+			assertEquals("KEY_ParentPositionChangeError", assertThrows(ServerAccessException.class, () -> move(model.expense(), fixedAssets)).getErrorCode());
+			ServletAccess.get(FinancialPositionPopupServlet.class).executeWritingPaste(new PastePositionsOrAccountsParameter(List.of(model.expense().getObjectID()),
+					fixedAssets.getObjectID(), false, ParentPositionChangeProperties.getDefault().adoptTransactionCategory(), (byte) 2));
+			assertEquals(category, ServletAccess.get(PropertiesPanelServlet.class).readPanelData(model.expense().getObjectID()).get("transactionCategory"));
+			assertEquals(List.of(10000L), end(model, area, fixedAssets));
+			// a Saldowechsel to another position of the category, as its tab sends it: its position accounts take the category
+			IdentifiableView specialItems = position("Sonderposten", Map.of("transactionCategory", category));
+			PositionSaldoSwitchContainer saldoSwitch = ((PositionSaldoSwitchContainer) ServletAccess.get(PropertiesPanelServlet.class)
+					.readPanelData(fixedAssets.getObjectID()).get("positionSaldoSwitchContainer")).createClone();
+			saldoSwitch.setDebitPosition((PositionTreeDataNode) fixedAssets);
+			saldoSwitch.setCreditPosition((PositionTreeDataNode) specialItems);
+			saldoSwitch.setSaldoSwitchActivated(true);
+			ServletAccess.get(FinancialPositionServlet.class).updatePosition(fixedAssets.getObjectID(), null, null, null, saldoSwitch, null, null,
+					ParentPositionChangeProperties.getDefault());
 		});
 	}
 
