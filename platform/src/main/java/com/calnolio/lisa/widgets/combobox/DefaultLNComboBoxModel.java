@@ -46,9 +46,10 @@ public class DefaultLNComboBoxModel<T> extends AbstractListModel<T> implements M
 		return items.size();
 	}
 
+	/** As a Swing combo box model, null for an index outside the list (e.g. the first item of an empty list). */
 	@Override
 	public T getElementAt(int index) {
-		return items.get(index);
+		return index >= 0 && index < items.size() ? items.get(index) : null;
 	}
 
 	@Override

@@ -720,7 +720,9 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 				setBackground(background);
 			}
 			if (format != null) {
-				setHorizontalAlignment(format.getHorizontalAlignment());
+				// a format's own alignment codes 1 (centre) and 3 (right) too, as LNCellFormat.setHorizontalAlignment takes them
+				int alignment = format.getHorizontalAlignment();
+				setHorizontalAlignment(alignment == 1 ? SwingConstants.CENTER : alignment == 3 ? SwingConstants.RIGHT : alignment);
 				if (format.getForeground() != null && !isSelected) {
 					setForeground(format.getForeground());
 				}
