@@ -32,8 +32,12 @@ public abstract class DefaultNavigationPointFactory implements NavigationPointFa
 	public InternalNavigationPoint toInternalNavigationPoint(@NotNull InternalURL url) throws NavigationException {
 		try {
 			Identifiable identifiable = IdentifiableManager.current().getIdentifiable(url.getObjectID());
-			if (url.getName().isEmpty() && identifiable instanceof Navigatable) {
-				return ((Navigatable) identifiable).createNavigationPoint();
+			// the object's own point also where the URL names its section (e.g. a Beleg's link in an import's report)
+			if (identifiable instanceof Navigatable) {
+				InternalNavigationPoint own = ((Navigatable) identifiable).createNavigationPoint();
+				if (url.getName().isEmpty() || url.getName().equals(own.getInternalURL().getName())) {
+					return own;
+				}
 			}
 			return new ObjectIDNavigationPoint(url.getName(), identifiable.getNameData(), identifiable.getObjectID());
 		} catch (IdentifiableNotFoundException e) {

@@ -49,6 +49,7 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.util.SearchContext;
@@ -78,6 +79,7 @@ import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.GetValuesResult;
+import com.calnolio.summa.shared.JournalNavigationPoint;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
@@ -514,7 +516,8 @@ class JournalBookingTest {
 
 	/**
 	 * An import into the area updated while the area's journal is open, as a user importing into it has its Belege tab:
-	 * the open journal shows the import's entry booked anew with the changed value, and the values change.
+	 * the open journal shows the import's entry booked anew with the changed value, and the values change; the Beleg's link
+	 * on the import's Belege tab leads to the entry in the journal.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -544,6 +547,11 @@ class JournalBookingTest {
 			TreeDataNode event = find(journals.getTreeDataModel(key), "", BusinessEventTreeDataNode.class);
 			assertEquals(List.of("4711 Aufwand 5000", "8400 Erlöse -5000"),
 					lines((DefaultBEContainer) ServletAccess.get(PanelDataServlet.class).readPanelData(event.getObjectID()).get("container")));
+			// the Beleg's link on the import's Belege tab leads to that entry in the area's journal
+			SimpleTableReport report = (SimpleTableReport) ServletAccess.get(PanelDataServlet.class).readPanelData(made.getObjectID()).get("entryHandlerReport");
+			JournalNavigationPoint point = (JournalNavigationPoint) ServletAccess.get(SessionServlet.class).readNavigationPoint(
+					report.getRows().get(0).getCells().get(5).getLink());
+			assertEquals(List.of(area, ACTUAL_TIME_LEVEL, event.getObjectID()), List.of(point.getFinancialAreaOID(), point.getTimeLevelOID(), point.getObjectID()));
 			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
 					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
 					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
