@@ -123,6 +123,9 @@ public class ImportTreeViewModel extends ExplorerTreeViewModel
                     pendingSelectionOID = UNDEFINED_OID;
                 }
             });
+        } else if (toDatabase && dpSectionModel instanceof SuSaImportDPSectionModel) {
+            // a saved existing import is shown anew, with the Belege its run booked
+            SwingUtilities.invokeLater(getEdsContext().getDefaultExplorerDetailSection().getDetailPanel()::refreshDetailPanel);
         }
     }
 
