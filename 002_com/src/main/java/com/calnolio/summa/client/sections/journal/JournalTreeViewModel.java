@@ -80,6 +80,9 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 	/** A node below the delegate's root shown as root instead, or null. */
 	@Nullable
 	private Object rootOverride;
+	/** A navigation waiting for its journal to be read (e.g. from a Beleg's link), told once the journal is loaded. */
+	@Nullable
+	private LoadingObserver pendingObserver;
 
 	private JournalTreeViewModel(@NotNull SectionContext sectionContext, @NotNull JournalTreeViewModelDelegate delegate) {
 		super(null);
@@ -177,6 +180,11 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 			sectionContext.setCurrentExplorerNode(getPath(toExpand), 0);
 		}
 		sectionContext.requestFocusOnUpdate();
+		LoadingObserver observer = pendingObserver;
+		if (observer != null && delegate.isModelLoaded()) {
+			pendingObserver = null;
+			observer.succeeded();
+		}
 	}
 
 	/** Loads the tree for the navigation point's financial area and time level, then tells the observer. */
@@ -191,7 +199,11 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 		if (!financialArea.equals(delegate.getFinancialArea()) || !timeLevel.equals(delegate.getTimeLevel()) || !delegate.isModelLoaded()) {
 			load(financialArea, timeLevel);
 		}
-		observer.succeeded();
+		if (delegate.isModelLoaded()) {
+			observer.succeeded();
+		} else {
+			pendingObserver = observer;
+		}
 	}
 
 	/** Forgets the shown root and redraws the whole tree. */
