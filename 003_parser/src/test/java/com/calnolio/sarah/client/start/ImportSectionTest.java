@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,6 +16,26 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.UIContainer;
+import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
+import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.application.viewconfig.UserViewConfig;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.lisa.time.LisaTimeUtil;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.permission.SecurityManager;
+import com.calnolio.permission.UserSecurityManager;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.summa.client.sections.importconfiguration.sectiongenerator.SuSaImportSectionGenerator;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.parser.util.DefaultSuSaParserImportContext;
+import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
+import com.calnolio.summa.shared.SuSaParserMetaInfo;
+import com.calnolio.summa.shared.container.SuSaDocument;
+import com.calnolio.user.shared.misc.SessionUser;
 import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
@@ -41,19 +62,20 @@ import com.calnolio.summa.shared.container.AssignmentTableContainer;
 
 /**
  * The import section's panels, logged in at a server on a free port with the accounting area BK1 and its Hauptbuch
- * accounts made behind the licence check (AccountingAreaImport): a new import from the folder's popup, and Zuordnen on
- * the assignment table of an import being edited.
+ * accounts made behind the licence check (AccountingAreaImport): a new import from the folder's popup, Zuordnen on the
+ * assignment table of an import being edited, and the Belege of an existing import saved.
  */
 class ImportSectionTest {
 
 	@TempDir
 	static Path data;
 	private static TestSession session;
+	private static AccountingAreaImport area;
 
 	@BeforeAll
 	static void login() throws Exception {
 		session = TestSession.start(data);
-		new AccountingAreaImport();
+		area = new AccountingAreaImport();
 	}
 
 	@AfterAll
@@ -113,6 +135,53 @@ class ImportSectionTest {
 		assertEquals(List.of(true), committed);
 		dialog.destroy();
 		section.unlockAllObjects();
+	}
+
+	/**
+	 * 3. Speichern of an existing import shows its Belege again, which its run left empty: the import tree, told of the
+	 * commit, shows the saved import anew with the entries the server booked.
+	 */
+	@Test
+	void anExistingImportSavedShowsItsBelege() throws Exception {
+		SuSaDocument document = new SuSaDocument();
+		Month january = Month.create(TestServer.YEAR, 1);
+		SuSaDocument.BusinessEvent event = new SuSaDocument.BusinessEvent(DefaultSuSaParserImportContext.getActualTimeLevel(),
+				DefaultSuSaParserImportContext.getRootValuationLevel(), LisaTimeUtil.toDate(january.getLastDay()));
+		for (String account : new String[] {"0400 Umsatzerloese", "1200 Bank"}) {
+			SuSaDocument.BusinessEvent.Entry entry = new SuSaDocument.BusinessEvent.Entry();
+			entry.setProfitCenterName("Standard");
+			entry.setAccountName(account);
+			entry.setDoubleValue(account.startsWith("0400") ? -10 : 10);
+			event.addEntry(entry);
+		}
+		document.addBusinessEvent(event);
+		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document, january);
+		TreeDataNode saved = TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import");
+		SessionUser user = ServletAccess.get(SessionServlet.class).readSessionUser();
+		SecurityManager.installForClient(new UserSecurityManager(user, user.getPermissionStore()));
+		UIController ui = new UIController(new UserViewConfig(), stored -> { });
+		UIController.install(ui);
+		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());
+		ui.setCurrentUIContainer(frame);
+		SectionClass imports = GeneralLedgerSectionTest.sectionClass("Daten in Buchungskreise importieren");
+		DefaultExplorerDetailSection[] section = new DefaultExplorerDetailSection[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				section[0] = (DefaultExplorerDetailSection) new SuSaImportSectionGenerator()
+						.generate(new SectionGeneratorConfig(null, frame, new ClarkAppFrameViewConfigImpl()), imports);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			section[0].selected();
+			section[0].getExplorer().setCurrentExplorerNode(section[0].getExplorer().getTreePath(saved), 0);
+			// a run of the import empties its Belege tab, then Speichern tells the panel's commit listeners
+			DPSectionModel model = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("entryHandlerReport", SimpleTableReport.EMPTY);
+			((ImportTreeViewModel) section[0].getExplorer().getTreeTable().getControlModel()).committed(model, true);
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		SimpleTableReport belege = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("entryHandlerReport");
+		assertEquals(1, belege.getRowCount());
 	}
 
 	private static String name(Object node) {
