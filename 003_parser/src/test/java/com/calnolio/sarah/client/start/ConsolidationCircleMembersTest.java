@@ -2,6 +2,8 @@ package com.calnolio.sarah.client.start;
 
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -16,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.selection.SelectionException;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
+import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -47,6 +52,8 @@ class ConsolidationCircleMembersTest {
 					model.euro().getDisplayCurrencyOID(), 1700L);
 			TreeDataNode unit = find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Mutter", TreeDataNode.class);
 			TestServer.createPartner("tester", (NameData) UIName.DE("Partner Mutter"), unit.getObjectID());
+			ServletAccess.get(OrganisationElementManagerServlet.class).createNewReferences(unit.getObjectID(),
+					List.of(TestServer.createAccountingArea("tester", (NameData) UIName.DE("Mutter AG"), model.euro().getObjectID(), 1700L)));
 			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
 			circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, 1700L, model.euro().getObjectID());
 			long circle = circles.readConsolidationCircles().get(0).getObjectID();
@@ -63,14 +70,27 @@ class ConsolidationCircleMembersTest {
 					offered.add(field.getLNComboBoxModel().getElementAt(i).getTreePath().getLastPathComponent());
 				}
 				Object chosen = offered.stream().filter(node -> String.valueOf(node).equals("Mutter")).findFirst().orElseThrow();
-				assertTrue(members.isMasterColumnValueInsertable(chosen));
-				members.insertRow(0, chosen);
+				field.setSelectedItem(field.getTreeSelectionFieldModel().toTreePath(chosen));
+				assertTrue(members.isMasterColumnValueInsertable(field.getCellEditorValue()));
+				members.insertRow(0, field.getCellEditorValue());
+				// a sub total is no consolidation unit, and the empty row starts empty again
+				TreeSelectionFieldTreePath subTotal = field.getTreeSelectionFieldModel().toTreePath(
+						offered.stream().filter(node -> String.valueOf(node).equals("Summe")).findFirst().orElseThrow());
+				assertThrows(SelectionException.class, () -> field.getTreeSelectionFieldModel().checkSelection(subTotal));
+				field.getEditorComponent(null);
+				assertNull(field.getSelectedObject());
+				// the Konzernmutter box edits its cell
+				LNCheckBox parent = (LNCheckBox) members.getCellFormat(0, 2).getCellEditor();
+				parent.getEditorComponent(members.getValue(0, 2));
+				parent.setSelected(true);
+				members.setValue(0, 2, parent.getCellEditorValue());
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			ConsolidationCircleMemberContainer member = ((List<ConsolidationCircleMemberContainer>) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(circle).get("memberList")).get(0);
 			assertEquals(unit.getObjectID(), member.getConsolidationUnit().getObjectID());
 			assertEquals(1.0, member.getQuote());
+			assertTrue(member.isParentUnit());
 		}
 	}
 }

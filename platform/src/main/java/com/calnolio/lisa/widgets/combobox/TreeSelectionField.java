@@ -350,6 +350,16 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		return expandAllOnPopupShow;
 	}
 
+	/** The empty path is no choice of the list: where the field may be left empty, it goes to the model. */
+	@Override
+	public void setSelectedItem(Object item) {
+		if (isNullAllowed() && item instanceof TreeSelectionFieldTreePath && ((TreeSelectionFieldTreePath) item).isEmpty()) {
+			getModel().setSelectedItem(item);
+		} else {
+			super.setSelectedItem(item);
+		}
+	}
+
 	/** A cell holds the node; the field's items are paths to nodes. */
 	@Override
 	protected Object toItem(Object cellContent) {

@@ -32,12 +32,10 @@ public final class LNCellFormatFactory {
 	/** A centred format whose cells show and edit a Boolean as a check box. */
 	public static LNCellFormat createFormatCheckboxCenter() {
 		LNCellFormat format = new LNCellFormat(SwingConstants.CENTER, true);
-		javax.swing.JCheckBox renderer = new javax.swing.JCheckBox();
-		renderer.setHorizontalAlignment(SwingConstants.CENTER);
-		format.setCellRenderer((table, value, selected, focus, row, column) -> {
-			renderer.setSelected(Boolean.TRUE.equals(value));
-			return renderer;
-		});
+		com.calnolio.lisa.widgets.button.LNCheckBox checkBox = new com.calnolio.lisa.widgets.button.LNCheckBox();
+		checkBox.setHorizontalAlignment(SwingConstants.CENTER);
+		format.setCellEditor(checkBox);
+		format.setCellRenderer(checkBox.getCellRenderer());
 		return format;
 	}
 

@@ -46,7 +46,8 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
 
     @Override
     protected void initDPSection(DPSection dpSection) {
-        unitField.initSelectionField(OrganisationElementSelectionFieldConfig.ALL_BUT_FOLDER_FILTERED);
+        unitField.initSelectionField(OrganisationElementSelectionFieldConfig.CONSOLIDATION_UNIT_OR_NULL_FILTERED);
+        unitField.setNullAllowed(true);
         memberModel = new MemberListModel(dpSection.getDPSectionModel(), unitField);
         memberEditor.setModel(memberModel);
     }
