@@ -29,6 +29,9 @@ import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeData
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 import javax.swing.ButtonGroup;
 
@@ -224,31 +227,33 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	 */
 	private abstract class EndMonthListModel<T> extends AbstractPanelModelListEditorModel<T>
 	{
-		private EndMonthListModel(int columnCount, String property)
+		private final Function<T, Month> endMonth;
+		private final BiConsumer<T, Month> endMonthSetter;
+		private final UnaryOperator<T> copier;
+		private final Runnable changed;
+
+		private EndMonthListModel(int columnCount, String property, Function<T, Month> endMonth, BiConsumer<T, Month> endMonthSetter,
+				UnaryOperator<T> copier, Runnable changed)
 		{
 			super(getDpSectionModel(), 0, columnCount, LNTableCellType.NO_COPY_PASTE_SUPPORTED, property);
+			this.endMonth = endMonth;
+			this.endMonthSetter = endMonthSetter;
+			this.copier = copier;
+			this.changed = changed;
 		}
-
-		abstract Month getEndMonth(T element);
-
-		abstract void setEndMonth(T element, Month month);
-
-		abstract T createCopy(T element);
-
-		abstract void listChanged();
 
 		void addRowFromMonthAsked()
 		{
 			List<T> elements = getList();
 			List<Month> endMonths = new ArrayList<>();
-			elements.forEach(element -> endMonths.add(getEndMonth(element)));
+			elements.forEach(element -> endMonths.add(endMonth.apply(element)));
 			Month newEndMonth = askNewEndMonth(endMonths);
 			for (int i = 0; newEndMonth != null && i < elements.size(); i++) {
 				T element = elements.get(i);
-				if (!getEndMonth(element).before(newEndMonth.createMonth(1))) {
-					elements.add(i + 1, createCopy(element));
-					setEndMonth(element, newEndMonth);
-					listChanged();
+				if (!endMonth.apply(element).before(newEndMonth.createMonth(1))) {
+					elements.add(i + 1, copier.apply(element));
+					endMonthSetter.accept(element, newEndMonth);
+					changed.run();
 					return;
 				}
 			}
@@ -264,8 +269,8 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		public void removeRows(List<Integer> rows)
 		{
 			super.removeRows(rows);
-			setEndMonth(getList().get(getList().size() - 1), getCreditEndMonth());
-			listChanged();
+			endMonthSetter.accept(getList().get(getList().size() - 1), getCreditEndMonth());
+			changed.run();
 		}
 
 		@Override
@@ -285,32 +290,9 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 
 		private InterestElementsListModel()
 		{
-			super(2, RunningRateDataContainer.RR_INTEREST_ELEMENTS);
+			super(2, RunningRateDataContainer.RR_INTEREST_ELEMENTS, InterestElementContainer::getEndMonth, InterestElementContainer::setEndMonth, InterestElementContainer::createCopy,
+					AccountingAreaDPSectionTab.this::interestElementsChanged);
 			rateFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(0., 5, true), 0., Double.POSITIVE_INFINITY));
-		}
-
-		@Override
-		Month getEndMonth(InterestElementContainer element)
-		{
-			return element.getEndMonth();
-		}
-
-		@Override
-		void setEndMonth(InterestElementContainer element, Month month)
-		{
-			element.setEndMonth(month);
-		}
-
-		@Override
-		InterestElementContainer createCopy(InterestElementContainer element)
-		{
-			return element.createCopy();
-		}
-
-		@Override
-		void listChanged()
-		{
-			interestElementsChanged();
 		}
 
 		@Override
@@ -365,7 +347,8 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 
 		private RateElementsListModel()
 		{
-			super(3, RunningRateDataContainer.RR_RATE_ELEMENTS);
+			super(3, RunningRateDataContainer.RR_RATE_ELEMENTS, RateElementContainer::getEndMonth, RateElementContainer::setEndMonth, RateElementContainer::createCopy,
+					AccountingAreaDPSectionTab.this::rateElementsChanged);
 			methodFormat.setCellEditor(new RateTypeSelectionField());
 			methodFormat.setCellContentFormatter(new DefaultLNCellContentFormatter()
 			{
@@ -378,30 +361,6 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 			FormattedNumberField amountField = new FormattedNumberField();
 			amountField.setMinValue(0.0);
 			amountFormat.setCellEditor(amountField);
-		}
-
-		@Override
-		Month getEndMonth(RateElementContainer element)
-		{
-			return element.getEndMonth();
-		}
-
-		@Override
-		void setEndMonth(RateElementContainer element, Month month)
-		{
-			element.setEndMonth(month);
-		}
-
-		@Override
-		RateElementContainer createCopy(RateElementContainer element)
-		{
-			return element.createCopy();
-		}
-
-		@Override
-		void listChanged()
-		{
-			rateElementsChanged();
 		}
 
 		@Override
