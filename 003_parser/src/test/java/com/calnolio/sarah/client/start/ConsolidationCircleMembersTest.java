@@ -28,6 +28,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.sectiongenerator.ConsolidationCircleSectionGenerator;
+import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
@@ -91,6 +92,18 @@ class ConsolidationCircleMembersTest {
 			assertEquals(unit.getObjectID(), member.getConsolidationUnit().getObjectID());
 			assertEquals(1.0, member.getQuote());
 			assertTrue(member.isParentUnit());
+		}
+	}
+
+	@Test
+	void anInterCompanyConfigsPanelOpensOnItsBaseAndTargetAccounts(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			ConsolidationWizardTest.consolidationStep(TestServer.BookingModel.create());
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createInterCompanyConsolidationConfig(ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, Name.valueOf("Umsatz IC"),
+					circles.readConsolidationCircles().get(0).getObjectID());
+			DetailPanel panel = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Umsatz IC").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
 		}
 	}
 }

@@ -26,6 +26,7 @@ import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entr
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.FinancialConsolidation_1_0_UnitElementTreeDataNode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +112,10 @@ public class InterCompanyConsolidationConfig extends LegalConsolidationConfig im
 					target.getAccount() == null ? null : target.getAccount().createIdentifiableView(), target.getQuote()));
 		}
 		panelData.put(TARGET_LIST_KEY, targets);
+		// The client's config model and account tab read these as for the other account configs.
+		panelData.put("accountConsolidationUnitMap", new HashMap<>());
+		panelData.put("directConsolidationUnitList", getConsolidationCircle().getConsolidationUnitContainerList(false));
+		panelData.put("directAndIndirectConsolidationUnitList", getConsolidationCircle().getConsolidationUnitContainerList(true));
 		return panelData;
 	}
 
