@@ -77,6 +77,15 @@ class ConsolidationWizardTest {
 			AccountConsolidationBEDataContainer step = ServletAccess.get(LegalConsolidationServlet.class).readAccountConsolidationBEDataContainer(
 					consolidation.getObjectID(), config(consolidation), new Period[] {JANUARY}, model.actual().getObjectID());
 			step.setBasicData(model.actual(), consolidation, step.getName());
+			// Abbrechen of the new entry in edit mode drops it from the journal
+			SwingUtilities.invokeAndWait(() -> NewLegalConsolidationBookingUserAction.createLegalConsolidationBookingUserActionInJournalContext(
+					ConsolidationMainType.LIABILITIES_CONSOLIDATION, journal, section.getExplorerContext(), booking)
+					.initNewEventNode(null, step));
+			SwingUtilities.invokeAndWait(() -> { });
+			SwingUtilities.invokeAndWait(() -> assertTrue(section.getDetailPanel().getPanelStateController().abortChanges()));
+			int[] entries = new int[1];
+			SwingUtilities.invokeAndWait(() -> entries[0] = tree.getChildCount(journal));
+			assertEquals(0, entries[0]);
 			SwingUtilities.invokeAndWait(() -> NewLegalConsolidationBookingUserAction.createLegalConsolidationBookingUserActionInJournalContext(
 					ConsolidationMainType.LIABILITIES_CONSOLIDATION, journal, section.getExplorerContext(), booking)
 					.initNewEventNode(null, step));

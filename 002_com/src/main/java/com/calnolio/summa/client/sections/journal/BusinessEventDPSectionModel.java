@@ -218,6 +218,18 @@ public abstract class BusinessEventDPSectionModel extends DefaultDPSectionModel 
 		return isEditPermissionGranted() ? DPSectionModel.DPSectionMode.WRITE_ACCESS : DPSectionModel.DPSectionMode.READ_ACCESS;
 	}
 
+	/** Abbrechen of an event being created drops its placeholder from the journal, which shows the placeholder's parent. */
+	@Override
+	protected void doAbortChanges() {
+		super.doAbortChanges();
+		if (isNewEvent() && newEventNodeHelper != null && newEventNodeHelper.getNewEventNode() != null) {
+			TreeDataNode parent = newEventNodeHelper.getNewEventNode().getParent();
+			newEventNodeHelper.clearNewEventNode();
+			newEventNodeHelper.fireOwnerTreeTableTotalReset();
+			newEventNodeHelper.setCurrentNode(parent);
+		}
+	}
+
 	/** Stores the edited event: creates it when new (then shows the created one), else updates it. */
 	@Override
 	protected boolean doCommitChanges() {
