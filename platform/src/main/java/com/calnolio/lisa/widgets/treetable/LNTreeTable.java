@@ -530,8 +530,9 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		}
 	}
 
+	/** Stores only the widths the user drags in the header, not those the table's layout gives its columns. */
 	private void storeColumnWidths() {
-		if (syncingSelection || model == null) {
+		if (syncingSelection || model == null || table.getTableHeader().getResizingColumn() == null) {
 			return;
 		}
 		List<ColumnWidthContainer> widths = new ArrayList<>();

@@ -18,6 +18,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.table.ColumnWidthContainer;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 
 class LNTreeTableCheckBoxCellTest {
@@ -77,6 +78,36 @@ class LNTreeTableCheckBoxCellTest {
 		editor.dispatchEvent(SwingUtilities.convertMouseEvent(table, press, editor));
 		editor.dispatchEvent(SwingUtilities.convertMouseEvent(table, release, editor));
 		assertEquals(List.of(Boolean.TRUE), entered);
+	}
+
+	@Test
+	void theWidthsTheTablesLayoutGivesItsColumnsAreNotStoredAsTheUsers() {
+		System.setProperty("java.awt.headless", "true");
+		DefaultLNTreeTableModel model = new DefaultLNTreeTableModel(new DefaultMutableTreeNode("Konto")) {
+			@Override
+			public int getColumnCount() {
+				return 3;
+			}
+
+			@Override
+			public Object getDataItem(Object node, int column) {
+				return node;
+			}
+		};
+		List<Object> stored = new ArrayList<>();
+		LNTreeTable treeTable = new LNTreeTable(model, new NodeFormatModel() {
+			@Override
+			public void setColumnWidth(ColumnWidthContainer[] widths) {
+				stored.addAll(List.of(widths));
+			}
+		});
+		// as a Werte tab laid out narrower, then wider, than its columns
+		JTable table = find(treeTable);
+		table.setSize(100, 200);
+		table.doLayout();
+		table.setSize(1100, 200);
+		table.doLayout();
+		assertEquals(List.of(), stored);
 	}
 
 	private static JTable find(Container container) {
