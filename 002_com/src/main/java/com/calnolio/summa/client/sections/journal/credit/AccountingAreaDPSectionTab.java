@@ -278,6 +278,18 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		{
 			throw new UnsupportedOperationException("snh: a row is added by the month it starts in");
 		}
+
+		@Override
+		public LNCellFormat getCellFormatForMasterColumnInEmptyRow()
+		{
+			throw new UnsupportedOperationException("snh: no empty-row-editing supported!");
+		}
+
+		@Override
+		public LNTableCellType getCellType(int row, int column)
+		{
+			return LNTableCellType.NO_COPY_PASTE_SUPPORTED;
+		}
 	}
 
 	/**
@@ -314,18 +326,6 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		public LNCellFormat getCellFormat(int row, int column)
 		{
 			return column == 0 ? LNCellFormatFactory.FORMAT_NONE_TRAVERSABLE_LEFT : rateFormat;
-		}
-
-		@Override
-		public LNCellFormat getCellFormatForMasterColumnInEmptyRow()
-		{
-			throw new UnsupportedOperationException("snh: no empty-row-editing supported!");
-		}
-
-		@Override
-		public LNTableCellType getCellType(int row, int column)
-		{
-			return LNTableCellType.NO_COPY_PASTE_SUPPORTED;
 		}
 
 		@Override
@@ -401,18 +401,6 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 		public LNCellFormat getCellFormat(int row, int column)
 		{
 			return column == 0 ? LNCellFormatFactory.FORMAT_NONE_TRAVERSABLE_LEFT : column == 1 ? methodFormat : amountFormat;
-		}
-
-		@Override
-		public LNCellFormat getCellFormatForMasterColumnInEmptyRow()
-		{
-			throw new UnsupportedOperationException("snh: no empty-row-editing supported!");
-		}
-
-		@Override
-		public LNTableCellType getCellType(int row, int column)
-		{
-			return LNTableCellType.NO_COPY_PASTE_SUPPORTED;
 		}
 
 		@Override
