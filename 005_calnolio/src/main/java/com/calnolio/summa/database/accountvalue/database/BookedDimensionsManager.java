@@ -130,7 +130,7 @@ final class BookedDimensionsManager extends DefaultPersistentObject implements B
 				&& financialArea.equals(((ProfitCenter) c.financialValueHolder).getFinancialArea());
 	}
 
-	/** The holder and all holders below it in the value tree. */
+	/** The holder and all holders below it in the value tree, a reference's target with what is below it. */
 	private static Set<FinancialValueHolder> hierarchyOf(FinancialValueHolder root) {
 		Set<FinancialValueHolder> result = new HashSet<>();
 		Deque<FinancialValueHolder> open = new ArrayDeque<>();
@@ -138,6 +138,9 @@ final class BookedDimensionsManager extends DefaultPersistentObject implements B
 		while (!open.isEmpty()) {
 			FinancialValueHolder holder = open.pop();
 			if (result.add(holder)) {
+				if (holder instanceof OrganisationElementReference) {
+					open.push(((OrganisationElementReference<?, ?>) holder).getTarget());
+				}
 				for (Iterator<? extends FinancialValueHolder> it = holder.getValueChildren(); it.hasNext(); ) {
 					open.push(it.next());
 				}
