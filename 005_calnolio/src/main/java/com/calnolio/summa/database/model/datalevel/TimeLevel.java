@@ -22,6 +22,8 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.xml.LisaXMLUtil;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
+import com.calnolio.summa.database.accountvalue.changeactions.TimeLevelMonthRangeChangeAction;
+import com.calnolio.summa.database.accountvalue.database.LNValueStorage;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.rql.RQLTimeLevel;
@@ -146,9 +148,14 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		return (MonthRange) readField(MONTH_RANGE_FIELD, Transaction.current());
 	}
 
-	/** Stores the range as it is; the subclasses check and fire. */
+	/** Stores the range as it is, the stored values kept in their months; the subclasses check and fire. */
 	protected void applyMonthRange(MonthRange range) {
+		MonthRange old = getMonthRange();
 		writeField(range, MONTH_RANGE_FIELD, Transaction.current());
+		if (old != null && !old.getFirstMonth().equals(range.getFirstMonth())) {
+			// the action shifts the values by the months from the old first month to the range now held
+			LNValueStorage.current().accountValueChange(new TimeLevelMonthRangeChangeAction(this, old.getFirstMonth()));
+		}
 	}
 
 	protected void setMonthRangeWithoutFiring(MonthRange range) {
