@@ -25,8 +25,9 @@ public final class Util {
 		return b != null && a == b;
 	}
 
-	public static boolean equals(@Nullable Long a, long b) {
-		return equals(b, a);
+	/** A number of any integral type, such as a generic model value, equals the primitive value it holds. */
+	public static boolean equals(@Nullable Number a, long b) {
+		return a != null && a.longValue() == b;
 	}
 
 	public static boolean equals(double a, double b) {

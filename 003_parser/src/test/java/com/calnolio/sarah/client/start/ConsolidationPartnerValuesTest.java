@@ -4,6 +4,8 @@ import static com.calnolio.sarah.server.start.TestServer.find;
 import static com.calnolio.sarah.client.start.ConsolidationWizardTest.JANUARY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,17 +13,31 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.application.viewconfig.UserViewConfig;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Period;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.sheet.SheetTable;
+import com.calnolio.lisa.widgets.table.LNTableSelection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.client.sections.legalconsolidation.icprofiteliminationinstocks.ICProfitEliminationInStocksConfigDPSection;
 import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
@@ -29,6 +45,7 @@ import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGene
 import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+import com.calnolio.summa.shared.container.ConsolidationConfigRelationContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.icprofiteliminationinstocks.ICProfitEliminationInStocksBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.partneraccountconsolidation.ConsolidationBECombinationContainer;
@@ -82,6 +99,57 @@ class ConsolidationPartnerValuesTest {
 		}
 	}
 
+	@Test
+	void aRelationsDeviatingValuesAreChosenSavedAndTakenByTheStocksWizard(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
+			book("Tochter AG", "Partner Mutter", TestServer.BookingModel.account("1310 Waren IC", DebitCreditType.DEBIT), model.revenue(), 1717L, 360000, model);
+			long config = config(consolidation, model, ConsolidationMainType.IC_PROFIT_ELIMINATION);
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			LegalConsolidationConfigTreeDataNode node = circles.readLegalConsolidationList(consolidation.getObjectID(), ConsolidationMainType.IC_PROFIT_ELIMINATION,
+					null, false).get(0);
+
+			// the configuration's panel, Bearbeiten, the tab "Abweichende Werte je Leistungsbeziehung" and its relation "Mutter -> Tochter" chosen
+			UIController.install(new UIController(new UserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new SummaClientTest.Context(node, panel));
+			panel.setDetailPanelController(new AbstractDetailPanelController() {
+				@Override
+				public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
+					return List.of(ICProfitEliminationInStocksConfigDPSection.class);
+				}
+			});
+			boolean[] shown = new boolean[2];
+			SwingUtilities.invokeAndWait(() -> {
+				panel.explorerNodeChanged();
+				panel.sectionSelected();
+				shown[0] = panel.getPanelStateController().enterEditMode();
+				components(panel, JTabbedPane.class).get(0).setSelectedIndex(1);
+				components(panel, SheetTable.class).get(0).getSelectionModel().setSelection(new LNTableSelection(1, 0));
+				shown[1] = components(panel, LNLabel.class).stream().anyMatch(label -> label.isVisible() && label.getText().startsWith("Keine Details"));
+			});
+			assertEquals(List.of(true, false), List.of(shown[0], shown[1]));
+
+			// a deviating Enthaltener Gewinnanteil of 20 % saved, which the wizard takes: 720,00 of the 3.600,00
+			DPSectionModel section = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			SwingUtilities.invokeAndWait(() -> {
+				List<ConsolidationConfigRelationContainer> relations = section.get("relationsList");
+				// as the tab's check box and its percentage field set it
+				relations.get(section.<Integer>get("selectedRelationIndex")).setProfitAdditionsValue(0.2);
+				section.firePropertyChange("relationsList");
+				shown[1] = relations.get(1).getName().equals("Mutter -> Tochter");
+				shown[0] = panel.getPanelStateController().commitChanges();
+			});
+			assertEquals(List.of(true, true), List.of(shown[0], shown[1]));
+			List<Long> eliminated = new ArrayList<>();
+			circles.readICProfitEliminationInStocksBEDataContainer(consolidation.getObjectID(), config, new Period[] {JANUARY}, model.actual().getObjectID())
+					.getRelationsIterator().forEachRemaining(relation -> eliminated.add(relation.getValueEntriesSum(JANUARY, false, true, false)));
+			assertEquals(List.of(72000L), eliminated);
+		}
+	}
+
 	/** A configuration of the type in the circle of {@link ConsolidationWizardTest}, on the Hauptbuch's root position. */
 	private static long config(FinancialAreaTreeDataNode consolidation, TestServer.BookingModel model, ConsolidationMainType type) throws Exception {
 		LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
@@ -101,6 +169,19 @@ class ConsolidationPartnerValuesTest {
 				model.valuationLevel(), "targetValuationLevel", model.valuationLevel()));
 		panels.updateByPanelData(config, configPanel);
 		return config;
+	}
+
+	private static <T> List<T> components(Container container, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				found.addAll(components((Container) component, type));
+			}
+		}
+		return found;
 	}
 
 	private static void book(String area, String partner, AccountTreeDataNode debit, AccountTreeDataNode credit, long side, long value,
