@@ -20,6 +20,8 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 
 	private static final int DEFAULT_COLUMN_WIDTH = 100;
 	private static final int DEFAULT_ROW_HEIGHT = 20;
+	/** The row format of a node no subclass formats; never changed, as subclasses change clones of it. */
+	private static final LNCellFormat PLAIN_ROW_FORMAT = new LNCellFormat();
 
 	private final Map<Integer, Integer> columnWidths = new HashMap<>();
 	private final Map<Integer, Double> columnWeights = new HashMap<>();
@@ -77,16 +79,19 @@ public class NodeFormatModel implements LNTreeTableFormatModel {
 		return (column == 0 && firstColumnLeft ? LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT : LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT).cloneFormat();
 	}
 
-	/** The format of the node's whole row; null leaves the cells to the column formats. */
+	/**
+	 * The format of the node's whole row: a plain one (no font or colours), which a subclass clones before it changes it
+	 * and which leaves the cells to the column formats.
+	 */
 	public LNCellFormat getRowFormat(Object node, boolean selected) {
-		return null;
+		return PLAIN_ROW_FORMAT;
 	}
 
 	/** The node's row format, else the column's. */
 	@Override
 	public LNCellFormat getCellFormat(Object node, int column, boolean selected) {
 		LNCellFormat rowFormat = getRowFormat(node, selected);
-		return rowFormat != null ? rowFormat : getColumnCellFormat(column, selected);
+		return rowFormat != null && rowFormat != PLAIN_ROW_FORMAT ? rowFormat : getColumnCellFormat(column, selected);
 	}
 
 	/** The height of a column label row. */
