@@ -92,6 +92,10 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 	@Override
 	public boolean setProperty(String property, Object value) {
 		Object old = properties.get(property);
+		if (old == value && copyValue(value) != value) {
+			// the same object, changed in place and set back: its old state is gone, the listeners are told
+			old = null;
+		}
 		if (Objects.deepEquals(old, value)) {
 			return true;
 		}

@@ -10,6 +10,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
+import com.calnolio.lisa.doc.html.ChapterBlock;
 import com.calnolio.lisa.doc.html.HyperlinkContent;
 import com.calnolio.lisa.doc.html.HyperlinkTargetContent;
 import com.calnolio.lisa.doc.html.InfoBlock;
@@ -31,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Turns media documents into the HTML an editor shows, and the editor's HTML back into a media
- * document (paragraphs, lists, tables, bold and italic text, links).
+ * document (paragraphs, lists, tables, bold and italic text, links); a chapter is shown as its headline and its blocks.
  */
 public final class MediaDocumentHTML {
 
@@ -125,6 +126,20 @@ public final class MediaDocumentHTML {
 				appendBlock(sb, child);
 			}
 			sb.append("</td></tr></table>");
+		} else if (block instanceof ChapterBlock) {
+			ChapterBlock chapter = (ChapterBlock) block;
+			String tag = chapter.isMainChapter() ? "h2" : "h3";
+			sb.append('<').append(tag).append('>');
+			if (chapter.getHeadlineContents().isEmpty()) {
+				sb.append(escape(chapter.getHeadline()));
+			}
+			for (MediaContent content : chapter.getHeadlineContents()) {
+				appendContent(sb, content);
+			}
+			sb.append("</").append(tag).append('>');
+			for (MediaBlock child : chapter.getBlockChildren()) {
+				appendBlock(sb, child);
+			}
 		} else {
 			sb.append("<p>").append(escape(String.valueOf(block))).append("</p>");
 		}

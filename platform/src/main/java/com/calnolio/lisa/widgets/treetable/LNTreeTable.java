@@ -82,6 +82,22 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 			return renderer != null ? renderer : super.getCellRenderer(row, column);
 		}
 
+		/** A header as high as its highest label, also where the first column's label has fewer lines than the others. */
+		@Override
+		protected javax.swing.table.JTableHeader createDefaultTableHeader() {
+			return new javax.swing.table.JTableHeader(columnModel) {
+				@Override
+				public Dimension getPreferredSize() {
+					Dimension size = super.getPreferredSize();
+					for (int column = 0; column < getColumnModel().getColumnCount(); column++) {
+						size.height = Math.max(size.height, getDefaultRenderer().getTableCellRendererComponent(getTable(),
+								getColumnModel().getColumn(column).getHeaderValue(), false, false, -1, column).getPreferredSize().height);
+					}
+					return size;
+				}
+			};
+		}
+
 		/** Narrower than the view, the table fills it (its last column grows); wider, it scrolls. */
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
@@ -765,12 +781,13 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				return "";
 			}
 			StringBuilder label = new StringBuilder("<html>");
-			// label rows are counted back from the lowest, -1, up to the highest
+			// label rows are counted back from the lowest, -1, up to the highest; several rows stay one line each
 			for (int row = -model.getColumnLabelRowCount(); row < 0; row++) {
 				if (row > -model.getColumnLabelRowCount()) {
 					label.append("<br>");
 				}
-				label.append(toDisplayText(model.getColumnLabel(row, column)).replace("<", "&lt;"));
+				String line = toDisplayText(model.getColumnLabel(row, column)).replace("<", "&lt;");
+				label.append(model.getColumnLabelRowCount() > 1 ? "<nobr>" + line + "</nobr>" : line);
 			}
 			return label.append("</html>").toString();
 		}

@@ -144,7 +144,7 @@ public class ColumnSettings {
 		return relativeOf(column) == AdamKeys.Translation.RELATIVE_COLUMN_INDEX_TEXT ? TYPE_LARGE : TYPE_MEDIUM;
 	}
 
-	/** Two label rows: the language above its columns, then the kind of column. */
+	/** Two label rows, counted back from the lowest (-1): the language above its columns (-2), then the kind of column. */
 	public int getColumnLabelRowCount() {
 		return 2;
 	}
@@ -152,12 +152,12 @@ public class ColumnSettings {
 	@Nullable
 	public Object getColumnLabel(int row, int column) {
 		if (column == ORIGINAL_TEXT_COLUMN) {
-			return row == 0 ? UIText.DE("Originaltext") : Text.NIL;
+			return row == -2 ? UIText.DE("Originaltext") : Text.NIL;
 		}
 		if (column == OCCURRENCE_COLUMN) {
-			return row == 0 ? UIText.DE("Vorkommen") : Text.NIL;
+			return row == -2 ? UIText.DE("Vorkommen") : Text.NIL;
 		}
-		if (row == 0) {
+		if (row == -2) {
 			String key = languageOf(column);
 			return key == null ? Text.NIL : Text.safeValueOf(TranslationUtil.getNameInTranslationSection(TranslationUtil.getTranslatableUILocale(key)));
 		}
@@ -166,7 +166,7 @@ public class ColumnSettings {
 
 	/** A language label spans the columns of its language; every other label one column. */
 	public int getColumnLabelSpanning(int row, int column) {
-		if (row == 0 && column >= FIXED_COLUMNS) {
+		if (row == -2 && column >= FIXED_COLUMNS) {
 			int perLanguage = languageColumns().size();
 			return (column - FIXED_COLUMNS) % perLanguage == 0 ? perLanguage : 0;
 		}

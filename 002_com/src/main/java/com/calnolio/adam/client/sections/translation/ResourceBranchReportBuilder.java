@@ -9,6 +9,7 @@ import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.locale.UILocale;
 
 import java.util.Collections;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -46,7 +47,8 @@ final class ResourceBranchReportBuilder {
 		report.addBlock(chapter);
 		Set<String> emptySet = Collections.emptySet();
 		Set<IdentifiableView> noRoots = Collections.emptySet();
-		for (String release : new TreeSet<>(filter.getReleaseKeys())) {
+		// while the release radio switches, no release is chosen: the filter holds a single null
+		for (String release : filter.getReleaseKeys().stream().filter(Objects::nonNull).sorted().toList()) {
 			addBranch(chapter, "Release " + release, statistics, filterType, filter,
 					languages -> new TranslationFilter.DefaultTranslationFilter(Collections.singleton(release), emptySet, noRoots, languages));
 		}

@@ -23,6 +23,8 @@ import com.calnolio.lisa.util.CollectionUtil;
 import com.calnolio.sarah.server.model.xml.XMLFileReader;
 import com.calnolio.sarah.server.model.xml.XMLFileWriter;
 import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.server.session.LNFCSession;
+import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.summa.database.model.SummaIndexManager;
 import com.calnolio.translation.ProjectBuild;
 import com.calnolio.translation.SourceCodeOccurrence;
@@ -548,7 +550,10 @@ public class SourceCodeStringManager extends DefaultIdentifiable implements Defa
 					zip.closeEntry();
 				}
 			}
-			return new CreateResourceBundleResult(file.getName(), file);
+			// offered for download to the client session that asks, under the key the result hands it
+			String fileKey = SessionManager.currentSessionOrNull() instanceof LNFCSession session
+					? session.getDownloadManager().createDownload(file, file.getName(), true) : file.getName();
+			return new CreateResourceBundleResult(fileKey, file);
 		} catch (IOException e) {
 			errors.addRow().addValue(Text.safeValueOf("the resource bundle can't be written: " + e.getMessage()));
 			return new CreateResourceBundleResult(errors);
