@@ -58,7 +58,6 @@ public abstract class ExplorerDetailSection extends Section {
 	private final SectionContext context = new SectionContext();
 	private final List<VisibilityListener> visibilityListeners = new CopyOnWriteArrayList<>();
 	private final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
-	private final List<Runnable> postExplorerNodeChangedRunnables = new CopyOnWriteArrayList<>();
 	private ExplorerDetailSectionToolBar toolBar;
 	private boolean detailPanelVisible;
 	private int dividerLocation = -1;
@@ -339,17 +338,9 @@ public abstract class ExplorerDetailSection extends Section {
 		SwingUtilities.invokeLater(runnable);
 	}
 
-	public void removePostExplorerNodeChangedRunnable(@NotNull Runnable runnable) {
-		postExplorerNodeChangedRunnables.remove(runnable);
-	}
-
 	private void explorerNodeChanged() {
 		if (detailPanelVisible && isSelected()) {
 			detailPanel.explorerNodeChanged();
-		}
-		for (Runnable runnable : postExplorerNodeChangedRunnables) {
-			postExplorerNodeChangedRunnables.remove(runnable);
-			runnable.run();
 		}
 	}
 

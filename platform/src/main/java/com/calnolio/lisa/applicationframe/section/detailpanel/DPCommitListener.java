@@ -6,9 +6,10 @@ package com.calnolio.lisa.applicationframe.section.detailpanel;
 public interface DPCommitListener {
 
 	/**
-	 * @param inserted true when the commit created a new object
+	 * @param toDatabase true when the model's changes were written to the database, as the panel's Speichern always
+	 *                   tells (e.g. the import tree then selects a new import it saved)
 	 */
-	void committed(DPSectionModel sectionModel, boolean inserted);
+	void committed(DPSectionModel sectionModel, boolean toDatabase);
 
 	/** The changes of the model were dropped; nothing to do by default. */
 	default void aborted(DPSectionModel sectionModel) {
