@@ -3,8 +3,10 @@ package com.calnolio.sarah.client.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.HeadlessException;
 import java.nio.file.Path;
 import java.util.Set;
 
@@ -16,6 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.summa.client.misc.SectionGenerators;
@@ -67,6 +72,17 @@ class CounterBookingRulesTreeTest {
 			select(explorer, "4711");
 			select(explorer, "1200 Bank");
 			assertInstanceOf(NoBookingRulesDataContainer.class, container(section.getDetailPanel()));
+
+			// the popup's Konfiguration löschen on 4711 asks first (no box can be shown here), then calls the server as below
+			UserAction[] delete = new UserAction[1];
+			SwingUtilities.invokeAndWait(() -> {
+				Object rent = FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), "4711");
+				explorer.getTreeTable().getControlModel().getUserActionList(new LNTreeTableContext(null,
+						new LNTreeTableSelection(explorer.getTreePath(rent), 0), null, null)).applyToActions(
+						action -> "Konfiguration löschen".equals(String.valueOf(action.getName())), action -> delete[0] = action);
+				assertTrue(delete[0].isEnabled());
+				assertThrows(HeadlessException.class, () -> delete[0].executeNow(null));
+			});
 
 			// Konfiguration löschen on 1200 Bank, as the popup's action calls the server: the open tree shows no rule there
 			ServletAccess.get(CounterBookingPanelServlet.class).deleteCounterBookings(area, model.actual().getObjectID(), Set.of(bank), "Löschen");

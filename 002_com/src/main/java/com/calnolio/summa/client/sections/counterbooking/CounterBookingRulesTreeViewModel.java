@@ -7,15 +7,18 @@ import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.shared.datamodel.DataModelEvent;
 import com.calnolio.sarah.shared.datamodel.DataModelListener;
+import com.calnolio.sarah.shared.datamodel.TreeDataNodeWrapper;
 import com.calnolio.summa.client.misc.AccountManager;
 import com.calnolio.summa.client.sections.journal.JournalTreeViewModel;
 import com.calnolio.summa.client.sections.journal.automaticbooking.CounterBookingRulesSectionUtil;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.container.CreatableWorkspaceElement;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerMapWrapper;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.positionelement.PositionModelElement;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import com.calnolio.summa.shared.positionelement.TypeOwnerTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
@@ -70,18 +73,29 @@ public final class CounterBookingRulesTreeViewModel {
 	}
 
 	/** An account shown below its position in the rules tree. */
-	public static final class AccountWrapper extends TreeDataNode {
+	public static final class AccountWrapper extends TreeDataNodeWrapper implements PositionModelElement {
 		private final AccountTreeDataNode account;
 
 		public AccountWrapper(@NotNull AccountTreeDataNode account, @NotNull TreeDataNode position) {
-			super(account.getObjectID(), account.getNameData(), account.getDelegateClass(), account.getUriPath());
+			super(account);
 			this.account = account;
 			setParent(position);
 		}
 
 		@NotNull
+		@Override
 		public AccountTreeDataNode getWrappedNode() {
 			return account;
+		}
+
+		@Override
+		public CreatableWorkspaceElement getCreatableWorkspaceElement() {
+			return account.getCreatableWorkspaceElement();
+		}
+
+		@Override
+		public long getPositionModelOID() {
+			return account.getPositionModelOID();
 		}
 	}
 
