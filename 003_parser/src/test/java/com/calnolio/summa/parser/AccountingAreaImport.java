@@ -70,6 +70,8 @@ public final class AccountingAreaImport {
 	private final TreeDataNode importsRoot;
 	private final long area;
 	private final FinancialAreaTreeDataNode areaNode;
+	private IdentifiableView made;
+	private IdentifiableView madeFrom;
 
 	public AccountingAreaImport() throws Exception {
 		ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
@@ -107,8 +109,9 @@ public final class AccountingAreaImport {
 		container.getAccountingAreaAssignments().forEach(assignment -> assignment.setAssignment(areaNode, true));
 		container.getAccountAssignments().forEach(assignment -> assignment.setAssignment(accounts.get(assignment.getName().substring(0, 4)), true));
 		assertTrue(document.getAssignmentState(container).isAssignmentComplete(SarahAccessBridge.getInstance().getLicense()));
-		imports.createSuSaImport(assignmentTable.getObjectID(), dataSource[0].getObjectID(), null, null, importsRoot.getObjectID(), false,
+		made = imports.createSuSaImport(assignmentTable.getObjectID(), dataSource[0].getObjectID(), null, null, importsRoot.getObjectID(), false,
 				month.toMonthRange(), importContext, document, container, Name.valueOf("Import"), new MediaDocument());
+		madeFrom = dataSource[0];
 
 		// the area's journal shows the import's business event with a row for each account
 		JournalKey journal = new JournalKey(area, ACTUAL_TIME_LEVEL);
@@ -129,5 +132,14 @@ public final class AccountingAreaImport {
 					.setTransactionTypeOIDs(-9999L)));
 		}
 		return ServletAccess.get(ValuesServlet.class).readValues(keys).getValues();
+	}
+
+	/** A later run of the import made last, with the source's new document: updateSuSaImport, as the client's run of a saved import. */
+	public void runAgain(SuSaDocument document, Month month) throws Exception {
+		document.init(madeFrom.getObjectID());
+		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(assignmentTable.getObjectID());
+		document.checkAndUpdate(container);
+		SwingUtilities.invokeAndWait(() -> ServletAccess.get(SuSaImportPanelServlet.class).updateSuSaImport(made.getObjectID(), null, null, null,
+				assignmentTable.getObjectID(), false, month.toMonthRange(), "", document, container, Name.valueOf("Import"), new MediaDocument()));
 	}
 }

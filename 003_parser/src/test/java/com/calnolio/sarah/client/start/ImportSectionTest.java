@@ -1,6 +1,8 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -19,6 +21,7 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
@@ -59,6 +62,10 @@ import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableList
 import com.calnolio.summa.shared.communication.datamodel.SuSaImportDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.container.AssignmentTableContainer;
+import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 /**
  * The import section's panels, logged in at a server on a free port with the accounting area BK1 and its Hauptbuch
@@ -143,19 +150,8 @@ class ImportSectionTest {
 	 */
 	@Test
 	void anExistingImportSavedShowsItsBelege() throws Exception {
-		SuSaDocument document = new SuSaDocument();
 		Month january = Month.create(TestServer.YEAR, 1);
-		SuSaDocument.BusinessEvent event = new SuSaDocument.BusinessEvent(DefaultSuSaParserImportContext.getActualTimeLevel(),
-				DefaultSuSaParserImportContext.getRootValuationLevel(), LisaTimeUtil.toDate(january.getLastDay()));
-		for (String account : new String[] {"0400 Umsatzerloese", "1200 Bank"}) {
-			SuSaDocument.BusinessEvent.Entry entry = new SuSaDocument.BusinessEvent.Entry();
-			entry.setProfitCenterName("Standard");
-			entry.setAccountName(account);
-			entry.setDoubleValue(account.startsWith("0400") ? -10 : 10);
-			event.addEntry(entry);
-		}
-		document.addBusinessEvent(event);
-		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document, january);
+		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document(10), january);
 		TreeDataNode saved = TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import");
 		SessionUser user = ServletAccess.get(SessionServlet.class).readSessionUser();
 		SecurityManager.installForClient(new UserSecurityManager(user, user.getPermissionStore()));
@@ -182,6 +178,57 @@ class ImportSectionTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		SimpleTableReport belege = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("entryHandlerReport");
 		assertEquals(1, belege.getRowCount());
+	}
+
+	/**
+	 * Belege, its import's entry chosen, then hidden while a later run of the import books the new value in place of that
+	 * entry: shown again, it shows the journal without a message (none can be shown here) and the new entry as it's chosen.
+	 */
+	@Test
+	void belegeShownAfterALaterRunOfTheImportShowsTheNewEntry() throws Exception {
+		Month january = Month.create(TestServer.YEAR, 1);
+		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document(10), january);
+		TimeLevelTreeDataNode actual = DimensionAccess.getInstance().getTimeLevel(DefaultSuSaParserImportContext.getActualTimeLevel().getObjectID());
+		ExplorerDetailSection belege = JournalEntryPanelsTest.journal(actual, TestServer.find(
+				DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class));
+		Object old = choose(belege);
+		SwingUtilities.invokeAndWait(belege::deselected);
+		area.runAgain(document(20), january);
+		SwingUtilities.invokeAndWait(belege::selected);
+		Object entry = choose(belege);
+		assertNotEquals(old, entry);
+		assertNotNull(belege.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("container"));
+	}
+
+	/** Chooses the import's entry in the journal, once the journal shows it (as the Beleg's link chooses it). */
+	private static Object choose(ExplorerDetailSection belege) throws Exception {
+		Object[] entry = new Object[1];
+		for (int i = 0; i < 100 && entry[0] == null; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				entry[0] = FinancialAreaPanelsTest.node(belege.getExplorer().getViewModel(), belege.getExplorer().getViewModel().getRoot(), "Import");
+				if (entry[0] != null) {
+					belege.getExplorer().setCurrentExplorerNode(belege.getExplorer().getTreePath(entry[0]), 0);
+				}
+			});
+		}
+		return entry[0];
+	}
+
+	/** The source's document: the value from 0400 to 1200 in January. */
+	private static SuSaDocument document(double value) {
+		SuSaDocument document = new SuSaDocument();
+		SuSaDocument.BusinessEvent event = new SuSaDocument.BusinessEvent(DefaultSuSaParserImportContext.getActualTimeLevel(),
+				DefaultSuSaParserImportContext.getRootValuationLevel(), LisaTimeUtil.toDate(Month.create(TestServer.YEAR, 1).getLastDay()));
+		for (String account : new String[] {"0400 Umsatzerloese", "1200 Bank"}) {
+			SuSaDocument.BusinessEvent.Entry entry = new SuSaDocument.BusinessEvent.Entry();
+			entry.setProfitCenterName("Standard");
+			entry.setAccountName(account);
+			entry.setDoubleValue(account.startsWith("0400") ? -value : value);
+			event.addEntry(entry);
+		}
+		document.addBusinessEvent(event);
+		return document;
 	}
 
 	private static String name(Object node) {

@@ -302,6 +302,11 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 	@Override
 	public void sectionSelected() {
 		delegate.sectionSelected();
+		// the journal is read anew before the detail panel shows the node chosen: an entry cancelled while the section
+		// was hidden (e.g. by a later run of its import) is no longer chosen
+		if (delegate.getFinancialArea() != null) {
+			update();
+		}
 	}
 
 	@Override
