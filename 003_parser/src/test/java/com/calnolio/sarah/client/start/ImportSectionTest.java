@@ -191,28 +191,37 @@ class ImportSectionTest {
 		TimeLevelTreeDataNode actual = DimensionAccess.getInstance().getTimeLevel(DefaultSuSaParserImportContext.getActualTimeLevel().getObjectID());
 		ExplorerDetailSection belege = JournalEntryPanelsTest.journal(actual, TestServer.find(
 				DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class));
-		Object old = choose(belege);
+		TreeDataNode old = choose(belege);
 		SwingUtilities.invokeAndWait(belege::deselected);
 		area.runAgain(document(20), january);
 		SwingUtilities.invokeAndWait(belege::selected);
-		Object entry = choose(belege);
+		TreeDataNode entry = choose(belege);
 		assertNotEquals(old, entry);
 		assertNotNull(belege.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("container"));
 	}
 
-	/** Chooses the import's entry in the journal, once the journal shows it (as the Beleg's link chooses it). */
-	private static Object choose(ExplorerDetailSection belege) throws Exception {
-		Object[] entry = new Object[1];
+	/** Chooses the newest import's entry in the journal, once the journal shows it (as the Beleg's link chooses it). */
+	private static TreeDataNode choose(ExplorerDetailSection belege) throws Exception {
+		TreeDataNode[] entry = new TreeDataNode[1];
 		for (int i = 0; i < 100 && entry[0] == null; i++) {
 			Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
-				entry[0] = FinancialAreaPanelsTest.node(belege.getExplorer().getViewModel(), belege.getExplorer().getViewModel().getRoot(), "Import");
+				entry[0] = newest(belege.getExplorer().getViewModel(), belege.getExplorer().getViewModel().getRoot());
 				if (entry[0] != null) {
 					belege.getExplorer().setCurrentExplorerNode(belege.getExplorer().getTreePath(entry[0]), 0);
 				}
 			});
 		}
 		return entry[0];
+	}
+
+	private static TreeDataNode newest(LNTreeTableModel tree, Object node) {
+		TreeDataNode found = "Import".equals(name(node)) ? (TreeDataNode) node : null;
+		for (int i = 0; node != null && i < tree.getChildCount(node); i++) {
+			TreeDataNode child = newest(tree, tree.getChild(node, i));
+			found = child == null || found != null && found.getObjectID() > child.getObjectID() ? found : child;
+		}
+		return found;
 	}
 
 	/** The source's document: the value from 0400 to 1200 in January. */
