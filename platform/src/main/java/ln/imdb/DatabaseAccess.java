@@ -137,6 +137,15 @@ public abstract class DatabaseAccess {
 			action.accept(object);
 			return;
 		}
+		runAtEnd(owner, object, action);
+	}
+
+	/** Runs the action on the object once at the end of the running access, or at once outside of one. */
+	public static <T> void runAtEnd(Object owner, T object, Consumer<T> action) {
+		if (!isInProgress()) {
+			action.accept(object);
+			return;
+		}
 		Set<T> pending = ln.imdb.txn.Transaction.current().computeContextIfAbsent(owner, PENDING,
 			() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 		pending.add(object);
@@ -145,6 +154,16 @@ public abstract class DatabaseAccess {
 			pending.clear();
 			whole.forEach(action);
 		});
+	}
+
+	/** Runs the action now on the owner's objects waiting for the end of the running access. */
+	public static <T> void runPending(Object owner, Consumer<T> action) {
+		Set<T> pending = ln.imdb.txn.Transaction.containsTransaction() ? ln.imdb.txn.Transaction.current().getContext(owner, PENDING, null) : null;
+		if (pending != null) {
+			List<T> whole = new ArrayList<>(pending);
+			pending.clear();
+			whole.forEach(action);
+		}
 	}
 
 	/** Drops the object from the owner's objects waiting for {@link #runWhenWhole}. */
@@ -175,8 +194,11 @@ public abstract class DatabaseAccess {
 		return scheduledRunners.get(key);
 	}
 
-	/** Takes over the scheduled runners of another access that haven't been added here. */
+	/** Takes over the scheduled runners of another access (none: null, e.g. before a first batch) that haven't been added here. */
 	public void addAllScheduledPostDatabaseAccessRunners(DatabaseAccess other) {
+		if (other == null) {
+			return;
+		}
 		for (Map.Entry<String, PostDatabaseAccessRunner> entry : other.scheduledRunners.entrySet()) {
 			scheduledRunners.putIfAbsent(entry.getKey(), entry.getValue());
 		}

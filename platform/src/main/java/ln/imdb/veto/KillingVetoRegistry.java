@@ -20,11 +20,12 @@ public final class KillingVetoRegistry {
 	private final Map<KillingVetoable, Set<KillingVetoer>> byVetoable = new IdentityHashMap<>();
 
 	/**
-	 * Asks the vetoer again what it vetoes; a vetoer created in the running access (which may still
-	 * be in its constructor, its fields not yet set) is asked at the end of the access.
+	 * Asks the vetoer again what it vetoes at the end of the running access, or before the registry
+	 * is asked, once the change is whole (a vetoer may be in its constructor, its fields not yet set,
+	 * or an entry told before its booking entries are stored).
 	 */
 	public void update(KillingVetoer vetoer) {
-		DatabaseAccess.runWhenWhole(this, vetoer, this::ask);
+		DatabaseAccess.runAtEnd(this, vetoer, this::ask);
 	}
 
 	private void ask(KillingVetoer vetoer) {
@@ -70,11 +71,13 @@ public final class KillingVetoRegistry {
 
 	/** The vetoers that keep the object from being killed. */
 	public synchronized List<KillingVetoer> getVetoers(KillingVetoable vetoable) {
+		DatabaseAccess.runPending(this, this::ask);
 		Set<KillingVetoer> vetoers = byVetoable.get(vetoable);
 		return vetoers == null ? new ArrayList<>() : new ArrayList<>(vetoers);
 	}
 
 	public synchronized boolean isVetoed(KillingVetoable vetoable) {
+		DatabaseAccess.runPending(this, this::ask);
 		return byVetoable.containsKey(vetoable);
 	}
 }

@@ -89,6 +89,7 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
@@ -103,6 +104,7 @@ import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Bl
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.Row;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.SubBlock;
+import com.calnolio.summa.shared.delayedexecution.MergeParameter;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.profitcenterformbe.SimpleProfitCenterFormBlockData;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
@@ -114,6 +116,7 @@ import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.UIName;
+import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_reflection.ReflectionUtil;
@@ -294,6 +297,36 @@ class JournalBookingTest {
 		List<String> read = new ArrayList<>();
 		readJournalBack(data.resolve("model.zip"), made[0]).forEach(event -> read.addAll(lines((DefaultBEContainer) event)));
 		assertEquals(List.of("4711 Aufwand 10000", "8400 Erlöse -10000"), read);
+	}
+
+	/**
+	 * Konten verschmelzen of booked accounts: with "Alle anderen Konten löschen" the source goes and its Beleg books the
+	 * target; without it the emptied source can be deleted.
+	 */
+	@Test
+	void mergedAccountsLeaveTheirBelegeToTheTarget(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			AccountTreeDataNode killed = BookingModel.account("4712 Porto", DebitCreditType.DEBIT);
+			AccountTreeDataNode kept = BookingModel.account("4713 Reisen", DebitCreditType.DEBIT);
+			model.book(area, killed, model.revenue(), 1000);
+			model.book(area, kept, model.revenue(), 2000);
+			FinancialPositionPopupServlet popup = ServletAccess.get(FinancialPositionPopupServlet.class);
+			popup.executeWritingMergeAccounts(new MergeParameter(model.expense().getObjectID(), new long[] {killed.getObjectID()}, true, UIText.DE("Konten verschmelzen")));
+			popup.executeWritingMergeAccounts(new MergeParameter(model.expense().getObjectID(), new long[] {kept.getObjectID()}, false, UIText.DE("Konten verschmelzen")));
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(kept.getObjectID())));
+			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
+					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
+					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
+					.setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L));
+			assertEquals(3000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(value)).getValue(0)
+					.getValue(Month.create(TestServer.YEAR, 1), ValueArray.GET_END));
+			for (long gone : List.of(killed.getObjectID(), kept.getObjectID())) {
+				assertTrue(assertThrows(ServerAccessException.class, () -> ServletAccess.get(PanelDataServlet.class).readPanelData(gone))
+						.getMessage().contains("no object with id"));
+			}
+		});
 	}
 
 	/**
