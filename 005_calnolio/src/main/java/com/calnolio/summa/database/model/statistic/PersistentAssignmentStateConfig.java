@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.statistic;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.model.XMLImportFinalizer;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.financial.ValueHolder;
 import com.calnolio.summa.shared.container.CreatableWorkspaceElement;
@@ -114,7 +115,7 @@ public class PersistentAssignmentStateConfig extends DefaultPersistentObject imp
 		return (List<StatisticModelAssignment>) readField(ASSIGNMENTS_FIELD, Transaction.current());
 	}
 
-	/** Takes the new configuration and assignments (none for a null set). */
+	/** Takes the new configuration and assignments (none for a null set); the owner's assignment state is checked after the access. */
 	public void update(@NotNull FinancialPositionModelConfigContainer newContainer, @Nullable StatisticModelAssignmentSet assignmentSet) {
 		writeField(newContainer.createClone(), CONTAINER_FIELD, Transaction.current());
 		List<StatisticModelAssignment> list = assignments();
@@ -125,6 +126,9 @@ public class PersistentAssignmentStateConfig extends DefaultPersistentObject imp
 			}
 		}
 		fireVetoerModified();
+		if (ModelRoot.isModelInitialized()) {
+			PersistentAssignmentStateController.getInstance().checkPersistentAssignmentConfigOwner(getOwner().getObjectID());
+		}
 	}
 
 	/** The transaction types the assignments name and the category of a transaction category model stay while they are used here. */
