@@ -700,7 +700,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 
 	/**
 	 * Runs the enabled action of the popup menu whose accelerator is the shortcut pressed (e.g. Delete) on the selection,
-	 * as its menu entry would; other keys are left to the table.
+	 * as its menu entry on the focused cell would; other keys are left to the table.
 	 */
 	private final class KeyHandler extends java.awt.event.KeyAdapter {
 
@@ -714,7 +714,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				return;
 			}
 			javax.swing.KeyStroke stroke = javax.swing.KeyStroke.getKeyStrokeForEvent(e);
-			controlModel.getUserActionList(createContext(null)).applyToActions(action -> !e.isConsumed() && action.isEnabled()
+			controlModel.getUserActionList(createContext(selectionModel.getSelection().getFocusedCell())).applyToActions(action -> !e.isConsumed() && action.isEnabled()
 					&& action.getAccelerator() != null && stroke.equals(action.getAccelerator().getKeyStroke()), action -> {
 						e.consume();
 						action.actionPerformed(new java.awt.event.ActionEvent(table, java.awt.event.ActionEvent.ACTION_PERFORMED, null));

@@ -8,6 +8,7 @@ import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.LNButton;
 import com.calnolio.lisa.widgets.LNPanel;
 import com.calnolio.lisa.widgets.sheet.Cell;
+import com.calnolio.lisa.widgets.sheet.CellControllerAdapter;
 import com.calnolio.lisa.widgets.sheet.Column;
 import com.calnolio.lisa.widgets.sheet.ColumnLabels;
 import com.calnolio.lisa.widgets.sheet.Row;
@@ -15,9 +16,11 @@ import com.calnolio.lisa.widgets.sheet.Sheet;
 import com.calnolio.lisa.widgets.sheet.SheetTable;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.JournalNavigationPoint;
 import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.splitup.SplitUpFacade;
 import com.calnolio.summa.shared.container.splitup.entry.SplitUpEntry;
+import com.calnolio.summa.shared.container.splitup.userobject.SplitUpCellFormats;
 import com.calnolio.summa.shared.container.splitup.userobject.SplitUpRowUserObject;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 
@@ -161,9 +164,23 @@ final class CurrencyResolver {
 		panel.revalidate();
 	}
 
-	/** Builds the sheet anew from the postings. */
+	/** Builds the sheet anew from the postings; a Beleg's link opens the entry in Belege. */
 	void refresh() {
 		Sheet sheet = new Sheet();
+		sheet.setController(new CellControllerAdapter() {
+			@Override
+			public boolean isPreSelectionClickEnabled(Cell cell) {
+				return linkedEntry(cell) != null;
+			}
+
+			@Override
+			public boolean preSelectionClicked(Cell cell) {
+				SplitUpEntry entry = linkedEntry(cell);
+				uiContext.navigateTo(new JournalNavigationPoint(entry.getFinancialArea().getObjectID(), entry.getTimeLevel().getObjectID(),
+						entry.getBusinessEvent()));
+				return true;
+			}
+		});
 		if (facade != null && keyDimensionHolder != null) {
 			fillSheet(sheet);
 		}
@@ -233,6 +250,14 @@ final class CurrencyResolver {
 			Cell cell = row.getCell(column.getColumnIndex());
 			cell.setValue(value.getNameData());
 		}
+	}
+
+	/** The posting of a cell shown as a Beleg's link; null for other cells. */
+	@Nullable
+	private static SplitUpEntry linkedEntry(Cell cell) {
+		Object row = cell.getRow().getUserObject();
+		SplitUpEntry entry = row instanceof SplitUpRowUserObject ? ((SplitUpRowUserObject) row).getEntry() : null;
+		return cell.getUserObject() == SplitUpCellFormats.BUSINESSEVENT_LINK_CELL && entry != null && entry.getBusinessEvent() != null ? entry : null;
 	}
 
 	/** Offers the actions creating postings below the button; a commit refreshes the dialog. */
