@@ -130,8 +130,8 @@ class PositionPopupTest {
 			assertEquals(List.of("1000 Kasse", "1000 Kasse"), children(ledger, "Hauptbuch").stream().filter(name -> name.startsWith("1000")).toList());
 			edit.updateName(bank, Name.valueOf("1010 Bank Giro"), false);
 			// Ctrl+X on Passiva, Ctrl+V on Aktiva: Passiva moves below Aktiva
-			press(ledger, KeyEvent.VK_X, "Passiva");
-			press(ledger, KeyEvent.VK_V, "Aktiva");
+			press(ledger, 0, KeyEvent.VK_X, "Passiva");
+			press(ledger, 0, KeyEvent.VK_V, "Aktiva");
 			assertEquals("Aktiva", node("Passiva").getParent().getName().toString());
 			// the grid keeps its open rows as the tree changes (the merge below): Aktiva, opened, stays open
 			LNTreeTable table = ledger.getExplorer().getTreeTable();
@@ -207,7 +207,7 @@ class PositionPopupTest {
 			assertTrue(properties.getPanelStateController().commitChanges());
 			properties.destroy();
 			// Ctrl+C in the ledger, Als Referenz einfügen on the statistic's root
-			press(ledger, KeyEvent.VK_C, "Sachanlagen");
+			press(ledger, 0, KeyEvent.VK_C, "Sachanlagen");
 			FinancialSection statistic = (FinancialSection) section(new StatisticSectionGenerator(), "Anlagenspiegel");
 			UserAction paste = popup(statistic, 0, "Anlagenspiegel").get("Als Referenz einfügen");
 			assertTrue(paste.isEnabled());
@@ -337,9 +337,9 @@ class PositionPopupTest {
 		return offered;
 	}
 
-	/** Ctrl and the key, pressed in the grid on the row selected. */
-	private static void press(FinancialSection section, int keyCode, String name) throws Exception {
-		select(section, 0, name);
+	/** Ctrl and the key, pressed in the grid on the row's cell of the column selected. */
+	static void press(FinancialSection section, int column, int keyCode, String name) throws Exception {
+		select(section, column, name);
 		JTable table = GeneralLedgerSectionTest.table(section.getExplorer().getTreeTable());
 		KeyEvent event = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, keyCode, KeyEvent.CHAR_UNDEFINED);
 		for (KeyListener listener : table.getKeyListeners()) {

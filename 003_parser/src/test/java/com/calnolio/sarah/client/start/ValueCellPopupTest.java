@@ -2,10 +2,13 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.HeadlessException;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,6 +92,16 @@ class ValueCellPopupTest {
 			PositionPopupTest.popup(ledger, 1, "4711 Aufwand").get("Alle Spalten einblenden").executeNow(null);
 			assertTrue(viewConfig().getConfig().getColumnConfigs().get(1).isColumnVisible());
 			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
+		}
+	}
+
+	/** Ctrl+Space on a value cell, the shortcut its popup shows beside Belege anzeigen, opens that dialog (which needs a screen). */
+	@Test
+	void ctrlSpaceOnAValueCellShowsItsPostings(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			bookedInTheUnitsArea(TestServer.BookingModel.create(), 12345);
+			FinancialSection ledger = PositionPopupTest.open();
+			assertThrows(HeadlessException.class, () -> PositionPopupTest.press(ledger, 1, KeyEvent.VK_SPACE, "4711 Aufwand"));
 		}
 	}
 
