@@ -6,9 +6,12 @@ import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.layout.FormAlignment;
 import com.calnolio.lisa.widgets.sheet.SheetListener;
+import com.calnolio.summa.client.widgets.ValuationLevelSelectionField;
 
 import java.beans.PropertyChangeListener;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
@@ -22,9 +25,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The table of a business event's basic data (number, time level, financial area, transaction
  * currency, profit center, valuation levels): one caption/value row per part the
- * {@link BEInfoTableConfig} enables, read from the panel model under the config's keys. The rows
- * follow the model while active (always after init in a dialog); sheet listeners hear of every
- * change of the shown data.
+ * {@link BEInfoTableConfig} enables, read from the panel model under the config's keys; a valuation
+ * level the config marks editable is chosen in a field of the config's selection type, which sets
+ * it in the model. The rows follow the model while active (always after init in a dialog); sheet
+ * listeners hear of every change of the shown data.
  */
 public class BEInfoTable {
 
@@ -39,8 +43,10 @@ public class BEInfoTable {
 
     private final FormPanel panel = new FormPanel(false);
     private final List<SheetListener> sheetListeners = new CopyOnWriteArrayList<>();
+    /** The fields of the valuation levels chosen, by key, for the model and config shown. */
+    private final Map<String, ValuationLevelSelectionField> fields = new HashMap<>();
     private final PropertyChangeListener modelListener = e -> {
-        if (isShown(e.getPropertyName())) {
+        if (isShown(e.getPropertyName()) && !isChosen(e.getPropertyName())) {
             refreshTexts();
         }
     };
@@ -55,6 +61,7 @@ public class BEInfoTable {
         if (this.model != null && active) {
             this.model.getPropertyChangeFacade().removePropertyChangeListener(modelListener);
         }
+        dropFields();
         this.model = model;
         this.config = config;
         model.getPropertyChangeFacade().addPropertyChangeListener(modelListener);
@@ -64,6 +71,7 @@ public class BEInfoTable {
 
     /** Shows the parts of the config. */
     public void setConfig(@NotNull BEInfoTableConfig config) {
+        dropFields();
         this.config = config;
         refreshTexts();
     }
@@ -86,10 +94,35 @@ public class BEInfoTable {
             model.getPropertyChangeFacade().removePropertyChangeListener(modelListener);
         }
         active = false;
+        fields.values().forEach(ValuationLevelSelectionField::deactivate);
     }
 
     private boolean isShown(String key) {
         return config != null && key != null && config.isEnabled(key);
+    }
+
+    /** Whether the part is a valuation level the config lets the user choose. */
+    private boolean isChosen(String key) {
+        return config.isEditable(key) && (key.equals(BEInfoTableConfig.TARGET_VALUATION_LEVEL) || key.equals(BEInfoTableConfig.BASE_VALUATION_LEVEL));
+    }
+
+    /** The field choosing the valuation level of the key in the model, of the config's selection type. */
+    private ValuationLevelSelectionField field(String key) {
+        ValuationLevelSelectionField field = fields.computeIfAbsent(key, k -> {
+            ValuationLevelSelectionField made = new ValuationLevelSelectionField();
+            made.initSelectionField(key.equals(BEInfoTableConfig.TARGET_VALUATION_LEVEL) ? config.getTargetValuationLevelSelectionFieldConfig(null)
+                    : config.getBaseValuationLevelSelectionFieldConfig(null), model, key);
+            return made;
+        });
+        if (active) {
+            field.activate();
+        }
+        return field;
+    }
+
+    private void dropFields() {
+        fields.values().forEach(ValuationLevelSelectionField::deactivate);
+        fields.clear();
     }
 
     /** Shows the model's values anew (e.g. after the language changed). */
@@ -105,7 +138,11 @@ public class BEInfoTable {
                 String text = value instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) value)
                         : value == null ? "" : String.valueOf(value);
                 panel.add(0, row, LNLabel.createCaption(UIText.DE(part[1])), FormAlignment.LABEL_WEST);
-                panel.add(1, row, new LNLabel(UIText.GLOBAL(text)), FormAlignment.WEST);
+                if (isChosen(part[0])) {
+                    panel.add(1, row, field(part[0]), FormAlignment.HORIZONTAL_FILL);
+                } else {
+                    panel.add(1, row, new LNLabel(UIText.GLOBAL(text)), FormAlignment.WEST);
+                }
                 row++;
             }
         }

@@ -160,9 +160,9 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return NumberFormat.getNumberInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale());
 	}
 
-	/** Turns a number read from the text into the field's value. */
+	/** Turns a number read from the text into the field's value, like the value shown (e.g. one a table's cell set). */
 	protected FormattedNumber toValue(double number) {
-		return template.createClone(number);
+		return (getValue() instanceof FormattedNumber ? (FormattedNumber) getValue() : template).createClone(number);
 	}
 
 	/** Reads and shows FormattedNumbers within the bounds. */

@@ -1,5 +1,6 @@
 package com.calnolio.sarah.server.modelaccess;
 
+import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.server.session.Session;
 
 import ln.imdb.DatabaseAccess;
@@ -18,6 +19,9 @@ public abstract class ScheduledSingleMAPostDatabaseAccessRunner implements Datab
 	@NotNull
 	private final String userName;
 	private final boolean readOnly;
+	/** The permissions of the user the work runs for: those of the thread that scheduled it, or of the session. */
+	@org.jetbrains.annotations.Nullable
+	private final SecurityManager securityManager;
 
 	/**
 	 * Runs on behalf of the user of the current database access.
@@ -25,7 +29,7 @@ public abstract class ScheduledSingleMAPostDatabaseAccessRunner implements Datab
 	 * @param readOnly whether a read access suffices (else a write access)
 	 */
 	public ScheduledSingleMAPostDatabaseAccessRunner(@NotNull String name, boolean readOnly) {
-		this(name, userNameOf(DatabaseAccess.current()), readOnly);
+		this(name, userNameOf(DatabaseAccess.current()), readOnly, SecurityManager.getIfPresent());
 	}
 
 	/**
@@ -34,13 +38,15 @@ public abstract class ScheduledSingleMAPostDatabaseAccessRunner implements Datab
 	 * @param readOnly whether a read access suffices (else a write access)
 	 */
 	public ScheduledSingleMAPostDatabaseAccessRunner(@NotNull String name, @NotNull Session session, boolean readOnly) {
-		this(name, session.getSessionUser().getName(), readOnly);
+		this(name, session.getSessionUser().getName(), readOnly, session.getSecurityManager());
 	}
 
-	private ScheduledSingleMAPostDatabaseAccessRunner(@NotNull String name, @NotNull String userName, boolean readOnly) {
+	private ScheduledSingleMAPostDatabaseAccessRunner(@NotNull String name, @NotNull String userName, boolean readOnly,
+			@org.jetbrains.annotations.Nullable SecurityManager securityManager) {
 		this.name = name;
 		this.userName = userName;
 		this.readOnly = readOnly;
+		this.securityManager = securityManager;
 	}
 
 	@NotNull
@@ -60,15 +66,26 @@ public abstract class ScheduledSingleMAPostDatabaseAccessRunner implements Datab
 			return new SarahReadAccess(userName, name) {
 				@Override
 				protected void execute() {
-					ScheduledSingleMAPostDatabaseAccessRunner.this.run();
+					runWithPermissions();
 				}
 			};
 		}
 		return new SarahWriteAccess(userName, name) {
 			@Override
 			protected void execute() {
-				ScheduledSingleMAPostDatabaseAccessRunner.this.run();
+				runWithPermissions();
 			}
 		};
+	}
+
+	/** Runs the work with the permissions of the user it runs for attached to the thread. */
+	private void runWithPermissions() {
+		SecurityManager previous = SecurityManager.getIfPresent();
+		SecurityManager.restoreToThread(securityManager != null ? securityManager : previous);
+		try {
+			run();
+		} finally {
+			SecurityManager.restoreToThread(previous);
+		}
 	}
 }

@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JFormattedTextField;
 
 import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.panelwidgets.DefaultPanelModel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.widgets.table.LNCellEditor;
 import com.calnolio.summa.shared.container.businessevent.creditlineinterestcalc.subcontainer.InterestRateConfigurationContainer;
+
+import ln.base_data.locale.DisplayDataFormatContextManager;
 
 class InterestRateEditorModelTest {
 
@@ -74,5 +80,16 @@ class InterestRateEditorModelTest {
 
 		assertEquals(List.of(5000L), new ArrayList<>(configuration.getSortedSaldos(JUNE)));
 		assertFalse(model.isRowRemovable(0));
+	}
+
+	@Test
+	void aRateTypedInTheZinssatzCellKeepsItsDecimals() {
+		InterestRateEditorModel model = model(0);
+		LNCellEditor editor = model.getCellFormat(0, 2).getCellEditor();
+		// the cell's editor shows the rate the table sets, and 4,5 is typed
+		((JFormattedTextField) editor.getEditorComponent(model.getValue(0, 2)))
+				.setText(NumberFormat.getNumberInstance(DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale()).format(4.5));
+		model.setValue(0, 2, editor.getCellEditorValue());
+		assertEquals(0.045, configuration.getInterestRates(JUNE).get(0L), 1e-9);
 	}
 }

@@ -1,8 +1,11 @@
 package com.calnolio.summa.database.model.businessevent.listener;
 
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
+import com.calnolio.sarah.database.notification.StateModelEvent;
 import com.calnolio.summa.database.model.SummaIndexManager;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
+import com.calnolio.summa.shared.StateType;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventState;
 
 import java.util.HashSet;
@@ -48,6 +51,7 @@ public class ValueDependentBEExtentHandler {
 		ValueDependentBEExtent valueDepBEExtent = findExtent(valueDepBE);
 		indexManager.getValueDependentBEExtentByStateAndTimLevelIndex().remove(valueDepBEExtent);
 		indexManager.getValueDependentBEExtentByValueDependentBEIndex().remove(valueDepBEExtent);
+		notifyStatesChanged();
 	}
 	
 	public void updateSourceJournals(ValueDependentBE valueDepBE) {
@@ -103,7 +107,14 @@ public class ValueDependentBEExtentHandler {
 
 		indexManager.getValueDependentBEExtentByStateAndTimLevelIndex().getOrAdd(newExtent);
 		indexManager.getValueDependentBEExtentByValueDependentBEIndex().getOrAdd(newExtent);
+		notifyStatesChanged();
 		return true;
+	}
+
+	/** The states that list the expired and the misconfigured events are told that their lists may have changed. */
+	private static void notifyStatesChanged() {
+		NotificationHandler.current().schedule(new StateModelEvent(StateType.JournalRecalculationNecessary));
+		NotificationHandler.current().schedule(new StateModelEvent(StateType.BusinessEventConfigurationInvalid));
 	}
 	
 	public void setDependencyLevel(ValueDependentBE valueDepBE, int dependencyLevel) {

@@ -166,6 +166,14 @@ public class ValueDependentBEHandler extends DefaultPersistentObject implements 
 				helper.addLevel(level, events, i + 1 < levels.size() ? levels.get(i + 1) : level + 1);
 			}
 			helper.applyDependencyLevels();
+			// the events on the journals booked into are checked anew: those the bookings expired are taken in the next round
+			for (Journal journal : iteration.getJournals()) {
+				List<ValueDependentBE> dependents = new ArrayList<>();
+				addAll(dependents, extents.getValueDependentBEsForSourceJournal(journal));
+				for (ValueDependentBE dependent : dependents) {
+					extents.updateState(dependent, dependent.checkState());
+				}
+			}
 		}
 	}
 
@@ -177,7 +185,7 @@ public class ValueDependentBEHandler extends DefaultPersistentObject implements 
 		}
 	}
 
-	private static void addAll(Set<ValueDependentBE> target, Iterator<ValueDependentBE> source) {
+	private static void addAll(Collection<ValueDependentBE> target, Iterator<ValueDependentBE> source) {
 		List<ValueDependentBE> copy = new ArrayList<>();
 		source.forEachRemaining(copy::add);
 		target.addAll(copy);
