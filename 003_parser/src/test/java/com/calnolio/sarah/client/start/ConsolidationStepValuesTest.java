@@ -2,10 +2,13 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +65,27 @@ class ConsolidationStepValuesTest {
 				});
 			}
 			assertEquals(List.of("Mutter 9.000,00", "1410 Forderungen 9.000,00"), shown);
+
+			// in a detail panel narrower than the tab's tool bar row, Konto and the values keep their widths where they are seen
+			List<Integer> widths = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				panel.setSize(460, 700);
+				layOut(panel);
+				JTable table = JournalEntryPanelsTest.components(panel, JTable.class).get(0);
+				for (int column = 0; column < 3; column++) {
+					widths.add(table.getColumnModel().getColumn(column).getWidth());
+				}
+			});
+			assertEquals(List.of(250, 60, 100), widths);
+		}
+	}
+
+	private static void layOut(Container container) {
+		container.doLayout();
+		for (Component child : container.getComponents()) {
+			if (child instanceof Container) {
+				layOut((Container) child);
+			}
 		}
 	}
 }

@@ -82,10 +82,14 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 			return renderer != null ? renderer : super.getCellRenderer(row, column);
 		}
 
-		/** Narrower than the view, the table fills it (its last column grows); wider, it scrolls. */
+		/**
+		 * Narrower than the view, the table fills it; wider, it scrolls. A view shown only in part (in a tab wider than the
+		 * window) isn't filled, so the columns keep their widths where they are seen.
+		 */
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
-			return getParent() != null && getPreferredSize().width < getParent().getWidth();
+			return getParent() != null && getPreferredSize().width < getParent().getWidth()
+					&& ((javax.swing.JComponent) getParent()).getVisibleRect().width >= getParent().getWidth();
 		}
 	};
 	private final JScrollPane scrollPane = new JScrollPane(table);
