@@ -39,8 +39,9 @@ public abstract class NavigationPoint implements Serializable {
 		observer.navigationExceptionOccurred(NavigationException.invalidNotFound(toString()));
 	}
 
+	/** The point's name, as a link to it reads. */
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[" + name + "]";
+		return String.valueOf(name);
 	}
 }

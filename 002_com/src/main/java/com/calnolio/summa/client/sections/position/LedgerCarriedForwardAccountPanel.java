@@ -183,7 +183,8 @@ public class LedgerCarriedForwardAccountPanel extends InnerFormPanel implements 
 			transactionTypeField.setRoot(((AccountTreeDataNode) panelModel.get("accountsGeneralLedgerCarriedForwardAccount")).getTransactionCategory());
 
 			// without the stored transaction type, fall back to the fixed carry-forward type
-			long selectedItem = block ? ((TransactionTypeTreeDataNode) panelModel.get("accountsGeneralLedgerCarriedForwardTransactionType")).getObjectID() : 1501L;
+			TransactionTypeTreeDataNode stored = (TransactionTypeTreeDataNode) panelModel.get("accountsGeneralLedgerCarriedForwardTransactionType");
+			long selectedItem = block && stored != null ? stored.getObjectID() : 1501L;
 			TransactionTypeTreeDataNode tTTreeDataNode = TransactionTypeHandler.getInstance().getTransactionType(selectedItem);
 			TreeSelectionFieldTreePath treeSelectionFieldTreePath = transactionTypeField.getTreeSelectionFieldModel().toTreePath(tTTreeDataNode);
 			transactionTypeField.setSelectedItem(treeSelectionFieldTreePath);

@@ -1,0 +1,96 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.panelwidgets.PanelModel;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.LNHyperlink;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.client.ClarkUserViewConfig;
+import com.calnolio.summa.client.sections.sectionconfiguration.controllers.WorkspaceManagerDetailPanelController;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.ledger.GeneralLedgerCarriedForwardAccountContainer;
+import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
+
+/**
+ * A sub ledger (made behind the licence check, as the client's action does) whose tab Übertrag holds a Übertragskonto but
+ * no Bewegungsart: its panel links the Hauptbuch by name, and Neues Konto in it opens its dialog on the fixed type.
+ */
+class SubLedgerCarriedForwardTest {
+
+	@Test
+	void aSubLedgersCarriedForwardAccountWithoutATypeOpensNewAccountAndItsPanelLinksTheLedgerByName(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			AccountTreeDataNode carried = TestServer.BookingModel.account("4711 Aufwand", DebitCreditType.DEBIT);
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+					.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			TreeDataNode subLedger = TestServer.find(workspace, "Nebenbuch");
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> tab = new HashMap<>(panels.readPanelData(subLedger.getObjectID()));
+			tab.put("subLedgersGeneralLedgerCarriedForwardAccount", carried);
+			panels.updateByPanelData(subLedger.getObjectID(), tab);
+
+			// Administration › Arbeitsbereiche, the sub ledger chosen: its Hauptbuch link
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new SummaClientTest.Context(subLedger, panel));
+			panel.setDetailPanelController(new WorkspaceManagerDetailPanelController());
+			SwingUtilities.invokeAndWait(() -> {
+				panel.explorerNodeChanged();
+				panel.sectionSelected();
+			});
+			assertEquals("<html><u>Hauptbuch</u></html>", JournalEntryPanelsTest.components(panel, LNHyperlink.class).stream()
+					.filter(link -> link.getText().contains("Hauptbuch")).findFirst().orElseThrow().getText());
+
+			// Neues Konto on the sub ledger's root, with the container the sub ledger hands it
+			PositionTreeDataNode root = (PositionTreeDataNode) DataModelAccess.<TreeDataModel>get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, subLedger.getObjectID())).getRoot();
+			Class<?> dialog = Class.forName("com.calnolio.summa.client.sections.position.CustomAccountDialog");
+			Constructor<?> open = dialog.getDeclaredConstructor(UIContext.class, com.calnolio.summa.shared.container.accounttype.AccountType.class,
+					boolean.class, Byte.class, PositionTreeDataNode.class, DebitCreditType.class, GeneralLedgerCarriedForwardAccountContainer.class, Map.class);
+			open.setAccessible(true);
+			Object[] made = new Object[1];
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					made[0] = open.newInstance(new SummaClientTest.Context(root, panel), DefaultAccountType.createCurrencyAccountType((byte) 2), true, (byte) 0,
+							root, DebitCreditType.DEBIT, new GeneralLedgerCarriedForwardAccountContainer(carried, null, false), null);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			java.lang.reflect.Field model = dialog.getDeclaredField("model");
+			model.setAccessible(true);
+			PanelModel values = (PanelModel) model.get(made[0]);
+			assertEquals(carried, values.get("accountsGeneralLedgerCarriedForwardAccount"));
+			assertEquals(1501L, ((TransactionTypeTreeDataNode) values.get("accountsGeneralLedgerCarriedForwardTransactionType")).getObjectID());
+		}
+	}
+}
