@@ -204,13 +204,14 @@ public class MonthRange extends AbstractPeriod implements Iterable<Month> {
 		};
 	}
 
+	/** E.g. "Januar 2026 – November 2026": the dash is no " - ", which separates the parts of the names made of a range's name. */
 	@NotNull
 	@Override
 	public String getName() {
 		if (periodicity != null && isSinglePeriod()) {
 			return periodicity.getPeriodName(this);
 		}
-		return getFirstMonth().equals(getLastMonth()) ? getFirstMonth().getName() : getFirstMonth().getName() + " - " + getLastMonth().getName();
+		return getFirstMonth().equals(getLastMonth()) ? getFirstMonth().getName() : getFirstMonth().getName() + " \u2013 " + getLastMonth().getName();
 	}
 
 	@NotNull
