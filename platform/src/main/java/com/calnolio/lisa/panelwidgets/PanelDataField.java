@@ -81,16 +81,12 @@ public class PanelDataField extends StringField implements Usable {
 		return uiContext;
 	}
 
-	/** Binds the field to the value under the key; the field follows the model while active. */
+	/** Binds the field to the value under the key; the field follows the model from then on, until deactivated. */
 	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
-		boolean wasActive = active;
 		deactivate();
 		this.model = model;
 		this.key = key;
-		readFromModel();
-		if (wasActive) {
-			activate();
-		}
+		activate();
 	}
 
 	public void activate() {

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.panelwidgets.PanelDataField;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
@@ -105,9 +106,10 @@ class InterCompanyWizardTest {
 			var general = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			assertEquals("Umsatz IC - Konzernkreis - Januar " + TestServer.YEAR + " \u2013 November " + TestServer.YEAR, general.get("name").toString());
 
-			// the range chosen anew: the name follows it
+			// the range chosen anew: the name field follows it
 			SwingUtilities.invokeAndWait(() -> general.set("periods", new Month[] {ConsolidationWizardTest.JANUARY}));
-			assertEquals("Umsatz IC - Konzernkreis - Januar " + TestServer.YEAR, general.get("name").toString());
+			assertEquals(List.of("Umsatz IC - Konzernkreis - Januar " + TestServer.YEAR), JournalEntryPanelsTest.components(panel, PanelDataField.class).stream()
+					.map(PanelDataField::getText).filter(text -> text.startsWith("Umsatz IC")).toList());
 			boolean[] saved = new boolean[1];
 			SwingUtilities.invokeAndWait(() -> saved[0] = panel.getPanelStateController().commitChanges());
 			assertTrue(saved[0]);
