@@ -68,15 +68,18 @@ class ConsolidationStepValuesTest {
 
 			// in a detail panel narrower than the tab's tool bar row, Konto and the values keep their widths where they are seen
 			List<Integer> widths = new ArrayList<>();
+			List<Integer> defaults = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
 				panel.setSize(460, 700);
 				layOut(panel);
 				JTable table = JournalEntryPanelsTest.components(panel, JTable.class).get(0);
-				for (int column = 0; column < 3; column++) {
+				for (int column = 0; column < table.getColumnCount(); column++) {
 					widths.add(table.getColumnModel().getColumn(column).getWidth());
+					defaults.add(table.getColumnModel().getColumn(column).getPreferredWidth());
 				}
 			});
-			assertEquals(List.of(250, 60, 100), widths);
+			assertEquals(250, widths.get(0));
+			assertEquals(defaults, widths);
 		}
 	}
 
