@@ -4,8 +4,11 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
+import com.calnolio.summa.database.accountvalue.changeactions.PositionChangedAction;
+import com.calnolio.summa.database.accountvalue.database.LNValueStorage;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.PositionAccount;
 import com.calnolio.summa.database.model.financial.accounttype.AccountTypeChanger;
@@ -206,6 +209,9 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 		setParent(parent, properties.isForceNamespaceChange());
 		if (oldParent != null && oldParent != parent) {
 			ReferencePositionManager.movedReferencesTo(oldParent, this);
+		}
+		if (ModelRoot.isModelInitialized()) {
+			LNValueStorage.current().accountValueChange(new PositionChangedAction(this));
 		}
 		scheduleModelEditEvent();
 	}

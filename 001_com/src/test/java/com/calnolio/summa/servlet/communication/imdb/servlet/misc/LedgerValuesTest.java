@@ -105,6 +105,27 @@ class LedgerValuesTest {
 	}
 
 	@Test
+	void aParentPositionFollowsASubPositionMovedIntoAndOutOfIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			AccountTreeDataNode other = BookingModel.account("4712 Aufwand", DebitCreditType.DEBIT);
+			book(model, area, 1, model.expense(), 10000);
+			book(model, area, 1, other, 5000);
+			IdentifiableView admin = position("Verwaltung", Map.of());
+			IdentifiableView sales = position("Vertrieb", Map.of());
+			move(model.expense(), admin);
+			move(other, sales);
+			assertEquals(List.of(10000L), end(model, area, admin));
+			// Vertrieb cut and pasted into Verwaltung, then back below the root
+			move(sales, admin);
+			assertEquals(List.of(15000L), end(model, area, admin));
+			move(sales, statistic("Hauptbuch").getRoot());
+			assertEquals(List.of(10000L, 5000L), end(model, area, admin, sales));
+		});
+	}
+
+	@Test
 	void aPositionsTransactionCategoryIsKeptAcrossRestarts(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
 		long[] oids = new long[3];
