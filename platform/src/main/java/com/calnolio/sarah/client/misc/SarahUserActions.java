@@ -147,6 +147,7 @@ public interface SarahUserActions {
 
 		protected PasteAllUserAction(@Nullable UIContext uiContext, @NotNull TreeDataNode target, @NotNull Data<?> name) {
 			super(uiContext, name, Symbol.PASTE_16);
+			setAccelerator(LNKeyStroke.PASTE);
 			this.target = target;
 		}
 

@@ -164,7 +164,7 @@ public class TreeDataNodeSelection {
 		}
 		byte mode = content.isCopy() ? PASTE_COPY : PASTE_CUT;
 		for (IdentifiableView view : content.getArray()) {
-			if (!(view instanceof TreeDataNode) || !isPastable((TreeDataNode) view, target, mode)) {
+			if (!(view instanceof TreeDataNode) || !isPastable(target, (TreeDataNode) view, mode)) {
 				return false;
 			}
 		}
@@ -220,8 +220,8 @@ public class TreeDataNodeSelection {
 		return false;
 	}
 
-	/** Whether the node (cut or copied, see the mode) may be pasted into the target. */
-	protected boolean isPastable(TreeDataNode node, TreeDataNode target, byte mode) {
+	/** Whether the node (cut or copied, see the mode) may be pasted into the target; the target comes first, as in IdentifiableViewSelection. */
+	protected boolean isPastable(TreeDataNode target, TreeDataNode node, byte mode) {
 		return false;
 	}
 }

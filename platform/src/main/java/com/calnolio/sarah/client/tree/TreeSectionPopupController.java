@@ -274,7 +274,7 @@ public abstract class TreeSectionPopupController implements AbstractLNTreeTableV
 
 		/** The node may not be pasted into itself or below itself. */
 		@Override
-		protected boolean isPastable(TreeDataNode node, TreeDataNode target, byte mode) {
+		protected boolean isPastable(TreeDataNode target, TreeDataNode node, byte mode) {
 			for (TreeDataNode n = target; n != null; n = n.getParent()) {
 				if (n.getObjectID() == node.getObjectID()) {
 					return false;

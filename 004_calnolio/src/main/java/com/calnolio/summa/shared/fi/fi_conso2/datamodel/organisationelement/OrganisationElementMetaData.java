@@ -30,9 +30,9 @@ public enum OrganisationElementMetaData implements ConsolidatableElementMetaData
 		}
 
 		@Override
-		public <T extends ConsolidatableElementMetaDataTreeElement<T>> boolean isChildValidToPaste(@NotNull T child, @NotNull T parent,
+		public <T extends ConsolidatableElementMetaDataTreeElement<T>> boolean isChildValidToPaste(@NotNull T target, @NotNull T element,
 				@NotNull ElementAction action) {
-			return true;
+			return !isWithin(target, element);
 		}
 	},
 	ORGANISATION_GROUP("Organisationseinheit", Symbol.GROUP_16, "PersistentOrganisationGroup"),
@@ -111,11 +111,27 @@ public enum OrganisationElementMetaData implements ConsolidatableElementMetaData
 		return !isLeaf() && !ConsolidatableElementMetaData.isNodeType(child, ORGANISATION_FOLDER, ORGANISATION_GROUP);
 	}
 
-	/** Within a group, elements are moved and copied only inside the same organisation group. */
+	/**
+	 * An organisation group takes any element but itself and those above it (as the callers pass them: the target first); the
+	 * individual groups of a referenced structure move and copy only inside the same organisation group.
+	 */
 	@Override
-	public <T extends ConsolidatableElementMetaDataTreeElement<T>> boolean isChildValidToPaste(@NotNull T child, @NotNull T parent,
+	public <T extends ConsolidatableElementMetaDataTreeElement<T>> boolean isChildValidToPaste(@NotNull T target, @NotNull T element,
 			@NotNull ElementAction action) {
-		return isGroup() && ConsolidatableElementMetaData.hasSameParent(ORGANISATION_GROUP, child, parent);
+		if (this == ORGANISATION_GROUP) {
+			return !isWithin(target, element);
+		}
+		return isGroup() && ConsolidatableElementMetaData.hasSameParent(ORGANISATION_GROUP, target, element);
+	}
+
+	/** Whether the target is the element or lies below it. */
+	private static <T extends ConsolidatableElementMetaDataTreeElement<T>> boolean isWithin(@NotNull T target, @NotNull T element) {
+		for (T node = target; node != null; node = node.getTreeParent()) {
+			if (node.equals(element)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
