@@ -146,6 +146,8 @@ public abstract class Position extends DefaultIdentifiable implements Sortable<P
     }
 
     CommentManager.dimensionObjectKilled(this);
+    // leaves the model's indexes and names, as every killed identifiable does
+    super.doKill(hints);
   }
 
   /**

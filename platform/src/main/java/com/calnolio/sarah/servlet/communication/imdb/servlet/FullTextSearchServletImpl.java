@@ -19,15 +19,14 @@ import java.util.Set;
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Text;
-import ln.imdb.search.FullTextSearchable;
 import ln.imdb.search.LNField;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Searches the indexed fields (see DefaultIdentifiable#getIndexableFields) of the model's tree nodes
- * and full text searchable objects. Hits whose field equals the text come first, then those starting
+ * Searches the indexed fields (see DefaultIdentifiable#getIndexableFields) of the model's objects
+ * (e.g. tree nodes, accounts, positions, Belege). Hits whose field equals the text come first, then those starting
  * with it, then those containing it; ties by name.
  */
 public class FullTextSearchServletImpl extends AbstractIMDBServlet implements FullTextSearchServlet {
@@ -51,8 +50,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 			if (isPleaseAbort()) {
 				throw new ServerAccessException((Data) UIText.DE("Die Suche wurde abgebrochen."));
 			}
-			if (!(identifiable instanceof DefaultIdentifiable) || !(identifiable instanceof Node || identifiable instanceof FullTextSearchable)
-					|| !hasType(identifiable, types) || !ServletObjects.isPermitted(identifiable, false)) {
+			if (!(identifiable instanceof DefaultIdentifiable) || !hasType(identifiable, types) || !ServletObjects.isPermitted(identifiable, false)) {
 				continue;
 			}
 			int rank = rank((DefaultIdentifiable) identifiable, fields, searched);

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -19,6 +20,8 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -123,6 +126,35 @@ class LedgerValuesTest {
 			move(sales, statistic("Hauptbuch").getRoot());
 			assertEquals(List.of(10000L, 5000L), end(model, area, admin, sales));
 		});
+	}
+
+	@Test
+	void sucheFindsAccountsPositionsAndBelegeButNoDeletedPositionOrItsReferences(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 1, model.expense(), 10000);
+			IdentifiableView sales = position("Vertrieb", Map.of());
+			IdentifiableView marketing = position("Marketing", Map.of());
+			move(model.expense(), sales);
+			// Ctrl+C on Vertrieb, Ctrl+Shift+V on Marketing, then Löschen of Marketing
+			ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {sales}, marketing.getObjectID());
+			assertEquals(List.of("4711 Aufwand"), search("4711"));
+			assertEquals(List.of("Vertrieb", "Vertrieb"), search("Vertrieb"));
+			assertEquals(List.of("Beleg", "Belege"), search("Beleg"));
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(marketing.getObjectID()));
+			assertEquals(List.of("Vertrieb"), search("Vertrieb"));
+			assertEquals(List.of(), search("Marketing"));
+		});
+	}
+
+	/** The names Suche lists for the text, as its dialog asks the search servlet. */
+	private static List<String> search(String text) throws Exception {
+		List<String> names = new java.util.ArrayList<>();
+		for (DefaultSearchResult hit : ServletAccess.get(FullTextSearchServlet.class).readSearchResults(text, List.of("NAME"), null, 50)) {
+			names.add(String.valueOf(hit.getName()));
+		}
+		return names;
 	}
 
 	@Test
