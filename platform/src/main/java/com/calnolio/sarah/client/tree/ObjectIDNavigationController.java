@@ -10,6 +10,9 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationObserver;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
+
+import javax.swing.tree.TreePath;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -57,18 +60,42 @@ public class ObjectIDNavigationController extends NavigationController {
 		}
 		Explorer explorer = getSection().getExplorer();
 		Object root = explorer.getModelRoot();
-		TreeDataNode node = root instanceof TreeDataNode
-				? ((TreeDataNode) root).searchFirstRepresentant(((ObjectIDNavigationPoint) point).getObjectID()) : null;
-		if (node == null) {
+		long objectID = ((ObjectIDNavigationPoint) point).getObjectID();
+		TreeDataNode treeNode = root instanceof TreeDataNode ? ((TreeDataNode) root).searchFirstRepresentant(objectID) : null;
+		TreePath path = treeNode != null ? explorer.getTreePath(treeNode) : root == null ? null : find(explorer.getViewModel(), root, objectID);
+		if (path == null) {
 			observer.navigationExceptionOccurred(NavigationException.invalidNotFound(point.toString()));
 			return;
 		}
-		if (!isNavigationControllerEnabled(node)) {
+		if (!isNavigationControllerEnabled((IdentifiableView) path.getLastPathComponent())) {
 			observer.navigationExceptionOccurred(NavigationException.denied(point));
 			return;
 		}
-		explorer.setCurrentExplorerNode(explorer.getTreePath(node), 0);
+		if (path.getParentPath() != null) {
+			explorer.getTreeTable().expand(path.getParentPath());
+		}
+		explorer.setCurrentExplorerNode(path, 0);
 		super.navigateTo(point, observer);
+	}
+
+	/**
+	 * The path to the first view of the object in the explorer's model, breadth first (e.g. Kontenhierarchien, whose folders
+	 * aren't tree data nodes and whose accounts don't know their folder).
+	 */
+	@Nullable
+	private static TreePath find(@NotNull ExplorerViewModel model, @NotNull Object root, long objectID) {
+		java.util.ArrayDeque<TreePath> paths = new java.util.ArrayDeque<>(java.util.List.of(new TreePath(root)));
+		while (!paths.isEmpty()) {
+			TreePath path = paths.poll();
+			Object node = path.getLastPathComponent();
+			if (node instanceof IdentifiableView && ((IdentifiableView) node).getObjectID() == objectID) {
+				return path;
+			}
+			for (int i = 0; i < model.getChildCount(node); i++) {
+				paths.add(path.pathByAddingChild(model.getChild(node, i)));
+			}
+		}
+		return null;
 	}
 
 	/** The point of the node the explorer shows; null if it shows none that can be navigated to. */
