@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
@@ -31,12 +32,14 @@ import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.widgets.selectionsearch.Fields;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.search.FullTextSearchEngine;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
@@ -140,6 +143,36 @@ class LedgerAccountsTest {
 			ValuePercentageConfigurationContainer kept = (ValuePercentageConfigurationContainer) ServletAccess.get(PropertiesPanelServlet.class)
 					.readPanelData(accounts[0].getObjectID()).get("KEY_valuePercentageContainer");
 			assertEquals(accounts[1].getObjectID(), kept.getBaseValueHolder().getObjectID());
+		}
+	}
+
+	@Test
+	void anAccountSucheFindsIsShownSelectedInKontenhierarchien(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createAccounts();
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			SectionClass hierarchies = ((WorkspaceElementTreeDataNode) GeneralLedgerSectionTest.find(
+					DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot(), "Kontenhierarchien"))
+					.getSectionClass();
+			// the hit Suche lists for "3200", followed by OK to the point the server gives an account (its section's key)
+			long account = new FullTextSearchEngine(null).search("3200", List.of(Fields.NAME), null, 10).get(0).getObjectID();
+			List<String> outcome = new ArrayList<>();
+			ExplorerDetailSection[] section = new ExplorerDetailSection[1];
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					section[0] = (ExplorerDetailSection) Class.forName(hierarchies.getGeneratorClassName())
+							.asSubclass(SectionGenerator.class).getDeclaredConstructor().newInstance()
+							.generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), hierarchies);
+				} catch (ReflectiveOperationException | InsufficientSectionAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				section[0].selected();
+				section[0].getExplorer().getNavigationController().navigateTo(new ObjectIDNavigationPoint("accountViewSection_",
+						Name.valueOf("3200 Postkonto"), account), TestSession.recording(outcome));
+			});
+			assertEquals(List.of("shown"), outcome);
+			assertEquals(account, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
 		}
 	}
 
