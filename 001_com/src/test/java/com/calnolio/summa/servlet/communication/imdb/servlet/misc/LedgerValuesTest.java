@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -19,6 +20,8 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -102,6 +105,56 @@ class LedgerValuesTest {
 			move(other, liabilities);
 			assertEquals(List.of(13000L, 5000L), end(model, area, assets, liabilities));
 		});
+	}
+
+	@Test
+	void aParentPositionFollowsASubPositionMovedIntoAndOutOfIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			AccountTreeDataNode other = BookingModel.account("4712 Aufwand", DebitCreditType.DEBIT);
+			book(model, area, 1, model.expense(), 10000);
+			book(model, area, 1, other, 5000);
+			IdentifiableView admin = position("Verwaltung", Map.of());
+			IdentifiableView sales = position("Vertrieb", Map.of());
+			move(model.expense(), admin);
+			move(other, sales);
+			assertEquals(List.of(10000L), end(model, area, admin));
+			// Vertrieb cut and pasted into Verwaltung, then back below the root
+			move(sales, admin);
+			assertEquals(List.of(15000L), end(model, area, admin));
+			move(sales, statistic("Hauptbuch").getRoot());
+			assertEquals(List.of(10000L, 5000L), end(model, area, admin, sales));
+		});
+	}
+
+	@Test
+	void sucheFindsAccountsPositionsAndBelegeButNoDeletedPositionOrItsReferences(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 1, model.expense(), 10000);
+			IdentifiableView sales = position("Vertrieb", Map.of());
+			IdentifiableView marketing = position("Marketing", Map.of());
+			move(model.expense(), sales);
+			// Ctrl+C on Vertrieb, Ctrl+Shift+V on Marketing, then Löschen of Marketing
+			ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {sales}, marketing.getObjectID());
+			assertEquals(List.of("4711 Aufwand"), search("4711"));
+			assertEquals(List.of("Vertrieb", "Vertrieb"), search("Vertrieb"));
+			assertEquals(List.of("Beleg", "Belege"), search("Beleg"));
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(marketing.getObjectID()));
+			assertEquals(List.of("Vertrieb"), search("Vertrieb"));
+			assertEquals(List.of(), search("Marketing"));
+		});
+	}
+
+	/** The names Suche lists for the text, as its dialog asks the search servlet. */
+	private static List<String> search(String text) throws Exception {
+		List<String> names = new java.util.ArrayList<>();
+		for (DefaultSearchResult hit : ServletAccess.get(FullTextSearchServlet.class).readSearchResults(text, List.of("NAME"), null, 50)) {
+			names.add(String.valueOf(hit.getName()));
+		}
+		return names;
 	}
 
 	@Test
