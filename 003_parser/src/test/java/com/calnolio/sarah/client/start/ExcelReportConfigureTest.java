@@ -126,12 +126,8 @@ class ExcelReportConfigureTest {
 	}
 
 	/** The report made, as Neu › CalnoLio.Excel Reporting makes it after its file chooser, on a template holding the text. */
-	private static TreeDataNode report(Path data, long tree, String text) throws Exception {
-		File template = data.resolve("Perioden.xlsx").toFile();
-		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
-			book.createSheet("Bericht").createRow(0).createCell(0).setCellValue(text);
-			book.write(out);
-		}
+	static TreeDataNode report(Path data, long tree, String text) throws Exception {
+		File template = template(data, "Perioden.xlsx", text);
 		CreateExcelReportNodeUserAction action = new CreateExcelReportNodeUserAction(new ExtrasMenuClientTest.Container(new SectionManager()),
 				new NodeCreationConfig(NodeIDs.EXCEL_REPORT, WorkspaceTreeNodeKindsTest.tree(tree).getRoot()));
 		Method upload = CreateExcelReportNodeUserAction.class.getDeclaredMethod("uploadAndCreateReport", File.class);
@@ -140,5 +136,15 @@ class ExcelReportConfigureTest {
 		assertEquals(true, upload.invoke(action, template));
 		List<TreeDataNode> reports = WorkspaceTreeNodeKindsTest.children(tree, before + 1);
 		return reports.get(reports.size() - 1);
+	}
+
+	/** A template of the name holding the text in its first cell. */
+	static File template(Path data, String name, String text) throws Exception {
+		File template = data.resolve(name).toFile();
+		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
+			book.createSheet("Bericht").createRow(0).createCell(0).setCellValue(text);
+			book.write(out);
+		}
+		return template;
 	}
 }

@@ -1,16 +1,20 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -19,16 +23,25 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbookType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.filehandling.LisaFileSupport;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.LockServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.misc.NodeCreationConfig;
+import com.calnolio.sarah.shared.web.FileContextType;
+import com.calnolio.sarah.shared.web.FileTransmissionContext;
+import com.calnolio.sarah.shared.web.FileTransmissionType;
+import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.excel.CreateExcelReportNodeUserAction;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.communication.servlet.imdb.ExcelReportServlet;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderMap;
 
 /**
@@ -58,20 +71,70 @@ class ExcelReportTemplateTest {
 				assertEquals(true, upload.invoke(action, template));
 			}
 
-			// Bericht erzeugen on each report, as ExecuteReportDialogCreator runs it: the server writes it, the client downloads it
+			// Bericht erzeugen on each report
 			List<String> written = new ArrayList<>();
 			for (TreeDataNode report : new ArrayList<>(WorkspaceTreeNodeKindsTest.children(tree, 2))) {
-				ExcelReportingPlaceholderMap placeholders = (ExcelReportingPlaceholderMap) ServletAccess.get(PanelDataServlet.class)
-						.readPanelData(report.getObjectID()).get("KEY_EXCEL_REPORTING_PLACEHOLDER_MAP");
-				String download = ServletAccess.get(ExcelReportServlet.class).readCreateAndDownloadReport(report.getObjectID(), placeholders, Map.of());
-				File target = data.resolve(report.getName() + "-Bericht").toFile();
-				SarahAccessBridge.getInstance().getFileDownloadService().downloadFromServerSynchronously(null, download, target, false);
-				try (Workbook book = WorkbookFactory.create(target)) {
-					written.add(report.getName() + ": " + book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
-				}
+				written.add(report.getName() + ": " + written(data, report, Map.of()));
 			}
 			written.sort(null);
 			assertEquals(List.of("Makros: Umsatz", "Umsatz: Umsatz"), written);
+		}
+	}
+
+	/** ~Datenebene is written as the time level's name, as the report's panel shows it. */
+	@Test
+	void theTimeLevelPlaceholderIsWrittenAsItsName(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataNode report = ExcelReportConfigureTest.report(data, WorkspaceTreeNodeKindsTest.createTree("Berichte"), "~Datenebene");
+			// the actual time level chosen in the report's panel
+			assertEquals("Dummy", written(data, report, Map.of(placeholders(report).getPlaceholders().get(0), new IdentifiableView(1201L))));
+		}
+	}
+
+	/**
+	 * Weitere Optionen › Berichtsvorlage ersetzen: the report takes the new template's placeholders and is written from it; a
+	 * template with an unknown placeholder is refused with the check's message, and the report keeps its template.
+	 */
+	@Test
+	void berichtsvorlageErsetzenTakesTheNewTemplateAndRefusesAWrongOne(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
+			TreeDataNode report = ExcelReportConfigureTest.report(data, tree, "~Zeitraum");
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			String pkg = "com.calnolio.summa.client.sections.excel.reporting.";
+			Class<?> panelClass = Class.forName(pkg + "ExcelReportingDetailPanel");
+			List<Object> panels = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> panels.addAll(JournalEntryPanelsTest.components(WorkspaceTreeNodeKindsTest.open(tree, report), panelClass)));
+			Constructor<?> listener = Class.forName(pkg + "ReportTemplateMenuListener").getDeclaredConstructor(panelClass);
+			listener.setAccessible(true);
+			Method upload = listener.getDeclaringClass().getDeclaredMethod("uploadTemplate", File.class, IdentifiableView.class);
+			upload.setAccessible(true);
+			upload.invoke(listener.newInstance(panels.get(0)), ExcelReportConfigureTest.template(data, "Jahr.xlsx", "Jahresbericht"), report);
+			assertEquals(List.of(), placeholders(report).getPlaceholders());
+			assertEquals("Jahresbericht", written(data, report, Map.of()));
+
+			String wrong = SarahAccessBridge.getInstance().getFileUploadService().upload(new FileTransmissionContext(
+					ExcelReportConfigureTest.template(data, "Falsch.xlsx", "~Unsinn").toPath(), FileTransmissionType.Upload, FileContextType.LNExcelReporting), null);
+			ServerAccessException refused = assertThrows(ServerAccessException.class,
+					() -> ServletAccess.get(LockServlet.class).createFileUpload(report.getObjectID(), wrong));
+			assertTrue(refused.getMessage().contains("'Unsinn' ist weder eine gültige Funktion noch ein gültiger Platzhalter"), refused.getMessage());
+			assertEquals("Jahresbericht", written(data, report, Map.of()));
+		}
+	}
+
+	private static ExcelReportingPlaceholderMap placeholders(TreeDataNode report) throws Exception {
+		return (ExcelReportingPlaceholderMap) ServletAccess.get(PanelDataServlet.class).readPanelData(report.getObjectID())
+				.get("KEY_EXCEL_REPORTING_PLACEHOLDER_MAP");
+	}
+
+	/** Bericht erzeugen, as ExecuteReportDialogCreator runs it: the server writes it, the client downloads it; its first cell. */
+	private static String written(Path data, TreeDataNode report, Map<ExcelReportingPlaceholderKey, Object> values) throws Exception {
+		String download = ServletAccess.get(ExcelReportServlet.class).readCreateAndDownloadReport(report.getObjectID(), placeholders(report), values);
+		File target = data.resolve(report.getName() + "-Bericht").toFile();
+		SarahAccessBridge.getInstance().getFileDownloadService().downloadFromServerSynchronously(null, download, target, false);
+		try (Workbook book = WorkbookFactory.create(target)) {
+			return book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue();
 		}
 	}
 }

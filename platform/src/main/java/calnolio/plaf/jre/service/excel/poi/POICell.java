@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.lisa.util.FormattedNumber;
 
 import calnolio.plaf.jre.service.excel.format.ExcelDoubleDataFormat;
@@ -246,6 +247,10 @@ public class POICell implements ExcelCell {
 		if (value instanceof TimeOfDay) {
 			cell.setCellValue(((TimeOfDay) value).toLocalTime().toNanoOfDay() / (double) DAY_NANOS);
 			return TIME_FORMAT;
+		}
+		if (value instanceof Identifiable) {
+			// a model element (e.g. the time level of ~Datenebene) is written as its name
+			value = ((Identifiable) value).getNameData();
 		}
 		cell.setCellValue(value instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) value) : value.toString());
 		return null;

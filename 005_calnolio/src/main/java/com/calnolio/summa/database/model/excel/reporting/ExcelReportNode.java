@@ -34,6 +34,7 @@ import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.DownloadableModelFileOwner;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.database.model.util.ModelFileManager;
+import com.calnolio.sarah.database.model.util.UploadableModelFileOwner;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.sarah.server.misc.SarahPathes;
 import com.calnolio.sarah.server.session.LNFCSession;
@@ -91,7 +92,7 @@ import calnolio.service.excel.ExcelWorkbook;
 
 import org.jetbrains.annotations.NotNull;
 
-public class ExcelReportNode extends TaskableNode implements PersistentListener, DownloadableModelFileOwner, MediaDocumentProvider {
+public class ExcelReportNode extends TaskableNode implements PersistentListener, DownloadableModelFileOwner, UploadableModelFileOwner, MediaDocumentProvider {
 
     /**
      * Only XML marked with LEGACY_VERSION_ID gets the legacy description mapping;
@@ -156,7 +157,8 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
 
     /**
      * replaceModelFile deletes the previous file before validation runs. A file with parse errors
-     * therefore throws IllegalUserActionException from validateModelFile after the swap.
+     * throws IllegalUserActionException from validateModelFile after the swap, and the access's
+     * rollback brings the previous file back.
      */
     public void uploadFile(String newFileName) {
         ModelFile modelFile = ModelRoot.current().getModelFileManager().createModelFile(newFileName, getObjectID());
@@ -476,6 +478,8 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
         Transaction txn = Transaction.current();
         if (modelFile != null) {
             ModelRoot.current().getModelFileManager().deleteModelFile(modelFile);
+            ModelFile former = modelFile;
+            txn.addUndo(() -> modelFile = former);
         }
         modelFile = newModelFile;
     }

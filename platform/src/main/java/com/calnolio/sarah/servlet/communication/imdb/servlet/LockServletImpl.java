@@ -7,6 +7,7 @@ import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundExceptio
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.tree.FileNode2;
+import com.calnolio.sarah.database.model.util.UploadableModelFileOwner;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.session.LNFCSession;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
@@ -81,16 +82,20 @@ public class LockServletImpl extends AbstractIMDBServlet implements LockServlet 
 		return new IdentifiableView(owner.getNameData(), User.class.getName());
 	}
 
-	/** Replaces the file of the file node by the upload; refused while another user holds the node's file lock. */
+	/** Replaces the file of the file node (or of an element taking uploads) by the upload; refused while another user holds the node's file lock. */
 	@Override
 	public void createFileUpload(long objectID, @NotNull String uploadFileID) throws ServerAccessException {
 		Identifiable identifiable = find(objectID);
-		if (!(identifiable instanceof FileNode2)) {
+		if (!(identifiable instanceof FileNode2) && !(identifiable instanceof UploadableModelFileOwner)) {
 			throw new ServerAccessException(UIText.DE("Das Element nimmt keine Datei auf."));
 		}
 		LockOwner owner = lockManager().getLockOwner(identifiable);
 		if (owner != null && owner.isFileLockOwner() && !owner.equals(LockOwner.createFileLockOwner(getUserName()))) {
 			throw new ServerAccessException(UIText.DE("Die Datei wird gerade von einem anderen Benutzer bearbeitet."));
+		}
+		if (identifiable instanceof UploadableModelFileOwner) {
+			((UploadableModelFileOwner) identifiable).uploadFile(uploadFileID);
+			return;
 		}
 		FileNode2 node = (FileNode2) identifiable;
 		ModelFile former = node.getModelFile();
