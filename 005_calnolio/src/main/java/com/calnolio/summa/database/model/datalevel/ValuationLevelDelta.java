@@ -234,6 +234,13 @@ public class ValuationLevelDelta extends ValuationLevel implements ManagedNameId
 
     @Override
     protected void doKill(Set<OptionalStructureChangeHint> hints) {
+        for (ValuationLevelGroup group : SummaRoot.current().getValuationLevelModel().getAllValuationLevelGroups()) {
+            if (group.containsValuationLevelDelta(this)) {
+                List<ValuationLevelDelta> levels = group.getAssignedValuationLevels();
+                levels.remove(this);
+                group.setAssignedValuationLevels(levels);
+            }
+        }
         super.doKill(hints);
     }
 

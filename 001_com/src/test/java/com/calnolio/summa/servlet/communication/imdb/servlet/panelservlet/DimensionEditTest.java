@@ -34,6 +34,8 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.ListDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.SummaKeys.DPSectionParams.ValuationLevelGroupDPSection;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
@@ -99,18 +101,38 @@ class DimensionEditTest {
 		});
 	}
 
+	/** A level deleted while it belongs to a group leaves the group's list, and the model written without it starts again. */
 	@Test
-	void aDeletedValuationLevelStaysGoneAfterARestart(@TempDir Path data) throws Throwable {
+	void aDeletedValuationLevelLeavesItsGroupAndStaysGoneAfterARestart(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
+		long[] kept = new long[2];
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
-			TreeDataNode group = find(levels, "", ValuationLevelTreeDataNode.class).getParent();
-			ServletAccess.get(ValuationLevelPanelServlet.class).createValuationLevelDelta(NameAndAttributes.valueOf(Name.valueOf("IFRS EU")), false,
-					ValuationLevelDeltaType.DEFAULT_DELTA, Map.of(), group.getObjectID());
+			TreeDataNode standard = find(levels, "", ValuationLevelTreeDataNode.class);
+			ValuationLevelPanelServlet servlet = ServletAccess.get(ValuationLevelPanelServlet.class);
+			servlet.createValuationLevelDelta(NameAndAttributes.valueOf(Name.valueOf("IFRS EU")), false,
+					ValuationLevelDeltaType.DEFAULT_DELTA, Map.of(), standard.getParent().getObjectID());
+			servlet.createValuationLevelGroup((NameData) UIName.DE("Abschlussgruppe"), false, Map.of(),
+					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_GROUP_FOLDER_OID);
+			kept[0] = find(levels, "Abschlussgruppe").getObjectID();
+			kept[1] = standard.getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(kept[0]));
+			panel.put(ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, List.of(find(levels, "IFRS EU"), standard));
+			panels.updateByPanelDataIncludingIdentifiableName(kept[0], panel, false);
 			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(find(levels, "IFRS EU").getObjectID())));
 			assertNull(find(levels, "IFRS EU"));
+			assertEquals(List.of(kept[1]), groupLevels(kept[0]));
 		});
-		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNull(find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "IFRS EU")));
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			assertNull(find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "IFRS EU"));
+			assertEquals(List.of(kept[1]), groupLevels(kept[0]));
+		});
+	}
+
+	private static List<Long> groupLevels(long group) throws Exception {
+		List<?> levels = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(group).get(ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST);
+		return levels.stream().map(level -> ((TreeDataNode) level).getObjectID()).collect(java.util.stream.Collectors.toList());
 	}
 
 	@Test
