@@ -15,6 +15,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.lisa.locale.UIDateFormat;
+import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.permission.PermissionStore;
@@ -38,6 +40,8 @@ import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 
+import ln.base_data.Data;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.UTC;
@@ -60,6 +64,21 @@ class ExtrasMenuServerTest {
 			}
 			assertEquals(List.of("Server gestartet, Modell neu angelegt", "Modell in den Datenordner geschrieben",
 					"Modell in den Datenordner geschrieben"), protocol());
+		});
+	}
+
+	/** Betriebsprotokoll anzeigen shows its times in the date format chosen in Sprache und Formate, as the report viewer shows data. */
+	@Test
+	void theOperationProtocolsTimesShowInTheChosenDateFormat(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "admin", "secret"), "admin", "secret", () -> {
+			UILocaleManager.getInstance().setUIDateFormat(UIDateFormat.DD_MM_YYYY_SLASHED);
+			try {
+				Object time = ServletAccess.get(OperationProtocolServlet.class).readOperationProtocol().getRows().get(0).getValue(0);
+				String shown = DisplayDataFormatContextManager.toDisplayString((Data<?>) time);
+				assertTrue(shown.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d"), shown);
+			} finally {
+				UILocaleManager.getInstance().setUIDateFormat(UIDateFormat.DD_MM_YYYY_DOTTED);
+			}
 		});
 	}
 

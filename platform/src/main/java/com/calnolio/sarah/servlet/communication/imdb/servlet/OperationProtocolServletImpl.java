@@ -8,10 +8,8 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.OperationProtocolServlet;
 import com.calnolio.sarah.shared.misc.SarahPermissions;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import ln.base_data.i18n.UIText;
+import ln.base_data.time.point.UTC;
 
 /**
  * The operation protocol of the model, one row per operation with its time, to those allowed to see it.
@@ -26,10 +24,9 @@ public class OperationProtocolServletImpl extends AbstractIMDBServlet implements
 		SimpleTableReport report = new SimpleTableReport();
 		report.addFixedLeftColumn(UIText.DE("Zeitpunkt"));
 		report.addLeftColumn(UIText.DE("Vorgang"));
-		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		for (OperationProtocol.Entry entry : ModelRoot.current().getOperationProtocol().getEntries()) {
 			SimpleTableReport.Row row = report.addRow();
-			row.addValue(format.format(new Date(entry.getTime())));
+			row.addValue(UTC.valueOf(entry.getTime()));
 			row.addValue(entry.getText());
 		}
 		return report;
