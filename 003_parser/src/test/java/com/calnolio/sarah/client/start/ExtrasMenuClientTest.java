@@ -2,6 +2,8 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -32,6 +34,7 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.locale.UIDateFormat;
@@ -43,6 +46,10 @@ import com.calnolio.lisa.locale.uilangueandformatting.UINegativeNumberFormatChoo
 import com.calnolio.lisa.locale.uilangueandformatting.UINumberFormatChooserRow;
 import com.calnolio.lisa.panelwidgets.DefaultExplorerDetailSectionDialogCreator;
 import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.lisa.selection.SelectionException;
+import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
+import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
+import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.ui.UIContext;
@@ -234,14 +241,51 @@ class ExtrasMenuClientTest {
 		}
 	}
 
+	/**
+	 * Benutzergruppen › Controlling with member greta, Bearbeiten, tab of its members: the empty row's editor starts empty after
+	 * greta's row was edited, so the group itself chosen there and refused leaves the row empty, not greta a second time.
+	 */
+	@Test
+	void aRefusedChoiceInTheEmptyMemberRowLeavesItEmpty(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			long group = users.createNewUserGroup(Name.valueOf("Controlling"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			long greta = users.createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("greta"))
+					.setPassword(PasswordCoder.encode("Greta-2026")).build(), UserTreeDataModel.USER_FOLDER_OID);
+			users.updateUserGroup(group, Map.of(), Map.of(greta, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))), Name.valueOf("Controlling"),
+					new PermissionStore(List.of(), false));
+			DetailPanel panel = FinancialAreaPanelsTest.open("Benutzer und Benutzergruppen", new UserSectionGenerator(), "Controlling").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				ListEditorModel members = JournalEntryPanelsTest.editors(tab(panel, 2).getContentPanel()).get(0).getListEditorModel();
+				TreeSelectionField field = (TreeSelectionField) members.getCellFormatForMasterColumnInEmptyRow().getCellEditor();
+				field.getEditorComponent(members.getValue(0, 0));
+				field.getEditorComponent(null);
+				Object itself = null;
+				for (int i = 0; i < field.getLNComboBoxModel().getSize(); i++) {
+					Object node = field.getLNComboBoxModel().getElementAt(i).getTreePath().getLastPathComponent();
+					itself = String.valueOf(node).equals("Controlling") ? node : itself;
+				}
+				TreeSelectionFieldTreePath path = field.getTreeSelectionFieldModel().toTreePath(itself);
+				assertThrows(SelectionException.class, () -> field.getTreeSelectionFieldModel().checkSelection(path));
+				assertNull(field.getCellEditorValue());
+			});
+		}
+	}
+
 	/** A box of the group's tab Zugriff, the tab chosen. */
 	private static AbstractButton accessBox(DetailPanel panel, int index) {
+		return (AbstractButton) tab(panel, 1).getContentPanel().getComponent(index);
+	}
+
+	/** The group's tab of the index, chosen. */
+	private static DPSectionTab tab(DetailPanel panel, int index) {
 		try {
 			Field tabs = UserGroupGeneralDPSection.class.getDeclaredField("tabManager");
 			tabs.setAccessible(true);
 			DPSectionTabManager manager = (DPSectionTabManager) tabs.get(panel.getCurrentDPSections().get(0));
-			manager.setSelectedTab(1);
-			return (AbstractButton) manager.getSelectedTab().getContentPanel().getComponent(index);
+			manager.setSelectedTab(index);
+			return manager.getSelectedTab();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

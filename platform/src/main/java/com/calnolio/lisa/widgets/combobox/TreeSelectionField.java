@@ -360,6 +360,16 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		}
 	}
 
+	/** An edit of an empty cell starts empty, also where the field may not be left empty. */
+	@Override
+	protected void setCellEditorValue(Object cellContent) {
+		if (cellContent == null) {
+			treeSelectionFieldModel.setSelection(TreeSelectionFieldTreePath.EMPTY);
+		} else {
+			super.setCellEditorValue(cellContent);
+		}
+	}
+
 	/** A cell holds the node; the field's items are paths to nodes. */
 	@Override
 	protected Object toItem(Object cellContent) {
