@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.filehandling.LisaFileSupport;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
@@ -104,13 +106,18 @@ class ExcelReportTemplateTest {
 			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
 			String pkg = "com.calnolio.summa.client.sections.excel.reporting.";
 			Class<?> panelClass = Class.forName(pkg + "ExcelReportingDetailPanel");
-			List<Object> panels = new ArrayList<>();
-			SwingUtilities.invokeAndWait(() -> panels.addAll(JournalEntryPanelsTest.components(WorkspaceTreeNodeKindsTest.open(tree, report), panelClass)));
 			Constructor<?> listener = Class.forName(pkg + "ReportTemplateMenuListener").getDeclaredConstructor(panelClass);
 			listener.setAccessible(true);
 			Method upload = listener.getDeclaringClass().getDeclaredMethod("uploadTemplate", File.class, IdentifiableView.class);
 			upload.setAccessible(true);
-			upload.invoke(listener.newInstance(panels.get(0)), ExcelReportConfigureTest.template(data, "Jahr.xlsx", "Jahresbericht"), report);
+			File jahr = ExcelReportConfigureTest.template(data, "Jahr.xlsx", "Jahresbericht");
+			DetailPanel[] panel = new DetailPanel[1];
+			SwingUtilities.invokeAndWait(() -> panel[0] = WorkspaceTreeNodeKindsTest.open(tree, report));
+			upload.invoke(listener.newInstance(JournalEntryPanelsTest.components(panel[0], panelClass).get(0)), jahr, report);
+			List<String> labels = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(panel[0], JLabel.class).forEach(label -> labels.add(label.getText())));
+			// the open panel shows the new template's placeholders: none, so no Zeitraum
+			assertTrue(labels.contains("Name:") && !labels.contains("Zeitraum:"), labels.toString());
 			assertEquals(List.of(), placeholders(report).getPlaceholders());
 			assertEquals("Jahresbericht", written(data, report, Map.of()));
 

@@ -46,7 +46,7 @@ class ReportTemplateMenuListener implements ActionListener {
 
     /**
      * Uploads the file, then registers the returned file ID for the node's object ID through
-     * LockServlet. A null file ID ends without registering.
+     * LockServlet and shows the panel anew. A null file ID ends without registering.
      */
     final void uploadTemplate(File fileToUpload, IdentifiableView node) {
         try {
@@ -58,6 +58,8 @@ class ReportTemplateMenuListener implements ActionListener {
 
             LockServlet lockServlet = ServletAccess.get(LockServlet.class);
             lockServlet.createFileUpload(node.getObjectID(), fileId);
+            // the panel shows the new template's placeholders
+            panel.detailContext.refreshDetailPanel();
         } catch (ServerAccessException ex) {
             // Each retry recurses, so the loop ends only on success or when the user cancels.
             boolean canceled = LNExceptionDialogCreator.newDialog(panel.detailContext)
