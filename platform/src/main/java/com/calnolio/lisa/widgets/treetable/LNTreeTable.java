@@ -539,7 +539,11 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		syncingSelection = true;
 		try {
 			for (int column = 0; column < table.getColumnCount(); column++) {
-				table.getColumnModel().getColumn(column).setPreferredWidth(formatModel.getColumnWidth(column, NO_SCALING));
+				// no narrower than its header's label, which stays readable
+				TableColumn tableColumn = table.getColumnModel().getColumn(column);
+				int label = table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, tableColumn.getHeaderValue(), false, false, -1,
+						column).getPreferredSize().width;
+				tableColumn.setPreferredWidth(Math.max(formatModel.getColumnWidth(column, NO_SCALING), label));
 			}
 		} finally {
 			syncingSelection = false;

@@ -82,6 +82,9 @@ class ReleasesBehindCrmTest {
 			int oneLine = table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table, "Originaltext", false, false, -1, 0)
 					.getPreferredSize().height;
 			assertTrue(table.getTableHeader().getPreferredSize().height > oneLine * 3 / 2);
+			// the narrow occurrence column is as wide as its title
+			assertTrue(table.getColumnModel().getColumn(1).getPreferredWidth() >= table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table,
+					table.getColumnName(1), false, false, -1, 1).getPreferredSize().width);
 			assertEquals(3, section.getExplorer().getTreeTable().getRowCount());
 
 			// Filter › OK: the section's config changed in place and set back, as the filter dialog's result is applied
