@@ -40,7 +40,7 @@ import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
 
 /**
  * A sub ledger (made behind the licence check, as the client's action does) whose tab Übertrag holds a Übertragskonto but
- * no Bewegungsart: its panel links the Hauptbuch by name, and Neues Konto in it opens its dialog on the fixed type.
+ * no Bewegungsart (saved so, it takes the default type): its panel links the Hauptbuch by name, and Neues Konto in it opens its dialog on the fixed type.
  */
 class SubLedgerCarriedForwardTest {
 
@@ -56,6 +56,9 @@ class SubLedgerCarriedForwardTest {
 			Map<String, Object> tab = new HashMap<>(panels.readPanelData(subLedger.getObjectID()));
 			tab.put("subLedgersGeneralLedgerCarriedForwardAccount", carried);
 			panels.updateByPanelData(subLedger.getObjectID(), tab);
+			// saved without a Bewegungsart, the Übertragskonto takes the default type, which the backup of its accounts needs
+			assertEquals(1501L, ((TransactionTypeTreeDataNode) panels.readPanelData(subLedger.getObjectID())
+					.get("subLedgersGeneralLedgerCarriedForwardTransactionType")).getObjectID());
 
 			// Administration › Arbeitsbereiche, the sub ledger chosen: its Hauptbuch link
 			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));

@@ -213,7 +213,10 @@ public class GeneralLedgerCarriedForwardConfiguration extends DefaultPersistentO
         }
 
         writeFieldValue((BookableAccount) viewMap.get("subLedgersGeneralLedgerCarriedForwardAccount"), accountIndex, txn);
-        writeFieldValue((TransactionType) viewMap.get("subLedgersGeneralLedgerCarriedForwardTransactionType"), transactionTypeIndex, txn);
+        // an account saved without a type takes the default type, as the accounts made from it need one
+        TransactionType transactionType = (TransactionType) viewMap.get("subLedgersGeneralLedgerCarriedForwardTransactionType");
+        writeFieldValue(transactionType == null && viewMap.get("subLedgersGeneralLedgerCarriedForwardAccount") != null
+                ? SummaRoot.current().getTransactionTypeModel().getDefaultTransactionType() : transactionType, transactionTypeIndex, txn);
         writeFieldValue(((Boolean) viewMap.get("subLedgersGeneralLedgerCarriedForwardUsesOriginalTransactionType")).booleanValue(), usesOriginalTypeIndex, txn);
         // The partner flag is left to updateUseOriginalPartner, which compares against the stored
         // value. Writing it here first would skip the recalculation.
