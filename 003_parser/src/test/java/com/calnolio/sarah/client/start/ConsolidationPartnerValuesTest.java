@@ -3,10 +3,13 @@ package com.calnolio.sarah.client.start;
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static com.calnolio.sarah.client.start.ConsolidationWizardTest.JANUARY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -15,13 +18,16 @@ import java.util.Map;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
@@ -31,12 +37,18 @@ import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.sheet.SheetTable;
 import com.calnolio.lisa.widgets.table.LNTableSelection;
+import com.calnolio.lisa.widgets.treetable.LNTreeTable;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.client.sections.journal.BookingTreeViewModel;
+import com.calnolio.summa.client.sections.journal.JournalDPSectionController;
+import com.calnolio.summa.client.sections.journal.wizard.NewLegalConsolidationBookingUserAction;
 import com.calnolio.summa.client.sections.legalconsolidation.icprofiteliminationinstocks.ICProfitEliminationInStocksConfigDPSection;
 import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.DebitCreditType;
@@ -64,7 +76,7 @@ import ln.base_data.text.Name;
 class ConsolidationPartnerValuesTest {
 
 	@Test
-	void thePairsWizardFindsThePartnerValuesBookedInTheAreasTheUnitsReference(@TempDir Path data) throws Exception {
+	void thePairsWizardFindsThePartnerValuesBookedInTheAreasTheUnitsReferenceAndShowsAChosenPair(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
@@ -81,6 +93,31 @@ class ConsolidationPartnerValuesTest {
 						+ " " + pair.getConsolidationUnitSum(pair.getRelationContainer2(), JANUARY, false, false) + " " + pair.getDifferenceEntriesSum(JANUARY));
 			}
 			assertEquals(List.of("Mutter Tochter 483000 -479000 4000"), pairs);
+
+			// the step opened in the journal as the wizard's action hands it over: its pair chosen shows the pair's details
+			ExplorerDetailSection section = JournalEntryPanelsTest.journal(model.actual(), consolidation);
+			TreeDataNode journal = ConsolidationWizardTest.journal(section.getExplorer().getViewModel());
+			Field delegate = JournalDPSectionController.class.getDeclaredField("treeViewModelDelegate");
+			delegate.setAccessible(true);
+			BookingTreeViewModel booking = (BookingTreeViewModel) delegate.get(section.getDetailPanel().getDetailPanelController());
+			step.setBasicData(model.actual(), consolidation, step.getName());
+			SwingUtilities.invokeAndWait(() -> NewLegalConsolidationBookingUserAction.createLegalConsolidationBookingUserActionInJournalContext(
+					ConsolidationMainType.LIABILITIES_CONSOLIDATION, journal, section.getExplorerContext(), booking).initNewEventNode(null, step));
+			SwingUtilities.invokeAndWait(() -> { });
+			LNTreeTable table = components(section.getDetailPanel(), LNTreeTable.class).get(0);
+			List<String> details = new ArrayList<>();
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+				SwingUtilities.invokeAndWait(() -> table.getSelectionModel().setSelection(new LNTreeTableSelection(
+						new TreePath(new Object[] {table.getModel().getRoot(), table.getModel().getChild(table.getModel().getRoot(), 0)}), 0)));
+				SwingUtilities.invokeAndWait(() -> { });
+				SwingUtilities.invokeAndWait(() -> {
+					LNTreeTableModel rows = components(section.getDetailPanel(), LNTreeTable.class).get(1).getModel();
+					for (int i = 0; i < rows.getChildCount(rows.getRoot()); i++) {
+						details.add(String.valueOf(rows.getChild(rows.getRoot(), i)));
+					}
+				});
+			});
+			assertEquals(List.of("Mutter", "Tochter", "", "Summe"), details);
 		}
 	}
 

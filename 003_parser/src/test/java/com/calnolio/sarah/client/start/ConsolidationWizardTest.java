@@ -122,7 +122,7 @@ class ConsolidationWizardTest {
 		}
 	}
 
-	private static TreeDataNode journal(ExplorerViewModel tree) throws Exception {
+	static TreeDataNode journal(ExplorerViewModel tree) throws Exception {
 		Object[] journal = new Object[1];
 		for (int i = 0; i < 100 && journal[0] == null; i++) {
 			Thread.sleep(100);

@@ -93,10 +93,10 @@ public abstract class AbstractLNTreeTableViewModel implements LNTreeTableModel, 
 		}
 	}
 
-	/** The path from the root to the node, found through getParent. */
+	/** The path from the root to the node, found through getParent (which the root isn't asked for). */
 	public javax.swing.tree.TreePath getPath(Object node) {
 		java.util.LinkedList<Object> path = new java.util.LinkedList<>();
-		for (Object n = node; n != null; n = getParent(n)) {
+		for (Object n = node; n != null; n = n == getRoot() ? null : getParent(n)) {
 			path.addFirst(n);
 		}
 		return new javax.swing.tree.TreePath(path.toArray());
