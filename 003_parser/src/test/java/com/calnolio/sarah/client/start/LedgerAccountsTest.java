@@ -20,9 +20,12 @@ import javax.swing.plaf.basic.ComboPopup;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
+import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
@@ -37,9 +40,11 @@ import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.search.FullTextSearchEngine;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
@@ -56,8 +61,10 @@ import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.ValuePercentageConfigurationContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /**
  * Accounts made in the Hauptbuch are listed in its grid, below the ledger's root position, with its rounding accounts; an
@@ -173,6 +180,27 @@ class LedgerAccountsTest {
 			});
 			assertEquals(List.of("shown"), outcome);
 			assertEquals(account, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
+		}
+	}
+
+	@Test
+	void aBelegSucheFindsInAnotherAreaIsShownSelectedInBelege(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			ExplorerDetailSection section = JournalEntryPanelsTest.journal(model.actual(), JournalEntryPanelsTest.area(model));
+			long other = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK2"), model.euro().getObjectID(), 1700L);
+			model.book(other, model.expense(), model.revenue(), 2500);
+			// OK on the hit, as Suche's dialog follows it
+			long entry = new FullTextSearchEngine(null).search("Beleg", List.of(Fields.NAME), null, 10).get(0).getObjectID();
+			NavigationPoint point = SarahAccessBridge.getInstance().loadNavigationPoint(null, InternalURL.create(entry).toString());
+			List<String> outcome = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> section.getExplorer().getNavigationController().navigateTo(point, TestSession.recording(outcome)));
+			for (int i = 0; i < 100 && outcome.isEmpty(); i++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> { });
+			}
+			assertEquals(List.of("shown"), outcome);
+			assertEquals(entry, ((IdentifiableView) section.getExplorer().getCurrentExplorerNode()).getObjectID());
 		}
 	}
 

@@ -197,6 +197,13 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 			observer.navigationExceptionOccurred(NavigationException.invalidNotFound(String.valueOf(point)));
 			return;
 		}
+		if (selectionContext == null) {
+			// the journal is chosen where update reads it, so a journal read later (journalChanged) keeps the point's
+			ClarkAppFrameViewConfig viewConfig = (ClarkAppFrameViewConfig) sectionContext.getExplorerContext().getAppFrameViewConfig();
+			viewConfig.setJournalConsolidatablePath(point.getJournalConsolidatablePath() != null ? point.getJournalConsolidatablePath()
+					: financialArea.getPathToRoot());
+			viewConfig.setJournalTimeLevel(timeLevel);
+		}
 		if (!financialArea.equals(delegate.getFinancialArea()) || !timeLevel.equals(delegate.getTimeLevel()) || !delegate.isModelLoaded()) {
 			load(financialArea, timeLevel);
 		}
