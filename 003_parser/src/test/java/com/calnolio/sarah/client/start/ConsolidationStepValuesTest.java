@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,10 +11,12 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
@@ -34,7 +37,7 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTr
 class ConsolidationStepValuesTest {
 
 	@Test
-	void aBookedStepsValuesShowTheUnitsAndWhatIsBooked(@TempDir Path data) throws Exception {
+	void aBookedStepsValuesShowTheUnitsAndWhatIsBookedAndItsNameIsSeenAtTheDefaultSplit(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
@@ -50,8 +53,14 @@ class ConsolidationStepValuesTest {
 			step.setBasicData(model.actual(), consolidation, step.getName());
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
 
-			// Belege, the step chosen: its Werte list Mutter under 1410 and 1410 below "Gebucht wird" with 9.000,00
-			DetailPanel panel = JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(model.actual(), consolidation), step.getName().toString());
+			// Belege, shown as in a window of 1400 x 1000 before anything is chosen, then the step chosen: its Werte list Mutter
+			// under 1410 and 1410 below "Gebucht wird" with 9.000,00
+			ExplorerDetailSection section = JournalEntryPanelsTest.journal(model.actual(), consolidation);
+			SwingUtilities.invokeAndWait(() -> {
+				section.setSize(1069, 860);
+				layOut(section);
+			});
+			DetailPanel panel = JournalEntryPanelsTest.open(section, step.getName().toString());
 			LNTreeTableModel values = JournalEntryPanelsTest.components(panel, LNTreeTable.class).get(0).getModel();
 			List<String> shown = new ArrayList<>();
 			for (int i = 0; i < 100 && !shown.contains("1410 Forderungen 9.000,00"); i++) {
@@ -65,6 +74,14 @@ class ConsolidationStepValuesTest {
 				});
 			}
 			assertEquals(List.of("Mutter 9.000,00", "1410 Forderungen 9.000,00"), shown);
+			// beside the info table of Allgemein, the name field keeps a width to be read in
+			int[] nameWidth = new int[1];
+			SwingUtilities.invokeAndWait(() -> {
+				layOut(section);
+				JournalEntryPanelsTest.components(panel, JTextComponent.class).stream().filter(field -> field.getText().equals(step.getName().toString()))
+						.forEach(field -> nameWidth[0] = field.getWidth());
+			});
+			assertTrue(nameWidth[0] >= 150, nameWidth[0] + " px");
 
 			// in a detail panel narrower than the tab's tool bar row, Konto and the values keep their widths where they are seen
 			List<Integer> widths = new ArrayList<>();

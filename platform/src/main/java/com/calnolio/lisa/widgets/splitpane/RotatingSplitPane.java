@@ -66,6 +66,23 @@ public class RotatingSplitPane extends JSplitPane {
 		}
 	}
 
+	/**
+	 * Where no location was set, the divider is first placed by the resize weight (the first component's share), not by
+	 * the preferred sizes: those of a detail panel that shows nothing yet would leave it too narrow for what it shows next.
+	 */
+	@Override
+	public void doLayout() {
+		if (!placed && getWidth() > 0 && getHeight() > 0) {
+			placed = true;
+			if (getDividerLocation() < 0) {
+				setDividerLocation(getResizeWeight());
+			}
+		}
+		super.doLayout();
+	}
+
+	private boolean placed;
+
 	/** Moves the second component to the next side, clockwise. */
 	public void rotate() {
 		setRotationState(rotationState.next());
