@@ -62,10 +62,13 @@ import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.account.BookableAccount;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.JournalNavigationPoint;
 import com.calnolio.summa.shared.SummaKeys.Constants.Dimension;
 import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
@@ -139,6 +142,38 @@ class JournalEntryPanelsTest {
 					assertTrue(event.isConsumed(), KeyEvent.getKeyText(key));
 				}
 			});
+		}
+	}
+
+	/** A Beleg's link into another time level than the open Belege's switches the section to the entry's journal and selects it. */
+	@Test
+	void aLinkToAnEntryOfAnotherTimeLevelShowsItsJournal(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			long plan = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 12)));
+			TimeLevelTreeDataNode planNode = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
+			IdentifiableView entry = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Planbeleg", area, planNode,
+					model.valuationLevel(), model.euro(), 2, model.expense(), model.revenue(), 20000, -20000), Name.valueOf("Planbeleg"), null);
+			ExplorerDetailSection section = journal(model.actual(), area);
+			List<String> outcome = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> section.getNavigationController().navigateTo(new JournalNavigationPoint(area.getObjectID(), plan, entry),
+					TestSession.recording(outcome)));
+			for (int i = 0; i < 100 && outcome.isEmpty(); i++) {
+				Thread.sleep(100);
+				// a request brings the journal read
+				find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
+			}
+			assertEquals(List.of("shown"), outcome);
+			assertEquals("Planbeleg", String.valueOf(section.getExplorer().getCurrentExplorerNode()));
+			// the section chosen again reads the journal its toolbar shows: the entry's
+			SwingUtilities.invokeAndWait(() -> {
+				section.deselected();
+				section.selected();
+			});
+			assertEquals(planNode, ((ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig()).getJournalTimeLevel());
+			ExplorerViewModel tree = section.getExplorer().getViewModel();
+			assertEquals("Journal für BK1 (Plan)", String.valueOf(tree.getDataItem(tree.getChild(tree.getRoot(), 0), 0)));
 		}
 	}
 

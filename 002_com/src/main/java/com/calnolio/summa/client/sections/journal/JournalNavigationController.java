@@ -7,10 +7,13 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.NavigationObserver;
 import com.calnolio.sarah.client.tree.ObjectIDNavigationController;
 import com.calnolio.summa.client.fi.fi_conso2.base.ConsolidatableElementClientUtil;
+import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.AbstractJournalNavigationPoint;
 import com.calnolio.summa.shared.JournalNavigationPoint;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ConsolidatableElementTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.JournalFolderRootTreeDataNode;
 
 /**
@@ -31,6 +34,15 @@ class JournalNavigationController extends ObjectIDNavigationController {
         // Only journal navigation points are expected here. Any other type fails with a
         // ClassCastException.
         final AbstractJournalNavigationPoint navigationPoint = (AbstractJournalNavigationPoint) internalNavigationPoint;
+        // The section's area and time level become the point's, so the toolbar shows them and the
+        // section's own reload (e.g. when it is first shown) reads the same journal.
+        ConsolidatableElementTreeDataNode area = ConsolidatableElementClientUtil.getConsolidatableElement(navigationPoint.getFinancialAreaOID());
+        TimeLevelTreeDataNode timeLevel = DimensionAccess.getInstance().getTimeLevel(navigationPoint.getTimeLevelOID());
+        if (area != null && timeLevel != null) {
+            ClarkAppFrameViewConfig viewConfig = (ClarkAppFrameViewConfig) journalSection.getExplorerContext().getAppFrameViewConfig();
+            viewConfig.setJournalConsolidatablePath(navigationPoint.getJournalConsolidatablePath() != null ? navigationPoint.getJournalConsolidatablePath() : area.getPathToRoot());
+            viewConfig.setJournalTimeLevel(timeLevel);
+        }
         final JournalTreeViewModel treeViewModel = journalSection.getTreeViewModel();
         treeViewModel.load(new JournalTreeViewModel.LoadingObserver(navigationPoint) {
             @Override
