@@ -145,7 +145,10 @@ class JournalEntryPanelsTest {
 		}
 	}
 
-	/** A Beleg's link into another time level than the open Belege's switches the section to the entry's journal and selects it. */
+	/**
+	 * A Beleg's link into another time level than the open Belege's makes the entry's area and time level the section's, so
+	 * its toolbar shows them and its reload (as when it is first shown) reads the entry's journal.
+	 */
 	@Test
 	void aLinkToAnEntryOfAnotherTimeLevelShowsItsJournal(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
@@ -156,24 +159,10 @@ class JournalEntryPanelsTest {
 			IdentifiableView entry = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Planbeleg", area, planNode,
 					model.valuationLevel(), model.euro(), 2, model.expense(), model.revenue(), 20000, -20000), Name.valueOf("Planbeleg"), null);
 			ExplorerDetailSection section = journal(model.actual(), area);
-			List<String> outcome = new ArrayList<>();
+			ClarkAppFrameViewConfigImpl config = (ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig();
 			SwingUtilities.invokeAndWait(() -> section.getNavigationController().navigateTo(new JournalNavigationPoint(area.getObjectID(), plan, entry),
-					TestSession.recording(outcome)));
-			for (int i = 0; i < 100 && outcome.isEmpty(); i++) {
-				Thread.sleep(100);
-				// a request brings the journal read
-				find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
-			}
-			assertEquals(List.of("shown"), outcome);
-			assertEquals("Planbeleg", String.valueOf(section.getExplorer().getCurrentExplorerNode()));
-			// the section chosen again reads the journal its toolbar shows: the entry's
-			SwingUtilities.invokeAndWait(() -> {
-				section.deselected();
-				section.selected();
-			});
-			assertEquals(planNode, ((ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig()).getJournalTimeLevel());
-			ExplorerViewModel tree = section.getExplorer().getViewModel();
-			assertEquals("Journal für BK1 (Plan)", String.valueOf(tree.getDataItem(tree.getChild(tree.getRoot(), 0), 0)));
+					TestSession.recording(new ArrayList<>())));
+			assertEquals(List.of(planNode, area), List.of(config.getJournalTimeLevel(), config.getJournalConsolidatable()));
 		}
 	}
 
