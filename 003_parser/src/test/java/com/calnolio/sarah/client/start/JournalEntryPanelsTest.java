@@ -62,10 +62,13 @@ import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.account.BookableAccount;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.JournalNavigationPoint;
 import com.calnolio.summa.shared.SummaKeys.Constants.Dimension;
 import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
@@ -139,6 +142,27 @@ class JournalEntryPanelsTest {
 					assertTrue(event.isConsumed(), KeyEvent.getKeyText(key));
 				}
 			});
+		}
+	}
+
+	/**
+	 * A Beleg's link into another time level than the open Belege's makes the entry's area and time level the section's, so
+	 * its toolbar shows them and its reload (as when it is first shown) reads the entry's journal.
+	 */
+	@Test
+	void aLinkToAnEntryOfAnotherTimeLevelShowsItsJournal(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			long plan = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 12)));
+			TimeLevelTreeDataNode planNode = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
+			IdentifiableView entry = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Planbeleg", area, planNode,
+					model.valuationLevel(), model.euro(), 2, model.expense(), model.revenue(), 20000, -20000), Name.valueOf("Planbeleg"), null);
+			ExplorerDetailSection section = journal(model.actual(), area);
+			ClarkAppFrameViewConfigImpl config = (ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig();
+			SwingUtilities.invokeAndWait(() -> section.getNavigationController().navigateTo(new JournalNavigationPoint(area.getObjectID(), plan, entry),
+					TestSession.recording(new ArrayList<>())));
+			assertEquals(List.of(planNode, area), List.of(config.getJournalTimeLevel(), config.getJournalConsolidatable()));
 		}
 	}
 
