@@ -127,7 +127,11 @@ class ExcelReportConfigureTest {
 
 	/** The report made, as Neu › CalnoLio.Excel Reporting makes it after its file chooser, on a template holding the text. */
 	static TreeDataNode report(Path data, long tree, String text) throws Exception {
-		File template = template(data, "Perioden.xlsx", text);
+		return report(tree, template(data, "Perioden.xlsx", text));
+	}
+
+	/** A report made from the template. */
+	static TreeDataNode report(long tree, File template) throws Exception {
 		CreateExcelReportNodeUserAction action = new CreateExcelReportNodeUserAction(new ExtrasMenuClientTest.Container(new SectionManager()),
 				new NodeCreationConfig(NodeIDs.EXCEL_REPORT, WorkspaceTreeNodeKindsTest.tree(tree).getRoot()));
 		Method upload = CreateExcelReportNodeUserAction.class.getDeclaredMethod("uploadAndCreateReport", File.class);

@@ -22,6 +22,8 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbookType;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCell;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.STCellType;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -83,11 +85,19 @@ class ExcelReportTemplateTest {
 		}
 	}
 
-	/** ~Datenebene is written as the time level's name, as the report's panel shows it. */
+	/** ~Datenebene is written as the time level's name, as the report's panel shows it, also over an inline string. */
 	@Test
 	void theTimeLevelPlaceholderIsWrittenAsItsName(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
-			TreeDataNode report = ExcelReportConfigureTest.report(data, WorkspaceTreeNodeKindsTest.createTree("Berichte"), "~Datenebene");
+			// the cell holds its text as an inline string, as the program's own Excel export writes it
+			File template = data.resolve("Inline.xlsx").toFile();
+			try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
+				CTCell cell = book.createSheet("Bericht").createRow(0).createCell(0).getCTCell();
+				cell.setT(STCellType.INLINE_STR);
+				cell.addNewIs().setT("~Datenebene");
+				book.write(out);
+			}
+			TreeDataNode report = ExcelReportConfigureTest.report(WorkspaceTreeNodeKindsTest.createTree("Berichte"), template);
 			// the actual time level chosen in the report's panel
 			assertEquals("Dummy", written(data, report, Map.of(placeholders(report).getPlaceholders().get(0), new IdentifiableView(1201L))));
 		}

@@ -252,6 +252,8 @@ public class POICell implements ExcelCell {
 			// a model element (e.g. the time level of ~Datenebene) is written as its name
 			value = ((Identifiable) value).getNameData();
 		}
+		// blank first: a template's inline string would stay beside the value and be read in its place
+		cell.setBlank();
 		cell.setCellValue(value instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) value) : value.toString());
 		return null;
 	}
