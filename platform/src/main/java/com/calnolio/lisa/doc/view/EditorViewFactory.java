@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
 
+import javax.swing.Icon;
 import javax.swing.text.Element;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
@@ -16,6 +17,8 @@ import com.calnolio.lisa.doc.editor.HTMLEditor;
 import com.calnolio.lisa.doc.editor.HTMLEditorDocument;
 import com.calnolio.lisa.doc.editor.HTMLEditorObjectBorderModel;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
+import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
+import com.calnolio.lisa.util.SymbolUtil;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,8 +49,19 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 		}
 
 		@Override
+		public float getPreferredSpan(int axis) {
+			Icon icon = symbolIcon();
+			return icon == null ? super.getPreferredSpan(axis) : axis == X_AXIS ? icon.getIconWidth() : icon.getIconHeight();
+		}
+
+		@Override
 		public void paint(Graphics g, Shape allocation) {
-			super.paint(g, allocation);
+			Icon icon = symbolIcon();
+			if (icon == null) {
+				super.paint(g, allocation);
+			} else {
+				icon.paintIcon(getContainer(), g, allocation.getBounds().x, allocation.getBounds().y);
+			}
 			HTMLEditorObjectBorderModel borderModel = editor.getBorderModel();
 			MediaDocumentObject object = editor.getHTMLEditorDocument().getObject(getElement());
 			if (borderModel != null && object != null && borderModel.getBorderStroke(object) > 0) {
@@ -58,6 +72,12 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 				g2.drawRect(r.x, r.y, r.width - 1, r.height - 1);
 				g2.dispose();
 			}
+		}
+
+		/** The icon of an embedded symbol, which has no picture file to load; null for other objects. */
+		private Icon symbolIcon() {
+			MediaDocumentObject object = editor.getHTMLEditorDocument().getObject(getElement());
+			return object instanceof MediaDocumentSymbol ? SymbolUtil.toSwingIcon(((MediaDocumentSymbol) object).getSymbol()) : null;
 		}
 	}
 }
