@@ -9,17 +9,25 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.base.collection.tree.RTree;
+import com.calnolio.fi_api.FiBasisActorApi;
+import com.calnolio.fi_api.common.NamedRef;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.session.SessionManager;
+import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
@@ -28,6 +36,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.SummaAccessActor;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.GetValuesResult;
@@ -65,6 +74,7 @@ import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.imdb.string.ModelKey;
 
 /**
  * Saldo switches through the servlets the client calls: a position's, set as the Saldowechsel tab sends it, is refused with
@@ -136,6 +146,9 @@ class SaldoSwitchTest {
 			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
 			ValuationLevelTreeDataNode adjustment = TestServer.find(levels, "Anpassung", ValuationLevelTreeDataNode.class);
 			long group = TestServer.find(levels, "Gesamt").getObjectID();
+			// the session's adjustment level tree takes the group in its actor after the access that made it; the group's next change
+			// looks its node up there
+			assertTrue(adjustmentLevelTreeHolds(group));
 			// its panel names its type
 			assertEquals(UIText.DE("Bewertungsebenengruppe"), ServletAccess.get(PanelDataServlet.class).readPanelData(group).get("key_type"));
 			assignLevels(group, model.valuationLevel(), adjustment);
@@ -170,6 +183,16 @@ class SaldoSwitchTest {
 		Map<String, Object> panel = new HashMap<>(panels.readPanelData(group));
 		panel.put(SummaKeys.DPSectionParams.ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, List.of(levels));
 		panels.updateByPanelDataIncludingIdentifiableName(group, panel, false);
+	}
+
+	/** Whether the session's adjustment level tree holds the element, read in its actor once the changes handed to it before are in. */
+	private static boolean adjustmentLevelTreeHolds(long oid) throws Exception {
+		SummaAccessActor actor = (SummaAccessActor) StageApplicationComponent.getInstance().getActor(FiBasisActorApi.ADDRESS);
+		String session = SessionManager.instance().getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).get(0).getSessionID();
+		RTree<NamedRef> tree = actor.adjustmentLevelElementApi(session).adjustmentLevelElementTree().value();
+		CompletableFuture<Boolean> holds = new CompletableFuture<>();
+		actor.postRunnable(() -> holds.complete(tree.nodes().stream().anyMatch(node -> node.payload().oid() == oid)));
+		return holds.get(10, TimeUnit.SECONDS);
 	}
 
 	/** The January end values of the holders in the valuation level, in euro over all transaction types. */
