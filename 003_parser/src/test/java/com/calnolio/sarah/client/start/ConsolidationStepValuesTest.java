@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -37,7 +39,7 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTr
 class ConsolidationStepValuesTest {
 
 	@Test
-	void aBookedStepsValuesShowTheUnitsAndWhatIsBookedAndItsNameIsSeenAtTheDefaultSplit(@TempDir Path data) throws Exception {
+	void aBookedStepsValuesShowTheUnitsAndWhatIsBookedAndItsNameAndZeitraumAreSeenAtTheDefaultSplit(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
@@ -82,6 +84,15 @@ class ConsolidationStepValuesTest {
 						.forEach(field -> nameWidth[0] = field.getWidth());
 			});
 			assertTrue(nameWidth[0] >= 150, nameWidth[0] + " px");
+			// and the Zeitraum's button, wrapped below the months where they don't fit in a row, is seen whole as Allgemein grows
+			Dimension[] button = new Dimension[2];
+			SwingUtilities.invokeAndWait(() -> {
+				layOut(section);
+				JButton total = JournalEntryPanelsTest.components(panel, JButton.class).stream().filter(b -> b.getText().equals("Gesamt")).findFirst().get();
+				button[0] = total.isVisible() ? total.getSize() : null;
+				button[1] = total.getVisibleRect().getSize();
+			});
+			assertEquals(button[0], button[1]);
 
 			// in a detail panel narrower than the tab's tool bar row, Konto and the values keep their widths where they are seen
 			List<Integer> widths = new ArrayList<>();

@@ -151,12 +151,48 @@ public class PeriodRangeChooser extends LNPanel implements Usable, com.calnolio.
 		};
 	}
 
-	/** At least as large as its boxes in a row, whatever smaller size it was given. */
+	/**
+	 * At least as large as its boxes in a row, whatever smaller size it was given, and as high as the rows they wrap
+	 * into where it is given less width.
+	 */
 	@Override
 	public java.awt.Dimension getPreferredSize() {
 		java.awt.Dimension size = super.getPreferredSize();
 		java.awt.Dimension row = getLayout().preferredLayoutSize(this);
-		return new java.awt.Dimension(Math.max(size.width, row.width), Math.max(size.height, row.height));
+		return new java.awt.Dimension(Math.max(size.width, row.width), Math.max(size.height, Math.max(row.height, getWrappedHeight(getWidth()))));
+	}
+
+	/** A width that wraps the boxes into other rows asks for their height once laid out. */
+	@Override
+	public void setBounds(int x, int y, int width, int height) {
+		boolean rowsChanged = getWrappedHeight(width) != getWrappedHeight(getWidth());
+		super.setBounds(x, y, width, height);
+		if (rowsChanged) {
+			javax.swing.SwingUtilities.invokeLater(this::revalidate);
+		}
+	}
+
+	/** The height of the rows its FlowLayout puts the boxes in at the width (one row at none): a box fits if it does without its gap. */
+	private int getWrappedHeight(int width) {
+		FlowLayout flow = (FlowLayout) getLayout();
+		java.awt.Insets insets = getInsets();
+		int maxWidth = width <= 0 ? Integer.MAX_VALUE : width - insets.left - insets.right - 2 * flow.getHgap();
+		int height = 0;
+		int rowWidth = 0;
+		int rowHeight = 0;
+		for (Component component : getComponents()) {
+			if (component.isVisible()) {
+				java.awt.Dimension size = component.getPreferredSize();
+				if (rowWidth > 0 && rowWidth + size.width > maxWidth) {
+					height += rowHeight + flow.getVgap();
+					rowWidth = 0;
+					rowHeight = 0;
+				}
+				rowWidth += (rowWidth > 0 ? flow.getHgap() : 0) + size.width;
+				rowHeight = Math.max(rowHeight, size.height);
+			}
+		}
+		return height + rowHeight + insets.top + insets.bottom + 2 * flow.getVgap();
 	}
 
 	@Override
