@@ -11,12 +11,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
-import com.calnolio.identifiable.server.modelaccess.EventCallback;
-import com.calnolio.identifiable.shared.datamodel.EventCallbackValidatable;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.modelaccess.NonBlockingEventCallback;
 import com.calnolio.sarah.server.modelaccess.SarahReadAccess;
 import com.calnolio.sarah.server.session.CalnoLioDatabaseUserSession;
 import com.calnolio.sarah.server.session.SessionManager;
@@ -69,24 +68,7 @@ class TimeLevelCopierTest {
 					.getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).get(0);
 			long[] journals = session.execute(SarahReadAccess.createSarahReadAccess("tester", "template journals",
 					() -> PlanningTimeLevel.getJournalOIDs(IdentifiableManager.current().getIdentifiable(template))));
-			new TimeLevelCopier(TimeLevelCopyOption.ALL, session).copyJournals2(copy, template, journals, new EventCallback() {
-				@Override
-				public void add(EventCallbackValidatable validatable) {
-				}
-
-				@Override
-				public void updateCompleted(EventCallbackValidatable affectedObject) {
-				}
-
-				@Override
-				public void databaseAccessCommitted() {
-				}
-
-				@Override
-				public boolean isEmpty() {
-					return true;
-				}
-			});
+			new TimeLevelCopier(TimeLevelCopyOption.ALL, session).copyJournals2(copy, template, journals, NonBlockingEventCallback.INSTANCE);
 
 			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
 					.setConsolidatableOID(area).setTimeLevelOID(copy).setValuationLevelOID(model.valuationLevel().getObjectID())
