@@ -16,8 +16,10 @@ import org.jetbrains.annotations.Nullable;
  * An image in a document: an icon resource of a size, icons drawn over one another, or the icon of a
  * file type given by its extension.
  */
-public final class Image
+public final class Image implements java.io.Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	public enum Kind
 	{
 		ICON, STACKED, FILE_EXTENSION

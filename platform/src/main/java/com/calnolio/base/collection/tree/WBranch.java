@@ -81,7 +81,9 @@ public final class WBranch<T> extends WNode<T> {
 	/**
 	 * The children list; changes keep the parent links and tell the tree.
 	 */
-	private final class Children implements WListSet<WNode<T>> {
+	private final class Children implements WListSet<WNode<T>>, java.io.Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		@Override
 		public int size() {

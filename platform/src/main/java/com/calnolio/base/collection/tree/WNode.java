@@ -16,7 +16,9 @@ import org.jetbrains.annotations.Nullable;
  *
  * @param <T> type of the payloads
  */
-public abstract class WNode<T> implements RNode<T> {
+public abstract class WNode<T> implements RNode<T>, java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	@NotNull
 	private T payload;

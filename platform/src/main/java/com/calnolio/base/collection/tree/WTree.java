@@ -17,11 +17,14 @@ import org.jetbrains.annotations.Nullable;
  *
  * @param <T> type of the payloads
  */
-public final class WTree<T> implements RTree<T> {
+public final class WTree<T> implements RTree<T>, java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	@Nullable
 	private WNode<T> root;
-	private final List<Consumer<? super TreeChangeEvent<T>>> listeners = new CopyOnWriteArrayList<>();
+	/** The listeners stay where they were registered; a copy sent elsewhere starts without. */
+	private transient List<Consumer<? super TreeChangeEvent<T>>> listeners = new CopyOnWriteArrayList<>();
 
 	private WTree() {
 	}
@@ -75,6 +78,11 @@ public final class WTree<T> implements RTree<T> {
 			root.owner = null;
 			root = null;
 		}
+	}
+
+	private Object readResolve() {
+		listeners = new CopyOnWriteArrayList<>();
+		return this;
 	}
 
 	public boolean hasRoot() {

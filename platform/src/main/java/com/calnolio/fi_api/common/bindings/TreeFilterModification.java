@@ -14,6 +14,10 @@ import com.calnolio.base.collection.list.RList;
 import com.calnolio.base.collection.tree.RNode;
 import com.calnolio.base.collection.tree.RTree;
 import com.calnolio.base.collection.tree.TreeChangeEvent;
+import com.calnolio.base.collection.tree.WBranch;
+import com.calnolio.base.collection.tree.WLeaf;
+import com.calnolio.base.collection.tree.WNode;
+import com.calnolio.base.collection.tree.WTree;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -120,7 +124,9 @@ public final class TreeFilterModification<T> {
 		}
 	}
 
-	private final class FilteredTree implements RTree<T> {
+	private final class FilteredTree implements RTree<T>, java.io.Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		private final RTree<T> source;
 		private final List<Consumer<? super TreeChangeEvent<T>>> listeners = new CopyOnWriteArrayList<>();
@@ -146,6 +152,23 @@ public final class TreeFilterModification<T> {
 				RTree.collect(root, true, nodes);
 			}
 			return nodes::iterator;
+		}
+
+		/** Sent (e.g. to the client) as a copy of the view; filter, source and listeners stay here. */
+		private Object writeReplace() {
+			RNode<T> root = rootOrNull();
+			return root == null ? WTree.of() : WTree.of(copy(root));
+		}
+
+		private WNode<T> copy(RNode<T> node) {
+			if (!node.isBranch()) {
+				return WLeaf.of(node.payload());
+			}
+			WBranch<T> branch = WBranch.of(node.payload());
+			for (RNode<T> child : node.rChildren()) {
+				branch.wChildren().inject(copy(child));
+			}
+			return branch;
 		}
 
 		@Override

@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -21,13 +19,10 @@ import com.calnolio.base.collection.tree.RTree;
 import com.calnolio.fi_api.FiBasisActorApi;
 import com.calnolio.fi_api.common.NamedRef;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
-import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
-import com.calnolio.sarah.server.session.SessionManager;
-import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
@@ -36,7 +31,6 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
-import com.calnolio.summa.servlet.communication.imdb.datamodel.actor.SummaAccessActor;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.GetValuesResult;
@@ -74,7 +68,6 @@ import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
-import ln.imdb.string.ModelKey;
 
 /**
  * Saldo switches through the servlets the client calls: a position's, set as the Saldowechsel tab sends it, is refused with
@@ -185,14 +178,11 @@ class SaldoSwitchTest {
 		panels.updateByPanelDataIncludingIdentifiableName(group, panel, false);
 	}
 
-	/** Whether the session's adjustment level tree holds the element, read in its actor once the changes handed to it before are in. */
+	/** Whether the session's adjustment level tree holds the element, read by the client's actor call once the changes handed to it before are in. */
 	private static boolean adjustmentLevelTreeHolds(long oid) throws Exception {
-		SummaAccessActor actor = (SummaAccessActor) StageApplicationComponent.getInstance().getActor(FiBasisActorApi.ADDRESS);
-		String session = SessionManager.instance().getDatabaseUserSessions(new ModelKey(ServerSettings.load().getModelName())).get(0).getSessionID();
-		RTree<NamedRef> tree = actor.adjustmentLevelElementApi(session).adjustmentLevelElementTree().value();
-		CompletableFuture<Boolean> holds = new CompletableFuture<>();
-		actor.postRunnable(() -> holds.complete(tree.nodes().stream().anyMatch(node -> node.payload().oid() == oid)));
-		return holds.get(10, TimeUnit.SECONDS);
+		RTree<NamedRef> tree = FiBasisActorApi.of(FiBasisActorApi.ADDRESS.withRemoteStageAlias("LNFOS")).adjustmentLevelElementApi()
+				.adjustmentLevelElementTree().value();
+		return tree.nodes().stream().anyMatch(node -> node.payload().oid() == oid && node.payload().icon() != null);
 	}
 
 	/** The January end values of the holders in the valuation level, in euro over all transaction types. */
