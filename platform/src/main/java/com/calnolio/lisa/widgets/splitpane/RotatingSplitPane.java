@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.splitpane;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,21 +68,27 @@ public class RotatingSplitPane extends JSplitPane {
 	}
 
 	/**
-	 * Where no location was set, the divider is first placed by the resize weight (the first component's share), not by
-	 * the preferred sizes: those of a detail panel that shows nothing yet would leave it too narrow for what it shows next.
+	 * Where no location was set, the divider is placed by the preferred sizes, and by the resize weight (the first
+	 * component's share) once the second component asks for more room than that leaves it and the divider was not moved:
+	 * a detail panel that shows nothing yet asks for little, and would stay too narrow for what it shows next.
 	 */
 	@Override
 	public void doLayout() {
-		if (!placed && getWidth() > 0 && getHeight() > 0) {
-			placed = true;
-			if (getDividerLocation() < 0) {
-				setDividerLocation(getResizeWeight());
-			}
+		boolean unplaced = placedAt == Integer.MIN_VALUE && getDividerLocation() < 0 && getWidth() > 0 && getHeight() > 0;
+		Dimension wanted = second.getPreferredSize();
+		if (placedAt >= 0 && (getDividerLocation() < 0 || getDividerLocation() == placedAt)
+				&& (getOrientation() == HORIZONTAL_SPLIT ? wanted.width > second.getWidth() : wanted.height > second.getHeight())) {
+			placedAt = -1;
+			setDividerLocation(getResizeWeight());
 		}
 		super.doLayout();
+		if (unplaced) {
+			placedAt = getUI().getDividerLocation(this);
+		}
 	}
 
-	private boolean placed;
+	/** Where the divider was first placed by the preferred sizes, till it is placed by the resize weight. */
+	private int placedAt = Integer.MIN_VALUE;
 
 	/** Moves the second component to the next side, clockwise. */
 	public void rotate() {
