@@ -19,6 +19,7 @@ import com.calnolio.summa.database.model.businessevent.EntryUpdateHandler;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.businessevent.TaskableBusinessEvent;
 import com.calnolio.summa.database.model.businessevent.ValidateBusinessEventAccountPlacementHelper;
+import com.calnolio.summa.database.model.businessevent.cancellation.CancellationBE;
 import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.defaultbusinesseventgenerator.BookingRow;
 import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.defaultbusinesseventgenerator.DefaultBusinessEventGenerator;
 import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.defaultbusinesseventgenerator.GeneratedBlock;
@@ -31,6 +32,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
+import com.calnolio.summa.database.model.legalconsolidation.SchukoStornoBookingData;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
@@ -79,7 +81,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DefaultBusinessEvent extends TaskableBusinessEvent
         implements com.calnolio.summa.database.model.businessevent.rql.DefaultPostingRQLCapable, DefaultObjectGraphMember,
-        AuditTrailCheckableBusinessEvent, KillingVetoer {
+        AuditTrailCheckableBusinessEvent, KillingVetoer, CancellationBE {
 
     /** The event checked against the audit trail is this one. */
     @Override
@@ -239,6 +241,35 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
 
     public String getAdditionalName() {
         return (String) getSlot(ADDITIONAL_NAME_SLOT, Transaction.current());
+    }
+
+    /** With a cancel booking option, the month after the last booking month: the last month a reversal books in. */
+    @Override
+    @Nullable
+    public Month getCancellationMonth() {
+        MonthRange months = getCancelBookingOption() == null ? null : getMonthRange();
+        return months == null ? null : months.getLastMonth().createMonth(1);
+    }
+
+    /** The reversal that falls into the month: each row's amount of the month before it, or, cumulated, of all months. */
+    @Override
+    public void addCancellationBookings(Month cancellationMonth, CancellationBE.Handler handler) {
+        SchukoStornoBookingData stornoBookingData = new SchukoStornoBookingData(getObjectID());
+        for (Iterator<BookingEntry> it = EntryManager.getEntries(this); it.hasNext();) {
+            BookingEntry entry = it.next();
+            if (entry.getAdditionalBookingData() instanceof AppendixManager.Appendix
+                    && !((AppendixManager.Appendix) entry.getAdditionalBookingData()).isCancelEntry()
+                    && (getCancelBookingOption() == CancelBookingOption.AFTER_LAST_BOOKING_MONTH
+                    || Month.create(entry.getDay().getYear(), entry.getDay().getMonth()).createMonth(1).equals(cancellationMonth))) {
+                handler.addEntry(entry.getAccount(), entry.getProfitCenter(), entry.getTransactionType(), entry.getLegalEntityPartnerItem(),
+                        -entry.getValue(), stornoBookingData, entry.getTransactionCurrency());
+            }
+        }
+    }
+
+    @Override
+    public ValuationLevelDelta getBookingValuationLevel() {
+        return getValuationLevelDelta();
     }
 
     @SuppressWarnings("unchecked")
@@ -503,6 +534,13 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
         handler.registerValuationLevel(this, delta);
         handler.registerTransactionCurrency(this, currency);
         EntryUpdateHandler.BEHandler beHandler = handler.getBEHandler(this, delta);
+        CancelBookingOption cancelBookingOption = generator.getCancelBookingOption();
+        Month lastMonth = null;
+        for (GeneratedBlock generatedBlock : generator.getBlocks()) {
+            for (BookingMonthContainer month : generatedBlock.getBookingMonthContainers()) {
+                lastMonth = lastMonth == null || month.getMonth().after(lastMonth) ? month.getMonth() : lastMonth;
+            }
+        }
 
         PersistentList<DefaultBusinessEventBlock> newBlocks = new PersistentArrayList<>();
         RowIDManager rowIDManager = new RowIDManager();
@@ -545,6 +583,8 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
                         block.addDebitCreditOrder(rowID, row.getDebitCreditOrder());
                     }
                     ProfitCenter counterCenter = row.getOriginalCounterBookingProfitCenter();
+                    long rowSum = 0;
+                    AppendixManager.Appendix.Builder lastBuilder = null;
                     for (Map.Entry<Integer, BookingValueContainer> value : row.getBookingValues().entrySet()) {
                         long amount = value.getValue().getValue();
                         int column = value.getKey();
@@ -566,11 +606,31 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
                         beHandler.addEntry(row.getAccount(), row.getUsedProfitCenter(),
                                 LisaTimeUtil.toDate(months.get(column).getMonth().getLastDay()), row.getTransactionType(),
                                 row.getLegalEntityPartnerItem(), amount, appendix, currency);
+                        if (cancelBookingOption == CancelBookingOption.AFTER_EACH_BOOKING_MONTH) {
+                            bookCancellation(beHandler, row, builder, months.get(column).getMonth().createMonth(1), -amount, currency);
+                        }
+                        rowSum += amount;
+                        lastBuilder = builder;
+                    }
+                    if (cancelBookingOption == CancelBookingOption.AFTER_LAST_BOOKING_MONTH && lastBuilder != null) {
+                        bookCancellation(beHandler, row, lastBuilder, lastMonth.createMonth(1), -rowSum, currency);
                     }
                 }
             }
         }
         setSlot(newBlocks, BLOCKS_SLOT, t);
+    }
+
+    /**
+     * Books the reversal of a row's amount in the month as its cancel entry, where the month lies in the time level; a
+     * later month is left to the cancellation code of the planning level ({@link CancellationBE}).
+     */
+    private void bookCancellation(EntryUpdateHandler.BEHandler beHandler, BookingRow row, AppendixManager.Appendix.Builder builder,
+            Month month, long amount, TransactionCurrency currency) {
+        if (amount != 0 && getTimeLevel().getUsableMonthRange().contains(month)) {
+            beHandler.addEntry(row.getAccount(), row.getUsedProfitCenter(), LisaTimeUtil.toDate(month.getLastDay()), row.getTransactionType(),
+                    row.getLegalEntityPartnerItem(), amount, AppendixManager.current().getOrCreateAppendix(builder.setCancelEntry(true)), currency);
+        }
     }
 
     /** Refuses the generator's data with the messages of its rows' checks (account, ledger, partner, profit center, transaction type). */
