@@ -147,7 +147,7 @@ public final class ExcelBookingHandler {
 	private static void addRow(GeneratedBlock block, DataProvider provider, int row, Account account,
 			@Nullable TransactionType transactionType, long[] values) throws ImportParseException {
 		GeneratedBlock.BookingRowParameter parameter = block.createParameterForBookingRowCreation()
-				.initialize(account.getParentPosition().getPositionModel().getObjectID(), account)
+				.initialize(DefaultBusinessEvent.getPositionModelOID(account), account)
 				.setProfitCenter(provider.getRowProfitCenter(row))
 				.setTransactionType(transactionType)
 				.setLegalEntityPartnerItem(provider.getLegalEntityPartner(row))

@@ -136,35 +136,33 @@ public class ExcelContainerDataProvider implements DataProvider {
 		return autoStorno != null && autoStorno.getValue() ? CancelBookingOption.AFTER_EACH_BOOKING_MONTH : null;
 	}
 
-	/** The profit center of the row, of the kind below the sheet's financial area (or the same kind); null where the row names none. */
+	/** The profit center of the row, of the kind its column names (the sheet's Buchungskreis where the row names none). */
 	@Override
 	public ProfitCenter getRowProfitCenter(int rowIndex) throws ImportParseException {
 		ExcelCellString cell = row(rowIndex).getProfitCenter();
 		if (cell == null || !cell.hasValue()) {
 			return null;
 		}
-		ProfitCenterExcelCellString area = container.getFinancialArea();
-		Class<? extends ProfitCenter> type = area.getNextProfitCenterClass() != null ? area.getNextProfitCenterClass()
-				: area.getProfitCenterClass();
-		return find(cell, type, "Profitcenter");
+		return profitCenter((ProfitCenterExcelCellString) cell);
 	}
 
 	/**
 	 * The account in the position cell; where the row names a top node of the account hierarchy,
-	 * the account is looked for in that hierarchy only. Null where the row names no account.
+	 * the account is looked for in that hierarchy only. Without a position, the account in the
+	 * Konto cell; null where the row names no account.
 	 */
 	@Override
 	public Account getAccount(int row) throws ImportParseException {
 		ExcelContainer.Row excelRow = row(row);
 		ExcelCellString accountCell = excelRow.getPosition();
+		ExcelCellString hierarchyCell = excelRow.getAccount();
 		if (accountCell == null || !accountCell.hasValue()) {
-			return null;
+			return hierarchyCell == null || !hierarchyCell.hasValue() ? null : find(hierarchyCell, Account.class, "Konto");
 		}
 		String[] namespaces = null;
-		ExcelCellString hierarchyCell = excelRow.getAccount();
 		if (hierarchyCell != null && hierarchyCell.hasValue()) {
 			FinancialPositionModel model = find(hierarchyCell, FinancialPositionModel.class, "Kontenplan");
-			namespaces = new String[] {model.getPositionNamespace()};
+			namespaces = new String[] {model.getAccountNamespace()};
 		}
 		return find(accountCell, Account.class, namespaces, "Konto");
 	}
@@ -192,7 +190,7 @@ public class ExcelContainerDataProvider implements DataProvider {
 		if (account == null || amount == 0d) {
 			return 0;
 		}
-		return AccountUtil.toLongValue(amount, account.getAccountType(), 0);
+		return AccountUtil.toLongValue(amount, account.getAccountType(), getTransactionCurrency().getDecimalDigits());
 	}
 
 	// ------ helpers ------
