@@ -223,7 +223,10 @@ public class ExcelContainerDataProvider implements DataProvider {
 		return find(cell, type, null, kind);
 	}
 
-	/** The one object of the type the cell names; refused where the cell is empty, nothing or more than one object has the name. */
+	/**
+	 * The one object of the type the cell names, else the one whose name starts with it (an account by its number);
+	 * refused where the cell is empty, nothing or more than one object has the name.
+	 */
 	@NotNull
 	private <T> T find(@Nullable ExcelCellString cell, @NotNull Class<T> type, @Nullable String[] namespaces,
 			@NotNull String kind) throws ImportParseException {
@@ -231,6 +234,9 @@ public class ExcelContainerDataProvider implements DataProvider {
 		T found;
 		try {
 			found = name.isEmpty() ? null : NameManager.search(name, type, namespaces, true);
+			if (found == null && !name.isEmpty()) {
+				found = NameManager.search(name, type, namespaces, false);
+			}
 		} catch (NameNotUniqueException e) {
 			throw new ImportParseException((Data) message("%1: Der Name '%2' (%3) ist nicht eindeutig.", name, kind));
 		}
