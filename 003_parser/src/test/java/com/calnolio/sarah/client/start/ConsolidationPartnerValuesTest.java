@@ -188,7 +188,7 @@ class ConsolidationPartnerValuesTest {
 	}
 
 	/** A configuration of the type in the circle of {@link ConsolidationWizardTest}, on the Hauptbuch's root position. */
-	private static long config(FinancialAreaTreeDataNode consolidation, TestServer.BookingModel model, ConsolidationMainType type) throws Exception {
+	static long config(FinancialAreaTreeDataNode consolidation, TestServer.BookingModel model, ConsolidationMainType type) throws Exception {
 		LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
 		long circle = circles.readConsolidationCircles().get(0).getObjectID();
 		if (type == ConsolidationMainType.LIABILITIES_CONSOLIDATION) {
@@ -221,7 +221,7 @@ class ConsolidationPartnerValuesTest {
 		return found;
 	}
 
-	private static void book(String area, String partner, AccountTreeDataNode debit, AccountTreeDataNode credit, long side, long value,
+	static void book(String area, String partner, AccountTreeDataNode debit, AccountTreeDataNode credit, long side, long value,
 			TestServer.BookingModel model) throws Exception {
 		FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), area, FinancialAreaTreeDataNode.class);
 		DefaultBEContainer entry = TestServer.journalEntry("IC", areaNode, model.actual(), model.valuationLevel(), model.euro(), 1, debit, credit, value, -value);

@@ -63,42 +63,14 @@ class InterCompanyWizardTest {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
-			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
-					.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
-			TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class,
-					TestServer.find(workspace, "Nebenbuch").getObjectID()));
-			AccountTreeDataNode base = account(ledger, "8431 IC Erlöse", DebitCreditType.CREDIT, model.revenue());
-			AccountTreeDataNode target = account(ledger, "4731 IC Aufwand", DebitCreditType.DEBIT, model.expense());
-			model.book(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Mutter AG").getObjectID(), target, base, 275000);
+			List<AccountTreeDataNode> accounts = new ArrayList<>();
+			long config = configuration(model, consolidation, accounts);
 			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
-			circles.createInterCompanyConsolidationConfig(ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, Name.valueOf("Umsatz IC"),
-					circles.readConsolidationCircles().get(0).getObjectID());
-			long config = circles.readLegalConsolidationList(consolidation.getObjectID(), ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, null, false).get(0).getObjectID();
-			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-			Map<String, Object> configPanel = new HashMap<>(panels.readPanelData(config));
-			configPanel.putAll(Map.of("baseValuationLevel", model.valuationLevel(), "targetValuationLevel", model.valuationLevel(), "baseList", List.of(base),
-					"targetList", List.of(new InterCompanyConsolidationTargetContainer(target, 1.0))));
-			panels.updateByPanelData(config, configPanel);
-
 			// the wizard for 01–11, "für den gesamten Zeitraum"
 			ExplorerDetailSection section = JournalEntryPanelsTest.journal(model.actual(), consolidation);
-			Field delegate = JournalDPSectionController.class.getDeclaredField("treeViewModelDelegate");
-			delegate.setAccessible(true);
-			BookingTreeViewModel booking = (BookingTreeViewModel) delegate.get(section.getDetailPanel().getDetailPanelController());
-			TreeDataNode journal = null;
-			for (int i = 0; i < 100 && journal == null; i++) {
-				Thread.sleep(100);
-				var tree = section.getExplorer().getViewModel();
-				journal = tree.getRoot() == null || tree.getChildCount(tree.getRoot()) == 0 ? null : (TreeDataNode) tree.getChild(tree.getRoot(), 0);
-			}
 			InterCompanyConsolidationBEDataContainer step = circles.readInterCompanyConsolidationBEDataContainer(consolidation.getObjectID(), config,
 					new MonthRange(ConsolidationWizardTest.JANUARY, Month.create(TestServer.YEAR, 11)).toArray(), model.actual().getObjectID());
-			step.setBasicData(model.actual(), consolidation, step.getName());
-			TreeDataNode entries = journal;
-			SwingUtilities.invokeAndWait(() -> NewLegalConsolidationBookingUserAction.createLegalConsolidationBookingUserActionInJournalContext(
-					ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, entries, section.getExplorerContext(), booking).initNewEventNode(null, step));
-			SwingUtilities.invokeAndWait(() -> { });
+			open(section, step, model, consolidation);
 			DetailPanel panel = section.getDetailPanel();
 			LNTreeTableModel values = JournalEntryPanelsTest.components(panel, LNTreeTable.class).get(0).getModel();
 			// the base row shows what 8431 holds over the range, and the target takes it
@@ -116,8 +88,47 @@ class InterCompanyWizardTest {
 		}
 	}
 
+	/**
+	 * The sub ledger Nebenbuch with 8431 IC Erlöse and 4731 IC Aufwand (added to the list), 2.750,00 booked by Mutter AG
+	 * in January, and the configuration "Umsatz IC" from 8431 to 4731; its id.
+	 */
+	static long configuration(TestServer.BookingModel model, FinancialAreaTreeDataNode consolidation, List<AccountTreeDataNode> accounts) throws Exception {
+		TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+		ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+				.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+		TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class,
+				TestServer.find(workspace, "Nebenbuch").getObjectID()));
+		AccountTreeDataNode base = account(ledger, "8431 IC Erlöse", DebitCreditType.CREDIT, model.revenue());
+		AccountTreeDataNode target = account(ledger, "4731 IC Aufwand", DebitCreditType.DEBIT, model.expense());
+		model.book(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Mutter AG").getObjectID(), target, base, 275000);
+		LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+		circles.createInterCompanyConsolidationConfig(ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, Name.valueOf("Umsatz IC"),
+				circles.readConsolidationCircles().get(0).getObjectID());
+		long config = circles.readLegalConsolidationList(consolidation.getObjectID(), ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, null, false).get(0).getObjectID();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> configPanel = new HashMap<>(panels.readPanelData(config));
+		configPanel.putAll(Map.of("baseValuationLevel", model.valuationLevel(), "targetValuationLevel", model.valuationLevel(), "baseList", List.of(base),
+				"targetList", List.of(new InterCompanyConsolidationTargetContainer(target, 1.0))));
+		panels.updateByPanelData(config, configPanel);
+		accounts.addAll(List.of(base, target));
+		return config;
+	}
+
+	/** The wizard's new entry for the step, handed to the open journal as Neu hands it over. */
+	static void open(ExplorerDetailSection section, InterCompanyConsolidationBEDataContainer step, TestServer.BookingModel model,
+			FinancialAreaTreeDataNode consolidation) throws Exception {
+		Field delegate = JournalDPSectionController.class.getDeclaredField("treeViewModelDelegate");
+		delegate.setAccessible(true);
+		BookingTreeViewModel booking = (BookingTreeViewModel) delegate.get(section.getDetailPanel().getDetailPanelController());
+		TreeDataNode journal = ConsolidationWizardTest.journal(section.getExplorer().getViewModel());
+		step.setBasicData(model.actual(), consolidation, step.getName());
+		SwingUtilities.invokeAndWait(() -> NewLegalConsolidationBookingUserAction.createLegalConsolidationBookingUserActionInJournalContext(
+				ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, journal, section.getExplorerContext(), booking).initNewEventNode(null, step));
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
 	/** The base row and the target row of the entry's Werte, once the base row reads the value. */
-	private static List<String> rows(LNTreeTableModel values, String base) throws Exception {
+	static List<String> rows(LNTreeTableModel values, String base) throws Exception {
 		List<String> shown = new ArrayList<>();
 		for (int i = 0; i < 100 && !shown.contains(base); i++) {
 			Thread.sleep(100);

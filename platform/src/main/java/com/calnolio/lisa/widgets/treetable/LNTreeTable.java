@@ -107,6 +107,15 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 			return getParent() != null && getPreferredSize().width < getParent().getWidth()
 					&& ((javax.swing.JComponent) getParent()).getVisibleRect().width >= getParent().getWidth();
 		}
+
+		/** The columns shown are the model's, also where it changed them without an event (e.g. an optional column shown again). */
+		@Override
+		protected void paintComponent(java.awt.Graphics g) {
+			if (getColumnCount() != tableModel.getColumnCount()) {
+				rebuild(true);
+			}
+			super.paintComponent(g);
+		}
 	};
 	private final JScrollPane scrollPane = new JScrollPane(table);
 	private boolean rootVisible = true;

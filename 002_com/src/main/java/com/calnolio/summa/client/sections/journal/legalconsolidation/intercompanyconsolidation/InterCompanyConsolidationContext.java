@@ -122,10 +122,12 @@ final class InterCompanyConsolidationContext extends LegalConsolidationBEContext
         InterCompanyConsolidationBEDataContainer container = getContainer();
 
         // Periods are compared on every call, whatever the property: any mismatch drops the period
-        // cache, but the container only takes the new periods when "periods" itself changed.
+        // cache, but the container only takes the new periods, whose values are read anew, when
+        // "periods" itself changed.
         if (!Util.equals(getModel().get("periods"), container.getPeriods())) {
             clearPeriodCache();
             if ("periods".equals(property)) {
+                container.clearValues();
                 container.setPeriods((Period[]) getModel().get("periods"));
             }
         }

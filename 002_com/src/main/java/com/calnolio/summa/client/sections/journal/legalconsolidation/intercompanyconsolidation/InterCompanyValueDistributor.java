@@ -53,15 +53,20 @@ class InterCompanyValueDistributor {
     private final Map<Long, Set<Long>> unitsByAccount = new HashMap<>();
 
     private final AccountUnitMapLoader accountUnitLoader = new AccountUnitMapLoader();
+    /** Unit entries filled from the ValueManager, whose cached arrays may have expired: read again on a change. */
+    private final Set<ConsolidationUnitValueEntryContainer> filledContainers = new HashSet<>();
 
     private boolean listening;
     /**
-     * Dropping the pending set lets every unit fetch again during the refresh that follows.
+     * Dropping the pending set and the values read from the ValueManager lets every unit fetch
+     * again during the refresh that follows.
      */
     private ValueManager.Listener valueListener = new ValueManager.Listener() {
         @Override
         public void valuesChanged(int firstYear, int lastYear) {
             pendingContainers.clear();
+            filledContainers.forEach(ConsolidationUnitValueEntryContainer::clearValues);
+            filledContainers.clear();
             context.refreshFromModel();
         }
     };
@@ -368,6 +373,7 @@ class InterCompanyValueDistributor {
         boolean success = false;
         if (v != null) {
             success = true;
+            filledContainers.add(selectedEntryContainer);
 
             // copy the relevant month values from the cache
             int arrayLength = 23;

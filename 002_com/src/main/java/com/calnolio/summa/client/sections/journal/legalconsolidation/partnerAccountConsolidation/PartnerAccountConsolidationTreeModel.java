@@ -383,11 +383,18 @@ final class PartnerAccountConsolidationTreeModel extends AbstractLegalConsolidat
 		fireTreeTableTotalReset();
 	}
 
-	/** The combination's unit values are taken at the new quote; the values shown follow on the next reset. */
+	/**
+	 * The combination's unit values are taken at the new quote, and its first difference entry follows them so that each
+	 * shown period balances again, as the server sets it; the values shown follow on the next reset.
+	 */
 	void applyQuote(double oldQuote, double newQuote) {
 		ConsolidationBECombinationContainer combination = getCombination();
 		if (combination != null && oldQuote != newQuote) {
 			combination.setQuote(newQuote);
+			for (Period period : combination.getCombinationDifferenceEntries().isEmpty() ? new Period[0] : getShownPeriods()) {
+				PartnerAccountConsolidationSums.resetDifferenceToLastPeriod(combination, combination.getFirstDifferenceEntry(), period,
+						usesBookingLogicUntil80());
+			}
 		}
 	}
 
