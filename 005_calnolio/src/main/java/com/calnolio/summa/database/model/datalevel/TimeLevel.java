@@ -9,6 +9,8 @@ import com.calnolio.identifiable.database.model.ByteIndexedIdentifiable;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
+import com.calnolio.identifiable.database.model.listener.DefaultPropertyChangeEvent;
+import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
@@ -28,6 +30,7 @@ import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.datalevel.rql.RQLTimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
+import com.calnolio.summa.database.model.financial.comment.CommentManager;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
@@ -148,13 +151,23 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		return (MonthRange) readField(MONTH_RANGE_FIELD, Transaction.current());
 	}
 
-	/** Stores the range as it is, the stored values kept in their months; the subclasses check and fire. */
+	/**
+	 * Stores the range as it is, the stored values kept in their months; the subclasses check and create the change
+	 * event. A changed range is told to the time level model's listeners (old value the old range), the audit trails
+	 * and the comments of the level.
+	 */
 	protected void applyMonthRange(MonthRange range) {
 		MonthRange old = getMonthRange();
 		writeField(range, MONTH_RANGE_FIELD, Transaction.current());
 		if (old != null && !old.getFirstMonth().equals(range.getFirstMonth())) {
 			// the action shifts the values by the months from the old first month to the range now held
 			LNValueStorage.current().accountValueChange(new TimeLevelMonthRangeChangeAction(this, old.getFirstMonth()));
+		}
+		if (old != null && !old.equals(range)) {
+			IdentifiableDependencyManager.current().firePropertyChange(SummaRoot.current().getTimeLevelModel(),
+					DefaultPropertyChangeEvent.createEditEvent(this, "propertyMonthRangeChanged", old, range));
+			SummaRoot.current().getAuditTrailManager().timeLevelMonthRangeChange(this);
+			CommentManager.timeLevelMonthRangeChanged(this);
 		}
 	}
 
