@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.sarah.database.misc.SarahServerUtil;
+import com.calnolio.summa.database.accountvalue.database.ValueDatabaseFacade;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.BookableAccount;
@@ -98,6 +99,9 @@ public class PositionSaldoSwitchSupport extends DefaultPersistentObject implemen
 		PositionSaldoSwitchEntry entry = new PositionSaldoSwitchEntry(debitAccount, creditAccount,
 				toConsolidationAreaMap(container), new SaldoSwitchBookingInformation(container.getSaldoSwitchBookingInformationContainer()));
 		entries().add(entry);
+		// the saldi booked before the switch are its starting values, switched at once
+		ValueDatabaseFacade.prepareDatabaseValuesForSaldoSwitch(debitPosition);
+		ValueDatabaseFacade.prepareDatabaseValuesForSaldoSwitch(creditPosition);
 		RecalculateSinglePositionSaldoSwitchEnhancer.recalculateLedgerPositionSaldoSwitchEnhancer(debitAccount, creditAccount, false);
 	}
 
@@ -128,7 +132,12 @@ public class PositionSaldoSwitchSupport extends DefaultPersistentObject implemen
 		entries().remove(entry);
 		// The handler's vetoes still hold the entry's accounts until they are asked again.
 		LedgerSaldoSwitchHandler.getInstance().fireVetoerModified();
+		FinancialPosition debitPosition = entry.getDebitAccount().getParentPosition();
+		FinancialPosition creditPosition = entry.getCreditAccount().getParentPosition();
 		entry.killAccounts();
+		// the positions show their plain saldi again; a later switch starts from them anew
+		ValueDatabaseFacade.cleanUpDatabase(debitPosition);
+		ValueDatabaseFacade.cleanUpDatabase(creditPosition);
 	}
 
 	// ---- queries ------------------------------------------------------------------------------

@@ -72,8 +72,8 @@ import ln.base_data.text.NameData;
 /**
  * Saldo switches through the servlets the client calls: a position's, set as the Saldowechsel tab sends it, is refused with
  * the model's messages where it would close a cycle or stand outside the Hauptbuch, and taken between two positions of the
- * Hauptbuch; so is an account's outside the Hauptbuch. A valuation level group's switched values follow a change of its
- * levels.
+ * Hauptbuch; so is an account's outside the Hauptbuch. Saldi booked before a switch are switched at once. A valuation level
+ * group's switched values follow a change of its levels.
  */
 class SaldoSwitchTest {
 
@@ -168,6 +168,70 @@ class SaldoSwitchTest {
 			assignLevels(group, model.valuationLevel(), adjustment);
 			assertEquals(List.of(-5000L, 0L, -5000L), values(model, area, group, bank, assets, liabilities));
 		});
+	}
+
+	@Test
+	void aSaldoSwitchOverSaldiAlreadyBookedSwitchesThemAtOnce(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			long root = ledger("Hauptbuch").getRoot().getObjectID();
+			PositionTreeDataNode assets = position(root, "Bankguthaben");
+			PositionTreeDataNode liabilities = position(root, "Bankschulden");
+			AccountTreeDataNode bank = account(assets, "1200 Bank");
+			AccountTreeDataNode bank2 = account(assets, "1210 Bank");
+			book(model, area, 1, bank, 50000);
+			book(model, area, 3, bank2, -80000);
+			book(model, area, 5, bank, 45000);
+			// Bankguthaben's saldi 500 | 500 | -300 | -300 | 150 switch at once: the negative ones to Bankschulden
+			switchSaldo(assets, liabilities);
+			assertEquals(List.of(List.of(50000L, 50000L, 0L, 0L, 15000L, 15000L), List.of(0L, 0L, -30000L, -30000L, 0L, 0L)),
+					saldi(model, area, assets, liabilities));
+			book(model, area, 6, bank, -60000);
+			List<List<Long>> switched = List.of(List.of(50000L, 50000L, 0L, 0L, 15000L, 0L), List.of(0L, 0L, -30000L, -30000L, 0L, -45000L));
+			assertEquals(switched, saldi(model, area, assets, liabilities));
+			// switched off, the positions show their plain saldi; switched on again, the same switched ones
+			PositionSaldoSwitchContainer off = saldoSwitch(assets).createClone();
+			off.setSaldoSwitchActivated(false);
+			ServletAccess.get(FinancialPositionServlet.class).updatePosition(assets.getObjectID(), null, null, null, off, null, null,
+					ParentPositionChangeProperties.getDefault());
+			assertEquals(List.of(List.of(50000L, 50000L, -30000L, -30000L, 15000L, -45000L), List.of(0L, 0L, 0L, 0L, 0L, 0L)),
+					saldi(model, area, assets, liabilities));
+			switchSaldo(assets, liabilities);
+			assertEquals(switched, saldi(model, area, assets, liabilities));
+		});
+	}
+
+	private static AccountTreeDataNode account(PositionTreeDataNode position, String name) throws Exception {
+		return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+				position.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true,
+				DebitCreditType.DEBIT, null);
+	}
+
+	private static void book(BookingModel model, long area, int month, AccountTreeDataNode account, long value) throws Exception {
+		FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
+				FinancialAreaTreeDataNode.class, area);
+		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("B" + month, areaNode, model.actual(),
+				model.valuationLevel(), model.euro(), month, account, model.revenue(), value, -value), Name.valueOf("B" + month), null);
+	}
+
+	/** The positions' end values of January to June, in euro over all transaction types. */
+	private static List<List<Long>> saldi(BookingModel model, long area, PositionTreeDataNode... positions) throws Exception {
+		List<List<Long>> result = new ArrayList<>();
+		for (PositionTreeDataNode position : positions) {
+			ValueArray values = ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+					.setValueHolderOID(position.getObjectID()).setConsolidatableOID(area).setTimeLevelOID(1201L)
+					.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
+					.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+					.setTransactionTypeOIDs(-9999L)))).getValue(0);
+			List<Long> saldi = new ArrayList<>();
+			for (int month = 1; month <= 6; month++) {
+				saldi.add(values.getValue(Month.create(TestServer.YEAR, month), ValueArray.GET_END));
+			}
+			result.add(saldi);
+		}
+		return result;
 	}
 
 	/** The group's panel saved with the levels in its list, as the client's Bewertungsebenengruppe panel saves it. */
