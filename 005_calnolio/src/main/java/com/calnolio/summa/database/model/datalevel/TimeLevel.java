@@ -154,7 +154,7 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 	/**
 	 * Stores the range as it is, the stored values kept in their months; the subclasses check and create the change
 	 * event. A changed range is told to the time level model's listeners (old value the old range), the audit trails
-	 * and the comments of the level.
+	 * and the comments of the level, and the open clients' models of the level.
 	 */
 	protected void applyMonthRange(MonthRange range) {
 		MonthRange old = getMonthRange();
@@ -168,6 +168,7 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 					DefaultPropertyChangeEvent.createEditEvent(this, "propertyMonthRangeChanged", old, range));
 			SummaRoot.current().getAuditTrailManager().timeLevelMonthRangeChange(this);
 			CommentManager.timeLevelMonthRangeChanged(this);
+			scheduleModelEditEvent();
 		}
 	}
 

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,8 +49,8 @@ import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 
 /**
- * Zeitraum ändern of a time level reaches what waits for its range: the rate tables, a consolidated statement on the level
- * and its audit trails.
+ * Zeitraum ändern of a time level reaches what waits for its range: the rate tables, a consolidated statement on the level,
+ * its audit trails and the open client's model of the actual level.
  */
 class TimeLevelMonthRangeChangeTest {
 
@@ -60,8 +62,13 @@ class TimeLevelMonthRangeChangeTest {
 					.getTimeLevelMonthRange();
 			Month second = actual.getFirstMonth().createMonth(1);
 			setEndRate(table, 1201L, second, 1.1);
-			setRange(1201L, new MonthRange(actual.getFirstMonth().createMonth(-3), actual.getLastMonth()));
+			MonthRange earlier = new MonthRange(actual.getFirstMonth().createMonth(-3), actual.getLastMonth());
+			setRange(1201L, earlier);
 			assertEquals(1.1, endRate(table, 1201L, second));
+			// the open client's actual level, whose months the table shows, follows
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(earlier, DataModelAccess.<ActualTimeLevelDataModel>get(ActualTimeLevelDataModelGenerator.class).getActualTimeLevel()
+					.getTimeLevelMonthRange());
 		});
 	}
 
