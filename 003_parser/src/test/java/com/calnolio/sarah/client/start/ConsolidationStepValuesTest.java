@@ -111,7 +111,7 @@ class ConsolidationStepValuesTest {
 		}
 	}
 
-	private static void layOut(Container container) {
+	static void layOut(Container container) {
 		container.doLayout();
 		for (Component child : container.getComponents()) {
 			if (child instanceof Container) {

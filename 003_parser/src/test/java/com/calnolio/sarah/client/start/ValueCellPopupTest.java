@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.HeadlessException;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.lisa.chart.AbstractLNChartModel;
 import com.calnolio.lisa.chart.chartcat.ChartCatChart;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
@@ -89,7 +91,10 @@ class ValueCellPopupTest {
 			});
 			assertFalse(viewConfig().getConfig().getColumnConfigs().get(1).isColumnVisible());
 			assertEquals(13, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
-			PositionPopupTest.popup(ledger, 1, "4711 Aufwand").get("Alle Spalten einblenden").executeNow(null);
+			Map<String, UserAction> shown = PositionPopupTest.popup(ledger, 1, "4711 Aufwand");
+			// the value's chart draws the column left: one series of its 12 months
+			assertEquals(List.of(1, 12), series(ledger));
+			shown.get("Alle Spalten einblenden").executeNow(null);
 			assertTrue(viewConfig().getConfig().getColumnConfigs().get(1).isColumnVisible());
 			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
 		}
@@ -117,6 +122,16 @@ class ValueCellPopupTest {
 			}
 		}
 		return null;
+	}
+
+	/** The series and categories of the chart the detail panel shows (its model is the chart section's own). */
+	private static List<Integer> series(FinancialSection ledger) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		Object model = ledger.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel();
+		Method chartModel = model.getClass().getDeclaredMethod("getChartModel");
+		chartModel.setAccessible(true);
+		AbstractLNChartModel chart = (AbstractLNChartModel) chartModel.invoke(model);
+		return List.of(chart.getColumnCount((byte) 0), chart.getRowCount());
 	}
 
 	private static FinancialViewConfigNode viewConfig() throws Exception {

@@ -82,6 +82,8 @@ public abstract class ExplorerDetailSection extends Section {
 		explorer.setUIContext(context);
 		detailPanel.setDetailPanelContext(context);
 		detailPanel.setCloseButtonVisible(closeDetailPanelAvailable);
+		// the divider may be dragged over what the detail panel shows (a chart's row of buttons would hold it at the explorer's minimum)
+		detailPanel.setMinimumSize(new java.awt.Dimension(0, 0));
 		detailPanel.addComponentListener(new java.awt.event.ComponentAdapter() {
 			@Override
 			public void componentHidden(java.awt.event.ComponentEvent e) {
@@ -251,6 +253,10 @@ public abstract class ExplorerDetailSection extends Section {
 			return;
 		}
 		detailPanelVisible = visible;
+		if (!visible && splitPane.getParent() == this) {
+			// where the divider stands, also where the preferred sizes placed it
+			dividerLocation = splitPane.getUI().getDividerLocation(splitPane);
+		}
 		removeCenter();
 		if (visible) {
 			splitPane.restoreComponents();
@@ -263,9 +269,6 @@ public abstract class ExplorerDetailSection extends Section {
 				detailPanel.explorerNodeChanged();
 			}
 		} else {
-			if (splitPane.getParent() == this) {
-				dividerLocation = splitPane.getDividerLocation();
-			}
 			add(explorer, BorderLayout.CENTER);
 		}
 		revalidate();

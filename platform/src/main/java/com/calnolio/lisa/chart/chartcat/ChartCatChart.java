@@ -401,14 +401,9 @@ public class ChartCatChart implements LNChart {
 		return (f <= 1 ? 1 : f <= 2 ? 2 : f <= 5 ? 5 : 10) * exp;
 	}
 
-	private static String formatValue(double v) {
-		if (Math.abs(v) >= 1_000_000) {
-			return String.format("%.1f Mio", v / 1_000_000);
-		}
-		if (Math.abs(v) >= 1_000) {
-			return String.format("%.0f T", v / 1_000);
-		}
-		return v == Math.rint(v) ? String.format("%.0f", v) : String.format("%.2f", v);
+	/** The value of an axis tick, grouped in the user's format (1.500). */
+	static String formatValue(double v) {
+		return String.format(DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale(), v == Math.rint(v) ? "%,.0f" : "%,.2f", v);
 	}
 
 	/** The component the chart is drawn on; it tracks the mouse for tooltips and roll-over. */

@@ -84,7 +84,7 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 		addPopupMenuListener(new PopupMenuListener() {
 			@Override
 			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-				sizePopup();
+				sizePopup(this);
 			}
 
 			@Override
@@ -97,7 +97,8 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 		});
 	}
 
-	private void sizePopup() {
+	/** Sizes the popup; told again by the popup itself, once BasicComboPopup has held its list to the field's width. */
+	private void sizePopup(PopupMenuListener sizer) {
 		Object child = getUI().getAccessibleChild(this, 0);
 		if (child instanceof BasicComboPopup) {
 			BasicComboPopup popup = (BasicComboPopup) child;
@@ -105,6 +106,12 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 			size.width = Math.max(size.width, getWidth());
 			JList<?> list = popup.getList();
 			popup.setPreferredSize(size);
+			// the list fills the popup
+			popup.getComponent(0).setMaximumSize(null);
+			popup.invalidate();
+			if (!java.util.Arrays.asList(popup.getPopupMenuListeners()).contains(sizer)) {
+				popup.addPopupMenuListener(sizer);
+			}
 			list.setVisibleRowCount(Math.max(1, size.height / Math.max(1, list.getFixedCellHeight() > 0 ? list.getFixedCellHeight() : 18)));
 			if (popupBottomComponent != null && popupBottomComponent.getParent() != popup) {
 				popup.add(popupBottomComponent);

@@ -1,11 +1,13 @@
 package com.calnolio.lisa.widgets.splitpane;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JSplitPane;
+import javax.swing.JTable;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -68,16 +70,19 @@ public class RotatingSplitPane extends JSplitPane {
 	}
 
 	/**
-	 * Where no location was set, the divider is placed by the preferred sizes, and by the resize weight (the first
-	 * component's share) once the second component asks for more room than that leaves it and the divider was not moved:
-	 * a detail panel that shows nothing yet asks for little, and would stay too narrow for what it shows next.
+	 * Where no location was set, the divider is placed by the preferred sizes, and by the resize weight (the left
+	 * component's share) once the second component asks for more room than that leaves it, the divider was not moved and
+	 * the first component's table still shows its rows whole at its share: a detail panel that shows nothing yet asks for
+	 * little, and would stay too narrow for what it shows next, but a grid or tree is not cut for it.
 	 */
 	@Override
 	public void doLayout() {
 		boolean unplaced = placedAt == Integer.MIN_VALUE && getDividerLocation() < 0 && getWidth() > 0 && getHeight() > 0;
 		Dimension wanted = second.getPreferredSize();
 		if (placedAt >= 0 && (getDividerLocation() < 0 || getDividerLocation() == placedAt)
-				&& (getOrientation() == HORIZONTAL_SPLIT ? wanted.width > second.getWidth() : wanted.height > second.getHeight())) {
+				&& (getOrientation() == HORIZONTAL_SPLIT ? wanted.width > second.getWidth()
+						&& rowsShownWhole((int) ((getWidth() - getDividerSize()) * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight())))
+						: wanted.height > second.getHeight())) {
 			placedAt = -1;
 			setDividerLocation(getResizeWeight());
 		}
@@ -89,6 +94,36 @@ public class RotatingSplitPane extends JSplitPane {
 
 	/** Where the divider was first placed by the preferred sizes, till it is placed by the resize weight. */
 	private int placedAt = Integer.MIN_VALUE;
+
+	/** Whether the first component, as wide as given, shows its table's rows whole: each column as wide as it asks and its widest value. */
+	private boolean rowsShownWhole(int width) {
+		JTable table = table(first);
+		if (table == null || table.getParent() == null) {
+			return true;
+		}
+		int needed = first.getWidth() - table.getParent().getWidth();
+		for (int column = 0; column < table.getColumnCount() && needed <= width; column++) {
+			int columnWidth = table.getColumnModel().getColumn(column).getPreferredWidth();
+			for (int row = 0; row < table.getRowCount() && needed + columnWidth <= width; row++) {
+				columnWidth = Math.max(columnWidth, table.prepareRenderer(table.getCellRenderer(row, column), row, column).getPreferredSize().width);
+			}
+			needed += columnWidth;
+		}
+		return needed <= width;
+	}
+
+	private static JTable table(Component component) {
+		if (component instanceof JTable) {
+			return (JTable) component;
+		}
+		for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+			JTable table = table(child);
+			if (table != null) {
+				return table;
+			}
+		}
+		return null;
+	}
 
 	/** Moves the second component to the next side, clockwise. */
 	public void rotate() {

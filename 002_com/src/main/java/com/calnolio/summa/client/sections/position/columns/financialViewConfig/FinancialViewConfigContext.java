@@ -120,14 +120,14 @@ public class FinancialViewConfigContext {
   }
 
   /**
-   * Counts the column config contexts of type {@link ValueFinancialViewColumnConfigContext}.
+   * Counts the column config contexts of type {@link ValueFinancialViewColumnConfigContext} whose columns are shown.
    * 
    * @return count
    */
   public int getValueFinancialViewColumnConfigCount() {
     int i = 0;
     for (AbstractFinancialViewColumnConfigContext context : columnConfigContexts) {
-      if (context instanceof ValueFinancialViewColumnConfigContext) {
+      if (context instanceof ValueFinancialViewColumnConfigContext && context.getFinancialViewColumnConfig().isColumnVisible()) {
         i = i + 1;
       }
     }
