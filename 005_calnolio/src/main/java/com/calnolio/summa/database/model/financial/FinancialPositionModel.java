@@ -607,9 +607,17 @@ public abstract class FinancialPositionModel extends DefaultIdentifiable impleme
             getClass().getName(), getMnemonic(), createFinancialPositionModelConfigContainer(),
             IdentifiableUtil.getURIPath(this));
         result.setSectionClass(getSectionClass());
+        result.setSymbol(key);
         result.setRowFormatID(format);
         result.setShowChangeEventProtocolEnabled();
         return result;
+    }
+
+    /** The workspace tree shows the model by its own node too. */
+    @Override
+    public TreeDataNode createTreeDataNode()
+    {
+        return createIdentifiableView();
     }
 
     @Override

@@ -38,7 +38,7 @@ class DimensionTreeUpdateTest {
 					false, 1, Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
 			TreeDataNode category = find(types, "Anlagenspiegel");
 			assertNotNull(category);
-			assertEquals(1, category.getChildren().stream().filter(group -> group.getName().toString().equals("Bewegungsartengruppe")).count(),
+			assertEquals(1, category.getChildren().stream().filter(group -> group.getName().toString().equals("Anlagenspiegel")).count(),
 					category.getChildren().toString());
 		});
 	}

@@ -23,7 +23,6 @@ import java.util.Set;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.NameAndAttributes;
-import ln.base_data.i18n.UIName;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
@@ -81,8 +80,7 @@ public class TransactionCategory extends TransactionTypeModelElement implements 
 		super((NameData) name);
 		init(symbol);
 		setNameInternal((NameData) name, true);
-		new TransactionGroup(this, (NameData) NameAndAttributes.valueOf(
-				UIName.DE("Bewegungsartengruppe").translateToName()), insertDefaultTransaction);
+		new TransactionGroup(this, (NameData) name, insertDefaultTransaction);
 		completeInitialization();
 		TransactionTypeModel model = SummaRoot.current().getTransactionTypeModel();
 		model.addTransactionCategory(this);
@@ -227,7 +225,8 @@ public class TransactionCategory extends TransactionTypeModelElement implements 
 
 	@Override
 	public final IdentifiableView createIdentifiableView() {
-		return createTreeDataNode(getSymbol(), getRowFormatID());
+		// a folder with the category's own symbol over it
+		return createTreeDataNode(Symbol.createCascadingSymbol(Symbol.FOLDER_16, getSymbol()), getRowFormatID());
 	}
 
 	public final InternalNavigationPoint createNavigationPoint() throws NavigationException {

@@ -81,6 +81,29 @@ class DimensionEditTest {
 		});
 	}
 
+	/** A new category's panel (its sole group's) shows its name, and saving it with Zugang, Abgang and Salden keeps that name. */
+	@Test
+	void aNewCategorysPanelKeepsItsNameWhenSaved(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			TreeDataModel types = DataModelAccess.get(TransactionTypeDataModelGenerator.class);
+			TransactionTypeServlet servlet = ServletAccess.get(TransactionTypeServlet.class);
+			servlet.createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Lagerbewegungen")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			TreeDataNode category = find(types, "Lagerbewegungen");
+			long group = category.getChildren().get(0).getObjectID();
+			servlet.createUserDefinedTransactionType(group, NameAndAttributes.valueOf(Name.valueOf("Zugang Lager")), false, Map.of());
+			long addition = find(types, "Zugang Lager").getObjectID();
+			Map<String, Object> panel = servlet.readPanelData(group);
+			assertEquals("Lagerbewegungen", panel.get("name").toString());
+			servlet.updateTransactionGroup(group, category.getObjectID(), addition, addition, 1501L, 1501L, 1501L,
+					(NameData) panel.get("name"), (Symbol) panel.get("symbolKey"), Map.of());
+			assertEquals("Lagerbewegungen", servlet.readPanelData(category.getObjectID()).get("name").toString());
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () ->
+				assertNotNull(find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Lagerbewegungen")));
+	}
+
 	@Test
 	void aTransactionTypeAnEntryBooksIsNotDeleted(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
