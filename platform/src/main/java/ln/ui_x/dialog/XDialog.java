@@ -127,6 +127,22 @@ public class XDialog implements XWindow {
 	 * continuation that makes the dialog appear.
 	 */
 	public void show() {
+		layOut();
+		if (onShow != null) {
+			Dimension laidOut = dialog.getSize();
+			onShow.accept(() -> {
+				// what the handler built is laid out too, unless it sized the dialog itself
+				if (dialog.getSize().equals(laidOut)) {
+					layOut();
+				}
+				dialog.setVisible(true);
+			});
+		} else {
+			dialog.setVisible(true);
+		}
+	}
+
+	private void layOut() {
 		dialog.pack();
 		// again, now that text wrapping at the packed widths tells how high it is
 		dialog.pack();
@@ -137,11 +153,6 @@ public class XDialog implements XWindow {
 		}
 		dialog.setLocationRelativeTo(owner == null ? null : owner.getWindow());
 		ensureVisibility();
-		if (onShow != null) {
-			onShow.accept(() -> dialog.setVisible(true));
-		} else {
-			dialog.setVisible(true);
-		}
 	}
 
 	/** Closes the window; an on-close handler runs once. */

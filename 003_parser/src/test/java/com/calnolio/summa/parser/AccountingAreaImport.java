@@ -91,8 +91,8 @@ public final class AccountingAreaImport {
 
 	/**
 	 * Imports the document into the accounting area as the client's import section saves a new import: a data source
-	 * of the parser with its settings, the document's profit centers assigned to the area and its accounts to the
-	 * accounts of their number, createSuSaImport with the client's arguments and the booking month; the area's journal
+	 * of the parser with its settings, the document's profit centers assigned to the area, its accounts to the
+	 * accounts of their number and its transaction currencies to EUR, createSuSaImport with the client's arguments and the booking month; the area's journal
 	 * then shows the import's business event with its rows. Returns the area's values of 0400 and 1200 (actual time
 	 * level, the parsers' valuation level).
 	 */
@@ -108,6 +108,7 @@ public final class AccountingAreaImport {
 		document.checkAndUpdate(container);
 		container.getAccountingAreaAssignments().forEach(assignment -> assignment.setAssignment(areaNode, true));
 		container.getAccountAssignments().forEach(assignment -> assignment.setAssignment(accounts.get(assignment.getName().substring(0, 4)), true));
+		container.getTransactionCurrencyAssignments().forEach(assignment -> assignment.setAssignment(eur, true));
 		assertTrue(document.getAssignmentState(container).isAssignmentComplete(SarahAccessBridge.getInstance().getLicense()));
 		made = imports.createSuSaImport(assignmentTable.getObjectID(), dataSource[0].getObjectID(), null, null, importsRoot.getObjectID(), false,
 				month.toMonthRange(), importContext, document, container, Name.valueOf("Import"), new MediaDocument());

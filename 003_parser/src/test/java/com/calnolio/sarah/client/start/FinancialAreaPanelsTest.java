@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,12 +31,15 @@ import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.PercentageNumber;
+import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.AccountingAreaElementSectionGenerator;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.group.ConsolidationAreaElementSectionGenerator;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailFinancialAreaTableModel;
 import com.calnolio.summa.client.sections.audittrail.sectiongenerator.AuditTrailSectionGenerator;
@@ -43,7 +47,9 @@ import com.calnolio.summa.client.sections.financialAreaTable.AccountingAreaValue
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 
 import ln.base_data.i18n.UIName;
@@ -125,6 +131,31 @@ class FinancialAreaPanelsTest {
 			assertEquals(1, table.getChildCount(table.getRoot()));
 			assertEquals(area, ((IdentifiableView) table.getChild(table.getRoot(), 0)).getObjectID());
 			assertTrue(table.isLeaf(table.getChild(table.getRoot(), 0)));
+		}
+	}
+
+	/** Konzerne: a consolidation unit chosen shows its panel, which names the dimension element it refers to ("Bezug auf"). */
+	@Test
+	void aConsolidationUnitsPanelNamesTheDimensionElementItRefersTo(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern West"))), false);
+			TreeDataNode group = find(tree, "Konzern West", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension West"))), false);
+			groups.createConsolidationDimensionElement(find(tree, "Dimension West", TreeDataNode.class).getObjectID(), new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Holding K"), null)))), false);
+			TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(),
+					model.euro().getObjectID(), find(tree, "Holding K", TreeDataNode.class).getObjectID());
+			ExplorerDetailSection section = open("Konzerne", new ConsolidationAreaElementSectionGenerator(), "KK West");
+			SwingUtilities.invokeAndWait(() -> {
+				Explorer explorer = section.getExplorer();
+				explorer.setCurrentExplorerNode(explorer.getTreePath(node(explorer.getViewModel(), explorer.getCurrentExplorerNode(), "Holding K")), 0);
+			});
+			List<String> links = new ArrayList<>();
+			JournalEntryPanelsTest.components(section.getDetailPanel(), LNHyperlink.class).forEach(link -> links.add(String.valueOf(link.getTextAsData())));
+			assertTrue(links.contains("Holding K"), links.toString());
 		}
 	}
 

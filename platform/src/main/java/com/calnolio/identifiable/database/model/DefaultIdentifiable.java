@@ -76,6 +76,10 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	private static final ThreadLocal<Set<Identifiable>> KILLING =
 			ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
+	/** The objects of a running kill that have left the model (the base doKill ran), per thread (by identity). */
+	private static final ThreadLocal<Set<Identifiable>> LEFT =
+			ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+
 	private long objectID;
 	private NameData name;
 	private int domainID;
@@ -522,9 +526,12 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 		boolean added = killing.add(this);
 		try {
 			doKill(hints);
+			// an override of doKill that ends without the base one still leaves its folder and the model
+			leaveModel();
 		} finally {
 			if (added) {
 				killing.remove(this);
+				LEFT.get().remove(this);
 			}
 		}
 	}
@@ -549,6 +556,13 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	 * unregisters it. Subclasses remove their parts first and then call this.
 	 */
 	protected void doKill(Set<OptionalStructureChangeHint> structureChangeHints) {
+		leaveModel();
+	}
+
+	private void leaveModel() {
+		if (!LEFT.get().add(this)) {
+			return;
+		}
 		if (this instanceof FolderElement && ((FolderElement) this).getParent() != null) {
 			((FolderElement) this).getParent().removeChild((FolderElement) this);
 		}

@@ -25,12 +25,12 @@ public final class MasterSlaveUtil {
 	private MasterSlaveUtil() {
 	}
 
-	/** Kills the slave; while it runs the slave's master raises no objection. */
+	/** Deletes the slave as a user's delete does (a booked entry through its journal); the master raises no objection. */
 	static void killOnMasterRequest(@NotNull SlaveCapable slave) {
 		Set<SlaveCapable> killing = KILLED_ON_MASTER_REQUEST.get();
 		boolean added = killing.add(slave);
 		try {
-			slave.kill();
+			slave.deleteOnUserActionRequest();
 		} finally {
 			if (added) {
 				killing.remove(slave);

@@ -30,6 +30,6 @@ final class TransactionCurrencyAssignmentTableDPSectionTab extends DataModelAssi
 	@Override
 	protected boolean isAssignableTarget(@NotNull TreeDataNode node) {
 		return Util.equals(node.getDelegateClass(),
-				"com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.currencyconversion.PersistentCurrencyConversion");
+				"com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.transactioncurrency.PersistentTransactionCurrency");
 	}
 }

@@ -1,11 +1,13 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -25,6 +27,8 @@ import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.legalconsolidation.entry.ExtendedConsolidationValueEntry;
 import com.calnolio.summa.shared.ConsolidationMainType;
@@ -161,6 +165,54 @@ class LegalConsolidationServletTest {
 				assertEquals("Differenz geklärt", new ExtendedConsolidationValueEntry(written).createContainer(new Period[] {january}).getTooltip(months));
 				return 0L;
 			});
+		});
+	}
+
+	/**
+	 * Löschen (deleteObjects) of a circle's configurations, one used by a booked step and an unused one of another kind: both
+	 * leave the circle's tree and the model.
+	 */
+	@Test
+	void deletedConfigurationsLeaveTheTreeAndTheModel(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		Month january = Month.create(TestServer.YEAR, 1);
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			ServletAccess.get(AccountingAreaServlet.class).createConsolidationAccountingArea(1401L, new HashMap<>(Map.of("name",
+					List.of("Konsolidierung"), "DefaultTransactionCurrency", model.euro(), "firstMonthOfFinancialYear", 1)), false);
+			FinancialAreaTreeDataNode area = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Konsolidierung",
+					AccountingAreaTreeDataNode.class);
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, GENERAL_LEDGER, model.euro().getObjectID());
+			long circle = circles.readConsolidationCircles().get(0).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> circlePanel = new HashMap<>(panels.readPanelData(circle));
+			circlePanel.put("consolidationBen", area);
+			panels.updateByPanelData(circle, circlePanel);
+			circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Schulden"), circle);
+			circles.createICProfitEliminationInStocksConfig(ConsolidationMainType.IC_PROFIT_ELIMINATION, Name.valueOf("Vorräte"), circle);
+			long used = circles.readLegalConsolidationList(area.getObjectID(), ConsolidationMainType.LIABILITIES_CONSOLIDATION, null, false).get(0)
+					.getObjectID();
+			Map<String, Object> configPanel = new HashMap<>(panels.readPanelData(used));
+			configPanel.put("baseValuationLevel", model.valuationLevel());
+			configPanel.put("targetValuationLevel", model.valuationLevel());
+			configPanel.put("defaultDifferenceOrDebitAccount", model.expense());
+			panels.updateByPanelData(used, configPanel);
+			AccountConsolidationBEDataContainer step = circles.readAccountConsolidationBEDataContainer(area.getObjectID(), used,
+					new Period[] {january}, model.actual().getObjectID());
+			step.setBasicData(model.actual(), area, step.getName());
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
+			List<Long> configs = DataModelAccess.<TreeDataModel>get(LegalConsolidationTreeDataModelGenerator.class).getRoot().getChild(0)
+					.getChildren().stream().map(TreeDataNode::getObjectID).collect(Collectors.toList());
+			assertEquals(2, configs.size());
+
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(configs));
+			DataModelAccess.clear();
+			assertEquals(List.of(), DataModelAccess.<TreeDataModel>get(LegalConsolidationTreeDataModelGenerator.class).getRoot().getChild(0)
+					.getChildren());
+			for (long config : configs) {
+				assertThrows(ServerAccessException.class, () -> panels.readPanelData(config));
+			}
 		});
 	}
 

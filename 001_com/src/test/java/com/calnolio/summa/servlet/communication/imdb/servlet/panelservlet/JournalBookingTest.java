@@ -87,6 +87,7 @@ import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerat
 import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.SuSaImportDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
@@ -593,6 +594,40 @@ class JournalBookingTest {
 					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
 					.setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L));
 			assertEquals(5000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(value)).getValue(0)
+					.getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
+		});
+	}
+
+	/** Löschen of an import with its booked entry removes the import, the entry from its journal and the values. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aDeletedImportTakesItsBookedEntryAndValuesWithIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			SuSaImportPanelServlet imports = ServletAccess.get(SuSaImportPanelServlet.class);
+			imports.createAssignmentTable(GENERAL_LEDGER, Name.valueOf("Tabelle"), -2505L);
+			long table = find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle", TreeDataNode.class).getObjectID();
+			long source = imports.createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE, Name.valueOf("Quelle"), new HashMap<>())
+					.getObjectID();
+			AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table);
+			long made = imports.createSuSaImport(table, source, null, null, null, false, Month.create(TestServer.YEAR, 2).toMonthRange(), "",
+					importDocument(source, model, container, areaNode, 4510), container, Name.valueOf("Import"), new MediaDocument()).getObjectID();
+
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(made)));
+			assertThrows(ServerAccessException.class, () -> ServletAccess.get(PanelDataServlet.class).readPanelData(made));
+			assertTrue(DataModelAccess.<TreeDataModel>get(SuSaImportDataModelGenerator.class).getRoot().getChild(0).getChildren().isEmpty());
+			JournalKey key = new JournalKey(area, ACTUAL_TIME_LEVEL);
+			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(List.of(), journals.getTreeDataModel(key).getRoot().getChildren());
+			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
+					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
+					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
+					.setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L));
+			assertEquals(0L, ServletAccess.get(ValuesServlet.class).readValues(List.of(value)).getValue(0)
 					.getValue(Month.create(TestServer.YEAR, 2), ValueArray.GET_END));
 		});
 	}

@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
@@ -18,6 +19,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.ChildParentSupportHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.DefaultChildParentSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.currencysupport.FinancialAreaCurrencySupport;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.propertysupport.PropertySupportHelper;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.referencesupport.ReferenceTargetSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.ConsolidationAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnit;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -226,6 +229,21 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 		node.setReferenceOIDs(referenceOIDs);
 		node.setShowChangeEventProtocolEnabled();
 		return node;
+	}
+
+	/**
+	 * Beside the base data, what the unit refers to ("Bezug auf", and the target of its properties): its dimension
+	 * element; it has no individual properties.
+	 */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> panelData = super.getPanelData();
+		PropertySupportHelper.fillPanelDataForNonReferences(panelData);
+		PersistentConsolidationDimensionElement element = getConsolidationDimensionElement();
+		panelData.put("target", element == null ? null : element.createTreeDataNode());
+		panelData.put("referenceTargetRows", element == null ? new TreeDataNode[0] : new TreeDataNode[] {element.createTreeDataNode()});
+		return panelData;
 	}
 
 	@Override

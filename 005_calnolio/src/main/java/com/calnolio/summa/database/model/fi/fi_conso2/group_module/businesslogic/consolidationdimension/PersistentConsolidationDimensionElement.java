@@ -251,7 +251,7 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		TransactionCurrency currency = getTransactionCurrency();
 		LegalEntityPartnerItem partner = getLegalEntityPartnerItem();
 		ConsolidationDimensionElementTreeDataNode node = new ConsolidationDimensionElementTreeDataNode(getObjectID(),
-				(NameData) getGlobalName(), getNameAsString(), ConsolidatableWorkspaceType.CONSOLIDATION_AREA_WORKSPACE,
+				(NameData) getGlobalName(), getClass().getName(), ConsolidatableWorkspaceType.CONSOLIDATION_AREA_WORKSPACE,
 				IdentifiableUtil.getURIPath(this), partner == null ? null : partner.createIdentifiableView(),
 				currency == null ? null : currency.createIdentifiableView(), isConfigurationComplete());
 		node.setSymbol(symbol);
