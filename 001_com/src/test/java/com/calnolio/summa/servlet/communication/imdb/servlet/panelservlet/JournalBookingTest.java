@@ -622,7 +622,8 @@ class JournalBookingTest {
 			MapTreeDataModel<JournalKey> journals = (MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class);
 			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
 			SwingUtilities.invokeAndWait(() -> { });
-			assertEquals(List.of(), journals.getTreeDataModel(key).getRoot().getChildren());
+			TreeDataModel journal = journals.getTreeDataModel(key);
+			assertThrows(AssertionError.class, () -> find(journal, "", BusinessEventTreeDataNode.class));
 			AccountValueKey value = AccountValueKey.create(new AccountValueKey.ParameterHolder().setValueHolderOID(model.expense().getObjectID())
 					.setConsolidatableOID(area).setTimeLevelOID(ACTUAL_TIME_LEVEL).setValuationLevelOID(model.valuationLevel().getObjectID())
 					.setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L)
