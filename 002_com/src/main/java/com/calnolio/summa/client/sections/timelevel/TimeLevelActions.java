@@ -257,6 +257,8 @@ public final class TimeLevelActions
                 UIText.DE("Der Zeitraum der Datenebene wird angepasst..."),
                 "TIME_LEVEL_SET_MONTH_RANGE",
                 controller);
+            // the panel shows, and the next change starts from, the range the server now holds
+            _context.refreshDetailPanel();
         }
         catch (ServerAccessException e)
         {
