@@ -66,10 +66,10 @@ public class DefaultSectionClass implements SectionClass {
 		return generatorClassName;
 	}
 
-	@Nullable
+	@NotNull
 	@Override
 	public MediaDocument getDescription() {
-		return description;
+		return description == null ? new MediaDocument() : description;
 	}
 
 	@Override

@@ -62,10 +62,10 @@ public class ModelLocaleAdminSectionClass extends ModelLocaleSectionClass {
 		return name;
 	}
 
-	@Nullable
+	@NotNull
 	@Override
 	public com.calnolio.lisa.doc.html.MediaDocument getDescription() {
-		return description == null ? null : com.calnolio.lisa.doc.html.MediaDocument.fromData(description, true);
+		return description == null ? new com.calnolio.lisa.doc.html.MediaDocument() : com.calnolio.lisa.doc.html.MediaDocument.fromData(description, true);
 	}
 
 	@Nullable

@@ -30,10 +30,10 @@ public interface SectionClass extends Serializable {
 	/** The symbol the section is shown with. */
 	Symbol getSymbol();
 
-	/** What the section is for, as shown in the workspace manager; null when there is no description. */
-	@Nullable
+	/** What the section is for, as shown in the workspace manager; an empty document when there is no description. */
+	@NotNull
 	default MediaDocument getDescription() {
-		return null;
+		return new MediaDocument();
 	}
 
 	/** The class of the {@link SectionGenerator} that builds the section; null where the section is made otherwise. */

@@ -98,9 +98,9 @@ public class TreeSectionClass implements SectionClass {
 		return generatorClassName;
 	}
 
-	@Nullable
+	@NotNull
 	public MediaDocument getDescription() {
-		return description;
+		return description == null ? new MediaDocument() : description;
 	}
 
 	@NotNull

@@ -297,11 +297,12 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 				}
 			}
 		}
-		layoutSections();
-		panelStateController.updateActions();
 		if (active) {
 			activateSections();
 		}
+		// the shown sections stay until the new ones show their values (a dialog a tab packs keeps its size)
+		layoutSections();
+		panelStateController.updateActions();
 	}
 
 	private DPSection createSection(Class<? extends DPSection> sectionClass, boolean selectionChanged) {
@@ -317,7 +318,6 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			}
 			section.setDPSectionModelAndContext(model, detailPanelContext);
 			section.initDPSection();
-			section.setUsableComponents(false);
 			return section;
 		} catch (LoadDataException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "Laden", JOptionPane.ERROR_MESSAGE);
@@ -345,7 +345,6 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		}
 		currentDPSections.clear();
 		currentModels.clear();
-		content.removeAll();
 	}
 
 	private void activateSections() {
@@ -354,6 +353,8 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		}
 		for (DPSection section : currentDPSections) {
 			section.activate();
+			// once its values are shown (a tab's listener may write back what its fields hold)
+			section.setUsableComponents(panelStateController.isEditing());
 			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
 				component.activate();
 			}

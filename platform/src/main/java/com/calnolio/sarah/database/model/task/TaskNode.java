@@ -209,6 +209,8 @@ public class TaskNode extends Node {
 	@Override
 	protected void doKill(Set<OptionalStructureChangeHint> hints) {
 		write(Boolean.TRUE, REMOVED, Transaction.current());
+		// the open task lists (AbstractUserTasksDMG) hear of the removal under the task's key
+		scheduleModelEditEvent();
 		super.doKill(hints);
 	}
 

@@ -3,6 +3,10 @@ package com.calnolio.sarah.servlet.communication.imdb.servlet;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.Navigatable;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
@@ -25,8 +29,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Searches the indexed fields (see DefaultIdentifiable#getIndexableFields) of the model's objects
- * (e.g. tree nodes, accounts, positions, Belege). Hits whose field equals the text come first, then those starting
+ * Searches the indexed fields (see DefaultIdentifiable#getIndexableFields) of the model's objects that a section
+ * shows and OK opens (e.g. tree nodes, accounts, positions, Belege). Hits whose field equals the text come first, then those starting
  * with it, then those containing it; ties by name.
  */
 public class FullTextSearchServletImpl extends AbstractIMDBServlet implements FullTextSearchServlet {
@@ -54,7 +58,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 				continue;
 			}
 			int rank = rank((DefaultIdentifiable) identifiable, fields, searched);
-			if (rank >= 0) {
+			if (rank >= 0 && opens((DefaultIdentifiable) identifiable)) {
 				hits.add(new Hit((DefaultIdentifiable) identifiable, rank));
 			}
 		}
@@ -85,6 +89,22 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 			}
 		}
 		return best;
+	}
+
+	/**
+	 * Whether OK on the hit shows it: the object names the section whose tree shows it as a node, and points to itself
+	 * there (users, groups, workspace elements and the manager of a section's tree are shown as no node of it).
+	 */
+	private static boolean opens(@NotNull DefaultIdentifiable object) {
+		if (!(object instanceof Navigatable) || !(object.createIdentifiableView() instanceof TreeDataNode)) {
+			return false;
+		}
+		try {
+			InternalNavigationPoint point = ((Navigatable) object).createNavigationPoint();
+			return point != null && point.getInternalURL().getObjectID() == object.getObjectID();
+		} catch (NavigationException e) {
+			return false;
+		}
 	}
 
 	/** Whether the object is of one of the types (null: any); the type of a tree node is its facet type, other objects have none. */
