@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.widgets.field.NaturalFormattedNumberField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -26,6 +30,7 @@ import com.calnolio.summa.client.sections.importwarehouse.sectiongenerator.Impor
 import com.calnolio.summa.shared.communication.datamodel.ImportWarehouseSectionDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.ETLProcessPanelServlet;
 import com.calnolio.summa.shared.etl.fsa.DimensionContainer;
+import com.calnolio.summa.shared.etl.fsa.ExecutionParameter;
 import com.calnolio.summa.shared.etl.fsa.transformation.CounterBookingLineTransformationConfiguration;
 import com.calnolio.summa.shared.etl.fsa.transformation.FinancialWarehouseTransformationContainer;
 import com.calnolio.summa.shared.etl.fsa.transformation.TransformationConfigType;
@@ -93,6 +98,43 @@ class DataTransformationPanelTest {
 			assertEquals(List.of("CostCenter"), ((CounterBookingLineTransformationConfiguration) ((FinancialWarehouseTransformationContainer) ServletAccess
 					.get(PanelDataServlet.class).readPanelData(oid).get("transformationList")).getTransformationConfiguration()).getDimensionList());
 		}
+	}
+
+	@Test
+	@Timeout(60)
+	void anExecutionConfigurationShowsItsSavedPeriodsAndBearbeitenAndSpeichernKeepThem(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel tree = DataModelAccess.get(ImportWarehouseSectionDataModelGenerator.class);
+			ETLProcessPanelServlet servlet = ServletAccess.get(ETLProcessPanelServlet.class);
+			servlet.createDOMETLProcess(Name.valueOf("Hauptbuchdaten"), tree.getRoot().getChild(0).getObjectID());
+			servlet.createExecutionConfiguration(Name.valueOf("Lauf April"), GeneralLedgerSectionTest.find(tree.getRoot(), "Hauptbuchdaten").getObjectID(),
+					tree.getRoot().getChild(2).getObjectID());
+			// saved with the Buchungsperioden 4 bis 6
+			long oid = GeneralLedgerSectionTest.find(tree.getRoot(), "Lauf April").getObjectID();
+			Map<String, Object> saved = new HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(oid));
+			((ExecutionParameter) saved.get("executionparamters")).setPeriodFrom(4);
+			((ExecutionParameter) saved.get("executionparamters")).setPeriodTo(6);
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(oid, saved);
+
+			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Lauf April").getDetailPanel();
+			assertEquals(List.of(4L, 6L), periods(panel));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			assertEquals(List.of(4L, 6L), periods(panel));
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			ExecutionParameter kept = (ExecutionParameter) ServletAccess.get(PanelDataServlet.class).readPanelData(oid).get("executionparamters");
+			assertEquals(List.of(4, 6), List.of(kept.getPeriodFrom(), kept.getPeriodTo()));
+		}
+	}
+
+	/** The Buchungsperioden the panel shows. */
+	private static List<Long> periods(DetailPanel panel) throws Exception {
+		List<Long> periods = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (NaturalFormattedNumberField field : JournalEntryPanelsTest.components(panel, NaturalFormattedNumberField.class)) {
+				periods.add(((Number) field.getValue()).longValue());
+			}
+		});
+		return periods;
 	}
 
 	/** The list of the panel's shown configuration whose first column is "Code". */

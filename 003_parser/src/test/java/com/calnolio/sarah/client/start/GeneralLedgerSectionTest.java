@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,7 +51,12 @@ import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelem
 import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerSectionGenerator;
 import com.calnolio.summa.client.sections.position.FinancialSection;
 import com.calnolio.summa.client.sections.position.properties.PositionPropertiesDPSection;
+import com.calnolio.summa.client.sections.accountview.AccountViewDetailPanelController;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.FinancialNavigationPoint;
@@ -217,6 +223,50 @@ class GeneralLedgerSectionTest {
 			DetailPanel properties = dialog(position("Aktiven"), new NodePropertiesDialogController(PositionPropertiesDPSection.class, true));
 			assertEquals(false, properties.getCurrentDPSections().get(0).getDPSectionModel().get("saldoSwitchActivated"));
 			properties.destroy();
+		}
+	}
+
+	@Test
+	void anAccountsPropertiesDialogKeepsItsSizeThroughBearbeitenAndAbbrechen(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createUnit();
+			installFrame();
+			TreeDataNode account = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					StatisticsUtil.getPositionModel(1700L).getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false,
+					Name.valueOf("4711 Aufwand"), null, Map.of(), true, DebitCreditType.DEBIT, null);
+			// Eigenschaften des Kontos, as AccountPropertiesUserAction shows it: its window packs to the panel when a tab asks it
+			DetailPanel panel = new DetailPanel();
+			List<Integer> packed = new ArrayList<>();
+			panel.setDetailPanelContext(new SummaClientTest.Context(account, panel) {
+				@Override
+				public XWindow getXWindow() {
+					return new XWindow() {
+						@Override
+						public Window getWindow() {
+							return null;
+						}
+
+						@Override
+						public void pack() {
+							packed.add(panel.getPreferredSize().height);
+						}
+
+						@Override
+						public void ensureVisibility() {
+						}
+					};
+				}
+			});
+			panel.setDetailPanelController(new AccountViewDetailPanelController(true));
+			panel.explorerNodeChanged();
+			panel.sectionSelected();
+			int shown = panel.getPreferredSize().height;
+			packed.clear();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			assertTrue(panel.getPanelStateController().abortChanges());
+			assertFalse(packed.isEmpty());
+			assertTrue(packed.stream().allMatch(height -> height >= shown), packed + " from " + shown);
+			panel.destroy();
 		}
 	}
 

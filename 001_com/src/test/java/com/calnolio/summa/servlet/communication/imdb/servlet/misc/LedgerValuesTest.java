@@ -11,6 +11,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
+import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.lisa.time.MonthRange;
@@ -21,6 +24,9 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -141,10 +147,33 @@ class LedgerValuesTest {
 			ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {sales}, marketing.getObjectID());
 			assertEquals(List.of("4711 Aufwand"), search("4711"));
 			assertEquals(List.of("Vertrieb", "Vertrieb"), search("Vertrieb"));
-			assertEquals(List.of("Beleg", "Belege"), search("Beleg"));
+			// the Beleg, not the workspace element Belege (no section shows it as a node)
+			assertEquals(List.of("Beleg"), search("Beleg"));
 			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(marketing.getObjectID()));
 			assertEquals(List.of("Vertrieb"), search("Vertrieb"));
 			assertEquals(List.of(), search("Marketing"));
+		});
+	}
+
+	@Test
+	void sucheListsOnlyWhatItsOKShowsInTheSectionThatShowsIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel.create();
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			users.createNewUserGroup(Name.valueOf("Lagerteam"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			users.createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("lena")).setPassword(PasswordCoder.encode("Lena-1234"))
+					.build(), UserTreeDataModel.USER_FOLDER_OID);
+			assertEquals(List.of(), search("Lagerteam"));
+			assertEquals(List.of(), search("lena"));
+			// the partners' folder and items, not their manager
+			assertEquals(List.of("Partner", "Standard-Partner", "Wertabfrage-Partner"), search("Partner"));
+			// OK follows a hit to the hit itself in its section (the partners in theirs, an account in the account view)
+			for (String text : List.of("Partner", "4711")) {
+				for (DefaultSearchResult hit : ServletAccess.get(FullTextSearchServlet.class).readSearchResults(text, List.of("NAME"), null, 50)) {
+					assertEquals(hit.getObjectID(), ((ObjectIDNavigationPoint) ServletAccess.get(SessionServlet.class)
+							.readNavigationPoint(InternalURL.create(hit.getObjectID()).toString())).getObjectID());
+				}
+			}
 		});
 	}
 
