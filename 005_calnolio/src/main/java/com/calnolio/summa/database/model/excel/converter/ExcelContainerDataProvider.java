@@ -157,14 +157,30 @@ public class ExcelContainerDataProvider implements DataProvider {
 		ExcelCellString accountCell = excelRow.getPosition();
 		ExcelCellString hierarchyCell = excelRow.getAccount();
 		if (accountCell == null || !accountCell.hasValue()) {
-			return hierarchyCell == null || !hierarchyCell.hasValue() ? null : find(hierarchyCell, Account.class, "Konto");
+			return hierarchyCell == null || !hierarchyCell.hasValue() ? null : account(hierarchyCell, null);
 		}
 		String[] namespaces = null;
 		if (hierarchyCell != null && hierarchyCell.hasValue()) {
 			FinancialPositionModel model = find(hierarchyCell, FinancialPositionModel.class, "Kontenplan");
 			namespaces = new String[] {model.getAccountNamespace()};
 		}
-		return find(accountCell, Account.class, namespaces, "Konto");
+		return account(accountCell, namespaces);
+	}
+
+	/** The account of the name in the cell, refused with the messages of the Excel lookup of accounts (EdgarContext). */
+	@NotNull
+	private Account account(@NotNull ExcelCellString cell, @Nullable String[] namespaces) throws ImportParseException {
+		String name = cell.getValue().trim();
+		Account account;
+		try {
+			account = NameManager.search(name, Account.class, namespaces, true);
+		} catch (NameNotUniqueException e) {
+			throw new ImportParseException((Data) UIText.textDE("Konto '%1' ist nicht eindeutig.").param("%1", Text.safeValueOf(name)).build());
+		}
+		if (account == null) {
+			throw new ImportParseException((Data) UIText.textDE("Position bzw. Konto '%1' nicht gefunden.").param("%1", Text.safeValueOf(name)).build());
+		}
+		return account;
 	}
 
 	@Override
@@ -223,10 +239,7 @@ public class ExcelContainerDataProvider implements DataProvider {
 		return find(cell, type, null, kind);
 	}
 
-	/**
-	 * The one object of the type the cell names, else the one whose name starts with it (an account by its number);
-	 * refused where the cell is empty, nothing or more than one object has the name.
-	 */
+	/** The one object of the type the cell names; refused where the cell is empty, nothing or more than one object has the name. */
 	@NotNull
 	private <T> T find(@Nullable ExcelCellString cell, @NotNull Class<T> type, @Nullable String[] namespaces,
 			@NotNull String kind) throws ImportParseException {
@@ -234,9 +247,6 @@ public class ExcelContainerDataProvider implements DataProvider {
 		T found;
 		try {
 			found = name.isEmpty() ? null : NameManager.search(name, type, namespaces, true);
-			if (found == null && !name.isEmpty()) {
-				found = NameManager.search(name, type, namespaces, false);
-			}
 		} catch (NameNotUniqueException e) {
 			throw new ImportParseException((Data) message("%1: Der Name '%2' (%3) ist nicht eindeutig.", name, kind));
 		}

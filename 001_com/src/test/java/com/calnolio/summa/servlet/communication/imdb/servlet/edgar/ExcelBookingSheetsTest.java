@@ -40,10 +40,10 @@ class ExcelBookingSheetsTest {
 			EdgarSubmitBookingsServlet servlet = ServletAccess.get(EdgarSubmitBookingsServlet.class);
 			assertNull(servlet.executeExcelPlanningBEsFromSheets(List.of(
 					sheet(model, "Nur Konto", false, List.of("Konto", "Wert"), List.of("4711 Aufwand", "999"), List.of("8400 Erlöse", "-999")),
-					sheet(model, "HB", false, List.of("Konto", "Position", "Wert"), List.of("HB", "4711", "1"), List.of("HB", "8400 Erlöse", "-1")))));
+					sheet(model, "HB", false, List.of("Konto", "Position", "Wert"), List.of("HB", "4711 Aufwand", "1"), List.of("HB", "8400 Erlöse", "-1")))));
 			assertEquals(List.of(100000L, 0L), increments(model, area, 3, 4));
 
-			assertEquals("K: '4799' (Konto) wurde nicht gefunden.", servlet.executeExcelPlanningBEsFromSheets(List.of(
+			assertEquals("Position bzw. Konto '4799' nicht gefunden.", servlet.executeExcelPlanningBEsFromSheets(List.of(
 					sheet(model, "K", false, List.of("Konto", "Wert"), List.of("4711 Aufwand", "5"), List.of("4799", "-5")))));
 			assertEquals(List.of(100000L, 0L), increments(model, area, 3, 4));
 		});
