@@ -251,9 +251,15 @@ public class DefaultBusinessEvent extends TaskableBusinessEvent
         return months == null ? null : months.getLastMonth().createMonth(1);
     }
 
-    /** The reversal that falls into the month: each row's amount of the month before it, or, cumulated, of all months. */
+    /**
+     * The reversal that falls into the month: each row's amount of the month before it, or, cumulated, of all months; none
+     * where the month is not the entry's cancellation month (no longer, once its option or months changed).
+     */
     @Override
     public void addCancellationBookings(Month cancellationMonth, CancellationBE.Handler handler) {
+        if (!cancellationMonth.equals(getCancellationMonth())) {
+            return;
+        }
         SchukoStornoBookingData stornoBookingData = new SchukoStornoBookingData(getObjectID());
         for (Iterator<BookingEntry> it = EntryManager.getEntries(this); it.hasNext();) {
             BookingEntry entry = it.next();

@@ -41,7 +41,7 @@ import ln.base_data.text.NameData;
 /**
  * Buchung stornieren of a Beleg, booked through the servlets as the client's booking dialog books it, in an accounting area
  * made behind its licence check: the reversal of its own amounts as the option's name says, and in the first month of a
- * plan level where it falls beyond the actual level.
+ * plan level where it falls beyond the actual level, which its next synchronisation takes out once the Beleg is unticked.
  */
 class CancelBookingTest {
 
@@ -82,12 +82,20 @@ class CancelBookingTest {
 			dialog.put("firstMonthOfFinancialYear", 1);
 			ServletAccess.get(AccountingAreaServlet.class).createConsolidationAccountingArea(1401L, dialog, false);
 			long area = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "KBK", FinancialAreaTreeDataNode.class).getObjectID();
-			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry(model, area, CancelBookingOption.AFTER_EACH_BOOKING_MONTH, 12, 10000),
-					Name.valueOf("ER-7 Miete"), null);
+			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+			long be = events.createBE(null, entry(model, area, CancelBookingOption.AFTER_EACH_BOOKING_MONTH, 12, 10000), Name.valueOf("ER-7 Miete"),
+					null).getObjectID();
+			events.createBE(null, entry(model, area, CancelBookingOption.AFTER_EACH_BOOKING_MONTH, 12, 2500), Name.valueOf("ER-8 Strom"), null);
 			long plan = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(YEAR + 1, 1), Month.create(YEAR + 1, 12)));
-			ServletAccess.get(TimeLevelSyncServlet.class).executeSynchronizePlanningTimeLevel(new SynchronizeTimeLevelParameter(plan, true));
-			assertEquals(List.of(10000L), increments(model, area, 1201L, 12));
-			assertEquals(-10000L, value(model, area, plan).getValue(Month.create(YEAR + 1, 1), ValueArray.GET_INC_AND_DEC));
+			TimeLevelSyncServlet sync = ServletAccess.get(TimeLevelSyncServlet.class);
+			sync.executeSynchronizePlanningTimeLevel(new SynchronizeTimeLevelParameter(plan, true));
+			assertEquals(List.of(12500L), increments(model, area, 1201L, 12));
+			assertEquals(-12500L, value(model, area, plan).getValue(Month.create(YEAR + 1, 1), ValueArray.GET_INC_AND_DEC));
+
+			// unticked, the Beleg's reversal leaves the plan at its next synchronisation
+			events.updateBE(be, entry(model, area, null, 12, 10000), Name.valueOf("ER-7 Miete"), null);
+			sync.executeSynchronizePlanningTimeLevel(new SynchronizeTimeLevelParameter(plan, true));
+			assertEquals(-2500L, value(model, area, plan).getValue(Month.create(YEAR + 1, 1), ValueArray.GET_INC_AND_DEC));
 		});
 	}
 
