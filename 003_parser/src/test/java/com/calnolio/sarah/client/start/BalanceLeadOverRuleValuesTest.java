@@ -152,6 +152,45 @@ class BalanceLeadOverRuleValuesTest {
 		}
 	}
 
+	/** A manual correction (Manuell, on the bank) takes its value off the account, as the sheet's rest does. */
+	@Test
+	void theManualCorrectionIsTakenOffTheAccount(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			TestServer.createPartner("tester", (NameData) UIName.DE("Kunde Meier"), area);
+			FinancialAreaTreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "", FinancialAreaTreeDataNode.class, area);
+			LegalEntityPartnerItemTreeDataNode partner = find(DataModelAccess.get(LegalEntityPartnerTreeDataModelGenerator.class), "Kunde Meier",
+					LegalEntityPartnerItemTreeDataNode.class);
+			AccountTreeDataNode receivables = TestServer.BookingModel.account("1400 Forderungen", DebitCreditType.DEBIT);
+			AccountTreeDataNode bank = TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 3), Month.create(TestServer.YEAR, 12)));
+			TimeLevelTreeDataNode plan = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, planOID);
+
+			BalanceLeadOverBEDataContainer lead = new BalanceLeadOverBEDataContainer();
+			lead.setBasicData(plan, areaNode, Name.valueOf("Manuell"));
+			lead.setTargetValuationLevel(model.valuationLevel());
+			lead.setBaseValuationLevel(model.valuationLevel());
+			lead.setTransactionCurrency(model.euro());
+			lead.setProfitCenter(areaNode);
+			lead.getReceivableAndLiabilitiesDataContainer().setAccountOrPosition(receivables);
+			lead.setEnableManual(true);
+			lead.getManualCorrectionDataContainer().setCashAccount(bank);
+			lead.getManualCorrectionDataContainer().getValueDataContainer().setValue(partner, Month.create(TestServer.YEAR, 4), 25000);
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, lead, Name.valueOf("Manuell"), null);
+
+			assertEquals(List.of(-25000L, 25000L), List.of(endOfApril(receivables, area, planOID, model), endOfApril(bank, area, planOID, model)));
+		}
+	}
+
+	private static long endOfApril(AccountTreeDataNode account, long area, long planOID, TestServer.BookingModel model) throws Exception {
+		return ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+				.setValueHolderOID(account.getObjectID()).setConsolidatableOID(area).setTimeLevelOID(planOID)
+				.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L).setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID())
+				.setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L).setTransactionTypeOIDs(-9999L)))).getValue(0)
+				.getValue(Month.create(TestServer.YEAR, 4), ValueArray.GET_END);
+	}
+
 	private static String month(int month) {
 		return String.valueOf(Month.create(TestServer.YEAR, month));
 	}

@@ -124,6 +124,36 @@ class JournalEntryPanelsTest {
 	}
 
 	@Test
+	void aBlockNameInTheListIsRefusedAndZeileDuplizierenWaitsForBearbeiten(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			SwingUtilities.invokeAndWait(() -> assertFalse(duplicate(panel).isEnabled()));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				ListEditor blocks = editors(panel).stream().filter(list -> "Block".equals(String.valueOf(list.getListEditorModel().getColumnLabel(1, 0))))
+						.findFirst().orElseThrow();
+				JTable table = components(blocks, JTable.class).get(0);
+				table.setValueAt("West", 1, 0);
+				// "West" typed again in the empty row is refused
+				table.setValueAt("West", 2, 0);
+				assertEquals(2, blocks.getListEditorModel().getRowCount());
+				table.changeSelection(1, 0, false, false);
+				assertTrue(duplicate(panel).isEnabled());
+				duplicate(panel).doClick();
+				assertEquals(3, blocks.getListEditorModel().getRowCount());
+			});
+		}
+	}
+
+	private static AbstractButton duplicate(DetailPanel panel) {
+		return components(panel, AbstractButton.class).stream().filter(button -> button.getAction() != null
+				&& button.getAction().getClass().getSimpleName().equals("DuplicateRowAction")).findFirst().orElseThrow();
+	}
+
+	@Test
 	void ctrlXAndCtrlCCutAndCopyTheChosenEntry(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();

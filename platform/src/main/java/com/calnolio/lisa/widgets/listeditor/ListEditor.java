@@ -88,6 +88,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 	private final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 3, 3));
 	private final JButton addButton = new JButton("Hinzuf\u00fcgen");
 	private boolean usable = true;
+	private final java.util.List<Runnable> actionButtonUpdates = new ArrayList<>();
 	private boolean printAvailable;
 	private AddEmptyRowHandler addEmptyRowHandler;
 	private MediaDocumentSourceHyperlinkHandler hyperlinkHandler;
@@ -261,7 +262,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 				menu.addSeparator();
 			}
 			javax.swing.JMenuItem item = new javax.swing.JMenuItem(action);
-			item.setEnabled(action.isUsableForCurrentSelection() && action.isEnabled());
+			item.setEnabled(usable && action.isUsableForCurrentSelection() && action.isEnabled());
 			menu.add(item);
 			if (action.separatorPosition() == ListEditorUserAction.SeparatorPosition.AFTER) {
 				menu.addSeparator();
@@ -611,6 +612,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		downButton.setVisible(moveAvailable);
 		upButton.setEnabled(usable && selected.length == 1 && selected[0] > 0 && selected[0] < rowCount);
 		downButton.setEnabled(usable && selected.length == 1 && selected[0] < rowCount - 1);
+		actionButtonUpdates.forEach(Runnable::run);
 	}
 
 	private void removeSelectedRows() {
@@ -750,9 +752,13 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		JButton button = new JButton(action);
 		buttonPanel.add(button, 0);
 		button.setVisible(action.isVisible(false));
+		// an action acts on the list, so its button is enabled only while the list is usable (edited), as the others
+		Runnable update = () -> button.setEnabled(usable && action.isEnabled() && action.isUsableForCurrentSelection());
+		actionButtonUpdates.add(update);
+		update.run();
 		javax.swing.event.ListSelectionListener selectionListener = e -> {
 			button.setVisible(action.isVisible(true));
-			button.setEnabled(action.isEnabled() && action.isUsableForCurrentSelection());
+			update.run();
 		};
 		// the cell chosen matters to actions on cells: rows and columns both
 		table.getSelectionModel().addListSelectionListener(selectionListener);

@@ -320,7 +320,7 @@ final class BlockValuesTab extends DPSectionTab {
     public boolean isMasterColumnValueInsertable(Object value) {
       for (BlockContainer block : getList()) {
         // Block names must be unique; a value equal to an existing name is refused.
-        if (block.getName().equals(value)) {
+        if (block.getName().equals(Name.safeValueOf((String) value))) {
           return false;
         }
       }

@@ -107,8 +107,8 @@ public final class PersistentManualCorrectionData extends DefaultPersistentObjec
 	}
 
 	/**
-	 * Each entered value is booked on the first day of its month: negated on the cash account and
-	 * on the lead-over's account with the partner item, so each pair sums to zero.
+	 * Each entered value is booked on the first day of its month: on the cash account and negated
+	 * on the lead-over's account with the partner item (the sheet's rest subtracts it), so each pair sums to zero.
 	 */
 	void applyBookingRules(BalanceLeadOverBE be, EntryUpdateHandler.BEHandler beHandler) {
 		BookableAccount mainAccount = be.getReceivableAndLiabilitiesData().getBookableAccount();
@@ -122,10 +122,10 @@ public final class PersistentManualCorrectionData extends DefaultPersistentObjec
 			if (!monthRange.contains(month)) {
 				throw new IllegalStateException("snh: outer month range " + month.getName());
 			}
-			beHandler.addEntry(cashAccount, profitCenter, LisaTimeUtil.toDate(month.getFirstDay()), null, null, -key.getValue(), null,
+			beHandler.addEntry(cashAccount, profitCenter, LisaTimeUtil.toDate(month.getFirstDay()), null, null, key.getValue(), null,
 					text, be.getTransactionCurrency());
 			beHandler.addEntry(mainAccount, profitCenter, LisaTimeUtil.toDate(month.getFirstDay()), null, key.getLegalEntityPartnerItem(),
-					key.getValue(), null, text, be.getTransactionCurrency());
+					-key.getValue(), null, text, be.getTransactionCurrency());
 		}
 	}
 
