@@ -60,10 +60,18 @@ public class MonthRange extends AbstractPeriod implements Iterable<Month> {
 		return getPeriodCount() == 1;
 	}
 
+	/** The periods of its periodicity: its months, or the quarters, years, ... of a range a periodicity made. */
 	@NotNull
 	@Override
-	public Month[] getPeriods() {
-		return toArray();
+	public Period[] getPeriods() {
+		if (periodicity == null) {
+			return toArray();
+		}
+		Period[] periods = new Period[getPeriodCount()];
+		for (int i = 0; i < periods.length; i++) {
+			periods[i] = getPeriodAt(i);
+		}
+		return periods;
 	}
 
 	MonthRange(@NotNull Month first, @NotNull Month last, @Nullable Periodicity periodicity) {

@@ -327,7 +327,7 @@ class JournalEntryPanelsTest {
 
 	/** Buchen und Planen › Belege on the journal of the time level and area, built and selected as the client does. */
 	static ExplorerDetailSection journal(TimeLevelTreeDataNode level, FinancialAreaTreeDataNode area) throws Exception {
-		UIController ui = new UIController(new UserViewConfig(), stored -> { });
+		UIController ui = new UIController(new com.calnolio.summa.client.ClarkUserViewConfig(), stored -> { });
 		UIController.install(ui);
 		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());
 		ui.setCurrentUIContainer(frame);

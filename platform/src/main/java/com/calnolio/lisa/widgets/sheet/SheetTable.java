@@ -481,7 +481,7 @@ public class SheetTable extends LNPanel implements Usable, PrintableComponent {
 		@Override
 		public UserActionList getUserActionList(LNTableContext context) {
 			LNTableCell position = context.getInteractedCell();
-			if (position == null) {
+			if (position == null || position.getColumn() < 0) {
 				return new UserActionList();
 			}
 			Cell cell = sheet.getCell(position);

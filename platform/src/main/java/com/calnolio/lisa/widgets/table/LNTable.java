@@ -603,7 +603,11 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 				return;
 			}
 			LNTableCell cell = cellAt(e);
-			if (cell != null && !selectionModel.getSelection().isSelected(cell.getRow(), cell.getColumn())) {
+			int labelColumn = table.columnAtPoint(e.getPoint()) - labelColumns();
+			if (cell == null && table.rowAtPoint(e.getPoint()) >= labelRows() && labelColumn < 0) {
+				// a row's label cell: its column counts back from the data, as the model addresses it
+				cell = new LNTableCell(table.rowAtPoint(e.getPoint()) - labelRows(), labelColumn);
+			} else if (cell != null && !selectionModel.getSelection().isSelected(cell.getRow(), cell.getColumn())) {
 				selectionModel.setSelection(new LNTableSelection(cell.getRow(), cell.getColumn()), false, true);
 			}
 			UserActionList actions = controlModel == null ? new UserActionList() : controlModel.getUserActionList(createContext(cell));
@@ -670,7 +674,8 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 
 		@Override
 		public boolean isCellEditable(int viewRow, int viewColumn) {
-			if (!usable || viewRow < labelRows() || viewColumn < labelColumns()) {
+			// a row's label cells are edited where their format has an editor, as a form's account column
+			if (!usable || viewRow < labelRows()) {
 				return false;
 			}
 			LNCellFormat format = formatAt(viewRow, viewColumn);

@@ -76,11 +76,11 @@ public abstract class AbstractPeriodFormBlockRow implements PeriodFormBlockRow {
 	}
 
 	/**
-	 * The aggregator over the months of a period: the end value for balances updated per period
-	 * (and rows without value holder), the sum otherwise.
+	 * The aggregator over the months of a period: the sum for values updated per period (and rows without value
+	 * holder), whose months show their movements, the end value otherwise, as the sum row has it.
 	 */
 	protected PeriodAggregator doGetPeriodAggregator(@Nullable IdentifiableView periodEntity) {
-		return PeriodFormCalculator.isPeriodicUpdate(periodEntity) ? new EndPeriodAggregator(this) : new SumPeriodAggregator(this);
+		return PeriodFormCalculator.isPeriodicUpdate(periodEntity) ? new SumPeriodAggregator(this) : new EndPeriodAggregator(this);
 	}
 
 	/** Month values of entry rows are edited as amounts; year columns are computed. */
