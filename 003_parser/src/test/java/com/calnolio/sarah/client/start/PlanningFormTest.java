@@ -41,6 +41,14 @@ import com.calnolio.summa.shared.notification.JournalKey;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 import ln.base_data.text.Name;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
+import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.DependentPeriodFormBlockData;
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.NameData;
 
 /**
  * Planning forms (Formulare) on a plan level made behind its licence check, saved as the client's Speichern saves a new
@@ -96,6 +104,51 @@ class PlanningFormTest {
 			}
 			assertEquals(List.of(10000L, 10000L), booked);
 			assertEquals(List.of("Konto/Position", "4711 Aufwand", String.valueOf(year), "1.200,00"), shown(open(area, plan, model.expense().getObjectID()), year));
+		}
+	}
+
+	@Test
+	void aDependentFormOnAReferencesNumberIsBookedAndReopened(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
+			int year = TestServer.YEAR;
+			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan 2027", new MonthRange(Month.create(year + 1, 1), Month.create(year + 1, 12)));
+			TimeLevelTreeDataNode plan = TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2027", TimeLevelTreeDataNode.class, planOID);
+			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area.getObjectID(), planOID)
+					.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
+							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			elements.createNewReferences(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Konzern").getObjectID(),
+					List.of(area.getObjectID()));
+
+			// Neu › Formular › in Abhängigkeit einer anderen Zahl, its source taken from the area's reference as the chooser
+			// takes it: 10 % of 8400's 1.000,00 in February booked on 4711
+			PeriodFormData form = PeriodFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(),
+					DimensionAccess.getInstance().getActualTimeLevel().getTimeLevelMonthRange(), plan.getTimeLevelMonthRange());
+			IdentifiableView reference = ServletAccess.get(AccountingAreaServlet.class).readGetFirstBookableAndPermittedProfitCenterReference(area.getObjectID());
+			DependentPeriodFormBlockData block = DependentPeriodFormBlockData.createDefault("Provision", null, reference);
+			block.getSourceRow(0).setValueHolder(model.revenue());
+			block.getSourceRow(0).setValue(Month.create(year + 1, 2), 100000);
+			block.getPercentageRow(0).setValueHolder(model.expense());
+			block.getPercentageRow(0).setValue(Month.create(year + 1, 2), 0.1);
+			form.addBlock(block);
+			form.setFormViewContextData(new HashMap<>());
+			FormBEDataContainer container = new FormBEDataContainer();
+			container.setFormData(form);
+			container.setBasicData(plan, area, Name.valueOf("Provision abh."));
+			IdentifiableView saved = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
+
+			assertEquals(10000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+					.setValueHolderOID(model.expense().getObjectID()).setConsolidatableOID(area.getObjectID()).setTimeLevelOID(planOID)
+					.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
+					.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+					.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year + 1, 2), ValueArray.GET_INC_AND_DEC));
+			DependentPeriodFormBlockData reopened = (DependentPeriodFormBlockData) ((FormBEDataContainer) ServletAccess.get(PanelDataServlet.class)
+					.readPanelData(saved.getObjectID()).get("container")).getFormData().getBlock(0);
+			assertEquals(reference.getObjectID(), reopened.getSourceRow(0).getProfitCenter().getObjectID());
 		}
 	}
 

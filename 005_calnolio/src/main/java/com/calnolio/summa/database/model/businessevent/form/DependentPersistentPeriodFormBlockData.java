@@ -1,5 +1,7 @@
 package com.calnolio.summa.database.model.businessevent.form;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.summa.database.accountvalue.AccountValueAccessBridge;
@@ -48,20 +50,31 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
     private static final int PERCENTAGE_ROWS_INDEX = 1;
     private static final int FACTOR_PERCENTAGE_INDEX = 2;
     private static final int FACTOR_DECIMAL_DIGITS_INDEX = 3;
-    private static final int OWN_FIELD_COUNT = 4;
+    private static final int SOURCE_PROFIT_CENTERS_INDEX = 4;
+    private static final int OWN_FIELD_COUNT = 5;
 
     private PersistentList<DefaultLongRowData<LegalEntityPartnerItem>> sourceRows;
     private PersistentList<DefaultDoubleRowData> percentageRows;
     private boolean factorPercentage;
     private int factorDecimalDigits;
+    // - a source row's profit center is the reference the form reads its values from (no profit center to book on), kept
+    //   by object id beside the row (0 for none)
+    private PersistentList<Long> sourceProfitCenters;
 
     public DependentPersistentPeriodFormBlockData(DependentPeriodFormBlockData blockData) {
         super(blockData);
         Transaction txn = Transaction.current();
         PersistentList<DefaultLongRowData<LegalEntityPartnerItem>> sources = new PersistentArrayList<>();
+        PersistentList<Long> sourceProfitCenters = new PersistentArrayList<>();
         for (int i = 0; i < blockData.getSourceRowCount(); i++) {
-            sources.add(new DefaultLongRowData<>(blockData.getSourceRow(i)));
+            AbstractPeriodFormBlockData.DefaultLongRowData source = blockData.getSourceRow(i);
+            IdentifiableView profitCenter = source.getProfitCenter();
+            sourceProfitCenters.add(profitCenter == null ? 0L : profitCenter.getObjectID());
+            source.setProfitCenter(null);
+            sources.add(new DefaultLongRowData<>(source));
+            source.setProfitCenter(profitCenter);
         }
+        writeField(sourceProfitCenters, SOURCE_PROFIT_CENTERS_INDEX, txn);
         PersistentList<DefaultDoubleRowData> percentages = new PersistentArrayList<>();
         for (int i = 0; i < blockData.getPercentageRowCount(); i++) {
             percentages.add(new DefaultDoubleRowData(blockData.getPercentageRow(i)));
@@ -76,9 +89,12 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
         super(xml);
         Transaction txn = Transaction.current();
         PersistentList<DefaultLongRowData<LegalEntityPartnerItem>> sources = new PersistentArrayList<>();
+        PersistentList<Long> sourceProfitCenters = new PersistentArrayList<>();
         for (LNElement rowElement : (List<LNElement>) xml.getChildren("SourceRowData")) {
             sources.add(new DefaultLongRowData<>(rowElement));
+            sourceProfitCenters.add(Math.max(0L, XMLUtil.getLong(rowElement, "sourceProfitCenterOID")));
         }
+        writeField(sourceProfitCenters, SOURCE_PROFIT_CENTERS_INDEX, txn);
         PersistentList<DefaultDoubleRowData> percentages = new PersistentArrayList<>();
         for (LNElement rowElement : (List<LNElement>) xml.getChildren("PercentageRowData")) {
             percentages.add(new DefaultDoubleRowData(rowElement));
@@ -292,8 +308,14 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
         blockData.setFactorPercentage((Boolean) readField(FACTOR_PERCENTAGE_INDEX, txn));
         blockData.setFactorDecimalDigits((Integer) readField(FACTOR_DECIMAL_DIGITS_INDEX, txn));
         List<DefaultLongRowData<LegalEntityPartnerItem>> sources = sourceRows(txn);
+        List<Long> sourceProfitCenters = (List<Long>) readField(SOURCE_PROFIT_CENTERS_INDEX, txn);
         for (int i = 0; i < sources.size(); i++) {
-            sources.get(i).fill(data, blockData.addSourceRow(i));
+            AbstractPeriodFormBlockData.DefaultLongRowData source = blockData.addSourceRow(i);
+            sources.get(i).fill(data, source);
+            if (sourceProfitCenters.get(i) > 0) {
+                source.setProfitCenter(IdentifiableManager.current().getIdentifiableThrowRuntimeException(sourceProfitCenters.get(i))
+                        .createIdentifiableView());
+            }
         }
         List<DefaultDoubleRowData> percentages = percentageRows(txn);
         for (int i = 0; i < percentages.size(); i++) {
@@ -307,8 +329,12 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
         // - read back by the XML constructor
         formElement.setAttribute("factorPercentage", XMLUtil.toString((Boolean) readField(FACTOR_PERCENTAGE_INDEX, txn)));
         formElement.setAttribute("factorDecimalDigits", XMLUtil.toString((Integer) readField(FACTOR_DECIMAL_DIGITS_INDEX, txn)));
-        for (DefaultLongRowData<LegalEntityPartnerItem> row : sourceRows(txn)) {
-            formElement.addChild(row.getXMLElement("SourceRowData"));
+        List<Long> sourceProfitCenters = (List<Long>) readField(SOURCE_PROFIT_CENTERS_INDEX, txn);
+        List<DefaultLongRowData<LegalEntityPartnerItem>> sources = sourceRows(txn);
+        for (int i = 0; i < sources.size(); i++) {
+            LNElement rowElement = sources.get(i).getXMLElement("SourceRowData");
+            rowElement.setAttribute("sourceProfitCenterOID", XMLUtil.toString(sourceProfitCenters.get(i)));
+            formElement.addChild(rowElement);
         }
         for (DefaultDoubleRowData row : percentageRows(txn)) {
             formElement.addChild(row.getXMLElement("PercentageRowData"));
@@ -330,6 +356,8 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
                 return factorPercentage;
             case FACTOR_DECIMAL_DIGITS_INDEX:
                 return factorDecimalDigits;
+            case SOURCE_PROFIT_CENTERS_INDEX:
+                return sourceProfitCenters;
             default:
                 throw new IllegalStateException("wrong index: " + index);
         }
@@ -356,6 +384,9 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
             case FACTOR_DECIMAL_DIGITS_INDEX:
                 factorDecimalDigits = (Integer) value;
                 return;
+            case SOURCE_PROFIT_CENTERS_INDEX:
+                sourceProfitCenters = (PersistentList<Long>) value;
+                return;
             default:
                 throw new IllegalStateException("wrong index: " + index);
         }
@@ -381,6 +412,8 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
                 return "factorPercentage";
             case FACTOR_DECIMAL_DIGITS_INDEX:
                 return "factorDecimalDigits";
+            case SOURCE_PROFIT_CENTERS_INDEX:
+                return "sourceProfitCenters";
             default:
                 throw new IllegalStateException("wrong index: " + index);
         }
