@@ -58,6 +58,7 @@ import com.calnolio.summa.client.sections.journal.defaultbe.WrapperBookingMonthC
 import com.calnolio.summa.client.sections.journal.defaultbe.dialogs.ValueColumnOKCancelDialogCreator;
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.CalcDifferenceUserAction;
 import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
+import com.calnolio.summa.client.sections.journal.wizard.BEWizardUserAction;
 import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.account.BookableAccount;
@@ -146,6 +147,23 @@ class JournalEntryPanelsTest {
 				assertEquals(3, blocks.getListEditorModel().getRowCount());
 			});
 		}
+	}
+
+	@Test
+	void anEntrysAssistentIsOfferedInBearbeiten(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			SwingUtilities.invokeAndWait(() -> assertFalse(wizard(panel).isEnabled()));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> assertTrue(wizard(panel).isEnabled()));
+		}
+	}
+
+	private static AbstractButton wizard(DetailPanel panel) {
+		return components(panel, AbstractButton.class).stream().filter(button -> button.getAction() instanceof BEWizardUserAction).findFirst().orElseThrow();
 	}
 
 	private static AbstractButton duplicate(DetailPanel panel) {
