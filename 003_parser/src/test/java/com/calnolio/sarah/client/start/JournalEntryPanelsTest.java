@@ -58,7 +58,7 @@ import com.calnolio.summa.client.sections.journal.defaultbe.WrapperBookingMonthC
 import com.calnolio.summa.client.sections.journal.defaultbe.dialogs.ValueColumnOKCancelDialogCreator;
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.CalcDifferenceUserAction;
 import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
-import com.calnolio.summa.client.sections.journal.wizard.BEWizardUserAction;
+import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.account.BookableAccount;
@@ -162,8 +162,8 @@ class JournalEntryPanelsTest {
 		}
 	}
 
-	private static AbstractButton wizard(DetailPanel panel) {
-		return components(panel, AbstractButton.class).stream().filter(button -> button.getAction() instanceof BEWizardUserAction).findFirst().orElseThrow();
+	private static LNHyperlink wizard(DetailPanel panel) {
+		return components(panel, LNHyperlink.class).stream().filter(link -> "Assistent".equals(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(link.getTextAsData()))).findFirst().orElseThrow();
 	}
 
 	private static AbstractButton duplicate(DetailPanel panel) {

@@ -17,6 +17,7 @@ import com.calnolio.summa.client.sections.journal.defaultbe.listeditorcolumns.Co
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.CalcDifferenceUserAction;
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.comment.AddValueCommentUserAction;
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.comment.RemoveValueCommentUserAction;
+import com.calnolio.summa.client.sections.journal.wizard.BEWizardChooser;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
@@ -85,6 +86,7 @@ final class BlockDetailsPanel extends FormPanel {
     private final LNLabel emptyLabel = LNLabel.createCaption(UIText.DE("Der Block enthält keine Buchungszeilen."));
     private final LNHyperlink positionModelsLink = new LNHyperlink(UIText.DE("Kontenhierarchien ein- und ausblenden"));
     private final LNHyperlink valueColumnsLink = new LNHyperlink(UIText.DE("Wertespalten bearbeiten"));
+    private final LNHyperlink wizardLink = new LNHyperlink(UIText.DE("Assistent"));
 
     private final List<ListEditor> editors = new ArrayList<>();
     private final List<ConfigListEditorModel> models = new ArrayList<>();
@@ -144,6 +146,9 @@ final class BlockDetailsPanel extends FormPanel {
         switches.add(1, 1, valueColumnsLink);
         positionModelsLink.addActionListener(e -> choosePositionModels());
         valueColumnsLink.addActionListener(e -> editValueColumns());
+        // - the entry's wizards fill its blocks
+        switches.add(2, 1, wizardLink);
+        wizardLink.addActionListener(e -> BEWizardChooser.choose(this, detailPanelContext, (DefaultBEDPSectionModel) sectionModel));
         add(0, 0, switches, HORIZONTAL_FILL);
         add(0, 1, listsPanel, BOTH_FILL);
         add(0, 2, historicalRatePanel, HORIZONTAL_FILL);

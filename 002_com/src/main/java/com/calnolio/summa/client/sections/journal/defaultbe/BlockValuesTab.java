@@ -9,7 +9,6 @@ import com.calnolio.lisa.widgets.InnerFormPanel;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.Usable;
-import com.calnolio.summa.client.sections.journal.wizard.BEWizardUserAction;
 import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.lisa.widgets.layout.FormAlignment;
 import com.calnolio.lisa.widgets.layout.FormLayout;
@@ -135,7 +134,6 @@ final class BlockValuesTab extends DPSectionTab {
     blockDetailsPanel.setDPSection(dpSection);
 
     valueListEditor.addListEditorUserAction(new DuplicateRowAction(valueListEditor, model));
-    valueListEditor.addListEditorUserAction(new BEWizardUserAction(valueListEditor, (DefaultBEDPSectionModel) sectionModel, context));
 
     blockDetailsPanel.initializeComponents();
     updateVisibility();
