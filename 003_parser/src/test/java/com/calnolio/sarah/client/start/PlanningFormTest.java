@@ -43,6 +43,7 @@ import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 import ln.base_data.text.Name;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
@@ -80,7 +81,7 @@ class PlanningFormTest {
 			FormBEDataContainer container = new FormBEDataContainer();
 			container.setFormData(form);
 			container.setBasicData(plan, area, Name.valueOf("Personalplan"));
-			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
+			IdentifiableView saved = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 
 			// chosen in Belege: its year columns; Bearbeiten, 4711 in the row's Konto/Position, 1.200,00 in the year, Speichern
 			DetailPanel panel = open(area, plan, model.expense().getObjectID());
@@ -94,16 +95,11 @@ class PlanningFormTest {
 			});
 			assertTrue(panel.getPanelStateController().commitChanges());
 			// the months of the year are booked on 4711 in the plan level, and the form reopens with them
-			List<Long> booked = new ArrayList<>();
-			for (int month = 1; month <= 12; month += 11) {
-				booked.add(ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
-						.setValueHolderOID(model.expense().getObjectID()).setConsolidatableOID(area.getObjectID()).setTimeLevelOID(planOID)
-						.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
-						.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
-						.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year, month), ValueArray.GET_INC_AND_DEC));
-			}
-			assertEquals(List.of(10000L, 10000L), booked);
+			assertEquals(List.of(10000L, 10000L), List.of(booked(model, area, planOID, year, 1), booked(model, area, planOID, year, 12)));
 			assertEquals(List.of("Konto/Position", "4711 Aufwand", String.valueOf(year), "1.200,00"), shown(open(area, plan, model.expense().getObjectID()), year));
+			// Löschen (behind the licence of the Belege section's actions, as its action deletes) takes its values with it
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(saved.getObjectID()));
+			assertEquals(0L, booked(model, area, planOID, year, 1));
 		}
 	}
 
@@ -141,15 +137,20 @@ class PlanningFormTest {
 			container.setBasicData(plan, area, Name.valueOf("Provision abh."));
 			IdentifiableView saved = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 
-			assertEquals(10000L, ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
-					.setValueHolderOID(model.expense().getObjectID()).setConsolidatableOID(area.getObjectID()).setTimeLevelOID(planOID)
-					.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
-					.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
-					.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year + 1, 2), ValueArray.GET_INC_AND_DEC));
+			assertEquals(10000L, booked(model, area, planOID, year + 1, 2));
 			DependentPeriodFormBlockData reopened = (DependentPeriodFormBlockData) ((FormBEDataContainer) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(saved.getObjectID()).get("container")).getFormData().getBlock(0);
 			assertEquals(reference.getObjectID(), reopened.getSourceRow(0).getProfitCenter().getObjectID());
 		}
+	}
+
+	/** The plan level's value of 4711 in the month, as the Hauptbuch reads it. */
+	private static long booked(TestServer.BookingModel model, FinancialAreaTreeDataNode area, long planOID, int year, int month) throws Exception {
+		return ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
+				.setValueHolderOID(model.expense().getObjectID()).setConsolidatableOID(area.getObjectID()).setTimeLevelOID(planOID)
+				.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
+				.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
+				.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year, month), ValueArray.GET_INC_AND_DEC);
 	}
 
 	private static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, long account) throws Exception {
