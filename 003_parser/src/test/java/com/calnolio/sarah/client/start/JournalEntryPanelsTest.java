@@ -144,6 +144,9 @@ class JournalEntryPanelsTest {
 				table.changeSelection(1, 0, false, false);
 				assertTrue(duplicate(panel).isEnabled());
 				duplicate(panel).doClick();
+				// the list changed, no block is chosen: Zeile duplizieren waits for one
+				assertFalse(duplicate(panel).isEnabled());
+				duplicate(panel).doClick();
 				assertEquals(3, blocks.getListEditorModel().getRowCount());
 			});
 		}

@@ -62,8 +62,14 @@ public final class ListEditorSelection {
 		return ranges.size() == 1 && ranges.get(0).getFirstPosition().equals(ranges.get(0).getLastPosition());
 	}
 
-	/** Whether the empty row (for new entries) is part of the selection. */
+	/**
+	 * Whether the empty row (for new entries) is part of the selection; with no row chosen (e.g. once the list changed)
+	 * the list rests on it, so row actions wait for a row.
+	 */
 	public boolean isEmptyRowSelected() {
+		if (ranges.isEmpty()) {
+			return true;
+		}
 		for (LNTableCellRange range : ranges) {
 			if (range.getLastPosition().getRow() >= rowCount) {
 				return true;
