@@ -700,6 +700,10 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		java.util.List<com.calnolio.lisa.widgets.table.LNTableCellRange> ranges = new ArrayList<>();
 		int[] rows = table.getSelectedRows();
 		int[] columns = table.getSelectedColumns();
+		if (columns.length == 0 && table.getColumnCount() > 0) {
+			// a row chosen as a whole (setSelection) spans its cells
+			columns = new int[] {0, table.getColumnCount() - 1};
+		}
 		if (rows.length > 0 && columns.length > 0) {
 			int firstColumn = columns[0];
 			int lastColumn = columns[columns.length - 1];
