@@ -58,6 +58,7 @@ import com.calnolio.summa.client.sections.journal.defaultbe.WrapperBookingMonthC
 import com.calnolio.summa.client.sections.journal.defaultbe.dialogs.ValueColumnOKCancelDialogCreator;
 import com.calnolio.summa.client.sections.journal.defaultbe.useractions.CalcDifferenceUserAction;
 import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
+import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.summa.client.sections.transactiontype.TransactionTypeHandler;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.account.BookableAccount;
@@ -121,6 +122,56 @@ class JournalEntryPanelsTest {
 			assertEquals(-10000L, first.getSubBlock(1818L).getRowAt(0).getBookingValueContainerAt(0).getValue());
 			assertEquals(List.of(1717L, 1818L), new ArrayList<>(entry.getBlockContainers().get(1).getSubBlockMap().keySet()));
 		}
+	}
+
+	@Test
+	void aBlockNameInTheListIsRefusedAndZeileDuplizierenWaitsForBearbeiten(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			SwingUtilities.invokeAndWait(() -> assertFalse(duplicate(panel).isEnabled()));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				ListEditor blocks = editors(panel).stream().filter(list -> "Block".equals(String.valueOf(list.getListEditorModel().getColumnLabel(1, 0))))
+						.findFirst().orElseThrow();
+				JTable table = components(blocks, JTable.class).get(0);
+				table.setValueAt("West", 1, 0);
+				// "West" typed again in the empty row is refused
+				table.setValueAt("West", 2, 0);
+				assertEquals(2, blocks.getListEditorModel().getRowCount());
+				table.changeSelection(1, 0, false, false);
+				assertTrue(duplicate(panel).isEnabled());
+				duplicate(panel).doClick();
+				// the list changed, no block is chosen: Zeile duplizieren waits for one
+				assertFalse(duplicate(panel).isEnabled());
+				duplicate(panel).doClick();
+				assertEquals(3, blocks.getListEditorModel().getRowCount());
+			});
+		}
+	}
+
+	@Test
+	void anEntrysAssistentIsOfferedInBearbeiten(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			SwingUtilities.invokeAndWait(() -> assertFalse(wizard(panel).isEnabled()));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> assertTrue(wizard(panel).isEnabled()));
+		}
+	}
+
+	private static LNHyperlink wizard(DetailPanel panel) {
+		return components(panel, LNHyperlink.class).stream().filter(link -> "Assistent".equals(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(link.getTextAsData()))).findFirst().orElseThrow();
+	}
+
+	private static AbstractButton duplicate(DetailPanel panel) {
+		return components(panel, AbstractButton.class).stream().filter(button -> button.getAction() != null
+				&& button.getAction().getClass().getSimpleName().equals("DuplicateRowAction")).findFirst().orElseThrow();
 	}
 
 	@Test
@@ -297,7 +348,7 @@ class JournalEntryPanelsTest {
 
 	/** Buchen und Planen › Belege on the journal of the time level and area, built and selected as the client does. */
 	static ExplorerDetailSection journal(TimeLevelTreeDataNode level, FinancialAreaTreeDataNode area) throws Exception {
-		UIController ui = new UIController(new UserViewConfig(), stored -> { });
+		UIController ui = new UIController(new com.calnolio.summa.client.ClarkUserViewConfig(), stored -> { });
 		UIController.install(ui);
 		UIContainer frame = new ExtrasMenuClientTest.Container(new SectionManager());
 		ui.setCurrentUIContainer(frame);
