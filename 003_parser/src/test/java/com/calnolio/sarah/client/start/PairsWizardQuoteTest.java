@@ -3,8 +3,11 @@ package com.calnolio.sarah.client.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +24,8 @@ import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.field.PercentageNumberField;
+import com.calnolio.lisa.widgets.splitpane.TopDownSplitPane;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
@@ -39,12 +44,13 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTr
 
 /**
  * The paarweise Schuldenkonsolidierung's wizard over the pair of {@link ConsolidationPartnerValuesTest} (4.830,00 against
- * 4.790,00), its difference on 9981, its pair chosen. In a class of its own: the client keeps the journals of its first session.
+ * 4.790,00), its difference on 9981, its pair chosen, laid out in a pane as narrow as the client's. In a class of its own:
+ * the client keeps the journals of its first session.
  */
 class PairsWizardQuoteTest {
 
 	@Test
-	void afterQuotaleKonsolidierungIsTickedThePairsDifferenceFollowsTheQuoteAndTheStepIsBooked(@TempDir Path data) throws Exception {
+	void afterQuotaleKonsolidierungIsTickedAndAQuoteTypedThePairsDifferenceFollowsTheQuoteAndTheStepIsBooked(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
@@ -75,18 +81,39 @@ class PairsWizardQuoteTest {
 					new TreePath(new Object[] {pairs.getModel().getRoot(), pairs.getModel().getChild(pairs.getModel().getRoot(), 0)}), 0)));
 			SwingUtilities.invokeAndWait(() -> { });
 
-			// Quotale Konsolidierung ticked (50 %): both sides at half, the difference at half of 40,00, and the sum balanced
+			// the pair's details above Beschreibung at the height the tab asks for (350), in a pane narrower than their tool bar
+			LNCheckBox quote = JournalEntryPanelsTest.components(panel, LNCheckBox.class).stream().filter(box -> box.getText().equals("Quotale Konsolidierung"))
+					.findFirst().get();
+			Container details = quote.getParent();
+			TopDownSplitPane split = (TopDownSplitPane) details.getParent();
+			SwingUtilities.invokeAndWait(() -> {
+				split.setSize(460, 600);
+				split.doLayout();
+			});
+			assertEquals(350, split.getDividerLocation());
+
+			// Quotale Konsolidierung ticked (50 %), then 65 % typed in the quote field beside it: both sides and the difference
+			// at 65 %, the sum balanced
 			List<String> rows = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
-				JournalEntryPanelsTest.components(panel, LNCheckBox.class).stream().filter(box -> box.getText().equals("Quotale Konsolidierung"))
-						.findFirst().get().doClick();
+				quote.doClick();
+				details.doLayout();
+				PercentageNumberField field = JournalEntryPanelsTest.components(details, PercentageNumberField.class).stream().filter(Component::isVisible)
+						.findFirst().get();
+				assertTrue(field.getWidth() > 0 && field.getX() + field.getWidth() <= details.getWidth(), field.getBounds().toString());
+				field.setText("65");
+				try {
+					field.commitEdit();
+				} catch (ParseException e) {
+					throw new IllegalStateException(e);
+				}
 				LNTreeTableModel entries = JournalEntryPanelsTest.components(panel, LNTreeTable.class).get(1).getModel();
 				for (int i = 0; i < entries.getChildCount(entries.getRoot()); i++) {
 					Object row = entries.getChild(entries.getRoot(), i);
 					rows.add(row + " " + entries.getDataItem(row, entries.getColumnCount() - 2) + " " + entries.getDataItem(row, entries.getColumnCount() - 1));
 				}
 			});
-			assertEquals(List.of("Mutter 2.415,00 H", "Tochter 2.395,00 S", "9981 Differenz IC 20,00 S", "Summe ok "), rows);
+			assertEquals(List.of("Mutter 3.139,50 H", "Tochter 3.113,50 S", "9981 Differenz IC 26,00 S", "Summe ok "), rows);
 			boolean[] saved = new boolean[1];
 			SwingUtilities.invokeAndWait(() -> saved[0] = panel.getPanelStateController().commitChanges());
 			assertTrue(saved[0]);

@@ -388,6 +388,7 @@ public class FormLayout extends GridBagLayout {
 				}
 			}
 		}
+		java.util.Map<Component, GridBagConstraints> spread = spreadLoneFillersIfShort(parent);
 		arranging = true;
 		try {
 			super.layoutContainer(parent);
@@ -396,6 +397,39 @@ public class FormLayout extends GridBagLayout {
 			rowWeights = weights;
 		}
 		placeByFunctions(parent);
+		spread.forEach(this::setConstraints);
+	}
+
+	/**
+	 * Where the width is short, a component that fills its row's width and stands alone in it (e.g. a tool bar whose
+	 * buttons show their text) spreads over all columns while placed, so that it doesn't push the fields of the other rows'
+	 * later columns out of sight: what doesn't fit of it is cut off at the right. Returns the constraints to restore.
+	 */
+	private java.util.Map<Component, GridBagConstraints> spreadLoneFillersIfShort(Container parent) {
+		java.util.Map<Component, GridBagConstraints> spread = new java.util.HashMap<>();
+		if (parent.getWidth() >= preferredLayoutSize(parent).width) {
+			return spread;
+		}
+		int columns = 0;
+		java.util.Map<Integer, Integer> perRow = new java.util.HashMap<>();
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			if (c.isVisible()) {
+				columns = Math.max(columns, gc.gridx + Math.max(1, gc.gridwidth));
+				perRow.merge(gc.gridy, 1, Integer::sum);
+			}
+		}
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			boolean fills = gc.fill == GridBagConstraints.HORIZONTAL || gc.fill == GridBagConstraints.BOTH;
+			if (c.isVisible() && fills && gc.gridx >= 0 && perRow.get(gc.gridy) == 1 && gc.gridx + Math.max(1, gc.gridwidth) < columns) {
+				spread.put(c, gc);
+				GridBagConstraints wide = (GridBagConstraints) gc.clone();
+				wide.gridwidth = columns - gc.gridx;
+				setConstraints(c, wide);
+			}
+		}
+		return spread;
 	}
 
 	/** Set while the components are placed: they keep their preferred sizes then. */

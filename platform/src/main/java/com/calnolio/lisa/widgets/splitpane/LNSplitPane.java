@@ -36,6 +36,8 @@ public class LNSplitPane extends JSplitPane {
 	private final PropertyChangeFacade propertyFacade = new PropertyChangeFacade(propertySupport);
 	private final InitialDividerLocation initialDividerLocation;
 	private boolean dividerPlaced;
+	/** A location the program set before the split pane had a size; it is taken when it is first laid out. */
+	private int requestedLocation = -1;
 
 	public LNSplitPane(int orientation, @NotNull InitialDividerLocation initialDividerLocation) {
 		super(orientation);
@@ -70,6 +72,10 @@ public class LNSplitPane extends JSplitPane {
 	public void doLayout() {
 		if (!dividerPlaced && getWidth() > 0 && getHeight() > 0 && getLeftComponent() != null && getRightComponent() != null) {
 			dividerPlaced = true;
+			if (requestedLocation >= 0) {
+				super.doLayout();
+				return;
+			}
 			boolean horizontal = getOrientation() == HORIZONTAL_SPLIT;
 			int total = horizontal ? getWidth() : getHeight();
 			switch (initialDividerLocation) {
@@ -88,11 +94,13 @@ public class LNSplitPane extends JSplitPane {
 		super.doLayout();
 	}
 
-	/** A divider location set by the program counts as placed. */
+	/** A divider location set by the program counts as placed, also one set before the split pane had a size. */
 	@Override
 	public void setDividerLocation(int location) {
 		if (getWidth() > 0 && getHeight() > 0) {
 			dividerPlaced = true;
+		} else {
+			requestedLocation = location;
 		}
 		super.setDividerLocation(location);
 	}
