@@ -232,6 +232,15 @@ public class ChartCatChart implements LNChart {
 		max = Math.ceil(max / step) * step;
 		min = Math.floor(min / step) * step;
 		range = max - min;
+		// the value labels fit left of the plot (2.500.000 is wider than the 60 px it is first given)
+		int labelWidth = 0;
+		for (double v = min; v <= max + step / 2; v += step) {
+			labelWidth = Math.max(labelWidth, fm.stringWidth(formatValue(v)) + 8);
+		}
+		if (labelWidth > 60) {
+			plot.x += labelWidth - 60;
+			plot.width -= labelWidth - 60;
+		}
 		double categoryWidth = plot.width / (double) rows;
 		// backgrounds and separators per category
 		for (int x = 0; x < rows; x++) {
