@@ -64,8 +64,9 @@ public class LNMultiCheckBox<T> extends JComponent implements Usable, LNCellEdit
 		setOpaque(false);
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		addMouseListener(new MouseAdapter() {
+			// the press, which a table hands on to the cell editor it starts (the click it keeps)
 			@Override
-			public void mouseClicked(MouseEvent e) {
+			public void mousePressed(MouseEvent e) {
 				if (usable && isEnabled()) {
 					requestFocusInWindow();
 					next();

@@ -20,13 +20,15 @@ import org.junit.jupiter.api.Test;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.table.ColumnWidthContainer;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
+import com.calnolio.lisa.widgets.util.LNMultiCheckBox;
 
 class LNTreeTableCheckBoxCellTest {
 
 	@Test
 	void aSingleClickOnACheckBoxCellTicksIt() {
 		System.setProperty("java.awt.headless", "true");
-		// as a permission table: a node with a check box in its second column
+		// as a permission table: a node with a check box in its second column; as a statistic's Zuordnungsstatus, a
+		// multi-state box in its third
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Administration");
 		DefaultMutableTreeNode fiscalYears = new DefaultMutableTreeNode("Wirtschaftsjahre");
 		root.add(fiscalYears);
@@ -34,12 +36,12 @@ class LNTreeTableCheckBoxCellTest {
 		DefaultLNTreeTableModel model = new DefaultLNTreeTableModel(root) {
 			@Override
 			public int getColumnCount() {
-				return 2;
+				return 3;
 			}
 
 			@Override
 			public Object getDataItem(Object node, int column) {
-				return column == 0 ? node : Boolean.FALSE;
+				return column == 0 ? node : column == 1 ? Boolean.FALSE : "keine Zuordnung";
 			}
 
 			@Override
@@ -48,6 +50,7 @@ class LNTreeTableCheckBoxCellTest {
 			}
 		};
 		LNCheckBox checkBox = new LNCheckBox();
+		LNMultiCheckBox<String> assignment = new LNMultiCheckBox<>(new String[] { "keine Zuordnung", "positiv" }, null, (g, value, selected, scale) -> { });
 		LNTreeTable treeTable = new LNTreeTable(model, new NodeFormatModel() {
 			@Override
 			public LNCellFormat getCellFormat(Object node, int column, boolean selected) {
@@ -55,15 +58,21 @@ class LNTreeTableCheckBoxCellTest {
 					return super.getCellFormat(node, column, selected);
 				}
 				LNCellFormat format = new LNCellFormat();
-				format.setCellEditor(checkBox);
-				format.setCellRenderer(checkBox.getCellRenderer());
+				format.setCellEditor(column == 1 ? checkBox : assignment);
+				format.setCellRenderer(column == 1 ? checkBox.getCellRenderer() : assignment.getCellRenderer());
 				return format;
 			}
 		});
 		JTable table = find(treeTable);
 		table.setSize(400, 200);
 		table.doLayout();
-		Rectangle cell = table.getCellRect(1, 1, false);
+		click(table, 1);
+		click(table, 2);
+		assertEquals(List.of(Boolean.TRUE, "positiv"), entered);
+	}
+
+	private static void click(JTable table, int column) {
+		Rectangle cell = table.getCellRect(1, column, false);
 		int x = (int) cell.getCenterX();
 		int y = (int) cell.getCenterY();
 
@@ -73,11 +82,10 @@ class LNTreeTableCheckBoxCellTest {
 				MouseEvent.BUTTON1);
 		// as the table's UI takes a single click (its own mouse handler needs a screen): the press starts the
 		// edit of the cell, then press and release go on to the editor
-		assertTrue(table.editCellAt(1, 1, press));
+		assertTrue(table.editCellAt(1, column, press));
 		Component editor = table.getEditorComponent();
 		editor.dispatchEvent(SwingUtilities.convertMouseEvent(table, press, editor));
 		editor.dispatchEvent(SwingUtilities.convertMouseEvent(table, release, editor));
-		assertEquals(List.of(Boolean.TRUE), entered);
 	}
 
 	@Test

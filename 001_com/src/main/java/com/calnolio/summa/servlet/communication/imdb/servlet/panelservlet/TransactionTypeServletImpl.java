@@ -210,6 +210,8 @@ public class TransactionTypeServletImpl extends AbstractIMDBServlet implements T
 			return;
 		}
 		data.put("transactionCategory", category.createIdentifiableView());
+		// a group's panel edits its category's symbol (TransactionGroup.setSymbol); the group's own is the folder
+		data.put("symbolKey", category.getSymbol());
 		data.put("additionTransactionType", view(category.getAdditionTransactionType()));
 		data.put("separationTransactionType", view(category.getSeparationTransactionType()));
 	}

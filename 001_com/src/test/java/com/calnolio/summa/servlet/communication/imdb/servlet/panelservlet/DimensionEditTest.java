@@ -12,13 +12,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.fi_api.FiBasisActorApi;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.time.LisaTimeLegacyUtil;
 import com.calnolio.lisa.time.Month;
@@ -99,6 +102,7 @@ class DimensionEditTest {
 			servlet.updateTransactionGroup(group, category.getObjectID(), addition, addition, 1501L, 1501L, 1501L,
 					(NameData) panel.get("name"), (Symbol) panel.get("symbolKey"), Map.of());
 			assertEquals("Lagerbewegungen", servlet.readPanelData(category.getObjectID()).get("name").toString());
+			assertEquals(Symbol.ACCOUNT_ACCRUAL_YELLOW_16, servlet.readPanelData(category.getObjectID()).get("symbolKey"));
 		});
 		TestServer.runLoggedIn(base, "tester", "secret", () ->
 				assertNotNull(find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Lagerbewegungen")));
@@ -139,6 +143,7 @@ class DimensionEditTest {
 					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_GROUP_FOLDER_OID);
 			kept[0] = find(levels, "Abschlussgruppe").getObjectID();
 			kept[1] = standard.getObjectID();
+			awaitAdjustmentLevelTree();
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			Map<String, Object> panel = new HashMap<>(panels.readPanelData(kept[0]));
 			panel.put(ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, List.of(find(levels, "IFRS EU"), standard));
@@ -151,6 +156,16 @@ class DimensionEditTest {
 			assertNull(find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "IFRS EU"));
 			assertEquals(List.of(kept[1]), groupLevels(kept[0]));
 		});
+	}
+
+	/**
+	 * Waits until the server's actor has put the new elements into the session's adjustment level tree: it does so later,
+	 * but an edit of an element looks it up there at once (AdjustmentLevelHandler.handleModelEvent).
+	 */
+	private static void awaitAdjustmentLevelTree() throws InterruptedException {
+		CountDownLatch applied = new CountDownLatch(1);
+		StageApplicationComponent.getInstance().getActor(FiBasisActorApi.ADDRESS).postRunnable(applied::countDown);
+		applied.await();
 	}
 
 	private static List<Long> groupLevels(long group) throws Exception {
