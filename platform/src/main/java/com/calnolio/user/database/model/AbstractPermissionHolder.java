@@ -8,7 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
+import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.sarah.database.model.workspace.elements.UserAndUserGroupsWorkspaceElement;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.permission.UserPermissionStore;
@@ -25,7 +30,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
  * Base of users and user groups: the permissions they hold themselves and their roles. The
  * subclass's extra fields start with HOLDER_FIELDS.
  */
-public abstract class AbstractPermissionHolder extends AbstractUserElement implements PermissionHolder, PanelDataProvider {
+public abstract class AbstractPermissionHolder extends AbstractUserElement implements PermissionHolder, PanelDataProvider, Navigatable {
 
 	protected static final String[] HOLDER_FIELDS = { "permissions", "hasAllPermissions", "databaseAccessRole",
 			"userAdministrationRole" };
@@ -56,6 +61,16 @@ public abstract class AbstractPermissionHolder extends AbstractUserElement imple
 
 	protected AbstractPermissionHolder(InstanceConstructorElement element) {
 		super(element);
+	}
+
+	/** The holder in Benutzer und Benutzergruppen, for those who may see that section (as a "userSection_" link). */
+	@Override
+	public InternalNavigationPoint createNavigationPoint() throws NavigationException {
+		ObjectIDNavigationPoint point = new ObjectIDNavigationPoint(UserAndUserGroupsWorkspaceElement.SECTION_KEY, getNameData(), getObjectID());
+		if (!com.calnolio.permission.SecurityManager.current().canObserveUserAndUserGroupsWorkspace()) {
+			throw NavigationException.denied(point);
+		}
+		return point;
 	}
 
 	/** The holder fields followed by the given ones. */

@@ -93,7 +93,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 
 	/**
 	 * Whether OK on the hit shows it: the object names the section whose tree shows it as a node, and points to itself
-	 * there (users, groups, workspace elements and the manager of a section's tree are shown as no node of it).
+	 * there (workspace elements and the manager of a section's tree are shown as no node of it).
 	 */
 	private static boolean opens(@NotNull DefaultIdentifiable object) {
 		if (!(object instanceof Navigatable) || !(object.createIdentifiableView() instanceof TreeDataNode)) {

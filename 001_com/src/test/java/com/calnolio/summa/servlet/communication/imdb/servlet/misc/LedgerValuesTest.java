@@ -163,12 +163,13 @@ class LedgerValuesTest {
 			users.createNewUserGroup(Name.valueOf("Lagerteam"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
 			users.createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("lena")).setPassword(PasswordCoder.encode("Lena-1234"))
 					.build(), UserTreeDataModel.USER_FOLDER_OID);
-			assertEquals(List.of(), search("Lagerteam"));
-			assertEquals(List.of(), search("lena"));
+			assertEquals(List.of("Lagerteam"), search("Lagerteam"));
+			assertEquals(List.of("lena"), search("lena"));
 			// the partners' folder and items, not their manager
 			assertEquals(List.of("Partner", "Standard-Partner", "Wertabfrage-Partner"), search("Partner"));
-			// OK follows a hit to the hit itself in its section (the partners in theirs, an account in the account view)
-			for (String text : List.of("Partner", "4711")) {
+			// OK follows a hit to the hit itself in its section (the partners in theirs, an account in the account view, a user and a group in
+			// Benutzer und Benutzergruppen)
+			for (String text : List.of("Partner", "4711", "Lagerteam", "lena")) {
 				for (DefaultSearchResult hit : ServletAccess.get(FullTextSearchServlet.class).readSearchResults(text, List.of("NAME"), null, 50)) {
 					assertEquals(hit.getObjectID(), ((ObjectIDNavigationPoint) ServletAccess.get(SessionServlet.class)
 							.readNavigationPoint(InternalURL.create(hit.getObjectID()).toString())).getObjectID());
