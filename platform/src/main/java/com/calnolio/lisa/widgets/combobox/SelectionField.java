@@ -183,6 +183,8 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 	private boolean cellEditing;
 	private boolean cellEditListening;
 	private boolean chosenInPopup;
+	private boolean keySelecting;
+	private final StringBuilder typed = new StringBuilder();
 
 	/** As a cell editor: shows the cell's value, the field following its models; choosing a value ends the edit. */
 	@Override
@@ -195,7 +197,7 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 			addActionListener(e -> {
 				if (cellEditing && isPopupVisible()) {
 					chosenInPopup = true;
-				} else if (cellEditing) {
+				} else if (cellEditing && !keySelecting) {
 					cellEditing = false;
 					commitEditing();
 				}
@@ -223,9 +225,44 @@ public abstract class SelectionField<T> extends LNComboBox<T> implements Usable,
 			});
 		}
 		cellEditing = false;
+		typed.setLength(0);
 		setCellEditorValue(initialContent);
 		cellEditing = true;
 		return this;
+	}
+
+	/**
+	 * In a cell the table keeps the focus and hands typed characters to the editor: the characters typed since the
+	 * edit began choose the first item whose text starts with them; the edit ends as the cell's does (e.g. Enter).
+	 */
+	@Override
+	protected boolean processKeyBinding(javax.swing.KeyStroke keyStroke, java.awt.event.KeyEvent event, int condition, boolean pressed) {
+		if (super.processKeyBinding(keyStroke, event, condition, pressed)) {
+			return true;
+		}
+		if (!cellEditing || event.getID() != java.awt.event.KeyEvent.KEY_TYPED
+				|| isStartEditingOnKeyInput(event.getKeyChar()) != EditOnKeyInput.START_EDITING_WITH_SAME_CHAR) {
+			return false;
+		}
+		String prefix = typed.append(event.getKeyChar()).toString().toLowerCase(java.util.Locale.ROOT);
+		for (int i = 0; i < getModel().getSize(); i++) {
+			Object item = getModel().getElementAt(i);
+			if (item != null && item.toString().toLowerCase(java.util.Locale.ROOT).startsWith(prefix) && isSelectable(item)) {
+				keySelecting = true;
+				try {
+					setSelectedItem(item);
+				} finally {
+					keySelecting = false;
+				}
+				break;
+			}
+		}
+		return true;
+	}
+
+	/** Whether the item may be chosen; typing passes over those that may not. */
+	protected boolean isSelectable(Object item) {
+		return true;
 	}
 
 	/** The model, when it is an {@link LNComboBoxModel}. */

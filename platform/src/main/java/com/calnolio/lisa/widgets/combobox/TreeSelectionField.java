@@ -376,6 +376,16 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		return cellContent == null ? TreeSelectionFieldTreePath.EMPTY : treeSelectionFieldModel.toTreePath(cellContent);
 	}
 
+	@Override
+	protected boolean isSelectable(Object item) {
+		try {
+			treeSelectionFieldModel.checkSelection((TreeSelectionFieldTreePath) item);
+			return true;
+		} catch (SelectionException e) {
+			return false;
+		}
+	}
+
 	/** As a cell editor: the chosen node. */
 	@Override
 	public Object getCellEditorValue() {
