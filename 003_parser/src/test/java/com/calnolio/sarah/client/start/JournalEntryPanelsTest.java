@@ -70,9 +70,12 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventWizardServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
+import com.calnolio.summa.shared.container.wizard.FinalConsolidationWizardContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
@@ -158,10 +161,18 @@ class JournalEntryPanelsTest {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode area = area(model);
 			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
-			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			ExplorerDetailSection section = journal(model.actual(), area);
+			DetailPanel panel = open(section, "Beleg");
 			SwingUtilities.invokeAndWait(() -> assertFalse(wizard(panel).isEnabled()));
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			SwingUtilities.invokeAndWait(() -> assertTrue(wizard(panel).isEnabled()));
+			// Entkonsolidierung in January, read as the wizard reads it for the entry: the entry's own bookings are
+			// taken off the balances, so an entry holding the month's only bookings gets no rows
+			DefaultBEContainer computed = ServletAccess.get(BusinessEventWizardServlet.class).readDefaultBEContainer(Name.valueOf("Beleg"),
+					area.getObjectID(), model.actual().getObjectID(), model.valuationLevel().getObjectID(), DefaultBEType.MANUAL, null,
+					model.euro().getObjectID(), new FinalConsolidationWizardContainer(Month.create(TestServer.YEAR, 1), model.valuationLevel()),
+					((IdentifiableView) section.getExplorer().getCurrentExplorerNode()).getObjectID());
+			assertTrue(computed.getBlockContainers().get(0).getSubBlockMap().values().stream().allMatch(rows -> rows.getRows().isEmpty()));
 		}
 	}
 

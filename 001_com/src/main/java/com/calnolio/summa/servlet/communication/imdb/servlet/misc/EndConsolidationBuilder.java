@@ -204,16 +204,14 @@ class EndConsolidationBuilder {
                             IdentifiableManager identifiableManager = IdentifiableManager.current();
                             Account account = (Account) identifiableManager.getIdentifiableThrowRuntimeException(row.getAccount().getObjectID());
                             long accountOID = account.getObjectID();
-                            // Only rows without a partner item are collected; they are recorded
-                            // under the default legal entity partner.
-                            if (row.getLegalEntityPartnerItem() == null) {
+                            // Rows without a partner item are recorded under the default legal
+                            // entity partner.
                                 LegalEntityPartnerItemTreeDataNode legalEntityPartnerItemTreeDataNode = row.getLegalEntityPartnerItem();
                                 LegalEntityPartnerItem placeholderPartner = SummaRoot.current().getLegalEntityPartnerFacade().getDefaultLegalEntityPartner();
                                 long partnerOID = legalEntityPartnerItemTreeDataNode != null ? legalEntityPartnerItemTreeDataNode.getObjectID() : placeholderPartner.getObjectID();
                                 long transactionGroupOID = getTransactionGroupOID(account, row.getTransactionType());
                                 long value = bookingValueContainer.getValue();
                                 map.add(accountOID, transactionGroupOID, partnerOID, value);
-                            }
                         }
                     }
                 }
