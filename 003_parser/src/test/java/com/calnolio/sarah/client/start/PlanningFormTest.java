@@ -33,6 +33,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelS
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PeriodFormData;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.SimplePeriodFormBlockData;
+import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.TaxNewPeriodFormBlockData;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
@@ -141,6 +142,41 @@ class PlanningFormTest {
 			DependentPeriodFormBlockData reopened = (DependentPeriodFormBlockData) ((FormBEDataContainer) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(saved.getObjectID()).get("container")).getFormData().getBlock(0);
 			assertEquals(reference.getObjectID(), reopened.getSourceRow(0).getProfitCenter().getObjectID());
+		}
+	}
+
+	@Test
+	void aTaxFormBooksItsRateOfTheBaseLessTheDeficit(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
+			int year = TestServer.YEAR;
+			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(year, 1), Month.create(year + 1, 12)));
+			TimeLevelTreeDataNode plan = TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, planOID);
+			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area.getObjectID(), planOID)
+					.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
+							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+
+			// Neu › Formular › Steuerberechnung: a deficit of 400,00 carried forward, a base of 1.000,00 and 30 % in each
+			// year, the tax on 4711: 30 % of 600,00 in the first year, of 1.000,00 in the second
+			PeriodFormData form = PeriodFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(),
+					DimensionAccess.getInstance().getActualTimeLevel().getTimeLevelMonthRange(), plan.getTimeLevelMonthRange());
+			TaxNewPeriodFormBlockData block = TaxNewPeriodFormBlockData.createDefault("Steuern", null);
+			block.setAccumulatedDeficit(40000);
+			block.getTaxData().setValueHolder(model.expense());
+			for (int y = year; y <= year + 1; y++) {
+				block.getBaseForTaxAccountRow(0).setValue(Month.create(y, 12), 100000);
+				block.getTaxData().setValue(Month.create(y, 12), 0.3);
+			}
+			form.addBlock(block);
+			form.setFormViewContextData(new HashMap<>());
+			FormBEDataContainer container = new FormBEDataContainer();
+			container.setFormData(form);
+			container.setBasicData(plan, area, Name.valueOf("Steuern"));
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
+
+			assertEquals(List.of(-18000L, -30000L), List.of(booked(model, area, planOID, year, 12), booked(model, area, planOID, year + 1, 12)));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.calnolio.summa.client.sections.journal.formbe.calculation;
 
 import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.util.PercentageNumber;
 import com.calnolio.summa.client.sections.journal.formbe.editors.FormValue;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 
@@ -39,7 +40,7 @@ public class FormCalculator {
 	}
 
 	/**
-	 * The number to show for the value: scaled by the digit type (percentages are not scaled),
+	 * The number to show for the value: scaled by the digit type (a percentage is shown as one, with its own decimals),
 	 * with the given decimals ({@link ClarkAppFrameViewConfig#DECIMAL_DIGITS_SHOW}: the value's
 	 * own). Null for an undefined value (e.g. one still being read). With hideZero a zero shows
 	 * as empty.
@@ -49,7 +50,10 @@ public class FormCalculator {
 		if (value == null || value.isUndefined()) {
 			return null;
 		}
-		double shown = value.isPercentage() ? value.getValue() : value.getValue() / getDigitFactor(digitType);
+		if (value.isPercentage()) {
+			return new PercentageNumber(value.getValue(), Math.max(0, value.getDecimals()), value.isShowZero() && !hideZero);
+		}
+		double shown = value.getValue() / getDigitFactor(digitType);
 		int decimals = decimalDigits == ClarkAppFrameViewConfig.DECIMAL_DIGITS_SHOW ? value.getDecimals() : decimalDigits;
 		return new FormattedNumber(shown, Math.max(0, decimals), value.isShowZero() && !hideZero);
 	}
@@ -58,6 +62,9 @@ public class FormCalculator {
 	public static double getValue(@Nullable Object enteredValue, byte digitType) {
 		if (enteredValue == null) {
 			return 0d;
+		}
+		if (enteredValue instanceof PercentageNumber) {
+			return ((PercentageNumber) enteredValue).doubleValue();
 		}
 		double number = enteredValue instanceof Number ? ((Number) enteredValue).doubleValue()
 				: Double.parseDouble(enteredValue.toString().trim().replace(',', '.'));
