@@ -85,7 +85,7 @@ class PlanningFormTest {
 			IdentifiableView saved = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 
 			// chosen in Belege: its year columns; Bearbeiten, 4711 in the row's Konto/Position, 1.200,00 in the year, Speichern
-			DetailPanel panel = open(area, plan, model.expense().getObjectID());
+			DetailPanel panel = open(area, plan, "Personalplan");
 			assertEquals(List.of("Konto/Position", "8400 Erlöse", String.valueOf(year), ""), shown(panel, year));
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			SwingUtilities.invokeAndWait(() -> {
@@ -97,7 +97,7 @@ class PlanningFormTest {
 			assertTrue(panel.getPanelStateController().commitChanges());
 			// the months of the year are booked on 4711 in the plan level, and the form reopens with them
 			assertEquals(List.of(10000L, 10000L), List.of(booked(model, area, planOID, year, 1), booked(model, area, planOID, year, 12)));
-			assertEquals(List.of("Konto/Position", "4711 Aufwand", String.valueOf(year), "1.200,00"), shown(open(area, plan, model.expense().getObjectID()), year));
+			assertEquals(List.of("Konto/Position", "4711 Aufwand", String.valueOf(year), "1.200,00"), shown(open(area, plan, "Personalplan"), year));
 			// Löschen (behind the licence of the Belege section's actions, as its action deletes) takes its values with it
 			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(saved.getObjectID()));
 			assertEquals(0L, booked(model, area, planOID, year, 1));
@@ -142,6 +142,8 @@ class PlanningFormTest {
 			DependentPeriodFormBlockData reopened = (DependentPeriodFormBlockData) ((FormBEDataContainer) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(saved.getObjectID()).get("container")).getFormData().getBlock(0);
 			assertEquals(reference.getObjectID(), reopened.getSourceRow(0).getProfitCenter().getObjectID());
+			// chosen in Belege, the user may read the reference its Basis row books on, so Bearbeiten is offered
+			assertTrue(open(area, plan, "Provision abh.").getPanelStateController().enterEditMode());
 		}
 	}
 
@@ -189,10 +191,10 @@ class PlanningFormTest {
 				.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year, month), ValueArray.GET_INC_AND_DEC);
 	}
 
-	private static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, long account) throws Exception {
+	private static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, String entry) throws Exception {
 		((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class))
 				.executeReadingRegister(List.of(new JournalKey(area.getObjectID(), plan.getObjectID())));
-		return JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(plan, area), "Personalplan");
+		return JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(plan, area), entry);
 	}
 
 	/** The column header and the first row's account, and the year's header and the row's value. */

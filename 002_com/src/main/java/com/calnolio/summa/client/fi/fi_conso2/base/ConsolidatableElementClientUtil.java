@@ -5,6 +5,7 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.license.License;
 import com.calnolio.lisa.panelwidgets.AbstractPanelModel;
 import com.calnolio.permission.SecurityManager;
+import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.AbstractFinancialAreaDataModel;
@@ -139,10 +140,11 @@ public final class ConsolidatableElementClientUtil {
 		return getFinancialAreaModel(financialArea).createPermission(objectID, first, second);
 	}
 
-	/** Whether the current user may read the element. */
+	/** Whether the current user may read the element (an element of an area, else an organisation element). */
 	public static boolean isGranted(@NotNull ConsolidatableElementTreeDataNode element) {
 		AbstractFinancialAreaDataModel model = getModelContaining(element.getObjectID());
-		return model != null && SecurityManager.current().hasPermission(model.createPermission(element.getObjectID(), false, false));
+		return SecurityManager.current().hasPermission(model != null ? model.createPermission(element.getObjectID(), false, false)
+				: SummaPermissions.createOrganizationElementAccessPermission(element.getObjectID(), false));
 	}
 
 	/** Whether the unit is the default unit of its consolidation area. */
