@@ -33,6 +33,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelS
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PeriodFormData;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.SimplePeriodFormBlockData;
+import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.TaxNewPeriodFormBlockData;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
@@ -84,7 +85,7 @@ class PlanningFormTest {
 			IdentifiableView saved = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 
 			// chosen in Belege: its year columns; Bearbeiten, 4711 in the row's Konto/Position, 1.200,00 in the year, Speichern
-			DetailPanel panel = open(area, plan, model.expense().getObjectID());
+			DetailPanel panel = open(area, plan, "Personalplan");
 			assertEquals(List.of("Konto/Position", "8400 Erlöse", String.valueOf(year), ""), shown(panel, year));
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			SwingUtilities.invokeAndWait(() -> {
@@ -96,7 +97,7 @@ class PlanningFormTest {
 			assertTrue(panel.getPanelStateController().commitChanges());
 			// the months of the year are booked on 4711 in the plan level, and the form reopens with them
 			assertEquals(List.of(10000L, 10000L), List.of(booked(model, area, planOID, year, 1), booked(model, area, planOID, year, 12)));
-			assertEquals(List.of("Konto/Position", "4711 Aufwand", String.valueOf(year), "1.200,00"), shown(open(area, plan, model.expense().getObjectID()), year));
+			assertEquals(List.of("Konto/Position", "4711 Aufwand", String.valueOf(year), "1.200,00"), shown(open(area, plan, "Personalplan"), year));
 			// Löschen (behind the licence of the Belege section's actions, as its action deletes) takes its values with it
 			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(saved.getObjectID()));
 			assertEquals(0L, booked(model, area, planOID, year, 1));
@@ -141,6 +142,43 @@ class PlanningFormTest {
 			DependentPeriodFormBlockData reopened = (DependentPeriodFormBlockData) ((FormBEDataContainer) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(saved.getObjectID()).get("container")).getFormData().getBlock(0);
 			assertEquals(reference.getObjectID(), reopened.getSourceRow(0).getProfitCenter().getObjectID());
+			// chosen in Belege, the user may read the reference its Basis row books on, so Bearbeiten is offered
+			assertTrue(open(area, plan, "Provision abh.").getPanelStateController().enterEditMode());
+		}
+	}
+
+	@Test
+	void aTaxFormBooksItsRateOfTheBaseLessTheDeficit(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
+			int year = TestServer.YEAR;
+			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(year, 1), Month.create(year + 1, 12)));
+			TimeLevelTreeDataNode plan = TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, planOID);
+			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area.getObjectID(), planOID)
+					.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
+							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+
+			// Neu › Formular › Steuerberechnung: a deficit of 400,00 carried forward, a base of 1.000,00 and 30 % in each
+			// year, the tax on 4711: 30 % of 600,00 in the first year, of 1.000,00 in the second
+			PeriodFormData form = PeriodFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(),
+					DimensionAccess.getInstance().getActualTimeLevel().getTimeLevelMonthRange(), plan.getTimeLevelMonthRange());
+			TaxNewPeriodFormBlockData block = TaxNewPeriodFormBlockData.createDefault("Steuern", null);
+			block.setAccumulatedDeficit(40000);
+			block.getTaxData().setValueHolder(model.expense());
+			for (int y = year; y <= year + 1; y++) {
+				block.getBaseForTaxAccountRow(0).setValue(Month.create(y, 12), 100000);
+				block.getTaxData().setValue(Month.create(y, 12), 0.3);
+			}
+			form.addBlock(block);
+			form.setFormViewContextData(new HashMap<>());
+			FormBEDataContainer container = new FormBEDataContainer();
+			container.setFormData(form);
+			container.setBasicData(plan, area, Name.valueOf("Steuern"));
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
+
+			assertEquals(List.of(-18000L, -30000L), List.of(booked(model, area, planOID, year, 12), booked(model, area, planOID, year + 1, 12)));
 		}
 	}
 
@@ -153,10 +191,10 @@ class PlanningFormTest {
 				.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year, month), ValueArray.GET_INC_AND_DEC);
 	}
 
-	private static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, long account) throws Exception {
+	private static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, String entry) throws Exception {
 		((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class))
 				.executeReadingRegister(List.of(new JournalKey(area.getObjectID(), plan.getObjectID())));
-		return JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(plan, area), "Personalplan");
+		return JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(plan, area), entry);
 	}
 
 	/** The column header and the first row's account, and the year's header and the row's value. */
