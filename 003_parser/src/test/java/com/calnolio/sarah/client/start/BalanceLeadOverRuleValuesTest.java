@@ -29,6 +29,7 @@ import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.widgets.sheet.Sheet;
 import com.calnolio.lisa.widgets.sheet.SheetTable;
+import com.calnolio.lisa.widgets.table.LNTableSelection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -96,7 +97,10 @@ class BalanceLeadOverRuleValuesTest {
 			lead.getReceivableAndLiabilitiesDataContainer().setAccountOrPosition(receivables);
 			lead.setEnableRule(true);
 			RuleCorrectionDataContainer rule = new RuleCorrectionDataContainer();
-			rule.setCashAccount(TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT));
+			AccountTreeDataNode bank = TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			rule.setCashAccount(bank);
+			lead.setEnableManual(true);
+			lead.getManualCorrectionDataContainer().setCashAccount(bank);
 			PaymentRuleContainer payments = new PaymentRuleContainer(new ArrayList<>());
 			payments.addPaymentItem(new RelativeMonth(2), 50);
 			payments.addPaymentItem(new RelativeMonth(4), 50);
@@ -128,7 +132,11 @@ class BalanceLeadOverRuleValuesTest {
 				panel.sectionSelected();
 				component(panel, JTabbedPane.class).setSelectedIndex(1);
 			});
-			Sheet sheet = component(panel, SheetTable.class).getSheet();
+			// leaving the entry clears the sheet's selection, which leaves the Manuell column unchosen
+			SheetTable table = component(panel, SheetTable.class);
+			SwingUtilities.invokeAndWait(() -> table.getSelectionModel().setSelection(new LNTableSelection(0, 1)));
+			SwingUtilities.invokeAndWait(() -> table.getSelectionModel().clearSelection());
+			Sheet sheet = table.getSheet();
 			List<String> shown = new ArrayList<>();
 			for (int column = 0; column < sheet.getColumnCount(); column++) {
 				shown.add(sheet.getColumnLabels(0).getLabelCell(column).getValue() + " " + sheet.getColumnLabels(1).getLabelCell(column).getValue()
@@ -136,8 +144,9 @@ class BalanceLeadOverRuleValuesTest {
 			}
 			// the plan's first month holds its start values; payments are made from its second month on
 			// (the month stands over the first column of its two)
-			assertEquals(List.of("null Startwert 120000", month(3) + " Regel 0", "null Rest 120000", month(4) + " Regel -60000", "null Rest 60000",
-					month(5) + " Regel 0", "null Rest 60000", month(6) + " Regel -60000", "null Rest 0"), shown);
+			assertEquals(List.of("null Startwert 120000", month(3) + " Manuell 0", "null Regel 0", "null Rest 120000", month(4) + " Manuell 0",
+					"null Regel -60000", "null Rest 60000", month(5) + " Manuell 0", "null Regel 0", "null Rest 60000", month(6) + " Manuell 0",
+					"null Regel -60000", "null Rest 0"), shown);
 
 			// what the lead-over booked: the plan level's receivables stand at the sheet's rest at the end of each month
 			GetValuesResult booked = ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()

@@ -45,9 +45,12 @@ public class ColumnLabels {
 		this.index = index;
 	}
 
-	/** The label cell above the given column. */
-	@NotNull
+	/** The label cell above the given column; null for a column the sheet doesn't hold (none selected). */
+	@Nullable
 	public LabelCell getLabelCell(int column) {
+		if (column < 0 || column >= sheet.getColumnCount()) {
+			return null;
+		}
 		Column sheetColumn = sheet.getColumn(column);
 		return labelCells.computeIfAbsent(sheetColumn, c -> new LabelCell(sheet, this, null, null, c));
 	}
