@@ -390,7 +390,7 @@ public abstract class LNTDXMLElementHandler {
 				legalEntityPartnerS = this.parserContext.getOrCreateLegalEntityPartner(legalEntityPartner, config);
 			}
 
-			parserContext.addValue(profitCenterS , this.parserContext.getOrCreateTransactionType(transactionType)
+			parserContext.addValue(profitCenterS , transactionType == null ? null : this.parserContext.getOrCreateTransactionType(transactionType)
 					, legalEntityPartnerS , glAccountS, glAccountType, bookingPeriod, value);
 		}
 	}
