@@ -5,11 +5,13 @@ import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundExceptio
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.util.status.StatusListener;
 import com.calnolio.sarah.server.session.CalnoLioDatabaseUserSession;
 import com.calnolio.sarah.server.session.Session;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.summa.database.model.businessevent.AccountValueStoringEngine;
 import com.calnolio.summa.database.model.businessevent.cancellation.CancellationSyncBE;
 import com.calnolio.summa.database.model.businessevent.timelevelsync.TimeLevelSyncHandler;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
@@ -92,6 +94,9 @@ public class TimeLevelServletImpl extends AbstractIMDBServlet implements TimeLev
 			TimeLevel timeLevel = IdentifiableManager.current().getIdentifiable(timeLevelID);
 			Month prevStart = timeLevel.getUsableMonthRange().getFirstMonth();
 
+			// the business events outside the new range are fitted to it, their values in their months (the client warns they are deleted)
+			if (!newRange.contains(timeLevel.getUsableMonthRange()))
+				AccountValueStoringEngine.fitToTimeLevelMonthRange(timeLevel, newRange, (StatusListener) getSession());
 			// actually change the month range and check if sync is necessary
 			timeLevel.setMonthRange(newRange);
 

@@ -22,6 +22,12 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
 import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.server.start.TestServer.BookingModel;
+import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.DefaultBusinessEvent;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import ln.base_data.text.NameData;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -107,6 +113,24 @@ class TimeLevelMonthRangeChangeTest {
 			// the rate of February left the range with it, and is not there once the range takes February again
 			setRange(plan, new MonthRange(month(1), month(12)));
 			assertEquals(1.0, endRate(table, plan, month(2)));
+		});
+	}
+
+	@Test
+	void aLaterActualStartTakesTheBookingsBeforeItOutOfTheirEntries(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
+					FinancialAreaTreeDataNode.class, area);
+			long january = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("B1", areaNode, model.actual(),
+					model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 1000, -1000), Name.valueOf("B1"), null).getObjectID();
+			// Ja to "Sämtliche Geschäftsvorfälle, die außerhalb des neuen Zeitraums liegen, werden unwiderruflich gelöscht."
+			setRange(1201L, new MonthRange(month(4), month(12)));
+			assertEquals(-1L, TestServer.write("tester", "the entry's months", () -> {
+				MonthRange months = IdentifiableManager.current().<DefaultBusinessEvent>getIdentifiable(january).calculateCompleteJoinedMonthRange();
+				return months == null ? -1L : months.getFirstMonth().getMonthOfYear();
+			}));
 		});
 	}
 
