@@ -27,10 +27,30 @@ import com.calnolio.sarah.shared.delayedExecution.SchedulableRequestMethodParame
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.StateType;
 import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
+import com.calnolio.summa.shared.container.FinancialPositionModelConfigContainer;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.StatisticModelAssignment;
+import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.container.StatisticModelAssignmentSet;
 
+import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIText;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /**
  * The state folder "Geplante Aktionen" the client holds open lists a call as soon as it is planned and drops it once it
@@ -85,6 +105,50 @@ class PlannedActionsStateTest {
 				assertEquals(expected, count(states, StateType.StatisticModelAssignments, expected));
 			}
 		});
+	}
+
+	/**
+	 * A statistic's position ticked in its Zuordnungsstatus grid (a cell sets every type, also those of another category) is
+	 * listed until a reference to it is pasted into the statistic, then no more.
+	 */
+	@Test
+	void aStatisticLeavesTheOpenStateOnceItsAssignmentIsReferenced(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			MapDataModel<Object, TreeDataNode> states = DataModelAccess.get(StateDataModelGenerator.class);
+			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Lager")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			IdentifiableView category = TestServer.find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Lager");
+			TreeDataModel workspaces = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(FinancialPositionModelServlet.class).createStatisticModel(TransactionCategoryStatisticModelConfigContainer.getDefault(
+					category.getObjectID()), Name.valueOf("Lagerspiegel"), true, Symbol.BULLET_BLUE_16, "LS", TestServer.find(workspaces,
+					"Berichten und Analysieren").getObjectID());
+			IdentifiableView stock = ServletAccess.get(FinancialPositionServlet.class).createLedgerPosition(root(workspaces, "Hauptbuch"), new GeneralPositionInformationContainer(
+					(NameData) NameAndAttributes.valueOf(Name.valueOf("Vorräte")), Symbol.BULLET_BLUE_16, null), new DataTypeContainer(
+					DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, DebitCreditType.DEBIT), Map.of("transactionCategory", category),
+					ParentPositionChangeProperties.getDefault());
+			ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), stock.getObjectID(),
+					ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("1300 Rohstoffe"), null, Map.of(), true, DebitCreditType.DEBIT, null);
+			StatisticModelAssignmentSet assignments = new StatisticModelAssignmentSet();
+			for (TreeDataNode each : ((TreeDataModel) DataModelAccess.get(TransactionTypeDataModelGenerator.class)).getRoot().getChildren()) {
+				for (TreeDataNode type : each.getChild(0).getChildren()) {
+					assignments.putAssignment(stock, type.getObjectID(), StatisticModelAssignment.State.POSITIVE_ASSIGN);
+				}
+			}
+			long statistic = TestServer.find(workspaces, "Lagerspiegel").getObjectID();
+			Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(statistic);
+			FinancialPositionModelConfigContainer config = ((FinancialPositionModelConfigContainer) panel.get("container")).createClone();
+			ServletAccess.get(FinancialPositionModelServlet.class).updateStatisticModel(statistic, (NameData) panel.get("name"), false, null,
+					Symbol.BULLET_BLUE_16, Map.of(), "LS", false, List.of(), config, assignments);
+			assertEquals(1, count(states, StateType.StatisticModelAssignments, 1));
+			ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {stock}, root(workspaces, "Lagerspiegel"));
+			assertEquals(0, count(states, StateType.StatisticModelAssignments, 0));
+		});
+	}
+
+	/** The root of the named workspace's position tree. */
+	private static long root(TreeDataModel workspaces, String name) throws Exception {
+		return ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(
+				StatisticsDataModelGenerator.class, TestServer.find(workspaces, name).getObjectID()))).getRoot().getObjectID();
 	}
 
 	/** The planned actions the open state lists, once it lists the expected count or after a few seconds. */

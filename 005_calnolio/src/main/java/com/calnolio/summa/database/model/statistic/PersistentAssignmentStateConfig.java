@@ -4,6 +4,8 @@ import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionCategoryCapable;
+import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.financial.ValueHolder;
 import com.calnolio.summa.shared.container.CreatableWorkspaceElement;
@@ -200,13 +202,21 @@ public class PersistentAssignmentStateConfig extends DefaultPersistentObject imp
 		return ids;
 	}
 
-	/** The value holders assigned to the transaction type with the given state. */
+	/**
+	 * The value holders assigned to the transaction type with the given state; a holder whose category lacks the type is
+	 * left out, as the Zuordnungsstatus grid shows it unassigned there (a cell of a position sets every type).
+	 */
 	@NotNull
 	public Iterator<ValueHolder> getValueHolders(long transactionTypeOID, StatisticModelAssignment.State state) {
 		List<ValueHolder> result = new ArrayList<>();
+		Identifiable type = IdentifiableManager.current().<Identifiable>getIdentifiableOptional(transactionTypeOID).orElse(null);
 		for (StatisticModelAssignment assignment : assignments()) {
 			if (assignment.getTransactionTypeOID() == transactionTypeOID && assignment.getAssignState() == state) {
 				Identifiable valueHolder = IdentifiableManager.current().<Identifiable>getIdentifiableOptional(assignment.getValueHolderOID()).orElse(null);
+				if (type instanceof TransactionType && valueHolder instanceof TransactionCategoryCapable
+						&& !((TransactionCategoryCapable) valueHolder).getTransactionCategory().containsTransactionType((TransactionType) type)) {
+					continue;
+				}
 				if (valueHolder instanceof ValueHolder) {
 					result.add((ValueHolder) valueHolder);
 				}
