@@ -1,9 +1,13 @@
 package com.calnolio.summa.database.model.account.saldoswitch;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.summa.database.accountvalue.database.DeleteEnhancerValuesHelper;
+import com.calnolio.summa.database.accountvalue.database.ValueSourceGroup;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.account.BookableAccount;
 import com.calnolio.summa.database.model.account.TechnicalAccountNameConfig;
+import com.calnolio.summa.database.model.businessevent.AccountValueStoringEngine;
+import com.calnolio.summa.database.model.businessevent.accountvalueupdate.ledger.RecalculateAccountSaldoSwitchEnhancer;
 import com.calnolio.summa.database.model.businessevent.transactiontype.TransactionType;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.shared.DebitCreditType;
@@ -61,6 +65,8 @@ public class AccountSaldoSwitchSupport extends DefaultPersistentObject implement
 		BookableAccount opposite = BookableAccount.createBookableAccountUsingPositionConfig(creditPosition, ParentPositionChangeProperties.getDefault());
 		register(activationAccount, opposite, bookingInformation);
 		opposite.setName(getNameForOppositeAccount(activationAccount, bookingInformation), true);
+		// the saldi booked before the switch are switched at once
+		AccountValueStoringEngine.executeEnhancer(new RecalculateAccountSaldoSwitchEnhancer(activationAccount));
 	}
 
 	void createAccountSaldoSwitchFromXML(BookableAccount activationAccount, BookableAccount oppositeAccount, SaldoSwitchBookingInformation bookingInformation) {
@@ -79,6 +85,9 @@ public class AccountSaldoSwitchSupport extends DefaultPersistentObject implement
 		bookingInformations().remove(activationAccount);
 		// The handler's vetoes still hold the opposite account until they are asked again.
 		LedgerSaldoSwitchHandler.getInstance().fireVetoerModified();
+		// the switched values are undone, so the plain saldi show
+		DeleteEnhancerValuesHelper.deleteEnhancedValuesForAccounts(Map.of(activationAccount, 0L),
+				ValueSourceGroup.SALDO_SWITCH_AND_SALDO_SWITCHED_PERIOD_END);
 		if (!oppositeAccount.isKillingInProgress() && oppositeAccount.getKillRejectingReasons().isEmpty()) {
 			oppositeAccount.kill();
 		} else {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -72,8 +73,8 @@ import ln.base_data.text.NameData;
 /**
  * Saldo switches through the servlets the client calls: a position's, set as the Saldowechsel tab sends it, is refused with
  * the model's messages where it would close a cycle or stand outside the Hauptbuch, and taken between two positions of the
- * Hauptbuch; so is an account's outside the Hauptbuch. Saldi booked before a switch are switched at once. A valuation level
- * group's switched values follow a change of its levels.
+ * Hauptbuch; so is an account's outside the Hauptbuch. Saldi booked before a position's or an account's switch are switched
+ * at once. A valuation level group's switched values follow a change of its levels.
  */
 class SaldoSwitchTest {
 
@@ -203,6 +204,42 @@ class SaldoSwitchTest {
 		});
 	}
 
+	@Test
+	void anAccountsSaldoSwitchOverSaldiAlreadyBookedSwitchesThemAtOnce(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			long root = ledger("Hauptbuch").getRoot().getObjectID();
+			PositionTreeDataNode clearing = position(root, "Verrechnung");
+			PositionTreeDataNode debts = position(root, "Verrechnungsschulden");
+			AccountTreeDataNode account = account(clearing, "1300 Verrechnung A");
+			book(model, area, 1, account, 12000);
+			book(model, area, 2, account, -20000);
+			book(model, area, 1, account(clearing, "1310 Verrechnung B"), 5000);
+			// January to March of 1300, Verrechnung and Verrechnungsschulden
+			Callable<List<List<Long>>> saldi = () -> saldi(model, area, account, clearing, debts).stream().map(months -> months.subList(0, 3)).toList();
+			// 1300's saldi 120 | -80 switch at once: -80 to its opposite account below Verrechnungsschulden
+			switchAccount(account, debts, true);
+			assertEquals(List.of(List.of(12000L, 0L, 0L), List.of(17000L, 5000L, 5000L), List.of(0L, -8000L, -8000L)), saldi.call());
+			book(model, area, 3, account, -5000);
+			List<List<Long>> switched = List.of(List.of(12000L, 0L, 0L), List.of(17000L, 5000L, 5000L), List.of(0L, -8000L, -13000L));
+			assertEquals(switched, saldi.call());
+			// Bearbeiten keeps them; switched off, the plain saldi show
+			switchAccount(account, debts, true);
+			assertEquals(switched, saldi.call());
+			switchAccount(account, debts, false);
+			assertEquals(List.of(List.of(12000L, -8000L, -13000L), List.of(17000L, -3000L, -8000L), List.of(0L, 0L, 0L)), saldi.call());
+		});
+	}
+
+	/** The account's Saldowechsel tab saved on or off against the position, with the default transaction types. */
+	private static void switchAccount(AccountTreeDataNode account, PositionTreeDataNode opposite, boolean on) throws Exception {
+		ServletAccess.get(AccountServlet.class).updateAccount(account.getObjectID(), null, null, null, null, false, new AccountSaldoSwitchContainer(
+				opposite, null, saldoSwitch(opposite).getSaldoSwitchBookingInformationContainer(), on, false), null, null,
+				ParentPositionChangeProperties.getDefault());
+	}
+
 	private static AccountTreeDataNode account(PositionTreeDataNode position, String name) throws Exception {
 		return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
 				position.getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true,
@@ -217,9 +254,9 @@ class SaldoSwitchTest {
 	}
 
 	/** The positions' end values of January to June, in euro over all transaction types. */
-	private static List<List<Long>> saldi(BookingModel model, long area, PositionTreeDataNode... positions) throws Exception {
+	private static List<List<Long>> saldi(BookingModel model, long area, IdentifiableView... positions) throws Exception {
 		List<List<Long>> result = new ArrayList<>();
-		for (PositionTreeDataNode position : positions) {
+		for (IdentifiableView position : positions) {
 			ValueArray values = ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
 					.setValueHolderOID(position.getObjectID()).setConsolidatableOID(area).setTimeLevelOID(1201L)
 					.setValuationLevelOID(model.valuationLevel().getObjectID()).setTransactionCurrencyOID(1355L)
