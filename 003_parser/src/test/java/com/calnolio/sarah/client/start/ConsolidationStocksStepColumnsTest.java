@@ -25,6 +25,7 @@ import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.icprofiteliminationinstocks.ICProfitEliminationInStocksBEDataContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 
@@ -44,6 +45,9 @@ class ConsolidationStocksStepColumnsTest {
 			long config = ConsolidationPartnerValuesTest.config(consolidation, model, ConsolidationMainType.IC_PROFIT_ELIMINATION);
 			ICProfitEliminationInStocksBEDataContainer step = ServletAccess.get(LegalConsolidationServlet.class).readICProfitEliminationInStocksBEDataContainer(
 					consolidation.getObjectID(), config, new Period[] {ConsolidationWizardTest.JANUARY}, model.actual().getObjectID());
+			// a profit share of 25 % in the stocks: 900,00 of the 3.600,00 taken out against the material costs
+			step.getRelationsIterator().next().setProfitAdditionsValue(0.25);
+			step.setProfitAdditionsMaterialCosts(new ExtendedBookingDataDetailContainer(model.expense(), null, null));
 			step.setBasicData(model.actual(), consolidation, step.getName());
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
 
@@ -72,12 +76,14 @@ class ConsolidationStocksStepColumnsTest {
 					for (int row = 0; row < entries.getRowCount(); row++) {
 						if (String.valueOf(entries.getValueAt(row, 0)).startsWith("1310")) {
 							shown.add(String.join(" | ", headers));
-							shown.add(entries.getValueAt(row, 0) + " | " + entries.getValueAt(row, 1));
+							shown.add(entries.getValueAt(row, 0) + " | " + entries.getValueAt(row, 1) + " | " + entries.getValueAt(row, 2) + " | "
+									+ entries.getValueAt(row, 3));
 						}
 					}
 				});
 			}
-			assertEquals(List.of("Konto | Partner | 01/2026 | 01/2026", "1310 Waren IC | Partner Mutter"), shown);
+			String month = "01/" + TestServer.YEAR;
+			assertEquals(List.of("Konto | Partner | " + month + " | " + month, "1310 Waren IC | Partner Mutter | 900,00 | H"), shown);
 		}
 	}
 }

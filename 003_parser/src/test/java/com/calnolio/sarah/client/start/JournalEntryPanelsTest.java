@@ -161,18 +161,23 @@ class JournalEntryPanelsTest {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode area = area(model);
 			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			TestServer.createPartner("tester", (NameData) UIName.DE("Kunde"), area.getObjectID());
+			ConsolidationPartnerValuesTest.book("BK1", "Kunde", model.expense(), model.revenue(), 1717L, 25000, model);
 			ExplorerDetailSection section = journal(model.actual(), area);
-			DetailPanel panel = open(section, "Beleg");
+			DetailPanel panel = open(section, "IC");
 			SwingUtilities.invokeAndWait(() -> assertFalse(wizard(panel).isEnabled()));
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			SwingUtilities.invokeAndWait(() -> assertTrue(wizard(panel).isEnabled()));
-			// Entkonsolidierung in January, read as the wizard reads it for the entry: the entry's own bookings are
-			// taken off the balances, so an entry holding the month's only bookings gets no rows
-			DefaultBEContainer computed = ServletAccess.get(BusinessEventWizardServlet.class).readDefaultBEContainer(Name.valueOf("Beleg"),
+			// Entkonsolidierung in January, read as the wizard reads it for the entry with the partner row: its own bookings
+			// (the partner's among them) are taken off the balances, so only the other entry's 100,00 is cancelled
+			DefaultBEContainer computed = ServletAccess.get(BusinessEventWizardServlet.class).readDefaultBEContainer(Name.valueOf("IC"),
 					area.getObjectID(), model.actual().getObjectID(), model.valuationLevel().getObjectID(), DefaultBEType.MANUAL, null,
 					model.euro().getObjectID(), new FinalConsolidationWizardContainer(Month.create(TestServer.YEAR, 1), model.valuationLevel()),
 					((IdentifiableView) section.getExplorer().getCurrentExplorerNode()).getObjectID());
-			assertTrue(computed.getBlockContainers().get(0).getSubBlockMap().values().stream().allMatch(rows -> rows.getRows().isEmpty()));
+			List<String> rows = new ArrayList<>();
+			computed.getBlockContainers().get(0).getSubBlockMap().values().forEach(block -> block.getRows().forEach(row -> rows.add(row.getAccount()
+					+ " | " + row.getLegalEntityPartnerItem() + " | " + row.getBookingValueContainerAt(0).getValue())));
+			assertEquals(List.of("4711 Aufwand | Standard-Partner | -10000", "8400 Erlöse | Standard-Partner | 10000"), rows);
 		}
 	}
 
