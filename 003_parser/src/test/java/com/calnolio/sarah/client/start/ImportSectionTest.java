@@ -1,10 +1,12 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,8 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.useraction.UserActionList;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
@@ -57,7 +61,9 @@ import com.calnolio.summa.client.sections.importconfiguration.ImportTreeViewMode
 import com.calnolio.summa.client.sections.importconfiguration.SuSaImportPopupController;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSection;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSectionModel;
+import com.calnolio.sarah.client.view.DefaultDPSectionModel;
 import com.calnolio.summa.parser.AccountingAreaImport;
+import com.calnolio.summa.parser.stagingarea.LNFWHParserGeneralPanel;
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.SuSaImportDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
@@ -88,6 +94,22 @@ class ImportSectionTest {
 	@AfterAll
 	static void logout() throws Exception {
 		session.close();
+	}
+
+	@Test
+	void ticksOfAnLnfwhImportsStatisticValuesShowItsCategoryCodes() throws Exception {
+		DefaultDPSectionModel model = new DefaultDPSectionModel();
+		model.set("parserID", "LNFWH");
+		LNFWHParserGeneralPanel panel = new LNFWHParserGeneralPanel(model);
+		panel.refreshUI();
+		LNCheckBox box = JournalEntryPanelsTest.components(panel, LNCheckBox.class).stream()
+				.filter(candidate -> "Statistische Werte".equals(candidate.getText())).findFirst().orElseThrow();
+		Field editor = LNFWHParserGeneralPanel.class.getDeclaredField("statisticValuesEditor");
+		editor.setAccessible(true);
+		box.setSelected(true);
+		assertTrue(((ListEditor) editor.get(panel)).isVisible());
+		box.setSelected(false);
+		assertFalse(((ListEditor) editor.get(panel)).isVisible());
 	}
 
 	@Test

@@ -124,13 +124,13 @@ public class LNCheckBox extends JCheckBox implements Usable, LNCellEditor {
 	private final com.calnolio.lisa.beans.PropertyChangeFacade selectionFacade = new com.calnolio.lisa.beans.PropertyChangeFacade(selectionSupport);
 	private boolean selectionListening;
 
-	/** Tells its listeners of each change of the selected state (property "selected"). */
+	/** Tells its listeners of each change of the selected state (property "property/selected"). */
 	public com.calnolio.lisa.beans.PropertyChangeFacade getPropertyChangeFacade() {
 		if (!selectionListening) {
 			selectionListening = true;
 			addItemListener(e -> {
 				boolean selected = e.getStateChange() == java.awt.event.ItemEvent.SELECTED;
-				selectionSupport.firePropertyChange("selected", !selected, selected);
+				selectionSupport.firePropertyChange("property/selected", !selected, selected);
 			});
 		}
 		return selectionFacade;
