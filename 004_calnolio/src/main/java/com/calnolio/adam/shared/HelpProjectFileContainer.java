@@ -24,15 +24,15 @@ public class HelpProjectFileContainer implements Serializable {
 	private String uploadKey;
 
 	public HelpProjectFileContainer(@Nullable String modelFileName, String originalName) {
-		this(modelFileName, originalName, null, 0);
+		this(modelFileName, originalName, Name.NIL, 0);
 	}
 
 	public HelpProjectFileContainer(@Nullable String modelFileName, String originalName, long originalFileSize) {
-		this(modelFileName, originalName, null, originalFileSize);
+		this(modelFileName, originalName, Name.NIL, originalFileSize);
 	}
 
 	/**
-	 * @param mediaQuery the CSS media query a style sheet applies to, or null for all media
+	 * @param mediaQuery the CSS media query a style sheet applies to, or NIL for all media
 	 */
 	public HelpProjectFileContainer(@Nullable String modelFileName, String originalName, @Nullable Name mediaQuery,
 			long originalFileSize) {
@@ -84,13 +84,12 @@ public class HelpProjectFileContainer implements Serializable {
 			return false;
 		}
 		HelpProjectFileContainer other = (HelpProjectFileContainer) o;
-		return Objects.equals(modelFileName, other.modelFileName) && Objects.equals(originalName, other.originalName)
-				&& Objects.equals(mediaQuery, other.mediaQuery);
+		return Objects.equals(modelFileName, other.modelFileName) && Objects.equals(originalName, other.originalName);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(modelFileName, originalName, mediaQuery);
+		return Objects.hash(modelFileName, originalName);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
 import com.calnolio.adam.database.model.help.HelpTopicRootNode;
 import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.HelpProjectFileContainer;
+import com.calnolio.adam.shared.communication.servlet.plain.AdamPlainServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamHelpServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.SourceCodeStringServlet;
@@ -48,13 +51,17 @@ import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNHyperlink;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
 
 import ln.base_data.text.Name;
 
@@ -196,6 +203,65 @@ class AdamPartsBehindCrmTest {
 			}
 		}
 		assertEquals(List.of("Originaltext", "Anwenderhilfe", "Installation", "Bedienung"), titles);
+	}
+
+	@Test
+	void aHelpProjectsStyleSheetIsDownloadedAsUploaded() throws Exception {
+		String key = ServletAccess.get(AdamPlainServlet.class).executeGetTemplate(saveStyleSheet(null).get(0));
+		// the CSS list's Speichern: the save dialog for "druck.css" needs a window
+		assertThrows(HeadlessException.class, () -> SarahAccessBridge.getInstance().getFileDownloadService().downloadAndSaveFile(null, key));
+		assertEquals("p { color: red }", new String(ServletAccess.get(FileTransmissionServlet.class).readDownload(key)));
+	}
+
+	@Test
+	void aHelpProjectSavedAgainKeepsItsStyleSheetsMediaQuery() throws Exception {
+		saveStyleSheet(Name.valueOf("print"));
+		assertEquals(Name.valueOf("print"), saveStyleSheet(null).get(0).getMediaQuery());
+	}
+
+	@Test
+	void aStyleSheetWithoutMediaQueryIsKeptAcrossARestart() throws Exception {
+		saveStyleSheet(null);
+		session.close();
+		session = TestSession.start(data);
+		List<?> css = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(child("Handbuch").getObjectID()).get("cssListFile");
+		String key = ServletAccess.get(AdamPlainServlet.class).executeGetTemplate((HelpProjectFileContainer) css.get(0));
+		assertEquals("p { color: red }", new String(ServletAccess.get(FileTransmissionServlet.class).readDownload(key)));
+	}
+
+	@Test
+	void theModelFileAnalyserListsAStyleSheetUnderItsHelpProject() throws Exception {
+		saveStyleSheet(null);
+		SimpleTableReport report = ServletAccess.get(ModelFileAnalyzerServlet.class).executeReadingAnalyzeModelFiles();
+		assertEquals("Handbuch", String.valueOf(report.getRow(child("Handbuch").getObjectID()).getValue(3)));
+	}
+
+	/**
+	 * Bearbeiten and Speichern of the help project "Handbuch" (made at the first call) in its section, with "druck.css"
+	 * added to its CSS list at the first call, as the list's empty row adds it, and the media query, if given, typed into
+	 * its row; returns the CSS list the server then holds.
+	 */
+	private List<HelpProjectFileContainer> saveStyleSheet(Name mediaQuery) throws Exception {
+		if (child("Handbuch") == null) {
+			ServletAccess.get(AdamHelpServlet.class).createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		}
+		DetailPanel panel = FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest.sectionClass("Entwicklung")
+				.getGeneratorClassName()).getDeclaredConstructor().newInstance(), "Handbuch").getDetailPanel();
+		assertTrue(panel.getPanelStateController().enterEditMode());
+		@SuppressWarnings("unchecked")
+		List<HelpProjectFileContainer> css = (List<HelpProjectFileContainer>) panel.getCurrentDPSections().get(0).getDPSectionModel().get("cssListFile");
+		if (css.isEmpty()) {
+			Path file = Files.writeString(data.resolve("druck.css"), "p { color: red }");
+			css.add(new HelpProjectFileContainer(null, file.toString()));
+		}
+		if (mediaQuery != null) {
+			css.get(0).setMediaQuery(mediaQuery);
+		}
+		assertTrue(panel.getPanelStateController().commitChanges());
+		@SuppressWarnings("unchecked")
+		List<HelpProjectFileContainer> saved = (List<HelpProjectFileContainer>) ServletAccess.get(PanelDataServlet.class)
+				.readPanelData(child("Handbuch").getObjectID()).get("cssListFile");
+		return saved;
 	}
 
 	private static LNHyperlink link(Container container, String text) {

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Keeps the files stored with the model in one directory. Each file gets a name of its own
- * ("owner OID_random ID.extension"); the {@link ModelFile} in the model refers to it by that name.
+ * ("random ID_owner OID.extension", ".bin" for a file without one); the {@link ModelFile} in the model refers to it by that name.
  * Creating and deleting files is undone when the transaction is rolled back: deleted files are
  * first moved to a trash directory, which is emptied when the manager is created.
  */
@@ -160,7 +160,7 @@ public class ModelFileManager {
 
 	/**
 	 * Offers the file stored under the name to the current session's client, to be saved under
-	 * the original name; returns the key.
+	 * the original name; returns the key, which ends with that name, so the client saves it under the name.
 	 */
 	@NotNull
 	public String createDownloadKey(@NotNull String modelFileName, @NotNull String originalName, long originalFileSize) {
@@ -169,7 +169,7 @@ public class ModelFileManager {
 			throw new IllegalStateException("model file " + modelFileName + " has " + file.length() + " bytes, expected "
 					+ originalFileSize);
 		}
-		String key = UUID.randomUUID().toString();
+		String key = UUID.randomUUID() + "/" + originalName;
 		LNFCSession session = SessionManager.currentSession();
 		session.getDownloadManager().createDownload(key, file, originalName, false);
 		return key;
@@ -177,8 +177,8 @@ public class ModelFileManager {
 
 	private static String newName(long ownerOID, String originalName) {
 		int dot = originalName.lastIndexOf('.');
-		String extension = dot < 0 ? "" : originalName.substring(dot).replaceAll("[^A-Za-z0-9.]", "");
-		return ownerOID + "_" + UUID.randomUUID() + extension;
+		String extension = dot < 0 ? ".bin" : originalName.substring(dot).replaceAll("[^A-Za-z0-9.]", "");
+		return UUID.randomUUID() + "_" + ownerOID + extension;
 	}
 
 	/** The file for the name; names reaching outside the directory are refused. */
