@@ -53,6 +53,11 @@ public class LNProgramNodePanel extends InnerFormPanel {
             protected boolean isVisible(boolean b) {
                 return true;
             }
+
+            @Override
+            protected boolean changesList() {
+                return false;
+            }
         });
 
         buildLayout();

@@ -37,7 +37,8 @@ import ln.base_data.text.NameData;
 
 /**
  * Buchungsregeln on an accounting area made behind its licence check: the rule 4711 → 8400 the server holds (set behind
- * its check as the rent form sets it) shows in the tree and panel of a client opened after it, and "nicht aktiviert" saved
+ * its check as the rent form sets it) shows in the tree and panel of a client opened after it (another rule chosen in
+ * Bearbeiten asks first), and "nicht aktiviert" saved
  * on 1200 Bank shows at once in the open client's tree and, reselected, in its panel; deleted, it leaves the open tree.
  */
 class CounterBookingRulesTreeTest {
@@ -53,6 +54,17 @@ class CounterBookingRulesTreeTest {
 			Explorer explorer = section.getExplorer();
 
 			assertEquals("Gegenkonto: 8400 Erlöse", rules(explorer, "4711"));
+			// 1200 Bank chosen while 4711 is in Bearbeiten: "Sollen die Änderungen gespeichert werden?" is asked first (no box
+			// can be shown here), and 4711 stays until it is answered
+			DetailPanel rentPanel = section.getDetailPanel();
+			SwingUtilities.invokeAndWait(() -> {
+				Object rent = explorer.getCurrentExplorerNode();
+				assertTrue(rentPanel.getPanelStateController().enterEditMode());
+				assertThrows(HeadlessException.class, () -> explorer.setCurrentExplorerNode(
+						explorer.getTreePath(FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), "1200 Bank")), 0));
+				assertEquals(rent, explorer.getCurrentExplorerNode());
+				assertTrue(rentPanel.getPanelStateController().isEditing() && rentPanel.getPanelStateController().abortChanges());
+			});
 			select(explorer, "1200 Bank");
 			select(explorer, "4711");
 			assertInstanceOf(SimpleCounterBookingRulesDataContainer.class, container(section.getDetailPanel()));

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -18,6 +20,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+import com.calnolio.lisa.widgets.listeditor.ListEditorUserAction;
+import com.calnolio.sarah.client.view.DefaultDPSectionModel;
+import com.calnolio.sarah.shared.container.AppContainer;
+import com.calnolio.sarah.shared.container.BlueprintContainer;
+import com.calnolio.summa.parser.apps.LNProgramNodePanel;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
@@ -88,6 +98,22 @@ class ImportSectionTest {
 	@AfterAll
 	static void logout() throws Exception {
 		session.close();
+	}
+
+	/** The "?" of an import's Apps list shows an app's help outside Bearbeiten too (Zeile duplizieren waits: JournalEntryPanelsTest). */
+	@Test
+	void theAppsHelpActsOutsideBearbeiten() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultDPSectionModel model = new DefaultDPSectionModel();
+			TreeDataNode app = new TreeDataNode((NameData) Name.valueOf("Kasse"), "com.calnolio.sarah.database.apps.DefaultBlueprint");
+			model.set("blueprintContainers", new ArrayList<>(List.of(new BlueprintContainer(1, app))));
+			model.set("programContainers", List.of(new AppContainer(app)));
+			ListEditor apps = JournalEntryPanelsTest.components(new LNProgramNodePanel(model), ListEditor.class).get(0);
+			apps.setUsable(false);
+			JournalEntryPanelsTest.components(apps, JTable.class).get(0).changeSelection(0, 0, false, false);
+			assertTrue(JournalEntryPanelsTest.components(apps, JButton.class).stream()
+					.anyMatch(button -> button.getAction() instanceof ListEditorUserAction && button.isEnabled()));
+		});
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 				menu.addSeparator();
 			}
 			javax.swing.JMenuItem item = new javax.swing.JMenuItem(action);
-			item.setEnabled(usable && action.isUsableForCurrentSelection() && action.isEnabled());
+			item.setEnabled((usable || !action.changesList()) && action.isUsableForCurrentSelection() && action.isEnabled());
 			menu.add(item);
 			if (action.separatorPosition() == ListEditorUserAction.SeparatorPosition.AFTER) {
 				menu.addSeparator();
@@ -756,8 +756,8 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		JButton button = new JButton(action);
 		buttonPanel.add(button, 0);
 		button.setVisible(action.isVisible(false));
-		// an action acts on the list, so its button is enabled only while the list is usable (edited), as the others
-		Runnable update = () -> button.setEnabled(usable && action.isEnabled() && action.isUsableForCurrentSelection());
+		// an action that changes the list is enabled only while the list is usable (edited), as the others
+		Runnable update = () -> button.setEnabled((usable || !action.changesList()) && action.isEnabled() && action.isUsableForCurrentSelection());
 		actionButtonUpdates.add(update);
 		update.run();
 		javax.swing.event.ListSelectionListener selectionListener = e -> {

@@ -56,6 +56,14 @@ public abstract class ListEditorUserAction extends UserAction {
 		return Location.TOOLBAR;
 	}
 
+	/**
+	 * Whether the action changes the list, so that it is enabled only while the list is usable (edited); by default it
+	 * does. An action that only shows or saves what the list holds acts outside Bearbeiten too.
+	 */
+	protected boolean changesList() {
+		return true;
+	}
+
 	/** Where a separator goes next to the action in the popup menu; none by default. */
 	protected SeparatorPosition getSeparatorPosition() {
 		return SeparatorPosition.NONE;

@@ -433,5 +433,11 @@ public class HelpProjectNodeHTMLTemplateDPSectionTab extends DPSectionTab {
 			}
             return isEnabled;
         }
+
+        @Override
+        protected boolean changesList() {
+            // the list stays unusable outside Bearbeiten, a saved file is downloaded as the save links do
+            return false;
+        }
     }
 }

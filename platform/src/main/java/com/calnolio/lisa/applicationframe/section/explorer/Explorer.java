@@ -1,11 +1,14 @@
 package com.calnolio.lisa.applicationframe.section.explorer;
 
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.applicationframe.editcontrol.KeepsEditingException;
 import com.calnolio.lisa.applicationframe.navigation.NavigationController;
 import com.calnolio.lisa.beans.PropertyChangeFacade;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.util.print.HeaderFooter;
 import com.calnolio.lisa.widgets.LNPanel;
+import com.calnolio.lisa.widgets.table.SelectionVetoException;
 import com.calnolio.lisa.widgets.treetable.AbstractLNTreeTableViewModel;
 import com.calnolio.lisa.widgets.treetable.ExplorerVisibilityViewModel;
 import com.calnolio.lisa.widgets.treetable.LNExpandedNodesController;
@@ -97,7 +100,15 @@ public class Explorer extends LNPanel {
 		treeTable.setAddCPMenuItems(false);
 		treeTable.getSelectionModel().addSelectionListener(new LNTreeTableSelectionListener() {
 			@Override
-			public void selectionWillChange(LNTreeTableSelectionEvent event) {
+			public void selectionWillChange(LNTreeTableSelectionEvent event) throws SelectionVetoException {
+				// another node shown ends the detail panel's editing first, as the user says (Abbrechen keeps the node)
+				if (treeTable.getUIContext() instanceof DetailPanelContext && !Objects.equals(currentExplorerNode, explorerNode(event.getNewSelection()))) {
+					try {
+						((DetailPanelContext<?>) treeTable.getUIContext()).getDetailPanel().stopEditing();
+					} catch (KeepsEditingException e) {
+						throw new SelectionVetoException();
+					}
+				}
 			}
 
 			@Override
@@ -302,16 +313,20 @@ public class Explorer extends LNPanel {
 	}
 
 	private void updateCurrentExplorerNode() {
-		LNTreeTableCell focused = treeTable.getSelectionModel().getSelection().getFocusedCell();
-		Object node = focused == null ? null : focused.getNode();
-		if (currentExplorerNodeDelegator != null) {
-			node = currentExplorerNodeDelegator.getCurrentExplorerNode(node);
-		}
+		Object node = explorerNode(treeTable.getSelectionModel().getSelection());
 		Object old = currentExplorerNode;
 		currentExplorerNode = node;
 		if (!Objects.equals(old, node)) {
 			propertySupport.firePropertyChange(SELECTED_NODE, old, node);
 		}
+	}
+
+	/** The node the section shows for the selection: the focused one, as the delegator turns it. */
+	@Nullable
+	private Object explorerNode(@NotNull LNTreeTableSelection selection) {
+		LNTreeTableCell focused = selection.getFocusedCell();
+		Object node = focused == null ? null : focused.getNode();
+		return currentExplorerNodeDelegator == null ? node : currentExplorerNodeDelegator.getCurrentExplorerNode(node);
 	}
 
 	@NotNull
