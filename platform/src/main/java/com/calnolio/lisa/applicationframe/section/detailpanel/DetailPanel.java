@@ -159,7 +159,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	 *         changes couldn't be saved)
 	 */
 	public void stopEditing() throws com.calnolio.lisa.applicationframe.editcontrol.KeepsEditingException {
-		if (!panelStateController.isEditing()) {
+		if (!panelStateController.isEditing() || panelStateController.isEnding()) {
 			return;
 		}
 		int answer = JOptionPane.showConfirmDialog(dialogParent(), "Sollen die Änderungen gespeichert werden?", "Änderungen",

@@ -39,6 +39,8 @@ public class PanelStateController {
 	private final AbstractUserActionDetailPanelTitleComponent abortChangesAction;
 	private DPEditController dpEditController;
 	private boolean editing;
+	/** Whether the models are being written or dropped; a node they choose then (a created event) is taken without asking. */
+	private boolean ending;
 
 	public PanelStateController(DetailPanel detailPanel) {
 		this.detailPanel = detailPanel;
@@ -63,6 +65,10 @@ public class PanelStateController {
 
 	public boolean isEditing() {
 		return editing;
+	}
+
+	boolean isEnding() {
+		return ending;
 	}
 
 	public void setDPEditController(DPEditController dpEditController) {
@@ -139,10 +145,15 @@ public class PanelStateController {
 			return false;
 		}
 		List<DPSectionModel> models = detailPanel.getCurrentModels();
-		for (DPSectionModel model : models) {
-			if (!model.commitChanges()) {
-				return false;
+		ending = true;
+		try {
+			for (DPSectionModel model : models) {
+				if (!model.commitChanges()) {
+					return false;
+				}
 			}
+		} finally {
+			ending = false;
 		}
 		setEditing(false);
 		for (DPSectionModel model : models) {
@@ -166,8 +177,11 @@ public class PanelStateController {
 			return false;
 		}
 		List<DPSectionModel> models = detailPanel.getCurrentModels();
-		for (DPSectionModel model : models) {
-			model.abortChanges();
+		ending = true;
+		try {
+			models.forEach(DPSectionModel::abortChanges);
+		} finally {
+			ending = false;
 		}
 		setEditing(false);
 		for (DPSectionModel model : models) {
