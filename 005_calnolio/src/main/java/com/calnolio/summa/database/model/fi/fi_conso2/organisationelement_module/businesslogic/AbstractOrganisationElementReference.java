@@ -298,7 +298,10 @@ public abstract class AbstractOrganisationElementReference<T_TARGET extends Quot
 
 	@Override
 	protected void doKill(Set<OptionalStructureChangeHint> hints) {
-		removeFromTarget(getTarget());
+		// the target's own kill goes through its references and leaves their list as it is
+		if (!getTarget().isKillingInProgress()) {
+			removeFromTarget(getTarget());
+		}
 		super.doKill(hints);
 	}
 

@@ -2,31 +2,45 @@ package com.calnolio.summa.servlet.communication.imdb.datamodel.fi.fi_conso2.gro
 
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.ModelStore;
+import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.PersistentConsolidationDimensionElement;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
+import ln.imdb.string.ModelKey;
 
 /**
  * The consolidation area tree a client holds open shows a group, its dimension element and a consolidation area made
@@ -56,6 +70,52 @@ class ConsolidationAreaTreeUpdateTest {
 			assertEquals(euro, ((IdentifiableView) panel.get("DefaultTransactionCurrency")).getObjectID());
 			assertEquals(1700L, ((IdentifiableView) panel.get("generalLedger")).getObjectID());
 			assertEquals("Dimension West", ((IdentifiableView) panel.get("consolidationDimension")).getNameData().toString());
+		});
+	}
+
+	/**
+	 * Löschen of a dimension element a unit refers to (the unit made as the area's creation makes its default unit, behind
+	 * the licence check; an organisation element refers to the unit) deletes the unit and its reference with it: the open
+	 * tree loses them, and the model is written without them.
+	 */
+	@Test
+	void deletingADimensionElementDeletesTheUnitReferringToIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+			TransactionCurrencyTreeDataNode euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class);
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern US"))), false);
+			TreeDataNode group = find(tree, "Konzern US", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Gesellschaften"))), false);
+			for (String name : List.of("US Holding", "US K")) {
+				groups.createConsolidationDimensionElement(find(tree, "Gesellschaften", TreeDataNode.class).getObjectID(), new HashMap<>(
+						Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE(name), null)))), false);
+			}
+			long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK US"), group.getChildren().get(1).getObjectID(), euro.getObjectID(),
+					find(tree, "US Holding", TreeDataNode.class).getObjectID());
+			long element = find(tree, "US K", TreeDataNode.class).getObjectID();
+			long unit = TestServer.write("tester", "unit behind the licence check", () -> {
+				PersistentConsolidationDimensionElement target = IdentifiableManager.current().getIdentifiable(element);
+				PersistentConsolidationUnit made = new PersistentConsolidationUnit(target.getNameData(), true, target);
+				made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(area));
+				return made.getObjectID();
+			});
+			// an organisation element referring to the unit
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), euro.getDisplayCurrencyOID(), 1700L);
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			elements.createNewReferences(TestServer.find(organisation, "Konzern").getObjectID(), List.of(unit));
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(element)));
+			assertNull(TestServer.find(tree, "US K"));
+			assertNull(TestServer.find(organisation, "US K"));
+			assertEquals(List.of("US Holding"), find(tree, "KK US", TreeDataNode.class).getChildren().stream().map(node -> node.getName().toString()).toList());
+			// written without them (a restart's restore refuses the area's unit for want of the licence)
+			ModelStore.get(new ModelKey(ServerSettings.load().getModelName())).backup();
+			try (ZipFile zip = new ZipFile(data.resolve("model.zip").toFile())) {
+				String written = new String(zip.getInputStream(zip.getEntry("ConsolidationElementHolderManager.xml")).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(written.contains("US Holding") && !written.contains("US K") && !written.contains("\"" + element + "\""));
+			}
 		});
 	}
 }

@@ -320,7 +320,10 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 	@Override
 	protected void doKill(Set<OptionalStructureChangeHint> hints) {
 		getReferenceTargetSupport().kill(hints);
-		getConsolidationDimensionElement().removeReference(this);
+		// the element's own kill goes through its references and leaves their list as it is
+		if (!getConsolidationDimensionElement().isKillingInProgress()) {
+			getConsolidationDimensionElement().removeReference(this);
+		}
 		super.doKill(hints);
 	}
 
