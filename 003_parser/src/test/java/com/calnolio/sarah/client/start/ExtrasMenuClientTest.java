@@ -21,6 +21,7 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +66,12 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.DefaultOIDNavigationHyperlinkHandler;
 import com.calnolio.sarah.client.misc.SectionGenerators;
+import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
+import com.calnolio.sarah.client.user.UserPopupController;
+import com.calnolio.sarah.client.misc.SarahUserActions;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.sarah.client.search.FullTextSearchEngine;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.TestServer;
@@ -220,6 +227,40 @@ class ExtrasMenuClientTest {
 			logIn("anna", "Leserin-77");
 			assertEquals(UINegativeNumberFormat.MINUS_SIGN, UILocaleManager.getUINegativeNumberFormat());
 		}
+	}
+
+	/** Benutzer und Benutzergruppen: Löschen (Ja) of a user and of a group deletes them as the servlet's delete does; not so of a folder. */
+	@Test
+	void loeschenDeletesAUserAndAGroup(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			UserServlet users = ServletAccess.get(UserServlet.class);
+			users.createNewUserGroup(Name.valueOf("Leser"), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+			users.createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("greta")).setPassword(PasswordCoder.encode("Greta-2026"))
+					.build(), UserTreeDataModel.USER_FOLDER_OID);
+			TreeDataModel tree = DataModelAccess.get(UserDataModelGenerator.class);
+			assertFalse(delete(tree.getRoot().getChild(1)).isEnabled());
+			Method yes = SarahUserActions.DeleteAllUserAction.class.getDeclaredMethod("deleteSelectedViews");
+			yes.setAccessible(true);
+			for (String name : List.of("greta", "Leser")) {
+				UserAction delete = delete(TestServer.find(tree, name));
+				assertTrue(delete.isEnabled());
+				yes.invoke(delete);
+				assertNull(TestServer.find(tree, name));
+			}
+		}
+	}
+
+	/** The Löschen of the user tree's popup on the node. */
+	private static UserAction delete(TreeDataNode node) {
+		List<Object> path = new ArrayList<>();
+		for (TreeDataNode above = node; above != null; above = above.getParent()) {
+			path.add(0, above);
+		}
+		LNTreeTableCell cell = new LNTreeTableCell(new TreePath(path.toArray()), 0);
+		UserAction[] delete = new UserAction[1];
+		new UserPopupController(null, null).getUserActionList(new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, null)).applyToActions(
+				action -> "Löschen".equals(DisplayDataFormatContextManager.toDisplayString(action.getName())), action -> delete[0] = action);
+		return delete[0];
 	}
 
 	@Test

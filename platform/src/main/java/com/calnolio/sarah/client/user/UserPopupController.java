@@ -52,13 +52,18 @@ public class UserPopupController extends HierarchyFolderElementPopupController<T
 		super(uiContext, treeViewModel);
 	}
 
-	/** New elements are made in the folders. */
+	/** New elements are made in the folders; users and groups are deleted, the folders are no model objects. */
 	@Override
 	protected TreeDataNodeSelection getTreeDataNodeSelection(LNTreeTableContext context) {
 		return new TreeDataNodeSelection(context.getSelection()) {
 			@Override
 			protected boolean isNewActionable(TreeDataNode node) {
 				return node instanceof FolderTreeDataNode;
+			}
+
+			@Override
+			protected boolean isDeletable(TreeDataNode node) {
+				return !(node instanceof FolderTreeDataNode);
 			}
 		};
 	}
