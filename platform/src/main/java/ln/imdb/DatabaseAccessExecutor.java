@@ -71,10 +71,10 @@ public class DatabaseAccessExecutor {
 				access.execute();
 				access.runPostRunners();
 			} catch (DatabaseException e) {
-				currentTransaction(transaction).rollback();
+				rollback(transaction, e);
 				throw e;
 			} catch (Throwable e) {
-				currentTransaction(transaction).rollback();
+				rollback(transaction, e);
 				throw new DatabaseAccessException(e);
 			} finally {
 				DatabaseAccess.setCurrent(null);
@@ -99,6 +99,15 @@ public class DatabaseAccessExecutor {
 	/** The transaction the access runs in now: the started one, or the one a renewal began. */
 	private static Transaction currentTransaction(Transaction started) {
 		return Transaction.containsTransaction() ? Transaction.current() : started;
+	}
+
+	/** Rolls the access back; a failing undo is added to what the access threw, which stays the failure. */
+	private static void rollback(Transaction started, Throwable failure) {
+		try {
+			currentTransaction(started).rollback();
+		} catch (RuntimeException e) {
+			failure.addSuppressed(e);
+		}
 	}
 
 	/**

@@ -112,12 +112,16 @@ public class Transaction {
 		}
 	}
 
+	/** Undoes the writes, the transaction still the current one (undos may read the model), then ends it. */
 	public void rollback() {
-		finish();
-		for (int i = undoLog.size() - 1; i >= 0; i--) {
-			undoLog.get(i).run();
+		try {
+			for (int i = undoLog.size() - 1; i >= 0; i--) {
+				undoLog.get(i).run();
+			}
+		} finally {
+			undoLog.clear();
+			finish();
 		}
-		undoLog.clear();
 	}
 
 	private void finish() {

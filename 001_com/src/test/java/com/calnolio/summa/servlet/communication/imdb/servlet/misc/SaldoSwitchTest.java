@@ -89,11 +89,13 @@ class SaldoSwitchTest {
 			PositionTreeDataNode liabilities = position(root, "Passiva");
 			switchSaldo(assets, liabilities);
 			assertEquals(true, saldoSwitch(liabilities).isSaldoSwitchActivated());
-			// the client's Löschen of a position of the switch is refused with the switch's message for its position account
+			// the client's Löschen of Kasse and a position of the switch is refused with the switch's message for its position
+			// account, and rolled back whole: Kasse stays
 			ServerAccessException used = assertThrows(ServerAccessException.class,
-					() -> ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(liabilities.getObjectID())));
+					() -> ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(cash.getObjectID(), liabilities.getObjectID())));
 			assertTrue(used.getMessage().matches("Für das Objekt '.*Positionskonto - Passiva.*' ist ein Saldowechsel aktiviert\\. "
 					+ "Bitte deaktivieren Sie den Saldowechsel, bevor Sie das Objekt löschen\\."), used.getMessage());
+			assertEquals(false, saldoSwitch(cash).isSaldoSwitchActivated());
 
 			// a sub ledger, made by the servlet the client's action calls (offered only with FI-Basis)
 			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder()
