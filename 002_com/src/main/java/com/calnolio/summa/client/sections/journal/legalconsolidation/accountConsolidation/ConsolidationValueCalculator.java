@@ -341,7 +341,8 @@ class ConsolidationValueCalculator {
 	}
 
 	/**
-	 * Coalesces several successful fetches into one diff recalculation on the event thread.
+	 * Coalesces several successful fetches into one diff recalculation on the event thread, and
+	 * the refresh that follows, so the redraw shows the diff values.
 	 */
 	private void scheduleRefresh() {
 		if (!refreshScheduled) {
@@ -349,6 +350,7 @@ class ConsolidationValueCalculator {
 			SwingUtilities.invokeLater(() -> {
 				recalculateDiffValues();
 				refreshScheduled = false;
+				context.refreshFromModel();
 			});
 		}
 	}
