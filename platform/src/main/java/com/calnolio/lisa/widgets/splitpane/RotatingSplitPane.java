@@ -70,21 +70,32 @@ public class RotatingSplitPane extends JSplitPane {
 	}
 
 	/**
-	 * Where no location was set, the divider is placed by the preferred sizes, and by the resize weight (the left
-	 * component's share) once the second component asks for more room than that leaves it, the divider was not moved and
-	 * the first component's table still shows its rows whole at its share: a detail panel that shows nothing yet asks for
-	 * little, and would stay too narrow for what it shows next, but a grid or tree is not cut for it.
+	 * Where no location was set, the divider is placed by the preferred sizes, and once the second component asks for
+	 * more room than that leaves it and the divider was not moved, by the resize weight (the left component's share), or
+	 * where the first component's table shows its rows whole if it needs more than its share there: a detail panel that
+	 * shows nothing yet asks for little, and would stay too narrow for what it shows next, but a grid or tree is not cut
+	 * for it.
 	 */
 	@Override
 	public void doLayout() {
 		boolean unplaced = placedAt == Integer.MIN_VALUE && getDividerLocation() < 0 && getWidth() > 0 && getHeight() > 0;
 		Dimension wanted = second.getPreferredSize();
-		if (placedAt >= 0 && (getDividerLocation() < 0 || getDividerLocation() == placedAt)
-				&& (getOrientation() == HORIZONTAL_SPLIT ? wanted.width > second.getWidth()
-						&& rowsShownWhole((int) ((getWidth() - getDividerSize()) * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight())))
-						: wanted.height > second.getHeight())) {
-			placedAt = -1;
-			setDividerLocation(getResizeWeight());
+		if (placedAt >= 0 && (getDividerLocation() < 0 || getDividerLocation() == placedAt)) {
+			if (getOrientation() != HORIZONTAL_SPLIT) {
+				if (wanted.height > second.getHeight()) {
+					placedAt = -1;
+					setDividerLocation(getResizeWeight());
+				}
+			} else if (wanted.width > second.getWidth()) {
+				int room = getWidth() - getDividerSize();
+				int inset = getLeftComponent() == first ? getInsets().left : getInsets().right;
+				int firstWidth = Math.max((int) (room * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight())),
+						inset + rowsWholeWidth(first.getWidth()));
+				if (firstWidth < inset + first.getWidth()) {
+					placedAt = -1;
+					setDividerLocation(getLeftComponent() == first ? firstWidth : room - firstWidth);
+				}
+			}
 		}
 		super.doLayout();
 		if (unplaced) {
@@ -95,21 +106,25 @@ public class RotatingSplitPane extends JSplitPane {
 	/** Where the divider was first placed by the preferred sizes, till it is placed by the resize weight. */
 	private int placedAt = Integer.MIN_VALUE;
 
-	/** Whether the first component, as wide as given, shows its table's rows whole: each column as wide as it asks and its widest value. */
-	private boolean rowsShownWhole(int width) {
+	/**
+	 * How wide the first component must be to show its table's rows whole, each column as wide as it asks and its widest
+	 * value with the space between cells; counted no further than past the given width.
+	 */
+	private int rowsWholeWidth(int width) {
 		JTable table = table(first);
 		if (table == null || table.getParent() == null) {
-			return true;
+			return 0;
 		}
 		int needed = first.getWidth() - table.getParent().getWidth();
 		for (int column = 0; column < table.getColumnCount() && needed <= width; column++) {
 			int columnWidth = table.getColumnModel().getColumn(column).getPreferredWidth();
 			for (int row = 0; row < table.getRowCount() && needed + columnWidth <= width; row++) {
-				columnWidth = Math.max(columnWidth, table.prepareRenderer(table.getCellRenderer(row, column), row, column).getPreferredSize().width);
+				columnWidth = Math.max(columnWidth, table.prepareRenderer(table.getCellRenderer(row, column), row, column).getPreferredSize().width
+						+ table.getIntercellSpacing().width);
 			}
 			needed += columnWidth;
 		}
-		return needed <= width;
+		return needed;
 	}
 
 	private static JTable table(Component component) {
