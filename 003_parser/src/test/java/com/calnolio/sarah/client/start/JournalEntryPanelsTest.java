@@ -70,12 +70,9 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventWizardServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BlockContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
-import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
-import com.calnolio.summa.shared.container.wizard.FinalConsolidationWizardContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
@@ -155,33 +152,7 @@ class JournalEntryPanelsTest {
 		}
 	}
 
-	@Test
-	void anEntrysAssistentIsOfferedInBearbeiten(@TempDir Path data) throws Exception {
-		try (TestSession session = TestSession.start(data)) {
-			TestServer.BookingModel model = TestServer.BookingModel.create();
-			FinancialAreaTreeDataNode area = area(model);
-			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
-			TestServer.createPartner("tester", (NameData) UIName.DE("Kunde"), area.getObjectID());
-			ConsolidationPartnerValuesTest.book("BK1", "Kunde", model.expense(), model.revenue(), 1717L, 25000, model);
-			ExplorerDetailSection section = journal(model.actual(), area);
-			DetailPanel panel = open(section, "IC");
-			SwingUtilities.invokeAndWait(() -> assertFalse(wizard(panel).isEnabled()));
-			assertTrue(panel.getPanelStateController().enterEditMode());
-			SwingUtilities.invokeAndWait(() -> assertTrue(wizard(panel).isEnabled()));
-			// Entkonsolidierung in January, read as the wizard reads it for the entry with the partner row: its own bookings
-			// (the partner's among them) are taken off the balances, so only the other entry's 100,00 is cancelled
-			DefaultBEContainer computed = ServletAccess.get(BusinessEventWizardServlet.class).readDefaultBEContainer(Name.valueOf("IC"),
-					area.getObjectID(), model.actual().getObjectID(), model.valuationLevel().getObjectID(), DefaultBEType.MANUAL, null,
-					model.euro().getObjectID(), new FinalConsolidationWizardContainer(Month.create(TestServer.YEAR, 1), model.valuationLevel()),
-					((IdentifiableView) section.getExplorer().getCurrentExplorerNode()).getObjectID());
-			List<String> rows = new ArrayList<>();
-			computed.getBlockContainers().get(0).getSubBlockMap().values().forEach(block -> block.getRows().forEach(row -> rows.add(row.getAccount()
-					+ " | " + row.getLegalEntityPartnerItem() + " | " + row.getBookingValueContainerAt(0).getValue())));
-			assertEquals(List.of("4711 Aufwand | Standard-Partner | -10000", "8400 Erlöse | Standard-Partner | 10000"), rows);
-		}
-	}
-
-	private static LNHyperlink wizard(DetailPanel panel) {
+	static LNHyperlink wizard(DetailPanel panel) {
 		return components(panel, LNHyperlink.class).stream().filter(link -> "Assistent".equals(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(link.getTextAsData()))).findFirst().orElseThrow();
 	}
 
