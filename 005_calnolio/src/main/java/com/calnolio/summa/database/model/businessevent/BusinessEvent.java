@@ -671,8 +671,8 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 	public abstract String getDescription();
 
 	/**
-	 * The values of the event's detail panel: those of its data container, the container itself
-	 * and the object ID. The panel stores its changes through the business event servlet.
+	 * The values of the event's detail panel: those of its data container, the container itself,
+	 * the object ID and a taskable event's description. The panel stores its changes through the business event servlet.
 	 */
 	@NotNull
 	@Override
@@ -681,6 +681,9 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 		Map<String, Object> panelData = container.getPanelDataMap();
 		panelData.put("container", container);
 		panelData.put("oid", getObjectID());
+		if (this instanceof TaskableBusinessEvent) {
+			panelData.put("descriptionMediaDocument", ((TaskableBusinessEvent) this).getMediaDocument());
+		}
 		return panelData;
 	}
 

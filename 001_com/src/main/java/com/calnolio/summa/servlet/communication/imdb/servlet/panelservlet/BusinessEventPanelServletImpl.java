@@ -10,11 +10,11 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.Journal;
+import com.calnolio.summa.database.model.businessevent.TaskableBusinessEvent;
 import com.calnolio.summa.database.model.businessevent.credit.CreditBE;
 import com.calnolio.summa.database.model.businessevent.report.JournalFolder;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
-import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.historicalrate.PersistentHistoricalRateBE;
 import com.calnolio.summa.database.model.susaimport.Assignment;
 import com.calnolio.summa.database.model.susaimport.DataSource;
 import com.calnolio.summa.database.model.susaimport.PersistentAssignment;
@@ -105,10 +105,10 @@ public class BusinessEventPanelServletImpl extends AbstractIMDBServlet implement
 		throw new ServerAccessException((Data) Text.safeValueOf("A business event of type " + type + " can't be created in " + financialArea.getNameAsString() + "."));
 	}
 
-	/** Only historical rate events hold a description document. */
+	/** Every taskable event (a historical rate's too) holds a description document. */
 	private static void setDescription(@NotNull BusinessEvent businessEvent, @Nullable MediaDocument document) {
-		if (document != null && businessEvent instanceof PersistentHistoricalRateBE) {
-			((PersistentHistoricalRateBE) businessEvent).setDescriptionMediaDocument(document);
+		if (document != null && businessEvent instanceof TaskableBusinessEvent) {
+			((TaskableBusinessEvent) businessEvent).setDescriptionMediaDocument(document);
 		}
 	}
 

@@ -239,6 +239,23 @@ class JournalBookingTest {
 	 * account is refused with the row checks' messages; the entry on the area's own profit center books.
 	 */
 	@Test
+	void aBelegKeepsTheBeschreibungSavedInItsPanel(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), GENERAL_LEDGER);
+			FinancialAreaTreeDataNode area = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", FinancialAreaTreeDataNode.class);
+			BusinessEventPanelServlet events = ServletAccess.get(BusinessEventPanelServlet.class);
+			IdentifiableView booked = events.createBE(null, journalEntry("Beleg", area, model.actual(), model.valuationLevel(), model.euro(), 1,
+					model.expense(), model.revenue(), 10000, -10000), Name.valueOf("Beleg"), null);
+			// Bearbeiten, Beschreibung, Speichern: the Beleg chosen again reads it back
+			events.updateBE(booked.getObjectID(), journalEntry("Beleg", area, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(),
+					model.revenue(), 10000, -10000), Name.valueOf("Beleg"), MediaDocument.fromString("Kasse Filiale Hafen", false));
+			assertEquals("Kasse Filiale Hafen", ((MediaDocument) ServletAccess.get(PanelDataServlet.class).readPanelData(booked.getObjectID())
+					.get("descriptionMediaDocument")).getText().trim());
+		});
+	}
+
+	@Test
 	void anEntryWithRowsOutsideTheAreaIsRefusedWithTheRowChecksMessages(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
 			BookingModel model = BookingModel.create();
