@@ -90,6 +90,27 @@ class CounterBookingRulesTreeTest {
 		}
 	}
 
+	@Test
+	void bearbeitenOnTheRootEditsAndSpeichernAndAbbrechenReleaseItsLock(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			DetailPanel panel = FinancialAreaPanelsTest.open("Buchungsregeln", new SectionGenerators.CounterBookingRulesSectionGenerator(), "Hauptbuch")
+					.getDetailPanel();
+			// the tab Verkehrszahl, not yet shown, takes the usable state once it is chosen; "nicht aktiviert" needs no licence
+			boolean[] done = new boolean[4];
+			SwingUtilities.invokeAndWait(() -> {
+				done[0] = panel.getPanelStateController().enterEditMode();
+				panel.getCurrentDPSections().get(0).getDPSectionModel().set("SaldoWithPeriodicUpdateContainer",
+						new NoBookingRulesDataContainer(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE));
+				done[1] = panel.getPanelStateController().commitChanges();
+				done[2] = panel.getPanelStateController().enterEditMode();
+				done[3] = panel.getPanelStateController().abortChanges() && panel.getPanelStateController().enterEditMode();
+			});
+			assertTrue(done[0] && done[1] && done[2] && done[3]);
+		}
+	}
+
 	/** The second column of the account's row, once the client holds the rules the server sent (within a few seconds). */
 	private static String rules(Explorer explorer, String account) throws Exception {
 		String[] shown = new String[1];

@@ -96,6 +96,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			SwingUtilities.invokeLater(() -> scrollPane.getViewport().setViewPosition(new java.awt.Point(0, 0)));
 		}
 		activate();
+		setUsableInside(this, usable);
 	}
 
 	void setManager(DPSectionTabManager manager) {
@@ -214,7 +215,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	public void setShow(boolean show) {
 		if (this.show != show) {
 			this.show = show;
-			if (show) {
+			if (show && manager == null) {
 				setUsableInside(this, usable);
 			}
 			if (manager != null) {
@@ -267,11 +268,11 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		getContentPanelLayout().addRowToFillIfSpaceAvailable(row, weight);
 	}
 
-	/** A hidden tab takes the state when it is shown again. */
+	/** A hidden tab, or one its manager hasn't activated, takes the state when it is activated. */
 	@Override
 	public void setUsable(boolean usable) {
 		this.usable = usable;
-		if (show) {
+		if (show && (manager == null || manager.isActiveTab(this))) {
 			setUsableInside(this, usable);
 		}
 	}

@@ -84,6 +84,10 @@ public class DPSectionTabManager {
 		}
 	}
 
+	boolean isActiveTab(DPSectionTab tab) {
+		return tab == activeTab;
+	}
+
 	public JComponent getUIComponent() {
 		if (tabbedPane == null) {
 			initUI();

@@ -8,12 +8,14 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.client.sections.counterbooking.CounterBookingRulesDataModelManager;
 import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerMapWrapper;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingLockContainer;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import ln.imdb.util.LockingException;
@@ -84,11 +86,14 @@ public abstract class AbstractCounterBookingRulesDPSectionModel extends Abstract
 		super.lockPanelData();
 	}
 
+	/** Stores the edited rules; an "übergeordnete Konfiguration" is no rule of the owner's own, so none is sent for it. */
 	@Override
 	protected boolean doCommitChanges() {
+		Map<CounterBookingContainerValueType, CounterBookingRulesDataContainer> containers = new HashMap<>(getContainer());
+		containers.values().removeIf(container -> container != null && container.getType() == CounterBookingContainerType.TYPE_SENIOR_CONFIGURATION);
 		try {
 			ServletAccess.get(CounterBookingPanelServlet.class, getLock(), true).executeWritingSetCounterBookingOnHandler(
-					getCounterBookingLockContainer().getJournalCounterBookingHandlerOID(), counterBookingOwner.getObjectID(), getContainer());
+					getCounterBookingLockContainer().getJournalCounterBookingHandlerOID(), counterBookingOwner.getObjectID(), containers);
 			return true;
 		} catch (ServerAccessException e) {
 			ServerAccessUIUtil.showErrorMessage(context, e);

@@ -99,7 +99,8 @@ public final class DataModelAccess {
 		}
 		Runnable apply = () -> {
 			for (DataModelUpdate update : updates) {
-				DataModel model = MODELS.get(update.getDataModelKey());
+				// an update without a key is of no model held here
+				DataModel model = update.getDataModelKey() == null ? null : MODELS.get(update.getDataModelKey());
 				if (model instanceof AbstractDataModel) {
 					((AbstractDataModel) model).processUpdate(update);
 				} else if (model != null) {
