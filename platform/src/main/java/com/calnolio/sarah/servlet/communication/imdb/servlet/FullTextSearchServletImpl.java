@@ -7,6 +7,7 @@ import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.lisa.applicationframe.navigation.SectionNavigationPoint;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
@@ -38,6 +39,10 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 	private record Hit(DefaultIdentifiable object, int rank) {
 	}
 
+	/** The section of the groups (Konzerne), which opens only where the user reads a group (its generator's HAS_GROUP_PERMISSION). */
+	private static final String GROUPS_SECTION = "_consolidatableElementHolderElement_";
+	private static final String GROUP_CLASS = "com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.PersistentGroup";
+
 	@Override
 	public List<DefaultSearchResult> readSearchResults(String text, List<String> fieldNames, List<Data> types, int max)
 			throws ServerAccessException {
@@ -49,6 +54,13 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 		for (String fieldName : fieldNames) {
 			fields.add(fieldName.toUpperCase(Locale.ROOT));
 		}
+		boolean groupRead = false;
+		for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
+			if (GROUP_CLASS.equals(identifiable.getClass().getName()) && ServletObjects.isPermitted(identifiable, false)) {
+				groupRead = true;
+				break;
+			}
+		}
 		List<Hit> hits = new ArrayList<>();
 		for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
 			if (isPleaseAbort()) {
@@ -58,7 +70,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 				continue;
 			}
 			int rank = rank((DefaultIdentifiable) identifiable, fields, searched);
-			if (rank >= 0 && opens((DefaultIdentifiable) identifiable)) {
+			if (rank >= 0 && opens((DefaultIdentifiable) identifiable, groupRead)) {
 				hits.add(new Hit((DefaultIdentifiable) identifiable, rank));
 			}
 		}
@@ -93,15 +105,16 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 
 	/**
 	 * Whether OK on the hit shows it: the object names the section whose tree shows it as a node, and points to itself
-	 * there (workspace elements and the manager of a section's tree are shown as no node of it).
+	 * there (workspace elements and the manager of a section's tree are shown as no node of it), in a section that opens.
 	 */
-	private static boolean opens(@NotNull DefaultIdentifiable object) {
+	private static boolean opens(@NotNull DefaultIdentifiable object, boolean groupRead) {
 		if (!(object instanceof Navigatable) || !(object.createIdentifiableView() instanceof TreeDataNode)) {
 			return false;
 		}
 		try {
 			InternalNavigationPoint point = ((Navigatable) object).createNavigationPoint();
-			return point != null && point.getInternalURL().getObjectID() == object.getObjectID();
+			return point != null && point.getInternalURL().getObjectID() == object.getObjectID() && (groupRead
+					|| !(point instanceof SectionNavigationPoint && GROUPS_SECTION.equals(((SectionNavigationPoint) point).getSectionKey())));
 		} catch (NavigationException e) {
 			return false;
 		}

@@ -41,6 +41,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelSe
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ReferencePositionServlet;
@@ -175,6 +176,18 @@ class LedgerValuesTest {
 							.readNavigationPoint(InternalURL.create(hit.getObjectID()).toString())).getObjectID());
 				}
 			}
+		});
+	}
+
+	@Test
+	void sucheListsKonzerneOnlyWhereItsSectionOpens(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			// the section Konzerne needs a group the user reads (HAS_GROUP_PERMISSION)
+			assertEquals(List.of(), search("Konzern"));
+			ServletAccess.get(GroupServlet.class).createGroup(4601L, new java.util.HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
+			assertEquals(List.of("Konzern Nord", "Konzerne"), search("Konzern"));
 		});
 	}
 
