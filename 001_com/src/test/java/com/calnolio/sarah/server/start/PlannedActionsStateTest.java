@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -21,6 +22,8 @@ import com.calnolio.sarah.shared.SarahKeys;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DelayedExecutionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.MapDataModel;
 import com.calnolio.sarah.shared.delayedExecution.DelayedExecutionConfigurationType;
 import com.calnolio.sarah.shared.delayedExecution.SchedulableRequestMethodParameter;
@@ -142,6 +145,21 @@ class PlannedActionsStateTest {
 			assertEquals(1, count(states, StateType.StatisticModelAssignments, 1));
 			ServletAccess.get(PositionServlet.class).createReferences(new IdentifiableView[] {stock}, root(workspaces, "Lagerspiegel"));
 			assertEquals(0, count(states, StateType.StatisticModelAssignments, 0));
+		});
+	}
+
+	/** Löschen of the category a statistic's Zuordnungsstatus uses is refused, and the reason names the statistic. */
+	@Test
+	void aCategoryAStatisticUsesIsRefusedNamingTheStatistic(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			ServletAccess.get(TransactionTypeServlet.class).createTransactionCategory(NameAndAttributes.valueOf(Name.valueOf("Lagerarten Nord")), false, 1,
+					Symbol.ACCOUNT_ACCRUAL_YELLOW_16, Map.of());
+			long category = TestServer.find(DataModelAccess.get(TransactionTypeDataModelGenerator.class), "Lagerarten Nord").getObjectID();
+			ServletAccess.get(FinancialPositionModelServlet.class).createStatisticModel(TransactionCategoryStatisticModelConfigContainer.getDefault(category),
+					Name.valueOf("Lagerspiegel"), true, Symbol.BULLET_BLUE_16, "LS", TestServer.find(DataModelAccess.get(
+					WorkspaceLicenseFilteredDataModelGenerator.class), "Berichten und Analysieren").getObjectID());
+			assertEquals(Set.of(category), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(category)));
+			assertEquals("Lagerspiegel", String.valueOf(ServletAccess.get(SessionServlet.class).readKillRefusal(category)));
 		});
 	}
 

@@ -28,6 +28,8 @@ import ln.imdb.persistent.collections.PersistentArrayList;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
+import ln.imdb.veto.CustomKillingVetoerMessage;
+import ln.imdb.veto.KillingVetoable;
 import ln.imdb.veto.KillingVetoableSet;
 import ln.imdb.veto.KillingVetoer;
 import ln.xml.LNElement;
@@ -41,7 +43,7 @@ import org.jetbrains.annotations.Nullable;
  * holders to transaction types, against which the assignment state of the model is checked.
  */
 @Persistent
-public class PersistentAssignmentStateConfig extends DefaultPersistentObject implements KillingVetoer, DefaultObjectGraphMember {
+public class PersistentAssignmentStateConfig extends DefaultPersistentObject implements KillingVetoer, CustomKillingVetoerMessage, DefaultObjectGraphMember {
 
 	private PersistentAssignmentStateConfigOwner owner;
 	private FinancialPositionModelConfigContainer container;
@@ -145,6 +147,12 @@ public class PersistentAssignmentStateConfig extends DefaultPersistentObject imp
 		for (long oid : oids) {
 			IdentifiableManager.current().<Identifiable>getIdentifiableOptional(oid).ifPresent(vetoables::add);
 		}
+	}
+
+	/** The reason names the statistic whose configuration uses the element, as the statistic's own veto does. */
+	@Override
+	public String getCustomKillingVetoerString(KillingVetoable killingVetoable) {
+		return getOwner().getNameAsString();
 	}
 
 	/** A copy of the configuration. */
