@@ -168,10 +168,12 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		return (ConsolidatableBookingEntryCounter) readField(BOOKING_ENTRY_COUNTER_INDEX, Transaction.current());
 	}
 
-	/** The area vetoes the killing of its default unit. */
+	/** The area vetoes the killing of its default unit, its default transaction currency and its rate tables. */
 	@Override
 	public void fillKillingVetos(KillingVetoableSet vetoables) {
 		getFinancialUnitSupport().fillKillingVetoerSubjects(vetoables);
+		vetoables.add(getCurrencySupport().getDefaultTransactionCurrency());
+		vetoables.addAll(getCurrencySupport().getConfiguredCurrencyConversions());
 	}
 
 	public AccountingAreaFinancialUnitSupport getFinancialUnitSupport() {

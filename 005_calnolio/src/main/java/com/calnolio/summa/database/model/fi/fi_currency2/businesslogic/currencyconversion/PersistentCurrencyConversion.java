@@ -135,6 +135,7 @@ public class PersistentCurrencyConversion extends DefaultIdentifiable
         ChangeEventService.get().create(this, 1005);
         updateGeneratedName();
         handleDomainID();
+        fireVetoerModified();
     }
 
     public PersistentCurrencyConversion(LNElement xmlElement) {
@@ -145,6 +146,7 @@ public class PersistentCurrencyConversion extends DefaultIdentifiable
         parentSupport = new FolderElementParentSupport<PersistentCurrencyConversionFolder, CurrencyConversionElement>();
         restoreFromXML(xmlElement);
         handleDomainID();
+        fireVetoerModified();
     }
 
     public final AttributableType getAttributableType() {
@@ -602,7 +604,8 @@ public class PersistentCurrencyConversion extends DefaultIdentifiable
     }
 
     protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
-        // nothing rejects killing a currency conversion
+        // the areas that use the conversion veto killing it
+        super.fillWithKillRejectingReasons(reasons);
     }
 
     @Override

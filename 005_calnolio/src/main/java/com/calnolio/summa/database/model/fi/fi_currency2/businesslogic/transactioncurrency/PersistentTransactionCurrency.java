@@ -308,6 +308,10 @@ public class PersistentTransactionCurrency extends DefaultIdentifiable implement
 		if (parent != null) {
 			getParentSupport().setParent(null, this);
 		}
+		PersistentDisplayCurrency mirror = (PersistentDisplayCurrency) readField(DISPLAY_CURRENCY_INDEX, Transaction.current());
+		if (mirror != null) {
+			mirror.setTransactionCurrency(null);
+		}
 		Currency2Model.getCurrent().getTransactionCurrencyIndexedIdentifiableManager().deregister(this);
 		super.doKill(hints);
 	}

@@ -2,11 +2,15 @@ package com.calnolio.summa.servlet.communication.imdb.servlet.panelservlet.fi.fi
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +25,8 @@ import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.summa.shared.communication.datamodel.ActualTimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeFilteredDelegatingTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
@@ -30,6 +36,9 @@ import com.calnolio.summa.shared.fi.fi_currency2.datamodel.CurrencyTreeDataModel
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.text.NameData;
 
 /**
  * Transaction currencies and a rate table with a rate, made through the servlets as the client's
@@ -105,6 +114,44 @@ class CurrencyDialogsServerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * Löschen of a rate table an area uses and of a currency a rate table uses is refused with the vetoer's name; an unused
+	 * currency goes, its display currency stays without it, and the model written then reads back up to the area's licence check.
+	 */
+	@Test
+	void aRateTableAnAreaUsesAndACurrencyARateTableUsesStay(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			Currency2PanelServlet currencies = ServletAccess.get(Currency2PanelServlet.class);
+			currencies.createTransactionCurrencies(TRANSACTION_CURRENCIES, new String[] {"EUR", "USD", "SEK"}, 2, false);
+			DataModelAccess.clear();
+			CurrencyTreeDataModel model = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+			TransactionCurrencyTreeDataNode usd = (TransactionCurrencyTreeDataNode) child(model, TRANSACTION_CURRENCIES, "USD");
+			long sek = child(model, TRANSACTION_CURRENCIES, "SEK").getObjectID();
+			long sekDisplay = child(model, DISPLAY_CURRENCIES, "SEK").getObjectID();
+			currencies.createCurrencyConversion(List.of(usd), List.of((DisplayCurrencyTreeDataNode) child(model, DISPLAY_CURRENCIES, "EUR")), RATE_TABLES);
+			DataModelAccess.clear();
+			TreeDataNode usdToEur = child(DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class), RATE_TABLES, "USD -> EUR");
+			long rateTable = usdToEur.getObjectID();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("US Inc"),
+					child(model, TRANSACTION_CURRENCIES, "EUR").getObjectID(), 1700L);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(area));
+			panel.put("currencyConversions", List.of(usdToEur));
+			panels.updateByPanelData(area, panel);
+
+			assertEquals(Set.of(rateTable, usd.getObjectID()),
+					ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(rateTable, usd.getObjectID(), sek)));
+			SessionServlet session = ServletAccess.get(SessionServlet.class);
+			assertEquals("US Inc", String.valueOf(session.readKillRefusal(rateTable)));
+			assertEquals("USD -> EUR", String.valueOf(session.readKillRefusal(usd.getObjectID())));
+			assertNull(panels.readPanelData(sekDisplay).get("referenceTransactionCurrency"));
+		});
+		// the currencies and the rate table read back; the next start stops only at the licence check of the area's restore
+		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
+		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
 	}
 
 	@SuppressWarnings("unchecked")
