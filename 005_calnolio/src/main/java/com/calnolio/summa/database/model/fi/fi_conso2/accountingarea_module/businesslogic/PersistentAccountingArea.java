@@ -122,6 +122,7 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 				GENERAL_LEDGER_INDEX, transaction);
 		writeField(firstMonthOfFinancialYear, FIRST_MONTH_INDEX, transaction);
 		handleDomainID();
+		fireVetoerModified();
 	}
 
 	/** Restores an area from the element written by getLNXMLElement. */
@@ -141,6 +142,7 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 					CANCEL_CARRY_FORWARD_ACCOUNT_INDEX, transaction);
 		}
 		handleDomainID();
+		fireVetoerModified();
 	}
 
 	public PersistentAccountingArea(LogConstructorElement element) {

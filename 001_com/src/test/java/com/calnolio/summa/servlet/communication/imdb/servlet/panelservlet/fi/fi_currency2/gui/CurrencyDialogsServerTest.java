@@ -135,8 +135,9 @@ class CurrencyDialogsServerTest {
 			DataModelAccess.clear();
 			TreeDataNode usdToEur = child(DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class), RATE_TABLES, "USD -> EUR");
 			long rateTable = usdToEur.getObjectID();
-			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("US Inc"),
-					child(model, TRANSACTION_CURRENCIES, "EUR").getObjectID(), 1700L);
+			long eur = child(model, TRANSACTION_CURRENCIES, "EUR").getObjectID();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("US Inc"), eur, 1700L);
+			assertEquals(Set.of(eur), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(eur)));
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			Map<String, Object> panel = new HashMap<>(panels.readPanelData(area));
 			panel.put("currencyConversions", List.of(usdToEur));
