@@ -122,6 +122,7 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 				GENERAL_LEDGER_INDEX, transaction);
 		writeField(firstMonthOfFinancialYear, FIRST_MONTH_INDEX, transaction);
 		handleDomainID();
+		fireVetoerModified();
 	}
 
 	/** Restores an area from the element written by getLNXMLElement. */
@@ -141,6 +142,7 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 					CANCEL_CARRY_FORWARD_ACCOUNT_INDEX, transaction);
 		}
 		handleDomainID();
+		fireVetoerModified();
 	}
 
 	public PersistentAccountingArea(LogConstructorElement element) {
@@ -168,10 +170,12 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 		return (ConsolidatableBookingEntryCounter) readField(BOOKING_ENTRY_COUNTER_INDEX, Transaction.current());
 	}
 
-	/** The area vetoes the killing of its default unit. */
+	/** The area vetoes the killing of its default unit, its default transaction currency and its rate tables. */
 	@Override
 	public void fillKillingVetos(KillingVetoableSet vetoables) {
 		getFinancialUnitSupport().fillKillingVetoerSubjects(vetoables);
+		vetoables.add(getCurrencySupport().getDefaultTransactionCurrency());
+		vetoables.addAll(getCurrencySupport().getConfiguredCurrencyConversions());
 	}
 
 	public AccountingAreaFinancialUnitSupport getFinancialUnitSupport() {
