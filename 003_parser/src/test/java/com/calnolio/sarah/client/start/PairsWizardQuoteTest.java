@@ -24,6 +24,7 @@ import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
 import com.calnolio.lisa.widgets.field.PercentageNumberField;
 import com.calnolio.lisa.widgets.splitpane.TopDownSplitPane;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
@@ -101,6 +102,13 @@ class PairsWizardQuoteTest {
 				PercentageNumberField field = JournalEntryPanelsTest.components(details, PercentageNumberField.class).stream().filter(Component::isVisible)
 						.findFirst().get();
 				assertTrue(field.getWidth() > 0 && field.getX() + field.getWidth() <= details.getWidth(), field.getBounds().toString());
+				// in the client's narrower pane (300) the quote and limit fields keep the panel's minimum (100), not their text's width
+				details.setSize(300, details.getHeight());
+				details.doLayout();
+				for (FormattedNumberField shown : JournalEntryPanelsTest.components(details, FormattedNumberField.class)) {
+					assertTrue(!shown.isVisible() || shown.getWidth() >= shown.getMinimumSize().width && shown.getX() + shown.getWidth() <= 300,
+							shown.getBounds().toString());
+				}
 				field.setText("65");
 				try {
 					field.commitEdit();

@@ -40,6 +40,13 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable,
 		setPreferredSize(new Dimension(width, super.getPreferredSize().height));
 	}
 
+	/** At least as wide as the minimum size set, so that a form places the field at that width and not at its text's. */
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension size = super.getPreferredSize();
+		return isMinimumSizeSet() ? new Dimension(Math.max(size.width, getMinimumSize().width), size.height) : size;
+	}
+
 	@Override
 	public void setUsable(boolean usable) {
 		setEditable(usable);

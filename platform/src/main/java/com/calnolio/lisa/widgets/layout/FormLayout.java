@@ -381,6 +381,10 @@ public class FormLayout extends GridBagLayout {
 		reserveHiddenRoom(parent);
 		applySharedColumnWidths(parent);
 		double[] weights = rowWeights;
+		double[] columns = columnWeights;
+		if (parent.getWidth() < preferredLayoutSize(parent).width) {
+			columnWeights = keepingMinimumWidths(parent);
+		}
 		if (parent.getHeight() < preferredLayoutSize(parent).height) {
 			for (Component c : parent.getComponents()) {
 				if (crunchable.contains(c) && c.isVisible()) {
@@ -395,9 +399,35 @@ public class FormLayout extends GridBagLayout {
 		} finally {
 			arranging = false;
 			rowWeights = weights;
+			columnWeights = columns;
 		}
 		placeByFunctions(parent);
 		spread.forEach(this::setConstraints);
+	}
+
+	/**
+	 * Where the width is short, the columns of components that are at the minimum width set for them (e.g. a number
+	 * field that its values need) keep it, and the other columns give up the room that is missing.
+	 */
+	private double[] keepingMinimumWidths(Container parent) {
+		java.util.Set<Integer> kept = new java.util.HashSet<>();
+		int count = 0;
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			count = Math.max(count, gc.gridx + Math.max(1, gc.gridwidth));
+			if (c.isVisible() && gc.gridwidth == 1 && c.isMinimumSizeSet() && c.getMinimumSize().width > 0
+					&& c.getMinimumSize().width >= c.getPreferredSize().width) {
+				kept.add(gc.gridx);
+			}
+		}
+		if (kept.isEmpty() || kept.size() == count) {
+			return columnWeights;
+		}
+		double[] weights = new double[count];
+		for (int col = 0; col < count; col++) {
+			weights[col] = kept.contains(col) ? 0.0 : 1.0;
+		}
+		return weights;
 	}
 
 	/**
