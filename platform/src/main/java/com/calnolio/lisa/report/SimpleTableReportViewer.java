@@ -432,13 +432,13 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 
 	@Override
 	public Dimension getPrintSize() {
-		Dimension size = table.getPreferredSize();
-		return new Dimension(size.width, size.height + getVerticalRepeatingHeight());
+		return new Dimension(table.getColumnModel().getTotalColumnWidth(), table.getPreferredSize().height + getVerticalRepeatingHeight());
 	}
 
+	/** The columns are printed at the widths they are shown. */
 	@Override
 	public void preparePrinting() {
-		table.setSize(table.getPreferredSize());
+		table.setSize(table.getColumnModel().getTotalColumnWidth(), table.getPreferredSize().height);
 	}
 
 	@Override

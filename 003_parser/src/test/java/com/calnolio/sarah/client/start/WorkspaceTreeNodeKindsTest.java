@@ -407,6 +407,14 @@ class WorkspaceTreeNodeKindsTest {
 				rows.add(row.getValue(2) + " " + row.getValue(5) + " " + row.getValue(6));
 			}
 			assertTrue(rows.contains("Buchungskreis BK1 Angelegt"), rows.toString());
+
+			// Drucken prints every column at the width the list shows it
+			viewer = (SimpleTableReportViewer) component(section, SimpleTableReportViewer.class::isInstance);
+			JTable table = (JTable) component(viewer, JTable.class::isInstance);
+			table.setSize(977, 100);
+			table.doLayout();
+			viewer.getPrintHandler().getPrintableComponent().preparePrinting();
+			assertEquals(977, viewer.getPrintSize().width);
 		}
 	}
 
