@@ -77,6 +77,8 @@ public class AccountSaldoSwitchSupport extends DefaultPersistentObject implement
 		BookableAccount activation = getSaldoSwitchActivationAccount(account);
 		bookingInformations().put(activation, newBookingInformation);
 		oppositeByActivation().get(activation).nameChanged(true);
+		// the saldi are switched again by the changed settings
+		AccountValueStoringEngine.executeEnhancer(new RecalculateAccountSaldoSwitchEnhancer(activation));
 	}
 
 	/** Drops the pair and kills the opposite account where nothing keeps it alive. */

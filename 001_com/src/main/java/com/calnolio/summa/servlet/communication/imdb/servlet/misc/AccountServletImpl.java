@@ -203,6 +203,11 @@ public class AccountServletImpl extends AbstractIMDBServlet implements AccountSe
 		if (container.isSaldoSwichActivated()) {
 			SaldoSwitchBookingInformation information = new SaldoSwitchBookingInformation(container.getSaldoSwitchBookingInformationContainer());
 			if (active) {
+				// the other account of the pair moves to the position chosen for it
+				if (container.getOppositeParent() != null) {
+					handler.getOppositeSaldoSwitchAccount(account).setParentPosition(lookup(container.getOppositeParent().getObjectID(),
+							FinancialPosition.class), ParentPositionChangeProperties.getDefault());
+				}
 				handler.modifyAccountSaldoSwitch(account, information);
 			} else {
 				if (container.getOppositeParent() == null) {

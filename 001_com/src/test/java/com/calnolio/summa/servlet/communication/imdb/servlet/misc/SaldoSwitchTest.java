@@ -56,6 +56,7 @@ import com.calnolio.summa.shared.container.accountupdate.AccountSaldoSwitchConta
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+import com.calnolio.summa.shared.container.saldoswitch.SaldoSwitchBookingInformationContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.summa.shared.notification.AccountValueClientNotificationEvent;
@@ -74,7 +75,7 @@ import ln.base_data.text.NameData;
  * Saldo switches through the servlets the client calls: a position's, set as the Saldowechsel tab sends it, is refused with
  * the model's messages where it would close a cycle or stand outside the Hauptbuch, and taken between two positions of the
  * Hauptbuch; so is an account's outside the Hauptbuch. Saldi booked before a position's or an account's switch are switched
- * at once. A valuation level group's switched values follow a change of its levels.
+ * at once, and again when the account's switch is changed. A valuation level group's switched values follow a change of its levels.
  */
 class SaldoSwitchTest {
 
@@ -213,31 +214,34 @@ class SaldoSwitchTest {
 			long root = ledger("Hauptbuch").getRoot().getObjectID();
 			PositionTreeDataNode clearing = position(root, "Verrechnung");
 			PositionTreeDataNode debts = position(root, "Verrechnungsschulden");
+			PositionTreeDataNode others = position(root, "Sonstige Schulden");
 			AccountTreeDataNode account = account(clearing, "1300 Verrechnung A");
 			book(model, area, 1, account, 12000);
 			book(model, area, 2, account, -20000);
 			book(model, area, 1, account(clearing, "1310 Verrechnung B"), 5000);
-			// January to March of 1300, Verrechnung and Verrechnungsschulden
-			Callable<List<List<Long>>> saldi = () -> saldi(model, area, account, clearing, debts).stream().map(months -> months.subList(0, 3)).toList();
+			// January to March of 1300, Verrechnung, Verrechnungsschulden and Sonstige Schulden
+			Callable<List<List<Long>>> saldi = () -> saldi(model, area, account, clearing, debts, others).stream().map(months -> months.subList(0, 3)).toList();
+			List<Long> none = List.of(0L, 0L, 0L);
 			// 1300's saldi 120 | -80 switch at once: -80 to its opposite account below Verrechnungsschulden
-			switchAccount(account, debts, true);
-			assertEquals(List.of(List.of(12000L, 0L, 0L), List.of(17000L, 5000L, 5000L), List.of(0L, -8000L, -8000L)), saldi.call());
+			switchAccount(account, debts, DebitCreditType.DEBIT, true);
+			assertEquals(List.of(List.of(12000L, 0L, 0L), List.of(17000L, 5000L, 5000L), List.of(0L, -8000L, -8000L), none), saldi.call());
 			book(model, area, 3, account, -5000);
-			List<List<Long>> switched = List.of(List.of(12000L, 0L, 0L), List.of(17000L, 5000L, 5000L), List.of(0L, -8000L, -13000L));
-			assertEquals(switched, saldi.call());
-			// Bearbeiten keeps them; switched off, the plain saldi show
-			switchAccount(account, debts, true);
-			assertEquals(switched, saldi.call());
-			switchAccount(account, debts, false);
-			assertEquals(List.of(List.of(12000L, -8000L, -13000L), List.of(17000L, -3000L, -8000L), List.of(0L, 0L, 0L)), saldi.call());
+			assertEquals(List.of(List.of(12000L, 0L, 0L), List.of(17000L, 5000L, 5000L), List.of(0L, -8000L, -13000L), none), saldi.call());
+			// Bearbeiten to the Haben-Wert against Sonstige Schulden: 1300 keeps the negative saldi, its opposite account moves there with the positive one
+			switchAccount(account, others, DebitCreditType.CREDIT, true);
+			assertEquals(List.of(List.of(0L, -8000L, -13000L), List.of(5000L, -3000L, -8000L), none, List.of(12000L, 0L, 0L)), saldi.call());
+			// switched off, the plain saldi show
+			switchAccount(account, others, DebitCreditType.CREDIT, false);
+			assertEquals(List.of(List.of(12000L, -8000L, -13000L), List.of(17000L, -3000L, -8000L), none, none), saldi.call());
 		});
 	}
 
-	/** The account's Saldowechsel tab saved on or off against the position, with the default transaction types. */
-	private static void switchAccount(AccountTreeDataNode account, PositionTreeDataNode opposite, boolean on) throws Exception {
+	/** The account's Saldowechsel tab saved on or off against the position, with its Anzeige des Kontos and the default transaction types. */
+	private static void switchAccount(AccountTreeDataNode account, PositionTreeDataNode opposite, DebitCreditType shown, boolean on) throws Exception {
+		SaldoSwitchBookingInformationContainer information = saldoSwitch(opposite).getSaldoSwitchBookingInformationContainer();
+		information.setActivationAccountValueType(shown);
 		ServletAccess.get(AccountServlet.class).updateAccount(account.getObjectID(), null, null, null, null, false, new AccountSaldoSwitchContainer(
-				opposite, null, saldoSwitch(opposite).getSaldoSwitchBookingInformationContainer(), on, false), null, null,
-				ParentPositionChangeProperties.getDefault());
+				opposite, null, information, on, false), null, null, ParentPositionChangeProperties.getDefault());
 	}
 
 	private static AccountTreeDataNode account(PositionTreeDataNode position, String name) throws Exception {
