@@ -1,6 +1,7 @@
 package com.calnolio.summa.client.sections.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import com.calnolio.summa.client.autoexecute.AutoExecutionFactory;
 import com.calnolio.summa.client.sections.script.etlprocesses.AbstractScriptETLProcess;
 import com.calnolio.summa.client.sections.script.etlprocesses.ScriptETLProcessParser;
 import com.calnolio.summa.shared.communication.datamodel.ScriptSectionDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet;
 import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
 
@@ -74,6 +76,9 @@ class ScriptTaskTest {
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals("task", root.getChild(0).getName().toString());
 			long script = root.getChild(0).getObjectID();
+			// Model-File-Analyser öffnen names its stored file a script file
+			assertTrue(ServletAccess.get(ModelFileAnalyzerServlet.class).executeReadingAnalyzeModelFiles().getRows().stream()
+					.anyMatch(row -> String.valueOf(script).equals(row.getKey()) && "Skript".equals(String.valueOf(row.getValue(4)))));
 
 			AutoExecutionFactory.executeAutoTask(script, new ProcessLogElement(Text.valueOf("Aufgabe"), new UserAbortController(false)));
 			assertEquals(List.of("Account;Amount", "4711;100"), Files.readAllLines(data.resolve("out.csv")));

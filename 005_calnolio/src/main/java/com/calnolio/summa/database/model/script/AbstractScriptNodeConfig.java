@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import ln.base_util.Util;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -134,7 +133,7 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 
 	/** True if the given file is this configuration's script file. */
 	public boolean checkScriptFile(@Nullable ModelFile file) {
-		return modelFile != null && Util.equals(modelFile, file);
+		return modelFile != null && file != null && modelFile.getModelFileName().equals(file.getModelFileName());
 	}
 
 	@NotNull
