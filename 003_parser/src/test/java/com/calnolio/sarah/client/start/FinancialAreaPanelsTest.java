@@ -4,11 +4,14 @@ import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import javax.swing.SwingUtilities;
 
@@ -44,6 +47,10 @@ import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelem
 import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailFinancialAreaTableModel;
 import com.calnolio.summa.client.sections.audittrail.sectiongenerator.AuditTrailSectionGenerator;
 import com.calnolio.summa.client.sections.financialAreaTable.AccountingAreaValueOrganizer;
+import com.calnolio.summa.client.sections.financialAreaTable.FinancialAreaTreeTableModel;
+import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
@@ -132,6 +139,33 @@ class FinancialAreaPanelsTest {
 			assertEquals(area, ((IdentifiableView) table.getChild(table.getRoot(), 0)).getObjectID());
 			assertTrue(table.isLeaf(table.getChild(table.getRoot(), 0)));
 		}
+	}
+
+	/**
+	 * Buchungsbericht (offered with FI-Basis), its dialog made as the action makes it: all areas are chosen at first and
+	 * listed, and a box ticked takes its bookings in.
+	 */
+	@Test
+	void theBookingReportDialogListsAllAreasAndTakesTheBookingsTicked(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			Constructor<?> create = Class.forName("com.calnolio.summa.client.misc.BusinessEventReportDialog").getDeclaredConstructor(UIContext.class,
+					boolean.class, boolean.class, BusinessEventReportContainer.class);
+			create.setAccessible(true);
+			Object dialog = create.newInstance(null, false, true, null);
+			FinancialAreaTreeTableModel areas = (FinancialAreaTreeTableModel) field(dialog, "treeTableModel");
+			assertTrue(IntStream.range(0, areas.getChildCount(areas.getRoot()))
+					.anyMatch(row -> ((IdentifiableView) areas.getChild(areas.getRoot(), row)).getObjectID() == area));
+			SwingUtilities.invokeAndWait(((LNCheckBox) field(dialog, "importBookingsCheckBox"))::doClick);
+			assertTrue(((BusinessEventReportContainer) field(dialog, "container")).isImportBookings());
+		}
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** Konzerne: a consolidation unit chosen shows its panel, which names the dimension element it refers to ("Bezug auf"). */

@@ -107,7 +107,7 @@ public abstract class FinancialAreaTreeTableModel extends AbstractLNTreeTableFor
 
     /** Whether the node only groups other nodes (it has children). */
     public boolean isFolder(Object node) {
-        return node == COMMON_ROOT || isGrouping(node) && valueOrganizer.hasChildren(node);
+        return node == COMMON_ROOT || isGrouping(node) && getChildCount(node) > 0;
     }
 
     /** Only the roots and sub-roots group the areas: the organizers list the same areas below whatever parent they are asked for. */
@@ -115,8 +115,27 @@ public abstract class FinancialAreaTreeTableModel extends AbstractLNTreeTableFor
         return isRoot(node) || isSubRoot(node);
     }
 
+    /**
+     * The areas below a sub-root while all are shown ("areAllFinancialAreas"): all areas the organizer knows, each below
+     * its sub-root; null where the organizer lists the areas the model holds.
+     */
+    private java.util.List<TreeDataNode> allAreas(Object parent) {
+        if (!(valueOrganizer instanceof AbstractFinancialAreaValueOrganizer) || !isSubRoot(parent) || !valueOrganizer.isShowAllNodes()) {
+            return null;
+        }
+        AbstractFinancialAreaValueOrganizer organizer = (AbstractFinancialAreaValueOrganizer) valueOrganizer;
+        java.util.List<TreeDataNode> areas = new java.util.ArrayList<>(organizer.getAllAccountingAreas());
+        areas.addAll(organizer.getAllConsolidationAreas());
+        areas.removeIf(area -> !parent.equals(valueOrganizer.getSubRoot(area)));
+        return areas;
+    }
+
     @Override
     public Object getChild(Object parent, int index) {
+        java.util.List<TreeDataNode> all = allAreas(parent);
+        if (all != null) {
+            return all.get(index);
+        }
         return parent == COMMON_ROOT && getRoot() == COMMON_ROOT ? valueOrganizer.getRoot(index) : valueOrganizer.getChild(parent, index);
     }
 
@@ -125,7 +144,8 @@ public abstract class FinancialAreaTreeTableModel extends AbstractLNTreeTableFor
         if (parent == COMMON_ROOT) {
             return valueOrganizer.getRootCount();
         }
-        return isGrouping(parent) ? valueOrganizer.getChildCount(parent) : 0;
+        java.util.List<TreeDataNode> all = allAreas(parent);
+        return all != null ? all.size() : isGrouping(parent) ? valueOrganizer.getChildCount(parent) : 0;
     }
 
     @Override
@@ -138,7 +158,8 @@ public abstract class FinancialAreaTreeTableModel extends AbstractLNTreeTableFor
             }
             return -1;
         }
-        return valueOrganizer.getIndexOf(parent, child);
+        java.util.List<TreeDataNode> all = allAreas(parent);
+        return all != null ? all.indexOf(child) : valueOrganizer.getIndexOf(parent, child);
     }
 
     @Override
