@@ -54,6 +54,7 @@ import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.accountupdate.AccountSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.accountupdate.GeneralAccountInformationContainer;
 import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
@@ -230,6 +231,15 @@ class SaldoSwitchTest {
 			// Bearbeiten keeps them; switched off, the plain saldi show
 			switchAccount(account, debts, true);
 			assertEquals(switched, saldi.call());
+			// Bearbeiten renaming it, with a Transaktionskategorie deleted meanwhile (no category has the id), answers that message and is
+			// rolled back whole, though the undo of its opposite account's name reads the model
+			PositionTreeDataNode gone = position(root, "Kasse");
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(gone.getObjectID()));
+			ServerAccessException refused = assertThrows(ServerAccessException.class, () -> ServletAccess.get(AccountServlet.class).updateAccount(
+					account.getObjectID(), new GeneralAccountInformationContainer((NameData) NameAndAttributes.valueOf(Name.valueOf("1301 Verrechnung")),
+							(byte) 1, true), null, null, gone, false, null, null, null, ParentPositionChangeProperties.getDefault()));
+			assertEquals("Das Element " + gone.getObjectID() + " wurde nicht gefunden.", refused.getMessage());
+			assertEquals("1300 Verrechnung A", ServletAccess.get(PropertiesPanelServlet.class).readPanelData(account.getObjectID()).get("name").toString());
 			switchAccount(account, debts, false);
 			assertEquals(List.of(List.of(12000L, -8000L, -13000L), List.of(17000L, -3000L, -8000L), List.of(0L, 0L, 0L)), saldi.call());
 		});
