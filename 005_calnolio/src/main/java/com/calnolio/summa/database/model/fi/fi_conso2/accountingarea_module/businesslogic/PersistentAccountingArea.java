@@ -8,6 +8,7 @@ import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.financialunitsupport.FinancialUnitHolder;
+import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
@@ -543,6 +544,7 @@ public class PersistentAccountingArea extends AbstractConsolidatableElement<Acco
 	protected void doKill(Set<OptionalStructureChangeHint> hints) {
 		withinKillContext = true;
 		try {
+			SummaRoot.current().getTimeLevelModel().killJournals(this, hints);
 			getReferenceTargetSupport().kill(hints);
 			getChildParentSupport().killAllChildren(hints);
 			super.doKill(hints);

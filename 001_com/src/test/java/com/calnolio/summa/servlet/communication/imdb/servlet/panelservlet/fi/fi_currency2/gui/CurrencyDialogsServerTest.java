@@ -15,6 +15,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
@@ -28,8 +29,10 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.summa.shared.communication.datamodel.ActualTimeLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeFilteredDelegatingTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.datamodel.ActualTimeLevelDataModel;
 import com.calnolio.summa.shared.fi.fi_currency2.currencyconversion.CurrencyRateContainer;
 import com.calnolio.summa.shared.fi.fi_currency2.datamodel.CurrencyTreeDataModel;
@@ -153,6 +156,43 @@ class CurrencyDialogsServerTest {
 		// the currencies and the rate table read back; the next start stops only at the licence check of the area's restore
 		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
 		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
+	}
+
+	/**
+	 * Löschen of an accounting and a consolidation area takes their journals with them, and their rate table goes after them:
+	 * the data folder written then starts again, without the rate table.
+	 */
+	@Test
+	void theRateTableOfDeletedAreasGoesAndTheModelStartsAgain(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			Currency2PanelServlet currencies = ServletAccess.get(Currency2PanelServlet.class);
+			currencies.createTransactionCurrencies(TRANSACTION_CURRENCIES, new String[] {"CHF", "GBP"}, 2, false);
+			CurrencyTreeDataModel model = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+			long chf = child(model, TRANSACTION_CURRENCIES, "CHF").getObjectID();
+			currencies.createCurrencyConversion(List.of((TransactionCurrencyTreeDataNode) child(model, TRANSACTION_CURRENCIES, "GBP")),
+					List.of((DisplayCurrencyTreeDataNode) child(model, DISPLAY_CURRENCIES, "CHF")), RATE_TABLES);
+			DataModelAccess.clear();
+			TreeDataNode gbpToChf = child(DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class), RATE_TABLES, "GBP -> CHF");
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Alpen"))), false);
+			TreeDataNode group = TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Alpen", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Firmen"))), false);
+			groups.createConsolidationDimensionElement(TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Firmen").getObjectID(),
+					new HashMap<>(Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Alpen AG"), null)))), false);
+			long[] areas = {TestServer.createAccountingArea("tester", (NameData) UIName.DE("Nordwerk AG"), chf, 1700L),
+					TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK Alpen"), group.getChildren().get(1).getObjectID(), chf,
+							TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Alpen AG").getObjectID())};
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			for (long area : areas) {
+				Map<String, Object> panel = new HashMap<>(panels.readPanelData(area));
+				panel.put("currencyConversions", List.of(gbpToChf));
+				panels.updateByPanelData(area, panel);
+			}
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(areas[0], areas[1], gbpToChf.getObjectID())));
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertEquals(List.of(), ((CurrencyTreeDataModel) DataModelAccess.get(
+				Currency2TreeFilteredDelegatingTreeDataModelGenerator.class)).getCurrencyElement(RATE_TABLES).getChildren()));
 	}
 
 	@SuppressWarnings("unchecked")
