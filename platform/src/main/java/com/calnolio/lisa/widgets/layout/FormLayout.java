@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.text.JTextComponent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -406,8 +407,9 @@ public class FormLayout extends GridBagLayout {
 	}
 
 	/**
-	 * Where the width is short, the columns of components that are at the minimum width set for them (e.g. a number
-	 * field that its values need) keep it, and the other columns give up the room that is missing.
+	 * Where the width is short, the columns of fields that are at the minimum width set for them (e.g. a number field
+	 * that its values need) keep it, and the other columns give up the room that is missing. Other components (a check
+	 * box or panel given a height, a filler set to crunch) don't hold their columns so.
 	 */
 	private double[] keepingMinimumWidths(Container parent) {
 		java.util.Set<Integer> kept = new java.util.HashSet<>();
@@ -415,7 +417,7 @@ public class FormLayout extends GridBagLayout {
 		for (Component c : parent.getComponents()) {
 			GridBagConstraints gc = getConstraints(c);
 			count = Math.max(count, gc.gridx + Math.max(1, gc.gridwidth));
-			if (c.isVisible() && gc.gridwidth == 1 && c.isMinimumSizeSet() && c.getMinimumSize().width > 0
+			if (c.isVisible() && gc.gridwidth == 1 && c instanceof JTextComponent && c.isMinimumSizeSet() && c.getMinimumSize().width > 0
 					&& c.getMinimumSize().width >= c.getPreferredSize().width) {
 				kept.add(gc.gridx);
 			}

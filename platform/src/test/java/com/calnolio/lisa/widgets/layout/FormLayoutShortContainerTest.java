@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Dimension;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.InnerFormPanel;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 
 class FormLayoutShortContainerTest {
@@ -30,5 +32,24 @@ class FormLayoutShortContainerTest {
 
 		assertEquals(names.getPreferredSize().height, names.getHeight());
 		assertEquals(form.getInsets().top, names.getY());
+	}
+
+	@Test
+	void aFormShortOfWidthTakesItFromTheColumnSetToCrunchNotFromItsLabels() {
+		System.setProperty("java.awt.headless", "true");
+		// as a consolidation configuration's Bewertungsebene: a caption, a box, and a filler column set to crunch
+		InnerFormPanel form = new InnerFormPanel();
+		FormLayout layout = FormLayout.createNoGap(form);
+		JLabel caption = new JLabel("Buchen in:");
+		layout.add(0, 0, caption, FormLayout.LABEL_WEST);
+		layout.add(1, 0, new JComboBox<>(new String[] {"Bewertungsebene"}), FormLayout.WEST);
+		layout.add(2, 0, new InnerFormPanel(), FormLayout.HORIZONTAL_FILL);
+		layout.addColumnToFillIfSpaceAvailable(2);
+		layout.setColumnToCrunchIfNecessary(2, 20);
+
+		form.setSize(form.getPreferredSize().width - 30, form.getPreferredSize().height);
+		form.doLayout();
+
+		assertEquals(caption.getPreferredSize().width, caption.getWidth());
 	}
 }
