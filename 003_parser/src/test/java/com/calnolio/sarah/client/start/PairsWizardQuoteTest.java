@@ -102,12 +102,17 @@ class PairsWizardQuoteTest {
 				PercentageNumberField field = JournalEntryPanelsTest.components(details, PercentageNumberField.class).stream().filter(Component::isVisible)
 						.findFirst().get();
 				assertTrue(field.getWidth() > 0 && field.getX() + field.getWidth() <= details.getWidth(), field.getBounds().toString());
-				// in the client's narrower pane (300) the quote and limit fields keep the panel's minimum (100), not their text's width
+				// in the client's narrower pane (300) the quote and limit fields are as wide as the panel's minimum (100) or their
+				// text where that is wider, also while a value wider than the minimum is typed in the limit field
 				details.setSize(300, details.getHeight());
-				details.doLayout();
-				for (FormattedNumberField shown : JournalEntryPanelsTest.components(details, FormattedNumberField.class)) {
-					assertTrue(!shown.isVisible() || shown.getWidth() >= shown.getMinimumSize().width && shown.getX() + shown.getWidth() <= 300,
-							shown.getBounds().toString());
+				FormattedNumberField limit = JournalEntryPanelsTest.components(details, FormattedNumberField.class).get(0);
+				for (String typed : new String[] {"123.456.789,99", limit.getText()}) {
+					limit.setText(typed);
+					details.doLayout();
+					for (FormattedNumberField shown : JournalEntryPanelsTest.components(details, FormattedNumberField.class)) {
+						assertTrue(!shown.isVisible() || shown.getWidth() >= shown.getPreferredSize().width && shown.getX() + shown.getWidth() <= 300,
+								shown.getBounds().toString());
+					}
 				}
 				field.setText("65");
 				try {

@@ -16,6 +16,8 @@ import javax.swing.text.JTextComponent;
 
 import org.jetbrains.annotations.NotNull;
 
+import com.calnolio.lisa.widgets.field.LNFormattedTextField;
+
 /**
  * A grid of cells for forms, on {@link GridBagLayout}. Components are placed by column and row;
  * neighbouring cells are kept apart by the default gaps. Hidden components take no space, so
@@ -408,8 +410,9 @@ public class FormLayout extends GridBagLayout {
 
 	/**
 	 * Where the width is short, the columns of fields that are at the minimum width set for them (e.g. a number field
-	 * that its values need) keep it, and the other columns give up the room that is missing. Other components (a check
-	 * box or panel given a height, a filler set to crunch) don't hold their columns so.
+	 * that its values need) keep it, a number field also when its value is wider, and the other columns give up the room
+	 * that is missing. Other components (a check box or panel given a height, a filler set to crunch) don't hold their
+	 * columns so.
 	 */
 	private double[] keepingMinimumWidths(Container parent) {
 		java.util.Set<Integer> kept = new java.util.HashSet<>();
@@ -418,7 +421,7 @@ public class FormLayout extends GridBagLayout {
 			GridBagConstraints gc = getConstraints(c);
 			count = Math.max(count, gc.gridx + Math.max(1, gc.gridwidth));
 			if (c.isVisible() && gc.gridwidth == 1 && c instanceof JTextComponent && c.isMinimumSizeSet() && c.getMinimumSize().width > 0
-					&& c.getMinimumSize().width >= c.getPreferredSize().width) {
+					&& (c instanceof LNFormattedTextField || c.getMinimumSize().width >= c.getPreferredSize().width)) {
 				kept.add(gc.gridx);
 			}
 		}
