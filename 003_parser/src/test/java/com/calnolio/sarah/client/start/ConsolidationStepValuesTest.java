@@ -54,8 +54,8 @@ class ConsolidationStepValuesTest {
 					unit.setValue(ConsolidationWizardTest.JANUARY, booked.equals("1410 Forderungen Mutter") ? 900000 : booked.equals("1610 Verbindlichkeiten Tochter") ? -900000 : 0);
 				}
 			}
-			// under a name as long as the steps' own, which the explorer shows whole beside the panel
-			step.setBasicData(model.actual(), consolidation, Name.valueOf("Schulden Darlehen - Kreis R16 - November 2026"));
+			// under a name longer than the steps' own, which the explorer's list leaves the panel its share for
+			step.setBasicData(model.actual(), consolidation, Name.valueOf("Schulden Darlehen und Verrechnungskonten - Konzernkreis Nord R16 - November 2026"));
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
 
 			// Belege, shown as in a window of 1400 x 1000 before anything is chosen, then the step chosen: its Werte list Mutter
@@ -79,20 +79,14 @@ class ConsolidationStepValuesTest {
 				});
 			}
 			assertEquals(List.of("Mutter 9.000,00", "1410 Forderungen 9.000,00"), shown);
-			// beside the info table of Allgemein, the name field keeps a width to be read in, and the explorer its rows whole
+			// beside the info table of Allgemein, the name field keeps a width to be read in
 			int[] nameWidth = new int[1];
-			boolean[] whole = {true};
 			SwingUtilities.invokeAndWait(() -> {
 				layOut(section);
 				JournalEntryPanelsTest.components(panel, JTextComponent.class).stream().filter(field -> field.getText().equals(step.getName().toString()))
 						.forEach(field -> nameWidth[0] = field.getWidth());
-				JTable explorer = JournalEntryPanelsTest.components((Container) section.getExplorer(), JTable.class).get(0);
-				for (int row = 0; row < explorer.getRowCount(); row++) {
-					whole[0] &= explorer.getCellRect(row, 0, false).width >= explorer.prepareRenderer(explorer.getCellRenderer(row, 0), row, 0).getPreferredSize().width;
-				}
 			});
 			assertTrue(nameWidth[0] >= 150, nameWidth[0] + " px");
-			assertTrue(whole[0]);
 			// and the Zeitraum's button, wrapped below the months where they don't fit in a row, is seen whole as Allgemein grows
 			Dimension[] button = new Dimension[2];
 			SwingUtilities.invokeAndWait(() -> {

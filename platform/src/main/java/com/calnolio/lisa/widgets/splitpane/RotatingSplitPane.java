@@ -72,9 +72,9 @@ public class RotatingSplitPane extends JSplitPane {
 	/**
 	 * Where no location was set, the divider is placed by the preferred sizes, and once the second component asks for
 	 * more room than that leaves it and the divider was not moved, by the resize weight (the left component's share), or
-	 * where the first component's table shows its rows whole if it needs more than its share there: a detail panel that
-	 * shows nothing yet asks for little, and would stay too narrow for what it shows next, but a grid or tree is not cut
-	 * for it.
+	 * where the first component's grid shows its rows whole if it needs more than its share there: a detail panel that
+	 * shows nothing yet asks for little, and would stay too narrow for what it shows next, but a grid is not cut for it
+	 * (a list of names, however long, leaves the detail panel its share).
 	 */
 	@Override
 	public void doLayout() {
@@ -107,12 +107,12 @@ public class RotatingSplitPane extends JSplitPane {
 	private int placedAt = Integer.MIN_VALUE;
 
 	/**
-	 * How wide the first component must be to show its table's rows whole, each column as wide as it asks and its widest
-	 * value with the space between cells; counted no further than past the given width.
+	 * How wide the first component must be to show its grid's rows whole, each column as wide as it asks and its widest
+	 * value with the space between cells; counted no further than past the given width; none for a single column.
 	 */
 	private int rowsWholeWidth(int width) {
 		JTable table = table(first);
-		if (table == null || table.getParent() == null) {
+		if (table == null || table.getParent() == null || table.getColumnCount() < 2) {
 			return 0;
 		}
 		int needed = first.getWidth() - table.getParent().getWidth();
