@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.nio.file.Path;
@@ -205,6 +206,37 @@ class LedgerAccountsTest {
 	}
 
 	/** Selects the ledger's account whose name starts so in the section's tree, and gives the node the section shows. */
+	@Test
+	void choosingAnAccountKeepsTheGridWhereItWasFirstPlaced(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createAccounts();
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			SectionClass hierarchies = ((WorkspaceElementTreeDataNode) GeneralLedgerSectionTest.find(
+					DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot(), "Kontenhierarchien")).getSectionClass();
+			// shown as in a window of 1400 x 1000 (the grid placed by the preferred sizes at 634 px), then an account chosen
+			List<Integer> widths = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					ExplorerDetailSection section = (ExplorerDetailSection) Class.forName(hierarchies.getGeneratorClassName()).asSubclass(SectionGenerator.class)
+							.getDeclaredConstructor().newInstance().generate(new SectionGeneratorConfig(null, null, new ClarkAppFrameViewConfigImpl()), hierarchies);
+					section.selected();
+					section.setSize(1069, 860);
+					ConsolidationStepValuesTest.layOut(section);
+					section.paint(new BufferedImage(1069, 860, BufferedImage.TYPE_INT_RGB).getGraphics());
+					widths.add(section.getExplorer().getWidth());
+					select(section, "3100");
+					ConsolidationStepValuesTest.layOut(section);
+					ConsolidationStepValuesTest.layOut(section);
+					widths.add(section.getExplorer().getWidth());
+				} catch (ReflectiveOperationException | InsufficientSectionAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			assertEquals(widths.get(0), widths.get(1));
+		}
+	}
+
 	private static TreeDataNode select(ExplorerDetailSection section, String name) {
 		ExplorerViewModel tree = section.getExplorer().getViewModel();
 		Object ledger = tree.getChild(tree.getRoot(), 0);

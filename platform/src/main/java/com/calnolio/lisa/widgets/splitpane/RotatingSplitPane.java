@@ -71,10 +71,10 @@ public class RotatingSplitPane extends JSplitPane {
 
 	/**
 	 * Where no location was set, the divider is placed by the preferred sizes, and once the second component asks for
-	 * more room than that leaves it and the divider was not moved, by the resize weight (the left component's share), or
-	 * where the first component's grid shows its rows whole if it needs more than its share there: a detail panel that
-	 * shows nothing yet asks for little, and would stay too narrow for what it shows next, but a grid is not cut for it
-	 * (a list of names, however long, leaves the detail panel its share).
+	 * more room than that leaves it and the divider was not moved, by the resize weight (the left component's share) where
+	 * the first component's grid still shows its rows whole there: a detail panel that shows nothing yet asks for little,
+	 * and would stay too narrow for what it shows next, but a grid is not cut for it (its table spreads a narrower width
+	 * over all its columns), while a list of names, however long, leaves the detail panel its share.
 	 */
 	@Override
 	public void doLayout() {
@@ -89,9 +89,8 @@ public class RotatingSplitPane extends JSplitPane {
 			} else if (wanted.width > second.getWidth()) {
 				int room = getWidth() - getDividerSize();
 				int inset = getLeftComponent() == first ? getInsets().left : getInsets().right;
-				int firstWidth = Math.max((int) (room * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight())),
-						inset + rowsWholeWidth(first.getWidth()));
-				if (firstWidth < inset + first.getWidth()) {
+				int firstWidth = (int) (room * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight()));
+				if (firstWidth < inset + first.getWidth() && inset + rowsWholeWidth(firstWidth) <= firstWidth) {
 					placedAt = -1;
 					setDividerLocation(getLeftComponent() == first ? firstWidth : room - firstWidth);
 				}
