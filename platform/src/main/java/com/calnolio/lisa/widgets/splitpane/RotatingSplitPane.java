@@ -71,10 +71,10 @@ public class RotatingSplitPane extends JSplitPane {
 
 	/**
 	 * Where no location was set, the divider is placed by the preferred sizes, and once the second component asks for
-	 * more room than that leaves it and the divider was not moved, by the resize weight (the left component's share), or
-	 * where the first component's table shows its rows whole if it needs more than its share there: a detail panel that
-	 * shows nothing yet asks for little, and would stay too narrow for what it shows next, but a grid or tree is not cut
-	 * for it.
+	 * more room than that leaves it and the divider was not moved, by the resize weight (the left component's share) where
+	 * the first component's grid still shows its rows whole there: a detail panel that shows nothing yet asks for little,
+	 * and would stay too narrow for what it shows next, but a grid is not cut for it (its table spreads a narrower width
+	 * over all its columns), while a list of names, however long, leaves the detail panel its share.
 	 */
 	@Override
 	public void doLayout() {
@@ -89,9 +89,8 @@ public class RotatingSplitPane extends JSplitPane {
 			} else if (wanted.width > second.getWidth()) {
 				int room = getWidth() - getDividerSize();
 				int inset = getLeftComponent() == first ? getInsets().left : getInsets().right;
-				int firstWidth = Math.max((int) (room * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight())),
-						inset + rowsWholeWidth(first.getWidth()));
-				if (firstWidth < inset + first.getWidth()) {
+				int firstWidth = (int) (room * (getLeftComponent() == first ? getResizeWeight() : 1 - getResizeWeight()));
+				if (firstWidth < inset + first.getWidth() && inset + rowsWholeWidth(firstWidth) <= firstWidth) {
 					placedAt = -1;
 					setDividerLocation(getLeftComponent() == first ? firstWidth : room - firstWidth);
 				}
@@ -107,12 +106,12 @@ public class RotatingSplitPane extends JSplitPane {
 	private int placedAt = Integer.MIN_VALUE;
 
 	/**
-	 * How wide the first component must be to show its table's rows whole, each column as wide as it asks and its widest
-	 * value with the space between cells; counted no further than past the given width.
+	 * How wide the first component must be to show its grid's rows whole, each column as wide as it asks and its widest
+	 * value with the space between cells; counted no further than past the given width; none for a single column.
 	 */
 	private int rowsWholeWidth(int width) {
 		JTable table = table(first);
-		if (table == null || table.getParent() == null) {
+		if (table == null || table.getParent() == null || table.getColumnCount() < 2) {
 			return 0;
 		}
 		int needed = first.getWidth() - table.getParent().getWidth();
