@@ -107,8 +107,11 @@ class CounterBookingRulesTreeTest {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
-			DetailPanel panel = FinancialAreaPanelsTest.open("Buchungsregeln", new SectionGenerators.CounterBookingRulesSectionGenerator(), "Hauptbuch")
-					.getDetailPanel();
+			ExplorerDetailSection section = FinancialAreaPanelsTest.open("Buchungsregeln", new SectionGenerators.CounterBookingRulesSectionGenerator(), null);
+			// before a node is chosen the hidden root, the area, which owns no rules, isn't chosen for the panel
+			SwingUtilities.invokeAndWait(() -> assertNull(section.getExplorer().getCurrentExplorerNode()));
+			FinancialAreaPanelsTest.select(section.getExplorer(), "Hauptbuch");
+			DetailPanel panel = section.getDetailPanel();
 			// the tab Verkehrszahl, not yet shown, takes the usable state once it is chosen; "nicht aktiviert" needs no licence
 			boolean[] done = new boolean[4];
 			SwingUtilities.invokeAndWait(() -> {

@@ -199,12 +199,16 @@ class FinancialAreaPanelsTest {
 			frame.getSectionManager().setCurrentSection(section[0]);
 			section[0].selected();
 		});
-		SwingUtilities.invokeAndWait(() -> {
-			Explorer explorer = section[0].getExplorer();
-			Object node = node(explorer.getViewModel(), explorer.getViewModel().getRoot(), name);
-			explorer.setCurrentExplorerNode(explorer.getTreePath(node), 0);
-		});
+		if (name != null) {
+			select(section[0].getExplorer(), name);
+		}
 		return section[0];
+	}
+
+	/** Chooses the node whose name holds the text in the explorer's tree. */
+	static void select(Explorer explorer, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> explorer.setCurrentExplorerNode(explorer.getTreePath(node(explorer.getViewModel(),
+				explorer.getViewModel().getRoot(), name)), 0));
 	}
 
 	static Object node(ExplorerViewModel tree, Object node, String name) {

@@ -177,7 +177,8 @@ public final class JournalTreeViewModel extends AbstractLNTreeTableViewModel imp
 		fireTreeTableTotalReset();
 		sectionContext.setRootVisible(delegate.isRootVisible());
 		TreeDataNode toExpand = delegate.getNodeToExpandOnJournalChange();
-		if (toExpand != null && sectionContext.getCurrentExplorerNode() == null) {
+		// a hidden root (the Buchungsregeln' area) is no node to show: its children stand open anyway
+		if (toExpand != null && (delegate.isRootVisible() || toExpand != delegate.getRoot()) && sectionContext.getCurrentExplorerNode() == null) {
 			sectionContext.setCurrentExplorerNode(getPath(toExpand), 0);
 		}
 		sectionContext.requestFocusOnUpdate();

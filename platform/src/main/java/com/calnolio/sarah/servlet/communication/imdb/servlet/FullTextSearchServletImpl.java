@@ -9,7 +9,9 @@ import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.SectionNavigationPoint;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
+import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.database.model.workspace.Workspace;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
@@ -23,6 +25,7 @@ import java.util.Set;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
+import ln.base_data.permission.Permission;
 import ln.base_data.text.Text;
 import ln.imdb.search.LNField;
 
@@ -39,9 +42,13 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 	private record Hit(DefaultIdentifiable object, int rank) {
 	}
 
-	/** The section of the groups (Konzerne), which opens only where the user reads a group (its generator's HAS_GROUP_PERMISSION). */
+	/**
+	 * The section of the groups (Konzerne), which opens only where the user reads a group (its generator's HAS_GROUP_PERMISSION: a group
+	 * its tree shows, as the user holds the group's access permission).
+	 */
 	private static final String GROUPS_SECTION = "_consolidatableElementHolderElement_";
 	private static final String GROUP_CLASS = "com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.PersistentGroup";
+	private static final String GROUP_ACCESS = "ConsolidationAreaAccessPermission";
 
 	@Override
 	public List<DefaultSearchResult> readSearchResults(String text, List<String> fieldNames, List<Data> types, int max)
@@ -56,7 +63,8 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 		}
 		boolean groupRead = false;
 		for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
-			if (GROUP_CLASS.equals(identifiable.getClass().getName()) && ServletObjects.isPermitted(identifiable, false)) {
+			if (GROUP_CLASS.equals(identifiable.getClass().getName()) && com.calnolio.permission.SecurityManager.current()
+					.hasPermission(Permission.createHierarchyAccessPermission(identifiable.getObjectID(), false, GROUP_ACCESS, false))) {
 				groupRead = true;
 				break;
 			}
@@ -105,7 +113,8 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 
 	/**
 	 * Whether OK on the hit shows it: the object names the section whose tree shows it as a node, and points to itself
-	 * there (workspace elements and the manager of a section's tree are shown as no node of it), in a section that opens.
+	 * there (workspace elements and the manager of a section's tree are shown as no node of it), in a section that opens (the user may open
+	 * its workspace element).
 	 */
 	private static boolean opens(@NotNull DefaultIdentifiable object, boolean groupRead) {
 		if (!(object instanceof Navigatable) || !(object.createIdentifiableView() instanceof TreeDataNode)) {
@@ -113,8 +122,13 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 		}
 		try {
 			InternalNavigationPoint point = ((Navigatable) object).createNavigationPoint();
-			return point != null && point.getInternalURL().getObjectID() == object.getObjectID() && (groupRead
-					|| !(point instanceof SectionNavigationPoint && GROUPS_SECTION.equals(((SectionNavigationPoint) point).getSectionKey())));
+			if (point == null || point.getInternalURL().getObjectID() != object.getObjectID()) {
+				return false;
+			}
+			String section = point instanceof SectionNavigationPoint ? ((SectionNavigationPoint) point).getSectionKey() : null;
+			Workspace workspace = section == null ? null : ModelRoot.current().getWorkspaceManager().getWorkspace(section);
+			return (workspace == null || ServletObjects.isPermitted(workspace, false) && workspace.getSectionClass().isAccessable())
+					&& (groupRead || !GROUPS_SECTION.equals(section));
 		} catch (NavigationException e) {
 			return false;
 		}

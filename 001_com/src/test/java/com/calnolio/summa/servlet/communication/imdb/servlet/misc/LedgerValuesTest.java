@@ -57,6 +57,9 @@ import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParame
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
@@ -181,13 +184,20 @@ class LedgerValuesTest {
 
 	@Test
 	void sucheListsKonzerneOnlyWhereItsSectionOpens(@TempDir Path data) throws Throwable {
-		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			BookingModel model = BookingModel.create();
 			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			// the section Konzerne needs a group the user reads (HAS_GROUP_PERMISSION)
 			assertEquals(List.of(), search("Konzern"));
 			ServletAccess.get(GroupServlet.class).createGroup(4601L, new java.util.HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
 			assertEquals(List.of("Konzern Nord", "Konzerne"), search("Konzern"));
+			// a user without the groups' permissions, for whom the section Konzerne doesn't open
+			ServletAccess.get(UserServlet.class).createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("paula"))
+					.setPassword(PasswordCoder.encode("Paula-5678")).setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS,
+							DatabaseAccessRole.EDITOR)).build(), UserTreeDataModel.USER_FOLDER_OID);
+			TestServer.open(base, "paula", "Paula-5678");
+			assertEquals(List.of(), search("Konzern"));
 		});
 	}
 
