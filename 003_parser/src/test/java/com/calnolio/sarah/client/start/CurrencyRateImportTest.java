@@ -85,7 +85,7 @@ class CurrencyRateImportTest {
 		}
 	}
 
-	private static TreeDataNode child(CurrencyTreeDataModel model, long folder, String name) {
+	static TreeDataNode child(CurrencyTreeDataModel model, long folder, String name) {
 		return model.getCurrencyElement(folder).getChildren().stream().filter(node -> name.equals(node.getName())).findFirst().orElseThrow();
 	}
 }

@@ -51,6 +51,14 @@ import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElemen
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
+import com.calnolio.summa.shared.communication.datamodel.Currency2TreeFilteredDelegatingTreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
+import com.calnolio.summa.shared.fi.fi_currency2.datamodel.CurrencyTreeDataModel;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import ln.base_data.text.Name;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
@@ -159,6 +167,43 @@ class FinancialAreaPanelsTest {
 		}
 	}
 
+	@Test
+	void aHistoricalRatesPanelOpensAndKeepsItsBeschreibung(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			Currency2PanelServlet currencies = ServletAccess.get(Currency2PanelServlet.class);
+			currencies.createTransactionCurrencies(1351L, new String[] {"USD"}, 2, false);
+			CurrencyTreeDataModel tree = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+			currencies.createCurrencyConversion(List.of((TransactionCurrencyTreeDataNode) CurrencyRateImportTest.child(tree, 1351L, "USD")),
+					List.of((DisplayCurrencyTreeDataNode) CurrencyRateImportTest.child(tree, 1350L, "EUR")), 1324L);
+			DataModelAccess.clear();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK Sued"), model.euro().getObjectID(), 1700L);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> areaPanel = new HashMap<>(panels.readPanelData(area));
+			areaPanel.put("currencyConversions", List.of(CurrencyRateImportTest.child(
+					DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class), 1324L, "USD -> EUR")));
+			panels.updateByPanelData(area, areaPanel);
+			ExplorerDetailSection section = open("Belege", new JournalSectionGenerator(), null);
+			Explorer explorer = section.getExplorer();
+			await(explorer, "Journal");
+			select(explorer, "Journal");
+			// Neu › Umrechnung mit historischen Kursen on the journal, behind the licence its menu asks for
+			currencies.createHistoricalRateBEHandlerByUser(Name.valueOf("Kurse Werk Sued"), ((TreeDataNode) explorer.getCurrentExplorerNode()).getObjectID(),
+					area, model.actual().getObjectID());
+			await(explorer, "Kurse Werk Sued");
+			// its panel opens (its list's actions are asked before the list is read)
+			select(explorer, "Kurse Werk Sued");
+			DetailPanel panel = section.getDetailPanel();
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				panel.getCurrentDPSections().get(0).getDPSectionModel().set("descriptionMediaDocument", MediaDocument.fromString("Stichtagskurse", false));
+			});
+			assertTrue(commit(panel));
+			assertEquals("Stichtagskurse", ((MediaDocument) panels.readPanelData(((TreeDataNode) section.getExplorer().getCurrentExplorerNode())
+					.getObjectID()).get("descriptionMediaDocument")).getText().trim());
+		}
+	}
+
 	/**
 	 * Saves the panel's edit as its Speichern button does on the event thread, the server's answer awaited (without the
 	 * please-wait dialog a headless client can't show) before the thread goes on with the changes it brought.
@@ -179,7 +224,7 @@ class FinancialAreaPanelsTest {
 
 	/**
 	 * The section of the workspace element, built, made the current one and selected on the event thread as the client
-	 * does, with the first node of its tree whose name holds the text chosen.
+	 * does, with the first node of its tree whose name holds the text chosen (none without a text).
 	 */
 	static ExplorerDetailSection open(String workspaceElement, SectionGenerator generator, String name) throws Exception {
 		UIController ui = new UIController(new ClarkUserViewConfig(), stored -> { });
@@ -209,6 +254,15 @@ class FinancialAreaPanelsTest {
 	static void select(Explorer explorer, String name) throws Exception {
 		SwingUtilities.invokeAndWait(() -> explorer.setCurrentExplorerNode(explorer.getTreePath(node(explorer.getViewModel(),
 				explorer.getViewModel().getRoot(), name)), 0));
+	}
+
+	/** Waits (a few seconds at most) until the explorer's tree, read or changed by the server, shows a node whose name holds the text. */
+	static void await(Explorer explorer, String name) throws Exception {
+		Object[] found = new Object[1];
+		for (int i = 0; i < 50 && found[0] == null; i++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> found[0] = node(explorer.getViewModel(), explorer.getViewModel().getRoot(), name));
+		}
 	}
 
 	static Object node(ExplorerViewModel tree, Object node, String name) {

@@ -38,10 +38,10 @@ final class DeleteElementsUserAction extends ListEditorUserAction {
         this.presenter = presenter;
     }
 
-    /** The selected rows that are detail rows. */
+    /** The selected rows that are detail rows (none while the panel holds no list yet). */
     private SortedSet<Integer> selectedRows(ListEditorSelection selection) {
         SortedSet<Integer> rows = new TreeSet<>();
-        int size = presenter.getList().size();
+        int size = presenter.getList() == null ? 0 : presenter.getList().size();
         for (int i = 0; i < selection.getRangeCount(); i++) {
             LNTableCellRange range = selection.getRangeAt(i);
             for (int row = Math.max(0, range.getFirstRow()); row <= range.getLastRow() && row < size; row++) {
