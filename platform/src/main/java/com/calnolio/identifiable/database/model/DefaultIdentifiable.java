@@ -402,7 +402,7 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	 * Adds one reason for each killing vetoer that refers to the identifiable: the message the model's
 	 * {@link KillingVetoerMessageManager} gives for the vetoer's URI, else the vetoer's own or a default one.
 	 */
-	static void addVetoerReasons(@NotNull Identifiable identifiable, @NotNull List<MediaBlock> reasons) {
+	protected static void addVetoerReasons(@NotNull Identifiable identifiable, @NotNull List<MediaBlock> reasons) {
 		Object root = Transaction.current().getIMDB().getRoot();
 		KillingVetoerMessageManager messages = root instanceof AbstractModelRoot ? ((AbstractModelRoot) root).getKillingVetoerMessageManager() : null;
 		for (KillingVetoer vetoer : Transaction.current().getIMDB().getKillingVetoRegistry().getVetoers(identifiable)) {

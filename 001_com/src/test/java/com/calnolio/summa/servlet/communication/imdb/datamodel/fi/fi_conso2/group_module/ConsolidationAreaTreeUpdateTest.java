@@ -3,6 +3,7 @@ package com.calnolio.summa.servlet.communication.imdb.datamodel.fi.fi_conso2.gro
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ModelStore;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -76,7 +78,8 @@ class ConsolidationAreaTreeUpdateTest {
 	/**
 	 * Löschen of a dimension element a unit refers to (the unit made as the area's creation makes its default unit, behind
 	 * the licence check; an organisation element refers to the unit) deletes the unit and its reference with it: the open
-	 * tree loses them, and the model is written without them.
+	 * tree loses them, and the model is written without them. The element of the area's default unit is refused with the
+	 * area's name, as the area vetoes its default unit.
 	 */
 	@Test
 	void deletingADimensionElementDeletesTheUnitReferringToIt(@TempDir Path data) throws Throwable {
@@ -110,6 +113,8 @@ class ConsolidationAreaTreeUpdateTest {
 			assertNull(TestServer.find(tree, "US K"));
 			assertNull(TestServer.find(organisation, "US K"));
 			assertEquals(List.of("US Holding"), find(tree, "KK US", TreeDataNode.class).getChildren().stream().map(node -> node.getName().toString()).toList());
+			long holding = find(tree, "US Holding", TreeDataNode.class).getObjectID();
+			assertTrue(assertThrows(ServerAccessException.class, () -> ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(holding))).getMessage().contains("KK US"));
 			// written without them (a restart's restore refuses the area's unit for want of the licence)
 			ModelStore.get(new ModelKey(ServerSettings.load().getModelName())).backup();
 			try (ZipFile zip = new ZipFile(data.resolve("model.zip").toFile())) {

@@ -4,6 +4,7 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.AccountingAreaServletReportHelper;
@@ -313,6 +314,18 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 	/** Whether the area is being killed right now. */
 	public boolean isWithinKillContext() {
 		return withinKillContext;
+	}
+
+	/** Its children's reasons as its kill sees them: the default unit it vetoes goes with it. */
+	@Override
+	protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> details) {
+		boolean within = withinKillContext;
+		withinKillContext = true;
+		try {
+			super.fillWithKillRejectingReasons(details);
+		} finally {
+			withinKillContext = within;
+		}
 	}
 
 	/** Tells the audit trails that this area is one of the areas they check. */

@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
@@ -315,6 +316,15 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 	@Override
 	public PersistentConsolidationUnit getCastedInstance() {
 		return this;
+	}
+
+	/** Its children's reasons and, unless its area is being killed, its vetoers': the area vetoes its default unit. */
+	@Override
+	protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
+		super.fillWithKillRejectingReasons(reasons);
+		if (!getFinancialArea().isWithinKillContext()) {
+			addVetoerReasons(this, reasons);
+		}
 	}
 
 	@Override
