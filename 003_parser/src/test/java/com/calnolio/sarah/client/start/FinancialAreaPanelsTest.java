@@ -29,11 +29,13 @@ import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.PercentageNumber;
+import com.calnolio.lisa.widgets.LNButton;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -45,6 +47,7 @@ import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.A
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.group.ConsolidationAreaElementSectionGenerator;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailFinancialAreaTableModel;
+import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailReportTab;
 import com.calnolio.summa.client.sections.audittrail.sectiongenerator.AuditTrailSectionGenerator;
 import com.calnolio.summa.client.sections.financialAreaTable.AccountingAreaValueOrganizer;
 import com.calnolio.summa.client.sections.financialAreaTable.FinancialAreaTreeTableModel;
@@ -126,6 +129,11 @@ class FinancialAreaPanelsTest {
 			TreeDataNode areaNode = find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1", TreeDataNode.class, area);
 			DetailPanel panel = open("Audit Trails", new AuditTrailSectionGenerator(), "Audit Trail - Buchungen").getDetailPanel();
 			DPSectionModel trail = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			// its Audit Trail tab chosen keeps Drucken usable, as the tab has it, outside the edit mode too
+			DPSectionTabManager tabs = (DPSectionTabManager) field(panel.getCurrentDPSections().get(0), "tabManager");
+			SwingUtilities.invokeAndWait(() -> tabs.setSelectedTab(tabs.getTabs().stream().filter(AuditTrailReportTab.class::isInstance).findFirst().get()));
+			assertTrue(JournalEntryPanelsTest.components(tabs.getSelectedTab(), LNButton.class).stream().anyMatch(button -> "Drucken".equals(button.getToolTipText())
+					&& button.isEnabled()));
 
 			// chosen in the trail's dialog (Buchungskreise und Perioden) in edit mode, and saved
 			assertTrue(panel.getPanelStateController().enterEditMode());

@@ -96,7 +96,8 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			SwingUtilities.invokeLater(() -> scrollPane.getViewport().setViewPosition(new java.awt.Point(0, 0)));
 		}
 		activate();
-		setUsableInside(this, usable);
+		// through the tab's own setUsable, which may keep some components usable (e.g. a print button)
+		setUsable(usable);
 	}
 
 	void setManager(DPSectionTabManager manager) {
