@@ -8,10 +8,11 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.SectionNavigationPoint;
+import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.tree.Node;
-import com.calnolio.sarah.database.model.workspace.Workspace;
+import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
@@ -21,6 +22,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.Data;
@@ -49,6 +51,10 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 	private static final String GROUPS_SECTION = "_consolidatableElementHolderElement_";
 	private static final String GROUP_CLASS = "com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.PersistentGroup";
 	private static final String GROUP_ACCESS = "ConsolidationAreaAccessPermission";
+	/** The areas of which the section Konzerne also needs one the user reads (its dimension FINANCIAL_AREA), with their access category. */
+	private static final Map<String, String> AREA_ACCESS = Map.of(
+			"com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea", "AccountingAreaAccessPermission",
+			"com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationArea", GROUP_ACCESS);
 
 	@Override
 	public List<DefaultSearchResult> readSearchResults(String text, List<String> fieldNames, List<Data> types, int max)
@@ -62,11 +68,14 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 			fields.add(fieldName.toUpperCase(Locale.ROOT));
 		}
 		boolean groupRead = false;
+		boolean areaRead = false;
 		for (Identifiable identifiable : IdentifiableManager.current().getAllIdentifiables()) {
-			if (GROUP_CLASS.equals(identifiable.getClass().getName()) && com.calnolio.permission.SecurityManager.current()
-					.hasPermission(Permission.createHierarchyAccessPermission(identifiable.getObjectID(), false, GROUP_ACCESS, false))) {
-				groupRead = true;
-				break;
+			String type = identifiable.getClass().getName();
+			String category = GROUP_CLASS.equals(type) ? GROUP_ACCESS : AREA_ACCESS.get(type);
+			if (category != null && com.calnolio.permission.SecurityManager.current()
+					.hasPermission(Permission.createHierarchyAccessPermission(identifiable.getObjectID(), false, category, false))) {
+				groupRead |= GROUP_CLASS.equals(type);
+				areaRead |= !GROUP_CLASS.equals(type);
 			}
 		}
 		List<Hit> hits = new ArrayList<>();
@@ -78,7 +87,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 				continue;
 			}
 			int rank = rank((DefaultIdentifiable) identifiable, fields, searched);
-			if (rank >= 0 && opens((DefaultIdentifiable) identifiable, groupRead)) {
+			if (rank >= 0 && opens((DefaultIdentifiable) identifiable, groupRead && areaRead)) {
 				hits.add(new Hit((DefaultIdentifiable) identifiable, rank));
 			}
 		}
@@ -126,9 +135,15 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 				return false;
 			}
 			String section = point instanceof SectionNavigationPoint ? ((SectionNavigationPoint) point).getSectionKey() : null;
-			Workspace workspace = section == null ? null : ModelRoot.current().getWorkspaceManager().getWorkspace(section);
-			return (workspace == null || ServletObjects.isPermitted(workspace, false) && workspace.getSectionClass().isAccessable())
-					&& (groupRead || !GROUPS_SECTION.equals(section));
+			// every workspace element of the section, also one that is no Workspace (Konzerne)
+			for (WorkspaceElement element : ModelRoot.current().getWorkspaceManager().getAllWorkspaces(WorkspaceElement.class)) {
+				SectionClass sectionClass = element.getSectionClass();
+				if (sectionClass != null && (sectionClass.getKey().equals(section) || Long.toString(element.getObjectID()).equals(section))
+						&& !(ServletObjects.isPermitted(element, false) && sectionClass.isAccessable())) {
+					return false;
+				}
+			}
+			return groupRead || !GROUPS_SECTION.equals(section);
 		} catch (NavigationException e) {
 			return false;
 		}

@@ -24,6 +24,7 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
@@ -33,8 +34,10 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
@@ -60,10 +63,12 @@ import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
+import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 
@@ -192,12 +197,21 @@ class LedgerValuesTest {
 			assertEquals(List.of(), search("Konzern"));
 			ServletAccess.get(GroupServlet.class).createGroup(4601L, new java.util.HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
 			assertEquals(List.of("Konzern Nord", "Konzerne"), search("Konzern"));
-			// a user without the groups' permissions, for whom the section Konzerne doesn't open
-			ServletAccess.get(UserServlet.class).createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("paula"))
+			// a user who reads the group, for whom the section Konzerne doesn't open: she may not see its workspace element, and
+			// seeing it, she reads no area (its dimension FINANCIAL_AREA)
+			long paula = ServletAccess.get(UserServlet.class).createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("paula"))
 					.setPassword(PasswordCoder.encode("Paula-5678")).setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS,
 							DatabaseAccessRole.EDITOR)).build(), UserTreeDataModel.USER_FOLDER_OID);
-			TestServer.open(base, "paula", "Paula-5678");
-			assertEquals(List.of(), search("Konzern"));
+			Permission group = SummaPermissions.createConsolidationAreaAccessPermission(
+					TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Nord").getObjectID(), false);
+			for (List<Permission> permissions : List.of(List.of(group), List.of(group, SummaPermissions.ConsolidatonAreaPermissions.SHOW_CONSOLIDATION_AREA))) {
+				TestServer.open(base, "tester", "secret");
+				Map<String, Object> panel = new java.util.HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(paula));
+				panel.put("permissionStore", new UserPermissionStore(permissions, false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
+				ServletAccess.get(PanelDataServlet.class).updateByPanelData(paula, panel);
+				TestServer.open(base, "paula", "Paula-5678");
+				assertEquals(List.of(), search("Konzern"));
+			}
 		});
 	}
 
