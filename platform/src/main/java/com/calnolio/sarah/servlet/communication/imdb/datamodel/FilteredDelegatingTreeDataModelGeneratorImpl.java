@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import ln.imdb.DatabaseAccess;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,6 +26,9 @@ import org.jetbrains.annotations.NotNull;
  * sends the changes of the filtered tree, built again through the same filter, to the client.
  */
 public abstract class FilteredDelegatingTreeDataModelGeneratorImpl extends AbstractTreeMADMG<TreeDataModel> {
+
+	/** Numbers the events followed at the end of their access. */
+	private static final AtomicLong EVENTS = new AtomicLong();
 
 	/** The filtered tree as the client holds it (a copy). */
 	private TreeDataNode shown;
@@ -80,10 +86,20 @@ public abstract class FilteredDelegatingTreeDataModelGeneratorImpl extends Abstr
 
 	/**
 	 * Builds the filtered tree again, with the permissions of this generator's session, and sends the client what
-	 * differs from the tree it holds; an edited element that stays in place is sent as changed.
+	 * differs from the tree it holds; an edited element that stays in place is sent as changed. In a database access
+	 * it does so once the access's events are all told: the generators build their trees for the session's actor
+	 * accesses too, which apply the same events by their index to the trees built before.
 	 */
 	@Override
 	public void modelChanged(@NotNull ModelEvent event) {
+		if (DatabaseAccess.isInProgress()) {
+			DatabaseAccess.current().addPostDatabaseAccessRunner(getClass().getName() + EVENTS.incrementAndGet(), () -> followModel(event));
+		} else {
+			followModel(event);
+		}
+	}
+
+	private void followModel(ModelEvent event) {
 		long edited = event instanceof IdentifiableEditEvent ? ((IdentifiableEditEvent) event).getIdentifiable().getObjectID() : 0;
 		SecurityManager previous = SecurityManager.getIfPresent();
 		SecurityManager.attachSecurityManager(getSession().getSecurityManager());

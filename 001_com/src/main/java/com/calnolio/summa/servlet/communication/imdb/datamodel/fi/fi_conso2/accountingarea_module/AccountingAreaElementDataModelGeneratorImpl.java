@@ -41,7 +41,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The tree of the accounting areas and their folders, rooted at the facade's root folder shown as a folder root.
- * Building the model also hands the tree to the session's reporting entity access of the actor; the filtered
+ * Building the model also hands a copy of the tree to the session's reporting entity access in the actor; the filtered
  * variant shows only the accounting areas the user may access.
  */
 public class AccountingAreaElementDataModelGeneratorImpl extends AbstractTreeMADMG<AccountingAreaDataModel>
@@ -62,7 +62,10 @@ public class AccountingAreaElementDataModelGeneratorImpl extends AbstractTreeMAD
 		for (AccountingAreaElement child : root.getChildParentSupport().getSortableChildren()) {
 			rootNode.addChild(buildNode(child));
 		}
-		getReportingEntityAccess().setRoot(rootNode);
+		// the access's tree takes a copy in its actor, after the changes of the model handed to it before
+		ReportingEntityAccess access = getReportingEntityAccess();
+		TreeDataNode copy = (TreeDataNode) rootNode.clone();
+		access.runInActor(() -> access.setRoot(copy));
 		return new AccountingAreaDataModel(dataModelGeneratorParameter, rootNode);
 	}
 
