@@ -55,12 +55,14 @@ final class PanelNumberBinding {
 		}
 		FormattedNumber number = field.getFormattedNumber();
 		Object current = model.get(key);
+		if (number == null && current != null && field.getMinValue() > Double.NEGATIVE_INFINITY) {
+			// an emptied field with a minimum shows the model's value again, as a number out of its range does
+			readFromModel();
+			return;
+		}
 		Object value = current instanceof FormattedNumber || current == null ? number
 				: current instanceof Long ? Long.valueOf(number.longValue())
 				: current instanceof Integer ? Integer.valueOf(number.intValue()) : Double.valueOf(number.doubleValue());
-		if (number == null) {
-			value = null;
-		}
 		if (!Objects.equals(value, current)) {
 			updating = true;
 			try {

@@ -219,6 +219,69 @@ class UserAdministrationTest {
 	}
 
 	@Test
+	void passwordsUsedLastAreRefusedWhereReuseIsNotAllowedAndAChangedPolicyExpiresAllPasswords(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		long erika;
+		try {
+			TestServer.open(base, "tester", "secret");
+			try {
+				UserServlet users = ServletAccess.get(UserServlet.class);
+				UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+				builder.setUserName(Name.valueOf("erika"));
+				builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+				erika = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+				PasswordSecurityConfiguration policy = users.readPasswordSecurityConfiguration();
+				policy.setPasswordReuseNotAllowed(true);
+				policy.setNumberOfOldPasswordsToSave(2);
+				users.updatePasswordSecurityConfiguration(policy);
+				// the client encodes a new password with the user's stored salt
+				String salt = ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet.class).readSalt("erika");
+				users.updatePassword(erika, null, PasswordCoder.encode("Neue-Reihe-8", salt));
+				ServerAccessException refused = assertThrows(ServerAccessException.class,
+						() -> users.updatePassword(erika, null, PasswordCoder.encode("Lange-Reihe-7", salt)));
+				assertEquals("Das Kennwort ist eines der letzten 2 verwendeten und darf nicht wiederverwendet werden.",
+						String.valueOf(refused.getMessageData()));
+				users.updatePassword(erika, null, PasswordCoder.encode("Dritte-Reihe-9", salt));
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+		// kept across a restart: her own change back to the password before the last is refused, to the one before it taken
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "erika", "Dritte-Reihe-9");
+			try {
+				String salt = ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet.class).readSalt("erika");
+				String current = PasswordCoder.encode("Dritte-Reihe-9", salt);
+				assertThrows(ServerAccessException.class,
+						() -> ServletAccess.get(UserServlet.class).updatePassword(erika, current, PasswordCoder.encode("Neue-Reihe-8", salt)));
+				ServletAccess.get(UserServlet.class).updatePassword(erika, current, PasswordCoder.encode("Lange-Reihe-7", salt));
+			} finally {
+				ServerConnection.close();
+			}
+			// a removed category no longer counts; a changed minimum (the dialog asked) expires every user's password
+			TestServer.open(base, "tester", "secret");
+			try {
+				UserServlet users = ServletAccess.get(UserServlet.class);
+				PasswordSecurityConfiguration policy = users.readPasswordSecurityConfiguration();
+				policy.getCharacterCategories().remove("Sonderzeichen");
+				policy.setMinimumSize(9);
+				users.updatePasswordSecurityConfiguration(policy);
+				assertNotNull(users.readPasswordSecurityConfiguration().checkPassword("Lange-Reihe".toCharArray(), "erika"));
+				assertEquals(Boolean.TRUE, ServletAccess.get(PanelDataServlet.class).readPanelData(erika).get("is_expired"));
+			} finally {
+				ServerConnection.close();
+			}
+			assertEquals(401, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	void permissionRowsOfAUserAndHerGroupAreReadThroughTheirRQLResourcesBehindTheirLicenceCheck(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
 			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);

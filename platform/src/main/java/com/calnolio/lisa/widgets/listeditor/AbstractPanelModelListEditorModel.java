@@ -69,6 +69,13 @@ public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListE
 		return list;
 	}
 
+	/** Removes the rows as the editor does, and tells the panel model's listeners of the key. */
+	@Override
+	public void removeRows(@NotNull List<Integer> rows) {
+		super.removeRows(rows);
+		panelModel.firePropertyChange(property);
+	}
+
 	/** The key the list is held under. */
 	@NotNull
 	protected String getProperty() {

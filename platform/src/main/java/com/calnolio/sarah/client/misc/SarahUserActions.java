@@ -330,7 +330,8 @@ public interface SarahUserActions {
 	/**
 	 * Lets the user enter a new password for a user (twice) and sets it if it follows the password
 	 * policy. For one's own password the current one is asked for too; an expired password is said
-	 * so in the dialog.
+	 * so in the dialog. The new password is encoded with the user's stored salt, so that the server
+	 * can tell a password used before.
 	 */
 	class ChangePasswordUserAction extends ClientUserAction {
 
@@ -393,7 +394,8 @@ public interface SarahUserActions {
 						ServletAccess.get(com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet.class).updatePassword(user.getObjectID(),
 								ownPassword ? com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(currentPassword),
 										bridge.getVirtualSocket().readSalt(bridge.getUser().getLoginName())) : null,
-								com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(newPassword)));
+								com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(newPassword), bridge.getVirtualSocket()
+										.readSalt(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(user.getNameData()))));
 						return;
 					} catch (ServerAccessException e) {
 						ServerAccessUIUtil.showErrorMessage(getUIContext(), e);

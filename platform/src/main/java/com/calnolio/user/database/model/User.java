@@ -146,10 +146,10 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		scheduleModelEditEvent();
 	}
 
-	/** Whether the password policy says the user's password is to be changed by now. */
+	/** Whether the password has been expired, or the password policy says it is to be changed by now. */
 	public boolean isPasswordExpired() {
 		UTC changed = getAuthenticationDelegate().getPasswordChanged();
-		return changed != null && UserModel.current().getPasswordSecurityConfiguration().isPasswordExpired(changed.toInstant(),
+		return getAuthenticationDelegate().isPasswordExpired() || changed != null && UserModel.current().getPasswordSecurityConfiguration().isPasswordExpired(changed.toInstant(),
 			java.time.Instant.now());
 	}
 

@@ -4,6 +4,8 @@ import com.calnolio.lisa.security.Password;
 import com.calnolio.lisa.security.PasswordCredential;
 import com.calnolio.lisa.web.shared.LNAuthenticateException;
 
+import java.util.List;
+
 import ln.base_data.time.point.UTC;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
@@ -15,13 +17,16 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * How a user logs in: with a password kept in the database (and when it was set), or
- * authenticated outside of it (then no password is kept). Changes are undone on rollback.
+ * authenticated outside of it (then no password is kept), the passwords used before it and whether it
+ * has been expired. Changes are undone on rollback.
  */
 public class UserAuthenticationDelegate extends DefaultPersistentObject implements DefaultObjectGraphMember {
 
 	private boolean externalAuthentication;
 	private PasswordCredential credential;
 	private UTC passwordChanged;
+	private List<PasswordCredential> previousCredentials = List.of();
+	private boolean passwordExpired;
 
 	public UserAuthenticationDelegate() {
 	}
@@ -54,6 +59,26 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 		_ln_getChangeManager(txn()).setFieldValue(this, 0, external, txn());
 		_ln_getChangeManager(txn()).setFieldValue(this, 1, external ? null : password, txn());
 		setPasswordChanged(external ? null : UTC.now());
+		setPasswordExpired(false);
+	}
+
+	/** The passwords used before the stored one, the last first. */
+	@SuppressWarnings("unchecked")
+	public List<PasswordCredential> getPreviousCredentials() {
+		return (List<PasswordCredential>) _ln_getChangeManager(txn()).getFieldValue(this, 3, txn());
+	}
+
+	public void setPreviousCredentials(List<PasswordCredential> credentials) {
+		_ln_getChangeManager(txn()).setFieldValue(this, 3, List.copyOf(credentials), txn());
+	}
+
+	/** Whether the stored password has been expired (e.g. by a change of the password policy) until a new one is set. */
+	public boolean isPasswordExpired() {
+		return (Boolean) _ln_getChangeManager(txn()).getFieldValue(this, 4, txn());
+	}
+
+	public void setPasswordExpired(boolean expired) {
+		_ln_getChangeManager(txn()).setFieldValue(this, 4, expired, txn());
 	}
 
 	/** When the stored password was set; null for users authenticated outside of the database. */
@@ -85,7 +110,7 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 
 	@Override
 	public int _ln_getFieldCount() {
-		return 3;
+		return 5;
 	}
 
 	@Override
@@ -97,12 +122,17 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 				return credential;
 			case 2:
 				return passwordChanged;
+			case 3:
+				return previousCredentials;
+			case 4:
+				return passwordExpired;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void _ln_setFieldValue(int i, Object o) {
 		switch (i) {
 			case 0:
@@ -113,6 +143,12 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 				break;
 			case 2:
 				passwordChanged = (UTC) o;
+				break;
+			case 3:
+				previousCredentials = (List<PasswordCredential>) o;
+				break;
+			case 4:
+				passwordExpired = (Boolean) o;
 				break;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
@@ -128,6 +164,10 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 				return "credential";
 			case 2:
 				return "passwordChanged";
+			case 3:
+				return "previousCredentials";
+			case 4:
+				return "passwordExpired";
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -135,7 +175,7 @@ public class UserAuthenticationDelegate extends DefaultPersistentObject implemen
 
 	@Override
 	public boolean _ln_isSwappedField(int i) {
-		if (i < 0 || i > 2) {
+		if (i < 0 || i > 4) {
 			throw new IllegalStateException("wrong index: " + i);
 		}
 		return false;

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -26,6 +27,7 @@ public class PasswordSecurityConfiguration implements Serializable {
 			"Sonderzeichen");
 
 	private int minimumSize = 8;
+	private final List<String> characterCategories = new ArrayList<>(CHARACTER_CATEGORIES);
 	private boolean useAllCharacterCategories;
 	private int numberOfCharacterCategoriesToUse = 3;
 	private boolean namePartsNotAllowed = true;
@@ -50,9 +52,10 @@ public class PasswordSecurityConfiguration implements Serializable {
 		return changed;
 	}
 
+	/** The categories the policy counts, a list the policy dialog edits. */
 	@NotNull
 	public List<String> getCharacterCategories() {
-		return CHARACTER_CATEGORIES;
+		return characterCategories;
 	}
 
 	public boolean isUseAllCharacterCategories() {
@@ -68,7 +71,7 @@ public class PasswordSecurityConfiguration implements Serializable {
 
 	/** With all categories required, this is the number of categories. */
 	public int getNumberOfCharacterCategoriesToUse() {
-		return useAllCharacterCategories ? CHARACTER_CATEGORIES.size() : numberOfCharacterCategoriesToUse;
+		return useAllCharacterCategories ? characterCategories.size() : numberOfCharacterCategoriesToUse;
 	}
 
 	public boolean setNumberOfCharacterCategoriesToUse(int number) {
@@ -156,7 +159,7 @@ public class PasswordSecurityConfiguration implements Serializable {
 	}
 
 	/**
-	 * What of the rules the password breaks (its length, the character categories it draws from,
+	 * What of the rules the password breaks (its length, the character categories of the policy it draws from,
 	 * parts of the login name of three or more characters in it); null if it follows them.
 	 */
 	@Nullable
@@ -164,20 +167,17 @@ public class PasswordSecurityConfiguration implements Serializable {
 		if (password.length < minimumSize) {
 			return UIText.textDE("Das Kennwort muss mindestens %1 Zeichen lang sein.").param("%1", minimumSize).build();
 		}
-		boolean upper = false;
-		boolean lower = false;
-		boolean digit = false;
-		boolean other = false;
+		boolean[] found = new boolean[CHARACTER_CATEGORIES.size()];
 		for (char c : password) {
-			upper |= c >= 'A' && c <= 'Z';
-			lower |= c >= 'a' && c <= 'z';
-			digit |= c >= '0' && c <= '9';
-			other |= !(c >= 'A' && c <= 'Z') && !(c >= 'a' && c <= 'z') && !(c >= '0' && c <= '9');
+			found[c >= 'A' && c <= 'Z' ? 0 : c >= 'a' && c <= 'z' ? 1 : c >= '0' && c <= '9' ? 2 : 3] = true;
 		}
-		int categories = (upper ? 1 : 0) + (lower ? 1 : 0) + (digit ? 1 : 0) + (other ? 1 : 0);
+		int categories = 0;
+		for (int i = 0; i < found.length; i++) {
+			categories += found[i] && characterCategories.contains(CHARACTER_CATEGORIES.get(i)) ? 1 : 0;
+		}
 		if (categories < getNumberOfCharacterCategoriesToUse()) {
 			return UIText.textDE("Das Kennwort muss Zeichen aus mindestens %1 dieser Kategorien enthalten: %2.")
-					.param("%1", getNumberOfCharacterCategoriesToUse()).param("%2", String.join(", ", CHARACTER_CATEGORIES)).build();
+					.param("%1", getNumberOfCharacterCategoriesToUse()).param("%2", String.join(", ", characterCategories)).build();
 		}
 		if (namePartsNotAllowed) {
 			String text = new String(password).toLowerCase(Locale.ROOT);

@@ -247,6 +247,9 @@ public final class SarahXMLSequences {
 				if (passwordChanged != null) {
 					element.setAttribute("passwordChanged", XMLUtil.toString(passwordChanged.getEpochMillis()));
 				}
+				element.setAttribute("previousCredentials", user.getAuthenticationDelegate().getPreviousCredentials().stream()
+					.map(PasswordCredential::toPersistent).collect(java.util.stream.Collectors.joining(" ")));
+				element.setAttribute("passwordExpired", XMLUtil.toString(user.getAuthenticationDelegate().isPasswordExpired()));
 				UserContactDetails contact = user.getContactDetailsDelegate();
 				LNElement contactElement = new LNElement("Contact");
 				List<Function<UserContactDetails, String>> getters = contactGetters();
@@ -287,6 +290,7 @@ public final class SarahXMLSequences {
 				.setAttribute("useAllCharacterCategories", XMLUtil.toString(policy.isUseAllCharacterCategories()))
 				.setAttribute("numberOfCharacterCategories", XMLUtil.toString(policy.getNumberOfCharacterCategoriesToUse()))
 				.setAttribute("namePartsNotAllowed", XMLUtil.toString(policy.isNamePartsNotAllowed()))
+				.setAttribute("characterCategories", String.join(",", policy.getCharacterCategories()))
 				.setAttribute("changePeriodically", XMLUtil.toString(policy.isChangePasswordPeriodically()))
 				.setAttribute("periodicityBase", policy.getPeriodicityBase().name())
 				.setAttribute("interval", XMLUtil.toString(policy.getInterval()))
@@ -332,6 +336,10 @@ public final class SarahXMLSequences {
 				if (element.getAttribute("passwordChanged") != null) {
 					user.getAuthenticationDelegate().setPasswordChanged(UTC.valueOf(XMLUtil.getLong(element, "passwordChanged")));
 				}
+				String previous = element.getAttribute("previousCredentials");
+				user.getAuthenticationDelegate().setPreviousCredentials(previous == null || previous.isEmpty() ? List.of()
+					: java.util.Arrays.stream(previous.split(" ")).map(PasswordCredential::fromPersistent).toList());
+				user.getAuthenticationDelegate().setPasswordExpired(XMLUtil.getBoolean(element, "passwordExpired", false));
 				LNElement contactElement = element.getChild("Contact");
 				if (contactElement != null) {
 					UserContactDetails contact = user.getContactDetailsDelegate();
@@ -382,6 +390,10 @@ public final class SarahXMLSequences {
 				policy.setUseAllCharacterCategories(XMLUtil.getBoolean(policyElement, "useAllCharacterCategories"));
 				policy.setNumberOfCharacterCategoriesToUse(XMLUtil.getInteger(policyElement, "numberOfCharacterCategories"));
 				policy.setNamePartsNotAllowed(XMLUtil.getBoolean(policyElement, "namePartsNotAllowed"));
+				String categories = policyElement.getAttribute("characterCategories");
+				if (categories != null) {
+					policy.getCharacterCategories().retainAll(List.of(categories.split(",")));
+				}
 				policy.setChangePasswordPeriodically(XMLUtil.getBoolean(policyElement, "changePeriodically"));
 				policy.setPeriodicityBase(PeriodicityType.valueOf(XMLUtil.getString(policyElement, "periodicityBase")));
 				policy.setInterval(XMLUtil.getInteger(policyElement, "interval"));

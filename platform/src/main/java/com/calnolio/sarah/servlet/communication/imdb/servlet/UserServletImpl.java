@@ -18,6 +18,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.user.database.model.AbstractUserFolder;
 import com.calnolio.user.database.model.PermissionHolder;
 import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserAuthenticationDelegate;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.database.model.UserModel;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
@@ -72,7 +73,16 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		if (configuration.isSendLoginDataAsEMail()) {
 			throw new ServerAccessException(NO_PASSWORD_HANDLING);
 		}
+		PasswordSecurityConfiguration before = UserModel.current().getPasswordSecurityConfiguration();
+		boolean passwordTypeChanged = before.getMinimumSize() != configuration.getMinimumSize()
+				|| !before.getCharacterCategories().equals(configuration.getCharacterCategories())
+				|| before.getNumberOfCharacterCategoriesToUse() != configuration.getNumberOfCharacterCategoriesToUse()
+				|| before.isNamePartsNotAllowed() != configuration.isNamePartsNotAllowed();
 		UserModel.current().setPasswordSecurityConfiguration(configuration);
+		// as the policy dialog asks before: the passwords of all users expire with a change of what a password must be
+		for (Iterator<User> users = UserModel.current().getUserIterator(); passwordTypeChanged && users.hasNext();) {
+			users.next().getAuthenticationDelegate().setPasswordExpired(true);
+		}
 	}
 
 	@Override
@@ -87,7 +97,8 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 
 	/**
 	 * One's own password needs the current one, encoded with the stored salt (SessionServlet.readSalt);
-	 * another user's password needs the right to edit the user administration.
+	 * another user's password needs the right to edit the user administration. Where the policy allows no reuse, the
+	 * new password (encoded with the user's stored salt to be compared) must be none of the last ones the policy keeps.
 	 */
 	@Override
 	public void updatePassword(long userObjectID, String encodedCurrentPassword, String encodedNewPassword) throws ServerAccessException {
@@ -103,7 +114,18 @@ public class UserServletImpl extends AbstractIMDBServlet implements UserServlet 
 		} else {
 			checkEdit();
 		}
-		user.getAuthenticationDelegate().setUseExternalAuthentication(false, credential(encodedNewPassword));
+		PasswordCredential credential = credential(encodedNewPassword);
+		UserAuthenticationDelegate authentication = user.getAuthenticationDelegate();
+		PasswordSecurityConfiguration policy = UserModel.current().getPasswordSecurityConfiguration();
+		List<PasswordCredential> used = new ArrayList<>(authentication.getPreviousCredentials());
+		used.add(0, authentication.getPasswordCredential());
+		used = used.subList(0, Math.min(used.size(), policy.getNumberOfOldPasswordsToSave()));
+		if (policy.isPasswordReuseNotAllowed() && used.contains(credential)) {
+			throw new ServerAccessException(UIText.textDE("Das Kennwort ist eines der letzten %1 verwendeten und darf nicht wiederverwendet werden.")
+				.param("%1", policy.getNumberOfOldPasswordsToSave()).build());
+		}
+		authentication.setUseExternalAuthentication(false, credential);
+		authentication.setPreviousCredentials(used.subList(0, Math.max(0, Math.min(used.size(), policy.getNumberOfOldPasswordsToSave() - 1))));
 	}
 
 	@NotNull
