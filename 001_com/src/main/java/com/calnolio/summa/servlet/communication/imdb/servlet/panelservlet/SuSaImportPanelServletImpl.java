@@ -141,7 +141,7 @@ public class SuSaImportPanelServletImpl extends AbstractIMDBServlet implements S
 		AbstractFolder parent = get(domainValuesTypeOID);
 		SuSaAssignmentTable table = new SuSaAssignmentTable(ledger);
 		table.setName(name);
-		parent.addChild(table);
+		table.setParent(parent);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class SuSaImportPanelServletImpl extends AbstractIMDBServlet implements S
 				break;
 		}
 		dataSource.setName(name);
-		parent.addChild(dataSource);
+		dataSource.setParent(parent);
 		dataSource.setPanelData(dbElements);
 		return dataSource.createIdentifiableView();
 	}

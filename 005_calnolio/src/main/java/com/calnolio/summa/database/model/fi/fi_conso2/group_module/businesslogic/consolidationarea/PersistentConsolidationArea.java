@@ -159,12 +159,16 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 		return (ConsolidatableBookingEntryCounter) readField(BOOKING_ENTRY_COUNTER_INDEX, Transaction.current());
 	}
 
-	/** The area vetoes the killing of its default unit, its default transaction currency and its rate tables. */
+	/**
+	 * The area vetoes the killing of its default unit, its default transaction currency and its rate tables: those configured
+	 * and those it still converts with (a rate table taken out while the area has bookings stays active).
+	 */
 	@Override
 	public void fillKillingVetos(KillingVetoableSet vetoables) {
 		getFinancialUnitSupport().fillKillingVetoerSubjects(vetoables);
 		vetoables.add(getCurrencySupport().getDefaultTransactionCurrency());
 		vetoables.addAll(getCurrencySupport().getConfiguredCurrencyConversions());
+		vetoables.addAll(getCurrencySupport().getActiveCurrencyConversions());
 	}
 
 	@NotNull

@@ -24,6 +24,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
@@ -156,6 +157,40 @@ class CurrencyDialogsServerTest {
 		// the currencies and the rate table read back; the next start stops only at the licence check of the area's restore
 		Exception refused = assertThrows(Exception.class, () -> SummaServer.start(ServerSettings.load()).stop());
 		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
+	}
+
+	/**
+	 * Löschen of a rate table taken out of an area's rate tables while the area has bookings, so that it still converts with it,
+	 * is refused with the area's name; an unused rate table goes.
+	 */
+	@Test
+	void aRateTableAnAreaWithBookingsStillConvertsWithStays(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel booking = BookingModel.create();
+			Currency2PanelServlet currencies = ServletAccess.get(Currency2PanelServlet.class);
+			currencies.createTransactionCurrencies(TRANSACTION_CURRENCIES, new String[] {"GBP", "SEK"}, 2, false);
+			DataModelAccess.clear();
+			CurrencyTreeDataModel model = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+			currencies.createCurrencyConversion(List.of((TransactionCurrencyTreeDataNode) child(model, TRANSACTION_CURRENCIES, "GBP"),
+					(TransactionCurrencyTreeDataNode) child(model, TRANSACTION_CURRENCIES, "SEK")),
+					List.of((DisplayCurrencyTreeDataNode) child(model, DISPLAY_CURRENCIES, "EUR")), RATE_TABLES);
+			DataModelAccess.clear();
+			model = DataModelAccess.get(Currency2TreeFilteredDelegatingTreeDataModelGenerator.class);
+			TreeDataNode gbpToEur = child(model, RATE_TABLES, "GBP -> EUR");
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Krakow Sp"), booking.euro().getObjectID(), 1700L);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(area));
+			panel.put("currencyConversions", List.of(gbpToEur));
+			panels.updateByPanelData(area, panel);
+			booking.book(area, booking.expense(), booking.revenue(), 123456);
+			panel = new HashMap<>(panels.readPanelData(area));
+			panel.put("currencyConversions", List.of());
+			panels.updateByPanelData(area, panel);
+
+			assertEquals(Set.of(gbpToEur.getObjectID()), ServletAccess.get(TreeEditServlet.class)
+					.deleteObjects(List.of(gbpToEur.getObjectID(), child(model, RATE_TABLES, "SEK -> EUR").getObjectID())));
+			assertEquals("Krakow Sp", String.valueOf(ServletAccess.get(SessionServlet.class).readKillRefusal(gbpToEur.getObjectID())));
+		});
 	}
 
 	/**
