@@ -62,9 +62,11 @@ public class SectionManager {
 		return currentSection;
 	}
 
-	/** Shows the given section; it is registered if it was not yet. */
-	public void setCurrentSection(@NotNull Section section) {
-		sections.putIfAbsent(section.getKey(), section);
+	/** Shows the given section (null: none, e.g. a folder's panel); it is registered if it was not yet. */
+	public void setCurrentSection(@Nullable Section section) {
+		if (section != null) {
+			sections.putIfAbsent(section.getKey(), section);
+		}
 		currentSection = section;
 	}
 

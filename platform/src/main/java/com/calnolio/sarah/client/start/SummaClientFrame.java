@@ -166,7 +166,11 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		if (path == null) {
 			return false;
 		}
-		tree.setSelectionPath(path);
+		if (path.equals(tree.getSelectionPath())) {
+			select((TreeDataNode) path.getLastPathComponent()); // selecting it again tells no listener
+		} else {
+			tree.setSelectionPath(path);
+		}
 		tree.scrollPathToVisible(path);
 		return true;
 	}
@@ -190,7 +194,7 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 	/**
 	 * Adds the Extras menu, filled anew from the client part's controller each time it opens, the actions offered at all
 	 * times beside it (their shortcuts work in the whole window), and the state buttons in a line of their own under the
-	 * status text. The menu's entries refer to the current section, so it is enabled once
+	 * status text. The menu's entries refer to the current section, so it is enabled while
 	 * one is shown.
 	 */
 	private void installFrameService(@NotNull SummaClientFrameService service) {
@@ -376,10 +380,6 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 				}
 				sectionManager.addSection(section);
 			}
-			sectionManager.setCurrentSection(section);
-			if (extrasMenu != null) {
-				extrasMenu.setEnabled(true);
-			}
 			showContent(section, section);
 			status.setText(node.getName());
 		} catch (Exception | LinkageError e) {
@@ -389,8 +389,12 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 		}
 	}
 
-	/** Puts the component on the right, telling the sections shown before and now. */
+	/** Puts the component on the right, telling the sections shown before and now (and the section manager and Extras menu). */
 	private void showContent(@NotNull Component component, @Nullable Section section) {
+		sectionManager.setCurrentSection(section);
+		if (extrasMenu != null) {
+			extrasMenu.setEnabled(section != null);
+		}
 		if (currentSection != null && currentSection != section) {
 			currentSection.deselected();
 		} else if (currentSection == null && section != null) {

@@ -54,6 +54,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 	/** The areas of which the section Konzerne also needs one the user reads (its dimension FINANCIAL_AREA), with their access category. */
 	private static final Map<String, String> AREA_ACCESS = Map.of(
 			"com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentAccountingArea", "AccountingAreaAccessPermission",
+			"com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.PersistentConsolidationAccountingArea", "AccountingAreaAccessPermission",
 			"com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationArea", GROUP_ACCESS);
 
 	@Override

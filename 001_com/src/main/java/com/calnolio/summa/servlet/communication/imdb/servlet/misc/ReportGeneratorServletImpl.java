@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IdentifiableNotFoundException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.util.print.PrintDocument;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -133,7 +134,7 @@ public class ReportGeneratorServletImpl extends AbstractIMDBServlet implements R
 			}
 		}
 		if (data.getSortType() == BusinessEventReportContainer.SORT_TYPE_BOOKING_DATE) {
-			events.sort(Comparator.comparing(event -> event.calculateBookedDayRange().toString()));
+			events.sort(Comparator.comparing(BusinessEvent::calculateBookedDayRange));
 		}
 		else {
 			events.sort(Comparator.comparingInt(BusinessEvent::getBusinessEventNumber));
@@ -172,7 +173,7 @@ public class ReportGeneratorServletImpl extends AbstractIMDBServlet implements R
 						.append('\t').append(entry.getProfitCenter().getNameAsString())
 						.append('\t').append(entry.getTransactionType().getNameAsString())
 						.append('\t').append(entry.getValuationLevel().getNameAsString())
-						.append('\t').append(entry.getValue())
+						.append('\t').append(new FormattedNumber(entry.getValue(), entry.getTransactionCurrency().getDecimalDigits(), true))
 						.append(' ').append(entry.getTransactionCurrency().getNameAsString()).append('\n');
 			}
 		}

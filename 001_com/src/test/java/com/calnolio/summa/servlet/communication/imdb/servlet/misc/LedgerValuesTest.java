@@ -2,6 +2,7 @@ package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -40,6 +41,7 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
@@ -47,12 +49,14 @@ import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionSer
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ReportGeneratorServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ReferencePositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
@@ -74,7 +78,8 @@ import ln.base_data.text.NameData;
 
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
- * position's transaction category across restarts and the one of the accounts made or moved below it.
+ * position's transaction category across restarts and the one of the accounts made or moved below it; Suche, and the
+ * Buchungsbericht of the bookings.
  */
 class LedgerValuesTest {
 
@@ -212,6 +217,35 @@ class LedgerValuesTest {
 				TestServer.open(base, "paula", "Paula-5678");
 				assertEquals(List.of(), search("Konzern"));
 			}
+			// reading a consolidation accounting area counts as an area, as for the section
+			TestServer.open(base, "tester", "secret");
+			ServletAccess.get(AccountingAreaServlet.class).createConsolidationAccountingArea(1401L, new java.util.HashMap<>(Map.of("name",
+					List.of("KB Nord"), "DefaultTransactionCurrency", model.euro(), "firstMonthOfFinancialYear", 1)), false);
+			Permission area = SummaPermissions.createAccountingAreaAccessPermission(
+					TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "KB Nord").getObjectID(), false);
+			Map<String, Object> panel = new java.util.HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(paula));
+			panel.put("permissionStore", new UserPermissionStore(List.of(group, area, SummaPermissions.ConsolidatonAreaPermissions.SHOW_CONSOLIDATION_AREA),
+					false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(paula, panel);
+			TestServer.open(base, "paula", "Paula-5678");
+			assertTrue(search("Konzern").contains("Konzern Nord"));
+		});
+	}
+
+	/** Berichte › Buchungsbericht "Nach Buchungsdatum", as its action asks the server behind its FI-Basis check, amounts as the client shows them. */
+	@Test
+	void theBuchungsberichtListsBookingsByTheirDateWithTheirAmounts(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 2, model.expense(), 41250);
+			book(model, area, 1, model.expense(), 100);
+			BusinessEventReportContainer report = BusinessEventReportContainer.getDefault(model.actual());
+			report.addFinancialArea(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1"));
+			report.strip();
+			String text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
+			// January's booking before February's ("31.01." after "28.02." as text)
+			assertTrue(text.indexOf("\t1,00 EUR") >= 0 && text.indexOf("\t1,00 EUR") < text.indexOf("\t412,50 EUR"), text);
 		});
 	}
 
