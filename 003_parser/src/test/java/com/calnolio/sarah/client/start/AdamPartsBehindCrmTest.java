@@ -18,6 +18,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.UIManager;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.BasicFileChooserUI;
+
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
@@ -208,9 +214,31 @@ class AdamPartsBehindCrmTest {
 	@Test
 	void aHelpProjectsStyleSheetIsDownloadedAsUploaded() throws Exception {
 		String key = ServletAccess.get(AdamPlainServlet.class).executeGetTemplate(saveStyleSheet(null).get(0));
-		// the CSS list's Speichern: the save dialog for "druck.css" needs a window
-		assertThrows(HeadlessException.class, () -> SarahAccessBridge.getInstance().getFileDownloadService().downloadAndSaveFile(null, key));
+		// the CSS list's Speichern: the save dialog, which needs a window, offers "druck.css"
+		Object shown = UIManager.get("FileChooserUI");
+		UIManager.put("FileChooserUI", OfferedFile.class.getName());
+		UIManager.put(OfferedFile.class.getName(), OfferedFile.class);
+		try {
+			assertThrows(HeadlessException.class, () -> SarahAccessBridge.getInstance().getFileDownloadService().downloadAndSaveFile(null, key));
+		} finally {
+			UIManager.put("FileChooserUI", shown);
+		}
+		assertEquals("druck.css", OfferedFile.chooser.getSelectedFile().getName());
 		assertEquals("p { color: red }", new String(ServletAccess.get(FileTransmissionServlet.class).readDownload(key)));
+	}
+
+	/** The look of a save dialog that keeps the dialog, to read the file it offers. */
+	public static final class OfferedFile extends BasicFileChooserUI {
+		static JFileChooser chooser;
+
+		public OfferedFile(JFileChooser chooser) {
+			super(chooser);
+		}
+
+		public static ComponentUI createUI(JComponent component) {
+			chooser = (JFileChooser) component;
+			return new OfferedFile(chooser);
+		}
 	}
 
 	@Test

@@ -109,7 +109,7 @@ class ConsolidationWizardTest {
 			}
 			assertTrue(shown.contains("Mutter 9.000,00"), shown.toString());
 
-			// Speichern books it, and the open journal lists it
+			// Speichern, before the values of 1610 are read, waits for them and books it balanced, and the open journal lists it
 			boolean[] saved = new boolean[1];
 			SwingUtilities.invokeAndWait(() -> saved[0] = panel.getPanelStateController().commitChanges());
 			assertTrue(saved[0]);

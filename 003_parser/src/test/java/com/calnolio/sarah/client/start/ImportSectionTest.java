@@ -57,7 +57,6 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
-import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
@@ -71,7 +70,6 @@ import com.calnolio.summa.client.sections.importconfiguration.ImportTreeViewMode
 import com.calnolio.summa.client.sections.importconfiguration.SuSaImportPopupController;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSection;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSectionModel;
-import com.calnolio.sarah.client.view.DefaultDPSectionModel;
 import com.calnolio.summa.parser.AccountingAreaImport;
 import com.calnolio.summa.parser.stagingarea.LNFWHParserGeneralPanel;
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;

@@ -205,7 +205,6 @@ class LedgerAccountsTest {
 		}
 	}
 
-	/** Selects the ledger's account whose name starts so in the section's tree, and gives the node the section shows. */
 	@Test
 	void choosingAnAccountKeepsTheGridWhereItWasFirstPlaced(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
@@ -237,6 +236,7 @@ class LedgerAccountsTest {
 		}
 	}
 
+	/** Selects the ledger's account whose name starts so in the section's tree, and gives the node the section shows. */
 	private static TreeDataNode select(ExplorerDetailSection section, String name) {
 		ExplorerViewModel tree = section.getExplorer().getViewModel();
 		Object ledger = tree.getChild(tree.getRoot(), 0);

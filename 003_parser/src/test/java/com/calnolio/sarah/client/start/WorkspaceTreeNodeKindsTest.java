@@ -413,8 +413,19 @@ class WorkspaceTreeNodeKindsTest {
 			JTable table = (JTable) component(viewer, JTable.class::isInstance);
 			table.setSize(977, 100);
 			table.doLayout();
+			List<Integer> widths = new ArrayList<>();
+			for (int column = 0; column < table.getColumnCount(); column++) {
+				widths.add(table.getColumnModel().getColumn(column).getWidth());
+			}
+			// laid out at the size printing gives it, each column spans from its page break to the next (the last to the print's end)
 			viewer.getPrintHandler().getPrintableComponent().preparePrinting();
-			assertEquals(977, viewer.getPrintSize().width);
+			table.doLayout();
+			int[] breaks = viewer.getPreferredHorizontalPageBreaks();
+			List<Integer> printed = new ArrayList<>();
+			for (int column = 0; column < breaks.length; column++) {
+				printed.add((column + 1 < breaks.length ? breaks[column + 1] : viewer.getPrintSize().width) - breaks[column]);
+			}
+			assertEquals(widths, printed);
 		}
 	}
 

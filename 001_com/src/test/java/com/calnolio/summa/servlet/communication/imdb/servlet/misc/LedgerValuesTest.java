@@ -192,25 +192,27 @@ class LedgerValuesTest {
 		String base = TestServer.configure(data, "tester", "secret");
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			BookingModel model = BookingModel.create();
-			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			// the section Konzerne needs a group the user reads (HAS_GROUP_PERMISSION)
 			assertEquals(List.of(), search("Konzern"));
 			ServletAccess.get(GroupServlet.class).createGroup(4601L, new java.util.HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
 			assertEquals(List.of("Konzern Nord", "Konzerne"), search("Konzern"));
 			// a user who reads the group, for whom the section Konzerne doesn't open: she may not see its workspace element, and
-			// seeing it, she reads no area (its dimension FINANCIAL_AREA)
+			// seeing it, she reads no area (its dimension FINANCIAL_AREA); reading the area BK1 too, she gets the hits
 			long paula = ServletAccess.get(UserServlet.class).createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("paula"))
 					.setPassword(PasswordCoder.encode("Paula-5678")).setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS,
 							DatabaseAccessRole.EDITOR)).build(), UserTreeDataModel.USER_FOLDER_OID);
 			Permission group = SummaPermissions.createConsolidationAreaAccessPermission(
 					TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Nord").getObjectID(), false);
-			for (List<Permission> permissions : List.of(List.of(group), List.of(group, SummaPermissions.ConsolidatonAreaPermissions.SHOW_CONSOLIDATION_AREA))) {
+			Permission shown = SummaPermissions.ConsolidatonAreaPermissions.SHOW_CONSOLIDATION_AREA;
+			for (List<Permission> permissions : List.of(List.of(group), List.of(group, shown),
+					List.of(group, shown, SummaPermissions.createAccountingAreaAccessPermission(area, false)))) {
 				TestServer.open(base, "tester", "secret");
 				Map<String, Object> panel = new java.util.HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(paula));
 				panel.put("permissionStore", new UserPermissionStore(permissions, false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
 				ServletAccess.get(PanelDataServlet.class).updateByPanelData(paula, panel);
 				TestServer.open(base, "paula", "Paula-5678");
-				assertEquals(List.of(), search("Konzern"));
+				assertEquals(permissions.size() < 3 ? List.of() : List.of("Konzern Nord", "Konzerne"), search("Konzern"));
 			}
 		});
 	}

@@ -234,10 +234,6 @@ class JournalBookingTest {
 		assertTrue(String.valueOf(refused.getMessage()).contains("lizenzierten Buchungskreisen"), String.valueOf(refused.getMessage()));
 	}
 
-	/**
-	 * An entry whose debit row names the profit center of another area and whose credit block holds a row without an
-	 * account is refused with the row checks' messages; the entry on the area's own profit center books.
-	 */
 	@Test
 	void aBelegKeepsTheBeschreibungSavedInItsPanel(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
@@ -255,6 +251,10 @@ class JournalBookingTest {
 		});
 	}
 
+	/**
+	 * An entry whose debit row names the profit center of another area and whose credit block holds a row without an
+	 * account is refused with the row checks' messages; the entry on the area's own profit center books.
+	 */
 	@Test
 	void anEntryWithRowsOutsideTheAreaIsRefusedWithTheRowChecksMessages(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {

@@ -54,8 +54,11 @@ import org.jetbrains.annotations.NotNull;
 final class AccountConsolidationTableModel extends AbstractLegalConsolidationBETreeTableModel<AccountConsolidationContext>
 		implements OptionColumnSupportHolder {
 
-	/** How long, in milliseconds, a validation waits for missing unit values. */
-	private static final long DELAY_TIME = 1000;
+	/**
+	 * How long, in milliseconds, a validation waits for missing unit values: until they are read, even from a busy
+	 * server, so Speichern sends the entry whole (balanced by its difference); only a read that fails waits it out.
+	 */
+	private static final long DELAY_TIME = 30_000;
 
 	private static final UnsubstantialConsolidationFormatNode diffTotalNode = new UnsubstantialConsolidationFormatNode(
 			UnsubstantialConsolidationFormatNode.Type.DIFF_TOTAL, UIName.DE("Differenz"));
