@@ -223,10 +223,10 @@ class LedgerValuesTest {
 			TestServer.open(base, "tester", "secret");
 			ServletAccess.get(AccountingAreaServlet.class).createConsolidationAccountingArea(1401L, new java.util.HashMap<>(Map.of("name",
 					List.of("KB Nord"), "DefaultTransactionCurrency", model.euro(), "firstMonthOfFinancialYear", 1)), false);
-			Permission area = SummaPermissions.createAccountingAreaAccessPermission(
+			Permission consolidationArea = SummaPermissions.createAccountingAreaAccessPermission(
 					TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "KB Nord").getObjectID(), false);
 			Map<String, Object> panel = new java.util.HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(paula));
-			panel.put("permissionStore", new UserPermissionStore(List.of(group, area, SummaPermissions.ConsolidatonAreaPermissions.SHOW_CONSOLIDATION_AREA),
+			panel.put("permissionStore", new UserPermissionStore(List.of(group, consolidationArea, SummaPermissions.ConsolidatonAreaPermissions.SHOW_CONSOLIDATION_AREA),
 					false, DatabaseAccessRole.EDITOR, UserAdministrationRole.NO_ACCESS, List.of()));
 			ServletAccess.get(PanelDataServlet.class).updateByPanelData(paula, panel);
 			TestServer.open(base, "paula", "Paula-5678");
