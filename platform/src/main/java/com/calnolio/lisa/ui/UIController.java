@@ -7,11 +7,13 @@ import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.text.ParseException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -110,7 +112,8 @@ public class UIController {
 	}
 
 	/**
-	 * Ends the cell editing in the table that has the keyboard focus, keeping the edited value.
+	 * Ends the cell editing in the table that has the keyboard focus, keeping the edited value; a formatted field that
+	 * has the focus takes its text as leaving it would (a valid one is committed, one it refuses goes back).
 	 *
 	 * @return false when the edited value can't be taken (the editing goes on)
 	 */
@@ -120,6 +123,14 @@ public class UIController {
 				: focusOwner == null ? null : (JTable) SwingUtilities.getAncestorOfClass(JTable.class, focusOwner);
 		if (table != null && table.isEditing()) {
 			return table.getCellEditor().stopCellEditing();
+		}
+		if (focusOwner instanceof JFormattedTextField) {
+			JFormattedTextField field = (JFormattedTextField) focusOwner;
+			try {
+				field.commitEdit();
+			} catch (ParseException e) {
+				field.setValue(field.getValue());
+			}
 		}
 		return true;
 	}

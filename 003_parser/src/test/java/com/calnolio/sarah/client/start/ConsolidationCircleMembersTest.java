@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.DefaultKeyboardFocusManager;
+import java.awt.KeyboardFocusManager;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
 import com.calnolio.lisa.selection.SelectionException;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
@@ -33,6 +37,8 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.ConsolidationCircleMemberContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.LegalConsolidationConfigTreeDataNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
@@ -104,6 +110,40 @@ class ConsolidationCircleMembersTest {
 					circles.readConsolidationCircles().get(0).getObjectID());
 			DetailPanel panel = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Umsatz IC").getDetailPanel();
 			assertTrue(panel.getPanelStateController().enterEditMode());
+		}
+	}
+
+	@Test
+	void aThresholdTypedAndSavedAtOnceIsSavedAndOneTheFieldRefusesGoesBack(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(TestServer.BookingModel.create());
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Pauschal"),
+					circles.readConsolidationCircles().get(0).getObjectID());
+			List<LegalConsolidationConfigTreeDataNode> configs = circles.readLegalConsolidationList(consolidation.getObjectID(),
+					ConsolidationMainType.LIABILITIES_CONSOLIDATION, null, false);
+			DetailPanel panel = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Pauschal").getDetailPanel();
+			// Speichern takes no focus: the Schwellenwert typed in keeps it, and no Tab leaves it
+			PanelFormattedNumberField[] threshold = new PanelFormattedNumberField[1];
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager() {
+				@Override
+				public Component getFocusOwner() {
+					return threshold[0];
+				}
+			});
+			try {
+				for (String typed : new String[] {"87,25", "-5"}) {
+					assertTrue(panel.getPanelStateController().enterEditMode());
+					threshold[0] = JournalEntryPanelsTest.components(panel, PanelFormattedNumberField.class).get(0);
+					SwingUtilities.invokeAndWait(() -> threshold[0].setText(typed));
+					assertTrue(FinancialAreaPanelsTest.commit(panel));
+				}
+			} finally {
+				KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
+			}
+			assertEquals("87,25", String.valueOf(ServletAccess.get(PanelDataServlet.class).readPanelData(configs.get(configs.size() - 1)
+					.getObjectID()).get("defaultCriticalValue")));
+			assertEquals("87,25", JournalEntryPanelsTest.components(panel, PanelFormattedNumberField.class).get(0).getText());
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.calnolio.lisa.widgets.field;
 import java.awt.Dimension;
 
 import javax.swing.JFormattedTextField;
+import javax.swing.JTable;
 import javax.swing.SwingConstants;
 
 import com.calnolio.lisa.widgets.Usable;
@@ -45,6 +46,12 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable,
 	public Dimension getPreferredSize() {
 		Dimension size = super.getPreferredSize();
 		return isMinimumSizeSet() ? new Dimension(Math.max(size.width, getMinimumSize().width), size.height) : size;
+	}
+
+	/** A form lays the field out again as its value grows or shrinks, so it shows it whole; a table's editor keeps its cell. */
+	@Override
+	public boolean isValidateRoot() {
+		return getParent() instanceof JTable;
 	}
 
 	@Override

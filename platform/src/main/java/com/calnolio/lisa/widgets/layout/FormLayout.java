@@ -50,6 +50,8 @@ public class FormLayout extends GridBagLayout {
 	private final java.util.Map<Component, DefaultFormAlignment> placedByFunction = new java.util.WeakHashMap<>();
 	/** The components whose rows give up the height that is missing. */
 	private final java.util.Set<Component> crunchable = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+	/** The components whose columns give up the width that is missing. */
+	private final java.util.Set<Component> crunchableInWidth = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
 	/**
 	 * Gives a column of several forms the same width: the widest any of them needs. Each form that uses it for a
@@ -411,11 +413,12 @@ public class FormLayout extends GridBagLayout {
 	/**
 	 * Where the width is short, the columns of fields that are at the minimum width set for them (e.g. a number field
 	 * that its values need) keep it, a number field also when its value is wider, and the other columns give up the room
-	 * that is missing. Other components (a check box or panel given a height, a filler set to crunch) don't hold their
-	 * columns so.
+	 * that is missing; where columns are set to crunch, those alone give it up, not the labels. Other components (a
+	 * check box or panel given a height, a filler set to crunch) don't hold their columns so.
 	 */
 	private double[] keepingMinimumWidths(Container parent) {
 		java.util.Set<Integer> kept = new java.util.HashSet<>();
+		java.util.Set<Integer> crunched = new java.util.HashSet<>();
 		int count = 0;
 		for (Component c : parent.getComponents()) {
 			GridBagConstraints gc = getConstraints(c);
@@ -424,13 +427,16 @@ public class FormLayout extends GridBagLayout {
 					&& (c instanceof LNFormattedTextField || c.getMinimumSize().width >= c.getPreferredSize().width)) {
 				kept.add(gc.gridx);
 			}
+			if (c.isVisible() && gc.gridwidth == 1 && crunchableInWidth.contains(c)) {
+				crunched.add(gc.gridx);
+			}
 		}
 		if (kept.isEmpty() || kept.size() == count) {
 			return columnWeights;
 		}
 		double[] weights = new double[count];
 		for (int col = 0; col < count; col++) {
-			weights[col] = kept.contains(col) ? 0.0 : 1.0;
+			weights[col] = crunched.isEmpty() ? (kept.contains(col) ? 0.0 : 1.0) : (crunched.contains(col) ? 1.0 : 0.0);
 		}
 		return weights;
 	}
@@ -533,9 +539,12 @@ public class FormLayout extends GridBagLayout {
 		}
 	}
 
+	/** A text field's minimum width set for its values before (e.g. a number field's) stays where it is the larger. */
 	public void setColumnToCrunchIfNecessary(@NotNull Component component, int minimumWidth) {
 		Dimension minimum = component.getMinimumSize();
-		component.setMinimumSize(new Dimension(minimumWidth, minimum.height));
+		boolean ownMinimum = component instanceof JTextComponent && component.isMinimumSizeSet() && !crunchableInWidth.contains(component);
+		component.setMinimumSize(new Dimension(ownMinimum ? Math.max(minimumWidth, minimum.width) : minimumWidth, minimum.height));
+		crunchableInWidth.add(component);
 		container.revalidate();
 	}
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.InnerFormPanel;
+import com.calnolio.lisa.widgets.field.LNFormattedTextField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 
 class FormLayoutShortContainerTest {
@@ -37,13 +38,18 @@ class FormLayoutShortContainerTest {
 	@Test
 	void aFormShortOfWidthTakesItFromTheColumnSetToCrunchNotFromItsLabels() {
 		System.setProperty("java.awt.headless", "true");
-		// as a consolidation configuration's Bewertungsebene: a caption, a box, and a filler column set to crunch
+		// as a consolidation configuration's Bewertungsebene: a caption, a box, and a filler column set to crunch; below
+		// them a number field kept at its minimum
 		InnerFormPanel form = new InnerFormPanel();
 		FormLayout layout = FormLayout.createNoGap(form);
 		JLabel caption = new JLabel("Buchen in:");
+		LNFormattedTextField threshold = new LNFormattedTextField();
+		threshold.setMinimumSize(80, 0);
 		layout.add(0, 0, caption, FormLayout.LABEL_WEST);
 		layout.add(1, 0, new JComboBox<>(new String[] {"Bewertungsebene"}), FormLayout.WEST);
 		layout.add(2, 0, new InnerFormPanel(), FormLayout.HORIZONTAL_FILL);
+		layout.add(1, 1, threshold, FormLayout.WEST);
+		layout.add(2, 1, new InnerFormPanel(), FormLayout.HORIZONTAL_FILL);
 		layout.addColumnToFillIfSpaceAvailable(2);
 		layout.setColumnToCrunchIfNecessary(2, 20);
 
@@ -51,5 +57,6 @@ class FormLayoutShortContainerTest {
 		form.doLayout();
 
 		assertEquals(caption.getPreferredSize().width, caption.getWidth());
+		assertEquals(80, threshold.getWidth());
 	}
 }
