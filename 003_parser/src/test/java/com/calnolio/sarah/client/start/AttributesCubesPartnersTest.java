@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,6 +32,9 @@ import com.calnolio.permission.SecurityManager;
 import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.panelwidgets.LocalizableNameField;
+import com.calnolio.sarah.shared.datamodel.OverviewTreeDataNode;
+import com.calnolio.summa.client.sections.attribute.AttributeDetailPanelController;
 import com.calnolio.lisa.applicationframe.section.detailpanel.PanelStateController;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
@@ -56,11 +60,13 @@ import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeD
 import com.calnolio.summa.shared.communication.servlet.imdb.AttributeModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BIIntegrationManagerServlet;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /**
  * The attribute section renames and deletes an attribute, an element's attribute tab offers the attributes of its
- * dimension, the Standard-Partner is renamed in its panel, and a cube's panel gives up its lock on Abbrechen: as the
+ * dimension, the Standard-Partner is renamed in its panel, Dynamische Kontenbezeichnungen keeps a changed name, and a cube's panel gives up its lock on Abbrechen: as the
  * client does them, with the GMT attribute made as its set-up action makes it.
  */
 class AttributesCubesPartnersTest {
@@ -159,6 +165,46 @@ class AttributesCubesPartnersTest {
 	}
 
 	/** The permissions of the logged-in user hold in the client, as its start makes them hold. */
+	/**
+	 * Attribute › Dynamische Kontenbezeichnungen shows the model's names, takes typing in Bearbeiten only, and shows the
+	 * name saved when it is chosen again.
+	 */
+	@Test
+	void theDynamicAccountNamesShowTheModelsNamesAndKeepOneChangedInBearbeiten(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			installUser();
+			DetailPanel[] panel = new DetailPanel[1];
+			SwingUtilities.invokeAndWait(() -> {
+				panel[0] = dynamicAccountNames();
+				JTextField positionAccount = positionAccountField(panel[0]);
+				assertEquals("Positionskonto - %1", positionAccount.getText());
+				assertFalse(positionAccount.isEditable());
+				assertTrue(panel[0].getPanelStateController().enterEditMode());
+				assertTrue(positionAccountField(panel[0]).isEditable());
+				positionAccountField(panel[0]).setText("Konto von %1");
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel[0]));
+			SwingUtilities.invokeAndWait(() -> {
+				assertFalse(positionAccountField(panel[0]).isEditable());
+				assertEquals("Konto von %1", positionAccountField(dynamicAccountNames()).getText());
+			});
+		}
+	}
+
+	/** The panel of the section's overview node, opened as choosing it opens it. */
+	private static DetailPanel dynamicAccountNames() {
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new SummaClientTest.Context(new OverviewTreeDataNode(3900L, (NameData) UIName.DE("Dynamische Kontenbezeichnungen")), panel));
+		panel.setDetailPanelController(new AttributeDetailPanelController());
+		panel.sectionSelected();
+		panel.explorerNodeChanged();
+		return panel;
+	}
+
+	private static JTextField positionAccountField(DetailPanel panel) {
+		return JournalEntryPanelsTest.components(JournalEntryPanelsTest.components(panel, LocalizableNameField.class).get(0), JTextField.class).get(0);
+	}
+
 	private static void installUser() throws Exception {
 		SessionUser user = ServletAccess.get(SessionServlet.class).readSessionUser();
 		SecurityManager.installForClient(new UserSecurityManager(user, user.getPermissionStore()));

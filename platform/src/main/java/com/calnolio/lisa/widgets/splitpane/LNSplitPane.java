@@ -94,6 +94,18 @@ public class LNSplitPane extends JSplitPane {
 		super.doLayout();
 	}
 
+	/** Before it is first placed, the divider stands where it will be placed: as set, else at the first component's preferred size where it takes that. */
+	@Override
+	public int getDividerLocation() {
+		if (!dividerPlaced && requestedLocation >= 0) {
+			return requestedLocation;
+		}
+		if (!dividerPlaced && initialDividerLocation == InitialDividerLocation.PREFERRED_SIZE_FIRST_COMPONENT && getLeftComponent() != null) {
+			return getOrientation() == HORIZONTAL_SPLIT ? getLeftComponent().getPreferredSize().width : getLeftComponent().getPreferredSize().height;
+		}
+		return super.getDividerLocation();
+	}
+
 	/** A divider location set by the program counts as placed, also one set before the split pane had a size. */
 	@Override
 	public void setDividerLocation(int location) {

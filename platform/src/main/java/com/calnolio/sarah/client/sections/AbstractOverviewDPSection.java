@@ -47,4 +47,14 @@ public abstract class AbstractOverviewDPSection extends DPSection {
 		tabManager.initDPSection(this);
 		add(tabManager.getUIComponent(), BorderLayout.CENTER);
 	}
+
+	@Override
+	public void activate() {
+		tabManager.activate();
+	}
+
+	@Override
+	public void deactivate() {
+		tabManager.deactivate();
+	}
 }

@@ -33,6 +33,10 @@ public abstract class RowFormatableFolderDPSection extends DPSection {
 	private final FormPanel generalPanel = new FormPanel();
 	private final LNLabel nameLabel = new LNLabel();
 	private final DPSectionTab generalTab = new DPSectionTab(UIText.DE("Allgemein")) {
+		// its rows are the name and actions, whose state the section sets in setUsableComponents
+		@Override
+		public void setUsable(boolean usable) {
+		}
 	};
 	private final DescriptionDPSectionTab descriptionTab = new DescriptionDPSectionTab("descriptionMediaDocument", "name");
 	private AttributeEditpanelDPSectionTab attributableTab;
@@ -98,10 +102,12 @@ public abstract class RowFormatableFolderDPSection extends DPSection {
 	public void activate() {
 		getDPSectionModel().getPropertyChangeFacade().addPropertyChangeListener("name", nameListener);
 		updateName();
+		tabManager.activate();
 	}
 
 	@Override
 	public void deactivate() {
+		tabManager.deactivate();
 		getDPSectionModel().getPropertyChangeFacade().removePropertyChangeListener("name", nameListener);
 	}
 
