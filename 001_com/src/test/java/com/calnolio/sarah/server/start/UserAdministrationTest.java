@@ -276,6 +276,14 @@ class UserAdministrationTest {
 				ServerConnection.close();
 			}
 			assertEquals(401, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
+			// her "Kennwort ist abgelaufen" unticked and saved: she logs in again
+			TestServer.open(base, "tester", "secret");
+			try {
+				ServletAccess.get(PanelDataServlet.class).updateByPanelData(erika, Map.of("is_expired", false));
+			} finally {
+				ServerConnection.close();
+			}
+			assertEquals(200, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
 		} finally {
 			server.stop();
 		}

@@ -429,6 +429,10 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		if (data.containsKey("phone_Number")) {
 			getContactDetailsDelegate().setPhone((String) data.get("phone_Number"));
 		}
+		// the Authentifizierung tab's "Kennwort ist abgelaufen" ticked or unticked and saved
+		if (data.get("is_expired") instanceof Boolean && !data.get("is_expired").equals(isPasswordExpired())) {
+			getAuthenticationDelegate().setPasswordExpired((Boolean) data.get("is_expired"));
+		}
 		Map<String, Object> languageAndFormatting = getUILanguageAndFormatting();
 		if (data.get(UI_LANGUAGE_KEY) instanceof UILocale) {
 			languageAndFormatting.put(UI_LANGUAGE_KEY, ((UILocale) data.get(UI_LANGUAGE_KEY)).getUILanguageTag());
