@@ -23,8 +23,8 @@ import org.jetbrains.annotations.NotNull;
  * The proxy of an actor API for an actor of this process: each call is handed to the actor on
  * stage at the proxy's address (the actors of the registered ActorProviderServices are started on
  * first use) and runs there as one of its messages. A call returning a promise returns at once; any
- * other call waits for the actor. For an actor of another stage (an address with a remote stage
- * alias) the proxy is a {@link RemoteActorApiProxy}.
+ * other call waits for the actor, and for the messages the call queued there. For an actor of
+ * another stage (an address with a remote stage alias) the proxy is a {@link RemoteActorApiProxy}.
  */
 public final class LocalActorApiProxy implements InvocationHandler {
 
@@ -171,7 +171,8 @@ public final class LocalActorApiProxy implements InvocationHandler {
 			} catch (Throwable e) {
 				thrown.set(e);
 			} finally {
-				done.countDown();
+				// the caller goes on once the messages the call queued in the actor have run too, e.g. a tree set there
+				target.postRunnable(done::countDown);
 			}
 		});
 		done.await();

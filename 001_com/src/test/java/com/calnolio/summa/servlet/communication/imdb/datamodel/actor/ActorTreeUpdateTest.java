@@ -32,13 +32,14 @@ import ln.base_data.text.NameData;
 /**
  * The session's actor trees of the plan levels and accounting areas hold the model's elements in its order after
  * deletes and inserts, one and several at once, while filtered trees of them are open (as Datenebenen and Belege open
- * them; plan levels and areas made behind their licence checks).
+ * them; plan levels and areas made behind their licence checks), and a client opened afterwards gets them by its first calls.
  */
 class ActorTreeUpdateTest {
 
 	@Test
 	void theActorTreesFollowDeletesAndInsertsWithFilteredTreesOpen(@TempDir Path data) throws Throwable {
-		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			TreeDataModel levels = DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class);
 			TreeDataModel areas = DataModelAccess.get(AccountingAreaFilteredDelegatingTreeDataModelGenerator.class);
 			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
@@ -65,6 +66,14 @@ class ActorTreeUpdateTest {
 					find(areas, "", TreeDataNode.class).getChildren().get(0).getName().toString()));
 			assertEquals(oids(levels), oids(api.dataLevelApi().dataLevelTree().value(), levels));
 			assertEquals(oids(areas), oids(api.reportingEntityApi().reportingEntityTree().value(), areas));
+			// clients opened afterwards, with no tree open, get the same by their first calls (the trees are set in the actor)
+			List<Long> levelOIDs = oids(levels);
+			List<Long> areaOIDs = oids(areas);
+			for (int client = 0; client < 5; client++) {
+				TestServer.open(base, "tester", "secret");
+				assertEquals(levelOIDs, oids(api.dataLevelApi().dataLevelTree().value(), levels));
+				assertEquals(areaOIDs, oids(api.reportingEntityApi().reportingEntityTree().value(), areas));
+			}
 		});
 	}
 
