@@ -124,10 +124,11 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 	/**
 	 * Whether OK on the hit shows it: the object names the section whose tree shows it as a node, and points to itself
 	 * there (workspace elements and the manager of a section's tree are shown as no node of it), in a section that opens (the user may open
-	 * its workspace element).
+	 * its workspace element). The dialog opens no negative object id (e.g. the import section's configuration roots, which
+	 * its tree shows only under their licence modules).
 	 */
 	private static boolean opens(@NotNull DefaultIdentifiable object, boolean groupRead) {
-		if (!(object instanceof Navigatable) || !(object.createIdentifiableView() instanceof TreeDataNode)) {
+		if (object.getObjectID() < 0 || !(object instanceof Navigatable) || !(object.createIdentifiableView() instanceof TreeDataNode)) {
 			return false;
 		}
 		try {

@@ -181,6 +181,9 @@ class LedgerValuesTest {
 			assertEquals(List.of("lena"), search("lena"));
 			// the partners' folder and items, not their manager
 			assertEquals(List.of("Partner", "Standard-Partner", "Wertabfrage-Partner"), search("Partner"));
+			// the import section's configuration roots (negative ids, shown under FI-Basis only): OK opens none
+			assertEquals(List.of("Datenquellen"), search("Datenquellen"));
+			assertEquals(List.of(), search("Kontenrahmen"));
 			// OK follows a hit to the hit itself in its section (the partners in theirs, an account in the account view, a user and a group in
 			// Benutzer und Benutzergruppen)
 			for (String text : List.of("Partner", "4711", "Lagerteam", "lena")) {
