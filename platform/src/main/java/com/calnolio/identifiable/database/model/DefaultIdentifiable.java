@@ -604,11 +604,11 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	}
 
 	/**
-	 * Adds the fields the full text index finds this object by: the base adds the name (as
+	 * Adds the fields the full text index finds this object by: the base adds the name as shown (getName, as
 	 * Fields.NAME); subclasses call super and add theirs.
 	 */
 	protected void doFillIndexable(List<LNField> fields) {
-		fields.add(new LNField(Fields.NAME.name(), getNameAsString(), LNField.Type.STRING));
+		fields.add(new LNField(Fields.NAME.name(), getName().toString(), LNField.Type.STRING));
 	}
 
 	/** The fields the full text index finds this object by, as doFillIndexable gives them. */

@@ -60,6 +60,7 @@ import com.calnolio.summa.database.model.datalevel.ValuationLevel;
 import com.calnolio.summa.database.model.datalevel.ValuationLevelDelta;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.ProfitCenter;
+import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventState;
@@ -672,7 +673,7 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 
 	/**
 	 * The values of the event's detail panel: those of its data container, the container itself,
-	 * the object ID and a taskable event's description. The panel stores its changes through the business event servlet.
+	 * the object ID, the number of a closed event and a taskable event's description. The panel stores its changes through the business event servlet.
 	 */
 	@NotNull
 	@Override
@@ -681,6 +682,7 @@ public abstract class BusinessEvent extends DefaultIdentifiable implements Slave
 		Map<String, Object> panelData = container.getPanelDataMap();
 		panelData.put("container", container);
 		panelData.put("oid", getObjectID());
+		panelData.put(SummaKeys.DPSectionParams.BusinessEventDPSection.BUSINESSEVENT_NUMBER, isClosed() ? getBusinessEventNumber() : null);
 		if (this instanceof TaskableBusinessEvent) {
 			panelData.put("descriptionMediaDocument", ((TaskableBusinessEvent) this).getMediaDocument());
 		}

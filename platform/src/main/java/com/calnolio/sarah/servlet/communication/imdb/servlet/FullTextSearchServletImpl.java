@@ -92,14 +92,14 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 				hits.add(new Hit((DefaultIdentifiable) identifiable, rank));
 			}
 		}
-		hits.sort(Comparator.comparingInt(Hit::rank).thenComparing(hit -> hit.object().getNameAsString(), String.CASE_INSENSITIVE_ORDER));
+		hits.sort(Comparator.comparingInt(Hit::rank).thenComparing(hit -> hit.object().getName().toString(), String.CASE_INSENSITIVE_ORDER));
 		List<DefaultSearchResult> results = new ArrayList<>();
 		for (Hit hit : hits) {
 			if (max > 0 && results.size() >= max) {
 				break;
 			}
 			DefaultIdentifiable object = hit.object();
-			results.add(new DefaultSearchResult(Long.toString(object.getObjectID()), (Data<?>) object.getNameData(), pathOf(object),
+			results.add(new DefaultSearchResult(Long.toString(object.getObjectID()), object.getName(), pathOf(object),
 					object.createIdentifiableView().getSymbol()));
 		}
 		return results;
@@ -174,7 +174,7 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 		List<String> names = new ArrayList<>();
 		for (Object parent = SectionSearchServletImpl.parentOf(object); parent != null; parent = SectionSearchServletImpl.parentOf(parent)) {
 			if (parent instanceof Identifiable) {
-				names.add(0, ((Identifiable) parent).getNameAsString());
+				names.add(0, ((Identifiable) parent).getName().toString());
 			}
 		}
 		return Text.safeValueOf(String.join(" / ", names));

@@ -47,6 +47,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionMod
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ReportGeneratorServlet;
@@ -184,9 +185,11 @@ class LedgerValuesTest {
 			// the import section's configuration roots (negative ids, shown under FI-Basis only): OK opens none
 			assertEquals(List.of("Datenquellen"), search("Datenquellen"));
 			assertEquals(List.of(), search("Kontenrahmen"));
+			// the root of Konsolidieren › Konsolidieren under the name its tree shows
+			assertEquals(List.of("Konsolidierungskreise"), search("Konsolidierungskreise"));
 			// OK follows a hit to the hit itself in its section (the partners in theirs, an account in the account view, a user and a group in
 			// Benutzer und Benutzergruppen)
-			for (String text : List.of("Partner", "4711", "Lagerteam", "lena")) {
+			for (String text : List.of("Partner", "4711", "Lagerteam", "lena", "Konsolidierungskreise")) {
 				for (DefaultSearchResult hit : ServletAccess.get(FullTextSearchServlet.class).readSearchResults(text, List.of("NAME"), null, 50)) {
 					assertEquals(hit.getObjectID(), ((ObjectIDNavigationPoint) ServletAccess.get(SessionServlet.class)
 							.readNavigationPoint(InternalURL.create(hit.getObjectID()).toString())).getObjectID());
@@ -237,20 +240,29 @@ class LedgerValuesTest {
 		});
 	}
 
-	/** Berichte › Buchungsbericht "Nach Buchungsdatum", as its action asks the server behind its FI-Basis check, amounts as the client shows them. */
+	/**
+	 * Berichte › Buchungsbericht "Nach Buchungsdatum", as its action asks the server behind its FI-Basis check, amounts as the client shows them;
+	 * by number once the Belege are closed (the popup's "Buchung endgültig abschließen"), under the Buchungsnummer their panels show.
+	 */
 	@Test
 	void theBuchungsberichtListsBookingsByTheirDateWithTheirAmounts(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
 			BookingModel model = BookingModel.create();
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
-			book(model, area, 2, model.expense(), 41250);
-			book(model, area, 1, model.expense(), 100);
+			IdentifiableView february = book(model, area, 2, model.expense(), 41250);
+			IdentifiableView january = book(model, area, 1, model.expense(), 100);
 			BusinessEventReportContainer report = BusinessEventReportContainer.getDefault(model.actual());
 			report.addFinancialArea(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1"));
 			report.strip();
 			String text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
 			// January's booking before February's ("31.01." after "28.02." as text)
 			assertTrue(text.indexOf("\t1,00 EUR") >= 0 && text.indexOf("\t1,00 EUR") < text.indexOf("\t412,50 EUR"), text);
+			ServletAccess.get(JournalServlet.class).executeWritingCloseBusinessEvents(List.of(february.strip()));
+			ServletAccess.get(JournalServlet.class).executeWritingCloseBusinessEvents(List.of(january.strip()));
+			assertEquals(1, ServletAccess.get(PanelDataServlet.class).readPanelData(february.getObjectID()).get("businessEventNumber"));
+			report.setSortType(BusinessEventReportContainer.SORT_TYPE_BE_NUMBER);
+			text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
+			assertTrue(text.startsWith("1 Beleg") && text.indexOf("\t412,50 EUR") < text.indexOf("2 Beleg"), text);
 		});
 	}
 
@@ -334,11 +346,11 @@ class LedgerValuesTest {
 		return Month.create(TestServer.YEAR, month);
 	}
 
-	/** A journal entry of the value in the month from the account to 8400. */
-	private static void book(BookingModel model, long area, int month, AccountTreeDataNode debit, long value) throws Exception {
+	/** A journal entry of the value in the month from the account to 8400; the entry made. */
+	private static IdentifiableView book(BookingModel model, long area, int month, AccountTreeDataNode debit, long value) throws Exception {
 		FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
 				FinancialAreaTreeDataNode.class, area);
-		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", areaNode, model.actual(), model.valuationLevel(),
+		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", areaNode, model.actual(), model.valuationLevel(),
 				model.euro(), month, debit, model.revenue(), value, -value), Name.valueOf("Beleg"), null);
 	}
 
