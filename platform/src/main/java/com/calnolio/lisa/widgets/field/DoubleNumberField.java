@@ -1,5 +1,7 @@
 package com.calnolio.lisa.widgets.field;
 
+import java.text.NumberFormat;
+
 import javax.swing.text.NumberFormatter;
 
 /**
@@ -12,7 +14,10 @@ public class DoubleNumberField extends FormattedNumberField {
 	}
 
 	private static NumberFormatter createFormatter() {
-		NumberFormatter formatter = new NumberFormatter(displayNumberFormat());
+		NumberFormat format = displayNumberFormat();
+		// every decimal of the value (the locale's format shows three), so a rate's five stay when an edit leaves it
+		format.setMaximumFractionDigits(340);
+		NumberFormatter formatter = new NumberFormatter(format);
 		formatter.setValueClass(Double.class);
 		return formatter;
 	}

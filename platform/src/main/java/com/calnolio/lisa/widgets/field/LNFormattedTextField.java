@@ -64,10 +64,11 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable,
 		return isEditable();
 	}
 
-	/** As a cell editor: shows the cell's value. */
+	/** As a cell editor: shows the cell's value, selected, so a key typed to start the edit replaces it. */
 	@Override
 	public javax.swing.JComponent getEditorComponent(Object initialContent) {
 		setValue(initialContent);
+		selectAll();
 		return this;
 	}
 
