@@ -12,12 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -35,6 +37,7 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.panelwidgets.LocalizableNameField;
 import com.calnolio.sarah.shared.datamodel.OverviewTreeDataNode;
 import com.calnolio.summa.client.sections.attribute.AttributeDetailPanelController;
+import com.calnolio.summa.client.sections.script.controllers.ScriptDetailPanelController;
 import com.calnolio.lisa.applicationframe.section.detailpanel.PanelStateController;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
@@ -57,6 +60,7 @@ import com.calnolio.summa.shared.biintegration.CubeType;
 import com.calnolio.summa.shared.biintegration.DimensionType;
 import com.calnolio.summa.shared.communication.datamodel.BIIntegrationDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ScriptSectionDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AttributeModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BIIntegrationManagerServlet;
 
@@ -164,7 +168,6 @@ class AttributesCubesPartnersTest {
 		}
 	}
 
-	/** The permissions of the logged-in user hold in the client, as its start makes them hold. */
 	/**
 	 * Attribute › Dynamische Kontenbezeichnungen shows the model's names, takes typing in Bearbeiten only, and shows the
 	 * name saved when it is chosen again.
@@ -191,6 +194,28 @@ class AttributesCubesPartnersTest {
 		}
 	}
 
+	/** A folder shows no Attribute tab where no attribute applies to its elements (GMT applies to no internal element). */
+	@Test
+	void aFolderShowsNoAttributeTabWhereNoAttributeApplies(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			installUser();
+			createGMTAttribute();
+			TreeDataNode scripts = ((TreeDataModel) DataModelAccess.get(ScriptSectionDataModelGenerator.class)).getRoot();
+			SwingUtilities.invokeAndWait(() -> {
+				DetailPanel panel = new DetailPanel();
+				panel.setDetailPanelContext(new SummaClientTest.Context(scripts, panel));
+				panel.setDetailPanelController(new ScriptDetailPanelController());
+				panel.explorerNodeChanged();
+				JTabbedPane tabs = JournalEntryPanelsTest.components(panel, JTabbedPane.class).get(0);
+				List<String> titles = new ArrayList<>();
+				for (int tab = 0; tab < tabs.getTabCount(); tab++) {
+					titles.add(tabs.getTitleAt(tab));
+				}
+				assertEquals(List.of("Allgemein", "Beschreibung", "Verhalten bei Fehlern"), titles);
+			});
+		}
+	}
+
 	/** The panel of the section's overview node, opened as choosing it opens it. */
 	private static DetailPanel dynamicAccountNames() {
 		DetailPanel panel = new DetailPanel();
@@ -205,6 +230,7 @@ class AttributesCubesPartnersTest {
 		return JournalEntryPanelsTest.components(JournalEntryPanelsTest.components(panel, LocalizableNameField.class).get(0), JTextField.class).get(0);
 	}
 
+	/** The permissions of the logged-in user hold in the client, as its start makes them hold. */
 	private static void installUser() throws Exception {
 		SessionUser user = ServletAccess.get(SessionServlet.class).readSessionUser();
 		SecurityManager.installForClient(new UserSecurityManager(user, user.getPermissionStore()));

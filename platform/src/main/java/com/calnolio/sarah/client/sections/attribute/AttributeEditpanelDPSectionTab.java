@@ -127,6 +127,10 @@ public class AttributeEditpanelDPSectionTab extends DPSectionTab {
 		Map<String, Object> values = currentValues();
 		Map<String, String> attributes = new LinkedHashMap<>();
 		addApplicableAttributes(DataModelAccess.<AttributeDataModel>get(AttributeDataModelGenerator.class).getRoot(), attributes);
+		if (autoHide) {
+			// also when no attribute applies from the start, where no field is made
+			setShow(!attributes.isEmpty());
+		}
 		if (attributes.keySet().equals(fields.keySet())) {
 			fields.forEach((key, field) -> {
 				if (!field.getText().equals(text(values.get(key)))) {
@@ -148,9 +152,6 @@ public class AttributeEditpanelDPSectionTab extends DPSectionTab {
 			fieldPanel.add(field,
 					new GridBagConstraints(1, row, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
 			row++;
-		}
-		if (autoHide) {
-			setShow(hasContent());
 		}
 		fieldPanel.revalidate();
 		fieldPanel.repaint();
