@@ -631,10 +631,14 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 		force(TRANSACTION_CURRENCY2, transactionCurrency);
 	}
 
-	/** Time level selections start at the actual time level, which callers resolve without a null check. */
+	/**
+	 * Time level selections start at the actual time level, which callers resolve without a null check; a level deleted
+	 * meanwhile gives way to it too (as DimensionAccess.getTimeLevelMonthRange does), e.g. for Belege opened afterwards.
+	 */
 	private IdentifiableView getTimeLevel(String property) {
 		IdentifiableView stored = get(property, null);
-		return stored != null ? stored : DimensionAccess.getInstance().getActualTimeLevel();
+		return stored != null && DimensionAccess.getInstance().getTimeLevelOrFolder(stored.getObjectID()) != null ? stored
+				: DimensionAccess.getInstance().getActualTimeLevel();
 	}
 
 	@Override

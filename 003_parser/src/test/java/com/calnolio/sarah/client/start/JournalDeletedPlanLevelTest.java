@@ -1,0 +1,46 @@
+package com.calnolio.sarah.client.start;
+
+import static com.calnolio.sarah.server.start.TestServer.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelFilteredDelegatingTreeDataModelGenerator;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
+
+/**
+ * Belege first opened in a client after the plan level chosen for them was deleted (by the servlet call of the Löschen
+ * in Datenebenen, greyed without the licence) open on the actual level; a class of its own, as the client keeps the
+ * journals of its first session.
+ */
+class JournalDeletedPlanLevelTest {
+
+	@Test
+	void belegeOpenedAfterTheirPlanLevelWasDeletedShowTheActualLevel(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
+			long plan = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 12)));
+			TimeLevelTreeDataNode planNode = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
+			ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(plan);
+			assertNull(find(DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), "Plan"));
+			ExplorerDetailSection section = JournalEntryPanelsTest.journal(planNode, area);
+			assertEquals(model.actual().getObjectID(), ((ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig())
+					.getJournalTimeLevel().getObjectID());
+		}
+	}
+}
