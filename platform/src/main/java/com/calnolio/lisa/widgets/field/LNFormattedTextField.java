@@ -72,6 +72,21 @@ public class LNFormattedTextField extends JFormattedTextField implements Usable,
 		return this;
 	}
 
+	/**
+	 * A cell's editor keeps its selection as it takes the focus, which the reformat would move to the start: the value
+	 * selected (F2), or the caret where a double click put it.
+	 */
+	@Override
+	protected void processFocusEvent(java.awt.event.FocusEvent e) {
+		int mark = getCaret().getMark();
+		int dot = getCaret().getDot();
+		super.processFocusEvent(e);
+		if (e.getID() == java.awt.event.FocusEvent.FOCUS_GAINED && getParent() instanceof JTable && Math.max(mark, dot) <= getDocument().getLength()) {
+			getCaret().setDot(mark);
+			getCaret().moveDot(dot);
+		}
+	}
+
 	/** As a cell editor: the value of the text typed so far, or the last valid value if the text does not parse. */
 	@Override
 	public Object getCellEditorValue() {

@@ -18,5 +18,11 @@ class DoubleNumberFieldCellTypingTest {
 		// as the table hands the keys that start the edit to the editor
 		field.replaceSelection("1,0875");
 		assertEquals(1.0875, field.getCellEditorValue());
+
+		// F2: the editor takes the focus, and the keys typed then replace the rate too
+		new javax.swing.JTable().add(field.getEditorComponent(1.08751));
+		field.processFocusEvent(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_GAINED));
+		field.replaceSelection("1,2");
+		assertEquals(1.2, field.getCellEditorValue());
 	}
 }
