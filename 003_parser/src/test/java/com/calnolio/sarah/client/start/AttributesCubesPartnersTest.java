@@ -35,6 +35,9 @@ import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.panelwidgets.LocalizableNameField;
+import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.sheet.SheetTable;
+import com.calnolio.lisa.widgets.table.LNTableSelection;
 import com.calnolio.sarah.shared.datamodel.OverviewTreeDataNode;
 import com.calnolio.summa.client.sections.attribute.AttributeDetailPanelController;
 import com.calnolio.summa.client.sections.script.controllers.ScriptDetailPanelController;
@@ -169,8 +172,8 @@ class AttributesCubesPartnersTest {
 	}
 
 	/**
-	 * Attribute › Dynamische Kontenbezeichnungen shows the model's names, takes typing in Bearbeiten only, and shows the
-	 * name saved when it is chosen again.
+	 * Attribute › Dynamische Kontenbezeichnungen shows the model's names, takes typing in Bearbeiten only, keeps the
+	 * category chosen over Bearbeiten, and shows the name saved when it is chosen again.
 	 */
 	@Test
 	void theDynamicAccountNamesShowTheModelsNamesAndKeepOneChangedInBearbeiten(@TempDir Path data) throws Exception {
@@ -179,17 +182,21 @@ class AttributesCubesPartnersTest {
 			DetailPanel[] panel = new DetailPanel[1];
 			SwingUtilities.invokeAndWait(() -> {
 				panel[0] = dynamicAccountNames();
-				JTextField positionAccount = positionAccountField(panel[0]);
+				JTextField positionAccount = accountNameField(panel[0], 0);
 				assertEquals("Positionskonto - %1", positionAccount.getText());
 				assertFalse(positionAccount.isEditable());
+				// Saldowechsel auf Positionsebene chosen in the category list, then Bearbeiten
+				JournalEntryPanelsTest.components(panel[0], SheetTable.class).get(0).getSelectionModel().setSelection(new LNTableSelection(1, 0), true, true);
 				assertTrue(panel[0].getPanelStateController().enterEditMode());
-				assertTrue(positionAccountField(panel[0]).isEditable());
-				positionAccountField(panel[0]).setText("Konto von %1");
+				assertTrue(SwingUtilities.getAncestorOfClass(FormPanel.class, JournalEntryPanelsTest.components(panel[0], LocalizableNameField.class).get(1)).isVisible());
+				assertTrue(accountNameField(panel[0], 1).isEditable());
+				accountNameField(panel[0], 1).setText("Wechsel %1 nach %2");
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel[0]));
 			SwingUtilities.invokeAndWait(() -> {
-				assertFalse(positionAccountField(panel[0]).isEditable());
-				assertEquals("Konto von %1", positionAccountField(dynamicAccountNames()).getText());
+				assertFalse(accountNameField(panel[0], 1).isEditable());
+				assertEquals("Wechsel %1 nach %2", accountNameField(dynamicAccountNames(), 1).getText());
+				assertEquals("Positionskonto - %1", accountNameField(dynamicAccountNames(), 0).getText());
 			});
 		}
 	}
@@ -226,8 +233,9 @@ class AttributesCubesPartnersTest {
 		return panel;
 	}
 
-	private static JTextField positionAccountField(DetailPanel panel) {
-		return JournalEntryPanelsTest.components(JournalEntryPanelsTest.components(panel, LocalizableNameField.class).get(0), JTextField.class).get(0);
+	/** The name field of the category in the row (0 Positionskonto, 1 Saldowechsel auf Positionsebene). */
+	private static JTextField accountNameField(DetailPanel panel, int row) {
+		return JournalEntryPanelsTest.components(JournalEntryPanelsTest.components(panel, LocalizableNameField.class).get(row), JTextField.class).get(0);
 	}
 
 	/** The permissions of the logged-in user hold in the client, as its start makes them hold. */

@@ -22,6 +22,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
+import com.calnolio.lisa.widgets.table.LNTable;
+import com.calnolio.lisa.widgets.table.LNTableSelection;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
 
@@ -240,30 +242,44 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	/** Builds the sections as buildSections does and chooses the tabs that were chosen again. */
 	private void buildSectionsKeepingTabs(boolean selectionChanged, Map<Class<?>, DPSectionModel> models) {
 		List<String> tabs = new ArrayList<>();
-		chosenTabs(content, tabs);
+		List<LNTableSelection> rows = new ArrayList<>();
+		chosenTabs(content, tabs, rows);
 		buildSections(selectionChanged, models);
-		chooseTabs(content, tabs.iterator());
+		chooseTabs(content, tabs.iterator(), rows.iterator());
 	}
 
 	/**
 	 * Adds the title of the chosen tab of each tabbed pane in the container, in their order (by title, since a tab
-	 * may show only once its data is loaded).
+	 * may show only once its data is loaded), and the selection of each table.
 	 */
-	private static void chosenTabs(java.awt.Container container, List<String> tabs) {
+	private static void chosenTabs(java.awt.Container container, List<String> tabs, List<LNTableSelection> rows) {
 		for (Component child : container.getComponents()) {
+			if (child instanceof LNTable) {
+				rows.add(((LNTable) child).getSelectionModel().getSelection());
+			}
 			if (child instanceof JTabbedPane) {
 				JTabbedPane pane = (JTabbedPane) child;
 				tabs.add(pane.getSelectedIndex() < 0 ? null : pane.getTitleAt(pane.getSelectedIndex()));
 			}
 			if (child instanceof java.awt.Container) {
-				chosenTabs((java.awt.Container) child, tabs);
+				chosenTabs((java.awt.Container) child, tabs, rows);
 			}
 		}
 	}
 
-	/** Chooses the tabs of the tabbed panes in the container again, in their order, so the rebuilt sections show what was shown. */
-	private static void chooseTabs(java.awt.Container container, java.util.Iterator<String> tabs) {
+	/**
+	 * Chooses the tabs of the tabbed panes and the rows of the tables in the container again, in their order, so the
+	 * rebuilt sections show what was shown (e.g. the category chosen in a list beside its fields).
+	 */
+	private static void chooseTabs(java.awt.Container container, java.util.Iterator<String> tabs, java.util.Iterator<LNTableSelection> rows) {
 		for (Component child : container.getComponents()) {
+			if (child instanceof LNTable && rows.hasNext()) {
+				LNTableSelection row = rows.next();
+				LNTable table = (LNTable) child;
+				if (!row.isEmpty() && table.getModel() != null && row.getFocusedCell() != null && row.getFocusedCell().getRow() < table.getModel().getRowCount()) {
+					table.getSelectionModel().setSelection(row, true, true);
+				}
+			}
 			if (child instanceof JTabbedPane && tabs.hasNext()) {
 				String title = tabs.next();
 				int tab = title == null ? -1 : ((JTabbedPane) child).indexOfTab(title);
@@ -272,7 +288,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 				}
 			}
 			if (child instanceof java.awt.Container) {
-				chooseTabs((java.awt.Container) child, tabs);
+				chooseTabs((java.awt.Container) child, tabs, rows);
 			}
 		}
 	}
