@@ -172,6 +172,8 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	public void setUsable(boolean usable) {
 		this.usable = usable;
 		setUsable(this, usable);
+		// the veil of an unusable panel follows at once (after Speichern the form looked editable until shown again)
+		repaint();
 	}
 
 	private void setUsable(java.awt.Container container, boolean usable) {
