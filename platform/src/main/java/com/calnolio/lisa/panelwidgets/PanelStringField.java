@@ -120,6 +120,13 @@ public class PanelStringField extends StringField implements Usable {
 		setPreferredSize(new java.awt.Dimension(width, getPreferredSize().height));
 	}
 
+	/** Given no width (preferred size or columns), at least as wide as 15 characters, so that an empty field placed without fill can be typed into. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		return isPreferredSizeSet() || getColumns() > 0 ? size : new java.awt.Dimension(Math.max(size.width, 15 * getColumnWidth()), size.height);
+	}
+
 	@Override
 	public void setUsable(boolean usable) {
 		setEditable(usable);
