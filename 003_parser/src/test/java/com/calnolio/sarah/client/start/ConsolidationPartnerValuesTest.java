@@ -159,15 +159,20 @@ class ConsolidationPartnerValuesTest {
 				}
 			});
 			boolean[] shown = new boolean[2];
+			List<String> titles = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
 				panel.explorerNodeChanged();
 				panel.sectionSelected();
+				// the tab beside Standardwerte is named before it is chosen, and after Bearbeiten too
+				titles.add(components(panel, JTabbedPane.class).get(0).getTitleAt(1));
 				shown[0] = panel.getPanelStateController().enterEditMode();
+				titles.add(components(panel, JTabbedPane.class).get(0).getTitleAt(1));
 				components(panel, JTabbedPane.class).get(0).setSelectedIndex(1);
 				components(panel, SheetTable.class).get(0).getSelectionModel().setSelection(new LNTableSelection(1, 0));
 				shown[1] = components(panel, LNLabel.class).stream().anyMatch(label -> label.isVisible() && label.getText().startsWith("Keine Details"));
 			});
 			assertEquals(List.of(true, false), List.of(shown[0], shown[1]));
+			assertEquals(List.of("Abweichende Werte", "Abweichende Werte"), titles);
 
 			// a deviating Enthaltener Gewinnanteil of 20 % saved, which the wizard takes: 720,00 of the 3.600,00
 			DPSectionModel section = panel.getCurrentDPSections().get(0).getDPSectionModel();

@@ -68,9 +68,22 @@ public class DPSectionTabManager {
 		}
 	}
 
+	/**
+	 * Activates the current tab; each other shown tab is activated and deactivated once, as a tab sets its title in
+	 * its activate (e.g. "Abweichende Werte (3)"), so the tab row names it before it is chosen. Only the current tab
+	 * stays active and takes the usable state.
+	 */
 	public void activate() {
 		active = true;
 		updateActiveTab();
+		for (DPSectionTab tab : new ArrayList<>(tabs)) {
+			if (tab.isShow() && tab != activeTab) {
+				tab.activate();
+				if (tab != activeTab) {
+					tab.deactivate();
+				}
+			}
+		}
 	}
 
 	public void deactivate() {
