@@ -55,8 +55,8 @@ final class PanelNumberBinding {
 		}
 		FormattedNumber number = field.getFormattedNumber();
 		Object current = model.get(key);
-		if (number == null && current != null && field.getMinValue() > Double.NEGATIVE_INFINITY) {
-			// an emptied field with a minimum shows the model's value again, as a number out of its range does
+		if (number == null && current != null) {
+			// an emptied field shows the model's value again, as a number out of its range does: the models take a number
 			readFromModel();
 			return;
 		}

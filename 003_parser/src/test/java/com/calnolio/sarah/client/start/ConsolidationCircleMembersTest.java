@@ -11,6 +11,7 @@ import java.awt.DefaultKeyboardFocusManager;
 import java.awt.KeyboardFocusManager;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
+import com.calnolio.lisa.panelwidgets.PanelPercentageNumberField;
+import com.calnolio.lisa.util.PercentageNumber;
 import com.calnolio.lisa.selection.SelectionException;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
@@ -144,6 +147,35 @@ class ConsolidationCircleMembersTest {
 			assertEquals("87,25", String.valueOf(ServletAccess.get(PanelDataServlet.class).readPanelData(configs.get(configs.size() - 1)
 					.getObjectID()).get("defaultCriticalValue")));
 			assertEquals("87,25", JournalEntryPanelsTest.components(panel, PanelFormattedNumberField.class).get(0).getText());
+		}
+	}
+
+	@Test
+	void emptiedNumberFieldsGoBackToTheirValuesAndSpeichernKeepsThem(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long config = ConsolidationPartnerValuesTest.config(ConsolidationWizardTest.consolidationStep(model), model, ConsolidationMainType.IC_PROFIT_ELIMINATION);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> values = new HashMap<>(panels.readPanelData(config));
+			values.put("profitAdditionsValue", new PercentageNumber(0.375, 4, true));
+			panels.updateByPanelData(config, values);
+			DetailPanel panel = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Vorräte").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			// Gewinnanteil (no minimum) and Steuersatz emptied, each left as with Tab
+			List<PanelPercentageNumberField> fields = JournalEntryPanelsTest.components(panel, PanelPercentageNumberField.class);
+			SwingUtilities.invokeAndWait(() -> {
+				for (PanelPercentageNumberField field : fields) {
+					field.setText("");
+					try {
+						field.commitEdit();
+					} catch (java.text.ParseException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			assertEquals(0.375, ((Number) panels.readPanelData(config).get("profitAdditionsValue")).doubleValue());
+			assertTrue(fields.stream().anyMatch(field -> field.getMinValue() == Double.NEGATIVE_INFINITY && field.getText().startsWith("37,5000")));
 		}
 	}
 }

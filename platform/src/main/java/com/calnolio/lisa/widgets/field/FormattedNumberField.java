@@ -75,6 +75,10 @@ public class FormattedNumberField extends LNFormattedTextField {
 	};
 	private final java.beans.PropertyChangeListener valueListener = e -> {
 		if (!syncingSelection && selectionModel != null) {
+			if (getFormattedNumber() == null && selectionModel.getSelection() != null) {
+				selectionListener.propertyChange(null); // an emptied field shows its value again, as a panel's does
+				return;
+			}
 			syncingSelection = true;
 			try {
 				selectionModel.setSelection(getFormattedNumber());
