@@ -26,6 +26,7 @@ import com.calnolio.lisa.selection.SelectionException;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
+import com.calnolio.lisa.widgets.field.LNFormattedTextField;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -80,6 +81,7 @@ class ConsolidationCircleMembersTest {
 				field.setSelectedItem(field.getTreeSelectionFieldModel().toTreePath(chosen));
 				assertTrue(members.isMasterColumnValueInsertable(field.getCellEditorValue()));
 				members.insertRow(0, field.getCellEditorValue());
+				assertEquals(1.0, ((Number) members.getValue(0, 1)).doubleValue());
 				// a sub total is no consolidation unit, and the empty row starts empty again
 				TreeSelectionFieldTreePath subTotal = field.getTreeSelectionFieldModel().toTreePath(
 						offered.stream().filter(node -> String.valueOf(node).equals("Summe")).findFirst().orElseThrow());
@@ -91,12 +93,17 @@ class ConsolidationCircleMembersTest {
 				parent.getEditorComponent(members.getValue(0, 2));
 				parent.setSelected(true);
 				members.setValue(0, 2, parent.getCellEditorValue());
+				// a quote typed keeps its decimals, as a reference's (7 decimals of the fraction)
+				LNFormattedTextField quote = (LNFormattedTextField) members.getCellFormat(0, 1).getCellEditor();
+				quote.getEditorComponent(members.getValue(0, 1));
+				quote.setText("33,3333333");
+				members.setValue(0, 1, quote.getCellEditorValue());
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			ConsolidationCircleMemberContainer member = ((List<ConsolidationCircleMemberContainer>) ServletAccess.get(PanelDataServlet.class)
 					.readPanelData(circle).get("memberList")).get(0);
 			assertEquals(unit.getObjectID(), member.getConsolidationUnit().getObjectID());
-			assertEquals(1.0, member.getQuote());
+			assertEquals(0.3333333, member.getQuote());
 			assertTrue(member.isParentUnit());
 		}
 	}

@@ -89,7 +89,7 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
         MemberListModel(DPSectionModel model, OrganisationElementSelectionField unitField) {
             super(model, UNIT_COLUMN, 3, LNTableCellType.NO_COPY_PASTE_SUPPORTED, MEMBER_LIST_KEY);
             emptyRowFormat.setCellEditor(unitField);
-            quoteFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(1.0, 2, true), 0.0, 1.0));
+            quoteFormat.setCellEditor(new PercentageNumberField(new PercentageNumber(1.0, 7, true), 0.0, 1.0));
         }
 
         void refresh() {
@@ -107,7 +107,7 @@ final class ConsolidationCircleMainTab extends DPSectionTab {
             case UNIT_COLUMN:
                 return member.getConsolidationUnit();
             case QUOTE_COLUMN:
-                return new PercentageNumber(member.getQuote(), 2, true);
+                return new PercentageNumber(member.getQuote(), 7, true);
             default:
                 return member.isParentUnit();
             }
