@@ -56,6 +56,7 @@ import com.calnolio.summa.shared.communication.datamodel.OrganisationElementData
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserGroup;
 import com.calnolio.user.shared.datamodel.PasswordSecurityConfiguration;
 import com.calnolio.user.shared.datamodel.PeriodicityType;
@@ -167,7 +168,7 @@ class UserAdministrationTest {
 	}
 
 	@Test
-	void passwordToBeChangedPeriodicallyIsRefusedAtLoginUntilAnAdministratorSetsANewOne(@TempDir Path data) throws Exception {
+	void passwordToBeChangedPeriodicallyIsRefusedAtLoginUntilAnAdministratorSetsANewOneOrUnticksItsExpiry(@TempDir Path data) throws Exception {
 		String base = TestServer.configure(data, "tester", "secret");
 		SummaServer server = SummaServer.start(ServerSettings.load());
 		try {
@@ -208,6 +209,21 @@ class UserAdministrationTest {
 				PasswordSecurityConfiguration policy = ServletAccess.get(UserServlet.class).readPasswordSecurityConfiguration();
 				policy.setInterval(1);
 				ServletAccess.get(UserServlet.class).updatePasswordSecurityConfiguration(policy);
+				// her password set two days ago, so expired by the Intervall: "Kennwort ist abgelaufen" unticked and saved stays unticked
+				TestServer.write("tester", "password set two days ago", () -> {
+					IdentifiableManager.current().<User>getIdentifiable(erika).getAuthenticationDelegate()
+							.setPasswordChanged(UTC.valueOf(System.currentTimeMillis() - 2 * 86_400_000L));
+					return 0L;
+				});
+				ServletAccess.get(PanelDataServlet.class).updateByPanelData(erika, Map.of("is_expired", false));
+				assertEquals(Boolean.FALSE, ServletAccess.get(PanelDataServlet.class).readPanelData(erika).get("is_expired"));
+			} finally {
+				ServerConnection.close();
+			}
+			assertEquals(200, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
+
+			TestServer.open(base, "tester", "secret");
+			try {
 				ServletAccess.get(UserServlet.class).updatePassword(erika, null, PasswordCoder.encode("Neue-Reihe-8"));
 			} finally {
 				ServerConnection.close();
@@ -272,6 +288,16 @@ class UserAdministrationTest {
 				users.updatePasswordSecurityConfiguration(policy);
 				assertNotNull(users.readPasswordSecurityConfiguration().checkPassword("Lange-Reihe".toCharArray(), "erika"));
 				assertEquals(Boolean.TRUE, ServletAccess.get(PanelDataServlet.class).readPanelData(erika).get("is_expired"));
+				// a row changed to a category already listed counts once; no more categories are asked than are listed, with "alle"
+				// ticked or the number (3) chosen again
+				policy.getCharacterCategories().set(2, "Großbuchstaben (A-Z)");
+				policy.setUseAllCharacterCategories(true);
+				users.updatePasswordSecurityConfiguration(policy);
+				assertNull(users.readPasswordSecurityConfiguration().checkPassword("LangeReihe".toCharArray(), "erika"));
+				policy.setUseAllCharacterCategories(false);
+				users.updatePasswordSecurityConfiguration(policy);
+				assertEquals(2, users.readPasswordSecurityConfiguration().getNumberOfCharacterCategoriesToUse());
+				assertNull(users.readPasswordSecurityConfiguration().checkPassword("LangeReihe".toCharArray(), "erika"));
 			} finally {
 				ServerConnection.close();
 			}

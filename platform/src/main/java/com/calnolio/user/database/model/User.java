@@ -429,9 +429,13 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		if (data.containsKey("phone_Number")) {
 			getContactDetailsDelegate().setPhone((String) data.get("phone_Number"));
 		}
-		// the Authentifizierung tab's "Kennwort ist abgelaufen" ticked or unticked and saved
+		// the Authentifizierung tab's "Kennwort ist abgelaufen" ticked or unticked and saved; unticked where the policy's Intervall
+		// had run out, the Intervall counts from now
 		if (data.get("is_expired") instanceof Boolean && !data.get("is_expired").equals(isPasswordExpired())) {
 			getAuthenticationDelegate().setPasswordExpired((Boolean) data.get("is_expired"));
+			if (!data.get("is_expired").equals(isPasswordExpired())) {
+				getAuthenticationDelegate().setPasswordChanged(UTC.now());
+			}
 		}
 		Map<String, Object> languageAndFormatting = getUILanguageAndFormatting();
 		if (data.get(UI_LANGUAGE_KEY) instanceof UILocale) {

@@ -69,9 +69,10 @@ public class PasswordSecurityConfiguration implements Serializable {
 		return changed;
 	}
 
-	/** With all categories required, this is the number of categories. */
+	/** The number of categories a password must draw from: all listed ones, or the number chosen, never more than are listed, each counted once. */
 	public int getNumberOfCharacterCategoriesToUse() {
-		return useAllCharacterCategories ? characterCategories.size() : numberOfCharacterCategoriesToUse;
+		int listed = (int) CHARACTER_CATEGORIES.stream().filter(characterCategories::contains).count();
+		return useAllCharacterCategories ? listed : Math.min(numberOfCharacterCategoriesToUse, listed);
 	}
 
 	public boolean setNumberOfCharacterCategoriesToUse(int number) {
