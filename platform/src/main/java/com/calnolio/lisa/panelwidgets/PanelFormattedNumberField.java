@@ -35,4 +35,11 @@ public class PanelFormattedNumberField extends FormattedNumberField {
 	public void setModelAndKey(@NotNull PanelModel model, @NotNull String key) {
 		binding.setModelAndKey(model, key);
 	}
+
+	/** Given no width (preferred or minimum size, columns), at least as wide as 15 characters, as a panel's text field, so that an empty field placed without fill can be typed into. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		return isPreferredSizeSet() || isMinimumSizeSet() || getColumns() > 0 ? size : new java.awt.Dimension(Math.max(size.width, 15 * getColumnWidth()), size.height);
+	}
 }

@@ -6,6 +6,7 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
+import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
 import com.calnolio.lisa.panelwidgets.PanelStringField;
 import com.calnolio.lisa.widgets.FormPanel;
 
@@ -13,16 +14,21 @@ import com.calnolio.lisa.widgets.FormPanel;
 class FormInScrollPaneTest {
 
 	@Test
-	void anEmptyTextFieldPlacedWithoutFillCanBeTypedInto() {
+	void emptyFieldsPlacedWithoutFillCanBeTypedInto() {
 		System.setProperty("java.awt.headless", "true");
-		// as Mein Report's Zu suchender Text
+		// as Mein Report's Zu suchender Text and Zu suchender Betrag
 		FormPanel form = new FormPanel(false);
 		PanelStringField text = new PanelStringField();
+		PanelFormattedNumberField value = new PanelFormattedNumberField();
+		value.setValue(null);
 		form.add(0, 0, new JLabel("Zu suchender Text"), FormLayout.LABEL_WEST);
 		form.add(1, 0, text);
+		form.add(0, 1, new JLabel("Zu suchender Betrag"), FormLayout.LABEL_WEST);
+		form.add(1, 1, value);
 		form.setSize(form.getPreferredSize());
 		form.doLayout();
 
 		assertTrue(text.getWidth() > 100, "width " + text.getWidth());
+		assertTrue(value.getWidth() > 100, "width " + value.getWidth());
 	}
 }
