@@ -101,6 +101,10 @@ class ConsolidationCircleMembersTest {
 				quote.getEditorComponent(members.getValue(0, 1));
 				quote.setText("33,3333333");
 				members.setValue(0, 1, quote.getCellEditorValue());
+				// edited again, the quote shows the decimals it keeps, as its cell does
+				quote.getEditorComponent(members.getValue(0, 1));
+				assertEquals("33,33333 %", quote.getText().replace('\u00a0', ' '));
+				assertEquals("33,33333 %", String.valueOf(members.getValue(0, 1)));
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			ConsolidationCircleMemberContainer member = ((List<ConsolidationCircleMemberContainer>) ServletAccess.get(PanelDataServlet.class)
@@ -182,7 +186,7 @@ class ConsolidationCircleMembersTest {
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			assertEquals(0.375, ((Number) panels.readPanelData(config).get("profitAdditionsValue")).doubleValue());
-			assertTrue(fields.stream().anyMatch(field -> field.getMinValue() == Double.NEGATIVE_INFINITY && field.getText().startsWith("37,5000")));
+			assertTrue(fields.stream().anyMatch(field -> field.getMinValue() == Double.NEGATIVE_INFINITY && field.getText().startsWith("37,50\u00a0")));
 		}
 	}
 }

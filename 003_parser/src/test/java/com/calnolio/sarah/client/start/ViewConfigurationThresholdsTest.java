@@ -47,7 +47,7 @@ class ViewConfigurationThresholdsTest {
 			content.setSize(content.getPreferredSize());
 			LedgerPeriodicityTest.layOut(content);
 		});
-		assertEquals("10,0000\u00a0%", yellow.getText());
+		assertEquals("10,00\u00a0%", yellow.getText());
 		assertTrue(yellow.getWidth() - yellow.getInsets().left - yellow.getInsets().right >= yellow.getFontMetrics(yellow.getFont()).stringWidth(yellow.getText()),
 				yellow.getWidth() + " px");
 		Method result = ViewConfigurationDialogCreator.class.getDeclaredMethod("buildTrafficLightConfiguration");

@@ -50,11 +50,11 @@ public class PercentageNumberField extends FormattedNumberField {
 		setFormattedNumber(number);
 	}
 
-	/** In the user's display format, e.g. "12,5000 %" in German. */
+	/** In the user's display format with the percent decimals the value keeps, e.g. "12,50 %" in German for 4 decimals of the fraction, as the PercentageNumber shows. */
 	@Override
 	protected String format(Number value) {
 		NumberFormat format = NumberFormat.getPercentInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale());
-		int decimals = getFormattedNumber() == null ? 2 : getFormattedNumber().getDecimals();
+		int decimals = getFormattedNumber() == null ? 2 : Math.max(getFormattedNumber().getDecimals() - 2, 0);
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
 		return format.format(value.doubleValue());

@@ -61,7 +61,7 @@ public final class ValueInputDialogCreator {
 			}
 			Number number = parse(input.replace("%", ""));
 			if (number != null) {
-				return new GenericResult<>(false, new PercentageNumber(number.doubleValue() / 100d, fractionDigits(input), true));
+				return new GenericResult<>(false, new PercentageNumber(number.doubleValue() / 100d, fractionDigits(input) + 2, true));
 			}
 			refuse(context, title, input);
 			initialText = input;
