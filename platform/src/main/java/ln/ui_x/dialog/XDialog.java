@@ -15,6 +15,8 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.WindowConstants;
 
+import com.calnolio.lisa.ui.UIController;
+
 import ln.base_data.Data;
 import ln.base_data.text.Text;
 import ln.ui_data.geom.Size;
@@ -171,10 +173,22 @@ public class XDialog implements XWindow {
 		cancel();
 	}
 
-	/** Closes the dialog as accepted. */
+	/** Closes the dialog as accepted, once the focused field's edit is ended ({@link #stopEditing()}). */
 	public void commit() {
-		committed = true;
-		close();
+		if (stopEditing()) {
+			committed = true;
+			close();
+		}
+	}
+
+	/**
+	 * Ends the edit of the focused cell or formatted field as Speichern does ({@link UIController#stopEditing()}), so a
+	 * value typed and accepted at once is taken.
+	 *
+	 * @return false when the edited value can't be taken (the dialog stays open)
+	 */
+	protected boolean stopEditing() {
+		return !UIController.isInstalled() || UIController.getInstance().stopEditing();
 	}
 
 	/** Closes the dialog as cancelled. */

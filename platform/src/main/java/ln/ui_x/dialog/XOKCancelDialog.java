@@ -80,13 +80,15 @@ public class XOKCancelDialog extends XDialog {
 		return panel;
 	}
 
-	/** OK: the commit handler decides whether the dialog closes (by running its continuation). */
+	/** OK: the focused field's edit is ended, then the commit handler decides whether the dialog closes (by running its continuation). */
 	@Override
 	public void commit() {
-		onCommit.accept(() -> {
-			setCommitted(true);
-			close();
-		});
+		if (stopEditing()) {
+			onCommit.accept(() -> {
+				setCommitted(true);
+				close();
+			});
+		}
 	}
 
 	/** Cancel: the cancel handler decides whether the dialog closes (by running its continuation). */

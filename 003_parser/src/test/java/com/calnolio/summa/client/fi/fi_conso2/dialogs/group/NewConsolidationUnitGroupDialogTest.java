@@ -1,12 +1,20 @@
 package com.calnolio.summa.client.fi.fi_conso2.dialogs.group;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.DefaultKeyboardFocusManager;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -16,15 +24,38 @@ import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
+import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
 
 import ln.ui_x.XWindow;
+import ln.ui_x.dialog.XOKCancelDialog;
+import ln.ui_x.dialog.result.ResultMap;
 
 /**
  * Neu › Konsolidierungseinheitengruppe: the "Element anlegen" dialog, whose fields are built as it is shown, opens at
- * least as large as they ask (a display is needed to show it).
+ * least as large as they ask; Neu › Transaktionswährung's takes the decimal places typed when OK is clicked at once (a
+ * display is needed to show them).
  */
 class NewConsolidationUnitGroupDialogTest {
+
+	private static final UIContext CONTEXT = new UIContext() {
+		@Override
+		public UIContainer getUiContainer() {
+			return null;
+		}
+
+		@Override
+		public XWindow getXWindow() {
+			return null;
+		}
+
+		@Override
+		public AppFrameViewConfig getAppFrameViewConfig() {
+			return null;
+		}
+	};
 
 	@Test
 	void theDialogOpensShowingItsFields() throws Exception {
@@ -42,24 +73,67 @@ class NewConsolidationUnitGroupDialogTest {
 			});
 			close.setRepeats(false);
 			close.start();
-			NewConsolidationUnitGroupDialogCreator.showDialog(new UIContext() {
-				@Override
-				public UIContainer getUiContainer() {
-					return null;
-				}
-
-				@Override
-				public XWindow getXWindow() {
-					return null;
-				}
-
-				@Override
-				public AppFrameViewConfig getAppFrameViewConfig() {
-					return null;
-				}
-			}, null);
+			NewConsolidationUnitGroupDialogCreator.showDialog(CONTEXT, null);
 		});
 		assertTrue(shown[0].width >= shown[1].width && shown[0].height >= shown[1].height && shown[0].height > 100,
 				shown[0] + " for " + shown[1]);
+	}
+
+	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	void decimalPlacesTypedAndOkayedAtOnceAreTakenAndOnesTheFieldRefusesGoBack() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		UIController.install(new UIController(new UserViewConfig(), stored -> { }));
+		String dialog = "com.calnolio.summa.client.fi.fi_currency2.gui.workspace.useractions.TransactionCurrencyDialog";
+		Method show = Class.forName(dialog).getMethod("showDialog", UIContext.class, String[].class, int.class);
+		show.setAccessible(true);
+		Enum digitsKey = Enum.valueOf((Class) Class.forName(dialog + "$TransactionCurrencyResultKey"), "DECIMAL_DIGITS");
+		// OK is clicked with the typed number still in the field: no Tab took the focus from it
+		FormattedNumberField[] digits = new FormattedNumberField[1];
+		KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager() {
+			@Override
+			public Component getFocusOwner() {
+				return digits[0];
+			}
+		});
+		List<Object> taken = new ArrayList<>();
+		try {
+			for (String typed : new String[] {"4", "11"}) {
+				SwingUtilities.invokeAndWait(() -> {
+					Timer ok = new Timer(500, event -> {
+						for (Window window : Window.getWindows()) {
+							if (window instanceof JDialog && window.isShowing()) {
+								digits[0] = field(window);
+								digits[0].setText(typed);
+								((XOKCancelDialog) ((JDialog) window).getRootPane().getClientProperty(XWindow.class)).getOkButton().doClick();
+							}
+						}
+					});
+					ok.setRepeats(false);
+					ok.start();
+					try {
+						ResultMap result = (ResultMap) show.invoke(null, CONTEXT, new String[] {"USD"}, 2);
+						taken.add(result.wasDialogCanceled() ? "canceled" : result.get(digitsKey));
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+				});
+			}
+		} finally {
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
+		}
+		// 11 is over the field's maximum of 10: it goes back to 2
+		assertEquals(List.of(4, 2), taken);
+	}
+
+	private static FormattedNumberField field(Container container) {
+		for (Component child : container.getComponents()) {
+			FormattedNumberField found = child instanceof FormattedNumberField ? (FormattedNumberField) child
+					: child instanceof Container ? field((Container) child) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
