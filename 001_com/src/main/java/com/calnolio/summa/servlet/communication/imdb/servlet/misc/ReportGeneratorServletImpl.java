@@ -11,20 +11,23 @@ import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.automaticbooking.CounterBooking;
+import com.calnolio.summa.database.model.automaticbooking.CounterBookingData;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.EntryManager;
-import com.calnolio.summa.database.model.businessevent.InvisibleBusinessEvent;
-import com.calnolio.summa.database.model.businessevent.Journal;
 import com.calnolio.summa.database.model.businessevent.report.MyReportHelper;
 import com.calnolio.summa.database.model.businessevent.report.JournalFolder;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
+import com.calnolio.summa.database.model.excel.standardreporting.BusinessEventReportCreator;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.position.Position;
 import com.calnolio.summa.shared.communication.servlet.imdb.ReportGeneratorServlet;
 import com.calnolio.summa.shared.container.MyReportData;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.automaticbooking.NoBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
 import com.calnolio.summa.shared.notification.JournalKey;
 
@@ -32,8 +35,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import ln.base_data.locale.DisplayDataFormatContextManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -90,16 +96,23 @@ public class ReportGeneratorServletImpl extends AbstractIMDBServlet implements R
 		StringBuilder text = new StringBuilder();
 		for (IdentifiableView view : counterBookings) {
 			FinancialArea financialArea = get(view.getObjectID());
-			Journal journal = timeLevel.getJournal(financialArea);
-			text.append(journal.getNameAsString()).append('\n');
-			Iterator<CounterBooking> all = journal.getJournalCounterBookingHandler().getAllCounterBookings();
+			text.append(financialArea.getNameAsString()).append('\n');
+			Iterator<CounterBooking> all = timeLevel.getJournal(financialArea).getJournalCounterBookingHandler().getAllCounterBookings();
 			while (all.hasNext()) {
 				CounterBooking counterBooking = all.next();
-				text.append("  ").append(counterBooking.getOwner() == null ? "" : counterBooking.getOwner().getNameAsString())
-						.append(": ").append(counterBooking).append('\n');
+				// each rule as the Buchungsregeln section describes it: its type and its text
+				for (Map.Entry<CounterBookingContainerValueType, CounterBookingData> data : counterBooking.getData().entrySet()) {
+					CounterBookingRulesDataContainer rules = data.getValue() != null ? data.getValue().createDataContainer(data.getKey())
+							: counterBooking.getOwner().getAccountType() == null ? new NoBookingRulesDataContainer(data.getKey()) : null;
+					if (rules != null) {
+						text.append("  ").append(counterBooking.getOwner().getNameAsString()).append(": ").append(rules.getType()).append(": ")
+								.append(DisplayDataFormatContextManager.toDisplayString(
+										rules.getReportGenerator(timeLevel.createTimeLevelTreeDataNode()).createTextOutput())).append('\n');
+					}
+				}
 			}
 		}
-		return document("Gegenbuchungen " + timeLevel.getNameAsString(), text);
+		return document("Konfigurationen der Buchungsregeln " + timeLevel.getNameAsString(), text);
 	}
 
 	/** A single event, or every event of a journal folder. */
@@ -122,24 +135,7 @@ public class ReportGeneratorServletImpl extends AbstractIMDBServlet implements R
 	@NotNull
 	public PrintDocument readBusinessEventReport(@NotNull BusinessEventReportContainer data) throws ServerAccessException {
 		TimeLevel timeLevel = get(data.getTimeLevel().getObjectID());
-		List<BusinessEvent> events = new ArrayList<>();
-		for (IdentifiableView view : data.getFinancialAreaList()) {
-			FinancialArea financialArea = get(view.getObjectID());
-			Iterator<BusinessEvent> all = timeLevel.getJournal(financialArea).getBusinessEvents();
-			while (all.hasNext()) {
-				BusinessEvent event = all.next();
-				if (!(event instanceof InvisibleBusinessEvent) && (!data.isOnlyClosedBusinessEvents() || event.isClosed())) {
-					events.add(event);
-				}
-			}
-		}
-		if (data.getSortType() == BusinessEventReportContainer.SORT_TYPE_BOOKING_DATE) {
-			events.sort(Comparator.comparing(BusinessEvent::calculateBookedDayRange));
-		}
-		else {
-			events.sort(Comparator.comparingInt(BusinessEvent::getBusinessEventNumber));
-		}
-		return businessEventReport(timeLevel.getNameAsString(), events);
+		return businessEventReport(timeLevel.getNameAsString(), BusinessEventReportCreator.businessEvents(data));
 	}
 
 	@Override

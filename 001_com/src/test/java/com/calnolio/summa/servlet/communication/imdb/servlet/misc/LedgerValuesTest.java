@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,6 +24,7 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -43,6 +49,8 @@ import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGene
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ExcelReportServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
@@ -57,7 +65,10 @@ import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
+import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
+import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
@@ -77,10 +88,12 @@ import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 
+import calnolio.service.excel.ExcelVersion;
+
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
  * position's transaction category across restarts and the one of the accounts made or moved below it; Suche, and the
- * Buchungsbericht of the bookings.
+ * Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
  */
 class LedgerValuesTest {
 
@@ -263,6 +276,40 @@ class LedgerValuesTest {
 			report.setSortType(BusinessEventReportContainer.SORT_TYPE_BE_NUMBER);
 			text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
 			assertTrue(text.startsWith("1 Beleg") && text.indexOf("\t412,50 EUR") < text.indexOf("2 Beleg"), text);
+		});
+	}
+
+	/**
+	 * Berichte › Buchungsbericht as MS Excel: the workbook the client downloads, a row per booking line; Konfigurationen der
+	 * Buchungsregeln: each area's rules as the Buchungsregeln section describes them.
+	 */
+	@Test
+	void theBuchungsberichtAsExcelAndTheRulesReportShowWhatTheSectionsShow(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 2, model.expense(), 41250);
+			BusinessEventReportContainer report = BusinessEventReportContainer.getDefault(model.actual());
+			report.addFinancialArea(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1"));
+			File file = data.resolve("Buchungsbericht.xlsx").toFile();
+			SarahAccessBridge.getInstance().getFileDownloadService().downloadFromServerSynchronously(null,
+					ServletAccess.get(ExcelReportServlet.class).readReport(report, ExcelVersion.EXCEL_2007), file, false);
+			try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+				java.util.Set<String> lines = new java.util.HashSet<>();
+				for (int i = 4; i <= 5; i++) {
+					Row row = workbook.getSheet("Buchungsbericht").getRow(i);
+					lines.add(row.getCell(1).getStringCellValue() + " " + row.getCell(3).getStringCellValue() + " "
+							+ new DataFormatter(Locale.GERMANY).formatCellValue(row.getCell(7)));
+				}
+				assertEquals(java.util.Set.of("Beleg 4711 Aufwand 412,50", "Beleg 8400 Erlöse -412,50"), lines);
+			}
+			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area,
+					model.actual().getObjectID()).getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
+					new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+			report.strip();
+			assertEquals("BK1\n  4711 Aufwand: Gegenbuchung: Gegenkonto: 8400 Erlöse", ServletAccess.get(ReportGeneratorServlet.class)
+					.readCounterBookingReport(report.getFinancialAreaList(), model.actual().getObjectID()).getContent().getText());
 		});
 	}
 
