@@ -52,8 +52,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A folder of model elements: it holds its children in order and has a symbol, a row format and
- * a description. Subclasses say which children they accept (validate), how children are read from
- * XML (createChildByXMLElement) and how the folder is copied (createFolderCopy).
+ * a description. Subclasses say which children they accept (validate), how children other than sub
+ * folders are read from XML (createChildByXMLElement) and how the folder is copied (createFolderCopy).
  *
  * Persistent fields: 5 after those of DefaultIdentifiable (8 in all).
  */
@@ -75,6 +75,9 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 
 	/** Whether sub folders may be created below this folder. */
 	private final boolean subFolderHierarchy;
+
+	/** Set while the XML constructor reads the children (see addChild). */
+	private boolean readingChildren;
 
 	protected AbstractFolder() {
 		this(true);
@@ -127,11 +130,17 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		}
 		write(XMLUtil.getInteger(element, "rowFormatID", 0), ROW_FORMAT, txn);
 		write(PersistentMediaDocument.toMediaDocument(PersistentMediaDocument.fromXMLElement(element, "Description", null, getObjectID())), DESCRIPTION, txn);
-		for (LNElement childElement : element.getChildren("ChildElement")) {
-			FolderElement child = createChildByXMLElement(childElement);
-			if (child != null) {
-				child.setParent(this);
+		readingChildren = true;
+		try {
+			for (LNElement childElement : element.getChildren("ChildElement")) {
+				// a sub folder, written by getLNXMLElement, is read by its class; the subclass reads the other children
+				FolderElement child = childElement.hasAttribute("subFolderHierarchy") ? createByClass(childElement) : createChildByXMLElement(childElement);
+				if (child != null) {
+					child.setParent(this);
+				}
 			}
+		} finally {
+			readingChildren = false;
 		}
 	}
 
@@ -261,7 +270,11 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		return getChildren().size();
 	}
 
-	/** Adds the child at the end; it is checked with validate first. Called by the child's setParent. */
+	/**
+	 * Adds the child at the end; it is checked with validate first. Called by the child's setParent. A child read with
+	 * the folder from XML is not told as inserted: the folder is still in its constructor (a subclass's fields, such as
+	 * those its notification key is made of, not yet set), and it is new as a whole.
+	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public void addChild(@NotNull FolderElement child) {
@@ -271,7 +284,9 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		}
 		validate(child);
 		list.add(child);
-		scheduleModelInsertEvent(child, list.size() - 1);
+		if (!readingChildren) {
+			scheduleModelInsertEvent(child, list.size() - 1);
+		}
 	}
 
 	/** Moves a child to the index among the children; an index past the end moves it last. */
@@ -548,6 +563,11 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 	 */
 	@Nullable
 	protected FolderElement createChildByXMLElement(@NotNull LNElement element) {
+		return createByClass(element);
+	}
+
+	@Nullable
+	private static FolderElement createByClass(@NotNull LNElement element) {
 		String className = element.getAttribute("class");
 		if (className == null) {
 			return null;

@@ -219,10 +219,9 @@ public class DataSource extends AbstractImportConfiguration implements PanelData
 	public LNElement getLNXMLElement(String name) {
 		Transaction txn = Transaction.current();
 		LNElement element = getLNXMLElement(name, false);
+		// the folders read the parser id of each source (a source without a parser is written as the placeholder's)
 		Integer parserID = getParserID();
-		if (parserID != null) {
-			element.setAttribute("parserID", XMLUtil.toString(parserID.intValue()));
-		}
+		element.setAttribute("parserID", XMLUtil.toString(parserID != null ? parserID.intValue() : SuSaParserMetaInfo.PLACEHOLDER.getID()));
 		Integer drilldownID = (Integer) readField(drilldownIDFieldIndex, txn);
 		if (drilldownID != null) {
 			element.setAttribute("drilldownID", XMLUtil.toString(drilldownID.intValue()));
