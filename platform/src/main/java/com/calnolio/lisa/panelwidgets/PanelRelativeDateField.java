@@ -46,6 +46,10 @@ public class PanelRelativeDateField extends RelativeDateField {
 		if (model == null || updating || Objects.equals(model.get(key), getValue())) {
 			return;
 		}
+		if (getValue() == null) {
+			showModelValue(); // an emptied field shows the model's value again, as a number field does: the models take a date
+			return;
+		}
 		updating = true;
 		try {
 			model.set(key, getValue());

@@ -1,19 +1,27 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.panelwidgets.PanelRelativeDateField;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
+import com.calnolio.summa.client.misc.SectionGenerators;
 import com.calnolio.summa.shared.communication.datamodel.SalesTaxDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.SalesTaxServlet;
 import com.calnolio.summa.shared.notification.SalesTaxKey;
@@ -24,7 +32,8 @@ import ln.base_data.text.NameData;
 
 /**
  * Umsatz-/Vorsteuerkonfiguration on an accounting area made behind its licence check: Neu's configuration, made as
- * SalesTaxCreateAction makes it, is listed at once in the sales tax model the open dialog's tree reads.
+ * SalesTaxCreateAction makes it, is listed at once in the sales tax model the open dialog's tree reads; its Zahlung an das
+ * Finanzamt emptied goes back to its month, which Speichern keeps.
  */
 class SalesTaxListTest {
 
@@ -46,6 +55,42 @@ class SalesTaxListTest {
 						: String.valueOf(taxes.getList(key).get(0)));
 			}
 			assertEquals("USt 19 %", listed[0]);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void anEmptiedPaymentMonthGoesBackToItsValueAndSpeichernKeepsIt(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			SalesTaxKey key = new SalesTaxKey(area, 1201L);
+			ListMapDataModel<SalesTaxKey, Object> taxes = DataModelAccess.get(SalesTaxDataModelGenerator.class);
+			((SalesTaxDataModelGenerator) DataModelAccess.getDataModelGenerator(SalesTaxDataModelGenerator.class)).executeReadingRegister(List.of(key));
+			ServletAccess.get(SalesTaxServlet.class).createSalesTax(Name.valueOf("USt 19 %"), false, area, 1201L);
+			for (int i = 0; i < 50 && (taxes.getList(key) == null || taxes.getList(key).isEmpty()); i++) {
+				Thread.sleep(100);
+			}
+			long tax = ((TreeDataNode) taxes.getList(key).get(0)).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> values = new HashMap<>(panels.readPanelData(tax));
+			values.putAll(Map.of("percentage", 0.19, "cashAccount", model.revenue(), "salesTaxAccount", model.revenue()));
+			panels.updateByPanelData(tax, values);
+			DetailPanel panel = FinancialAreaPanelsTest.open("Buchungsregeln", new SectionGenerators.SalesTaxSectionGenerator(), "USt 19 %").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			// Zahlung an das Finanzamt emptied and left as with Tab: the server takes a month, not none
+			PanelRelativeDateField month = JournalEntryPanelsTest.components(panel, PanelRelativeDateField.class).get(0);
+			SwingUtilities.invokeAndWait(() -> {
+				month.setText("");
+				try {
+					month.commitEdit();
+				} catch (java.text.ParseException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			assertEquals("1", month.getText());
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			assertEquals("1", JournalEntryPanelsTest.components(panel, PanelRelativeDateField.class).get(0).getText());
 		}
 	}
 }
