@@ -15,6 +15,7 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.lisa.util.print.ScalablePrintProperties;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.shared.datamodel.DataModelListener;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.misc.splitup.AccountValueSplitUpDialogViewProperties;
 import com.calnolio.summa.client.sections.journal.creditlineinterest.CreditLineInterestSummaryReportBuilder.SummaryReportOption;
@@ -154,6 +155,9 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 
 	@Override
 	public void kill() {
+		if (followingTimeLevels) {
+			DataModelAccess.removeDataModelListener(DimensionAccess.getInstance().getTimeLevelDataModel(), timeLevelsListener);
+		}
 		for (PropertyChangeListener listener : propertyChangeSupport.getPropertyChangeListeners()) {
 			propertyChangeSupport.removePropertyChangeListener(listener);
 		}
@@ -636,10 +640,25 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 	 * meanwhile gives way to it too (as DimensionAccess.getTimeLevelMonthRange does), e.g. for Belege opened afterwards.
 	 */
 	private IdentifiableView getTimeLevel(String property) {
+		if (!followingTimeLevels) {
+			followingTimeLevels = true;
+			DataModelAccess.addDataModelListener(DimensionAccess.getInstance().getTimeLevelDataModel(), timeLevelsListener);
+		}
 		IdentifiableView stored = get(property, null);
 		return stored != null && DimensionAccess.getInstance().getTimeLevelOrFolder(stored.getObjectID()) != null ? stored
 				: DimensionAccess.getInstance().getActualTimeLevel();
 	}
+
+	private boolean followingTimeLevels;
+
+	/** A chosen level deleted meanwhile is replaced by the actual level, and the property's listeners are told. */
+	private final DataModelListener timeLevelsListener = event -> {
+		for (String property : new String[] {TIMELEVEL1, TIMELEVEL2, JOURNAL_TIMELEVEL, CURRENCY_TIMELEVEL}) {
+			if (properties.get(property) != null && getTimeLevel(property) != properties.get(property)) {
+				force(property, getTimeLevel(property));
+			}
+		}
+	};
 
 	@Override
 	public IdentifiableView getTimeLevel1() {

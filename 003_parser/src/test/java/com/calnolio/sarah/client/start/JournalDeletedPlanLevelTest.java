@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.explorer.SortedExplorerViewModel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
+import com.calnolio.summa.client.sections.journal.JournalTreeViewModel;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelFilteredDelegatingTreeDataModelGenerator;
@@ -23,20 +30,30 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTr
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 /**
- * Belege first opened in a client after the plan level chosen for them was deleted (by the servlet call of the Löschen
- * in Datenebenen, greyed without the licence) open on the actual level; a class of its own, as the client keeps the
- * journals of its first session.
+ * Belege shown on a plan level when it is deleted (by the servlet call of the Löschen in Datenebenen, greyed without the
+ * licence) turn to the actual level, and Belege first opened afterwards open on it; a class of its own, as the client
+ * keeps the journals of its first session.
  */
 class JournalDeletedPlanLevelTest {
 
 	@Test
-	void belegeOpenedAfterTheirPlanLevelWasDeletedShowTheActualLevel(@TempDir Path data) throws Exception {
+	void belegeOnADeletedPlanLevelShowTheActualLevel(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
 			long plan = TestServer.createPlanningTimeLevel("tester", "Plan", new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 12)));
 			TimeLevelTreeDataNode planNode = find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan);
+			// Belege shown on the level when it is deleted turn to the actual level, their listeners told
+			ExplorerDetailSection shown = JournalEntryPanelsTest.journal(planNode, area);
+			for (int i = 0; i < 100 && shown.getExplorer().getViewModel().getRoot() == null; i++) {
+				Thread.sleep(100);
+			}
+			List<Object> told = new ArrayList<>();
+			shown.getExplorerContext().getAppFrameViewConfig().getPropertyChangeFacade().addPropertyChangeListener("journalTimeLevel", e -> told.add(e.getNewValue()));
 			ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(plan);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(List.of(model.actual().getObjectID()), told.stream().map(level -> ((IdentifiableView) level).getObjectID()).toList());
+			assertEquals(model.actual().getObjectID(), ((JournalTreeViewModel) ((SortedExplorerViewModel<?>) shown.getExplorer().getViewModel()).getViewModel()).getTimeLevel().getObjectID());
 			assertNull(find(DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), "Plan"));
 			ExplorerDetailSection section = JournalEntryPanelsTest.journal(planNode, area);
 			assertEquals(model.actual().getObjectID(), ((ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig())

@@ -185,11 +185,23 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 	@NotNull
 	List<DataModelUpdate> takeDataModelUpdates() {
 		List<DataModelUpdate> result = new ArrayList<>();
-		for (ImdbAccessDataModelGenerator generator : generators.values()) {
-			DataModelUpdate[] updates = generator.getDataModelUpdates();
-			if (updates != null) {
-				result.addAll(Arrays.asList(updates));
+		// taken in a read access, which no write access's delivery of its events runs beside, so the changes of one write
+		// access (e.g. a deleted level's and its journals') go out in one answer; while a write runs they wait for the next
+		DatabaseAccess take = new DatabaseAccess("takeDataModelUpdates") {
+			@Override
+			protected void execute() {
+				for (ImdbAccessDataModelGenerator generator : generators.values()) {
+					DataModelUpdate[] updates = generator.getDataModelUpdates();
+					if (updates != null) {
+						result.addAll(Arrays.asList(updates));
+					}
+				}
 			}
+		};
+		try {
+			IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getDatabaseAccessExecutor().execute(take, false);
+		} catch (DatabaseAccessException | DatabaseException | TimeoutException e) {
+			// the generators keep what was not taken
 		}
 		return result;
 	}

@@ -8,9 +8,11 @@ import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGene
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.AbstractDataModel;
 import com.calnolio.sarah.shared.datamodel.DataModel;
+import com.calnolio.sarah.shared.datamodel.DataModelEvent;
 import com.calnolio.sarah.shared.datamodel.DataModelListener;
 import com.calnolio.sarah.shared.datamodel.DataModelUpdate;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,15 +100,18 @@ public final class DataModelAccess {
 			return;
 		}
 		Runnable apply = () -> {
+			// all models take their changes before a listener is told, so none reads a model the same answer changes later
+			// (e.g. a deleted level's journal read before the level's removal is applied)
+			Map<DataModelEvent, AbstractDataModel> events = new LinkedHashMap<>();
 			for (DataModelUpdate update : updates) {
 				// an update without a key is of no model held here
 				DataModel model = update.getDataModelKey() == null ? null : MODELS.get(update.getDataModelKey());
-				if (model instanceof AbstractDataModel) {
-					((AbstractDataModel) model).processUpdate(update);
-				} else if (model != null) {
-					update.applyTo(model);
+				DataModelEvent event = model == null ? null : update.applyTo(model);
+				if (event != null && model instanceof AbstractDataModel) {
+					events.put(event, (AbstractDataModel) model);
 				}
 			}
+			events.forEach((event, model) -> model.fireEvent(event));
 		};
 		if (SwingUtilities.isEventDispatchThread()) {
 			apply.run();
