@@ -186,7 +186,7 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 	List<DataModelUpdate> takeDataModelUpdates() {
 		List<DataModelUpdate> result = new ArrayList<>();
 		// taken in a read access, which no write access's delivery of its events runs beside, so the changes of one write
-		// access (e.g. a deleted level's and its journals') go out in one answer; while a write runs they wait for the next
+		// access (e.g. a deleted level's and its journals') go out in one answer
 		DatabaseAccess take = new DatabaseAccess("takeDataModelUpdates") {
 			@Override
 			protected void execute() {
@@ -199,7 +199,7 @@ public final class ServerSession extends AbstractSession implements CalnoLioData
 			}
 		};
 		try {
-			IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getDatabaseAccessExecutor().execute(take, false);
+			IMDBManager.instance().getBaseIMDBThrowRuntimeException(getModelKey()).getDatabaseAccessExecutor().execute(take);
 		} catch (DatabaseAccessException | DatabaseException | TimeoutException e) {
 			// the generators keep what was not taken
 		}
