@@ -1,15 +1,25 @@
 package com.calnolio.summa.database.model.excel.standardreporting;
 
+import com.calnolio.changeevent.database.model.ChangeEvent;
+import com.calnolio.changeevent.database.model.ChangeEventManager;
+import com.calnolio.changeevent.database.model.ChangeEventOwner;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.EntryManager;
 import com.calnolio.summa.database.model.businessevent.InvisibleBusinessEvent;
+import com.calnolio.summa.database.model.businessevent.balanceleadover.BalanceLeadOverBE;
+import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.DefaultBusinessEvent;
+import com.calnolio.summa.database.model.businessevent.form.FormBusinessEvent;
 import com.calnolio.summa.database.model.datalevel.TimeLevel;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
+import com.calnolio.summa.database.model.financial.FinancialPositionModel;
+import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
+import com.calnolio.summa.database.model.financial.ledger.SubLedger;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
 import com.calnolio.summa.shared.container.excel.standardreporting.StandardReportContainer;
 
@@ -17,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import ln.base_data.i18n.UIText;
 
@@ -51,9 +62,7 @@ public class BusinessEventReportCreator implements StandardReportCreator {
 		row++;
 		write(sheet.getOrCreateRow(row++), (Object[]) HEADERS);
 		for (BusinessEvent event : events) {
-			Iterator<BookingEntry> entries = EntryManager.getEntries(event);
-			while (entries.hasNext()) {
-				BookingEntry entry = entries.next();
+			for (BookingEntry entry : entries(report, event)) {
 				write(sheet.getOrCreateRow(row++), event.isClosed() ? event.getBusinessEventNumber() : null, event, entry.getDay(),
 						entry.getAccount(), entry.getProfitCenter(), entry.getTransactionType(), entry.getValuationLevel(),
 						new FormattedNumber(entry.getValue(), entry.getTransactionCurrency().getDecimalDigits(), true),
@@ -67,8 +76,9 @@ public class BusinessEventReportCreator implements StandardReportCreator {
 	}
 
 	/**
-	 * The visible Belege of the container's areas in its Datenebene, only the closed ones where it asks so, by their booked
-	 * days or their numbers.
+	 * The visible Belege of the container's areas in its Datenebene of the kinds its boxes tick (Manuelle Buchungen, Formulare,
+	 * Excel-Buchungen, Apps, Datenimporte, Überleitungsbuchungen), only the closed ones where it asks so, with a line it
+	 * chooses ({@link #entries}), by their booked days or their numbers.
 	 */
 	public static List<BusinessEvent> businessEvents(BusinessEventReportContainer report) {
 		TimeLevel timeLevel = IdentifiableManager.current().getIdentifiableThrowRuntimeException(report.getTimeLevel().getObjectID());
@@ -78,7 +88,8 @@ public class BusinessEventReportCreator implements StandardReportCreator {
 			Iterator<BusinessEvent> all = timeLevel.getJournal(financialArea).getBusinessEvents();
 			while (all.hasNext()) {
 				BusinessEvent event = all.next();
-				if (!(event instanceof InvisibleBusinessEvent) && (!report.isOnlyClosedBusinessEvents() || event.isClosed())) {
+				if (!(event instanceof InvisibleBusinessEvent) && (!report.isOnlyClosedBusinessEvents() || event.isClosed())
+						&& isOfChosenKind(report, event) && !entries(report, event).isEmpty()) {
 					events.add(event);
 				}
 			}
@@ -86,10 +97,46 @@ public class BusinessEventReportCreator implements StandardReportCreator {
 		if (report.getSortType() == BusinessEventReportContainer.SORT_TYPE_BOOKING_DATE) {
 			events.sort(Comparator.comparing(BusinessEvent::calculateBookedDayRange));
 		}
+		else if (report.getSortType() == BusinessEventReportContainer.SORT_TYPE_CHANGE_DATE) {
+			// by their last change event, as the journal orders them; one with none first
+			Map<ChangeEventOwner, ChangeEvent[]> changes = ChangeEventManager.current().getFirstAndLastChangeEvents(
+					events.stream().filter(ChangeEventOwner.class::isInstance).map(ChangeEventOwner.class::cast).toList());
+			events.sort(Comparator.comparing((BusinessEvent event) -> changes.containsKey(event) ? changes.get(event)[1].getTimeStamp() : null,
+					Comparator.nullsFirst(Comparator.naturalOrder())));
+		}
 		else {
 			events.sort(Comparator.comparingInt(BusinessEvent::getBusinessEventNumber));
 		}
 		return events;
+	}
+
+	/** The Beleg's lines booked in the container's Zeitraum, and on a Hauptbuch's or Nebenbuch's account where it asks so. */
+	public static List<BookingEntry> entries(BusinessEventReportContainer report, BusinessEvent event) {
+		List<BookingEntry> entries = new ArrayList<>();
+		Iterator<BookingEntry> all = EntryManager.getEntries(event);
+		while (all.hasNext()) {
+			BookingEntry entry = all.next();
+			FinancialPositionModel ledger = entry.getAccount().getPositionModel();
+			if (report.getPeriod().contains(LisaTimeUtil.dateToLisaDay(entry.getDay())) && (!report.isOnlyGeneralAndSubledgerBookings()
+					|| ledger instanceof SubLedger || ledger instanceof GeneralLedger && !((GeneralLedger) ledger).isStatisticBook())) {
+				entries.add(entry);
+			}
+		}
+		return entries;
+	}
+
+	/** Whether the box of the Beleg's kind is ticked; an App's Beleg ("Buchung - App") and an Assistent's are Apps. */
+	private static boolean isOfChosenKind(BusinessEventReportContainer report, BusinessEvent event) {
+		if (event instanceof DefaultBusinessEvent) {
+			return switch (((DefaultBusinessEvent) event).getDefaultBEType()) {
+				case MANUAL -> report.isManualBookings();
+				case EXCEL_PLANNNING -> report.isExcelBookings();
+				case SUSA_IMPORT -> report.isImportBookings();
+				case SLAVE -> report.isWizardBookings();
+			};
+		}
+		return event instanceof FormBusinessEvent ? report.isFormBookings()
+				: event instanceof BalanceLeadOverBE ? report.isLeadOverBookings() : report.isWizardBookings();
 	}
 
 	private static void write(POIRow row, Object... values) throws ExcelException {

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
 
@@ -128,21 +129,22 @@ public class ReportGeneratorServletImpl extends AbstractIMDBServlet implements R
 		else {
 			events.add((BusinessEvent) element);
 		}
-		return businessEventReport(element.getNameAsString(), events);
+		return businessEventReport(DisplayDataFormatContextManager.toDisplayString(element.getNameData()), events, EntryManager::getEntries);
 	}
 
 	@Override
 	@NotNull
 	public PrintDocument readBusinessEventReport(@NotNull BusinessEventReportContainer data) throws ServerAccessException {
 		TimeLevel timeLevel = get(data.getTimeLevel().getObjectID());
-		return businessEventReport(timeLevel.getNameAsString(), BusinessEventReportCreator.businessEvents(data));
+		return businessEventReport(timeLevel.getNameAsString(), BusinessEventReportCreator.businessEvents(data),
+				event -> BusinessEventReportCreator.entries(data, event).iterator());
 	}
 
 	@Override
 	@NotNull
 	public PrintDocument readBusinessEventReport(@NotNull MyReportData data, @NotNull JournalKey key) throws ServerAccessException {
 		MyReportHelper helper = new MyReportHelper(data, key);
-		return businessEventReport(helper.getJournal().getNameAsString(), helper.search(0));
+		return businessEventReport(helper.getJournal().getNameAsString(), helper.search(0), EntryManager::getEntries);
 	}
 
 	@Override
@@ -152,16 +154,18 @@ public class ReportGeneratorServletImpl extends AbstractIMDBServlet implements R
 		for (Long oid : new TreeSet<>(beOids)) {
 			events.add(get(oid));
 		}
-		return businessEventReport("Buchungen", events);
+		return businessEventReport("Buchungen", events, EntryManager::getEntries);
 	}
 
 	@NotNull
-	private static PrintDocument businessEventReport(@NotNull String title, @NotNull List<BusinessEvent> events) {
+	private static PrintDocument businessEventReport(@NotNull String title, @NotNull List<BusinessEvent> events,
+			@NotNull Function<BusinessEvent, Iterator<BookingEntry>> lines) {
 		StringBuilder text = new StringBuilder();
 		for (BusinessEvent event : events) {
-			text.append(event.getBusinessEventNumber()).append(' ').append(event.getNameAsString())
+			// an open Beleg has no number yet, as the Belege section shows it
+			text.append(event.isClosed() ? event.getBusinessEventNumber() + " " : "").append(event.getNameAsString())
 					.append(" [").append(event.getBusinessEventType()).append("]\n");
-			Iterator<BookingEntry> entries = EntryManager.getEntries(event);
+			Iterator<BookingEntry> entries = lines.apply(event);
 			while (entries.hasNext()) {
 				BookingEntry entry = entries.next();
 				text.append("  ").append(entry.getDay())

@@ -255,6 +255,7 @@ class LedgerValuesTest {
 
 	/**
 	 * Berichte › Buchungsbericht "Nach Buchungsdatum", as its action asks the server behind its FI-Basis check, amounts as the client shows them;
+	 * its Zeitraum and "Manuelle Buchungen" choose the Belege;
 	 * by number once the Belege are closed (the popup's "Buchung endgültig abschließen"), under the Buchungsnummer their panels show.
 	 */
 	@Test
@@ -265,6 +266,7 @@ class LedgerValuesTest {
 			IdentifiableView february = book(model, area, 2, model.expense(), 41250);
 			IdentifiableView january = book(model, area, 1, model.expense(), 100);
 			BusinessEventReportContainer report = BusinessEventReportContainer.getDefault(model.actual());
+			report.setPeriod(new MonthRange(month(1), month(12)));
 			report.addFinancialArea(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1"));
 			report.strip();
 			String text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
@@ -276,6 +278,12 @@ class LedgerValuesTest {
 			report.setSortType(BusinessEventReportContainer.SORT_TYPE_BE_NUMBER);
 			text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
 			assertTrue(text.startsWith("1 Beleg") && text.indexOf("\t412,50 EUR") < text.indexOf("2 Beleg"), text);
+			// the dialog's Zeitraum February leaves January's Beleg out; "Manuelle Buchungen" unticked, none is left
+			report.setPeriod(month(2));
+			text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
+			assertTrue(text.startsWith("1 Beleg") && !text.contains("2 Beleg"), text);
+			report.setManualBookings(false);
+			assertTrue(ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).isEmpty());
 		});
 	}
 
@@ -290,6 +298,7 @@ class LedgerValuesTest {
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			book(model, area, 2, model.expense(), 41250);
 			BusinessEventReportContainer report = BusinessEventReportContainer.getDefault(model.actual());
+			report.setPeriod(month(2));
 			report.addFinancialArea(TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "BK1"));
 			File file = data.resolve("Buchungsbericht.xlsx").toFile();
 			SarahAccessBridge.getInstance().getFileDownloadService().downloadFromServerSynchronously(null,
