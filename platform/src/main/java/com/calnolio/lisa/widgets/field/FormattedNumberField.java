@@ -169,12 +169,17 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return (getValue() instanceof FormattedNumber ? (FormattedNumber) getValue() : template).createClone(number);
 	}
 
+	/** The value of the emptied field: none. */
+	protected Object emptyValue() {
+		return null;
+	}
+
 	/** Reads and shows FormattedNumbers within the bounds. */
 	private final class NumberTextFormatter extends AbstractFormatter {
 		@Override
 		public Object stringToValue(String text) throws ParseException {
 			if (text == null || text.trim().isEmpty()) {
-				return null;
+				return emptyValue();
 			}
 			Double number = parse(text);
 			if (number == null) {

@@ -40,6 +40,12 @@ public class PercentageNumberField extends FormattedNumberField {
 		return emptyAllowed;
 	}
 
+	/** Emptied where empty isn't allowed, the field keeps its last value. */
+	@Override
+	protected Object emptyValue() {
+		return emptyAllowed ? null : getValue();
+	}
+
 	public PercentageNumber getPercentageNumber() {
 		FormattedNumber number = getFormattedNumber();
 		return number == null || number instanceof PercentageNumber ? (PercentageNumber) number

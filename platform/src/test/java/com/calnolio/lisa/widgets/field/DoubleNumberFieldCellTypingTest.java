@@ -25,4 +25,15 @@ class DoubleNumberFieldCellTypingTest {
 		field.replaceSelection("1,2");
 		assertEquals(1.2, field.getCellEditorValue());
 	}
+
+	/** The Prognoseassistent's Steigerungsfaktor, a percentage field that may not be empty: emptied, it keeps its rate. */
+	@Test
+	void anEmptiedPercentageFieldThatMayNotBeEmptyKeepsItsValue() throws java.text.ParseException {
+		System.setProperty("java.awt.headless", "true");
+		PercentageNumberField field = new PercentageNumberField(new com.calnolio.lisa.util.PercentageNumber(0.10, 4, false),
+				Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, false);
+		field.setText("");
+		field.commitEdit();
+		assertEquals(0.10, field.getPercentageNumber().doubleValue());
+	}
 }
