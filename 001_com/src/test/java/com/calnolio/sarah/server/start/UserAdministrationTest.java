@@ -298,6 +298,9 @@ class UserAdministrationTest {
 				users.updatePasswordSecurityConfiguration(policy);
 				assertEquals(2, users.readPasswordSecurityConfiguration().getNumberOfCharacterCategoriesToUse());
 				assertNull(users.readPasswordSecurityConfiguration().checkPassword("LangeReihe".toCharArray(), "erika"));
+				// the refusal names each category once
+				assertEquals("Das Kennwort muss Zeichen aus mindestens 2 dieser Kategorien enthalten: Großbuchstaben (A-Z), Kleinbuchstaben (a-z).",
+						users.readPasswordSecurityConfiguration().checkPassword("langereihe".toCharArray(), "erika").getValue());
 			} finally {
 				ServerConnection.close();
 			}

@@ -396,6 +396,12 @@ public interface SarahUserActions {
 										bridge.getVirtualSocket().readSalt(bridge.getUser().getLoginName())) : null,
 								com.calnolio.lisa.security.PasswordCoder.encode(java.nio.CharBuffer.wrap(newPassword), bridge.getVirtualSocket()
 										.readSalt(ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(user.getNameData()))));
+						// the user's detail panel, where shown, shows the password anew ("Kennwort ist abgelaufen" no longer ticked)
+						Object shown = getUIContext() instanceof com.calnolio.lisa.applicationframe.context.DetailPanelContext
+								? ((com.calnolio.lisa.applicationframe.context.DetailPanelContext<?>) getUIContext()).getCurrentExplorerNode() : null;
+						if (shown instanceof IdentifiableView && ((IdentifiableView) shown).getObjectID() == user.getObjectID()) {
+							((com.calnolio.lisa.applicationframe.context.DetailPanelContext<?>) getUIContext()).refreshDetailPanel();
+						}
 						return;
 					} catch (ServerAccessException e) {
 						ServerAccessUIUtil.showErrorMessage(getUIContext(), e);

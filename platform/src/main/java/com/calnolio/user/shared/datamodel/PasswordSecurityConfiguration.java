@@ -178,7 +178,7 @@ public class PasswordSecurityConfiguration implements Serializable {
 		}
 		if (categories < getNumberOfCharacterCategoriesToUse()) {
 			return UIText.textDE("Das Kennwort muss Zeichen aus mindestens %1 dieser Kategorien enthalten: %2.")
-					.param("%1", getNumberOfCharacterCategoriesToUse()).param("%2", String.join(", ", characterCategories)).build();
+					.param("%1", getNumberOfCharacterCategoriesToUse()).param("%2", String.join(", ", new java.util.LinkedHashSet<>(characterCategories))).build();
 		}
 		if (namePartsNotAllowed) {
 			String text = new String(password).toLowerCase(Locale.ROOT);

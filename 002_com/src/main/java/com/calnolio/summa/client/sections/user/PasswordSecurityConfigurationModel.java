@@ -63,6 +63,8 @@ class PasswordSecurityConfigurationModel extends AbstractPanelModel {
         propertyChangeSupport.firePropertyChange(propertyName, null, get(propertyName));
         if(Util.equals(propertyName, CHARACTER_CATEGORY_LIST)) {
             passwordTypeChanged = true;
+            // MIN_CATEGORIES is re-fired so its listeners re-read it: it never exceeds the categories listed.
+            firePropertyChange(MIN_CATEGORIES);
         }
     }
 
