@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.processlogger.ui;
 
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.interrupt.UserAbortController;
 import com.calnolio.lisa.widgets.LNPanel;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogElement;
@@ -142,9 +143,13 @@ public class ProcessLoggerExecutionPanel extends LNPanel {
 		return log;
 	}
 
-	/** Starts the bound task in the background, unless it runs already or the hook says no. */
+	/**
+	 * Starts the bound task in the background, unless it runs already or the hook says no; the focused field's edit is
+	 * ended first, as a dialog's OK does ({@link UIController#stopEditing()}), so a value typed and started at once is taken.
+	 */
 	public void start() {
-		if (task == null || isRunning() || (hook != null && !hook.canStart())) {
+		if (task == null || isRunning() || (UIController.isInstalled() && !UIController.getInstance().stopEditing())
+				|| (hook != null && !hook.canStart())) {
 			return;
 		}
 		abortController = new UserAbortController(abortable);

@@ -1,12 +1,23 @@
 package com.calnolio.lisa.widgets.processlogger.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.DefaultKeyboardFocusManager;
+import java.awt.KeyboardFocusManager;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
+import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
 
 import ln.base_data.text.Text;
 
@@ -26,5 +37,50 @@ class ProcessLoggerExecutionPanelTest {
 		panel.setDetailButtonVisibilityCallback(visible -> {
 		});
 		assertTrue(panel.getPreferredSize().height < 100, panel.getPreferredSize().toString());
+	}
+
+	@Test
+	void aNumberTypedAndStartedAtOnceIsTheOneTheImportReadsAndOneTheFieldRefusesGoesBack() {
+		System.setProperty("java.awt.headless", "true");
+		UIController.install(new UIController(new UserViewConfig(), stored -> {
+		}));
+		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },
+				(proxy, method, arguments) -> null);
+		ProcessLoggerExecutionPanel panel = new ProcessLoggerExecutionPanel(context, true, Text.valueOf("Import"));
+		// as the import dialog's period "bis" (1 to 16): Starten clicked with the typed number still in the field, 40 over
+		// its maximum
+		FormattedNumberField toPeriod = new FormattedNumberField(new FormattedNumber(1L, 0, false), 1.0, 16.0);
+		List<Object> read = new ArrayList<>();
+		// the import's hook reads the dialog's fields before it runs (and here stops it)
+		panel.setProcessLoggerTask(new ProcessLoggerTask<>() {
+			@Override
+			public void execute() {
+			}
+		}, "INFO.Import", new ProcessLoggerExecutionPanel.Hook() {
+			@Override
+			public boolean canStart() {
+				read.add(toPeriod.getFormattedNumber().intValue());
+				return false;
+			}
+
+			@Override
+			public void stopped(boolean cancelled) {
+			}
+		});
+		KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager() {
+			@Override
+			public Component getFocusOwner() {
+				return toPeriod;
+			}
+		});
+		try {
+			for (String typed : new String[] { "12", "40" }) {
+				toPeriod.setText(typed);
+				panel.start();
+			}
+		} finally {
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
+		}
+		assertEquals(List.of(12, 12), read);
 	}
 }
