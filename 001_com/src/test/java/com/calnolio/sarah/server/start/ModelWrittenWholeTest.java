@@ -31,6 +31,7 @@ import com.calnolio.sarah.shared.communication.datamodel.MultidimensionalTreeDMG
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.FolderServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
@@ -44,6 +45,7 @@ import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.AccountDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
@@ -95,6 +97,21 @@ class ModelWrittenWholeTest {
 			assertEquals("7000 Lieferant", account.getName().toString());
 			assertEquals(made[0], account.getPositionModelOID());
 		});
+	}
+
+	@Test
+	void aFolderInAFolderIsWrittenAndReadBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// made as folders are made (FolderServlet), below the time levels' root 1202, whose folder class writes a
+			// type for time levels only
+			FolderServlet folders = ServletAccess.get(FolderServlet.class);
+			folders.createFolder(FolderServlet.FolderType.TIME_LEVEL_FOLDER, Name.valueOf("Planung"), 1202L);
+			folders.createFolder(FolderServlet.FolderType.TIME_LEVEL_FOLDER, Name.valueOf("Szenarien"),
+					find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Planung").getObjectID());
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertEquals("Planung",
+				find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Szenarien").getParent().getName().toString()));
 	}
 
 	@Test

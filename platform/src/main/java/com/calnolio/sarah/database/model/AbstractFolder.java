@@ -504,7 +504,10 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 
 	// >>> XML >>>
 
-	/** The folder with its children (each in a "ChildElement" element, see enrichChildXMLElement). */
+	/**
+	 * The folder with its children (each in a "ChildElement" element, see enrichChildXMLElement); a sub folder writes
+	 * itself whole and is read by its class, so the subclass enriches only its other children.
+	 */
 	@NotNull
 	public LNElement getLNXMLElement(@NotNull String tagName) {
 		LNElement element = getLNXMLElement(tagName, true);
@@ -521,7 +524,9 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		for (FolderElement child : getChildren()) {
 			LNElement childElement = child instanceof AbstractFolder ? ((AbstractFolder) child).getLNXMLElement("ChildElement")
 					: getOwnXMLElement(child);
-			enrichChildXMLElement(childElement, child);
+			if (!(child instanceof AbstractFolder)) {
+				enrichChildXMLElement(childElement, child);
+			}
 			element.addChild(childElement);
 		}
 		return element;

@@ -61,7 +61,7 @@ public abstract class AbstractWorkspaceFolder extends AbstractFolder implements 
 		return ModelRoot.current().getWorkspaceManager().createChildByXMLElement(element);
 	}
 
-	/** A folder child gets the type 0 of a plain entry, since the manager reads a type for every child. */
+	/** A child that writes no type gets the type 0 of a plain entry, since the manager reads a type for every child. */
 	@Override
 	protected void enrichChildXMLElement(@NotNull LNElement childElement, @NotNull FolderElement child) {
 		super.enrichChildXMLElement(childElement, child);
