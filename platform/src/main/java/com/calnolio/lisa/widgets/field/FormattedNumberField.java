@@ -174,6 +174,15 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return null;
 	}
 
+	/** An emptied field that keeps its value shows it again at once (also on Enter), as Tab does. */
+	@Override
+	public void commitEdit() throws ParseException {
+		super.commitEdit();
+		if (getText().trim().isEmpty() && getValue() != null) {
+			setValue(getValue());
+		}
+	}
+
 	/** Reads and shows FormattedNumbers within the bounds. */
 	private final class NumberTextFormatter extends AbstractFormatter {
 		@Override

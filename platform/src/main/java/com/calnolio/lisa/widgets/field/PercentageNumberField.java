@@ -13,8 +13,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public class PercentageNumberField extends FormattedNumberField {
 
+	/** A field that may not be left empty, in a table's cell too (e.g. a payment part's percentage). */
 	public PercentageNumberField() {
-		this(new PercentageNumber(0.0, 2, true), Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
+		this(new PercentageNumber(0.0, 2, true), Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, false);
 	}
 
 	public PercentageNumberField(double minValue, double maxValue) {
@@ -28,8 +29,8 @@ public class PercentageNumberField extends FormattedNumberField {
 	private boolean emptyAllowed = true;
 
 	/**
-	 * @param emptyAllowed whether the field may be left empty (value null); else an emptied field
-	 *                     keeps its last value
+	 * @param emptyAllowed whether the field, editing a table's cell, may be left empty (value null, which the
+	 *                     credit tabs store as 0); else, and always outside a table, an emptied field keeps its last value
 	 */
 	public PercentageNumberField(@NotNull PercentageNumber value, double minValue, double maxValue, boolean emptyAllowed) {
 		this(value, minValue, maxValue);
@@ -40,10 +41,10 @@ public class PercentageNumberField extends FormattedNumberField {
 		return emptyAllowed;
 	}
 
-	/** Emptied where empty isn't allowed, the field keeps its last value. */
+	/** Emptied outside a table's cell, or where empty isn't allowed, the field keeps its last value. */
 	@Override
 	protected Object emptyValue() {
-		return emptyAllowed ? null : getValue();
+		return emptyAllowed && getParent() instanceof javax.swing.JTable ? null : getValue();
 	}
 
 	public PercentageNumber getPercentageNumber() {

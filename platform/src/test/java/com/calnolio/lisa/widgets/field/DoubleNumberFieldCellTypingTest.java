@@ -1,6 +1,8 @@
 package com.calnolio.lisa.widgets.field;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,5 +37,33 @@ class DoubleNumberFieldCellTypingTest {
 		field.setText("");
 		field.commitEdit();
 		assertEquals(0.10, field.getPercentageNumber().doubleValue());
+	}
+
+	/**
+	 * An emptied percentage: a field (a configuration's Umzugliedernder Betrag, the traffic-light thresholds) and a
+	 * payment part's cell keep their value; a credit tab's cell hands on none, which the tab stores as 0.
+	 */
+	@Test
+	void anEmptiedPercentageKeepsItsValueUnlessACellMayBeEmpty() throws java.text.ParseException {
+		System.setProperty("java.awt.headless", "true");
+		PercentageNumberField regroup = new PercentageNumberField(0.0, 1.0);
+		regroup.setValue(new com.calnolio.lisa.util.PercentageNumber(0.25, 4, true));
+		regroup.setText("");
+		regroup.commitEdit();
+		assertEquals(0.25, regroup.getPercentageNumber().doubleValue());
+		assertTrue(regroup.getText().startsWith("25"), regroup.getText()); // shown again, as on Enter
+
+		javax.swing.JTable table = new javax.swing.JTable();
+		PercentageNumberField part = new PercentageNumberField();
+		part.setMinValue(0.0);
+		part.setMaxValue(1.0);
+		table.add(part.getEditorComponent(new com.calnolio.lisa.util.PercentageNumber(0.4, 2, true)));
+		part.setText("");
+		assertEquals(0.4, ((com.calnolio.lisa.util.PercentageNumber) part.getCellEditorValue()).doubleValue());
+
+		PercentageNumberField credit = new PercentageNumberField(new com.calnolio.lisa.util.PercentageNumber(0.0, 4, true), 0.0, 1.0);
+		table.add(credit.getEditorComponent(new com.calnolio.lisa.util.PercentageNumber(0.1, 4, true)));
+		credit.setText("");
+		assertNull(credit.getCellEditorValue());
 	}
 }
