@@ -24,9 +24,11 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
 import com.calnolio.summa.client.sections.journal.JournalTreeViewModel;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelFilteredDelegatingTreeDataModelGenerator;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.notification.JournalKey;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 
 /**
@@ -55,6 +57,9 @@ class JournalDeletedPlanLevelTest {
 			assertEquals(List.of(model.actual().getObjectID()), told.stream().map(level -> ((IdentifiableView) level).getObjectID()).toList());
 			assertEquals(model.actual().getObjectID(), ((JournalTreeViewModel) ((SortedExplorerViewModel<?>) shown.getExplorer().getViewModel()).getViewModel()).getTimeLevel().getObjectID());
 			assertNull(find(DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), "Plan"));
+			// the level's journal asked by a client that chose the level before its removal reached it: no failure, no journal
+			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class))
+					.executeReadingRegister(List.of(new JournalKey(area.getObjectID(), plan)));
 			ExplorerDetailSection section = JournalEntryPanelsTest.journal(planNode, area);
 			assertEquals(model.actual().getObjectID(), ((ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig())
 					.getJournalTimeLevel().getObjectID());

@@ -51,6 +51,10 @@ public class JournalDataModelGeneratorImpl extends AbstractMapTreeMADMG implemen
     public void executeReadingRegister(@NotNull List<JournalKey> keys) {
         NonBlockingEventCallback ec = NonBlockingEventCallback.INSTANCE;
         for (JournalKey jk : keys) {
+            // a level deleted since the client asked has no journal; the client turns to the actual level with the removal
+            if (IdentifiableManager.current().isDeleted(jk.getTimeLevelOID())) {
+                continue;
+            }
             registerNotificationKey(jk);
             putTreeDataModel(jk, buildJournalTreeDataModel(jk), ec);
         }

@@ -9,6 +9,7 @@ import com.calnolio.sarah.database.notification.AuditTrailNotificationKey;
 import com.calnolio.sarah.server.session.SessionManager;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.AbstractDelegatingDataModelGenerator;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.AbstractFolderElementDMG;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.AbstractDataModelUpdate;
 import com.calnolio.sarah.shared.datamodel.DefaultFolderDataModel;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Queue;
 
 import ln.base_data.i18n.UIName;
+import ln.base_data.text.Text;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -64,8 +66,9 @@ public class AuditTrailDataModelGeneratorImpl extends AbstractDelegatingDataMode
         protected DefaultFolderDataModel generateDataModel() {
             // The parameter's object ID must refer to a TimeLevel; any other identifiable fails
             // the cast with a ClassCastException.
-            final TimeLevel timeLevel = (TimeLevel) IdentifiableManager.current()
-                    .getIdentifiableThrowRuntimeException(parameter.getObjectID());
+            // a level deleted since the client asked is refused as such (no server fault); the client turns to the actual level
+            final TimeLevel timeLevel = (TimeLevel) IdentifiableManager.current().getIdentifiableOptional(parameter.getObjectID())
+                    .orElseThrow(() -> new ServerAccessException(Text.safeValueOf("Die Datenebene wurde gelöscht.")));
 			FolderTreeDataNode node = (FolderTreeDataNode) buildTree(SummaRoot.current().getAuditTrailManager().getAuditTrailRootFolder(timeLevel));
 			node.setNameData(UIName.nameDE("Audit Trails (%1)")
 					.param("%1", timeLevel.getNameData())
