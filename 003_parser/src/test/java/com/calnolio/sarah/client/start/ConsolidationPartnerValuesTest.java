@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +35,10 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.InnerFormPanel;
 import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.field.PercentageNumberField;
 import com.calnolio.lisa.widgets.sheet.SheetTable;
 import com.calnolio.lisa.widgets.table.LNTableSelection;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
@@ -174,17 +178,35 @@ class ConsolidationPartnerValuesTest {
 			assertEquals(List.of(true, false), List.of(shown[0], shown[1]));
 			assertEquals(List.of("Abweichende Werte", "Abweichende Werte"), titles);
 
-			// a deviating Enthaltener Gewinnanteil of 20 % saved, which the wizard takes: 720,00 of the 3.600,00
+			// the relation's details shown above the hidden "Keine Details" (not pushed below the form's middle), its box ticked and
+			// a deviating Enthaltener Gewinnanteil of 20 % typed; emptied, the field shows 20 % again; saved, the wizard takes it:
+			// 720,00 of the 3.600,00
 			DPSectionModel section = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			List<String> typed = new ArrayList<>();
 			SwingUtilities.invokeAndWait(() -> {
+				components(panel, LNCheckBox.class).stream().filter(box -> box.getText().equals("Abweichende Werte festlegen")).findFirst().get().doClick();
+				PercentageNumberField field = components(panel, PercentageNumberField.class).stream()
+						.filter(each -> each.getClass() == PercentageNumberField.class && each.isVisible()).findFirst().get();
+				for (String text : List.of("20", "")) {
+					field.setText(text);
+					try {
+						field.commitEdit();
+					} catch (ParseException e) {
+						throw new IllegalStateException(e);
+					}
+					typed.add(field.getText().replace('\u00a0', ' '));
+				}
+				panel.setSize(1200, 900);
+				panel.doLayout();
+				components(panel, Container.class).forEach(Container::doLayout);
+				Container details = SwingUtilities.getAncestorOfClass(InnerFormPanel.class, field);
+				typed.add(String.valueOf(details.getY() < details.getParent().getHeight() / 2));
 				List<ConsolidationConfigRelationContainer> relations = section.get("relationsList");
-				// as the tab's check box and its percentage field set it
-				relations.get(section.<Integer>get("selectedRelationIndex")).setProfitAdditionsValue(0.2);
-				section.firePropertyChange("relationsList");
 				shown[1] = relations.get(1).getName().equals("Mutter -> Tochter");
 				shown[0] = panel.getPanelStateController().commitChanges();
 			});
 			assertEquals(List.of(true, true), List.of(shown[0], shown[1]));
+			assertEquals(List.of("20,00 %", "20,00 %", "true"), typed);
 			List<Long> eliminated = new ArrayList<>();
 			circles.readICProfitEliminationInStocksBEDataContainer(consolidation.getObjectID(), config, new Period[] {JANUARY}, model.actual().getObjectID())
 					.getRelationsIterator().forEachRemaining(relation -> eliminated.add(relation.getValueEntriesSum(JANUARY, false, true, false)));

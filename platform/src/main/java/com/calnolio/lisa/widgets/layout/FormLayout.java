@@ -397,6 +397,9 @@ public class FormLayout extends GridBagLayout {
 				}
 			}
 		}
+		if (rowWeights == weights && weights != null && hideMode == HideMode.REMOVE_ALL) {
+			rowWeights = withoutHiddenRows(parent, weights);
+		}
 		java.util.Map<Component, GridBagConstraints> spread = spreadLoneFillersIfShort(parent);
 		arranging = true;
 		try {
@@ -408,6 +411,23 @@ public class FormLayout extends GridBagLayout {
 		}
 		placeByFunctions(parent);
 		spread.forEach(this::setConstraints);
+	}
+
+	/**
+	 * A row set to fill whose components are all hidden takes no room left over either, as it takes no room of its own
+	 * (e.g. a details form's hidden "Keine Details verfügbar." above the details shown).
+	 */
+	private double[] withoutHiddenRows(Container parent, double[] weights) {
+		double[] result = weights.clone();
+		boolean[] shown = new boolean[weights.length];
+		for (Component c : parent.getComponents()) {
+			int row = getConstraints(c).gridy;
+			if (row >= 0 && row < weights.length) {
+				shown[row] |= c.isVisible();
+				result[row] = shown[row] ? weights[row] : 0;
+			}
+		}
+		return result;
 	}
 
 	/**
