@@ -46,10 +46,6 @@ final class RegroupGuVAspect extends AbstractConfigurableAspect {
                     return;
                 }
                 final PercentageNumber percentage = percentageField.getPercentageNumber();
-                if (percentage == null) { // an emptied field shows the relation's value again, as a panel's number field does
-                    refresh();
-                    return;
-                }
                 final ConsolidationConfigRelationContainer container =
                         selectedContainer();
                 final double v = percentage.doubleValue();
