@@ -1,10 +1,14 @@
 package com.calnolio.lisa.widgets;
 
 import java.awt.Insets;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.ui_scaling.api.UIScaleContextAware;
 import com.calnolio.ui_scaling.dto.UIScaleContext;
 
@@ -117,6 +121,20 @@ public class LNButton extends JButton implements Usable, UIScaleContextAware, ln
 
 	public void setToolTipText(Data<?> toolTip) {
 		LabelText.applyToolTip(this, toolTip);
+	}
+
+	/**
+	 * A button the focus moves to ends the edit of its window's focused field (or cell) before its action, as that move
+	 * would ({@link UIController#stopEditing()}, as OK and Speichern do), so a value typed and the button clicked at once
+	 * is the one the action reads; a value the field refuses goes back.
+	 */
+	@Override
+	protected void fireActionPerformed(ActionEvent event) {
+		if (isFocusable() && UIController.isInstalled()
+				&& KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == SwingUtilities.getWindowAncestor(this)) {
+			UIController.getInstance().stopEditing();
+		}
+		super.fireActionPerformed(event);
 	}
 
 	@Override

@@ -16,7 +16,10 @@ import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.util.PercentageNumber;
+import com.calnolio.lisa.widgets.LNButton;
 import com.calnolio.lisa.widgets.field.FormattedNumberField;
+import com.calnolio.lisa.widgets.field.PercentageNumberField;
 import com.calnolio.lisa.widgets.processlogger.ProcessLoggerTask;
 
 import ln.base_data.text.Text;
@@ -82,5 +85,33 @@ class ProcessLoggerExecutionPanelTest {
 			KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
 		}
 		assertEquals(List.of(12, 12), read);
+	}
+
+	@Test
+	void aRateTypedAndAButtonClickedAtOnceIsTheOneItsActionReadsAndOneTheFieldRefusesGoesBack() {
+		System.setProperty("java.awt.headless", "true");
+		UIController.install(new UIController(new UserViewConfig(), stored -> {
+		}));
+		// as the Prognoseassistent's Steigerungsfaktor and its own button "Prognose anwenden"
+		PercentageNumberField rate = new PercentageNumberField(new PercentageNumber(0.10, 4, false), Double.NEGATIVE_INFINITY,
+				Double.POSITIVE_INFINITY, false);
+		LNButton apply = new LNButton(Text.valueOf("Prognose anwenden"));
+		List<Object> read = new ArrayList<>();
+		apply.addActionListener(e -> read.add(rate.getPercentageNumber().doubleValue()));
+		KeyboardFocusManager.setCurrentKeyboardFocusManager(new DefaultKeyboardFocusManager() {
+			@Override
+			public Component getFocusOwner() {
+				return rate;
+			}
+		});
+		try {
+			for (String typed : new String[] { "11", "x" }) {
+				rate.setText(typed);
+				apply.doClick();
+			}
+		} finally {
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(null);
+		}
+		assertEquals(List.of(0.11, 0.11), read);
 	}
 }
