@@ -3,6 +3,7 @@ package com.calnolio.sarah.client.start;
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,6 +11,10 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import ln.base_data.Data;
+import ln.base_data.num.Int32;
+import ln.base_data.text.Name;
+import ln.base_encode.Encodings;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,7 +26,11 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
 import com.calnolio.summa.client.sections.journal.JournalTreeViewModel;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
@@ -63,6 +72,15 @@ class JournalDeletedPlanLevelTest {
 			ExplorerDetailSection section = JournalEntryPanelsTest.journal(planNode, area);
 			assertEquals(model.actual().getObjectID(), ((ClarkAppFrameViewConfigImpl) section.getExplorerContext().getAppFrameViewConfig())
 					.getJournalTimeLevel().getObjectID());
+			// a level with a booking is refused with their count, as Löschen asks, and is deleted only anyway
+			long booked = TestServer.createPlanningTimeLevel("tester", "Plan B", new MonthRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, 12)));
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", area, find(DataModelAccess.get(
+					TimeLevelDataModelGenerator.class), "Plan B", TimeLevelTreeDataNode.class, booked), model.valuationLevel(), model.euro(), 1,
+					model.expense(), model.revenue(), 100, -100), Name.valueOf("Beleg"), null);
+			String code = assertThrows(ServerAccessException.class, () -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(booked)).getErrorCode();
+			assertEquals(Int32.valueOf(1), Encodings.decodeObject(code.substring(SummaKeys.ErrorCodes.TIME_LEVEL_HAS_BOOKINGS.length()), Data.class), code);
+			ServletAccess.get(TimeLevelServlet.class).deleteTimeLevelAnyway(booked);
+			assertNull(find(DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), "Plan B"));
 		}
 	}
 }

@@ -502,13 +502,20 @@ public abstract class DefaultIdentifiable extends DefaultPersistentObject
 	}
 
 	private void killWith(Set<OptionalStructureChangeHint> hints) {
+		checkKillable();
+		killMarked(hints);
+	}
+
+	/**
+	 * @throws IllegalUserActionException with the reasons that keep this object from being killed, if any
+	 */
+	public void checkKillable() {
 		Optional<List<MediaBlock>> reasons = getKillRejectingReasons();
 		if (reasons.isPresent()) {
 			MediaDocument document = new MediaDocument();
 			reasons.get().forEach(document::addBlock);
 			throw new IllegalUserActionException(document.getTextBlock(), getNotKillableErrorCode(), document);
 		}
-		killMarked(hints);
 	}
 
 	/** The error code of the exception thrown where something keeps this object from being killed. */

@@ -20,6 +20,8 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.doc.html.Chapter;
 import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.doc.html.ParagraphBlock;
+import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.xml.LisaXMLUtil;
 import com.calnolio.sarah.database.model.ModelRoot;
@@ -43,6 +45,9 @@ import java.util.Set;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
+import ln.base_data.num.Int32;
+import ln.base_encode.Encodings;
+import ln.base_util.IteratorUtil;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.NameData;
@@ -331,8 +336,22 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		return SummaRoot.current().getTimeLevelModel().getObjectID();
 	}
 
-	/** Reasons why this level may not be killed; none by default. */
+	/** A level that still holds bookings is killed only anyway (TimeLevelServlet.deleteTimeLevelAnyway). */
 	protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
+		int bookings = getBookingCount();
+		if (bookings > 0) {
+			reasons.add(new ParagraphBlock(new TextContent(UIText.textDE("Die Datenebene '%1' enthält noch %2 Buchungen.")
+					.param("%1", getNameData()).param("%2", bookings).build())));
+		}
+	}
+
+	/** The business events of all its journals, counted as the database analyser counts them. */
+	private int getBookingCount() {
+		int count = 0;
+		for (Journal journal : getJournalList()) {
+			count += IteratorUtil.getIterationCount(journal.getBusinessEvents());
+		}
+		return count;
 	}
 
 	/** The name as a value for messages. */
@@ -342,7 +361,9 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 
 	@Override
 	public String getNotKillableErrorCode() {
-		return "KEY_CannotKill: ";
+		int bookings = getBookingCount();
+		return bookings > 0 ? SummaKeys.ErrorCodes.TIME_LEVEL_HAS_BOOKINGS + Encodings.encodeToXML(Int32.valueOf(bookings))
+				: SummaKeys.ErrorCodes.CANNOT_KILL;
 	}
 
 	public LNElement getLNXMLElement(String name) {

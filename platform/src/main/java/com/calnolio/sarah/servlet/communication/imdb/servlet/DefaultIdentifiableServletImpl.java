@@ -65,6 +65,12 @@ public class DefaultIdentifiableServletImpl extends AbstractIMDBServlet implemen
 	@Override
 	public void deleteIdentifiable(long objectID) throws ServerAccessException {
 		try {
+			// refused for what keeps the object from being killed (a plan level's bookings, deleted then by
+			// TimeLevelServlet.deleteTimeLevelAnyway), though its user delete may kill it anyway
+			Identifiable identifiable = IdentifiableManager.current().getIdentifiable(objectID);
+			if (identifiable instanceof DefaultIdentifiable) {
+				((DefaultIdentifiable) identifiable).checkKillable();
+			}
 			killIdentifiable(objectID);
 		} catch (IdentifiableNotFoundException e) {
 			throw new ServerAccessException(e);
