@@ -169,9 +169,9 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return (getValue() instanceof FormattedNumber ? (FormattedNumber) getValue() : template).createClone(number);
 	}
 
-	/** The value of the emptied field: none. */
+	/** The value of the emptied field: none; outside a table's cell a field with bounds keeps its value, as its callers read a number (e.g. Paarweise's limit). */
 	protected Object emptyValue() {
-		return null;
+		return (minValue > Double.NEGATIVE_INFINITY || maxValue < Double.POSITIVE_INFINITY) && !(getParent() instanceof javax.swing.JTable) ? getValue() : null;
 	}
 
 	/** An emptied field that keeps its value shows it again at once (also on Enter), as Tab does. */

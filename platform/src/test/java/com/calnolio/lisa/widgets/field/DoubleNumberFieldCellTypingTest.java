@@ -53,6 +53,12 @@ class DoubleNumberFieldCellTypingTest {
 		assertEquals(0.25, regroup.getPercentageNumber().doubleValue());
 		assertTrue(regroup.getText().startsWith("25"), regroup.getText()); // shown again, as on Enter
 
+		FormattedNumberField limit = new FormattedNumberField(0.0, Double.POSITIVE_INFINITY); // Paarweise's Schwellenwert
+		limit.setValue(new com.calnolio.lisa.util.FormattedNumber(1000L, 2, true));
+		limit.setText("");
+		limit.commitEdit();
+		assertEquals(1000L, limit.getFormattedNumber().longValue());
+
 		javax.swing.JTable table = new javax.swing.JTable();
 		PercentageNumberField part = new PercentageNumberField();
 		part.setMinValue(0.0);
