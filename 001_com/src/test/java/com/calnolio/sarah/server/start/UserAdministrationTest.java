@@ -27,6 +27,7 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.permission.PermissionStore;
+import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -35,6 +36,7 @@ import com.calnolio.sarah.database.report.ReportNode;
 import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.ReportServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.container.report.ChangeEventReportResultContainer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
@@ -113,6 +115,13 @@ class UserAdministrationTest {
 						Name.valueOf("Buchhaltung"),
 						new PermissionStore(List.of(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY,
 								LoginPermissions.LoginAlternativeClientPermission), false));
+				// the user section's search (root 200, its overview node) finds users and groups in their folders, ▲ and ▼ alike
+				SectionSearchServlet search = ServletAccess.get(SectionSearchServlet.class);
+				SearchContext.ObjectIDSearchParameter userSection = new SearchContext.ObjectIDSearchParameter(200L);
+				assertEquals(List.of(List.of(UserTreeDataModel.USER_GROUP_FOLDER_OID, group)),
+						search.readSearchHits(new SearchContext("buch", null, false, SearchContext.SearchDirection.PREVIOUS, userSection)));
+				assertEquals(List.of(List.of(UserTreeDataModel.USER_FOLDER_OID, erika)),
+						search.readSearchHits(new SearchContext("erik", null, false, SearchContext.SearchDirection.NEXT, userSection)));
 			} finally {
 				ServerConnection.close();
 			}

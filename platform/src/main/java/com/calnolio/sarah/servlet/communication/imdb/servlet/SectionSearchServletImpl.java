@@ -12,6 +12,9 @@ import com.calnolio.sarah.server.model.util.ModelSearchHandler;
 import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.database.model.UserModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,15 +33,28 @@ import org.jetbrains.annotations.Nullable;
  */
 public class SectionSearchServletImpl extends AbstractIMDBServlet implements SectionSearchServlet {
 
+	/** The ID the user section (002's UserSectionGenerator) gives as its search root. */
+	static final long USER_SECTION_OID = 200L;
+
 	/** The path (from the section's root down) of the next matching element; none where nothing matches. */
 	@Override
 	public List<List<Long>> readSearchHits(SearchContext searchContext) throws ServerAccessException {
 		long rootID = getSearchStartOID(searchContext.getSearchParameter());
-		Identifiable root = ServletObjects.findReadable(rootID);
 		// the client's pivot is its view of a node: search from the model's object of the same ID
 		SearchContext context = new SearchContext(searchContext.getSearchObject(), toModelObject(searchContext.getPivotNode()),
 				searchContext.isSearchDescription(), searchContext.getSearchDirection());
 		context.setModelLocaleKey(searchContext.getModelLocaleKey());
+		if (rootID == USER_SECTION_OID) {
+			// the user section's ID (its client-side overview node) is no object: its users, then its groups, in the tree's folders
+			List<SearchElement> elements = new ArrayList<>();
+			UserModel.current().getUserIterator().forEachRemaining(elements::add);
+			elements.addAll(UserModel.current().getUserGroups());
+			Object hit = elements.isEmpty() ? null
+					: new SearchElementStructureManager(elements.get(0), elements.subList(1, elements.size()).toArray(new SearchElement[0])).search(context);
+			return !(hit instanceof Identifiable) || !ServletObjects.isPermitted((Identifiable) hit, false) ? Collections.emptyList()
+					: List.of(List.of(hit instanceof User ? UserTreeDataModel.USER_FOLDER_OID : UserTreeDataModel.USER_GROUP_FOLDER_OID, ((Identifiable) hit).getObjectID()));
+		}
+		Identifiable root = ServletObjects.findReadable(rootID);
 		Object hit;
 		if (root instanceof Searchable) {
 			hit = ((Searchable) root).search(context);
