@@ -90,19 +90,19 @@ public final class ValueInputDialogCreator {
 			return null;
 		}
 		ParsePosition position = new ParsePosition(0);
-		Number number = NumberFormat.getNumberInstance().parse(trimmed, position);
+		Number number = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat().parse(trimmed, position);
 		return position.getIndex() == trimmed.length() ? number : null;
 	}
 
 	private static int fractionDigits(String text) {
-		char separator = new java.text.DecimalFormatSymbols().getDecimalSeparator();
+		char separator = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat().getDecimalFormatSymbols().getDecimalSeparator();
 		String trimmed = text.trim().replace("%", "").trim();
 		int index = trimmed.lastIndexOf(separator);
 		return index < 0 ? 0 : trimmed.length() - index - 1;
 	}
 
 	private static String format(double value, int decimals) {
-		NumberFormat format = NumberFormat.getNumberInstance();
+		NumberFormat format = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat();
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
 		return format.format(value);

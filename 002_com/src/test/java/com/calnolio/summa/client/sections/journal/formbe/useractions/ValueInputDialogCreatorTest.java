@@ -1,0 +1,72 @@
+package com.calnolio.summa.client.sections.journal.formbe.useractions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.Test;
+
+import ln.base_data.i18n.UIText;
+
+/**
+ * A Formular-Beleg's "Werte prozentual ändern" and "Werte absolut ändern" read what is typed in the client's display
+ * format (German: "12,5" is twelve and a half), not in the machine's locale.
+ */
+class ValueInputDialogCreatorTest {
+
+	@Test
+	void twelveCommaFiveIsTwelveAndAHalfOnAnEnglishMachine() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		Locale machine = Locale.getDefault();
+		Locale.setDefault(Locale.US);
+		List<Double> read = new ArrayList<>();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				typeAndOk("12,5");
+				read.add(ValueInputDialogCreator.showDialog(null, UIText.DE("Werte prozentual ändern"), UIText.DE("%"), null).getResult().doubleValue());
+				typeAndOk("12,5");
+				read.add(ValueInputDialogCreator.showDialog(null, UIText.DE("Werte absolut ändern"), UIText.DE("+"), null, 0).getResult().doubleValue());
+			});
+		} finally {
+			Locale.setDefault(machine);
+		}
+		assertEquals(List.of(0.125, 12.5), read);
+	}
+
+	/** Types the text into the next dialog's field and clicks its first button, OK. */
+	private static void typeAndOk(String text) {
+		Timer ok = new Timer(500, event -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					find(window, JTextField.class).setText(text);
+					find(window, JButton.class).doClick();
+				}
+			}
+		});
+		ok.setRepeats(false);
+		ok.start();
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
