@@ -222,6 +222,10 @@ class ConsolidationJobsTest {
 		assertEquals("Ihnen fehlt die Lizenz 'fi_budgeting', um Buchungsregeln verwenden zu können!", refused.getMessage());
 
 		TestServer.setCounterBooking("tester", handler, revenue.getObjectID(), rule);
+		// the rule changed to 1100 Postbank is refused too and stays on 1000 Kasse
+		assertThrows(ServerAccessException.class, () -> rules.executeWritingSetCounterBookingOnHandler(handler, revenue.getObjectID(),
+				Map.of(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE, new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(
+						account("1100 Postbank", DebitCreditType.DEBIT), null, null), false, CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE))));
 		// a planning form booking quantity times price on the revenue account, in the planning journal
 		PeriodFormData form = PeriodFormData.getDefault(euro, valuationLevel, valuationLevel, year, year);
 		PricePeriodFormBlockData sales = PricePeriodFormBlockData.createDefault("Umsatz", null);
