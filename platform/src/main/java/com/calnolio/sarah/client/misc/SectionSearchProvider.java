@@ -1,8 +1,9 @@
 package com.calnolio.sarah.client.misc;
 
-import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.lisa.widgets.search.DefaultSearchOption;
 import com.calnolio.lisa.widgets.search.SearchFilter;
@@ -85,12 +86,13 @@ public class SectionSearchProvider extends SearchProvider {
 			ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
 			return null;
 		}
+		ExplorerViewModel model = explorer.getViewModel();
 		Object root = explorer.getModelRoot();
 		for (List<Long> path : hits) {
-			TreeDataNode node = root instanceof TreeDataNode ? ((TreeDataNode) root).searchForNode(path) : null;
+			Object node = nodeAt(model, root, path);
 			// - a hidden root (e.g. the journal's, above its report and its folders) holds the searched part as a child
-			for (int i = 0; node == null && root instanceof TreeDataNode && i < ((TreeDataNode) root).getChildCount(); i++) {
-				node = ((TreeDataNode) root).getChild(i).searchForNode(path);
+			for (int i = 0; node == null && root != null && i < model.getChildCount(root); i++) {
+				node = nodeAt(model, model.getChild(root, i), path);
 			}
 			if (node != null) {
 				explorer.setCurrentExplorerNode(explorer.getTreePath(node), 0);
@@ -98,5 +100,18 @@ public class SectionSearchProvider extends SearchProvider {
 			}
 		}
 		return null;
+	}
+
+	/** The node the path of object IDs leads to from the given node down, through the children the tree's model gives. */
+	@Nullable
+	private static Object nodeAt(ExplorerViewModel model, Object node, List<Long> path) {
+		if (!(node instanceof IdentifiableView) || ((IdentifiableView) node).getObjectID() != path.get(0)) {
+			return null;
+		}
+		Object found = path.size() == 1 ? node : null;
+		for (int i = 0; found == null && i < model.getChildCount(node); i++) {
+			found = nodeAt(model, model.getChild(node, i), path.subList(1, path.size()));
+		}
+		return found;
 	}
 }

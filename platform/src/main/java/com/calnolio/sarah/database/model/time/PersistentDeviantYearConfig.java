@@ -1,11 +1,13 @@
 package com.calnolio.sarah.database.model.time;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.lisa.time.Periodicity;
+import com.calnolio.sarah.database.model.ModelRoot;
 
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.NameData;
@@ -23,7 +25,7 @@ import java.util.Set;
  * A financial year of the model that starts in a given month of the calendar year, with its name
  * (the mnemonic shown with its periods).
  */
-public class PersistentDeviantYearConfig extends DefaultIdentifiable implements PanelDataProvider, PanelDataCapable {
+public class PersistentDeviantYearConfig extends DefaultIdentifiable implements PanelDataProvider, PanelDataCapable, SearchElement {
 
 	private Integer firstMonthOfCalendarYear;
 
@@ -68,6 +70,12 @@ public class PersistentDeviantYearConfig extends DefaultIdentifiable implements 
 	public String getDescription() {
 		java.time.Month first = java.time.Month.of(getFirstMonthOfCalendarYear());
 		return first.getDisplayName(TextStyle.FULL, Locale.GERMAN) + " - " + first.minus(1).getDisplayName(TextStyle.FULL, Locale.GERMAN);
+	}
+
+	/** Searched in the model's period model. */
+	@Override
+	public SearchElement getParent() {
+		return ModelRoot.current().getPeriodModel();
 	}
 
 	@NotNull

@@ -10,6 +10,7 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.PeriodModel;
 import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.search.SearchElement;
 
 import ln.base_data.text.Name;
 import ln.imdb.persistent.LogConstructorElement;
@@ -26,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * Each year offers months, quarters, trimesters, semesters and the year as periodicities. It is an
  * identifiable under a fixed object ID, by which the client's financial years section names it.
  */
-public class PersistentPeriodModel extends DefaultIdentifiable implements PeriodModel, DefaultObjectGraphMember {
+public class PersistentPeriodModel extends DefaultIdentifiable implements PeriodModel, SearchElement, DefaultObjectGraphMember {
 
 	public static final long OBJECT_ID = 3500L;
 	public static final String PROPERTY_DEVIANT_YEARS = "deviantYears";
@@ -57,6 +58,18 @@ public class PersistentPeriodModel extends DefaultIdentifiable implements Period
 	@NotNull
 	public List<PersistentDeviantYearConfig> getDeviantYearConfigs() {
 		return new ArrayList<>(configs());
+	}
+
+	/** The root of its search: its deviant years. */
+	@Override
+	public SearchElement getParent() {
+		return null;
+	}
+
+	@NotNull
+	@Override
+	public List<? extends SearchElement> getChildren() {
+		return getDeviantYearConfigs();
 	}
 
 	/** The same as {@link #getDeviantYearConfigs()}. */
