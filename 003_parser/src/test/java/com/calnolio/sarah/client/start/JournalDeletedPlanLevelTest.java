@@ -28,6 +28,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
@@ -81,6 +82,10 @@ class JournalDeletedPlanLevelTest {
 			assertEquals(Int32.valueOf(1), Encodings.decodeObject(code.substring(SummaKeys.ErrorCodes.TIME_LEVEL_HAS_BOOKINGS.length()), Data.class), code);
 			ServletAccess.get(TimeLevelServlet.class).deleteTimeLevelAnyway(booked);
 			assertNull(find(DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), "Plan B"));
+			// its values go with it: a Beleg booked afterwards on the same accounts opens
+			long beleg = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", area, model.actual(),
+					model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 100, -100), Name.valueOf("Beleg"), null).getObjectID();
+			ServletAccess.get(PanelDataServlet.class).readPanelData(beleg);
 		}
 	}
 }

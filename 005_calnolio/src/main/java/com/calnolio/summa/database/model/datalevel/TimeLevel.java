@@ -379,7 +379,8 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 	}
 
 	/**
-	 * Kills the journals and the description, then the level; the byte id is given back last.
+	 * Kills the journals (whose entries count off no values while the level is killed), deletes the level's values and
+	 * the description, then the level; the byte id is given back last.
 	 */
 	@Override
 	protected void doKill(Set<OptionalStructureChangeHint> optionalHints) {
@@ -387,6 +388,7 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		for (Journal journal : getJournalList()) {
 			journal.kill();
 		}
+		LNValueStorage.current().clear(this);
 		writeField(PersistentMediaDocument.delete((PersistentMediaDocument) readField(DESCRIPTION_MEDIA_DOCUMENT_FIELD, transaction)),
 				DESCRIPTION_MEDIA_DOCUMENT_FIELD, transaction);
 		ChangeEventService.get().create(this, 1008);
