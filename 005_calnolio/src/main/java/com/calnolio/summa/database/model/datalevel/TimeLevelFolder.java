@@ -8,12 +8,14 @@ import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.help.HelpID;
 import com.calnolio.sarah.database.model.AbstractFolder;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.datalevel.rql.TimeLevelFolderRQLCapable;
 import com.calnolio.summa.shared.SummaPermissions;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -140,6 +142,18 @@ public class TimeLevelFolder extends AbstractFolder implements TimeLevelFolderRQ
 
         if (!(parentFolder instanceof TimeLevelFolder)) {
             throw new IllegalUserActionException((Data) UIText.DE("Das Elternelement muss ein Ordner für Datenebenen sein!"));
+        }
+    }
+
+    /**
+     * A folder is kept while one of its elements is (a plan level's bookings): refused under the folder's own error code,
+     * as only a level is deleted anyway (TimeLevelServlet.deleteTimeLevelAnyway).
+     */
+    @Override
+    protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
+        super.fillWithKillRejectingReasons(reasons);
+        for (FolderElement child : getChildren()) {
+            child.<MediaBlock>getKillRejectingReasons().ifPresent(reasons::addAll);
         }
     }
 
