@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.DefaultKeyboardFocusManager;
+import java.awt.Point;
 import java.awt.KeyboardFocusManager;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,7 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +34,7 @@ import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionField;
 import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
 import com.calnolio.lisa.widgets.field.LNFormattedTextField;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -112,6 +117,50 @@ class ConsolidationCircleMembersTest {
 			assertEquals(unit.getObjectID(), member.getConsolidationUnit().getObjectID());
 			assertEquals(0.3333333, member.getQuote());
 			assertTrue(member.isParentUnit());
+		}
+	}
+
+	@Test
+	void aQuoteTypedIsKeptWhenAnotherCellOrUpIsClickedAtOnce(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			for (String name : List.of("Lager", "Werk")) {
+				ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L, (NameData) UIName.DE(name), false, Map.of(),
+						model.euro().getDisplayCurrencyOID(), 1700L);
+			}
+			ServletAccess.get(LegalConsolidationServlet.class).createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, 1700L, model.euro().getObjectID());
+			DetailPanel panel = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Konzernkreis").getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> {
+				ListEditor editor = JournalEntryPanelsTest.editors(panel).get(0);
+				ListEditorModel members = editor.getListEditorModel();
+				TreeSelectionField field = (TreeSelectionField) members.getCellFormatForMasterColumnInEmptyRow().getCellEditor();
+				field.getEditorComponent(null);
+				for (int i = 0; i < field.getLNComboBoxModel().getSize(); i++) {
+					Object node = field.getLNComboBoxModel().getElementAt(i).getTreePath().getLastPathComponent();
+					if (List.of("Lager", "Werk").contains(String.valueOf(node))) {
+						field.setSelectedItem(field.getTreeSelectionFieldModel().toTreePath(node));
+						members.insertRow(members.getRowCount(), field.getCellEditorValue());
+					}
+				}
+				JTable table = JournalEntryPanelsTest.components(editor, JTable.class).get(0);
+				table.setSize(900, 100);
+				table.doLayout();
+				// Lager's Quote typed, Werk's clicked at once: the click ends the edit, then finds Werk's Quote where it is drawn
+				table.editCellAt(0, 1);
+				((JTextComponent) table.getEditorComponent()).setText("75");
+				Point werk = table.getCellRect(1, 1, false).getLocation();
+				assertTrue(table.getCellEditor().stopCellEditing());
+				assertEquals(List.of(1, 1), List.of(table.rowAtPoint(werk), table.columnAtPoint(werk)));
+				// Werk's Quote typed and the up button clicked at once: Werk moves up with it
+				table.changeSelection(1, 1, false, false);
+				table.editCellAt(1, 1);
+				((JTextComponent) table.getEditorComponent()).setText("60");
+				JournalEntryPanelsTest.components(editor, JButton.class).stream().filter(button -> "\u25B2".equals(button.getText())).findFirst().orElseThrow()
+						.doClick();
+				assertEquals("Werk 60,00000 %, Lager 75,00000 %",
+						members.getValue(0, 0) + " " + members.getValue(0, 1) + ", " + members.getValue(1, 0) + " " + members.getValue(1, 1));
+			});
 		}
 	}
 

@@ -124,6 +124,10 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		buttons.add(downButton);
 		buttons.add(removeButton);
 		add(buttons, BorderLayout.SOUTH);
+		for (JButton button : new JButton[] {removeButton, upButton, downButton}) {
+			// a click leaves the focus in the cell being edited: the button's action ends that edit before it changes the rows
+			button.setRequestFocusEnabled(false);
+		}
 		removeButton.addActionListener(e -> removeSelectedRows());
 		upButton.addActionListener(e -> moveSelectedRow(-1));
 		downButton.addActionListener(e -> moveSelectedRow(1));
@@ -524,7 +528,12 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		if (table.isEditing()) {
 			table.getCellEditor().cancelCellEditing();
 		}
-		tableModel.fireTableStructureChanged();
+		if (showsModelColumns()) {
+			// the columns stay as laid out, so a click that ends a cell's edit (a value set) still finds the cell clicked
+			tableModel.fireTableDataChanged();
+		} else {
+			tableModel.fireTableStructureChanged();
+		}
 		updateRowLabels();
 		if (autoCalcOnlyExpand != null) {
 			calcPreferredColumnWidths(autoCalcOnlyExpand);
@@ -536,6 +545,21 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		for (ListEditorViewModelListener listener : viewModelListeners) {
 			listener.viewModelChanged();
 		}
+	}
+
+	/** Whether the table's columns are the model's, with their labels. */
+	private boolean showsModelColumns() {
+		boolean same = table.getColumnCount() == tableModel.getColumnCount();
+		for (int c = 0; same && c < table.getColumnCount(); c++) {
+			javax.swing.table.TableColumn column = table.getColumnModel().getColumn(c);
+			same = java.util.Objects.equals(column.getHeaderValue(), tableModel.getColumnName(column.getModelIndex()));
+		}
+		return same;
+	}
+
+	/** Ends a cell's edit keeping what was typed. */
+	private boolean stopCellEditing() {
+		return !table.isEditing() || table.getCellEditor().stopCellEditing();
 	}
 
 	/** Lists the model's row labels beside the rows, as high as they are; nothing where the model has none. */
@@ -625,12 +649,14 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 				rows.add(row);
 			}
 		}
-		model.removeRows(rows);
+		if (stopCellEditing()) {
+			model.removeRows(rows);
+		}
 	}
 
 	private void moveSelectedRow(int direction) {
 		int row = table.getSelectedRow();
-		if (model == null || row < 0 || row + direction < 0 || row + direction >= model.getRowCount()) {
+		if (model == null || row < 0 || row + direction < 0 || row + direction >= model.getRowCount() || !stopCellEditing()) {
 			return;
 		}
 		if (model instanceof AbstractListEditorModel) {
