@@ -185,8 +185,8 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
 
     /**
      * Sets the rules of the owner as {@link #applyCounterBooking} does, where the licence allows
-     * the rule ({@link CounterBooking#isLicensed}). A refused rule gets its former data back, as the
-     * rules keep their data outside what the write access rolls back.
+     * the rule ({@link CounterBooking#isLicensed}). A refused rule (by the licence, or as in use) gets its
+     * former data back, as the rules keep their data outside what the write access rolls back.
      *
      * @throws IllegalUserActionException if the licence doesn't allow the rule
      */
@@ -194,12 +194,16 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
             @NotNull Map<CounterBookingContainerValueType, CounterBookingData> data) {
         CounterBooking existing = getCounterBooking(owner);
         Map<CounterBookingContainerValueType, CounterBookingData> former = existing == null ? null : existing.getData();
-        if (!applyCounterBooking(owner, data).isLicensed(LicenseController.getInstance().getLicense())) {
+        try {
+            if (!applyCounterBooking(owner, data).isLicensed(LicenseController.getInstance().getLicense())) {
+                throw new IllegalUserActionException(UIText.textDE("Ihnen fehlt die Lizenz '%1', um Buchungsregeln verwenden zu können!")
+                        .param("%1", LicenseModule.FI_BUDGETING.getTechnicalName()).build());
+            }
+        } catch (RuntimeException e) {
             if (existing != null) {
                 existing.setData(former, existing);
             }
-            throw new IllegalUserActionException(UIText.textDE("Ihnen fehlt die Lizenz '%1', um Buchungsregeln verwenden zu können!")
-                    .param("%1", LicenseModule.FI_BUDGETING.getTechnicalName()).build());
+            throw e;
         }
     }
 

@@ -55,6 +55,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementM
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.automaticbooking.NoBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
@@ -242,6 +243,11 @@ class ConsolidationJobsTest {
 
 		assertEquals(List.of(-5000L), values(revenue, ValueArray.GET_INC_AND_DEC, plan, area));
 		assertEquals(List.of(5000L), values(cash, ValueArray.GET_INC_AND_DEC, plan, area));
+		// "nicht aktiviert" is refused while the form books by the rule, which stays: the form booked again counters on 1000 Kasse
+		assertThrows(ServerAccessException.class, () -> rules.executeWritingSetCounterBookingOnHandler(handler, revenue.getObjectID(), Map.of(
+				CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE, new NoBookingRulesDataContainer(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE))));
+		ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, planning, planning.getName(), null);
+		assertEquals(List.of(10000L), values(cash, ValueArray.GET_INC_AND_DEC, plan, area));
 	}
 
 	/**
