@@ -7,8 +7,14 @@ import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
+import com.calnolio.lisa.doc.html.HyperlinkContent;
+import com.calnolio.lisa.doc.html.ListBlock;
+import com.calnolio.lisa.doc.html.ListBulletBlock;
 import com.calnolio.lisa.doc.html.MediaBlock;
+import com.calnolio.lisa.doc.html.ParagraphBlock;
+import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.help.HelpID;
 import com.calnolio.sarah.database.model.AbstractFolder;
 import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
@@ -146,14 +152,32 @@ public class TimeLevelFolder extends AbstractFolder implements TimeLevelFolderRQ
     }
 
     /**
-     * A folder is kept while one of its elements is (a plan level's bookings): refused under the folder's own error code,
-     * as only a level is deleted anyway (TimeLevelServlet.deleteTimeLevelAnyway).
+     * A folder is kept while one of its elements is (a plan level's bookings), refused under the folder's own error code,
+     * as only a level is deleted anyway (TimeLevelServlet.deleteTimeLevelAnyway). The elements that keep it are linked
+     * as a journal folder links them: at most 10, e.g. 13 give 10 links and "3 weitere...".
      */
     @Override
     protected void fillWithKillRejectingReasons(@NotNull List<MediaBlock> reasons) {
         super.fillWithKillRejectingReasons(reasons);
+        int count = 0;
+        ListBlock listBlock = new ListBlock(false);
         for (FolderElement child : getChildren()) {
-            child.<MediaBlock>getKillRejectingReasons().ifPresent(reasons::addAll);
+            if (child.getKillRejectingReasons().isPresent()) {
+                if (count < 10) {
+                    listBlock.addBullet(new ListBulletBlock(new ParagraphBlock(new HyperlinkContent(child.getNameData(),
+                            InternalURL.create(child.getObjectID()).toString()))));
+                }
+                count++;
+            }
+        }
+        if (count > 0) {
+            reasons.add(new ParagraphBlock(new TextContent(count > 1 ? UIText.DE("Es bestehen noch folgende Abhängigkeiten:")
+                    : UIText.DE("Es besteht noch folgende Abhängigkeit:"))));
+            if (count > 10) {
+                listBlock.addBullet(new ListBulletBlock(new ParagraphBlock(new TextContent(UIText.textDE("%1 weitere...")
+                        .param("%1", count - 10).build()))));
+            }
+            reasons.add(listBlock);
         }
     }
 

@@ -31,8 +31,8 @@ import ln.base_data.text.NameData;
 
 /**
  * Löschen of a Datenebenen folder holding a plan level with a booking (made behind their licence checks) is refused under
- * the folder's own error code, which the popup shows with the level's reason, not as the level's bookings that only a level
- * is deleted anyway with; the folder keeps the level.
+ * the folder's own error code, which the popup shows with the level that keeps it, not as the level's bookings that only a
+ * level is deleted anyway with; the folder keeps the level.
  */
 class TimeLevelFolderDeleteTest {
 
@@ -54,7 +54,7 @@ class TimeLevelFolderDeleteTest {
 			ServerAccessException refused = assertThrows(ServerAccessException.class,
 					() -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(folder));
 			assertEquals("notKillable", refused.getErrorCode());
-			assertEquals("Die Datenebene 'Plan' enthält noch 1 Buchungen.", refused.getMessageData().toString());
+			assertEquals("Es besteht noch folgende Abhängigkeit:\nPlan", refused.getMessageData().toString());
 			assertEquals("Planung", TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan", TimeLevelTreeDataNode.class, plan)
 					.getParent().getName().toString());
 		});
