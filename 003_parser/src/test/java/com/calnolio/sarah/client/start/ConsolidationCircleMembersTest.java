@@ -146,12 +146,13 @@ class ConsolidationCircleMembersTest {
 				JTable table = JournalEntryPanelsTest.components(editor, JTable.class).get(0);
 				table.setSize(900, 100);
 				table.doLayout();
-				// Lager's Quote typed, Werk's clicked at once: the click ends the edit, then finds Werk's Quote where it is drawn
+				// Lager's Quote typed, Werk's clicked at once: the click ends the edit, then finds Werk's Quote where it is drawn (Lager still chosen)
+				table.changeSelection(0, 1, false, false);
 				table.editCellAt(0, 1);
 				((JTextComponent) table.getEditorComponent()).setText("75");
 				Point werk = table.getCellRect(1, 1, false).getLocation();
 				assertTrue(table.getCellEditor().stopCellEditing());
-				assertEquals(List.of(1, 1), List.of(table.rowAtPoint(werk), table.columnAtPoint(werk)));
+				assertEquals(List.of(1, 1, 0), List.of(table.rowAtPoint(werk), table.columnAtPoint(werk), table.getSelectedRow()));
 				// Werk's Quote typed and the up button clicked at once: Werk moves up with it
 				table.changeSelection(1, 1, false, false);
 				table.editCellAt(1, 1);

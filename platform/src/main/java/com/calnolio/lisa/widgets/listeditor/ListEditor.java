@@ -74,6 +74,8 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		}
 	};
 	private final JScrollPane scroll = new JScrollPane(table);
+	/** The rows the table was last told of. */
+	private int shownRowCount;
 	/** The model's row labels (e.g. what each row stands for), shown beside its rows. */
 	private final javax.swing.JList<String> rowLabels = new javax.swing.JList<>();
 	private final JButton removeButton = new JButton("Entfernen");
@@ -113,6 +115,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		table.setFillsViewportHeight(true);
 		table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+		tableModel.addTableModelListener(e -> shownRowCount = tableModel.getRowCount());
 		scroll.setPreferredSize(new Dimension(400, 150));
 		add(scroll, BorderLayout.CENTER);
 		JPanel buttons = buttonPanel;
@@ -528,11 +531,13 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		if (table.isEditing()) {
 			table.getCellEditor().cancelCellEditing();
 		}
-		if (showsModelColumns()) {
-			// the columns stay as laid out, so a click that ends a cell's edit (a value set) still finds the cell clicked
-			tableModel.fireTableDataChanged();
-		} else {
+		if (!showsModelColumns()) {
 			tableModel.fireTableStructureChanged();
+		} else if (tableModel.getRowCount() == shownRowCount) {
+			// a value set: the columns stay as laid out (a click that ends a cell's edit still finds the cell clicked), the rows chosen stay
+			tableModel.fireTableRowsUpdated(0, shownRowCount - 1);
+		} else {
+			tableModel.fireTableDataChanged();
 		}
 		updateRowLabels();
 		if (autoCalcOnlyExpand != null) {
@@ -568,6 +573,8 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		for (int row = 0; model != null && model.getRowLabelColumnCount() > 0 && row < tableModel.getRowCount(); row++) {
 			labels.addElement(row < model.getRowCount() ? DisplayDataFormatContextManager.toDisplayString(model.getRowLabel(row, 0)) : "");
 		}
+		// a list's new model clears its selection: the table's is given back after
+		rowLabels.setSelectionModel(new javax.swing.DefaultListSelectionModel());
 		rowLabels.setModel(labels);
 		rowLabels.setFixedCellHeight(table.getRowHeight());
 		rowLabels.setBackground(getBackground());
