@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,18 @@ class ViewConfigPanelTest {
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals(2, ((FinancialViewConfigNode) DataModelAccess.<TreeDataModel>get(FinancialViewConfigDMG.class)
 					.getTreeDataNode(node -> node instanceof FinancialViewConfigNode)).getConfig().getColumnConfigs().size());
+			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
+			// the first column's Sichtbar still being edited when Hinzufügen is clicked: the edit ends first and is kept
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(views.getDetailPanel().getPanelStateController().enterEditMode());
+				JTable columns = JournalEntryPanelsTest.components(JournalEntryPanelsTest.editors(views.getDetailPanel()).get(0), JTable.class).get(0);
+				columns.editCellAt(0, 2);
+				((AbstractButton) columns.getEditorComponent()).setSelected(false);
+				JournalEntryPanelsTest.components(views.getDetailPanel(), AbstractButton.class).stream()
+						.filter(button -> "Hinzuf\u00fcgen".equals(button.getText())).findFirst().orElseThrow().doClick();
+				assertTrue(views.getDetailPanel().getPanelStateController().commitChanges());
+			});
+			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
 		}
 	}

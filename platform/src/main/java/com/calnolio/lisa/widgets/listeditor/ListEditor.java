@@ -127,7 +127,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		buttons.add(downButton);
 		buttons.add(removeButton);
 		add(buttons, BorderLayout.SOUTH);
-		for (JButton button : new JButton[] {removeButton, upButton, downButton}) {
+		for (JButton button : new JButton[] {addButton, removeButton, upButton, downButton}) {
 			// a click leaves the focus in the cell being edited: the button's action ends that edit before it changes the rows
 			button.setRequestFocusEnabled(false);
 		}
@@ -212,7 +212,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 	}
 
 	private void addEmptyRow() {
-		if (addEmptyRowHandler == null || model == null) {
+		if (addEmptyRowHandler == null || model == null || !stopCellEditing()) {
 			return;
 		}
 		int focused = getFocusedRowIndex();
