@@ -33,7 +33,7 @@ public class VariableDecimalsFormattedNumberField extends FormattedNumberField {
 	protected Double parse(String text) {
 		Double number = super.parse(text);
 		if (number != null) {
-			char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+			char separator = DecimalFormatSymbols.getInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale()).getDecimalSeparator();
 			String trimmed = text.trim();
 			int index = trimmed.lastIndexOf(separator);
 			typedDecimals = index < 0 ? 0 : trimmed.length() - index - 1;
@@ -49,7 +49,7 @@ public class VariableDecimalsFormattedNumberField extends FormattedNumberField {
 	@Override
 	protected String format(Number value) {
 		if (value instanceof FormattedNumber) {
-			NumberFormat format = NumberFormat.getNumberInstance();
+			NumberFormat format = displayNumberFormat();
 			int decimals = ((FormattedNumber) value).getDecimals();
 			format.setMinimumFractionDigits(decimals);
 			format.setMaximumFractionDigits(decimals);
