@@ -28,6 +28,23 @@ class DoubleNumberFieldCellTypingTest {
 		assertEquals(1.2, field.getCellEditorValue());
 	}
 
+	/** A user-defined time series' value cell under an English machine locale: "12,5" keeps its one decimal, shown as typed. */
+	@Test
+	void aTimeSeriesValueKeepsTheDecimalsTypedInTheDisplayFormat() throws java.text.ParseException {
+		System.setProperty("java.awt.headless", "true");
+		java.util.Locale machine = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.US);
+		try {
+			VariableDecimalsFormattedNumberField cell = new VariableDecimalsFormattedNumberField(new com.calnolio.lisa.util.FormattedNumber(0, 0, true), 5);
+			cell.setText("12,5");
+			cell.commitEdit();
+			cell.setValue(cell.getValue());
+			assertEquals("12,5", cell.getText());
+		} finally {
+			java.util.Locale.setDefault(machine);
+		}
+	}
+
 	/** The Prognoseassistent's Steigerungsfaktor, a percentage field that may not be empty: emptied, it keeps its rate. */
 	@Test
 	void anEmptiedPercentageFieldThatMayNotBeEmptyKeepsItsValue() throws java.text.ParseException {
