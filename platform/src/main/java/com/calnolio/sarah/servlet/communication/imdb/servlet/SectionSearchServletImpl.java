@@ -42,7 +42,7 @@ public class SectionSearchServletImpl extends AbstractIMDBServlet implements Sec
 		long rootID = getSearchStartOID(searchContext.getSearchParameter());
 		// the client's pivot is its view of a node: search from the model's object of the same ID
 		SearchContext context = new SearchContext(searchContext.getSearchObject(), toModelObject(searchContext.getPivotNode()),
-				searchContext.isSearchDescription(), searchContext.getSearchDirection());
+				searchContext.isSearchDescription(), searchContext.getSearchDirection(), searchContext.getSearchParameter());
 		context.setModelLocaleKey(searchContext.getModelLocaleKey());
 		if (rootID == USER_SECTION_OID) {
 			// the user section's ID (its client-side overview node) is no object: its users, then its groups, in the tree's folders
