@@ -630,7 +630,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		LNTreeTableCell focused = selection.getFocusedCell();
 		if (focused != null && focused.getTreePath() != null) {
 			TreePath parent = focused.getTreePath().getParentPath();
-			if (parent != null && !expanded.contains(parent)) {
+			if (parent != null && !rows.contains(focused.getTreePath())) {
 				expand(parent);
 			}
 			int row = rows.indexOf(focused.getTreePath());
