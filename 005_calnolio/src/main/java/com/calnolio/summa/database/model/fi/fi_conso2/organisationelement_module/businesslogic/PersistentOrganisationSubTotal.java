@@ -13,6 +13,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.AbstractConsolidatableElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.ChildParentSupportHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.DefaultChildParentSupport;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.propertysupport.PropertySupportHelper;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.FinancialUnitSubTotal;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationSubTotal;
@@ -268,6 +269,7 @@ public class PersistentOrganisationSubTotal extends AbstractConsolidatableElemen
 	@Override
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> panelData = super.getPanelData();
+		PropertySupportHelper.fillPanelDataForNonReferences(panelData);
 		panelData.put("calcToPrevSubtotal", isCalcToPrevSubtotal());
 		panelData.put("isReference", hasReference());
 		return panelData;
