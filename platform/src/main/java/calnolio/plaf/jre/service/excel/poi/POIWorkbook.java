@@ -89,13 +89,16 @@ public class POIWorkbook implements ExcelWorkbook {
 		return workbook.getSheetName(index);
 	}
 
+	/** A name another sheet has (Excel keeps the first 31 characters) gets a number: "Summe (2)", as Excel names a copied sheet. */
 	@Override
 	public POISheet appendSheet(String sheetName) throws ExcelException {
-		if (containsSheet(sheetName)) {
-			throw new ExcelException(UITextBlock.GLOBAL(name + ": the sheet '" + sheetName + "' exists already"));
+		String free = sheetName;
+		for (int number = 2; containsSheet(free.substring(0, Math.min(free.length(), Workbook.MAX_SENSITIVE_SHEET_NAME_LEN))); number++) {
+			String suffix = " (" + number + ")";
+			free = sheetName.substring(0, Math.min(sheetName.length(), Workbook.MAX_SENSITIVE_SHEET_NAME_LEN - suffix.length())) + suffix;
 		}
 		try {
-			return new POISheet(this, workbook.createSheet(sheetName));
+			return new POISheet(this, workbook.createSheet(free));
 		} catch (IllegalArgumentException e) {
 			throw new ExcelException(UITextBlock.GLOBAL(name + ": no valid sheet name '" + sheetName + "': " + e.getMessage()));
 		}
