@@ -11,6 +11,7 @@ import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.EntryManager;
+import com.calnolio.summa.database.model.businessevent.report.JournalFolder;
 import com.calnolio.summa.database.model.businessevent.report.MyReportHelper;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,15 +47,17 @@ public final class BookingBlueSheetTreeGenerator {
 	private BookingBlueSheetTreeGenerator() {
 	}
 
-	/** The sheet of the business events with the given object IDs (other IDs are ignored). */
+	/** The sheet of the business events and journal folders (with all their business events) with the given object IDs (other IDs are ignored). */
 	@NotNull
 	public static BookingBlueSheetTreeContainer createContainer(long ledgerOid, long transactionCurrencyOid,
 			@NotNull Set<Long> businessEventOids, boolean withLimit) {
-		List<BusinessEvent> businessEvents = new ArrayList<>();
+		Set<BusinessEvent> businessEvents = new LinkedHashSet<>();
 		for (long oid : businessEventOids) {
 			Identifiable identifiable = IdentifiableManager.current().<Identifiable>getIdentifiableOptional(oid).orElse(null);
 			if (identifiable instanceof BusinessEvent) {
 				businessEvents.add((BusinessEvent) identifiable);
+			} else if (identifiable instanceof JournalFolder) {
+				businessEvents.addAll(((JournalFolder) identifiable).getAllBusinessEvents());
 			}
 		}
 		return create(ledgerOid, transactionCurrencyOid, businessEvents, withLimit);

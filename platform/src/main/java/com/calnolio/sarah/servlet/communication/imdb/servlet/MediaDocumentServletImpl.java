@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.util.DescriptionSupportHolder;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocumentImageHolder;
 import com.calnolio.lisa.doc.MediaDocumentProvider;
 import com.calnolio.lisa.doc.embedded.MediaDocumentImagePart;
+import com.calnolio.lisa.doc.html.Chapter;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.AbstractFolder;
 import com.calnolio.sarah.database.model.tree.Node;
@@ -23,7 +24,7 @@ import ln.base_data.i18n.UIText;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The documents (descriptions, text templates) of model objects, and the image versions of image objects.
+ * The documents (descriptions, text templates, chapters) of model objects, and the image versions of image objects.
  */
 public class MediaDocumentServletImpl extends AbstractIMDBServlet implements MediaDocumentServlet {
 
@@ -63,6 +64,8 @@ public class MediaDocumentServletImpl extends AbstractIMDBServlet implements Med
 			document = ((AbstractWorkspaceElement) identifiable).getMediaDocument();
 		} else if (identifiable instanceof PersistentTextTemplate) {
 			document = ((PersistentTextTemplate) identifiable).getMediaDocument();
+		} else if (identifiable instanceof Chapter) {
+			document = ((Chapter) identifiable).getMediaDocument();
 		} else {
 			throw new ServerAccessException(UIText.DE("Das Element hat kein Dokument."));
 		}
