@@ -61,7 +61,8 @@ public final class Currency2Factory {
 	}
 
 	/**
-	 * A display currency without a mirroring transaction currency. Thousands are separated.
+	 * A user defined display currency with its mirroring transaction currency, which goes into the
+	 * transaction currency root folder. Thousands are separated.
 	 *
 	 * @param overwrite as for {@link #createTransactionCurrency(int, PersistentTransactionCurrencyFolder, NameData, boolean)},
 	 *                  among the display currencies
@@ -73,7 +74,9 @@ public final class Currency2Factory {
 			checkNameFree(Currency2Model.getCurrent().getDisplayCurrencyIterator(true), name,
 					"Es existiert bereits eine Anzeigew\u00e4hrung mit dem Namen '%1'.\nM\u00f6chten Sie diesen Namen trotzdem verwenden?");
 		}
-		return doCreateDisplayCurrency(0, decimalDigits, parent, nameOf(name), true);
+		PersistentDisplayCurrency displayCurrency = doCreateDisplayCurrency(0, decimalDigits, parent, nameOf(name), true);
+		displayCurrency.setTransactionCurrency(doCreateTransactionCurrency(null, nameOf(name), true, displayCurrency));
+		return displayCurrency;
 	}
 
 	private static void checkNameFree(@NotNull Iterator<? extends Identifiable> currencies, @Nullable NameData name, @NotNull String question) {
