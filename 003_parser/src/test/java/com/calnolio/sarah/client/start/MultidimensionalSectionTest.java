@@ -68,6 +68,8 @@ class MultidimensionalSectionTest {
 			key.setDimensionElement(TreeDimension.ACCOUNTING_AREA, timeLevel);
 			TreeDataModel tree = DataModelAccess.get(MultidimensionalTreeDMG.class, key);
 			assertEquals(treeOID, tree.getRoot().getObjectID());
+			// the section's root, where Neu fetches the inner tree before it makes a node
+			assertEquals(treeOID, sectionClass.getDefaultRootNodeOID());
 			assertEquals(0, tree.getRoot().getChildCount());
 			assertEquals(NodeInfoContainer.TreeInfo.TreeType.FAST_CLOSE,
 					ServletAccess.get(TreeServlet.class).readNodeInfoContainer(treeOID).getTreeInfo().getTreeType());

@@ -189,10 +189,9 @@ public class MultidimensionalTree extends AbstractPermissionDependentWorkspace i
 	@Override
 	public SectionClass getSectionClass() {
 		MultidimensionalTreeConfiguration config = getMultidimensionaltreeConfiguration();
-		Iterator<InnerMultidimensionalTree> it = getTreeIterator();
-		long defaultRootOID = it.hasNext() ? it.next().getRoot().getObjectID() : -1;
+		// the section's root stands for this tree (see MultidimensionalTreeDMGImpl), whose inner tree is fetched before a node is made there
 		return new MultidimensionalTreeSectionClass(Long.toString(getObjectID()), getNameData(), getSymbol(),
-				SecurityManager.current().hasPermission(getPermission(false)), true, getObjectID(), defaultRootOID,
+				SecurityManager.current().hasPermission(getPermission(false)), true, getObjectID(), getObjectID(),
 				config.isTreeKillable(), config.getTreeDimensions());
 	}
 
