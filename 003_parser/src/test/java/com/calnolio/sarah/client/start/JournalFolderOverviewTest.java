@@ -6,6 +6,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -44,6 +46,7 @@ class JournalFolderOverviewTest {
 			DataModelAccess.get(JournalDataModelGenerator.class);
 			((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class))
 					.executeReadingRegister(List.of(new JournalKey(area, 1201L)));
+			SwingUtilities.invokeAndWait(() -> { });
 			TreeDataNode journal = TestServer.find(((MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class))
 					.getTreeDataModel(new JournalKey(area, 1201L)), "Journal für");
 
