@@ -50,6 +50,11 @@ public class FormulaStringField extends StringField {
 		lastText = text;
 	}
 
+	/** A changed formula is reported on enter or when the focus leaves, not on each key. */
+	@Override
+	protected void valueChanged() {
+	}
+
 	/** Whether the text is a formula. */
 	public boolean isValidFormula() {
 		try {

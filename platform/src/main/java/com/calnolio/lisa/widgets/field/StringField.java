@@ -42,7 +42,8 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		});
 	}
 
-	private void valueChanged() {
+	/** Tells the listeners of "value" of the changed text. */
+	protected void valueChanged() {
 		String old = value;
 		value = getText();
 		firePropertyChange("value", old, value);
