@@ -29,12 +29,12 @@ public abstract class AbstractListEditorModel<T> implements ListEditorModel {
 	private int columnLabelRowCount = 1;
 
 	/**
-	 * @param masterColumn   the column through which new rows are entered
+	 * @param masterColumn   the column through which new rows are entered, -1 for none
 	 * @param columnCount    the number of columns
 	 * @param masterCellType the cell type of the master column
 	 */
 	protected AbstractListEditorModel(int masterColumn, int columnCount, @NotNull LNTableCellType masterCellType) {
-		if (masterColumn < 0 || masterColumn >= columnCount) {
+		if (masterColumn < -1 || masterColumn >= columnCount) {
 			throw new IllegalArgumentException("master column " + masterColumn + " outside of " + columnCount + " columns");
 		}
 		this.masterColumn = masterColumn;

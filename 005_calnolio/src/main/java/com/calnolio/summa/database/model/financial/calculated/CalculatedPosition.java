@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.financial.calculated;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.financial.reference.ReferencePositionManager;
@@ -19,6 +20,7 @@ import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.AccountType;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.calculatedposition.CalculationDelegateContainer;
+import com.calnolio.summa.shared.notification.AccountValueClientNotificationEvent;
 import com.calnolio.summa.shared.positionelement.CalculatedPositionTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
@@ -144,6 +146,8 @@ public class CalculatedPosition extends FinancialPosition implements FormulaRQLC
 		writeField(CalculationDelegate.createFromContainer(container, getObjectID()), DELEGATE_FIELD, Transaction.current());
 		fireVetoerModified();
 		scheduleModelEditEvent();
+		// the clients read the position's values anew
+		NotificationHandler.current().schedule(AccountValueClientNotificationEvent.clearAllEvent(Transaction.current().getRevision().getRevisionID()));
 	}
 
 	@NotNull

@@ -103,14 +103,15 @@ public class PropertiesPanelServletImpl extends AbstractIMDBServlet implements P
                 if(((FinancialPosition)position).isFolder() == false)
                     putStatisticPositionData(map, (FinancialPosition)position);
             }
+            else if(position instanceof CalculatedPosition) 
+            {
+                putCalculatedPositionData(map, (CalculatedPosition)position);
+            }
             else if(position instanceof FinancialPosition)
             {
                 putFinancialPositionData(map, (FinancialPosition)position);
                 if(position instanceof TransactionCategoryCapable)
                     putTransactionCategoryData(map, (FinancialPosition)position);
-            } else if(position instanceof CalculatedPosition) 
-            {
-                putCalculatedPositionData(map, (CalculatedPosition)position);
             }
             else if(position instanceof ReferencePosition)
             {
