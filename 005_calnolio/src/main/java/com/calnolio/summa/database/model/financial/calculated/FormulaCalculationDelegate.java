@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -40,14 +41,15 @@ import ln.base_data.i18n.UIText;
 import ln.base_data.text.Text;
 import ln.expression.formula.Formula;
 import ln.expression.formula.FormulaBuilder;
-import ln.expression.formula.FormulaContext;
 import ln.expression.formula.FormulaEvaluationException;
 import ln.expression.formula.FormulaParseException;
 import ln.expression.formula.FormulaParser;
 import ln.expression.formula.FormulaResult;
 import ln.expression.formula.FunctionParseException;
 import ln.expression.formula.OperandHandler;
+import ln.expression.formula.OperandParseException;
 import ln.expression.formula.builder.DefaultFormulaBuilder;
+import ln.expression.formula.builder.function.CreatableFunctionDefaults;
 import ln.expression.formula.builder.function.FunctionFactory;
 import ln.expression.formula.component.DoubleConstant;
 import ln.imdb.Persistent;
@@ -371,7 +373,7 @@ public class FormulaCalculationDelegate extends CalculationDelegate implements D
 			}
 		}
 		try {
-			return new FormulaCalculationDelegateContainer(getDecimalDigits(), getFormatType(), new FormulaText(getFormulaText()),
+			return new FormulaCalculationDelegateContainer(getDecimalDigits(), getFormatType(), parseForClient(myVariables),
 					myVariables);
 		} catch (FormulaParseException e) {
 			throw new IllegalStateException("stored formula can't be handed out: " + getFormulaText(), e);
@@ -606,42 +608,30 @@ public class FormulaCalculationDelegate extends CalculationDelegate implements D
 		return (Long) read(POSITION_OID);
 	}
 
-	/**
-	 * The formula handed to the client: its stored text. The client evaluates no formula (values
-	 * come from the server), it edits the text.
-	 */
-	private static final class FormulaText implements Formula {
-		private static final long serialVersionUID = 1L;
-		private final String text;
+	/** The stored text parsed as the client parses it: its names are the container's variables. */
+	private Formula parseForClient(List<FormulaCalculationDelegateContainer.MyVariable> myVariables) throws FormulaParseException {
+		FunctionFactory<Formula> functions = new FunctionFactory<>(CreatableFunctionDefaults.toSet());
+		OperandHandler<Formula> handler = new OperandHandler<>() {
+			@Override
+			public Formula getOperand(String operand, FormulaBuilder<Formula> builder) throws OperandParseException {
+				Optional<? extends Formula> constant = builder.tryToCreateConstantFromString(operand);
+				if (constant.isPresent()) {
+					return constant.get();
+				}
+				return myVariables.stream().filter(v -> v.getName().equals(operand)).findFirst()
+						.orElseThrow(() -> new OperandParseException(UIText.DE("Unbekannte Variable"), Text.safeValueOf(operand)));
+			}
 
-		FormulaText(String text) {
-			this.text = text;
-		}
-
-		@Override
-		public FormulaResult getFormulaValue(FormulaContext context) throws FormulaEvaluationException {
-			throw new FormulaEvaluationException("the formula text '" + text + "' is evaluated on the server");
-		}
-
-		@Override
-		public String toEditString(FormulaContext context) {
-			return text;
-		}
-
-		@Override
-		public String toDisplayString(FormulaContext context) {
-			return text;
-		}
-
-		@Override
-		public String toPersistentString() {
-			return text;
-		}
-
-		@Override
-		public int getPrecedence() {
-			return Integer.MIN_VALUE;
-		}
+			@Override
+			public Formula getFunction(String name, String parameters) throws FunctionParseException {
+				try {
+					return functions.createInstance(new FormulaParser<>(this, new DefaultFormulaBuilder()), name, parameters);
+				} catch (FormulaParseException e) {
+					throw new FunctionParseException(Text.safeValueOf(name + "(" + parameters + ")"));
+				}
+			}
+		};
+		return getFormulaText().isEmpty() ? null : new FormulaParser<>(handler, new DefaultFormulaBuilder()).parse(getFormulaText());
 	}
 
 	////////////////////////////////////////////////////////////////

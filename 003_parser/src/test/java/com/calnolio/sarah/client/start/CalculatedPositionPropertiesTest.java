@@ -1,0 +1,152 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.panelwidgets.DefaultPanelModel;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.widgets.field.FormulaStringField;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.client.widgets.valuelisteditor.UserDefinedTimeSeriesValueListEditorModel;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.CalculatedPositionPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.calculatedposition.CalculationDelegateContainer;
+import com.calnolio.summa.shared.container.calculatedposition.FormulaCalculationDelegateContainer;
+import com.calnolio.summa.shared.container.calculatedposition.FormulaCalculationDelegateContainer.MyVariable;
+import com.calnolio.summa.shared.container.calculatedposition.TimeSeriesCalculationDelegateContainer;
+import com.calnolio.summa.shared.container.calculatedposition.UserDefinedCalculationType;
+import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.text.Text;
+import ln.expression.formula.DecimalDigitFormulaContext;
+import ln.expression.formula.Formula;
+import ln.expression.formula.FormulaBuilder;
+import ln.expression.formula.FormulaParser;
+import ln.expression.formula.FunctionParseException;
+import ln.expression.formula.OperandHandler;
+import ln.expression.formula.builder.DefaultFormulaBuilder;
+
+/**
+ * Formulas and time series of the Hauptbuch as their Eigenschaften edit them: a formula typed key by key, the panel data
+ * of a formula and of a time series read and written through the servlets the panel calls.
+ */
+class CalculatedPositionPropertiesTest {
+
+	@Test
+	void aFormulaTypedKeyByKeyIsTakenWhenTheFieldIsLeft() throws Exception {
+		List<String> reported = new ArrayList<>();
+		FormulaStringField[] field = new FormulaStringField[1];
+		SwingUtilities.invokeAndWait(() -> {
+			field[0] = new FormulaStringField(handler(List.of()));
+			// as FormulaEditorTab: a reported formula is taken into the container and shown again
+			field[0].addPropertyChangeListener("value", e -> {
+				reported.add(field[0].getText());
+				field[0].setValue(field[0].getFormula());
+			});
+			for (char key : "a + 2 * b".toCharArray()) {
+				field[0].replaceSelection(String.valueOf(key));
+			}
+			field[0].postActionEvent();
+		});
+		assertEquals(List.of("a + 2 * b"), reported);
+	}
+
+	@Test
+	void aFormulasAndATimeSeriesPropertiesShowWhatTheyHoldAndKeepAChange(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long root = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, 1700L))).getRoot().getObjectID();
+			AccountTreeDataNode expense = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					root, ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("4711 Aufwand"), null, Map.of(), true, DebitCreditType.DEBIT, null);
+			IdentifiableView ytd = (IdentifiableView) DimensionAccess.getInstance().getYearToDateListDataModel().getItemForObjectID(4001L);
+			List<MyVariable> variables = List.of(new MyVariable("a", expense, ytd, TransactionTypeTreeDataNode.NO_TRANSACTION_TYPE_RESTRICTION, MyVariable.GET_END),
+					new MyVariable("b", expense, ytd, TransactionTypeTreeDataNode.NO_TRANSACTION_TYPE_RESTRICTION, MyVariable.GET_END));
+			Formula formula = new FormulaParser<>(handler(variables).getOperandHandler(), new DefaultFormulaBuilder()).parse("a + 2 * b");
+			long marge = create(root, "Marge", new FormulaCalculationDelegateContainer(-1, (byte) 1, formula, variables));
+			// the formula shown is made of the variables in the rows: a variable renamed there renames it in the formula
+			FormulaCalculationDelegateContainer read = (FormulaCalculationDelegateContainer) delegate(marge);
+			read.getVariableList().get(0).setVariableName("x");
+			assertEquals(formula.toEditString(context()).replace("a", "x"), read.getFormula().toEditString(context()));
+
+			Month january = Month.create(TestServer.YEAR, 1);
+			long series = create(root, "Reihe", new TimeSeriesCalculationDelegateContainer(
+					new UserDefinedCalculationType(new MonthRange(january, Month.create(TestServer.YEAR, 12)))));
+			DefaultPanelModel panel = new DefaultPanelModel();
+			panel.set("KEY_calculationDelegate", delegate(series));
+			MonthRange months = new MonthRange(january, Month.create(TestServer.YEAR, 12));
+			new UserDefinedTimeSeriesValueListEditorModel(panel, months, UserDefinedCalculationType.DECIMALS_DEFAULT, "KEY_calculationDelegate",
+					new UIName[] {UIName.DE("Periode"), UIName.DE("Wert")}).setValue(0, 0, new FormattedNumber(125, 1, true));
+			ServletAccess.get(CalculatedPositionPanelServlet.class).updateCalculatedPosition(series, (CalculationDelegateContainer) panel.get("KEY_calculationDelegate"),
+					(NameData) UIName.DE("Reihe"), false, 0, Symbol.ACCOUNT_ACCRUAL_16, Map.of(), null);
+			assertEquals(1250000L, ((UserDefinedCalculationType) ((TimeSeriesCalculationDelegateContainer) delegate(series))
+					.getTimeSeriesCalculationType()).getMonthlyValues()[0]);
+		}
+	}
+
+	private static long create(long parent, String name, CalculationDelegateContainer delegate) throws Exception {
+		return ServletAccess.get(CalculatedPositionPanelServlet.class).createCalculatedPosition(parent, delegate, ParentPositionChangeProperties.getAllTrue(),
+				(NameData) UIName.DE(name), false, 0, Symbol.ACCOUNT_ACCRUAL_16, Map.of(), null).getObjectID();
+	}
+
+	/** The delegate the Eigenschaften of the position read. */
+	private static CalculationDelegateContainer delegate(long position) throws Exception {
+		return (CalculationDelegateContainer) ServletAccess.get(PropertiesPanelServlet.class).readPanelData(position).get("KEY_calculationDelegate");
+	}
+
+	private static DecimalDigitFormulaContext context() {
+		return new DecimalDigitFormulaContext(2);
+	}
+
+	/** Operands as the formula tab reads them: numbers, else the variable of the name (a new one where there is none). */
+	private static FormulaStringField.Handler handler(List<MyVariable> variables) {
+		OperandHandler<Formula> operands = new OperandHandler<>() {
+			@Override
+			public Formula getOperand(String operand, FormulaBuilder<Formula> builder) {
+				return builder.tryToCreateConstantFromString(operand).orElseGet(() -> variables.stream()
+						.filter(v -> v.getName().equals(operand)).findFirst().orElse(new MyVariable(operand, null)));
+			}
+
+			@Override
+			public Formula getFunction(String name, String parameters) throws FunctionParseException {
+				throw new FunctionParseException(Text.NIL);
+			}
+		};
+		return new FormulaStringField.Handler() {
+			@Override
+			public OperandHandler<Formula> getOperandHandler() {
+				return operands;
+			}
+
+			@Override
+			public void startParsing() {
+			}
+		};
+	}
+}
