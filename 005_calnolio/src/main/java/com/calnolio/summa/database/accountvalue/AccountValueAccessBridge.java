@@ -132,6 +132,10 @@ public final class AccountValueAccessBridge {
 			}
 			throw new IllegalArgumentException("Invalid account value key: " + key);
 		}
+		if (!(IdentifiableManager.current().getIdentifiableThrowRuntimeException(key.getValueHolderOID()) instanceof ValueHolder)) {
+			// a position that holds no values, such as a separator line (EmptyPosition), reads as empty
+			return EmptyValueArray.instance;
+		}
 		final MutableValueKey mutableKey = new MutableValueKey(key);
 		if (mutableKey.getValueHolder() instanceof CalculatedPosition) {
 			return ((CalculatedPosition) mutableKey.getValueHolder()).getValue(key, null);

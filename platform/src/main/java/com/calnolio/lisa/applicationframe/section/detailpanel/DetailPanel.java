@@ -226,7 +226,16 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		try {
 			for (Map.Entry<Class<?>, DPSectionModel> entry : currentModels.entrySet()) {
 				// a reload of the same object, as the controller is told
-				models.put(entry.getKey(), createModel(entry.getValue().getClass(), false));
+				DPSectionModel model = newModel(entry.getValue().getClass(), false);
+				// taken first by a section of the class that shows it, as createSection hands it (a section that creates an object sets its mode)
+				for (DPSection section : currentDPSections) {
+					if (section.getDPSectionModel() == entry.getValue()) {
+						section.getClass().getDeclaredConstructor().newInstance().setDPSectionModelAndContext(model, detailPanelContext);
+						break;
+					}
+				}
+				model.loadData();
+				models.put(entry.getKey(), model);
 			}
 		} catch (LoadDataException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "Laden", JOptionPane.ERROR_MESSAGE);
@@ -328,11 +337,16 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 					: section.getDPSectionModelClass().asSubclass(DPSectionModel.class);
 			Class<?> key = modelClass == null ? MapDPSectionModel.class : modelClass;
 			DPSectionModel model = currentModels.get(key);
-			if (model == null) {
-				model = createModel(modelClass == null ? MapDPSectionModel.class : modelClass, selectionChanged);
-				currentModels.put(key, model);
+			boolean load = model == null;
+			if (load) {
+				model = newModel(modelClass == null ? MapDPSectionModel.class : modelClass, selectionChanged);
 			}
 			section.setDPSectionModelAndContext(model, detailPanelContext);
+			if (load) {
+				// once the section has taken its model (a section that creates an object sets its model's mode there)
+				model.loadData();
+				currentModels.put(key, model);
+			}
 			section.initDPSection();
 			return section;
 		} catch (LoadDataException e) {
@@ -343,15 +357,14 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		}
 	}
 
-	/** A model of the class for the shown object, with its data loaded. */
-	private DPSectionModel createModel(Class<? extends DPSectionModel> modelClass, boolean selectionChanged)
-			throws ReflectiveOperationException, LoadDataException {
+	/** A model of the class for the shown object, its data not loaded yet. */
+	private DPSectionModel newModel(Class<? extends DPSectionModel> modelClass, boolean selectionChanged)
+			throws ReflectiveOperationException {
 		DPSectionModel model = modelClass.getDeclaredConstructor().newInstance();
 		model.setContext(detailPanelContext);
 		if (detailPanelController != null) {
 			detailPanelController.configureDPSectionModel(model, selectionChanged);
 		}
-		model.loadData();
 		return model;
 	}
 
