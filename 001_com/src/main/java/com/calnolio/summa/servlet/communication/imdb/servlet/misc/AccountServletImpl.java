@@ -115,7 +115,10 @@ public class AccountServletImpl extends AbstractIMDBServlet implements AccountSe
 				account.setTransactionCategory(category, properties.isAdoptTransactionCategoryOrRemoveComments(), false);
 			}
 		}
-		account.setDisclosureAccount(parentChanged);
+		if (parentChanged != account.hasACurrencyDifferenceAccount()) {
+			// only a change: the model refuses even an unchanged flag on an account that can't have one
+			account.setDisclosureAccount(parentChanged);
+		}
 		if (carriedForwardAccount != null) {
 			applyCarriedForward(account, carriedForwardAccount);
 		}
