@@ -195,13 +195,17 @@ public abstract class AbstractNewElementDialogContent {
 	}
 
 	/**
-	 * Adds a row with a component only, from column col over width columns.
+	 * Adds a row with a component only, over the last width of the form's two columns (caption and field): 2 spans
+	 * both, as a hint under the rows does, 1 takes the field's column.
 	 *
+	 * @param height the rows the component spans
 	 * @param grow whether the row takes the height the dialog has to spare
 	 */
-	public void addComponentRow(int col, int width, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
-		int row = nextRow++;
-		mainPanel.add(col, row, width, 1, component, alignment);
+	public void addComponentRow(int width, int height, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
+		int row = nextRow;
+		nextRow += height;
+		int col = Math.max(0, 2 - width);
+		mainPanel.add(col, row, width, height, component, alignment);
 		nextColumn = col + width;
 		if (grow) {
 			mainPanel.addRowToFillIfSpaceAvailable(row);
