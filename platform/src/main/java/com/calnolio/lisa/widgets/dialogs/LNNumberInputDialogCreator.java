@@ -67,7 +67,29 @@ public final class LNNumberInputDialogCreator {
 	public static FormattedNumberResult showDialog(@Nullable Object owner, @NotNull UIContext context, @Nullable Data<?> title,
 			@Nullable Data<?> label, @Nullable Data<?> message, @NotNull FormattedNumber initialValue, double minValue, double maxValue,
 			int width) {
-		FormattedNumberField field = createField(initialValue, minValue, maxValue, width);
+		JLabel errorLabel = new JLabel(" ");
+		Data<?> rangeMessage = UIText.DE("Bitte geben Sie eine Zahl zwischen " + format(minValue) + " und " + format(maxValue) + " ein.");
+		// a number refused as the edit ends (Enter, or the focus moving to OK, which shows the value before) is told at
+		// once, and OK keeps the dialog open until the user types again or clicks OK once more
+		boolean[] refused = new boolean[1];
+		FormattedNumberField field = new FormattedNumberField(width, initialValue, minValue, maxValue) {
+			@Override
+			public void commitEdit() throws java.text.ParseException {
+				try {
+					super.commitEdit();
+				} catch (java.text.ParseException e) {
+					refused[0] = true;
+					errorLabel.setText(DisplayDataFormatContextManager.toDisplayString(rangeMessage));
+					throw e;
+				}
+			}
+		};
+		field.addKeyListener(new java.awt.event.KeyAdapter() {
+			@Override
+			public void keyTyped(java.awt.event.KeyEvent e) {
+				refused[0] = false;
+			}
+		});
 		JPanel content = new JPanel(new BorderLayout(6, 6));
 		content.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		if (message != null) {
@@ -79,7 +101,6 @@ public final class LNNumberInputDialogCreator {
 		JPanel fieldPanel = new JPanel(new BorderLayout());
 		fieldPanel.add(field, BorderLayout.WEST);
 		content.add(fieldPanel, BorderLayout.CENTER);
-		JLabel errorLabel = new JLabel(" ");
 		errorLabel.setForeground(new Color(0xB0, 0x20, 0x20));
 		content.add(errorLabel, BorderLayout.SOUTH);
 
@@ -89,11 +110,13 @@ public final class LNNumberInputDialogCreator {
 		}
 		XOKCancelDialog dialog = builder.title(title == null ? Text.NIL : title).content(content).focusedComponentOnShow(field)
 				.onCommit(close -> {
+					if (refused[0]) {
+						refused[0] = false;
+						return;
+					}
 					try {
 						field.commitEdit();
 					} catch (java.text.ParseException e) {
-						errorLabel.setText(DisplayDataFormatContextManager.toDisplayString(
-								UIText.DE("Bitte geben Sie eine Zahl zwischen " + format(minValue) + " und " + format(maxValue) + " ein.")));
 						return;
 					}
 					if (field.getFormattedNumber() == null) {
@@ -105,12 +128,6 @@ public final class LNNumberInputDialogCreator {
 		field.selectAll();
 		dialog.show();
 		return new FormattedNumberResult(dialog.isCanceled(), dialog.isCanceled() ? null : field.getFormattedNumber());
-	}
-
-	/** The field the dialogs use; whole-number dialogs pass a template without decimals. */
-	@NotNull
-	static FormattedNumberField createField(@NotNull FormattedNumber initialValue, double minValue, double maxValue, int width) {
-		return new FormattedNumberField(width, initialValue, minValue, maxValue);
 	}
 
 	private static String format(double value) {
