@@ -25,20 +25,20 @@ public class LNHyperlink extends JButton implements Usable, ln.ui_x.XComponent {
 
 	/** A link without text yet. */
 	public LNHyperlink() {
-		this(ln.base_data.text.Text.NIL, ln.base_data.text.Text.NIL);
+		this(ln.base_data.text.Text.NIL);
 	}
 
 	/** A link showing the text. */
 	public LNHyperlink(@NotNull Data<?> text) {
-		this(ln.base_data.text.Text.NIL, text);
+		this(text, ln.base_data.text.Text.NIL);
 	}
 
 	/**
-	 * @param name the name of the link target
 	 * @param text the text the link is shown as
+	 * @param toolTip what the link does, shown as its tooltip
 	 */
-	public LNHyperlink(@NotNull Data<?> name, @NotNull Data<?> text) {
-		this.linkName = DisplayDataFormatContextManager.toDisplayString(name);
+	public LNHyperlink(@NotNull Data<?> text, @NotNull Data<?> toolTip) {
+		this.linkName = DisplayDataFormatContextManager.toDisplayString(toolTip);
 		setText(text);
 		setForeground(Color.BLUE);
 		getModel().addChangeListener(e -> {
