@@ -30,7 +30,12 @@ import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.sections.sectionconfiguration.controllers.WorkspaceManagerDetailPanelController;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accountupdate.GeneralAccountInformationContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.ledger.GeneralLedgerCarriedForwardAccountContainer;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
@@ -38,9 +43,14 @@ import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
 
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+
 /**
  * A sub ledger (made behind the licence check, as the client's action does) whose tab Übertrag holds a Übertragskonto but
  * no Bewegungsart (saved so, it takes the default type): its panel links the Hauptbuch by name, and Neues Konto in it opens its dialog on the fixed type.
+ * A flow account made in it with a Übertragskonto takes a new name from Eigenschaften.
  */
 class SubLedgerCarriedForwardTest {
 
@@ -94,6 +104,33 @@ class SubLedgerCarriedForwardTest {
 			PanelModel values = (PanelModel) model.get(made[0]);
 			assertEquals(carried, values.get("accountsGeneralLedgerCarriedForwardAccount"));
 			assertEquals(1501L, ((TransactionTypeTreeDataNode) values.get("accountsGeneralLedgerCarriedForwardTransactionType")).getObjectID());
+		}
+	}
+
+	@Test
+	void aSubLedgerFlowAccountsNameIsChangedByEigenschaften(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			AccountTreeDataNode carried = TestServer.BookingModel.account("8400 Erlöse", DebitCreditType.CREDIT);
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+					.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			TreeDataNode node = TestServer.find(workspace, "Nebenbuch");
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> tab = new HashMap<>(panels.readPanelData(node.getObjectID()));
+			tab.put("subLedgersGeneralLedgerCarriedForwardAccount", carried);
+			panels.updateByPanelData(node.getObjectID(), tab);
+			TransactionTypeTreeDataNode type = (TransactionTypeTreeDataNode) panels.readPanelData(node.getObjectID())
+					.get("subLedgersGeneralLedgerCarriedForwardTransactionType");
+			TreeDataModel subLedger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, node.getObjectID()));
+			// Neues Konto with Übertragskonto 8400 and Periodentyp Verkehrszahl, as its dialog makes it
+			AccountTreeDataNode account = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.CURRENCY_DELTA, subLedger.getRoot().getObjectID(),
+					ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("NB1"), null, Map.of(), true, DebitCreditType.DEBIT,
+					new GeneralLedgerCarriedForwardAccountContainer(carried, type, false));
+			// Eigenschaften, only the name changed, OK: the panel sends its account, its Währungsumrechnung off as it was
+			ServletAccess.get(AccountServlet.class).updateAccount(account.getObjectID(), new GeneralAccountInformationContainer(
+					(NameData) NameAndAttributes.valueOf(Name.valueOf("NB1 neu")), (byte) 1, true), null, null, null, false, null, null, null, null);
+			assertEquals("NB1 neu", ServletAccess.get(PropertiesPanelServlet.class).readPanelData(account.getObjectID()).get("name").toString());
 		}
 	}
 }
