@@ -85,8 +85,8 @@ public class SuSaImportPanelServletImpl extends AbstractIMDBServlet implements S
 
 	@Override
 	public void updateImportsSetClosed(@NotNull List suSaOIDs) throws ServerAccessException {
-		for (Object oid : suSaOIDs) {
-			SuSaImport suSaImport = get(((Number) oid).longValue());
+		for (Object view : suSaOIDs) {
+			SuSaImport suSaImport = get(((IdentifiableView) view).getObjectID());
 			if (!suSaImport.isClosed()) {
 				suSaImport.close();
 			}
