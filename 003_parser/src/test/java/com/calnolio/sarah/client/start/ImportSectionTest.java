@@ -76,6 +76,11 @@ import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableList
 import com.calnolio.summa.shared.communication.datamodel.SuSaImportDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AssignmentTablePanelServlet;
 import com.calnolio.summa.shared.container.AssignmentTableContainer;
+import com.calnolio.summa.shared.container.SuSaImportConfig;
+import com.calnolio.summa.shared.AssignmentKey;
+import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
@@ -244,6 +249,29 @@ class ImportSectionTest {
 		TreeDataNode entry = choose(belege);
 		assertNotEquals(old, entry);
 		assertNotNull(belege.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("container"));
+	}
+
+	/**
+	 * Datenimport endgültig abschließen sends the chosen imports' views (ImportConfigurationActions): each is closed. A
+	 * row deleted from the assignment table, Speichern, stays deleted.
+	 */
+	@Test
+	void closedImportsStayClosedAndADeletedAssignmentStaysDeleted() throws Exception {
+		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document(10), Month.create(TestServer.YEAR, 1));
+		List<Object> views = new ArrayList<>();
+		TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import").getParent().getChildren().forEach(node -> views.add(node.strip()));
+		SwingUtilities.invokeAndWait(() -> ServletAccess.get(SuSaImportPanelServlet.class).updateImportsSetClosed(views));
+		for (Object view : views) {
+			assertTrue(((SuSaImportConfig) ServletAccess.get(PanelDataServlet.class).readPanelData(((IdentifiableView) view).getObjectID()).get("importConfig")).isClosed());
+		}
+
+		TreeDataNode table = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle");
+		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());
+		container.getAccountAssignments().removeAssignment(new AssignmentKey("1200 Bank"));
+		SwingUtilities.invokeAndWait(() -> ServletAccess.get(SuSaImportPanelServlet.class).updateAssignmentTable(table.getObjectID(),
+				(NameData) Name.valueOf("Tabelle"), null, container, null, false));
+		assertEquals(List.of("0400 Umsatzerloese"), ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID())
+				.getAccountAssignments().values().stream().map(assignment -> assignment.getName()).toList());
 	}
 
 	/** Chooses the newest import's entry in the journal, once the journal shows it (as the Beleg's link chooses it). */

@@ -38,6 +38,7 @@ import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
+import ln.base_util.IteratorUtil;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
 import ln.imdb.snapshot.api.InstanceConstructorElement;
@@ -346,7 +347,7 @@ public class SuSaAssignmentTable extends AbstractImportConfiguration implements 
 		}
 	}
 
-	/** Takes over the assignments of the container: new names are added, targets updated. */
+	/** Takes over the assignments of the container: new names are added, targets updated, names it no longer holds removed. */
 	public void updateBy(AssignmentTableContainer container) {
 		update(container.getAccountAssignments(), AssignmentType.Account);
 		update(container.getAccountingAreaAssignments(), AssignmentType.Company);
@@ -359,6 +360,13 @@ public class SuSaAssignmentTable extends AbstractImportConfiguration implements 
 	}
 
 	private void update(AssignmentTableContainer.AssignmentMap map, AssignmentType type) {
+		for (AssignmentType storedType : type == AssignmentType.Account ? List.of(type, AssignmentType.Extended_Account) : List.of(type)) {
+			for (PersistentAssignment assignment : IteratorUtil.buildList(PersistentSusaAssignmentManager.getAssignments(this, storedType))) {
+				if (map.getAssignment(assignment.getContainerKey()) == null) {
+					PersistentSusaAssignmentManager.removePersistentAssignment(assignment);
+				}
+			}
+		}
 		for (AssignmentTableContainer.Assignment entry : map) {
 			AssignmentKey key = entry.getKey();
 			Identifiable target = entry.isAssigned() ? IdentifiableManager.current().<Identifiable>getIdentifiableOptional(entry.getAssignmentOID()).orElse(null) : null;
