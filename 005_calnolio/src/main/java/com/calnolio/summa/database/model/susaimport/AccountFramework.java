@@ -255,7 +255,7 @@ public class AccountFramework extends AbstractImportConfiguration
                 //Must check for assigned position
                 byte positionType = XMLUtil.getByte(element, "positionType");
                 String posName = XMLUtil.getString(element, "positionName");
-                FinancialPosition position = positionFinder.findPosition(posName, positionType);
+                FinancialPosition position = posName == null ? null : positionFinder.findPosition(posName, positionType);
                 writeField(position, assignedPositionFieldIndex, txn);
             }
 
