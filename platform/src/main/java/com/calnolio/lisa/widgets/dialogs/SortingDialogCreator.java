@@ -24,6 +24,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 
 import ln.base_data.Data;
+import ln.base_data.Translatable;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Text;
 import ln.ui_x.dialog.DialogBuilder;
@@ -50,7 +51,7 @@ public class SortingDialogCreator<T extends IdentifiableView> {
 	private final ElementModel model = new ElementModel();
 	private final LNTable table = new LNTable();
 	private final JCheckBox alwaysAlphabeticallyBox = new JCheckBox("Immer alphabetisch sortieren");
-	private Comparator<? super T> comparator = Comparator.comparing(SortingDialogCreator::nameOf, String.CASE_INSENSITIVE_ORDER);
+	private Comparator<? super T> comparator = (Comparator<Object>) (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(nameOf(a), nameOf(b));
 	private Data<?> title = Text.NIL;
 	private boolean adjustingSelection;
 
@@ -59,8 +60,14 @@ public class SortingDialogCreator<T extends IdentifiableView> {
 		this.alwaysAlphabeticallySortingAvailable = alwaysAlphabeticallySortingAvailable;
 	}
 
-	private static String nameOf(IdentifiableView element) {
-		return element == null ? "" : DisplayDataFormatContextManager.toDisplayString(element.getNameData());
+	private static String nameOf(Object element) {
+		return element == null ? "" : DisplayDataFormatContextManager.toDisplayString(dataOf(element));
+	}
+
+	/** What a row shows: a view's name, else the element's data (e.g. a number range's name) or its text. */
+	private static Data<?> dataOf(Object element) {
+		return element instanceof IdentifiableView ? ((IdentifiableView) element).getNameData()
+				: element instanceof Translatable ? ((Translatable) element).toData() : Text.safeValueOf(String.valueOf(element));
 	}
 
 	// ------------------------------------------------------------------ for subclasses
@@ -187,6 +194,7 @@ public class SortingDialogCreator<T extends IdentifiableView> {
 	 *
 	 * @param direction -1 up, 1 down, MIN_VALUE to the top, MAX_VALUE to the bottom
 	 */
+	@SuppressWarnings("unchecked")
 	private void moveSelected(int direction) {
 		LNTableSelection selection = table.getSelectionModel().getSelection();
 		TreeSet<Integer> rows = new TreeSet<>();
@@ -214,12 +222,14 @@ public class SortingDialogCreator<T extends IdentifiableView> {
 		if (shift == 0) {
 			return;
 		}
-		List<T> moved = new ArrayList<>();
+		// moved as plain objects: the elements need not be views (e.g. number ranges)
+		List<Object> all = (List<Object>) (List<?>) elements;
+		List<Object> moved = new ArrayList<>();
 		for (int row : rows.descendingSet()) {
-			moved.add(0, elements.remove(row));
+			moved.add(0, all.remove(row));
 		}
 		int insertAt = Math.max(0, Math.min(elements.size(), first + shift));
-		elements.addAll(insertAt, moved);
+		all.addAll(insertAt, moved);
 		model.changed();
 		LNTableSelection newSelection = new LNTableSelection(new LNTableCellRange[] {
 				new LNTableCellRange(new LNTableCell(insertAt, 0), new LNTableCell(insertAt + moved.size() - 1, 0)) },
@@ -246,12 +256,13 @@ public class SortingDialogCreator<T extends IdentifiableView> {
 
 		@Override
 		public Object getDataItem(int row, int column) {
-			return elements.get(row).getNameData();
+			return dataOf(((List<?>) elements).get(row));
 		}
 
 		@Override
 		public LNCellFormat getRowCellFormat(int row) {
-			return row >= 0 && row < elements.size() ? SortingDialogCreator.this.getRowCellFormat(elements.get(row)) : null;
+			Object element = row >= 0 && row < elements.size() ? ((List<?>) elements).get(row) : null;
+			return element instanceof IdentifiableView ? SortingDialogCreator.this.getRowCellFormat((T) element) : null;
 		}
 
 		@Override

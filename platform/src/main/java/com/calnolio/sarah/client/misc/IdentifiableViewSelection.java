@@ -46,18 +46,9 @@ public class IdentifiableViewSelection extends TreeDataNodeSelection {
 		return getSelectedObjects().length > 1;
 	}
 
-	/** Whether every selected row is a view of a model object. */
+	/** Whether every selected row is a node of the tree (see isNode), no header or placeholder row. */
 	public boolean isOnlyNodesSelected() {
-		Object[] selected = getSelectedObjects();
-		if (selected.length == 0) {
-			return false;
-		}
-		for (Object object : selected) {
-			if (!(object instanceof IdentifiableView)) {
-				return false;
-			}
-		}
-		return true;
+		return allSelected(this::isNode);
 	}
 
 	@Override
@@ -113,6 +104,11 @@ public class IdentifiableViewSelection extends TreeDataNodeSelection {
 
 	// The rows may be views that are no tree nodes: these hooks decide for any selected object; by default a tree
 	// node is judged as by the tree node hooks, anything else is refused.
+
+	/** Whether the row is a node of the tree; by default a view of a model object. */
+	protected boolean isNode(Object object) {
+		return object instanceof IdentifiableView;
+	}
 
 	protected boolean isNewActionable(Object object) {
 		return object instanceof TreeDataNode && isNewActionable((TreeDataNode) object);

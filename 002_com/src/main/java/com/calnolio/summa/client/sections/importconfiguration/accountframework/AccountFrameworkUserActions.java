@@ -170,7 +170,7 @@ public final class AccountFrameworkUserActions
 		{
 			NumberRangeClipboardContent content = NumberRangeClipboardContent.fromClipboard();
 			
-			if (content == null || content.isCut())
+			if (content == null)
 			{
 				return;
 			}

@@ -28,6 +28,12 @@ final class NumberRangeSelection extends IdentifiableViewSelection
 	}
 
 	@Override
+	protected boolean isNode(Object object)
+	{
+		return object instanceof NumberRangeContainer;
+	}
+
+	@Override
 	protected boolean isNewActionable(Object cellItem) {
 		return cellItem instanceof NumberRangeContainer;
 	}
