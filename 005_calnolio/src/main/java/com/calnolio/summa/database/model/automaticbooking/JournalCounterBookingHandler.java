@@ -187,11 +187,16 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
      * Sets the rules of the owner as {@link #applyCounterBooking} does, where the licence allows
      * the rule ({@link CounterBooking#isLicensed}). A refused rule (by the licence, or as in use) gets its
      * former data back, as the rules keep their data outside what the write access rolls back.
+     * No data deletes the owner's rule (e.g. the rule cut from it).
      *
      * @throws IllegalUserActionException if the licence doesn't allow the rule
      */
     public void setCounterBooking(@NotNull CounterBookingOwner owner,
             @NotNull Map<CounterBookingContainerValueType, CounterBookingData> data) {
+        if (data.values().stream().allMatch(java.util.Objects::isNull)) {
+            deleteCounterBooking(owner);
+            return;
+        }
         CounterBooking existing = getCounterBooking(owner);
         Map<CounterBookingContainerValueType, CounterBookingData> former = existing == null ? null : existing.getData();
         try {

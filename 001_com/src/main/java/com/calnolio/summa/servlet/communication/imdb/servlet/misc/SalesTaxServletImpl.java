@@ -37,11 +37,12 @@ public class SalesTaxServletImpl extends AbstractIMDBServlet implements SalesTax
 
 	/**
 	 * Copies the sales taxes into the journal; a move (no copy) kills the originals after copying. Taxes already in
-	 * the target journal are left where they are.
+	 * the target journal are left where they are. The client sends whether the user confirmed a change (doChange)
+	 * before whether it pastes a copy.
 	 */
 	@Override
 	public void executeWritingPasteSalesTaxElements(@NotNull IdentifiableView[] procedureElements, long targetSalesTaxOid, long ownerOid,
-			boolean copyNotCut, boolean inlineInsertion) throws ServerAccessException {
+			boolean doChange, boolean copy) throws ServerAccessException {
 		Journal target = journal(targetSalesTaxOid, ownerOid);
 		for (IdentifiableView view : procedureElements) {
 			PersistentSalesTax salesTax = lookup(view.getObjectID(), PersistentSalesTax.class);
@@ -49,7 +50,7 @@ public class SalesTaxServletImpl extends AbstractIMDBServlet implements SalesTax
 				continue;
 			}
 			salesTax.createCopy(target);
-			if (!copyNotCut) {
+			if (!copy) {
 				salesTax.kill();
 			}
 		}
