@@ -48,7 +48,7 @@ public class LegalConsolidationTreeDataModelGeneratorImpl extends AbstractTreeMA
         } else if (event instanceof IdentifiableInsertEvent) {
             IdentifiableInsertEvent ev = (IdentifiableInsertEvent) event;
             // A parent created in the same access (e.g. a pasted copy) arrives with its subtree.
-            if (ev.getInsertedChild() instanceof LegalConsolidationElement) {
+            if (ev.getInsertedChild() instanceof LegalConsolidationElement && !ev.isParentNewCreated()) {
                 LegalConsolidationElement child = (LegalConsolidationElement) ev.getInsertedChild();
                 // Inserted elements are built recursively, so a folder arrives with its subtree.
                 // The parent must be a FolderElement.
