@@ -465,7 +465,8 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 		copy.setSymbol((Symbol) read(SYMBOL, Transaction.current()));
 		copy.setRowFormatID(getRowFormatID());
 		copy.setDescription(getMediaDocument());
-		for (FolderElement child : getChildren()) {
+		// a child's copy may be made in this folder first (e.g. a consolidation circle's, in its source's parent)
+		for (FolderElement child : new ArrayList<>(getChildren())) {
 			if (isChildElementCopyable(child)) {
 				FolderElement childCopy = child instanceof AbstractFolder ? ((AbstractFolder) child).createCopy()
 						: copyElement(child);

@@ -77,11 +77,16 @@ class CopyAndPasteTest {
 			long circle = TestServer.find(open, "Kreis Fulda").getObjectID();
 			circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Schulden"), circle);
 			circles.createICProfitEliminationInStocksConfig(ConsolidationMainType.IC_PROFIT_ELIMINATION, Name.valueOf("Vorräte"), circle);
-			ServletAccess.get(TreeEditServlet.class).executeWritingPaste(TestServer.find(open, "Kreise Hessen").getObjectID(), List.of(circle), true);
-			ServletAccess.get(TreeEditServlet.class).executeWritingPaste(3400L, List.of(circle), true);
+			long folder = TestServer.find(open, "Kreise Hessen").getObjectID();
+			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
+			edit.executeWritingPaste(folder, List.of(circle, circle), true);
+			edit.executeWritingPaste(3400L, List.of(circle), true);
+			// a folder whose circles are copied along
+			edit.executeWritingPaste(3400L, List.of(folder), true);
 			SwingUtilities.invokeAndWait(() -> { });
 			String shown = names(open.getRoot());
-			assertEquals("[Kreise Hessen[Kreis Fulda[Schulden, Vorräte]], Kreis Fulda[Schulden, Vorräte], Kreis Fulda[Schulden, Vorräte]]", shown);
+			String hessen = "Kreise Hessen[Kreis Fulda[Schulden, Vorräte], Kreis Fulda[Schulden, Vorräte]]";
+			assertEquals("[" + hessen + ", Kreis Fulda[Schulden, Vorräte], Kreis Fulda[Schulden, Vorräte], " + hessen + "]", shown);
 			DataModelAccess.clear();
 			assertEquals(shown, names(DataModelAccess.<TreeDataModel>get(LegalConsolidationTreeDataModelGenerator.class).getRoot()));
 		});
