@@ -412,7 +412,10 @@ public class ChartCatChart implements LNChart {
 
 	/** The value of an axis tick, grouped in the user's format (1.500). */
 	static String formatValue(double v) {
-		return String.format(DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale(), v == Math.rint(v) ? "%,.0f" : "%,.2f", v);
+		java.text.DecimalFormat format = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat();
+		format.setMinimumFractionDigits(v == Math.rint(v) ? 0 : 2);
+		format.setMaximumFractionDigits(v == Math.rint(v) ? 0 : 2);
+		return format.format(v);
 	}
 
 	/** The component the chart is drawn on; it tracks the mouse for tooltips and roll-over. */

@@ -10,7 +10,7 @@ import com.calnolio.lisa.util.FormattedNumber;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A right-aligned field for a number, shown in the number format of the default locale.
+ * A right-aligned field for a number, shown in the number format the user chose.
  */
 public class FormattedNumberField extends LNFormattedTextField {
 
@@ -139,7 +139,7 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return maxValue;
 	}
 
-	/** The number as shown: in the locale's format with the template's decimals. */
+	/** The number as shown: in the user's number format with the template's decimals. */
 	protected String format(Number value) {
 		NumberFormat format = displayNumberFormat();
 		format.setMinimumFractionDigits(template.getDecimals());
@@ -147,7 +147,7 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return format.format(value.doubleValue());
 	}
 
-	/** Reads the text as a number in the locale's format; null when it is none. */
+	/** Reads the text as a number in the user's number format; null when it is none. */
 	protected Double parse(String text) {
 		String trimmed = text.trim();
 		if (trimmed.isEmpty()) {
@@ -158,10 +158,10 @@ public class FormattedNumberField extends LNFormattedTextField {
 		return number == null || position.getIndex() != trimmed.length() ? null : number.doubleValue();
 	}
 
-	/** Numbers as the user reads and types them: in the display locale (e.g. "1,5" in German). */
+	/** Numbers as the user reads and types them: in the number format the user chose, as data is shown (e.g. "1.234,5"). */
 	@NotNull
-	static NumberFormat displayNumberFormat() {
-		return NumberFormat.getNumberInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale());
+	static java.text.DecimalFormat displayNumberFormat() {
+		return ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat();
 	}
 
 	/** Turns a number read from the text into the field's value, like the value shown (e.g. one a table's cell set). */

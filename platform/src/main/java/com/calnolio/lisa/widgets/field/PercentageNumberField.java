@@ -60,11 +60,11 @@ public class PercentageNumberField extends FormattedNumberField {
 	/** In the user's display format with the percent decimals the value keeps, e.g. "12,50 %" in German for 4 decimals of the fraction, as the PercentageNumber shows. */
 	@Override
 	protected String format(Number value) {
-		NumberFormat format = NumberFormat.getPercentInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale());
+		NumberFormat format = displayNumberFormat();
 		int decimals = getFormattedNumber() == null ? 2 : Math.max(getFormattedNumber().getDecimals() - 2, 0);
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
-		return format.format(value.doubleValue());
+		return format.format(value.doubleValue() * 100) + " %";
 	}
 
 	/** Reads "12,5 %" or "12,5" as 0.125. */

@@ -2,7 +2,6 @@ package com.calnolio.lisa.widgets.field;
 
 import com.calnolio.lisa.util.FormattedNumber;
 
-import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,7 +32,7 @@ public class VariableDecimalsFormattedNumberField extends FormattedNumberField {
 	protected Double parse(String text) {
 		Double number = super.parse(text);
 		if (number != null) {
-			char separator = DecimalFormatSymbols.getInstance(ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext().getLocale()).getDecimalSeparator();
+			char separator = displayNumberFormat().getDecimalFormatSymbols().getDecimalSeparator();
 			String trimmed = text.trim();
 			int index = trimmed.lastIndexOf(separator);
 			typedDecimals = index < 0 ? 0 : trimmed.length() - index - 1;

@@ -39,6 +39,7 @@ class DoubleNumberFieldCellTypingTest {
 			cell.setText("12,5");
 			cell.commitEdit();
 			cell.setValue(cell.getValue());
+			cell.setValue(cell.getValue());
 			assertEquals("12,5", cell.getText());
 		} finally {
 			java.util.Locale.setDefault(machine);
@@ -88,5 +89,37 @@ class DoubleNumberFieldCellTypingTest {
 		table.add(credit.getEditorComponent(new com.calnolio.lisa.util.PercentageNumber(0.1, 4, true)));
 		credit.setText("");
 		assertNull(credit.getCellEditorValue());
+	}
+
+	/** Deutsch with "1,234,567.89" chosen (Extras › Sprache und Formate): a Betrag, a Quote and a time series' value read and show that format, as the grids do. */
+	@Test
+	void numberFieldsReadAndShowTheNumberFormatTheUserChose() throws java.text.ParseException {
+		System.setProperty("java.awt.headless", "true");
+		ln.base_data.locale.DataFormatContext shown = ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext();
+		ln.base_locale.UINumberFormat chosen = com.calnolio.lisa.locale.UILocaleManager.getUINumberFormat();
+		com.calnolio.lisa.locale.UILocaleManager.getInstance().setUINumberFormat(ln.base_locale.UINumberFormat.COMMA_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR);
+		try {
+			FormattedNumberField amount = new FormattedNumberField();
+			amount.setText("1,234.5");
+			amount.commitEdit();
+			amount.setValue(amount.getValue());
+			assertEquals(1234.5, amount.getFormattedNumber().doubleValue());
+			assertEquals("1,234.50", amount.getText());
+
+			PercentageNumberField quote = new PercentageNumberField(new com.calnolio.lisa.util.PercentageNumber(0.0, 7, true), 0.0, 1.0);
+			quote.setText("12.5");
+			quote.commitEdit();
+			quote.setValue(quote.getValue());
+			assertEquals(0.125, quote.getPercentageNumber().doubleValue());
+			assertEquals("12.50000 %", quote.getText());
+
+			VariableDecimalsFormattedNumberField cell = new VariableDecimalsFormattedNumberField(new com.calnolio.lisa.util.FormattedNumber(0, 0, true), 5);
+			cell.setText("2,275.4");
+			cell.commitEdit();
+			assertEquals("2,275.4", cell.getText());
+		} finally {
+			com.calnolio.lisa.locale.UILocaleManager.getInstance().setUINumberFormat(chosen);
+			ln.base_data.locale.DisplayDataFormatContextManager.setDisplayDataFormatContext(shown);
+		}
 	}
 }
