@@ -13,6 +13,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.FocusManager;
+import javax.swing.SwingUtilities;
 
 /**
  * A seasonal assistent model that works on the currently focused seasonal assistent table.
@@ -127,6 +128,9 @@ public class GlobalSeasonalAssistentModel extends AbstractSeasonalAssistentModel
     }
 
     private void onFocusOwnerChanged(Object focusOwner) {
+        // the focus is held by the table's cells (or their editor) inside the LNTable
+        focusOwner = focusOwner instanceof java.awt.Component
+                ? SwingUtilities.getAncestorOfClass(LNTable.class, (java.awt.Component) focusOwner) : focusOwner;
         if (focusOwner instanceof LNTable
                 && ((LNTable) focusOwner).getModel() instanceof SeasonalAssistentTableModel) {
             setTable((LNTable) focusOwner);
