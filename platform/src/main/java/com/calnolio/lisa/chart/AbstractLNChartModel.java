@@ -117,6 +117,12 @@ public abstract class AbstractLNChartModel {
 		return null;
 	}
 
+	/** The actions of a data point's popup, or null for none. */
+	@Nullable
+	public com.calnolio.lisa.useraction.UserActionList getUserActionList(int x, int y, byte axis) {
+		return null;
+	}
+
 	/** Whether a vertical line separates category x from the next. */
 	public boolean drawVerticalLineAfter(int x) {
 		return false;

@@ -22,13 +22,14 @@ import com.calnolio.lisa.chart.LNChart;
 import com.calnolio.lisa.chart.LNChartModelEvent;
 import com.calnolio.lisa.chart.LNChartModelListener;
 import com.calnolio.lisa.util.print.PrintContext;
+import com.calnolio.lisa.widgets.tabbedpane.PopupManager;
 import com.calnolio.lisa.widgets.table.LNCellBackground;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
 
 /**
  * A chart drawn with Java 2D: bars, stacked bars, lines, areas or a pie, with title, axis texts,
- * legend and tooltips. Only the main axis (0) is drawn.
+ * legend, tooltips and a data point's popup. Only the main axis (0) is drawn.
  */
 public class ChartCatChart implements LNChart {
 
@@ -418,7 +419,7 @@ public class ChartCatChart implements LNChart {
 		return format.format(v);
 	}
 
-	/** The component the chart is drawn on; it tracks the mouse for tooltips and roll-over. */
+	/** The component the chart is drawn on; it tracks the mouse for tooltips, roll-over and popups. */
 	private final class ChartComponent extends JComponent {
 
 		private static final long serialVersionUID = 1L;
@@ -446,9 +447,27 @@ public class ChartCatChart implements LNChart {
 						model.clearRollOver();
 					}
 				}
+
+				@Override
+				public void mousePressed(MouseEvent e) {
+					maybeShowPopup(e);
+				}
+
+				@Override
+				public void mouseReleased(MouseEvent e) {
+					maybeShowPopup(e);
+				}
 			};
 			addMouseListener(mouse);
 			addMouseMotionListener(mouse);
+		}
+
+		/** A data point's popup: the actions the model offers for it (e.g. a value changed). */
+		private void maybeShowPopup(MouseEvent e) {
+			Hit hit = e.isPopupTrigger() && model != null ? hitAt(e.getX(), e.getY()) : null;
+			if (hit != null) {
+				PopupManager.showPopup(model.getUserActionList(hit.x, hit.y, AXIS), this, e.getX(), e.getY(), false);
+			}
 		}
 
 		private Hit hitAt(int px, int py) {
