@@ -64,7 +64,7 @@ public class PercentageNumberField extends FormattedNumberField {
 		int decimals = getFormattedNumber() == null ? 2 : Math.max(getFormattedNumber().getDecimals() - 2, 0);
 		format.setMinimumFractionDigits(decimals);
 		format.setMaximumFractionDigits(decimals);
-		return format.format(value.doubleValue() * 100) + " %";
+		return format.format(value.doubleValue() * 100) + "\u00a0%";
 	}
 
 	/** Reads "12,5 %" or "12,5" as 0.125. */

@@ -111,7 +111,7 @@ class DoubleNumberFieldCellTypingTest {
 			quote.commitEdit();
 			quote.setValue(quote.getValue());
 			assertEquals(0.125, quote.getPercentageNumber().doubleValue());
-			assertEquals("12.50000 %", quote.getText());
+			assertEquals("12.50000\u00a0%", quote.getText());
 
 			VariableDecimalsFormattedNumberField cell = new VariableDecimalsFormattedNumberField(new com.calnolio.lisa.util.FormattedNumber(0, 0, true), 5);
 			cell.setText("2,275.4");
