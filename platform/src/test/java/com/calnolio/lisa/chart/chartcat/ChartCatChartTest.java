@@ -88,4 +88,70 @@ class ChartCatChartTest {
 		axis--;
 		assertTrue(axis - 4 - g.getFontMetrics().stringWidth("2.500.000") >= 0, "axis at " + axis + " px");
 	}
+
+	/** A right click on a bar asks the model for that data point's actions (a Formular's Wert ändern), which its popup offers. */
+	@Test
+	void aBarsPopupShowsTheModelsActionsForIt() {
+		System.setProperty("java.awt.headless", "true");
+		List<String> asked = new java.util.ArrayList<>();
+		ChartCatChart chart = new ChartCatChart();
+		chart.setChartModel(new AbstractLNChartModel() {
+			@Override
+			public int getRowCount() {
+				return 1;
+			}
+
+			@Override
+			public int getColumnCount(byte axis) {
+				return 1;
+			}
+
+			@Override
+			public Object getValueAt(int x, int y, byte axis) {
+				return 400;
+			}
+
+			@Override
+			public String getTextAt(int x, int y, byte axis) {
+				return "400,00";
+			}
+
+			@Override
+			public String getTextForRow(int x) {
+				return "01/2026";
+			}
+
+			@Override
+			public String getTextForColumn(int y, byte axis) {
+				return "Wert";
+			}
+
+			@Override
+			public Data getTextForKey(String key) {
+				return Text.NIL;
+			}
+
+			@Override
+			public byte getChartType() {
+				return TYPE_BAR;
+			}
+
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+
+			@Override
+			public com.calnolio.lisa.useraction.UserActionList getUserActionList(int x, int y, byte axis) {
+				asked.add(x + "/" + y);
+				return null; // nothing to show: a headless test has no screen for the popup
+			}
+		});
+		javax.swing.JComponent component = chart.getComponent();
+		component.setSize(300, 200);
+		component.paint(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB).createGraphics());
+		component.dispatchEvent(new java.awt.event.MouseEvent(component, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 150, 150, 1, true,
+				java.awt.event.MouseEvent.BUTTON3));
+		assertEquals(List.of("0/0"), asked);
+	}
 }
