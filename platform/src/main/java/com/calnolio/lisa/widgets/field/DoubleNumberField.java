@@ -15,7 +15,7 @@ public class DoubleNumberField extends FormattedNumberField {
 
 	private static NumberFormatter createFormatter() {
 		NumberFormat format = displayNumberFormat();
-		// every decimal of the value (the locale's format shows three), so a rate's five stay when an edit leaves it
+		// every decimal of the value (the display format shows three), so a rate's five stay when an edit leaves it
 		format.setMaximumFractionDigits(340);
 		NumberFormatter formatter = new NumberFormatter(format);
 		formatter.setValueClass(Double.class);
