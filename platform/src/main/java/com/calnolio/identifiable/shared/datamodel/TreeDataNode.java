@@ -26,7 +26,8 @@ public class TreeDataNode extends IdentifiableView {
 	private TreeDataNode parent;
 	private List<TreeDataNode> children = new ArrayList<>();
 	private TaskableComponentConfiguration taskableComponentConfiguration;
-	private boolean sortChildren;
+	/** Whether the children are shown in alphabetical order; a model that keeps an order of its own says no. */
+	private boolean sortChildren = true;
 	/** The type of the server node this node shows; null when it isn't known. */
 	@Nullable
 	private ln.modeling.node.NodeID nodeID;

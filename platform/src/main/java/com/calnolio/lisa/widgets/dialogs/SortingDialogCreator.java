@@ -178,7 +178,7 @@ public class SortingDialogCreator<T extends IdentifiableView> {
 		dialog.show();
 		ResultMap<String> result = new ResultMap<>(dialog.isCanceled());
 		result.set(SORTED_CHILDREN, new ArrayList<>(elements));
-		result.set(ALWAYS_ALPHABETICALLY, alwaysAlphabeticallySortingAvailable ? alwaysAlphabeticallyBox.isSelected() : null);
+		result.set(ALWAYS_ALPHABETICALLY, alwaysAlphabeticallySortingAvailable && alwaysAlphabeticallyBox.isSelected());
 		return result;
 	}
 

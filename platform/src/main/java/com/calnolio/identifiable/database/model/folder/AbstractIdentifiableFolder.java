@@ -8,8 +8,10 @@ import org.jetbrains.annotations.NotNull;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.notification.SortFolderChildrenEvent;
 import com.calnolio.identifiable.shared.datamodel.FolderTreeDataNode;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 
 import ln.base_data.text.NameData;
 import ln.imdb.persistent.LogConstructorElement;
@@ -105,6 +107,35 @@ public abstract class AbstractIdentifiableFolder extends DefaultIdentifiable imp
 		children.remove(index);
 		addUndo(() -> children.add(index, child));
 		scheduleModelRemoveEvent(child, index);
+	}
+
+	/**
+	 * Orders the children as in the given list; children missing from it keep their order after it. Views are told
+	 * of the new order.
+	 */
+	public void sort(@NotNull List<? extends FolderElement> sortedChildren) {
+		List<FolderElement> before = new ArrayList<>(children);
+		List<FolderElement> after = new ArrayList<>();
+		for (FolderElement child : sortedChildren) {
+			if (before.contains(child) && !after.contains(child)) {
+				after.add(child);
+			}
+		}
+		for (FolderElement child : before) {
+			if (!after.contains(child)) {
+				after.add(child);
+			}
+		}
+		if (after.equals(before)) {
+			return;
+		}
+		children.clear();
+		children.addAll(after);
+		addUndo(() -> {
+			children.clear();
+			children.addAll(before);
+		});
+		NotificationHandler.current().schedule(new SortFolderChildrenEvent(getNotificationKey(), this));
 	}
 
 	private static void addUndo(Runnable undo) {

@@ -1,5 +1,6 @@
 package com.calnolio.lisa.applicationframe.section.explorer;
 
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
@@ -44,9 +45,10 @@ public class SortedExplorerViewModel<T extends ExplorerViewModel> extends Sorted
 		return viewModel;
 	}
 
+	/** Sorted where the model wants it and, for a tree node, where the node's own children are kept alphabetical. */
 	@Override
 	protected boolean isSorted(Object parent) {
-		return viewModel.sortChildren(parent);
+		return viewModel.sortChildren(parent) && (!(parent instanceof TreeDataNode) || ((TreeDataNode) parent).sortChildren());
 	}
 
 	@Override

@@ -168,6 +168,8 @@ public class AuditTrailFolder extends AbstractIdentifiableFolder implements Audi
 				getClass().getName(), false, IdentifiableUtil.getURIPath(this));
 		node.setSymbol(getSymbol());
 		node.setRowFormatID(getRowFormatID());
+		// the children stand in the order Sortieren gave them
+		node.setSortChildren(false);
 		return node;
 	}
 

@@ -3,6 +3,7 @@ package com.calnolio.sarah.servlet.communication.imdb.servlet;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.folder.AbstractIdentifiableFolder;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
@@ -203,6 +204,8 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 				reorder((Node) parent, nodes);
 			} else if (parent instanceof AbstractFolder) {
 				((AbstractFolder) parent).sort((List) sorted);
+			} else if (parent instanceof AbstractIdentifiableFolder) {
+				((AbstractIdentifiableFolder) parent).sort((List) sorted);
 			} else {
 				throw new ServerAccessException(UIText.DE("Die Unterelemente dieses Elements können nicht sortiert werden."));
 			}

@@ -1,0 +1,68 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.sectiongenerator.ConsolidationCircleSectionGenerator;
+import com.calnolio.summa.shared.ConsolidationMainType;
+import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+
+import ln.base_data.text.Name;
+
+/**
+ * Sortieren on a circle in Konsolidieren, sent as its action sends it: the order chosen is the tree's, and "Immer
+ * alphabetisch sortieren" ticked keeps the tree alphabetical.
+ */
+class SortChildrenOrderTest {
+
+	@Test
+	void theOrderChosenIsTheTreesAndTheTickKeepsItAlphabetical(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, 1700L, model.euro().getObjectID());
+			long circle = circles.readConsolidationCircles().get(0).getObjectID();
+			circles.createInterCompanyConsolidationConfig(ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, Name.valueOf("AuE Kassel"), circle);
+			circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Schulden Kassel"), circle);
+			Explorer explorer = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Konzernkreis").getExplorer();
+			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer));
+
+			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
+			List<IdentifiableView> order = new ArrayList<>(edit.readChildrenList(circle));
+			order.sort(Comparator.comparing(IdentifiableView::getName).reversed());
+			edit.updateSortChildrenAlphabetically(circle, false);
+			edit.executeWritingSortChildren(circle, order);
+			assertEquals(List.of("Schulden Kassel", "AuE Kassel"), shown(explorer));
+
+			edit.updateSortChildrenAlphabetically(circle, true);
+			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer));
+		}
+	}
+
+	/** The circle's children as the tree shows them, once the server's changes have come in. */
+	private static List<String> shown(Explorer explorer) throws Exception {
+		Thread.sleep(1500);
+		List<String> names = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			Object circle = FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), "Konzernkreis");
+			for (int i = 0; i < explorer.getViewModel().getChildCount(circle); i++) {
+				names.add(String.valueOf(explorer.getViewModel().getDataItem(explorer.getViewModel().getChild(circle, i), 0)));
+			}
+		});
+		return names;
+	}
+}
