@@ -373,6 +373,8 @@ public abstract class AbstractFolder extends DefaultIdentifiable implements Fold
 				getClass().getName(), false, com.calnolio.identifiable.database.model.IdentifiableUtil.getURIPath(this));
 		node.setSymbol(getSymbol());
 		node.setRowFormatID(getRowFormatID());
+		// the children stand in the order Sortieren gave them
+		node.setSortChildren(false);
 		return node;
 	}
 
