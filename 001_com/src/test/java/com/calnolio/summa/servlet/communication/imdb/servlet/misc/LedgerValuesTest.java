@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.security.PasswordCoder;
@@ -47,6 +48,7 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
@@ -56,6 +58,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPop
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ReportGeneratorServlet;
@@ -69,6 +72,7 @@ import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContai
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
+import com.calnolio.summa.shared.container.excel.standardreporting.BalanceListReportContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
@@ -319,6 +323,33 @@ class LedgerValuesTest {
 			report.strip();
 			assertEquals("BK1\n  4711 Aufwand: Gegenbuchung: Gegenkonto: 8400 Erlöse", ServletAccess.get(ReportGeneratorServlet.class)
 					.readCounterBookingReport(report.getFinancialAreaList(), model.actual().getObjectID()).getContent().getText());
+		});
+	}
+
+	/** Berichte › Summen- und Saldenliste with the "Summe" of two references ticked: a sheet for each, the second numbered. */
+	@Test
+	void theSummenUndSaldenlisteWritesASheetForEachSummeTicked(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			List<Long> areas = List.of(TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L),
+					TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK2"), model.euro().getObjectID(), 1700L));
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Einheit"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			elements.createNewReferences(TestServer.find(organisation, "Einheit").getObjectID(), areas);
+			BalanceListReportContainer report = new BalanceListReportContainer();
+			for (TreeDataNode reference : TestServer.find(organisation, "Einheit").getChildren()) {
+				reference.getChildren().stream().filter(node -> node.getName().toString().equals("Summe")).forEach(report.getConsolidatableSet()::add);
+			}
+			report.setTimeLevel(model.actual());
+			report.setValuationLevel(model.valuationLevel());
+			report.setReportPeriod(new MonthRange(month(1), month(12)));
+			File file = data.resolve("Summen- und Saldenliste.xlsx").toFile();
+			SarahAccessBridge.getInstance().getFileDownloadService().downloadFromServerSynchronously(null,
+					ServletAccess.get(ExcelReportServlet.class).readReport(report, ExcelVersion.EXCEL_2007), file, false);
+			try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+				assertEquals(List.of("Summe", "Summe (2)"), List.of(workbook.getSheetName(0), workbook.getSheetName(1)));
+			}
 		});
 	}
 
