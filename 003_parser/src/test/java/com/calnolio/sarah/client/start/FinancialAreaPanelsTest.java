@@ -28,6 +28,7 @@ import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessExcep
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
@@ -45,6 +46,7 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.AccountingAreaElementSectionGenerator;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.group.ConsolidationAreaElementSectionGenerator;
+import com.calnolio.summa.client.fi.fi_conso2.dpsections.organisationelement.OrganisationSubTotalDPSection;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailFinancialAreaTableModel;
 import com.calnolio.summa.client.sections.audittrail.dpsectiontabs.AuditTrailReportTab;
@@ -125,6 +127,23 @@ class FinancialAreaPanelsTest {
 			assertTrue(commit(panel));
 			assertEquals(0.5, ((PercentageNumber) ServletAccess.get(PanelDataServlet.class).readPanelData((Long) reference.get("oid")).get("quote"))
 					.doubleValue());
+		}
+	}
+
+	/** A reference's "Summe" chosen in Organisationselemente shows its panel, the Summe of the area referenced. */
+	@Test
+	void aReferencesSummeShowsItsPanel(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Tochter"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			elements.createNewReferences(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter", TreeDataNode.class).getObjectID(),
+					List.of(area));
+			DPSection summe = open("Organisationselemente", new OrganisationElementSectionGenerator(), "Summe").getDetailPanel()
+					.getCurrentDPSections().get(0);
+			assertEquals(OrganisationSubTotalDPSection.class, summe.getClass());
+			assertEquals("Summe", summe.getDPSectionModel().get("name").toString());
 		}
 	}
 
