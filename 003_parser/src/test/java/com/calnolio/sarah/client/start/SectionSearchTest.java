@@ -1,12 +1,15 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,17 +20,24 @@ import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.SearchContext.SearchDirection;
+import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.SectionSearchProvider;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.accountview.sectiongenerator.PeriodModelSectionGenerator;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /** The search field of a section's tree whose nodes below its root come from the section's view model. */
 class SectionSearchTest {
@@ -54,6 +64,36 @@ class SectionSearchTest {
 				}
 			});
 			assertEquals(List.of("WJ April", "WJ Juli", "WJ April"), selected);
+		}
+	}
+
+	/** Organisationselemente: a hit below the collapsed top folder, whose units stay expanded, is shown, the folder opened again. */
+	@Test
+	void aHitBelowACollapsedFolderIsShown(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long currency = TestServer.BookingModel.create().euro().getDisplayCurrencyOID();
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			long parent = 1453L;
+			for (String name : List.of("Konzern", "Spedition", "Mosel")) {
+				elements.createConsolidationGroup(parent, (NameData) UIName.DE(name), false, Map.of(), currency, 1700L);
+				parent = TestServer.find(organisation, name).getObjectID();
+			}
+			DefaultExplorerDetailSection section = (DefaultExplorerDetailSection) FinancialAreaPanelsTest.open("Organisationselemente",
+					new OrganisationElementSectionGenerator(), "Mosel");
+			LNTreeTable tree = section.getExplorer().getTreeTable();
+			TreePath[] folder = new TreePath[1];
+			String[] selected = new String[1];
+			SwingUtilities.invokeAndWait(() -> {
+				folder[0] = tree.getTreePath(FinancialAreaPanelsTest.node(section.getExplorer().getViewModel(), section.getExplorer().getViewModel().getRoot(),
+						"Konzern")).getParentPath();
+				section.getExplorer().setCurrentExplorerNode(folder[0], 0);
+				tree.collapse(folder[0]);
+				new SectionSearchProvider(section, new SectionSearchProvider.OIDSearchParameterProvider(1452L)).search("Mosel", SearchDirection.NEW);
+				selected[0] = ((TreeDataNode) section.getExplorer().getCurrentExplorerNode()).getName().toString();
+			});
+			assertEquals("Mosel", selected[0]);
+			assertTrue(tree.isExpanded(folder[0]));
 		}
 	}
 }
