@@ -255,10 +255,11 @@ public class DimObjectsViewerListEditorModel extends AbstractListEditorModel<Dim
     @NotNull
     @Override
     public Data getColumnLabel(int col, int labelRow) {
-        if (columnCount < 2) {
+        // column 0 is that of the row labels
+        if (columnCount < 2 || col == 0) {
             return Text.NIL;
         }
-        return col == 0 ? UIText.DE("Basis") : UIText.DE("Vergleich");
+        return col == 1 ? UIText.DE("Basis") : UIText.DE("Vergleich");
     }
 
     @Override

@@ -50,6 +50,12 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 			return editor == null ? super.getCellEditor(row, column) : new LNCellEditorTableAdapter(editor, format);
 		}
 
+		/** Columns that don't fit at their widths (e.g. a time series' twelve months) scroll sideways instead of being squeezed. */
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return getParent() == null || getPreferredSize().width <= getParent().getWidth();
+		}
+
 		@Override
 		protected void paintComponent(java.awt.Graphics g) {
 			super.paintComponent(g);
@@ -581,6 +587,10 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		rowLabels.setFocusable(false);
 		rowLabels.setSelectionModel(table.getSelectionModel());
 		scroll.setRowHeaderView(labels.isEmpty() ? null : rowLabels);
+		// the row labels' column is the model's first, its label stands above them
+		scroll.setCorner(JScrollPane.UPPER_LEFT_CORNER, labels.isEmpty() || table.getTableHeader() == null ? null
+				: table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table,
+						DisplayDataFormatContextManager.toDisplayString(model.getColumnLabel(0, 0)), false, false, -1, -1));
 	}
 
 	/** null while the column widths are not fitted to the content. */
@@ -703,7 +713,8 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 
 		@Override
 		public String getColumnName(int col) {
-			return DisplayDataFormatContextManager.toDisplayString(model.getColumnLabel(col, 0));
+			// the model counts its row labels' columns before its own
+			return DisplayDataFormatContextManager.toDisplayString(model.getColumnLabel(col + model.getRowLabelColumnCount(), 0));
 		}
 
 		@Override
