@@ -1,12 +1,15 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +21,10 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.widgets.field.FormulaStringField;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.sarah.server.start.TestServer;
@@ -108,6 +113,37 @@ class CalculatedPositionPropertiesTest {
 			assertEquals(1250000L, ((UserDefinedCalculationType) ((TimeSeriesCalculationDelegateContainer) delegate(series))
 					.getTimeSeriesCalculationType()).getMonthlyValues()[0]);
 		}
+	}
+
+	@Test
+	void aFormulaWithAVariableBoundToNothingIsRefused(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long root = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, 1700L))).getRoot().getObjectID();
+			IdentifiableView ytd = (IdentifiableView) DimensionAccess.getInstance().getYearToDateListDataModel().getItemForObjectID(4001L);
+			List<MyVariable> unbound = List.of(new MyVariable("a", ytd));
+			Formula formula = new FormulaParser<>(handler(unbound).getOperandHandler(), new DefaultFormulaBuilder()).parse("a + 2");
+			// as OK of Neue Formelposition sends it with no Position/Konto chosen: else every value read fails on it
+			assertThrows(ServerAccessException.class, () -> create(root, "Offen", new FormulaCalculationDelegateContainer(-1, (byte) 1, formula, unbound)));
+		}
+	}
+
+	@Test
+	void aTimeSeriesMonthlyValueStandsUnderItsMonth() throws Exception {
+		Month january = Month.create(TestServer.YEAR, 1);
+		MonthRange months = new MonthRange(january, Month.create(TestServer.YEAR, 12));
+		DefaultPanelModel panel = new DefaultPanelModel();
+		panel.set("KEY_calculationDelegate", new TimeSeriesCalculationDelegateContainer(new UserDefinedCalculationType(months)));
+		String[] header = new String[2];
+		SwingUtilities.invokeAndWait(() -> {
+			// as the Zeitreihe's Eigenschaften show the values: the row labels' column is the model's first
+			ListEditor values = new ListEditor(new UserDefinedTimeSeriesValueListEditorModel(panel, months, UserDefinedCalculationType.DECIMALS_DEFAULT,
+					"KEY_calculationDelegate", new UIName[] {UIName.DE("Periode"), UIName.DE("Wert")}), false);
+			JTable table = (JTable) ((JScrollPane) values.getComponent(0)).getViewport().getView();
+			header[0] = table.getColumnName(0);
+			header[1] = table.getColumnName(11);
+		});
+		assertEquals(List.of(january.toString(), Month.create(TestServer.YEAR, 12).toString()), List.of(header));
 	}
 
 	private static long create(long parent, String name, CalculationDelegateContainer delegate) throws Exception {

@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.financial.calculated;
 
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.server.model.XMLImportFinalizer;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.sarah.database.modelaccess.NotificationHandler;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.URIPathSegment;
@@ -109,6 +111,7 @@ public class CalculatedPosition extends FinancialPosition implements FormulaRQLC
 	public CalculatedPosition(@NotNull CalculationDelegateContainer container) {
 		super(false, null);
 		writeField(CalculationDelegate.createFromContainer(container, getObjectID()), DELEGATE_FIELD, Transaction.current());
+		validateCalculationDelegate();
 	}
 
 	/** Restores the position with its delegate; delegate steps that need other elements run at the end of the import. */
@@ -144,10 +147,20 @@ public class CalculatedPosition extends FinancialPosition implements FormulaRQLC
 			old.removeFromIndex();
 		}
 		writeField(CalculationDelegate.createFromContainer(container, getObjectID()), DELEGATE_FIELD, Transaction.current());
+		validateCalculationDelegate();
 		fireVetoerModified();
 		scheduleModelEditEvent();
 		// the clients read the position's values anew
 		NotificationHandler.current().schedule(AccountValueClientNotificationEvent.clearAllEvent(Transaction.current().getRevision().getRevisionID()));
+	}
+
+	/** Refuses a delegate its validation finds fault with, e.g. a formula with a variable bound to no position. */
+	private void validateCalculationDelegate() {
+		List<Data> messages = new ArrayList<>();
+		getCalculationDelegate().validate(this, messages);
+		if (!messages.isEmpty()) {
+			throw new IllegalUserActionException(messages.get(0));
+		}
 	}
 
 	@NotNull

@@ -459,9 +459,8 @@ public class FormulaCalculationDelegate extends CalculationDelegate implements D
 	protected void validate(CalculatedPosition pos, List<Data> messages) {
 		for (Variable variable : getVariables()) {
 			if (variable.getValueHolder() == null) {
-				messages.add(UIText.textDE("Der Variablen '%1' der Formel von '%2' ist keine Position zugeordnet!")
+				messages.add(UIText.textDE("Der Variablen '%1' der Formel ist keine Position zugeordnet!")
 						.param("%1", Text.safeValueOf(variable.getName()))
-						.param("%2", pos.getNameData())
 						.build());
 			}
 		}
