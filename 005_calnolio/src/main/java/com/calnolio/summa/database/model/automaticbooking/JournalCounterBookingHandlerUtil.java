@@ -141,12 +141,13 @@ public final class JournalCounterBookingHandlerUtil {
     }
 
     /**
-     * Copies the rules of the source owner in the source journal to the target owner in the target
-     * journal. Without source rules the target rules are deleted.
+     * Copies the rules of the source owner in the source journal (the clipboard's, which the rule servlet hands
+     * in last) to the target owner in the target journal (the one pasted on). Without source rules the target
+     * rules are deleted.
      */
-    public static void copyAndPasteCounterBooking(@NotNull FinancialArea sourceArea, @NotNull TimeLevel sourceTimeLevel,
-            @NotNull CounterBookingOwner sourceOwner, @NotNull FinancialArea targetArea, @NotNull TimeLevel targetTimeLevel,
-            @NotNull CounterBookingOwner targetOwner) {
+    public static void copyAndPasteCounterBooking(@NotNull FinancialArea targetArea, @NotNull TimeLevel targetTimeLevel,
+            @NotNull CounterBookingOwner targetOwner, @NotNull FinancialArea sourceArea, @NotNull TimeLevel sourceTimeLevel,
+            @NotNull CounterBookingOwner sourceOwner) {
         JournalCounterBookingHandler source = getJournalCounterBookingHandler(sourceTimeLevel, sourceArea);
         JournalCounterBookingHandler target = getJournalCounterBookingHandler(targetTimeLevel, targetArea);
         Map<CounterBookingContainerValueType, CounterBookingData> sourceData = source.getCounterBookingData(sourceOwner);

@@ -132,8 +132,7 @@ public class CounterBookingPanelServletImpl extends AbstractIMDBServlet implemen
 				CounterBookingOwner ownerF = IdentifiableManager.current().getIdentifiable(ownerSourceOid);
 				try {
 					// Once set, the flag stays true, and every remaining owner is still processed.
-					// The client sends the paste targets as the list and the clipboard's owner as the single one, which a cut deletes.
-					hasChanged |= !copyAndPasteIfDifferent(journalT, acyearT, ownerT, journalF, acyearF, ownerF, statusTextForLoop);
+					hasChanged |= !copyAndPasteIfDifferent(journalF, acyearF, ownerF, journalT, acyearT, ownerT, statusTextForLoop);
 				}
 				catch (IdentifiableNotFoundException e) {
 					// unwrapNotFoundException returns the same exception, so it falls through to
