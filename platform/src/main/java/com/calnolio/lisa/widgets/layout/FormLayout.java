@@ -392,7 +392,7 @@ public class FormLayout extends GridBagLayout {
 		}
 		if (parent.getHeight() < preferredLayoutSize(parent).height) {
 			for (Component c : parent.getComponents()) {
-				if (crunchable.contains(c) && c.isVisible()) {
+				if (c.isVisible() && crunches(c)) {
 					rowWeights = withWeight(rowWeights == weights ? null : rowWeights, getConstraints(c).gridy);
 				}
 			}
@@ -411,6 +411,24 @@ public class FormLayout extends GridBagLayout {
 		}
 		placeByFunctions(parent);
 		spread.forEach(this::setConstraints);
+	}
+
+	/**
+	 * Whether the component's row gives up height where the room is short: the component is set to crunch, or it is a
+	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up).
+	 */
+	private boolean crunches(Component c) {
+		if (crunchable.contains(c)) {
+			return true;
+		}
+		if (c instanceof Container && ((Container) c).getLayout() instanceof FormLayout) {
+			for (Component inner : ((Container) c).getComponents()) {
+				if (inner.isVisible() && ((FormLayout) ((Container) c).getLayout()).crunches(inner)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
