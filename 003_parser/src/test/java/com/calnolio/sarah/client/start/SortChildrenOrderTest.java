@@ -1,11 +1,15 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
@@ -13,15 +17,27 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
+import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.widgets.treetable.LNTreeTable;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.client.misc.SarahUserActions;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
 import com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.sectiongenerator.ConsolidationCircleSectionGenerator;
 import com.calnolio.summa.shared.ConsolidationMainType;
+import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 
+import ln.base_data.i18n.UIName;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /**
  * Sortieren on a circle in Konsolidieren, sent as its action sends it: the order chosen is the tree's, and "Immer
@@ -50,6 +66,33 @@ class SortChildrenOrderTest {
 
 			edit.updateSortChildrenAlphabetically(circle, true);
 			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer));
+		}
+	}
+
+	/** Belege's Sortieren on a journal offers "Immer alphabetisch sortieren", as its popup asks (journal folders keep that switch). */
+	@Test
+	void belegeOffersTheTickOnAJournal(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK Ost"), model.euro().getObjectID(), 1700L);
+			ExplorerDetailSection section = FinancialAreaPanelsTest.open("Belege", new JournalSectionGenerator(), null);
+			FinancialAreaPanelsTest.await(section.getExplorer(), "Journal");
+			FinancialAreaPanelsTest.select(section.getExplorer(), "Journal");
+			long journal = ((TreeDataNode) section.getExplorer().getCurrentExplorerNode()).getObjectID();
+			ServletAccess.get(JournalServlet.class).createJournalFolder(journal, Name.valueOf("Ordner Nord"));
+			ServletAccess.get(JournalServlet.class).createJournalFolder(journal, Name.valueOf("Ordner Ost"));
+			FinancialAreaPanelsTest.await(section.getExplorer(), "Ordner Ost");
+			FinancialAreaPanelsTest.select(section.getExplorer(), "Journal");
+			Map<String, UserAction> offered = new HashMap<>();
+			SwingUtilities.invokeAndWait(() -> {
+				LNTreeTable table = section.getExplorer().getTreeTable();
+				LNTreeTableSelection selection = table.getSelectionModel().getSelection();
+				table.getControlModel().getUserActionList(new LNTreeTableContext(table, selection, selection.getFocusedCell(), section.getUIContext()))
+						.applyToActions(action -> true, action -> offered.put(DisplayDataFormatContextManager.toDisplayString(action.getName()), action));
+			});
+			Field available = SarahUserActions.SortChildrenUserAction.class.getDeclaredField("alwaysAlphabeticallySortingAvailable");
+			available.setAccessible(true);
+			assertTrue((Boolean) available.get(offered.get("Sortieren")));
 		}
 	}
 

@@ -65,11 +65,15 @@ public abstract class HierarchyElementPopupController<S extends TreeDataNodeSele
 		return node != null && node == treeViewModel.getRoot();
 	}
 
-	/** The action that sorts the children of the current node. */
+	/**
+	 * The action that sorts the children of the current node, kept alphabetical as the node says; "Immer alphabetisch
+	 * sortieren" is offered where the node's kind can keep its children so.
+	 */
 	@NotNull
-	protected UserAction createSortChildrenUserAction(@NotNull S selection, boolean sortAlphabetically, boolean enabled) {
+	protected UserAction createSortChildrenUserAction(@NotNull S selection, boolean alwaysAlphabeticallySortingAvailable, boolean enabled) {
 		TreeDataNode node = selection.getCurrentNode();
-		UserAction action = new SarahUserActions.SortChildrenUserAction<>(uiContext, node, sortAlphabetically, false);
+		UserAction action = new SarahUserActions.SortChildrenUserAction<>(uiContext, node, node != null && node.sortChildren(),
+				alwaysAlphabeticallySortingAvailable);
 		action.setEnabled(enabled && node != null);
 		return action;
 	}

@@ -110,6 +110,6 @@ public abstract class HierarchyFolderElementPopupController<S extends TreeDataNo
 		UserAction rename = new SarahUserActions.RenameUserAction(getUIContext(), node);
 		rename.setEnabled(editable && selection.isRenameActionEnabled());
 		userActions.add(rename);
-		userActions.add(createSortChildrenUserAction(selection, node.sortChildren(), editable && selection.isSortActionEnabled()));
+		userActions.add(createSortChildrenUserAction(selection, false, editable && selection.isSortActionEnabled()));
 	}
 }
