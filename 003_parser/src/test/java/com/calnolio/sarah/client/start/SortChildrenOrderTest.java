@@ -31,7 +31,10 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
 import com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.sectiongenerator.ConsolidationCircleSectionGenerator;
 import com.calnolio.summa.shared.ConsolidationMainType;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.ConsolidatableElementServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 
 import ln.base_data.i18n.UIName;
@@ -55,17 +58,42 @@ class SortChildrenOrderTest {
 			circles.createInterCompanyConsolidationConfig(ConsolidationMainType.PROFIT_LOSS_CONSOLIDATION, Name.valueOf("AuE Kassel"), circle);
 			circles.createAccountConsolidationConfig(ConsolidationMainType.LIABILITIES_CONSOLIDATION, Name.valueOf("Schulden Kassel"), circle);
 			Explorer explorer = FinancialAreaPanelsTest.open("Konsolidieren", new ConsolidationCircleSectionGenerator(), "Konzernkreis").getExplorer();
-			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer));
+			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer, "Konzernkreis"));
 
 			TreeEditServlet edit = ServletAccess.get(TreeEditServlet.class);
 			List<IdentifiableView> order = new ArrayList<>(edit.readChildrenList(circle));
 			order.sort(Comparator.comparing(IdentifiableView::getName).reversed());
 			edit.updateSortChildrenAlphabetically(circle, false);
 			edit.executeWritingSortChildren(circle, order);
-			assertEquals(List.of("Schulden Kassel", "AuE Kassel"), shown(explorer));
+			assertEquals(List.of("Schulden Kassel", "AuE Kassel"), shown(explorer, "Konzernkreis"));
 
 			edit.updateSortChildrenAlphabetically(circle, true);
-			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer));
+			assertEquals(List.of("AuE Kassel", "Schulden Kassel"), shown(explorer, "Konzernkreis"));
+		}
+	}
+
+	/** Organisationselemente: the order Sortieren sends for a group is the open tree's. */
+	@Test
+	void anOpenOrganisationTreeFollowsTheOrderChosen(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			List<Long> areas = new ArrayList<>();
+			for (String name : List.of("Rhein Beteiligungen", "Mosel Beteiligungen", "Saar Bau GmbH")) {
+				areas.add(TestServer.createAccountingArea("tester", (NameData) UIName.DE(name), model.euro().getObjectID(), 1700L));
+			}
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Rhein-Mosel Holding"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			Explorer explorer = FinancialAreaPanelsTest.open("Organisationselemente", new OrganisationElementSectionGenerator(), null).getExplorer();
+			FinancialAreaPanelsTest.await(explorer, "Rhein-Mosel Holding");
+			long group = ((TreeDataNode) FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), "Rhein-Mosel Holding")).getObjectID();
+			elements.createNewReferences(group, areas);
+			FinancialAreaPanelsTest.await(explorer, "Saar Bau GmbH");
+
+			ConsolidatableElementServlet servlet = ServletAccess.get(ConsolidatableElementServlet.class);
+			List<IdentifiableView> order = new ArrayList<>(servlet.readChildrenList(group));
+			order.add(0, order.remove(2));
+			servlet.executeWritingSortChildren(group, order);
+			assertEquals(List.of("Saar Bau GmbH", "Rhein Beteiligungen", "Mosel Beteiligungen"), shown(explorer, "Rhein-Mosel Holding"));
 		}
 	}
 
@@ -96,14 +124,14 @@ class SortChildrenOrderTest {
 		}
 	}
 
-	/** The circle's children as the tree shows them, once the server's changes have come in. */
-	private static List<String> shown(Explorer explorer) throws Exception {
+	/** The parent's children as the tree shows them, once the server's changes have come in. */
+	private static List<String> shown(Explorer explorer, String parent) throws Exception {
 		Thread.sleep(1500);
 		List<String> names = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
-			Object circle = FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), "Konzernkreis");
-			for (int i = 0; i < explorer.getViewModel().getChildCount(circle); i++) {
-				names.add(String.valueOf(explorer.getViewModel().getDataItem(explorer.getViewModel().getChild(circle, i), 0)));
+			Object node = FinancialAreaPanelsTest.node(explorer.getViewModel(), explorer.getViewModel().getRoot(), parent);
+			for (int i = 0; i < explorer.getViewModel().getChildCount(node); i++) {
+				names.add(String.valueOf(explorer.getViewModel().getDataItem(explorer.getViewModel().getChild(node, i), 0)));
 			}
 		});
 		return names;
