@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
@@ -27,15 +28,14 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.client.ClarkUserViewConfig;
+import com.calnolio.summa.client.sections.accountview.AccountViewDetailPanelController;
 import com.calnolio.summa.client.sections.sectionconfiguration.controllers.WorkspaceManagerDetailPanelController;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
-import com.calnolio.summa.shared.communication.servlet.imdb.AccountServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
-import com.calnolio.summa.shared.container.accountupdate.GeneralAccountInformationContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.ledger.GeneralLedgerCarriedForwardAccountContainer;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
@@ -45,7 +45,6 @@ import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.text.Name;
-import ln.base_data.text.NameData;
 
 /**
  * A sub ledger (made behind the licence check, as the client's action does) whose tab Übertrag holds a Übertragskonto but
@@ -127,9 +126,13 @@ class SubLedgerCarriedForwardTest {
 			AccountTreeDataNode account = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.CURRENCY_DELTA, subLedger.getRoot().getObjectID(),
 					ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("NB1"), null, Map.of(), true, DebitCreditType.DEBIT,
 					new GeneralLedgerCarriedForwardAccountContainer(carried, type, false));
-			// Eigenschaften, only the name changed, OK: the panel sends its account, its Währungsumrechnung off as it was
-			ServletAccess.get(AccountServlet.class).updateAccount(account.getObjectID(), new GeneralAccountInformationContainer(
-					(NameData) NameAndAttributes.valueOf(Name.valueOf("NB1 neu")), (byte) 1, true), null, null, null, false, null, null, null, null);
+			// Eigenschaften, as the account's popup opens it, only the name changed, OK (its Währungsumrechnung stays off)
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			DetailPanel properties = GeneralLedgerSectionTest.dialog(account, new AccountViewDetailPanelController(true));
+			properties.getCurrentDPSections().get(0).getDPSectionModel().set("name", NameAndAttributes.valueOf(Name.valueOf("NB1 neu")));
+			assertTrue(properties.getPanelStateController().commitChanges());
+			properties.destroy();
 			assertEquals("NB1 neu", ServletAccess.get(PropertiesPanelServlet.class).readPanelData(account.getObjectID()).get("name").toString());
 		}
 	}
