@@ -14,11 +14,21 @@ public class DoubleNumberField extends FormattedNumberField {
 	}
 
 	private static NumberFormatter createFormatter() {
+		// the display format as it is when the field shows or reads (the user may choose another after it was built)
+		NumberFormatter formatter = new NumberFormatter(createFormat()) {
+			@Override
+			public java.text.Format getFormat() {
+				return createFormat();
+			}
+		};
+		formatter.setValueClass(Double.class);
+		return formatter;
+	}
+
+	private static NumberFormat createFormat() {
 		NumberFormat format = displayNumberFormat();
 		// every decimal of the value (the display format shows three), so a rate's five stay when an edit leaves it
 		format.setMaximumFractionDigits(340);
-		NumberFormatter formatter = new NumberFormatter(format);
-		formatter.setValueClass(Double.class);
-		return formatter;
+		return format;
 	}
 }

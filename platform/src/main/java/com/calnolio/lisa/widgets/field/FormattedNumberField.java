@@ -154,7 +154,12 @@ public class FormattedNumberField extends LNFormattedTextField {
 			return null;
 		}
 		java.text.ParsePosition position = new java.text.ParsePosition(0);
-		Number number = displayNumberFormat().parse(trimmed, position);
+		java.text.DecimalFormat format = displayNumberFormat();
+		if (trimmed.startsWith("-")) { // a minus is read also where negatives are shown in brackets ("(5,00)")
+			format.setNegativePrefix("-");
+			format.setNegativeSuffix("");
+		}
+		Number number = format.parse(trimmed, position);
 		return number == null || position.getIndex() != trimmed.length() ? null : number.doubleValue();
 	}
 

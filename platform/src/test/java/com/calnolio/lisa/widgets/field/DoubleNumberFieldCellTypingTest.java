@@ -122,4 +122,33 @@ class DoubleNumberFieldCellTypingTest {
 			ln.base_data.locale.DisplayDataFormatContextManager.setDisplayDataFormatContext(shown);
 		}
 	}
+
+	/** A rate cell built before the user chose English's "1,234,567.89" and "(1234)" reads that format; an amount takes "-5" as well as "(5.00)". */
+	@Test
+	void fieldsReadTheFormatChosenAfterTheyWereBuiltAndAMinus() throws java.text.ParseException {
+		System.setProperty("java.awt.headless", "true");
+		ln.base_data.locale.DataFormatContext shown = ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext();
+		com.calnolio.lisa.locale.UILocaleManager manager = com.calnolio.lisa.locale.UILocaleManager.getInstance();
+		ln.base_locale.UINumberFormat chosen = com.calnolio.lisa.locale.UILocaleManager.getUINumberFormat();
+		ln.base_locale.UINegativeNumberFormat negatives = com.calnolio.lisa.locale.UILocaleManager.getUINegativeNumberFormat();
+		DoubleNumberField rate = new DoubleNumberField();
+		manager.setUINumberFormat(ln.base_locale.UINumberFormat.COMMA_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR);
+		manager.setUINegativeNumberFormat(ln.base_locale.UINegativeNumberFormat.BRACKETED);
+		try {
+			rate.getEditorComponent(1.0);
+			rate.replaceSelection("1,234.5");
+			assertEquals(1234.5, rate.getCellEditorValue());
+
+			FormattedNumberField amount = new FormattedNumberField();
+			for (String typed : new String[] {"-5", "(5.00)"}) {
+				amount.setText(typed);
+				amount.commitEdit();
+				assertEquals(-5.0, amount.getFormattedNumber().doubleValue());
+			}
+		} finally {
+			manager.setUINumberFormat(chosen);
+			manager.setUINegativeNumberFormat(negatives);
+			ln.base_data.locale.DisplayDataFormatContextManager.setDisplayDataFormatContext(shown);
+		}
+	}
 }
