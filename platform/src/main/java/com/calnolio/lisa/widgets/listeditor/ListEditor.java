@@ -587,10 +587,14 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		rowLabels.setFocusable(false);
 		rowLabels.setSelectionModel(table.getSelectionModel());
 		scroll.setRowHeaderView(labels.isEmpty() ? null : rowLabels);
-		// the row labels' column is the model's first, its label stands above them
-		scroll.setCorner(JScrollPane.UPPER_LEFT_CORNER, labels.isEmpty() || table.getTableHeader() == null ? null
-				: table.getTableHeader().getDefaultRenderer().getTableCellRendererComponent(table,
-						DisplayDataFormatContextManager.toDisplayString(model.getColumnLabel(0, 0)), false, false, -1, -1));
+		// the row labels' column is the model's first, its label stands above them, as wide as they are
+		javax.swing.JLabel corner = labels.isEmpty() ? null : new javax.swing.JLabel(DisplayDataFormatContextManager.toDisplayString(model.getColumnLabel(0, 0)));
+		rowLabels.setFixedCellWidth(-1);
+		if (corner != null) {
+			corner.setBorder(javax.swing.UIManager.getBorder("TableHeader.cellBorder"));
+			rowLabels.setFixedCellWidth(Math.max(rowLabels.getPreferredSize().width, corner.getPreferredSize().width));
+		}
+		scroll.setCorner(JScrollPane.UPPER_LEFT_CORNER, corner);
 	}
 
 	/** null while the column widths are not fitted to the content. */
