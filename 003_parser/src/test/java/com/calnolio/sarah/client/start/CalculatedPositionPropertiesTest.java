@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -134,16 +135,20 @@ class CalculatedPositionPropertiesTest {
 		MonthRange months = new MonthRange(january, Month.create(TestServer.YEAR, 12));
 		DefaultPanelModel panel = new DefaultPanelModel();
 		panel.set("KEY_calculationDelegate", new TimeSeriesCalculationDelegateContainer(new UserDefinedCalculationType(months)));
-		String[] header = new String[2];
+		String[] header = new String[3];
 		SwingUtilities.invokeAndWait(() -> {
 			// as the Zeitreihe's Eigenschaften show the values: the row labels' column is the model's first
 			ListEditor values = new ListEditor(new UserDefinedTimeSeriesValueListEditorModel(panel, months, UserDefinedCalculationType.DECIMALS_DEFAULT,
 					"KEY_calculationDelegate", new UIName[] {UIName.DE("Periode"), UIName.DE("Wert")}), false);
-			JTable table = (JTable) ((JScrollPane) values.getComponent(0)).getViewport().getView();
+			JScrollPane scroll = (JScrollPane) values.getComponent(0);
+			JTable table = (JTable) scroll.getViewport().getView();
 			header[0] = table.getColumnName(0);
 			header[1] = table.getColumnName(11);
+			// its label stands above the row labels, whose column is as wide as it, not only as "Wert"
+			JLabel corner = (JLabel) scroll.getCorner(JScrollPane.UPPER_LEFT_CORNER);
+			header[2] = corner.getText() + (scroll.getRowHeader().getView().getPreferredSize().width >= corner.getPreferredSize().width ? "" : " clipped");
 		});
-		assertEquals(List.of(january.toString(), Month.create(TestServer.YEAR, 12).toString()), List.of(header));
+		assertEquals(List.of(january.toString(), Month.create(TestServer.YEAR, 12).toString(), "Periode"), List.of(header));
 	}
 
 	private static long create(long parent, String name, CalculationDelegateContainer delegate) throws Exception {
