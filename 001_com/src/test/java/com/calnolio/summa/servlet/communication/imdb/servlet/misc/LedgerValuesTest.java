@@ -326,7 +326,10 @@ class LedgerValuesTest {
 		});
 	}
 
-	/** Berichte › Summen- und Saldenliste with the "Summe" of two references ticked: a sheet for each, the second numbered. */
+	/**
+	 * Berichte › Summen- und Saldenliste with the "Summe" of two references ticked: a sheet for each, the second numbered; a Summe
+	 * made below the unit after the references shows the values booked in them.
+	 */
 	@Test
 	void theSummenUndSaldenlisteWritesASheetForEachSummeTicked(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
@@ -337,10 +340,14 @@ class LedgerValuesTest {
 			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Einheit"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
 			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 			elements.createNewReferences(TestServer.find(organisation, "Einheit").getObjectID(), areas);
+			book(model, areas.get(0), 1, model.expense(), 10000);
+			elements.createOrganisationSubTotal(TestServer.find(organisation, "Einheit").getObjectID(), NameAndAttributes.valueOf(Name.valueOf("Zwischensumme")), false, Map.of());
+			organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
 			BalanceListReportContainer report = new BalanceListReportContainer();
 			for (TreeDataNode reference : TestServer.find(organisation, "Einheit").getChildren()) {
 				reference.getChildren().stream().filter(node -> node.getName().toString().equals("Summe")).forEach(report.getConsolidatableSet()::add);
 			}
+			report.getConsolidatableSet().add(TestServer.find(organisation, "Zwischensumme"));
 			report.setTimeLevel(model.actual());
 			report.setValuationLevel(model.valuationLevel());
 			report.setReportPeriod(new MonthRange(month(1), month(12)));
@@ -349,6 +356,14 @@ class LedgerValuesTest {
 					ServletAccess.get(ExcelReportServlet.class).readReport(report, ExcelVersion.EXCEL_2007), file, false);
 			try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
 				assertEquals(List.of("Summe", "Summe (2)"), List.of(workbook.getSheetName(0), workbook.getSheetName(1)));
+				// a Summe sums the elements above it (below the unit, both references; below a reference to an area without units, none)
+				String aufwand = "";
+				for (Row row : workbook.getSheet("Zwischensumme")) {
+					for (int cell = 2; row.getCell(1) != null && row.getCell(1).toString().equals("Aufwand") && cell <= 9; cell++) {
+						aufwand += new DataFormatter(Locale.GERMANY).formatCellValue(row.getCell(cell)) + "|";
+					}
+				}
+				assertEquals("||100,00||||100,00||", aufwand);
 			}
 		});
 	}

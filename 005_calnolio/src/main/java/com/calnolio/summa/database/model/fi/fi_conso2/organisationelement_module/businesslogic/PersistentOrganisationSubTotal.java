@@ -27,8 +27,10 @@ import com.calnolio.summa.shared.fi.fi_conso2.datamodel.organisationelement.Orga
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.organisationelement.OrganisationSubTotalState;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.OrganisationSubTotalTreeDataNode;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -186,9 +188,18 @@ public class PersistentOrganisationSubTotal extends AbstractConsolidatableElemen
 		return null;
 	}
 
+	/** The value-holding siblings before it, back to the previous subtotal where so set; subtotals are not summed. */
 	@Override
 	public Iterator<? extends FinancialValueHolder> getValueChildren() {
-		return Collections.emptyIterator();
+		OrganisationElement parent = getChildParentSupport().getParent();
+		List<? extends OrganisationElement> siblings = parent != null ? parent.getChildParentSupport().getSortableChildren() : List.of();
+		List<FinancialValueHolder> summed = new ArrayList<>();
+		for (int i = siblings.indexOf(this) - 1; i >= 0 && !(siblings.get(i) instanceof OrganisationSubTotal && isCalcToPrevSubtotal()); i--) {
+			if (siblings.get(i) instanceof FinancialValueHolder && !(siblings.get(i) instanceof OrganisationSubTotal)) {
+				summed.add((FinancialValueHolder) siblings.get(i));
+			}
+		}
+		return summed.iterator();
 	}
 
 	@Override
