@@ -166,7 +166,7 @@ final class NumberRangeTreeModel extends AbstractLNTreeTableFormatViewModel {
    // ================================================\/=========================================== //
 
    private void initCellFormats() {
-      numberCellFormat.setCellEditor(new FormattedNumberField());
+      numberCellFormat.setCellEditor(new FormattedNumberField(new FormattedNumber(0L, 0, true)));
       columnFormat.setBorderStyle(3, LNCellBorderStyle.BLACK);
    }
 
