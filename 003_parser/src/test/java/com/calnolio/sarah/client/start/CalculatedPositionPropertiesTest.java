@@ -3,6 +3,8 @@ package com.calnolio.sarah.client.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -17,26 +20,39 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.panelwidgets.DefaultPanelModel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.util.FormattedNumber;
+import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.combobox.TreeSelectionFieldTreePath;
 import com.calnolio.lisa.widgets.field.FormulaStringField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.summa.client.ClarkUserViewConfig;
+import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
+import com.calnolio.summa.client.sections.statistic.StatisticsUtil.LedgerFinancialPositionModelType;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.client.widgets.AccountSelectionField;
+import com.calnolio.summa.client.widgets.AccountSelectionFieldConfig;
+import com.calnolio.summa.client.widgets.accountselectionfieldvalidator.AccountSelectionFieldValidatorFactory;
 import com.calnolio.summa.client.widgets.valuelisteditor.UserDefinedTimeSeriesValueListEditorModel;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.CalculatedPositionPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.calculatedposition.CalculationDelegateContainer;
 import com.calnolio.summa.shared.container.calculatedposition.FormulaCalculationDelegateContainer;
@@ -149,6 +165,39 @@ class CalculatedPositionPropertiesTest {
 			header[2] = corner.getText() + (scroll.getRowHeader().getView().getPreferredSize().width >= corner.getPreferredSize().width ? "" : " clipped");
 		});
 		assertEquals(List.of(january.toString(), Month.create(TestServer.YEAR, 12).toString(), "Periode"), List.of(header));
+	}
+
+	@Test
+	void aStatisticBooksFormulaOffersItsOwnPositionsInItsTab(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			// Neu › Statistikbuch, as its dialog's OK sends it
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+					.setName("Statistik").setMnemonic("ST").setDebitEqualsCredit(false).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			UIController ui = new UIController(new ClarkUserViewConfig(), stored -> { });
+			UIController.install(ui);
+			ui.setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			List<String> shown = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				// the Position/Konto chooser of a statistic book's formula, as FormulaEditorTab sets it up
+				AccountSelectionField field = new AccountSelectionField();
+				field.initSelectionField(new ClarkAppFrameViewConfigImpl(), AccountSelectionFieldConfig.create(StatisticsUtil.getAllPositionModelOIDs(
+						LedgerFinancialPositionModelType.GENERAL_LEDGER, LedgerFinancialPositionModelType.SUB_LEDGER, LedgerFinancialPositionModelType.STATISTIC_BOOK,
+						LedgerFinancialPositionModelType.SPIEGEL), true, true), AccountSelectionFieldValidatorFactory.createAccountsAndCalculatedPositionsValidator());
+				field.activate();
+				field.firePopupMenuWillBecomeVisible();
+				for (Component child : ((Container) field.getUI().getAccessibleChild(field, 0)).getComponents()) {
+					if (child instanceof JTabbedPane) {
+						JTabbedPane tabs = (JTabbedPane) child;
+						tabs.setSelectedIndex(tabs.getTabCount() - 1);
+						shown.add(tabs.getTitleAt(tabs.getTabCount() - 1));
+					}
+				}
+				TreeSelectionFieldTreePath first = field.getTreeSelectionFieldModel().getElementAt(0);
+				shown.add(field.getTreeSelectionFieldModel().getEntries().get(first.getModelIndex()).getTitle().toString());
+			});
+			assertEquals(List.of("Statistik", "Statistik"), shown);
+		}
 	}
 
 	private static long create(long parent, String name, CalculationDelegateContainer delegate) throws Exception {

@@ -154,6 +154,41 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 		setRenderer(new PathRenderer());
 		setTreeSelectionFieldModel(model);
 		offerTreePopupMenus();
+		offerTreeTabs();
+	}
+
+	/** Where the field has several trees, the popup shows one tab a tree below the list; choosing a tab lists its tree. */
+	private void offerTreeTabs() {
+		javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane(javax.swing.JTabbedPane.BOTTOM);
+		tabs.addChangeListener(e -> {
+			if (tabs.getSelectedIndex() >= 0 && tabs.getSelectedIndex() != treeSelectionFieldModel.getModelIndex()) {
+				treeSelectionFieldModel.setModelIndex(tabs.getSelectedIndex());
+			}
+		});
+		addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
+			@Override
+			public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+				tabs.removeAll();
+				for (DefaultTreeSelectionFieldModel.Entry entry : treeSelectionFieldModel.getEntries()) {
+					tabs.addTab(DisplayDataFormatContextManager.toDisplayString(entry.getTitle()), IconService.get().createIcon(entry.getSymbol()),
+							new javax.swing.JPanel());
+				}
+				if (tabs.getTabCount() > 1 && getPopupMenu() != null) {
+					tabs.setSelectedIndex(treeSelectionFieldModel.getModelIndex());
+					getPopupMenu().add(tabs);
+				} else if (tabs.getParent() != null) {
+					tabs.getParent().remove(tabs);
+				}
+			}
+
+			@Override
+			public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {
+			}
+
+			@Override
+			public void popupMenuCanceled(javax.swing.event.PopupMenuEvent e) {
+			}
+		});
 	}
 
 	/**
