@@ -81,6 +81,7 @@ class JournalDeletedPlanLevelTest {
 			String code = assertThrows(ServerAccessException.class, () -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(booked)).getErrorCode();
 			assertEquals(Int32.valueOf(1), Encodings.decodeObject(code.substring(SummaKeys.ErrorCodes.TIME_LEVEL_HAS_BOOKINGS.length()), Data.class), code);
 			ServletAccess.get(TimeLevelServlet.class).deleteTimeLevelAnyway(booked);
+			SwingUtilities.invokeAndWait(() -> { });
 			assertNull(find(DataModelAccess.get(TimeLevelFilteredDelegatingTreeDataModelGenerator.class), "Plan B"));
 			// its values go with it: a Beleg booked afterwards on the same accounts opens
 			long beleg = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", area, model.actual(),
