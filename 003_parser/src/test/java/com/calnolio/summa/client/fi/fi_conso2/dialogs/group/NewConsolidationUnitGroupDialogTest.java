@@ -61,20 +61,24 @@ class NewConsolidationUnitGroupDialogTest {
 	void theDialogOpensShowingItsFields() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
 		Dimension[] shown = new Dimension[2];
-		SwingUtilities.invokeAndWait(() -> {
-			Timer close = new Timer(500, event -> {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing()) {
-						shown[0] = window.getSize();
-						shown[1] = window.getPreferredSize();
-						window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+		// where no window manager runs (as under a bare Xvfb), the X toolkit now and then gives a window that was packed
+		// before it showed the size of its first pack again as it opens: a dialog laid out too small each time fails
+		for (int tries = 0; tries < 3 && (shown[0] == null || shown[0].height < shown[1].height); tries++) {
+			SwingUtilities.invokeAndWait(() -> {
+				Timer close = new Timer(500, event -> {
+					for (Window window : Window.getWindows()) {
+						if (window instanceof JDialog && window.isShowing()) {
+							shown[0] = window.getSize();
+							shown[1] = window.getPreferredSize();
+							window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+						}
 					}
-				}
+				});
+				close.setRepeats(false);
+				close.start();
+				NewConsolidationUnitGroupDialogCreator.showDialog(CONTEXT, null);
 			});
-			close.setRepeats(false);
-			close.start();
-			NewConsolidationUnitGroupDialogCreator.showDialog(CONTEXT, null);
-		});
+		}
 		assertTrue(shown[0].width >= shown[1].width && shown[0].height >= shown[1].height && shown[0].height > 100,
 				shown[0] + " for " + shown[1]);
 	}
