@@ -35,15 +35,24 @@ public class SalesTaxServletImpl extends AbstractIMDBServlet implements SalesTax
 
 	static final String NAME_ALREADY_IN_USE = "NameAlreadyInUse";
 
+	static final String ASK_FOR_CHANGE = "FolderElementCopyAskForChange";
+
 	/**
 	 * Copies the sales taxes into the journal; a move (no copy) kills the originals after copying. Taxes already in
 	 * the target journal are left where they are. The client sends whether the user confirmed a change (doChange)
-	 * before whether it pastes a copy.
+	 * before whether it pastes a copy: a tax from another journal is pasted only once confirmed, else the paste fails
+	 * with the error code {@value #ASK_FOR_CHANGE} before anything changes, as a journal's business events are.
 	 */
 	@Override
 	public void executeWritingPasteSalesTaxElements(@NotNull IdentifiableView[] procedureElements, long targetSalesTaxOid, long ownerOid,
 			boolean doChange, boolean copy) throws ServerAccessException {
 		Journal target = journal(targetSalesTaxOid, ownerOid);
+		for (IdentifiableView view : procedureElements) {
+			if (!doChange && lookup(view.getObjectID(), PersistentSalesTax.class).getJournal() != target) {
+				throw new ServerAccessException(UIText.iif(copy).thenDE("Möchten Sie die gewählten Umsatz-/Vorsteuerkonfigurationen wirklich in dieses Journal kopieren?")
+						.otherwise("Möchten Sie die gewählten Umsatz-/Vorsteuerkonfigurationen wirklich in dieses Journal verschieben?").build(), ASK_FOR_CHANGE);
+			}
+		}
 		for (IdentifiableView view : procedureElements) {
 			PersistentSalesTax salesTax = lookup(view.getObjectID(), PersistentSalesTax.class);
 			if (salesTax.getJournal() == target) {

@@ -1,6 +1,7 @@
 package com.calnolio.summa.servlet.communication.imdb.servlet.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -19,6 +20,7 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.automaticbooking.JournalCounterBookingHandler;
@@ -65,8 +67,13 @@ class CopyAndPasteTest {
 			long east = TestServer.createPlanningTimeLevel("tester", "Plan Ost", months);
 			SalesTaxServlet taxes = ServletAccess.get(SalesTaxServlet.class);
 			taxes.createSalesTax(Name.valueOf("USt Fulda 19"), false, area, north);
-			// Kopieren, Einfügen: the client sends doChange false, then copy
-			taxes.executeWritingPasteSalesTaxElements(taxes.readChildrenList(area, north).toArray(new IdentifiableView[0]), area, east, false, true);
+			IdentifiableView[] copied = taxes.readChildrenList(area, north).toArray(new IdentifiableView[0]);
+			// Kopieren, Einfügen into another journal: the client sends doChange false, asks the server's question and
+			// sends doChange true on yes, then copy
+			assertEquals("FolderElementCopyAskForChange",
+					assertThrows(ServerAccessException.class, () -> taxes.executeWritingPasteSalesTaxElements(copied, area, east, false, true)).getErrorCode());
+			assertEquals(List.of(), taxes.readChildrenList(area, east));
+			taxes.executeWritingPasteSalesTaxElements(copied, area, east, true, true);
 			assertEquals(List.of("USt Fulda 19"), taxes.readChildrenList(area, north).stream().map(IdentifiableView::getName).collect(Collectors.toList()));
 			assertEquals(List.of("USt Fulda 19"), taxes.readChildrenList(area, east).stream().map(IdentifiableView::getName).collect(Collectors.toList()));
 
