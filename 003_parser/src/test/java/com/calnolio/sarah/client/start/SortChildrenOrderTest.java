@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -24,15 +25,20 @@ import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.SarahUserActions;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.group.ConsolidationAreaElementSectionGenerator;
 import com.calnolio.summa.client.sections.journal.sectiongenerator.JournalSectionGenerator;
 import com.calnolio.summa.client.sections.legalconsolidation.consolidationcircle.sectiongenerator.ConsolidationCircleSectionGenerator;
 import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.ConsolidatableElementServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
@@ -94,6 +100,33 @@ class SortChildrenOrderTest {
 			order.add(0, order.remove(2));
 			servlet.executeWritingSortChildren(group, order);
 			assertEquals(List.of("Saar Bau GmbH", "Rhein Beteiligungen", "Mosel Beteiligungen"), shown(explorer, "Rhein-Mosel Holding"));
+		}
+	}
+
+	/** Konzerne: the order Sortieren sends for a consolidation area is the open tree's. */
+	@Test
+	void anOpenGroupTreeFollowsTheOrderChosen(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern West"))), false);
+			TreeDataNode group = TestServer.find(tree, "Konzern West");
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension West"))), false);
+			groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension West").getObjectID(), new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Holding K"), null)))), false);
+			long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(),
+					model.euro().getObjectID(), TestServer.find(tree, "Holding K").getObjectID());
+			groups.createConsolidationUnitGroup(area, new HashMap<>(Map.of("name", List.of("Gruppe Nord"))), false);
+			Explorer explorer = FinancialAreaPanelsTest.open("Konzerne", new ConsolidationAreaElementSectionGenerator(), "KK West").getExplorer();
+			FinancialAreaPanelsTest.await(explorer, "Gruppe Nord");
+
+			ConsolidatableElementServlet servlet = ServletAccess.get(ConsolidatableElementServlet.class);
+			List<IdentifiableView> order = new ArrayList<>(servlet.readChildrenList(area));
+			Collections.reverse(order);
+			servlet.updateSortChildrenAlphabetically(area, false);
+			servlet.executeWritingSortChildren(area, order);
+			assertEquals(List.of("Gruppe Nord", "Holding K"), shown(explorer, "KK West"));
 		}
 	}
 

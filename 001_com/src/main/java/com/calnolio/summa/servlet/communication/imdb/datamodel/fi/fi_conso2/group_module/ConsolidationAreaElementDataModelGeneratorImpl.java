@@ -7,6 +7,7 @@ import com.calnolio.identifiable.database.notification.IdentifiableEditEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableInsertEvent;
 import com.calnolio.identifiable.database.notification.IdentifiableRemoveEvent;
 import com.calnolio.identifiable.database.notification.ModelEvent;
+import com.calnolio.identifiable.database.notification.SortChildrenEvent;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
 import com.calnolio.lisa.actor.StageApplicationComponent;
@@ -84,8 +85,8 @@ public class ConsolidationAreaElementDataModelGeneratorImpl extends AbstractTree
 	}
 
 	/**
-	 * Inserted elements arrive with their subtree, edited ones as their own node; other events leave the tree
-	 * unchanged.
+	 * Inserted elements arrive with their subtree, edited ones as their own node, sorted children in their new
+	 * order; other events leave the tree unchanged.
 	 */
 	@Override
 	public void modelChanged(ModelEvent event) {
@@ -107,6 +108,11 @@ public class ConsolidationAreaElementDataModelGeneratorImpl extends AbstractTree
 				ConsolidationAreaElement element = (ConsolidationAreaElement) edited;
 				changeChild(pathIDs(element.getChildParentSupport().getParent()), ev.getListIndex(),
 						(TreeDataNode) element.createIdentifiableView(), event.getEventCallback());
+			}
+		} else if (event instanceof SortChildrenEvent) {
+			SortChildrenEvent ev = (SortChildrenEvent) event;
+			if (ev.getParent() instanceof ConsolidationAreaElement) {
+				sortChildren(pathIDs((ConsolidationAreaElement) ev.getParent()), ev.getNewChildren(), event.getEventCallback());
 			}
 		}
 	}
