@@ -203,7 +203,20 @@ class ImportSectionTest {
 	void anExistingImportSavedShowsItsBelege() throws Exception {
 		Month january = Month.create(TestServer.YEAR, 1);
 		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document(10), january);
-		TreeDataNode saved = TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import");
+		DefaultExplorerDetailSection section = section(TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import"));
+		SwingUtilities.invokeAndWait(() -> {
+			// a run of the import empties its Belege tab, then Speichern tells the panel's commit listeners
+			DPSectionModel model = section.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("entryHandlerReport", SimpleTableReport.EMPTY);
+			((ImportTreeViewModel) section.getExplorer().getTreeTable().getControlModel()).committed(model, true);
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		SimpleTableReport belege = section.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("entryHandlerReport");
+		assertEquals(1, belege.getRowCount());
+	}
+
+	/** The import section, shown with the node chosen. */
+	private static DefaultExplorerDetailSection section(TreeDataNode chosen) throws Exception {
 		SessionUser user = ServletAccess.get(SessionServlet.class).readSessionUser();
 		SecurityManager.installForClient(new UserSecurityManager(user, user.getPermissionStore()));
 		UIController ui = new UIController(new UserViewConfig(), stored -> { });
@@ -220,15 +233,9 @@ class ImportSectionTest {
 				throw new IllegalStateException(e);
 			}
 			section[0].selected();
-			section[0].getExplorer().setCurrentExplorerNode(section[0].getExplorer().getTreePath(saved), 0);
-			// a run of the import empties its Belege tab, then Speichern tells the panel's commit listeners
-			DPSectionModel model = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel();
-			model.set("entryHandlerReport", SimpleTableReport.EMPTY);
-			((ImportTreeViewModel) section[0].getExplorer().getTreeTable().getControlModel()).committed(model, true);
+			section[0].getExplorer().setCurrentExplorerNode(section[0].getExplorer().getTreePath(chosen), 0);
 		});
-		SwingUtilities.invokeAndWait(() -> { });
-		SimpleTableReport belege = section[0].getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("entryHandlerReport");
-		assertEquals(1, belege.getRowCount());
+		return section[0];
 	}
 
 	/**
@@ -252,18 +259,22 @@ class ImportSectionTest {
 	}
 
 	/**
-	 * Datenimport endgültig abschließen sends the chosen imports' views (ImportConfigurationActions): each is closed. A
-	 * row deleted from the assignment table, Speichern, stays deleted.
+	 * Datenimport endgültig abschließen sends the chosen imports' views (ImportConfigurationActions): each is closed, and
+	 * the open panel of one shows it closed. A row deleted from the assignment table, Speichern, stays deleted.
 	 */
 	@Test
 	void closedImportsStayClosedAndADeletedAssignmentStaysDeleted() throws Exception {
 		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document(10), Month.create(TestServer.YEAR, 1));
+		TreeDataNode shown = TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import");
+		DefaultExplorerDetailSection section = section(shown);
 		List<Object> views = new ArrayList<>();
-		TestServer.find(DataModelAccess.get(SuSaImportDataModelGenerator.class), "Import").getParent().getChildren().forEach(node -> views.add(node.strip()));
+		shown.getParent().getChildren().forEach(node -> views.add(node.strip()));
 		SwingUtilities.invokeAndWait(() -> ServletAccess.get(SuSaImportPanelServlet.class).updateImportsSetClosed(views));
 		for (Object view : views) {
 			assertTrue(((SuSaImportConfig) ServletAccess.get(PanelDataServlet.class).readPanelData(((IdentifiableView) view).getObjectID()).get("importConfig")).isClosed());
 		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(((SuSaImportConfig) section.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("importConfig")).isClosed());
 
 		TreeDataNode table = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle");
 		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());

@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.view;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 import com.calnolio.lisa.applicationframe.context.ExplorerContext;
 import com.calnolio.sarah.client.sections.AbstractTreeDataNodeExplorerViewModel;
 import com.calnolio.sarah.shared.datamodel.DataModel;
@@ -69,7 +70,10 @@ public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel
 		return parent == getRoot() || getParent(parent) != null;
 	}
 
-	/** Shows the model's current tree. */
+	/**
+	 * Shows the model's current tree. A node the server tells changed (e.g. an import closed, here or by another client)
+	 * shows the chosen node's panel anew, unless it is being edited: of the changes told at once only the last is told.
+	 */
 	@Override
 	public void dataModelChanged(@Nullable DataModelEvent event) {
 		TreeDataNode root = rootOf(dataModel);
@@ -77,6 +81,10 @@ public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel
 			setRoot(root);
 		} else {
 			fireTreeTableTotalReset();
+		}
+		if (event != null && event.getActionType() == TreeDataModel.NODE_CHANGED && getContext() instanceof DetailPanelContext
+				&& !((DetailPanelContext<?>) getContext()).getDetailPanel().getPanelStateController().isEditing()) {
+			((DetailPanelContext<?>) getContext()).refreshDetailPanel();
 		}
 	}
 }
