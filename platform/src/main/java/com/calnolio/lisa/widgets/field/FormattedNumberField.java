@@ -149,6 +149,11 @@ public class FormattedNumberField extends LNFormattedTextField {
 
 	/** Reads the text as a number in the user's number format; null when it is none. */
 	protected Double parse(String text) {
+		return parseNumber(text);
+	}
+
+	/** Reads the text as a number in the user's number format, as the fields do; null when it is none. */
+	public static Double parseNumber(String text) {
 		String trimmed = text.trim();
 		if (trimmed.isEmpty()) {
 			return null;

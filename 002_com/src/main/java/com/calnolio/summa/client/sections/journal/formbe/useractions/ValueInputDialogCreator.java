@@ -4,9 +4,9 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.util.PercentageNumber;
 import com.calnolio.lisa.widgets.LNOptionPane;
+import com.calnolio.lisa.widgets.field.FormattedNumberField;
 
 import java.text.NumberFormat;
-import java.text.ParsePosition;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -39,7 +39,7 @@ public final class ValueInputDialogCreator {
 			if (input == null) {
 				return new GenericResult<>(true, null);
 			}
-			Number number = parse(input);
+			Number number = FormattedNumberField.parseNumber(input);
 			if (number != null) {
 				int decimals = Math.max(initialDecimals, fractionDigits(input));
 				return new GenericResult<>(false, new FormattedNumber(number.doubleValue(), decimals, true));
@@ -59,7 +59,7 @@ public final class ValueInputDialogCreator {
 			if (input == null) {
 				return new GenericResult<>(true, null);
 			}
-			Number number = parse(input.replace("%", ""));
+			Number number = FormattedNumberField.parseNumber(input.replace("%", ""));
 			if (number != null) {
 				return new GenericResult<>(false, new PercentageNumber(number.doubleValue() / 100d, fractionDigits(input) + 2, true));
 			}
@@ -80,18 +80,6 @@ public final class ValueInputDialogCreator {
 	private static void refuse(@Nullable UIContext context, Data<?> title, String input) {
 		LNOptionPane.showErrorMessage(context == null ? null : context.getXWindow(), title,
 				UIText.textDE("'%1' ist keine Zahl.").param("%1", Text.safeValueOf(input)).build());
-	}
-
-	/** The number the whole text gives, or null. */
-	@Nullable
-	private static Number parse(String text) {
-		String trimmed = text.trim();
-		if (trimmed.isEmpty()) {
-			return null;
-		}
-		ParsePosition position = new ParsePosition(0);
-		Number number = DisplayDataFormatContextManager.getDisplayDataFormatContext().getNumberFormat().parse(trimmed, position);
-		return position.getIndex() == trimmed.length() ? number : null;
 	}
 
 	private static int fractionDigits(String text) {
