@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Insets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -186,17 +188,25 @@ class CalculatedPositionPropertiesTest {
 						LedgerFinancialPositionModelType.SPIEGEL), true, true), AccountSelectionFieldValidatorFactory.createAccountsAndCalculatedPositionsValidator());
 				field.activate();
 				field.firePopupMenuWillBecomeVisible();
-				for (Component child : ((Container) field.getUI().getAccessibleChild(field, 0)).getComponents()) {
+				Container popup = (Container) field.getUI().getAccessibleChild(field, 0);
+				popup.setSize(popup.getPreferredSize());
+				popup.doLayout();
+				for (Component child : popup.getComponents()) {
 					if (child instanceof JTabbedPane) {
 						JTabbedPane tabs = (JTabbedPane) child;
 						tabs.setSelectedIndex(tabs.getTabCount() - 1);
 						shown.add(tabs.getTitleAt(tabs.getTabCount() - 1));
+						// the tabs take no room above their strip (below the list) but the content border's
+						tabs.doLayout();
+						Insets border = UIManager.getInsets("TabbedPane.contentBorderInsets");
+						int strip = java.util.stream.IntStream.range(0, tabs.getTabCount()).map(i -> tabs.getUI().getTabBounds(tabs, i).y).min().getAsInt();
+						shown.add(String.valueOf(strip <= border.top + border.bottom));
 					}
 				}
 				TreeSelectionFieldTreePath first = field.getTreeSelectionFieldModel().getElementAt(0);
 				shown.add(field.getTreeSelectionFieldModel().getEntries().get(first.getModelIndex()).getTitle().toString());
 			});
-			assertEquals(List.of("Statistik", "Statistik"), shown);
+			assertEquals(List.of("Statistik", "true", "Statistik"), shown);
 		}
 	}
 

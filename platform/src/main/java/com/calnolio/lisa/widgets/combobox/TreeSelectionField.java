@@ -159,7 +159,13 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 
 	/** Where the field has several trees, the popup shows one tab a tree below the list; choosing a tab lists its tree. */
 	private void offerTreeTabs() {
-		javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane(javax.swing.JTabbedPane.BOTTOM);
+		javax.swing.JTabbedPane tabs = new javax.swing.JTabbedPane(javax.swing.JTabbedPane.BOTTOM, javax.swing.JTabbedPane.SCROLL_TAB_LAYOUT) {
+			// the tabs show no content and keep one row: the list, not they, takes the popup's height beyond their strip
+			@Override
+			public java.awt.Dimension getMaximumSize() {
+				return new java.awt.Dimension(Short.MAX_VALUE, getPreferredSize().height);
+			}
+		};
 		tabs.addChangeListener(e -> {
 			if (tabs.getSelectedIndex() >= 0 && tabs.getSelectedIndex() != treeSelectionFieldModel.getModelIndex()) {
 				treeSelectionFieldModel.setModelIndex(tabs.getSelectedIndex());
@@ -170,8 +176,8 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 			public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
 				tabs.removeAll();
 				for (DefaultTreeSelectionFieldModel.Entry entry : treeSelectionFieldModel.getEntries()) {
-					tabs.addTab(DisplayDataFormatContextManager.toDisplayString(entry.getTitle()), IconService.get().createIcon(entry.getSymbol()),
-							new javax.swing.JPanel());
+					String title = DisplayDataFormatContextManager.toDisplayString(entry.getTitle());
+					tabs.addTab(title, IconService.get().createIcon(entry.getSymbol()), null, title);
 				}
 				if (tabs.getTabCount() > 1 && getPopupMenu() != null) {
 					tabs.setSelectedIndex(treeSelectionFieldModel.getModelIndex());
@@ -527,6 +533,9 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 			Object node = path == null || path.isEmpty() ? null : path.getTreePath().getLastPathComponent();
 			String text = node == null ? "" : node instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) node) : String.valueOf(node);
 			super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
+			// a name wider than the popup is read whole as the row's tooltip
+			setToolTipText(text.isEmpty() ? null : text);
+			javax.swing.ToolTipManager.sharedInstance().registerComponent(list);
 			if (node != null && path.getModelIndex() >= 0 && path.getModelIndex() < treeSelectionFieldModel.getModelCount()) {
 				com.calnolio.lisa.widgets.treetable.LNTreeTableFormatModel format = treeSelectionFieldModel.getEntries().get(path.getModelIndex()).getFormatModel();
 				Symbol symbol = format == null ? Symbol.NIL : format.getSymbol(node);
