@@ -13,8 +13,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public class InnerFormPanel extends LNPanel implements XComponent, javax.swing.Scrollable {
 
-	// in a scroll pane: whether the panel is as wide as the viewport (else it keeps its preferred width)
-	private boolean tracksViewportWidth;
+	// in a scroll pane: whether the panel is as wide as the viewport (else it keeps its preferred width, e.g. an image
+	// preview that scrolls); a form is, so that it neither reaches out of sight nor keeps a wrapped text's narrow width
+	private boolean tracksViewportWidth = true;
 
 	public InnerFormPanel() {
 		setOpaque(false);
