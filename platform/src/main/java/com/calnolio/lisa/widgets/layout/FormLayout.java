@@ -527,7 +527,8 @@ public class FormLayout extends GridBagLayout {
 
 	/**
 	 * What still doesn't fit is cut off at the right and bottom, not on all sides: the components are moved inside
-	 * before GridBagLayout cuts off what lies left of or above the container.
+	 * before GridBagLayout cuts off what lies left of or above the container. The rows start at the top: height that
+	 * no row takes stays below them, where GridBagLayout would leave half of it as a band above the first row.
 	 */
 	@Override
 	protected void adjustForGravity(GridBagConstraints constraints, Rectangle r) {
@@ -536,7 +537,7 @@ public class FormLayout extends GridBagLayout {
 			Insets insets = container.getInsets();
 			Point origin = getLayoutOrigin();
 			r.x += Math.max(0, insets.left - origin.x);
-			r.y += Math.max(0, insets.top - origin.y);
+			r.y += insets.top - origin.y;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.calnolio.summa.client.sections.state.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -49,6 +50,27 @@ class StateReportPanelLayoutTest {
 			LNHyperlink link = find(reportPanel);
 			Rectangle shown = SwingUtilities.convertRectangle(link.getParent(), link.getBounds(), section);
 			assertTrue(link.isVisible() && shown.height > 0 && shown.y + shown.height <= section.getHeight(), "the link lies at " + shown);
+		});
+	}
+
+	@Test
+	void aShortReportStartsBelowTheTitle() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			// the report of a planned action: headline and the link that removes it, far shorter than the section
+			StateReportPanelModel model = new StateReportPanelModel(null);
+			model.putValue(StateReportPanelModel.HEADLINE_KEY, UIText.DE("Diese Aufgabe ist zur verzögerten Ausführung geplant."));
+			model.putValue(StateReportPanelModel.HYPERLINK_KEY, new RevalidationActions.RevalidateTimeLevelAction(null, 1L));
+			FormPanel statusPanel = new FormPanel((Data) UIText.DE("Status"), false, null);
+			statusPanel.add(0, 0, new StateReportPanel(model, null), FormPanel.BOTH_FILL);
+			JPanel section = new JPanel();
+			FormPanel generalPanel = new FormPanel((Data) UIText.DE("Allgemein"), true, null);
+			VerticalFormFlowLayout layout = VerticalFormFlowLayout.createForDetailPanel(section);
+			layout.addRow(generalPanel);
+			layout.addRow(statusPanel);
+			section.setSize(622, 450);
+			layoutAll(section);
+
+			assertEquals(section.getInsets().top, generalPanel.getY());
 		});
 	}
 
