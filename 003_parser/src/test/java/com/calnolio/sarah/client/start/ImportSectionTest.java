@@ -21,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.DefaultIdentifiable;
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorUserAction;
@@ -55,6 +57,7 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPane
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.PanelStateController;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
@@ -66,6 +69,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.treedatanodes.SuSaImportTreeDataNode;
 import com.calnolio.summa.client.sections.importconfiguration.ImportTreeViewModel;
 import com.calnolio.summa.client.sections.importconfiguration.SuSaImportPopupController;
 import com.calnolio.summa.client.sections.importconfiguration.assignmenttable.AssignmentTableDPSection;
@@ -283,6 +287,27 @@ class ImportSectionTest {
 				(NameData) Name.valueOf("Tabelle"), null, container, null, false));
 		assertEquals(List.of("0400 Umsatzerloese"), ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID())
 				.getAccountAssignments().values().stream().map(assignment -> assignment.getName()).toList());
+	}
+
+	/**
+	 * Bearbeiten of an import while another node of its tree changed (another client renamed the folder; the change comes
+	 * with the answer of Bearbeiten's lock): the panel is shown anew only after that, so the import is edited.
+	 */
+	@Test
+	void bearbeitenWhileAnotherNodeChangedEditsTheImport() throws Exception {
+		area.importIntoArea(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO, new SuSaParserAssignmentTableContext(), "", document(10), Month.create(TestServer.YEAR, 1));
+		TreeDataNode folder = ((TreeDataModel) DataModelAccess.get(SuSaImportDataModelGenerator.class)).getRoot().getChild(0);
+		TreeDataNode open = folder.getChildren().stream().filter(node -> node instanceof SuSaImportTreeDataNode && !((SuSaImportTreeDataNode) node).isClosed())
+				.findFirst().orElseThrow();
+		PanelStateController panel = section(open).getDetailPanel().getPanelStateController();
+		TestServer.write("tester", "another client renames the folder", () -> {
+			((DefaultIdentifiable) IdentifiableManager.current().getIdentifiable(folder.getObjectID())).setName((NameData) Name.valueOf("Importe"));
+			return 0L;
+		});
+		boolean[] edited = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> edited[0] = panel.enterEditMode());
+		SwingUtilities.invokeAndWait(panel::abortChanges);
+		assertTrue(edited[0]);
 	}
 
 	/** Chooses the newest import's entry in the journal, once the journal shows it (as the Beleg's link chooses it). */

@@ -9,6 +9,8 @@ import com.calnolio.sarah.shared.datamodel.DataModelEvent;
 import com.calnolio.sarah.shared.datamodel.DataModelListener;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 
+import javax.swing.SwingUtilities;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -82,9 +84,14 @@ public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel
 		} else {
 			fireTreeTableTotalReset();
 		}
-		if (event != null && event.getActionType() == TreeDataModel.NODE_CHANGED && getContext() instanceof DetailPanelContext
-				&& !((DetailPanelContext<?>) getContext()).getDetailPanel().getPanelStateController().isEditing()) {
-			((DetailPanelContext<?>) getContext()).refreshDetailPanel();
+		if (event != null && event.getActionType() == TreeDataModel.NODE_CHANGED && getContext() instanceof DetailPanelContext) {
+			DetailPanelContext<?> context = (DetailPanelContext<?>) getContext();
+			// once the panel's own call is done, whose answer may tell the change (e.g. Bearbeiten's lock, then editing)
+			SwingUtilities.invokeLater(() -> {
+				if (!context.getDetailPanel().getPanelStateController().isEditing()) {
+					context.refreshDetailPanel();
+				}
+			});
 		}
 	}
 }
