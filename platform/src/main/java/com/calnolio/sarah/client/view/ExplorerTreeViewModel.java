@@ -84,9 +84,10 @@ public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel
 		} else {
 			fireTreeTableTotalReset();
 		}
-		if (event != null && event.getActionType() == TreeDataModel.NODE_CHANGED && getContext() instanceof DetailPanelContext) {
+		if (event != null && event.getActionType() == TreeDataModel.NODE_CHANGED && getContext() instanceof DetailPanelContext
+				&& !((DetailPanelContext<?>) getContext()).getDetailPanel().getPanelStateController().isEditing()) {
 			DetailPanelContext<?> context = (DetailPanelContext<?>) getContext();
-			// once the panel's own call is done, whose answer may tell the change (e.g. Bearbeiten's lock, then editing)
+			// once the call whose answer told it is done (e.g. Bearbeiten's lock, which then edits)
 			SwingUtilities.invokeLater(() -> {
 				if (!context.getDetailPanel().getPanelStateController().isEditing()) {
 					context.refreshDetailPanel();
