@@ -9,6 +9,8 @@ import com.calnolio.sarah.shared.datamodel.DataModelEvent;
 import com.calnolio.sarah.shared.datamodel.DataModelListener;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 
+import javax.swing.SwingUtilities;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -84,7 +86,13 @@ public class ExplorerTreeViewModel extends AbstractTreeDataNodeExplorerViewModel
 		}
 		if (event != null && event.getActionType() == TreeDataModel.NODE_CHANGED && getContext() instanceof DetailPanelContext
 				&& !((DetailPanelContext<?>) getContext()).getDetailPanel().getPanelStateController().isEditing()) {
-			((DetailPanelContext<?>) getContext()).refreshDetailPanel();
+			DetailPanelContext<?> context = (DetailPanelContext<?>) getContext();
+			// once the call whose answer told it is done (e.g. Bearbeiten's lock, which then edits)
+			SwingUtilities.invokeLater(() -> {
+				if (!context.getDetailPanel().getPanelStateController().isEditing()) {
+					context.refreshDetailPanel();
+				}
+			});
 		}
 	}
 }
