@@ -20,7 +20,6 @@ class NewConsolidationConfigDialogTest {
 
 	@Test
 	void okGivesTheTypedNameAsTextAndTheChosenSubtype() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		Constructor<NewLiabilitiesOrProfitLossConsolidationConfigDialogCreator> constructor = NewLiabilitiesOrProfitLossConsolidationConfigDialogCreator.class
 				.getDeclaredConstructor(UIContext.class, boolean.class);
 		constructor.setAccessible(true);

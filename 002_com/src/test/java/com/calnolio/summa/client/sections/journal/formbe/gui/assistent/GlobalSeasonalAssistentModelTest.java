@@ -24,7 +24,6 @@ class GlobalSeasonalAssistentModelTest {
 
 	@Test
 	void aQuarterCellChosenInTheFocusedFormTableIsTheTarget() throws Exception {
-		System.setProperty("java.awt.headless", "true");
 		double[][] applied = new double[1][];
 		SeasonalAssistentTableModel.TargetArea quarter = (periodicity, values) -> applied[0] = values;
 		// a Formular's table model: one target area for the cells chosen, nothing else asked of it here
