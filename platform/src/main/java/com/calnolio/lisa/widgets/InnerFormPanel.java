@@ -78,7 +78,11 @@ public class InnerFormPanel extends LNPanel implements XComponent, javax.swing.S
 
 	@Override
 	public boolean getScrollableTracksViewportWidth() {
-		return tracksViewportWidth;
+		// where the scroll pane may scroll sideways, a form wider than the viewport keeps its width and scrolls
+		boolean scrolls = getParent() instanceof javax.swing.JViewport && getParent().getParent() instanceof javax.swing.JScrollPane
+				&& ((javax.swing.JScrollPane) getParent().getParent()).getHorizontalScrollBarPolicy() != javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+				&& getParent().getWidth() < getPreferredSize().width;
+		return tracksViewportWidth && !scrolls;
 	}
 
 	@Override
