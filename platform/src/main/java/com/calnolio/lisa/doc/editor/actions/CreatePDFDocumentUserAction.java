@@ -8,22 +8,25 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.useraction.UserAction;
 
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.Printable;
 import java.awt.print.PrinterException;
-import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import javax.print.DocFlavor;
-import javax.print.StreamPrintService;
-import javax.print.StreamPrintServiceFactory;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.pdf.PdfTemplate;
+import com.lowagie.text.pdf.PdfWriter;
 
 import ln.base_data.Data;
 
@@ -32,8 +35,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Creates a printable document from a media document source and prints it or saves it to a file,
- * as the {@link CreatePDFDocumentConfig} says. The document is laid out as HTML; saving writes a
- * PDF when the Java runtime offers a PDF stream print service, else the HTML (the user is told).
+ * as the {@link CreatePDFDocumentConfig} says. The document is laid out as HTML; saving writes its
+ * printed pages (A4) to a PDF file (OpenPDF).
  * An optional {@link PdfTemplatesTabProvider} adds template pages.
  */
 public class CreatePDFDocumentUserAction extends UserAction {
@@ -84,8 +87,8 @@ public class CreatePDFDocumentUserAction extends UserAction {
 		return context.getXWindow() == null ? null : context.getXWindow().getWindow();
 	}
 
-	private JEditorPane createPane(String html) {
-		JEditorPane pane = new JEditorPane("text/html", html);
+	private JEditorPane createPane() {
+		JEditorPane pane = new JEditorPane("text/html", MediaDocumentHTML.toHTML(source.getMediaDocument()));
 		pane.setEditable(false);
 		pane.setSize(595, 842);
 		return pane;
@@ -93,43 +96,52 @@ public class CreatePDFDocumentUserAction extends UserAction {
 
 	@Override
 	protected void execute(ActionEvent e) {
-		String html = MediaDocumentHTML.toHTML(source.getMediaDocument());
-		JEditorPane pane = createPane(html);
 		try {
 			if (config.isPrint()) {
-				pane.print();
+				createPane().print();
 			} else {
-				save(pane, html);
+				save();
 			}
 		} catch (PrinterException | IOException ex) {
 			JOptionPane.showMessageDialog(owner(), ex.getMessage(), String.valueOf(getName()), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
-	private void save(JEditorPane pane, String html) throws IOException, PrinterException {
+	private void save() throws IOException, PrinterException {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setSelectedFile(new File(String.valueOf(getName()).replaceAll("[\\\\/:*?\"<>|]", "_") + ".pdf"));
 		if (chooser.showSaveDialog(owner()) != JFileChooser.APPROVE_OPTION) {
 			return;
 		}
-		File file = chooser.getSelectedFile();
-		StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
-				DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/pdf");
-		if (factories.length > 0) {
-			try (OutputStream out = new FileOutputStream(file)) {
-				StreamPrintService service = factories[0].getPrintService(out);
-				PrinterJob job = PrinterJob.getPrinterJob();
-				job.setPrintService(service);
-				job.setPrintable(pane.getPrintable(null, null));
-				job.print();
+		save(chooser.getSelectedFile());
+	}
+
+	/** Writes the document to the file as a PDF: each page as printing lays it out on A4, one inch margins. */
+	private void save(File file) throws IOException, PrinterException {
+		Paper paper = new Paper();
+		paper.setSize(PageSize.A4.getWidth(), PageSize.A4.getHeight());
+		paper.setImageableArea(72, 72, paper.getWidth() - 144, paper.getHeight() - 144);
+		PageFormat format = new PageFormat();
+		format.setPaper(paper);
+		Printable printable = createPane().getPrintable(null, null);
+		Document document = new Document(PageSize.A4);
+		try (OutputStream out = new FileOutputStream(file)) {
+			PdfWriter writer = PdfWriter.getInstance(document, out);
+			document.open();
+			for (int page = 0;; page++) {
+				PdfTemplate template = writer.getDirectContent().createTemplate(PageSize.A4.getWidth(), PageSize.A4.getHeight());
+				Graphics2D graphics = template.createGraphics(PageSize.A4.getWidth(), PageSize.A4.getHeight());
+				int result = printable.print(graphics, format, page);
+				graphics.dispose();
+				if (result == Printable.NO_SUCH_PAGE) {
+					break;
+				}
+				if (page > 0) {
+					document.newPage();
+				}
+				writer.getDirectContent().addTemplate(template, 0, 0);
 			}
-			return;
+			document.close();
 		}
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		File htmlFile = new File(file.getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + ".html");
-		Files.write(htmlFile.toPath(), html.getBytes(StandardCharsets.UTF_8));
-		JOptionPane.showMessageDialog(owner(), "PDF creation is not available; the document was saved as " + htmlFile.getName(),
-				String.valueOf(getName()), JOptionPane.INFORMATION_MESSAGE);
 	}
 }
