@@ -197,7 +197,10 @@ class ConsolidationCircleMembersTest {
 			});
 			try {
 				for (String typed : new String[] {"87,25", "-5"}) {
-					assertTrue(panel.getPanelStateController().enterEditMode());
+					// on the event thread, as Bearbeiten: the panel reloads there after the previous Speichern
+					boolean[] edited = new boolean[1];
+					SwingUtilities.invokeAndWait(() -> edited[0] = panel.getPanelStateController().enterEditMode());
+					assertTrue(edited[0]);
 					threshold[0] = JournalEntryPanelsTest.components(panel, PanelFormattedNumberField.class).get(0);
 					SwingUtilities.invokeAndWait(() -> threshold[0].setText(typed));
 					assertTrue(FinancialAreaPanelsTest.commit(panel));
