@@ -3,6 +3,7 @@ package com.calnolio.permission;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.SessionUser;
@@ -63,6 +64,16 @@ public class UserSecurityManager extends SecurityManager {
 	public boolean canEditUserAndUserGroupsWorkspace() {
 		com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole role = sessionUser.getUserAdministrationRole();
 		return isServerAdministrator() || (role != null && role.isWriteAccess());
+	}
+
+	/** An administrator may grant the permissions his grantable administrative permissions hold, others those they hold. */
+	@Override
+	public boolean canGrantPermission(@Nullable Permission permission) {
+		if (sessionUser.getUserAdministrationRole() != UserAdministrationRole.ADMINISTRATOR || isServerAdministrator()) {
+			return super.canGrantPermission(permission);
+		}
+		GrantablePermissionStore grantable = sessionUser.getGrantablePermissionStore();
+		return permission != null && grantable != null && grantable.grantsPermission(permission);
 	}
 
 	/** Masters (and server administrators) may change masters and administrators. */

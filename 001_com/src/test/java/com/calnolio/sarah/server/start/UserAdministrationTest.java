@@ -26,7 +26,9 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.permission.GrantablePermissionStore;
 import com.calnolio.permission.PermissionStore;
+import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -37,6 +39,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.ReportServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SectionSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.container.report.ChangeEventReportResultContainer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
@@ -67,6 +70,7 @@ import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.misc.UserPermissions.LoginPermissions;
+import com.calnolio.user.shared.misc.SessionUser;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.i18n.UIName;
@@ -74,6 +78,7 @@ import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
 import ln.base_data.time.point.Date;
+import ln.base_data.time.point.DateTime;
 import ln.base_data.time.point.UTC;
 import ln.imdb.string.WrongCharacterException;
 
@@ -168,6 +173,66 @@ class UserAdministrationTest {
 				assertThrows(ServerAccessException.class, () -> ServletAccess.get(UserServlet.class).updatePasswordSecurityConfiguration(
 						new PasswordSecurityConfiguration()));
 				assertThrows(ServerAccessException.class, () -> ServletAccess.get(UserServlet.class).readPermanentLockReport());
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void administratorsGrantablePermissionsBlockUntilADateAndMailNotificationAreKeptAndExternalAuthenticationRefused(@TempDir Path data)
+			throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		long erika;
+		DateTime tomorrow = DateTime.valueOf(java.time.LocalDateTime.now().plusDays(1).withNano(0));
+		try {
+			TestServer.open(base, "tester", "secret");
+			try {
+				UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+				builder.setUserName(Name.valueOf("erika"));
+				builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+				erika = ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+				// as her panel sends them: Administrator with the login permission ticked in Berechtigungsvergabe, blocked bis tomorrow
+				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+				Map<String, Object> panel = new HashMap<>(panels.readPanelData(erika));
+				panel.put("userRole", new RoleStore(UserAdministrationRole.ADMINISTRATOR, DatabaseAccessRole.EDITOR));
+				panel.put("administrativePermissionAssignment",
+						new GrantablePermissionStore(Map.of("Login", List.of(LoginPermissions.LoginAlternativeClientPermission)), false));
+				panel.put("eMailNotification", true);
+				panel.put("activated", false);
+				panel.put("block_end", tomorrow);
+				panels.updateByPanelData(erika, panel);
+				panel.put("useExternalAuthentication", true);
+				ServerAccessException refused = assertThrows(ServerAccessException.class, () -> panels.updateByPanelData(erika, panel));
+				assertEquals("Die externe Authentifizierung ist auf dem Server nicht aktiviert.", String.valueOf(refused.getMessageData()));
+			} finally {
+				ServerConnection.close();
+			}
+		} finally {
+			server.stop();
+		}
+		server = SummaServer.start(ServerSettings.load());
+		try {
+			assertEquals(401, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
+			TestServer.open(base, "tester", "secret");
+			try {
+				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(erika);
+				assertEquals(List.of(true, false, false), List.of(panel.get("eMailNotification"), panel.get("activated"), panel.get("useExternalAuthentication")));
+				assertEquals(tomorrow, panel.get("block_end"));
+				// the block's end reached
+				ServletAccess.get(PanelDataServlet.class).updateByPanelData(erika, Map.of("block_end", DateTime.valueOf(java.time.LocalDateTime.now())));
+			} finally {
+				ServerConnection.close();
+			}
+			TestServer.open(base, "erika", "Lange-Reihe-7");
+			try {
+				SessionUser erikaSession = ServletAccess.get(SessionServlet.class).readSessionUser();
+				UserSecurityManager manager = new UserSecurityManager(erikaSession, erikaSession.getPermissionStore());
+				assertTrue(manager.canGrantPermission(LoginPermissions.LoginAlternativeClientPermission));
+				assertFalse(manager.canGrantPermission(LoginPermissions.LoginRichClientPermission));
 			} finally {
 				ServerConnection.close();
 			}

@@ -64,13 +64,15 @@ public class UserAccessDPSectionTab extends DPSectionTab {
 
 	/**
 	 * Shows what the store grants now; a box can be changed only while the tab is usable, the owner
-	 * allows it and the store lets the permission be changed (not where it holds all permissions).
+	 * allows it, the store lets the permission be changed (not where it holds all permissions) and the current user may
+	 * grant it.
 	 */
 	public void updateCheckBoxes(boolean editable) {
 		PermissionStore store = model == null ? null : (PermissionStore) model.get("permissionStore");
 		checkBoxes.forEach((permission, box) -> {
 			box.setSelected(store != null && store.grantsPermission(permission));
-			box.setEnabled(editable && isUsable() && store != null && store.isEditable(permission));
+			box.setEnabled(editable && isUsable() && store != null && store.isEditable(permission)
+				&& com.calnolio.permission.SecurityManager.current().canGrantPermission(permission));
 		});
 	}
 

@@ -25,6 +25,7 @@ import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvider;
 import com.calnolio.lisa.locale.uilangueandformatting.UILanguageAndFormattingProvider;
+import com.calnolio.permission.GrantablePermissionStore;
 import com.calnolio.permission.PermissionStore;
 import com.calnolio.sarah.database.model.changeevent.util.converter.SarahActionIDConverter;
 import com.calnolio.sarah.database.model.changeevent.util.converter.SarahCategoryIDConverter;
@@ -73,7 +74,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 
 	private static final String[] EXTRA_FIELDS = withHolderFields("contactDetails", "authentication",
 		"anonymousUser", "activated", "modelLocale", "uiLanguageAndFormatting", "appFrameViewConfig",
-		"onboardingTipsEnabled", "activeAggregations");
+		"onboardingTipsEnabled", "activeAggregations", "blockEnd", "eMailNotification", "grantablePermissions");
 	private static final int CONTACT = FIRST_OWN_FIELD;
 	private static final int AUTHENTICATION = FIRST_OWN_FIELD + 1;
 	private static final int ANONYMOUS = FIRST_OWN_FIELD + 2;
@@ -83,6 +84,9 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	private static final int APP_FRAME = FIRST_OWN_FIELD + 6;
 	private static final int ONBOARDING = FIRST_OWN_FIELD + 7;
 	private static final int AGGREGATIONS = FIRST_OWN_FIELD + 8;
+	private static final int BLOCK_END = FIRST_OWN_FIELD + 9;
+	private static final int EMAIL_NOTIFICATION = FIRST_OWN_FIELD + 10;
+	private static final int GRANTABLE = FIRST_OWN_FIELD + 11;
 
 	public User(NameData loginName) {
 		super(loginName, Symbol.NIL);
@@ -104,6 +108,8 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		initExtraField(UI_SETTINGS, new PersistentHashMap<String, Object>());
 		initExtraField(ONBOARDING, true);
 		initExtraField(AGGREGATIONS, Set.of());
+		initExtraField(BLOCK_END, DateTime.NIL);
+		initExtraField(EMAIL_NOTIFICATION, false);
 		UserModel.current().addUser(this);
 	}
 
@@ -137,8 +143,47 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		setExtraField(ANONYMOUS, anonymousUser);
 	}
 
+	/** Whether the user may log in: not blocked, or blocked until a time that has come. */
 	public boolean isActivated() {
-		return (Boolean) getExtraField(ACTIVATED);
+		return (Boolean) getExtraField(ACTIVATED) || !getBlockEnd().isNIL() && !DateTime.now().isBefore(getBlockEnd());
+	}
+
+	/** The end of the user's block; NIL for a block until the user is activated again. */
+	@NotNull
+	public DateTime getBlockEnd() {
+		return (DateTime) getExtraField(BLOCK_END);
+	}
+
+	public void setBlockEnd(@NotNull DateTime blockEnd) {
+		setExtraField(BLOCK_END, blockEnd);
+	}
+
+	public boolean isEMailNotification() {
+		return (Boolean) getExtraField(EMAIL_NOTIFICATION);
+	}
+
+	public void setEMailNotification(boolean eMailNotification) {
+		setExtraField(EMAIL_NOTIFICATION, eMailNotification);
+	}
+
+	/** The permissions an administrator may grant to others; null for none. */
+	@Nullable
+	public GrantablePermissionStore getGrantablePermissionStore() {
+		return copy((PermissionStore) getExtraField(GRANTABLE));
+	}
+
+	public void setGrantablePermissionStore(@Nullable PermissionStore store) {
+		setExtraField(GRANTABLE, copy(store));
+	}
+
+	@Nullable
+	private static GrantablePermissionStore copy(@Nullable PermissionStore store) {
+		if (store == null) {
+			return null;
+		}
+		List<Permission> permissions = new ArrayList<>();
+		store.getLocalPermissionsIterator().forEachRemaining(permissions::add);
+		return new GrantablePermissionStore(Map.of("", permissions), store.hasAllPermissions());
 	}
 
 	public void setActivated(boolean activated) {
@@ -362,8 +407,8 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	/**
 	 * Also the type (Benutzer), the roles, the activation, the contact data, the kind of authentication, whether the
 	 * password is expired and the language and formats under their chooser keys, as Extras › Sprache
-	 * und Formate offers them (the language as its UILocale). The model keeps no
-	 * end of a block (a blocked user stays blocked until activated again), hence block_end is NIL.
+	 * und Formate offers them (the language as its UILocale), the end of a block (NIL for none or a permanent one), the
+	 * e-mail notification and the permissions an administrator may grant.
 	 */
 	@Override
 	public Map<String, Object> getPanelData() {
@@ -371,7 +416,9 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		data.put("key_type", com.calnolio.sarah.shared.SarahKeys.ChangeEvent.USER_LABEL);
 		data.put("userRole", new RoleStore(getUserAdministrationRole(), getDatabaseAccessRole()));
 		data.put("activated", isActivated());
-		data.put("block_end", DateTime.NIL);
+		data.put("block_end", isActivated() ? DateTime.NIL : getBlockEnd());
+		data.put("eMailNotification", isEMailNotification());
+		data.put("administrativePermissionAssignment", getGrantablePermissionStore());
 		data.put("onboardingTips", isOnboardingTipsEnabled());
 		data.put("email_Address", getContactDetailsDelegate().getEMail());
 		data.put("phone_Number", getContactDetailsDelegate().getPhone());
@@ -398,11 +445,8 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 				&& (this != UserModel.currentUser() || !CONTACT_KEYS.containsAll(data.keySet()))) {
 			throw new IllegalUserActionException(UIText.DE("Keine Berechtigung, die Benutzerverwaltung zu ändern."));
 		}
-		if (data.get("block_end") instanceof DateTime && !((DateTime) data.get("block_end")).isNIL()) {
-			throw new IllegalUserActionException(UIText.DE("Eine befristete Sperre kann das Modell nicht speichern."));
-		}
-		if (data.get("administrativePermissionAssignment") != null) {
-			throw new IllegalUserActionException(UIText.DE("Vergebbare administrative Berechtigungen kann das Modell nicht speichern."));
+		if (Boolean.TRUE.equals(data.get("useExternalAuthentication")) && !getAuthenticationDelegate().isExternalAuthenticationUser()) {
+			throw new IllegalUserActionException(UIText.DE("Die externe Authentifizierung ist auf dem Server nicht aktiviert."));
 		}
 		UserPermissionStore before = getOwnPermissionStore();
 		NameParameter renamed = null;
@@ -419,6 +463,15 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 		}
 		if (data.get("activated") instanceof Boolean) {
 			setActivated((Boolean) data.get("activated"));
+		}
+		if (data.get("block_end") instanceof DateTime) {
+			setBlockEnd((DateTime) data.get("block_end"));
+		}
+		if (data.get("eMailNotification") instanceof Boolean) {
+			setEMailNotification((Boolean) data.get("eMailNotification"));
+		}
+		if (data.containsKey("administrativePermissionAssignment")) {
+			setGrantablePermissionStore((PermissionStore) data.get("administrativePermissionAssignment"));
 		}
 		if (data.get("onboardingTips") instanceof Boolean) {
 			setOnboardingTipsEnabled((Boolean) data.get("onboardingTips"));
@@ -472,7 +525,7 @@ public class User extends AbstractPermissionHolder implements DefaultObjectGraph
 	public SessionUser getSessionUser() {
 		UserContactDetails contact = getContactDetailsDelegate();
 		return new SessionUser(getObjectID(), getNameAsString(), contact.getFirstName(), contact.getLastName(),
-			getAnonymousUser(), createPermissionStore(), getUILanguageAndFormatting());
+			getAnonymousUser(), createPermissionStore(), getUILanguageAndFormatting(), getGrantablePermissionStore());
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.calnolio.permission.GrantablePermissionStore;
 import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
@@ -13,6 +14,7 @@ import ln.base_data.text.Name;
 import ln.base_data.uri.URIPath;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The user of a session as the session keeps it: identity, names, permissions and the user's
@@ -30,10 +32,11 @@ public class SessionUser implements Serializable {
 	private final String anonymousUser;
 	private final UserPermissionStore permissionStore;
 	private final Map<String, Object> uiLanguageAndFormatting = new HashMap<>();
+	private final GrantablePermissionStore grantablePermissionStore;
 
 	public SessionUser(long objectID, @NotNull String loginName, @NotNull String firstName, @NotNull String lastName,
 			@NotNull String anonymousUser, @NotNull UserPermissionStore permissionStore,
-			@NotNull Map<String, Object> uiLanguageAndFormatting) {
+			@NotNull Map<String, Object> uiLanguageAndFormatting, @Nullable GrantablePermissionStore grantablePermissionStore) {
 		this.objectID = objectID;
 		this.loginName = loginName;
 		this.firstName = firstName;
@@ -41,6 +44,7 @@ public class SessionUser implements Serializable {
 		this.anonymousUser = anonymousUser;
 		this.permissionStore = permissionStore;
 		this.uiLanguageAndFormatting.putAll(uiLanguageAndFormatting);
+		this.grantablePermissionStore = grantablePermissionStore;
 	}
 
 	public long getObjectID() {
@@ -68,6 +72,12 @@ public class SessionUser implements Serializable {
 
 	public UserPermissionStore getPermissionStore() {
 		return permissionStore;
+	}
+
+	/** The permissions the user, as an administrator, may grant to others; null for none. */
+	@Nullable
+	public GrantablePermissionStore getGrantablePermissionStore() {
+		return grantablePermissionStore;
 	}
 
 	public DatabaseAccessRole getDatabaseAccessRole() {

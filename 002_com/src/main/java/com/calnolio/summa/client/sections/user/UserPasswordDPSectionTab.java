@@ -323,9 +323,7 @@ public class UserPasswordDPSectionTab extends DPSectionTab {
                     
 
                 } catch (ServerAccessException ex) {
-                    // Unlike the other branches, a server failure here is rethrown unchecked
-                    // instead of being shown in a dialog.
-                    throw new IllegalStateException(ex);
+                    ServerAccessUIUtil.showErrorMessage(UserPasswordDPSectionTab.this.uiContext, ex);
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.calnolio.lisa.locale.UIDateFormat;
 import com.calnolio.lisa.locale.UILanguageTag;
 import com.calnolio.lisa.locale.UINegativeNumberFormatWrapper;
 import com.calnolio.lisa.security.PasswordCredential;
+import com.calnolio.permission.GrantablePermissionStore;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.OperationProtocol;
 import com.calnolio.sarah.database.model.delayedexecution.DefaultParameterConfiguration;
@@ -58,6 +59,7 @@ import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.DateTime;
 import ln.base_data.time.point.UTC;
 import ln.base_encode.DecodingException;
 import ln.base_locale.UINegativeNumberFormat;
@@ -237,6 +239,15 @@ public final class SarahXMLSequences {
 				LNElement element = writeHolder(new LNElement("User"), user);
 				element.setAttribute("anonymousUser", user.getAnonymousUser());
 				element.setAttribute("activated", XMLUtil.toString(user.isActivated()));
+				if (!user.getBlockEnd().isNIL()) {
+					element.setAttribute("blockEnd", user.getBlockEnd().toJavaLocalDateTime().toString());
+				}
+				element.setAttribute("eMailNotification", XMLUtil.toString(user.isEMailNotification()));
+				GrantablePermissionStore grantable = user.getGrantablePermissionStore();
+				if (grantable != null) {
+					element.addChild(writeStore(new LNElement("GrantablePermissions"), new UserPermissionStore(
+						grantable::getLocalPermissionsIterator, grantable.hasAllPermissions(), null, null, List.of())));
+				}
 				boolean external = user.getAuthenticationDelegate().isExternalAuthenticationUser();
 				element.setAttribute("externalAuthentication", XMLUtil.toString(external));
 				PasswordCredential credential = user.getAuthenticationDelegate().getPasswordCredential();
@@ -323,6 +334,13 @@ public final class SarahXMLSequences {
 				User user = new User(XMLUtil.getLong(element, "objectID"), Name.valueOf(XMLUtil.getString(element, "name")));
 				readHolder(element, user);
 				user.setActivated(XMLUtil.getBoolean(element, "activated", true));
+				if (element.getAttribute("blockEnd") != null) {
+					user.setBlockEnd(DateTime.valueOf(java.time.LocalDateTime.parse(element.getAttribute("blockEnd"))));
+				}
+				user.setEMailNotification(XMLUtil.getBoolean(element, "eMailNotification", false));
+				if (element.getChild("GrantablePermissions") != null) {
+					user.setGrantablePermissionStore(readStore(element.getChild("GrantablePermissions"), user.getNameAsString()));
+				}
 				if (element.getAttribute("anonymousUser") != null) {
 					user.setAnonymousUser(element.getAttribute("anonymousUser"));
 				}
