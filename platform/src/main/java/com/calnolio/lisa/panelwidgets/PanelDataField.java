@@ -16,6 +16,7 @@ import ln.base_data.Data;
 import ln.base_data.DataType;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Text;
+import ln.base_data.time.point.DateTime;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -75,6 +76,18 @@ public class PanelDataField extends StringField implements Usable {
 				return false;
 			}
 		});
+	}
+
+	/** A field of a point in time is, also while empty, as wide as the last point in time shows. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		if (dataType == DateTime.TYPE && getColumns() == 0 && !isPreferredSizeSet()) {
+			java.awt.Insets insets = getInsets();
+			size.width = Math.max(size.width, getFontMetrics(getFont()).stringWidth(
+				DisplayDataFormatContextManager.toDisplayString(DateTime.LAST)) + insets.left + insets.right + 2);
+		}
+		return size;
 	}
 
 	public UIContext getUIContext() {
@@ -164,9 +177,10 @@ public class PanelDataField extends StringField implements Usable {
 		}
 		String text = getText().trim();
 		try {
-			// a date is read as the user writes it (the display context's form), other values by their encoding
+			// a date, or a date and time, is read as the user writes it (the display context's form), other values by their encoding
 			Data<?> entered = text.isEmpty() ? type().NIL() : type() == ln.base_data.time.point.Date.TYPE
 					? ln.base_data.time.point.Date.TYPE.parse(Text.valueOf(text), DisplayDataFormatContextManager.getDisplayDataFormatContext())
+					: type() == DateTime.TYPE ? DateTime.parse(text, DisplayDataFormatContextManager.getDisplayDataFormatContext())
 					: (Data<?>) type().decode(text);
 			if (dataValidator != null && !dataValidator.test(entered)) {
 				setForeground(Color.RED);

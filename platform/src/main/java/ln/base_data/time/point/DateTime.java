@@ -124,9 +124,19 @@ public final class DateTime extends AbstractNaturalOrderedData<DateTime> impleme
 
 	@Override
 	protected Text formatNotNIL(DataFormatContext context) {
+		return Text.safeValueOf(formatter(context).format(value));
+	}
+
+	/** The point in time as the context shows it (e.g. 19.12.2026 08:00:00). */
+	@NotNull
+	public static DateTime parse(@NotNull String text, @NotNull DataFormatContext context) {
+		return new DateTime(LocalDateTime.parse(text, formatter(context)));
+	}
+
+	private static DateTimeFormatter formatter(DataFormatContext context) {
 		DateTimeFormatter format = context.getDatePattern() == null ? DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
 				: new DateTimeFormatterBuilder().appendPattern(context.getDatePattern() + " ").appendLocalized(null, FormatStyle.MEDIUM).toFormatter();
-		return Text.safeValueOf(format.withLocale(context.getLocale()).format(value));
+		return format.withLocale(context.getLocale());
 	}
 
 	private Object readResolve() {

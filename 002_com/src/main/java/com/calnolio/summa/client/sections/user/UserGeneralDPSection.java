@@ -89,12 +89,13 @@ public class UserGeneralDPSection extends NonScrollingDPSection implements Usabl
     private final PropertyChangeListener blockStateListener = event -> updateBlockControls();
 
     /**
-     * A role change can alter the role choosers, the permissions tab visibility and the access tab
+     * A role change can alter the role choosers, the permissions tabs' visibility and the access tab
      * check boxes.
      */
     private final PropertyChangeListener userRoleListener = event -> {
         syncRoleChoosers();
         updatePermissionsTabVisibility();
+        administrativePermissionTab.setShow(((RoleStore) model.get("userRole")).getUserAdministrationRole().isAdministrator());
         accessTab.updateCheckBoxes(generalPanel.isUsable());
     };
     
