@@ -31,7 +31,7 @@ public class SimpleDialogBuilder extends AbstractDialogBuilder<SimpleDialogBuild
 		return this;
 	}
 
-	/** The button Enter presses, instead of the close button. */
+	/** The content's own closing button, which Enter presses; the dialog then adds no close button of its own. */
 	@NotNull
 	public SimpleDialogBuilder defaultButton(@Nullable JButton button) {
 		this.defaultButton = button;
@@ -53,7 +53,9 @@ public class SimpleDialogBuilder extends AbstractDialogBuilder<SimpleDialogBuild
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton close = new JButton("Schlie\u00dfen");
 		buttons.add(close);
-		panel.add(buttons, BorderLayout.SOUTH);
+		if (defaultButton == null) {
+			panel.add(buttons, BorderLayout.SOUTH);
+		}
 		java.util.function.Consumer<Runnable> cancelHandler = onCancel;
 		XDialog dialog = cancelHandler == null ? new XDialog(getOwner(), getTitleText(), panel) : new XDialog(getOwner(), getTitleText(), panel) {
 			@Override

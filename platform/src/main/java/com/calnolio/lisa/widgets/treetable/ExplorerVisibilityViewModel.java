@@ -86,9 +86,9 @@ public class ExplorerVisibilityViewModel implements DynamicExplorerViewModel, LN
 		return visible;
 	}
 
-	/** Hidden: a node of the model whose values are all empty and whose children are all hidden. */
+	/** Hidden: a node of the model that the active filter hides when empty, whose values are all empty and whose children are all hidden. */
 	private boolean isHidden(Object node) {
-		if (!delegate.isValid(node) || !(delegate.isFilterActive() || delegate.checkHideNode(node))) {
+		if (!delegate.isValid(node) || !delegate.isFilterActive() || !delegate.checkHideNode(node)) {
 			return false;
 		}
 		for (int column = 1; column < viewModel.getColumnCount(); column++) {

@@ -895,11 +895,11 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		}
 	}
 
+	/** As wide as the columns are laid out (the preferred size counts their preferred widths), the rows below the header. */
 	@Override
 	public Dimension getPrintSize() {
-		Dimension size = table.getPreferredSize();
 		int headerHeight = getVerticalRepeatingHeight();
-		return new Dimension(size.width, size.height + headerHeight);
+		return new Dimension(table.getColumnModel().getTotalColumnWidth(), table.getPreferredSize().height + headerHeight);
 	}
 
 	@Override
@@ -912,15 +912,16 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	public void print(PrintContext context) {
 		Graphics2D g = context.getGraphics();
 		int headerHeight = getVerticalRepeatingHeight();
+		Dimension size = getPrintSize();
 		if (headerHeight > 0) {
-			table.getTableHeader().setSize(table.getTableHeader().getPreferredSize());
+			table.getTableHeader().setSize(size.width, headerHeight);
 			table.getTableHeader().paint(g);
 		}
 		Graphics2D body = (Graphics2D) g.create();
 		try {
 			body.translate(0, headerHeight);
 			Rectangle area = context.getPrintArea();
-			table.setSize(table.getPreferredSize());
+			table.setSize(size.width, size.height - headerHeight);
 			body.clipRect(area.x, area.y - headerHeight, area.width, area.height);
 			table.paint(body);
 		} finally {

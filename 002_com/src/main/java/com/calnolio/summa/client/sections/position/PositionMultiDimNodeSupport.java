@@ -15,7 +15,9 @@ import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.shared.SummaKeys.Constants.Dimension;
 import com.calnolio.summa.shared.datamodel.DimNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.positionelement.CalculatedPositionTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
+import com.calnolio.summa.shared.viewconfig.HideElementsConfiguration;
 
 import java.awt.event.ActionEvent;
 import java.util.Collections;
@@ -191,12 +193,24 @@ public class PositionMultiDimNodeSupport extends AbstractMultiDimNodeSupport {
 		return hasChangedChildrenDimension(parent) || !(getViewNode(parent) instanceof PositionTreeDataNode);
 	}
 
-	/** Accounts are hidden without values where the view config shows only accounts with values. */
+	/**
+	 * A node is hidden without values where the view config hides the empty rows of its kind (Konten, Positionen,
+	 * Summen/Zwischensummen, Formeln, Zeitreihen); an account also where it shows only accounts with values.
+	 */
 	@Override
 	public boolean isHideNodeIfZero(Object node) {
-		byte showType = viewConfig.getAccountShowType();
-		return node instanceof MultiDimNode && ((MultiDimNode) node).getViewNode() instanceof AccountTreeDataNode
-				&& (showType == 4 || showType == 5);
+		DimNode view = node instanceof MultiDimNode ? ((MultiDimNode) node).getViewNode() : null;
+		HideElementsConfiguration hide = viewConfig.getHideElementsConfiguration();
+		if (view instanceof AccountTreeDataNode) {
+			byte showType = viewConfig.getAccountShowType();
+			return hide.isHideAccounts() || showType == 4 || showType == 5;
+		}
+		if (view instanceof CalculatedPositionTreeDataNode) {
+			CalculatedPositionTreeDataNode calculated = (CalculatedPositionTreeDataNode) view;
+			return calculated.isSubTotal() ? hide.isHideCalculationSums() : calculated.isFormula() ? hide.isHideFormulas()
+					: calculated.isPreDefined() && hide.isHideCalculationSpecials();
+		}
+		return view instanceof PositionTreeDataNode && hide.isHidePositions();
 	}
 
 	@Override
