@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -33,7 +34,8 @@ import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
 
 /**
- * Ansichten konfigurieren, from the Hauptbuch's view field: the chosen view's panel, whose columns are set, saved and shown in the grid.
+ * Ansichten konfigurieren, from the Hauptbuch's view field: the chosen view's panel, whose columns are set, saved and shown in the grid;
+ * a column's Manuelle Überschrift shows its field as soon as it is ticked.
  */
 class ViewConfigPanelTest {
 
@@ -75,6 +77,21 @@ class ViewConfigPanelTest {
 			});
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
+			// the first column's Manuelle Überschrift ticked: its field shows at once, and the heading typed there is saved and shown
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(views.getDetailPanel().getPanelStateController().enterEditMode());
+				JournalEntryPanelsTest.editors(views.getDetailPanel()).get(0).setSelection(0);
+				AbstractButton manual = JournalEntryPanelsTest.components(views.getDetailPanel(), AbstractButton.class).stream()
+						.filter(box -> "Manuelle \u00dcberschrift".equals(box.getText()) && box.getParent().isVisible()).findFirst().orElseThrow();
+				manual.doClick();
+				StringField heading = JournalEntryPanelsTest.components(manual.getParent(), StringField.class).get(0);
+				assertTrue(heading.isVisible());
+				heading.setText("Umsatz");
+				assertTrue(views.getDetailPanel().getPanelStateController().commitChanges());
+			});
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("Umsatz", ((FinancialViewConfigNode) DataModelAccess.<TreeDataModel>get(FinancialViewConfigDMG.class)
+					.getTreeDataNode(node -> node instanceof FinancialViewConfigNode)).getConfig().getColumnConfigs().get(0).getManualHeadline());
 		}
 	}
 }

@@ -42,6 +42,14 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		});
 	}
 
+	/** The same text again changes nothing (e.g. a panel shown anew from the value being typed in the field). */
+	@Override
+	public void setText(String text) {
+		if (!getText().equals(text == null ? "" : text)) {
+			super.setText(text);
+		}
+	}
+
 	/** Tells the listeners of "value" of the changed text. */
 	protected void valueChanged() {
 		String old = value;

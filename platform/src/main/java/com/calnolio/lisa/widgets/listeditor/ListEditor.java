@@ -164,7 +164,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 	private int lastFocusedRow = -1;
 	private boolean focusedRowTracking;
 
-	/** Told whenever another row gets the focus. */
+	/** Told whenever another row gets the focus, and when the list changes (the focused row's values may have). */
 	public void addListEditorFocusedRowListener(@NotNull ListEditorFocusedRowListener listener) {
 		if (!focusedRowTracking) {
 			focusedRowTracking = true;
@@ -555,6 +555,13 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		updateButtons();
 		for (ListEditorViewModelListener listener : viewModelListeners) {
 			listener.viewModelChanged();
+		}
+		// the focused row's details follow a change of its values
+		if (focusedRowTracking) {
+			lastFocusedRow = getFocusedModelRowIndex();
+			for (ListEditorFocusedRowListener l : focusedRowListeners) {
+				l.focusedRowChanged(lastFocusedRow);
+			}
 		}
 	}
 
