@@ -76,6 +76,37 @@ class ConsolidationAreaTreeUpdateTest {
 	}
 
 	/**
+	 * A unit's name set "individuell" in its panel is kept, the box stays ticked, and a rename of its dimension element
+	 * leaves it.
+	 */
+	@Test
+	void aUnitsIndividualNameSurvivesARenameOfItsDimensionElement(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
+			long euro = find(DataModelAccess.get(Currency2TreeDataModelGenerator.class), "EUR", TransactionCurrencyTreeDataNode.class).getObjectID();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
+			TreeDataNode group = find(tree, "Konzern Nord", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension Nord"))), false);
+			groups.createConsolidationDimensionElement(find(tree, "Dimension Nord", TreeDataNode.class).getObjectID(), new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Hafen"), null)))), false);
+			long element = find(tree, "Hafen", TreeDataNode.class).getObjectID();
+			TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK Nord"), group.getChildren().get(1).getObjectID(), euro, element);
+			long unit = find(tree, "KK Nord", TreeDataNode.class).getChildren().get(0).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(unit));
+			panel.put("userDefinedProperties", true);
+			panel.put("name", UIName.DE("Hafen Nordkai"));
+			panels.updateByPanelData(unit, panel);
+			Map<String, Object> elementPanel = new HashMap<>(panels.readPanelData(element));
+			elementPanel.put("name", UIName.DE("Hafen Süd"));
+			panels.updateByPanelData(element, elementPanel);
+			assertEquals(List.of(true, "Hafen Nordkai"), List.of(panels.readPanelData(unit).get("userDefinedProperties"), panels.readPanelData(unit).get("name").toString()));
+		});
+	}
+
+	/**
 	 * Löschen of a dimension element a unit refers to (the unit made as the area's creation makes its default unit, behind
 	 * the licence check; an organisation element refers to the unit) deletes the unit and its reference with it: the open
 	 * tree loses them, and the model is written without them. The element of the area's default unit is refused with the

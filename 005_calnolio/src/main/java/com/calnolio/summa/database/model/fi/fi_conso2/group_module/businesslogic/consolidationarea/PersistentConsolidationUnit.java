@@ -65,11 +65,13 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 	private static final int REFERENCE_TARGET_SUPPORT_INDEX = 0;
 	private static final int BOOKING_ENTRY_COUNTER_INDEX = 1;
 	private static final int DIMENSION_ELEMENT_INDEX = 2;
-	private static final int OWN_FIELD_COUNT = 3;
+	private static final int INDIVIDUAL_PROPERTIES_INDEX = 3;
+	private static final int OWN_FIELD_COUNT = 4;
 
 	private ReferenceTargetSupport<ProfitCenterReference> referenceTargetSupport;
 	private ConsolidatableBookingEntryCounter bookingEntryCounter;
 	private PersistentConsolidationDimensionElement consolidationDimensionElement;
+	private Boolean individualProperties;
 
 	public PersistentConsolidationUnit(NameData name, boolean sendCreateEvents,
 			@NotNull PersistentConsolidationDimensionElement consolidationDimensionElement) {
@@ -78,6 +80,7 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 		writeField(new ConsolidatableBookingEntryCounter(), BOOKING_ENTRY_COUNTER_INDEX, transaction);
 		writeField(new ReferenceTargetSupport<ProfitCenterReference>(this), REFERENCE_TARGET_SUPPORT_INDEX, transaction);
 		writeField(consolidationDimensionElement, DIMENSION_ELEMENT_INDEX, transaction);
+		writeField(false, INDIVIDUAL_PROPERTIES_INDEX, transaction);
 		consolidationDimensionElement.addReference(this);
 		handleDomainID();
 	}
@@ -91,6 +94,7 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 		PersistentConsolidationDimensionElement dimensionElement = (PersistentConsolidationDimensionElement)
 				XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "consolidationDimensionElementOID");
 		writeField(dimensionElement, DIMENSION_ELEMENT_INDEX, transaction);
+		writeField(XMLUtil.getBoolean(element, "useIndividualProperties", false), INDIVIDUAL_PROPERTIES_INDEX, transaction);
 		dimensionElement.addReference(this);
 		handleDomainID();
 	}
@@ -110,6 +114,11 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 
 	private ConsolidatableBookingEntryCounter getBookingEntryCounter() {
 		return (ConsolidatableBookingEntryCounter) readField(BOOKING_ENTRY_COUNTER_INDEX, Transaction.current());
+	}
+
+	/** Whether name, symbol and format are the unit's own ("individuell festlegen") rather than its dimension element's. */
+	public boolean useIndividualProperties() {
+		return (Boolean) readField(INDIVIDUAL_PROPERTIES_INDEX, Transaction.current());
 	}
 
 	@Override
@@ -220,7 +229,7 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 		ConsolidationUnitTreeDataNode node = new ConsolidationUnitTreeDataNode(getObjectID(), (NameData) getGlobalName(),
 				getClass().getName(), area.getGeneralLedger().getObjectID(),
 				area.getCurrencySupport().getDefaultTransactionCurrency().getObjectID(), area.getObjectID(),
-				getConsolidationDimensionElement().getObjectID(), false, IdentifiableUtil.getURIPath(this));
+				getConsolidationDimensionElement().getObjectID(), useIndividualProperties(), IdentifiableUtil.getURIPath(this));
 		node.setSymbol(symbol);
 		node.setRowFormatID(rowFormatID);
 		List<Long> referenceOIDs = new ArrayList<>();
@@ -234,17 +243,25 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 
 	/**
 	 * Beside the base data, what the unit refers to ("Bezug auf", and the target of its properties): its dimension
-	 * element; it has no individual properties.
+	 * element, and whether its name, symbol and format are its own.
 	 */
 	@NotNull
 	@Override
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> panelData = super.getPanelData();
 		PropertySupportHelper.fillPanelDataForNonReferences(panelData);
+		panelData.put("userDefinedProperties", useIndividualProperties());
 		PersistentConsolidationDimensionElement element = getConsolidationDimensionElement();
 		panelData.put("target", element == null ? null : element.createTreeDataNode());
 		panelData.put("referenceTargetRows", element == null ? new TreeDataNode[0] : new TreeDataNode[] {element.createTreeDataNode()});
 		return panelData;
+	}
+
+	/** Beside the base data, whether name, symbol and format are the unit's own. */
+	@Override
+	public void setPanelData(Map<String, Object> data) {
+		super.setPanelData(data);
+		writeField(Boolean.TRUE.equals(data.get("userDefinedProperties")), INDIVIDUAL_PROPERTIES_INDEX, Transaction.current());
 	}
 
 	@Override
@@ -288,21 +305,27 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 		getReferenceTargetSupport().removeReference(reference);
 	}
 
-	// --- the unit follows the dimension element it stands for
+	// --- the unit follows the dimension element it stands for, unless its properties are its own
 
 	@Override
 	public void handleTargetRename(NameData nameData) {
-		setName(nameData, true);
+		if (!useIndividualProperties()) {
+			setName(nameData, true);
+		}
 	}
 
 	@Override
 	public void handleTargetIconChange(@NotNull Symbol symbol) {
-		setSymbol(symbol);
+		if (!useIndividualProperties()) {
+			setSymbol(symbol);
+		}
 	}
 
 	@Override
 	public void handleTargetRowFormatChange(int rowFormatID) {
-		setRowFormatID(rowFormatID);
+		if (!useIndividualProperties()) {
+			setRowFormatID(rowFormatID);
+		}
 	}
 
 	public Optional<TransactionCurrency> getUnambiguousTransactionCurrency() {
@@ -342,6 +365,7 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 	public LNElement getLNXMLElement(@NotNull String elementName) {
 		LNElement element = super.getLNXMLElement(elementName);
 		element.setAttribute("consolidationDimensionElementOID", XMLUtil.toString(getConsolidationDimensionElement().getObjectID()));
+		element.setAttribute("useIndividualProperties", XMLUtil.toString(useIndividualProperties()));
 		return element;
 	}
 
@@ -358,6 +382,8 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 				return bookingEntryCounter;
 			case DIMENSION_ELEMENT_INDEX:
 				return consolidationDimensionElement;
+			case INDIVIDUAL_PROPERTIES_INDEX:
+				return individualProperties;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
@@ -380,6 +406,9 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 				return;
 			case DIMENSION_ELEMENT_INDEX:
 				consolidationDimensionElement = (PersistentConsolidationDimensionElement) o;
+				return;
+			case INDIVIDUAL_PROPERTIES_INDEX:
+				individualProperties = (Boolean) o;
 				return;
 			default:
 				throw new IllegalStateException("wrong index: " + i);
@@ -404,6 +433,8 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 				return "bookingEntryCounter";
 			case DIMENSION_ELEMENT_INDEX:
 				return "consolidationDimensionElement";
+			case INDIVIDUAL_PROPERTIES_INDEX:
+				return "individualProperties";
 			default:
 				throw new IllegalStateException("wrong index: " + i);
 		}
