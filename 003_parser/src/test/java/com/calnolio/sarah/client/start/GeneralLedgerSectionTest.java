@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -54,7 +55,11 @@ import com.calnolio.summa.client.sections.position.properties.PositionProperties
 import com.calnolio.summa.client.sections.accountview.AccountViewDetailPanelController;
 import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
@@ -85,6 +90,24 @@ import ln.ui_x.XWindow;
  * listed in its tree and keeps its saldo switch across a restart; switched off, the model starts again.
  */
 class GeneralLedgerSectionTest {
+
+	/** Of two Statistikbücher only the one whose "Daten importieren" box is ticked is offered as an import target. */
+	@Test
+	void onlyAStatisticBookTickedAsImportTargetIsOffered(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			for (String name : List.of("Statistik", "Import")) {
+				ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newGeneralLedger()
+						.setName(name).setMnemonic(name.substring(0, 2)).setDebitEqualsCredit(false).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			}
+			long target = Arrays.stream(StatisticsUtil.getAllStatisticBooksOIDs()).filter(oid -> StatisticsUtil.getPositionModelDataName(oid).toString().equals("Import")).findFirst().orElseThrow();
+			Map<String, Object> panel = new java.util.HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(target));
+			panel.put("key_import_target", true);
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(target, panel);
+			DataModelAccess.clear();
+			assertEquals(List.of(target), Arrays.stream(StatisticsUtil.getStatisticBookOIDs()).boxed().toList());
+		}
+	}
 
 	@Test
 	void valueCellsOfTheLedgerRootAreFormattedWithoutChosenSettings(@TempDir Path data) throws Exception {

@@ -300,9 +300,10 @@ public final class StatisticsUtil {
 		return getAllPositionModelOIDs(LedgerFinancialPositionModelType.STATISTIC_BOOK);
 	}
 
+	/** The statistic books that can be chosen as targets of a data import ("Daten importieren"). */
 	@NotNull
 	public static long[] getStatisticBookOIDs() {
-		return getAllStatisticBooksOIDs();
+		return Arrays.stream(getAllStatisticBooksOIDs()).filter(oid -> getExistingNode(oid).getConfigContainer().isSuSaImportEnabled()).toArray();
 	}
 
 	@NotNull
