@@ -17,7 +17,7 @@ public interface LNChart extends PrintableComponent {
 	/** The component showing the chart. */
 	JComponent getComponent();
 
-	/** Whether the value axis shows absolute values (negative values drawn as positive). */
+	/** Whether the value axis shows the values themselves (as the model holds them, with their sign). */
 	void setAbsolute(boolean absolute);
 
 	/** The size the chart is printed in. */

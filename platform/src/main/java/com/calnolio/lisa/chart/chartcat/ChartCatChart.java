@@ -46,7 +46,6 @@ public class ChartCatChart implements LNChart {
 		component.repaint();
 	};
 	private AbstractLNChartModel model;
-	private boolean absolute;
 	/**
 	 * The categories' backgrounds and lines after them, read when the model tells of a change: they come from the model's source,
 	 * which may change (its columns built anew) before the model rebuilds itself and tells of it.
@@ -82,9 +81,9 @@ public class ChartCatChart implements LNChart {
 		return component;
 	}
 
+	/** The values are drawn as the model holds them, a negative one below the zero line. */
 	@Override
 	public void setAbsolute(boolean absolute) {
-		this.absolute = absolute;
 		component.repaint();
 	}
 
@@ -115,8 +114,7 @@ public class ChartCatChart implements LNChart {
 		if (!(v instanceof Number)) {
 			return Double.NaN;
 		}
-		double d = ((Number) v).doubleValue();
-		return absolute ? Math.abs(d) : d;
+		return ((Number) v).doubleValue();
 	}
 
 	private static Color seriesColor(int y) {
