@@ -69,7 +69,7 @@ public class PanelDayField extends DayField {
 		if (updating || model == null) {
 			return;
 		}
-		Date day = getDate();
+		Date day = getDate().isNIL() ? null : getDate();
 		if (day == null && !allowNull) {
 			showModelValue();
 			return;

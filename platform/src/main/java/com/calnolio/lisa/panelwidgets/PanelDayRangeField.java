@@ -97,7 +97,7 @@ public class PanelDayRangeField extends LNPanel implements Usable {
 		}
 		Date from = fromField.getDate();
 		Date to = toField.getDate();
-		if (from == null || to == null) {
+		if (from.isNIL() || to.isNIL()) {
 			return;
 		}
 		DateInterval range = from.compareTo(to) <= 0 ? DateInterval.valueOf(from, to) : DateInterval.valueOf(to, from);

@@ -48,11 +48,10 @@ public class DayField extends LNFormattedTextField {
 		this.maximum = maximum;
 	}
 
-	/** The day typed; null for none. */
-	@Nullable
+	/** The day entered (committed, as the field's value); Date.NIL for none. */
+	@NotNull
 	public Date getDate() {
-		Object value = getCellEditorValue();
-		return value instanceof Date && !((Date) value).isNIL() ? (Date) value : null;
+		return getValue() instanceof Date ? (Date) getValue() : Date.NIL;
 	}
 
 	public void setDayValue(@Nullable Date day) {

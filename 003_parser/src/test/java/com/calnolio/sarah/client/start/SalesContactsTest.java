@@ -1,0 +1,116 @@
+package com.calnolio.sarah.client.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.adam.client.sections.sales.MemoDPSection;
+import com.calnolio.adam.client.sections.sales.filter.ContactFilterDialogCreator;
+import com.calnolio.adam.shared.ContactFilterData;
+import com.calnolio.adam.shared.FlagTreeDataNode;
+import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.communication.servlet.imdb.FlagServlet;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.LNButton;
+import com.calnolio.lisa.widgets.field.DayField;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+
+import ln.base_data.i18n.UIName;
+import ln.base_data.time.point.Date;
+
+/**
+ * The sales contacts behind the CRM check: a company and its person made as the server makes them, their sections
+ * opened and saved as the client opens and saves them.
+ */
+class SalesContactsTest {
+
+	/**
+	 * A person opens with its flags and keeps a flag ticked; on its memo section Neues Memo and Speichern keep a memo,
+	 * Memo löschen and Speichern delete it. Its company opens too.
+	 */
+	@Test
+	void aPersonOpensWithItsFlagsAndKeepsTheMemosAddedAndDeleted(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Elbe GmbH");
+			long person = TestServer.createNode("tester", company, NodeIDs.PERSON, "Berg");
+			FlagTreeDataNode flag = ServletAccess.get(FlagServlet.class).updateFlagList(List.of(FlagTreeDataNode.createNewFlag(UIName.DE("Mailkontakt"))), false).get(0);
+			TreeDataNode node = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getChildren().get(0);
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, node);
+
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("flagList", new ArrayList<>(List.of(flag)));
+			button(section(panel), "Neues Memo").doClick();
+			assertTrue(panel.getPanelStateController().commitChanges());
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			assertEquals(flag.getObjectID(), ((IdentifiableView) ((List<?>) panels.readPanelData(person).get("flagList")).get(0)).getObjectID());
+			assertEquals(1, ((List<?>) panels.readPanelData(person).get("memoList")).size());
+
+			panel = WorkspaceTreeNodeKindsTest.open(tree, node);
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			button(section(panel), "Memo löschen").doClick();
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals(List.of(), panels.readPanelData(person).get("memoList"));
+			WorkspaceTreeNodeKindsTest.open(tree, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0));
+		}
+	}
+
+	/**
+	 * Filter für Kontakte: its "last check" fields, which it listens to for every change and reads as it listens, take
+	 * a day into the filter, and an empty field leaves it as it was.
+	 */
+	@Test
+	void theContactFiltersLastCheckTakesADay(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			Constructor<ContactFilterDialogCreator> create = ContactFilterDialogCreator.class.getDeclaredConstructor(UIContext.class, ContactFilterData.class, boolean.class);
+			create.setAccessible(true);
+			ContactFilterDialogCreator dialog = create.newInstance(null, null, true);
+			DayField from = (DayField) field(dialog, "lastCheckFromField");
+			from.setValue(null);
+			from.setValue(Date.valueOf(2026, 3, 2));
+			assertEquals(Date.valueOf(2026, 3, 2), ((ContactFilterData) field(dialog, "filterData")).getFromLastCheck());
+			assertEquals(Date.valueOf(2026, 3, 2), ((DayField) field(dialog, "lastCheckToField")).getDate());
+		}
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private static DPSection section(DetailPanel panel) {
+		return panel.getCurrentDPSections().stream().filter(MemoDPSection.class::isInstance).findFirst().orElseThrow();
+	}
+
+	private static LNButton button(Container container, String text) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof LNButton && ((LNButton) child).getText().replaceAll("[&_]", "").equals(text)) {
+				return (LNButton) child;
+			}
+			LNButton found = child instanceof Container ? button((Container) child, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
