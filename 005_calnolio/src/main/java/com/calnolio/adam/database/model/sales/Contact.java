@@ -1,8 +1,10 @@
 package com.calnolio.adam.database.model.sales;
 
 import com.calnolio.adam.shared.ExcelAddressData;
+import com.calnolio.adam.shared.MemoContainer;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.util.SearchContext;
@@ -13,6 +15,8 @@ import com.calnolio.summa.database.model.SummaIndexManager;
 import com.calnolio.summa.database.model.SummaRoot;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,6 +24,7 @@ import java.util.Set;
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
+import ln.base_data.time.point.DateTime;
 import ln.base_util.StringUtil;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -228,7 +233,17 @@ public abstract class Contact extends TaskableNode {
 		for (int i = 0; i < STRING_FIELDS.length; i++) {
 			data.put(STRING_FIELDS[i], string(i));
 		}
-		data.put("flags", getFlags());
+		List<IdentifiableView> flagList = new ArrayList<>();
+		for (Flag flag : flags()) {
+			flagList.add(flag.createIdentifiableView());
+		}
+		data.put("flagList", flagList);
+		List<MemoContainer> memoList = new ArrayList<>();
+		for (Memo memo : getMemos()) {
+			memoList.add(memo.getContainer());
+		}
+		Collections.sort(memoList);
+		data.put("memoList", memoList);
 		data.put("descriptionMediaDocument", PersistentMediaDocument.toMediaDocument(description()));
 		return data;
 	}
@@ -244,9 +259,28 @@ public abstract class Contact extends TaskableNode {
 				writeField(data.get(STRING_FIELDS[i]), i, t);
 			}
 		}
-		if (data.get("flags") instanceof List) {
+		if (data.get("flagList") instanceof List) {
 			flags().clear();
-			flags().addAll((List<Flag>) data.get("flags"));
+			flags().addAll((List<Flag>) data.get("flagList"));
+		}
+		if (data.get("memoList") instanceof List) {
+			// the memos the section removed go, the ones it changed or added take its values
+			Map<Long, MemoContainer> kept = new HashMap<>();
+			for (MemoContainer memo : (List<MemoContainer>) data.get("memoList")) {
+				kept.put(memo.getMemoOID(), memo);
+			}
+			for (Memo memo : getMemos()) {
+				if (!kept.containsKey(memo.getObjectID())) {
+					memo.kill();
+				} else if (kept.get(memo.getObjectID()).hasChanged()) {
+					memo.update(kept.get(memo.getObjectID()));
+				}
+			}
+			for (MemoContainer memo : (List<MemoContainer>) data.get("memoList")) {
+				if (memo.isNew()) {
+					new Memo(this, null, DateTime.now(), memo.getType(), null).update(memo);
+				}
+			}
 		}
 		if (data.get("descriptionMediaDocument") instanceof MediaDocument) {
 			writeField(PersistentMediaDocument.updateBy(description(), (MediaDocument) data.get("descriptionMediaDocument"), getObjectID()), DESCRIPTION, t);
@@ -363,8 +397,8 @@ public abstract class Contact extends TaskableNode {
 	private static final int MEMOS = 8;
 	private static final int DESCRIPTION = 9;
 	/** The names of the string fields 0 to 6, also their XML attribute and panel keys. */
-	private static final String[] STRING_FIELDS = {"street", "zipCode", "city", "country", "phone", "email", "contactVia"};
-	private static final String[] FIELD_NAMES = {"street", "zipCode", "city", "country", "phone", "email", "contactVia",
+	private static final String[] STRING_FIELDS = {"streetName", "zipCode", "city", "country", "phone", "email", "contactVia"};
+	private static final String[] FIELD_NAMES = {"streetName", "zipCode", "city", "country", "phone", "email", "contactVia",
 			"flags", "memos", "description"};
 
 	private final Object[] fields = new Object[FIELD_NAMES.length];

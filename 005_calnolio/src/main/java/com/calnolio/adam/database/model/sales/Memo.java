@@ -127,6 +127,17 @@ public class Memo extends DefaultIdentifiable implements Comparable<Memo>, Defau
 				getNameData(), MediaDocument.fromString(getText(), true));
 	}
 
+	/** Takes what the memo section set: user, date and time, type, name and description (as text). */
+	void update(@NotNull MemoContainer container) {
+		Transaction t = Transaction.current();
+		writeField(container.getUser() == null ? null
+				: IdentifiableManager.current().getIdentifiableThrowRuntimeException(container.getUser().getObjectID()), USER, t);
+		writeField(container.getDateAndTimeUTC().toLocalDateTime(), DATE_TIME, t);
+		writeField(container.getType().getType(), MEMO_TYPE, t);
+		writeField(container.getDescription() == null ? null : container.getDescription().getText(true), TEXT, t);
+		setName(container.getName(), true);
+	}
+
 	@Override
 	public int compareTo(@NotNull Memo other) {
 		return getDateTime().compareTo(other.getDateTime());

@@ -1,5 +1,6 @@
 package com.calnolio.adam.database.model.sales;
 
+import com.calnolio.adam.shared.AdamKeys.Sales.Salut;
 import com.calnolio.adam.shared.ExcelAddressData;
 import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.sarah.database.model.tree.Node;
@@ -9,12 +10,14 @@ import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.summa.database.model.SummaIndexManager;
 
+import java.time.LocalDate;
 import java.util.Map;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
+import ln.base_data.time.point.Date;
 import ln.base_util.StringUtil;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.snapshot.api.DefaultObjectGraphMember;
@@ -209,6 +212,11 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 		for (int i = 0; i < FIELD_NAMES.length; i++) {
 			data.put(FIELD_NAMES[i], string(i));
 		}
+		data.put("birthDayDate", string(BIRTH_DAY) == null ? Date.NIL : Date.valueOf(LocalDate.parse(string(BIRTH_DAY))));
+		String gender = StringUtil.trimToZeroLength(string(GENDER)).toLowerCase(java.util.Locale.ROOT);
+		data.put("salut", gender.startsWith("f") || gender.startsWith("w") ? Salut.FEMALE
+				: gender.startsWith("m") || gender.startsWith("h") ? Salut.MALE : Salut.UNKNOWN);
+		data.put("emailFormatType", getEMailFormatType());
 		return data;
 	}
 
@@ -221,6 +229,14 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 			if (data.containsKey(FIELD_NAMES[i])) {
 				writeField(data.get(FIELD_NAMES[i]), i, t);
 			}
+		}
+		Object birthDay = data.get("birthDayDate");
+		writeField(birthDay instanceof Date && !((Date) birthDay).isNIL() ? ((Date) birthDay).toLocalDate().toString() : null, BIRTH_DAY, t);
+		if (data.get("salut") instanceof Salut) {
+			writeField(((Salut) data.get("salut")).name(), GENDER, t);
+		}
+		if (data.get("emailFormatType") != null) {
+			writeField(data.get("emailFormatType").toString(), EMAIL_FORMAT_TYPE, t);
 		}
 		updateName();
 	}
@@ -308,7 +324,7 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 		super(element);
 	}
 
-	// *** ln: 10 fields after the 21 of Contact
+	// *** ln: 11 fields after the 21 of Contact
 	private static final int FIRST_NAME = 0;
 	private static final int LAST_NAME = 1;
 	private static final int TITLE = 2;
@@ -319,9 +335,11 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 	private static final int LETTER_SALUT = 7;
 	private static final int PRINT_ADDRESS = 8;
 	private static final int EMAIL_FORMAT_TYPE = 9;
+	/** The birthday as "yyyy-MM-dd" (the panel's "birthDayDate"). */
+	private static final int BIRTH_DAY = 10;
 	/** Field names, also their XML attribute and panel keys. */
 	private static final String[] FIELD_NAMES = {"firstName", "lastName", "title", "gender", "position",
-			"department", "consultant", "letterSalut", "printAddress", "eMailFormatType"};
+			"department", "consultant", "letterSalut", "printAddress", "eMailFormatType", "birthDay"};
 
 	private final Object[] fields = new Object[FIELD_NAMES.length];
 
