@@ -22,6 +22,7 @@ import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.adam.shared.communication.servlet.imdb.FlagServlet;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.ui.UIContext;
@@ -30,6 +31,7 @@ import com.calnolio.lisa.widgets.field.DayField;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.time.point.Date;
@@ -74,7 +76,7 @@ class SalesContactsTest {
 
 	/**
 	 * Filter für Kontakte: its "last check" fields, which it listens to for every change and reads as it listens, take
-	 * a day into the filter, and an empty field leaves it as it was.
+	 * a day into the filter, and an empty field leaves it as it was; Newsletter senden's dialog is built.
 	 */
 	@Test
 	void theContactFiltersLastCheckTakesADay(@TempDir Path data) throws Exception {
@@ -88,6 +90,10 @@ class SalesContactsTest {
 			from.setValue(Date.valueOf(2026, 3, 2));
 			assertEquals(Date.valueOf(2026, 3, 2), ((ContactFilterData) field(dialog, "filterData")).getFromLastCheck());
 			assertEquals(Date.valueOf(2026, 3, 2), ((DayField) field(dialog, "lastCheckToField")).getDate());
+			// Newsletter senden builds its dialog's content before it is shown in the dialog
+			Constructor<?> send = Class.forName("com.calnolio.adam.client.sections.newsletter.NewsletterSendDialog").getDeclaredConstructor(UIContext.class, AppFrameViewConfig.class);
+			send.setAccessible(true);
+			send.newInstance(null, new ClarkAppFrameViewConfigImpl());
 		}
 	}
 

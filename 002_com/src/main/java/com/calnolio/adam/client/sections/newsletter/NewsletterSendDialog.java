@@ -626,8 +626,9 @@ class NewsletterSendDialog {
         this.sendButton.setVisible(!sending);
         this.sendingLabel.setVisible(activate);
         this.progressBar.setVisible(activate);
-        if (!this.sending) {
-            XOKCancelDialog dlg = (XOKCancelDialog) LNSwingUtilities.getXDialogAncestor(contentPanel);
+        // not yet in its dialog while it is built (initialize), whose cancel button is usable then
+        XOKCancelDialog dlg = (XOKCancelDialog) LNSwingUtilities.getXDialogAncestorOrNull(contentPanel);
+        if (!this.sending && dlg != null) {
             dlg.getCancelButton().setUsable(true);
         }
     }
