@@ -311,13 +311,17 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 
 	@Override
 	public void setHelpTopicSelectedLanguageKeys(Long topicId, List<String> languages) {
+		List<String> old = getHelpTopicSelectedLanguageKeys(topicId);
 		setProperty(HELP_TOPIC_LANGUAGE_KEYS + topicId, languages == null ? null : new ArrayList<>(languages));
+		// the help topic panels listen for "selectedLanguageKeys"
+		propertyChangeSupport.firePropertyChange("selectedLanguageKeys", old, languages);
 	}
 
-	/** Null when no selection is stored for the topic. */
+	/** Null when no selection is stored for the topic; a copy, which the caller may change. */
 	@Override
 	public List<String> getHelpTopicSelectedLanguageKeys(Long topicId) {
-		return get(HELP_TOPIC_LANGUAGE_KEYS + topicId, null);
+		List<String> languages = get(HELP_TOPIC_LANGUAGE_KEYS + topicId, null);
+		return languages == null ? null : new ArrayList<>(languages);
 	}
 
 	// SarahAppFrameViewConfig

@@ -1,6 +1,8 @@
 package com.calnolio.sarah.client.start;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +22,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicFileChooserUI;
@@ -29,9 +32,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
+import com.calnolio.adam.client.sections.help.HelpTopicNodeDPSection;
 import com.calnolio.adam.database.model.help.HelpTopicRootNode;
 import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.adam.shared.HelpProjectFileContainer;
@@ -57,6 +62,9 @@ import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNHyperlink;
+import com.calnolio.lisa.widgets.button.LNRadioButton;
+import com.calnolio.lisa.widgets.field.StringField;
+import com.calnolio.lisa.widgets.splitpane.LNMultiSplitPane;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -169,20 +177,8 @@ class AdamPartsBehindCrmTest {
 
 	@Test
 	void aHelpProjectExportsTheTitlesWithoutTranslation(@TempDir Path out) throws Exception {
-		AdamHelpServlet help = ServletAccess.get(AdamHelpServlet.class);
-		help.createHelpProjectNode(root, Name.valueOf("Handbuch"));
-		help.createHelpTopicRootNode(child("Handbuch").getObjectID(), Name.valueOf("Anwenderhilfe"));
-		long area = child("Anwenderhilfe").getObjectID();
-		for (String title : List.of("Einleitung", "Installation", "Bedienung")) {
-			help.createHelpTopicNode(area, Name.valueOf(title));
-		}
-		TestServer.write("tester", "translated help area", () -> {
-			((HelpTopicRootNode) IdentifiableManager.current().getIdentifiable(area)).setI18NEnabled(true);
-			return area;
-		});
-		SourceCodeStringServlet strings = ServletAccess.get(SourceCodeStringServlet.class);
-		strings.executeWritingTransferHelpTopicRootStrings(new ArrayList<>(strings.executeReadingFindHelpTopicRootList()));
-		strings.updateDataItems(List.of(new SourceCodeStringDataItemContainer("Einleitung", UILocale.English_US.getKey(), "Introduction")));
+		translatedHelpArea("Einleitung", "Installation", "Bedienung");
+		ServletAccess.get(SourceCodeStringServlet.class).updateDataItems(List.of(new SourceCodeStringDataItemContainer("Einleitung", UILocale.English_US.getKey(), "Introduction")));
 
 		// the project's Aktionen tab, in the tree's section as the client opens it
 		SectionClass section = GeneralLedgerSectionTest.sectionClass("Entwicklung");
@@ -215,16 +211,98 @@ class AdamPartsBehindCrmTest {
 	void aHelpProjectsStyleSheetIsDownloadedAsUploaded() throws Exception {
 		String key = ServletAccess.get(AdamPlainServlet.class).executeGetTemplate(saveStyleSheet(null).get(0));
 		// the CSS list's Speichern: the save dialog, which needs a window, offers "druck.css"
+		assertEquals("druck.css", offeredName(() -> SarahAccessBridge.getInstance().getFileDownloadService().downloadAndSaveFile(null, key)));
+		assertEquals("p { color: red }", new String(ServletAccess.get(FileTransmissionServlet.class).readDownload(key)));
+	}
+
+	/** The name of the file the save dialog that the download opens (and which needs a window) offers. */
+	static String offeredName(Executable download) {
 		Object shown = UIManager.get("FileChooserUI");
 		UIManager.put("FileChooserUI", OfferedFile.class.getName());
 		UIManager.put(OfferedFile.class.getName(), OfferedFile.class);
 		try {
-			assertThrows(HeadlessException.class, () -> SarahAccessBridge.getInstance().getFileDownloadService().downloadAndSaveFile(null, key));
+			assertThrows(HeadlessException.class, download);
 		} finally {
 			UIManager.put("FileChooserUI", shown);
 		}
-		assertEquals("druck.css", OfferedFile.chooser.getSelectedFile().getName());
-		assertEquals("p { color: red }", new String(ServletAccess.get(FileTransmissionServlet.class).readDownload(key)));
+		return OfferedFile.chooser.getSelectedFile().getName();
+	}
+
+	@Test
+	void datei_erzeugenOffersTheOnlineDocumentationsFileName() throws Exception {
+		long doc = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.ONLINE_DOC, "Kassenhilfe");
+		Map<String, Object> data = new HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(doc));
+		data.put("onlineDocFileName", "kasse-online");
+		ServletAccess.get(PanelDataServlet.class).updateByPanelData(doc, data);
+		assertEquals("kasse-online.jar", offeredName(link(open("Kassenhilfe"), "Datei erzeugen")::doClick));
+	}
+
+	@Test
+	void aTopicsSecondaryLanguageShowsAtOnceBesideGerman() throws Exception {
+		translatedHelpArea("Einleitung");
+		HelpTopicNodeDPSection topic = (HelpTopicNodeDPSection) open("Einleitung").getCurrentDPSections().get(0);
+		Method toggle = HelpTopicNodeDPSection.class.getDeclaredMethod("toggleLanguage", String.class);
+		toggle.setAccessible(true);
+		// as "Sekundärsprachen ein- und ausblenden" › English toggles it
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> toggle.invoke(topic, UILocale.English_US.getKey())));
+		java.lang.reflect.Field languages = HelpTopicNodeDPSection.class.getDeclaredField("languageSplitPane");
+		languages.setAccessible(true);
+		assertEquals(2, ((LNMultiSplitPane) languages.get(topic)).getComponentsShown().size());
+	}
+
+	@Test
+	void theToDoFiltersSearchFieldIsUsableForItsChoiceUnderLinksNamedAsTheLevels() throws Exception {
+		ServletAccess.get(AdamHelpServlet.class).createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		Constructor<?> dialog = Class.forName("com.calnolio.adam.client.sections.help.ToDoFilterReportDialog")
+				.getDeclaredConstructor(UIContext.class, TreeDataNode.class);
+		dialog.setAccessible(true);
+		Object creator = dialog.newInstance(open("Handbuch").getDetailPanelContext(), child("Handbuch"));
+		java.lang.reflect.Field panel = creator.getClass().getSuperclass().getDeclaredField("mainPanel");
+		java.lang.reflect.Field field = creator.getClass().getDeclaredField("filterTextField");
+		panel.setAccessible(true);
+		field.setAccessible(true);
+		Container content = (Container) panel.get(creator);
+		assertTrue(link(content, "Entwicklung") != null && link(content, "Handbuch") != null);
+		radio(content, "nur ToDos, die den folgenden Suchbegriff enthalten").doClick();
+		assertTrue(((StringField) field.get(creator)).isUsable());
+		radio(content, "alle ToDos").doClick();
+		assertFalse(((StringField) field.get(creator)).isUsable());
+	}
+
+	private static LNRadioButton radio(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof LNRadioButton && text.equals(((LNRadioButton) component).getText())) {
+				return (LNRadioButton) component;
+			}
+			LNRadioButton found = component instanceof Container ? radio((Container) component, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The node's panel in the tree's section, as the client opens it. */
+	private DetailPanel open(String name) throws Exception {
+		return FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest.sectionClass("Entwicklung")
+				.getGeneratorClassName()).getDeclaredConstructor().newInstance(), name).getDetailPanel();
+	}
+
+	/** The help project "Handbuch" with the translated help area "Anwenderhilfe" of the topics, its titles transferred to Internationalisierung. */
+	private void translatedHelpArea(String... titles) throws Exception {
+		AdamHelpServlet help = ServletAccess.get(AdamHelpServlet.class);
+		help.createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		help.createHelpTopicRootNode(child("Handbuch").getObjectID(), Name.valueOf("Anwenderhilfe"));
+		long area = child("Anwenderhilfe").getObjectID();
+		for (String title : titles) {
+			help.createHelpTopicNode(area, Name.valueOf(title));
+		}
+		TestServer.write("tester", "translated help area", () -> {
+			((HelpTopicRootNode) IdentifiableManager.current().getIdentifiable(area)).setI18NEnabled(true);
+			return area;
+		});
+		SourceCodeStringServlet strings = ServletAccess.get(SourceCodeStringServlet.class);
+		strings.executeWritingTransferHelpTopicRootStrings(new ArrayList<>(strings.executeReadingFindHelpTopicRootList()));
 	}
 
 	/** The look of a save dialog that keeps the dialog, to read the file it offers. */

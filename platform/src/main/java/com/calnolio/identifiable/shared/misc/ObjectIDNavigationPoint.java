@@ -46,6 +46,7 @@ public class ObjectIDNavigationPoint extends SectionNavigationPoint {
 	public InternalURL getInternalURL() {
 		InternalURL url = InternalURL.create(getSectionKey());
 		url.putObjectID(objectID);
+		url.put(InternalURL.NAME_KEY, ln.base_data.locale.DisplayDataFormatContextManager.toDisplayString(getName()));
 		return url;
 	}
 

@@ -24,6 +24,8 @@ public final class InternalURL implements Serializable {
 	private static final String OBJECT_ID_KEY = "oid";
 	private static final String TYPE_KEY = "type";
 	private static final String DATABASE_KEY = "db";
+	/** The name of the place the URL points to, as a link to it shows it. */
+	public static final String NAME_KEY = "name";
 
 	private final String name;
 	private final LinkedHashMap<String, String> properties = new LinkedHashMap<>();
@@ -127,10 +129,10 @@ public final class InternalURL implements Serializable {
 		return text != null && text.startsWith(PROTOCOL);
 	}
 
-	/** A hyperlink to this reference for a media document, showing the name. */
+	/** A hyperlink to this reference for a media document, showing the name of the place (else the URL's name). */
 	@NotNull
 	public com.calnolio.lisa.doc.html.HyperlinkContent toMediaDocumentHyperlink() {
-		return new com.calnolio.lisa.doc.html.HyperlinkContent(getName(), toString());
+		return new com.calnolio.lisa.doc.html.HyperlinkContent(containsKey(NAME_KEY) ? getString(NAME_KEY) : getName(), toString());
 	}
 
 	@NotNull

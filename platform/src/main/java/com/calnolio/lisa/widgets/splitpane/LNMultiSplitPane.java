@@ -38,10 +38,10 @@ public class LNMultiSplitPane extends LNPanel {
 		return new LNMultiSplitPane(JSplitPane.VERTICAL_SPLIT);
 	}
 
-	/** Shows the given components (in their order) instead of the former ones. */
+	/** Shows the given components that are visible (in their order) instead of the former ones. */
 	public void fill(@NotNull Collection<? extends Component> newComponents) {
 		components.clear();
-		components.addAll(newComponents);
+		newComponents.stream().filter(Component::isVisible).forEach(components::add);
 		removeAll();
 		if (!components.isEmpty()) {
 			add(build(0), BorderLayout.CENTER);

@@ -45,16 +45,16 @@ public final class FileDownloadService {
 		}
 	}
 
-	/** Asks the user where to save the file the server prepared under the path, and saves it there. */
+	/** Asks the user where to save the file the server prepared under the path (offering the name it has there), and saves it there. */
 	public void downloadAndSaveFile(@Nullable UIContext context, @NotNull String serverPath, @NotNull String extension)
 			throws ServerAccessException {
-		String name = serverPath.substring(Math.max(serverPath.lastIndexOf('/'), serverPath.lastIndexOf('\\')) + 1);
+		String name = ServletAccess.get(FileTransmissionServlet.class).readDownloadFileName(serverPath);
 		save(context, name, extension, () -> ServletAccess.get(FileTransmissionServlet.class).readDownload(serverPath));
 	}
 
-	/** As above, with the extension the server path ends with. */
+	/** As above, with the extension the file's name ends with. */
 	public void downloadAndSaveFile(@Nullable UIContext context, @NotNull String serverPath) throws ServerAccessException {
-		String name = serverPath.substring(Math.max(serverPath.lastIndexOf('/'), serverPath.lastIndexOf('\\')) + 1);
+		String name = ServletAccess.get(FileTransmissionServlet.class).readDownloadFileName(serverPath);
 		int dot = name.lastIndexOf('.');
 		downloadAndSaveFile(context, serverPath, dot < 0 ? "" : name.substring(dot + 1));
 	}

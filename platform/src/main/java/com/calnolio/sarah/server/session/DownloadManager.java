@@ -67,6 +67,12 @@ public class DownloadManager {
 		return downloads.remove(downloadID);
 	}
 
+	/** The download with the ID, still offered afterwards; null if there is none. */
+	@Nullable
+	public Download getDownload(@NotNull String downloadID) {
+		return downloads.get(downloadID);
+	}
+
 	public boolean containsDownload(@NotNull String downloadID) {
 		return downloads.containsKey(downloadID);
 	}

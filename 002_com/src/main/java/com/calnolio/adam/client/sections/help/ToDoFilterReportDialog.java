@@ -122,7 +122,7 @@ final class ToDoFilterReportDialog extends AbstractHelpTopicNodeReportActionDial
         allToDosRadio.setSelected(true);
         allToDosRadio.addItemListener(e -> setFilterEnabled(e.getStateChange() == ItemEvent.DESELECTED));
         specificToDosButtonGroup.add(onlyToDosRadio);
-        onlyToDosRadio.addItemListener(e -> setFilterEnabled(e.getStateChange() == ItemEvent.DESELECTED));
+        onlyToDosRadio.addItemListener(e -> setFilterEnabled(e.getStateChange() == ItemEvent.SELECTED));
 
         // nested panel
         InnerFormPanel filterFieldPanel = new InnerFormPanel();

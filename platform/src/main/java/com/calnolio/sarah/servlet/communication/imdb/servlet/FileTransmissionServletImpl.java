@@ -80,6 +80,17 @@ public class FileTransmissionServletImpl extends AbstractIMDBServlet implements 
 		}
 	}
 
+	/** The name the session offers the file under the key with; the offer stays. */
+	@NotNull
+	@Override
+	public String readDownloadFileName(@NotNull String path) throws ServerAccessException {
+		DownloadManager.Download download = session().getDownloadManager().getDownload(path);
+		if (download == null) {
+			throw new ServerAccessException(UIText.DE("Unter diesem Schlüssel liegt keine Datei zum Herunterladen bereit."));
+		}
+		return download.getFileName();
+	}
+
 	@NotNull
 	@Override
 	public byte[] readObjectFile(long objectID) throws ServerAccessException {

@@ -29,6 +29,10 @@ public interface FileTransmissionServlet extends PackagedResponseServlet {
 	@Read @MethodKey(40012) @NotNull
 	byte[] readDownload(@NotNull String path) throws ServerAccessException;
 
+	/** The name under which the file the server prepared under the given path or key is saved. */
+	@Read @MethodKey(40014) @NotNull
+	String readDownloadFileName(@NotNull String path) throws ServerAccessException;
+
 	/** The content of the file an object holds. */
 	@Read @MethodKey(40013) @NotNull
 	byte[] readObjectFile(long objectID) throws ServerAccessException;
