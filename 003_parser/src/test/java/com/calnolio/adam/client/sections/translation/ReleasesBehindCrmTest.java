@@ -22,12 +22,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.adam.shared.CreateResourceBundleResult;
 import com.calnolio.adam.shared.ReleaseAssociation;
+import com.calnolio.adam.shared.SourceCodeStringContainer;
 import com.calnolio.adam.shared.SourceCodeStringDataItemContainer;
 import com.calnolio.adam.shared.TranslationFilterType;
 import com.calnolio.adam.shared.communication.servlet.imdb.SourceCodeStringServlet;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
 import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.ui.UIController;
@@ -125,6 +131,54 @@ class ReleasesBehindCrmTest {
 				assertEquals("en_US.properties", in.getNextEntry().getName());
 				assertTrue(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("Gute\\ Nacht=Good night"));
 			}
+		}
+	}
+
+	@Test
+	void aDeviatingGermanTextIsTypedInItsTabAndKeptWithTheCorrectionInTheSource(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			readIn();
+			TranslationSection section = open(new ClarkAppFrameViewConfigImpl());
+			Explorer explorer = section.getExplorer();
+			Object row = null;
+			for (int i = 0; i < explorer.getViewModel().getChildCount(explorer.getViewModel().getRoot()); i++) {
+				Object child = explorer.getViewModel().getChild(explorer.getViewModel().getRoot(), i);
+				row = "Speichern".equals(((SourceCodeStringContainer) child).getOriginalText()) ? child : row;
+			}
+			Object speichern = row;
+			SwingUtilities.invokeAndWait(() -> explorer.setCurrentExplorerNode(explorer.getTreePath(speichern), 0));
+			DetailPanel panel = section.getDetailPanel();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionModel model = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			java.lang.reflect.Field tabs = SourceCodeStringDPSection.class.getDeclaredField("tabManager");
+			tabs.setAccessible(true);
+			// "Abweichender deutscher Text" ticked: its German tab comes to the front with the original text to change
+			SwingUtilities.invokeAndWait(() -> model.set("DeviantGermanText", true));
+			DeviantTextTab german = (DeviantTextTab) ((DPSectionTabManager) tabs.get(panel.getCurrentDPSections().get(0))).getSelectedTab();
+			assertEquals(List.of(UILocale.German.getKey(), "Speichern"), List.of(german.getLocaleKey(), model.get(UILocale.German.getKey())));
+			model.set(UILocale.German.getKey(), "Sichern");
+			model.set("ApplyToSourceCode", true);
+			assertTrue(panel.getPanelStateController().commitChanges());
+			SourceCodeStringContainer saved = ServletAccess.get(SourceCodeStringServlet.class).readSourceCodeStringContainer("Speichern");
+			assertTrue(saved.hasDeviantGermanText() && saved.isApplyDeviantTextToSourceCode());
+		}
+	}
+
+	@Test
+	void theExportOfMissingTranslationsWritesWhatItsReportCounts(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			readIn();
+			ServletAccess.get(SourceCodeStringServlet.class).updateTranslationNecessary("Speichern", false);
+			// "nur fehlende Übersetzungen" of the release into English
+			record Export(Set<String> getReleaseKeys, Set<String> getModules, Set<IdentifiableView> getHelpTopicRoots, List<UILocale> getLanguages,
+					boolean onlyEmptyTranslations, boolean onlyApprovedHelpTopics, TranslationFilterType getFilterType) implements TranslationFilterSpec {
+			}
+			Export export = new Export(Set.of("CalnoLio 21"), Set.of(), Set.of(), List.of(UILocale.English_US), true, false, TranslationFilterType.ALL);
+			String report = MediaDocumentHTML.toHTML(ResourceBranchReportBuilder.getInstance().createReport(export,
+					TranslationManager.getInstance().createSnapshot(), export.getFilterType()));
+			assertTrue(report.contains("Gesamt:&#32;1"), report);
+			assertEquals("Gute Nacht", TranslationManager.getInstance().filterContainers(export).stream().map(SourceCodeStringContainer::getOriginalText)
+					.reduce((a, b) -> a + ", " + b).orElse(""));
 		}
 	}
 

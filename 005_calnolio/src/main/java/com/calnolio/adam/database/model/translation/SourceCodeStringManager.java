@@ -425,8 +425,8 @@ public class SourceCodeStringManager extends DefaultIdentifiable implements Defa
 	/**
 	 * The original texts that pass the filters: occurring in the release keys or modules, or shown
 	 * in the help topic roots (no such filter: all of the filter type); with onlyApprovedHelpTopics
-	 * only those of an approved help topic, with onlyEmptyTranslations only those not translated
-	 * into all the languages.
+	 * only those of an approved help topic, with onlyEmptyTranslations only those to be translated
+	 * and not translated into all the languages.
 	 */
 	@NotNull
 	public List<String> filterSourceCodeStrings(@Nullable Set<String> releaseKeys, @Nullable Set<String> modules,
@@ -447,7 +447,7 @@ public class SourceCodeStringManager extends DefaultIdentifiable implements Defa
 						|| (rootFilter && !Collections.disjoint(helpTopicRoots, string.getHelpTopicRootViews()));
 			}
 			if (matches && (!onlyApprovedHelpTopics || string.hasOpenHelpTopic())
-					&& (!onlyEmptyTranslations || !string.isFullyTranslated(languages))) {
+					&& (!onlyEmptyTranslations || string.isTranslationNecessary() && !string.isFullyTranslated(languages))) {
 				result.add(string.getOriginalText());
 			}
 		}

@@ -25,6 +25,8 @@ public class DPSectionTabManager {
 	private LNTabbedPane tabbedPane;
 	private boolean active;
 	private DPSectionTab activeTab;
+	/** Hidden tabs kept active while the manager is, so they hear what shows them again. */
+	private final List<DPSectionTab> hiddenActiveTabs = new ArrayList<>();
 	private boolean rebuilding;
 
 	public DPSectionTabManager(DPSectionTab firstTab, DPSectionTab... moreTabs) {
@@ -71,15 +73,18 @@ public class DPSectionTabManager {
 	/**
 	 * Activates the current tab; each other shown tab is activated and deactivated once, as a tab sets its title in
 	 * its activate (e.g. "Abweichende Werte (3)"), so the tab row names it before it is chosen. Only the current tab
-	 * stays active and takes the usable state.
+	 * stays active and takes the usable state; a hidden tab is activated too and stays active while hidden, as it
+	 * listens in its activate for what shows it (e.g. the deviating German text's flag).
 	 */
 	public void activate() {
 		active = true;
 		updateActiveTab();
 		for (DPSectionTab tab : new ArrayList<>(tabs)) {
-			if (tab.isShow() && tab != activeTab) {
+			if (tab != activeTab && !hiddenActiveTabs.contains(tab)) {
 				tab.activate();
-				if (tab != activeTab) {
+				if (!tab.isShow()) {
+					hiddenActiveTabs.add(tab);
+				} else if (tab != activeTab) {
 					tab.deactivate();
 				}
 			}
@@ -89,6 +94,8 @@ public class DPSectionTabManager {
 	public void deactivate() {
 		active = false;
 		updateActiveTab();
+		hiddenActiveTabs.forEach(DPSectionTab::deactivate);
+		hiddenActiveTabs.clear();
 	}
 
 	public void setUsable(boolean usable) {
@@ -172,11 +179,15 @@ public class DPSectionTabManager {
 	private void updateActiveTab() {
 		DPSectionTab wanted = active ? getSelectedTab() : null;
 		if (wanted != activeTab) {
-			if (activeTab != null) {
+			if (activeTab != null && active && !activeTab.isShow()) {
+				hiddenActiveTabs.add(activeTab);
+			} else if (activeTab != null) {
 				activeTab.deactivate();
 			}
 			activeTab = wanted;
-			if (activeTab != null) {
+			if (activeTab != null && hiddenActiveTabs.remove(activeTab)) {
+				activeTab.setUsable(activeTab.isUsable());
+			} else if (activeTab != null) {
 				activeTab.activateTab();
 			}
 		}
