@@ -48,6 +48,13 @@ public class MultiLineLabel extends JTextArea implements Usable {
 	@Override
 	public Dimension getPreferredSize() {
 		Dimension size = super.getPreferredSize();
+		int minimumWidth = isMinimumSizeSet() ? getMinimumSize().width : 0;
+		if (size.width < minimumWidth) {
+			// not yet laid out as wide as the minimum width set: the text wraps at that width, as high as it is then
+			javax.swing.text.View view = getUI().getRootView(this);
+			view.setSize(minimumWidth, Integer.MAX_VALUE);
+			size = new Dimension(minimumWidth, (int) Math.ceil(view.getPreferredSpan(javax.swing.text.View.Y_AXIS)));
+		}
 		if (fakeWidth) {
 			size.width = 1;
 		}

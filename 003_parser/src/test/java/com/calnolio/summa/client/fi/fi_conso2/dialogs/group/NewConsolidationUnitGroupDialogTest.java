@@ -14,6 +14,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -27,7 +28,9 @@ import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.widgets.MultiLineLabel;
 import com.calnolio.lisa.widgets.field.FormattedNumberField;
+import com.calnolio.summa.client.fi.fi_conso2.dialogs.accountingarea.BusinessUnitDialogCreator;
 
 import ln.ui_x.XWindow;
 import ln.ui_x.dialog.XOKCancelDialog;
@@ -35,7 +38,7 @@ import ln.ui_x.dialog.result.ResultMap;
 
 /**
  * Neu › Konsolidierungseinheitengruppe: the "Element anlegen" dialog, whose fields are built as it is shown, opens at
- * least as large as they ask; Neu › Transaktionswährung's takes the decimal places typed when OK is clicked at once (a
+ * least as large as they ask, Kostenstellen anlegen's with its whole hint; Neu › Transaktionswährung's takes the decimal places typed when OK is clicked at once (a
  * display is needed to show them).
  */
 class NewConsolidationUnitGroupDialogTest {
@@ -81,6 +84,31 @@ class NewConsolidationUnitGroupDialogTest {
 		}
 		assertTrue(shown[0].width >= shown[1].width && shown[0].height >= shown[1].height && shown[0].height > 100,
 				shown[0] + " for " + shown[1]);
+	}
+
+	/** Kostenstellen anlegen shows its whole hint (a wrapping label at least 450 wide) at its opening size. */
+	@Test
+	void kostenstellenAnlegenShowsItsWholeHint() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		MultiLineLabel[] hint = new MultiLineLabel[1];
+		int[] shown = new int[3];
+		SwingUtilities.invokeAndWait(() -> {
+			Timer close = new Timer(500, event -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isShowing()) {
+						hint[0] = find(window, MultiLineLabel.class);
+						shown[0] = hint[0].getWidth();
+						shown[1] = hint[0].getHeight();
+						shown[2] = hint[0].getPreferredSize().height;
+						window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+					}
+				}
+			});
+			close.setRepeats(false);
+			close.start();
+			BusinessUnitDialogCreator.showDialog(CONTEXT, false);
+		});
+		assertTrue(shown[0] >= 450 && shown[1] >= shown[2], Arrays.toString(shown));
 	}
 
 	@Test
@@ -131,9 +159,12 @@ class NewConsolidationUnitGroupDialogTest {
 	}
 
 	private static FormattedNumberField field(Container container) {
+		return find(container, FormattedNumberField.class);
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
 		for (Component child : container.getComponents()) {
-			FormattedNumberField found = child instanceof FormattedNumberField ? (FormattedNumberField) child
-					: child instanceof Container ? field((Container) child) : null;
+			T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
 			if (found != null) {
 				return found;
 			}
