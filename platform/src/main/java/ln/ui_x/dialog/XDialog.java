@@ -213,7 +213,9 @@ public class XDialog implements XWindow {
 
 	// ------------------------------------------------------------------ size and place
 
+	/** Sizes the dialog; it keeps at least that size when it is packed again (e.g. as a tab hides a list). */
 	public void setSize(int width, int height) {
+		dialog.setMinimumSize(new Dimension(width, height));
 		dialog.setSize(width, height);
 	}
 
