@@ -77,11 +77,15 @@ public abstract class BusinessEventDPSectionModel extends DefaultDPSectionModel 
 		this.newEventNodeHelper = newEventNodeHelper;
 	}
 
-	/** Whether the shown event is still being created (not yet stored on the server). */
+	/**
+	 * Whether the shown event is still being created (not yet stored on the server): the journal's placeholder node, or,
+	 * outside the journal, the plain view a new event's dialog shows with its default container.
+	 */
 	public boolean isNewEvent() {
 		IdentifiableView current = getCurrentExplorerNode();
 		return current instanceof NewBusinessEventTreeDataNode
-				|| (newEventNodeHelper != null && current != null && current == newEventNodeHelper.getNewEventNode());
+				|| (newEventNodeHelper != null && current != null && current == newEventNodeHelper.getNewEventNode())
+				|| (defaultContainer != null && current != null && !(current instanceof TreeDataNode));
 	}
 
 	@Override
