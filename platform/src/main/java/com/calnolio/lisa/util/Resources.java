@@ -24,8 +24,15 @@ public final class Resources {
 		rowFormat(FORMAT_EMPTY_HALF_LINEHEIGHT, null, null, null, ROW_HEIGHT / 2);
 		rowFormat(FORMAT_EMPTY_HALF_LINEHEIGHT_TRAVERSABLE, null, null, null, ROW_HEIGHT / 2);
 		rowFormat(FORMAT_EMPTY_WHOLELINE, null, null, null, ROW_HEIGHT);
-		rowFormat(FORMAT_EMPTY_DOUBLELINE, null, null, null, ROW_HEIGHT * 2);
-		rowFormat(FORMAT_EMPTY_SEVERALLINE, null, null, null, ROW_HEIGHT * 3);
+		// the separator lines' rows: a single line, a double line (the lines above and below a half-high row)
+		rowFormat(FORMAT_EMPTY_SEVERALLINE, null, null, null, ROW_HEIGHT / 2);
+		rowFormats.get(FORMAT_EMPTY_SEVERALLINE).getRowFormat().setBorderStyle(javax.swing.SwingConstants.BOTTOM,
+				com.calnolio.lisa.widgets.table.LNCellBorderStyle.BLACK);
+		rowFormat(FORMAT_EMPTY_DOUBLELINE, null, null, null, ROW_HEIGHT / 2);
+		rowFormats.get(FORMAT_EMPTY_DOUBLELINE).getRowFormat().setBorderStyle(javax.swing.SwingConstants.TOP,
+				com.calnolio.lisa.widgets.table.LNCellBorderStyle.BLACK);
+		rowFormats.get(FORMAT_EMPTY_DOUBLELINE).getRowFormat().setBorderStyle(javax.swing.SwingConstants.BOTTOM,
+				com.calnolio.lisa.widgets.table.LNCellBorderStyle.BLACK);
 		rowFormat(FORMAT_FOLDER_4_STANDARD, null, null, com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);
 		rowFormat(FORMAT_FOLDER_4_STANDARD_BOLD, null, LookAndFeel.FONT_STANDARD_BOLD,
 				com.calnolio.lisa.widgets.table.LNCellBackground.UNIQUE_LIGHT_GREY, ROW_HEIGHT);

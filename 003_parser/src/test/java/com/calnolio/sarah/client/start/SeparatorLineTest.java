@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.awt.Insets;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.JComponent;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,6 +23,10 @@ import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.util.Resources;
+import com.calnolio.lisa.widgets.treetable.FormatableNode;
+import com.calnolio.lisa.widgets.treetable.LNTreeTable;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.summa.client.ClarkUserViewConfig;
@@ -32,7 +43,7 @@ import ln.base_data.text.NameData;
 
 /**
  * Neu › Trennzeile in the popup of the Hauptbuch's root: its dialog makes a separator line, and the values the grid reads
- * for its rows, the line's among them, still come.
+ * for its rows, the line's among them, still come; the grid shows each Zeilentyp as its row format says.
  */
 class SeparatorLineTest {
 
@@ -65,6 +76,29 @@ class SeparatorLineTest {
 			Month january = Month.create(TestServer.YEAR, 1);
 			assertEquals(List.of(12345L, 0L), List.of(values.getValue(0).getValue(january, ValueArray.GET_END),
 					values.getValue(1).getValue(january, ValueArray.GET_END)));
+			// one line of each Zeilentyp (1 ganze Leerzeile, 2 halbe Leerzeile, 3 einfache Linie, 4 doppelte Linie): the grid shows
+			// each row as high as its format and with the lines it draws above and below, by the row format the line's mode gives
+			for (byte mode = 2; mode <= 4; mode++) {
+				dialog = GeneralLedgerSectionTest.dialog(StatisticsUtil.getPositionModel(1700L).getRoot(),
+						new DefaultDetailPanelController(EmptyPositionDPSection.NewEmptyPositionDPSection.class));
+				dialog.getCurrentDPSections().get(0).getDPSectionModel().set("emptyPositionMode", mode);
+				assertTrue(dialog.getPanelStateController().commitChanges());
+				dialog.destroy();
+			}
+			LNTreeTable grid = PositionPopupTest.open().getExplorer().getTreeTable();
+			JTable table = (JTable) ((JScrollPane) grid.getComponent(0)).getViewport().getView();
+			LNTreeTableModel tree = grid.getModel();
+			Map<Integer, List<Integer>> rows = new TreeMap<>();
+			for (int child = 0; child < tree.getChildCount(tree.getRoot()); child++) {
+				int format = ((FormatableNode) tree.getChild(tree.getRoot(), child)).getRowFormatID();
+				if (List.of(Resources.FORMAT_EMPTY_HALF_LINEHEIGHT_TRAVERSABLE, Resources.FORMAT_EMPTY_WHOLELINE, Resources.FORMAT_EMPTY_DOUBLELINE,
+						Resources.FORMAT_EMPTY_SEVERALLINE).contains(format)) {
+					// the root's row comes first
+					Insets lines = ((JComponent) table.prepareRenderer(table.getCellRenderer(child + 1, 0), child + 1, 0)).getInsets();
+					rows.put(format, List.of(table.getRowHeight(child + 1), lines.top, lines.bottom));
+				}
+			}
+			assertEquals(List.of(List.of(9, 0, 0), List.of(18, 0, 0), List.of(9, 1, 1), List.of(9, 0, 1)), new ArrayList<>(rows.values()));
 		}
 	}
 }

@@ -512,6 +512,13 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		} finally {
 			syncingSelection = syncing;
 		}
+		// a row of a registered row format is as high as the format gives (e.g. a separator line's half-high row)
+		for (int row = 0; row < rows.size(); row++) {
+			Object node = rows.get(row).getLastPathComponent();
+			if (node instanceof FormatableNode && com.calnolio.lisa.util.Resources.getInstance().getRowFormat(((FormatableNode) node).getRowFormatID()) != null) {
+				table.setRowHeight(row, Math.max(1, formatModel.getRowHeight(node, false, null)));
+			}
+		}
 		if (autoCalcPreferredColumnWidth) {
 			calcPreferredColumnWidth();
 		}
@@ -882,6 +889,15 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				setHorizontalTextPosition(contentFormatter instanceof com.calnolio.lisa.widgets.table.SparkLineCellContentFormatter
 						&& ((com.calnolio.lisa.widgets.table.SparkLineCellContentFormatter) contentFormatter).isImageAfterText(value)
 								? javax.swing.SwingConstants.LEADING : javax.swing.SwingConstants.TRAILING);
+			}
+			// the lines the row format draws above and below the row (e.g. a separator line's)
+			for (int side : new int[] { javax.swing.SwingConstants.TOP, javax.swing.SwingConstants.BOTTOM }) {
+				com.calnolio.lisa.widgets.table.LNCellBorderStyle line = rowFormat == null ? null : rowFormat.getBorderStyle(side);
+				if (line != null && line.getColor() != null) {
+					int top = side == javax.swing.SwingConstants.TOP ? line.getThickness() : 0;
+					setBorder(javax.swing.BorderFactory.createCompoundBorder(
+							javax.swing.BorderFactory.createMatteBorder(top, 0, line.getThickness() - top, 0, line.getColor()), getBorder()));
+				}
 			}
 			return this;
 		}
