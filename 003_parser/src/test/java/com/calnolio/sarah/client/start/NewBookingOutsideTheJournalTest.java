@@ -86,7 +86,7 @@ class NewBookingOutsideTheJournalTest {
 			assertEquals(List.of("Neue Buchung", "Beleg,NeuB"), List.of(String.join(",", shown),
 					ServletAccess.get(SplitUpServlet.class).readAccountValueSplitUp(new SplitUpKey(model.expense().getObjectID(), unit, 1201L,
 							model.valuationLevel().getObjectID(), 1355L, model.euro().getDisplayCurrencyOID(), 4203L, -9999L, january, false))
-							.getUnmodifiableEntries().stream().map(entry -> entry.getBusinessEvent().getName().toString()).collect(Collectors.joining(","))));
+							.getUnmodifiableEntries().stream().map(entry -> entry.getBusinessEvent().getName().toString()).sorted().collect(Collectors.joining(","))));
 		}
 	}
 }
