@@ -20,6 +20,15 @@ public class DoubleNumberField extends FormattedNumberField {
 			public java.text.Format getFormat() {
 				return createFormat();
 			}
+
+			@Override
+			public Object stringToValue(String text) throws java.text.ParseException {
+				// the whole text is a number or none, as the other number fields read it (not 12 of "12x")
+				if (text != null && !text.trim().isEmpty() && parseNumber(text) == null) {
+					throw new java.text.ParseException(text, 0);
+				}
+				return super.stringToValue(text);
+			}
 		};
 		formatter.setValueClass(Double.class);
 		return formatter;

@@ -220,6 +220,11 @@ public class SheetTable extends LNPanel implements Usable, PrintableComponent {
 		jTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, 0), "sheetSpace");
 		jTable.getActionMap().put("sheetSpace", new AbstractAction() {
 			@Override
+			public boolean isEnabled() {
+				return !jTable.isEditing(); // a cell being edited takes the space as typed (e.g. a grouping separator)
+			}
+
+			@Override
 			public void actionPerformed(ActionEvent e) {
 				getCurrentCell().ifPresent(position -> {
 					Cell cell = sheet.getCell(position);

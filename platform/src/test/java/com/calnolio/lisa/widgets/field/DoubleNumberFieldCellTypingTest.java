@@ -151,4 +151,49 @@ class DoubleNumberFieldCellTypingTest {
 			ln.base_data.locale.DisplayDataFormatContextManager.setDisplayDataFormatContext(shown);
 		}
 	}
+
+	/** Wechselkurse with "1 234 567,89" chosen: a rate typed into an edited cell with its spaces is taken whole, "12x" refused. */
+	@Test
+	void aRateTypedWithTheGroupingSpaceIsTakenWholeAndAMistypedOneIsRefused() {
+		System.setProperty("java.awt.headless", "true");
+		ln.base_data.locale.DataFormatContext shown = ln.base_data.locale.DisplayDataFormatContextManager.getDisplayDataFormatContext();
+		com.calnolio.lisa.locale.UILocaleManager manager = com.calnolio.lisa.locale.UILocaleManager.getInstance();
+		ln.base_locale.UINumberFormat chosen = com.calnolio.lisa.locale.UILocaleManager.getUINumberFormat();
+		manager.setUINumberFormat(ln.base_locale.UINumberFormat.SPACE_GROUPING_SEPARATOR_WITH_COMMA_DECIMAL_SEPARATOR);
+		try {
+			java.util.List<Object> taken = new java.util.ArrayList<>();
+			com.calnolio.lisa.widgets.sheet.Sheet sheet = new com.calnolio.lisa.widgets.sheet.Sheet(1, 1);
+			sheet.setFormula(new com.calnolio.lisa.widgets.sheet.CellFormula() {
+				public Object getValue(com.calnolio.lisa.widgets.sheet.Cell cell) {
+					return taken.isEmpty() ? null : taken.get(taken.size() - 1);
+				}
+
+				public boolean setValue(com.calnolio.lisa.widgets.sheet.Cell cell, Object value) {
+					taken.add(value);
+					return true;
+				}
+			});
+			com.calnolio.lisa.widgets.table.LNCellFormat format = new com.calnolio.lisa.widgets.table.LNCellFormat(javax.swing.SwingConstants.RIGHT, true);
+			format.setCellEditor(new DoubleNumberField());
+			sheet.getCell(0, 0).setFormat(format);
+			com.calnolio.lisa.widgets.sheet.SheetTable table = new com.calnolio.lisa.widgets.sheet.SheetTable(sheet);
+			table.setUsable(true);
+			table.setCurrentCell(0, 0);
+			for (String typed : new String[] {"1 500,25", "12x"}) {
+				table.getTable().editCell(0, 0);
+				java.awt.Component editor = table.getTable().getJTable().getEditorComponent();
+				for (char c : typed.toCharArray()) { // as the keys reach the cell's editor
+					java.awt.KeyboardFocusManager keys = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager();
+					keys.redispatchEvent(editor, new java.awt.event.KeyEvent(editor, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c), c));
+					keys.redispatchEvent(editor, new java.awt.event.KeyEvent(editor, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, c));
+				}
+				table.commitCellEditing();
+			}
+			// the space started no new edit that took "1" on its way; "12x" gives the rate back
+			assertEquals(java.util.List.of(1500.25, 1500.25), taken);
+		} finally {
+			manager.setUINumberFormat(chosen);
+			ln.base_data.locale.DisplayDataFormatContextManager.setDisplayDataFormatContext(shown);
+		}
+	}
 }
