@@ -182,8 +182,7 @@ public final class AccountFrameworkUserActions
 				return;
 			}
 			
-			// If there is Cut-Data on the clipboard (should not be the case here), 
-			// the marks are removed
+			// Containers cut to the clipboard are moved here; their cut marks are removed
 			markContainersAsCut(newContainers, false);
 			// Reparenting attaches each pasted container to the target.
 			for (NumberRangeContainer container : newContainers)
