@@ -124,7 +124,7 @@ public class CreateFeatureNodeUserAction extends AbstractCreateNodeUserAction {
 		protected void onCommit(Runnable runnable) {
 			// The checks run in order and stop at the first failure. Returning without calling
 			// super.onCommit leaves the dialog open, and only one message is shown.
-			if (getNewElementName() == null) {
+			if (getNewElementName().isNIL()) {
 				LNOptionPane.showErrorMessage(getMainPanel().getXWindow(),
 						UIText.DE("Bitte geben Sie einen Titel ein!"));
 				return;

@@ -62,7 +62,7 @@ public class CreateGeneralLedgerDialogCreator extends CreateLedgerDialogCreator 
   boolean validateInput() {
     // Checks run in order: name, mnemonic, then gs mnemonic. The first failure shows one message
     // and stops.
-    if (getNewElementName() == null) {
+    if (getNewElementName().isNIL()) {
       LNOptionPane.showErrorMessage(getMainPanel().getXWindow(), generalLedger ? DE("Hauptbuch anlegen")
           : DE("Statistikbuch anlegen"), DE("Bitte geben Sie einen Namen an!"));
 
