@@ -84,7 +84,7 @@ import ln.ui_x.XWindow;
  * The ledger's link, as the Extras menu copies it, leads back to the ledger as it was. A position made with Neue Position is
  * listed in its tree and keeps its saldo switch across a restart; switched off, the model starts again.
  */
-class GeneralLedgerSectionTest {
+public class GeneralLedgerSectionTest {
 
 	@Test
 	void valueCellsOfTheLedgerRootAreFormattedWithoutChosenSettings(@TempDir Path data) throws Exception {
@@ -275,7 +275,7 @@ class GeneralLedgerSectionTest {
 		return find(StatisticsUtil.getPositionModel(1700L).getRoot(), name);
 	}
 
-	private static void installFrame() {
+	public static void installFrame() {
 		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
 		UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
 	}
@@ -317,7 +317,7 @@ class GeneralLedgerSectionTest {
 	}
 
 	/** An organisation unit "Konzern" on the Hauptbuch with a new currency EUR, made through the servlets. */
-	static void createUnit() throws Exception {
+	public static void createUnit() throws Exception {
 		TreeDataModel currencies = DataModelAccess.get(Currency2TreeDataModelGenerator.class);
 		ServletAccess.get(Currency2PanelServlet.class).createTransactionCurrencies(1351L, new String[] {"EUR"}, 2, false);
 		TransactionCurrencyTreeDataNode eur = (TransactionCurrencyTreeDataNode) find(currencies.getRoot(), "EUR");
@@ -326,7 +326,7 @@ class GeneralLedgerSectionTest {
 	}
 
 	/** The Hauptbuch section, built and selected on the event thread as the client does. */
-	static FinancialSection openLedger() throws Exception {
+	public static FinancialSection openLedger() throws Exception {
 		UIController.install(new UIController(new UserViewConfig(), stored -> { }));
 		SectionClass ledger = sectionClass("Hauptbuch");
 		FinancialSection[] section = new FinancialSection[1];

@@ -93,7 +93,7 @@ public class ViewModelSearchProvider extends SearchProvider {
 
 	/** The node a new search starts from for the selected node. */
 	@Nullable
-	protected Object findPivotNode(@Nullable Object node) {
+	protected Object findPivotNode(@NotNull Object node) {
 		return node;
 	}
 
@@ -111,7 +111,8 @@ public class ViewModelSearchProvider extends SearchProvider {
 		if (nodes.isEmpty()) {
 			return null;
 		}
-		Object pivot = searchDirection == SearchContext.SearchDirection.NEW ? findPivotNode(explorer.getCurrentExplorerNode()) : getLastResult();
+		Object current = explorer.getCurrentExplorerNode(); // none while no row is chosen
+		Object pivot = searchDirection == SearchContext.SearchDirection.NEW ? (current == null ? null : findPivotNode(current)) : getLastResult();
 		setPivotNode(pivot);
 		SearchContext context = new SearchContext(getSearchString(), pivot, isSearchDescription(), searchDirection);
 		int start = pivot == null ? -1 : nodes.indexOf(pivot);
