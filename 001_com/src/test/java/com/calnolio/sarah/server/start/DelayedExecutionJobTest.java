@@ -77,7 +77,9 @@ class DelayedExecutionJobTest {
 	}
 
 	private static Object synchronizeAll() throws Exception {
-		return ServletAccess.get(TimeLevelSyncServlet.class, new SchedulableServletRequestAbortController(null))
+		SchedulableServletRequestAbortController planned = new SchedulableServletRequestAbortController(null);
+		planned.setPlanned(true); // the user chose to plan it
+		return ServletAccess.get(TimeLevelSyncServlet.class, planned)
 				.executeSynchronizeAllPlanningTimeLevels(new SchedulableRequestMethodParameter(
 						DelayedExecutionConfigurationType.SYNCHRONIZE_ALL_TIME_LEVELS, UIText.DE("Alle Plan-Datenebenen synchronisieren")));
 	}

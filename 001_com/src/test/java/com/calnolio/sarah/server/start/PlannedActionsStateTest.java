@@ -74,7 +74,9 @@ class PlannedActionsStateTest {
 			MapDataModel<Object, TreeDataNode> states = DataModelAccess.get(StateDataModelGenerator.class);
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			panels.updateByPanelData(SETTINGS, Map.of("delayedExecutionEnabled", true, "noUsersLoggedInOptionEnabled", true));
-			ServletAccess.get(TimeLevelSyncServlet.class, new SchedulableServletRequestAbortController(null))
+			SchedulableServletRequestAbortController planned = new SchedulableServletRequestAbortController(null);
+			planned.setPlanned(true); // the user chose to plan it
+			ServletAccess.get(TimeLevelSyncServlet.class, planned)
 					.executeSynchronizeAllPlanningTimeLevels(new SchedulableRequestMethodParameter(
 							DelayedExecutionConfigurationType.SYNCHRONIZE_ALL_TIME_LEVELS, UIText.DE("Alle Plan-Datenebenen synchronisieren")));
 			assertEquals(1, plannedCount(states, 1));

@@ -56,6 +56,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 
+import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.uri.URIPath;
@@ -171,6 +172,23 @@ class SummaClientTest {
 		AbstractButton print = printButton(placeholders);
 		assertEquals("accelerator", print.getInputMap(JComponent.WHEN_FOCUSED).get(LNKeyStroke.PRINT.getKeyStroke()));
 		assertEquals(null, print.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(LNKeyStroke.PRINT.getKeyStroke()));
+	}
+
+	/** With planned actions allowed (Länger dauernde Aktionen), a time level's Speichern, where nobody is asked, runs at once. */
+	@Test
+	void aTimeLevelsSpeichernNobodyChoseToPlanRunsAtOnce(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(3807L, Map.of("delayedExecutionEnabled", true));
+			long actual = SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID;
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new Context(DimensionAccess.getInstance().getTimeLevel(actual), panel));
+			panel.setDetailPanelController(new TimeLevelDetailPanelController());
+			panel.explorerNodeChanged();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("name", UIName.DE("Ist-Werte"));
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals("Ist-Werte", ServletAccess.get(TimeLevelPanelServlet.class).readPanelData(actual).get("name").toString());
+		}
 	}
 
 	private static AbstractButton printButton(java.awt.Container container) {

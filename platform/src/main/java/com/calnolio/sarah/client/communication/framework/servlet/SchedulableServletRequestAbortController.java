@@ -22,10 +22,10 @@ public class SchedulableServletRequestAbortController extends ServletRequestAbor
 	}
 
 	/**
-	 * Whether the server may plan the requests for its delayed execution job rather than run them now: unless the user
-	 * chose to run them now, the model's delayed execution settings decide.
+	 * Whether the server may plan the requests for its delayed execution job rather than run them now: only where the
+	 * user chose to plan them (the model's delayed execution settings decide then); unasked, they run now.
 	 */
 	public boolean isPlanningAllowed() {
-		return planned == null || planned;
+		return Boolean.TRUE.equals(planned);
 	}
 }
