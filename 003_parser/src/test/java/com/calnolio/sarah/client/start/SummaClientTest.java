@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,11 +35,13 @@ import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.ui.AbstractUIContext;
 import com.calnolio.lisa.widgets.LNKeyStroke;
+import com.calnolio.lisa.widgets.Usable;
 import com.calnolio.platform_api.YouniversalAppsActorApi;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
@@ -48,13 +51,18 @@ import com.calnolio.summa.client.sections.script.controllers.ScriptDetailPanelCo
 import com.calnolio.summa.client.sections.timelevel.TimeLevelDetailPanelController;
 import com.calnolio.summa.client.sections.timelevel.dpsections.ActualTimeLevelDPSection;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
+import com.calnolio.summa.client.sections.valuationlevel.controllers.ValuationLevelDetailPanelController;
 import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.datamodel.ScriptSectionDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuationLevelPanelServlet;
+import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
@@ -189,6 +197,37 @@ class SummaClientTest {
 			assertTrue(panel.getPanelStateController().commitChanges());
 			assertEquals("Ist-Werte", ServletAccess.get(TimeLevelPanelServlet.class).readPanelData(actual).get("name").toString());
 		}
+	}
+
+	/** Bewertungsebenen › a new DEFAULT_DELTA level › Bearbeiten: ticking the import box makes the lock box usable at once. */
+	@Test
+	void theLockBoxIsUsableAsSoonAsTheImportBoxIsTicked(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			ServletAccess.get(ValuationLevelPanelServlet.class).createValuationLevelDelta((NameData) UIName.DE("IFRS"), false,
+					ValuationLevelDeltaType.DEFAULT_DELTA, Map.of(), 1127L);
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new Context(TestServer.find(DataModelAccess.get(ValuationLevelDataModelGenerator.class), "IFRS",
+					ValuationLevelTreeDataNode.class), panel));
+			panel.setDetailPanelController(new ValuationLevelDetailPanelController());
+			panel.explorerNodeChanged();
+			panel.sectionSelected();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			AbstractButton lock = button(panel, "Bewertungsebene für andere Buchungen sperren");
+			assertFalse(((Usable) lock).isUsable());
+			button(panel, "Datenimporte werden standardmäßig in dieser Bewertungsebene gespeichert").doClick();
+			assertTrue(((Usable) lock).isUsable());
+		}
+	}
+
+	private static AbstractButton button(java.awt.Container container, String text) {
+		for (java.awt.Component child : container.getComponents()) {
+			AbstractButton found = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())
+					? (AbstractButton) child : child instanceof java.awt.Container ? button((java.awt.Container) child, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static AbstractButton printButton(java.awt.Container container) {

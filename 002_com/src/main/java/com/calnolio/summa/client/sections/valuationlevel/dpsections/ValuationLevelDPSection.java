@@ -112,6 +112,7 @@ public class ValuationLevelDPSection extends NonScrollingDPSection implements Us
     // hidden, but its model value is left as it is.
     defaultImportCheckBox.setVisible(model.get("valuationLevelType") == ValuationLevelDeltaType.DEFAULT_DELTA);
     typeLabel.activate();
+    model.getPropertyChangeFacade().addPropertyChangeListener(defaultImportValuationLevelKey, modelChangeListener);
   }
 
   public DetailPanelTitleComponent[] getTitleComponents() {
