@@ -286,6 +286,12 @@ public class PersistentOrganisationSubTotal extends AbstractConsolidatableElemen
 		return panelData;
 	}
 
+	@Override
+	public void setPanelData(Map<String, Object> values) {
+		super.setPanelData(values);
+		setCalcToPrevSubtotal((Boolean) values.get("calcToPrevSubtotal"));
+	}
+
 	public short getChangeEventCategoryID() {
 		return 80;
 	}
