@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -51,6 +53,9 @@ import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.parser.util.DefaultSuSaParserImportContext;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
 import com.calnolio.summa.shared.SuSaParserMetaInfo;
+import com.calnolio.summa.shared.ExternalDrilldownMetaInfo;
+import com.calnolio.summa.client.ClarkUserViewConfig;
+import com.calnolio.summa.client.sections.importconfiguration.ImportDetailPanelController;
 import com.calnolio.summa.shared.container.SuSaDocument;
 import com.calnolio.user.shared.misc.SessionUser;
 import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
@@ -217,6 +222,29 @@ class ImportSectionTest {
 		SwingUtilities.invokeAndWait(() -> { });
 		SimpleTableReport belege = section.getDetailPanel().getCurrentDPSections().get(0).getDPSectionModel().get("entryHandlerReport");
 		assertEquals(1, belege.getRowCount());
+	}
+
+	/**
+	 * A Datenquelle's "Drill-down auf Buchungssatzebene" chosen in Bearbeiten is kept by Speichern (its panel opened on the
+	 * source, whose folder the section shows with FI-Basis only).
+	 */
+	@Test
+	void aDataSourcesDrilldownIsKeptBySpeichern() throws Exception {
+		TreeDataNode source = (TreeDataNode) ServletAccess.get(SuSaImportPanelServlet.class).createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE,
+				Name.valueOf("Quelle Drill"), new HashMap<>(Map.of("parserID", SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO)));
+		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+		UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new SummaClientTest.Context(source, panel));
+		panel.setDetailPanelController(new ImportDetailPanelController());
+		SwingUtilities.invokeAndWait(() -> {
+			panel.explorerNodeChanged();
+			panel.sectionSelected();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("drilldownID", ExternalDrilldownMetaInfo.SummaExcelParserMetaInfo_DrillDownMetaInfo);
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
+		assertEquals(5000, ((ExternalDrilldownMetaInfo) ServletAccess.get(PanelDataServlet.class).readPanelData(source.getObjectID()).get("drilldownID")).getID());
 	}
 
 	/** The import section, shown with the node chosen. */

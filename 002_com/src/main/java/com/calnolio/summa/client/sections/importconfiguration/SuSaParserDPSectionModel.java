@@ -59,6 +59,7 @@ public class SuSaParserDPSectionModel extends AbstractLockDPSectionModel {
 		}
 		Map<String, Object> modifications = new HashMap<>();
 		modifications.put("name", get("name"));
+		modifications.put("drilldownID", get("drilldownID"));
 		getHandler().exportToMap(this, modifications);
 		try {
 			ServletAccess.get(PanelDataServlet.class, getLock(), true).updateByPanelData(configNode.getObjectID(), modifications);
