@@ -2,13 +2,21 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,6 +111,44 @@ class SubLedgerCarriedForwardTest {
 			PanelModel values = (PanelModel) model.get(made[0]);
 			assertEquals(carried, values.get("accountsGeneralLedgerCarriedForwardAccount"));
 			assertEquals(1501L, ((TransactionTypeTreeDataNode) values.get("accountsGeneralLedgerCarriedForwardTransactionType")).getObjectID());
+		}
+	}
+
+	/** Übertrag's "Dimension 'Partner' in den Übertrag einbeziehen" changed is asked about at Speichern: Nein keeps it unsaved, Ja saves it. */
+	@Test
+	void aChangedPartnerCarryForwardIsSavedOnlyWhenTheQuestionIsAnsweredJa(@TempDir Path data) throws Exception {
+		// asked before the session makes the client headless, which then keeps the display the question needs
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the question needs a display");
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+					.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			TreeDataNode subLedger = TestServer.find(workspace, "Nebenbuch");
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new SummaClientTest.Context(subLedger, panel));
+			panel.setDetailPanelController(new WorkspaceManagerDetailPanelController());
+			SwingUtilities.invokeAndWait(() -> {
+				panel.explorerNodeChanged();
+				panel.sectionSelected();
+			});
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("subLedgersGeneralLedgerCarriedForwardUsesOriginalPartner", true);
+			for (String answer : List.of("Nein", "Ja")) {
+				Timer click = new Timer(500, event -> {
+					for (Window window : Window.getWindows()) {
+						if (window instanceof JDialog && window.isShowing()) {
+							JournalEntryPanelsTest.components(window, JButton.class).stream().filter(button -> answer.equals(button.getText())).forEach(JButton::doClick);
+						}
+					}
+				});
+				click.start();
+				assertEquals(answer.equals("Ja"), panel.getPanelStateController().commitChanges());
+				click.stop();
+				assertEquals(answer.equals("Ja"), ServletAccess.get(PanelDataServlet.class).readPanelData(subLedger.getObjectID())
+						.get("subLedgersGeneralLedgerCarriedForwardUsesOriginalPartner"));
+			}
 		}
 	}
 
