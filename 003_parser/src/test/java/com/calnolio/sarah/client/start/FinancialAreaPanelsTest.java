@@ -72,6 +72,7 @@ import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeData
 import com.calnolio.lisa.doc.html.MediaDocument;
 import ln.base_data.text.Name;
 
+import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
 
@@ -147,6 +148,28 @@ class FinancialAreaPanelsTest {
 		}
 	}
 
+	/** A Summenzeile's "Summe nur bis zur vorherigen Summenzeile berechnen" is kept by Speichern, ticked and unticked. */
+	@Test
+	void aSubTotalKeepsCalcToPreviousSubTotalThroughSpeichern(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Tochter"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			TreeDataNode tochter = find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter", TreeDataNode.class);
+			elements.createOrganisationSubTotal(tochter.getObjectID(), NameAndAttributes.valueOf(Name.valueOf("Zwischensumme")), false, Map.of());
+			long subTotal = find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Zwischensumme", TreeDataNode.class).getObjectID();
+			DetailPanel panel = open("Organisationselemente", new OrganisationElementSectionGenerator(), "Zwischensumme").getDetailPanel();
+			for (boolean ticked : new boolean[] {true, false}) {
+				SwingUtilities.invokeAndWait(() -> {
+					assertTrue(panel.getPanelStateController().enterEditMode());
+					panel.getCurrentDPSections().get(0).getDPSectionModel().set("calcToPrevSubtotal", ticked);
+				});
+				assertTrue(commit(panel));
+				assertEquals(ticked, ServletAccess.get(PanelDataServlet.class).readPanelData(subTotal).get("calcToPrevSubtotal"));
+			}
+		}
+	}
+
 	@Test
 	@Timeout(60)
 	void theAuditTrailPanelKeepsTheAreaChosenForItAndListsItOnce(@TempDir Path data) throws Exception {
@@ -203,7 +226,10 @@ class FinancialAreaPanelsTest {
 		return field.get(owner);
 	}
 
-	/** Konzerne: a consolidation unit chosen shows its panel, which names the dimension element it refers to ("Bezug auf"). */
+	/**
+	 * Konzerne: a consolidation unit chosen shows its panel, which names the dimension element it refers to ("Bezug auf");
+	 * the element's panel links its partner (made behind the partner licence check).
+	 */
 	@Test
 	void aConsolidationUnitsPanelNamesTheDimensionElementItRefersTo(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
@@ -217,6 +243,7 @@ class FinancialAreaPanelsTest {
 					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Holding K"), null)))), false);
 			TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(),
 					model.euro().getObjectID(), find(tree, "Holding K", TreeDataNode.class).getObjectID());
+			TestServer.createPartner("tester", (NameData) UIName.DE("Partner K"), find(tree, "Holding K", TreeDataNode.class).getObjectID());
 			ExplorerDetailSection section = open("Konzerne", new ConsolidationAreaElementSectionGenerator(), "KK West");
 			SwingUtilities.invokeAndWait(() -> {
 				Explorer explorer = section.getExplorer();
@@ -225,6 +252,10 @@ class FinancialAreaPanelsTest {
 			List<String> links = new ArrayList<>();
 			JournalEntryPanelsTest.components(section.getDetailPanel(), LNHyperlink.class).forEach(link -> links.add(String.valueOf(link.getTextAsData())));
 			assertTrue(links.contains("Holding K"), links.toString());
+			select(section.getExplorer(), "Holding K");
+			links.clear();
+			JournalEntryPanelsTest.components(section.getDetailPanel(), LNHyperlink.class).forEach(link -> links.add(String.valueOf(link.getTextAsData())));
+			assertTrue(links.contains("Partner K"), links.toString());
 		}
 	}
 

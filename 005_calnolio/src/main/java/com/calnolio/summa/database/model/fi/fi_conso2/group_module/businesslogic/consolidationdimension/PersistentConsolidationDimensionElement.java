@@ -221,6 +221,9 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> panelData = super.getPanelData();
 		panelData.put("legalEntityPartnersMediaDocument", getLegalEntityPartnerSupport().createLegalEntityPartnerMediaDocument());
+		LegalEntityPartnerItem partner = getLegalEntityPartnerItem();
+		panelData.put("singleLegalEntityPartner", partner == null ? null : partner.createIdentifiableView());
+		panelData.put("singleLegalEntityPartnerInitialNull", partner == null);
 		return panelData;
 	}
 
