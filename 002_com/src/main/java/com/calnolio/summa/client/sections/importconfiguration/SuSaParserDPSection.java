@@ -19,6 +19,7 @@ import com.calnolio.lisa.widgets.InnerFormPanel;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.LNOptionPane;
+import com.calnolio.lisa.widgets.MultiLineLabel;
 import com.calnolio.lisa.widgets.Usable;
 import com.calnolio.lisa.widgets.combobox.ListSelectionField;
 import com.calnolio.lisa.widgets.dialogs.LNExceptionDialogCreator;
@@ -95,7 +96,7 @@ public final class SuSaParserDPSection extends NonScrollingDPSection implements 
 	private final LNLabel bookingDrillDownLabel =  LNLabel.createCaption(UIText.DE("Drill-down auf Buchungssatzebene:"));
 	private final LNLabel scannedDocumentsLabel = LNLabel.createCaption(UIText.DE("Anzeige eingescannter Belege:"));
 	private final PanelDataField nameField = new PanelDataField(context, Name.TYPE);
-	private final LNLabel noDrillDownNotice = new LNLabel(UIText.DE("Für den Import-Konverter ist kein Drill-down auf Buchungssatzebene verfügbar."));
+	private final MultiLineLabel noDrillDownNotice = new MultiLineLabel(UIText.DE("Für den Import-Konverter ist kein Drill-down auf Buchungssatzebene verfügbar."));
 	private final InnerFormPanel drillDownPanel = new InnerFormPanel();
 	private final LNLabel parserNameLabel = LNLabel.createEmptyText();
 	private final ScriptNodeSelectionField drillDownField = new ScriptNodeSelectionField();
@@ -285,7 +286,8 @@ public final class SuSaParserDPSection extends NonScrollingDPSection implements 
 		generalPanel.add(1, 3, drillDownPanel);
 		// Two components share cell (1,3); updateParserState keeps at most one of drillDownPanel
 		// and noDrillDownNotice visible.
-		generalPanel.add(1, 3, noDrillDownNotice);
+		generalPanel.add(1, 3, noDrillDownNotice, FormAlignment.HORIZONTAL_FILL);
+		noDrillDownNotice.setFakePreferredSize(true, false);
 		generalPanel.add(0, 4, drillDownLabel, FormAlignment.LABEL_WEST);
 		generalPanel.add(1, 4, drillDownField);
 		generalPanel.add(0, 5, scannedDocumentsLabel, FormAlignment.LABEL_WEST);
