@@ -53,15 +53,15 @@ class DataTransformationPanelTest {
 					TransformationConfigType.COUNTER_BOOKINGLINE);
 			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Gegenbuchung")
 					.getDetailPanel();
-			assertTrue(panel.getPanelStateController().enterEditMode());
 			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(panel.getPanelStateController().enterEditMode());
 				ListEditorModel dummyCodes = dummyCodes(panel);
 				dummyCodes.insertRow(0, "D99");
 				dummyCodes.setValue(0, 1, "Sammelpartner");
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 
-			long oid = (Long) panel.getCurrentDPSections().get(0).getDPSectionModel().get("oid");
+			long oid = GeneralLedgerSectionTest.find(tree.getRoot(), "Gegenbuchung").getObjectID();
 			CounterBookingLineTransformationConfiguration saved = (CounterBookingLineTransformationConfiguration)
 					((FinancialWarehouseTransformationContainer) ServletAccess.get(PanelDataServlet.class).readPanelData(oid)
 							.get("transformationList")).getTransformationConfiguration();
@@ -80,8 +80,8 @@ class DataTransformationPanelTest {
 					TransformationConfigType.COUNTER_BOOKINGLINE);
 			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Gegenbuchung")
 					.getDetailPanel();
-			assertTrue(panel.getPanelStateController().enterEditMode());
 			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(panel.getPanelStateController().enterEditMode());
 				// the one dimension is chosen in the configuration's own row: no empty row offers a second one
 				JTable dimension = JournalEntryPanelsTest.components(list(panel, "Dimension"), JTable.class).get(0);
 				assertEquals(1, dimension.getRowCount());
@@ -94,7 +94,7 @@ class DataTransformationPanelTest {
 				assertEquals(List.of(-1, 1), List.of(dummies.getEmptyRowIndex(), dummyTable.getRowCount()));
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
-			long oid = (Long) panel.getCurrentDPSections().get(0).getDPSectionModel().get("oid");
+			long oid = GeneralLedgerSectionTest.find(tree.getRoot(), "Gegenbuchung").getObjectID();
 			assertEquals(List.of("CostCenter"), ((CounterBookingLineTransformationConfiguration) ((FinancialWarehouseTransformationContainer) ServletAccess
 					.get(PanelDataServlet.class).readPanelData(oid).get("transformationList")).getTransformationConfiguration()).getDimensionList());
 		}
@@ -118,7 +118,7 @@ class DataTransformationPanelTest {
 
 			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Lauf April").getDetailPanel();
 			assertEquals(List.of(4L, 6L), periods(panel));
-			assertTrue(panel.getPanelStateController().enterEditMode());
+			SwingUtilities.invokeAndWait(() -> assertTrue(panel.getPanelStateController().enterEditMode()));
 			assertEquals(List.of(4L, 6L), periods(panel));
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			ExecutionParameter kept = (ExecutionParameter) ServletAccess.get(PanelDataServlet.class).readPanelData(oid).get("executionparamters");
