@@ -217,6 +217,10 @@ class UserAdministrationTest {
 		server = SummaServer.start(ServerSettings.load());
 		try {
 			assertEquals(401, TestServer.login(base, "erika", "Lange-Reihe-7").getResponseCode());
+			// nor by the Authorization header (Basic), as the web services and REST APIs take the user
+			HttpURLConnection basic = (HttpURLConnection) new java.net.URL(base + "action/?action=readComments&database=summa&category=Comment").openConnection();
+			basic.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("erika:Lange-Reihe-7".getBytes(StandardCharsets.UTF_8)));
+			assertEquals(403, basic.getResponseCode());
 			TestServer.open(base, "tester", "secret");
 			try {
 				Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(erika);

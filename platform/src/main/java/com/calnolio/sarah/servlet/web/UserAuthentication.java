@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * Checks user name and password against the users of a model; a wrong password of a user is
  * counted in the user model until the user's next login, and a password the password policy says
  * is to be changed periodically is refused once its time is over, but for users who set passwords
- * of others (so that they are not all locked out).
+ * of others (so that they are not all locked out); a blocked user is refused.
  */
 public final class UserAuthentication {
 
@@ -61,6 +61,9 @@ public final class UserAuthentication {
 				throw e;
 			}
 			ModelRoot.current().getUserModel().loginSucceeded(user);
+			if (!user.isActivated()) {
+				throw new LNAuthenticateException(LNAuthenticateException.ErrorType.ACCESS_DENIED);
+			}
 			SessionUser sessionUser = user.getSessionUser();
 			if (user.isPasswordExpired()
 					&& !new UserSecurityManager(sessionUser, sessionUser.getPermissionStore()).canChangePasswordsManually()) {
