@@ -6,9 +6,13 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
+import com.calnolio.lisa.panelwidgets.PanelDataField;
 import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
 import com.calnolio.lisa.panelwidgets.PanelStringField;
 import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.InnerFormPanel;
+
+import ln.base_data.time.point.DateTime;
 
 /** Fields of a detail panel's forms that a user can reach and type into. */
 class FormInScrollPaneTest {
@@ -30,5 +34,23 @@ class FormInScrollPaneTest {
 
 		assertTrue(text.getWidth() > 100, "width " + text.getWidth());
 		assertTrue(value.getWidth() > 100, "width " + value.getWidth());
+	}
+
+	@Test
+	void aFieldShownHasItsFormLaidOutAnew() {
+		// as the user panel's "bis" date of a block, shown once "bis" is chosen: a text field alone revalidates only itself
+		boolean[] revalidated = {false};
+		InnerFormPanel form = new InnerFormPanel() {
+			@Override
+			public void revalidate() {
+				revalidated[0] = true;
+			}
+		};
+		PanelDataField until = new PanelDataField(null, DateTime.TYPE);
+		form.add(until);
+		until.setVisible(false);
+		revalidated[0] = false;
+		until.setVisible(true);
+		assertTrue(revalidated[0]);
 	}
 }
