@@ -161,6 +161,21 @@ class ReleasesBehindCrmTest {
 			assertTrue(panel.getPanelStateController().commitChanges());
 			SourceCodeStringContainer saved = ServletAccess.get(SourceCodeStringServlet.class).readSourceCodeStringContainer("Speichern");
 			assertTrue(saved.hasDeviantGermanText() && saved.isApplyDeviantTextToSourceCode());
+			// unticked while the English tab is in front: the German text goes with it, so the flag stays off
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionModel again = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			SwingUtilities.invokeAndWait(() -> ((DPSectionTabManager) get(tabs, panel)).setSelectedTab(1));
+			SwingUtilities.invokeAndWait(() -> again.set("DeviantGermanText", false));
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertTrue(!ServletAccess.get(SourceCodeStringServlet.class).readSourceCodeStringContainer("Speichern").hasDeviantGermanText());
+		}
+	}
+
+	private static Object get(java.lang.reflect.Field field, DetailPanel panel) {
+		try {
+			return field.get(panel.getCurrentDPSections().get(0));
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
 		}
 	}
 

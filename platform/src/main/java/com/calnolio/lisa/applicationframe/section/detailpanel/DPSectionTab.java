@@ -35,6 +35,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	private final JScrollPane scrollPane;
 	private Data<?> title;
 	private boolean show = true;
+	private boolean showSet;
 	private boolean usable = true;
 	private Usable.Callback usableCallback;
 	private DPSectionTabManager manager;
@@ -214,6 +215,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	 * Shows or hides this tab in the tab row.
 	 */
 	public void setShow(boolean show) {
+		showSet = true;
 		if (this.show != show) {
 			this.show = show;
 			if (show && manager == null) {
@@ -223,6 +225,11 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 				manager.tabChanged(this);
 			}
 		}
+	}
+
+	/** Whether the tab was shown or hidden by setShow, so it follows what shows it. */
+	boolean isShowSet() {
+		return showSet;
 	}
 
 	public HelpID getHelpID() {

@@ -25,8 +25,8 @@ public class DPSectionTabManager {
 	private LNTabbedPane tabbedPane;
 	private boolean active;
 	private DPSectionTab activeTab;
-	/** Hidden tabs kept active while the manager is, so they hear what shows them again. */
-	private final List<DPSectionTab> hiddenActiveTabs = new ArrayList<>();
+	/** Tabs that show or hide themselves, kept active while the manager is (hidden or behind others), so they hear what shows or hides them. */
+	private final List<DPSectionTab> keptActiveTabs = new ArrayList<>();
 	private boolean rebuilding;
 
 	public DPSectionTabManager(DPSectionTab firstTab, DPSectionTab... moreTabs) {
@@ -71,19 +71,19 @@ public class DPSectionTabManager {
 	}
 
 	/**
-	 * Activates the current tab; each other shown tab is activated and deactivated once, as a tab sets its title in
-	 * its activate (e.g. "Abweichende Werte (3)"), so the tab row names it before it is chosen. Only the current tab
-	 * stays active and takes the usable state; a hidden tab is activated too and stays active while hidden, as it
-	 * listens in its activate for what shows it (e.g. the deviating German text's flag).
+	 * Activates the current tab; each other tab is activated and deactivated once, as a tab sets its title in its
+	 * activate (e.g. "Abweichende Werte (3)"), so the tab row names it before it is chosen. Only the current tab takes
+	 * the usable state; a tab that shows or hides itself (a hidden one too) stays active while the manager is, as it
+	 * listens in its activate for what shows or hides it (e.g. the deviating German text's flag).
 	 */
 	public void activate() {
 		active = true;
 		updateActiveTab();
 		for (DPSectionTab tab : new ArrayList<>(tabs)) {
-			if (tab != activeTab && !hiddenActiveTabs.contains(tab)) {
+			if (tab != activeTab && !keptActiveTabs.contains(tab)) {
 				tab.activate();
-				if (!tab.isShow()) {
-					hiddenActiveTabs.add(tab);
+				if (tab.isShowSet()) {
+					keptActiveTabs.add(tab);
 				} else if (tab != activeTab) {
 					tab.deactivate();
 				}
@@ -94,8 +94,8 @@ public class DPSectionTabManager {
 	public void deactivate() {
 		active = false;
 		updateActiveTab();
-		hiddenActiveTabs.forEach(DPSectionTab::deactivate);
-		hiddenActiveTabs.clear();
+		keptActiveTabs.forEach(DPSectionTab::deactivate);
+		keptActiveTabs.clear();
 	}
 
 	public void setUsable(boolean usable) {
@@ -179,13 +179,13 @@ public class DPSectionTabManager {
 	private void updateActiveTab() {
 		DPSectionTab wanted = active ? getSelectedTab() : null;
 		if (wanted != activeTab) {
-			if (activeTab != null && active && !activeTab.isShow()) {
-				hiddenActiveTabs.add(activeTab);
+			if (activeTab != null && active && activeTab.isShowSet()) {
+				keptActiveTabs.add(activeTab);
 			} else if (activeTab != null) {
 				activeTab.deactivate();
 			}
 			activeTab = wanted;
-			if (activeTab != null && hiddenActiveTabs.remove(activeTab)) {
+			if (activeTab != null && keptActiveTabs.remove(activeTab)) {
 				activeTab.setUsable(activeTab.isUsable());
 			} else if (activeTab != null) {
 				activeTab.activateTab();
