@@ -235,6 +235,10 @@ class AdamPartsBehindCrmTest {
 		data.put("onlineDocFileName", "kasse-online");
 		ServletAccess.get(PanelDataServlet.class).updateByPanelData(doc, data);
 		assertEquals("kasse-online.jar", offeredName(link(open("Kassenhilfe"), "Datei erzeugen")::doClick));
+		data.put("onlineDocFileName", "kasse/online");
+		ServletAccess.get(PanelDataServlet.class).updateByPanelData(doc, data);
+		// a slash in the Dateiname is no folder
+		assertEquals("kasse_online.jar", offeredName(link(open("Kassenhilfe"), "Datei erzeugen")::doClick));
 	}
 
 	@Test

@@ -69,7 +69,9 @@ public final class FileDownloadService {
 			throws ServerAccessException {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setFileFilter(new FileNameExtensionFilter("*." + extension, extension));
-		String fileName = name.toLowerCase().endsWith("." + extension.toLowerCase()) ? name : name + "." + extension;
+		// a name such as "GuV 2024/25" is one file, not a folder and a file
+		String fileName = name.replace('/', '_').replace('\\', '_');
+		fileName = fileName.toLowerCase().endsWith("." + extension.toLowerCase()) ? fileName : fileName + "." + extension;
 		chooser.setSelectedFile(new File(fileName));
 		if (chooser.showSaveDialog(context == null || context.getXWindow() == null ? null : context.getXWindow().getWindow())
 				!= JFileChooser.APPROVE_OPTION) {
