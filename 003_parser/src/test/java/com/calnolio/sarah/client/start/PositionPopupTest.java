@@ -212,6 +212,8 @@ class PositionPopupTest {
 			UserAction paste = popup(statistic, 0, "Anlagenspiegel").get("Als Referenz einfügen");
 			assertTrue(paste.isEnabled());
 			paste.executeNow(null);
+			// the changes its answer brought are applied on the event thread, where the client reads the statistic's model
+			SwingUtilities.invokeAndWait(() -> { });
 			TreeDataModel statistics = StatisticsUtil.getPositionModel(GeneralLedgerSectionTest.find(
 					DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot(), "Anlagenspiegel").getObjectID());
 			assertNotNull(GeneralLedgerSectionTest.find(statistics.getRoot(), "Sachanlagen"));
