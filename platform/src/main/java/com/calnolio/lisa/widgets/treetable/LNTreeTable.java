@@ -512,8 +512,9 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		} finally {
 			syncingSelection = syncing;
 		}
-		// a row of a registered row format is as high as the format gives (e.g. a separator line's half-high row)
-		for (int row = 0; row < rows.size(); row++) {
+		// a row of a registered row format is as high as the format gives (e.g. a separator line's half-high row), where the
+		// format model gives heights of its own: a plain NodeFormatModel's one height for every row keeps the table's
+		for (int row = 0, count = ownRowHeights() ? rows.size() : 0; row < count; row++) {
 			Object node = rows.get(row).getLastPathComponent();
 			if (node instanceof FormatableNode && com.calnolio.lisa.util.Resources.getInstance().getRowFormat(((FormatableNode) node).getRowFormatID()) != null) {
 				table.setRowHeight(row, Math.max(1, formatModel.getRowHeight(node, false, null)));
@@ -973,5 +974,14 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	public int getVerticalRepeatingHeight() {
 		return scrollPane.getColumnHeader() == null || scrollPane.getColumnHeader().getView() == null ? 0
 				: table.getTableHeader().getPreferredSize().height;
+	}
+
+	private boolean ownRowHeights() {
+		try {
+			return formatModel.getClass().getMethod("getRowHeight", Object.class, boolean.class,
+					com.calnolio.ui_scaling.dto.UIScaleContext.class).getDeclaringClass() != NodeFormatModel.class;
+		} catch (NoSuchMethodException e) {
+			return true;
+		}
 	}
 }
