@@ -70,6 +70,7 @@ import com.calnolio.summa.shared.fi.fi_currency2.datamodel.CurrencyTreeDataModel
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.summa.client.fi.fi_currency2.gui.selectionfields.TransactionCurrencySelectionField;
 import ln.base_data.text.Name;
 
 import ln.base_data.i18n.NameAndAttributes;
@@ -228,7 +229,7 @@ class FinancialAreaPanelsTest {
 
 	/**
 	 * Konzerne: a consolidation unit chosen shows its panel, which names the dimension element it refers to ("Bezug auf");
-	 * the element's panel links its partner (made behind the partner licence check).
+	 * the element's panel links its partner (made behind the partner licence check), and in Bearbeiten its Währung is chosen.
 	 */
 	@Test
 	void aConsolidationUnitsPanelNamesTheDimensionElementItRefersTo(@TempDir Path data) throws Exception {
@@ -256,6 +257,12 @@ class FinancialAreaPanelsTest {
 			links.clear();
 			JournalEntryPanelsTest.components(section.getDetailPanel(), LNHyperlink.class).forEach(link -> links.add(String.valueOf(link.getTextAsData())));
 			assertTrue(links.contains("Partner K"), links.toString());
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(section.getDetailPanel().getPanelStateController().enterEditMode());
+				TransactionCurrencySelectionField currency = JournalEntryPanelsTest.components(section.getDetailPanel(), TransactionCurrencySelectionField.class).get(0);
+				currency.getModel().setSelectedItem(currency.getModel().getElementAt(1));
+			});
+			assertTrue(commit(section.getDetailPanel()));
 		}
 	}
 

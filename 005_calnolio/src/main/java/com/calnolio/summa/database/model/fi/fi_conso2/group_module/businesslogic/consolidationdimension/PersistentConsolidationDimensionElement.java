@@ -5,6 +5,7 @@ import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.sarah.database.misc.SarahServerUtil;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialConsolidatable;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.legalentitypartnersupport.LegalEntityPartnerSupport;
@@ -224,6 +225,8 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		LegalEntityPartnerItem partner = getLegalEntityPartnerItem();
 		panelData.put("singleLegalEntityPartner", partner == null ? null : partner.createIdentifiableView());
 		panelData.put("singleLegalEntityPartnerInitialNull", partner == null);
+		panelData.put("DefaultTransactionCurrency", SarahServerUtil.createIdentifiableViewOrNull(getTransactionCurrency()));
+		panelData.put("DefaultTransactionCurrencyInitialNull", getTransactionCurrency() == null);
 		return panelData;
 	}
 
