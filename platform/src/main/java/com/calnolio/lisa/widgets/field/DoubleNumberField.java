@@ -23,11 +23,16 @@ public class DoubleNumberField extends FormattedNumberField {
 
 			@Override
 			public Object stringToValue(String text) throws java.text.ParseException {
-				// the whole text is a number or none, as the other number fields read it (not 12 of "12x")
-				if (text != null && !text.trim().isEmpty() && parseNumber(text) == null) {
+				// the whole text is a number within the field's bounds, or none, as the other number fields read it (not 12 of "12x")
+				FormattedNumberField field = (FormattedNumberField) getFormattedTextField();
+				if (text == null || text.trim().isEmpty()) {
+					return field == null ? null : field.emptyValue();
+				}
+				Double number = parseNumber(text);
+				if (number == null || field != null && (number < field.getMinValue() || number > field.getMaxValue())) {
 					throw new java.text.ParseException(text, 0);
 				}
-				return super.stringToValue(text);
+				return number;
 			}
 		};
 		formatter.setValueClass(Double.class);

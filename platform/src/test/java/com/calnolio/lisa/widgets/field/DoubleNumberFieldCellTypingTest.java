@@ -28,6 +28,23 @@ class DoubleNumberFieldCellTypingTest {
 		assertEquals(1.2, field.getCellEditorValue());
 	}
 
+	/** A Wechselkurs cell (minimum 0): a negative rate is refused, an emptied cell hands on none (the month before's rate then). */
+	@Test
+	void aRateCellRefusesANegativeAndHandsOnNoneWhenEmptied() {
+		System.setProperty("java.awt.headless", "true");
+		DoubleNumberField rate = new DoubleNumberField();
+		rate.setMinValue(0.0);
+		javax.swing.JTable table = new javax.swing.JTable();
+		for (String typed : new String[] {"-5", "(5,00)"}) {
+			table.add(rate.getEditorComponent(1.5));
+			rate.replaceSelection(typed);
+			assertEquals(1.5, rate.getCellEditorValue());
+		}
+		table.add(rate.getEditorComponent(1.5));
+		rate.replaceSelection("");
+		assertNull(rate.getCellEditorValue());
+	}
+
 	/** A user-defined time series' value cell under an English machine locale: "12,5" keeps its one decimal, shown as typed. */
 	@Test
 	void aTimeSeriesValueKeepsTheDecimalsTypedInTheDisplayFormat() throws java.text.ParseException {
