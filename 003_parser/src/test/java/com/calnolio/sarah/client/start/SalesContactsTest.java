@@ -7,9 +7,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +20,7 @@ import com.calnolio.adam.client.sections.sales.MemoDPSection;
 import com.calnolio.adam.client.sections.sales.filter.ContactFilterDialogCreator;
 import com.calnolio.adam.shared.ContactFilterData;
 import com.calnolio.adam.shared.FlagTreeDataNode;
+import com.calnolio.adam.shared.MemoContainer;
 import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.adam.shared.communication.servlet.imdb.FlagServlet;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -25,6 +28,8 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.doc.MediaDocumentSource;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNButton;
 import com.calnolio.lisa.widgets.field.DayField;
@@ -44,9 +49,10 @@ class SalesContactsTest {
 
 	/**
 	 * A person opens with its flags and keeps a flag ticked; on its memo section Neues Memo and Speichern keep a memo,
-	 * Memo löschen and Speichern delete it. Its company opens too.
+	 * with the text typed for it, Memo löschen and Speichern delete it; its street is kept. Its company opens too.
 	 */
 	@Test
+	@SuppressWarnings("unchecked")
 	void aPersonOpensWithItsFlagsAndKeepsTheMemosAddedAndDeleted(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.createAdamModels("tester");
@@ -59,11 +65,24 @@ class SalesContactsTest {
 
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			panel.getCurrentDPSections().get(0).getDPSectionModel().set("flagList", new ArrayList<>(List.of(flag)));
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Hafenweg 2");
 			button(section(panel), "Neues Memo").doClick();
+			// the memo's text typed, then Speichern at once
+			((MediaDocumentSource) field(section(panel), "documentSource")).changedByEditor(new MediaDocumentSource.EditorCallback() {
+				@Override
+				public boolean isValid() {
+					return true;
+				}
+
+				@Override
+				public MediaDocument createMediaDocument(boolean withFatObjects) {
+					return MediaDocument.fromString("Rückruf", true);
+				}
+			});
 			assertTrue(panel.getPanelStateController().commitChanges());
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 			assertEquals(flag.getObjectID(), ((IdentifiableView) ((List<?>) panels.readPanelData(person).get("flagList")).get(0)).getObjectID());
-			assertEquals(1, ((List<?>) panels.readPanelData(person).get("memoList")).size());
+			assertEquals(List.of("Rückruf"), ((List<MemoContainer>) panels.readPanelData(person).get("memoList")).stream().map(memo -> memo.getDescription().getText(true)).toList());
 
 			panel = WorkspaceTreeNodeKindsTest.open(tree, node);
 			assertTrue(panel.getPanelStateController().enterEditMode());
@@ -71,6 +90,10 @@ class SalesContactsTest {
 			assertTrue(panel.getPanelStateController().commitChanges());
 			assertEquals(List.of(), panels.readPanelData(person).get("memoList"));
 			WorkspaceTreeNodeKindsTest.open(tree, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0));
+		}
+		// the street stays under the model file's attribute "street", which data folders hold
+		try (ZipFile model = new ZipFile(data.resolve("model.zip").toFile())) {
+			assertTrue(new String(model.getInputStream(model.getEntry("WorkspaceManager.xml")).readAllBytes(), StandardCharsets.UTF_8).contains(" street=\"Hafenweg 2\""));
 		}
 	}
 

@@ -113,8 +113,16 @@ public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 		return ownerObjectID;
 	}
 
-	/** Starts serving a detail panel: the panel's object owns the embedded files and images. */
+	private final DPSectionModel.CommitAbortListener commitListener = event -> {
+		if (event == DPSectionModel.CommitAbortListener.BEFORE_COMMIT) {
+			prepareCommit();
+		}
+	};
+
+	/** Starts serving a detail panel: the panel's object owns the embedded files and images; its commit is prepared here. */
 	public void activate(@NotNull DPSectionModel model) {
+		model.removeCommitAbortListener(commitListener);
+		model.addCommitAbortListener(commitListener);
 		if (model.getContext() != null && model.getContext().getCurrentExplorerNode() instanceof IdentifiableView) {
 			setOwnerObjectID(((IdentifiableView) model.getContext().getCurrentExplorerNode()).getObjectID());
 		}
@@ -122,6 +130,7 @@ public class DefaultSarahMediaDocumentSource implements MediaDocumentSource {
 
 	/** Stops serving the detail panel. */
 	public void deactivate(@NotNull DPSectionModel model) {
+		model.removeCommitAbortListener(commitListener);
 	}
 
 	@Override

@@ -231,7 +231,7 @@ public abstract class Contact extends TaskableNode {
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> data = super.getPanelData();
 		for (int i = 0; i < STRING_FIELDS.length; i++) {
-			data.put(STRING_FIELDS[i], string(i));
+			data.put(i == STREET ? "streetName" : STRING_FIELDS[i], string(i));
 		}
 		List<IdentifiableView> flagList = new ArrayList<>();
 		for (Flag flag : flags()) {
@@ -255,8 +255,9 @@ public abstract class Contact extends TaskableNode {
 		super.setPanelData(data);
 		Transaction t = Transaction.current();
 		for (int i = 0; i < STRING_FIELDS.length; i++) {
-			if (data.containsKey(STRING_FIELDS[i])) {
-				writeField(data.get(STRING_FIELDS[i]), i, t);
+			String key = i == STREET ? "streetName" : STRING_FIELDS[i];
+			if (data.containsKey(key)) {
+				writeField(data.get(key), i, t);
 			}
 		}
 		if (data.get("flagList") instanceof List) {
@@ -396,9 +397,9 @@ public abstract class Contact extends TaskableNode {
 	private static final int FLAGS = 7;
 	private static final int MEMOS = 8;
 	private static final int DESCRIPTION = 9;
-	/** The names of the string fields 0 to 6, also their XML attribute and panel keys. */
-	private static final String[] STRING_FIELDS = {"streetName", "zipCode", "city", "country", "phone", "email", "contactVia"};
-	private static final String[] FIELD_NAMES = {"streetName", "zipCode", "city", "country", "phone", "email", "contactVia",
+	/** The names of the string fields 0 to 6, also their XML attribute and (but the street, "streetName") panel keys. */
+	private static final String[] STRING_FIELDS = {"street", "zipCode", "city", "country", "phone", "email", "contactVia"};
+	private static final String[] FIELD_NAMES = {"street", "zipCode", "city", "country", "phone", "email", "contactVia",
 			"flags", "memos", "description"};
 
 	private final Object[] fields = new Object[FIELD_NAMES.length];
