@@ -95,6 +95,8 @@ class SalesContactsTest {
 		try (ZipFile model = new ZipFile(data.resolve("model.zip").toFile())) {
 			assertTrue(new String(model.getInputStream(model.getEntry("WorkspaceManager.xml")).readAllBytes(), StandardCharsets.UTF_8).contains(" street=\"Hafenweg 2\""));
 		}
+		// without the CRM licence the model has no flags to look the contacts' flags up in, and it still starts
+		TestSession.start(data).close();
 	}
 
 	/**

@@ -353,7 +353,7 @@ public abstract class Contact extends TaskableNode {
 
 	@Nullable
 	private static Flag findFlag(@Nullable String name) {
-		if (name == null) {
+		if (name == null || SummaRoot.current().getFlagModel() == null) {
 			return null;
 		}
 		for (Flag flag : SummaRoot.current().getFlagModel().getFlagList()) {
