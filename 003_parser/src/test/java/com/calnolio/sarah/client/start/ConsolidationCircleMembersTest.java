@@ -210,7 +210,8 @@ class ConsolidationCircleMembersTest {
 			}
 			assertEquals("87,25", String.valueOf(ServletAccess.get(PanelDataServlet.class).readPanelData(configs.get(configs.size() - 1)
 					.getObjectID()).get("defaultCriticalValue")));
-			assertEquals("87,25", JournalEntryPanelsTest.components(panel, PanelFormattedNumberField.class).get(0).getText());
+			// read on the event thread, after the panel's reload that Speichern queued there
+			SwingUtilities.invokeAndWait(() -> assertEquals("87,25", JournalEntryPanelsTest.components(panel, PanelFormattedNumberField.class).get(0).getText()));
 		}
 	}
 

@@ -90,7 +90,8 @@ class SalesTaxListTest {
 			});
 			assertEquals("1", month.getText());
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
-			assertEquals("1", JournalEntryPanelsTest.components(panel, PanelRelativeDateField.class).get(0).getText());
+			// read on the event thread, after the panel's reload that Speichern queued there
+			SwingUtilities.invokeAndWait(() -> assertEquals("1", JournalEntryPanelsTest.components(panel, PanelRelativeDateField.class).get(0).getText()));
 		}
 	}
 }
