@@ -477,9 +477,9 @@ public class DependentPeriodFormBlock extends AbstractPeriodFormBlock
     boolean factorPercentage = (Boolean) m.get(FormBlockPropertiesDialog.ResultKey.IS_FACTOR_PERCENTAGE);
     int factorDecimalDigits = (Integer) m.get(FormBlockPropertiesDialog.ResultKey.FACTOR_DECIMAL_DIGITS);
 
-    if ((m.wasDialogCanceled()
-        || factorPercentage == data.isFactorPercentage())
-        && factorDecimalDigits == data.getFactorDecimalDigits())
+    if (m.wasDialogCanceled()
+        || (factorPercentage == data.isFactorPercentage()
+        && factorDecimalDigits == data.getFactorDecimalDigits()))
       return;
 
     // Both settings are written to the block data, and the view refresh redraws the factor label
