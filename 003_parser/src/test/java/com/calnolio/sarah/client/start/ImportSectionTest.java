@@ -25,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.summa.database.model.susaimport.AccountFramework;
+import com.calnolio.summa.database.model.susaimport.SuSaAssignmentTable;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorUserAction;
@@ -292,7 +294,8 @@ class ImportSectionTest {
 
 	/**
 	 * Datenimport endgültig abschließen sends the chosen imports' views (ImportConfigurationActions): each is closed, and
-	 * the open panel of one shows it closed. A row deleted from the assignment table, Speichern, stays deleted.
+	 * the open panel of one shows it closed. A row deleted from the assignment table, Speichern, stays deleted; the table's
+	 * Kontenrahmen and its box "Bezeichnungen übernehmen" sent with it are kept.
 	 */
 	@Test
 	void closedImportsStayClosedAndADeletedAssignmentStaysDeleted() throws Exception {
@@ -311,10 +314,15 @@ class ImportSectionTest {
 		TreeDataNode table = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle");
 		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());
 		container.getAccountAssignments().removeAssignment(new AssignmentKey("1200 Bank"));
+		long framework = TestServer.write("tester", "Kontenrahmen", () -> new AccountFramework(
+				((SuSaAssignmentTable) IdentifiableManager.current().getIdentifiable(table.getObjectID())).getFinancialPositionModel()).getObjectID());
 		SwingUtilities.invokeAndWait(() -> ServletAccess.get(SuSaImportPanelServlet.class).updateAssignmentTable(table.getObjectID(),
-				(NameData) Name.valueOf("Tabelle"), null, container, null, false));
+				(NameData) Name.valueOf("Tabelle"), null, container, framework, true));
 		assertEquals(List.of("0400 Umsatzerloese"), ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID())
 				.getAccountAssignments().values().stream().map(assignment -> assignment.getName()).toList());
+		Map<String, Object> kept = ServletAccess.get(AssignmentTablePanelServlet.class).readPanelData(table.getObjectID());
+		assertEquals(framework, ((IdentifiableView) kept.get("keyAccountFramework")).getObjectID());
+		assertEquals(Boolean.TRUE, kept.get("renameToSource"));
 	}
 
 	/**

@@ -152,6 +152,9 @@ public class SuSaImportPanelServletImpl extends AbstractIMDBServlet implements S
 		table.setName(nameData);
 		table.setMediaDocument(description);
 		table.updateBy(di);
+		// The client's assignment table section sends its account framework and its rename box here.
+		table.setAccountFramework(programStateIDAfter == null ? null : get(programStateIDAfter));
+		table.setRenameToSourceEnabled(updateProgramState);
 	}
 
 	/**
