@@ -18,6 +18,7 @@ import javax.swing.event.DocumentListener;
 import javax.swing.text.JTextComponent;
 
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
+import com.calnolio.lisa.jdbc.JDBCConnectionContainer;
 import com.calnolio.lisa.jdbc.JDBCDatabaseConfig;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNHyperlink;
@@ -185,6 +186,9 @@ public class PanelJDBCConfigPanel extends JPanel {
 			if (value instanceof JDBCDatabaseConfig) {
 				return (JDBCDatabaseConfig) value;
 			}
+			if (value instanceof JDBCConnectionContainer) {
+				return ((JDBCConnectionContainer) value).getConfig();
+			}
 		}
 		return configOfFields();
 	}
@@ -241,8 +245,12 @@ public class PanelJDBCConfigPanel extends JPanel {
 			return;
 		}
 		JDBCDatabaseConfig config = configOfFields();
-		if (!config.equals(model.get(key))) {
-			model.set(key, config);
+		Object value = model.get(key);
+		// A key holding a connection container (an ETL data source's databases) keeps its name and gets the new configuration.
+		Object changed = value instanceof JDBCConnectionContainer
+				? new JDBCConnectionContainer(((JDBCConnectionContainer) value).getName(), config) : config;
+		if (!changed.equals(value)) {
+			model.set(key, changed);
 		}
 		openConnectionLink.setEnabled(active && ConnectionNodeURLHandler.getConnectionNodeObjectIDFromURLOrNull(config.getUrl()) != null);
 	}
