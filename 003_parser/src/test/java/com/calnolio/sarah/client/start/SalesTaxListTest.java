@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.panelwidgets.PanelRelativeDateField;
+import com.calnolio.lisa.widgets.combobox.ListSelectionField;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -24,6 +25,7 @@ import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
 import com.calnolio.summa.client.misc.SectionGenerators;
 import com.calnolio.summa.shared.communication.datamodel.SalesTaxDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.SalesTaxServlet;
+import com.calnolio.summa.shared.container.automaticbooking.BasePeriodMode;
 import com.calnolio.summa.shared.notification.SalesTaxKey;
 
 import ln.base_data.i18n.UIName;
@@ -33,7 +35,7 @@ import ln.base_data.text.NameData;
 /**
  * Umsatz-/Vorsteuerkonfiguration on an accounting area made behind its licence check: Neu's configuration, made as
  * SalesTaxCreateAction makes it, is listed at once in the sales tax model the open dialog's tree reads; its Zahlung an das
- * Finanzamt emptied goes back to its month, which Speichern keeps.
+ * Finanzamt emptied goes back to its month, which Speichern keeps, as it keeps a Basis chosen in Bearbeiten.
  */
 class SalesTaxListTest {
 
@@ -92,6 +94,15 @@ class SalesTaxListTest {
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			// read on the event thread, after the panel's reload that Speichern queued there
 			SwingUtilities.invokeAndWait(() -> assertEquals("1", JournalEntryPanelsTest.components(panel, PanelRelativeDateField.class).get(0).getText()));
+			// Basis Trimester chosen in Bearbeiten: Speichern keeps it with its own payment month, and the configuration stays readable
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				JournalEntryPanelsTest.components(panel, ListSelectionField.class).get(0).setSelectedItem(BasePeriodMode.CALENDAR_TRIMESTER);
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			Map<String, Object> kept = panels.readPanelData(tax);
+			assertEquals(BasePeriodMode.CALENDAR_TRIMESTER, kept.get("base"));
+			assertEquals(BasePeriodMode.CALENDAR_TRIMESTER.createZeroValue(), kept.get("relativeDate"));
 		}
 	}
 }

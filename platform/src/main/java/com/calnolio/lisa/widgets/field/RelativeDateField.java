@@ -80,6 +80,10 @@ public class RelativeDateField extends JFormattedTextField implements com.calnol
 
 		@Override
 		protected String valueToEditString(Object value) {
+			// A relative month of another base (shown until the field gets this base's own value) has no text here.
+			if (!(value instanceof MonthOfRelativePeriodicity)) {
+				return "";
+			}
 			MonthOfRelativePeriodicity month = (MonthOfRelativePeriodicity) value;
 			return month.getPeriodOffset() + "/" + month.getMonthOfPeriod();
 		}
