@@ -135,10 +135,19 @@ public final class TestServer {
 		try {
 			steps.execute();
 		} finally {
-			ServerConnection.close();
+			close();
 			server.stop();
 			DataModelAccess.clear();
 		}
+	}
+
+	/**
+	 * Closes the client's connection, after which no request of the client starts, and waits until the event thread has
+	 * done what it was doing, a request to the server included; a server stopped after this leaves it waiting on no answer.
+	 */
+	public static void close() throws Exception {
+		ServerConnection.close();
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/** Logs the user in and opens the client's connection with the session. */

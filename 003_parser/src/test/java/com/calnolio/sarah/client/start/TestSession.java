@@ -7,14 +7,15 @@ import java.util.List;
 
 import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.NavigationObserver;
-import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
+import com.calnolio.sarah.server.start.TestServer;
 
 /**
  * A server on a free port with the given data folder, and the client logged in to it as the
- * client starts (headless); close logs out, forgets the models read and stops the server.
+ * client starts (headless); close logs out, waits for the event thread, forgets the models read
+ * and stops the server.
  */
 public final class TestSession implements AutoCloseable {
 
@@ -59,7 +60,7 @@ public final class TestSession implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		try {
-			ServerConnection.close();
+			TestServer.close();
 			DataModelAccess.clear();
 		} finally {
 			server.stop();
