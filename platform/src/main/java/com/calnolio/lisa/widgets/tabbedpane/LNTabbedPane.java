@@ -5,6 +5,7 @@ import com.calnolio.lisa.widgets.LNPanel;
 import java.awt.BorderLayout;
 import java.awt.Component;
 
+import javax.swing.Icon;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 
@@ -111,12 +112,28 @@ public class LNTabbedPane extends LNPanel {
 	private void rebuild() {
 		syncing = true;
 		try {
-			tabs.removeAll();
+			// where the model holds the same tabs, only a title, symbol or tooltip changed: the tabs stay in the window,
+			// so a field in one (e.g. an editor typed in) keeps the focus
+			boolean sameTabs = tabs.getTabCount() == model.getTabCount();
+			for (int i = 0; sameTabs && i < model.getTabCount(); i++) {
+				sameTabs = tabs.getComponentAt(i) == model.getTabAt(i);
+			}
+			if (!sameTabs) {
+				tabs.removeAll();
+			}
 			for (int i = 0; i < model.getTabCount(); i++) {
 				Symbol symbol = model.getSymbolAt(i);
 				Data<?> toolTip = model.getToolTipAt(i);
-				tabs.addTab(model.getTitleAt(i).toString(), ln.base_data.IconService.get().createIcon(symbol),
-						model.getTabAt(i), toolTip == null || toolTip.isNIL() ? null : toolTip.toString());
+				String title = model.getTitleAt(i).toString();
+				Icon icon = ln.base_data.IconService.get().createIcon(symbol);
+				String tip = toolTip == null || toolTip.isNIL() ? null : toolTip.toString();
+				if (sameTabs) {
+					tabs.setTitleAt(i, title);
+					tabs.setIconAt(i, icon);
+					tabs.setToolTipTextAt(i, tip);
+				} else {
+					tabs.addTab(title, icon, model.getTabAt(i), tip);
+				}
 			}
 		} finally {
 			syncing = false;
