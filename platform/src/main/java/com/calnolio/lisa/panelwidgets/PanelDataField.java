@@ -78,14 +78,18 @@ public class PanelDataField extends StringField implements Usable {
 		});
 	}
 
-	/** A field of a point in time is, also while empty, as wide as the last point in time shows. */
+	/**
+	 * Given no width (preferred size or columns), a field of a point in time is, also while empty, as wide as the last
+	 * point in time shows, any other at least as wide as 15 characters, as a panel's text field, so that an empty field
+	 * placed without fill can be typed into.
+	 */
 	@Override
 	public java.awt.Dimension getPreferredSize() {
 		java.awt.Dimension size = super.getPreferredSize();
-		if (dataType == DateTime.TYPE && getColumns() == 0 && !isPreferredSizeSet()) {
+		if (getColumns() == 0 && !isPreferredSizeSet()) {
 			java.awt.Insets insets = getInsets();
-			size.width = Math.max(size.width, getFontMetrics(getFont()).stringWidth(
-				DisplayDataFormatContextManager.toDisplayString(DateTime.LAST)) + insets.left + insets.right + 2);
+			size.width = Math.max(size.width, dataType == DateTime.TYPE ? getFontMetrics(getFont()).stringWidth(
+				DisplayDataFormatContextManager.toDisplayString(DateTime.LAST)) + insets.left + insets.right + 2 : 15 * getColumnWidth());
 		}
 		return size;
 	}
@@ -133,7 +137,7 @@ public class PanelDataField extends StringField implements Usable {
 
 	/** The value shown; NIL of the type when the text is empty. */
 	public Data<?> getData() {
-		return data;
+		return data == null ? type().NIL() : data;
 	}
 
 	/** Shows the value (and writes it to the model when bound). */

@@ -258,16 +258,17 @@ public final class TestServer {
 	/**
 	 * Makes the adam sub models (translations, expense categories, flags, simple categories, numbered elements) as the
 	 * model makes them under the CRM licence ({@code SummaRoot} makes them only where the licence enables CRM, which it
-	 * doesn't on this installation), in the logged-in session of the user; the model's own translations step aside for
-	 * those of the adam models, under the same object id.
+	 * doesn't on this installation), in the logged-in session of the user; the model's own translations and flags step
+	 * aside for those of the adam models, under the same object ids.
 	 */
 	public static void createAdamModels(String user) throws Exception {
 		write(user, "adam sub models behind the CRM check", () -> {
 			SummaRoot root = SummaRoot.current();
 			IdentifiableManager.current().unregister(root.getSourceCodeStringManager());
+			IdentifiableManager.current().unregister(root.getFlagModel());
 			AdamModelManager adam = new AdamModelManager(0);
 			for (Map.Entry<String, Object> field : Map.<String, Object>of("adamModelManager", adam, "sourceCodeStringManager",
-					adam.getSourceCodeStringManager()).entrySet()) {
+					adam.getSourceCodeStringManager(), "flagModel", adam.getFlagModel()).entrySet()) {
 				Field declared = SummaRoot.class.getDeclaredField(field.getKey());
 				declared.setAccessible(true);
 				declared.set(root, field.getValue());

@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.HeadlessException;
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -35,6 +36,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.adam.client.sections.feature.CreateFeatureNodeUserAction;
+import com.calnolio.adam.shared.communication.servlet.imdb.SimpleCategoryServlet;
+import com.calnolio.adam.shared.develop.SimpleCategories;
+import com.calnolio.adam.shared.develop.SimpleCategoryMemberIdentifiableView;
+import com.calnolio.lisa.panelwidgets.PanelDataField;
+import com.calnolio.sarah.client.dialogs.AbstractNewElementDialogContent;
 import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
 import com.calnolio.adam.client.sections.help.HelpTopicNodeDPSection;
 import com.calnolio.adam.database.model.help.HelpTopicRootNode;
@@ -77,6 +84,8 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
 
+import ln.base_data.Data;
+import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
 
 import calnolio.service.excel.ExcelVersion;
@@ -125,6 +134,29 @@ class AdamPartsBehindCrmTest {
 		panel.put("devVariableDelegatesList", List.of(new DevVariableDelegate("typ", FilterVariable.DEV_ORDER_TYPE)));
 		panels.updateByPanelData(filter, panel);
 		assertEquals(List.of("Cache"), shown(filter));
+	}
+
+	/** Neu › Feature: OK with the Stakeholder never typed into asks for one; with one typed it passes. */
+	@Test
+	void aNewFeatureAsksForItsStakeholder() throws Exception {
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RELEASE,
+				List.of(new SimpleCategoryMemberIdentifiableView(-1, Name.valueOf("CalnoLio 12"), null, false, null)));
+		Class<?> type = Class.forName(CreateFeatureNodeUserAction.class.getName() + "$FeatureNodeDialogContent");
+		Constructor<?> create = type.getDeclaredConstructor(UIContext.class, Data.class, IdentifiableView.class);
+		create.setAccessible(true);
+		AbstractNewElementDialogContent content = (AbstractNewElementDialogContent) create.newInstance(null, UIText.DE("Feature"), null);
+		content.setNewElementName(Name.valueOf("Mahnsperre Ost"));
+		Method commit = type.getDeclaredMethod("onCommit", Runnable.class);
+		commit.setAccessible(true);
+		List<String> committed = new ArrayList<>();
+		// the box that asks is opened on the dialog's window, which the content has not here
+		InvocationTargetException asked = assertThrows(InvocationTargetException.class, () -> commit.invoke(content, (Runnable) () -> committed.add("OK")));
+		assertEquals("the panel is not shown in a window", asked.getCause().getMessage(), asked.getCause().toString());
+		Field stakeholder = type.getDeclaredField("stakeholderField");
+		stakeholder.setAccessible(true);
+		((PanelDataField) stakeholder.get(content)).setData(Name.valueOf("tester"));
+		commit.invoke(content, (Runnable) () -> committed.add("OK"));
+		assertEquals(List.of("OK"), committed);
 	}
 
 	@Test

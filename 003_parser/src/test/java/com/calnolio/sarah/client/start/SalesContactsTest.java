@@ -27,6 +27,7 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.doc.MediaDocumentSource;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -49,14 +50,16 @@ class SalesContactsTest {
 
 	/**
 	 * A person opens with its flags and keeps a flag ticked; on its memo section Neues Memo and Speichern keep a memo,
-	 * with the text typed for it, Memo löschen and Speichern delete it; its street is kept. Its company opens too.
+	 * with the text typed for it, Memo löschen and Speichern delete it; its street is kept. Its company opens too, and both
+	 * open after a restart without the CRM licence.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
 	void aPersonOpensWithItsFlagsAndKeepsTheMemosAddedAndDeleted(@TempDir Path data) throws Exception {
+		long tree;
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.createAdamModels("tester");
-			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
 			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Elbe GmbH");
 			long person = TestServer.createNode("tester", company, NodeIDs.PERSON, "Berg");
 			FlagTreeDataNode flag = ServletAccess.get(FlagServlet.class).updateFlagList(List.of(FlagTreeDataNode.createNewFlag(UIName.DE("Mailkontakt"))), false).get(0);
@@ -95,8 +98,15 @@ class SalesContactsTest {
 		try (ZipFile model = new ZipFile(data.resolve("model.zip").toFile())) {
 			assertTrue(new String(model.getInputStream(model.getEntry("WorkspaceManager.xml")).readAllBytes(), StandardCharsets.UTF_8).contains(" street=\"Hafenweg 2\""));
 		}
-		// without the CRM licence the model has no flags to look the contacts' flags up in, and it still starts
-		TestSession.start(data).close();
+		// without the CRM licence the model has no flags to look the contacts' flags up in; it still starts, and the
+		// company's and the person's panels open, the person's with its street and no flags
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataNode company = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
+			WorkspaceTreeNodeKindsTest.open(tree, company);
+			DPSectionModel person = WorkspaceTreeNodeKindsTest.open(tree, company.getChildren().get(0)).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals("Hafenweg 2", person.get("streetName"));
+			assertEquals(List.of(), person.get("flagList"));
+		}
 	}
 
 	/**

@@ -101,6 +101,8 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 	private final @Nullable AdamModelManager adamModelManager;
 	/** The translations of the texts: the adam one, else one of its own without CRM (the translation section reads it then too). */
 	private final SourceCodeStringManager sourceCodeStringManager;
+	/** The flags of the contacts: the adam one, else an empty one of its own without CRM (a contact's panel reads it then too). */
+	private final FlagModel flagModel;
 
 	/**
 	 * @param withAdam whether the CRM (adam) models are created too; they are also left out when
@@ -145,6 +147,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		boolean crm = withAdam && LicenseController.getInstance().getLicense().isCRMEnabled();
 		adamModelManager = crm ? new AdamModelManager(0) : null;
 		sourceCodeStringManager = crm ? adamModelManager.getSourceCodeStringManager() : new SourceCodeStringManager(5200L);
+		flagModel = crm ? adamModelManager.getFlagModel() : new FlagModel(5500L);
 	}
 
 	@NotNull
@@ -341,7 +344,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		return suSaImportManager;
 	}
 
-	/** Whether the CRM (adam) models exist; their getters (but the translations') return null otherwise. */
+	/** Whether the CRM (adam) models exist; their getters (but the translations' and the flags') return null otherwise. */
 	public boolean isAdamInitialized() {
 		return adamModelManager != null;
 	}
@@ -355,7 +358,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 	}
 
 	public FlagModel getFlagModel() {
-		return adamModelManager == null ? null : adamModelManager.getFlagModel();
+		return flagModel;
 	}
 
 	public SimpleCategoryModel getSimpleCategoryModel() {
