@@ -50,8 +50,8 @@ class SalesContactsTest {
 
 	/**
 	 * A person opens with its flags and keeps a flag ticked; on its memo section Neues Memo and Speichern keep a memo,
-	 * with the text typed for it, Memo löschen and Speichern delete it; its street is kept. Its company opens too, and both
-	 * open after a restart without the CRM licence.
+	 * with the text typed for it, Memo löschen and Speichern delete it; its street and Bemerkungen are kept. Its company opens
+	 * too, and both open after a restart without the CRM licence.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -69,6 +69,7 @@ class SalesContactsTest {
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			panel.getCurrentDPSections().get(0).getDPSectionModel().set("flagList", new ArrayList<>(List.of(flag)));
 			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Hafenweg 2");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("mediaDocument", MediaDocument.fromString("Stammkunde", true));
 			button(section(panel), "Neues Memo").doClick();
 			// the memo's text typed, then Speichern at once
 			((MediaDocumentSource) field(section(panel), "documentSource")).changedByEditor(new MediaDocumentSource.EditorCallback() {
@@ -105,6 +106,7 @@ class SalesContactsTest {
 			WorkspaceTreeNodeKindsTest.open(tree, company);
 			DPSectionModel person = WorkspaceTreeNodeKindsTest.open(tree, company.getChildren().get(0)).getCurrentDPSections().get(0).getDPSectionModel();
 			assertEquals("Hafenweg 2", person.get("streetName"));
+			assertEquals("Stammkunde", ((MediaDocument) person.get("mediaDocument")).getText(true).trim());
 			assertEquals(List.of(), person.get("flagList"));
 		}
 	}

@@ -244,7 +244,7 @@ public abstract class Contact extends TaskableNode {
 		}
 		Collections.sort(memoList);
 		data.put("memoList", memoList);
-		data.put("descriptionMediaDocument", PersistentMediaDocument.toMediaDocument(description()));
+		data.put("mediaDocument", PersistentMediaDocument.toMediaDocument(description()));
 		return data;
 	}
 
@@ -283,8 +283,8 @@ public abstract class Contact extends TaskableNode {
 				}
 			}
 		}
-		if (data.get("descriptionMediaDocument") instanceof MediaDocument) {
-			writeField(PersistentMediaDocument.updateBy(description(), (MediaDocument) data.get("descriptionMediaDocument"), getObjectID()), DESCRIPTION, t);
+		if (data.get("mediaDocument") instanceof MediaDocument) {
+			writeField(PersistentMediaDocument.updateBy(description(), (MediaDocument) data.get("mediaDocument"), getObjectID()), DESCRIPTION, t);
 		}
 	}
 

@@ -6,6 +6,8 @@ import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.workspace.NodeIDs;
 
+import java.util.Map;
+
 import jvm.ui_svg.resources.ResourceSwingIcon16;
 
 import ln.base_data.other.Binary;
@@ -74,6 +76,23 @@ public class TextDocumentNode extends TaskableNode {
 	public void setDocument(@NotNull MediaDocument document) {
 		Transaction txn = Transaction.current();
 		_ln_getChangeManager(txn).setFieldValue(this, super._ln_getFieldCount(), document, txn);
+	}
+
+	/** Besides the node's values, the document under "mediaDocument", the key the sections of text documents (e.g. a dashboard's Beschreibung) read. */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = super.getPanelData();
+		data.put("mediaDocument", getDocument());
+		return data;
+	}
+
+	@Override
+	public void setPanelData(@NotNull Map<String, Object> data) {
+		if (data.get("mediaDocument") instanceof MediaDocument) {
+			setDocument((MediaDocument) data.get("mediaDocument"));
+		}
+		super.setPanelData(data);
 	}
 
 	@Override
