@@ -112,6 +112,52 @@ class SalesContactsTest {
 	}
 
 	/**
+	 * A person's address choice: Automatisch shows the address of the company the person works for, Individuell the
+	 * person's own; each is kept through Speichern and a restart, and the Serienbrief's address follows it.
+	 */
+	@Test
+	void aPersonsAddressChoiceIsShownAndKept(@TempDir Path data) throws Exception {
+		long tree;
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Elbe GmbH");
+			TestServer.createNode("tester", company, NodeIDs.PERSON, "Lager");
+			TestServer.createNode("tester", company, NodeIDs.PERSON, "Meier");
+			TreeDataNode companyNode = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, companyNode);
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Am Kai 1");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("city", "Hamburg");
+			assertTrue(panel.getPanelStateController().commitChanges());
+
+			panel = WorkspaceTreeNodeKindsTest.open(tree, person(tree, "Meier"));
+			assertEquals(Boolean.TRUE, panel.getCurrentDPSections().get(0).getDPSectionModel().get("addressTypeAutomatic"));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("lastName", "Meier");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("addressTypeAutomatic", Boolean.FALSE);
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Kaiweg 3");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("city", "Kiel");
+			assertTrue(panel.getPanelStateController().commitChanges());
+		}
+		try (TestSession session = TestSession.start(data)) {
+			DPSectionModel automatic = WorkspaceTreeNodeKindsTest.open(tree, person(tree, "Lager")).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(Boolean.TRUE, automatic.get("addressTypeAutomatic"));
+			assertEquals("Am Kai 1", automatic.get("automaticAddressStreet"));
+			assertEquals(List.of("Kontor Elbe GmbH", "Am Kai 1", "Hamburg"), List.of((String[]) automatic.get("printAddress")));
+			DPSectionModel individual = WorkspaceTreeNodeKindsTest.open(tree, person(tree, "Meier")).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(Boolean.FALSE, individual.get("addressTypeAutomatic"));
+			assertEquals("Kaiweg 3", individual.get("streetName"));
+			assertEquals(List.of("Kontor Elbe GmbH", "Meier", "Kaiweg 3", "Kiel"), List.of((String[]) individual.get("printAddress")));
+		}
+	}
+
+	private static TreeDataNode person(long tree, String name) {
+		return WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getChildren().stream()
+				.filter(node -> name.equals(node.getName().toString())).findFirst().orElseThrow();
+	}
+
+	/**
 	 * Filter für Kontakte: its "last check" fields, which it listens to for every change and reads as it listens, take
 	 * a day into the filter, and an empty field leaves it as it was; Newsletter senden's dialog is built.
 	 */

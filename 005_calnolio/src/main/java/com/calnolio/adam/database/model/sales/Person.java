@@ -125,20 +125,17 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 		return "Sehr geehrte Damen und Herren,";
 	}
 
-	/** Whether the postal address is built from the data (true) or was entered for the person. */
+	/**
+	 * Whether the postal address is the one of the company the person works for (automatic, where
+	 * none was chosen) or the person's own (individual).
+	 */
 	public boolean isAddressTypeAutomatic() {
-		return StringUtil.isEmpty(string(PRINT_ADDRESS));
+		return !"false".equals(string(ADDRESS_TYPE_AUTOMATIC));
 	}
 
-	/**
-	 * The lines of the postal address: the entered ones, or else company, name, street and city
-	 * (empty lines left out).
-	 */
+	/** The lines of the postal address: company, name, street and city (empty lines left out). */
 	@NotNull
 	public String[] getPrintAddress() {
-		if (!isAddressTypeAutomatic()) {
-			return string(PRINT_ADDRESS).split("\\R");
-		}
 		java.util.List<String> lines = new java.util.ArrayList<>();
 		for (String line : new String[]{getCompanyName(), getContactName(), getSerialLetterStreet(), getSerialLetterCity()}) {
 			if (!StringUtil.isEmpty(line)) {
@@ -160,21 +157,27 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 		return company != null ? company.getNameAsString() : null;
 	}
 
-	/** The person's street, or the company's where the person has none. */
+	/** The street of the address chosen: the company's (automatic) or the person's own (individual). */
 	@Nullable
 	public String getSerialLetterStreet() {
-		Company company = getCompany();
-		return StringUtil.isEmpty(getStreet()) && company != null ? company.getStreet() : getStreet();
+		Contact source = getAddressContact();
+		return source == null ? null : source.getStreet();
 	}
 
-	/** Zip code and city of the person, or of the company where the person has no city. */
+	/** Zip code and city of the address chosen. */
 	@Nullable
 	public String getSerialLetterCity() {
-		Contact source = StringUtil.isEmpty(getCity()) && getCompany() != null ? getCompany() : this;
-		if (StringUtil.isEmpty(source.getCity())) {
+		Contact source = getAddressContact();
+		if (source == null || StringUtil.isEmpty(source.getCity())) {
 			return null;
 		}
 		return StringUtil.isEmpty(source.getZipCode()) ? source.getCity() : source.getZipCode() + " " + source.getCity();
+	}
+
+	/** The contact whose address is the person's postal address: its company (null where it has none) or the person itself. */
+	@Nullable
+	private Contact getAddressContact() {
+		return isAddressTypeAutomatic() ? getCompany() : this;
 	}
 
 	@Nullable
@@ -217,6 +220,13 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 		data.put("salut", gender.startsWith("f") || gender.startsWith("w") ? Salut.FEMALE
 				: gender.startsWith("m") || gender.startsWith("h") ? Salut.MALE : Salut.UNKNOWN);
 		data.put("emailFormatType", getEMailFormatType());
+		data.put("addressTypeAutomatic", isAddressTypeAutomatic());
+		Company company = getCompany();
+		data.put("automaticAddressStreet", company == null ? null : company.getStreet());
+		data.put("automaticAddressZip", company == null ? null : company.getZipCode());
+		data.put("automaticAddressCity", company == null ? null : company.getCity());
+		data.put("automaticAddressCountry", company == null ? null : company.getCountry());
+		data.put("printAddress", getPrintAddress());
 		return data;
 	}
 
@@ -226,9 +236,12 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 		super.setPanelData(data);
 		Transaction t = Transaction.current();
 		for (int i = 0; i < FIELD_NAMES.length; i++) {
-			if (data.containsKey(FIELD_NAMES[i])) {
+			if (data.containsKey(FIELD_NAMES[i]) && i != ADDRESS_TYPE_AUTOMATIC) {
 				writeField(data.get(FIELD_NAMES[i]), i, t);
 			}
+		}
+		if (data.get("addressTypeAutomatic") instanceof Boolean) {
+			writeField(data.get("addressTypeAutomatic").toString(), ADDRESS_TYPE_AUTOMATIC, t);
 		}
 		Object birthDay = data.get("birthDayDate");
 		writeField(birthDay instanceof Date && !((Date) birthDay).isNIL() ? ((Date) birthDay).toLocalDate().toString() : null, BIRTH_DAY, t);
@@ -333,13 +346,14 @@ public class Person extends Contact implements MailRecipient, DefaultObjectGraph
 	private static final int DEPARTMENT = 5;
 	private static final int CONSULTANT = 6;
 	private static final int LETTER_SALUT = 7;
-	private static final int PRINT_ADDRESS = 8;
+	/** "true" or "false" as the address choice is Automatisch or Individuell; none for automatic. */
+	private static final int ADDRESS_TYPE_AUTOMATIC = 8;
 	private static final int EMAIL_FORMAT_TYPE = 9;
 	/** The birthday as "yyyy-MM-dd" (the panel's "birthDayDate"). */
 	private static final int BIRTH_DAY = 10;
 	/** Field names, also their XML attribute and panel keys. */
 	private static final String[] FIELD_NAMES = {"firstName", "lastName", "title", "gender", "position",
-			"department", "consultant", "letterSalut", "printAddress", "eMailFormatType", "birthDay"};
+			"department", "consultant", "letterSalut", "addressTypeAutomatic", "eMailFormatType", "birthDay"};
 
 	private final Object[] fields = new Object[FIELD_NAMES.length];
 
