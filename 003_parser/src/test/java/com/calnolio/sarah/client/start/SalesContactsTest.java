@@ -27,6 +27,7 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.AppFrameViewConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.doc.MediaDocumentSource;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -49,14 +50,16 @@ class SalesContactsTest {
 
 	/**
 	 * A person opens with its flags and keeps a flag ticked; on its memo section Neues Memo and Speichern keep a memo,
-	 * with the text typed for it, Memo löschen and Speichern delete it; its street is kept. Its company opens too.
+	 * with the text typed for it, Memo löschen and Speichern delete it; its street and Bemerkungen are kept. Its company opens
+	 * too, and both open after a restart without the CRM licence.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
 	void aPersonOpensWithItsFlagsAndKeepsTheMemosAddedAndDeleted(@TempDir Path data) throws Exception {
+		long tree;
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.createAdamModels("tester");
-			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
 			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Elbe GmbH");
 			long person = TestServer.createNode("tester", company, NodeIDs.PERSON, "Berg");
 			FlagTreeDataNode flag = ServletAccess.get(FlagServlet.class).updateFlagList(List.of(FlagTreeDataNode.createNewFlag(UIName.DE("Mailkontakt"))), false).get(0);
@@ -66,6 +69,7 @@ class SalesContactsTest {
 			assertTrue(panel.getPanelStateController().enterEditMode());
 			panel.getCurrentDPSections().get(0).getDPSectionModel().set("flagList", new ArrayList<>(List.of(flag)));
 			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Hafenweg 2");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("mediaDocument", MediaDocument.fromString("Stammkunde", true));
 			button(section(panel), "Neues Memo").doClick();
 			// the memo's text typed, then Speichern at once
 			((MediaDocumentSource) field(section(panel), "documentSource")).changedByEditor(new MediaDocumentSource.EditorCallback() {
@@ -95,8 +99,62 @@ class SalesContactsTest {
 		try (ZipFile model = new ZipFile(data.resolve("model.zip").toFile())) {
 			assertTrue(new String(model.getInputStream(model.getEntry("WorkspaceManager.xml")).readAllBytes(), StandardCharsets.UTF_8).contains(" street=\"Hafenweg 2\""));
 		}
-		// without the CRM licence the model has no flags to look the contacts' flags up in, and it still starts
-		TestSession.start(data).close();
+		// without the CRM licence the model has no flags to look the contacts' flags up in; it still starts, and the
+		// company's and the person's panels open, the person's with its street and no flags
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataNode company = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
+			WorkspaceTreeNodeKindsTest.open(tree, company);
+			DPSectionModel person = WorkspaceTreeNodeKindsTest.open(tree, company.getChildren().get(0)).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals("Hafenweg 2", person.get("streetName"));
+			assertEquals("Stammkunde", ((MediaDocument) person.get("mediaDocument")).getText(true).trim());
+			assertEquals(List.of(), person.get("flagList"));
+		}
+	}
+
+	/**
+	 * A person's address choice: Automatisch shows the address of the company the person works for, Individuell the
+	 * person's own; each is kept through Speichern and a restart, and the Serienbrief's address follows it.
+	 */
+	@Test
+	void aPersonsAddressChoiceIsShownAndKept(@TempDir Path data) throws Exception {
+		long tree;
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Elbe GmbH");
+			TestServer.createNode("tester", company, NodeIDs.PERSON, "Lager");
+			TestServer.createNode("tester", company, NodeIDs.PERSON, "Meier");
+			TreeDataNode companyNode = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, companyNode);
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Am Kai 1");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("city", "Hamburg");
+			assertTrue(panel.getPanelStateController().commitChanges());
+
+			panel = WorkspaceTreeNodeKindsTest.open(tree, person(tree, "Meier"));
+			assertEquals(Boolean.TRUE, panel.getCurrentDPSections().get(0).getDPSectionModel().get("addressTypeAutomatic"));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("lastName", "Meier");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("addressTypeAutomatic", Boolean.FALSE);
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("streetName", "Kaiweg 3");
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("city", "Kiel");
+			assertTrue(panel.getPanelStateController().commitChanges());
+		}
+		try (TestSession session = TestSession.start(data)) {
+			DPSectionModel automatic = WorkspaceTreeNodeKindsTest.open(tree, person(tree, "Lager")).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(Boolean.TRUE, automatic.get("addressTypeAutomatic"));
+			assertEquals("Am Kai 1", automatic.get("automaticAddressStreet"));
+			assertEquals(List.of("Kontor Elbe GmbH", "Am Kai 1", "Hamburg"), List.of((String[]) automatic.get("printAddress")));
+			DPSectionModel individual = WorkspaceTreeNodeKindsTest.open(tree, person(tree, "Meier")).getCurrentDPSections().get(0).getDPSectionModel();
+			assertEquals(Boolean.FALSE, individual.get("addressTypeAutomatic"));
+			assertEquals("Kaiweg 3", individual.get("streetName"));
+			assertEquals(List.of("Kontor Elbe GmbH", "Meier", "Kaiweg 3", "Kiel"), List.of((String[]) individual.get("printAddress")));
+		}
+	}
+
+	private static TreeDataNode person(long tree, String name) {
+		return WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getChildren().stream()
+				.filter(node -> name.equals(node.getName().toString())).findFirst().orElseThrow();
 	}
 
 	/**
