@@ -389,17 +389,20 @@ class AdamPartsBehindCrmTest {
 		}
 		DetailPanel panel = FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest.sectionClass("Entwicklung")
 				.getGeneratorClassName()).getDeclaredConstructor().newInstance(), "Handbuch").getDetailPanel();
-		assertTrue(panel.getPanelStateController().enterEditMode());
-		@SuppressWarnings("unchecked")
-		List<HelpProjectFileContainer> css = (List<HelpProjectFileContainer>) panel.getCurrentDPSections().get(0).getDPSectionModel().get("cssListFile");
-		if (css.isEmpty()) {
-			Path file = Files.writeString(data.resolve("druck.css"), "p { color: red }");
-			css.add(new HelpProjectFileContainer(null, file.toString()));
-		}
-		if (mediaQuery != null) {
-			css.get(0).setMediaQuery(mediaQuery);
-		}
-		assertTrue(panel.getPanelStateController().commitChanges());
+		Path file = Files.writeString(data.resolve("druck.css"), "p { color: red }");
+		// on the event thread, after the panel's load that choosing the node queued there
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			@SuppressWarnings("unchecked")
+			List<HelpProjectFileContainer> css = (List<HelpProjectFileContainer>) panel.getCurrentDPSections().get(0).getDPSectionModel().get("cssListFile");
+			if (css.isEmpty()) {
+				css.add(new HelpProjectFileContainer(null, file.toString()));
+			}
+			if (mediaQuery != null) {
+				css.get(0).setMediaQuery(mediaQuery);
+			}
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
 		@SuppressWarnings("unchecked")
 		List<HelpProjectFileContainer> saved = (List<HelpProjectFileContainer>) ServletAccess.get(PanelDataServlet.class)
 				.readPanelData(child("Handbuch").getObjectID()).get("cssListFile");
