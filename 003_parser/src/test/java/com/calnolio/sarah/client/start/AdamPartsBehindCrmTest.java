@@ -38,7 +38,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
 import com.calnolio.adam.client.sections.help.HelpTopicNodeDPSection;
 import com.calnolio.adam.database.model.help.HelpTopicRootNode;
+import com.calnolio.adam.client.sections.voting.VotingDPSection;
+import com.calnolio.adam.client.sections.voting.VotingDPSectionModel;
 import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.VotingOptionContainer;
 import com.calnolio.adam.shared.HelpProjectFileContainer;
 import com.calnolio.adam.shared.communication.servlet.plain.AdamPlainServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamHelpServlet;
@@ -62,6 +65,8 @@ import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNHyperlink;
+import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
 import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.lisa.widgets.splitpane.LNMultiSplitPane;
@@ -77,6 +82,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
 
+import com.calnolio.lisa.util.FormattedNumber;
 import ln.base_data.text.Name;
 
 import calnolio.service.excel.ExcelVersion;
@@ -141,6 +147,38 @@ class AdamPartsBehindCrmTest {
 		assertTrue(panel.getPanelStateController().commitChanges());
 		List<?> categories = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(profile).get("formEntryCategories");
 		assertEquals(category, ((IdentifiableView) categories.get(0)).getObjectID());
+	}
+
+	@Test
+	void abstimmenCountsTheVotesLeftDownAndUpWithEachTick() throws Exception {
+		long voting = TestServer.createNode("tester", root, NodeIDs.VOTING, "Release");
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> data = new HashMap<>(panels.readPanelData(voting));
+		data.put("VotingCount", new FormattedNumber(2, 0, false));
+		data.put("VotingOption", List.of(new VotingOptionContainer("Java", null, 0), new VotingOptionContainer("Kotlin", null, 0)));
+		panels.updateByPanelData(voting, data);
+		DetailPanel panel = open("Release");
+
+		// the dialog that Abstimmen shows (showing it needs a window)
+		Constructor<?> dialog = Class.forName(VotingDPSection.class.getName() + "$VoteTab$VoteDialog")
+				.getDeclaredConstructor(UIContext.class, VotingDPSectionModel.class);
+		dialog.setAccessible(true);
+		Object vote = dialog.newInstance(panel.getDetailPanelContext(), panel.getCurrentDPSections().get(0).getDPSectionModel());
+		LNLabel status = (LNLabel) field(vote, "statusLabel");
+		ListEditorModel options = (ListEditorModel) field(field(vote, "votingPanel"), "listEditorModel");
+		assertEquals("Sie haben noch 2 Stimmen übrig.", String.valueOf(status.getTextAsData()));
+		options.setValue(0, 2, true);
+		assertEquals("Sie haben noch eine Stimme übrig.", String.valueOf(status.getTextAsData()));
+		options.setValue(1, 2, true);
+		assertEquals("Sie haben keine Stimme mehr übrig.", String.valueOf(status.getTextAsData()));
+		options.setValue(0, 2, false);
+		assertEquals("Sie haben noch eine Stimme übrig.", String.valueOf(status.getTextAsData()));
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test

@@ -3,18 +3,14 @@ package com.calnolio.lisa.widgets.listeditor;
 import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
 
-import java.beans.PropertyChangeEvent;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A list editor model over the list under a key of a panel model that tells the panel model's listeners of each
- * change it makes to the list (the list object stays the same, so the panel model would not notice by itself).
+ * A list editor model over the list under a key of a panel model whose telling of its changes to the panel model's
+ * listeners can be suspended for a while.
  */
 public abstract class AbstractNotifyPanelModelListEditorModel<T> extends AbstractPanelModelListEditorModel<T> {
 
-	private final String property;
-	private boolean notifying;
 	private int suspended;
 
 	/** A model with one column, through which new rows are entered. */
@@ -26,7 +22,6 @@ public abstract class AbstractNotifyPanelModelListEditorModel<T> extends Abstrac
 	protected AbstractNotifyPanelModelListEditorModel(@NotNull PanelModel panelModel, int masterColumn, int columnCount,
 			@NotNull LNTableCellType masterCellType, @NotNull String property) {
 		super(panelModel, masterColumn, columnCount, masterCellType, property);
-		this.property = property;
 	}
 
 	/**
@@ -43,28 +38,13 @@ public abstract class AbstractNotifyPanelModelListEditorModel<T> extends Abstrac
 		}
 	}
 
-	/** A change the panel model tells of is shown, not told back to it (other lists on the key would answer again). */
-	@Override
-	public void propertyChange(PropertyChangeEvent event) {
-		suspendNotifications();
-		try {
-			fireModelChanged();
-		} finally {
-			resumeNotifications();
-		}
-	}
-
-	/** Tells the views and the panel model's listeners that the list changed. */
+	/** Tells the views that the list changed, and the panel model's listeners unless notifications are suspended. */
 	@Override
 	public void fireModelChanged() {
-		super.fireModelChanged();
-		if (!notifying && suspended == 0) {
-			notifying = true;
-			try {
-				getPanelModel().firePropertyChange(property);
-			} finally {
-				notifying = false;
-			}
+		if (suspended == 0) {
+			super.fireModelChanged();
+		} else {
+			super.propertyChange(null);
 		}
 	}
 }

@@ -12,13 +12,16 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * A list editor model over a list held by a panel model under a key. A change of that value, or
- * of one of the further properties named, refreshes the editor.
+ * of one of the further properties named, refreshes the editor; a change made through the editor
+ * is told to the panel model's listeners of the key (the list object stays the same, so the panel
+ * model would not notice by itself).
  */
 public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListEditorModel<T> implements PropertyChangeListener {
 
 	private final PanelModel panelModel;
 	private final String property;
 	private final String[] dependentProperties;
+	private boolean notifying;
 
 	/** A model of one column without copy and paste. */
 	protected AbstractPanelModelListEditorModel(@NotNull PanelModel panelModel, int masterColumn, @NotNull String property,
@@ -46,7 +49,21 @@ public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListE
 	/** The list or a property it depends on has changed: the editor shows it anew. */
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		fireModelChanged();
+		super.fireModelChanged();
+	}
+
+	/** Tells the views and the panel model's listeners of the key that the list has changed. */
+	@Override
+	protected void fireModelChanged() {
+		super.fireModelChanged();
+		if (!notifying) {
+			notifying = true;
+			try {
+				panelModel.firePropertyChange(property);
+			} finally {
+				notifying = false;
+			}
+		}
 	}
 
 	/** Stops following the panel model (e.g. when the editor is not used any more). */
@@ -67,13 +84,6 @@ public abstract class AbstractPanelModelListEditorModel<T> extends AbstractListE
 			panelModel.set(property, list);
 		}
 		return list;
-	}
-
-	/** Removes the rows as the editor does, and tells the panel model's listeners of the key. */
-	@Override
-	public void removeRows(@NotNull List<Integer> rows) {
-		super.removeRows(rows);
-		panelModel.firePropertyChange(property);
 	}
 
 	/** The key the list is held under. */
