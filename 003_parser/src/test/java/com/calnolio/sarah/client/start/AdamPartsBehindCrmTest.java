@@ -49,10 +49,12 @@ import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.SourceCodeStringServlet;
 import com.calnolio.adam.shared.SourceCodeStringDataItemContainer;
 import com.calnolio.adam.shared.develop.BackLogEntryContainer;
+import com.calnolio.adam.shared.develop.DevOrderContainer;
 import com.calnolio.adam.shared.develop.DevOrderType;
 import com.calnolio.adam.shared.develop.DevVariableDelegate;
 import com.calnolio.adam.shared.develop.FilterType;
 import com.calnolio.adam.shared.develop.FilterVariable;
+import com.calnolio.adam.shared.develop.ProductionState;
 import com.calnolio.adam.shared.employee.TalkType;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -67,6 +69,7 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
+import com.calnolio.lisa.widgets.sheet.Sheet;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
 import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.lisa.widgets.splitpane.LNMultiSplitPane;
@@ -131,6 +134,35 @@ class AdamPartsBehindCrmTest {
 		panel.put("devVariableDelegatesList", List.of(new DevVariableDelegate("typ", FilterVariable.DEV_ORDER_TYPE)));
 		panels.updateByPanelData(filter, panel);
 		assertEquals(List.of("Cache"), shown(filter));
+	}
+
+	@Test
+	void aDevelopmentOrdersPanelShowsItsTypeAndOverviewAndKeepsAChange() throws Exception {
+		long feature = TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
+		AdamMiscServlet adam = ServletAccess.get(AdamMiscServlet.class);
+		adam.createDevOrderNode(DevOrderType.TECHNICAL, feature, Name.valueOf("Zinsberechnung"));
+		adam.createDevOrderNode(DevOrderType.FUNCTIONAL, feature, Name.valueOf("Mahnstufe 3"));
+		// a technical order's overview: PD, SD, QA and the total; a functional one's also DOC
+		assertEquals(4, overviewRows(open("Zinsberechnung")));
+		DetailPanel panel = open("Mahnstufe 3");
+		assertEquals(5, overviewRows(panel));
+		assertEquals(ProductionState.OPEN, panel.getCurrentDPSections().get(0).getDPSectionModel().get("devOrderState"));
+
+		assertTrue(panel.getPanelStateController().enterEditMode());
+		DPSectionModel order = panel.getCurrentDPSections().get(0).getDPSectionModel();
+		((DevOrderContainer) order.get("devOrderOverview")).getSoftwareDevelopmentTeam().setPlanTime(12.5);
+		order.set("devOrderType", DevOrderType.TECHNICAL);
+		order.set("devJIRAIssue", "4711");
+		assertTrue(panel.getPanelStateController().commitChanges());
+		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Mahnstufe 3").getObjectID());
+		assertEquals(DevOrderType.TECHNICAL, saved.get("devOrderType"));
+		assertEquals("4711", saved.get("devJIRAIssue"));
+		assertEquals(12.5, ((DevOrderContainer) saved.get("devOrderOverview")).getSoftwareDevelopmentTeam().getPlanTime());
+	}
+
+	/** The rows of the overview a development order's panel shows. */
+	private static int overviewRows(DetailPanel panel) throws ReflectiveOperationException {
+		return ((Sheet) field(field(panel.getCurrentDPSections().get(0), "overviewPanel"), "sheet")).getRowCount();
 	}
 
 	@Test

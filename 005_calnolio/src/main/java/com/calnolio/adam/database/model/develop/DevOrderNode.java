@@ -21,6 +21,7 @@ import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.TaskableNode;
+import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
 import com.calnolio.sarah.database.model.tree.config.AddableChildrenConfig;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
@@ -347,7 +348,15 @@ public class DevOrderNode extends TaskableNode implements KillingVetoer, Persist
 	@NotNull
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> result = super.getPanelData();
-		result.put("devOrder", createContainer(false));
+		result.put("key_type", NodeMetaInfo.getNodeMetaInfo(NodeIDs.DEV_ORDER).getTypeName());
+		result.put("devOrderType", devOrderType);
+		result.put("devOrderState", state);
+		result.put("devRelease", release == null ? null : release.createIdentifiableView());
+		result.put("devSprint", sprint == null ? null : sprint.createIdentifiableView());
+		result.put("devJIRAIssue", jiraIssue);
+		result.put("devTestIssue", testIssue);
+		result.put("hasImportantInformation", importantInformation);
+		result.put("devOrderOverview", createContainer(false));
 		result.put("owner", owner == null ? null : owner.createIdentifiableView());
 		result.put("descriptionMediaDocument", PersistentMediaDocument.toMediaDocument(description));
 		productDesignProject.fillPanelData(result);
@@ -360,9 +369,23 @@ public class DevOrderNode extends TaskableNode implements KillingVetoer, Persist
 	@Override
 	public void setPanelData(@NotNull Map<String, Object> data) {
 		super.setPanelData(data);
-		if (data.get("devOrder") instanceof DevOrderContainer) {
-			updateNode((DevOrderContainer) data.get("devOrder"));
+		if (data.get("devOrderType") instanceof DevOrderType) {
+			devOrderType = (DevOrderType) data.get("devOrderType");
+			release = (SimpleCategoryMember) data.get("devRelease");
+			sprint = (SimpleCategoryMember) data.get("devSprint");
+			jiraIssue = (String) data.get("devJIRAIssue");
+			testIssue = (String) data.get("devTestIssue");
+			importantInformation = Boolean.TRUE.equals(data.get("hasImportantInformation"));
 		}
+		if (data.get("devOrderOverview") instanceof DevOrderContainer) {
+			DevOrderContainer c = (DevOrderContainer) data.get("devOrderOverview");
+			productDesignTeam = updatedTeam(productDesignTeam, c.getProductDesignTeam());
+			softwareDevelopmentTeam = updatedTeam(softwareDevelopmentTeam, c.getSoftwareDevelopmentTeam());
+			documentationTeam = updatedTeam(documentationTeam, c.getDocumentationTeam());
+			qualityAssuranceTeam = updatedTeam(qualityAssuranceTeam, c.getQualityAssuranceTeam());
+		}
+		fireListenerModified();
+		fireVetoerModified();
 		if (data.containsKey("owner")) {
 			owner = (User) data.get("owner");
 			fireListenerModified();
