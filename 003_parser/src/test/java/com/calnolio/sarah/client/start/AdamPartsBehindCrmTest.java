@@ -26,6 +26,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicFileChooserUI;
+import javax.swing.tree.TreePath;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -75,6 +76,10 @@ import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.lisa.widgets.splitpane.LNMultiSplitPane;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.tree.TreeSectionPopupController;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -86,6 +91,7 @@ import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
 
 import com.calnolio.lisa.util.FormattedNumber;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
 
 import calnolio.service.excel.ExcelVersion;
@@ -163,6 +169,33 @@ class AdamPartsBehindCrmTest {
 	/** The rows of the overview a development order's panel shows. */
 	private static int overviewRows(DetailPanel panel) throws ReflectiveOperationException {
 		return ((Sheet) field(field(panel.getCurrentDPSections().get(0), "overviewPanel"), "sheet")).getRowCount();
+	}
+
+	@Test
+	void helpNodesPopupsOfferTheActionsOfTheControllerTheyNameAfterTheirOwn() throws Exception {
+		AdamHelpServlet help = ServletAccess.get(AdamHelpServlet.class);
+		help.createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		help.createHelpTopicRootNode(child("Handbuch").getObjectID(), Name.valueOf("Anwenderhilfe"));
+		help.createHelpTopicNode(child("Anwenderhilfe").getObjectID(), Name.valueOf("Einleitung"));
+		List<String> chapter = popup(child("Einleitung"));
+		List<String> links = List.of("Alle Links anzeigen", "Links ohne Ziel suchen", "Einfügen mit Link-Korrektur");
+		assertTrue(chapter.indexOf("Umbenennen") < chapter.indexOf("Ab dieser Ebene als PDF-Dokument drucken"), chapter.toString());
+		assertTrue(chapter.containsAll(links) && chapter.contains("Ab dieser Ebene als PDF-Dokument speichern"), chapter.toString());
+		List<String> project = popup(child("Handbuch"));
+		assertTrue(project.containsAll(links) && project.contains("vollständige Überprüfung aller Links"), project.toString());
+		assertFalse(project.contains("Ab dieser Ebene als PDF-Dokument drucken"));
+	}
+
+	/** The names of the entries of the node's popup in its tree, as the client's tree section shows it. */
+	private List<String> popup(TreeDataNode node) throws Exception {
+		List<String> offered = new ArrayList<>();
+		LNTreeTableCell cell = new LNTreeTableCell(new TreePath(node.getPathToRoot()), 0);
+		new TreeSectionPopupController(null, FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest
+				.sectionClass("Entwicklung").getGeneratorClassName()).getDeclaredConstructor().newInstance(), node.getName().toString())
+				.getExplorerContext(), tree) {
+		}.getUserActionList(new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, null))
+				.applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
+		return offered;
 	}
 
 	@Test

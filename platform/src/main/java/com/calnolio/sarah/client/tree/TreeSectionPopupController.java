@@ -150,6 +150,26 @@ public abstract class TreeSectionPopupController implements AbstractLNTreeTableV
 			rename.setEnabled(selection.isRenameActionEnabled());
 			userActionList.add(rename);
 		}
+		addAdditionalUserActions(userActionList, selection);
+	}
+
+	/** After the node's own entries, those of the client class the interacted node names for its additional actions. */
+	private void addAdditionalUserActions(UserActionList userActionList, @NotNull TreeSectionSelection selection) {
+		String className = selection.interactedCellInfo.getAdditionalUserActionListControllerJavaClassName();
+		if (className == null) {
+			return;
+		}
+		UserActionList additional;
+		try {
+			additional = Class.forName(className).asSubclass(AdditionalUserActionListController.class).getDeclaredConstructor().newInstance()
+					.createUserActionList(selection, selection.interactedCellInfo, getUIContext());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("the additional actions can't be created: " + className, e);
+		}
+		if (!additional.isEmpty()) {
+			userActionList.addSeparator();
+			userActionList.addAll(additional);
+		}
 	}
 
 	/**

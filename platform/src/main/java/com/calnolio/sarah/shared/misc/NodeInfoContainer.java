@@ -67,6 +67,7 @@ public class NodeInfoContainer implements Serializable {
 	private boolean copyable = true;
 	@Nullable
 	private String propertiesDialogGeneratorJavaClassName;
+	private String additionalUserActionListControllerJavaClassName;
 
 	/** The kinds of node the node's own rules let be added below it (those of its tree aside); none unless set. */
 	@NotNull
@@ -107,6 +108,17 @@ public class NodeInfoContainer implements Serializable {
 
 	public NodeInfoContainer setPropertiesDialogGeneratorJavaClassName(@Nullable String className) {
 		this.propertiesDialogGeneratorJavaClassName = className;
+		return this;
+	}
+
+	/** The client class of the additional actions of the node's popup; null where there are none. */
+	@Nullable
+	public String getAdditionalUserActionListControllerJavaClassName() {
+		return additionalUserActionListControllerJavaClassName;
+	}
+
+	public NodeInfoContainer setAdditionalUserActionListControllerJavaClassName(@Nullable String className) {
+		this.additionalUserActionListControllerJavaClassName = className;
 		return this;
 	}
 }

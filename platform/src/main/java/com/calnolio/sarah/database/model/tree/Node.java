@@ -34,6 +34,7 @@ import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
+import com.calnolio.sarah.shared.misc.NodeInfoContainer;
 
 import ln.base_data.other.Skin;
 import ln.base_data.other.Symbol;
@@ -257,6 +258,13 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 	@Nullable
 	protected String getAdditionalUserActionListControllerJavaClassName() {
 		return null;
+	}
+
+	/** What the client's popup needs of the node: the kinds it takes and the client class of its additional actions. */
+	@NotNull
+	public NodeInfoContainer createNodeInfoContainer(@Nullable NodeInfoContainer.TreeInfo treeInfo) {
+		return new NodeInfoContainer(treeInfo).setAddableNodeIDs(getAddableNodeIDs())
+				.setAdditionalUserActionListControllerJavaClassName(getAdditionalUserActionListControllerJavaClassName());
 	}
 
 	/** The kind of the node as shown in search facets: the name of its node type. */

@@ -82,7 +82,7 @@ public class TreeServletImpl extends AbstractIMDBServlet implements TreeServlet 
 		Tree tree = node.getTree();
 		NodeInfoContainer.TreeInfo treeInfo = tree instanceof InnerMultidimensionalTree
 				? treeInfo(((InnerMultidimensionalTree) tree).getParentMultiDimensionalTree()) : null;
-		return new NodeInfoContainer(treeInfo).setAddableNodeIDs(node.getAddableNodeIDs());
+		return node.createNodeInfoContainer(treeInfo);
 	}
 
 	/** The multidimensional tree, its kind and the kinds of node its configuration lets it hold. */
