@@ -144,7 +144,10 @@ class JournalEntryPanelsTest {
 				table.changeSelection(1, 0, false, false);
 				assertTrue(duplicate(panel).isEnabled());
 				duplicate(panel).doClick();
-				// the list changed, no block is chosen: Zeile duplizieren waits for one
+				// the list changed: the tab's listener of "blocks" chooses a block again
+				assertTrue(duplicate(panel).isEnabled());
+				table.clearSelection();
+				// no block is chosen: Zeile duplizieren waits for one
 				assertFalse(duplicate(panel).isEnabled());
 				duplicate(panel).doClick();
 				assertEquals(3, blocks.getListEditorModel().getRowCount());
