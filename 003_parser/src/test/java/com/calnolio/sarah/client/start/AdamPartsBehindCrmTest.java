@@ -64,9 +64,14 @@ import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
+import com.calnolio.lisa.doc.editor.actions.CreatePDFDocumentUserAction;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
@@ -186,16 +191,34 @@ class AdamPartsBehindCrmTest {
 		assertFalse(project.contains("Ab dieser Ebene als PDF-Dokument drucken"));
 	}
 
+	@Test
+	void aBookChaptersPdfShowsItsTextAndItsTableOfContents() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Jahresbericht");
+		long chapter = TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Lagebericht");
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> text = new HashMap<>(panels.readPanelData(chapter));
+		text.put("descriptionMediaDocument", MediaDocument.fromString("Das Jahr verlief gut.", true));
+		panels.updateByPanelData(chapter, text);
+		List<UserAction> actions = new ArrayList<>();
+		popupActions(child("Lagebericht")).applyToActions(action -> action instanceof CreatePDFDocumentUserAction, actions::add);
+		// the document "Als PDF-Dokument speichern" writes
+		String html = MediaDocumentHTML.toHTML(((CreatePDFDocumentUserAction) actions.get(1)).getSource().getMediaDocument());
+		assertTrue(html.contains("verlief") && html.contains("Kapitel") && !html.contains("TableOfContentBlock"), html);
+	}
+
 	/** The names of the entries of the node's popup in its tree, as the client's tree section shows it. */
 	private List<String> popup(TreeDataNode node) throws Exception {
 		List<String> offered = new ArrayList<>();
+		popupActions(node).applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
+		return offered;
+	}
+
+	private UserActionList popupActions(TreeDataNode node) throws Exception {
 		LNTreeTableCell cell = new LNTreeTableCell(new TreePath(node.getPathToRoot()), 0);
-		new TreeSectionPopupController(null, FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest
+		return new TreeSectionPopupController(null, FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest
 				.sectionClass("Entwicklung").getGeneratorClassName()).getDeclaredConstructor().newInstance(), node.getName().toString())
 				.getExplorerContext(), tree) {
-		}.getUserActionList(new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, null))
-				.applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
-		return offered;
+		}.getUserActionList(new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, null));
 	}
 
 	@Test

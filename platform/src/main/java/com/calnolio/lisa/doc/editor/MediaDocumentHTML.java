@@ -25,6 +25,8 @@ import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.html.ParagraphBlock;
 import com.calnolio.lisa.doc.html.TableBlock;
 import com.calnolio.lisa.doc.html.TableDataBlock;
+import com.calnolio.lisa.doc.html.TableOfContentBlock;
+import com.calnolio.lisa.doc.html.TableOfContentRowBlock;
 import com.calnolio.lisa.doc.html.TableRowBlock;
 import com.calnolio.lisa.doc.html.TextContent;
 
@@ -140,6 +142,15 @@ public final class MediaDocumentHTML {
 			for (MediaBlock child : chapter.getBlockChildren()) {
 				appendBlock(sb, child);
 			}
+		} else if (block instanceof TableOfContentBlock) {
+			// a table of contents: its headline, then a row of number and title (linked to its chapter) for each entry
+			TableOfContentBlock toc = (TableOfContentBlock) block;
+			sb.append("<p><b>").append(escape(toc.getHeadline())).append("</b></p><table>");
+			for (TableOfContentRowBlock row : toc.getRows()) {
+				sb.append("<tr><td>").append(escape(row.getNumber() == null ? "" : row.getNumber())).append("</td><td><a href=\"#")
+						.append(escape(row.getTargetID())).append("\">").append(escape(row.getTitle())).append("</a></td></tr>");
+			}
+			sb.append("</table>");
 		} else {
 			sb.append("<p>").append(escape(String.valueOf(block))).append("</p>");
 		}
