@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicFileChooserUI;
+import javax.swing.tree.TreePath;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -45,7 +46,10 @@ import com.calnolio.sarah.client.dialogs.AbstractNewElementDialogContent;
 import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
 import com.calnolio.adam.client.sections.help.HelpTopicNodeDPSection;
 import com.calnolio.adam.database.model.help.HelpTopicRootNode;
+import com.calnolio.adam.client.sections.voting.VotingDPSection;
+import com.calnolio.adam.client.sections.voting.VotingDPSectionModel;
 import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.VotingOptionContainer;
 import com.calnolio.adam.shared.HelpProjectFileContainer;
 import com.calnolio.adam.shared.communication.servlet.plain.AdamPlainServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamHelpServlet;
@@ -53,10 +57,12 @@ import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
 import com.calnolio.adam.shared.communication.servlet.imdb.SourceCodeStringServlet;
 import com.calnolio.adam.shared.SourceCodeStringDataItemContainer;
 import com.calnolio.adam.shared.develop.BackLogEntryContainer;
+import com.calnolio.adam.shared.develop.DevOrderContainer;
 import com.calnolio.adam.shared.develop.DevOrderType;
 import com.calnolio.adam.shared.develop.DevVariableDelegate;
 import com.calnolio.adam.shared.develop.FilterType;
 import com.calnolio.adam.shared.develop.FilterVariable;
+import com.calnolio.adam.shared.develop.ProductionState;
 import com.calnolio.adam.shared.employee.TalkType;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
@@ -65,15 +71,27 @@ import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
+import com.calnolio.lisa.doc.editor.actions.CreatePDFDocumentUserAction;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.useraction.UserAction;
+import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.LNHyperlink;
+import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
+import com.calnolio.lisa.widgets.sheet.Sheet;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
 import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.lisa.widgets.splitpane.LNMultiSplitPane;
 import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.tree.TreeSectionPopupController;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
@@ -86,6 +104,8 @@ import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerSer
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
+import com.calnolio.lisa.util.FormattedNumber;
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.text.Name;
 
 import calnolio.service.excel.ExcelVersion;
@@ -160,6 +180,82 @@ class AdamPartsBehindCrmTest {
 	}
 
 	@Test
+	void aDevelopmentOrdersPanelShowsItsTypeAndOverviewAndKeepsAChange() throws Exception {
+		long feature = TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
+		AdamMiscServlet adam = ServletAccess.get(AdamMiscServlet.class);
+		adam.createDevOrderNode(DevOrderType.TECHNICAL, feature, Name.valueOf("Zinsberechnung"));
+		adam.createDevOrderNode(DevOrderType.FUNCTIONAL, feature, Name.valueOf("Mahnstufe 3"));
+		// a technical order's overview: PD, SD, QA and the total; a functional one's also DOC
+		assertEquals(4, overviewRows(open("Zinsberechnung")));
+		DetailPanel panel = open("Mahnstufe 3");
+		assertEquals(5, overviewRows(panel));
+		assertEquals(ProductionState.OPEN, panel.getCurrentDPSections().get(0).getDPSectionModel().get("devOrderState"));
+
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionModel order = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			((DevOrderContainer) order.get("devOrderOverview")).getSoftwareDevelopmentTeam().setPlanTime(12.5);
+			order.set("devOrderType", DevOrderType.TECHNICAL);
+			order.set("devJIRAIssue", "4711");
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
+		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Mahnstufe 3").getObjectID());
+		assertEquals(DevOrderType.TECHNICAL, saved.get("devOrderType"));
+		assertEquals("4711", saved.get("devJIRAIssue"));
+		assertEquals(12.5, ((DevOrderContainer) saved.get("devOrderOverview")).getSoftwareDevelopmentTeam().getPlanTime());
+	}
+
+	/** The rows of the overview a development order's panel shows. */
+	private static int overviewRows(DetailPanel panel) throws ReflectiveOperationException {
+		return ((Sheet) field(field(panel.getCurrentDPSections().get(0), "overviewPanel"), "sheet")).getRowCount();
+	}
+
+	@Test
+	void helpNodesPopupsOfferTheActionsOfTheControllerTheyNameAfterTheirOwn() throws Exception {
+		AdamHelpServlet help = ServletAccess.get(AdamHelpServlet.class);
+		help.createHelpProjectNode(root, Name.valueOf("Handbuch"));
+		help.createHelpTopicRootNode(child("Handbuch").getObjectID(), Name.valueOf("Anwenderhilfe"));
+		help.createHelpTopicNode(child("Anwenderhilfe").getObjectID(), Name.valueOf("Einleitung"));
+		List<String> chapter = popup(child("Einleitung"));
+		List<String> links = List.of("Alle Links anzeigen", "Links ohne Ziel suchen", "Einfügen mit Link-Korrektur");
+		assertTrue(chapter.indexOf("Umbenennen") < chapter.indexOf("Ab dieser Ebene als PDF-Dokument drucken"), chapter.toString());
+		assertTrue(chapter.containsAll(links) && chapter.contains("Ab dieser Ebene als PDF-Dokument speichern"), chapter.toString());
+		List<String> project = popup(child("Handbuch"));
+		assertTrue(project.containsAll(links) && project.contains("vollständige Überprüfung aller Links"), project.toString());
+		assertFalse(project.contains("Ab dieser Ebene als PDF-Dokument drucken"));
+	}
+
+	@Test
+	void aBookChaptersPdfShowsItsTextAndItsTableOfContents() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Jahresbericht");
+		long chapter = TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Lagebericht");
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> text = new HashMap<>(panels.readPanelData(chapter));
+		text.put("descriptionMediaDocument", MediaDocument.fromString("Das Jahr verlief gut.", true));
+		panels.updateByPanelData(chapter, text);
+		List<UserAction> actions = new ArrayList<>();
+		popupActions(child("Lagebericht")).applyToActions(action -> action instanceof CreatePDFDocumentUserAction, actions::add);
+		// the document "Als PDF-Dokument speichern" writes
+		String html = MediaDocumentHTML.toHTML(((CreatePDFDocumentUserAction) actions.get(1)).getSource().getMediaDocument());
+		assertTrue(html.contains("verlief") && html.contains("Kapitel") && !html.contains("TableOfContentBlock"), html);
+	}
+
+	/** The names of the entries of the node's popup in its tree, as the client's tree section shows it. */
+	private List<String> popup(TreeDataNode node) throws Exception {
+		List<String> offered = new ArrayList<>();
+		popupActions(node).applyToActions(action -> true, action -> offered.add(DisplayDataFormatContextManager.toDisplayString(action.getName())));
+		return offered;
+	}
+
+	private UserActionList popupActions(TreeDataNode node) throws Exception {
+		LNTreeTableCell cell = new LNTreeTableCell(new TreePath(node.getPathToRoot()), 0);
+		return new TreeSectionPopupController(null, FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest
+				.sectionClass("Entwicklung").getGeneratorClassName()).getDeclaredConstructor().newInstance(), node.getName().toString())
+				.getExplorerContext(), tree) {
+		}.getUserActionList(new LNTreeTableContext(null, new LNTreeTableSelection(cell), cell, null));
+	}
+
+	@Test
 	void aRatingProfileTakesACategoryWhereTheServerRefusesThemWithoutCrm() throws Exception {
 		assertThrows(ServerAccessException.class,
 				() -> ServletAccess.get(NodeServlet.class).createNode(root, NodeIDs.EMPLOYEE_POSITION, Name.valueOf("Entwickler")));
@@ -173,6 +269,38 @@ class AdamPartsBehindCrmTest {
 		assertTrue(panel.getPanelStateController().commitChanges());
 		List<?> categories = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(profile).get("formEntryCategories");
 		assertEquals(category, ((IdentifiableView) categories.get(0)).getObjectID());
+	}
+
+	@Test
+	void abstimmenCountsTheVotesLeftDownAndUpWithEachTick() throws Exception {
+		long voting = TestServer.createNode("tester", root, NodeIDs.VOTING, "Release");
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> data = new HashMap<>(panels.readPanelData(voting));
+		data.put("VotingCount", new FormattedNumber(2, 0, false));
+		data.put("VotingOption", List.of(new VotingOptionContainer("Java", null, 0), new VotingOptionContainer("Kotlin", null, 0)));
+		panels.updateByPanelData(voting, data);
+		DetailPanel panel = open("Release");
+
+		// the dialog that Abstimmen shows (showing it needs a window)
+		Constructor<?> dialog = Class.forName(VotingDPSection.class.getName() + "$VoteTab$VoteDialog")
+				.getDeclaredConstructor(UIContext.class, VotingDPSectionModel.class);
+		dialog.setAccessible(true);
+		Object vote = dialog.newInstance(panel.getDetailPanelContext(), panel.getCurrentDPSections().get(0).getDPSectionModel());
+		LNLabel status = (LNLabel) field(vote, "statusLabel");
+		ListEditorModel options = (ListEditorModel) field(field(vote, "votingPanel"), "listEditorModel");
+		assertEquals("Sie haben noch 2 Stimmen übrig.", String.valueOf(status.getTextAsData()));
+		options.setValue(0, 2, true);
+		assertEquals("Sie haben noch eine Stimme übrig.", String.valueOf(status.getTextAsData()));
+		options.setValue(1, 2, true);
+		assertEquals("Sie haben keine Stimme mehr übrig.", String.valueOf(status.getTextAsData()));
+		options.setValue(0, 2, false);
+		assertEquals("Sie haben noch eine Stimme übrig.", String.valueOf(status.getTextAsData()));
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	@Test
