@@ -141,9 +141,24 @@ public class PersistentOrganisationSubTotal extends AbstractConsolidatableElemen
 
 	@Override
 	public void forceName(NameData nameData) {
-		if (setNameWithoutFiring(nameData)) {
+		if (setNameWithoutFiring(asNameAndAttributes(nameData))) {
 			scheduleModelEditEvent();
 		}
+	}
+
+	/** A name typed in the panel (a plain name) is kept as the name and attributes a subtotal holds. */
+	@Override
+	public boolean setName(NameData name, boolean sendEvents) {
+		return super.setName(asNameAndAttributes(name), sendEvents);
+	}
+
+	private NameData asNameAndAttributes(NameData name) {
+		return name == null || name instanceof NameAndAttributes ? name : legacyConvertName(NameAndAttributes.TYPE, name);
+	}
+
+	@Override
+	protected NameData legacyConvertName(NameData.NameDataType type, NameData name) {
+		return (NameData) NameAndAttributes.valueOf(name.translateToName());
 	}
 
 	@NotNull

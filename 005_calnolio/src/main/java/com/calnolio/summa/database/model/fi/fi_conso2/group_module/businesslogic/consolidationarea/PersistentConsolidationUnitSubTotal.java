@@ -170,7 +170,9 @@ public class PersistentConsolidationUnitSubTotal
     }
 
     @Override
-    public boolean setName(NameData newValue, boolean useSwap) {
+    public boolean setName(NameData name, boolean useSwap) {
+        // A name typed in the panel (a plain name) is kept as the name and attributes the subtotal holds.
+        NameData newValue = name == null || name instanceof NameAndAttributes ? name : legacyConvertName(NameAndAttributes.TYPE, name);
         boolean retValue = super.setName(newValue, useSwap);
         // The null check lets this run before references has been assigned.
         if (references != null) {
