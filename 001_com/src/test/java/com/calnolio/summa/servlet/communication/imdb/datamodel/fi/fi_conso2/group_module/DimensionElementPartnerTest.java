@@ -3,6 +3,7 @@ package com.calnolio.summa.servlet.communication.imdb.datamodel.fi.fi_conso2.gro
 import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -21,12 +22,17 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
 
-/** A consolidation dimension element with a partner takes no second one from another partner's panel. */
+/**
+ * A consolidation dimension element with a partner takes no second one from another partner's panel; its own panel
+ * keeps the Währung and the Partner chosen there.
+ */
 class DimensionElementPartnerTest {
 
 	@Test
@@ -54,5 +60,42 @@ class DimensionElementPartnerTest {
 			assertEquals(List.of(north), ((List<?>) panels.readPanelData(partner).get("legalEntityPartnerHolder")).stream()
 					.map(view -> ((IdentifiableView) view).getObjectID()).toList());
 		});
+	}
+
+	@Test
+	void theElementsPanelKeepsTheCurrencyAndPartnerChosen(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
+			groups.createConsolidationDimension(find(tree, "Konzern Nord", TreeDataNode.class).getChildren().get(0).getObjectID(),
+					new HashMap<>(Map.of("name", List.of("Dimension Nord"))), false);
+			groups.createConsolidationDimensionElement(find(tree, "Dimension Nord", TreeDataNode.class).getObjectID(), new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Tochter Ems"), null)))), false);
+			long ems = find(tree, "Tochter Ems", TreeDataNode.class).getObjectID();
+			long former = TestServer.createPartner("tester", (NameData) UIName.DE("Partner Ems"), ems);
+			ServletAccess.get(OrganisationElementManagerServlet.class).createConsolidationGroup(1453L, (NameData) UIName.DE("Werk"), false, Map.of(),
+					model.euro().getDisplayCurrencyOID(), 1700L);
+			long chosen = TestServer.createPartner("tester", (NameData) UIName.DE("Partner Werk"),
+					find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Werk", TreeDataNode.class).getObjectID());
+
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(ems));
+			panel.put("DefaultTransactionCurrency", model.euro());
+			panel.put("singleLegalEntityPartner", new IdentifiableView(chosen));
+			panels.updateByPanelDataIncludingIdentifiableName(ems, panel, false);
+			Map<String, Object> saved = panels.readPanelData(ems);
+			assertEquals(model.euro().getObjectID(), ((IdentifiableView) saved.get("DefaultTransactionCurrency")).getObjectID());
+			assertEquals(chosen, ((IdentifiableView) saved.get("singleLegalEntityPartner")).getObjectID());
+			// the partners' holders follow, as they are written and restored
+			assertEquals(List.of(), holders(panels, former));
+			assertTrue(holders(panels, chosen).contains(ems));
+		});
+	}
+
+	private static List<Long> holders(PanelDataServlet panels, long partner) throws Exception {
+		return ((List<?>) panels.readPanelData(partner).get("legalEntityPartnerHolder")).stream()
+				.map(view -> ((IdentifiableView) view).getObjectID()).toList();
 	}
 }

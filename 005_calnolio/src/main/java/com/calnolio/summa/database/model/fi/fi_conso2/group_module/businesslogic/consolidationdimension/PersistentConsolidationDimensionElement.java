@@ -230,6 +230,28 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		return panelData;
 	}
 
+	/**
+	 * Takes the currency and the partner chosen in the panel, where it holds them. A new partner takes the element into
+	 * its holders, and the former one lets it go after that, as the partners write and restore their holders.
+	 */
+	@Override
+	public void setPanelData(Map<String, Object> values) {
+		super.setPanelData(values);
+		TransactionCurrency currency = (TransactionCurrency) values.get("DefaultTransactionCurrency");
+		if (currency != null && currency != getTransactionCurrency()) {
+			setTransactionCurrency(currency);
+		}
+		LegalEntityPartnerItem partner = (LegalEntityPartnerItem) values.get("singleLegalEntityPartner");
+		LegalEntityPartnerItem former = getLegalEntityPartnerItem();
+		if (partner != null && partner != former) {
+			setLegalEntityPartnerItem(null);
+			partner.addLegalEntityPartnerHolder(this);
+			if (former != null && former.containsLegalEntityPartnerHolder(this)) {
+				former.removeLegalEntityPartnerHolder(this);
+			}
+		}
+	}
+
 	@NotNull
 	@Override
 	public ConsolidationAreaElement createCopy(@NotNull ConsolidationAreaElement newParent, Set<OptionalStructureChangeHint> hints) {
