@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -9,12 +10,14 @@ import java.awt.Window;
 
 import java.lang.reflect.Constructor;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -149,6 +152,44 @@ class SubLedgerCarriedForwardTest {
 				assertEquals(answer.equals("Ja"), ServletAccess.get(PanelDataServlet.class).readPanelData(subLedger.getObjectID())
 						.get("subLedgersGeneralLedgerCarriedForwardUsesOriginalPartner"));
 			}
+		}
+	}
+
+	/** A Nebenbuch's Kürzel emptied, Speichern: the server's refusal (it has no error code) shows its message in the error box. */
+	@Test
+	void anEmptiedKuerzelIsRefusedWithItsMessage(@TempDir Path data) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the error box needs a display");
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newSubLedger(TestServer.find(workspace, "Hauptbuch"))
+					.setName("Nebenbuch").setMnemonic("NB").setDebitEqualsCredit(true).build(), TestServer.find(workspace, "Berichten und Analysieren").getObjectID());
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			DetailPanel panel = new DetailPanel();
+			panel.setDetailPanelContext(new SummaClientTest.Context(TestServer.find(workspace, "Nebenbuch"), panel));
+			panel.setDetailPanelController(new WorkspaceManagerDetailPanelController());
+			SwingUtilities.invokeAndWait(() -> {
+				panel.explorerNodeChanged();
+				panel.sectionSelected();
+			});
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("key_mnemonic", "");
+			List<Object> messages = new ArrayList<>();
+			Timer close = new Timer(300, event -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isShowing()) {
+						JournalEntryPanelsTest.components(window, JOptionPane.class).forEach(message -> messages.add(String.valueOf(message.getMessage())));
+						window.dispose();
+					}
+				}
+			});
+			close.start();
+			assertFalse(panel.getPanelStateController().commitChanges());
+			for (int i = 0; i < 30 && messages.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			close.stop();
+			assertEquals(List.of("Bitte geben Sie ein Kürzel für den Arbeitsbereich 'Nebenbuch' an!"), messages);
 		}
 	}
 

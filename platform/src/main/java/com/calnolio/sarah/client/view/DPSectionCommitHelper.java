@@ -43,7 +43,8 @@ public interface DPSectionCommitHelper {
 			model.executeServlet(optionalData);
 			return true;
 		} catch (ServerAccessException e) {
-			String confirmedKey = CONFIRMED_KEYS.get(e.getErrorCode());
+			// an ordinary refusal has no error code, which Map.of can't look up
+			String confirmedKey = e.getErrorCode() == null ? null : CONFIRMED_KEYS.get(e.getErrorCode());
 			if (confirmedKey != null && !optionalData.containsKey(confirmedKey)) {
 				if (!LNOptionPane.showYesNoDialog(model.getDetailPanelContext().getUiContainer(), null, LNException.getMessageDataFrom(e))) {
 					return false;
