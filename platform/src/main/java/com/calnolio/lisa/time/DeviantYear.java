@@ -57,9 +57,9 @@ public final class DeviantYear implements Serializable {
 		return java.util.List.of(YEARS);
 	}
 
-	/** Which month of this financial year January is (1 for the calendar year). */
+	/** The month of the calendar year this financial year starts with (4 for April), as its callers read it. */
 	public int getFirstMonthOfCalenderYear() {
-		return (12 - firstMonth + 1) % 12 + 1;
+		return firstMonth;
 	}
 
 	@NotNull

@@ -189,9 +189,15 @@ public final class TestServer {
 	 * access of the user; returns its object id.
 	 */
 	public static long createConsolidationArea(String user, NameData name, long folderOID, long currencyOID, long dimensionElementOID) throws Exception {
+		return createConsolidationArea(user, name, folderOID, currencyOID, dimensionElementOID, 1);
+	}
+
+	/** The same, with the month (1 to 12) its creation passes for the financial year chosen in its dialog. */
+	public static long createConsolidationArea(String user, NameData name, long folderOID, long currencyOID, long dimensionElementOID,
+			int firstMonth) throws Exception {
 		return write(user, "consolidation area behind the licence check", () -> {
 			IdentifiableManager identifiables = IdentifiableManager.current();
-			PersistentConsolidationArea area = new PersistentConsolidationArea(name, false, 1, identifiables.getIdentifiable(currencyOID),
+			PersistentConsolidationArea area = new PersistentConsolidationArea(name, false, firstMonth, identifiables.getIdentifiable(currencyOID),
 					identifiables.getIdentifiable(1700L));
 			area.getChildParentSupport().setParent(identifiables.getIdentifiable(folderOID));
 			PersistentConsolidationDimensionElement element = identifiables.getIdentifiable(dimensionElementOID);

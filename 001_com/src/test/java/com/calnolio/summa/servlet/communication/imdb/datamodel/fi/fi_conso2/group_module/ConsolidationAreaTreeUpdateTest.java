@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.time.DeviantYear;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ModelStore;
@@ -47,7 +48,7 @@ import ln.imdb.string.ModelKey;
 /**
  * The consolidation area tree a client holds open shows a group, its dimension element and a consolidation area made
  * in it (the area behind the unit licence check, {@link TestServer#createConsolidationArea}), and the area's panel
- * names its currency, ledger and dimension.
+ * names its currency, ledger, dimension and the first month of its financial year.
  */
 class ConsolidationAreaTreeUpdateTest {
 
@@ -64,14 +65,22 @@ class ConsolidationAreaTreeUpdateTest {
 			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension West"))), false);
 			groups.createConsolidationDimensionElement(find(tree, "Dimension West", TreeDataNode.class).getObjectID(), new HashMap<>(
 					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Element West"), null)))), false);
+			// Beginn des Wirtschaftsjahrs April, the month passed as ConsolidationAreaElementType passes the year chosen
 			long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK West"), group.getChildren().get(1).getObjectID(), euro,
-					find(tree, "Element West", TreeDataNode.class).getObjectID());
+					find(tree, "Element West", TreeDataNode.class).getObjectID(), DeviantYear.getDeviantYear(4).getFirstMonthOfCalenderYear());
 
 			assertEquals(PersistentConsolidationArea.class.getName(), find(tree, "KK West", TreeDataNode.class, area).getDelegateClass());
 			Map<String, Object> panel = ServletAccess.get(PanelDataServlet.class).readPanelData(area);
 			assertEquals(euro, ((IdentifiableView) panel.get("DefaultTransactionCurrency")).getObjectID());
 			assertEquals(1700L, ((IdentifiableView) panel.get("generalLedger")).getObjectID());
 			assertEquals("Dimension West", ((IdentifiableView) panel.get("consolidationDimension")).getNameData().toString());
+			assertEquals(4, panel.get("firstMonthOfFinancialYear"));
+			// written so (a restart's restore refuses the area's unit for want of the licence)
+			ModelStore.get(new ModelKey(ServerSettings.load().getModelName())).backup();
+			try (ZipFile zip = new ZipFile(data.resolve("model.zip").toFile())) {
+				String written = new String(zip.getInputStream(zip.getEntry("ConsolidationElementHolderManager.xml")).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(written.contains("firstMonthOfFinancialYear=\"4\""));
+			}
 		});
 	}
 

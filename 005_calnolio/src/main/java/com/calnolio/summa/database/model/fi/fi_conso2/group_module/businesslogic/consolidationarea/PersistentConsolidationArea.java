@@ -102,8 +102,10 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 	/**
 	 * The default consolidation unit is added afterwards by
 	 * {@link #initDefaultConsolidationUnit(NameData, PersistentConsolidationDimensionElement)}.
+	 *
+	 * @param firstMonthOfFinancialYear 1 (January) to 12, the month its creation passes from the year chosen in its dialog
 	 */
-	public PersistentConsolidationArea(NameData name, boolean sendCreateEvents, int consolidationAreaType,
+	public PersistentConsolidationArea(NameData name, boolean sendCreateEvents, int firstMonthOfFinancialYear,
 			@NotNull TransactionCurrency currency, @NotNull GeneralLedger generalLedger) {
 		super(name, sendCreateEvents);
 		Transaction transaction = Transaction.current();
@@ -111,7 +113,7 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 		writeField(new FinancialAreaCurrencySupport(this, currency), CURRENCY_SUPPORT_INDEX, transaction);
 		writeField(new ConsolidationAreaFinancialUnitSupport(this), FINANCIAL_UNIT_SUPPORT_INDEX, transaction);
 		writeField(generalLedger, GENERAL_LEDGER_INDEX, transaction);
-		writeField(consolidationAreaType, AREA_TYPE_INDEX, transaction);
+		writeField(firstMonthOfFinancialYear, FIRST_MONTH_INDEX, transaction);
 		handleDomainID();
 	}
 
@@ -182,7 +184,7 @@ public class PersistentConsolidationArea extends AbstractConsolidatableElement<C
 		getFinancialUnitSupport().initDefaultConsolidationUnit(nameData, dimensionElement);
 	}
 
-	/** The type of the area (group or participations), as given at creation. */
+	/** The type of the area (group or participations); its creation passes none, so it stays 0 unless read back. */
 	public int getConsolidationAreaType() {
 		return (Integer) readField(AREA_TYPE_INDEX, Transaction.current());
 	}
