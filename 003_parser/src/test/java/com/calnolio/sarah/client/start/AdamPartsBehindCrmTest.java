@@ -127,6 +127,15 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("Cache"), shown(filter));
 	}
 
+	/** A Feature (bis 9.2) shows its Projekt section beside its own. */
+	@Test
+	void aFeatureShowsItsProjektSection() throws Exception {
+		TestServer.createNode("tester", root, NodeIDs.DEVELOP_FEATURE, "Berichte");
+		List<String> sections = new ArrayList<>();
+		open("Berichte").getCurrentDPSections().forEach(section -> sections.add(section.getClass().getSimpleName()));
+		assertEquals(List.of("FeatureNodeDPSection", "FeatureProjectDPSection"), sections);
+	}
+
 	@Test
 	void aRatingProfileTakesACategoryWhereTheServerRefusesThemWithoutCrm() throws Exception {
 		assertThrows(ServerAccessException.class,

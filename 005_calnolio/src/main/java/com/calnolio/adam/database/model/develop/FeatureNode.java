@@ -48,7 +48,7 @@ public class FeatureNode extends TaskableNode implements KillingVetoer, DefaultO
 
 	private static final String[] DP_SECTION_CLASS_NAMES = {
 		"com.calnolio.adam.client.sections.develop.FeatureNodeDPSection",
-		"com.calnolio.adam.client.sections.project.FeatureProjectDPSection"};
+		"com.calnolio.adam.client.sections.develop.FeatureProjectDPSection"};
 
 	private StateSimpleCategoryMember state;
 	private SimpleCategoryMember release;
