@@ -57,6 +57,11 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelEvent;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelListenerAdapter;
+import com.calnolio.summa.client.sections.publishing.AbstractTopicNodeDPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.security.PasswordCoder;
@@ -125,6 +130,39 @@ class AdamPartsBehindCrmTest {
 		panel.put("devVariableDelegatesList", List.of(new DevVariableDelegate("typ", FilterVariable.DEV_ORDER_TYPE)));
 		panels.updateByPanelData(filter, panel);
 		assertEquals(List.of("Cache"), shown(filter));
+	}
+
+	/**
+	 * A chapter's Inhalt, Bearbeiten: each change of its document (as each key typed makes one) leaves the tab row as it
+	 * is, so the editor stays in the window with the focus; Speichern keeps the sentence, also in the panel chosen again.
+	 */
+	@Test
+	void aChaptersInhaltKeepsItsEditorWhileTypedAndItsSentenceThroughSpeichern() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenabschluss");
+		DetailPanel panel = open("Kassenabschluss");
+		java.lang.reflect.Field tabs = AbstractTopicNodeDPSection.class.getDeclaredField("tabManager");
+		tabs.setAccessible(true);
+		List<Object> rowChanges = new ArrayList<>();
+		assertTrue(panel.getPanelStateController().enterEditMode());
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			DPSectionTabManager manager = (DPSectionTabManager) tabs.get(panel.getCurrentDPSections().get(0));
+			DPSectionModel model = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("descriptionMediaDocument", MediaDocument.fromString("K", false));
+			manager.addLNTabbedPaneModelListener(new LNTabbedPaneModelListenerAdapter() {
+				@Override
+				public void modelChanged(LNTabbedPaneModelEvent event) {
+					rowChanges.add(event);
+				}
+			});
+			model.set("descriptionMediaDocument", MediaDocument.fromString("Kas", false));
+			model.set("descriptionMediaDocument", MediaDocument.fromString("Kasse zählen.", false));
+		}));
+		SwingUtilities.invokeAndWait(() -> assertEquals(List.of(), rowChanges));
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
+		DetailPanel again = open("Kassenabschluss");
+		SwingUtilities.invokeAndWait(() -> assertEquals("Kasse zählen.",
+				((MediaDocument) again.getCurrentDPSections().get(0).getDPSectionModel().get("descriptionMediaDocument")).getText().trim()));
 	}
 
 	/** A Feature (bis 9.2) shows its Projekt section beside its own. */

@@ -149,9 +149,17 @@ public class DPSectionTabManager {
 		tabModel.removeLNTabbedPaneModelListener(listener);
 	}
 
-	/** A tab's title or visibility changed. */
+	/**
+	 * A tab's title, symbol or visibility changed. A tab shown before and after keeps its place: its title and symbol
+	 * change in place (where they differ), so what it holds (e.g. an editor being typed in) stays in the window.
+	 */
 	void tabChanged(DPSectionTab tab) {
-		rebuildTabModel();
+		int index = tabModel.indexOf(tab);
+		if (tab.isShow() != index >= 0) {
+			rebuildTabModel();
+		} else if (index >= 0 && (!tab.getTitle().equals(tabModel.getTitleAt(index)) || !tab.getSymbol().equals(tabModel.getSymbolAt(index)))) {
+			tabModel.setPropertiesAt(index, tab.getTitle(), tab.getSymbol(), tabModel.getToolTipAt(index));
+		}
 	}
 
 	/**
