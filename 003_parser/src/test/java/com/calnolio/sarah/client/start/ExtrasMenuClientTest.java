@@ -72,6 +72,7 @@ import com.calnolio.sarah.client.misc.SarahUserActions;
 import com.calnolio.sarah.client.misc.SectionGenerators;
 import com.calnolio.sarah.client.search.FullTextSearchEngine;
 import com.calnolio.sarah.client.user.UserPopupController;
+import com.calnolio.sarah.client.user.UserRoleChooser;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
@@ -96,6 +97,8 @@ import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.StateType;
 import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.num.Decimal2;
@@ -311,6 +314,54 @@ class ExtrasMenuClientTest {
 				assertThrows(SelectionException.class, () -> field.getTreeSelectionFieldModel().checkSelection(path));
 				assertNull(field.getCellEditorValue());
 			});
+		}
+	}
+
+	/**
+	 * Benutzer › lena made Administrator and saved, then Beobachter with Administrative Berechtigungen in front, Administrator again, and
+	 * her box of the Benutzerverwaltung unticked with Kontaktdaten in front: no exception, the tab goes with the role, and
+	 * Speichern keeps the role, also after a restart.
+	 */
+	@Test
+	void anAdministratorsRoleIsTakenAwayInHerPanel(@TempDir Path data) throws Exception {
+		long lena;
+		try (TestSession session = TestSession.start(data)) {
+			lena = ServletAccess.get(UserServlet.class).createUser(new UserServlet.UserCreationInfo.Builder().setUserName(Name.valueOf("lena"))
+					.setPassword(PasswordCoder.encode("Lena-2026")).build(), UserTreeDataModel.USER_FOLDER_OID);
+			for (UserAdministrationRole role : List.of(UserAdministrationRole.ADMINISTRATOR, UserAdministrationRole.OBSERVER,
+					UserAdministrationRole.ADMINISTRATOR, UserAdministrationRole.NO_ACCESS)) {
+				DetailPanel panel = FinancialAreaPanelsTest.open("Benutzer und Benutzergruppen", new UserSectionGenerator(), "lena").getDetailPanel();
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				SwingUtilities.invokeAndWait(() -> {
+					((DPSectionTab) field(panel, role == UserAdministrationRole.OBSERVER ? "permissionsTab" : "contactDetailsTab")).makeActiveTab();
+					UserRoleChooser<UserAdministrationRole> chooser = field(panel, "adminRoleChooser");
+					if (chooser.getCheckBox().isSelected() != role.hasRole()) {
+						chooser.getCheckBox().doClick();
+					}
+					if (role.hasRole()) {
+						chooser.getListSelectionField().setSelectedItem(role);
+					}
+				});
+				assertTrue(FinancialAreaPanelsTest.commit(panel));
+				SwingUtilities.invokeAndWait(() -> assertEquals(role.isAdministrator(), ((DPSectionTab) field(panel, "administrativePermissionTab")).isShow()));
+				assertEquals(role, ((RoleStore) ServletAccess.get(PanelDataServlet.class).readPanelData(lena).get("userRole")).getUserAdministrationRole());
+			}
+		}
+		try (TestSession session = TestSession.start(data)) {
+			assertEquals(UserAdministrationRole.NO_ACCESS,
+					((RoleStore) ServletAccess.get(PanelDataServlet.class).readPanelData(lena).get("userRole")).getUserAdministrationRole());
+		}
+	}
+
+	/** The field of the panel's first section. */
+	@SuppressWarnings("unchecked")
+	private static <T> T field(DetailPanel panel, String name) {
+		try {
+			Field field = panel.getCurrentDPSections().get(0).getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(panel.getCurrentDPSections().get(0));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -123,6 +123,8 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 	private boolean addCPMenuItems = true;
 	private boolean autoCalcPreferredColumnWidth;
 	private boolean autoCalcOnlyExtend;
+	/** The widths wait for the table to be shown, as it was not seen when its rows changed. */
+	private boolean autoCalcPending;
 	private boolean renderOuterCellBorder = true;
 	private byte cachingMode;
 	private boolean syncingSelection;
@@ -175,6 +177,12 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		});
 		scrollPane.setBorder(null);
 		add(scrollPane, BorderLayout.CENTER);
+		addHierarchyListener(event -> {
+			if ((event.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing() && autoCalcPending) {
+				autoCalcPending = false;
+				calcPreferredColumnWidth();
+			}
+		});
 	}
 
 	public LNTreeTable(LNTreeTableModel model) {
@@ -520,10 +528,28 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 				table.setRowHeight(row, Math.max(1, formatModel.getRowHeight(node, false, null)));
 			}
 		}
-		if (autoCalcPreferredColumnWidth) {
+		// a table not seen asks its cells' renderers once it is shown, not while what they show may be half changed
+		autoCalcPending = autoCalcPreferredColumnWidth && !isVisibleInItsParents();
+		if (autoCalcPreferredColumnWidth && !autoCalcPending) {
 			calcPreferredColumnWidth();
 		}
 		showSelection(selectionModel.getSelection());
+	}
+
+	/**
+	 * Whether the table stands where it can be seen: in a panel that is placed (not e.g. the table of a category not
+	 * chosen), each container visible (not a tab behind another or hidden).
+	 */
+	private boolean isVisibleInItsParents() {
+		if (getParent() == null || getParent().getParent() == null) {
+			return false;
+		}
+		for (Component component = this; component != null; component = component.getParent()) {
+			if (!component.isVisible()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Whether the path still leads from the model's root through its children. */

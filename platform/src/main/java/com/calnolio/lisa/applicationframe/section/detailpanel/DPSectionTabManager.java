@@ -173,6 +173,9 @@ public class DPSectionTabManager {
 			for (DPSectionTab tab : tabs) {
 				if (tab.isShow()) {
 					tabModel.addTab(tab, tab.getTitle(), tab.getSymbol());
+				} else {
+					// the tabbed pane makes a tab it drops visible; a hidden tab shows nothing
+					tab.setVisible(false);
 				}
 			}
 			if (current != null && tabModel.indexOf(current) >= 0) {
