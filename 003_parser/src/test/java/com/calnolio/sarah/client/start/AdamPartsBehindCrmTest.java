@@ -165,6 +165,28 @@ class AdamPartsBehindCrmTest {
 				((MediaDocument) again.getCurrentDPSections().get(0).getDPSectionModel().get("descriptionMediaDocument")).getText().trim()));
 	}
 
+	/** A chapter's Inhalt › Einfügen › Querverweis: its dialog shows its rows Text and Ziel. */
+	@Test
+	void theCrossReferenceDialogShowsItsRows() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenabschluss");
+		open("Kassenabschluss");
+		List<String> rows = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			Class<?> dialog = Class.forName("com.calnolio.summa.client.sections.publishing.CrossReferenceDialogCreator");
+			java.lang.reflect.Constructor<?> creator = dialog.getDeclaredConstructor(UIContext.class, ln.base_data.Data.class, String.class,
+					com.calnolio.identifiable.shared.datamodel.IdentifiableView.class);
+			creator.setAccessible(true);
+			Method rootPanel = dialog.getSuperclass().getDeclaredMethod("getRootPanel");
+			rootPanel.setAccessible(true);
+			java.awt.Container content = (java.awt.Container) rootPanel.invoke(creator.newInstance(
+					((com.calnolio.lisa.ui.UIController) com.calnolio.lisa.ui.UIController.getInstance()).getCurrentUIContainer().getUIContext(),
+					ln.base_data.i18n.UIText.DE("Querverweis"), "siehe Kassenbuch", null));
+			JournalEntryPanelsTest.components(content, com.calnolio.lisa.widgets.LNLabel.class).forEach(label -> rows.add(label.getText()));
+		}));
+		assertEquals(List.of("Text:", "Ziel:"), rows);
+	}
+
 	/** A Feature (bis 9.2) shows its Projekt section beside its own. */
 	@Test
 	void aFeatureShowsItsProjektSection() throws Exception {

@@ -88,6 +88,8 @@ abstract class AbstractPublishNodeChooserDialogBuilder<T> {
 
 		// Column 1 holds the components added by addRow, so it takes any extra width.
 		this.formPanel.addColToFillIfSpaceAvailable(1);
+		this.rootPanel.setLayout(new java.awt.BorderLayout());
+		this.rootPanel.add(this.formPanel, java.awt.BorderLayout.CENTER);
 	}
 
 	/**

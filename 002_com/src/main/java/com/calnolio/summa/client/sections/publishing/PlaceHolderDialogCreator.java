@@ -156,12 +156,13 @@ public final class PlaceHolderDialogCreator extends AbstractPublishNodeChooserDi
         return (CharacterStyle) styleField.getSelectedItem();
     }
 
+    /** Null while no placeholder is chosen (e.g. the dialog closed with Escape before one was). */
     private TreeDataNode getPublishingNode() {
-        return ((PlaceHolderEntry) getSelectedObject()).getNode();
+        return getSelectedObject() == null ? null : getSelectedObject().getNode();
     }
 
     private AbstractDOMNode getPlaceHolderNode() {
-        return ((PlaceHolderEntry) getSelectedObject()).getElement();
+        return getSelectedObject() == null ? null : getSelectedObject().getElement();
     }
 
     /**
