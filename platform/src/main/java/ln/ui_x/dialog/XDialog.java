@@ -45,6 +45,25 @@ public class XDialog implements XWindow {
 		this.dialog = new JDialog(owner == null ? null : owner.getWindow(), title, java.awt.Dialog.ModalityType.APPLICATION_MODAL);
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		dialog.getRootPane().putClientProperty(XWindow.class, this);
+		dialog.setContentPane(new javax.swing.JPanel(new java.awt.BorderLayout()) {
+			private Dimension laidOutPreferredSize;
+
+			/** Content that grows while the dialog is shown (e.g. a result shown in place of its button) widens or heightens it as far as it grew. */
+			@Override
+			public void doLayout() {
+				super.doLayout();
+				Dimension preferred = getPreferredSize();
+				int wider = laidOutPreferredSize != null && preferred.width > laidOutPreferredSize.width ? Math.max(0, preferred.width - getWidth()) : 0;
+				int higher = laidOutPreferredSize != null && preferred.height > laidOutPreferredSize.height ? Math.max(0, preferred.height - getHeight()) : 0;
+				laidOutPreferredSize = preferred;
+				if (dialog.isShowing() && (wider > 0 || higher > 0)) {
+					javax.swing.SwingUtilities.invokeLater(() -> {
+						dialog.setSize(dialog.getWidth() + wider, dialog.getHeight() + higher);
+						ensureVisibility();
+					});
+				}
+			}
+		});
 		dialog.getContentPane().add(content);
 		dialog.addWindowListener(new WindowAdapter() {
 			@Override

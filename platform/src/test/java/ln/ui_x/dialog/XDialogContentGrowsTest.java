@@ -1,0 +1,52 @@
+package ln.ui_x.dialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import com.calnolio.lisa.widgets.FormPanel;
+
+/**
+ * A report dialog (e.g. Hilfethemen in Arbeit, a display needed to show it): Bericht erzeugen fills the report and
+ * shows it in place of its button, in the same cell, and the dialog, sized before, grows to show the report whole.
+ */
+class XDialogContentGrowsTest {
+
+	@Test
+	void theReportShownInPlaceOfItsButtonIsShownWhole() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		JPanel report = new JPanel();
+		report.setPreferredSize(new Dimension(100, 50));
+		report.setVisible(false);
+		JButton generate = new JButton("Bericht erzeugen");
+		FormPanel result = new FormPanel(true);
+		result.add(0, 0, report, FormPanel.BOTH_FILL);
+		result.add(0, 0, generate, FormPanel.BOTH_FILL);
+		XOKCancelDialog[] dialog = new XOKCancelDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new OKCancelDialogBuilder(null).content(result).notModal().create();
+			dialog[0].show();
+			// the report generated fills the viewer, which is then shown in place of the button
+			report.setPreferredSize(new Dimension(600, 400));
+			generate.setVisible(false);
+			report.setVisible(true);
+		});
+		try {
+			for (int wait = 0; wait < 50 && !report.getVisibleRect().getSize().equals(report.getPreferredSize()); wait++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> { });
+			}
+			assertEquals(new Dimension(600, 400), report.getVisibleRect().getSize());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
+		}
+	}
+}
