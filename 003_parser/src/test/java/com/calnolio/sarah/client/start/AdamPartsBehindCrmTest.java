@@ -187,6 +187,21 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("Text:", "Ziel:"), rows);
 	}
 
+	/** Spesenkategorien › Neue Kategorie anlegen: the category made shows at once in the list of the client that made it. */
+	@Test
+	void aNewExpenseCategoryShowsAtOnceInTheClientThatMadeIt() throws Exception {
+		com.calnolio.sarah.shared.datamodel.ListDataModel<?> categories = com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess
+				.get(com.calnolio.adam.shared.communication.datamodel.ExpenseCategoryDataModelGenerator.class);
+		// as the Spesenkategorien section's tree listens while it is shown
+		com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess.addDataModelListener(categories, event -> { });
+		int before = categories.size();
+		ServletAccess.get(com.calnolio.adam.shared.communication.servlet.imdb.ExpenseServlet.class).createExpenseCategory(19L, Name.valueOf("Bewirtung Kasse"));
+		for (int wait = 0; wait < 50 && categories.size() == before; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Bewirtung Kasse", ((com.calnolio.identifiable.shared.datamodel.IdentifiableView) categories.get(categories.size() - 1)).getName());
+	}
+
 	/** A Feature (bis 9.2) shows its Projekt section beside its own. */
 	@Test
 	void aFeatureShowsItsProjektSection() throws Exception {

@@ -24,11 +24,13 @@ public class ExpenseCategoryDataModelGeneratorImpl extends AbstractListMADMG imp
     ExpenseCategoryDataModelGenerator {
 
   /**
-   * Subscribes by the ExpenseCategory class name.
+   * Subscribes by the ExpenseCategory class name and that of the category model.
    */
   @Override
   protected NotificationKey[] getNotificationKeys() {
-    return new NotificationKey[] { new ClassNotificationKey(ExpenseCategory.class.getName()) };
+    // the category model tells the insertion and removal of a category under its own key
+    return new NotificationKey[] { new ClassNotificationKey(ExpenseCategory.class.getName()),
+        new ClassNotificationKey(com.calnolio.adam.database.model.project.ExpenseCategoryModel.class.getName()) };
   }
 
   /**
