@@ -70,6 +70,10 @@ import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelEvent;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelListenerAdapter;
+import com.calnolio.summa.client.sections.publishing.AbstractTopicNodeDPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
 import com.calnolio.lisa.doc.editor.actions.CreatePDFDocumentUserAction;
@@ -154,6 +158,85 @@ class AdamPartsBehindCrmTest {
 		panel.put("devVariableDelegatesList", List.of(new DevVariableDelegate("typ", FilterVariable.DEV_ORDER_TYPE)));
 		panels.updateByPanelData(filter, panel);
 		assertEquals(List.of("Cache"), shown(filter));
+	}
+
+	/**
+	 * A chapter's Inhalt, Bearbeiten: each change of its document (as each key typed makes one) leaves the tab row as it
+	 * is, so the editor stays in the window with the focus; Speichern keeps the sentence, also in the panel chosen again.
+	 */
+	@Test
+	void aChaptersInhaltKeepsItsEditorWhileTypedAndItsSentenceThroughSpeichern() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenabschluss");
+		DetailPanel panel = open("Kassenabschluss");
+		java.lang.reflect.Field tabs = AbstractTopicNodeDPSection.class.getDeclaredField("tabManager");
+		tabs.setAccessible(true);
+		List<Object> rowChanges = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionTabManager manager = (DPSectionTabManager) tabs.get(panel.getCurrentDPSections().get(0));
+			DPSectionModel model = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("descriptionMediaDocument", MediaDocument.fromString("K", false));
+			manager.addLNTabbedPaneModelListener(new LNTabbedPaneModelListenerAdapter() {
+				@Override
+				public void modelChanged(LNTabbedPaneModelEvent event) {
+					rowChanges.add(event);
+				}
+			});
+			model.set("descriptionMediaDocument", MediaDocument.fromString("Kas", false));
+			model.set("descriptionMediaDocument", MediaDocument.fromString("Kasse zählen.", false));
+		}));
+		SwingUtilities.invokeAndWait(() -> assertEquals(List.of(), rowChanges));
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
+		DetailPanel again = open("Kassenabschluss");
+		SwingUtilities.invokeAndWait(() -> assertEquals("Kasse zählen.",
+				((MediaDocument) again.getCurrentDPSections().get(0).getDPSectionModel().get("descriptionMediaDocument")).getText().trim()));
+	}
+
+	/** A chapter's Inhalt › Einfügen › Querverweis: its dialog shows its rows Text and Ziel. */
+	@Test
+	void theCrossReferenceDialogShowsItsRows() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenabschluss");
+		open("Kassenabschluss");
+		List<String> rows = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			Class<?> dialog = Class.forName("com.calnolio.summa.client.sections.publishing.CrossReferenceDialogCreator");
+			java.lang.reflect.Constructor<?> creator = dialog.getDeclaredConstructor(UIContext.class, ln.base_data.Data.class, String.class,
+					com.calnolio.identifiable.shared.datamodel.IdentifiableView.class);
+			creator.setAccessible(true);
+			Method rootPanel = dialog.getSuperclass().getDeclaredMethod("getRootPanel");
+			rootPanel.setAccessible(true);
+			java.awt.Container content = (java.awt.Container) rootPanel.invoke(creator.newInstance(
+					((com.calnolio.lisa.ui.UIController) com.calnolio.lisa.ui.UIController.getInstance()).getCurrentUIContainer().getUIContext(),
+					ln.base_data.i18n.UIText.DE("Querverweis"), "siehe Kassenbuch", null));
+			JournalEntryPanelsTest.components(content, com.calnolio.lisa.widgets.LNLabel.class).forEach(label -> rows.add(label.getText()));
+		}));
+		assertEquals(List.of("Text:", "Ziel:"), rows);
+	}
+
+	/** Spesenkategorien › Neue Kategorie anlegen: the category made shows at once in the list of the client that made it. */
+	@Test
+	void aNewExpenseCategoryShowsAtOnceInTheClientThatMadeIt() throws Exception {
+		com.calnolio.sarah.shared.datamodel.ListDataModel<?> categories = com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess
+				.get(com.calnolio.adam.shared.communication.datamodel.ExpenseCategoryDataModelGenerator.class);
+		// as the Spesenkategorien section's tree listens while it is shown
+		com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess.addDataModelListener(categories, event -> { });
+		int before = categories.size();
+		ServletAccess.get(com.calnolio.adam.shared.communication.servlet.imdb.ExpenseServlet.class).createExpenseCategory(19L, Name.valueOf("Bewirtung Kasse"));
+		for (int wait = 0; wait < 50 && categories.size() == before; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Bewirtung Kasse", ((com.calnolio.identifiable.shared.datamodel.IdentifiableView) categories.get(categories.size() - 1)).getName());
+	}
+
+	/** A Feature (bis 9.2) shows its Projekt section beside its own. */
+	@Test
+	void aFeatureShowsItsProjektSection() throws Exception {
+		TestServer.createNode("tester", root, NodeIDs.DEVELOP_FEATURE, "Berichte");
+		List<String> sections = new ArrayList<>();
+		open("Berichte").getCurrentDPSections().forEach(section -> sections.add(section.getClass().getSimpleName()));
+		assertEquals(List.of("FeatureNodeDPSection", "FeatureProjectDPSection"), sections);
 	}
 
 	/** Neu › Feature: OK with the Stakeholder never typed into asks for one; with one typed it passes. */
