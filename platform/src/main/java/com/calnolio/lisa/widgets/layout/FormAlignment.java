@@ -18,7 +18,8 @@ public class FormAlignment {
 	public static final FormAlignment NORTHEAST = new FormAlignment(GridBagConstraints.FIRST_LINE_END, GridBagConstraints.NONE);
 	public static final FormAlignment SOUTH = new FormAlignment(GridBagConstraints.PAGE_END, GridBagConstraints.NONE);
 	public static final FormAlignment HORIZONTAL_FILL = new FormAlignment(GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL);
-	public static final FormAlignment NORTH_FILL = new FormAlignment(GridBagConstraints.PAGE_START, GridBagConstraints.HORIZONTAL);
+	/** fills its cell in both directions, e.g. a message in a row set to take the height left over */
+	public static final FormAlignment NORTH_FILL = new FormAlignment(GridBagConstraints.PAGE_START, GridBagConstraints.BOTH);
 	public static final FormAlignment VERTICAL_FILL = new FormAlignment(GridBagConstraints.FIRST_LINE_START, GridBagConstraints.VERTICAL);
 	public static final FormAlignment BOTH_FILL = new FormAlignment(GridBagConstraints.CENTER, GridBagConstraints.BOTH);
 

@@ -59,4 +59,21 @@ class FormLayoutShortContainerTest {
 		assertEquals(caption.getPreferredSize().width, caption.getWidth());
 		assertEquals(80, threshold.getWidth());
 	}
+
+	@Test
+	void aMessagePlacedNorthFillTakesTheHeightItsRowIsGiven() {
+		System.setProperty("java.awt.headless", "true");
+		// as the question of "Buchungsregeln übernehmen": an icon, and the message beside it in the row that fills
+		FormPanel form = new FormPanel(true);
+		JLabel message = new JLabel("Dieser Assistent konfiguriert die Überleitung auf Basis der Nebenbücher …");
+		form.add(0, 0, new JLabel("?"), FormLayout.NORTHWEST);
+		form.add(1, 0, message, FormLayout.NORTH_FILL);
+		form.addColToFillIfSpaceAvailable(1);
+		form.addRowToFillIfSpaceAvailable(0);
+
+		form.setSize(600, 300);
+		form.doLayout();
+
+		assertEquals(300 - form.getInsets().top - form.getInsets().bottom, message.getHeight());
+	}
 }
