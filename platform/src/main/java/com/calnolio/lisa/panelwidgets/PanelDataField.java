@@ -90,15 +90,6 @@ public class PanelDataField extends StringField implements Usable {
 		return size;
 	}
 
-	/** Shown, the field is laid out in its form: a text field revalidates only itself (e.g. a block's "bis" date). */
-	@Override
-	public void setVisible(boolean visible) {
-		super.setVisible(visible);
-		if (visible && getParent() instanceof javax.swing.JComponent) {
-			((javax.swing.JComponent) getParent()).revalidate();
-		}
-	}
-
 	public UIContext getUIContext() {
 		return uiContext;
 	}

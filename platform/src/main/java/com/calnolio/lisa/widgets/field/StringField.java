@@ -50,6 +50,18 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		}
 	}
 
+	/**
+	 * Shown, the field is laid out in its form: a text field revalidates only itself (e.g. a block's "bis" date, a value
+	 * column's "Manuelle Überschrift").
+	 */
+	@Override
+	public void setVisible(boolean visible) {
+		super.setVisible(visible);
+		if (visible && getParent() instanceof JComponent) {
+			((JComponent) getParent()).revalidate();
+		}
+	}
+
 	/** Tells the listeners of "value" of the changed text. */
 	protected void valueChanged() {
 		String old = value;

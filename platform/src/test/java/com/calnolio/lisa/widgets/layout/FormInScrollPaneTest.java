@@ -6,13 +6,11 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
-import com.calnolio.lisa.panelwidgets.PanelDataField;
 import com.calnolio.lisa.panelwidgets.PanelFormattedNumberField;
 import com.calnolio.lisa.panelwidgets.PanelStringField;
 import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.InnerFormPanel;
-
-import ln.base_data.time.point.DateTime;
+import com.calnolio.lisa.widgets.field.StringField;
 
 /** Fields of a detail panel's forms that a user can reach and type into. */
 class FormInScrollPaneTest {
@@ -38,7 +36,8 @@ class FormInScrollPaneTest {
 
 	@Test
 	void aFieldShownHasItsFormLaidOutAnew() {
-		// as the user panel's "bis" date of a block, shown once "bis" is chosen: a text field alone revalidates only itself
+		// as a value column's "Manuelle Überschrift", shown once its box is ticked (and the user panel's "bis" date of a
+		// block): a text field alone revalidates only itself
 		boolean[] revalidated = {false};
 		InnerFormPanel form = new InnerFormPanel() {
 			@Override
@@ -46,11 +45,11 @@ class FormInScrollPaneTest {
 				revalidated[0] = true;
 			}
 		};
-		PanelDataField until = new PanelDataField(null, DateTime.TYPE);
-		form.add(until);
-		until.setVisible(false);
+		StringField heading = new StringField();
+		form.add(heading);
+		heading.setVisible(false);
 		revalidated[0] = false;
-		until.setVisible(true);
+		heading.setVisible(true);
 		assertTrue(revalidated[0]);
 	}
 }
