@@ -391,8 +391,12 @@ public class FormLayout extends GridBagLayout {
 			columnWeights = keepingMinimumWidths(parent);
 		}
 		if (parent.getHeight() < preferredLayoutSize(parent).height) {
+			boolean ownRows = false;
 			for (Component c : parent.getComponents()) {
-				if (c.isVisible() && crunches(c)) {
+				ownRows |= c.isVisible() && crunchable.contains(c);
+			}
+			for (Component c : parent.getComponents()) {
+				if (c.isVisible() && (ownRows ? crunchable.contains(c) : crunches(c))) {
 					rowWeights = withWeight(rowWeights == weights ? null : rowWeights, getConstraints(c).gridy);
 				}
 			}
@@ -415,7 +419,9 @@ public class FormLayout extends GridBagLayout {
 
 	/**
 	 * Whether the component's row gives up height where the room is short: the component is set to crunch, or it is a
-	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up).
+	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up). A form
+	 * with rows of its own set to crunch gives up height from those alone, so a form above them keeps its fields (e.g. a
+	 * Vorräte entry's relation, whose table below gives it up).
 	 */
 	private boolean crunches(Component c) {
 		if (crunchable.contains(c)) {

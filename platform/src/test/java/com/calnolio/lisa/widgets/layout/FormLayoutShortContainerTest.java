@@ -76,4 +76,31 @@ class FormLayoutShortContainerTest {
 
 		assertEquals(300 - form.getInsets().top - form.getInsets().bottom, message.getHeight());
 	}
+
+	@Test
+	void aFormWithARowOfItsOwnSetToCrunchKeepsTheFormAboveIt() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Vorräte entry's relation: a form of fields whose last row may crunch to 40, above a table whose row may
+		// crunch to nothing
+		InnerFormPanel fields = new InnerFormPanel();
+		FormLayout fieldsLayout = FormLayout.createEmbeddedDefault(fields);
+		for (int row = 0; row < 4; row++) {
+			fieldsLayout.add(0, row, new JLabel("Umgliederung in der GuV"), FormLayout.LABEL_WEST);
+			fieldsLayout.add(1, row, new LNFormattedTextField(), FormLayout.WEST);
+		}
+		fieldsLayout.add(0, 4, new JLabel("Quotale Konsolidierung"), FormLayout.WEST);
+		fieldsLayout.addRowToFillIfSpaceAvailable(4);
+		fieldsLayout.setRowToCrunchIfNecessary(4, 40);
+		FormPanel form = new FormPanel(true);
+		ListEditor table = new ListEditor();
+		form.add(0, 0, fields, FormLayout.WEST);
+		form.add(0, 1, table, FormLayout.HORIZONTAL_FILL);
+		form.addColToFillIfSpaceAvailable(0);
+		form.setRowToCrunchIfNecessary(1, 0);
+
+		form.setSize(form.getPreferredSize().width, fields.getPreferredSize().height + 30);
+		form.doLayout();
+
+		assertEquals(fields.getPreferredSize().height, fields.getHeight());
+	}
 }
