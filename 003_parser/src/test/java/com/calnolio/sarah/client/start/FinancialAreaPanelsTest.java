@@ -266,6 +266,45 @@ class FinancialAreaPanelsTest {
 		}
 	}
 
+	/**
+	 * Organisationselemente: a Konsolidierungskreis pasted as reference on a group, its unit's reference and its storno
+	 * reference show their panels, each naming what it refers to ("Bezug auf").
+	 */
+	@Test
+	void aConsolidationCirclesReferencesNameWhatTheyReferTo(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern N14"))), false);
+			TreeDataNode group = find(tree, "Konzern N14", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new HashMap<>(Map.of("name", List.of("Dimension N14"))), false);
+			groups.createConsolidationDimensionElement(find(tree, "Dimension N14", TreeDataNode.class).getObjectID(), new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Hafen K"), null)))), false);
+			long circle = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK N14"), group.getChildren().get(1).getObjectID(),
+					model.euro().getObjectID(), find(tree, "Hafen K", TreeDataNode.class).getObjectID());
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern N14"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			elements.createNewReferences(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Konzern N14", TreeDataNode.class).getObjectID(),
+					List.of(circle));
+			ExplorerDetailSection section = open("Organisationselemente", new OrganisationElementSectionGenerator(), null);
+			Explorer explorer = section.getExplorer();
+			Object reference = node(explorer.getViewModel(), explorer.getViewModel().getRoot(), "KK N14");
+			// below the reference: Hafen K, Summe vor Konsolidierung, Konsolidierung (with the storno reference), Konzernergebnis
+			Object storno = explorer.getViewModel().getChild(explorer.getViewModel().getChild(reference, 2), 0);
+			List<String> shown = new ArrayList<>();
+			for (Object chosen : List.of(reference, node(explorer.getViewModel(), reference, "Hafen K"), storno)) {
+				SwingUtilities.invokeAndWait(() -> explorer.setCurrentExplorerNode(explorer.getTreePath(chosen), 0));
+				JournalEntryPanelsTest.components(section.getDetailPanel(), LNHyperlink.class).forEach(link -> shown.add(String.valueOf(link.getTextAsData())));
+			}
+			assertEquals(List.of("\u00c4nderungshistorie", "KK N14", "\u00c4nderungshistorie", "Hafen K", "\u00c4nderungshistorie", "Hafen K"), shown);
+			// the storno reference chosen last takes Bearbeiten and Speichern
+			SwingUtilities.invokeAndWait(() -> assertTrue(section.getDetailPanel().getPanelStateController().enterEditMode()));
+			assertTrue(commit(section.getDetailPanel()));
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+	}
+
 	@Test
 	void aHistoricalRatesPanelOpensAndKeepsItsBeschreibung(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {

@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_modul
 
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.WorkspaceDelegate;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.currencysupport.CurrencySupport;
@@ -267,12 +268,20 @@ public abstract class AbstractOrganisationElementReference<T_TARGET extends Quot
 
 	// --- panel
 
-	/** The property, target and quote keys of the references' panels, and the partners where the reference holds them. */
+	/**
+	 * The property, target and quote keys of the references' panels, the target as the row of its "Bezug auf", the
+	 * valuation level type it books on (which nothing changes after its creation), and the partners where the reference
+	 * holds them.
+	 */
 	@NotNull
 	@Override
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> panelData = super.getPanelData();
 		PropertySupportHelper.fillPanelData(panelData, (OrganisationElementReference) this);
+		T_TARGET target = getTarget();
+		panelData.put("referenceTargetRows", new TreeDataNode[] {new TreeDataNode(target.getObjectID(), target.getNameData(), target.getClass().getName(), target.getPath())});
+		panelData.put("bookingValuationLevelType", getBookingValuationLevelType());
+		panelData.put("isBookingValuationLevelTypeEditable", false);
 		((FinancialUnitOrGroupQuoteSupport) getQuoteSupport()).fillPanelData(panelData);
 		if (this instanceof LegalEntityPartnerHolder) {
 			panelData.put("legalEntityPartnersMediaDocument", ((LegalEntityPartnerHolder) this).getLegalEntityPartnerSupport().createLegalEntityPartnerMediaDocument());
