@@ -6,12 +6,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import com.calnolio.api.processlogger.ProcessLoggerWriteAccess;
 import com.calnolio.app_api_base.AccessProviderService;
 import com.calnolio.app_base.AppContext;
 import com.calnolio.app_base.context_provider.AppVersion;
 import com.calnolio.app_base.context_provider.ContextProvider;
 import com.calnolio.app_descriptor.AppDescriptor;
 import com.calnolio.app_descriptor.AppDescriptorService;
+import com.calnolio.platform_api.ProcessLoggerActorApi;
+import com.calnolio.sarah.shared.youniversalapps.ProcessLoggerWriteAccessImplementation;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -56,13 +59,16 @@ public final class YouniversalAppsClientComponent {
 
 	/**
 	 * A context for the app instance with the given object id: its {@link AppContext} holds the id
-	 * and the values; the APIs come from the access provider services.
+	 * and the values; the process logs are those of this client, the other APIs come from the access
+	 * provider services.
 	 */
 	@NotNull
 	public ContextProvider createContextProvider(long youniversalAppOid, @Nullable AppDescriptor descriptor,
 			@Nullable AppVersion version, @NotNull Map<String, Object> values) {
 		ContextProvider provider = new ContextProvider(getAccessProviderServices());
 		provider.put(AppContext.class, new AppContext(youniversalAppOid, values));
+		provider.put(ProcessLoggerWriteAccess.class, new ProcessLoggerWriteAccessImplementation(provider));
+		provider.put(ProcessLoggerActorApi.class, ProcessLoggerActorApi.of(ProcessLoggerWriteAccessImplementation.PROCESS_LOGGER_ACTOR_ADDRESS));
 		if (descriptor != null) {
 			provider.put(AppDescriptor.class, descriptor);
 		}
