@@ -79,6 +79,7 @@ import com.calnolio.sarah.client.report.AbstractChangeEventPanel;
 import com.calnolio.sarah.client.tree.ConnectionNodeDPSection;
 import com.calnolio.sarah.client.tree.TreeSectionDetailPanelController;
 import com.calnolio.sarah.client.tree.TreeSectionPopupController;
+import com.calnolio.sarah.client.view.AppsTreeSelectionField;
 import com.calnolio.sarah.database.apps.PersistentIDEFileHeader;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.Tree;
@@ -98,6 +99,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServ
 import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.app.AppsDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
@@ -249,30 +251,8 @@ class WorkspaceTreeNodeKindsTest {
 			assertInstanceOf(StyleSheet.class, styleSheets.get(1));
 
 			// a standard app, and an assistant of it made in a consolidated statement as "Neu > Programm" makes it
-			Path program = data.resolve("assistant.xml");
-			LNElement file = new LNElement("Program");
-			file.addChild(new PersistentIDEFileHeader(new PersistentIDEFileHeader.ProgramID("assistant.test"), UIName.DE("Testassistent"),
-					ProgramType.ASSISTANT, LicenseType.INCLUDED, EnumSet.of(AppDeploymentClass.CONSOLIDATION_WIZARD), Map.of())
-					.getLNXMLElement("IDEFileHeader"));
-			try (var out = Files.newOutputStream(program)) {
-				XMLUtil.flushDocument(file, out, false);
-			}
-			AppsServlet apps = ServletAccess.get(AppsServlet.class);
-			apps.createBlueprint(5101L, program.toUri().toString());
-			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
-			long statementsTree = MultidimensionalSectionTest.find(workspace.getRoot(), "Konzernabschlüsse").getTreeOID();
-			long[] statement = new long[2];
-			execute(() -> {
-				PersistentGroup group = GroupModuleFactory.createGroup((NameData) Name.valueOf("Konzern"), null, false);
-				InnerMultidimensionalTree inner = ((MultidimensionalTree) IdentifiableManager.current().getIdentifiable(statementsTree))
-						.getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL, ACTUAL_TIME_LEVEL_OID, TreeDimension.GROUP, group.getObjectID())));
-				Month january = Month.create(Year.now().getValue(), 1);
-				ConsolidatedFinancialStatementNode node = new ConsolidatedFinancialStatementNode(PeriodFactory.createMonthRange(january, january));
-				inner.getRoot().addChild(node);
-				statement[0] = inner.getObjectID();
-				statement[1] = node.getObjectID();
-				return null;
-			});
+			AppsServlet apps = createBlueprint(data, "assistant.test", "Testassistent", ProgramType.ASSISTANT);
+			long[] statement = createStatement();
 			apps.createPlatformAssistantNode(statement[1], Name.valueOf("Abschluss"), "assistant.test");
 			TreeDataNode assistant = tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0);
 
@@ -291,6 +271,60 @@ class WorkspaceTreeNodeKindsTest {
 			ActorRuntimeException failed = assertThrows(ActorRuntimeException.class, () -> run.start(ProcessLogger.EMPTY));
 			assertTrue(failed.getMessage().contains("program runtime is not part of this build (assistant Abschluss)"), failed.getMessage());
 		}
+	}
+
+	@Test
+	void aConsolidation2BlueprintIsOfferedBelowAStatementAndMadeAProgramOf(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			AppsServlet apps = createBlueprint(data, "konsolidierung.kueste", "Konsolidierung Kueste", ProgramType.APP);
+			long[] statement = createStatement();
+			// Neu > Programm > "Konsolidierung 2" below a statement: the chooser of the dialog takes the blueprint
+			TreeDataNode blueprint = ((TreeDataModel) DataModelAccess.get(AppsDataModelGenerator.class)).getRoot().getChildren().stream()
+					.filter(folder -> folder.getObjectID() == 5101L).findFirst().orElseThrow().getChildren().stream()
+					.filter(node -> "Konsolidierung Kueste".equals(node.getName().toString())).findFirst().orElseThrow();
+			assertTrue(new AppsTreeSelectionField(AppsTreeSelectionField.BlueprintFilter.ACCEPT_ALL, AppDeploymentClass.CONSOLIDATION_WIZARD)
+					.isSelectable(blueprint));
+			assertFalse(new AppsTreeSelectionField(AppsTreeSelectionField.BlueprintFilter.ACCEPT_ALL, AppDeploymentClass.GROUP_STATEMENT_APPLICATION)
+					.isSelectable(blueprint));
+			// and OK makes the program instance of it below the statement
+			TreeDataNode statementNode = tree(statement[0]).getRoot().getChildren().get(0);
+			apps.createProgramTreeNode(statementNode, blueprint, "Kueste");
+			assertEquals("Kueste", tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0).getName().toString());
+		}
+	}
+
+	/** A standard blueprint of a consolidation wizard of the type, made through the apps servlet from its program file. */
+	private static AppsServlet createBlueprint(Path data, String id, String name, ProgramType type) throws Exception {
+		Path program = data.resolve(id + ".xml");
+		LNElement file = new LNElement("Program");
+		file.addChild(new PersistentIDEFileHeader(new PersistentIDEFileHeader.ProgramID(id), UIName.DE(name),
+				type, LicenseType.INCLUDED, EnumSet.of(AppDeploymentClass.CONSOLIDATION_WIZARD), Map.of())
+				.getLNXMLElement("IDEFileHeader"));
+		try (var out = Files.newOutputStream(program)) {
+			XMLUtil.flushDocument(file, out, false);
+		}
+		AppsServlet apps = ServletAccess.get(AppsServlet.class);
+		apps.createBlueprint(5101L, program.toUri().toString());
+		return apps;
+	}
+
+	/** A consolidated statement made behind the licence check: its inner tree's and its own object id. */
+	private static long[] createStatement() throws Exception {
+		TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+		long statementsTree = MultidimensionalSectionTest.find(workspace.getRoot(), "Konzernabschlüsse").getTreeOID();
+		long[] statement = new long[2];
+		execute(() -> {
+			PersistentGroup group = GroupModuleFactory.createGroup((NameData) Name.valueOf("Konzern"), null, false);
+			InnerMultidimensionalTree inner = ((MultidimensionalTree) IdentifiableManager.current().getIdentifiable(statementsTree))
+					.getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL, ACTUAL_TIME_LEVEL_OID, TreeDimension.GROUP, group.getObjectID())));
+			Month january = Month.create(Year.now().getValue(), 1);
+			ConsolidatedFinancialStatementNode node = new ConsolidatedFinancialStatementNode(PeriodFactory.createMonthRange(january, january));
+			inner.getRoot().addChild(node);
+			statement[0] = inner.getObjectID();
+			statement[1] = node.getObjectID();
+			return null;
+		});
+		return statement;
 	}
 
 	@Test

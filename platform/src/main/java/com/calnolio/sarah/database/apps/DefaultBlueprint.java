@@ -20,6 +20,8 @@ import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.common.ide.apps.AppDeploymentClass;
 import com.calnolio.base.io.JdkIoBridge;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.ModelRoot;
@@ -323,6 +325,19 @@ public class DefaultBlueprint extends DefaultIdentifiable implements Blueprint, 
 		if (newParent != null) {
 			newParent.addChild(this);
 		}
+	}
+
+	/**
+	 * The node carries the program type and the deployment classes of the program file, by which
+	 * the choosers of the apps tree (AppsTreeSelectionField) pick the blueprints that fit.
+	 */
+	@Override
+	public TreeDataNode createTreeDataNode() {
+		TreeDataNode node = Blueprint.super.createTreeDataNode();
+		PersistentIDEFileHeader header = getIDEFileHeader();
+		node.setUserObject("programType", header.getProgramType());
+		node.setUserObject(AppDeploymentClass.class.getName(), header.getDeploymentClasses());
+		return node;
 	}
 
 	/** A blueprint has no children in the folder tree. */
