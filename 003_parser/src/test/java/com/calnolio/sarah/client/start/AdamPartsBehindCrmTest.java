@@ -77,6 +77,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
 
+import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 
 import calnolio.service.excel.ExcelVersion;
@@ -160,6 +161,21 @@ class AdamPartsBehindCrmTest {
 		assertEquals(erika, ((IdentifiableView) form.get("employee")).getObjectID());
 		assertEquals(profile, ((IdentifiableView) form.get("employeePosition")).getObjectID());
 		assertEquals("tester", ((IdentifiableView) form.get("teamLeader")).getName().toString());
+	}
+
+	/** Neu › Northwind.Engage and Neu › Gesprächsformular build their dialogs with the user fields cleared, asking nothing yet. */
+	@Test
+	void theFormDialogsOpenWithTheirUserFieldsEmpty() throws Exception {
+		for (String content : List.of("com.calnolio.adam.client.sections.lucanetengage.NewEngageFormDialogContent",
+				"com.calnolio.adam.client.sections.employee.NewEmployeeFormDialogContent")) {
+			Constructor<?> dialog = Class.forName(content).getDeclaredConstructors()[0];
+			dialog.setAccessible(true);
+			Object[] arguments = new Object[dialog.getParameterCount()];
+			arguments[1] = Name.valueOf("Gespräch");
+			arguments[2] = Symbol.ACCOUNT_ACCRUAL_16;
+			// a message asked for would need a display here
+			assertDoesNotThrow(() -> dialog.newInstance(arguments), content);
+		}
 	}
 
 	@Test

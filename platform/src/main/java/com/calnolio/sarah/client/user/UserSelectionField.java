@@ -65,9 +65,8 @@ public class UserSelectionField extends TreeSelectionField {
 
 	private static void check(UserSelectionFieldConfig config, UserTreeDataModel users, @Nullable Object selected) throws SelectionException {
 		if (selected == null) {
-			if (!config.isNullAllowed()) {
-				throw new SelectionException(UIText.DE("Bitte wählen Sie aus!"));
-			}
+			// nothing chosen is no choice to refuse: where the field may not be left empty, it keeps a choice made
+			// (setNullAllowed), and a field still empty (as a dialog sets it while it builds) stays empty
 			return;
 		}
 		boolean isUser = selected instanceof UserTreeDataNode;
