@@ -1,9 +1,12 @@
 package com.calnolio.summa.client.widgets;
 
 import com.calnolio.adam.shared.communication.datamodel.SimpleCategoryDataModelGenerator;
+import com.calnolio.adam.shared.develop.RFCCategorySimpleCategoryMemberIdentifiableView;
 import com.calnolio.adam.shared.develop.SimpleCategories;
 import com.calnolio.adam.shared.develop.SimpleCategoryMemberIdentifiableView;
+import com.calnolio.adam.shared.develop.StateSimpleCategoryMemberIdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.lisa.widgets.field.StringField;
 import com.calnolio.lisa.widgets.listeditor.AbstractListEditorModel;
 import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.table.LNCellFormatFactory;
@@ -34,9 +37,17 @@ final class SimpleCategoryListEditorModel extends AbstractListEditorModel<Identi
 
 	private final List<IdentifiableView> members = new ArrayList<>();
 
+	private final SimpleCategories category;
+
+	/** The names are typed into their cells (and the empty row's), the archived flag ticked in its cell. */
+	private final LNCellFormat nameFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT.cloneFormat();
+	private final LNCellFormat archivedFormat = LNCellFormatFactory.createFormatCheckboxCenter();
+
 	@SuppressWarnings("unchecked")
 	SimpleCategoryListEditorModel(@NotNull SimpleCategories category) {
 		super(NAME_COLUMN, 2, LNTableCellType.STRING_CELL_TYPE);
+		nameFormat.setCellEditor(new StringField());
+		this.category = category;
 		ListMapDataModel model = DataModelAccess.get(SimpleCategoryDataModelGenerator.class);
 		List<SimpleCategoryMemberIdentifiableView> current = model.getList(category);
 		if (current != null) {
@@ -79,12 +90,12 @@ final class SimpleCategoryListEditorModel extends AbstractListEditorModel<Identi
 
 	@Override
 	public LNCellFormat getCellFormat(int row, int col) {
-		return LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT;
+		return col == NAME_COLUMN ? nameFormat : archivedFormat;
 	}
 
 	@Override
 	public LNCellFormat getCellFormatForMasterColumnInEmptyRow() {
-		return LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT;
+		return nameFormat;
 	}
 
 	@Override
@@ -95,10 +106,24 @@ final class SimpleCategoryListEditorModel extends AbstractListEditorModel<Identi
 	/** A new member with the name typed into the empty row. */
 	@Override
 	public void insertRow(int rowPosition, Object value) {
-		SimpleCategoryMemberIdentifiableView member = new SimpleCategoryMemberIdentifiableView(-1L);
+		SimpleCategoryMemberIdentifiableView member = newMember();
 		member.setNameData((NameData) Name.safeValueOf(value == null ? "" : value.toString().trim()));
 		members.add(rowPosition, member);
 		fireModelChanged();
+	}
+
+	/** A member of the view type the server's category model takes for the category. */
+	private SimpleCategoryMemberIdentifiableView newMember() {
+		switch (category) {
+			case STATE:
+				return new StateSimpleCategoryMemberIdentifiableView(-1L);
+			case RFC_CATEGORY:
+			case VIDEO_CATEGORY:
+			case TRAINING_CATEGORY:
+				return new RFCCategorySimpleCategoryMemberIdentifiableView(-1L);
+			default:
+				return new SimpleCategoryMemberIdentifiableView(-1L);
+		}
 	}
 
 	boolean hasMissingEntries() {

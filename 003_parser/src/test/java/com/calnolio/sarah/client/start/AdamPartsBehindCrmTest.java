@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -76,6 +78,14 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerServlet;
+import com.calnolio.adam.shared.communication.datamodel.SimpleCategoryDataModelGenerator;
+import com.calnolio.adam.shared.communication.servlet.imdb.SimpleCategoryServlet;
+import com.calnolio.adam.shared.develop.SimpleCategories;
+import com.calnolio.lisa.widgets.listeditor.AbstractListEditorModel;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
@@ -176,6 +186,31 @@ class AdamPartsBehindCrmTest {
 			// a message asked for would need a display here
 			assertDoesNotThrow(() -> dialog.newInstance(arguments), content);
 		}
+	}
+
+	/** Kategorien verwalten (RFC-Kategorie): two names typed into the empty row's Name cell, OK: the model has both. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void kategorienVerwaltenTakesTwoCategories() throws Exception {
+		Constructor<?> model = Class.forName("com.calnolio.summa.client.widgets.SimpleCategoryListEditorModel").getDeclaredConstructors()[0];
+		model.setAccessible(true);
+		ListEditorModel categories = (ListEditorModel) model.newInstance(SimpleCategories.RFC_CATEGORY);
+		SwingUtilities.invokeAndWait(() -> {
+			ListEditor editor = new ListEditor(categories);
+			JTable table = JournalEntryPanelsTest.components(editor, JTable.class).get(0);
+			for (String name : List.of("Architektur", "Betrieb")) {
+				assertTrue(table.editCellAt(editor.getEmptyRowIndex(), 0), name);
+				((JTextField) table.getEditorComponent()).setText(name);
+				table.getCellEditor().stopCellEditing();
+			}
+		});
+		// as the dialog's OK sends them
+		Method list = AbstractListEditorModel.class.getDeclaredMethod("getList");
+		list.setAccessible(true);
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RFC_CATEGORY, (List<IdentifiableView>) list.invoke(categories));
+		SwingUtilities.invokeAndWait(() -> { }); // the client takes the change there
+		List<?> members = ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(SimpleCategories.RFC_CATEGORY);
+		assertEquals(List.of("Architektur", "Betrieb"), members.stream().map(member -> ((IdentifiableView) member).getName()).toList());
 	}
 
 	@Test
