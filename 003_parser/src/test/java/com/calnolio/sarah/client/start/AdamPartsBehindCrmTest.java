@@ -86,6 +86,9 @@ import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
+import com.calnolio.sarah.shared.datamodel.ListDataModel;
+import com.calnolio.adam.shared.communication.datamodel.CalnoLioEngageFormDataModelGenerator;
+import com.calnolio.adam.shared.lucanetengage.CalnoLioEngageTalkType;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
@@ -211,6 +214,29 @@ class AdamPartsBehindCrmTest {
 		SwingUtilities.invokeAndWait(() -> { }); // the client takes the change there
 		List<?> members = ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(SimpleCategories.RFC_CATEGORY);
 		assertEquals(List.of("Architektur", "Betrieb"), members.stream().map(member -> ((IdentifiableView) member).getName()).toList());
+	}
+
+	/** An Engage form saved (here renamed): the client's list of Engage forms, which Neu › Northwind.Engage offers, takes the change. */
+	@Test
+	void anEngageFormSavedIsChangedInTheClientsListOfForms() throws Exception {
+		ServletAccess.get(AdamMiscServlet.class).createCalnoLioEngageForm(Name.valueOf("Gespraech Lena 2027"), CalnoLioEngageTalkType.values()[0],
+				root, user("lena"), user("max"), null, null, false);
+		long form = child("Gespraech Lena 2027").getObjectID();
+		ListDataModel<IdentifiableView> forms = DataModelAccess.get(CalnoLioEngageFormDataModelGenerator.class);
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> panel = new HashMap<>(panels.readPanelData(form));
+		panel.put("name", Name.valueOf("Gespraech Lena 2028"));
+		panels.updateByPanelData(form, panel);
+		panels.readPanelData(form); // as the panel reloads after Speichern; the answer brings the changes, taken on the event thread
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(List.of("Gespraech Lena 2028"), forms.getList().stream().map(IdentifiableView::getName).toList());
+	}
+
+	private static long user(String name) throws Exception {
+		UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+		builder.setUserName(Name.valueOf(name));
+		builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+		return ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
 	}
 
 	@Test

@@ -33,7 +33,11 @@ public abstract class AbstractListMADMG extends AbstractModelAccessDMG<ListDataM
 		addUpdateOperation(ModelAccessOperations.listRemove(index), callback);
 	}
 
+	/** An index of -1 (an edit event of an object that has no place among siblings) changes no item. */
 	protected void changeItem(int index, Object item, @Nullable EventCallback callback) {
+		if (index < 0) {
+			return;
+		}
 		addUpdateOperation(ModelAccessOperations.listChange(index, item), callback);
 	}
 }
