@@ -81,6 +81,8 @@ import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerSer
 import com.calnolio.adam.shared.communication.datamodel.SimpleCategoryDataModelGenerator;
 import com.calnolio.adam.shared.communication.servlet.imdb.SimpleCategoryServlet;
 import com.calnolio.adam.shared.develop.SimpleCategories;
+import com.calnolio.adam.shared.develop.SimpleCategoryMemberIdentifiableView;
+import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 import com.calnolio.lisa.widgets.listeditor.AbstractListEditorModel;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
@@ -92,6 +94,7 @@ import com.calnolio.adam.shared.lucanetengage.CalnoLioEngageTalkType;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 import calnolio.service.excel.ExcelVersion;
 
@@ -230,6 +233,48 @@ class AdamPartsBehindCrmTest {
 		panels.readPanelData(form); // as the panel reloads after Speichern; the answer brings the changes, taken on the event thread
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(List.of("Gespraech Lena 2028"), forms.getList().stream().map(IdentifiableView::getName).toList());
+	}
+
+	/** Neu › Feature (Stakeholder lena): the feature, its tickets and its Spec open their sections with their roles; roles given in Bearbeiten are kept. */
+	@Test
+	void aFeatureItsTicketAndItsSpecOpenWithTheirRoles() throws Exception {
+		long lena = user("lena");
+		SimpleCategoryMemberIdentifiableView release = new SimpleCategoryMemberIdentifiableView(-1L);
+		release.setNameData((NameData) Name.valueOf("CalnoLio 12"));
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RELEASE, List.of(release));
+		DataModelAccess.clear();
+		long releaseID = ((IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class))
+				.getList(SimpleCategories.RELEASE).get(0)).getObjectID();
+		// as the dialog sends it: release, stakeholder, captain, solution architect, QA and documentation relevant
+		ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Lagerscanner Funk"), releaseID, "lena", "tester", "tester", true, true);
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+
+		DetailPanel feature = WorkspaceTreeNodeKindsTest.open(tree, child("Lagerscanner Funk"));
+		DPSectionModel model = feature.getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals(lena, ((IdentifiableView) model.get("stakeholder")).getObjectID());
+		assertEquals("tester", ((UserTreeDataNode) model.get("captain")).getLoginName());
+		Object stakeholder = model.get("stakeholder");
+		assertTrue(feature.getPanelStateController().enterEditMode());
+		model = feature.getCurrentDPSections().get(0).getDPSectionModel();
+		model.set("featureTitle", "Funkscanner im Lager");
+		model.set("qaEngineer", stakeholder);
+		assertTrue(feature.getPanelStateController().commitChanges());
+		assertEquals(lena, ((IdentifiableView) panels.readPanelData(child("Lagerscanner Funk").getObjectID()).get("qaEngineer")).getObjectID());
+
+		DetailPanel ticket = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket"));
+		model = ticket.getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals("tester", ((UserTreeDataNode) model.get("ticketCaptain")).getLoginName());
+		assertTrue(ticket.getPanelStateController().enterEditMode());
+		model = ticket.getCurrentDPSections().get(0).getDPSectionModel();
+		model.set("ticketTitle", "Handbuch Funkscanner");
+		model.set("ticketCrew", List.of(stakeholder));
+		assertTrue(ticket.getPanelStateController().commitChanges());
+		Map<String, Object> saved = panels.readPanelData(child("DocTicket").getObjectID());
+		assertEquals("Handbuch Funkscanner", saved.get("ticketTitle"));
+		assertEquals(lena, ((IdentifiableView) ((List<?>) saved.get("ticketCrew")).get(0)).getObjectID());
+
+		model = WorkspaceTreeNodeKindsTest.open(tree, child("FunctionSpec")).getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals(List.of(), model.get("rfcAdditionalMetaInfoFields"));
 	}
 
 	private static long user(String name) throws Exception {

@@ -9,6 +9,9 @@ import com.calnolio.adam.shared.develop.SimpleCategories;
 import com.calnolio.adam.shared.feature.FeatureContainer;
 import com.calnolio.adam.shared.feature.FeatureState;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHelper;
+import com.calnolio.identifiable.database.model.listener.PersistentListener;
+import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
@@ -22,9 +25,12 @@ import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.summa.database.model.SummaIndexManager;
 import com.calnolio.summa.database.model.SummaRoot;
+import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,10 +55,13 @@ import org.jetbrains.annotations.Nullable;
  * A customer feature: numbered once when created, with a title, a state, a release and tags. Its
  * specs and tickets hang below it and tell it when they change.
  */
-public class FeatureNode extends TaskableNode implements BackLogEntry, NormativeReference, KillingVetoer, DefaultObjectGraphMember {
+public class FeatureNode extends TaskableNode implements BackLogEntry, NormativeReference, KillingVetoer, PersistentListener, DefaultObjectGraphMember {
 
 	/** The category features are numbered in by the numbered element model. */
 	private static final String NUMBER_CATEGORY = "feature";
+
+	/** The roles of the feature team, in the order its section lists them. */
+	private static final List<String> ROLES = List.of("stakeholder", "captain", "flightManager", "solArc", "swDeveloper", "qaEngineer", "docWriter");
 
 	private int featureNumber;
 	private int lastSpecNumber;
@@ -62,6 +71,8 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 	private SimpleCategoryMember release;
 	private PersistentList<String> tags;
 	private PersistentMediaDocument description;
+	/** One user, or none, per role of ROLES. */
+	private PersistentList<User> team;
 
 	public FeatureNode() {
 		super();
@@ -69,6 +80,7 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 		this.state = FeatureState.OPEN;
 		this.tags = new PersistentArrayList<>();
 		this.description = new PersistentMediaDocument();
+		this.team = new PersistentArrayList<>(Collections.nCopies(ROLES.size(), null));
 	}
 
 	/** Reads what fillXMLElement2 wrote. */
@@ -87,6 +99,11 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 			tags.add(XMLUtil.getString((LNElement) o, "value"));
 		}
 		this.description = PersistentMediaDocument.fromXMLElement(xml, "Description", null, getObjectID());
+		this.team = new PersistentArrayList<>(Collections.nCopies(ROLES.size(), null));
+		for (Object o : xml.getChildren("TeamMember")) {
+			team.set(ROLES.indexOf(XMLUtil.getString((LNElement) o, "role")),
+					IdentifiableManager.current().getIdentifiableThrowRuntimeException(XMLUtil.getLong((LNElement) o, "oid")));
+		}
 	}
 
 	@Override
@@ -131,6 +148,12 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 
 	public List<String> getTags() {
 		return new ArrayList<>(tags);
+	}
+
+	/** Gives the role (one of the feature team's, e.g. "stakeholder") to the user; null leaves it empty. */
+	public void assignRole(@NotNull String role, @Nullable User user) {
+		team.set(ROLES.indexOf(role), user);
+		fireListenerModified();
 	}
 
 	/** Numbers the specs of the feature: 1 for the first, then counting up (never reused). */
@@ -215,6 +238,24 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 		result.put("release", release != null ? release.createIdentifiableView() : null);
 		result.put("featureTags", String.join("\n", tags));
 		result.put("descriptionMediaDocument", PersistentMediaDocument.toMediaDocument(description));
+		// the time table: the plan and actual time of the feature's tickets together
+		double planTime = 0;
+		double actualTime = 0;
+		List<Node> nodes = new ArrayList<>(getChildren());
+		while (!nodes.isEmpty()) {
+			Node node = nodes.remove(nodes.size() - 1);
+			if (node instanceof TicketNode) {
+				planTime += ((TicketNode) node).getProject().getPlanTime();
+				actualTime += ((TicketNode) node).getProject().getActualDays();
+			}
+			nodes.addAll(node.getChildren());
+		}
+		result.put("ticketPlanTime", planTime);
+		result.put("ticketActualTime", actualTime);
+		result.put("featureTeam", new ArrayList<>(ROLES));
+		for (int i = 0; i < ROLES.size(); i++) {
+			result.put(ROLES.get(i), team.get(i) != null ? team.get(i).createIdentifiableView() : null);
+		}
 		return result;
 	}
 
@@ -249,7 +290,40 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 		if (data.get("descriptionMediaDocument") instanceof MediaDocument) {
 			description = PersistentMediaDocument.updateBy(description, (MediaDocument) data.get("descriptionMediaDocument"), getObjectID());
 		}
+		for (String role : ROLES) {
+			if (data.containsKey(role)) {
+				assignRole(role, toUser(data.get(role)));
+			}
+		}
 		scheduleModelEditEvent();
+	}
+
+	/** The user of a panel value: the user, or the view of one (as the client sends it); null for none. */
+	@Nullable
+	static User toUser(@Nullable Object value) {
+		return value instanceof UserTreeDataNode
+				? IdentifiableManager.current().getIdentifiableThrowRuntimeException(((UserTreeDataNode) value).getObjectID()) : (User) value;
+	}
+
+	/** Listens to the users of the team. */
+	@Override
+	public void register(ListenerRegistrationHelper helper) {
+		for (User user : team) {
+			if (user != null) {
+				helper.register(user);
+			}
+		}
+	}
+
+	/** A killed user leaves the team. */
+	@Override
+	public void subjectKilled(PersistentListenerSubject subject) {
+		for (int i = 0; i < team.size(); i++) {
+			if (team.get(i) == subject) {
+				team.set(i, null);
+			}
+		}
+		fireListenerModified();
 	}
 
 	/** The release can't be killed while the feature uses it. */
@@ -308,6 +382,10 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 		dst.title = title;
 		dst.release = release;
 		dst.tags.addAll(tags);
+		for (int i = 0; i < ROLES.size(); i++) {
+			dst.team.set(i, team.get(i));
+		}
+		dst.fireListenerModified();
 		dst.description = PersistentMediaDocument.createCopy(description, dst.getObjectID());
 		dst.fireVetoerModified();
 	}
@@ -329,6 +407,14 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 			LNElement element = new LNElement("Tag");
 			element.setAttribute("value", XMLUtil.toString(tag));
 			xml.addChild(element);
+		}
+		for (int i = 0; i < ROLES.size(); i++) {
+			if (team.get(i) != null) {
+				LNElement element = new LNElement("TeamMember");
+				element.setAttribute("role", ROLES.get(i));
+				element.setAttribute("oid", XMLUtil.toString(team.get(i).getObjectID()));
+				xml.addChild(element);
+			}
 		}
 		PersistentMediaDocument.fillXMLElement(xml, description, "Description");
 	}

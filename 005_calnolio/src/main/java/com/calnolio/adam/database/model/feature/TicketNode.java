@@ -3,6 +3,7 @@ package com.calnolio.adam.database.model.feature;
 import com.calnolio.adam.database.model.develop.BackLogEntry;
 import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.adam.shared.develop.FilterVariable;
+import com.calnolio.adam.shared.feature.IntegrateContainer;
 import com.calnolio.adam.shared.feature.TicketCategory;
 import com.calnolio.adam.shared.feature.TicketContainer;
 import com.calnolio.adam.shared.feature.TicketState;
@@ -22,6 +23,7 @@ import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.summa.database.model.SummaIndexManager;
 import com.calnolio.user.database.model.User;
+import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -63,6 +65,8 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 	private String sprint;
 	@Nullable
 	private User captain;
+	@Nullable
+	private String title;
 
 	public TicketNode(@Nullable HierarchyElement parent, @NotNull TicketCategory category, @NotNull String name) {
 		super();
@@ -93,6 +97,7 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 		this.description = PersistentMediaDocument.fromXMLElement(xml, "Description", null, getObjectID());
 		this.team = XMLUtil.getString(xml, "team", null);
 		this.sprint = XMLUtil.getString(xml, "sprint", null);
+		this.title = XMLUtil.getString(xml, "title", null);
 		long captainOID = XMLUtil.getLong(xml, "captainOID", 0L);
 		this.captain = captainOID > 0 ? IdentifiableManager.current().getIdentifiableThrowRuntimeException(captainOID) : null;
 		LNElement projectElement = xml.getChild("TicketProject");
@@ -234,6 +239,17 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 		data.put("ticketTags", String.join("\n", tags));
 		data.put("ticketSDTeam", team);
 		data.put("ticketSprint", sprint);
+		data.put("ticketTitle", title);
+		// the rows of its participants table: the captain and the crew (the assignees)
+		data.put("ticketRoles", new ArrayList<>(List.of("ticketCaptain", "ticketCrew")));
+		data.put("ticketCaptain", captain != null ? captain.createIdentifiableView() : null);
+		List<UserTreeDataNode> crew = new ArrayList<>();
+		for (User user : assignees) {
+			crew.add(user.createIdentifiableView());
+		}
+		data.put("ticketCrew", crew);
+		// the integrates (commits of the ticket) come from no version control here: the tab stays hidden
+		data.put("ticketIntegrates", new IntegrateContainer[0]);
 		data.put("descriptionMediaDocument", PersistentMediaDocument.toMediaDocument(description));
 		project.fillPanelData(data);
 		return data;
@@ -255,6 +271,13 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 		if (data.containsKey("ticketSprint")) {
 			sprint = (String) data.get("ticketSprint");
 		}
+		if (data.containsKey("ticketTitle")) {
+			title = (String) data.get("ticketTitle");
+		}
+		if (data.containsKey("ticketCaptain")) {
+			captain = FeatureNode.toUser(data.get("ticketCaptain"));
+			fireListenerModified();
+		}
 		if (data.containsKey("ticketTags")) {
 			tags.clear();
 			String text = (String) data.get("ticketTags");
@@ -272,6 +295,14 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 				if (o instanceof User) {
 					assignees.add((User) o);
 				}
+			}
+			fireListenerModified();
+		}
+		// the crew as its section's participants table edits it, over the assigned users the panel sends along
+		if (data.get("ticketCrew") instanceof List) {
+			assignees.clear();
+			for (Object o : (List<?>) data.get("ticketCrew")) {
+				assignees.add(FeatureNode.toUser(o));
 			}
 			fireListenerModified();
 		}
@@ -387,6 +418,7 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 		copy.team = team;
 		copy.sprint = sprint;
 		copy.captain = captain;
+		copy.title = title;
 		copy.description = PersistentMediaDocument.createCopy(description, copy.getObjectID());
 		copy.fireListenerModified();
 	}
@@ -405,6 +437,9 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 		}
 		if (captain != null) {
 			xml.setAttribute("captainOID", XMLUtil.toString(captain.getObjectID()));
+		}
+		if (title != null) {
+			xml.setAttribute("title", XMLUtil.toString(title));
 		}
 		for (String tag : tags) {
 			LNElement element = new LNElement("Tag");

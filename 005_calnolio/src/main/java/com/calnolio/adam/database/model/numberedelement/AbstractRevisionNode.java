@@ -309,6 +309,10 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		}
 		data.put("rfcCoAuthors", coAuthors);
 		data.put("rfcAudience", getAudience());
+		// the rows of the section's participants table, of the roles held here; no additional meta information field
+		// (release, duration, references) is held
+		data.put("rfcOverviewRows", new ArrayList<>(List.of("rfcAuthor", "rfcCoAuthors", "rfcAudience", "rfcAuditor", "rfcDecisionMaker")));
+		data.put("rfcAdditionalMetaInfoFields", new ArrayList<String>());
 		data.put("rfcReplace", getReplace() != null ? getReplace().createIdentifiableView() : null);
 		data.put("rfcEditContent", getMediaDocument());
 		return data;

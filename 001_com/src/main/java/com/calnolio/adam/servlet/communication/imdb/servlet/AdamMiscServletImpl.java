@@ -208,20 +208,23 @@ public final class AdamMiscServletImpl extends AbstractIMDBServlet implements Ad
 
 	/**
 	 * The client sends the release ID, then the logins of stakeholder, captain and solution
-	 * architect, then whether QA and documentation are relevant. The model keeps the release; the
-	 * feature captain captains the tickets the feature builder assigns.
+	 * architect, then whether QA and documentation are relevant. The feature keeps the release and
+	 * the three in its team; the feature captain captains the tickets the feature builder assigns.
 	 */
 	@Override
 	public void createFeatureNode(long toParentID, Name name, long startPhaseDeterminationMode, @NotNull String startPhase,
 								  @NotNull String plannedEndPhase, @NotNull String plannedEffortUnits, boolean isPlanningWithEpics,
 								  boolean hasPlanningPoker) throws ServerAccessException {
 		SimpleCategoryMember release = find(startPhaseDeterminationMode);
-		findUserByLogin(startPhase);
+		User stakeholder = findUserByLogin(startPhase);
 		User captain = findUserByLogin(plannedEndPhase);
-		findUserByLogin(plannedEffortUnits);
+		User solutionArchitect = findUserByLogin(plannedEffortUnits);
 		FeatureNode node = new FeatureNode();
 		addNamed(toParentID, node, name);
 		node.setPanelData(Collections.singletonMap("release", release));
+		node.assignRole("stakeholder", stakeholder);
+		node.assignRole("captain", captain);
+		node.assignRole("solArc", solutionArchitect);
 		FeatureBuilder.buildChildrenTickets(node, captain, isPlanningWithEpics ? captain : null, hasPlanningPoker ? captain : null);
 	}
 
