@@ -260,6 +260,8 @@ class AdamPartsBehindCrmTest {
 		model.set("qaEngineer", stakeholder);
 		assertTrue(feature.getPanelStateController().commitChanges());
 		assertEquals(lena, ((IdentifiableView) panels.readPanelData(child("Lagerscanner Funk").getObjectID()).get("qaEngineer")).getObjectID());
+		// its Tickets tab lists the six tickets
+		assertEquals(6, ((SimpleTableReport) model.get("featureContainer")).getRowCount());
 
 		DetailPanel ticket = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket"));
 		model = ticket.getCurrentDPSections().get(0).getDPSectionModel();

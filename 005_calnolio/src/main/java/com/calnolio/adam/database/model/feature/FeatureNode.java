@@ -3,7 +3,9 @@ package com.calnolio.adam.database.model.feature;
 import com.calnolio.adam.database.model.develop.BackLogEntry;
 import com.calnolio.adam.database.model.develop.SimpleCategoryMember;
 import com.calnolio.adam.database.model.numberedelement.NormativeReference;
+import com.calnolio.adam.database.model.translation.SourceCodeString;
 import com.calnolio.adam.shared.NodeIDs;
+import com.calnolio.adam.shared.develop.FeatureTranslationString;
 import com.calnolio.adam.shared.develop.FilterVariable;
 import com.calnolio.adam.shared.develop.SimpleCategories;
 import com.calnolio.adam.shared.feature.FeatureContainer;
@@ -15,7 +17,10 @@ import com.calnolio.identifiable.database.model.listener.PersistentListenerSubje
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.locale.UILocale;
+import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.TaskableNode;
@@ -36,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.collections.PersistentArrayList;
@@ -238,20 +244,42 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 		result.put("release", release != null ? release.createIdentifiableView() : null);
 		result.put("featureTags", String.join("\n", tags));
 		result.put("descriptionMediaDocument", PersistentMediaDocument.toMediaDocument(description));
-		// the time table: the plan and actual time of the feature's tickets together
+		// the time table: the plan and actual time of the feature's tickets together; the Tickets tab: one row each
 		double planTime = 0;
 		double actualTime = 0;
+		SimpleTableReport tickets = new SimpleTableReport();
+		tickets.addLeftColumn(UIText.DE("Ticket"));
+		tickets.addLeftColumn(UIText.DE("Status"));
+		tickets.addLeftColumn(UIText.DE("Cpt"));
+		tickets.addRightColumn(UIText.DE("Plan"));
+		tickets.addRightColumn(UIText.DE("Ist"));
 		List<Node> nodes = new ArrayList<>(getChildren());
 		while (!nodes.isEmpty()) {
-			Node node = nodes.remove(nodes.size() - 1);
+			Node node = nodes.remove(0);
 			if (node instanceof TicketNode) {
-				planTime += ((TicketNode) node).getProject().getPlanTime();
-				actualTime += ((TicketNode) node).getProject().getActualDays();
+				TicketNode ticket = (TicketNode) node;
+				planTime += ticket.getProject().getPlanTime();
+				actualTime += ticket.getProject().getActualDays();
+				SimpleTableReport.Row row = tickets.addRow();
+				row.addValue(ticket.getNameAsString(), null, InternalURL.create(ticket.getObjectID()).toString());
+				row.addValue(ticket.getState().toString());
+				row.addValue(ticket.getCaptain() != null ? ticket.getCaptain().getNameAsString() : "");
+				row.addValue(ticket.getProject().getPlanTime());
+				row.addValue(ticket.getProject().getActualDays());
 			}
 			nodes.addAll(node.getChildren());
 		}
 		result.put("ticketPlanTime", planTime);
 		result.put("ticketActualTime", actualTime);
+		result.put("featureContainer", tickets);
+		// the Internationalisierung tab: the texts of the feature, German and American English
+		List<FeatureTranslationString> texts = new ArrayList<>();
+		for (SourceCodeString text : SummaRoot.current().getSourceCodeStringManager().getSourceCodeStringMap().values()) {
+			if (text.containsFeature(this)) {
+				texts.add(new FeatureTranslationString(text.getOriginalText(), text.getTranslatedText(UILocale.English_US.getKey())));
+			}
+		}
+		result.put("featureInternationalisationList", texts);
 		result.put("featureTeam", new ArrayList<>(ROLES));
 		for (int i = 0; i < ROLES.size(); i++) {
 			result.put(ROLES.get(i), team.get(i) != null ? team.get(i).createIdentifiableView() : null);
