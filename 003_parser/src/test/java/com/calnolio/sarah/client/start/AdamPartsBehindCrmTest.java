@@ -266,6 +266,7 @@ class AdamPartsBehindCrmTest {
 		DetailPanel ticket = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket"));
 		model = ticket.getCurrentDPSections().get(0).getDPSectionModel();
 		assertEquals("tester", ((UserTreeDataNode) model.get("ticketCaptain")).getLoginName());
+		assertEquals("Ticket", String.valueOf((Object) model.get("key_type")));
 		assertTrue(ticket.getPanelStateController().enterEditMode());
 		model = ticket.getCurrentDPSections().get(0).getDPSectionModel();
 		model.set("ticketTitle", "Handbuch Funkscanner");

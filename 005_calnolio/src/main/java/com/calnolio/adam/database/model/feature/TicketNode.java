@@ -15,6 +15,7 @@ import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.sarah.database.model.nodetype.NodeMetaInfo;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.TaskableNode;
 import com.calnolio.sarah.database.model.tree.config.AddableChildrenConfig;
@@ -233,6 +234,7 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 	@NotNull
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> data = super.getPanelData();
+		data.put("key_type", NodeMetaInfo.getNodeMetaInfo(NodeIDs.TICKET_NODE).getTypeName());
 		data.put("ticketCategory", category);
 		data.put("ticketState", state);
 		data.put("ticketURI", getElementURI());
