@@ -278,6 +278,12 @@ class AdamPartsBehindCrmTest {
 
 		model = WorkspaceTreeNodeKindsTest.open(tree, child("FunctionSpec")).getCurrentDPSections().get(0).getDPSectionModel();
 		assertEquals(List.of(), model.get("rfcAdditionalMetaInfoFields"));
+		// its revision is edited in its own section
+		DetailPanel revision = WorkspaceTreeNodeKindsTest.open(tree, child("ln:spec/feature-1-1/0"));
+		assertTrue(revision.getPanelStateController().enterEditMode());
+		revision.getCurrentDPSections().get(0).getDPSectionModel().set("rfcTitle", "Funktionsspezifikation");
+		assertTrue(revision.getPanelStateController().commitChanges());
+		assertEquals("Funktionsspezifikation", panels.readPanelData(child("ln:spec/feature-1-1/0").getObjectID()).get("rfcTitle"));
 	}
 
 	private static long user(String name) throws Exception {

@@ -18,6 +18,7 @@ import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.database.model.xml.XMLImportIdentifiableLambdaSetter;
+import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,11 @@ public class SpecRevisionNode extends AbstractRevisionNode<SpecCategory> impleme
 	@Override
 	public NodeID getNodeID() {
 		return NodeIDs.SPEC_REVISION_NODE;
+	}
+
+	@Override
+	protected DPSectionJavaClassNameInfo getDPSectionJavaClassNames() {
+		return DPSectionJavaClassNameInfo.create(new String[]{"com.calnolio.adam.client.sections.feature.SpecRevisionNodeDPSection"});
 	}
 
 	@Override
