@@ -110,6 +110,19 @@ import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import com.calnolio.lisa.util.FormattedNumber;
 import ln.base_data.locale.DisplayDataFormatContextManager;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import com.calnolio.adam.shared.communication.datamodel.SimpleCategoryDataModelGenerator;
+import com.calnolio.user.shared.datamodel.UserTreeDataNode;
+import com.calnolio.lisa.widgets.listeditor.AbstractListEditorModel;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
+import com.calnolio.sarah.shared.datamodel.ListDataModel;
+import com.calnolio.adam.shared.communication.datamodel.CalnoLioEngageFormDataModelGenerator;
+import com.calnolio.adam.shared.lucanetengage.CalnoLioEngageTalkType;
+import ln.base_data.other.Symbol;
+import ln.base_data.text.NameData;
 import ln.base_data.text.Name;
 
 import calnolio.service.excel.ExcelVersion;
@@ -347,9 +360,12 @@ class AdamPartsBehindCrmTest {
 		WorkspaceTreeNodeKindsTest.open(tree, child("Fachkompetenz"));
 
 		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Entwickler"));
-		assertTrue(panel.getPanelStateController().enterEditMode());
-		panel.getCurrentDPSections().get(0).getDPSectionModel().set("formEntryCategories", List.of(child("Fachkompetenz")));
-		assertTrue(panel.getPanelStateController().commitChanges());
+		List<TreeDataNode> chosen = List.of(child("Fachkompetenz"));
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("formEntryCategories", chosen);
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
 		List<?> categories = (List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(profile).get("formEntryCategories");
 		assertEquals(category, ((IdentifiableView) categories.get(0)).getObjectID());
 	}
@@ -405,14 +421,137 @@ class AdamPartsBehindCrmTest {
 		assertEquals("tester", ((IdentifiableView) form.get("teamLeader")).getName().toString());
 	}
 
+	/** Neu › Northwind.Engage and Neu › Gesprächsformular build their dialogs with the user fields cleared, asking nothing yet. */
+	@Test
+	void theFormDialogsOpenWithTheirUserFieldsEmpty() throws Exception {
+		for (String content : List.of("com.calnolio.adam.client.sections.lucanetengage.NewEngageFormDialogContent",
+				"com.calnolio.adam.client.sections.employee.NewEmployeeFormDialogContent")) {
+			Constructor<?> dialog = Class.forName(content).getDeclaredConstructors()[0];
+			dialog.setAccessible(true);
+			Object[] arguments = new Object[dialog.getParameterCount()];
+			arguments[1] = Name.valueOf("Gespräch");
+			arguments[2] = Symbol.ACCOUNT_ACCRUAL_16;
+			// a message asked for would need a display here
+			assertDoesNotThrow(() -> dialog.newInstance(arguments), content);
+		}
+	}
+
+	/** Kategorien verwalten (RFC-Kategorie): two names typed into the empty row's Name cell, OK: the model has both. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void kategorienVerwaltenTakesTwoCategories() throws Exception {
+		Constructor<?> model = Class.forName("com.calnolio.summa.client.widgets.SimpleCategoryListEditorModel").getDeclaredConstructors()[0];
+		model.setAccessible(true);
+		ListEditorModel categories = (ListEditorModel) model.newInstance(SimpleCategories.RFC_CATEGORY);
+		SwingUtilities.invokeAndWait(() -> {
+			ListEditor editor = new ListEditor(categories);
+			JTable table = JournalEntryPanelsTest.components(editor, JTable.class).get(0);
+			for (String name : List.of("Architektur", "Betrieb")) {
+				assertTrue(table.editCellAt(editor.getEmptyRowIndex(), 0), name);
+				((JTextField) table.getEditorComponent()).setText(name);
+				table.getCellEditor().stopCellEditing();
+			}
+		});
+		// as the dialog's OK sends them
+		Method list = AbstractListEditorModel.class.getDeclaredMethod("getList");
+		list.setAccessible(true);
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RFC_CATEGORY, (List<IdentifiableView>) list.invoke(categories));
+		SwingUtilities.invokeAndWait(() -> { }); // the client takes the change there
+		List<?> members = ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(SimpleCategories.RFC_CATEGORY);
+		assertEquals(List.of("Architektur", "Betrieb"), members.stream().map(member -> ((IdentifiableView) member).getName()).toList());
+	}
+
+	/** An Engage form saved (here renamed): the client's list of Engage forms, which Neu › Northwind.Engage offers, takes the change. */
+	@Test
+	void anEngageFormSavedIsChangedInTheClientsListOfForms() throws Exception {
+		ServletAccess.get(AdamMiscServlet.class).createCalnoLioEngageForm(Name.valueOf("Gespraech Lena 2027"), CalnoLioEngageTalkType.values()[0],
+				root, user("lena"), user("max"), null, null, false);
+		long form = child("Gespraech Lena 2027").getObjectID();
+		ListDataModel<IdentifiableView> forms = DataModelAccess.get(CalnoLioEngageFormDataModelGenerator.class);
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> panel = new HashMap<>(panels.readPanelData(form));
+		panel.put("name", Name.valueOf("Gespraech Lena 2028"));
+		panels.updateByPanelData(form, panel);
+		panels.readPanelData(form); // as the panel reloads after Speichern; the answer brings the changes, taken on the event thread
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(List.of("Gespraech Lena 2028"), forms.getList().stream().map(IdentifiableView::getName).toList());
+	}
+
+	/** Neu › Feature (Stakeholder lena): the feature, its tickets and its Spec open their sections with their roles; roles given in Bearbeiten are kept. */
+	@Test
+	void aFeatureItsTicketAndItsSpecOpenWithTheirRoles() throws Exception {
+		long lena = user("lena");
+		SimpleCategoryMemberIdentifiableView release = new SimpleCategoryMemberIdentifiableView(-1L);
+		release.setNameData((NameData) Name.valueOf("CalnoLio 12"));
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RELEASE, List.of(release));
+		DataModelAccess.clear();
+		long releaseID = ((IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class))
+				.getList(SimpleCategories.RELEASE).get(0)).getObjectID();
+		// as the dialog sends it: release, stakeholder, captain, solution architect, QA and documentation relevant
+		ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Lagerscanner Funk"), releaseID, "lena", "tester", "tester", true, true);
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+
+		DetailPanel feature = WorkspaceTreeNodeKindsTest.open(tree, child("Lagerscanner Funk"));
+		DPSectionModel model = feature.getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals(lena, ((IdentifiableView) model.get("stakeholder")).getObjectID());
+		assertEquals("tester", ((UserTreeDataNode) model.get("captain")).getLoginName());
+		Object stakeholder = model.get("stakeholder");
+		DPSectionModel[] edited = new DPSectionModel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(feature.getPanelStateController().enterEditMode());
+			edited[0] = feature.getCurrentDPSections().get(0).getDPSectionModel();
+			edited[0].set("featureTitle", "Funkscanner im Lager");
+			edited[0].set("qaEngineer", stakeholder);
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(feature));
+		assertEquals(lena, ((IdentifiableView) panels.readPanelData(child("Lagerscanner Funk").getObjectID()).get("qaEngineer")).getObjectID());
+		// its Tickets tab lists the six tickets
+		assertEquals(6, ((SimpleTableReport) edited[0].get("featureContainer")).getRowCount());
+
+		DetailPanel ticket = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket"));
+		model = ticket.getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals("tester", ((UserTreeDataNode) model.get("ticketCaptain")).getLoginName());
+		assertEquals("Ticket", String.valueOf((Object) model.get("key_type")));
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(ticket.getPanelStateController().enterEditMode());
+			DPSectionModel edit = ticket.getCurrentDPSections().get(0).getDPSectionModel();
+			edit.set("ticketTitle", "Handbuch Funkscanner");
+			edit.set("ticketCrew", List.of(stakeholder));
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(ticket));
+		Map<String, Object> saved = panels.readPanelData(child("DocTicket").getObjectID());
+		assertEquals("Handbuch Funkscanner", saved.get("ticketTitle"));
+		assertEquals(lena, ((IdentifiableView) ((List<?>) saved.get("ticketCrew")).get(0)).getObjectID());
+
+		model = WorkspaceTreeNodeKindsTest.open(tree, child("FunctionSpec")).getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals(List.of(), model.get("rfcAdditionalMetaInfoFields"));
+		// its revision is edited in its own section
+		DetailPanel revision = WorkspaceTreeNodeKindsTest.open(tree, child("ln:spec/feature-1-1/0"));
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(revision.getPanelStateController().enterEditMode());
+			revision.getCurrentDPSections().get(0).getDPSectionModel().set("rfcTitle", "Funktionsspezifikation");
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(revision));
+		assertEquals("Funktionsspezifikation", panels.readPanelData(child("ln:spec/feature-1-1/0").getObjectID()).get("rfcTitle"));
+	}
+
+	private static long user(String name) throws Exception {
+		UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+		builder.setUserName(Name.valueOf(name));
+		builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+		return ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+	}
+
 	@Test
 	void aHelpProjectSavesItsSettingsAndKeepsThemAcrossARestart() throws Exception {
 		ServletAccess.get(AdamHelpServlet.class).createHelpProjectNode(root, Name.valueOf("Handbuch"));
 		DetailPanel panel = FinancialAreaPanelsTest.open("Entwicklung", (SectionGenerator) Class.forName(GeneralLedgerSectionTest.sectionClass("Entwicklung")
 				.getGeneratorClassName()).getDeclaredConstructor().newInstance(), "Handbuch").getDetailPanel();
-		assertTrue(panel.getPanelStateController().enterEditMode());
-		panel.getCurrentDPSections().get(0).getDPSectionModel().set("helpFileName", "handbuch");
-		assertTrue(panel.getPanelStateController().commitChanges());
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("helpFileName", "handbuch");
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
 		session.close();
 		session = TestSession.start(data);
 		assertEquals("handbuch", ServletAccess.get(PanelDataServlet.class).readPanelData(child("Handbuch").getObjectID()).get("helpFileName"));
