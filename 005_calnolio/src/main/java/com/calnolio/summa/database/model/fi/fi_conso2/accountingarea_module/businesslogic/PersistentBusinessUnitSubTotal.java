@@ -130,7 +130,9 @@ public class PersistentBusinessUnitSubTotal extends AbstractConsolidatableElemen
     }
 
     @Override
-    public boolean setName(final NameData nameData, final boolean create) {
+    public boolean setName(final NameData name, final boolean create) {
+        // A name typed in the panel (a plain name) is kept as the name and attributes the subtotal holds.
+        final NameData nameData = name == null || name instanceof NameAndAttributes ? name : legacyConvertName(NameAndAttributes.TYPE, name);
         final boolean success = super.setName(nameData, create);
         // The field is assigned only after the superclass constructor returns, and the log and
         // instance constructors never assign it, so it can still be null here.

@@ -18,8 +18,10 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 
@@ -28,7 +30,7 @@ import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 
-/** A Summenzeile renamed in its panel (the typed name a plain name) is saved with its box, in Organisationselemente and in Konzerne. */
+/** A Summenzeile renamed in its panel (the typed name a plain name) is saved with its box, in Organisationselemente, Konzerne and Buchungskreise. */
 class SubTotalRenameTest {
 
 	@Test
@@ -50,9 +52,14 @@ class SubTotalRenameTest {
 			long area = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK Süd"), group.getChildren().get(1).getObjectID(),
 					model.euro().getObjectID(), find(groupTree, "Holding", TreeDataNode.class).getObjectID());
 			groups.createConsolidationUnitSubTotal(area, new HashMap<>(Map.of("name", Name.valueOf("Summe KK"), "attributeValueMap", Map.of())), false);
+			long accountingArea = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK Süd"), model.euro().getObjectID(), 1700L);
+			ServletAccess.get(AccountingAreaServlet.class).createBusinessUnitSubTotal(accountingArea,
+					new HashMap<>(Map.of("name", Name.valueOf("Summe BK"), "attributeValueMap", Map.of())), false);
+			TreeDataModel accountingTree = DataModelAccess.get(AccountingAreaElementDataModelGenerator.class);
 
 			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-			for (TreeDataNode subTotal : List.of(find(organisation, "Summe Werk", TreeDataNode.class), find(groupTree, "Summe KK", TreeDataNode.class))) {
+			for (TreeDataNode subTotal : List.of(find(organisation, "Summe Werk", TreeDataNode.class), find(groupTree, "Summe KK", TreeDataNode.class),
+					find(accountingTree, "Summe BK", TreeDataNode.class))) {
 				Map<String, Object> panel = new HashMap<>(panels.readPanelData(subTotal.getObjectID()));
 				panel.put("name", Name.valueOf("Summe Neu"));
 				panel.put("calcToPrevSubtotal", true);
@@ -64,6 +71,7 @@ class SubTotalRenameTest {
 			// the open trees show the new names
 			find(organisation, "Summe Neu", TreeDataNode.class);
 			find(groupTree, "Summe Neu", TreeDataNode.class);
+			find(accountingTree, "Summe Neu", TreeDataNode.class);
 		});
 	}
 }
