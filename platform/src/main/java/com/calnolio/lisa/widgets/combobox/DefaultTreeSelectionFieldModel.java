@@ -148,7 +148,7 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 			return given;
 		}
 		java.util.List<TreeSelectionFieldTreePath> paths = new java.util.ArrayList<>();
-		if (index >= 0 && index < entries.size()) {
+		if (index >= 0 && index < entries.size() && entries.get(index).model.getRoot() != null) {
 			Entry entry = entries.get(index);
 			TreePath rootPath = new TreePath(entry.model.getRoot());
 			if (entry.rootVisible) {
@@ -361,7 +361,7 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		}
 		for (int i = 0; i < entries.size(); i++) {
 			LNTreeTableModel model = entries.get(i).model;
-			TreePath found = find(model, new TreePath(model.getRoot()), node);
+			TreePath found = model.getRoot() == null ? null : find(model, new TreePath(model.getRoot()), node);
 			if (found != null) {
 				return new TreeSelectionFieldTreePath(i, found);
 			}
@@ -441,10 +441,10 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		}
 	}
 
-	/** Lists the nodes of the current tree, depth first. */
+	/** Lists the nodes of the current tree, depth first (none while it has no root, e.g. not loaded yet). */
 	private void rebuildItems() {
 		items.clear();
-		if (modelIndex < entries.size()) {
+		if (modelIndex < entries.size() && entries.get(modelIndex).model.getRoot() != null) {
 			Entry entry = entries.get(modelIndex);
 			TreePath rootPath = new TreePath(entry.model.getRoot());
 			if (entry.rootVisible) {
