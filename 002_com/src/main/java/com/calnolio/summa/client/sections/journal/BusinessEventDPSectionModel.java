@@ -18,6 +18,7 @@ import com.calnolio.summa.client.sections.journal.wizard.NewBusinessEventTreeDat
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ConsolidatableElementTreeDataNode;
 
 import java.util.ArrayList;
@@ -251,7 +252,14 @@ public abstract class BusinessEventDPSectionModel extends DefaultDPSectionModel 
 		MediaDocument description = (MediaDocument) get(DESCRIPTION);
 		try {
 			if (isNewEvent()) {
-				IdentifiableView created = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, name, description);
+				// The new event goes into the Ordner chosen for it (a new Buchung's container names it), else the folder it was
+				// made in
+				TreeDataNode folder = container instanceof DefaultBEContainer ? ((DefaultBEContainer) container).getParent() : null;
+				if (folder == null && newEventNodeHelper != null && newEventNodeHelper.getNewEventNode() != null) {
+					folder = newEventNodeHelper.getNewEventNode().getParent();
+				}
+				IdentifiableView created = ServletAccess.get(BusinessEventPanelServlet.class).createBE(
+						folder == null ? null : folder.getObjectID(), container, name, description);
 				if (newEventNodeHelper != null) {
 					newEventNodeHelper.clearNewEventNode();
 					newEventNodeHelper.fireOwnerTreeTableTotalReset();
