@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -132,7 +133,20 @@ class CreditEntryRatesTest {
 			TimeLevelTreeDataNode plan = plan();
 			credit(model, area, plan, bank, model.expense(), rates);
 			// the bank pays repayment and interest together, the rate of each month
-			assertEquals(List.of(-100000L, -100000L, -100000L, -250000L), movements(model, area, plan, bank));
+			assertEquals(List.of(-100000L, -100000L, -100000L, -250000L), movements(model, area, plan, bank).subList(0, 4));
+		}
+	}
+
+	/** A credit of 12 months from January (its month count stored as 11) pays its rate in December too. */
+	@Test
+	void aCreditPaysItsRateUpToTheMonthOfItsLastRate(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
+			AccountTreeDataNode bank = TestServer.BookingModel.account("1200 Bank", DebitCreditType.DEBIT);
+			TimeLevelTreeDataNode plan = plan();
+			credit(model, area, plan, bank, model.expense(), rates(800, 12));
+			assertEquals(Collections.nCopies(12, -80000L), movements(model, area, plan, bank));
 		}
 	}
 
@@ -193,7 +207,7 @@ class CreditEntryRatesTest {
 		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, Name.valueOf("Kredit"), null).getObjectID();
 	}
 
-	/** What the account books in the area and plan in each month of January to April. */
+	/** What the account books in the area and plan in each month of the year. */
 	static List<Long> movements(TestServer.BookingModel model, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan,
 			AccountTreeDataNode account) throws Exception {
 		ValueArray values = ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
@@ -202,7 +216,7 @@ class CreditEntryRatesTest {
 				.setDisplayCurrencyOID(model.euro().getDisplayCurrencyOID()).setYearToDateOID(4001L).setLegalEntityPartnerValueProviderOID(4203L)
 				.setTransactionTypeOIDs(-9999L)))).getValue(0);
 		List<Long> movements = new ArrayList<>();
-		for (int month = 1; month <= 4; month++) {
+		for (int month = 1; month <= 12; month++) {
 			movements.add(values.getValue(Month.create(TestServer.YEAR, month), ValueArray.GET_END)
 					- (month == 1 ? 0 : values.getValue(Month.create(TestServer.YEAR, month - 1), ValueArray.GET_END)));
 		}

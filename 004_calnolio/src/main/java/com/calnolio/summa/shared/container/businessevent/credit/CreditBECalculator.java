@@ -68,8 +68,9 @@ public class CreditBECalculator {
      */
     public CreditBECalculationResult calculate(CreditBECalculationData data) {
         Date startDay = data.getStartDay();
+        // The credit stores its month count less one (12 months as 11; none stored is a single month)
         Integer monthCountValue = data.getMonthCount();
-        int monthCount = monthCountValue == null ? 0 : monthCountValue;
+        int monthCount = monthCountValue == null ? 1 : monthCountValue + 1;
         if (startDay == null || startDay.isNIL() || monthCount <= 0) {
             Month month = startDay == null || startDay.isNIL()
                     ? LisaTimeUtil.dateToLisaDay(Date.today()).toMonth()
