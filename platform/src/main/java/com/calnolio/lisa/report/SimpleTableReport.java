@@ -104,7 +104,8 @@ public class SimpleTableReport implements Serializable {
 
 	private void addStackedColumn(byte alignment, Data[] headers, int[] spans, Boolean sum) {
 		int column = columnHeaders.size();
-		addColumn(headers[headers.length - 1], alignment);
+		// a column without headers of its own stands under the header of a column before it that spans it
+		addColumn(headers.length == 0 ? ln.base_data.text.Text.NIL : headers[headers.length - 1], alignment);
 		headerRows.put(column, headers.clone());
 		if (spans != null) {
 			headerSpans.put(column, spans.clone());
