@@ -60,9 +60,10 @@ final class PanelNumberBinding {
 			readFromModel();
 			return;
 		}
+		// each branch an Object, so the conditional doesn't promote a Long or Integer to a Double
 		Object value = current instanceof FormattedNumber || current == null ? number
-				: current instanceof Long ? Long.valueOf(number.longValue())
-				: current instanceof Integer ? Integer.valueOf(number.intValue()) : Double.valueOf(number.doubleValue());
+				: current instanceof Long ? (Object) Long.valueOf(number.longValue())
+				: current instanceof Integer ? (Object) Integer.valueOf(number.intValue()) : (Object) Double.valueOf(number.doubleValue());
 		if (!Objects.equals(value, current)) {
 			updating = true;
 			try {
