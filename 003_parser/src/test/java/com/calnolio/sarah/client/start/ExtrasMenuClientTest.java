@@ -92,6 +92,7 @@ import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSe
 import com.calnolio.summa.client.sections.user.UserGroupGeneralDPSection;
 import com.calnolio.summa.client.sections.user.UserSectionGenerator;
 import com.calnolio.summa.client.sections.user.permissions.eventsource.PermissionChangesPanel;
+import com.calnolio.summa.client.fi.fi_currency2.gui.workspace.sectiongenerator.Currency2SectionGenerator;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.StateType;
@@ -165,6 +166,36 @@ class ExtrasMenuClientTest {
 			assertEquals(List.of("shown"), outcome);
 			assertEquals(timeLevels.getKey(), sections.getCurrentSection().getKey());
 			assertEquals(1201L, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
+		}
+	}
+
+	/** A currency's links (a display currency's "Bezug auf", a transaction currency's "Anzeigewährung") open the other one in the currency section. */
+	@Test
+	void aCurrencysLinkOpensTheOtherCurrencyInTheCurrencySection(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			SectionManager sections = new SectionManager();
+			UIContainer container = new Container(sections);
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			DefaultExplorerDetailSection[] section = new DefaultExplorerDetailSection[1];
+			sections.setSectionOpener(key -> {
+				try {
+					section[0] = (DefaultExplorerDetailSection) new Currency2SectionGenerator()
+							.generate(new SectionGeneratorConfig(null, container, null), find(workspace.getRoot(), key));
+				} catch (Exception e) {
+					return false;
+				}
+				sections.setCurrentSection(section[0]);
+				return true;
+			});
+			for (long currency : new long[] {model.euro().getDisplayCurrencyOID(), model.euro().getObjectID()}) {
+				NavigationPoint point = SarahAccessBridge.getInstance().loadNavigationPoint(null, InternalURL.create(currency).toString());
+				List<String> outcome = new ArrayList<>();
+				SwingUtilities.invokeAndWait(() -> point.navigateIn(container.getUIContext(), TestSession.recording(outcome)));
+				assertEquals(List.of("shown"), outcome);
+				assertEquals("currency2Section_", sections.getCurrentSection().getKey());
+				assertEquals(currency, ((TreeDataNode) section[0].getExplorer().getCurrentExplorerNode()).getObjectID());
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.displayc
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
@@ -10,7 +11,10 @@ import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
+import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.xml.XMLRestoreContext;
@@ -18,6 +22,7 @@ import com.calnolio.sarah.shared.datamodel.attribute.AttributableDimensionType;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2Model;
+import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode;
 
 import java.util.Collections;
@@ -45,7 +50,7 @@ import org.jetbrains.annotations.Nullable;
  * separated, and the transaction currency that mirrors it (none for the standard display currency).
  * Values are kept as longs scaled by 10^decimal digits.
  */
-public class PersistentDisplayCurrency extends DefaultIdentifiable implements DisplayCurrency, DisplayCurrencyElement, PanelDataProvider, PanelDataCapable,
+public class PersistentDisplayCurrency extends DefaultIdentifiable implements DisplayCurrency, DisplayCurrencyElement, PanelDataProvider, PanelDataCapable, Navigatable,
 		DefaultObjectGraphMember {
 
 	/** Object ID of the standard display currency. */
@@ -390,5 +395,12 @@ public class PersistentDisplayCurrency extends DefaultIdentifiable implements Di
 
 	private void writeField(Object value, int field, Transaction transaction) {
 		_ln_getChangeManager(transaction).setFieldValue(this, field + super._ln_getFieldCount(), value, transaction);
+	}
+
+	/** A link to the currency opens it in the currency section, as one to the currency model does. */
+	@Override
+	public InternalNavigationPoint createNavigationPoint() throws NavigationException {
+		return new ObjectIDNavigationPoint("currency2Section_", getNameData(), getObjectID())
+				.checkPermission(SummaPermissions.CurrencyPermissions.SHOW_CURRENCY);
 	}
 }

@@ -2,6 +2,7 @@ package com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.transact
 
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
+import com.calnolio.identifiable.database.model.Navigatable;
 import com.calnolio.identifiable.database.model.folder.Folder;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
 import com.calnolio.identifiable.database.model.folder.FolderElementParentSupport;
@@ -10,7 +11,10 @@ import com.calnolio.identifiable.database.model.util.usage.ElementUser;
 import com.calnolio.identifiable.database.notification.ClassNotificationKey;
 import com.calnolio.identifiable.server.model.PanelDataCapable;
 import com.calnolio.identifiable.server.model.PanelDataProvider;
+import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.identifiable.shared.notification.NotificationKey;
+import com.calnolio.lisa.applicationframe.navigation.InternalNavigationPoint;
+import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.xml.XMLImportIdentifiableSetter;
@@ -19,6 +23,7 @@ import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.Currency2Model;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.displaycurrency.PersistentDisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.businesslogic.xmlimport.Currency2XMLImportTransactionAndDisplayCurrencyConnector;
+import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import java.util.Collections;
@@ -46,7 +51,7 @@ import org.jetbrains.annotations.Nullable;
  * gives its decimal digits; the others stand for all transaction currencies, the area's default
  * one, or a technical unit (percentage, decimal number).
  */
-public class PersistentTransactionCurrency extends DefaultIdentifiable implements TransactionCurrency, TransactionCurrencyElement, PanelDataProvider, PanelDataCapable,
+public class PersistentTransactionCurrency extends DefaultIdentifiable implements TransactionCurrency, TransactionCurrencyElement, PanelDataProvider, PanelDataCapable, Navigatable,
 		DefaultObjectGraphMember {
 
 	/** Object ID of the place holder for all transaction currencies. */
@@ -398,5 +403,12 @@ public class PersistentTransactionCurrency extends DefaultIdentifiable implement
 
 	private void writeField(Object value, int field, Transaction transaction) {
 		_ln_getChangeManager(transaction).setFieldValue(this, field + super._ln_getFieldCount(), value, transaction);
+	}
+
+	/** A link to the currency opens it in the currency section, as one to the currency model does. */
+	@Override
+	public InternalNavigationPoint createNavigationPoint() throws NavigationException {
+		return new ObjectIDNavigationPoint("currency2Section_", getNameData(), getObjectID())
+				.checkPermission(SummaPermissions.CurrencyPermissions.SHOW_CURRENCY);
 	}
 }
