@@ -191,6 +191,13 @@ class CreditEntryRatesTest {
 	 */
 	static long credit(TestServer.BookingModel model, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, AccountTreeDataNode bank,
 			AccountTreeDataNode interest, RunningRateDataContainer rates) throws Exception {
+		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container(model, area, plan, bank, interest, rates), Name.valueOf("Kredit"),
+				null).getObjectID();
+	}
+
+	/** The credit's container, as the credit dialog makes it. */
+	static CreditBEDataContainer container(TestServer.BookingModel model, FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan,
+			AccountTreeDataNode bank, AccountTreeDataNode interest, RunningRateDataContainer rates) {
 		CreditBEDataContainer container = CreditBEDataContainer.getDefaultContainer(model.euro());
 		container.getBookingContainer().setValuationLevel(model.valuationLevel());
 		for (CreditBEBookingDataContainer.Key key : CreditBEBookingDataContainer.Key.values()) {
@@ -204,7 +211,7 @@ class CreditEntryRatesTest {
 		container.setMonthCount(11);
 		container.setCreditAmount(new FormattedNumber(1000000L, 2, true));
 		container.setRunningRateContainer(rates);
-		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, Name.valueOf("Kredit"), null).getObjectID();
+		return container;
 	}
 
 	/** What the account books in the area and plan in each month of the year. */
