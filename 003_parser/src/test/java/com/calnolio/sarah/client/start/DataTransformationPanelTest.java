@@ -11,7 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.jdbc.JDBCConnectionContainer;
+import com.calnolio.lisa.panelwidgets.PanelJDBCConfigPanel;
 import com.calnolio.lisa.widgets.field.NaturalFormattedNumberField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
@@ -123,6 +127,34 @@ class DataTransformationPanelTest {
 			assertTrue(FinancialAreaPanelsTest.commit(panel));
 			ExecutionParameter kept = (ExecutionParameter) ServletAccess.get(PanelDataServlet.class).readPanelData(oid).get("executionparamters");
 			assertEquals(List.of(4, 6), List.of(kept.getPeriodFrom(), kept.getPeriodTo()));
+		}
+	}
+
+	/**
+	 * The Datenbanken of an ETL data source, typed in after Bearbeiten, are kept by Speichern under their keys as the
+	 * connection containers ETLProcessNode reads, and shown again.
+	 */
+	@Test
+	@Timeout(60)
+	void anEtlDataSourcesDatabasesAreKeptBySpeichern(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TreeDataModel tree = DataModelAccess.get(ImportWarehouseSectionDataModelGenerator.class);
+			ServletAccess.get(ETLProcessPanelServlet.class).createDOMETLProcess(Name.valueOf("Hauptbuchdaten"), tree.getRoot().getChild(0).getObjectID());
+			DetailPanel panel = FinancialAreaPanelsTest.open("Financial Warehouse", new ImportWarehouseSectionGenerator(), "Hauptbuchdaten").getDetailPanel();
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				JournalEntryPanelsTest.components(panel, JTabbedPane.class).get(0).setSelectedIndex(1);
+				List<PanelJDBCConfigPanel> databases = JournalEntryPanelsTest.components(panel, PanelJDBCConfigPanel.class);
+				for (int i = 0; i < 2; i++) {
+					JournalEntryPanelsTest.components(databases.get(i), JTextField.class).get(1).setText("jdbc:postgresql://127.0.0.1/fwh" + i);
+				}
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			Map<String, Object> kept = ServletAccess.get(PanelDataServlet.class).readPanelData(GeneralLedgerSectionTest.find(tree.getRoot(), "Hauptbuchdaten").getObjectID());
+			assertEquals(List.of("jdbc:postgresql://127.0.0.1/fwh0", "jdbc:postgresql://127.0.0.1/fwh1"), List.of(
+					((JDBCConnectionContainer) kept.get("temporaryLNFWH")).getConfig().getUrl(), ((JDBCConnectionContainer) kept.get("LNFWH")).getConfig().getUrl()));
+			SwingUtilities.invokeAndWait(() -> assertEquals("jdbc:postgresql://127.0.0.1/fwh1", JournalEntryPanelsTest.components(
+					JournalEntryPanelsTest.components(panel, PanelJDBCConfigPanel.class).get(1), JTextField.class).get(1).getText()));
 		}
 	}
 
