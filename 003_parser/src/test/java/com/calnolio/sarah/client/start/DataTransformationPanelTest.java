@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.jdbc.JDBCConnectionContainer;
 import com.calnolio.lisa.panelwidgets.PanelJDBCConfigPanel;
+import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.field.NaturalFormattedNumberField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
@@ -153,8 +154,13 @@ class DataTransformationPanelTest {
 			Map<String, Object> kept = ServletAccess.get(PanelDataServlet.class).readPanelData(GeneralLedgerSectionTest.find(tree.getRoot(), "Hauptbuchdaten").getObjectID());
 			assertEquals(List.of("jdbc:postgresql://127.0.0.1/fwh0", "jdbc:postgresql://127.0.0.1/fwh1"), List.of(
 					((JDBCConnectionContainer) kept.get("temporaryLNFWH")).getConfig().getUrl(), ((JDBCConnectionContainer) kept.get("LNFWH")).getConfig().getUrl()));
-			SwingUtilities.invokeAndWait(() -> assertEquals("jdbc:postgresql://127.0.0.1/fwh1", JournalEntryPanelsTest.components(
-					JournalEntryPanelsTest.components(panel, PanelJDBCConfigPanel.class).get(1), JTextField.class).get(1).getText()));
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals("jdbc:postgresql://127.0.0.1/fwh1", JournalEntryPanelsTest.components(
+						JournalEntryPanelsTest.components(panel, PanelJDBCConfigPanel.class).get(1), JTextField.class).get(1).getText());
+				// Tabellen erzeugen and Dimensionen verwalten work from the kept settings outside Bearbeiten too (FWHDatabaseTab.shouldSetUsable)
+				assertEquals(List.of(true, true), JournalEntryPanelsTest.components(panel, LNHyperlink.class).stream()
+						.filter(link -> String.valueOf(link.getTextAsData()).matches("Tabellen erzeugen|Dimensionen verwalten")).map(LNHyperlink::isEnabled).toList());
+			});
 		}
 	}
 

@@ -292,11 +292,25 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 	/** Passes the state on to the usable components inside, each as {@link #shouldSetUsable} gives it. */
 	private void setUsableInside(java.awt.Container container, boolean usable) {
+		setUsableInside(container, usable, true);
+	}
+
+	/**
+	 * A usable container (e.g. a FormPanel) passes the state on to its components itself; those inside it for which the
+	 * tab gives another state (e.g. FWHDatabaseTab's links) then take the tab's. Only these are set where all is false.
+	 */
+	private void setUsableInside(java.awt.Container container, boolean usable, boolean all) {
 		for (java.awt.Component component : container.getComponents()) {
 			if (component instanceof Usable) {
-				((Usable) component).setUsable((usableCallback != null ? usableCallback : this).shouldSetUsable((Usable) component, usable));
+				boolean state = (usableCallback != null ? usableCallback : this).shouldSetUsable((Usable) component, usable);
+				if (all || state != usable) {
+					((Usable) component).setUsable(state);
+				}
+				if (component instanceof java.awt.Container) {
+					setUsableInside((java.awt.Container) component, usable, false);
+				}
 			} else if (component instanceof java.awt.Container) {
-				setUsableInside((java.awt.Container) component, usable);
+				setUsableInside((java.awt.Container) component, usable, all);
 			}
 		}
 	}
