@@ -533,8 +533,10 @@ public class FormLayout extends GridBagLayout {
 
 	/**
 	 * What still doesn't fit is cut off at the right and bottom, not on all sides: the components are moved inside
-	 * before GridBagLayout cuts off what lies left of or above the container. The rows start at the top: height that
-	 * no row takes stays below them, where GridBagLayout would leave half of it as a band above the first row.
+	 * before GridBagLayout cuts off what lies left of or above the container. The rows start at the top and the columns
+	 * at the left: height and width that no row or column takes stay below and right of them, where GridBagLayout would
+	 * leave half of it as a band above the first row and left of the first column (e.g. a reference's "Bezug auf" target
+	 * would stand in the middle of its wide row).
 	 */
 	@Override
 	protected void adjustForGravity(GridBagConstraints constraints, Rectangle r) {
@@ -542,7 +544,7 @@ public class FormLayout extends GridBagLayout {
 		if (arranging) {
 			Insets insets = container.getInsets();
 			Point origin = getLayoutOrigin();
-			r.x += Math.max(0, insets.left - origin.x);
+			r.x += insets.left - origin.x;
 			r.y += insets.top - origin.y;
 		}
 	}
@@ -553,14 +555,13 @@ public class FormLayout extends GridBagLayout {
 			return;
 		}
 		int[][] sizes = getLayoutDimensions();
-		Point origin = getLayoutOrigin();
 		for (Component component : parent.getComponents()) {
 			DefaultFormAlignment alignment = placedByFunction.get(component);
 			if (alignment == null || !component.isVisible()) {
 				continue;
 			}
 			GridBagConstraints gc = getConstraints(component);
-			int x = Math.max(origin.x, parent.getInsets().left);
+			int x = parent.getInsets().left;
 			for (int i = 0; i < gc.gridx && i < sizes[0].length; i++) {
 				x += sizes[0][i];
 			}

@@ -103,4 +103,20 @@ class FormLayoutShortContainerTest {
 
 		assertEquals(fields.getPreferredSize().height, fields.getHeight());
 	}
+
+	@Test
+	void aFormWiderThanItsColumnsStartsAtTheLeft() {
+		System.setProperty("java.awt.headless", "true");
+		// as a reference's "Bezug auf": the target's caption and link in a form that fills its wide row
+		InnerFormPanel target = new InnerFormPanel();
+		FormLayout targetLayout = FormLayout.createEmbeddedDefault(target);
+		JLabel caption = new JLabel("Konsolidierungskreis:");
+		targetLayout.add(0, 0, caption, FormLayout.LABEL_WEST);
+		targetLayout.add(1, 0, new JLabel("KK N14"));
+
+		target.setSize(target.getPreferredSize().width + 400, target.getPreferredSize().height);
+		target.doLayout();
+
+		assertEquals(0, caption.getX());
+	}
 }
