@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.widgets.FormPanel;
+import com.calnolio.lisa.widgets.field.StringField;
 
 /**
  * A report dialog (e.g. Hilfethemen in Arbeit, a display needed to show it): Bericht erzeugen fills the report and
@@ -45,6 +46,34 @@ class XDialogContentGrowsTest {
 				SwingUtilities.invokeAndWait(() -> { });
 			}
 			assertEquals(new Dimension(600, 400), report.getVisibleRect().getSize());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
+		}
+	}
+
+	@Test
+	void aLongTextTypedIntoAFieldDoesNotWidenTheDialogWhenItsFormIsLaidOutAgain() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		StringField name = new StringField();
+		FormPanel form = new FormPanel(true);
+		form.add(0, 0, name, FormPanel.HORIZONTAL_FILL);
+		XOKCancelDialog[] dialog = new XOKCancelDialog[1];
+		Dimension[] size = new Dimension[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new OKCancelDialogBuilder(null).content(form).notModal().create();
+			dialog[0].show();
+		});
+		try {
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> {
+				size[0] = dialog[0].getWindow().getSize();
+				name.setText("Bewirtung Kasse ".repeat(40));
+			});
+			// e.g. a box ticked in the form lays it out again
+			SwingUtilities.invokeAndWait(form::revalidate);
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> { });
+			SwingUtilities.invokeAndWait(() -> assertEquals(size[0], dialog[0].getWindow().getSize()));
 		} finally {
 			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
 		}

@@ -47,20 +47,40 @@ public class XDialog implements XWindow {
 		dialog.getRootPane().putClientProperty(XWindow.class, this);
 		dialog.setContentPane(new javax.swing.JPanel(new java.awt.BorderLayout()) {
 			private Dimension laidOutPreferredSize;
+			private java.util.List<java.awt.Component> laidOutVisibleComponents;
 
-			/** Content that grows while the dialog is shown (e.g. a result shown in place of its button) widens or heightens it as far as it grew. */
+			/**
+			 * Content that grows while the dialog is shown as a part is shown in it (e.g. a result shown in place of its
+			 * button) widens or heightens it as far as it grew; a field's typed text, laid out again with the same parts
+			 * shown, does not.
+			 */
 			@Override
 			public void doLayout() {
 				super.doLayout();
 				Dimension preferred = getPreferredSize();
-				int wider = laidOutPreferredSize != null && preferred.width > laidOutPreferredSize.width ? Math.max(0, preferred.width - getWidth()) : 0;
-				int higher = laidOutPreferredSize != null && preferred.height > laidOutPreferredSize.height ? Math.max(0, preferred.height - getHeight()) : 0;
+				java.util.List<java.awt.Component> visible = new java.util.ArrayList<>();
+				addVisibleComponents(this, visible);
+				boolean partsShown = laidOutPreferredSize != null && !visible.equals(laidOutVisibleComponents);
+				int wider = partsShown && preferred.width > laidOutPreferredSize.width ? Math.max(0, preferred.width - getWidth()) : 0;
+				int higher = partsShown && preferred.height > laidOutPreferredSize.height ? Math.max(0, preferred.height - getHeight()) : 0;
 				laidOutPreferredSize = preferred;
+				laidOutVisibleComponents = visible;
 				if (dialog.isShowing() && (wider > 0 || higher > 0)) {
 					javax.swing.SwingUtilities.invokeLater(() -> {
 						dialog.setSize(dialog.getWidth() + wider, dialog.getHeight() + higher);
 						ensureVisibility();
 					});
+				}
+			}
+
+			private void addVisibleComponents(java.awt.Container container, java.util.List<java.awt.Component> visible) {
+				for (java.awt.Component component : container.getComponents()) {
+					if (component.isVisible()) {
+						visible.add(component);
+						if (component instanceof java.awt.Container) {
+							addVisibleComponents((java.awt.Container) component, visible);
+						}
+					}
 				}
 			}
 		});
