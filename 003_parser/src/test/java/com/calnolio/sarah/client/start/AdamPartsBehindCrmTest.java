@@ -41,6 +41,10 @@ import com.calnolio.adam.client.sections.feature.CreateFeatureNodeUserAction;
 import com.calnolio.adam.shared.communication.servlet.imdb.SimpleCategoryServlet;
 import com.calnolio.adam.shared.develop.SimpleCategories;
 import com.calnolio.adam.shared.develop.SimpleCategoryMemberIdentifiableView;
+import com.calnolio.adam.shared.develop.RFCCategorySimpleCategoryMemberIdentifiableView;
+import com.calnolio.adam.shared.communication.servlet.imdb.RevisionBasedNodeServlet;
+import com.calnolio.adam.shared.rfc.InformativeReference;
+import com.calnolio.adam.shared.rfc.InformativeReferenceType;
 import com.calnolio.lisa.panelwidgets.PanelDataField;
 import com.calnolio.sarah.client.dialogs.AbstractNewElementDialogContent;
 import com.calnolio.adam.client.sections.help.ExportMissingTitleTranslationsUserAction;
@@ -459,6 +463,35 @@ class AdamPartsBehindCrmTest {
 		SwingUtilities.invokeAndWait(() -> { }); // the client takes the change there
 		List<?> members = ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(SimpleCategories.RFC_CATEGORY);
 		assertEquals(List.of("Architektur", "Betrieb"), members.stream().map(member -> ((IdentifiableView) member).getName()).toList());
+	}
+
+	/** Neu › RFC in a category: its revision's section opens with the category, and an Adam-Link with a chosen target is kept by Speichern. */
+	@Test
+	void anRfcMadeInACategoryOpensAndKeepsItsAdamLink() throws Exception {
+		RFCCategorySimpleCategoryMemberIdentifiableView category = new RFCCategorySimpleCategoryMemberIdentifiableView(-1L);
+		category.setNameData((NameData) Name.valueOf("Architektur"));
+		SimpleCategoryMemberIdentifiableView language = new SimpleCategoryMemberIdentifiableView(-1L);
+		language.setNameData((NameData) Name.valueOf("Deutsch"));
+		language.setUserObject("rfcLanguageTag", "de");
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RFC_CATEGORY, List.of(category));
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RFC_LANGUAGE, List.of(language));
+		DataModelAccess.clear();
+		ListMapDataModel members = DataModelAccess.get(SimpleCategoryDataModelGenerator.class);
+		long categoryID = ((IdentifiableView) members.getList(SimpleCategories.RFC_CATEGORY).get(0)).getObjectID();
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, categoryID,
+				((IdentifiableView) members.getList(SimpleCategories.RFC_LANGUAGE).get(0)).getObjectID(), "Zugriffsschutz");
+		DetailPanel revision = WorkspaceTreeNodeKindsTest.open(tree, child("Zugriffsschutz").getChildren().get(0));
+		assertEquals(categoryID, ((IdentifiableView) revision.getCurrentDPSections().get(0).getDPSectionModel().get("rfcCategory")).getObjectID());
+		InformativeReference link = new InformativeReference(InformativeReferenceType.ADAM_LINK);
+		link.setIdentifiableView(child("Zugriffsschutz")); // Ziel wählen: the RFC itself
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(revision.getPanelStateController().enterEditMode());
+			revision.getCurrentDPSections().get(0).getDPSectionModel().set("rfcInformativeReferences", new ArrayList<>(List.of(link)));
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(revision));
+		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Zugriffsschutz").getChildren().get(0).getObjectID());
+		assertEquals(categoryID, ((IdentifiableView) saved.get("rfcCategory")).getObjectID());
+		assertEquals(child("Zugriffsschutz").getObjectID(), ((InformativeReference) ((List<?>) saved.get("rfcInformativeReferences")).get(0)).getIdentifiableView().getObjectID());
 	}
 
 	/** An Engage form saved (here renamed): the client's list of Engage forms, which Neu › Northwind.Engage offers, takes the change. */

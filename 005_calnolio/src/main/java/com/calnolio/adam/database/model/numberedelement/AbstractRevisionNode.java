@@ -293,7 +293,8 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		data.put("rfcNumber", getRootElementNumber());
 		data.put("rfcRevision", getRevisionNumber());
 		data.put("rfcTitle", getTitle());
-		data.put("rfcCategory", getCategory());
+		// the category as the section's category field lists it (the member itself isn't sent)
+		data.put("rfcCategory", getCategory() instanceof SimpleCategoryMember ? ((SimpleCategoryMember) getCategory()).createIdentifiableView() : getCategory());
 		data.put("rfcLanguageTag", getLanguage() != null ? getLanguage().getLanguageTag() : null);
 		data.put("rfcState", getState());
 		data.put("rfcStateSupplement", getStateSupplement());

@@ -115,6 +115,16 @@ public class RFCRevisionNode
     Map<String, Object> data = super.getPanelData();
     data.put("key_type", NumberedElementType.REVISION.getDisplayText());
     data.put("rfcCategoryCategory", SimpleCategories.RFC_CATEGORY);
+    // the lists setPanelData takes back, as the section shows them (views, shared references)
+    data.put("rfcTargetGroup", getTargetGroup());
+    data.put("rfcNormativeReferences", normativeReferences.stream().map(RFC::createIdentifiableView).collect(Collectors.toList()));
+    data.put("rfcInformativeReferences", getInformativeReferences().map(ref -> {
+      InformativeReference shared = new InformativeReference(ref.getReferenceType(), ref.getLink(), ref.getText());
+      if (ref.getReferenceType() == InformativeReferenceType.ADAM_LINK) {
+        shared.setIdentifiableView(IdentifiableManager.current().getIdentifiableThrowRuntimeException(ref.getOid()).createIdentifiableView());
+      }
+      return shared;
+    }).collect(Collectors.toList()));
     return data;
   }
   
