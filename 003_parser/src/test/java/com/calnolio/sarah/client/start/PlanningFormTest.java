@@ -110,33 +110,10 @@ class PlanningFormTest {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			FinancialAreaTreeDataNode area = JournalEntryPanelsTest.area(model);
 			int year = TestServer.YEAR;
-			long planOID = TestServer.createPlanningTimeLevel("tester", "Plan 2027", new MonthRange(Month.create(year + 1, 1), Month.create(year + 1, 12)));
-			TimeLevelTreeDataNode plan = TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2027", TimeLevelTreeDataNode.class, planOID);
-			CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
-			TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area.getObjectID(), planOID)
-					.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
-							new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
-			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
-			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
-			elements.createNewReferences(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Konzern").getObjectID(),
-					List.of(area.getObjectID()));
-
-			// Neu › Formular › in Abhängigkeit einer anderen Zahl, its source taken from the area's reference as the chooser
-			// takes it: 10 % of 8400's 1.000,00 in February booked on 4711
-			PeriodFormData form = PeriodFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(),
-					DimensionAccess.getInstance().getActualTimeLevel().getTimeLevelMonthRange(), plan.getTimeLevelMonthRange());
+			IdentifiableView saved = dependentForm(model, area);
+			TimeLevelTreeDataNode plan = TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2027", TimeLevelTreeDataNode.class);
+			long planOID = plan.getObjectID();
 			IdentifiableView reference = ServletAccess.get(AccountingAreaServlet.class).readGetFirstBookableAndPermittedProfitCenterReference(area.getObjectID());
-			DependentPeriodFormBlockData block = DependentPeriodFormBlockData.createDefault("Provision", null, reference);
-			block.getSourceRow(0).setValueHolder(model.revenue());
-			block.getSourceRow(0).setValue(Month.create(year + 1, 2), 100000);
-			block.getPercentageRow(0).setValueHolder(model.expense());
-			block.getPercentageRow(0).setValue(Month.create(year + 1, 2), 0.1);
-			form.addBlock(block);
-			form.setFormViewContextData(new HashMap<>());
-			FormBEDataContainer container = new FormBEDataContainer();
-			container.setFormData(form);
-			container.setBasicData(plan, area, Name.valueOf("Provision abh."));
-			IdentifiableView saved = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
 
 			assertEquals(10000L, booked(model, area, planOID, year + 1, 2));
 			DependentPeriodFormBlockData reopened = (DependentPeriodFormBlockData) ((FormBEDataContainer) ServletAccess.get(PanelDataServlet.class)
@@ -182,6 +159,36 @@ class PlanningFormTest {
 		}
 	}
 
+	/** Neu › Formular › in Abhängigkeit einer anderen Zahl on the plan level "Plan 2027", its source taken from the area's reference as the chooser
+	 * takes it: 10 % of 8400's 1.000,00 in February booked on 4711. */
+	static IdentifiableView dependentForm(TestServer.BookingModel model, FinancialAreaTreeDataNode area) throws Exception {
+		int year = TestServer.YEAR;
+		long planOID = TestServer.createPlanningTimeLevel("tester", "Plan 2027", new MonthRange(Month.create(year + 1, 1), Month.create(year + 1, 12)));
+		TimeLevelTreeDataNode plan = TestServer.find(DataModelAccess.get(TimeLevelDataModelGenerator.class), "Plan 2027", TimeLevelTreeDataNode.class, planOID);
+		CounterBookingContainerValueType saldo = CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE;
+		TestServer.setCounterBooking("tester", ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area.getObjectID(), planOID)
+				.getJournalCounterBookingHandlerOID(), model.expense().getObjectID(), Map.of(saldo,
+						new SimpleCounterBookingRulesDataContainer(new ExtendedBookingDataDetailContainer(model.revenue(), null, null), false, saldo)));
+		OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+		elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+		elements.createNewReferences(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Konzern").getObjectID(),
+				List.of(area.getObjectID()));
+		PeriodFormData form = PeriodFormData.getDefault(model.euro(), model.valuationLevel(), model.valuationLevel(),
+				DimensionAccess.getInstance().getActualTimeLevel().getTimeLevelMonthRange(), plan.getTimeLevelMonthRange());
+		IdentifiableView reference = ServletAccess.get(AccountingAreaServlet.class).readGetFirstBookableAndPermittedProfitCenterReference(area.getObjectID());
+		DependentPeriodFormBlockData block = DependentPeriodFormBlockData.createDefault("Provision", null, reference);
+		block.getSourceRow(0).setValueHolder(model.revenue());
+		block.getSourceRow(0).setValue(Month.create(year + 1, 2), 100000);
+		block.getPercentageRow(0).setValueHolder(model.expense());
+		block.getPercentageRow(0).setValue(Month.create(year + 1, 2), 0.1);
+		form.addBlock(block);
+		form.setFormViewContextData(new HashMap<>());
+		FormBEDataContainer container = new FormBEDataContainer();
+		container.setFormData(form);
+		container.setBasicData(plan, area, Name.valueOf("Provision abh."));
+		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, container, container.getName(), null);
+	}
+
 	/** The plan level's value of 4711 in the month, as the Hauptbuch reads it. */
 	private static long booked(TestServer.BookingModel model, FinancialAreaTreeDataNode area, long planOID, int year, int month) throws Exception {
 		return ServletAccess.get(ValuesServlet.class).readValues(List.of(AccountValueKey.create(new AccountValueKey.ParameterHolder()
@@ -191,7 +198,7 @@ class PlanningFormTest {
 				.setTransactionTypeOIDs(-9999L)))).getValue(0).getValue(Month.create(year, month), ValueArray.GET_INC_AND_DEC);
 	}
 
-	private static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, String entry) throws Exception {
+	static DetailPanel open(FinancialAreaTreeDataNode area, TimeLevelTreeDataNode plan, String entry) throws Exception {
 		((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class))
 				.executeReadingRegister(List.of(new JournalKey(area.getObjectID(), plan.getObjectID())));
 		return JournalEntryPanelsTest.open(JournalEntryPanelsTest.journal(plan, area), entry);
