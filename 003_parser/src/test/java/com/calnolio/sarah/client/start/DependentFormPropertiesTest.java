@@ -65,7 +65,7 @@ class DependentFormPropertiesTest {
 				answer.setRepeats(false);
 				answer.start();
 				// a cell of the block's Basis row chosen, then its Eigenschaften
-				SwingUtilities.invokeAndWait(() -> GeneralLedgerSectionTest.table(panel).changeSelection(5, 3, false, false));
+				SwingUtilities.invokeAndWait(() -> GeneralLedgerSectionTest.table(panel).changeSelection(5, 2, false, false));
 				SwingUtilities.invokeAndWait(() -> {
 					JournalEntryPanelsTest.components(panel, AbstractButton.class).stream()
 							.filter(button -> "Eigenschaften".equals(button.getToolTipText()) && button.isEnabled()).findFirst().get().doClick();

@@ -92,7 +92,7 @@ class PlanningFormTest {
 				JTable grid = GeneralLedgerSectionTest.table(panel);
 				assertTrue(grid.isCellEditable(4, 0));
 				grid.setValueAt(model.expense(), 4, 0);
-				grid.setValueAt(new FormattedNumber(120000L, 2, true), 4, 3);
+				grid.setValueAt(new FormattedNumber(120000L, 2, true), 4, 2);
 			});
 			assertTrue(panel.getPanelStateController().commitChanges());
 			// the months of the year are booked on 4711 in the plan level, and the form reopens with them
@@ -209,8 +209,8 @@ class PlanningFormTest {
 		List<String> shown = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
 			JTable grid = GeneralLedgerSectionTest.table(panel);
-			shown.addAll(List.of(String.valueOf(grid.getValueAt(0, 0)), String.valueOf(grid.getValueAt(4, 0)), String.valueOf(grid.getValueAt(0, 3)),
-					String.valueOf(grid.getValueAt(4, 3))));
+			shown.addAll(List.of(String.valueOf(grid.getValueAt(0, 0)), String.valueOf(grid.getValueAt(4, 0)), String.valueOf(grid.getValueAt(0, 2)),
+					String.valueOf(grid.getValueAt(4, 2))));
 		});
 		return shown;
 	}

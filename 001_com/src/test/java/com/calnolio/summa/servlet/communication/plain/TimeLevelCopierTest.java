@@ -41,7 +41,8 @@ import ln.imdb.string.ModelKey;
 
 /**
  * A plan level made from a template, with the steps of {@code PlanningTimeLevelCreator.run} behind the licence check
- * ({@code TimeLevelModel.checkPlanningLicense}): the template's journals are copied and book their values in the new level.
+ * ({@code TimeLevelModel.checkPlanningLicense}), its Zeitraum taken from the template's node as the dialog takes it: it
+ * starts where the template starts, and the template's journals are copied and book their values in the new level.
  */
 class TimeLevelCopierTest {
 
@@ -57,8 +58,10 @@ class TimeLevelCopierTest {
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", areaNode, plan, model.valuationLevel(),
 					model.euro(), 2, model.expense(), model.revenue(), 20000, -20000), Name.valueOf("Beleg"), null);
 
+			// Neu › Plan-Datenebene takes the Zeitraum from the template's node: the months its panel shows
+			assertEquals(year, plan.getTimeLevelMonthRange());
 			long copy = TestServer.write("tester", "plan level from a template behind the licence check", () -> {
-				PlanningTimeLevel level = new PlanningTimeLevel(year, false);
+				PlanningTimeLevel level = new PlanningTimeLevel(plan.getTimeLevelMonthRange(), false);
 				level.setName((NameData) NameAndAttributes.valueOf(Name.valueOf("Plan 2")), false);
 				level.setParent(IdentifiableManager.current().getIdentifiable(1202L));
 				PlanningTimeLevel.initPlanningTimeLevel(level, template, Map.of(), "tester");

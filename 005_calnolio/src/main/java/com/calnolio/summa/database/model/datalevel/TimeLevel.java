@@ -266,7 +266,7 @@ public abstract class TimeLevel extends DefaultIdentifiable implements TimeLevel
 		node.setRowFormatID(getRowFormatID());
 		node.setSynchronized(getSyncState().isSynchronized());
 		node.setClosed(isClosed());
-		node.setTimeLevelMonthRange(getMonthRange());
+		node.setTimeLevelMonthRange(getUsableMonthRange());
 		return node;
 	}
 

@@ -151,8 +151,8 @@ final class SheetContext implements BalanceLeadOverRuleDataHolder
 	}
 
 	/**
-	 * The months values are booked in: those of the time level, where a planning time level's first
-	 * month holds its start values only.
+	 * The months values are booked in: the time level's usable months (a planning time level's
+	 * opening month before them holds its start values only).
 	 */
 	@Override
 	@Nullable
@@ -165,12 +165,7 @@ final class SheetContext implements BalanceLeadOverRuleDataHolder
 		}
 		// Reloaded by object ID, like the section model does, so the range is the current one.
 		TimeLevelTreeDataNode timeLevel = DimensionAccess.getInstance().getTimeLevel(container.getTimeLevel().getObjectID());
-		MonthRange range = timeLevel == null ? null : timeLevel.getTimeLevelMonthRange();
-		if (range == null || timeLevel.isActualTimeLevel() || range.getMonthCount() < 2)
-		{
-			return range;
-		}
-		return new MonthRange(range.getMonthAt(1), range.getLastMonth());
+		return timeLevel == null ? null : timeLevel.getTimeLevelMonthRange();
 	}
 
 	/** The deviant year of the lead-over's financial area. */
