@@ -112,6 +112,10 @@ import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_modu
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.GroupModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.PersistentGroup;
 import com.calnolio.summa.database.model.report.changeevent.SummaChangeEventReportConfig;
+import com.calnolio.summa.database.model.report.consolidation.ConsolidationStatusReportConfig;
+import com.calnolio.summa.database.model.report.importStatus.ImportStatusReportConfig;
+import com.calnolio.summa.database.model.report.lntdExport.LNTDExportConfig;
+import com.calnolio.summa.database.model.report.transactionType.TransactionTypeStatusReportConfig;
 import com.calnolio.summa.database.model.stylesheet.CalnoLioDefaultStyleSheetNode;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.DebitCreditType;
@@ -290,6 +294,33 @@ class WorkspaceTreeNodeKindsTest {
 			AssistantTask run = new YouniversalAppAssistantTaskHandler(assistant).createTask(null, new Lock());
 			ActorRuntimeException failed = assertThrows(ActorRuntimeException.class, () -> run.start(ProcessLogger.EMPTY));
 			assertTrue(failed.getMessage().contains("program runtime is not part of this build (assistant Abschluss)"), failed.getMessage());
+		}
+	}
+
+	/**
+	 * The status reports (Import-, Konsolidierungs- and Bewegungsarten-Statusbericht) and the LNTD-Export, made in a
+	 * Verzeichnisstruktur behind the scenes as the change event report is: their sections read the read accesses their
+	 * reports need, so each opens and offers Bearbeiten.
+	 */
+	@Test
+	void aStatusReportsSectionOffersBearbeiten(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long tree = createTree("Berichte");
+			long root = tree(tree).getRoot().getObjectID();
+			TestServer.write("tester", "report nodes", () -> {
+				Node folder = IdentifiableManager.current().getIdentifiable(root);
+				folder.addChild(new ReportNode<ImportStatusReportConfig>(ImportStatusReportConfig::new));
+				folder.addChild(new ReportNode<ConsolidationStatusReportConfig>(ConsolidationStatusReportConfig::new));
+				folder.addChild(new ReportNode<TransactionTypeStatusReportConfig>(TransactionTypeStatusReportConfig::new));
+				folder.addChild(new ReportNode<LNTDExportConfig>(LNTDExportConfig::new));
+				return root;
+			});
+			List<TreeDataNode> reports = new ArrayList<>(children(tree, 4));
+			assertEquals(4, reports.size());
+			for (TreeDataNode node : reports) {
+				DetailPanel panel = open(tree, node);
+				assertTrue(panel.getPanelStateController().enterEditMode(), panel.getCurrentDPSections().get(0).getClass().getSimpleName());
+			}
 		}
 	}
 

@@ -84,6 +84,8 @@ public class ReportNode<T extends ReportConfig> extends TaskableNode {
 	@Override
 	public Map<String, Object> getPanelData() {
 		Map<String, Object> data = super.getPanelData();
+		// the report's section reads the read accesses its report needs under this key
+		data.put("permissionContainer", getConfig().getNodePermissionContainer());
 		getConfig().fillPanelData(data);
 		return data;
 	}
