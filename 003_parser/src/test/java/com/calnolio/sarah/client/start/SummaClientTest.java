@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +49,7 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.client.sections.excel.reporting.ConstraintExplorerPanel;
 import com.calnolio.summa.client.sections.script.controllers.ScriptDetailPanelController;
+import com.calnolio.summa.client.sections.script.panels.DOMInformationPanel;
 import com.calnolio.summa.client.sections.timelevel.TimeLevelDetailPanelController;
 import com.calnolio.summa.client.sections.timelevel.dpsections.ActualTimeLevelDPSection;
 import com.calnolio.summa.client.sections.timelevel.sectiongenerator.TimeLevelSectionGenerator;
@@ -65,6 +67,7 @@ import com.calnolio.summa.shared.delayedexecution.UpdateTimeLevelParameter;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.UIName;
+import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 import ln.base_data.uri.URIPath;
@@ -171,6 +174,19 @@ class SummaClientTest {
 			Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(script);
 			assertEquals("Kasse", saved.get("name").toString());
 			assertEquals("Liest die Kassenbuchungen.", ((MediaDocument) saved.get("descriptionMediaDocument")).getText());
+		}
+	}
+
+	/** An empty script's Informationen (the panel its link shows) read its compatibility and password protection. */
+	@Test
+	void anEmptyScriptsInformationenShowItsCompatibilityAndPassword(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			DPSectionModel model = scriptPanel("Leer").getCurrentDPSections().get(0).getDPSectionModel();
+			List<String> shown = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(new DOMInformationPanel(UIText.DE("Allgemein"), "leastAvailableVersion",
+					"lastUpdate", "checkSum", "passwordConfiguration", model), JLabel.class).forEach(label -> shown.add(label.getText())));
+			// Kompatibilität: the empty script document's version; Kennwortschutz: Nein
+			assertEquals(List.of("8.0", "Nein"), List.of(shown.get(1), shown.get(7)));
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.calnolio.summa.database.model.script;
 
 import com.calnolio.base.io.bytes.RByteTunnel;
+import com.calnolio.common.dom.base.node.AbstractDOMRootNode;
+import com.calnolio.common.dom.base.node.DOMImportExportHandler;
 import com.calnolio.common.dom.base.section.DOMSectionConfig;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
 import com.calnolio.identifiable.database.model.util.modelfile.ModelFile;
@@ -218,6 +220,25 @@ public abstract class AbstractScriptNodeConfig extends DefaultPersistentObject {
 		panelData.put("lastUpdateUser", lastUpdateUser);
 		panelData.put("lastUpdateUserOID", lastUpdateUserOID);
 		panelData.put("userDefinedParameterList", getParameterList());
+		// the script's Informationen: the oldest version that holds the script, and its password protection
+		AbstractDOMRootNode root = readScriptRoot();
+		panelData.put("leastAvailableVersion", root.getLeastAvailableVersion());
+		panelData.put("passwordConfiguration", root.getViewPassword().getConfiguration());
+	}
+
+	/** The script document the server holds: the uploaded file's, or the empty document of its kind. */
+	@NotNull
+	private AbstractDOMRootNode readScriptRoot() {
+		DOMSectionConfig sectionConfig = createDOMSectionConfig();
+		if (modelFile == null) {
+			return sectionConfig.createEmptyDocument();
+		}
+		try {
+			return (AbstractDOMRootNode) DOMImportExportHandler.createHandlerForDOMExecution().loadWithoutLicenseChecking(
+					modelFile.readModelFile(), sectionConfig.createDOMXMLStreamHandler(), modelFile.getModelFileName());
+		} catch (IOException e) {
+			throw new UncheckedIOException("can't read the script of " + ownerOID, e);
+		}
 	}
 
 	/** The base holds nothing the panel edits; subclasses take the parameter values. */
