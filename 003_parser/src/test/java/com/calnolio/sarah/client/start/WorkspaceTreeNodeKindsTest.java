@@ -86,6 +86,7 @@ import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
 import com.calnolio.sarah.database.model.tree.multidimension.InnerMultidimensionalTree;
 import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
 import com.calnolio.sarah.database.report.ReportNode;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.server.modelaccess.IMDBManager;
 import com.calnolio.sarah.server.modelaccess.SarahWriteAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
@@ -121,6 +122,7 @@ import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
@@ -300,11 +302,14 @@ class WorkspaceTreeNodeKindsTest {
 	/**
 	 * The status reports (Import-, Konsolidierungs- and Bewegungsarten-Statusbericht) and the LNTD-Export, made in a
 	 * Verzeichnisstruktur behind the scenes as the change event report is: their sections read the read accesses their
-	 * reports need, so each opens and offers Bearbeiten.
+	 * reports need, so each opens and offers Bearbeiten; a status report takes a Konsolidierungskreis through Speichern.
 	 */
 	@Test
 	void aStatusReportsSectionOffersBearbeiten(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
+			circles.createConsolidationCircle(Name.valueOf("Konzernkreis"), 3400L, 1700L, model.euro().getObjectID());
 			long tree = createTree("Berichte");
 			long root = tree(tree).getRoot().getObjectID();
 			TestServer.write("tester", "report nodes", () -> {
@@ -317,10 +322,17 @@ class WorkspaceTreeNodeKindsTest {
 			});
 			List<TreeDataNode> reports = new ArrayList<>(children(tree, 4));
 			assertEquals(4, reports.size());
+			List<String> saved = new ArrayList<>();
 			for (TreeDataNode node : reports) {
 				DetailPanel panel = open(tree, node);
 				assertTrue(panel.getPanelStateController().enterEditMode(), panel.getCurrentDPSections().get(0).getClass().getSimpleName());
+				if (saved.size() < 3) {
+					panel.getCurrentDPSections().get(0).getDPSectionModel().set("circle", circles.readConsolidationCircles().get(0));
+					assertTrue(panel.getPanelStateController().commitChanges());
+					saved.add(String.valueOf(ServletAccess.get(PanelDataServlet.class).readPanelData(node.getObjectID()).get("circle")));
+				}
 			}
+			assertEquals(List.of("Konzernkreis", "Konzernkreis", "Konzernkreis"), saved);
 		}
 	}
 
