@@ -1,6 +1,8 @@
 package com.calnolio.lisa.doc.view;
 
 import java.awt.BasicStroke;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -10,21 +12,25 @@ import javax.swing.Icon;
 import javax.swing.text.Element;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.ImageView;
 
 import com.calnolio.lisa.doc.editor.HTMLEditor;
 import com.calnolio.lisa.doc.editor.HTMLEditorDocument;
 import com.calnolio.lisa.doc.editor.HTMLEditorObjectBorderModel;
+import com.calnolio.lisa.doc.embedded.AbstractMediaDocumentTextObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
+import com.calnolio.lisa.doc.embedded.MediaDocumentTextReference;
+import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.util.SymbolUtil;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The views of an {@link HTMLEditor}: embedded objects are drawn as images framed as the editor's
- * border model says, everything else as in HTML.
+ * The views of an {@link HTMLEditor}: embedded objects are drawn as images, text objects and text
+ * references as their text, framed as the editor's border model says, everything else as in HTML.
  */
 public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 
@@ -50,14 +56,33 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 
 		@Override
 		public float getPreferredSpan(int axis) {
+			String text = text();
+			if (text != null) {
+				FontMetrics metrics = getContainer().getFontMetrics(font());
+				return axis == X_AXIS ? metrics.stringWidth(text) : metrics.getHeight();
+			}
 			Icon icon = symbolIcon();
 			return icon == null ? super.getPreferredSpan(axis) : axis == X_AXIS ? icon.getIconWidth() : icon.getIconHeight();
 		}
 
 		@Override
+		public float getAlignment(int axis) {
+			if (axis == Y_AXIS && text() != null) {
+				FontMetrics metrics = getContainer().getFontMetrics(font());
+				return metrics.getHeight() == 0 ? 0 : (float) metrics.getAscent() / metrics.getHeight();
+			}
+			return super.getAlignment(axis);
+		}
+
+		@Override
 		public void paint(Graphics g, Shape allocation) {
+			String text = text();
 			Icon icon = symbolIcon();
-			if (icon == null) {
+			if (text != null) {
+				g.setFont(font());
+				g.setColor(getContainer().getForeground());
+				g.drawString(text, allocation.getBounds().x, allocation.getBounds().y + g.getFontMetrics().getAscent());
+			} else if (icon == null) {
 				super.paint(g, allocation);
 			} else {
 				icon.paintIcon(getContainer(), g, allocation.getBounds().x, allocation.getBounds().y);
@@ -72,6 +97,26 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 				g2.drawRect(r.x, r.y, r.width - 1, r.height - 1);
 				g2.dispose();
 			}
+		}
+
+		/**
+		 * The text a text object (cross reference, place holder) or a text reference shows in
+		 * place; null for other objects.
+		 */
+		private String text() {
+			MediaDocumentObject object = editor.getHTMLEditorDocument().getObject(getElement());
+			if (object instanceof AbstractMediaDocumentTextObject) {
+				return ((AbstractMediaDocumentTextObject) object).getText(editor.getDocumentSource());
+			}
+			if (object instanceof MediaDocumentTextReference) {
+				MediaDocument referenced = ((MediaDocumentTextReference) object).getReferencedDocument();
+				return referenced == null ? "" : referenced.getText(false);
+			}
+			return null;
+		}
+
+		private Font font() {
+			return ((HTMLDocument) getDocument()).getStyleSheet().getFont(getAttributes());
 		}
 
 		/** The icon of an embedded symbol, which has no picture file to load; null for other objects. */

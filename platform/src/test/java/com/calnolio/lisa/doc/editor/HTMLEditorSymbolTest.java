@@ -2,6 +2,10 @@ package com.calnolio.lisa.doc.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 
 import javax.swing.text.View;
@@ -9,6 +13,8 @@ import javax.swing.text.View;
 import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.doc.SimpleMediaDocumentSource;
+import com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference;
+import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.ObjectContent;
@@ -17,23 +23,42 @@ import com.calnolio.lisa.ui.UIContext;
 
 import ln.base_data.other.Symbol;
 
-/** A report's embedded symbol (e.g. a status row's) shows as its icon, not as a broken image with its alt text. */
+/**
+ * A report's embedded symbol (e.g. a status row's) shows as its icon, a chapter's cross reference as
+ * its text, not as a broken image with its alt text.
+ */
 class HTMLEditorSymbolTest {
 
 	@Test
 	void anEmbeddedSymbolTakesItsIconsSize() {
+		View view = objectView(new MediaDocumentSymbol(0, Symbol.DELETE_16, false));
+		assertEquals(16f, view.getPreferredSpan(View.X_AXIS));
+		assertEquals(16f, view.getPreferredSpan(View.Y_AXIS));
+	}
+
+	@Test
+	void aCrossReferenceShowsItsText() {
+		View view = objectView(new MediaDocumentCrossReference(1, false, 5805, "das Kassenbuch", "Kassenbuch", null));
+		BufferedImage image = new BufferedImage(400, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		view.paint(g, new Rectangle(0, 0, 400, 40));
+		FontMetrics metrics = g.getFontMetrics();
+		g.dispose();
+		assertEquals(metrics.stringWidth("das Kassenbuch"), view.getPreferredSpan(View.X_AXIS));
+		assertEquals(metrics.getHeight(), view.getPreferredSpan(View.Y_AXIS));
+	}
+
+	/** The view of the object, in an editor showing a paragraph of it, laid out as the panel shows it. */
+	private static View objectView(MediaDocumentObject object) {
 		System.setProperty("java.awt.headless", "true");
 		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },
 				(proxy, method, args) -> null);
 		MediaDocument document = new MediaDocument();
-		document.addBlock(new ParagraphBlock(new ObjectContent(new MediaDocumentSymbol(0, Symbol.DELETE_16, false))));
+		document.addBlock(new ParagraphBlock(new ObjectContent(object)));
 		HTMLEditor editor = new EmbeddedHTMLEditor(context, new SimpleMediaDocumentSource(document), new ReadOnlyHTMLEditorConfig());
 		View root = editor.getEditorPane().getUI().getRootView(editor.getEditorPane());
-		// laid out, as the panel shows it
 		root.setSize(400, 100);
-		View view = symbolView(root);
-		assertEquals(16f, view.getPreferredSpan(View.X_AXIS));
-		assertEquals(16f, view.getPreferredSpan(View.Y_AXIS));
+		return symbolView(root);
 	}
 
 	private static View symbolView(View view) {
