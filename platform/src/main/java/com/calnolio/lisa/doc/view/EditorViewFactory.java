@@ -1,14 +1,22 @@
 package com.calnolio.lisa.doc.view;
 
 import java.awt.BasicStroke;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.concurrent.CompletableFuture;
 
+import javax.imageio.ImageIO;
 import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
@@ -19,7 +27,10 @@ import javax.swing.text.html.ImageView;
 import com.calnolio.lisa.doc.editor.HTMLEditor;
 import com.calnolio.lisa.doc.editor.HTMLEditorDocument;
 import com.calnolio.lisa.doc.editor.HTMLEditorObjectBorderModel;
+import com.calnolio.lisa.doc.embedded.AbstractMediaDocumentImage;
 import com.calnolio.lisa.doc.embedded.AbstractMediaDocumentTextObject;
+import com.calnolio.lisa.doc.embedded.MediaDocumentImage;
+import com.calnolio.lisa.doc.embedded.MediaDocumentImageReference;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
 import com.calnolio.lisa.doc.embedded.MediaDocumentTextReference;
@@ -29,8 +40,8 @@ import com.calnolio.lisa.util.SymbolUtil;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The views of an {@link HTMLEditor}: embedded objects are drawn as images, text objects and text
- * references as their text, framed as the editor's border model says, everything else as in HTML.
+ * The views of an {@link HTMLEditor}: embedded images and symbols are drawn as their pixels, text
+ * objects and text references as their text, framed as the editor's border model says, everything else as in HTML.
  */
 public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 
@@ -61,6 +72,10 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 				FontMetrics metrics = getContainer().getFontMetrics(font());
 				return axis == X_AXIS ? metrics.stringWidth(text) : metrics.getHeight();
 			}
+			AbstractMediaDocumentImage image = image();
+			if (image != null && image.getWidth() > 0) {
+				return axis == X_AXIS ? image.getWidth() : image.getHeight();
+			}
 			Icon icon = symbolIcon();
 			return icon == null ? super.getPreferredSpan(axis) : axis == X_AXIS ? icon.getIconWidth() : icon.getIconHeight();
 		}
@@ -77,11 +92,18 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 		@Override
 		public void paint(Graphics g, Shape allocation) {
 			String text = text();
+			AbstractMediaDocumentImage image = image();
 			Icon icon = symbolIcon();
 			if (text != null) {
 				g.setFont(font());
 				g.setColor(getContainer().getForeground());
 				g.drawString(text, allocation.getBounds().x, allocation.getBounds().y + g.getFontMetrics().getAscent());
+			} else if (image != null && image.getLoadingState() != AbstractMediaDocumentImage.LoadingState.FAILED) {
+				Image loaded = loadedImage(image);
+				Rectangle r = allocation.getBounds();
+				if (loaded != null) {
+					g.drawImage(loaded, r.x, r.y, r.width, r.height, getContainer());
+				}
 			} else if (icon == null) {
 				super.paint(g, allocation);
 			} else {
@@ -113,6 +135,42 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 				return referenced == null ? "" : referenced.getText(false);
 			}
 			return null;
+		}
+
+		private AbstractMediaDocumentImage image() {
+			MediaDocumentObject object = editor.getHTMLEditorDocument().getObject(getElement());
+			return object instanceof AbstractMediaDocumentImage ? (AbstractMediaDocumentImage) object : null;
+		}
+
+		/**
+		 * The image's pixels: read from the data it holds, else loaded by the editor's source in the
+		 * background (the editor is repainted when they came); null while they are not there.
+		 */
+		private Image loadedImage(AbstractMediaDocumentImage image) {
+			if (image.getLoadingState() == AbstractMediaDocumentImage.LoadingState.NOT_LOADED) {
+				byte[] data = image instanceof MediaDocumentImage ? ((MediaDocumentImage) image).getImageData()
+						: image instanceof MediaDocumentImageReference ? ((MediaDocumentImageReference) image).getImageData() : null;
+				if (data != null) {
+					try {
+						BufferedImage read = ImageIO.read(new ByteArrayInputStream(data));
+						if (read == null) {
+							image.setFailed();
+						} else {
+							image.setLoaded(read);
+						}
+					} catch (IOException e) {
+						image.setFailed();
+					}
+				} else {
+					image.setLoading();
+					Component container = getContainer();
+					CompletableFuture.runAsync(() -> {
+						image.loadBackgroundDataSynchronously(editor.getDocumentSource());
+						SwingUtilities.invokeLater(container::repaint);
+					});
+				}
+			}
+			return image.getImage();
 		}
 
 		private Font font() {

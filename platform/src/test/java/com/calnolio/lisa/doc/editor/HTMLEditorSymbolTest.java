@@ -2,11 +2,16 @@ package com.calnolio.lisa.doc.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.text.View;
 
@@ -14,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.doc.SimpleMediaDocumentSource;
 import com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference;
+import com.calnolio.lisa.doc.embedded.MediaDocumentImage;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -25,7 +31,7 @@ import ln.base_data.other.Symbol;
 
 /**
  * A report's embedded symbol (e.g. a status row's) shows as its icon, a chapter's cross reference as
- * its text, not as a broken image with its alt text.
+ * its text, an image as its pixels, not as a broken image with its alt text.
  */
 class HTMLEditorSymbolTest {
 
@@ -46,6 +52,24 @@ class HTMLEditorSymbolTest {
 		g.dispose();
 		assertEquals(metrics.stringWidth("das Kassenbuch"), view.getPreferredSpan(View.X_AXIS));
 		assertEquals(metrics.getHeight(), view.getPreferredSpan(View.Y_AXIS));
+	}
+
+	@Test
+	void anImageShowsItsPixels() throws IOException {
+		BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = red.createGraphics();
+		pen.setColor(Color.RED);
+		pen.fillRect(0, 0, 20, 10);
+		pen.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(red, "png", png);
+		View view = objectView(new MediaDocumentImage(1, png.toByteArray(), 20, 10, false, 1f, 1f));
+		assertEquals(20f, view.getPreferredSpan(View.X_AXIS));
+		BufferedImage shown = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = shown.createGraphics();
+		view.paint(g, new Rectangle(0, 0, 20, 10));
+		g.dispose();
+		assertEquals(Color.RED.getRGB(), shown.getRGB(10, 5));
 	}
 
 	/** The view of the object, in an editor showing a paragraph of it, laid out as the panel shows it. */
