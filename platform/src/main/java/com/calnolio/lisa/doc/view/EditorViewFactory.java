@@ -122,17 +122,18 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 		}
 
 		/**
-		 * The text a text object (cross reference, place holder) or a text reference shows in
-		 * place; null for other objects.
+		 * The text a text object (cross reference, place holder) or a text reference with its
+		 * referenced text loaded shows in place; null for other objects.
 		 */
 		private String text() {
 			MediaDocumentObject object = editor.getHTMLEditorDocument().getObject(getElement());
 			if (object instanceof AbstractMediaDocumentTextObject) {
 				return ((AbstractMediaDocumentTextObject) object).getText(editor.getDocumentSource());
 			}
-			if (object instanceof MediaDocumentTextReference) {
-				MediaDocument referenced = ((MediaDocumentTextReference) object).getReferencedDocument();
-				return referenced == null ? "" : referenced.getText(false);
+			MediaDocument referenced = object instanceof MediaDocumentTextReference
+					? ((MediaDocumentTextReference) object).getReferencedDocument() : null;
+			if (referenced != null) {
+				return referenced.getText(false);
 			}
 			return null;
 		}
