@@ -171,6 +171,30 @@ class AttributesCubesPartnersTest {
 		}
 	}
 
+	@Test
+	void speichernOfARenamedPartnerShowsTheNewNameInThePanelsTitle(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			installUser();
+			TreeDataNode standard = GeneralLedgerSectionTest.find(DataModelAccess.<TreeDataModel>get(LegalEntityPartnerTreeDataModelGenerator.class).getRoot(),
+					"Standard-Partner");
+			DetailPanel panel = new DetailPanel();
+			SwingUtilities.invokeAndWait(() -> {
+				panel.setDetailPanelContext(new SummaClientTest.Context(standard, panel));
+				panel.setDetailPanelController(new LegalEntityPartnerDetailPanelController());
+				panel.sectionSelected();
+				panel.explorerNodeChanged();
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				field(panel, "Name:").setText("Standard-Partner Nord");
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			SwingUtilities.invokeAndWait(() -> {
+				List<String> labels = new ArrayList<>();
+				JournalEntryPanelsTest.components(panel, JLabel.class).forEach(label -> labels.add(label.getText()));
+				assertTrue(labels.contains("Standard-Partner Nord"), labels::toString);
+			});
+		}
+	}
+
 	/**
 	 * Attribute › Dynamische Kontenbezeichnungen shows the model's names, takes typing in Bearbeiten only, keeps the
 	 * category chosen over Bearbeiten, and shows the name saved when it is chosen again.

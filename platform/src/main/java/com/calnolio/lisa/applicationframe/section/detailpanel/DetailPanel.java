@@ -402,8 +402,8 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		}
 	}
 
-	/** One section that doesn't scroll fills the panel; otherwise the sections scroll together. */
-	private void layoutSections() {
+	/** One section that doesn't scroll fills the panel; otherwise the sections scroll together. Each title is read anew. */
+	void layoutSections() {
 		content.removeAll();
 		if (currentDPSections.size() == 1 && currentDPSections.get(0) instanceof NonScrollingDPSection) {
 			content.add(withTitle(currentDPSections.get(0)), BorderLayout.CENTER);

@@ -156,6 +156,8 @@ public class PanelStateController {
 			ending = false;
 		}
 		setEditing(false);
+		// the panel is not read again: the titles show the saved models' names (e.g. one renamed)
+		detailPanel.layoutSections();
 		for (DPSectionModel model : models) {
 			for (DPCommitListener listener : commitListeners) {
 				listener.committed(model, true);
