@@ -57,9 +57,12 @@ import ln.ui_x.dialog.XOKCancelDialog;
  */
 class NewBookingOutsideTheJournalTest {
 
+	/** Read before any test's TestSession switches the JVM to headless (AWT keeps the first answer). */
+	private static final boolean HEADLESS = GraphicsEnvironment.isHeadless();
+
 	@Test
 	void okStoresTheBelegMadeOutsideTheJournal(@TempDir Path data) throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		assumeFalse(HEADLESS, "the dialog needs a display");
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();
 			long area = ValueCellPopupTest.bookedInTheUnitsArea(model, 12345);
