@@ -51,15 +51,15 @@ public class HTMLEditorSelection {
 		return document.getHTMLCharacterElements(getStart(), getEnd());
 	}
 
-	/** The character styles of the selected runs, in order; runs without a style add none. */
+	/** The character styles of the selected runs, in order; a run without a style has the normal one. */
 	@NotNull
 	public CharacterStyle[] getCharacterStyles() {
 		Set<CharacterStyle> styles = new LinkedHashSet<>();
 		for (HTMLEditorDocument.HTMLCharacterElement element : getSelectedCharacterElements()) {
+			// a run without a style of its own has the normal one
 			String id = CharacterStyle.getStyleID(element);
-			if (id != null) {
-				styles.add(new CharacterStyle(id, Text.valueOf(id)));
-			}
+			id = id == null ? com.calnolio.lisa.doc.MediaDocumentSource.ID_P_NORMAL : id;
+			styles.add(new CharacterStyle(id, Text.valueOf(id)));
 		}
 		return styles.toArray(new CharacterStyle[0]);
 	}
