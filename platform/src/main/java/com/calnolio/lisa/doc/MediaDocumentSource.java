@@ -19,6 +19,12 @@ public interface MediaDocumentSource {
 	/** The paragraph style of normal text. */
 	String ID_P_NORMAL = "p_normal";
 
+	/** The document of the topic a text reference names, as an editor shows it in place; null where the source knows none. */
+	@Nullable
+	default MediaDocument resolveTextReference(long referencedTopicOID) {
+		return null;
+	}
+
 	/** Hands the editor's current content to the source. */
 	interface EditorCallback {
 

@@ -122,16 +122,23 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 		}
 
 		/**
-		 * The text a text object (cross reference, place holder) or a text reference with its
-		 * referenced text loaded shows in place; null for other objects.
+		 * The text a text object (cross reference, place holder) or a text reference (its
+		 * referenced text, loaded where the source knows it) shows in place; null for other objects.
 		 */
 		private String text() {
 			MediaDocumentObject object = editor.getHTMLEditorDocument().getObject(getElement());
 			if (object instanceof AbstractMediaDocumentTextObject) {
 				return ((AbstractMediaDocumentTextObject) object).getText(editor.getDocumentSource());
 			}
-			MediaDocument referenced = object instanceof MediaDocumentTextReference
-					? ((MediaDocumentTextReference) object).getReferencedDocument() : null;
+			MediaDocument referenced = null;
+			if (object instanceof MediaDocumentTextReference) {
+				// a reference just inserted, or loaded without its text, gets it from the editor's source once
+				MediaDocumentTextReference reference = (MediaDocumentTextReference) object;
+				if (reference.getReferencedDocument() == null) {
+					reference.setReferencedDocument(editor.getDocumentSource().resolveTextReference(reference.getReferencedTopicOID()));
+				}
+				referenced = reference.getReferencedDocument();
+			}
 			if (referenced != null) {
 				return referenced.getText(false);
 			}

@@ -22,6 +22,7 @@ import com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference;
 import com.calnolio.lisa.doc.embedded.MediaDocumentImage;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
+import com.calnolio.lisa.doc.embedded.MediaDocumentTextReference;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.ObjectContent;
 import com.calnolio.lisa.doc.html.ParagraphBlock;
@@ -54,6 +55,17 @@ class HTMLEditorSymbolTest {
 		assertEquals(metrics.getHeight(), view.getPreferredSpan(View.Y_AXIS));
 	}
 
+	/** A chapter's text reference, just inserted (its referenced text not loaded with it), shows the referenced text. */
+	@Test
+	void aTextReferenceShowsItsReferencedText() {
+		View view = objectView(new MediaDocumentTextReference(1, 5805, null, null));
+		Graphics2D g = new BufferedImage(400, 40, BufferedImage.TYPE_INT_RGB).createGraphics();
+		view.paint(g, new Rectangle(0, 0, 400, 40));
+		FontMetrics metrics = g.getFontMetrics();
+		g.dispose();
+		assertEquals(metrics.stringWidth("Das Kassenbuch."), view.getPreferredSpan(View.X_AXIS));
+	}
+
 	@Test
 	void anImageShowsItsPixels() throws IOException {
 		BufferedImage red = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
@@ -79,7 +91,12 @@ class HTMLEditorSymbolTest {
 				(proxy, method, args) -> null);
 		MediaDocument document = new MediaDocument();
 		document.addBlock(new ParagraphBlock(new ObjectContent(object)));
-		HTMLEditor editor = new EmbeddedHTMLEditor(context, new SimpleMediaDocumentSource(document), new ReadOnlyHTMLEditorConfig());
+		HTMLEditor editor = new EmbeddedHTMLEditor(context, new SimpleMediaDocumentSource(document) {
+			@Override
+			public MediaDocument resolveTextReference(long referencedTopicOID) {
+				return referencedTopicOID == 5805 ? MediaDocument.fromString("Das Kassenbuch.", false) : null;
+			}
+		}, new ReadOnlyHTMLEditorConfig());
 		View root = editor.getEditorPane().getUI().getRootView(editor.getEditorPane());
 		root.setSize(400, 100);
 		return symbolView(root);
