@@ -75,6 +75,7 @@ import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPane;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelEvent;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelListenerAdapter;
 import com.calnolio.summa.client.sections.publishing.AbstractTopicNodeDPSection;
@@ -514,14 +515,7 @@ class AdamPartsBehindCrmTest {
 	@Test
 	void aFeatureItsTicketAndItsSpecOpenWithTheirRoles() throws Exception {
 		long lena = user("lena");
-		SimpleCategoryMemberIdentifiableView release = new SimpleCategoryMemberIdentifiableView(-1L);
-		release.setNameData((NameData) Name.valueOf("CalnoLio 12"));
-		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RELEASE, List.of(release));
-		DataModelAccess.clear();
-		long releaseID = ((IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class))
-				.getList(SimpleCategories.RELEASE).get(0)).getObjectID();
-		// as the dialog sends it: release, stakeholder, captain, solution architect, QA and documentation relevant
-		ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Lagerscanner Funk"), releaseID, "lena", "tester", "tester", true, true);
+		createFeature();
 		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 
 		DetailPanel feature = WorkspaceTreeNodeKindsTest.open(tree, child("Lagerscanner Funk"));
@@ -566,6 +560,32 @@ class AdamPartsBehindCrmTest {
 		});
 		assertTrue(FinancialAreaPanelsTest.commit(revision));
 		assertEquals("Funktionsspezifikation", panels.readPanelData(child("ln:spec/feature-1-1/0").getObjectID()).get("rfcTitle"));
+	}
+
+	/** Neu › Feature "Lagerscanner Funk" in the release "CalnoLio 12", as the dialog sends it: stakeholder lena, captain and solution architect tester, QA and documentation relevant. */
+	private void createFeature() throws Exception {
+		SimpleCategoryMemberIdentifiableView release = new SimpleCategoryMemberIdentifiableView(-1L);
+		release.setNameData((NameData) Name.valueOf("CalnoLio 12"));
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RELEASE, List.of(release));
+		DataModelAccess.clear();
+		long releaseID = ((IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class))
+				.getList(SimpleCategories.RELEASE).get(0)).getObjectID();
+		ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Lagerscanner Funk"), releaseID, "lena", "tester", "tester", true, true);
+	}
+
+	/** A Feature's section in the room the detail panel gives it at 1400x1000 (741x797): its team and time tables as high as their rows, so its tab row (Abstract, Tickets, Internationalisierung) shows below its form. */
+	@Test
+	void aFeaturesTabsShowBelowItsForm() throws Exception {
+		user("lena");
+		createFeature();
+		DetailPanel feature = WorkspaceTreeNodeKindsTest.open(tree, child("Lagerscanner Funk"));
+		Container section = feature.getCurrentDPSections().get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			section.setSize(741, 797);
+			section.doLayout();
+			int y = JournalEntryPanelsTest.components(section, LNTabbedPane.class).get(0).getY();
+			assertTrue(y + 30 < section.getHeight(), y + " in " + section.getHeight());
+		});
 	}
 
 	private static long user(String name) throws Exception {

@@ -65,6 +65,13 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	private final LNTableSelectionModel selectionModel = new LNTableSelectionModel(this);
 	private final GridModel gridModel = new GridModel();
 	private final JTable table = new JTable(gridModel) {
+		/** As high as the rows (one at least), at most the default height: a short table (e.g. a feature's team) takes no more room in its form. */
+		@Override
+		public Dimension getPreferredScrollableViewportSize() {
+			Dimension size = super.getPreferredScrollableViewportSize();
+			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height, size.height)));
+		}
+
 		@Override
 		public TableCellEditor getCellEditor(int row, int column) {
 			LNCellFormat format = formatAt(row, column);
