@@ -22,6 +22,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.JComboBox;
+import com.calnolio.adam.client.sections.rfc.RFCRevisionTranslationNodeDPSection;
+import com.calnolio.adam.shared.rfc.RFCState;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
+import com.calnolio.lisa.panelwidgets.PanelTypeLabel;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -586,6 +591,18 @@ class AdamPartsBehindCrmTest {
 			int y = JournalEntryPanelsTest.components(section, LNTabbedPane.class).get(0).getY();
 			assertTrue(y + 30 < section.getHeight(), y + " in " + section.getHeight());
 		});
+	}
+
+	/** A Spec's revision: its Typ names it a Spec-Revision, and its Status offers the states of one (none without a type). */
+	@Test
+	void aSpecRevisionShowsItsTypeAndOffersItsStates() throws Exception {
+		user("lena");
+		createFeature();
+		DPSection section = WorkspaceTreeNodeKindsTest.open(tree, child("ln:spec/feature-1-1/0")).getCurrentDPSections().get(0);
+		assertTrue(JournalEntryPanelsTest.components(section, PanelTypeLabel.class).get(0).getText().startsWith("Spec-Revision (ID "));
+		Field state = RFCRevisionTranslationNodeDPSection.class.getDeclaredField("stateField");
+		state.setAccessible(true);
+		assertEquals(RFCState.values().length, ((JComboBox<?>) state.get(section)).getItemCount());
 	}
 
 	private static long user(String name) throws Exception {

@@ -22,6 +22,7 @@ import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import ln.base_data.i18n.UIText;
@@ -96,6 +97,15 @@ public class SpecRevisionNode extends AbstractRevisionNode<SpecCategory> impleme
 	@Override
 	public UIText getDisplayTextOfType() {
 		return NumberedElementType.SPEC_REVISION.getDisplayText();
+	}
+
+	/** The section's Typ, which also names the states its Status offers. */
+	@NotNull
+	@Override
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> data = super.getPanelData();
+		data.put("key_type", NumberedElementType.SPEC_REVISION.getDisplayText());
+		return data;
 	}
 
 	@Override
