@@ -23,6 +23,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JComboBox;
+import javax.swing.text.JTextComponent;
 import com.calnolio.adam.client.sections.rfc.RFCRevisionTranslationNodeDPSection;
 import com.calnolio.adam.shared.rfc.RFCState;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
@@ -603,6 +604,25 @@ class AdamPartsBehindCrmTest {
 		Field state = RFCRevisionTranslationNodeDPSection.class.getDeclaredField("stateField");
 		state.setAccessible(true);
 		assertEquals(RFCState.values().length, ((JComboBox<?>) state.get(section)).getItemCount());
+	}
+
+	/** A Spec's revision: Schlagworte typed one per line in Bearbeiten are kept by Speichern and shown so again (not as a list's text). */
+	@Test
+	void aSpecRevisionKeepsItsSchlagworte() throws Exception {
+		user("lena");
+		createFeature();
+		DetailPanel revision = WorkspaceTreeNodeKindsTest.open(tree, child("ln:spec/feature-1-1/0"));
+		Field tags = RFCRevisionTranslationNodeDPSection.class.getDeclaredField("tagsField");
+		tags.setAccessible(true);
+		assertEquals("", ((JTextComponent) tags.get(revision.getCurrentDPSections().get(0))).getText());
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(revision.getPanelStateController().enterEditMode());
+			((JTextComponent) assertDoesNotThrow(() -> tags.get(revision.getCurrentDPSections().get(0)))).setText("Lager\nFunk");
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(revision));
+		String[] shown = new String[1];
+		SwingUtilities.invokeAndWait(() -> shown[0] = ((JTextComponent) assertDoesNotThrow(() -> tags.get(revision.getCurrentDPSections().get(0)))).getText());
+		assertEquals("Lager\nFunk", shown[0]);
 	}
 
 	private static long user(String name) throws Exception {

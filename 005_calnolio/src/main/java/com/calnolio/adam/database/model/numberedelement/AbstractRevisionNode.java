@@ -300,7 +300,8 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		data.put("rfcStateSupplement", getStateSupplement());
 		data.put("rfcDateFrom", getDate());
 		data.put("rfcRemark", getRemark());
-		data.put("rfcTags", getTags());
+		// the section's Schlagworte area shows and gives back text: one tag per line
+		data.put("rfcTags", String.join("\n", getTags()));
 		data.put("rfcAuthor", getAuthor() != null ? getAuthor().createIdentifiableView() : null);
 		data.put("rfcAuditor", getAuditor());
 		data.put("rfcDecisionMaker", getDecisionMaker());
@@ -343,7 +344,8 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		if (data.containsKey("rfcRemark")) {
 			writeField(data.get("rfcRemark"), REMARK, t);
 		}
-		setStrings(TAGS, (List<String>) data.get("rfcTags"), data.containsKey("rfcTags"));
+		setStrings(TAGS, data.get("rfcTags") == null ? null
+				: ((String) data.get("rfcTags")).lines().map(String::trim).filter(tag -> !tag.isEmpty()).toList(), data.containsKey("rfcTags"));
 		setStrings(AUDITOR, (List<String>) data.get("rfcAuditor"), data.containsKey("rfcAuditor"));
 		setStrings(DECISION_MAKER, (List<String>) data.get("rfcDecisionMaker"), data.containsKey("rfcDecisionMaker"));
 		setStrings(AUDIENCE, (List<String>) data.get("rfcAudience"), data.containsKey("rfcAudience"));
