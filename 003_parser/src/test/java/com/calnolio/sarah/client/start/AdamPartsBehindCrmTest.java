@@ -594,6 +594,20 @@ class AdamPartsBehindCrmTest {
 		});
 	}
 
+	/** A ticket's section in the room of the detail panel at 1400x1000 (741x797): its tabs (Inhalt) take the height below its form. */
+	@Test
+	void aTicketsInhaltTakesTheHeightBelowItsForm() throws Exception {
+		user("lena");
+		createFeature();
+		DPSection section = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket")).getCurrentDPSections().get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			section.setSize(741, 797);
+			section.doLayout();
+			LNTabbedPane tabs = JournalEntryPanelsTest.components(section, LNTabbedPane.class).get(0);
+			assertEquals(797 - 10, tabs.getY() + tabs.getHeight());
+		});
+	}
+
 	/** A Spec's revision: its Typ names it a Spec-Revision, and its Status offers the states of one (none without a type). */
 	@Test
 	void aSpecRevisionShowsItsTypeAndOffersItsStates() throws Exception {

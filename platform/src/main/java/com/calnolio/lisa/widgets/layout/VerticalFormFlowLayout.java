@@ -81,7 +81,15 @@ public class VerticalFormFlowLayout extends FormLayout {
 		addRow(component, FormAlignment.HORIZONTAL_FILL);
 	}
 
+	/** A row that fills both ways takes the height to spare (e.g. a section's tabs below its form, given room after it). */
 	public void addRow(@NotNull Component component, @NotNull FormAlignment alignment) {
+		placeRow(component, alignment);
+		if (alignment == FormAlignment.BOTH_FILL && !fillLastRow) {
+			setRowWeight(nextRow - 1, 1.0);
+		}
+	}
+
+	private void placeRow(@NotNull Component component, @NotNull FormAlignment alignment) {
 		int row = nextRow++;
 		add(0, row, component, alignment);
 		GridBagConstraints c = getConstraints(component);
@@ -105,13 +113,13 @@ public class VerticalFormFlowLayout extends FormLayout {
 	}
 
 	public void addFillableRow(@NotNull Component component, double weight, @NotNull FormAlignment alignment) {
-		addRow(component, alignment);
+		placeRow(component, alignment);
 		setRowWeight(nextRow - 1, weight);
 	}
 
 	/** Adds a row that may shrink to the given height when room is short. */
 	public void addCrunchableRow(@NotNull Component component, int minimumHeight) {
-		addRow(component, FormAlignment.BOTH_FILL);
+		placeRow(component, FormAlignment.BOTH_FILL);
 		setCrunchableRow(component, minimumHeight);
 	}
 
