@@ -51,6 +51,54 @@ class XDialogContentGrowsTest {
 		}
 	}
 
+	/**
+	 * Hilfethemen in Arbeit: the report's viewer, filled while hidden, knows its whole height only once it was laid
+	 * out in the dialog (as a text wraps at its width, and then lays the dialog out again); the dialog keeps growing until the report shows whole.
+	 */
+	@Test
+	void aReportWhoseHeightSettlesOnlyOnceLaidOutIsShownWhole() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		JPanel report = new JPanel() {
+			@Override
+			public Dimension getPreferredSize() {
+				return new Dimension(100, getWidth() > 0 ? 300 : 150);
+			}
+
+			@Override
+			public void setBounds(int x, int y, int width, int height) {
+				boolean wrapped = getWidth() == 0 && width > 0;
+				super.setBounds(x, y, width, height);
+				if (wrapped) {
+					SwingUtilities.invokeLater(this::revalidate);
+				}
+			}
+		};
+		report.setVisible(false);
+		JButton generate = new JButton("Bericht erzeugen");
+		FormPanel result = new FormPanel(true);
+		result.add(0, 0, report, FormPanel.BOTH_FILL);
+		result.add(0, 0, generate, FormPanel.BOTH_FILL);
+		XOKCancelDialog[] dialog = new XOKCancelDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new OKCancelDialogBuilder(null).content(result).notModal().create();
+			dialog[0].show();
+		});
+		try {
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> {
+				generate.setVisible(false);
+				report.setVisible(true);
+			});
+			for (int wait = 0; wait < 50 && report.getVisibleRect().height < 300; wait++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> { });
+			}
+			assertEquals(300, report.getVisibleRect().height);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
+		}
+	}
+
 	@Test
 	void aLongTextTypedIntoAFieldDoesNotWidenTheDialogWhenItsFormIsLaidOutAgain() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");

@@ -48,11 +48,13 @@ public class XDialog implements XWindow {
 		dialog.setContentPane(new javax.swing.JPanel(new java.awt.BorderLayout()) {
 			private Dimension laidOutPreferredSize;
 			private java.util.List<java.awt.Component> laidOutVisibleComponents;
+			private boolean growing;
 
 			/**
 			 * Content that grows while the dialog is shown as a part is shown in it (e.g. a result shown in place of its
-			 * button) widens or heightens it as far as it grew; a field's typed text, laid out again with the same parts
-			 * shown, does not.
+			 * button) widens or heightens it as far as it grew, and at the layouts after, until the content fits (a part
+			 * shown, such as a text wrapping at its width, may know its whole size only once it was laid out); a field's
+			 * typed text, laid out again with the same parts shown, does not.
 			 */
 			@Override
 			public void doLayout() {
@@ -61,13 +63,14 @@ public class XDialog implements XWindow {
 				java.util.List<java.awt.Component> visible = new java.util.ArrayList<>();
 				addVisibleComponents(this, visible);
 				boolean partsShown = laidOutPreferredSize != null && !visible.equals(laidOutVisibleComponents);
-				int wider = partsShown && preferred.width > laidOutPreferredSize.width ? Math.max(0, preferred.width - getWidth()) : 0;
-				int higher = partsShown && preferred.height > laidOutPreferredSize.height ? Math.max(0, preferred.height - getHeight()) : 0;
+				growing |= partsShown && (preferred.width > laidOutPreferredSize.width || preferred.height > laidOutPreferredSize.height);
+				growing &= preferred.width > getWidth() || preferred.height > getHeight();
 				laidOutPreferredSize = preferred;
 				laidOutVisibleComponents = visible;
-				if (dialog.isShowing() && (wider > 0 || higher > 0)) {
+				if (dialog.isShowing() && growing) {
 					javax.swing.SwingUtilities.invokeLater(() -> {
-						dialog.setSize(dialog.getWidth() + wider, dialog.getHeight() + higher);
+						Dimension content = getPreferredSize();
+						dialog.setSize(dialog.getWidth() + Math.max(0, content.width - getWidth()), dialog.getHeight() + Math.max(0, content.height - getHeight()));
 						ensureVisibility();
 					});
 				}
