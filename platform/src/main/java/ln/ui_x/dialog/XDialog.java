@@ -52,8 +52,9 @@ public class XDialog implements XWindow {
 
 			/**
 			 * Content that grows while the dialog is shown as a part is shown in it (e.g. a result shown in place of its
-			 * button) widens or heightens it as far as it grew, and at the layouts after, until the content fits (a part
-			 * shown, such as a text wrapping at its width, may know its whole size only once it was laid out); a field's
+			 * button) widens or heightens it as far as it grew, and at the layouts after while its size still changes, until
+			 * the content fits (a part shown, such as a text wrapping at its width, may know its whole size only once it was
+			 * laid out; a size the screen or window manager holds smaller ends it); a field's
 			 * typed text, laid out again with the same parts shown, does not.
 			 */
 			@Override
@@ -63,8 +64,9 @@ public class XDialog implements XWindow {
 				java.util.List<java.awt.Component> visible = new java.util.ArrayList<>();
 				addVisibleComponents(this, visible);
 				boolean partsShown = laidOutPreferredSize != null && !visible.equals(laidOutVisibleComponents);
+				boolean settling = partsShown || laidOutPreferredSize != null && !preferred.equals(laidOutPreferredSize);
 				growing |= partsShown && (preferred.width > laidOutPreferredSize.width || preferred.height > laidOutPreferredSize.height);
-				growing &= preferred.width > getWidth() || preferred.height > getHeight();
+				growing &= settling && (preferred.width > getWidth() || preferred.height > getHeight());
 				laidOutPreferredSize = preferred;
 				laidOutVisibleComponents = visible;
 				if (dialog.isShowing() && growing) {
