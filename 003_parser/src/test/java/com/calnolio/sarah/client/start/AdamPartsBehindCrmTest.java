@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -89,6 +90,8 @@ import com.calnolio.lisa.useraction.UserAction;
 import com.calnolio.lisa.useraction.UserActionList;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.LNButton;
+import com.calnolio.lisa.widgets.scroll.LNScrollPane;
 import com.calnolio.lisa.widgets.listeditor.ListEditorModel;
 import com.calnolio.lisa.widgets.sheet.Sheet;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
@@ -508,6 +511,32 @@ class AdamPartsBehindCrmTest {
 		panels.readPanelData(form); // as the panel reloads after Speichern; the answer brings the changes, taken on the event thread
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(List.of("Gespraech Lena 2028"), forms.getList().stream().map(IdentifiableView::getName).toList());
+	}
+
+	/**
+	 * An Engage form's Expectations tab in a panel of 1100 x 800: the tab keeps to the panel, so "Ziel am Ende entfernen" is in
+	 * sight and the goals' columns keep a readable width, and its form, taller than the room left, scrolls in the tab.
+	 */
+	@Test
+	void anEngageFormsTabKeepsToThePanelAndScrollsItsForm() throws Exception {
+		ServletAccess.get(AdamMiscServlet.class).createCalnoLioEngageForm(Name.valueOf("Gespraech Lena 2027"), CalnoLioEngageTalkType.values()[0],
+				root, user("lena"), user("max"), null, null, false);
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Gespraech Lena 2027"));
+		DPSectionTabManager tabs = (DPSectionTabManager) field(panel.getCurrentDPSections().get(0), "tabManager");
+		SwingUtilities.invokeAndWait(() -> {
+			tabs.setSelectedTab(tabs.getTabs().stream().filter(tab -> tab.getClass().getSimpleName().equals("ExpectationsSection")).findFirst().get());
+			panel.setSize(1100, 800);
+			for (int pass = 0; pass < 3; pass++) { // wrapped texts take their height once laid out in their width
+				LedgerPeriodicityTest.layOut(panel);
+			}
+			LNButton remove = JournalEntryPanelsTest.components(tabs.getSelectedTab(), LNButton.class).stream()
+					.filter(button -> "Ziel am Ende entfernen".equals(button.getToolTipText())).findFirst().get();
+			assertTrue(SwingUtilities.convertPoint(remove, remove.getWidth(), 0, panel).x <= panel.getWidth());
+			assertTrue(SwingUtilities.convertPoint(tabs.getSelectedTab(), 0, tabs.getSelectedTab().getHeight(), panel).y <= panel.getHeight());
+			assertTrue(JournalEntryPanelsTest.components(tabs.getSelectedTab(), PanelDataField.class).stream().allMatch(goal -> goal.getWidth() >= 60));
+			JScrollPane form = JournalEntryPanelsTest.components(tabs.getSelectedTab(), LNScrollPane.class).get(0);
+			assertTrue(form.getVerticalScrollBar().isVisible());
+		});
 	}
 
 	/** Neu › Feature (Stakeholder lena): the feature, its tickets and its Spec open their sections with their roles; roles given in Bearbeiten are kept. */

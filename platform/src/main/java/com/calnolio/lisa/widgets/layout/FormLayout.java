@@ -45,6 +45,9 @@ public class FormLayout extends GridBagLayout {
 	private FormGap rowGap = FormGap.DEFAULT_GAP;
 	private FormGap columnGap = FormGap.GAP_BETWEEN_COLUMNS;
 	private boolean crunchAllEvenly;
+
+	/** Client property of a component whose parts scroll on their own (e.g. a section's tabs): its row gives up height where the room is short. */
+	public static final String SCROLLS_ON_ITS_OWN = "FormLayout.scrollsOnItsOwn";
 	private boolean collapsed;
 	private final java.util.Map<Integer, ColumnWidthController> columnWidthControllers = new java.util.HashMap<>();
 	private final java.util.Map<Component, DefaultFormAlignment> placedByFunction = new java.util.WeakHashMap<>();
@@ -419,12 +422,13 @@ public class FormLayout extends GridBagLayout {
 
 	/**
 	 * Whether the component's row gives up height where the room is short: the component is set to crunch, or it is a
-	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up). A form
+	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up), or it
+	 * scrolls on its own (SCROLLS_ON_ITS_OWN, e.g. a section's tabs, each in its scroll pane). A form
 	 * with rows of its own set to crunch gives up height from those alone, so a form above them keeps its fields (e.g. a
 	 * Vorräte entry's relation, whose table below gives it up).
 	 */
 	private boolean crunches(Component c) {
-		if (crunchable.contains(c)) {
+		if (crunchable.contains(c) || c instanceof javax.swing.JComponent && ((javax.swing.JComponent) c).getClientProperty(SCROLLS_ON_ITS_OWN) != null) {
 			return true;
 		}
 		if (c instanceof Container && ((Container) c).getLayout() instanceof FormLayout) {

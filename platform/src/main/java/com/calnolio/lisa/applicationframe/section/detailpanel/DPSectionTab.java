@@ -29,7 +29,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	protected static final com.calnolio.lisa.widgets.layout.FormAlignment HORIZONTAL_FILL = com.calnolio.lisa.widgets.layout.FormAlignment.HORIZONTAL_FILL;
 	protected static final com.calnolio.lisa.widgets.layout.FormAlignment BOTH_FILL = com.calnolio.lisa.widgets.layout.FormAlignment.BOTH_FILL;
 
-	private final LNPanel contentPanel = new LNPanel();
+	private final LNPanel contentPanel = new ContentPanel();
 	private final FormLayout contentPanelLayout = FormLayout.createEmbeddedDefault(contentPanel);
 	private final boolean scrollToTop;
 	private final JScrollPane scrollPane;
@@ -76,6 +76,45 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		scrollPane.setOpaque(false);
 		scrollPane.getViewport().setOpaque(false);
 		add(scrollPane, BorderLayout.CENTER);
+	}
+
+	/**
+	 * The tab's content, at least as large as the tab. Content that is one scroll pane (e.g. an Engage form's tab) is kept to
+	 * the tab's size, so that this scroll pane scrolls it: the tab's own one would let it grow past the tab, to its texts'
+	 * one-line width.
+	 */
+	private static final class ContentPanel extends LNPanel implements javax.swing.Scrollable {
+
+		private static final long serialVersionUID = 1L;
+
+		private boolean scrollsItself() {
+			return getComponentCount() == 1 && getComponent(0) instanceof JScrollPane;
+		}
+
+		@Override
+		public java.awt.Dimension getPreferredScrollableViewportSize() {
+			return getPreferredSize();
+		}
+
+		@Override
+		public int getScrollableUnitIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+			return 1;
+		}
+
+		@Override
+		public int getScrollableBlockIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+			return orientation == javax.swing.SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return scrollsItself() || getParent().getWidth() > getPreferredSize().width;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportHeight() {
+			return scrollsItself() || getParent().getHeight() > getPreferredSize().height;
+		}
 	}
 
 	/** Builds the components of this tab. */

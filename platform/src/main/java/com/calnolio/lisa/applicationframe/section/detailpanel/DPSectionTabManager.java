@@ -61,6 +61,8 @@ public class DPSectionTabManager {
 			tab.initUI();
 		}
 		tabbedPane = LNTabbedPane.createEmbedded(tabModel);
+		// each tab scrolls its content, so the tabs may be shorter than they would like (e.g. in a section that doesn't scroll)
+		tabbedPane.putClientProperty(com.calnolio.lisa.widgets.layout.FormLayout.SCROLLS_ON_ITS_OWN, Boolean.TRUE);
 		rebuildTabModel();
 	}
 
