@@ -81,6 +81,7 @@ import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelListenerAdapter;
 import com.calnolio.summa.client.sections.publishing.AbstractTopicNodeDPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
+import com.calnolio.lisa.doc.editor.EmbeddedHTMLEditor;
 import com.calnolio.lisa.doc.editor.actions.CreatePDFDocumentUserAction;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.locale.UILocale;
@@ -515,7 +516,8 @@ class AdamPartsBehindCrmTest {
 
 	/**
 	 * An Engage form's Expectations tab in a panel of 1100 x 800: the tab keeps to the panel, so "Ziel am Ende entfernen" is in
-	 * sight and the goals' columns keep a readable width, and its form, taller than the room left, scrolls in the tab.
+	 * sight and the goals' columns keep a readable width, and its form, taller than the room left, scrolls in the tab; the
+	 * introduction's text wraps in the tab's width.
 	 */
 	@Test
 	void anEngageFormsTabKeepsToThePanelAndScrollsItsForm() throws Exception {
@@ -536,6 +538,11 @@ class AdamPartsBehindCrmTest {
 			assertTrue(JournalEntryPanelsTest.components(tabs.getSelectedTab(), PanelDataField.class).stream().allMatch(goal -> goal.getWidth() >= 60));
 			JScrollPane form = JournalEntryPanelsTest.components(tabs.getSelectedTab(), LNScrollPane.class).get(0);
 			assertTrue(form.getVerticalScrollBar().isVisible());
+			// the introduction's text, alone in its form, wraps in the tab's width
+			tabs.setSelectedTab(0);
+			LedgerPeriodicityTest.layOut(panel);
+			JComponent text = JournalEntryPanelsTest.components(tabs.getSelectedTab(), EmbeddedHTMLEditor.class).get(0);
+			assertTrue(SwingUtilities.convertPoint(text, text.getWidth(), 0, panel).x <= panel.getWidth());
 		});
 	}
 

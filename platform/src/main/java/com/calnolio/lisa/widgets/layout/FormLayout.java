@@ -391,7 +391,7 @@ public class FormLayout extends GridBagLayout {
 		double[] weights = rowWeights;
 		double[] columns = columnWeights;
 		if (parent.getWidth() < preferredLayoutSize(parent).width) {
-			columnWeights = keepingMinimumWidths(parent);
+			columnWeights = fillingLoneColumn(parent, keepingMinimumWidths(parent));
 		}
 		if (parent.getHeight() < preferredLayoutSize(parent).height) {
 			boolean ownRows = false;
@@ -487,6 +487,26 @@ public class FormLayout extends GridBagLayout {
 			weights[col] = crunched.isEmpty() ? (kept.contains(col) ? 0.0 : 1.0) : (crunched.contains(col) ? 1.0 : 0.0);
 		}
 		return weights;
+	}
+
+	/**
+	 * Where the width is short, a form of one column that no weight shrinks, with a component filling its width (e.g. the
+	 * text of an Engage form's introduction), gives up the width that is missing from that column: the text wraps in the
+	 * width there is instead of being cut off at the right.
+	 */
+	private static double[] fillingLoneColumn(Container parent, double[] weights) {
+		if (weights != null && Arrays.stream(weights).anyMatch(weight -> weight > 0)) {
+			return weights;
+		}
+		boolean fills = false;
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = ((FormLayout) parent.getLayout()).getConstraints(c);
+			if (c.isVisible() && (gc.gridx != 0 || gc.gridwidth > 1)) {
+				return weights;
+			}
+			fills |= c.isVisible() && (gc.fill == GridBagConstraints.HORIZONTAL || gc.fill == GridBagConstraints.BOTH);
+		}
+		return fills ? new double[] {1.0} : weights;
 	}
 
 	/**
