@@ -45,6 +45,9 @@ public class FormLayout extends GridBagLayout {
 	private FormGap rowGap = FormGap.DEFAULT_GAP;
 	private FormGap columnGap = FormGap.GAP_BETWEEN_COLUMNS;
 	private boolean crunchAllEvenly;
+
+	/** Client property of a component whose parts scroll on their own (e.g. a section's tabs): its row gives up height where the room is short. */
+	public static final String SCROLLS_ON_ITS_OWN = "FormLayout.scrollsOnItsOwn";
 	private boolean collapsed;
 	private final java.util.Map<Integer, ColumnWidthController> columnWidthControllers = new java.util.HashMap<>();
 	private final java.util.Map<Component, DefaultFormAlignment> placedByFunction = new java.util.WeakHashMap<>();
@@ -388,7 +391,7 @@ public class FormLayout extends GridBagLayout {
 		double[] weights = rowWeights;
 		double[] columns = columnWeights;
 		if (parent.getWidth() < preferredLayoutSize(parent).width) {
-			columnWeights = keepingMinimumWidths(parent);
+			columnWeights = fillingLoneColumn(parent, keepingMinimumWidths(parent));
 		}
 		if (parent.getHeight() < preferredLayoutSize(parent).height) {
 			boolean ownRows = false;
@@ -419,12 +422,13 @@ public class FormLayout extends GridBagLayout {
 
 	/**
 	 * Whether the component's row gives up height where the room is short: the component is set to crunch, or it is a
-	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up). A form
+	 * form with such a row shown (e.g. a section's "Status" form around a state report, whose table gives it up), or it
+	 * scrolls on its own (SCROLLS_ON_ITS_OWN, e.g. a section's tabs, each in its scroll pane). A form
 	 * with rows of its own set to crunch gives up height from those alone, so a form above them keeps its fields (e.g. a
 	 * Vorräte entry's relation, whose table below gives it up).
 	 */
 	private boolean crunches(Component c) {
-		if (crunchable.contains(c)) {
+		if (crunchable.contains(c) || c instanceof javax.swing.JComponent && ((javax.swing.JComponent) c).getClientProperty(SCROLLS_ON_ITS_OWN) != null) {
 			return true;
 		}
 		if (c instanceof Container && ((Container) c).getLayout() instanceof FormLayout) {
@@ -483,6 +487,26 @@ public class FormLayout extends GridBagLayout {
 			weights[col] = crunched.isEmpty() ? (kept.contains(col) ? 0.0 : 1.0) : (crunched.contains(col) ? 1.0 : 0.0);
 		}
 		return weights;
+	}
+
+	/**
+	 * Where the width is short, a form of one column that no weight shrinks, with a component filling its width (e.g. the
+	 * text of an Engage form's introduction), gives up the width that is missing from that column: the text wraps in the
+	 * width there is instead of being cut off at the right.
+	 */
+	private static double[] fillingLoneColumn(Container parent, double[] weights) {
+		if (weights != null && Arrays.stream(weights).anyMatch(weight -> weight > 0)) {
+			return weights;
+		}
+		boolean fills = false;
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = ((FormLayout) parent.getLayout()).getConstraints(c);
+			if (c.isVisible() && (gc.gridx != 0 || gc.gridwidth > 1)) {
+				return weights;
+			}
+			fills |= c.isVisible() && (gc.fill == GridBagConstraints.HORIZONTAL || gc.fill == GridBagConstraints.BOTH);
+		}
+		return fills ? new double[] {1.0} : weights;
 	}
 
 	/**
