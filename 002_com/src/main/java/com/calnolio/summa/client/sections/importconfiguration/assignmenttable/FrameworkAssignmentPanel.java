@@ -63,7 +63,8 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 				match.assignment.setAssignment(match.target, true);
 			}
 		}
-		callback.assignmentComplete(null, null);
+		// the framework assigned by becomes the table's Kontenrahmen, which Speichern keeps
+		callback.assignmentComplete(AssignmentTableDPSectionModel.ACCOUNT_FRAMEWORK_KEY, framework);
 	}
 
 	@Override
