@@ -63,6 +63,8 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 
 		ObjectView(Element element) {
 			super(element);
+			// the alignment the row lays the object out by (an image on the baseline) from the start, as its first sizing sets it
+			setPropertiesFromAttributes();
 		}
 
 		@Override

@@ -1,15 +1,19 @@
 package com.calnolio.lisa.doc.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -20,12 +24,14 @@ import org.junit.jupiter.api.Test;
 import com.calnolio.lisa.doc.SimpleMediaDocumentSource;
 import com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference;
 import com.calnolio.lisa.doc.embedded.MediaDocumentImage;
+import com.calnolio.lisa.doc.embedded.MediaDocumentImageReference;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.embedded.MediaDocumentSymbol;
 import com.calnolio.lisa.doc.embedded.MediaDocumentTextReference;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.ObjectContent;
 import com.calnolio.lisa.doc.html.ParagraphBlock;
+import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.ui.UIContext;
 
 import ln.base_data.other.Symbol;
@@ -84,22 +90,53 @@ class HTMLEditorSymbolTest {
 		assertEquals(Color.RED.getRGB(), shown.getRGB(10, 5));
 	}
 
+	/** A chapter's image reference inserted after its text stands in its row whole, on the text's baseline, not above it. */
+	@Test
+	void anImageReferenceAfterTextStandsWholeInItsRow() throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+		MediaDocument document = new MediaDocument();
+		document.addBlock(new ParagraphBlock(new TextContent("Der Beleg: "),
+				new ObjectContent(new MediaDocumentImageReference(1, 5806, png.toByteArray(), 320, 200, List.of()))));
+		View root = editor(document).getEditorPane().getUI().getRootView(null);
+		root.setSize(600, 400);
+		Rectangle shown = allocation(root, new Rectangle(0, 0, 600, 400));
+		assertEquals(new Dimension(320, 200), shown.getSize());
+		assertTrue(shown.y >= 0, shown.toString());
+	}
+
+	/** Where the editor lays out the object's view. */
+	private static Rectangle allocation(View view, Shape allocated) {
+		if (view.getElement().getAttributes().isDefined(HTMLEditorDocument.OBJECT_ID)) {
+			return allocated.getBounds();
+		}
+		Rectangle found = null;
+		for (int i = 0; i < view.getViewCount() && found == null; i++) {
+			found = allocation(view.getView(i), view.getChildAllocation(i, allocated));
+		}
+		return found;
+	}
+
 	/** The view of the object, in an editor showing a paragraph of it, laid out as the panel shows it. */
 	private static View objectView(MediaDocumentObject object) {
+		MediaDocument document = new MediaDocument();
+		document.addBlock(new ParagraphBlock(new ObjectContent(object)));
+		HTMLEditor editor = editor(document);
+		View root = editor.getEditorPane().getUI().getRootView(editor.getEditorPane());
+		root.setSize(400, 100);
+		return symbolView(root);
+	}
+
+	private static HTMLEditor editor(MediaDocument document) {
 		System.setProperty("java.awt.headless", "true");
 		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },
 				(proxy, method, args) -> null);
-		MediaDocument document = new MediaDocument();
-		document.addBlock(new ParagraphBlock(new ObjectContent(object)));
-		HTMLEditor editor = new EmbeddedHTMLEditor(context, new SimpleMediaDocumentSource(document) {
+		return new EmbeddedHTMLEditor(context, new SimpleMediaDocumentSource(document) {
 			@Override
 			public MediaDocument resolveTextReference(long referencedTopicOID) {
 				return referencedTopicOID == 5805 ? MediaDocument.fromString("Das Kassenbuch.", false) : null;
 			}
 		}, new ReadOnlyHTMLEditorConfig());
-		View root = editor.getEditorPane().getUI().getRootView(editor.getEditorPane());
-		root.setSize(400, 100);
-		return symbolView(root);
 	}
 
 	private static View symbolView(View view) {
