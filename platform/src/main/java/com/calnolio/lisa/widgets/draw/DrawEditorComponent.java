@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.draw;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -14,6 +15,9 @@ public class DrawEditorComponent extends JPanel implements Usable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The area the editor asks for at least, so a dialog showing it opens with room to work on a small image. */
+	private static final Dimension MINIMUM_EDITING_AREA = new Dimension(400, 300);
+
 	private final DrawEditor editor = new DrawEditor();
 
 	/** @param readOnly whether the drawing is only shown, not edited */
@@ -21,6 +25,14 @@ public class DrawEditorComponent extends JPanel implements Usable {
 		super(new BorderLayout());
 		editor.setUsable(!readOnly);
 		add(new JScrollPane(editor), BorderLayout.CENTER);
+	}
+
+	/** The drawing's size in the scroll pane, but no less than the editing area. */
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension preferred = super.getPreferredSize();
+		return isPreferredSizeSet() ? preferred : new Dimension(Math.max(preferred.width, MINIMUM_EDITING_AREA.width),
+				Math.max(preferred.height, MINIMUM_EDITING_AREA.height));
 	}
 
 	@NotNull
