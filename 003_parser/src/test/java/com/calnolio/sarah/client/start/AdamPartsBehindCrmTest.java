@@ -232,6 +232,39 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("Text:", "Ziel:"), rows);
 	}
 
+	/**
+	 * A book's Konfiguration › Importieren of a script with an input field: its Einfügen › Platzhalter dialog offers the
+	 * field by its name under the book.
+	 */
+	@Test
+	void aBooksScriptImportedOffersItsInputFieldAsPlaceHolder() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
+		Path script = data.resolveSibling(data.getFileName() + "-kasse.lnscript");
+		Files.writeString(script, "<DefaultScript classname=\"com.calnolio.common.dom.script.elements.DefaultScript\"><DOMNode classname="
+				+ "\"com.calnolio.common.dom.dashboard.elements.RootElementUI\"><DOMNode classname=\"com.calnolio.common.dom.dashboard."
+				+ "elements.ui.InputFieldElement\" elementID=\"00000000-0000-0000-0000-000000000011\" dataType=\"4\"><Attributes>"
+				+ "<ID id=\"label\"><Entry languageKey=\"de\" value=\"Firmenname\"/></ID></Attributes></DOMNode></DOMNode></DefaultScript>");
+		// as Importieren parses and sends the file
+		ServletAccess.get(com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet.class).updateBy(book,
+				new com.calnolio.summa.client.sections.script.etlprocesses.ScriptETLProcessParser().parseScriptFile(script.toFile(), null, false), true);
+		open("Kassenbuch");
+		TreeDataNode handbuch = child("Handbuch");
+		List<String> offered = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			Class<?> dialog = Class.forName("com.calnolio.summa.client.sections.publishing.PlaceHolderDialogCreator");
+			Constructor<?> creator = dialog.getDeclaredConstructor(UIContext.class, com.calnolio.lisa.doc.CharacterStyle[].class,
+					com.calnolio.lisa.doc.CharacterStyle.class, Data.class);
+			creator.setAccessible(true);
+			Method placeHolders = dialog.getDeclaredMethod("loadPlaceHolders", TreeDataNode.class);
+			placeHolders.setAccessible(true);
+			Object chooser = creator.newInstance(((com.calnolio.lisa.ui.UIController) com.calnolio.lisa.ui.UIController.getInstance())
+					.getCurrentUIContainer().getUIContext(), new com.calnolio.lisa.doc.CharacterStyle[0], null, UIText.DE("Platzhalter"));
+			((List<?>) placeHolders.invoke(chooser, handbuch)).forEach(entry -> offered.add(entry.toString()));
+		}));
+		assertEquals(List.of("Firmenname"), offered);
+	}
+
 	/** Spesenkategorien › Neue Kategorie anlegen: the category made shows at once in the list of the client that made it. */
 	@Test
 	void aNewExpenseCategoryShowsAtOnceInTheClientThatMadeIt() throws Exception {

@@ -76,6 +76,12 @@ public abstract class ScriptElement extends AbstractDOMNode {
 		return name != null ? name : defaultName;
 	}
 
+	/** The element as it is shown and found by name (a variable, a place holder): its German name; its class and ID where it has none. */
+	@Override
+	public String toString() {
+		return getElementName("de", super.toString());
+	}
+
 	public void setElementName(@NotNull String language, @NotNull String name) {
 		attributeMap.computeIfAbsent(XMLTransformerUtil.LABEL, key -> new LinkedHashMap<>()).put(language, name);
 		nodeChanged(null);

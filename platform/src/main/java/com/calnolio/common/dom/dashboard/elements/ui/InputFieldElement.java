@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 import com.calnolio.common.dom.base.node.DOMImportExportHandler;
 import com.calnolio.common.dom.script.elements.DataTypeBuilder;
 import com.calnolio.common.dom.script.elements.StaticDataTypeBuilder;
-import com.calnolio.common.dom.script.elements.properties.AbstractValueElement;
+import com.calnolio.common.dom.script.elements.properties.Variable;
 
 import ln.base_data.DataType;
 import ln.base_data.text.VarChar;
@@ -16,7 +16,7 @@ import ln.xml.XMLUtil;
  * An input field: a variable holding one value of a fixed data type (property "dataType", the ID
  * of the type; text where none is given).
  */
-public class InputFieldElement extends AbstractValueElement {
+public class InputFieldElement extends Variable {
 
 	public static final String DATA_TYPE = "dataType";
 
