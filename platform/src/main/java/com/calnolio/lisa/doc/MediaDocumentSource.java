@@ -5,6 +5,7 @@ import java.io.File;
 import com.calnolio.lisa.doc.embedded.AbstractMediaDocumentImage;
 import com.calnolio.lisa.doc.embedded.FileLoaderObserver;
 import com.calnolio.lisa.doc.embedded.MediaDocumentFile;
+import com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder;
 import com.calnolio.lisa.doc.html.MediaDocument;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,6 +23,12 @@ public interface MediaDocumentSource {
 	/** The document of the topic a text reference names, as an editor shows it in place; null where the source knows none. */
 	@Nullable
 	default MediaDocument resolveTextReference(long referencedTopicOID) {
+		return null;
+	}
+
+	/** The text a place holder stands for, as an editor shows it in place; null where the source knows none. */
+	@Nullable
+	default String resolvePlaceHolderText(@NotNull MediaDocumentPlaceHolder placeHolder) {
 		return null;
 	}
 

@@ -240,14 +240,7 @@ class AdamPartsBehindCrmTest {
 	void aBooksScriptImportedOffersItsInputFieldAsPlaceHolder() throws Exception {
 		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
 		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
-		Path script = data.resolveSibling(data.getFileName() + "-kasse.lnscript");
-		Files.writeString(script, "<DefaultScript classname=\"com.calnolio.common.dom.script.elements.DefaultScript\"><DOMNode classname="
-				+ "\"com.calnolio.common.dom.dashboard.elements.RootElementUI\"><DOMNode classname=\"com.calnolio.common.dom.dashboard."
-				+ "elements.ui.InputFieldElement\" elementID=\"00000000-0000-0000-0000-000000000011\" dataType=\"4\"><Attributes>"
-				+ "<ID id=\"label\"><Entry languageKey=\"de\" value=\"Firmenname\"/></ID></Attributes></DOMNode></DOMNode></DefaultScript>");
-		// as Importieren parses and sends the file
-		ServletAccess.get(com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet.class).updateBy(book,
-				new com.calnolio.summa.client.sections.script.etlprocesses.ScriptETLProcessParser().parseScriptFile(script.toFile(), null, false), true);
+		importScript(book);
 		open("Kassenbuch");
 		TreeDataNode handbuch = child("Handbuch");
 		List<String> offered = new ArrayList<>();
@@ -264,6 +257,48 @@ class AdamPartsBehindCrmTest {
 		}));
 		assertEquals(List.of("Firmenname"), offered);
 	}
+
+	/**
+	 * A book chapter's Einfügen › Platzhalter of the book's input field, valued in the book's Konfiguration tab (shown with
+	 * the licence only, so its Speichern is made as the tab makes it): the chapter shows the value in its place.
+	 */
+	@Test
+	void aPlaceHolderInsertedShowsTheValueOfItsInputField() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
+		importScript(book);
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> panel = new HashMap<>(panels.readPanelData(book));
+		panel.put("userDefinedParameterList", List.of(com.calnolio.summa.shared.etl.fsa.DOMParameter.createDOMParameter("Firmenname", FIRMENNAME,
+				ln.base_data.text.VarChar.TYPE, com.calnolio.common.dom.base.data.ParameterDataType.getParameterDataTypeFor(
+						ln.base_data.text.VarChar.TYPE).createKey("Firmenname"), ln.base_data.text.VarChar.valueOf("Kasse GmbH"))));
+		// as the tab's Speichern sends a value changed in it
+		panel.put("parameterListChanged", true);
+		panels.updateByPanelData(book, panel);
+		DetailPanel chapter = open("Kassenbuch");
+		List<String> shown = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(chapter, com.calnolio.lisa.doc.editor.HTMLEditor.class).forEach(
+				editor -> shown.add(new com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder(1, true, book, FIRMENNAME, null)
+						.getText(editor.getDocumentSource()))));
+		assertEquals(List.of("Kasse GmbH"), shown);
+	}
+
+	private static final ln.base_data.other.UUID FIRMENNAME = ln.base_data.other.UUID.fromString("00000000-0000-0000-0000-000000000011");
+
+	/** The book's Konfiguration › Importieren of a script whose panel holds the input field "Firmenname". */
+	private void importScript(long book) throws Exception {
+		Path script = data.resolveSibling(data.getFileName() + "-kasse.lnscript");
+		String dom = "<DOMNode classname=\"com.calnolio.common.dom.";
+		Files.writeString(script, "<DefaultScript classname=\"com.calnolio.common.dom.script.elements.DefaultScript\">" + dom
+				+ "dashboard.elements.RootElementUI\" showByScriptNodePanel=\"00000000-0000-0000-0000-000000000021\">" + dom
+				+ "dashboard.elements.ui.LNPanelElement\" elementID=\"00000000-0000-0000-0000-000000000021\">" + dom
+				+ "dashboard.elements.ui.InputFieldElement\" elementID=\"00000000-0000-0000-0000-000000000011\" dataType=\"4\" loadAndSaveValues=\"true\"><Attributes><ID id=\"label\">"
+				+ "<Entry languageKey=\"de\" value=\"Firmenname\"/></ID></Attributes><Value data=\"4:Muster GmbH\"/></DOMNode></DOMNode></DOMNode></DefaultScript>");
+		// as Importieren parses and sends the file
+		ServletAccess.get(com.calnolio.summa.shared.communication.servlet.imdb.ScriptNodeServlet.class).updateBy(book,
+				new com.calnolio.summa.client.sections.script.etlprocesses.ScriptETLProcessParser().parseScriptFile(script.toFile(), null, false), true);
+	}
+
 
 	/** Spesenkategorien › Neue Kategorie anlegen: the category made shows at once in the list of the client that made it. */
 	@Test

@@ -62,10 +62,13 @@ public class MediaDocumentPlaceHolder extends AbstractMediaDocumentTextObject {
 		this.referencedText = referencedText;
 	}
 
-	/** The referencedText; empty where there is none. */
+	/** The referencedText; a place holder just inserted, or loaded without it, takes it from the source once; empty where there is none. */
 	@Override
 	@NotNull
 	public String getText(@NotNull com.calnolio.lisa.doc.MediaDocumentSource source) {
+		if (referencedText == null) {
+			referencedText = source.resolvePlaceHolderText(this);
+		}
 		return referencedText == null ? "" : referencedText;
 	}
 

@@ -90,7 +90,7 @@ public class PublishingPanelModelMediaDocumentSource extends PanelModelSarahMedi
    }
 
    private DOMVariableDataProvider createDataProvider(long publishingNodeOID) {
-      String scriptName = (String)this.sectionModel.get(this.scriptNameKey);
+      String scriptName = DataUtil.format((Data)this.sectionModel.get(this.scriptNameKey));
       Script script = this.loadScript(publishingNodeOID, scriptName);
       DOMVariableDataProvider provider = new SummaScriptDataProvider(script, scriptName, publishingNodeOID);
       List<DOMParameter> parameterList = this.readParameterList(publishingNodeOID);
