@@ -476,7 +476,7 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("Architektur", "Betrieb"), members.stream().map(member -> ((IdentifiableView) member).getName()).toList());
 	}
 
-	/** Neu › RFC in a category: its revision's section opens with the category, and an Adam-Link with a chosen target is kept by Speichern. */
+	/** Neu › RFC in a category: its revision's section opens with the category and its Referenzen, and an Adam-Link with a chosen target is kept by Speichern. */
 	@Test
 	void anRfcMadeInACategoryOpensAndKeepsItsAdamLink() throws Exception {
 		RFCCategorySimpleCategoryMemberIdentifiableView category = new RFCCategorySimpleCategoryMemberIdentifiableView(-1L);
@@ -495,10 +495,12 @@ class AdamPartsBehindCrmTest {
 		assertEquals(categoryID, ((IdentifiableView) revision.getCurrentDPSections().get(0).getDPSectionModel().get("rfcCategory")).getObjectID());
 		InformativeReference link = new InformativeReference(InformativeReferenceType.ADAM_LINK);
 		link.setIdentifiableView(child("Zugriffsschutz")); // Ziel wählen: the RFC itself
-		SwingUtilities.invokeAndWait(() -> {
-			assertTrue(revision.getPanelStateController().enterEditMode());
-			revision.getCurrentDPSections().get(0).getDPSectionModel().set("rfcInformativeReferences", new ArrayList<>(List.of(link)));
-		});
+		SwingUtilities.invokeAndWait(() -> assertTrue(revision.getPanelStateController().enterEditMode()));
+		// the Referenzen' informative list takes the link as its cell editor hands it on
+		java.lang.reflect.Field editor = RFCRevisionTranslationNodeDPSection.class.getDeclaredField("informativeReferencesEditor");
+		editor.setAccessible(true);
+		ListEditor references = (ListEditor) editor.get(revision.getCurrentDPSections().get(0));
+		SwingUtilities.invokeAndWait(() -> references.getModel().insertRow(0, link));
 		assertTrue(FinancialAreaPanelsTest.commit(revision));
 		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Zugriffsschutz").getChildren().get(0).getObjectID());
 		assertEquals(categoryID, ((IdentifiableView) saved.get("rfcCategory")).getObjectID());

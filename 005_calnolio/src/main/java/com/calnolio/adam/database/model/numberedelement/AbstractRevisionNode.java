@@ -311,8 +311,8 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		}
 		data.put("rfcCoAuthors", coAuthors);
 		data.put("rfcAudience", getAudience());
-		// the rows of the section's participants table, of the roles held here; no additional meta information field
-		// (release, duration, references) is held
+		// the rows of the section's participants table, of the roles held here; the additional meta information
+		// fields (release, duration, references) are named by the revisions that hold them
 		data.put("rfcOverviewRows", new ArrayList<>(List.of("rfcAuthor", "rfcCoAuthors", "rfcAudience", "rfcAuditor", "rfcDecisionMaker")));
 		data.put("rfcAdditionalMetaInfoFields", new ArrayList<String>());
 		data.put("rfcReplace", getReplace() != null ? getReplace().createIdentifiableView() : null);

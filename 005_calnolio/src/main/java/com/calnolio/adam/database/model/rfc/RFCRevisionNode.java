@@ -125,6 +125,8 @@ public class RFCRevisionNode
       }
       return shared;
     }).collect(Collectors.toList()));
+    // an RFC is Referenceable: its section shows the Referenzen only where this list names them
+    data.put("rfcAdditionalMetaInfoFields", new ArrayList<>(List.of("rfcAdditionalFieldReferences")));
     return data;
   }
   
