@@ -1,6 +1,7 @@
 package com.calnolio.summa.client.sections.importconfiguration.assignmenttable;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
+import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.layout.FormAlignment;
@@ -29,8 +30,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Auto-assignment of accounts by an account framework: the number in a source name is looked up
- * in the framework's number ranges, and the account assigned to the deepest matching range
- * becomes the target.
+ * in the framework's number ranges, and the account of that number below the position of the
+ * deepest matching range becomes the target.
  */
 final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 
@@ -98,6 +99,7 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 			collect(data.get("keyAssignedNumberRanges"), ranges);
 			ranges.sort(Comparator.comparingLong(NumberRangeContainer::getFirstRangeIndex));
 			long last = toLong(data.get("keyLastRangeIndex"), Long.MAX_VALUE);
+			Map<String, IdentifiableView> accounts = callback.buildKeyToTargetNodeMap(AssignmentModeDialog.KEY_TYPE_NUMBER);
 			for (Assignment assignment : assignments) {
 				String key = AssignmentModeDialog.normalizeKey(assignment.getSourceName(), AssignmentModeDialog.KEY_TYPE_NUMBER);
 				if (key == null) {
@@ -109,8 +111,10 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 				} catch (NumberFormatException e) {
 					continue;
 				}
+				// a range holds a position: the target is the account of the same number below it
+				IdentifiableView account = accounts.get(key);
 				PositionTreeDataNode position = findPosition(ranges, number, last);
-				IdentifiableView target = position == null ? null : callback.validateTargetNode(position, false);
+				IdentifiableView target = isBelow(account, position) ? callback.validateTargetNode(account, false) : null;
 				if (target != null) {
 					matches.add(new Match(assignment, target));
 				}
@@ -122,7 +126,15 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 		return !matches.isEmpty();
 	}
 
-	/** The account of the last range starting at or below the number; ranges are sorted by start. */
+	private static boolean isBelow(@Nullable IdentifiableView account, @Nullable PositionTreeDataNode position) {
+		TreeDataNode parent = account instanceof TreeDataNode && position != null ? ((TreeDataNode) account).getParent() : null;
+		while (parent != null && parent.getObjectID() != position.getObjectID()) {
+			parent = parent.getParent();
+		}
+		return parent != null;
+	}
+
+	/** The position of the last range starting at or below the number; ranges are sorted by start. */
 	@Nullable
 	private static PositionTreeDataNode findPosition(List<NumberRangeContainer> ranges, long number, long last) {
 		if (number > last) {
@@ -133,7 +145,7 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 			if (range.getFirstRangeIndex() > number) {
 				break;
 			}
-			// a later (deeper or following) range without account does not hide an outer one
+			// a later (deeper or following) range without position does not hide an outer one
 			if (range.getAssignedPosition() != null) {
 				found = range.getAssignedPosition();
 			}

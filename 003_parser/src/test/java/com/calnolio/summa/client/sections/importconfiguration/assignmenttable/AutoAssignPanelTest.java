@@ -1,6 +1,7 @@
 package com.calnolio.summa.client.sections.importconfiguration.assignmenttable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -81,7 +82,8 @@ class AutoAssignPanelTest {
 
 	/**
 	 * Zuordnung gemäß Kontenrahmen, logged in at a server on a free port: the Kontenrahmen's range 400 holds a position
-	 * of the Hauptbuch, so OK assigns a source account numbered 0400 to it and hands the Kontenrahmen to the table's
+	 * of the Hauptbuch, so OK assigns a source account numbered 0400 to the account 400 below that position (the Konten
+	 * tab takes accounts, no positions), not one numbered 500 outside it, and hands the Kontenrahmen to the table's
 	 * section (its key "keyAccountFramework", which Speichern sends with the table).
 	 */
 	@Test
@@ -102,7 +104,10 @@ class AutoAssignPanelTest {
 			range.setAssignedPosition(position);
 			SwingUtilities.invokeAndWait(() -> ServletAccess.get(PanelDataServlet.class).updateByPanelData(framework.getObjectID(), ranges));
 
+			TreeDataNode account = new TreeDataNode(4711L, Name.valueOf("400 Umsatz"), "Account", null);
+			((TreeDataNode) position.clone()).addChild(account);
 			Assignment source = new Assignment(new AssignmentKey("0400 Erlöse Harz"));
+			Assignment other = new Assignment(new AssignmentKey("0500 Sonstiges"));
 			List<Object> handedOn = new ArrayList<>();
 			FrameworkAssignmentPanel panel = new FrameworkAssignmentPanel(framework, false);
 			assertTrue(panel.doInit(null, new AutoAssignDialog.AutoAssignCallback() {
@@ -118,21 +123,22 @@ class AutoAssignPanelTest {
 
 				@Override
 				public IdentifiableView validateTargetNode(IdentifiableView targetNode, boolean interactive) {
-					return targetNode;
+					return targetNode instanceof PositionTreeDataNode ? null : targetNode;
 				}
 
 				@Override
 				public Map<String, IdentifiableView> buildKeyToTargetNodeMap(byte keyType) {
-					return Map.of();
+					return Map.of("400", account, "500", new TreeDataNode(4712L, Name.valueOf("500 Sonstiges"), "Account", null));
 				}
 
 				@Override
 				public AutoAssignmentMessage getAutoAssignType() {
 					return AutoAssignmentMessage.ACCOUNTS;
 				}
-			}, List.of(source)));
+			}, List.of(source, other)));
 			panel.applyAssignments();
-			assertEquals(position.getObjectID(), source.getAssignmentOID());
+			assertEquals(4711L, source.getAssignmentOID());
+			assertNull(other.getTarget());
 			assertEquals(List.of("keyAccountFramework", framework), handedOn);
 		}
 	}
