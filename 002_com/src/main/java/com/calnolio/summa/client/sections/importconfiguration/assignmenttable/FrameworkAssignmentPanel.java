@@ -14,6 +14,7 @@ import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -112,9 +113,8 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 					continue;
 				}
 				// a range holds a position: the target is the account of the same number below it
-				IdentifiableView account = accounts.get(key);
 				PositionTreeDataNode position = findPosition(ranges, number, last);
-				IdentifiableView target = isBelow(account, position) ? callback.validateTargetNode(account, false) : null;
+				IdentifiableView target = position == null ? null : findAccount(accounts.values(), position, key);
 				if (target != null) {
 					matches.add(new Match(assignment, target));
 				}
@@ -126,12 +126,29 @@ final class FrameworkAssignmentPanel extends AutoAssignDialog.AutoAssignPanel {
 		return !matches.isEmpty();
 	}
 
-	private static boolean isBelow(@Nullable IdentifiableView account, @Nullable PositionTreeDataNode position) {
-		TreeDataNode parent = account instanceof TreeDataNode && position != null ? ((TreeDataNode) account).getParent() : null;
-		while (parent != null && parent.getObjectID() != position.getObjectID()) {
-			parent = parent.getParent();
+	/** The account of the number below the position, in the target tree of the table's accounts. */
+	@Nullable
+	private IdentifiableView findAccount(Collection<IdentifiableView> accounts, PositionTreeDataNode position, String key) {
+		for (IdentifiableView account : accounts) {
+			TreeDataNode root = account instanceof TreeDataNode ? (TreeDataNode) account : null;
+			while (root != null && root.getParent() != null) {
+				root = root.getParent();
+			}
+			TreeDataNode below = root == null ? null : root.searchFirstRepresentant(position.getObjectID());
+			if (below != null) {
+				Iterator<TreeDataNode> nodes = TreeDataNode.createTreeIterator(below);
+				while (nodes.hasNext()) {
+					TreeDataNode node = nodes.next();
+					IdentifiableView target = key.equals(AssignmentModeDialog.normalizeKey(node.getName(), AssignmentModeDialog.KEY_TYPE_NUMBER))
+							? callback.validateTargetNode(node, false) : null;
+					if (target != null) {
+						return target;
+					}
+				}
+				return null;
+			}
 		}
-		return parent != null;
+		return null;
 	}
 
 	/** The position of the last range starting at or below the number; ranges are sorted by start. */

@@ -1,7 +1,6 @@
 package com.calnolio.summa.client.sections.importconfiguration.assignmenttable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -83,7 +82,7 @@ class AutoAssignPanelTest {
 	/**
 	 * Zuordnung gemäß Kontenrahmen, logged in at a server on a free port: the Kontenrahmen's range 400 holds a position
 	 * of the Hauptbuch, so OK assigns a source account numbered 0400 to the account 400 below that position (the Konten
-	 * tab takes accounts, no positions), not one numbered 500 outside it, and hands the Kontenrahmen to the table's
+	 * tab takes accounts, no positions), not to another account 400 outside it, and hands the Kontenrahmen to the table's
 	 * section (its key "keyAccountFramework", which Speichern sends with the table).
 	 */
 	@Test
@@ -104,10 +103,14 @@ class AutoAssignPanelTest {
 			range.setAssignedPosition(position);
 			SwingUtilities.invokeAndWait(() -> ServletAccess.get(PanelDataServlet.class).updateByPanelData(framework.getObjectID(), ranges));
 
-			TreeDataNode account = new TreeDataNode(4711L, Name.valueOf("400 Umsatz"), "Account", null);
-			((TreeDataNode) position.clone()).addChild(account);
+			// the Konten tab's tree: the position with its account 400, beside it another account numbered 400
+			TreeDataNode root = new TreeDataNode(1700L, Name.valueOf("Hauptbuch"), "Position", null);
+			TreeDataNode below = (TreeDataNode) position.clone();
+			root.addChild(below);
+			below.addChild(new TreeDataNode(4711L, Name.valueOf("400 Umsatz"), "Account", null));
+			TreeDataNode outside = new TreeDataNode(4712L, Name.valueOf("0400 Umsatzerlöse"), "Account", null);
+			root.addChild(outside);
 			Assignment source = new Assignment(new AssignmentKey("0400 Erlöse Harz"));
-			Assignment other = new Assignment(new AssignmentKey("0500 Sonstiges"));
 			List<Object> handedOn = new ArrayList<>();
 			FrameworkAssignmentPanel panel = new FrameworkAssignmentPanel(framework, false);
 			assertTrue(panel.doInit(null, new AutoAssignDialog.AutoAssignCallback() {
@@ -128,17 +131,16 @@ class AutoAssignPanelTest {
 
 				@Override
 				public Map<String, IdentifiableView> buildKeyToTargetNodeMap(byte keyType) {
-					return Map.of("400", account, "500", new TreeDataNode(4712L, Name.valueOf("500 Sonstiges"), "Account", null));
+					return Map.of("400", outside);
 				}
 
 				@Override
 				public AutoAssignmentMessage getAutoAssignType() {
 					return AutoAssignmentMessage.ACCOUNTS;
 				}
-			}, List.of(source, other)));
+			}, List.of(source)));
 			panel.applyAssignments();
 			assertEquals(4711L, source.getAssignmentOID());
-			assertNull(other.getTarget());
 			assertEquals(List.of("keyAccountFramework", framework), handedOn);
 		}
 	}
