@@ -81,7 +81,8 @@ class AutoAssignPanelTest {
 
 	/**
 	 * Zuordnung gemäß Kontenrahmen, logged in at a server on a free port: the Kontenrahmen's range 400 holds a position
-	 * of the Hauptbuch, so OK assigns a source account numbered 0400 to it and hands the Kontenrahmen to the table's
+	 * of the Hauptbuch, so OK assigns a source account numbered 0400 to the account 400 below that position (the Konten
+	 * tab takes accounts, no positions), not to another account 400 outside it, and hands the Kontenrahmen to the table's
 	 * section (its key "keyAccountFramework", which Speichern sends with the table).
 	 */
 	@Test
@@ -102,6 +103,13 @@ class AutoAssignPanelTest {
 			range.setAssignedPosition(position);
 			SwingUtilities.invokeAndWait(() -> ServletAccess.get(PanelDataServlet.class).updateByPanelData(framework.getObjectID(), ranges));
 
+			// the Konten tab's tree: the position with its account 400, beside it another account numbered 400
+			TreeDataNode root = new TreeDataNode(1700L, Name.valueOf("Hauptbuch"), "Position", null);
+			TreeDataNode below = (TreeDataNode) position.clone();
+			root.addChild(below);
+			below.addChild(new TreeDataNode(4711L, Name.valueOf("400 Umsatz"), "Account", null));
+			TreeDataNode outside = new TreeDataNode(4712L, Name.valueOf("0400 Umsatzerlöse"), "Account", null);
+			root.addChild(outside);
 			Assignment source = new Assignment(new AssignmentKey("0400 Erlöse Harz"));
 			List<Object> handedOn = new ArrayList<>();
 			FrameworkAssignmentPanel panel = new FrameworkAssignmentPanel(framework, false);
@@ -118,12 +126,12 @@ class AutoAssignPanelTest {
 
 				@Override
 				public IdentifiableView validateTargetNode(IdentifiableView targetNode, boolean interactive) {
-					return targetNode;
+					return targetNode instanceof PositionTreeDataNode ? null : targetNode;
 				}
 
 				@Override
 				public Map<String, IdentifiableView> buildKeyToTargetNodeMap(byte keyType) {
-					return Map.of();
+					return Map.of("400", outside);
 				}
 
 				@Override
@@ -132,7 +140,7 @@ class AutoAssignPanelTest {
 				}
 			}, List.of(source)));
 			panel.applyAssignments();
-			assertEquals(position.getObjectID(), source.getAssignmentOID());
+			assertEquals(4711L, source.getAssignmentOID());
 			assertEquals(List.of("keyAccountFramework", framework), handedOn);
 		}
 	}
