@@ -65,11 +65,16 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	private final LNTableSelectionModel selectionModel = new LNTableSelectionModel(this);
 	private final GridModel gridModel = new GridModel();
 	private final JTable table = new JTable(gridModel) {
-		/** As high as the rows (one at least), at most the default height: a short table (e.g. a feature's team) takes no more room in its form. */
+		/**
+		 * As high as the rows (one at least), at most the default height: a short table (e.g. a feature's team) takes no more room in
+		 * its form. Where the scroll pane counts no horizontal bar (columns narrower than the default width), room for one is kept, so
+		 * a place narrower than the columns hides no row behind it.
+		 */
 		@Override
 		public Dimension getPreferredScrollableViewportSize() {
 			Dimension size = super.getPreferredScrollableViewportSize();
-			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height, size.height)));
+			int bar = getPreferredSize().width <= size.width ? scrollPane.getHorizontalScrollBar().getPreferredSize().height : 0;
+			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height + bar, size.height)));
 		}
 
 		@Override
@@ -441,6 +446,8 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 		}
 		applyColumnWidths();
 		applyRowHeights();
+		// the scroll pane is a validate root: the form around it takes the rows' new height only if laid out again
+		revalidate();
 		LNTableSelection selection = selectionModel.getSelection();
 		LNTableCell focused = selection.getFocusedCell();
 		if (focused != null && model != null && (focused.getRow() >= model.getRowCount() || focused.getColumn() >= model.getColumnCount())) {

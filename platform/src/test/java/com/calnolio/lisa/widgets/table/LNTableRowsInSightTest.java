@@ -1,0 +1,66 @@
+package com.calnolio.lisa.widgets.table;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A table keeps to the height of its rows (issue 155); placed narrower than its columns (the view configuration's
+ * Dimensionen table), the horizontal bar that then shows hides none of them.
+ */
+class LNTableRowsInSightTest {
+
+	@Test
+	void aTableNarrowerThanItsColumnsShowsAllItsRowsAboveItsScrollBar() {
+		LNTable table = new LNTable(new AbstractLNTableModelAndFormatModel() {
+			@Override
+			public int getRowCount() {
+				return 6;
+			}
+
+			@Override
+			public int getColumnCount() {
+				return 3;
+			}
+
+			@Override
+			public Object getDataItem(int row, int column) {
+				return row + "/" + column;
+			}
+		}, null, null);
+		JPanel form = new JPanel(new BorderLayout());
+		form.add(table, BorderLayout.NORTH);
+		form.setSize(200, form.getPreferredSize().height);
+		layOut(form);
+		JScrollPane scrollPane = scrollPaneOf(table);
+		assertTrue(scrollPane.getHorizontalScrollBar().isVisible());
+		int rows = scrollPane.getViewport().getView().getPreferredSize().height;
+		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
+	}
+
+	/** Lays the parts out as a shown window would (validate needs a peer). */
+	private static void layOut(Container container) {
+		container.doLayout();
+		for (Component component : container.getComponents()) {
+			if (component instanceof Container) {
+				layOut((Container) component);
+			}
+		}
+	}
+
+	private static JScrollPane scrollPaneOf(LNTable table) {
+		for (Component component : table.getComponents()) {
+			if (component instanceof JScrollPane) {
+				return (JScrollPane) component;
+			}
+		}
+		throw new AssertionError("no scroll pane");
+	}
+}
