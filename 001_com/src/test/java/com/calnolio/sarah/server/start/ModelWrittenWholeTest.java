@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -16,8 +20,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.adam.shared.communication.datamodel.SimpleCategoryDataModelGenerator;
 import com.calnolio.adam.shared.communication.servlet.imdb.AdamMiscServlet;
+import com.calnolio.adam.shared.communication.servlet.imdb.RevisionBasedNodeServlet;
+import com.calnolio.adam.shared.communication.servlet.imdb.SimpleCategoryServlet;
 import com.calnolio.adam.shared.develop.DevOrderType;
+import com.calnolio.adam.shared.develop.RFCCategorySimpleCategoryMemberIdentifiableView;
+import com.calnolio.adam.shared.develop.SimpleCategories;
+import com.calnolio.adam.shared.develop.SimpleCategoryMemberIdentifiableView;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
@@ -34,6 +44,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServ
 import com.calnolio.sarah.shared.communication.servlet.imdb.FolderServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
 import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.DimensionsDataModelGeneratorParameter;
@@ -177,6 +188,67 @@ class ModelWrittenWholeTest {
 			assertKept(made);
 		});
 		TestServer.runLoggedIn(base, "tester", "secret", () -> assertKept(made));
+	}
+
+	/**
+	 * A model without CRM numbers its objects from 5200 upwards, so a folder of the build before the model's own flags, whose objects
+	 * pass 5500, starts: here a group renumbered so in the folder.
+	 */
+	@Test
+	void aGroupNumberedAsTheFlagsOfCrmIsReadBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] group = new long[1];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
+			group[0] = find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Nord").getObjectID();
+		});
+		URI zip = URI.create("jar:" + data.resolve("model.zip").toUri());
+		try (FileSystem model = FileSystems.newFileSystem(zip, Map.of())) {
+			Path groups = model.getPath("ConsolidationElementHolderManager.xml");
+			Files.writeString(groups, Files.readString(groups).replace("\"" + group[0] + "\"", "\"5500\""));
+		}
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertEquals(5500L,
+				find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Nord").getObjectID()));
+	}
+
+	/**
+	 * An RFC in a category and a feature with a release, made behind the CRM check, start without it (whose model reads no categories
+	 * back) and are written back with them.
+	 */
+	@Test
+	void anRfcsCategoryAndAFeaturesReleaseAreKeptWithoutCrm(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			TestServer.createAdamModels("tester");
+			ServletAccess.get(TreeServlet.class).createTree(find(workspace(), "Berichten und Analysieren").getObjectID(), Name.valueOf("Entwicklung"));
+			long root = tree().getRoot().getObjectID();
+			RFCCategorySimpleCategoryMemberIdentifiableView category = new RFCCategorySimpleCategoryMemberIdentifiableView(-1L);
+			category.setNameData((NameData) Name.valueOf("Architektur"));
+			SimpleCategoryMemberIdentifiableView language = new SimpleCategoryMemberIdentifiableView(-1L);
+			language.setNameData((NameData) Name.valueOf("Deutsch"));
+			language.setUserObject("rfcLanguageTag", "de");
+			SimpleCategoryMemberIdentifiableView release = new SimpleCategoryMemberIdentifiableView(-1L);
+			release.setNameData((NameData) Name.valueOf("Release 12"));
+			SimpleCategoryServlet categories = ServletAccess.get(SimpleCategoryServlet.class);
+			categories.updateCategory(SimpleCategories.RFC_CATEGORY, List.of(category));
+			categories.updateCategory(SimpleCategories.RFC_LANGUAGE, List.of(language));
+			categories.updateCategory(SimpleCategories.RELEASE, List.of(release));
+			ListMapDataModel members = DataModelAccess.get(SimpleCategoryDataModelGenerator.class);
+			ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, first(members, SimpleCategories.RFC_CATEGORY),
+					first(members, SimpleCategories.RFC_LANGUAGE), "Zugriffsschutz");
+			ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Feature 1"), first(members, SimpleCategories.RELEASE),
+					"tester", "tester", "tester", false, false);
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNotNull(find(tree(), "Feature 1")));
+		try (FileSystem model = FileSystems.newFileSystem(URI.create("jar:" + data.resolve("model.zip").toUri()), Map.of())) {
+			String nodes = Files.readString(model.getPath("WorkspaceManager.xml"));
+			assertTrue(nodes.contains("category=\"Architektur\"") && nodes.contains("language=\"Deutsch\"") && nodes.contains("release=\"Release 12\""),
+					nodes);
+		}
+	}
+
+	private static long first(ListMapDataModel members, SimpleCategories category) {
+		return ((IdentifiableView) members.getList(category).get(0)).getObjectID();
 	}
 
 	private static void assertKept(long[] made) throws Exception {

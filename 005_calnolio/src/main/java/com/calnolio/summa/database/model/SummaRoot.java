@@ -103,6 +103,8 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 	private final SourceCodeStringManager sourceCodeStringManager;
 	/** The flags of the contacts: the adam one, else an empty one of its own without CRM (a contact's panel reads it then too). */
 	private final FlagModel flagModel;
+	/** The simple categories of the adam nodes: the adam one, else one of its own without CRM (an RFC or a feature read back looks its category up in it). */
+	private final SimpleCategoryModel simpleCategoryModel;
 
 	/**
 	 * @param withAdam whether the CRM (adam) models are created too; they are also left out when
@@ -147,7 +149,10 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		boolean crm = withAdam && LicenseController.getInstance().getLicense().isCRMEnabled();
 		adamModelManager = crm ? new AdamModelManager(0) : null;
 		sourceCodeStringManager = crm ? adamModelManager.getSourceCodeStringManager() : new SourceCodeStringManager(5200L);
-		flagModel = crm ? adamModelManager.getFlagModel() : new FlagModel(5500L);
+		// without CRM the objects are numbered from the translations' 5200 upwards, so a model's own flags and categories take
+		// the negated ids of the adam ones, which no object holds
+		flagModel = crm ? adamModelManager.getFlagModel() : new FlagModel(-5500L);
+		simpleCategoryModel = crm ? adamModelManager.getSimpleCategoryModel() : new SimpleCategoryModel(-5600L);
 	}
 
 	@NotNull
@@ -344,7 +349,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 		return suSaImportManager;
 	}
 
-	/** Whether the CRM (adam) models exist; their getters (but the translations' and the flags') return null otherwise. */
+	/** Whether the CRM (adam) models exist; their getters (but the translations', the flags' and the simple categories') return null otherwise. */
 	public boolean isAdamInitialized() {
 		return adamModelManager != null;
 	}
@@ -362,7 +367,7 @@ public class SummaRoot extends ModelRoot implements RQLFISHandler {
 	}
 
 	public SimpleCategoryModel getSimpleCategoryModel() {
-		return adamModelManager == null ? null : adamModelManager.getSimpleCategoryModel();
+		return adamModelManager == null ? simpleCategoryModel : adamModelManager.getSimpleCategoryModel();
 	}
 
 	public NumberedElementModel getNumberedElementModel() {

@@ -35,6 +35,7 @@ import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 import ln.base_data.text.VarChar;
 import ln.base_data.uri.URI;
 import ln.base_util.Util;
@@ -102,6 +103,22 @@ public class SimpleCategoryModel extends DefaultIdentifiable
 		}
 
 		return null;
+	}
+
+	/**
+	 * The member of the name, as getCategoryMemberByName; where the category holds none, one of that name is added, as
+	 * Kategorien verwalten adds it. So an RFC (its category and language) or a feature (its release) read back keeps what it
+	 * names where the categories were not read back with it: they are written and read only under the CRM licence.
+	 */
+	public SimpleCategoryMember getOrAddCategoryMemberByName(SimpleCategories simpleCategory, String name) {
+		SimpleCategoryMember member = getCategoryMemberByName(simpleCategory, name);
+		if (member == null && name != null) {
+			SimpleCategoryMemberIdentifiableView view = simpleCategory == SimpleCategories.RFC_CATEGORY
+					? new RFCCategorySimpleCategoryMemberIdentifiableView(-1L) : new SimpleCategoryMemberIdentifiableView(-1L);
+			view.setNameData((NameData) Name.valueOf(name));
+			member = addMember(simpleCategory, view);
+		}
+		return member;
 	}
 
 	public void update(SimpleCategories project, List<IdentifiableView> updateList) {

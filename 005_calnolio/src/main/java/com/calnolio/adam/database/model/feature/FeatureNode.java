@@ -99,7 +99,7 @@ public class FeatureNode extends TaskableNode implements BackLogEntry, Normative
 		this.state = XMLUtil.containsAttribute(xml, "state") ? FeatureState.valueOf(XMLUtil.getString(xml, "state")) : FeatureState.OPEN;
 		String releaseName = XMLUtil.getString(xml, "release", null);
 		this.release = releaseName == null ? null
-				: SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(SimpleCategories.RELEASE, releaseName);
+				: SummaRoot.current().getSimpleCategoryModel().getOrAddCategoryMemberByName(SimpleCategories.RELEASE, releaseName);
 		this.tags = new PersistentArrayList<>();
 		for (Object o : xml.getChildren("Tag")) {
 			tags.add(XMLUtil.getString((LNElement) o, "value"));

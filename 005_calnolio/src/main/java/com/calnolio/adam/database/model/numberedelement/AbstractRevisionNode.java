@@ -83,7 +83,7 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		writeField(getCategoryFromXML(element, "category"), CATEGORY, t);
 		String languageName = XMLUtil.getString(element, "language", null);
 		writeField(languageName == null ? null : SummaRoot.current().getSimpleCategoryModel()
-				.getCategoryMemberByName(SimpleCategories.RFC_LANGUAGE, languageName), LANGUAGE, t);
+				.getOrAddCategoryMemberByName(SimpleCategories.RFC_LANGUAGE, languageName), LANGUAGE, t);
 		writeField(XMLUtil.getString(element, "title", null), TITLE, t);
 		writeField(XMLUtil.getInteger(element, "revisionNumber", 0), REVISION_NUMBER, t);
 		writeField(stateOf(XMLUtil.getInteger(element, "state", RFCState.DRAFT.getId())), STATE, t);

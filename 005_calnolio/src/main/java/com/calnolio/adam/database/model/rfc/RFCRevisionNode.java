@@ -257,8 +257,8 @@ public class RFCRevisionNode
   
   protected RFCCategorySimpleCategoryMember getCategoryFromXML(LNElement element, String categoryName)
   {
-    // The category is looked up by the name stored in the XML attribute.
-    return (RFCCategorySimpleCategoryMember)SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(SimpleCategories.RFC_CATEGORY, XMLUtil.getString(element, categoryName));
+    // The category is looked up by the name stored in the XML attribute (and added where the model has none).
+    return (RFCCategorySimpleCategoryMember)SummaRoot.current().getSimpleCategoryModel().getOrAddCategoryMemberByName(SimpleCategories.RFC_CATEGORY, XMLUtil.getString(element, categoryName));
   }
   
 
