@@ -45,6 +45,7 @@ import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
@@ -71,6 +72,7 @@ import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
+import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailPermissionSupportContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.excel.standardreporting.BalanceListReportContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
@@ -163,6 +165,50 @@ class LedgerValuesTest {
 			assertEquals(List.of(15000L), end(model, area, admin));
 			move(sales, statistic("Hauptbuch").getRoot());
 			assertEquals(List.of(10000L, 5000L), end(model, area, admin, sales));
+		});
+	}
+
+	/**
+	 * A Konsolidierungskreis pasted as reference on a group (Als Referenz einfügen): its unit's reference shows the individual statement,
+	 * its group Konsolidierung the unit's consolidation bookings only, so its Konzernergebnis isn't the statement twice; for bookings
+	 * made before and after the paste (the circle's journal entries and its audit trail row made behind their licence checks), and in
+	 * a fresh client.
+	 */
+	@Test
+	void aPastedConsolidationCirclesKonzernergebnisCountsTheStatementOnce(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new java.util.HashMap<>(Map.of("name", UIName.DE("Konzern N14"))), false);
+			TreeDataNode group = TestServer.find(tree, "Konzern N14", TreeDataNode.class);
+			groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new java.util.HashMap<>(Map.of("name", List.of("Dimension N14"))), false);
+			groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension N14", TreeDataNode.class).getObjectID(), new java.util.HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Hafen K"), null)))), false);
+			long circle = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK N14"), group.getChildren().get(1).getObjectID(),
+					model.euro().getObjectID(), TestServer.find(tree, "Hafen K", TreeDataNode.class).getObjectID());
+			FinancialAreaTreeDataNode circleNode = TestServer.find(tree, "KK N14", FinancialAreaTreeDataNode.class, circle);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			TreeDataNode trail = ((TreeDataModel) DataModelAccess.get(AuditTrailDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, model.actual().getObjectID()))).getRoot().getChildren().get(0);
+			Map<String, Object> trailPanel = new java.util.HashMap<>(panels.readPanelData(trail.getObjectID()));
+			((AuditTrailPermissionSupportContainer) trailPanel.get("permissionSupport")).setRowSelect(circleNode, true);
+			panels.updateByPanelData(trail.getObjectID(), trailPanel);
+			book(model, circleNode, 1, model.expense(), 70000);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern N14"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			elements.createNewReferences(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Konzern N14", TreeDataNode.class)
+					.getObjectID(), List.of(circle));
+			book(model, circleNode, 3, model.expense(), 40000);
+			// below the reference: Hafen K, Summe vor Konsolidierung, Konsolidierung, Konzernergebnis
+			List<TreeDataNode> rows = TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "KK N14", TreeDataNode.class).getChildren();
+			List<List<Long>> expected = List.of(List.of(70000L, 40000L), List.of(70000L, 40000L), List.of(0L, 0L), List.of(70000L, 40000L));
+			assertEquals(expected, movements(model, rows));
+			TestServer.close();
+			DataModelAccess.clear();
+			TestServer.open(base, "tester", "secret");
+			assertEquals(expected, movements(model, rows));
 		});
 	}
 
@@ -450,8 +496,12 @@ class LedgerValuesTest {
 
 	/** A journal entry of the value in the month from the account to 8400; the entry made. */
 	private static IdentifiableView book(BookingModel model, long area, int month, AccountTreeDataNode debit, long value) throws Exception {
-		FinancialAreaTreeDataNode areaNode = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "",
-				FinancialAreaTreeDataNode.class, area);
+		return book(model, TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "", FinancialAreaTreeDataNode.class, area),
+				month, debit, value);
+	}
+
+	private static IdentifiableView book(BookingModel model, FinancialAreaTreeDataNode areaNode, int month, AccountTreeDataNode debit, long value)
+			throws Exception {
 		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", areaNode, model.actual(), model.valuationLevel(),
 				model.euro(), month, debit, model.revenue(), value, -value), Name.valueOf("Beleg"), null);
 	}
@@ -477,6 +527,16 @@ class LedgerValuesTest {
 			values.add(result.getValue(i));
 		}
 		return values;
+	}
+
+	/** The movements of 4711 in January and March in each organisation element, as the Hauptbuch reads them. */
+	private static List<List<Long>> movements(BookingModel model, List<TreeDataNode> elements) throws Exception {
+		List<List<Long>> movements = new java.util.ArrayList<>();
+		for (TreeDataNode element : elements) {
+			ValueArray values = values(model, element.getObjectID(), model.expense()).get(0);
+			movements.add(List.of(values.getValue(month(1), ValueArray.GET_INC_AND_DEC), values.getValue(month(3), ValueArray.GET_INC_AND_DEC)));
+		}
+		return movements;
 	}
 
 	/** The holders' January end values. */

@@ -7,6 +7,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.ChildParentSupportHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.DefaultChildParentSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.BookingEntryValuationLevelTypeHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.quotesupport.QuoteSupport;
@@ -31,7 +32,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Reference to a consolidation unit in the organisation hierarchy, booked on the given valuation level. It takes its values and currency from the unit.
  */
-public class PersistentConsolidationUnitReference extends AbstractOrganisationElementReference<ConsolidationUnit> implements ConsolidationUnitReference {
+public class PersistentConsolidationUnitReference extends AbstractOrganisationElementReference<ConsolidationUnit> implements ConsolidationUnitReference,
+		BookingEntryValuationLevelTypeHolder {
 
 	public PersistentConsolidationUnitReference(@NotNull ConsolidationUnit target, @NotNull BookingValuationLevelType bookingValuationLevelType) {
 		super(target, bookingValuationLevelType);

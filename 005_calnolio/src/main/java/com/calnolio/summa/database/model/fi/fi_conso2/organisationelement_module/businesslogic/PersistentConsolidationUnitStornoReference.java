@@ -7,6 +7,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.ChildParentSupportHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.DefaultChildParentSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.BookingEntryValuationLevelTypeHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitStornoReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.quotesupport.QuoteSupport;
@@ -31,7 +32,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Storno reference to a consolidation unit: built like a consolidation unit reference, but a type of its own so the values can be told apart and reversed.
  */
-public class PersistentConsolidationUnitStornoReference extends AbstractOrganisationElementReference<ConsolidationUnit> implements ConsolidationUnitStornoReference {
+public class PersistentConsolidationUnitStornoReference extends AbstractOrganisationElementReference<ConsolidationUnit> implements ConsolidationUnitStornoReference,
+		BookingEntryValuationLevelTypeHolder {
 
 	public PersistentConsolidationUnitStornoReference(@NotNull ConsolidationUnit target, @NotNull BookingValuationLevelType bookingValuationLevelType) {
 		super(target, bookingValuationLevelType);

@@ -59,18 +59,18 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 		throw new IllegalStateException("snh: unhandled element [" + element + "]");
 	}
 
-	/** The reference for consolidation bookings, beside the individual statement's one. */
+	/** The reference on the level of the branch it stands in: the individual statement's, or in the auto group the consolidation bookings'. */
 	@NotNull
 	@Override
 	public OrganisationElement createPrimaryReference(@NotNull ConsolidationAreaElement element, @NotNull OrganisationElement parent,
 			@NotNull PresentationType presentationType) {
 		Set<OptionalStructureChangeHint> hints = new HashSet<>();
+		BookingValuationLevelType level = getBookingValuationLevelTypeForFutureUnitChildren(parent, presentationType);
 		if (element instanceof ConsolidationUnit) {
-			return OrganisationElementModuleFactory.createConsolidationUnitReference(parent, (ConsolidationUnit) element, hints,
-					BookingValuationLevelType.CONSOLIDATION_BOOKING);
+			return OrganisationElementModuleFactory.createConsolidationUnitReference(parent, (ConsolidationUnit) element, hints, level);
 		} else if (element instanceof ConsolidationUnitGroup) {
 			return OrganisationElementModuleFactory.createConsolidationUnitGroupReference(parent, (ConsolidationUnitGroup) element, presentationType,
-					BookingValuationLevelType.CONSOLIDATION_BOOKING, hints);
+					level, hints);
 		} else if (element instanceof ConsolidationArea) {
 			return OrganisationElementModuleFactory.createConsolidationAreaReference(parent, (ConsolidationArea) element, presentationType, hints);
 		}
@@ -109,15 +109,19 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 		}
 	}
 
-	/** Separated structures book on the level of the branch they stand in, combined ones on both. */
+	/**
+	 * Separated structures book on the level of the branch they stand in: the consolidation bookings in the auto group (and below),
+	 * the individual statement elsewhere; combined ones on both.
+	 */
 	@Nullable
 	@Override
 	public BookingValuationLevelType getBookingValuationLevelTypeForFutureUnitChildren(OrganisationElement orgParent, PresentationType opType) {
 		if (orgParent == null) {
 			return null;
 		}
-		return opType != null && opType.isSeperated() ? orgParent.getBookingValuationLevelType()
-				: BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING;
+		return opType == null || !opType.isSeperated() ? BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING
+				: orgParent.getBookingValuationLevelType() == BookingValuationLevelType.CONSOLIDATION_BOOKING ? BookingValuationLevelType.CONSOLIDATION_BOOKING
+				: BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT;
 	}
 
 	@Nullable
