@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.util.FormattedNumber;
 import com.calnolio.lisa.util.PercentageNumber;
+import com.calnolio.lisa.widgets.listeditor.ListEditor;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPane;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -60,7 +62,14 @@ class CreditCommitmentInterestTest {
 			SwingUtilities.invokeAndWait(() -> {
 				LNTabbedPane tabs = JournalEntryPanelsTest.components(panel, LNTabbedPane.class).get(0);
 				tabs.setCurrentTab(tabs.getTabAt(2));
-				JournalEntryPanelsTest.editors((Container) tabs.getCurrentTab()).get(0).getListEditorModel().setValue(0, 1, new PercentageNumber(0.06, 4, true));
+				Container tab = (Container) tabs.getCurrentTab();
+				ListEditor rates = JournalEntryPanelsTest.editors(tab).get(0);
+				rates.getListEditorModel().setValue(0, 1, new PercentageNumber(0.06, 4, true));
+				// the rate table stands level with its label, at the top of the row that takes the tab's spare height
+				tab.setSize(700, 600);
+				ConsolidationStepValuesTest.layOut(tab);
+				JLabel label = JournalEntryPanelsTest.components(tab, JLabel.class).stream().filter(l -> "Zinsen".equals(l.getText())).findFirst().get();
+				assertTrue(Math.abs(SwingUtilities.convertPoint(rates, 0, 0, tab).y - SwingUtilities.convertPoint(label, 0, 0, tab).y) < 10);
 			});
 			assertTrue(panel.getPanelStateController().commitChanges());
 			assertEquals(0.06, ((List<InterestRateAndPaymentElementContainer>) ServletAccess.get(PanelDataServlet.class).readPanelData(credit)

@@ -19,7 +19,11 @@ public class EditableHTMLEditor extends JPanel implements Usable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The lines a scrolling editor is high at least, so a description in a row of its preferred height can be read. */
+	private static final int MINIMUM_LINES = 5;
+
 	private final HTMLEditor editor;
+	private final boolean scrollable;
 	private boolean usable = true;
 
 	public EditableHTMLEditor(@NotNull UIContext uiContext, @NotNull MediaDocumentSource documentSource,
@@ -38,6 +42,7 @@ public class EditableHTMLEditor extends JPanel implements Usable {
 			boolean scrollable) {
 		super(new BorderLayout());
 		editor = new HTMLEditor(uiContext, documentSource, config);
+		this.scrollable = scrollable;
 		add(scrollable ? new JScrollPane(editor) : editor, BorderLayout.CENTER);
 	}
 
@@ -46,6 +51,15 @@ public class EditableHTMLEditor extends JPanel implements Usable {
 	public static EditableHTMLEditor createNonScrollable(@NotNull UIContext uiContext,
 			@NotNull MediaDocumentSource documentSource, @NotNull HTMLEditorConfig config) {
 		return new EditableHTMLEditor(uiContext, documentSource, config, false);
+	}
+
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		if (scrollable && !isPreferredSizeSet()) {
+			size.height = Math.max(size.height, MINIMUM_LINES * getFontMetrics(getFont()).getHeight());
+		}
+		return size;
 	}
 
 	@NotNull

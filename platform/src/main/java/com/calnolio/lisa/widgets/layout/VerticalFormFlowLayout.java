@@ -25,6 +25,9 @@ public class VerticalFormFlowLayout extends FormLayout {
 	private final FormGap gap;
 	private final boolean fillLastRow;
 	private int nextRow;
+	/** The row added with addRow(…, BOTH_FILL) and the row set to crunch that take the height to spare; -1 for none. */
+	private int bothFillRow = -1;
+	private int crunchRow = -1;
 
 	protected VerticalFormFlowLayout(@NotNull Container container, @NotNull FormGap gap, boolean border, boolean fillLastRow) {
 		super(container);
@@ -81,16 +84,26 @@ public class VerticalFormFlowLayout extends FormLayout {
 		addRow(component, FormAlignment.HORIZONTAL_FILL);
 	}
 
-	/** A row that fills both ways takes the height to spare (e.g. a section's tabs below its form, given room after it). */
+	/**
+	 * A row that fills both ways takes the height to spare (e.g. a section's tabs below its form, given room after it); a row
+	 * added after it takes it instead, filling both ways (e.g. the tabs or description below a form added so).
+	 */
 	public void addRow(@NotNull Component component, @NotNull FormAlignment alignment) {
 		placeRow(component, alignment);
 		if (alignment == FormAlignment.BOTH_FILL && !fillLastRow) {
 			setRowWeight(nextRow - 1, 1.0);
+			bothFillRow = nextRow - 1;
 		}
 	}
 
 	private void placeRow(@NotNull Component component, @NotNull FormAlignment alignment) {
 		int row = nextRow++;
+		if (bothFillRow >= 0) {
+			setRowWeight(bothFillRow, 0.0);
+			setRowWeight(row, 1.0);
+			bothFillRow = row;
+			alignment = FormAlignment.BOTH_FILL;
+		}
 		add(0, row, component, alignment);
 		GridBagConstraints c = getConstraints(component);
 		c.weightx = 1.0;
@@ -128,8 +141,21 @@ public class VerticalFormFlowLayout extends FormLayout {
 		setCrunchableRow(component, minimumHeight);
 	}
 
+	/** The last row set to crunch that no weight fills takes the height to spare too, filling both ways (e.g. a section's tabs). */
 	public void setCrunchableRow(@NotNull Component component, int minimumHeight) {
 		setRowToCrunchIfNecessary(component, minimumHeight);
+		int row = getRowOfComponent(component);
+		if (!fillLastRow && (rowWeights == null || row >= rowWeights.length || rowWeights[row] == 0 || row == crunchRow)) {
+			if (crunchRow >= 0) {
+				setRowWeight(crunchRow, 0.0);
+			}
+			setRowWeight(row, 1.0);
+			crunchRow = row;
+			GridBagConstraints c = getConstraints(component);
+			c.fill = GridBagConstraints.BOTH;
+			c.anchor = GridBagConstraints.CENTER;
+			setConstraints(component, c);
+		}
 	}
 
 	private void setRowWeight(int row, double weight) {

@@ -71,7 +71,15 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		super(new BorderLayout());
 		this.title = title == null ? Text.NIL : title;
 		this.scrollToTop = scrollToTop;
-		this.scrollPane = new JScrollPane(contentPanel);
+		this.scrollPane = new JScrollPane(contentPanel) {
+			private static final long serialVersionUID = 1L;
+
+			// content that grows (e.g. a panel shown) is laid out again with the section, which gives the tab its room
+			@Override
+			public boolean isValidateRoot() {
+				return false;
+			}
+		};
 		scrollPane.setBorder(null);
 		scrollPane.setOpaque(false);
 		scrollPane.getViewport().setOpaque(false);

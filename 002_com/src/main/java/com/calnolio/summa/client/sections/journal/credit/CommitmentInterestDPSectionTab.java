@@ -102,7 +102,7 @@ final class CommitmentInterestDPSectionTab extends CreditSectionTab
 		layout.add(1, 4, startingCreditAmountCheckBox, WEST);
 		layout.add(1, 5, showInEveryMonthCheckBox, WEST);
 		layout.add(0, 6, LNLabel.createCaption(UIText.DE("Zinsen")), LABEL_WEST);
-		layout.add(1, 6, interestPaymentElementsEditor, WEST);
+		layout.add(1, 6, interestPaymentElementsEditor, FormLayout.NORTHWEST);
 		layout.addColumnToFillIfSpaceAvailable(1);
 		layout.addRowToFillIfSpaceAvailable(6);
 	}
