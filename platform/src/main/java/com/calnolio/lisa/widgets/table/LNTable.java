@@ -422,7 +422,8 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	}
 
 	private void modelChanged(LNTableModelEvent event) {
-		if (event.getType() == LNTableModelEvent.COLUMN_WIDTH_CHANGED) {
+		// new widths for columns the model changed without telling (a rate sheet built anew for another level) show the new columns
+		if (event.getType() == LNTableModelEvent.COLUMN_WIDTH_CHANGED && table.getColumnCount() == gridModel.getColumnCount()) {
 			applyColumnWidths();
 		} else if (event.getType() == LNTableModelEvent.DATA_CHANGED) {
 			gridModel.fireTableRowsUpdated(0, Math.max(0, gridModel.getRowCount() - 1));
