@@ -190,7 +190,8 @@ public class XDialog implements XWindow {
 
 	private void layOut() {
 		dialog.pack();
-		// again, now that text wrapping at the packed widths tells how high it is
+		// again, now that text wrapping at the packed widths tells how high it is (the sizes the first pack kept are asked anew)
+		invalidateAll(dialog.getContentPane());
 		dialog.pack();
 		if (minimumSizeFunction != null) {
 			Size minimum = minimumSizeFunction.apply(this);
@@ -199,6 +200,15 @@ public class XDialog implements XWindow {
 		}
 		dialog.setLocationRelativeTo(owner == null ? null : owner.getWindow());
 		ensureVisibility();
+	}
+
+	private static void invalidateAll(Component component) {
+		component.invalidate();
+		if (component instanceof java.awt.Container) {
+			for (Component child : ((java.awt.Container) component).getComponents()) {
+				invalidateAll(child);
+			}
+		}
 	}
 
 	/** Closes the window; an on-close handler runs once. */

@@ -36,8 +36,8 @@ public class MultiLineLabel extends JTextArea implements Usable {
 	}
 
 	/**
-	 * With a fake preferred width (or height) the label asks for almost no room in that direction,
-	 * so a layout can size it freely and the text wraps to the width it gets.
+	 * With a fake preferred width (or height) the label asks for almost no room in that direction (no less than a
+	 * minimum width set), so a layout can size it freely and the text wraps to the width it gets.
 	 */
 	public void setFakePreferredSize(boolean width, boolean height) {
 		this.fakeWidth = width;
@@ -56,7 +56,7 @@ public class MultiLineLabel extends JTextArea implements Usable {
 			size = new Dimension(minimumWidth, (int) Math.ceil(view.getPreferredSpan(javax.swing.text.View.Y_AXIS)));
 		}
 		if (fakeWidth) {
-			size.width = 1;
+			size.width = Math.max(1, minimumWidth);
 		}
 		if (fakeHeight) {
 			size.height = 1;

@@ -14,7 +14,6 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -31,6 +30,9 @@ import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.MultiLineLabel;
 import com.calnolio.lisa.widgets.field.FormattedNumberField;
 import com.calnolio.summa.client.fi.fi_conso2.dialogs.accountingarea.BusinessUnitDialogCreator;
+import com.calnolio.summa.client.sections.journal.wizard.BusinessEventWizard;
+import com.calnolio.summa.client.sections.journal.wizard.FinalConsolidationWizard;
+import com.calnolio.summa.client.sections.journal.wizard.WizardChooserDialogCreator;
 
 import ln.ui_x.XWindow;
 import ln.ui_x.dialog.XOKCancelDialog;
@@ -86,29 +88,49 @@ class NewConsolidationUnitGroupDialogTest {
 				shown[0] + " for " + shown[1]);
 	}
 
-	/** Kostenstellen anlegen shows its whole hint (a wrapping label at least 450 wide) at its opening size. */
+	/**
+	 * Kostenstellen anlegen shows its whole hint (a wrapping label at least 450 wide) at its opening size, on a Buchungskreis
+	 * with bookings its red warning too; Assistent's choice its whole description, at least 300 wide.
+	 */
 	@Test
-	void kostenstellenAnlegenShowsItsWholeHint() throws Exception {
+	void kostenstellenAnlegenAndTheWizardChoiceShowTheirWholeTexts() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
-		MultiLineLabel[] hint = new MultiLineLabel[1];
-		int[] shown = new int[3];
-		SwingUtilities.invokeAndWait(() -> {
-			Timer close = new Timer(500, event -> {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing()) {
-						hint[0] = find(window, MultiLineLabel.class);
-						shown[0] = hint[0].getWidth();
-						shown[1] = hint[0].getHeight();
-						shown[2] = hint[0].getPreferredSize().height;
-						window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+		List<String> shown = new ArrayList<>();
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		XWindow owner = () -> frame;
+		BusinessEventWizard wizard = new FinalConsolidationWizard();
+		Runnable[] dialogs = {() -> BusinessUnitDialogCreator.showDialog(CONTEXT, false), () -> BusinessUnitDialogCreator.showDialog(CONTEXT, true),
+				() -> WizardChooserDialogCreator.showDialog(() -> owner, CONTEXT, new BusinessEventWizard[] {wizard})};
+		for (Runnable dialog : dialogs) {
+			SwingUtilities.invokeAndWait(() -> {
+				Timer close = new Timer(500, event -> {
+					for (Window window : Window.getWindows()) {
+						if (window instanceof JDialog && window.isShowing()) {
+							labels(window, shown);
+							window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+						}
 					}
-				}
+				});
+				close.setRepeats(false);
+				close.start();
+				dialog.run();
 			});
-			close.setRepeats(false);
-			close.start();
-			BusinessUnitDialogCreator.showDialog(CONTEXT, false);
-		});
-		assertTrue(shown[0] >= 450 && shown[1] >= shown[2], Arrays.toString(shown));
+		}
+		assertEquals(List.of("450 whole", "450 whole", "450 whole", "300 whole"), shown);
+	}
+
+	/** Each shown label's minimum width (if it is as wide), and whether it is as high as its text wraps there. */
+	private static void labels(Container container, List<String> shown) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof MultiLineLabel && child.isShowing()) {
+				javax.swing.text.View view = ((MultiLineLabel) child).getUI().getRootView((MultiLineLabel) child);
+				view.setSize(child.getWidth(), Integer.MAX_VALUE);
+				int minimum = child.isMinimumSizeSet() ? child.getMinimumSize().width : 450;
+				shown.add((child.getWidth() >= minimum ? minimum : child.getWidth()) + (child.getHeight() >= view.getPreferredSpan(javax.swing.text.View.Y_AXIS) ? " whole" : " cut"));
+			} else if (child instanceof Container) {
+				labels((Container) child, shown);
+			}
+		}
 	}
 
 	@Test
