@@ -67,13 +67,14 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	private final JTable table = new JTable(gridModel) {
 		/**
 		 * As high as the rows (one at least), at most the default height: a short table (e.g. a feature's team) takes no more room in
-		 * its form. Where the scroll pane counts no horizontal bar (columns narrower than the default width), room for one is kept, so
-		 * a place narrower than the columns hides no row behind it.
+		 * its form. Where the scroll pane counts no horizontal bar (columns narrower than the default width), room for one is kept while
+		 * it shows, so a place narrower than the columns hides no row behind it and a wider one keeps no empty strip.
 		 */
 		@Override
 		public Dimension getPreferredScrollableViewportSize() {
 			Dimension size = super.getPreferredScrollableViewportSize();
-			int bar = getPreferredSize().width <= size.width ? scrollPane.getHorizontalScrollBar().getPreferredSize().height : 0;
+			javax.swing.JScrollBar horizontal = scrollPane.getHorizontalScrollBar();
+			int bar = getPreferredSize().width <= size.width && horizontal.isVisible() ? horizontal.getPreferredSize().height : 0;
 			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height + bar, size.height)));
 		}
 
@@ -124,6 +125,18 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 			@Override
 			public void componentResized(java.awt.event.ComponentEvent e) {
 				layoutColumns(false, false);
+			}
+		});
+		// the form around takes the room for the horizontal bar as the bar shows or hides
+		scrollPane.getHorizontalScrollBar().addComponentListener(new java.awt.event.ComponentAdapter() {
+			@Override
+			public void componentShown(java.awt.event.ComponentEvent e) {
+				revalidate();
+			}
+
+			@Override
+			public void componentHidden(java.awt.event.ComponentEvent e) {
+				revalidate();
 			}
 		});
 		selectionModel.setScrollRequest(this::scrollToFocusedCell);

@@ -1,5 +1,6 @@
 package com.calnolio.lisa.widgets.table;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
@@ -13,12 +14,27 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A table keeps to the height of its rows (issue 155); placed narrower than its columns (the view configuration's
- * Dimensionen table), the horizontal bar that then shows hides none of them.
+ * Dimensionen table), the horizontal bar that then shows hides none of them; placed wider, it keeps no room for one.
  */
 class LNTableRowsInSightTest {
 
 	@Test
 	void aTableNarrowerThanItsColumnsShowsAllItsRowsAboveItsScrollBar() {
+		JScrollPane scrollPane = laidOut(200);
+		assertTrue(scrollPane.getHorizontalScrollBar().isVisible());
+		int rows = scrollPane.getViewport().getView().getPreferredSize().height;
+		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
+	}
+
+	/** Issue 167, point 6: placed wider than its columns, no empty strip is kept below its last row for a bar that doesn't show. */
+	@Test
+	void aTableWiderThanItsColumnsEndsAtItsLastRow() {
+		JScrollPane scrollPane = laidOut(600);
+		assertEquals(scrollPane.getViewport().getView().getPreferredSize().height, scrollPane.getViewport().getExtentSize().height);
+	}
+
+	/** A six-row table at the top of a form of that width, laid out as a shown window would, again as the scroll bars show or hide. */
+	private static JScrollPane laidOut(int width) {
 		LNTable table = new LNTable(new AbstractLNTableModelAndFormatModel() {
 			@Override
 			public int getRowCount() {
@@ -37,12 +53,11 @@ class LNTableRowsInSightTest {
 		}, null, null);
 		JPanel form = new JPanel(new BorderLayout());
 		form.add(table, BorderLayout.NORTH);
-		form.setSize(200, form.getPreferredSize().height);
-		layOut(form);
-		JScrollPane scrollPane = scrollPaneOf(table);
-		assertTrue(scrollPane.getHorizontalScrollBar().isVisible());
-		int rows = scrollPane.getViewport().getView().getPreferredSize().height;
-		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
+		for (int layouts = 0; layouts < 2; layouts++) {
+			form.setSize(width, form.getPreferredSize().height);
+			layOut(form);
+		}
+		return scrollPaneOf(table);
 	}
 
 	/** Lays the parts out as a shown window would (validate needs a peer). */
