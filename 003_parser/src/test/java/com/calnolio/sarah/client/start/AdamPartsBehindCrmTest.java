@@ -575,6 +575,74 @@ class AdamPartsBehindCrmTest {
 		assertEquals(child("Zugriffsschutz").getObjectID(), ((InformativeReference) ((List<?>) saved.get("rfcInformativeReferences")).get(0)).getIdentifiableView().getObjectID());
 	}
 
+	/** Kategorien verwalten (Sprache): "Deutsch" typed with its Sprachkennung "de", OK; Neu › RFC in it makes the RFC, its content the default template's. */
+	@Test
+	void aLanguageMadeInKategorienVerwaltenMakesAnRfc() throws Exception {
+		Constructor<?> model = Class.forName("com.calnolio.summa.client.widgets.SimpleCategoryListEditorModel").getDeclaredConstructors()[0];
+		model.setAccessible(true);
+		ListEditorModel languages = (ListEditorModel) model.newInstance(SimpleCategories.RFC_LANGUAGE);
+		SwingUtilities.invokeAndWait(() -> {
+			ListEditor editor = new ListEditor(languages);
+			JTable table = JournalEntryPanelsTest.components(editor, JTable.class).get(0);
+			assertTrue(table.editCellAt(editor.getEmptyRowIndex(), 0));
+			((JTextField) table.getEditorComponent()).setText("Deutsch");
+			table.getCellEditor().stopCellEditing();
+			assertTrue(table.editCellAt(0, 2));
+			((JTextField) table.getEditorComponent()).setText("de");
+			table.getCellEditor().stopCellEditing();
+		});
+		Method list = AbstractListEditorModel.class.getDeclaredMethod("getList");
+		list.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<IdentifiableView> typed = (List<IdentifiableView>) list.invoke(languages);
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RFC_LANGUAGE, typed);
+		long language = rfcCategoryAndLanguage(null);
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, rfcCategoryAndLanguage(SimpleCategories.RFC_CATEGORY), language, "Passwortregeln");
+		MediaDocument content = (MediaDocument) ServletAccess.get(PanelDataServlet.class).readPanelData(child("Passwortregeln").getChildren().get(0).getObjectID()).get("rfcEditContent");
+		assertTrue(content.getText().contains("19188826"), content.getText());
+	}
+
+	/** A translation (Neu › Übersetzung, "en"): Anmerkung and Schlagworte typed in Bearbeiten are kept by Speichern as its own, its revision's stay empty. */
+	@Test
+	void aTranslationKeepsItsAnmerkungAndSchlagworte() throws Exception {
+		long language = rfcCategoryAndLanguage(null);
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, rfcCategoryAndLanguage(SimpleCategories.RFC_CATEGORY), language, "Passwortregeln");
+		long revisionID = child("Passwortregeln").getChildren().get(0).getObjectID();
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCRevisionTranslationNode(revisionID, language, "Password rules");
+		DetailPanel translation = WorkspaceTreeNodeKindsTest.open(tree, child("Password rules"));
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(translation.getPanelStateController().enterEditMode());
+			for (Map.Entry<String, String> typed : Map.of("remarkField", "checked by QA", "tagsField", "till").entrySet()) {
+				((JTextComponent) assertDoesNotThrow(() -> field(translation, typed.getKey()))).setText(typed.getValue());
+			}
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(translation));
+		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Password rules").getObjectID());
+		assertEquals("checked by QA | till", saved.get("rfcRemark") + " | " + saved.get("rfcTags"));
+		assertEquals(null, ServletAccess.get(PanelDataServlet.class).readPanelData(revisionID).get("rfcRemark"));
+	}
+
+	static Object field(DetailPanel panel, String name) throws Exception {
+		Field field = RFCRevisionTranslationNodeDPSection.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(panel.getCurrentDPSections().get(0));
+	}
+
+	/** The first member of the category, one "Betrieb" made first where it has none; for null the first language, "Englisch" (en) made first where there is none. */
+	static long rfcCategoryAndLanguage(SimpleCategories category) throws Exception {
+		SimpleCategories kind = category == null ? SimpleCategories.RFC_LANGUAGE : category;
+		DataModelAccess.clear();
+		if (((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(kind) == null
+				|| ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(kind).isEmpty()) {
+			SimpleCategoryMemberIdentifiableView member = category == null ? new SimpleCategoryMemberIdentifiableView(-1L) : new RFCCategorySimpleCategoryMemberIdentifiableView(-1L);
+			member.setNameData((NameData) Name.valueOf(category == null ? "Englisch" : "Betrieb"));
+			member.setUserObject("rfcLanguageTag", category == null ? "en" : null);
+			ServletAccess.get(SimpleCategoryServlet.class).updateCategory(kind, List.of(member));
+			DataModelAccess.clear();
+		}
+		return ((IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(kind).get(0)).getObjectID();
+	}
+
 	/** An Engage form saved (here renamed): the client's list of Engage forms, which Neu › Northwind.Engage offers, takes the change. */
 	@Test
 	void anEngageFormSavedIsChangedInTheClientsListOfForms() throws Exception {

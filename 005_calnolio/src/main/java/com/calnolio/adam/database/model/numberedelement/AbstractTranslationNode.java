@@ -22,6 +22,7 @@ import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserModel;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The translation of a revision into another language: it has its own language, title, content,
- * state and translator; everything else is the owning revision's.
+ * state, translator, remark and tags; everything else is the owning revision's.
  */
 public abstract class AbstractTranslationNode extends TaskableNode implements Translation, Printable,
 		PersistentPropertyChangeListener {
@@ -83,6 +84,11 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 			writeField(IdentifiableManager.current()
 					.getIdentifiableThrowRuntimeException(authorOID), AUTHOR, t);
 		}
+		List<String> tagList = new ArrayList<>();
+		for (Object tag : element.getChildren("tag")) {
+			tagList.add(XMLUtil.getString((LNElement) tag, "value"));
+		}
+		setRemarkAndTags(XMLUtil.getString(element, "remark", null), tagList);
 	}
 
 	@Override
@@ -167,12 +173,27 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 
 	@Override
 	public String getRemark() {
-		return getOwningRevision().getRemark();
+		return remark;
 	}
 
 	@Override
 	public List<String> getTags() {
-		return getOwningRevision().getTags();
+		return tags == null ? new ArrayList<>() : new ArrayList<>(tags);
+	}
+
+	/** Writes the remark and tags; a write transaction undoes it on rollback, as it does a field's write. */
+	private void setRemarkAndTags(@Nullable String newRemark, @NotNull List<String> newTags) {
+		Transaction t = Transaction.current();
+		String oldRemark = remark;
+		List<String> oldTags = tags;
+		if (t != null && t.isWriteTransaction()) {
+			t.addUndo(() -> {
+				remark = oldRemark;
+				tags = oldTags;
+			});
+		}
+		remark = newRemark;
+		tags = List.copyOf(newTags);
 	}
 
 	@Override
@@ -231,6 +252,8 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		data.put("rfcLanguageTag", getLanguage() != null ? getLanguage().getLanguageTag() : null);
 		data.put("rfcState", getState());
 		data.put("rfcDateFrom", getDate());
+		data.put("rfcRemark", getRemark());
+		data.put("rfcTags", String.join("\n", getTags()));
 		data.put("rfcAuthor", getAuthor() != null ? getAuthor().createIdentifiableView() : null);
 		data.put("rfcEditContent", getMediaDocument());
 		return data;
@@ -253,6 +276,9 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		if (data.get("rfcEditContent") instanceof MediaDocument) {
 			writeField(PersistentMediaDocument.updateBy(getContent(), (MediaDocument) data.get("rfcEditContent"), getObjectID()), CONTENT, t);
 		}
+		// the section's Schlagworte area gives back text: one tag per line
+		setRemarkAndTags(data.containsKey("rfcRemark") ? (String) data.get("rfcRemark") : getRemark(), !data.containsKey("rfcTags") ? getTags()
+				: data.get("rfcTags") == null ? List.of() : ((String) data.get("rfcTags")).lines().map(String::trim).filter(tag -> !tag.isEmpty()).toList());
 		scheduleModelEditEvent();
 	}
 
@@ -287,6 +313,7 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		dst.writeField(getDate(), DATE, t);
 		dst.writeField(getAuthor(), AUTHOR, t);
 		dst.writeField(PersistentMediaDocument.createCopy(getContent(), dst.getObjectID()), CONTENT, t);
+		dst.setRemarkAndTags(getRemark(), getTags());
 	}
 
 	@Override
@@ -307,6 +334,14 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		}
 		if (getAuthor() != null) {
 			element.setAttribute("authorOID", XMLUtil.toString(getAuthor().getObjectID()));
+		}
+		if (getRemark() != null) {
+			element.setAttribute("remark", XMLUtil.toString(getRemark()));
+		}
+		for (String tag : getTags()) {
+			LNElement child = new LNElement("tag");
+			child.setAttribute("value", XMLUtil.toString(tag));
+			element.addChild(child);
 		}
 		PersistentMediaDocument.fillXMLElement(element, getContent(), "Content");
 	}
@@ -330,6 +365,13 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 	private static final String[] FIELD_NAMES = {"owningRevision", "language", "title", "content", "state", "date", "author"};
 
 	private final Object[] fields = new Object[FIELD_NAMES.length];
+
+	/**
+	 * The remark and tags, kept beside the ln fields: the subclasses take those as 18 in all (VideoTranslationNode adds its
+	 * duration as field 18), so no field is added here.
+	 */
+	private String remark;
+	private List<String> tags;
 
 	@Override
 	public int _ln_getFieldCount() {
