@@ -7,6 +7,7 @@ import java.util.EventObject;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
@@ -84,7 +85,8 @@ public final class LNCellEditorTableAdapter extends AbstractCellEditor implement
 			editor.setCellEditorListener(listener);
 			JComponent component = editor.getEditorComponent(value);
 			editor.startEditing(new LNCellInfo(row, column, value, format));
-			return component;
+			// one that shows nothing for the value (a dialog editor on the empty row) still edits: the table drops an edit without a component
+			return component != null ? component : new JLabel();
 		} finally {
 			starting = false;
 		}

@@ -113,8 +113,9 @@ public final class NumberedElementUtil {
 		}
 	}
 
-	/** Adds the element's searchable fields: its URI, title, remark, tags and content text. */
+	/** Adds the element's searchable fields: its name (as a node's), URI, title, remark, tags and content text. */
 	public static void doFillIndexable(@NotNull NumberedElement<?> element, @NotNull List<LNField> fields) {
+		addText(fields, "name", element.getName().toString());
 		fields.add(new LNField("uri", element.getElementURI(), LNField.Type.KEYWORD));
 		fields.add(new LNField("number", String.valueOf(element.getRootElementNumber()), LNField.Type.NUMBER));
 		addText(fields, "title", element.getTitle());

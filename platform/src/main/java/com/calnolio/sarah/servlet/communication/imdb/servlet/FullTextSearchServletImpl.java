@@ -10,6 +10,7 @@ import com.calnolio.lisa.applicationframe.navigation.NavigationException;
 import com.calnolio.lisa.applicationframe.navigation.SectionNavigationPoint;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
+import com.calnolio.lisa.widgets.selectionsearch.Fields;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.workspace.WorkspaceElement;
@@ -18,6 +19,7 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -105,11 +107,15 @@ public class FullTextSearchServletImpl extends AbstractIMDBServlet implements Fu
 		return results;
 	}
 
-	/** 0: a field equals the text, 1: starts with it, 2: contains it; -1: no field holds it. */
+	/**
+	 * 0: a field equals the text, 1: starts with it, 2: contains it; -1: no field holds it. The fields asked for are searched,
+	 * and those no search dialog offers (e.g. an RFC's title, tags and content), which go with every search.
+	 */
 	private static int rank(@NotNull DefaultIdentifiable object, @NotNull Set<String> fields, @NotNull String searched) {
 		int best = -1;
 		for (LNField field : object.getIndexableFields()) {
-			if (field.getValue() == null || !fields.contains(field.getName().toUpperCase(Locale.ROOT))) {
+			String name = field.getName().toUpperCase(Locale.ROOT);
+			if (field.getValue() == null || !fields.contains(name) && Arrays.stream(Fields.values()).anyMatch(offered -> offered.name().equals(name))) {
 				continue;
 			}
 			String value = field.getValue().toLowerCase(Locale.ROOT);
