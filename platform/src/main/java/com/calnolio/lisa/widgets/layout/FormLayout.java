@@ -408,6 +408,10 @@ public class FormLayout extends GridBagLayout {
 			rowWeights = withoutHiddenRows(parent, weights);
 		}
 		java.util.Map<Component, GridBagConstraints> spread = spreadLoneFillersIfShort(parent);
+		int[] widths = columnWidths;
+		if (columnWeights != columns && columnWeights != null) {
+			columnWidths = Arrays.copyOf(widths == null ? new int[0] : widths, Math.max(widths == null ? 0 : widths.length, columnWeights.length));
+		}
 		arranging = true;
 		try {
 			super.layoutContainer(parent);
@@ -415,6 +419,7 @@ public class FormLayout extends GridBagLayout {
 			arranging = false;
 			rowWeights = weights;
 			columnWeights = columns;
+			columnWidths = widths;
 		}
 		placeByFunctions(parent);
 		spread.forEach(this::setConstraints);
@@ -461,8 +466,11 @@ public class FormLayout extends GridBagLayout {
 	/**
 	 * Where the width is short, the columns of fields that are at the minimum width set for them (e.g. a number field
 	 * that its values need) keep it, a number field also when its value is wider, and the other columns give up the room
-	 * that is missing; where columns are set to crunch, those alone give it up, not the labels. Other components (a
-	 * check box or panel given a height, a filler set to crunch) don't hold their columns so.
+	 * that is missing, each in proportion to what it has above its components' minimum width and not below it (e.g. an
+	 * Engage form's goal texts beside its kept date fields); where columns are set to crunch, those give it up first, not
+	 * the labels; where none is kept, the columns set to fill give it up first (e.g. a Feature's references before its team
+	 * table). What the columns can't give up is cut off at the right. Other components (a check box or panel given a
+	 * height, a filler set to crunch) don't hold their columns so.
 	 */
 	private double[] keepingMinimumWidths(Container parent) {
 		java.util.Set<Integer> kept = new java.util.HashSet<>();
@@ -479,13 +487,37 @@ public class FormLayout extends GridBagLayout {
 				crunched.add(gc.gridx);
 			}
 		}
-		if (kept.isEmpty() || kept.size() == count) {
+		double[] fills = columnWeights == null ? new double[0] : columnWeights;
+		if (kept.isEmpty() && Arrays.stream(fills).noneMatch(weight -> weight > 0) || kept.size() == count) {
 			return columnWeights;
 		}
-		double[] weights = new double[count];
-		for (int col = 0; col < count; col++) {
-			weights[col] = crunched.isEmpty() ? (kept.contains(col) ? 0.0 : 1.0) : (crunched.contains(col) ? 1.0 : 0.0);
+		int[] preferred = new int[count];
+		int[] minimum = new int[count];
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			if (c.isVisible() && gc.gridwidth == 1 && gc.gridx >= 0) {
+				preferred[gc.gridx] = Math.max(preferred[gc.gridx], c.getPreferredSize().width);
+				minimum[gc.gridx] = Math.max(minimum[gc.gridx], c.getMinimumSize().width);
+			}
 		}
+		// each weight is the width the column gives up, so that no column goes below its minimum: first the columns named
+		// above, then the others not kept; what they can't give up a column of no width right of them takes
+		double missing = preferredLayoutSize(parent).width - parent.getWidth();
+		double[] weights = new double[count + 1];
+		for (int tier = 0; tier < 2; tier++) {
+			double[] spare = new double[count];
+			for (int col = 0; col < count; col++) {
+				boolean gives = kept.isEmpty() ? col < fills.length && fills[col] > 0 : crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col);
+				spare[col] = !kept.contains(col) && gives == (tier == 0) ? Math.max(0, preferred[col] - minimum[col]) : 0;
+			}
+			double all = Arrays.stream(spare).sum();
+			double taken = Math.min(missing, all);
+			for (int col = 0; col < count && all > 0; col++) {
+				weights[col] += spare[col] * taken / all;
+			}
+			missing -= taken;
+		}
+		weights[count] = Math.max(0, missing);
 		return weights;
 	}
 

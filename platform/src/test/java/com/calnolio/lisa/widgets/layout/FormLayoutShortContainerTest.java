@@ -61,6 +61,31 @@ class FormLayoutShortContainerTest {
 	}
 
 	@Test
+	void aFormShortOfWidthKeepsItsFillingColumnAtItsMinimumAndTakesTheRestFromTheOthers() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Feature's form: its references' lists (at least 202 wide) in the column that fills, its team table right
+		// of them; the width short by more than the lists can give up
+		InnerFormPanel form = new InnerFormPanel();
+		FormLayout layout = FormLayout.createEmbeddedDefault(form);
+		ListEditor references = new ListEditor();
+		references.setMinimumSize(new Dimension(202, 0));
+		references.setPreferredSize(new Dimension(400, 100));
+		InnerFormPanel team = new InnerFormPanel();
+		team.setMinimumSize(new Dimension(22, 0));
+		team.setPreferredSize(new Dimension(453, 100));
+		layout.add(0, 0, new JLabel("Referenzen:"), FormLayout.LABEL_WEST);
+		layout.add(1, 0, references, FormLayout.HORIZONTAL_FILL);
+		layout.add(2, 0, team, FormLayout.WEST);
+		layout.addColumnToFillIfSpaceAvailable(1);
+
+		form.setSize(form.getPreferredSize().width - 270, form.getPreferredSize().height);
+		form.doLayout();
+
+		assertEquals(202, references.getWidth());
+		assertEquals(form.getWidth(), team.getX() + team.getWidth());
+	}
+
+	@Test
 	void aMessagePlacedNorthFillTakesTheHeightItsRowIsGiven() {
 		System.setProperty("java.awt.headless", "true");
 		// as the question of "Buchungsregeln übernehmen": an icon, and the message beside it in the row that fills
