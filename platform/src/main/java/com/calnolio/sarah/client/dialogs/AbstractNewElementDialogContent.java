@@ -185,9 +185,10 @@ public abstract class AbstractNewElementDialogContent {
 	 * @param grow whether the row takes the height the dialog has to spare
 	 */
 	public void addLabelWithComponentRow(@NotNull Data<?> label, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
-		int row = nextRow++;
+		int row = takeGeneralRows(1);
 		mainPanel.add(0, row, LNLabel.createCaption(label), FormAlignment.LABEL_WEST);
-		mainPanel.add(1, row, component, alignment);
+		// in a row taking the spare height the component stays at its top, level with its caption
+		mainPanel.add(1, row, component, grow && alignment == FormAlignment.WEST ? FormAlignment.NORTHWEST : alignment);
 		nextColumn = 2;
 		if (grow) {
 			mainPanel.addRowToFillIfSpaceAvailable(row);
@@ -202,8 +203,7 @@ public abstract class AbstractNewElementDialogContent {
 	 * @param grow whether the row takes the height the dialog has to spare
 	 */
 	public void addComponentRow(int width, int height, @NotNull Component component, @NotNull FormAlignment alignment, boolean grow) {
-		int row = nextRow;
-		nextRow += height;
+		int row = takeGeneralRows(height);
 		int col = Math.max(0, 2 - width);
 		mainPanel.add(col, row, width, height, component, alignment);
 		nextColumn = col + width;
@@ -235,11 +235,26 @@ public abstract class AbstractNewElementDialogContent {
 	@Nullable
 	private FormPanel eastPanel;
 
-	/** Shows the component (alone) right of the general rows, replacing what was shown there. */
+	/**
+	 * The first of the rows taken for the general rows. The east panel spans them and an empty row below them, which takes
+	 * the height it needs beyond theirs, so that each field stays level with its caption.
+	 */
+	private int takeGeneralRows(int count) {
+		int row = nextRow;
+		nextRow += count;
+		if (eastPanel != null) {
+			java.awt.GridBagConstraints constraints = ((java.awt.GridBagLayout) mainPanel.getLayout()).getConstraints(eastPanel);
+			constraints.gridheight = nextRow + 1;
+			((java.awt.GridBagLayout) mainPanel.getLayout()).setConstraints(eastPanel, constraints);
+		}
+		return row;
+	}
+
+	/** Shows the component (alone) right of the general rows, also those added after it, replacing what was shown there. */
 	public void setComponentForEastPanel(@NotNull Component component, @NotNull FormAlignment alignment) {
 		if (eastPanel == null) {
 			eastPanel = new FormPanel(false);
-			mainPanel.add(2, 0, 1, Math.max(1, nextRow), eastPanel, FormAlignment.BOTH_FILL);
+			mainPanel.add(2, 0, 1, nextRow + 1, eastPanel, FormAlignment.BOTH_FILL);
 		}
 		eastPanel.removeAll();
 		eastPanel.add(0, 0, component, alignment);
