@@ -466,8 +466,8 @@ public class FormLayout extends GridBagLayout {
 	/**
 	 * Where the width is short, the columns of fields that are at the minimum width set for them (e.g. a number field
 	 * that its values need) keep it, a number field also when its value is wider, and the other columns give up the room
-	 * that is missing, each in proportion to what it has above its components' minimum width and not below it (e.g. an
-	 * Engage form's goal texts beside its kept date fields); where columns are set to crunch, those give it up first, not
+	 * that is missing, alike but none below its components' minimum width (e.g. an Engage form's goal columns, which its
+	 * header keeps readable); where columns are set to crunch, those give it up first, not
 	 * the labels; where none is kept, the columns set to fill give it up first (e.g. a Feature's references before its team
 	 * table). What the columns can't give up is cut off at the right. Other components (a check box or panel given a
 	 * height, a filler set to crunch) don't hold their columns so.
@@ -506,16 +506,24 @@ public class FormLayout extends GridBagLayout {
 		double[] weights = new double[count + 1];
 		for (int tier = 0; tier < 2; tier++) {
 			double[] spare = new double[count];
+			int open = 0;
 			for (int col = 0; col < count; col++) {
-				boolean gives = kept.isEmpty() ? col < fills.length && fills[col] > 0 : crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col);
+				boolean gives = crunchAllEvenly || (kept.isEmpty() ? col < fills.length && fills[col] > 0 : crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col));
 				spare[col] = !kept.contains(col) && gives == (tier == 0) ? Math.max(0, preferred[col] - minimum[col]) : 0;
+				open += spare[col] > 0 ? 1 : 0;
 			}
-			double all = Arrays.stream(spare).sum();
-			double taken = Math.min(missing, all);
-			for (int col = 0; col < count && all > 0; col++) {
-				weights[col] += spare[col] * taken / all;
+			// alike: each gives an equal share, at most its spare, the rest going to those that have more
+			while (missing > 0.5 && open > 0) {
+				double share = missing / open;
+				open = 0;
+				for (int col = 0; col < count; col++) {
+					double give = Math.min(share, spare[col]);
+					spare[col] -= give;
+					weights[col] += give;
+					missing -= give;
+					open += spare[col] > 0.5 ? 1 : 0;
+				}
 			}
-			missing -= taken;
 		}
 		weights[count] = Math.max(0, missing);
 		return weights;
