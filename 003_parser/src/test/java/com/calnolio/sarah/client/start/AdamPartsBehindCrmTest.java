@@ -286,12 +286,26 @@ class AdamPartsBehindCrmTest {
 		// as the tab's Speichern sends a value changed in it
 		panel.put("parameterListChanged", true);
 		panels.updateByPanelData(book, panel);
+		assertEquals(List.of("Kasse GmbH"), placeHolderShown(book));
+	}
+
+	/** A place holder of an input field given no value in the book's Konfiguration shows the value the script gives it. */
+	@Test
+	void aPlaceHolderOfAnInputFieldNotConfiguredShowsTheScriptsValue() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
+		importScript(book);
+		assertEquals(List.of("Muster GmbH"), placeHolderShown(book));
+	}
+
+	/** The text a place holder of the input field inserted into the chapter "Kassenbuch" shows there. */
+	private List<String> placeHolderShown(long book) throws Exception {
 		DetailPanel chapter = open("Kassenbuch");
 		List<String> shown = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(chapter, com.calnolio.lisa.doc.editor.HTMLEditor.class).forEach(
 				editor -> shown.add(new com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder(1, true, book, FIRMENNAME, null)
 						.getText(editor.getDocumentSource()))));
-		assertEquals(List.of("Kasse GmbH"), shown);
+		return shown;
 	}
 
 	private static final ln.base_data.other.UUID FIRMENNAME = ln.base_data.other.UUID.fromString("00000000-0000-0000-0000-000000000011");

@@ -4,6 +4,7 @@ import calnolio.api.dashboard.systemvariable.SystemVariableInformation;
 import calnolio.api.dashboard.systemvariable.SystemVariableType;
 
 import com.calnolio.common.dom.dashboard.elements.AbstractUIRootNode;
+import com.calnolio.common.dom.script.elements.properties.Variable;
 import com.calnolio.common.dom.script.util.DOMVariableDataProvider;
 import com.calnolio.lisa.datawrapper.data.ScriptTable;
 
@@ -44,7 +45,9 @@ public class ScriptDataProvider extends DOMVariableDataProvider {
 	@Nullable
 	@Override
 	protected Data getVariableValue(UUID variableID) {
-		return values.get(variableID);
+		// a variable given no value here has the one the script gives it
+		Data value = values.get(variableID);
+		return value == null && getVariable(variableID) instanceof Variable ? ((Variable) getVariable(variableID)).getValue() : value;
 	}
 
 	@Override

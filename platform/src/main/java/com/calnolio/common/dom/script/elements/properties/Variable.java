@@ -13,36 +13,33 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class Variable extends AbstractValueElement {
 
+	/** The value the variable holds itself (the child "Value", its attribute "data" an encoded value), or null. */
+	@Nullable
+	private final LNElement valueElement;
+
 	protected Variable() {
+		this.valueElement = null;
 	}
 
 	protected Variable(DOMImportExportHandler importExportHandler, LNElement element) {
 		super(importExportHandler, element);
+		this.valueElement = element.getChild("Value");
 	}
-
-	/** The property holding the variable's own value, encoded with its static data type. */
-	public static final String VALUE = "value";
 
 	/**
 	 * The value the variable holds itself (its NIL where none is given); null for a script table
 	 * or where the stored text is no value of its type.
 	 */
 	@Nullable
-	@SuppressWarnings({"unchecked", "rawtypes"})
 	public ln.base_data.Data getValue() {
-		DataType type = getStaticDataType();
+		DataType<?> type = getStaticDataType();
 		if (type == null) {
 			return null;
 		}
-		String encoded = getProperty(VALUE);
-		if (encoded == null) {
+		if (valueElement == null) {
 			return type.NIL();
 		}
-		try {
-			return type.decode(encoded);
-		} catch (ln.base_encode.DecodingException e) {
-			return null;
-		}
+		return ln.base_encode.Encodings.tryDecodeFromXML(valueElement.getValue("data"), ln.base_data.Data.class);
 	}
 
 	/** The type of the values of the variable; null if it holds a script table. */
