@@ -17,6 +17,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.Highlighter;
+import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.ViewFactory;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.StyleSheet;
@@ -272,6 +273,13 @@ public class HTMLEditor extends JPanel {
 		@Override
 		public ViewFactory getViewFactory() {
 			return new com.calnolio.lisa.doc.view.EditorViewFactory(HTMLEditor.this);
+		}
+
+		/** Text typed after an embedded object is text: it takes the object's character attributes, not the object. */
+		@Override
+		protected void createInputAttributes(Element element, MutableAttributeSet set) {
+			super.createInputAttributes(element, set);
+			set.removeAttribute(HTMLEditorDocument.OBJECT_ID);
 		}
 	}
 

@@ -296,6 +296,11 @@ public class MediaDocument implements Serializable {
 					sb.append(((TextContent) content).getText());
 				} else if (content instanceof HyperlinkContent) {
 					sb.append(((HyperlinkContent) content).getText());
+				} else if (content instanceof ObjectContent
+						&& ((ObjectContent) content).getMediaDocumentObject() instanceof com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference) {
+					// a cross reference reads as its text
+					sb.append(java.util.Objects.toString(((com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference) ((ObjectContent) content)
+							.getMediaDocumentObject()).getReferenceText(), ""));
 				}
 			}
 			sb.append('\n');
