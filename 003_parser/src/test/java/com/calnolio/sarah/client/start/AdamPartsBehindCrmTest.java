@@ -433,6 +433,49 @@ class AdamPartsBehindCrmTest {
 		assertTrue(html.contains("verlief") && html.contains("Kapitel") && !html.contains("TableOfContentBlock"), html);
 	}
 
+	/**
+	 * Als PDF-Dokument speichern of a book chapter holding a place holder of the book's input field (none configured), a
+	 * cross reference, a text reference and an image reference: the PDF shows the script's value, the reference's text,
+	 * the referenced chapter's text and the image, no object's name.
+	 */
+	@Test
+	void aBookChaptersPdfShowsItsEmbeddedObjects() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		long chapter = TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
+		long rules = TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Abschlussregeln");
+		importScript(book);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		com.calnolio.user.shared.misc.ImageContainer image = com.calnolio.user.shared.misc.ImageContainer.createEmpty();
+		image.setImage("logo.png", png.toByteArray(), 40, 20);
+		ServletAccess.get(com.calnolio.summa.shared.communication.servlet.imdb.PublishingServlet.class).createImageNode(book, image, List.of(), Name.valueOf("Logo"));
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> text = new HashMap<>(panels.readPanelData(rules));
+		text.put("descriptionMediaDocument", MediaDocument.fromString("Regeln gelten.", true));
+		panels.updateByPanelData(rules, text);
+		MediaDocument document = new MediaDocument();
+		document.addBlock(new com.calnolio.lisa.doc.html.ParagraphBlock(new com.calnolio.lisa.doc.html.TextContent("Filiale: "),
+				new com.calnolio.lisa.doc.html.ObjectContent(new com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder(1, true, book, FIRMENNAME, null)),
+				new com.calnolio.lisa.doc.html.ObjectContent(new com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference(2, true, rules, "Abschlussregeln", null, null))));
+		document.addBlock(new com.calnolio.lisa.doc.html.ParagraphBlock(new com.calnolio.lisa.doc.html.ObjectContent(
+				new com.calnolio.lisa.doc.embedded.MediaDocumentTextReference(3, rules, null, null))));
+		document.addBlock(new com.calnolio.lisa.doc.html.ParagraphBlock(new com.calnolio.lisa.doc.html.ObjectContent(
+				new com.calnolio.lisa.doc.embedded.MediaDocumentImageReference(4, child("Logo").getObjectID(), 40, 20, null, null, false))));
+		text = new HashMap<>(panels.readPanelData(chapter));
+		text.put("descriptionMediaDocument", document);
+		panels.updateByPanelData(chapter, text);
+		List<UserAction> actions = new ArrayList<>();
+		popupActions(child("Kassenbuch")).applyToActions(action -> action instanceof CreatePDFDocumentUserAction, actions::add);
+		Path pdf = data.resolveSibling(data.getFileName() + "-kassenbuch.pdf");
+		Method save = CreatePDFDocumentUserAction.class.getDeclaredMethod("save", java.io.File.class);
+		save.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> save.invoke(actions.get(1), pdf.toFile())));
+		String shown = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf.toString())).getTextFromPage(1);
+		assertTrue(shown.contains("Muster GmbH") && shown.contains("Abschlussregeln") && shown.contains("Regeln gelten")
+				&& !shown.contains("Reference["), shown);
+		assertTrue(new String(Files.readAllBytes(pdf), java.nio.charset.StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+	}
+
 	/** The names of the entries of the node's popup in its tree, as the client's tree section shows it. */
 	private List<String> popup(TreeDataNode node) throws Exception {
 		List<String> offered = new ArrayList<>();

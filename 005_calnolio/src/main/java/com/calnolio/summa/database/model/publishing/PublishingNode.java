@@ -1,5 +1,6 @@
 package com.calnolio.summa.database.model.publishing;
 
+import com.calnolio.common.dom.script.elements.properties.Variable;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.util.CopyContext;
@@ -7,6 +8,7 @@ import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.server.model.CachableResource;
 import com.calnolio.summa.database.model.script.ScriptNodeConfig;
 import com.calnolio.summa.database.model.script.ScriptOwner;
+import com.calnolio.summa.database.model.script.ScriptVariableHandler;
 import com.calnolio.summa.shared.etl.fsa.DOMParameter;
 import com.calnolio.summa.shared.etl.fsa.ETLProcessContainer;
 import com.calnolio.summa.shared.publishing.PublishingScriptContainer;
@@ -118,14 +120,17 @@ public abstract class PublishingNode extends TopicNode implements ScriptOwner, C
 		return getParameterList();
 	}
 
-	/** The text a place holder stands for: the value of its parameter; null where it has none. */
+	/**
+	 * The text a place holder stands for: the value of its parameter, else (for this node's own place holder) the value
+	 * its script gives the variable; null where it has none.
+	 */
 	@Nullable
 	public String getReferencedText(long publishingNodeOID, @NotNull UUID placeHolderUUID) {
 		DOMParameter parameter = findParameter(publishingNodeOID, placeHolderUUID);
-		if (parameter == null || parameter.getValue() == null) {
+		Object value = parameter != null ? parameter.getValue() : publishingNodeOID == getObjectID() ? scriptValue(placeHolderUUID) : null;
+		if (value == null) {
 			return null;
 		}
-		Object value = parameter.getValue();
 		return value instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data) value) : value.toString();
 	}
 
@@ -141,6 +146,15 @@ public abstract class PublishingNode extends TopicNode implements ScriptOwner, C
 		}
 		DOMParameter parameter = findParameter(publishingNodeOID, placeHolderUUID);
 		return parameter != null ? "<" + parameter.getName() + ">" : "";
+	}
+
+	/** The value this node's script gives the variable itself; null where it has no such variable. */
+	@Nullable
+	private Data scriptValue(@NotNull UUID variableID) {
+		ScriptNodeConfig config = getScriptNodeConfig();
+		Object variable = config.hasModelFile()
+				? ScriptVariableHandler.getScriptVariableHandler(getObjectID(), config.getModelFile()).getScript().getVariable(variableID) : null;
+		return variable instanceof Variable ? ((Variable) variable).getValue() : null;
 	}
 
 	@Nullable

@@ -1,7 +1,12 @@
 package com.calnolio.lisa.doc.editor.actions;
 
 import com.calnolio.lisa.doc.MediaDocumentSource;
-import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
+import com.calnolio.lisa.doc.editor.HTMLEditor;
+import com.calnolio.lisa.doc.editor.ReadOnlyHTMLEditorConfig;
+import com.calnolio.lisa.doc.embedded.AbstractMediaDocumentImage;
+import com.calnolio.lisa.doc.embedded.MediaDocumentImage;
+import com.calnolio.lisa.doc.embedded.MediaDocumentImageReference;
+import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.ui.UIContext;
@@ -18,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
@@ -87,9 +94,23 @@ public class CreatePDFDocumentUserAction extends UserAction {
 		return context.getXWindow() == null ? null : context.getXWindow().getWindow();
 	}
 
+	/**
+	 * The document laid out by an editor's views, so its embedded objects show as the editor shows them (a cross
+	 * reference, a place holder or a text reference as its text, an image as its pixels, loaded here, as the pages are
+	 * printed at once).
+	 */
 	private JEditorPane createPane() {
-		JEditorPane pane = new JEditorPane("text/html", MediaDocumentHTML.toHTML(source.getMediaDocument()));
-		pane.setEditable(false);
+		HTMLEditor editor = new HTMLEditor(context, source, new ReadOnlyHTMLEditorConfig());
+		List<MediaDocumentObject> objects = new ArrayList<>();
+		editor.getHTMLEditorDocument().createMediaDocument(false).fillWithMediaDocumentObjects(objects);
+		for (MediaDocumentObject object : objects) {
+			byte[] data = object instanceof MediaDocumentImage ? ((MediaDocumentImage) object).getImageData()
+					: object instanceof MediaDocumentImageReference ? ((MediaDocumentImageReference) object).getImageData() : new byte[0];
+			if (data == null) {
+				((AbstractMediaDocumentImage) object).loadBackgroundDataSynchronously(source);
+			}
+		}
+		JEditorPane pane = editor.getEditorPane();
 		pane.setSize(595, 842);
 		return pane;
 	}
