@@ -249,6 +249,37 @@ class ImportSectionTest {
 		assertEquals(5000, ((ExternalDrilldownMetaInfo) ServletAccess.get(PanelDataServlet.class).readPanelData(source.getObjectID()).get("drilldownID")).getID());
 	}
 
+	/**
+	 * Speichern while the section's check of the parser panel finds a cell that isn't valid (as "D2D2" for a
+	 * Transaktionswährung, whose message a headless client can't show) keeps Bearbeiten and the entries as typed.
+	 */
+	@Test
+	void aDataSourceWithACellThatIsntValidStaysInBearbeiten() throws Exception {
+		TreeDataNode source = (TreeDataNode) ServletAccess.get(SuSaImportPanelServlet.class).createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE,
+				Name.valueOf("Quelle Zelle"), new HashMap<>(Map.of("parserID", SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO)));
+		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+		UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+		DetailPanel panel = new DetailPanel();
+		panel.setDetailPanelContext(new SummaClientTest.Context(source, panel));
+		panel.setDetailPanelController(new ImportDetailPanelController());
+		SwingUtilities.invokeAndWait(() -> {
+			panel.explorerNodeChanged();
+			panel.sectionSelected();
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSectionModel model = panel.getCurrentDPSections().get(0).getDPSectionModel();
+			model.set("name", Name.valueOf("Quelle Ilm"));
+			model.addCommitAbortListener(step -> {
+				if (step == DPSectionModel.CommitAbortListener.BEFORE_COMMIT) {
+					model.set("parserContextValid", false);
+				}
+			});
+		});
+		assertFalse(FinancialAreaPanelsTest.commit(panel));
+		assertTrue(panel.getPanelStateController().isEditing());
+		assertEquals("Quelle Ilm", String.valueOf((Object) panel.getCurrentDPSections().get(0).getDPSectionModel().get("name")));
+		assertEquals("Quelle Zelle", String.valueOf(ServletAccess.get(PanelDataServlet.class).readPanelData(source.getObjectID()).get("name")));
+	}
+
 	/** The import section, shown with the node chosen. */
 	private static DefaultExplorerDetailSection section(TreeDataNode chosen) throws Exception {
 		SessionUser user = ServletAccess.get(SessionServlet.class).readSessionUser();

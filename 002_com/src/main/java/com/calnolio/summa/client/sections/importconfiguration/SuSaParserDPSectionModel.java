@@ -57,6 +57,10 @@ public class SuSaParserDPSectionModel extends AbstractLockDPSectionModel {
 		if (configNode == null) {
 			return true;
 		}
+		// the section's check of the parser panel (BEFORE_COMMIT) found a cell that isn't valid: the panel stays in Bearbeiten
+		if (Boolean.FALSE.equals(get("parserContextValid"))) {
+			return false;
+		}
 		Map<String, Object> modifications = new HashMap<>();
 		modifications.put("name", get("name"));
 		modifications.put("drilldownID", get("drilldownID"));
