@@ -167,9 +167,11 @@ public class LNFileNameEditor extends LNPanel implements Usable {
 		return name.isEmpty() ? null : new File(name);
 	}
 
-	@NotNull
+	/** The name entered; null while no name is entered. */
+	@Nullable
 	public String getFileName() {
-		return fileField.getText().trim();
+		String name = fileField.getText().trim();
+		return name.isEmpty() ? null : name;
 	}
 
 	public void setFileName(@Nullable String fileName) {

@@ -57,6 +57,9 @@ public class StatusReportDPSectionModel extends ReportPermissionDPSectionModel {
 
         try {
             ((PanelDataServlet)ServletAccess.get(PanelDataServlet.class, getLock(), true)).updateByPanelData(node.getObjectID(), newData);
+            // What the server derives from the saved configuration (e.g. whether the circle chosen has a Konzernmutter,
+            // circleHasParentConsolidationUnit) is read back, so the report checks the circle just saved.
+            loadData();
             return true;
         } catch (ServerAccessException e) {
             ServerAccessUIUtil.showErrorMessage(context, e);

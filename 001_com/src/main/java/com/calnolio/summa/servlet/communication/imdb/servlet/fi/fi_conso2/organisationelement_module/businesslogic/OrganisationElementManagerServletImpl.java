@@ -10,6 +10,7 @@ import com.calnolio.sarah.servlet.communication.framework.AbstractIMDBServlet;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.ConsolidatableElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialConsolidatable;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementValueProvider;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.referencesupport.ReferenceTarget;
@@ -20,6 +21,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
+import com.calnolio.summa.database.model.legalconsolidation.ConsolidationCircle;
 import com.calnolio.summa.database.model.report.consolidation.SuSaImportReportStatusHolder;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
@@ -117,12 +119,22 @@ public class OrganisationElementManagerServletImpl extends AbstractIMDBServlet i
 		updateAttributes(group, data);
 	}
 
-	/** The import counts of the element (where it keeps some) and of every element below it. */
+	/**
+	 * The import counts of the element (where it keeps some) and of every element below it; of a
+	 * consolidation circle (the Import-Statusbericht's), those of its units, which its report lists.
+	 */
 	@Override
 	@NotNull
 	public List readConsolidationUnitAdditionalReportData(long consolidationUnitOid) throws ServerAccessException {
 		checkReadAccess();
 		List<ConsolidationUnitAdditionalReportDataContainer> result = new ArrayList<>();
+		Identifiable circle = find(consolidationUnitOid);
+		if (circle instanceof ConsolidationCircle) {
+			for (FinancialConsolidatable unit : ((ConsolidationCircle) circle).getConsolidationUnitList()) {
+				result.add(unit.createConsolidationUnitAdditionalReportDataContainer());
+			}
+			return result;
+		}
 		collectReportData(lookup(consolidationUnitOid, OrganisationElement.class), result);
 		return result;
 	}
