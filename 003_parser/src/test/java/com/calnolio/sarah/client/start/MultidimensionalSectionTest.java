@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +36,7 @@ import com.calnolio.sarah.shared.misc.DimensionsDataModelGeneratorParameter;
 import com.calnolio.sarah.shared.misc.MultidimensionalTreeSectionClass;
 import com.calnolio.sarah.shared.misc.NodeInfoContainer;
 import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.sarah.shared.workspace.NodeIDs;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialStatementServlet;
@@ -103,6 +106,40 @@ class MultidimensionalSectionTest {
 			assertEquals("EA 2026 Q1", statement.get("name").toString());
 			assertEquals(new MonthRange(january, january.createPeriod(2)), statement.get("monthRange"));
 		}
+	}
+
+	@Test
+	void aFolderRenamedAfterTheBuchungskreisWasSwitchedAwayAndBackShowsItsNewName(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long euro = TestServer.BookingModel.create().euro().getObjectID();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), euro, 1700L);
+			long other = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK2"), euro, 1700L);
+			long treeOID = find(DataModelAccess.<TreeDataModel>get(WorkspaceLicenseFilteredDataModelGenerator.class).getRoot(), "Smart Accounting").getTreeOID();
+			long inner = TestServer.write("tester", "inner tree behind the licence check", () -> IdentifiableManager.current()
+					.<MultidimensionalTree>getIdentifiable(treeOID).getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL,
+							SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID, TreeDimension.ACCOUNTING_AREA, area))).getObjectID());
+			TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(inner).getRoot().getObjectID(), NodeIDs.DIRECTORY_STRUCTURE_TASKABLE_FOLDER, "Abschluss Hafen 2026");
+			TreeDataModel shown = DataModelAccess.get(MultidimensionalTreeDMG.class, key(treeOID, area));
+			DataModelAccess.get(MultidimensionalTreeDMG.class, key(treeOID, other));
+
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(inner, shown.getRoot().getChildren().get(0));
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				panel.getCurrentDPSections().get(0).getDPSectionModel().set("name", Name.valueOf("Abschluss Hafen Q4"));
+			});
+			assertTrue(FinancialAreaPanelsTest.commit(panel));
+			// the changes come back with the client's next request
+			ServletAccess.get(TreeServlet.class).readNodeInfoContainer(treeOID);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals("Abschluss Hafen Q4", shown.getRoot().getChildren().get(0).getName().toString());
+		}
+	}
+
+	private static DimensionsDataModelGeneratorParameter key(long treeOID, long area) {
+		DimensionsDataModelGeneratorParameter key = new DimensionsDataModelGeneratorParameter(MultidimensionalTreeDMG.class, treeOID);
+		key.setDimensionElement(TreeDimension.TIME_LEVEL, SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID);
+		key.setDimensionElement(TreeDimension.ACCOUNTING_AREA, area);
+		return key;
 	}
 
 	private static TreeDataNode statement(long inner) {

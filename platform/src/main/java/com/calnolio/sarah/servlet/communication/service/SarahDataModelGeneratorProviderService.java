@@ -3,6 +3,7 @@ package com.calnolio.sarah.servlet.communication.service;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
 import com.calnolio.sarah.server.communication.framework.service.DataModelGeneratorProviderService;
+import com.calnolio.sarah.servlet.communication.imdb.datamodel.AbstractDelegatingDataModelGenerator;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.AttributeDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.DelayedExecutionConfigDataModelGeneratorImpl;
 import com.calnolio.sarah.servlet.communication.imdb.datamodel.MultidimensionalTreeDMGImpl;
@@ -20,12 +21,14 @@ import com.calnolio.sarah.shared.communication.datamodel.PeriodModelDataModelGen
 import com.calnolio.sarah.shared.communication.datamodel.StateDataModelGenerator;
 import com.calnolio.sarah.shared.communication.datamodel.TreeDMG;
 import com.calnolio.sarah.shared.communication.datamodel.UserDataModelGenerator;
+import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.UserWatchesDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGenerator;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -45,9 +48,22 @@ public class SarahDataModelGeneratorProviderService implements DataModelGenerato
 		accessCreators.put(getGeneratorKey(UserTasksDataModelGenerator.class), UserTasksDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(UserWatchesDataModelGenerator.class), UserWatchesDataModelGeneratorImpl::new);
 		accessCreators.put(getGeneratorKey(TasksOfUsersDataModelGenerator.class), TasksOfUsersDataModelGeneratorImpl::new);
-		accessCreators.put(getGeneratorKey(TreeDMG.class), TreeDMGImpl::new);
-		accessCreators.put(getGeneratorKey(MultidimensionalTreeDMG.class), MultidimensionalTreeDMGImpl::new);
+		accessCreators.put(getGeneratorKey(TreeDMG.class), () -> perParameter(TreeDMGImpl::new));
+		accessCreators.put(getGeneratorKey(MultidimensionalTreeDMG.class), () -> perParameter(MultidimensionalTreeDMGImpl::new));
 		accessCreators.put(getGeneratorKey(DelayedExecutionConfigDataModelGenerator.class), DelayedExecutionConfigDataModelGeneratorImpl::new);
 		return accessCreators;
+	}
+
+	/**
+	 * A tree generator follows the nodes of the one tree it read last, while the client keeps the tree of each parameter
+	 * (e.g. a Smart Accounting tree per Datenebene and Buchungskreis, chosen again from its cache): each gets its own.
+	 */
+	private static ImdbAccessDataModelGenerator perParameter(Supplier<TreeDMGImpl> creator) {
+		return new AbstractDelegatingDataModelGenerator<TreeDMGImpl>() {
+			@Override
+			protected TreeDMGImpl createDataModelGenerator(DataModelGeneratorParameter parameter) {
+				return creator.get();
+			}
+		};
 	}
 }
