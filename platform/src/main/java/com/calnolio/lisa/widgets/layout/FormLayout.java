@@ -469,8 +469,8 @@ public class FormLayout extends GridBagLayout {
 	 * that is missing, alike but none below its components' minimum width (e.g. an Engage form's goal columns, which its
 	 * header keeps readable); where columns are set to crunch, those give it up first, not
 	 * the labels; where none is kept, the columns set to fill give it up first (e.g. a Feature's references before its team
-	 * table). What the columns can't give up is cut off at the right. Other components (a check box or panel given a
-	 * height, a filler set to crunch) don't hold their columns so.
+	 * table). What the columns can't give up the columns not kept give up alike, as before. Other components (a check box
+	 * or panel given a height, a filler set to crunch) don't hold their columns so.
 	 */
 	private double[] keepingMinimumWidths(Container parent) {
 		java.util.Set<Integer> kept = new java.util.HashSet<>();
@@ -501,9 +501,9 @@ public class FormLayout extends GridBagLayout {
 			}
 		}
 		// each weight is the width the column gives up, so that no column goes below its minimum: first the columns named
-		// above, then the others not kept; what they can't give up a column of no width right of them takes
+		// above, then the others not kept
 		double missing = preferredLayoutSize(parent).width - parent.getWidth();
-		double[] weights = new double[count + 1];
+		double[] weights = new double[count];
 		for (int tier = 0; tier < 2; tier++) {
 			double[] spare = new double[count];
 			int open = 0;
@@ -525,7 +525,14 @@ public class FormLayout extends GridBagLayout {
 				}
 			}
 		}
-		weights[count] = Math.max(0, missing);
+		// what they can't give up the columns not kept (or set to crunch) give up alike, below their minimum
+		int giving = 0;
+		for (int col = 0; col < count; col++) {
+			giving += (crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col)) ? 1 : 0;
+		}
+		for (int col = 0; col < count && missing > 0.5; col++) {
+			weights[col] += (crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col)) ? missing / giving : 0;
+		}
 		return weights;
 	}
 
