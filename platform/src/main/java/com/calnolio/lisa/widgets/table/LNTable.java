@@ -68,14 +68,31 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 		/**
 		 * As high as the rows (one at least), at most the default height: a short table (e.g. a feature's team) takes no more room in
 		 * its form. Where the scroll pane counts no horizontal bar (columns narrower than the default width), room for one is kept while
-		 * it shows, so a place narrower than the columns hides no row behind it and a wider one keeps no empty strip.
+		 * it shows, so a place narrower than the columns hides no row behind it and a wider one keeps no empty strip. Placed
+		 * unstretched in a form's row that takes the spare height (e.g. a rate table's months), it asks for all its rows there.
 		 */
 		@Override
 		public Dimension getPreferredScrollableViewportSize() {
 			Dimension size = super.getPreferredScrollableViewportSize();
 			javax.swing.JScrollBar horizontal = scrollPane.getHorizontalScrollBar();
 			int bar = getPreferredSize().width <= size.width && horizontal.isVisible() ? horizontal.getPreferredSize().height : 0;
-			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height + bar, size.height)));
+			int most = standsInRowGivingRoom() ? Integer.MAX_VALUE : size.height;
+			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height + bar, most)));
+		}
+
+		/** Whether this table, or a panel holding it alone (e.g. a sheet table), stands unstretched in a row set to fill. */
+		private boolean standsInRowGivingRoom() {
+			Component holder = LNTable.this;
+			if (holder.getParent() != null && !(holder.getParent().getLayout() instanceof java.awt.GridBagLayout) && holder.getParent().getComponentCount() == 1) {
+				holder = holder.getParent();
+			}
+			if (holder.getParent() == null || !(holder.getParent().getLayout() instanceof java.awt.GridBagLayout)) {
+				return false;
+			}
+			java.awt.GridBagLayout layout = (java.awt.GridBagLayout) holder.getParent().getLayout();
+			java.awt.GridBagConstraints c = layout.getConstraints(holder);
+			boolean stretched = c.fill == java.awt.GridBagConstraints.VERTICAL || c.fill == java.awt.GridBagConstraints.BOTH;
+			return !stretched && layout.rowWeights != null && c.gridy >= 0 && c.gridy < layout.rowWeights.length && layout.rowWeights[c.gridy] > 0;
 		}
 
 		@Override

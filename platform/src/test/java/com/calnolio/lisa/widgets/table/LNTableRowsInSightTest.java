@@ -3,6 +3,8 @@ package com.calnolio.lisa.widgets.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calnolio.lisa.widgets.layout.FormLayout;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
@@ -33,12 +35,38 @@ class LNTableRowsInSightTest {
 		assertEquals(scrollPane.getViewport().getView().getPreferredSize().height, scrollPane.getViewport().getExtentSize().height);
 	}
 
+	/** Issue 167, point 3: unstretched in a form's row that takes the spare height (a rate table's 24 months), it shows all its rows. */
+	@Test
+	void aTableInARowGivingRoomShowsAllItsRows() {
+		LNTable table = table(40);
+		JPanel form = new JPanel();
+		FormLayout layout = FormLayout.createEmbeddedDefault(form);
+		layout.add(0, 0, table, FormLayout.NORTHWEST);
+		layout.addRowToFillIfSpaceAvailable(table);
+		form.setSize(600, 1200);
+		layOut(form);
+		JScrollPane scrollPane = scrollPaneOf(table);
+		int rows = scrollPane.getViewport().getView().getPreferredSize().height;
+		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
+	}
+
 	/** A six-row table at the top of a form of that width, laid out as a shown window would, again as the scroll bars show or hide. */
 	private static JScrollPane laidOut(int width) {
-		LNTable table = new LNTable(new AbstractLNTableModelAndFormatModel() {
+		LNTable table = table(6);
+		JPanel form = new JPanel(new BorderLayout());
+		form.add(table, BorderLayout.NORTH);
+		for (int layouts = 0; layouts < 2; layouts++) {
+			form.setSize(width, form.getPreferredSize().height);
+			layOut(form);
+		}
+		return scrollPaneOf(table);
+	}
+
+	private static LNTable table(int rows) {
+		return new LNTable(new AbstractLNTableModelAndFormatModel() {
 			@Override
 			public int getRowCount() {
-				return 6;
+				return rows;
 			}
 
 			@Override
@@ -51,13 +79,6 @@ class LNTableRowsInSightTest {
 				return row + "/" + column;
 			}
 		}, null, null);
-		JPanel form = new JPanel(new BorderLayout());
-		form.add(table, BorderLayout.NORTH);
-		for (int layouts = 0; layouts < 2; layouts++) {
-			form.setSize(width, form.getPreferredSize().height);
-			layOut(form);
-		}
-		return scrollPaneOf(table);
 	}
 
 	/** Lays the parts out as a shown window would (validate needs a peer). */
