@@ -231,19 +231,24 @@ class ModelWrittenWholeTest {
 			release.setNameData((NameData) Name.valueOf("Release 12"));
 			SimpleCategoryServlet categories = ServletAccess.get(SimpleCategoryServlet.class);
 			categories.updateCategory(SimpleCategories.RFC_CATEGORY, List.of(category));
-			categories.updateCategory(SimpleCategories.RFC_LANGUAGE, List.of(language));
+			SimpleCategoryMemberIdentifiableView english = new SimpleCategoryMemberIdentifiableView(-1L);
+			english.setNameData((NameData) Name.valueOf("Englisch"));
+			english.setUserObject("rfcLanguageTag", "en");
+			categories.updateCategory(SimpleCategories.RFC_LANGUAGE, List.of(language, english));
 			categories.updateCategory(SimpleCategories.RELEASE, List.of(release));
 			ListMapDataModel members = DataModelAccess.get(SimpleCategoryDataModelGenerator.class);
 			ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, first(members, SimpleCategories.RFC_CATEGORY),
 					first(members, SimpleCategories.RFC_LANGUAGE), "Zugriffsschutz");
+			ServletAccess.get(RevisionBasedNodeServlet.class).createRFCRevisionTranslationNode(find(tree(), "Zugriffsschutz").getChildren().get(0).getObjectID(),
+					((IdentifiableView) members.getList(SimpleCategories.RFC_LANGUAGE).get(1)).getObjectID(), "Access protection");
 			ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Feature 1"), first(members, SimpleCategories.RELEASE),
 					"tester", "tester", "tester", false, false);
 		});
 		TestServer.runLoggedIn(base, "tester", "secret", () -> assertNotNull(find(tree(), "Feature 1")));
 		try (FileSystem model = FileSystems.newFileSystem(URI.create("jar:" + data.resolve("model.zip").toUri()), Map.of())) {
 			String nodes = Files.readString(model.getPath("WorkspaceManager.xml"));
-			assertTrue(nodes.contains("category=\"Architektur\"") && nodes.contains("language=\"Deutsch\"") && nodes.contains("release=\"Release 12\""),
-					nodes);
+			assertTrue(nodes.contains("category=\"Architektur\"") && nodes.contains("language=\"Deutsch\"") && nodes.contains("release=\"Release 12\"")
+					&& nodes.contains("language=\"Englisch\""), nodes);
 		}
 	}
 

@@ -107,13 +107,15 @@ public class SimpleCategoryModel extends DefaultIdentifiable
 
 	/**
 	 * The member of the name, as getCategoryMemberByName; where the category holds none, one of that name is added, as
-	 * Kategorien verwalten adds it. So an RFC (its category and language) or a feature (its release) read back keeps what it
-	 * names where the categories were not read back with it: they are written and read only under the CRM licence.
+	 * Kategorien verwalten adds it. So an RFC, a translation, a training or a video (its category and language) or a feature
+	 * (its release) read back keeps what it names where the categories were not read back with it: they are written and
+	 * read only under the CRM licence.
 	 */
 	public SimpleCategoryMember getOrAddCategoryMemberByName(SimpleCategories simpleCategory, String name) {
 		SimpleCategoryMember member = getCategoryMemberByName(simpleCategory, name);
 		if (member == null && name != null) {
-			SimpleCategoryMemberIdentifiableView view = simpleCategory == SimpleCategories.RFC_CATEGORY
+			SimpleCategoryMemberIdentifiableView view = simpleCategory == SimpleCategories.RFC_CATEGORY || simpleCategory == SimpleCategories.VIDEO_CATEGORY
+					|| simpleCategory == SimpleCategories.TRAINING_CATEGORY
 					? new RFCCategorySimpleCategoryMemberIdentifiableView(-1L) : new SimpleCategoryMemberIdentifiableView(-1L);
 			view.setNameData((NameData) Name.valueOf(name));
 			member = addMember(simpleCategory, view);

@@ -66,7 +66,7 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		Transaction t = Transaction.current();
 		String languageName = XMLUtil.getString(element, "language", null);
 		writeField(languageName == null ? null : SummaRoot.current().getSimpleCategoryModel()
-				.getCategoryMemberByName(SimpleCategories.RFC_LANGUAGE, languageName), LANGUAGE, t);
+				.getOrAddCategoryMemberByName(SimpleCategories.RFC_LANGUAGE, languageName), LANGUAGE, t);
 		writeField(XMLUtil.getString(element, "title", null), TITLE, t);
 		writeField(PersistentMediaDocument.fromXMLElement(element, "Content", "content", getObjectID()), CONTENT, t);
 		int stateID = XMLUtil.getInteger(element, "state", RFCState.DRAFT.getId());

@@ -107,7 +107,7 @@ public class TrainingRevisionNode extends AbstractRevisionNode<RFCCategorySimple
     protected RFCCategorySimpleCategoryMember getCategoryFromXML(LNElement xml, String key) {
         // Reads the category name stored under key and resolves it within the training category
         // set only.
-        return (RFCCategorySimpleCategoryMember) SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(SimpleCategories.TRAINING_CATEGORY, XMLUtil.getString(xml, key));
+        return (RFCCategorySimpleCategoryMember) SummaRoot.current().getSimpleCategoryModel().getOrAddCategoryMemberByName(SimpleCategories.TRAINING_CATEGORY, XMLUtil.getString(xml, key));
     }
 
     @Override

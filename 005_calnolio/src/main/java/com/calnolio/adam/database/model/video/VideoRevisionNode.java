@@ -239,7 +239,7 @@ public class VideoRevisionNode extends AbstractRevisionNode<RFCCategorySimpleCat
     protected RFCCategorySimpleCategoryMember getCategoryFromXML(LNElement xml, String tagName) {
 
         // The name is looked up only among members of VIDEO_CATEGORY.
-        return (RFCCategorySimpleCategoryMember) SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(SimpleCategories.VIDEO_CATEGORY, XMLUtil.getString(xml, tagName));
+        return (RFCCategorySimpleCategoryMember) SummaRoot.current().getSimpleCategoryModel().getOrAddCategoryMemberByName(SimpleCategories.VIDEO_CATEGORY, XMLUtil.getString(xml, tagName));
     }
 
     @Override
