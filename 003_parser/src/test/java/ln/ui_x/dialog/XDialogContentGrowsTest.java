@@ -126,4 +126,25 @@ class XDialogContentGrowsTest {
 			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
 		}
 	}
+
+	/** A Buchung's new-element dialog: its panel sized below its content's minimum width opens at least that wide, its fields whole. */
+	@Test
+	void aContentSizedBelowItsMinimumOpensAtItsMinimum() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		JPanel fields = new JPanel();
+		fields.setMinimumSize(new Dimension(661, 100));
+		JPanel content = new JPanel(new java.awt.BorderLayout());
+		content.add(fields);
+		content.setPreferredSize(new Dimension(600, 200));
+		XOKCancelDialog[] dialog = new XOKCancelDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dialog[0] = new OKCancelDialogBuilder(null).content(content).notModal().create();
+			dialog[0].show();
+		});
+		try {
+			SwingUtilities.invokeAndWait(() -> assertEquals(661, fields.getWidth()));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
+		}
+	}
 }

@@ -193,6 +193,8 @@ public class XDialog implements XWindow {
 		// again, now that text wrapping at the packed widths tells how high it is (the sizes the first pack kept are asked anew)
 		invalidateAll(dialog.getContentPane());
 		dialog.pack();
+		// not narrower or lower than its content's minimum (e.g. a Buchung's new-element dialog, its panel sized below that)
+		dialog.setSize(Math.max(dialog.getWidth(), dialog.getMinimumSize().width), Math.max(dialog.getHeight(), dialog.getMinimumSize().height));
 		if (minimumSizeFunction != null) {
 			Size minimum = minimumSizeFunction.apply(this);
 			dialog.setMinimumSize(new Dimension(minimum.width, minimum.height));

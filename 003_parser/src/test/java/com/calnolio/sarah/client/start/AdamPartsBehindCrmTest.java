@@ -555,10 +555,19 @@ class AdamPartsBehindCrmTest {
 		ServletAccess.get(AdamMiscServlet.class).createEmployeeForm(Name.valueOf("Probezeit Erika"), TalkType.ON_RAMP_INTERVIEW, root,
 				category, profile, erika, null, null, null, false);
 
-		DPSectionModel form = WorkspaceTreeNodeKindsTest.open(tree, child("Probezeit Erika")).getCurrentDPSections().get(0).getDPSectionModel();
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Probezeit Erika"));
+		DPSectionModel form = panel.getCurrentDPSections().get(0).getDPSectionModel();
 		assertEquals(erika, ((IdentifiableView) form.get("employee")).getObjectID());
 		assertEquals(profile, ((IdentifiableView) form.get("employeePosition")).getObjectID());
 		assertEquals("tester", ((IdentifiableView) form.get("teamLeader")).getName().toString());
+		// at the default split its labels side by side are wider than the panel: the form keeps its width and scrolls sideways
+		SwingUtilities.invokeAndWait(() -> {
+			panel.setSize(741, 797);
+			LedgerPeriodicityTest.layOut(panel);
+			JComponent last = JournalEntryPanelsTest.components(panel, com.calnolio.sarah.client.user.UserSelectionField.class).get(0);
+			Component view = ((javax.swing.JViewport) SwingUtilities.getAncestorOfClass(javax.swing.JViewport.class, last)).getView();
+			assertTrue(SwingUtilities.convertPoint(last, last.getWidth(), 0, view).x <= view.getWidth());
+		});
 	}
 
 	/** Neu › Northwind.Engage and Neu › Gesprächsformular build their dialogs with the user fields cleared, asking nothing yet. */
@@ -740,6 +749,12 @@ class AdamPartsBehindCrmTest {
 			assertTrue(JournalEntryPanelsTest.components(tabs.getSelectedTab(), PanelDataField.class).stream().allMatch(goal -> goal.getWidth() >= 60));
 			JScrollPane form = JournalEntryPanelsTest.components(tabs.getSelectedTab(), LNScrollPane.class).get(0);
 			assertTrue(form.getVerticalScrollBar().isVisible());
+			// at the default split the goal columns' minimums are wider than the tab: the tab scrolls sideways to the buttons
+			panel.setSize(741, 800);
+			LedgerPeriodicityTest.layOut(panel);
+			JComponent content = tabs.getSelectedTab().getContentPanel();
+			assertTrue(SwingUtilities.convertPoint(remove, remove.getWidth(), 0, content).x <= content.getWidth());
+			assertTrue(((JScrollPane) content.getParent().getParent()).getHorizontalScrollBar().isVisible());
 			// the introduction's text, alone in its form, wraps in the tab's width
 			tabs.setSelectedTab(0);
 			LedgerPeriodicityTest.layOut(panel);

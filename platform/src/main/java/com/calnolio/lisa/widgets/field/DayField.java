@@ -40,6 +40,8 @@ public class DayField extends LNFormattedTextField {
 		setFormatterFactory(new javax.swing.text.DefaultFormatterFactory(new DayFormatter()));
 		setHorizontalAlignment(LEFT);
 		setPreferredWidth(WIDTH_LARGE_NUMBER_FIELD - 30);
+		// the day needs that width: a short form keeps it (e.g. a Spec's Status row beside its state)
+		setMinimumSize(WIDTH_LARGE_NUMBER_FIELD - 30, getPreferredSize().height);
 		setValue(value);
 	}
 

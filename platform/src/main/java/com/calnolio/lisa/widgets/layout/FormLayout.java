@@ -378,9 +378,6 @@ public class FormLayout extends GridBagLayout {
 	public Dimension minimumLayoutSize(Container parent) {
 		reserveHiddenRoom(parent);
 		applySharedColumnWidths(parent);
-		if (crunchAllEvenly) {
-			return new Dimension(0, super.minimumLayoutSize(parent).height);
-		}
 		return super.minimumLayoutSize(parent);
 	}
 

@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.InnerFormPanel;
+import com.calnolio.lisa.widgets.field.DayField;
 import com.calnolio.lisa.widgets.field.LNFormattedTextField;
 import com.calnolio.lisa.widgets.listeditor.ListEditor;
 
@@ -83,6 +85,32 @@ class FormLayoutShortContainerTest {
 
 		assertEquals(202, references.getWidth());
 		assertEquals(form.getWidth(), team.getX() + team.getWidth());
+	}
+
+	@Test
+	void aFormShortOfWidthKeepsTheDayBesideAStateInItsFillingColumn() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Spec's Status row: the state and its day in the column that fills, the participants' table right of it
+		InnerFormPanel form = new InnerFormPanel();
+		FormLayout layout = FormLayout.createEmbeddedDefault(form);
+		InnerFormPanel state = new InnerFormPanel();
+		DayField day = new DayField(null);
+		FormLayout stateLayout = FormLayout.createEmbeddedDefault(state);
+		stateLayout.add(0, 0, new JComboBox<>(new String[] {"In Erstellung"}));
+		stateLayout.add(1, 0, day);
+		InnerFormPanel participants = new InnerFormPanel();
+		participants.setMinimumSize(new Dimension(21, 0));
+		participants.setPreferredSize(new Dimension(450, 90));
+		layout.add(0, 0, new JLabel("Status:"), FormLayout.LABEL_WEST);
+		layout.add(1, 0, state, FormLayout.HORIZONTAL_FILL);
+		layout.add(2, 0, participants, FormLayout.WEST);
+		layout.addColumnToFillIfSpaceAvailable(1);
+
+		form.setSize(form.getPreferredSize().width - 125, form.getPreferredSize().height);
+		form.doLayout();
+		state.doLayout();
+
+		assertTrue(day.getX() + day.getWidth() <= state.getWidth());
 	}
 
 	@Test

@@ -89,7 +89,8 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	/**
 	 * The tab's content, at least as large as the tab. Content that is one scroll pane (e.g. an Engage form's tab) is kept to
 	 * the tab's size, so that this scroll pane scrolls it: the tab's own one would let it grow past the tab, to its texts'
-	 * one-line width.
+	 * one-line width; in a tab narrower than its form's minimum (e.g. the Expectations' goal columns) it keeps that width and
+	 * the tab's scroll pane scrolls it sideways.
 	 */
 	private static final class ContentPanel extends LNPanel implements javax.swing.Scrollable {
 
@@ -97,6 +98,17 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 		private boolean scrollsItself() {
 			return getComponentCount() == 1 && getComponent(0) instanceof JScrollPane;
+		}
+
+		@Override
+		public java.awt.Dimension getPreferredSize() {
+			java.awt.Dimension size = super.getPreferredSize();
+			if (scrollsItself() && ((JScrollPane) getComponent(0)).getViewport().getView() != null) {
+				JScrollPane form = (JScrollPane) getComponent(0);
+				size.width = getMinimumSize().width - form.getMinimumSize().width + form.getViewport().getView().getMinimumSize().width
+						+ form.getVerticalScrollBar().getPreferredSize().width;
+			}
+			return size;
 		}
 
 		@Override
@@ -116,7 +128,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
-			return scrollsItself() || getParent().getWidth() > getPreferredSize().width;
+			return getParent().getWidth() > getPreferredSize().width;
 		}
 
 		@Override

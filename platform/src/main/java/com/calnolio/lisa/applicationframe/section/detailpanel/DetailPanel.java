@@ -406,7 +406,18 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	void layoutSections() {
 		content.removeAll();
 		if (currentDPSections.size() == 1 && currentDPSections.get(0) instanceof NonScrollingDPSection) {
-			content.add(withTitle(currentDPSections.get(0)), BorderLayout.CENTER);
+			JScrollPane sideways = new JScrollPane(new SidewaysView(withTitle(currentDPSections.get(0))), JScrollPane.VERTICAL_SCROLLBAR_NEVER,
+					JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED) {
+				private static final long serialVersionUID = 1L;
+
+				// the section is laid out again with the panel, as without this scroll pane
+				@Override
+				public boolean isValidateRoot() {
+					return false;
+				}
+			};
+			sideways.setBorder(null);
+			content.add(sideways, BorderLayout.CENTER);
 		} else if (!currentDPSections.isEmpty()) {
 			JPanel stack = new JPanel();
 			stack.setLayout(new BoxLayout(stack, BoxLayout.Y_AXIS));
@@ -448,6 +459,51 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		panel.add(header, BorderLayout.NORTH);
 		panel.add(section, BorderLayout.CENTER);
 		return panel;
+	}
+
+	/**
+	 * A section that doesn't scroll, kept to the panel's size; where the panel is narrower than the section's minimum width
+	 * (e.g. an employee form's labels beside each other) it keeps that width and scrolls sideways.
+	 */
+	private static final class SidewaysView extends JPanel implements javax.swing.Scrollable {
+
+		private static final long serialVersionUID = 1L;
+
+		SidewaysView(Component section) {
+			super(new BorderLayout());
+			setOpaque(false);
+			add(section, BorderLayout.CENTER);
+		}
+
+		@Override
+		public java.awt.Dimension getPreferredSize() {
+			return new java.awt.Dimension(getMinimumSize().width, super.getPreferredSize().height);
+		}
+
+		@Override
+		public java.awt.Dimension getPreferredScrollableViewportSize() {
+			return super.getPreferredSize();
+		}
+
+		@Override
+		public int getScrollableUnitIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+			return 16;
+		}
+
+		@Override
+		public int getScrollableBlockIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
+			return visibleRect.width;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return getParent().getWidth() >= getMinimumSize().width;
+		}
+
+		@Override
+		public boolean getScrollableTracksViewportHeight() {
+			return true;
+		}
 	}
 
 	/** The model of sections that name no model class: values kept in memory, nothing to load or store. */
