@@ -142,7 +142,13 @@ class XDialogContentGrowsTest {
 			dialog[0].show();
 		});
 		try {
-			SwingUtilities.invokeAndWait(() -> assertEquals(661, fields.getWidth()));
+			// the window's new size is laid out once the display has taken it
+			int[] width = new int[1];
+			for (int i = 0; i < 50 && width[0] != 661; i++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> width[0] = fields.getWidth());
+			}
+			assertEquals(661, width[0]);
 		} finally {
 			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
 		}

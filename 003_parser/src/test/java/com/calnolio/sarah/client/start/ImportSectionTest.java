@@ -226,14 +226,14 @@ class ImportSectionTest {
 		assertEquals(1, belege.getRowCount());
 	}
 
-	/**
-	 * A Datenquelle's "Drill-down auf Buchungssatzebene" chosen in Bearbeiten is kept by Speichern (its panel opened on the
-	 * source, whose folder the section shows with FI-Basis only).
-	 */
-	@Test
-	void aDataSourcesDrilldownIsKeptBySpeichern() throws Exception {
-		TreeDataNode source = (TreeDataNode) ServletAccess.get(SuSaImportPanelServlet.class).createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE,
-				Name.valueOf("Quelle Drill"), new HashMap<>(Map.of("parserID", SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO)));
+	/** A Datenquelle of the Excel parser, made in the configuration root of the data sources. */
+	private static TreeDataNode dataSource(String name) throws Exception {
+		return (TreeDataNode) ServletAccess.get(SuSaImportPanelServlet.class).createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE,
+				Name.valueOf(name), new HashMap<>(Map.of("parserID", SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO)));
+	}
+
+	/** The source's panel, opened by the import section's own detail panel code and in Bearbeiten. */
+	private static DetailPanel inBearbeiten(TreeDataNode source) throws Exception {
 		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
 		UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
 		DetailPanel panel = new DetailPanel();
@@ -243,8 +243,20 @@ class ImportSectionTest {
 			panel.explorerNodeChanged();
 			panel.sectionSelected();
 			assertTrue(panel.getPanelStateController().enterEditMode());
-			panel.getCurrentDPSections().get(0).getDPSectionModel().set("drilldownID", ExternalDrilldownMetaInfo.SummaExcelParserMetaInfo_DrillDownMetaInfo);
 		});
+		return panel;
+	}
+
+	/**
+	 * A Datenquelle's "Drill-down auf Buchungssatzebene" chosen in Bearbeiten is kept by Speichern (its panel opened on the
+	 * source, whose folder the section shows with FI-Basis only).
+	 */
+	@Test
+	void aDataSourcesDrilldownIsKeptBySpeichern() throws Exception {
+		TreeDataNode source = dataSource("Quelle Drill");
+		DetailPanel panel = inBearbeiten(source);
+		SwingUtilities.invokeAndWait(() -> panel.getCurrentDPSections().get(0).getDPSectionModel()
+				.set("drilldownID", ExternalDrilldownMetaInfo.SummaExcelParserMetaInfo_DrillDownMetaInfo));
 		assertTrue(FinancialAreaPanelsTest.commit(panel));
 		assertEquals(5000, ((ExternalDrilldownMetaInfo) ServletAccess.get(PanelDataServlet.class).readPanelData(source.getObjectID()).get("drilldownID")).getID());
 	}
@@ -255,17 +267,9 @@ class ImportSectionTest {
 	 */
 	@Test
 	void aDataSourceWithACellThatIsntValidStaysInBearbeiten() throws Exception {
-		TreeDataNode source = (TreeDataNode) ServletAccess.get(SuSaImportPanelServlet.class).createDataSource(-2501L, SuSaImportPanelServlet.DataSourceType.DATA_SOURCE,
-				Name.valueOf("Quelle Zelle"), new HashMap<>(Map.of("parserID", SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO)));
-		UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
-		UIController.getInstance().setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
-		DetailPanel panel = new DetailPanel();
-		panel.setDetailPanelContext(new SummaClientTest.Context(source, panel));
-		panel.setDetailPanelController(new ImportDetailPanelController());
+		TreeDataNode source = dataSource("Quelle Zelle");
+		DetailPanel panel = inBearbeiten(source);
 		SwingUtilities.invokeAndWait(() -> {
-			panel.explorerNodeChanged();
-			panel.sectionSelected();
-			assertTrue(panel.getPanelStateController().enterEditMode());
 			DPSectionModel model = panel.getCurrentDPSections().get(0).getDPSectionModel();
 			model.set("name", Name.valueOf("Quelle Ilm"));
 			model.addCommitAbortListener(step -> {
