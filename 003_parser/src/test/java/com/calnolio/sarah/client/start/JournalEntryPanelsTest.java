@@ -251,6 +251,25 @@ class JournalEntryPanelsTest {
 	}
 
 	@Test
+	void aOneBlockEntrysBuchungszeilenTakeTheHeightOfTheirBox(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode area = area(model);
+			model.book(area.getObjectID(), model.expense(), model.revenue(), 10000);
+			DetailPanel panel = open(journal(model.actual(), area), "Beleg");
+			SwingUtilities.invokeAndWait(() -> {
+				// at the client's default split the Werte tab is far higher than the list's two rows: the list takes it, no band below
+				panel.setSize(1070, 820);
+				LedgerPeriodicityTest.layOut(panel);
+				ListEditor lines = editors(panel).stream().filter(editor -> editor.getListEditorModel() instanceof ConfigListEditorModel).findFirst()
+						.orElseThrow();
+				assertTrue(lines.getHeight() > 300, "list " + lines.getHeight());
+				assertTrue(lines.getParent().getHeight() - lines.getY() - lines.getHeight() < 20, "band " + (lines.getParent().getHeight() - lines.getY() - lines.getHeight()));
+			});
+		}
+	}
+
+	@Test
 	void theEmptyRowsTakeTheFocusAsNoRow(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			TestServer.BookingModel model = TestServer.BookingModel.create();

@@ -222,10 +222,12 @@ final class BlockDetailsPanel extends FormPanel {
             editors.add(editor);
             models.add(model);
             positionModelOIDs.add(oid);
-            listsPanel.add(0, y++, editor, HORIZONTAL_FILL);
+            // the lists share the box's height, their tables taking what their rows leave
+            listsPanel.add(0, y, editor, BOTH_FILL);
+            listsPanel.addRowToFillIfSpaceAvailable(y++);
         }
         if (editors.isEmpty()) {
-            listsPanel.add(0, 0, emptyLabel);
+            listsPanel.add(0, 0, emptyLabel, NORTHWEST);
         }
         listsPanel.addColToFillIfSpaceAvailable(0);
         if (listenersRegistered) {
