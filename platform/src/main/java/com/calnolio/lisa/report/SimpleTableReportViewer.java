@@ -51,7 +51,14 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 
 	private final JLabel headLine = new JLabel();
 	private final ReportTableModel tableModel = new ReportTableModel();
-	private final JTable table = new JTable(tableModel);
+	private final JTable table = new JTable(tableModel) {
+		/** As high as the rows (one at least), at most the default height, as a platform LNTable: a short report (e.g. a development feature's team overview) takes no more room in its form. */
+		@Override
+		public Dimension getPreferredScrollableViewportSize() {
+			Dimension size = super.getPreferredScrollableViewportSize();
+			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height, size.height)));
+		}
+	};
 	private final TableRowSorter<TableModel> sorter = new TableRowSorter<>(tableModel);
 	private final LNTableSelectionModel selectionModel = new LNTableSelectionModel(this);
 	private final JScrollPane scrollPane = new JScrollPane(table);

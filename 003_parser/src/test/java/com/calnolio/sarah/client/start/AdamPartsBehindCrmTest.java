@@ -398,6 +398,19 @@ class AdamPartsBehindCrmTest {
 		assertEquals(12.5, ((DevOrderContainer) saved.get("devOrderOverview")).getSoftwareDevelopmentTeam().getPlanTime());
 	}
 
+	/** A development feature's section at 1400x1000 (741x797): its team overview, a report of five rows, is as high as them, so its tabs (Beschreibung) follow its fields with no band between. */
+	@Test
+	void aDevelopmentFeaturesTabsFollowItsFields() throws Exception {
+		TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
+		DPSection section = open("Mahnwesen").getCurrentDPSections().get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			section.setSize(741, 797);
+			section.doLayout();
+			int y = JournalEntryPanelsTest.components(section, LNTabbedPane.class).get(0).getY();
+			assertTrue(y < 300, String.valueOf(y));
+		});
+	}
+
 	/** The rows of the overview a development order's panel shows. */
 	private static int overviewRows(DetailPanel panel) throws ReflectiveOperationException {
 		return ((Sheet) field(field(panel.getCurrentDPSections().get(0), "overviewPanel"), "sheet")).getRowCount();
