@@ -87,7 +87,9 @@ public class FormLayout extends GridBagLayout {
 	}
 
 	protected FormLayout(@NotNull Container container) {
-		this.container = container;
+		// a section's tab hands the layout on to its content panel, which is then the form
+		this.container = container instanceof com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab
+				? ((com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab) container).getContentPanel() : container;
 		container.setLayout(this);
 	}
 

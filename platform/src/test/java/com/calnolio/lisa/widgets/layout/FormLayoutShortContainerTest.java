@@ -172,4 +172,33 @@ class FormLayoutShortContainerTest {
 
 		assertEquals(0, caption.getX());
 	}
+
+	@Test
+	void aFormSetOnASectionTabScrollsInsideTheTab() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Buchungsregel's Verkehrszahl tab: the rule's form laid out on the tab itself, its Buchen row wider than the tab
+		com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab tab = new com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab() {
+		};
+		JComboBox<String> bankAccount = new JComboBox<>(new String[] {"Planung WB Konzessionen, gewerbliche Schutzrechte (Neuinvestitionen)"});
+		FormLayout layout = FormLayout.createEmbeddedDefault(tab);
+		layout.add(0, 0, new JLabel("Buchen:"), FormLayout.LABEL_WEST);
+		layout.add(1, 0, bankAccount, FormLayout.HORIZONTAL_FILL);
+		layout.addColumnToFillIfSpaceAvailable(1);
+
+		tab.setSize(bankAccount.getPreferredSize().width / 2, 300);
+		layOut(tab);
+
+		assertTrue(tab.getContentPanel().isAncestorOf(bankAccount));
+		assertEquals(tab.getSize(), tab.getComponent(0).getSize());
+		assertEquals(bankAccount.getPreferredSize().width, bankAccount.getWidth());
+	}
+
+	private static void layOut(java.awt.Container container) {
+		container.doLayout();
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof java.awt.Container) {
+				layOut((java.awt.Container) component);
+			}
+		}
+	}
 }

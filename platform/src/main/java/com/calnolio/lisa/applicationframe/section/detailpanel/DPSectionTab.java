@@ -39,6 +39,8 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	private boolean usable = true;
 	private Usable.Callback usableCallback;
 	private DPSectionTabManager manager;
+	/** Whether a layout set on the tab and the components added to it go to its content panel (once the tab is built). */
+	private boolean handsOnToContent;
 
 	protected DPSectionTab() {
 		this(Text.NIL, false);
@@ -84,6 +86,43 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 		scrollPane.setOpaque(false);
 		scrollPane.getViewport().setOpaque(false);
 		add(scrollPane, BorderLayout.CENTER);
+		handsOnToContent = true;
+	}
+
+	/**
+	 * A layout set on the tab, and the components added to or removed from it (e.g. a Buchungsregel's form), go to its
+	 * content panel, as a frame's go to its content pane, so they scroll inside the tab.
+	 */
+	@Override
+	public void setLayout(java.awt.LayoutManager layout) {
+		if (handsOnToContent) {
+			contentPanel.setLayout(layout);
+		} else {
+			super.setLayout(layout);
+		}
+	}
+
+	@Override
+	protected void addImpl(java.awt.Component component, Object constraints, int index) {
+		if (handsOnToContent) {
+			contentPanel.add(component, constraints, index);
+		} else {
+			super.addImpl(component, constraints, index);
+		}
+	}
+
+	@Override
+	public void remove(java.awt.Component component) {
+		if (component.getParent() == contentPanel) {
+			contentPanel.remove(component);
+		} else {
+			super.remove(component);
+		}
+	}
+
+	@Override
+	public void removeAll() {
+		contentPanel.removeAll();
 	}
 
 	/**
