@@ -376,9 +376,13 @@ public class FormLayout extends GridBagLayout {
 		return super.preferredLayoutSize(parent);
 	}
 
+	/** The room kept for hidden components is given up first where the room is short (e.g. a Buchung's Storno option). */
 	@Override
 	public Dimension minimumLayoutSize(Container parent) {
-		reserveHiddenRoom(parent);
+		if (hideMode == HideMode.REMOVE_NOTHING) {
+			columnWidths = null;
+			rowHeights = null;
+		}
 		applySharedColumnWidths(parent);
 		return super.minimumLayoutSize(parent);
 	}
@@ -655,11 +659,17 @@ public class FormLayout extends GridBagLayout {
 		}
 	}
 
-	/** A text field's minimum width set for its values before (e.g. a number field's) stays where it is the larger. */
+	/**
+	 * A text field's minimum width set for its values before (e.g. a number field's) stays where it is the larger; a form
+	 * keeps the minimum width its fields need (e.g. a Beleg's Typ and Name beside its info table), so a panel narrower
+	 * scrolls to them.
+	 */
 	public void setColumnToCrunchIfNecessary(@NotNull Component component, int minimumWidth) {
 		Dimension minimum = component.getMinimumSize();
 		boolean ownMinimum = component instanceof JTextComponent && component.isMinimumSizeSet() && !crunchableInWidth.contains(component);
-		component.setMinimumSize(new Dimension(ownMinimum ? Math.max(minimumWidth, minimum.width) : minimumWidth, minimum.height));
+		if (component.isMinimumSizeSet() || !(component instanceof Container && ((Container) component).getLayout() instanceof FormLayout)) {
+			component.setMinimumSize(new Dimension(ownMinimum ? Math.max(minimumWidth, minimum.width) : minimumWidth, minimum.height));
+		}
 		crunchableInWidth.add(component);
 		container.revalidate();
 	}

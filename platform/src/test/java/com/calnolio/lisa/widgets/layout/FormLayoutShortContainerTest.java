@@ -193,6 +193,35 @@ class FormLayoutShortContainerTest {
 		assertEquals(bankAccount.getPreferredSize().width, bankAccount.getWidth());
 	}
 
+	@Test
+	void aFormInAColumnSetToCrunchKeepsWhatItsFieldsNeed() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Beleg's Allgemein: its Typ left, set to crunch, beside its info table, which keeps its size
+		FormPanel general = new FormPanel(true);
+		InnerFormPanel content = new InnerFormPanel();
+		FormLayout contentLayout = FormLayout.createEmbeddedDefault(content);
+		JLabel type = new JLabel("Überleitung des Hauptbuchs");
+		contentLayout.add(0, 0, new JLabel("Typ:"), FormLayout.LABEL_WEST);
+		contentLayout.add(1, 0, type);
+		// and a Buchung's Storno option, hidden but kept its room, which the room short gives up
+		JLabel option = new JLabel("Stornobuchung in der Periode der Originalbuchung");
+		option.setVisible(false);
+		contentLayout.add(1, 1, option);
+		contentLayout.setHideMode(FormLayout.HideMode.REMOVE_NOTHING);
+		JLabel info = new JLabel("Basis-Bewertungsebene: Bewertungsebene");
+		general.add(0, 0, content, FormLayout.BOTH_FILL);
+		general.add(1, 0, info, FormLayout.BOTH_FILL);
+		general.addColToFillIfSpaceAvailable(0);
+		general.setColToCrunchIfNecessary(0, 10);
+
+		general.setSize(general.getMinimumSize());
+		layOut(general);
+
+		assertTrue(content.getWidth() >= type.getX() + type.getPreferredSize().width);
+		assertTrue(content.getWidth() < content.getPreferredSize().width);
+		assertEquals(info.getPreferredSize().width, info.getWidth());
+	}
+
 	private static void layOut(java.awt.Container container) {
 		container.doLayout();
 		for (java.awt.Component component : container.getComponents()) {
