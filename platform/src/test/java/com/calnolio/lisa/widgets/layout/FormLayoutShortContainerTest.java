@@ -172,4 +172,62 @@ class FormLayoutShortContainerTest {
 
 		assertEquals(0, caption.getX());
 	}
+
+	@Test
+	void aFormSetOnASectionTabScrollsInsideTheTab() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Buchungsregel's Verkehrszahl tab: the rule's form laid out on the tab itself, its Buchen row wider than the tab
+		com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab tab = new com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab() {
+		};
+		JComboBox<String> bankAccount = new JComboBox<>(new String[] {"Planung WB Konzessionen, gewerbliche Schutzrechte (Neuinvestitionen)"});
+		FormLayout layout = FormLayout.createEmbeddedDefault(tab);
+		layout.add(0, 0, new JLabel("Buchen:"), FormLayout.LABEL_WEST);
+		layout.add(1, 0, bankAccount, FormLayout.HORIZONTAL_FILL);
+		layout.addColumnToFillIfSpaceAvailable(1);
+
+		tab.setSize(bankAccount.getPreferredSize().width / 2, 300);
+		layOut(tab);
+
+		assertTrue(tab.getContentPanel().isAncestorOf(bankAccount));
+		assertEquals(tab.getSize(), tab.getComponent(0).getSize());
+		assertEquals(bankAccount.getPreferredSize().width, bankAccount.getWidth());
+	}
+
+	@Test
+	void aFormInAColumnSetToCrunchKeepsWhatItsFieldsNeed() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Beleg's Allgemein: its Typ left, set to crunch, beside its info table, which keeps its size
+		FormPanel general = new FormPanel(true);
+		InnerFormPanel content = new InnerFormPanel();
+		FormLayout contentLayout = FormLayout.createEmbeddedDefault(content);
+		JLabel type = new JLabel("Überleitung des Hauptbuchs");
+		contentLayout.add(0, 0, new JLabel("Typ:"), FormLayout.LABEL_WEST);
+		contentLayout.add(1, 0, type);
+		// and a Buchung's Storno option, hidden but kept its room, which the room short gives up
+		JLabel option = new JLabel("Stornobuchung in der Periode der Originalbuchung");
+		option.setVisible(false);
+		contentLayout.add(1, 1, option);
+		contentLayout.setHideMode(FormLayout.HideMode.REMOVE_NOTHING);
+		JLabel info = new JLabel("Basis-Bewertungsebene: Bewertungsebene");
+		general.add(0, 0, content, FormLayout.BOTH_FILL);
+		general.add(1, 0, info, FormLayout.BOTH_FILL);
+		general.addColToFillIfSpaceAvailable(0);
+		general.setColToCrunchIfNecessary(0, 10);
+
+		general.setSize(general.getMinimumSize());
+		layOut(general);
+
+		assertTrue(content.getWidth() >= type.getX() + type.getPreferredSize().width);
+		assertTrue(content.getWidth() < content.getPreferredSize().width);
+		assertEquals(info.getPreferredSize().width, info.getWidth());
+	}
+
+	private static void layOut(java.awt.Container container) {
+		container.doLayout();
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof java.awt.Container) {
+				layOut((java.awt.Container) component);
+			}
+		}
+	}
 }
