@@ -66,18 +66,25 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	private final GridModel gridModel = new GridModel();
 	private final JTable table = new JTable(gridModel) {
 		/**
+		 * As wide as the columns, without the free width shared among them: a table of narrow columns (e.g. a ticket's crew) leaves
+		 * its form's other fields their room, and one of wide columns (e.g. a rate table's months) shows them whole where there is room.
 		 * As high as the rows (one at least), at most the default height: a short table (e.g. a feature's team) takes no more room in
-		 * its form. Where the scroll pane counts no horizontal bar (columns narrower than the default width), room for one is kept while
-		 * it shows, so a place narrower than the columns hides no row behind it and a wider one keeps no empty strip. Placed
-		 * unstretched in a form's row that takes the spare height (e.g. a rate table's months), it asks for all its rows there.
+		 * its form. As the scroll pane then counts no horizontal bar, room for one is kept while it shows, so a place narrower than the
+		 * columns hides no row behind it and a wider one keeps no empty strip. Placed unstretched in a form's row that takes the spare height (e.g. a rate table's months), it asks for all its rows there.
 		 */
 		@Override
 		public Dimension getPreferredScrollableViewportSize() {
 			Dimension size = super.getPreferredScrollableViewportSize();
 			javax.swing.JScrollBar horizontal = scrollPane.getHorizontalScrollBar();
-			int bar = getPreferredSize().width <= size.width && horizontal.isVisible() ? horizontal.getPreferredSize().height : 0;
+			int bar = horizontal.isVisible() ? horizontal.getPreferredSize().height : 0;
 			int most = standsInRowGivingRoom() ? Integer.MAX_VALUE : size.height;
-			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height + bar, most)));
+			return new Dimension(getPreferredSize().width - sharedWidth, Math.max(getRowHeight(), Math.min(getPreferredSize().height + bar, most)));
+		}
+
+		/** Columns given the free width of the view fill it, so the scroll pane counts no horizontal bar for them. */
+		@Override
+		public boolean getScrollableTracksViewportWidth() {
+			return sharedWidth > 0 || super.getScrollableTracksViewportWidth();
 		}
 
 		/** Whether this table, or a panel holding it alone (e.g. a sheet table), stands unstretched in a row set to fill. */
@@ -123,6 +130,8 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	private boolean autoCalcPreferredColumnWidth;
 	private boolean autoCalcOnlyExpand;
 	private boolean syncing;
+	/** The free width of the view last shared among the columns by their adjusting weights. */
+	private int sharedWidth;
 	private final LNTableModelListener modelListener = this::modelChanged;
 	private final LNTableEditingCellHandler editingCellHandler = this::editCell;
 
@@ -308,6 +317,7 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 			total += width;
 		}
 		int free = scrollPane.getViewport().getWidth() - total;
+		sharedWidth = free > 0 && weightSum > 0 ? free : 0;
 		if (free > 0 && weightSum > 0) {
 			int given = 0;
 			int last = -1;

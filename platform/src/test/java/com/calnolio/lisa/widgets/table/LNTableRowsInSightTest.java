@@ -50,6 +50,12 @@ class LNTableRowsInSightTest {
 		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
 	}
 
+	/** Issue 167, point 2: it asks for the width of its columns, not Swing's default 450 px (a ticket's crew, a rate table's months). */
+	@Test
+	void aTableAsksForTheWidthOfItsColumns() {
+		assertEquals(3 * AbstractLNTableModelAndFormatModel.DEFAULT_COLUMN_WIDTH, table(6).getPreferredSize().width);
+	}
+
 	/** A six-row table at the top of a form of that width, laid out as a shown window would, again as the scroll bars show or hide. */
 	private static JScrollPane laidOut(int width) {
 		LNTable table = table(6);
