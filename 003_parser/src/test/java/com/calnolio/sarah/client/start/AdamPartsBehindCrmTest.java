@@ -867,6 +867,35 @@ class AdamPartsBehindCrmTest {
 		});
 	}
 
+	/** A ticket's Team and Sprint, members of their categories chosen in its combos: Speichern keeps them, and the ticket chosen again shows them. */
+	@Test
+	void aTicketKeepsTheTeamAndSprintChosenInItsCombos() throws Exception {
+		user("lena");
+		createFeature();
+		IdentifiableView team = categoryMember(SimpleCategories.SD_TEAM, "Team Nord");
+		IdentifiableView sprint = categoryMember(SimpleCategories.SPRINT, "Sprint 42");
+		DetailPanel ticket = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket"));
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(ticket.getPanelStateController().enterEditMode());
+			DPSectionModel edit = ticket.getCurrentDPSections().get(0).getDPSectionModel();
+			edit.set("ticketTitle", "Handbuch Funkscanner");
+			edit.set("ticketSDTeam", team);
+			edit.set("ticketSprint", sprint);
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(ticket));
+		DPSectionModel model = WorkspaceTreeNodeKindsTest.open(tree, child("DocTicket")).getCurrentDPSections().get(0).getDPSectionModel();
+		assertEquals(team.getObjectID(), ((IdentifiableView) model.get("ticketSDTeam")).getObjectID());
+		assertEquals(sprint.getObjectID(), ((IdentifiableView) model.get("ticketSprint")).getObjectID());
+	}
+
+	private static IdentifiableView categoryMember(SimpleCategories category, String name) throws Exception {
+		SimpleCategoryMemberIdentifiableView member = new SimpleCategoryMemberIdentifiableView(-1L);
+		member.setNameData((NameData) Name.valueOf(name));
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(category, List.of(member));
+		DataModelAccess.clear();
+		return (IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(category).get(0);
+	}
+
 	/** A Spec's revision: its Typ names it a Spec-Revision, and its Status offers the states of one (none without a type). */
 	@Test
 	void aSpecRevisionShowsItsTypeAndOffersItsStates() throws Exception {

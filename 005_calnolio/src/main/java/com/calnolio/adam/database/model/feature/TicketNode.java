@@ -1,8 +1,10 @@
 package com.calnolio.adam.database.model.feature;
 
 import com.calnolio.adam.database.model.develop.BackLogEntry;
+import com.calnolio.adam.database.model.develop.SimpleCategoryMember;
 import com.calnolio.adam.shared.NodeIDs;
 import com.calnolio.adam.shared.develop.FilterVariable;
+import com.calnolio.adam.shared.develop.SimpleCategories;
 import com.calnolio.adam.shared.feature.IntegrateContainer;
 import com.calnolio.adam.shared.feature.TicketCategory;
 import com.calnolio.adam.shared.feature.TicketContainer;
@@ -12,6 +14,7 @@ import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHel
 import com.calnolio.identifiable.database.model.listener.PersistentListener;
 import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.database.model.util.PersistentMediaDocument;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
@@ -23,6 +26,7 @@ import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
 import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.summa.database.model.SummaIndexManager;
+import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.user.database.model.User;
 import com.calnolio.user.shared.datamodel.UserTreeDataNode;
 
@@ -239,8 +243,9 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 		data.put("ticketState", state);
 		data.put("ticketURI", getElementURI());
 		data.put("ticketTags", String.join("\n", tags));
-		data.put("ticketSDTeam", team);
-		data.put("ticketSprint", sprint);
+		// the team and sprint combos list the members of their simple categories; the ticket keeps their names
+		data.put("ticketSDTeam", memberView(SimpleCategories.SD_TEAM, team));
+		data.put("ticketSprint", memberView(SimpleCategories.SPRINT, sprint));
 		data.put("ticketTitle", title);
 		// the rows of its participants table: the captain and the crew (the assignees)
 		data.put("ticketRoles", new ArrayList<>(List.of("ticketCaptain", "ticketCrew")));
@@ -268,10 +273,10 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 			state = (TicketState) data.get("ticketState");
 		}
 		if (data.containsKey("ticketSDTeam")) {
-			team = (String) data.get("ticketSDTeam");
+			team = memberName(data.get("ticketSDTeam"));
 		}
 		if (data.containsKey("ticketSprint")) {
-			sprint = (String) data.get("ticketSprint");
+			sprint = memberName(data.get("ticketSprint"));
 		}
 		if (data.containsKey("ticketTitle")) {
 			title = (String) data.get("ticketTitle");
@@ -315,6 +320,17 @@ public class TicketNode extends TaskableNode implements BackLogEntry, FeatureDep
 			project.setPanelData(data);
 		}
 		scheduleModelEditEvent();
+	}
+
+	@Nullable
+	private static IdentifiableView memberView(@NotNull SimpleCategories category, @Nullable String name) {
+		SimpleCategoryMember member = name == null ? null : SummaRoot.current().getSimpleCategoryModel().getCategoryMemberByName(category, name);
+		return member != null ? member.createIdentifiableView() : null;
+	}
+
+	@Nullable
+	private static String memberName(@Nullable Object member) {
+		return member instanceof SimpleCategoryMember ? ((SimpleCategoryMember) member).getNameAsString() : null;
 	}
 
 	@Override
