@@ -896,6 +896,21 @@ class AdamPartsBehindCrmTest {
 		return (IdentifiableView) ((ListMapDataModel) DataModelAccess.get(SimpleCategoryDataModelGenerator.class)).getList(category).get(0);
 	}
 
+	/** A development feature's Konzeption, the text document made with it, shows its text, which Bearbeiten changes and Speichern keeps. */
+	@Test
+	void aDevelopmentFeaturesKonzeptionShowsItsTextAndKeepsAChange() throws Exception {
+		TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
+		DetailPanel konzeption = open("Konzeption");
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(konzeption.getPanelStateController().enterEditMode());
+			konzeption.getCurrentDPSections().get(0).getDPSectionModel().set("mediaDocument", MediaDocument.fromString("Mahnstufen je Kunde.", false));
+		});
+		assertTrue(FinancialAreaPanelsTest.commit(konzeption));
+		DetailPanel again = open("Konzeption");
+		SwingUtilities.invokeAndWait(() -> assertEquals("Mahnstufen je Kunde.",
+				((MediaDocument) again.getCurrentDPSections().get(0).getDPSectionModel().get("mediaDocument")).getText().trim()));
+	}
+
 	/** A Spec's revision: its Typ names it a Spec-Revision, and its Status offers the states of one (none without a type). */
 	@Test
 	void aSpecRevisionShowsItsTypeAndOffersItsStates() throws Exception {

@@ -4,6 +4,7 @@ import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.doc.html.MediaPartExternalizer;
 import com.calnolio.sarah.database.model.util.CopyContext;
 import com.calnolio.sarah.database.model.util.HierarchyElement;
+import com.calnolio.sarah.shared.misc.DPSectionJavaClassNameInfo;
 import com.calnolio.sarah.shared.workspace.NodeIDs;
 
 import java.util.Map;
@@ -93,6 +94,11 @@ public class TextDocumentNode extends TaskableNode {
 			setDocument((MediaDocument) data.get("mediaDocument"));
 		}
 		super.setPanelData(data);
+	}
+
+	@Override
+	protected DPSectionJavaClassNameInfo getDPSectionJavaClassNames() {
+		return DPSectionJavaClassNameInfo.create("com.calnolio.sarah.client.sections.textdocument.TextDocumentDPSection");
 	}
 
 	@Override
