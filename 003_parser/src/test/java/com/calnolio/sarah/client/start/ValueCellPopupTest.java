@@ -94,7 +94,7 @@ class ValueCellPopupTest {
 			Map<String, UserAction> shown = PositionPopupTest.popup(ledger, 1, "4711 Aufwand");
 			// the value's chart draws the column left: one series of its 12 months
 			assertEquals(List.of(1, 12), series(ledger));
-			shown.get("Alle Spalten einblenden").executeNow(null);
+			SwingUtilities.invokeAndWait(() -> shown.get("Alle Spalten einblenden").executeNow(null));
 			assertTrue(viewConfig().getConfig().getColumnConfigs().get(1).isColumnVisible());
 			assertEquals(25, ledger.getExplorer().getTreeTable().getModel().getColumnCount());
 		}
