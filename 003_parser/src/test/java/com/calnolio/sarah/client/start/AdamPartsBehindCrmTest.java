@@ -411,6 +411,22 @@ class AdamPartsBehindCrmTest {
 		});
 	}
 
+	/** A development feature's panel at 1400x1000 (741x797): its sections keep to the panel's width, so its team overview is in sight, with nothing of its form drawn over it. */
+	@Test
+	void aDevelopmentFeaturesTeamOverviewIsInSight() throws Exception {
+		TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
+		DetailPanel panel = open("Mahnwesen");
+		java.awt.Component overview = (java.awt.Component) field(panel.getCurrentDPSections().get(0), "overviewViewer");
+		SwingUtilities.invokeAndWait(() -> {
+			panel.setSize(741, 797);
+			LedgerPeriodicityTest.layOut(panel);
+			assertTrue(SwingUtilities.convertPoint(overview, overview.getWidth(), 0, panel).x <= panel.getWidth());
+			for (java.awt.Component other : overview.getParent().getComponents()) {
+				assertTrue(other == overview || !other.getBounds().intersects(overview.getBounds()), other.toString());
+			}
+		});
+	}
+
 	/** The rows of the overview a development order's panel shows. */
 	private static int overviewRows(DetailPanel panel) throws ReflectiveOperationException {
 		return ((Sheet) field(field(panel.getCurrentDPSections().get(0), "overviewPanel"), "sheet")).getRowCount();

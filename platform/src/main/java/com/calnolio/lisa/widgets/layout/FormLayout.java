@@ -384,7 +384,29 @@ public class FormLayout extends GridBagLayout {
 			rowHeights = null;
 		}
 		applySharedColumnWidths(parent);
-		return super.minimumLayoutSize(parent);
+		int[] widths = columnWidths;
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			if (c.isVisible() && gc.gridwidth == 1 && gc.gridx >= 0) {
+				columnWidths = atLeast(columnWidths == null ? new int[0] : columnWidths.clone(), gc.gridx, neededWidth(c, gc) + gc.insets.left + gc.insets.right);
+			}
+		}
+		try {
+			return super.minimumLayoutSize(parent);
+		} finally {
+			columnWidths = widths;
+		}
+	}
+
+	/**
+	 * The width a component needs at least: a text field that sets no minimum of its own and doesn't fill its cell in a
+	 * column set to fill, which gives up the room first, needs its preferred width there (e.g. a development order's Jira
+	 * field), as at its own minimum of a few pixels it can't be used.
+	 */
+	private int neededWidth(Component c, GridBagConstraints gc) {
+		boolean fills = gc.fill == GridBagConstraints.HORIZONTAL || gc.fill == GridBagConstraints.BOTH;
+		boolean fillingColumn = columnWeights != null && gc.gridx < columnWeights.length && columnWeights[gc.gridx] > 0;
+		return c instanceof javax.swing.JTextField && !c.isMinimumSizeSet() && !fills && fillingColumn ? c.getPreferredSize().width : c.getMinimumSize().width;
 	}
 
 	@Override
@@ -500,7 +522,7 @@ public class FormLayout extends GridBagLayout {
 			GridBagConstraints gc = getConstraints(c);
 			if (c.isVisible() && gc.gridwidth == 1 && gc.gridx >= 0) {
 				preferred[gc.gridx] = Math.max(preferred[gc.gridx], c.getPreferredSize().width);
-				minimum[gc.gridx] = Math.max(minimum[gc.gridx], c.getMinimumSize().width);
+				minimum[gc.gridx] = Math.max(minimum[gc.gridx], neededWidth(c, gc));
 			}
 		}
 		// each weight is the width the column gives up, so that no column goes below its minimum: first the columns named
@@ -575,7 +597,9 @@ public class FormLayout extends GridBagLayout {
 			GridBagConstraints gc = getConstraints(c);
 			if (c.isVisible()) {
 				columns = Math.max(columns, gc.gridx + Math.max(1, gc.gridwidth));
-				perRow.merge(gc.gridy, 1, Integer::sum);
+				for (int row = gc.gridy; row < gc.gridy + Math.max(1, gc.gridheight); row++) {
+					perRow.merge(row, 1, Integer::sum);
+				}
 			}
 		}
 		for (Component c : parent.getComponents()) {

@@ -222,6 +222,31 @@ class FormLayoutShortContainerTest {
 		assertEquals(info.getPreferredSize().width, info.getWidth());
 	}
 
+	@Test
+	void aFormShortOfWidthKeepsItsFieldsUsableAndDrawsNothingOverItsOverview() {
+		System.setProperty("java.awt.headless", "true");
+		// as a development order's form: the Jira field in the column that fills, the team overview right of it over three
+		// rows, and a row filled by one component beside the overview
+		InnerFormPanel form = new InnerFormPanel();
+		FormLayout layout = FormLayout.createEmbeddedDefault(form);
+		javax.swing.JTextField jira = new javax.swing.JTextField(15);
+		JLabel releases = new JLabel("Releases: CalnoLio 12, CalnoLio 13");
+		InnerFormPanel overview = new InnerFormPanel();
+		overview.setMinimumSize(new Dimension(22, 0));
+		overview.setPreferredSize(new Dimension(450, 100));
+		layout.add(0, 0, new JLabel("Jira:"), FormLayout.LABEL_WEST);
+		layout.add(1, 0, jira);
+		layout.add(2, 0, 1, 3, overview, FormLayout.NORTH_FILL);
+		layout.add(0, 1, 2, 1, releases, FormLayout.HORIZONTAL_FILL);
+		layout.addColumnToFillIfSpaceAvailable(1);
+
+		form.setSize(form.getMinimumSize().width, form.getPreferredSize().height);
+		form.doLayout();
+
+		assertEquals(jira.getPreferredSize().width, jira.getWidth());
+		assertTrue(releases.getX() + releases.getWidth() <= overview.getX());
+	}
+
 	private static void layOut(java.awt.Container container) {
 		container.doLayout();
 		for (java.awt.Component component : container.getComponents()) {

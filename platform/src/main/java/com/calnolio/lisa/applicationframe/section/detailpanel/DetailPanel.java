@@ -406,7 +406,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	void layoutSections() {
 		content.removeAll();
 		if (currentDPSections.size() == 1 && currentDPSections.get(0) instanceof NonScrollingDPSection) {
-			JScrollPane sideways = new JScrollPane(new SidewaysView(withTitle(currentDPSections.get(0))), JScrollPane.VERTICAL_SCROLLBAR_NEVER,
+			JScrollPane sideways = new JScrollPane(new SidewaysView(withTitle(currentDPSections.get(0)), true), JScrollPane.VERTICAL_SCROLLBAR_NEVER,
 					JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED) {
 				private static final long serialVersionUID = 1L;
 
@@ -425,7 +425,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 				stack.add(withTitle(section));
 				stack.add(Box.createVerticalStrut(8));
 			}
-			JScrollPane scroll = new JScrollPane(stack);
+			JScrollPane scroll = new JScrollPane(new SidewaysView(stack, false));
 			scroll.setBorder(null);
 			content.add(scroll, BorderLayout.CENTER);
 		}
@@ -462,15 +462,19 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 	}
 
 	/**
-	 * A section that doesn't scroll, kept to the panel's size; where the panel is narrower than the section's minimum width
-	 * (e.g. an employee form's labels beside each other) it keeps that width and scrolls sideways.
+	 * A section that doesn't scroll, kept to the panel's size, or sections stacked, kept to the panel's width (e.g. a
+	 * development feature's team overview); where the panel is narrower than their minimum width (e.g. an employee form's
+	 * labels beside each other) they keep that width and scroll sideways.
 	 */
 	private static final class SidewaysView extends JPanel implements javax.swing.Scrollable {
 
 		private static final long serialVersionUID = 1L;
 
-		SidewaysView(Component section) {
+		private final boolean fillsHeight;
+
+		SidewaysView(Component section, boolean fillsHeight) {
 			super(new BorderLayout());
+			this.fillsHeight = fillsHeight;
 			setOpaque(false);
 			add(section, BorderLayout.CENTER);
 		}
@@ -492,7 +496,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 
 		@Override
 		public int getScrollableBlockIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
-			return visibleRect.width;
+			return orientation == javax.swing.SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
 		}
 
 		@Override
@@ -502,7 +506,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 
 		@Override
 		public boolean getScrollableTracksViewportHeight() {
-			return true;
+			return fillsHeight;
 		}
 	}
 
