@@ -194,6 +194,23 @@ class FormLayoutShortContainerTest {
 	}
 
 	@Test
+	void aSectionTabNarrowerThanItsFormsPreferredWidthFitsItDownToItsMinimum() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Buchung's Werte tab: its block details, which prefer the width of the hidden block overview too
+		com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab tab = new com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab() {
+		};
+		JLabel details = new JLabel("Soll Haben Buchungstext Konto Gegenkonto Betrag Währung Zeitraum Partner Bewertungsebene");
+		details.setMinimumSize(new Dimension(details.getPreferredSize().width / 3, 20));
+		tab.add(0, 0, details, FormLayout.BOTH_FILL);
+		tab.addColToFillIfSpaceAvailable(0);
+
+		tab.setSize(details.getPreferredSize().width / 2, 300);
+		layOut(tab);
+
+		assertEquals(tab.getWidth(), tab.getContentPanel().getWidth());
+	}
+
+	@Test
 	void aFormInAColumnSetToCrunchKeepsWhatItsFieldsNeed() {
 		System.setProperty("java.awt.headless", "true");
 		// as a Beleg's Allgemein: its Typ left, set to crunch, beside its info table, which keeps its size

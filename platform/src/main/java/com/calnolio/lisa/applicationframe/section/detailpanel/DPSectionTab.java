@@ -128,8 +128,9 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	/**
 	 * The tab's content, at least as large as the tab. Content that is one scroll pane (e.g. an Engage form's tab) is kept to
 	 * the tab's size, so that this scroll pane scrolls it: the tab's own one would let it grow past the tab, to its texts'
-	 * one-line width; in a tab narrower than its form's minimum (e.g. the Expectations' goal columns) it keeps that width and
-	 * the tab's scroll pane scrolls it sideways.
+	 * one-line width. Other content fits the tab down to its minimum width (e.g. a Buchung's Werte, whose preferred width counts
+	 * the hidden block overview). In a tab narrower than its form's minimum (e.g. the Expectations' goal columns) a content keeps
+	 * that width and the tab's scroll pane scrolls it sideways.
 	 */
 	private static final class ContentPanel extends LNPanel implements javax.swing.Scrollable {
 
@@ -167,7 +168,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
-			return getParent().getWidth() > getPreferredSize().width;
+			return getParent().getWidth() >= (scrollsItself() ? getPreferredSize() : getMinimumSize()).width;
 		}
 
 		@Override
