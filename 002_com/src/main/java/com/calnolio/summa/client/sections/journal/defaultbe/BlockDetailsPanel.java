@@ -149,6 +149,8 @@ final class BlockDetailsPanel extends FormPanel {
         // - the entry's wizards fill its blocks
         switches.add(2, 1, wizardLink);
         wizardLink.addActionListener(e -> BEWizardChooser.choose(this, detailPanelContext, (DefaultBEDPSectionModel) sectionModel));
+        // the last column takes the room left over, so where the room is short the link columns give theirs up to the boxes
+        switches.addColToFillIfSpaceAvailable(4);
         add(0, 0, switches, HORIZONTAL_FILL);
         add(0, 1, listsPanel, BOTH_FILL);
         add(0, 2, historicalRatePanel, HORIZONTAL_FILL);
