@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
@@ -191,6 +192,10 @@ class FormLayoutShortContainerTest {
 		assertTrue(tab.getContentPanel().isAncestorOf(bankAccount));
 		assertEquals(tab.getSize(), tab.getComponent(0).getSize());
 		assertEquals(bankAccount.getPreferredSize().width, bankAccount.getWidth());
+		// at its preferred height the tab shows the form whole above the sideways bar
+		tab.setSize(tab.getWidth(), tab.getPreferredSize().height);
+		layOut(tab);
+		assertFalse(((javax.swing.JScrollPane) tab.getComponent(0)).getVerticalScrollBar().isVisible());
 	}
 
 	@Test

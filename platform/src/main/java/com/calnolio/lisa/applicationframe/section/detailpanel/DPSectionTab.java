@@ -81,6 +81,16 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			public boolean isValidateRoot() {
 				return false;
 			}
+
+			// a content scrolled sideways (e.g. a Zahlung rule's form) asks for the height of the bar under it too
+			@Override
+			public java.awt.Dimension getPreferredSize() {
+				java.awt.Dimension size = super.getPreferredSize();
+				if (getViewport().getWidth() > 0 && !((ContentPanel) contentPanel).getScrollableTracksViewportWidth()) {
+					size.height += getHorizontalScrollBar().getPreferredSize().height;
+				}
+				return size;
+			}
 		};
 		scrollPane.setBorder(null);
 		scrollPane.setOpaque(false);
