@@ -265,6 +265,11 @@ class JournalEntryPanelsTest {
 						.orElseThrow();
 				assertTrue(lines.getHeight() > 300, "list " + lines.getHeight());
 				assertTrue(lines.getParent().getHeight() - lines.getY() - lines.getHeight() < 20, "band " + (lines.getParent().getHeight() - lines.getY() - lines.getHeight()));
+				// in the detail panel's room at the default split (741 px) the details fit the tab, each box of their Anzeige in sight
+				panel.setSize(741, 820);
+				LedgerPeriodicityTest.layOut(panel);
+				AbstractButton rates = components(panel, AbstractButton.class).stream().filter(box -> "Historische Kurse".equals(box.getText())).findFirst().orElseThrow();
+				assertTrue(rates.getX() + rates.getWidth() <= rates.getParent().getWidth(), rates.getX() + rates.getWidth() + " in " + rates.getParent().getWidth());
 			});
 		}
 	}
