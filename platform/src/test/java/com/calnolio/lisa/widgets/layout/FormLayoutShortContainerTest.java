@@ -1,6 +1,7 @@
 package com.calnolio.lisa.widgets.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
@@ -191,6 +192,27 @@ class FormLayoutShortContainerTest {
 		assertTrue(tab.getContentPanel().isAncestorOf(bankAccount));
 		assertEquals(tab.getSize(), tab.getComponent(0).getSize());
 		assertEquals(bankAccount.getPreferredSize().width, bankAccount.getWidth());
+		// at its preferred height the tab shows the form whole above the sideways bar
+		tab.setSize(tab.getWidth(), tab.getPreferredSize().height);
+		layOut(tab);
+		assertFalse(((javax.swing.JScrollPane) tab.getComponent(0)).getVerticalScrollBar().isVisible());
+	}
+
+	@Test
+	void aSectionTabNarrowerThanItsFormsPreferredWidthFitsItDownToItsMinimum() {
+		System.setProperty("java.awt.headless", "true");
+		// as a Buchung's Werte tab: its block details, which prefer the width of the hidden block overview too
+		com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab tab = new com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab() {
+		};
+		JLabel details = new JLabel("Soll Haben Buchungstext Konto Gegenkonto Betrag Währung Zeitraum Partner Bewertungsebene");
+		details.setMinimumSize(new Dimension(details.getPreferredSize().width / 3, 20));
+		tab.add(0, 0, details, FormLayout.BOTH_FILL);
+		tab.addColToFillIfSpaceAvailable(0);
+
+		tab.setSize(details.getPreferredSize().width / 2, 300);
+		layOut(tab);
+
+		assertEquals(tab.getWidth(), tab.getContentPanel().getWidth());
 	}
 
 	@Test
