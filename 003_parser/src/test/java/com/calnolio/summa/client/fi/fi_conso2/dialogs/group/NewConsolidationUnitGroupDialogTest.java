@@ -103,7 +103,7 @@ class NewConsolidationUnitGroupDialogTest {
 				() -> WizardChooserDialogCreator.showDialog(() -> owner, CONTEXT, new BusinessEventWizard[] {wizard})};
 		for (Runnable dialog : dialogs) {
 			SwingUtilities.invokeAndWait(() -> {
-				Timer close = new Timer(500, event -> {
+				Timer close = new Timer(1500, event -> { // after the dialog's second packing, also in a loaded run
 					for (Window window : Window.getWindows()) {
 						if (window instanceof JDialog && window.isShowing()) {
 							labels(window, shown);
