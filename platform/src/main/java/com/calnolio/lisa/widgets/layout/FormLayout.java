@@ -376,9 +376,15 @@ public class FormLayout extends GridBagLayout {
 		return super.preferredLayoutSize(parent);
 	}
 
-	/** The room kept for hidden components is given up first where the room is short (e.g. a Buchung's Storno option). */
+	/**
+	 * The room kept for hidden components is given up first where the room is short (e.g. a Buchung's Storno option). A
+	 * form whose columns give up no width where it is short, as none is set to fill or kept, is laid out at its preferred
+	 * width, cut off at the right: that width is its minimum (e.g. a development order's team overview beside its fields).
+	 */
 	@Override
 	public Dimension minimumLayoutSize(Container parent) {
+		boolean fixed = (columnWeights == null || Arrays.stream(columnWeights).noneMatch(weight -> weight > 0))
+				&& keepingMinimumWidths(parent) == columnWeights && fillingLoneColumn(parent, columnWeights) == columnWeights;
 		if (hideMode == HideMode.REMOVE_NOTHING) {
 			columnWidths = null;
 			rowHeights = null;
@@ -392,7 +398,8 @@ public class FormLayout extends GridBagLayout {
 			}
 		}
 		try {
-			return super.minimumLayoutSize(parent);
+			Dimension minimum = super.minimumLayoutSize(parent);
+			return fixed ? new Dimension(super.preferredLayoutSize(parent).width, minimum.height) : minimum;
 		} finally {
 			columnWidths = widths;
 		}
