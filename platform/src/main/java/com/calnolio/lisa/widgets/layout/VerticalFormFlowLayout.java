@@ -12,6 +12,8 @@ import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
 
+import com.calnolio.lisa.applicationframe.section.detailpanel.NonScrollingDPSection;
+
 /**
  * A form layout that puts its components one below the other, one row each, with a fixed gap
  * between rows. A fillable row takes a share of the spare height; a crunchable row may shrink to a
@@ -156,6 +158,26 @@ public class VerticalFormFlowLayout extends FormLayout {
 			c.anchor = GridBagConstraints.CENTER;
 			setConstraints(component, c);
 		}
+	}
+
+	/**
+	 * A section that fills the detail panel without scrolling gives the height no row takes to its last row where that
+	 * scrolls on its own, filling both ways (e.g. its tabs added with a plain addRow below its form).
+	 */
+	@Override
+	public void layoutContainer(Container parent) {
+		if (parent instanceof NonScrollingDPSection && (rowWeights == null || Arrays.stream(rowWeights).allMatch(w -> w == 0))) {
+			for (Component c : parent.getComponents()) {
+				GridBagConstraints gc = getConstraints(c);
+				if (gc.gridy == nextRow - 1 && c instanceof JComponent && ((JComponent) c).getClientProperty(SCROLLS_ON_ITS_OWN) != null) {
+					gc.fill = GridBagConstraints.BOTH;
+					gc.anchor = GridBagConstraints.CENTER;
+					setConstraints(c, gc);
+					setRowWeight(gc.gridy, 1.0);
+				}
+			}
+		}
+		super.layoutContainer(parent);
 	}
 
 	private void setRowWeight(int row, double weight) {

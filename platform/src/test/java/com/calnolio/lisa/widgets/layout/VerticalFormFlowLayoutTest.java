@@ -15,6 +15,7 @@ import javax.swing.JScrollPane;
 import org.junit.jupiter.api.Test;
 
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
+import com.calnolio.lisa.applicationframe.section.detailpanel.NonScrollingDPSection;
 import com.calnolio.lisa.doc.SimpleMediaDocumentSource;
 import com.calnolio.lisa.doc.editor.EditableHTMLEditor;
 import com.calnolio.lisa.ui.UIContext;
@@ -53,6 +54,21 @@ class VerticalFormFlowLayoutTest {
 
 		assertEquals(60, form.getHeight());
 		assertEquals(600 - section.getInsets().bottom, tabs.getY() + tabs.getHeight());
+	}
+
+	@Test
+	void theTabsInAPlainRowFillASectionThatDoesntScroll() {
+		// as a Konzern's or a Buchungsregeln folder's section, its tabs added with a plain addRow
+		NonScrollingDPSection fillingSection = new NonScrollingDPSection() { };
+		VerticalFormFlowLayout fillingLayout = VerticalFormFlowLayout.createForDetailPanel(fillingSection);
+		tabs.putClientProperty(FormLayout.SCROLLS_ON_ITS_OWN, Boolean.TRUE);
+		fillingLayout.addRow(form);
+		fillingLayout.addRow(tabs);
+		fillingSection.setSize(400, 600);
+		layOut(fillingSection);
+
+		assertEquals(60, form.getHeight());
+		assertEquals(600 - fillingSection.getInsets().bottom, tabs.getY() + tabs.getHeight());
 	}
 
 	@Test
