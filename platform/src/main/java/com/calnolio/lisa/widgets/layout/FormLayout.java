@@ -376,15 +376,9 @@ public class FormLayout extends GridBagLayout {
 		return super.preferredLayoutSize(parent);
 	}
 
-	/**
-	 * The room kept for hidden components is given up first where the room is short (e.g. a Buchung's Storno option). A
-	 * form whose columns give up no width where it is short, as none is set to fill or kept, is laid out at its preferred
-	 * width, cut off at the right: that width is its minimum (e.g. a development order's team overview beside its fields).
-	 */
+	/** The room kept for hidden components is given up first where the room is short (e.g. a Buchung's Storno option). */
 	@Override
 	public Dimension minimumLayoutSize(Container parent) {
-		boolean fixed = (columnWeights == null || Arrays.stream(columnWeights).noneMatch(weight -> weight > 0))
-				&& keepingMinimumWidths(parent) == columnWeights && fillingLoneColumn(parent, columnWeights) == columnWeights;
 		if (hideMode == HideMode.REMOVE_NOTHING) {
 			columnWidths = null;
 			rowHeights = null;
@@ -398,8 +392,7 @@ public class FormLayout extends GridBagLayout {
 			}
 		}
 		try {
-			Dimension minimum = super.minimumLayoutSize(parent);
-			return fixed ? new Dimension(super.preferredLayoutSize(parent).width, minimum.height) : minimum;
+			return super.minimumLayoutSize(parent);
 		} finally {
 			columnWidths = widths;
 		}

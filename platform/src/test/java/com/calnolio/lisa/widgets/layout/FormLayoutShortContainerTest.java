@@ -269,26 +269,6 @@ class FormLayoutShortContainerTest {
 		assertTrue(releases.getX() + releases.getWidth() <= overview.getX());
 	}
 
-	@Test
-	void aFormWhoseColumnsGiveUpNoWidthNeedsItsPreferredWidth() {
-		System.setProperty("java.awt.headless", "true");
-		// as a development order's team overview: a table of a small minimum in a form of its own, beside the name
-		InnerFormPanel overview = new InnerFormPanel();
-		JLabel table = new JLabel("Team   Plan   Ist   Abw.");
-		table.setMinimumSize(new Dimension(21, 22));
-		FormLayout.createEmbeddedDefault(overview).add(0, 0, table);
-		FormPanel form = new FormPanel(true);
-		form.add(0, 0, new JLabel("Name:"), FormLayout.LABEL_WEST);
-		form.add(1, 0, new javax.swing.JTextField(15), FormLayout.HORIZONTAL_FILL);
-		form.add(2, 0, overview, FormLayout.NORTH_FILL);
-		form.addColToFillIfSpaceAvailable(1);
-
-		form.setSize(form.getMinimumSize());
-		layOut(form);
-
-		assertEquals(table.getPreferredSize().width, overview.getWidth());
-	}
-
 	private static void layOut(java.awt.Container container) {
 		container.doLayout();
 		for (java.awt.Component component : container.getComponents()) {
