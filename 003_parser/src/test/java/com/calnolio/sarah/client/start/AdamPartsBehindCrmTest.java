@@ -918,6 +918,10 @@ class AdamPartsBehindCrmTest {
 		TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
 		DetailPanel konzeption = open("Konzeption");
 		SwingUtilities.invokeAndWait(() -> {
+			// the text fills the panel
+			konzeption.setSize(741, 797);
+			LedgerPeriodicityTest.layOut(konzeption);
+			assertTrue(konzeption.getCurrentDPSections().get(0).getHeight() > 600, konzeption.getCurrentDPSections().get(0).getSize().toString());
 			assertTrue(konzeption.getPanelStateController().enterEditMode());
 			konzeption.getCurrentDPSections().get(0).getDPSectionModel().set("mediaDocument", MediaDocument.fromString("Mahnstufen je Kunde.", false));
 		});

@@ -1,10 +1,10 @@
 package com.calnolio.sarah.client.sections.textdocument;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
-import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.NonScrollingDPSection;
 import com.calnolio.sarah.client.misc.DescriptionDPSectionTab;
 import com.calnolio.sarah.client.view.DefaultDPSectionModel;
 
@@ -16,9 +16,10 @@ import ln.base_data.text.Text;
 
 /**
  * The detail panel of a text document (such as a development feature's Konzeption): its text, the
- * document the node hands under "mediaDocument", edited in Bearbeiten and kept by Speichern.
+ * document the node hands under "mediaDocument", edited in Bearbeiten and kept by Speichern; the
+ * text fills the panel and scrolls on its own.
  */
-public class TextDocumentDPSection extends DPSection {
+public class TextDocumentDPSection extends NonScrollingDPSection {
 
 	private final DescriptionDPSectionTab textTab = new DescriptionDPSectionTab(UIText.DE("Text"), "mediaDocument", "name", () -> true);
 	private DPSectionTabManager tabManager;
