@@ -502,6 +502,8 @@ class LedgerValuesTest {
 
 	private static IdentifiableView book(BookingModel model, FinancialAreaTreeDataNode areaNode, int month, AccountTreeDataNode debit, long value)
 			throws Exception {
+		// the entry holds the client's nodes: sent once the event thread has applied the changes the last answer brought to them
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
 		return ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, TestServer.journalEntry("Beleg", areaNode, model.actual(), model.valuationLevel(),
 				model.euro(), month, debit, model.revenue(), value, -value), Name.valueOf("Beleg"), null);
 	}
