@@ -216,6 +216,31 @@ class FormLayoutShortContainerTest {
 	}
 
 	@Test
+	void aSectionTabScrollsSidewaysToTheSecondSideOfItsSplitPaneAtItsPreferredWidth() {
+		System.setProperty("java.awt.headless", "true");
+		// as a new Konsolidierung der Vorräte entry's Werte tab: relations left of the detail panel with its tool bar, both sides
+		// with 30x30 minimums, the divider at the view settings' 400 px
+		com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab tab = new com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab() {
+		};
+		com.calnolio.lisa.widgets.splitpane.LeftRightSplitPane split = new com.calnolio.lisa.widgets.splitpane.LeftRightSplitPane();
+		JLabel relations = new JLabel("Leistungsbeziehungen");
+		JLabel details = new JLabel("Drucken Spalte 'Partner' einblenden Spalte 'Bewegungsart' einblenden");
+		relations.setMinimumSize(new Dimension(30, 30));
+		details.setMinimumSize(new Dimension(30, 30));
+		split.setLeftComponent(relations);
+		split.setRightComponent(details);
+		tab.add(0, 0, split, FormLayout.BOTH_FILL);
+		tab.addColToFillIfSpaceAvailable(0);
+		tab.addRowToFillIfSpaceAvailable(0);
+		split.setHorizontalDividerLocation(400);
+
+		tab.setSize(400 + details.getPreferredSize().width, 500);
+		layOut(tab);
+
+		assertEquals(details.getPreferredSize().width, details.getWidth());
+	}
+
+	@Test
 	void aFormInAColumnSetToCrunchKeepsWhatItsFieldsNeed() {
 		System.setProperty("java.awt.headless", "true");
 		// as a Beleg's Allgemein: its Typ left, set to crunch, beside its info table, which keeps its size

@@ -140,7 +140,8 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	 * the tab's size, so that this scroll pane scrolls it: the tab's own one would let it grow past the tab, to its texts'
 	 * one-line width. Other content fits the tab down to its minimum width (e.g. a Buchung's Werte, whose preferred width counts
 	 * the hidden block overview). In a tab narrower than its form's minimum (e.g. the Expectations' goal columns) a content keeps
-	 * that width and the tab's scroll pane scrolls it sideways.
+	 * that width and the tab's scroll pane scrolls it sideways, as it does a split pane too narrow for its second side at its
+	 * preferred width beside the first (the sides' small minimums are for the divider).
 	 */
 	private static final class ContentPanel extends LNPanel implements javax.swing.Scrollable {
 
@@ -150,9 +151,37 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			return getComponentCount() == 1 && getComponent(0) instanceof JScrollPane;
 		}
 
+		/**
+		 * Content that is one split pane showing both sides leaves its second side its preferred width beside the first at the
+		 * divider (e.g. a Konsolidierung der Vorräte's detail panel with its tool bar), else 0.
+		 */
+		private int splitWidth() {
+			if (getComponentCount() != 1 || !(getComponent(0) instanceof javax.swing.JSplitPane)) {
+				return 0;
+			}
+			javax.swing.JSplitPane split = (javax.swing.JSplitPane) getComponent(0);
+			java.awt.Component second = split.getRightComponent();
+			if (split.getOrientation() != javax.swing.JSplitPane.HORIZONTAL_SPLIT || split.getLeftComponent() == null
+					|| !split.getLeftComponent().isVisible() || second == null || !second.isVisible()) {
+				return 0;
+			}
+			return split.getDividerLocation() + split.getDividerSize() + second.getPreferredSize().width + getInsets().left + getInsets().right;
+		}
+
+		// a divider moved changes that width
+		@Override
+		protected void addImpl(java.awt.Component component, Object constraints, int index) {
+			super.addImpl(component, constraints, index);
+			component.addPropertyChangeListener(javax.swing.JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> revalidate());
+		}
+
 		@Override
 		public java.awt.Dimension getPreferredSize() {
 			java.awt.Dimension size = super.getPreferredSize();
+			int splitWidth = splitWidth();
+			if (splitWidth > 0) {
+				size.width = Math.max(getMinimumSize().width, splitWidth);
+			}
 			if (scrollsItself() && ((JScrollPane) getComponent(0)).getViewport().getView() != null) {
 				JScrollPane form = (JScrollPane) getComponent(0);
 				size.width = getMinimumSize().width - form.getMinimumSize().width + form.getViewport().getView().getMinimumSize().width
@@ -178,7 +207,7 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
-			return getParent().getWidth() >= (scrollsItself() ? getPreferredSize() : getMinimumSize()).width;
+			return getParent().getWidth() >= Math.max((scrollsItself() ? getPreferredSize() : getMinimumSize()).width, splitWidth());
 		}
 
 		@Override
