@@ -416,7 +416,8 @@ public class FormLayout extends GridBagLayout {
 		double[] weights = rowWeights;
 		double[] columns = columnWeights;
 		if (parent.getWidth() < preferredLayoutSize(parent).width) {
-			columnWeights = fillingLoneColumn(parent, keepingMinimumWidths(parent));
+			columnWeights = fillingLoneColumn(parent, columnWeights);
+			columnWeights = keepingMinimumWidths(parent);
 		}
 		if (parent.getHeight() < preferredLayoutSize(parent).height) {
 			boolean ownRows = false;
@@ -494,8 +495,10 @@ public class FormLayout extends GridBagLayout {
 	 * that is missing, alike but none below its components' minimum width (e.g. an Engage form's goal columns, which its
 	 * header keeps readable); where columns are set to crunch, those give it up first, not
 	 * the labels; where none is kept, the columns set to fill give it up first (e.g. a Feature's references before its team
-	 * table). What the columns can't give up the columns not kept give up alike, as before. Other components (a check box
-	 * or panel given a height, a filler set to crunch) don't hold their columns so.
+	 * table). What the columns can't give up the columns not kept give up alike, as before; in a form with no column set
+	 * to fill or kept it is cut off at the right (e.g. a development order's team overview, whose sheet scrolls sideways
+	 * in the width there is, or a report's link, which wraps). Other components (a check box or panel given a height, a
+	 * filler set to crunch) don't hold their columns so.
 	 */
 	private double[] keepingMinimumWidths(Container parent) {
 		java.util.Set<Integer> kept = new java.util.HashSet<>();
@@ -513,7 +516,8 @@ public class FormLayout extends GridBagLayout {
 			}
 		}
 		double[] fills = columnWeights == null ? new double[0] : columnWeights;
-		if (kept.isEmpty() && Arrays.stream(fills).noneMatch(weight -> weight > 0) || kept.size() == count) {
+		boolean cutOff = kept.isEmpty() && Arrays.stream(fills).noneMatch(weight -> weight > 0);
+		if (kept.size() == count) {
 			return columnWeights;
 		}
 		int[] preferred = new int[count];
@@ -551,6 +555,9 @@ public class FormLayout extends GridBagLayout {
 			}
 		}
 		// what they can't give up the columns not kept (or set to crunch) give up alike, below their minimum
+		if (cutOff) {
+			return weights;
+		}
 		int giving = 0;
 		for (int col = 0; col < count; col++) {
 			giving += (crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col)) ? 1 : 0;

@@ -269,6 +269,31 @@ class FormLayoutShortContainerTest {
 		assertTrue(releases.getX() + releases.getWidth() <= overview.getX());
 	}
 
+	@Test
+	void aFormWithNoColumnSetToFillGivesUpTheWidthItLacksDownToItsComponentsMinimum() {
+		System.setProperty("java.awt.headless", "true");
+		// as a development order's team overview: its sheet, a table in a scroll pane, placed WEST in a form of its own
+		InnerFormPanel overview = new InnerFormPanel();
+		javax.swing.JScrollPane sheet = new javax.swing.JScrollPane(new javax.swing.JTable(5, 6));
+		FormLayout.createEmbeddedDefault(overview).add(0, 0, sheet);
+		// and the Import-Statusbericht's form: its link, which wraps, right of the fields
+		FormPanel report = new FormPanel(true);
+		JLabel link = new JLabel("<html><u>Anzahl der Datenimporte je Buchungskreis konfigurieren</u></html>");
+		JComboBox<String> circle = new JComboBox<>(new String[] {"Konzernkreis"});
+		report.add(0, 0, new JLabel("Konsolidierungskreis:"), FormLayout.LABEL_WEST);
+		report.add(1, 0, circle, FormLayout.HORIZONTAL_FILL);
+		report.add(2, 0, link);
+
+		overview.setSize(overview.getPreferredSize().width - 14, overview.getPreferredSize().height);
+		overview.doLayout();
+		report.setSize(report.getPreferredSize().width - link.getPreferredSize().width / 3, report.getPreferredSize().height);
+		report.doLayout();
+
+		assertEquals(overview.getWidth(), sheet.getWidth());
+		assertEquals(report.getWidth() - report.getInsets().right, link.getX() + link.getWidth());
+		assertEquals(circle.getPreferredSize().width, circle.getWidth());
+	}
+
 	private static void layOut(java.awt.Container container) {
 		container.doLayout();
 		for (java.awt.Component component : container.getComponents()) {
