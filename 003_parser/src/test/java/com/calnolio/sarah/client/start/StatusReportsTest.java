@@ -1,6 +1,7 @@
 package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationSe
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.container.report.importStatus.ConsolidationUnitAdditionalReportDataContainer;
 
+import java.awt.Component;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -26,6 +28,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -59,7 +62,11 @@ class StatusReportsTest {
 		}
 	}
 
-	/** Konsolidierungs-Statusbericht: the circle chosen and saved, the panel knows its Konzernmutter and consolidation area at once. */
+	/**
+	 * Konsolidierungs-Statusbericht: the circle chosen and saved, the panel knows its Konzernmutter and consolidation area at once;
+	 * "Bericht erstellen", which runs the saved configuration, is offered outside Bearbeiten only, and the section takes the
+	 * panel's height below it for the report.
+	 */
 	@Test
 	void aCircleSavedInAStatusReportIsCheckedAsSaved(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
@@ -82,8 +89,16 @@ class StatusReportsTest {
 				} catch (ServerAccessException e) {
 					throw new IllegalStateException(e);
 				}
+				assertFalse(WorkspaceTreeNodeKindsTest.button(panel[0], "Bericht erstellen").isEnabled());
 			});
 			assertTrue(FinancialAreaPanelsTest.commit(panel[0]));
+			SwingUtilities.invokeAndWait(() -> {
+				assertTrue(WorkspaceTreeNodeKindsTest.button(panel[0], "Bericht erstellen").isEnabled());
+				panel[0].setSize(741, 851);
+				LedgerPeriodicityTest.layOut(panel[0]);
+			});
+			Component section = panel[0].getCurrentDPSections().get(0);
+			assertEquals(SwingUtilities.getAncestorOfClass(JViewport.class, section).getHeight(), section.getParent().getParent().getHeight());
 			assertEquals(Boolean.TRUE, panel[0].getCurrentDPSections().get(0).getDPSectionModel().get("circleHasParentConsolidationUnit"));
 			assertEquals(Boolean.TRUE, panel[0].getCurrentDPSections().get(0).getDPSectionModel().get("circleHasConsolidationBen"));
 		}

@@ -507,7 +507,7 @@ class WorkspaceTreeNodeKindsTest {
 	}
 
 	/** The first button below the container with the text. */
-	private static AbstractButton button(Container container, String text) {
+	static AbstractButton button(Container container, String text) {
 		return (AbstractButton) component(container, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
 	}
 

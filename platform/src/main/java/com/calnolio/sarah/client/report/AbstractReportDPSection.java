@@ -78,7 +78,7 @@ public abstract class AbstractReportDPSection extends AbstractDPSection {
 	public void setUsableComponents(boolean usable) {
 		this.usable = usable;
 		super.setUsableComponents(usable);
-		generateReportButton.setUsable(true);
+		generateReportButton.setUsable(!usable);
 	}
 
 	/** Adds the configuration fields to the general panel, from the given row on. */

@@ -463,8 +463,9 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 
 	/**
 	 * A section that doesn't scroll, kept to the panel's size, or sections stacked, kept to the panel's width (e.g. a
-	 * development feature's team overview); where the panel is narrower than their minimum width (e.g. an employee form's
-	 * labels beside each other) they keep that width and scroll sideways.
+	 * development feature's team overview) and, where shorter, to its height (e.g. a report below its form); where the
+	 * panel is narrower than their minimum width (e.g. an employee form's labels beside each other) they keep that width
+	 * and scroll sideways.
 	 */
 	private static final class SidewaysView extends JPanel implements javax.swing.Scrollable {
 
@@ -506,7 +507,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 
 		@Override
 		public boolean getScrollableTracksViewportHeight() {
-			return fillsHeight;
+			return fillsHeight || getParent().getHeight() > getPreferredSize().height;
 		}
 	}
 
