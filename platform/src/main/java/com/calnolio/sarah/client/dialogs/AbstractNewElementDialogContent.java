@@ -103,6 +103,8 @@ public abstract class AbstractNewElementDialogContent {
 		if (topMessage != null && !topMessage.isNIL()) {
 			mainPanel.add(0, nextRow++, 2, 1, LNLabel.createText(topMessage), FormAlignment.WEST);
 		}
+		// the name keeps its width where a creator sizes the panel narrower (e.g. Kontokorrentverzinsung beside its info table): the dialog grows to it
+		nameField.setMinimumSize(nameField.getPreferredSize());
 		addLabelWithComponentRow(getNameLabel(), nameField, FormAlignment.HORIZONTAL_FILL, false);
 		mainPanel.addColToFillIfSpaceAvailable(1);
 	}

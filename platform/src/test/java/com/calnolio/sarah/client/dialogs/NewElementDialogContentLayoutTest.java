@@ -44,6 +44,30 @@ class NewElementDialogContentLayoutTest {
 		assertEquals(panel.getInsets().top, name.getY(), 3);
 	}
 
+	/**
+	 * Issue 167, point 4: Kontokorrentverzinsung sizes its panel 600 px wide, with its 449 px info table beside Name; the dialog,
+	 * not narrower than the content's minimum, shows Name at its width (74 px before).
+	 */
+	@Test
+	void aNameFieldKeepsItsWidthBesideAnInfoPanelInAPanelSizedNarrower() {
+		System.setProperty("java.awt.headless", "true");
+		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },
+				(proxy, method, args) -> null);
+		AbstractNewElementDialogContent content = new AbstractNewElementDialogContent(context, UIText.DE("Kontokorrentverzinsung"), null, null) {
+		};
+		JPanel info = new JPanel();
+		info.setPreferredSize(new Dimension(449, 150));
+		info.setMinimumSize(info.getPreferredSize());
+		content.setComponentForEastPanel(info, FormAlignment.HORIZONTAL_FILL);
+		Container panel = content.getMainPanel();
+		panel.setPreferredSize(new Dimension(600, 220));
+		panel.setSize(Math.max(600, panel.getMinimumSize().width), 220);
+		layOut(panel);
+
+		Component name = panel.getComponent(1);
+		assertEquals(name.getPreferredSize().width, name.getWidth());
+	}
+
 	private static void layOut(Container container) {
 		container.doLayout();
 		for (Component child : container.getComponents()) {
