@@ -153,4 +153,41 @@ class XDialogContentGrowsTest {
 			SwingUtilities.invokeAndWait(() -> dialog[0].getWindow().dispose());
 		}
 	}
+
+	/**
+	 * The Import-Statusbericht's "Anzahl der Importe" (0 to 10, 5 preset): 3 typed and Enter give 3 (the 3 went after the 5, and
+	 * Enter only ended the edit, not pressing OK).
+	 */
+	@Test
+	void aCountTypedOverThePresetAndEnterGiveTheCount() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
+		com.calnolio.lisa.ui.UIContext context = (com.calnolio.lisa.ui.UIContext) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { com.calnolio.lisa.ui.UIContext.class }, (proxy, method, args) -> null);
+		Object[] result = { "open" };
+		SwingUtilities.invokeLater(() -> result[0] = com.calnolio.lisa.widgets.dialogs.LNNaturalNumberInputDialogCreator.showDialog(context,
+				ln.base_data.i18n.UIText.DE("Anzahl der Importe"), ln.base_data.i18n.UIText.DE("Anzahl"),
+				new com.calnolio.lisa.util.NaturalFormattedNumber(5L, true), 0.0, 10.0, 60));
+		javax.swing.JTextField[] field = new javax.swing.JTextField[1];
+		for (int wait = 0; wait < 50 && field[0] == null; wait++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				if (java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof javax.swing.JTextField) {
+					field[0] = (javax.swing.JTextField) java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+				}
+			});
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			field[0].replaceSelection("3");
+			field[0].dispatchEvent(new java.awt.event.KeyEvent(field[0], java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+					java.awt.event.KeyEvent.VK_ENTER, '\n'));
+		});
+		try {
+			for (int wait = 0; wait < 20 && "open".equals(result[0]); wait++) {
+				Thread.sleep(100);
+			}
+			assertEquals(3, result[0] instanceof Number ? ((Number) result[0]).intValue() : result[0]);
+		} finally {
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(field[0]).dispose());
+		}
+	}
 }

@@ -83,6 +83,15 @@ public final class LNNumberInputDialogCreator {
 					throw e;
 				}
 			}
+
+			/** The value shown anew as the field gains the focus stays selected, so a number typed replaces it (not "53" for 3 typed over 5). */
+			@Override
+			protected void processFocusEvent(java.awt.event.FocusEvent e) {
+				super.processFocusEvent(e);
+				if (e.getID() == java.awt.event.FocusEvent.FOCUS_GAINED && !e.isTemporary()) {
+					selectAll();
+				}
+			}
 		};
 		field.addKeyListener(new java.awt.event.KeyAdapter() {
 			@Override
@@ -125,6 +134,8 @@ public final class LNNumberInputDialogCreator {
 					}
 					close.run();
 				}).create();
+		// Enter on a typed number ends its edit in the field, which keeps the key from the default button: it presses OK too
+		field.addActionListener(e -> dialog.commit());
 		field.selectAll();
 		dialog.show();
 		return new FormattedNumberResult(dialog.isCanceled(), dialog.isCanceled() ? null : field.getFormattedNumber());

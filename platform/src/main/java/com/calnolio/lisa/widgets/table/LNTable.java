@@ -132,6 +132,8 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	private boolean syncing;
 	/** The free width of the view last shared among the columns by their adjusting weights. */
 	private int sharedWidth;
+	/** Set by {@link #adjustToPreferredColumnWidth} (to its onlyExpand), so a resized view keeps the columns to their content; null while the format model's widths apply. */
+	private Boolean fittedOnlyExpand;
 	private final LNTableModelListener modelListener = this::modelChanged;
 	private final LNTableEditingCellHandler editingCellHandler = this::editCell;
 
@@ -150,7 +152,7 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 		scrollPane.getViewport().addComponentListener(new java.awt.event.ComponentAdapter() {
 			@Override
 			public void componentResized(java.awt.event.ComponentEvent e) {
-				layoutColumns(false, false);
+				layoutColumns(fittedOnlyExpand != null, Boolean.TRUE.equals(fittedOnlyExpand));
 			}
 		});
 		// the form around takes the room for the horizontal bar as the bar shows or hides
@@ -283,6 +285,7 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	 * @param onlyExpand keep columns that are already wider
 	 */
 	public void adjustToPreferredColumnWidth(boolean onlyExpand) {
+		fittedOnlyExpand = onlyExpand;
 		layoutColumns(true, onlyExpand);
 	}
 
@@ -499,6 +502,7 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 	}
 
 	private void applyColumnWidths() {
+		fittedOnlyExpand = null;
 		layoutColumns(false, false);
 	}
 

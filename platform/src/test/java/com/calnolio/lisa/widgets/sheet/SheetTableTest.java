@@ -67,4 +67,25 @@ class SheetTableTest {
 		javax.swing.JTable shown = (javax.swing.JTable) ((javax.swing.JScrollPane) table.getTable().getComponent(0)).getViewport().getView();
 		assertEquals(List.of(3, 24), List.of(shown.getColumnCount(), shown.getRowCount()));
 	}
+
+	/**
+	 * Issue 167: the Import-Statusbericht's import-count dialog sets its month columns 50 px wide and fits them to their
+	 * labels, then packs: the table's view, resized so, keeps them fitted (the months were cut to "01/2…").
+	 */
+	@Test
+	void columnsFittedToTheirLabelsStaySoAsTheViewIsResized() throws Exception {
+		Sheet sheet = new Sheet();
+		SheetTable table = new SheetTable(sheet);
+		sheet.addRow();
+		sheet.addColumn().setColumnWidth(50);
+		sheet.addColumnLabels().getLabelCell(0).setValue("Januar 2027");
+		sheet.fireSheetChanged();
+		table.getTable().adjustToPreferredColumnWidth(false);
+		javax.swing.JScrollPane scrollPane = (javax.swing.JScrollPane) table.getTable().getComponent(0);
+		javax.swing.table.TableColumn month = ((javax.swing.JTable) scrollPane.getViewport().getView()).getColumnModel().getColumn(0);
+		int fitted = month.getPreferredWidth();
+		scrollPane.getViewport().setSize(400, 100);
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(List.of(true, fitted), List.of(fitted > 50, month.getPreferredWidth()));
+	}
 }
