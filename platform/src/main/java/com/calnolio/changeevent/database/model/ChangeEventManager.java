@@ -158,9 +158,9 @@ public abstract class ChangeEventManager extends DefaultPersistentObject impleme
 		return RequireContext.NO;
 	}
 
-	/** An event is obsolete when it needs its context and the context object is gone. */
+	/** An event is obsolete when it needs its context and the context object is gone (the context -5678 names none). */
 	protected boolean isObsolete(PersistentChangeEvent changeEvent) {
-		return changeEvent.isContextRequired() && !existsIdentifiable(changeEvent.getContextOID());
+		return changeEvent.isContextRequired() && changeEvent.getContextOID() != -5678L && !existsIdentifiable(changeEvent.getContextOID());
 	}
 
 	/** Parameters of obsolete kinds are left out of the events. */

@@ -158,7 +158,7 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 			converter.convertCategoryID(changeEvent.getCategoryID())));
 		String contextLink = getHyperlinkReference(changeEvent.getContextOID());
 		row.add(new ColumnValue(TEXT_COLUMN, new Data[] { UIText.DE("Kontext") }, "contextNameColumnKey", null,
-			isContextColumnVisible(), getNameValue(changeEvent.getContextOID(), false), Symbol.NIL, contextLink,
+			isContextColumnVisible(), changeEvent.getContextOID() == -5678L ? null : getNameValue(changeEvent.getContextOID(), false), Symbol.NIL, contextLink,
 			contextLink != null));
 		row.add(textColumn(UIText.DE("Objekt-ID"), "objectIDColumnKey", isObjectIDColumnVisible(), changeEvent.getOwnerOID()));
 		ColumnValue objectName = getObjectNameColumnValue(changeEvent);

@@ -11,12 +11,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -26,6 +28,7 @@ import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
+import com.calnolio.sarah.shared.communication.servlet.imdb.ChangeEventServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
@@ -95,6 +98,11 @@ class CurrencyDialogsServerTest {
 				rateMap.put(actual.strip(), rates);
 				panels.updateByPanelDataIncludingIdentifiableName(rateTable, panel, false);
 				assertEquals(1.1, endRate(panels, rateTable, march));
+				// its Änderungshistorie lists its creation and naming (recorded without a context of another object, none shown) and the rate
+				SimpleTableReport history = ServletAccess.get(ChangeEventServlet.class).readChangeEventReport(rateTable, true);
+				List<String> keys = IntStream.range(0, history.getColumnHeaders().size()).mapToObj(history::getColumnKey).toList();
+				assertEquals(List.of("Angelegt", "Geändert", "Geändert"), history.getRows().stream().map(row -> String.valueOf(row.getValue(keys.indexOf("actionColumnKey")))).toList());
+				assertNull(history.getRows().get(0).getValue(keys.indexOf("contextNameColumnKey")));
 			} finally {
 				ServerConnection.close();
 			}
