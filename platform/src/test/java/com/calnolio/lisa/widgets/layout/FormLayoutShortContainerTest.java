@@ -241,6 +241,32 @@ class FormLayoutShortContainerTest {
 	}
 
 	@Test
+	void aSectionTabNarrowerThanAFormThatScrollsItselfScrollsItBothWaysWithItsBarsInSight() {
+		System.setProperty("java.awt.headless", "true");
+		// as an Engage form's Expectations tab: its form in a scroll pane of its own that scrolls only up and down, its goal
+		// columns wider than the tab at the default split
+		com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab tab = new com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab() {
+		};
+		InnerFormPanel form = new InnerFormPanel();
+		JLabel goals = new JLabel("Erwartung oder Teamziel  Was?  Weshalb?  Wann?  Strategische Dimension");
+		goals.setMinimumSize(goals.getPreferredSize());
+		goals.setPreferredSize(new Dimension(goals.getPreferredSize().width, 1000));
+		FormLayout.createEmbeddedDefault(form).add(0, 0, goals, FormLayout.HORIZONTAL_FILL);
+		javax.swing.JScrollPane formScrollPane = com.calnolio.lisa.widgets.scroll.LNScrollPane.createForInnerFormPanel(form);
+		tab.add(0, 0, formScrollPane, FormLayout.BOTH_FILL);
+		tab.addColToFillIfSpaceAvailable(0);
+		tab.addRowToFillIfSpaceAvailable(0);
+
+		tab.setSize(goals.getMinimumSize().width / 2, 300);
+		layOut(tab);
+
+		// the tab's own bars scroll it, at its edges; the form's own up-down bar, which lay past the tab's edge, isn't needed
+		assertTrue(((javax.swing.JScrollPane) tab.getComponent(0)).getVerticalScrollBar().isVisible());
+		assertFalse(formScrollPane.getVerticalScrollBar().isVisible());
+		assertEquals(goals.getMinimumSize().width, goals.getWidth());
+	}
+
+	@Test
 	void aFormInAColumnSetToCrunchKeepsWhatItsFieldsNeed() {
 		System.setProperty("java.awt.headless", "true");
 		// as a Beleg's Allgemein: its Typ left, set to crunch, beside its info table, which keeps its size

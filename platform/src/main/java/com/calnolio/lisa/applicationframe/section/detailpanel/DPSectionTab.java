@@ -141,7 +141,8 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 	 * one-line width. Other content fits the tab down to its minimum width (e.g. a Buchung's Werte, whose preferred width counts
 	 * the hidden block overview). In a tab narrower than its form's minimum (e.g. the Expectations' goal columns) a content keeps
 	 * that width and the tab's scroll pane scrolls it sideways, as it does a split pane too narrow for its second side at its
-	 * preferred width beside the first (the sides' small minimums are for the divider).
+	 * preferred width beside the first (the sides' small minimums are for the divider); a content that scrolls itself then
+	 * takes its full height too, so that the tab's scroll pane scrolls it both ways with its bars at the tab's edges.
 	 */
 	private static final class ContentPanel extends LNPanel implements javax.swing.Scrollable {
 
@@ -168,11 +169,18 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			return split.getDividerLocation() + split.getDividerSize() + second.getPreferredSize().width + getInsets().left + getInsets().right;
 		}
 
-		// a divider moved changes that width
+		// a divider moved changes that width; a content that scrolls itself, at its full height, hands the mouse wheel on to the tab's scroll pane
 		@Override
 		protected void addImpl(java.awt.Component component, Object constraints, int index) {
 			super.addImpl(component, constraints, index);
 			component.addPropertyChangeListener(javax.swing.JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> revalidate());
+			if (component instanceof JScrollPane) {
+				component.addMouseWheelListener(e -> {
+					if (scrollsItself() && !getScrollableTracksViewportHeight()) {
+						getParent().getParent().dispatchEvent(SwingUtilities.convertMouseEvent(component, e, getParent().getParent()));
+					}
+				});
+			}
 		}
 
 		@Override
@@ -182,10 +190,10 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			if (splitWidth > 0) {
 				size.width = Math.max(getMinimumSize().width, splitWidth);
 			}
+			// at its full height (scrolled by the tab) the form needs no room for its own up-down bar
 			if (scrollsItself() && ((JScrollPane) getComponent(0)).getViewport().getView() != null) {
 				JScrollPane form = (JScrollPane) getComponent(0);
-				size.width = getMinimumSize().width - form.getMinimumSize().width + form.getViewport().getView().getMinimumSize().width
-						+ form.getVerticalScrollBar().getPreferredSize().width;
+				size.width = getMinimumSize().width - form.getMinimumSize().width + form.getViewport().getView().getMinimumSize().width;
 			}
 			return size;
 		}
@@ -195,9 +203,10 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 			return getPreferredSize();
 		}
 
+		// a notch of the mouse wheel scrolls as far as in an inner form
 		@Override
 		public int getScrollableUnitIncrement(java.awt.Rectangle visibleRect, int orientation, int direction) {
-			return 1;
+			return 16;
 		}
 
 		@Override
@@ -207,12 +216,13 @@ public abstract class DPSectionTab extends LNPanel implements Usable, Usable.Cal
 
 		@Override
 		public boolean getScrollableTracksViewportWidth() {
-			return getParent().getWidth() >= Math.max((scrollsItself() ? getPreferredSize() : getMinimumSize()).width, splitWidth());
+			return getParent().getWidth() >= Math.max(scrollsItself() ? getPreferredSize().width
+					+ ((JScrollPane) getComponent(0)).getVerticalScrollBar().getPreferredSize().width : getMinimumSize().width, splitWidth());
 		}
 
 		@Override
 		public boolean getScrollableTracksViewportHeight() {
-			return scrollsItself() || getParent().getHeight() > getPreferredSize().height;
+			return scrollsItself() && getScrollableTracksViewportWidth() || getParent().getHeight() > getPreferredSize().height;
 		}
 	}
 
