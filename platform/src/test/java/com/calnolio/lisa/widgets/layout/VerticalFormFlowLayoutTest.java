@@ -72,6 +72,20 @@ class VerticalFormFlowLayoutTest {
 	}
 
 	@Test
+	void aFoldersTabsFillTheDetailPanel() {
+		// as a journal folder in Belege, whose Allgemein and Beschreibung tabs fill the section
+		com.calnolio.sarah.client.sections.folder.RowFormatableFolderDPSection folder = new com.calnolio.sarah.client.sections.folder.RowFormatableFolderDPSection() {
+		};
+		folder.setDPSectionModelAndContext(new com.calnolio.sarah.client.sections.folder.FolderDPSectionModel(), null);
+		com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel panel = new com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel();
+		panel.setCurrentDPSections(java.util.List.of(folder));
+		panel.setSize(500, 800);
+		layOut(panel);
+
+		assertTrue(folder.getHeight() > 700, "the folder's section is " + folder.getHeight() + " px high");
+	}
+
+	@Test
 	void aDescriptionInAPlainRowShowsAFewLines() {
 		// as a Konsolidierungskreis reference's tabs holding its description alone
 		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },

@@ -1,10 +1,10 @@
 package com.calnolio.sarah.client.sections.folder;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
-import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
+import com.calnolio.lisa.applicationframe.section.detailpanel.NonScrollingDPSection;
 import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.layout.FormAlignment;
@@ -26,9 +26,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The detail panel of a folder whose rows can be formatted: a general tab with the name (and the
- * rows subclasses add), the attributes of the folder and its description.
+ * rows subclasses add), the attributes of the folder and its description, its tabs filling the panel.
  */
-public abstract class RowFormatableFolderDPSection extends DPSection {
+public abstract class RowFormatableFolderDPSection extends NonScrollingDPSection {
 
 	private final FormPanel generalPanel = new FormPanel();
 	private final LNLabel nameLabel = new LNLabel();
