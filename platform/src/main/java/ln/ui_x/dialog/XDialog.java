@@ -189,7 +189,14 @@ public class XDialog implements XWindow {
 	}
 
 	private void layOut() {
-		dialog.pack();
+		if (dialog.isDisplayable()) {
+			dialog.pack();
+		} else {
+			// laid out first without its window, which then is made at its packed size: a size the window was given before
+			// could come back from the window system as it opens (a warning wrapping onto more lines cut by that much)
+			dialog.setSize(dialog.getPreferredSize());
+			layOutAll(dialog);
+		}
 		// again, now that text wrapping at the packed widths tells how high it is (the sizes the first pack kept are asked anew)
 		invalidateAll(dialog.getContentPane());
 		dialog.pack();
@@ -202,6 +209,15 @@ public class XDialog implements XWindow {
 		}
 		dialog.setLocationRelativeTo(owner == null ? null : owner.getWindow());
 		ensureVisibility();
+	}
+
+	private static void layOutAll(Component component) {
+		if (component instanceof java.awt.Container) {
+			((java.awt.Container) component).doLayout();
+			for (Component child : ((java.awt.Container) component).getComponents()) {
+				layOutAll(child);
+			}
+		}
 	}
 
 	private static void invalidateAll(Component component) {
