@@ -80,6 +80,7 @@ import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInforma
 import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
 import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
@@ -98,7 +99,8 @@ import calnolio.service.excel.ExcelVersion;
 
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
- * position's transaction category across restarts and the one of the accounts made or moved below it; Suche, and the
+ * position's transaction category across restarts and the one of the accounts made or moved below it; Konsolidierungskreise pasted
+ * as reference with their Summenzeilen, a circle reference added inside and an individual group's Anzeigewährung; Suche, and the
  * Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
  */
 class LedgerValuesTest {
@@ -189,12 +191,7 @@ class LedgerValuesTest {
 			long circle = TestServer.createConsolidationArea("tester", (NameData) UIName.DE("KK N14"), group.getChildren().get(1).getObjectID(),
 					model.euro().getObjectID(), TestServer.find(tree, "Hafen K", TreeDataNode.class).getObjectID());
 			FinancialAreaTreeDataNode circleNode = TestServer.find(tree, "KK N14", FinancialAreaTreeDataNode.class, circle);
-			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
-			TreeDataNode trail = ((TreeDataModel) DataModelAccess.get(AuditTrailDataModelGenerator.class,
-					new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, model.actual().getObjectID()))).getRoot().getChildren().get(0);
-			Map<String, Object> trailPanel = new java.util.HashMap<>(panels.readPanelData(trail.getObjectID()));
-			((AuditTrailPermissionSupportContainer) trailPanel.get("permissionSupport")).setRowSelect(circleNode, true);
-			panels.updateByPanelData(trail.getObjectID(), trailPanel);
+			allowBookings(model, circleNode);
 			book(model, circleNode, 1, model.expense(), 70000);
 			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern N14"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
@@ -209,6 +206,74 @@ class LedgerValuesTest {
 			DataModelAccess.clear();
 			TestServer.open(base, "tester", "secret");
 			assertEquals(expected, movements(model, rows));
+		});
+	}
+
+	/**
+	 * A Konsolidierungskreis holding a Summenzeile pasted as reference: the reference shows the Summenzeile after the unit, and one
+	 * added to the circle once it is pasted after that.
+	 */
+	@Test
+	void aCircleHoldingASummenzeileIsPastedAsReferenceWithIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long circle = circles(model, "Hafen", "KK Hafen")[0];
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createConsolidationUnitSubTotal(circle, new java.util.HashMap<>(Map.of("name", Name.valueOf("Summe Hafen"), "attributeValueMap", Map.of())), false);
+			paste(model, circle);
+			groups.createConsolidationUnitSubTotal(circle, new java.util.HashMap<>(Map.of("name", Name.valueOf("Summe Nachtrag"), "attributeValueMap", Map.of())), false);
+			assertEquals(List.of("Hafen", "Summe Hafen", "Summe Nachtrag", "Summe vor Konsolidierung KK Hafen", "Konsolidierung KK Hafen", "Konzernergebnis KK Hafen"),
+					rows("KK Hafen").stream().map(row -> row.getName().toString()).toList());
+		});
+	}
+
+	/**
+	 * In a pasted circle reference (KK Kai, its unit Silo Ost), Neu › Referenz auf Konsolidierungskreis KK Silo (on the same element):
+	 * the residual value Silo Ost takes its unit reference's place and the KK Silo reference stands before the sums, so Summe vor
+	 * Konsolidierung and Konzernergebnis count both, as much as is booked in KK Kai.
+	 */
+	@Test
+	void aCircleReferenceAddedInAPastedReferenceStandsWithItsResidualValueBeforeTheSums(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long[] circles = circles(model, "Silo Ost", "KK Kai", "KK Silo");
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			FinancialAreaTreeDataNode kai = TestServer.find(tree, "KK Kai", FinancialAreaTreeDataNode.class, circles[0]);
+			FinancialAreaTreeDataNode silo = TestServer.find(tree, "KK Silo", FinancialAreaTreeDataNode.class, circles[1]);
+			allowBookings(model, kai, silo);
+			book(model, kai, 1, model.expense(), 18425);
+			book(model, silo, 1, model.expense(), 6600);
+			ServletAccess.get(OrganisationElementManagerServlet.class).createNewReferences(paste(model, circles[0]).getObjectID(), List.of(circles[1]));
+			List<TreeDataNode> rows = rows("KK Kai");
+			assertEquals(List.of("Silo Ost", "KK Silo", "Summe vor Konsolidierung KK Kai", "Konsolidierung KK Kai", "Konzernergebnis KK Kai"),
+					rows.stream().map(row -> row.getName().toString()).toList());
+			assertEquals(List.of(List.of(11825L, 0L), List.of(6600L, 0L), List.of(18425L, 0L), List.of(0L, 0L), List.of(18425L, 0L)), movements(model, rows));
+		});
+	}
+
+	/**
+	 * In such a reference with the Aufriss "Bewertungsebenen getrennt - Hierarchie individuell festlegen", the
+	 * Konsolidierungseinheitengruppe (individuell)'s Anzeigewährung is kept by Speichern, taken out and chosen again.
+	 */
+	@Test
+	void anIndividualGroupKeepsItsAnzeigewaehrung(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long reference = paste(model, circles(model, "Hafen", "KK Hafen")[0]).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new java.util.HashMap<>(panels.readPanelData(reference));
+			panel.put("referenceStructure", PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_INDIVIDUAL_HIERARCHY);
+			panels.updateByPanelData(reference, panel);
+			long group = TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "KK Hafen", TreeDataNode.class, reference).getChildren()
+					.stream().filter(row -> row.getName().toString().equals("KK Hafen")).findFirst().orElseThrow().getObjectID();
+			Map<String, Object> groupPanel = new java.util.HashMap<>(panels.readPanelData(group));
+			List<?> euro = (List<?>) groupPanel.get("optionallyStoredDisplayCurrencies");
+			groupPanel.put("optionallyStoredDisplayCurrencies", List.of());
+			panels.updateByPanelData(group, groupPanel);
+			assertEquals(List.of(), panels.readPanelData(group).get("optionallyStoredDisplayCurrencies"));
+			groupPanel.put("optionallyStoredDisplayCurrencies", euro);
+			panels.updateByPanelData(group, groupPanel);
+			assertEquals(euro, panels.readPanelData(group).get("optionallyStoredDisplayCurrencies"));
 		});
 	}
 
@@ -488,6 +553,50 @@ class LedgerValuesTest {
 			ServletAccess.get(FinancialPositionServlet.class).updatePosition(fixedAssets.getObjectID(), null, null, null, saldoSwitch, null, null,
 					ParentPositionChangeProperties.getDefault());
 		});
+	}
+
+	/** A Konzern with a dimension element and a Konsolidierungskreis of each name on it; their object ids. */
+	private static long[] circles(BookingModel model, String element, String... names) throws Exception {
+		TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+		GroupServlet groups = ServletAccess.get(GroupServlet.class);
+		groups.createGroup(4601L, new java.util.HashMap<>(Map.of("name", UIName.DE("Konzern der Kreise"))), false);
+		TreeDataNode group = TestServer.find(tree, "Konzern der Kreise", TreeDataNode.class);
+		groups.createConsolidationDimension(group.getChildren().get(0).getObjectID(), new java.util.HashMap<>(Map.of("name", List.of("Dimension"))), false);
+		groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension", TreeDataNode.class).getObjectID(), new java.util.HashMap<>(
+				Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE(element), null)))), false);
+		long elementOID = TestServer.find(tree, element, TreeDataNode.class).getObjectID();
+		long[] circles = new long[names.length];
+		for (int i = 0; i < names.length; i++) {
+			circles[i] = TestServer.createConsolidationArea("tester", (NameData) UIName.DE(names[i]), group.getChildren().get(1).getObjectID(),
+					model.euro().getObjectID(), elementOID);
+		}
+		return circles;
+	}
+
+	/** The circle pasted as reference (Als Referenz einfügen) on a new organisation group; the reference. */
+	private static TreeDataNode paste(BookingModel model, long circle) throws Exception {
+		OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+		elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Gruppe Ref"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+		elements.createNewReferences(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Gruppe Ref", TreeDataNode.class).getObjectID(),
+				List.of(circle));
+		return rows("Gruppe Ref").get(0);
+	}
+
+	/** The rows below the organisation element of the name. */
+	private static List<TreeDataNode> rows(String name) throws Exception {
+		return TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), name, TreeDataNode.class).getChildren();
+	}
+
+	/** The circles' rows ticked in the audit trail of the actual time level. */
+	private static void allowBookings(BookingModel model, FinancialAreaTreeDataNode... circles) throws Exception {
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		TreeDataNode trail = ((TreeDataModel) DataModelAccess.get(AuditTrailDataModelGenerator.class,
+				new ObjectDataModelGeneratorParameter(AuditTrailDataModelGenerator.class, model.actual().getObjectID()))).getRoot().getChildren().get(0);
+		Map<String, Object> trailPanel = new java.util.HashMap<>(panels.readPanelData(trail.getObjectID()));
+		for (FinancialAreaTreeDataNode circle : circles) {
+			((AuditTrailPermissionSupportContainer) trailPanel.get("permissionSupport")).setRowSelect(circle, true);
+		}
+		panels.updateByPanelData(trail.getObjectID(), trailPanel);
 	}
 
 	private static Month month(int month) {

@@ -3,6 +3,7 @@ package com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_modul
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.database.model.util.usage.UsageOwner;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.summa.database.accountvalue.database.PersistentValue;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.WorkspaceDelegate;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialAreaReference;
@@ -28,7 +29,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Optional;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.ToIntFunction;
 
 import ln.base_data.other.Symbol;
 import ln.base_data.text.NameData;
@@ -39,6 +42,7 @@ import ln.imdb.snapshot.api.InstanceConstructorElement;
 import ln.imdb.txn.Transaction;
 import ln.xml.LNElement;
 
+import org.eclipse.collections.impl.map.mutable.UnifiedMap;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -142,6 +146,30 @@ public abstract class AbstractOrganisationGroupIndividual extends AbstractConsol
 	/** An individual group references nothing. */
 	public boolean hasReference() {
 		return false;
+	}
+
+	/** The fully cached holders below, whose values a change of its Anzeigewährungen moves, as an organisation group finds them. */
+	@Override
+	public Map<FinancialValueHolder, ToIntFunction<PersistentValue>> fetchAllRelatedValueCachingElementsWithFilterFunction() {
+		Map<FinancialValueHolder, ToIntFunction<PersistentValue>> flattenedTree = new UnifiedMap<>();
+		PersistentOrganisationGroup.collectValueCachingElements(flattenedTree, getValueChildren());
+		return flattenedTree;
+	}
+
+	/** The Anzeigewährungen of its Performance tab, as an organisation group keeps them. */
+	@Override
+	@NotNull
+	public Map<String, Object> getPanelData() {
+		Map<String, Object> panelData = super.getPanelData();
+		panelData.put("optionallyStoredDisplayCurrencies", getCurrencySupport().getOptionallyStoredDisplayCurrencyTreeDataNodes());
+		return panelData;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void setPanelData(Map<String, Object> panelData) {
+		super.setPanelData(panelData);
+		getCurrencySupport().setOptionallyStoredDisplayCurrencies((Collection<DisplayCurrency>) panelData.get("optionallyStoredDisplayCurrencies"));
 	}
 
 	public Set<? extends UsageOwner> getUsedObjects() {

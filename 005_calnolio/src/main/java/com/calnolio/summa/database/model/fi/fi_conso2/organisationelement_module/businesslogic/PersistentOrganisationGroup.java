@@ -620,7 +620,7 @@ public class PersistentOrganisationGroup
      * holders are taken as they are and not descended into. References are resolved to their
      * target. Every other holder is searched through its value children.
      */
-    private void collectValueCachingElements(
+    static void collectValueCachingElements(
             Map<FinancialValueHolder, ToIntFunction<PersistentValue>> flattenedTree,
             Iterator<? extends FinancialValueHolder> it) {
         while (it.hasNext()) {

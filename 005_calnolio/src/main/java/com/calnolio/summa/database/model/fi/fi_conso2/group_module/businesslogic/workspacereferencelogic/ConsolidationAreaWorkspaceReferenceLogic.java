@@ -8,6 +8,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.Consolida
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnit;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnitGroup;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnitSubTotal;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitGroupAuto;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitGroupReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
@@ -73,6 +74,8 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 					level, hints);
 		} else if (element instanceof ConsolidationArea) {
 			return OrganisationElementModuleFactory.createConsolidationAreaReference(parent, (ConsolidationArea) element, presentationType, hints);
+		} else if (element instanceof ConsolidationUnitSubTotal) {
+			return OrganisationElementModuleFactory.createOrganisationSubTotal((ConsolidationUnitSubTotal) element);
 		}
 		throw new IllegalStateException("snh: unhandled element [" + element + "]");
 	}

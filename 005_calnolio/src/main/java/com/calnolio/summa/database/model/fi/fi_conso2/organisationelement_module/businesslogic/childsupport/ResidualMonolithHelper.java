@@ -13,6 +13,8 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitStornoReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.ElementIndexCalculation;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.IndexCalculation;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.structurevalidation.HierarchyValidationUtil;
 
 import java.util.ArrayList;
@@ -104,7 +106,7 @@ public final class ResidualMonolithHelper {
 	private static FinancialUnitResidualValue createResidualValue(ConsolidationUnitReference unitReference, ConsolidationDimensionElement element) {
 		OrganisationElement parent = (OrganisationElement) unitReference.getChildParentSupport().getParent();
 		FinancialUnitResidualValue residual = OrganisationElementModuleFactory.createResidualValue(parent, (NameData) element.getNameData(), false,
-				new HashSet<OptionalStructureChangeHint>());
+				new HashSet<OptionalStructureChangeHint>(Set.of(IndexCalculation.calculateIndex(parent, new ElementIndexCalculation(unitReference)))));
 		unitReference.getChildParentSupport().setParent((OrganisationElement) residual, new HashSet<>());
 		return residual;
 	}
