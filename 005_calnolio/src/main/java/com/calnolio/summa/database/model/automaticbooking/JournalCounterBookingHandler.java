@@ -216,10 +216,26 @@ public class JournalCounterBookingHandler extends DefaultIdentifiable implements
      * Sets the rules of the owner: the existing rule gets the new data (and rebooks the auto-complete
      * events using it); without a rule a new one is created, a folder rule for owners without
      * account type (one data per value type), a value holder rule otherwise. Returns the rule.
+     *
+     * @throws IllegalUserActionException if data lacks a property it needs (e.g. the Bankkonto of a payment rule)
      */
     @NotNull
     public CounterBooking applyCounterBooking(@NotNull CounterBookingOwner owner,
             @NotNull Map<CounterBookingContainerValueType, CounterBookingData> data) {
+        List<Data> invalidProperties = new ArrayList<>();
+        for (CounterBookingData counterBookingData : data.values()) {
+            if (counterBookingData != null) {
+                counterBookingData.validateProperties(invalidProperties);
+            }
+        }
+        if (!invalidProperties.isEmpty()) {
+            UITextBlockGlobalBuilder text = UITextBlockGlobalBuilder.create();
+            text.append("Bitte tragen Sie folgende Informationen nach:").appendLine().appendLine();
+            for (Data invalidProperty : invalidProperties) {
+                text.append(" - ").append(invalidProperty).appendLine();
+            }
+            throw new IllegalUserActionException((Data) text.toUITextBlock());
+        }
         CounterBooking existing = getCounterBooking(owner);
         if (existing != null) {
             existing.setData(data, existing);

@@ -11,6 +11,7 @@ import com.calnolio.summa.database.model.account.Account;
 import com.calnolio.summa.database.model.businessevent.BookingEntry;
 import com.calnolio.summa.database.model.businessevent.BusinessEvent;
 import com.calnolio.summa.database.model.businessevent.EntryManager;
+import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.AppendixManager;
 import com.calnolio.summa.database.model.businessevent.report.JournalFolder;
 import com.calnolio.summa.database.model.businessevent.report.MyReportHelper;
 import com.calnolio.summa.database.model.financial.FinancialPosition;
@@ -100,7 +101,9 @@ public final class BookingBlueSheetTreeGenerator {
 		for (BookingEntry entry : entries) {
 			BookingBlueSheetNode accountNode = accountNode(entry.getAccount(), nodes);
 			BusinessEvent businessEvent = entry.getBusinessEvent();
-			accountNode.addChild(new BookingBlueSheetNode(entry.getRowIndex(), businessEvent.getObjectID(), businessEvent.getNameData(),
+			// only a Beleg's own rows have an appendix with their row; a booking made by a rule or a form has none
+			int rowIndex = entry.getAdditionalBookingData() instanceof AppendixManager.Appendix ? entry.getRowIndex() : -1;
+			accountNode.addChild(new BookingBlueSheetNode(rowIndex, businessEvent.getObjectID(), businessEvent.getNameData(),
 					businessEvent.getClass().getName(), entry.getDay(), entry.getValue(), IdentifiableUtil.getURIPath(businessEvent)));
 			container.addBookingDay(entry.getDay());
 			TreeDataNode valuationLevel = entry.getValuationLevel() == null ? null : entry.getValuationLevel().createIdentifiableView();

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.time.Month;
@@ -40,22 +42,29 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.DefaultIdentifiableS
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.datamodel.MapTreeDataModel;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.JournalDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.automaticbooking.NoBookingRulesDataContainer;
+import com.calnolio.summa.shared.container.automaticbooking.PaymentBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormBEDataContainer;
@@ -69,13 +78,16 @@ import com.calnolio.summa.shared.container.wizard.ConsolidationUnitTypeContainer
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
+import com.calnolio.summa.shared.notification.JournalKey;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.BookingBlueSheetNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.imdb.DatabaseAccessException;
 import ln.imdb.string.ModelKey;
 
 /**
@@ -268,6 +280,48 @@ class ConsolidationJobsTest {
 		assertEquals(reason, String.valueOf(ServletAccess.get(SessionServlet.class).readKillRefusal(bank.getObjectID())));
 		assertEquals(reason, assertThrows(ServerAccessException.class,
 				() -> ServletAccess.get(DefaultIdentifiableServlet.class).deleteIdentifiable(bank.getObjectID())).getMessage());
+	}
+
+	/**
+	 * Hauptbuch › Verkehrszahl › a Zahlung rule without its Bankkonto, saved as the rule servlet saves it behind the
+	 * licence check, is refused with the missing field, and the model is still written to the data folder.
+	 */
+	@Test
+	void aPaymentRuleWithoutItsBankkontoIsRefusedAndTheModelIsStillWritten() throws Exception {
+		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Zahlung GmbH"), euro.getObjectID(), GENERAL_LEDGER);
+		CounterBookingContainerValueType delta = CounterBookingContainerValueType.DELTA;
+		long handler = ServletAccess.get(CounterBookingPanelServlet.class).readCounterBookingLockContainer(area, actual.getObjectID())
+				.getJournalCounterBookingHandlerOID();
+		long ledger = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class, new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class,
+				GENERAL_LEDGER))).getRoot().getObjectID();
+		DatabaseAccessException refused = assertThrows(DatabaseAccessException.class, () -> TestServer.setCounterBooking("tester", handler,
+				ledger, Map.of(delta, new PaymentBookingRulesDataContainer(actual, delta))));
+		assertEquals("Bitte tragen Sie folgende Informationen nach:\n\n - Bankkonto\n",
+				String.valueOf(((IllegalUserActionException) refused.getTargetException()).getMessageData()));
+		ModelStore.get(new ModelKey(ServerSettings.load().getModelName())).backup();
+	}
+
+	/**
+	 * Belege › a journal holding a booking made by a Buchungsregel › Buchungsübersicht: the rule's booking on 8400 is listed
+	 * beside the form's own on 4711.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void theBuchungsuebersichtOfAJournalListsItsRuleMadeBookings() throws Exception {
+		long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Hafen AG"), euro.getObjectID(), GENERAL_LEDGER);
+		booking.bookRentForm("tester", area);
+		JournalKey key = new JournalKey(area, actual.getObjectID());
+		DataModelAccess.get(JournalDataModelGenerator.class);
+		((JournalDataModelGenerator) DataModelAccess.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(List.of(key));
+		SwingUtilities.invokeAndWait(() -> { });
+		TreeDataNode journal = find(((MapTreeDataModel<JournalKey>) DataModelAccess.get(JournalDataModelGenerator.class)).getTreeDataModel(key), "Journal für");
+
+		TreeDataModel sheet = ServletAccess.get(JournalServlet.class).readBookingBlueSheetTreeContainer(GENERAL_LEDGER, euro.getObjectID(),
+				Set.of(journal.getObjectID()), true).getTreeDataModel();
+		for (Map.Entry<String, Long> account : Map.of("4711", 10000L, "8400", -10000L).entrySet()) {
+			BookingBlueSheetNode node = (BookingBlueSheetNode) find(sheet, account.getKey());
+			assertEquals(account.getValue(), node.getValue(node.getValidPeriodRange()), account.getKey());
+		}
 	}
 
 	private static AccountTreeDataNode account(String name, DebitCreditType type) throws Exception {
