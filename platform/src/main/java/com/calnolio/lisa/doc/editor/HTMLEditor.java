@@ -4,13 +4,17 @@ import java.awt.BorderLayout;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Rectangle;
 import java.awt.print.PrinterException;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JViewport;
+import javax.swing.Scrollable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -39,9 +43,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Shows the media document of a source as formatted text and, where the configuration allows,
  * lets the user edit it; every edit is handed back to the source. Links go to the source's link
- * handler. An optional button row offers printing.
+ * handler. An optional button row offers printing. In a scroll pane its lines wrap at the pane's
+ * width, as a text pane's do, and it fills the pane's height.
  */
-public class HTMLEditor extends JPanel {
+public class HTMLEditor extends JPanel implements Scrollable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -232,13 +237,8 @@ public class HTMLEditor extends JPanel {
 		int offset = pane.viewToModel2D(e.getPoint());
 		HTMLEditorSelection selection = getSelection();
 		if (offset >= 0 && (offset < selection.getStart() || offset > selection.getEnd() || selection.isEmpty())) {
-			// a click on an object selects it, elsewhere the caret goes to the click
-			Element run = getHTMLEditorDocument().getCharacterElement(offset);
-			if (getHTMLEditorDocument().getObject(run) != null) {
-				pane.select(run.getStartOffset(), run.getEndOffset());
-			} else {
-				pane.setCaretPosition(offset);
-			}
+			// the caret goes to the click (before an object clicked on its left half, whose actions the menu then offers)
+			pane.setCaretPosition(offset);
 			reset = true;
 		}
 		UserActionList actions = new UserActionList();
@@ -360,6 +360,32 @@ public class HTMLEditor extends JPanel {
 		if (pane != null) {
 			pane.setOpaque(opaque);
 		}
+	}
+
+	@Override
+	public Dimension getPreferredScrollableViewportSize() {
+		return getPreferredSize();
+	}
+
+	@Override
+	public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
+		return pane.getScrollableUnitIncrement(visibleRect, orientation, direction);
+	}
+
+	@Override
+	public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+		return pane.getScrollableBlockIncrement(visibleRect, orientation, direction);
+	}
+
+	/** True while the pane is as wide as the widest word, picture or table, which else scroll sideways. */
+	@Override
+	public boolean getScrollableTracksViewportWidth() {
+		return getParent() instanceof JViewport && getParent().getWidth() >= pane.getMinimumSize().width;
+	}
+
+	@Override
+	public boolean getScrollableTracksViewportHeight() {
+		return getParent() instanceof JViewport && getParent().getHeight() > getPreferredSize().height;
 	}
 
 	@Override

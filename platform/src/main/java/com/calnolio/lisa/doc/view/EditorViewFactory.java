@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
+import javax.swing.text.Position;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
@@ -80,6 +81,15 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 			}
 			Icon icon = symbolIcon();
 			return icon == null ? super.getPreferredSpan(axis) : axis == X_AXIS ? icon.getIconWidth() : icon.getIconHeight();
+		}
+
+		/** A point on the object's left half is before it, on its right half after it. */
+		@Override
+		public int viewToModel(float x, float y, Shape allocation, Position.Bias[] bias) {
+			Rectangle r = allocation.getBounds();
+			boolean before = x < r.x + r.width / 2f;
+			bias[0] = before ? Position.Bias.Forward : Position.Bias.Backward;
+			return before ? getStartOffset() : getEndOffset();
 		}
 
 		@Override

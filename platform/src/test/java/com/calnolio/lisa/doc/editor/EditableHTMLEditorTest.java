@@ -1,0 +1,60 @@
+package com.calnolio.lisa.doc.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Rectangle;
+import java.lang.reflect.Proxy;
+
+import javax.swing.JScrollPane;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.calnolio.lisa.doc.SimpleMediaDocumentSource;
+import com.calnolio.lisa.doc.embedded.MediaDocumentCrossReference;
+import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.doc.html.ObjectContent;
+import com.calnolio.lisa.doc.html.ParagraphBlock;
+import com.calnolio.lisa.doc.html.TextContent;
+import com.calnolio.lisa.ui.UIContext;
+
+/** A chapter's Inhalt (as a help topic's and a description): its long paragraphs wrap, a click on an object puts the caret beside it. */
+class EditableHTMLEditorTest {
+
+	private final MediaDocument document = new MediaDocument();
+	private EditableHTMLEditor editable;
+
+	@BeforeEach
+	void chapter() {
+		System.setProperty("java.awt.headless", "true");
+		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },
+				(proxy, method, args) -> null);
+		document.addBlock(new ParagraphBlock(new TextContent("Die Filiale zahlt bar, und jede Zahlung wird am selben Tag ins Kassenbuch "
+				+ "eingetragen, wie es die Kassenordnung verlangt; mehr dazu: "),
+				new ObjectContent(new MediaDocumentCrossReference(1, true, 5804, "Kassenbuch", null, null))));
+		editable = new EditableHTMLEditor(context, new SimpleMediaDocumentSource(document), new HTMLEditorConfig());
+		editable.setSize(400, 300);
+		editable.doLayout();
+		JScrollPane scrollPane = (JScrollPane) editable.getComponent(0);
+		scrollPane.doLayout();
+		scrollPane.getViewport().doLayout();
+		editable.getHTMLEditor().doLayout();
+	}
+
+	@Test
+	void aLongParagraphWrapsAtTheEditorsWidth() {
+		JScrollPane scrollPane = (JScrollPane) editable.getComponent(0);
+		assertEquals(scrollPane.getViewport().getWidth(), editable.getHTMLEditor().getWidth());
+	}
+
+	@Test
+	void aClickOnAnObjectsRightHalfPutsTheCaretAfterItOnItsLeftHalfBeforeIt() throws Exception {
+		javax.swing.JEditorPane pane = editable.getHTMLEditor().getEditorPane();
+		int start = pane.getText(0, pane.getDocument().getLength()).indexOf("dazu: ") + 6;
+		Rectangle left = pane.modelToView2D(start).getBounds();
+		Rectangle right = pane.modelToView2D(start + 1).getBounds();
+		int y = left.y + left.height / 2;
+		assertEquals(start + 1, pane.viewToModel2D(new java.awt.Point(right.x - 3, y)));
+		assertEquals(start, pane.viewToModel2D(new java.awt.Point(left.x + 3, y)));
+	}
+}
