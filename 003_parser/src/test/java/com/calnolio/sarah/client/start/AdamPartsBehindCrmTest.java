@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -715,6 +716,63 @@ class AdamPartsBehindCrmTest {
 		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Password rules").getObjectID());
 		assertEquals("checked by QA | till", saved.get("rfcRemark") + " | " + saved.get("rfcTags"));
 		assertEquals(null, ServletAccess.get(PanelDataServlet.class).readPanelData(revisionID).get("rfcRemark"));
+	}
+
+	/** An RFC's revision and its translation, chosen in the tree: outside Bearbeiten their Inhalt shows the content saved. */
+	@Test
+	void anRfcsInhaltShowsItsContentOutsideBearbeiten() throws Exception {
+		long language = rfcCategoryAndLanguage(null);
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, rfcCategoryAndLanguage(SimpleCategories.RFC_CATEGORY), language, "Passwortregeln");
+		TreeDataNode revision = child("Passwortregeln").getChildren().get(0);
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCRevisionTranslationNode(revision.getObjectID(), language, "Password rules");
+		for (TreeDataNode node : List.of(revision, child("Password rules"))) {
+			Map<String, Object> saved = new HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(node.getObjectID()));
+			saved.put("rfcEditContent", MediaDocument.fromString("Kennwort alle 90 Tage ändern.", false));
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(node.getObjectID(), saved);
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, node);
+			SwingUtilities.invokeAndWait(() -> assertEquals("Kennwort alle 90 Tage ändern.", JournalEntryPanelsTest.components(panel,
+					com.calnolio.lisa.doc.editor.HTMLEditor.class).get(0).getDocumentSource().getMediaDocument().getText().trim(), node.getName().toString()));
+		}
+	}
+
+	/** A new translation at the default split: its Status, one its type offers, reads whole beside the combo's arrow. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aTranslationsStatusReadsWholeAtTheDefaultSplit() throws Exception {
+		long language = rfcCategoryAndLanguage(null);
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, rfcCategoryAndLanguage(SimpleCategories.RFC_CATEGORY), language, "Passwortregeln");
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCRevisionTranslationNode(child("Passwortregeln").getChildren().get(0).getObjectID(), language, "Password rules");
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Password rules"));
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			panel.setSize(741, 797);
+			LedgerPeriodicityTest.layOut(panel);
+			JComboBox<Object> state = (JComboBox<Object>) field(panel, "stateField");
+			JComponent shown = (JComponent) state.getRenderer().getListCellRendererComponent(new javax.swing.JList<>(), state.getSelectedItem(), -1, false, false);
+			assertTrue(shown.getPreferredSize().width <= state.getWidth() - state.getHeight(), state.getSelectedItem() + " in " + state.getWidth());
+		}));
+	}
+
+	/**
+	 * An employee form saved without a justification has none, so its Unterschrift asks for one when signed on the team leader's
+	 * behalf; one given is kept, and the signature taken back (its justification sent as null) leaves none again.
+	 */
+	@Test
+	void anEmployeeFormHasAJustificationOnlyWhileSignedOnTheTeamLeadersBehalf() throws Exception {
+		long category = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY, "Fachkompetenz");
+		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
+		ServletAccess.get(AdamMiscServlet.class).createEmployeeForm(Name.valueOf("Jahresgespraech Lena"), TalkType.ON_RAMP_INTERVIEW, root,
+				category, profile, user("lena"), null, null, null, false);
+		long form = child("Jahresgespraech Lena").getObjectID();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		List<String> justifications = new ArrayList<>();
+		for (MediaDocument justification : Arrays.asList(null, MediaDocument.fromString("Lena ist im Urlaub.", false), null)) {
+			Map<String, Object> panel = new HashMap<>(panels.readPanelData(form));
+			panel.put("signature_onBehalfOfTeamleaderSigningJustification", justification);
+			panels.updateByPanelData(form, panel);
+			Object kept = panels.readPanelData(form).get("signature_onBehalfOfTeamleaderSigningJustification");
+			justifications.add(kept == null ? null : ((MediaDocument) kept).getText().trim());
+		}
+		assertEquals(Arrays.asList(null, "Lena ist im Urlaub.", null), justifications);
 	}
 
 	static Object field(DetailPanel panel, String name) throws Exception {

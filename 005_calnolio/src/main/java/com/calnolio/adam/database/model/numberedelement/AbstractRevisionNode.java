@@ -317,6 +317,8 @@ public abstract class AbstractRevisionNode<C extends CategoryMember> extends Tas
 		data.put("rfcAdditionalMetaInfoFields", new ArrayList<String>());
 		data.put("rfcReplace", getReplace() != null ? getReplace().createIdentifiableView() : null);
 		data.put("rfcEditContent", getMediaDocument());
+		// what the Inhalt tab shows outside Bearbeiten
+		data.put("rfcViewContent", getMediaDocumentLoadCompletely());
 		return data;
 	}
 

@@ -55,7 +55,8 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		writeField(language, LANGUAGE, t);
 		writeField(title, TITLE, t);
 		writeField(new PersistentMediaDocument(), CONTENT, t);
-		writeField(RFCState.DRAFT, STATE, t);
+		// a translation's type offers it Gültig ab and Ungültig ab only (NumberedElementType.TRANSLATION)
+		writeField(RFCState.VALID_FROM, STATE, t);
 		writeField(Date.today(), DATE, t);
 		writeField(UserModel.currentUser(), AUTHOR, t);
 	}
@@ -256,6 +257,7 @@ public abstract class AbstractTranslationNode extends TaskableNode implements Tr
 		data.put("rfcTags", String.join("\n", getTags()));
 		data.put("rfcAuthor", getAuthor() != null ? getAuthor().createIdentifiableView() : null);
 		data.put("rfcEditContent", getMediaDocument());
+		data.put("rfcViewContent", PersistentMediaDocument.toMediaDocumentLoadCompletely(getContent()));
 		return data;
 	}
 

@@ -240,15 +240,15 @@ public class PersistentMediaDocument implements Serializable {
 		return copy;
 	}
 
-	/** Frees the embedded objects; gives an empty document of the same kind. */
+	/** Frees the embedded objects; gives null, the field that held the document then holds none. */
+	@Nullable
 	public static PersistentMediaDocument delete(@Nullable PersistentMediaDocument document) {
-		if (document == null) {
-			return new PersistentMediaDocument();
+		if (document != null) {
+			for (MyObject object : document.objects.values()) {
+				object.delete();
+			}
 		}
-		for (MyObject object : document.objects.values()) {
-			object.delete();
-		}
-		return document.createNewInstance();
+		return null;
 	}
 
 	/** A document holding the given one and, after it, the text as a paragraph. */
