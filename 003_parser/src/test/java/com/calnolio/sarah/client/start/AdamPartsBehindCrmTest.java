@@ -270,22 +270,93 @@ class AdamPartsBehindCrmTest {
 	}
 
 	/**
-	 * A book chapter's Einfügen › Platzhalter of the book's input field, valued in the book's Konfiguration tab (shown with
-	 * the licence only, so its Speichern is made as the tab makes it): the chapter shows the value in its place.
+	 * A book chapter's Einfügen › Platzhalter of the book's input field, valued as the book's Konfiguration tab saves it:
+	 * the chapter shows the value in its place.
 	 */
 	@Test
 	void aPlaceHolderInsertedShowsTheValueOfItsInputField() throws Exception {
 		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
 		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
 		importScript(book);
+		configure(book, "Kasse GmbH");
+		assertEquals(List.of("Kasse GmbH"), placeHolderShown(book));
+	}
+
+	/** The book's input field given the value, saved as its Konfiguration tab's Speichern sends it. */
+	private static void configure(long book, String value) throws Exception {
 		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 		Map<String, Object> panel = new HashMap<>(panels.readPanelData(book));
 		panel.put("userDefinedParameterList", List.of(com.calnolio.summa.shared.etl.fsa.DOMParameter.createDOMParameter("Firmenname", FIRMENNAME,
 				ln.base_data.text.VarChar.TYPE, com.calnolio.common.dom.base.data.ParameterDataType.getParameterDataTypeFor(
-						ln.base_data.text.VarChar.TYPE).createKey("Firmenname"), ln.base_data.text.VarChar.valueOf("Kasse GmbH"))));
-		// as the tab's Speichern sends a value changed in it
+						ln.base_data.text.VarChar.TYPE).createKey("Firmenname"), ln.base_data.text.VarChar.valueOf(value))));
 		panel.put("parameterListChanged", true);
 		panels.updateByPanelData(book, panel);
+	}
+
+	/**
+	 * A chapter saved with a place holder and a text reference as its editor showed them: after the book's input field and
+	 * the referenced chapter changed, the chapter opened anew shows their new texts, not those it was saved with.
+	 */
+	@Test
+	void aSavedChapterShowsThePlaceHoldersAndTextReferencesTextsChangedSince() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		long chapter = TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
+		long rules = TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Abschlussregeln");
+		importScript(book);
+		com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder placeHolder = new com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder(1, true, book, FIRMENNAME, null);
+		placeHolder.setReferencedText("Muster GmbH");
+		com.calnolio.lisa.doc.embedded.MediaDocumentTextReference reference = new com.calnolio.lisa.doc.embedded.MediaDocumentTextReference(2, rules, null, null);
+		reference.setReferencedDocument(MediaDocument.fromString("Regeln alt.", true));
+		MediaDocument document = new MediaDocument();
+		document.addBlock(new com.calnolio.lisa.doc.html.ParagraphBlock(new com.calnolio.lisa.doc.html.ObjectContent(placeHolder),
+				new com.calnolio.lisa.doc.html.ObjectContent(reference)));
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> text = new HashMap<>(panels.readPanelData(chapter));
+		text.put("descriptionMediaDocument", document);
+		panels.updateByPanelData(chapter, text);
+		text = new HashMap<>(panels.readPanelData(rules));
+		text.put("descriptionMediaDocument", MediaDocument.fromString("Regeln gelten.", true));
+		panels.updateByPanelData(rules, text);
+		configure(book, "Kasse GmbH");
+		DetailPanel shown = open("Kassenbuch");
+		List<String> texts = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> JournalEntryPanelsTest.components(shown, com.calnolio.lisa.doc.editor.HTMLEditor.class).forEach(
+				editor -> editor.getDocumentSource().getMediaDocument().objectIterator().forEachRemaining(object -> {
+					// as the editor shows its document's objects: a text loaded with the object, else the one its source reads
+					if (object instanceof com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder) {
+						texts.add(((com.calnolio.lisa.doc.embedded.MediaDocumentPlaceHolder) object).getText(editor.getDocumentSource()));
+					} else {
+						MediaDocument referenced = ((com.calnolio.lisa.doc.embedded.MediaDocumentTextReference) object).getReferencedDocument();
+						texts.add((referenced != null ? referenced : editor.getDocumentSource().resolveTextReference(rules)).getText(false).trim());
+					}
+				})));
+		assertEquals(List.of("Kasse GmbH", "Regeln gelten."), texts);
+	}
+
+	/**
+	 * A book's Konfiguration, Bearbeiten: its panel shows the input field by its name, unheaded as the panel has none, in a
+	 * field that takes the value typed; Speichern keeps it, and the chapter's place holder shows it.
+	 */
+	@Test
+	void aValueTypedInTheBooksKonfigurationIsKeptAndShownByThePlaceHolder() throws Exception {
+		long book = TestServer.createNode("tester", root, com.calnolio.summa.shared.NodeIDs.BOOK, "Handbuch");
+		TestServer.createNode("tester", book, com.calnolio.summa.shared.NodeIDs.CHAPTER, "Kassenbuch");
+		importScript(book);
+		DetailPanel panel = open("Handbuch");
+		SwingUtilities.invokeAndWait(() -> assertTrue(panel.getPanelStateController().enterEditMode()));
+		List<com.calnolio.common.dom.dashboard.widgets.DefaultDOMDashboardTargetPanel> dashboards = new ArrayList<>();
+		for (int wait = 0; wait < 50 && dashboards.isEmpty(); wait++) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> dashboards.addAll(JournalEntryPanelsTest.components(panel,
+					com.calnolio.common.dom.dashboard.widgets.DefaultDOMDashboardTargetPanel.class)));
+		}
+		List<String> labels = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			JournalEntryPanelsTest.components(dashboards.get(0), javax.swing.JLabel.class).forEach(label -> labels.add(label.getText()));
+			JournalEntryPanelsTest.components(dashboards.get(0), com.calnolio.lisa.panelwidgets.PanelDataField.class).get(0).setText("Kasse GmbH");
+		});
+		assertEquals(List.of("Firmenname"), labels);
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
 		assertEquals(List.of("Kasse GmbH"), placeHolderShown(book));
 	}
 

@@ -18,9 +18,9 @@ public class MediaDocumentPlaceHolder extends AbstractMediaDocumentTextObject {
 	private final UUID referencePlaceHolderUUID;
 	@Nullable
 	private final String characterStyleID;
-	/** The text the place holder stands for, where it was resolved when loading. */
+	/** The text the place holder stands for, where it was resolved when loading; not stored with the document, nor sent. */
 	@Nullable
-	private String referencedText;
+	private transient String referencedText;
 
 	/**
 	 * @param created whether the place holder was just made in the editor (false where it was loaded)

@@ -18,9 +18,9 @@ public class MediaDocumentTextReference extends MediaDocumentObject {
 	private final String characterStyleID;
 	@Nullable
 	private final String paragraphStyleID;
-	/** The referenced topic's document where it was loaded with this reference. */
+	/** The referenced topic's document where it was loaded with this reference; not stored with the document, nor sent. */
 	@Nullable
-	private MediaDocument referencedDocument;
+	private transient MediaDocument referencedDocument;
 
 	public MediaDocumentTextReference(int objectID, long referencedTopicOID, @Nullable String characterStyleID,
 			@Nullable String paragraphStyleID) {

@@ -3,9 +3,12 @@ package com.calnolio.common.dom.dashboard.widgets;
 import com.calnolio.common.dom.base.node.AbstractDOMNode;
 import com.calnolio.common.dom.dashboard.elements.AbstractUIRootNode;
 import com.calnolio.common.dom.dashboard.elements.DashboardComponentElement;
+import com.calnolio.common.dom.dashboard.elements.ui.InputFieldElement;
 import com.calnolio.common.dom.script.elements.ScriptElement;
 import com.calnolio.common.dom.script.elements.properties.Variable;
 import com.calnolio.common.dom.script.util.DOMVariableDataProvider;
+import com.calnolio.lisa.panelwidgets.AbstractPanelModel;
+import com.calnolio.lisa.panelwidgets.PanelDataField;
 import com.calnolio.lisa.ui.UIContext;
 
 import java.awt.BorderLayout;
@@ -22,13 +25,15 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import ln.base_data.Data;
+import ln.base_data.other.UUID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Shows one component (panel) of a dashboard: its name and the variables and input fields below
- * it with their current values from the data provider of the dashboard context.
+ * it with their current values from the data provider of the dashboard context, an input field's
+ * in a field whose value typed is handed to the data provider.
  */
 public class DefaultDOMDashboardTargetPanel extends JPanel {
 
@@ -153,22 +158,47 @@ public class DefaultDOMDashboardTargetPanel extends JPanel {
 			c.gridx = 0;
 			c.gridy = 0;
 			c.gridwidth = 2;
-			JLabel title = new JLabel(node.toString());
-			title.setFont(title.getFont().deriveFont(java.awt.Font.BOLD));
-			content.add(title, c);
+			// the panel's name; a panel without one shows none
+			String name = node.getElementName("de", null);
+			if (name != null) {
+				JLabel title = new JLabel(name);
+				title.setFont(title.getFont().deriveFont(java.awt.Font.BOLD));
+				content.add(title, c);
+			}
 			c.gridwidth = 1;
 			Iterator<AbstractDOMNode> iterator = node.getTreeIterator();
 			while (iterator.hasNext()) {
 				AbstractDOMNode child = iterator.next();
-				if (child instanceof Variable || child instanceof com.calnolio.common.dom.dashboard.elements.ui.InputFieldElement) {
-					Data value = context.getDataProvider().getValue(((ScriptElement) child).getElementID());
+				if (child instanceof Variable) {
+					UUID id = ((ScriptElement) child).getElementID();
+					DOMVariableDataProvider provider = context.getDataProvider();
 					c.gridy++;
 					c.gridx = 0;
 					c.weightx = 0;
+					c.fill = GridBagConstraints.NONE;
 					content.add(new JLabel(child.toString()), c);
 					c.gridx = 1;
 					c.weightx = 1;
-					content.add(new JLabel(value == null ? "" : value.toString()), c);
+					c.fill = GridBagConstraints.HORIZONTAL;
+					if (child instanceof InputFieldElement) {
+						// an input field takes its value from the data provider and hands a value typed to it
+						PanelDataField field = new PanelDataField(context.getUIContext(), ((InputFieldElement) child).getStaticDataType());
+						field.setModelAndKey(new AbstractPanelModel() {
+							@Override
+							public Object get(String key) {
+								return provider.getValue(id);
+							}
+
+							@Override
+							public void set(String key, Object value) {
+								provider.setValue(id, (Data) value);
+							}
+						}, id.toString());
+						content.add(field, c);
+					} else {
+						Data value = provider.getValue(id);
+						content.add(new JLabel(value == null ? "" : value.toString()), c);
+					}
 				}
 			}
 			c.gridy++;

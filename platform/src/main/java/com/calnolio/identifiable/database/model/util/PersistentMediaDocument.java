@@ -17,6 +17,8 @@ import java.util.Map;
 import com.calnolio.lisa.doc.embedded.MediaDocumentObject;
 import com.calnolio.lisa.doc.html.MediaBlock;
 import com.calnolio.lisa.doc.html.MediaDocument;
+import com.calnolio.lisa.doc.html.MediaPartBrowser;
+import com.calnolio.lisa.doc.html.ObjectContent;
 import com.calnolio.lisa.doc.html.ParagraphBlock;
 import com.calnolio.lisa.doc.html.TextContent;
 import com.calnolio.lisa.util.SearchContext;
@@ -202,12 +204,19 @@ public class PersistentMediaDocument implements Serializable {
 	/** Like toMediaDocument; the embedded objects are loaded with their referenced contents. */
 	@NotNull
 	public static MediaDocument toMediaDocumentLoadCompletely(@Nullable PersistentMediaDocument document) {
-		if (document != null) {
-			for (MyObject object : document.objects.values()) {
-				object.createMediaDocumentObject(true);
-			}
+		MediaDocument result = toMediaDocument(document);
+		if (document != null && !document.objects.isEmpty()) {
+			result.browse(path -> {
+				MyObject object = path.getLast() instanceof ObjectContent
+						? document.objects.get(((ObjectContent) path.getLast()).getMediaDocumentObject().getObjectID()) : null;
+				if (object != null && path.getLastParent() instanceof MediaBlock) {
+					((MediaBlock) path.getLastParent()).replaceContent((ObjectContent) path.getLast(),
+							new ObjectContent(object.createMediaDocumentObject(true)));
+				}
+				return MediaPartBrowser.CONTINUE;
+			});
 		}
-		return toMediaDocument(document);
+		return result;
 	}
 
 	/**
