@@ -52,11 +52,14 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 	private final JLabel headLine = new JLabel();
 	private final ReportTableModel tableModel = new ReportTableModel();
 	private final JTable table = new JTable(tableModel) {
-		/** As high as the rows (one at least), at most the default height, as a platform LNTable: a short report (e.g. a development feature's team overview) takes no more room in its form. */
+		/**
+		 * As high as the rows (one at least), at most the default height, as a platform LNTable: a short report (e.g. a development feature's team
+		 * overview) takes no more room in its form. As wide as its fitted columns, the default width at least.
+		 */
 		@Override
 		public Dimension getPreferredScrollableViewportSize() {
 			Dimension size = super.getPreferredScrollableViewportSize();
-			return new Dimension(size.width, Math.max(getRowHeight(), Math.min(getPreferredSize().height, size.height)));
+			return new Dimension(Math.max(size.width, getPreferredSize().width), Math.max(getRowHeight(), Math.min(getPreferredSize().height, size.height)));
 		}
 	};
 	private final TableRowSorter<TableModel> sorter = new TableRowSorter<>(tableModel);
@@ -138,7 +141,25 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 		headLine.setText(head == null || head.isNIL() ? "" : DisplayDataFormatContextManager.toDisplayString(head));
 		headLine.setVisible(!headLine.getText().isEmpty());
 		tableModel.fireTableStructureChanged();
+		fitColumns();
 		selectionModel.setSelection(LNTableSelection.EMPTY, false, false);
+	}
+
+	/** Each column asks for the width of its header and of its widest cell's text and symbol. */
+	private void fitColumns() {
+		java.awt.FontMetrics metrics = table.getFontMetrics(table.getFont());
+		for (int column = 0; column < table.getColumnCount(); column++) {
+			javax.swing.table.TableColumn tableColumn = table.getColumnModel().getColumn(column);
+			int width = table.getTableHeader().getDefaultRenderer()
+					.getTableCellRendererComponent(table, tableColumn.getHeaderValue(), false, false, -1, column).getPreferredSize().width;
+			for (int row = 0; row < table.getRowCount(); row++) {
+				SimpleTableReport.Cell cell = cellAt(row, column);
+				javax.swing.Icon icon = cell == null ? null : IconService.get().createIcon(cell.getSymbol());
+				width = Math.max(width, metrics.stringWidth(text(table.getValueAt(row, column))) + (icon == null ? 0 : icon.getIconWidth() + 4));
+			}
+			// the cell's border on both sides and the grid line
+			tableColumn.setPreferredWidth(width + 2 + table.getIntercellSpacing().width + 2);
+		}
 	}
 
 	/** Shows the report; with keepSorting the rows stay sorted as they were. */
@@ -647,6 +668,8 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 				setForeground(Color.BLUE);
 				setText("<html><u>" + text(value).replace("<", "&lt;") + "</u></html>");
 			}
+			// a cell cut by its column shows its whole text as its tool tip
+			setToolTipText(getPreferredSize().width > t.getColumnModel().getColumn(column).getWidth() ? text(value) : null);
 			return this;
 		}
 	}

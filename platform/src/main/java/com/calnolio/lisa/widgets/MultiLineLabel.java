@@ -4,6 +4,7 @@ import java.awt.Dimension;
 
 import javax.swing.JTextArea;
 import javax.swing.UIManager;
+import javax.swing.text.DefaultCaret;
 
 import ln.base_data.Data;
 
@@ -28,6 +29,8 @@ public class MultiLineLabel extends JTextArea implements Usable {
 		setFocusable(false);
 		setBorder(null);
 		setFont(UIManager.getFont("Label.font"));
+		// the caret stays at the start: one following the text would scroll a panel to the text's end
+		((DefaultCaret) getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
 		setText(text);
 	}
 

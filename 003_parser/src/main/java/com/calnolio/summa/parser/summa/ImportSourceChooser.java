@@ -26,6 +26,8 @@ class ImportSourceChooser extends FormPanel {
 		this.name = name;
 		this.owner = owner;
 		cellField.setMinimumSize(60, 0);
+		// as wide empty as with a cell typed, which the form doesn't lay out anew
+		cellField.setColumns(6);
 		add(0, 0, cellField, FormAlignment.HORIZONTAL_FILL);
 	}
 

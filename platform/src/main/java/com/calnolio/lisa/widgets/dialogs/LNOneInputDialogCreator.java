@@ -94,6 +94,12 @@ public final class LNOneInputDialogCreator {
 							String about = DisplayDataFormatContextManager.toDisplayString(validator.getTitle());
 							String text = DisplayDataFormatContextManager.toDisplayString(problem);
 							errorLabel.setText(about.isEmpty() ? text : about + ": " + text);
+							// the dialog grows to show the whole message (the width it was given stays the least)
+							Dimension given = content.getPreferredSize();
+							content.setPreferredSize(null);
+							Dimension natural = content.getPreferredSize();
+							content.setPreferredSize(new Dimension(Math.max(given.width, natural.width), Math.max(given.height, natural.height)));
+							javax.swing.SwingUtilities.getWindowAncestor(content).pack();
 							return;
 						}
 					}
