@@ -1234,9 +1234,10 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 		setProperty(PARTNER_ACCOUNT_CONSOLIDATION_BE_SHOW_ONLY_COMBINATIONS_WITH_VALUES, findCombinationsWithValues);
 	}
 
+	/** -1 until set: the split pane gives its left part (e.g. Konsolidierung der Vorräte's Leistungsbeziehungen) its preferred width. */
 	@Override
 	public int getPartnerAccountConsolidationBEHorizontalDividerPosition() {
-		return getInt(PARTNER_ACCOUNT_CONSOLIDATION_BE_HORIZONTAL_DIVIDER_POSITION, 400);
+		return getInt(PARTNER_ACCOUNT_CONSOLIDATION_BE_HORIZONTAL_DIVIDER_POSITION, -1);
 	}
 
 	@Override
