@@ -30,6 +30,8 @@ final class ConfigFields {
 			this.owner = owner;
 			this.name = name;
 			columnField.setMinimumSize(40, 0);
+			// as wide empty as with a column typed, which the form doesn't lay out anew
+			columnField.setColumns(4);
 			add(0, 0, columnField, FormAlignment.HORIZONTAL_FILL);
 		}
 

@@ -1,9 +1,12 @@
 package com.calnolio.summa.parser.summa;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.calnolio.lisa.widgets.field.StringField;
 
@@ -12,29 +15,32 @@ import org.junit.jupiter.api.Test;
 class ImportSourceChooserTest {
 
 	/**
-	 * Issue 178: a Datenquelle's Konfiguration (Frei definierbarer Aufbau): an empty cell field is laid out wide enough for a
-	 * cell such as "E3E3", which its form doesn't lay out anew as it is typed.
+	 * Issue 178: a Datenquelle's Konfiguration (Frei definierbarer Aufbau): its empty cell and column fields are laid out wide
+	 * enough for a cell such as "E3E3", which their form doesn't lay out anew as it is typed.
 	 */
 	@Test
-	void anEmptyCellFieldIsLaidOutWideEnoughForACell() throws Exception {
+	void emptyCellAndColumnFieldsAreLaidOutWideEnoughForACell() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		TransactionSettingsPanel panel = new TransactionSettingsPanel(new SEPTabbedConfigPanel(null));
 		panel.setSize(panel.getPreferredSize());
 		layOut(panel);
-		StringField field = field(panel);
-		int cell = field.getFontMetrics(field.getFont()).stringWidth("E3E3");
-		assertTrue(field.getWidth() > cell, field.getWidth() + " for " + cell);
+		List<StringField> fields = new ArrayList<>();
+		fields(panel, fields);
+		assertEquals(4, fields.size());
+		for (StringField field : fields) {
+			int cell = field.getFontMetrics(field.getFont()).stringWidth("E3E3");
+			assertTrue(field.getWidth() > cell, field.getWidth() + " for " + cell);
+		}
 	}
 
-	private static StringField field(Container container) {
+	private static void fields(Container container, List<StringField> fields) {
 		for (Component child : container.getComponents()) {
-			StringField found = child instanceof ImportSourceChooser ? (StringField) ((Container) child).getComponent(0)
-					: child instanceof Container ? field((Container) child) : null;
-			if (found != null) {
-				return found;
+			if (child instanceof ImportSourceChooser || child instanceof ConfigFields.ColumnField) {
+				fields.add((StringField) ((Container) child).getComponent(0));
+			} else if (child instanceof Container) {
+				fields((Container) child, fields);
 			}
 		}
-		return null;
 	}
 
 	private static void layOut(Container container) {
