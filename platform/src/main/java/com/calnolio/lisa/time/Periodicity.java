@@ -3,7 +3,9 @@ package com.calnolio.lisa.time;
 import java.io.Serializable;
 import java.util.Objects;
 
+import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A way of cutting time into periods: days, months, or blocks of 3, 4, 6 or 12 months that
@@ -124,15 +126,21 @@ public final class Periodicity implements Serializable {
 		return convertPeriod(period.toMonthRange());
 	}
 
-	/** The range of whole periods of this periodicity covering the range. */
 	/** The period of this periodicity that the month interval converts to (see convertPeriod(MonthRange)). */
 	@NotNull
 	public MonthRange convertPeriod(@NotNull ln.base_data.time.interval.MonthInterval interval) {
 		return convertPeriod(LisaTimeLegacyUtil.dataMonthIntervalToLisaMonthRange(interval));
 	}
 
-	@NotNull
-	public MonthRange convertPeriod(@NotNull MonthRange range) {
+	/**
+	 * The range of whole periods of this periodicity covering the range; no range (a period chooser's selection before
+	 * one is chosen) converts to none.
+	 */
+	@Contract("null -> null; !null -> !null")
+	public MonthRange convertPeriod(@Nullable MonthRange range) {
+		if (range == null) {
+			return null;
+		}
 		if (type == DAY) {
 			throw new IllegalStateException("a month range has no day periodicity");
 		}

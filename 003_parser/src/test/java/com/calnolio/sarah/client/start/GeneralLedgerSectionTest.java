@@ -57,6 +57,7 @@ import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
 import com.calnolio.summa.shared.DebitCreditType;
 import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.PositionServlet;
+import com.calnolio.lisa.util.Resources;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.server.start.TestServer;
@@ -290,6 +291,18 @@ public class GeneralLedgerSectionTest {
 			assertFalse(packed.isEmpty());
 			assertTrue(packed.stream().allMatch(height -> height >= shown), packed + " from " + shown);
 			panel.destroy();
+		}
+	}
+
+	/** An account made in the Hauptbuch with the Farbe rot (as Neues Konto or Eigenschaften des Kontos sets it): its row is drawn red. */
+	@Test
+	void anAccountsColourDrawsItsRow(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createUnit();
+			TreeDataNode account = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2),
+					StatisticsUtil.getPositionModel(1700L).getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false,
+					Name.valueOf("8437 Verlust"), (byte) 2, Map.of(), true, DebitCreditType.DEBIT, null);
+			assertEquals(Resources.FORMAT_CONTENT_RED, account.getRowFormatID());
 		}
 	}
 

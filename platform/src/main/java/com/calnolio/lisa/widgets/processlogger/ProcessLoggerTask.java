@@ -78,12 +78,12 @@ public abstract class ProcessLoggerTask<T extends ProcessLogger> implements Proc
 	public void waitForExecutingOperations() {
 	}
 
-	/** The log of the current or last run. */
+	/** The log of the current or last run; before the task ran, an empty log (error level OK). */
 	@NotNull
 	@Override
 	public ProcessLogElement getProcessLogElement() {
 		if (processLogElement == null) {
-			throw new IllegalStateException("the task has not run");
+			setProcessLogElement(new ProcessLogElement(Text.NIL, new UserAbortController(true)));
 		}
 		return processLogElement;
 	}

@@ -3,7 +3,7 @@ package com.calnolio.summa.database.model.account;
 import com.calnolio.identifiable.database.model.IdentifiableUtil;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
-import com.calnolio.lisa.util.Resources;
+import com.calnolio.lisa.util.RowFormatUtil;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.summa.database.accountvalue.changeactions.AccountParentChangeAction;
 import com.calnolio.summa.database.accountvalue.database.LNValueStorage;
@@ -213,7 +213,7 @@ public abstract class AbstractAccount extends Account {
 	}
 
 	public int getRowFormatID() {
-		return Resources.FORMAT_CONTENT_BLACK;
+		return RowFormatUtil.getRowFormatID(getColor());
 	}
 
 	@Override
