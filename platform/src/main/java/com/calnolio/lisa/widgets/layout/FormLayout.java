@@ -385,15 +385,47 @@ public class FormLayout extends GridBagLayout {
 		}
 		applySharedColumnWidths(parent);
 		int[] widths = columnWidths;
-		for (Component c : parent.getComponents()) {
-			GridBagConstraints gc = getConstraints(c);
-			if (c.isVisible() && gc.gridwidth == 1 && gc.gridx >= 0) {
-				columnWidths = atLeast(columnWidths == null ? new int[0] : columnWidths.clone(), gc.gridx, neededWidth(c, gc) + gc.insets.left + gc.insets.right);
-			}
-		}
+		columnWidths = neededColumnWidths(parent);
 		try {
 			return super.minimumLayoutSize(parent);
 		} finally {
+			columnWidths = widths;
+		}
+	}
+
+	/** The column widths set, at least as wide as the shown components of each column need (neededWidth). */
+	private int[] neededColumnWidths(Container parent) {
+		int[] widths = columnWidths;
+		for (Component c : parent.getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			if (c.isVisible() && gc.gridwidth == 1 && gc.gridx >= 0) {
+				widths = atLeast(widths == null ? new int[0] : widths.clone(), gc.gridx, neededWidth(c, gc) + gc.insets.left + gc.insets.right);
+			}
+		}
+		return widths;
+	}
+
+	/**
+	 * What each column can give up: its width at the form's preferred size less its width at the form's minimum size,
+	 * components spanning columns included (e.g. a new Datenimport's actions below its fields).
+	 */
+	private int[] spareWidths(Container parent) {
+		java.awt.GridBagLayoutInfo last = layoutInfo;
+		int[] widths = columnWidths;
+		try {
+			layoutInfo = getLayoutInfo(parent, PREFERREDSIZE);
+			int[] spare = getLayoutDimensions()[0];
+			columnWidths = hideMode == HideMode.REMOVE_NOTHING ? null : columnWidths;
+			applySharedColumnWidths(parent);
+			columnWidths = neededColumnWidths(parent);
+			layoutInfo = getLayoutInfo(parent, MINSIZE);
+			int[] minimum = getLayoutDimensions()[0];
+			for (int col = 0; col < spare.length; col++) {
+				spare[col] = Math.max(0, spare[col] - (col < minimum.length ? minimum[col] : 0));
+			}
+			return spare;
+		} finally {
+			layoutInfo = last;
 			columnWidths = widths;
 		}
 	}
@@ -520,25 +552,32 @@ public class FormLayout extends GridBagLayout {
 		if (kept.size() == count) {
 			return columnWeights;
 		}
-		int[] preferred = new int[count];
-		int[] minimum = new int[count];
+		int[] shown = new int[count];
+		int[] hidden = new int[count];
 		for (Component c : parent.getComponents()) {
 			GridBagConstraints gc = getConstraints(c);
+			int width = c.getPreferredSize().width + gc.insets.left + gc.insets.right;
 			if (c.isVisible() && gc.gridwidth == 1 && gc.gridx >= 0) {
-				preferred[gc.gridx] = Math.max(preferred[gc.gridx], c.getPreferredSize().width);
-				minimum[gc.gridx] = Math.max(minimum[gc.gridx], neededWidth(c, gc));
+				shown[gc.gridx] = Math.max(shown[gc.gridx], width);
+			} else if (!c.isVisible() && hideMode == HideMode.REMOVE_NOTHING && gc.gridwidth == 1 && gc.gridx >= 0) {
+				hidden[gc.gridx] = Math.max(hidden[gc.gridx], width);
 			}
 		}
-		// each weight is the width the column gives up, so that no column goes below its minimum: first the columns named
-		// above, then the others not kept
+		// each weight is the width the column gives up, so that no column goes below its minimum: first the room kept for
+		// hidden components, then the columns named above, then the others not kept
 		double missing = preferredLayoutSize(parent).width - parent.getWidth();
-		double[] weights = new double[count];
+		int[] spares = spareWidths(parent);
+		double[] weights = new double[count + 1];
+		for (int col = 0; col < count && col < spares.length && missing > 0.5; col++) {
+			weights[col] = Math.min(missing, Math.min(spares[col], Math.max(0, hidden[col] - shown[col])));
+			missing -= weights[col];
+		}
 		for (int tier = 0; tier < 2; tier++) {
 			double[] spare = new double[count];
 			int open = 0;
 			for (int col = 0; col < count; col++) {
 				boolean gives = crunchAllEvenly || (kept.isEmpty() ? col < fills.length && fills[col] > 0 : crunched.isEmpty() ? !kept.contains(col) : crunched.contains(col));
-				spare[col] = !kept.contains(col) && gives == (tier == 0) ? Math.max(0, preferred[col] - minimum[col]) : 0;
+				spare[col] = !kept.contains(col) && gives == (tier == 0) && col < spares.length ? spares[col] - weights[col] : 0;
 				open += spare[col] > 0 ? 1 : 0;
 			}
 			// alike: each gives an equal share, at most its spare, the rest going to those that have more
@@ -554,8 +593,10 @@ public class FormLayout extends GridBagLayout {
 				}
 			}
 		}
-		// what they can't give up the columns not kept (or set to crunch) give up alike, below their minimum
+		// what they can't give up the columns not kept (or set to crunch) give up alike, below their minimum; in a form with
+		// no column set to fill or kept a column of no width right of them takes it, so it is cut off at the right
 		if (cutOff) {
+			weights[count] = Math.max(0, missing);
 			return weights;
 		}
 		int giving = 0;

@@ -345,6 +345,37 @@ class FormLayoutShortContainerTest {
 		assertEquals(circle.getPreferredSize().width, circle.getWidth());
 	}
 
+	@Test
+	void aFormShortOfWidthGivesUpTheRoomOfHiddenAndSpanningComponentsBeforeItsLabelsAndLinks() {
+		System.setProperty("java.awt.headless", "true");
+		// as a new Datenimport: captions left of its fields, a column set to fill, and below them the actions spanning
+		// both columns, their links left of fields that are hidden but keep their room
+		FormPanel form = new FormPanel(true);
+		JLabel caption = new JLabel("Zuordnungstabelle:");
+		JComboBox<String> table = new JComboBox<>(new String[] {"Tabelle"});
+		InnerFormPanel actions = new InnerFormPanel();
+		FormLayout actionLayout = FormLayout.createEmbeddedDefault(actions);
+		JLabel link = new JLabel("1. Importieren");
+		JComboBox<String> period = new JComboBox<>(new String[] {"Buchungszeitraum von Januar bis Dezember des Jahres 2026"});
+		period.setVisible(false);
+		actionLayout.add(0, 0, link);
+		actionLayout.add(1, 0, new JLabel("Datenimport als Erstkonsolidierung durchführen"), FormLayout.WEST);
+		actionLayout.add(2, 0, period, FormLayout.HORIZONTAL_FILL);
+		actionLayout.setHideMode(FormLayout.HideMode.REMOVE_NOTHING);
+		form.add(0, 0, caption, FormLayout.LABEL_WEST);
+		form.add(1, 0, table, FormLayout.HORIZONTAL_FILL);
+		form.add(2, 0, new InnerFormPanel(), FormLayout.HORIZONTAL_FILL);
+		form.add(0, 1, new JLabel("Aktionen:"), FormLayout.LABEL_WEST);
+		form.add(1, 1, 2, 1, actions, FormLayout.NORTH_FILL);
+		form.getFormLayout().addColumnToFillIfSpaceAvailable(2);
+
+		form.setSize(form.getMinimumSize().width + 20, form.getPreferredSize().height);
+		layOut(form);
+
+		assertEquals(caption.getPreferredSize().width, caption.getWidth());
+		assertEquals(link.getPreferredSize().width, link.getWidth());
+	}
+
 	private static void layOut(java.awt.Container container) {
 		container.doLayout();
 		for (java.awt.Component component : container.getComponents()) {
