@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -829,11 +830,7 @@ class AdamPartsBehindCrmTest {
 	 */
 	@Test
 	void anEmployeeFormHasAJustificationOnlyWhileSignedOnTheTeamLeadersBehalf() throws Exception {
-		long category = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY, "Fachkompetenz");
-		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
-		ServletAccess.get(AdamMiscServlet.class).createEmployeeForm(Name.valueOf("Jahresgespraech Lena"), TalkType.ON_RAMP_INTERVIEW, root,
-				category, profile, user("lena"), null, null, null, false);
-		long form = child("Jahresgespraech Lena").getObjectID();
+		long form = employeeForm();
 		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
 		List<String> justifications = new ArrayList<>();
 		for (MediaDocument justification : Arrays.asList(null, MediaDocument.fromString("Lena ist im Urlaub.", false), null)) {
@@ -844,6 +841,24 @@ class AdamPartsBehindCrmTest {
 			justifications.add(kept == null ? null : ((MediaDocument) kept).getText().trim());
 		}
 		assertEquals(Arrays.asList(null, "Lena ist im Urlaub.", null), justifications);
+	}
+
+	/** A form saved without a justification has none after a restart either, so signing on the team leader's behalf still asks for one. */
+	@Test
+	void anEmployeeFormSavedWithoutJustificationHasNoneAfterARestart() throws Exception {
+		long form = employeeForm();
+		ServletAccess.get(PanelDataServlet.class).updateByPanelData(form, new HashMap<>(ServletAccess.get(PanelDataServlet.class).readPanelData(form)));
+		session.close();
+		session = TestSession.start(data);
+		assertNull(ServletAccess.get(PanelDataServlet.class).readPanelData(form).get("signature_onBehalfOfTeamleaderSigningJustification"));
+	}
+
+	private long employeeForm() throws Exception {
+		long category = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY, "Fachkompetenz");
+		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
+		ServletAccess.get(AdamMiscServlet.class).createEmployeeForm(Name.valueOf("Jahresgespraech Lena"), TalkType.ON_RAMP_INTERVIEW, root,
+				category, profile, user("lena"), null, null, null, false);
+		return child("Jahresgespraech Lena").getObjectID();
 	}
 
 	static Object field(DetailPanel panel, String name) throws Exception {

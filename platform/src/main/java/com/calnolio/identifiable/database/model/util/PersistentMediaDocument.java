@@ -311,10 +311,10 @@ public class PersistentMediaDocument implements Serializable {
 		return text.toString();
 	}
 
-	/** Writes the document as a child element with the tag; nothing for an empty document. */
+	/** Writes the document as a child element with the tag (an empty one too); nothing for null. */
 	public static void fillXMLElement(@NotNull LNElement parent, @Nullable PersistentMediaDocument document,
 			@NotNull String tagName) {
-		if (document == null || document.isEmpty()) {
+		if (document == null) {
 			return;
 		}
 		LNElement element = new LNElement(tagName);
@@ -332,28 +332,20 @@ public class PersistentMediaDocument implements Serializable {
 
 	/**
 	 * Reads the document written under the tag; where there is none, a plain text description in
-	 * the legacy attribute (if given) becomes the document.
+	 * the legacy attribute (if given) becomes the document, else null (none was written).
 	 */
-	@NotNull
+	@Nullable
 	public static PersistentMediaDocument fromXMLElement(@NotNull LNElement parent, @NotNull String tagName,
 			@Nullable String legacyAttributeName, long ownerID) {
-		PersistentMediaDocument document = new PersistentMediaDocument();
-		LNElement element = parent.getChild(tagName);
-		if (element != null) {
-			document.initByXMLElement(element, ownerID);
-			return document;
-		}
-		if (legacyAttributeName != null && parent.hasAttribute(legacyAttributeName)) {
-			return addText(document, parent.getAttribute(legacyAttributeName), ownerID);
-		}
-		return document;
+		return fromXMLElement(parent, parent.getChild(tagName), legacyAttributeName, ownerID);
 	}
 
 	/**
 	 * Reads the document from the element already taken from the file; where there is none, a plain
-	 * text description in the legacy attribute of the parent (if given) becomes the document.
+	 * text description in the legacy attribute of the parent (if given) becomes the document, else
+	 * null (none was written).
 	 */
-	@NotNull
+	@Nullable
 	public static PersistentMediaDocument fromXMLElement(@NotNull LNElement parent, @Nullable LNElement element,
 			@Nullable String legacyAttributeName, long ownerID) {
 		PersistentMediaDocument document = new PersistentMediaDocument();
@@ -364,7 +356,7 @@ public class PersistentMediaDocument implements Serializable {
 		if (legacyAttributeName != null && parent.hasAttribute(legacyAttributeName)) {
 			return addText(document, parent.getAttribute(legacyAttributeName), ownerID);
 		}
-		return document;
+		return null;
 	}
 
 	/** Old files name the document's owner in the element; it is set to the reading owner. */
