@@ -364,7 +364,12 @@ public class HTMLEditor extends JPanel implements Scrollable {
 
 	@Override
 	public Dimension getPreferredScrollableViewportSize() {
-		return getPreferredSize();
+		Dimension size = getPreferredSize();
+		// shown, its lines wrap down to the widest word, so it asks no more: its longest line's width widened its form's label column
+		if (getScrollableTracksViewportWidth()) {
+			size.width = Math.min(size.width, pane.getMinimumSize().width);
+		}
+		return size;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
+import javax.swing.text.GlyphView;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
@@ -57,7 +58,39 @@ public class EditorViewFactory extends HTMLEditorKit.HTMLFactory {
 
 	@Override
 	public View create(Element element) {
-		return element.getAttributes().getAttribute(HTMLEditorDocument.OBJECT_ID) != null ? new ObjectView(element) : super.create(element);
+		if (element.getAttributes().getAttribute(HTMLEditorDocument.OBJECT_ID) != null) {
+			return new ObjectView(element);
+		}
+		View view = super.create(element);
+		return view.getClass() == javax.swing.text.html.ParagraphView.class ? new ParagraphView(element) : view;
+	}
+
+	/**
+	 * A paragraph moved by typing above it drops its text views' break spots before it breaks its lines
+	 * anew: they hold document offsets, and the JDK's views update them only for an edit in the paragraph
+	 * itself, so the lines broke inside words, as many characters off as were typed above.
+	 */
+	private static final class ParagraphView extends javax.swing.text.html.ParagraphView {
+
+		private int laidOutAt = -1;
+
+		ParagraphView(Element element) {
+			super(element);
+		}
+
+		@Override
+		protected void layout(int width, int height) {
+			if (laidOutAt != getStartOffset()) {
+				laidOutAt = getStartOffset();
+				for (int i = 0; i < layoutPool.getViewCount(); i++) {
+					if (layoutPool.getView(i) instanceof GlyphView) {
+						layoutPool.getView(i).insertUpdate(null, null, null);
+					}
+				}
+				layoutChanged(Y_AXIS);
+			}
+			super.layout(width, height);
+		}
 	}
 
 	private final class ObjectView extends ImageView {

@@ -1,6 +1,7 @@
 package com.calnolio.lisa.doc.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.lang.reflect.Proxy;
@@ -33,7 +34,11 @@ class EditableHTMLEditorTest {
 				+ "eingetragen, wie es die Kassenordnung verlangt; mehr dazu: "),
 				new ObjectContent(new MediaDocumentCrossReference(1, true, 5804, "Kassenbuch", null, null))));
 		editable = new EditableHTMLEditor(context, new SimpleMediaDocumentSource(document), new HTMLEditorConfig());
-		editable.setSize(400, 300);
+		layOut(400);
+	}
+
+	private void layOut(int width) {
+		editable.setSize(width, 300);
 		editable.doLayout();
 		JScrollPane scrollPane = (JScrollPane) editable.getComponent(0);
 		scrollPane.doLayout();
@@ -47,6 +52,12 @@ class EditableHTMLEditorTest {
 		assertEquals(scrollPane.getViewport().getWidth(), editable.getHTMLEditor().getWidth());
 	}
 
+	/** Its form (a chapter's, whose "Titel:" check box stood 210 px further right) keeps its columns as the text grows long. */
+	@Test
+	void aLongParagraphAsksNoMoreWidthThanItWrapsTo() {
+		assertTrue(editable.getPreferredSize().width < 400, editable.getPreferredSize().toString());
+	}
+
 	@Test
 	void aClickOnAnObjectsRightHalfPutsTheCaretAfterItOnItsLeftHalfBeforeIt() throws Exception {
 		javax.swing.JEditorPane pane = editable.getHTMLEditor().getEditorPane();
@@ -56,5 +67,20 @@ class EditableHTMLEditorTest {
 		int y = left.y + left.height / 2;
 		assertEquals(start + 1, pane.viewToModel2D(new java.awt.Point(right.x - 3, y)));
 		assertEquals(start, pane.viewToModel2D(new java.awt.Point(left.x + 3, y)));
+	}
+
+	/** Typed into a paragraph above, then narrowed: the long paragraph broke inside words ("Kass|enbuch"). */
+	@Test
+	void aLongParagraphBreaksBetweenWordsAfterTypingInAParagraphAboveIt() throws Exception {
+		javax.swing.JEditorPane pane = editable.getHTMLEditor().getEditorPane();
+		int below = pane.getText(0, pane.getDocument().getLength()).indexOf("Die Filiale");
+		pane.getDocument().insertString(below, "Kasse\n", null);
+		pane.modelToView2D(pane.getDocument().getLength());
+		pane.getDocument().insertString(below + 2, "xyz", null);
+		layOut(380);
+		String text = pane.getText(0, pane.getDocument().getLength());
+		for (int row = javax.swing.text.Utilities.getRowEnd(pane, below + 12); row < text.lastIndexOf(' '); row = javax.swing.text.Utilities.getRowEnd(pane, row + 1)) {
+			assertEquals(" ", text.substring(row, row + 1), text.substring(row - 8, row + 4));
+		}
 	}
 }
