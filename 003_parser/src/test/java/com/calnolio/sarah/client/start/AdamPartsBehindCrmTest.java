@@ -807,6 +807,21 @@ class AdamPartsBehindCrmTest {
 		}
 	}
 
+	/** Right after Speichern in the panel, a revision's Inhalt outside Bearbeiten shows what was saved. */
+	@Test
+	void anRfcsInhaltShowsWhatSpeichernSaved() throws Exception {
+		long language = rfcCategoryAndLanguage(null);
+		ServletAccess.get(RevisionBasedNodeServlet.class).createRFCNode(root, rfcCategoryAndLanguage(SimpleCategories.RFC_CATEGORY), language, "Passwortregeln");
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Passwortregeln").getChildren().get(0));
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set("rfcEditContent", MediaDocument.fromString("Kennwort alle 90 Tage ändern.", false));
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals("Kennwort alle 90 Tage ändern.", JournalEntryPanelsTest.components(panel,
+					com.calnolio.lisa.doc.editor.HTMLEditor.class).get(0).getDocumentSource().getMediaDocument().getText().trim());
+		});
+	}
+
 	/** A new translation at the default split: its Status, one its type offers, reads whole beside the combo's arrow. */
 	@Test
 	@SuppressWarnings("unchecked")
