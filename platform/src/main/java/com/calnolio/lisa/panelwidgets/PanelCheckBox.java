@@ -38,8 +38,9 @@ public class PanelCheckBox extends LNCheckBox {
 
 	public PanelCheckBox(@Nullable Data<?> text) {
 		super(text);
-		addActionListener(e -> {
-			if (model != null) {
+		// each change of the tick is written, by a click or by setSelected: a modal dialog opened on the change keeps the click from its action
+		addItemListener(e -> {
+			if (model != null && isSelected() != Boolean.TRUE.equals(model.get(key))) {
 				model.set(key, isSelected());
 			}
 		});

@@ -77,12 +77,21 @@ import com.calnolio.adam.shared.develop.FilterType;
 import com.calnolio.adam.shared.develop.FilterVariable;
 import com.calnolio.adam.shared.develop.ProductionState;
 import com.calnolio.adam.shared.employee.TalkType;
+import com.calnolio.adam.shared.employee.Phase;
+import com.calnolio.adam.shared.employee.PhaseState;
+import com.calnolio.adam.client.sections.employee.panels.SignatureFormPanel;
+import com.calnolio.adam.database.model.employee.EmployeeForm;
+import com.calnolio.adam.database.model.employee.EmployeePosition;
+import com.calnolio.lisa.panelwidgets.PanelCheckBox;
+import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.user.database.model.User;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTabManager;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPane;
 import com.calnolio.lisa.widgets.tabbedpane.LNTabbedPaneModelEvent;
@@ -125,6 +134,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.ModelFileAnalyzerSer
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
+import ln.base_data.time.point.Date;
 import com.calnolio.lisa.util.FormattedNumber;
 import ln.base_data.locale.DisplayDataFormatContextManager;
 import javax.swing.JTable;
@@ -851,6 +861,56 @@ class AdamPartsBehindCrmTest {
 		session.close();
 		session = TestSession.start(data);
 		assertNull(ServletAccess.get(PanelDataServlet.class).readPanelData(form).get("signature_onBehalfOfTeamleaderSigningJustification"));
+	}
+
+	/**
+	 * Unterschrift of the team leader ticked by another user in Bearbeiten, the Begründung's OK (the panel stores it and ticks the
+	 * box again): Speichern keeps the box ticked, with the justification and its signer.
+	 */
+	@Test
+	void anEmployeeFormSignedOnTheTeamLeadersBehalfStaysSigned() throws Exception {
+		long lena = user("lena"), otto = user("otto");
+		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
+		// as AdamMiscServletImpl.createEmployeeForm makes it, but led by otto
+		long form = TestServer.write("tester", "form led by otto", () -> {
+			IdentifiableManager manager = IdentifiableManager.current();
+			EmployeeForm made = new EmployeeForm(Name.valueOf("Jahresgespraech Lena"), TalkType.ON_RAMP_INTERVIEW, (User) manager.getIdentifiable(lena),
+					(User) manager.getIdentifiable(otto), null, null, (EmployeePosition) manager.getIdentifiable(profile), null, false);
+			((Node) manager.getIdentifiable(root)).addChild(made);
+			return made.getObjectID();
+		});
+		// Weiter up to Unterschreiben, the talk's dates and agreements filled in
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		for (int step = 0; step < 15 && panels.readPanelData(form).get("phase") != Phase.SIGN; step++) {
+			Map<String, Object> data = new HashMap<>(panels.readPanelData(form));
+			if (data.get("phase") == Phase.TALK) {
+				data.replaceAll((key, value) -> key.endsWith("_date") ? Date.today()
+						: key.endsWith("_agreement") ? MediaDocument.fromString("Kurs besuchen.", false) : value);
+				panels.updateByPanelData(form, data);
+			}
+			Map<String, Object> now = panels.readPanelData(form);
+			TestServer.write("tester", "Weiter", () -> {
+				((EmployeeForm) IdentifiableManager.current().getIdentifiable(form)).nextStep((Phase) now.get("phase"), (PhaseState) now.get("phaseState"));
+				return 0L;
+			});
+		}
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Jahresgespraech Lena"));
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			// the Unterschrift tab chosen, Bearbeiten, and what the Begründung's OK runs
+			Object section = panel.getCurrentDPSections().get(0);
+			((DPSectionTabManager) field(section, "tabManager")).setSelectedTab((DPSectionTab) field(section, "signatureTab"));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			SignatureFormPanel signature = JournalEntryPanelsTest.components(panel, SignatureFormPanel.class).get(0);
+			Method justify = SignatureFormPanel.class.getDeclaredMethod("setJustification", MediaDocument.class);
+			justify.setAccessible(true);
+			justify.invoke(signature, MediaDocument.fromString("Otto ist im Urlaub.", false));
+			((PanelCheckBox) field(signature, "teamLSignedBox")).setSelected(true);
+		}));
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
+		Map<String, Object> kept = panels.readPanelData(form);
+		assertEquals(List.of(true, "tester", "Otto ist im Urlaub."), List.of(kept.get("signature_teamLSigned"),
+				((IdentifiableView) kept.get("signature_onBehalfOfTeamleaderSigner")).getName().toString(),
+				((MediaDocument) kept.get("signature_onBehalfOfTeamleaderSigningJustification")).getText().trim()));
 	}
 
 	private long employeeForm() throws Exception {
