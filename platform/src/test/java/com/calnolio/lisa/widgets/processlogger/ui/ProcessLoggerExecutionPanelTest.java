@@ -103,6 +103,12 @@ class ProcessLoggerExecutionPanelTest {
 			public Component getFocusOwner() {
 				return rate;
 			}
+
+			// the field and its button stand in no window, like none focused (a dialog an earlier test closed may still be)
+			@Override
+			public java.awt.Window getFocusedWindow() {
+				return null;
+			}
 		});
 		try {
 			for (String typed : new String[] { "11", "x" }) {
