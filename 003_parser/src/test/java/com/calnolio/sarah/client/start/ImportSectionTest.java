@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -66,7 +69,9 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.PanelStateController;
 import com.calnolio.lisa.useraction.UserActionList;
+import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
+import com.calnolio.lisa.widgets.splitpane.LeftRightSplitPane;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
@@ -204,6 +209,52 @@ class ImportSectionTest {
 		assertEquals(List.of(true), committed);
 		dialog.destroy();
 		section.unlockAllObjects();
+	}
+
+	/**
+	 * Zuordnen with a Buchungskreis missing: its own tab's count (a plain label beside the links to the other tabs) wraps
+	 * in the Datenquelle column at the default divider (400) as the links do, and isn't cut at the column's edge.
+	 */
+	@Test
+	void theOwnTabsMissingCountWrapsInItsColumn() throws Exception {
+		TreeDataNode table = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle");
+		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());
+		SuSaDocument document = document(10);
+		document.init(1);
+		document.checkAndUpdate(container);
+		container.getAccountingAreaAssignments().forEach(assignment -> assignment.setAssignment(null, true));
+		Lock section = new Lock();
+		section.lockObject(table.getObjectID());
+		DetailPanel dialog = GeneralLedgerSectionTest.dialog(table, new AbstractDetailPanelController() {
+			@Override
+			public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
+				return List.of(AssignmentTableDPSection.class);
+			}
+
+			@Override
+			public void configureDPSectionModel(DPSectionModel model, boolean mayEdit) {
+				((AssignmentTableDPSectionModel) model).setContainer(container);
+			}
+		});
+		LNLabel count = JournalEntryPanelsTest.components(dialog, LNLabel.class).stream()
+				.filter(label -> label.getText().contains("Ein Buchungskreis oder eine Kostenstelle")).findFirst().orElseThrow();
+		LeftRightSplitPane split = (LeftRightSplitPane) SwingUtilities.getAncestorOfClass(LeftRightSplitPane.class, count);
+		split.setSize(1000, 450);
+		split.setHorizontalDividerLocation(400);
+		layOut(split);
+		Rectangle bounds = SwingUtilities.convertRectangle(count.getParent(), count.getBounds(), split.getLeftComponent());
+		assertTrue(bounds.x + bounds.width <= split.getLeftComponent().getWidth(), bounds + " in " + split.getLeftComponent().getWidth());
+		dialog.destroy();
+		section.unlockAllObjects();
+	}
+
+	private static void layOut(Component component) {
+		if (component instanceof Container) {
+			((Container) component).doLayout();
+			for (Component child : ((Container) component).getComponents()) {
+				layOut(child);
+			}
+		}
 	}
 
 	/**

@@ -1142,11 +1142,11 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 	private void updateDimensionLabel(Dimension dimension, int missing) {
 		javax.swing.JComponent label = dimensionLabels[dimension.ordinal()];
 		label.setVisible(missing > 0);
-		// the own dimension is a plain label, the others are links
+		// the own dimension is a plain label, the others are links; the label wraps at the column's edge as the links do
 		if (label instanceof LNHyperlink) {
 			((LNHyperlink) label).setText(dimension.getCountLabel(missing));
 		} else {
-			((LNLabel) label).setText(dimension.getCountLabel(missing));
+			((LNLabel) label).setText("<html>" + DisplayDataFormatContextManager.toDisplayString(dimension.getCountLabel(missing)) + "</html>");
 		}
 	}
 
