@@ -179,17 +179,7 @@ class ImportSectionTest {
 		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());
 		Lock section = new Lock();
 		section.lockObject(table.getObjectID());
-		DetailPanel dialog = GeneralLedgerSectionTest.dialog(table, new AbstractDetailPanelController() {
-			@Override
-			public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
-				return List.of(AssignmentTableDPSection.class);
-			}
-
-			@Override
-			public void configureDPSectionModel(DPSectionModel model, boolean mayEdit) {
-				((AssignmentTableDPSectionModel) model).setContainer(container);
-			}
-		});
+		DetailPanel dialog = assignmentTableDialog(table, container);
 		List<String> targets = new ArrayList<>();
 		for (LNTreeTable tree : JournalEntryPanelsTest.components(dialog, LNTreeTable.class)) {
 			LNTreeTableModel model = tree.getModel();
@@ -211,6 +201,21 @@ class ImportSectionTest {
 		section.unlockAllObjects();
 	}
 
+	/** "Zuordnungstabelle pflegen" of the table, on the import's container. */
+	private static DetailPanel assignmentTableDialog(TreeDataNode table, AssignmentTableContainer container) {
+		return GeneralLedgerSectionTest.dialog(table, new AbstractDetailPanelController() {
+			@Override
+			public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
+				return List.of(AssignmentTableDPSection.class);
+			}
+
+			@Override
+			public void configureDPSectionModel(DPSectionModel model, boolean mayEdit) {
+				((AssignmentTableDPSectionModel) model).setContainer(container);
+			}
+		});
+	}
+
 	/**
 	 * Zuordnen with a Buchungskreis missing: its own tab's count (a plain label beside the links to the other tabs) wraps
 	 * in the Datenquelle column at the default divider (400) as the links do, and isn't cut at the column's edge.
@@ -225,17 +230,7 @@ class ImportSectionTest {
 		container.getAccountingAreaAssignments().forEach(assignment -> assignment.setAssignment(null, true));
 		Lock section = new Lock();
 		section.lockObject(table.getObjectID());
-		DetailPanel dialog = GeneralLedgerSectionTest.dialog(table, new AbstractDetailPanelController() {
-			@Override
-			public List<Class<? extends DPSection>> getCurrentDPSectionClassList(Object object) {
-				return List.of(AssignmentTableDPSection.class);
-			}
-
-			@Override
-			public void configureDPSectionModel(DPSectionModel model, boolean mayEdit) {
-				((AssignmentTableDPSectionModel) model).setContainer(container);
-			}
-		});
+		DetailPanel dialog = assignmentTableDialog(table, container);
 		LNLabel count = JournalEntryPanelsTest.components(dialog, LNLabel.class).stream()
 				.filter(label -> label.getText().contains("Ein Buchungskreis oder eine Kostenstelle")).findFirst().orElseThrow();
 		LeftRightSplitPane split = (LeftRightSplitPane) SwingUtilities.getAncestorOfClass(LeftRightSplitPane.class, count);
