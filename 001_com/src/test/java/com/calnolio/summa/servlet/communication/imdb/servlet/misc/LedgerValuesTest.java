@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
+import com.calnolio.fi_api.FiBasisActorApi;
+import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.time.Month;
@@ -32,6 +35,7 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FullTextSearchServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.MiscServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
@@ -42,6 +46,8 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.AccountValueKey;
 import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.SummaKeys.DPSectionParams.ValuationLevelGroupDPSection;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
@@ -49,9 +55,11 @@ import com.calnolio.summa.shared.communication.datamodel.AuditTrailDataModelGene
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.TransactionTypeDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ValuationLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ConsolidatableElementServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ExcelReportServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
@@ -65,10 +73,12 @@ import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServl
 import com.calnolio.summa.shared.communication.servlet.imdb.ReportGeneratorServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ReferencePositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.ValuationLevelPanelServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
 import com.calnolio.summa.shared.container.automaticbooking.CounterBookingContainerValueType;
 import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBookingRulesDataContainer;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
@@ -83,6 +93,7 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTr
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
+import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
@@ -100,8 +111,8 @@ import calnolio.service.excel.ExcelVersion;
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
  * position's transaction category across restarts and the one of the accounts made or moved below it; Konsolidierungskreise pasted
- * as reference with their Summenzeilen, a circle reference added inside and an individual group's Anzeigewährung; Suche, and the
- * Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
+ * as reference with their Summenzeilen, a circle reference added inside (also sorted under an individual Aufriss) and an individual
+ * group's Anzeigewährung; Suche, and the Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
  */
 class LedgerValuesTest {
 
@@ -248,6 +259,74 @@ class LedgerValuesTest {
 			assertEquals(List.of("Silo Ost", "KK Silo", "Summe vor Konsolidierung KK Kai", "Konsolidierung KK Kai", "Konzernergebnis KK Kai"),
 					rows.stream().map(row -> row.getName().toString()).toList());
 			assertEquals(List.of(List.of(11825L, 0L), List.of(6600L, 0L), List.of(18425L, 0L), List.of(0L, 0L), List.of(18425L, 0L)), movements(model, rows));
+		});
+	}
+
+	/**
+	 * Under the Aufriss "Bewertungsebenen getrennt - Hierarchie individuell festlegen" a circle reference added (KK Silo) goes last,
+	 * below the sums, and the residual value Silo Ost takes the unit reference's place on both valuation levels (also in the group KK Kai
+	 * of the consolidation bookings); Sortieren (each row a block of its own, as the dialog reads them) moves KK Silo before Summe vor
+	 * Konsolidierung, and then the sums show what is booked in KK Kai, its consolidation bookings included, in the open client and a
+	 * fresh one.
+	 */
+	@Test
+	void aCircleReferenceSortedBeforeTheSumsOfAnIndividualAufrissIsCountedOnce(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			// a Bewertungsebene für Konsolidierungsbuchungen, read with the standard level in a group
+			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
+			ValuationLevelPanelServlet levelServlet = ServletAccess.get(ValuationLevelPanelServlet.class);
+			levelServlet.createValuationLevelDelta(NameAndAttributes.valueOf(Name.valueOf("Konsolidierungsebene")), false,
+					ValuationLevelDeltaType.CONSOLIDATION_DELTA, Map.of(), model.valuationLevel().getParent().getObjectID());
+			levelServlet.createValuationLevelGroup((NameData) UIName.DE("Konzernabschluss"), false, Map.of(),
+					SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_GROUP_FOLDER_OID);
+			ValuationLevelTreeDataNode delta = TestServer.find(levels, "Konsolidierungsebene", ValuationLevelTreeDataNode.class);
+			ValuationLevelTreeDataNode group = TestServer.find(levels, "Konzernabschluss", ValuationLevelTreeDataNode.class);
+			CountDownLatch levelsApplied = new CountDownLatch(1);
+			StageApplicationComponent.getInstance().getActor(FiBasisActorApi.ADDRESS).postRunnable(levelsApplied::countDown);
+			levelsApplied.await();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> levelPanel = new java.util.HashMap<>(panels.readPanelData(group.getObjectID()));
+			levelPanel.put(ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, List.of(delta, model.valuationLevel()));
+			panels.updateByPanelDataIncludingIdentifiableName(group.getObjectID(), levelPanel, false);
+			levelPanel = new java.util.HashMap<>(panels.readPanelData(delta.getObjectID()));
+			levelPanel.put("isLockedForManualBookings", false);
+			panels.updateByPanelData(delta.getObjectID(), levelPanel);
+			BookingModel consolidation = new BookingModel(model.euro(), model.actual(), delta, model.expense(), model.revenue());
+			long[] circles = circles(model, "Silo Ost", "KK Kai", "KK Silo");
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			FinancialAreaTreeDataNode kai = TestServer.find(tree, "KK Kai", FinancialAreaTreeDataNode.class, circles[0]);
+			FinancialAreaTreeDataNode silo = TestServer.find(tree, "KK Silo", FinancialAreaTreeDataNode.class, circles[1]);
+			allowBookings(model, kai, silo);
+			book(model, kai, 1, model.expense(), 31240);
+			book(model, silo, 1, model.expense(), 4730);
+			book(consolidation, kai, 1, model.expense(), 2000);
+			book(consolidation, silo, 1, model.expense(), 1000);
+			long reference = paste(model, circles[0]).getObjectID();
+			Map<String, Object> panel = new java.util.HashMap<>(panels.readPanelData(reference));
+			panel.put("referenceStructure", PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_INDIVIDUAL_HIERARCHY);
+			panels.updateByPanelData(reference, panel);
+			ServletAccess.get(OrganisationElementManagerServlet.class).createNewReferences(reference, List.of(circles[1]));
+			ConsolidatableElementServlet sorting = ServletAccess.get(ConsolidatableElementServlet.class);
+			List<IdentifiableView> order = new java.util.ArrayList<>(sorting.readChildrenList(reference));
+			assertEquals(List.of("Silo Ost", "Summe vor Konsolidierung KK Kai", "KK Kai", "Konzernergebnis KK Kai", "KK Silo"),
+					order.stream().map(row -> row.getName().toString()).toList());
+			assertEquals(5, ServletAccess.get(MiscServlet.class).readBlockContainerHandler(reference).getBlockContainerList().size());
+			order.add(1, order.remove(4));
+			sorting.executeWritingSortChildren(reference, order);
+			// in Konzernabschluss: Silo Ost, KK Silo, Summe vor Konsolidierung, KK Kai (Silo Ost's 20,00 less KK Silo's 10,00), Konzernergebnis
+			BookingModel whole = new BookingModel(model.euro(), model.actual(), group, model.expense(), model.revenue());
+			List<List<Long>> expected = List.of(List.of(26510L, 0L), List.of(5730L, 0L), List.of(32240L, 0L), List.of(1000L, 0L), List.of(33240L, 0L));
+			for (int client = 0; client < 2; client++) {
+				List<TreeDataNode> rows = rows("KK Kai");
+				assertEquals(List.of("Silo Ost", "KK Silo", "Summe vor Konsolidierung KK Kai", "KK Kai", "Konzernergebnis KK Kai"),
+						rows.stream().map(row -> row.getName().toString()).toList());
+				assertEquals(expected, movements(whole, rows));
+				TestServer.close();
+				DataModelAccess.clear();
+				TestServer.open(base, "tester", "secret");
+			}
 		});
 	}
 

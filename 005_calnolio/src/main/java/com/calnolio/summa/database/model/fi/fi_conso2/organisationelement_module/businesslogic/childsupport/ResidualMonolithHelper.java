@@ -1,6 +1,5 @@
 package com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.childsupport;
 
-import com.calnolio.identifiable.shared.datamodel.OptionalStructureChangeHint;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.ConsolidatableElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialAreaReference;
@@ -13,11 +12,13 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitStornoReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.clientnotification.OrganisationElementStructureNotifyClientScheduler;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.ElementIndexCalculation;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.IndexCalculation;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.structurevalidation.HierarchyValidationUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -33,9 +34,10 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Keeps the residual monoliths of an area reference with sub levels (retrograde): for each
  * consolidation dimension element found both in the area and in its sub levels, one residual
- * value holds the area's unit reference and a storno reference for each sub-level unit of that
- * element, so the sub levels are not counted twice. While a structure is rebuilt the completion
- * is turned off for its owner (nested calls count).
+ * value for each booking valuation level of the area's unit references holds that unit reference
+ * and a storno reference for each sub-level unit of that element, so the sub levels are not
+ * counted twice. While a structure is rebuilt the completion is turned off for its owner (nested
+ * calls count).
  */
 public final class ResidualMonolithHelper {
 
@@ -64,13 +66,17 @@ public final class ResidualMonolithHelper {
 			return;
 		}
 		Set<ConsolidationDimensionElement> needed = RetrogradeServerUtil.calculateIntersectionConsolidationDimensionElements(reference);
-		Map<ConsolidationDimensionElement, FinancialUnitResidualValue> existing = new HashMap<>();
+		// one residual value per element and booking valuation level
+		Map<List<Object>, FinancialUnitResidualValue> existing = new HashMap<>();
+		boolean changed = false;
 		for (FinancialUnitResidualValue residual : findResidualValues(reference)) {
 			ConsolidationDimensionElement element = RetrogradeServerUtil.findConsolidationDimensionElement(residual);
-			if (element == null || !needed.contains(element) || existing.containsKey(element)) {
+			List<Object> key = Arrays.asList(element, residual.getBookingValuationLevelType());
+			if (element == null || !needed.contains(element) || existing.containsKey(key)) {
 				dissolve(residual);
+				changed = true;
 			} else {
-				existing.put(element, residual);
+				existing.put(key, residual);
 			}
 		}
 		for (FinancialUnitReference unitReference : RetrogradeServerUtil.findAllFinancialUnitReferencesForCurrentRetrogradeLevel(reference)) {
@@ -79,12 +85,18 @@ public final class ResidualMonolithHelper {
 			}
 			ConsolidationUnit unit = ((ConsolidationUnitReference) unitReference).getTarget();
 			ConsolidationDimensionElement element = unit.getConsolidationDimensionElement();
-			if (needed.contains(element) && !existing.containsKey(element)) {
-				existing.put(element, createResidualValue((ConsolidationUnitReference) unitReference, element));
+			List<Object> key = Arrays.asList(element, ((ConsolidationUnitReference) unitReference).getBookingValuationLevelType());
+			if (needed.contains(element) && !existing.containsKey(key)) {
+				existing.put(key, createResidualValue((ConsolidationUnitReference) unitReference, element));
+				changed = true;
 			}
 		}
-		for (Map.Entry<ConsolidationDimensionElement, FinancialUnitResidualValue> entry : existing.entrySet()) {
-			completeStornoReferences(reference, entry.getValue(), entry.getKey());
+		for (Map.Entry<List<Object>, FinancialUnitResidualValue> entry : existing.entrySet()) {
+			changed |= completeStornoReferences(reference, entry.getValue(), (ConsolidationDimensionElement) entry.getKey().get(0));
+		}
+		// as the structure's own changes: made without events, the clients get the reference anew once the access is done
+		if (changed) {
+			OrganisationElementStructureNotifyClientScheduler.getInstance().scheduleFireEvent((OrganisationElement) reference);
 		}
 	}
 
@@ -106,8 +118,8 @@ public final class ResidualMonolithHelper {
 	private static FinancialUnitResidualValue createResidualValue(ConsolidationUnitReference unitReference, ConsolidationDimensionElement element) {
 		OrganisationElement parent = (OrganisationElement) unitReference.getChildParentSupport().getParent();
 		FinancialUnitResidualValue residual = OrganisationElementModuleFactory.createResidualValue(parent, (NameData) element.getNameData(), false,
-				new HashSet<OptionalStructureChangeHint>(Set.of(IndexCalculation.calculateIndex(parent, new ElementIndexCalculation(unitReference)))));
-		unitReference.getChildParentSupport().setParent((OrganisationElement) residual, new HashSet<>());
+				StructureUtil.copyAndAppendDoNotFireFlags(Set.of(IndexCalculation.calculateIndex(parent, new ElementIndexCalculation(unitReference)))));
+		unitReference.getChildParentSupport().setParent((OrganisationElement) residual, StructureUtil.createDoNotFireFlags());
 		return residual;
 	}
 
@@ -117,16 +129,16 @@ public final class ResidualMonolithHelper {
 		List<OrganisationElement> children = IteratorUtil.buildList(((OrganisationElement) residual).getChildParentSupport().getChildIterator());
 		for (OrganisationElement child : children) {
 			if (child instanceof ConsolidationUnitStornoReference) {
-				child.kill(new HashSet<>());
+				child.kill(StructureUtil.createDoNotFireFlags());
 			} else {
-				child.getChildParentSupport().setParent(parent, new HashSet<>());
+				child.getChildParentSupport().setParent(parent, StructureUtil.createDoNotFireFlags());
 			}
 		}
-		((OrganisationElement) residual).kill(new HashSet<>());
+		((OrganisationElement) residual).kill(StructureUtil.createDoNotFireFlags());
 	}
 
-	/** One storno reference per sub-level unit of the element, none for other units. */
-	private static void completeStornoReferences(FinancialAreaReference reference, FinancialUnitResidualValue residual, ConsolidationDimensionElement element) {
+	/** One storno reference per sub-level unit of the element, none for other units; whether it changed them. */
+	private static boolean completeStornoReferences(FinancialAreaReference reference, FinancialUnitResidualValue residual, ConsolidationDimensionElement element) {
 		Set<ConsolidationUnit> stornoUnits = new HashSet<>();
 		Iterator<FinancialAreaReference> subReferences = RetrogradeServerUtil.findSubFinancialAreaReferencesWithSameConsolidationDimension(reference);
 		while (subReferences.hasNext()) {
@@ -134,13 +146,17 @@ public final class ResidualMonolithHelper {
 					.filter(unit -> element.equals(unit.getConsolidationDimensionElement())).forEach(stornoUnits::add);
 		}
 		OrganisationElement residualElement = (OrganisationElement) residual;
+		boolean changed = false;
 		for (OrganisationElement child : IteratorUtil.buildList(residualElement.getChildParentSupport().getChildIterator())) {
 			if (child instanceof ConsolidationUnitStornoReference && !stornoUnits.remove(((ConsolidationUnitStornoReference) child).getTarget())) {
-				child.kill(new HashSet<>());
+				child.kill(StructureUtil.createDoNotFireFlags());
+				changed = true;
 			}
 		}
 		for (ConsolidationUnit unit : stornoUnits) {
-			OrganisationElementModuleFactory.createConsolidationUnitStornoReference(residualElement, unit, new HashSet<>(), residual.getBookingValuationLevelType());
+			OrganisationElementModuleFactory.createConsolidationUnitStornoReference(residualElement, unit, StructureUtil.createDoNotFireFlags(),
+					residual.getBookingValuationLevelType());
 		}
+		return changed || !stornoUnits.isEmpty();
 	}
 }
