@@ -16,6 +16,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitReference;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementRepairServlet;
+import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
@@ -274,6 +280,37 @@ class LedgerValuesTest {
 			groupPanel.put("optionallyStoredDisplayCurrencies", euro);
 			panels.updateByPanelData(group, groupPanel);
 			assertEquals(euro, panels.readPanelData(group).get("optionallyStoredDisplayCurrencies"));
+		});
+	}
+
+	/**
+	 * Organisationselemente reparieren › nur Analyse (the search the restore's hierarchy check makes too) lists no pasted circle
+	 * reference, one holding a circle reference too (each unit referenced at both valuation levels, the inner one's unit as its
+	 * residual value, at each level once the Aufriss goes from "individuell festlegen" back to the standard), but lists it with a
+	 * unit referenced twice.
+	 */
+	@Test
+	void theRepairListsAPastedCircleReferenceOnlyWithAUnitReferencedTwice(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long[] circles = circles(model, "Silo Ost", "KK Kai", "KK Silo");
+			long reference = paste(model, circles[0]).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> panel = new java.util.HashMap<>(panels.readPanelData(reference));
+			panel.put("referenceStructure", PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_INDIVIDUAL_HIERARCHY);
+			panels.updateByPanelData(reference, panel);
+			ServletAccess.get(OrganisationElementManagerServlet.class).createNewReferences(reference, List.of(circles[1]));
+			panel = new java.util.HashMap<>(panels.readPanelData(reference));
+			panel.put("referenceStructure", PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY);
+			panels.updateByPanelData(reference, panel);
+			OrganisationElementRepairServlet repair = ServletAccess.get(OrganisationElementRepairServlet.class);
+			assertEquals(0, repair.executeWritingRepair(false, PresentationType.NONE).getRowCount());
+			long unit = rows("KK Kai").get(0).getChildren().get(0).getObjectID();
+			TestServer.write("tester", "a unit referenced twice", () -> OrganisationElementModuleFactory.createConsolidationUnitReference(
+					IdentifiableManager.current().getIdentifiable(reference), IdentifiableManager.current().<PersistentConsolidationUnitReference>getIdentifiable(unit)
+							.getTarget(), new java.util.HashSet<>(), BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT).getObjectID());
+			SimpleTableReport report = repair.executeWritingRepair(false, PresentationType.NONE);
+			assertEquals(List.of(reference, "X"), List.of(report.getRows().get(0).getValue(1), report.getRows().get(0).getValue(9)));
 		});
 	}
 

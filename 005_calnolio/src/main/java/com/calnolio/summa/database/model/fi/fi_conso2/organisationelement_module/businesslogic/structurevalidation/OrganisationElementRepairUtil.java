@@ -2,8 +2,10 @@ package com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_modul
 
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.ConsolidatableElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialAreaReference;
+import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialUnitReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.referencesupport.ReferenceTarget;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.AbstractOrganisationElementReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.AbstractStructuredOrganisationElementReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementManager;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentBusinessUnitGroupReference;
@@ -37,11 +39,12 @@ public final class OrganisationElementRepairUtil {
 	@NotNull
 	public static List<ElementContainer> searchForInvalideHierarchy() {
 		List<ElementContainer> result = new ArrayList<>();
-		Iterator<ConsolidatableElement> all = HierarchyValidationUtil.getChildrenIterator(OrganisationElementManager.getCurrent().getRoot(),
-				AbstractStructuredOrganisationElementReference.class, SearchLevel.ALL_RETROGRADE_LEVEL);
+		Iterator<ConsolidatableElement> all = HierarchyValidationUtil.getChildrenIterator(OrganisationElementManager.getCurrent().getRoot(), null,
+				SearchLevel.ALL_RETROGRADE_LEVEL);
 		while (all.hasNext()) {
-			ElementContainer container = check((AbstractStructuredOrganisationElementReference<?, ?>) all.next());
-			if (container.isInvalid()) {
+			ConsolidatableElement next = all.next();
+			ElementContainer container = next instanceof AbstractStructuredOrganisationElementReference ? check((AbstractStructuredOrganisationElementReference<?, ?>) next) : null;
+			if (container != null && container.isInvalid()) {
 				result.add(container);
 			}
 		}
@@ -54,16 +57,26 @@ public final class OrganisationElementRepairUtil {
 		OrganisationElement element = (OrganisationElement) reference;
 		boolean direct = RetrogradeServerUtil.isDirectElement(element) || reference instanceof FinancialAreaReference;
 		List<Long> originals = HierarchyValidationUtil.getAllOriginalFinancialUnitOIDs((ReferenceTarget) reference.getTarget(), SearchLevel.ORIGINAL_STRUCTURE);
-		List<Long> referenced = HierarchyValidationUtil.getAllOriginalFinancialUnitOIDsRefByChild(element, SearchLevel.ONLY_CURRENT_RETROGRADE_LEVEL);
-		int stornoCount = HierarchyValidationUtil.countChildren(element, PersistentConsolidationUnitStornoReference.class, SearchLevel.ONLY_CURRENT_RETROGRADE_LEVEL);
-		int calculatedStornoCount = reference instanceof FinancialAreaReference ? RetrogradeServerUtil.countSubLevelFinancialUnitCount((FinancialAreaReference) reference) : 0;
-
-		Set<Long> seen = new HashSet<>();
-		boolean duplicity = false;
-		for (Long oid : referenced) {
-			duplicity |= !seen.add(oid);
+		List<FinancialUnitReference> referenced = RetrogradeServerUtil.findAllFinancialUnitReferencesForCurrentRetrogradeLevel(element);
+		// the residual value at each booking valuation level holds a storno reference for each unit of the sub levels
+		Set<Object> stornoLevels = new HashSet<>();
+		int stornoCount = 0;
+		for (Iterator<ConsolidatableElement> stornos = HierarchyValidationUtil.getChildrenIterator(element, PersistentConsolidationUnitStornoReference.class,
+				SearchLevel.ONLY_CURRENT_RETROGRADE_LEVEL); stornos.hasNext(); stornoCount++) {
+			stornoLevels.add(((AbstractOrganisationElementReference<?>) stornos.next()).getBookingValuationLevelType());
 		}
-		boolean foreignUnits = !new HashSet<>(originals).containsAll(seen);
+		int calculatedStornoCount = (reference instanceof FinancialAreaReference ? RetrogradeServerUtil.countSubLevelFinancialUnitCount((FinancialAreaReference) reference)
+				: 0) * Math.max(1, stornoLevels.size());
+
+		// a unit is referenced once at each booking valuation level of the structure (as the first commit's ReorganisationArk keys them)
+		Set<List<Object>> seen = new HashSet<>();
+		Set<Long> units = new HashSet<>();
+		boolean duplicity = false;
+		for (FinancialUnitReference unitReference : referenced) {
+			units.add(unitReference.getTarget().getObjectID());
+			duplicity |= !seen.add(List.of(unitReference.getTarget().getObjectID(), ((AbstractOrganisationElementReference<?>) unitReference).getBookingValuationLevelType()));
+		}
+		boolean foreignUnits = !new HashSet<>(originals).containsAll(units);
 		boolean notEmpty = reference.getPresentationType() == PresentationType.NONE && element.getChildParentSupport().getChildIterator().hasNext();
 		boolean groupReference = reference instanceof PersistentBusinessUnitGroupReference || reference instanceof PersistentConsolidationUnitGroupReference;
 		boolean invalidChildSupport = groupReference && direct != reference.isDirectReference();
@@ -98,13 +111,15 @@ public final class OrganisationElementRepairUtil {
 		}
 
 		/**
-		 * A reference showing a structure must reference each unit of its target once; one showing
-		 * none must be empty; storno references must match the units of the sub levels.
+		 * A reference showing a structure must reference each unit of its target once, at each of
+		 * the two booking valuation levels where it shows them separated; one showing none must be
+		 * empty; storno references must match the units of the sub levels, at each level holding
+		 * them.
 		 */
 		public boolean isInvalid() {
-			boolean structured = ((AbstractStructuredOrganisationElementReference<?, ?>) element).getPresentationType() != PresentationType.NONE;
+			PresentationType type = ((AbstractStructuredOrganisationElementReference<?, ?>) element).getPresentationType();
 			return notEmpty || duplicity || invalidMembership || invalidReferenceChildSupport
-					|| (structured && financialUnitRefCount != originalFinancialUnitCount)
+					|| (type != PresentationType.NONE && financialUnitRefCount != originalFinancialUnitCount * (type.isSeperated() ? 2 : 1))
 					|| stornoFinancialUnitRefCount != calculatedStornoCount;
 		}
 
