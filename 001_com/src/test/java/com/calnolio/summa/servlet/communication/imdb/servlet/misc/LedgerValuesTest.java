@@ -263,6 +263,35 @@ class LedgerValuesTest {
 	}
 
 	/**
+	 * A second circle reference on the same element (KK Speicher beside KK Silo) adds its Stornierung to the residual value Silo Ost, and
+	 * deleting KK Silo again takes its Stornierung out, so the sums show what is booked in KK Kai each time.
+	 */
+	@Test
+	void aSecondCircleReferenceAddedAndOneDeletedKeepTheResidualValueWhole(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long[] circles = circles(model, "Silo Ost", "KK Kai", "KK Silo", "KK Speicher");
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			FinancialAreaTreeDataNode kai = TestServer.find(tree, "KK Kai", FinancialAreaTreeDataNode.class, circles[0]);
+			FinancialAreaTreeDataNode silo = TestServer.find(tree, "KK Silo", FinancialAreaTreeDataNode.class, circles[1]);
+			FinancialAreaTreeDataNode speicher = TestServer.find(tree, "KK Speicher", FinancialAreaTreeDataNode.class, circles[2]);
+			allowBookings(model, kai, silo, speicher);
+			book(model, kai, 1, model.expense(), 18425);
+			book(model, silo, 1, model.expense(), 6600);
+			book(model, speicher, 1, model.expense(), 1000);
+			long reference = paste(model, circles[0]).getObjectID();
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createNewReferences(reference, List.of(circles[1]));
+			elements.createNewReferences(reference, List.of(circles[2]));
+			List<TreeDataNode> rows = rows("KK Kai");
+			assertEquals(List.of(List.of(10825L, 0L), List.of(6600L, 0L), List.of(1000L, 0L), List.of(18425L, 0L), List.of(0L, 0L), List.of(18425L, 0L)),
+					movements(model, rows));
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(rows.get(1).getObjectID()));
+			assertEquals(List.of(List.of(17425L, 0L), List.of(1000L, 0L), List.of(18425L, 0L), List.of(0L, 0L), List.of(18425L, 0L)), movements(model, rows("KK Kai")));
+		});
+	}
+
+	/**
 	 * Under the Aufriss "Bewertungsebenen getrennt - Hierarchie individuell festlegen" a circle reference added (KK Silo) goes last,
 	 * below the sums, and the residual value Silo Ost takes the unit reference's place on both valuation levels (also in the group KK Kai
 	 * of the consolidation bookings); Sortieren (each row a block of its own, as the dialog reads them) moves KK Silo before Summe vor

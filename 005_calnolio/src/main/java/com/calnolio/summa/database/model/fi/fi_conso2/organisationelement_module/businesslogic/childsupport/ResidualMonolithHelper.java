@@ -12,6 +12,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitStornoReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentResidualValue;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.clientnotification.OrganisationElementStructureNotifyClientScheduler;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.ElementIndexCalculation;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.IndexCalculation;
@@ -102,7 +103,7 @@ public final class ResidualMonolithHelper {
 
 	private static List<FinancialUnitResidualValue> findResidualValues(FinancialAreaReference reference) {
 		List<FinancialUnitResidualValue> result = new ArrayList<>();
-		Iterator<ConsolidatableElement> it = HierarchyValidationUtil.getChildrenIterator((ConsolidatableElement) reference, FinancialUnitResidualValue.class,
+		Iterator<ConsolidatableElement> it = HierarchyValidationUtil.getChildrenIterator((ConsolidatableElement) reference, PersistentResidualValue.class,
 				HierarchyValidationUtil.SearchLevel.ONLY_CURRENT_RETROGRADE_LEVEL);
 		while (it.hasNext()) {
 			result.add((FinancialUnitResidualValue) it.next());
