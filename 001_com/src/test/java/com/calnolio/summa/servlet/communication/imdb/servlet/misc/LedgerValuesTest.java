@@ -263,11 +263,12 @@ class LedgerValuesTest {
 	}
 
 	/**
-	 * A second circle reference on the same element (KK Speicher beside KK Silo) adds its Stornierung to the residual value Silo Ost, and
-	 * deleting KK Silo again takes its Stornierung out, so the sums show what is booked in KK Kai each time.
+	 * A second circle reference on the same element (KK Speicher beside KK Silo) adds its Stornierung to the residual value Silo Ost,
+	 * deleting KK Silo again takes its Stornierung out, and deleting KK Speicher too leaves the unit reference Silo Ost in the residual's
+	 * place, so the sums show what is booked in KK Kai each time.
 	 */
 	@Test
-	void aSecondCircleReferenceAddedAndOneDeletedKeepTheResidualValueWhole(@TempDir Path data) throws Throwable {
+	void circleReferencesAddedAndDeletedOnOneElementKeepTheSumsAtWhatIsBooked(@TempDir Path data) throws Throwable {
 		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
 			BookingModel model = BookingModel.create();
 			long[] circles = circles(model, "Silo Ost", "KK Kai", "KK Silo", "KK Speicher");
@@ -288,6 +289,8 @@ class LedgerValuesTest {
 					movements(model, rows));
 			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(rows.get(1).getObjectID()));
 			assertEquals(List.of(List.of(17425L, 0L), List.of(1000L, 0L), List.of(18425L, 0L), List.of(0L, 0L), List.of(18425L, 0L)), movements(model, rows("KK Kai")));
+			ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(rows.get(1).getObjectID()));
+			assertEquals(List.of(List.of(18425L, 0L), List.of(18425L, 0L), List.of(0L, 0L), List.of(18425L, 0L)), movements(model, rows("KK Kai")));
 		});
 	}
 

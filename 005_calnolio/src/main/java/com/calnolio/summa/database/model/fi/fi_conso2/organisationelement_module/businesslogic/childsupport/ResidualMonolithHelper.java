@@ -124,7 +124,7 @@ public final class ResidualMonolithHelper {
 		return residual;
 	}
 
-	/** Moves the children up to the residual value's parent and kills it. */
+	/** Moves the children up to the residual value's place in its parent and kills it. */
 	private static void dissolve(FinancialUnitResidualValue residual) {
 		OrganisationElement parent = (OrganisationElement) ((ChildParentSupportHolder<?>) residual).getChildParentSupport().getParent();
 		List<OrganisationElement> children = IteratorUtil.buildList(((OrganisationElement) residual).getChildParentSupport().getChildIterator());
@@ -132,7 +132,8 @@ public final class ResidualMonolithHelper {
 			if (child instanceof ConsolidationUnitStornoReference) {
 				child.kill(StructureUtil.createDoNotFireFlags());
 			} else {
-				child.getChildParentSupport().setParent(parent, StructureUtil.createDoNotFireFlags());
+				child.getChildParentSupport().setParent(parent, StructureUtil.copyAndAppendDoNotFireFlags(
+						Set.of(IndexCalculation.calculateIndex(parent, new ElementIndexCalculation((OrganisationElement) residual)))));
 			}
 		}
 		((OrganisationElement) residual).kill(StructureUtil.createDoNotFireFlags());
