@@ -12,6 +12,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitStornoReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentResidualValue;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.clientnotification.OrganisationElementStructureNotifyClientScheduler;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.ElementIndexCalculation;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.indexcalculation.IndexCalculation;
@@ -102,7 +103,7 @@ public final class ResidualMonolithHelper {
 
 	private static List<FinancialUnitResidualValue> findResidualValues(FinancialAreaReference reference) {
 		List<FinancialUnitResidualValue> result = new ArrayList<>();
-		Iterator<ConsolidatableElement> it = HierarchyValidationUtil.getChildrenIterator((ConsolidatableElement) reference, FinancialUnitResidualValue.class,
+		Iterator<ConsolidatableElement> it = HierarchyValidationUtil.getChildrenIterator((ConsolidatableElement) reference, PersistentResidualValue.class,
 				HierarchyValidationUtil.SearchLevel.ONLY_CURRENT_RETROGRADE_LEVEL);
 		while (it.hasNext()) {
 			result.add((FinancialUnitResidualValue) it.next());
@@ -123,7 +124,7 @@ public final class ResidualMonolithHelper {
 		return residual;
 	}
 
-	/** Moves the children up to the residual value's parent and kills it. */
+	/** Moves the children up to the residual value's place in its parent and kills it. */
 	private static void dissolve(FinancialUnitResidualValue residual) {
 		OrganisationElement parent = (OrganisationElement) ((ChildParentSupportHolder<?>) residual).getChildParentSupport().getParent();
 		List<OrganisationElement> children = IteratorUtil.buildList(((OrganisationElement) residual).getChildParentSupport().getChildIterator());
@@ -131,7 +132,8 @@ public final class ResidualMonolithHelper {
 			if (child instanceof ConsolidationUnitStornoReference) {
 				child.kill(StructureUtil.createDoNotFireFlags());
 			} else {
-				child.getChildParentSupport().setParent(parent, StructureUtil.createDoNotFireFlags());
+				child.getChildParentSupport().setParent(parent, StructureUtil.copyAndAppendDoNotFireFlags(
+						Set.of(IndexCalculation.calculateIndex(parent, new ElementIndexCalculation((OrganisationElement) residual)))));
 			}
 		}
 		((OrganisationElement) residual).kill(StructureUtil.createDoNotFireFlags());
