@@ -151,7 +151,7 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		if (index >= 0 && index < entries.size() && entries.get(index).model.getRoot() != null) {
 			Entry entry = entries.get(index);
 			TreePath rootPath = new TreePath(entry.model.getRoot());
-			if (entry.rootVisible) {
+			if (isRootVisible(index)) {
 				paths.add(new TreeSelectionFieldTreePath(index, rootPath));
 			}
 			collectPaths(entry.model, rootPath, index, paths);
@@ -441,13 +441,18 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 		}
 	}
 
+	/** Whether the root of the tree with the index is listed; as given when it was added. */
+	public boolean isRootVisible(int index) {
+		return entries.get(index).rootVisible;
+	}
+
 	/** Lists the nodes of the current tree, depth first (none while it has no root, e.g. not loaded yet). */
 	private void rebuildItems() {
 		items.clear();
 		if (modelIndex < entries.size() && entries.get(modelIndex).model.getRoot() != null) {
 			Entry entry = entries.get(modelIndex);
 			TreePath rootPath = new TreePath(entry.model.getRoot());
-			if (entry.rootVisible) {
+			if (isRootVisible(modelIndex)) {
 				items.add(new TreeSelectionFieldTreePath(modelIndex, rootPath));
 			}
 			addChildren(entry.model, rootPath);
