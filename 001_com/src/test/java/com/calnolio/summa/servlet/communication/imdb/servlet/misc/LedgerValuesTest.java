@@ -117,8 +117,9 @@ import calnolio.service.excel.ExcelVersion;
 /**
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
  * position's transaction category across restarts and the one of the accounts made or moved below it; Konsolidierungskreise pasted
- * as reference with their Summenzeilen, a circle reference added inside (also sorted under an individual Aufriss) and an individual
- * group's Anzeigewährung; Suche, and the Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
+ * as reference with their Summenzeilen (also under an individual Aufriss and back), a circle reference added inside (also sorted
+ * under an individual Aufriss) and an individual group's Anzeigewährung; Suche, and the Buchungsbericht of the bookings, also as
+ * MS Excel, and the report of the rules.
  */
 class LedgerValuesTest {
 
@@ -241,6 +242,39 @@ class LedgerValuesTest {
 			groups.createConsolidationUnitSubTotal(circle, new java.util.HashMap<>(Map.of("name", Name.valueOf("Summe Nachtrag"), "attributeValueMap", Map.of())), false);
 			assertEquals(List.of("Hafen", "Summe Hafen", "Summe Nachtrag", "Summe vor Konsolidierung KK Hafen", "Konsolidierung KK Hafen", "Konzernergebnis KK Hafen"),
 					rows("KK Hafen").stream().map(row -> row.getName().toString()).toList());
+		});
+	}
+
+	/**
+	 * Such a reference takes the Aufriss "Bewertungsebenen getrennt - Hierarchie individuell festlegen" with its Summenzeile on both
+	 * valuation levels, its individual group keeping an Anzeigewährung, and goes back, its rows showing what is booked.
+	 */
+	@Test
+	void aCircleReferenceHoldingASummenzeileTakesTheIndividualAufrissAndBack(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long circle = circles(model, "Fjord", "KK Fjord")[0];
+			ServletAccess.get(GroupServlet.class).createConsolidationUnitSubTotal(circle, new java.util.HashMap<>(Map.of("name", Name.valueOf("Summe Fjord"),
+					"attributeValueMap", Map.of())), false);
+			FinancialAreaTreeDataNode fjord = TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "KK Fjord",
+					FinancialAreaTreeDataNode.class, circle);
+			allowBookings(model, fjord);
+			book(model, fjord, 1, model.expense(), 52310);
+			long reference = paste(model, circle).getObjectID();
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			List<List<Long>> booked = List.of(List.of(52310L, 0L), List.of(52310L, 0L), List.of(52310L, 0L), List.of(0L, 0L), List.of(52310L, 0L));
+			for (PresentationType type : List.of(PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_INDIVIDUAL_HIERARCHY,
+					PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)) {
+				Map<String, Object> panel = new java.util.HashMap<>(panels.readPanelData(reference));
+				panel.put("referenceStructure", type);
+				panels.updateByPanelData(reference, panel);
+				List<TreeDataNode> rows = rows("KK Fjord");
+				assertEquals(List.of("Fjord", "Summe Fjord"), rows.get(3).getChildren().stream().map(row -> row.getName().toString()).toList());
+				assertEquals(booked, movements(model, rows));
+				assertTrue(!((List<?>) panels.readPanelData(rows.get(3).getObjectID()).get("optionallyStoredDisplayCurrencies")).isEmpty());
+			}
+			assertEquals(List.of("Fjord", "Summe Fjord", "Summe vor Konsolidierung KK Fjord", "Konsolidierung KK Fjord", "Konzernergebnis KK Fjord"),
+					rows("KK Fjord").stream().map(row -> row.getName().toString()).toList());
 		});
 	}
 

@@ -56,6 +56,8 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 					(NameData) element.getNameData(), false, currencies(allowedCurrencies, parent));
 			group.getChildParentSupport().setParent(parent, hints);
 			return group;
+		} else if (element instanceof ConsolidationUnitSubTotal) {
+			return OrganisationElementModuleFactory.createOrganisationSubTotal((ConsolidationUnitSubTotal) element);
 		}
 		throw new IllegalStateException("snh: unhandled element [" + element + "]");
 	}
