@@ -1123,6 +1123,32 @@ class AdamPartsBehindCrmTest {
 		assertEquals(sprint.getObjectID(), ((IdentifiableView) model.get("ticketSprint")).getObjectID());
 	}
 
+	/** Bearbeiten › Speichern twice: a ticket (its Titel given apart), a Feature, a development feature and its order keep their own names, not their projects'. */
+	@Test
+	void aTicketAFeatureAndDevelopmentNodesKeepTheirNamesOverSeveralSpeichern() throws Exception {
+		user("lena");
+		createFeature();
+		TestServer.createNode("tester", root, NodeIDs.DEVELOP_FEATURE, "Berichte");
+		long devFeature = TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
+		ServletAccess.get(AdamMiscServlet.class).createDevOrderNode(DevOrderType.TECHNICAL, devFeature, Name.valueOf("Zinsberechnung"));
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		for (String name : List.of("DocTicket", "Berichte", "Mahnwesen", "Zinsberechnung")) {
+			TreeDataNode node = child(name);
+			for (int save = 0; save < 2; save++) {
+				DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, node);
+				SwingUtilities.invokeAndWait(() -> {
+					assertTrue(panel.getPanelStateController().enterEditMode());
+					if (name.equals("DocTicket")) {
+						panel.getCurrentDPSections().get(0).getDPSectionModel().set("ticketTitle", "Torantrieb pruefen");
+					}
+				});
+				assertTrue(FinancialAreaPanelsTest.commit(panel));
+			}
+			assertEquals(name, String.valueOf((Object) panels.readPanelData(node.getObjectID()).get("name")));
+		}
+		assertEquals("Torantrieb pruefen", panels.readPanelData(child("DocTicket").getObjectID()).get("ticketTitle"));
+	}
+
 	private static IdentifiableView categoryMember(SimpleCategories category, String name) throws Exception {
 		SimpleCategoryMemberIdentifiableView member = new SimpleCategoryMemberIdentifiableView(-1L);
 		member.setNameData((NameData) Name.valueOf(name));

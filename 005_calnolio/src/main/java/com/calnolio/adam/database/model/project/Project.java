@@ -255,9 +255,8 @@ public abstract class Project<T extends PersistentListenerSubject> extends Defau
 		return report;
 	}
 
-	/** Puts the name, the category, the assigned users (and groups) and the limited time report. */
+	/** Puts the category, the assigned users (and groups) and the limited time report; "name" stays the node's own. */
 	public void fillPanelData(Map<String, Object> data) {
-		data.put("name", getNameData());
 		data.put("category", getCategory() != null ? getCategory().createIdentifiableView() : null);
 		data.put("assignedUsers", new ArrayList<>(getAssignedUsersAndUserGroups()));
 		data.put("limitedTimeReport", getLimitedTimeReport());
