@@ -33,7 +33,9 @@ import com.calnolio.lisa.doc.MediaDocumentSource;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNButton;
+import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.field.DayField;
+import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
@@ -149,6 +151,26 @@ class SalesContactsTest {
 			assertEquals(Boolean.FALSE, individual.get("addressTypeAutomatic"));
 			assertEquals("Kaiweg 3", individual.get("streetName"));
 			assertEquals(List.of("Kontor Elbe GmbH", "Meier", "Kaiweg 3", "Kiel"), List.of((String[]) individual.get("printAddress")));
+		}
+	}
+
+	/**
+	 * A serial letter given a filter: right after Speichern its status reads "Konfiguration vollständig" and offers
+	 * Serienbrief versenden, as after a reselect.
+	 */
+	@Test
+	void aSerialLetterShowsItsStatusRightAfterSpeichern(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.SERIAL_LETTER, "Rundschreiben Lager");
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			DPSection letter = panel.getCurrentDPSections().get(0);
+			letter.getDPSectionModel().set("serialLetterContactFilter", new ContactFilterData(SarahAccessBridge.getInstance().getUser()));
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals("Konfiguration vollständig", ((LNLabel) field(letter, "statusLabel")).getText());
+			assertTrue(button(letter, "Serienbrief versenden").isUsable());
 		}
 	}
 

@@ -107,11 +107,14 @@ public class DefaultDPSectionModel extends AbstractLockDPSectionModel {
 				modifications.put(key, toServerValue(key, values.get(key)));
 			}
 			ServletAccess.get(PanelDataServlet.class, getLock(), true).updateByPanelData(node.getObjectID(), modifications);
-			return true;
 		} catch (ServerAccessException e) {
 			ServerAccessUIUtil.showErrorMessage(context, e);
 			return false;
 		}
+		// the panel is not shown anew after Speichern: the model reads what the server made of the saved values (e.g. a
+		// serial letter's status), and its sections show them as they listen
+		loadData();
+		return true;
 	}
 
 	/** The document shown instead of the panel when access is denied; null for the standard one. */

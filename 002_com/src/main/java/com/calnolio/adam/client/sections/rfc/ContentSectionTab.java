@@ -1,14 +1,8 @@
 package com.calnolio.adam.client.sections.rfc;
 
-import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.doc.html.MediaDocument;
-import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
-import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.misc.DescriptionDPSectionTab;
 import com.calnolio.sarah.client.tree.PanelModelSarahMediaDocumentSource;
-import com.calnolio.sarah.client.view.DefaultDPSectionModel;
-import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
-import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -41,37 +35,11 @@ class ContentSectionTab extends DescriptionDPSectionTab {
     private static class ContentMediaSource extends PanelModelSarahMediaDocumentSource {
         private final String editKey;
         private final String viewKey;
-        // Speichern doesn't read the panel again, so once the model is committed the view document of the saved content
-        // is read here, before setUsable(false) shows it.
-        private final DPSectionModel.CommitAbortListener commitListener = this::committed;
 
         private ContentMediaSource(String editKey, String viewKey, String titleKey) {
             super(editKey, titleKey);
             this.editKey = editKey;
             this.viewKey = viewKey;
-        }
-
-        private void committed(byte event) {
-            if (event == DPSectionModel.CommitAbortListener.COMMITTED && getModel() instanceof DefaultDPSectionModel) {
-                DefaultDPSectionModel model = (DefaultDPSectionModel) getModel();
-                try {
-                    model.putValue(viewKey, ServletAccess.get(PanelDataServlet.class).readPanelData(model.getCurrentExplorerNode().getObjectID()).get(viewKey));
-                } catch (ServerAccessException e) {
-                    ServerAccessUIUtil.showErrorMessage(model.getContext(), e);
-                }
-            }
-        }
-
-        @Override
-        public void activate(@NotNull DPSectionModel model) {
-            super.activate(model);
-            model.addCommitAbortListener(commitListener);
-        }
-
-        @Override
-        public void deactivate(@NotNull DPSectionModel model) {
-            model.removeCommitAbortListener(commitListener);
-            super.deactivate(model);
         }
 
         public void setUsable(boolean usable) {
