@@ -25,6 +25,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
 
@@ -44,6 +45,7 @@ import com.calnolio.common.dom.stylesheet.elements.StyleSheet;
 import com.calnolio.common.ide.apps.AppDeploymentClass;
 import com.calnolio.common.ide.nodes.mainclasses.LicenseType;
 import com.calnolio.common.ide.nodes.mainclasses.ProgramType;
+import com.calnolio.document.locale.TranslatableString;
 import com.calnolio.fi_api.common.Ref;
 import com.calnolio.fi_app_integration.AssistantExecutionContext;
 import com.calnolio.fi_app_integration.ValidationMessageCallback;
@@ -105,8 +107,10 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.summa.client.fi.fi_conso2.dpsections.consolidatedstatement.MessagesTab;
 import com.calnolio.summa.client.fi.fi_conso2.dpsections.consolidatedstatement.task.YouniversalAppAssistantTaskHandler;
 import com.calnolio.summa.client.program.AssistantTask;
+import com.calnolio.summa.client.program.DashboardTab;
 import com.calnolio.summa.client.program.YouniversalAppAssistantNodeDPSection;
 import com.calnolio.summa.client.sections.report.changeevent.ChangeEventAccountWorkspacePanel;
 import com.calnolio.summa.client.sections.report.changeevent.SummaChangeEventReportDPSection;
@@ -276,6 +280,41 @@ class WorkspaceTreeNodeKindsTest {
 			AssistantTask run = new YouniversalAppAssistantTaskHandler(assistant).createTask(null, new Lock());
 			ActorRuntimeException failed = assertThrows(ActorRuntimeException.class, () -> run.start(ProcessLogger.EMPTY));
 			assertTrue(failed.getMessage().contains("program runtime is not part of this build (assistant Abschluss)"), failed.getMessage());
+		}
+	}
+
+	/** Hints and warnings given as an assistant's run gives them show in its Meldungen tab, which is hidden while it has none. */
+	@Test
+	void anAssistantsHintsAndWarningsShowInItsMeldungenTab(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			AppsServlet apps = createBlueprint(data, "assistant.test", "Testassistent", ProgramType.ASSISTANT);
+			long[] statement = createStatement();
+			apps.createPlatformAssistantNode(statement[1], Name.valueOf("Abschluss"), "assistant.test");
+			TreeDataNode assistant = tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0);
+			assertNull(LedgerPeriodicityTest.find(open(statement[0], assistant).getCurrentDPSections().get(0), MessagesTab.class));
+
+			apps.createHintsAndWarnings(assistant.getObjectID(), List.of(TranslatableString.of("de-DE", "Kurse geprüft")),
+					List.of(TranslatableString.of(Map.of("en", "Rate USD missing", "de-DE", "Kurs USD fehlt fuer 03/2026"))));
+			DPSection section = open(statement[0], assistant).getCurrentDPSections().get(0);
+			assertTrue(LedgerPeriodicityTest.find(section, MessagesTab.class).isShow());
+			assertEquals("[Kurs USD fehlt fuer 03/2026]", section.getDPSectionModel().getValue("warnings").toString());
+			assertEquals("[Kurse geprüft]", section.getDPSectionModel().getValue("hints").toString());
+		}
+	}
+
+	/** A new App program node shows its dashboard tab: "Bitte initialisieren Sie die App!" with Initialisieren. */
+	@Test
+	void aNewAppNodeShowsItsDashboardToInitialise(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			AppsServlet apps = createBlueprint(data, "saar.dashboard", "Saar Dashboard", ProgramType.APP);
+			long[] statement = createStatement();
+			TreeDataNode blueprint = ((TreeDataModel) DataModelAccess.get(AppsDataModelGenerator.class)).getRoot().getChildren().stream()
+					.filter(folder -> folder.getObjectID() == 5101L).findFirst().orElseThrow().getChildren().get(0);
+			apps.createProgramTreeNode(tree(statement[0]).getRoot().getChildren().get(0), blueprint, "Saar");
+			DPSection section = open(statement[0], tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0)).getCurrentDPSections().get(0);
+			DashboardTab dashboard = LedgerPeriodicityTest.find(section, DashboardTab.class);
+			assertEquals("Bitte initialisieren Sie die App!", LedgerPeriodicityTest.find(dashboard, JLabel.class).getText());
+			assertTrue(LedgerPeriodicityTest.find(dashboard, AbstractButton.class).isVisible());
 		}
 	}
 

@@ -1,7 +1,9 @@
 package com.calnolio.summa.database.apps;
 
+import com.calnolio.document.locale.Locale;
 import com.calnolio.document.locale.TranslatableString;
 import com.calnolio.identifiable.database.model.folder.FolderElement;
+import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.sarah.database.apps.AppFactory;
 import com.calnolio.sarah.database.apps.DefaultBlueprint;
 import com.calnolio.sarah.database.apps.PersistentIDEFileHeader;
@@ -19,11 +21,13 @@ import com.calnolio.summa.shared.SummaKeys.DPSectionParams.AssistantNodeDPSectio
 import com.calnolio.summa.shared.autoexecute.SimpleAssistantAutoExecutionContext;
 import com.calnolio.summa.shared.autoexecute.YouniversalAppAssistantContainer;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
 import ln.base_data.text.Name;
+import ln.base_data.text.Text;
 import ln.modeling.node.NodeID;
 import ln.xml.LNElement;
 import ln.xml.XMLUtil;
@@ -160,7 +164,20 @@ public class YouniversalAppAssistantNode extends ScriptProgramNode {
 		data.put(AssistantNodeDPSection.APP_ID, programId);
 		data.put(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY, configurationData);
 		data.put("hasNewVersion", hasNewVersion());
+		data.put("warnings", withTranslatableTexts((List<Text>) data.get("warnings"), MessageType.WARNING));
+		data.put("hints", withTranslatableTexts((List<Text>) data.get("hints"), MessageType.HINT));
 		return data;
+	}
+
+	/** The plain texts, then the translatable ones of the type in the user interface's document language (else English, else the first given). */
+	@NotNull
+	private List<Text> withTranslatableTexts(@NotNull List<Text> plainTexts, @NotNull MessageType messageType) {
+		final String language = UILocaleManager.getUILocale().getDocumentLanguageTag();
+		final List<Text> texts = new ArrayList<>(plainTexts);
+		for (TranslatableString text : translatableMessages.getMessages().getOrDefault(messageType, List.of())) {
+			texts.add(Text.valueOf(text.get(language) != null ? text.get(language) : Locale.translate_en(text)));
+		}
+		return texts;
 	}
 
 	/** Besides the common values, the assistant model's bytes set the configuration. */

@@ -55,8 +55,11 @@ public class DPSectionTabManager {
 		return all;
 	}
 
-	/** Builds the tabs' components and the tabbed pane. */
+	/** Builds the tabs' components and the tabbed pane, once: a section may ask for the component before (getUIComponent). */
 	public void initUI() {
+		if (tabbedPane != null) {
+			return;
+		}
 		for (DPSectionTab tab : tabs) {
 			tab.initUI();
 		}
