@@ -152,6 +152,41 @@ class SalesContactsTest {
 		}
 	}
 
+	/**
+	 * A company's and a person's panel in the room of the detail panel at 1400x1000 (741x850), which they scroll sideways
+	 * in: the Ort typed and saved is laid out as wide as the field asks, not at its minimum of a few pixels.
+	 */
+	@Test
+	void theOrtOfACompanyAndAPersonIsLaidOutWideEnoughToRead(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Rhein GmbH");
+			TestServer.createNode("tester", company, NodeIDs.PERSON, "Berg");
+			TreeDataNode companyNode = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0);
+			for (TreeDataNode node : List.of(companyNode, person(tree, "Berg"))) {
+				DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, node);
+				assertTrue(panel.getPanelStateController().enterEditMode());
+				panel.getCurrentDPSections().get(0).getDPSectionModel().set("city", "Mainz");
+				assertTrue(panel.getPanelStateController().commitChanges());
+				panel = WorkspaceTreeNodeKindsTest.open(tree, node);
+				panel.setSize(741, 850);
+				layOut(panel);
+				Component city = (Component) field(panel.getCurrentDPSections().get(0), node == companyNode ? "cityField" : "automaticCityField");
+				assertTrue(city.getWidth() >= city.getPreferredSize().width, city.getWidth() + " of " + city.getPreferredSize().width);
+			}
+		}
+	}
+
+	private static void layOut(Component component) {
+		if (component instanceof Container) {
+			((Container) component).doLayout();
+			for (Component child : ((Container) component).getComponents()) {
+				layOut(child);
+			}
+		}
+	}
+
 	private static TreeDataNode person(long tree, String name) {
 		return WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getChildren().stream()
 				.filter(node -> name.equals(node.getName().toString())).findFirst().orElseThrow();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,25 @@ class ImportSourceChooserTest {
 		for (StringField field : fields) {
 			int cell = field.getFontMetrics(field.getFont()).stringWidth("E3E3");
 			assertTrue(field.getWidth() > cell, field.getWidth() + " for " + cell);
+		}
+	}
+
+	/**
+	 * Issue 185: a Datenquelle's Konfiguration (Allgemein): the field of "Folgendes Arbeitsblatt einlesen:" is laid out at
+	 * the 150 px its panel sets, empty and with a sheet name typed.
+	 */
+	@Test
+	void theSheetNameFieldIsLaidOutAtTheWidthItsPanelSets() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		SheetImportPanel panel = new SheetImportPanel(new SEPTabbedConfigPanel(null));
+		Field field = SheetImportPanel.class.getDeclaredField("sheetNameField");
+		field.setAccessible(true);
+		StringField name = (StringField) field.get(panel);
+		for (String typed : new String[] {"", "Bilanz"}) {
+			name.setText(typed);
+			panel.setSize(741, 600);
+			layOut(panel);
+			assertEquals(150, name.getWidth(), typed);
 		}
 	}
 

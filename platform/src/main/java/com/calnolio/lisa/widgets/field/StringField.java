@@ -84,6 +84,13 @@ public class StringField extends JTextField implements Usable, LNCellEditor {
 		setMinimumSize(new java.awt.Dimension(width, height));
 	}
 
+	/** At least as wide as the minimum size set, so that a form places the field at that width and not at its text's. */
+	@Override
+	public java.awt.Dimension getPreferredSize() {
+		java.awt.Dimension size = super.getPreferredSize();
+		return isMinimumSizeSet() ? new java.awt.Dimension(Math.max(size.width, getMinimumSize().width), size.height) : size;
+	}
+
 	public String getStringValue() {
 		return getText();
 	}

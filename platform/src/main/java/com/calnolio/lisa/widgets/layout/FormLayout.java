@@ -433,12 +433,25 @@ public class FormLayout extends GridBagLayout {
 	/**
 	 * The width a component needs at least: a text field that sets no minimum of its own and doesn't fill its cell in a
 	 * column set to fill, which gives up the room first, needs its preferred width there (e.g. a development order's Jira
-	 * field), as at its own minimum of a few pixels it can't be used.
+	 * field), and so does one that fills its cell with nothing else shown in its column to hold that open (e.g. a company's
+	 * Ort beside its Land and PLZ), as at its own minimum of a few pixels it can't be used.
 	 */
 	private int neededWidth(Component c, GridBagConstraints gc) {
 		boolean fills = gc.fill == GridBagConstraints.HORIZONTAL || gc.fill == GridBagConstraints.BOTH;
 		boolean fillingColumn = columnWeights != null && gc.gridx < columnWeights.length && columnWeights[gc.gridx] > 0;
-		return c instanceof javax.swing.JTextField && !c.isMinimumSizeSet() && !fills && fillingColumn ? c.getPreferredSize().width : c.getMinimumSize().width;
+		return c instanceof javax.swing.JTextField && !c.isMinimumSizeSet() && (fills ? aloneInColumn(c, gc.gridx) : fillingColumn)
+				? c.getPreferredSize().width : c.getMinimumSize().width;
+	}
+
+	/** Whether no other component shown stands in the column, also none spanning it. */
+	private boolean aloneInColumn(Component component, int col) {
+		for (Component c : component.getParent().getComponents()) {
+			GridBagConstraints gc = getConstraints(c);
+			if (c != component && c.isVisible() && gc.gridx <= col && col < gc.gridx + Math.max(1, gc.gridwidth)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override
