@@ -432,6 +432,27 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("FeatureNodeDPSection", "FeatureProjectDPSection"), sections);
 	}
 
+	/** A Feature (bis 9.2): its Release combo is laid out as high as a combo, outside and in Bearbeiten, and keeps a release chosen there through Speichern. */
+	@Test
+	void aFeaturesReleaseComboShowsAndKeepsTheReleaseChosen() throws Exception {
+		ServletAccess.get(SimpleCategoryServlet.class).updateCategory(SimpleCategories.RELEASE,
+				List.of(new SimpleCategoryMemberIdentifiableView(-1, Name.valueOf("Release 7.1"), null, false, null)));
+		TestServer.createNode("tester", root, NodeIDs.DEVELOP_FEATURE, "Berichte");
+		DetailPanel panel = open("Berichte");
+		Field release = com.calnolio.adam.client.sections.develop.FeatureNodeDPSection.class.getDeclaredField("releaseSelector");
+		release.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			assertTrue(((JComboBox<?>) release.get(panel.getCurrentDPSections().get(0))).getPreferredSize().height > 15);
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			JComboBox<?> combo = (JComboBox<?>) release.get(panel.getCurrentDPSections().get(0));
+			assertTrue(combo.getPreferredSize().height > 15, String.valueOf(combo.getPreferredSize()));
+			combo.setSelectedIndex(combo.getItemCount() - 1);
+		}));
+		assertTrue(FinancialAreaPanelsTest.commit(panel));
+		JComboBox<?> again = (JComboBox<?>) release.get(open("Berichte").getCurrentDPSections().get(0));
+		SwingUtilities.invokeAndWait(() -> assertEquals("Release 7.1", String.valueOf(again.getSelectedItem())));
+	}
+
 	/** Neu › Feature: OK with the Stakeholder never typed into asks for one; with one typed it passes. */
 	@Test
 	void aNewFeatureAsksForItsStakeholder() throws Exception {

@@ -381,11 +381,26 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			model.activate();
 		}
 		for (DPSection section : currentDPSections) {
+			if (section.getWidth() == 0) {
+				// a section not laid out yet is laid out at its preferred size first, as a form may keep its fields' heights (a feature's Release and Status)
+				section.setSize(section.getPreferredSize());
+				layOut(section);
+			}
 			section.activate();
 			// once its values are shown (a tab's listener may write back what its fields hold)
 			section.setUsableComponents(panelStateController.isEditing());
 			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
 				component.activate();
+			}
+		}
+	}
+
+	/** Lays the container's components out within it, and theirs within them, as the container's validation does. */
+	private static void layOut(java.awt.Container container) {
+		container.doLayout();
+		for (Component child : container.getComponents()) {
+			if (child instanceof java.awt.Container) {
+				layOut((java.awt.Container) child);
 			}
 		}
 	}
