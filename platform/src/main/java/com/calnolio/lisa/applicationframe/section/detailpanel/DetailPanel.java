@@ -46,6 +46,8 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 
 	private final List<DPSection> currentDPSections = new ArrayList<>();
 	private final Map<Class<?>, DPSectionModel> currentModels = new LinkedHashMap<>();
+	/** The title components of the shown sections, each asked once, so those placed in the titles are those activated. */
+	private final Map<DPSection, DetailPanelTitleComponent[]> titleComponents = new java.util.IdentityHashMap<>();
 	private final PanelStateController panelStateController = new PanelStateController(this);
 	private final JPanel titleBar = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 2));
 	private final JPanel content = new JPanel(new BorderLayout());
@@ -374,6 +376,12 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		}
 		currentDPSections.clear();
 		currentModels.clear();
+		titleComponents.clear();
+	}
+
+	/** The title components of the shown section, as its title shows them. */
+	DetailPanelTitleComponent[] getTitleComponents(DPSection section) {
+		return titleComponents.computeIfAbsent(section, DPSection::getTitleComponents);
 	}
 
 	private void activateSections() {
@@ -389,7 +397,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			section.activate();
 			// once its values are shown (a tab's listener may write back what its fields hold)
 			section.setUsableComponents(panelStateController.isEditing());
-			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
+			for (DetailPanelTitleComponent component : getTitleComponents(section)) {
 				component.activate();
 			}
 		}
@@ -407,7 +415,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 
 	private void deactivateSections() {
 		for (DPSection section : currentDPSections) {
-			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
+			for (DetailPanelTitleComponent component : getTitleComponents(section)) {
 				component.deactivate();
 			}
 			section.deactivate();
@@ -448,7 +456,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		repaint();
 	}
 
-	private static Component withTitle(DPSection section) {
+	private Component withTitle(DPSection section) {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.setOpaque(false);
 		JPanel header = new JPanel(new BorderLayout());
@@ -459,7 +467,7 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
 			header.add(label, BorderLayout.WEST);
 		}
-		DetailPanelTitleComponent[] components = section.getTitleComponents();
+		DetailPanelTitleComponent[] components = getTitleComponents(section);
 		if (components.length > 0) {
 			JPanel tools = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
 			tools.setOpaque(false);

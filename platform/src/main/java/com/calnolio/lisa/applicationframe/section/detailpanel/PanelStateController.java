@@ -199,7 +199,7 @@ public class PanelStateController {
 		this.editing = editing;
 		for (DPSection section : detailPanel.getCurrentDPSections()) {
 			section.setUsableComponents(editing);
-			for (DetailPanelTitleComponent component : section.getTitleComponents()) {
+			for (DetailPanelTitleComponent component : detailPanel.getTitleComponents(section)) {
 				component.usabilityChanged(editing);
 			}
 		}
