@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
@@ -52,6 +53,9 @@ import com.calnolio.fi_app_integration.ValidationMessageCallback;
 import com.calnolio.fi_app_shared.assistant.AssistantModel;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.locale.UILanguageTag;
+import com.calnolio.lisa.locale.UILocale;
+import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.jdbc.JDBCDatabaseConfig;
@@ -67,6 +71,7 @@ import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableCell;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableContext;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableSelection;
+import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.Lock;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -102,6 +107,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServ
 import com.calnolio.sarah.shared.communication.servlet.imdb.NodeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.user.database.model.User;
 import com.calnolio.sarah.shared.datamodel.app.AppsDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
@@ -299,6 +305,25 @@ class WorkspaceTreeNodeKindsTest {
 			assertTrue(LedgerPeriodicityTest.find(section, MessagesTab.class).isShow());
 			assertEquals("[Kurs USD fehlt fuer 03/2026]", section.getDPSectionModel().getValue("warnings").toString());
 			assertEquals("[Kurse geprüft]", section.getDPSectionModel().getValue("hints").toString());
+		}
+	}
+
+	/** A warning given in English and German reads in English for a user whose Sprache is English, though the server's is German. */
+	@Test
+	void anAssistantsWarningReadsInItsUsersLanguage(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			AppsServlet apps = createBlueprint(data, "assistant.test", "Testassistent", ProgramType.ASSISTANT);
+			long[] statement = createStatement();
+			apps.createPlatformAssistantNode(statement[1], Name.valueOf("Abschluss"), "assistant.test");
+			long assistant = tree(statement[0]).getRoot().getChildren().get(0).getChildren().get(0).getObjectID();
+			apps.createHintsAndWarnings(assistant, List.of(), List.of(TranslatableString.of(Map.of("en", "Rate USD missing", "de-DE", "Kurs USD fehlt"))));
+			ServletAccess.get(UserServlet.class).updateUILanguageAndFormatting(Map.of(User.UI_LANGUAGE_KEY, UILanguageTag.ENGLISH));
+			ServerConnection.close();
+			URI base = URI.create("http://" + ServerSettings.HOST + ":" + System.getProperty("summa.server.port") + "/");
+			SummaClient.connect(base, SummaClient.login(base, "tester", "secret".toCharArray()), new String[0]);
+			// the client took English for this JVM, which it shares with the server; the server's own language is German
+			UILocaleManager.getInstance().setUILocale(UILocale.German);
+			assertEquals("[Rate USD missing]", ServletAccess.get(PanelDataServlet.class).readPanelData(assistant).get("warnings").toString());
 		}
 	}
 

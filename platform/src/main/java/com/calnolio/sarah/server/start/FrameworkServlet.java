@@ -1,5 +1,7 @@
 package com.calnolio.sarah.server.start;
 
+import com.calnolio.lisa.locale.UILocale;
+import com.calnolio.lisa.locale.UILocaleManager;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
@@ -18,6 +20,7 @@ import com.calnolio.sarah.shared.communication.framework.annotation.ExecuteReadi
 import com.calnolio.sarah.shared.communication.framework.annotation.MethodKey;
 import com.calnolio.sarah.shared.communication.framework.annotation.Read;
 import com.calnolio.sarah.shared.communication.framework.datamodel.DataModelGeneratorParameter;
+import com.calnolio.user.database.model.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -111,6 +114,8 @@ public final class FrameworkServlet extends HttpServlet {
 			return ServletResponse.result(ServletManager.abortRequest(request.getRequestID()));
 		}
 		SessionManager.instance().registerCurrentThread(session);
+		// the model's texts are given in the language of the session's user, as its client shows them
+		UILocaleManager.setThreadUILanguage(User.getLanguageAndFormatting(session.getSessionUser().getUILanguageAndFormatting()).getUILanguageTag());
 		SecurityManager previous = SecurityManager.getIfPresent();
 		SecurityManager.attachSecurityManager(session.getSecurityManager());
 		ServletManager.startRequest(request.getRequestID());
@@ -143,6 +148,7 @@ public final class FrameworkServlet extends HttpServlet {
 			return ServletResponse.failure(new ServerAccessException(e));
 		} finally {
 			ServletManager.finishRequest();
+			UILocaleManager.setThreadUILanguage((UILocale) null);
 			SecurityManager.restoreToThread(previous);
 			SessionManager.instance().deregisterCurrentThread(session);
 		}
