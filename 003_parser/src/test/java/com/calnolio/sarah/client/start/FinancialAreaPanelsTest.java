@@ -221,7 +221,7 @@ class FinancialAreaPanelsTest {
 		}
 	}
 
-	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);

@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.Map;
 
+import javax.swing.JLabel;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -132,6 +138,27 @@ class MultidimensionalSectionTest {
 			ServletAccess.get(TreeServlet.class).readNodeInfoContainer(treeOID);
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals("Abschluss Hafen Q4", shown.getRoot().getChildren().get(0).getName().toString());
+		}
+	}
+
+	/** Read before any test's TestSession switches the JVM to headless (AWT keeps the first answer). */
+	private static final boolean HEADLESS = GraphicsEnvironment.isHeadless();
+
+	@Test
+	void konzernabschluesseRefusedShowsTheRefusalsLinesInTheStatusBar(@TempDir Path data) throws Exception {
+		assumeFalse(HEADLESS, "the window needs a display");
+		try (TestSession session = TestSession.start(data)) {
+			SummaClientFrame[] frame = new SummaClientFrame[1];
+			SwingUtilities.invokeAndWait(() -> frame[0] = new SummaClientFrame(URI.create("http://127.0.0.1/")));
+			JTree tree = (JTree) FinancialAreaPanelsTest.field(frame[0], "tree");
+			JLabel status = (JLabel) FinancialAreaPanelsTest.field(frame[0], "status");
+			for (int tries = 0; tries < 40 && !status.getText().startsWith("Angemeldet"); tries++) {
+				Thread.sleep(250);
+			}
+			TreePath konzern = new TreePath(GeneralLedgerSectionTest.find((TreeDataNode) tree.getModel().getRoot(), "Konzernabschlüsse").getPathToRoot());
+			SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(konzern));
+			// "... zum:" and "- Anzeigen von Konzernen." on two lines, as the log has them
+			assertTrue(status.getPreferredSize().height > 1.5 * new JLabel("Konzernabschlüsse").getPreferredSize().height, status.getText());
 		}
 	}
 

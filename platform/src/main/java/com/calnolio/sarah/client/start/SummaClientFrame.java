@@ -96,7 +96,14 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 	private final FrameContext context = new FrameContext();
 	private final DetailPanel detailPanel = new DetailPanel();
 	private final JTree tree = new JTree(new WorkspaceTreeModel(null));
-	private final JLabel status = new JLabel(" ");
+	private final JLabel status = new JLabel(" ") {
+		@Override
+		public void setText(String text) {
+			// a message of several lines (a refusal listing what is missing) shows them as lines, as its dialogs do
+			super.setText(text == null || text.indexOf('\n') < 0 ? text
+					: "<html>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>") + "</html>");
+		}
+	};
 	private final JPanel statusBar = new JPanel(new BorderLayout());
 	private JMenu extrasMenu;
 	private final JPanel content = new JPanel(new BorderLayout());
