@@ -48,6 +48,7 @@ import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFiltere
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.client.ClarkUserViewConfig;
+import com.calnolio.summa.client.misc.AccountManager;
 import com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator;
 import com.calnolio.summa.client.sections.ledger.sectiongenerator.GeneralLedgerSectionGenerator;
 import com.calnolio.summa.client.sections.position.FinancialSection;
@@ -303,6 +304,25 @@ public class GeneralLedgerSectionTest {
 					StatisticsUtil.getPositionModel(1700L).getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false,
 					Name.valueOf("8437 Verlust"), (byte) 2, Map.of(), true, DebitCreditType.DEBIT, null);
 			assertEquals(Resources.FORMAT_CONTENT_RED, account.getRowFormatID());
+		}
+	}
+
+	/** Kontenhierarchien › an account the new ledger makes (Rundungsfehler): its Farbe Standard is ticked, and rot chosen in Bearbeiten is ticked after Speichern and a reselect. */
+	@Test
+	void anAccountsPropertiesTickItsColour(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			installFrame();
+			// as Kontenhierarchien lists the Hauptbuch's accounts
+			TreeDataNode account = AccountManager.getInstance().getAccounts(1700L).stream()
+					.filter(node -> node.getName().toString().startsWith("Rundungsfehler aus Q")).findFirst().orElseThrow();
+			DetailPanel panel = dialog(account, new AccountViewDetailPanelController(true));
+			assertTrue(WorkspaceTreeNodeKindsTest.button(panel, "Standard").isSelected());
+			WorkspaceTreeNodeKindsTest.button(panel, "rot").doClick();
+			assertTrue(panel.getPanelStateController().commitChanges());
+			panel.destroy();
+			panel = dialog(account, new AccountViewDetailPanelController(true));
+			assertTrue(WorkspaceTreeNodeKindsTest.button(panel, "rot").isSelected());
+			panel.destroy();
 		}
 	}
 

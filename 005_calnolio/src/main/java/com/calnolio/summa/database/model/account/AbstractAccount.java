@@ -58,7 +58,7 @@ public abstract class AbstractAccount extends Account {
 		super();
 		Transaction transaction = Transaction.current();
 		writeField(type, ACCOUNT_TYPE_FIELD, transaction);
-		writeField((byte) 0, COLOR_FIELD, transaction);
+		writeField(RowFormatUtil.COLOR_DEFAULT, COLOR_FIELD, transaction);
 	}
 
 	/** Restores type, colour and description; the parent sets itself when it takes the account. */
@@ -69,7 +69,7 @@ public abstract class AbstractAccount extends Account {
 			writeField(DefaultAccountType.createAccountType(XMLUtil.getByte(element, "valueType"),
 					XMLUtil.getByte(element, "unitType"), XMLUtil.getInteger(element, "decimals")), ACCOUNT_TYPE_FIELD, transaction);
 		}
-		writeField(XMLUtil.getByte(element, "color", (byte) 0), COLOR_FIELD, transaction);
+		writeField(XMLUtil.getByte(element, "color", RowFormatUtil.COLOR_DEFAULT), COLOR_FIELD, transaction);
 		writeField(XMLUtil.getString(element, "description", null), DESCRIPTION_FIELD, transaction);
 	}
 
@@ -193,7 +193,7 @@ public abstract class AbstractAccount extends Account {
 
 	@Override
 	public void setColor(Byte value) {
-		writeField(value == null ? (byte) 0 : value, COLOR_FIELD, Transaction.current());
+		writeField(value == null ? RowFormatUtil.COLOR_DEFAULT : value, COLOR_FIELD, Transaction.current());
 		scheduleAccountModelEditEvent(false);
 	}
 
