@@ -99,6 +99,20 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 		}
 
 		/**
+		 * With its columns fitted to their values, at least as wide as they are (not only Swing's default 450 px), so a tree table
+		 * such as a user's Berechtigungen shows them whole where there is room.
+		 */
+		@Override
+		public Dimension getPreferredScrollableViewportSize() {
+			Dimension size = super.getPreferredScrollableViewportSize();
+			int width = 0;
+			for (int column = 0; column < getColumnCount(); column++) {
+				width += getColumnModel().getColumn(column).getPreferredWidth();
+			}
+			return autoCalcPreferredColumnWidth ? new Dimension(Math.max(size.width, width), size.height) : size;
+		}
+
+		/**
 		 * Narrower than the view, the table fills it; wider, it scrolls. A view shown only in part (in a tab wider than the
 		 * window) isn't filled, so the columns keep their widths where they are seen.
 		 */

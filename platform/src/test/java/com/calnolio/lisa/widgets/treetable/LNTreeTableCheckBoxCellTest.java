@@ -118,6 +118,30 @@ class LNTreeTableCheckBoxCellTest {
 		assertEquals(List.of(), stored);
 	}
 
+	@Test
+	void aTreeTableWhoseColumnsFitTheirValuesAsksForThemWhole() {
+		System.setProperty("java.awt.headless", "true");
+		// as a user's Berechtigungen: columns fitted to their values, together wider than Swing's default 450 px
+		DefaultLNTreeTableModel model = new DefaultLNTreeTableModel(new DefaultMutableTreeNode("Berichten und Analysieren")) {
+			@Override
+			public int getColumnCount() {
+				return 5;
+			}
+
+			@Override
+			public Object getDataItem(Object node, int column) {
+				return column == 0 ? node : "Geerbte Berechtigung Schreiben";
+			}
+		};
+		LNTreeTable treeTable = new LNTreeTable(model, new NodeFormatModel());
+		treeTable.setAutoCalcPreferredColumnWidthOnlyExtend(true);
+		int columns = 0;
+		for (int column = 0; column < 5; column++) {
+			columns += find(treeTable).getColumnModel().getColumn(column).getPreferredWidth();
+		}
+		assertTrue(columns > 450 && treeTable.getPreferredSize().width >= columns, columns + " " + treeTable.getPreferredSize());
+	}
+
 	private static JTable find(Container container) {
 		for (Component child : container.getComponents()) {
 			JTable table = child instanceof JTable ? (JTable) child : child instanceof Container ? find((Container) child) : null;
