@@ -200,6 +200,23 @@ class SalesContactsTest {
 		}
 	}
 
+	/** On selection a company's Land and PLZ are laid out as at a first layout at the default split: at their minimum widths, so its right-hand column shows. */
+	@Test
+	void aCompanysAddressRowIsLaidOutAsAtAFirstLayout(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Rhein GmbH");
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0));
+			panel.setSize(741, 850);
+			layOut(panel);
+			for (String name : List.of("countryField", "zipCodeField")) {
+				Component field = (Component) field(panel.getCurrentDPSections().get(0), name);
+				assertEquals(field.getMinimumSize().width, field.getWidth(), name);
+			}
+		}
+	}
+
 	private static void layOut(Component component) {
 		if (component instanceof Container) {
 			((Container) component).doLayout();

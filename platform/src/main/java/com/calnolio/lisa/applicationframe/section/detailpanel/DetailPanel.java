@@ -389,26 +389,39 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 			model.activate();
 		}
 		for (DPSection section : currentDPSections) {
+			Map<Component, java.awt.Rectangle> bounds = new LinkedHashMap<>();
 			if (section.getWidth() == 0) {
-				// a section not laid out yet is laid out at its preferred size first, as a form may keep its fields' heights (a feature's Release and Status)
+				// a section not laid out yet is laid out at its preferred size first, as a form may keep its fields' heights (a
+				// feature's Release and Status); once it is active its components get their bounds back, but for those whose
+				// preferred size it set, as a wrapping text area asks for the width it was last given (a company's
+				// Unternehmenszweck, which would widen its Land and PLZ)
+				bounds.put(section, section.getBounds());
 				section.setSize(section.getPreferredSize());
-				layOut(section);
+				layOut(section, bounds);
 			}
 			section.activate();
 			// once its values are shown (a tab's listener may write back what its fields hold)
 			section.setUsableComponents(panelStateController.isEditing());
+			bounds.forEach((component, before) -> {
+				if (!component.isPreferredSizeSet()) {
+					component.setBounds(before);
+				}
+			});
 			for (DetailPanelTitleComponent component : getTitleComponents(section)) {
 				component.activate();
 			}
 		}
 	}
 
-	/** Lays the container's components out within it, and theirs within them, as the container's validation does. */
-	private static void layOut(java.awt.Container container) {
+	/** Lays the container's components out within it, and theirs within them, as the container's validation does, keeping their bounds before. */
+	private static void layOut(java.awt.Container container, Map<Component, java.awt.Rectangle> bounds) {
+		for (Component child : container.getComponents()) {
+			bounds.put(child, child.getBounds());
+		}
 		container.doLayout();
 		for (Component child : container.getComponents()) {
 			if (child instanceof java.awt.Container) {
-				layOut((java.awt.Container) child);
+				layOut((java.awt.Container) child, bounds);
 			}
 		}
 	}
