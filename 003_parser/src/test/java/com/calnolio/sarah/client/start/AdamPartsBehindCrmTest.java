@@ -1094,13 +1094,16 @@ class AdamPartsBehindCrmTest {
 		ServletAccess.get(AdamMiscServlet.class).createFeatureNode(root, Name.valueOf("Lagerscanner Funk"), releaseID, "lena", "tester", "tester", true, true);
 	}
 
-	/** A Feature's title row shows its task count: the title component placed there is the one the panel activated. */
+	/** A Feature's title row shows its task count: the title component placed there is the one the panel activated, and it stays readable after Speichern. */
 	@Test
 	void aFeaturesTitleRowShowsItsTaskCount() throws Exception {
 		user("lena");
 		createFeature();
 		DetailPanel feature = WorkspaceTreeNodeKindsTest.open(tree, child("Lagerscanner Funk"));
-		SwingUtilities.invokeAndWait(() -> assertTrue(JournalEntryPanelsTest.components(feature, LNLabel.class).stream().anyMatch(label -> "0 Aufgaben".equals(label.getText()))));
+		assertTrue(feature.getPanelStateController().enterEditMode());
+		feature.getCurrentDPSections().get(0).getDPSectionModel().set("featureTitle", "Funkscanner im Lager");
+		assertTrue(feature.getPanelStateController().commitChanges());
+		SwingUtilities.invokeAndWait(() -> assertTrue(JournalEntryPanelsTest.components(feature, LNLabel.class).stream().anyMatch(label -> "0 Aufgaben".equals(label.getText()) && label.isEnabled())));
 	}
 
 	/** A Feature's section in the room the detail panel gives it at 1400x1000 (741x797): its team and time tables as high as their rows, so its tab row (Abstract, Tickets, Internationalisierung) shows below its form. */

@@ -80,6 +80,6 @@ public class TaskableDetailPanelTitleComponent implements DetailPanelTitleCompon
 
 	@Override
 	public void usabilityChanged(boolean usable) {
-		label.setEnabled(usable);
+		// the task count is read whether or not the panel can be edited
 	}
 }
