@@ -143,7 +143,10 @@ public class PersistentBusinessUnit extends AbstractConsolidatableElement<Accoun
 		getBookingEntryCounter().handleRequired(optimizationReason, bookingEntry, updatedChild);
 		AccountingAreaElement parent = (AccountingAreaElement) getChildParentSupport().getParent();
 		if (parent != null) {
-			parent.handleRequired(optimizationReason, bookingEntry, updatedChild);
+			parent.handleRequired(optimizationReason == BookingEntryOptimizationDetailHandler.OptimizationReason.BOOKING_ENTRY_CREATED
+					|| optimizationReason == BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION
+							? BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION
+							: BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_DELETION, bookingEntry, updatedChild);
 		}
 	}
 

@@ -173,7 +173,10 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 		getBookingEntryCounter().handleRequired(reason, entry, child);
 		ConsolidationAreaElement parent = (ConsolidationAreaElement) getChildParentSupport().getParent();
 		if (parent != null) {
-			parent.handleRequired(reason, entry, child);
+			parent.handleRequired(reason == BookingEntryOptimizationDetailHandler.OptimizationReason.BOOKING_ENTRY_CREATED
+					|| reason == BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION
+							? BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION
+							: BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_DELETION, entry, child);
 		}
 	}
 
