@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.PersistentConsolidationDimensionElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationUnit;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitReference;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementRepairServlet;
@@ -82,6 +85,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.TransactionTypeServl
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuationLevelPanelServlet;
 import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
 import com.calnolio.summa.shared.container.PositionSaldoSwitchContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
 import com.calnolio.summa.shared.container.consolidation.ValuationLevelDeltaType;
@@ -96,6 +100,7 @@ import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInforma
 import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
 import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ProfitCenterTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
@@ -185,6 +190,57 @@ class LedgerValuesTest {
 			assertEquals(List.of(15000L), end(model, area, admin));
 			move(sales, statistic("Hauptbuch").getRoot());
 			assertEquals(List.of(10000L, 5000L), end(model, area, admin, sales));
+		});
+	}
+
+	/**
+	 * A Kostenstelle inside a Kostenstellengruppe (its counter line on a Kostenstelle of the area) and a unit inside a
+	 * Konsolidierungseinheitengruppe (both lines on it, as a circle balances each unit; the unit made behind its licence check) are booked and the Buchung deleted: the Hauptbuch by the unit,
+	 * by its group and of the area or circle shows what is booked, and nothing once it is deleted.
+	 */
+	@Test
+	void unitsInsideAGroupAreBookedAndTheirBookingsDeleted(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Fjord Handel"), model.euro().getObjectID(), 1700L);
+			AccountingAreaServlet areas = ServletAccess.get(AccountingAreaServlet.class);
+			areas.createBusinessUnitGroup(area, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Fjord Nord"))), false);
+			TreeDataModel areaTree = DataModelAccess.get(AccountingAreaElementDataModelGenerator.class);
+			areas.createBusinessUnit(TestServer.find(areaTree, "Gruppe Fjord Nord").getObjectID(), new java.util.HashMap<>(Map.of("name", List.of("KS Fjord Tromsoe"))), false);
+			areas.createBusinessUnit(area, new java.util.HashMap<>(Map.of("name", List.of("KS Fjord Zentrale"))), false);
+			long circle = circles(model, "Tromso Nord", "KK Tromso")[0];
+			TreeDataModel circleTree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createConsolidationDimensionElement(TestServer.find(circleTree, "Dimension").getObjectID(), new java.util.HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Tromso Sued"), null)))), false);
+			groups.createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Tromso"))), false);
+			long element = TestServer.find(circleTree, "Tromso Sued").getObjectID();
+			long unitGroup = TestServer.find(circleTree, "Gruppe Tromso").getObjectID();
+			TestServer.write("tester", "unit behind the licence check", () -> {
+				PersistentConsolidationDimensionElement target = IdentifiableManager.current().getIdentifiable(element);
+				PersistentConsolidationUnit made = new PersistentConsolidationUnit(target.getNameData(), true, target);
+				made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(unitGroup));
+				return made.getObjectID();
+			});
+			FinancialAreaTreeDataNode circleNode = TestServer.find(circleTree, "KK Tromso", FinancialAreaTreeDataNode.class, circle);
+			allowBookings(model, circleNode);
+			List<List<Object>> cases = List.of(List.of(TestServer.find(areaTree, "Fjord Handel", FinancialAreaTreeDataNode.class, area), "KS Fjord Tromsoe",
+					"Gruppe Fjord Nord", TestServer.find(areaTree, "KS Fjord Zentrale", ProfitCenterTreeDataNode.class)), List.of(circleNode, "Tromso Sued", "Gruppe Tromso"));
+			for (List<Object> booked : cases) {
+				FinancialAreaTreeDataNode areaNode = (FinancialAreaTreeDataNode) booked.get(0);
+				TreeDataModel tree = areaNode == circleNode ? circleTree : areaTree;
+				ProfitCenterTreeDataNode unit = TestServer.find(tree, (String) booked.get(1), ProfitCenterTreeDataNode.class);
+				List<TreeDataNode> holders = List.of(unit, TestServer.find(tree, (String) booked.get(2)), areaNode);
+				DefaultBEContainer entry = TestServer.journalEntry("Beleg", areaNode, model.actual(), model.valuationLevel(), model.euro(), 1,
+						model.expense(), model.revenue(), 123450, -123450);
+				entry.getBlockContainers().get(0).getSubBlockMap().values().forEach(subBlock -> subBlock.getRows().forEach(row -> row.setProfitCenter(
+						row.getAccount() == model.expense() || booked.size() < 4 ? unit : (ProfitCenterTreeDataNode) booked.get(3))));
+				javax.swing.SwingUtilities.invokeAndWait(() -> { });
+				long made = ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null).getObjectID();
+				assertEquals(Collections.nCopies(3, List.of(123450L, 0L)), movements(model, holders), areaNode.getName().toString());
+				ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(made));
+				assertEquals(Collections.nCopies(3, List.of(0L, 0L)), movements(model, holders), areaNode.getName().toString());
+			}
 		});
 	}
 
