@@ -19,6 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.lisa.report.SimpleTableReport;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationUnit;
+import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.PersistentConsolidationDimensionElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitReference;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementRepairServlet;
@@ -90,12 +92,14 @@ import com.calnolio.summa.shared.container.automaticbooking.SimpleCounterBooking
 import com.calnolio.summa.shared.container.businessevent.BusinessEventReportContainer;
 import com.calnolio.summa.shared.container.businessevent.audittrail.AuditTrailPermissionSupportContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
+import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.excel.standardreporting.BalanceListReportContainer;
 import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.container.referencePosition.ReferencePositionContainer;
 import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ProfitCenterTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
@@ -275,6 +279,59 @@ class LedgerValuesTest {
 			}
 			assertEquals(List.of("Fjord", "Summe Fjord", "Summe vor Konsolidierung KK Fjord", "Konsolidierung KK Fjord", "Konzernergebnis KK Fjord"),
 					rows("KK Fjord").stream().map(row -> row.getName().toString()).toList());
+		});
+	}
+
+	/**
+	 * A circle holding a Konsolidierungseinheitengruppe with a unit (KK Tromso, Gruppe Tromso with Tromso Sued) pasted as reference:
+	 * the group stands with its unit once on each valuation level, both as booked on the unit, it takes the Aufriss "Bewertungsebenen
+	 * getrennt - Hierarchie individuell festlegen" and back, and the repair lists nothing.
+	 */
+	@Test
+	void aCircleHoldingAUnitGroupIsPastedAsReferenceWithEachUnitOncePerLevel(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long circle = circles(model, "Tromso", "KK Tromso")[0];
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension", TreeDataNode.class).getObjectID(), new java.util.HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Tromso Sued"), null)))), false);
+			long element = TestServer.find(tree, "Tromso Sued", TreeDataNode.class).getObjectID();
+			groups.createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Tromso"))), false);
+			long group = TestServer.find(tree, "Gruppe Tromso", TreeDataNode.class).getObjectID();
+			// the unit as createConsolidationUnit makes it behind the licence check
+			long unit = TestServer.write("tester", "unit behind the licence check", () -> {
+				PersistentConsolidationDimensionElement dimensionElement = IdentifiableManager.current().getIdentifiable(element);
+				PersistentConsolidationUnit made = new PersistentConsolidationUnit(dimensionElement.getNameData(), true, dimensionElement);
+				made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(group));
+				return made.getObjectID();
+			});
+			FinancialAreaTreeDataNode tromso = TestServer.find(tree, "KK Tromso", FinancialAreaTreeDataNode.class, circle);
+			allowBookings(model, tromso);
+			DefaultBEContainer entry = TestServer.journalEntry("Beleg", tromso, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(),
+					model.revenue(), 43210, -43210);
+			ProfitCenterTreeDataNode sued = TestServer.find(tree, "Tromso Sued", ProfitCenterTreeDataNode.class, unit);
+			entry.getBlockContainers().get(0).getSubBlockMap().values().forEach(rows -> rows.getRows().forEach(row -> row.setProfitCenter(sued)));
+			javax.swing.SwingUtilities.invokeAndWait(() -> { });
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
+			long reference = paste(model, circle).getObjectID();
+			List<TreeDataNode> rows = rows("KK Tromso");
+			assertEquals(List.of("Tromso", "Gruppe Tromso", "Summe vor Konsolidierung KK Tromso", "Konsolidierung KK Tromso", "Konzernergebnis KK Tromso"),
+					rows.stream().map(row -> row.getName().toString()).toList());
+			assertEquals(List.of("Tromso Sued"), rows.get(1).getChildren().stream().map(row -> row.getName().toString()).toList());
+			assertEquals(List.of("Tromso", "Gruppe Tromso"), rows.get(3).getChildren().stream().map(row -> row.getName().toString()).toList());
+			assertEquals(List.of("Tromso Sued"), rows.get(3).getChildren().get(1).getChildren().stream().map(row -> row.getName().toString()).toList());
+			assertEquals(List.of(List.of(0L, 0L), List.of(43210L, 0L), List.of(43210L, 0L), List.of(0L, 0L), List.of(43210L, 0L)), movements(model, rows));
+			assertEquals(List.of(List.of(0L, 0L), List.of(0L, 0L)), movements(model, rows.get(3).getChildren()));
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			for (PresentationType type : List.of(PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_INDIVIDUAL_HIERARCHY,
+					PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)) {
+				Map<String, Object> panel = new java.util.HashMap<>(panels.readPanelData(reference));
+				panel.put("referenceStructure", type);
+				panels.updateByPanelData(reference, panel);
+			}
+			assertEquals(List.of(List.of(0L, 0L), List.of(43210L, 0L), List.of(43210L, 0L), List.of(0L, 0L), List.of(43210L, 0L)), movements(model, rows("KK Tromso")));
+			assertEquals(0, ServletAccess.get(OrganisationElementRepairServlet.class).executeWritingRepair(false, PresentationType.NONE).getRowCount());
 		});
 	}
 

@@ -120,7 +120,7 @@ public abstract class AbstractStructuredOrganisationElementReference<T_AREA exte
 		return (PresentationType) readField(PRESENTATION_TYPE_INDEX, Transaction.current());
 	}
 
-	/** An indirect reference shows the type of the structure it stands in. */
+	/** An indirect reference shows the type of the structure it stands in, also below that structure's consolidation group. */
 	@NotNull
 	@Override
 	public PresentationType getPresentationType() {
@@ -129,7 +129,10 @@ public abstract class AbstractStructuredOrganisationElementReference<T_AREA exte
 			return own;
 		}
 		OrganisationElement parent = getChildParentSupport().getParent();
-		return parent instanceof PresentationTypeHolder ? ((PresentationTypeHolder) parent).getPresentationType() : PresentationType.NONE;
+		while (parent != null && !(parent instanceof PresentationTypeHolder)) {
+			parent = parent.getChildParentSupport().getParent();
+		}
+		return parent != null ? ((PresentationTypeHolder) parent).getPresentationType() : PresentationType.NONE;
 	}
 
 	/** Whether this reference keeps the structure below it itself. */

@@ -8,6 +8,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.inner_support.childparentsupport.DefaultChildParentSupport;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.ConsolidationAreaElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationUnitGroup;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.BookingEntryValuationLevelTypeHolder;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.ConsolidationUnitGroupReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.quotesupport.QuoteSupport;
@@ -32,10 +33,10 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Reference to a consolidation unit group: shows the group's units (as its presentation type
- * says) on the given booking valuation level.
+ * says) on the given booking valuation level, and the group's values on that level.
  */
 public class PersistentConsolidationUnitGroupReference extends AbstractStructuredOrganisationElementReference<ConsolidationAreaElement, ConsolidationUnitGroup>
-		implements ConsolidationUnitGroupReference {
+		implements ConsolidationUnitGroupReference, BookingEntryValuationLevelTypeHolder {
 
 	public PersistentConsolidationUnitGroupReference(@NotNull ConsolidationUnitGroup target, @NotNull PresentationType presentationType,
 			@NotNull BookingValuationLevelType bookingValuationLevelType) {

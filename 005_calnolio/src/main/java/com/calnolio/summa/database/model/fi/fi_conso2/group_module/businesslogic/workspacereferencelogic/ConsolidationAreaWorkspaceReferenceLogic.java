@@ -72,8 +72,7 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 		if (element instanceof ConsolidationUnit) {
 			return OrganisationElementModuleFactory.createConsolidationUnitReference(parent, (ConsolidationUnit) element, hints, level);
 		} else if (element instanceof ConsolidationUnitGroup) {
-			return OrganisationElementModuleFactory.createConsolidationUnitGroupReference(parent, (ConsolidationUnitGroup) element, presentationType,
-					level, hints);
+			return createUnitGroupReference(element, parent, presentationType);
 		} else if (element instanceof ConsolidationArea) {
 			return OrganisationElementModuleFactory.createConsolidationAreaReference(parent, (ConsolidationArea) element, presentationType, hints);
 		} else if (element instanceof ConsolidationUnitSubTotal) {
@@ -82,13 +81,17 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 		throw new IllegalStateException("snh: unhandled element [" + element + "]");
 	}
 
+	/**
+	 * A group inside a reference's structure is an indirect reference on the level of its branch: the structure's support builds
+	 * the group's children below it, and the caller places it.
+	 */
 	@NotNull
 	@Override
 	public FinancialUnitGroupReference createUnitGroupReference(@NotNull ConsolidationAreaElement element, @NotNull OrganisationElement parent,
 			@NotNull PresentationType presentationType) {
 		BookingValuationLevelType level = getBookingValuationLevelTypeForFutureUnitChildren(parent, presentationType);
-		return OrganisationElementModuleFactory.createConsolidationUnitGroupReference(parent, (ConsolidationUnitGroup) element, presentationType,
-				level != null ? level : BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING, new HashSet<>());
+		return OrganisationElementModuleFactory.createConsolidationUnitGroupReference((ConsolidationUnitGroup) element,
+				level != null ? level : BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING);
 	}
 
 	@Override

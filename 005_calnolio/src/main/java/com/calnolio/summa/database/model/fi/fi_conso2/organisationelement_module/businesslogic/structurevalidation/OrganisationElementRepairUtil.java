@@ -112,14 +112,16 @@ public final class OrganisationElementRepairUtil {
 
 		/**
 		 * A reference showing a structure must reference each unit of its target once, at each of
-		 * the two booking valuation levels where it shows them separated; one showing none must be
-		 * empty; storno references must match the units of the sub levels, at each level holding
-		 * them.
+		 * the two booking valuation levels where it keeps them separated itself (a group inside such
+		 * a structure stands on one of them); one showing none must be empty; storno references must
+		 * match the units of the sub levels, at each level holding them.
 		 */
 		public boolean isInvalid() {
-			PresentationType type = ((AbstractStructuredOrganisationElementReference<?, ?>) element).getPresentationType();
+			AbstractStructuredOrganisationElementReference<?, ?> reference = (AbstractStructuredOrganisationElementReference<?, ?>) element;
+			PresentationType type = reference.getPresentationType();
 			return notEmpty || duplicity || invalidMembership || invalidReferenceChildSupport
-					|| (type != PresentationType.NONE && financialUnitRefCount != originalFinancialUnitCount * (type.isSeperated() ? 2 : 1))
+					|| (type != PresentationType.NONE
+							&& financialUnitRefCount != originalFinancialUnitCount * (type.isSeperated() && reference.isDirectReference() ? 2 : 1))
 					|| stornoFinancialUnitRefCount != calculatedStornoCount;
 		}
 
