@@ -10,18 +10,23 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.api.AccountingArea;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.AccountingAreaModuleFactory;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementRepairServlet;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.NameData;
 
-/** An open organisation tree follows new units and references, each listed once. */
+/** An open organisation tree follows new units and references, each listed once; a pasted area shows a group's Kostenstelle once. */
 class OrganisationTreeUpdateTest {
 
 	@Test
@@ -42,6 +47,29 @@ class OrganisationTreeUpdateTest {
 			assertEquals(List.of("BK1"), names(find(organisation, "Tochter")));
 			DataModelAccess.clear();
 			assertEquals(List.of("BK1"), names(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter")));
+		});
+	}
+
+	/**
+	 * A Buchungskreis holding a Kostenstellengruppe with a Kostenstelle (made as their creation makes them behind the licence check),
+	 * pasted as reference: the group shows its Kostenstelle once, and the repair lists nothing.
+	 */
+	@Test
+	void aPastedAreaShowsTheKostenstelleOfItsGroupOnce(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Fjord Handel"), model.euro().getObjectID(), 1700L);
+			TestServer.write("tester", "a Kostenstellengruppe with a Kostenstelle behind the licence check", () -> {
+				AccountingArea fjord = IdentifiableManager.current().getIdentifiable(area);
+				AccountingAreaModuleFactory.createBusinessUnit((NameData) UIName.DE("KS Fjord Tromsoe"), false, fjord,
+						AccountingAreaModuleFactory.createBusinessUnitGroup((NameData) UIName.DE("Gruppe Fjord Nord"), false, fjord, null));
+				return area;
+			});
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Tochter"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
+			elements.createNewReferences(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter").getObjectID(), List.of(area));
+			assertEquals(List.of("KS Fjord Tromsoe"), names(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Gruppe Fjord Nord")));
+			assertEquals(0, ServletAccess.get(OrganisationElementRepairServlet.class).executeWritingRepair(false, PresentationType.NONE).getRowCount());
 		});
 	}
 

@@ -15,7 +15,6 @@ import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentAccountingAreaReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentBusinessUnitGroupIndividual;
-import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentBusinessUnitGroupReference;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
 import com.calnolio.summa.shared.fi.fi_conso2.datamodel.organisationelement.OrganisationSubTotalState;
@@ -71,14 +70,12 @@ public class AccountingAreaWorkspaceReferenceLogic implements WorkspaceReference
 		return OrganisationElementModuleFactory.createReference(parent, element, new HashSet<>());
 	}
 
+	/** A group inside a reference's structure is an indirect reference: the structure's support builds its children, and the caller places it. */
 	@NotNull
 	@Override
 	public FinancialUnitGroupReference createUnitGroupReference(@NotNull AccountingAreaElement element, @NotNull OrganisationElement parent,
 			@NotNull PresentationType presentationType) {
-		PersistentBusinessUnitGroupReference reference = OrganisationElementModuleFactory.createBusinessUnitGroupReference(parent,
-				(BusinessUnitGroup) element, new HashSet<>());
-		reference.setPresentationType(presentationType);
-		return reference;
+		return OrganisationElementModuleFactory.createBusinessUnitGroupReference((BusinessUnitGroup) element);
 	}
 
 	@Override
