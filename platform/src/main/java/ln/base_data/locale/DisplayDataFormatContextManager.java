@@ -16,13 +16,16 @@ import org.jetbrains.annotations.Nullable;
 public final class DisplayDataFormatContextManager {
 
 	private static volatile DataFormatContext context = DataFormatContext.of(LanguageTag.de_DE);
+	private static final ThreadLocal<DataFormatContext> THREAD_CONTEXT = new ThreadLocal<>();
 
 	private DisplayDataFormatContextManager() {
 	}
 
+	/** The context of the current thread, else the application's. */
 	@NotNull
 	public static DataFormatContext getDisplayDataFormatContext() {
-		return context;
+		DataFormatContext threadContext = THREAD_CONTEXT.get();
+		return threadContext != null ? threadContext : context;
 	}
 
 	/** The display context for the given data format context. */
@@ -35,12 +38,21 @@ public final class DisplayDataFormatContextManager {
 		context = Objects.requireNonNull(newContext);
 	}
 
+	/** Sets the current thread's context (a server thread working for a user); null goes back to the application's. */
+	public static void setThreadDisplayDataFormatContext(@Nullable DataFormatContext threadContext) {
+		if (threadContext == null) {
+			THREAD_CONTEXT.remove();
+		} else {
+			THREAD_CONTEXT.set(threadContext);
+		}
+	}
+
 	/**
 	 * The data as the user sees it; "" for null and NIL.
 	 */
 	@NotNull
 	public static String toDisplayString(@Nullable Data<?> data) {
-		return data == null || data.isNIL() ? "" : data.format(context).toString();
+		return data == null || data.isNIL() ? "" : data.format(getDisplayDataFormatContext()).toString();
 	}
 
 	/** The data as shown in the given context; "" for null and NIL. */
@@ -51,7 +63,7 @@ public final class DisplayDataFormatContextManager {
 
 	@NotNull
 	public static String toDisplayString(@Nullable Translatable translatable) {
-		return translatable == null ? "" : toDisplayString(translatable.toData(context));
+		return translatable == null ? "" : toDisplayString(translatable.toData(getDisplayDataFormatContext()));
 	}
 
 	/**
@@ -75,7 +87,7 @@ public final class DisplayDataFormatContextManager {
 	 * Compares the display strings by the rules of the display language.
 	 */
 	public static int compare(@Nullable Data<?> a, @Nullable Data<?> b) {
-		return Collator.getInstance(context.getLocale()).compare(toDisplayString(a), toDisplayString(b));
+		return Collator.getInstance(getDisplayDataFormatContext().getLocale()).compare(toDisplayString(a), toDisplayString(b));
 	}
 
 	/** Compares the display strings in the given context by the rules of its language. */

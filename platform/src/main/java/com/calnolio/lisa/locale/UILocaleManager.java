@@ -78,11 +78,7 @@ public final class UILocaleManager {
 
 	/** Sets the current thread's language; null goes back to the application's. */
 	public static void setThreadUILanguage(@Nullable UILocale locale) {
-		if (locale == null) {
-			THREAD_LOCALE.remove();
-		} else {
-			THREAD_LOCALE.set(locale);
-		}
+		setThreadValue(THREAD_LOCALE, locale);
 	}
 
 	/** Sets the current thread's language to the user interface language. */
@@ -175,6 +171,7 @@ public final class UILocaleManager {
 		} else {
 			threadLocal.set(value);
 		}
+		updateThreadDisplayDataFormatContext();
 	}
 
 	public void setUINegativeNumberFormat(@NotNull ln.base_locale.UINegativeNumberFormat uiNegativeNumberFormat) {
@@ -184,13 +181,27 @@ public final class UILocaleManager {
 
 	/** Shows data in the application's language, date, number and negative number format from now on. */
 	private void updateDisplayDataFormatContext() {
-		LanguageTag languageTag = uiLocale.getLanguageTag();
-		String datePattern = uiDateFormat.toString();
-		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(uiLocale.getLocale());
-		symbols.setGroupingSeparator(uiNumberFormat.getGroupingSeparator());
-		symbols.setDecimalSeparator(uiNumberFormat.getDecimalSeperator());
-		boolean bracketed = uiNegativeNumberFormat == ln.base_locale.UINegativeNumberFormat.BRACKETED;
-		DisplayDataFormatContextManager.setDisplayDataFormatContext(new DataFormatContext() {
+		DisplayDataFormatContextManager.setDisplayDataFormatContext(dataFormatContext(uiLocale, uiDateFormat, uiNumberFormat, uiNegativeNumberFormat));
+	}
+
+	/** Shows data on the current thread in its own language and formats while it has one of them, else in the application's. */
+	private static void updateThreadDisplayDataFormatContext() {
+		boolean own = THREAD_LOCALE.get() != null || THREAD_DATE_FORMAT.get() != null || THREAD_NUMBER_FORMAT.get() != null
+				|| THREAD_NEGATIVE_NUMBER_FORMAT.get() != null;
+		DisplayDataFormatContextManager.setThreadDisplayDataFormatContext(
+				own ? dataFormatContext(getUILocale(), getUIDateFormat(), getUINumberFormat(), getUINegativeNumberFormat()) : null);
+	}
+
+	@NotNull
+	private static DataFormatContext dataFormatContext(@NotNull UILocale locale, @NotNull UIDateFormat dateFormat,
+			@NotNull ln.base_locale.UINumberFormat numberFormat, @NotNull ln.base_locale.UINegativeNumberFormat negativeNumberFormat) {
+		LanguageTag languageTag = locale.getLanguageTag();
+		String datePattern = dateFormat.toString();
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(locale.getLocale());
+		symbols.setGroupingSeparator(numberFormat.getGroupingSeparator());
+		symbols.setDecimalSeparator(numberFormat.getDecimalSeperator());
+		boolean bracketed = negativeNumberFormat == ln.base_locale.UINegativeNumberFormat.BRACKETED;
+		return new DataFormatContext() {
 			@NotNull
 			@Override
 			public LanguageTag getLanguageTag() {
@@ -213,7 +224,7 @@ public final class UILocaleManager {
 				}
 				return format;
 			}
-		});
+		};
 	}
 
 	/** The zoom of the user interface the user chose with the language and formats, in percent. */

@@ -2,6 +2,7 @@ package com.calnolio.sarah.server.start;
 
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.locale.UILocaleManager;
+import com.calnolio.lisa.locale.uilangueandformatting.LanguageAndFormattingProvider;
 import com.calnolio.permission.SecurityManager;
 import com.calnolio.sarah.server.communication.framework.datamodel.ImdbAccessDataModelGenerator;
 import com.calnolio.sarah.server.communication.framework.internal.AccessCreator;
@@ -114,8 +115,12 @@ public final class FrameworkServlet extends HttpServlet {
 			return ServletResponse.result(ServletManager.abortRequest(request.getRequestID()));
 		}
 		SessionManager.instance().registerCurrentThread(session);
-		// the model's texts are given in the language of the session's user, as its client shows them
-		UILocaleManager.setThreadUILanguage(User.getLanguageAndFormatting(session.getSessionUser().getUILanguageAndFormatting()).getUILanguageTag());
+		// the model's texts and data are given in the language and formats of the session's user, as its client shows them
+		LanguageAndFormattingProvider user = User.getLanguageAndFormatting(session.getSessionUser().getUILanguageAndFormatting());
+		UILocaleManager.setThreadUILanguage(user.getUILanguageTag());
+		UILocaleManager.setThreadUINumberFormat(user.getUINumberFormat());
+		UILocaleManager.setThreadUINegativeNumberFormat(user.getUINegativeNumberFormat());
+		UILocaleManager.setThreadUIDateFormat(user.getUIDateFormat());
 		SecurityManager previous = SecurityManager.getIfPresent();
 		SecurityManager.attachSecurityManager(session.getSecurityManager());
 		ServletManager.startRequest(request.getRequestID());
@@ -149,6 +154,9 @@ public final class FrameworkServlet extends HttpServlet {
 		} finally {
 			ServletManager.finishRequest();
 			UILocaleManager.setThreadUILanguage((UILocale) null);
+			UILocaleManager.setThreadUINumberFormat(null);
+			UILocaleManager.setThreadUINegativeNumberFormat(null);
+			UILocaleManager.setThreadUIDateFormat(null);
 			SecurityManager.restoreToThread(previous);
 			SessionManager.instance().deregisterCurrentThread(session);
 		}

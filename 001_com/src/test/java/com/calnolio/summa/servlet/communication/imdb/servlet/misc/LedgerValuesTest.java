@@ -29,6 +29,8 @@ import com.calnolio.identifiable.shared.misc.ObjectIDNavigationPoint;
 import com.calnolio.fi_api.FiBasisActorApi;
 import com.calnolio.lisa.actor.StageApplicationComponent;
 import com.calnolio.lisa.applicationframe.navigation.InternalURL;
+import com.calnolio.lisa.locale.UIDateFormat;
+import com.calnolio.lisa.locale.UILanguageTag;
 import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.widgets.selectionsearch.DefaultSearchResult;
@@ -100,12 +102,14 @@ import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
+import com.calnolio.user.database.model.User;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 import com.calnolio.user.shared.permission.UserPermissionStore;
 
 import ln.base_data.i18n.NameAndAttributes;
+import ln.base_locale.UINumberFormat;
 import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
 import ln.base_data.permission.Permission;
@@ -557,7 +561,8 @@ class LedgerValuesTest {
 	 */
 	@Test
 	void theBuchungsberichtListsBookingsByTheirDateWithTheirAmounts(@TempDir Path data) throws Throwable {
-		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			BookingModel model = BookingModel.create();
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
 			IdentifiableView february = book(model, area, 2, model.expense(), 41250);
@@ -581,6 +586,14 @@ class LedgerValuesTest {
 			assertTrue(text.startsWith("1 Beleg") && !text.contains("2 Beleg"), text);
 			report.setManualBookings(false);
 			assertTrue(ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).isEmpty());
+			// an English user (fresh login) reads it in their date and number formats, as their client's Hauptbuch shows values
+			ServletAccess.get(UserServlet.class).updateUILanguageAndFormatting(Map.of(User.UI_LANGUAGE_KEY, UILanguageTag.ENGLISH,
+					User.UI_DATE_FORMAT_KEY, UIDateFormat.YYYY_MM_DD_DASHED, User.UI_NUMBER_FORMAT_KEY, UINumberFormat.COMMA_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR));
+			TestServer.close();
+			TestServer.open(base, "tester", "secret");
+			report.setManualBookings(true);
+			text = ServletAccess.get(ReportGeneratorServlet.class).readBusinessEventReport(report).getContent().getText();
+			assertTrue(text.contains("  " + java.time.YearMonth.of(TestServer.YEAR, 2).atEndOfMonth() + "\t") && text.contains("\t412.50 EUR"), text);
 		});
 	}
 
