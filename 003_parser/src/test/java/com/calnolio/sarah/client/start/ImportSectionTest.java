@@ -54,6 +54,7 @@ import com.calnolio.permission.SecurityManager;
 import com.calnolio.permission.UserSecurityManager;
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.summa.client.sections.importconfiguration.sectiongenerator.SuSaImportSectionGenerator;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
 import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
 import com.calnolio.summa.parser.util.DefaultSuSaParserImportContext;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
@@ -239,6 +240,27 @@ class ImportSectionTest {
 		layOut(split);
 		Rectangle bounds = SwingUtilities.convertRectangle(count.getParent(), count.getBounds(), split.getLeftComponent());
 		assertTrue(bounds.x + bounds.width <= split.getLeftComponent().getWidth(), bounds + " in " + split.getLeftComponent().getWidth());
+		dialog.destroy();
+		section.unlockAllObjects();
+	}
+
+	/**
+	 * Zuordnen opens with its divider where the view settings keep it (400 at first), also at its first layout: the
+	 * section laid out before its activation places no divider, so none is written to the view settings.
+	 */
+	@Test
+	void zuordnenOpensAtTheKeptDivider() throws Exception {
+		TreeDataNode table = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Tabelle");
+		AssignmentTableContainer container = ServletAccess.get(AssignmentTablePanelServlet.class).readAssignmentTableContainer(table.getObjectID());
+		Lock section = new Lock();
+		section.lockObject(table.getObjectID());
+		DetailPanel dialog = assignmentTableDialog(table, container);
+		LeftRightSplitPane split = JournalEntryPanelsTest.components(dialog, LeftRightSplitPane.class).get(0);
+		split.setSize(1000, 450);
+		layOut(split);
+		assertEquals(400, split.getHorizontalDividerLocation());
+		assertEquals(400, ((ClarkAppFrameViewConfig) dialog.getDetailPanelContext().getAppFrameViewConfig()).getAssignmentTableViewConfig()
+				.getDividerPosition());
 		dialog.destroy();
 		section.unlockAllObjects();
 	}

@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 
 import com.calnolio.lisa.applicationframe.context.DetailPanelContext;
@@ -413,14 +414,18 @@ public class DetailPanel extends JPanel implements ln.ui_x.XComponent {
 		}
 	}
 
-	/** Lays the container's components out within it, and theirs within them, as the container's validation does, keeping their bounds before. */
+	/**
+	 * Lays the container's components out within it, and theirs within them, as the container's validation does, keeping
+	 * their bounds before; a split pane is left to its first layout in the window, which places its divider once (and tells
+	 * its listeners, e.g. an assignment table's, which keep it in the view settings).
+	 */
 	private static void layOut(java.awt.Container container, Map<Component, java.awt.Rectangle> bounds) {
 		for (Component child : container.getComponents()) {
 			bounds.put(child, child.getBounds());
 		}
 		container.doLayout();
 		for (Component child : container.getComponents()) {
-			if (child instanceof java.awt.Container) {
+			if (child instanceof java.awt.Container && !(child instanceof JSplitPane)) {
 				layOut((java.awt.Container) child, bounds);
 			}
 		}
