@@ -123,8 +123,8 @@ import calnolio.service.excel.ExcelVersion;
  * The values the Hauptbuch's grid reads through the values servlet, by month and for a position whose accounts moved, and a
  * position's transaction category across restarts and the one of the accounts made or moved below it; Konsolidierungskreise pasted
  * as reference with their Summenzeilen (also under an individual Aufriss and back), a circle reference added inside (also sorted
- * under an individual Aufriss) and an individual group's Anzeigewährung; Suche, and the Buchungsbericht of the bookings, also as
- * MS Excel, and the report of the rules.
+ * under an individual Aufriss), an individual group's Anzeigewährung and Kostenstellen made in a pasted Buchungskreis's groups;
+ * Suche, and the Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
  */
 class LedgerValuesTest {
 
@@ -241,6 +241,45 @@ class LedgerValuesTest {
 				ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(made));
 				assertEquals(Collections.nCopies(3, List.of(0L, 0L)), movements(model, holders), areaNode.getName().toString());
 			}
+		});
+	}
+
+	/**
+	 * A Buchungskreis holding a Kostenstellengruppe, pasted as reference with the group itself: a Kostenstelle made in the group
+	 * afterwards, and a new group with its Kostenstelle, stand once in each reference, with what is booked on them, and the repair
+	 * analysis lists nothing.
+	 */
+	@Test
+	void kostenstellenMadeInAPastedAreasGroupsStandOnceInItsReference(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Fjord Handel"), model.euro().getObjectID(), 1700L);
+			AccountingAreaServlet areas = ServletAccess.get(AccountingAreaServlet.class);
+			areas.createBusinessUnitGroup(area, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Fjord Nord"))), false);
+			TreeDataModel areaTree = DataModelAccess.get(AccountingAreaElementDataModelGenerator.class);
+			long group = TestServer.find(areaTree, "Gruppe Fjord Nord").getObjectID();
+			areas.createBusinessUnit(group, new java.util.HashMap<>(Map.of("name", List.of("KS Fjord Tromsoe"))), false);
+			paste(model, area, group);
+			areas.createBusinessUnit(group, new java.util.HashMap<>(Map.of("name", List.of("KS Fjord Alta"))), false);
+			areas.createBusinessUnitGroup(area, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Fjord Sued"))), false);
+			areas.createBusinessUnit(TestServer.find(areaTree, "Gruppe Fjord Sued").getObjectID(), new java.util.HashMap<>(Map.of("name",
+					List.of("KS Fjord Bergen"))), false);
+			DefaultBEContainer entry = TestServer.journalEntry("Beleg", TestServer.find(areaTree, "Fjord Handel", FinancialAreaTreeDataNode.class, area),
+					model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(), model.revenue(), 123450, -123450);
+			ProfitCenterTreeDataNode alta = TestServer.find(areaTree, "KS Fjord Alta", ProfitCenterTreeDataNode.class);
+			ProfitCenterTreeDataNode bergen = TestServer.find(areaTree, "KS Fjord Bergen", ProfitCenterTreeDataNode.class);
+			entry.getBlockContainers().get(0).getSubBlockMap().values().forEach(subBlock -> subBlock.getRows().forEach(row -> row.setProfitCenter(
+					row.getAccount() == model.expense() ? alta : bergen)));
+			javax.swing.SwingUtilities.invokeAndWait(() -> { });
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
+			List<TreeDataNode> pasted = rows("Gruppe Ref");
+			List<TreeDataNode> inArea = pasted.get(0).getChildren();
+			assertEquals(List.of(List.of("Gruppe Fjord Nord", "Gruppe Fjord Sued", "Summe"), List.of("KS Fjord Tromsoe", "KS Fjord Alta"), List.of("KS Fjord Bergen"),
+					List.of("KS Fjord Tromsoe", "KS Fjord Alta")), List.of(inArea, inArea.get(0).getChildren(), inArea.get(1).getChildren(),
+							pasted.get(1).getChildren()).stream().map(children -> children.stream().map(row -> row.getName().toString()).toList()).toList());
+			assertEquals(List.of(List.of(123450L, 0L), List.of(123450L, 0L), List.of(123450L, 0L)), movements(model, List.of(pasted.get(0),
+					inArea.get(0).getChildren().get(1), pasted.get(1))));
+			assertEquals(0, ServletAccess.get(OrganisationElementRepairServlet.class).executeWritingRepair(false, PresentationType.NONE).getRowCount());
 		});
 	}
 
@@ -864,12 +903,12 @@ class LedgerValuesTest {
 		return circles;
 	}
 
-	/** The circle pasted as reference (Als Referenz einfügen) on a new organisation group; the reference. */
-	private static TreeDataNode paste(BookingModel model, long circle) throws Exception {
+	/** The circles or areas pasted as reference (Als Referenz einfügen) on a new organisation group; the first reference. */
+	private static TreeDataNode paste(BookingModel model, Long... circles) throws Exception {
 		OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
 		elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Gruppe Ref"), false, Map.of(), model.euro().getDisplayCurrencyOID(), 1700L);
 		elements.createNewReferences(TestServer.find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Gruppe Ref", TreeDataNode.class).getObjectID(),
-				List.of(circle));
+				List.of(circles));
 		return rows("Gruppe Ref").get(0);
 	}
 

@@ -207,59 +207,90 @@ public abstract class AbstractStructuredOrganisationElementReference<T_AREA exte
 		}
 	}
 
-	// --- the target's structure changes go to the child support
+	// --- the target's structure changes go to the child support, an indirect reference's to that of the structure it stands in
+
+	/**
+	 * This reference's own support; for an indirect reference that of the direct reference whose structure holds it, where it is
+	 * the target's first reference in that structure (the support places a change below each of them).
+	 */
+	@Nullable
+	private ReferenceChildSupport<T_AREA> getTargetChangeSupport() {
+		AbstractStructuredOrganisationElementReference<T_AREA, ?> direct = getDirectReference();
+		if (direct == this || direct == null) {
+			return getReferenceChildSupport();
+		}
+		for (Object reference : getTarget().getReferences()) {
+			if (reference instanceof AbstractStructuredOrganisationElementReference
+					&& ((AbstractStructuredOrganisationElementReference<?, ?>) reference).getDirectReference() == direct) {
+				return reference == this ? direct.getReferenceChildSupport() : null;
+			}
+		}
+		return null;
+	}
+
+	/** This reference where it keeps its structure itself, else the nearest one above it that does. */
+	@Nullable
+	@SuppressWarnings("unchecked")
+	private AbstractStructuredOrganisationElementReference<T_AREA, ?> getDirectReference() {
+		OrganisationElement element = (OrganisationElement) this;
+		while (element != null && !(element instanceof AbstractStructuredOrganisationElementReference
+				&& ((AbstractStructuredOrganisationElementReference<?, ?>) element).isDirectReference())) {
+			element = element.getChildParentSupport().getParent();
+		}
+		return (AbstractStructuredOrganisationElementReference<T_AREA, ?>) element;
+	}
 
 	public void targetChildAdd(T_AREA element) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.targetChildAdded(element);
 		}
 	}
 
 	public void targetChildAddedAt(T_AREA element) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.targetChildAddedAt(element);
 		}
 	}
 
 	public void targetChildMoved(T_AREA element, T_AREA newParent, Set<OptionalStructureChangeHint> hints) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.targetChildMoved(element, newParent, hints);
 		}
 	}
 
 	public void targetChildMovedAt(T_AREA element) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.targetChildMovedAt(element);
 		}
 	}
 
 	public void targetChildRemoved(T_AREA element, Set<OptionalStructureChangeHint> hints) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.targetChildRemoved(element, hints);
 		}
 	}
 
 	public void targetChildRemovedAt(T_AREA element) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.targetChildRemovedAt(element);
 		}
 	}
 
 	public void handleSort(List<T_AREA> children) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.handleSort(children);
 		}
 	}
 
 	public void revalidateResidualStructure(@NotNull String explanation) {
-		ReferenceChildSupport<T_AREA> support = getReferenceChildSupport();
+		ReferenceChildSupport<T_AREA> support = getTargetChangeSupport();
 		if (support != null) {
 			support.revalidateResidualStructure(explanation);
 		}
