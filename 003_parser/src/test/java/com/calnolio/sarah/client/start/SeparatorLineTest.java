@@ -60,9 +60,12 @@ class SeparatorLineTest {
 			assertTrue(dialog.getPanelStateController().commitChanges());
 			dialog.destroy();
 			TreeDataNode line = null;
-			for (Object child : StatisticsUtil.getPositionModel(1700L).getRoot().getChildren()) {
-				if (SummaKeys.JavaClassNames.EMPTY_POSITION.equals(((PositionTreeDataNode) child).getDelegateClass())) {
-					line = (TreeDataNode) child;
+			// the client's position tree hears of the new line from the server a moment after the commit
+			for (long end = System.currentTimeMillis() + 10_000; line == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+				for (Object child : StatisticsUtil.getPositionModel(1700L).getRoot().getChildren()) {
+					if (SummaKeys.JavaClassNames.EMPTY_POSITION.equals(((PositionTreeDataNode) child).getDelegateClass())) {
+						line = (TreeDataNode) child;
+					}
 				}
 			}
 			List<AccountValueKey> keys = new ArrayList<>();
