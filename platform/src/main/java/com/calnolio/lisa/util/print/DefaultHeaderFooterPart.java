@@ -1,7 +1,9 @@
 package com.calnolio.lisa.util.print;
 
-import java.text.DateFormat;
-import java.util.Date;
+import java.time.LocalDate;
+
+import ln.base_data.locale.DisplayDataFormatContextManager;
+import ln.base_data.time.point.Date;
 
 /**
  * A header or footer part showing the print date and/or the page number; subclasses may put other
@@ -30,7 +32,7 @@ public class DefaultHeaderFooterPart extends HeaderFooterPart {
 	protected String createString(PrintContext context) {
 		StringBuilder text = new StringBuilder();
 		if (showDate) {
-			text.append(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date()));
+			text.append(DisplayDataFormatContextManager.toDisplayString(Date.valueOf(LocalDate.now())));
 		}
 		if (showPageNumber) {
 			if (text.length() > 0) {

@@ -4,13 +4,15 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import ln.base_data.locale.DisplayDataFormatContextManager;
 import ln.base_data.time.point.Date;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A field for a day, typed as "dd.MM.yyyy" (a two-digit year counts from 2000), within the bounds it is given.
+ * A field for a day, typed and shown in the user's date format (Extras › Sprache und Formate; "dd.MM.yyyy" where the
+ * display context has none; a two-digit year counts from 2000), within the bounds it is given.
  */
 public class DayField extends LNFormattedTextField {
 
@@ -18,8 +20,6 @@ public class DayField extends LNFormattedTextField {
 	public static final Date FIRST = Date.valueOf(1900, 1, 1);
 	/** The last day a day field accepts without other bounds. */
 	public static final Date LAST = Date.valueOf(2199, 12, 31);
-
-	private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd.MM.yyyy");
 
 	private Date minimum;
 	private Date maximum;
@@ -60,7 +60,17 @@ public class DayField extends LNFormattedTextField {
 		setValue(day);
 	}
 
-	/** Reads "d.M.yyyy" or "d.M.yy"; days outside the bounds are refused. */
+	/** The pattern of the user's date format, as data is shown (e.g. "yyyy-MM-dd"); "dd.MM.yyyy" where the context has none. */
+	@NotNull
+	private static String pattern() {
+		String pattern = DisplayDataFormatContextManager.getDisplayDataFormatContext().getDatePattern();
+		return pattern != null ? pattern : "dd.MM.yyyy";
+	}
+
+	/**
+	 * Reads a day in the order and with the separator of the user's date format, e.g. "d.M.yyyy" or "d.M.yy"; days
+	 * outside the bounds are refused.
+	 */
 	private final class DayFormatter extends AbstractFormatter {
 
 		@Override
@@ -70,15 +80,26 @@ public class DayField extends LNFormattedTextField {
 				return null;
 			}
 			try {
-				String[] parts = trimmed.split("\\.");
-				if (parts.length != 3) {
+				String pattern = pattern();
+				String[] fields = pattern.split("[^yMd]");
+				String[] parts = trimmed.split(java.util.regex.Pattern.quote(pattern.replaceAll("[yMd]", "").substring(0, 1)));
+				if (parts.length != 3 || fields.length != 3) {
 					throw new ParseException("no day: " + trimmed, 0);
 				}
-				int year = Integer.parseInt(parts[2]);
-				if (parts[2].length() <= 2) {
-					year += 2000;
+				int year = 0;
+				int month = 0;
+				int dayOfMonth = 0;
+				for (int i = 0; i < 3; i++) {
+					int number = Integer.parseInt(parts[i]);
+					if (fields[i].startsWith("y")) {
+						year = parts[i].length() <= 2 ? number + 2000 : number;
+					} else if (fields[i].startsWith("M")) {
+						month = number;
+					} else {
+						dayOfMonth = number;
+					}
 				}
-				Date day = Date.valueOf(LocalDate.of(year, Integer.parseInt(parts[1]), Integer.parseInt(parts[0])));
+				Date day = Date.valueOf(LocalDate.of(year, month, dayOfMonth));
 				if (day.toLocalDate().isBefore(minimum.toLocalDate()) || day.toLocalDate().isAfter(maximum.toLocalDate())) {
 					throw new ParseException("day out of bounds: " + trimmed, 0);
 				}
@@ -90,7 +111,7 @@ public class DayField extends LNFormattedTextField {
 
 		@Override
 		public String valueToString(Object value) {
-			return value instanceof Date && !((Date) value).isNIL() ? ((Date) value).toLocalDate().format(SHOWN) : "";
+			return value instanceof Date && !((Date) value).isNIL() ? ((Date) value).toLocalDate().format(DateTimeFormatter.ofPattern(pattern())) : "";
 		}
 	}
 }
