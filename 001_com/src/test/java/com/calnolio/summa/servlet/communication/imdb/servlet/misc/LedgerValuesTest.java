@@ -431,6 +431,61 @@ class LedgerValuesTest {
 	}
 
 	/**
+	 * A unit made directly in a circle pasted as reference (KK Polar, holding Kiruna AB and a group with its unit) stands after the
+	 * circle's units before Summe vor Konsolidierung, and so under Konsolidierung, counted in the sums, and the repair lists nothing; a
+	 * Kostenstelle made directly in a Buchungskreis pasted with it stands before its Summe.
+	 */
+	@Test
+	void aUnitMadeInAPastedCircleStandsBeforeItsSums(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long circle = circles(model, "Kiruna AB", "KK Polar")[0];
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			for (String name : List.of("Narvik AB", "Lulea AB")) {
+				groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension", TreeDataNode.class).getObjectID(), new java.util.HashMap<>(
+						Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE(name), null)))), false);
+			}
+			groups.createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Polar"))), false);
+			List<Long> parents = List.of(TestServer.find(tree, "Gruppe Polar", TreeDataNode.class).getObjectID(), circle);
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Fjord Handel"), model.euro().getObjectID(), 1700L);
+			AccountingAreaServlet areas = ServletAccess.get(AccountingAreaServlet.class);
+			long[] units = new long[2];
+			for (int i = 0; i < 2; i++) {
+				if (i == 1) {
+					paste(model, circle, area);
+				}
+				areas.createBusinessUnit(area, new java.util.HashMap<>(Map.of("name", List.of(i == 0 ? "KS Fjord Zentrale" : "KS Fjord Alta"))), false);
+				long element = TestServer.find(tree, i == 0 ? "Narvik AB" : "Lulea AB", TreeDataNode.class).getObjectID();
+				long parent = parents.get(i);
+				// the unit as createConsolidationUnit makes it behind the licence check
+				units[i] = TestServer.write("tester", "unit behind the licence check", () -> {
+					PersistentConsolidationDimensionElement dimensionElement = IdentifiableManager.current().getIdentifiable(element);
+					PersistentConsolidationUnit made = new PersistentConsolidationUnit(dimensionElement.getNameData(), true, dimensionElement);
+					made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(parent));
+					return made.getObjectID();
+				});
+			}
+			FinancialAreaTreeDataNode polar = TestServer.find(tree, "KK Polar", FinancialAreaTreeDataNode.class, circle);
+			allowBookings(model, polar);
+			DefaultBEContainer entry = TestServer.journalEntry("Beleg", polar, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(),
+					model.revenue(), 27180, -27180);
+			ProfitCenterTreeDataNode lulea = TestServer.find(tree, "Lulea AB", ProfitCenterTreeDataNode.class, units[1]);
+			entry.getBlockContainers().get(0).getSubBlockMap().values().forEach(rows -> rows.getRows().forEach(row -> row.setProfitCenter(lulea)));
+			javax.swing.SwingUtilities.invokeAndWait(() -> { });
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, entry, Name.valueOf("Beleg"), null);
+			List<TreeDataNode> rows = rows("KK Polar");
+			assertEquals(List.of(List.of("Kiruna AB", "Gruppe Polar", "Lulea AB", "Summe vor Konsolidierung KK Polar", "Konsolidierung KK Polar",
+					"Konzernergebnis KK Polar"), List.of("Kiruna AB", "Gruppe Polar", "Lulea AB")), List.of(rows, rows.get(4).getChildren()).stream()
+							.map(children -> children.stream().map(row -> row.getName().toString()).toList()).toList());
+			assertEquals(List.of(List.of(0L, 0L), List.of(0L, 0L), List.of(27180L, 0L), List.of(27180L, 0L), List.of(0L, 0L), List.of(27180L, 0L)),
+					movements(model, rows));
+			assertEquals(List.of("KS Fjord Zentrale", "KS Fjord Alta", "Summe"), rows("Fjord Handel").stream().map(row -> row.getName().toString()).toList());
+			assertEquals(0, ServletAccess.get(OrganisationElementRepairServlet.class).executeWritingRepair(false, PresentationType.NONE).getRowCount());
+		});
+	}
+
+	/**
 	 * In a pasted circle reference (KK Kai, its unit Silo Ost), Neu › Referenz auf Konsolidierungskreis KK Silo (on the same element):
 	 * the residual value Silo Ost takes its unit reference's place and the KK Silo reference stands before the sums, so Summe vor
 	 * Konsolidierung and Konzernergebnis count both, as much as is booked in KK Kai.

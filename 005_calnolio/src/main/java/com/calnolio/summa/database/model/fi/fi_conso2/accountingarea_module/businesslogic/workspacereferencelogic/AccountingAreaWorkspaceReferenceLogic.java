@@ -60,12 +60,15 @@ public class AccountingAreaWorkspaceReferenceLogic implements WorkspaceReference
 		throw new IllegalStateException("snh: unhandled element [" + element + "]");
 	}
 
+	/** A Kostenstelle's reference is unconnected: the caller places it at its index. */
 	@NotNull
 	@Override
 	public OrganisationElement createPrimaryReference(@NotNull AccountingAreaElement element, @NotNull OrganisationElement parent,
 			@NotNull PresentationType presentationType) {
 		if (element instanceof BusinessUnitGroup) {
 			return createUnitGroupReference(element, parent, presentationType);
+		} else if (element instanceof BusinessUnit) {
+			return OrganisationElementModuleFactory.createBusinessUnitReference((BusinessUnit) element);
 		}
 		return OrganisationElementModuleFactory.createReference(parent, element, new HashSet<>());
 	}

@@ -62,7 +62,10 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 		throw new IllegalStateException("snh: unhandled element [" + element + "]");
 	}
 
-	/** The reference on the level of the branch it stands in: the individual statement's, or in the auto group the consolidation bookings'. */
+	/**
+	 * The reference on the level of the branch it stands in: the individual statement's, or in the auto group the consolidation
+	 * bookings'. A unit's reference is unconnected: the caller places it at its index.
+	 */
 	@NotNull
 	@Override
 	public OrganisationElement createPrimaryReference(@NotNull ConsolidationAreaElement element, @NotNull OrganisationElement parent,
@@ -70,7 +73,7 @@ public class ConsolidationAreaWorkspaceReferenceLogic implements WorkspaceRefere
 		Set<OptionalStructureChangeHint> hints = new HashSet<>();
 		BookingValuationLevelType level = getBookingValuationLevelTypeForFutureUnitChildren(parent, presentationType);
 		if (element instanceof ConsolidationUnit) {
-			return OrganisationElementModuleFactory.createConsolidationUnitReference(parent, (ConsolidationUnit) element, hints, level);
+			return OrganisationElementModuleFactory.createConsolidationUnitReference((ConsolidationUnit) element, level);
 		} else if (element instanceof ConsolidationUnitGroup) {
 			return createUnitGroupReference(element, parent, presentationType);
 		} else if (element instanceof ConsolidationArea) {
