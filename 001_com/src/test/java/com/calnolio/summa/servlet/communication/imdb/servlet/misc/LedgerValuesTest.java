@@ -215,17 +215,8 @@ class LedgerValuesTest {
 			long circle = circles(model, "Tromso Nord", "KK Tromso")[0];
 			TreeDataModel circleTree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
 			GroupServlet groups = ServletAccess.get(GroupServlet.class);
-			groups.createConsolidationDimensionElement(TestServer.find(circleTree, "Dimension").getObjectID(), new java.util.HashMap<>(
-					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Tromso Sued"), null)))), false);
 			groups.createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Tromso"))), false);
-			long element = TestServer.find(circleTree, "Tromso Sued").getObjectID();
-			long unitGroup = TestServer.find(circleTree, "Gruppe Tromso").getObjectID();
-			TestServer.write("tester", "unit behind the licence check", () -> {
-				PersistentConsolidationDimensionElement target = IdentifiableManager.current().getIdentifiable(element);
-				PersistentConsolidationUnit made = new PersistentConsolidationUnit(target.getNameData(), true, target);
-				made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(unitGroup));
-				return made.getObjectID();
-			});
+			unit("Tromso Sued", TestServer.find(circleTree, "Gruppe Tromso").getObjectID());
 			FinancialAreaTreeDataNode circleNode = TestServer.find(circleTree, "KK Tromso", FinancialAreaTreeDataNode.class, circle);
 			allowBookings(model, circleNode);
 			List<List<Object>> cases = List.of(List.of(TestServer.find(areaTree, "Fjord Handel", FinancialAreaTreeDataNode.class, area), "KS Fjord Tromsoe",
@@ -389,18 +380,8 @@ class LedgerValuesTest {
 			long circle = circles(model, "Tromso", "KK Tromso")[0];
 			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
 			GroupServlet groups = ServletAccess.get(GroupServlet.class);
-			groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension", TreeDataNode.class).getObjectID(), new java.util.HashMap<>(
-					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Tromso Sued"), null)))), false);
-			long element = TestServer.find(tree, "Tromso Sued", TreeDataNode.class).getObjectID();
 			groups.createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Tromso"))), false);
-			long group = TestServer.find(tree, "Gruppe Tromso", TreeDataNode.class).getObjectID();
-			// the unit as createConsolidationUnit makes it behind the licence check
-			long unit = TestServer.write("tester", "unit behind the licence check", () -> {
-				PersistentConsolidationDimensionElement dimensionElement = IdentifiableManager.current().getIdentifiable(element);
-				PersistentConsolidationUnit made = new PersistentConsolidationUnit(dimensionElement.getNameData(), true, dimensionElement);
-				made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(group));
-				return made.getObjectID();
-			});
+			long unit = unit("Tromso Sued", TestServer.find(tree, "Gruppe Tromso", TreeDataNode.class).getObjectID());
 			FinancialAreaTreeDataNode tromso = TestServer.find(tree, "KK Tromso", FinancialAreaTreeDataNode.class, circle);
 			allowBookings(model, tromso);
 			DefaultBEContainer entry = TestServer.journalEntry("Beleg", tromso, model.actual(), model.valuationLevel(), model.euro(), 1, model.expense(),
@@ -442,10 +423,6 @@ class LedgerValuesTest {
 			long circle = circles(model, "Kiruna AB", "KK Polar")[0];
 			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
 			GroupServlet groups = ServletAccess.get(GroupServlet.class);
-			for (String name : List.of("Narvik AB", "Lulea AB")) {
-				groups.createConsolidationDimensionElement(TestServer.find(tree, "Dimension", TreeDataNode.class).getObjectID(), new java.util.HashMap<>(
-						Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE(name), null)))), false);
-			}
 			groups.createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Polar"))), false);
 			List<Long> parents = List.of(TestServer.find(tree, "Gruppe Polar", TreeDataNode.class).getObjectID(), circle);
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Fjord Handel"), model.euro().getObjectID(), 1700L);
@@ -456,15 +433,7 @@ class LedgerValuesTest {
 					paste(model, circle, area);
 				}
 				areas.createBusinessUnit(area, new java.util.HashMap<>(Map.of("name", List.of(i == 0 ? "KS Fjord Zentrale" : "KS Fjord Alta"))), false);
-				long element = TestServer.find(tree, i == 0 ? "Narvik AB" : "Lulea AB", TreeDataNode.class).getObjectID();
-				long parent = parents.get(i);
-				// the unit as createConsolidationUnit makes it behind the licence check
-				units[i] = TestServer.write("tester", "unit behind the licence check", () -> {
-					PersistentConsolidationDimensionElement dimensionElement = IdentifiableManager.current().getIdentifiable(element);
-					PersistentConsolidationUnit made = new PersistentConsolidationUnit(dimensionElement.getNameData(), true, dimensionElement);
-					made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(parent));
-					return made.getObjectID();
-				});
+				units[i] = unit(i == 0 ? "Narvik AB" : "Lulea AB", parents.get(i));
 			}
 			FinancialAreaTreeDataNode polar = TestServer.find(tree, "KK Polar", FinancialAreaTreeDataNode.class, circle);
 			allowBookings(model, polar);
@@ -969,6 +938,20 @@ class LedgerValuesTest {
 					model.euro().getObjectID(), elementOID);
 		}
 		return circles;
+	}
+
+	/** A dimension element of the name on the Konzern's "Dimension", and its unit below the parent as createConsolidationUnit makes it behind the licence check. */
+	private static long unit(String name, long parent) throws Exception {
+		TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+		ServletAccess.get(GroupServlet.class).createConsolidationDimensionElement(TestServer.find(tree, "Dimension", TreeDataNode.class).getObjectID(),
+				new java.util.HashMap<>(Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE(name), null)))), false);
+		long element = TestServer.find(tree, name, TreeDataNode.class).getObjectID();
+		return TestServer.write("tester", "unit behind the licence check", () -> {
+			PersistentConsolidationDimensionElement dimensionElement = IdentifiableManager.current().getIdentifiable(element);
+			PersistentConsolidationUnit made = new PersistentConsolidationUnit(dimensionElement.getNameData(), true, dimensionElement);
+			made.getChildParentSupport().setParent(IdentifiableManager.current().getIdentifiable(parent));
+			return made.getObjectID();
+		});
 	}
 
 	/** The circles or areas pasted as reference (Als Referenz einfügen) on a new organisation group; the first reference. */
