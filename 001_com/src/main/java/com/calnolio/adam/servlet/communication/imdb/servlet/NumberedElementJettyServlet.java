@@ -20,9 +20,9 @@ import com.calnolio.sarah.servlet.web.CredentialUtil;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.user.server.DatabaseAccessType;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +47,7 @@ public class NumberedElementJettyServlet extends AbstractAuthenticationJettyServ
      * Maps the root element number to its RFC node. The cache is filled by a full index scan on a
      * miss, and entries are only ever added.
      */
-    private final Map<Integer, RFCNode> nodeCache = new HashMap<> ();
+    private final Map<Integer, RFCNode> nodeCache = new ConcurrentHashMap<> ();
 
     @Override
     protected Credentials createCredentials (NumberedElementDataRequest accessRequest, HTTPExecutionContext httpExecutionContext) throws LNAuthenticateException
@@ -130,7 +130,7 @@ public class NumberedElementJettyServlet extends AbstractAuthenticationJettyServ
         SarahReadAccess sra = SarahReadAccess
                 .createSarahReadAccess ("RFCEditor", "Read content of RFC", () -> {
                     RFCNode node = nodeCache.get (rfcNumber);
-                    if (node == null)
+                    if (!isCachedNodeValid (node, rfcNumber))
                     {
                         // On a miss, every RFCNode in the index is cached by its root element
                         // number. If two nodes share a number, the one visited later wins.
@@ -144,7 +144,7 @@ public class NumberedElementJettyServlet extends AbstractAuthenticationJettyServ
                     RFCNode targetNode = nodeCache.get (rfcNumber);
                     // A number still missing after the scan throws, and doExecuteRequest turns
                     // that into an error response.
-                    if (targetNode == null)
+                    if (!isCachedNodeValid (targetNode, rfcNumber))
                     {
                         throw new IllegalArgumentException ("RFC with number " + rfcNumber + " doesn't exist!");
                     }
@@ -196,6 +196,12 @@ public class NumberedElementJettyServlet extends AbstractAuthenticationJettyServ
                 .getBaseIMDB ().getDatabaseAccessExecutor ().execute (sra);
         response.setContent (result);
         return response;
+    }
+
+    private static boolean isCachedNodeValid (RFCNode node, int rfcNumber)
+    {
+        return node != null && node.getRootElementNumber () == rfcNumber
+                && SummaRoot.current ().getSummaIndexManager ().getRfcClassIndex ().isPresent (node);
     }
 
     // removes the first single-digit numbering right after a tag
