@@ -21,6 +21,7 @@ import com.calnolio.summa.database.model.SummaIndexManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -130,6 +131,7 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 		AddressListWriter writer = new AddressListWriter(version);
 		int numberOfReceivers = receiverOIDs.size();
 		int counter = 0;
+		Set<Long> processedOIDs = new HashSet<>();
 
 		final UITextBlockGlobalBuilder errorBuilder = UITextBlockGlobalBuilder.create();
 		for (Long receiverOID : receiverOIDs) {
@@ -142,6 +144,7 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 				if (!createTestFile) {
 					receivingPerson.addMemo(MemoType.SERIALLETTER_SENT, user, null, memoProperties);
 				}
+				processedOIDs.add(receiverOID);
 			} catch (IdentifiableNotFoundException e) {
 				throw e;
 			}
@@ -168,7 +171,7 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 		}
 
 		if (!createTestFile) {
-			serialLetter.serialLetterSent(receiverOIDs);
+			serialLetter.serialLetterSent(processedOIDs);
 		}
 
 		File addressFile = writer.createAddressFile(serialLetter.getNameAsString(), createTestFile, version);
@@ -177,7 +180,7 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 		final String fileID = "download_" + System.currentTimeMillis();
 			session.getDownloadManager().createDownload(fileID, addressFile, addressFile.getName(), true);
 		if (errorBuilder.isEmpty())
-			return new SerialLetterContainer.SendResult(numberOfReceivers, fileID);
+			return new SerialLetterContainer.SendResult(processedOIDs.size(), fileID);
 
 		// Errors are also stored in the letter's description, but only on a real send.
 		if (!createTestFile) {
@@ -185,7 +188,7 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 				"Beim Serienbrief-Versand sind folgende Fehler aufgetreten:\n"
 				+ errorBuilder);
 		}
-		return new SerialLetterContainer.SendResult(numberOfReceivers, errorBuilder.toUITextBlock(), fileID);
+		return new SerialLetterContainer.SendResult(processedOIDs.size(), errorBuilder.toUITextBlock(), fileID);
 	}
 
 	/**
@@ -241,10 +244,10 @@ public class SerialLetterServletImpl extends AbstractIMDBServlet implements Seri
 
 		private void addPersonRow(Person person) throws ExcelException {
 			try {
-				sheet.insertRows(rowIndex, 1);
 				if (rowIndex >= workbook.getWorkbookExcelVersion().getMaxRows()) {
 					writeHeaderRow();
 				}
+				sheet.insertRows(rowIndex, 1);
 			} catch (ExcelException e) {
 				throw e;
 			}
