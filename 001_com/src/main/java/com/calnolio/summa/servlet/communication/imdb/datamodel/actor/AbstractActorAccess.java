@@ -370,7 +370,11 @@ public abstract class AbstractActorAccess<T> implements ModelListener {
     private DatabaseAccess.Executable wrapExecutableWithUserContext(DatabaseAccess.Executable executable) {
         return () -> {
             applyUserContext();
-            executable.execute();
+            try {
+                executable.execute();
+            } finally {
+                clearThreadLocale();
+            }
         };
     }
 
