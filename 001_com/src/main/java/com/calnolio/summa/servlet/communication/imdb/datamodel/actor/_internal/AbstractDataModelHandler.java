@@ -57,10 +57,14 @@ public abstract class AbstractDataModelHandler {
         final long removedChildOID = removeEvent.getRemovedChildOID();
         // Removes every child of the parent whose payload oid matches the removed oid, not only
         // the first.
-        actorAccess.accept(() -> tree.node(parentRef)
-                .asBranch()
-                .children()
-                .extractIf(remainingChild -> remainingChild.payload().oid() == removedChildOID));
+        actorAccess.accept(() -> {
+            if (tree.contains(parentRef)) {
+                tree.node(parentRef)
+                        .asBranch()
+                        .children()
+                        .extractIf(remainingChild -> remainingChild.payload().oid() == removedChildOID);
+            }
+        });
     }
 
     protected final void applySortEvent(SortChildrenEvent sortChildrenEvent, WTree<NamedRef> tree) {
