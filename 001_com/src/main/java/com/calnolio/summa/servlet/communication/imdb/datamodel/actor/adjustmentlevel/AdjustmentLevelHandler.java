@@ -150,26 +150,25 @@ public final class AdjustmentLevelHandler extends AbstractDataModelHandler
         }
         else if (event instanceof IdentifiableEditEvent) {
             NamedRef element = convertIdentifiable(((IdentifiableEditEvent) event).getIdentifiable());
-            // Looked up now, before deferring, so the old flag, parent and index come from the
-            // tree as it was when the event arrived.
-            WNode<? extends NamedRef> oldElem = rootTree.node(element);
-            // A change of the consolidatable flag replaces the node at the same index with a fresh
-            // childless branch; any other edit only updates the payload in place.
-            if (oldElem.payload().getRef() instanceof AdjustmentLevelElementRef
-                    && ((AdjustmentLevelElementRef) oldElem.payload().getRef()).isConsolidatable() != ((AdjustmentLevelElementRef) element.getRef()).isConsolidatable()) {
-                // if consolidatable property changes remove and replace node
-                NamedRef parentNamedRef = oldElem.parent().payload();
-                // Captured outside the lambda so extract and inject use the same slot even if the
-                // tree moves on before the actor runs.
-                int posInParent = oldElem.indexInParent();
-                actorAccess.accept(() -> {
+            actorAccess.accept(() -> {
+                // Looked up inside the actor, so the old flag, parent and index come from the tree
+                // as the previously queued events left it.
+                WNode<? extends NamedRef> oldElem = rootTree.node(element);
+                // A change of the consolidatable flag replaces the node at the same index with a fresh
+                // childless branch; any other edit only updates the payload in place.
+                if (oldElem.payload().getRef() instanceof AdjustmentLevelElementRef
+                        && ((AdjustmentLevelElementRef) oldElem.payload().getRef()).isConsolidatable() != ((AdjustmentLevelElementRef) element.getRef()).isConsolidatable()) {
+                    // if consolidatable property changes remove and replace node
+                    NamedRef parentNamedRef = oldElem.parent().payload();
+                    // Captured once so extract and inject use the same slot.
+                    int posInParent = oldElem.indexInParent();
                     WListSet<WBranch<NamedRef>> wElements = rootTree.node(parentNamedRef).asBranch().children();
                     wElements.extractAt(posInParent);
                     wElements.injectAt(posInParent, WBranch.of(element));
-                });
-            } else {
-                actorAccess.accept(() -> rootTree.node(element).update(BeamableNodeUpdate.of(new NamedRefUpdate(element))));
-            }
+                } else {
+                    rootTree.node(element).update(BeamableNodeUpdate.of(new NamedRefUpdate(element)));
+                }
+            });
         }
         else if (event instanceof SortChildrenEvent) {
             applySortEvent((SortChildrenEvent) event, rootTree);
