@@ -128,6 +128,7 @@ final class AccountCategoryUpdater {
             final Account account = ((AccountFIModelSortEvent) event).getAccount();
             final NamedRef ref = CategoryElementConverter.convert(account);
             final long positionModelOID = account.getPositionModel().getObjectID();
+            final int insertIndex = account.getParentPosition().getPositionAndAccountChildren().indexOf(account);
             final NamedRef newParent = CategoryElementConverter.convert(account.getParentPosition());
 
             scheduler.accept(() -> {
@@ -140,7 +141,7 @@ final class AccountCategoryUpdater {
                     }
                     // re-attach the node under its current parent
                     node.extractFromParent();
-                    tree.node(newParent).asBranch().children().inject(WBranch.of(ref));
+                    tree.node(newParent).asBranch().children().injectAt(insertIndex, WBranch.of(ref));
                 }
             });
         } else if (event instanceof AccountModelPutEvent) {
