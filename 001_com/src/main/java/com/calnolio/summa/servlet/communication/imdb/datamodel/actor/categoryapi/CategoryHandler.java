@@ -200,7 +200,8 @@ public final class CategoryHandler {
 				result.add((CategoryRef) ref);
 			}
 		}
-		return IList.ofAll(result);
+		CategoryFilter filter = new CategoryFilter(sessionID, position.getPositionModel().getObjectID());
+		return result.stream().filter(filter).collect(IList.collector());
 	}
 
 	private static void collectCategories(@NotNull FinancialPosition position, @NotNull List<CategoryRef> result) {
