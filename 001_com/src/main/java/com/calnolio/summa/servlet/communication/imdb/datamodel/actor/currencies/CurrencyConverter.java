@@ -142,7 +142,7 @@ public final class CurrencyConverter {
             return 1355L;
         }
         if(ref.equals(CurrencyApi.queryDefaultTransactionCurrency())) {
-            return 1320L;
+            return 1356L;
         }
         if(ref.oid < FiBasisActorApi.reserved()) {
             throw new IllegalArgumentException(String.format("Unknown constant of type %s with oid %d!", ref.getClass().getName(), ref.oid));
@@ -158,7 +158,7 @@ public final class CurrencyConverter {
         if(oid == 1355L) {
             return CurrencyApi.queryAllTransactionCurrencies();
         }
-        if(oid == 1320L) {
+        if(oid == 1356L) {
             return CurrencyApi.queryDefaultTransactionCurrency();
         }
         return TransactionCurrencyRef.of(oid);
