@@ -272,7 +272,7 @@ final class DataLevelStore extends AbstractDataModelHandler {
                 actorAccess.accept(() -> {
                     // The edited level is replaced at its current position, matched by oid, so the
                     // list order is kept.
-                    final DataLevel previous = dataLevelList.firstMatch(
+                    final int indexOfPreviousContent = dataLevelList.indexOfFirstMatch(
                             dl -> {
                                 try {
                                     return dl.ref().oid == dataLevel.ref().oid;
@@ -281,8 +281,9 @@ final class DataLevelStore extends AbstractDataModelHandler {
                                 }
                             }
                     );
-                    final int indexOfPreviousContent = dataLevelList.indexOf(previous);
-                    dataLevelList.replaceAt(indexOfPreviousContent, dataLevel);
+                    if (indexOfPreviousContent >= 0) {
+                        dataLevelList.replaceAt(indexOfPreviousContent, dataLevel);
+                    }
                 });
             }
             // The tree is updated for any edited identifiable, not only levels, so folder edits
