@@ -176,7 +176,8 @@ public class LedgerHandler {
     }
 
     /**
-     * Replaces in place by oid, so list position is kept. A ref that is not cached is left absent.
+     * Replaces in place by oid, so list position is kept unless the kind changed, in which case the
+     * ref moves to the new kind list. A ref that is not cached is left absent.
      */
     private void updateLedger(@NotNull NamedRef reference, LedgerKind kind) {
 
@@ -185,9 +186,30 @@ public class LedgerHandler {
             replaceRef(visibleLedgersByKind.get(LedgerKind.ALL), reference);
         }
 
+        if (ledgersByKind.get(LedgerKind.ALL).indexOfFirstMatch(ref -> ref.oid() == reference.oid()) > -1
+                && ledgersByKind.get(kind).indexOfFirstMatch(ref -> ref.oid() == reference.oid()) == -1) {
+            moveToKind(reference, kind);
+        }
+
         replaceRef(ledgersByKind.get(kind), reference);
         if (visibleLedgersByKind.containsKey(kind)) {
             replaceRef(visibleLedgersByKind.get(kind), reference);
+        }
+    }
+
+    private void moveToKind(NamedRef reference, LedgerKind kind) {
+        Predicate<NamedRef> sameOid = ref -> ref.oid() == reference.oid();
+        for (LedgerKind other : LedgerKind.values()) {
+            if (other != LedgerKind.ALL) {
+                ledgersByKind.get(other).extractIf(sameOid);
+                if (visibleLedgersByKind.containsKey(other)) {
+                    visibleLedgersByKind.get(other).extractIf(sameOid);
+                }
+            }
+        }
+        ledgersByKind.get(kind).inject(reference);
+        if (visibleLedgersByKind.containsKey(kind) && hasAccess(reference.getRef())) {
+            visibleLedgersByKind.get(kind).inject(reference);
         }
     }
 
@@ -358,11 +380,15 @@ public class LedgerHandler {
     }
 
     /**
-     * Keeps size and order: each entry is swapped for the replacement with the same oid.
+     * Keeps size and order: each entry is swapped for the replacement with the same oid, and an
+     * entry without a replacement is kept as it is.
      */
     private void remapLedgerRefs(IMap<Long, NamedRef> replacements, WList<NamedRef> toModify) {
         toModify.reset(
-                toModify.map(NamedRef::oid).map(replacements::get).collect(IList.collector()));
+                toModify.map(ref -> {
+                    NamedRef replacement = replacements.get(ref.oid());
+                    return replacement != null ? replacement : ref;
+                }).collect(IList.collector()));
     }
 
     /**
