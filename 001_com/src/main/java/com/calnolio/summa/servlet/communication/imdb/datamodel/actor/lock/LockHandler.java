@@ -91,15 +91,19 @@ public final class LockHandler {
     }
 
     public void releaseLock(UniqueLock uniqueLock) throws IdentifiableNotFoundException {
-        // Taking the entry out of the reverse map also yields the target oid, which is needed to
+        // Looking up the reverse map yields the target oid, which is needed to
         // release the database lock.
-        Long targetId = this.idsByLock.extractReturningValue(uniqueLock);
+        Long targetId = this.idsByLock.getOrNull(uniqueLock);
+        if (targetId == null) {
+            throw new IllegalArgumentException("Lock was not issued by this handler or was already released!");
+        }
 
         CalnoLioDatabaseUserSession session = (CalnoLioDatabaseUserSession) SessionManager.currentSession();
 
         LockingHandler.releaseLockOn(targetId, session,
                 LockOwner.createIdentifierLockOwner(session.getSessionUser().getName(), uniqueLock.uuid.toString()));
-        // The oid entry is dropped only after the database lock has been released.
+        // Both entries are dropped only after the database lock has been released.
+        this.idsByLock.extract(uniqueLock);
         this.uniqueLocksById.extract(targetId);
     }
 }
