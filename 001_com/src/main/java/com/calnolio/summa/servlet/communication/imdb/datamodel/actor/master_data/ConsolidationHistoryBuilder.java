@@ -345,8 +345,10 @@ final class ConsolidationHistoryBuilder {
                 // that cannot be resolved still cut an interval short.
                 if (sameScopeAndInvestment(methodContainer, nextMethodContainer)) {
                     // Ends the interval in the month before the next entry for the same scope and
-                    // investment.
-                    endPeriod = nextMethodContainer.period().previous();
+                    // investment, or in the same month when both entries fall in it.
+                    endPeriod = nextMethodContainer.period().equals(methodContainer.period())
+                            ? methodContainer.period()
+                            : nextMethodContainer.period().previous();
                     break;
                 }
             }
