@@ -212,7 +212,7 @@ public final class TransactionTypeConverter {
             TransactionGroup group = summaTransactionType.getTransactionGroup();
 
             groupRef = TransactionTypeGroupRef.of(group.getObjectID());
-            categoryRef = TransactionTypeCategoryRef.of(group.getTransactionCategory().getObjectID());
+            categoryRef = toTransactionTypeCategoryRef(group.getTransactionCategory().getObjectID());
         } else {
             groupRef = null;
             categoryRef = null;

@@ -71,7 +71,7 @@ public class TransactionTypeFacade{
 	
 	@NotNull
 	public static UserDefinedTransactionType createTransactionType(final TransactionTypeCategoryRef ref, final String name) throws IdentifiableNotFoundException{
-		TransactionCategory parent = IdentifiableManager.current().getIdentifiable(ref.oid);
+		TransactionCategory parent = IdentifiableManager.current().getIdentifiable(toOid(ref));
 		List<TransactionGroup> groups = parent.getTransactionGroups();
 		if (groups.size() != 1){
 			throw new WrongMethodTypeException("Method should only be used for creating TransactionTypes under TransactionCategories with only ONE TransactionGroup");
