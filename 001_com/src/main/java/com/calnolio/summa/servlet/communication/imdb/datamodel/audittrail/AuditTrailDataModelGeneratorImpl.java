@@ -282,7 +282,7 @@ public class AuditTrailDataModelGeneratorImpl extends AbstractDelegatingDataMode
 					long nextOid = path.get(i + 1);
 					if (!auditTrailManager.showAuditTrailOrFolder(nextOid, true, sessionUser) &&
 							visibilityIndex.isVisible(path.get(i), path.get(i + 1))) {
-						operations.add(FolderElementDataModelUpdate.createRemoveChild(oid, nextOid, path));
+						operations.add(FolderElementDataModelUpdate.createRemoveChild(oid, nextOid, path.subList(0, i + 1)));
 						visibilityIndex.setVisible(oid, nextOid, false);
 					}
 				}
