@@ -91,9 +91,10 @@ public final class ScriptProgramNodeHelper {
     // collection.
     Set<SlaveCapable> slaves = new HashSet<>(masterSlaveFacade.getSlavesFor(master));
 
-    // skip the slaves whose ids are in the given set
+    // skip the business event slaves whose financial area ids are in the given set
     if (!financialAreas.isEmpty()) {
-      slaves.removeIf(slave -> financialAreas.contains(slave.getObjectID()));
+      slaves.removeIf(slave -> slave instanceof BusinessEvent
+        && financialAreas.contains(((BusinessEvent) slave).getJournal().getFinancialArea().getObjectID()));
     }
 
     // This is filled only for rejected deletions whose business event journal lies in a
