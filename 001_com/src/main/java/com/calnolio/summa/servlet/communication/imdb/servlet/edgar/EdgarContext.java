@@ -230,7 +230,7 @@ public class EdgarContext implements ExcelIdentifiableCache.ExcelIdentifiableCac
 				break;
 
 			default :
-				throw new RuntimeException("Unknown version = " + theEdgarValueString);
+				throw new RuntimeException("Unknown version = " + theVersion);
 		}
 
 		while (theEdgarValueString.hasMoreValues()) {
