@@ -64,6 +64,7 @@ public class EdgarSubmitBookingsServletImpl extends AbstractPlainServlet impleme
       errorMessage = DisplayDataFormatContextManager.toDisplayString(e.getMessageData());
     } catch (RuntimeException | DatabaseException e) {
       Logger.fatal(e);
+      errorMessage = e.getClass().getName() + ": " + e.getMessage();
     }
     return errorMessage;
   }
