@@ -61,8 +61,9 @@ public class EdgarValueString {
             final String slice = helperTokens.nextToken();
             // For example, with T as the VALUE token and '&' as the value separator, "x.y" with
             // remaining values "a&b" becomes "T.y&x&a&b".
-            if (input.length() > slice.length()) {
-                requestBuilder.append(input.substring(slice.length()));
+            final int sliceEnd = input.indexOf(slice) + slice.length();
+            if (input.length() > sliceEnd) {
+                requestBuilder.append(input.substring(sliceEnd));
             }
 
             requestBuilder.append(format.getValueSeparator()).append(slice).append(format.getValueSeparator()).append(valueTokens.getRestString());
