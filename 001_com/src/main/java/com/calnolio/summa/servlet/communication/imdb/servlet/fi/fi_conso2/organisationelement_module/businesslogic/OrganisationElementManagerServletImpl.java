@@ -156,7 +156,8 @@ public class OrganisationElementManagerServletImpl extends AbstractIMDBServlet i
 	 */
 	@Override
 	@Nullable
-	public OrganisationElementTreeDataNode readFirstReferenceAsPath(long referenceOid) {
+	public OrganisationElementTreeDataNode readFirstReferenceAsPath(long referenceOid) throws ServerAccessException {
+		checkReadAccess();
 		Identifiable element = find(referenceOid);
 		Identifiable reference = null;
 		if (element instanceof OrganisationElementReference) {
