@@ -221,11 +221,11 @@ final class ComparisonExportTable implements ExcelExportTable {
         }
 
         private long getFirstValue() {
-            return (firstRow >= 0 ? toLongValue(firstTable.getDataItem(firstRow, 7)) : 0);
+            return (firstRow >= 0 ? toLongValue(firstTable.getDataItem(firstRow, 8)) : 0);
         }
 
         private long getSecondValue() {
-            return (secondRow >= 0 ? toLongValue(secondTable.getDataItem(secondRow, 7)) : 0);
+            return (secondRow >= 0 ? toLongValue(secondTable.getDataItem(secondRow, 8)) : 0);
         }
     }
 }
