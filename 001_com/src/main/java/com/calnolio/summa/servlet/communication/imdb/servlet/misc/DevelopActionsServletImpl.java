@@ -113,8 +113,11 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 		File file = new File(filePath);
 		try {
 			ExcelWorkbook workbook = ExcelHandler.get().createWorkbook(JREExcelUtil.getFileURI(file));
-			readValuesSheet = new PersistentValueExcelExportTable(workbook.getSheet(0), valuesMonthRange());
-			readValuesFile = file;
+			PersistentValueExcelExportTable sheet = new PersistentValueExcelExportTable(workbook.getSheet(0), valuesMonthRange());
+			synchronized (DevelopActionsServletImpl.class) {
+				readValuesSheet = sheet;
+				readValuesFile = file;
+			}
 		}
 		catch (ExcelException e) {
 			throw new ServerAccessException(e);
@@ -214,8 +217,12 @@ public class DevelopActionsServletImpl extends AbstractIMDBServlet implements De
 	@Override
 	@NotNull
 	public String readComparisonExcelTableExportedToFile(String separator) throws ServerAccessException {
-		PersistentValueExcelExportTable sheet = readValuesSheet;
-		File sheetFile = readValuesFile;
+		PersistentValueExcelExportTable sheet;
+		File sheetFile;
+		synchronized (DevelopActionsServletImpl.class) {
+			sheet = readValuesSheet;
+			sheetFile = readValuesFile;
+		}
 		if (sheet == null || sheetFile == null) {
 			throw new ServerAccessException((Data) Text.safeValueOf("No values sheet has been read (readExcelSheetWithValues)."));
 		}
