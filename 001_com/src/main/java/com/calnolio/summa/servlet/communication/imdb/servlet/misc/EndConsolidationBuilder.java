@@ -197,7 +197,7 @@ class EndConsolidationBuilder {
                 List<Row> rows = (List<Row>) (List<?>) subBlock.getRows();
                 for (Row row : rows) {
                     for (int indexToConsider = 0; indexToConsider < indexOfInterestingBookings.size(); indexToConsider++) {
-                        BookingValueContainer bookingValueContainer = row.getBookingValueContainerAt(indexToConsider);
+                        BookingValueContainer bookingValueContainer = row.getBookingValueContainerAt(indexOfInterestingBookings.get(indexToConsider));
 
                         // Null or zero values create no map entry.
                         if (bookingValueContainer != null && bookingValueContainer.getValue() != 0L) {
