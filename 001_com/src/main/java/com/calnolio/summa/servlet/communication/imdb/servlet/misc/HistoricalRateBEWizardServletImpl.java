@@ -94,8 +94,9 @@ public class HistoricalRateBEWizardServletImpl extends AbstractIMDBServlet imple
         Map<Long, Integer> accountOrderIndex = accountOrderIndex();
         // Collections.sort is stable, so entries of the same account keep the order in which the
         // iterator returned them.
-        Collections.sort(entryList, (entry1, entry2) -> accountOrderIndex.get(entry1.getAccount().getObjectID())
-            .compareTo(accountOrderIndex.get(entry2.getAccount().getObjectID())));
+        Collections.sort(entryList, (entry1, entry2) -> accountOrderIndex.getOrDefault(entry1.getAccount().getObjectID(),
+            Integer.MAX_VALUE).compareTo(accountOrderIndex.getOrDefault(entry2.getAccount().getObjectID(),
+            Integer.MAX_VALUE)));
         return entryList;
     }
 
