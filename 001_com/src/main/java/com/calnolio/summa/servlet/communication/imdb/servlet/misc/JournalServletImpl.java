@@ -181,7 +181,7 @@ public class JournalServletImpl extends AbstractIMDBServlet implements JournalSe
 
     /**
      * Orders business events by the last entry of their first/last change event pair. Events that
-     * are not ChangeEventOwners, or that have no entry, compare as -1.
+     * are not ChangeEventOwners, or that have no entry, are ordered before the others.
      */
     private static final class EventTimeComparator implements Comparator<BusinessEvent> {
         Map<ChangeEventOwner, ChangeEvent[]> list;
@@ -200,17 +200,22 @@ public class JournalServletImpl extends AbstractIMDBServlet implements JournalSe
 
             ChangeEvent[] event1Changes = null;
             ChangeEvent[] event2Changes = null;
-            if (event instanceof ChangeEventOwner && event2 instanceof ChangeEventOwner) {
+            if (event instanceof ChangeEventOwner) {
                 event1Changes = list.get(event);
+            }
+            if (event2 instanceof ChangeEventOwner) {
                 event2Changes = list.get(event2);
             }
 
             if (event1Changes != null && event2Changes != null)
                 // compare by the timestamp of the last change event
                 return event1Changes[1].getTimeStamp().compareTo(event2Changes[1].getTimeStamp());
+            else if (event1Changes == null && event2Changes == null)
+                // no change events on either --> keep their order
+                return 0;
             else
-                // no change events --> the first one is put before the other
-                return -1;
+                // no change events --> that one is put before the other
+                return event1Changes == null ? -1 : 1;
         }
     }
 }
