@@ -139,6 +139,7 @@ public class ValuesServletImpl extends AbstractIMDBServlet implements ValuesServ
                         // changing the request itself. The first one with a non-zero value ends
                         // the loop with FALSE.
                         final List<?> splitUpDimensions = request.getSplitUpDimension();
+                        boolean checkStatistic = isStatisticPosition;
                         for (int index = 0; index < splitUpDimensions.size(); index++) {
                             DimObject dimObject = (DimObject) splitUpDimensions.get(index);
                             request.replace(dimObject);
@@ -147,9 +148,9 @@ public class ValuesServletImpl extends AbstractIMDBServlet implements ValuesServ
                                 // applied as well. The statistic check is then dropped for the
                                 // remaining checks.
                                 useSplitUpDimension(request, index);
-                                isStatisticPosition = false;
+                                checkStatistic = false;
                             }
-                            isRequestEmpty = isRequestEmpty(request, isStatisticPosition);
+                            isRequestEmpty = isRequestEmpty(request, checkStatistic);
                             if (isRequestEmpty) {
                                 ret.add(Boolean.FALSE);
                                 break;
@@ -265,7 +266,7 @@ public class ValuesServletImpl extends AbstractIMDBServlet implements ValuesServ
              * If there are no MutableValueKey to check we report it's not empty, so we won't cut the request at this
              * summand.
              */
-            return false;
+            return true;
         }
 
         int valuationPotence = request.getViewTypePotence();
