@@ -51,6 +51,13 @@ public class BreakdownAnalyser
                     addBreakdownColumns(warningMessages, className, oldClassStats, newClassStats);
                 }
             }
+            for(Map.Entry<String, ObjectStats> newEntry : newMap.entrySet())
+            {
+                if(!oldMap.containsKey(newEntry.getKey()))
+                {
+                    addBreakdownColumns(warningMessages, newEntry.getKey(), new ObjectStats(0, 0), newEntry.getValue());
+                }
+            }
             SimpleTableReport warningsSimpleTableReport = new SimpleTableReport();
             warningMessages.fill(warningsSimpleTableReport, true);
             if(warningsSimpleTableReport.isEmptyRowList())
