@@ -189,11 +189,13 @@ final class CurrencyDifferenceSplitUp extends SplitUpCollector {
             lPart -> this.getContext2().getLegalEntityPartner().equalsOrContains(lPart);
         OrganisationElementReference orgRefKey = orgRef.getOrganisationElementReference();
 
-        // Filtered partners are computed once per organisation element reference within the
-        // current transaction and reused on later calls.
+        // Filtered partners are computed once per organisation element reference, account, time
+        // level and partner within the current transaction and reused on later calls.
+        String partnerCacheName = "partnerCache" + timeLevel.getByteID() + "_" + account.getObjectID()
+            + "_" + this.getContext2().getLegalEntityPartner().getObjectID();
         Set<LegalEntityPartnerItem> filteredLegalEntityPartnerItems =
             (Set<LegalEntityPartnerItem>) Transaction.current()
-                .getContext(orgRefKey, "partnerCache", null);
+                .getContext(orgRefKey, partnerCacheName, null);
         if (filteredLegalEntityPartnerItems == null) {
           // the filtered partner items are cached in the current transaction
           filteredLegalEntityPartnerItems = LNValueStorage.current().getBookedDimensionUsage()
@@ -201,7 +203,7 @@ final class CurrencyDifferenceSplitUp extends SplitUpCollector {
               (BookableAccount) account, timeLevel).stream().filter(partnerMatcher)
               .collect(Collectors.toSet());
           Transaction.current()
-              .setContext(orgRefKey, "partnerCache", filteredLegalEntityPartnerItems);
+              .setContext(orgRefKey, partnerCacheName, filteredLegalEntityPartnerItems);
         }
 
         for (LegalEntityPartnerItem legalEntityPartner : filteredLegalEntityPartnerItems) {
