@@ -46,7 +46,7 @@ final class OrganisationElementReferenceWrapper {
      */
     public BookingValuationLevelType getBookingValuationLevelType() {
         return reference instanceof BookingEntryValuationLevelTypeHolder ?
-                reference.getBookingValuationLevelType() :
+                ((BookingEntryValuationLevelTypeHolder) reference).getBookingValuationLevelType() :
                 BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT_AND_CONSOLIDATION_BOOKING;
     }
 
