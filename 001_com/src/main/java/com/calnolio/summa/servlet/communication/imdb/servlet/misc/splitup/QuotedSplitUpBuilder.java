@@ -88,11 +88,12 @@ final class QuotedSplitUpBuilder
 			if (hasUpdater) {
 				updater2.progressedElements(1);
 			}
-			addEntriesForReference(account, reference.getOrganisationElementReference(), timeLevel, valuationLevel, valuationLevelPeriod, saldoSwitchContextType);
+			addEntriesForReference(account, reference, timeLevel, valuationLevel, valuationLevelPeriod, saldoSwitchContextType);
 		});
 	}
 
-	private void addEntriesForReference(Account account, OrganisationElementReference quotedElement, TimeLevel timeLevel, ValuationLevel valuationLevel, Period period, SaldoSwitchContextType saldoSwitchContextType) {
+	private void addEntriesForReference(Account account, OrganisationElementReferenceWrapper quotedReference, TimeLevel timeLevel, ValuationLevel valuationLevel, Period period, SaldoSwitchContextType saldoSwitchContextType) {
+		final OrganisationElementReference quotedElement = quotedReference.getOrganisationElementReference();
 		final FinancialArea area = quotedElement.getTarget().getFinancialArea();
 		// Only partners booked on this quoted element are kept, and only those that the context's
 		// partner equals or contains. An empty set produces no entries.
@@ -118,7 +119,7 @@ final class QuotedSplitUpBuilder
 				.setFinancialArea((FinancialAreaTreeDataNode) converter.getIdentifiableView(area))
 				.setTimeLevel(converter.getIdentifiableView(timeLevel))
 				.setValuationLevel(converter.getIdentifiableView(valuationLevel))
-				.setFinancialValueHolder(converter.getIdentifiableView(area));
+				.setFinancialValueHolder(converter.getIdentifiableView(quotedReference.getFinancialValueHolderForSplitUp()));
 		MutableValueKey valueKey = new MutableValueKey();
 		valueKey.setValueHolder(account)
 				.setTimeLevel(timeLevel)
@@ -135,9 +136,7 @@ final class QuotedSplitUpBuilder
 				Set<TransactionCurrency> bookedTransactionCurrencies = LNValueStorage.current().getBookedDimensionUsage().getBookedTransactionCurrencies(account, quotedElement, true);
 				for (TransactionCurrency bookedTransactionCurrency : bookedTransactionCurrencies) {
 					valueKey.setTransactionCurrency(bookedTransactionCurrency);
-					if (!bookedTransactionCurrency.isTechnicalTransactionCurrency()) {
-						builder.setDisplayCurrencyOfTransactionCurrency(bookedTransactionCurrency.getDisplayCurrency().createIdentifiableView());
-					}
+					builder.setDisplayCurrencyOfTransactionCurrency(bookedTransactionCurrency.isTechnicalTransactionCurrency() ? null : bookedTransactionCurrency.getDisplayCurrency().createIdentifiableView());
 
 					if (explicitTransactionType != null) {
 						addEntriesForTransactionType(explicitTransactionType, bookedTransactionCurrency, displayCurrency, months, monthOffset, builder, valueKey, saldoSwitchContextType);
@@ -255,6 +254,8 @@ final class QuotedSplitUpBuilder
 			if (createTransactionCurrencyEntries) {
 				valuePayment = applySaldoSwitch(valuePayment, hasDebitValue, saldoSwitchContextType);
 				builder.setDisplayCurrencyOfTransactionCurrencyValue(isStorno ? -valuePayment : valuePayment);
+			} else {
+				builder.setDisplayCurrencyOfTransactionCurrencyValue(0L);
 			}
 			getSplitUpFacade().addSplitUpEntry(builder.buildParameter(), getContext2().getDisplayCurrency().createIdentifiableView());
 		}
