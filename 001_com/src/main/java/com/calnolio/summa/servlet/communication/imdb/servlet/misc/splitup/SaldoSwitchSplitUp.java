@@ -144,10 +144,11 @@ final class SaldoSwitchSplitUp extends SplitUpEntryCreator {
             // sum the values of all bottom-level children
             TechnicalValueArray sum = TechnicalValueArray.getEmptyArray().getMutableTechnicalValueArray();
             holder.getBottomLevelChildrenIterator().forEachRemaining(fvh -> {
-                // The key is repointed at each child in turn and is not reset afterwards.
+                // The key is repointed at each child in turn and reset to the holder afterwards.
                 key.setFinancialValueHolder(fvh);
                 sum.sum(DatabaseValueHandler.getInstance().getValueFromDatabase(key));
             });
+            key.setFinancialValueHolder(holder);
             return Optional.of(sum);
         }
     }
