@@ -946,9 +946,9 @@ public final class SplitUpBuilder {
         final ExtendedSplitUpEntry euroStornoEntry = (ExtendedSplitUpEntry) stornoEntry;
         final ExtendedSplitUpEntry euroConsolidationEntry = (ExtendedSplitUpEntry) consolidationEntry;
 
-        // If both share the same display currency of the transaction currency, the transaction
+        // If the display currencies of the transaction currency differ, the transaction
         // currency values are not compared.
-        if (euroStornoEntry.getDisplayCurrencyOfTransactionCurrency()
+        if (!euroStornoEntry.getDisplayCurrencyOfTransactionCurrency()
                 .equals(euroConsolidationEntry.getDisplayCurrencyOfTransactionCurrency()))
             return true;
 
