@@ -261,7 +261,7 @@ abstract class SplitUpCollector {
     // quoted node nested under another one, which then overrides the outer root.
     if (isQuoted) {
       finalQuoteDependent = (OrganisationElementReference<?, ?>) consolidationArea;
-      finalTargetList = new HashSet<>();
+      finalTargetList = new LinkedHashSet<>();
     } else {
       finalQuoteDependent = rootQuoteDependent;
       finalTargetList = targetList;
