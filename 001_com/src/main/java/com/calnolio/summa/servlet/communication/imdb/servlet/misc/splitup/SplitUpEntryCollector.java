@@ -136,7 +136,7 @@ final class SplitUpEntryCollector extends SplitUpCollector {
             // When a transaction type is set in the context, only entries with exactly that type
             // pass. A null type means no filter.
             if (transactionType != null) {
-                bookingEntries.put(financialArea, IteratorUtil.getFilterIterator(entriesFor, entry -> entry.getTransactionType().equals(transactionType)));
+                bookingEntries.put(financialArea, IteratorUtil.getFilterIterator(entriesFor, entry -> transactionType.equals(entry.getTransactionType())));
             } else {
                 bookingEntries.put(financialArea, entriesFor);
             }
