@@ -147,6 +147,7 @@ final class SubLedgerCarryForwardSplitUp extends SplitUpEntryCreator {
             // This source group stays set on the key after return.
             key.setValueSourceGroup(ValueSourceGroup.CARRY_FORWARD_DELTA_AND_SALDO);
             // sum the values of all bottom-level children per sub-ledger
+            final FinancialValueHolder parent = key.getFinancialValueHolder();
             for (Long subID : subLedger) {
                 // Restricts reads to one sub-ledger; it is cleared below so later reads through
                 // this key are not filtered by the last sub-ledger.
@@ -159,6 +160,7 @@ final class SubLedgerCarryForwardSplitUp extends SplitUpEntryCreator {
                     sum.sum(DatabaseValueHandler.getInstance().getValue(key, LNValueStorage.current(), Transaction.current().getRevision()));
                 });
                 values.put(subID, sum);
+                key.setFinancialValueHolder(parent);
             }
         }
         key.setAdditionalValueSourceDataMap(null);
