@@ -85,10 +85,10 @@ class CurrencyConversionEntryBuilder implements ValueSourceBasedEntryBuilder {
             }
             if (statusUpdater!=null) statusUpdater.progressedElements(valueSources.length);
             OrganisationElementReference<?, ?> reference = referenceWrapper.getOrganisationElementReference();
-            // The context name includes the time level's byte ID and the account because the booked
-            // partners are read per time level and account. The set is cached per reference in the
-            // transaction context, so later calls in the same transaction reuse it.
-            String cachedTypeContextName = "partnerCache" + timeLevel.getByteID() + "_" + account.getObjectID();
+            // The context name includes the time level's byte ID, the account and the partner
+            // because the booked partners are read and filtered by them. The set is cached per
+            // reference in the transaction context, so later calls in the same transaction reuse it.
+            String cachedTypeContextName = "partnerCache" + timeLevel.getByteID() + "_" + account.getObjectID() + "_" + legalEntityPartner.getObjectID();
             Set<LegalEntityPartnerItem> cachedPartner = (Set<LegalEntityPartnerItem>) transaction.getContext(
                     reference, cachedTypeContextName, null);
             // An empty result is cached as well, so the lookup is not repeated; such a reference

@@ -107,9 +107,9 @@ class VariableColumnsEntryBuilder implements ValueSourceBasedEntryBuilder {
                 FinancialArea financialArea = orgRefWrapper.getFinancialArea();
                 OrganisationElementReference profitCenterReference = orgRefWrapper.getOrganisationElementReference();
                 // Partner items are cached in the current transaction's context per profit center
-                // reference, with the time level's byte ID in the key so different time levels
-                // never share an entry.
-                String cacheKey = "partnerCache" + timeLevel.getByteID();
+                // reference, with the time level's byte ID, the account and the partner in the key so
+                // different time levels, accounts or partners never share an entry.
+                String cacheKey = "partnerCache" + timeLevel.getByteID() + "_" + account.getObjectID() + "_" + ledp.getObjectID();
 
                 // Get legal entity partner items.
                 @SuppressWarnings({"unchecked"})
