@@ -58,10 +58,10 @@ public class ConsolidatableElementServletImpl extends AbstractIMDBServlet implem
       // a failure part way leaves the earlier ones pasted.
       if (objectIDs != null) {
         for (Long oid : objectIDs) {
-          // This lookup throws a runtime exception for a missing source oid, which ends the loop
-          // without being turned into a ServerAccessException.
+          // A missing source oid ends the loop and is turned into a ServerAccessException by the
+          // outer catch.
           AbstractConsolidatableElement currentObject =
-              (AbstractConsolidatableElement) im.getIdentifiableThrowRuntimeException(oid);
+              (AbstractConsolidatableElement) im.getIdentifiable(oid);
           try {
             if (isCopy) {
               // Each element gets its own empty set, so nothing carries over between the copies of
