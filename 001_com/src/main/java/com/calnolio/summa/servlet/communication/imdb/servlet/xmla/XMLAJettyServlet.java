@@ -223,9 +223,13 @@ public final class XMLAJettyServlet extends AbstractAuthenticationJettyServlet<X
     protected Credentials createCredentials(XMLARequest request, HTTPExecutionContext context) throws LNAuthenticateException {
         // The database parameter is required even when a session ID is present, because this check
         // comes first.
-        parseUrlParameters(request.getURL());
-        if (!hasRequiredParameters()) {
-            throw LNAuthenticateException.createInvalidURL(getURLPatternString(), null);
+        final String modelKeyName;
+        synchronized (this) {
+            parseUrlParameters(request.getURL());
+            if (!hasRequiredParameters()) {
+                throw LNAuthenticateException.createInvalidURL(getURLPatternString(), null);
+            }
+            modelKeyName = urlParameters.get(databaseKey);
         }
 
         // A session ID takes precedence over the Authorization header.
@@ -238,7 +242,6 @@ public final class XMLAJettyServlet extends AbstractAuthenticationJettyServlet<X
         }
 
         try {
-            String modelKeyName = urlParameters.get(databaseKey);
             // Stored on the request because doExecuteRequest builds the ModelKey from it when
             // there is no session.
             request.setModelKey(modelKeyName);
@@ -407,7 +410,7 @@ public final class XMLAJettyServlet extends AbstractAuthenticationJettyServlet<X
             String auth = authorization.get();
             // A Negotiate token whose data begins with "T" is rejected as NTLM. Other Negotiate
             // tokens and non-Negotiate schemes pass through.
-            if (auth.startsWith("Negotiate")) {
+            if (auth.startsWith("Negotiate") && auth.length() > "Negotiate".length()) {
                 String authData = auth.substring("Negotiate".length() + 1);
                 if (authData.startsWith("T")) {
                     throw new LNAuthenticateException(LNAuthenticateException.ErrorType.UNSUPPORTED_NTLM_METHOD);
