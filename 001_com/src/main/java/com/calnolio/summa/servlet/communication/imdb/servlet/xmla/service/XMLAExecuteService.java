@@ -667,7 +667,7 @@ public class XMLAExecuteService extends XMLAService {
         cellInfoGroup.addMaxOccurs("unbounded");
         complexType13.addChild(cellInfoGroup);
 
-        XSDElement cellInfoProperty = new XSDElement("choice");
+        XSDElement cellInfoProperty = new XSDElement("any");
         cellInfoProperty.setAttribute("namespace", "##targetNamespace");
         cellInfoProperty.addMinOccurs("0");
         cellInfoProperty.addMaxOccurs("unbounded");
