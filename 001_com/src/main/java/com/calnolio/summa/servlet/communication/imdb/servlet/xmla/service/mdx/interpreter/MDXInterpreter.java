@@ -23,7 +23,9 @@ import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.dime
 import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.dimension.XMLALevel;
 import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.dimension.XMLAMember;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +51,7 @@ public class MDXInterpreter {
 	private static final String ERROR_CODE = "0xE0000007";
 
 	private final Map<String, XMLAMember> context = new LinkedHashMap<>();
+	private final Deque<Map<String, XMLAMember>> savedContexts = new ArrayDeque<>();
 	private Map<XMLAHierarchy, List<XMLAMember>> filterMap = new LinkedHashMap<>();
 	private final Map<String, WithMember> withMembers = new HashMap<>();
 	private final Map<String, ParseTreeNode> withSets = new HashMap<>();
@@ -65,6 +68,7 @@ public class MDXInterpreter {
 	 * Makes the members of the tuple the current members of their hierarchies.
 	 */
 	public void setContext(@Nullable Tuple tuple) {
+		savedContexts.push(new LinkedHashMap<>(context));
 		if (tuple != null) {
 			for (XMLAMember member : tuple.getMembers()) {
 				context.put(member.getHierarchy().getUniqueName(), member);
@@ -73,14 +77,12 @@ public class MDXInterpreter {
 	}
 
 	/**
-	 * Removes the members of the tuple from the context again.
+	 * Gives the context back the members it had before the matching setContext, also those of the
+	 * tuple's hierarchies that the tuple replaced.
 	 */
 	public void clearContext(@Nullable Tuple tuple) {
-		if (tuple != null) {
-			for (XMLAMember member : tuple.getMembers()) {
-				context.remove(member.getHierarchy().getUniqueName(), member);
-			}
-		}
+		context.clear();
+		context.putAll(savedContexts.pop());
 	}
 
 	/**
