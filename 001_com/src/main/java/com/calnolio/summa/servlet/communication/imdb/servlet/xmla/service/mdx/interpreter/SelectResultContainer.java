@@ -351,7 +351,7 @@ public class SelectResultContainer {
 			// null here.
 			if (!cache.get(h).contains(parent)) {
 				if (info == null) {
-					memberAggregate.put(parent, Collections.singleton(member));
+					memberAggregate.computeIfAbsent(parent, key -> new HashSet<>()).add(member);
 				} else {
 					addAcceptedMembers(parent, info, memberAggregate);
 				}
