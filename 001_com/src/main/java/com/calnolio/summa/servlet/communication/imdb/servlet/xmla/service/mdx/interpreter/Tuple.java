@@ -160,7 +160,7 @@ public class Tuple implements MDXResultCapable {
                         LNElement e = new LNElement(entry.getValue(), XMLAConstants.XMLA_DATASET_NAMESPACE);
                         e.setText(Integer.toString(m.getType()));
                         member.addChild(e);
-                    } else if (key.equalsIgnoreCase("CAPTION") || key.equals("MEMBER_CAPTION")) {
+                    } else if (key.equalsIgnoreCase("CAPTION") || key.equalsIgnoreCase("MEMBER_CAPTION")) {
                         LNElement e = new LNElement(entry.getValue(), XMLAConstants.XMLA_DATASET_NAMESPACE);
                         e.setText(m.getName());
                         member.addChild(e);
