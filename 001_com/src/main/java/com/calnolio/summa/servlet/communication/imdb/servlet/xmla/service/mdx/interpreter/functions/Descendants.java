@@ -184,8 +184,10 @@ public class Descendants implements MDXFunction {
             if (arg2 instanceof IdentifierNode && arg3 instanceof IdentifierNode) {
                 MDXInterpreter intp = new MDXInterpreter();
                 MDXResultCapable level = intp.handleIdentifierNode((IdentifierNode)arg2, cube);
-                int distance = MDXFunctionUtil.levelDistance(stretchedMember.getLevel(), (XMLALevel)level);
-                return MDXFunctionUtil.membersInRange(stretchedMember, distance, range);
+                if (level.getResultType() == MDXResultType.XMLALevel) {
+                    int distance = MDXFunctionUtil.levelDistance(stretchedMember.getLevel(), (XMLALevel)level);
+                    return MDXFunctionUtil.membersInRange(stretchedMember, distance, range);
+                }
 
             } else if (arg2 instanceof LiteralNode && arg3 instanceof IdentifierNode) {
                 // The numeric literal is truncated to an int distance, in the same way as in the
