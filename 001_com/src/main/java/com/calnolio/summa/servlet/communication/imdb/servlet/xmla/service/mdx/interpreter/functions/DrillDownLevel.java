@@ -103,7 +103,6 @@ public class DrillDownLevel implements MDXFunction {
                 XMLAMember drillMember = iter.next();
 
                 List<XMLAMember> drilledMembers = drillMember.getChildren();
-                collection.add(t);
                 for (XMLAMember m : drilledMembers) {
                     Tuple newNewTuple = new Tuple(newTuple);
                     newNewTuple.addElement(m);
