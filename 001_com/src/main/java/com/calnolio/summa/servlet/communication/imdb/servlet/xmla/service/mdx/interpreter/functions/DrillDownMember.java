@@ -53,9 +53,9 @@ class DrillDownMember implements MDXFunction {
 				boolean drillMember = true;
 
 				List<XMLAMember> childList = recursiveMember.getChildren();
-				// The look-ahead runs only when at least two tuples follow. For a set of size 5,
-				// that means i is 0 to 2, so the last two tuples always take the plain drill path.
-				if (i < set.size() - 2) {
+				// The look-ahead runs only when at least one tuple follows. For a set of size 5,
+				// that means i is 0 to 3, so only the last tuple always takes the plain drill path.
+				if (i < set.size() - 1) {
 					Tuple nextTuple = set.get(i + 1);
 
 					for (XMLAMember childMember : childList) {
