@@ -25,15 +25,15 @@ public class Head implements MDXFunction {
     @Override
     public MDXResultCapable execute(MDXInterpreter interpreter, CallNode call, MDXCube context) throws LNXMLAException {
         List<ParseTreeNode> args = call.getArgList();
-        // With one argument, that argument must be a call node. The first argument of that call is
-        // returned as a set, and a call without arguments gives an empty set.
+        // With one argument, that argument is evaluated as a set. Its first tuple is
+        // returned as a set, and an empty set gives an empty set.
         if (args.size() == 1) {
-            ParseTreeNode argument = args.get(0);
-            List<ParseTreeNode> callArgs = ((CallNode) argument).getArgList();
-            if (callArgs.isEmpty()) {
-                return new XMLASet();
+            XMLASet set = MDXInterpreter.convertToSet(interpreter.handleNode(args.get(0), context));
+            XMLASet result = new XMLASet();
+            if (set.size() > 0) {
+                result.add(set.get(0));
             }
-            return MDXInterpreter.convertToSet(interpreter.handleNode(callArgs.get(0), context));
+            return result;
         } else if (args.size() == 2 && args.get(1) instanceof LiteralNode) {
             XMLASet set = MDXInterpreter.convertToSet(interpreter.handleNode(args.get(0), context));
             XMLASet result = new XMLASet();
