@@ -33,8 +33,8 @@ class InstrFunction implements MemberEvaluationFunction {
         List<ParseTreeNode> argList = call.getArgList();
         try {
             // get the optional start value
-            if (argList.size() > 0 && argList.get(0) instanceof LiteralNode) {
-                // Any literal first argument is read as the start position, in either call form.
+            if (argList.size() == 3 && argList.get(0) instanceof LiteralNode) {
+                // A literal first argument of the three-argument form is read as the start position.
                 start = ((LiteralNode) argList.get(0)).getValueAsInt();
             }
 
@@ -63,7 +63,11 @@ class InstrFunction implements MemberEvaluationFunction {
         // get the literal string form the node
         String literal = ((LiteralNode) argList.get(operand + 1)).getValueAsString().toLowerCase();
         // resolve the string from the node and cut it at the start position
-        String fullString = resolveString(argList.get(operand), interpreter, cube).toLowerCase().substring(start -1);
+        String resolved = resolveString(argList.get(operand), interpreter, cube).toLowerCase();
+        if (start < 1 || start - 1 > resolved.length()) {
+            return new MeasureNumberValue(0);
+        }
+        String fullString = resolved.substring(start -1);
         // search for the literal in it
         int position = fullString.indexOf(literal) +1;
         // indexOf gives -1 for no match, so the result is 0 then. The position counts from the
