@@ -13,7 +13,7 @@ import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.dime
 import java.util.List;
 
 /**
- * True when the second member is found in the range collected from the first member.
+ * True when the second member, other than the first member itself, is found in the range collected from the first member.
  */
 class IsAncestorFunction implements MDXBoolFunction {
 
@@ -34,6 +34,9 @@ class IsAncestorFunction implements MDXBoolFunction {
                 if (value1.getResultType() == MDXResultType.XMLAMember && value2.getResultType() == MDXResultType.XMLAMember) {
                     XMLAMember ancestor = (XMLAMember) value1;
                     XMLAMember descendant = (XMLAMember) value2;
+                    if (ancestor.getUniqueName().equals(descendant.getUniqueName())) {
+                        return false;
+                    }
                     List<XMLAMember> descendants = MDXFunctionUtil.membersInRange(ancestor, 0, HierarchyRange.SELF_BEFORE_AFTER);
 
                     for (XMLAMember m : descendants) {
