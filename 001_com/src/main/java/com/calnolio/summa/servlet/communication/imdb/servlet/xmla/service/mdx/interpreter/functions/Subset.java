@@ -15,7 +15,7 @@ import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.cube
 import java.util.List;
 
 /**
- * Implements Subset(Set, Index[, End]);
+ * Implements Subset(Set, Index[, Count]);
  * 
  */
 class Subset implements MDXFunction {
@@ -41,7 +41,7 @@ class Subset implements MDXFunction {
         	for (int i = startIndex; i < set.size(); i++) {
         		result.add(set.get(i));
         	}
-        } else if (argList.size() == 3) { // subset(set, start, end index exclusive)
+        } else if (argList.size() == 3) { // subset(set, start, count)
         	// In the three-argument form both positions are evaluated expressions that must yield
         	// numbers. Fractions are truncated by the int cast, so 2.7 becomes 2.
         	MDXResultCapable res = interpreter.handleNode((ParseTreeNode)argList.get(1), cube);
@@ -56,9 +56,9 @@ class Subset implements MDXFunction {
         	}
         	int countIndex = (int)((MeasureNumberValue) res).doubleValue();
 
-        	// countIndex is used as an exclusive end index. For example, with a set of 5, start 1
-        	// and end 3, items 1 and 2 are returned. An end past the size stops at the last item.
-        	for (int i = startIndex; i < countIndex && i < set.size(); i++) {
+        	// countIndex is the number of items to take. For example, with a set of 5, start 1
+        	// and count 3, items 1, 2 and 3 are returned. A count past the size stops at the last item.
+        	for (int i = startIndex; i - startIndex < countIndex && i < set.size(); i++) {
     			result.add(set.get(i));
         	}
         } else {
