@@ -47,9 +47,9 @@ class ToggleDrillStateFunction implements MDXFunction {
                     it.remove();
                     List children = toExpand.getChildren();
                     boolean insertChildren = true;
-                    // Looks ahead only when at least two tuples follow cur. Otherwise the children
+                    // Looks ahead only when at least one tuple follows cur. Otherwise the children
                     // are always appended.
-                    if (i < in1.size() - 2) {
+                    if (i < in1.size() - 1) {
                         Tuple nextTuple = in1.get(i + 1);
                         next_child: for (Iterator itChi = children.iterator(); itChi.hasNext();) {
                             XMLAMember nextChild = (XMLAMember) itChi.next();
