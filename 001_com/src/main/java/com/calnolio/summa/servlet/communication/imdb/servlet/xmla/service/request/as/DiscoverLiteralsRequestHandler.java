@@ -127,7 +127,7 @@ public class DiscoverLiteralsRequestHandler extends AbstractDiscoverRequestHandl
         } else if (literalName.equals("DBLITERAL_LEVEL_NAME")) {
             rowsetElement.addChild(createLiteralRow("DBLITERAL_LEVEL_NAME", null, ".", "0123456789", 255, 24));
         } else if (literalName.equals("DBLITERAL_MEMBER_NAME")) {
-            rowsetElement.addChild(createLiteralRow("DBLITERAL_MEMBER_NAME", null, ".", "0123456789", 255, 26));
+            rowsetElement.addChild(createLiteralRow("DBLITERAL_MEMBER_NAME", null, ".", "0123456789", 255, 25));
         } else if (literalName.equals("DBLITERAL_PROCEDURE_NAME")) {
             rowsetElement.addChild(createLiteralRow("DBLITERAL_PROCEDURE_NAME", null, ".", "0123456789", 255, 14));
         } else if (literalName.equals("DBLITERAL_PROPERTY_NAME")) {
