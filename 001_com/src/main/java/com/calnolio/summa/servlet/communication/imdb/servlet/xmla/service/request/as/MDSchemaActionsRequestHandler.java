@@ -63,7 +63,7 @@ public class MDSchemaActionsRequestHandler extends AbstractDiscoverRequestHandle
 				new Column("DESCRIPTION", "xsd:string"),
 				new Column("CONTENT", "xsd:string", true),
 				new Column("APPLICATION", "xsd:string", true),
-				new Column("INVOCATION", "xsd:string", true));
+				new Column("INVOCATION", "xsd:int", true));
 	}
 
 	@Override
