@@ -144,7 +144,10 @@ public class MDSchemaLevelsRequestHandler extends AbstractDiscoverRequestHandler
             // A level unique name selects exactly one level. It is looked up inside whichever
             // hierarchy was resolved above, even when that came from DIMENSION_UNIQUE_NAME.
             String levelUniqueName = (String) request.getRestrictions().get("LEVEL_UNIQUE_NAME");
-            hierarchy = cube.getHierarchy(hierarchyName);
+            hierarchy = findHierarchy(cube, hierarchyName, restrictions);
+            if (hierarchy == null) {
+                return;
+            }
             XMLALevel level = hierarchy.getLevel(levelUniqueName);
             if (level == null) {
                 // An unknown level is reported as an error, not as an empty rowset.
@@ -155,12 +158,32 @@ public class MDSchemaLevelsRequestHandler extends AbstractDiscoverRequestHandler
             // The hierarchy is known but no unique level is requested, so all of its levels are
             // listed, optionally filtered by an exact LEVEL_NAME.
             String restrictionsLevelName = restrictions.get("LEVEL_NAME");
-            hierarchy = cube.getHierarchy(hierarchyName);
+            hierarchy = findHierarchy(cube, hierarchyName, restrictions);
+            if (hierarchy == null) {
+                return;
+            }
             for (XMLALevel level : hierarchy.getAllLevels()) {
                 if (restrictionsLevelName == null || Util.equals(restrictionsLevelName, level.getName())) {
                     root.addChild(level.getRowElement(cube, catalogName));
                 }
             }
+        }
+    }
+
+    /**
+     * The hierarchy of the cube; null where the request names no cube and this cube lacks the
+     * hierarchy, so that cube is skipped. A named cube lacking it is an error.
+     */
+    @Nullable
+    private static XMLAHierarchy findHierarchy(final XMLACube cube, final String hierarchyName,
+            final Map<String, String> restrictions) throws LNXMLAException {
+        try {
+            return cube.getHierarchy(hierarchyName);
+        } catch (LNXMLAException e) {
+            if (restrictions.containsKey("CUBE_NAME")) {
+                throw e;
+            }
+            return null;
         }
     }
 }
