@@ -129,10 +129,13 @@ public class MDSchemaHierarchiesRequestHandler extends AbstractDiscoverRequestHa
 				// row for every cube that contains it.
 				if (hierarchyUniqueName != null) {
 
-					final XMLAHierarchy hierarchy = xmlaCube.getHierarchy(hierarchyUniqueName);
-					if (hierarchy != null) {
-						schemaElement.addChild(hierarchy.getRowElement(xmlaCube, catalogName));
+					final XMLAHierarchy hierarchy;
+					try {
+						hierarchy = xmlaCube.getHierarchy(hierarchyUniqueName);
+					} catch (LNXMLAException e) {
+						continue; // this cube lacks the hierarchy
 					}
+					schemaElement.addChild(hierarchy.getRowElement(xmlaCube, catalogName));
 
 				} else if (dimensionUniqueName != null) {
 

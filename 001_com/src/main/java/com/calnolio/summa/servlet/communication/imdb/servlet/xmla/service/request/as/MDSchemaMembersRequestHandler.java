@@ -130,7 +130,12 @@ public class MDSchemaMembersRequestHandler extends AbstractDiscoverRequestHandle
                }
                else if (hierarchyDrillDown != null) {
                   // filter for elements of hierarchies with the given unique name
-                  XMLAHierarchy hierarchy = new XMLACube(c).getHierarchy(hierarchyDrillDown);
+                  XMLAHierarchy hierarchy;
+                  try {
+                     hierarchy = new XMLACube(c).getHierarchy(hierarchyDrillDown);
+                  } catch (LNXMLAException e) {
+                     continue; // this cube lacks the hierarchy
+                  }
                   // filter for the top elements of this hierarchy
                   final Collection<? extends XMLAMember> topElements = hierarchy.getElementsOfFirstLevel();
                   for (final XMLAMember member : topElements) {
