@@ -53,7 +53,7 @@ public class MDSchemaPropertiesRequestHandler extends AbstractDiscoverRequestHan
                              new Restriction("DIMENSION_UNIQUE_NAME", "xsd:string"),
                              new Restriction("HIERARCHY_UNIQUE_NAME", "xsd:string"),
                              new Restriction("LEVEL_UNIQUE_NAME", "xsd:string"),
-                             new Restriction("MEMBER_UNIQUE_NAME", "xsd:unsignedInt"),
+                             new Restriction("MEMBER_UNIQUE_NAME", "xsd:string"),
                              new Restriction("PROPERTY_NAME", "xsd:string"),
                              new Restriction("PROPERTY_TYPE", "xsd:short"),
                              new Restriction("PROPERTY_CONTENT_TYPE", "xsd:short"),
