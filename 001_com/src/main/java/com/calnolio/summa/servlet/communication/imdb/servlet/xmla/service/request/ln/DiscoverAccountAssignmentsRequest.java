@@ -112,6 +112,8 @@ public class DiscoverAccountAssignmentsRequest extends DiscoverRequest {
                 }
             } catch (final IdentifiableNotFoundException e) {
                 throw new LNXMLAInfoException("no mapping table with oid '" + oidStr + " ' found!", (byte) 2, null);
+            } catch (final NumberFormatException e) {
+                throw new LNXMLAInfoException("oid '" + oidStr + " ' is not a valid number!", (byte) 2, null);
             }
         } else if (restrictions.containsKey("MAPPING_TABLE_NAME")) {
             String name = restrictions.get("MAPPING_TABLE_NAME");
