@@ -86,6 +86,11 @@ public abstract class DiscoverRequest extends AbstractDiscoverRequestHandler {
 			}
 			resultSet.close();
 		} catch (Exception e) {
+			try {
+				resultSet.close();
+			} catch (Exception ignored) {
+				// the original error is reported below
+			}
 			throw new LNXMLAInfoException("reading rowset " + getSchemaRowsetName() + " failed: " + e.getMessage(),
 					(byte) 4, "0xE000000F");
 		}
