@@ -71,9 +71,11 @@ public class XMLAMeasureHierarchy extends XMLAHierarchy {
   }
 
   public void addMeasure(Name measureName, Text measureFormula) {
+    // Loads the level-0 members before the cube changes.
+    XMLALevel level = getAllLevels().get(0);
+    level.getMembers();
     Measure measure = cube.addMeasure(measureName, measureFormula);
     // Keeps the cached level-0 member list in step with the cube after adding.
-    XMLALevel level = getAllLevels().get(0);
     level.getMembers().add(new XMLAMeasure(this, measure));
   }
 
