@@ -126,8 +126,8 @@ public class XMLAMeasure extends XMLAMember {
     public LNElement getMemberRowElement(XMLACube cube, String catalog) {
         LNElement memberRow = super.getMemberRowElement(cube, catalog);
         ObjectProperty formulaProperty = getMeasure().propFormula();
-        // EXPRESSION is added only when a formula value is present. That value is cast to Text.
-        if (formulaProperty.get() != null) {
+        // EXPRESSION is added only when a formula value is present and not NIL. That value is cast to Text.
+        if (formulaProperty.get() != null && !getMeasure().propFormula().get().isNIL()) {
             memberRow.addChild(new XMLASchemaRowElement("EXPRESSION", ((Text) formulaProperty.get()).stringValue()));
         }
 
