@@ -201,8 +201,17 @@ public class JDBCCloudBridgeServletImpl extends AbstractPlainServlet implements 
 		JdbcCloudConnection connection = getConnection(connectionId);
 		try {
 			Statement statement = connection.getConnection().createStatement();
-			statement.closeOnCompletion();
-			return connection.createCallDescriptor(statement.executeQuery(query));
+			try {
+				statement.closeOnCompletion();
+				return connection.createCallDescriptor(statement.executeQuery(query));
+			} catch (SQLException e) {
+				try {
+					statement.close();
+				} catch (SQLException closeException) {
+					e.addSuppressed(closeException);
+				}
+				throw e;
+			}
 		} catch (SQLException e) {
 			throw new ServerAccessException(e);
 		}
