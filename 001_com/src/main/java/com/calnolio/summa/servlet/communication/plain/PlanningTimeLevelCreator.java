@@ -110,7 +110,9 @@ final class PlanningTimeLevelCreator {
             result = -1L;
             return result;
         } catch (Exception e) {
-            this.killTimeLevel(planningTimeLevelOID);
+            if (planningTimeLevelOID > 0L) {
+                this.killTimeLevel(planningTimeLevelOID);
+            }
             throw new ServerAccessException(e);
         } finally {
             collector.markAllValid();
