@@ -86,7 +86,7 @@ final class TimeLevelCopier {
                 // Scheduled execution is enabled only once startIndex has reached the end, that
                 // is, for the last batch. Each access is handed the previous batch's access so
                 // that its scheduled post-access runners are carried along.
-                previousAccess = scheduleCopyAccess(newTimeLevelOid, sourceTimeLevelOid, journalOidsSubset, startIndex,
+                previousAccess = scheduleCopyAccess(newTimeLevelOid, sourceTimeLevelOid, journalOidsSubset, startIndex - journalOidsSubset.length,
                         journalOids.length, eventCallback, criticalAssociationCopyInformation, previousAccess,
                         startIndex >= journalOids.length);
             } catch (UserAbortedException uae) {
