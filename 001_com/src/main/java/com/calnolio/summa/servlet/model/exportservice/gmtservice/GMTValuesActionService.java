@@ -31,12 +31,14 @@ public class GMTValuesActionService implements ActionService<GMTValuesActionRequ
 		// directory. The caller receives this file and is responsible for it afterwards.
 		File tmpFile = new File(Application.getApplicationPaths().getTempDir(), "GMTgetValuesTmp" + System.nanoTime() + ".csv");
 		GMTDimensionValueExporter dimensionExporter = null;
+		boolean exported = false;
 		// finishExport runs on every path, including after a failed export. An IOException from it
 		// is only logged, so it never replaces the exception already being thrown.
 		try {
 			try {
 				dimensionExporter = GMTDimensionValueExporter.createForTmpFile(tmpFile, zipmode); // THROWS IOException
 				dimensionExporter.createExport(identifier, modelKey); // THROWS IOException
+				exported = true;
 			}  catch (IOException e) {
 				throw LNActionException.createInternalError(e);
 			} catch (DatabaseException e) {
@@ -62,6 +64,9 @@ public class GMTValuesActionService implements ActionService<GMTValuesActionRequ
 				}
 			} catch (IOException e) {
 				Logger.fatal(e);
+			}
+			if (!exported) {
+				tmpFile.delete();
 			}
 		}
 		return tmpFile;
