@@ -152,7 +152,7 @@ final class ColumnValueParser {
      * @param month month to format.
      * @return text used to represent the month.
      */
-    static String formatMonth(Month month) {
+    static synchronized String formatMonth(Month month) {
         // This is the inverse of createMonth, e.g. February 2009 gives "2009-02".
         return fourDigitFormat.format(month.getYear()) + "-"
                 + twoDigitFormat.format(month.getMonthOfYear());
