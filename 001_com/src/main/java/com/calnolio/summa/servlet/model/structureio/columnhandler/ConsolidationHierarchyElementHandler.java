@@ -277,9 +277,9 @@ public class ConsolidationHierarchyElementHandler extends ElementHandler<Organis
             checkNoCycle(getElement(), newParent);
 
             Set<OptionalStructureChangeHint> hints;
-            // The hint depends on the old parent, not the new one. The insert event is suppressed
-            // only when DatabaseAccess reports the old parent as newly created.
-            if (DatabaseAccess.current().isNewCreated(oldParent)) {
+            // The hint depends on the new parent, as on every create path. The insert event is
+            // suppressed only when DatabaseAccess reports the new parent as newly created.
+            if (DatabaseAccess.current().isNewCreated(newParent)) {
                 hints = new HashSet<>();
                 hints.add(SarahOptionalStructureChangeHint.DO_NOT_FIRE_INSERT_EVENT);
             } else {
@@ -734,6 +734,8 @@ public class ConsolidationHierarchyElementHandler extends ElementHandler<Organis
             rowHandler.clearValue("SourceID");
             rowHandler.clearValue(SOURCE_TYPE_COLUMN);
             rowHandler.clearValue("Quote");
+            rowHandler.clearValue("TransactionCurrency");
+            rowHandler.clearValue(DEFAULT_DISPLAY_CURRENCY_COLUMN);
         }
 
         @Override
