@@ -162,6 +162,10 @@ public class CurrencyElementHandler extends ElementHandler<DefaultIdentifiable> 
       return (DefaultIdentifiable) createElement(type, parent, name, idx, schc, context);
 
     } else if (Util.equals(type, "Folder")) {
+      if (parent == null) {
+        throw LNActionException.createInternalError(UIText.textDE( //
+            "Ein Ordner im Arbeitsbereich 'Währungsumrechnung' benötigt ein Parent-Element!").build());
+      }
       return createFolder(name, idx, parent);
       
     } else {
