@@ -93,7 +93,8 @@ final class FilterColumns {
             if (resultFilters.containsKey(filterColumn)) {
                 /* a filter column given again may only repeat values already given */
                 for (final String value : values) {
-                    if (!resultFilters.get(filterColumn).contains(value)) {
+                    if (!resultFilters.get(filterColumn).contains(
+                            value.replace(ESCAPE_PLACEHOLDER, ESCAPE_CHAR).replace(COMMA_PLACEHOLDER, ","))) {
                         throw LNActionException.createInternalError(UITextBlock.textDE(
                                 "Die Filterspalte '%1' wurde mehrfach angegeben! "
                                 + "Bitte verwenden Sie jede Filterspalte nur einmal.").param("%1",
