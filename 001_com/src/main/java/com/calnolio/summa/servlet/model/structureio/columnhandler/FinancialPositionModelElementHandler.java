@@ -511,7 +511,8 @@ public class FinancialPositionModelElementHandler extends ElementHandler<Default
             // actually changes.
             if (getElement() instanceof Account && ((Account) getElement()).getParentPosition() != newParentPosition)
             {
-                if (!newParentPosition.getAccountType().equals(((Account) getElement()).getAccountType()))
+                if (newParentPosition.getAccountType() != null
+                        && !newParentPosition.getAccountType().equals(((Account) getElement()).getAccountType()))
                 {
                     throw LNActionException.createInternalError(
                             UIText.textDE("Das Konto '%1' kann nicht verschoben werden, " +
@@ -1140,6 +1141,10 @@ public class FinancialPositionModelElementHandler extends ElementHandler<Default
             {
                 // The retry passes false, so this recursion goes at most one level deep.
                 applyAccountType(valueHolder, accountType, debitCreditType, false);
+            }
+            else
+            {
+                throw e;
             }
         }
     }
@@ -2055,9 +2060,12 @@ public class FinancialPositionModelElementHandler extends ElementHandler<Default
             }
             blockPending = false;
 
-            rowOutputHandler.setValue(
-                    TRANSFER_ACCOUNT_ID_OUTPUT_COLUMN,
-                    String.valueOf(((BookableAccount) getElement()).getGeneralLedgerCarriedForwardAccount().getObjectID()));
+            if (((BookableAccount) getElement()).getGeneralLedgerCarriedForwardAccount() != null)
+            {
+                rowOutputHandler.setValue(
+                        TRANSFER_ACCOUNT_ID_OUTPUT_COLUMN,
+                        String.valueOf(((BookableAccount) getElement()).getGeneralLedgerCarriedForwardAccount().getObjectID()));
+            }
         }
     }
 
