@@ -122,8 +122,8 @@ class GeneralLedgerElementHandler extends FinancialPositionModelElementHandler {
         }
 
         private void advance() {
-            // This moves at most one handler per call.
-            if (!currentIterator.hasNext() && handlerIterator.hasNext()) {
+            // This skips past every handler whose elements are exhausted or empty.
+            while (!currentIterator.hasNext() && handlerIterator.hasNext()) {
                 final FinancialPositionModelElementHandler nextHandler = handlerIterator.next();
                 currentIterator = nextHandler.getAllIdentifiables();
             }
