@@ -55,7 +55,7 @@ public class ImportMappingTableColumnHandler extends AbstractColumnHandler<Eleme
   static final String TARGET_FIX_PARTNER_ELEMENT_ID = "TargetFixPartnerElementID";
 
   /**
-   * A lazily loaded map of the extended account assignments of the handled table indexed by the source name of the assignment
+   * The extended account assignments of the current row's table indexed by their source name, rebuilt for every row
    */
   private Map<String, Assignment> assignmentsBySourceName;
 
@@ -220,10 +220,9 @@ public class ImportMappingTableColumnHandler extends AbstractColumnHandler<Eleme
 
   private Map<String, Assignment> getAssignmentsBySourceName(RowContext<ElementHandler<?>> cellContext)
   {
-    // The map is filled once per handler instance, from the element of the first row that needs
-    // it. Every later call returns that same map. If two extension assignments share a source
+    // The map is rebuilt on every call from the element of the current row, so it reflects the
+    // mappings added or deleted by earlier rows. If two extension assignments share a source
     // name, the last one iterated wins.
-    if (this.assignmentsBySourceName == null)
     {
       this.assignmentsBySourceName = new HashMap<String, Assignment>();
       final Iterator<Assignment> assignmentIter = ((SuSaAssignmentTable) ((ImportMappingTableElementHandler) cellContext.getHandler()).getElement()).getExtendedAccountAssignments();
@@ -232,7 +231,7 @@ public class ImportMappingTableColumnHandler extends AbstractColumnHandler<Eleme
         Assignment nextAssignment = assignmentIter.next();
         assignmentsBySourceName.put(nextAssignment.getSourceName(), nextAssignment);
       } // while(assignmentIter.hasNext())
-    } // if(this.assignmentsBySourceName == null)
+    }
     return this.assignmentsBySourceName;
   }
 
