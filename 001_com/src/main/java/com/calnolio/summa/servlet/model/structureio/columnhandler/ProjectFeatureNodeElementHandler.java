@@ -541,6 +541,13 @@ public class ProjectFeatureNodeElementHandler extends ElementHandler<Node> {
             handler.clearValue("ProjectCategory");
             handler.clearValue("Status");
             handler.clearValue("Release");
+            handler.clearValue("Component");
+            handler.clearValue("Team");
+            handler.clearValue("Feature");
+            handler.clearValue("Sprint");
+            handler.clearValue("PlannedHours");
+            handler.clearValue("ProjectOID");
+            handler.clearValue("ProjectJavaClassName");
             handler.clearValue("TransactionCurrency");
             handler.clearValue("ProjectLeadEMail");
             handler.clearValue("ProjectLeadFirstName");
