@@ -407,6 +407,9 @@ public class TimeLevelElementHandler extends ElementHandler<DefaultIdentifiable>
 				{
 					handler.clearValue(START_MONTH);
 					handler.clearValue(END_MONTH);
+					handler.clearValue(STATE);
+					handler.clearValue(PREVIOUS_PERIODS_OPENED);
+					handler.clearValue(SYNCHRONIZED);
 				}
 
 				@Override
