@@ -141,8 +141,11 @@ public class WebClientRestResource {
         if (dimensions == null) {
             throw new BadRequestException();
         }
-        DimensionsProperty.saveDimensions(session, webReportOid, context, dimensions);
-        return Response.ok().build();
+        // In a read access, as the session's first use of the property loads the user's saved choices.
+        return session.withSarahReadAccess(() -> {
+            DimensionsProperty.saveDimensions(session, webReportOid, context, dimensions);
+            return Response.ok().build();
+        });
     }
 
     /** A sequential, lazy stream over the remaining elements of the iterator. */

@@ -35,15 +35,11 @@ public final class DimensionsProperty implements WebClientSessionProperty {
     }
 
     /**
-     * Unlike getSessionDimensionsProperty, this creates the property without loading persisted
-     * settings. Once it is registered, later lookups find it and never load them.
+     * The property is taken as getSessionDimensionsProperty gives it, so persisted settings are
+     * loaded first when none exists yet.
      */
     public static void saveDimensions(@NotNull WebClientSession webClientSession, long webReportOid, @NotNull DimensionsContext context, @NotNull Dimensions dimensions) {
-        DimensionsProperty property = (DimensionsProperty) webClientSession.getSessionProperty(PROPERTY_KEY);
-        if (property == null) {
-            property = new DimensionsProperty();
-            webClientSession.putSessionProperty(property);
-        }
+        DimensionsProperty property = getSessionDimensionsProperty(webClientSession);
 
         // Every context other than master goes to the compare map.
         if (context == DimensionsContext.master) {
