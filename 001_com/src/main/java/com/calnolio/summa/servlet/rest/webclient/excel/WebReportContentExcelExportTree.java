@@ -229,15 +229,15 @@ public class WebReportContentExcelExportTree implements ExcelExportTree {
     }
 
     /**
-     * Visits every row regardless of collapse state. Each node needs a non-null name and non-null
-     * children here. The width is 8 per character, so a longest name of 25 characters gives 200.
+     * Visits every row regardless of collapse state. Each node needs a non-null name here, and null
+     * children count as none. The width is 8 per character, so a longest name of 25 characters gives 200.
      */
     private int maxLabelWidth() {
         Deque<TreeNode> stack = new LinkedList<>(report.treedata);
         int w = 0;
         while (!stack.isEmpty()) {
             TreeNode n = stack.removeFirst();
-            stack.addAll(n.children);
+            if (n.children != null) stack.addAll(n.children);
             w = Math.max(w, n.name.length());
         }
         return w * 8;
