@@ -54,12 +54,15 @@ public final class DimensionsProperty implements WebClientSessionProperty {
      * registered, so later calls reuse the same instance.
      */
     public static DimensionsProperty getSessionDimensionsProperty(@NotNull WebClientSession webClientSession) {
-        DimensionsProperty property = (DimensionsProperty) webClientSession.getSessionProperty(PROPERTY_KEY);
+        DimensionsProperty property;
+        synchronized (webClientSession) {
+            property = (DimensionsProperty) webClientSession.getSessionProperty(PROPERTY_KEY);
 
-        if (property == null) {
-            property = new DimensionsProperty();
-            property.loadFromSettings(webClientSession.getSessionUser());
-            webClientSession.putSessionProperty(property);
+            if (property == null) {
+                property = new DimensionsProperty();
+                property.loadFromSettings(webClientSession.getSessionUser());
+                webClientSession.putSessionProperty(property);
+            }
         }
 
         return property;

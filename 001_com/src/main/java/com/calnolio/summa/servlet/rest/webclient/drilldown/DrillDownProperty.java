@@ -47,12 +47,15 @@ public class DrillDownProperty implements WebClientSessionProperty {
                                                                           long workspaceOid,
                                                                           long webReportOid) {
         // Created and filled from the user's settings only on the first access in a session.
-        DrillDownProperty property = (DrillDownProperty) webClientSession.getSessionProperty(PROPERTY_KEY);
+        DrillDownProperty property;
+        synchronized (webClientSession) {
+            property = (DrillDownProperty) webClientSession.getSessionProperty(PROPERTY_KEY);
 
-        if (property == null) {
-            property = new DrillDownProperty();
-            property.loadFromSettings(webClientSession.getSessionUser());
-            webClientSession.putSessionProperty(property);
+            if (property == null) {
+                property = new DrillDownProperty();
+                property.loadFromSettings(webClientSession.getSessionUser());
+                webClientSession.putSessionProperty(property);
+            }
         }
 
         // Plain reads also add an empty configuration for the workspace and report pair.

@@ -100,11 +100,14 @@ public class ExpansionStateProperty implements WebClientSessionProperty {
     private static StoredViewExpansionState storedViewState(@NotNull WebClientSession session, long workspaceOid, long webReportOid) {
         // The property is created, and the saved states loaded, only the first time a stored-view
         // state is requested in this session.
-        ExpansionStateProperty prop = (ExpansionStateProperty) session.getSessionProperty(PROPERTY_KEY);
-        if (prop == null) {
-            prop = new ExpansionStateProperty();
-            prop.loadStates(session.getSessionUser());
-            session.putSessionProperty(prop);
+        ExpansionStateProperty prop;
+        synchronized (session) {
+            prop = (ExpansionStateProperty) session.getSessionProperty(PROPERTY_KEY);
+            if (prop == null) {
+                prop = new ExpansionStateProperty();
+                prop.loadStates(session.getSessionUser());
+                session.putSessionProperty(prop);
+            }
         }
 
         // An unknown view starts with an empty state, which applies the default expansion on its

@@ -35,11 +35,14 @@ public class UserSettingsProperty implements WebClientSessionProperty {
     public static UserSettingsConfiguration getSessionUserSettingsConfiguration(@NotNull WebClientSession session) {
         // Uses the same key that getPropertyKey returns. Only the first call in a session loads
         // settings; later calls return the same configuration object.
-        UserSettingsProperty property = (UserSettingsProperty) session.getSessionProperty(propertyKey);
-        if (property == null) {
-            property = new UserSettingsProperty();
-            property.loadUserSettings(session.getSessionUser());
-            session.putSessionProperty(property);
+        UserSettingsProperty property;
+        synchronized (session) {
+            property = (UserSettingsProperty) session.getSessionProperty(propertyKey);
+            if (property == null) {
+                property = new UserSettingsProperty();
+                property.loadUserSettings(session.getSessionUser());
+                session.putSessionProperty(property);
+            }
         }
         return property.configuration;
     }
