@@ -67,7 +67,7 @@ public class StoredViewExpansionState implements ExpansionState {
         if (levels > 1) {
             RowDimensionProvider.getFromPersistent(elementId, DrillDownDimension.items)
                     .filter(Position.class::isInstance).map(Position.class::cast)
-                    .ifPresent(p -> expandSubtree(p, levels - 1));
+                    .ifPresent(p -> expandSubtree(p, levels));
         }
     }
 
