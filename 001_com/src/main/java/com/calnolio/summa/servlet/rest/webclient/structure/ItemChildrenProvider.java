@@ -33,11 +33,11 @@ public class ItemChildrenProvider implements ChildrenProvider {
      * If one of the elements beeing compared is a position account, then it is moved all the way to the top.
      */
     private static final Comparator<ValueHolder> positionFirstComparator = (valueHolder, valueHolder1) -> {
-        // A position account sorts ahead of any other value holder. Two value holders that are not
-        // position accounts are ordered by name.
-        if (valueHolder instanceof PositionAccount) {
+        // A position account sorts ahead of any other value holder. Two value holders that are both
+        // or neither position accounts are ordered by name.
+        if (valueHolder instanceof PositionAccount && !(valueHolder1 instanceof PositionAccount)) {
             return -1;
-        } else if (valueHolder1 instanceof PositionAccount) {
+        } else if (valueHolder1 instanceof PositionAccount && !(valueHolder instanceof PositionAccount)) {
             return 1;
         } else {
             return nameComparator.compare(valueHolder, valueHolder1);
