@@ -326,6 +326,9 @@ public class RowDimensionProvider {
      * @throws IllegalArgumentException if the persistent string is invalid.
      */
     public @Nullable Identifiable getLeadingElement(@NotNull final String persistentString) {
+        if (persistentString.isEmpty() || persistentString.startsWith(REFERENCE_KEY + ELEMENT_ID_SEPARATOR)) {
+            return null;
+        }
         DrillDownDimension leadingDimension = DrillDownDimension.of(Integer.parseInt(persistentString.substring(0, persistentString.indexOf(ELEMENT_ID_SEPARATOR))));
 
         switch (leadingDimension) {
