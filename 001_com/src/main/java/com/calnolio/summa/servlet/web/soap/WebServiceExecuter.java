@@ -86,20 +86,30 @@ public class WebServiceExecuter {
 			}
 			// read and set the language and format contexts if available
 			final String languageTagStr = XMLUtil.getString(webServiceRequest.getXMLElement(), "languageTag");
-			// The catch also covers the call made inside the locale context, so a service that
-			// throws there runs a second time without the locale context.
+			// If the locale context cannot be built, the service runs once without it. A failure
+			// of the service inside the locale context is passed on and the service is not run again.
 			if (!StringUtil.isEmpty(languageTagStr)) {
+				LanguageAndFormattingContext localeContext = null;
 				try {
 					LanguageTag lang = (LanguageTag) Encodings.decodeFromXML(languageTagStr);
 					UITranslationService uiService = UILocaleManager.getTranslationService(lang);
 					if (uiService != null) {
-						webServiceResponses[ii] = new LanguageAndFormattingContext(uiService.getUILanguageTag(), uiService.getUINumberFormat(),
-								uiService.getUINegativeNumberFormat(), uiService.getUIDateFormat()).callInLocaleContext(
-										() -> service.execute(modelKey, webServiceRequest, context));
-					} else {
-						webServiceResponses[ii] = service.execute(modelKey, webServiceRequest, context);
+						localeContext = new LanguageAndFormattingContext(uiService.getUILanguageTag(), uiService.getUINumberFormat(),
+								uiService.getUINegativeNumberFormat(), uiService.getUIDateFormat());
 					}
 				} catch (Exception e) {
+					localeContext = null;
+				}
+				if (localeContext != null) {
+					try {
+						webServiceResponses[ii] = localeContext.callInLocaleContext(
+								() -> service.execute(modelKey, webServiceRequest, context));
+					} catch (RuntimeException e) {
+						throw e;
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				} else {
 					webServiceResponses[ii] = service.execute(modelKey, webServiceRequest, context);
 				}
 
