@@ -49,6 +49,9 @@ public class DevBackLogDPSectionModel extends DefaultDPSectionModel {
   private boolean hasValidVariableMappings() {
     @SuppressWarnings("unchecked")
     List<DevVariableDelegate> delegates = (List<DevVariableDelegate>) get("devVariableDelegatesList");
+    if (delegates == null) {
+      return true;
+    }
     for (DevVariableDelegate delegate : delegates) {
       // A mapping is invalid if its variable name is empty or it has no value source.
       if (StringUtil.isEmpty(delegate.getVariableName()) || delegate.getDelegate() == null) {
