@@ -61,15 +61,15 @@ public class DevBackLogFilterPanel extends InnerFormPanel implements Usable {
     private boolean usable = true; // initially true: components handle change in setUsable
 
     /**
-     * Runs on every change of the observed property. Unless the filter value equals the property
-     * name, delegates the current filter no longer offers are cleared. The variable list is
+     * Runs on every change of the observed property. When a filter type is set, delegates the
+     * current filter no longer offers are cleared. The variable list is
      * refreshed in both cases.
      */
     private PropertyChangeListener propertyListener = new PropertyChangeListener() {
 
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-            if (! model.get("devBackLogFilter").equals(propertyName)) {
+            if (model.get("devBackLogFilter") instanceof FilterType) {
                 removeInvalidDelegates();}
             variableEditorModel.fireModelChanged();
         }
