@@ -24,6 +24,7 @@ import com.calnolio.lisa.widgets.util.LNSwingUtilities;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JList;
@@ -191,7 +192,7 @@ public final class DevListEditorPanel extends InnerFormPanel {
 
     private void setUpEditor() {
       //noinspection unchecked
-      columnIdentifiers = (List<String>) parentPanel.panel.get(parentPanel.columnsKey);
+      columnIdentifiers = new ArrayList<String>((List<String>) parentPanel.panel.get(parentPanel.columnsKey));
       List<String> columnIds = ColumnCatalog.forFilter(
           parentPanel.filter,
           parentPanel.backLog
@@ -232,7 +233,7 @@ public final class DevListEditorPanel extends InnerFormPanel {
 
     private void setUpLayout() {
       getFormPanel().add(0, 0, listEditor);
-      parentPanel.setMinimumSize(new Dimension(200, 400));
+      getFormPanel().setMinimumSize(new Dimension(200, 400));
     }
 
     protected FormPanel getFormPanel() {
@@ -302,7 +303,8 @@ public final class DevListEditorPanel extends InnerFormPanel {
       // Clearing the background to null when not selected stops a highlight from carrying over to
       // the next cell.
       label.setBackground(isSelected ? list.getSelectionBackground() : null);
-      label.setText((Data) TextBlock.safeValueOf(ColumnCatalog.ColumnId.valueOf(value.toString()).toString()));
+      String text = value == null ? "" : new ColumnNameFormatter().toString(value);
+      label.setText((Data) TextBlock.safeValueOf(text));
       return label;
     }
   }
