@@ -394,6 +394,7 @@ public class DevOrderOverviewPanel extends InnerFormPanel
     }
 
     public void activate() {
+    	this.model.getPropertyChangeFacade().removePropertyChangeListener(PROPERTY_DEV_ORDER_OVERVIEW, sheetListener);
     	this.model.getPropertyChangeFacade().addPropertyChangeListener(PROPERTY_DEV_ORDER_OVERVIEW, sheetListener);
         refresh();
     }
