@@ -125,6 +125,8 @@ public class FeatureNodeDPSection extends NonScrollingDPSection implements Actio
         model.getPropertyChangeFacade().addPropertyChangeListener("state", propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("jiraIssue",
                 propertyListener);
+        model.getPropertyChangeFacade().addPropertyChangeListener("qmetryIssue",
+                propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("release",
                 propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("relevance",
@@ -356,11 +358,15 @@ public class FeatureNodeDPSection extends NonScrollingDPSection implements Actio
                 model.get("jiraIssue").toString().trim().isEmpty()) {
             jiraIssueLink.setText(DE("Kein Jiraissue gesetzt"));
             jiraIssueLink.setUsable(false);
+        } else {
+            jiraIssueLink.setUsable(!usable);
         }
         if (model.get("qmetryIssue") == null ||
                 model.get("qmetryIssue").toString().trim().isEmpty()) {
             qmetryIssueLink.setText(DE("Kein Test-Requirement gesetzt"));
             qmetryIssueLink.setUsable(false);
+        } else {
+            qmetryIssueLink.setUsable(!usable);
         }
         
         // The description is shown only while the checkbox is selected; otherwise its text is
