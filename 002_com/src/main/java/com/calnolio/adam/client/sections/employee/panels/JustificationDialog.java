@@ -80,8 +80,8 @@ final class JustificationDialog {
 
     private MediaDocument validatedDocument() {
         final MediaDocument doc = editor.getHTMLEditor().getHTMLEditorDocument().createMediaDocument(false);
-        // Empty text is rejected with a message and gives null.
-        if (doc.getText().isEmpty()) {
+        // Blank text is rejected with a message and gives null.
+        if (doc.getText().trim().isEmpty()) {
             LNOptionPane.showErrorMessage(LNSwingUtilities.getXDialogAncestor(form), UIText.DE("Hinweis"), UIText.DE("Du musst eine Begründung angeben."));
             return null;
         }
