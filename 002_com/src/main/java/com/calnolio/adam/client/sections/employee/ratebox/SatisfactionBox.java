@@ -214,6 +214,7 @@ public class SatisfactionBox extends InnerFormPanel implements Usable, Usable.Ca
                         if (rating == SatisfactionBox.this.ratingContainer.getSatisfactionRating()) {
                             // reset the rating and delete the comment
                             SatisfactionBox.this.ratingContainer.setSatisfactionRating(0);
+                            SatisfactionBox.this.ratingContainer.setMediaDocument(new MediaDocument());
                             SatisfactionBox.this.commentSource.setMediaDocument(new MediaDocument());
                             commentPanel.setVisible(false);
                         } else {
