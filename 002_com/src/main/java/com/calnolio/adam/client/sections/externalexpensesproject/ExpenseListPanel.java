@@ -524,7 +524,7 @@ class ExpenseListPanel extends FormPanel {
                 return false;
             }
 
-            if (!getter.apply(rowObject).equals(cellValue)) {
+            if (!getter.apply(rowObject).equals(newValue)) {
                 setter.accept(rowObject, newValue);
                 return true;
             } else {
