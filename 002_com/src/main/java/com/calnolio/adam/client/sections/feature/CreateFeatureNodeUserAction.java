@@ -69,7 +69,8 @@ public class CreateFeatureNodeUserAction extends AbstractCreateNodeUserAction {
 		private FeatureNodeDialogResult(boolean canceled, Name name, FeatureNodeDialogContent content) {
 			super(canceled);
 			this.name = name;
-			objectId = content.getSelectedRelease().getObjectID();
+			SimpleCategoryMemberIdentifiableView release = content.getSelectedRelease();
+			objectId = release == null ? 0L : release.getObjectID();
 			stakeholder = content.getStakeholder();
 			captain = content.getCaptain();
 			solArc = content.getSolArc();
