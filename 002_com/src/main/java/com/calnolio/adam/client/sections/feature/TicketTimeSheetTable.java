@@ -161,7 +161,7 @@ class TicketTimeSheetTable extends SheetTable implements Activatable {
 			double number = value == null ? 0 : ((FormattedNumber) value).doubleValue();
 			// The model is written only for editable cells and only when the value differs. The
 			// return value tells whether the model was changed.
-			if (editable && !Util.equals(getValue(cell), number)) {
+			if (editable && !Util.equals(panelModel.getValue(propertyName), (Object) number)) {
 				panelModel.set(propertyName, number);
 				ok = true;
 			}
