@@ -234,7 +234,9 @@ public abstract class AbstractHelpTopicNodeReportActionDialogCreator<K, T extend
 		VerticalFormFlowLayout reportContainer = VerticalFormFlowLayout.createDefault(reportPanel);
 		final InnerFormPanel iconPanel = new InnerFormPanel();
 		HorizontalFormFlowLayout iconLayout = HorizontalFormFlowLayout.createForToolBarButtons(iconPanel);
-		iconLayout.addColumn(printButton, FormPanel.WEST);
+		if (printButton != null) {
+			iconLayout.addColumn(printButton, FormPanel.WEST);
+		}
 		iconLayout.addColumn(refreshButton, FormPanel.WEST);
 		reportContainer.addRow(iconPanel);
 
