@@ -27,6 +27,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -62,6 +63,7 @@ public class HelpProjectNodeHTMLTemplateDPSectionTab extends DPSectionTab {
     private final LNHyperlink indexTemplateReplaceLink;
     private final LNHyperlink htmlTemplateSaveLink;
     private final LNHyperlink indexTemplateSaveLink;
+    private final PropertyChangeListener modelChangeListener = this::fireChanged;
 
     /** Creates a new instance of the HelpProjectNodeHTMLTemplateDPSectionTab class */
 
@@ -105,21 +107,21 @@ public class HelpProjectNodeHTMLTemplateDPSectionTab extends DPSectionTab {
 		// Listeners are added on activation and removed in deactivate, so the display only follows
 		// model changes while the tab is active.
 		sectionModel.getPropertyChangeFacade().addPropertyChangeListener("HTMLTemplateFile",
-				this::fireChanged);
+				modelChangeListener);
 		sectionModel.getPropertyChangeFacade().addPropertyChangeListener("IndexTemplateFile",
-				this::fireChanged);
+				modelChangeListener);
 		sectionModel.getPropertyChangeFacade().addPropertyChangeListener("cssListFile",
-				this::fireChanged);
+				modelChangeListener);
     }
 
     @Override
     protected void deactivate() {
 		sectionModel.getPropertyChangeFacade().removePropertyChangeListener("HTMLTemplateFile",
-				this::fireChanged);
+				modelChangeListener);
 		sectionModel.getPropertyChangeFacade().removePropertyChangeListener("IndexTemplateFile",
-				this::fireChanged);
+				modelChangeListener);
 		sectionModel.getPropertyChangeFacade().removePropertyChangeListener("cssListFile",
-				this::fireChanged);
+				modelChangeListener);
     }
 
 	@Override
