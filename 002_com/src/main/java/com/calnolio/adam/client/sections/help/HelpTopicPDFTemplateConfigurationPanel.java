@@ -77,8 +77,7 @@ public final class HelpTopicPDFTemplateConfigurationPanel extends FormPanel impl
     @Override
     public TempFile getCoverSheetFile(@NotNull TempFile coverSheetFile) {
         if (isUseCoverSheet()) {
-            fillSheetFile(getCoverSheetNode(), coverSheetFile);
-            return coverSheetFile;
+            return fillSheetFile(getCoverSheetNode(), coverSheetFile) ? coverSheetFile : null;
         }
         return null;
     }
@@ -86,8 +85,7 @@ public final class HelpTopicPDFTemplateConfigurationPanel extends FormPanel impl
     @Override
     public TempFile getCopyrightSheetFile(@NotNull TempFile copyrightSheetFile) {
         if (isUseCopyrightSheet()) {
-            fillSheetFile(getCopyrightSheetNode(), copyrightSheetFile);
-            return copyrightSheetFile;
+            return fillSheetFile(getCopyrightSheetNode(), copyrightSheetFile) ? copyrightSheetFile : null;
         }
         return null;
     }
@@ -101,8 +99,7 @@ public final class HelpTopicPDFTemplateConfigurationPanel extends FormPanel impl
     @Override
     public TempFile getEndSheetFile(@NotNull TempFile endSheetFile) {
         if (isUseEndSheet()) {
-            fillSheetFile(getEndSheetNode(), endSheetFile);
-            return endSheetFile;
+            return fillSheetFile(getEndSheetNode(), endSheetFile) ? endSheetFile : null;
         }
         return null;
     }
@@ -141,26 +138,27 @@ public final class HelpTopicPDFTemplateConfigurationPanel extends FormPanel impl
         return Optional.ofNullable(tempFiles.get(node)).orElseGet(() -> downloadToNewTempFile(node));
     }
 
-    private void copyFile(TempFile sourceFile, TempFile destFile) {
+    private boolean copyFile(TempFile sourceFile, TempFile destFile) {
         try {
             // OVERWRITE is needed because the destination temp file may already exist.
             sourceFile.getFilePath().copyTo(destFile.getFilePath(), ShallOverwriteFileCallback.OVERWRITE);
+            return true;
         } catch (IOException e) {
-            // A failed copy is only logged, and the destination file is left as it was.
+            // A failed copy is logged and reported as false, and the destination file is left as it was.
             Logger.warning(Text.safeValueOf(e.getMessage()), e);
+            return false;
         }
     }
 
     /**
      * Prefers the cached copy. On a miss it downloads straight into the given file, and that file
-     * then becomes the cache entry for the node. A null node leaves the file untouched.
+     * then becomes the cache entry for the node. A null node leaves the file untouched. Returns
+     * whether the file now holds the template.
      */
-    private void fillSheetFile(TreeDataNode node, TempFile file) {
-        if (node != null) {
-            Optional.ofNullable(tempFiles.get(node))
-                    .ifPresentOrElse(cachedFile -> copyFile(cachedFile, file),
-                            () -> downloadSheet(node, file));
-        }
+    private boolean fillSheetFile(TreeDataNode node, TempFile file) {
+        if (node == null) return false;
+        TempFile cachedFile = tempFiles.get(node);
+        return cachedFile != null ? copyFile(cachedFile, file) : downloadSheet(node, file) != null;
     }
 
     @Nullable
@@ -172,7 +170,9 @@ public final class HelpTopicPDFTemplateConfigurationPanel extends FormPanel impl
             int ext = filename.lastIndexOf('.');
             if (ext > 0) filename = filename.substring(0, ext);
             TempFile file = DefaultTempDirManager.getInstance().createTempFile(filename + ".pdf");
-            return downloadSheet(node, file);
+            TempFile downloaded = downloadSheet(node, file);
+            if (downloaded == null) new File(file.getFilePath().toString()).delete();
+            return downloaded;
         } catch (IOException e) {
             LNOptionPane.showErrorMessage(uiContainer, Text.safeValueOf("IOException"), Text.safeValueOf(e.getMessage()));
             return null;
