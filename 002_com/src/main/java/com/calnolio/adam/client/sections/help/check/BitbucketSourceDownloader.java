@@ -73,6 +73,7 @@ final class BitbucketSourceDownloader {
             if (sourceDir.isEmpty()) {
                 showError(context, UIText.DE("Fehler beim Herunterladen des Quellcode"), new IllegalStateException(
                         Files.readString(JdkFileBridge.toJdkPath(zipFile))));
+                sourceDir.deleteIfExists();
                 return null;
             }
             return sourceDir;
@@ -110,7 +111,7 @@ final class BitbucketSourceDownloader {
 
         final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
-        try (final CloseableHttpResponse response = httpClient.execute(request)) {
+        try (httpClient; final CloseableHttpResponse response = httpClient.execute(request)) {
             int status = response.getStatusLine().getStatusCode();
             // Status 400 is treated as "no such release branch". It is thrown unchecked so the
             // caller does not ask for credentials again.
