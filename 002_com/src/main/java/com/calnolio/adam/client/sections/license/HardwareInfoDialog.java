@@ -135,7 +135,6 @@ class HardwareInfoDialog {
         getDialog().pack();
         saveAction.setEnabled(true);
         compareAction.setEnabled(true);
-        saveAction.setEnabled(false);
     }
 
     /**
