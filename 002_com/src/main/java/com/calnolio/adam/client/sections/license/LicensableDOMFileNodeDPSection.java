@@ -17,6 +17,7 @@ import com.calnolio.lisa.report.SimpleTableReportViewer;
 import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.LNHyperlink;
 import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.Usable;
 import com.calnolio.lisa.widgets.layout.FormAlignment;
 import com.calnolio.lisa.widgets.layout.VerticalFormFlowLayout;
@@ -34,6 +35,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.List;
 
+import ln.base_data.exception.LNException;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
 import ln.base_log.Logger;
@@ -79,8 +81,10 @@ public class LicensableDOMFileNodeDPSection extends NonScrollingDPSection implem
 			} catch (ServerAccessException e) {
 				ServerAccessUIUtil.showErrorMessage(context, e);
 			} catch (IOException e) {
-				// A download failure is only logged and is not shown to the user.
+				// A download failure is logged and shown to the user.
 				Logger.fatal(e);
+				LNOptionPane.showErrorMessage(context.getXWindow(), UIText.DE("Export fehlgeschlagen"),
+						LNException.getMessageDataFrom(e));
 			}
 		};
 	}
