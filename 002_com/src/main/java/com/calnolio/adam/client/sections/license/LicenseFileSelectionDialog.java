@@ -170,7 +170,7 @@ class LicenseFileSelectionDialog { /* package */
 		form.add(0, 0, LNLabel.createCaption(UIText.DE("Datei:")), FormAlignment.HORIZONTAL_FILL);
 		form.add(1, 0, this.fileNameEditor, FormAlignment.HORIZONTAL_FILL);
 		form.add(1, 1, licenseListEditor, FormAlignment.BOTH_FILL);
-		form.addColToFillIfSpaceAvailable(0);
+		form.addColToFillIfSpaceAvailable(1);
 	}
 
 	static class LicenseFileSelectionResult extends DialogResult {
