@@ -127,8 +127,9 @@ public class LicenseLogDPSectionTab extends DPSectionTab {
         }
 
         // Makes the rebuilt panels lay out again.
-        contentPanel.invalidate();
-        headerPanel.invalidate();
-        entriesPanel.invalidate();
+        contentPanel.revalidate();
+        headerPanel.revalidate();
+        entriesPanel.revalidate();
+        contentPanel.repaint();
     }
 }
