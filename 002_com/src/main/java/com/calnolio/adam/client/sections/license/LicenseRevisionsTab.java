@@ -190,7 +190,7 @@ class LicenseRevisionsTab extends DPSectionTab {
         if (!revisionList.isEmpty()) {
             LicenseRevision lastRevision = revisionList.get(revisionList.size() - 1);
             // Uses the same rule as addRevision. An empty list always allows a first revision.
-            return !lastRevision.isNewRevision() && lastRevision.getValidFrom().compareTo(now) <= 0;
+            return !lastRevision.isNewRevision() && !lastRevision.getValidFrom().isNIL() && lastRevision.getValidFrom().compareTo(now) <= 0;
         }
         return true;
     }
