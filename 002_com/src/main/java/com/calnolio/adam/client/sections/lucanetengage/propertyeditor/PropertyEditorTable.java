@@ -79,6 +79,7 @@ public class PropertyEditorTable<T> extends InnerFormPanel implements Usable {
     public void activate() {
         model.getPropertyChangeFacade().addPropertyChangeListener(key, modelListener);
         activated = true;
+        rowModels.forEach((rowModel) -> rowModel.addKeyListener());
         addRowButton.addActionListener(buttonListener);
         removeRowButton.addActionListener(buttonListener);
     }
@@ -86,6 +87,7 @@ public class PropertyEditorTable<T> extends InnerFormPanel implements Usable {
     public void deactivate() {
         model.getPropertyChangeFacade().removePropertyChangeListener(key, modelListener);
         activated = false;
+        rowModels.forEach((rowModel) -> rowModel.removeKeyListener());
         addRowButton.removeActionListener(buttonListener);
         removeRowButton.removeActionListener(buttonListener);
     }
@@ -166,7 +168,9 @@ public class PropertyEditorTable<T> extends InnerFormPanel implements Usable {
                 // Row labels count from 1.
                 fields.layoutRow(layout, i * 2 + 2, i + 1);
                 rowModels.add(rowModel);
-                rowModel.addKeyListener();
+                if (activated) {
+                    rowModel.addKeyListener();
+                }
             }
             layout.add(0, rowModels.size() * 2 + 1, cellCount, 1,
                     SeparatorFactory.createJSeparator(0),
