@@ -265,6 +265,7 @@ public class NewsletterDPSection extends NonScrollingDPSection implements Usable
     private PropertyChangeListener propertyListener = event -> 
     {
         if (event.getPropertyName().equals("newsletterStatus") || event.getPropertyName().equals("subject") ||
+                event.getPropertyName().equals("fromEMail") ||
                 event.getPropertyName().equals("newsletterContactFilter"))
         {
             updateStatus();
@@ -302,6 +303,7 @@ public class NewsletterDPSection extends NonScrollingDPSection implements Usable
         // event is ignored.
         model.getPropertyChangeFacade().addPropertyChangeListener("newsletterStatus", propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("subject", propertyListener);
+        model.getPropertyChangeFacade().addPropertyChangeListener("fromEMail", propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("htmlNewsletterFile", propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("textNewsletterFile", propertyListener);
         model.getPropertyChangeFacade().addPropertyChangeListener("attachement", propertyListener);
