@@ -48,6 +48,7 @@ import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import java.awt.Dimension;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -110,8 +111,8 @@ class NewsletterSendDialog {
     private IdentifiableView view;
     private String sendKey;
     private NewsletterContainer.Send newsletterSend;
-    private List<NewsletterContainer.Receiver> receivers;
-    private Set<Long> selectedReceiverIds;
+    private List<NewsletterContainer.Receiver> receivers = new ArrayList<>();
+    private Set<Long> selectedReceiverIds = new HashSet<>();
 
     private ServletRequestAbortController abortController;
 
@@ -440,6 +441,9 @@ class NewsletterSendDialog {
      */
     private void loadReceivers(boolean selectUnreceived) {
         fetchSendContainer();
+        if (newsletterSend == null) {
+            return;
+        }
         this.receivers = newsletterSend.getReceiverList();
 
         if (selectUnreceived) {
@@ -660,11 +664,12 @@ class NewsletterSendDialog {
     private void sendNewsletter() {
         setSendingMode(true);
 
+        Set<Long> receiverIds = new HashSet<>(selectedReceiverIds);
         Runnable run = () -> {
             try {
                 NewsletterContainer.SendResult result =
                         ServletAccess.get(NewsletterServlet.class, abortController)
-                                .createSendResultFromSendingNewsletter(view.getObjectID(), sendKey, selectedReceiverIds);
+                                .createSendResultFromSendingNewsletter(view.getObjectID(), sendKey, receiverIds);
 
                 SwingUtilities.invokeLater(() -> showSendResult(result, true));
             } catch (ServerAccessException e) {
