@@ -1528,7 +1528,7 @@ abstract class AbstractTimeReportDPSection extends NonScrollingDPSection
       //dayInOffice
       if (!showDayInOffice) {
         index++;
-      } else if (screenColumn <= 5) {
+      } else if (index <= 5) {
         return index;
       }
 
