@@ -853,7 +853,18 @@ public class CalendarDPSection extends NonScrollingDPSection {
 	 * DaySummaryFormula.
 	 */
 	private String getColumnName(LNTableCell activeCell) {
-		return ((DaySummaryFormula) sheet.getCell(activeCell.getRow(), activeCell.getColumn()).getFormula()).getName();
+		CellFormula formula = sheet.getCell(activeCell.getRow(), activeCell.getColumn()).getFormula();
+		if (formula == null) {
+			// An empty cell of an expanded row: the name comes from its visible column group.
+			int group = activeCell.getColumn() / 3;
+			for (Object name : (List<?>) model.get("calendar_columnList")) {
+				if (isColumnVisible((String) name) && group-- == 0) {
+					return (String) name;
+				}
+			}
+			return null;
+		}
+		return ((DaySummaryFormula) formula).getName();
 	}
 	
 	/**
@@ -911,14 +922,14 @@ public class CalendarDPSection extends NonScrollingDPSection {
 	 */
 	private void updateRowButtons() {
 		LNTableCell focus = sheetTable.getSelectionModel().getSelection().getFocusedCell();
-		addRowButton.setEnabled(usable && focus != null);
+		addRowButton.setEnabled(usable && focus != null && (!expanded || sheet.getCell(focus).getFormula() != null));
 		if (focus == null || !expanded) {
 			deleteRowButton.setEnabled(false);
 		} else {
 			ContainerCellFormula formula = (ContainerCellFormula) sheet.getCell(focus).getFormula();
 			String name = getColumnName(focus);
 			deleteRowButton.setEnabled(
-					usable &&
+					usable && formula != null &&
 					formula.getContainer().getColumnDataList(name).size() > 1);
 		}
 	}
@@ -1026,6 +1037,10 @@ public class CalendarDPSection extends NonScrollingDPSection {
 			Date date = formula.getDay();
 			TimeOfDayFieldContent timeOfDay = new TimeOfDayFieldContent(data.getTimeOfDay());
 			selectionLabel.setText(Text.safeValueOf(columnName + " " + new DayLabel(date) + " " + timeOfDay)); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (cellFormula == null) {
+			detailTextField.setText("");
+			detailTextField.setEditable(false);
+			selectionLabel.setText(Text.safeValueOf(columnName));
 		} else {
 			DaySummaryFormula formula = (DaySummaryFormula) cellFormula;
 			detailTextField.setText("");
@@ -1162,7 +1177,7 @@ public class CalendarDPSection extends NonScrollingDPSection {
 	private void collapseAll() {
 		LNTableCell activeCell = sheetTable.getSelectionModel().getSelection().getFocusedCell();
 		Date date = Date.NIL;
-		if (activeCell != null) {
+		if (activeCell != null && sheet.getCell(activeCell).getFormula() != null) {
 			DaySummaryFormula formula = (DaySummaryFormula) sheet.getCell(activeCell).getFormula();
 			date = formula.getDay();
 		}
@@ -1500,7 +1515,7 @@ public class CalendarDPSection extends NonScrollingDPSection {
 				widthOverrides.remove(column);
 				widthOverrides.put(column, width);
 			} else {
-				widthOverrides.put(column, defaultWidths[column % 3]);
+				widthOverrides.put(column, width);
 			}
 			return true;
 		}
