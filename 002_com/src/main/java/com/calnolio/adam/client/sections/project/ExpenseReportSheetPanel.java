@@ -773,7 +773,7 @@ public class ExpenseReportSheetPanel extends InnerFormPanel
 				sectionModel.firePropertyChange(categoryKey);
 			}
 		}
-		int column = entryCategories.indexOf(categoryToSelect);
+		int column = getSelectedCategories().indexOf(categoryToSelect);
 
 		// ensure that the sheet has the focus, before the new column is
 		// selected.
