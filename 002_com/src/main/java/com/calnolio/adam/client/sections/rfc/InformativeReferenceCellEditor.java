@@ -254,8 +254,8 @@ class InformativeReferenceCellEditor implements LNCellEditor {
 
         private final InformativeReference reference;
         /**
-         * link, text and view hold the Adam-link target. fillFields sets link and text, while view
-         * is set only by searchTarget.
+         * link, text and view hold the Adam-link target. fillFields and searchTarget set all
+         * three.
          */
         private String link = null;
         private String text = null;
@@ -348,6 +348,7 @@ class InformativeReferenceCellEditor implements LNCellEditor {
                 case ADAM_LINK:
                     link = reference.getLink();
                     text = reference.getText();
+                    view = reference.getIdentifiableView();
                     linkHyperlink.setText(Text.safeValueOf(text));
                     break;
                 case EXTERNAL_LINK:
