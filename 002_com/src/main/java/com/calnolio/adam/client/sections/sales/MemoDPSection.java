@@ -229,14 +229,14 @@ public class MemoDPSection extends NonScrollingDPSection implements Usable.Callb
                     }
                     // Shown as the date, three spaces, then the day of week. Editing uses the
                     // plain date.
-                    final Date date = memo.getDateAndTimeUTC().getDate();
+                    final Date date = memo.getDateAndTimeUTC().toLocalDateTime().getDate();
 
                     // Display the date followed by the day of week
                     return new DisplayedValue(date,
                             UIText.textGlobal("%1   %2").param("%1", date).param("%2", date.getDayAsText()).build());
                 case COLUMN_TIME:
                     if (!memo.getDateAndTimeUTC().isNIL()) {
-                        final TimeOfDay time = memo.getDateAndTimeUTC().getTimeOfDay();
+                        final TimeOfDay time = memo.getDateAndTimeUTC().toLocalDateTime().getTimeOfDay();
                         return new DisplayedValue(time, TimeFormats.HH_MM.format(time));
                     } else {
                         return null;
@@ -564,6 +564,7 @@ public class MemoDPSection extends NonScrollingDPSection implements Usable.Callb
      * Remove a memo.
      */
     private void removeMemo() {
+        saveEditorChanges();
         sheetTable.getCurrentCell().ifPresentOrElse(cell -> {
             final int row = cell.getRow();
             final List<MemoContainer> memo_list = (List<MemoContainer>) model.get("memoList");

@@ -161,9 +161,9 @@ public class MemoReportViewModel extends AbstractExplorerViewModel
         
         public String toString()
         {
-            // Only the date part of the UTC timestamp is shown. It is followed by three spaces and
-            // the day name.
-            Date date = container.getDateAndTimeUTC().getDate();
+            // Only the local date part of the timestamp is shown, as in the memo section. It is
+            // followed by three spaces and the day name.
+            Date date = container.getDateAndTimeUTC().toLocalDateTime().getDate();
             String str = date.format(BaseLocaleManager.getDataFormatContext()).stringValue();
             str += "   " + DisplayDataFormatContextManager.toDisplayString(date.getDayAsText());
             return str;
