@@ -570,6 +570,8 @@ public class ContactFilterDialogCreator {
             if (noCheckCheckBox.isSelected()) {
                 noCheckCheckBox.setSelected(!lastCheckCheckBox.isSelected());
             }
+            saveFilterState();
+            updateFieldEditability();
         }));
         noCheckCheckBox.addActionListener(runThenSync(() -> {
             if (lastCheckCheckBox.isSelected()) {
