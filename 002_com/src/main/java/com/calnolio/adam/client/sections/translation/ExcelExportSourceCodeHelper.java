@@ -57,11 +57,9 @@ public final class ExcelExportSourceCodeHelper {
                                   final List<UILocale> uiLocales) {
 
         final ExportTable table = new ExportTable(sourceCodeStringContainers, uiLocales);
-        // Returns only after the export dialog has finished, and any export error has already been
-        // shown by then.
+        // Returns only after the export dialog has finished. An export error has been shown by
+        // then; otherwise the file has been handed on to be opened.
         exportWithDialog(table, fileToExport, excelVersion, uiContext);
-
-        openFile(fileToExport, uiContext);
     }
 
     /**
@@ -107,6 +105,8 @@ public final class ExcelExportSourceCodeHelper {
         if (err[0] != null) {
             LNExceptionDialogCreator.newDialog(uiContext).withTitle(UIText.DE("Nach MS Excel exportieren"))
                 .withMessage(LNException.getMessageDataFrom(err[0])).withThrowable(err[0]).show();
+        } else {
+            openFile(fileToExport, uiContext);
         }
     }
 
