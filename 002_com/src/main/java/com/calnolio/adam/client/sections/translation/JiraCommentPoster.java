@@ -116,8 +116,8 @@ final class JiraCommentPoster {
 			httpPost.setHeader("Authorization", authString); //$NON-NLS-1$
 			httpPost.setHeader("Content-type", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-			try (CloseableHttpResponse result = httpClient.execute(httpPost)) {
+			try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+					CloseableHttpResponse result = httpClient.execute(httpPost)) {
 				int status = result.getStatusLine().getStatusCode();
 				// Any non-2xx status throws with the response body as the cause. This stops the
 				// remaining issues and leads to the re-prompt in commentOnIssues.
