@@ -58,7 +58,7 @@ final class StringImportDialog implements SourceCodeParserController {
 	private final LNButton transferButton = new LNButton(UIText.DE("Daten zum Server übertragen"));
 	private final LNButton cancelButton = new LNButton(UIText.DE("Abbrechen"));
 	private boolean listenersRegistered = false;
-	private boolean parsingCanceled = false;
+	private volatile boolean parsingCanceled = false;
 	private boolean parsing = true;
 
 	private final FormPanel statusPanel = new FormPanel(UIText.DE("Status"), true);
