@@ -228,11 +228,11 @@ class TranslationExplorerViewModel extends AbstractExplorerViewModel {
                 .getTranslationViewConfig();
 
         // The filter is cleared only when release keys, modules and help topic roots are all
-        // non-empty, the character filter is off, and the type is ALL.
-        if (tvc.getFilterReleaseKeys().isEmpty()
-                || tvc.getFilterModules().isEmpty()
+        // empty, the character filter is off, and the type is ALL.
+        if (!tvc.getFilterReleaseKeys().isEmpty()
+                || !tvc.getFilterModules().isEmpty()
                 || tvc.isCharacterStringFilterEnabled()
-                || tvc.getFilterHelpTopicRoots().isEmpty()
+                || !tvc.getFilterHelpTopicRoots().isEmpty()
                 || tvc.getFilterType() != TranslationFilterType.ALL) {
 
             // An empty selection is passed as null. Non-empty ones are copied so the filter does
