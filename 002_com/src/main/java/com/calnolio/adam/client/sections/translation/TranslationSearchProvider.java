@@ -27,7 +27,7 @@ import ln.base_util.Util;
 /**
  * Searches the explorer tree with each string container row split into one CellLocation per
  * column. The cells of a row form a chain: the parent of column n is column n-1, and column 0
- * leads back to the root.
+ * leads back to the row's parent node.
  */
 public class TranslationSearchProvider extends SearchProvider {
 
@@ -148,7 +148,7 @@ public class TranslationSearchProvider extends SearchProvider {
             if (source instanceof CellLocation) {
                 CellLocation cellLocation = (CellLocation) source;
                 if (cellLocation.getColumn2() == 0) {
-                    return viewModel.getRoot();
+                    return viewModel.getParent(cellLocation.getContainer());
                 } else {
                     return new CellLocation(cellLocation.getContainer(), cellLocation.getColumn2() - 1);
                 }
@@ -175,15 +175,13 @@ public class TranslationSearchProvider extends SearchProvider {
                     // only as its column 0 cell.
                     return topLevelNodes;
                 } else {
-                    // Below the root, each container child contributes one cell per column. For
-                    // example, 3 columns give cells 0, 1 and 2.
+                    // Below the root, a container also appears only as its column 0 cell. The
+                    // other columns are reached through the chain.
                     int childCount = viewModel.getChildCount(source);
                     for (int i = 0; i < childCount; i++) {
                         Object child = viewModel.getChild(source, i);
                         if (child instanceof SourceCodeStringContainer) {
-                            for (int j = 0; j < columnCount; j++) {
-                                childrenList.add(new CellLocation((SourceCodeStringContainer) child, j));
-                            }
+                            childrenList.add(new CellLocation((SourceCodeStringContainer) child, 0));
                         } else {
                             childrenList.add(child);
                         }
@@ -219,9 +217,9 @@ public class TranslationSearchProvider extends SearchProvider {
         }
 
         private boolean matchesSubstring(SearchContext context, String text) {
-            // Only the first occurrence is checked for word boundaries. Searching "cat" in "concat
-            // cat" finds index 3, which follows 'n', so this returns false. An empty search string
-            // is found at index 0 of any text.
+            // Each occurrence is checked for word boundaries until one passes. Searching "cat" in
+            // "concat cat" skips index 3, which follows 'n', and matches at index 7. An empty
+            // search string is found at index 0 of any text.
             String searched = context.getSearchObject();
             int i;
             if (caseSensitiveOption.isEnabled()) {
@@ -236,13 +234,20 @@ public class TranslationSearchProvider extends SearchProvider {
             if (wholeWordOption.isEnabled()) {
                 // A boundary is any non-letter. With the search "ab", the text "ab1" passes
                 // because '1' is not a letter.
-                if (i > 0 && Character.isLetter(text.charAt(i - 1))) {
-                    return false;
+                while (i >= 0) {
+                    if (!(i > 0 && Character.isLetter(text.charAt(i - 1)))
+                            && !((i + searched.length() < text.length())
+                            && Character.isLetter(text.charAt(i + searched.length())))) {
+                        return true;
+                    }
+                    if (i >= text.length()) {
+                        return false;
+                    }
+                    i = caseSensitiveOption.isEnabled()
+                            ? text.indexOf(searched, i + 1)
+                            : text.toLowerCase().indexOf(searched.toLowerCase(), i + 1);
                 }
-                if ((i + searched.length() < text.length())
-                        && Character.isLetter(text.charAt(i + searched.length()))) {
-                    return false;
-                }
+                return false;
             }
             return true;
         }
