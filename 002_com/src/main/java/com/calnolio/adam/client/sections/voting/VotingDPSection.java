@@ -347,6 +347,7 @@ public class VotingDPSection extends NonScrollingDPSection implements Usable.Cal
 
             private FormPanel formPanel = new FormPanel(true);
             private final LNPanel dialogPanel = LNDialogPanel.create();
+            private final PropertyChangeListener statusListener = event -> updateStatus();
 
             static void showDialog(UIContext context, VotingDPSectionModel model)
             {
@@ -373,7 +374,7 @@ public class VotingDPSection extends NonScrollingDPSection implements Usable.Cal
                 this.model = model;
                 // Any property change, such as marking an option, recomputes the remaining-vote
                 // text.
-                this.model.getPropertyChangeFacade().addPropertyChangeListener((event) -> updateStatus());
+                this.model.getPropertyChangeFacade().addPropertyChangeListener(statusListener);
                 this.votingPanel.bindModel(model, context);
                 getFormPanel().add(0, 0, votingPanel, FormAlignment.BOTH_FILL);
                 getFormPanel().add(0, 1, statusLabel, FormAlignment.NORTHWEST);
@@ -434,6 +435,7 @@ public class VotingDPSection extends NonScrollingDPSection implements Usable.Cal
                     container.setVoted(false);
                 }
                 votingPanel.releaseModel();
+                model.getPropertyChangeFacade().removePropertyChangeListener(statusListener);
             }
 
             private void onCancel(Runnable callback)
