@@ -143,6 +143,11 @@ public class CreateProjectNodeUserAction extends AbstractCreateNodeUserAction
 			final IdentifiableView category = resultMap.get("category");
 			final IdentifiableView transactionCurrency = resultMap.get("transactionCurrency");
 
+			if (category == null || transactionCurrency == null)
+			{
+				return;
+			}
+
 			AdamMiscServlet miscServlet = ServletAccess.get(AdamMiscServlet.class);
 			final long parentNodeID = getParentNode().getObjectID();
 
