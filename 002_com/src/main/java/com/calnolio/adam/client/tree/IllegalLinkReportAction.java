@@ -38,8 +38,9 @@ class IllegalLinkReportAction extends ClientUserAction {
   @Override
   protected void doExecute(ActionEvent e) {
     SimpleTableReport report = fetchIllegalLinksReport();
-    // The dialog opens only for a non-empty report. A failed fetch returns an empty report, so it
-    // also ends here, after its error message.
+    // The dialog opens only for a non-empty report. A failed fetch returns null and ends here,
+    // after its error message.
+    if (report == null) return;
     if (report.getRowCount() > 0) IllegalLinkReportDialog.show(this, getUIContext(), report);
     else showNoIllegalLinksMessage(getUIContext().getUiContainer());
   }
@@ -54,8 +55,8 @@ class IllegalLinkReportAction extends ClientUserAction {
       );
     } catch (ServerAccessException exception) {
       ServerAccessUIUtil.showErrorMessage(getUIContext(), exception);
-      // On failure the error is shown and an empty report is returned in place of throwing.
-      return SimpleTableReport.EMPTY;
+      // On failure the error is shown and null is returned in place of throwing.
+      return null;
     }
   }
 
@@ -106,6 +107,7 @@ class IllegalLinkReportAction extends ClientUserAction {
     // Reloads the report; closes the dialog once no illegal links remain
     private void refresh(Runnable closeDialog) {
       SimpleTableReport report = owner.fetchIllegalLinksReport();
+      if (report == null) return;
       if (report.getRowCount() == 0) {
         // The dialog is closed before the message is shown.
         closeDialog.run();
