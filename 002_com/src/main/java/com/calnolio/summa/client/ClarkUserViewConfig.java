@@ -401,11 +401,11 @@ public class ClarkUserViewConfig extends UserViewConfig {
     }
 
     /**
-     * The unboxing throws NullPointerException if no value is stored under this key.
+     * Unset counts as false.
      */
     public boolean isAccountSelectionFieldShowRootNodeVisible() {
-        boolean showRoot = (Boolean) getProperty(ACCOUNT_SELECTION_FIELD_SHOW_ROOT);
-        return showRoot;
+        Boolean showRoot = (Boolean) getProperty(ACCOUNT_SELECTION_FIELD_SHOW_ROOT);
+        return showRoot != null && showRoot;
     }
 
     /**
