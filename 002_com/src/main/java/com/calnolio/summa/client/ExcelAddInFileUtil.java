@@ -52,9 +52,6 @@ public class ExcelAddInFileUtil {
                 InputStream sourceStream = Util.class.getClassLoader().getResourceAsStream(addinResourceName);
                 if (sourceStream != null) {
                     currentChecksum = FileUtil.calculateCheckSum(sourceStream, true);
-                    // The checksum calculation reads through the first stream, so a fresh stream
-                    // is opened for the copy.
-                    sourceStream = Util.class.getClassLoader().getResourceAsStream(addinResourceName);
                     if (targetFile.exists()) {
                         Optional<String> oldChecksum = readChecksum(targetFile);
 
@@ -62,6 +59,9 @@ public class ExcelAddInFileUtil {
                             break;
                         }
 
+                        // The checksum calculation reads through the first stream, so a fresh stream
+                        // is opened for the copy.
+                        sourceStream = Util.class.getClassLoader().getResourceAsStream(addinResourceName);
                         IOService.get().copyAndCloseStreams(sourceStream, new FileOutputStream(targetFile));
                         // The checksum is written only after the copy has finished. If the copy
                         // fails, the old checksum stays unmatched and the next attempt copies
@@ -72,6 +72,7 @@ public class ExcelAddInFileUtil {
 
                     // On a first install the parent directories may not exist yet.
                     FileSupport.createFileWithParentStructure(targetFile);
+                    sourceStream = Util.class.getClassLoader().getResourceAsStream(addinResourceName);
                     IOService.get().copyAndCloseStreams(sourceStream, new FileOutputStream(targetFile));
                     writeChecksum(currentChecksum, targetFile);
                     break;
