@@ -147,7 +147,7 @@ class BenchmarkValuesUserAction extends ClientUserAction {
             if (next instanceof ValuationLevelGroupTreeDataNode && selectedOptions.contains(Options.ALL_VALUATION_LEVEL_GROUPS)) {
                 valueLevels.add(next);
             } else if (next instanceof ValuationLevelTreeDataNode &&
-                    (next instanceof ValuationLevelGroupTreeDataNode) && selectedOptions.contains(Options.ALL_VALUATION_LEVEL_DELTA)) {
+                    !(next instanceof ValuationLevelGroupTreeDataNode) && selectedOptions.contains(Options.ALL_VALUATION_LEVEL_DELTA)) {
                 valueLevels.add(next);
             }
         }
