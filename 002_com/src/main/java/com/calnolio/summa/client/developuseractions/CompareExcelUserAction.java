@@ -61,9 +61,11 @@ final class CompareExcelUserAction extends ClientUserAction {
             final String downloadId = (String) ServerAccessUIUtil.executeServerAccessLambdaDisplayingPleaseWaitDialog(getUIContext(),
                     Text.valueOf("Creating Excel Sheet with Comparison..."), accessCall);
 
-            // The download target is the same file that was uploaded.
+            // The download target is a separate file next to the uploaded one, so the input stays untouched.
+            File comparisonFile = new File(selectedFile.getAbsoluteFile().getParentFile(),
+                    "Comparison_" + selectedFile.getName());
             getAccessBridge().getFileDownloadService()
-                    .downloadFromServerSynchronously(getUIContext(), downloadId, selectedFile, false);
+                    .downloadFromServerSynchronously(getUIContext(), downloadId, comparisonFile, false);
             LNOptionPane.showInformationMessage(
                     getUIContext().getUiContainer(),
                     getName(),
