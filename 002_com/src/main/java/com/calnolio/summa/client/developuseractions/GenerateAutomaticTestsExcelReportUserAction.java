@@ -67,12 +67,12 @@ public class GenerateAutomaticTestsExcelReportUserAction extends ClientUserActio
 	}
 
 	/**
-	 * Joins with a backslash: directory C:\out and name Summary give C:\out\Summary.xlsx.
+	 * Joins with the platform separator: on Windows, directory C:\out and name Summary give C:\out\Summary.xlsx.
 	 */
 	private String buildExcelPath(File directory, String filename)
 	{
 		StringBuilder result = new StringBuilder(directory.getAbsolutePath());
-		result.append("\\");
+		result.append(File.separator);
 		result.append(filename);
 		result.append(".xlsx");
 		return result.toString();
