@@ -1,6 +1,7 @@
 package com.calnolio.summa.client.developuseractions;
 
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.dialogs.LNOneInputDialogCreator;
 import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -53,9 +54,17 @@ class ManageTransientCacheSizesAction extends ClientUserAction {
                 return;
             }
 
-            // This runs before the try. A parse failure is not handled by the server error message
-            // below.
-            long newLimitMB = Long.parseLong(input);
+            // This runs before the try. A parse failure shows its own error message, not the server
+            // error message below.
+            long newLimitMB;
+            try {
+                newLimitMB = Long.parseLong(input);
+            }
+            catch (NumberFormatException e) {
+                LNOptionPane.showErrorMessage(getUIContext().getUiContainer(), Text.valueOf("Change Cache Size Limit"),
+                    Text.valueOf("Please enter a whole number of megabytes."));
+                return;
+            }
 
             try {
                 // Converts megabytes to bytes for the server. For example, 256 MB is 256 * 1024 *
