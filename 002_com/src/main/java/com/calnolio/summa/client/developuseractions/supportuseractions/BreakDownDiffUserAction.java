@@ -94,10 +94,10 @@ public class BreakDownDiffUserAction extends ClientUserAction{
         private void chooseFile(LNLabel labelToSet) {
             // Only the chosen path is kept, as label text. The file itself is never opened here;
             // its path string is sent to the server later.
-            final File chooserFile = LisaFileSupport.displaySaveFileChooser(new String[]{"xlsx", "xls"}, UIText.DE("Ordner auswählen"), uiContext.getUiContainer().getXWindow());
+            final File chooserFile = LisaFileSupport.displayOpenFileChooser(new String[]{"xlsx", "xls"}, -1, UIText.DE("Datei auswählen"), uiContext.getUiContainer().getXWindow());
 
             // Cancelling the chooser leaves the label and any earlier choice unchanged.
-            if (chooserFile == null) {
+            if (chooserFile == null || !chooserFile.isFile()) {
                 return;
             } else {
                 labelToSet.setText(Text.safeValueOf(chooserFile.getAbsolutePath()));
