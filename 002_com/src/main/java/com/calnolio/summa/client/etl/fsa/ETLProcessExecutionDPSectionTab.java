@@ -140,7 +140,7 @@ public class ETLProcessExecutionDPSectionTab extends DPSectionTab {
 
 		@Override
 		public void itemStateChanged( ItemEvent e ) {
-			if( e.getSource() == refreshOpeningBalanceBox &&
+			if( e.getSource() == refreshOpeningBalanceBox && executionParameter != null &&
 			    executionParameter.isRefreshOpeningBalance() != refreshOpeningBalanceBox.isSelected() ) {
 				// Refreshing opening balances forces the range to start at period 1. The parameter
 				// is set before the field, so if the period listener reacts to the field change,
@@ -422,7 +422,7 @@ public class ETLProcessExecutionDPSectionTab extends DPSectionTab {
 		 * nothing.
 		 */
 		public void insertRow( int i, Object obj ) {
-			if( obj != null ) {
+			if( obj != null && executionParameter != null ) {
 				obj = ( (String)obj ).trim();
 				if( ( (String)obj ).length() == 0 ) {
 					return;
