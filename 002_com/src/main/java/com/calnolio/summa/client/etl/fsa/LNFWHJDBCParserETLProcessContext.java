@@ -570,7 +570,7 @@ public class LNFWHJDBCParserETLProcessContext implements ETLProcessProvider {
                 } catch (ServerAccessException e) {
                     ServerAccessUIUtil.showErrorMessage(null, e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
             }
 
