@@ -28,6 +28,12 @@ public class DisplayCurrencyListEditorModel
 	/** Cell format for the check box. */
 	private static final LNCellFormat centerCellFormat = LNCellFormatFactory.FORMAT_TRAVERSABLE_CENTER.cloneFormat();
 
+	/** This instance's copy of leftCellFormat, holding its own editor. */
+	private final LNCellFormat instanceLeftCellFormat = leftCellFormat.cloneFormat();
+
+	/** This instance's copy of centerCellFormat, holding its own editor and renderer. */
+	private final LNCellFormat instanceCenterCellFormat = centerCellFormat.cloneFormat();
+
 	/** The cell type for the available display currencies. */
 	private static final LNTableCellType availableCurrenciesCellType = new LNTableCellType("availableDisplayCurrencies");
 
@@ -49,12 +55,12 @@ public class DisplayCurrencyListEditorModel
 		selectionField.initSelectionField();
 
 		// leftCellFormat and centerCellFormat are static and shared by all instances. The editors
-		// set here replace those set by any earlier instance.
-		leftCellFormat.setCellEditor(selectionField);
+		// are set on this instance's own copies, so other instances keep theirs.
+		instanceLeftCellFormat.setCellEditor(selectionField);
 
 		final LNCheckBox checkBox = new LNCheckBox();
-		centerCellFormat.setCellEditor(checkBox);
-		centerCellFormat.setCellRenderer(checkBox.getCellRenderer());
+		instanceCenterCellFormat.setCellEditor(checkBox);
+		instanceCenterCellFormat.setCellRenderer(checkBox.getCellRenderer());
 	}
 
 	/**
@@ -110,12 +116,22 @@ public class DisplayCurrencyListEditorModel
 	public LNCellFormat getCellFormat(final int row, final int col)
 	{
 		final ColumnType columnType = ColumnType.forColumnIndex(col);
-		return columnType.getCellFormat2();
+		return instanceFormat(columnType.getCellFormat2());
 	}
 
 	public LNCellFormat getCellFormatForMasterColumnInEmptyRow()
 	{
-		return ColumnType.AVAILABLE_DISPLAY_CURRENCIES.getCellFormat2();
+		return instanceFormat(ColumnType.AVAILABLE_DISPLAY_CURRENCIES.getCellFormat2());
+	}
+
+	/**
+	 * Maps a shared static cell format to this instance's own copy.
+	 */
+	private LNCellFormat instanceFormat(final LNCellFormat format)
+	{
+		if (format == leftCellFormat) return instanceLeftCellFormat;
+		if (format == centerCellFormat) return instanceCenterCellFormat;
+		return format;
 	}
 
 
