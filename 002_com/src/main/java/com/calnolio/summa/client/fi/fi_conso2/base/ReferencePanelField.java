@@ -63,6 +63,11 @@ public final class ReferencePanelField extends InnerFormPanel
 	private final List<IdentifiableView> targetViews = new ArrayList<>();
 
 	/**
+	 * The layout the rows are added to, created when the rows are first built.
+	 */
+	private FormLayout layout;
+
+	/**
 	 * Converts an {@link IdentifiableView} to its corresponding
 	 * {@link ConsolidatableElementMetaData}.
 	 */
@@ -184,12 +189,15 @@ public final class ReferencePanelField extends InnerFormPanel
 	 */
 	private void buildRows()
 	{
-		// Rows are built only once, in init, with one row per target known at that moment;
-		// updateRows later reuses them by index. Column 0 holds the symbol label, column 1 the
-		// hyperlink.
-		final FormLayout layout = FormLayout.createEmbeddedDefault(this);
+		// Rows are first built in init, with one row per target known at that moment; later calls
+		// add rows only for targets beyond the existing ones, and updateRows reuses them by index.
+		// Column 0 holds the symbol label, column 1 the hyperlink.
+		if (layout == null)
+		{
+			layout = FormLayout.createEmbeddedDefault(this);
+		}
 
-		for (int rowIndex = 0; rowIndex < targetViews.size(); rowIndex++)
+		for (int rowIndex = targetLabels.size(); rowIndex < targetViews.size(); rowIndex++)
 		{
 			// Created empty; updateRows fills in the text and icon.
 			final LNLabel targetSymbol = LNLabel.createCaption((Data) Text.NIL);
@@ -214,6 +222,7 @@ public final class ReferencePanelField extends InnerFormPanel
 	 */
 	private void updateRows()
 	{
+		buildRows();
 		for (int rowIndex = 0; rowIndex < targetViews.size(); rowIndex++)
 		{
 			final IdentifiableView targetView = targetViews.get(rowIndex);
