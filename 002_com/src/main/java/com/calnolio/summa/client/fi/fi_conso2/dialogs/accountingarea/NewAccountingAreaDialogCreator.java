@@ -109,6 +109,7 @@ public final class NewAccountingAreaDialogCreator implements HelpIDHolder {
     private final UIContext context;
     private final Data elementType;
     private final List<String> names;
+    private final WorkspaceElementTreeDataNode initialLedger;
     private boolean packPending = true;
 
     /**
@@ -170,6 +171,7 @@ public final class NewAccountingAreaDialogCreator implements HelpIDHolder {
         }
 
         ledgerField.setModel(ledgerModel);
+        this.initialLedger = generalledger;
         if (generalledger != null) {
             ledgerField.getOriginalModel().setSelectedItem(generalledger);
         }
@@ -273,8 +275,9 @@ public final class NewAccountingAreaDialogCreator implements HelpIDHolder {
         ledgerField.activate();
         ledgerModel.setItemList(ledgerList);
         if (!ledgerList.isEmpty()) {
-            // Selects the first ledger whenever the list is not empty.
-            ledgerField.getOriginalModel().setSelectedItem(ledgerList.get(0));
+            // Selects the caller's ledger if it is in the list, otherwise the first ledger.
+            ledgerField.getOriginalModel().setSelectedItem(
+                    initialLedger != null && ledgerList.contains(initialLedger) ? initialLedger : ledgerList.get(0));
         }
     }
 
