@@ -274,7 +274,7 @@ public final class CurrencyConversionDPSectionTab extends DPSectionTab {
         }
 
         boolean isSameCurrencyPair(CurrencyConversionTreeDataNode newValue, CurrencyConversionTreeDataNode oldValue) {
-            return newValue.getTransactionCurrencyOID() == oldValue.getTransactionCurrencyOID()
+            return oldValue != null && newValue.getTransactionCurrencyOID() == oldValue.getTransactionCurrencyOID()
                     && newValue.getDisplayCurrencyOID() == oldValue.getDisplayCurrencyOID();
         }
     }
