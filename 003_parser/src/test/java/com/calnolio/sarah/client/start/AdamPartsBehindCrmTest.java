@@ -476,6 +476,19 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("OK"), committed);
 	}
 
+	/** Neu › Feature, Abbrechen while no release is chosen: the dialog's result is made without an error. */
+	@Test
+	void aNewFeatureIsCanceledWithoutARelease() throws Exception {
+		Class<?> type = Class.forName(CreateFeatureNodeUserAction.class.getName() + "$FeatureNodeDialogContent");
+		Constructor<?> create = type.getDeclaredConstructor(UIContext.class, Data.class, IdentifiableView.class);
+		create.setAccessible(true);
+		Object content = create.newInstance(null, UIText.DE("Feature"), null);
+		Constructor<?> result = Class.forName(CreateFeatureNodeUserAction.class.getName() + "$FeatureNodeDialogResult")
+				.getDeclaredConstructor(boolean.class, Name.class, type);
+		result.setAccessible(true);
+		assertTrue(((ln.ui_x.dialog.result.DialogResult) result.newInstance(true, null, content)).wasDialogCanceled());
+	}
+
 	@Test
 	void aDevelopmentOrdersPanelShowsItsTypeAndOverviewAndKeepsAChange() throws Exception {
 		long feature = TestServer.createNode("tester", root, NodeIDs.DEV_FEATURE, "Mahnwesen");
