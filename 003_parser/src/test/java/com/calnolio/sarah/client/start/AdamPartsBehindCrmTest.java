@@ -688,6 +688,25 @@ class AdamPartsBehindCrmTest {
 		return field.get(owner);
 	}
 
+	/** A rating's star clicked again in an employee form (the rating goes back to none, its comment deleted): the comment is gone from what Speichern sends. */
+	@Test
+	void aRatingResetByItsStarLosesItsComment() throws Exception {
+		employeeForm();
+		DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, child("Jahresgespraech Lena"));
+		com.calnolio.adam.shared.employee.SatisfactionRatingContainer rating =
+				new com.calnolio.adam.shared.employee.SatisfactionRatingContainer(3, MediaDocument.fromString("Zu laut.", false));
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			com.calnolio.adam.client.sections.employee.ratebox.SatisfactionBox box = new com.calnolio.adam.client.sections.employee.ratebox.SatisfactionBox(
+					panel.getDetailPanelContext(), panel.getCurrentDPSections().get(0).getDPSectionModel(),
+					com.calnolio.adam.shared.employee.SatisfactionFactor.WORKING_CONDITIONS, rating);
+			box.setUsable(true);
+			Component star = (Component) ((List<?>) field(box, "starLabels")).get(2);
+			star.dispatchEvent(new java.awt.event.MouseEvent(star, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+		}));
+		assertEquals(0, rating.getSatisfactionRating());
+		assertEquals("", rating.getMediaDocument().getText().trim());
+	}
+
 	@Test
 	void anEmployeeFormIsCreatedForAnEmployee() throws Exception {
 		UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
