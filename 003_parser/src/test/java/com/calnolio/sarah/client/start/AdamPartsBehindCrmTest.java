@@ -200,6 +200,29 @@ class AdamPartsBehindCrmTest {
 		assertEquals(List.of("Cache"), shown(filter));
 	}
 
+	/** A backlog's Spalten: a column removed in the dialog, then Abbrechen: the backlog keeps the columns it had. */
+	@Test
+	void aBacklogsColumnsStayAsTheyWereWhenTheirDialogIsCanceled() throws Exception {
+		Class<?> type = Class.forName("com.calnolio.adam.client.sections.develop.DevListEditorPanel");
+		Method catalog = Class.forName("com.calnolio.adam.client.sections.develop.ColumnCatalog").getDeclaredMethod("forFilter", FilterType.class, boolean.class);
+		catalog.setAccessible(true);
+		List<?> columns = ((List<?>) catalog.invoke(null, FilterType.DEV_ORDERS, true)).subList(0, 2);
+		DPSectionModel backlog = new com.calnolio.sarah.client.view.DefaultDPSectionModel();
+		backlog.set("devBackLogFilter", FilterType.DEV_ORDERS);
+		backlog.set("devBackLogColumnIdentifiers", new ArrayList<>(columns));
+		backlog.set("sortedDevContainerList", new ArrayList<>());
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> {
+			Method create = type.getDeclaredMethod("createSortedBacklogPanel");
+			create.setAccessible(true);
+			Object panel = create.invoke(null);
+			type.getMethod("initForEditor", com.calnolio.lisa.panelwidgets.PanelModel.class).invoke(panel, backlog);
+			Constructor<?> dialog = Class.forName(type.getName() + "$ColumnSelectionDialog").getDeclaredConstructor(UIContext.class, type);
+			dialog.setAccessible(true);
+			((AbstractListEditorModel<?>) ((ListEditor) field(dialog.newInstance(null, panel), "listEditor")).getModel()).removeRows(List.of(0));
+		}));
+		assertEquals(columns, backlog.get("devBackLogColumnIdentifiers"));
+	}
+
 	/**
 	 * A chapter's Inhalt, Bearbeiten: each change of its document (as each key typed makes one) leaves the tab row as it
 	 * is, so the editor stays in the window with the focus; Speichern keeps the sentence, also in the panel chosen again.
