@@ -71,6 +71,14 @@ import com.calnolio.summa.shared.fi.fi_currency2.gui.DisplayCurrencyTreeDataNode
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.summa.client.fi.fi_currency2.gui.selectionfields.TransactionCurrencySelectionField;
+import com.calnolio.lisa.widgets.combobox.ListSelectionField;
+import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.summa.client.fi.fi_conso2.dialogs.accountingarea.NewAccountingAreaDialogCreator;
+import com.calnolio.summa.client.sections.statistic.StatisticsUtil;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfig;
+import com.calnolio.summa.shared.communication.servlet.imdb.LedgerPanelServlet;
+import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
+import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import ln.base_data.text.Name;
 
 import ln.base_data.i18n.NameAndAttributes;
@@ -105,6 +113,38 @@ class FinancialAreaPanelsTest {
 			// the area stays chosen in the tree, which the saved change reached
 			SwingUtilities.invokeAndWait(() -> { });
 			assertEquals("BK1", String.valueOf(section.getExplorer().getViewModel().getDataItem(section.getExplorer().getCurrentExplorerNode(), 0)));
+		}
+	}
+
+	/** Neu › Buchungskreis asked again (its name taken) offers the Hauptbuch chosen before, also one not first in the list. */
+	@Test
+	void theNewAreaDialogOffersTheLedgerItIsGiven(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			ServletAccess.get(LedgerPanelServlet.class).createNewLedger(new LedgerCreationInfo.Builder().newGeneralLedger().setName("Zweitbuch")
+					.setMnemonic("Zw").setGsMnemonic("ZW").setDebitEqualsCredit(true).build(), find(DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class),
+					"Berichten und Analysieren").getObjectID());
+			DataModelAccess.clear();
+			WorkspaceElementTreeDataNode second = StatisticsUtil.createLedgerList(StatisticsUtil.LedgerFinancialPositionModelType.GENERAL_LEDGER).get(1);
+			UIController.install(new UIController(new ClarkUserViewConfig(), stored -> { }));
+			Object[] offered = new Object[1];
+			SwingUtilities.invokeAndWait(() -> {
+				try {
+					Constructor<NewAccountingAreaDialogCreator> make = NewAccountingAreaDialogCreator.class.getDeclaredConstructor(UIContext.class,
+							ln.base_data.Data.class, ClarkAppFrameViewConfig.class, List.class, Integer.class, TransactionCurrencyTreeDataNode.class,
+							WorkspaceElementTreeDataNode.class);
+					make.setAccessible(true);
+					NewAccountingAreaDialogCreator creator = make.newInstance(new ExtrasMenuClientTest.Container(new SectionManager()), UIName.DE("Buchungskreis"),
+							new ClarkAppFrameViewConfigImpl(), new ArrayList<>(List.of("BK2")), null, null, second);
+					// the form is built as the dialog is shown
+					java.lang.reflect.Method show = NewAccountingAreaDialogCreator.class.getDeclaredMethod("buildThen", Runnable.class);
+					show.setAccessible(true);
+					show.invoke(creator, (Runnable) () -> { });
+					offered[0] = ((ListSelectionField) field(creator, "ledgerField")).getSelectedItem();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			assertEquals(second, offered[0]);
 		}
 	}
 
