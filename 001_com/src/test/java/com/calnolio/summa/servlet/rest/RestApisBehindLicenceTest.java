@@ -191,6 +191,13 @@ class RestApisBehindLicenceTest {
 		content = JSON.readTree(send("GET", api + "content?expandMode=expand_stored_view&" + report, login("tester", "secret")).body());
 		assertEquals("100.00", row(content, "4711 Aufwand").at("/children/0/column_values/0/value").asText());
 		assertEquals("Standard-Partner", row(content, "4711 Aufwand").at("/children/0/name").asText());
+
+		// a later session whose first call chooses the second row keeps the first row's choice when it ends
+		String later = login("tester", "secret");
+		assertEquals(200, sendJson("PUT", api + "dimensions?context=compare&webReportOid=" + reportOid, later, JSON.writeValueAsString(dimensions)).statusCode());
+		SessionManager.instance().removeSession(later.substring("SESSIONID=".length()));
+		content = JSON.readTree(send("GET", api + "content?expandMode=expand_stored_view&" + report, login("tester", "secret")).body());
+		assertEquals(model.euro().getDisplayCurrencyOID(), content.at("/firstRowDimensionValues/displayCurrency/id").asLong());
 	}
 
 	@Test
