@@ -158,6 +158,36 @@ class DimensionEditTest {
 		});
 	}
 
+	/** A group is given its levels while the server's actor has not yet taken the new group into the session's adjustment level tree. */
+	@Test
+	void aNewValuationLevelGroupTakesItsLevelsBeforeTheActorHasIt(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TreeDataModel levels = DataModelAccess.get(ValuationLevelDataModelGenerator.class);
+			TreeDataNode standard = find(levels, "", ValuationLevelTreeDataNode.class);
+			CountDownLatch busy = new CountDownLatch(1);
+			StageApplicationComponent.getInstance().getActor(FiBasisActorApi.ADDRESS).postRunnable(() -> {
+				try {
+					busy.await(30, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+			long group;
+			try {
+				ServletAccess.get(ValuationLevelPanelServlet.class).createValuationLevelGroup((NameData) UIName.DE("Abschlussgruppe"), false,
+						Map.of(), SummaKeys.Constants.ObjectIDs.ROOT_VALUATION_LEVEL_GROUP_FOLDER_OID);
+				group = find(levels, "Abschlussgruppe").getObjectID();
+				PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+				Map<String, Object> panel = new HashMap<>(panels.readPanelData(group));
+				panel.put(ValuationLevelGroupDPSection.VALUATION_LEVEL_LIST, List.of(standard));
+				panels.updateByPanelDataIncludingIdentifiableName(group, panel, false);
+			} finally {
+				busy.countDown();
+			}
+			assertEquals(List.of(standard.getObjectID()), groupLevels(group));
+		});
+	}
+
 	/**
 	 * Waits until the server's actor has put the new elements into the session's adjustment level tree: it does so later,
 	 * but an edit of an element looks it up there at once (AdjustmentLevelHandler.handleModelEvent).
