@@ -16,6 +16,9 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.fi_api.FiBasisActorApi;
+import com.calnolio.fi_api.currency.CurrencyApi;
+import com.calnolio.fi_api.currency.TransactionCurrency;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.report.SimpleTableReport;
@@ -132,6 +135,16 @@ class CurrencyDialogsServerTest {
 	 * Löschen of a rate table an area uses and of a currency a rate table uses is refused with the vetoer's name; an unused
 	 * currency goes, its display currency stays without it, and the model written then reads back up to the area's licence check.
 	 */
+	/** The default transaction currency, asked for through the actor API by its query ref, is the model's default transaction currency. */
+	@Test
+	void theDefaultTransactionCurrencyIsLookedUpByItsQueryRef(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TransactionCurrency standard = FiBasisActorApi.of(FiBasisActorApi.ADDRESS.withRemoteStageAlias("LNFOS")).currencyApi()
+					.lookupTransactionCurrency(CurrencyApi.queryDefaultTransactionCurrency()).value();
+			assertEquals(CurrencyApi.queryDefaultTransactionCurrency(), standard.ref());
+		});
+	}
+
 	@Test
 	void aRateTableAnAreaUsesAndACurrencyARateTableUsesStay(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
