@@ -190,7 +190,7 @@ class DimensionEditTest {
 
 	/**
 	 * Waits until the server's actor has put the new elements into the session's adjustment level tree: it does so later,
-	 * but an edit of an element looks it up there at once (AdjustmentLevelHandler.handleModelEvent).
+	 * as the edits of the elements after them are (AdjustmentLevelHandler.handleModelEvent).
 	 */
 	private static void awaitAdjustmentLevelTree() throws InterruptedException {
 		CountDownLatch applied = new CountDownLatch(1);
