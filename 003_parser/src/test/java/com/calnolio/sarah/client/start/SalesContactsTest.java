@@ -34,6 +34,7 @@ import com.calnolio.lisa.doc.html.MediaDocument;
 import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.widgets.LNButton;
 import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.field.DayField;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -232,8 +233,8 @@ class SalesContactsTest {
 	}
 
 	/**
-	 * Filter für Kontakte: its "last check" fields, which it listens to for every change and reads as it listens, take
-	 * a day into the filter, and an empty field leaves it as it was; Newsletter senden's dialog is built.
+	 * Filter für Kontakte: its "last check" box opens its fields, which it listens to for every change and reads as it
+	 * listens, take a day into the filter, and an empty field leaves it as it was; Newsletter senden's dialog is built.
 	 */
 	@Test
 	void theContactFiltersLastCheckTakesADay(@TempDir Path data) throws Exception {
@@ -243,6 +244,9 @@ class SalesContactsTest {
 			create.setAccessible(true);
 			ContactFilterDialogCreator dialog = create.newInstance(null, null, true);
 			DayField from = (DayField) field(dialog, "lastCheckFromField");
+			// ticking the box, off as the dialog opened, opens its fields to typing
+			((LNCheckBox) field(dialog, "lastCheckCheckBox")).doClick();
+			assertTrue(from.isEditable());
 			from.setValue(null);
 			from.setValue(Date.valueOf(2026, 3, 2));
 			assertEquals(Date.valueOf(2026, 3, 2), ((ContactFilterData) field(dialog, "filterData")).getFromLastCheck());
