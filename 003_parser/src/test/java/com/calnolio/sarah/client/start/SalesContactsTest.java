@@ -264,6 +264,44 @@ class SalesContactsTest {
 		return field.get(owner);
 	}
 
+	/**
+	 * Memo löschen right after a memo's text is typed deletes that memo; the text reaches no other memo.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void memoLoeschenRightAfterTypingKeepsTheOtherMemo(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.createAdamModels("tester");
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Vertrieb");
+			long company = TestServer.createNode("tester", WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(), NodeIDs.COMPANY, "Kontor Elbe GmbH");
+			long person = TestServer.createNode("tester", company, NodeIDs.PERSON, "Berg");
+			DetailPanel panel = WorkspaceTreeNodeKindsTest.open(tree, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getChildren().get(0));
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			button(section(panel), "Neues Memo").doClick();
+			type(section(panel), "Rückruf");
+			button(section(panel), "Neues Memo").doClick();
+			type(section(panel), "Angebot");
+			button(section(panel), "Memo löschen").doClick();
+			assertTrue(panel.getPanelStateController().commitChanges());
+			assertEquals(List.of("Rückruf"), ((List<MemoContainer>) ServletAccess.get(PanelDataServlet.class).readPanelData(person).get("memoList")).stream()
+					.map(memo -> memo.getDescription().getText(true)).toList());
+		}
+	}
+
+	private static void type(DPSection section, String text) throws ReflectiveOperationException {
+		((MediaDocumentSource) field(section, "documentSource")).changedByEditor(new MediaDocumentSource.EditorCallback() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+
+			@Override
+			public MediaDocument createMediaDocument(boolean withFatObjects) {
+				return MediaDocument.fromString(text, true);
+			}
+		});
+	}
+
 	private static DPSection section(DetailPanel panel) {
 		return panel.getCurrentDPSections().stream().filter(MemoDPSection.class::isInstance).findFirst().orElseThrow();
 	}
