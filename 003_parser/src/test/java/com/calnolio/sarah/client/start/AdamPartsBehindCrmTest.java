@@ -829,6 +829,21 @@ class AdamPartsBehindCrmTest {
 		assertEquals(child("Zugriffsschutz").getObjectID(), ((InformativeReference) ((List<?>) saved.get("rfcInformativeReferences")).get(0)).getIdentifiableView().getObjectID());
 	}
 
+	/** An Adam-Link's Bearbeiten, OK without a new Ziel wählen: the link keeps its target. */
+	@Test
+	void anAdamLinkEditedWithoutANewSearchKeepsItsTarget() throws Exception {
+		InformativeReference link = new InformativeReference(InformativeReferenceType.ADAM_LINK);
+		IdentifiableView target = new IdentifiableView(42L);
+		link.setIdentifiableView(target);
+		Constructor<?> dialog = Class.forName("com.calnolio.adam.client.sections.rfc.InformativeReferenceCellEditor$InformativeReferenceEditDialog")
+				.getDeclaredConstructor(UIContext.class, boolean.class, Object.class);
+		dialog.setAccessible(true);
+		Object edit = dialog.newInstance(null, false, link);
+		Method ok = edit.getClass().getDeclaredMethod("buildReference", boolean.class);
+		ok.setAccessible(true);
+		assertEquals(target, ((InformativeReference) ok.invoke(edit, false)).getIdentifiableView());
+	}
+
 	/** Kategorien verwalten (Sprache): "Deutsch" typed with its Sprachkennung "de", OK; Neu › RFC in it makes the RFC, its content the default template's. */
 	@Test
 	void aLanguageMadeInKategorienVerwaltenMakesAnRfc() throws Exception {
