@@ -88,6 +88,11 @@ import com.calnolio.user.database.model.User;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.adam.shared.CalendarColumnDataContainer;
+import com.calnolio.adam.shared.CalendarRowContainer;
+import com.calnolio.lisa.time.MonthFactory;
+import com.calnolio.lisa.widgets.sheet.SheetTable;
+import com.calnolio.lisa.widgets.table.LNTableSelection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGenerator;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
@@ -827,6 +832,32 @@ class AdamPartsBehindCrmTest {
 		Map<String, Object> saved = ServletAccess.get(PanelDataServlet.class).readPanelData(child("Zugriffsschutz").getChildren().get(0).getObjectID());
 		assertEquals(categoryID, ((IdentifiableView) saved.get("rfcCategory")).getObjectID());
 		assertEquals(child("Zugriffsschutz").getObjectID(), ((InformativeReference) ((List<?>) saved.get("rfcInformativeReferences")).get(0)).getIdentifiableView().getObjectID());
+	}
+
+	/** A calendar's expanded day: the cell below a column's last entry of that day is selected and names its column. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aCalendarsCellWithoutAnEntryIsSelectedInTheExpandedDay() throws Exception {
+		ServletAccess.get(AdamMiscServlet.class).createCalendar(MonthFactory.createMonth(2026, 3), root);
+		long calendar = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getObjectID();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> data = new HashMap<>(panels.readPanelData(calendar));
+		// as Neue Spalte anlegen gives each day an entry of its own, and Anna a second one on the first day
+		List<CalendarRowContainer> days = (List<CalendarRowContainer>) data.get("calendar_rowList");
+		for (CalendarRowContainer day : days) {
+			day.addColumnContainer("Anna", new CalendarColumnDataContainer());
+			day.addColumnContainer("Ben", new CalendarColumnDataContainer());
+		}
+		days.get(0).addColumnContainer("Anna", new CalendarColumnDataContainer());
+		data.put("calendar_columnList", new ArrayList<>(List.of("Anna", "Ben")));
+		panels.updateByPanelData(calendar, data);
+		DPSection section = WorkspaceTreeNodeKindsTest.open(tree, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0)).getCurrentDPSections().get(0);
+		Method expand = section.getClass().getDeclaredMethod("expandAll"); // Alle Ebenen aufklappen
+		expand.setAccessible(true);
+		expand.invoke(section);
+		// Ben has one entry, so his group's cells in the day's second row hold none
+		((SheetTable) field(section, "sheetTable")).getSelectionModel().setSelection(new LNTableSelection(1, 3), true, true);
+		assertEquals("Ben", String.valueOf(((LNLabel) field(section, "selectionLabel")).getTextAsData()));
 	}
 
 	/** An Adam-Link's Bearbeiten, OK without a new Ziel wählen: the link keeps its target. */
