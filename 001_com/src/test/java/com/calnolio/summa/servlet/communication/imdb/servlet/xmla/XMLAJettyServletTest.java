@@ -129,6 +129,12 @@ class XMLAJettyServletTest {
 			// display currency, all transaction types) for this year; Werk Süd has none
 			assertEquals(4, answer.split("<Value xsi:type=\"xsd:double\">123.45</Value>", -1).length - 1, answer);
 
+			// Subset takes a count: two units from the second on
+			String subset = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "SELECT Subset([CONSOLIDATIONUNIT].Members, 1, 2) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG
+				+ "</Execute>").getInputStream());
+			assertTrue(subset.contains("<Caption>Holding</Caption>") && subset.contains("<Caption>Werk Nord</Caption>"), subset);
+
 			// a wrong statement is answered with the XMLA fault
 			HttpURLConnection wrong = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command>"
 				+ "<Statement>SELEKT FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>");
