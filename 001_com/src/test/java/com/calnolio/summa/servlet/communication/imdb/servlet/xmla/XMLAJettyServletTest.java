@@ -134,6 +134,12 @@ class XMLAJettyServletTest {
 				+ "SELECT Subset([CONSOLIDATIONUNIT].Members, 1, 2) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG
 				+ "</Execute>").getInputStream());
 			assertTrue(subset.contains("<Caption>Holding</Caption>") && subset.contains("<Caption>Werk Nord</Caption>"), subset);
+			// toggling the year that its first quarter follows collapses it to the year alone
+			String year = "[PERIOD].[Y_" + TestServer.YEAR + "]";
+			String toggled = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "SELECT ToggleDrillState({" + year + ", [PERIOD].[Q_" + TestServer.YEAR + "1]}, {" + year + "}) ON COLUMNS FROM [Ergebnis]"
+				+ "</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertEquals(1, toggled.split("<Tuple>", -1).length - 1, toggled);
 
 			// a wrong statement is answered with the XMLA fault
 			HttpURLConnection wrong = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command>"
