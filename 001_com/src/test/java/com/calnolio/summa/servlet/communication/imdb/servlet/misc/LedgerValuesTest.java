@@ -75,6 +75,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.CounterBookingPanelS
 import com.calnolio.summa.shared.communication.servlet.imdb.ExcelReportServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionPopupServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.DevelopActionsServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.JournalServlet;
@@ -128,7 +129,8 @@ import calnolio.service.excel.ExcelVersion;
  * position's transaction category across restarts and the one of the accounts made or moved below it; Konsolidierungskreise pasted
  * as reference with their Summenzeilen (also under an individual Aufriss and back), a circle reference added inside (also sorted
  * under an individual Aufriss), an individual group's Anzeigewährung and Kostenstellen made in a pasted Buchungskreis's groups;
- * Suche, and the Buchungsbericht of the bookings, also as MS Excel, and the report of the rules.
+ * Suche, and the Buchungsbericht of the bookings, also as MS Excel, and the report of the rules; a values sheet compared with the
+ * database's values.
  */
 class LedgerValuesTest {
 
@@ -842,6 +844,33 @@ class LedgerValuesTest {
 					}
 				}
 				assertEquals("||100,00||||100,00||", aufwand);
+			}
+		});
+	}
+
+	/**
+	 * The developer actions' comparison of a values sheet read (here its column labels alone) with the database: each booked
+	 * value stands in the column "Datenbank" beside its key columns.
+	 */
+	@Test
+	void theValuesComparisonShowsTheDatabasesValues(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), model.euro().getObjectID(), 1700L);
+			book(model, area, 1, model.expense(), 10000);
+			File sheet = data.resolve("Werte.xlsx").toFile();
+			try (XSSFWorkbook workbook = new XSSFWorkbook(); java.io.OutputStream out = new java.io.FileOutputStream(sheet)) {
+				workbook.createSheet("Werte").createRow(0).createCell(0).setCellValue("Datenebene");
+				workbook.write(out);
+			}
+			DevelopActionsServlet develop = ServletAccess.get(DevelopActionsServlet.class);
+			develop.readExcelSheetWithValues(sheet.getPath());
+			try (XSSFWorkbook workbook = new XSSFWorkbook(new File(develop.readComparisonExcelTableExportedToFile("_")))) {
+				java.util.Set<String> lines = new java.util.HashSet<>();
+				for (Row row : workbook.getSheet("Vergleich")) {
+					lines.add(row.getCell(2) + " " + new DataFormatter(Locale.GERMANY).formatCellValue(row.getCell(8)));
+				}
+				assertEquals(java.util.Set.of("Konto Datenbank", "4711 Aufwand 10000", "8400 Erlöse -10000"), lines);
 			}
 		});
 	}
