@@ -140,6 +140,11 @@ class XMLAJettyServletTest {
 				+ "SELECT ToggleDrillState({" + year + ", [PERIOD].[Q_" + TestServer.YEAR + "1]}, {" + year + "}) ON COLUMNS FROM [Ergebnis]"
 				+ "</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertEquals(1, toggled.split("<Tuple>", -1).length - 1, toggled);
+			// a drill at a tuple's position keeps that tuple once, followed by its children (Holding has none in the subset)
+			String drilled = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "SELECT DrillDownLevel({[CONSOLIDATIONUNIT].[Holding]}, 0) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG
+				+ "</Execute>").getInputStream());
+			assertEquals(1, drilled.split("<Tuple>", -1).length - 1, drilled);
 
 			// a wrong statement is answered with the XMLA fault
 			HttpURLConnection wrong = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command>"
