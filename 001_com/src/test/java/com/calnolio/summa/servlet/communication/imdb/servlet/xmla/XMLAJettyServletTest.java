@@ -140,6 +140,12 @@ class XMLAJettyServletTest {
 				+ "SELECT ToggleDrillState({" + year + ", [PERIOD].[Q_" + TestServer.YEAR + "1]}, {" + year + "}) ON COLUMNS FROM [Ergebnis]"
 				+ "</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertEquals(1, toggled.split("<Tuple>", -1).length - 1, toggled);
+
+			// Head of a set gives its first tuple alone
+			String head = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "SELECT Head([ACCOUNT].Members) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertTrue(head.contains("<Caption>4711 Aufwand</Caption>") && !head.contains("<Caption>8400 Erlöse</Caption>"), head);
+
 			// a drill at a tuple's position keeps that tuple once, followed by its children (Holding has none in the subset)
 			String drilled = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "SELECT DrillDownLevel({[CONSOLIDATIONUNIT].[Holding]}, 0) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG
