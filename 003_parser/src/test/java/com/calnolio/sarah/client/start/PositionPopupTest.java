@@ -291,6 +291,8 @@ class PositionPopupTest {
 				new GeneralPositionInformationContainer((NameData) NameAndAttributes.valueOf(Name.valueOf(name)), Symbol.BULLET_BLUE_16, null),
 				new DataTypeContainer(DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, DebitCreditType.DEBIT), Map.of(),
 				ParentPositionChangeProperties.getDefault());
+		// the answer's model changes are applied on the event thread
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/** The Hauptbuch's position or account of that name. */
