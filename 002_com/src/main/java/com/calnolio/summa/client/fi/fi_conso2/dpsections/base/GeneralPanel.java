@@ -87,7 +87,7 @@ public final class GeneralPanel extends FormPanel implements Usable.Callback, Ab
         // Returns the first matching row in list order, or null if none matches.
         for (AbstractGeneralPanelRow row : rows) {
             Class<? extends AbstractGeneralPanelRow> rowClass = row.getClass();
-            if (rowClass.isAssignableFrom(rowType)) {
+            if (rowType.isAssignableFrom(rowClass)) {
                 return (T) row;
             }
         }
