@@ -48,11 +48,11 @@ public class DefaultTransactionCurrencyRow extends AbstractGeneralPanelRow {
         // Each usable change may follow a change of the editable state, so visibility is
         // recomputed first. The hyperlink gets the opposite of the requested state.
         if (Util.equals(usable, hyperlink)) {
-            updateFieldVisibility(true);
+            updateFieldVisibility(label.isVisible());
             return !usable1;
         }
         if (Util.equals(usable, currencySelectionField)) {
-            updateFieldVisibility(true);
+            updateFieldVisibility(label.isVisible());
             return usable1;
         }
         // invoke super implementation
