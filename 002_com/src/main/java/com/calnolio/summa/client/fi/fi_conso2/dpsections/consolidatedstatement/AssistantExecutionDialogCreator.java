@@ -492,14 +492,14 @@ public final class AssistantExecutionDialogCreator extends AbstractIDEProgramExe
     private AssistantExecutionTask createExecutionTask() throws LicenseException {
         final AssistantExecutionTask task = new AssistantExecutionTask(this.continueOnError, this.stateUpdaters);
         // A handler whose task cannot be created adds nothing to the execution task, and the
-        // remaining handlers are still processed. A ServerAccessException is dropped silently,
-        // while an IOException is shown to the user.
+        // remaining handlers are still processed. A ServerAccessException and an IOException
+        // are both shown to the user.
         for (AssistantTaskHandler taskLoader : this.taskHandlers) {
             try {
                 final AssistantTask asstTask = taskLoader.createTask(this, this.objectLock);
                 task.addTask(asstTask);
-            } catch (ServerAccessException ignored) {
-                //Fehler wurden schon beim Anlegen der TaskLoader behandelt
+            } catch (ServerAccessException serverAccessException) {
+                ServerAccessUIUtil.showErrorMessage(getUIContext(), serverAccessException);
             } catch (IOException ioException) {
                 LNOptionPane.showErrorMessage(getUIContext().getXWindow(), UIText.DE("Ausf\u00fchren"), LNException.getMessageDataFrom(ioException));
             }
