@@ -77,6 +77,7 @@ public final class YouniversalAppAssistantTask implements AssistantTask {
    private final Lock lock;
    private Publisher<ProcessLogItem> logPublisher;
    private Runnable cancelAction;
+   private volatile boolean interrupted;
 
    public YouniversalAppAssistantTask(YouniversalAppAssistantContainer container, Lock lock) throws LicenseException {
       this.container = container;
@@ -144,6 +145,10 @@ public final class YouniversalAppAssistantTask implements AssistantTask {
                      // This is stored before the log stream is subscribed, so interrupt can abort
                      // the running execution.
                      this.cancelAction = executionPromise::abort;
+                     // An interrupt that came before execution began aborts it now.
+                     if (this.interrupted) {
+                        executionPromise.abort();
+                     }
                      this.logPublisher = ((ProcessLoggerActorApi)contextProvider.get(ProcessLoggerActorApi.class)).requestLogEntries(actorAddress);
                      this.logPublisher.collect(subscriber);
                      // Completes once the subscriber has drained the log and shut the logger down
@@ -173,12 +178,18 @@ public final class YouniversalAppAssistantTask implements AssistantTask {
 
    /**
     * Cancels the log stream, then aborts execution, inside one actor call with a wait of 20. Both
-    * fields are assigned only after start has reached execution.
+    * fields are assigned only after start has reached execution; an earlier interrupt is noted,
+    * and start aborts the execution as soon as it begins.
     */
    public void interrupt() {
+      this.interrupted = true;
       ClientStageApplicationComponent.getInstance().executeAsActorAndWait(() -> {
-         this.logPublisher.cancel();
-         this.cancelAction.run();
+         if (this.logPublisher != null) {
+            this.logPublisher.cancel();
+         }
+         if (this.cancelAction != null) {
+            this.cancelAction.run();
+         }
          return Promise.okVoid();
       }, 20L);
    }
