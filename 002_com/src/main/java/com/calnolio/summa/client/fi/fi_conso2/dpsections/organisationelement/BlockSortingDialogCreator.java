@@ -329,7 +329,7 @@ public class BlockSortingDialogCreator<T extends IdentifiableView> extends Sorti
                     for (int i = 0; i < container.getBlockElements().size(); i++) {
                         Long id = container.getBlockElements().get(i);
 
-                        if (i == 0) {
+                        if (i == 0 && container.getBlockElements().size() > 1) {
                             formatsByElementId.put(id, firstFormat);
                         } else {
                             formatsByElementId.put(id, singleFormat);
