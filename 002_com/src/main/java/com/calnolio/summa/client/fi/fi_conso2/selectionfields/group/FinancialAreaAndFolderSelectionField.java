@@ -191,10 +191,10 @@ public class FinancialAreaAndFolderSelectionField extends FinancialAreaSelection
          * and puts G in X's row.
          */
         private void removeRedundantSelections(@NotNull Map<ConsolidatableElementTreeDataNode, DefaultConsolidatableElementTreeDataNode> detailParentsMap, @NotNull TreeSelectionFieldTreePath selectedFolder) {
-            // The flag is reset on each call. Within one level, the first matching row is
-            // overwritten and later matching rows are deleted.
-            boolean firstSelectedFolder = false;
+            // The flag starts set once the folder is already listed, so across all levels only the
+            // first matching row is overwritten and later matching rows are deleted.
             TreeDataNode selectedFolderNode = (TreeDataNode)selectedFolder.getTreePath().getLastPathComponent();
+            boolean firstSelectedFolder = getLegalEntities().contains(selectedFolderNode);
             
             for (ConsolidatableElementTreeDataNode detail : detailParentsMap.keySet()) {
                 DefaultConsolidatableElementTreeDataNode parent = detailParentsMap.get(detail);
