@@ -70,6 +70,9 @@ public abstract class AbstractNewBusinessUnitAndBusinessUnitGroupUserAction exte
 			// the dialog if it was shown this time.
 			if (Util.equals(e.getErrorCode(), "NameAlreadyInUse")) {
 				boolean overwriteExisting = LNOptionPane.showYesNoDialog(getUIContext().getUiContainer(), getName(), LNException.getMessageDataFrom(e));
+				if (!overwriteExisting && !showDialog) {
+					return;
+				}
 				boolean showDialogAgain = !overwriteExisting && showDialog;
 				doExecute(showDialogAgain, overwriteExisting);
 			} else {

@@ -64,10 +64,13 @@ public abstract class AbstractNewConsolidatableUserAction extends ClientUserActi
 		try {
 			getServletRunnable(forceName).run();
 		} catch (ServerAccessException e) {
-			// "Yes" resends with forceName true and no dialog. "No" reopens the dialog only if it
-			// was shown this time.
+			// "Yes" resends with forceName true and no dialog. "No" reopens the dialog if it was
+			// shown this time, and else ends the action.
 			if (Util.equals(e.getErrorCode(), "NameAlreadyInUse")) {
 				boolean overwriteExisting = LNOptionPane.showYesNoDialog(getUIContext().getUiContainer(), getName(), LNException.getMessageDataFrom(e));
+				if (!overwriteExisting && !showDialog) {
+					return;
+				}
 				boolean showDialogAgain = !overwriteExisting && showDialog;
 				doExecute(showDialogAgain, overwriteExisting);
 			} else {
