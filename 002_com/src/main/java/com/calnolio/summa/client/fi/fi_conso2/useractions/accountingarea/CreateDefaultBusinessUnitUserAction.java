@@ -93,6 +93,8 @@ public final class CreateDefaultBusinessUnitUserAction extends AbstractDefaultNe
 
 		// failures of the task are rethrown once the please-wait dialog has finished
 		final IllegalStateException[] failure = new IllegalStateException[1];
+		// set when the name clash handling re-ran the action, which then does its own follow-up
+		final boolean[] isRerun = new boolean[1];
 		final Runnable serverCall = () -> {
 			try {
 				getServletRunnable(isCorrectionRequested).run();
@@ -102,6 +104,7 @@ public final class CreateDefaultBusinessUnitUserAction extends AbstractDefaultNe
 				// dialog. No re-opens the dialog, but only if this run showed it.
 				if (Util.equals(e.getErrorCode(), "NameAlreadyInUse")) {
 					final boolean isForceNameApproved = LNOptionPane.showYesNoDialog(getUIContext().getUiContainer(), getName(), LNException.getMessageDataFrom(e));
+					isRerun[0] = true;
 					doExecute(!isForceNameApproved && showDialog, isForceNameApproved);
 				}
 				else {
@@ -122,6 +125,9 @@ public final class CreateDefaultBusinessUnitUserAction extends AbstractDefaultNe
 		// The failure is thrown only after the listener has been removed.
 		if (failure[0] != null) {
 			throw failure[0];
+		}
+		if (isRerun[0]) {
+			return;
 		}
 
 		// This is queued with invokeLater and runs only after a successful server call. It swaps
