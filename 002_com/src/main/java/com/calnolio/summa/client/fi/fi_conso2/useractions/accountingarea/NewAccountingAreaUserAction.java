@@ -136,7 +136,9 @@ public class NewAccountingAreaUserAction extends AbstractDefaultNewConsolidatabl
                    getName(),
                    LNException.getMessageDataFrom(e));
 
-                doExecute(!isForceNameApproved && showDialog, isForceNameApproved);
+                if (isForceNameApproved || showDialog) {
+                    doExecute(!isForceNameApproved && showDialog, isForceNameApproved);
+                }
             } else {
             	// Other errors are shown and not rethrown, so doExecute returns normally.
             	ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
