@@ -75,7 +75,9 @@ public final class NewConsolidationDimensionElementUserAction extends
 						getUIContext().getUiContainer(),
 						getName(),
 						UIText.DE("Es existieren bereits Elemente mit diesem Namen. Möchten Sie diesen Namen trotzdem verwenden?"));
-				doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				if(newAllowDuplicate || showDialog) {
+					doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				}
 			} else {
 				ServerAccessUIUtil.showErrorMessage(getUIContext(), ex);
 			}
