@@ -67,7 +67,9 @@ public final class NewConsolidationDimensionUserAction extends
 						getUIContext().getUiContainer(),
 						getName(),
 						LNException.getMessageDataFrom(ex));
-				doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				if(newAllowDuplicate || showDialog) {
+					doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				}
 			} else {
 				ServerAccessUIUtil.showErrorMessage(getUIContext(), ex);
 			}
