@@ -65,7 +65,9 @@ public class NewConsolidationUnitGroupUserAction extends NewAbstractConsolidatab
 						getUIContext().getUiContainer(),
 						getName(),
 						LNException.getMessageDataFrom(ex));
-				doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				if(newAllowDuplicate || showDialog) {
+					doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				}
 			} else {
 				ServerAccessUIUtil.showErrorMessage(getUIContext(), ex);
 			}
