@@ -37,8 +37,8 @@ public class NewConsolidationUnitUserAction extends NewAbstractConsolidatableEle
 	}
 
 	/**
-	 * Unless showDialog is false, asks for the names, then creates the unit. A name clash or a
-	 * dimension element already in use leads to a retry.
+	 * Unless showDialog is false, asks for the names, then creates the unit. A name clash, or a
+	 * dimension element already in use while the dialog is shown, leads to a retry.
 	 */
 	@Override
 	protected void doExecute(boolean showDialog, boolean allowDuplicate) {
@@ -64,16 +64,20 @@ public class NewConsolidationUnitUserAction extends NewAbstractConsolidatableEle
 						getUIContext().getUiContainer(),
 						getName(),
 						LNException.getMessageDataFrom(ex));
-				doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				if (newAllowDuplicate || showDialog) {
+					doExecute(!newAllowDuplicate && showDialog, newAllowDuplicate);
+				}
 			} else if (Util.equals(ex.getErrorCode(), "ConsolidationDimensionElementInUse")) {
 
-				// The server's message is shown, then the step repeats with the same flags,
-				// reopening the dialog when it was shown.
+				// The server's message is shown, then, when the dialog was shown, the step
+				// repeats with the same flags, reopening the dialog.
 				LNOptionPane.showErrorMessage(
 						getUIContext().getXWindow(),
 						getName(),
 						LNException.getMessageDataFrom(ex));
-				doExecute(showDialog, allowDuplicate);
+				if (showDialog) {
+					doExecute(showDialog, allowDuplicate);
+				}
 			} else {
 				ServerAccessUIUtil.showErrorMessage(getUIContext(), ex);
 			}
