@@ -21,7 +21,7 @@ public class NewConsolidationUnitGroupIndividualUserAction extends AbstractDefau
     public NewConsolidationUnitGroupIndividualUserAction(UIContext context, TreeDataNode parent) {
         super(context,
                 (Data) OrganisationElementMetaData.CONSOLIDATION_UNIT_GROUP_INDIVIDUAL.getLabelName(),
-                OrganisationElementMetaData.BUSINESS_UNIT_GROUP_INDIVIDUAL.getLabelSymbol(),
+                OrganisationElementMetaData.CONSOLIDATION_UNIT_GROUP_INDIVIDUAL.getLabelSymbol(),
                 parent,
                 (Data) OrganisationElementMetaData.CONSOLIDATION_UNIT_GROUP_INDIVIDUAL.getLabelName());
     }
