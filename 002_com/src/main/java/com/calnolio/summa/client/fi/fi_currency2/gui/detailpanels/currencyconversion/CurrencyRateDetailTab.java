@@ -1339,12 +1339,13 @@ final class CurrencyRateDetailTab extends DPSectionTab {
             // set new values
             for (Month tmpMonth = month; !tmpMonth.after(timeLevelMonthRange
                     .getLastMonth()); tmpMonth = tmpMonth.createMonth(1)) {
-                // Months whose method differs from the old one have their configured method
-                // written back to them. setCalculationMethodFor skips the write when nothing
-                // changes.
+                // Months whose method differs from the old one keep their current method, which
+                // is the shown method in pending mode. setCalculationMethodFor skips the write
+                // when nothing changes.
                 setCalculationMethodFor(tmpMonth,
                         getCalculationMethodFor(tmpMonth) == oldMethod ? calculationMethod
-                                : methodContainer.getCalculationMethod(tmpMonth),
+                                : (isUsedForBookingStandpoint ? getCalculationMethodFor(tmpMonth)
+                                        : methodContainer.getCalculationMethod(tmpMonth)),
                         isUsedForBookingStandpoint);
             }
 
