@@ -334,7 +334,7 @@ final class HistoricalRateDetailPanel extends FormPanel {
         }
 
         public int getColumnLabelCellSpanning(int rowIndex, int colIndex) {
-            return columns.get(rowIndex).getColumnLabelSpanning();
+            return columns.get(colIndex).getColumnLabelSpanning();
         }
 
         /**
