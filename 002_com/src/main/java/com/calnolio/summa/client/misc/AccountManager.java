@@ -75,7 +75,6 @@ public final class AccountManager {
 	private boolean eventsEnabled = true;
 	/** Models whose structure changed while events were off; told when they are switched on again. */
 	private final Set<Long> pendingStructureChanges = new LinkedHashSet<>();
-	private boolean pendingDataChange;
 
 	private AccountManager() {
 	}
@@ -193,23 +192,16 @@ public final class AccountManager {
 	 */
 	public void setEventsEnabled(boolean enabled) {
 		long[] pending;
-		boolean dataChange;
 		synchronized (this) {
 			eventsEnabled = enabled;
 			if (!enabled) {
 				return;
 			}
 			pending = pendingStructureChanges.stream().mapToLong(Long::longValue).toArray();
-			dataChange = pendingDataChange;
 			pendingStructureChanges.clear();
-			pendingDataChange = false;
 		}
 		if (pending.length > 0) {
 			fireStructureChanged(pending);
-		} else if (dataChange) {
-			for (Listener listener : listeners) {
-				listener.accountStructureChanged(new long[0]);
-			}
 		}
 	}
 
@@ -251,7 +243,9 @@ public final class AccountManager {
 		synchronized (this) {
 			if (!eventsEnabled) {
 				pendingStructureChanges.addAll(changedModels);
-				pendingDataChange |= changedAccount != null;
+				if (changedAccount != null) {
+					pendingStructureChanges.add(changedAccount.getPositionModelOID());
+				}
 				return;
 			}
 		}
