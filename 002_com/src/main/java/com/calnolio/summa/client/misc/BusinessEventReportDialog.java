@@ -411,13 +411,13 @@ final class BusinessEventReportDialog {
                 if (!postingDateRadio.isSelected()) {
                     postingDateRadio.setSelected(true);
                 }
-                onlyClosedCheckBox.setUsable(true);
+                onlyClosedCheckBox.setUsable(timeLevel.equals(DimensionAccess.getInstance().getActualTimeLevel()));
                 break;
             case 2: // change date
                 if (!changeDateRadio.isSelected()) {
                     changeDateRadio.setSelected(true);
                 }
-                onlyClosedCheckBox.setUsable(true);
+                onlyClosedCheckBox.setUsable(timeLevel.equals(DimensionAccess.getInstance().getActualTimeLevel()));
                 break;
             case 3: // document number
                 if (!documentNumberRadio.isSelected()) {
