@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -177,10 +178,11 @@ public class SummaToolsMenuUserActions {
 
             return true;
         } catch (ServerAccessException e) {
-            // A ServerAccessException without an error code is reported as a plain "not exported"
-            // result. One with an error code is rethrown so the caller can react to the specific
+            // A ServerAccessException without an error code is shown to the user and reported as a
+            // plain "not exported" result. One with an error code is rethrown so the caller can react to the specific
             // code, as the business event report does for "erorrNoBookings".
             if (e.getErrorCode() == null) {
+                ServerAccessUIUtil.showErrorMessage(context, e);
                 return false;
             }
             throw e;
@@ -532,7 +534,7 @@ public class SummaToolsMenuUserActions {
                 // Files.readAllLines decodes the file as UTF-8.
                 return Files.readAllLines(fileWithCustomerIds.toPath());
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException | NoSuchFileException ex) {
                 LNOptionPane.showErrorMessage(this.getOwner(), title,
                         UIText.textDE("Die angegebene Datei ist nicht vorhanden: '%1'!")
                                 .param("%1", Text.safeValueOf(fileWithCustomerIds.getName()))
