@@ -629,7 +629,7 @@ public final class ExternalBookingDialogCreator
             // Switching the grouping swaps the top table's content. Both detail panes go back to
             // their hints because the old selections no longer apply.
             boolean checked = e.getStateChange() == ItemEvent.SELECTED;
-            setArrangedByAccounts( checked );
+            setArrangedByAccounts( checked && result.hasAccountsWithMultipleEntries() );
             showBookingDetails( null );
             showAccountDetails( null );
         }
