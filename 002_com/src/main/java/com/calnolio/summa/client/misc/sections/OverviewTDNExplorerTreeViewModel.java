@@ -68,7 +68,7 @@ public class OverviewTDNExplorerTreeViewModel extends AbstractTreeDataNodeExplor
       }
     } else {
       if (node == overviewNode) {
-        return null;
+        return this.delegate.getRoot();
       }
       return this.delegate.getParent(node);
     }
