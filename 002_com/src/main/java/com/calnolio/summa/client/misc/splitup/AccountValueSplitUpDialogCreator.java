@@ -310,13 +310,14 @@ public final class AccountValueSplitUpDialogCreator {
 
     /**
      * Returns true without work when the key equals the current one and force is false. It returns
-     * false only when the server read fails. The new key is stored before the read, so it stays
-     * current even when that read fails.
+     * false only when the server read fails. The new key is stored before the read, and the
+     * previous key is restored when that read fails.
      */
     private boolean loadSplitUp(final SplitUpKey key, final boolean force) {
         if (Util.equals(currentKey, key) && !force) {
             return true;
         }
+        final SplitUpKey previousKey = currentKey;
         currentKey = key;
 
         DisplayCurrencyTreeDataNode displayCurrency = CurrencyClientUtil.findDisplayCurrency(currentKey.getDisplayCurrencyOID());
@@ -365,6 +366,7 @@ public final class AccountValueSplitUpDialogCreator {
         try {
             fromServer = ValueManager.getInstance().readAccountValueSplitUp(uiContext, currentKey);
         } catch (final ServerAccessException e) {
+            currentKey = previousKey;
             ServerAccessUIUtil.showErrorMessage(uiContext, e);
             return false;
         }
