@@ -22,7 +22,6 @@ import com.calnolio.summa.shared.datamodel.DimObject;
 import com.calnolio.summa.shared.datamodel.DimObjects;
 import com.calnolio.summa.shared.datamodel.PeriodDimObject;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
-import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.ConsolidationUnitReferenceTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.OrganisationElementReferenceTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerValueProviderTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
@@ -164,7 +163,7 @@ public final class BusinessEventWrapper extends DimObjects {
     if (isMissing(businessEvent)) {
       businessEvent = createBookingEventView(element, currentDimensionSelection);
       if (valuationLevel instanceof OrganisationElementReferenceTreeDataNode) {
-        ConsolidationUnitReferenceTreeDataNode cu = (ConsolidationUnitReferenceTreeDataNode) valuationLevel;
+        OrganisationElementReferenceTreeDataNode cu = (OrganisationElementReferenceTreeDataNode) valuationLevel;
         // Resolve the reference node to its target element.
         valuationLevel = ConsolidatableElementClientUtil.getConsolidatableElement(cu.getTargetOID());
       }
