@@ -91,7 +91,7 @@ final class SplitUpDisplayCurrencySheet extends AccountSource {
     Cell currencyValueCell = row.getCell(getColumns().getAccountColumn().getColumnIndex());
     currencyValueCell.setValue(new FormattedNumber(displayValue, displayCurrency.getDecimalDigits(), true));
 
-    // May be null; the condition below checks this only in its second branch.
+    // May be null; the conditions below check this.
     DisplayCurrencyTreeDataNode transactionCurrency = CurrencyResolver.resolve(getKeyDimensionHolder(), getFacade());
 
     // The rate and transaction amount are considered only when some entry has multiple currencies,
@@ -104,10 +104,9 @@ final class SplitUpDisplayCurrencySheet extends AccountSource {
 
       // The month row gets no rate or transaction amount when at least two entries have different
       // transaction currencies.
-      if (!getFacade().containsAtLeastTwoEntriesWithDifferentTransactionCurrencies()) {
+      if (transactionCurrency != null && !getFacade().containsAtLeastTwoEntriesWithDifferentTransactionCurrencies()) {
         long transactionCurrencyValue = getDisplayValue(notDisplayCorrectedValues, transactionCurrency, month);
-        // When only the first condition above held, transactionCurrency may still be null, and
-        // requireNonNull then throws.
+        // transactionCurrency is non-null here, as the condition above requires it.
         if (setRateCell(row, transactionCurrencyValue, displayValue, Objects.requireNonNull(transactionCurrency), displayCurrency, false)) {
           Cell transactionCurrencyValueCell = row.getCell(getColumns().getAmountColumn().getColumnIndex());
           transactionCurrencyValueCell.setValue(new FormattedNumber(transactionCurrencyValue, transactionCurrency.getDecimalDigits(), false));
