@@ -222,7 +222,7 @@ final class CurrencyDifferenceTableBuilder {
 	 */
 	private void addEntryRow(SimpleTableReport.Row row, CurrencyDifferenceEntry entry, boolean displayHighPrecision) {
 		// month
-		row.addValue(null);
+		row.addValue(entry.getMonth());
 
 		if (hasMultipleProfitCenters) {
 			row.addValue(entry.getProfitCenter());
