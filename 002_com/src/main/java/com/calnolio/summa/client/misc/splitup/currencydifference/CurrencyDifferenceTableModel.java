@@ -249,7 +249,7 @@ final class CurrencyDifferenceTableModel implements LNTableFormatModel, LNTableM
 
 	@Override
 	public Object getRowLabel(int row, int col) {
-		return tableModel.getRowLabelColumnCount();
+		return tableModel.getRowLabel(row, col);
 	}
 
 	@Override
