@@ -227,9 +227,14 @@ public class DashboardTab extends DPSectionTab implements DashboardHandler, Reso
                     // back into dashboardPanelCreated.
                     final RuntimeEnvironment environment = createRuntimeEnvironment(explorerNode, this, tree,
                             resource.getFileHeader(), this.sectionModel, ProcessLogger.EMPTY);
+                    if (this.executionContext != null) {
+                        this.executionContext.shutdown();
+                        this.executionContext = null;
+                    }
                     this.executionContext = IDEProgram.start(environment, runnable, tree);
                 } catch (IDEProgramExecutionException e) {
                     resourceLoadingFailed(masterViewTree, new ExecutionException(e));
+                    return;
                 }
 
                 setShow(true);
