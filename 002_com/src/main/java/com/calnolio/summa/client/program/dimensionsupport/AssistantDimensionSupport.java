@@ -150,7 +150,7 @@ public class AssistantDimensionSupport implements DimensionSupportFacade {
                                                            "AssistantDimensionSupport.java", 146);
 
             // The server is asked to reorder only when the dialog was not cancelled. The pending
-            // promise completes after orderChildren has finished.
+            // promise completes after orderChildren has finished, or at once on cancel.
             SwingUtilities.invokeLater(() -> {
                 // Send changes to the server, but only if the user has not
                 // cancelled the dialog
@@ -165,6 +165,8 @@ public class AssistantDimensionSupport implements DimensionSupportFacade {
                        .thenDontWait(() -> pending.ok(null))
                        .comment(AssistantDimensionSupport.class, "lambda$showCategorySortDialog$2",
                                 "AssistantDimensionSupport.java", 158);
+                } else {
+                    pending.ok(null);
                 }
             });
 
