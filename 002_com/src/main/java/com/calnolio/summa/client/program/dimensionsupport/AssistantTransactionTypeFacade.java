@@ -41,7 +41,10 @@ public class AssistantTransactionTypeFacade implements TransactionTypeSupportFac
                 action = TransactionTypeMenuController.createTransactionTypeAction(uiContext, parentNode);
             }
         }
-        // The list always holds exactly one entry, whichever action was chosen above.
+        // The list holds one entry for the chosen action, or none when no action was found.
+        if (action == null) {
+            return IList.of();
+        }
         return IList.of(new CreateElementActionAdapter(TransactionTypeSupportFacade.NEW_TRANSACTION_TYPE, action));
     }
 
