@@ -91,8 +91,9 @@ public abstract class AbstractCreateEmptyOrFileBasedNodeUserAction
   private String stripExtension(File file)
   {
     String fileName = file.getName();
-    // Everything from the last dot on is dropped, so "a.b.xml" becomes "a.b".
-    return fileName.substring(0, fileName.lastIndexOf('.'));
+    // Everything from the last dot on is dropped, so "a.b.xml" becomes "a.b"; a name without a dot is kept.
+    int dotIndex = fileName.lastIndexOf('.');
+    return dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
   }
 
   private void createNodeAndUpload(Name name, @Nullable File uploadFile)
