@@ -107,8 +107,8 @@ public abstract class AbstractDOMDPSectionGeneralPanel<T extends DPSectionModel>
 
     /**
      * One listener serves all four hyperlinks and dispatches on the identity of the event source.
-     * A ServerAccessException from an import has already been shown to the user in importFile
-     * before it arrives here.
+     * A ServerAccessException from an import or export has already been shown to the user in
+     * importFile or exportFile before it arrives here.
      */
     private final ActionListener hyperlinkListener = (ActionEvent event) -> {
         try {
@@ -314,6 +314,9 @@ public abstract class AbstractDOMDPSectionGeneralPanel<T extends DPSectionModel>
 
             LNOptionPane.showInformationMessage(this, UIText.DE("Exportieren"), UIText.DE("Die Datei wurde erfolgreich exportiert!"));
 
+        } catch (ServerAccessException e) {
+            ServerAccessUIUtil.showErrorMessage(getDetailPanelContext(), e);
+            throw e;
         } catch (IOException e) {
             Logger.fatal(e);
             LNExceptionDialogCreator.newDialog(getDetailPanelContext()).withTitle(UIText.DE("Exportieren")).withMessage(LNException.getMessageDataFrom(e)).withThrowable(e).show();
