@@ -70,9 +70,8 @@ public class TechnicalAccountAttributeDPSectionModel extends AbstractLockDPSecti
             data.put(entry.getKey(), entry.getValue());
         }
 
-        // Locks are released before the write, so they are released whether or not the write
+        // Locks are released after the write, so they are released whether or not the write
         // succeeds.
-        getLock().unlockAllObjects();
         try {
             PanelDataServlet servlet = ServletAccess.get(PanelDataServlet.class);
             servlet.updateByPanelData(3900L, data);
@@ -81,6 +80,8 @@ public class TechnicalAccountAttributeDPSectionModel extends AbstractLockDPSecti
             ServerAccessUIUtil.showErrorMessage(context, ex);
             // Returning false after the message tells the caller the commit did not happen.
             return false;
+        } finally {
+            getLock().unlockAllObjects();
         }
     }
 
