@@ -331,7 +331,7 @@ public final class AuditTrailConfigDialogCreator {
         } else if (elementTreeDataNode.getParent() == null) {
             throw new IllegalStateException("snh: parent == null");
         } else {
-            return isUnderAccountingAreaFolder((ConsolidatableElementTreeDataNode) elementTreeDataNode.getParent());
+            return isUnderConsolidationAreaFolder((ConsolidatableElementTreeDataNode) elementTreeDataNode.getParent());
         }
     }
 
