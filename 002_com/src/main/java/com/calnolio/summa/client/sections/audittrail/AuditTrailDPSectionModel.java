@@ -80,7 +80,7 @@ public class AuditTrailDPSectionModel extends DefaultDPSectionModel {
             key = entry.getKey();
             // Hidden nodes are appended to the end of the visible list, so the order changes: [A,
             // B, C] with B hidden loads as [A, C] and is sent as [A, C, B]. The append goes into
-            // the list held by the model itself.
+            // a copy, so the list held by the model stays as it is.
             Object value = restoreHiddenNodes(key, entry.getValue());
 
             // The model holds "locked" as an ActiveAuditTrailType for the UI, and the server gets
@@ -418,27 +418,27 @@ public class AuditTrailDPSectionModel extends DefaultDPSectionModel {
                                        , @NotNull Object value) {
         // Mirror of filterByPermission: the same five keys, each getting its own hidden list back.
         if (key.equals("accountingAreas")) {
-            List<AccountingAreaTreeDataNode> nodes = (List<AccountingAreaTreeDataNode>)value;
+            List<AccountingAreaTreeDataNode> nodes = new ArrayList<>((List<AccountingAreaTreeDataNode>)value);
             nodes.addAll(hiddenAccountingAreas);
 
             return nodes;
         } else if (key.equals("subsidiaryAccountingAreas")) {
-            List<AccountingAreaTreeDataNode> nodes = (List<AccountingAreaTreeDataNode>)value;
+            List<AccountingAreaTreeDataNode> nodes = new ArrayList<>((List<AccountingAreaTreeDataNode>)value);
             nodes.addAll(hiddenSubsidiaryAccountingAreas);
 
             return nodes;
         } else if (key.equals("consolidationAreas")) {
-            List<ConsolidationAreaTreeDataNode> nodes = (List<ConsolidationAreaTreeDataNode>)value;
+            List<ConsolidationAreaTreeDataNode> nodes = new ArrayList<>((List<ConsolidationAreaTreeDataNode>)value);
             nodes.addAll(hiddenConsolidationAreas);
 
             return nodes;
         } else if (key.equals("subsidiaryConsolidationAreas")) {
-            List<ConsolidationAreaTreeDataNode> nodes = (List<ConsolidationAreaTreeDataNode>)value;
+            List<ConsolidationAreaTreeDataNode> nodes = new ArrayList<>((List<ConsolidationAreaTreeDataNode>)value);
             nodes.addAll(hiddenSubsidiaryConsolidationAreas);
 
             return nodes;
         } else if (key.equals("valuationLevels")) {
-            List<ValuationLevelTreeDataNode> nodes = (List<ValuationLevelTreeDataNode>) value;
+            List<ValuationLevelTreeDataNode> nodes = new ArrayList<>((List<ValuationLevelTreeDataNode>) value);
             nodes.addAll(hiddenValuationLevels);
 
             return nodes;
