@@ -165,9 +165,9 @@ public class AuditTrailReportTab extends DPSectionTab {
         // Paired with the removal in deactivate, so the report only reacts to changes while the
         // tab is active.
         sectionModel.getPropertyChangeFacade().addPropertyChangeListener("checkPoints", propertyListener);
-        // The first build ignores the usable state. setUsable rebuilds the report with the real
-        // state once it changes.
-        refreshReport(false);
+        // The first build uses the current usable state. setUsable rebuilds the report whenever
+        // that state changes.
+        refreshReport(isUsable());
     }
 
     @Override
@@ -244,8 +244,8 @@ public class AuditTrailReportTab extends DPSectionTab {
         if(permissionManager.addCheckpointPermitted()) {
             List<AuditTrailCheckPointContainer> checkPoints = getCheckPoints();
             AuditTrailCheckPointContainer checkPointContainer = findCheckPoint(checkpointID);
-            AuditTrailCheckPointContainer lastCheckPoint = checkPoints.get(checkPoints.indexOf(checkPointContainer) - 1);
             if (checkPointContainer != null) {
+                AuditTrailCheckPointContainer lastCheckPoint = checkPoints.get(checkPoints.indexOf(checkPointContainer) - 1);
                 // The removed checkpoint's entries are merged into the checkpoint before it in the
                 // list, so they are then listed under that checkpoint. Keys present in both maps
                 // take the removed checkpoint's values.
