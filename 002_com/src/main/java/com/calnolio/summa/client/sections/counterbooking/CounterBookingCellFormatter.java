@@ -237,6 +237,7 @@ final class CounterBookingCellFormatter {
         boldBlueFormat.setFont(LookAndFeel.FONT_STANDARD_BOLD);
         darkGreyFormat.setForeground(LookAndFeel.COLOR_BORDER_DARK_GREY);
         darkGreyBoldFormat.setForeground(LookAndFeel.COLOR_BORDER_DARK_GREY);
+        darkGreyBoldFormat.setFont(LookAndFeel.FONT_STANDARD_BOLD);
         counterBookingRedFormat.setForeground(LookAndFeel.COLOR_FOREGROUND_COUNTER_BOOKING_RED);
         blackFormat.setForeground(Color.black);
         boldBlackFormat.setForeground(Color.black);
