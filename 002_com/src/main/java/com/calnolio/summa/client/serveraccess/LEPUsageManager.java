@@ -216,8 +216,9 @@ public class LEPUsageManager extends AbstractApplicationComponent
                 });
             }
             catch( ServerAccessException e ) {
-                // storeResults() is not reached on failure, so the keys of this batch stay in
-                // requestedKeys and later queries for them schedule no new load.
+                // storeResults() is not reached on failure, so the keys of this batch are released
+                // here and later queries for them schedule a new load.
+                SwingUtilities.invokeLater(() -> requestedKeys.removeAll(list));
                 ServerAccessUIUtil.showErrorMessage(null, e);
             }
         }

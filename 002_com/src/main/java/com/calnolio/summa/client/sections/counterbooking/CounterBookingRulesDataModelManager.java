@@ -28,6 +28,8 @@ import java.util.Set;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import ln.application.AbstractApplicationComponent;
 import ln.application.Application;
 import ln.application.ApplicationComponentID;
@@ -53,8 +55,8 @@ public final class CounterBookingRulesDataModelManager extends AbstractApplicati
         @Override
         public void dataModelChanged(DataModelEvent event) {
             IntervallUpdater.checkEventDispatchThread();
-            // Keys that now exist in the model stop being pending. Keys whose load failed stay
-            // pending and are never scheduled again.
+            // Keys that now exist in the model stop being pending. Keys whose load failed are
+            // released by the worker so that a later request schedules them again.
             pendingJournalKeys.removeAll(counterBookingDataModel.keySet());
             notifyListeners();
         }
@@ -178,12 +180,14 @@ public final class CounterBookingRulesDataModelManager extends AbstractApplicati
         private long scheduledTimeMillis;
 
         // Receives the batch of keys collected by IntervallUpdater. On failure the error is shown
-        // and the keys stay pending.
+        // and the keys stop being pending, so a later request schedules them again.
         @Override
         public void work(List<JournalKey> list) {
             try {
                 DataModelAccess.getDataModelGenerator(CounterBookingDataModelGenerator.class).executeReadingRegister(list);
             } catch (ServerAccessException e) {
+                List<JournalKey> failedKeys = new ArrayList<>(list);
+                SwingUtilities.invokeLater(() -> pendingJournalKeys.removeAll(failedKeys));
                 ServerAccessUIUtil.showErrorMessage(null, e);
             }
         }

@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -119,6 +121,8 @@ public final class SalesTaxDataModelManager implements DataModelListener, Interv
 			SalesTaxDataModelGenerator generator = DataModelAccess.getDataModelGenerator(SalesTaxDataModelGenerator.class);
 			generator.executeReadingRegister(keys);
 		} catch (ServerAccessException e) {
+			List<SalesTaxKey> failedKeys = new ArrayList<>(keys);
+			SwingUtilities.invokeLater(() -> pendingKeys.removeAll(failedKeys));
 			// No UI context is available here, so null is passed.
 			ServerAccessUIUtil.showErrorMessage(null, e);
 		}
@@ -128,7 +132,7 @@ public final class SalesTaxDataModelManager implements DataModelListener, Interv
 	public void dataModelChanged(DataModelEvent event) {
 		IntervallUpdater.checkEventDispatchThread();
 		// Every key the model now holds is cleared, not only those in this event. A key whose read
-		// failed in work stays pending, and getList will not schedule it again.
+		// failed is released by work, so getList schedules it again.
 		pendingKeys.removeAll(dataModel.keySet());// has now been retrieved from
 													// model
 		notifyListeners();
