@@ -139,11 +139,14 @@ class DashboardSectionPanel extends InnerFormPanel {
             dataProvider.enableValueChangeHandler();
 
             LNPanelElement firstPanelElement = DashboardUtil.getFirstDashboardPanel(abstractRootNode);
+            currentComponent = firstPanelElement;
             if (firstPanelElement != null) {
-                currentComponent = firstPanelElement;
                 targetPanel.setCurrentNode(firstPanelElement, true,
                         DefaultDOMDashboardTargetPanel.ComponentFocus.STANDARD);
                 runBeforeShowAction(dashboard);
+            }
+            else {
+                updatePanelUsable(targetPanel, null);
             }
         }
         LNSwingUtilities.validateAndRepaint(this);
@@ -264,10 +267,11 @@ class DashboardSectionPanel extends InnerFormPanel {
                 // Captures the current panel so the task and the staleness check in
                 // updatePanelUsable refer to this load, even if targetPanel is reassigned later.
                 final DefaultDOMDashboardTargetPanel panel = targetPanel;
+                final DashboardComponentElement component = currentComponent;
                 executor.submit(() -> {
                     try {
                         executeTask(dashboard, taskable, panel);
-                        updatePanelUsable(panel, currentComponent);
+                        SwingUtilities.invokeLater(() -> updatePanelUsable(panel, component));
                     } catch (Exception e) {
                         // If the action throws, updatePanelUsable is skipped and the progress
                         // indicator stays in place of the dashboard.
@@ -303,6 +307,7 @@ class DashboardSectionPanel extends InnerFormPanel {
         final DashboardUIContext dashboardContext = targetPanel.getDashboardContext();
         if (dashboardContext == null) throw new IllegalStateException("snh! dashboardContext is null!");
         final AbstractUIRootNode node = dashboardContext.getDataProvider().getUIRootNode();
+        final long savedObjectId = objectId;
         // Values are collected and sent on the executor thread, after the after-hide action queued
         // before it.
         executor.submit(() -> {
@@ -333,7 +338,7 @@ class DashboardSectionPanel extends InnerFormPanel {
             }
             try {
                 ScriptNodeServlet scriptNodeServlet = ServletAccess.get(ScriptNodeServlet.class);
-                scriptNodeServlet.updateValuesInPreferencesStore(objectId, parameters);
+                scriptNodeServlet.updateValuesInPreferencesStore(savedObjectId, parameters);
             }
             catch (ServerAccessException e) {
                 // Server errors are shown to the user and not rethrown.
