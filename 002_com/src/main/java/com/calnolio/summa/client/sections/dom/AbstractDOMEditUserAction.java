@@ -86,7 +86,9 @@ public abstract class AbstractDOMEditUserAction extends ClientUserAction {
         // Without a file the editor is not opened, and the node lock is given back so the node
         // does not stay locked.
         if (downloadFile == null) {
-            releaseNodeLock(getUIContext(), viewNode.getObjectID());
+            if (!isReadOnly()) {
+                releaseNodeLock(getUIContext(), viewNode.getObjectID());
+            }
             return;
         }
 
@@ -129,6 +131,9 @@ public abstract class AbstractDOMEditUserAction extends ClientUserAction {
 				getAccessBridge().getUser().getObjectID());
 		} catch (IOException e1) {
 			Logger.fatal(e1);
+			if (!isReadOnly()) {
+				releaseNodeLock(getUIContext(), viewNode.getObjectID());
+			}
 		}
     }
 
