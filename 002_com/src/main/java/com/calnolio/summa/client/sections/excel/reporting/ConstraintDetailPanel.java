@@ -191,7 +191,7 @@ public class ConstraintDetailPanel extends FormPanel {
 		}
 
 		boolean chooseable = !(constraint instanceof ExcelReportingPlaceholderConstraint.FixedIdentifiableView)
-				|| (constraint instanceof ExcelReportingPlaceholderConstraint.ChoosablePeriod);
+				&& !(constraint instanceof ExcelReportingPlaceholderConstraint.FixedPeriod);
 		boolean fixed = (constraint instanceof ExcelReportingPlaceholderConstraint.FixedIdentifiableView)
 				|| (constraint instanceof ExcelReportingPlaceholderConstraint.FixedPeriod);
 		// Selecting a radio fires radioListener only when its state really changes, and that may
