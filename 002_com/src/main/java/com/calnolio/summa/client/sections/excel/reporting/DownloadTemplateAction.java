@@ -2,6 +2,7 @@ package com.calnolio.summa.client.sections.excel.reporting;
 
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.ui.UIContext;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.useraction.ClientUserAction;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 
@@ -32,7 +33,7 @@ class DownloadTemplateAction extends ClientUserAction {
             ExcelReportingDetailPanel.getSarahAccessBridge().getFileDownloadService()
                     .downloadAndSaveFile(listener.panel.detailContext, view, listener.panel.getFileNameExtension());
         } catch (ServerAccessException ex) {
-            // download failures are ignored here
+            ServerAccessUIUtil.showErrorMessage(listener.panel.detailContext, ex);
         }
     }
 }
