@@ -81,6 +81,8 @@ final class ExcelReportingConfigDialog {
             dataLocked = true;
             whenReady.run();
         } catch (LockingException e) {
+            placeholderPanel.deactivate();
+            constraintsPanel.deactivate();
             LNOptionPane.showErrorMessage(getDialog(), UIText.DE("CalnoLio.Excel Reporting konfigurieren"),
                     LNException.getMessageDataFrom(e));
         }
