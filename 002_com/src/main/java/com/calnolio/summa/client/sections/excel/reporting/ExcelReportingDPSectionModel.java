@@ -37,13 +37,13 @@ public class ExcelReportingDPSectionModel extends ReportPermissionDPSectionModel
      */
     @Override
     protected boolean isTimeLevelAccessMissing(boolean relevant) {
-        // Missing starts as true, so the result is true when time levels or type 1 keys are
-        // absent, unless a constraint clears it.
+        // Missing starts unset, so the inherited check decides when time levels or type 1 keys
+        // are absent, unless a constraint sets it.
         if (false == relevant) {
             return false;
         }
 
-        boolean missing = true;
+        Boolean missing = null;
         final List<TimeLevelTreeDataNode> allTimeLevels = DimensionAccess.getInstance().getTimeLevelList(false);
 
         if (false == allTimeLevels.isEmpty()) {
@@ -75,7 +75,7 @@ public class ExcelReportingDPSectionModel extends ReportPermissionDPSectionModel
             }
         }
 
-        return missing;
+        return missing != null ? missing : super.isTimeLevelAccessMissing(relevant);
     }
 
     /**
