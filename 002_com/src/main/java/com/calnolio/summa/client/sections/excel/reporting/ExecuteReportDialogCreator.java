@@ -262,8 +262,8 @@ public final class ExecuteReportDialogCreator {
 
     /**
      * Two steps: the server creates the report and returns a name for the download, then that file
-     * is copied to targetFile. A server error is shown and ends the run. A failed download ends
-     * silently and the report is not opened.
+     * is copied to targetFile. A server error is shown and ends the run. A failed download is
+     * shown and the report is not opened.
      */
     private void downloadReport(final Map<ExcelReportingPlaceholderKey, Object> selectedPhValues) {
         String downloadFile;
@@ -287,6 +287,9 @@ public final class ExecuteReportDialogCreator {
             getSarahAccessBridge().getFileDownloadService().downloadFromServerSynchronously(context, downloadFile, targetFile, false);
         } catch (IOException e) {
             // download failed, so the report is not opened
+            LNOptionPane.showErrorMessage(formPanel,
+                    UIText.DE("Bericht erzeugen"),
+                    UIText.DE("Der Bericht konnte nicht in die Zieldatei geschrieben werden."));
             return;
         }
         openReportIfRequested();
