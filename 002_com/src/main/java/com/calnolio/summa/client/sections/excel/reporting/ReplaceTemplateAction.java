@@ -5,6 +5,7 @@ import com.calnolio.lisa.ui.UIContext;
 import com.calnolio.lisa.util.filehandling.LisaFileSupport;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.sarah.client.communication.file.FileLockingSupport;
+import com.calnolio.sarah.client.communication.framework.ServerAccessUIUtil;
 import com.calnolio.sarah.client.useraction.ClientUserAction;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 
@@ -33,8 +34,8 @@ class ReplaceTemplateAction extends ClientUserAction {
     @Override
     protected void doExecute(ActionEvent evt) {
         IdentifiableView view = listener.panel.sectionModel.getCurrentExplorerNode();
-        // Only errors while reading the lock owner land in this catch, and they are dropped
-        // without a message. Upload errors are handled inside uploadTemplate.
+        // Only errors while reading the lock owner land in this catch, and they are shown
+        // to the user as an error message. Upload errors are handled inside uploadTemplate.
         try {
             String owner = FileLockingSupport.readFileLockOwnerName(listener.panel.detailContext, view.getObjectID());
             // A null owner means no lock, and "MYSELF" means the current user holds it; both go on
@@ -59,7 +60,7 @@ class ReplaceTemplateAction extends ClientUserAction {
                 return;
             listener.uploadTemplate(fileToUpload, view);
         } catch (ServerAccessException ex) {
-            // ignored
+            ServerAccessUIUtil.showErrorMessage(listener.panel.detailContext, ex);
         }
     }
 }
