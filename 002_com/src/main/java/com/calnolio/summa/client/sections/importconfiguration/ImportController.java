@@ -219,7 +219,7 @@ public class ImportController extends ProcessLoggerTask<ProcessLogger>
             // parsing fails.
             parser.prepareParsing();
             execute();
-            return Optional.of(document);
+            return Optional.ofNullable(document);
         } catch (ImportException e) {
             // Callers of the auto-execution API only ever see ServerAccessException for import
             // failures.
@@ -265,12 +265,15 @@ public class ImportController extends ProcessLoggerTask<ProcessLogger>
                 }
             }
         } catch (ImportException e) {
-            // The error is shown to the user and then rethrown as ImportParseException.
-            LNExceptionDialogCreator.newDialog(getUiContext())
-                    .withTitle(UIText.DE("Importieren"))
-                    .withMessage(LNException.getMessageDataFrom(e))
-                    .withThrowable(e)
-                    .show();
+            // Outside silent mode the error is shown to the user; it is then rethrown as
+            // ImportParseException.
+            if (!silent) {
+                LNExceptionDialogCreator.newDialog(getUiContext())
+                        .withTitle(UIText.DE("Importieren"))
+                        .withMessage(LNException.getMessageDataFrom(e))
+                        .withThrowable(e)
+                        .show();
+            }
             throw new ImportParseException(e);
         } finally {
             parser.cleanUp();
