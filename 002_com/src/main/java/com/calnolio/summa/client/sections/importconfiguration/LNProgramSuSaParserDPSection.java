@@ -268,7 +268,10 @@ public class LNProgramSuSaParserDPSection extends NonScrollingDPSection {
 		// queued, so the latest parserContext is used.
 		SwingUtilities.invokeLater(() -> {
 			SuSaParserAssignmentTableContext context = (SuSaParserAssignmentTableContext) this.model.get("parserContext");
-			this.panelHolder.getParserPanel().setSuSaParserAssignmentTableContext(context, SuSaParserAssignmentTableContextSource.DATABASE);
+			ParserConfigPanel panel = this.panelHolder.getParserPanel();
+			if (panel != null) {
+				panel.setSuSaParserAssignmentTableContext(context, SuSaParserAssignmentTableContextSource.DATABASE);
+			}
 		});
 	}
 
