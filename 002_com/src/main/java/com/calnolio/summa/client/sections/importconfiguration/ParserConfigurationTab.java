@@ -95,6 +95,7 @@ final class ParserConfigurationTab extends DPSectionTab
             this.infoPanel.removeAll();
             if (builder == null)
             {
+                this.parserPanel = null;
                 this.messageLabel.setText(UIText.DE("Bitte wählen Sie einen Konverter!"));
                 this.formLayout.add(0, 0, this.messageLabel, FormPanel.CENTER);
             }
@@ -129,7 +130,7 @@ final class ParserConfigurationTab extends DPSectionTab
             // content.
             LNSwingUtilities.validateAndRepaint(this);
         }
-        else if (builder.needsConfiguration())
+        else if (builder != null && builder.needsConfiguration())
         {
             SuSaParserAssignmentTableContext content = (SuSaParserAssignmentTableContext) this.dpModel.get("parserContext");
             this.parserPanel.setSuSaParserAssignmentTableContext(content, SuSaParserAssignmentTableContextSource.DATABASE);
