@@ -133,6 +133,8 @@ public class ScheduledSuSaImport {
 			throw new ImportException(
 					UIText.textDE("ParserBuilder-Klasse '%1' nicht gefunden!").param("%1", Text.safeValueOf(SuSaParserMetaInfo.get(parserId).getJavaClassName()))
 							.build());
+		} catch (ImportException e) {
+			throw e;
 		} catch (Exception e) {
 			Logger.fatal(e);
 			throw new ImportException(UIText.textDE("Fehler beim Laden des Parsers: %1 -> %2").param("%1", Text.valueOf(e.getClass().getName()))
