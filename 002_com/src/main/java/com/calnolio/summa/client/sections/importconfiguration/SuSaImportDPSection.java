@@ -90,6 +90,7 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -357,9 +358,9 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
         } else if (usable == saveLink) {
             usableFlag = usableFlag && document != null;
         } else if (usable == assignmentTableLink) {
-            usableFlag = !usableFlag && dataSource != null;
-        } else if (usable == dataSourceLink) {
             usableFlag = !usableFlag && assignmentTableIdentifiableView != null;
+        } else if (usable == dataSourceLink) {
+            usableFlag = !usableFlag && dataSource != null;
         } else if (usable == configureLink) {
             usableFlag = usableFlag && dataSource != null;
         } else if (usable == initialConsolidationCheckBox) {
@@ -895,6 +896,7 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
         missingAssignmentsLabel.setForeground(LookAndFeel.COLOR_FOREGROUND_RED);
 
         if (document == null) {
+            saveLink.setUsable(false);
             missingAssignmentsDetailLabel.setVisible(false);
             missingAssignmentsDetailLabel.setText(Text.NIL);
             missingAssignmentsLabel.setText(Text.NIL);
@@ -1004,6 +1006,9 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
     private void updateSelectionsForAssignmentTable() {
         IdentifiableView assignmentTable = (IdentifiableView) model.get("assignmentTable");
         FinancialPositionModelTreeDataNode financialPositionModelTreeDataNode = loadFinancialPositionModel(assignmentTable);
+        if (financialPositionModelTreeDataNode == null) {
+            return;
+        }
         updateSubLedgerField(financialPositionModelTreeDataNode);
         updateCarryForwardField(financialPositionModelTreeDataNode);
     }
@@ -1055,7 +1060,7 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
             IdentifiableView newFinancialPositionModel = loadFinancialPositionModel(newValue);
 
             // Compares object IDs, not instances, because each lookup is a separate server read.
-            if (oldFinancialPositionModel.getObjectID() != newFinancialPositionModel.getObjectID()) {
+            if (oldFinancialPositionModel != null && newFinancialPositionModel != null && oldFinancialPositionModel.getObjectID() != newFinancialPositionModel.getObjectID()) {
                 this.model.set("carryForwardAccount", null);
                 this.model.set("subLedger", null);
                 this.model.set("asInitialConsolidation", false);
@@ -1128,7 +1133,7 @@ public class SuSaImportDPSection extends NonScrollingDPSection implements Usable
             SuSaImportDPSection.this.onAssignmentTableChanged((IdentifiableView) propertyChangeEvent.getOldValue(), (IdentifiableView) propertyChangeEvent.getNewValue());
         } else if (propertyChangeEvent.getPropertyName().equals("bookingPeriod")) {
             MonthRange bookingPeriod = (MonthRange) model.get("bookingPeriod");
-            if (!bookingPeriod.equals(periodRangeChooser.getPeriodRangeChooserModel().getSelectedMonthRange())) {
+            if (!Objects.equals(bookingPeriod, periodRangeChooser.getPeriodRangeChooserModel().getSelectedMonthRange())) {
                 periodRangeChooserModel.setPeriodRangeChooserState(new PeriodRangeChooserModelState(DimensionAccess.getInstance().getTimeLevelMonthRange(DimensionAccess.getInstance().getActualTimeLevel()), bookingPeriod, Month.periodicity));
             }
         } else if (propertyChangeEvent.getPropertyName().equals("periodRangeChooserModelStateChanged")) {
