@@ -112,8 +112,7 @@ public class SuSaImportPopupController extends HierarchyFolderElementPopupContro
     @Override
     protected boolean isDeletable(final TreeDataNode node) {
       // root folder nodes are never deletable
-      if (!(node instanceof FolderTreeDataNode) && !isSuSaImportElement(node) &&
-              isRootFolderNode(node)) {
+      if (isRootFolderNode(node)) {
         return false;
       }
       // Deleting needs the same delegate class as the current node, so a mixed selection disables
