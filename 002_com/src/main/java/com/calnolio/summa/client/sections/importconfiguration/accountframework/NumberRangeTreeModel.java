@@ -395,6 +395,7 @@ final class NumberRangeTreeModel extends AbstractLNTreeTableFormatViewModel {
 
    private void rebuildRangeIndex() {
       sortedRanges.clear();
+      completeCache.clear();
       collectRangeContainers(ROOT_KEY);
       sortRanges();
    }
@@ -492,8 +493,9 @@ final class NumberRangeTreeModel extends AbstractLNTreeTableFormatViewModel {
    /**
     * A leaf is complete only if three things hold: it has a start, an assigned container has a
     * position, and no other range shares its start. An inner node is complete only if all its
-    * children are. Results are cached per container until invalidateCache or evictCache removes
-    * them. Root containers are always complete and are never cached.
+    * children are. Results are cached per container until invalidateCache, evictCache or a
+    * rebuild of the range index removes them. Root containers are always complete and are never
+    * cached.
     */
    private boolean isComplete(NumberRangeContainer container) {
       // the root container is always complete
