@@ -124,7 +124,7 @@ class AssignmentPanel extends AutoAssignPanel {
         // uses a general text.
         if (nameUndoActions.size() == 1) {
           AssignmentUndo.RenameUndoHandler action = nameUndoActions.iterator().next();
-          text = UIText.textDE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem Namen \'%1\' existiert!").param("%1", action.getView().getNameData()).build();
+          text = UIText.textDE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem Namen \'%1\' existiert!").param("%1", (String) updateOnServer.get(action.getView().getObjectID())).build();
         } else {
           text = UIText.DE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem gleichen Namen existiert!");
         }
