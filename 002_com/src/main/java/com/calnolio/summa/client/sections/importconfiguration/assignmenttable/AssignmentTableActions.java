@@ -332,9 +332,8 @@ class AssignmentTableActions {
 			} catch (ServerAccessException e1) {
 				UIText errorTextDE;
 				if (assignmentUndoCollection.size() == 1) {
-					AssignmentUndo assignmentUndo = assignmentUndoCollection.iterator().next();
 					errorTextDE = UIText.textDE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem Namen '%1' existiert!")
-							.param("%1", assignmentUndo.getView().getNameData()).build();
+							.param("%1", Name.safeValueOf(newNamesMap.values().iterator().next())).build();
 				} else {
 					errorTextDE = UIText.DE("Die Bezeichnung aus der Datenquelle kann nicht übernommen werden, da bereits ein Element mit dem gleichen Namen existiert!");
 				}
