@@ -101,7 +101,7 @@ public class AssignmentTableDPSectionModel extends AbstractLockDPSectionModel {
 				panelData.put(CONTAINER_KEY, readContainer());
 			}
 		} catch (ServerAccessException e) {
-			throw passThroughException(e);
+			throw new LoadDataException(e);
 		}
 
 		// assign data to fields
@@ -181,7 +181,7 @@ public class AssignmentTableDPSectionModel extends AbstractLockDPSectionModel {
 			return service.readAssignmentTableContainer(currentTable.getObjectID());
 		} catch (ServerAccessException e) {
 			ServerAccessUIUtil.showErrorMessage(context, e);
-			return null;
+			throw e;
 		}
 	}
 
