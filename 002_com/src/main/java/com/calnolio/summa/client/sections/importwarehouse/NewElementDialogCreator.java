@@ -78,9 +78,9 @@ final class NewElementDialogCreator {
    * @param dialogCallback code which shall be run
    */
   private void validateName(@NotNull Data title, Runnable dialogCallback) {
-    // This checks the untrimmed value, so only an empty string is rejected. Input of only spaces
-    // passes here, and getNewElementName then returns "".
-    if (nameField.getStringValue().isEmpty()) {
+    // This checks the trimmed value, so an empty string and input of only spaces are both
+    // rejected here, matching what getNewElementName returns.
+    if (nameField.getStringValue().trim().isEmpty()) {
       LNOptionPane.showErrorMessage(contentPanel, title, UIText.DE("Bitte geben Sie einen Namen ein!"));
     } else {
       dialogCallback.run();
