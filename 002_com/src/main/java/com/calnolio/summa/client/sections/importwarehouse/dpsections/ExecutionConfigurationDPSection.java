@@ -271,7 +271,10 @@ public class ExecutionConfigurationDPSection extends NonScrollingDPSection
   {
     IdentifiableView etlProcessNodeView = (IdentifiableView)getDPSectionModel()
         .get("etlProcessNode");
-    dataSourceLink.setText(etlProcessNodeView.getNameData());
+    if (etlProcessNodeView != null)
+    {
+      dataSourceLink.setText(etlProcessNodeView.getNameData());
+    }
   }
 
 
