@@ -35,6 +35,7 @@ import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import ln.base_data.exception.LNException;
@@ -157,13 +158,15 @@ public class JournalDataModelManager implements DataModelListener, IntervallUpda
 	@Override
 	public void work(List<JournalKey> workList) {
 		// Registers the whole batch the updater collected in one server call. On failure the error
-		// is shown without a parent, and the keys stay in pendingKeys, so later requests for them
-		// are not scheduled again.
+		// is shown without a parent, and the keys leave pendingKeys on the event dispatch thread, so
+		// later requests for them are scheduled again.
 		try {
 			((JournalDataModelGenerator) DataModelAccess
 				.getDataModelGenerator(JournalDataModelGenerator.class)).executeReadingRegister(
 					workList);
 		} catch (ServerAccessException e) {
+			final List<JournalKey> failedKeys = new ArrayList<>(workList);
+			SwingUtilities.invokeLater(() -> pendingKeys.removeAll(failedKeys));
 			ServerAccessUIUtil.showErrorMessage(null, e);
 		}
 	}
@@ -262,6 +265,8 @@ public class JournalDataModelManager implements DataModelListener, IntervallUpda
 		// worker, who load report of selected journalKey from server, as a background
 		final MyReportData myReportData = ((ClarkUserViewConfig)UIController.getInstance().getUserViewConfig()).getMyReportData();
 		new SwingWorker<List<TreeDataNode>, Void>() {
+			private volatile boolean keepExisting;
+
 			@Override
 			@Nullable
 			protected List<TreeDataNode> doInBackground() throws Exception {
@@ -273,8 +278,7 @@ public class JournalDataModelManager implements DataModelListener, IntervallUpda
 				} catch (ServerAccessException e) {
 					String errorCode = e.getErrorCode();
 					// The error code carries the booking count after this prefix, and the dialog
-					// shows that count. If the user declines, the cached list is returned, or null
-					// when there is none.
+					// shows that count. If the user declines, the cached entry is left as it is.
 					if (errorCode != null && errorCode.startsWith("KEY_ResultTooBig: ")) {
 
 						// ask for confirmation to load big report
@@ -296,7 +300,8 @@ public class JournalDataModelManager implements DataModelListener, IntervallUpda
 						} else {
 
 							// no confirmation to load big report - keep existing content
-							return reportCache.get(journalKey);
+							keepExisting = true;
+							return null;
 						}
 					}
 
@@ -310,7 +315,8 @@ public class JournalDataModelManager implements DataModelListener, IntervallUpda
 			@Override
 			protected void done() {
 				try {
-					// Runs on the event dispatch thread. A null result drops the cached entry. An
+					// Runs on the event dispatch thread. A null result from a load that was not
+					// declined drops the cached entry. An
 					// empty result gets a no-bookings row, so a cached report is never an empty
 					// list.
 					List<TreeDataNode> nodes = get();
@@ -319,7 +325,7 @@ public class JournalDataModelManager implements DataModelListener, IntervallUpda
 							addNoBookingsNode(nodes);
 						}
 						reportCache.put(journalKey, nodes);
-					} else {
+					} else if (!keepExisting) {
 						reportCache.remove(journalKey);
 					}
 				} catch (InterruptedException | ExecutionException e) {
