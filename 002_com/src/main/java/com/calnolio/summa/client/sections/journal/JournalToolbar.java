@@ -55,6 +55,7 @@ public class JournalToolbar extends ExplorerDetailSectionToolBar {
         // The listener is registered only while active. refreshState then picks up any changes
         // made while inactive.
         viewConfig.getPropertyChangeFacade().addPropertyChangeListener("journalTimeLevel", listener);
+        viewConfig.getPropertyChangeFacade().addPropertyChangeListener("journalSynchronization", listener);
         refreshState();
     }
 
@@ -62,6 +63,7 @@ public class JournalToolbar extends ExplorerDetailSectionToolBar {
     public void deactivate() {
         super.deactivate();
         viewConfig.getPropertyChangeFacade().removePropertyChangeListener("journalTimeLevel", listener);
+        viewConfig.getPropertyChangeFacade().removePropertyChangeListener("journalSynchronization", listener);
     }
 
     private static SearchProvider createSearchProvider(JournalSection section, final ClarkAppFrameViewConfig viewConfig) {
@@ -121,10 +123,10 @@ public class JournalToolbar extends ExplorerDetailSectionToolBar {
             if (evt.getPropertyName().equals("journalSynchronization")) {
                 refreshState();
             } else if (evt.getPropertyName().equals("journalTimeLevel")) {
-                // Assumes the new value is a non-null TimeLevelTreeDataNode, or the cast or the
-                // call fails.
-                TimeLevelTreeDataNode newValue = (TimeLevelTreeDataNode) evt.getNewValue();
-                dependentBookingsLink.setVisible(!newValue.isActualTimeLevel());
+                // Null or other types hide the link, as in refreshState.
+                Object newValue = evt.getNewValue();
+                dependentBookingsLink.setVisible(newValue instanceof TimeLevelTreeDataNode
+                        && !((TimeLevelTreeDataNode) newValue).isActualTimeLevel());
             }
         }
 
