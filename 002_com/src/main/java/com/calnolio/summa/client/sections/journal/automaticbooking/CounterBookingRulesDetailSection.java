@@ -193,11 +193,11 @@ public class CounterBookingRulesDetailSection extends JComponent implements Swin
 
 	/**
 	 * The remove link is usable only with more than one tab, so the last time period can never be
-	 * removed. Expects currentPanel to be set.
+	 * removed.
 	 */
 	public boolean shouldSetUsable(Usable component, boolean usable) {
 		if (component == removeTabLink) {
-			return usable && currentPanel.getMultiTabSupport() != null
+			return usable && currentPanel != null && currentPanel.getMultiTabSupport() != null
 					&& currentPanel.getMultiTabSupport().getTabCount() > 1;
 		}
 		return usable;
@@ -282,7 +282,7 @@ public class CounterBookingRulesDetailSection extends JComponent implements Swin
 	 * is usable only with more than one tab.
 	 */
 	private void updateTabButtons() {
-		removeTabLink.setUsable(formPanel.isUsable() && currentPanel.getMultiTabSupport() != null
+		removeTabLink.setUsable(formPanel.isUsable() && currentPanel != null && currentPanel.getMultiTabSupport() != null
 				&& currentPanel.getMultiTabSupport().getTabCount() > 1);
 		boolean hasTimeperiod = currentPanel instanceof CounterBookingRulesTimeDependentDetailPanel;
 		removeTabLink.setVisible(hasTimeperiod);
