@@ -172,6 +172,7 @@ public final class InvestmentDetailPanel
 		protected void doSetUsableComponents(final boolean usable) {
 			salesTaxField.setUsable(usable);
 			spreadField.setUsable(usable);
+			paymentModeField.setUsable(usable);
 			counterBookingRules.setUsable(usable);
 			// Recreating the spread panel is how it picks up the new usable state, through
 			// isUsable().
@@ -333,7 +334,7 @@ public final class InvestmentDetailPanel
 			addAccountRow((NameData) UIName.DE("Wertberichtigung in der Bilanz"), saldoCBRuleAccountTypeHolder, //
 					"SALDO_KEY_provisionAccount", spreadRowVisibility, "SALDO_KEY_spread");
 			addAccountRow((NameData) UIName.DE("Abschreibung in der GuV"), deltaCBRuleAccountTypeHolder, //
-					"SALDO_KEY_depreciationAccount", spreadRowVisibility);
+					"SALDO_KEY_depreciationAccount", spreadRowVisibility, "SALDO_KEY_spread");
 		}
 	}
 }
