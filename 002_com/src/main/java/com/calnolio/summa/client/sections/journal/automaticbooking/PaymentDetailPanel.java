@@ -167,6 +167,7 @@ public final class PaymentDetailPanel
 		protected void doSetUsableComponents(final boolean usable) {
 			basePeriodField.setUsable(usable);
 			salesTaxField.setUsable(usable);
+			paymentModeField.setUsable(usable);
 			counterBookingRules.setUsable(usable);
 			// Re-applies the rule that instant payment requires the current month.
 			resetBasePeriodIfInstant();
