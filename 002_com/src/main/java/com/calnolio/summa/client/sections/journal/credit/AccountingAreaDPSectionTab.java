@@ -213,6 +213,9 @@ final class AccountingAreaDPSectionTab extends CreditSectionTab
 	/** Asks the month a new row starts in; the month before it, where the row paying then is to end, or null if canceled. */
 	private Month askNewEndMonth(List<Month> endMonths)
 	{
+		if (getCreditStartDay() == null) {
+			return null;
+		}
 		ResultMap<String> result = NewEndMonthDialogCreator.showDialog(section.getDetailPanelContext(), endMonths,
 				Month.create(getCreditStartDay().getYear(), getCreditStartDay().getMonth()), getCreditEndMonth(), null,
 				UIText.DE("Neue Zeile anlegen"));
