@@ -190,6 +190,9 @@ final class CommitmentInterestDPSectionTab extends CreditSectionTab
 		{
 			Date startDay = getDpSectionModel().get(CommitmentInterestDataContainer.CI_START_DAY);
 			Date endDay = getDpSectionModel().get(CommitmentInterestDataContainer.CI_END_DAY);
+			if (startDay == null || endDay == null) {
+				return;
+			}
 			List<InterestRateAndPaymentElementContainer> elements = getList();
 			List<Month> endMonths = new ArrayList<>();
 			elements.forEach(element -> endMonths.add(element.getEndMonth()));
