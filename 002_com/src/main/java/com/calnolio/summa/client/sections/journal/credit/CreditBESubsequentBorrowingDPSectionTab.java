@@ -47,8 +47,8 @@ public class CreditBESubsequentBorrowingDPSectionTab extends
 	private static final String SUBSEQUENT_BORROWING_ENABLED = "subsequentBorrowingEnabled";
 
 	/**
-	 * Property changes are ignored while the tab is inactive. activate() refreshes the caption to
-	 * pick up what was skipped.
+	 * Property changes are ignored while the tab is inactive. activate() refits the elements and
+	 * refreshes the caption to pick up what was skipped.
 	 */
 	private boolean active;
 
@@ -67,6 +67,7 @@ public class CreditBESubsequentBorrowingDPSectionTab extends
 	@Override
 	protected void activate() {
 		active = true;
+		propertyListener.propertyChange(new PropertyChangeEvent(this, START_DAY, null, null));
 		refreshCaption();
 	}
 
@@ -235,11 +236,13 @@ public class CreditBESubsequentBorrowingDPSectionTab extends
 				case 1:
 					return e.getAmount();
 				case 2:
-					double creditAmount = ((FormattedNumber) getDpSectionModel().get(CREDIT_AMOUNT)).doubleValue();
+					FormattedNumber creditAmount = (FormattedNumber) getDpSectionModel().get(CREDIT_AMOUNT);
 					// The share of the credit amount uses 4 digits. Example: 25,000 of 100,000
-					// gives 0.25. A credit amount of 0 yields Infinity or NaN, since this is
-					// double division.
-					return new PercentageNumber(e.getAmount().doubleValue() / creditAmount, 4, true);
+					// gives 0.25. A missing credit amount or one of 0 shows a share of 0.
+					if (creditAmount == null || creditAmount.doubleValue() == 0.0) {
+						return new PercentageNumber(0.0, 4, true);
+					}
+					return new PercentageNumber(e.getAmount().doubleValue() / creditAmount.doubleValue(), 4, true);
 				default:
 					throw new IllegalStateException("snh: invalid column-index!");
 			}
