@@ -88,9 +88,8 @@ final class CreditFeesPanel extends CreditSectionTab
         {
             public void propertyChange (PropertyChangeEvent evt)
             {
-            	// Events are ignored while the tab is inactive. activate() refreshes only the
-            	// instruction label, so fee elements are not refitted for date changes made while
-            	// the tab was inactive.
+            	// Events are ignored while the tab is inactive; activate() refits the fee elements
+            	// and refreshes the instruction label.
             	if (active)
             	{
 	                if (evt.getPropertyName().equals ("fFeeElements") 
@@ -133,6 +132,7 @@ final class CreditFeesPanel extends CreditSectionTab
 	protected void activate()
 	{
 		this.active = true;
+		dataChangeListener.propertyChange (new PropertyChangeEvent (this, startDayProperty, null, null));
 		updateInstructionVisibility();
 	}
 
@@ -376,6 +376,7 @@ final class CreditFeesPanel extends CreditSectionTab
                     
                 case 2:
                     FormattedNumber initialAmount = getDpSectionModel().get (creditAmountProperty);
+                    if (initialAmount == null || initialAmount.doubleValue() == 0d) { return new PercentageNumber (0d, 4, true); }
                     // The ratio is the fee divided by the credit amount, e.g. 500 / 100000 =
                     // 0.005, shown as 0.5% with 4 decimals.
                     double percentRatio = feeElement.getAmount().doubleValue() / initialAmount.doubleValue();
