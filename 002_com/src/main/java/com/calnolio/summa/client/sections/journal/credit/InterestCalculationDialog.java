@@ -21,6 +21,7 @@ import com.calnolio.summa.shared.container.businessevent.credit.CreditBECalculat
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import java.awt.Color;
+import java.awt.event.HierarchyEvent;
 import java.beans.PropertyChangeListener;
 
 import ln.base_data.Data;
@@ -81,6 +82,18 @@ final class InterestCalculationDialog
 		// end of this method.
 		reportBuilder = new InterestReportBuilder();
 		model.getPropertyChangeFacade().addPropertyChangeListener("calculationResult", listener);
+		// Listens only while the dialog is showing and catches up when it is shown again.
+		panel.addHierarchyListener(event -> {
+			if ((event.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
+			{
+				model.getPropertyChangeFacade().removePropertyChangeListener("calculationResult", listener);
+				if (panel.isShowing())
+				{
+					model.getPropertyChangeFacade().addPropertyChangeListener("calculationResult", listener);
+					updateReport();
+				}
+			}
+		});
 		
 		InnerFormPanel reportContainer = new InnerFormPanel();
 		FormLayout reportLayout = FormLayout.createEmbeddedDefault(reportContainer);
