@@ -80,10 +80,14 @@ final class InterestRateBlock extends SummaryReportBlock
 					break;
 				}
 			}
-			// When no element reaches this month, no running rate is added for this row.
+			// When no element reaches this month, the running rate cell is null for this row.
 			if (irElement != null)
 			{
 				values.add(irElement.getInterestInPercent());
+			}
+			else
+			{
+				values.add(null);
 			}
 		}
 
