@@ -132,8 +132,9 @@ public final class NewEndMonthDialogCreator {
     }
 
     private Month getEndMonth() {
-        // Requires a value in the field. Returns the month before the chosen start.
-        return monthField.getMonthValue().createMonth(-1);
+        // Returns null if the field is empty, otherwise the month before the chosen start.
+        Month value = monthField.getMonthValue();
+        return value == null ? null : value.createMonth(-1);
     }
 
     private void initMonthField() {
