@@ -74,10 +74,10 @@ abstract class SummaryReportBlock {
                     // The first visible column carries the block title, spanning labelSpan
                     // columns. Later columns get an empty upper header.
                     report.addColumn(type, new Data[]{title, column.getTitle()}, new int[]{
-                            labelSpan, 1}, false, column.isSumEnabled());
+                            labelSpan, 1}, firstColumnFlag, column.isSumEnabled());
                     fillHeaders = false;
                 } else {
-                    report.addColumn(type, new Data[]{Text.NIL, column.getTitle()}, firstColumnFlag,
+                    report.addColumn(type, new Data[]{Text.NIL, column.getTitle()}, false,
                             column.isSumEnabled());
                 }
             }
