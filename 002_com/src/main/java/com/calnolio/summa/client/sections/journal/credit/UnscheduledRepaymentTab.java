@@ -64,8 +64,8 @@ final class UnscheduledRepaymentTab extends CreditSectionTab {
         @SuppressWarnings("unchecked")
         @Override
         public void propertyChange(final PropertyChangeEvent event) {
-            // Events are dropped while the tab is inactive, and activate() only refreshes the
-            // caption. Elements changed meanwhile are fitted only on the next relevant event.
+            // Events are dropped while the tab is inactive; activate() fits the elements again
+            // and refreshes the caption.
             if (active) {
                 if (event.getPropertyName().equals("urUnscheduledAmortizationElements")
                         || event.getPropertyName().equals(startDayKey)
@@ -108,6 +108,7 @@ final class UnscheduledRepaymentTab extends CreditSectionTab {
     @Override
     protected void activate() {
         this.active = true;
+        this.propertyListener.propertyChange(new PropertyChangeEvent(this, startDayKey, null, null));
         updateCaptionVisibility();
     }
 
@@ -246,8 +247,11 @@ final class UnscheduledRepaymentTab extends CreditSectionTab {
             case 2:
                 // Example: an amount of 25,000 on a credit amount of 100,000 gives 0.25, shown
                 // with 4 digits as 25%.
-                final double creditAmount = ((FormattedNumber) getDpSectionModel().get(creditAmountKey)).doubleValue();
-                return new PercentageNumber(uae.getAmount().doubleValue() / creditAmount, 4, true);
+                final FormattedNumber creditAmount = (FormattedNumber) getDpSectionModel().get(creditAmountKey);
+                if (creditAmount == null || creditAmount.doubleValue() == 0.0) {
+                    return new PercentageNumber(0.0, 4, true);
+                }
+                return new PercentageNumber(uae.getAmount().doubleValue() / creditAmount.doubleValue(), 4, true);
             default:
                 throw new IllegalStateException("snh: invalid column-index!");
             }
