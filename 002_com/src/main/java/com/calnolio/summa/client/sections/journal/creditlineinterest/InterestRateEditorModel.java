@@ -189,8 +189,8 @@ final class InterestRateEditorModel extends AbstractPanelModelListEditorModel<In
 
 	@NotNull
 	@Override
-	public Data getColumnLabel(int rowIndex, int columnIndex) {
-		return columnLabels[rowIndex];
+	public Data getColumnLabel(int columnIndex, int labelRow) {
+		return columnLabels[columnIndex];
 	}
 
 	public void prepareDestroy() {
@@ -263,7 +263,7 @@ final class InterestRateEditorModel extends AbstractPanelModelListEditorModel<In
 				return true;
 			case 0:
 				if (rowIndex == 1) {
-					return true;
+					return newValue < (list.get(rowIndex).getSaldo());
 				}
 				// Column 0 of row r moves saldo r-1, so it must stay strictly between saldos r-2
 				// and r.
