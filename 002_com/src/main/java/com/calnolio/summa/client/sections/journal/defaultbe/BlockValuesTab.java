@@ -390,7 +390,7 @@ final class BlockValuesTab extends DPSectionTab {
           return rowIndex;
         }
       }
-      return rowIndex;
+      return -1;
     }
 
     @Override
