@@ -79,7 +79,7 @@ public final class ConfigListEditorModel extends AbstractListEditorSortableModel
         } else if (isCredit(positionModelOID)) {
             return isCredit(otherPositionModelOID) || isCombinedPositionModel(positionModelOID);
         } else if (isCombinedPositionModel(positionModelOID)) {
-            return isDebit(positionModelOID) || isCredit(positionModelOID) || isCombinedPositionModel(positionModelOID);
+            return isDebit(otherPositionModelOID) || isCredit(otherPositionModelOID) || isCombinedPositionModel(otherPositionModelOID);
         }
         return positionModelOID == otherPositionModelOID;
 
@@ -677,8 +677,9 @@ public final class ConfigListEditorModel extends AbstractListEditorSortableModel
                 // booking month's value.
                 columnWrappers.put(columnIndex, new ColumnTypeWrapper(ColumnTypeWrapper.ColumnType.VALUE, columnIndex++ - valueColumn.getColumnOffset()));
 
-                columns.add(new CreditDebitColumn( blockContainer, valueIndex, selectionContext));
-                columnWrappers.put(columnIndex, new ColumnTypeWrapper(ColumnTypeWrapper.ColumnType.CREDIT_DEBIT, columnIndex++ - valueColumn.getColumnOffset()));
+                CreditDebitColumn creditDebitColumn = new CreditDebitColumn( blockContainer, valueIndex, selectionContext);
+                columns.add(creditDebitColumn);
+                columnWrappers.put(columnIndex, new ColumnTypeWrapper(ColumnTypeWrapper.ColumnType.CREDIT_DEBIT, columnIndex++ - creditDebitColumn.getColumnOffset()));
             } else {
 
                 ValueColumn valueColumn = new ValueColumn<>(positionModelOID, blockContainer, bookingMonthContainer, selectionContext, valueIndex, sectionModel);
