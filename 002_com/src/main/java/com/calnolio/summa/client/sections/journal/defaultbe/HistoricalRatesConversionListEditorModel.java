@@ -139,8 +139,8 @@ public class HistoricalRatesConversionListEditorModel extends AbstractListEditor
                 // Convert the amount change to a rate
                 if ( newValue == 0 )
                 {
-                    // If the field value became 0, the user meant to reset it to the default rate: 1 (or -1 with inverted sign for credit entries)
-                    newValue = isSignReversed() ? -1 : 1;
+                    // If the field value became 0, the user meant to reset it to the default rate of #UNIT_RATE
+                    newValue = UNIT_RATE;
                 }
                 else if ( transactionTotal != 0 )
                 {
@@ -182,9 +182,9 @@ public class HistoricalRatesConversionListEditorModel extends AbstractListEditor
     }
 
     @NotNull
-    public Data<?> getColumnLabel( int row, int col )
+    public Data<?> getColumnLabel( int col, int labelRow )
     {
-        return columnLabels.get( row );
+        return columnLabels.get( col );
     }
 
     public int getColumnCount()
