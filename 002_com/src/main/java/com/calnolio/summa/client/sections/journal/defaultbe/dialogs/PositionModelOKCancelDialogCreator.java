@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIName;
@@ -97,8 +98,7 @@ public final class PositionModelOKCancelDialogCreator
 		final ArrayList<Long> result = new ArrayList<>(list.size());
 
 		// The general ledger (and its negated auto-booking variant) is stored as the placeholder id 1717
-		list.stream()
-			.map(TreeDataNode::getObjectID)
+		Stream.concat(list.stream().map(TreeDataNode::getObjectID), model.unlisted.stream())
 			.forEach((oid) -> {
 				// Math.abs matches both the general ledger and its negated auto-booking node, and
 				// the sign is kept. With a general ledger OID of 42, a row of 42 gives 1717 and a
@@ -140,6 +140,7 @@ public final class PositionModelOKCancelDialogCreator
 	{
 		final List<TreeDataNode>								rows;
 		final Map<Long, TreeDataNode>							nodesByOid	= new LinkedHashMap<>();
+		final List<Long>										unlisted	= new ArrayList<>();
 		final PositionModelSelectionField						selectionField;
 		final LNCellFormat										cellFormat;
 		final UIContext											context;
@@ -172,7 +173,7 @@ public final class PositionModelOKCancelDialogCreator
 					if (!contailsGeneralLedger)
 					{
 						oid = this.financialArea.getGeneralLedgerOID();
-						rows.add(this.nodesByOid.get(oid));
+						addRow(oid);
 						contailsGeneralLedger = true;
 					}
 				}
@@ -183,15 +184,25 @@ public final class PositionModelOKCancelDialogCreator
 						// This matches the negated OID that addPositionModel gives the
 						// auto-booking node.
 						oid = -this.financialArea.getGeneralLedgerOID();
-						rows.add(this.nodesByOid.get(oid));
+						addRow(oid);
 						contailsAutoAssign = true;
 					}
 				}
 				else
 				{
-					rows.add(this.nodesByOid.get(oid));
+					addRow(oid);
 				}
 			}
+		}
+
+		/** Ids the dialog offers no node for get no row; they stay in the selection unchanged. */
+		private void addRow(long oid)
+		{
+			final TreeDataNode node = this.nodesByOid.get(oid);
+			if (node != null)
+				rows.add(node);
+			else
+				unlisted.add(oid);
 		}
 
 		@Override
@@ -253,7 +264,7 @@ public final class PositionModelOKCancelDialogCreator
 			}
 			// The old row is removed and the new one added at the same index, so the list size and
 			// row order are kept.
-			getList().remove(oldRow);
+			getList().remove(rowIndex);
 			getList().add(rowIndex, newRow);
 			fireModelChanged();
 		}
