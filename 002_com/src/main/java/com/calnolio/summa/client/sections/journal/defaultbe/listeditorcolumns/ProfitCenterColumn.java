@@ -77,7 +77,7 @@ public final class ProfitCenterColumn implements PositionModelColumn<ProfitCente
 
 	/**
 	 * Gives a new row without profit center the financial area's default profit center when the
-	 * user may book on it, else the first one the user may book on.
+	 * user may book on it, else the first readable one when the user may book on it.
 	 */
 	public void setValidInitialProfitCenterIn(@NotNull Row row) {
 		FinancialAreaTreeDataNode financialArea = getFinancialArea();
@@ -92,7 +92,7 @@ public final class ProfitCenterColumn implements PositionModelColumn<ProfitCente
 		IdentifiableView permitted = DimensionAccess.getInstance().getFirstReadPermittedProfitCenter(financialArea);
 		if (permitted != null) {
 			TreeDataNode node = ConsolidatableElementClientUtil.getConsolidatableElement(permitted.getObjectID());
-			if (node instanceof ProfitCenterTreeDataNode) {
+			if (node instanceof ProfitCenterTreeDataNode && isPermitted(node)) {
 				row.setProfitCenter((ProfitCenterTreeDataNode) node);
 			}
 		}
