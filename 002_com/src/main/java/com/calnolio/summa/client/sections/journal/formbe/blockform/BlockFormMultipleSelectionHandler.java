@@ -26,7 +26,7 @@ public class BlockFormMultipleSelectionHandler implements FormAdditionalSelectio
         FormBlockRow blockRow = getBlockRowForCell(viewContext.getSelection().getFocusedCell());
         // Requires a focused row that wraps a block row. On empty or end rows, or with no focus,
         // nothing happens.
-        if (block != null && blockRow != null) {
+        if (block != null && blockRow != null && block.getActionController() != null) {
             // Every selected object must be an IdentifiableView, otherwise toArray throws
             // ArrayStoreException.
             block.getActionController().addRows(block, blockRow, (IdentifiableView[]) selectedObjects.toArray(new IdentifiableView[selectedObjects.size()]));
