@@ -185,7 +185,7 @@ public class FormValue {
         // The result is a percentage only if both operands are, while showZero is set if either
         // operand has it.
         boolean percentage = isPercentage() && other.isPercentage();
-        boolean invalid = isInvalid() || other.isInvalid();
+        boolean invalid = isInvalid() || other.isInvalid() || Double.isNaN(value) || Double.isInfinite(value);
 
         return new FormValue(value, decimals, percentage, showZero, invalid);
     }
