@@ -63,6 +63,10 @@ public final class FormBEDPSection extends AbstractBEDPSection implements ExcelE
      * Flag to show, if this section is active.
      */
     private boolean active = false;
+    /**
+     * Usability of the general panel as last set by setUsableComponents, or {@code null} before the first call.
+     */
+    private Boolean componentsUsable = null;
 
     /*-************************************** property change listener **************************************************-*/
 
@@ -185,6 +189,7 @@ public final class FormBEDPSection extends AbstractBEDPSection implements ExcelE
 
     public void setUsableComponents(final boolean usable) {
         super.setUsableComponents(usable);
+        componentsUsable = getGeneralPanel().isUsable();
         updateUsability((Form) model.get(FormBEDPSectionModel.FORM_KEY));
     }
 
@@ -268,10 +273,10 @@ public final class FormBEDPSection extends AbstractBEDPSection implements ExcelE
         }
         // the general panel is only usable in design mode
         final boolean designMode = form.getFormContext().isDesignMode();
-        // The current usability is combined with the design mode, so this method can only reduce
-        // it and never enables the panel again. Leaving design mode disables it; re-enabling
-        // relies on setUsableComponents calling super first.
-        getGeneralPanel().setUsable(getGeneralPanel().isUsable() && designMode);
+        // The usability set by setUsableComponents is combined with the design mode, so leaving
+        // design mode disables the panel and entering it again restores that usability.
+        final boolean baseUsable = componentsUsable != null ? componentsUsable : getGeneralPanel().isUsable();
+        getGeneralPanel().setUsable(baseUsable && designMode);
         if (form instanceof ProfitCenterForm) {
             // The month field follows the panel. For other forms the field is hidden and is not
             // updated.
