@@ -134,7 +134,7 @@ public class FormBEParamterPanelModel extends AbstractPanelModel {
      * themselves.
      */
     private void propagateChange(final String propertyName, final Object newValue, final Object oldValue) {
-        if (propertyName.equals(PROFIT_CENTER)) {
+        if (propertyName.equals(PROFIT_CENTER) && getFormData() instanceof PeriodFormData) {
         	if (!Util.equals(newValue, get(propertyName))) {
         		setProfitCenter2((IdentifiableView) newValue);
         	}
@@ -150,7 +150,7 @@ public class FormBEParamterPanelModel extends AbstractPanelModel {
         	if (!Util.equals(newValue, get(propertyName))) {
         		setBaseValuationLevel2((IdentifiableView) newValue);
         	}
-        } else if (propertyName.equals(MONTH_KEY)) {
+        } else if (propertyName.equals(MONTH_KEY) && getFormData() instanceof ProfitCenterFormData) {
         	if (!Util.equals(newValue, get(propertyName))) {
         		setMonth2((Month) newValue);
         	}
@@ -180,8 +180,11 @@ public class FormBEParamterPanelModel extends AbstractPanelModel {
     		}
         }        
         else if (!Util.equals(oldValue, newValue)) {
-        	sectionModel.set(propertyName, newValue);
-            firePropertyChange(propertyName);
+        	if (!Util.equals(sectionModel.get(propertyName), newValue)) {
+        		sectionModel.set(propertyName, newValue);
+        	} else {
+        		firePropertyChange(propertyName);
+        	}
         }
     }
 
