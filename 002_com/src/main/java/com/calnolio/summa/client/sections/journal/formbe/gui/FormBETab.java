@@ -377,11 +377,11 @@ class FormBETab extends DPSectionTab {
             final int gap = FormGap.DEFAULT_GAP.getPixels(uiScaleContext);
             // One row per counted block, each as tall as the tallest child plus one gap, minus the
             // trailing gap. Example: 3 blocks, tallest child 40 px, gap 5 px gives 3 * 45 - 5 =
-            // 130 px. With no matching blocks the result is -gap.
-            final int preferredSrollPaneHeight =
+            // 130 px. With no matching blocks the result is 0.
+            final int preferredSrollPaneHeight = Math.max(0,
                 numberOfDependentPeriodFormBlockData * Arrays.stream(formBEPanel.getPanel().getComponents())
                     .map(component -> component.getHeight() + gap)
-                    .max(Comparator.naturalOrder()).orElse(0) - gap;
+                    .max(Comparator.naturalOrder()).orElse(0) - gap);
 
             // Only the height is changed; the current preferred width is kept.
             scrollPane.setPreferredSize(new Dimension((int) scrollPane.getPreferredSize().getWidth(), preferredSrollPaneHeight));
