@@ -134,7 +134,10 @@ class FormBEViewBinder {
         @Override
         public void propertyChange(PropertyChangeEvent event) {
             // Every period model property is forwarded unfiltered, together with its old and new
-            // value. This also assumes a view context is set.
+            // value, as long as a view context is set.
+            if (viewContext == null) {
+                return;
+            }
             viewContext.periodModelChanged(event.getPropertyName(), event.getOldValue(),
                     event.getNewValue());
         }
