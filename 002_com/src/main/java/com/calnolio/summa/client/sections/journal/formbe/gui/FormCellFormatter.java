@@ -345,11 +345,13 @@ class FormCellFormatter {
      */
     private void onFinancialAreaChanged(FinancialAreaTreeDataNode financialArea) {
         ledgerOids = getLedgerOids(financialArea);
-        for (LNCellEditor editor : editorCache.values()) {
+        for (Map.Entry<Editor, LNCellEditor> entry : editorCache.entrySet()) {
+            LNCellEditor editor = entry.getValue();
             if (editor instanceof AccountSelectionField) {
                 AccountSelectionField accountField = (AccountSelectionField) editor;
                 accountField.setConsolidatable(financialArea);
-            } else if (editor instanceof AccountingAreaSelectionField) {
+            } else if (editor instanceof AccountingAreaSelectionField
+                    && ((ConsolidationEditor) entry.getKey()).isOnlyProfitCentersOfFinancialArea()) {
                 AccountingAreaSelectionField rootAccountingAreaField = (AccountingAreaSelectionField) editor;
                 // The root becomes null when the user lacks permission on the new area.
                 rootAccountingAreaField.setRootConsolidatable(getRootConsolidatable(financialArea));
