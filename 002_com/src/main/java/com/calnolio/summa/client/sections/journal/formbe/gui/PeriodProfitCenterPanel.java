@@ -326,7 +326,7 @@ final class PeriodProfitCenterPanel extends ActivatableInnerFormPanel {
 		}
 		layout.add(1, 4, profitCenterCheckBox, FormPanel.WEST);
 		
-		layout.setVerticalGapBefore(individualModeButton, FormGap.MINOR_GAP);
+		layout.setVerticalGapBefore(accountCheckBox, FormGap.MINOR_GAP);
 		layout.addColumnToFillIfSpaceAvailable(1);
 	}
 	
