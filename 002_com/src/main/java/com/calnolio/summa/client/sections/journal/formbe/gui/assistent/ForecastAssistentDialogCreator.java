@@ -393,7 +393,7 @@ public class ForecastAssistentDialogCreator {
         // With no end month the selector keeps its current selection; otherwise the count follows
         // the resulting index.
         Month lastForecastMonth = model.getLastForecastMonth();
-        if (lastForecastMonth != null) {
+        if (lastForecastMonth != null && targetMonthSelector != null) {
             targetMonthSelector.getOriginalModel().setSelectedItem(lastForecastMonth);
             targetCountField.setFormattedNumber(new FormattedNumber(targetMonthSelector.getSelectedIndex() + 1, 0,
                 false));
