@@ -83,6 +83,10 @@ public class GlobalSeasonalAssistentModel extends AbstractSeasonalAssistentModel
     public void kill() {
         FocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(
                 "focusOwner", this);
+        if (table != null) {
+            removeListeners();
+            table = null;
+        }
     }
 
     @Override
