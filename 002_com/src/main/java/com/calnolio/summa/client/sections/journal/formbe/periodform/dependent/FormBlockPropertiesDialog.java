@@ -126,8 +126,8 @@ final class FormBlockPropertiesDialog {
     private void populate(boolean isPercentage, int decimalDigits) {
         percentButton.setSelected(isPercentage);
         quantityButton.setSelected(!isPercentage);
-        // Inverse of getFactorDecimalDigits: stored digits minus 2.
-        percentDecimalsField.setFormattedNumber(new FormattedNumber(decimalDigits - 2L, 0, /* allowNegatives = */ true));
+        // Inverse of getFactorDecimalDigits: stored digits minus 2, but not below 0, the field's minimum.
+        percentDecimalsField.setFormattedNumber(new FormattedNumber(Math.max(decimalDigits - 2L, 0L), 0, /* allowNegatives = */ true));
         // Clamped to 10, the field's maximum.
         quantityDecimalsField.setFormattedNumber(new FormattedNumber(Math.min(decimalDigits, 10L), 0, /* allowNegatives = */ true));
         // Set directly here, because the selection listener is attached only on show.
