@@ -65,7 +65,7 @@ public class PeriodFormBlockSubTitleRow extends AbstractPeriodFormBlockRow {
 	@Override
 	public RowFormat getRowFormat() {
 		// The row format depends on whether a subtitle is present.
-		if (!subTitle.isNIL()) {
+		if (subTitle.isNIL()) {
 			return RowFormat.DEFAULT;
 		} else {
 			return new RowFormat(7);
