@@ -79,9 +79,9 @@ class PeriodFormDiffRelCell extends BasePeriodFormCellMetaData {
 		FormValue postValue = blockRow.getAggregator().getValue((FormClientValueContext)context, column.getPostColumn().getTimeLevelPeriod(), column.getPostColumn().getPeriodType());
 
 		if (postValue != null && preValue != null) {
-			// If either side is undefined, the undefined marker is shown instead of a computed
-			// ratio.
-			if (postValue.isUndefined() || preValue.isUndefined()) {
+			// If either side is undefined, or the pre value is zero, the undefined marker is shown
+			// instead of a computed ratio.
+			if (postValue.isUndefined() || preValue.isUndefined() || preValue.getValue() == 0) {
 				return PeriodFormCalculator.undefinedFormattedNumber;
 			} else {
 				// Relative change is (post - pre) / pre. For example, pre 200 and post 250 give
