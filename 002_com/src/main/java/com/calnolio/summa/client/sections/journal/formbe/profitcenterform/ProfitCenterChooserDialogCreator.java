@@ -197,6 +197,9 @@ public final class ProfitCenterChooserDialogCreator {
         if (selectedNodes == null || selectedNodes.length == 0) {
             return null;
         }
+        if (!Arrays.stream(selectedNodes).allMatch(o -> o instanceof IdentifiableView)) {
+            return null;
+        }
         return Arrays.stream(selectedNodes)
                 .map(o -> (IdentifiableView) o)
                 .toArray(IdentifiableView[]::new);
