@@ -304,12 +304,14 @@ public class ProfitCenterForm extends AbstractBlockForm {
         
         // Profit centers with no resolvable element get no column. The total column sums only the
         // columns actually built.
+        int lastIdx = this.profitCenterFormData.getProfitCenterCount() - 1;
+        while (lastIdx >= 0 && ConsolidatableElementClientUtil.getConsolidatableElement(this.profitCenterFormData.getProfitCenter(lastIdx)) == null) lastIdx--;
         for (int i = 0; i < this.profitCenterFormData.getProfitCenterCount(); i++) {
             ConsolidatableElementTreeDataNode element = ConsolidatableElementClientUtil.getConsolidatableElement(this.profitCenterFormData.getProfitCenter(i));
             if (element != null) {
-                // The last-column flag compares against the data index, not the built column
-                // count.
-                ProfitCenterFormProfitCenterColumn pCC = new ProfitCenterFormProfitCenterColumn(element, i == this.profitCenterFormData.getProfitCenterCount() - 1);
+                // The last-column flag marks the last profit center that has a resolvable
+                // element.
+                ProfitCenterFormProfitCenterColumn pCC = new ProfitCenterFormProfitCenterColumn(element, i == lastIdx);
 
                 pccColumns.add(pCC);
                 addColumn(pCC);
