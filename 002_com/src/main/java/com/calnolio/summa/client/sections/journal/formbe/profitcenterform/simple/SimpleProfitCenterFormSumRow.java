@@ -135,7 +135,8 @@ public class SimpleProfitCenterFormSumRow implements ProfitCenterFormBlockRow {
 	
 	@Override
 	public LNTableCellType getCellType(String parameterKey) {
-		return getParameterEditor(parameterKey).getCellType();
+		Editor editor = getParameterEditor(parameterKey);
+		return editor == null ? LNTableCellType.STRING_CELL_TYPE : editor.getCellType();
 	}
 	
 	@Override
