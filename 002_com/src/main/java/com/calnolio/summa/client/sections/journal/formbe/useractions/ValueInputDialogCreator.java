@@ -6,6 +6,7 @@ import com.calnolio.lisa.util.PercentageNumber;
 import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.field.FormattedNumberField;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 
 import ln.base_data.Data;
@@ -31,7 +32,7 @@ public final class ValueInputDialogCreator {
 	@NotNull
 	public static GenericResult<FormattedNumber> showDialog(@Nullable UIContext context, @NotNull Data<?> title,
 			@NotNull Data<?> message, @Nullable Data<?> hint, @Nullable Object initialValue) {
-		int initialDecimals = initialValue instanceof FormattedNumber ? ((FormattedNumber) initialValue).getDecimals() : 0;
+		int initialDecimals = decimalsOf(initialValue);
 		String initialText = initialValue instanceof Number ? format(((Number) initialValue).doubleValue(), initialDecimals)
 				: initialValue == null ? "" : initialValue.toString();
 		while (true) {
@@ -87,6 +88,16 @@ public final class ValueInputDialogCreator {
 		String trimmed = text.trim().replace("%", "").trim();
 		int index = trimmed.lastIndexOf(separator);
 		return index < 0 ? 0 : trimmed.length() - index - 1;
+	}
+
+	private static int decimalsOf(@Nullable Object value) {
+		if (value instanceof FormattedNumber) {
+			return ((FormattedNumber) value).getDecimals();
+		}
+		if (value instanceof Number && Double.isFinite(((Number) value).doubleValue())) {
+			return Math.max(0, new BigDecimal(Double.toString(((Number) value).doubleValue())).stripTrailingZeros().scale());
+		}
+		return 0;
 	}
 
 	private static String format(double value, int decimals) {
