@@ -130,8 +130,10 @@ public abstract class AbstractLegalConsolidationBEFormatModel<T extends LegalCon
                     break;
                 }
                 break;
-            case BOOKING:
             case DEBITCREDITKEY:
+                // This width comes from the locale manager and is not kept in the view config.
+                break;
+            case BOOKING:
                 if (columnWidths.getValueColumnWidth() != width) {
                     newColumnWidths = columnWidths.setValueColumnWidth(width);
                     break;
