@@ -356,8 +356,10 @@ final class AccountConsolidationFormatModel extends NodeFormatModel {
 					if (oldWidths.getExplorerFirstColumnWidth() != width)
 						newWidths = oldWidths.setExplorerFirstColumnWidth(width);
 					break;
-				case BOOKING:
 				case DEBITCREDITKEY:
+					// The debit/credit width is derived from the locale and is not stored.
+					break;
+				case BOOKING:
 					if (oldWidths.getValueColumnWidth() != width) {
 						newWidths = oldWidths.setValueColumnWidth(width);
 					}
