@@ -121,7 +121,7 @@ class TreePathCache {
 					acc = ((ConsolidationBaseProfitCenterHolderEntryNode) child).getContainer().getAccount();
 				else if (child instanceof ConsolidationBookingProfitCenterHolderEntryNode && type == Type.ACCOUNT_BOOKING)
 					acc = ((ConsolidationBookingProfitCenterHolderEntryNode) child).getContainer().getAccount();
-				else if (child instanceof ExtendedConsolidationEntryNode)
+				else if (child instanceof ExtendedConsolidationEntryNode && type == Type.ACCOUNT_DIFF)
 					acc = ((ExtendedConsolidationEntryNode) child).getContainer().getAccount();
 				if (acc != null && acc.equals(account))
 					return treeModel.getPath(child);
