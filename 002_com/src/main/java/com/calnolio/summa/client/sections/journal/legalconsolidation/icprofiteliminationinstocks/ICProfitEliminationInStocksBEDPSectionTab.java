@@ -284,8 +284,8 @@ final class ICProfitEliminationInStocksBEDPSectionTab extends DPSectionTab {
     }
     
     private void reloadFromServer(LegalConsolidationUpdateType updateType) {
-        // On ServerAccessException no model value is set and the container is untouched; nothing
-        // else happens here.
+        // On ServerAccessException the container is untouched; the model is marked as needing an
+        // update and an error message is shown.
         try {
             DPSectionModel model = section.getDPSectionModel();
             assert section.getContext() != null;
@@ -327,6 +327,8 @@ final class ICProfitEliminationInStocksBEDPSectionTab extends DPSectionTab {
             // refreshSelection, which needs the new relationsList and userMustUpdateBE.
             this.updateDecimalDigits();
         } catch (ServerAccessException ex) {
+            section.getModel().set("userMustUpdateBE", true);
+            ServerAccessUIUtil.showErrorMessage(section.getContext(), ex);
         }
     }
 

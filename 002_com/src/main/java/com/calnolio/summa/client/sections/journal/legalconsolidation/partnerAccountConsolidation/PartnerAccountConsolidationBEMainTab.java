@@ -459,6 +459,8 @@ final class PartnerAccountConsolidationBEMainTab extends DPSectionTab
 		}
 		catch (ServerAccessException e)
 		{
+			// The caller has already stored the new config, but not its data.
+			section.getModel().set("userMustUpdateBE", true);
 			ServerAccessUIUtil.showErrorMessage(section.getContext(), e);
 		}
 	}
