@@ -8,10 +8,9 @@ import com.calnolio.summa.client.sections.journal.legalconsolidation.entry.Conso
 import com.calnolio.summa.client.sections.journal.legalconsolidation.entry.ConsolidationDeferredTaxesNode;
 import com.calnolio.summa.client.sections.journal.legalconsolidation.entry.ConsolidationHeaderDeferredTaxesNode;
 import com.calnolio.summa.client.sections.journal.legalconsolidation.entry.ExtendedBookingDataDetailNode;
-import com.calnolio.summa.client.sections.journal.legalconsolidation.entry.ExtendedConsolidationEntryNode;
 import com.calnolio.summa.shared.container.businessevent.BookingDataDetailContainer;
+import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.DefaultConsolidationValueEntryContainer;
-import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ExtendedConsolidationValueEntryContainer;
 
 import javax.swing.tree.TreePath;
 
@@ -88,10 +87,10 @@ final class ICProfitEliminationRowKey {
 			else {
 				throw new IllegalStateException("snh");
 			}
-		} else if (lastPathComp instanceof ExtendedConsolidationEntryNode) {
+		} else if (lastPathComp instanceof ExtendedBookingDataDetailNode) {
 
-			ExtendedConsolidationEntryNode node = (ExtendedConsolidationEntryNode) lastPathComp;
-			ExtendedConsolidationValueEntryContainer container = node.getContainer();
+			ExtendedBookingDataDetailNode node = (ExtendedBookingDataDetailNode) lastPathComp;
+			ExtendedBookingDataDetailContainer container = node.getContainer();
 
 			if (container.getAccount() == null) // no account dataitem -> nullkey
 				return null;
@@ -215,7 +214,7 @@ final class ICProfitEliminationRowKey {
 
 						IdentifiableView account = castChild.getContainer().getAccount();
 
-						if (account.equals(this.account)) {
+						if (this.account.equals(account)) {
 							return model.getPath(child);
 						}
 					}
@@ -238,7 +237,7 @@ final class ICProfitEliminationRowKey {
 	
 						IdentifiableView account = castChild.getContainer().getAccount();
 	
-						if (account.equals(this.account)) {
+						if (this.account.equals(account)) {
 							return model.getPath(child);
 						}
 					}
@@ -279,7 +278,7 @@ final class ICProfitEliminationRowKey {
 			if (parentNode instanceof ProfitLossReclassificationNode) {
 				ProfitLossReclassificationNode castParent = (ProfitLossReclassificationNode) parentNode;
 				for (BookingDataDetailNode child : castParent.getChildNodes()) {
-					if (child.getContainer().getAccount().equals(this.account)) {
+					if (this.account.equals(child.getContainer().getAccount())) {
 						return model.getPath(child);
 					}
 				}
@@ -300,7 +299,7 @@ final class ICProfitEliminationRowKey {
 						
 						IdentifiableView account = castChild.getContainer().getAccount();
 
-						if (account.equals(this.account)) {
+						if (this.account.equals(account)) {
 							return model.getPath(child);
 						}
 					}
@@ -322,7 +321,7 @@ final class ICProfitEliminationRowKey {
 						
 						IdentifiableView account = castChild.getContainer().getAccount();
 
-						if (account.equals(this.account)) {
+						if (this.account.equals(account)) {
 							return model.getPath(child);
 						}
 					}
