@@ -41,14 +41,13 @@ import ln.base_data.text.NameData;
 final class IcProfitEliminationInStocksTreeTableModel extends AbstractLegalConsolidationBETreeTableModel<ICProfitEliminationInStocksSingleRelationContext> implements OptionColumnSupportHolder {
     private static final Name emptyName = Name.NIL;
     /**
-     * These format nodes are shared static instances. emptyNode may appear several times in
-     * rootChildren, so indexOf on the root reports the position of its first occurrence.
+     * These format nodes are shared static instances. The spacer rows before the groups are
+     * created anew in rebuildNodes, so each root child occurs only once in rootChildren.
      */
     private static final UnsubstantialConsolidationFormatNode halfEmptyNode = new UnsubstantialConsolidationFormatNode(UnsubstantialConsolidationFormatNode.Type.HALF_EMPTY,
                     (NameData)emptyName);
     private static final UnsubstantialConsolidationFormatNode headerNode = new UnsubstantialConsolidationFormatNode(UnsubstantialConsolidationFormatNode.Type.HEADER,
                     (NameData)UIName.DE("Gebucht wird:"));
-    private static final UnsubstantialConsolidationFormatNode emptyNode = new UnsubstantialConsolidationFormatNode(UnsubstantialConsolidationFormatNode.Type.EMPTY, (NameData)emptyName);
 
     /**
      * The list order here is the display order under the root.
@@ -407,7 +406,7 @@ final class IcProfitEliminationInStocksTreeTableModel extends AbstractLegalConso
             if (getPanelContext().usesDeferredTaxes()) {
                 if (getPanelContext().getContainer().getDeferredTaxesBalanceOrDebit() != null &&
                                 getPanelContext().getContainer().getDeferredTaxesBalanceCredit() != null && getPanelContext().getContainer().getDeferredTaxesDelta() != null) {
-                    rootChildren.add(emptyNode);
+                    rootChildren.add(new UnsubstantialConsolidationFormatNode(UnsubstantialConsolidationFormatNode.Type.EMPTY, (NameData)emptyName));
                     rootChildren.add(new ConsolidationHeaderDeferredTaxesNode(getRelationContainer().getTaxRateValue(),
                                     getPanelContext().getContainer().getDeferredTaxesBalanceOrDebit(),
                                     getPanelContext().getContainer().getDeferredTaxesBalanceCredit(),
@@ -417,7 +416,7 @@ final class IcProfitEliminationInStocksTreeTableModel extends AbstractLegalConso
             if (getPanelContext().usesRegroupGuV()) {
                 if (getPanelContext().getContainer().getRegroupGuVDebit() != null &&
                                 getPanelContext().getContainer().getRegroupGuVCredit() != null) {
-                    rootChildren.add(emptyNode);
+                    rootChildren.add(new UnsubstantialConsolidationFormatNode(UnsubstantialConsolidationFormatNode.Type.EMPTY, (NameData)emptyName));
                     rootChildren.add(new ProfitLossReclassificationNode(
                                     getRelationContainer().getRegroupGuVValue(),
                                     getPanelContext().getContainer().getRegroupGuVDebit(),
@@ -427,7 +426,7 @@ final class IcProfitEliminationInStocksTreeTableModel extends AbstractLegalConso
             if (getPanelContext().usesRegroupBalance()) {
                 if (getPanelContext().getContainer().getRegroupBalanceDebit() != null &&
                         getPanelContext().getContainer().getRegroupBalanceCredit() != null) {
-                    rootChildren.add(emptyNode);
+                    rootChildren.add(new UnsubstantialConsolidationFormatNode(UnsubstantialConsolidationFormatNode.Type.EMPTY, (NameData)emptyName));
                     rootChildren.add(new BalanceReclassificationNode(getRelationContainer(), getRelationContainer().getRegroupBalanceValue(),
                             getPanelContext().getContainer().getRegroupBalanceDebit(),
                             getPanelContext().getContainer().getRegroupBalanceCredit(), this));
