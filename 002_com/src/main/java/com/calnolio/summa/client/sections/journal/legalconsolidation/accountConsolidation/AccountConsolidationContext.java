@@ -10,6 +10,7 @@ import com.calnolio.summa.shared.container.businessevent.legalconsolidation.Lega
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.accountconsolidation.AccountConsolidationBEDataContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ExtendedConsolidationValueEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ProfitCenterHolderEntryContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import java.util.ArrayList;
@@ -112,6 +113,8 @@ final class AccountConsolidationContext
 				&& !Util.equals(getModel().get("financialArea"),
 						beDataContainer.getFinancialAreaIdentifiable())) {
 			beDataContainer.clearValues();
+			beDataContainer.setBasicData(beDataContainer.getTimeLevel(),
+					(FinancialAreaTreeDataNode) getModel().get("financialArea"), beDataContainer.getName());
 		}
 		if ("timeLevel".equals(property)
 				&& !Util.equals(getModel().get("timeLevel"), beDataContainer.getTimeLevel())) {

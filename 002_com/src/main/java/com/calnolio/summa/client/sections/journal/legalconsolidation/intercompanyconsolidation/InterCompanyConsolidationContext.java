@@ -9,6 +9,7 @@ import com.calnolio.summa.shared.ConsolidationMainType;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.ProfitCenterHolderEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.entry.QuoteConsolidationValueEntryContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.intercompanyconsolidation.InterCompanyConsolidationBEDataContainer;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import java.util.ArrayList;
@@ -143,6 +144,8 @@ final class InterCompanyConsolidationContext extends LegalConsolidationBEContext
         if ("financialArea".equals(property) &&
                 !Util.equals(getModel().get("financialArea"), container.getFinancialAreaIdentifiable())) {
             container.clearValues();
+            container.setBasicData(container.getTimeLevel(), (FinancialAreaTreeDataNode) getModel().get("financialArea"),
+                    container.getName());
         }
         if ("timeLevel".equals(property) &&
                 !Util.equals(getModel().get("timeLevel"), container.getTimeLevel())) {
