@@ -201,7 +201,7 @@ class InterCompanyValueDistributor {
 
     /**
      * Puts the whole difference between the base sum and the target sum on the first target entry,
-     * only when the quotes add up to exactly 1.0. Example: base 1000 and three targets of 333 give
+     * only when the quotes add up to 1.0 within floating-point rounding. Example: base 1000 and three targets of 333 give
      * a difference of 1, so the first entry becomes 334.
      */
     private void balancePeriod(Period period) {
@@ -213,7 +213,8 @@ class InterCompanyValueDistributor {
         long unallocatedDifference = balanceSingleValue - mainDirectionValue;
 
         final double totalQuote = getTotalQuote(context.getTargetEntries());
-        if (unallocatedDifference != 0 && totalQuote == 1.0) {
+        if (unallocatedDifference != 0
+                && Math.abs(totalQuote - 1.0) <= context.getTargetEntries().size() * Math.ulp(1.0)) {
             // The list cannot be empty here: a total quote of 1.0 needs at least one entry.
             final QuoteConsolidationValueEntryContainer firstEntry = context.getTargetEntries().get(0);
             final long firstEntryOldValue = getQuoteEntryValue(firstEntry, period);
