@@ -384,10 +384,11 @@ final class IntercompanyConsolidationFormatModel extends NodeFormatModel {
           partnerAccountConsolidationBEColumnWidthsNew = partnerAccountConsolidationBEColumnWidths.setLegalEntityPartnerColumnWidth(columnWidth);
         }
         break;
-      // A resized debit/credit column is stored as the value column width, the same setting the
-      // booking column uses.
-      case BOOKING:
+      // The debit/credit width comes from the locale manager, so a resized debit/credit column is
+      // not stored.
       case DEBITCREDITKEY:
+        break;
+      case BOOKING:
         if(partnerAccountConsolidationBEColumnWidths.getValueColumnWidth() != columnWidth){
           partnerAccountConsolidationBEColumnWidthsNew = partnerAccountConsolidationBEColumnWidths.setValueColumnWidth(columnWidth);
         }
