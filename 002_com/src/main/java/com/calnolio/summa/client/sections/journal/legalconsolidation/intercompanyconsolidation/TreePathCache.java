@@ -109,7 +109,7 @@ class TreePathCache {
                     accountView = ((ConsolidationBaseProfitCenterHolderEntryNode) child).getContainer().getAccount();
                 } else if (child instanceof ConsolidationBookingProfitCenterHolderEntryNode && type == Type.ACCOUNT_BOOKING) {
                     accountView = ((ConsolidationBookingProfitCenterHolderEntryNode) child).getContainer().getAccount();
-                } else if (child instanceof QuoteConsolidationEntryNode) {
+                } else if (child instanceof QuoteConsolidationEntryNode && type == Type.ACCOUNT_TARGET) {
                     accountView = ((QuoteConsolidationEntryNode) child).getContainer().getAccount();
                 }
                 // The first matching account wins. If nothing matches, the result is null.
