@@ -122,9 +122,11 @@ public final class PartnerAccountConsolidationBEDPSection extends AbstractBEDPSe
 				// combinations.
 				if (Util.equals(evt.getOldValue(), evt.getNewValue()))
 					return;
-				// The sums are reset and the combinations refreshed before the container takes the
-				// new mode.
-				PartnerAccountConsolidationSums.updateSums(getContainer(), null);
+				// The sums are rebuilt per month in every-month mode, otherwise reset, and the
+				// combinations refreshed before the container takes the new mode.
+				PartnerAccountConsolidationSums.updateSums(getContainer(),
+						Boolean.TRUE.equals(evt.getNewValue())
+								? periodRangeChooser.getPeriodRangeChooserModel().getSelectedMonthRange().toArray() : null);
 				valueTab.onCombinationsChanged();
 				getContainer().setConsolidateEveryMonth((Boolean) evt.getNewValue());
 				valueTab.onTransactionCurrencyChanged();
