@@ -71,8 +71,9 @@ class PartnerAccountConsolidationEntryFormatModel
 	@Override
 	public LNCellFormat getCellFormat(Object node, int colIndex, boolean forEdit) {
 		LNCellFormat retVal = null;
-		// The formats returned here are shared fields. The only exception is the new format made
-		// for an account cell that matched no case.
+		// The formats returned here are shared fields. The only exceptions are the new format made
+		// for an account cell that matched no case and the copy of the error format for the sum
+		// total account cell.
 		ColumnType type = this.getPanelContext().getColumnType(colIndex);
 		AccountTreeDataNode account;
 		if (node instanceof ExtendedConsolidationEntryNode) {
@@ -123,7 +124,7 @@ class PartnerAccountConsolidationEntryFormatModel
 				for (int accountInd = 0; accountInd < accountLen; ++accountInd) {
 					Period period = periodArray[accountInd];
 					if (this.hasDifference(period)) {
-						retVal = this.errorFormat;
+						retVal = this.errorFormat.cloneFormat();
 					}
 				}
 			} else if ((type == ColumnType.BOOKING || type == ColumnType.DEBITCREDITKEY)
