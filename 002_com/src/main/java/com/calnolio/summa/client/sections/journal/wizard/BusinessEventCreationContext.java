@@ -250,7 +250,7 @@ class BusinessEventCreationContext {
                     " |time Level: " + timeLevel +
                     " |targetValuationLevel: " + targetValuationLevel +
                     " |base valuation time level: " + baseValuationTimeLevel +
-                    " |period: " + period.getName() +
+                    " |period: " + (period == null ? null : period.getName()) +
                     " |transaction currency: " + transactionCurrency +
                     " |transaction type: " + transactionType +
                     " |defaultBookingName: " + defaultBookingName +
