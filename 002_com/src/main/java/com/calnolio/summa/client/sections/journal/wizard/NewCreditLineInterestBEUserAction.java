@@ -187,7 +187,7 @@ public final class NewCreditLineInterestBEUserAction
 
 		newBusinessEventTreeDataNode.setSymbol(Symbol
 				.createCascadingSymbol(new Symbol[] {
-						Symbol.BUSINESSEVENT_CREDITBE, Symbol.SMALL_ADD_16 }));
+						Symbol.BUSINESSEVENT_CREDITLINEINTERESTBE, Symbol.SMALL_ADD_16 }));
 		newBusinessEventTreeDataNode.setUserObject(
 				"defaultUserObject",
 				newDetailContainer);
