@@ -166,7 +166,7 @@ public class NewDefaultBEUserAction extends BusinessEventCreation<DefaultBEDialo
         } else {
             // Outside the journal, the node is a plain view typed by the default business event's
             // class name.
-            node = new IdentifiableView(Name.TYPE.convert(this.getName()), "com.calnolio.summa.database.model.businessevent.defaultbusinessevent.DefaultBusinessEvent");
+            node = new IdentifiableView(bookingName, "com.calnolio.summa.database.model.businessevent.defaultbusinessevent.DefaultBusinessEvent");
 
         }
         return node;
