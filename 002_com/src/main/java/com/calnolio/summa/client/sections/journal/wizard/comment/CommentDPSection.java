@@ -310,6 +310,10 @@ public final class CommentDPSection extends NonScrollingDPSection {
 			comparativeValueText.setVisible(comparativeValueChanged ^ true);
 			comparativeValueLink.setVisible(comparativeValueChanged);
 		}
+		else {
+			comparativeValueText.setVisible(false);
+			comparativeValueLink.setVisible(false);
+		}
 
 		// comparative values
 		referenceValueLabel.setVisible(isComparative);
@@ -354,7 +358,7 @@ public final class CommentDPSection extends NonScrollingDPSection {
 		masterValuePanel.setText(valueData);
 		masterValueLink.setText(valueData);
 		currentValueText.setText(new FormattedNumber(currentValue, decimals, true).toData());
-		commentArea.setText(container.getComment());
+		commentArea.setText((String) getDPSectionModel().get(CommentDPSectionModel.COMMENT));
 
 		if (container.isComparative()) {
 			final ComparativeCommentContainer container2 = (ComparativeCommentContainer) container;
