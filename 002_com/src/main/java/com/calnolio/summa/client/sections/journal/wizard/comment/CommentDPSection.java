@@ -392,15 +392,14 @@ public final class CommentDPSection extends NonScrollingDPSection {
 			else {
 				// The stored comparative value minus the stored master value, divided by the
 				// master value, as a double. For example, a master value of 1000 and a comparative
-				// value of 1200 give 0.2. A master value of zero divides by zero in floating
-				// point, so the result is infinite or NaN, not an exception. The precision is two
+				// value of 1200 give 0.2. A master value of zero shows "-". The precision is two
 				// more places than the value decimals.
 				final PercentageNumber difference = new PercentageNumber(
 					(double) (comparativeValue - masterValueValue) / (double) masterValueValue,
 					decimals + 2, true
 				);
 				percentageDifferenceText.setText(
-					isValidCurrencyContext ? difference.toData()
+					isValidCurrencyContext && masterValueValue != 0 ? difference.toData()
 					: Text.valueOf("-")
 				);
 				percentageFormulaText.setText(

@@ -326,10 +326,10 @@ public final class NewCommentDialogCreator implements HelpIDHolder {
                 // long arithmetic. With a reference value of 200 and a comparative value of 250,
                 // this gives 50.0 / 200 * 100 = 25.0, whereas 50 / 200 in long arithmetic would
                 // give 0. The result is relative to masterValue, the reference value.
-                double diff = ((double) (comparativeValue - masterValue)) / masterValue * 100;
+                double diff = masterValue != 0 ? ((double) (comparativeValue - masterValue)) / masterValue * 100 : 0;
                 UnitNumber unitNumber = new UnitNumber(diff, 2, true, "%");
 
-                this.percentDifferenceValue.setText(equalCurrenciesUsed ? unitNumber.toData() : (Data) dashText);
+                this.percentDifferenceValue.setText(equalCurrenciesUsed && masterValue != 0 ? unitNumber.toData() : (Data) dashText);
                 this.percentFormulaValue.setText(equalCurrenciesUsed ? relativeDeltaCaption : (Data) dashText);
             }
         }
