@@ -76,7 +76,7 @@ public class SheetTableSupport
    private final LNCellFormat headerFormat = LNCellFormatFactory.FORMAT_COLUMN_LABEL_CENTER.cloneFormat();
 
    /**
-    * Maps a sheet row index to the container shown in that row, built from the list order by
+    * Maps a sheet row index to the container shown in that row, built in display order by
     * initRowContainers.
     */
    private final Map<Integer, CommentContainer> rowContainers = new HashMap<>();
@@ -236,6 +236,7 @@ public class SheetTableSupport
    public void updateSheet()
    {
       sheet.removeAllRows();
+      initRowContainers();
       if (!commentContainers.isEmpty())
       {
          // Sorting a copy leaves commentContainers in its original order, so turning the sort off
@@ -266,7 +267,10 @@ public class SheetTableSupport
 
       // one entry per sheet row; a comparative container occupies two rows, as in addRow
       int lastRow = 0;
-      for (final CommentContainer container : commentContainers)
+      final List<CommentContainer> ordered = new ArrayList<>(commentContainers);
+      if (sortColumn != null)
+         ordered.sort(sortComparator);
+      for (final CommentContainer container : ordered)
       {
          rowContainers.put(lastRow++, container);
          if (container.isComparative())
@@ -349,7 +353,10 @@ public class SheetTableSupport
                final long currentValue = commentContainer.getCurrentValue();
                if (commentedValue != currentValue)
                {
-                  final FormattedNumber number = new FormattedNumber(currentValue, currencyTreeDataNode.getDecimalDigits(), true);
+                  final FormattedNumber number = new FormattedNumber(currentValue,
+                     valueHolderTreeDataNode instanceof TypeOwnerTreeDataNode
+                        ? ((TypeOwnerTreeDataNode) valueHolderTreeDataNode).getType().getDecimals(currencyTreeDataNode.getDecimalDigits())
+                        : currencyTreeDataNode.getDecimalDigits(), true);
                   cell.setCellComment(UIText.textDE("aktueller Wert: %1").param("%1", number.toData()).build());
                   // The format is cloned so the red marking stays on this cell and the row format
                   // shared by the other cells is unchanged.
