@@ -45,6 +45,7 @@ public abstract class ConsolidationConfigDPSection extends NonScrollingDPSection
 	private static final String parentCCBenProfitCentersKey = "parentCCBenProfitCenters";
 
 	private DPSectionTabManager tabManager;
+	private boolean businessUnitFieldActive;
 
 	public Class getDPSectionModelClass() {
 		return ConsolidationConfigDPSectionModel.class;
@@ -84,9 +85,10 @@ public abstract class ConsolidationConfigDPSection extends NonScrollingDPSection
 		// therefore refreshed here for changes made meanwhile.
 		updateBusinessUnitState();
 		// The business unit field is activated only when the parent has profit centers. deactivate
-		// checks the same condition.
+		// deactivates it only if it was activated here.
 		if (hasParentProfitCenters()) {
 			businessUnitField.activate();
+			businessUnitFieldActive = true;
 		}
 		model.getPropertyChangeFacade().addPropertyChangeListener(parentConsCircleBenKey, parentChangeListener);
 		model.getPropertyChangeFacade().addPropertyChangeListener(parentCCBenProfitCentersKey, parentChangeListener);
@@ -101,8 +103,9 @@ public abstract class ConsolidationConfigDPSection extends NonScrollingDPSection
 		model.getPropertyChangeFacade().removePropertyChangeListener(parentCCBenProfitCentersKey, parentChangeListener);
 		baseValuationLevelField.deactivate();
 		targetValuationLevelField.deactivate();
-		if (hasParentProfitCenters()) {
+		if (businessUnitFieldActive) {
 			businessUnitField.deactivate();
+			businessUnitFieldActive = false;
 		}
 		tabManager.deactivate();
 	}
