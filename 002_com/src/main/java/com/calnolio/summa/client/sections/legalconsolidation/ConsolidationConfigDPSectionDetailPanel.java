@@ -116,8 +116,8 @@ public final class ConsolidationConfigDPSectionDetailPanel extends FormPanel {
 
                 final ConsolidationUnitTypeContainer container = getUnitMap()
                         .get(selectedAccount);
-                final List<TreeDataNode> unitsFromModel = container
-                        .getConsolidationUnits();
+                final List<TreeDataNode> unitsFromModel = container == null ? null
+                        : container.getConsolidationUnits();
                 // The list is copied because getDirectUnits() returns an unmodifiable view. If
                 // nothing was stored yet, the editable list starts as the direct units.
                 final List<TreeDataNode> units = new ArrayList<TreeDataNode>(
