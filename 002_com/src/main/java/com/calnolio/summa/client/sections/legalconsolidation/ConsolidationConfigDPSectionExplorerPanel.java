@@ -229,6 +229,8 @@ public abstract class ConsolidationConfigDPSectionExplorerPanel extends
 
         @Override
         public void setValue(int row, int col, Object value) {
+            // The account previously in the row leaves the shared map.
+            getUnitMap().remove(getList().get(row));
             // The account written into the row starts as ALL_DIRECT. This replaces any container
             // already stored for that account.
             getUnitMap().put(
