@@ -35,12 +35,13 @@ public final class DeferredTaxesConfigurableContainerDependentAspect extends Abs
     private final String useDeferredTaxesKey;
 
     private PanelModel panelModel;
+    private boolean refreshing;
 
     private final PropertyChangeListener propertyListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent e) {
             if (Util.equals("value", e.getPropertyName())) {
-                if (Util.equals(e.getOldValue(), e.getNewValue())) {
+                if (refreshing || Util.equals(e.getOldValue(), e.getNewValue())) {
                     return;
                 }
                 Object container = selectedContainer();
@@ -156,7 +157,12 @@ public final class DeferredTaxesConfigurableContainerDependentAspect extends Abs
         setGuiComponentsVisibility(visible);
         if (visible) {
             Double value = getTaxRate(container);
-            taxRateField.setValue(new PercentageNumber(value == null ? 0.0 : value.doubleValue(), 4, true));
+            refreshing = true;
+            try {
+                taxRateField.setValue(new PercentageNumber(value == null ? 0.0 : value.doubleValue(), 4, true));
+            } finally {
+                refreshing = false;
+            }
         }
     }
 }

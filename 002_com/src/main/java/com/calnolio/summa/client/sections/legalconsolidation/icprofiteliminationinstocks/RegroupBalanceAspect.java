@@ -33,6 +33,7 @@ final class RegroupBalanceAspect extends AbstractConfigurableAspect {
     private final LNLabel suffixLabel = new LNLabel((Data) UIText.DE("der aktivierten Vorräte"));
     private final String listKey, indexKey, flagKey;
     private PanelModel panelModel;
+    private boolean refreshing;
 
     private final PropertyChangeListener propertyListener = new PropertyChangeListener() {
         @Override
@@ -40,9 +41,9 @@ final class RegroupBalanceAspect extends AbstractConfigurableAspect {
             // Any event other than the field's "value" refreshes the aspect. This covers list,
             // index and flag changes, and no property name is rejected.
             if (Util.equals(e.getPropertyName(), "value")) {
-                // Ignores events without a real change. This ends the round trip in which a value
-                // set by refresh is written back and fires listKey again.
-                if (Util.equals(e.getOldValue(), e.getNewValue())) {
+                // Ignores values set by refresh, so displaying a relation never writes to it, and
+                // events without a real change.
+                if (refreshing || Util.equals(e.getOldValue(), e.getNewValue())) {
                     return;
                 }
                 final PercentageNumber percentage = percentageField.getPercentageNumber();
@@ -154,7 +155,12 @@ final class RegroupBalanceAspect extends AbstractConfigurableAspect {
         if (visible) {
             // A null value is displayed as 0. The field is only updated while visible, so a hidden
             // field keeps its last value.
-            percentageField.setValue(new PercentageNumber(value == null ? 0d : value, 4, true));
+            refreshing = true;
+            try {
+                percentageField.setValue(new PercentageNumber(value == null ? 0d : value, 4, true));
+            } finally {
+                refreshing = false;
+            }
         }
     }
 

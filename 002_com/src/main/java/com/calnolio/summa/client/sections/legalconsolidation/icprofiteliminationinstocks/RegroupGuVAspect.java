@@ -33,6 +33,7 @@ final class RegroupGuVAspect extends AbstractConfigurableAspect {
     private final LNLabel suffixLabel = new LNLabel((Data) UIText.DE("der aktivierten Vorräte"));
     private final String listKey, indexKey, flagKey;
     private PanelModel panelModel;
+    private boolean refreshing;
 
     private final PropertyChangeListener propertyListener = new PropertyChangeListener() {
         @Override
@@ -40,9 +41,9 @@ final class RegroupGuVAspect extends AbstractConfigurableAspect {
             // Field "value" events are written to the container. Every other event, whether a
             // list, index or flag change, leads to a refresh, and no property name is rejected.
             if (Util.equals("value", e.getPropertyName())) {
-                // Ignores events without a real change. This stops the loop in which a value set
-                // by refresh is written back and fires listKey again.
-                if (Util.equals(e.getOldValue(), e.getNewValue())) {
+                // Ignores values set by refresh, so displaying a relation never writes to it, and
+                // events without a real change.
+                if (refreshing || Util.equals(e.getOldValue(), e.getNewValue())) {
                     return;
                 }
                 final PercentageNumber percentage = percentageField.getPercentageNumber();
@@ -152,7 +153,12 @@ final class RegroupGuVAspect extends AbstractConfigurableAspect {
         if (visible) {
             // A null value is displayed as 0. The field is only updated while visible, so a hidden
             // field keeps its last value.
-            percentageField.setValue(new PercentageNumber(value == null ? 0d : value, 4, true));
+            refreshing = true;
+            try {
+                percentageField.setValue(new PercentageNumber(value == null ? 0d : value, 4, true));
+            } finally {
+                refreshing = false;
+            }
         }
     }
 

@@ -27,6 +27,7 @@ final class CombinationLimitAspect extends AbstractConfigurableAspect {
     private final String combinationListKey;
     private final String selectedIndexKey;
     private PanelModel model;
+    private boolean refreshing;
     /**
      * Handles the field's "value" plus the two model keys registered in activate. Any other
      * property means a wrong registration and throws.
@@ -35,9 +36,9 @@ final class CombinationLimitAspect extends AbstractConfigurableAspect {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
             if (Util.equals(evt.getPropertyName(), "value")) {
-                // Ignores events where the value did not change, so no write-back happens when
-                // refreshLimit sets an equal number.
-                if (Util.equals(evt.getOldValue(), evt.getNewValue()))
+                // Ignores values set by refreshLimit, so displaying a combination never writes to
+                // it, and events where the value did not change.
+                if (refreshing || Util.equals(evt.getOldValue(), evt.getNewValue()))
                     return;
                 FormattedNumber fn = limitField.getFormattedNumber();
                 ConsolidationConfigCombinationContainer combinationContainer = selectedContainer();
@@ -121,7 +122,12 @@ final class CombinationLimitAspect extends AbstractConfigurableAspect {
             if (limitField.getFormattedNumber().longValue() != limitValue) {
                 // The display precision comes from the "transactionCurrency" node in the model.
                 int decimalDigits = ((TransactionCurrencyTreeDataNode) model.get("transactionCurrency")).getDecimalDigits();
-                limitField.setValue(new FormattedNumber(limitValue.longValue(), decimalDigits, true));
+                refreshing = true;
+                try {
+                    limitField.setValue(new FormattedNumber(limitValue.longValue(), decimalDigits, true));
+                } finally {
+                    refreshing = false;
+                }
             }
         }
     }
