@@ -333,7 +333,7 @@ public class ConsolidationCircleStatusConfigPanel extends InnerFormPanel impleme
                     // and any account list of the old element are dropped.
                     this.getList().set(row, newContainer);
                     this.fireModelChanged();
-                } else {
+                } else if (!(container instanceof IndividualAccountsConsolidationProcessStatusConfigElementContainer && value == ConfigElementType.TYPE_INDIVIDUAL_ACCOUNTS || container instanceof PositionConsolidationProcessStatusConfigElementContainer && value == ConfigElementType.TYPE_POSITION)) {
                     throw new IllegalArgumentException("snh: config-element-value \'" + value.toString() + "\' doesn´t match container-class \'" + container.getClass().getSimpleName() + "\'!");
                 }
                 break;
