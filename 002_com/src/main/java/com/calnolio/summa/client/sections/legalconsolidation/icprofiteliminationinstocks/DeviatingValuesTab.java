@@ -75,7 +75,7 @@ final class DeviatingValuesTab extends DPSectionTab {
 					// A missing focused cell means the selection was cleared, so the model index
 					// becomes -1.
 					LNTableCell newCell = evt.getNewSelection().getFocusedCell();
-					if (newCell == null) {
+					if (newCell == null || getRelations().isEmpty()) {
 						sectionModel.set("selectedRelationIndex", -1);
 					} else {
 						Integer idx = newCell.getRow();
