@@ -76,8 +76,9 @@ final class CombinationDetailsTab extends DPSectionTab {
 
     public void selectionChanged(LNTableSelectionEvent event) {
       LNTableCell focusedCell = event.getNewSelection().getFocusedCell();
-      // No focused cell is stored as -1, the value every reader treats as "nothing selected".
-      if (focusedCell == null) {
+      // No focused cell, or only the placeholder row of an empty list, is stored as -1, the value
+      // every reader treats as "nothing selected".
+      if (focusedCell == null || getCombinations().isEmpty()) {
         sectionModel.set("selectedCombinationIndex", Integer.valueOf(-1));
         return;
       }
