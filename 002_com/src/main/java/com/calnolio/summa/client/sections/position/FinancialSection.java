@@ -253,14 +253,20 @@ public final class FinancialSection extends DefaultExplorerDetailSection {
 
 		if (chartInvalid) {
 			getExplorer().setErrorText(UIText.DE("Bitte w\u00e4hlen Sie eine andere Ansicht oder eine Bewertungsebenengruppe!"));
-			chartModel.setInvalidView(true);
+			if (chartModel != null) {
+				chartModel.setInvalidView(true);
+			}
 		} else if (DimensionAccess.getInstance().getFilteredOrganisationElementDataModel().getRoot().getChildCount() == 0) {
 			// a new model: no organisation element below the root to show values of yet
 			getExplorer().setErrorText(UIText.DE("Es gibt noch kein Organisationselement."));
-			chartModel.setInvalidView(true);
+			if (chartModel != null) {
+				chartModel.setInvalidView(true);
+			}
 		} else {
 			getExplorer().setErrorTextEnabled(false);
-			chartModel.setInvalidView(false);
+			if (chartModel != null) {
+				chartModel.setInvalidView(false);
+			}
 		}
 	}
 
