@@ -192,9 +192,9 @@ public class FinancialSectionURL {
             if (v2Parts.length > 10) {
                 // the below parameters are optional
                 result.setRootNodeVisible(Integer.valueOf(v2Parts[10]) == 1);
-                result.setRootNode(v2Parts[11]);
+                result.setRootNode(v2Parts.length > 11 ? v2Parts[11] : null);
                 Set<String> expandedNodes = new HashSet<String>();
-                expandedNodes.addAll(Arrays.asList(v2Parts).subList(12, v2Parts.length));
+                expandedNodes.addAll(Arrays.asList(v2Parts).subList(Math.min(12, v2Parts.length), v2Parts.length));
                 result.setExpandedNodes(expandedNodes);
             }
         } else if(urlVersion == UrlVersion.VERSION3) {
