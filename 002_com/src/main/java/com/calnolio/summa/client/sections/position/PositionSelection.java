@@ -485,8 +485,8 @@ final class PositionSelection extends IdentifiableViewSelection {
                 IdentifiableView obj = (((IdentifiableViewDimNode) mdn.getDimensionNode(SummaKeys.Constants.Dimension.ValueHolders)).getIdentifiableView());
                 // Reference rows contribute the wrapped position, not the wrapper's identifiable
                 // view. Delete checks therefore apply to the referenced position.
-                if (mdn.getViewNode() instanceof ReferencePositionWrapper) {
-                    selectedViews.add(((ReferencePositionWrapper) mdn.getViewNode()).getWrappedPosition());
+                if (mdn.getDimensionNode(SummaKeys.Constants.Dimension.ValueHolders) instanceof ReferencePositionWrapper) {
+                    selectedViews.add(((ReferencePositionWrapper) mdn.getDimensionNode(SummaKeys.Constants.Dimension.ValueHolders)).getWrappedPosition());
                 } else {
                     selectedViews.add(obj);
                 }
