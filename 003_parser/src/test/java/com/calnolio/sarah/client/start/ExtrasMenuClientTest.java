@@ -33,6 +33,7 @@ import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.UIContainer;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.DefaultExplorerDetailSection;
+import com.calnolio.lisa.applicationframe.section.ExplorerDetailSection;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
 import com.calnolio.lisa.applicationframe.section.SectionGeneratorConfig;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionTab;
@@ -312,6 +313,20 @@ class ExtrasMenuClientTest {
 			SwingUtilities.invokeAndWait(() -> {
 				assertTrue(accessBox(panel, 0).isSelected());
 				assertFalse(accessBox(panel, 1).isSelected());
+			});
+		}
+	}
+
+	/** Benutzer und Benutzergruppen › Benutzerübersicht chosen: the tree finds it under its root and shows its panel. */
+	@Test
+	void theBenutzeruebersichtIsChosenUnderTheRoot(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			ExplorerDetailSection section = FinancialAreaPanelsTest.open("Benutzer und Benutzergruppen", new UserSectionGenerator(), "Benutzerübersicht");
+			SwingUtilities.invokeAndWait(() -> {
+				Object overview = section.getExplorer().getCurrentExplorerNode();
+				assertEquals("Benutzerübersicht", String.valueOf(section.getExplorer().getViewModel().getDataItem(overview, 0)));
+				assertEquals(section.getExplorer().getViewModel().getRoot(), section.getExplorer().getTreePath(overview).getPathComponent(0));
+				assertFalse(section.getDetailPanel().getCurrentDPSections().isEmpty());
 			});
 		}
 	}
