@@ -61,6 +61,7 @@ class InterestRateEditorModelTest {
 
 		model.setValue(1, 1, saldo(5000)); // onto the next saldo
 		model.setValue(2, 0, saldo(0)); // onto the previous saldo
+		model.setValue(1, 0, saldo(1000)); // the from-bound of row 1 onto its own to-bound
 		assertEquals(List.of(0L, 1000L, 5000L), new ArrayList<>(configuration.getSortedSaldos(JUNE)));
 
 		model.setValue(2, 0, saldo(4999)); // the from-bound of row 2 is saldo 1000
