@@ -23,7 +23,9 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.applicationframe.section.explorer.ExplorerViewModel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.Period;
+import com.calnolio.lisa.widgets.table.ColumnWidthContainer;
 import com.calnolio.lisa.widgets.treetable.LNTreeTable;
+import com.calnolio.lisa.widgets.treetable.LNTreeTableFormatModel;
 import com.calnolio.lisa.widgets.treetable.LNTreeTableModel;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -46,6 +48,7 @@ import com.calnolio.summa.shared.container.wizard.ConsolidationUnitTypeContainer
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.accountingarea.AccountingAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.ui_scaling.dto.UIScaleContext;
 
 import ln.base_data.i18n.UIName;
 import ln.base_data.text.Name;
@@ -108,6 +111,17 @@ class ConsolidationWizardTest {
 				});
 			}
 			assertTrue(shown.contains("Mutter 9.000,00"), shown.toString());
+			// Konto dragged wider while the last column, Soll/Haben, gives way: the Buchung column keeps its stored width
+			// (columns Konto, Buchung 01, Soll/Haben 01; the table stores the widths that changed)
+			LNTreeTableFormatModel format = JournalEntryPanelsTest.components(panel, LNTreeTable.class).get(0).getFormatModel();
+			UIScaleContext scale = new UIScaleContext(1.0);
+			List<Integer> widths = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				widths.add(format.getColumnWidth(1, scale));
+				format.setColumnWidth(new ColumnWidthContainer[] {new ColumnWidthContainer(0, 290), new ColumnWidthContainer(2, 60)});
+				widths.add(format.getColumnWidth(1, scale));
+			});
+			assertEquals(widths.get(0), widths.get(1));
 
 			// Speichern, before the values of 1610 are read, waits for them and books it balanced, and the open journal lists it
 			boolean[] saved = new boolean[1];
