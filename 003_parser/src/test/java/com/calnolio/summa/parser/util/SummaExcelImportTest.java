@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.TreeMap;
 
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.widgets.processlogger.ProcessLoggerErrorLevel;
 import com.calnolio.lisa.widgets.processlogger.StringBufferProcessLogger;
 import com.calnolio.sarah.client.start.TestSession;
 import com.calnolio.summa.client.sections.importconfiguration.ImportController;
@@ -99,6 +101,31 @@ class SummaExcelImportTest {
 				assertEquals(m == 1 ? -150050L : -160050L, booked.get(0).getValue(Month.create(year, m), ValueArray.GET_END));
 				assertEquals(m == 1 ? 150050L : 160050L, booked.get(1).getValue(Month.create(year, m), ValueArray.GET_END));
 			}
+		}
+	}
+
+	/** A workbook without booking dates, run as a scheduled import runs it: no document, and the log tells why. */
+	@Test
+	void aWorkbookWithoutBookingDatesGivesNoDocumentAndLogsWhy(@TempDir Path data) throws Exception {
+		int year = LocalDate.now().getYear();
+		File file = data.resolve("susa.xlsx").toFile();
+		try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file.toPath())) {
+			account(book.createSheet("Daten").createRow(1), "Vertrieb", "0400 Umsatzerloese", -1500.5, null);
+			book.write(out);
+		}
+		SuSaParserAssignmentTableContext config = new SuSaParserAssignmentTableContext();
+		config.setProperty("parserType", 2);
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			IdentifiableView timeLevel = DefaultSuSaParserImportContext.getActualTimeLevel();
+			IdentifiableView valuationLevel = DefaultSuSaParserImportContext.getRootValuationLevel();
+			Month month = Month.create(year, 1);
+			DefaultImportContext importContext = new DefaultImportContext(timeLevel, valuationLevel, valuationLevel, null, null, (byte) 2,
+					month, LisaTimeUtil.toDate(month.getLastDay()), year, 1, 1, month.toMonthRange(), null, null, null, null, null, file,
+					null, null, null, null, null);
+			StringBufferProcessLogger log = new StringBufferProcessLogger();
+			assertEquals(Optional.empty(), new ImportController(SuSaParserMetaInfo.SUMMA_EXCEL_PARSER_META_INFO.getID(),
+					SuSaParserImportContext.toPersistent(importContext), config, log).executeAutoTaskAndGetResult());
+			assertEquals(ProcessLoggerErrorLevel.ERROR, log.getProcessLogElement().getErrorLevel());
 		}
 	}
 
