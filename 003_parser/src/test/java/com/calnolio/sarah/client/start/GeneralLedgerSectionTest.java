@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.lisa.application.viewconfig.UserViewConfig;
 import com.calnolio.lisa.applicationframe.SectionManager;
+import com.calnolio.lisa.applicationframe.navigation.InternalURL;
 import com.calnolio.lisa.applicationframe.navigation.NavigationPoint;
 import com.calnolio.lisa.applicationframe.section.InsufficientSectionAccessException;
 import com.calnolio.lisa.applicationframe.section.SectionClass;
@@ -204,6 +205,28 @@ public class GeneralLedgerSectionTest {
 			});
 			assertEquals(List.of("shown"), outcome);
 			assertEquals(link, currentPoint(ledger));
+		}
+	}
+
+	@Test
+	void aLinkOfTheOldLayoutWithTheRootsVisibilityButNoRootNodeShowsTheLedger(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			createUnit();
+			FinancialSection ledger = openLedger();
+			// the ledger's link rewritten to the old layout "v": view type, view config, the two traffic light limits, a spare
+			// field, hide flags, periodicity, account show type, invert rates, ledger get type and the root's visibility last
+			InternalURL url = InternalURL.parseInternalReference(currentPoint(ledger).getInternalURL().toString());
+			String[] parts = url.getString("v3").split("_");
+			url.put("v3", (String) null);
+			url.put("v", String.join("_", parts[0], parts[1], "0.8", "1.2", "0", parts[8], parts[9], parts[10], parts[11], parts[12], parts[13]));
+			NavigationPoint loaded = SarahAccessBridge.getInstance().loadNavigationPoint(null, url.toString());
+			List<String> outcome = new ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> {
+				ledger.deselected();
+				ledger.getNavigationController().navigateTo(loaded, TestSession.recording(outcome));
+				ledger.selected();
+			});
+			assertEquals(List.of("shown"), outcome);
 		}
 	}
 
