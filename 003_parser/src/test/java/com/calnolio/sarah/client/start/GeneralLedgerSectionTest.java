@@ -349,6 +349,50 @@ public class GeneralLedgerSectionTest {
 		}
 	}
 
+	/**
+	 * An account's Farbe saved while the account events are held back (as an assistant's run holds them): once they are
+	 * let through again, a listener on the Hauptbuch's accounts (as its position tree has) hears of the change.
+	 */
+	@Test
+	void anAccountChangedWhileEventsAreHeldIsToldToTheLedgersListeners(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			installFrame();
+			// the manager takes this session's accounts, as a client's (one session) does; an earlier test's session is closed
+			java.lang.reflect.Field model = AccountManager.class.getDeclaredField("dataModel");
+			model.setAccessible(true);
+			model.set(AccountManager.getInstance(), null);
+			TreeDataNode account = AccountManager.getInstance().getAccounts(1700L).stream()
+					.filter(node -> node.getName().toString().startsWith("Rundungsfehler aus Q")).findFirst().orElseThrow();
+			List<Object> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+			AccountManager.getInstance().addListener(1700L, new AccountManager.ListenerAdapter() {
+				@Override
+				public void accountDataChanged(com.calnolio.summa.shared.positionelement.AccountTreeDataNode changed) {
+					heard.add(changed);
+				}
+
+				@Override
+				public void accountStructureChanged(long[] positionModelOIDs) {
+					heard.add(positionModelOIDs);
+				}
+			});
+			AccountManager.getInstance().setEventsEnabled(false);
+			try {
+				DetailPanel panel = dialog(account, new AccountViewDetailPanelController(true));
+				WorkspaceTreeNodeKindsTest.button(panel, "rot").doClick();
+				assertTrue(panel.getPanelStateController().commitChanges());
+				panel.destroy();
+				for (int i = 0; i < 100 && AccountManager.getInstance().getAccount(account.getObjectID()).getRowFormatID() != Resources.FORMAT_CONTENT_RED; i++) {
+					Thread.sleep(100);
+				}
+				assertEquals(Resources.FORMAT_CONTENT_RED, AccountManager.getInstance().getAccount(account.getObjectID()).getRowFormatID());
+				assertTrue(heard.isEmpty());
+			} finally {
+				AccountManager.getInstance().setEventsEnabled(true);
+			}
+			assertFalse(heard.isEmpty());
+		}
+	}
+
 	/** The ledger's position of that name below its root, as the ledger's tree lists it. */
 	private static TreeDataNode position(String name) throws Exception {
 		return find(StatisticsUtil.getPositionModel(1700L).getRoot(), name);
