@@ -149,7 +149,7 @@ class InterCompanyWizardTest {
 		return shown;
 	}
 
-	private static AccountTreeDataNode account(TreeDataModel ledger, String name, DebitCreditType type, AccountTreeDataNode carried) throws Exception {
+	static AccountTreeDataNode account(TreeDataModel ledger, String name, DebitCreditType type, AccountTreeDataNode carried) throws Exception {
 		return ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createCurrencyAccountType((byte) 2), ledger.getRoot().getObjectID(),
 				ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf(name), null, Map.of(), true, type,
 				new GeneralLedgerCarriedForwardAccountContainer(carried, TransactionTypeHandler.getInstance().getTransactionType(1501L), false));
