@@ -322,6 +322,7 @@ public final class PositionUserActions {
                         }
                     }
 
+                    AccountManager.getInstance().removeListener(parentNode.getPositionModelOID(), latchAwaiter);
                     boolean created = createdAccount[0] != null;
 
                     if (created) {
@@ -357,7 +358,7 @@ public final class PositionUserActions {
                         CreateAndSelectCallback callback = getCreateAndSelectCallback();
 
                         if (callback != null) {
-                            callback.accountOrPositionOrCalculatedPositionCreated(createdAccount[0]);
+                            SwingUtilities.invokeLater(() -> callback.accountOrPositionOrCalculatedPositionCreated(createdAccount[0]));
                         }
                     }
 
@@ -365,8 +366,8 @@ public final class PositionUserActions {
                     CreateAndSelectCallback callback = getCreateAndSelectCallback();
 
                     // Receives null when no account was created.
-                    if (callback != null) {
-                        callback.accountOrPositionOrCalculatedPositionCreated(createdAccount[0]);
+                    if (!created && callback != null) {
+                        SwingUtilities.invokeLater(() -> callback.accountOrPositionOrCalculatedPositionCreated(createdAccount[0]));
                     }
 
                     // Drives done(): true stores the choices as last used, false reopens the
@@ -389,7 +390,10 @@ public final class PositionUserActions {
                             // cancelled.
                             createAccountWithDialog(attributeValues);
                         }
-                    } catch (InterruptedException | ExecutionException ignore) {
+                    } catch (InterruptedException | ExecutionException ex) {
+                        LNOptionPane.showErrorMessage(getUIContext().getXWindow(), UIText.DE("Konto erstellen"),
+                                UIText.DE("Das Konto konnte nicht angelegt werden."));
+                        createAccountWithDialog(attributeValues);
                     }
                 }
 
@@ -466,7 +470,7 @@ public final class PositionUserActions {
 
         /**
          * Returns null when the user declines creating an account with a duplicate name. Any other
-         * ServerAccessException also yields null, and no message is shown here.
+         * ServerAccessException is shown to the user and also yields null.
          */
         private IdentifiableView createAccount2(final Name name, final Byte color, final AccountType accountType,
                 final Map<String, Object> attributeValues, final boolean allowCreateBeforeAccountNameIsUnique,
@@ -491,6 +495,9 @@ public final class PositionUserActions {
                         instance = createAccount2(name, color, accountType, attributeValues, true,
                                 debitCreditType, isAccountTypeChooserUsable, container);
                     }
+                } else {
+                    LNOptionPane.showErrorMessage(getUIContext().getUiContainer(), UIText.DE("Konto erstellen"),
+                            LNException.getMessageDataFrom(e));
                 }
             }
 
