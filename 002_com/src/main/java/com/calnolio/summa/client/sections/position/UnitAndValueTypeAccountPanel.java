@@ -116,6 +116,9 @@ public class UnitAndValueTypeAccountPanel extends InnerFormPanel implements Usab
     private PropertyChangeListener propertyListener = event -> {
         if (event.getPropertyName().equals("accountTypeEditable")) {
             updateHintVisibility();
+            if (hintLabel.isVisible()) {
+                updateParentPositionHint();
+            }
         } else if (event.getPropertyName().equals("debitCreditType")) {
             updateDebitCreditHint();
         } else if (event.getPropertyName().equals("unitType")) {
