@@ -48,6 +48,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import ln.application.Application;
 import ln.application.cache.CacheID;
@@ -320,7 +323,7 @@ public class CommentSupport {
      * A single thread runs the reload workers one at a time in submission order, so reloads never
      * overlap each other.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = newWorkerExecutor();
     private final long ledgerOid;
     /**
      * Computed once in the constructor, so registerListeners and unregisterListeners agree on
@@ -367,6 +370,19 @@ public class CommentSupport {
         this.ledgerOid = ledgerOid;
         isLedger = StatisticsUtil.isLedger(ledgerOid);
         this.uiContext = uiContext;
+    }
+
+    /**
+     * Single worker thread that ends when idle, so no thread is kept per instance between reloads.
+     */
+    private static ExecutorService newWorkerExecutor() {
+        final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), runnable -> {
+            final Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        });
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 
     /**
