@@ -24,6 +24,7 @@ public final class LookAndFeel {
 	public static final Color COLOR_FOREGROUND_BLUE = new Color(0x00, 0x4C, 0x99);
 	public static final Color COLOR_FOREGROUND_DARK_BLUE = new Color(0x00, 0x2B, 0x5C);
 	public static final Color COLOR_FOREGROUND_GREEN = new Color(0x00, 0x80, 0x00);
+	public static final Color COLOR_FOREGROUND_YELLOW = new Color(0xB0, 0x8C, 0x00);
 	public static final Color COLOR_FOREGROUND_GREY = new Color(0x80, 0x80, 0x80);
 	public static final Color COLOR_FOREGROUND_BERRY = new Color(0x9C, 0x1E, 0x5A);
 	public static final Color COLOR_FOREGROUND_COUNTER_BOOKING_RED = new Color(0xB0, 0x30, 0x30);

@@ -42,7 +42,7 @@ public abstract class DeltaColumn extends AbstractValueColumn implements ColumnR
 	 * COLOR_DEFAULT is null, so setting it resets the foreground to the table default.
 	 */
 	protected static final Color COLOR_GREEN = LookAndFeel.COLOR_FOREGROUND_GREEN;
-	protected static final Color COLOR_YELLOW = LookAndFeel.COLOR_BACKGROUND_YELLOW;
+	protected static final Color COLOR_YELLOW = LookAndFeel.COLOR_FOREGROUND_YELLOW;
 	protected static final Color COLOR_RED = LookAndFeel.COLOR_FOREGROUND_RED;
 
 	private final MasterCompareColumn referenceColumn;
