@@ -140,7 +140,7 @@ public class PeriodColumnGroup extends DimColumnGroup {
 		}
 
 		// No quarter subtotal for periods of quarter length or longer
-		if (this.period.getPeriodicity().getType() >= 3) { return false; }
+		if (this.period == null || this.period.getPeriodicity().getType() >= 3) { return false; }
 
 		// Subtotal after the last period of a quarter or of the total period
 		return this.isLastDayOfQuarter(columnContext) || this.period.getLastDay().equals(
@@ -163,7 +163,7 @@ public class PeriodColumnGroup extends DimColumnGroup {
 		}
 
 		// No year subtotal for periods of year length or longer
-		if (this.period.getPeriodicity().getType() >= 6) { return false; }
+		if (this.period == null || this.period.getPeriodicity().getType() >= 6) { return false; }
 
 		// Subtotal after the last period of a year or of the total period
 		return this.isLastDayOfYear(columnContext) || this.period.getLastDay().equals(
