@@ -296,11 +296,11 @@ public class ValueFinancialViewColumnConfigContext extends AbstractFinancialView
 
         // The period is named with the view's periodicity, not the column's effective periodicity.
         sb.append(getViewConfig().getPeriodicity().convertPeriod(getPeriod()).getShortName()).append(", ");
-        sb.append(getValuationLevel().toString()).append(", ");
-        sb.append(getTimeLevel().toString()).append(", ");
-        sb.append(getConsolidatable().toString()).append(", ");
-        sb.append(getDisplayCurrency().toString()).append(", ");
-        sb.append(getLegalEntityPartner().toString());
+        sb.append(String.valueOf(getValuationLevel())).append(", ");
+        sb.append(String.valueOf(getTimeLevel())).append(", ");
+        sb.append(String.valueOf(getConsolidatable())).append(", ");
+        sb.append(String.valueOf(getDisplayCurrency())).append(", ");
+        sb.append(String.valueOf(getLegalEntityPartner()));
 
         if (getFinancialViewColumnConfig().getManualHeadline() != null) {
             sb.append(")");
