@@ -241,9 +241,9 @@ public class MultiDimViewModel extends AbstractExplorerViewModel implements Dyna
                     SwingUtilities.invokeLater(this::fireTableDataChanged);
                 }
             };
+            emptyRowStates.put(node, (byte) 0);
             dataItemSupport.isEmptyRowAsync((MultiDimNode) node, callback);
 
-            emptyRowStates.put(node, (byte) 0);
             state = (byte) 0;
         }
         return state;
@@ -679,7 +679,7 @@ public class MultiDimViewModel extends AbstractExplorerViewModel implements Dyna
 
         @Override
         public void dataChanged() {
-            VisibilityViewModelResetEvent event = new VisibilityViewModelResetEvent(this, LNTreeTableModelEvent.Type.TOTAL_RESET, true);
+            VisibilityViewModelResetEvent event = new VisibilityViewModelResetEvent(MultiDimViewModel.this, LNTreeTableModelEvent.Type.TOTAL_RESET, true);
             fireTreeTableModelEvent(event);
         }
 
