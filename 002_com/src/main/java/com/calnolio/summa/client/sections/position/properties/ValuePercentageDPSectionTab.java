@@ -112,6 +112,9 @@ public final class ValuePercentageDPSectionTab extends ValueHolderPropertyDPSect
     }
 
     public void activate() {
+        if (accountSelectionInitialized && !accountSelection.isActivated()) {
+            accountSelection.activate();
+        }
         typeSelection.activate();
     }
 
