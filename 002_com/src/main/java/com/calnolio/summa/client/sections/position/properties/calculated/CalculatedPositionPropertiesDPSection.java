@@ -155,10 +155,11 @@ public class CalculatedPositionPropertiesDPSection extends NonScrollingDPSection
 
         // Creates the delegate panel if none exists yet, so delegatePanel is set before it is
         // placed into the rows below.
+        CalculationDelegateCell previousDelegatePanel = delegatePanel;
         refreshDelegatePanel();
         if (delegatePanel != null) {
             delegatePanel.addComponentIntoGeneralPanel(generalPanel, ++row);
-            if (delegatePanel.getComponent() != null) {
+            if (delegatePanel == previousDelegatePanel && delegatePanel.getComponent() != null) {
                 layout.addRow(delegatePanel.getComponent());
             }
         }
