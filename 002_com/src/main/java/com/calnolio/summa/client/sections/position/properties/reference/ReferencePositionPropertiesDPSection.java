@@ -342,6 +342,9 @@ public final class ReferencePositionPropertiesDPSection extends NonScrollingDPSe
         exceptionsCheckBox.removeActionListener(exceptionCheckListener);
         symbolChooser.removeMouseListener(clickListener);
         formatChooser.removeMouseListener(clickListener);
+        defaultColorRadioButton.removeMouseListener(clickListener);
+        redColorRadioButton.removeMouseListener(clickListener);
+        grayColorRadioButton.removeMouseListener(clickListener);
         valuePercentageTab.deactivate();
     }
 
@@ -952,7 +955,7 @@ public final class ReferencePositionPropertiesDPSection extends NonScrollingDPSe
             transactionTypesCaption.setVisible(true);
         } else {
             transactionTypesPanel.setVisible(false);
-            infoPanel.setVisible(false);
+            infoPanel.setVisible(true);
             transactionTypesCaption.setVisible(false);
         }
         // Visibility changed, so the container tree is invalidated for a new layout.
@@ -1003,7 +1006,11 @@ public final class ReferencePositionPropertiesDPSection extends NonScrollingDPSe
         }
 
         public Object getValue(int row, int col) {
-            long valueOID = (Long)super.getValue(row, col);
+            Object value = super.getValue(row, col);
+            if (value == null) {
+                return null;
+            }
+            long valueOID = (Long)value;
             // Resolves a position in the reference model first and falls back to an account, the
             // reverse of getValueHolder's order.
             PositionTreeDataNode globalPos = StatisticsUtil.getPosition(ReferencePositionPropertiesDPSection.this.getReferencePositionModelOID(ReferencePositionPropertiesDPSection.this.model),
