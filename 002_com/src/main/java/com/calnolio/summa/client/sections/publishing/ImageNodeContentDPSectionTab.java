@@ -46,6 +46,7 @@ public class ImageNodeContentDPSectionTab extends DPSectionTab implements Usable
     
     private UIContext context;
     private DPSectionModel sectionModel;
+    private int partsUpdateCount;
     
     
     private final PropertyChangeListener propertyListener = new PropertyChangeListener() {
@@ -168,10 +169,14 @@ public class ImageNodeContentDPSectionTab extends DPSectionTab implements Usable
         drawModel.setSize(image.getWidth(), image.getHeight());
         
         // The parts are added later on the event thread. They are read from the model when the
-        // task runs, not when it is queued.
+        // task runs, not when it is queued. Only the most recently queued task adds them.
+        final int updateCount = ++partsUpdateCount;
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
+                if (updateCount != partsUpdateCount) {
+                    return;
+                }
                 for (MediaDocumentImagePart part : (Iterable<MediaDocumentImagePart>)
                         sectionModel.get("keyImageParts")) {
                     drawEditor.getDrawModel().add(part.createDrawable());
