@@ -316,6 +316,7 @@ class PublishingEditorActions {
                 } catch (ServerAccessException e) {
                     lock.unlockAllObjects();
                     ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+                    return;
                 }
 
                 // Updates every reference to this node in the open document, not just the selected
