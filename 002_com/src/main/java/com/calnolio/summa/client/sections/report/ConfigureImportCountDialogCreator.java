@@ -122,7 +122,7 @@ public class ConfigureImportCountDialogCreator {
 		this.defaultRange = defaultRange == null
 				? DimensionAccess.getInstance().getTimeLevelMonthRange(DimensionAccess.getInstance().getActualTimeLevel())
 				: defaultRange;
-		this.selectedRange = selectedMonthRange == null ? defaultRange : selectedMonthRange;
+		this.selectedRange = selectedMonthRange == null ? this.defaultRange : selectedMonthRange;
 
 		// The first load is deferred by buildLayout, so it runs after the constructor and after
 		// showDialog has put the panel into its dialog, which refreshSheet packs.
