@@ -31,6 +31,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationSe
 import java.beans.PropertyChangeListener;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -71,7 +72,7 @@ public class ConsolidationStatusReportDPSection extends AbstractMediaDocumentRep
             validityChanged();
         } else if (event.getPropertyName().equals("periodRangeChooserModelStateChanged")) {
             MonthRange range = getMonthRange();
-            if (!event.getNewValue().equals(range)) {
+            if (!Objects.equals(((PeriodRangeChooserModelState) event.getNewValue()).getSelectedMonthRange(), range)) {
                 // The chooser's selected range is copied into the report model under "monthrange",
                 // the key the chooser model is bound to in initDPSection.
                 model.set("monthrange",
@@ -87,7 +88,7 @@ public class ConsolidationStatusReportDPSection extends AbstractMediaDocumentRep
             // A" with A changed to B gives "Status - B", and with A cleared gives "Status". With
             // no old circle, " - C" is appended only if the name does not already contain C.
             if (oldValue != null) {
-                updatedName = updatedName.replaceAll(
+                updatedName = updatedName.replace(
                         " - " + oldValue.getNameData().translateToName().stringValue(),
                         newValue == null ? "" : (" - " + newValue.getName()));
             } else if (newValue != null
