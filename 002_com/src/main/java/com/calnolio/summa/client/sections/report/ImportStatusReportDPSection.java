@@ -35,6 +35,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeListener;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -84,7 +85,7 @@ public class ImportStatusReportDPSection extends AbstractMediaDocumentReportDPSe
             // update period range only if deviant
             MonthRange range = getMonthRange();
             // The chooser's selected range is copied into the report model under "monthrange".
-            if (!event.getNewValue().equals(range)) {
+            if (!Objects.equals(((PeriodRangeChooserModelState) event.getNewValue()).getSelectedMonthRange(), range)) {
                 model.set("monthrange",
                         ((PeriodRangeChooserModelState) event.getNewValue()).getSelectedMonthRange());
             }
@@ -103,7 +104,7 @@ public class ImportStatusReportDPSection extends AbstractMediaDocumentReportDPSe
             // with A changed to B gives "Report - B", and with A cleared gives "Report". A new
             // circle is appended only if its name is not already contained.
             if (oldValue != null) {
-                updatedName = updatedName.replaceAll(
+                updatedName = updatedName.replace(
                         " - " + oldValue.getNameData().translateToName().stringValue(),
                         newValue == null ? "" : (" - " + newValue.getNameData().translateToName()
                                 .stringValue()));
