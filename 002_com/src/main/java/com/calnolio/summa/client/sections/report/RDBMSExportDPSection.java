@@ -96,7 +96,7 @@ public class RDBMSExportDPSection extends AbstractDBExportDPSection {
     @Override
     public void setUsableComponents(boolean usable) {
         super.setUsableComponents(usable);
-        this.testConnectionLink.setUsable(!usable && isConnectionConfigured());
+        this.testConnectionLink.setUsable(usable && isConnectionConfigured());
         // The samples link stays usable whatever the flag, so the help is reachable even when the
         // configuration cannot be edited.
         this.samplesLink.setUsable(true);
