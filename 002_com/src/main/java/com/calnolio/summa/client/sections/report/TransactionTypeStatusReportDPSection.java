@@ -32,6 +32,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -180,7 +181,7 @@ public class TransactionTypeStatusReportDPSection extends AbstractMediaDocumentR
 			} else if (pce.getPropertyName().equals("periodRangeChooserModelStateChanged")) {
 				// Copies the chooser's selected range into the model's "monthrange".
 				MonthRange selectedMR = getSelectedMonthRange();
-				if (!pce.getNewValue().equals(selectedMR)) {
+				if (!Objects.equals(((PeriodRangeChooserModelState)pce.getNewValue()).getSelectedMonthRange(), selectedMR)) {
 					model.set("monthrange", ((PeriodRangeChooserModelState)pce.getNewValue()).getSelectedMonthRange());
 				}
 
@@ -195,7 +196,7 @@ public class TransactionTypeStatusReportDPSection extends AbstractMediaDocumentR
 				IdentifiableView newCircle = (IdentifiableView)pce.getNewValue();
 
 				if (oldCircle != null) {
-					nameValue = nameValue.replaceAll(" - "+oldCircle.getNameData().translateToName().stringValue(),
+					nameValue = nameValue.replace(" - "+oldCircle.getNameData().translateToName().stringValue(),
 							newCircle == null ? "" : " - "+newCircle.getNameData().translateToName().stringValue());
 				} else if (newCircle != null && !nameValue.contains(newCircle.getNameData().translateToName().stringValue())) {
 					nameValue += " - "+newCircle.getNameData().translateToName().stringValue();
