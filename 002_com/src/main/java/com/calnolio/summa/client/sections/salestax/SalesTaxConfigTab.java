@@ -57,7 +57,7 @@ final class SalesTaxConfigTab extends DPSectionTab
                 PercentageNumber percentage = (PercentageNumber) evt.getNewValue();
                 // A non-deductible share of zero clears the flag. The resulting expenseActivated
                 // event then hides the share label and field.
-                if (percentage.longValue() == 0) {
+                if (percentage.doubleValue() == 0) {
                     model.set("expenseActivated", false);
                 }
             } else if (Util.equals(evt.getPropertyName(), "financialArea")) {
