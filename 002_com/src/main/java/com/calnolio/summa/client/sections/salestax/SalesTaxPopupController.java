@@ -324,7 +324,7 @@ public final class SalesTaxPopupController extends HierarchyElementPopupControll
         // The time level is looked up again by ID through DimensionAccess rather than taken from
         // the root's node object.
         TimeLevelTreeDataNode timeLevel = DimensionAccess.getInstance().getTimeLevel(journalRoot.getTimeLevel().getObjectID());
-        return !(timeLevel.isClosed() || !SecurityManager.current().hasPermission(SummaPermissions.createTimeLevelAccessPermission(timeLevel.getObjectID(), true))
+        return !(timeLevel == null || timeLevel.isClosed() || !SecurityManager.current().hasPermission(SummaPermissions.createTimeLevelAccessPermission(timeLevel.getObjectID(), true))
                 || !SecurityManager.current().hasPermission(SummaPermissions.CounterBookingRulesPermissions.CREATE_COUNTER_BOOKING_RULES));
     }
 
