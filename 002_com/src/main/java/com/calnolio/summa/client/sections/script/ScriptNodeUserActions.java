@@ -162,10 +162,12 @@ public final class ScriptNodeUserActions {
 			}
 
 			scriptTempFile = this.loadScriptFile();
-			// loadScriptFile has already shown any error; here the node lock is released before
-			// giving up.
+			// loadScriptFile has already shown any error; here the node lock, if this session took
+			// it, is released before giving up.
 			if (scriptTempFile == null) {
-				ScriptNodeUserActions.unlockScriptNode(this.getUIContext(), this.scriptNode);
+				if (!this.readOnly) {
+					ScriptNodeUserActions.unlockScriptNode(this.getUIContext(), this.scriptNode);
+				}
 				return;
 			}
 
@@ -228,6 +230,11 @@ public final class ScriptNodeUserActions {
 						ScriptNodeUserActions.getAccessBridge().getUser().getObjectID());
 			} catch (final IOException e1) {
 				Logger.fatal(e1);
+				if (!this.readOnly) {
+					ScriptNodeUserActions.unlockScriptNode(this.getUIContext(), this.scriptNode);
+				}
+				LNExceptionDialogCreator.newDialog(this.getUIContext()).withTitle(this.getEditMessage())
+						.withMessage(LNException.getMessageDataFrom(e1)).withThrowable(e1).show();
 			}
 		}
 
@@ -254,6 +261,8 @@ public final class ScriptNodeUserActions {
 					return true;
 				} catch (final LockingException e) {
 					Logger.fatal(e);
+					LNExceptionDialogCreator.newDialog(this.getUIContext()).withTitle(UIText.DE("Daten bearbeiten"))
+							.withMessage(LNException.getMessageDataFrom(e)).withThrowable(e).show();
 					return false;
 				}
 			}
