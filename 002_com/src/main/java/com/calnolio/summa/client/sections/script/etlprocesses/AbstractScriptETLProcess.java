@@ -217,6 +217,7 @@ public abstract class AbstractScriptETLProcess {
         int i = 0;
         int max = contexts.size();
         for (Map.Entry<AbstractScriptContainer, ETLProcessContext> scriptEnt : contexts.entrySet()) {
+            i++;
             try {
                 // Every key must be a ScriptContainer, or the cast throws.
                 Script script = loadScriptAttributeMap(((ScriptContainer)scriptEnt.getKey()).getScript(), DisplayDataFormatContextManager.toDisplayString(scriptEnt.getKey().getName()));
@@ -226,7 +227,7 @@ public abstract class AbstractScriptETLProcess {
                         // script is present.
                         if (max > 1)
                             scriptEngine.executeScript(log
-                                .logProcess(UIText.textDE("Skript (%1/%2)").param("%1", ++i).param("%2", max).build()), script, dataProvider);
+                                .logProcess(UIText.textDE("Skript (%1/%2)").param("%1", i).param("%2", max).build()), script, dataProvider);
                         else
                             scriptEngine.executeScript(log, script, dataProvider);
                     }
@@ -346,6 +347,7 @@ public abstract class AbstractScriptETLProcess {
 
             ScriptTable newScriptTable = new ScriptTable();
             newScriptTable.setMetaData(scriptTable.getMetaData().createCopy());
+            int rowIndex = 0;
             for (int i = 0; i < vals.size(); i++) {
                 Object value = vals.get(i);
                 // A ValueAndCommentContainer fills only column 0 with its value; its comment is
@@ -355,9 +357,9 @@ public abstract class AbstractScriptETLProcess {
                     ExecutionParameter.ValueAndCommentContainer val = (ExecutionParameter.ValueAndCommentContainer) value;
                     MutableInputDataRow row = new MutableInputDataRow(scriptTable.getMetaData().createCopy());
                     row.set(0, DataUtil.convertValue(scriptTable.getMetaData().getDataType(0), val.getValue()));
-                    newScriptTable.add(i, row);
+                    newScriptTable.add(rowIndex++, row);
                 } else if (value instanceof InputDataRow) {
-                    newScriptTable.add(i, (InputDataRow) value);
+                    newScriptTable.add(rowIndex++, (InputDataRow) value);
                 }
             }
 
