@@ -833,8 +833,8 @@ public class StatisticsModelAssignmentTab extends DPSectionTab implements Usable
 
 		@Override
 		public LNCellFormat getColumnLabelFormat(final int col, final int row) {
-			final LNCellFormat format = row == 0 ? MultiDimFormatModel.VALUE_COLUMN_LABEL_LAST_ITEM_OF_GROUP
-				: MultiDimFormatModel.VALUE_COLUMN_LABEL;
+			final LNCellFormat format = (row == 0 ? MultiDimFormatModel.VALUE_COLUMN_LABEL_LAST_ITEM_OF_GROUP
+				: MultiDimFormatModel.VALUE_COLUMN_LABEL).cloneFormat();
 			if (row == 0) {
 				format.setBorderStyle(SwingConstants.SOUTH, LNCellBorderStyle.BLACK_THICK);
 			} else {
