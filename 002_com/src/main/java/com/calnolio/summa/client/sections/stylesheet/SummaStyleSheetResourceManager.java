@@ -119,15 +119,23 @@ public class SummaStyleSheetResourceManager implements StyleSheetResourceManager
 	private void addDefaultStyleSheet(List<StyleableDOMRootNode> _styleSheets) throws IOException
 	{
 		//Copy the bundled default style sheet to a temp file and load it from there
-		File defaultStyleFile = DefaultTempFile.getOrCreateTempFile("CalnoLioDefaultStyle.lnstil");
-		// Each call rewrites the temp file from the bundled resource before loading it.
-		IOService.get()
-			.copyAndCloseStreams(
-				SummaStyleSheetResourceManager.this
-					.getClass()
-					.getClassLoader()
-					.getResourceAsStream("com/calnolio/lisa/default/CalnoLioStyle.lnstil"),
-				new FileOutputStream(defaultStyleFile));
+		File defaultStyleFile;
+		try
+		{
+			defaultStyleFile = DefaultTempFile.getOrCreateTempFile("CalnoLioDefaultStyle.lnstil");
+			// Each call rewrites the temp file from the bundled resource before loading it.
+			IOService.get()
+				.copyAndCloseStreams(
+					SummaStyleSheetResourceManager.this
+						.getClass()
+						.getClassLoader()
+						.getResourceAsStream("com/calnolio/lisa/default/CalnoLioStyle.lnstil"),
+					new FileOutputStream(defaultStyleFile));
+		}
+		catch (IOException ignored)
+		{
+			return;
+		}
 
 		DOMImportExportHandler domIOHandler = DOMImportExportHandler.createHandlerForDOMExecution();
 		try
