@@ -261,6 +261,7 @@ public final class PlanningTimeLevelDPSection extends NonScrollingDPSection impl
     private void refreshUsability() {
         changeRangeLink.setUsable(canChangeRange());
         closedCheckBox.setUsable(sectionUsable &&
+            com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.TimeLevelPermissions.CONFIGURE_TIME_LEVELS) &&
             !(Boolean)model.get("archived"));
     }
     /**
