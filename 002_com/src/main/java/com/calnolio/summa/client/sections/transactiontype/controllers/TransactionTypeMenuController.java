@@ -69,13 +69,13 @@ public class TransactionTypeMenuController extends HierarchyElementPopupControll
     }
 
     /**
-     * A node that is not a group is taken to be a category whose first child is the group the new
-     * type goes under, so it must have at least one child.
+     * A node that is not a group is taken to be a category whose first child, if it has one, is
+     * the group the new type goes under.
      */
     @NotNull
     public static AbstractUserAction createTransactionTypeAction(@NotNull UIContext uiContext, @NotNull TreeDataNode categoryGroupNode) {
         TreeDataNode node = categoryGroupNode;
-        if (!MySelection.isGroup(categoryGroupNode)) {
+        if (!MySelection.isGroup(categoryGroupNode) && categoryGroupNode.getChildCount() > 0) {
             node = categoryGroupNode.getChild(0);
         }
         return new NewTransactionTypeAction(uiContext, node);
@@ -162,7 +162,7 @@ public class TransactionTypeMenuController extends HierarchyElementPopupControll
     private void addSortAction(MySelection selection, UserActionList actionList, TreeDataNode currentNode) {
         // choose subtree that needs sorting
         // (currentNode contains category for transaction type selection)
-        TreeDataNode sortedNode = MySelection.isCategory(currentNode) ? currentNode.getChild(0) : currentNode;
+        TreeDataNode sortedNode = MySelection.isCategory(currentNode) && currentNode.getChildCount() > 0 ? currentNode.getChild(0) : currentNode;
         UserAction sortAction = new SarahUserActions.SortChildrenUserAction(getUIContext(), sortedNode, false, false);
         sortAction.setAccessPermitted(SecurityManager.current().hasPermission(MODIFY_TRANSACTION_TYPES));
         sortAction.setEnabled(selection.isSortActionEnabled());
