@@ -68,7 +68,7 @@ public final class TransactionCategoryDPSection extends NonScrollingDPSection im
 
     @Nullable
     public HelpID getHelpID() {
-        return HelpID.create("TransactionGroupDPSection");
+        return HelpID.create("TransactionCategoryDPSection");
     }
 
     /**
