@@ -44,7 +44,7 @@ class TransactionContainerBuilder {
         container.setNodeOID(nodeOID);
         container.setNameData(nameData);
         container.setForceNameChange(forceNameChange);
-        container.setForceNameChange(parentOID);
+        container.setObjectID(parentOID);
         container.setDescriptionMediaDocument(descriptionMediaDocument);
         container.setPropertiesEditable(propertiesEditable);
         container.setColor(color);
