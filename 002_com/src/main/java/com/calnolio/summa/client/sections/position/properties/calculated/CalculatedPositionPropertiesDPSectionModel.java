@@ -335,7 +335,7 @@ public class CalculatedPositionPropertiesDPSectionModel extends AbstractLockDPSe
                     IdentifiableView view
                         = ServletAccess.get(CalculatedPositionPanelServlet.class)
                         .createCalculatedPosition(parentView.getObjectID(), deleg, propertyChange,
-                            (NameData) ((NameData) get("name")).getGlobalName(),
+                            (NameData) get("name"),
                             propertyChange.isForceNamespaceChange(), (Integer) get(rowFormatIdKey),
                             (Symbol) get(symbolKey),
                             (Map<String, Object>) get("attributeValueMap"),
@@ -402,7 +402,7 @@ public class CalculatedPositionPropertiesDPSectionModel extends AbstractLockDPSe
                     // The update goes through this model's lock.
                     ServletAccess.get(CalculatedPositionPanelServlet.class, getLock(), true)
                         .updateCalculatedPosition(calculatedPositionView.getObjectID(), deleg,
-                            (NameData) ((NameData) get("name")).getGlobalName(),
+                            (NameData) get("name"),
                             propertyChange.isForceNamespaceChange(), (Integer) get(rowFormatIdKey),
                             (Symbol) get(symbolKey),
                             (Map<String, Object>) get("attributeValueMap"),

@@ -99,12 +99,12 @@ public class TransactionCategoryDPSectionModel extends AbstractLockDPSectionMode
         try {
             ServletRequestAbortController abortController = new ServletRequestAbortController(context);
             // Deferred until line 109. It shares abortController with that call so the running
-            // request can be aborted. Only the global name is sent.
+            // request can be aborted.
             ServerAccessRunnable saRunnable = () -> {
                 ServletAccess.get(TransactionTypeServlet.class, getLock(), true, abortController).
                         updateTransactionCategory(
                                 node.getObjectID(),
-                                (NameData) ((NameData) get("name")).getGlobalName(),
+                                (NameData) get("name"),
                                 (Map) get("attributeValueMap"),
                                 ((IdentifiableView) get("additionTransactionType")).getObjectID(),
                                 ((IdentifiableView) get("separationTransactionType")).getObjectID(),

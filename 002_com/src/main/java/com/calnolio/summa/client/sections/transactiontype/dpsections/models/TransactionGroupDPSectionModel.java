@@ -145,7 +145,7 @@ public class TransactionGroupDPSectionModel extends AbstractLockDPSectionModel {
                     separationTransactionType.getObjectID(),
                     consolidationInitialTransactionType.getObjectID(),
                     consolidationEndTransactionType.getObjectID(),
-                    (NameData) ((NameData) get("name")).getGlobalName(),
+                    (NameData) get("name"),
                     (Symbol) get("symbolKey"),
                     (Map) get("attributeValueMap")
             );

@@ -71,7 +71,7 @@ public class TransactionTypeDPSectionModel extends AbstractLockDPSectionModel {
 		Object color = get("color");
 		TransactionContainerBuilder builder = new TransactionContainerBuilder()
 				.setNodeOID(node.getObjectID())
-				.setNameData(name instanceof NameData ? (NameData) ((NameData) name).getGlobalName() : null)
+				.setNameData(name instanceof NameData ? (NameData) name : null)
 				.setForceNameChange(false)
 				.setParentOID(node.getParent() == null ? 0L : node.getParent().getObjectID())
 				.setDescriptionMediaDocument((MediaDocument) get("descriptionMediaDocument"))
