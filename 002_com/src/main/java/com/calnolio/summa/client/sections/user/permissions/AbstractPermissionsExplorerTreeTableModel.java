@@ -136,11 +136,11 @@ public abstract class AbstractPermissionsExplorerTreeTableModel extends Explorer
 
     @Override
     public int getColumnLabelSpanning(int row, int column) {
-        // In row -2 the labels starting at columns 0 and 2 cover two columns each; every other
+        // In row -2 the labels starting at columns 1 and 3 cover two columns each; every other
         // label covers one.
-        if (row == -2 && column == 0) {
+        if (row == -2 && column == 1) {
             return 2;
-        } else if (row == -2 && column == 2) {
+        } else if (row == -2 && column == 3) {
             return 2;
         } else return 1;
     }
