@@ -121,7 +121,7 @@ public class ConsolidationAreaPermissionsTreeTableHandler extends CategoryPermis
                   .grantsPermissionDirectly(other);
         }
         if (isDirectlyGranted) {
-          if (other.getPermissionCategory() == "ConsolidationAreaAccessPermission") {
+          if ("ConsolidationAreaAccessPermission".equals(other.getPermissionCategory())) {
             if (isChildOf(p, other.getObjectID())) {
               if (!other.isChildrenIncluded()) {
                 return false;
