@@ -71,7 +71,7 @@ public class PermissionNode extends TreeDataNode {
 
     @Override
     public int hashCode() {
-        // Uses only the name data; object id and permission do not affect the hash.
-        return getNameData().hashCode();
+        // Uses the permission when present, otherwise the name data; the object id does not affect the hash.
+        return hasPermission() ? permission.hashCode() : getNameData().hashCode();
     }
 }
