@@ -346,6 +346,7 @@ abstract class AbstractDiffColumnConfigPanel extends FormPanel implements Column
             sparklineCheckBox.setVisible(false);
             setSparklineControlsVisible(false);
         } else {
+            sparklineCheckBox.setVisible(true);
             // The order and type controls are shown only while the sparkline is enabled.
             setSparklineControlsVisible(sparklineConfig.isSparkineEnabled());
 
