@@ -149,10 +149,12 @@ class CommentColumnConfigPanel extends FormPanel implements ColumnConfigPanelInt
 						.get("columnConfigs");
 
 				super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-				String columnText = DisplayDataFormatContextManager.toDisplayString(UIText.textDE("%1 in Spalte %2")
-						.param("%1", Text.valueOf(value.toString()))
-						.param("%2", allColumnConfigs.indexOf(value) + 1).build());
-				setText(columnText);
+				if (value != null) {
+					String columnText = DisplayDataFormatContextManager.toDisplayString(UIText.textDE("%1 in Spalte %2")
+							.param("%1", Text.valueOf(value.toString()))
+							.param("%2", allColumnConfigs.indexOf(value) + 1).build());
+					setText(columnText);
+				}
 
 				return this;
 			}
