@@ -49,7 +49,7 @@ public class FinancialViewConfigSectionGenerator implements SectionGenerator {
 	public Section generate(final SectionGeneratorConfig config, final SectionClass clazz) {
 
 		final DefaultExplorerDetailSection section = new DefaultExplorerDetailSection(config, new UILocaleNameSupport(clazz.getName()));
-		section.setKey(section.getKey());
+		section.setKey(clazz.getKey());
 		section.setSymbol(clazz.getSymbol());
 		final TreeDataModel model = (TreeDataModel) DataModelAccess.get(FinancialViewConfigDMG.class);
 		// The explorer displays the sorted wrapper, but control and user interaction go to the
