@@ -148,10 +148,12 @@ abstract class AbstractDiffColumnConfigPanel extends FormPanel implements Column
             // The super call applies the selection and focus styling; the text it sets is then
             // replaced.
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+            if (value == null) {
+                return this;
+            }
 
             // The column number is the 1-based position in the full column list, including
-            // non-value columns. A value at index 2 shows "in Spalte 3". value must be non-null
-            // because toString is called on it.
+            // non-value columns. A value at index 2 shows "in Spalte 3".
             setText(DisplayDataFormatContextManager.toDisplayString(UIText.textDE("%1 in Spalte %2")
                     .param("%1", Text.valueOf(value.toString()))
                     .param("%2", columnConfigs.indexOf(value) + 1).build()));

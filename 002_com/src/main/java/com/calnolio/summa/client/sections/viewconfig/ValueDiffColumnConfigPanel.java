@@ -107,6 +107,9 @@ class ValueDiffColumnConfigPanel extends FormPanel implements ColumnConfigPanelI
 					.get("columnConfigs");
 
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+			if (value == null) {
+				return this;
+			}
 			String columnText = DisplayDataFormatContextManager.toDisplayString(UIText.textDE("%1 in Spalte %2")
 					.param("%1", Text.valueOf(value.toString()))
 					.param("%2", allColumnConfigs.indexOf(value) + 1).build());
