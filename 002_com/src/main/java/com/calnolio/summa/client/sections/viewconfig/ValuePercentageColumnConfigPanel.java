@@ -101,19 +101,9 @@ class ValuePercentageColumnConfigPanel extends FormPanel implements ColumnConfig
         // Decimals changes arrive through each radio's selection property rather than through
         // action events. Both radios notify, since selecting one deselects the other in the button
         // group.
-        noDecimalsRadio.getPropertyChangeFacade().addPropertyChangeListener("property/selection", new PropertyChangeListener() {
-            @Override
-            public void propertyChange(PropertyChangeEvent evt) {
-                applyDecimals();
-            }
-        });
+        noDecimalsRadio.getPropertyChangeFacade().addPropertyChangeListener("property/selection", decimalsListener);
 
-        twoDecimalsRadio.getPropertyChangeFacade().addPropertyChangeListener("property/selection", new PropertyChangeListener() {
-            @Override
-            public void propertyChange(PropertyChangeEvent evt) {
-                applyDecimals();
-            }
-        });
+        twoDecimalsRadio.getPropertyChangeFacade().addPropertyChangeListener("property/selection", decimalsListener);
 
         manualHeadlineCheckBox.addActionListener(optionListener);
         sparklineCheckBox.addActionListener(optionListener);
@@ -128,8 +118,8 @@ class ValuePercentageColumnConfigPanel extends FormPanel implements ColumnConfig
 
     @Override
     public void deactivate() {
-        noDecimalsRadio.removeActionListener(optionListener);
-        twoDecimalsRadio.removeActionListener(optionListener);
+        noDecimalsRadio.getPropertyChangeFacade().removePropertyChangeListener("property/selection", decimalsListener);
+        twoDecimalsRadio.getPropertyChangeFacade().removePropertyChangeListener("property/selection", decimalsListener);
         manualHeadlineCheckBox.removeActionListener(optionListener);
         sparklineCheckBox.removeActionListener(optionListener);
 
@@ -220,6 +210,9 @@ class ValuePercentageColumnConfigPanel extends FormPanel implements ColumnConfig
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             List<AbstractFinancialViewColumnConfig> cfgs = (List<AbstractFinancialViewColumnConfig>) sectionModel.get("columnConfigs");
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+            if (value == null) {
+                return this;
+            }
             setText(DisplayDataFormatContextManager.toDisplayString(UIText.textDE("%1 in Spalte %2")
                     .param("%1", Text.safeValueOf(value.toString()))
                     .param("%2", cfgs.indexOf(value)+1)
@@ -250,6 +243,13 @@ class ValuePercentageColumnConfigPanel extends FormPanel implements ColumnConfig
             sectionModel.firePropertyChange("columnConfigs");
         }
     }
+
+    private final PropertyChangeListener decimalsListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            applyDecimals();
+        }
+    };
 
     private ActionListener optionListener = new ActionListener() {
         @Override
