@@ -141,9 +141,9 @@ public class FinancialViewConfigSectionGenerator implements SectionGenerator {
 					return null;
 				}
 			} catch (ServerAccessException e) {
-				// A failed read is shown without an owner window and also returns null.
+				// A failed read is shown without an owner window; the config counts as public.
 				ServerAccessUIUtil.showErrorMessage(null, e);
-				return null;
+				return SummaPermissions.EDIT_PUBLIC_FINANCIAL_VIEW_CONFIGS;
 			}
 		}
 

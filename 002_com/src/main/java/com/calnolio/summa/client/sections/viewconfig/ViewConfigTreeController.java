@@ -97,9 +97,10 @@ class ViewConfigTreeController extends HierarchyFolderElementPopupController {
                 final FinancialViewServlet servlet = ServletAccess.get(FinancialViewServlet.class);
                 isPublic = servlet.readIsPublic(node.getObjectID());
             } catch (ServerAccessException e) {
-                // If the server read fails, the error is shown and isPublic stays false, so the
-                // folder is treated as non-public.
+                // If the server read fails, the error is shown and the folder is treated as
+                // public, so editing needs the public-edit permission.
                 ServerAccessUIUtil.showErrorMessage(getUIContext(), e);
+                isPublic = true;
             }
         }
         // Non-public elements are always editable; public ones need
