@@ -51,11 +51,11 @@ class LegalEntityPartnerTreeAdapter implements TreeAdapter {
 
 	@Override
 	public Object getParent(TreeDataNode node) {
-		// direct children of the root are reported without a parent
+		// direct children of the root are reported with the model root as their parent
 		if (legalEntityPartnerModel.getRoot().containsChild(node)) {
-			// Returning null here means an upward walk stops at the root's children, although
-			// getChild still shows the root above them.
-			return null;
+			// Returning the model root here keeps an upward walk consistent with getChild,
+			// which shows the root above them.
+			return legalEntityPartnerModel.getRoot();
 		} else {
 			return node.getParent();
 		}
