@@ -46,7 +46,7 @@ public class IntervallUpdater extends DaemonThread {
      * Holds one worker instance per worker class, filled lazily by getWorker().
      */
     private final Map<Class<? extends Worker<?>>, Worker<?>> workerInstances;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     /**
      * Interface for the Schedueling Thread to get and use the list of collected Requests.
@@ -162,13 +162,15 @@ public class IntervallUpdater extends DaemonThread {
     public final void work() {
         List<Object> currentList;
         Worker currentWorker;
-        // stopped is only checked after take() returns, so a stop request takes effect once the
-        // next worker becomes due.
+        // stopped is only checked after take() returns, so a stop request interrupts the wait.
         while (!stopped) {
             try {
                 currentWorker = delayQueue.take();
             }
             catch( InterruptedException ex ) {
+                if (stopped) {
+                    return;
+                }
                 throw new RuntimeException(ex);
             }
             // Once the list is removed under the lock, any element scheduled after this point
@@ -225,8 +227,12 @@ public class IntervallUpdater extends DaemonThread {
             String orignalName = Thread.currentThread().getName();
             // @formatter:off
             Thread.currentThread().setName("IntervallUpdater Worker: " + worker + " working " + list.size() + " items.");
-            worker.work(list);
-            Thread.currentThread().setName(orignalName);
+            try {
+                worker.work(list);
+            }
+            finally {
+                Thread.currentThread().setName(orignalName);
+            }
             // @formatter:on
         };
         ThreadPool.getInstance().schedule(runnable);
@@ -234,6 +240,7 @@ public class IntervallUpdater extends DaemonThread {
 
     private void requestStop() {
         stopped = true;
+        interrupt();
     }
 
     private static IllegalStateException unwrapIllegalState(IllegalStateException ise) {
