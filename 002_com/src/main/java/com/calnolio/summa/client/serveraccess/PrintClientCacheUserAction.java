@@ -72,6 +72,9 @@ public class PrintClientCacheUserAction extends ClientUserAction {
         }
 
         public XWindow getOwner() {
+            if (LNSwingUtilities.getXDialogAncestorOrNull(panel) == null) {
+                return null;
+            }
             return LNSwingUtilities.getXDialogAncestor(panel).getOwner();
         }
     }
