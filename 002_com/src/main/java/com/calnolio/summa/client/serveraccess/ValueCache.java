@@ -180,7 +180,8 @@ class ValueCache {
                 = entries.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry<Long, Map<Long, Map<AccountValueKey, ValueCacheEntry>>> entry = i.next();
 
-            for (Map<AccountValueKey, ValueCacheEntry> x : entry.getValue().values()) {
+            for ( Iterator<Map<AccountValueKey, ValueCacheEntry>> k = entry.getValue().values().iterator(); k.hasNext(); ) {
+                Map<AccountValueKey, ValueCacheEntry> x = k.next();
 	            for ( Iterator<Map.Entry<AccountValueKey, ValueCacheEntry>> j = x.entrySet().iterator(); j.hasNext(); ) {
 	                Map.Entry<AccountValueKey, ValueCacheEntry> valEntry = j.next();
 	                // Entries accessed exactly at the cutoff time are removed as well.
@@ -189,9 +190,12 @@ class ValueCache {
 	    	            --entryCount;
 	                }
 	            }
-	            if ( entry.getValue().isEmpty() ) {
-	                i.remove();
+	            if ( x.isEmpty() ) {
+	                k.remove();
 	            }
+            }
+            if ( entry.getValue().isEmpty() ) {
+                i.remove();
             }
         }
         Logger.info( "Performance", TextBlock.safeValueOf(
