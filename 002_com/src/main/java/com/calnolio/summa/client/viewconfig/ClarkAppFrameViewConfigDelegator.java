@@ -65,7 +65,7 @@ public class ClarkAppFrameViewConfigDelegator implements ClarkAppFrameViewConfig
 	}
 
 	public int getNavigatorDetailDividerLocation() {
-		return delegate.getNavigatorDividerLocation();
+		return delegate.getNavigatorDetailDividerLocation();
 	}
 
 	public void setNavigatorDetailDividerLocation(int value) {
