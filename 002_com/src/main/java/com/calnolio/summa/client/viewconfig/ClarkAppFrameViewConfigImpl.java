@@ -312,7 +312,9 @@ public class ClarkAppFrameViewConfigImpl implements ClarkAppFrameViewConfig {
 	@Override
 	public void setHelpTopicSelectedLanguageKeys(Long topicId, List<String> languages) {
 		List<String> old = getHelpTopicSelectedLanguageKeys(topicId);
-		setProperty(HELP_TOPIC_LANGUAGE_KEYS + topicId, languages == null ? null : new ArrayList<>(languages));
+		if (!setProperty(HELP_TOPIC_LANGUAGE_KEYS + topicId, languages == null ? null : new ArrayList<>(languages))) {
+			return;
+		}
 		// the help topic panels listen for "selectedLanguageKeys"
 		propertyChangeSupport.firePropertyChange("selectedLanguageKeys", old, languages);
 	}
