@@ -369,10 +369,18 @@ public class ClarkViewConfigurationSelectionModels {
         public DisplayCurrencySelectionModel(ClarkAppFrameViewConfig viewConfig, Type type) {
             this.viewConfig = viewConfig;
             this.type = type;
-            // The listener is registered at construction, and nothing in this class removes it.
-            viewConfig.getPropertyChangeFacade().addPropertyChangeListener(this.type.propertyName, this);
         } 
         
+        @Override
+        public void activate() {
+            viewConfig.getPropertyChangeFacade().addPropertyChangeListener(type.propertyName, this);
+        }
+
+        @Override
+        public void deactivate() {
+            viewConfig.getPropertyChangeFacade().removePropertyChangeListener(type.propertyName, this);
+        }
+
         @Override
         public Object getSelection() {
             return type.getDisplayCurrency(viewConfig);
@@ -435,10 +443,18 @@ public class ClarkViewConfigurationSelectionModels {
         public TransactionCurrencySelectionModel(ClarkAppFrameViewConfig viewConfig, Type type) {
             this.viewConfig = viewConfig;
             this.type = type;
-            // The listener is registered at construction, and nothing in this class removes it.
-            viewConfig.getPropertyChangeFacade().addPropertyChangeListener(this.type.propertyName, this);
         } 
         
+        @Override
+        public void activate() {
+            viewConfig.getPropertyChangeFacade().addPropertyChangeListener(type.propertyName, this);
+        }
+
+        @Override
+        public void deactivate() {
+            viewConfig.getPropertyChangeFacade().removePropertyChangeListener(type.propertyName, this);
+        }
+
         @Override
         public Object getSelection() {
             return type.getTransactionCurrency(viewConfig);
