@@ -196,7 +196,7 @@ public final class TranslationViewConfig {
 		List<Integer> visibleLanguageSpecificColumns = getVisibleLanguageSpecificColumns();
 		List<String> visibleLanguageKeys = getVisibleLanguageKeys();
 		final int sortColumn = getSortColumn();
-		if (visibleLanguageSpecificColumns.size() * visibleLanguageKeys.size() + 2 >= sortColumn) {
+		if (visibleLanguageSpecificColumns.size() * visibleLanguageKeys.size() + 2 <= sortColumn) {
 			setSortColumn(0);
 		}
 
