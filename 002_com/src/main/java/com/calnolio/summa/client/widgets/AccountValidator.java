@@ -63,7 +63,7 @@ public abstract class AccountValidator
 			{
 				// The view node must also be an AccountTreeDataNode or the cast fails. Its object
 				// ID must equal the dimension node's ID.
-				if (!allowAccountUnderReference || !Util.equals(Long.valueOf(((AccountTreeDataNode) multiDimNode.getViewNode()).getObjectID()), Long.valueOf(((AccountTreeDataNode) node).getObjectID())))
+				if (!allowAccountUnderReference || !Util.equals(Long.valueOf(((AccountTreeDataNode) multiDimNode.getViewNode()).getObjectID()), Long.valueOf(((AccountTreeDataNode) identifiableView).getObjectID())))
 				{
 					return new TreeSelectionValidatorResponse(UIText.DE("Sie haben ein Konto unterhalb einer Referenz gewählt." +
 							      " Konten aus anderen Arbeitsbereichen sind keine gültige Auswahl!"), null);
