@@ -37,6 +37,9 @@ public class CompositeTreeDataNodeSelectionValidator implements TreeDataNodeSele
 		// below entirely.
 		validateNode(treeDataNode);
 		additionalChecks(treeDataNode);
+		if (treeDataNode == null) {
+			return;
+		}
 		// Logical OR: the first validator that does not throw accepts the node, and the failures
 		// of earlier ones are discarded.
 		for (TreeDataNodeSelectionValidator validator : validators) {
@@ -86,7 +89,7 @@ public class CompositeTreeDataNodeSelectionValidator implements TreeDataNodeSele
 	
 	private void validateNode(TreeDataNode treeDataNode) throws SelectionException {
 		// A null node is rejected unless allowed. When allowed, null still goes on to the hook and
-		// the validators.
+		// is then accepted without running the validators.
 		if (treeDataNode == null && this.nullAllowed == false) {
 			throwException();
 		}
