@@ -29,9 +29,12 @@ public class SalesTaxDialogCreator extends DefaultExplorerDetailSectionDialogCre
 	private static final int PREFERRED_WIDTH = 1000;
 	private static final int PREFERRED_HEIGHT = 600;
 
+	private final boolean sectionCreated;
+
 	public SalesTaxDialogCreator(@NotNull XComponent dialogParent, @NotNull UIContext uiContext, @NotNull AppFrameViewConfig appFrameViewConfig) {
 		super(uiContext);
 		DefaultExplorerDetailSection section = createSection(uiContext, appFrameViewConfig);
+		sectionCreated = section != null;
 		// With no section (access was denied and the error already shown), no dialog is built on
 		// this creator.
 		if (section == null) {
@@ -46,6 +49,14 @@ public class SalesTaxDialogCreator extends DefaultExplorerDetailSectionDialogCre
 				.setPreferredSize(PREFERRED_WIDTH, PREFERRED_HEIGHT)
 				.cancelButtonHidden()
 				.create();
+	}
+
+	/** Shows nothing when access was denied: the error was shown instead. */
+	@Override
+	public void showDialog() {
+		if (sectionCreated) {
+			super.showDialog();
+		}
 	}
 
 	private DefaultExplorerDetailSection createSection(@NotNull UIContext uiContext, @NotNull AppFrameViewConfig appFrameViewConfig) {
@@ -63,7 +74,7 @@ public class SalesTaxDialogCreator extends DefaultExplorerDetailSectionDialogCre
 			section.setDetailPanelVisible(true);
 			return section;
 		} catch (InsufficientSectionAccessException taExc) {
-			LNOptionPane.showErrorMessage(notNullDialog(), UIText.DE("Fehler beim Laden des Arbeitsbereichs"), LNException.getMessageDataFrom(taExc));
+			LNOptionPane.showErrorMessage(uiContext.getXWindow(), UIText.DE("Fehler beim Laden des Arbeitsbereichs"), LNException.getMessageDataFrom(taExc));
 			return null;
 		}
 	}
