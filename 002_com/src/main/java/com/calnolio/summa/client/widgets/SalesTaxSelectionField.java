@@ -169,8 +169,8 @@ public final class SalesTaxSelectionField extends TreeSelectionField {
 				return;
 			}
 
-			if ((object != TreeSelectionFieldTreePath.EMPTY && !(object instanceof SalesTaxTreeDataNode))
-					|| !((SalesTaxTreeDataNode) object).isValid()) {
+			if (object != TreeSelectionFieldTreePath.EMPTY && (!(object instanceof SalesTaxTreeDataNode)
+					|| !((SalesTaxTreeDataNode) object).isValid())) {
 
 				throw new SelectionException(UIText.DE("Bitte wählen Sie eine valide Umsatz-/Vorsteuerkonfiguration aus!"));
 			}
