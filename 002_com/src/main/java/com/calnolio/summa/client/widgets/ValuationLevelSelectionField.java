@@ -186,7 +186,7 @@ public class ValuationLevelSelectionField extends TreeSelectionField {
             // Each checked path is turned back into its node, so the config only ever checks
             // nodes. A path with no node reaches the config as null, which is allowed only for
             // configs that permit null.
-            this.setSelectionValidator(path -> config.checkSelection(this.toObject(path)));
+            this.setSelectionValidator(path -> this.config.checkSelection(this.toObject(path)));
         }
 
         /**
