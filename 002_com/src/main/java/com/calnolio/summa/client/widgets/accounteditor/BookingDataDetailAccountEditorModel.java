@@ -123,7 +123,7 @@ public class BookingDataDetailAccountEditorModel
 
   @Override
   public boolean isTransactionTypeColumnEnabled(boolean necessary) {
-    return columnMode != TransactionTypeColumnMode.HIDE;
+    return columnMode != TransactionTypeColumnMode.HIDE && necessary;
   }
 
   @Override
