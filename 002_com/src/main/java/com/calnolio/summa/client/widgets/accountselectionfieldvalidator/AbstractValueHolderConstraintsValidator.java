@@ -212,4 +212,22 @@ abstract class AbstractValueHolderConstraintsValidator {
       valueType.checkSelection(typeOwnerTreeDataNode);
     }
   }
+
+  /**
+   * Compares the shared settings; subclasses add their own.
+   */
+  @Override
+  public boolean equals(Object o) {
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    final AbstractValueHolderConstraintsValidator that = (AbstractValueHolderConstraintsValidator) o;
+    return valueType == that.valueType && unitType == that.unitType
+        && shouldCheckPermissions == that.shouldCheckPermissions;
+  }
+
+  @Override
+  public int hashCode() {
+    return 31 * (31 * valueType.hashCode() + unitType.hashCode()) + (shouldCheckPermissions ? 1 : 0);
+  }
 }

@@ -125,6 +125,9 @@ public class AccountConstraintsValidator extends AbstractValueHolderConstraintsV
     if (o == null || getClass() != o.getClass()) {
       return false;
     }
+    if (!super.equals(o)) {
+      return false;
+    }
 
     final AccountConstraintsValidator that = (AccountConstraintsValidator) o;
 
@@ -140,8 +143,9 @@ public class AccountConstraintsValidator extends AbstractValueHolderConstraintsV
 
   @Override
   public int hashCode() {
-    // Uses the same two fields as equals, so validators that are equal hash alike.
-    int result = selectableType.hashCode();
+    // Uses the same state as equals, so validators that are equal hash alike.
+    int result = super.hashCode();
+    result = 31 * result + selectableType.hashCode();
     result = 31 * result + debitCreditFlag.hashCode();
     return result;
   }

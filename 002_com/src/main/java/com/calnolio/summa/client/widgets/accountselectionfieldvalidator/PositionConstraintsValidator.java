@@ -150,13 +150,12 @@ public class PositionConstraintsValidator extends AbstractValueHolderConstraints
       return true;
     }
 
-    if (o == null || this.getClass() != o.getClass()) {
+    if (!super.equals(o)) {
       return false;
     }
 
     PositionConstraintsValidator that = (PositionConstraintsValidator) o;
 
-    // Equality depends only on the exclusions and the selectable type.
     if (excludedTypes != null ? !excludedTypes.equals(that.excludedTypes) : that.excludedTypes != null) {
       return false;
     }
@@ -166,7 +165,7 @@ public class PositionConstraintsValidator extends AbstractValueHolderConstraints
 
   @Override
   public int hashCode() {
-    int result = (excludedTypes != null) ? excludedTypes.hashCode() : 0;
+    int result = 31 * super.hashCode() + ((excludedTypes != null) ? excludedTypes.hashCode() : 0);
     return 31 * result + ((selectableType != null) ? selectableType.hashCode() : 0);
   }
 
