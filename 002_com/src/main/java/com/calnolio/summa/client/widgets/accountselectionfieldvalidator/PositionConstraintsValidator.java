@@ -21,7 +21,7 @@ public class PositionConstraintsValidator extends AbstractValueHolderConstraints
   public PositionConstraintsValidator(Builder builder) {
     super(builder);
 
-    this.excludedTypes = builder.excludedTypes;
+    this.excludedTypes = new HashSet<SelectableType>(builder.excludedTypes);
     this.selectableType = builder.selectableType;
   }
 
