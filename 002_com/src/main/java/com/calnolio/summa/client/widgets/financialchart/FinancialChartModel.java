@@ -415,6 +415,7 @@ public class FinancialChartModel extends AbstractLNChartModel
         // A pie has one category, the empty row label, and one single-value Column per distinct
         // visible row.
         columnIndexes = new int[1];
+        columnIndexes[0] = col;
         rowNodes = new Object[valueRows.length];
         // create a new column
         final Set<Object> processedRows = new HashSet<Object>();
