@@ -420,7 +420,7 @@ public class FinancialChartPanel extends LNPanel implements Usable, Usable.Callb
             lineChartButton.setSelected(true);
             break;
 
-          case 5:
+          case 6:
             areaChartButton.setSelected(true);
             break;
 
