@@ -106,13 +106,16 @@ public final class TimeDependentTabbedPane extends InnerFormPanel implements Usa
     {
       this.model.removeModelListener(modelListener);
     }
+    else
+    {
+      addLink.addActionListener(buttonListener);
+      removeLink.addActionListener(buttonListener);
+    }
     this.model = model;
     this.uiContext = uiContext;
     model.addModelListener(modelListener);
     // Builds the tabs at once for the new model instead of waiting for its first change.
     modelListener.modelChanged();
-    addLink.addActionListener(buttonListener);
-    removeLink.addActionListener(buttonListener);
   }
   
   @Override
