@@ -426,6 +426,7 @@ public abstract class AbstractFIDataModelNodeChooserModel {
                         break;
                 }
                 updateListeners.forEach(UpdateListener::updated);
+                dataModelListeners.forEach(listener -> listener.dataModelChanged(event));
             } else {
                 // A count of one makes the calling thread wait for exactly the one posted
                 // runnable. The finally below releases it even when handling throws.
@@ -433,17 +434,24 @@ public abstract class AbstractFIDataModelNodeChooserModel {
                 Platform.runLater(() -> {
                     try {
                         // This runs on the FX thread, so the call takes the branch above. The
-                        // registered dataModelListeners are only called from here, after this
-                        // model's cache has been refreshed.
+                        // registered dataModelListeners are called there, after this model's
+                        // cache has been refreshed.
                         dataModelChanged(event);
-                        dataModelListeners.forEach(listener -> listener.dataModelChanged(event));
                     } finally {
                         latch.countDown();
                     }
                 });
-                try {
-                    latch.await();
-                } catch (InterruptedException e) {
+                boolean interrupted = false;
+                while (true) {
+                    try {
+                        latch.await();
+                        break;
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
