@@ -52,7 +52,8 @@ public class SelectionUpdateListener<P extends TreePath<TreeDataNode>> implement
       if (dataModelEvent.getActionType() == 0) {
         TreePath<TreeDataNode> selection = chosenValue.get();
         // reset the selection if the chosen element is no longer part of the data model
-        if (dataModel.getTreeDataNodeForOID(selection.getElement().getObjectID()) == null) {
+        if (selection == null
+            || dataModel.getTreeDataNodeForOID(selection.getElement().getObjectID()) == null) {
           chosenValue.set((P) chooserModel.getDefaultValue());
         }
       } else if (dataModelEvent.getActionType() == 12
@@ -72,8 +73,9 @@ public class SelectionUpdateListener<P extends TreePath<TreeDataNode>> implement
         }
 
         // A null-tolerant comparison, so an affected node that equals the chosen element triggers
-        // the reset.
-        if (EqualsAndHashCodeUtil.equals(chosenValue.get().getElement(), treeDataNode)) {
+        // the reset. With nothing chosen there is nothing to reset.
+        if (chosenValue.get() != null
+            && EqualsAndHashCodeUtil.equals(chosenValue.get().getElement(), treeDataNode)) {
           // the currently selected value is affected
           // reset to the default value
           chosenValue.set((P) chooserModel.getDefaultValue());
