@@ -12,6 +12,7 @@ import com.calnolio.lisa.widgets.listeditor.ListEditorSelection;
 import com.calnolio.lisa.widgets.listeditor.ListEditorUserAction;
 import com.calnolio.sarah.client.misc.DefaultOIDNavigationHyperlinkHandler;
 import com.calnolio.sarah.shared.container.AppContainer;
+import com.calnolio.sarah.shared.container.BlueprintContainer;
 import com.calnolio.summa.client.program.ShowIDEProgramHelpUtil;
 import com.calnolio.summa.client.widgets.BlueprintListEditorModel;
 
@@ -38,9 +39,9 @@ public class LNProgramNodePanel extends InnerFormPanel {
         programListEditor.addListEditorUserAction(new ListEditorUserAction(programListEditor, Text.NIL, Symbol.HELP_16, null) {
             @Override
             protected void execute(ListEditorSelection selection) {
-                // The selected row index is resolved against "programContainers", so that list
+                // The selected row index is resolved against "blueprintContainers", so that list
                 // must match the editor's rows.
-                IdentifiableView node = ((AppContainer) ((List) sectionModel.get("programContainers")).get(selection.getFirstSelectedRow())).getBlueprint();
+                IdentifiableView node = ((BlueprintContainer) ((List) sectionModel.get("blueprintContainers")).get(selection.getFirstSelectedRow())).getBlueprint();
                 ShowIDEProgramHelpUtil.showHelpForIDEProgram(sectionModel.getContext(), node);
             }
 
