@@ -70,6 +70,8 @@ public class LNProgramSuSaParser extends AbstractSuSaParser {
 
     private List<AppContainer> appContainers = new ArrayList<>();
 
+    private ServerAccessException appContainerLoadError;
+
     @NotNull
     @Override
     public SuSaParser.ImportDialogPanelController createImportDialogPanelController() throws ImportException {
@@ -131,6 +133,9 @@ public class LNProgramSuSaParser extends AbstractSuSaParser {
     public SuSaDocument parse(ProcessLogger processLogger) throws ImportException, UserAbortedException {
         // This is a no-op if createImportDialogPanelController already filled the list.
         loadAppContainers();
+        if (appContainerLoadError != null) {
+            throw new ImportException(LNException.getMessageDataFrom(appContainerLoadError));
+        }
 
         LNProgramParserImportContext importContext = (LNProgramParserImportContext) getImportController().getSuSaParserImportContext();
         DefaultImportContext rawImportContext = importContext.getImportContext();
@@ -259,6 +264,7 @@ public class LNProgramSuSaParser extends AbstractSuSaParser {
     private void loadAppContainers() {
         if (appContainers.isEmpty()) {
             IdentifiableView dataSource = getParserConfig().getDataSource();
+            appContainerLoadError = null;
 
             try {
                 List<AppContainer> retrievedContainers = ServletAccess.get(SuSaImportPanelServlet.class).
@@ -267,6 +273,7 @@ public class LNProgramSuSaParser extends AbstractSuSaParser {
             } catch (ServerAccessException e) {
                 ServerAccessUIUtil.showErrorMessage(getImportController().isSilent() ? null : getImportController().getUiContext(), e);
                 Logger.fatal(e);
+                appContainerLoadError = e;
             }
         }
     }
