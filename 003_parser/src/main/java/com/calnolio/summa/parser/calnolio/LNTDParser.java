@@ -102,6 +102,7 @@ public class LNTDParser extends AbstractSuSaParser {
 		InputStream result = null;
 		try {
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
+			stream = zis;
 			try {
 				ZipEntry zentry = zis.getNextEntry();
 				// An empty archive gives a null entry and is rejected the same way.
@@ -112,6 +113,7 @@ public class LNTDParser extends AbstractSuSaParser {
 				throw e;
 			}
 			result = new BufferedInputStream(zis);
+			stream = null;
 		} catch(FileNotFoundException e) {
 			// Every I/O failure, including a missing file, is reported as an ImportParseException.
 			throw new ImportParseException(e);
