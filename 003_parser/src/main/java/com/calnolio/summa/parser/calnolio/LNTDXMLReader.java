@@ -218,6 +218,10 @@ public class LNTDXMLReader extends DefaultHandler implements Runnable {
 				Logger.fatal(e);
 			}
 
+			if (this.parseError != null) {
+				throw this.parseError;
+			}
+
 			return result;
 		}
 	}
