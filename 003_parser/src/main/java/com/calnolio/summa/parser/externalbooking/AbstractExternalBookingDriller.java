@@ -370,9 +370,12 @@ public abstract class AbstractExternalBookingDriller implements ExternalBookingD
 		if (companyProp != null) {company = (String)companyProp.getValue();}
 		ExternalBookingNotPermittedDimensionContainer panes = null;
 		logger.start();
-		panes = getExternalBookingDrillerDetailRowLoader(userAbortController)
-				.loadExternalBookingDetails(logger, uiContext, externalBooking, company);
-		logger.stop();
+		try {
+			panes = getExternalBookingDrillerDetailRowLoader(userAbortController)
+					.loadExternalBookingDetails(logger, uiContext, externalBooking, company);
+		} finally {
+			logger.stop();
+		}
 		// A null container from the loader leaves the booking untouched.
 		if (panes != null) {
 			// The detail table and the permission-missing flag are always taken from the same
