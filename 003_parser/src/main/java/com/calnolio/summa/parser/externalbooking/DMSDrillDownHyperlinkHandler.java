@@ -123,7 +123,8 @@ public class DMSDrillDownHyperlinkHandler implements ExternalBooking.HyperlinkPr
 					dmsModuleMap, new DefaultConfigurableSystemVariables().setDMSCode(hyperlinkProperty.getTarget()), 
 					false, SystemVariableType.IS_DMS_DRILLDOWN));
 		} catch (ServerAccessException se) {
-			// server access errors are silently ignored here
+			// server access errors are shown with no parent window
+			ServerAccessUIUtil.showErrorMessage(null, se);
 			return;
 		} catch (IDEProgramExecutionException | ImportParseException | IOException | LicenseException e) {
 			Throwable cause = ThrowableUtil.getCause(e);
