@@ -39,7 +39,7 @@ public class HMDDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLoader
 
 	@Override
 	protected ParserJDBCDatabaseConfig getParserJDBCDatabaseConfig() {
-		return this.companyConfig.getDatabaseConfig();
+		return this.companyConfig != null ? this.companyConfig.getDatabaseConfig() : null;
 	}
 
 	@Override
