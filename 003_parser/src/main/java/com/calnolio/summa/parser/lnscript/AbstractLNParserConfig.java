@@ -92,9 +92,9 @@ public abstract class AbstractLNParserConfig {
 			}
 			adjustmentLevelSuffixes  = adjustmentLevelSuffixList_list;
 		} catch (IOException e) {
-			// Fields read before the failure keep their new values, and the rest keep their
-			// defaults.
+			// A stored config that cannot be read is not used.
 			Logger.fatal(e);
+			throw new IllegalStateException("stored parser config cannot be read", e);
 		}    	
     }
     
