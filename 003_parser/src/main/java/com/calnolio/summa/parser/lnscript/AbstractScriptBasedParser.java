@@ -205,13 +205,14 @@ public abstract class AbstractScriptBasedParser extends AbstractSuSaParser {
         //read the script node views from the server, only if not loaded yet
         if (scriptNodeViews.isEmpty()) {
             // Nodes of all processes are merged into one set, with duplicates collapsing by
-            // IdentifiableView equality. If a server call fails midway, nodes from earlier
-            // processes stay in the set and the emptiness check stops later calls from reloading.
+            // IdentifiableView equality. If a server call fails midway, the set is cleared so that
+            // later calls reload the nodes of all processes.
             for (IdentifiableView view : getETLProcessList()) {
                 try {
                     List<? extends IdentifiableView> nodes = ServletAccess.get(FileBasedETLProcessServlet.class).readScriptNodeList(view.getObjectID());
                     scriptNodeViews.addAll(nodes);
                 } catch (ServerAccessException e) {
+                    scriptNodeViews.clear();
                     throw new ImportException(e);
                 }
             }
