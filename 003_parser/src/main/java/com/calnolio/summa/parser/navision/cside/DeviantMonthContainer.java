@@ -60,7 +60,9 @@ public class DeviantMonthContainer {
     LNElement toLNElement(String elementName) {
         LNElement unitElement = new LNElement(elementName);
 
-        unitElement.setAttribute("month", XMLUtil.toString(month.makePersistent()));
+        if (month != null) {
+            unitElement.setAttribute("month", XMLUtil.toString(month.makePersistent()));
+        }
         unitElement.setAttribute("fromDate", Encodings.encodeToXML(fromDate));
     	unitElement.setAttribute("toDate", Encodings.encodeToXML(toDate));
     	return unitElement;
