@@ -269,7 +269,7 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                 // while the account number is unique in the account table. Apart from the account
                 // name, all entry columns are selected, so handleRow can read any configured entry
                 // column by name.
-                String sqlString = "SELECT " + table + ".*, " + tableSachkonto + "." + companyConfig.getSachkontoName() + " FROM " + table + "," + tableSachkonto + " WHERE " +
+                String sqlString = "SELECT " + table + ".*, " + tableSachkonto + "." + companyConfig.getDelimiterGeneralStart() + companyConfig.getSachkontoName() + companyConfig.getDelimiterGeneralEnd() + " FROM " + table + "," + tableSachkonto + " WHERE " +
                         companyConfig.getDelimiterGeneralStart() + companyConfig.getSachpostenSachkontoNumber() + companyConfig.getDelimiterGeneralEnd() + " = " + quoteValue(baseAccountNr) + " AND " +
                         companyConfig.getDelimiterGeneralStart() + companyConfig.getSachkontoNumber() + companyConfig.getDelimiterGeneralEnd() + " = " + quoteValue(baseAccountNr) +
                         buildProfitCenterFilter(table, profitCenterNr) + " AND " +
@@ -364,13 +364,13 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                 ICDebitorCreditorConfig[] creditors = companyConfig.getIcCreditorConfigs();
                 ICDebitorCreditorConfig[] debitors = companyConfig.getIcDebitorConfigs();
                 for (ICDebitorCreditorConfig debConf : debitors) {
-                    if (fibuNr.equals(debConf.getAccountID())) {
+                    if (isDebitor && fibuNr.equals(debConf.getAccountID())) {
                         fibuName = debConf.getAccountName();
                         break;
                     }
                 }
                 for (ICDebitorCreditorConfig creConf : creditors) {
-                    if (fibuNr.equals(creConf.getAccountID())) {
+                    if (isCreditor && fibuNr.equals(creConf.getAccountID())) {
                         fibuName = creConf.getAccountName();
                         break;
                     }
