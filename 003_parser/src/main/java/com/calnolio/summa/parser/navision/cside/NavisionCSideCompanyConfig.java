@@ -243,6 +243,7 @@ class NavisionCSideCompanyConfig extends JDBCParserCompanyConfig {
 		configElement.setAttribute("delimiterValue", XMLUtil.toString(this.delimiterValue));
 		for (Item f : this.notUseHerkunftsCodes)
 			configElement.addChild(f.getXMLElement("NotUseHerkunftsCode"));
+		configElement.setAttribute("valuationLevel", XMLUtil.toString(this.valuationLevel));
 
 		// IC entries reporting isEmpty are not written. After a reload they are gone, and the
 		// indices of later entries shift down.
