@@ -13,7 +13,10 @@ public class BBNedOracleFinancialsJDBCParserCompanyConfig extends JDBCParserComp
     BBNedOracleFinancialsJDBCParserCompanyConfig(LNElement config) {
         super(config);
         this.drilldownViewName = "aggregate_owner.fc_drill_mv1_actcommit_new";
-        this.drilldownViewName = XMLUtil.getString(config, "tableName_DrilldownView");
+        String viewName = XMLUtil.getString(config, "tableName_DrilldownView");
+        if (viewName != null && viewName.length() > 0) {
+            this.drilldownViewName = viewName;
+        }
     }
 
     /**
