@@ -236,6 +236,7 @@ class OfficeLineBookingDrillerLoader extends AbstractJDBCParserCompanyConfigMast
 					(profitCenterMode ? 
 					" AND %4.kststelle = %2.kststelle \n" :
 					" AND %4.kststelle = %2.ksttraeger \n") +
+					" AND %4.mandant = %1.mandant \n" +
 					" AND %4.kstpreset = '" + (profitCenterMode ? "T" : "R") + "' \n" +
 					((companyConfig.getBookingCircleId() == -1) ? "" : (" AND %1.journal = '" + companyConfig.getBookingCircleId() + "' \n")) +
 					profitCenterClause +
