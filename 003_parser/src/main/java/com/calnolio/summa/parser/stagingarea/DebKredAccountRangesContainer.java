@@ -21,7 +21,9 @@ public class DebKredAccountRangesContainer extends AbstractAccountRangesContaine
       super(xml);
       // Reads the attribute written by addAdditionalAttributes.
       String saldoTypeString = XMLUtil.getString(xml, "mySaldoType");
-      saldoType = LNFWHValueTransformationPanel.SaldoTypeToTransform.valueOf(saldoTypeString); // TODO NPE potential
+      if (StringUtil.trimToNull(saldoTypeString) != null) {
+         saldoType = LNFWHValueTransformationPanel.SaldoTypeToTransform.valueOf(saldoTypeString);
+      }
    }
 
    @Override
@@ -102,7 +104,9 @@ public class DebKredAccountRangesContainer extends AbstractAccountRangesContaine
 
    @Override
    protected void addAdditionalAttributes(LNElement root) {
-      root.setAttribute("mySaldoType", XMLUtil.toString(saldoType.name()));
+      if (saldoType != null) {
+         root.setAttribute("mySaldoType", XMLUtil.toString(saldoType.name()));
+      }
 
    }
 
