@@ -116,7 +116,7 @@ public class ICAccountRangesContainer extends AbstractAccountRangesContainer {
          accountInRange = !(accountTo.compareTo(account) < 0);
       }
       boolean partnerInRange;
-      if (partnerFrom.compareTo(partner) > 0) {
+      if (partnerFrom == null || partnerFrom.compareTo(partner) > 0) {
          partnerInRange = false;
       }
       else {
