@@ -42,6 +42,8 @@ public class LNFWHJDBCParserConfig extends AbstractLNParserConfig {
 		// Only a context with a "version" property is read from its "xml" property.
 		String version = context.getProperty("version");
 		if (version == null) {
+			databaseConfig = new JDBCDatabaseConfig();
+			etlProcessList = new ArrayList<>();
 			return;
 		}
 		String xml = context.getProperty("xml");
