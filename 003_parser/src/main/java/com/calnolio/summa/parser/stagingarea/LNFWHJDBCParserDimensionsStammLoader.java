@@ -95,9 +95,9 @@ public class LNFWHJDBCParserDimensionsStammLoader {
 			protected void handleRow(MutableInputDataRow row) throws SQLException, UserAbortedException {
 				
 				String number = row.getString("Number");
-				// Null or empty codes are skipped. The trim comes after this check, so a code made
-				// only of spaces is passed on as an empty string.
-				if (number == null || number.length() == 0) {
+				// Null or empty codes are skipped. A code made only of spaces counts as empty
+				// and is skipped as well.
+				if (number == null || number.trim().length() == 0) {
 					return;
 				}
 				number = number.trim();
