@@ -3,6 +3,7 @@ package com.calnolio.summa.parser.summa;
 import com.calnolio.lisa.util.NaturalFormattedNumber;
 import com.calnolio.lisa.widgets.FormPanel;
 import com.calnolio.lisa.widgets.LNLabel;
+import com.calnolio.lisa.widgets.LNOptionPane;
 import com.calnolio.lisa.widgets.button.LNCheckBox;
 import com.calnolio.lisa.widgets.field.AbstractNumberField;
 import com.calnolio.lisa.widgets.field.NaturalFormattedNumberField;
@@ -69,6 +70,16 @@ public class SEPRowPanel extends FormPanel implements PropertyChangeListener {
 		context.setFromRowIndex(fromRowField.getFormattedNumber().intValue() - 1);
 		context.setToRowIndex(toRowField.getFormattedNumber().intValue() - 1);
 		context.setSkipZeroValueRows(skipZeroCheckBox.isSelected());
+	}
+
+	boolean isInputValid(SEPTabbedConfigPanel wizard) {
+		if (fromRowField.getFormattedNumber() != null && toRowField.getFormattedNumber() != null) {
+			return true;
+		}
+		wizard.requestFocus(fromRowField.getFormattedNumber() == null ? fromRowField : toRowField);
+		LNOptionPane.showErrorMessage(this, UIText.DE("Kontowerte einlesen von Zeile"), UIText
+				.DE("Bitte geben Sie die erste und die letzte Zeile der Kontowerte an!")); //$NON-NLS-1$
+		return false;
 	}
 
 	void loadSettings(SEPContext context) {

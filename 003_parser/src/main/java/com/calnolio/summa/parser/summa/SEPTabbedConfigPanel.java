@@ -52,6 +52,9 @@ class SEPTabbedConfigPanel extends AbstractTabbedParserConfigPanel {
       if (!columnPanel.isInputValid()) {
         return false;
       }
+      if (!rowPanel.isInputValid(this)) {
+        return false;
+      }
     }
     else if (typePanel.getSelectedType() == 4) {
       if (!optionsPanel.isInputValid()) {
