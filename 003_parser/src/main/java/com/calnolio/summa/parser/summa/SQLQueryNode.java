@@ -197,7 +197,12 @@ public class SQLQueryNode extends AssignmentTableProperty implements FormatableN
             // Line breaks are treated as spaces, so single-request queries that differ only in
             // wrapping count as equal. Multiple-request nodes are never compared by their
             // functions and are equal only when equals() holds.
-            return getFunction(TYPE_SINGLE_REQUEST).replace('\n', ' ').equals(o.getFunction(TYPE_SINGLE_REQUEST).replace('\n', ' '));
+            String function = getFunction(TYPE_SINGLE_REQUEST);
+            String otherFunction = o.getFunction(TYPE_SINGLE_REQUEST);
+            if (function == null || otherFunction == null) {
+                return function == otherFunction;
+            }
+            return function.replace('\n', ' ').equals(otherFunction.replace('\n', ' '));
         }
         return false;
     }
