@@ -370,6 +370,9 @@ class SqlQueryPanel extends LNPanel implements Usable {
                     .setAlwaysAlphabeticallySortingAvailable(false).setElements(elementList)
                     .show();
 
+            if (result.wasDialogCanceled()) {
+                return null;
+            }
             return (List) result.get("sortedChildren");
         }
 
@@ -604,9 +607,13 @@ class SqlQueryPanel extends LNPanel implements Usable {
 
         @Override
         protected void doExecute(ActionEvent actionEvent) {
-            List elementList = queryTree.model.getQueries();
+            List elementList = new ArrayList(queryTree.model.getQueries());
+            List sorted = queryTree.showSortDialog(elementList);
+            if (sorted == null) {
+                return;
+            }
             // Copied, so the model does not hold the list returned by the dialog.
-            List list = new ArrayList(queryTree.showSortDialog(elementList));
+            List list = new ArrayList(sorted);
             queryTree.model.setQueries(list);
         }
     }
