@@ -420,7 +420,7 @@ class SuSaExcelReader {
 		// With the KEYWORD source, each sheet must supply the currency through a keyword row or a
 		// header column.
 		if (   context.getTransactionCurrencySource() == SEPContext.TransactionCurrencySource.KEYWORD
-			&& !columnDefinition.transactionCurrencyFound && !columnDefinition.transactionCurrencyKeywordUsed ) {
+			&& ( columnDefinition == null || !columnDefinition.transactionCurrencyFound && !columnDefinition.transactionCurrencyKeywordUsed ) ) {
 			throwDataError( UIText.DE( "Die Angabe des Schlüsselworts 'Transaktionswährung' fehlt." ) );
 		}
 
