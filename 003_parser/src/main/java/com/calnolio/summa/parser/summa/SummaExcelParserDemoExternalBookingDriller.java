@@ -79,7 +79,9 @@ public class SummaExcelParserDemoExternalBookingDriller extends AbstractExternal
                 Thread.sleep(10);
                 userAbortController.checkUserAborted();
             } catch (InterruptedException ex) {
-                // ignore
+                // restore the interrupt flag and stop waiting
+                Thread.currentThread().interrupt();
+                return;
             } catch (UserAbortedException ex) {
                 throw unwrapException(ex);
             }
