@@ -28,7 +28,6 @@ import com.calnolio.summa.shared.container.SuSaDocument;
 
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import ln.base_data.i18n.UIText;
@@ -153,7 +152,7 @@ public class SummaJDBCParser extends AbstractSuSaParser {
 			if (sql == null) {
 				throw new TransformException("Die SQL-Abfrage ist leer.");
 			}
-			String upper = sql.toUpperCase(Locale.ROOT);
+			String upper = upperSameLength(sql);
 			StringBuilder result = new StringBuilder(sql.length());
 			int i = 0;
 			while (i < sql.length()) {
@@ -183,6 +182,15 @@ public class SummaJDBCParser extends AbstractSuSaParser {
 				i = end + 1;
 			}
 			return result.toString();
+		}
+
+		/** Upper-cases each character on its own, so that positions stay those of the original. */
+		private static String upperSameLength(String s) {
+			char[] chars = s.toCharArray();
+			for (int k = 0; k < chars.length; k++) {
+				chars[k] = Character.toUpperCase(chars[k]);
+			}
+			return new String(chars);
 		}
 
 		@Nullable
@@ -216,7 +224,7 @@ public class SummaJDBCParser extends AbstractSuSaParser {
 
 		private static String format(Day day, String pattern) {
 			StringBuilder sb = new StringBuilder();
-			String upper = pattern.toUpperCase(Locale.ROOT);
+			String upper = upperSameLength(pattern);
 			int i = 0;
 			while (i < pattern.length()) {
 				if (upper.startsWith("YYYY", i)) {
