@@ -122,10 +122,10 @@ final class SummaSheetImporter {
                     if (technical) {
                         cfg = new TechnicalConfig();
                         // Uses only the first four characters of the account text. Shorter account
-                        // texts throw StringIndexOutOfBoundsException here.
+                        // texts are used whole.
                         cfg.setAttribute(
                                 "accountID",
-                                XMLUtil.toString(entryRecord.account.substring(0, 4))
+                                XMLUtil.toString(entryRecord.account.substring(0, Math.min(4, entryRecord.account.length())))
                         );
                     }
 
