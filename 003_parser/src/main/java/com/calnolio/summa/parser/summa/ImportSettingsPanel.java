@@ -263,10 +263,10 @@ class ImportSettingsPanel extends FormPanel implements ItemListener {
             case KEYWORD:
                 keywordCurrencyRadio.setSelected(true);
                 break;
-            // COLUMN leaves the radios as they were. A later saveTo then stores whichever radio is
-            // selected, or throws if none is.
+            // COLUMN, the source of the type 1 sheets, has no radio here: it shows the default
+            // radio, so no earlier selection stays.
             case COLUMN:
-                // no radio button for this source
+                accountingAreaCurrencyRadio.setSelected(true);
                 break;
             default:
                 throw new IllegalStateException("snh: unexpected transactionCurrency import type: "

@@ -282,9 +282,8 @@ class TransactionSettingsPanel extends FormPanel implements ItemListener {
     private void selectTransactionCurrencySource(SEPContext context) {
     	transactionCurrencyField.setSelection(context.getTransactionCurrencyCell());
     	columnCurrencyField.setColumn(context.getTransactionCurrencyColumn());
-        // KEYWORD selects no button and leaves the previous selection in place.
-        // writeTransactionCurrencySource() cannot write KEYWORD back: it stores whichever button
-        // is selected, or throws if none is.
+        // KEYWORD, the sheet reader's (type 4) source, has no button here: it shows the default
+        // button, so no earlier selection stays.
         switch (context.getTransactionCurrencySource()) {
             case ACCOUNTING_AREA:
                 currencyFromAccountingAreaRadioButton.setSelected(true);
@@ -302,6 +301,7 @@ class TransactionSettingsPanel extends FormPanel implements ItemListener {
                 break;
                 
             case KEYWORD:
+                currencyFromAccountingAreaRadioButton.setSelected(true);
                 break;
 
             default:
