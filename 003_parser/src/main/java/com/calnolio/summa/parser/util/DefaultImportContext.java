@@ -504,11 +504,13 @@ public class DefaultImportContext extends DefaultSuSaParserImportContext {
 			// The year always comes from endPeriod, even when startPeriod lies in an earlier year.
 			context.setYear(LisaXMLUtil.getMonth(elem, "endPeriod").getYear());
 			
-			// Replaces any parsed Companies list with a single entry. That entry is null when no
-			// company attribute was read.
-			Company companies[] = new Company[1];
-			companies[0] = context.getCompany();
-			context.setCompanies(companies);
+			// Replaces any parsed Companies list with a single entry when a company attribute was
+			// read; otherwise the parsed list is kept.
+			if (context.getCompany() != null) {
+				Company companies[] = new Company[1];
+				companies[0] = context.getCompany();
+				context.setCompanies(companies);
+			}
 		}
 		
 	}
