@@ -1229,7 +1229,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 	}
 
 	private File getSecondSusaFile() {
-		if (config.hasSusaSourceFile()) {
+		if (config.hasSusaSecondSourceFile()) {
 			return prevMonthSumFile;
 		}
 		return null;
@@ -1456,7 +1456,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 		if (config.hasFinancialYearAndBookingPeriod() && config.getBookingPeriodLabelController() != null) {
 			Company[] companies = new Company[0];
 			if (config.hasCompany()) {
-				companies = new Company[] { getCompany() };
+				companies = getCompany() != null ? new Company[] { getCompany() } : new Company[0];
 			} else if (config.hasMultiCompanyChooser()) {
 				companies = getCompanies();
 			}
