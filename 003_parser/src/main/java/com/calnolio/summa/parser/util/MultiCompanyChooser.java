@@ -277,9 +277,10 @@ public class MultiCompanyChooser extends JComponent implements SwingXComponent, 
 
     private void updateLinkStates()
     {
-        deselectAllLink.setUsable(!selectedCompanySet.isEmpty());
-        // Select-all stays usable while the set size differs from the list size.
-        selectAllLink.setUsable(selectedCompanySet.size() != companies.size());
+        int selectedCount = getSelectedCompanies().length;
+        deselectAllLink.setUsable(selectedCount > 0);
+        // Select-all stays usable while not every listed company is selected.
+        selectAllLink.setUsable(selectedCount != companies.size());
     }
     
     private void notifySelectionListeners()
