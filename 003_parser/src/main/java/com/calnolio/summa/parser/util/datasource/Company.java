@@ -78,7 +78,7 @@ public final class Company extends AssignmentTableProperty implements Comparable
       setIdInSumma(prev);
       setIdInDataSource(prev);
     }
-    if (getIdInSumma().length() == 0) {
+    if (StringUtil.isEmpty(getProperty(ID_IN_SUMMA))) {
       setIdInSumma(getName());
     }
   }
