@@ -123,9 +123,9 @@ public abstract class TechnicalConfigHolder {
           return "";
         }
       } catch (IllegalArgumentException e) {
-        // If the label lookup rejects the period, the plain text is returned, which is null when
-        // none was set.
-        return text;
+        // If the label lookup rejects the period, the plain text is returned, or "" when none was
+        // set.
+        return text != null ? text : "";
       }
     }
 
