@@ -200,7 +200,7 @@ public final class ExcelSourceCodeImportReportBuilder implements Serializable {
         if(translationFoundCount > 0) {
             final UIText fieldText = UIText.iif(translationFoundCount == 1)
                                            .thenDE("Es wurde <c_strong>eine</c_strong> Übersetzung gefunden.")
-                                           .otherwise("Es wurden <c_strong>%1</c_strong> Übersetzungen gefunden.]")
+                                           .otherwise("Es wurden <c_strong>%1</c_strong> Übersetzungen gefunden.")
                                            .param("%1", translationFoundCount)
                                            .build();
 
