@@ -103,7 +103,7 @@ public class MemoFilterContainer implements Serializable {
         if (onlyReminders)
             s += "nur Wiedervorlagen, ";
         if (content != null && content.length() > 0)
-            s += "Inhalt '" + content + "'";
+            s += "Inhalt '" + content + "', ";
         // Drops the last two characters when the text is longer than two; e.g. user "U" with
         // reminders only gives "U, nur Wiedervorlagen". An empty summary stays empty.
         if (s.length() > 2)
