@@ -114,7 +114,7 @@ public class HelpIDTopicObject implements Serializable {
   /**
    * helper class to bind the topic and its URL
    */
-  private static final class TopicEntry {
+  private static final class TopicEntry implements Serializable {
 
     public TopicEntry (final String topic, final InternalURL URL) {
       this.topic = topic;
