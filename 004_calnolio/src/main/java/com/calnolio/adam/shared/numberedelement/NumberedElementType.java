@@ -33,7 +33,7 @@ public enum NumberedElementType {
   private final UIText displayText;
   private static final Map<UIText, RFCState[]> statesByText = new HashMap<>();
 
-  public static RFCState[] getAvailableStatesForType(@NotNull final UIText type) {
+  public static synchronized RFCState[] getAvailableStatesForType(@NotNull final UIText type) {
     // filled lazily on first lookup
     if (statesByText.isEmpty()) {
       for (NumberedElementType numberedElementType : NumberedElementType.values()) {
