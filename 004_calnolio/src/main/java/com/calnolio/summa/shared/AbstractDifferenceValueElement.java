@@ -48,7 +48,7 @@ public abstract class AbstractDifferenceValueElement implements DifferenceValueE
 	@Override
 	public boolean isUnlimited()
 	{
-		return (referenceValueElement.isUndefined() || otherValueElement.isUndefined());
+		return (referenceValueElement.isUnlimited() || otherValueElement.isUnlimited());
 	}
 
 	@Override
