@@ -102,6 +102,7 @@ public class AccountValueKeyRecorder
 				HessianCompression.writeLong(os, avb.getYearToDateOID());
 				HessianCompression.writeLongArray(os, avb.getTransactionTypeOIDs());
 			}
+			os.flush();
 		} finally
 		{
 			if (os != null)
