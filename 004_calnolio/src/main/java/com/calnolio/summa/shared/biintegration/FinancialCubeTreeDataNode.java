@@ -77,6 +77,8 @@ public class FinancialCubeTreeDataNode extends TreeDataNode {
     @Override
     public TreeDataNode stripToTreeDataNode() {
         FinancialCubeTreeDataNode node = new FinancialCubeTreeDataNode(getObjectID(), getNameData(), getDescription(), getDelegateClass(), getType(), this.valid, getSymbol(), getRowFormatID(), getUriPath());
+        // keep the already cascaded symbol instead of layering the status symbol again
+        node.setSymbol(getSymbol());
         if (isShowChangeEventProtocolEnabled()) {
             node.setShowChangeEventProtocolEnabled();
         }
