@@ -182,7 +182,12 @@ public interface TransactionTypeServlet extends PackagedResponseServlet {
             return objectID;
         }
 
+        public void setObjectID(final long objectID) {
+            this.objectID = objectID;
+        }
+
         // sets the object ID
+        @Deprecated
         public void setForceNameChange(final long objectID) {
             this.objectID = objectID;
         }
