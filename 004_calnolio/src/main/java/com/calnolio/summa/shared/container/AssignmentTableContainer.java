@@ -100,7 +100,7 @@ public class AssignmentTableContainer implements Serializable {
 			}
 			Assignment created = withTechnicalConfig ? new TechnicalConfigAssignment(key) : new Assignment(key);
 			if (existing != null) {
-				created.setAssignmentOID(existing.getAssignmentOID());
+				created.copyTargetFrom(existing);
 			}
 			assignments.put(key, created);
 			return created;
