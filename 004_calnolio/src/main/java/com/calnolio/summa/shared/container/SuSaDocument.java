@@ -273,6 +273,8 @@ public final class SuSaDocument implements AutoExecutableResult {
                 return UIText.DE("Summen- und Saldenliste");
             case SuSaDocument.TYPE_ANALYSIS_SALDO:
                 return UIText.DE("Spiegel");
+            case SuSaDocument.TYPE_OPENING_BALANCE:
+                return UIText.DE("Eröffnungsbilanzwerte");
             default:
                 throw new IllegalArgumentException("unknown importType: " + importType);
         }
