@@ -37,6 +37,6 @@ public final class SeniorConfigurationRulesDataContainer extends AbstractCounter
 
     @Override
     public CounterBookingRulesDataContainer cloneContainer() {
-        return new SeniorConfigurationRulesDataContainer(this.getCounterBookingValueType());
+        return new SeniorConfigurationRulesDataContainer(null, this.getCounterBookingValueType());
     }
 }
