@@ -124,7 +124,10 @@ public final class SimpleCounterBookingRulesDataContainer extends AbstractCounte
 				builder.append((Data) UIText.DE("Gegenkonto:")).appendSpace().append(getIdentifiableViewName(bookingDetail.getAccount()));
 			}
 			if (bookingDetail.getTransactionType() != null) {
-				builder.append(", ").append((Data) UIText.DE("Bewegungsart:")).appendSpace().append(getIdentifiableViewName(bookingDetail.getTransactionType()));
+				if (bookingDetail.getAccount() != null) {
+					builder.append(", ");
+				}
+				builder.append((Data) UIText.DE("Bewegungsart:")).appendSpace().append(getIdentifiableViewName(bookingDetail.getTransactionType()));
 			}
 			return (UIUnicodeData) builder.toUITextBlock();
 		}
