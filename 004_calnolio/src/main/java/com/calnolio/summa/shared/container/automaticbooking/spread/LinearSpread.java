@@ -92,9 +92,9 @@ public class LinearSpread extends AbstractSpread<LinearSpread> {
 		int i = 0;
 
 		int remainingMonths = usefulLife;
-		// When the useful life ends inside the first partial year, the whole amount is spread over
+		// When the useful life ends inside or with the first partial year, the whole amount is spread over
 		// those months only.
-		if (remainingMonths < monthsInFirstYear) {
+		if (remainingMonths <= monthsInFirstYear) {
 			// depreciate full amount in first year
 			currentMonthlyAmount = startRemainingAmount;
 			monthsInFirstYear = remainingMonths;
