@@ -66,7 +66,7 @@ public final class AuditTrailPermissionSupportContainer implements Serializable 
      * @see #permitEverything(Object, boolean, Set, Set)
      */
     public void permitEverything(Object idView, boolean permission) {
-        permitEverything(idView, permission, null, null);
+        permitEverything(idView, permission, new HashSet<>(), new HashSet<>());
     }
 
     /**
