@@ -95,5 +95,6 @@ public class BusinessEventCheckPointReportSupport extends CheckPointReportSuppor
         row.addValue(null);
         row.addValue(null);
         row.addValue(null);
+        row.addValue(null);
     }
 }
