@@ -81,5 +81,6 @@ public class CurrencyConversionCheckPointReportSupport extends CheckPointReportS
         row.addValue(UIText.DE("keine Änderungen"));
         row.addValue(null);
         row.addValue(null);
+        row.addValue(null);
     }
 }
