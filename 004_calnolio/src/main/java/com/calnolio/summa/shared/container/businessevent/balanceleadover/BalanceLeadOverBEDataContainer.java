@@ -93,6 +93,10 @@ public final class BalanceLeadOverBEDataContainer extends BusinessEventDataConta
             errorBuilder.append("\n- ").append((Data) UIText.DE("Bewertungsebene fehlt"));
         }
 
+        if (profitCenter == null) {
+            errorBuilder.append("\n- ").append((Data) UIText.DE("Profitcenter fehlt"));
+        }
+
         if (baseValuationLevel == null) {
             errorBuilder.append("\n- ").append((Data) UIText.DE("Basisbewertungsebene fehlt"));
         }
