@@ -140,7 +140,7 @@ public final class BookingRuleRowContainer implements Serializable {
     void fitToMonthRange(final MonthRange range) {
         final Set<Month> monthsToRemove = new HashSet<>();
         for (final Month salesTaxYm : salesTaxValueMap.keySet()) {
-            if (range.contains(salesTaxYm)) {
+            if (!range.contains(salesTaxYm)) {
                 monthsToRemove.add(salesTaxYm);
             }
         }
