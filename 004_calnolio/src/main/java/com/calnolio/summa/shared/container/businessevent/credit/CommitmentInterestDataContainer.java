@@ -55,9 +55,8 @@ public class CommitmentInterestDataContainer implements Serializable {
     }
 
     /**
-     * Works on the caller's list in place and returns true if anything was removed or changed. The
-     * list must not be empty: an empty list, or one emptied by the removals, makes the get below
-     * throw IndexOutOfBoundsException.
+     * Works on the caller's list in place and returns true if anything was removed or changed. If
+     * the removals empty the list, a default element is inserted, so the list is never left empty.
      */
     public static boolean fitInterestPaymentElementsToRange(Month monthRangeStart,
                                                             Month monthRangeEnd,
@@ -70,6 +69,7 @@ public class CommitmentInterestDataContainer implements Serializable {
             // natural order.
             Collections.sort(interestRateAndPaymentElementContainers);
             final Iterator<InterestRateAndPaymentElementContainer> iter = interestRateAndPaymentElementContainers.iterator();
+            boolean coveringElementKept = false;
             while (iter.hasNext()) {
                 final InterestRateAndPaymentElementContainer container = iter.next();
                 // Elements whose end month equals a range bound are kept.
@@ -77,10 +77,18 @@ public class CommitmentInterestDataContainer implements Serializable {
                     changed = true;
                     iter.remove();
                 } else if (container.getEndMonth().after(monthRangeEnd)) {
-                    changed = true;
-                    iter.remove();
+                    // The first element ending after the range end covers it and is kept.
+                    if (coveringElementKept) {
+                        changed = true;
+                        iter.remove();
+                    } else {
+                        coveringElementKept = true;
+                    }
                 }
             }
+        }
+        if (interestRateAndPaymentElementContainers.isEmpty()) {
+            interestRateAndPaymentElementContainers.add(InterestRateAndPaymentElementContainer.getDefaultContainer(monthRangeEnd));
         }
 
         // enhance last interest/payment element if the end date differ

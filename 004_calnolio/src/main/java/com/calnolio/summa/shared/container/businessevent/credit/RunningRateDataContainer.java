@@ -54,14 +54,20 @@ public class RunningRateDataContainer implements Serializable {
         // outside the range, and only gets its end month moved.
         if (rateElements.size() > 1) {
             Collections.sort(rateElements);
+            boolean coveringElementKept = false;
             for (final Iterator<RateElementContainer> iterator = rateElements.iterator(); iterator.hasNext();) {
                 final RateElementContainer rateElement = iterator.next();
                 if (rateElement.getEndMonth().before(borrowingMonth)) {
                     changed = true;
                     iterator.remove();
                 } else if (rateElement.getEndMonth().after(maxFixedValueMonth)) {
-                    changed = true;
-                    iterator.remove();
+                    // The first element ending after the range end covers it and is kept.
+                    if (coveringElementKept) {
+                        changed = true;
+                        iterator.remove();
+                    } else {
+                        coveringElementKept = true;
+                    }
                 }
             }
         }
@@ -90,14 +96,20 @@ public class RunningRateDataContainer implements Serializable {
         boolean changed = false;
         if (interestElements.size() > 1) {
             Collections.sort(interestElements);
+            boolean coveringElementKept = false;
             for (final Iterator<InterestElementContainer> iterator = interestElements.iterator(); iterator.hasNext();) {
                 final InterestElementContainer interestElement = iterator.next();
                 if (interestElement.getEndMonth().before(borrowingMonth)) {
                     changed = true;
                     iterator.remove();
                 } else if (interestElement.getEndMonth().after(maxFixedValueMonth)) {
-                    changed = true;
-                    iterator.remove();
+                    // The first element ending after the range end covers it and is kept.
+                    if (coveringElementKept) {
+                        changed = true;
+                        iterator.remove();
+                    } else {
+                        coveringElementKept = true;
+                    }
                 }
             }
         }
