@@ -440,6 +440,8 @@ public class CreditBEDataContainer extends BusinessEventDataContainer implements
         fUnscheduledRepaymentEnabled        = (Boolean)    map.get("unscheduledRepaymentEnabled");
         fSubsequentBorrowingEnabled         = (Boolean)    map.get("subsequentBorrowingEnabled");
         fInterCompanyCreditBE               = (IdentifiableView) map.get("interCompanyCreditBE");
+        fInterCompanyFinancialArea          = (IdentifiableView) map.get("interCompanyFinancialArea");
+        fInterCompanyConsolidationUnit      = (IdentifiableView) map.get("interCompanyConsolidationUnit");
         fCreditPartnerName                  = (String)     map.get("creditPartnerName");
         fTransactionCurrency                = (TransactionCurrencyTreeDataNode)        map.get("transactionCurrency");
         fRunningRateContainer.restoreFromMap(map);
