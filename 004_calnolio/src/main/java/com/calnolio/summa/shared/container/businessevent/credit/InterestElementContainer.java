@@ -64,7 +64,7 @@ public class InterestElementContainer implements Serializable, Comparable<Intere
 
   public void clear(Month endMonth) {
     this.endMonth = endMonth;
-    this.interestInPercent = new PercentageNumber(0., 4, true);
+    this.interestInPercent = new PercentageNumber(0., 5, true);
   }
 
   @Override
