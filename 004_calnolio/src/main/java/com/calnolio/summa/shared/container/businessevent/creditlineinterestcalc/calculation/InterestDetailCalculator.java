@@ -123,7 +123,8 @@ class InterestDetailCalculator {
     /**
      * The rate under a key covers saldos up to key - 1, and key 0 is left out here. Example: keys
      * {1000: 0.01, 5000: 0.02} and saldo 3000 give 999 at 0.01 and 2001 at 0.02. If the saldo
-     * reaches the last key, the loop ends without the break and the bases add up to lastKey - 1.
+     * reaches the last key, the loop ends without the break and the rest above lastKey - 1 gets the
+     * rate of the last key.
      */
     private static InterestCalculationDetailWrapper calculatePositiveInterest(long saldo,
             NavigableMap<Long, Double> interestRates) {
@@ -156,6 +157,10 @@ class InterestDetailCalculator {
                 // because of this -1
                 totalBase += base;
             }
+        }
+
+        if (saldo >= interestRates.lastKey()) {
+            wrapper.addDetail(saldo - totalBase, interestRates.lastEntry().getValue());
         }
 
         return wrapper;
