@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -84,7 +85,7 @@ final class AutoCompleteRowSet implements Serializable {
 
     void reassignRow(Row row, AccountTreeDataNode node) {
         //check for removed related rows
-        Set<Row> oldRows = selectedOids.stream().flatMap(positionModelOID -> subBlocks.get(positionModelOID).getRows().stream()).collect(Collectors.toSet());
+        Set<Row> oldRows = selectedOids.stream().map(subBlocks::get).filter(Objects::nonNull).flatMap(subBlock -> subBlock.getRows().stream()).collect(Collectors.toSet());
         Set<Row> toRemove = new HashSet<>(oldRows);
         toRemove.removeAll(rows);
         for (Row rr : toRemove) {
@@ -122,15 +123,15 @@ final class AutoCompleteRowSet implements Serializable {
                 long oldPositionModelOID = oldRowisDebit ? -1717L : -1818L;
 
                 if (toBeDebitRow != oldRowisDebit) {
-                    SubBlock block = subBlocks.get(oldPositionModelOID);
+                    SubBlock block = subBlocks.get(newPositionModelOID);
                     if (block == null) {
                         block = new SubBlock();
-                        subBlocks.put(oldPositionModelOID, block);
+                        subBlocks.put(newPositionModelOID, block);
                     }
                     block.addRow(rr);
 
-                    block = subBlocks.get(newPositionModelOID);
-                    // The block for the node's side must already exist; with assertions off, a
+                    block = subBlocks.get(oldPositionModelOID);
+                    // The block for the row's current side must already exist; with assertions off, a
                     // missing one throws NullPointerException.
                     assert (block != null);
                     block.removeRow(rr);
