@@ -99,7 +99,7 @@ public final class BookingValueContainer implements Serializable {
   /**
    * Adds other into this. A non-null comment from other replaces ours. Rates present on both sides
    * are merged as an average weighted by value. For example, 100 at 1.2 plus 300 at 1.0 gives (120
-   * + 300) / 400 = 1.05.
+   * + 300) / 400 = 1.05. If the two values sum to zero, our rate is kept.
    */
   public void add(@NotNull BookingValueContainer other) {
     if (other.getComment() != null) {
@@ -116,7 +116,10 @@ public final class BookingValueContainer implements Serializable {
                   transactionCurrencyOID,
                   rateOfOther,
                   (rateOfThis, value) ->
-                      (rateOfThis * this.value + value * other.value) / (this.value + other.value)));
+                      this.value + other.value == 0
+                          ? rateOfThis
+                          : (rateOfThis * this.value + value * other.value)
+                              / (this.value + other.value)));
     }
     // This must come after the merge, because the weighting above reads the values from before the
     // addition.
