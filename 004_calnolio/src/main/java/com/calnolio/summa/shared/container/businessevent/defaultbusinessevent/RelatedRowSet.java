@@ -85,8 +85,8 @@ final class RelatedRowSet implements Serializable {
      */
     void reassignRow(Row row, AccountTreeDataNode accountTreeDataNode) {
         //check for removed related rows
-        Set<Row> oldRows = selectedOids.stream().flatMap(positionModelOID -> subBlocks.get(positionModelOID).getRows().stream()).collect(Collectors.toSet());
-        // Every selected oid must map to a non-null block. Rows in those blocks that are no longer
+        Set<Row> oldRows = selectedOids.stream().map(subBlocks::get).filter(subBlock -> subBlock != null).flatMap(subBlock -> subBlock.getRows().stream()).collect(Collectors.toSet());
+        // Selected oids without a block or mapped to null are skipped. Rows in those blocks that are no longer
         // in the list are removed from block 1717 or 1818.
         Set<Row> toRemove = new HashSet<>( oldRows );
         toRemove.removeAll( rows );
@@ -121,15 +121,15 @@ final class RelatedRowSet implements Serializable {
                 boolean oldRowisDebit = rr.getAccount().isDebitValueHolder();
                 long oldPositionModelOID = oldRowisDebit ? 1717L : 1818L;
                 if (toBeDebitRow != oldRowisDebit) {
-                    SubBlock block = subBlocks.get(oldPositionModelOID);
+                    SubBlock block = subBlocks.get(newPositionModelOID);
                     if (block == null) {
                         block = new SubBlock();
-                        subBlocks.put(oldPositionModelOID, block);
+                        subBlocks.put(newPositionModelOID, block);
                     }
                     block.addRow(rr);
 
-                    block = subBlocks.get(newPositionModelOID);
-                    // The block for the node's side must already exist; with assertions off, a
+                    block = subBlocks.get(oldPositionModelOID);
+                    // The block for the row's current side must already exist; with assertions off, a
                     // missing one throws NullPointerException.
                     assert(block != null);
                     block.removeRow(rr);
