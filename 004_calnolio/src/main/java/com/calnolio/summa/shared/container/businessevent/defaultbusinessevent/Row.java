@@ -237,7 +237,7 @@ public final class Row implements Serializable {
      */
     void replaceAccount(Set<AccountTreeDataNode> accounts, AccountTreeDataNode replacingAccount) {
         if (accounts.contains(account)) {
-            if (Util.equals(account.getTransactionCategory(), replacingAccount.getTransactionCategory())) {
+            if (!Util.equals(account.getTransactionCategory(), replacingAccount.getTransactionCategory())) {
                 setTransactionType(null);
             }
             setAccount(replacingAccount);
