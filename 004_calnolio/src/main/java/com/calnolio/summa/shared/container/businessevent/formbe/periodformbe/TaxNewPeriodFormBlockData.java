@@ -158,6 +158,9 @@ public class TaxNewPeriodFormBlockData extends AbstractPeriodFormBlockData {
 		for (DefaultLongRowData row: this.baseForTaxAccountRows) {
 			parameterData.add(row.getParameterData());
 		}
+		for (DefaultLongRowData row: this.taxExpanseAdjustmentRows) {
+			parameterData.add(row.getParameterData());
+		}
 		parameterData.add(this.taxData.getParameterData());
 
 		return parameterData;
