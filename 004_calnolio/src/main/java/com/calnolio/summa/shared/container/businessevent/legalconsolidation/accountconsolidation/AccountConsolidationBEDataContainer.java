@@ -236,6 +236,8 @@ public final class AccountConsolidationBEDataContainer extends BusinessEventData
 		panelData.put("transactionCurrency", transactionCurrency);
 		panelData.put("defaultEntryContainerList", new ArrayList<>(defaultEntryContainerList));
 		panelData.put("diffEntryContainerList", new ArrayList<>(diffEntryContainerList));
+		panelData.put("defaultDifferenceOrDebitAccount", defaultDifferenceOrDebitAccount);
+		panelData.put("defaultDifferenceCreditAccount", defaultDifferenceCreditAccount);
 		panelData.put("defaultLimitValue", defaultLimitValue);
 	}
 
@@ -252,6 +254,8 @@ public final class AccountConsolidationBEDataContainer extends BusinessEventData
 		transactionCurrency = (TransactionCurrencyTreeDataNode) panelData.get("transactionCurrency");
 		setDefaultEntryContainerList((List<ProfitCenterHolderEntryContainer>) panelData.get("defaultEntryContainerList"));
 		setDiffEntryContainerList((List<ExtendedConsolidationValueEntryContainer>) panelData.get("diffEntryContainerList"));
+		defaultDifferenceOrDebitAccount = (AccountTreeDataNode) panelData.get("defaultDifferenceOrDebitAccount");
+		defaultDifferenceCreditAccount = (AccountTreeDataNode) panelData.get("defaultDifferenceCreditAccount");
 		defaultLimitValue = (long) panelData.get("defaultLimitValue");
 	}
 }
