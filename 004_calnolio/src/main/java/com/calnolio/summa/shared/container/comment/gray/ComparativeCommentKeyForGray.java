@@ -135,7 +135,7 @@ public final class ComparativeCommentKeyForGray implements CommentKeyForGray {
         result = 31 * result + (int) (comparativeTransactionTypeOID ^ (comparativeTransactionTypeOID >>> 32));
         result = 31 * result + (int) (comparativeTimeLevelOID ^ (comparativeTimeLevelOID >>> 32));
         result = 31 * result + (int) (comparativeDisplayCurrencyOID ^ (comparativeDisplayCurrencyOID >>> 32));
-        result = 31 * result + (int) (comparativeTransactionCurrencyOID ^ (comparativeTransactionTypeOID >>> 32));
+        result = 31 * result + (int) (comparativeTransactionCurrencyOID ^ (comparativeTransactionCurrencyOID >>> 32));
         result = 31 * result + (comparisonType != null ? comparisonType.hashCode() : 0);
 
         return result;
