@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import ln.base_data.i18n.UIText;
@@ -344,7 +345,7 @@ final class SplitUpEntryStore implements Serializable {
 		if (!Util.equals(entry.getMonth(), historicalEntry.getMonth())) {
 			return false;
 		}
-		if (!Util.equals(entry.getFinancialValueHolder(), historicalEntry.getFinancialValueHolder())) {
+		if (!Util.equals(entry.getFinancialArea(), historicalEntry.getFinancialArea())) {
 			return false;
 		}
 		if (!hasSameValueHolder(entry, historicalEntry)) {
@@ -546,8 +547,8 @@ final class SplitUpEntryStore implements Serializable {
 
 			@Override
 			public boolean equals(Object o) {
-				// Every field is dereferenced, so all of them must be non-null for equals and
-				// hashCode to work.
+				// Legal entity partner and transaction type may be null; all other fields are
+				// dereferenced and must be non-null for equals and hashCode to work.
 				if (this == o) {
 					return true;
 				}
@@ -565,13 +566,13 @@ final class SplitUpEntryStore implements Serializable {
 				if (!valueHolder.equals(matchKey.valueHolder)) {
 					return false;
 				}
-				if (!legalEntityPartner.equals(matchKey.legalEntityPartner)) {
+				if (!Util.equals(legalEntityPartner, matchKey.legalEntityPartner)) {
 					return false;
 				}
 				if (!timeLevel.equals(matchKey.timeLevel)) {
 					return false;
 				}
-				if (!transactionType.equals(matchKey.transactionType)) {
+				if (!Util.equals(transactionType, matchKey.transactionType)) {
 					return false;
 				}
 				if (!valuationLevel.equals(matchKey.valuationLevel)) {
@@ -590,9 +591,9 @@ final class SplitUpEntryStore implements Serializable {
 				int result = month.hashCode();
 				result = 31 * result + financialArea.hashCode();
 				result = 31 * result + valueHolder.hashCode();
-				result = 31 * result + legalEntityPartner.hashCode();
+				result = 31 * result + Objects.hashCode(legalEntityPartner);
 				result = 31 * result + timeLevel.hashCode();
-				result = 31 * result + transactionType.hashCode();
+				result = 31 * result + Objects.hashCode(transactionType);
 				result = 31 * result + valuationLevel.hashCode();
 				result = 31 * result + displayCurrency.hashCode();
 				result = 31 * result + Long.hashCode(value);
