@@ -42,7 +42,7 @@ public enum SplitUpCellFormats
                        LNCellBackground.UNIQUE_LIGHT_GREY, null, /*hyperlink*/false, /*drill-down*/true),
 
   VALUE_LINK_GREY_CELL_WITH_COMMENT(LookAndFeel.COLOR_HYPERLINK, LookAndFeel.FONT_STANDARD,
-                                    LNCellBackground.UNIQUE_LIGHT_GREY, null, false, true),
+                                    LNCellBackground.UNIQUE_LIGHT_GREY, LNCellBorderStyle.RED_CORNER, false, true),
 
   HISTORICAL_RATE_CELL(LookAndFeel.COLOR_HYPERLINK, LookAndFeel.FONT_STANDARD_BOLD,
                        LNCellBackground.UNIQUE_WHITE, LNCellBorderStyle.RED_CORNER, /*hyperlink*/true, /*drill-down*/false),
