@@ -18,11 +18,11 @@ public class ActualTimeLevelDataModelUpdate extends AbstractDataModelUpdate {
     }
 
     /**
-     * A batch is reduced to its first event; the model already holds every applied change in its
+     * A batch is reduced to its last event; the model already holds every applied change in its
      * one node.
      */
     protected DataModelEvent getSingleDataModelEvent(List dataModelEvents) {
-        return (DataModelEvent)dataModelEvents.get(0);
+        return (DataModelEvent)dataModelEvents.get(dataModelEvents.size() - 1);
     }
 
     private static final class TimeLevelUpdateOperation implements UpdateOperation {
