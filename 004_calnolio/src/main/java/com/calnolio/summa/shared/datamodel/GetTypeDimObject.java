@@ -44,6 +44,10 @@ public class GetTypeDimObject implements DimObject {
         this.getType = getType;
     }
 
+    private Object readResolve() {
+        return getObject(getType);
+    }
+
     public SummaKeys.Constants.Dimension getDimension() {
         return SummaKeys.Constants.Dimension.GetTypes;
     }
