@@ -124,8 +124,8 @@ public final class ValuationLevelTreeDataModel  extends TreeDataModel {
     @Override
     public DataModelEvent executeUpdateOperation(AbstractDataModelUpdate.UpdateOperation updateOperation) {
         // The update is applied first, and the maps are then adjusted from the event value. Action
-        // type 11 registers the node and its whole subtree. Action type 12 removes only that node,
-        // so entries for its children remain. The value is cast for every event type, including
+        // type 11 registers the node and its whole subtree. Action type 12 removes the node and
+        // its whole subtree. The value is cast for every event type, including
         // ignored ones.
         DataModelEvent dataModelEvent = super.executeUpdateOperation(updateOperation);
         TreeDataNode treeDataNode = (TreeDataNode) dataModelEvent.getValue();
@@ -134,7 +134,7 @@ public final class ValuationLevelTreeDataModel  extends TreeDataModel {
             registerSubtree(treeDataNode);
             break;
         case 12:
-            unregisterNode(treeDataNode);
+            TreeDataNode.createTreeIterator(treeDataNode).forEachRemaining(this::unregisterNode);
             break;
         default:
             // ignore
