@@ -85,6 +85,8 @@ public class DOMParameter implements Serializable {
 	private static final String XML_KEY = "key";
 	private static final String XML_DOM_NODE = "domNode";
 	private static final String XML_VALUE = "value";
+	private static final java.io.ObjectInputFilter VALUE_FILTER = java.io.ObjectInputFilter.Config.createFilter(
+			"ln.**;com.calnolio.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*");
 
 	private static UUID readVariableID(ln.xml.LNElement element) {
 		UUID id = ln.xml.XMLUtil.getUUIDOrNull(element, XML_VARIABLE_ID);
@@ -108,6 +110,7 @@ public class DOMParameter implements Serializable {
 		}
 		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
 				new java.io.ByteArrayInputStream(ln.xml.XMLUtil.getByteArray(element, XML_VALUE)))) {
+			in.setObjectInputFilter(VALUE_FILTER);
 			return in.readObject();
 		} catch (java.io.IOException | ClassNotFoundException e) {
 			throw new IllegalArgumentException("the value of the parameter element can't be read: " + element, e);
