@@ -271,15 +271,15 @@ public class ExecutionParameter implements Serializable {
     public boolean isValid() {
         // The checks run in this order so that null and empty lists are rejected before get(0) is
         // reached. Only the first entry is tested for emptiness.
-        if (dataLevels == null || dataLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(dataLevels) || dataLevels.get(0).isEmpty()) {
+        if (dataLevels == null || dataLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(dataLevels) || dataLevels.get(0) == null || dataLevels.get(0).isEmpty()) {
             return false;
         }
 
-        if (adjustmentLevels == null || adjustmentLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(adjustmentLevels) || adjustmentLevels.get(0).isEmpty()) {
+        if (adjustmentLevels == null || adjustmentLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(adjustmentLevels) || adjustmentLevels.get(0) == null || adjustmentLevels.get(0).isEmpty()) {
             return false;
         }
 
-        if (companies == null || companies.isEmpty() || CollectionUtil.hasOnlyNullValues(companies) || companies.get(0).isEmpty()) {
+        if (companies == null || companies.isEmpty() || CollectionUtil.hasOnlyNullValues(companies) || companies.get(0) == null || companies.get(0).isEmpty()) {
             return false;
         }
 
@@ -302,15 +302,15 @@ public class ExecutionParameter implements Serializable {
 
         // These conditions mirror isValid one for one and must be kept in step with it. The header
         // line is always added, even when every check passes.
-        if (dataLevels == null || dataLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(dataLevels) || dataLevels.get(0).isEmpty()) {
+        if (dataLevels == null || dataLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(dataLevels) || dataLevels.get(0) == null || dataLevels.get(0).isEmpty()) {
             uiTextBlockBuilder.appendLine().append((Data) UIText.DE("Es muss mindestens eine Datenebene gesetzt sein!"));
         }
 
-        if (adjustmentLevels == null || adjustmentLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(adjustmentLevels) || adjustmentLevels.get(0).isEmpty()) {
+        if (adjustmentLevels == null || adjustmentLevels.isEmpty() || CollectionUtil.hasOnlyNullValues(adjustmentLevels) || adjustmentLevels.get(0) == null || adjustmentLevels.get(0).isEmpty()) {
             uiTextBlockBuilder.appendLine().append((Data) UIText.DE("Es muss mindestens eine Bewertungsebene gesetzt sein!"));
         }
 
-        if (companies == null || companies.isEmpty() || CollectionUtil.hasOnlyNullValues(companies) || companies.get(0).isEmpty()) {
+        if (companies == null || companies.isEmpty() || CollectionUtil.hasOnlyNullValues(companies) || companies.get(0) == null || companies.get(0).isEmpty()) {
             uiTextBlockBuilder.appendLine().append((Data) UIText.DE("Es muss mindestens ein Buchungskreis gesetzt sein!"));
         }
 
