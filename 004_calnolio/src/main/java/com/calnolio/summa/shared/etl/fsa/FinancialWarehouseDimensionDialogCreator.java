@@ -444,13 +444,20 @@ public class FinancialWarehouseDimensionDialogCreator {
         // read dimensions from database
         try {
             // replaceRows refills the model in place. On a database error, the message is shown
-            // and the enclosing OK/Cancel dialog is cancelled.
+            // and the enclosing OK/Cancel dialog is cancelled, if it exists yet.
             existingDimensionsModel.replaceRows(FinancialWarehouseDatabaseBridge.getDimensions(mainConnection));
         } catch (SQLException ex) {
             LNExceptionDialogCreator.newDialog(context)
                 .withTitle(UIText.DE("Fehler beim Verbinden mit dem Calnolio.Financial Warehouse"))
                 .withMessage(LNException.getMessageDataFrom(ex)).withThrowable(ex).show();
-            ((XOKCancelDialog) LNSwingUtilities.getXDialogAncestor(formPanel)).cancel();
+            cancelDialogIfPresent();
+        }
+    }
+
+    private void cancelDialogIfPresent() {
+        final XOKCancelDialog dialog = (XOKCancelDialog) LNSwingUtilities.getXDialogAncestor(formPanel);
+        if (dialog != null) {
+            dialog.cancel();
         }
     }
 
@@ -464,7 +471,8 @@ public class FinancialWarehouseDimensionDialogCreator {
             LNExceptionDialogCreator.newDialog(context)
                 .withTitle(UIText.DE("Fehler beim Verbinden mit dem Calnolio.Financial Warehouse"))
                 .withMessage(LNException.getMessageDataFrom(e)).withThrowable(e).show();
-            ((XOKCancelDialog) LNSwingUtilities.getXDialogAncestor(formPanel)).cancel();
+            columnLengthField = new NaturalFormattedNumberField(new NaturalFormattedNumber(currentColumnLength, true), currentColumnLength, 255.0);
+            cancelDialogIfPresent();
         }
     }
 
@@ -603,14 +611,14 @@ public class FinancialWarehouseDimensionDialogCreator {
 
             switch (col) {
                 case 0:
-                    // A null code is ignored. A picked container replaces the row as is, without
-                    // the copy made in insertRow. A typed code longer than 20 characters is
+                    // A null code is ignored. A picked container replaces the row as a copy, like
+                    // in insertRow. A typed code longer than 20 characters is
                     // dropped without notice, whatever the current column length is.
                     if (value == null) {
                         break;
                     }
                     if (value instanceof DimensionContainer) {
-                        getList().set(row, (DimensionContainer) value);
+                        getList().set(row, new DimensionContainer((DimensionContainer) value));
                     } else {
                         if (((String) value).length() <= 20) {
                             container.setCode((String) value);
@@ -1116,8 +1124,12 @@ public class FinancialWarehouseDimensionDialogCreator {
             // Only existence matters, so the result set is closed straight after the first next().
             // A row present means update and none means insert. With a new length of 40 the row
             // ends up holding DoubleValue 40.0.
-            boolean hasDimCodeLengthValue = rs.next();
-            rs.close();
+            boolean hasDimCodeLengthValue;
+            try {
+                hasDimCodeLengthValue = rs.next();
+            } finally {
+                rs.close();
+            }
 
             List<DataColumn> dictionaryTableColumns = FWHConstants.dictionaryTable.getColumns();
             // Dictionary columns are picked by position: 0 is Category, 1 is Key and 3 is the
@@ -1138,26 +1150,30 @@ public class FinancialWarehouseDimensionDialogCreator {
 
                 // The length is stored as a double in the DoubleValue column, for example 40 as
                 // 40.0.
-                ps.setData(0, Float64.valueOf(dimCodeLength));
-                ps.setData(1, FWHConstants.VARCHAR_50.accept(VarChar.valueOf(dictionaryCategoryColumnName)));
-                ps.setData(2, FWHConstants.VARCHAR_20.accept(VarChar.valueOf(dimCodeLengthKey)));
+                try {
+                    ps.setData(0, Float64.valueOf(dimCodeLength));
+                    ps.setData(1, FWHConstants.VARCHAR_50.accept(VarChar.valueOf(dictionaryCategoryColumnName)));
+                    ps.setData(2, FWHConstants.VARCHAR_20.accept(VarChar.valueOf(dimCodeLengthKey)));
 
-                ps.execute();
-
-                ps.close();
+                    ps.execute();
+                } finally {
+                    ps.close();
+                }
             } else {
                 JDBCPreparedStatement ps = connection.createInsertStatement(processLogger,
                     FWHConstants.dictionaryTable.getName(),
                     Arrays.asList(dictionaryCategoryColumn.getColumnName(), dictionaryKeyColumn.getColumnName(), dictionaryValueColumn.getColumnName()));
 
                 // The insert binds in the column order given above: Category, Key, then the value.
-                ps.setData(0, FWHConstants.VARCHAR_50.accept(VarChar.valueOf(dictionaryCategoryColumnName)));
-                ps.setData(1, FWHConstants.VARCHAR_20.accept(VarChar.valueOf(dimCodeLengthKey)));
-                ps.setData(2, Float64.valueOf(dimCodeLength));
+                try {
+                    ps.setData(0, FWHConstants.VARCHAR_50.accept(VarChar.valueOf(dictionaryCategoryColumnName)));
+                    ps.setData(1, FWHConstants.VARCHAR_20.accept(VarChar.valueOf(dimCodeLengthKey)));
+                    ps.setData(2, Float64.valueOf(dimCodeLength));
 
-                ps.execute();
-
-                ps.close();
+                    ps.execute();
+                } finally {
+                    ps.close();
+                }
             }
         }
     }
