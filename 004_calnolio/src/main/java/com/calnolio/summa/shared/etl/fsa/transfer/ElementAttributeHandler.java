@@ -128,7 +128,7 @@ public class ElementAttributeHandler {
 		return result;
 	}
 
-	boolean hasAttributes(String legalEntityCode, String dimensionCode, String attributeCode) {
+	synchronized boolean hasAttributes(String legalEntityCode, String dimensionCode, String attributeCode) {
 		for (ElementAttributeKey elementAttributeKey : this.attributes.keySet()) {
 			if (elementAttributeKey.matches(legalEntityCode, dimensionCode, attributeCode))
 				return true;
