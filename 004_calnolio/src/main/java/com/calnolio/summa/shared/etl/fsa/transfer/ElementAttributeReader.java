@@ -65,7 +65,13 @@ class ElementAttributeReader {
 				+ " ORDER BY " + JDBCConstants.quoteIdentifier("ElementCode") + ", " + JDBCConstants.quoteIdentifier("FiscalYear") + ", " + JDBCConstants.quoteIdentifier("PeriodFrom"));
 		// The result set stays open across batches until close() is called.
 		resultSet = connection.executeQuery (processLogger, queryContext);
-		loadRows ();
+		boolean loaded = false;
+		try {
+			loadRows ();
+			loaded = true;
+		} finally {
+			if (!loaded) resultSet.close ();
+		}
 	}
 	
 	String firstElementCode ()
