@@ -21,6 +21,7 @@ import com.calnolio.summa.client.sections.importconfiguration.ImportController;
 import com.calnolio.summa.client.sections.importconfiguration.ParserService;
 import com.calnolio.summa.client.sections.importconfiguration.SuSaParser;
 import com.calnolio.summa.parser.TestDatabase;
+import com.calnolio.summa.parser.stagingarea.DebKredAccountRangesContainer;
 import com.calnolio.summa.parser.stagingarea.LNFWHImportType;
 import com.calnolio.summa.parser.stagingarea.LNFWHJDBCParserConfig;
 import com.calnolio.summa.parser.stagingarea.LNFWHJDBCParserImportContext;
@@ -65,6 +66,8 @@ class FinancialWarehouseImportTest {
 			dimensions.setTimeLevelList(new ArrayList<>(List.of("IST")));
 			dimensions.setAdjustmentLevelList(new ArrayList<>(List.of("HB")));
 			dimensions.setImportType(LNFWHImportType.DURATION);
+			// a debit/credit range without a saldo type (its transformation is off) is saved too
+			dimensions.setDebKredAccountRangesContainerList(new ArrayList<>(List.of(new DebKredAccountRangesContainer("9000"))));
 			LNFWHJDBCParserConfig config = new LNFWHJDBCParserConfig();
 			config.setDatabaseConfig(new JDBCDatabaseConfig(db.getDriver(), db.getUrl(), db.getUser(), ""));
 			config.setCompaniesList(new ArrayList<>(List.of(company)));
