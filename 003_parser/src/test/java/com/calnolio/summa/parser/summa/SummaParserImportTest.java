@@ -69,6 +69,15 @@ class SummaParserImportTest {
 		}
 	}
 
+	/** A query with an ß ahead of a placeholder: the placeholder is replaced where it stands. */
+	@Test
+	void aPlaceholderAfterAnEszettIsReplacedWhereItStands() throws Exception {
+		SummaJDBCParser.Transformer transformer = new SummaJDBCParser.Transformer(
+				new SummaJDBCParser.DefaultTransformerValueHolder("B100", null, null, null, null));
+		assertEquals("SELECT * FROM susa WHERE konto_name <> 'Maß' AND company = 'B100'",
+				transformer.transform("SELECT * FROM susa WHERE konto_name <> 'Maß' AND company = '%company%'"));
+	}
+
 	/**
 	 * Balances of two accounts in two months of this year (the range of a new model's actual time level); rows of a legal
 	 * entity not configured are left out. Handed on to the accounting area if asked, they are its accounts' values.
