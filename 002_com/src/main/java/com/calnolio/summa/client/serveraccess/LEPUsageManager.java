@@ -77,7 +77,7 @@ public class LEPUsageManager extends AbstractApplicationComponent
     }
 
     /**
-     * Listeners are registered at construction. The data model listener is removed again in
+     * Listeners are registered at construction. Both listeners are removed again in
      * executePrepareStop().
      */
     private LEPUsageManager() {
@@ -130,8 +130,11 @@ public class LEPUsageManager extends AbstractApplicationComponent
             for (Map.Entry<Long, Map<LegalEntityPartnerItemTreeDataNode, Integer>> entry : lepEvent.getUpdates()
                 .entrySet()) {
                 Long partnerKey = entry.getKey();
-                Set<LegalEntityPartnerItemTreeDataNode> nodeSet = bookedNodesByKey.computeIfAbsent(partnerKey,
-                    (k) -> new HashSet<>());
+                Set<LegalEntityPartnerItemTreeDataNode> nodeSet = bookedNodesByKey.get(partnerKey);
+                if (nodeSet == null) {
+                    // Not loaded yet; the next count query loads the full set from the server.
+                    continue;
+                }
                 for (Map.Entry<LegalEntityPartnerItemTreeDataNode, Integer> nodeCountEntry : entry.getValue()//
                     .entrySet()) {
                     // A count of 0 removes the node; any other count adds it.
@@ -161,6 +164,7 @@ public class LEPUsageManager extends AbstractApplicationComponent
 
     @Override
     protected void executePrepareStop() {
+        accessBridge().removeClientNotificationListener(LEPUsageChangedClientNotificationEvent.class, this);
         DataModelAccess
             .removeDataModelListener(DimensionAccess.getInstance().getLegalEntityPartnerDataModel(), dataModelListener);
     }
