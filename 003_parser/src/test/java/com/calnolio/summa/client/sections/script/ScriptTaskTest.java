@@ -1,8 +1,11 @@
 package com.calnolio.summa.client.sections.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.HeadlessException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +58,8 @@ import ln.base_data.other.UserDefinedDataType;
  * A script made in the script section shows in the open script tree at once, and runs as a task (its auto execution):
  * the script is read from the server and its pipeline writes the rows of its CSV file to the output file. An empty
  * script opens in the designer as an empty document and runs once its content is saved. The rows of a table parameter
- * saved in a script's Konfiguration tab are kept across a restart.
+ * saved in a script's Konfiguration tab are kept across a restart. Bearbeiten of a script the designer can't read shows
+ * the error and gives the script's lock back.
  */
 class ScriptTaskTest {
 
@@ -108,6 +112,25 @@ class ScriptTaskTest {
 					new ScriptETLProcessParser().parseScriptFile(file, null, true), false);
 			AutoExecutionFactory.executeAutoTask(node.getObjectID(), log);
 			assertEquals(List.of("Account;Amount", "4711;100"), Files.readAllLines(data.resolve("out.csv")));
+		}
+	}
+
+	@Test
+	void bearbeitenOfAScriptTheDesignerCantReadGivesItsLockBack(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data.resolve("server"))) {
+			Path scriptFile = data.resolve("kaputt.lnscript");
+			Files.writeString(scriptFile, "<DefaultScript");
+			ETLProcessContainer container = new ETLProcessContainer();
+			container.setScriptFileUploadKey(SarahAccessBridge.getInstance().getFileUploadService().upload(
+					new FileTransmissionContext(scriptFile, FileTransmissionType.Upload, FileContextType.LNScript), null));
+			TreeDataNode root = ((TreeDataModel) DataModelAccess.get(ScriptSectionDataModelGenerator.class)).getRoot();
+			ServletAccess.get(ScriptNodeServlet.class).createScriptNode(Name.valueOf("Kaputt"), root.getObjectID(), container);
+			SwingUtilities.invokeAndWait(() -> { });
+			long script = root.getChild(0).getObjectID();
+			// Bearbeiten: the designer can't read the file, so the error is shown (a dialog, headless here) and the lock given back
+			assertThrows(HeadlessException.class,
+					() -> new ScriptNodeUserActions.ShowScriptDesigner(null, root.getChild(0), false).actionPerformed(null));
+			assertNull(ServletAccess.get(ScriptNodeServlet.class).readLockOwner(script));
 		}
 	}
 
