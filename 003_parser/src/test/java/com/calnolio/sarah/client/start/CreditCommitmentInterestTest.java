@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -80,5 +81,21 @@ class CreditCommitmentInterestTest {
 					.get("calculationResult")).getMonthData(Month.create(TestServer.YEAR, 1)).getExpenses_commitmentInterests());
 			assertEquals(10000L, interest[0]);
 		}
+	}
+
+	@Test
+	void aShortenedPeriodKeepsTheRateOfTheRowItEndsIn() {
+		// rows of 3 % up to March and 12 % up to December; the period is cut to June, then to February
+		List<InterestRateAndPaymentElementContainer> rows = new ArrayList<>();
+		for (int month : new int[] {3, 12}) {
+			rows.add(InterestRateAndPaymentElementContainer.getDefaultContainer(Month.create(TestServer.YEAR, month)));
+			rows.get(rows.size() - 1).setInterestRate(new PercentageNumber(month / 100., 4, true));
+		}
+		List<String> kept = new ArrayList<>();
+		for (int end : new int[] {6, 2}) {
+			CommitmentInterestDataContainer.fitInterestPaymentElementsToRange(Month.create(TestServer.YEAR, 1), Month.create(TestServer.YEAR, end), rows);
+			rows.forEach(row -> kept.add(row.getEndMonth().getMonthOfYear() + ": " + row.getInterestRate().doubleValue()));
+		}
+		assertEquals(List.of("3: 0.03", "6: 0.12", "2: 0.03"), kept);
 	}
 }
