@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -48,6 +49,7 @@ import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
 import com.calnolio.summa.shared.container.automaticbooking.PaymentRuleContainer;
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.BalanceLeadOverBEDataContainer;
+import com.calnolio.summa.shared.container.businessevent.balanceleadover.BookingRuleRowContainer;
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.RuleCorrectionDataContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.delayedexecution.SynchronizeTimeLevelParameter;
@@ -190,6 +192,19 @@ class BalanceLeadOverRuleValuesTest {
 
 			assertEquals(List.of(-25000L, 25000L), List.of(endOfApril(receivables, area, planOID, model), endOfApril(bank, area, planOID, model)));
 		}
+	}
+
+	/** Fitted to its time level's months (as a copy or a change of the months does), a delta rule keeps the sales tax of those months. */
+	@Test
+	void aFittedDeltaRuleKeepsTheSalesTaxOfItsMonths() {
+		BookingRuleRowContainer rule = new BookingRuleRowContainer();
+		rule.addSalesTaxValue(Month.create(TestServer.YEAR, 1), 500L);
+		rule.addSalesTaxValue(Month.create(TestServer.YEAR, 4), 1900L);
+		BalanceLeadOverBEDataContainer lead = new BalanceLeadOverBEDataContainer();
+		lead.setEnableDelta(true);
+		lead.getDeltaCorrectionDataContainer().addBookingRule(rule);
+		lead.fitToMonthRange(new MonthRange(Month.create(TestServer.YEAR, 3), Month.create(TestServer.YEAR, 12)));
+		assertEquals(Map.of(Month.create(TestServer.YEAR, 4), 1900L), rule.getSalesTaxValueMap());
 	}
 
 	private static long endOfApril(AccountTreeDataNode account, long area, long planOID, TestServer.BookingModel model) throws Exception {
