@@ -2,27 +2,39 @@ package com.calnolio.sarah.client.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.panelwidgets.PanelRelativeDateField;
+import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.combobox.ListSelectionField;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
+import com.calnolio.summa.client.ClarkUserViewConfig;
 import com.calnolio.summa.client.misc.SectionGenerators;
+import com.calnolio.summa.client.viewconfig.ClarkAppFrameViewConfigImpl;
+import com.calnolio.summa.client.widgets.SalesTaxDialogCreator;
+import com.calnolio.summa.client.widgets.SalesTaxHyperLink;
 import com.calnolio.summa.shared.communication.datamodel.SalesTaxDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.SalesTaxServlet;
 import com.calnolio.summa.shared.container.automaticbooking.BasePeriodMode;
@@ -38,6 +50,34 @@ import ln.base_data.text.NameData;
  * Finanzamt emptied goes back to its month, which Speichern keeps, as it keeps a Basis chosen in Bearbeiten.
  */
 class SalesTaxListTest {
+
+	/** Read before any test's TestSession switches the JVM to headless (AWT keeps the first answer). */
+	private static final boolean HEADLESS = GraphicsEnvironment.isHeadless();
+
+	@Test
+	void theLinkWithoutAnAccountingAreaShowsItsErrorAlone(@TempDir Path data) throws Exception {
+		assumeFalse(HEADLESS, "the error box needs a display");
+		try (TestSession session = TestSession.start(data)) {
+			UIController ui = new UIController(new ClarkUserViewConfig(), stored -> { });
+			UIController.install(ui);
+			ui.setCurrentUIContainer(new ExtrasMenuClientTest.Container(new SectionManager()));
+			List<String> shown = new ArrayList<>();
+			Timer closer = new Timer(200, e -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isVisible()) {
+						shown.add(((JDialog) window).getTitle());
+						window.dispose();
+					}
+				}
+			});
+			closer.start();
+			// as the link's click: no area to configure, so its error box and nothing after it
+			SwingUtilities.invokeAndWait(() -> new SalesTaxDialogCreator(new SalesTaxHyperLink(), ui.getCurrentUIContainer().getUIContext(),
+					new ClarkAppFrameViewConfigImpl()).showDialog());
+			closer.stop();
+			assertEquals(List.of("Fehler beim Laden des Arbeitsbereichs"), shown);
+		}
+	}
 
 	@Test
 	@SuppressWarnings("unchecked")
