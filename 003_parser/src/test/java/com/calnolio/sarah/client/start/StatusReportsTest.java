@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -33,6 +35,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ln.base_data.text.Name;
 
 /**
  * The status reports of a circle with its Konzernmutter and consolidation accounting area ({@link ConsolidationWizardTest#consolidationStep}),
@@ -83,6 +87,12 @@ class StatusReportsTest {
 			SwingUtilities.invokeAndWait(() -> {
 				panel[0] = WorkspaceTreeNodeKindsTest.open(tree, node);
 				assertTrue(panel[0].getPanelStateController().enterEditMode());
+				// a circle's name is no pattern: "Status - Kreis (EU)" with the circle cleared is "Status" again
+				DPSectionModel report = panel[0].getCurrentDPSections().get(0).getDPSectionModel();
+				report.set("name", Name.valueOf("Status"));
+				report.set("circle", new IdentifiableView(1L, Name.valueOf("Kreis (EU)"), null));
+				report.set("circle", null);
+				assertEquals("Status", report.get("name").toString());
 				try {
 					panel[0].getCurrentDPSections().get(0).getDPSectionModel().set("circle",
 							ServletAccess.get(LegalConsolidationServlet.class).readConsolidationCircles().get(0));
