@@ -461,12 +461,15 @@ public final class FinancialWarehouseTransferContainers {
 
 			ElementKey that = (ElementKey) o;
 
-			return this.dimensionCode.equals(that.dimensionCode);
+			return this.dimensionCode.equals(that.dimensionCode) && this.legalEntityCode.equals(that.legalEntityCode) && Util.equals(this.elementCode, that.elementCode);
 		}
 
 		@Override
 		public int hashCode() {
-			return this.dimensionCode.hashCode();
+			int result = this.dimensionCode.hashCode();
+			result = 31 * result + this.legalEntityCode.hashCode();
+			result = 31 * result + (this.elementCode != null ? this.elementCode.hashCode() : 0);
+			return result;
 		}
 	}
 
