@@ -84,14 +84,14 @@ class ParallelPostProcessingTransferer
     public void start(int numberOfProcessors) throws SQLException, UserAbortedException {
         final TransferCounts SUMMARY = TransferCounts.empty();
         
+        // All keys are loaded and grouped before any subtask is submitted.
+        final Map<Integer, List<PostingKey>> postingKeysPerBundle = loadPostingKeysByBundle();
+
         // execute subtasks parallel
         final ExecutorService executor = Executors.newFixedThreadPool(numberOfProcessors);
         CompletionService<TransferCounts> cs = new ExecutorCompletionService<TransferCounts>(executor);
         int subTaskCount = 0;
         int postingCount = 0;
-
-        // All keys are loaded and grouped before any subtask is submitted.
-        final Map<Integer, List<PostingKey>> postingKeysPerBundle = loadPostingKeysByBundle();
 
         for (List<PostingKey> postingKeyList : postingKeysPerBundle.values()) {
             // Each range spans postingCountPerSubtask + 1 keys, except the last, which is cut at
@@ -156,9 +156,9 @@ class ParallelPostProcessingTransferer
         .param("%1", SUMMARY.postingCount)
         .param("%2", SUMMARY.lineCount)
         .build());
+        executor.shutdown();
         // This runs only after every subtask has returned successfully.
         doneTask.compute();
-        executor.shutdown();
     }
 
     /**
@@ -167,26 +167,36 @@ class ParallelPostProcessingTransferer
      * holds at least one key.
      */
     private Map<Integer, List<PostingKey>> loadPostingKeysByBundle() throws SQLException, UserAbortedException {
-        JDBCResultSet postingResult = postingStatement.executeQuery();
+        JDBCResultSet postingResult = null;
         Map<Integer, List<PostingKey>> postingKeys = new HashMap<>();
-        MutableInputDataRow dataRow = new MutableInputDataRow(postingResult.getDataRowMetaData());
+        try {
+            postingResult = postingStatement.executeQuery();
+            MutableInputDataRow dataRow = new MutableInputDataRow(postingResult.getDataRowMetaData());
 
-        while (postingResult.next()) {
-            postingResult.fillDataRow(dataRow);
-            // Columns 0 and 1 follow the SELECT order, BundleCode then FinancialPostingCode.
-            PostingKey postingKey = new PostingKey(dataRow.getInt(0), dataRow.getInt(1));
-            List<PostingKey> bundlePostingKeyList = postingKeys.get(postingKey.getBundleCode());
+            while (postingResult.next()) {
+                postingResult.fillDataRow(dataRow);
+                // Columns 0 and 1 follow the SELECT order, BundleCode then FinancialPostingCode.
+                PostingKey postingKey = new PostingKey(dataRow.getInt(0), dataRow.getInt(1));
+                List<PostingKey> bundlePostingKeyList = postingKeys.get(postingKey.getBundleCode());
 
-            if (bundlePostingKeyList == null) {
-                bundlePostingKeyList = new ArrayList<PostingKey>();
-                postingKeys.put(postingKey.getBundleCode(), bundlePostingKeyList);
+                if (bundlePostingKeyList == null) {
+                    bundlePostingKeyList = new ArrayList<PostingKey>();
+                    postingKeys.put(postingKey.getBundleCode(), bundlePostingKeyList);
+                }
+
+                bundlePostingKeyList.add(postingKey);
             }
-
-            bundlePostingKeyList.add(postingKey);
         }
-
-        postingResult.close();
-        postingStatement.close();
+        finally {
+            try {
+                if (postingResult != null) {
+                    postingResult.close();
+                }
+            }
+            finally {
+                postingStatement.close();
+            }
+        }
 
         return postingKeys;
     }
