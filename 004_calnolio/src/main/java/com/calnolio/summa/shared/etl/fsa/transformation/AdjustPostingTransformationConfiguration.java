@@ -68,10 +68,7 @@ public class AdjustPostingTransformationConfiguration extends TransformationConf
             bundleDimensionValues.put(dim, dim.getBundleDimensionValue(bundle));
         }
         for (HeaderValueLine headerLine : headerValues) {
-            String currentDimensionValue = headerLine.getDimension().getBundleDimensionValue(bundle);
-            if (!currentDimensionValue.equals(headerLine.getCode())) {
-                bundleDimensionValues.put(headerLine.getDimension(), headerLine.getCode());
-            }
+            bundleDimensionValues.put(headerLine.getDimension(), headerLine.getCode());
         }
         if (bundle.matches(bundleDimensionValues)) {
             // bundle already matches filter.
