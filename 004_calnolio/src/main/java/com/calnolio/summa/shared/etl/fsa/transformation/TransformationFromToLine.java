@@ -203,6 +203,9 @@ public abstract class TransformationFromToLine implements Serializable {
                 }
             case ALPHANUMERIC :
                 // Lexicographic, case-sensitive comparison via String.compareTo.
+                if (testValue == null) {
+                    return false;
+                }
                 if (this.from.compareTo(testValue) > 0) {
                     return false;
                 }
