@@ -72,7 +72,7 @@ public class AccountingAreaDataModel extends AbstractFinancialAreaDataModel {
 
     public boolean existAccountingAreas(boolean includeAccountingArea, boolean includeConsolidationArea) {
         Set<IdentifiableView> accountingAreas = new HashSet<>();
-        fillAccountingAreas(accountingAreas, true, true);
+        fillAccountingAreas(accountingAreas, includeAccountingArea, includeConsolidationArea);
         return !accountingAreas.isEmpty();
     }
 
