@@ -57,7 +57,7 @@ public class CurrencyTreeDataModel extends DefaultFolderDataModel {
                 }
                 break;
             }
-            // Removal drops only the node itself from both maps. Its descendants stay indexed.
+            // Removal drops the node and its descendants from both maps.
             case 12: {
                 // node removed
                 removeFromDataModel((TreeDataNode) event.getValue());
@@ -184,11 +184,13 @@ public class CurrencyTreeDataModel extends DefaultFolderDataModel {
     }
 
     /**
-     * Only this node is removed, not its children. The keys are read from the node as it is now.
+     * The node and all of its descendants are removed. The keys are read from the nodes as they are now.
      */
     public void removeFromDataModel(final TreeDataNode node) {
-        objectIDToCurrencyElementMap.remove(node.getObjectID());
-        uriPathToCurrencyElementMap.remove(node.getUriPath());
+        TreeDataNode.createTreeIterator(node).forEachRemaining(removed -> {
+            objectIDToCurrencyElementMap.remove(removed.getObjectID());
+            uriPathToCurrencyElementMap.remove(removed.getUriPath());
+        });
     }
 
 }

@@ -126,11 +126,16 @@ public final class LegalEntityPartnerDataModel extends TreeDataModel {
 
     private void onNodesRemoved(final DataModelEvent dataModelEvent) {
         final TreeDataNode removedTreeDataNode = (TreeDataNode) dataModelEvent.getValue();
-        removedTreeDataNode.getChildren().forEach(e -> this.nodeMap.remove(e.getObjectID()));
+        removedTreeDataNode.getChildren().forEach(this::removeSubtreeFromIndex);
         this.nodeMap.remove(removedTreeDataNode.getObjectID());
         // An add or remove can change the flattened lists of every ancestor, so the whole cache is
         // dropped.
         valueChildrenCache.clear();
+    }
+
+    private void removeSubtreeFromIndex(final TreeDataNode treeDataNode) {
+        treeDataNode.getChildren().forEach(this::removeSubtreeFromIndex);
+        this.nodeMap.remove(treeDataNode.getObjectID());
     }
 
     private void onNodeAdded(final DataModelEvent dataModelEvent) {
