@@ -84,7 +84,9 @@ public class ConsolidationAreaReferenceTreeDataNode extends FinancialAreaReferen
             // anything is added.
             if (this.financialAreaTargetOIDs == null)
                 this.financialAreaTargetOIDs = new HashSet<>();
-            this.financialAreaTargetOIDs.addAll(treeDataNode.financialAreaTargetOIDs);
+            Set<Long> targetOIDs = new HashSet<>(treeDataNode.financialAreaTargetOIDs);
+            this.financialAreaTargetOIDs.clear();
+            this.financialAreaTargetOIDs.addAll(targetOIDs);
         } else
             Logger.fatal((Data) Text.safeValueOf("I was updated by an Item of Class: " + updated.getClass().getName()));
     }
