@@ -167,7 +167,7 @@ public class HistoricalRateBEDataContainer extends BusinessEventDataContainer {
     @Override
     protected void fillPanelDataMap(final Map<String, Object> panelDataMap) {
         panelDataMap.put(PERIOD, getPeriod());
-        panelDataMap.put(DETAILS, getDetailList());
+        panelDataMap.put(DETAILS, new ArrayList<>(getDetailList()));
         // A copy is stored, so a map handed back to doUpdateBy survives the clear in replaceRates.
         panelDataMap.put(RATESMAP, new LinkedHashMap<>(displayCurrencyOIDToRateMap));
         panelDataMap.put("name", getName());
