@@ -30,6 +30,8 @@ public class FinancialPositionModelDataModel extends MapDataModel<Long, List<Fin
     private final Map<Long, FinancialPositionModelTreeDataNode> positionModels = new HashMap<>();
     private final Map<Long, List<FinancialPositionModelTreeDataNode>> surroundingLedgers = new HashMap<>();
     private final Map<Long, long[]> surroundingLedgerOIDs = new HashMap<>();
+    /** The indexed list for each map key passed to put. */
+    private final Map<Long, List<FinancialPositionModelTreeDataNode>> listsByKey = new HashMap<>();
 
     public FinancialPositionModelDataModel(DataModelGeneratorParameter parameter) {
         super(parameter);
@@ -103,10 +105,21 @@ public class FinancialPositionModelDataModel extends MapDataModel<Long, List<Fin
             switch (eventType) {
                 // value removed
                 case 31:
-                    // Only entries stored under the removed map key itself are dropped here.
+                    // Entries stored under the removed map key and under the OIDs of its list members are dropped here.
                     surroundingLedgers.remove(affectedIdentifiableOID);
                     surroundingLedgerOIDs.remove(affectedIdentifiableOID);
                     positionModels.remove(affectedIdentifiableOID);
+                    final List<FinancialPositionModelTreeDataNode> removedList = listsByKey.remove(affectedIdentifiableOID);
+                    if (removedList != null) {
+                        for (FinancialPositionModelTreeDataNode member : removedList) {
+                            long memberOID = member.getObjectID();
+                            if (surroundingLedgers.get(memberOID) == removedList) {
+                                surroundingLedgers.remove(memberOID);
+                                surroundingLedgerOIDs.remove(memberOID);
+                                positionModels.remove(memberOID);
+                            }
+                        }
+                    }
                 default:
                     break;
             }
@@ -120,6 +133,7 @@ public class FinancialPositionModelDataModel extends MapDataModel<Long, List<Fin
         List<FinancialPositionModelTreeDataNode> result = super.put(key, value);
         // Reads back what the map holds after the put and indexes every node in that list.
         List<FinancialPositionModelTreeDataNode> financialPositionmodelsList = get(key);
+        listsByKey.put(key, financialPositionmodelsList);
         // OIDs keep list order. For example, nodes with OIDs 11 and 12 give [11, 12] for both 11
         // and 12.
         long[] ledgerOIDs = new long[financialPositionmodelsList.size()];
