@@ -34,10 +34,10 @@ public class LEPUsageChangedClientNotificationEvent extends ClientNotificationEv
             return false;
         }
         LEPUsageChangedClientNotificationEvent cne = (LEPUsageChangedClientNotificationEvent) oldEvent;
-        // Copies the older entries in. For the same OID and node, the value from oldEvent replaces
-        // the one already held here.
+        // Copies the older entries in. For the same OID and node, the value already held here
+        // is kept and the one from oldEvent is ignored.
         cne.updates.forEach((oid, map) -> map.forEach(
-                updates.computeIfAbsent(oid, k -> new HashMap<>())::put
+                updates.computeIfAbsent(oid, k -> new HashMap<>())::putIfAbsent
         ));
         return true;
     }
