@@ -230,6 +230,8 @@ public class ExternalBooking {
    * Datumsproperty eines Belegs.
    */
   public static class DayProperty extends Property {
+    private final Date date;
+
     /**
      * Erzeugt ein neues Datumsproperty.
      *
@@ -240,13 +242,14 @@ public class ExternalBooking {
       // The date is stored in formatted form, using the data format context current at
       // construction. A null date fails here because format is called on it.
       super(label, date.format(BaseLocaleManager.getDataFormatContext()));
+      this.date = date;
     }
 
     /**
      * @return Das in diesem Property hinterlegte Datum, nie <code>null</code>.
      */
     public Date getDayValue() {
-      return (Date) getValue();
+      return date;
     }
   }
 
