@@ -77,6 +77,8 @@ public class FI_LoadAccountLinesTransformerElementDPSection extends AbstractTran
 		 * Columns mapping
 		 */
 		private final OutputToInputMappingPanel accountRowsPanel;
+		private final PropertyChangeListener accountRowColumnsListener;
+		private final PropertyChangeListener loadTechnicalPostingIDListener;
 
 		private AccountLinesConfigTab(DOMDPSectionModel model) {
 
@@ -117,22 +119,24 @@ public class FI_LoadAccountLinesTransformerElementDPSection extends AbstractTran
 			// Syncs once now, and the listener below syncs again each time "accoutnRowColumns"
 			// changes.
 			accountRowsPanel.syncWithSimpleTableReport();
-			this.model.getPropertyChangeFacade().addPropertyChangeListener("accoutnRowColumns", new PropertyChangeListener() {
+			this.accountRowColumnsListener = new PropertyChangeListener() {
 				@Override
 				public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
 					accountRowsPanel.syncWithSimpleTableReport();
 				}
-			});
+			};
+			this.model.getPropertyChangeFacade().addPropertyChangeListener("accoutnRowColumns", this.accountRowColumnsListener);
 
 			// The field takes its starting visibility from the stored flag. The listener then
 			// keeps it in step with the checkbox.
 			technicalPostingIDField.setVisible(this.model.get("loadTechnicalPostingID"));
-			this.model.getPropertyChangeFacade().addPropertyChangeListener("loadTechnicalPostingID", new PropertyChangeListener() {
+			this.loadTechnicalPostingIDListener = new PropertyChangeListener() {
 				@Override
 				public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
 					technicalPostingIDField.setVisible(model.get("loadTechnicalPostingID"));
 				}
-			});
+			};
+			this.model.getPropertyChangeFacade().addPropertyChangeListener("loadTechnicalPostingID", this.loadTechnicalPostingIDListener);
 
 			buildLayout();
 		}
@@ -140,6 +144,8 @@ public class FI_LoadAccountLinesTransformerElementDPSection extends AbstractTran
 		@Override
 		protected void kill() {
 			this.technicalPostingIDModel.deactivate();
+			this.model.getPropertyChangeFacade().removePropertyChangeListener("accoutnRowColumns", this.accountRowColumnsListener);
+			this.model.getPropertyChangeFacade().removePropertyChangeListener("loadTechnicalPostingID", this.loadTechnicalPostingIDListener);
 		}
 
 		private void buildLayout() {

@@ -56,6 +56,7 @@ public class FI_LoadPostingLinesTransformerElementDPSection extends AbstractTran
 
 		private final DOMDPSectionModel model;
 		private final OutputToInputMappingPanel panel;
+		private final PropertyChangeListener postingLineColumnsListener;
 
 		private PostingLinesTab(DOMDPSectionModel model)
 		{
@@ -92,7 +93,7 @@ public class FI_LoadPostingLinesTransformerElementDPSection extends AbstractTran
 			panel.syncWithSimpleTableReport();
 
 			// Re-syncs the table whenever the model reports a change to postingLineColumns.
-			model.getPropertyChangeFacade().addPropertyChangeListener("postingLineColumns", new PropertyChangeListener()
+			postingLineColumnsListener = new PropertyChangeListener()
 			{
 				@Override
 				public void propertyChange(PropertyChangeEvent evt)
@@ -100,7 +101,8 @@ public class FI_LoadPostingLinesTransformerElementDPSection extends AbstractTran
 					panel.syncWithSimpleTableReport();
 
 				}
-			});
+			};
+			model.getPropertyChangeFacade().addPropertyChangeListener("postingLineColumns", postingLineColumnsListener);
 
 			buildPanel();
 		}
@@ -109,6 +111,7 @@ public class FI_LoadPostingLinesTransformerElementDPSection extends AbstractTran
 		@Override
 		protected void kill()
 		{
+			model.getPropertyChangeFacade().removePropertyChangeListener("postingLineColumns", postingLineColumnsListener);
 		}
 
 

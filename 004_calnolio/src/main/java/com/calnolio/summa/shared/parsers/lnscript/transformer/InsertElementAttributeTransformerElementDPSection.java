@@ -54,6 +54,7 @@ public class InsertElementAttributeTransformerElementDPSection extends AbstractT
       private OutputToInputMappingPanel mappingPanel;
       private final DOMUIContext uiContext;
       private final DOMDPSectionModel model;
+      private final PropertyChangeListener mappingListener;
 
       /**
        * Creates a new <code>ConfigurationTab</code>.
@@ -88,15 +89,17 @@ public class InsertElementAttributeTransformerElementDPSection extends AbstractT
 
          // Sync for the current state now, then again on every change to "outputToInputMapping".
          mappingPanel.syncWithSimpleTableReport();
-         model.getPropertyChangeFacade().addPropertyChangeListener("outputToInputMapping", new PropertyChangeListener() {
+         mappingListener = new PropertyChangeListener() {
             public void propertyChange(final PropertyChangeEvent evt) {
                mappingPanel.syncWithSimpleTableReport();
             }
-         });
+         };
+         model.getPropertyChangeFacade().addPropertyChangeListener("outputToInputMapping", mappingListener);
       }
 
       @Override
       protected void kill() {
+         model.getPropertyChangeFacade().removePropertyChangeListener("outputToInputMapping", mappingListener);
       }
 
       private ColumnMetaData getInputColumnMetaData() {

@@ -31,6 +31,7 @@ import com.calnolio.lisa.widgets.table.LNTableCellType;
 import com.calnolio.summa.shared.etl.fsa.DimensionContainer;
 import com.calnolio.summa.shared.etl.fsa.FinancialWarehouseLNCellFormatFactory;
 
+import java.beans.PropertyChangeListener;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -87,6 +88,8 @@ public class InsertValueTransformerElementDPSection extends AbstractTransformerD
         private final LNCheckBox bookingTextsCheckBox;
         private final LNCheckBox currencyCheckBox;
         private DOMDPSectionModel sectionModel;
+        private final PropertyChangeListener mappingModelRefresh;
+        private final PropertyChangeListener mappingPanelSync;
 
         /**
          * Initializes the tab and builds the layout.
@@ -119,24 +122,26 @@ public class InsertValueTransformerElementDPSection extends AbstractTransformerD
             // The checkbox writes to the model, and the model listener below refreshes the mapping
             // table. Any change to the property, from whatever source, refreshes the mapping
             // table.
+            mappingModelRefresh = e -> mappingModel.fireModelChanged();
             bookingTextsCheckBox.addActionListener(e -> dpSectionModel.set("shouldImportBookingTexts", bookingTextsCheckBox.isSelected()));
-            dpSectionModel.getPropertyChangeFacade().addPropertyChangeListener("shouldImportBookingTexts",
-                    e -> mappingModel.fireModelChanged());
+            dpSectionModel.getPropertyChangeFacade().addPropertyChangeListener("shouldImportBookingTexts", mappingModelRefresh);
             currencyCheckBox.addActionListener(e -> dpSectionModel.set("shouldImportTransactionCurrency", currencyCheckBox.isSelected()));
-            dpSectionModel.getPropertyChangeFacade().addPropertyChangeListener("shouldImportTransactionCurrency",
-                    e -> mappingModel.fireModelChanged());
+            dpSectionModel.getPropertyChangeFacade().addPropertyChangeListener("shouldImportTransactionCurrency", mappingModelRefresh);
             // buildLayout reads the checkbox states from the model, so the listeners must already
             // be registered and the model must already hold both flags.
             buildLayout();
             mappingPanel.syncWithSimpleTableReport();
             // Every change to the mapping list brings the panel back in line with the simple table
             // report.
-            dpSectionModel.getPropertyChangeFacade().addPropertyChangeListener("outputToInputMapping",
-                    e -> mappingPanel.syncWithSimpleTableReport());
+            mappingPanelSync = e -> mappingPanel.syncWithSimpleTableReport();
+            dpSectionModel.getPropertyChangeFacade().addPropertyChangeListener("outputToInputMapping", mappingPanelSync);
         }
 
         @Override
         protected void kill() {
+            sectionModel.getPropertyChangeFacade().removePropertyChangeListener("shouldImportBookingTexts", mappingModelRefresh);
+            sectionModel.getPropertyChangeFacade().removePropertyChangeListener("shouldImportTransactionCurrency", mappingModelRefresh);
+            sectionModel.getPropertyChangeFacade().removePropertyChangeListener("outputToInputMapping", mappingPanelSync);
         }
 
         /**
