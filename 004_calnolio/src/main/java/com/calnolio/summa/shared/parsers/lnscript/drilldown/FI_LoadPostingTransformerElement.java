@@ -168,6 +168,12 @@ public class FI_LoadPostingTransformerElement extends TransformerElement
 					Data value = mapping.getValue(row);
 					outputDataRow.set(i, userDefinedDataType.accept(value));
 				}
+				if (loadTechnicalDmsCode && !StringUtil.isEmpty(technicalDmsCode))
+				{
+					int technicalIndex = mappings.size();
+					outputDataRow.set(technicalIndex, dataRowMetaData.getDataType(technicalIndex).accept(Text
+							.safeValueOf(row.getString(getTechnicalDmsCode()))));
+				}
 
 				//add header properties only once
 				if (firstRow)
