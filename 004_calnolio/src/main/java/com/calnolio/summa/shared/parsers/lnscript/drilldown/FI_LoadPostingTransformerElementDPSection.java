@@ -65,6 +65,9 @@ public class FI_LoadPostingTransformerElementDPSection extends AbstractTransform
       private final PanelComboBoxModel technicalDmsCodeModel;
       private final ListSelectionField technicalDmsCodeField = new ListSelectionField();
       private final OutputToInputMappingPanel postingPanel;
+      private final PropertyChangeListener postingPropertiesListener;
+      private final PropertyChangeListener loadDmsCodeListener;
+      private final PropertyChangeListener loadTechnicalDmsCodeListener;
 
       /**
        * Creates a new tab.
@@ -113,31 +116,35 @@ public class FI_LoadPostingTransformerElementDPSection extends AbstractTransform
          // Sync once for the current state, then again whenever "postingProperties" changes, so
          // the report follows later edits.
          postingPanel.syncWithSimpleTableReport();
-         this.model.getPropertyChangeFacade().addPropertyChangeListener("postingProperties", new PropertyChangeListener() {
+         postingPropertiesListener = new PropertyChangeListener() {
             public void propertyChange(final PropertyChangeEvent evt) {
                postingPanel.syncWithSimpleTableReport();
             }
-         });
+         };
+         this.model.getPropertyChangeFacade().addPropertyChangeListener("postingProperties", postingPropertiesListener);
 
          // The model must hold a non-null Boolean under "loadDMSCode", because setVisible unboxes
          // it. The technical checkbox is shown only while that flag is true.
          technicalDmsCodeCheckBox.setVisible((Boolean) model.get("loadDMSCode"));
-         model.getPropertyChangeFacade().addPropertyChangeListener("loadDMSCode", new PropertyChangeListener() {
+         loadDmsCodeListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent evt) {
                technicalDmsCodeCheckBox.setVisible((Boolean) model.get("loadDMSCode"));
+               technicalDmsCodeField.setVisible((Boolean) model.get("loadDMSCode") && (Boolean) model.get("loadTechnicalDMSCode"));
             }
-         });
+         };
+         model.getPropertyChangeFacade().addPropertyChangeListener("loadDMSCode", loadDmsCodeListener);
 
-         // Visibility of the combo follows "loadTechnicalDMSCode" alone. As above, a null value
-         // would fail when unboxed.
-         technicalDmsCodeField.setVisible((Boolean) model.get("loadTechnicalDMSCode"));
-         model.getPropertyChangeFacade().addPropertyChangeListener("loadTechnicalDMSCode", new PropertyChangeListener() {
+         // The combo is shown only while both "loadDMSCode" and "loadTechnicalDMSCode" are true. As
+         // above, a null value would fail when unboxed.
+         technicalDmsCodeField.setVisible((Boolean) model.get("loadDMSCode") && (Boolean) model.get("loadTechnicalDMSCode"));
+         loadTechnicalDmsCodeListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(final PropertyChangeEvent evt) {
-               technicalDmsCodeField.setVisible((Boolean) model.get("loadTechnicalDMSCode"));
+               technicalDmsCodeField.setVisible((Boolean) model.get("loadDMSCode") && (Boolean) model.get("loadTechnicalDMSCode"));
             }
-         });
+         };
+         model.getPropertyChangeFacade().addPropertyChangeListener("loadTechnicalDMSCode", loadTechnicalDmsCodeListener);
 
          buildLayout();
       }
@@ -145,6 +152,9 @@ public class FI_LoadPostingTransformerElementDPSection extends AbstractTransform
       @Override
       protected void kill() {
          technicalDmsCodeModel.deactivate();
+         model.getPropertyChangeFacade().removePropertyChangeListener("postingProperties", postingPropertiesListener);
+         model.getPropertyChangeFacade().removePropertyChangeListener("loadDMSCode", loadDmsCodeListener);
+         model.getPropertyChangeFacade().removePropertyChangeListener("loadTechnicalDMSCode", loadTechnicalDmsCodeListener);
       }
 
       /**
