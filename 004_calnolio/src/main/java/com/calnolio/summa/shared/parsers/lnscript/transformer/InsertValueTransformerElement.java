@@ -321,8 +321,10 @@ public class InsertValueTransformerElement extends AbstractPipelineTransformerEl
          dimensionCodes.add(dimensionCode);
       }
       
-      // This first rebuild runs before the flags are read, so the metadata here holds only the
-      // base and dimension columns.
+      shouldImportBookingTexts = XMLUtil.getBoolean(data, "shouldImportBookingTexts", false);
+      shouldImportTransactionCurrency = XMLUtil.getBoolean(data, "shouldImportTransactionCurrency", false);
+      // This first rebuild runs after the flags are read, so the metadata here already holds the
+      // optional columns.
       buildOutputMetaData();
       outputToInputMappings.clear();
       List<LNElement> mappingList = (List<LNElement>) data.getChildren("OutputToInputMapping");
@@ -340,9 +342,7 @@ public class InsertValueTransformerElement extends AbstractPipelineTransformerEl
          outputToInputMappings.add(mapping);
       }
       
-      shouldImportBookingTexts = XMLUtil.getBoolean(data, "shouldImportBookingTexts", false);
-      shouldImportTransactionCurrency = XMLUtil.getBoolean(data, "shouldImportTransactionCurrency", false);
-      // Rebuilding again once the flags are known adds the optional columns. Mappings already read
+      // Rebuilding again puts the mappings read into column order. Mappings already read
       // are kept by name.
       if (shouldImportBookingTexts || shouldImportTransactionCurrency)
       {
