@@ -277,7 +277,7 @@ public class InsertValueTransformerElementDPSection extends AbstractTransformerD
                     getList().set(rowIndex, (String) aValue);
                 }
 
-                if (columnIndex == 4 || columnIndex == 3
+                if (columnIndex == 0 || columnIndex == 4 || columnIndex == 3
                         || columnIndex == 7) {
                     mappingPanel.syncWithSimpleTableReport();
                 }
