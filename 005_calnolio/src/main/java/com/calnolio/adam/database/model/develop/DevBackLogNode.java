@@ -242,7 +242,7 @@ public class DevBackLogNode extends Node implements PersistentListener, DefaultO
         List<DevVariableDelegate> varDelList = new ArrayList<DevVariableDelegate>();
         for (Map.Entry<String, String> delegatesEntry : ((PersistentMap<String, String>) readField(variableDelegatesIndex, tx)).entrySet()) {
             varDelList.add(new DevVariableDelegate(delegatesEntry.getKey(),
-                    FilterVariable.valueOf(delegatesEntry.getValue())));
+                    delegatesEntry.getValue() == null ? null : FilterVariable.valueOf(delegatesEntry.getValue())));
         }
         return varDelList;
     }
@@ -362,6 +362,9 @@ public class DevBackLogNode extends Node implements PersistentListener, DefaultO
         Transaction tx = Transaction.current();
         for (Map.Entry<String, String> entryVariable : ((PersistentMap<String, String>) readField(variableDelegatesIndex, tx)).entrySet()) {
             String formulaVar = entryVariable.getKey();
+            if (entryVariable.getValue() == null) {
+                continue;
+            }
             FilterVariable filterVar = FilterVariable.valueOf(entryVariable.getValue());
             formulaValueContext.put(formulaVar, entry.getFilterValue(filterVar));
             formulaDataTypeContext.put(formulaVar, filterVar.getDataType());
@@ -501,16 +504,16 @@ public class DevBackLogNode extends Node implements PersistentListener, DefaultO
             String variableName = XMLUtil.getString(delegate, variableNameAttribute);
             // Legacy LEADER variables become TEAM_LIST variables. Since a list holds several
             // values, equality on that variable is rewritten to CONTAINS.
-            if (varName.equals("PD_LEADER")) {
+            if ("PD_LEADER".equals(varName)) {
                 varName = FilterVariable.PD_TEAM_LIST.name();
                 rewriteEqualsToContains(variableName);
-            } else if (varName.equals("SD_LEADER")) {
+            } else if ("SD_LEADER".equals(varName)) {
                 varName = FilterVariable.SD_TEAM_LIST.name();
                 rewriteEqualsToContains(variableName);
-            } else if (varName.equals("DOC_LEADER")) {
+            } else if ("DOC_LEADER".equals(varName)) {
                 varName = FilterVariable.DOC_TEAM_LIST.name();
                 rewriteEqualsToContains(variableName);
-            } else if (varName.equals("QA_LEADER")) {
+            } else if ("QA_LEADER".equals(varName)) {
                 varName = FilterVariable.QA_TEAM_LIST.name();
                 rewriteEqualsToContains(variableName);
             }
@@ -518,8 +521,8 @@ public class DevBackLogNode extends Node implements PersistentListener, DefaultO
             // For a RELEASE variable under DEV_FEATURES, each equality is turned into CONTAINS by
             // a regex. For example, "REL = 5" with variable REL becomes "REL CONTAINS 5". The
             // variable name is inserted into the regex as is.
-            if (varName.equals(SimpleCategories.RELEASE.name()) && ((String) readField(filterTypeIndex, tx)).equals(FilterType.DEV_FEATURES.name())) {
-                writeField(((String) readField(conditionIndex, tx)).replaceAll(variableName + "\\s*=\\s*", variableName + " CONTAINS "), conditionIndex, tx);
+            if (SimpleCategories.RELEASE.name().equals(varName) && ((String) readField(filterTypeIndex, tx)).equals(FilterType.DEV_FEATURES.name())) {
+                writeField(((String) readField(conditionIndex, tx)).replaceAll("(?<!\\w)" + variableName + "\\s*=\\s*", variableName + " CONTAINS "), conditionIndex, tx);
             }
         }
         for (LNElement colId : (List<LNElement>) (List) element.getChildren("ColumnIdentifier")) {
