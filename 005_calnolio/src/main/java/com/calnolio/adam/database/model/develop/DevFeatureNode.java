@@ -652,8 +652,8 @@ implements Chapter, KillingVetoer, PersistentListener, DevNode, NormativeReferen
 		copyNode.category = category;
 		copyNode.owner = owner;
 		copyNode.description = PersistentMediaDocument.createCopy(description, copyNode.getObjectID());
-		fireVetoerModified();
-		fireListenerModified();
+		copyNode.fireVetoerModified();
+		copyNode.fireListenerModified();
 	}
 
 	@Override
@@ -829,8 +829,8 @@ implements Chapter, KillingVetoer, PersistentListener, DevNode, NormativeReferen
 		return result;
 	}
 	
-	private long getGroomingTime(){
-		long result = 0;
+	private double getGroomingTime(){
+		double result = 0;
 			for (DevTeamType teamType : DevTeamType.values()) {
 				result += getProjectActualTime(teamType);
 			}
