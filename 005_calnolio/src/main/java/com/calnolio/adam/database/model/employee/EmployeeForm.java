@@ -148,8 +148,8 @@ public class EmployeeForm extends AbstractEmployeeForm<EmployeeForm> implements 
         }
 
         // Rejects an employee who is also the team leader, and an additional leader equal to the
-        // team leader.
-        if (Util.equals(employee, teamLead) || Util.equals(additionalLead, teamLead)) {
+        // team leader or the employee.
+        if (Util.equals(employee, teamLead) || Util.equals(additionalLead, teamLead) || Util.equals(additionalLead, employee)) {
             throw new IllegalUserActionException(UIText.DE("Mitarbeiter, Führungskraft und 4-Augen-Führungskraft müssen verschiedene Personen sein!"));
         }
         // A given team leader form must belong to the team leader. Without one, rate-supervisor
@@ -527,11 +527,11 @@ public class EmployeeForm extends AbstractEmployeeForm<EmployeeForm> implements 
         Transaction txn = Transaction.current();
         checkNotLocked();
         if (SecurityManager.current().hasPermission(SummaPermissions.EMPLOYEE_FORM_HUMAN_RESOURCE_PERMISSION)) {
-            // Rejected when the target phase is the current or a later one and the target state's
-            // ordinal is not below the current state's. A target in an earlier phase always passes
-            // this check.
-            if ((((Phase) readField(phaseIndex, txn)).ordinal() < phase.ordinal() || readField(phaseIndex, txn) == phase)
-                    && ((PhaseState) readField(phaseStateIndex, txn)).ordinal() <= phaseState.ordinal()) {
+            // Rejected when the target phase is a later one, or is the current one and the target
+            // state's ordinal is not below the current state's. A target in an earlier phase always
+            // passes this check.
+            if (((Phase) readField(phaseIndex, txn)).ordinal() < phase.ordinal() || (readField(phaseIndex, txn) == phase
+                    && ((PhaseState) readField(phaseStateIndex, txn)).ordinal() <= phaseState.ordinal())) {
                 throw new IllegalUserActionException(UIText.DE("Phase und Status können nur zurückgesetzt werden!"));
             }
             // Moving away from SIGN clears the signature, so the form has to be signed again.
