@@ -182,10 +182,11 @@ public class EmployeeFormEntryCategory extends TaskableNode implements Persisten
     }
 
     /**
-     * Nothing of formEntries is copied here. newInstance starts the copy with the empty list from
-     * the no-arg constructor.
+     * The entries of formEntries are added here to the copy, which newInstance starts with the
+     * empty list from the no-arg constructor.
      */
     protected void configureNode(@NotNull CopyContext context, @NotNull Node newElement) {
+      ((EmployeeFormEntryCategory) newElement).formEntries.addAll(formEntries);
     }
 
     protected void fillXMLElement2(LNElement element) {
