@@ -231,10 +231,10 @@ public abstract class _InterviewFormRQLCapable {
 			private Iterator<Int32> ratingsByTeamMembersIterator;
 
 			private Evaluation(ResponseWriter writer) {
-				// Both fields come from the parent's getTableWriter(), so evaluation data goes to
-				// the nested table, not the parent row.
+				// The writer comes from the parent's getTableWriter(), so evaluation data goes to
+				// the nested table, not the parent row. The team-member list nests below it.
 				this.writer = writer.getTableWriter();
-				this.tableWriter = writer.getTableWriter();
+				this.tableWriter = this.writer.getTableWriter();
 			}
 
 			public void setCriterionName(Name criterionName) {
@@ -286,8 +286,8 @@ public abstract class _InterviewFormRQLCapable {
 					doContinue = false;
 					if (ratingsByTeamMembersIterator.hasNext()) {
 						Int32 ratingByTeamMember = ratingsByTeamMembersIterator.next();
-						writer.setData(ratingsByTeamMembersIndexField, Int32.valueOf(teamRateIndex++));
-						writer.setData(ratingsByTeamMembersField, ratingByTeamMember);
+						tableWriter.setData(ratingsByTeamMembersIndexField, Int32.valueOf(teamRateIndex++));
+						tableWriter.setData(ratingsByTeamMembersField, ratingByTeamMember);
 						if (ratingsByTeamMembersIterator.hasNext()) {
 							doContinue = true;
 						}
