@@ -140,7 +140,7 @@ public class FeatureDependentFolderNode extends TaskableFolderNode implements Fe
         while (element instanceof FolderNode) {
             element = ((Node) element).getParent();
         }
-        return (Node) element;
+        return element instanceof Node ? (Node) element : null;
     }
 
     /**
@@ -200,6 +200,12 @@ public class FeatureDependentFolderNode extends TaskableFolderNode implements Fe
                     .isAddable(descendant))
                     .findAny();
 
+            if (forbiddenChild.isPresent() && getNonFolderAncestor(parent) == null) {
+                throw new IllegalUserActionException(UIText.textDE("Das Element '%1' darf hier nicht eingef\u00fcgt werden!")
+                        .param("%1", (Data) forbiddenChild.get().getName())
+                        .build()
+                );
+            }
             if (forbiddenChild.isPresent()) {
                 // The first parameter is the rejected descendant's name. The second is the name of
                 // the non-folder ancestor whose rules rejected it.
