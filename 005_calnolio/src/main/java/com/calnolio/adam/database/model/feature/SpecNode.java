@@ -235,7 +235,9 @@ public class SpecNode extends AbstractNumberedElementRootNode<SpecCategory> impl
         super.fillXMLElement2(LNXMLElement);
         // specNumber and featureOID are the attributes initByXML reads back.
         LNXMLElement.setAttribute("specNumber", XMLUtil.toString(((Integer)getOwnFieldValue(specNumberIndex, txn)).intValue()));
-        LNXMLElement.setAttribute("featureOID", XMLUtil.toString(getFeatureNode().getObjectID()));
+        if (getFeatureNode() != null) {
+            LNXMLElement.setAttribute("featureOID", XMLUtil.toString(getFeatureNode().getObjectID()));
+        }
     }
 
     @Override
