@@ -133,6 +133,7 @@ public class SpecRevisionNode extends AbstractRevisionNode<SpecCategory> impleme
 	public void setInformativeReferences(List<PersistentInformativeReference> references) {
 		informativeReferences.clear();
 		informativeReferences.addAll(references);
+		fireListenerModified();
 	}
 
 	@Override
