@@ -629,7 +629,7 @@ class HelpProjectZipUtils
                     }
 
                     Map<String, String> substitutionMap = new HashMap<>();
-                    substitutionMap.put("symbolUrl", buildSymbolDataUrl(nextTopicNode));
+                    substitutionMap.put("symbolUrl", StringUtils.defaultString(buildSymbolDataUrl(nextTopicNode)));
                     // Relative to "<lang>/index.html", so it points at the page written by
                     // writeTopic.
                     substitutionMap.put("topicUrl", "html/" + nextTopicNode.getObjectID() + ".html");
