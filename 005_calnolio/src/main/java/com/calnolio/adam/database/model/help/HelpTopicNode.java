@@ -332,7 +332,7 @@ public class HelpTopicNode
 
 	boolean hasTranslationFor(MediaDocumentObject mediaDocumentObject, String languageKey) {
 		ln.imdb.txn.Transaction transaction_ln = ln.imdb.txn.Transaction.current();
-		return ((HelpTopicNodeObjectReplacementSupport) readField(replacementFieldIndex, transaction_ln)).needsReplacement(mediaDocumentObject, languageKey);
+		return !((HelpTopicNodeObjectReplacementSupport) readField(replacementFieldIndex, transaction_ln)).needsReplacement(mediaDocumentObject, languageKey);
 	}
 
 	/**
