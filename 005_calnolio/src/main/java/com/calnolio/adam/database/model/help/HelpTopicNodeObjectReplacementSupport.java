@@ -196,6 +196,7 @@ public class HelpTopicNodeObjectReplacementSupport extends ln.imdb.persistent.De
 		ln.imdb.txn.Transaction transaction=ln.imdb.txn.Transaction.current();
 		((PersistentMap<Integer, String>) readField(translationStateMapIndex, transaction)).clear();
 		((PersistentMap<Integer, String>) readField(translationStateMapIndex, transaction)).putAll((PersistentMap<Integer, String>) other.readField(translationStateMapIndex, transaction));
+		deleteAllReplacements();
 		((PersistentMap<String, PersistentMap<Integer, PersistentMediaDocument.MyObject>>) readField(replacementMapIndex, transaction)).clear();
 		for (Entry<String, ln.imdb.persistent.maps.PersistentMap<Integer, com.calnolio.identifiable.database.model.util.PersistentMediaDocument.MyObject>> otherEntry:((PersistentMap<String, PersistentMap<Integer, PersistentMediaDocument.MyObject>>) other.readField(replacementMapIndex, transaction)).entrySet()) {
 			ln.imdb.persistent.maps.PersistentMap<Integer, com.calnolio.identifiable.database.model.util.PersistentMediaDocument.MyObject> map=new ln.imdb.persistent.maps.PersistentHashMap();
