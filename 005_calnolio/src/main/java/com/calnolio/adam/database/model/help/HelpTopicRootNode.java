@@ -151,9 +151,10 @@ public class HelpTopicRootNode extends HelpTopicNode implements DefaultObjectGra
         Transaction txn = Transaction.current();
         super.configureNode(ctx, copy);
         HelpTopicRootNode helpTopicRoot = (HelpTopicRootNode) copy;
-        // Of this class's fields, only the show type is copied here. It overwrites the 1 set by
+        // Both of this class's fields are copied here. The show type overwrites the 1 set by
         // the no-arg constructor in newInstance.
         helpTopicRoot.setField((Byte) getField(HELP_SHOW_TYPE, txn), HELP_SHOW_TYPE, txn);
+        helpTopicRoot.setField((Boolean) getField(IS_I18N_ENABLED, txn), IS_I18N_ENABLED, txn);
     }
 
     @Override
