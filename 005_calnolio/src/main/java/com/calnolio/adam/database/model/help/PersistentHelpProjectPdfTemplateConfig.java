@@ -9,6 +9,7 @@ import com.calnolio.identifiable.server.model.XMLImportFinalizer;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.database.model.tree.FileNode2;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -275,9 +276,9 @@ public final class PersistentHelpProjectPdfTemplateConfig extends DefaultPersist
         FileNode2 fileNode = (FileNode2)subject;
 
         // Update template maps
-        coverSheetTemplates.values().remove(fileNode);
-        copyrightSheetTemplates.values().remove(fileNode);
-        endSheetTemplates.values().remove(fileNode);       
+        coverSheetTemplates.values().removeAll(Collections.singleton(fileNode));
+        copyrightSheetTemplates.values().removeAll(Collections.singleton(fileNode));
+        endSheetTemplates.values().removeAll(Collections.singleton(fileNode));       
     }
        
     
