@@ -535,7 +535,7 @@ public class CalnoLioEngageForm extends TaskableNode implements KillingVetoer, D
     private boolean isUnblockingAllowed() {
         final Transaction txn = Transaction.current();
         if(!(Boolean) readField(FIELD_IS_BLOCKED, txn)) return false;
-        if(isHREmployee || SecurityManager.current().hasPermission(SummaPermissions.EMPLOYEE_FORM_HUMAN_RESOURCE_PERMISSION)) return true;
+        if(!isHREmployee && SecurityManager.current().hasPermission(SummaPermissions.EMPLOYEE_FORM_HUMAN_RESOURCE_PERMISSION)) return true;
 
         User currentUser = UserModel.currentUser();
         if(currentUser == null) return false;
