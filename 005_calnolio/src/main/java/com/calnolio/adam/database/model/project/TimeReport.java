@@ -97,7 +97,7 @@ public class TimeReport extends TaskableNode implements PersistentListener, Defa
         setSymbol(Symbol.EDIT_16);
         setRowFormatID(Resources.FORMAT_CONTENT_BLUE);
         
-        legacy = false;
+        setField(Boolean.FALSE, legacyIndex, txn);
     }
 
     /**
@@ -111,7 +111,7 @@ public class TimeReport extends TaskableNode implements PersistentListener, Defa
         setField(new PersistentArrayList(), rowsIndex, txn);
         
         // When the attribute is absent, the report counts as legacy.
-        legacy = XMLUtil.getBoolean(xml, "isLegacy", true);
+        setField(Boolean.valueOf(XMLUtil.getBoolean(xml, "isLegacy", true)), legacyIndex, txn);
         restoreFromXML(xml);
     }
 
