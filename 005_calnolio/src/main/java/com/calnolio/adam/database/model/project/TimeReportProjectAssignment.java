@@ -154,10 +154,16 @@ public class TimeReportProjectAssignment extends DefaultIdentifiable implements 
 		TravelTimeHandlerContainer travel = c.getTravelTimeHandlerContainer();
 		if (travel != null) {
 			boolean legacy = travel instanceof LegacyTravelTimeHandlerContainer;
-			if (legacy != (handler() instanceof LegacyTravelTimeHandler)) {
+			boolean travelChanged = legacy != (handler() instanceof LegacyTravelTimeHandler);
+			if (travelChanged) {
 				writeField(legacy ? new LegacyTravelTimeHandler() : new DefaultTravelTimeHandler(), TRAVEL_TIME_HANDLER, t);
 			}
-			changed |= handler().update(travel, this);
+			travelChanged |= handler().update(travel, this);
+			if (travelChanged) {
+				checkOpen(oldProject);
+				checkOpen(newProject);
+				changed = true;
+			}
 		}
 		if (!Util.equals(oldProject, newProject)) {
 			if (oldProject != null) {
