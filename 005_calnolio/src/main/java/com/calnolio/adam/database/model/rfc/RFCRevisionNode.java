@@ -290,7 +290,8 @@ public class RFCRevisionNode
     // The lists are filled directly, then one notice is fired at the end. The target group and
     // normative references are copied whole; informative references are copied entry by entry and
     // skip killed targets.
-    copy.targetGroup.addAll(targetGroup);
+    copy.setTargetGroup(targetGroup);
+    copy.normativeReferences.clear();
     copy.normativeReferences.addAll(normativeReferences);
     copy.setInformativeReferences((List)getInformativeReferences().map(PersistentInformativeReference::creatCopy).collect(Collectors.toList()));
     copy.fireListenerModified();
