@@ -379,6 +379,8 @@ public class Company extends Contact implements DefaultObjectGraphMember {
 	private void restoreFromXML(LNElement xmlElement) {
 		setWebSite(XMLUtil.getString(xmlElement, "webSite"));
 		setPurpose(XMLUtil.getString(xmlElement, "purpose"));
+		setSubsidiaries(XMLUtil.getInteger(xmlElement, "subsidiaries", 0));
+		setEmployees(XMLUtil.getInteger(xmlElement, "employees", 0));
 		setSales(XMLUtil.getInteger(xmlElement, "sales"));
 		// An old long "lastChecked" attribute wins over "lastCheckedUTC". fillXMLElement2 writes
 		// only the UTC form.
