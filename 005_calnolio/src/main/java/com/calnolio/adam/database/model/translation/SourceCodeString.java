@@ -801,6 +801,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // The edit event is scheduled only when the key was actually present.
         if (((PersistentMap)readField(releaseDateMapIndex, transaction)).remove(releasekey) != null) {
             scheduleEditEvent();
+            return true;
         }
 
         return false;
@@ -811,6 +812,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // The edit event is scheduled only when the module was actually present.
         if (((PersistentMap)readField(moduleDateMapIndex, transaction)).remove(persistentmodule) != null) {
             scheduleEditEvent();
+            return true;
         }
 
         return false;
