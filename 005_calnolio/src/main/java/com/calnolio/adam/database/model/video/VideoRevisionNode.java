@@ -274,7 +274,7 @@ public class VideoRevisionNode extends AbstractRevisionNode<RFCCategorySimpleCat
         // dst comes from newInstance. This copies the three own fields after the superclass has
         // configured its part.
         VideoRevisionNode dstRev = (VideoRevisionNode) dst;
-        dstRev.targetGroup.addAll(this.targetGroup);
+        dstRev.setTargetGroup(this.targetGroup);
         dstRev.writeField((SimpleCategoryMember) this.readField(RELEASE_INDEX, trx), RELEASE_INDEX, trx);
         dstRev.writeField((Time) this.readField(DURATION_INDEX, trx), DURATION_INDEX, trx);
     }
