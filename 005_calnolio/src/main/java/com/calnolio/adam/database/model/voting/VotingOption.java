@@ -13,7 +13,7 @@ import ln.xml.LNElement;
 import ln.xml.XMLUtil;
 
 /**
- * One choice in a voting with its name, description and vote count. Only the count is read and
+ * One choice in a voting with its name, description and vote count. All three are read and
  * written through the transaction.
  */
 @SuppressWarnings("unused")
@@ -41,10 +41,9 @@ public class VotingOption extends DefaultPersistentObject implements  DefaultObj
         if (startCount < 0) {
             throw new IllegalArgumentException("The start count should be higher or equals 0.");
         }
-        // Name and description are assigned straight to the fields. Only the count is written
-        // through writeField.
-        _ln_name = initOptionName;
-        _ln_description = initDescription;
+        // Name, description and count are all written through writeField.
+        writeField(initOptionName, NAME_INDEX, transaction);
+        writeField(initDescription, DESCRIPTION_INDEX, transaction);
         writeField(Integer.valueOf(startCount), COUNT_INDEX, transaction);
     }
 
@@ -80,11 +79,13 @@ public class VotingOption extends DefaultPersistentObject implements  DefaultObj
 
 
      public String getName() {
-        return _ln_name;
+        Transaction transaction = Transaction.current();
+        return (String) readField(NAME_INDEX, transaction);
     }
 
      public String getDescription() {
-        return _ln_description;
+        Transaction transaction = Transaction.current();
+        return (String) readField(DESCRIPTION_INDEX, transaction);
     }
 
     public int getCount() {
