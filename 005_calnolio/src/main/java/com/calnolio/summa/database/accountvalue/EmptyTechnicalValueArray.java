@@ -21,8 +21,8 @@ class EmptyTechnicalValueArray extends TechnicalValueArray {
 
 	@Override
 	public TechnicalValueArray sum(TechnicalValueArray other) {
-		// For a plain mutable other this is other itself, so the result aliases other.
-		return other.getMutableTechnicalValueArray();
+		// A fresh mutable array takes the result, so it never aliases other.
+		return new TechnicalValueArray().sum(other);
 	}
 
 	@Override
