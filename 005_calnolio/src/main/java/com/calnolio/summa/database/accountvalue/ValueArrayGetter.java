@@ -34,6 +34,7 @@ class ValueArrayGetter implements Callable<IndexedValueArrays> {
         String oldThreadName = Thread.currentThread().getName();
         // The thread name is changed while loading and set back before returning.
         Thread.currentThread().setName("AVAB Getter");
+        try {
         // startIndex == endIndex gives an empty result; startIndex > endIndex throws
         // NegativeArraySizeException.
         final ValueArray[] valueArray = new ValueArray[this.endIndex - this.startIndex];
@@ -48,7 +49,9 @@ class ValueArrayGetter implements Callable<IndexedValueArrays> {
 	        valueArray[i++] = valueArr;
         }
         IndexedValueArrays result = new IndexedValueArrays(this.startIndex, valueArray);
-        Thread.currentThread().setName(oldThreadName);
         return result;
+        } finally {
+            Thread.currentThread().setName(oldThreadName);
+        }
     }
 }
