@@ -131,7 +131,9 @@ public class SummaFieldKeyIndex<T> extends TreeChangeListBasedMultiKeyIndex<T> {
 				return Integer.compareUnsigned(((PersistentObject) key)._ln_getLNID(), ((PersistentObject) other)._ln_getLNID());
 			}
 			if (key instanceof Number && other instanceof Number) {
-				return Long.compare(((Number) key).longValue(), ((Number) other).longValue());
+				int comparison = Long.compare(((Number) key).longValue(), ((Number) other).longValue());
+				return comparison != 0 ? comparison
+						: Double.compare(((Number) key).doubleValue(), ((Number) other).doubleValue());
 			}
 			if (key instanceof Comparable && key.getClass() == other.getClass()) {
 				return ((Comparable) key).compareTo(other);
