@@ -74,7 +74,9 @@ public final class SummaIdentifiableFinder {
 		try {
 			return getIdentifiable(nameOrReference, type, namespaces);
 		} catch (NameNotUniqueException e) {
-			T picked = callBack.validateEntries(NameManager.searchAll(nameOrReference, type, namespaces, true),
+			T picked = callBack.validateEntries(NameManager.searchAll(nameOrReference, type, namespaces, true).hasNext()
+					? NameManager.searchAll(nameOrReference, type, namespaces, true)
+					: NameManager.searchAll(nameOrReference, type, namespaces, false),
 					UIText.textDE("Das Objekt '%1' wurde nicht gefunden!").param("%1", nameOrReference).build());
 			if (picked == null) {
 				throw e;
