@@ -1722,15 +1722,17 @@ public class AccountUtil {
             final BusinessEvent[] events = eventDeltas.keySet().toArray(new BusinessEvent[0]);
             boolean locked = SummaRoot.current().getValuationLevelModel().isDefaultLocked();
             SummaRoot.current().getValuationLevelModel().setDefaultLocked(false);
-            AccountValueStoringEngine.updateBusinessEvents(events,
-                    be -> be.replaceValuationLevelDelta(eventDeltas.get(be), target),
-                    StructureChangeEntryUpdateValidator.getValuationLevelMergeValidatorInstance(),
-                    null);
-            if (killSourceDeltas) {
-                killSourceDeltas();
+            try {
+                AccountValueStoringEngine.updateBusinessEvents(events,
+                        be -> be.replaceValuationLevelDelta(eventDeltas.get(be), target),
+                        StructureChangeEntryUpdateValidator.getValuationLevelMergeValidatorInstance(),
+                        null);
+                if (killSourceDeltas) {
+                    killSourceDeltas();
+                }
+            } finally {
+                SummaRoot.current().getValuationLevelModel().setDefaultLocked(locked);
             }
-
-            SummaRoot.current().getValuationLevelModel().setDefaultLocked(locked);
         }
 
         /**
