@@ -281,7 +281,7 @@ public class BookableAccount extends AbstractAccount
 			ReferencePositionManager.movedReferencesTo(oldParent, this);
 		}
 		// debit/credit side of the parent changed
-		if (causedByCopyXML && oldParent.getDebitCreditType() != parent.getDebitCreditType()) {
+		if (causedByCopyXML && oldParent != null && oldParent.getDebitCreditType() != parent.getDebitCreditType()) {
 			ReferencePositionManager.debitCreditTypeChanged(this);
 		}
 	}
@@ -406,17 +406,16 @@ public class BookableAccount extends AbstractAccount
 
 	public boolean isRoundingErrorAccountForLedger()
 	{
-		// Yields true only when both rounding-error accounts are configured and this account's
-		// object ID matches one of them. If either is unset the result is false.
+		// Yields true when this account's object ID matches one of the configured rounding-error
+		// accounts. An unset account matches nothing.
 		if (this.getParentPosition() != null &&
 			this.getPositionModel().getPositionModelType() == PositionModelType.General_Ledger) {
 			DebitCreditConfiguration config = ((GeneralLedger) this.getPositionModel()).getDebitCreditConfiguration();
 			Account currencyDifferenceAcc = config.getCurrencyRoundingErrorAccount();
 			Account consDifferenceAcc = config.getConsolidationReferenceRoundingErrorAccount();
 
-			if (currencyDifferenceAcc != null && consDifferenceAcc != null &&
-				(currencyDifferenceAcc.getObjectID() == this.getObjectID() ||
-					consDifferenceAcc.getObjectID() == this.getObjectID())) {
+			if ((currencyDifferenceAcc != null && currencyDifferenceAcc.getObjectID() == this.getObjectID()) ||
+				(consDifferenceAcc != null && consDifferenceAcc.getObjectID() == this.getObjectID())) {
 				return true;
 			}
 		}
