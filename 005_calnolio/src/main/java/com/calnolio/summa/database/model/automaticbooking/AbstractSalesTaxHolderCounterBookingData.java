@@ -115,7 +115,7 @@ public abstract class AbstractSalesTaxHolderCounterBookingData extends AbstractT
          // range.
          result.adjustToMonthRange(timeLevel, getCounterBooking().getTimeLevel().getUsableMonthRange(), false);
       }
-      updateListener();
+      result.updateListener();
       return result;
    }
 
