@@ -159,7 +159,7 @@ public class FolderCounterBookingConfigurationHandler extends DefaultPersistentO
         // Removing the entry keeps it out of the map that is later handed to the delegate.
         CounterBookingData cbdToBeDeleted = allCounterBookingSettings.remove(supportedCounterBookingContainerValueType);
 
-        if (data != null) {
+        if (data != null && data != cbdToBeDeleted) {
             // Clearing through setData kills the old data.
             setData((CounterBookingData) null, object);
         }

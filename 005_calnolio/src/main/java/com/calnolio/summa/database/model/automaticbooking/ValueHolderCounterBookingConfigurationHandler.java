@@ -256,7 +256,7 @@ public class ValueHolderCounterBookingConfigurationHandler
         } else {
             throw new IllegalStateException("snh");
         }
-        if (this.data != null) {
+        if (this.data != null && this.data != newData) {
             // Clearing through setData kills the old data. The new data is then assigned directly,
             // with no validation and no rebook.
             setData((CounterBookingData) null, counterBooking);
