@@ -280,9 +280,12 @@ public final class BalanceDeltaLegacyXMLUtil
 		// because the new element is built from it.
 		if(!XMLUtil.getBoolean(elementPositionStatistic, "isFolder", false))
 		{
-			elementPositionStatistic.addChild( PersistentAccountType.get(
-					elementPositionStatistic.getChild( "AccountType"))
-					.getXMLElement( "AccountType" ));
+			LNElement oldTypeElement = elementPositionStatistic.getChild( "AccountType");
+			LNElement newTypeElement = PersistentAccountType.get(
+					oldTypeElement)
+					.getXMLElement( "AccountType" );
+			elementPositionStatistic.removeChild(oldTypeElement);
+			elementPositionStatistic.addChild(newTypeElement);
 
 		}
         
