@@ -3,7 +3,9 @@ package com.calnolio.summa.database.model.biintegration;
 import com.calnolio.identifiable.database.model.DefaultIdentifiable;
 import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
@@ -24,11 +26,15 @@ public class BIIntegrationUtil {
 		// taken, "Cube_2" is tried next and returned.
 		int i = 1;
 		boolean found = false;
+		List<T> objects = new ArrayList<T>();
+		while (objectIterator.hasNext()) {
+			objects.add(objectIterator.next());
+		}
 		
 		while (!found) {
 			try {
 				// Wenn der Name verwendet werden kann, wird die Schleife verlassen
-				checkName(elementOID, name.concat("_" + i), objectIterator);
+				checkName(elementOID, name.concat("_" + i), objects.iterator());
 				found = true;
 			} catch (IllegalUserActionException ex) {
 				// Wenn der Name bereits verwendet wird, sucht die Methode solange, bis der Test erfolgreich ist.
