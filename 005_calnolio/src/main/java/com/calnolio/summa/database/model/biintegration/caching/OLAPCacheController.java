@@ -188,6 +188,9 @@ public class OLAPCacheController extends AbstractApplicationComponent{
     @Override
     protected void executeStop() {
         // Drops all caches and their recorded keys.
+        for (CacheKey key : new HashSet<>(modelListeners.keySet())) {
+            removeModelListeners(key, key.modelKey);
+        }
         modelListeners.clear();
         registeredNotificationKeys.clear();
     }
@@ -374,7 +377,7 @@ public class OLAPCacheController extends AbstractApplicationComponent{
             if (event.getNotificationKey().equals(OLAPCacheController.USER_NOTIFICATION_KEY) && event instanceof IdentifiableEditEvent) {
                 UserElement identifiable = (UserElement) ((IdentifiableEditEvent)event).getIdentifiable();
                 // User elements that are not a User carry no model locale and are ignored.
-                if (!((Object) identifiable instanceof User)) {
+                if (!((Object) identifiable instanceof User) || ((User) (Object) identifiable).getObjectID() != this.cacheKey.userId) {
                     return;
                 }
 
