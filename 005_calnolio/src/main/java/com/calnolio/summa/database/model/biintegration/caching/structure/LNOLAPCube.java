@@ -188,6 +188,7 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
 
         List<ValueKey> valueKeys = new ArrayList<>(tuples.size());
         List<Data> values = new ArrayList<>(tuples.size());
+        List<Integer> storedIndexes = new ArrayList<>(tuples.size());
 
         for (ElementTuple tuple : tuples) {
             // A measure with a non-NIL formula is computed from other measures. Tuples with no
@@ -196,6 +197,8 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
                 Data value = getFormulaValue(tuple);
                 values.add(value);
             } else {
+                storedIndexes.add(values.size());
+                values.add(null);
                 ValueKey valueKey = buildValueKey(tuple);
                 // The key built from the tuple has no slice containers. The copy carries the
                 // cube's sliceElementContainers.
@@ -210,7 +213,7 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
             ValueKey valueKey = valueKeys.get(vci);
             ValueArray valueArray = valueArrays.get(vci);
             Data value = readValue(valueArray, valueKey);
-            values.add(value);
+            values.set(storedIndexes.get(vci), value);
         }
 
         return values;
@@ -314,12 +317,13 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
 
 
     /**
-     * gets the value arrays for the given keys; cached ones come first, then the newly read ones
+     * gets the value arrays for the given keys, in the order of the keys
      */
     public List<ValueArray> getCell(List<ValueKey> valueKeys) {
 
         List<ValueArray> cubeValues = new ArrayList<>();
         List<AccountValueKey> accountValueKeys = new ArrayList<>();
+        List<Integer> keyPositions = new ArrayList<>();
 
         // A single holder is reused for every key. Each iteration sets every field, including
         // transaction types in both branches, before create(), so nothing carries over from the
@@ -329,10 +333,11 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
         for (ValueKey valueKey : valueKeys) {
 
             long consolidatableOID = valueKey.getConsolidatableOID();
-            // A negative consolidatable OID ends the whole call with an empty list.
+            // A negative consolidatable OID gives an empty value array for that key.
             if (consolidatableOID < 0) {
                 // no consolidatable: no values at all
-                return Collections.emptyList();
+                cubeValues.add(EmptyValueArray.instance);
+                continue;
             }
 
             long currencyID = valueKey.getDisplayCurrencyOID();
@@ -340,7 +345,8 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
             // check whether the consolidatable is booked in the requested currency:
             boolean booked = this.bookedCurrencyCache.computeIfAbsent(Pair.create(consolidatableOID, currencyID), this::checkBookedCurrency);
             if (!booked) {
-                return Collections.singletonList(EmptyValueArray.instance);
+                cubeValues.add(EmptyValueArray.instance);
+                continue;
             }
 
             AccountValueKey accountValueKey;
@@ -368,6 +374,8 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
                 parameter.setTransactionTypeOIDs(valueKey.getTransactionTypeOIDs());
                 accountValueKey = AccountValueKey.create(parameter);
             }
+            keyPositions.add(cubeValues.size());
+            cubeValues.add(null);
             accountValueKeys.add(accountValueKey);
         }
 
@@ -375,11 +383,14 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
         Iterator<AccountValueKey> iter = accountValueKeys.iterator();
         // After this loop only uncached keys remain. The bridge result below is matched to them by
         // index, so the list must not change between the call and the loop.
+        Iterator<Integer> posIter = keyPositions.iterator();
         while (iter.hasNext()) {
             AccountValueKey accountValueKey = iter.next();
+            int pos = posIter.next();
             if (this.valueCache.containsKey(accountValueKey)) {
-                cubeValues.add(this.valueCache.get(accountValueKey));
+                cubeValues.set(pos, this.valueCache.get(accountValueKey));
                 iter.remove();
+                posIter.remove();
             }
         }
 
@@ -388,7 +399,7 @@ public class LNOLAPCube extends UpdateTokenOwner implements LNOLAPIdentifiable, 
         // Freshly read arrays are cached under the same key object sent to the bridge.
         for (int i = 0; i < apiValues.length; i++) {
             this.valueCache.put(accountValueKeys.get(i), apiValues[i]);
-            cubeValues.add(apiValues[i]);
+            cubeValues.set(keyPositions.get(i), apiValues[i]);
         }
 
         return cubeValues;
