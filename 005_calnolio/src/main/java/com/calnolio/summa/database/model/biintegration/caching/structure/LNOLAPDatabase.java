@@ -7,6 +7,7 @@ import com.calnolio.summa.database.model.biintegration.financialdimensions.Finan
 import com.calnolio.summa.database.model.biintegration.virtualdatabases.VirtualDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -127,10 +128,12 @@ public class LNOLAPDatabase extends UpdateTokenOwner implements LNOLAPIdentifiab
 		// Keyed by instance, so distinct dimension objects stay separate even if equal. Dimensions
 		// used by cubes but missing from the list get entries below.
 		Map<LNOLAPDimension, Set<LNOLAPCube>> dimensionToCubeMap = new IdentityHashMap<>();
+		Set<LNOLAPDimension> changedDimensions = Collections.newSetFromMap(new IdentityHashMap<LNOLAPDimension, Boolean>());
 		
 		for (LNOLAPDimension lnDimension : dimensions) {
 			if (lnDimension.getLNOLAPHierarchy().modelChanged(modelEvent) ) {
 				dimensionChanged = true;
+				changedDimensions.add(lnDimension);
 			}
 			dimensionToCubeMap.put(lnDimension, new HashSet<>());
 		}
@@ -151,7 +154,7 @@ public class LNOLAPDatabase extends UpdateTokenOwner implements LNOLAPIdentifiab
 		
 		// For each dimension whose hierarchy reports a change, every cube using it is updated.
 		for (Map.Entry<LNOLAPDimension, Set<LNOLAPCube>> entry : dimensionToCubeMap.entrySet()) {
-			if (entry.getKey().getLNOLAPHierarchy().modelChanged(modelEvent)) {
+			if (changedDimensions.contains(entry.getKey()) || entry.getKey().getLNOLAPHierarchy().modelChanged(modelEvent)) {
 				dimensionChanged = true;
 				for (LNOLAPCube lnCube : entry.getValue()) {
 					lnCube.update();
