@@ -144,6 +144,7 @@ public class LNOLAPAccountHierarchy extends LNOLAPHierarchy
                 try
                 {
                     hierarchyCreator.insertPosition( this, identifiable );
+                    wasChanged = true;
                 }
                 catch ( final LNOLAPException e )
                 {
@@ -226,6 +227,7 @@ public class LNOLAPAccountHierarchy extends LNOLAPHierarchy
                         catch ( final LNOLAPException e )
                         {
                             Logger.fatal( e );
+                            fillIfEmpty();
                         }
                     }
                 }
