@@ -326,15 +326,24 @@ public abstract class LNOLAPHierarchy implements Hierarchy, ModelUpdateHandler {
     // registers the cache listeners. The flag is set only at the end, so if building throws, the
     // next access tries again.
     if (!isInitialized) {
-      ((FinancialDimensionSubset) IdentifiableManager.current()
-          .getIdentifiableThrowRuntimeException(getObjectID())).getHierarchyCreator().createHierarchy(this);
-      Set<NotificationKey> notificationKeys = getNotificationKeysForDimension();
-      DatabaseAccess databaseAccess = DatabaseAccess.current();
-      OLAPCacheController.getInstance().addModelListeners(databaseAccess.getModelKey(),
-          UserModel.currentUser(), notificationKeys);
+      boolean built = false;
+      try {
+        ((FinancialDimensionSubset) IdentifiableManager.current()
+            .getIdentifiableThrowRuntimeException(getObjectID())).getHierarchyCreator().createHierarchy(this);
+        Set<NotificationKey> notificationKeys = getNotificationKeysForDimension();
+        DatabaseAccess databaseAccess = DatabaseAccess.current();
+        OLAPCacheController.getInstance().addModelListeners(databaseAccess.getModelKey(),
+            UserModel.currentUser(), notificationKeys);
 
-      // fill the list if it is empty
-      fillIfEmpty();
+        // fill the list if it is empty
+        fillIfEmpty();
+        built = true;
+      } finally {
+        if (!built) {
+          elementsByKey.clear();
+          rootElements.clear();
+        }
+      }
       isInitialized = true;
     }
   }
