@@ -336,7 +336,12 @@ public class LNOLAPValueHolderElement extends LNOLAPIdentifiableElement {
         // extraction: moving A to 2 in [A,B,C] gives [B,C,A].
         if (this.children.contains(child)) {
             this.children.extract(child);
-            this.children.injectAt(position, child);
+            if (position >= 0 && position <= this.children.size()) {
+                this.children.injectAt(position, child);
+            }
+            else {
+                this.children.inject(child);
+            }
         }
     }
     
