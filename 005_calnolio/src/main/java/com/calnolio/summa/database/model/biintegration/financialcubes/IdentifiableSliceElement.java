@@ -46,7 +46,7 @@ public class IdentifiableSliceElement extends DefaultPersistentObject implements
      */
     public IdentifiableSliceElement(DimensionType dimensionType, Identifiable value) {
         Transaction txn = Transaction.current();
-        this.dimensionType = dimensionType.name();
+        writeValueSlot(dimensionType.name(), TYPE_INDEX, txn);
         writeValueSlot(value, VALUE_INDEX, txn);
     }
 
@@ -57,9 +57,9 @@ public class IdentifiableSliceElement extends DefaultPersistentObject implements
         // Any other name, including null, is kept as read. An unknown name only fails later, in
         // getDimensionType.
         if (Util.equals(loadedDimensionType, "CURRENCY")) {
-            this.dimensionType = DimensionType.DISPLAYCURRENCY.name();
+            writeValueSlot(DimensionType.DISPLAYCURRENCY.name(), TYPE_INDEX, txn);
         } else {
-            this.dimensionType = loadedDimensionType;
+            writeValueSlot(loadedDimensionType, TYPE_INDEX, txn);
         }
 
         long oid = XMLUtil.getLong(xml, "elementOID");
@@ -94,7 +94,8 @@ public class IdentifiableSliceElement extends DefaultPersistentObject implements
     @Override
     public DimensionType getDimensionType() {
         // Throws if the stored name is not a DimensionType constant.
-        return DimensionType.valueOf(this.dimensionType);
+        Transaction txn = Transaction.current();
+        return DimensionType.valueOf((String)readValueSlot(TYPE_INDEX, txn));
     }
 
     @Override
@@ -131,7 +132,7 @@ public class IdentifiableSliceElement extends DefaultPersistentObject implements
         LNElement xml = new LNElement(elementName);
         // Writes the stored name. On reload, DISPLAYCURRENCY comes back unchanged and only the old
         // name CURRENCY is remapped.
-        xml.setAttribute("dimensionType", XMLUtil.toString(dimensionType));
+        xml.setAttribute("dimensionType", XMLUtil.toString((String)readValueSlot(TYPE_INDEX, txn)));
         xml.setAttribute("elementOID",
                 XMLUtil.toString(((Identifiable)readValueSlot(VALUE_INDEX, txn)).getObjectID()));
         return xml;
