@@ -241,9 +241,18 @@ public class ConsolidatableHierarchyCreator extends
         processedIDs.add(element.getObjectID());
         // base ID from the element ID attribute
         String baseKey = createElementID(element, null, dimensionSubset.getElementIDAttribute().getKey());
-        // Such an element keeps its mapped ID and neither registers nor advances the counter of
-        // its base ID.
+        // Such an element keeps its mapped ID. A numeric suffix in that ID raises the counter of
+        // its base ID, so later elements do not get the same suffix.
         if (resultIDMap.containsKey(element.getObjectID())) {
+            String mappedID = resultIDMap.get(element.getObjectID());
+            String prefix = baseKey + "_";
+            if (mappedID != null && mappedID.startsWith(prefix) && mappedID.substring(prefix.length()).matches("\\d+")) {
+                int suffix = Integer.parseInt(mappedID.substring(prefix.length()));
+                Integer last = lastIDIndexMap.get(baseKey);
+                if (last == null || last < suffix) {
+                    lastIDIndexMap.put(baseKey, suffix);
+                }
+            }
             return;
         } else if (lastIDIndexMap.containsKey(baseKey)) {
             // Example: three elements with base ID "A" become "A", "A_1" and "A_2", and only the
