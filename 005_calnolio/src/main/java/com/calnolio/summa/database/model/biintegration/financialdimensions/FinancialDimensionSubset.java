@@ -205,6 +205,8 @@ public abstract class FinancialDimensionSubset extends DefaultIdentifiable imple
 		FinancialDimensionAttribute elementNameAtt = finDimSubset.getElementNameAttribute();
 		this.setSlotValue(elementNameAtt.createCopy(), elementNameSlot, tx);
 
+		this.setSlotValue(finDimSubset.getSlotValue(shortDescriptionSlot, tx), shortDescriptionSlot, tx);
+
 		PersistentMediaDocument description = (PersistentMediaDocument) finDimSubset.getSlotValue(descriptionSlot, tx);
 		// The description copy is created under this object's ID, not the source's.
 		this.setSlotValue(PersistentMediaDocument.createCopy(description, getObjectID()), descriptionSlot, tx);
