@@ -97,11 +97,11 @@ class PeriodFormatHandler {
     static void validateFormat(String format) {
         if (StringUtil.isEmpty(format.trim()))
             throw new IllegalUserActionException(UIText.DE("Die Formatierung des Elementnamens ist leer. Bitte geben Sie ein g\u00fcltiges Format an!"));
-        // Example: "%MM%.%YYYY%" splits into "", "MM", ".", "YYYY". split drops trailing empty
-        // strings, so "%%" gives no parts and is rejected. In "a%%b" the token part is "", which
-        // is not known, so that format is rejected as well.
-        String[] parts = format.split("%");
-        if (parts.length == 0)
+        // Example: "%MM%.%YYYY%" splits into "", "MM", ".", "YYYY", "". split keeps trailing empty
+        // strings, so an even number of parts means an unclosed '%' and is rejected. In "%%" and
+        // "a%%b" the token part is "", which is not known, so those formats are rejected as well.
+        String[] parts = format.split("%", -1);
+        if (parts.length % 2 == 0)
             throw new IllegalUserActionException(UIText.textDE("Das Format '%1' ist ung\u00fcltig!")
                     .param("%1", Text.safeValueOf(format)).build());
         // tokens sit between pairs of '%', so every odd part must be a known token
