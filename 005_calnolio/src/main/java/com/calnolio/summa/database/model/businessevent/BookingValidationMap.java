@@ -201,9 +201,9 @@ public class BookingValidationMap
                 // map with the general ledger and net against each other.
                 ledgerOID = ledger.getObjectID();
             }
-            // containsKey is needed because get returns null both for a missing ledger and for a
-            // ledger cached as unchecked.
-            if (!entriesByLedger.containsKey(ledgerOID))
+            // get returns null both for a missing ledger and for a ledger cached as unchecked; a
+            // checked booking on such a ledger (from a sub ledger) replaces the null with a map.
+            if (entriesByLedger.get(ledgerOID) == null)
             {
                 if (debitEqualsCredit)
                 {
@@ -215,7 +215,7 @@ public class BookingValidationMap
                     entriesByLedger.put(ledgerOID, null);
                 }
             }
-            return entriesByLedger.get(ledgerOID);
+            return debitEqualsCredit ? entriesByLedger.get(ledgerOID) : null;
         }
         return null;
     }
