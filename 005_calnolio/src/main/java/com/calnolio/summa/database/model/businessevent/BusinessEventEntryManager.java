@@ -44,7 +44,7 @@ public class BusinessEventEntryManager extends DefaultPersistentObject implement
         writeField(new PersistentHashMap<Account, BookingEntry>(), entryMapIndex, txn);
         // accounts with more than one entry
         writeField(new PersistentHashMap<Account, PersistentSet<BookingEntry>>(), multiEntryMapIndex, txn);
-        businessEvent = be;
+        writeField(be, businessEventIndex, txn);
     }
 
     /**
