@@ -4,6 +4,7 @@ import com.calnolio.summa.database.model.account.Account;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.function.Predicate;
 
 /**
@@ -80,8 +81,11 @@ public class BusinessEventIterator implements Iterator<BusinessEvent>
     @Override
     public BusinessEvent next()
     {
-        // This relies on a preceding hasNext that returned true, because only hasNext loads
-        // nextEvent.
+        // Only hasNext loads nextEvent, so it is called here in case the caller did not.
+        if (!hasNext())
+        {
+            throw new NoSuchElementException();
+        }
         final BusinessEvent result = nextEvent;
         nextEvent = null;
         return result;
