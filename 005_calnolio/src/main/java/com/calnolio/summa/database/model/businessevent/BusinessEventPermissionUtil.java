@@ -115,13 +115,15 @@ public final class BusinessEventPermissionUtil
       for (Iterator i = EntryManager.getEntries(be); i.hasNext();)
       {
         BookingEntry   position     = (BookingEntry)i.next();
-        ProfitCenter profitCenter = position.getProfitCenter();
+        ProfitCenter profitCenter = null == position.getProfitCenter()
+                                    ? financialArea.getDefaultProfitCenter()
+                                    : position.getProfitCenter();
         if (!checked.contains(profitCenter))
         {
           checked.add(profitCenter);
-          // A profit center of neither type is never checked and so never denies. A null one fails
-          // both tests the same way.
-          if (profitCenter instanceof AccountingAreaElement)
+          // The permission kind follows the type of the financial area. A null one falls back to
+          // the default profit center.
+          if (isAaE)
           {
             if (!permissionStore.grantsPermission(SummaPermissions.createAccountingAreaAccessPermission(
                 profitCenter.getObjectID(), writeAccess, false)))
@@ -130,7 +132,7 @@ public final class BusinessEventPermissionUtil
               return false;
             }
           }
-          else if (profitCenter instanceof ConsolidationAreaElement)
+          else if (isCaE)
           {
             if (!permissionStore.grantsPermission(SummaPermissions.createConsolidationAreaAccessPermission(
                 profitCenter.getObjectID(), writeAccess, false)))
