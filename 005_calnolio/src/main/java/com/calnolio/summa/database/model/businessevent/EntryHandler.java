@@ -63,6 +63,7 @@ public class EntryHandler extends DefaultPersistentObject implements
 		final Transaction txn = Transaction.current();
 		
 		entries = new PersistentArrayList<DefaultBusinessEvent>();
+		writeField(entries, ENTRIES_INDEX, txn);
 		// The long literal boxes to Long. An int 0 would box to Integer and fail the (Long) cast
 		// in getLastUpdate.
 		writeField(0l, LAST_UPDATE_INDEX, txn);
@@ -77,6 +78,7 @@ public class EntryHandler extends DefaultPersistentObject implements
 	 */
 	public EntryHandler(LNElement xmlData) {
 		entries = new PersistentArrayList<DefaultBusinessEvent>();
+		writeField(entries, ENTRIES_INDEX, Transaction.current());
 		
 		loadFromXml(xmlData);
 	}
