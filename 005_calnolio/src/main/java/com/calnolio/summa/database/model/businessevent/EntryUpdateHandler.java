@@ -635,7 +635,11 @@ public class EntryUpdateHandler {
                 // clearEntries persists it.
                 newEntry = createNewEntry(businessEvent, account, valuationLevelDelta, profitCenter, day, transactionType,
                         valueProvider, currencyConverter, value, additionalBookingData, transactionCurrency, isCarriedForwardOfTypeDelta);
-                ++createdExtendedCount;
+                if (newEntry instanceof ExtendedEntry) {
+                    ++createdExtendedCount;
+                } else {
+                    ++createdSimpleCount;
+                }
                 EntriesSet extendedEntrySet = extendedEntries.get(extentKey);
                 if (extendedEntrySet == null) {
                     extendedEntrySet = new EntriesSet();
