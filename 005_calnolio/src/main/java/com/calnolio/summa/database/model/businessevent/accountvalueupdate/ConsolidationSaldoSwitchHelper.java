@@ -221,9 +221,10 @@ public class ConsolidationSaldoSwitchHelper {
                 directParents.add(leaf);
                 // The direct and indirect parents reached from possibleSaldoSwitchNode become
                 // indirect parents of this position.
-                final FinancialPosition possibleSaldoSwitchNode = saldoSwitchHandler.getOppositePositionOrNull(leaf).getParent_3();
+                final FinancialPosition oppositePosition = saldoSwitchHandler.getOppositePositionOrNull(leaf);
+                final FinancialPosition possibleSaldoSwitchNode = oppositePosition == null ? null : oppositePosition.getParent_3();
                 // skip positions already being visited to avoid cycles
-                if (!visitedPositions.contains(possibleSaldoSwitchNode)) {
+                if (possibleSaldoSwitchNode != null && !visitedPositions.contains(possibleSaldoSwitchNode)) {
                     // The current position is marked before the recursion, so a recursive walk
                     // that leads back to it stops instead of looping.
                     visitedPositions.add(leaf);

@@ -118,7 +118,7 @@ public class PositionDepthCache {
                 // workingPositionSet holds switch positions whose opposite side is being resolved
                 // higher up the call stack. Skipping them stops endless recursion between switch
                 // positions that refer to each other.
-                if(!workingPositionSet.contains(parentSwitchPosition)) {
+                if(parentSwitchPosition != null && !workingPositionSet.contains(parentSwitchPosition)) {
                     workingPositionSet.add(workingPosition);
                     dependentPositionsOfPosition.addAll(getSwitchPositions(parentSwitchPosition, workingPositionSet));
                     dependentPositionsOfPosition
