@@ -89,10 +89,10 @@ public class EntryExtentEnhancer implements AVUpdateEnhancer {
         if (timeLevel.isKillingInProgress()) {
             return;
         }
-        // A negative month means the day has no month. Cancellations for it are dropped, while
-        // creations go on with that month.
+        // A negative month means the day has no month. Creations and cancellations for it are
+        // dropped.
         int month = context.dayToMonthCache(timeLevel).dayToMonthIndex(day);
-        if (month < 0 && cancellation) {
+        if (month < 0) {
             return;
         }
         AccountValueUpdate avu = map
