@@ -84,6 +84,8 @@ public class ParallelCalculator<T_Element> {
         catch(InterruptedException exception) {
             String errorMessage = "ERROR: "+name+"! Please contact the vendor (www.vendor.example)";
             Logger.fatal(Text.safeValueOf(errorMessage), exception);
+            Thread.currentThread().interrupt();
+            throw new IllegalThreadStateException(errorMessage);
         }
         catch(ExecutionException exception) {
             // Errors from the consumer are rethrown unchanged; any other failure is logged and
