@@ -62,7 +62,7 @@ final class SaldoSwitchProcessorManager extends ProcessorManager {
 	private Map<ProcessorKey, SaldoSwitchProcessor> processorsByKey = new HashMap<>();
 
 	/**
-	 * Built from processorsByKey on the first getProcessors call.
+	 * Built from processorsByKey on the first getProcessors call after a processor was added.
 	 */
 	private List<SaldoSwitchProcessor> cachedProcessors;
 
@@ -283,6 +283,7 @@ final class SaldoSwitchProcessorManager extends ProcessorManager {
 			processor = SaldoSwitchProcessor.createPositionProcessor(
 				debitAccount, creditAccount, financialValueHolder, timeLevel, context, this);
 			processorsByKey.put(key, processor);
+			cachedProcessors = null;
 		}
 		return processor;
 	}
