@@ -251,6 +251,9 @@ class ValueCache {
                 extSumKey.setValueType(transactionType.isCurrencyDifference() ? SaldoSwitchValueType.CURRENCY_DIFFERENCE : SaldoSwitchValueType.DEFAULT);
                 // Any sum cached for this key is now outdated, since the entry moved. Removing it
                 // forces the next getValueArray to reload from the current pending state.
+                extSumKey.setTransactionGroupId(SaldoSwitchUtil.findTransactionGroup(transactionType, () -> oldUpdate.getValueHolder()).getObjectID());
+                arrayCache.remove(extSumKey);
+                extSumKey.setTransactionGroupId(0L);
                 arrayCache.remove(extSumKey);
             }
         });
