@@ -352,7 +352,7 @@ public abstract class AuditTrail extends DefaultIdentifiable implements AuditTra
         actualRange = PeriodFactory.createMonthRange(actualRange.getFirstMonth(), currentEndMonth);
 
         // quick path: the requested range equals the actual range
-        if (actualRange.equals(requestedRange) && ((AuditTrailPermissionSupport) getField(PERMISSION_SUPPORT_FIELD, transaction)).isEmpty()) {
+        if (includeGivenMonth && actualRange.equals(requestedRange) && ((AuditTrailPermissionSupport) getField(PERMISSION_SUPPORT_FIELD, transaction)).isEmpty()) {
             if (((AuditTrailPermissionSupport) getField(PERMISSION_SUPPORT_FIELD, transaction)).hasAnyEverythingPermitted()) {
                 return requestedRange.iterator();
             }
