@@ -774,10 +774,10 @@ public class BusinessEventAuditTrail extends AuditTrail implements
                     @Override
                     public ConsolidatableElement<? extends ConsolidatableElement<?>> filter(
                             AbstractConsolidatableElement<? extends ConsolidatableElement<?>> element) {
-                        // Only group folders and consolidation area folders map to a non-null
-                        // value here. Other entries of consolidationAreaFolders, such as groups,
-                        // get null.
+                        // Only group folders, groups and consolidation area folders map to a
+                        // non-null value here. Other entries of consolidationAreaFolders get null.
                         if (element instanceof PersistentGroupFolder
+                                || element instanceof PersistentGroup
                                 || element instanceof PersistentConsolidationAreaFolder) {
                             return (ConsolidatableElement<? extends ConsolidatableElement<?>>) element;
                         } else {
