@@ -503,13 +503,13 @@ public final class BalanceLeadOverBE extends TaskableBusinessEvent implements Ki
     }
 
     /**
-     * Rebuilt for the own time level and area and trimmed to that time level's usable month range.
+     * Rebuilt for the own time level and area and trimmed to the given month range.
      */
     @Override
     protected BusinessEventDataContainer fitToTimeLevelMonthRange(MonthRange monthRange)
     {
         BalanceLeadOverBEDataContainer dataContainer = createDataContainer(getTimeLevel(), getFinancialArea());
-        dataContainer.fitToMonthRange(getTimeLevel().getUsableMonthRange());
+        dataContainer.fitToMonthRange(monthRange);
         return dataContainer;
     }
 

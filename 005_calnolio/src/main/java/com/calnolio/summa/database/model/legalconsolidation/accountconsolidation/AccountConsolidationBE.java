@@ -504,7 +504,7 @@ public class AccountConsolidationBE extends TaskableBusinessEvent implements Leg
     }
 
     /**
-     * Returns null when an aggregated event's last period lies beyond the usable range, or when no
+     * Returns null when an aggregated event's last period lies beyond monthRange, or when no
      * period overlaps it. Returns a fitted container when some periods were cut. Returns the
      * unchanged container when monthRange ends with the last period, and NO_CHANGES otherwise.
      */
@@ -513,7 +513,7 @@ public class AccountConsolidationBE extends TaskableBusinessEvent implements Leg
         Transaction transaction = Transaction.current();
         Period[] periods = getPeriods();
         Period lastPeriods = periods[periods.length - 1];
-        MonthRange justEntriedMonthRange = getTimeLevel().getUsableMonthRange();
+        MonthRange justEntriedMonthRange = monthRange;
         if (!(Boolean) readField(FIELD_CONSOLIDATE_EVERY_MONTH, transaction) && lastPeriods.after(justEntriedMonthRange.getLastMonth())) {
             return null;
         }

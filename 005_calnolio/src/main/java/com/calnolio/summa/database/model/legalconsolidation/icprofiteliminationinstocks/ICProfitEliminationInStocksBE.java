@@ -594,16 +594,15 @@ public final class ICProfitEliminationInStocksBE extends TaskableBusinessEvent
   }
 
   /**
-   * Periods are cut to this time level's usable range, and the intersection argument is used only
-   * for its last month. Returns null when no period remains. Returns a fitted clone when the
-   * periods changed. Returns an unfitted clone when the periods are unchanged and the intersection
-   * ends with the last period. Otherwise returns NO_CHANGES.
+   * Periods are cut to the intersection argument. Returns null when no period remains. Returns a
+   * fitted clone when the periods changed. Returns an unfitted clone when the periods are unchanged
+   * and the intersection ends with the last period. Otherwise returns NO_CHANGES.
    */
   @Override
   protected BusinessEventDataContainer fitToTimeLevelMonthRange(MonthRange intersection) {
 
     Period[] oldPeriods = getPeriods();
-    Period[] periods = intersectPeriods(getTimeLevel().getUsableMonthRange());
+    Period[] periods = intersectPeriods(intersection);
 
     final ICProfitEliminationInStocksBEDataContainer clone =
         (ICProfitEliminationInStocksBEDataContainer) generateDataContainer();

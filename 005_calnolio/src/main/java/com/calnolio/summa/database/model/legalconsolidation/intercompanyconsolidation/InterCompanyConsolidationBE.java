@@ -397,7 +397,7 @@ public class InterCompanyConsolidationBE extends TaskableBusinessEvent implement
 		Transaction transaction = Transaction.current();
 		Period[] myPeriods = getPeriods();
 		Period lastPeriod = myPeriods[myPeriods.length - 1];
-		MonthRange range = getTimeLevel().getUsableMonthRange();
+		MonthRange range = timeLevelMonthRange;
 
 		if (!((Boolean) readField(consolidateEveryMonthIndex, transaction))
 				&& lastPeriod.after(range.getLastMonth())) {
@@ -407,8 +407,6 @@ public class InterCompanyConsolidationBE extends TaskableBusinessEvent implement
 		InterCompanyConsolidationBEDataContainer container;
 		Period[] periods;
 
-		// The intersection uses this event's own usable range; the parameter only decides between
-		// returning the container and NO_CHANGES once the periods are unchanged.
 		periods = intersectPeriods(range);
 		container = (InterCompanyConsolidationBEDataContainer) this.generateDataContainer();
 		// When no period overlaps the range, null is returned. When periods were trimmed, the

@@ -582,9 +582,9 @@ public class PartnerAccountConsolidationBE extends TaskableBusinessEvent
 		// Same precondition as createCopyFor: the period list must not be empty.
 		Period[] myPeriods = this.getPeriods();
 		Period lastPeriod = myPeriods[myPeriods.length - 1];
-		MonthRange timeLevelRange = this.getTimeLevel().getUsableMonthRange();
+		MonthRange timeLevelRange = range;
 
-		// Returns null when the final period reaches past the usable range and monthly
+		// Returns null when the final period reaches past the given range and monthly
 		// consolidation is off.
 		if (!((Boolean) readField(consolidateEveryMonthIndex, transaction)) && lastPeriod.after(timeLevelRange.getLastMonth())) {
 			return null;

@@ -544,9 +544,9 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
 
     @Override
     protected BusinessEventDataContainer fitToTimeLevelMonthRange(MonthRange range) {
-        // The given range is ignored. Null is returned, rather than an adjusted month, when the
-        // month lies outside this event's own usable range.
-        if (getTimeLevel().getUsableMonthRange().contains(getMonth())) {
+        // Null is returned, rather than an adjusted month, when the month lies outside the given
+        // range.
+        if (range.contains(getMonth())) {
             return BusinessEventDataContainer.NO_CHANGES;
         } else {
             return null;
