@@ -62,7 +62,7 @@ public class InterestElement extends DefaultPersistentObject implements DefaultO
 	}
 
 	InterestElementContainer toContainer() {
-		return new InterestElementContainer(MonthFactory.createMonth(getEndMonth()),
+		return new InterestElementContainer(getEndMonth() == 0 ? null : MonthFactory.createMonth(getEndMonth()),
 				new PercentageNumber(getInterestRate(), INTEREST_DECIMALS, true));
 	}
 
