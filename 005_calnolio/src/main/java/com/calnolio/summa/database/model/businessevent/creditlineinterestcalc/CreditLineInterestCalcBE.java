@@ -624,12 +624,12 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
    private boolean updateReferences(CreditLineInterestCalcBEDataContainer interestDataContainer) {
       Transaction currentTransaction = Transaction.current();
       boolean dataChanged = false;
-      if (!Util.equals((ValuationLevelDelta)this.readField(valuationLevelDeltaFieldIndex, currentTransaction), Long.valueOf(interestDataContainer.getTargetValuationLevel().getObjectID()))) {
+      if (!Util.equals((ValuationLevelDelta)this.readField(valuationLevelDeltaFieldIndex, currentTransaction), (ValuationLevelDelta)IdentifiableManager.current().getIdentifiableThrowRuntimeException(interestDataContainer.getTargetValuationLevel().getObjectID()))) {
          this.setValuationLevelDelta((ValuationLevelDelta)IdentifiableManager.current().getIdentifiableThrowRuntimeException(interestDataContainer.getTargetValuationLevel().getObjectID()));
          dataChanged = true;
       }
 
-      if (!Util.equals((ValuationLevel)this.readField(baseValuationLevelFieldIndex, currentTransaction), Long.valueOf(interestDataContainer.getBaseValuationLevel().getObjectID()))) {
+      if (!Util.equals((ValuationLevel)this.readField(baseValuationLevelFieldIndex, currentTransaction), (ValuationLevel)IdentifiableManager.current().getIdentifiableThrowRuntimeException(interestDataContainer.getBaseValuationLevel().getObjectID()))) {
          this.setBaseValuationLevel((ValuationLevel)IdentifiableManager.current().getIdentifiableThrowRuntimeException(interestDataContainer.getBaseValuationLevel().getObjectID()));
          dataChanged = true;
       }
