@@ -81,7 +81,11 @@ final class ExcelBERoundingErrorHelper {
 
         RoundingErrorKey key = new RoundingErrorKey(rowKey, priority);
         Map<Month, Long> monthsValues = roundingErrorsByKey.get(key);
-        return monthsValues.get(month);
+        if (monthsValues == null) {
+            return 0l;
+        }
+        Long value = monthsValues.get(month);
+        return value == null ? 0l : value;
     }
 
     /**
