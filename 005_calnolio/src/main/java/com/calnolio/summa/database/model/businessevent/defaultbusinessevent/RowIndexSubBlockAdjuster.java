@@ -78,6 +78,7 @@ final class RowIndexSubBlockAdjuster {
             Map<RowDimensionKey, Integer> subRow = new HashMap<>();
             subRow.put(rowDimension, preferredRowIndex);
             rowsByIndex.put(preferredRowIndex, subRow);
+            maxRowIndex = Math.max(maxRowIndex, preferredRowIndex);
             return preferredRowIndex;
         } else {
             // The same attributes on the same entered row index map to the row already given, so
