@@ -514,7 +514,7 @@ public enum CurrencyAccountValueRQLService implements Resource, LicenseModuleChe
         FinancialPositionModelRQLCapable next = pmIterator.next();
         FinancialPositionModel pm = (FinancialPositionModel) next;
 
-        pm.checkAccess(Resource.AccessType.VALUE_WRITE);
+        pm.checkAccess(Resource.AccessType.VALUE_READ);
         result.addIterator(AccountUtil.createBookableAccountIteratorForFinancialPositionModel(pm));
       }
 
