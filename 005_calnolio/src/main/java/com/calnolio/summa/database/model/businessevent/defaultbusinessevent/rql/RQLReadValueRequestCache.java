@@ -264,7 +264,7 @@ class RQLReadValueRequestCache implements RQLReadValueRequestFacade {
         try {
             // A NIL end period means a single month. Any other end period makes a range starting
             // at periodFrom.
-            isRange = !periodTo.isNIL();
+            isRange = periodTo != null && !periodTo.isNIL();
         } catch (ResourceException e) {
             throw unwrap(e);
         }
