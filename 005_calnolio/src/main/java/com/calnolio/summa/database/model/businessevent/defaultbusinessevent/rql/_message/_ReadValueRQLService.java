@@ -76,7 +76,7 @@ public abstract class _ReadValueRQLService {
       boolean next = reader.next();
       try {
         if (next) {
-          valuesRequest = new ValuesRequest(reader.getReader(ValuesRequest.STRUCTURE));
+          valuesRequest = new ValuesRequest(reader);
         }
       } catch (ResourceException e) {
         throw passThroughException(e);

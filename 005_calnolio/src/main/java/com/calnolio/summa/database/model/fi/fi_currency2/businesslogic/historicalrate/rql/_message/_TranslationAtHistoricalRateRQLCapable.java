@@ -1051,7 +1051,7 @@ abstract public class _TranslationAtHistoricalRateRQLCapable
 				boolean more = reader.next();
 				try
 				{
-					if (more) historicalRates = new HistoricalRates(reader.getReader(tableField));
+					if (more) historicalRates = new HistoricalRates(reader);
 				}
 				catch (ResourceException e)
 				{
@@ -1059,7 +1059,7 @@ abstract public class _TranslationAtHistoricalRateRQLCapable
 				}
 				try
 				{
-					if (more) values = new Values(reader.getReader(tableField));
+					if (more) values = new Values(reader);
 					return more;
 				}
 				catch (ResourceException e)
