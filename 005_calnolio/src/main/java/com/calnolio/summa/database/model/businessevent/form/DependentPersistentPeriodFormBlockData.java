@@ -269,6 +269,14 @@ public class DependentPersistentPeriodFormBlockData extends AbstractPersistentPe
         for (DefaultDoubleRowData row : percentageRows(txn)) {
             changed = row.getParameterData().replaceProfitCenters(masters, replacement) || changed;
         }
+        List<Long> sourceProfitCenters = (List<Long>) readField(SOURCE_PROFIT_CENTERS_INDEX, txn);
+        for (int i = 0; i < sourceProfitCenters.size(); i++) {
+            long oid = sourceProfitCenters.get(i);
+            if (oid > 0 && masters.contains(IdentifiableManager.current().getIdentifiableThrowRuntimeException(oid))) {
+                sourceProfitCenters.set(i, replacement.createIdentifiableView().getObjectID());
+                changed = true;
+            }
+        }
         return changed;
     }
 
