@@ -138,7 +138,7 @@ public class ValueDependentBERevalidater extends ScheduledSingleMAPostDatabaseAc
                 }
                 catch (TimeoutException e) {
                     // retry until the task could be executed
-                    ValueDependentBERevalidater.scheduleOnThreadPool(modelAccessTask);
+                    ThreadPool.getInstance().schedule(this);
                 }
             }
         };
