@@ -238,10 +238,11 @@ public class JournalCopyHelper {
 			if (allEventsInSameJournal) {
 				moveElement(targetFolder, element, state);
 			} else {
+				int failuresBefore = state.messages.size();
 				copyElement(targetFolder, element, JournalElementCopyingPolicy.NONE, state, criticalAssociationCopyInfo, new HashSet());
-				// The source is deleted even if some business events inside it were rejected,
-				// because copyElement reports failures only through the state and the controller.
-				if (!deleteSources) {
+				// The source is deleted only if no business event inside it was rejected, as
+				// recorded in the state's messages.
+				if (!deleteSources && state.messages.size() == failuresBefore) {
 					deleteElement(element);
 				}
 			}
