@@ -879,6 +879,9 @@ public class JournalFolder extends DefaultIdentifiable implements Sortable<Journ
         final JournalFolder oldParent = newChild.getParent();
         if (oldParent != null) {
             oldParent.removeChild(newChild);
+            if (newChild instanceof JournalFolder) {
+                ((JournalFolder) newChild).setParentFolder(null);
+            }
         }
         this.children.add(newChild);
 
