@@ -192,7 +192,7 @@ public class JournalFolderHandler extends DefaultIdentifiable implements Searcha
             if (!(fa instanceof PersistentAccountingArea) && !faIsConsolidationArea) {
                 throw new IllegalStateException("snh: expected financialArea type " + fa.getClass().getName());
             }
-            for (Iterator<HistoricalRateJournalHandler> iterator = ((PersistentSet<HistoricalRateJournalHandler>) readField(
+            for (Iterator<HistoricalRateJournalHandler> iterator = new ArrayList<>((PersistentSet<HistoricalRateJournalHandler>) readField(
                     _FI0_historicalRateJournalHandlers, txn)).iterator(); iterator.hasNext(); ) {
                 HistoricalRateJournalHandler historicalRateJournalHandler = iterator.next();
                 historicalRateJournalHandler.updateHistoricalRateBEs(canRemoveAllHandlers, capable);
