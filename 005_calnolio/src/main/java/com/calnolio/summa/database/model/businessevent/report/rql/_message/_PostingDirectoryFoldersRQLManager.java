@@ -55,6 +55,9 @@ public abstract class _PostingDirectoryFoldersRQLManager {
 		 */
 		public RQLHierarchyElement getParent() throws ResourceException {
 			URIPath data = reader.getData(parentField, null);
+			if (data == null) {
+				throw ContractViolationException.mandatoryDataMissing(parentField);
+			}
 			// The path is loaded as an RQLHierarchyElement; the caller checks whether it is a
 			// journal folder.
 			return ResourceUtil.loadResource(RQLHierarchyElement.class, data);
