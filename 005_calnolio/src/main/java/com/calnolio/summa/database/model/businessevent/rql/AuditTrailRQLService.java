@@ -2,7 +2,6 @@ package com.calnolio.summa.database.model.businessevent.rql;
 
 import com.calnolio.lisa.time.LisaTimeUtil;
 import com.calnolio.lisa.time.Month;
-import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.sarah.database.model.ModelRoot;
 import com.calnolio.sarah.database.model.master_slave.SlaveCapable;
 import com.calnolio.summa.database.apps.ScriptProgramNode;
@@ -18,7 +17,6 @@ import com.calnolio.summa.database.model.datalevel.ValuationLevelDelta;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.FinancialArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.api.consolidationarea.ConsolidationArea;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -186,11 +184,8 @@ public enum AuditTrailRQLService implements PersistentResource {
 
 	private void recordEventRequests(AuditTrailPermissionRequestHolder holder,
 	                                 AuditTrailCheckableBusinessEvent event) {
-		MonthRange range = event.getMonthRange();
 		BusinessEvent businessEvent = event.getBusinessEvent();
 		Iterator<BookingEntry> it = EntryManager.getEntries(businessEvent);
-		// Months of the event's range that no entry has covered yet.
-		Set<Month> missingMonths = new HashSet<>(Arrays.asList(range.toArray()));
 		while (it.hasNext()) {
 			BookingEntry entry = it.next();
 			// The area comes from the event, not the entry, so every entry records the same area;
@@ -202,13 +197,6 @@ public enum AuditTrailRQLService implements PersistentResource {
 			// checks.
 			Month month = LisaTimeUtil.dateToLisaDay(entry.getDay()).getFirstMonth();
 			holder.addRequest(entry.getValuationLevel(), month, consolidationArea);
-			missingMonths.remove(month);
-			// Reading stops once every month of the range has at least one entry. Example: with a
-			// three-month range it stops after the entry covering the third distinct month;
-			// entries outside the range never shrink the set.
-			if (missingMonths.isEmpty()) {
-				break;
-			}
 		}
 	}
 }
