@@ -870,7 +870,10 @@ public final class PostingRQLUtil {
             if (journals == null) {
                 return false;
             } else {
-                return journals.hasNext() || timeLevels.hasNext();
+                while (!journals.hasNext() && timeLevels.hasNext()) {
+                    journals = timeLevels.next().getJournalList().iterator();
+                }
+                return journals.hasNext();
             }
         }
 
