@@ -1048,7 +1048,7 @@ public abstract class _DefaultPostingRQLCapable {
                 try {
 
                     if (result) {
-                        this.postingLines = new PostingLines(this.reader.getReader(blocksTable));
+                        this.postingLines = new PostingLines(this.reader);
                     }
 
                     return result;
