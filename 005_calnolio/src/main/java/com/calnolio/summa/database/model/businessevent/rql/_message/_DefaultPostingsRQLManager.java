@@ -204,7 +204,7 @@ public abstract class _DefaultPostingsRQLManager {
         if (next) {
           // A fresh PostingLines is built for each block so its lines belong to the row just
           // reached.
-          this.postingLines = new PostingLines(reader.getReader(blocksTable));
+          this.postingLines = new PostingLines(reader);
         }
         return next;
       }
