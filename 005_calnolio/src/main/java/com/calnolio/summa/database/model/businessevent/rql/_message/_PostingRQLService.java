@@ -298,7 +298,7 @@ public abstract class _PostingRQLService {
 				boolean hasNext = reader.next();
 				try {
 					if (hasNext) {
-						postingLines = new PostingLines(reader.getReader(blocksField));
+						postingLines = new PostingLines(reader);
 					}
 
 					return hasNext;
