@@ -185,6 +185,7 @@ public final class TimeLevelSyncHandler {
     // This affects the current transaction only.
     LNValueStorage.disableTransientCacheForCurrentTransaction();
     setChangeEventsEnabled(false);
+    try {
 
     reportStatus(UIText.DE("Synchronisiere Automatische Stornierung im Plan..."));
 
@@ -221,8 +222,10 @@ public final class TimeLevelSyncHandler {
       notSynchronizableTimeLevels.add(timeLevel.createTimeLevelTreeDataNode());
     }
 
-    // This is reached only on normal return.
-    setChangeEventsEnabled(true);
+    } finally {
+      // This is reached on normal return and when an exception is thrown.
+      setChangeEventsEnabled(true);
+    }
   }
 
   /**
