@@ -81,7 +81,7 @@ public class JournalSyncStateHandler extends DefaultPersistentObject implements 
 			// false.
 			isAll = ((PersistentSet<Long>) readPersistentField(UNSYNC_AREAS_WHILE_SYNC_FIELD, transaction)).isEmpty();
 			((PersistentSet<Long>) readPersistentField(UNSYNC_AREAS_WHILE_SYNC_FIELD, transaction)).add(area.getObjectID()); // when all is unsynchronized, nothing else matters...
-		} else if(!(Boolean) readPersistentField(ALL_UNSYNC_FIELD, transaction)) {
+		} else if(!(Boolean) readPersistentField(SYNCHRONIZING_FIELD, transaction) && !(Boolean) readPersistentField(ALL_UNSYNC_FIELD, transaction)) {
 			isAll = ((PersistentSet<Long>) readPersistentField(UNSYNC_AREAS_FIELD, transaction)).isEmpty();
 			((PersistentSet<Long>) readPersistentField(UNSYNC_AREAS_FIELD, transaction)).add(area.getObjectID()); // when all is unsynchronized, nothing else matters...
 		}
