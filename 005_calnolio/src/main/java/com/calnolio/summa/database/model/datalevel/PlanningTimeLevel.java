@@ -362,7 +362,7 @@ public class PlanningTimeLevel
         // Archiving implies closing. This must happen before the archived flag is written, because
         // setClosed() rejects archived levels.
         try {
-            if (!(boolean) readField(CLOSED_INDEX, txn)) {
+            if (archived && !(boolean) readField(CLOSED_INDEX, txn)) {
                 setClosed(true);
             }
         } catch (IllegalUserActionException ex) {
