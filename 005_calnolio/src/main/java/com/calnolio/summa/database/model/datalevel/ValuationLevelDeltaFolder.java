@@ -108,7 +108,7 @@ public class ValuationLevelDeltaFolder extends AbstractValuationLevelFolder impl
         if (!matches) {
             throw new IllegalUserActionException(UIText.textDE(
                     "Das Element '%1' kann nicht eingefügt werden, da es kein Bewertungsebenen-Element ist!")
-                    .param("%1", getName()).build());
+                    .param("%1", element.getName()).build());
         }
     }
 
