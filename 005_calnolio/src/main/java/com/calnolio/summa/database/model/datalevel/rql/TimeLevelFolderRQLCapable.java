@@ -88,9 +88,10 @@ public interface TimeLevelFolderRQLCapable extends TimeLevelElementRQLCapable, C
 		 * parent
 		 */
 		TimeLevelFolderRQLCapable parent = (TimeLevelFolderRQLCapable) update.getParent((RQLHierarchyElement) folder.getParent());
-		// The folder's current parent is passed as default. The parent check runs before any field
-		// is changed, so a rejected parent leaves the folder untouched.
-		if (!(parent instanceof TimeLevelFolder)) {
+		// The folder's current parent is passed as default, so the root keeps its missing parent. The
+		// parent check runs before any field is changed, so a rejected parent leaves the folder
+		// untouched.
+		if ((parent != null || !folder.isRoot()) && !(parent instanceof TimeLevelFolder)) {
 			throw new UpdateException(UIText.textDE("Das Element '%1' ist nicht als Elternelement für Datenebenen geeignet!").param("%1", (Data) parent.getName()).build());
 		}
 		TimeLevelFolder parentFolder = (TimeLevelFolder) parent;
