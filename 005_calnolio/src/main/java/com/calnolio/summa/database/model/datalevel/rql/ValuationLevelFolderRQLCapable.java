@@ -123,7 +123,7 @@ public interface ValuationLevelFolderRQLCapable extends RQLValuationLevelNode, D
         Symbol iconNIL = update.getIcon(null);
         // The icon changes only when a non-NIL symbol is supplied, and only after settability is
         // checked.
-        if (!iconNIL.isNIL()) {
+        if (iconNIL != null && !iconNIL.isNIL()) {
             ValuationLevelRestUtil.validateThatIconIsSettable(folder);
             RQLParameterUpdateHelper.updateSymbol(iconNIL, () -> folder.setSymbol(iconNIL));
         }
