@@ -133,9 +133,9 @@ class AccountContainerGenerator extends ExcelContainerGenerator {
                 }
                 accountDef = new AccountDefinition(column);
             } else if (profitCenterToken.contains(token)) {
-                if (accountDefinitions.isEmpty()) {
+                if (accountDef == null) {
                     // Only one shared cost center column is allowed. A second one before the first
-                    // stored account is rejected instead of silently replacing the first.
+                    // account is rejected instead of silently replacing the first.
                     if (costCenterColumn != -1) {
                         throw new ImportParseException(UIText
                                 .textDE(
