@@ -205,8 +205,10 @@ final class CompaniesContainerGenerator extends AdvancedContainerGenerator {
 			ExcelCellString transactionCurrency) {
 		// Without a currency the area's default currency is used. This lookup expects the base
 		// container to have a financial area.
-		String txCurrencyValue = transactionCurrency != null ? 
-				transactionCurrency.getValue() : currencyByArea.get(baseContainer.getFinancialArea().getValue());
+		String txCurrencyValue = transactionCurrency != null ? transactionCurrency.getValue() : null;
+		if (txCurrencyValue == null || txCurrencyValue.isEmpty()) {
+			txCurrencyValue = currencyByArea.get(baseContainer.getFinancialArea().getValue());
+		}
 		// Checked only when assertions are enabled.
 		assert txCurrencyValue != null;
 		// Reuse the container with the same area name and currency value; two null areas count as
