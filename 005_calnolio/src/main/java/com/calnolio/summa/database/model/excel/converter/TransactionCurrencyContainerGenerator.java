@@ -93,8 +93,8 @@ final class TransactionCurrencyContainerGenerator extends AdvancedContainerGener
             row.setPosition(this.parseCell(rowRainer, this.positionColumn));
             row.setTransactionType2(this.parseOptionalText(rowRainer, this.movementTypeColumn));
             row.setLegalEntityPartner(this.parseOptionalName(rowRainer, this.partnerColumn));
-            // The profit center is resolved from the value column's index, not from the row.
-            row.setProfitCenter(this.getProfitCenter(column.getExcelSheetColumnIndex()));
+            // The profit center is resolved from the booking row.
+            row.setProfitCenter(this.getProfitCenter(rowRainer));
             row.setTransactionCurrency(this.getTransactionCurrency(rowRainer, column.getExcelSheetColumnIndex()));
             row.setBookingText(this.parseText(rowRainer, this.textColumn));
             row.setAutoComplete(transactionCurrency);
