@@ -388,8 +388,11 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
 
     private ExcelWorkbook openWorkbook() throws ExcelException {
         Transaction txn = Transaction.current();
-        final RByteTunnel fileURI = ModelRoot.current().getModelFileManager().readModelFile(modelFile);
-        return ExcelHandler.get().createWorkbook(fileURI, modelFile.getModelFileName());
+        try (final RByteTunnel fileURI = ModelRoot.current().getModelFileManager().readModelFile(modelFile)) {
+            return ExcelHandler.get().createWorkbook(fileURI, modelFile.getModelFileName());
+        } catch (IOException e) {
+            throw new ExcelException(e);
+        }
     }
 
     /**
