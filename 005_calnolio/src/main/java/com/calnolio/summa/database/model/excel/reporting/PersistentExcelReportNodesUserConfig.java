@@ -105,7 +105,7 @@ public class PersistentExcelReportNodesUserConfig extends DefaultPersistentObjec
 		
 		private PersistentNodeConfig(ExcelReportNodesUserConfig xr, long nodeOID) {
 			Transaction transaction = Transaction.current();
-			dataMap = new PersistentHashMap<>();
+			setField(new PersistentHashMap<>(), dataMapIndex, transaction);
 			setField(xr.isOpenFile(nodeOID), isOpenFileIndex, transaction);
 			setField(xr.isOverwriteFile(nodeOID), isOverwriteFileIndex, transaction);
 			setField(xr.getFileName(nodeOID), fileNameIndex, transaction);
@@ -117,13 +117,14 @@ public class PersistentExcelReportNodesUserConfig extends DefaultPersistentObjec
 				// entry at all.
 				if (persVal != null) {
 					PersistentPlaceholderKey persKey = new PersistentPlaceholderKey(key);
-					dataMap.put(persKey, persVal);
+					((PersistentMap<PersistentPlaceholderKey, SimplePersistentObject>) getField(dataMapIndex, transaction)).put(persKey, persVal);
 				}
 			}
 		}
 		
 		private PersistentNodeConfig(LNElement xml) {
-			dataMap = new PersistentHashMap<>();
+			Transaction transaction = Transaction.current();
+			setField(new PersistentHashMap<>(), dataMapIndex, transaction);
 			importXML(xml);
 		}
 		
@@ -222,7 +223,7 @@ public class PersistentExcelReportNodesUserConfig extends DefaultPersistentObjec
 				}
 				// A repeated PlaceholderKey replaces the earlier entry, because keys compare by
 				// type and name.
-				dataMap.put(key, persVal);
+				((PersistentMap<PersistentPlaceholderKey, SimplePersistentObject>) getField(dataMapIndex, transaction)).put(key, persVal);
 			}
 		}
 
