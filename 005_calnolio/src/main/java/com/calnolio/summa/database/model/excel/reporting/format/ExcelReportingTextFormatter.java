@@ -224,6 +224,9 @@ public class ExcelReportingTextFormatter implements ExcelReportingFormatter {
 
 		// Jetzt das Ergebnis zusammensetzen
 
+		if (formatText == null) {
+			return formatShortName(value, context);
+		}
 		String fullName = formatLongName(value, context);
 		String result = formatText;
 		// The long name is inserted before short placeholders are replaced. Any short placeholder
