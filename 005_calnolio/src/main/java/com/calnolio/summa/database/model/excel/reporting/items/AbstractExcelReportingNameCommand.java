@@ -43,6 +43,12 @@ public abstract class AbstractExcelReportingNameCommand extends ExcelReportingCo
                 // Every quote character is removed, including inner ones: "a"b" becomes ab.
                 this.name = token.replaceAll("[\"]", "");
                 
+                if (name.isEmpty())
+                    throw ExcelUtil.buildException(cell, UIText
+                            .textDE("Die Anweisung '%1' benötigt einen Namen als Parameter!")
+                            .param("%1", Text.safeValueOf(getFunctionName()))
+                            .build());
+                
                 // Row and column names may not look like placeholders, so the two cannot be
                 // confused.
                 if (ExcelReportingPlaceholder.isPlaceholder(name, false))
