@@ -108,14 +108,14 @@ class ExcelReportingAttributeFunction extends AbstractExcelReportingIdentifiable
                     UIText.textDE("Das Element '%1' unterstützt keine Attribute!").param("%1", element.getNameData()).build());
         }
 
-        if (SummaTokens.Parsers.NAME.contains(attributeKey))
+        if (keyReference == null && SummaTokens.Parsers.NAME.contains(attributeKey))
         {
             return;
         }
 
-        // A key taken from a cell is resolved only once and kept in attributeKey, so later
-        // validations and values reuse that first reading.
-        if (attributeKey == null)
+        // A key taken from a cell is read again in every validation and kept in attributeKey,
+        // so the value uses the key of the current context.
+        if (keyReference != null)
         {
             ExcelCell cell = keyReference.getTargetCell(valueContext);
             attributeKey = cell.getStringValue();
