@@ -32,20 +32,20 @@ public abstract class ExcelReportingCellContent
     {
         List<String> parts = new ArrayList<>();
         StringBuilder buffer = new StringBuilder();
-        boolean outsideParanthesis = true;
+        int parenthesisDepth = 0;
         char last = 0;
         for (int i = 0; i < cellValue.length(); i++)
         {
             char c = cellValue.charAt(i);
             if (c == '(')
             {
-                outsideParanthesis = false;
+                parenthesisDepth++;
             }
-            else if (c == ')')
+            else if (c == ')' && parenthesisDepth > 0)
             {
-                outsideParanthesis = true;
+                parenthesisDepth--;
             }
-            if (outsideParanthesis && c == '>' && last == '-')
+            if (parenthesisDepth == 0 && c == '>' && last == '-')
             {
                 // The '-' was already appended on the previous character, so it is removed before
                 // the part is closed.
