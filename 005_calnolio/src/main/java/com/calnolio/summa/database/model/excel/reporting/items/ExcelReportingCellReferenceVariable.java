@@ -102,7 +102,7 @@ class ExcelReportingCellReferenceVariable extends AbstractExcelReportingCellRefe
         // parameter type 21 denotes a workspace parameter
         if (getParameterType() == 21)
         {
-            return Optional.of(getTargetCell(context).getStringValue());
+            return Optional.ofNullable(getTargetCell(context).getStringValue());
         }
         return Optional.empty();
     }
