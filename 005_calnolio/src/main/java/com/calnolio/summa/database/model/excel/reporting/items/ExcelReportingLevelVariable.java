@@ -63,7 +63,7 @@ public class ExcelReportingLevelVariable extends ExcelReportingVariable
     {
         // Plain numbers must be positive: '0' or '-2' parse without error in the constructor but
         // fail here.
-        if (this.level <= 0)
+        if (this.level <= 0 && this.level != -10 && this.level != -11)
         {
             throw ExcelUtil.buildException(this.getCell(),
                     UIText.textDE("Die angegebene Ebene '%1' muss größer als 0 sein!").param("%1", this.level).build());
