@@ -113,7 +113,7 @@ public class ExcelReportingPlaceholder extends ExcelReportingCellContent impleme
         // {"year", null}.
         int indexOfDot = placeholder.indexOf(DOT);
         result[0] = (indexOfDot == -1) ? placeholder : placeholder.substring(0, indexOfDot);
-        result[1] = (indexOfDot == -1 && placeholder.length() > indexOfDot + 1) ? null : placeholder.substring(indexOfDot + 1);
+        result[1] = (indexOfDot == -1 || placeholder.length() <= indexOfDot + 1) ? null : placeholder.substring(indexOfDot + 1);
 
         return result;
     }
