@@ -305,8 +305,8 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 	}
 
 	/**
-	 * Rejects parameter types not listed here and any type given twice; both errors are reported
-	 * against this cell.
+	 * Rejects parameter types not listed here and any type given twice, apart from untyped
+	 * references, which prepare types later; both errors are reported against this cell.
 	 */
 	protected void checkParameter(ExcelReportingParameter exRP) throws ExcelException {
 		switch (exRP.getParameterType()) {
@@ -332,7 +332,7 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 					.param("%2", Text.safeValueOf(getFormulaToken().toString()))
 					.build());
 		}
-		if (parameters.hasParameter(exRP.getParameterType())) {
+		if (exRP.getParameterType() != -1 && parameters.hasParameter(exRP.getParameterType())) {
 			throw ExcelUtil.buildException(getCell(),
 				UIText.textDE("Der Parameter '%1' wurde mehr als einmal angegeben!")
 					.param("%1", Text.safeValueOf(exRP.toString()))

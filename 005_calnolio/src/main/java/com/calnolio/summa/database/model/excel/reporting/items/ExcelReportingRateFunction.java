@@ -40,7 +40,7 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 		YTD_EXCHANGE_RATE
 	}
 
-	/** Holds at most one parameter per type (see checkParameter). */
+	/** Holds at most one parameter per type, apart from untyped references (see checkParameter). */
 	private final ExcelReportingParameter.Map parameters = new ExcelReportingParameter.Map();
 
 	public ExcelReportingRateFunction(ExcelCell cell, StringTokenizer tokenizer, String constantText) throws ExcelException {
@@ -141,7 +141,7 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 						.param("%1", (Data) Text.safeValueOf(parameter.toString()))
 						.param("%2", (Data) Text.safeValueOf(SummaTokens.Functions.RATE.toString())).build());
 		}
-		if (parameters.containsType(parameter.getParameterType())) {
+		if (parameter.getParameterType() != -1 && parameters.containsType(parameter.getParameterType())) {
 			throw ExcelUtil.buildException(getCell(), UIText.textDE("Der Parameter '%1' wurde mehr als einmal angegeben!")
 					.param("%1", (Data) Text.safeValueOf(parameter.toString())).build());
 		}
