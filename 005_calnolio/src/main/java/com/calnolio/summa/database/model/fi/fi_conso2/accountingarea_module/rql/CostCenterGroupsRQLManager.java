@@ -91,13 +91,13 @@ public class CostCenterGroupsRQLManager
 			pbug = AccountingAreaModuleFactory.createBusinessUnitGroup(
 					(NameData) nameAndAttributes, true, aa, aa);
 		} else if (parent instanceof PersistentBusinessUnitGroup) {
-			// Under a group, the new group goes into that group's financial area, which is passed
-			// twice as in the branch above; name and attributes are then applied to the created
+			// Under a group, the new group goes into that group's financial area, with the group
+			// passed as the parent; name and attributes are then applied to the created
 			// group.
 			PersistentBusinessUnitGroup bg = (PersistentBusinessUnitGroup) parent;
 			AccountingArea area = bg.getFinancialArea();
 			pbug = AccountingAreaModuleFactory.createBusinessUnitGroup(
-					(NameData) nameAndAttributes, true, area, area);
+					(NameData) nameAndAttributes, true, area, bg);
 			RQLUtil.updateNameAndAttributes(pbug, nameAndAttributes);
 		} else {
 			// Any other parent type is refused with a CreateException that names the requested
