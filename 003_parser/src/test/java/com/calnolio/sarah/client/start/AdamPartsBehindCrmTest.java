@@ -1050,6 +1050,18 @@ class AdamPartsBehindCrmTest {
 				((MediaDocument) kept.get("signature_onBehalfOfTeamleaderSigningJustification")).getText().trim()));
 	}
 
+	/** Phase setzen (HR) only sets a form back: a later phase is refused, also while the form's step is in progress. */
+	@Test
+	void anEmployeeFormsPhaseIsSetBackOnly() throws Exception {
+		long form = employeeForm();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		panels.updateByPanelData(form, new HashMap<>(panels.readPanelData(form))); // Speichern: the step is in progress
+		Phase phase = (Phase) panels.readPanelData(form).get("phase");
+		assertThrows(ServerAccessException.class,
+				() -> ServletAccess.get(AdamMiscServlet.class).executeWritingSetPhase(form, phase.getNextPhase(), PhaseState.PLEASE_START));
+		assertEquals(phase, panels.readPanelData(form).get("phase"));
+	}
+
 	private long employeeForm() throws Exception {
 		long category = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_FORM_ENTRY_CATEGORY, "Fachkompetenz");
 		long profile = TestServer.createNode("tester", root, NodeIDs.EMPLOYEE_POSITION, "Entwickler");
