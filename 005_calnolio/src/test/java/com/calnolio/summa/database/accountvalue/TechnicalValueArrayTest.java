@@ -38,4 +38,14 @@ class TechnicalValueArrayTest {
 		assertArrayEquals(new long[] {5, 7}, immutable.getArrayCopy());
 		assertEquals(true, new TechnicalValueArray(new long[] {0, 0}, 4).isEmpty());
 	}
+
+	@Test
+	void aTotalStartedFromTheEmptyArrayLeavesItsFirstSummandAlone() {
+		TechnicalValueArray first = new TechnicalValueArray(new long[] {5, 7}, 1);
+		TechnicalValueArray total = TechnicalValueArray.getEmptyArray().sum(first);
+		total.sum(new TechnicalValueArray(new long[] {1, 1}, 1));
+
+		assertArrayEquals(new long[] {6, 8}, total.getArrayCopy());
+		assertArrayEquals(new long[] {5, 7}, first.getArrayCopy());
+	}
 }
