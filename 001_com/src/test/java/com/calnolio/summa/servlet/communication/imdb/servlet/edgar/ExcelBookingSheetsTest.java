@@ -46,6 +46,11 @@ class ExcelBookingSheetsTest {
 			assertEquals("Position bzw. Konto '4799' nicht gefunden.", servlet.executeExcelPlanningBEsFromSheets(List.of(
 					sheet(model, "K", false, List.of("Konto", "Wert"), List.of("4711 Aufwand", "5"), List.of("4799", "-5")))));
 			assertEquals(List.of(100000L, 0L), increments(model, area, 3, 4));
+
+			// a Kostenstelle before the first Konto and one of that Konto's own, both empty: the rows book on the area
+			assertNull(servlet.executeExcelPlanningBEsFromSheets(List.of(sheet(model, "KSt", false, List.of("Kostenstelle", "Konto", "Kostenstelle", "Wert"),
+					List.of("", "4711 Aufwand", "", "5"), List.of("", "8400 Erlöse", "", "-5")))));
+			assertEquals(List.of(100500L, 0L), increments(model, area, 3, 4));
 		});
 	}
 
