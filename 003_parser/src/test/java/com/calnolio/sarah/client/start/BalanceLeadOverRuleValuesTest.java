@@ -23,6 +23,7 @@ import com.calnolio.lisa.applicationframe.SectionManager;
 import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPanelController;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.time.LisaTimeLegacyUtil;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.RelativeMonth;
@@ -45,6 +46,7 @@ import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeD
 import com.calnolio.summa.shared.communication.datamodel.TimeLevelDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BalanceLeadOverPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.ValuesServlet;
 import com.calnolio.summa.shared.communication.servlet.plain.TimeLevelSyncServlet;
 import com.calnolio.summa.shared.container.automaticbooking.PaymentRuleContainer;
@@ -52,6 +54,7 @@ import com.calnolio.summa.shared.container.businessevent.balanceleadover.Balance
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.BookingRuleRowContainer;
 import com.calnolio.summa.shared.container.businessevent.balanceleadover.RuleCorrectionDataContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
+import com.calnolio.summa.shared.delayedexecution.SetTimeLevelIntervalParameter;
 import com.calnolio.summa.shared.delayedexecution.SynchronizeTimeLevelParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
@@ -163,7 +166,7 @@ class BalanceLeadOverRuleValuesTest {
 		}
 	}
 
-	/** A manual correction (Manuell, on the bank) takes its value off the account, as the sheet's rest does. */
+	/** A manual correction (Manuell, on the bank) takes its value off the account, as the sheet's rest does, and leaves with its month. */
 	@Test
 	void theManualCorrectionIsTakenOffTheAccount(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
@@ -191,6 +194,13 @@ class BalanceLeadOverRuleValuesTest {
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, lead, Name.valueOf("Manuell"), null);
 
 			assertEquals(List.of(-25000L, 25000L), List.of(endOfApril(receivables, area, planOID, model), endOfApril(bank, area, planOID, model)));
+
+			// Zeitraum ändern of the plan to May and back: the correction of April left the range with its month
+			for (int first : new int[] {5, 3}) {
+				ServletAccess.get(TimeLevelServlet.class).executeWritingSetMonthInterval(new SetTimeLevelIntervalParameter(planOID,
+						LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(new MonthRange(Month.create(TestServer.YEAR, first), Month.create(TestServer.YEAR, 12)))));
+			}
+			assertEquals(0L, endOfApril(bank, area, planOID, model));
 		}
 	}
 
