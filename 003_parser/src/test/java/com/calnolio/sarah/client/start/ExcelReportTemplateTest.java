@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -137,6 +138,29 @@ class ExcelReportTemplateTest {
 					() -> ServletAccess.get(LockServlet.class).createFileUpload(report.getObjectID(), wrong));
 			assertTrue(refused.getMessage().contains("'Unsinn' ist weder eine gültige Funktion noch ein gültiger Platzhalter"), refused.getMessage());
 			assertEquals("Jahresbericht", written(data, report, Map.of()));
+		}
+	}
+
+	/** A rate whose two currencies stand in two cells is taken with both: the report asks for them, and for its defaults. */
+	@Test
+	void aRateTakesItsCurrenciesFromTwoCells(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			long tree = WorkspaceTreeNodeKindsTest.createTree("Berichte");
+			File template = data.resolve("Kurs.xlsx").toFile();
+			try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(template.toPath())) {
+				Row row = book.createSheet("Bericht").createRow(0);
+				row.createCell(0).setCellValue("~Kurs(Durchschnittskurs;B1;C1)");
+				row.createCell(1).setCellValue("Transaktionswährung");
+				row.createCell(2).setCellValue("Anzeigewährung");
+				book.write(out);
+			}
+			String upload = SarahAccessBridge.getInstance().getFileUploadService().upload(new FileTransmissionContext(template.toPath(),
+					FileTransmissionType.Upload, FileContextType.LNExcelReporting), null);
+			ServletAccess.get(ExcelReportServlet.class).createAndUploadExcelReport(upload, WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getObjectID(),
+					NodeIDs.EXCEL_REPORT);
+			List<String> asked = new ArrayList<>();
+			placeholders(WorkspaceTreeNodeKindsTest.children(tree, 1).get(0)).getPlaceholders().forEach(key -> asked.add(key.toString()));
+			assertEquals(List.of("Datenebene", "Zeitraum", "Transaktionswährung", "Anzeigewährung"), asked);
 		}
 	}
 
