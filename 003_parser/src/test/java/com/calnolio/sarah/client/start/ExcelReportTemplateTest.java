@@ -35,6 +35,8 @@ import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.util.filehandling.LisaFileSupport;
 import com.calnolio.sarah.client.communication.SarahAccessBridge;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.database.model.ModelRoot;
+import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.LockServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
@@ -100,6 +102,20 @@ class ExcelReportTemplateTest {
 			}
 			TreeDataNode report = ExcelReportConfigureTest.report(WorkspaceTreeNodeKindsTest.createTree("Berichte"), template);
 			// the actual time level chosen in the report's panel
+			assertEquals("Dummy", written(data, report, Map.of(placeholders(report).getPlaceholders().get(0), new IdentifiableView(1201L))));
+		}
+	}
+
+	/** ~Datenebene->en_US, a language alone: a level without a name in that language is written by its own name. */
+	@Test
+	void aTimeLevelFormattedWithALanguageAloneIsWrittenByItsName(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			// the language's names are those set in it, here one of another level
+			TestServer.write("tester", "Name in English", () -> {
+				ModelRoot.current().getAttributeValueModel().updateAttributeValues(1202L, Map.of("en_US", "Levels"));
+				return 0L;
+			});
+			TreeDataNode report = ExcelReportConfigureTest.report(data, WorkspaceTreeNodeKindsTest.createTree("Berichte"), "~Datenebene->en_US");
 			assertEquals("Dummy", written(data, report, Map.of(placeholders(report).getPlaceholders().get(0), new IdentifiableView(1201L))));
 		}
 	}
