@@ -8,8 +8,12 @@ import java.awt.Container;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import com.calnolio.lisa.widgets.field.StringField;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,16 +26,19 @@ class ImportSourceChooserTest {
 	@Test
 	void emptyCellAndColumnFieldsAreLaidOutWideEnoughForACell() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		TransactionSettingsPanel panel = new TransactionSettingsPanel(new SEPTabbedConfigPanel(null));
-		panel.setSize(panel.getPreferredSize());
-		layOut(panel);
-		List<StringField> fields = new ArrayList<>();
-		fields(panel, fields);
-		assertEquals(4, fields.size());
-		for (StringField field : fields) {
-			int cell = field.getFontMetrics(field.getFont()).stringWidth("E3E3");
-			assertTrue(field.getWidth() > cell, field.getWidth() + " for " + cell);
-		}
+		onEventThread(() -> {
+			TransactionSettingsPanel panel = new TransactionSettingsPanel(new SEPTabbedConfigPanel(null));
+			panel.setSize(panel.getPreferredSize());
+			layOut(panel);
+			List<StringField> fields = new ArrayList<>();
+			fields(panel, fields);
+			assertEquals(4, fields.size());
+			for (StringField field : fields) {
+				int cell = field.getFontMetrics(field.getFont()).stringWidth("E3E3");
+				assertTrue(field.getWidth() > cell, field.getWidth() + " for " + cell);
+			}
+			return null;
+		});
 	}
 
 	/**
@@ -41,16 +48,26 @@ class ImportSourceChooserTest {
 	@Test
 	void theSheetNameFieldIsLaidOutAtTheWidthItsPanelSets() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		SheetImportPanel panel = new SheetImportPanel(new SEPTabbedConfigPanel(null));
-		Field field = SheetImportPanel.class.getDeclaredField("sheetNameField");
-		field.setAccessible(true);
-		StringField name = (StringField) field.get(panel);
-		for (String typed : new String[] {"", "Bilanz"}) {
-			name.setText(typed);
-			panel.setSize(741, 600);
-			layOut(panel);
-			assertEquals(150, name.getWidth(), typed);
-		}
+		onEventThread(() -> {
+			SheetImportPanel panel = new SheetImportPanel(new SEPTabbedConfigPanel(null));
+			Field field = SheetImportPanel.class.getDeclaredField("sheetNameField");
+			field.setAccessible(true);
+			StringField name = (StringField) field.get(panel);
+			for (String typed : new String[] {"", "Bilanz"}) {
+				name.setText(typed);
+				panel.setSize(741, 600);
+				layOut(panel);
+				assertEquals(150, name.getWidth(), typed);
+			}
+			return null;
+		});
+	}
+
+	/** Runs the body on the event thread, which a display's other events use too, and waits for it. */
+	static void onEventThread(Callable<Void> body) throws Exception {
+		FutureTask<Void> task = new FutureTask<>(body);
+		SwingUtilities.invokeLater(task);
+		task.get();
 	}
 
 	private static void fields(Container container, List<StringField> fields) {
