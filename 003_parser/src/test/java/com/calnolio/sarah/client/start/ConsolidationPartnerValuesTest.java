@@ -33,6 +33,9 @@ import com.calnolio.lisa.applicationframe.section.detailpanel.AbstractDetailPane
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSection;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DPSectionModel;
 import com.calnolio.lisa.applicationframe.section.detailpanel.DetailPanel;
+import com.calnolio.lisa.time.LisaTimeLegacyUtil;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.ui.UIController;
 import com.calnolio.lisa.widgets.InnerFormPanel;
@@ -60,10 +63,12 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
 import com.calnolio.summa.shared.container.ConsolidationConfigRelationContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.icprofiteliminationinstocks.ICProfitEliminationInStocksBEDataContainer;
+import com.calnolio.summa.shared.delayedexecution.SetTimeLevelIntervalParameter;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.partneraccountconsolidation.ConsolidationBECombinationContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.partneraccountconsolidation.PartnerAccountConsolidationBEDataContainer;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
@@ -211,6 +216,23 @@ class ConsolidationPartnerValuesTest {
 			circles.readICProfitEliminationInStocksBEDataContainer(consolidation.getObjectID(), config, new Period[] {JANUARY}, model.actual().getObjectID())
 					.getRelationsIterator().forEachRemaining(relation -> eliminated.add(relation.getValueEntriesSum(JANUARY, false, true, false)));
 			assertEquals(List.of(72000L), eliminated);
+		}
+	}
+
+	/** Zeitraum ändern of the actual level to January – June: the stocks step of July leaves with its month, the change is not refused. */
+	@Test
+	void aStepAfterTheNewEndLeavesWithItsMonth(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
+			book("Tochter AG", "Partner Mutter", TestServer.BookingModel.account("1310 Waren IC", DebitCreditType.DEBIT), model.revenue(), 1717L, 360000, model);
+			long config = config(consolidation, model, ConsolidationMainType.IC_PROFIT_ELIMINATION);
+			ICProfitEliminationInStocksBEDataContainer step = ServletAccess.get(LegalConsolidationServlet.class).readICProfitEliminationInStocksBEDataContainer(
+					consolidation.getObjectID(), config, new Period[] {Month.create(TestServer.YEAR, 7)}, model.actual().getObjectID());
+			step.setBasicData(model.actual(), consolidation, step.getName());
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
+			ServletAccess.get(TimeLevelServlet.class).executeWritingSetMonthInterval(new SetTimeLevelIntervalParameter(model.actual().getObjectID(),
+					LisaTimeLegacyUtil.lisaMonthRangeToMonthInterval(new MonthRange(JANUARY, Month.create(TestServer.YEAR, 6)))));
 		}
 	}
 
