@@ -75,6 +75,10 @@ public abstract class AbstractPeriod implements Period {
 		if (!intersects(other)) {
 			return null;
 		}
+		// a period wholly inside the other is its own intersection (a month stays a month)
+		if (other.contains(this)) {
+			return this;
+		}
 		if (isMonthBased() && other instanceof AbstractPeriod && ((AbstractPeriod) other).isMonthBased()) {
 			return new MonthRange(Month.max(getFirstMonth(), other.getFirstMonth()), Month.min(getLastMonth(), other.getLastMonth()));
 		}

@@ -63,14 +63,14 @@ import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDa
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.LegalEntityPartnerTreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.BusinessEventPanelServlet;
-import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.LegalConsolidationServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.TimeLevelServlet;
 import com.calnolio.summa.shared.container.ConsolidationConfigRelationContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.icprofiteliminationinstocks.ICProfitEliminationInStocksBEDataContainer;
-import com.calnolio.summa.shared.delayedexecution.SetTimeLevelIntervalParameter;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.partneraccountconsolidation.ConsolidationBECombinationContainer;
 import com.calnolio.summa.shared.container.businessevent.legalconsolidation.partneraccountconsolidation.PartnerAccountConsolidationBEDataContainer;
+import com.calnolio.summa.shared.delayedexecution.SetTimeLevelIntervalParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
@@ -219,7 +219,7 @@ class ConsolidationPartnerValuesTest {
 		}
 	}
 
-	/** Zeitraum ändern of the actual level to January – June: the stocks step of July leaves with its month, the change is not refused. */
+	/** Zeitraum ändern of the actual level to January – June: the stocks step of January and July keeps January, July leaves; the change is not refused. */
 	@Test
 	void aStepAfterTheNewEndLeavesWithItsMonth(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
@@ -228,7 +228,7 @@ class ConsolidationPartnerValuesTest {
 			book("Tochter AG", "Partner Mutter", TestServer.BookingModel.account("1310 Waren IC", DebitCreditType.DEBIT), model.revenue(), 1717L, 360000, model);
 			long config = config(consolidation, model, ConsolidationMainType.IC_PROFIT_ELIMINATION);
 			ICProfitEliminationInStocksBEDataContainer step = ServletAccess.get(LegalConsolidationServlet.class).readICProfitEliminationInStocksBEDataContainer(
-					consolidation.getObjectID(), config, new Period[] {Month.create(TestServer.YEAR, 7)}, model.actual().getObjectID());
+					consolidation.getObjectID(), config, new Period[] {JANUARY, Month.create(TestServer.YEAR, 7)}, model.actual().getObjectID());
 			step.setBasicData(model.actual(), consolidation, step.getName());
 			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
 			ServletAccess.get(TimeLevelServlet.class).executeWritingSetMonthInterval(new SetTimeLevelIntervalParameter(model.actual().getObjectID(),
