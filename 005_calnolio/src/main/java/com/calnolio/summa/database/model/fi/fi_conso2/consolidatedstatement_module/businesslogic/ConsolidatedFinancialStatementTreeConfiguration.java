@@ -132,7 +132,7 @@ public class ConsolidatedFinancialStatementTreeConfiguration extends AbstractMul
                 Iterator<?> proAppsOfTree = multidimensionalTree.getIterator((Predicate<Node>) node -> {
                     // The node being added is excluded by object ID, so it never counts as its own
                     // duplicate.
-                    if (node instanceof AppNode && node.getObjectID() != nodeToAdd.getObjectID()) {
+                    if (node instanceof AppNode && node.getObjectID() != nodeToAdd.getObjectID() && ((AppNode) node).getApp().getBlueprint() != null) {
                         PersistentIDEFileHeader ideFileHeader1 = ((AppNode) node).getApp().getBlueprint().getBlueprintMetaInformation()
                                 .getPersistentIDEHeader();
                         return (ideFileHeader1 != null && ideFileHeader1.getDeploymentClasses().contains(AppDeploymentClass.GROUP_STATEMENT_APPLICATION));
