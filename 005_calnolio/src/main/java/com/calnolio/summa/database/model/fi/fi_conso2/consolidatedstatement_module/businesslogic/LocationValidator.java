@@ -40,7 +40,7 @@ public class LocationValidator {
     
     public static void validateParent(HierarchyElement current, Node newNode, boolean ensureMultiDimensional) {
         //noinspection ConstantConditions
-		Tree tree = ((Node)current).getTree();
+		Tree tree = current instanceof Node ? ((Node)current).getTree() : null;
 		if (tree instanceof InnerMultidimensionalTree) {
             InnerMultidimensionalTree multiDimensionalTree = (InnerMultidimensionalTree) tree;
             NodeID nodeID = newNode.getNodeID();
