@@ -80,7 +80,12 @@ public class ConsolidatedStatementRQLUtil {
 						TreeDimension.TIME_LEVEL, periodLevelKey)
 		);
 
-		final Tree tree = findConsolidatedStatementWorkspace().getTree(dimKey);
+		final MultidimensionalTree workspace = findConsolidatedStatementWorkspace();
+		if (workspace == null) {
+			return Optional.empty();
+		}
+
+		final Tree tree = workspace.getTree(dimKey);
 		if (tree == null) {
 			return Optional.empty();
 		}
