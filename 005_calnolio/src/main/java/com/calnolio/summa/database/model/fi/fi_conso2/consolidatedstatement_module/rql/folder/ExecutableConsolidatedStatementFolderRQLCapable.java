@@ -67,7 +67,7 @@ public interface ExecutableConsolidatedStatementFolderRQLCapable
 			rd.setAnyName(AnyName.valueOf((NameData) name));
 		}
 
-		rd.setParent(ConsolidatedStatementRQLUtil.getWrappedParent(castedParent));
+		rd.setParent(castedParent == null ? null : ConsolidatedStatementRQLUtil.getWrappedParent(castedParent));
 		rd.setLevel(RQLUtil.calculateLevel(castedInstance, false));
 
 		rd.setIcon(castedInstance.getSymbol());
@@ -97,7 +97,8 @@ public interface ExecutableConsolidatedStatementFolderRQLCapable
 		// The default is the current wrapped parent, so leaving out the parent keeps the folder
 		// where it is.
 		final RQLHierarchyElement parent = ud.getParent(
-				ConsolidatedStatementRQLUtil.getWrappedParent(castedInstance.getParent()));
+				castedInstance.getParent() == null ? null
+						: ConsolidatedStatementRQLUtil.getWrappedParent(castedInstance.getParent()));
 		if (parent != null) {
 			final Node unwrapParent = ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent);
 			// Structure write access is checked only when the folder moves to a different parent.
