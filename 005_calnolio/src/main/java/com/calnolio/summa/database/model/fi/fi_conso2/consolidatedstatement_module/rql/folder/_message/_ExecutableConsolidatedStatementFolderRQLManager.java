@@ -78,9 +78,10 @@ public abstract class _ExecutableConsolidatedStatementFolderRQLManager {
 		 * @return das direktverbundene Element
 		 */
 		public RQLHierarchyElement getParent() throws ResourceException {
-			// Unlike Update.getParent, there is no default here. An absent path reaches
-			// loadResource as null.
+			// Unlike Update.getParent, there is no default here. An absent path surfaces
+			// as a contract violation naming parentField.
 			URIPath path = reader.getData(parentField, null);
+			if(path == null) throw ContractViolationException.mandatoryDataMissing(parentField);
 			return ResourceUtil.loadResource(RQLHierarchyElement.class, path);
 		}
 
