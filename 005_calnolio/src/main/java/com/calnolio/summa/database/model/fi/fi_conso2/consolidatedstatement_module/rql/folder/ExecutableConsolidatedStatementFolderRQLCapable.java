@@ -101,11 +101,11 @@ public interface ExecutableConsolidatedStatementFolderRQLCapable
 						: ConsolidatedStatementRQLUtil.getWrappedParent(castedInstance.getParent()));
 		if (parent != null) {
 			final Node unwrapParent = ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent);
-			// Structure write access is checked only when the folder moves to a different parent.
+			// The folder is moved, and structure write access checked, only when the parent differs.
 			if (unwrapParent != castedInstance.getParent()) {
 				((RQLDirectoryElement) parent).checkAccess(AccessType.STRUCTURE_WRITE);
+				unwrapParent.addChild(castedInstance);
 			}
-			unwrapParent.addChild(castedInstance);
 		} else {
 			throw new IllegalUserActionException(UIText.textDE(
 					"Bitte geben Sie ein Elternelement für den Ordner '%1' an!")

@@ -150,7 +150,7 @@ public interface ConsolidatedStatementRQLCapable extends RQLConsolidatedStatemen
 		RQLHierarchyElement parent = u.getParent(ConsolidatedStatementRQLUtil.getWrappedParent(consolidatedStatement.getParent()));
 		if (parent != null) {
 			// addChild is called only when the requested parent differs from the current one.
-			if (!parent.equals(consolidatedStatement.getParent())) {
+			if (ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent) != consolidatedStatement.getParent()) {
 				ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent).addChild(consolidatedStatement);
 			}
 

@@ -97,7 +97,8 @@ public interface ConsolidationApplicationRQLCapable extends RQLConsolidatedState
 		RQLHierarchyElement parent = u.getParent(ConsolidatedStatementRQLUtil.getWrappedParent(appNode.getParent()));
 		if (parent != null) {
 			// Re-parenting happens first, so it has already taken effect if a later step throws.
-			if (!parent.equals(appNode.getParent())) {
+			if (!parent.equals(appNode.getParent()) && !(parent instanceof RQLDirectoryElement
+					&& ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent).equals(appNode.getParent()))) {
 				ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent).addChild(appNode);
 			}
 
