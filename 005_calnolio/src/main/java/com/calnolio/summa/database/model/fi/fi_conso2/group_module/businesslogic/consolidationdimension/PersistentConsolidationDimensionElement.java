@@ -258,7 +258,10 @@ public class PersistentConsolidationDimensionElement extends AbstractConsolidata
 		PersistentConsolidationDimensionElement copy = new PersistentConsolidationDimensionElement(getNameData(), false);
 		copy.getChildParentSupport().setParent(newParent, hints);
 		copy.setTransactionCurrency(getTransactionCurrency());
-		copy.setLegalEntityPartnerItem(getLegalEntityPartnerItem());
+		LegalEntityPartnerItem partner = getLegalEntityPartnerItem();
+		if (partner != null) {
+			partner.addLegalEntityPartnerHolder(copy);
+		}
 		return copy;
 	}
 
