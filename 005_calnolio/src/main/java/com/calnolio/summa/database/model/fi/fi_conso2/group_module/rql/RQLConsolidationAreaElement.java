@@ -13,7 +13,7 @@ public interface RQLConsolidationAreaElement
 
 	@Override
 	public default boolean hasValueReadAccess() {
-		return com.calnolio.permission.SecurityManager . current() . hasPermission( SummaPermissions . createConsolidationAreaAccessPermission( getObjectID(), false, false ) ) || hasValueReadAccess();
+		return com.calnolio.permission.SecurityManager . current() . hasPermission( SummaPermissions . createConsolidationAreaAccessPermission( getObjectID(), false, false ) );
 	}
 
 	@Override
