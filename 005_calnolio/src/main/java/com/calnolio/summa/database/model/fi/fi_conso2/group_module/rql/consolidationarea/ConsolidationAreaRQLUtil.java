@@ -57,7 +57,7 @@ public class ConsolidationAreaRQLUtil {
                 } else {
                     conversion = inactiveConversions.next();
                     row.setExchangeRateTable(conversion);
-                    row.setEnabled(true);
+                    row.setEnabled(false);
                 }
                 // Always the same row instance, overwritten on each call.
                 return row;
