@@ -63,7 +63,7 @@ public final class ResidualMonolithHelper {
 
 	/** Creates the missing residual values and storno references and dissolves those no longer needed. */
 	public static void completeResidualMonoliths(@NotNull FinancialAreaReference reference, String explanation) {
-		if (isTurnedOff(reference)) {
+		if (isTurnedOff((OrganisationElement) reference)) {
 			return;
 		}
 		Set<ConsolidationDimensionElement> needed = RetrogradeServerUtil.calculateIntersectionConsolidationDimensionElements(reference);
@@ -81,7 +81,7 @@ public final class ResidualMonolithHelper {
 			}
 		}
 		for (FinancialUnitReference unitReference : RetrogradeServerUtil.findAllFinancialUnitReferencesForCurrentRetrogradeLevel(reference)) {
-			if (!(unitReference instanceof ConsolidationUnitReference) || isInResidualValue(unitReference)) {
+			if (!(unitReference instanceof ConsolidationUnitReference) || isInResidualValue((OrganisationElement) unitReference)) {
 				continue;
 			}
 			ConsolidationUnit unit = ((ConsolidationUnitReference) unitReference).getTarget();
