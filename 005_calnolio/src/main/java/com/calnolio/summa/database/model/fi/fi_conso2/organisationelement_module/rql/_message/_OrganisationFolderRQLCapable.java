@@ -210,6 +210,9 @@ public abstract class _OrganisationFolderRQLCapable {
                 throw ContractViolationException.mandatoryDataMissing(ChildrenContainer.childrenField);
             }
             
+            // each response row numbers its children from zero
+            this.childrenContainer.rowIndex = 0;
+            
             // writeMode is true only when another child follows the one just set. Three children
             // give write(true), write(true), write(false). With no children the loop still runs
             // once and calls write(false) without setting any child values.
@@ -340,8 +343,8 @@ public abstract class _OrganisationFolderRQLCapable {
             
             private final ResponseWriter writer;
             /**
-             * This counts the elements written through this container, starting at 0. It is never
-             * reset, so numbering continues across fillRowData calls on the same Read.
+             * This counts the elements written through this container, starting at 0. It is reset
+             * by each fillRowData call on the owning Read, so numbering restarts for every row.
              */
             private int rowIndex;
             

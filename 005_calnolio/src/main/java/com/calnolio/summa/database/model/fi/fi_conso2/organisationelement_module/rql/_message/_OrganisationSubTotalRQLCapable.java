@@ -200,6 +200,7 @@ public abstract class _OrganisationSubTotalRQLCapable {
 				// asResourceException returns its argument, so the exception propagates unchanged.
 				throw asResourceException(e);
 			}
+			this.childrenContainer.rowIndex = 0;
 			boolean writeRow;
 			// The body runs at least once, so write is always called. With an empty iterator that
 			// is one write(false) and no child data is set. With three children A, B, C, rows 0, 1
@@ -300,8 +301,7 @@ public abstract class _OrganisationSubTotalRQLCapable {
 			private final ResponseWriter tableWriter;
 
 			/**
-			 * Starts at 0 and is never reset, so each child set through this container gets the
-			 * next index for the container's whole life.
+			 * Starts at 0; Read.fillRowData resets it, so each row numbers its children from 0.
 			 */
 			private int rowIndex = 0;
 

@@ -179,6 +179,7 @@ public abstract class _ResidualValueRQLCapable {
 				// asResourceException returns its argument unchanged.
 				throw asResourceException(e);
 			}
+			this.childrenContainer.rowIndex = 0;
 			boolean writeRow;
 			// The body runs at least once. An empty iterator still produces one write(false) with
 			// no child set. Two children give rows 0 and 1, written with true and then false.
@@ -276,8 +277,7 @@ public abstract class _ResidualValueRQLCapable {
 			private final ResponseWriter tableWriter;
 
 			/**
-			 * Starts at 0 and is never reset, so indexes keep counting for this container's whole
-			 * life.
+			 * Starts at 0; Read.fillRowData resets it, so each row numbers its children from 0.
 			 */
 			private int rowIndex = 0;
 
