@@ -282,6 +282,8 @@ public abstract class _OrganisationGroupRQLCapable {
             // give write(true) three times and then write(false). Partner indices 0 and 1 are set
             // only in the first two passes. With both empty, a single write(false) happens with no
             // table values set.
+            this.partnersContainer.rowIndex = 0;
+            this.childrenContainer.rowIndex = 0;
             boolean writeMode;
             do {
                 writeMode = false;
@@ -480,7 +482,7 @@ public abstract class _OrganisationGroupRQLCapable {
             private final ResponseWriter writer;
             /**
              * This counter is separate from the one in ChildrenContainer, so each list numbers its
-             * entries from 0. It is never reset between fillRowData calls.
+             * entries from 0. Read.fillRowData resets it to 0 for each row.
              */
             private int rowIndex;
             
@@ -549,8 +551,8 @@ public abstract class _OrganisationGroupRQLCapable {
             
             private final ResponseWriter writer;
             /**
-             * This counter is independent of the partners counter and starts at 0. It is never
-             * reset between fillRowData calls.
+             * This counter is independent of the partners counter and starts at 0. Read.fillRowData
+             * resets it to 0 for each row.
              */
             private int rowIndex;
             
