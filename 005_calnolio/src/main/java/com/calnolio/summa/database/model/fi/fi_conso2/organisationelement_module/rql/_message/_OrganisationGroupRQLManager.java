@@ -108,6 +108,7 @@ public abstract class _OrganisationGroupRQLManager {
 			// The request carries only a path; the hierarchy element is loaded from it anew on
 			// every call, not cached.
 			URIPath itsValue = requestReader.getData(parentField, null);
+			if( itsValue == null ) throw ContractViolationException.mandatoryDataMissing(parentField);
 			return ResourceUtil.loadResource(RQLHierarchyElement.class, itsValue);
 		}
 
