@@ -72,8 +72,12 @@ public abstract class _OrganisationSubTotalRQLManager {
 		 * @return The value for the 'parent' column.
 		 */
 		public RQLHierarchyElement getParent() throws ResourceException {
-			// No default is taken. The path read here goes to loadResource as it is.
+			// No default is taken. An absent path throws mandatoryDataMissing naming this column;
+			// otherwise the path read here goes to loadResource as it is.
 			URIPath path = this.requestReader.getData(parentField, null);
+			if (path == null) {
+				throw ContractViolationException.mandatoryDataMissing(parentField);
+			}
 			return ResourceUtil.loadResource(RQLHierarchyElement.class, path);
 		}
 
