@@ -767,7 +767,7 @@ public abstract class AbstractLegalEntityPartnerElement extends DefaultIdentifia
         // itself.
         CommentManager.dimensionObjectKilled(this);
         // forward kill request to all legal entity partner elements
-        for (LegalEntityPartnerElement child : this.children)
+        for (LegalEntityPartnerElement child : new ArrayList<>(this.children))
         {
             child.kill(changeHints);
         }
