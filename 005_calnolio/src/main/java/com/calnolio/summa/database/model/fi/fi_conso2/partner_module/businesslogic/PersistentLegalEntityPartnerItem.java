@@ -300,7 +300,11 @@ public final class PersistentLegalEntityPartnerItem extends AbstractLegalEntityP
       // After the add and remove calls have updated the holders' back references, the list is
       // rebuilt from assignedList so its order follows the caller's list.
       this.legalEntityPartnerHolderList.clear();
-      this.legalEntityPartnerHolderList.addAll(assignedList);
+      for (LegalEntityPartnerHolder lepHolder : assignedList) {
+         if (lepHolder != null && !this.legalEntityPartnerHolderList.contains(lepHolder)) {
+            this.legalEntityPartnerHolderList.add(lepHolder);
+         }
+      }
       this.scheduleModelEditEvent();
       this.fireListenerModified();
    }
