@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 @Persistent
 public interface CurrencyConversionFolder extends FolderElement, CurrencyFolderRQLCapable {
 
-    ClassNotificationKey NOTIFICATION_KEY = new ClassNotificationKey(CurrencyConversion.class.getName());
+    ClassNotificationKey NOTIFICATION_KEY = new ClassNotificationKey(CurrencyConversionFolder.class.getName());
 
     @Override
     @NotNull
