@@ -94,10 +94,16 @@ public class CurrencyConversionImportReportBuilder {
                             rowValueHolder.getErrorReasons()) {
                         switch (rowValueHolder.getErrorType(errorReason)) {
                             case NOT_FOUND -> {
-                                holdersNotFound.add(rowValueHolder);
+                                if (holdersNotFound.isEmpty()
+                                        || holdersNotFound.get(holdersNotFound.size() - 1) != rowValueHolder) {
+                                    holdersNotFound.add(rowValueHolder);
+                                }
                             }
                             case NOT_UNIQUE -> {
-                                holdersNonUnique.add(rowValueHolder);
+                                if (holdersNonUnique.isEmpty()
+                                        || holdersNonUnique.get(holdersNonUnique.size() - 1) != rowValueHolder) {
+                                    holdersNonUnique.add(rowValueHolder);
+                                }
                             }
                             // Reasons listed by a holder are expected to be NOT_FOUND or
                             // NOT_UNIQUE only; any other type throws.
