@@ -236,11 +236,11 @@ public final class PersistentCalculationMethodManager extends DefaultPersistentO
             SummaRoot.current().getAuditTrailManager().validateConversionRateChangeThrowIllegalUserActionException(owner, month, actualTimeLevel);
         }
 
-        // Without a pending snapshot the comparison is against the default method, so an event
-        // fires for every month whose method differs from the default.
+        // Without a pending snapshot the comparison is against the method the month had before
+        // the call, so an event fires only for months whose method changes.
         final CalculationMethod oldMethod;
         if (oldInvalidCalculationMethods == null || oldInvalidCalculationMethods.isEmpty()) {
-            oldMethod = CalculationMethod.POSTING_LEVEL_WITH_AVERAGE_OR_HISTORIC_RATE;
+            oldMethod = getLookupValue(month, oldCalculationMethodsCopy);
         } else {
             oldMethod = getLookupValue(month, oldInvalidCalculationMethods);
         }
