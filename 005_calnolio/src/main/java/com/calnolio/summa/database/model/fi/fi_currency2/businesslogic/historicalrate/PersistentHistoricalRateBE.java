@@ -244,8 +244,11 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
 
     @Override
     public BusinessEventDataContainer replaceValuationLevelDelta(Set<ValuationLevelDelta> origVLDs, ValuationLevelDelta newVLD) {
-        // There is only one valuation level delta per event, so it is replaced without consulting
-        // origVLDs.
+        // There is only one valuation level delta per event, so it is replaced only when origVLDs
+        // contains it.
+        if (!origVLDs.contains(getValuationLevelDelta())) {
+            return BusinessEventDataContainer.NO_CHANGES;
+        }
         setSlotValue(newVLD, VALUATION_LEVEL_SLOT);
         return BusinessEventDataContainer.DEFAULT;
     }
@@ -890,6 +893,8 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
         if (holder.getTransactionCurrency() == null) {
             problems.add(UIText.DE("Keine Transaktionswährung angegeben!"));
         }
+
+        checkCurrencyConversions(holder, problems);
 
         checkDetails(holder, problems);
 
