@@ -414,6 +414,11 @@ public final class PersistentHistoricalRateJournalHandler extends DefaultIdentif
 		// A given master must equal the current one. A null master skips the check.
 		if(master != null) {
 			if(!Util.equals(master, getMaster())) {
+				if(getMaster() == null) {
+					throw new IllegalUserActionException(UIText.textDE("Der angegebene Master '%1' entspricht nicht dem aktuell gesetzten Master, da kein Master gesetzt ist!")
+							.param("%1", master.getName())
+							.build());
+				}
 				throw new IllegalUserActionException(UIText.textDE("Der angegebene Master '%1' entspricht nicht dem aktuell gesetzten Master '%2'!")
 						.param("%1", master.getName())
 						.param("%2", getMaster().getName())
@@ -676,7 +681,7 @@ public final class PersistentHistoricalRateJournalHandler extends DefaultIdentif
 			return (write ? wrappedArea.hasValueWriteAccess() : wrappedArea.hasValueReadAccess());
 		} 
 		
-		return wrappedArea.hasValueReadAccess();
+		return false;
 	}
 	
 	/**
