@@ -31,7 +31,8 @@ public class NonPersistentBookings implements Bookings {
 	@Override
 	@NotNull
 	public ImmutableOffsetLongArray getValues(@NotNull DisplayCurrency dc) {
-		return new ImmutableOffsetLongArray(currencyValues.get(dc.getObjectID()));
+		LongArray array = currencyValues.get(dc.getObjectID());
+		return new ImmutableOffsetLongArray(array == null ? new LongArray() : array);
 	}
 
 	private final Map<Long, LongArray> currencyValues = new PersistentHashMap<Long, LongArray>();

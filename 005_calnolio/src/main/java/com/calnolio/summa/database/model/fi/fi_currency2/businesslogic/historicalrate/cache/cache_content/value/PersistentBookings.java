@@ -49,7 +49,9 @@ public class PersistentBookings extends DefaultPersistentObject implements Booki
 	@NotNull
 	public ImmutableOffsetLongArray getValues(@NotNull DisplayCurrency dc) {
 		// Wraps the currency's current array and offset in an ImmutableOffsetLongArray.
-		return displayCurrencyOidToValues.get(dc.getObjectID()).createImmutableArray();
+		// A currency with no bookings yet gets an empty array.
+		PersistentOffsetLongArray array = displayCurrencyOidToValues.get(dc.getObjectID());
+		return array == null ? new ImmutableOffsetLongArray(new long[0], 0) : array.createImmutableArray();
 	}
 
 	/**
