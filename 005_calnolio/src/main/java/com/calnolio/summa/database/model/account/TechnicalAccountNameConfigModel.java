@@ -433,9 +433,11 @@ public class TechnicalAccountNameConfigModel extends DefaultIdentifiable impleme
             fileWriter.setVersionID(VERSION_ID);
             LNElement rootLNElement = fileWriter.getLNRootElement();
 
-            SummaRoot.current().getTechnicalAccountNameConfigModel().writeConfigsToXML(rootLNElement);
-
-            fileWriter.close();
+            try {
+                SummaRoot.current().getTechnicalAccountNameConfigModel().writeConfigsToXML(rootLNElement);
+            } finally {
+                fileWriter.close();
+            }
             return true;
         }
     }

@@ -33,8 +33,11 @@ public final class Currency2XMLSequence extends DefaultXMLSequence {
     protected boolean doExecuteBackup(XMLSequence.BackupContext context, BackupFile backupFile)
             throws IOException {
         XMLFileWriter writer = backupFile.getXMLFileWriter(fileName);
-        Currency2ModelXMLImporterExporter.exportXML(writer, Currency2Model.getCurrent());
-        writer.close();
+        try {
+            Currency2ModelXMLImporterExporter.exportXML(writer, Currency2Model.getCurrent());
+        } finally {
+            writer.close();
+        }
         // Always returns true. Failures surface only as exceptions.
         return true;
     }

@@ -48,8 +48,11 @@ public final class SalesTaxXMLSequence extends DefaultXMLSequence {
                                       BackupFile backupFile) throws IOException {
 
         XMLFileWriter writer = backupFile.getXMLFileWriter(fileName);
-        SalesTaxModelXMLImporterExporter.writeSalesTaxes(writer);
-        writer.close();
+        try {
+            SalesTaxModelXMLImporterExporter.writeSalesTaxes(writer);
+        } finally {
+            writer.close();
+        }
 
         return true;
     }
