@@ -17,12 +17,7 @@ public final class CurrencyRestUtil {
 	public static CurrencyFolderRQLCapable getParent(final FolderElement element) {
 		final Folder parentFolder = element.getParent();
 
-		// Object ID 1302 is checked before the folder, so it reports no parent even when it sits
-		// in a folder.
-		if (element.getObjectID() == 1302L) {
-			return null;
-
-		} else if (parentFolder == null) {
+		if (parentFolder == null) {
 			return SummaRoot.current().getCurrencyFacade();
 
 		} else {

@@ -77,8 +77,7 @@ public interface CurrencyConversionRQLCapable extends RQLCurrency, Castable<Curr
 		read.setAnyName(AnyName.valueOf((NameData) nameAndAttributes));
 		read.setNameAndAttributes(nameAndAttributes);
 
-		// The parent is null for the special object ID, or the currency facade when no folder
-		// holds the conversion.
+		// The parent is the folder holding the conversion, or the currency facade when none does.
 		read.setParent(CurrencyRestUtil.getParent(conversion));
 		read.setLevel(CurrencyRestUtil.calculateLevel(conversion));
 
