@@ -20,7 +20,7 @@ import calnolio.api.rest.exceptions.ResourceException;
  */
 public enum DefaultConversionType implements Resource {
 	POSTING_LEVEL_WITH_AVERAGE_OR_HISTORICAL_EXCHANGE_RATE("P", (Name) Name.TYPE.convert((Data) VarChar.valueOf("Posting level with average or historical exchange rate"))),
-	ACCOUNT_LEVEL_WITH_YEAR_TO_DATE_EXCHANGE_RATE("O", (Name) Name.TYPE.convert((Data) VarChar.valueOf("AccountLevelWithYearToDateExchangeRate")));
+	ACCOUNT_LEVEL_WITH_YEAR_TO_DATE_EXCHANGE_RATE("O", (Name) Name.TYPE.convert((Data) VarChar.valueOf("Account level with year to date exchange rate")));
 
 	private final URIPathSegment pathSegment;
 	private final Name name;
