@@ -349,10 +349,11 @@ public abstract class _CurrencyConversionRQLCapable {
             
             
             private RateTable(ResponseWriter writer) {
-                // rowWriter and hasRowWriter both come from the given writer's getTableWriter.
+                // rowWriter comes from the given writer's getTableWriter, and hasRowWriter from
+                // rowWriter's getTableWriter, the nested exchange-rates table.
                 // Data and the "row follows" flags go through separate references.
                 this.rowWriter = writer.getTableWriter();
-                this.hasRowWriter = writer.getTableWriter();
+                this.hasRowWriter = this.rowWriter.getTableWriter();
                 // The data level and exchange rates write through rowWriter, so they end up in
                 // this rate table's row.
                 this.dataLevelContainer = new DataLevelContainer(this.rowWriter);
