@@ -11,7 +11,6 @@ import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyConversion;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyConversionFolder;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
-import com.calnolio.summa.database.model.fi.fi_currency2.rql.RQLCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.rql.currencyconversion._message._CurrencyConversionRQLManager;
 import com.calnolio.summa.shared.SummaPermissions;
 
@@ -67,7 +66,7 @@ public final class CurrencyConversionRQLManager extends AbstractDynamicRQLResour
 
 		// The parent must be a CurrencyConversionFolder; any other element, including null, is
 		// rejected as a user error before anything is created.
-		final CurrencyConversionFolder folder = asConversionFolder((RQLCurrency) create.getParent());
+		final CurrencyConversionFolder folder = asConversionFolder(create.getParent());
 
 		final TransactionCurrency transCurrency = (TransactionCurrency) create.getTransactionCurrency();
 		final DisplayCurrency displayCurrency = (DisplayCurrency) create.getDisplayCurrency();
@@ -108,7 +107,7 @@ public final class CurrencyConversionRQLManager extends AbstractDynamicRQLResour
 		return com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.CurrencyPermissions.CONFIGURE_CURRENCIES);
 	}
 
-	private CurrencyConversionFolder asConversionFolder(final RQLCurrency cap) {
+	private CurrencyConversionFolder asConversionFolder(final Object cap) {
 		if (cap instanceof CurrencyConversionFolder) {
 			return (CurrencyConversionFolder) cap;
 		}

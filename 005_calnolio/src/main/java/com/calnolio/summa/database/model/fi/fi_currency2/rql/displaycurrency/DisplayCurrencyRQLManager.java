@@ -9,7 +9,6 @@ import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrencyFolder;
-import com.calnolio.summa.database.model.fi.fi_currency2.rql.RQLCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.rql.displaycurrency._message._DisplayCurrencyRQLManager;
 import com.calnolio.summa.shared.SummaPermissions;
 
@@ -77,10 +76,9 @@ public final class DisplayCurrencyRQLManager extends AbstractDynamicRQLResourceM
     public DisplayCurrency createDisplayCurrency(_DisplayCurrencyRQLManager.Create create) throws ResourceException {
         NameAndAttributes name = create.getNameAndAttributes();
         int decimals = create.getDecimalPlaces().intValue();
-        // A parent that is not an RQLCurrency fails this cast with ClassCastException. An
-        // RQLCurrency that is not a DisplayCurrencyFolder is rejected by asDisplayCurrencyFolder
+        // A parent that is not a DisplayCurrencyFolder is rejected by asDisplayCurrencyFolder
         // with a user error.
-        DisplayCurrencyFolder parent = asDisplayCurrencyFolder((RQLCurrency) create.getParent());
+        DisplayCurrencyFolder parent = asDisplayCurrencyFolder(create.getParent());
         DisplayCurrency result = SummaRoot.current().getCurrencyFacade().createDisplayCurrency(decimals, parent, name, true);
         // Names and attributes are then applied through RQLUtil, the same path the update in
         // DisplayCurrencyRQLCapable uses.
@@ -107,7 +105,7 @@ public final class DisplayCurrencyRQLManager extends AbstractDynamicRQLResourceM
         return com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.CurrencyPermissions.CONFIGURE_CURRENCIES);
     }
 
-    private DisplayCurrencyFolder asDisplayCurrencyFolder(RQLCurrency parent) {
+    private DisplayCurrencyFolder asDisplayCurrencyFolder(Object parent) {
         if (parent instanceof DisplayCurrencyFolder) {
             return (DisplayCurrencyFolder) parent;
         }

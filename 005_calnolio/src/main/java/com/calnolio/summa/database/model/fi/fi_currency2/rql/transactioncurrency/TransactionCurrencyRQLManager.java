@@ -9,7 +9,6 @@ import com.calnolio.sarah.database.model.workspace.rql.RQLUtil;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrencyFolder;
-import com.calnolio.summa.database.model.fi.fi_currency2.rql.RQLCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.rql.transactioncurrency._message._TransactionCurrencyRQLManager;
 import com.calnolio.summa.shared.SummaPermissions;
 
@@ -66,13 +65,13 @@ public final class TransactionCurrencyRQLManager extends AbstractDynamicRQLResou
 
     /**
      * Creates a currency from the decimal places, parent and name in the request. The parent must
-     * be an RQLCurrency for the cast to succeed, and a TransactionCurrencyFolder for asFolder.
+     * be a TransactionCurrencyFolder; any other parent is rejected by asFolder.
      */
     @Create
     public TransactionCurrency create(_TransactionCurrencyRQLManager.Create req) throws ResourceException {
         NameAndAttributes nameAndAttributes = req.getNameAndAttributes();
         int decimalDigits = req.getDecimalPlaces().intValue();
-        TransactionCurrencyFolder parent = asFolder((RQLCurrency) req.getParent());
+        TransactionCurrencyFolder parent = asFolder(req.getParent());
 
         TransactionCurrency createdCurrency =
                 SummaRoot.current().getCurrencyFacade().createTransactionCurrency(decimalDigits, parent, nameAndAttributes, true);
@@ -103,9 +102,9 @@ public final class TransactionCurrencyRQLManager extends AbstractDynamicRQLResou
     /**
      * Any other element, including null, raises IllegalUserActionException.
      */
-    private TransactionCurrencyFolder asFolder(RQLCurrency rqlCurrency) {
-        if (rqlCurrency instanceof TransactionCurrencyFolder) {
-            return (TransactionCurrencyFolder) rqlCurrency;
+    private TransactionCurrencyFolder asFolder(Object parent) {
+        if (parent instanceof TransactionCurrencyFolder) {
+            return (TransactionCurrencyFolder) parent;
         }
         throw new IllegalUserActionException(UIText.DE("Das Elternelement ist nicht für die Transaktionswährung geeignet!"));
     }
