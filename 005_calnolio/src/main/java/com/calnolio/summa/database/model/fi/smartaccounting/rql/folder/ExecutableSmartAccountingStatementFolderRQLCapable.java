@@ -102,6 +102,11 @@ public interface ExecutableSmartAccountingStatementFolderRQLCapable extends RQLS
                             .param("%1", (Data) thisInstance.getName()).build());
         }
         Node newParentUnwrapped = SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) newParent);
+        if (newParentUnwrapped == null) {
+            throw new IllegalUserActionException(
+                    UIText.textDE("Bitte geben Sie ein Elternelement für den Ordner '%1' an!")
+                            .param("%1", (Data) thisInstance.getName()).build());
+        }
         // addChild runs on every update, including when the parent did not change.
         newParentUnwrapped.addChild(thisInstance);
 
