@@ -101,12 +101,13 @@ public interface SmartAccountingApplicationRQLCapable extends RQLSmartAccounting
             // The default for getParent is the wrapped current parent. A null result rejects the
             // update with a German user message naming the app.
             final RQLHierarchyElement hierarchyElement = update.getParent(SmartAccountingStatementRQLUtil.getWrappedParent(documentParent));
-            if (hierarchyElement == null) {
+            // The target must be an RQLDirectoryElement, or a ClassCastException is thrown.
+            final Node newParent = hierarchyElement == null ? null : SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) hierarchyElement);
+            if (newParent == null) {
                 throw new IllegalUserActionException(UIText.textDE("Bitte geben Sie ein Elternelement für die Anwendung '%1' an!").param("%1", app.getName()).build());
-            } else if (!hierarchyElement.equals(documentParent)) {
-                // The target must be an RQLDirectoryElement, or a ClassCastException is thrown.
+            } else if (newParent != documentParent) {
                 // The app is then added to the unwrapped node.
-                SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) hierarchyElement).addChild(app);
+                newParent.addChild(app);
             }
             // Name and icon default to the current values. RQLParameterUpdateHelper receives the
             // new value and the setter to apply.

@@ -121,12 +121,11 @@ public interface SmartAccountingAssistantRQLCapable extends RQLSmartAccountingSt
         // Parent
         RQLHierarchyElement parent = container.getParent(
                 SmartAccountingStatementRQLUtil.getWrappedParent(castedInstance.getParent()));
+        // The supplied parent must be an RQLDirectoryElement, or the cast throws.
+        Node p = parent == null ? null : SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent);
         // check whether parent isn't empty
-        if (parent != null) {
-            // The supplied parent must be an RQLDirectoryElement, or the cast throws.
-            Node p = SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent);
-
-            if (!Util.equals(parent, castedInstance.getParent())) {
+        if (p != null) {
+            if (!Util.equals(p, castedInstance.getParent())) {
                 p.addChild(castedInstance);
             }
         } else {

@@ -122,13 +122,12 @@ public interface SmartAccountingStatementRQLCapable extends RQLSmartAccountingSt
         // Parent
         RQLHierarchyElement parent = container.getParent(
                 SmartAccountingStatementRQLUtil.getWrappedParent(castedInstance.getParent()));
+        // The supplied parent must be an RQLDirectoryElement, or the cast throws.
+        final Node p = parent == null ? null : SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent);
         // check whether parent isn't empty
-        if (parent != null) {
-            // Re-parenting, and so the unwrap and its RQLDirectoryElement cast, happens only when
-            // the supplied parent differs.
-            if (!parent.equals(castedInstance.getParent())) {
-                final Node p = SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement)parent);
-
+        if (p != null) {
+            // Re-parenting happens only when the unwrapped parent differs.
+            if (p != castedInstance.getParent()) {
                 p.addChild(castedInstance);
             }
         } else {
