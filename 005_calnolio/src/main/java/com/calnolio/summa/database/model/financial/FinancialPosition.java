@@ -271,7 +271,7 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 			setAccountType(newType);
 		}
 		for (Position child : getChildren()) {
-			if (child instanceof FinancialPosition && !((FinancialPosition) child).isFolder()) {
+			if (child instanceof FinancialPosition) {
 				((FinancialPosition) child).changeAccountType(newType, ignoreDifferingAccountTypes, changer,
 						resetStructureDestroyingEnhancer);
 			}
