@@ -291,6 +291,8 @@ implements PersistentPropertyChangeListener, DefaultObjectGraphMember
 			
 			NotificationHandler.current().schedule(new IdentifiableRemoveEvent(getNotificationKey(),this,key,-1));
 			}
+		
+		fireListenerModified();
 		}
 	
 	Map<ValuePercentageConfigurationOwner,ValuePercentageConfiguration> getConfigurationsCopy()
