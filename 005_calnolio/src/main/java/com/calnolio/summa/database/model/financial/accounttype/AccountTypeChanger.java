@@ -375,8 +375,8 @@ public class AccountTypeChanger {
 
 
 	private boolean hasDecimalChange(AccountType accountType) {
-		// A null new type or unit type 11 never counts as a decimal change.
-		return this.accountType != null && accountType.getUnitType() != 11 && accountType.getStoredDecimals() != this.accountType.getStoredDecimals();
+		// A null old or new type or unit type 11 never counts as a decimal change.
+		return this.accountType != null && accountType != null && accountType.getUnitType() != 11 && accountType.getStoredDecimals() != this.accountType.getStoredDecimals();
 	}
 
 
@@ -401,7 +401,7 @@ public class AccountTypeChanger {
 		else {
 			// Reached only with active currency conversions. An update is needed when either the
 			// old or the new unit type is 11.
-			return (accountType.getUnitType() == 11 || this.accountType.getUnitType() == 11);
+			return ((accountType != null && accountType.getUnitType() == 11) || this.accountType.getUnitType() == 11);
 		}
 
 	}
