@@ -617,7 +617,9 @@ public class FormulaCalculationDelegate extends CalculationDelegate implements D
 				if (constant.isPresent()) {
 					return constant.get();
 				}
-				return myVariables.stream().filter(v -> v.getName().equals(operand)).findFirst()
+				String name = operand.length() > 1 && operand.startsWith("'") && operand.endsWith("'")
+						? operand.substring(1, operand.length() - 1).replace("''", "'") : operand;
+				return myVariables.stream().filter(v -> v.getName().equals(name) || v.getName().equals(operand)).findFirst()
 						.orElseThrow(() -> new OperandParseException(UIText.DE("Unbekannte Variable"), Text.safeValueOf(operand)));
 			}
 
