@@ -154,8 +154,8 @@ implements DefaultObjectGraphMember {
 
     @Override
     protected boolean isCurrencyDependent(CalculatedPosition calculatedPosition) {
-        // Requires a parent. The scan covers the same range and boundary as getValue.
-        List parentChildren = calculatedPosition.getParent().getChildren();
+        // The scan covers the same range and boundary as getValue; without a parent there is none.
+        List parentChildren = calculatedPosition.getParent() == null ? new ArrayList<Object>() : calculatedPosition.getParent().getChildren();
         for (int i = parentChildren.indexOf(calculatedPosition) - 1; i >= 0; --i) {
             Identifiable identifiable = (Identifiable)parentChildren.get(i);
             if (isSummable(identifiable)) {
@@ -181,11 +181,11 @@ implements DefaultObjectGraphMember {
     }
 
     /**
-     * Requires a parent. Returns the summed holders nearest first, in reverse child order, with
-     * folders skipped.
+     * Returns the summed holders nearest first, in reverse child order, with folders skipped;
+     * none without a parent.
      */
     public List<ValueHolder> getValueHolders (CalculatedPosition calculatedPosition) {
-        List parentChildren = calculatedPosition.getParent().getChildren();
+        List parentChildren = calculatedPosition.getParent() == null ? new ArrayList<Object>() : calculatedPosition.getParent().getChildren();
         List<ValueHolder> holders = new ArrayList<ValueHolder> ();
         for (int i = parentChildren.indexOf(calculatedPosition) - 1; i >= 0; --i) {
             Position position = (Position)parentChildren.get(i);
@@ -205,7 +205,7 @@ implements DefaultObjectGraphMember {
 
     @Override
     protected ValueArray getValue(CalculatedPosition cp, AccountValueKey ck, Byte mtm) {
-        List parentChildren = cp.getParent().getChildren();
+        List parentChildren = cp.getParent() == null ? new ArrayList<Object>() : cp.getParent().getChildren();
         List<AccountValueKey> doKeys = new ArrayList<AccountValueKey> ();
         for (int i = parentChildren.indexOf(cp) - 1; i >= 0; --i) {
             Position position = (Position)parentChildren.get(i);
