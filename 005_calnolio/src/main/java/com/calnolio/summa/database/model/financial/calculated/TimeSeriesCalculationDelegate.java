@@ -130,7 +130,8 @@ public class TimeSeriesCalculationDelegate extends CalculationDelegate implement
     @Override
     protected boolean isCurrencyDependent(CalculatedPosition position) {
         // unit type 11 is the currency unit type
-        return getAccountType(position).getUnitType() == 11;
+        AccountType accountType = getAccountType(position);
+        return accountType != null && accountType.getUnitType() == 11;
     }
 
     @Override
@@ -180,10 +181,12 @@ public class TimeSeriesCalculationDelegate extends CalculationDelegate implement
         Transaction t = Transaction.current();
 
         // The child element name must match the one read in loadFromElement.
-        xml
-        .addChild(((PersistentTimeSeriesCalculationType)readField(persistentFieldIndex, t))
-            .getXMLElement("SpecialCalculationType")
-        );
+        if ((PersistentTimeSeriesCalculationType)readField(persistentFieldIndex, t) != null) {
+            xml
+            .addChild(((PersistentTimeSeriesCalculationType)readField(persistentFieldIndex, t))
+                .getXMLElement("SpecialCalculationType")
+            );
+        }
     }
 
     /**
