@@ -5,6 +5,7 @@ import com.calnolio.summa.database.model.financial.calculated.persistentformula.
 
 import java.util.List;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ln.expression.formula.FormulaBuilder;
@@ -68,7 +69,7 @@ final class VariableNameLegacyHandler {
         // '%' after the first character is replaced by an underscore
         if (name.indexOf('%') > 0) {
             String replaced = name.replace("%", UNDERSCORE);
-            replaceInFormula(name, replaced);
+            replaceInFormula(escapeVariablePattern.apply(name), replaced);
         }
 
         // comparison operators in names are replaced by an underscore
@@ -95,7 +96,7 @@ final class VariableNameLegacyHandler {
         name = findFreeName(replacement);
 
         // replace old name by new name
-        formula = formula.replaceAll(pattern, name);
+        formula = formula.replaceAll(pattern, Matcher.quoteReplacement(name));
     }
 
     /**
