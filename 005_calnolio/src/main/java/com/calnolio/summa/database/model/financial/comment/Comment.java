@@ -44,6 +44,7 @@ import com.calnolio.user.database.model.User;
 import com.calnolio.user.database.model.UserModel;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import ln.base_data.Data;
@@ -150,7 +151,7 @@ public class Comment extends DefaultIdentifiable implements ChangeEventOwner, Ch
         // An absent comment gives an empty summary; otherwise the summary is the text before the
         // first line feed. For example, "Q1 drop\nsee note" gives "Q1 drop", and "\nabc" gives "".
         if(getComment(currentTxn)==null) return "";
-        return getComment(currentTxn).split("\n")[0];
+        return getComment(currentTxn).split("\n", -1)[0];
     }
 
     public final short getChangeEventCategoryID() {
@@ -237,8 +238,8 @@ public class Comment extends DefaultIdentifiable implements ChangeEventOwner, Ch
         boolean fieldUpdated = false;
 
         String newComment = commentContainer.getComment();
-        // Text is compared with equals, so a null new comment counts as a change and is stored.
-        if(!getComment(currentTxn).equals(newComment)){
+        // Text is compared null-safely, so a null new comment counts as a change unless the stored text is null too.
+        if(!Objects.equals(getComment(currentTxn), newComment)){
             setComment(newComment,currentTxn);
             fieldUpdated = true;
         }
