@@ -43,7 +43,9 @@ import com.calnolio.user.database.model.UserModel;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import ln.base_data.time.point.DateTime;
@@ -709,6 +711,7 @@ public class CommentManager {
 		public void run() {
 			// Every comment in the model is scanned, however many objects were killed.
 			Iterator<Comment> allComments = getAllComments();
+			Map<Comment, DeletedDimensionStructureChangeHint> commentsToKill = new LinkedHashMap<>();
 			while (allComments.hasNext()) {
 				Comment oldComment = allComments.next();
 				// A new hint is made for each comment, so deleted dimensions found on one comment
@@ -718,8 +721,13 @@ public class CommentManager {
 				// A comment is killed only if at least one of its dimensions is among the
 				// collected killed objects.
 				if(structureChangeHint.hasChanges()){
-					oldComment.kill(Set.of(structureChangeHint));
+					commentsToKill.put(oldComment, structureChangeHint);
 				}
+			}
+			// Killing waits until the scan is finished, so the indices are not changed while
+			// their iterators are open.
+			for (Map.Entry<Comment, DeletedDimensionStructureChangeHint> entry : commentsToKill.entrySet()) {
+				entry.getKey().kill(Set.of(entry.getValue()));
 			}
 		}
 	}
