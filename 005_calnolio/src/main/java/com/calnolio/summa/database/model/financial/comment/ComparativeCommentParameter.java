@@ -52,6 +52,7 @@ public class ComparativeCommentParameter extends CommentParameter {
         copy.setLastModifiedUser(getLastModifiedUser());
         copy.setLastModifiedTime(getLastModifiedTime());
         copy.setGetType(getGetType());
+        copy.setReferenceParent(getReferenceParent());
 
         // The comparative fields mirror the base dimensions one to one and are copied in the same
         // order.
@@ -66,6 +67,7 @@ public class ComparativeCommentParameter extends CommentParameter {
         copy.setComparativeMonthRange(getComparativeMonthRange());
 
         copy.setComparativeValue(getComparativeValue());
+        copy.setComparisonType(getComparisonType());
         return copy;
     }
 
