@@ -188,7 +188,7 @@ public class SubLedger extends AbstractLedger implements PersistentPropertyChang
 			counterBookingRuleDetailsMap.put(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE, new CounterBookingData.NoBooking(
 					new NoBookingRulesDataContainer(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE)));
 			counterBookingRuleDetailsMap.put(CounterBookingContainerValueType.DELTA, new CounterBookingData.NoBooking(
-					new NoBookingRulesDataContainer(CounterBookingContainerValueType.SALDO_PERIODIC_UPDATE)));
+					new NoBookingRulesDataContainer(CounterBookingContainerValueType.DELTA)));
 			journalCounterBookingHandler.setCounterBooking(getRoot(), counterBookingRuleDetailsMap);
 		});
 	}
