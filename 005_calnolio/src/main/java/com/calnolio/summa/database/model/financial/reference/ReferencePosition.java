@@ -994,11 +994,11 @@ public class ReferencePosition extends Position implements ValueHolder,
 			long oid = XMLRestoreContext.getObjectID(child, "transactionTypeOID");
 			// Query transaction types and deleted ones are not restored. OIDs not above 0 are kept
 			// without either check.
-			if (oid > 0
+			if (oid > 0 && IdentifiableManager.current().isDeleted(oid)) {
+				continue;
+			} else if (oid > 0
 				&& ((TransactionType) XMLRestoreContext.getIdentifiableThrowRuntimeException(oid)).isQueryTransactionType()) 
 			{
-				continue;
-			} else if (oid > 0 && IdentifiableManager.current().isDeleted(oid)) {
 				continue;
 			}
 			ttOIDs.add(oid);
