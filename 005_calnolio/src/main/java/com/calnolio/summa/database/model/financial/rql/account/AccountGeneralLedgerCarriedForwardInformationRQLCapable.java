@@ -65,10 +65,16 @@ public class AccountGeneralLedgerCarriedForwardInformationRQLCapable extends
         .getGeneralLedgerCarriedForwardAccount();
 
     // The current carried forward account is the default, so an update that leaves the field out
-    // keeps it. A null result means the field was cleared, which is rejected.
+    // keeps it. A null result means no carried forward account is given, which is rejected.
     BookableAccount generalLedgerCarriedForwardAccount = (BookableAccount) updateIn
         .getGeneralLedgerAccount(oldGeneralLedgerCarriedForwardAccount);
     if (generalLedgerCarriedForwardAccount == null) {
+      if (oldGeneralLedgerCarriedForwardAccount == null) {
+        throw new IllegalUserActionException(UIText
+            .textDE(
+                "Für das Konto '%1' muss ein Übertragskonto angegeben werden, da das Konto '%1' ein Nebenbuchkonto ist!")
+            .param("%1", accountRestCapable.getNameData()).build());
+      }
       throw new IllegalUserActionException(UIText
           .textDE(
               "Das Übertragskonto '%1' des Kontos '%2' darf nicht gelöscht werden, da das Konto '%2' ein Nebenbuchkonto ist!")
