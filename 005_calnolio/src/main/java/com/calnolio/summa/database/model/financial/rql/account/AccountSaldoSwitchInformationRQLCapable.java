@@ -130,7 +130,9 @@ public class AccountSaldoSwitchInformationRQLCapable extends AbstractAccountRest
     	final PostingTransactionTypeRQLCapable debitAccountTransactionTypeForDebitPostings = information
     		.getDebitAccountTransactionTypeForDebitPostings(defaultTransactionType);
     	
-    	// The per-partner flag is not read here, so a create request never sets it.
+    	// The per-partner flag defaults to false when it is not sent.
+    	final boolean balanceSwitchPerPartner = information.isBalanceSwitchPerPartner(false);
+    	saldoSwitchBookingInformation.setSaldoSwitchPerLegalEntityPartner(balanceSwitchPerPartner);
     	saldoSwitchBookingInformation.setActivationAccountValueType(ValueHolderRQLUtil.getDebitCreditType(debitCredit));
     	saldoSwitchBookingInformation.setCreditTransactionTypeForCreditAccount(
     		creditAccountTransactionTypeForCreditPostings);
