@@ -80,6 +80,9 @@ public class GeneralLedgerCarriedForwardRQLInformation extends AbstractResource 
 			throws ResourceException {
 		TransactionType transactionType = config.getTransactionType();
 		PostingTransactionTypeRQLCapable transactionTypeToSet = message.getGeneralLedgerAccountTransactionType((PostingTransactionTypeRQLCapable) transactionType);
+		if (transactionTypeToSet == null) {
+			throw new IllegalUserActionException(UIText.DE("Bitte geben Sie eine Bewegungsart für das Übertragskonto an!"));
+		}
 		// Default transaction types skip the check. Any other type must belong to the same
 		// transaction category as the account.
 		if (!transactionTypeToSet.isDefaultTransactionType() && account.getTransactionCategory() != transactionTypeToSet.getTransactionGroup().getTransactionCategory()) {
@@ -92,7 +95,7 @@ public class GeneralLedgerCarriedForwardRQLInformation extends AbstractResource 
 		if (transactionTypeToSet != transactionType) {
 			config.setTransactionType(transactionTypeToSet);
 		}
-		Bool fixed = message.getIsFixedTransactionType(Bool.valueOf(!config.usesOriginalTransactionType()));
+		Bool fixed = message.getIsFixedTransactionType(Bool.valueOf(config.usesOriginalTransactionType()));
 		if (fixed != null) {
 			config.usesOriginalTransactionType(fixed.booleanValue());
 		}
