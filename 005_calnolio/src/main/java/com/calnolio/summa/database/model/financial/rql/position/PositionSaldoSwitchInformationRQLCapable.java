@@ -148,6 +148,9 @@ public class PositionSaldoSwitchInformationRQLCapable extends AbstractResource {
 
 		   // The opposite position is cast to LedgerPosition when the container is built.
 		   final PositionRQLCapable oppositePositionRQL = update.getBalanceSwitchItem( null);
+		   if (oppositePositionRQL == null) {
+			   throw new UpdateException(UITextBlock.DE("Für die Aktivierung des Saldowechsels muss eine Gegenposition angegeben werden."));
+		   }
 		   
 		   final Iterator<AccountingAreaRQLCapable> newaccountingAreasForConsolidationOfBalanceSwitchector = update.getAccountingAreasForConsolidationOfBalanceSwitchIteratorOrNull();
 		   // A non-empty list of accounting areas is rejected with an UpdateException; an absent
