@@ -127,7 +127,11 @@ implements LicenseModuleCheckerCapable, DefaultObjectGraphMember {
 		
 		ReferencePositionContainer container = new ReferencePositionContainer();
 		
-		// The reference source is read without a null check, unlike parent.
+		// The reference source is mandatory, like parent.
+		if (accountRefSourceRaw == null) {
+			RQLUtil.throwMissingElementCreateException(
+					(NameData) Name.valueOf("accountReferenceSource"));
+		}
 		container.setReferenceValueHolderOID(
 				accountRefSourceRaw.getObjectID());
 		
