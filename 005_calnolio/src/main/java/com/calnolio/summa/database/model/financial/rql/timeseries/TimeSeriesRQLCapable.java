@@ -19,6 +19,7 @@ import com.calnolio.summa.database.model.financial.rql.position.RQLCalculatedPos
 import com.calnolio.summa.database.model.financial.rql.timeseries._message._TimeSeriesRQLCapable;
 import com.calnolio.summa.database.model.position.Position;
 import com.calnolio.summa.shared.AccountValueKey;
+import com.calnolio.summa.shared.UserDefinedValueArray;
 import com.calnolio.summa.shared.ValueArray;
 import com.calnolio.summa.shared.container.calculatedposition.CalendarDaysCalculationType;
 import com.calnolio.summa.shared.container.calculatedposition.MonthsInYearCalculationType;
@@ -255,13 +256,16 @@ public interface TimeSeriesRQLCapable extends Castable<CalculatedPosition>, Doma
 	private long[] readMonthlyValues(@NotNull final CalculatedPosition timeSeries) {
 		try {
 			final MonthRange totalTimeLevelMonthRangeMonthRangeFromSummaRoot = SummaRoot.current().getTimeLevelModel().getTotalTimeLevelMonthRange();
-			// One value per month of the total time level range, read without scaling.
+			// One value per month of the total time level range. Computed values are scaled to
+			// DECIMALS_DEFAULT decimals as in read; stored monthly values already carry them.
 			long[] values = new long[totalTimeLevelMonthRangeMonthRangeFromSummaRoot.getPeriodCount()];
 			final AccountValueKey totalAccountValueKey = AccountValueKey.create(new AccountValueKey.ParameterHolder());
 			final ValueArray calcPosValueArray = timeSeries.getValue(totalAccountValueKey, null);
+			final boolean storedValues = calcPosValueArray instanceof UserDefinedValueArray;
 			try {
 				for (int i = 0; i < values.length; i++) {
-					values[i] = calcPosValueArray.getValue(i, (byte) 23);
+					final long value = calcPosValueArray.getValue(i, (byte) 23);
+					values[i] = storedValues ? value : scaleToDecimal(value);
 				}
 			} catch (final IllegalStateException e) {
 				throw passThroughException(e);
