@@ -65,9 +65,11 @@ public class PersistentFinancialViewCommentConfig extends AbstractPersistentFina
 		CommentFinancialViewConfig comCont = (CommentFinancialViewConfig)cont;
 		int i = ((Integer)getPersistentField(referenceColumnConfigIndexField, txn)).intValue();
 		// The stored position is resolved against the given list, so listCont must be in the same
-		// order as when the config was stored. A value of -1 or a position past the end throws
-		// IndexOutOfBoundsException.
-		comCont.setReferenceColumnConfig(listCont.get(i));
+		// order as when the config was stored. A value of -1 or a position past the end leaves the
+		// reference unset.
+		if (i >= 0 && i < listCont.size()) {
+			comCont.setReferenceColumnConfig(listCont.get(i));
+		}
 		comCont.setSparklineConfig(((PersistentSparklineConfig)getPersistentField(sparklineConfigIndex, txn)).getSparklineConfigContainer());
 	}
 
