@@ -742,6 +742,7 @@ public class ConsolidationCircle extends LegalConsolidationConfigFolder implemen
         }
 
         boolean added = false;
+        Set<FinancialConsolidatable> unitsAfterChange = new HashSet<FinancialConsolidatable>();
         subCircles.clear();
 
         for (ConsolidationCircle subCircle : newCircles) {
@@ -758,7 +759,7 @@ public class ConsolidationCircle extends LegalConsolidationConfigFolder implemen
             for (ConsolidationCircleMember newMember : members) {
                 FinancialConsolidatable unit = newMember.getFinancialConsolidatable();
 
-                if (!unitsBeforeChange.remove(unit)) added = true;
+                if (unitsAfterChange.add(unit) && !unitsBeforeChange.remove(unit)) added = true;
             }
         }
 
