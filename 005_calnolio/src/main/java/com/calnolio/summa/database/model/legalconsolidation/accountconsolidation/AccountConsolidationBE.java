@@ -808,7 +808,7 @@ public class AccountConsolidationBE extends TaskableBusinessEvent implements Leg
 
     private boolean isDefaultProfitCenterIn(Set<ProfitCenter> oldProfitCenterSet) {
         for (ProfitCenter pc : oldProfitCenterSet) {
-            if (pc.getFinancialArea().getDefaultProfitCenter().equals(pc)) {
+            if (getFinancialArea().getDefaultProfitCenter().equals(pc)) {
                 return true;
             }
         }
