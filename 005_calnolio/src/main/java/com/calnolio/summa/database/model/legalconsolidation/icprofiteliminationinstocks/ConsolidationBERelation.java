@@ -215,7 +215,6 @@ public final class ConsolidationBERelation
 			}
 		} else {
 			final List<LNElement> entries = xmlElement.getChild("profitAdditionsValueEntries").getChildren("ValueEntry");
-			assert !entries.isEmpty();
 			for (LNElement accEntryXML: entries) {
 				if (XMLValueEntryFactory.isMasterSaldoSwitchLegacyCase(accEntryXML)) {
 					profitAdditionsEntries.addAll(XMLValueEntryFactory.legacyCreate(accEntryXML, DefaultConsolidationValueEntry.class, false));
