@@ -967,9 +967,9 @@ public final class ICProfitEliminationInStocksBE extends TaskableBusinessEvent
   public Month getCancellationMonth() {
     final Period[] periods = getPeriods();
     // Returns the month after the last stored period, or null when there are no periods. For
-    // example, if the last entry is March, the result is April. The cast requires the last period
-    // to be a Month; any other Period kind throws ClassCastException.
-    return (periods.length != 0) ? ((Month) periods[periods.length - 1]).createMonth(1) : null;
+    // example, if the last entry ends in March, the result is April. The month after the last
+    // month of that period is used, whatever kind of Period it is.
+    return (periods.length != 0) ? periods[periods.length - 1].getLastMonth().createMonth(1) : null;
   }
 
   /**
