@@ -457,6 +457,8 @@ public final class PartnerAccountConsolidationConfig extends LegalConsolidationC
                 (ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_BALANCE_OR_DEBIT_FIELD_INDEX, txn));
 		helper.validateTransactionType(
                 (ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_BALANCE_CREDIT_FIELD_INDEX, txn));
+		helper.validateTransactionType(
+                (ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_DELTA_FIELD_INDEX, txn));
 
 		for (ConsolidationConfigCombination combinationIt : combinationList)
 			combinationIt.transactionCategoryChange(helper);
@@ -605,7 +607,7 @@ public final class PartnerAccountConsolidationConfig extends LegalConsolidationC
 
 	/**
 	 * With deferred taxes off, this check always passes. Otherwise the balance-or-debit and delta
-	 * details must have a bookable account.
+	 * details, and for liabilities also the balance credit detail, must have a bookable account.
 	 */
 	private boolean hasValidDeferredTaxesAccounts() {
         Transaction txn = Transaction.current();
@@ -617,7 +619,7 @@ public final class PartnerAccountConsolidationConfig extends LegalConsolidationC
 			if (((ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_BALANCE_OR_DEBIT_FIELD_INDEX, txn)).getBookableAccount() == null) return false;
 		} else {
 			if (((ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_BALANCE_OR_DEBIT_FIELD_INDEX, txn)).getBookableAccount() == null) return false;
-			if (((ExtendedBookingDataDetail) _ln_getField(this.DEFAULT_DIFFERENCE_CREDIT_FIELD_INDEX, txn)).getBookableAccount() == null) return false;
+			if (((ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_BALANCE_CREDIT_FIELD_INDEX, txn)).getBookableAccount() == null) return false;
 		}
 		if (((ExtendedBookingDataDetail) _ln_getField(this.DEFERRED_TAXES_DELTA_FIELD_INDEX, txn)).getBookableAccount() == null) return false;
 
