@@ -106,8 +106,8 @@ public class ChapterTopicNode extends TopicNode implements DefaultObjectGraphMem
                 throw new IllegalArgumentException(DisplayDataFormatContextManager.toDisplayString((Data) UIText.DE("Sie müssen die Anzahl der Ebenen für das Inhaltsverzeichnis des Kapitels angeben!")));
             }
 
-            // Only the exact string "0" is rejected here; the value is not parsed at this point.
-            if (depth.equals("0")) {
+            // A value that is no whole number greater than zero is refused.
+            if (!depth.matches("\\d{1,9}") || Integer.parseInt(depth) <= 0) {
                 throw new IllegalArgumentException(DisplayDataFormatContextManager.toDisplayString((Data) UIText.DE("Die Anzahl der Ebenen für das Inhaltsverzeichnis des Kapitels muss größer als Null sein!")));
             }
 
