@@ -220,7 +220,7 @@ public class OnlineDocumentationNode extends TaskableNode implements PersistentL
         newNode.writeField(new PersistentArrayList((PersistentList<BookNode>) readField(BOOKS_SLOT, t)), BOOKS_SLOT, t);
         newNode.writeField((String) readField(FILE_NAME_SLOT, t), FILE_NAME_SLOT, t);
         newNode.writeField(((BookNode) readField(TIP_BOOK_SLOT, t)), TIP_BOOK_SLOT, t);
-        newNode.writeField((PersistentMediaDocument) readField(DESCRIPTION_SLOT, t), DESCRIPTION_SLOT, t);
+        newNode.writeField(PersistentMediaDocument.createCopy((PersistentMediaDocument) readField(DESCRIPTION_SLOT, t), newNode.getObjectID()), DESCRIPTION_SLOT, t);
 
         // Signals the copy's listeners after all four slots are set.
         newNode.fireListenerModified();
