@@ -74,7 +74,7 @@ class OnlineHelpFileCreator {
 
 	/**
 	 * Static and shared by all instances. replaceTextReferences sets it, and loadReferencedBlocks
-	 * counts up from it without writing it back.
+	 * counts up from it and writes back the last ID it used.
 	 */
 	private static int lastUsedObjectID;
 
@@ -111,6 +111,9 @@ class OnlineHelpFileCreator {
 			for (BookNode bookNode : bookNodes) {
 				writeTopics(bookNode, helpFile, bookNode, helpVersion, languages);
 			}
+		} catch (Throwable t) {
+			result.delete();
+			throw t;
 		}
 		return result;
 	}
@@ -337,6 +340,7 @@ class OnlineHelpFileCreator {
 					}
 				}
 			}
+			lastUsedObjectID = objID;
 
 			return blockChildren;
 		}
