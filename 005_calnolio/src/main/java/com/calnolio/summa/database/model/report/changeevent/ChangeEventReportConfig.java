@@ -209,7 +209,11 @@ public class ChangeEventReportConfig extends AbstractReportConfig implements Per
         writeField(((Byte) panelData.get("searchCategory")).byteValue(), searchCategoryIndex, transaction);
         setDateRange((Boolean) panelData.get("fullTime"), (Date) panelData.get("startTime"), (Date) panelData.get("endTime"));
         writeField(((Boolean) panelData.get("allUser")).booleanValue(), allUserIndex, transaction);
-        setUserList((List) panelData.get("userList"));
+        List<User> users = new ArrayList<>();
+        for (Object oid : (List) panelData.get("userList")) {
+            users.add((User) IdentifiableManager.current().getIdentifiableThrowRuntimeException((Long) oid));
+        }
+        setUserList(users);
         setContextContainer((ReportContextContainer) panelData.get("contextContainer"));
     }
 
