@@ -303,13 +303,16 @@ public class RDBMSExportBuilder extends AbstractDBExportBuilder<String, String> 
 
             // No stored row for this UID and language means the name is queued for insert.
             // Otherwise it is queued for update only if the stored name differs.
-            if (!result.next()) {
-                addLanguageMappingStatementsToBatch(uid, persistentAttribute, attributable);
-            } else {
-                String name = resolveAttributeName(attributable, persistentAttribute, attributeValueModel);
-                updateMappingInBatch(uid, languageUid, result, name);
+            try {
+                if (!result.next()) {
+                    addLanguageMappingStatementsToBatch(uid, persistentAttribute, attributable);
+                } else {
+                    String name = resolveAttributeName(attributable, persistentAttribute, attributeValueModel);
+                    updateMappingInBatch(uid, languageUid, result, name);
+                }
+            } finally {
+                result.close();
             }
-            result.close();
         }
     }
 
@@ -607,6 +610,12 @@ public class RDBMSExportBuilder extends AbstractDBExportBuilder<String, String> 
                 // different model key. The exception carries the stored key so the conflicting
                 // database can be identified.
                 if (!modelKeyDB.equals(reportExecutor.getModelKey().toString())) {
+                    try {
+                        resultSet.getStatement().close();
+                        resultSet.close();
+                    } catch (SQLException e) {
+                        // Ignored.
+                    }
                     throw new DBExportException((Data) Text.valueOf("In der Ziel-Datenbank ist bereits eine andere LN Datenbank (" + modelKeyDB + ") gespeichert!"));
                 }
 
@@ -713,16 +722,20 @@ public class RDBMSExportBuilder extends AbstractDBExportBuilder<String, String> 
     protected void clear() throws DBExportException {
         // Clear entries in batches.
         try {
-            // Execute the pending language mapping batches.
-            if (supportsBatchUpdates()) {
-                // Sends rows still queued below the batch threshold before the final commit.
-                // Without batch support every row was already written.
-                insertStatement.executeBatch();
-                updateStatement.executeBatch();
+            try {
+                // Execute the pending language mapping batches.
+                if (supportsBatchUpdates()) {
+                    // Sends rows still queued below the batch threshold before the final commit.
+                    // Without batch support every row was already written.
+                    insertStatement.executeBatch();
+                    updateStatement.executeBatch();
+                }
+                connection.commit();
+            } finally {
+                updateStatement.close();
+                insertStatement.close();
+                deleteStatement.close();
             }
-            connection.commit();
-            updateStatement.close();
-            insertStatement.close();
         } catch (SQLException e) {
             throw new DBExportException(e);
         }
