@@ -428,10 +428,10 @@ public class RDBMSAccountDimension extends RDBMSDimension implements AccountDime
 
 			// only add referenced accounts, if needed
 			List<Account> accounts = fPos.getAccounts();
-			// This is true only without aggregation, with own accounts and with no child
+			// This starts true only without aggregation, with own accounts and with no child
 			// positions.
 			boolean hasReferencedAccounts = !needsAggregation && !accounts.isEmpty() && subStatistics.isEmpty();
-			if (!needsAggregation && accounts.isEmpty() && subStatistics.isEmpty()) {
+			if (!needsAggregation && accounts.isEmpty() && !subStatistics.isEmpty()) {
 				for (Position pos : subStatistics) {
 					if (pos instanceof ReferencePosition) {
 						List<ValueHolder> referencedValueHolders2 = ((ReferencePosition) pos).getReferencedValueHolders();
