@@ -93,6 +93,7 @@ public class RDBMSAdjustmentLevelDimension extends RDBMSDimension implements Adj
                 }
             }
             catch (SQLException e) {
+                closeQuietly(dbResult);
                 throw toSqlException(e);
             }
             // The statement behind the result set is closed first, and a failure there aborts with
@@ -248,5 +249,23 @@ public class RDBMSAdjustmentLevelDimension extends RDBMSDimension implements Adj
      */
     private static SQLException toSqlException(SQLException e) {
         return e;
+    }
+
+    private static void closeQuietly(JDBCResultSet dbResult) {
+        try {
+            Statement statement = dbResult.getStatement();
+            if(statement != null) {
+                statement.close();
+            }
+        }
+        catch(SQLException e) {
+            //nothing
+        }
+        try {
+            dbResult.close();
+        }
+        catch(SQLException e) {
+            //nothing
+        }
     }
 }
