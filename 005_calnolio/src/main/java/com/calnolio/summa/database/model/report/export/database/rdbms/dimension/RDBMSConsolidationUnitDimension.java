@@ -142,6 +142,7 @@ public class RDBMSConsolidationUnitDimension extends RDBMSDimension implements C
                 }
             }
             catch (SQLException e) {
+                closeQuietly(dbResult);
                 throw toSqlException(e);
             }
             // The statement is closed first, and a failure there aborts. A failure closing the
@@ -153,6 +154,7 @@ public class RDBMSConsolidationUnitDimension extends RDBMSDimension implements C
                 }
             }
             catch(SQLException e) {
+                closeQuietly(dbResult);
                 throw toSqlException(e);
             }
             try {
@@ -452,5 +454,23 @@ public class RDBMSConsolidationUnitDimension extends RDBMSDimension implements C
      */
     private static SQLException toSqlException(SQLException e) {
         return e;
+    }
+
+    private static void closeQuietly(JDBCResultSet result) {
+        try {
+            Statement statement = result.getStatement();
+            if (statement != null) {
+                statement.close();
+            }
+        }
+        catch (SQLException e) {
+            //nothing
+        }
+        try {
+            result.close();
+        }
+        catch (SQLException e) {
+            //nothing
+        }
     }
 }
