@@ -56,6 +56,7 @@ public class RDBMSLanguageDimension extends RDBMSDimension implements LanguageDi
 			
 			// names are bound as parameters, so quotes in them do not break the statement
 			JDBCPreparedStatement insertStatement = getConnection().prepareStatement("INSERT INTO " + languageTable + " (" + UID + ", " + name + ") VALUES (?,?)");
+			try {
 			    	    	
 			for (UILocale uiLocale : UILocale.getChoosableUILocales()) {
 				String languageID = UIDManager.getUID(uiLocale);
@@ -73,8 +74,10 @@ public class RDBMSLanguageDimension extends RDBMSDimension implements LanguageDi
 				insertStatement.setString(2, attr.getNameAsString());
 				insertStatement.executeUpdate();
 			}
-			// The statement is closed before the final commit of all inserted rows.
-			insertStatement.close();
+			} finally {
+				// The statement is closed before the final commit of all inserted rows.
+				insertStatement.close();
+			}
 
 	    	commitChanges();
 
