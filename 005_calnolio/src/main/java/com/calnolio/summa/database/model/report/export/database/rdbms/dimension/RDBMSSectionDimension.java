@@ -228,16 +228,17 @@ public class RDBMSSectionDimension extends RDBMSDimension implements SectionDime
                         }
                     } catch (SQLException ex) {
                         throw ex;
-                    }
-                    Statement st = resultSet.getStatement();
-                    try {
-                        if (st != null) {
-                            st.close();
+                    } finally {
+                        Statement st = resultSet.getStatement();
+                        try {
+                            if (st != null) {
+                                st.close();
+                            }
+                        } catch (SQLException ex) {
+                            throw ex;
                         }
-                    } catch (SQLException ex) {
-                        throw ex;
+                        resultSet.close();
                     }
-                    resultSet.close();
 
                     String deleteAccountString = new StringBuilder("DELETE FROM ").
                             append(accountDimensionTableName).append(" WHERE ").append(sectionUID).

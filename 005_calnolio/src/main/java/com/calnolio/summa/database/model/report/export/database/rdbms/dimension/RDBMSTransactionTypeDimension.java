@@ -98,19 +98,17 @@ public class RDBMSTransactionTypeDimension extends RDBMSDimension implements Tra
                     // Index 0 is the UID and index 1 is the name.
                     existingTypeIDs.put(resultSet.getString(0), resultSet.getString(1));
                 }
-            } catch (SQLException ex) {
-                throw ex;
-            }
-
-            Statement st = resultSet.getStatement();
-            try {
-                if (st != null) {
-                    st.close();
+            } finally {
+                Statement st = resultSet.getStatement();
+                try {
+                    if (st != null) {
+                        st.close();
+                    }
+                } catch (SQLException ex) {
+                    throw ex;
                 }
-            } catch (SQLException ex) {
-                throw ex;
+                resultSet.close();
             }
-            resultSet.close();
             // Insert or update each transaction type once.
 
             Set<Long> alreadyHandledTransactionTypes = new HashSet<Long>();
