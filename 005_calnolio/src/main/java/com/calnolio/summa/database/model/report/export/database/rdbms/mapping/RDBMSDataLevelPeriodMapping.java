@@ -68,7 +68,9 @@ public class RDBMSDataLevelPeriodMapping implements DataLevelPeriodMapping {
 	public void finalizeMapping() throws DBExportException {
         try {
             // Closes the prepared statement only; no commit is issued here.
-            insertStatement.close();
+            if (insertStatement != null) {
+                insertStatement.close();
+            }
         } catch (SQLException e) {
             throw new DBExportException(e);
         }
