@@ -179,21 +179,21 @@ public class ImportStatusReportBuilder extends AbstractModelAccessReportBuilder 
         p = new ParagraphBlock("p_cell_paragraph");
         // The legend uses the same three Symbol constants as addHolderRow. Changing a symbol there
         // needs the matching change here.
-        p.addContent(new ObjectContent(new MediaDocumentSymbol(++symbolCounter, Symbol.OK_16, false)));
+        p.addContent(new ObjectContent(new MediaDocumentSymbol(nextSymbolId(), Symbol.OK_16, false)));
         row.addTableDataBlock(createCellDataBlock(p));
         row.addTableDataBlock(MediaDocumentTools.createTextTableDataBlock(UIText.DE("Für diese Periode wurden Buchungen von einem Datenimport angelegt."), (byte)1, (byte)5, false, "p_cell_paragraph"));
 
         row = new TableRowBlock();
         confTable.addTableRow(row);
         p = new ParagraphBlock("p_cell_paragraph");
-        p.addContent(new ObjectContent(new MediaDocumentSymbol(++symbolCounter, Symbol.DELETE_16, false)));
+        p.addContent(new ObjectContent(new MediaDocumentSymbol(nextSymbolId(), Symbol.DELETE_16, false)));
         row.addTableDataBlock(createCellDataBlock(p));
         row.addTableDataBlock(MediaDocumentTools.createTextTableDataBlock(UIText.DE("In dieser Periode fehlt ein Datenimport."), (byte)1, (byte)5, false, "p_cell_paragraph"));
 
         row = new TableRowBlock();
         confTable.addTableRow(row);
         p = new ParagraphBlock("p_cell_paragraph");
-        p.addContent(new ObjectContent(new MediaDocumentSymbol(++symbolCounter, Symbol.FLAG_RED_16, false)));
+        p.addContent(new ObjectContent(new MediaDocumentSymbol(nextSymbolId(), Symbol.FLAG_RED_16, false)));
         row.addTableDataBlock(createCellDataBlock(p));
         row.addTableDataBlock(MediaDocumentTools.createTextTableDataBlock(UIText.DE("Für diese Periode wurden unzulässigerweise Buchungen von einem Datenimport angelegt."), (byte)1, (byte)5, false, "p_cell_paragraph"));
 
@@ -259,8 +259,12 @@ public class ImportStatusReportBuilder extends AbstractModelAccessReportBuilder 
      */
     private static void addSymbolContents(ParagraphBlock block, @NotNull Symbol symbol, int count) {
         for (int i=0; i<count; i++) {
-            block.addContent(new ObjectContent(new MediaDocumentSymbol(++ImportStatusReportBuilder.symbolCounter, symbol, false)));
+            block.addContent(new ObjectContent(new MediaDocumentSymbol(nextSymbolId(), symbol, false)));
         }
+    }
+
+    private static synchronized int nextSymbolId() {
+        return ++symbolCounter;
     }
 
     /**

@@ -25,6 +25,7 @@ import com.calnolio.summa.database.model.statistic.StatisticModel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -47,7 +48,7 @@ public class ReportChapterBuilder {
      * Shared by all builders and never reset, so symbol indices keep growing across chapters and
      * reports.
      */
-    private static int symbolIndex = -1;
+    private static final AtomicInteger symbolIndex = new AtomicInteger(-1);
 
     public ReportChapterBuilder(List<FinancialConsolidatable> consolidatables, TimeLevel timeLevel, ValuationLevel valuationLevel,
                                 DisplayCurrency displayCurrency, MonthRange monthRange) {
@@ -137,7 +138,7 @@ public class ReportChapterBuilder {
 
         TableRowBlock dataRow = new TableRowBlock();
         // The pre-increment makes the first symbol index 0. Each summary table takes a new one.
-        ObjectContent content = new ObjectContent(new MediaDocumentSymbol(++symbolIndex, Symbol.OK_16, false));
+        ObjectContent content = new ObjectContent(new MediaDocumentSymbol(symbolIndex.incrementAndGet(), Symbol.OK_16, false));
         ParagraphBlock relationSymbol = new ParagraphBlock("p_cell_paragraph", content);
         TableDataBlock relationCell = new TableDataBlock(relationSymbol);
         relationCell.setHorizontalAlignment((byte) 2);
