@@ -88,8 +88,9 @@ public class PersistentScriptParameterConfiguration extends DefaultPersistentObj
 				ScriptParameterContainer paramContainer = findContainer(node, containerList);
 				// For a known node the parameters come from the container with the same object ID,
 				// not from the old wrapper.
-				PersistentUserDefinedParameterWrapper currentWrapper = new PersistentUserDefinedParameterWrapper(
-						node, paramContainer.getScriptParameterList());
+				PersistentUserDefinedParameterWrapper currentWrapper = paramContainer == null
+						? new PersistentUserDefinedParameterWrapper(node)
+						: new PersistentUserDefinedParameterWrapper(node, paramContainer.getScriptParameterList());
 				copy.add(currentWrapper);
 			} else {
 				// Wenn nein, wird ein neuer Wrapper ohne Parameter erzeugt
