@@ -250,7 +250,7 @@ public class ScriptVariableHandler {
                 }
             }
         }
-        throw new RuntimeException("Could not get name of variable!");
+        return null;
     }
 
     private boolean matchesLegacyType(DataType dataType, String legacyDataType) {
