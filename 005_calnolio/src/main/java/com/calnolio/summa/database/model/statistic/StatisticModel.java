@@ -146,7 +146,7 @@ public class StatisticModel extends FinancialPositionModel
 
 	public StatisticModel(FinancialPositionModelConfigContainer container,
 	                      @NotNull NameData nameData, boolean forceName) {
-		this(container, null, nameData, false, forceName);
+		this(container, null, nameData, forceName, false);
 		handleDomainID();
 	}
 
