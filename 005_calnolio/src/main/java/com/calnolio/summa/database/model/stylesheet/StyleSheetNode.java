@@ -300,6 +300,7 @@ public class StyleSheetNode extends AbstractPersistentDOMNode implements Chapter
             {
                 LNElement workspaceElement = new LNElement("workspace");
                 workspaceElement.setAttribute("oid", XMLUtil.toString(wp.getObjectID()));
+                cptContentElement.addChild(workspaceElement);
             }
         }
 
