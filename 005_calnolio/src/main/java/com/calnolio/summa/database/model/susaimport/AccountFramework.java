@@ -150,7 +150,7 @@ public class AccountFramework extends AbstractImportConfiguration
         private NumberRangeContainer.PositionPropertiesContainer createFreeRangeContainer(SortedSet<Long> allRangeFirstIndices, long lastSusaAccountIndex) {
             Transaction txn = Transaction.current();
             //Finde aktuelles firstIndex wieder
-            SortedSet<Long> greaterValues = allRangeFirstIndices.tailSet((Long) readField(firstRangeFieldIndex, txn));
+            SortedSet<Long> greaterValues = new TreeSet<>(allRangeFirstIndices.tailSet((Long) readField(firstRangeFieldIndex, txn)));
             //Itertiere bis zum welchen gehen wir maximal.
             greaterValues.remove(greaterValues.first()); //current first num range. ist enthalten
             long lastPossible = lastSusaAccountIndex;
