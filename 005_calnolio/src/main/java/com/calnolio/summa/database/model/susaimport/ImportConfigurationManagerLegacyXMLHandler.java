@@ -25,21 +25,30 @@ public class ImportConfigurationManagerLegacyXMLHandler {
             // The parser file must come first. importParsers calls initConfigurationMap, and the
             // two later steps look up root folders that are null until then.
             XMLFileReader fileReader = restoreFile.getXMLFileReader("SuSaParserManager");
-            fileReader.load();
-            importParsers(fileReader);
-            fileReader.close();
+            try {
+                fileReader.load();
+                importParsers(fileReader);
+            } finally {
+                fileReader.close();
+            }
         }
         {
             XMLFileReader fileReader = restoreFile.getXMLFileReader("SuSaAssignmentTableManager");
-            fileReader.load();
-            importAssignmentTables(fileReader);
-            fileReader.close();
+            try {
+                fileReader.load();
+                importAssignmentTables(fileReader);
+            } finally {
+                fileReader.close();
+            }
         }
         {
             XMLFileReader fileReader = restoreFile.getXMLFileReader("AccountFrameworkManager");
-            fileReader.load();
-            importAccountFrameworks(fileReader);
-            fileReader.close();
+            try {
+                fileReader.load();
+                importAccountFrameworks(fileReader);
+            } finally {
+                fileReader.close();
+            }
         }
         // Always returns true, because every failure surfaces as an exception instead.
         return true;
@@ -57,7 +66,7 @@ public class ImportConfigurationManagerLegacyXMLHandler {
         for (Object etlProcess1 : etlProcesses) {
             LNElement etlProcess = (LNElement) etlProcess1;
             // ETL processes without a nested ETLProcess/ModelFile element are skipped.
-            if (etlProcess.getChild("ETLProcess").getChild("ModelFile") == null) continue;
+            if (etlProcess.getChild("ETLProcess") == null || etlProcess.getChild("ETLProcess").getChild("ModelFile") == null) continue;
             SummaRoot.current().getImportWarehouseModel().addETLProcessToRoot(new DOMETLProcessNode(etlProcess));
         }
 
