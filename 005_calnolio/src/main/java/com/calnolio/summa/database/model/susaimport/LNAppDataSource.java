@@ -292,7 +292,7 @@ public class LNAppDataSource extends SplittableDataSource implements ModuleOwner
 
 
     private void removeMissingApps(@NotNull List<App> preparedApps) {
-        for (App oldApp : apps) {
+        for (App oldApp : new ArrayList<>(apps)) {
             if (!preparedApps.contains(oldApp)) {
                 removeApp(oldApp);
             }
