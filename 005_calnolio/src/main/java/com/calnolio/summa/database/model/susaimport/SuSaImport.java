@@ -983,7 +983,7 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
             writeField(PersistentMediaDocument
                     .fromXMLElement(root, "descriptionDocument", null, getObjectID()), DESCRIPTION_DOCUMENT_INDEX, transaction);
         }
-        if (XMLUtil.containsAttribute(root, "EntryHandler")) {
+        if (root.getChild("EntryHandler") != null) {
             writeField(new EntryHandler(root.getChild("EntryHandler")), ENTRY_HANDLER_INDEX, transaction);
         } else {
             writeField(new EntryHandler(), ENTRY_HANDLER_INDEX, transaction);
@@ -1408,7 +1408,7 @@ public final class SuSaImport extends DefaultIdentifiable implements Navigatable
             ChangeEvent [] o2ChangeEvents = changeEventsByBusinessEvent.get(o2);
             // An event without change events sorts before any event that has them.
             if (o1ChangeEvents == null) {
-                return -1;
+                return (o2ChangeEvents == null) ? 0 : -1;
             }
             if (o2ChangeEvents == null) {
                 return 1;
