@@ -185,7 +185,7 @@ public abstract class TranslatedSuSaDocument<T extends TranslatedSuSaDocument.Bu
 			if (getEntries().isEmpty()) {
 				throw new IllegalStateException("snh: No category has been assigned to the imported document");
 			}
-			return getEntries().get(0).getFolder();
+			return getEntries().get(0).getCategory();
 		}
 
 		@Nullable
@@ -193,7 +193,7 @@ public abstract class TranslatedSuSaDocument<T extends TranslatedSuSaDocument.Bu
 			if (getEntries().isEmpty()) {
 				throw new IllegalStateException("snh: No folder has been assigned to the imported document");
 			}
-			return getEntries().get(0).getRemark();
+			return getEntries().get(0).getFolder();
 		}
 
 		List<Entry> getEntries() {
