@@ -57,6 +57,11 @@ public enum UserFolderRQLManager implements UserStructureResource, LicenseModule
     public UserFolderRQLWrapper create(_UserFolderRQLManager.Create create) throws ResourceException {
 
         RQLHierarchyElement rqlHierarchyElementParent = create.getParent();
+        if (rqlHierarchyElementParent == null) {
+            throw new IllegalArgumentException(
+                    DisplayDataFormatContextManager.toDisplayString((Data) UIText.DE("Bitte geben Sie ein Elternelement an!"))
+            );
+        }
         // Only user folder wrappers can act as the parent. Any other hierarchy element is rejected
         // before the folder is unwrapped.
         if (!(rqlHierarchyElementParent instanceof UserFolderRQLWrapper)) {
