@@ -179,6 +179,7 @@ public class UserRQLUtil
 		// Include-children levels throw.
 		if (requestedAccess == Permission.READ)
 		{
+			permissionStore.removePermission(writePermission);
 			permissionStore.addPermission(readPermission);
 		}
 		else if (requestedAccess == Permission.WRITE)
@@ -187,8 +188,8 @@ public class UserRQLUtil
 		}
 		else if (requestedAccess == Permission.NONE)
 		{
-			// NONE removes both levels, but READ only adds the read permission. Downgrading from
-			// WRITE to READ therefore leaves an existing write permission in the store.
+			// NONE removes both levels, while READ removes the write permission before adding the
+			// read permission.
 			permissionStore.removePermission(writePermission);
 			permissionStore.removePermission(readPermission);
 		}
