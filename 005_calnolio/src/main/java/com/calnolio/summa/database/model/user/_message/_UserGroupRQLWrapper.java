@@ -1512,7 +1512,7 @@ public abstract class _UserGroupRQLWrapper {
             // whether another row follows.
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -1630,7 +1630,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -1725,7 +1725,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -1820,7 +1820,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -1915,7 +1915,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -2010,7 +2010,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -2105,7 +2105,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
@@ -2200,7 +2200,7 @@ public abstract class _UserGroupRQLWrapper {
             } 
             this.tableWriter.write(more);
             if (!more)
-              userGroupIndex = -1; 
+              break;
           } 
         }
         
