@@ -26,9 +26,12 @@ public class PersistentWebClientSettingsXMLSequence extends DefaultXMLSequence {
       // step still reports success.
       if (restoreFile.containsSubModelKey(SUB_MODEL_KEY)) {
          XMLFileReader reader = restoreFile.getXMLFileReader(SUB_MODEL_KEY);
-         reader.load();
-         WebClientSessionSubModelRoot.current().getWebClientSettings().executeRestore(reader);
-         reader.close();
+         try {
+            reader.load();
+            WebClientSessionSubModelRoot.current().getWebClientSettings().executeRestore(reader);
+         } finally {
+            reader.close();
+         }
       }
       return true;
    }
@@ -37,8 +40,11 @@ public class PersistentWebClientSettingsXMLSequence extends DefaultXMLSequence {
    protected boolean doExecuteBackup(XMLSequence.BackupContext backupContext, BackupFile backupFile) throws IOException {
       XMLFileWriter writer = backupFile.getXMLFileWriter(getName());
       // All settings must be added to the writer before it is closed.
-      WebClientSessionSubModelRoot.current().getWebClientSettings().executeBackup(writer);
-      writer.close();
+      try {
+         WebClientSessionSubModelRoot.current().getWebClientSettings().executeBackup(writer);
+      } finally {
+         writer.close();
+      }
       return true;
    }
 }
