@@ -526,14 +526,10 @@ public class SummaWorkspaceManager extends WorkspaceManager implements DefaultOb
                 row.setKey("checked");
                 row.addValue(Boolean.TRUE);
 
-                // Only administrative users get a value in the fifth column, so their rows have
-                // one value more than the others.
-                if (userAdministrationRole.isAdministrativeUser()) {
-                    report.setColumnKey(4, "checked");
-                    row.addValue(Boolean.TRUE);
-                } else {
-                    report.setColumnKey(4, null);
-                }
+                // The fifth column is checked for administrative users and unchecked for the
+                // others.
+                report.setColumnKey(4, "checked");
+                row.addValue(Boolean.valueOf(userAdministrationRole.isAdministrativeUser()));
             }
         }
         return report;
