@@ -53,7 +53,7 @@ public interface ApplicationRQLCapable extends Resource, ModuleDependant, Domain
         // Every implementor must be an AppNode, otherwise the cast throws.
         AppNode node = (AppNode) this;
 
-        RQLUtil.getName(node);
+        read.setName(RQLUtil.getName(node));
         /*
          * PARENT
          */
