@@ -308,11 +308,12 @@ public class YearToDateModel extends DefaultIdentifiable implements Attributable
     }
 
     /**
-     * This appends 13 entries without clearing: index 0 is the actual value and indices 1 to 12
+     * This replaces the entries by 13 new ones: index 0 is the actual value and indices 1 to 12
      * are the months. The month accessors rely on this layout.
      */
     public void legacyCreateYearToDateValues()
     {
+        yearToDateValues.clear();
         yearToDateValues.add(new YearToDateValue());
         for (int i = 1; i <= 12; i++)
         {
