@@ -8,6 +8,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.shared.container.BookingItem;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -136,11 +137,12 @@ public class BusinessEventSupport {
                 key = new RowKey(
                         row.getStornoDay(), row.getProfitCenter(), row.getTransactionType(),
                         row.getLegalEntityPartner(), row.getBookingText());
+                Object mapKey = Arrays.asList(key, row.getPartKey());
 
                 // check if new key already exists
-                if (rowMap.containsKey(key)) {
+                if (rowMap.containsKey(mapKey)) {
                     // get the booking line found with the new key
-                    original = (BookingItem.Row) rowMap.get(key);
+                    original = (BookingItem.Row) rowMap.get(mapKey);
 
                     // add all values from old booking line to the original
                     for (Date day : row.getDays()) {
@@ -153,7 +155,7 @@ public class BusinessEventSupport {
                     rows.remove();
                 } else {
                     // put booking line with the new key in the map
-                    rowMap.put(key, row);
+                    rowMap.put(mapKey, row);
                 }
             }
         }
