@@ -467,8 +467,11 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 					return true;
 
 				XMLFileWriter xmlWriter = backupFile.getXMLFileWriter(xmlKey);
-				SummaRoot.current().getExpenseCategoryModel().exportXML(xmlWriter);
-				xmlWriter.close();
+				try {
+					SummaRoot.current().getExpenseCategoryModel().exportXML(xmlWriter);
+				} finally {
+					xmlWriter.close();
+				}
 
 				return true;
 			}
@@ -504,8 +507,11 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 					return true;
 
 				XMLFileWriter xmlWriter = backupFile.getXMLFileWriter(xmlKey);
-				SummaRoot.current().getFlagModel().exportXML(xmlWriter);
-				xmlWriter.close();
+				try {
+					SummaRoot.current().getFlagModel().exportXML(xmlWriter);
+				} finally {
+					xmlWriter.close();
+				}
 
 				return true;
 			}
@@ -550,8 +556,11 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 					return true;
 
 				XMLFileWriter xmlWriter = backupFile.getXMLFileWriter(xmlKey);
-				SummaRoot.current().getSimpleCategoryModel().exportXML(xmlWriter);
-				xmlWriter.close();
+				try {
+					SummaRoot.current().getSimpleCategoryModel().exportXML(xmlWriter);
+				} finally {
+					xmlWriter.close();
+				}
 
 				return true;
 			}
@@ -589,8 +598,11 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 					return true;
 				}
 				XMLFileWriter xmlWriter = backupFile.getXMLFileWriter(this.xmlKey);
-				SummaRoot.current().getSourceCodeStringManager().exportXML(xmlWriter);
-				xmlWriter.close();
+				try {
+					SummaRoot.current().getSourceCodeStringManager().exportXML(xmlWriter);
+				} finally {
+					xmlWriter.close();
+				}
 				return true;
 			}
 		}
@@ -629,8 +641,11 @@ public class SummaDatabaseManagementService extends AbstractDatabaseManagementSe
 				XMLFileWriter xmlWriter = backupFile.getXMLFileWriter(this.xmlKey);
 				// Backup writes the numbered element model under the RFCModel key, matching the
 				// restore above.
-				SummaRoot.current().getNumberedElementModel().exportXML(xmlWriter);
-				xmlWriter.close();
+				try {
+					SummaRoot.current().getNumberedElementModel().exportXML(xmlWriter);
+				} finally {
+					xmlWriter.close();
+				}
 				return true;
 			}
 		}
