@@ -661,8 +661,8 @@ public class SummaXMLSequences {
 			} else {
 				xmlFileReader = file.getXMLFileReader(fileName);
 			}
-			xmlFileReader.load();
 			try {
+				xmlFileReader.load();
 				LegalEntityPartnerManager.getCurrent().importXML(xmlFileReader);
 				// Must follow importXML so the connector sees the imported partners. It also
 				// depends on init() having been called in ConsolidationAreaXMLSequence.
@@ -812,11 +812,10 @@ public class SummaXMLSequences {
 			XMLImportFinalizer finAmountsFinalizer = new XMLImportFinalizer("legacyXMLFinalizerKey");
 			boolean executionResult = false;
 			if (useXml) {
-				XMLFileReader xmlFileReader = file.getXMLFileReader(fileName);
-
-				xmlFileReader.load();
-				SummaRoot.current().getImportConfigurationManager().importXML(xmlFileReader);
-				xmlFileReader.close();
+				try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
+					xmlFileReader.load();
+					SummaRoot.current().getImportConfigurationManager().importXML(xmlFileReader);
+				}
 				executionResult = true;
 			} else {
 				// The legacy handler's result becomes the return value, so this is the only
@@ -1125,11 +1124,10 @@ public class SummaXMLSequences {
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context, RestoreFile file) throws IOException {
 			if (useXml) {
-				XMLFileReader xmlFileReader = file.getXMLFileReader(fileName);
-
-				xmlFileReader.load();
-				SummaRoot.current().getScriptModel().importXML(xmlFileReader);
-				xmlFileReader.close();
+				try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
+					xmlFileReader.load();
+					SummaRoot.current().getScriptModel().importXML(xmlFileReader);
+				}
 			} else {
 				// Null is passed when there is no XML file for this model.
 				SummaRoot.current().getScriptModel().importXML(null);
@@ -1175,11 +1173,10 @@ public class SummaXMLSequences {
 		@Override
 		protected boolean doExecuteRestore(XMLSequence.RestoreContext context, RestoreFile file) throws IOException, DatabaseException {
 			if (useXml) {
-				XMLFileReader xmlFileReader = file.getXMLFileReader(fileName);
-
-				xmlFileReader.load();
-				SummaRoot.current().getImportWarehouseModel().importXML(xmlFileReader);
-				xmlFileReader.close();
+				try (XMLFileReader xmlFileReader = file.getXMLFileReader(fileName)) {
+					xmlFileReader.load();
+					SummaRoot.current().getImportWarehouseModel().importXML(xmlFileReader);
+				}
 			} else {
 				// Null is passed when there is no XML file for this model.
 				SummaRoot.current().getImportWarehouseModel().importXML(null);
