@@ -40,8 +40,10 @@ public class LegacyTimeLevelPermissionUpdater implements LegacyXMLUpdateHandler.
 	@Override
 	public void run(long idfid, LNElement permission) {
 		// Only the five period/modify values add the holder to handledIds. After one of them ran,
-		// every later element of that holder is skipped here, access permissions included.
-		if (handledIds.contains(idfid)) {
+		// later elements of that holder are skipped here, except those carrying access permissions.
+		if (handledIds.contains(idfid)
+				&& !XMLUtil.getString(permission, "category").equals("TimeLevelAccessPermission")
+				&& !XMLUtil.getString(permission, "category").equals("TimeLevelAccessAndConfigurePermission")) {
 			// ensure that new permissions are not put twice on the
 			// same permission granted element.
 			return;
