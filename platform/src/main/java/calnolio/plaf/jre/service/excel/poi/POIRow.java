@@ -93,6 +93,14 @@ public class POIRow implements ExcelRow {
 			POICell.copy(sheet, cell, target.createCell(cell.getColumnIndex()));
 		}
 		Sheet poiSheet = sheet.getPOISheet();
+		List<Integer> replaced = new ArrayList<>();
+		for (int i = 0; i < poiSheet.getNumMergedRegions(); i++) {
+			CellRangeAddress region = poiSheet.getMergedRegion(i);
+			if (region.getFirstRow() == targetRowIndex && region.getLastRow() == targetRowIndex) {
+				replaced.add(i);
+			}
+		}
+		poiSheet.removeMergedRegions(replaced);
 		for (CellRangeAddress region : poiSheet.getMergedRegions()) {
 			if (region.getFirstRow() == getRowIndex() && region.getLastRow() == getRowIndex()) {
 				poiSheet.addMergedRegion(new CellRangeAddress(targetRowIndex, targetRowIndex, region.getFirstColumn(),
