@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import ln.base_log.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -256,7 +257,14 @@ public class Promise<T> {
 			toRun = new ArrayList<>(continuations);
 			continuations.clear();
 		}
-		toRun.forEach(Runnable::run);
+		for (Runnable continuation : toRun) {
+			try {
+				continuation.run();
+			} catch (RuntimeException e) {
+				// one continuation that throws is logged and does not keep the others from running
+				Logger.fatal(e);
+			}
+		}
 		return true;
 	}
 
