@@ -27,6 +27,7 @@ public class Publisher<T> {
 	private Subscriber<? super T> subscriber;
 	private boolean closed;
 	private boolean cancelled;
+	private boolean draining;
 
 	/** Hands the item to the subscriber, or keeps it until one collects; dropped once the stream ended. */
 	public void publish(T item) {
@@ -35,7 +36,7 @@ public class Publisher<T> {
 			if (closed || cancelled) {
 				return;
 			}
-			if (subscriber == null) {
+			if (subscriber == null || draining) {
 				pending.add(item);
 				return;
 			}
@@ -52,7 +53,7 @@ public class Publisher<T> {
 				return;
 			}
 			closed = true;
-			target = cancelled ? null : subscriber;
+			target = cancelled || draining ? null : subscriber;
 		}
 		if (target != null) {
 			target.onComplete();
@@ -68,11 +69,20 @@ public class Publisher<T> {
 				throw new IllegalStateException("the publisher is collected already");
 			}
 			subscriber = newSubscriber;
-			kept = new ArrayList<>(pending);
-			pending.clear();
-			ended = closed;
+			draining = true;
 		}
-		kept.forEach(newSubscriber::onNext);
+		while (true) {
+			synchronized (this) {
+				if (pending.isEmpty()) {
+					draining = false;
+					ended = closed;
+					break;
+				}
+				kept = new ArrayList<>(pending);
+				pending.clear();
+			}
+			kept.forEach(newSubscriber::onNext);
+		}
 		if (ended) {
 			newSubscriber.onComplete();
 		}
