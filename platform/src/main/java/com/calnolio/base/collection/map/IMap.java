@@ -54,7 +54,12 @@ public interface IMap<K, V> extends RMap<K, V> {
 			}
 			map.put(entry.key(), entry.value());
 		}, (a, b) -> {
-			a.putAll(b);
+			for (Map.Entry<K, V> e : b.entrySet()) {
+				if (a.containsKey(e.getKey())) {
+					throw new IllegalStateException("key given twice: " + e.getKey());
+				}
+				a.put(e.getKey(), e.getValue());
+			}
 			return a;
 		}, LinkedIMap::new);
 	}
