@@ -121,7 +121,7 @@ public final class WBranch<T> extends WNode<T> {
 				node.parent.removeChild(node);
 			}
 			else if (node.owner != null) {
-				node.owner.detachRoot();
+				node.owner.clear();
 			}
 			children.add(index, node);
 			node.parent = WBranch.this;

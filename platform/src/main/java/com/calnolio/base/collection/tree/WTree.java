@@ -55,7 +55,7 @@ public final class WTree<T> implements RTree<T>, java.io.Serializable {
 			newRoot.parent.removeChild(newRoot);
 		}
 		else if (newRoot.owner != null && newRoot.owner != this) {
-			newRoot.owner.detachRoot();
+			newRoot.owner.clear();
 		}
 		if (root != null && root != newRoot) {
 			root.owner = null;
