@@ -113,6 +113,10 @@ public abstract class AbstractDOMNode implements DOMNodeListener
 		AbstractDOMNode oldParent = child.parent;
 		if (oldParent != null)
 		{
+			if (oldParent == this && children.indexOf(child) < index)
+			{
+				index--;
+			}
 			oldParent.children.remove(child);
 		}
 		children.add(index, child);
