@@ -116,7 +116,12 @@ public class DefaultDOMDashboardTargetPanel extends JPanel {
 		runInEDT(() -> {
 			rebuild();
 			if (focus == ComponentFocus.STANDARD && content.getComponentCount() > 0) {
-				content.getComponent(0).requestFocusInWindow();
+				for (Component component : content.getComponents()) {
+					if (component instanceof PanelDataField) {
+						component.requestFocusInWindow();
+						break;
+					}
+				}
 			}
 		});
 	}
