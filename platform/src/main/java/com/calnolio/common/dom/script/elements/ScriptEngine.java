@@ -195,6 +195,7 @@ public class ScriptEngine
 		}
 		finally
 		{
+			ScriptExecutionException cleanupFailure = null;
 			for (DataRowTransformer transformer : transformers)
 			{
 				try
@@ -206,9 +207,13 @@ public class ScriptEngine
 					if (failure == null)
 					{
 						failure = e;
-						throw e instanceof ScriptExecutionException ? (ScriptExecutionException) e : new ScriptExecutionException(e);
+						cleanupFailure = e instanceof ScriptExecutionException ? (ScriptExecutionException) e : new ScriptExecutionException(e);
 					}
 				}
+			}
+			if (cleanupFailure != null)
+			{
+				throw cleanupFailure;
 			}
 		}
 	}
