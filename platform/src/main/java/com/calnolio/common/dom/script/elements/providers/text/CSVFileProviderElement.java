@@ -118,6 +118,17 @@ public class CSVFileProviderElement extends PipelineEntryElement {
 		CSVFormat format = CSVFormat.DEFAULT.builder()
 				.setDelimiter(separator == null || separator.isEmpty() ? ";" : separator)
 				.setHeader().setSkipHeaderRecord(true).setIgnoreSurroundingSpaces(true).build();
-		return CSVParser.parse(new InputStreamReader(source.openInputStream(), Charset.forName(container.getEncoding())), format);
+		Charset charset = Charset.forName(container.getEncoding());
+		InputStreamReader reader = new InputStreamReader(source.openInputStream(), charset);
+		try {
+			return CSVParser.parse(reader, format);
+		} catch (IOException | RuntimeException e) {
+			try {
+				reader.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 	}
 }
