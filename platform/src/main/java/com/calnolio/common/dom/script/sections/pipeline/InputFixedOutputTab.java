@@ -52,6 +52,7 @@ public class InputFixedOutputTab extends DOMDPSectionTab
 		addRowToFillIfSpaceAvailable(0);
 
 		model.getPropertyChangeFacade().addPropertyChangeListener(TransformerElement.TransformerElementEditController.OUTPUT_META_DATA, refresh);
+		model.getPropertyChangeFacade().addPropertyChangeListener(TransformerElement.TransformerElementEditController.INPUT_DATA, refresh);
 		refresh();
 	}
 
@@ -96,5 +97,6 @@ public class InputFixedOutputTab extends DOMDPSectionTab
 	protected void kill()
 	{
 		model.getPropertyChangeFacade().removePropertyChangeListener(TransformerElement.TransformerElementEditController.OUTPUT_META_DATA, refresh);
+		model.getPropertyChangeFacade().removePropertyChangeListener(TransformerElement.TransformerElementEditController.INPUT_DATA, refresh);
 	}
 }
