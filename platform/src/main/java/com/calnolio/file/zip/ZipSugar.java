@@ -32,7 +32,7 @@ public final class ZipSugar {
 	 */
 	public static void unzip(@NotNull FilePath zipFile, @NotNull DirectoryPath target, @NotNull ShallCreateDirectoryCallback create,
 			@NotNull ShallClearDirectoryCallback clear) throws IOException {
-		Path dir = Paths.get(target.getPath());
+		Path dir = Paths.get(target.getPath()).toAbsolutePath().normalize();
 		if (!Files.isDirectory(dir)) {
 			if (create != ShallCreateDirectoryCallback.CREATE) {
 				throw new IOException("the directory doesn't exist: " + dir);
