@@ -8,7 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.net.http.HttpTimeoutException;
+import java.net.http.HttpConnectTimeoutException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -90,7 +90,7 @@ public final class Request {
 		try {
 			HttpResponse<byte[]> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
 			return new Response(response.statusCode(), response.headers().map(), response.body());
-		} catch (ConnectException | HttpTimeoutException e) {
+		} catch (ConnectException | HttpConnectTimeoutException e) {
 			throw new ClientException(ClientException.Reason.CONNECT_FAILED, "can't connect to " + uri, e);
 		} catch (IOException | IllegalArgumentException e) {
 			throw new ClientException(ClientException.Reason.REQUEST_FAILED, method + " " + uri + " failed", e);
