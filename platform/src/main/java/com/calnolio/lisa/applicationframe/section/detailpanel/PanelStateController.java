@@ -100,6 +100,7 @@ public class PanelStateController {
 		}
 		List<DPSectionModel> models = detailPanel.getCurrentModels();
 		if (!lock(models)) {
+			models.forEach(DPSectionModel::abortChanges);
 			return false;
 		}
 		if (!detailPanel.reloadSections()) {
