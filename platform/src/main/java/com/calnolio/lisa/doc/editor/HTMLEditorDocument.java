@@ -218,7 +218,14 @@ public class HTMLEditorDocument extends HTMLDocument {
 					insertString(offset, text.getText(), attributes);
 					offset += text.getText().length();
 				} else if (part instanceof MediaBlock) {
-					insertAfterEnd(getParagraphElement(offset), MediaDocumentHTML.blockToHTML((MediaBlock) part));
+					for (MediaDocumentObject object : MediaDocumentHTML.objectsOf(part)) {
+						register(object);
+					}
+					Element paragraph = getParagraphElement(offset);
+					int end = paragraph.getEndOffset();
+					int length = getLength();
+					insertAfterEnd(paragraph, MediaDocumentHTML.blockToHTML((MediaBlock) part));
+					offset = Math.min(end + getLength() - length, getLength());
 				}
 			}
 		} catch (BadLocationException | java.io.IOException e) {
