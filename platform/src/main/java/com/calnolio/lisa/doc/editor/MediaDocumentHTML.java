@@ -318,7 +318,7 @@ public final class MediaDocumentHTML {
 		} catch (BadLocationException ex) {
 			return;
 		}
-		text = text.replace("\n", "");
+		text = tagOf(run) == HTML.Tag.BR ? "\n" : text.replace("\n", "");
 		if (text.isEmpty()) {
 			return;
 		}
