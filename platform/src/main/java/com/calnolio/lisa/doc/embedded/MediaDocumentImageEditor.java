@@ -58,7 +58,7 @@ public final class MediaDocumentImageEditor {
 		editor.setPreferredSize(new java.awt.Dimension(Math.min(image.getWidth() + 30, 900), Math.min(image.getHeight() + 30, 700)));
 		int answer = JOptionPane.showConfirmDialog(owner == null ? null : owner.getWindow(), editor, "Grafik bearbeiten",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		if (answer != JOptionPane.OK_OPTION || readOnly || model.getBackgroundData() == null) {
+		if (answer != JOptionPane.OK_OPTION || readOnly || model.getBackgroundData() == null || !editor.isChanged()) {
 			return new Result(answer != JOptionPane.OK_OPTION, answer == JOptionPane.OK_OPTION ? image : null);
 		}
 		MediaDocumentImage edited = new MediaDocumentImage(image.getObjectID(), model.getBackgroundData(), model.getWidth(),
