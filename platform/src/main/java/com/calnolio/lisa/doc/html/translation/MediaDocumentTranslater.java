@@ -109,8 +109,9 @@ public class MediaDocumentTranslater {
 				text.append('%');
 				i++;
 			} else if (c == '%' && i + 1 < translation.length() && Character.isDigit(translation.charAt(i + 1))) {
-				int end = i + 1;
-				while (end < translation.length() && Character.isDigit(translation.charAt(end))) {
+				int end = i + 2;
+				while (end < translation.length() && Character.isDigit(translation.charAt(end))
+						&& Integer.parseInt(translation.substring(i + 1, end + 1)) <= inline.size()) {
 					end++;
 				}
 				int index = Integer.parseInt(translation.substring(i + 1, end)) - 1;
