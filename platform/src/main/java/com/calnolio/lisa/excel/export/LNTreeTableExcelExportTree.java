@@ -93,7 +93,7 @@ public class LNTreeTableExcelExportTree implements ExcelExportTree {
 
 	@Override
 	public int getRowHeight(Object node, boolean customRendererHeight, UIScaleContext uiScaleContext) {
-		return treeTable.getFormatModel().getRowHeight(node, true, uiScaleContext);
+		return treeTable.getFormatModel().getRowHeight(node, customRendererHeight, uiScaleContext);
 	}
 
 	@Override
