@@ -63,7 +63,7 @@ public interface UITranslationService {
 	default UINumberFormat getUINumberFormat() {
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(getLocale());
 		if (symbols.getDecimalSeparator() == '.') {
-			return symbols.getGroupingSeparator() == '\'' ? UINumberFormat.APOSTROPHE_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR
+			return symbols.getGroupingSeparator() == '\'' || symbols.getGroupingSeparator() == '\u2019' ? UINumberFormat.APOSTROPHE_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR
 					: UINumberFormat.COMMA_GROUPING_SEPARATOR_WITH_DOT_DECIMAL_SEPARATOR;
 		}
 		return symbols.getGroupingSeparator() == '.' ? UINumberFormat.DOT_GROUPING_SEPARATOR_WITH_COMMA_DECIMAL_SEPARATOR
