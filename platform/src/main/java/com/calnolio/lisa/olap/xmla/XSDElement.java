@@ -43,7 +43,7 @@ public class XSDElement extends LNElement {
 		converters.put("xsd:double", decimal);
 		converters.put("xsd:float", decimal);
 		converters.put("xsd:decimal", decimal);
-		converters.put("xsd:boolean", value -> Boolean.valueOf(value.trim()));
+		converters.put("xsd:boolean", value -> Boolean.valueOf("1".equals(value.trim()) || Boolean.parseBoolean(value.trim())));
 		converters.put("xsd:dateTime", value -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT).parse(value.trim()));
 		xsdConverterMap = Collections.unmodifiableMap(converters);
 	}
