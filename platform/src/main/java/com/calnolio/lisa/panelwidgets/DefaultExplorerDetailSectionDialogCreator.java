@@ -230,6 +230,7 @@ public abstract class DefaultExplorerDetailSectionDialogCreator {
 			dialog.getWindow().addWindowListener(new java.awt.event.WindowAdapter() {
 				@Override
 				public void windowClosed(java.awt.event.WindowEvent e) {
+					e.getWindow().removeWindowListener(this);
 					getSection().deselected();
 				}
 			});
