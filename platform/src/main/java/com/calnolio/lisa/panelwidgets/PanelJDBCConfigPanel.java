@@ -66,7 +66,11 @@ public class PanelJDBCConfigPanel extends JPanel {
 	/** Set while the fields are filled from the model, so that no change goes back. */
 	private boolean updatingFields;
 
-	private final PropertyChangeListener modelListener = event -> updateFields();
+	private final PropertyChangeListener modelListener = event -> {
+		if (!updatingFields) {
+			updateFields();
+		}
+	};
 	private final DocumentListener fieldListener = new DocumentListener() {
 		@Override
 		public void insertUpdate(DocumentEvent e) {
@@ -250,7 +254,12 @@ public class PanelJDBCConfigPanel extends JPanel {
 		Object changed = value instanceof JDBCConnectionContainer
 				? new JDBCConnectionContainer(((JDBCConnectionContainer) value).getName(), config) : config;
 		if (!changed.equals(value)) {
-			model.set(key, changed);
+			updatingFields = true;
+			try {
+				model.set(key, changed);
+			} finally {
+				updatingFields = false;
+			}
 		}
 		openConnectionLink.setEnabled(active && ConnectionNodeURLHandler.getConnectionNodeObjectIDFromURLOrNull(config.getUrl()) != null);
 	}
