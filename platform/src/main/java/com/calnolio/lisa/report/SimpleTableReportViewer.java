@@ -86,6 +86,11 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 				selectionModel.setSelection(currentSelection(), false, false);
 			}
 		});
+		table.getColumnModel().getSelectionModel().addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting()) {
+				selectionModel.setSelection(currentSelection(), false, false);
+			}
+		});
 		table.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -426,7 +431,8 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 			return null;
 		}
 		List<SimpleTableReport.Cell> cells = report.getRows().get(table.convertRowIndexToModel(viewRow)).getCells();
-		return column < cells.size() ? cells.get(column) : null;
+		int modelColumn = table.convertColumnIndexToModel(column);
+		return modelColumn < cells.size() ? cells.get(modelColumn) : null;
 	}
 
 	/** Prints the table with the headline centred above. */
@@ -643,7 +649,8 @@ public class SimpleTableReportViewer extends LNPanel implements PrintableCompone
 				int modelRow = t.convertRowIndexToModel(row);
 				com.calnolio.lisa.widgets.table.LNCellFormat format = new com.calnolio.lisa.widgets.table.LNCellFormat(
 						getHorizontalAlignment(), true);
-				cellHandler.enhanceFormat(modelRow, column, format, getRowKey(modelRow), getColumnKey(column).orElse(null));
+				int modelColumn = t.convertColumnIndexToModel(column);
+				cellHandler.enhanceFormat(modelRow, modelColumn, format, getRowKey(modelRow), getColumnKey(modelColumn).orElse(null));
 				setHorizontalAlignment(format.getHorizontalAlignment());
 				if (format.getForeground() != null && !isSelected) {
 					setForeground(format.getForeground());
