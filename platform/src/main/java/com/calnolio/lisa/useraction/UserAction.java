@@ -104,8 +104,9 @@ public abstract class UserAction extends AbstractAction {
 
 	/** Makes the action a radio button (it keeps a selected state like a check box). */
 	public void setRadioButton(boolean radioButton) {
+		boolean wasRadioButton = this.radioButton;
 		this.radioButton = radioButton;
-		setCheckBox(radioButton || checkBox);
+		setCheckBox(radioButton || (checkBox && !wasRadioButton));
 	}
 
 	public boolean isSelected() {
