@@ -25,6 +25,8 @@ public class CSVParser {
 	@NotNull
 	private final Reader reader;
 	private int lookahead = -2;
+	@NotNull
+	private final StringBuilder pending = new StringBuilder();
 	private int lineNumber;
 
 	/**
@@ -45,6 +47,9 @@ public class CSVParser {
 	}
 
 	private int peek() throws IOException {
+		if (pending.length() > 0) {
+			return pending.charAt(0);
+		}
 		if (lookahead == -2) {
 			lookahead = reader.read();
 		}
@@ -52,6 +57,11 @@ public class CSVParser {
 	}
 
 	private int read() throws IOException {
+		if (pending.length() > 0) {
+			char p = pending.charAt(0);
+			pending.deleteCharAt(0);
+			return p;
+		}
 		int c = peek();
 		lookahead = -2;
 		return c;
@@ -129,6 +139,7 @@ public class CSVParser {
 	private boolean matchesRestOfDelimiter() throws IOException {
 		for (int i = 1; i < delimiter.length(); i++) {
 			if (peek() != delimiter.charAt(i)) {
+				pending.insert(0, delimiter, 1, i);
 				return false;
 			}
 			read();
