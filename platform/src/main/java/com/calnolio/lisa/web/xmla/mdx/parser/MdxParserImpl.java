@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntUnaryOperator;
 
 import ln.base_data.num.Decimal0;
 import ln.base_data.num.Float64;
@@ -111,6 +112,13 @@ public class MdxParserImpl {
 	private static final String[] SYMBOLS = {"<>", "<=", ">=", "||", ",", ".", "(", ")", "{", "}", ":", "+", "-", "*", "/", "=", "<", ">", ";"};
 
 	private static List<Token> tokenize(String s) throws LNXMLAMDXException {
+		return tokenize(s, s, IntUnaryOperator.identity());
+	}
+
+	/**
+	 * Tokenizes s; token positions and error positions are mapped by at into source.
+	 */
+	private static List<Token> tokenize(String s, String source, IntUnaryOperator at) throws LNXMLAMDXException {
 		List<Token> tokens = new ArrayList<>();
 		int i = 0;
 		int n = s.length();
@@ -125,7 +133,7 @@ public class MdxParserImpl {
 			} else if (s.startsWith("/*", i)) {
 				int close = s.indexOf("*/", i + 2);
 				if (close < 0) {
-					throw error(s, i, "unterminated comment");
+					throw error(source, at.applyAsInt(i), "unterminated comment");
 				}
 				i = close + 2;
 			} else if (c == '[' || (c == '&' && i + 1 < n && s.charAt(i + 1) == '[')) {
@@ -135,7 +143,7 @@ public class MdxParserImpl {
 				StringBuilder name = new StringBuilder();
 				while (true) {
 					if (i >= n) {
-						throw error(s, start, "unterminated identifier");
+						throw error(source, at.applyAsInt(start), "unterminated identifier");
 					}
 					char d = s.charAt(i);
 					if (d == ']') {
@@ -150,14 +158,14 @@ public class MdxParserImpl {
 					name.append(d);
 					i++;
 				}
-				tokens.add(new Token(key ? Kind.KEY_ID : Kind.QUOTED_ID, name.toString(), start, i));
+				tokens.add(new Token(key ? Kind.KEY_ID : Kind.QUOTED_ID, name.toString(), at.applyAsInt(start), at.applyAsInt(i)));
 			} else if (c == '\'' || c == '"') {
 				int start = i;
 				i++;
 				StringBuilder text = new StringBuilder();
 				while (true) {
 					if (i >= n) {
-						throw error(s, start, "unterminated string");
+						throw error(source, at.applyAsInt(start), "unterminated string");
 					}
 					char d = s.charAt(i);
 					if (d == c) {
@@ -172,7 +180,7 @@ public class MdxParserImpl {
 					text.append(d);
 					i++;
 				}
-				tokens.add(new Token(Kind.STRING, text.toString(), start, i));
+				tokens.add(new Token(Kind.STRING, text.toString(), at.applyAsInt(start), at.applyAsInt(i)));
 			} else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1)))) {
 				int start = i;
 				while (i < n && Character.isDigit(s.charAt(i))) {
@@ -198,14 +206,14 @@ public class MdxParserImpl {
 						i = mark;
 					}
 				}
-				tokens.add(new Token(Kind.NUMBER, s.substring(start, i), start, i));
+				tokens.add(new Token(Kind.NUMBER, s.substring(start, i), at.applyAsInt(start), at.applyAsInt(i)));
 			} else if (Character.isLetter(c) || c == '_' || c == '$' || c == '@') {
 				int start = i;
 				i++;
 				while (i < n && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '$')) {
 					i++;
 				}
-				tokens.add(new Token(Kind.WORD, s.substring(start, i), start, i));
+				tokens.add(new Token(Kind.WORD, s.substring(start, i), at.applyAsInt(start), at.applyAsInt(i)));
 			} else {
 				String symbol = null;
 				for (String candidate : SYMBOLS) {
@@ -215,13 +223,13 @@ public class MdxParserImpl {
 					}
 				}
 				if (symbol == null) {
-					throw error(s, i, "unexpected character '" + c + "'");
+					throw error(source, at.applyAsInt(i), "unexpected character '" + c + "'");
 				}
-				tokens.add(new Token(Kind.SYMBOL, symbol, i, i + symbol.length()));
+				tokens.add(new Token(Kind.SYMBOL, symbol, at.applyAsInt(i), at.applyAsInt(i + symbol.length())));
 				i += symbol.length();
 			}
 		}
-		tokens.add(new Token(Kind.END, "", n, n));
+		tokens.add(new Token(Kind.END, "", at.applyAsInt(n), at.applyAsInt(n)));
 		return tokens;
 	}
 
@@ -251,6 +259,11 @@ public class MdxParserImpl {
 		Parser(String text) throws LNXMLAMDXException {
 			this.text = text;
 			this.tokens = tokenize(text);
+		}
+
+		Parser(String text, List<Token> tokens) {
+			this.text = text;
+			this.tokens = tokens;
 		}
 
 		Token peek() {
@@ -448,7 +461,7 @@ public class MdxParserImpl {
 			Token t = peek();
 			if (t.kind == Kind.STRING) {
 				next();
-				Parser inner = new Parser(t.text);
+				Parser inner = new Parser(text, tokenize(t.text, text, offset -> formulaOffset(t, offset)));
 				ParseTreeNode node = inner.expression();
 				inner.expectEnd();
 				int contentStart = t.start + 1;
@@ -456,6 +469,18 @@ public class MdxParserImpl {
 				return node;
 			}
 			return expression();
+		}
+
+		/**
+		 * Maps an offset in the text of a quoted formula token to an offset in the statement.
+		 */
+		private int formulaOffset(Token t, int offset) {
+			char quote = text.charAt(t.start);
+			int pos = t.start + 1;
+			for (int i = 0; i < offset; i++) {
+				pos += text.charAt(pos) == quote ? 2 : 1;
+			}
+			return pos;
 		}
 
 		/**
