@@ -53,6 +53,8 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	@Nullable
 	private Data<?> title;
 
+	private final boolean framed;
+
 	public FormPanel() {
 		this(false);
 	}
@@ -74,15 +76,8 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 
 	public FormPanel(@Nullable Data<?> title, boolean framed) {
 		this.title = title;
-		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
-		Border margin = BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN);
-		Border outer;
-		if (framed) {
-			outer = titleText.isEmpty() ? BorderFactory.createEtchedBorder() : BorderFactory.createTitledBorder(titleText);
-		} else {
-			outer = titleText.isEmpty() ? null : BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), titleText);
-		}
-		setBorder(outer == null ? margin : BorderFactory.createCompoundBorder(outer, margin));
+		this.framed = framed;
+		showTitleInBorder();
 		formLayout = FormLayout.createEmbeddedDefault(this);
 	}
 
@@ -237,9 +232,19 @@ public class FormPanel extends LNPanel implements XComponent, Usable {
 	@SuppressWarnings("rawtypes")
 	public void setTitle(@Nullable Data title) {
 		this.title = title;
+		showTitleInBorder();
+	}
+
+	private void showTitleInBorder() {
 		String titleText = DisplayDataFormatContextManager.toDisplayString(title);
 		Border margin = BorderFactory.createEmptyBorder(MARGIN, MARGIN, MARGIN, MARGIN);
-		setBorder(titleText.isEmpty() ? margin : BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(titleText), margin));
+		Border outer;
+		if (framed) {
+			outer = titleText.isEmpty() ? BorderFactory.createEtchedBorder() : BorderFactory.createTitledBorder(titleText);
+		} else {
+			outer = titleText.isEmpty() ? null : BorderFactory.createTitledBorder(BorderFactory.createEmptyBorder(), titleText);
+		}
+		setBorder(outer == null ? margin : BorderFactory.createCompoundBorder(outer, margin));
 	}
 
 	/** Shows the title again in the language now chosen. */
