@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.server.modelaccess.IllegalUserActionException;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
@@ -20,7 +24,11 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.framework.ServerAccessException;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerElement;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerManager;
+import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.businesslogic.LegalEntityPartnerModuleFactory;
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
@@ -31,7 +39,7 @@ import ln.base_data.text.NameData;
 
 /**
  * A consolidation dimension element with a partner takes no second one from another partner's panel; its own panel
- * keeps the Währung and the Partner chosen there.
+ * keeps the Währung and the Partner chosen there. A partner group is deleted with the partners it holds.
  */
 class DimensionElementPartnerTest {
 
@@ -92,6 +100,36 @@ class DimensionElementPartnerTest {
 			assertEquals(List.of(), holders(panels, former));
 			assertTrue(holders(panels, chosen).contains(ems));
 		});
+	}
+
+	@Test
+	void aPartnerGroupIsDeletedWithThePartnersItHolds(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			// the group and its partners are made behind the licence check, which refuses them once they are made
+			List<Long> made = new ArrayList<>();
+			TestServer.write("tester", "partner group behind the licence check", () -> {
+				LegalEntityPartnerElement group = madeBehindTheCheck("Gruppe Ost",
+						() -> LegalEntityPartnerModuleFactory.createLegalEntityPartnerGroup((NameData) UIName.DE("Gruppe Ost"), false, null));
+				group.setParent(LegalEntityPartnerManager.getCurrent().getRoot());
+				made.add(group.getObjectID());
+				for (String name : List.of("Partner Ost", "Partner West")) {
+					LegalEntityPartnerElement partner = madeBehindTheCheck(name,
+							() -> LegalEntityPartnerModuleFactory.createLegalEntityPartnerItem((NameData) UIName.DE(name), false, null));
+					partner.setParent(group);
+					made.add(partner.getObjectID());
+				}
+				return 0L;
+			});
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(made.get(0))));
+			assertEquals(0L, TestServer.write("tester", "partners left", () -> made.stream()
+					.filter(oid -> IdentifiableManager.current().getIdentifiableOptional(oid).isPresent()).count()));
+		});
+	}
+
+	private static LegalEntityPartnerElement madeBehindTheCheck(String name, Runnable make) {
+		assertThrows(IllegalUserActionException.class, make::run);
+		return (LegalEntityPartnerElement) IdentifiableManager.current().getAllIdentifiables().stream()
+				.filter(element -> element instanceof LegalEntityPartnerElement && element.getNameData().equals(UIName.DE(name))).findFirst().orElseThrow();
 	}
 
 	private static List<Long> holders(PanelDataServlet panels, long partner) throws Exception {
