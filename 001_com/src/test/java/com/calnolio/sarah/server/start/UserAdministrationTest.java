@@ -43,6 +43,7 @@ import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.container.report.ChangeEventReportResultContainer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.WorkspacePanelPermissionServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserPermissionChangeServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.summa.database.model.report.changeevent.SummaChangeEventReportConfig;
@@ -455,6 +456,23 @@ class UserAdministrationTest {
 				assertEquals(1, identifiables.<UserGroup>getIdentifiable(leser).getOwnPermissions().size());
 				return 0L;
 			});
+		});
+	}
+
+	@Test
+	void theUserSectionsAuthorizedUsersTickAdministratorsOnly(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+			builder.setUserName(Name.valueOf("erika"));
+			builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+			builder.setUserRoleStore(new RoleStore(UserAdministrationRole.OBSERVER, DatabaseAccessRole.EDITOR));
+			ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			SimpleTableReport report = ServletAccess.get(WorkspacePanelPermissionServlet.class).readWorkspaceAuthorizedUsers("userSection_", 0L);
+			// the column Administrator is a check box column, ticked for the administrator and not for the observer
+			assertEquals("checked", report.getColumnKey(4));
+			Map<String, Object> administrators = report.getRows().stream()
+					.collect(Collectors.toMap(row -> String.valueOf(row.getValue(0)), row -> row.getValue(4)));
+			assertEquals(Map.of("tester", Boolean.TRUE, "erika", Boolean.FALSE), administrators);
 		});
 	}
 
