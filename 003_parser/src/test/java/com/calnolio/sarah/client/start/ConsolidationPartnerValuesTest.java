@@ -236,6 +236,20 @@ class ConsolidationPartnerValuesTest {
 		}
 	}
 
+	/** A stocks step over January – March is saved (its cancellation month follows March). */
+	@Test
+	void aStocksStepOverSeveralMonthsIsSaved(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			FinancialAreaTreeDataNode consolidation = ConsolidationWizardTest.consolidationStep(model);
+			long config = config(consolidation, model, ConsolidationMainType.IC_PROFIT_ELIMINATION);
+			ICProfitEliminationInStocksBEDataContainer step = ServletAccess.get(LegalConsolidationServlet.class).readICProfitEliminationInStocksBEDataContainer(
+					consolidation.getObjectID(), config, new Period[] {new MonthRange(JANUARY, Month.create(TestServer.YEAR, 3))}, model.actual().getObjectID());
+			step.setBasicData(model.actual(), consolidation, step.getName());
+			ServletAccess.get(BusinessEventPanelServlet.class).createBE(null, step, step.getName(), null);
+		}
+	}
+
 	/** A configuration of the type in the circle of {@link ConsolidationWizardTest}, on the Hauptbuch's root position. */
 	static long config(FinancialAreaTreeDataNode consolidation, TestServer.BookingModel model, ConsolidationMainType type) throws Exception {
 		LegalConsolidationServlet circles = ServletAccess.get(LegalConsolidationServlet.class);
