@@ -126,6 +126,25 @@ class ModelWrittenWholeTest {
 	}
 
 	@Test
+	void aStyleSheetKeepsTheWorkspacesChosenForIt(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] made = new long[2];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ServletAccess.get(TreeServlet.class).createTree(find(workspace(), "Berichten und Analysieren").getObjectID(), Name.valueOf("Stile"));
+			made[0] = find(workspace(), "Stile").getObjectID();
+			made[1] = TestServer.createNode("tester", tree("Stile").getRoot().getObjectID(), NodeIDs.STYLE_SHEET_NODE, "Stil 1");
+			// the section saves its panel as the client does, with the tree chosen instead of the current workspace
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			Map<String, Object> sheet = new HashMap<>(panels.readPanelData(made[1]));
+			sheet.put("useForCurrentWorkspace", false);
+			sheet.put("workspaces", new ArrayList<>(List.of(find(workspace(), "Stile"))));
+			panels.updateByPanelData(made[1], sheet);
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertEquals(List.of(made[0]), ((List<?>) ServletAccess.get(PanelDataServlet.class)
+				.readPanelData(made[1]).get("workspaces")).stream().map(view -> ((IdentifiableView) view).getObjectID()).toList()));
+	}
+
+	@Test
 	void aDevelopmentOrderIsReadBack(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {
