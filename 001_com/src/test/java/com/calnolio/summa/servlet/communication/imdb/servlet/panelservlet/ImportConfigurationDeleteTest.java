@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -18,17 +19,34 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FolderServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
+import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.summa.shared.DebitCreditType;
+import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.SuSaAssignmentTableListDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountFrameworkServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.PropertiesPanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.SuSaImportPanelServlet;
+import com.calnolio.summa.shared.container.ParentPositionChangeProperties;
+import com.calnolio.summa.shared.container.accountframework.NumberRangeContainer;
+import com.calnolio.summa.shared.container.accounttype.DefaultAccountType;
+import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
+import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
+import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
 
+import ln.base_data.i18n.NameAndAttributes;
+import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
 
 /**
  * A data source and an assignment table made as the import section's dialogs make them and deleted by Löschen leave their
  * folders: the data folder written then holds neither (a data source would stop the next start at its licence check).
  * Assignment tables in the root and in a folder are read back where they were; a data source is read back up to its
- * licence check, which refuses it on this installation.
+ * licence check, which refuses it on this installation. A Kontenrahmen's ranges give the position's Eigenschaften its free ranges.
  */
 class ImportConfigurationDeleteTest {
 
@@ -80,5 +98,33 @@ class ImportConfigurationDeleteTest {
 		imports.createAssignmentTable(1700L, Name.valueOf("Zuordnung Rhön"), -2505L);
 		long folder = TestServer.find(DataModelAccess.get(SuSaAssignmentTableListDataModelGenerator.class), "Ordner").getObjectID();
 		imports.createAssignmentTable(1700L, Name.valueOf("Zuordnung Main"), folder);
+	}
+
+	/** A position's Kontenrahmen ranges, saved out of order, each end before the next range that starts after them. */
+	@Test
+	void eachRangeOfAPositionEndsBeforeTheNextRange(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, 1700L));
+			PositionTreeDataNode position = (PositionTreeDataNode) ServletAccess.get(FinancialPositionServlet.class).createLedgerPosition(
+					ledger.getRoot().getObjectID(), new GeneralPositionInformationContainer((NameData) NameAndAttributes.valueOf(Name.valueOf("Erlöse")),
+							Symbol.BULLET_BLUE_16, null),
+					new DataTypeContainer(DefaultAccountType.CURRENCY_SALDO_PERIODIC_UPDATE, DebitCreditType.DEBIT), Map.of(), ParentPositionChangeProperties.getDefault());
+			ServletAccess.get(AccountFrameworkServlet.class).createAccountFramework(1700L, -2506L, Name.valueOf("Kontenrahmen"));
+			long framework = ServletAccess.get(AccountFrameworkServlet.class).readAccountFrameworkList(1700L).get(0).getObjectID();
+			Map<String, Object> ranges = ServletAccess.get(PanelDataServlet.class).readPanelData(framework);
+			for (long first : new long[] { 2000, 1000 }) {
+				NumberRangeContainer range = new NumberRangeContainer((NameData) Name.valueOf("Erlöse " + first), first, true);
+				range.setParent((NumberRangeContainer) ranges.get("keyAssignedNumberRanges"));
+				range.setAssignedPosition(position);
+			}
+			new NumberRangeContainer((NameData) Name.valueOf("Bank"), 3000, false).setParent((NumberRangeContainer) ranges.get("keyNotAssignedNumberRanges"));
+			ServletAccess.get(PanelDataServlet.class).updateByPanelData(framework, ranges);
+
+			NumberRangeContainer.PositionPropertiesContainer read = ((List<NumberRangeContainer.PositionPropertiesContainer>) ServletAccess
+					.get(PropertiesPanelServlet.class).readPanelData(position.getObjectID()).get("accountFrameworkData")).get(0);
+			assertEquals(List.of("2000-2999", "1000-1999"), List.of(read.getChild(0).getStartIndex() + "-" + read.getChild(0).getEndIndex(),
+					read.getChild(1).getStartIndex() + "-" + read.getChild(1).getEndIndex()));
+		});
 	}
 }
