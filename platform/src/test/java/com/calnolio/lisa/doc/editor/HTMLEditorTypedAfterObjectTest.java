@@ -17,7 +17,7 @@ import com.calnolio.lisa.ui.UIContext;
 
 /**
  * A chapter's Inhalt, Bearbeiten, text typed after a cross reference: it is text, drawn as what was typed (not as another
- * view of the reference), and the document reads as its text with the reference's.
+ * view of the reference), and the document reads as its text with the reference's; a line break in a paragraph stays.
  */
 class HTMLEditorTypedAfterObjectTest {
 
@@ -38,5 +38,16 @@ class HTMLEditorTypedAfterObjectTest {
 		editor.getEditorPane().replaceSelection(" bitte lesen.");
 		assertNull(html.getObject(html.getCharacterElement(after + 1)));
 		assertEquals("Mehr dazu: Kassenbuch bitte lesen.", editor.createMediaDocument().getText(false));
+	}
+
+	@Test
+	void aLineBreakInAParagraphStaysInTheDocument() {
+		System.setProperty("java.awt.headless", "true");
+		UIContext context = (UIContext) Proxy.newProxyInstance(UIContext.class.getClassLoader(), new Class<?>[] { UIContext.class },
+				(proxy, method, args) -> null);
+		MediaDocument document = new MediaDocument();
+		document.addBlock(new ParagraphBlock(new TextContent("Kasse\nBank")));
+		HTMLEditor editor = new HTMLEditor(context, new SimpleMediaDocumentSource(document), new HTMLEditorConfig());
+		assertEquals("Kasse\nBank", editor.createMediaDocument().getText(true));
 	}
 }
