@@ -47,6 +47,23 @@ class SimpleTableReportViewerTest {
 		assertEquals(link, toolTip(table, 1));
 	}
 
+	/** A column dragged to the front keeps its cells' links: the link style is drawn in the cell with the link. */
+	@Test
+	void aMovedColumnShowsItsOwnCellsLinks() {
+		System.setProperty("java.awt.headless", "true");
+		SimpleTableReport report = new SimpleTableReport();
+		report.addColumn(UIText.DE("Hilfekapitel"));
+		report.addColumn(UIText.DE("Link"));
+		SimpleTableReport.Row row = report.addRow();
+		row.addValue(Text.valueOf("Lager"));
+		row.addValue(Text.valueOf("Bibliothek"), null, "lnfc:4711");
+		SimpleTableReportViewer viewer = new SimpleTableReportViewer();
+		viewer.setSimpleTable(report);
+		JTable table = (JTable) ((javax.swing.JScrollPane) viewer.getComponent(1)).getViewport().getView();
+		table.moveColumn(1, 0);
+		assertEquals(java.awt.Color.BLUE, table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0).getForeground());
+	}
+
 	private static String toolTip(JTable table, int column) {
 		Rectangle cell = table.getCellRect(0, column, false);
 		return table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, cell.x + 2, cell.y + 2, 0, false));
