@@ -36,9 +36,11 @@ import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic
 import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.Currency2TreeDataModelGenerator;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.ConsolidatableElementServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.Currency2PanelServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
+import com.calnolio.summa.shared.delayedexecution.PasteOrganizationElementsParameter;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 
 import ln.base_data.i18n.UIName;
@@ -112,6 +114,25 @@ class ConsolidationAreaTreeUpdateTest {
 			elementPanel.put("name", UIName.DE("Hafen Süd"));
 			panels.updateByPanelData(element, elementPanel);
 			assertEquals(List.of(true, "Hafen Nordkai"), List.of(panels.readPanelData(unit).get("userDefinedProperties"), panels.readPanelData(unit).get("name").toString()));
+		});
+	}
+
+	/** A copy of a dimension element with a partner is among the partner's holders, as the partner writes them. */
+	@Test
+	void aCopiedDimensionElementIsAHolderOfItsPartner(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TreeDataModel tree = DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class);
+			GroupServlet groups = ServletAccess.get(GroupServlet.class);
+			groups.createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Ost"))), false);
+			groups.createConsolidationDimension(find(tree, "Konzern Ost", TreeDataNode.class).getChildren().get(0).getObjectID(),
+					new HashMap<>(Map.of("name", List.of("Dimension Ost"))), false);
+			long dimension = find(tree, "Dimension Ost", TreeDataNode.class).getObjectID();
+			groups.createConsolidationDimensionElement(dimension, new HashMap<>(
+					Map.of("shouldAssignLegalEntityPartner", false, "name", List.of(new IdentifiableView((NameData) UIName.DE("Werk"), null)))), false);
+			long partner = TestServer.createPartner("tester", (NameData) UIName.DE("Partner Werk"), find(tree, "Werk", TreeDataNode.class).getObjectID());
+			ServletAccess.get(ConsolidatableElementServlet.class).createCopyOfElement(
+					new PasteOrganizationElementsParameter(dimension, List.of(find(tree, "Werk", TreeDataNode.class).getObjectID()), true));
+			assertEquals(2, ((List<?>) ServletAccess.get(PanelDataServlet.class).readPanelData(partner).get("legalEntityPartnerHolder")).size());
 		});
 	}
 
