@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.ServerSettings;
 import com.calnolio.sarah.server.start.SummaServer;
 import com.calnolio.sarah.server.start.TestServer;
@@ -17,6 +18,9 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.shared.communication.datamodel.FinancialViewConfigDMG;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.FinancialViewServlet;
+import com.calnolio.summa.shared.container.financialviewconfig.CommentFinancialViewConfig;
+import com.calnolio.summa.shared.container.financialviewconfig.FinancialViewConfig;
 import com.calnolio.summa.shared.container.financialviewconfig.FinancialViewConfigNode;
 
 /**
@@ -41,6 +45,32 @@ class AccountViewDataModelTest {
 				TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
 						new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, GENERAL_LEDGER));
 				assertEquals(GENERAL_LEDGER, ledger.getObjectID());
+			} finally {
+				ServerConnection.close();
+				DataModelAccess.clear();
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void aCommentColumnWithoutAReferenceIsReadBack(@TempDir Path data) throws Exception {
+		String base = TestServer.configure(data, "tester", "secret");
+		SummaServer server = SummaServer.start(ServerSettings.load());
+		try {
+			TestServer.open(base, "tester", "secret");
+			try {
+				DataModelAccess.clear();
+				FinancialViewConfigNode view = (FinancialViewConfigNode) DataModelAccess.<TreeDataModel>get(FinancialViewConfigDMG.class)
+						.getTreeDataNode(node -> node instanceof FinancialViewConfigNode);
+				// a new comment column, as Hinzufügen makes it where no other value column is there to refer to
+				FinancialViewConfig config = view.getConfig();
+				config.getColumnConfigs().add(CommentFinancialViewConfig.getDefaultContainer());
+				ServletAccess.get(FinancialViewServlet.class).updateByContainer(view.getObjectID(), config);
+				DataModelAccess.clear();
+				assertEquals(2, ((FinancialViewConfigNode) DataModelAccess.<TreeDataModel>get(FinancialViewConfigDMG.class)
+						.getTreeDataNode(node -> node instanceof FinancialViewConfigNode)).getConfig().getColumnConfigs().size());
 			} finally {
 				ServerConnection.close();
 				DataModelAccess.clear();
