@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -47,6 +48,7 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.search.FullTextSearchEngine;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFilteredDataModelGenerator;
+import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import com.calnolio.summa.client.ClarkUserViewConfig;
@@ -151,6 +153,9 @@ class LedgerAccountsTest {
 			ValuePercentageConfigurationContainer kept = (ValuePercentageConfigurationContainer) ServletAccess.get(PropertiesPanelServlet.class)
 					.readPanelData(accounts[0].getObjectID()).get("KEY_valuePercentageContainer");
 			assertEquals(accounts[1].getObjectID(), kept.getBaseValueHolder().getObjectID());
+			// the base account deleted, then the account that took its value percentage
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(accounts[1].getObjectID())));
+			assertEquals(Set.of(), ServletAccess.get(TreeEditServlet.class).deleteObjects(List.of(accounts[0].getObjectID())));
 		}
 	}
 
