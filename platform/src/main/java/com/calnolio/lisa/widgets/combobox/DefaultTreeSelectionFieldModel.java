@@ -216,6 +216,7 @@ public class DefaultTreeSelectionFieldModel extends AbstractListModel<TreeSelect
 			return;
 		}
 		Entry removed = entries.remove(entries.size() - 1);
+		flatModels.remove(entries.size());
 		if (active) {
 			removed.model.removeTreeTableModelListener(treeListener);
 			removed.model.deactivate();
