@@ -138,7 +138,7 @@ public class ListSelectionField<T> extends SelectionField<T> {
 			for (int n = 0; n < size; n++) {
 				int i = (start + n) % size;
 				Object item = model.getElementAt(i);
-				if (item != null && searchMatcher.matches(item, text, true)) {
+				if (item != null && searchMatcher.matches(displayValueExtractors.isEmpty() ? item : displayValueOf(item), text, true)) {
 					return i;
 				}
 			}
