@@ -145,6 +145,7 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 	private PopupTabVisibilityController popupTabVisibilityController;
 	private ShowRootButtonController showRootButtonController;
 	private javax.swing.JComponent popupTopComponent;
+	private boolean fillingTabs;
 
 	public TreeSelectionField() {
 		this(new DefaultTreeSelectionFieldModel());
@@ -167,18 +168,20 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 			}
 		};
 		tabs.addChangeListener(e -> {
-			if (tabs.getSelectedIndex() >= 0 && tabs.getSelectedIndex() != treeSelectionFieldModel.getModelIndex()) {
+			if (!fillingTabs && tabs.getSelectedIndex() >= 0 && tabs.getSelectedIndex() != treeSelectionFieldModel.getModelIndex()) {
 				treeSelectionFieldModel.setModelIndex(tabs.getSelectedIndex());
 			}
 		});
 		addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
 			@Override
 			public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+				fillingTabs = true;
 				tabs.removeAll();
 				for (DefaultTreeSelectionFieldModel.Entry entry : treeSelectionFieldModel.getEntries()) {
 					String title = DisplayDataFormatContextManager.toDisplayString(entry.getTitle());
 					tabs.addTab(title, IconService.get().createIcon(entry.getSymbol()), null, title);
 				}
+				fillingTabs = false;
 				if (tabs.getTabCount() > 1 && getPopupMenu() != null) {
 					tabs.setSelectedIndex(treeSelectionFieldModel.getModelIndex());
 					getPopupMenu().add(tabs);
@@ -292,6 +295,9 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 				treeSelectionFieldModel.deactivate();
 			}
 			treeSelectionFieldModel.removeSelectionListener(selectionListener);
+			if (getModel() instanceof CheckingModel) {
+				((CheckingModel) getModel()).release();
+			}
 		}
 		treeSelectionFieldModel = model;
 		model.addSelectionListener(selectionListener);
@@ -344,6 +350,9 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 
 	/** Hands the registered tab controller its first state; activates it when the field is active. */
 	public void initPopupTabVisibilityController(@org.jetbrains.annotations.Nullable PopupTabVisibilityController controller) {
+		if (popupTabVisibilityController != null && isActivated()) {
+			popupTabVisibilityController.deactivate();
+		}
 		this.popupTabVisibilityController = controller;
 		if (controller != null && isActivated()) {
 			controller.activate();
@@ -357,6 +366,9 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 
 	/** The controller deciding whether the roots of the trees are shown; it is activated with the field. */
 	public void setShowRootButtonController(@org.jetbrains.annotations.Nullable ShowRootButtonController controller) {
+		if (showRootButtonController != null && isActivated()) {
+			showRootButtonController.deactivate();
+		}
 		this.showRootButtonController = controller;
 		if (controller != null && isActivated()) {
 			controller.activate();
@@ -471,10 +483,11 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 			implements javax.swing.ComboBoxModel<TreeSelectionFieldTreePath> {
 
 		private final DefaultTreeSelectionFieldModel model;
+		private final javax.swing.event.ListDataListener forwarding;
 
 		CheckingModel(DefaultTreeSelectionFieldModel model) {
 			this.model = model;
-			model.addListDataListener(new javax.swing.event.ListDataListener() {
+			forwarding = new javax.swing.event.ListDataListener() {
 				@Override
 				public void intervalAdded(javax.swing.event.ListDataEvent e) {
 					fireContentsChanged(CheckingModel.this, e.getIndex0(), e.getIndex1());
@@ -489,7 +502,13 @@ public class TreeSelectionField extends SelectionField<TreeSelectionFieldTreePat
 				public void contentsChanged(javax.swing.event.ListDataEvent e) {
 					fireContentsChanged(CheckingModel.this, e.getIndex0(), e.getIndex1());
 				}
-			});
+			};
+			model.addListDataListener(forwarding);
+		}
+
+		/** Stops listening to the model behind. */
+		void release() {
+			model.removeListDataListener(forwarding);
 		}
 
 		@Override
