@@ -39,7 +39,8 @@ public class TextAreaDialogCreator extends ComplexDataDialogCreator<String> {
 	@Nullable
 	@Override
 	protected String getData() {
-		return textArea.getText();
+		String text = textArea.getText();
+		return text.isEmpty() ? null : text;
 	}
 
 	@Override
