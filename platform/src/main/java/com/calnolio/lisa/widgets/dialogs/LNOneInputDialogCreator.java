@@ -89,7 +89,7 @@ public final class LNOneInputDialogCreator {
 		XOKCancelDialog dialog = DialogBuilder.forOKCancel(context).title(title == null ? ln.base_data.text.Text.NIL : title).content(content)
 				.focusedComponentOnShow(field).onCommit(close -> {
 					if (validator != null) {
-						TextBlock problem = validator.validate(field.getText());
+						TextBlock problem = validator.validate(field.getText().trim());
 						if (problem != null && !problem.isNIL()) {
 							String about = DisplayDataFormatContextManager.toDisplayString(validator.getTitle());
 							String text = DisplayDataFormatContextManager.toDisplayString(problem);
