@@ -7,6 +7,8 @@ import com.calnolio.sarah.client.communication.framework.servlet.ServerAccessCal
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -172,6 +174,7 @@ public class PleaseWaitBuilder {
 		Object[] result = new Object[1];
 		Throwable[] failure = new Throwable[1];
 		boolean[] done = new boolean[1];
+		SecondaryLoop waitLoop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 		Thread worker = new Thread(() -> {
 			try {
 				result[0] = job.call();
@@ -182,6 +185,7 @@ public class PleaseWaitBuilder {
 					done[0] = true;
 				}
 				closeDialog.run();
+				SwingUtilities.invokeLater(waitLoop::exit);
 			}
 		}, "please-wait task");
 		worker.setDaemon(true);
@@ -200,6 +204,13 @@ public class PleaseWaitBuilder {
 		}
 		if (!finished && (closer == null || !closer.isClosed())) {
 			dialog.setVisible(true);
+		}
+		synchronized (done) {
+			finished = done[0];
+		}
+		if (!finished) {
+			// keep the event thread dispatching until the task has ended
+			waitLoop.enter();
 		}
 		try {
 			worker.join();
