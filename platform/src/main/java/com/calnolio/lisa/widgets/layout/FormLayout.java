@@ -49,6 +49,8 @@ public class FormLayout extends GridBagLayout {
 	/** Client property of a component whose parts scroll on their own (e.g. a section's tabs): its row gives up height where the room is short. */
 	public static final String SCROLLS_ON_ITS_OWN = "FormLayout.scrollsOnItsOwn";
 	private boolean collapsed;
+	/** The components that were hidden when the form was collapsed: they stay hidden when it is expanded. */
+	private final java.util.Set<Component> hiddenBeforeCollapse = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private final java.util.Map<Integer, ColumnWidthController> columnWidthControllers = new java.util.HashMap<>();
 	private final java.util.Map<Component, DefaultFormAlignment> placedByFunction = new java.util.WeakHashMap<>();
 	/** The components whose rows give up the height that is missing. */
@@ -181,9 +183,20 @@ public class FormLayout extends GridBagLayout {
 
 	/** A collapsed form shows nothing and takes no room. */
 	public void setCollapsed(boolean collapsed) {
+		if (collapsed && !this.collapsed) {
+			hiddenBeforeCollapse.clear();
+			for (Component c : container.getComponents()) {
+				if (!c.isVisible()) {
+					hiddenBeforeCollapse.add(c);
+				}
+			}
+		}
 		this.collapsed = collapsed;
 		for (Component c : container.getComponents()) {
-			c.setVisible(!collapsed);
+			c.setVisible(!collapsed && !hiddenBeforeCollapse.contains(c));
+		}
+		if (!collapsed) {
+			hiddenBeforeCollapse.clear();
 		}
 		container.revalidate();
 		container.repaint();
@@ -225,7 +238,8 @@ public class FormLayout extends GridBagLayout {
 				}
 			}
 			entry.getValue().report(this, need);
-			widths = atLeast(widths, col, entry.getValue().getWidth());
+			widths = atLeast(widths, col, 0);
+			widths[col] = entry.getValue().getWidth();
 		}
 		columnWidths = widths;
 	}
