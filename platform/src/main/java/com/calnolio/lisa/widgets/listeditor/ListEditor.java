@@ -224,7 +224,7 @@ public class ListEditor extends JPanel implements XComponent, Usable {
 		int focused = getFocusedRowIndex();
 		int row = focused >= 0 && focused < model.getRowCount() ? focused : model.getRowCount() - 1;
 		addEmptyRowHandler.addEmptyRow(row);
-		setSelection(row);
+		setSelection(row + 1);
 	}
 
 	/** Whether the list can be edited; otherwise it is only shown. */
