@@ -67,6 +67,7 @@ public final class PeriodRangeChooserCellEditor implements LNCellEditor {
 	public JComponent getEditorComponent(@Nullable Object initialContent) {
 		Month month = initialContent instanceof Month ? (Month) initialContent
 				: initialContent instanceof MonthRange ? ((MonthRange) initialContent).getFirstMonth() : null;
+		comboBox.setSelectedIndex(-1);
 		comboBox.setSelectedItem(month);
 		return comboBox;
 	}
