@@ -108,7 +108,8 @@ public class LNTreeTableSearchProvider<T> extends SearchProvider {
 
 	private boolean matches(T node) {
 		Object item = treeTable.getModel().getDataItem(node, column);
-		String text = item instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) item) : String.valueOf(item);
+		String text = item instanceof Data ? DisplayDataFormatContextManager.toDisplayString((Data<?>) item)
+				: item == null ? null : String.valueOf(item);
 		if (contains(text)) {
 			return true;
 		}
