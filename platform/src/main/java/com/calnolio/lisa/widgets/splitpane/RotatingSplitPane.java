@@ -165,7 +165,7 @@ public class RotatingSplitPane extends JSplitPane {
 		setRightComponent(null);
 		setLeftComponent(secondFirst ? second : first);
 		setRightComponent(secondFirst ? first : second);
-		setResizeWeight(secondFirst ? 0.5 : 0.3);
+		setResizeWeight(secondFirst ? 1 - 0.3 : 0.3);
 		revalidate();
 	}
 }
