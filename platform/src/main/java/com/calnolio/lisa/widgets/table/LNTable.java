@@ -203,6 +203,9 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 		if (formatModel != null) {
 			formatModel.removeTableModelListener(modelListener);
 		}
+		if (formatModel == this.model) {
+			formatModel = null;
+		}
 		this.model = model;
 		if (model != null) {
 			model.addTableEditingCellHandler(editingCellHandler);
@@ -472,7 +475,7 @@ public class LNTable extends LNPanel implements Usable, PrintableComponent {
 			gridModel.fireTableRowsUpdated(0, Math.max(0, gridModel.getRowCount() - 1));
 			applyRowHeights();
 			if (autoCalcPreferredColumnWidth) {
-				layoutColumns(true, true);
+				layoutColumns(true, autoCalcOnlyExpand);
 			}
 		} else {
 			rebuild();
