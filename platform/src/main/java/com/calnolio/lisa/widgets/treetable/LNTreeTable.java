@@ -305,7 +305,14 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 
 	/** Values are read from the model when shown, so there is nothing to fetch in advance. */
 	public void ensureAllValuesFetched() {
-		tableModel.fireTableDataChanged();
+		// the table drops its selection with the data; the selection model keeps it and shows it again below
+		syncingSelection = true;
+		try {
+			tableModel.fireTableDataChanged();
+		} finally {
+			syncingSelection = false;
+		}
+		showSelection(selectionModel.getSelection());
 	}
 
 	/** Fits the column widths to their contents whenever the rows change. */
@@ -902,6 +909,7 @@ public class LNTreeTable extends LNPanel implements Usable, PrintableComponent, 
 					setForeground(rowFormat.getForeground());
 				}
 			}
+			setHorizontalAlignment(javax.swing.SwingConstants.LEADING); // the renderer keeps an alignment set before
 			if (format != null) {
 				setHorizontalAlignment(format.getHorizontalAlignment());
 				if (format.getForeground() != null && !isSelected) {
