@@ -47,6 +47,7 @@ public interface ResizableComponent {
 		MouseAdapter dragger = new MouseAdapter() {
 			private static final int EDGE = 4;
 			private int startX = -1;
+			private boolean dragging;
 			private int startWidth;
 
 			private boolean onEdge(MouseEvent e) {
@@ -62,13 +63,14 @@ public interface ResizableComponent {
 			public void mousePressed(MouseEvent e) {
 				if (onEdge(e)) {
 					startX = e.getXOnScreen();
+					dragging = true;
 					startWidth = component.getWidth();
 				}
 			}
 
 			@Override
 			public void mouseDragged(MouseEvent e) {
-				if (startX >= 0) {
+				if (dragging) {
 					int delta = e.getXOnScreen() - startX;
 					int newWidth = Math.max(40, position == ResizePosition.LEFT ? startWidth - delta : startWidth + delta);
 					component.setPreferredSize(new Dimension(newWidth, component.getPreferredSize().height));
@@ -78,7 +80,8 @@ public interface ResizableComponent {
 
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				if (startX >= 0) {
+				if (dragging) {
+					dragging = false;
 					startX = -1;
 					controller.setComponentWidth(component.getPreferredSize().width);
 				}
