@@ -68,10 +68,12 @@ public final class FileDownloadService {
 	private static void save(@Nullable UIContext context, String name, String extension, ServerAccessCall<byte[]> download)
 			throws ServerAccessException {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setFileFilter(new FileNameExtensionFilter("*." + extension, extension));
+		if (!extension.isEmpty()) {
+			chooser.setFileFilter(new FileNameExtensionFilter("*." + extension, extension));
+		}
 		// a name such as "GuV 2024/25" is one file, not a folder and a file
 		String fileName = name.replace('/', '_').replace('\\', '_');
-		fileName = fileName.toLowerCase().endsWith("." + extension.toLowerCase()) ? fileName : fileName + "." + extension;
+		fileName = extension.isEmpty() || fileName.toLowerCase().endsWith("." + extension.toLowerCase()) ? fileName : fileName + "." + extension;
 		chooser.setSelectedFile(new File(fileName));
 		if (chooser.showSaveDialog(context == null || context.getXWindow() == null ? null : context.getXWindow().getWindow())
 				!= JFileChooser.APPROVE_OPTION) {
