@@ -30,6 +30,7 @@ public final class SelectAppDialog {
 	private final JComboBox<AppDescriptor> appBox;
 	private final JTextField nameField = new JTextField(30);
 	private boolean canceled = true;
+	private String suggestedName = "";
 
 	public SelectAppDialog(@NotNull UIContext context, @NotNull List<AppDescriptor> apps) {
 		this.context = context;
@@ -42,11 +43,13 @@ public final class SelectAppDialog {
 				return super.getListCellRendererComponent(list, shown, index, isSelected, cellHasFocus);
 			}
 		});
-		nameField.setText(apps.isEmpty() ? "" : displayName(apps.get(0)));
+		suggestedName = apps.isEmpty() ? "" : displayName(apps.get(0));
+		nameField.setText(suggestedName);
 		appBox.addActionListener(e -> {
 			AppDescriptor app = getSelectedApp();
-			if (app != null) {
-				nameField.setText(displayName(app));
+			if (app != null && nameField.getText().equals(suggestedName)) {
+				suggestedName = displayName(app);
+				nameField.setText(suggestedName);
 			}
 		});
 	}
