@@ -254,7 +254,7 @@ public final class ResourceManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	private <R> R load(IdentifiableView view, @Nullable Object version, ResourceCreator<R, ?> creator, boolean keptAllowed)
+	private synchronized <R> R load(IdentifiableView view, @Nullable Object version, ResourceCreator<R, ?> creator, boolean keptAllowed)
 			throws ServerAccessException {
 		CacheKey key = new CacheKey(creator.getKey(), view.getObjectID());
 		Entry entry = cache.get(key);
