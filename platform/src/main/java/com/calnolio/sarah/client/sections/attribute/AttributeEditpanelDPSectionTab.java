@@ -50,7 +50,7 @@ public class AttributeEditpanelDPSectionTab extends DPSectionTab {
 	private DPSectionModel model;
 	@Nullable
 	private Usable.Callback usableCallback;
-	/** Whether a field writes its value into the model (which then needs no new fields). */
+	/** Whether a field writes its value into the model (which then needs no new fields), or the fields are refilled from it. */
 	private boolean writing;
 	private final PropertyChangeListener modelListener = event -> {
 		if (!writing) {
@@ -132,11 +132,16 @@ public class AttributeEditpanelDPSectionTab extends DPSectionTab {
 			setShow(!attributes.isEmpty());
 		}
 		if (attributes.keySet().equals(fields.keySet())) {
-			fields.forEach((key, field) -> {
-				if (!field.getText().equals(text(values.get(key)))) {
-					field.setText(text(values.get(key)));
-				}
-			});
+			writing = true;
+			try {
+				fields.forEach((key, field) -> {
+					if (!field.getText().equals(text(values.get(key)))) {
+						field.setText(text(values.get(key)));
+					}
+				});
+			} finally {
+				writing = false;
+			}
 			return;
 		}
 		fieldPanel.removeAll();
@@ -169,7 +174,7 @@ public class AttributeEditpanelDPSectionTab extends DPSectionTab {
 		}
 
 		private void changed() {
-			if (model == null) {
+			if (model == null || writing) {
 				return;
 			}
 			Map<String, Object> values = new LinkedHashMap<>(currentValues());
