@@ -39,6 +39,7 @@ import com.calnolio.sarah.shared.workspace.WorkspaceElementTreeDataNode;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -497,7 +498,7 @@ public final class SummaClientFrame extends JFrame implements UIContainer {
 
 		@Override
 		public void setCurrentDPSection(DPSection dpSection) {
-			dpSection.scrollRectToVisible(dpSection.getBounds());
+			dpSection.scrollRectToVisible(new Rectangle(0, 0, dpSection.getWidth(), dpSection.getHeight()));
 			dpSection.requestFocusInWindow();
 		}
 
