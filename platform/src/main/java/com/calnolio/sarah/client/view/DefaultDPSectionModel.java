@@ -113,7 +113,11 @@ public class DefaultDPSectionModel extends AbstractLockDPSectionModel {
 		}
 		// the panel is not shown anew after Speichern: the model reads what the server made of the saved values (e.g. a
 		// serial letter's status), and its sections show them as they listen
-		loadData();
+		try {
+			loadData();
+		} catch (LoadDataException e) {
+			// the values are saved; the panel keeps the values as they were entered
+		}
 		return true;
 	}
 

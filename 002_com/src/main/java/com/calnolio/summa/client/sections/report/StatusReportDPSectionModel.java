@@ -59,7 +59,11 @@ public class StatusReportDPSectionModel extends ReportPermissionDPSectionModel {
             ((PanelDataServlet)ServletAccess.get(PanelDataServlet.class, getLock(), true)).updateByPanelData(node.getObjectID(), newData);
             // What the server derives from the saved configuration (e.g. whether the circle chosen has a Konzernmutter,
             // circleHasParentConsolidationUnit) is read back, so the report checks the circle just saved.
-            loadData();
+            try {
+                loadData();
+            } catch (LoadDataException e) {
+                // the values are saved; the panel keeps the values as they were entered
+            }
             return true;
         } catch (ServerAccessException e) {
             ServerAccessUIUtil.showErrorMessage(context, e);
