@@ -61,7 +61,7 @@ public class LongPersistentObject extends DefaultPersistentObject implements Def
 		if (index != 0) {
 			throw new IllegalStateException("wrong index: " + index);
 		}
-		value = (Long) value;
+		this.value = (Long) value;
 	}
 
 	@Override
