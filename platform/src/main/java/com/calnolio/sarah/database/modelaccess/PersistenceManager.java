@@ -6,6 +6,7 @@ import com.calnolio.sarah.database.model.util.PlainPersistentObject;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,6 +259,18 @@ public class PersistenceManager {
 			}
 			if (Double.class.getName().equals(type)) {
 				return Double.valueOf(value);
+			}
+			if (Float.class.getName().equals(type)) {
+				return Float.valueOf(value);
+			}
+			if (Short.class.getName().equals(type)) {
+				return Short.valueOf(value);
+			}
+			if (Byte.class.getName().equals(type)) {
+				return Byte.valueOf(value);
+			}
+			if (BigDecimal.class.getName().equals(type)) {
+				return new BigDecimal(value);
 			}
 			throw new IllegalArgumentException("unknown value type " + type);
 		}
