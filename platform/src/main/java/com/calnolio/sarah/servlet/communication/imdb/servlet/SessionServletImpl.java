@@ -118,7 +118,7 @@ public class SessionServletImpl extends AbstractIMDBServlet implements SessionSe
 				notDeleted.add(objectID);
 				continue;
 			}
-			if (identifiable.getKillRejectingReasons().isPresent()) {
+			if (!ServletObjects.isWritable(identifiable) || identifiable.getKillRejectingReasons().isPresent()) {
 				notDeleted.add(objectID);
 			} else {
 				identifiable.kill(new HashSet<>());
