@@ -249,8 +249,16 @@ public class TreeEditServletImpl extends AbstractIMDBServlet implements TreeEdit
 		}
 		places.sort(null);
 		for (int i = 0; i < sorted.size(); i++) {
-			if (parent.indexOf(sorted.get(i)) != places.get(i)) {
+			int from = parent.indexOf(sorted.get(i));
+			if (from != places.get(i)) {
+				Node displaced = null;
+				for (Node child : sortable) {
+					if (parent.indexOf(child) == places.get(i)) {
+						displaced = child;
+					}
+				}
 				parent.addChild(places.get(i), sorted.get(i));
+				parent.addChild(from, displaced);
 			}
 		}
 	}
