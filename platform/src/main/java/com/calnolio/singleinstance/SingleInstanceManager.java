@@ -42,7 +42,16 @@ public final class SingleInstanceManager {
 			throws IOException {
 		ServerSocket serverSocket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
 		Path portFile = installationDir.resolve(PORT_FILE_NAME);
-		Files.writeString(portFile, Integer.toString(serverSocket.getLocalPort()), StandardCharsets.UTF_8);
+		try {
+			Files.writeString(portFile, Integer.toString(serverSocket.getLocalPort()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			try {
+				serverSocket.close();
+			} catch (IOException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
+		}
 		Instance instance = new Instance(serverSocket, portFile, errorHandler);
 		Thread thread = new Thread(instance::acceptLoop, "single instance");
 		thread.setDaemon(true);
