@@ -70,7 +70,7 @@ public abstract class AbstractConnectionConfig<T extends AbstractConnectionConfi
 	protected abstract static class ConfigType<T extends AbstractConnectionConfig<T>> extends AbstractDataType<T> {
 		private static final long serialVersionUID = 1L;
 
-		private final Function<Map<String, String>, T> factory;
+		private final transient Function<Map<String, String>, T> factory;
 
 		protected ConfigType(int id, @NotNull T nil, @NotNull Function<Map<String, String>, T> factory) {
 			super(id, nil, ParameterCategory.OTHER);
