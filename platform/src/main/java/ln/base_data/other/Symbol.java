@@ -319,7 +319,7 @@ public final class Symbol extends AbstractUnsortableData<Symbol> {
 	@NotNull
 	public static Symbol createCascadingSymbol(@NotNull Symbol... symbols) {
 		List<Symbol> list = Collections.unmodifiableList(new ArrayList<>(Arrays.asList(symbols)));
-		int id = compositeID(1, list.hashCode());
+		int id = compositeID(1, list.hashCode(), list);
 		return register(new Symbol(id, new CascadingSymbolInformation(id, list)));
 	}
 
@@ -329,7 +329,7 @@ public final class Symbol extends AbstractUnsortableData<Symbol> {
 	@NotNull
 	public static Symbol createMultiSymbol(@NotNull Symbol... symbols) {
 		List<Symbol> list = Collections.unmodifiableList(new ArrayList<>(Arrays.asList(symbols)));
-		int id = compositeID(2, list.hashCode());
+		int id = compositeID(2, list.hashCode(), list);
 		return register(new Symbol(id, new MultiSymbolInformation(id, list)));
 	}
 
@@ -338,7 +338,7 @@ public final class Symbol extends AbstractUnsortableData<Symbol> {
 		if (symbol.isNIL() || symbol.information instanceof DisabledSymbolInformation) {
 			return symbol;
 		}
-		int id = compositeID(3, symbol.iconID);
+		int id = compositeID(3, symbol.iconID, symbol);
 		return register(new Symbol(id, new DisabledSymbolInformation(symbol)));
 	}
 
@@ -351,30 +351,32 @@ public final class Symbol extends AbstractUnsortableData<Symbol> {
 	public static Symbol createFileSymbol(@NotNull String fileName, boolean fileLock) {
 		int dot = fileName.lastIndexOf('.');
 		String extension = (dot >= 0 ? fileName.substring(dot + 1) : fileName).toLowerCase();
-		int id = compositeID(4, extension.hashCode() * 2 + (fileLock ? 1 : 0));
+		int id = compositeID(4, extension.hashCode() * 2 + (fileLock ? 1 : 0), Arrays.asList(extension, fileLock));
 		return register(new Symbol(id, new FileSymbolInformation(id, extension, fileLock)));
 	}
 
-	private static int compositeID(int kind, int hash) {
+	private static int compositeID(int kind, int hash, Object content) {
 		int id = -((hash * 31 + kind) & 0x3fffffff) - 1;
 		// Keep apart from composites of another kind or content that hash alike.
-		while (BY_ID.containsKey(id) && !sameKind(BY_ID.get(id), kind)) {
+		while (BY_ID.containsKey(id) && !content.equals(contentOf(BY_ID.get(id), kind))) {
 			id--;
 		}
 		return id;
 	}
 
-	private static boolean sameKind(Symbol symbol, int kind) {
+	/** What a composite of the kind is made of; null for a symbol of another kind. */
+	private static Object contentOf(Symbol symbol, int kind) {
 		SymbolInformation info = symbol.information;
 		switch (kind) {
 			case 1:
-				return info instanceof CascadingSymbolInformation;
+				return info instanceof CascadingSymbolInformation ? ((CascadingSymbolInformation) info).getSymbolList() : null;
 			case 2:
-				return info instanceof MultiSymbolInformation;
+				return info instanceof MultiSymbolInformation ? ((MultiSymbolInformation) info).getSymbolList() : null;
 			case 3:
-				return info instanceof DisabledSymbolInformation;
+				return info instanceof DisabledSymbolInformation ? ((DisabledSymbolInformation) info).getOriginalSymbol() : null;
 			default:
-				return info instanceof FileSymbolInformation;
+				return info instanceof FileSymbolInformation
+						? Arrays.asList(((FileSymbolInformation) info).getFileExtension(), ((FileSymbolInformation) info).isFileLock()) : null;
 		}
 	}
 
