@@ -132,7 +132,7 @@ public final class HTTPURI extends AbstractUnsortableData<HTTPURI> {
 
 		@Override
 		protected String encodeNotNIL(HTTPURI data) {
-			return data.uri.stringValue();
+			return URI.TYPE.encode(data.uri);
 		}
 
 		@Override

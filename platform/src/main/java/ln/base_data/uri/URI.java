@@ -94,7 +94,7 @@ public final class URI extends AbstractUnsortableData<URI> {
 
 	public URL toURL() throws MalformedURLException {
 		try {
-			return new java.net.URI(stringValue()).toURL();
+			return new java.net.URI(encodedValue()).toURL();
 		} catch (URISyntaxException | IllegalArgumentException e) {
 			throw new MalformedURLException(e.getMessage());
 		}
@@ -116,6 +116,17 @@ public final class URI extends AbstractUnsortableData<URI> {
 			text.append('#').append(fragment.toString());
 		}
 		return text.toString();
+	}
+
+	/** The text with the characters that path, query and fragment can't hold percent-encoded: parse reads it back. */
+	private String encodedValue() {
+		try {
+			return isNIL() ? "" : scheme.stringValue() + ':' + (authority.isNIL() ? "" : "//" + authority.stringValue())
+					+ new java.net.URI(null, null, path.isNIL() ? null : path.stringValue(), query.isNIL() ? null : query.toString(),
+							fragment.isNIL() ? null : fragment.toString());
+		} catch (URISyntaxException e) {
+			return stringValue();
+		}
 	}
 
 	@NotNull
@@ -163,7 +174,7 @@ public final class URI extends AbstractUnsortableData<URI> {
 
 		@Override
 		protected String encodeNotNIL(URI data) {
-			return data.stringValue();
+			return data.encodedValue();
 		}
 
 		@Override
