@@ -112,9 +112,13 @@ public final class EncodingUtil {
 					replacement = "\u00a0";
 					break;
 				default:
-					int code = name.charAt(1) == 'x' || name.charAt(1) == 'X' ? Integer.parseInt(name.substring(2), 16)
-							: Integer.parseInt(name.substring(1));
-					replacement = new String(Character.toChars(code));
+					try {
+						int code = name.charAt(1) == 'x' || name.charAt(1) == 'X' ? Integer.parseInt(name.substring(2), 16)
+								: Integer.parseInt(name.substring(1));
+						replacement = new String(Character.toChars(code));
+					} catch (IllegalArgumentException e) {
+						replacement = matcher.group();
+					}
 					break;
 			}
 			matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
