@@ -1,5 +1,7 @@
 package ln.base_util;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.Nullable;
@@ -27,6 +29,16 @@ public final class Util {
 
 	/** A number of any integral type, such as a generic model value, equals the primitive value it holds. */
 	public static boolean equals(@Nullable Number a, long b) {
+		if (a instanceof BigDecimal) {
+			return ((BigDecimal) a).compareTo(BigDecimal.valueOf(b)) == 0;
+		}
+		if (a instanceof BigInteger) {
+			return a.equals(BigInteger.valueOf(b));
+		}
+		if (a instanceof Double || a instanceof Float) {
+			double d = a.doubleValue();
+			return !Double.isNaN(d) && !Double.isInfinite(d) && new BigDecimal(d).compareTo(BigDecimal.valueOf(b)) == 0;
+		}
 		return a != null && a.longValue() == b;
 	}
 
