@@ -112,7 +112,11 @@ public final class FormulaEvaluator {
 				}
 				return number(left).divide(number(right), MathContext.DECIMAL64);
 			case "^":
-				return BigDecimal.valueOf(Math.pow(number(left).doubleValue(), number(right).doubleValue()));
+				try {
+					return BigDecimal.valueOf(Math.pow(number(left).doubleValue(), number(right).doubleValue()));
+				} catch (NumberFormatException e) {
+					throw new FormulaEvaluatorException("no number: " + left + " ^ " + right, e);
+				}
 			default:
 				return compare(symbol, left, right);
 		}
