@@ -203,7 +203,8 @@ public class LNElement extends LNContent {
 	public boolean removeChild(@NotNull String childName, @Nullable LNNamespace namespace) {
 		for (LNElement child : children) {
 			String uri = namespace == null ? null : namespace.getURI();
-			if (child.name.equals(childName) && java.util.Objects.equals(child.namespaceURI, uri == null || uri.isEmpty() ? null : uri)) {
+			boolean nameMatches = child.name.equals(childName) || namespace != null && child.name.substring(child.name.indexOf(':') + 1).equals(childName);
+			if (nameMatches && java.util.Objects.equals(child.namespaceURI, uri == null || uri.isEmpty() ? null : uri)) {
 				return removeChild(child);
 			}
 		}
