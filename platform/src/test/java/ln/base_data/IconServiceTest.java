@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import javax.swing.Icon;
 
 import ln.base_data.other.Symbol;
+import ln.base_data.other.symbol.MultiSymbolInformation;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +32,15 @@ class IconServiceTest {
 		assertEquals(ok, pixels(two, 0, 16));
 		assertEquals(ok, pixels(two, 16, 32));
 		assertTrue(IconService.isBlank(IconService.get().createIcon(two)));
+	}
+
+	@Test
+	void multiSymbolsWhoseListsHashAlikeShowTheirOwnSymbols() {
+		// the lists [126, 75] and [127, 44] have the same hash
+		Symbol first = Symbol.createMultiSymbol(Symbol.OK_16, Symbol.DELETE_16);
+		Symbol second = Symbol.createMultiSymbol(Symbol.OPEN_16, Symbol.BUSINESSEVENT_MANUAL);
+		assertEquals(List.of(Symbol.OPEN_16, Symbol.BUSINESSEVENT_MANUAL), ((MultiSymbolInformation) second.getSymbolInformation()).getSymbolList());
+		assertEquals(first, Symbol.createMultiSymbol(Symbol.OK_16, Symbol.DELETE_16));
 	}
 
 	/** The icon's drawn pixels between the columns from and to. */
