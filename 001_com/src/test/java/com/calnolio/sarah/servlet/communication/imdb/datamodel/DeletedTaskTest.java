@@ -1,6 +1,7 @@
 package com.calnolio.sarah.servlet.communication.imdb.datamodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
+import com.calnolio.lisa.security.PasswordCoder;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.server.start.TestServer;
@@ -21,11 +23,16 @@ import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFiltere
 import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TaskProjectPanelServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGenerator;
 import com.calnolio.sarah.shared.datamodel.task.TasksOfUsersDataModelGeneratorParameter;
 import com.calnolio.sarah.shared.datamodel.task.UserTasksDataModelGenerator;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
 
 import ln.base_data.text.Name;
 
@@ -58,6 +65,31 @@ class DeletedTaskTest {
 			ServletAccess.get(SessionServlet.class).readModelKey();
 			assertEquals(List.of(), names(myTasks));
 			assertEquals(List.of(), names(team));
+		});
+	}
+
+	/** Löschen of a tree by a user who may not change it (an editor without the tree's permission) leaves it, and says so. */
+	@Test
+	void aUserWithoutTheTreesPermissionDeletesNothing(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.run(() -> {
+			TestServer.open(base, "tester", "secret");
+			TreeDataModel workspace = DataModelAccess.get(WorkspaceLicenseFilteredDataModelGenerator.class);
+			ServletAccess.get(TreeServlet.class).createTree(TestServer.find(workspace, "Berichten und Analysieren").getObjectID(),
+					Name.valueOf("Prüfliste"));
+			long list = TestServer.find(workspace, "Prüfliste").getObjectID();
+			UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+			builder.setUserName(Name.valueOf("erika"));
+			builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+			builder.setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR));
+			ServletAccess.get(UserServlet.class).createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+			TestServer.close();
+
+			TestServer.open(base, "erika", "Lange-Reihe-7");
+			SessionServlet session = ServletAccess.get(SessionServlet.class);
+			assertEquals(Set.of(list), session.deleteObjectsReturningNotDeletable(Set.of(list)));
+			// still there, with nothing else that keeps it
+			assertNull(session.readKillRefusal(list));
 		});
 	}
 
