@@ -14,6 +14,7 @@ import java.util.List;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,6 +141,32 @@ class LNTreeTableCheckBoxCellTest {
 			columns += find(treeTable).getColumnModel().getColumn(column).getPreferredWidth();
 		}
 		assertTrue(columns > 450 && treeTable.getPreferredSize().width >= columns, columns + " " + treeTable.getPreferredSize());
+	}
+
+	/** As the Excel export of a tree table fetches all values: the row the user selected stays selected. */
+	@Test
+	void fetchingAllValuesKeepsTheSelection() {
+		System.setProperty("java.awt.headless", "true");
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Konzern");
+		DefaultMutableTreeNode company = new DefaultMutableTreeNode("Tochter");
+		root.add(company);
+		DefaultLNTreeTableModel model = new DefaultLNTreeTableModel(root) {
+			@Override
+			public int getColumnCount() {
+				return 2;
+			}
+
+			@Override
+			public Object getDataItem(Object node, int column) {
+				return node;
+			}
+		};
+		LNTreeTable treeTable = new LNTreeTable(model, new NodeFormatModel());
+		TreePath path = new TreePath(new Object[] { root, company });
+		treeTable.getSelectionModel().setSelection(new LNTreeTableSelection(path, 1), false, false);
+		treeTable.ensureAllValuesFetched();
+		LNTreeTableCell focused = treeTable.getSelectionModel().getSelection().getFocusedCell();
+		assertEquals(path, focused == null ? null : focused.getTreePath());
 	}
 
 	private static JTable find(Container container) {
