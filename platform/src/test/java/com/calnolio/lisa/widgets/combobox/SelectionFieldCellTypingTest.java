@@ -39,4 +39,13 @@ class SelectionFieldCellTypingTest {
 		assertEquals("USD", field.getCellEditorValue());
 		assertFalse(committed[0]);
 	}
+
+	/** A field showing its items by a name (e.g. the languages in Sprache und Formate) chooses the item whose name is typed. */
+	@Test
+	void typedCharactersChooseTheItemWhoseShownTextTheyBegin() {
+		System.setProperty("java.awt.headless", "true");
+		ListSelectionField<String> field = new ListSelectionField<>(Arrays.asList("ru", "zh"));
+		field.addDisplayValueExtractor(item -> "zh".equals(item) ? "Chinesisch" : "Russisch");
+		assertEquals(1, field.getKeySelectionManager().selectionForKey('C', field.getModel()));
+	}
 }
