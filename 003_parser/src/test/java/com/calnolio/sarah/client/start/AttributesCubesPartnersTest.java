@@ -133,6 +133,31 @@ class AttributesCubesPartnersTest {
 		}
 	}
 
+	/** An attribute value read anew is shown in its field, and the model keeps it as read, unchanged. */
+	@Test
+	void anAttributeValueReadAnewIsShownAndKeptAsRead(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			installUser();
+			GeneralLedgerSectionTest.find(createGMTAttribute().getRoot(), "GMT");
+			TreeDataNode standard = GeneralLedgerSectionTest.find(DataModelAccess.<TreeDataModel>get(LegalEntityPartnerTreeDataModelGenerator.class).getRoot(),
+					"Standard-Partner");
+			SwingUtilities.invokeAndWait(() -> {
+				DetailPanel panel = new DetailPanel();
+				panel.setDetailPanelContext(new SummaClientTest.Context(standard, panel));
+				panel.setDetailPanelController(new LegalEntityPartnerDetailPanelController());
+				panel.sectionSelected();
+				panel.explorerNodeChanged();
+				ConsolidatableElementDPSectionModel model = (ConsolidatableElementDPSectionModel) panel.getCurrentDPSections().get(0).getDPSectionModel();
+				model.putValue("attributeValueMap", Map.of("GMT_KEY", Name.valueOf("UTC+1")));
+				Name read = Name.valueOf("UTC+2");
+				model.putValue("attributeValueMap", Map.of("GMT_KEY", read));
+				assertEquals("UTC+2", field(panel, "GMT:").getText());
+				assertSame(read, ((Map<?, ?>) model.get("attributeValueMap")).get("GMT_KEY"));
+				assertFalse(model.propHasChanged().get());
+			});
+		}
+	}
+
 	@Test
 	void abbrechenReleasesTheCubesLockAlsoWhenTheTreeChangedWhileLocking(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
