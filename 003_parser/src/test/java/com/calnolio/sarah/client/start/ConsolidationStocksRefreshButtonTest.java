@@ -25,7 +25,7 @@ import com.calnolio.summa.shared.container.businessevent.legalconsolidation.icpr
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 
 /**
- * Issue 178: a Konsolidierung der Vorräte step whose assistant must be refreshed, chosen in Belege (in a class of its own: the
+ * A Konsolidierung der Vorräte step whose assistant must be refreshed, chosen in Belege (in a class of its own: the
  * client keeps the journals of its first session): its Leistungsbeziehungen, at the split's first place, show the button's
  * whole text.
  */

@@ -84,10 +84,9 @@ import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
 
 /**
- * What the booking dialog's block lists and the dimension viewer edit with the first commit's actions and fields: a
+ * What the booking dialog's block lists and the dimension viewer edit: a
  * journal entry opened as the client opens it on an accounting area made behind its licence check, and the viewer's
- * transaction type. The dialogs the lists open (comments, position models, value columns) need the client's window and
- * were tried there.
+ * transaction type. The dialogs the lists open (comments, position models, value columns) need the client's window.
  */
 class JournalEntryPanelsTest {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class ImportSourceChooserTest {
 
 	/**
-	 * Issue 178: a Datenquelle's Konfiguration (Frei definierbarer Aufbau): its empty cell and column fields are laid out wide
+	 * A Datenquelle's Konfiguration (Frei definierbarer Aufbau): its empty cell and column fields are laid out wide
 	 * enough for a cell such as "E3E3", which their form doesn't lay out anew as it is typed.
 	 */
 	@Test
@@ -42,7 +42,7 @@ class ImportSourceChooserTest {
 	}
 
 	/**
-	 * Issue 185: a Datenquelle's Konfiguration (Allgemein): the field of "Folgendes Arbeitsblatt einlesen:" is laid out at
+	 * A Datenquelle's Konfiguration (Allgemein): the field of "Folgendes Arbeitsblatt einlesen:" is laid out at
 	 * the 150 px its panel sets, empty and with a sheet name typed.
 	 */
 	@Test
