@@ -17,7 +17,7 @@ import ln.base_data.text.Text;
 class SimpleTableReportViewerTest {
 
 	/**
-	 * Issue 178: "Links ohne Ziel suchen" packs its dialog to the viewer, whose columns ask for their texts' widths, so its
+	 * "Links ohne Ziel suchen" packs its dialog to the viewer, whose columns ask for their texts' widths, so its
 	 * Link and Fehler cells show whole; narrower, a cut cell shows its whole text as its tool tip, a whole one none.
 	 */
 	@Test

@@ -13,7 +13,7 @@ import ln.base_data.i18n.UIText;
 class MultiLineLabelTest {
 
 	/**
-	 * Issue 178: Wechselkurse on a plan level, Bearbeiten: the tab (scrolling sideways) builds its plan level's note, a label
+	 * Wechselkurse on a plan level, Bearbeiten: the tab (scrolling sideways) builds its plan level's note, a label
 	 * right of the rate table, and stays at the left; a caret following the text scrolled it to the note's end.
 	 */
 	@Test

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 class SheetTableTest {
 
 	/**
-	 * Issue 168: Wechselkurse' Datenebene switched from the actual level (four columns) to a plan level (three, more rows): the
-	 * rate sheet is built anew as the first-commit CurrencyRateDetailTab does, its column width controller (reading the sheet's
+	 * Wechselkurse' Datenebene switched from the actual level (four columns) to a plan level (three, more rows): the
+	 * rate sheet is built anew as CurrencyRateDetailTab does, its column width controller (reading the sheet's
 	 * columns) set before its table learnt of the new columns; the table shows the plan level's columns and rows.
 	 */
 	@Test
@@ -69,8 +69,8 @@ class SheetTableTest {
 	}
 
 	/**
-	 * Issue 167: the Import-Statusbericht's import-count dialog sets its month columns 50 px wide and fits them to their
-	 * labels, then packs: the table's view, resized so, keeps them fitted (the months were cut to "01/2…").
+	 * The Import-Statusbericht's import-count dialog sets its month columns 50 px wide and fits them to their
+	 * labels, then packs: the table's view, resized so, keeps them fitted (not cut to "01/2…").
 	 */
 	@Test
 	void columnsFittedToTheirLabelsStaySoAsTheViewIsResized() throws Exception {

@@ -15,7 +15,7 @@ import javax.swing.JScrollPane;
 import org.junit.jupiter.api.Test;
 
 /**
- * A table keeps to the height of its rows (issue 155); placed narrower than its columns (the view configuration's
+ * A table keeps to the height of its rows; placed narrower than its columns (the view configuration's
  * Dimensionen table), the horizontal bar that then shows hides none of them; placed wider, it keeps no room for one.
  */
 class LNTableRowsInSightTest {
@@ -28,14 +28,14 @@ class LNTableRowsInSightTest {
 		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
 	}
 
-	/** Issue 167, point 6: placed wider than its columns, no empty strip is kept below its last row for a bar that doesn't show. */
+	/** Placed wider than its columns, no empty strip is kept below its last row for a bar that doesn't show. */
 	@Test
 	void aTableWiderThanItsColumnsEndsAtItsLastRow() {
 		JScrollPane scrollPane = laidOut(600);
 		assertEquals(scrollPane.getViewport().getView().getPreferredSize().height, scrollPane.getViewport().getExtentSize().height);
 	}
 
-	/** Issue 167, point 3: unstretched in a form's row that takes the spare height (a rate table's 24 months), it shows all its rows. */
+	/** Unstretched in a form's row that takes the spare height (a rate table's 24 months), it shows all its rows. */
 	@Test
 	void aTableInARowGivingRoomShowsAllItsRows() {
 		LNTable table = table(40);
@@ -50,7 +50,7 @@ class LNTableRowsInSightTest {
 		assertTrue(scrollPane.getViewport().getExtentSize().height >= rows, scrollPane.getViewport().getExtentSize() + " for rows " + rows);
 	}
 
-	/** Issue 167, point 2: it asks for the width of its columns, not Swing's default 450 px (a ticket's crew, a rate table's months). */
+	/** It asks for the width of its columns, not Swing's default 450 px (a ticket's crew, a rate table's months). */
 	@Test
 	void aTableAsksForTheWidthOfItsColumns() {
 		assertEquals(3 * AbstractLNTableModelAndFormatModel.DEFAULT_COLUMN_WIDTH, table(6).getPreferredSize().width);

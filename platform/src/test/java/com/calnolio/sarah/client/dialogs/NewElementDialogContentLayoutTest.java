@@ -45,8 +45,8 @@ class NewElementDialogContentLayoutTest {
 	}
 
 	/**
-	 * Issue 167, point 4: Kontokorrentverzinsung sizes its panel 600 px wide, with its 449 px info table beside Name; the dialog,
-	 * not narrower than the content's minimum, shows Name at its width (74 px before).
+	 * Kontokorrentverzinsung sizes its panel 600 px wide, with its 449 px info table beside Name; the dialog,
+	 * not narrower than the content's minimum, shows Name at its width.
 	 */
 	@Test
 	void aNameFieldKeepsItsWidthBesideAnInfoPanelInAPanelSizedNarrower() {

@@ -27,7 +27,7 @@ import ln.ui_x.dialog.XOKCancelDialog;
 
 class EditWebProxyUserActionTest {
 
-	/** Issue 178: Extras › Web-Proxy, "proxy-nord:99999" and OK: the 320 px dialog grows to show its whole message. */
+	/** Extras › Web-Proxy, "proxy-nord:99999" and OK: the 320 px dialog grows to show its whole message. */
 	@Test
 	void aMessageWiderThanTheDialogShowsWhole() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the dialog needs a display");
