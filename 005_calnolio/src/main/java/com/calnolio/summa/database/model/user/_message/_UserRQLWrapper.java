@@ -5516,7 +5516,7 @@ public abstract class _UserRQLWrapper {
 					nextRow = false;
 					if(userGroupIterator.hasNext())
 					{
-						Name userGroup = (Name) userGroupIterator.next();
+						Name userGroup = userGroupIterator.next();
 						tableWriter.setData(userGroupIndexField, Int32.valueOf(i++));
 						tableWriter.setData(userGroupField, userGroup);
 						// The flag is true only while another group is still waiting, so the last
@@ -5702,7 +5702,7 @@ public abstract class _UserRQLWrapper {
 					}
 					if(userGroupIterator.hasNext())
 					{
-						Name userGroup = (Name) userGroupIterator.next();
+						Name userGroup = userGroupIterator.next();
 						tableWriter.setData(userGroupIndexField, Int32.valueOf(i++));
 						tableWriter.setData(userGroupField, userGroup);
 						if(userGroupIterator.hasNext())
@@ -6007,7 +6007,7 @@ public abstract class _UserRQLWrapper {
 
 				public UserGroupRQLWrapper next()
 				{
-					URIPath path = (URIPath)urlIterator.next();
+					URIPath path = urlIterator.next();
 					try
 					{
 						return (UserGroupRQLWrapper)ResourceUtil.loadResource(UserGroupRQLWrapper.class, path);
