@@ -6169,8 +6169,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				/**
@@ -6219,8 +6218,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
@@ -6263,8 +6261,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
@@ -6307,8 +6304,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
@@ -6351,8 +6347,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
@@ -6395,8 +6390,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
@@ -6439,8 +6433,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
@@ -6483,8 +6476,7 @@ public abstract class _UserGroupRQLWrapper {
 				public Permission getPermission(Permission defaultValue) throws ResourceException {
 					URIPath permission = structureReader.getData(permissionField, null);
 					if (permission == null) { return defaultValue; }
-					final Permission result = ResourceUtil.loadResource(Permission.class, permission);
-					return result;
+					return ResourceUtil.loadResource(Permission.class, permission);
 				}
 
 				@Nullable
