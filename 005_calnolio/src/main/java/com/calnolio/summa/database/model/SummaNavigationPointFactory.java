@@ -413,11 +413,10 @@ public class SummaNavigationPointFactory extends DefaultNavigationPointFactory {
         long tloid = journal.getTimeLevel().getObjectID();
         // The permission checks come before the archive test, which then receives the checked
         // point.
-        InternalNavigationPoint np = checkJournalNotArchived(new JournalNavigationPoint(faoid, tloid, element.getNameData(), element.getObjectID())
+        return checkJournalNotArchived(new JournalNavigationPoint(faoid, tloid, element.getNameData(), element.getObjectID())
                         .checkPermission(SummaPermissions.BookingPermissions.SHOW_JOURNAL)
                         .checkPermission(areaPermission(faoid))
                         .checkPermission(timeLevelPermission(tloid)));
-        return np;
     }
 
     /**
@@ -428,11 +427,10 @@ public class SummaNavigationPointFactory extends DefaultNavigationPointFactory {
         long faoid = journal.getFinancialArea().getObjectID();
         long tloid = journal.getTimeLevel().getObjectID();
         JournalFolder root = journal.getJournalFolderHandler().getRootFolder();
-        InternalNavigationPoint np = checkJournalNotArchived(new JournalNavigationPoint(faoid, tloid, root.getNameData(), root.getObjectID())
+        return checkJournalNotArchived(new JournalNavigationPoint(faoid, tloid, root.getNameData(), root.getObjectID())
                         .checkPermission(SummaPermissions.BookingPermissions.SHOW_JOURNAL)
                         .checkPermission(areaPermission(faoid))
                         .checkPermission(timeLevelPermission(tloid)));
-        return np;
     }
     
     /**
