@@ -214,7 +214,7 @@ public class EntryHandler extends DefaultPersistentObject implements
 			catch (NavigationException nex) {
 				tempURL = null;
 			}
-			row.addValue((IdentifiableView) entry.createIdentifiableView(), Symbol.NIL, tempURL, tempURL != null);
+			row.addValue(entry.createIdentifiableView(), Symbol.NIL, tempURL, tempURL != null);
 		}
 		
 		return report;

@@ -911,7 +911,7 @@ public class EntryUpdateHandler {
                     if (pending != null) {
                         return true;
                     } else if (source.hasNext()) {
-                        pending = (Object) source.next();
+                        pending = source.next();
                         return true;
                     } else {
                         return false;

@@ -8,8 +8,6 @@ import com.calnolio.summa.database.model.businessevent.transactiontype.Transacti
 import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEntityPartnerItem;
 import com.calnolio.summa.shared.container.businessevent.BookingDataDetailContainer;
 import com.calnolio.summa.shared.container.businessevent.ExtendedBookingDataDetailContainer;
-import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.partner.LegalEntityPartnerItemTreeDataNode;
-import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TransactionTypeTreeDataNode;
 
 import java.util.Objects;
@@ -125,9 +123,9 @@ public class ExtendedBookingDataDetail extends BookingDataDetail implements Defa
 	@Override
 	public ExtendedBookingDataDetailContainer createContainer() {
 		BookingDataDetailContainer base = super.createContainer();
-		return new ExtendedBookingDataDetailContainer((AccountTreeDataNode) base.getAccount(),
+		return new ExtendedBookingDataDetailContainer(base.getAccount(),
 				(TransactionTypeTreeDataNode) SarahServerUtil.createIdentifiableViewOrNull(getTransactionType()),
-				(LegalEntityPartnerItemTreeDataNode) base.getLegalEntityPartnerItem());
+				base.getLegalEntityPartnerItem());
 	}
 
 	/** Takes account, partner and (from an extended container) the transaction type; true if anything changed. */
