@@ -268,8 +268,7 @@ public class PlanningStartValueSynchronizer extends BusinessEvent implements Aut
 
 	private boolean isBeforeActualTimeLevel() {
 		TimeLevel actualTimeLevel = SummaRoot.current().getTimeLevelModel().getActualTimeLevel();
-		boolean mrBeforeActualTimeLevel = getTimeLevel().getMonthRange().before(actualTimeLevel.getMonthRange());
-		return mrBeforeActualTimeLevel;
+		return getTimeLevel().getMonthRange().before(actualTimeLevel.getMonthRange());
 	}
 
 	private void addValueItemEntry(EntryUpdateHandler.BEHandler bookingEntryHandler, ValueItem valueItem) {
@@ -409,7 +408,7 @@ public class PlanningStartValueSynchronizer extends BusinessEvent implements Aut
 				long accountOID = XMLRestoreContext.getObjectID(valueItem, "accountOID");
 				// patch this value if a fake delta account maps to a retained earnings account
 				if(DatabaseBalanceDeltaLegacyContext.getContext().getFakeDeltaAccountOIDToRetainedEarningsAccountOIDMap().get(accountOID) != null) {
-					accountOID = (Long) DatabaseBalanceDeltaLegacyContext.getContext().getFakeDeltaAccountOIDToRetainedEarningsAccountOIDMap().get(accountOID);
+					accountOID = DatabaseBalanceDeltaLegacyContext.getContext().getFakeDeltaAccountOIDToRetainedEarningsAccountOIDMap().get(accountOID);
 				}
 				accountOID = XMLRestoreContext.getIdentifiableLegacyImportObjectMapping(accountOID).getObjectID();
 				long profitCenterOID = XMLRestoreContext.getObjectID(valueItem, "profitCenterOID");
@@ -513,9 +512,7 @@ public class PlanningStartValueSynchronizer extends BusinessEvent implements Aut
 			transactionCurrencyOID = getFinancialArea().getCurrencySupport().getDefaultTransactionCurrency().getObjectID();
 		}
 
-		TransactionCurrency transactionCurrency = 
-				(TransactionCurrency)IdentifiableManager.current().getIdentifiableThrowRuntimeException(transactionCurrencyOID);
-		return transactionCurrency;
+		return (TransactionCurrency)IdentifiableManager.current().getIdentifiableThrowRuntimeException(transactionCurrencyOID);
 	}
 	
 	private void readTargetCurrencyValues(LNElement currencyConverter, ValueItem dataItem, MutableValueKey valueKey) {
@@ -552,9 +549,8 @@ public class PlanningStartValueSynchronizer extends BusinessEvent implements Aut
 	
 	private long computeCumulatedValue(MutableValueKey valueKey) {
 		MonthRange beforeActualTimeLevelMR = getTimeLevel().getMonthRange();
-		long value = LNValueStorage.current().getValue(Transaction.current().getRevision(), valueKey)
+		return LNValueStorage.current().getValue(Transaction.current().getRevision(), valueKey)
 				.getCumulatedValue(SummaRoot.current().getTimeLevelModel().getActualTimeLevel().getMonthRange().indexOf(beforeActualTimeLevelMR.getFirstMonth()));
-		return value;
 	}
 	
 	public PlanningStartValueSynchronizer(LogConstructorElement element) {
