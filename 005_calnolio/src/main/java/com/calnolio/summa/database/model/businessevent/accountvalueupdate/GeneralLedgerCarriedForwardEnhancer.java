@@ -40,7 +40,7 @@ public class GeneralLedgerCarriedForwardEnhancer implements AVUpdateEnhancer {
         // Only sub ledger updates are considered, and only those whose account type has unit type
         // 11 add entries.
         for (AccountValueUpdate accountUpdate : avUpdateMap.getSubLedgerAccountUpdates()) {
-            BookableAccount bookableAccount = (BookableAccount) accountUpdate.getValueHolder();
+            BookableAccount bookableAccount = accountUpdate.getValueHolder();
 
             AccountType type = bookableAccount.getAccountType();
             assert type != null : "snh: account type is null";

@@ -91,7 +91,7 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
                 // Only entries in the conversion's transaction currency, on accounts of unit type
                 // 11, and without their own currency converter are revalued here.
                 if (entry.getTransactionCurrency().getByteID() == transactionCurrency.getByteID() && entry.getAccount().getAccountType().getUnitType() == 11 && entry.getCurrencyConverter() == null) {
-                    Month avgRateMonth = (Month) avgRateCache.getMonth(entry.getPersistentDay());
+                    Month avgRateMonth = avgRateCache.getMonth(entry.getPersistentDay());
                     if (monthsForAverageRate.contains(avgRateMonth)) {
                         // Compares the stored previous average rate with the rate now in effect
                         // for this month.
@@ -121,7 +121,7 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
         TransactionCurrency currency = entry.getTransactionCurrency();
         Account account = entry.getAccount();
         YTDRatesCalculator.CalculatorKey key = new YTDRatesCalculator.CalculatorKey(account, profitCenter, timeLevel, valuationLevel, currency);
-        YTDRatesCalculator calculator = (YTDRatesCalculator) calculators.get(key);
+        YTDRatesCalculator calculator = calculators.get(key);
         if (calculator == null) {
             calculator = new AverageRateChangeEnhanderYTDRatesCalculator(account, profitCenter, timeLevel, valuationLevel, detailsManager, this.context, avgRates);
             calculators.put(key, calculator);
@@ -185,7 +185,7 @@ public class RateChangeEnhancer implements AVUpdateEnhancer {
                 // skipped, so the running value stays 0 until then. Gaps after it take the prior
                 // month plus one.
                 for (int i = period.getStartIndex(); i <= period.getEndIndex(); i++) {
-                    Month month = (Month) this.monthByKey.get(new FinancialYearMonthKey(period, i));
+                    Month month = this.monthByKey.get(new FinancialYearMonthKey(period, i));
                     if (month == null) {
                         month = priorMonth == null ? null : priorMonth.createMonth(1);
                     }

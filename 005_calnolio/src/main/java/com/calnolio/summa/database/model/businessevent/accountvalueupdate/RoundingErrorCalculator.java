@@ -101,7 +101,7 @@ class RoundingErrorCalculator {
                 owner = ((SubLedger) owner).getGeneralLedger();
             }
             RoundingErrorKey key = new RoundingErrorKey(financialAreaReference, timeLevel, valuationLevel, transactionCurrency, displayCurrency, owner.getObjectID());
-            LongArray longArray = (LongArray) this.valuesByKey.computeIfAbsent(key, k -> {
+            LongArray longArray = this.valuesByKey.computeIfAbsent(key, k -> {
                 return new LongArray();
             });
             // The amount comes first and the day index second.
@@ -119,14 +119,14 @@ class RoundingErrorCalculator {
             for (Map.Entry<RoundingErrorKey, LongArray> entry : this.valuesByKey.entrySet()) {
                 // One update per key, on the rounding error account of that general ledger,
                 // created on first use.
-                AccountValueUpdate avUpdate = avUpdateMap.getOrCreateUpdate(AccountUtil.getOrCreateConsolidationReferenceRoundingErrorAccount(((RoundingErrorKey) entry.getKey()).generalLedgerId), ((RoundingErrorKey) entry.getKey()).financialAreaReference, ((RoundingErrorKey) entry.getKey()).timeLevel, ((RoundingErrorKey) entry.getKey()).valuationLevel, ((RoundingErrorKey) entry.getKey()).transactionCurrency);
-                LongArray longArray = (LongArray) entry.getValue();
+                AccountValueUpdate avUpdate = avUpdateMap.getOrCreateUpdate(AccountUtil.getOrCreateConsolidationReferenceRoundingErrorAccount(entry.getKey().generalLedgerId), entry.getKey().financialAreaReference, entry.getKey().timeLevel, entry.getKey().valuationLevel, entry.getKey().transactionCurrency);
+                LongArray longArray = entry.getValue();
                 // Zero values post nothing. Others post negated at the same index, so 3 recorded
                 // at day 5 becomes -3 at index 5, with no partner item.
                 for (int i = longArray.getOffset(); i < longArray.getLength(); i++) {
                     long value = longArray.getValue(i);
                     if (value != 0) {
-                        avUpdate.addEntry(i, ((RoundingErrorKey) entry.getKey()).displayCurrency, transactionType, null, -value, ValueSource.QUOTE_ROUNDING_ERROR);
+                        avUpdate.addEntry(i, entry.getKey().displayCurrency, transactionType, null, -value, ValueSource.QUOTE_ROUNDING_ERROR);
                     }
                 }
             }
