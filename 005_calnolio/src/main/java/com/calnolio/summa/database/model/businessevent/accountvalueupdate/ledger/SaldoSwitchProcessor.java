@@ -101,9 +101,8 @@ class SaldoSwitchProcessor {
                                                        TimeLevel timeLevel,
                                                        AVUpdateEnhancer.Context context){
         // Account processors get no manager, so addBooking never forwards their bookings.
-        SaldoSwitchProcessor saldoSwitchProcessor = new SaldoSwitchProcessor(debitAccount, creditAccount, financialValueHolder, timeLevel,
+        return new SaldoSwitchProcessor(debitAccount, creditAccount, financialValueHolder, timeLevel,
                 context, SaldoSwitchType.ACCOUNT_SALDO_SWITCH, null);
-        return saldoSwitchProcessor;
     }
 
     static SaldoSwitchProcessor createPositionProcessor(BookableAccount debitAccount,
@@ -112,9 +111,8 @@ class SaldoSwitchProcessor {
                                                        TimeLevel timeLevel,
                                                        AVUpdateEnhancer.Context context,
                                                        SaldoSwitchProcessorManager processorManager){
-        SaldoSwitchProcessor saldoSwitchProcessor = new SaldoSwitchProcessor(debitAccount, creditAccount, financialValueHolder, timeLevel,
+        return new SaldoSwitchProcessor(debitAccount, creditAccount, financialValueHolder, timeLevel,
                 context, SaldoSwitchType.POSITION_SALDO_SWITCH, processorManager);
-        return saldoSwitchProcessor;
     }
 
     static SaldoSwitchProcessor createConsolidationProcessor(BookableAccount debitAccount,
@@ -123,9 +121,8 @@ class SaldoSwitchProcessor {
                                                              TimeLevel timeLevel,
                                                              AVUpdateEnhancer.Context context,
                                                              ConsolidationProcessorManager processorManager){
-        SaldoSwitchProcessor saldoSwitchProcessor = new SaldoSwitchProcessor(debitAccount, creditAccount, financialValueHolder, timeLevel,
+        return new SaldoSwitchProcessor(debitAccount, creditAccount, financialValueHolder, timeLevel,
                 context, SaldoSwitchType.CONSOLIDATION_SALDO_SWITCH, processorManager);
-        return saldoSwitchProcessor;
     }
 
     SaldoSwitchProcessor(BookableAccount debitAccount,
@@ -346,9 +343,7 @@ class SaldoSwitchProcessor {
                 fetchSaldoValues(timeLevel, displayCurrency, profitCenter, consolidationAccountingArea, transactionGroup,
                         targetType, valueType);
         // The group ID indexes into the cached values for the whole combination.
-        long saldoResult = residualSaldo.getValue(groupId);
-
-        return saldoResult;
+        return residualSaldo.getValue(groupId);
     }
 
     /**
@@ -432,7 +427,7 @@ class SaldoSwitchProcessor {
         }
         // The read uses this processor's time level, whatever holder and valuation level are
         // passed in.
-        long savedValue = ValueDatabaseFacade.getEnhancedPersistentValue(
+        return ValueDatabaseFacade.getEnhancedPersistentValue(
                 forAccount,
                 financialValueHolder,
                 timeLevel,
@@ -442,7 +437,6 @@ class SaldoSwitchProcessor {
                 profitCenter,
                 transactionType,
                 sourceType).getValueFor(additionalSourceData, groupId);
-        return savedValue;
     }
 
     /**
