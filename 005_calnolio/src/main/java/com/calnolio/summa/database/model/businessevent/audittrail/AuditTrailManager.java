@@ -219,7 +219,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 
 		// Adapt month ranges of all audit trails
 		for (Iterator<AuditTrail> iter = new AuditTrailIterator<>(timeLevel, AuditTrail.class); iter.hasNext();) {
-			AuditTrail auditTrail = (AuditTrail) iter.next();
+			AuditTrail auditTrail = iter.next();
 			// Every trail of the time level, including those in subfolders, receives the level's
 			// usable month range.
 			auditTrail.timeLevelMonthRangeChanged(timeLevel.getUsableMonthRange());
@@ -249,7 +249,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 			// The loop does not stop at the first match, so every authorizing trail logs the
 			// business event. Only when none authorizes it is the booking rejected.
 			for (Iterator<BusinessEventAuditTrail> iter = new AuditTrailIterator<>(timeLevel, BusinessEventAuditTrail.class); iter.hasNext();) {
-				BusinessEventAuditTrail businessEventAuditTrail = (BusinessEventAuditTrail) iter.next();
+				BusinessEventAuditTrail businessEventAuditTrail = iter.next();
 
 				if (businessEventAuditTrail.authorizesBookingEntry(bookingEntry)) {
 					// Log entry to audit trail
@@ -356,7 +356,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 		}
 
 		while (iterator.hasNext()) {
-			BusinessEventAuditTrail auditTrail = (BusinessEventAuditTrail) iterator.next();
+			BusinessEventAuditTrail auditTrail = iterator.next();
 
 			if (relatesToDeltas(relatedValuationLevelDeltas, auditTrail)) {
 				if (auditTrail.authorizes(area, month)) {
@@ -394,7 +394,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 		// As with bookings, every authorizing currency trail logs the rate change, and the change
 		// is rejected only when none authorizes it.
 		for (Iterator<CurrencyConversionAuditTrail> iter = new AuditTrailIterator<>(timeLevel, CurrencyConversionAuditTrail.class); iter.hasNext();) {
-			CurrencyConversionAuditTrail auditTrail = (CurrencyConversionAuditTrail) iter.next();
+			CurrencyConversionAuditTrail auditTrail = iter.next();
 
 			if (auditTrail.authorizesConversionChange(rate, month)) {
 				// Log entry to audit trail
@@ -441,7 +441,7 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 				boolean authorized = false;
 
 				for (Iterator<BusinessEventAuditTrail> iter = new AuditTrailIterator<>(timeLevel, BusinessEventAuditTrail.class); iter.hasNext();) {
-					BusinessEventAuditTrail businessEventAuditTrail = (BusinessEventAuditTrail) iter.next();
+					BusinessEventAuditTrail businessEventAuditTrail = iter.next();
 
 					if (businessEventAuditTrail.authorizesAreaDeltaMonth(area, delta, month)) {
 						authorized = true;
@@ -484,8 +484,8 @@ public final class AuditTrailManager extends DefaultIdentifiable implements Pers
 		}
 
 		for (Map.Entry<TimeLevel, AuditTrailFolder> entry : folderMap.entrySet()) {
-			if (((AuditTrailFolder) entry.getValue()).equals(root)) {
-				return (TimeLevel) entry.getKey();
+			if (entry.getValue().equals(root)) {
+				return entry.getKey();
 			}
 		}
 

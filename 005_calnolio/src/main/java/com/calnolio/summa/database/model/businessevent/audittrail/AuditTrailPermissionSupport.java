@@ -385,7 +385,7 @@ public final class AuditTrailPermissionSupport extends DefaultPersistentObject i
             e.addChild(rowItemElement);
         }
         for (Map.Entry<Integer, AuditTrailPermissionColumn> entry : this.columns.entrySet()) {
-            int month = ((Integer)entry.getKey()).intValue();
+            int month = entry.getKey().intValue();
             LNElement columnElement = new LNElement("ColumnEntry");
             columnElement.setAttribute("month", XMLUtil.toString(month));
             columnElement.addChild(entry.getValue().toElement("ColumnItem"));

@@ -755,7 +755,7 @@ public class BusinessEventAuditTrail extends AuditTrail implements
                     public PersistentAccountingAreaFolder filter(
                             PersistentAccountingAreaFolder element) {
                         // Every accounting area folder maps to itself, so none is filtered out.
-                        return (PersistentAccountingAreaFolder) element;
+                        return element;
                     }
                 });
 

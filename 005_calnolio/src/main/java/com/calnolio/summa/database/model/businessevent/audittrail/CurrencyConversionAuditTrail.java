@@ -131,7 +131,7 @@ public class CurrencyConversionAuditTrail extends AuditTrail implements Persiste
     @Override
     protected AuditTrailCheckPointEntryContainer createContainerForCheckPointEntry(AuditTrailCheckPointEntry entry) {
         KillableIdentifiableWrapper wrapper
-                = (KillableIdentifiableWrapper)entry.getIdentfiableWrapper();
+                = entry.getIdentfiableWrapper();
         return new AuditTrailCheckPointEntryContainer(
             entry.getCreateInfo().createContainer(),
             wrapper.getName(),
