@@ -145,13 +145,13 @@ public final class PersistentBookingRuleRowData extends DefaultPersistentObject 
 
       if (((DefaultIdentifiable) readField(accountOrPositionIndex, txn) instanceof Account)
             && accountSet.contains((DefaultIdentifiable) readField(accountOrPositionIndex, txn))) {
-         writeField((Account) newAccount, accountOrPositionIndex, txn);
+         writeField(newAccount, accountOrPositionIndex, txn);
          modified = true;
          vetoer.fireVetoerModified();
       }
 
       if (accountSet.contains((Account) readField(cashAccountIndex, txn))) {
-         writeField((Account) newAccount, cashAccountIndex, txn);
+         writeField(newAccount, cashAccountIndex, txn);
          modified = true;
          vetoer.fireVetoerModified();
       }
@@ -166,12 +166,12 @@ public final class PersistentBookingRuleRowData extends DefaultPersistentObject 
    void loadFromContainer(BookingRuleRowContainer container) {
       Transaction txn = Transaction.current();
       writeField(new PersistentValueData(container.getValueDataContainer()), valueDataIndex, txn);
-      writeField((DefaultIdentifiable)(DefaultIdentifiable) SarahServerUtil.getIdentifiableOrNull(container.getAccountOrPosition()), accountOrPositionIndex, txn);
+      writeField((DefaultIdentifiable) SarahServerUtil.getIdentifiableOrNull(container.getAccountOrPosition()), accountOrPositionIndex, txn);
       writeField(container.getBasePeriodMode(), basePeriodIndex, txn);
       writeField(new PersistentPaymentRuleData(container.getPaymentRuleContainer()), paymentRuleDataIndex, txn);
-      writeField((SalesTax)(SalesTax) SarahServerUtil.getIdentifiableOrNull(container.getSalesTax()), salesTaxIndex, txn);
+      writeField((SalesTax) SarahServerUtil.getIdentifiableOrNull(container.getSalesTax()), salesTaxIndex, txn);
       setSalesTaxValues(container.getSalesTaxValueMap());
-      writeField((Account)(Account) SarahServerUtil.getIdentifiableOrNull(container.getCashAccount()), cashAccountIndex, txn);
+      writeField((Account) SarahServerUtil.getIdentifiableOrNull(container.getCashAccount()), cashAccountIndex, txn);
    }
 
    /**
@@ -313,7 +313,7 @@ public final class PersistentBookingRuleRowData extends DefaultPersistentObject 
       writeField((DefaultIdentifiable) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "accountOrPosition"), PersistentBookingRuleRowData.accountOrPositionIndex, txn);
       writeField(BasePeriodMode.valueOf(XMLUtil.getString(element, "basePeriod")), basePeriodIndex, txn);
       writeField(new PersistentPaymentRuleData(element.getChild("paymentRuleData")), paymentRuleDataIndex, txn);
-      writeField((SalesTax) SummaRoot.current().getSalesTaxFacade().getSalesTax(element, "salesTax", financialArea), PersistentBookingRuleRowData.salesTaxIndex, txn);
+      writeField(SummaRoot.current().getSalesTaxFacade().getSalesTax(element, "salesTax", financialArea), PersistentBookingRuleRowData.salesTaxIndex, txn);
 
       // The map is created lazily on the first child element, so it stays null when the XML has no
       // sales tax values. Values are stored as read, without the zero filter that
@@ -327,7 +327,7 @@ public final class PersistentBookingRuleRowData extends DefaultPersistentObject 
          ((PersistentMap) readField(salesTaxValueMapIndex, txn)).put(month, value);
       }
 
-      writeField((Account)(Account) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "cashAccount"), cashAccountIndex, txn);
+      writeField((Account) XMLRestoreContext.getIdentifiableThrowRuntimeException(element, "cashAccount"), cashAccountIndex, txn);
       writeField(new PersistentValueData(element.getChild("valueData")), valueDataIndex, txn);
    }
 
