@@ -1027,7 +1027,7 @@ public class CreditBE extends TaskableBusinessEvent implements PersistentPropert
 
         public byte getValueCalculationBase() {
             Transaction txn = Transaction.current();
-            return (byte)((RunningRateData) readField(runningRateDataIndex, txn)).getValueCalculationBase();
+            return ((RunningRateData) readField(runningRateDataIndex, txn)).getValueCalculationBase();
         }
 
         public boolean addInterestsToRemainingDebt() {
