@@ -144,8 +144,7 @@ public class SubsequentBorrowingData extends DefaultPersistentObject implements 
 
 	/** bean method */
 	private Object getElementList(int fieldId, Transaction TX) {
-		Object res = _ln_getChangeManager(TX).getFieldValue(this, fieldId + 0, TX);
-		return res;
+		return _ln_getChangeManager(TX).getFieldValue(this, fieldId + 0, TX);
 	}
 
 	/** bean method */
