@@ -759,7 +759,7 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
 
          while(entryIterator.hasNext()) {
             Map.Entry<Month, Long> entry = (Map.Entry)entryIterator.next();
-            this.lastBookingBaseEndValues.put(((Month)entry.getKey()).toPersistent(), (Long)entry.getValue());
+            this.lastBookingBaseEndValues.put(entry.getKey().toPersistent(), entry.getValue());
          }
       } else {
          // the model is not yet initialized, so the stored end values of the last booking are used
@@ -770,7 +770,7 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
             Map.Entry<Integer, Long> entry = (Map.Entry)entryIterator.next();
             // Snapshot keys are Month.toPersistent() integers and are turned back into months
             // here.
-            expectedBaseEndValues.put(MonthFactory.createMonth((Integer)entry.getKey()), (Long)entry.getValue());
+            expectedBaseEndValues.put(MonthFactory.createMonth(entry.getKey()), entry.getValue());
          }
       }
 
@@ -852,7 +852,7 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
       // When no period overlaps the range, the first period is used instead. This needs at least
       // one rate period, because get(0) on an empty list throws IndexOutOfBoundsException.
       if (newContainers.isEmpty()) {
-         newContainers.add(((InterestRateContainer)rateContainers.get(0)).createCopy());
+         newContainers.add(rateContainers.get(0).createCopy());
       }
 
       Iterator newContainerIterator = newContainers.iterator();
@@ -864,7 +864,7 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
 
       // The last kept period is stretched or cut so that it ends exactly at the range's last
       // month, leaving the trimmed configuration with no gap at the end.
-      targetRateConfigContainer.moveMonth(((InterestRateContainer)newContainers.get(newContainers.size() - 1)).getEndMonth(), targetMonthRange.getLastMonth());
+      targetRateConfigContainer.moveMonth(newContainers.get(newContainers.size() - 1).getEndMonth(), targetMonthRange.getLastMonth());
       return targetRateConfigContainer;
    }
 
@@ -989,8 +989,8 @@ public final class CreditLineInterestCalcBE extends TaskableBusinessEvent implem
       while(entryIterator.hasNext()) {
          Map.Entry<Integer, Long> entry = (Map.Entry)entryIterator.next();
          LNElement lastBookingBaseEndValuesElement = new LNElement("LastBookingBaseEndValues");
-         lastBookingBaseEndValuesElement.setAttribute("key", XMLUtil.toString(((Integer)entry.getKey()).intValue()));
-         lastBookingBaseEndValuesElement.setAttribute("value", XMLUtil.toString(((Long)entry.getValue()).longValue()));
+         lastBookingBaseEndValuesElement.setAttribute("key", XMLUtil.toString(entry.getKey().intValue()));
+         lastBookingBaseEndValuesElement.setAttribute("value", XMLUtil.toString(entry.getValue().longValue()));
          xmlElement.addChild(lastBookingBaseEndValuesElement);
       }
 
