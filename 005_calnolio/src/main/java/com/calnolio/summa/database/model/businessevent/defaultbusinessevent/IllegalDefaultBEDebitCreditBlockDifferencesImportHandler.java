@@ -71,7 +71,7 @@ public final class IllegalDefaultBEDebitCreditBlockDifferencesImportHandler
         Iterator localIterator1 = handler.messagesByOid.entrySet().iterator();
         while (localIterator1.hasNext()) {
             Map.Entry<Long, List<String>> entry = (Map.Entry)localIterator1.next();
-            Long oid = (Long)entry.getKey();
+            Long oid = entry.getKey();
             List<String> messageList = (List)entry.getValue();
             builder.append("\nOID: ").append(oid).append(" -> ")
                     .append(IdentifiableManager.current().getIdentifiableThrowRuntimeException(oid.longValue()).getName_2())
