@@ -230,7 +230,7 @@ public final class LegacyDefaultBEDataProvider implements DataProvider
         // row with fewer Value children than columnIndex + 1 makes List.get throw
         // IndexOutOfBoundsException.
         List<LNElement> valueElements = rowElement.getChildren("Value");
-        LNElement valueElement = (LNElement)valueElements.get(columnIndex);
+        LNElement valueElement = valueElements.get(columnIndex);
 
         return XMLUtil.getLong(valueElement, "value");
     }
@@ -238,15 +238,13 @@ public final class LegacyDefaultBEDataProvider implements DataProvider
     private LNElement getRowElement(int rowIndex)
     {
         ensureRowsLoaded();
-        LNElement rowNode = (LNElement)rows.get(rowIndex);
-        return rowNode;
+        return rows.get(rowIndex);
     }
 
     private LNElement getColumnElement(int columnIndex)
     {
         ensureColumnsLoaded();
-        LNElement columnNode = (LNElement)columns.get(columnIndex);
-        return columnNode;
+        return columns.get(columnIndex);
     }
 
     private void ensureRowsLoaded()
