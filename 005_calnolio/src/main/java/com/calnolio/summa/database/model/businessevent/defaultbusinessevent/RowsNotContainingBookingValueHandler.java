@@ -134,8 +134,7 @@ public final class RowsNotContainingBookingValueHandler extends DefaultPersisten
         if (timeRangeParam == null) {
             return Collections.emptySet();
         } else {
-            UnifiedSet<DefaultBusinessEventEntryCapable> businessEventEntryCapables = new UnifiedSet<>(timeRangeParam);
-            return businessEventEntryCapables;
+            return new UnifiedSet<>(timeRangeParam);
         }
     }
 

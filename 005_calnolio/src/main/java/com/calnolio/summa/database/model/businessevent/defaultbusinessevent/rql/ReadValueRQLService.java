@@ -102,8 +102,7 @@ public enum ReadValueRQLService implements Resource, LicenseModuleCheckerCapable
 		// Validation runs on the request cache before the handler exists, so a rejected row never
 		// reaches the handler.
 		validateValuesRequest(valuesRequest, requestCache);
-		RQLReadValueRequestHandler processor = new RQLReadValueRequestHandler(response, transactionCache, requestCache);
-		return processor;
+		return new RQLReadValueRequestHandler(response, transactionCache, requestCache);
 	}
 
 	@SneakyThrows
