@@ -246,10 +246,10 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 	}
 
 	public AbstractPersistentPeriodFormBlockData(LogConstructorElement element) {
-		super((LogConstructorElement)element);
+		super(element);
 	}
 	public AbstractPersistentPeriodFormBlockData(InstanceConstructorElement element) {
-		super((InstanceConstructorElement)element);
+		super(element);
 	}
 
 /* imdb end */
@@ -383,10 +383,10 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public TooltipData(LogConstructorElement element) {
-			super((LogConstructorElement)element);
+			super(element);
 		}
 		public TooltipData(InstanceConstructorElement element) {
-			super((InstanceConstructorElement)element);
+			super(element);
 		}
 
 /* imdb end */
@@ -419,7 +419,7 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		public DoubleRowData(LNElement xml) {
 			// The superclass reads the Tooltip children of the same element, and this class then
 			// adds the Value children, so both kinds share one element.
-			super((LNElement)xml);
+			super(xml);
 			Transaction transaction = Transaction.current();
 			// The map must exist before loadFromXML2 puts into it. A repeated month keeps the last
 			// value read, and zeros are stored as read.
@@ -575,10 +575,10 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public DoubleRowData(LogConstructorElement element) {
-			super((LogConstructorElement)element);
+			super(element);
 		}
 		public DoubleRowData(InstanceConstructorElement element) {
-			super((InstanceConstructorElement)element);
+			super(element);
 		}
 
 /* imdb end */
@@ -599,7 +599,7 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public DefaultDoubleRowData(LNElement xml) {
-			super((LNElement)xml);
+			super(xml);
 			loadFromXML3(xml);
 		}
 
@@ -736,10 +736,10 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public DefaultDoubleRowData(LogConstructorElement element) {
-			super((LogConstructorElement)element);
+			super(element);
 		}
 		public DefaultDoubleRowData(InstanceConstructorElement element) {
-			super((InstanceConstructorElement)element);
+			super(element);
 		}
 
 /* imdb end */
@@ -769,7 +769,7 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public LongRowData(LNElement xml) {
-			super((LNElement)xml);
+			super(xml);
 			Transaction transaction = Transaction.current();
 			setPersistentField4(new PersistentHashMap(), monthToValueMapIndex, transaction);
 			// The map must exist before loadFromXML4 puts into it. storeAll is set there, not
@@ -988,10 +988,10 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public LongRowData(LogConstructorElement element) {
-			super((LogConstructorElement)element);
+			super(element);
 		}
 		public LongRowData(InstanceConstructorElement element) {
-			super((InstanceConstructorElement)element);
+			super(element);
 		}
 
 /* imdb end */
@@ -1011,7 +1011,7 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public DefaultLongRowData(LNElement xml) {
-			super((LNElement)xml);
+			super(xml);
 			loadFromXML5(xml);
 		}
 
@@ -1188,10 +1188,10 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 		}
 
 		public DefaultLongRowData(LogConstructorElement element) {
-			super((LogConstructorElement)element);
+			super(element);
 		}
 		public DefaultLongRowData(InstanceConstructorElement element) {
-			super((InstanceConstructorElement)element);
+			super(element);
 		}
 
 /* imdb end */

@@ -126,14 +126,14 @@ public class BalancePersistentPeriodFormBlockData extends AbstractPersistentPeri
                 }
                 balanceSumOfAllContraLongRowData += amount;
                 // Every booking is dated on the first day of its month.
-                handler.addBooking(account, (ProfitCenter)pc, null, (LegalEntityPartnerItem)contraLongRowData.getLegalEntityPartner(), LisaTimeUtil.toDate(m.getFirstDay()), (long)(-amount));
+                handler.addBooking(account, pc, null, (LegalEntityPartnerItem)contraLongRowData.getLegalEntityPartner(), LisaTimeUtil.toDate(m.getFirstDay()), -amount);
             }
             ProfitCenter pc = (ProfitCenter)this.getProfitCenter(((DefaultLongRowData)this.readField(balanceRowIndex, _ln_transaction)).getProfitCenter(), formParameter);
             // The balance row gets the total of the signed contra amounts, while each contra row
             // is booked with the negated amount, so each month's bookings add up to zero. Example:
             // contra values 100 and -30 with no inversion book -100 and +30 on the contra accounts
             // and +70 on the balance account.
-            handler.addBooking(((DefaultLongRowData)this.readField(balanceRowIndex, _ln_transaction)).getBookableValueHolder(), (ProfitCenter)pc, null, (LegalEntityPartnerItem)((DefaultLongRowData)this.readField(balanceRowIndex, _ln_transaction)).getLegalEntityPartner(), LisaTimeUtil.toDate(m.getFirstDay()), (long)balanceSumOfAllContraLongRowData);
+            handler.addBooking(((DefaultLongRowData)this.readField(balanceRowIndex, _ln_transaction)).getBookableValueHolder(), pc, null, (LegalEntityPartnerItem)((DefaultLongRowData)this.readField(balanceRowIndex, _ln_transaction)).getLegalEntityPartner(), LisaTimeUtil.toDate(m.getFirstDay()), balanceSumOfAllContraLongRowData);
         }
     }
 

@@ -55,7 +55,7 @@ public class InterestPersistentPeriodFormBlockData extends AbstractPersistentPer
     public InterestPersistentPeriodFormBlockData(InterestPeriodFormBlockData blockData) {
         super(blockData);
         Transaction transaction = Transaction.current();
-        setTransactionalField((DefaultLongRowData<LegalEntityPartnerItem>) new DefaultLongRowData<LegalEntityPartnerItem>(blockData.getDiffRowData()), diffIndex, transaction);
+        setTransactionalField(new DefaultLongRowData<LegalEntityPartnerItem>(blockData.getDiffRowData()), diffIndex, transaction);
         setTransactionalField(new DefaultDoubleRowData(blockData.getInterestData()), interestIndex, transaction);
         // With no plan start value, the slot is left unset. createBookings, checkState and
         // fillXMLElement unbox it and would then throw.

@@ -314,7 +314,7 @@ public class PersistentPeriodFormParameter extends DefaultPersistentObject imple
 
         PersistentSet<String> ps = (PersistentSet<String>) readField(INDEX_SHOWSET, txn);
         for (Iterator<String> it = ps.iterator(); it.hasNext();) {
-            String repId = (String) it.next();
+            String repId = it.next();
             LNElement showAllways = new LNElement("ShowAllways");
             showAllways.setAttribute("value", XMLUtil.toString(repId));
             result.addChild(showAllways);

@@ -327,7 +327,7 @@ public abstract class AbstractPersistentProfitCenterFormBlockData extends Defaul
 			// The tooltip is only returned when the booking entry matches this row's account,
 			// legal entity partner and value holder ID. The transaction type is not compared. For
 			// any other entry the result is null.
-			if(  (ValueDescriptionUtil.isBookingEntryEqualsWithoutTransactionTypeCheck(entry, getBookableValueHolder(), (LegalEntityPartnerItem)getLegalEntityPartner(), valueHolderID)) )
+			if(  (ValueDescriptionUtil.isBookingEntryEqualsWithoutTransactionTypeCheck(entry, getBookableValueHolder(), getLegalEntityPartner(), valueHolderID)) )
 			{
 				return getTooltip(entry.getProfitCenter());
 			}
