@@ -148,7 +148,7 @@ public class ValueDependentBEExtentHandler {
 	 * @return iterator over all ValueDependentBEs that depend on the given journal
 	 */
 	public Iterator<ValueDependentBE> getValueDependentBEsForSourceJournal(Journal journal) {
-		SummaIndexManager indexManager = (SummaIndexManager) SummaIndexManager.current();
+		SummaIndexManager indexManager = SummaIndexManager.current();
 		Iterator elements = indexManager.getSourceJournalExtentBySourceJournalIndex().getElements(new Object[]{journal});
 		return new ValueListenerIterator(elements);
 	}
