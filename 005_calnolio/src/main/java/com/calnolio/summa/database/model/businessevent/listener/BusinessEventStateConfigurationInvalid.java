@@ -37,9 +37,7 @@ public class BusinessEventStateConfigurationInvalid extends AbstractJournalState
 
 		// This object has no fields, so its XML form is an empty element with the given name. For
 		// the same reason, initByXMLElement has nothing to read.
-		LNElement element = new LNElement(sElementName);
-
-		return element;
+		return new LNElement(sElementName);
 	}
 	
 	/**
