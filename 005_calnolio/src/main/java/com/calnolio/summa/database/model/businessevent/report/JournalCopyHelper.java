@@ -272,7 +272,7 @@ public class JournalCopyHelper {
 		// through Controller.moveFailed.
 		State state = new State(journal, sourceElements, true, false);
 		for (int i = 0; i < sourceElements.size(); i++) {
-			copyElement(journalFolder, (JournalElement) sourceElements.get(i), createEntryPolicy, state, criticalAssociationCopyInfo, new HashSet());
+			copyElement(journalFolder, sourceElements.get(i), createEntryPolicy, state, criticalAssociationCopyInfo, new HashSet());
 		}
 	}
 	
