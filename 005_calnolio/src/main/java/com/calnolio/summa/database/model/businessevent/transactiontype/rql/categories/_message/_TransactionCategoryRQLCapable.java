@@ -78,7 +78,7 @@ public abstract class _TransactionCategoryRQLCapable {
       List<Field> columns = new LinkedList();
       addColumns(columns);
 
-      this.responseWriter.setColumns((Field[])columns.toArray(new Field[columns.size()]));
+      this.responseWriter.setColumns(columns.toArray(new Field[columns.size()]));
     }
 
     public void setName(Name name) {
@@ -424,7 +424,7 @@ public abstract class _TransactionCategoryRQLCapable {
 
       // The request is checked against exactly these four columns, and only a single row is
       // accepted, before any getter can be used.
-      this.requestReader.checkColumns((Field[])columns.toArray(new Field[columns.size()]));
+      this.requestReader.checkColumns(columns.toArray(new Field[columns.size()]));
 
       this.requestReader.checkSingleRow();
     }

@@ -45,7 +45,7 @@ public abstract class _TransactionCategoryRQLManager {
       addColumns(columns);
 
       // The columns are checked and a single row is required before any getter runs.
-      this.requestReader.checkColumns((Field[])columns.toArray(new Field[columns.size()]));
+      this.requestReader.checkColumns(columns.toArray(new Field[columns.size()]));
 
       this.requestReader.checkSingleRow();
     }
