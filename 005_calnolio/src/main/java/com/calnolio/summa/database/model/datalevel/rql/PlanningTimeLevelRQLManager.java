@@ -110,8 +110,7 @@ public class PlanningTimeLevelRQLManager extends AbstractDynamicRQLResourceManag
 	 */
 	private TimeLevelFolder toTimeLevelFolder(TimeLevelFolderRQLCapable tlfc) {
 		if (tlfc instanceof TimeLevelFolder) {
-			TimeLevelFolder tlf = (TimeLevelFolder) tlfc;
-			return tlf;
+			return (TimeLevelFolder) tlfc;
 		}
 
 		throw new IllegalUserActionException((Data) UIText.DE("Das Elternelement ist nicht für die Plan-Datenebene geeignet!"));

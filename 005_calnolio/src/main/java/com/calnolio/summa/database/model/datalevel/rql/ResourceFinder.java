@@ -38,8 +38,7 @@ public class ResourceFinder {
 		}
 
 		if (identifiable instanceof AbstractWorkspaceFolder) {
-			AbstractWorkspaceFolder wsf = (AbstractWorkspaceFolder) identifiable;
-			return wsf;
+			return (AbstractWorkspaceFolder) identifiable;
 		}
 		
 		if ( (identifiable instanceof TaskableFolderNode) && (((TaskableFolderNode) identifiable).getParent() == null)) {
