@@ -93,7 +93,7 @@ extends PersistentTransformationConfiguration implements DefaultObjectGraphMembe
         configuration.setBaseDimensionDataType(DataType.valueOf((String)this.readField(1, tx)));
         configuration.setTargetDimension((String)this.readField(2, tx));
         for (int i = 0; i < this.matchingTransformationLineList.size(); ++i) {
-            PersistentAdjustBookingMatchingTransformationLine map = (PersistentAdjustBookingMatchingTransformationLine)this.matchingTransformationLineList.get(i);
+            PersistentAdjustBookingMatchingTransformationLine map = this.matchingTransformationLineList.get(i);
             // The stored from and to values were written from getInternalFrom and getInternalTo,
             // and they are passed back here unchanged.
             AdjustBookingLineTransformationConfiguration.AdjustBookingMatchingTransformationLine matchingLine = configuration.addAdjustBookingMatchingTransformationLine(i, map.getFrom());
