@@ -1011,9 +1011,9 @@ public class AccountUtil {
         }
 
         CounterBookingContainerValueType cbcvt = getCorrespondingCounterBookingContainerValueType((CounterBookingOwner) a);
-        CounterBookingOwner oldOwner = (CounterBookingOwner)
+        CounterBookingOwner oldOwner =
                 JournalCounterBookingHandlerUtil.getAssociatedOwner(oldCounterBookingOwner, fa, tl).get(cbcvt);
-        CounterBookingOwner newOwner = (CounterBookingOwner)
+        CounterBookingOwner newOwner =
                 JournalCounterBookingHandlerUtil.getAssociatedOwner(newCounterBookingOwner, fa, tl).get(cbcvt);
         // This stays NoBooking for a statistic book. With throwIfNoBookingRules set, the method
         // therefore throws for statistic books.

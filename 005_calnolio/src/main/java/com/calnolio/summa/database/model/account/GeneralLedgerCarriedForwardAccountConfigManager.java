@@ -53,8 +53,8 @@ public class GeneralLedgerCarriedForwardAccountConfigManager extends DefaultIden
     public void registerGeneralLedgerCarriedForwardAccount(BookableAccount carriedForwardAccount, BookableAccount restForwardAccount) {
         Transaction tx = Transaction.current();
         if (((PersistentMap<BookableAccount, PersistentList<BookableAccount>>) getPersistentField(mapIndex, tx)).containsKey(carriedForwardAccount)) {
-            ((PersistentList<BookableAccount>) ((PersistentMap<BookableAccount, PersistentList<BookableAccount>>) getPersistentField(mapIndex, tx))
-                    .get(carriedForwardAccount)).add(restForwardAccount);
+            ((PersistentMap<BookableAccount, PersistentList<BookableAccount>>) getPersistentField(mapIndex, tx))
+                    .get(carriedForwardAccount).add(restForwardAccount);
         } else {
             PersistentList<BookableAccount> list = new PersistentArrayList<>();
             list.add(restForwardAccount);
