@@ -98,7 +98,7 @@ public abstract class AbstractSalesTaxHolderCounterBookingData extends AbstractT
 
                   // Throws NoSuchElementException if the transfer yields nothing. Only the first
                   // transferred element is used.
-                  salesTax = (SalesTax) configsTransferHandler.transfer().stream().findFirst()
+                  salesTax = configsTransferHandler.transfer().stream().findFirst()
                         .orElseThrow();
 
                   part.setSalesTax(salesTax);

@@ -438,7 +438,7 @@ public final class InvestmentTimeDependentPartData extends SalesTaxHolderPartDat
       ArrayList emptyItems = new ArrayList();
 
       for(int index = 0; index < this.partialPaymentItems.size(); ++index) {
-         PartialPaymentItem item = (PartialPaymentItem)this.partialPaymentItems.get(index);
+         PartialPaymentItem item = this.partialPaymentItems.get(index);
          if(item.getPercentage() == 0.0D) {
             emptyItems.add(item);
          } else {
