@@ -57,7 +57,7 @@ public class StatisticPositionsToLedgerPositionLegacy
 			// entry it is null, and every type flag below is false.
 			if(financialPosModel instanceof GeneralLedger)
 				restoreLedgerPositions((GeneralLedger)financialPosModel, ccPositionChainXMLElement, "StatisticPosition",
-						(String) DatabaseBalanceDeltaLegacyContext.getContext().getWorkspaceOIDToPositionModelTypeMap().get(Long.valueOf(financialPosModel.getObjectID())));
+						DatabaseBalanceDeltaLegacyContext.getContext().getWorkspaceOIDToPositionModelTypeMap().get(Long.valueOf(financialPosModel.getObjectID())));
 			else
 				((StatisticModel)financialPosModel)
 						.initPositionsByXMLElement(ccPositionChainXMLElement, "StatisticPosition");
