@@ -105,7 +105,7 @@ public class BIIntegrationManager extends DefaultIdentifiable implements Searcha
 		Iterator<FinancialDimensionSubset> allDimensionsIterator = getAllDimensionsIterator();
 		List<FinancialDimensionSubsetContainer> financialDimensionContainer = new ArrayList<>();
 		while (allDimensionsIterator.hasNext()) {
-			FinancialDimensionSubset dimensionSubset = (FinancialDimensionSubset) allDimensionsIterator.next();
+			FinancialDimensionSubset dimensionSubset = allDimensionsIterator.next();
 			
 			// Types are compared by identity.
 			if (dimensionSubset.getType() == dimensionType) {

@@ -93,7 +93,7 @@ public class DefaultHierarchyCreator extends AbstractIdentifiableHierarchyCreato
 	public void validateElementConfiguration() {
 		// The returned suffix map is dropped here. This overload only matters for the duplicate-ID
 		// exception.
-		validateElementConfiguration(((DefaultDimensionSubset) dimensionSubset).getElementConfiguration());
+		validateElementConfiguration(dimensionSubset.getElementConfiguration());
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class DefaultHierarchyCreator extends AbstractIdentifiableHierarchyCreato
 		// Runs before the configuration is read, so the loop below only sees the list left after
 		// removal.
 		dimensionSubset.removeMissingElements();
-		List<PersistentElementConfiguration<Identifiable>> elementConfig = ((DefaultDimensionSubset) dimensionSubset).getElementConfiguration();
+		List<PersistentElementConfiguration<Identifiable>> elementConfig = dimensionSubset.getElementConfiguration();
 		for (PersistentElementConfiguration<Identifiable> config : elementConfig) {
 			Identifiable element = config.getElement();
 			switch (config.getHierarchyType()) {
@@ -132,22 +132,22 @@ public class DefaultHierarchyCreator extends AbstractIdentifiableHierarchyCreato
 		switch (dimensionSubset.getType()) {
 		case DATALEVEL:
 			if (com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.createTimeLevelAccessPermission(modelObject.getObjectID(), false))) {
-				element = new LNOLAPDataLevelElement(hierarchy, (TimeLevel) modelObject, ((DefaultDimensionSubset) dimensionSubset).getElementName(modelObject));
+				element = new LNOLAPDataLevelElement(hierarchy, (TimeLevel) modelObject, dimensionSubset.getElementName(modelObject));
 			}
 			break;
 		case DISPLAYCURRENCY:
-			element = new LNOLAPCurrencyElement(hierarchy, (DisplayCurrency) modelObject, ((DefaultDimensionSubset) dimensionSubset).getElementName(modelObject));
+			element = new LNOLAPCurrencyElement(hierarchy, (DisplayCurrency) modelObject, dimensionSubset.getElementName(modelObject));
 			break;
 		case ADJUSTMENTLEVEL:
 			if (com.calnolio.permission.SecurityManager.current().hasPermission(((ValuationLevel) modelObject).createPermission(false))) {
-				element = new LNOLAPAdjustmentLevelElement(hierarchy, (ValuationLevel) modelObject, ((DefaultDimensionSubset) dimensionSubset).getElementName(modelObject));
+				element = new LNOLAPAdjustmentLevelElement(hierarchy, (ValuationLevel) modelObject, dimensionSubset.getElementName(modelObject));
 			}
 			break;
 		case TRANSACTIONTYPE:
-			element = new LNOLAPTransactionTypeElement(hierarchy, (TransactionType) modelObject, ((DefaultDimensionSubset) dimensionSubset).getElementName(modelObject));
+			element = new LNOLAPTransactionTypeElement(hierarchy, (TransactionType) modelObject, dimensionSubset.getElementName(modelObject));
 			break;
 		case YEARTODATE:
-			element = new LNOLAPYearToDateElement(hierarchy, (YearToDateValue) modelObject, ((DefaultDimensionSubset) dimensionSubset).getElementName(modelObject));
+			element = new LNOLAPYearToDateElement(hierarchy, (YearToDateValue) modelObject, dimensionSubset.getElementName(modelObject));
 			break;
 		default:
 			break;

@@ -140,7 +140,7 @@ public class LNOLAPConsolidatableHierarchy extends LNOLAPHierarchy
                         hierarchyCreator.revalidateElementConfiguration();
                         removeEmptyElementIfPresent();
 
-                        final OrganisationElement parent = (OrganisationElement) insertedElement
+                        final OrganisationElement parent = insertedElement
                             .getChildParentSupport().getParent();
                         // With the parent already present, the new element goes under it at the
                         // event's child index. Otherwise it is added as a root.
