@@ -168,7 +168,7 @@ public abstract class AbstractParserHandler implements ExcelReportingValueContex
             if (validNames.isEmpty()) {
                 // no names found
                 final ObjectNotFoundException exception = new ObjectNotFoundException(
-                        (Data) buildNotFoundMessage((Class)type, Text.safeValueOf(name))
+                        (Data) buildNotFoundMessage(type, Text.safeValueOf(name))
                 );
                 failureCache.put(key, exception);
                 throw exception;
@@ -178,7 +178,7 @@ public abstract class AbstractParserHandler implements ExcelReportingValueContex
                 if (callback != null) {
                     final T element = callback.validateEntries(
                             validNames.iterator(),
-                            buildNotFoundMessage((Class)type, Text.safeValueOf(name))
+                            buildNotFoundMessage(type, Text.safeValueOf(name))
                     );
                     // An element picked by the callback is not cached, so the callback runs again
                     // on each identical lookup.

@@ -46,7 +46,6 @@ import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.QuoteDependentReferenceTarget;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.FinancialUnitSubTotal;
-import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationSubTotal;
 import com.calnolio.summa.shared.NodeIDs;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderConstraint;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
@@ -855,7 +854,7 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
                     if (identifiable instanceof QuoteDependentReferenceTarget) {
                         objectID = ((OrganisationElementReference) ((QuoteDependentReferenceTarget) identifiable).getReferences().get(0)).getObjectID();
                     } else if (identifiable instanceof FinancialUnitSubTotal) {
-                        objectID = ((OrganisationSubTotal) ((FinancialUnitSubTotal) identifiable).getReferences().get(0)).getObjectID();
+                        objectID = ((FinancialUnitSubTotal) identifiable).getReferences().get(0).getObjectID();
                     }
                 }
                 Identifiable identifiable = identifiableManager.getIdentifiableThrowRuntimeException(objectID);
