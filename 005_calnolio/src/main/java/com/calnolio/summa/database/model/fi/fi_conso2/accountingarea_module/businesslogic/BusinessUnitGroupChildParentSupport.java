@@ -169,10 +169,10 @@ public class BusinessUnitGroupChildParentSupport extends FinancialChildParentSup
 		
 		if (parent instanceof PersistentBusinessUnitGroup) {
 
-			cps = (BusinessUnitGroupChildParentSupport)((AccountingAreaElement)parent).getChildParentSupport();
+			cps = (BusinessUnitGroupChildParentSupport)parent.getChildParentSupport();
 		} else if (parent instanceof PersistentAccountingArea) {
 
-			cps = (AccountingAreaChildParentSupport)((AccountingAreaElement)parent).getChildParentSupport();
+			cps = (AccountingAreaChildParentSupport)parent.getChildParentSupport();
 		}
 
 		return cps;

@@ -126,13 +126,13 @@ public class PersistentBusinessUnit extends AbstractConsolidatableElement<Accoun
 
 	@Override
 	public PersistentMap<TimeLevel, Integer> removeCounterFor(ConsolidatableElement consolidatableElement) {
-		((AccountingAreaElement) getChildParentSupport().getParent()).removeCounterFor(consolidatableElement);
+		getChildParentSupport().getParent().removeCounterFor(consolidatableElement);
 		return getBookingEntryCounter().removeCounterFor(consolidatableElement);
 	}
 
 	@Override
 	public void addCounterFor(ConsolidatableElement consolidatableElement, PersistentMap<TimeLevel, Integer> counter) {
-		((AccountingAreaElement) getChildParentSupport().getParent()).addCounterFor(consolidatableElement, counter);
+		getChildParentSupport().getParent().addCounterFor(consolidatableElement, counter);
 		getBookingEntryCounter().addCounterFor(consolidatableElement, counter);
 	}
 
@@ -141,7 +141,7 @@ public class PersistentBusinessUnit extends AbstractConsolidatableElement<Accoun
 	public void doHandleRequired(BookingEntryOptimizationDetailHandler.OptimizationReason optimizationReason, BookingEntry bookingEntry,
 			AbstractConsolidatableElement updatedChild) {
 		getBookingEntryCounter().handleRequired(optimizationReason, bookingEntry, updatedChild);
-		AccountingAreaElement parent = (AccountingAreaElement) getChildParentSupport().getParent();
+		AccountingAreaElement parent = getChildParentSupport().getParent();
 		if (parent != null) {
 			parent.handleRequired(optimizationReason == BookingEntryOptimizationDetailHandler.OptimizationReason.BOOKING_ENTRY_CREATED
 					|| optimizationReason == BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION

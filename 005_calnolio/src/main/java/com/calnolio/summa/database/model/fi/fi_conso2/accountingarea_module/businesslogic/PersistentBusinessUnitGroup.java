@@ -137,7 +137,7 @@ public class PersistentBusinessUnitGroup extends AbstractConsolidatableElement<A
      */
     @Override
     public PersistentMap<TimeLevel, Integer> removeCounterFor(ConsolidatableElement consolidatableElement) {
-        ((AccountingAreaElement) getChildParentSupport().getParent()).removeCounterFor(consolidatableElement);
+        getChildParentSupport().getParent().removeCounterFor(consolidatableElement);
         return bookingEntryCounter.removeCounterFor(consolidatableElement);
     }
     
@@ -147,7 +147,7 @@ public class PersistentBusinessUnitGroup extends AbstractConsolidatableElement<A
      */
     @Override
     public void addCounterFor(ConsolidatableElement consolidatableElement, PersistentMap<TimeLevel, Integer> counter) {
-        ((AccountingAreaElement) getChildParentSupport().getParent()).addCounterFor(consolidatableElement, counter);
+        getChildParentSupport().getParent().addCounterFor(consolidatableElement, counter);
         bookingEntryCounter.addCounterFor(consolidatableElement, counter);
     }
     
@@ -157,7 +157,7 @@ public class PersistentBusinessUnitGroup extends AbstractConsolidatableElement<A
      */
     @Override
     public void doHandleRequired(BookingEntryOptimizationDetailHandler.OptimizationReason optimizationReason, BookingEntry bookingEntry, AbstractConsolidatableElement updatedChild) {
-        AccountingAreaElement parent = (AccountingAreaElement) getChildParentSupport().getParent();
+        AccountingAreaElement parent = getChildParentSupport().getParent();
         switch(optimizationReason) {
             case CHILD_UPDATED_BY_BOOKING_CREATION: {
                 bookingEntryCounter.handleRequired(BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION, bookingEntry, updatedChild);
