@@ -54,7 +54,7 @@ public interface ChildParentSupport<T extends ConsolidatableElement<T>> extends 
             
             @Override
             public Iterator<T2> getChildren(T2 element) {
-                return ((T2)element).getChildParentSupport().getChildIterator();
+                return element.getChildParentSupport().getChildIterator();
             }
         };
         

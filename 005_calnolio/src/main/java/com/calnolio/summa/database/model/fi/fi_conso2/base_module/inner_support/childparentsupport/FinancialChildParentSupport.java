@@ -253,7 +253,7 @@ public class FinancialChildParentSupport<T extends ConsolidatableElement<T>>
             for (Reference reference : oldParentUnitReferences) {
                 // Every reference is expected to be a ConsolidatableElement. Only references whose
                 // parent is a FinancialUnitGroupReference are told about the move.
-                ConsolidatableElement parent = (ConsolidatableElement) ((ConsolidatableElement) reference).getChildParentSupport().getParent();
+                ConsolidatableElement parent = ((ConsolidatableElement) reference).getChildParentSupport().getParent();
                 if (parent instanceof FinancialUnitGroupReference) {
                     ((FinancialUnitGroupReference) parent).targetChildMoved(oldBSParent, newBSParent, hints);
                 }

@@ -66,7 +66,7 @@ public enum WorkspaceStructureValidator {
 				continue;
 			}
 
-			MD parentMetaData = (MD)ConsolidatableElementMetaData.getMetaDataType(parent, allMDs);
+			MD parentMetaData = ConsolidatableElementMetaData.getMetaDataType(parent, allMDs);
 			ConsolidatableElementMetaData parentMetaDataCasted = (ConsolidatableElementMetaData)parentMetaData;
 			// An edge must pass both checks: the parent's metadata type must accept the child's
 			// type, and the parent's own metadata must accept this specific child.
