@@ -22,7 +22,7 @@ public interface ConsolidationAreaElement extends ConsolidatableElement<Consolid
     default Group getGroup(){
         ConsolidationAreaElement currentElement = this;
         while(!(currentElement instanceof Group)){
-            currentElement = (ConsolidationAreaElement) currentElement.getChildParentSupport().getParent();
+            currentElement = currentElement.getChildParentSupport().getParent();
         }
         return (Group) currentElement;
     }

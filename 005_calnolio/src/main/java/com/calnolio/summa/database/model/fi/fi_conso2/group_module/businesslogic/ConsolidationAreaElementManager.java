@@ -154,13 +154,13 @@ public class ConsolidationAreaElementManager extends DefaultIdentifiable impleme
    */
   public @NotNull PersistentConsolidationDimension findConsolidationDimension(
     @NotNull final PersistentConsolidationDimensionElement ce) {
-    ConsolidationAreaElement parent = (ConsolidationAreaElement) ce.getChildParentSupport().getParent();
+    ConsolidationAreaElement parent = ce.getChildParentSupport().getParent();
     while(true) {
       if (parent instanceof PersistentConsolidationDimension) {
         PersistentConsolidationDimension parentCD = (PersistentConsolidationDimension)parent;
         return parentCD;
       }
-      parent = (ConsolidationAreaElement) parent.getChildParentSupport().getParent();
+      parent = parent.getChildParentSupport().getParent();
       if (parent == null) {
         throw new IllegalStateException("snh: no ConsolidationDimension found for '" +
           ce.getNameAsString() + "'");
@@ -174,13 +174,13 @@ public class ConsolidationAreaElementManager extends DefaultIdentifiable impleme
    */
   public static @NotNull PersistentConsolidationArea findConsolidationArea(
     @NotNull final ConsolidationAreaElement ce) {
-    ConsolidationAreaElement parent = (ConsolidationAreaElement) ce.getChildParentSupport().getParent();
+    ConsolidationAreaElement parent = ce.getChildParentSupport().getParent();
     while(true) {
       if (parent instanceof PersistentConsolidationArea) {
         PersistentConsolidationArea parentCD = (PersistentConsolidationArea)parent;
         return parentCD;
       }
-      parent = (ConsolidationAreaElement) parent.getChildParentSupport().getParent();
+      parent = parent.getChildParentSupport().getParent();
     }
   }
 
@@ -189,13 +189,13 @@ public class ConsolidationAreaElementManager extends DefaultIdentifiable impleme
    */
   public @NotNull PersistentGroup findConsolidationGroup(
     @NotNull final ConsolidationAreaElement ce) {
-    ConsolidationAreaElement parent = (ConsolidationAreaElement) ce.getChildParentSupport().getParent();
+    ConsolidationAreaElement parent = ce.getChildParentSupport().getParent();
     while(true) {
       if (parent instanceof PersistentGroup) {
         PersistentGroup parentCD = (PersistentGroup)parent;
         return parentCD;
       }
-      parent = (ConsolidationAreaElement) parent.getChildParentSupport().getParent();
+      parent = parent.getChildParentSupport().getParent();
     }
   }
 

@@ -23,7 +23,7 @@ public class GroupChildParentSupport extends DefaultChildParentSupport<Consolida
    public void killAllChildren(Set<OptionalStructureChangeHint> hints) {
       // children are killed from the last to the first
       for(int i = this.getChildCount() - 1; i >= 0; --i) {
-         ((ConsolidationAreaElement)this.getChild(i)).kill();
+         this.getChild(i).kill();
       }
 
    }

@@ -214,7 +214,7 @@ public final class GroupModuleFactory {
 	        PersistentConsolidationDimensionElement consolidationDimensionElement) {
 	    if (!(element instanceof PersistentConsolidationArea)) {
 	        final ConsolidationAreaElement parent =
-                    (ConsolidationAreaElement) element.getChildParentSupport().getParent();
+                    element.getChildParentSupport().getParent();
 	        if (parent == null) {
 	            throw new IllegalStateException("snh: no valid consolidation area parent found!");
             }

@@ -46,7 +46,7 @@ public class ConsolidationAreaFinancialUnitSupport extends AbstractFinancialUnit
 	                                                                       boolean withFinancialInstrumentsHfT) {
 		// The cast assumes the default financial unit is always a PersistentConsolidationUnit.
 		return DefaultProfitCenterContainer.createForEnabledProfitCenter(this.getOwner().isBookBalanceProfitCenterSpecific(),
-				((PersistentConsolidationUnit)this.getDefaultFinancialUnit()).createIdentifiableView(),
+				this.getDefaultFinancialUnit().createIdentifiableView(),
 				withFinancialInstrumentsHfT,
 				withRetainedEarningsProfitCenter);
 	}
@@ -57,7 +57,7 @@ public class ConsolidationAreaFinancialUnitSupport extends AbstractFinancialUnit
 		// Only the default unit's object ID is written, under defaultFinancialUnitOID.
 		// doHandleInitByXML reads it back.
 		result.setAttribute("defaultFinancialUnitOID",
-				XMLUtil.toString(((PersistentConsolidationUnit)this.getDefaultFinancialUnit()).getObjectID()));
+				XMLUtil.toString(this.getDefaultFinancialUnit().getObjectID()));
 		return result;
 	}
 

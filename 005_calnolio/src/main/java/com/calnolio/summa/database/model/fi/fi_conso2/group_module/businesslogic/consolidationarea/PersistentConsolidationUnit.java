@@ -156,13 +156,13 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 
 	@Override
 	public PersistentMap<TimeLevel, Integer> removeCounterFor(ConsolidatableElement element) {
-		((ConsolidationAreaElement) getChildParentSupport().getParent()).removeCounterFor(element);
+		getChildParentSupport().getParent().removeCounterFor(element);
 		return getBookingEntryCounter().removeCounterFor(element);
 	}
 
 	@Override
 	public void addCounterFor(ConsolidatableElement element, PersistentMap<TimeLevel, Integer> counts) {
-		((ConsolidationAreaElement) getChildParentSupport().getParent()).addCounterFor(element, counts);
+		getChildParentSupport().getParent().addCounterFor(element, counts);
 		getBookingEntryCounter().addCounterFor(element, counts);
 	}
 
@@ -171,7 +171,7 @@ public class PersistentConsolidationUnit extends AbstractConsolidatableElement<C
 	public void doHandleRequired(BookingEntryOptimizationDetailHandler.OptimizationReason reason, BookingEntry entry,
 			AbstractConsolidatableElement child) {
 		getBookingEntryCounter().handleRequired(reason, entry, child);
-		ConsolidationAreaElement parent = (ConsolidationAreaElement) getChildParentSupport().getParent();
+		ConsolidationAreaElement parent = getChildParentSupport().getParent();
 		if (parent != null) {
 			parent.handleRequired(reason == BookingEntryOptimizationDetailHandler.OptimizationReason.BOOKING_ENTRY_CREATED
 					|| reason == BookingEntryOptimizationDetailHandler.OptimizationReason.CHILD_UPDATED_BY_BOOKING_CREATION

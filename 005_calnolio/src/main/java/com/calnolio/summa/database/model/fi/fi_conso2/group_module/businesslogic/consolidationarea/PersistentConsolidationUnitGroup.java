@@ -130,7 +130,7 @@ public class PersistentConsolidationUnitGroup
     @Override
     public PersistentMap<TimeLevel, Integer> removeCounterFor(ConsolidatableElement childElement) 
     {
-        ((ConsolidationAreaElement) getChildParentSupport().getParent()).removeCounterFor(childElement);
+        getChildParentSupport().getParent().removeCounterFor(childElement);
 
         return bookingEntryCounter.removeCounterFor(childElement); 
     }
@@ -143,7 +143,7 @@ public class PersistentConsolidationUnitGroup
     @Override
     public void addCounterFor(ConsolidatableElement childElement, PersistentMap<TimeLevel, Integer> counts) 
     {
-        ((ConsolidationAreaElement) getChildParentSupport().getParent()).addCounterFor(childElement, counts);
+        getChildParentSupport().getParent().addCounterFor(childElement, counts);
 
         bookingEntryCounter.addCounterFor(childElement, counts);
     }
@@ -152,7 +152,7 @@ public class PersistentConsolidationUnitGroup
     public void doHandleRequired(BookingEntryOptimizationDetailHandler.OptimizationReason optimizationReason, BookingEntry childEntry,
             AbstractConsolidatableElement child) 
     {
-        ConsolidationAreaElement parent = (ConsolidationAreaElement) getChildParentSupport().getParent();
+        ConsolidationAreaElement parent = getChildParentSupport().getParent();
 
         // Only booking creation and deletion are handled. Each updates this group's counter first
         // and then forwards the same reason to the parent. Any other reason throws

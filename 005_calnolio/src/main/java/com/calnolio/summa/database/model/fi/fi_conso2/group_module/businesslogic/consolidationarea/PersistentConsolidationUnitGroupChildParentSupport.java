@@ -166,7 +166,7 @@ public class PersistentConsolidationUnitGroupChildParentSupport
      */
     @Nullable
     private FinancialChildParentSupport<ConsolidationAreaElement> findParentChildParentSupport() {
-        ConsolidationAreaElement parent = (ConsolidationAreaElement) getParent();
+        ConsolidationAreaElement parent = getParent();
 
         if (parent instanceof PersistentConsolidationUnitGroup) {
             return (PersistentConsolidationUnitGroupChildParentSupport) parent.getChildParentSupport();

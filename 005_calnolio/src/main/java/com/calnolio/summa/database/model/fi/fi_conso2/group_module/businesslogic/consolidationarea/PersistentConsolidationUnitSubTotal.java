@@ -194,7 +194,7 @@ public class PersistentConsolidationUnitSubTotal
     public ConsolidationArea getConsolidationArea() {
         ConsolidationAreaElement parent = this;
         while (!(parent instanceof ConsolidationArea)) {
-            parent = (ConsolidationAreaElement) parent.getChildParentSupport().getParent();
+            parent = parent.getChildParentSupport().getParent();
         }
         return (ConsolidationArea) parent;
     }

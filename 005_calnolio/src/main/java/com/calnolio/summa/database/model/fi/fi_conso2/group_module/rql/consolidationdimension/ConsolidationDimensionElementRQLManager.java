@@ -82,8 +82,8 @@ public class ConsolidationDimensionElementRQLManager extends AbstractDynamicRQLR
 			name = selectName( nameAndAttributes, creationInfoProvider.getNameData() );
 			// orElse(null) turns "no unambiguous partner" into null, so selectPartner treats it as
 			// not given.
-			partnerToUse = selectPartner( partner, ( LegalEntityPartnerItem ) creationInfoProvider.getUnambiguousPartner().orElse( null ) );
-			currencyToUse = selectCurrency( transactionCurrency, ( TransactionCurrency ) creationInfoProvider.getUnambiguousTransactionCurrency().orElse( null ) );
+			partnerToUse = selectPartner( partner, creationInfoProvider.getUnambiguousPartner().orElse( null ) );
+			currencyToUse = selectCurrency( transactionCurrency, creationInfoProvider.getUnambiguousTransactionCurrency().orElse( null ) );
 		}
 
 		final PersistentConsolidationDimensionElement result;
