@@ -497,7 +497,7 @@ public class OrganisationElementManager extends DefaultIdentifiable implements O
 		if (consolidationArea == null || consolidationArea.isKillingInProgress())
 			return;
 		for (ProfitCenterReference profitCenterReference : consolidationArea.getReferences()) {
-			OrganisationElement parent = (OrganisationElement) ((PersistentConsolidationAreaReference) profitCenterReference).getChildParentSupport().getParent();
+			OrganisationElement parent = ((PersistentConsolidationAreaReference) profitCenterReference).getChildParentSupport().getParent();
 			if (parent instanceof PersistentConsolidationAreaReference)
 				revalidateResidualStructure((PersistentConsolidationAreaReference)parent, eventInfo);
 		}
@@ -753,7 +753,7 @@ public class OrganisationElementManager extends DefaultIdentifiable implements O
 		 */
 		if (footStart instanceof OrganisationElement) {
 			OrganisationElement organisationElement = (OrganisationElement) footStart;
-			OrganisationElement parentOrganisationElement = (OrganisationElement) organisationElement.getChildParentSupport().getParent();
+			OrganisationElement parentOrganisationElement = organisationElement.getChildParentSupport().getParent();
 			if (parentOrganisationElement != null) {
 				List<? extends OrganisationElement> parentsChildOrganisationElements = parentOrganisationElement.getChildParentSupport().getSortableChildren();
 				/*

@@ -104,7 +104,7 @@ public class PersistentBusinessUnitGroupReference extends AbstractStructuredOrga
 
 	@Override
 	public AccountingArea getTargetFinancialArea() {
-		return (AccountingArea) getTarget().getFinancialArea();
+		return getTarget().getFinancialArea();
 	}
 
 	@NotNull

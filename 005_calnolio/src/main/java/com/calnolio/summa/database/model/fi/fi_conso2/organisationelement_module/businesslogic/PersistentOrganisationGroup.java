@@ -458,7 +458,7 @@ public class PersistentOrganisationGroup
 	@Override
 	@NotNull
 	public NameData getType() {
-		return (NameData) super.getType();
+		return super.getType();
 	}
 
 	@Override

@@ -401,7 +401,7 @@ public final class PersistentResidualValue extends AbstractConsolidatableElement
 
    @NotNull
    public NameData getType() {
-      return (NameData)super.getType();
+      return super.getType();
    }
 
    /**

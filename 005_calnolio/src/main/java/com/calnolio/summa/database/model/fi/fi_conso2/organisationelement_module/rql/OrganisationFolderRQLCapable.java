@@ -92,7 +92,7 @@ public interface OrganisationFolderRQLCapable extends PersistentResource, Defaul
 		// updateSymbol as null.
 		Symbol icon = a_update.getIcon(null);
 		// The current parent is the default, so omitting the parent keeps it.
-		OrganisationElement parent = (OrganisationElement) a_update.getParent((OrganisationElement) folder.getChildParentSupport().getParent());
+		OrganisationElement parent = (OrganisationElement) a_update.getParent(folder.getChildParentSupport().getParent());
 		Binary description = a_update.getDescription(null);
 
 		// The rename path is taken only when the name actually changed. A folder without a parent

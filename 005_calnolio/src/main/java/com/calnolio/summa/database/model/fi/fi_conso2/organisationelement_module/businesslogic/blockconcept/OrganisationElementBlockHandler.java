@@ -117,7 +117,7 @@ public final class OrganisationElementBlockHandler implements BlockHandler {
     private PresentationType findPresentationType(final OrganisationElementMetaData.OrganisationElementMetaDataTreeElement organisationElement) {
         // Only the listed reference kinds are searched. An element with no corresponding entry
         // gets NONE.
-        OrganisationElementMetaData.OrganisationElementMetaDataTreeElement specificPresentationType = (OrganisationElementMetaData.OrganisationElementMetaDataTreeElement) ConsolidatableElementMetaData
+        OrganisationElementMetaData.OrganisationElementMetaDataTreeElement specificPresentationType = ConsolidatableElementMetaData
                 .findCorresponding(organisationElement,
                         OrganisationElementMetaData.ACCOUNTING_AREA_REFERENCE,
                         OrganisationElementMetaData.CONSOLIDATION_ACCOUNTING_AREA_REFERENCE,

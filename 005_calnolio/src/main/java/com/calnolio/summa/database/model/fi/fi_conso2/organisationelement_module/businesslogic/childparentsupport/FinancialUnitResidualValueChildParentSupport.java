@@ -7,7 +7,6 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.structurevalidation.FinancialUnitReferenceScheduledHierarchyValidator;
 
-import java.util.List;
 import java.util.Set;
 
 import ln.imdb.persistent.LogConstructorElement;
@@ -40,7 +39,7 @@ public class FinancialUnitResidualValueChildParentSupport extends OrganisationEl
             FinancialUnitReferenceScheduledHierarchyValidator transactionHierarchyValidator = FinancialUnitReferenceScheduledHierarchyValidator.getInstance();
             // Every sortable child must be a FinancialUnitReference; any other type fails the cast
             // below.
-            for (OrganisationElement financialUnitRef : (List<OrganisationElement>) getOwner().getChildParentSupport().getSortableChildren()) {
+            for (OrganisationElement financialUnitRef : getOwner().getChildParentSupport().getSortableChildren()) {
                 transactionHierarchyValidator.scheduleFinancialUnitReferenceValidation((FinancialUnitReference) financialUnitRef, false);
             }
         }

@@ -52,7 +52,7 @@ public class OrganisationElementChildParentSupport extends FinancialChildParentS
         if (sorted) {
             // we have changed the order of child elements, therefore the weights need to be updated, if there are any organisation subtotals in this area
             // we do this by simply creating a sum change action for each organisation sub total in the child list
-            for (OrganisationElement child : (List<OrganisationElement>) getOwner().getChildParentSupport().getSortableChildren()) {
+            for (OrganisationElement child : getOwner().getChildParentSupport().getSortableChildren()) {
                 if (child instanceof OrganisationSubTotal) {
                     LNValueStorage.current().accountValueChange(new SumChangeAction((OrganisationSubTotal) child));
                 }

@@ -85,10 +85,10 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
     public void handleSort(@NotNull List<T> newChildrenOrder) {
         // Only the parents of the first two corresponding references are sorted. The list must not
         // be empty, and its first child must have at least two references.
-        Iterator it = this.getCorrospondingReferenceIterator((ConsolidatableElement) newChildrenOrder.get((int) 0), (boolean) false);
+        Iterator it = this.getCorrospondingReferenceIterator((ConsolidatableElement) newChildrenOrder.get(0), false);
         // the references' parents hold the children to be sorted
-        OrganisationElement ref0 = (OrganisationElement) ((OrganisationElement) it.next()).getChildParentSupport().getParent();
-        OrganisationElement ref1 = (OrganisationElement) ((OrganisationElement) it.next()).getChildParentSupport().getParent();
+        OrganisationElement ref0 = ((OrganisationElement) it.next()).getChildParentSupport().getParent();
+        OrganisationElement ref1 = ((OrganisationElement) it.next()).getChildParentSupport().getParent();
         StructureUtil.sortChildren(ref0, newChildrenOrder);
         StructureUtil.sortChildren(ref1, newChildrenOrder);
     }
@@ -117,14 +117,14 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
     public void targetChildMoved(@NotNull T oldParent, @NotNull T newParent, @NotNull Set<OptionalStructureChangeHint> creationFlags) {
         List<OrganisationElement> oldRefs = IteratorUtil.buildList(this.getCorrospondingReferenceIterator(newParent));
         // an area reference also has a counterpart under the consolidation unit auto group
-        if (!oldRefs.isEmpty() && oldRefs.get((int) 0) instanceof FinancialAreaReference) {
+        if (!oldRefs.isEmpty() && oldRefs.get(0) instanceof FinancialAreaReference) {
             oldRefs.add(this.getConsolidationUnitAutoGroup());
         }
         List<OrganisationElement> refs = IteratorUtil.buildList(this.getCorrospondingReferenceIterator(oldParent));
         ConsolidatableElement parent = (ConsolidatableElement) oldParent.getParent();
         assert (parent != null) : "snh: parent is null";
         List<OrganisationElement> parentRefs = IteratorUtil.buildList(this.getCorrospondingReferenceIterator(parent));
-        if (!parentRefs.isEmpty() && parentRefs.get((int) 0) instanceof FinancialAreaReference) {
+        if (!parentRefs.isEmpty() && parentRefs.get(0) instanceof FinancialAreaReference) {
             parentRefs.add(this.getConsolidationUnitAutoGroup());
         }
         // Without parent references there is nowhere to move to, so existing references are
@@ -147,15 +147,15 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
         int i = 0;
         while (i < refs.size()) {
             OrganisationElement ref0;
-            ref0 = refs.get((int) i);
+            ref0 = refs.get(i);
             // When the reference hangs under a residual value, the residual value is moved
             // instead, and the reference goes with it.
             if (ref0.getChildParentSupport().getParent() instanceof FinancialUnitResidualValue) {
-                ref0 = (OrganisationElement) ref0.getChildParentSupport().getParent();
+                ref0 = ref0.getChildParentSupport().getParent();
             }
             // refs and parentRefs are paired by position, so parentRefs must hold at least as many
             // entries as refs. The auto group appended above pairs with the last reference.
-            OrganisationElement oldParentRef = parentRefs.get((int) i);
+            OrganisationElement oldParentRef = parentRefs.get(i);
             Set<OptionalStructureChangeHint> indexCreationFlags = StructureUtil.copyAndAppendDoNotFireFlags(creationFlags);
             // The index follows the moved element's primary hierarchy position. It falls back to
             // after the last reference or residual value, not counting area references.
@@ -245,7 +245,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             FinancialUnitGroup newGroup = (FinancialUnitGroup) targetParent;
             // Only the group's first reference receives the child here, whereas targetChildAdded
             // attaches under every reference of the group.
-            parentRef = (OrganisationElement) this.getCorrospondingReferenceIterator((ConsolidatableElement) newGroup).next();
+            parentRef = this.getCorrospondingReferenceIterator((ConsolidatableElement) newGroup).next();
             this.attachPrimaryReference(parentRef, targetObject, true);
         }
     }
@@ -275,7 +275,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             // moved under the reference, not recreated. A unit reported as present but with no
             // element is an error.
             if (child instanceof FinancialUnit && referenceStructureRegistry.containsUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetReference, this.requirePresentationType()))) {
-                OrganisationElement ref = (OrganisationElement) referenceStructureRegistry.removeUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetReference, this.requirePresentationType()));
+                OrganisationElement ref = referenceStructureRegistry.removeUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetReference, this.requirePresentationType()));
                 if (ref != null) {
                     ref.getChildParentSupport().setParent(targetReference, optionalStructureChangeHints);
                     continue;
@@ -310,7 +310,7 @@ public class CopySeparatedStructureChildSupport<T extends ConsolidatableElement<
             // The valuation level is looked up with a fixed presentation type, while new
             // references below use the owner's presentation type.
             if (child instanceof FinancialUnit && referenceStructureRegistry.containsUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetRef, (PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)))) {
-                OrganisationElement organisationElement = (OrganisationElement) referenceStructureRegistry.removeUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetRef, (PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)));
+                OrganisationElement organisationElement = referenceStructureRegistry.removeUnit((FinancialUnit) child, this.getWorkspaceReferenceLogic().getBookingValuationLevelTypeForFutureUnitChildren(targetRef, (PresentationType.CONSOLIDATION_AREA_VALUATION_LEVEL_SEPARATED_PRIMARY_HIERARCHY)));
                 if (organisationElement != null) {
                     organisationElement.getChildParentSupport().setParent(targetRef, optionalStructureChangeHints);
                     continue;

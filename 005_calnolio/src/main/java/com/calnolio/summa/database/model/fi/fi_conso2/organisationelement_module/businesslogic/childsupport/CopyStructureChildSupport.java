@@ -118,10 +118,10 @@ public class CopyStructureChildSupport<T extends ConsolidatableElement<T>> exten
     public void handleSort(@NotNull List<T> childsToBeSorted) {
     	// The list must not be empty, and its first child must have a reference, or the lookup
     	// here throws.
-    	final OrganisationElement firstTargetChildRef = (OrganisationElement) getCorrospondingReferenceIterator(childsToBeSorted.get(0), false).next();
+    	final OrganisationElement firstTargetChildRef = getCorrospondingReferenceIterator(childsToBeSorted.get(0), false).next();
     	// The children are sorted together, so the parent of the first child's reference serves as
     	// the common parent for all of them.
-    	final OrganisationElement commonParentRef = (OrganisationElement) firstTargetChildRef.getChildParentSupport().getParent();
+    	final OrganisationElement commonParentRef = firstTargetChildRef.getChildParentSupport().getParent();
     	StructureUtil.sortChildren(commonParentRef, childsToBeSorted);
     }
 
@@ -310,7 +310,7 @@ public class CopyStructureChildSupport<T extends ConsolidatableElement<T>> exten
 
         if(childRef.getChildParentSupport().getParent() instanceof FinancialUnitResidualValue) {
             // If the reference lies below a residual value, the residual value is moved instead
-            childRef = (OrganisationElement) childRef.getChildParentSupport().getParent();
+            childRef = childRef.getChildParentSupport().getParent();
         }
 
         movedFlags = StructureUtil.copyAndAppendDoNotFireFlags(movedFlags);

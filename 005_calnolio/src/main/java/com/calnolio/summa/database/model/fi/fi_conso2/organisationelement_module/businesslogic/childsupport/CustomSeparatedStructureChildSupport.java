@@ -272,7 +272,7 @@ public class CustomSeparatedStructureChildSupport<T extends ConsolidatableElemen
     @SuppressWarnings("unchecked")
     @Override
     protected T getTargetRootElement() {
-        return (T) ((OrganisationElementReference) getOwner()).getTarget();
+        return (T) getOwner().getTarget();
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class ResidualMonolithHelper {
 
 	/** The residual value takes the unit reference's place; the reference moves into it. */
 	private static FinancialUnitResidualValue createResidualValue(ConsolidationUnitReference unitReference, ConsolidationDimensionElement element) {
-		OrganisationElement parent = (OrganisationElement) unitReference.getChildParentSupport().getParent();
+		OrganisationElement parent = unitReference.getChildParentSupport().getParent();
 		FinancialUnitResidualValue residual = OrganisationElementModuleFactory.createResidualValue(parent, (NameData) element.getNameData(), false,
 				StructureUtil.copyAndAppendDoNotFireFlags(Set.of(IndexCalculation.calculateIndex(parent, new ElementIndexCalculation(unitReference)))));
 		unitReference.getChildParentSupport().setParent((OrganisationElement) residual, StructureUtil.createDoNotFireFlags());

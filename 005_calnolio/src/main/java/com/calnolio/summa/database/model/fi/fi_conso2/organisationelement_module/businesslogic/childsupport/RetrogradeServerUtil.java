@@ -47,7 +47,7 @@ public final class RetrogradeServerUtil {
      * A null element, or one without a parent, counts as direct.
      */
     public static boolean isDirectElement(@Nullable OrganisationElement element) {
-        OrganisationElement parent = (element != null) ? (OrganisationElement) element.getChildParentSupport().getParent_2() : null;
+        OrganisationElement parent = (element != null) ? element.getChildParentSupport().getParent_2() : null;
         return (parent == null || parent instanceof OrganisationGroup || parent instanceof OrganisationFolder);
     }
 
@@ -62,7 +62,7 @@ public final class RetrogradeServerUtil {
             return element;
         }
         // The recursion always ends, because the root has no parent and so counts as direct.
-        return findDirectElement((OrganisationElement) element.getChildParentSupport().getParent_2());
+        return findDirectElement(element.getChildParentSupport().getParent_2());
     }
 
     public static boolean isRetrogradeElement(@Nullable OrganisationElement element) {
@@ -124,7 +124,7 @@ public final class RetrogradeServerUtil {
         int counter = 0;
         // Counts only an unbroken chain of FinancialAreaReference ancestors and stops at the first
         // other parent. A null root parent also stops it, because instanceof is false for null.
-        while ((oe = (OrganisationElement) oe.getChildParentSupport().getParent_2()) instanceof FinancialAreaReference) {
+        while ((oe = oe.getChildParentSupport().getParent_2()) instanceof FinancialAreaReference) {
             counter++;
         }
         return counter;
@@ -156,7 +156,7 @@ public final class RetrogradeServerUtil {
         OrganisationElement parent = element;
         // Walks upward and returns the nearest enclosing reference. It returns null once the root
         // is passed.
-        while ((parent = (OrganisationElement) parent.getChildParentSupport().getParent_2()) != null) {
+        while ((parent = parent.getChildParentSupport().getParent_2()) != null) {
             if (parent instanceof FinancialAreaReference) {
                 return (FinancialAreaReference) parent;
             }

@@ -198,7 +198,7 @@ public final class StructureUtil {
     // A residual value is never sorted itself; its parent's children are sorted instead, which
     // include the residual value.
     if (toSort instanceof FinancialUnitResidualValue) {
-      toSort = (OrganisationElement) toSort.getChildParentSupport().getParent();
+      toSort = toSort.getChildParentSupport().getParent();
     }
 
     List<OrganisationElement> toSortsChildren = new ArrayList<>(toSort.getChildParentSupport().getSortableChildren());
@@ -256,7 +256,7 @@ public final class StructureUtil {
     // if the toSort is resValue, the target is determined from the reference beneath
     else if (toSort instanceof FinancialUnitResidualValue) {
       // only the first child is considered
-      OrganisationElement child = (OrganisationElement) toSort.getChildParentSupport().getChildIterator().next();
+      OrganisationElement child = toSort.getChildParentSupport().getChildIterator().next();
       if (child instanceof OrganisationElementReference) {
         return ((OrganisationElementReference) child).getTarget().getObjectID();
       }

@@ -175,7 +175,7 @@ public class FinancialUnitOrGroupQuoteSupport extends DefaultPersistentObject im
         // Starts at the owner's parent, so the owner's own type is never checked; the walk ends
         // when getParent returns null.
         for (OrganisationElement currentElement = (OrganisationElement) ((OrganisationElementReference) this.getTrackedField(ownerFieldIndex,
-                transaction)).getChildParentSupport().getParent(); currentElement != null; currentElement = (OrganisationElement) currentElement
+                transaction)).getChildParentSupport().getParent(); currentElement != null; currentElement = currentElement
                 .getChildParentSupport().getParent()) {
             if (currentElement instanceof FinancialAreaReference || currentElement instanceof BusinessUnitGroupReference) {
                 return false;
