@@ -709,7 +709,7 @@ public class PersistentCurrencyConversion extends DefaultIdentifiable
     private void applyRateChange(RateChangeContextInitiator initiator, TimeLevel timeLevel) {
         if (!initiator.isEmpty()) {
             if (timeLevel instanceof ActualTimeLevel) {
-                fireActualTimeLevelValuesChanged((Month) initiator.getContext().calculateFirstChangedMonth().orElse(null));
+                fireActualTimeLevelValuesChanged(initiator.getContext().calculateFirstChangedMonth().orElse(null));
             }
             AccountValueStoringEngine.executeEnhancer(new RateChangeEnhancer(initiator.getContext()));
         }

@@ -311,11 +311,11 @@ public class PersistentHistoricalRateBE extends TaskableBusinessEvent implements
                     true);
 
             Account account = detail.getAccount();
-            TransactionTypeTreeDataNode transactionType = (detail.getTransactionType() != null) ? (TransactionTypeTreeDataNode) detail.getTransactionType().createIdentifiableView()
+            TransactionTypeTreeDataNode transactionType = (detail.getTransactionType() != null) ? detail.getTransactionType().createIdentifiableView()
                                                                                                : null;
             IdentifiableView profitCenter = (detail.getProfitCenter() != null) ? detail.getProfitCenter().createIdentifiableView()
                                                                                : null;
-            LegalEntityPartnerItemTreeDataNode legalEntityPartner = (detail.getLegalEntityPartnerItem() != null) ? (LegalEntityPartnerItemTreeDataNode) detail.getLegalEntityPartnerItem().createIdentifiableView()
+            LegalEntityPartnerItemTreeDataNode legalEntityPartner = (detail.getLegalEntityPartnerItem() != null) ? detail.getLegalEntityPartnerItem().createIdentifiableView()
                                                                                                                  : null;
 
             dataContainer.addDetail(account.createIdentifiableView(), value,
