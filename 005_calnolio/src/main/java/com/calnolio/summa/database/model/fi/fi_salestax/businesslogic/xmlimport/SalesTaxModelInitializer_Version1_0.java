@@ -246,7 +246,7 @@ class SalesTaxModelInitializer_Version1_0 {
      */
     private static PersistentList<PersistentSalesTax> persistentListFor(SalesTaxModel instance,
                                                                         Journal journal) {
-        PersistentList<PersistentSalesTax> persistentList = (PersistentList<PersistentSalesTax>)
+        PersistentList<PersistentSalesTax> persistentList =
                 instance.getPersistentList(journal);
 
         if(persistentList == null) {

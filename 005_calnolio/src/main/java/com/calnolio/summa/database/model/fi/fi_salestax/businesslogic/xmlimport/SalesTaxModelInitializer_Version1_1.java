@@ -73,7 +73,7 @@ class SalesTaxModelInitializer_Version1_1 {
                 SalesTaxModel instance = SalesTaxModel.getInstance();
 
                 PersistentList<PersistentSalesTax> persistentSalesTaxs =
-                        (PersistentList<PersistentSalesTax>) instance.
+                        instance.
                                 getPersistentList(journal);
 
                 // The list is created on the first SalesTax of a journal. A Journal element
