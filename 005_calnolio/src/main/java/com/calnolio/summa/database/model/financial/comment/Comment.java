@@ -117,7 +117,7 @@ public class Comment extends DefaultIdentifiable implements ChangeEventOwner, Ch
         this.setValuationLevelByteID(p.getValuationLevel().getByteID(), currentTxn);
         this.setPartnerShortID(p.getLegalEntityPartner().getShortID(), currentTxn);
         this.setTransactionTypeShortID(p.getTransactionType().getShortID(), currentTxn);
-        this.setTimeLevelByteID((byte)p.getTimeLevel().getByteID(), currentTxn);
+        this.setTimeLevelByteID(p.getTimeLevel().getByteID(), currentTxn);
         this.setDisplayCurrencyByteID(p.getDisplayCurrency().getByteID(), currentTxn);
         this.setTransactionCurrencyByteID(p.getTransactionCurrency().getByteID(), currentTxn);
         this.setPersistentMonthRange(p.getMonthRange().makePersistent(), currentTxn);
@@ -668,9 +668,9 @@ public class Comment extends DefaultIdentifiable implements ChangeEventOwner, Ch
         setTransactionTypeShortID(transactionType.getShortID(), currentTxn);
         // Narrowing casts keep only the low bits, so IDs must fit the target type. For example, a
         // byte ID of 200 would be stored as -56.
-        setTimeLevelByteID((byte) timeLevel.getByteID(), currentTxn);
-        setDisplayCurrencyByteID((byte) displayCurrency.getByteID(), currentTxn);
-        setTransactionCurrencyByteID((byte)transactionCurrency.getByteID(), currentTxn);
+        setTimeLevelByteID(timeLevel.getByteID(), currentTxn);
+        setDisplayCurrencyByteID(displayCurrency.getByteID(), currentTxn);
+        setTransactionCurrencyByteID(transactionCurrency.getByteID(), currentTxn);
         setPartnerShortID((short) legalEntityPartner.getShortID(), currentTxn);
         setPersistentMonthRange(XMLUtil.getString(commentElement, "monthRange"), currentTxn);
         setCommentedValue(XMLUtil.getLong(commentElement, "commentedValue"), currentTxn);

@@ -169,7 +169,7 @@ public interface AccountRQLCapable extends RQLAccountOrPosition, Castable<Bookab
 		responseMessage.setTransactionTypeCategory(account.getTransactionCategory());
 		responseMessage.setColour(ValueHolderRQLUtil.getColour(account));
 		responseMessage.setIsSeparateCurrencyDifference(useExternalCurrencyAccount);
-		responseMessage.setCurrencyDifferenceAccount(useExternalCurrencyAccount ? (BookableAccount) account.getCurrencyDifferenceAccount() : null);
+		responseMessage.setCurrencyDifferenceAccount(useExternalCurrencyAccount ? account.getCurrencyDifferenceAccount() : null);
 	}
 
 	@Update

@@ -83,7 +83,7 @@ public abstract class _PositionRQLCapable {
 
 			final List<Field> columns = new LinkedList();
 			addColumns(columns);
-			this.writer.setColumns((Field[]) columns.toArray(new Field[columns.size()]));
+			this.writer.setColumns(columns.toArray(new Field[columns.size()]));
 		}
 
 		public void setName(final Name name) {
@@ -417,7 +417,7 @@ public abstract class _PositionRQLCapable {
 
 			final List<Field> columns = new LinkedList();
 			addColumns(columns);
-			this.reader.checkColumns((Field[]) columns.toArray(new Field[columns.size()]));
+			this.reader.checkColumns(columns.toArray(new Field[columns.size()]));
 
 			this.reader.checkSingleRow();
 		}

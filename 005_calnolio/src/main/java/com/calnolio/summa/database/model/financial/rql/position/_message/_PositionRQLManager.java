@@ -51,7 +51,7 @@ public abstract class _PositionRQLManager {
 
 			final List<Field> columns = new LinkedList();
 			addColumns(columns);
-			this.reader.checkColumns((Field[]) columns.toArray(new Field[columns.size()]));
+			this.reader.checkColumns(columns.toArray(new Field[columns.size()]));
 
 			this.reader.checkSingleRow();
 		}
