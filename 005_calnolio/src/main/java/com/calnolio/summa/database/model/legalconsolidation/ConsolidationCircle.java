@@ -918,7 +918,7 @@ public class ConsolidationCircle extends LegalConsolidationConfigFolder implemen
 		{
             // Takes the first transaction currency. The iterator must not be empty, or next()
             // throws.
-            TRANSACTIONCURRENCY((TransactionCurrency) SummaRoot.current().getCurrencyFacade().getTransactionCurrencyIterator(false, false, false).next());
+            TRANSACTIONCURRENCY(SummaRoot.current().getCurrencyFacade().getTransactionCurrencyIterator(false, false, false).next());
 		}
 		// Liegt nicht vor: Standardwährung des Buchungskreises verwenden
 		else

@@ -228,13 +228,13 @@ public class ConsolidationBECombination
         Iterator<DefaultConsolidationValueEntry> it4 = this.consolidationUnit1Entries.iterator();
 
         while (it4.hasNext()) {
-            result = ((DefaultConsolidationValueEntry) it4.next()).replaceAccount(oldAccounts,
+            result = it4.next().replaceAccount(oldAccounts,
                             newAccount) || result;
         }
 
         it4 = this.consolidationUnit2Entries.iterator();
         while (it4.hasNext()) {
-            result = ((DefaultConsolidationValueEntry) it4.next()).replaceAccount(oldAccounts,
+            result = it4.next().replaceAccount(oldAccounts,
                             newAccount) || result;
         }
         result = this.getTemplateDifferenceOrDebit().replaceAccounts(oldAccounts, newAccount)
@@ -420,7 +420,7 @@ public class ConsolidationBECombination
 
         while (it3.hasNext()) {
             ExtendedConsolidationValueEntryContainer container =
-                    (ExtendedConsolidationValueEntryContainer) it3
+                    it3
                     .next();
             // Containers missing an account or a value map are dropped silently, so the stored
             // list can be shorter than the container's list.
@@ -530,14 +530,14 @@ public class ConsolidationBECombination
         Iterator<DefaultConsolidationValueEntry> it5 = this.consolidationUnit1Entries.iterator();
 
         while (it5.hasNext()) {
-            a1Element.addChild(((DefaultConsolidationValueEntry) it5.next()).getXMLElement("AccountEntry"));
+            a1Element.addChild(it5.next().getXMLElement("AccountEntry"));
         }
 
         final LNElement a2Element = new LNElement("ConsolidationUnit2AccountEntries");
         result.addChild(a2Element);
         it5 = this.consolidationUnit2Entries.iterator();
         while (it5.hasNext()) {
-            a2Element.addChild(((DefaultConsolidationValueEntry) it5.next()).getXMLElement("AccountEntry"));
+            a2Element.addChild(it5.next().getXMLElement("AccountEntry"));
         }
 
         PersistentMediaDocument.fillXMLElement(result,

@@ -222,7 +222,7 @@ public final class PartnerAccountConsolidationUpdateSupport extends AbstractCons
     {
         CombinationKey combinationKey = createOrderedCombinationKey(relationKey.getFinancialConsolidatable(), relationKey.getPartnerFinancialConsolidatable());
         ConsolidationBECombinationContainer combinationContainer;
-        combinationContainer = (ConsolidationBECombinationContainer) map.get(combinationKey);
+        combinationContainer = map.get(combinationKey);
         if (combinationContainer == null)
         {
             combinationContainer = resolveCombinationContainer(combinationKey);
