@@ -471,5 +471,5 @@ public abstract class MultidimensionalTreeNode extends Node implements Navigatab
     public MultidimensionalTreeNode(LogConstructorElement pLCE) { super(pLCE); }
     public MultidimensionalTreeNode(InstanceConstructorElement pICE) { super(pICE); }
 
-    private static IllegalStateException unwrapIllegalState(java.lang.IllegalStateException e) { return (IllegalStateException) e; }
+    private static IllegalStateException unwrapIllegalState(java.lang.IllegalStateException e) { return e; }
 }
