@@ -120,7 +120,7 @@ public class ChangeEventReportConfig extends AbstractReportConfig implements Per
         writeField(true, allUserIndex, transaction);
         userList = new PersistentArrayList<>();
         writeField(searchCategory, searchCategoryIndex, transaction);
-        writeField(contextConfig == null ? null : (InternalReportContextConfig) contextConfig.getCopy(), contextConfigIndex, transaction);
+        writeField(contextConfig == null ? null : contextConfig.getCopy(), contextConfigIndex, transaction);
     }
 
     public NodePermissionContainer getNodePermissionContainer() {

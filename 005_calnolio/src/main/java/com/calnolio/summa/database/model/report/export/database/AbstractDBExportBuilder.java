@@ -1007,17 +1007,17 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		}
 
 		private void addCurrency(Long id, DisplayCurrency currency) {
-			Set<Long> set = ((Map<Long, Set<Long>>) currencyIds).computeIfAbsent(id, k -> new HashSet<>());
+			Set<Long> set = currencyIds.computeIfAbsent(id, k -> new HashSet<>());
 			set.add(currency.getObjectID());
 		}
 
 		private void addTimeLevel(Long id, TimeLevel timeLevel) {
-			Set<Long> set = ((Map<Long, Set<Long>>) timeLevelIds).computeIfAbsent(id, k -> new HashSet<>());
+			Set<Long> set = timeLevelIds.computeIfAbsent(id, k -> new HashSet<>());
 			set.add(timeLevel.getObjectID());
 		}
 
 		private void addProfitCenter(Long id, ProfitCenter pc) {
-			Set<Long> set = ((Map<Long, Set<Long>>) profitCenterIds).computeIfAbsent(id, k -> new HashSet<>());
+			Set<Long> set = profitCenterIds.computeIfAbsent(id, k -> new HashSet<>());
 			set.add(pc.getObjectID());
 		}
 
@@ -1025,17 +1025,17 @@ public abstract class AbstractDBExportBuilder<T, V> extends ExportBuilder {
 		private void addAllFrom(Long id, Long otherId) {
 			// Creates entries for id even when otherId has none, so id counts as collected
 			// afterwards.
-			Set<Long> set = ((Map<Long, Set<Long>>) currencyIds).computeIfAbsent(id, k -> new HashSet<>());
+			Set<Long> set = currencyIds.computeIfAbsent(id, k -> new HashSet<>());
 			for (Iterator<Long> it = getCurrencyIds(otherId); it != null && it.hasNext(); ) {
 				set.add(it.next());
 			}
 
-			set = ((Map<Long, Set<Long>>) timeLevelIds).computeIfAbsent(id, k -> new HashSet<>());
+			set = timeLevelIds.computeIfAbsent(id, k -> new HashSet<>());
 			for (Iterator<Long> it = getTimeLevelIds(otherId); it != null && it.hasNext(); ) {
 				set.add(it.next());
 			}
 
-			set = ((Map<Long, Set<Long>>) profitCenterIds).computeIfAbsent(id, k -> new HashSet<>());
+			set = profitCenterIds.computeIfAbsent(id, k -> new HashSet<>());
 			for (Iterator<Long> it = getProfitCenterIds(otherId); it != null && it.hasNext(); ) {
 				set.add(it.next());
 			}

@@ -235,13 +235,13 @@ public class RDBMSExportConfig extends AbstractDBExportConfig implements Default
     private boolean hasAncestorInList(List<OrganisationElement> consos, OrganisationElement conso) {
         // Walks up through getParent_2() until it reaches null. The unit itself is not tested,
         // only its ancestors. Matching uses List.contains, that is, equals().
-        OrganisationElement parent = (OrganisationElement)conso.getChildParentSupport().getParent_2();
+        OrganisationElement parent = conso.getChildParentSupport().getParent_2();
         
         while (parent != null) {
             if (consos.contains(parent))
                 return true;
             
-            parent = (OrganisationElement)parent.getChildParentSupport().getParent_2();
+            parent = parent.getChildParentSupport().getParent_2();
         }
         return false;
     }

@@ -88,7 +88,7 @@ public class RDBMSDimension extends Dimension {
         int nameIndex = -1;
 
         if (nameIndexes.containsKey(nameKey))
-            nameIndex = (Integer) nameIndexes.get(nameKey);
+            nameIndex = nameIndexes.get(nameKey);
 
         nameIndexes.put(nameKey, ++nameIndex);
 
