@@ -261,7 +261,7 @@ public class ScriptUtil {
                     for (DataColumn column : existingDataContainer.getColumns()) {
                         if (newColumns.containsKey(column)) {
                             Integer index = newColumns.get(column);
-                            newRowValues.add(column.getDataType().accept((Data) userRow.getValues().get(index.intValue())));
+                            newRowValues.add(column.getDataType().accept(userRow.getValues().get(index.intValue())));
                         } else {
                             newRowValues.add(column.getDataType().NIL());
                         }
