@@ -54,7 +54,7 @@ public class BusinessEventSupport {
         BookingItem.RowIterator rows = bookingItem.getRowIterator();
 
         while (rows.hasNext()) {
-            BookingItem.Row row = (BookingItem.Row) rows.next();
+            BookingItem.Row row = rows.next();
 
             // Each row is resolved to its Account by object ID, so oldAccounts must contain
             // Account objects, not views.
@@ -105,7 +105,7 @@ public class BusinessEventSupport {
         // fill the map with the booking lines for the new key
         Map rowMap = new HashMap();
         while (rows.hasNext()) {
-            row = (BookingItem.Row) rows.next();
+            row = rows.next();
 
             Account rowAcc = (Account) IdentifiableManager.current().getIdentifiableThrowRuntimeException(
                         row.getAccount().getObjectID());
@@ -168,7 +168,7 @@ public class BusinessEventSupport {
         // This pass removes every row without values in the booking item, not only rows touched
         // above.
         while (rows.hasNext()) {
-            if (!((BookingItem.Row) rows.next()).containsValues()) {
+            if (!rows.next().containsValues()) {
                 rows.remove();
             }
         }
@@ -192,7 +192,7 @@ public class BusinessEventSupport {
 
         BookingItem.RowIterator rows = bookingItem.getRowIterator();
         while (rows.hasNext()) {
-            BookingItem.Row row = (BookingItem.Row) rows.next();
+            BookingItem.Row row = rows.next();
             // This check runs before the replacement below, so a replaced row that was not merged
             // never becomes a merge target.
             if (Util.equals(row.getProfitCenter(), replaceRCDView)) {
@@ -256,7 +256,7 @@ public class BusinessEventSupport {
 
         BookingItem.RowIterator rows = bookingItem.getRowIterator();
         while (rows.hasNext()) {
-            BookingItem.Row row = (BookingItem.Row) rows.next();
+            BookingItem.Row row = rows.next();
 
             if (row.getProfitCenter() != null && oldRCDs.contains(row.getProfitCenter())) {
                 // set to replace view if old profit center found
@@ -289,7 +289,7 @@ public class BusinessEventSupport {
 
             BookingItem.RowIterator rows = bookingItem.getRowIterator();
             while (rows.hasNext()) {
-                BookingItem.Row row = (BookingItem.Row) rows.next();
+                BookingItem.Row row = rows.next();
 
                 // Here rows are matched by view, unlike replaceAccounts, which resolves each row
                 // to its Account.
