@@ -48,8 +48,7 @@ class ValueArrayGetter implements Callable<IndexedValueArrays> {
 	        final ValueArray valueArr = AccountValueAccessBridge.loadValueArray(lnStorage, revision, key, this.cacheValues, this.allowWarnings);
 	        valueArray[i++] = valueArr;
         }
-        IndexedValueArrays result = new IndexedValueArrays(this.startIndex, valueArray);
-        return result;
+        return new IndexedValueArrays(this.startIndex, valueArray);
         } finally {
             Thread.currentThread().setName(oldThreadName);
         }

@@ -43,8 +43,7 @@ public class ComplexEnhancedPersistentValue extends EnhancedPersistentValue impl
 	public long getValueFor(@Nullable AdditionalValueSourceDataMap additionalData, int elementLevel) {
 		final LongArray accumulated = new LongArray();
 		// Adds up all matching entries into one array and reads the requested level from it.
-		long sum = accumulateValues(additionalData, SimpleEnhancedPersistentValue::sumInto, accumulated).getValue(elementLevel);
-		return sum;
+		return accumulateValues(additionalData, SimpleEnhancedPersistentValue::sumInto, accumulated).getValue(elementLevel);
 	}
 
 	@Override

@@ -217,9 +217,7 @@ public class LNValueStorage extends DefaultPersistentObject implements DefaultOb
                    .setTransactionType(accountValueKey.getTransactionTypeOIDs())
                    .setValuationLevel((ValuationLevel) identManager.getIdentifiableThrowRuntimeException(accountValueKey.getValuationLevelOID()))
                    .setValueHolder((ValueHolder) identManager.getIdentifiableThrowRuntimeException(accountValueKey.getValueHolderOID()));
-    TechnicalValueArray result = getValue(revision, key);
-
-    return result;
+    return getValue(revision, key);
   }
 
   /**

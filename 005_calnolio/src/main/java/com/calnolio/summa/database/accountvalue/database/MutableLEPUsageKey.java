@@ -58,8 +58,7 @@ public final class MutableLEPUsageKey implements CacheKey {
   @Override
   public CacheKey cloneKey() {
     // The copy is independent of later setValueHolder calls on this key.
-    MutableLEPUsageKey result = new MutableLEPUsageKey(valueHolder);
-    return result;
+    return new MutableLEPUsageKey(valueHolder);
   }
 
   @Override
