@@ -117,8 +117,7 @@ public class PersistentFinancialWareHouseTransformation extends DefaultPersisten
         // Each call builds a new transient configuration through the persistent one's
         // createContainer. Edits to the returned container therefore do not reach the stored
         // object.
-        FinancialWarehouseTransformationContainer financialWarehouseTransformationContainer = new FinancialWarehouseTransformationContainer(this.getConfigurationName(txn), this.getTransformationConfiguration(txn).createContainer());
-        return financialWarehouseTransformationContainer;
+        return new FinancialWarehouseTransformationContainer(this.getConfigurationName(txn), this.getTransformationConfiguration(txn).createContainer());
     }
 
     /**
