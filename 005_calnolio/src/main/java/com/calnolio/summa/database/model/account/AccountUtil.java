@@ -1251,8 +1251,7 @@ public class AccountUtil {
             }
         }
 
-        final String[] result = new String[] { accountNumber, accountName };
-        return result;
+        return new String[] { accountNumber, accountName };
     }
 
     /**

@@ -111,12 +111,11 @@ public class LedgerSaldoSwitchHandler extends DefaultIdentifiable implements Kil
     @Override
     public MediaContent getCustomKillingVetoerMessage(final KillingVetoable killingVetoable) {
         // The message is German only. %1 is replaced with the vetoable's toString().
-        MediaContent message = new TextContent(UIText.textDE("" +
+        return new TextContent(UIText.textDE("" +
                 "F\u00fcr das Objekt '%1' ist ein Saldowechsel aktiviert. " +
                 "Bitte deaktivieren Sie den Saldowechsel, bevor Sie das Objekt l\u00f6schen.")
                 .param("%1", Text.valueOf(killingVetoable.toString()))
                 .build());
-        return message;
     }
 
     /**

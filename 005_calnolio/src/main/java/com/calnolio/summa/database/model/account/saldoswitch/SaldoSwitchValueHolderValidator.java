@@ -122,10 +122,8 @@ public final class SaldoSwitchValueHolderValidator {
         visitedTrace.clear();
         visitedOppositesForCycle.clear();
 
-        UITextBlock creditDependencyCycleUITB = findDependencyCycle(creditFinancialPosition, visitedTrace, visitedOppositesForCycle,
+        return findDependencyCycle(creditFinancialPosition, visitedTrace, visitedOppositesForCycle,
                 creditFinancialPosition, debitFinancialPosition);
-
-        return creditDependencyCycleUITB;
     }
 
     /**
