@@ -48,8 +48,7 @@ public class AllTimeLevelPeriodConfiguration
 				lastMonth = lastTimelevelMonth;
 			}
 		}
-		Month[] months = PeriodFactory.createMonthRange(firstMonth, lastMonth).toArray();
-		return months;
+		return PeriodFactory.createMonthRange(firstMonth, lastMonth).toArray();
 	}
 
 	@Override

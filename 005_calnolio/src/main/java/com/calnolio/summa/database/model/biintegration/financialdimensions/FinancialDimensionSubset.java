@@ -307,8 +307,7 @@ public abstract class FinancialDimensionSubset extends DefaultIdentifiable imple
 
 		Transaction tx = Transaction.current();
 
-		String shortDescription = (String) this.getSlotValue(shortDescriptionSlot, tx);
-		return shortDescription;
+		return (String) this.getSlotValue(shortDescriptionSlot, tx);
 
 	}
 
@@ -513,8 +512,7 @@ public abstract class FinancialDimensionSubset extends DefaultIdentifiable imple
 		Transaction tx = Transaction.current();
 
 		PersistentMediaDocument description = (PersistentMediaDocument) getSlotValue(descriptionSlot, tx);
-		MediaDocument descripResult = PersistentMediaDocument.toMediaDocument(description);
-		return descripResult;
+		return PersistentMediaDocument.toMediaDocument(description);
 	}
 
 	@Override
