@@ -354,8 +354,7 @@ public class DOMPreferencesStore extends DefaultPersistentObject implements Defa
 
   @Override
   public int _ln_getFieldCount() {
-    int result = FIELD_COUNT_INDEX;
-    return result;
+    return FIELD_COUNT_INDEX;
   }
 
   public String _ln_getFieldName(int index) {
