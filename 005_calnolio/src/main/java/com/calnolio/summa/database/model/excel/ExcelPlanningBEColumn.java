@@ -246,8 +246,7 @@ public class ExcelPlanningBEColumn extends DefaultPersistentObject implements De
 
   @Override
   public int _ln_getFieldCount() {
-    int result = RESERVED_FIELD_INDEX;
-    return result;
+    return RESERVED_FIELD_INDEX;
   }
 
   public String _ln_getFieldName(int index) {

@@ -789,8 +789,7 @@ public class BalanceListReportCreator implements StandardReportCreator
         {
             AccountType at = account.getAccountType();
             assert at != null : "snh: account type is null";
-            boolean isStatisticAccount = at.getValueType() == 1;
-            return isStatisticAccount;
+            return at.getValueType() == 1;
         }
 
         private boolean isAllZero(Column[] columns)
