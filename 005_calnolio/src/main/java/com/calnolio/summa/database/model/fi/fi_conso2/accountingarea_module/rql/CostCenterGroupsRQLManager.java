@@ -123,14 +123,12 @@ public class CostCenterGroupsRQLManager
 	@Override
 	public boolean hasStructureReadAccess() {
 		com.calnolio.permission.SecurityManager sec = com.calnolio.permission.SecurityManager.current();
-		boolean canSee = sec.hasPermission(SummaPermissions.LegalEntityPermissions.SHOW_CONSOLIDATION);
-		return canSee;
+		return sec.hasPermission(SummaPermissions.LegalEntityPermissions.SHOW_CONSOLIDATION);
 	}
 
 	public boolean hasStructureWriteAccess() {
 		com.calnolio.permission.SecurityManager sec = com.calnolio.permission.SecurityManager.current();
-		boolean canEdit = sec.hasPermission(SummaPermissions.LegalEntityPermissions.MODIFY_GROUPS_AND_BENS);
-		return canEdit;
+		return sec.hasPermission(SummaPermissions.LegalEntityPermissions.MODIFY_GROUPS_AND_BENS);
 	}
 
 	public CostCenterGroupsRQLManager(final LogConstructorElement logElement) {

@@ -118,14 +118,12 @@ public class CostCentersRQLManager extends AbstractDynamicRQLResourceManager<Bus
 	@Override
 	public boolean hasStructureReadAccess() {
 		com.calnolio.permission.SecurityManager sec = com.calnolio.permission.SecurityManager.current();
-		boolean canSee = sec.hasPermission(SummaPermissions.LegalEntityPermissions.SHOW_CONSOLIDATION);
-		return canSee;
+		return sec.hasPermission(SummaPermissions.LegalEntityPermissions.SHOW_CONSOLIDATION);
 	}
 
 	public boolean hasStructureWriteAccess() {
 		com.calnolio.permission.SecurityManager sec = com.calnolio.permission.SecurityManager.current();
-		boolean canEdit = sec.hasPermission(SummaPermissions.LegalEntityPermissions.CREATE_AND_MODIFY_PROFIT_CENTERS);
-		return canEdit;
+		return sec.hasPermission(SummaPermissions.LegalEntityPermissions.CREATE_AND_MODIFY_PROFIT_CENTERS);
 	}
 
     public CostCentersRQLManager(final LogConstructorElement logElement) {

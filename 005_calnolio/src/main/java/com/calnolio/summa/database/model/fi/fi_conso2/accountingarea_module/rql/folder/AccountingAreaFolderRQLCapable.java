@@ -34,8 +34,7 @@ public interface AccountingAreaFolderRQLCapable extends AccountingAreaFolder, Ca
      * persistent instance, so all folders share one ID space.
      */
     default public int createDomainID() {
-        int _ID = SummaRoot.current().getAccountingAreaWorkspaceFoldersRestManager().createDomainID(getCastedInstance());
-        return _ID;
+        return SummaRoot.current().getAccountingAreaWorkspaceFoldersRestManager().createDomainID(getCastedInstance());
     }
 
     default public void removeDomainID() {
