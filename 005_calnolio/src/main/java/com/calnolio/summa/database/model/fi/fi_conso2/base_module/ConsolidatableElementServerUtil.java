@@ -168,9 +168,7 @@ public final class ConsolidatableElementServerUtil
 				SummaRoot.current().getAccountingAreaFacade().getConsolidationAccountingAreas();
 		final Iterator consolidationAreas = SummaRoot.current().getGroupFacade().getConsolidationAreas();
 
-		final Iterator<FinancialArea> financialAreas =
-				new IteratorUtil.MultipleIterator(new Iterator[]{accountingAreas, consolidationAccountingAreas, consolidationAreas});
-		return financialAreas;
+		return new IteratorUtil.MultipleIterator(new Iterator[]{accountingAreas, consolidationAccountingAreas, consolidationAreas});
 	}
 
 	/**
