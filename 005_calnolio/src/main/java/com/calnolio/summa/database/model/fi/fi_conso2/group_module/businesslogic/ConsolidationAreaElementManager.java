@@ -157,8 +157,7 @@ public class ConsolidationAreaElementManager extends DefaultIdentifiable impleme
     ConsolidationAreaElement parent = ce.getChildParentSupport().getParent();
     while(true) {
       if (parent instanceof PersistentConsolidationDimension) {
-        PersistentConsolidationDimension parentCD = (PersistentConsolidationDimension)parent;
-        return parentCD;
+        return (PersistentConsolidationDimension)parent;
       }
       parent = parent.getChildParentSupport().getParent();
       if (parent == null) {
@@ -177,8 +176,7 @@ public class ConsolidationAreaElementManager extends DefaultIdentifiable impleme
     ConsolidationAreaElement parent = ce.getChildParentSupport().getParent();
     while(true) {
       if (parent instanceof PersistentConsolidationArea) {
-        PersistentConsolidationArea parentCD = (PersistentConsolidationArea)parent;
-        return parentCD;
+        return (PersistentConsolidationArea)parent;
       }
       parent = parent.getChildParentSupport().getParent();
     }
@@ -192,8 +190,7 @@ public class ConsolidationAreaElementManager extends DefaultIdentifiable impleme
     ConsolidationAreaElement parent = ce.getChildParentSupport().getParent();
     while(true) {
       if (parent instanceof PersistentGroup) {
-        PersistentGroup parentCD = (PersistentGroup)parent;
-        return parentCD;
+        return (PersistentGroup)parent;
       }
       parent = parent.getChildParentSupport().getParent();
     }
