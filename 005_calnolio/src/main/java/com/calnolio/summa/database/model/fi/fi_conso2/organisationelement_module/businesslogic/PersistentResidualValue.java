@@ -341,8 +341,7 @@ public final class PersistentResidualValue extends AbstractConsolidatableElement
     * For example, a dimension element named "A" and a financial area named "B" give "A in B".
     */
    private UIName buildDisplayName() {
-      UIName displayName = (UIName)UIName.nameDE("%1 in %2").param("%1", this.getConsolidationDimensionElement().getNameData()).param("%2", this.getFinancialArea().getNameData()).build();
-      return displayName;
+      return (UIName)UIName.nameDE("%1 in %2").param("%1", this.getConsolidationDimensionElement().getNameData()).param("%2", this.getFinancialArea().getNameData()).build();
    }
 
    private ConsolidationDimensionElement getConsolidationDimensionElement() {
