@@ -155,8 +155,7 @@ public final class LegalEntityPartnerManager extends DefaultIdentifiable
 	@Override
 	public LegalEntityPartnerFolder getRoot() {
 		Transaction txn = Transaction.current();
-		LegalEntityPartnerFolder result = (LegalEntityPartnerFolder) readField(rootFieldIndex, txn);
-		return result;
+		return (LegalEntityPartnerFolder) readField(rootFieldIndex, txn);
 	}
 
 	/**
