@@ -104,13 +104,12 @@ public final class PersistentHistoricalRateBERates extends DefaultPersistentObje
 		assert !Util.equals(theTransactionCurrency.getDisplayCurrency(), theDisplayCurrency);
 
 		final double rate = getRate(theDisplayCurrency);
-		final long displayValue = CurrencyConversionDetailsUtil.calculateDisplayValue(
+		return CurrencyConversionDetailsUtil.calculateDisplayValue(
 				rate,
 				theValueInTransactionCurrency,
 				theTransactionCurrency.getDecimalDigits(),
 				theDisplayCurrency.getDecimalDigits()
 		);
-		return displayValue;
 	}
 
 	@Override

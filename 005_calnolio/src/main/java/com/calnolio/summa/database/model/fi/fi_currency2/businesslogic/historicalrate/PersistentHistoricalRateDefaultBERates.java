@@ -71,13 +71,12 @@ public class PersistentHistoricalRateDefaultBERates extends DefaultPersistentObj
 		assert !Util.equals(theTransactionCurrency.getDisplayCurrency(), theDisplayCurrency);
 
 		final double rate = getRate(theDisplayCurrency);
-		final long displayValue = CurrencyConversionDetailsUtil.calculateDisplayValue(
+		return CurrencyConversionDetailsUtil.calculateDisplayValue(
 				rate,
 				theValueInTransactionCurrency,
 				theTransactionCurrency.getDecimalDigits(),
 				theDisplayCurrency.getDecimalDigits()
 		);
-		return displayValue;
 	}
 
 	@NotNull
