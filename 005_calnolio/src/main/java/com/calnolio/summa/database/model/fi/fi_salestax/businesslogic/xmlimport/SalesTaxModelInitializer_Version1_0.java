@@ -218,11 +218,9 @@ class SalesTaxModelInitializer_Version1_0 {
         Object objectMap = XMLRestoreContext.getImportObjectFor(salesTaxElementOID);
 
         if ( objectMap != null ) {
-            SalesTax salesTax = (SalesTax) XMLRestoreContext.getIdentifiableThrowRuntimeException(
+            return (SalesTax) XMLRestoreContext.getIdentifiableThrowRuntimeException(
                     ((Long) ((Map) objectMap).get(Long.valueOf(accountingArea.getObjectID()))).longValue()
             );
-
-            return salesTax;
         }
 
         return null;

@@ -75,9 +75,7 @@ public final class SalesTaxModelXMLImporterExporter {
                 
             // 2nd step: if there is no such element, try the version 1.1 format
 
-            SalesTax salesTax = SalesTaxModelInitializer_Version1_1.getSalesTax(reportElement, elementAttribute);
-
-            return salesTax;
+            return SalesTaxModelInitializer_Version1_1.getSalesTax(reportElement, elementAttribute);
         }
         else {
             return null;
