@@ -1013,8 +1013,7 @@ public abstract class FinancialPositionModel extends DefaultIdentifiable impleme
     {
         // The swap offset is taken from the superclass field count, not the literal 3 used by
         // getField.
-        Object data = _ln_current.readSwapData(this, index + super._ln_getFieldCount());
-        return data;
+        return _ln_current.readSwapData(this, index + super._ln_getFieldCount());
     }
 
     private void writeSwapField(Object _ln_value, int index, Transaction _ln_current)

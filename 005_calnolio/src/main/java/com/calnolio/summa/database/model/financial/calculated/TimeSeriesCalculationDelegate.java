@@ -95,8 +95,7 @@ public class TimeSeriesCalculationDelegate extends CalculationDelegate implement
     public CalculationDelegateContainer createContainer() {
         Transaction t = Transaction.current();
         TimeSeriesCalculationType serializableTypeForPerstType = ((PersistentTimeSeriesCalculationType)readField(persistentFieldIndex, t)).makeSerializable();
-        TimeSeriesCalculationDelegateContainer timeSeriesDelegateContainer = new TimeSeriesCalculationDelegateContainer(serializableTypeForPerstType);
-        return timeSeriesDelegateContainer;
+        return new TimeSeriesCalculationDelegateContainer(serializableTypeForPerstType);
     }
 
     @Override
@@ -148,8 +147,7 @@ public class TimeSeriesCalculationDelegate extends CalculationDelegate implement
         // The same stored array is returned for every position, key and source nature. None of the
         // parameters are consulted.
         Transaction t = Transaction.current();
-        ValueArray ret = ((PersistentTimeSeriesCalculationType)readField(persistentFieldIndex, t)).getValueArray();
-        return ret;
+        return ((PersistentTimeSeriesCalculationType)readField(persistentFieldIndex, t)).getValueArray();
     }
 
     /**

@@ -124,10 +124,7 @@ public class PersistentFinancialViewConfigFolder extends AbstractFolder implemen
             return super.objectAllowsWriteAccess();
         }
 
-        boolean objectAllowsAccess =
-            getOwningUser().map(User::objectAllowsWriteAccess).orElse(false);
-
-        return objectAllowsAccess;
+        return getOwningUser().map(User::objectAllowsWriteAccess).orElse(false);
     }
 
     @Override

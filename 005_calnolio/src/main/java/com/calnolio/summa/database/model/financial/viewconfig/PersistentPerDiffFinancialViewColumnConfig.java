@@ -245,9 +245,8 @@ public class PersistentPerDiffFinancialViewColumnConfig extends
      * in _ln_getFieldValue.
      */
     private Object readField(int index, Transaction txn) {
-        Object value = _ln_getChangeManager(txn)
+        return _ln_getChangeManager(txn)
             .getFieldValue(this, reservedIndex + 1 + index, txn);
-        return value;
     }
 
     private void writeField(Object valueToSet, int index, Transaction txn) {

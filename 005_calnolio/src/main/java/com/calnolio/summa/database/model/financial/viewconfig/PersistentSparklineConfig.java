@@ -203,9 +203,8 @@ public class PersistentSparklineConfig extends DefaultPersistentObject implement
      * The index goes to the change manager unshifted, matching _ln_getFieldValue.
      */
     private Object readField(int index, Transaction txn) {
-        Object value = _ln_getChangeManager(txn)
+        return _ln_getChangeManager(txn)
             .getFieldValue(this, index, txn);
-        return value;
     }
 
     private void writeField(Object valueToSet, int index, Transaction txn) {

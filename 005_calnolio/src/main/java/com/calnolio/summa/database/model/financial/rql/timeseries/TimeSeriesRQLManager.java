@@ -188,8 +188,7 @@ public final class TimeSeriesRQLManager extends AbstractDynamicRQLResourceManage
         // Inclusive month count, so Apr 2020 to Mar 2021 gives 12.
         final int length = TimeSeriesUtil.monthCountBetween(start, end);
         final PeriodAggregationType aggType = TimeSeriesUtil.toAggregationType(periodView);
-        UserDefinedCalculationType calculationTypeDelegate = new UserDefinedCalculationType(totalFirstMonth, values, baseMonth,
+        return new UserDefinedCalculationType(totalFirstMonth, values, baseMonth,
                 length, UserDefinedCalculationType.DECIMALS_DEFAULT, aggType);
-        return calculationTypeDelegate;
     }
 }

@@ -73,8 +73,7 @@ class TimeSeriesUtil {
         // iteration order.
         final long[] highPart = StreamSupport.stream(((Iterable<Decimal5>) () -> itDec5).spliterator(), false).mapToLong(e -> e.internalValue()).toArray();
         final long[] paddingPart = new long[padding];
-        final long[] result = LongStream.concat(Arrays.stream(paddingPart), Arrays.stream(highPart)).toArray();
-        return result;
+        return LongStream.concat(Arrays.stream(paddingPart), Arrays.stream(highPart)).toArray();
     }
 
     /**
