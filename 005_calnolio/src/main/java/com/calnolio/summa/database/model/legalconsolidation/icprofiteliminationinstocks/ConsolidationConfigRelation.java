@@ -102,8 +102,7 @@ public class ConsolidationConfigRelation extends DefaultPersistentObject impleme
 
     public double getTaxRateValue() {
         final Transaction current = Transaction.current();
-        final Double n = (Double)this.readField(ConsolidationConfigRelation.taxRateIndex, current);
-        return n;
+        return (Double)this.readField(ConsolidationConfigRelation.taxRateIndex, current);
     }
 
     public void setTaxRateValue(final double n) {
@@ -113,8 +112,7 @@ public class ConsolidationConfigRelation extends DefaultPersistentObject impleme
 
     public double getRegroupGuVValue() {
         final Transaction current = Transaction.current();
-        final Double n = (Double)this.readField(ConsolidationConfigRelation.regroupGuVIndex, current);
-        return n;
+        return (Double)this.readField(ConsolidationConfigRelation.regroupGuVIndex, current);
     }
 
     public void setRegroupGuVValue(final double n) {
@@ -124,8 +122,7 @@ public class ConsolidationConfigRelation extends DefaultPersistentObject impleme
 
     public double getRegroupBalanceValue() {
         final Transaction current = Transaction.current();
-        final Double n = (Double)this.readField(ConsolidationConfigRelation.regroupBalanceIndex, current);
-        return n;
+        return (Double)this.readField(ConsolidationConfigRelation.regroupBalanceIndex, current);
     }
     
     public void setRegroupBalanceValue(final double n) {

@@ -80,8 +80,7 @@ public final class InterCompanyConsolidationTarget extends DefaultPersistentObje
     BookableAccount getAccount() {
         final Transaction txn = Transaction.current();
 
-        final BookableAccount account = (BookableAccount) readIndexedField(accountIndex, txn);
-        return account;
+        return (BookableAccount) readIndexedField(accountIndex, txn);
     }
 
     void setAccount(BookableAccount account) {
@@ -95,8 +94,7 @@ public final class InterCompanyConsolidationTarget extends DefaultPersistentObje
     double getQuote() {
         final Transaction txn = Transaction.current();
 
-        final double quote = ((Double) readIndexedField(quoteIndex, txn)).doubleValue();
-        return quote;
+        return ((Double) readIndexedField(quoteIndex, txn)).doubleValue();
     }
 
     protected void initByXMLElement(LNElement element) {
