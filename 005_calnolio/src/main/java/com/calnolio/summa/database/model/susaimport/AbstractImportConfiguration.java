@@ -112,9 +112,7 @@ public abstract class AbstractImportConfiguration extends DefaultIdentifiable
 
     @Override
     public LNElement getLNXMLElement(String name, boolean referenceOnly) {
-        final LNElement element = super.getLNXMLElement(name, referenceOnly);
-
-        return element;
+        return super.getLNXMLElement(name, referenceOnly);
     }
 
     public InternalNavigationPoint createNavigationPoint() throws NavigationException {

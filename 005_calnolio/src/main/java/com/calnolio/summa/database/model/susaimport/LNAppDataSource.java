@@ -472,8 +472,7 @@ public class LNAppDataSource extends SplittableDataSource implements ModuleOwner
         // The slot number is shifted by the 10 inherited fields, so slot 1 reads field 11
         // (drillDownApp) and slot 2 reads field 12 (dmsDrillDownApp). The value goes through the
         // change manager of the given transaction.
-        Object el = _ln_getChangeManager(txn).getFieldValue(this, index + 10, txn);
-        return el;
+        return _ln_getChangeManager(txn).getFieldValue(this, index + 10, txn);
     }
 
     private void setAppSlot(Object el, int index, Transaction txn) {
