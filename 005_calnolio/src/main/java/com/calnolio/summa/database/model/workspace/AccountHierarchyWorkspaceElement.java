@@ -59,9 +59,8 @@ public class AccountHierarchyWorkspaceElement extends AbstractPermissionDependen
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
         // The generator is named by a string, so the compiler does not catch a rename or move of
         // that class.
-        SectionClass sc = new ModelLocaleAdminSectionClass("accountViewSection_", getNameData(), (Data) UIText.DE("Zeigt die Übersicht über alle Konten an."), getSymbol(), "com.calnolio.summa.client.sections.accountview.sectiongenerator.AccountViewSectionGenerator",
+        return new ModelLocaleAdminSectionClass("accountViewSection_", getNameData(), (Data) UIText.DE("Zeigt die Übersicht über alle Konten an."), getSymbol(), "com.calnolio.summa.client.sections.accountview.sectiongenerator.AccountViewSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.AccountPermissions.SHOW_ACCOUNTS), bFiBased, this.getObjectID());
-        return sc;        
     }
     
     /**

@@ -58,9 +58,8 @@ public class AccountingAreaWorkspaceElement extends AbstractPermissionDependentW
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
         // DESCRIPTION is cast to Data to fit the constructor parameter. Visibility uses the legal
         // entity permission group, the same group getPermission returns from.
-        SectionClass sc = new ModelLocaleAdminSectionClass("consolidationSection_", getNameData(), (Data) DESCRIPTION, getSymbol(), "com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.AccountingAreaElementSectionGenerator",
+        return new ModelLocaleAdminSectionClass("consolidationSection_", getNameData(), (Data) DESCRIPTION, getSymbol(), "com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.accountingarea.AccountingAreaElementSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.LegalEntityPermissions.SHOW_CONSOLIDATION), bFiBased, this.getObjectID());
-        return sc;        
     }
  
     /**

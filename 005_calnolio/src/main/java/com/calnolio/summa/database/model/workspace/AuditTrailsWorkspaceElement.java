@@ -62,9 +62,8 @@ public class AuditTrailsWorkspaceElement extends AbstractPermissionDependentWork
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
         // The generator is given as a fully qualified string, so refactoring that class needs this
         // literal updated by hand.
-        SectionClass sc = new ModelLocaleAdminSectionClass("auditTrailSection_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.sections.audittrail.sectiongenerator.AuditTrailSectionGenerator",
+        return new ModelLocaleAdminSectionClass("auditTrailSection_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.sections.audittrail.sectiongenerator.AuditTrailSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.AuditTrailPermissions.SHOW_AUDIT_TRAIL_WORKSPACE), bFiBased, this.getObjectID());
-        return sc;        
     }
     
     /**

@@ -62,9 +62,8 @@ public class BIIntegrationWorkspaceElement extends AbstractPermissionDependentWo
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
     	// The permission comes from SarahPermissions, not SummaPermissions, matching the group
     	// used in getPermission.
-    	SectionClass sc = new ModelLocaleAdminSectionClass("businessIntelligenceIntegration_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.misc.sections.BIIntegrationSectionGenerator",
+    	return new ModelLocaleAdminSectionClass("businessIntelligenceIntegration_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.misc.sections.BIIntegrationSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SarahPermissions.BIIntegrationPermission.SHOW_BI_INTEGRATION), bFiBased, this.getObjectID());
-        return sc;
     }
 
     /**

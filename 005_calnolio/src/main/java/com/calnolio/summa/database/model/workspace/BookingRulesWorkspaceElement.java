@@ -60,10 +60,9 @@ public class BookingRulesWorkspaceElement extends AbstractPermissionDependentWor
         // The generator is a nested class named in its binary form with "$". Enabling needs both
         // the FI-basis license and counter booking configuration; if either is false, the flag is
         // false.
-        SectionClass sc = new ModelLocaleAdminSectionClass("planningConfigKey", getNameData(), description, getSymbol(), "com.calnolio.summa.client.misc.SectionGenerators$CounterBookingRulesSectionGenerator",
+        return new ModelLocaleAdminSectionClass("planningConfigKey", getNameData(), description, getSymbol(), "com.calnolio.summa.client.misc.SectionGenerators$CounterBookingRulesSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.CounterBookingRulesPermissions.SHOW_COUNTER_BOOKING_RULES), 
         		bFiBased && LicenseController.getInstance().getLicense().isCounterBookingConfigurationEnabled(), this.getObjectID());
-        return sc;
     }
     
     /**

@@ -61,9 +61,8 @@ public class ConsolidationHierarchyWorkspaceElement extends AbstractPermissionDe
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
         // The generator is named by string, so the compiler does not catch a rename or move of
         // that class.
-        SectionClass sc = new ModelLocaleAdminSectionClass("consolidationHierarchySection_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator",
+        return new ModelLocaleAdminSectionClass("consolidationHierarchySection_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.fi.fi_conso2.sectiongenerators.organisationelement.OrganisationElementSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.ConsolidationHierarchyPermissions.SHOW_CONSOLIDATION_HIERARCHY), bFiBased, this.getObjectID());
-        return sc;        
     }
 
     /**

@@ -66,9 +66,8 @@ public class CurrencyConversion2_0_WorkspaceElement extends AbstractWorkspaceEle
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
         // The generator is given as a string, so a rename of that class needs this literal updated
         // by hand.
-        SectionClass sc = new ModelLocaleAdminSectionClass("currency2Section_", getNameData(), CurrencySectionDescription, getSymbol(), "com.calnolio.summa.client.fi.fi_currency2.gui.workspace.sectiongenerator.Currency2SectionGenerator",
+        return new ModelLocaleAdminSectionClass("currency2Section_", getNameData(), CurrencySectionDescription, getSymbol(), "com.calnolio.summa.client.fi.fi_currency2.gui.workspace.sectiongenerator.Currency2SectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.CurrencyPermissions.SHOW_CURRENCY), bFiBased, this.getObjectID());
-        return sc;        
     }
 
     /**

@@ -59,9 +59,8 @@ public class DataImportAccountingAreaWorkspaceElement extends AbstractPermission
     public SectionClass getSectionClass() {
     	boolean bFiBased = LicenseController.getInstance().getLicense().isFIBasis();
     	// The generator is named by string, so the compiler cannot check that this class exists.
-    	SectionClass sc = new ModelLocaleAdminSectionClass("importCombinedSection_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.sections.importconfiguration.sectiongenerator.SuSaImportSectionGenerator",
+    	return new ModelLocaleAdminSectionClass("importCombinedSection_", getNameData(), description, getSymbol(), "com.calnolio.summa.client.sections.importconfiguration.sectiongenerator.SuSaImportSectionGenerator",
                 com.calnolio.permission.SecurityManager.current().hasPermission(SummaPermissions.ImportPermissions.SHOW_IMPORT), bFiBased, this.getObjectID());
-        return sc;
     }
 
     /**

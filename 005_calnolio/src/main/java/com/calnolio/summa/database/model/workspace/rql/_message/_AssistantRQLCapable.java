@@ -304,8 +304,7 @@ public abstract class _AssistantRQLCapable {
                 public RQLSlave next() {
                     URIPath path = urlIterator.next();
                     try {
-                        RQLSlave slave = ResourceUtil.loadResource(RQLSlave.class, path);
-                        return slave;
+                        return ResourceUtil.loadResource(RQLSlave.class, path);
                     } catch (ResourceException e) {
                         // Iterator.next cannot throw checked exceptions, so the ResourceException
                         // is wrapped. Callers see an unchecked IllegalStateException with the
