@@ -401,8 +401,7 @@ public abstract class UIDManager {
 		private int quarterOfMonth(Month month){
 			// Maps months 1-3 to 1, 4-6 to 2, and so on: month 4 gives (3+1+2)/3 = 2 and month 12
 			// gives (11+1+2)/3 = 4.
-			int quarterNumber = (((month.getMonthOfYear() - 1) % 12) + 1 + 2) / 3;
-			return quarterNumber;
+			return (((month.getMonthOfYear() - 1) % 12) + 1 + 2) / 3;
 		}
 	}
 	
