@@ -81,7 +81,7 @@ public class HelpShowType implements Serializable {
      */
     public static byte getType(Map typeMap, String categoryName) {
         HelpShowType cat = (HelpShowType) typeMap.get(categoryName);
-        return (byte) (cat != null ? cat.getType() : 0);
+        return cat != null ? cat.getType() : 0;
     }
 
     public byte getType() {

@@ -24,7 +24,7 @@ public class RelativeDifferenceValueElement extends AbstractDifferenceValueEleme
             double referenceValue = referenceValueElement.getValue() * 1.0d / Math.pow(10, referenceValueElement.getDecimalDigits()) ;
             double otherValue = otherValueElement.getValue() * 1.0d / Math.pow(10, otherValueElement.getDecimalDigits()) ;
             // Example: reference 200 and other 250 give (1.25 - 1) * 10000 = 2500.
-            differenceValue = (long) Math.round( (otherValue /referenceValue - 1) * 10000.0);
+            differenceValue = Math.round( (otherValue /referenceValue - 1) * 10000.0);
         }
     }
 

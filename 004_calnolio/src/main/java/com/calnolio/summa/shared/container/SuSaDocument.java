@@ -792,7 +792,7 @@ public final class SuSaDocument implements AutoExecutableResult {
                     state.trackAccount((NameParameter) entry.getAccount(), entry.getAccountType());
                 }
                 if (entry.getProfitCenter() instanceof NameParameter) {
-                    state.trackProfitCenter((NameParameter) entry.getProfitCenter());
+                    state.trackProfitCenter(entry.getProfitCenter());
                 }
                 if (entry.getTransactionType() instanceof NameParameter) {
                     state.trackTransactionType((NameParameter) entry.getTransactionType());

@@ -103,7 +103,7 @@ public class AccountDataModelUpdate extends AbstractDataModelUpdate{
                 oldValue = (AccountTreeDataNode)dataModel.get(objectID);
                 // The stripped copy is taken before updateBy so it still holds the previous values
                 // for listeners.
-                AccountTreeDataNode goodBye=(AccountTreeDataNode)oldValue.strip();
+                AccountTreeDataNode goodBye=oldValue.strip();
                 oldValue.updateBy(node);
                 // The new value is the stored instance after the update, not the node passed in.
                 return new AccountDataModelEvent(datamodel.getDataModelGeneratorParameter(), actionType, objectID, goodBye, oldValue);       

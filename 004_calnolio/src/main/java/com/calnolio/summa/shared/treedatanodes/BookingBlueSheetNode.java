@@ -375,7 +375,7 @@ public class BookingBlueSheetNode extends TreeDataNode {
 				// A child is kept when its valid range intersects the period. The result is cached
 				// per day range and is not rebuilt if children change later.
 				if (node.getValidPeriodRange().getInterSection(range) != null) {
-					list.add((BookingBlueSheetNode) node);
+					list.add(node);
 				}
 			}
 			childrenByPeriod.put(range, list);

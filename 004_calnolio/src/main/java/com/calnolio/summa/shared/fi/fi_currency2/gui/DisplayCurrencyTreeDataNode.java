@@ -72,7 +72,7 @@ public final class DisplayCurrencyTreeDataNode extends TreeDataNode implements I
     @Override
     public DisplayCurrencyTreeDataNode strip() {
         // The cast always holds because stripToTreeDataNode below returns this class.
-        return (DisplayCurrencyTreeDataNode) stripToTreeDataNode();
+        return stripToTreeDataNode();
     }
 
     @Override

@@ -84,7 +84,7 @@ public final class TransactionCurrencyTreeDataNode extends TreeDataNode implemen
     @Override
     public TransactionCurrencyTreeDataNode strip() {
         // The cast always holds because stripToTreeDataNode below returns this class.
-        return (TransactionCurrencyTreeDataNode) stripToTreeDataNode();
+        return stripToTreeDataNode();
     }
 
     @Override
