@@ -470,7 +470,7 @@ implements Chapter, KillingVetoer, PersistentListener, DevNode, NormativeReferen
 		List<SimpleCategoryMember> sortedReleaseList = sortReleasesByCategoryOrder(releaseSet);
 		StringBuilder resultBuilder = new StringBuilder();
 		for (Iterator<SimpleCategoryMember> iterator = sortedReleaseList.iterator(); iterator.hasNext();) {
-			SimpleCategoryMember release = (SimpleCategoryMember) iterator.next();
+			SimpleCategoryMember release = iterator.next();
 			resultBuilder.append(release.toString());
 			if(iterator.hasNext())resultBuilder.append(", ");
 		}

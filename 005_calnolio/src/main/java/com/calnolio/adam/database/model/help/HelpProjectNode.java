@@ -147,7 +147,7 @@ public class HelpProjectNode extends TaskableNode implements Attributable, Defau
         setHtmlTemplate((HelpProjectFileContainer) data.get("HTMLTemplateFile"));
         setIndexTemplate((HelpProjectFileContainer) data.get("IndexTemplateFile"));
         PdfTemplateConfigContainer hasInputListeners = (PdfTemplateConfigContainer) data.get("HelpProjectPDFTemplateConfig");
-        ((PersistentHelpProjectPdfTemplateConfig) pdfTemplateConfig).update(hasInputListeners);
+        pdfTemplateConfig.update(hasInputListeners);
 
 	}
 	
@@ -291,7 +291,7 @@ public class HelpProjectNode extends TaskableNode implements Attributable, Defau
 		// Passing null to each setter deletes every model file this node owns. super.doKill runs
 		// first.
 		setCssFiles((List<HelpProjectFileContainer>) null);
-		((PersistentHelpProjectPdfTemplateConfig) pdfTemplateConfig).fireListenerKilled();
+		pdfTemplateConfig.fireListenerKilled();
 	}
 	
 	private List<HelpProjectFileContainer> buildCssFileContainers() {
@@ -450,7 +450,7 @@ public class HelpProjectNode extends TaskableNode implements Attributable, Defau
 		if (readField(htmlTemplateFieldIndex, tx) != null) {
 			elem.addChild(((ModelFile) readField(htmlTemplateFieldIndex, tx)).getXMLElement("HTMLTemplateModelFile"));
 		}
-		elem.addChild(((PersistentHelpProjectPdfTemplateConfig) pdfTemplateConfig).createXMLElement());
+		elem.addChild(pdfTemplateConfig.createXMLElement());
 	}
 
 	/**

@@ -447,8 +447,8 @@ public class DefaultProject extends Project<ProjectNode> implements KillingVetoe
          }).findFirst();
          assert !currencies.isEmpty();
 
-         this.transactionCurrency = (TransactionCurrency)eur.orElseGet(() -> {
-            return (TransactionCurrency)currencies.get(0);
+         this.transactionCurrency = eur.orElseGet(() -> {
+            return currencies.get(0);
          });
       }
 

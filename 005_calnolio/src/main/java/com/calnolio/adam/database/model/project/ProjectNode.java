@@ -77,7 +77,7 @@ public class ProjectNode extends TaskableNode implements KillingVetoer, DefaultO
 		super();
 		Transaction transaction = Transaction.current();
 		writeField(false, BILLED, transaction);
-		writeField(projectCreator.apply((ProjectNode)this), PROJECT, transaction);
+		writeField(projectCreator.apply(this), PROJECT, transaction);
 	}
 	
 	public ProjectNode(LNElement el) {

@@ -225,7 +225,7 @@ public class RFCRevisionNode
     }
     if ((killedSubject instanceof Identifiable)) {
       for (Iterator<PersistentInformativeReference> it = informativeReferences.iterator(); it.hasNext();) {
-        PersistentInformativeReference informativeReference = (PersistentInformativeReference)it.next();
+        PersistentInformativeReference informativeReference = it.next();
         if ((informativeReference.getReferenceType() == InformativeReferenceType.ADAM_LINK) && 
         
           (informativeReference.getOid() == ((Identifiable)killedSubject).getObjectID())) {

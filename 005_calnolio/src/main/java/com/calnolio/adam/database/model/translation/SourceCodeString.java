@@ -235,7 +235,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
     }
 
     public final TranslationRQLManager getTranslationRQLManager() {
-        return (TranslationRQLManager)translationRQLManager;
+        return translationRQLManager;
     }
 
     public SourceCodeStringContainer createSourceCodeStringContainer() {
@@ -247,15 +247,15 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         Iterator<Translation> iterator = ((PersistentMap)readField(translationsIndex, transaction)).values().iterator();
 
         while (iterator.hasNext()) {
-            Translation translationT = (Translation)iterator.next();
+            Translation translationT = iterator.next();
             translationContainers[i] = translationT.toContainer();
             ++i;
         }
 
-        return new SourceCodeStringContainer((String)(String)readField(originalTextIndex, transaction), ((Boolean)(Boolean)readField(translationNecessaryIndex,
-                    transaction)).booleanValue(), ((Boolean)(Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue(),
-                ((Boolean)(Boolean)readField(applyDeviantTextIndex, transaction)).booleanValue(), totalEntrySize(), translationContainers,
-                PersistentMediaDocument.toMediaDocument((PersistentMediaDocument)(PersistentMediaDocument)readField(descriptionIndex,
+        return new SourceCodeStringContainer((String)readField(originalTextIndex, transaction), ((Boolean)readField(translationNecessaryIndex,
+                    transaction)).booleanValue(), ((Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue(),
+                ((Boolean)readField(applyDeviantTextIndex, transaction)).booleanValue(), totalEntrySize(), translationContainers,
+                PersistentMediaDocument.toMediaDocument((PersistentMediaDocument)readField(descriptionIndex,
                     transaction)));
     }
 
@@ -268,7 +268,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // when the value does not change.
         for (Iterator<HelpTopicNode> iterator = ((PersistentSet)readField(helpTopicSetIndex, transaction)).iterator();
                 iterator.hasNext();) {
-            HelpTopicNode helptopicnodeT = (HelpTopicNode)iterator.next();
+            HelpTopicNode helptopicnodeT = iterator.next();
             helptopicnodeT.scheduleModelEditEvent();
         }
 
@@ -290,7 +290,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
     public void setApplyDeviantTextToSourceCode(boolean flag) {
         Transaction transaction = Transaction.current();
         // The write and the edit event happen only on an actual change.
-        if (((Boolean)(Boolean)readField(applyDeviantTextIndex, transaction)).booleanValue() != flag)  {
+        if (((Boolean)readField(applyDeviantTextIndex, transaction)).booleanValue() != flag)  {
             writeField(Boolean.valueOf(flag), applyDeviantTextIndex, transaction);
 
             scheduleEditEvent();
@@ -300,7 +300,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
     public boolean isTranslationNecessary() {
         Transaction transaction = Transaction.current();
-        return ((Boolean)(Boolean)readField(translationNecessaryIndex, transaction)).booleanValue();
+        return ((Boolean)readField(translationNecessaryIndex, transaction)).booleanValue();
     }
 
     public void setTranslatedText(String s, String s1, String s2) throws WrongCharacterException, MediaDocumentTranslationException {
@@ -343,10 +343,10 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // it, empty clears it. Unlike setHasDeviantGermanText, clearing it here leaves
         // applyDeviantTextToSourceCode untouched. s1 must not be null.
         if (s1.equals((UILocale.German).getKey())) {
-            boolean flag3 = ((Boolean)(Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue();
+            boolean flag3 = ((Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue();
             boolean flag4 = !StringUtil.isEmpty(s2);
             writeField(Boolean.valueOf(flag4), hasDeviantGermanTextIndex, transaction);
-            if (flag3 != ((Boolean)(Boolean)readField(hasDeviantGermanTextIndex,
+            if (flag3 != ((Boolean)readField(hasDeviantGermanTextIndex,
                           transaction)).booleanValue()) {
                 flag2 = true;
             }
@@ -362,7 +362,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
             scheduleEditEvent();
             for (Iterator<HelpTopicNode> iterator = ((PersistentSet)readField(helpTopicSetIndex, transaction)).iterator();
                     iterator.hasNext();) {
-                HelpTopicNode helptopicnodeT = (HelpTopicNode)iterator.next();
+                HelpTopicNode helptopicnodeT = iterator.next();
                 helptopicnodeT.scheduleModelEditEvent();
             }
 
@@ -389,7 +389,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
     public void setDescription(MediaDocument mediadocument) {
         Transaction transaction = Transaction.current();
-        PersistentMediaDocument persistentmediadocument = (PersistentMediaDocument)(PersistentMediaDocument)readField(descriptionIndex,
+        PersistentMediaDocument persistentmediadocument = (PersistentMediaDocument)readField(descriptionIndex,
                 transaction);
         // updateBy may return a different instance, so the result is written back into the slot.
         persistentmediadocument = (PersistentMediaDocument)PersistentMediaDocument.updateBy(persistentmediadocument,
@@ -401,7 +401,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
     public MediaDocument getDescription() {
         Transaction transaction = Transaction.current();
-        return PersistentMediaDocument.toMediaDocument((PersistentMediaDocument)(PersistentMediaDocument)readField(descriptionIndex,
+        return PersistentMediaDocument.toMediaDocument((PersistentMediaDocument)readField(descriptionIndex,
                 transaction));
     }
 
@@ -456,7 +456,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
             Iterator<FeatureNode> iterator = ((PersistentSet)readField(featureNodeSetIndex, transaction)).iterator();
 
             while (iterator.hasNext()) {
-                FeatureNode featurenodeT = (FeatureNode)iterator.next();
+                FeatureNode featurenodeT = iterator.next();
                 if (Objects.equals(featurenodeT.getRelease(), releasekey.getRelease())) {
                     hashset.add(releasekey);
                 }
@@ -473,7 +473,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
     public String getOriginalText() {
         Transaction transaction = Transaction.current();
-        return (String)(String)readField(originalTextIndex, transaction);
+        return (String)readField(originalTextIndex, transaction);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // The superclass is killed first; the description is then deleted and the slot is set to
         // what delete returns.
         super.doKill(set);
-        writeField(PersistentMediaDocument.delete((PersistentMediaDocument)(PersistentMediaDocument)readField(descriptionIndex,
+        writeField(PersistentMediaDocument.delete((PersistentMediaDocument)readField(descriptionIndex,
                 transaction)), descriptionIndex, transaction);
     }
 
@@ -525,7 +525,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
                 return false;
             }
 
-            helptopicnodeT = (HelpTopicNode)iterator.next();
+            helptopicnodeT = iterator.next();
         } while (helptopicnodeT.getState() != 1);
 
         return true;
@@ -645,7 +645,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
         for (Iterator<HelpTopicNode> iterator = ((PersistentSet)readField(helpTopicSetIndex, transaction)).iterator();
                 iterator.hasNext();) {
-            HelpTopicNode helptopicnodeT = (HelpTopicNode)iterator.next();
+            HelpTopicNode helptopicnodeT = iterator.next();
             list1.add(new TranslationColumnValue(TranslationType.HELP_TOPIC, null,
                     helptopicnodeT.createIdentifiableView(), (byte)1, (Data)occurrencesLabel,
                     helptopicnodeT.getSymbol(), InternalURL.create(helptopicnodeT.getObjectID()).toString()));
@@ -844,7 +844,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // translationNecessary false gives the original text, with translationNecessary true gives
         // null.
         boolean flag = !s.equals((UILocale.German).getKey()) ||
-            ((Boolean)(Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue();
+            ((Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue();
         if (flag) {
             String s1 = getTranslatedText(s);
             if (!StringUtil.isEmpty(s1)) {
@@ -893,27 +893,27 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // Features and help topics are written as object IDs only; loadFromXML resolves them
         // against the identifiable manager.
         LNElement lnelement = super.getLNXMLElement("SourceCodeString", false);
-        lnelement.setAttribute("originalText", XMLUtil.toString((String)(String)readField(originalTextIndex, transaction)));
-        lnelement.setAttribute("translationNecessary", XMLUtil.toString(((Boolean)(Boolean)readField(translationNecessaryIndex, transaction)).booleanValue()));
+        lnelement.setAttribute("originalText", XMLUtil.toString((String)readField(originalTextIndex, transaction)));
+        lnelement.setAttribute("translationNecessary", XMLUtil.toString(((Boolean)readField(translationNecessaryIndex, transaction)).booleanValue()));
 
-        lnelement.setAttribute("hasDeviantGermanText", XMLUtil.toString(((Boolean)(Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue()));
-        lnelement.setAttribute("applyDeviantTextToSourceCode", XMLUtil.toString(((Boolean)(Boolean)readField(applyDeviantTextIndex, transaction)).booleanValue()));
-        PersistentMediaDocument.fillXMLElement(lnelement, (PersistentMediaDocument)(PersistentMediaDocument)readField(descriptionIndex, transaction), "Description");
+        lnelement.setAttribute("hasDeviantGermanText", XMLUtil.toString(((Boolean)readField(hasDeviantGermanTextIndex, transaction)).booleanValue()));
+        lnelement.setAttribute("applyDeviantTextToSourceCode", XMLUtil.toString(((Boolean)readField(applyDeviantTextIndex, transaction)).booleanValue()));
+        PersistentMediaDocument.fillXMLElement(lnelement, (PersistentMediaDocument)readField(descriptionIndex, transaction), "Description");
 
         Iterator<Translation> iterator = ((PersistentMap)readField(translationsIndex, transaction)).values().iterator();
         while (iterator.hasNext()) {
-            Translation translationT = (Translation)iterator.next();
+            Translation translationT = iterator.next();
             lnelement.addChild(translationT.toXmlElement());
         }
 
         Iterator<Map.Entry<ReleaseKey, Date>> iterator2 = ((PersistentMap)readField(releaseDateMapIndex, transaction)).entrySet().iterator();
         while (iterator2.hasNext()) {
-            Map.Entry<ReleaseKey, Date> entry1 = (Map.Entry<ReleaseKey, Date>)iterator2.next();
+            Map.Entry<ReleaseKey, Date> entry1 = iterator2.next();
             // Entries whose date is null are not written, so such releases or modules are lost
             // after a round trip through XML.
             if (entry1.getValue() != null) {
                 LNElement lnelementIntegrationDate = new LNElement("IntegrationDate");
-                lnelementIntegrationDate.setAttribute("releaseKey", XMLUtil.toString(((ReleaseKey)entry1.getKey()).getReleaseKeyName().stringValue()));
+                lnelementIntegrationDate.setAttribute("releaseKey", XMLUtil.toString(entry1.getKey().getReleaseKeyName().stringValue()));
                 lnelementIntegrationDate.setAttribute("date", Encodings.encodeToXML(entry1.getValue()));
                 lnelement.addChild(lnelementIntegrationDate);
             }
@@ -921,7 +921,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
         Iterator<FeatureNode> iterator1 = ((PersistentSet)readField(featureNodeSetIndex, transaction)).iterator();
         while (iterator1.hasNext()) {
-            FeatureNode featurenodeT = (FeatureNode)iterator1.next();
+            FeatureNode featurenodeT = iterator1.next();
 
             LNElement lnelementFeatureNode = new LNElement("FeatureNode");
             lnelementFeatureNode.setAttribute("objectID", XMLUtil.toString(featurenodeT.getObjectID()));
@@ -929,13 +929,13 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         }
 
         for (Iterator<JiraIssue> iterator3 = ((PersistentSet)readField(jiraIssueSetIndex, transaction)).iterator(); iterator3.hasNext();) {
-            JiraIssue jiraissueT = (JiraIssue)iterator3.next();
+            JiraIssue jiraissueT = iterator3.next();
 
             lnelement.addChild(jiraissueT.toXml());
         }
 
         for (Iterator<HelpTopicNode> iterator4 = ((PersistentSet)readField(helpTopicSetIndex, transaction)).iterator(); iterator4.hasNext();) {
-            HelpTopicNode helptopicnodeT = (HelpTopicNode)iterator4.next();
+            HelpTopicNode helptopicnodeT = iterator4.next();
             LNElement lnelementHelpTopic = new LNElement("HelpTopic");
             lnelementHelpTopic.setAttribute("objectID", XMLUtil.toString(helptopicnodeT.getObjectID()));
             lnelement.addChild(lnelementHelpTopic);
@@ -943,10 +943,10 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
 
         Iterator<Map.Entry<PersistentModule, Date>> iterator5 = ((PersistentMap)readField(moduleDateMapIndex, transaction)).entrySet().iterator();
         while (iterator5.hasNext()) {
-            Map.Entry<PersistentModule, Date> entry2 = (Map.Entry<PersistentModule, Date>)iterator5.next();
+            Map.Entry<PersistentModule, Date> entry2 = iterator5.next();
             if (entry2.getValue() != null) {
                 LNElement lnelementModuleDate = new LNElement("ModuleDate");
-                lnelementModuleDate.setAttribute("module", XMLUtil.toString(((PersistentModule)entry2.getKey()).toPersistent()));
+                lnelementModuleDate.setAttribute("module", XMLUtil.toString(entry2.getKey().toPersistent()));
                 lnelementModuleDate.setAttribute("date", Encodings.encodeToXML(entry2.getValue()));
                 lnelement.addChild(lnelementModuleDate);
             }
@@ -967,13 +967,13 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         writeField(persistentmediadocument, descriptionIndex, transaction);
         // The text is normalized after the raw attribute is written, so the stored original text
         // is always the normalized form.
-        writeField(SourceCodeStringManager.normalizeOriginalText((String)(String)readField(originalTextIndex, transaction)), originalTextIndex, transaction);
+        writeField(SourceCodeStringManager.normalizeOriginalText((String)readField(originalTextIndex, transaction)), originalTextIndex, transaction);
 
 
         // Translations are keyed by their language key; if two children share a key, the later one
         // wins.
         for (Iterator<LNElement> iterator = lnelement.getChildren("Translation").iterator(); iterator.hasNext();) {
-            LNElement lnelement1 = (LNElement)iterator.next();
+            LNElement lnelement1 = iterator.next();
             Translation nTranslationT = new Translation(lnelement1, this);
             ((PersistentMap)readField(translationsIndex, transaction)).put(nTranslationT.getUiLanguageKey(), nTranslationT);
         }
@@ -982,7 +982,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // Each JavaClassNames child whose branchKey names a release key known to the manager adds
         // that key with today's date. Names without a matching key are dropped silently.
         for (Iterator<LNElement> it = lnelement.getChildren("JavaClassNames").iterator(); it.hasNext();) {
-            LNElement helper = (LNElement)it.next();
+            LNElement helper = it.next();
             String name = XMLUtil.getString(helper, "branchKey");
             releaseKeys.stream()
                     .filter(rk -> rk.getReleaseKeyName().stringValue().equals(name))
@@ -995,7 +995,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // IntegrationDate children run after JavaClassNames, so a stored date overrides today's
         // date for the same key. Only keys known to the manager are kept.
         for (Iterator<LNElement> it = lnelement.getChildren("IntegrationDate").iterator(); it.hasNext();) {
-            LNElement helper = (LNElement)it.next();
+            LNElement helper = it.next();
             String name = XMLUtil.getString(helper, "releaseKey");
             Date date = (Date)Encodings.decodeFromXML(helper.getAttribute("date"));
             releaseKeys.stream()
@@ -1011,7 +1011,7 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // keys.
         Iterator<LNElement> it = lnelement.getChildren("ModuleDate").iterator();
         while (it.hasNext()) {
-            LNElement helper = (LNElement)it.next();
+            LNElement helper = it.next();
             String moduleStr = XMLUtil.getString(helper, "module");
             PersistentModule mod = PersistentModule.fromPersistentString(moduleStr);
             Date date = (Date)Encodings.decodeFromXML(helper.getAttribute("date"));
@@ -1021,19 +1021,19 @@ public class SourceCodeString extends DefaultIdentifiable implements Translation
         // Feature and help topic references are stored as object IDs and resolved here. An ID that
         // does not resolve ends the load with a runtime exception.
         for (it = lnelement.getChildren("FeatureNode").iterator(); it.hasNext();) {
-            LNElement helper = (LNElement)it.next();
+            LNElement helper = it.next();
             long objectID = XMLUtil.getLong(helper, "objectID");
             ((PersistentSet)readField(featureNodeSetIndex, transaction)).add((FeatureNode)IdentifiableManager.current().getIdentifiableThrowRuntimeException(objectID));
         }
 
         for (it = lnelement.getChildren("JiraIssue").iterator(); it.hasNext();) {
-            LNElement helper = (LNElement)it.next();
+            LNElement helper = it.next();
             ((PersistentSet)readField(jiraIssueSetIndex, transaction)).add(new JiraIssue(helper));
         }
 
         Iterator<LNElement> iterator1 = lnelement.getChildren("HelpTopic").iterator();
         while (iterator1.hasNext()) {
-            LNElement lnelement2 = (LNElement)iterator1.next();
+            LNElement lnelement2 = iterator1.next();
             long l = XMLUtil.getLong(lnelement2, "objectID");
             ((PersistentSet)readField(helpTopicSetIndex, transaction)).add((HelpTopicNode)IdentifiableManager.current().getIdentifiableThrowRuntimeException(l));
         }
