@@ -255,7 +255,7 @@ public class XMLAMember extends XMLAEntity {
         // Both lookups depend on equals, which compares elements. If assertions are disabled, a
         // member that is not found gives -1.
         if (getParentElement() == null) {
-            i = ((XMLALevel) getHierarchy().getAllLevels().get(0)).getMembers().indexOf(this);
+            i = getHierarchy().getAllLevels().get(0).getMembers().indexOf(this);
         } else {
             i = getParentElement().getChildren().indexOf(this);
         }

@@ -89,7 +89,7 @@ public class DiscoverAccountAssignmentsRequest extends DiscoverRequest {
     protected JDBCResultSet getData(Map<String, String> restrictions) throws LNXMLAInfoException {
         // Every configuration of this type is cast to SuSaAssignmentTable further down, both in
         // the name lookup and in the unrestricted listing.
-        List<ImportConfiguration> assignmentTableIt = (List<ImportConfiguration>) SummaRoot.current().getImportConfigurationManager().getAllConfigurations(
+        List<ImportConfiguration> assignmentTableIt = SummaRoot.current().getImportConfigurationManager().getAllConfigurations(
             SummaKeys.DPSectionParams.SuSaImportDPSection.ImportConfigurationType.AssignmentTable);
         
         final Iterator<Assignment> it;

@@ -54,7 +54,7 @@ class AggregateFunction implements MDXFunction {
                 XMLAHierarchy dimension = null;
                 for (Tuple t : set) {
                     if (t.getMembers().size() == 1) {
-                        XMLAMember m = (XMLAMember) t.getMembers().get(0);
+                        XMLAMember m = t.getMembers().get(0);
                         
                         // The first member fixes the hierarchy, and every later member must share
                         // it. For example, two months and a product fail on the product.

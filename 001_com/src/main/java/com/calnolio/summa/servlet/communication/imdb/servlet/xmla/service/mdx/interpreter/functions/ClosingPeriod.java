@@ -56,7 +56,7 @@ public class ClosingPeriod implements MDXFunction
 				{
 					if(((LNOLAPDimension)dimension).getDimensionType() == DimensionType.PERIOD)
 					{
-						timeLevel = (XMLALevel) hier.getAllLevels().iterator().next();
+						timeLevel = hier.getAllLevels().iterator().next();
 						bottomLevel = timeLevel;
 						return (MDXResultCapable) bottomLevel.getMembers().get(bottomLevel.getMembers().size() - 1);
 					}

@@ -60,7 +60,7 @@ public class Descendants implements MDXFunction {
             if (descendantsOf instanceof XMLACurrentMemberMeasure) {
                 XMLACurrentMemberMeasure m = (XMLACurrentMemberMeasure) descendantsOf;
                 String hier = m.getHierarchy().getUniqueName();
-                descendantsOfMember = (XMLAMember)interpreter.getContext().get(hier);
+                descendantsOfMember = interpreter.getContext().get(hier);
 
                 // if context not set, use default member
                 if(descendantsOfMember == null) {
@@ -81,10 +81,10 @@ public class Descendants implements MDXFunction {
             for(Tuple tupel : res) {
                 // Only the first member of each input tuple is expanded; any further members are
                 // ignored.
-                descendantsOfMember = (XMLAMember)tupel.getMembers().get(0);
+                descendantsOfMember = tupel.getMembers().get(0);
                 List<XMLAMember> descendants = collectDescendants(interpreter, arg, descendantsOfMember, cube, node);
                 for (Tuple descendant : toTupleSet(descendants)) {
-                    descendantsOfMember = (XMLAMember) descendant.getMembers().get(0);
+                    descendantsOfMember = descendant.getMembers().get(0);
                     if (!members.contains(descendantsOfMember)) {
                         members.add(descendantsOfMember);
 

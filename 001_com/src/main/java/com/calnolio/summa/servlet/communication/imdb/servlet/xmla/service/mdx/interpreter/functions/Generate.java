@@ -30,7 +30,7 @@ class Generate implements MDXFunction {
 	public MDXResultCapable execute(MDXInterpreter interpreter, CallNode call, MDXCube cube) throws LNXMLAException {
 		List<ParseTreeNode> args = call.getArgList();
 		XMLASet set1 = MDXInterpreter.convertToSet(interpreter.handleNode(
-				(ParseTreeNode) args.get(0), cube));
+				args.get(0), cube));
 		
 		String separator = "";
 		Collection<Tuple> tempSet;
@@ -47,7 +47,7 @@ class Generate implements MDXFunction {
 				// Any other third argument is evaluated and used as the separator. Only string or
 				// number results are accepted; everything else throws.
 				if (args.size() == 3) {
-					MDXResultCapable param3 = interpreter.handleNode((ParseTreeNode) args.get(2), cube);
+					MDXResultCapable param3 = interpreter.handleNode(args.get(2), cube);
 					switch (param3.getResultType()) {
 					case MDXString:
 					case MDXNumber:
@@ -69,7 +69,7 @@ class Generate implements MDXFunction {
 			// context is cleared only after the result has been consumed.
 			interpreter.setContext(tuple);
 			
-			MDXResultCapable result = interpreter.handleNode((ParseTreeNode) args.get(1), cube);
+			MDXResultCapable result = interpreter.handleNode(args.get(1), cube);
 			
 			try {
 				switch (result.getResultType()) {

@@ -40,15 +40,15 @@ class Iif implements MDXFunction {
 			// The condition is evaluated once, against a new Tuple(0) rather than a tuple from any
 			// set. Only the chosen branch is evaluated; the other is never run.
 			if (LogicInterpreter.evaluateExpression(interpreter,
-					(ParseTreeNode) args.get(0), new Tuple(0), cube)) {
-				return interpreter.handleNode((ParseTreeNode) args.get(1), cube);
+					args.get(0), new Tuple(0), cube)) {
+				return interpreter.handleNode(args.get(1), cube);
 			}
 		}
 		catch (LNXMLAException e) {
 			throw unwrapException(e);
 		}
 		
-		return interpreter.handleNode((ParseTreeNode) args.get(2), cube);
+		return interpreter.handleNode(args.get(2), cube);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public final class MDXFunctionUtil {
         for (XMLAHierarchy hierarchy : cube.getHierarchies()) {
             XMLAMember defaultMember = hierarchy.getStandardMember();
             if (current) {
-                defaultMember = (XMLAMember)interpreter.getContext().getOrDefault(
+                defaultMember = interpreter.getContext().getOrDefault(
                         hierarchy.getUniqueName(), defaultMember);
             }
             defaultMember.addToElementTuple(elementTuple);

@@ -58,7 +58,7 @@ class MaxFunction implements MDXFunction
 			return new MeasureNumberValue(Decimal0.NIL);
 		else
 		{
-			Tuple resultTuple = (Tuple) resultSet.get(0);
+			Tuple resultTuple = resultSet.get(0);
 			// The sorted tuple's value must be numeric for this cast to succeed.
 			return new MeasureNumberValue((NumericData) resultTuple.getValue());
 		}

@@ -44,7 +44,7 @@ public class OpeningPeriod implements MDXFunction {
 						&& ((LNOLAPDimension) dimension).getDimensionType() == DimensionType.PERIOD) {
 					// Uses the first level that getAllLevels yields and returns that level's first
 					// member.
-					XMLALevel firstLevel = (XMLALevel) hierarchy.getAllLevels()
+					XMLALevel firstLevel = hierarchy.getAllLevels()
 							.iterator().next();
 					return (MDXResultCapable) firstLevel.getMembers()
 							.get(0);
