@@ -403,7 +403,7 @@ public class ConsolidationHierarchyElementHandler extends ElementHandler<Organis
         String category = CATEGORY_ORGANISATION_ELEMENT;
         final int iconID = element.getSymbol().getIconID();
         final int rowFormatID = element.getRowFormatID();
-        OrganisationElement parent = (OrganisationElement) element.getChildParentSupport().getParent();
+        OrganisationElement parent = element.getChildParentSupport().getParent();
         // Only the root has no parent; it is always exported as "Folder".
         if (parent == null) {
             return OutputElementContainer.createForRootElement(element, category,
@@ -692,7 +692,7 @@ public class ConsolidationHierarchyElementHandler extends ElementHandler<Organis
                         UIText.textDE("Das Element '%1' kann nicht als sein eigener Vorgänger fungieren!")
                                 .param("%1", element.getName()).build());
             }
-            currentParent = (OrganisationElement) currentParent.getChildParentSupport().getParent();
+            currentParent = currentParent.getChildParentSupport().getParent();
         }
     }
 

@@ -721,7 +721,7 @@ public abstract class ElementHandler<T extends Identifiable> extends ObjectHandl
       rowOutputHandler.setValue("AttributeValue", () -> {
         Object value =
             SummaRoot.current().getAttributeValueModel()
-                .getAttributeValue((Attributable) getElement(), persistentAttribute.getKey());
+                .getAttributeValue(getElement(), persistentAttribute.getKey());
         if (value == null) {
           return defaultValueForType(persistentAttribute.getType());
         } else {

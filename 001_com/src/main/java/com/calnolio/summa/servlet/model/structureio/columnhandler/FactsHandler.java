@@ -36,7 +36,7 @@ public abstract class FactsHandler<T extends Node> extends ObjectHandler<T> {
 		boolean accessOnly = permissionCheck == PermissionCheckType.ACCESS;
 		// ACCESS runs only this accessibility check. READ and WRITE also check the matching
 		// permission.
-		T node = (T) checkAccessibility(element, accessOnly);
+		T node = checkAccessibility(element, accessOnly);
 		switch (permissionCheck) {
 		case READ:
 			this.checkReadAccess(node);

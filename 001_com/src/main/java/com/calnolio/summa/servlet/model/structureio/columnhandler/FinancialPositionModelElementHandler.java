@@ -2187,7 +2187,7 @@ public class FinancialPositionModelElementHandler extends ElementHandler<Default
             }
             blockPending = false;
 
-            CalculationDelegateContainer container = ((CalculatedPosition) getElement()).getCalculationDelegate().createContainer();
+            CalculationDelegateContainer container = getElement().getCalculationDelegate().createContainer();
             if (container instanceof TimeSeriesCalculationDelegateContainer)
             {
                 TimeSeriesCalculationType timeSeriesType = ((TimeSeriesCalculationDelegateContainer) container)

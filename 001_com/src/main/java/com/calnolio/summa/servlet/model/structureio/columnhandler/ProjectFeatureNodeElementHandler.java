@@ -464,7 +464,7 @@ public class ProjectFeatureNodeElementHandler extends ElementHandler<Node> {
             if(!this.hasNextColumnBlock()) {
                 throw new NoSuchElementException("snh: iterator has no elements.");
             } else {
-                TimeReportProjectAssignment assignment = (TimeReportProjectAssignment)this.assignments.next();
+                TimeReportProjectAssignment assignment = this.assignments.next();
                 TimeReportProjectAssignmentContainer timeReport = assignment.createContainer();
                 Date day = timeReport.getDay();
                 handler.setValue("WorkingHoursDate", TimeUtil.createSQLDate(day).toString());
@@ -514,7 +514,7 @@ public class ProjectFeatureNodeElementHandler extends ElementHandler<Node> {
         protected void processNextColumnBlock(RowOutputHandler handler) throws RowOutputHandler.OutputRowFilteredException {
             // There is no explicit guard here. An exhausted iterator throws from next(), and the
             // caller must check hasNextColumnBlock() first.
-            handler.setValue("ProjectMember", ((User)this.members.next()).getName().stringValue());
+            handler.setValue("ProjectMember", this.members.next().getName().stringValue());
         }
     }
 
@@ -679,7 +679,7 @@ public class ProjectFeatureNodeElementHandler extends ElementHandler<Node> {
             if(!this.hasNextColumnBlock()) {
                 throw new NoSuchElementException("snh: iterator has no elements.");
             } else {
-                ExpenseReportRowContainer row = (ExpenseReportRowContainer)this.rows.next();
+                ExpenseReportRowContainer row = this.rows.next();
                 // The date is rebuilt from the row's month and its day within that month.
                 handler.setValue("ExpensesDate", row.getMonth().getFirstDay().createPeriod(row.getDayInMonth()).toSQLDate().toString());
                 handler.setValue("ExpensesEmployee", row.getUserName());
