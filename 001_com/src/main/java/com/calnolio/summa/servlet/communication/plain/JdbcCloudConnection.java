@@ -64,7 +64,7 @@ class JdbcCloudConnection {
     synchronized ProxyCallDescriptor createCallDescriptor(@NotNull Object object) throws SQLException {
         long objectID;
         if (this.idsByObject.containsKey(object)) {
-            objectID = (Long)this.idsByObject.get(object);
+            objectID = this.idsByObject.get(object);
         } else {
             objectID = this.nextObjectID++;
         }

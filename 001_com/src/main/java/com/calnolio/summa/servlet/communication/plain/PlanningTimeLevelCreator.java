@@ -190,7 +190,7 @@ final class PlanningTimeLevelCreator {
                 this.setResult(PlanningTimeLevel.getJournalOIDs(timeLevel));
             }
         };
-        return (long[])((long[])DatabaseAccessExecutor2.executeAccess(this.session, readAccess));
+        return (long[])DatabaseAccessExecutor2.executeAccess(this.session, readAccess);
     }
 
     /**

@@ -158,7 +158,7 @@ public class ContactFilter implements NodeFilter {
 					return true;
 				}
 				while (iterator.hasNext()) {
-					E smth = (E) iterator.next();
+					E smth = iterator.next();
 
 					if (isValid(smth)) {
 						next = smth;
@@ -407,7 +407,7 @@ public class ContactFilter implements NodeFilter {
 	// contact actions must match if required
 	private boolean hasMatchingMemo(Contact contact, MemoType memoType) {
 		for (int i = 0; i < contact.getMemoList().size(); i++) {
-			Memo memo = (Memo)contact.getMemoList().get(i);
+			Memo memo = contact.getMemoList().get(i);
 
 			if (memo.getMemoType().equals(memoType)) {
 				// && binds tighter than ||. When filtering by user, memos without a user never

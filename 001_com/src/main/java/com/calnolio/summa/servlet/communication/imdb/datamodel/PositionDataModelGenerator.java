@@ -31,7 +31,7 @@ public abstract class PositionDataModelGenerator extends
     protected TreeDataModel getPositionTreeDataModel(FinancialPositionModel model) {
         FinancialPosition rootPosition = model.getRoot();
 
-        TreeDataNode rootViewNode = (TreeDataNode) convert(rootPosition);
+        TreeDataNode rootViewNode = convert(rootPosition);
         appendChildNodes(rootViewNode, rootPosition);
 
         return new TreeDataModel(dataModelGeneratorParameter, rootViewNode, model.getObjectID());

@@ -71,9 +71,9 @@ public class CurrencyRequestHandler extends EdgarRequestHandler {
       }
       // Both names go through XMLUtil.enhanceName before the lookup, so raw names are never
       // matched directly.
-      TimeLevel timeLevel = (TimeLevel) SummaIdentifiableFinder.getIdentifiable(XMLUtil.enhanceName(timeLevelName),
+      TimeLevel timeLevel = SummaIdentifiableFinder.getIdentifiable(XMLUtil.enhanceName(timeLevelName),
           TimeLevel.class, TimeLevel.NAMESPACE_TIMELEVEL);
-      CurrencyConversion convTab = (CurrencyConversion) SummaIdentifiableFinder.getIdentifiable(XMLUtil.enhanceName(convTabName),
+      CurrencyConversion convTab = SummaIdentifiableFinder.getIdentifiable(XMLUtil.enhanceName(convTabName),
           CurrencyConversion.class, "CurrencyConversion");
       
       // Stichtag ermitteln

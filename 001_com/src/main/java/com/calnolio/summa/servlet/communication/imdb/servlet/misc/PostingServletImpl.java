@@ -179,7 +179,7 @@ public class PostingServletImpl extends AbstractIMDBServlet implements PostingSe
      */
     @NotNull
     private static PostingResponse toPostingResponse(@NotNull DefaultBusinessEvent defaultBusinessEvent) {
-        GeneratedBlock generatedBlock = (GeneratedBlock) defaultBusinessEvent.createDefaultBEGenerator()
+        GeneratedBlock generatedBlock = defaultBusinessEvent.createDefaultBEGenerator()
                                                                              .getBlocks().get(0);
 
         List<BookingRow> allPositionModelsBookingRowsList = generatedBlock.getAllPositionModelsBookingRowsList();

@@ -251,7 +251,7 @@ public class ValuesServletImpl extends AbstractIMDBServlet implements ValuesServ
 
 
     private void useSplitUpDimension(IsEmptyRequest request, int splitUpDimensionIndex) {
-        DimObject splitUpGetType = (DimObject) request.getGetTypeForSplitUpDimension().get(splitUpDimensionIndex);
+        DimObject splitUpGetType = request.getGetTypeForSplitUpDimension().get(splitUpDimensionIndex);
         request.replace(splitUpGetType);
     }
 

@@ -785,7 +785,7 @@ public class PropertiesPanelServletImpl extends AbstractIMDBServlet implements P
         }
         boolean accountTypeEditable =
             explorerPosition != null
-            && ((StatisticModel)explorerPosition.getPositionModel()).getPersistentAssignmentStateConfig()
+            && explorerPosition.getPositionModel().getPersistentAssignmentStateConfig()
                 .isToggleAccountTypeEnabled();
         return accountTypeEditable;
     }

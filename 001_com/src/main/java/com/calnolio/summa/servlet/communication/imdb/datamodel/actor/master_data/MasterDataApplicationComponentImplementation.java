@@ -75,7 +75,7 @@ public class MasterDataApplicationComponentImplementation extends
 					DatabaseUtils.loadIMDBForExecution(IMDBManager.instance().getIMDB(moduleKey));
 					return null;
 				} catch (DatabaseException | TimeoutException e) {
-					return (LNCheckedException) e;
+					return e;
 				}
 			}).get();
 

@@ -232,7 +232,7 @@ final class PartnerDataModelHandler extends AbstractDataModelHandler {
         (LegalEntityPartnerElement)
             IdentifiableManager.current().getIdentifiable(rootNode);
     if (cutCopyType == PasteType.COPY) {
-      child = (LegalEntityPartnerElement) child.createCopy();
+      child = child.createCopy();
     }
 
     child.setParent(parent);

@@ -26,7 +26,7 @@ final class IdentifiableViewCache {
      */
     IdentifiableView getBusinessEventView(BusinessEvent be, boolean storno) {
         if (SummaRoot.current().getCurrencyFacade().isHistoricalRateBE(be))  {
-            IdentifiableView historicalRateJournalView = ((BusinessEvent)be).
+            IdentifiableView historicalRateJournalView = be.
                     getJournal().
                     getJournalFolderHandler().
                     getHistoricalRateJournalHandler(
