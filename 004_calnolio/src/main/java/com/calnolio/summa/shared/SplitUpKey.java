@@ -292,9 +292,8 @@ public class SplitUpKey implements Serializable
     {
         // Overloads rather than overrides Object.clone; every field except the period is copied,
         // including the transaction type marker.
-        final SplitUpKey result = new SplitUpKey(accountOID, consolidatableOID, timeLevelOID, valuationLevelOID, transactionCurrencyOID, displayCurrencyOID, legalEntityPartnerValueProviderOID,
+        return new SplitUpKey(accountOID, consolidatableOID, timeLevelOID, valuationLevelOID, transactionCurrencyOID, displayCurrencyOID, legalEntityPartnerValueProviderOID,
                 transactionTypeOID, period, hideCancellationPostings);
-        return result;
     }
 
     /**

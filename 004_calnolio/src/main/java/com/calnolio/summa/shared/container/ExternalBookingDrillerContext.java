@@ -269,8 +269,7 @@ public class ExternalBookingDrillerContext implements Serializable
 		{
 			// Call only after hasNext() returned true. Past the end, the array access throws
 			// ArrayIndexOutOfBoundsException.
-			DataSource result = dataSources[index++];
-			return result;
+			return dataSources[index++];
 		}
 
 
@@ -477,17 +476,13 @@ public class ExternalBookingDrillerContext implements Serializable
 
 	public DataSourceDimensionIterator getDataSourceDimensionIterator(String dimensionName) throws ImportParseException
 	{
-		DataSourceDimensionIterator result = new DataSourceDimensionIterator(this, dimensionName);
-
-		return result;
+		return new DataSourceDimensionIterator(this, dimensionName);
 	}
 
 
 	public Set<DataSourceCombination> getAllDataSourceDimensions(final CombinationAlreadyHandledChecker checker) throws ImportParseException
 	{
-		final Set<DataSourceCombination> result = collectCombinations(this, checker);
-
-		return result;
+		return collectCombinations(this, checker);
 	}
 
 

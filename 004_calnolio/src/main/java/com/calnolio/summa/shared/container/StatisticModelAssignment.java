@@ -159,8 +159,7 @@ public final class StatisticModelAssignment implements Serializable
 			throw new IllegalArgumentException("Unknown valueholder: " + pVHBase.getClass());
 		}
 
-		StatisticModelAssignment lSMA = new StatisticModelAssignment(lTransactionPosID, lPositionModelID, pTransactionTypeOID, pAssignState);
-		return lSMA;
+		return new StatisticModelAssignment(lTransactionPosID, lPositionModelID, pTransactionTypeOID, pAssignState);
 	}
 
 	private static IllegalArgumentException passThrough(IllegalArgumentException iaEx)

@@ -41,9 +41,8 @@ public class YearToDateDataModelUpdate extends AbstractDataModelUpdate {
                 case 13:
                     yearToDateDataModel.changeNode(node);
                     // The event carries (byte) 0, null values and -1, not the changed node.
-                    TreeDataModelEvent dataModelEvent = new TreeDataModelEvent(yearToDateDataModel.getDataModelGeneratorParameter(),
+                    return new TreeDataModelEvent(yearToDateDataModel.getDataModelGeneratorParameter(),
                             (byte) 0, null, -1, null);
-                    return dataModelEvent;
                 default:
                     throw new IllegalArgumentException("wrong actionType = " + actionType);
             }

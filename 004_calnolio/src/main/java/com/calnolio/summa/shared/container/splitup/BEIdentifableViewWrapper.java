@@ -44,8 +44,7 @@ public class BEIdentifableViewWrapper extends TreeDataNode {
         // For storno wrappers, a new name "<name> (Storno)" is built on every call from the
         // wrapped name. Otherwise the wrapped name is returned unchanged.
         if (storno) {
-            final NameData nameData = (NameData) UIName.nameDE("%1 (Storno)").param("%1", super.getNameData()).build();
-            return nameData;
+            return (NameData) UIName.nameDE("%1 (Storno)").param("%1", super.getNameData()).build();
         }
         return super.getNameData();
     }

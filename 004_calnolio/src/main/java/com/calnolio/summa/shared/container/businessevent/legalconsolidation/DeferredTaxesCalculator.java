@@ -34,9 +34,7 @@ public final class DeferredTaxesCalculator {
       // The tax rate is applied to the sum of values that were already rounded one by one. For
       // example, values 100 and 50 at quote 0.5 and part 1 give 50 + 25 = 75, and 75 * 0.3 = 22.5
       // is then rounded.
-      long val = MathUtil.legacyRound(saldoTaxes * taxRate * factor, atFirstPeriod);
-
-      return val;
+      return MathUtil.legacyRound(saldoTaxes * taxRate * factor, atFirstPeriod);
    }
 
    private static long sumDeferredValues(Iterator<? extends DataProvider> dataIterator, Period consoPeriod, boolean positiveOnly, double quote, double part,
