@@ -422,8 +422,7 @@ public class DevBackLogNode extends Node implements PersistentListener, DefaultO
 
     private FilterType getFilterType() {
         Transaction tx = Transaction.current();
-        FilterType type = FilterType.valueOf((String) readField(filterTypeIndex, tx));
-        return type;
+        return FilterType.valueOf((String) readField(filterTypeIndex, tx));
     }
 
     private void addBackLogEntry(BackLogEntry entry) {
@@ -434,8 +433,7 @@ public class DevBackLogNode extends Node implements PersistentListener, DefaultO
 
     private List<String> getColumnIdentifiers() {
         Transaction tx = Transaction.current();
-        List<String> columnIdentifiers = new ArrayList<String>((PersistentList<String>) readField(columnIdentifiersIndex, tx));
-        return columnIdentifiers;
+        return new ArrayList<String>((PersistentList<String>) readField(columnIdentifiersIndex, tx));
     }
 
     /**

@@ -98,8 +98,7 @@ public class CalendarRow extends DefaultPersistentObject implements DefaultObjec
 
     int getDayInMonth() {
         Transaction txn = Transaction.current();
-        Integer dayNumber = (Integer) getPersistentField(FIELD_DAY_NUMBER, txn);
-        return dayNumber;
+        return (Integer) getPersistentField(FIELD_DAY_NUMBER, txn);
     }
 
     LNElement toXMLElement(String eleName) {

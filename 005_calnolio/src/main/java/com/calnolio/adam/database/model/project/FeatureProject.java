@@ -105,8 +105,7 @@ public class FeatureProject extends Project<FeatureNode> implements DefaultObjec
      * @return: FeatureNode instance
      */	
     public FeatureNode getFeatureNode() {
-    	FeatureNode fn = (FeatureNode) readField(featureNodeIndex, Transaction.current());
-    	return fn;
+    	return (FeatureNode) readField(featureNodeIndex, Transaction.current());
     }
     
 	@Override

@@ -181,8 +181,7 @@ public class Flag extends DefaultIdentifiable implements DefaultObjectGraphMembe
 
     private Object readField(int index, Transaction txn) {
         // Local index plus 3 gives the engine index, e.g. activatedIndex 0 becomes 3.
-        Object result = _ln_getChangeManager(txn).getFieldValue(this, index + 3, txn);
-        return result;
+        return _ln_getChangeManager(txn).getFieldValue(this, index + 3, txn);
     }
 
     private void writeField(Object value, int index, Transaction txn) {
@@ -190,8 +189,7 @@ public class Flag extends DefaultIdentifiable implements DefaultObjectGraphMembe
     }
 
     private Object readSwapField(int index, Transaction txn) {
-        Object result = txn.readSwapData(this, index + super._ln_getFieldCount());
-        return result;
+        return txn.readSwapData(this, index + super._ln_getFieldCount());
     }
 
     private void writeSwapField(Object value, int index, Transaction txn) {
