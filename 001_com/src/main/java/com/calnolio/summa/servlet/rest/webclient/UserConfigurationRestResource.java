@@ -61,7 +61,7 @@ public class UserConfigurationRestResource {
                 UserSettingsProperty.getSessionUserSettingsConfiguration(session);
             // Active aggregations go out as their enum names, so the client receives a set of
             // strings.
-            UserConfiguration userConfiguration = new UserConfiguration(
+            return new UserConfiguration(
                 userSettingsConfig.isOnboardingTipsEnabled(),
                 Localization.ofLanguageAndFormattingProvider(session.getLanguageAndFormattingProvider()),
                 userSettingsConfig.getActiveAggregations().stream().map(Enum::name).collect(Collectors.toSet()),
@@ -69,8 +69,6 @@ public class UserConfigurationRestResource {
                 userSettingsConfig.getViewConfiguration(),
                 session.getModelLocaleId()
             );
-
-            return userConfiguration;
         });
     }
     

@@ -53,8 +53,7 @@ public class ActualTimeLevelDataModelGeneratorImpl extends AbstractModelAccessDM
         // generation time.
         final ActualTimeLevel actualTimeLevel = SummaRoot.current().getTimeLevelModel().getActualTimeLevel();
         final TimeLevelTreeDataNode timeLevel = actualTimeLevel.createTimeLevelTreeDataNode();
-        final ActualTimeLevelDataModel dataModel = new ActualTimeLevelDataModel(timeLevel);
-        return dataModel;
+        return new ActualTimeLevelDataModel(timeLevel);
     }
 
     @Override

@@ -66,9 +66,7 @@ public class BIIntegrationAttributeDataModelGeneratorImpl extends AbstractTreeMA
                 new TreeDataNode(-1L, (NameData) Name.valueOf("root"), null, URIPath.NIL);
         rootNode.addChild(createAttributeFolderNode(SummaRoot.current().getAttributeModel().getRootFolder()));
         rootNode.addChild(createSystemAttributeFolder());
-        final TreeDataModel tdm = new TreeDataModel(dataModelGeneratorParameter, rootNode);
-
-        return tdm;
+        return new TreeDataModel(dataModelGeneratorParameter, rootNode);
     }
 
     /**

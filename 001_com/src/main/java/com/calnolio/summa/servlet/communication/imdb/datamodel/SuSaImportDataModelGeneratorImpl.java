@@ -94,9 +94,7 @@ public class SuSaImportDataModelGeneratorImpl  extends AbstractAppSupportingFold
          }
          res.addChild(buildTree(importConfigManager.getRootFolderElement(t)));
       }
-      DefaultFolderDataModel model = new DefaultFolderDataModel(dataModelGeneratorParameter, res);
-      
-      return model;
+      return new DefaultFolderDataModel(dataModelGeneratorParameter, res);
    }
    
    /**

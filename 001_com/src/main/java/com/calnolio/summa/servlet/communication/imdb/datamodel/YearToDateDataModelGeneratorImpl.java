@@ -70,7 +70,6 @@ public class YearToDateDataModelGeneratorImpl extends AbstractModelAccessDMG<Yea
             yearToDateValues.add(yearToDate.getYearToDateValue(index).createTreeDataNode());
         }
 
-        final YearToDateDataModel yearToDataDataModel = new YearToDateDataModel(this.dataModelGeneratorParameter, yearToDateValues);
-        return yearToDataDataModel;
+        return new YearToDateDataModel(this.dataModelGeneratorParameter, yearToDateValues);
     }
 }

@@ -60,8 +60,7 @@ public class DrillDownProperty implements WebClientSessionProperty {
 
         // Plain reads also add an empty configuration for the workspace and report pair.
         // storeToSettings skips these because they serialize to nothing.
-        DrillDownConfiguration drillDownConfiguration = property.configurations.computeIfAbsent(new WebClientKey(workspaceOid, webReportOid), m -> new DrillDownConfiguration());
-        return drillDownConfiguration;
+        return property.configurations.computeIfAbsent(new WebClientKey(workspaceOid, webReportOid), m -> new DrillDownConfiguration());
     }
 
     /**

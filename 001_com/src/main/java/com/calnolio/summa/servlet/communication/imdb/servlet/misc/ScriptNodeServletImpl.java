@@ -66,8 +66,7 @@ public class ScriptNodeServletImpl extends AbstractIMDBServlet implements Script
     @Override
     public ScriptFolderContainer readScriptFolderNodeTree(long scriptFolderOID) {
 		ScriptFolder scriptFolder = IdentifiableManager.current().getIdentifiableThrowRuntimeException(scriptFolderOID);
-		ScriptFolderContainer container = scriptFolder.createScriptFolderNodeTree(null);
-		return container;
+		return scriptFolder.createScriptFolderNodeTree(null);
 	}
 	
     @Override

@@ -783,11 +783,9 @@ public class PropertiesPanelServletImpl extends AbstractIMDBServlet implements P
             if(position instanceof StatisticPosition)
                 explorerPosition = (StatisticPosition)position;
         }
-        boolean accountTypeEditable =
-            explorerPosition != null
+        return explorerPosition != null
             && explorerPosition.getPositionModel().getPersistentAssignmentStateConfig()
                 .isToggleAccountTypeEnabled();
-        return accountTypeEditable;
     }
 
 }

@@ -52,8 +52,7 @@ public final class NamedRefFilter implements Predicate<NamedRef> {
                 transaction = SarahReadAccess.createSarahReadAccess(anonymousUser,
                         "actor/fi/categoryApi/accountTree/filter",
                         () -> {
-                            boolean next = AccountFinancialAreaHelper.getVisibleFinancialAreas((Account) findIdentifiable(ref.oid)).isEmpty();
-                            return next;
+                            return AccountFinancialAreaHelper.getVisibleFinancialAreas((Account) findIdentifiable(ref.oid)).isEmpty();
                         });
                 try {
                     Boolean execute = session.execute(transaction);

@@ -164,8 +164,7 @@ public class DiscoverAccountAssignmentsRequest extends DiscoverRequest {
                 Identifiable target = oid.getTarget();
                 if (target instanceof Account) {
                     SecurityManager sm = SecurityManager.current();
-                    boolean hasPermission = sm.hasPermission(SummaPermissions.HierarchyPermissions.createSectionAccessPermission(((Account)target).getWorkspaceOID()));
-                    return hasPermission;
+                    return sm.hasPermission(SummaPermissions.HierarchyPermissions.createSectionAccessPermission(((Account)target).getWorkspaceOID()));
                 } else {
                     return true;
                 }

@@ -65,13 +65,11 @@ class AvgFunction implements MDXFunction {
         // The quotient is cut to a whole number through the long cast, so 10 / 3 gives 3, and it
         // is then converted back to the sum's data type.
         if (valueCount > 0 && sum != null) {
-            MeasureNumberValue avg = new MeasureNumberValue(
+            return new MeasureNumberValue(
                     (NumericData) sum.getDataType().convert(
                             Decimal0.valueOf((long) (((NumericData) sum).doubleValue() / valueCount))));
-            return avg;
         }
         // Reached for an empty set or when every value was null or NIL.
-        MeasureNumberValue nil = new MeasureNumberValue(Decimal0.NIL);
-        return nil;
+        return new MeasureNumberValue(Decimal0.NIL);
     }
 }
