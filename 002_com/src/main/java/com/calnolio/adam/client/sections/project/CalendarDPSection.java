@@ -893,7 +893,7 @@ public class CalendarDPSection extends NonScrollingDPSection {
 		ContainerCellFormula formula = (ContainerCellFormula) cellFormula;
 		String name = getColumnName(focus);
 		int idx = focus.getRow() - formula.getStartIndex();
-		CalendarColumnDataContainer data = (CalendarColumnDataContainer) formula.getContainer().getColumnDataList(name).get(idx);
+		CalendarColumnDataContainer data = formula.getContainer().getColumnDataList(name).get(idx);
 		byte color = (data != null) ? data.getColor() : COLOR_NONE;
 		switch (color) {
 		case COLOR_GREEN:
@@ -1030,7 +1030,7 @@ public class CalendarDPSection extends NonScrollingDPSection {
 		CellFormula cellFormula = sheet.getCell(focus).getFormula();
 		if (cellFormula instanceof ContainerCellFormula) {
 			ContainerCellFormula formula = (ContainerCellFormula) cellFormula;
-			CalendarColumnDataContainer data = (CalendarColumnDataContainer) formula.getContainer()
+			CalendarColumnDataContainer data = formula.getContainer()
 					.getColumnDataList(columnName).get(focus.getRow() - formula.getStartIndex());
 			detailTextField.setText(data.getDetails());
 			detailTextField.setEditable(usable);
@@ -1062,7 +1062,7 @@ public class CalendarDPSection extends NonScrollingDPSection {
 		ContainerCellFormula formula = (ContainerCellFormula) sheet.getCell(focus).getFormula();
 		int idx = focus.getRow() - formula.getStartIndex();
 		String columnName = getColumnName(focus);
-		CalendarColumnDataContainer data = (CalendarColumnDataContainer) formula.getContainer()
+		CalendarColumnDataContainer data = formula.getContainer()
 				.getColumnDataList(columnName).get(idx);
 		data.setDetails(detailTextField.getText());
 		model.firePropertyChange("calendar_rowList");
@@ -1102,7 +1102,7 @@ public class CalendarDPSection extends NonScrollingDPSection {
 			String columnName = getColumnName(activeCell);
 			selectionColumn = columnName;
 			int index = activeCell.getRow() - selectionFormula.getStartIndex();
-			selectionData = (CalendarColumnDataContainer) 
+			selectionData =
 					(selectionFormula.getContainer().getColumnDataList(columnName)).get(index);
 		}
 		while (rowIT.hasNext()) {
