@@ -246,7 +246,7 @@ public class CounterBookingRulesPopupController extends HierarchyElementPopupCon
             final CounterBookingRulesDataModelManager modelManager = CounterBookingRulesDataModelManager.getInstance();
             // A null result means the node has no counter booking configuration for the current
             // financial area and time level. Callers check for null before use.
-            return (CounterBookingContainerMapWrapper) modelManager
+            return modelManager
                     .getCounterBookingMap(viewModel.getFinancialArea(), viewModel.getTimeLevel()).get(node);
         }
 
@@ -316,7 +316,7 @@ public class CounterBookingRulesPopupController extends HierarchyElementPopupCon
 
         @Override
         protected void doExecute(final ActionEvent e) {
-            final CounterBookingContainerMapWrapper wrapper = (CounterBookingContainerMapWrapper)
+            final CounterBookingContainerMapWrapper wrapper =
                     CounterBookingRulesDataModelManager.getInstance()
                             .getCounterBookingMap(viewModel.getFinancialArea(), viewModel.getTimeLevel()).get(node);
             // 1 marks a copied entry
@@ -339,7 +339,7 @@ public class CounterBookingRulesPopupController extends HierarchyElementPopupCon
 
         @Override
         protected void doExecute(final ActionEvent e) {
-            final CounterBookingContainerMapWrapper wrapper = (CounterBookingContainerMapWrapper)
+            final CounterBookingContainerMapWrapper wrapper =
                     CounterBookingRulesDataModelManager.getInstance()
                             .getCounterBookingMap(viewModel.getFinancialArea(), viewModel.getTimeLevel()).get(node);
             // 2 marks a cut entry

@@ -150,7 +150,7 @@ public final class CounterBookingRulesViewModel implements JournalTreeViewModelD
         // Looks the node up in the rule map of the current financial area and time level. The
         // formatter treats a null result as no rules configured.
         public CounterBookingContainerMapWrapper getCounterBookingRulesDataContainer(TreeDataNode parentNode) {
-            return (CounterBookingContainerMapWrapper) getDataModelManager()
+            return getDataModelManager()
                     .getCounterBookingMap(financialArea, timeLevel).get(parentNode);
         }
 
@@ -177,7 +177,7 @@ public final class CounterBookingRulesViewModel implements JournalTreeViewModelD
         }
 
         public CounterBookingContainerMapWrapper getCounterBookingRulesDataContainer(final TreeDataNode node) {
-            return (CounterBookingContainerMapWrapper) getDataModelManager()
+            return getDataModelManager()
                     .getCounterBookingMap(financialArea, timeLevel).get(node);
         }
 
