@@ -189,7 +189,7 @@ public class TimeLevelElementIDECategoryHelper extends BaseIDECategoryHelper<URI
 		@Override
 		protected AbstractSelectionFieldConfig.SelectionValidator getSelectionValidator(FICategoryElement element) {
 			// Returns null for elements that have no entry in the map.
-			return (AbstractSelectionFieldConfig.SelectionValidator)TimeLevelElementIDECategoryHelper.this.createValidatorMap().get(element);
+			return TimeLevelElementIDECategoryHelper.this.createValidatorMap().get(element);
 		}
 	}
 }

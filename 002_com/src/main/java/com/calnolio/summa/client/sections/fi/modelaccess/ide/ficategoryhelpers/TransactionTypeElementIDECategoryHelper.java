@@ -297,7 +297,7 @@ public class TransactionTypeElementIDECategoryHelper extends BaseIDECategoryHelp
         @Override
         protected AbstractSelectionFieldConfig.SelectionValidator getSelectionValidator(FICategoryElement element) {
             // Returns null for elements that have no entry in validatorsByElement.
-            return (AbstractSelectionFieldConfig.SelectionValidator) TransactionTypeElementIDECategoryHelper.validatorsByElement.get(element);
+            return TransactionTypeElementIDECategoryHelper.validatorsByElement.get(element);
         }
 
         private static SelectionException rethrow(SelectionException exception) {
