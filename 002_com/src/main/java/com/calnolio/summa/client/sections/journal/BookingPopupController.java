@@ -611,7 +611,7 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
        */
       private boolean confirmSynchronisation() {
          TimeLevelTreeDataNode timeLevel = DimensionAccess.getInstance().getTimeLevel(this.timeLevelId);
-         if(!timeLevel.isSynchronized() && this.containsBalanceLeadOver((IdentifiableView[])this.nodes.toArray(new IdentifiableView[this.nodes.size()]))) {
+         if(!timeLevel.isSynchronized() && this.containsBalanceLeadOver(this.nodes.toArray(new IdentifiableView[this.nodes.size()]))) {
             return BalanceLeadOverBETimeLevelSynchronizeValidation.askForSynchronisation(timeLevel, this.getUIContext());
          } else {
             return true;
@@ -731,18 +731,18 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
          if(this.copy) {
             // A single element is named in the message, and larger selections show the count. The
             // same text also serves as the title of the confirmation and adjustment dialogs.
-            return this.nodes.size() == 1?(Data)UIText.textDE("Das Element \'%1\' wird kopiert...").param("%1", ((IdentifiableView)this.nodes.get(0)).toData()).build():(Data)UIText.textDE("Die gewählten %1 Elemente werden kopiert...").param("%1", this.nodes.size()).build();
+            return this.nodes.size() == 1?(Data)UIText.textDE("Das Element \'%1\' wird kopiert...").param("%1", this.nodes.get(0).toData()).build():(Data)UIText.textDE("Die gewählten %1 Elemente werden kopiert...").param("%1", this.nodes.size()).build();
          } else {
-            return this.nodes.size() == 1?(Data)UIText.textDE("Das Element \'%1\' wird verschoben...").param("%1", ((IdentifiableView)this.nodes.get(0)).toData()).build():(Data)UIText.textDE("Die gewählten %1 Elemente werden verschoben...").param("%1", this.nodes.size()).build();
+            return this.nodes.size() == 1?(Data)UIText.textDE("Das Element \'%1\' wird verschoben...").param("%1", this.nodes.get(0).toData()).build():(Data)UIText.textDE("Die gewählten %1 Elemente werden verschoben...").param("%1", this.nodes.size()).build();
          }
       }
 
       @NotNull
       private Data confirmationMessage() {
          if(this.copy) {
-            return this.nodes.size() == 1?(Data)UIText.textDE("Möchten Sie das Element \'%1\' wirklich hierher kopieren?").param("%1", ((IdentifiableView)this.nodes.get(0)).toData()).build():(Data)UIText.textDE("Möchten Sie die gewählten %1 Elemente wirklich hierher kopieren?").param("%1", this.nodes.size()).build();
+            return this.nodes.size() == 1?(Data)UIText.textDE("Möchten Sie das Element \'%1\' wirklich hierher kopieren?").param("%1", this.nodes.get(0).toData()).build():(Data)UIText.textDE("Möchten Sie die gewählten %1 Elemente wirklich hierher kopieren?").param("%1", this.nodes.size()).build();
          } else {
-            return this.nodes.size() == 1?(Data)UIText.textDE("Möchten Sie das Element \'%1\' wirklich hierher verschieben?").param("%1", ((IdentifiableView)this.nodes.get(0)).toData()).build():(Data)UIText.textDE("Möchten Sie die gewählten %1 Elemente wirklich hierher verschieben?").param("%1", this.nodes.size()).build();
+            return this.nodes.size() == 1?(Data)UIText.textDE("Möchten Sie das Element \'%1\' wirklich hierher verschieben?").param("%1", this.nodes.get(0).toData()).build():(Data)UIText.textDE("Möchten Sie die gewählten %1 Elemente wirklich hierher verschieben?").param("%1", this.nodes.size()).build();
          }
       }
 

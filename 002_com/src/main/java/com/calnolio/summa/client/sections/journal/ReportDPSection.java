@@ -434,7 +434,7 @@ public class ReportDPSection extends AbstractOverviewDPSection implements Usable
         public DPSectionModel.DPSectionMode getDPSectionMode() {
             // Edits are refused if the permission check fails for any saved valuation level. An
             // empty list allows writing.
-            List<ValuationLevelTreeDataNode> valuationLevels = (List<ValuationLevelTreeDataNode>) (List) getMyReportData2().getValuationLevels();
+            List<ValuationLevelTreeDataNode> valuationLevels = (List<ValuationLevelTreeDataNode>) getMyReportData2().getValuationLevels();
             for (ValuationLevelTreeDataNode valuationLevel : valuationLevels) {
                 if (!SummaPermissions.isValuationLevelAccessPermissionGranted(valuationLevel, true)) {
                     return DPSectionModel.DPSectionMode.READ_ACCESS;

@@ -38,7 +38,7 @@ public class CounterBookingRulesFolderDPSectionModel extends AbstractCounterBook
      */
     public void loadData() throws LoadDataException {
         setCounterBookingOwner((TreeDataNode) context.getCurrentExplorerNode());
-        CounterBookingContainerMapWrapper wrapper = (CounterBookingContainerMapWrapper) getManager().getCounterBookingMap(getFinancialArea(), getTimeLevel()).get(getCounterBookingOwner());
+        CounterBookingContainerMapWrapper wrapper = getManager().getCounterBookingMap(getFinancialArea(), getTimeLevel()).get(getCounterBookingOwner());
         loadAllContainers(wrapper);
         propHasChanged().set(false);
     }

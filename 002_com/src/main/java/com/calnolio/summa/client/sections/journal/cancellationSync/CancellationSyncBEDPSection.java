@@ -102,9 +102,7 @@ public class CancellationSyncBEDPSection extends AbstractBEDPSection {
         	if (explorerNode == null) return null;
 
             TimeLevelServlet servlet = ServletAccess.get(TimeLevelServlet.class);
-            // The servlet's result is cast to the cancellation-sync container. A different
-            // container type for this object throws ClassCastException.
-            return (CancellationSyncBEDataContainer)servlet.readReloadedDataContainer(explorerNode.getObjectID());
+            return servlet.readReloadedDataContainer(explorerNode.getObjectID());
         } catch (ServerAccessException e) {
             // A server failure is shown to the user and then treated the same as having no data.
             ServerAccessUIUtil.showErrorMessage(context, e);

@@ -126,7 +126,7 @@ class CreditLineInterestDataSource implements CreditLineInterestBEDataProvider {
 		// Wraps the model's list iterator so each holder is handed out as its object ID. remove()
 		// goes through to the iterator of the list the model returned.
 		final Iterator<IdentifiableView> baseValueHoldersTableDataNodeListIterator = 
-			(Iterator<IdentifiableView>)((List<IdentifiableView>)model.get("baseValueHolders")).iterator();
+			((List<IdentifiableView>)model.get("baseValueHolders")).iterator();
 		
 		return new Iterator<Long>() {
 

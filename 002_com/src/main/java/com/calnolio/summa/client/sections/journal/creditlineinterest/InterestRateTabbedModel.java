@@ -137,13 +137,13 @@ final class InterestRateTabbedModel extends AbstractTimeDependentTabbedPaneModel
 		// list leaves no tabs.
 		for (int index = 0; index < interestRateConfiguration.size(); index++) {
 			MonthRange rangeToShow;
-			InterestRateContainer container = (InterestRateContainer) interestRateConfiguration.get(index);
+			InterestRateContainer container = interestRateConfiguration.get(index);
 			if (index == 0) {
 				MonthRange completeTimeRange = getTotalMonthRange(false);
 				rangeToShow = PeriodFactory.createMonthRange(completeTimeRange.getFirstMonth(),
 						container.getEndMonth());
 			} else {
-				Month startOfMonthRange = ((InterestRateContainer) interestRateConfiguration.get(index - 1))
+				Month startOfMonthRange = interestRateConfiguration.get(index - 1)
 						.getEndMonth().createMonth(1);
 				rangeToShow = PeriodFactory.createMonthRange(startOfMonthRange, container.getEndMonth());
 			}

@@ -160,7 +160,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
                 double newProfitAdditions = profitAdditionsField.getPercentageNumber().doubleValue();
                 // A null container value counts as 0.0. A field showing 0 % then does not write an
                 // explicit 0.0 into a container that holds null.
-                double oldProfitAdditions = sectionModel.getRelationContainer().getProfitAdditionsValue() != null ? ((Double)sectionModel.getRelationContainer().getProfitAdditionsValue()).doubleValue() : 0.0D;
+                double oldProfitAdditions = sectionModel.getRelationContainer().getProfitAdditionsValue() != null ? sectionModel.getRelationContainer().getProfitAdditionsValue().doubleValue() : 0.0D;
                 // This check is what keeps the load* methods from writing back. Their setValue
                 // calls fire this listener with the value the container already holds, so nothing
                 // changes.
@@ -174,7 +174,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
             if(e.getSource() == taxRateField)
             {
                 double newTaxRate = taxRateField.getPercentageNumber().doubleValue();
-                double oldTaxRate = sectionModel.getRelationContainer().getTaxRateValue() != null ? ((Double)sectionModel.getRelationContainer().getTaxRateValue()).doubleValue() : 0.0D;
+                double oldTaxRate = sectionModel.getRelationContainer().getTaxRateValue() != null ? sectionModel.getRelationContainer().getTaxRateValue().doubleValue() : 0.0D;
                 if(newTaxRate != oldTaxRate)
                 {
                     sectionModel.getRelationContainer().setTaxRateValue(newTaxRate);
@@ -185,7 +185,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
             if(e.getSource() == regroupGuVField)
             {
                 double newRegroupGuV = regroupGuVField.getPercentageNumber().doubleValue();
-                double oldRegroupGuV = sectionModel.getRelationContainer().getRegroupGuVValue() != null ? ((Double)sectionModel.getRelationContainer().getRegroupGuVValue()).doubleValue() : 0.0D;
+                double oldRegroupGuV = sectionModel.getRelationContainer().getRegroupGuVValue() != null ? sectionModel.getRelationContainer().getRegroupGuVValue().doubleValue() : 0.0D;
                 if(newRegroupGuV != oldRegroupGuV)
                 {
                     sectionModel.getRelationContainer().setRegroupGuVValue(newRegroupGuV);
@@ -199,7 +199,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
                 if(e.getSource() != regroupBalanceField)
                     throw new IllegalStateException("snh - unknown event source:" + e.getSource());
                 double newRegroupBalance = regroupBalanceField.getPercentageNumber().doubleValue();
-                double oldRegroupBalance = sectionModel.getRelationContainer().getRegroupBalanceValue() != null ? ((Double)sectionModel.getRelationContainer().getRegroupBalanceValue()).doubleValue() : 0.0D;
+                double oldRegroupBalance = sectionModel.getRelationContainer().getRegroupBalanceValue() != null ? sectionModel.getRelationContainer().getRegroupBalanceValue().doubleValue() : 0.0D;
                 if(newRegroupBalance != oldRegroupBalance)
                 {
                     sectionModel.getRelationContainer().setRegroupBalanceValue(newRegroupBalance);
@@ -454,7 +454,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
     {
         if(selectedContainer != null && sectionModel.usesDeferredTaxes())
         {
-            double taxRate = selectedContainer.getTaxRateValue() != null ? ((Double)selectedContainer.getTaxRateValue()).doubleValue() : 0.0D;
+            double taxRate = selectedContainer.getTaxRateValue() != null ? selectedContainer.getTaxRateValue().doubleValue() : 0.0D;
             taxRateField.setValue(new PercentageNumber(taxRate, 4, true));
         }
     }
@@ -464,7 +464,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
      */
     private void loadProfitAdditions(ConsolidationBERelationContainer selectedContainer)
     {
-        double profitAdditions = selectedContainer.getProfitAdditionsValue() != null ? ((Double)selectedContainer.getProfitAdditionsValue()).doubleValue() : 0.0D;
+        double profitAdditions = selectedContainer.getProfitAdditionsValue() != null ? selectedContainer.getProfitAdditionsValue().doubleValue() : 0.0D;
         profitAdditionsField.setValue(new PercentageNumber(profitAdditions, 4, true));
     }
 
@@ -472,7 +472,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
     {
         if(selectedContainer != null && sectionModel.usesRegroupGuV())
         {
-            double regroupGuV = selectedContainer.getRegroupGuVValue() != null ? ((Double)selectedContainer.getRegroupGuVValue()).doubleValue() : 0.0D;
+            double regroupGuV = selectedContainer.getRegroupGuVValue() != null ? selectedContainer.getRegroupGuVValue().doubleValue() : 0.0D;
             regroupGuVField.setValue(new PercentageNumber(regroupGuV, 4, true));
         }
     }
@@ -481,7 +481,7 @@ final class ICProfitEliminationInStocksBEDPSectionDetailPanel extends FormPanel
     {
         if(selectedContainer != null && sectionModel.usesRegroupBalance())
         {
-            double regroupBalance = selectedContainer.getRegroupBalanceValue() != null ? ((Double)selectedContainer.getRegroupBalanceValue()).doubleValue() : 0.0D;
+            double regroupBalance = selectedContainer.getRegroupBalanceValue() != null ? selectedContainer.getRegroupBalanceValue().doubleValue() : 0.0D;
             regroupBalanceField.setValue(new PercentageNumber(regroupBalance, 4, true));
         }
     }

@@ -76,7 +76,7 @@ public final class PartnerAccountConsolidationBEDPSectionModel extends BusinessE
 	@Override
 	protected Set<IdentifiableView> getBookedConsolidatables() {
 		// Only the event's profit center counts as booked.
-		return Collections.singleton((IdentifiableView) ((PartnerAccountConsolidationBEDataContainer)get("container")).getProfitCenter());
+		return Collections.singleton(((PartnerAccountConsolidationBEDataContainer)get("container")).getProfitCenter());
 	}
 
 	private void addValuationLevelReadParagraphs(List<ParagraphBlock> blocks,

@@ -141,11 +141,11 @@ class PartnerAccountConsolidationEntryFormatModel
 				retVal = new LNCellFormat();
 			}
 
-			((LNCellFormat) retVal).setBorderStyle(3, LNCellBorderStyle.BLACK);
+			retVal.setBorderStyle(3, LNCellBorderStyle.BLACK);
 		}
 
 		// Every result, null included, passes through the tooltip support before it is returned.
-		return this.getPanelContext().getTooltipPeriodDataSupport().getTooltipFormat((LNCellFormat) retVal, node,
+		return this.getPanelContext().getTooltipPeriodDataSupport().getTooltipFormat(retVal, node,
 				colIndex);
 	}
 
@@ -198,7 +198,7 @@ class PartnerAccountConsolidationEntryFormatModel
 	private LNCellFormat getTransactionTypeFormat(IdentifiableView root) {
 		// A format is created on first use for each root and kept for the model's lifetime. A null
 		// root is a valid key.
-		LNCellFormat retVal = (LNCellFormat) this.transactionTypeFormats.get(root);
+		LNCellFormat retVal = this.transactionTypeFormats.get(root);
 		if (retVal == null) {
 			TransactionTypeSelectionField transactionTypeSelectionField = new TransactionTypeSelectionField();
 			transactionTypeSelectionField.initSelectionField(
@@ -209,7 +209,7 @@ class PartnerAccountConsolidationEntryFormatModel
 			this.transactionTypeFormats.put(root, retVal);
 		}
 
-		return (LNCellFormat) retVal;
+		return retVal;
 	}
 
 	private static class NullSafeAccountSelectionField extends AccountSelectionField {

@@ -176,7 +176,7 @@ class PartnerAccountConsolidationTreeTableModel extends AbstractLegalConsolidati
 				return getPanelContext().formatValue(sum, columnType, true);
 			} else if (rowNode instanceof PartnerAccountConsolidationRelationNode) {
 				PartnerAccountConsolidationRelationNode relationNode = (PartnerAccountConsolidationRelationNode) rowNode;
-				PartnerAccountConsolidationCombinationNode combiNode = (PartnerAccountConsolidationCombinationNode) relationNode.getParent();
+				PartnerAccountConsolidationCombinationNode combiNode = relationNode.getParent();
 
 				long sum = PartnerAccountConsolidationSums.sumRelation(combiNode.getContainer(), relationNode.getContainer(), getPanelContext()
 						.getPeriod(col), false, usesBookingLogicUntil80());
@@ -184,10 +184,10 @@ class PartnerAccountConsolidationTreeTableModel extends AbstractLegalConsolidati
 			} else if (rowNode instanceof ConsolidationDefaultEntryNode) {
 				ConsolidationDefaultEntryNode entryNode = (ConsolidationDefaultEntryNode) rowNode;
 				DefaultConsolidationValueEntryContainer bc = entryNode.getContainer();
-				// The casts assume the fixed three-level structure: entry under relation, relation
+				// The cast assumes the fixed three-level structure: entry under relation, relation
 				// under combination.
 				PartnerAccountConsolidationRelationNode relationNode = (PartnerAccountConsolidationRelationNode) entryNode.getParent();
-				PartnerAccountConsolidationCombinationNode combinationNode = (PartnerAccountConsolidationCombinationNode) relationNode.getParent();
+				PartnerAccountConsolidationCombinationNode combinationNode = relationNode.getParent();
 
 				long sum = PartnerAccountConsolidationSums.sumOwnerValue(combinationNode.getContainer(), bc, getPanelContext().getPeriod(col),
 						false, usesBookingLogicUntil80());

@@ -155,7 +155,7 @@ public final class DimObjectsWrapper implements Serializable {
       DimNode viewNode = node.getViewNode();
       Dimension dimension = viewNode.getDimension();
 
-      DimObject dimObject = (DimObject) masterDimObjects.getObject(dimension);
+      DimObject dimObject = masterDimObjects.getObject(dimension);
 
       if(dimObject == null) {
          return true;

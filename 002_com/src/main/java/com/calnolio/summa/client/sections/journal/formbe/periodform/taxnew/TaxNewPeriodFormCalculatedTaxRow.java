@@ -101,7 +101,7 @@ public class TaxNewPeriodFormCalculatedTaxRow extends AbstractPeriodFormBlockRow
 		
 		// Rounds sum times rate to the currency's decimal places. For example, sum 1234.567,
 		// factor 0.3, 2 digits: 370.3701 * 100 = 37037.01, rounded to 37037, giving 370.37.
-		double unroundedResult = (double)sumRowValue.getValue();
+		double unroundedResult = sumRowValue.getValue();
 		unroundedResult *= percent;
 		unroundedResult *= Math.pow(10.0, periodFormBlock.getCurrencyDecimalDigits());
 		// Math.round rounds halves up, toward positive infinity, so 0.5 becomes 1 and -0.5 becomes
