@@ -79,7 +79,7 @@ public final class AccountConsolidationConfigDPSection extends ConsolidationConf
         // Liabilities consolidation offers all bookable accounts. Other types use the
         // currency-bookable validator.
         AccountSelectionFieldValidator validator = !isLiabilities ? AccountSelectionFieldValidatorFactory.createCurrencyBookableAccountsVZValidator() : AccountSelectionFieldValidatorFactory.createBookableAccountsValidator();
-        this.differenceOrDebitAccountField.initSelectionField((ClarkAppFrameViewConfig)this.context.getAppFrameViewConfig(), config, (AccountSelectionFieldValidator)validator, this.model, "defaultDifferenceOrDebitAccount");
+        this.differenceOrDebitAccountField.initSelectionField((ClarkAppFrameViewConfig)this.context.getAppFrameViewConfig(), config, validator, this.model, "defaultDifferenceOrDebitAccount");
         // The credit account field is only initialised and activated for liabilities
         // consolidation, where it is visible.
         if (isLiabilities) {

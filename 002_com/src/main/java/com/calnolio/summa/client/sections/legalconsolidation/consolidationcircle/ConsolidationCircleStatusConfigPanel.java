@@ -281,7 +281,7 @@ public class ConsolidationCircleStatusConfigPanel extends InnerFormPanel impleme
         }
 
         public Object getValue(int row, int column) {
-            ConsolidationProcessStatusConfigElementContainer container = (ConsolidationProcessStatusConfigElementContainer)this.getList().get(row);
+            ConsolidationProcessStatusConfigElementContainer container = this.getList().get(row);
             switch(column) {
             case 0:
                 if (container instanceof IndividualAccountsConsolidationProcessStatusConfigElementContainer) {
@@ -317,7 +317,7 @@ public class ConsolidationCircleStatusConfigPanel extends InnerFormPanel impleme
         }
 
         public void setValue(int row, int column, Object value) {
-            ConsolidationProcessStatusConfigElementContainer container = (ConsolidationProcessStatusConfigElementContainer)this.getList().get(row);
+            ConsolidationProcessStatusConfigElementContainer container = this.getList().get(row);
             switch(column) {
             case 0:
                 // only a switch to the other element type replaces the container
@@ -389,7 +389,7 @@ public class ConsolidationCircleStatusConfigPanel extends InnerFormPanel impleme
                 return checkTypeFormat;
             case 1:
                 ConsolidationProcessStatusConfigElementContainer container =
-                        (ConsolidationProcessStatusConfigElementContainer)this.getList().get(row);
+                        this.getList().get(row);
                 // Column 1 edits a position for position rows and free text for
                 // individual-accounts rows, so its format depends on the row's container class.
                 if (container instanceof PositionConsolidationProcessStatusConfigElementContainer) {
@@ -434,7 +434,7 @@ public class ConsolidationCircleStatusConfigPanel extends InnerFormPanel impleme
                 return typeCellType;
             case 1:
                 ConsolidationProcessStatusConfigElementContainer container =
-                        (ConsolidationProcessStatusConfigElementContainer)this.getList().get(row);
+                        this.getList().get(row);
                 if (container instanceof PositionConsolidationProcessStatusConfigElementContainer) {
                     return positionCellType;
                 } else if (container instanceof IndividualAccountsConsolidationProcessStatusConfigElementContainer) {

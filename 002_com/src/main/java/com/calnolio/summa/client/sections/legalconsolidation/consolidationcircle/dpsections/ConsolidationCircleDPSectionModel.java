@@ -53,7 +53,7 @@ public class ConsolidationCircleDPSectionModel extends DefaultDPSectionModel {
 
             while(iterator.hasNext()) {
                 Entry<String, Object> entry = (Entry)iterator.next();
-                this.set((String)entry.getKey(), entry.getValue());
+                this.set(entry.getKey(), entry.getValue());
             }
 
             // Requires the panel data to contain financialPositionModel; otherwise this throws a
