@@ -26,7 +26,7 @@ final class ImageReferenceDialogCreator
 		ImageReferenceDialogCreator creator = new ImageReferenceDialogCreator(context);
 		XOKCancelDialog dlg = (XOKCancelDialog) creator.getBuilder(context).create();
 		dlg.show();
-		return new GenericResult<IdentifiableView>(dlg.isCanceled(), (IdentifiableView) creator.getSelectedObject());
+		return new GenericResult<IdentifiableView>(dlg.isCanceled(), creator.getSelectedObject());
 	}
 
 	private ImageReferenceDialogCreator(UIContext context) {

@@ -130,7 +130,7 @@ public class PublishingNodeScriptTab extends DPSectionTab {
          }
       }
 
-      this.tabManager = new DPSectionTabManager((DPSectionTab)tabs.removeFirst(), (DPSectionTab[])tabs.toArray(new DPSectionTab[tabs.size()]));
+      this.tabManager = new DPSectionTabManager(tabs.removeFirst(), tabs.toArray(new DPSectionTab[tabs.size()]));
       this.tabManager.addLNTabbedPaneModelListener(this.tabModelListener);
       this.tabManager.initUI();
       this.tabManager.initDPSection(this.detailSection);
@@ -191,8 +191,8 @@ public class PublishingNodeScriptTab extends DPSectionTab {
             return new DPSectionModelDataProvider(provider, this.getDPSectionModel(), "userDefinedParameterList");
          } else {
             List<DOMParameter> parameterList = PublishingNodeScriptTab.this.getParameterListOf(scriptNode.getObjectID());
-            provider = new ParameterListExecutionDataProvider((DOMVariableDataProvider)provider, parameterList);
-            return new DPSectionModelScriptContainerListDataProvider((DOMVariableDataProvider)provider, this.getDPSectionModel(), "publishScriptContainerList", scriptNode.getObjectID());
+            provider = new ParameterListExecutionDataProvider(provider, parameterList);
+            return new DPSectionModelScriptContainerListDataProvider(provider, this.getDPSectionModel(), "publishScriptContainerList", scriptNode.getObjectID());
          }
       }
 

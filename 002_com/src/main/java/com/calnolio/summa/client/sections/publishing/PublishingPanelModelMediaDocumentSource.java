@@ -68,7 +68,7 @@ public class PublishingPanelModelMediaDocumentSource extends PanelModelSarahMedi
    public String resolvePlaceHolderText(MediaDocumentPlaceHolder placeHolder) {
       // The first place holder of a node builds its provider; later place holders of the same node
       // reuse it.
-      DOMVariableDataProvider dataProvider = (DOMVariableDataProvider)this.dataProviderCache.computeIfAbsent(placeHolder.getPublishingNodeOID(), (k) -> {
+      DOMVariableDataProvider dataProvider = this.dataProviderCache.computeIfAbsent(placeHolder.getPublishingNodeOID(), (k) -> {
          return this.createDataProvider(placeHolder.getPublishingNodeOID());
       });
       return DataUtil.format(dataProvider.getValue(placeHolder.getReferencePlaceHolderUUID()));
@@ -94,17 +94,17 @@ public class PublishingPanelModelMediaDocumentSource extends PanelModelSarahMedi
       Script script = this.loadScript(publishingNodeOID, scriptName);
       DOMVariableDataProvider provider = new SummaScriptDataProvider(script, scriptName, publishingNodeOID);
       List<DOMParameter> parameterList = this.readParameterList(publishingNodeOID);
-      provider = new ParameterListExecutionDataProvider((DOMVariableDataProvider)provider, parameterList);
+      provider = new ParameterListExecutionDataProvider(provider, parameterList);
       long selectedPublishingNodeIDForLicenseInformation = (Long)this.sectionModel.get(this.publishingNodeOIDKey);
       // A place holder from another node gets that node's embedded parameters wrapped over its
       // own. For example, selected node 10 and place holder node 20 read the embedded list for
       // (10, 20).
       if (selectedPublishingNodeIDForLicenseInformation != publishingNodeOID) {
          List<DOMParameter> embeddedParameterList = this.readEmbeddedParameterList(selectedPublishingNodeIDForLicenseInformation, publishingNodeOID);
-         provider = new ParameterListExecutionDataProvider((DOMVariableDataProvider)provider, embeddedParameterList);
+         provider = new ParameterListExecutionDataProvider(provider, embeddedParameterList);
       }
 
-      return (DOMVariableDataProvider)provider;
+      return provider;
    }
 
    private Script loadScript(long publishingNodeOID, String scriptName) {

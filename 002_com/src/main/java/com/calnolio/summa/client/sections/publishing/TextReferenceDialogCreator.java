@@ -42,7 +42,7 @@ public final class TextReferenceDialogCreator extends AbstractPublishNodeChooser
 				currentNodeOID);
 		XOKCancelDialog dlg = (XOKCancelDialog) creator.getBuilder(context).create();
 		dlg.show();
-		return new GenericResult<IdentifiableView>(dlg.isCanceled(), (IdentifiableView) creator.getSelectedObject());
+		return new GenericResult<IdentifiableView>(dlg.isCanceled(), creator.getSelectedObject());
 	}
 
 	public static GenericResult<IdentifiableView> showDialog(UIContext context, IdentifiableView selectedReference,
@@ -51,7 +51,7 @@ public final class TextReferenceDialogCreator extends AbstractPublishNodeChooser
 				selectedReference, currentNodeOID);
 		XOKCancelDialog dlg = (XOKCancelDialog) creator.getBuilder(context).create();
 		dlg.show();
-		return new GenericResult<IdentifiableView>(dlg.isCanceled(), (IdentifiableView) creator.getSelectedObject());
+		return new GenericResult<IdentifiableView>(dlg.isCanceled(), creator.getSelectedObject());
 	}
 
 	private TextReferenceDialogCreator(UIContext context, @NotNull Data title, long currentNodeOID) {
@@ -70,7 +70,7 @@ public final class TextReferenceDialogCreator extends AbstractPublishNodeChooser
 
 	@SuppressWarnings("boxing")
 	public void commit(Runnable OKAction) {
-		if (isCircularReference(((IdentifiableView) getSelectedObject()).getObjectID())) {
+		if (isCircularReference(getSelectedObject().getObjectID())) {
 			LNOptionPane.showErrorMessage(getRootPanel().getXWindow(), getTitleData(),
 					UIText.DE("Der ausgewählte Knoten enthält einen Zirkelbezug auf den aktuellen Knoten!"));
 		} else {
