@@ -577,13 +577,13 @@ public final class SummaChangeEventReportDPSection extends ChangeEventReportDPSe
                     // three keys have been seen.
                     for (int i = 0, len = viewer.getTableModel().getColumnCount(); i < len; i++) {
                         Optional<String> optionalColumnKey = viewer.getColumnKey(i);
-                        if ((Boolean) optionalColumnKey.map(s -> categoryColumnKey.equals(s)).orElse(false)) {
+                        if (optionalColumnKey.map(s -> categoryColumnKey.equals(s)).orElse(false)) {
                             column = i;
                         }
-                        if ((Boolean) optionalColumnKey.map(s -> objectIdColumnKey.equals(s)).orElse(false)) {
+                        if (optionalColumnKey.map(s -> objectIdColumnKey.equals(s)).orElse(false)) {
                             oidColumn = i;
                         }
-                        if ((Boolean) optionalColumnKey.map(s -> objectNameColumnKey.equals(s)).orElse(false)) {
+                        if (optionalColumnKey.map(s -> objectNameColumnKey.equals(s)).orElse(false)) {
                             objectNameColumn = i;
                         }
                         if (column >= 0 && oidColumn >= 0 && objectNameColumn >= 0) {

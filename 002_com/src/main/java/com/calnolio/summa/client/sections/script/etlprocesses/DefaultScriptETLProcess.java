@@ -58,7 +58,7 @@ public class DefaultScriptETLProcess extends AbstractScriptETLProcess {
                     openFolderLogger(parentProcessLogger, folderLoggerMap, (ScriptFolderContainer) entry.getKey());
                 } else {
                     // Non-folder entries are treated as scripts and run with their own context.
-                    runScript(parentProcessLogger, engine, folderLoggerMap, (ETLProcessContext) entry.getValue());
+                    runScript(parentProcessLogger, engine, folderLoggerMap, entry.getValue());
                 }
             }
         }

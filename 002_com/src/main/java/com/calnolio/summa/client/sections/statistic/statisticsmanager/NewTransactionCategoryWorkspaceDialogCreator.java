@@ -65,7 +65,7 @@ public final class NewTransactionCategoryWorkspaceDialogCreator extends Abstract
         ((XOKCancelDialog)LNSwingUtilities.getXDialogAncestor(this.getMainPanel())).getOkButton().setUsable(selected);
         if (selected) {
             TreePath selection = ((TreeSelectionFieldTreePath)event.getItem()).getTreePath();
-            TreeDataNode node = (TreeDataNode)((Object) selection.getLastPathComponent());
+            TreeDataNode node = (TreeDataNode)selection.getLastPathComponent();
             CascadingSymbolInformation info = (CascadingSymbolInformation)((Object)node.getSymbol().getSymbolInformation());
             Symbol symbol = (Symbol)info.getSymbolList().get(1);
             this.symbolChooser.setSelectedSymbol(symbol);

@@ -882,7 +882,7 @@ public final class ReferencePositionPropertiesDPSection extends NonScrollingDPSe
         if (view instanceof PositionTreeDataNode) {
             PositionTreeDataNode positionTreeDataNode = (PositionTreeDataNode)view;
             childrenList.addAll(positionTreeDataNode.getChildren());
-            childrenList.addAll(AccountManager.getInstance().getAccounts((PositionTreeDataNode)positionTreeDataNode));
+            childrenList.addAll(AccountManager.getInstance().getAccounts(positionTreeDataNode));
         }
 
         return childrenList;
