@@ -89,8 +89,7 @@ public class CreateExternalExpensesNodeUserAction extends AbstractCreateNodeUser
 	private static ResultMap<String> showExternalExpensesDialog(UIContext ctx)
 	{
 		AbstractNewElementOKCancelDialogCreator dialogCreator = new ExternalExpensesDialogCreator(ctx);
-		ResultMap<String> resultMap = AbstractNewElementOKCancelDialogCreator.showDialog(ctx, dialogCreator);
-		return resultMap;
+		return AbstractNewElementOKCancelDialogCreator.showDialog(ctx, dialogCreator);
 	}
 
 	private static final class ExternalExpensesDialogCreator extends AbstractNewElementOKCancelDialogCreator
@@ -122,8 +121,7 @@ public class CreateExternalExpensesNodeUserAction extends AbstractCreateNodeUser
 
 		IdentifiableView getSelectedCategory()
 		{
-			final IdentifiableView category = (IdentifiableView)categoryField.getCellEditorValue();
-			return category;
+			return (IdentifiableView)categoryField.getCellEditorValue();
 		}
 
 		IdentifiableView getSelectedTransactionCurrency()

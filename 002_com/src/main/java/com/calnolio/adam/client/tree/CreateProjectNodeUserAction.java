@@ -52,8 +52,7 @@ public class CreateProjectNodeUserAction extends AbstractCreateNodeUserAction
 		static ResultMap<String> showDialog(UIContext ctx)
 		{
 			AbstractNewElementOKCancelDialogCreator dialogCreator = new ProjectDialogCreator(ctx);
-			ResultMap<String> resultMap = AbstractNewElementOKCancelDialogCreator.showDialog(ctx, dialogCreator);
-			return resultMap;
+			return AbstractNewElementOKCancelDialogCreator.showDialog(ctx, dialogCreator);
 		}
 
 		private ProjectDialogCreator(UIContext ctx)
@@ -72,8 +71,7 @@ public class CreateProjectNodeUserAction extends AbstractCreateNodeUserAction
 
 		IdentifiableView getSelectedCategory()
 		{
-			final IdentifiableView category = (IdentifiableView) categoryField.getCellEditorValue();
-			return category;
+			return (IdentifiableView) categoryField.getCellEditorValue();
 		}
 
 		IdentifiableView getSelectedTransactionCurrency()

@@ -158,10 +158,9 @@ final class ColumnCatalog {
 
 		@NotNull
 		LNCellFormat getCellFormat() {
-			LNCellFormat format = id.alignment == SimpleTableReport.ALIGN_RIGHT ? LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat()
+			return id.alignment == SimpleTableReport.ALIGN_RIGHT ? LNCellFormatFactory.FORMAT_TRAVERSABLE_RIGHT.cloneFormat()
 					: id.alignment == SimpleTableReport.ALIGN_CENTER ? LNCellFormatFactory.FORMAT_TRAVERSABLE_CENTER.cloneFormat()
 					: LNCellFormatFactory.FORMAT_TRAVERSABLE_LEFT.cloneFormat();
-			return format;
 		}
 
 		/** The value the entry shows in this column; null if the column doesn't apply to the entry. */
