@@ -152,9 +152,7 @@ public final class BookingUtil {
     } else if (consolidateble instanceof FinancialAreaTreeDataNode || consolidateble instanceof FinancialUnitTreeDataNode) {
       permissionsFlag = true;
     }
-    boolean checkPermission = SecurityManager.current().hasPermission(SummaPermissions.BookingPermissions.CREATE_MODIFY_DELETE_B_ES) && permissionsFlag && timelevelAccess && areaPermissionFlag;
-    
-    return checkPermission;
+    return SecurityManager.current().hasPermission(SummaPermissions.BookingPermissions.CREATE_MODIFY_DELETE_B_ES) && permissionsFlag && timelevelAccess && areaPermissionFlag;
   }
   
   /**
@@ -316,9 +314,7 @@ public final class BookingUtil {
    */
   public static boolean isBookingGrantedForFinancialPositionModel(final long positionModelOID) {
     final SecurityManager securityManager = SecurityManager.current();
-    final boolean canReadPermission = securityManager.hasPermission(SummaPermissions.HierarchyPermissions.createSectionBookingPermission(positionModelOID));
-    
-    return canReadPermission;
+    return securityManager.hasPermission(SummaPermissions.HierarchyPermissions.createSectionBookingPermission(positionModelOID));
   }
   
   /**

@@ -141,14 +141,13 @@ public class AuditTrailFinancialAreaTableModel extends FinancialAreaTreeTableMod
   protected LNCellFormat getNonNodeCellFormat(Object node, int column, boolean isExpanded) {
     // Folders other than sub-roots get no checkbox; in December columns they still get the left
     // format so the border runs down the whole column.
-    var format = isDecemberColumn(column)
+    return isDecemberColumn(column)
                     ? isFolder(node) && !isSubRoot(node)
                         ? leftCellFormat
                         : decemberCellFormat
                     : isFolder(node) && !isSubRoot(node)
                             ? EMPTY_FORMAT
                             : defaultCellFormat;
-    return format;
   }
 
   @Override
@@ -190,8 +189,7 @@ public class AuditTrailFinancialAreaTableModel extends FinancialAreaTreeTableMod
     if (column == 1) {
       return LEFT_LABEL_COLUMN_FORMAT; // left-aligned
     }
-    var format = isDecemberColumn(column) ? decemberLabelFormat : labelFormat;
-    return format;
+    return isDecemberColumn(column) ? decemberLabelFormat : labelFormat;
   }
 
   private AuditTrailPermissionSupportContainer getPermissionSupport() {

@@ -265,9 +265,8 @@ final class ExcelReportingDetailPanel extends FormPanel {
      * Null when the model holds no map; the form then has no placeholder rows.
      */
     private ExcelReportingPlaceholderMap getPlaceholderMap() {
-        ExcelReportingPlaceholderMap retVal = (ExcelReportingPlaceholderMap)
+        return (ExcelReportingPlaceholderMap)
                 sectionModel.get("KEY_EXCEL_REPORTING_PLACEHOLDER_MAP");
-        return retVal;
     }
 
     /**
@@ -399,8 +398,7 @@ final class ExcelReportingDetailPanel extends FormPanel {
      * too.
      */
     String getFileNameExtension() {
-        String extension = (String) sectionModel.get("fileNameExtensionOfExcelReport");
-        return extension;
+        return (String) sectionModel.get("fileNameExtensionOfExcelReport");
     }
 
     /**
@@ -565,8 +563,7 @@ final class ExcelReportingDetailPanel extends FormPanel {
                 }
             }
 
-            IdentifiableView node = (IdentifiableView) DimensionAccess.getInstance().getAccountingAreaDataModel().getConsolidatableIterator().next();
-            return node;
+            return (IdentifiableView) DimensionAccess.getInstance().getAccountingAreaDataModel().getConsolidatableIterator().next();
         }
     }
 
