@@ -333,8 +333,7 @@ public abstract class AbstractSummaFICategoryHelper<T extends Data> {
   protected ActivatableUINode createEmptyUIChooser() {
     UIItemChooser whiteListSelection = UIItemChooser
         .create(VisualToUINodeFacade.convertToItemChooserModel(new EmptyItemChooserModel()));
-    ActivatableUINode result = new ActivatableUINode(whiteListSelection);
-    return result;
+    return new ActivatableUINode(whiteListSelection);
   }
 
   /**

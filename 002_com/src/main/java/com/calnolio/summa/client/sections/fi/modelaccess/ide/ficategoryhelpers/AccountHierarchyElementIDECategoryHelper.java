@@ -385,8 +385,7 @@ public class AccountHierarchyElementIDECategoryHelper extends BaseIDECategoryHel
       }
 
       HelperAccountValidator validator = new HelperAccountValidator(helper);
-      AccountChooser chooser = new AccountChooser(uniqueName, config, validator);
-      return chooser;
+      return new AccountChooser(uniqueName, config, validator);
    }
 
    /**
@@ -471,10 +470,8 @@ public class AccountHierarchyElementIDECategoryHelper extends BaseIDECategoryHel
          positionModelOidArray[i] = positionModelOids.get(i);
       }
 
-      AccountSelectionFieldConfig accountSelectionFieldConfig =
-         AccountSelectionFieldConfig.create(positionModelOidArray, true, positionModelOids.size() > 1,
+      return AccountSelectionFieldConfig.create(positionModelOidArray, true, positionModelOids.size() > 1,
                                             true);
-      return accountSelectionFieldConfig;
    }
 
    /**
