@@ -359,8 +359,7 @@ public class BookingPopupController extends HierarchyElementPopupController<Book
       try {
          // If the server read fails, the error is shown and false is returned, so the paste counts
          // as not allowed.
-         boolean e = ((JournalServlet)ServletAccess.get(JournalServlet.class)).readIsSameFinancialArea(src.getObjectID(), target.getObjectID());
-         return e;
+         return ((JournalServlet)ServletAccess.get(JournalServlet.class)).readIsSameFinancialArea(src.getObjectID(), target.getObjectID());
       } catch (ServerAccessException exception) {
          ServerAccessUIUtil.showErrorMessage(this.getUIContext(), exception);
          return false;

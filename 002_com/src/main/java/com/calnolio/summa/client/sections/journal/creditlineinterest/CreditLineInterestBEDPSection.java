@@ -158,12 +158,10 @@ public final class CreditLineInterestBEDPSection extends AbstractBEDPSection {
 
     @Override
     protected DPSectionTabManager createDPSectionTabManager() {
-        DPSectionTabManager tabbedPaneManager = new DPSectionTabManager(new MasterDataTab(), new DPSectionTab[] {new BookingDataTab(),
+        return new DPSectionTabManager(new MasterDataTab(), new DPSectionTab[] {new BookingDataTab(),
                 new CreditLineInterestSummaryTab(), new DescriptionDPSectionTab(
                         "descriptionMediaDocument",
                         "name")});
-
-        return tabbedPaneManager;
     }
 
     public Class getDPSectionModelClass() {

@@ -438,9 +438,7 @@ class CreditLineInterestDataSource implements CreditLineInterestBEDataProvider {
 		? ((BookingDataDetailContainer)model.get("interestRatePositiveGuV")).getAccount()
 		: ((BookingDataDetailContainer)model.get("interestRateNegativeGuV")).getAccount();
 
-		boolean hasAccount = (deltaAccount != null);
-		
-		return hasAccount;
+		return (deltaAccount != null);
 	}
 	
 }

@@ -124,8 +124,7 @@ final class InterestRateTabbedModel extends AbstractTimeDependentTabbedPaneModel
 				.getAllInterestRates().entrySet())
 			config.putInterestRateConfiguration(monthToShow, (Long) entry.getKey(), (Double) entry.getValue());
 
-		TimeDependentPanel panel = new InterestRatePanel(sectionModel, uiContext, monthToShow);
-		return panel;
+		return new InterestRatePanel(sectionModel, uiContext, monthToShow);
 	}
 
 	private void refreshPanels() {

@@ -221,11 +221,10 @@ public class AccountConsolidationBEDPSection extends AbstractBEDPSection impleme
     protected DPSectionTabManager createDPSectionTabManager() {
         // The values tab is kept in excelPresenter for the Excel export and for refreshForKey
         // calls.
-        DPSectionTabManager manager = new DPSectionTabManager(
+        return new DPSectionTabManager(
                 excelPresenter = new AccountConsolidationValuesTab(),
                 new DPSectionTab[] {new DescriptionDPSectionTab("descriptionMediaDocument", "name")}
         );
-        return manager;
     }
 
     @Override

@@ -152,8 +152,7 @@ final class IntercompanyConsolidationFormatModel extends NodeFormatModel {
   public int getColumnWidth(int col, UIScaleContext uiScaleContext) {
     LegalConsolidationBEContext.ColumnType columnType = context.getColumnType(col);
     int columnWidth = getConfiguredColumnWidth(columnType);
-    int scaledColumnWidth = uiScaleContext.scaleValue(columnWidth);
-    return scaledColumnWidth;
+    return uiScaleContext.scaleValue(columnWidth);
   }
 
   /**

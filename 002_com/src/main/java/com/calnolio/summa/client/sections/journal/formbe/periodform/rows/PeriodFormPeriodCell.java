@@ -252,8 +252,7 @@ class PeriodFormPeriodCell extends BasePeriodFormCellMetaData implements Seasona
 	}
 
 	private PeriodFormPeriodColumn getPeriodColumn(Cell cell) {
-		PeriodFormPeriodColumn column = (PeriodFormPeriodColumn) cell.getColumn();
-		return column;
+		return (PeriodFormPeriodColumn) cell.getColumn();
 	}
 
 	/**
