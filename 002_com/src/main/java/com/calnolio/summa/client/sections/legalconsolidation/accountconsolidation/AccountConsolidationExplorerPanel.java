@@ -45,8 +45,7 @@ class AccountConsolidationExplorerPanel extends ConsolidationConfigDPSectionExpl
             possibleLedgerOIDs.remove(COOID);
         }
 
-        AccountSelectionFieldConfig config = AccountSelectionFieldConfig.create(possibleLedgerOIDs.stream().mapToLong(Long::longValue).toArray(), true, false);
-        return config;
+        return AccountSelectionFieldConfig.create(possibleLedgerOIDs.stream().mapToLong(Long::longValue).toArray(), true, false);
     }
 
     @NotNull

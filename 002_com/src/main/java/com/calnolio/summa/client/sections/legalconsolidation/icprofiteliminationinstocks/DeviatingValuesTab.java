@@ -123,8 +123,7 @@ final class DeviatingValuesTab extends DPSectionTab {
 			} else {
 				switch (cell.getColumnIndex()) {
 					case 0 : {
-						String caption = getRelations().get(cell.getRowIndex()).getName();
-						return caption;
+						return getRelations().get(cell.getRowIndex()).getName();
 					}
 				}
 			}
@@ -322,10 +321,7 @@ final class DeviatingValuesTab extends DPSectionTab {
 
 	@SuppressWarnings("unchecked")
 	private List<ConsolidationConfigRelationContainer> getRelations() {
-		List<ConsolidationConfigRelationContainer> relations =
-				(List<ConsolidationConfigRelationContainer>) sectionModel.get("relationsList");
-
-		return relations;
+		return (List<ConsolidationConfigRelationContainer>) sectionModel.get("relationsList");
 	}
 
 	private @Nullable ConsolidationConfigRelationContainer getSelectedRelation() {
