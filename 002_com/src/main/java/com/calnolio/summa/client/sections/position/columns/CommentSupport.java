@@ -401,8 +401,7 @@ public class CommentSupport {
             // there exists no comparative dimensions. Therefore, no comparing takes place at all
             commentKeyForRed = buildMasterRedKey(dimObjectsWrapper);
         }
-        List<CommentContainer> comments = loadComments(commentKeyForRed);
-        return comments;
+        return loadComments(commentKeyForRed);
     }
 
     /**

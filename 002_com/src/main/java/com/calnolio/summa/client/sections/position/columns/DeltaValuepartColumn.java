@@ -299,8 +299,7 @@ public class DeltaValuepartColumn extends AbstractValueColumn implements ColumnR
         referenceDimNode.putDimensionNode(SummaKeys.Constants.Dimension.LegalEntityPartner, ndfLegalEntityPartnerItemTreeDataNode);
         referenceDimNode.putDimensionNode(SummaKeys.Constants.Dimension.Consolidatables, consolidatableDimensionTreeDataNode);
         referenceDimNode.putDimensionNode(SummaKeys.Constants.Dimension.ValuationLevels, valuationLevelTreeDataNode);
-        ValueElement compareValue = referenceColumn.getValue(referenceDimNode, configContext);
-        return compareValue;
+        return referenceColumn.getValue(referenceDimNode, configContext);
     }
 
     /**

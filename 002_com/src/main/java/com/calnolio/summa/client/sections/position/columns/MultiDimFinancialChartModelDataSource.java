@@ -271,8 +271,7 @@ public class MultiDimFinancialChartModelDataSource extends AbstractFinancialChar
         if (!(view instanceof TypeOwnerTreeDataNode)) {
             return null;
         }
-        final AccountType result = ((TypeOwnerTreeDataNode)view).getType();
-        return result;
+        return ((TypeOwnerTreeDataNode)view).getType();
     }
 
     @Override

@@ -37,8 +37,7 @@ public abstract class AbstractFinancialViewColumnConfigContext {
 			 return UIText.GLOBAL(getFinancialViewColumnConfig().getManualHeadline());
 		 }
 
-		final UIText doGetHeadline = doGetHeadline(actuallyUsedPeriodDimObjectToRender);
-		return doGetHeadline;
+		return doGetHeadline(actuallyUsedPeriodDimObjectToRender);
 	}
 
 	public AbstractFinancialViewColumnConfig getFinancialViewColumnConfig() {

@@ -37,8 +37,7 @@ public final class CommentFinancialViewConfigContext extends AbstractFinancialVi
 			return  UIText.GLOBAL(commentFinancialViewConfig.getManualHeadline());
 		}
 
-		final UIText doGetHeadline = doGetHeadline(actuallyUsedPeriodDimObjectToRender);
-		return doGetHeadline;
+		return doGetHeadline(actuallyUsedPeriodDimObjectToRender);
 	}
 
 	public CommentFinancialViewConfig getCommentFinancialViewConfig() {
