@@ -392,8 +392,7 @@ public class ConfigureImportCountDialogCreator {
 		@NotNull
 		public Symbol getSymbol(Object o) {
 			// Unboxes the cell value, so the value must be a non-null Integer.
-			Symbol retVal = symbolForCount(Symbol.OK_16, Symbol.OK_16, (Integer) o);
-			return retVal;
+			return symbolForCount(Symbol.OK_16, Symbol.OK_16, (Integer) o);
 		}
 
 		@Override

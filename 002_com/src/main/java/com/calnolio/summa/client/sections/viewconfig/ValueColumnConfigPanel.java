@@ -706,8 +706,7 @@ class ValueColumnConfigPanel extends FormPanel implements ColumnConfigPanelInter
 			{
 				ownOrTopNode = null;
 			}
-			ValueFinancialViewColumnConfig.DimensionConfig dimConf = new ValueFinancialViewColumnConfig.DimensionConfig(dimGridType, ownOrTopNode);
-			return dimConf;
+			return new ValueFinancialViewColumnConfig.DimensionConfig(dimGridType, ownOrTopNode);
 		}
 		
 		boolean applyDimensionConfig(ValueFinancialViewColumnConfig.DimensionConfig dimensionConfig)
@@ -742,8 +741,7 @@ class ValueColumnConfigPanel extends FormPanel implements ColumnConfigPanelInter
 			{
 				ownOrTopNode = null;
 			}
-			ValueFinancialViewColumnConfig.DimensionConfig dimConf = new ValueFinancialViewColumnConfig.DimensionConfig(dimGridType, ownOrTopNode);
-			return dimConf;
+			return new ValueFinancialViewColumnConfig.DimensionConfig(dimGridType, ownOrTopNode);
 		}
 		
 		boolean applyDimensionConfig(ValueFinancialViewColumnConfig.DimensionConfig dimensionConfig)

@@ -199,10 +199,8 @@ public final class ProgramETLProcessExecutionDialogCreator extends AbstractIDEPr
 		final ProgramETLProcessExecutionDialogCreator dialogCreator = new ProgramETLProcessExecutionDialogCreator(
 				uiContext, view, parameter, uuid, communicator);
 
-		final XDialog progressDialog = createBuilder(uiContext, uiContext.getXWindow(), Text.NIL, true, dialogCreator)
+		return createBuilder(uiContext, uiContext.getXWindow(), Text.NIL, true, dialogCreator)
 				.create();
-
-		return progressDialog;
 	}
 
 	@Override

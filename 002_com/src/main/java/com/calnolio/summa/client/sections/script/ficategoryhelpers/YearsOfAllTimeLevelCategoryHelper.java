@@ -53,8 +53,7 @@ public class YearsOfAllTimeLevelCategoryHelper<T extends Data> extends AbstractS
     @Override
     protected SelectionField doCreateSelectionComponent(UIContext context, DashboardDataKey key, T value, T currentValue, DataProvider dataProvider, FIDataModelAccess dataModelAccess, FICategoryHelper category, boolean noLabel) {
         // The field needs no config, and none of the arguments are used.
-        YearsOfAllTimeLevelSelectionField selectionField = new YearsOfAllTimeLevelSelectionField();
-        return selectionField;
+        return new YearsOfAllTimeLevelSelectionField();
     }
 
     @Override
