@@ -10,7 +10,6 @@ import java.util.Map;
 import com.calnolio.changeevent.database.model.parameter.HiddenNameParameter;
 import com.calnolio.changeevent.database.model.parameter.NameParameter;
 import com.calnolio.changeevent.server.ChangeEventParameter;
-import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
 
 import ln.base_data.Data;
@@ -214,7 +213,7 @@ public class ChangeEventSearchConfigSimpleTableReportCreator extends AbstractCha
 	 */
 	protected Object getNameValue(long objectID, boolean withObjectID) {
 		Object name = IdentifiableManager.current().getIdentifiableOptional(objectID)
-				.map(identifiable -> (Object) ((Identifiable) identifiable).getNameData())
+				.map(identifiable -> (Object) identifiable.getNameData())
 				.orElseGet(() -> deadObjectNames.computeIfAbsent(objectID, this::lastRecordedName));
 		return withObjectID ? name + " (" + objectID + ")" : name;
 	}

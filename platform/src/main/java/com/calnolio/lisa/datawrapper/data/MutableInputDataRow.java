@@ -53,7 +53,7 @@ public class MutableInputDataRow implements InputDataRow, Serializable {
 	 * @throws IllegalArgumentException if the value can't be converted to the column's data type
 	 */
 	public void set(int index, @Nullable Object value) {
-		set(index, (Data) metaData.getDataType(index).accept(value));
+		set(index, metaData.getDataType(index).accept(value));
 	}
 
 	/**

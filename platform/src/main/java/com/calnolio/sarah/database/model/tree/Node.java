@@ -448,8 +448,8 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 	@NotNull
 	protected static List<NameData> getStringPathToRoot(@NotNull Node node) {
 		List<NameData> path = new ArrayList<>();
-		for (Node n = node.getParent() instanceof Node ? (Node) node.getParent() : null; n != null;
-				n = n.getParent() instanceof Node ? (Node) n.getParent() : null) {
+		for (Node n = node.getParent() instanceof Node ? node.getParent() : null; n != null;
+				n = n.getParent() instanceof Node ? n.getParent() : null) {
 			path.add(0, n.getNameData());
 		}
 		return path;
@@ -460,7 +460,7 @@ public abstract class Node extends DefaultIdentifiable implements HierarchyEleme
 	public Node getRoot() {
 		Node n = this;
 		while (n.getParent() instanceof Node) {
-			n = (Node) n.getParent();
+			n = n.getParent();
 		}
 		return n;
 	}

@@ -31,7 +31,7 @@ public class PlainPersistentObject extends DefaultPersistentObject implements De
 	}
 
 	private Object read() {
-		return (Object) _ln_getChangeManager(Transaction.current()).getFieldValue(this, 0, Transaction.current());
+		return _ln_getChangeManager(Transaction.current()).getFieldValue(this, 0, Transaction.current());
 	}
 
 	/** The wrapped value: a persistent object or a plain (immutable) value. */

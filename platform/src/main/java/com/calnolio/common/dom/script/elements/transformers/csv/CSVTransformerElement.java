@@ -23,7 +23,6 @@ import com.calnolio.lisa.datawrapper.data.OutputDataRow;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 
 import ln.base_data.Data;
-import ln.base_data.DataType;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.AbstractTextData;
 import ln.source.api.ScriptExecutionException;
@@ -95,7 +94,7 @@ public class CSVTransformerElement extends TransformerElement {
 			/** Texts as they are, other values in their plain encoding (e.g. 1234.5), none as empty. */
 			@SuppressWarnings({"unchecked", "rawtypes"})
 			private String encode(Data value) {
-				return value instanceof AbstractTextData ? ((AbstractTextData<?>) value).stringValue() : ((DataType) value.getDataType()).encode(value);
+				return value instanceof AbstractTextData ? ((AbstractTextData<?>) value).stringValue() : value.getDataType().encode(value);
 			}
 
 			@Override
