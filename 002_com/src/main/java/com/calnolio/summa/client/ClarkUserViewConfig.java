@@ -478,7 +478,7 @@ public class ClarkUserViewConfig extends UserViewConfig {
                         if (value instanceof FinancialAreaTreeDataNode) {
                             // Only the first reference OID is used to find the matching
                             // organisation element node. An empty reference list throws here.
-                            long originOid = (Long) ((FinancialAreaTreeDataNode) value).getReferenceOIDs().get(0);
+                            long originOid = ((FinancialAreaTreeDataNode) value).getReferenceOIDs().get(0);
                             OrganisationElementTreeDataNode partnerNode = DimensionAccess.getInstance()
                                     .getFilteredOrganisationElementDataModel().getTreeDataNodeForOID(originOid);
                             nodesUserConfig.putValue(nodeOid, key, partnerNode);

@@ -55,7 +55,7 @@ public class ExcelAddInFileUtil {
                     if (targetFile.exists()) {
                         Optional<String> oldChecksum = readChecksum(targetFile);
 
-                        if (!oldChecksum.isEmpty() && ((String)oldChecksum.get()).equals(currentChecksum)) {
+                        if (!oldChecksum.isEmpty() && oldChecksum.get().equals(currentChecksum)) {
                             break;
                         }
 

@@ -45,7 +45,7 @@ public final class CurrencyClientUtil {
 
     @Nullable
     public static TransactionCurrencyTreeDataNode getDefaultTransactionCurrencyOfProfitCenter(long dimensionElementOID) {
-        OrganisationElementTreeDataNode profitCenter = (OrganisationElementTreeDataNode)DimensionAccess.getInstance().getFilteredOrganisationElementDataModel().getTreeDataNodeForOID(dimensionElementOID);
+        OrganisationElementTreeDataNode profitCenter = DimensionAccess.getInstance().getFilteredOrganisationElementDataModel().getTreeDataNodeForOID(dimensionElementOID);
         ConsolidatableElementTreeDataNode consolidatableElement = ConsolidatableElementClientUtil.getConsolidatableElement(dimensionElementOID);
         long transactionCurrencyOID;
         // A consolidatable element's default currency takes precedence over the organisation
@@ -155,7 +155,7 @@ public final class CurrencyClientUtil {
                 return Util.equals(node.getDelegateClass(), "com.calnolio.summa.database.model.workspace.CurrencyConversion2_0_WorkspaceElement");
             }
         };
-        return it.hasNext() ? ((TreeDataNode)it.next()).getObjectID() : -1L;
+        return it.hasNext() ? it.next().getObjectID() : -1L;
     }
 
     @NotNull

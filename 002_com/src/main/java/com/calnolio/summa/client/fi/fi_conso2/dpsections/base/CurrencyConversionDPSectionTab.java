@@ -264,7 +264,7 @@ public final class CurrencyConversionDPSectionTab extends DPSectionTab {
             // nothing.
             if (!isSameCurrencyPair(newValue, oldValue)) {
                 getList().set(row, newValue);
-                ((Set<CurrencyConversionTreeDataNode>) sectionModel.get("newCurrencyConversionTables")).add((CurrencyConversionTreeDataNode) newValue);
+                ((Set<CurrencyConversionTreeDataNode>) sectionModel.get("newCurrencyConversionTables")).add(newValue);
                 fireModelChanged();
             }
         }
