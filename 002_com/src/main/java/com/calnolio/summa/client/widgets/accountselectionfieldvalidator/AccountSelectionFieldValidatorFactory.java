@@ -21,10 +21,7 @@ public class AccountSelectionFieldValidatorFactory {
 
 
     public static AccountSelectionFieldValidator createBookableAccountsValidator(boolean enableVisualValidation) {
-        // The cast appears wherever a shared builder method such as enableCheckPermissions or
-        // setUnitType is chained. Chains that use only subtype methods, as in
-        // createAccountsValidator, build without it.
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
                 .setSelectableType(AccountConstraintsValidator.SelectableType.BOOKABLE).enableCheckPermissions().build();
         // Null selections are always accepted here; the parameter controls visual validation only.
         return new AccountSelectionFieldValidator(accountValidator, 
@@ -32,7 +29,7 @@ public class AccountSelectionFieldValidatorFactory {
     }
     
     public static AccountSelectionFieldValidator createCurrencyBookableAccountsValidator() {
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
                 .setSelectableType(AccountConstraintsValidator.SelectableType.BOOKABLE).enableCheckPermissions().setUnitType(AbstractValueHolderConstraintsValidator.UnitType.CURRENCY).build();
         return new AccountSelectionFieldValidator(accountValidator, 
                 true);
@@ -42,7 +39,7 @@ public class AccountSelectionFieldValidatorFactory {
      * Same as the currency bookable validator, plus value type DELTA.
      */
     public static AccountSelectionFieldValidator createCurrencyBookableAccountsVZValidator() {
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
         .setSelectableType(AccountConstraintsValidator.SelectableType.BOOKABLE).enableCheckPermissions().setUnitType(AbstractValueHolderConstraintsValidator.UnitType.CURRENCY)
         .setValueType(AbstractValueHolderConstraintsValidator.ValueType.DELTA).build();
         return new AccountSelectionFieldValidator(accountValidator, 
@@ -53,7 +50,7 @@ public class AccountSelectionFieldValidatorFactory {
      * Same as the currency bookable validator, plus value type SALDO_PERIODIC_UPDATE.
      */
     public static AccountSelectionFieldValidator createCurrencyBookableAccountsPeriodicUpdateValidator() {
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
         .setSelectableType(AccountConstraintsValidator.SelectableType.BOOKABLE).enableCheckPermissions().setUnitType(AbstractValueHolderConstraintsValidator.UnitType.CURRENCY)
         .setValueType(AbstractValueHolderConstraintsValidator.ValueType.SALDO_PERIODIC_UPDATE).build();
         return new AccountSelectionFieldValidator(accountValidator, 
@@ -65,7 +62,7 @@ public class AccountSelectionFieldValidatorFactory {
      * validation off and null allowed.
      */
     public static AccountSelectionFieldValidator createBookableAndSaldoSwitchAccountsValidator() {
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
                 .setSelectableType(AccountConstraintsValidator.SelectableType.BOOKABLE).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(accountValidator, 
                 true);
@@ -86,7 +83,7 @@ public class AccountSelectionFieldValidatorFactory {
      * checked, and null is accepted.
      */
     public static AccountSelectionFieldValidator createBookablePositionsValidator() {
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(positionValidator, 
                 true);
@@ -96,7 +93,7 @@ public class AccountSelectionFieldValidatorFactory {
      * Identical to createBookablePositionsValidator(), except that a null selection is rejected.
      */
     public static AccountSelectionFieldValidator createBookablePositionsValidatorNotNull() {
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(positionValidator,
                 false);
@@ -106,7 +103,7 @@ public class AccountSelectionFieldValidatorFactory {
      * The bookable position constraints, narrowed to value type SALDO_PERIODIC_UPDATE.
      */
     public static AccountSelectionFieldValidator createBookablePositionsOnlySaldoWithPeriodicUpdateValidator() {
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER)
                 .setValueType(AbstractValueHolderConstraintsValidator.ValueType.SALDO_PERIODIC_UPDATE).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(positionValidator, 
@@ -116,7 +113,7 @@ public class AccountSelectionFieldValidatorFactory {
      * The bookable position constraints, narrowed to value type DELTA.
      */
     public static AccountSelectionFieldValidator createBookablePositionsOnlyDeltaValidator() {
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER)
                 .setValueType(AbstractValueHolderConstraintsValidator.ValueType.DELTA).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(positionValidator, 
@@ -128,9 +125,9 @@ public class AccountSelectionFieldValidatorFactory {
      * not by selectable type BOOKABLE. The position side uses the bookable exclusions.
      */
     public static AccountSelectionFieldValidator createBookableAccountsAndPositionsValidator() {
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
                 .enableCheckPermissions().build();
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(accountValidator, 
                 positionValidator, true);
@@ -163,7 +160,7 @@ public class AccountSelectionFieldValidatorFactory {
      * without the currency prefix.
      */
     public static AccountSelectionFieldValidator createCurrencyAccountsAndPositionsWithoutSumFormulaRefFolderValidator() {
-        AccountConstraintsValidator accountValidator = (AccountConstraintsValidator) new AccountConstraintsValidator.Builder()
+        AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder()
         .setUnitType(AbstractValueHolderConstraintsValidator.UnitType.CURRENCY).build();
         PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER).build();
@@ -198,7 +195,7 @@ public class AccountSelectionFieldValidatorFactory {
      */
     public static AccountSelectionFieldValidator createAccountsAndBookablePositionsValidator() {
         AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder().build();
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(accountValidator,
                 positionValidator, true);
@@ -209,7 +206,7 @@ public class AccountSelectionFieldValidatorFactory {
      */
     public static AccountSelectionFieldValidator createAccountsAndBookablePositionsValidatorNotNull(){
         AccountConstraintsValidator accountValidator = new AccountConstraintsValidator.Builder().build();
-        PositionConstraintsValidator positionValidator = (PositionConstraintsValidator) new PositionConstraintsValidator.Builder()
+        PositionConstraintsValidator positionValidator = new PositionConstraintsValidator.Builder()
                 .excludeSelectableTypes(PositionConstraintsValidator.SelectableType.CALCULATED, PositionConstraintsValidator.SelectableType.REFERENCE, PositionConstraintsValidator.SelectableType.FOLDER).enableCheckPermissions().build();
         return new AccountSelectionFieldValidator(accountValidator,
                 positionValidator, false);
