@@ -1064,7 +1064,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 	}
 
 	private TransactionCurrencyTreeDataNode getTransactionCurrency() {
-		return config.hasTransactionCurrency() ? (TransactionCurrencyTreeDataNode) transactionCurrencyField.getSelectedCurrency() : null;
+		return config.hasTransactionCurrency() ? transactionCurrencyField.getSelectedCurrency() : null;
 	}
 
 	private ValuationLevelTreeDataNode getValuationLevelAndGroup() {
