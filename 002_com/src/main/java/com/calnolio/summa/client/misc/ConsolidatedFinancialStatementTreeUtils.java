@@ -46,8 +46,7 @@ public class ConsolidatedFinancialStatementTreeUtils {
     if (NodeIDs.CONSOLIDATED_FINANCIAL_STATEMENT_NODE.equals(treeDataNode.getNodeID())) {
       return true;
     }
-    boolean hasConsolidatedFinancialStatementInAncestry = treeDataNode.getParent() != null && hasConsolidatedFinancialStatementInAncestry(treeDataNode.getParent());
-    return hasConsolidatedFinancialStatementInAncestry;
+    return treeDataNode.getParent() != null && hasConsolidatedFinancialStatementInAncestry(treeDataNode.getParent());
   }
 
   /**
@@ -72,8 +71,7 @@ public class ConsolidatedFinancialStatementTreeUtils {
     // an exception whose message has already been displayed.
     try {
       MultidimensionalTreeServlet treeServlet = ServletAccess.get(MultidimensionalTreeServlet.class);
-      final Map<TreeDimension, URIPath> treeDimensions = treeServlet.readDimensions(treeDataNode.getObjectID());
-      return treeDimensions;
+      return treeServlet.readDimensions(treeDataNode.getObjectID());
     }
     catch (ServerAccessException e) {
       ServerAccessUIUtil.showErrorMessage(null, e);

@@ -51,10 +51,9 @@ public class PublishingAdditionalUserActionListController implements AdditionalU
 		
 		// The document is always created in German.
 		CreatePublishingDocumentSource source = new CreatePublishingDocumentSource(cxt, publishingNode, UILocale.German, showImageCaption);
-		UserActionList userActionList = new PDFUserActionList.PDFUserActionListBuilder(cxt)
+		return new PDFUserActionList.PDFUserActionListBuilder(cxt)
 				.setMediaDocumentSources(source)
 				.build();
-		return userActionList;
 	}
 	
 	private boolean isShowImageCaption(UIContext cxt, TreeDataNode publishingNode)

@@ -52,11 +52,9 @@ public class SummaChangeEventSimpleTableReportCellHandler extends AbstractSimple
             // When inverting, a stored rate of 0.8 is shown as 1/0.8 = 1.25, rebuilt as a
             // DoubleNumber with the arguments 5, 5, true. A rate of 0 gives Infinity under Java
             // double division rather than an exception.
-            String result = invertRates 
+            return invertRates 
                 ? new DoubleNumber(1.0 / doubleNumber.doubleValue(), 5, 5, true).toString()
                 : object.toString();
-
-            return result;
         }
     };
     

@@ -507,9 +507,8 @@ public class DashboardTab extends DPSectionTab implements DashboardHandler, Reso
             dialogExecutionConfig = new DialogExecutionConfiguration(fileHeader);
 
             IDEMapDelegatingDataProvider provider = new IDEMapDelegatingDataProvider(legacyDataProvider);
-            RuntimeEnvironment environment = new RuntimeEnvironment(systemHandler, communicationHandler, dialogExecutionConfig, provider, dashboardHandler, FormPanelHandler.HEAD_LESS,
+            return new RuntimeEnvironment(systemHandler, communicationHandler, dialogExecutionConfig, provider, dashboardHandler, FormPanelHandler.HEAD_LESS,
                     logger, false);
-            return environment;
         } catch (ServerAccessException e) {
             throw new IDEProgramExecutionException(e);
         }

@@ -50,8 +50,7 @@ public final class FinancialChartViewConfig {
         // Unboxing throws NullPointerException if the key is missing, and the cast throws
         // ClassCastException if the value is not a Byte. The same holds for the other getters
         // except isUsePerspective.
-        Byte type = (Byte) this.settings.get(chartTypeKey);
-        return type;
+        return (Byte) this.settings.get(chartTypeKey);
     }
 
     /**

@@ -96,8 +96,7 @@ public class BusinessEventEntrySearchPanel extends DiffViewReportFormPanel {
     private static SarahAccessBridge getAccessBridge() {
         // The bridge instance is fetched inside doPrivileged, so the lookup runs with this class's
         // own permissions.
-        SarahAccessBridge sarahAccessBridge = AccessController.doPrivileged(
+        return AccessController.doPrivileged(
                 (PrivilegedAction<SarahAccessBridge>) SarahAccessBridge::getInstance);
-        return sarahAccessBridge;
     }
 }

@@ -71,8 +71,7 @@ public class DumpAnalyserResultTab extends FormPanel {
      * permissions.
      */
     private static SarahAccessBridge getAccessBridge() {
-        SarahAccessBridge sarahAccessBridge = AccessController.doPrivileged(
+        return AccessController.doPrivileged(
                 (PrivilegedAction<SarahAccessBridge>) SarahAccessBridge::getInstance);
-        return sarahAccessBridge;
     }
 }

@@ -31,8 +31,7 @@ public final class BusinessUnitDialogCreator extends AbstractNewElementOKCancelD
      */
     public static ResultMap<String> showDialog(UIContext ctx, boolean showWarning) {
         BusinessUnitDialogCreator creator = new BusinessUnitDialogCreator(ctx, showWarning);
-        ResultMap<String> resultMap = AbstractNewElementOKCancelDialogCreator.showDialog(ctx, creator);
-        return resultMap;
+        return AbstractNewElementOKCancelDialogCreator.showDialog(ctx, creator);
     }
 
     private BusinessUnitDialogCreator(UIContext ctx, boolean showWarning) {

@@ -296,9 +296,7 @@ public final class AssistantExecutionDialogCreator extends AbstractIDEProgramExe
         final AppsServlet appsServlet = ServletAccess.get(AppsServlet.class);
         // The servlet returns the conso areas without audit trails for this assistant. An empty
         // result means no conflict.
-        final Set<NameData<?>> conflictingConsoAreas =
-                appsServlet.readConsoAreasWithoutAuditTrailsForAssistant(referenced.getObjectID(), consoAreasRestricted);
-        return conflictingConsoAreas;
+        return appsServlet.readConsoAreasWithoutAuditTrailsForAssistant(referenced.getObjectID(), consoAreasRestricted);
     }
 
     /**

@@ -66,9 +66,8 @@ public class AccountingAreaHyperLink extends LNHyperlink {
       try {
          //Always use AccountingArea!
          long workspaceElementOid = ConsolidatableElementClientUtil.getWorkspaceElementOID(ConsolidatableWorkspaceType.ACCOUNTING_AREA_WORKSPACE);
-         DefaultExplorerDetailSection section = (DefaultExplorerDetailSection) new AccountingAreaElementSectionGenerator().generate(sectionGeneratorConfig,
+         return (DefaultExplorerDetailSection) new AccountingAreaElementSectionGenerator().generate(sectionGeneratorConfig,
                new DialogSectionClass("accountingarea", UIName.DE("Buchungskreise"), Symbol.COMPANY_16, workspaceElementOid));
-         return section;
       } catch (InsufficientSectionAccessException e) {
          LNOptionPane.showErrorMessage(context.getXWindow(), UIText.DE("Fehler beim Laden des Arbeitsbereichs"), LNException.getMessageDataFrom(e));
          return null;

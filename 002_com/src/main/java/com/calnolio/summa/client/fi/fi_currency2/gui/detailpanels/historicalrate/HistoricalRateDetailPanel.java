@@ -424,8 +424,7 @@ final class HistoricalRateDetailPanel extends FormPanel {
                 digits = targetCurrency.getDecimalDigits();
             }
             double sum = computeFooterAmountForRow(targetCurrency);
-            FormattedNumber footerValue = new FormattedNumber(sum, digits, false);
-            return footerValue;
+            return new FormattedNumber(sum, digits, false);
         }
 
         /**
