@@ -105,14 +105,12 @@ public class AgressoDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLo
 
 			// All occurrences of %1 become the configured transactions table. The client id and
 			// voucher number are quoted literals, so they go through escapeSqlLiteral.
-			String query = StringUtil.replace(
+			return StringUtil.replace(
 					"SELECT %1.voucher_no AS LN_BELEG, %1.voucher_date AS LN_BELEGDATUM, %1.account AS LN_KONTONR, "
 							+ "%1.dim_6 AS LN_KOSTENSTELLE, %1.amount AS LN_SOLL, %1.description AS LN_BUCHUNGSTEXT "
 							+ "FROM %1 "
 							+ " WHERE %1.client = '" + escapeSqlLiteral(companyConfig.getIdInDataSource()) + "' " + "AND %1.voucher_no = '"
 							+ escapeSqlLiteral(voucherNo) + "'", "%1", transactTabName);
-
-			return query;
 		}
 
 		@Override

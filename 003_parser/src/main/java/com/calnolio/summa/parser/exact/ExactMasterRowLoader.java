@@ -246,7 +246,7 @@ public class ExactMasterRowLoader extends AbstractJDBCParserCompanyConfigMasterR
 
             // %4 is replaced last with the transtype filter. %3 does not occur in the standard
             // variant, so its replacement has no effect there.
-            String statement = StringUtil.replace(
+            return StringUtil.replace(
             						StringUtil.replace(
             							StringUtil.replace(
             								StringUtil.replace(stmt,
@@ -258,7 +258,6 @@ public class ExactMasterRowLoader extends AbstractJDBCParserCompanyConfigMasterR
                 												   companyConfig.getKostenstellenTable()),
                 												   "%4",
                 												   buildExcludedTransTypesFilter(companyConfig.getExcludedMvzTransTypes()));
-            return statement;
         }
         
           

@@ -108,12 +108,11 @@ public class NavisionExternalBookingDrillerDetailRowLoader extends AbstractJDBCC
 			// in square brackets as they are. Only the document number is a quoted literal, and
 			// the booking date is inlined through getJDBCDate. The statement is the same whatever
 			// hasMorePassesForCurrentMasterEntry says.
-			final String query = "SELECT " + entryTableName + ".*, [" + this.companyConfig.getAccountNameColumn() + "] from " + entryTableName +  
+			return "SELECT " + entryTableName + ".*, [" + this.companyConfig.getAccountNameColumn() + "] from " + entryTableName +  
 					", " + accountTableName + 
 					" WHERE [" + this.companyConfig.getEntryDocumentNoColumn() + "] = '" + escapeLiteral(this.belegIdentifier.getBelegNr()) + "' AND " +
 					"[" + this.companyConfig.getEntryDateColumn() + "] = " + LisaTimeUtil.dateToLisaDay(this.belegIdentifier.getBookingDate()).getJDBCDate() +  
 					" AND " + entryTableName + ".[" + this.companyConfig.getEntryAccountNumberColumn() + "] = " + accountTableName + "." + "[" + this.companyConfig.getAccountNumberColumn() + "]";
-			return query;
 		}
 
 		/** Doubles single quotes so the value can be placed inside a SQL string literal. */

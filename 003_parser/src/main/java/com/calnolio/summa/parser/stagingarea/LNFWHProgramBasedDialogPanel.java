@@ -177,10 +177,9 @@ public class LNFWHProgramBasedDialogPanel implements ContextListDialogPanel {
 		DefaultDashboardHandler dashboardHandler = new DefaultDashboardHandler(UIController
 		      .getInstance().getCurrentUIContainer().getUIContext(), ideProgram.getFileHeader()
 		      .getProgramName(), dashboardPanels, tabbedPaneModel);
-		RuntimeEnvironment environment = new RuntimeEnvironment(externalAccessManager,
+		return new RuntimeEnvironment(externalAccessManager,
 		      getCommunicationHandler(), new DialogExecutionConfiguration(ideProgram.getFileHeader()),
 		      dataProvider, dashboardHandler, FormPanelHandler.HEAD_LESS, ProcessLogger.EMPTY, false);
-		return environment;
 	}
 
 	private IDECommunicationHandler getCommunicationHandler() {

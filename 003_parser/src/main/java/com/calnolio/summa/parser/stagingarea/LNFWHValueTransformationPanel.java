@@ -294,8 +294,7 @@ public class LNFWHValueTransformationPanel extends InnerFormPanel {
 		@Override
 		public Object getValue(int row, int column) {
 			AbstractAccountRangesContainer abstractAccountRangesContainer = getList().get(row);
-			Object value = abstractAccountRangesContainer.getValue(column);
-			return value;
+			return abstractAccountRangesContainer.getValue(column);
 		}
 
 		@Override

@@ -210,8 +210,7 @@ class SummaExcelDocumentBuilder
     boolean stripSpaces = this.context.isAccountKeyNumeric();
     boolean pad = this.context.isAccountKeyPadded();
     int padToLen = this.context.getAccountKeyLength();
-    String accountKey = normalizeCode(accountValue, stripLetters, stripSpaces, pad, padToLen);
-    return accountKey;
+    return normalizeCode(accountValue, stripLetters, stripSpaces, pad, padToLen);
   }
 
   /**

@@ -228,8 +228,7 @@ public class SummaExcelParser extends AbstractExcelParser {
             }
             return timeLevel;
         }
-        IdentifiableView timeLevel = DimensionAccess.getInstance().getActualTimeLevel();
-        return timeLevel;
+        return DimensionAccess.getInstance().getActualTimeLevel();
     }
 
     
@@ -263,8 +262,7 @@ public class SummaExcelParser extends AbstractExcelParser {
         // whatever the context holds.
         DefaultImportContext importContext = DefaultImportContext.class.cast(getImportController().getSuSaParserImportContext());
         if (importContext != null) {
-            Date bookingDay = importContext.getBookingDay();
-            return bookingDay;
+            return importContext.getBookingDay();
         }
         return Date.NIL;
     }

@@ -226,7 +226,7 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                     // values use the value delimiter through quoteValue.
                     String table = (companyConfig.getDelimiterGeneralStart() + companyConfig.getTableNameDebitoren() + companyConfig.getDelimiterGeneralEnd());
 
-                    String sqlStringDebitor = "SELECT " +
+                    return "SELECT " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getDebitorenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() + ", " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getDebitorenBelegNr() + companyConfig.getDelimiterGeneralEnd() + ", " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getDebitorenNumber() + companyConfig.getDelimiterGeneralEnd() + ", " +
@@ -236,14 +236,12 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getDebitorenNumber() + companyConfig.getDelimiterGeneralEnd() + " = " + quoteValue(baseAccountNr) + " AND " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getDebitorenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() + " >= " + bpr.getFirstBookingPeriod().toMonth(companyConfig.getFirstMonthOfFinancialYear()).getFirstDay().getJDBCDate() +
                             " AND " + companyConfig.getDelimiterGeneralStart() + companyConfig.getDebitorenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() + " <= " + bpr.getLastBookingPeriod().toMonth(companyConfig.getFirstMonthOfFinancialYear()).getLastDay().getJDBCDate();
-
-                    return sqlStringDebitor;
                 }
                 if (isCreditor) {
 
 
                     String table = (companyConfig.getDelimiterGeneralStart() + companyConfig.getTableNameKreditoren() + companyConfig.getDelimiterGeneralEnd());
-                    String sqlStringCreditor = "SELECT " +
+                    return "SELECT " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getKreditorenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() + ", " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getKreditorenBelegNr() + companyConfig.getDelimiterGeneralEnd() + ", " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getKreditorenNumber() + companyConfig.getDelimiterGeneralEnd() + ", " +
@@ -253,8 +251,6 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getKreditorenNumber() + companyConfig.getDelimiterGeneralEnd() + " = " + quoteValue(baseAccountNr) + " AND " +
                             companyConfig.getDelimiterGeneralStart() + companyConfig.getKreditorenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() + " >= " + bpr.getFirstBookingPeriod().toMonth(companyConfig.getFirstMonthOfFinancialYear()).getFirstDay().getJDBCDate() +
                             " AND " + companyConfig.getDelimiterGeneralStart() + companyConfig.getKreditorenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() + " <= " + bpr.getLastBookingPeriod().toMonth(companyConfig.getFirstMonthOfFinancialYear()).getLastDay().getJDBCDate();
-
-                    return sqlStringCreditor;
                 }
             } else {
 
@@ -269,7 +265,7 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                 // while the account number is unique in the account table. Apart from the account
                 // name, all entry columns are selected, so handleRow can read any configured entry
                 // column by name.
-                String sqlString = "SELECT " + table + ".*, " + tableSachkonto + "." + companyConfig.getDelimiterGeneralStart() + companyConfig.getSachkontoName() + companyConfig.getDelimiterGeneralEnd() + " FROM " + table + "," + tableSachkonto + " WHERE " +
+                return "SELECT " + table + ".*, " + tableSachkonto + "." + companyConfig.getDelimiterGeneralStart() + companyConfig.getSachkontoName() + companyConfig.getDelimiterGeneralEnd() + " FROM " + table + "," + tableSachkonto + " WHERE " +
                         companyConfig.getDelimiterGeneralStart() + companyConfig.getSachpostenSachkontoNumber() + companyConfig.getDelimiterGeneralEnd() + " = " + quoteValue(baseAccountNr) + " AND " +
                         companyConfig.getDelimiterGeneralStart() + companyConfig.getSachkontoNumber() + companyConfig.getDelimiterGeneralEnd() + " = " + quoteValue(baseAccountNr) +
                         buildProfitCenterFilter(table, profitCenterNr) + " AND " +
@@ -277,8 +273,6 @@ public class NavisionCSIDEMasterRowLoader extends AbstractJDBCParserCompanyConfi
                         " >= " + bpr.getFirstBookingPeriod().toMonth(companyConfig.getFirstMonthOfFinancialYear()).getFirstDay().getJDBCDate() +
                         " AND " + companyConfig.getDelimiterGeneralStart() + companyConfig.getSachpostenBuchungsdatum() + companyConfig.getDelimiterGeneralEnd() +
                         " <= " + bpr.getLastBookingPeriod().toMonth(companyConfig.getFirstMonthOfFinancialYear()).getLastDay().getJDBCDate();
-
-                return sqlString;
             }
 
             return "";
