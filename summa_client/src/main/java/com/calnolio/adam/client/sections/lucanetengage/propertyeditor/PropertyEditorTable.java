@@ -20,6 +20,8 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingConstants;
+
 import ln.base_data.i18n.UIText;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Text;
@@ -163,7 +165,7 @@ public class PropertyEditorTable<T> extends InnerFormPanel implements Usable {
                 // With two elements, separators fill layout rows 1, 3 and 5, and data fills rows 2
                 // and 4. Row 5 is the closing separator.
                 layout.add(0, i * 2 + 1, cellCount, 1,
-                        SeparatorFactory.createJSeparator(0),
+                        SeparatorFactory.createJSeparator(SwingConstants.HORIZONTAL),
                         FormAlignment.HORIZONTAL_FILL);
                 // Row labels count from 1.
                 fields.layoutRow(layout, i * 2 + 2, i + 1);
@@ -173,7 +175,7 @@ public class PropertyEditorTable<T> extends InnerFormPanel implements Usable {
                 }
             }
             layout.add(0, rowModels.size() * 2 + 1, cellCount, 1,
-                    SeparatorFactory.createJSeparator(0),
+                    SeparatorFactory.createJSeparator(SwingConstants.HORIZONTAL),
                     FormAlignment.HORIZONTAL_FILL);
         }
 
