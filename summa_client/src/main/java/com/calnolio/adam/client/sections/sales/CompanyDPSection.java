@@ -41,6 +41,8 @@ import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
+import javax.swing.SwingConstants;
+
 import ln.base_data.Data;
 import ln.base_data.exception.LNException;
 import ln.base_data.i18n.UIText;
@@ -197,7 +199,7 @@ public class CompanyDPSection extends NonScrollingDPSection implements Usable.Ca
 		
 		// Narrow 25 px minimum width; the current minimum height is kept.
 		countryField.setMinimumSize(25, countryField.getMinimumSize().height);
-		countryField.setHorizontalAlignment(0);
+		countryField.setHorizontalAlignment(SwingConstants.CENTER);
 		zipCodeField.setMinimumSize(AbstractNumberField.WIDTH_SMALL_NUMBER_FIELD.getPixels(), zipCodeField.getMinimumSize().height);
 		
 		// One shared size gives the three number fields the same 100 px minimum width, with the
@@ -284,7 +286,7 @@ public class CompanyDPSection extends NonScrollingDPSection implements Usable.Ca
 	    // size.
 	    flagsPanel.setPreferredSize(new Dimension(350, 100));
 	    flagsPanel.setMinimumSize(new Dimension(350, 100));
-	    noFlagsLabel.setHorizontalAlignment(0);
+	    noFlagsLabel.setHorizontalAlignment(SwingConstants.CENTER);
 	    flagsPanel.add(0, 0, flagSheetPanel, FormAlignment.BOTH_FILL);
 	    flagsPanel.addColToFillIfSpaceAvailable(0);
 	    flagsPanel.addRowToFillIfSpaceAvailable(0);
