@@ -114,6 +114,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import javax.swing.ButtonGroup;
+import javax.swing.SwingConstants;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIName;
@@ -671,7 +672,7 @@ abstract class AbstractAssignmentTableDPSectionTab extends DPSectionTab implemen
 		sourcePanel.addColToFillIfSpaceAvailable(0);
 		sourcePanel.addRowToFillIfSpaceAvailable(1);
 		sourcePanel.setColToCrunchIfNecessary(0, 20);
-		tabbedPane.setTabPlacement(1);
+		tabbedPane.setTabPlacement(SwingConstants.TOP);
 
 		LNPanel leftPanel = new LNPanel();
 		leftPanel.setOpaque(false);
