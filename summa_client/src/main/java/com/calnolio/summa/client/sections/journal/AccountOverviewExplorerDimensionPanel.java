@@ -82,7 +82,7 @@ public class AccountOverviewExplorerDimensionPanel extends AbstractExplorerHeade
         formLayout.setHorizontalGapBefore(bookedAccountsButton, FormGap.GAP_BETWEEN_HORIZONTAL_RADIO_BUTTONS);
 
         ClarkViewConfigurationSelectionModels.ConsolidatableSelectionModel formSelectionModel =
-                new ClarkViewConfigurationSelectionModels.ConsolidatableSelectionModel((byte) 4, viewConfig);
+                new ClarkViewConfigurationSelectionModels.ConsolidatableSelectionModel(ClarkViewConfigurationSelectionModels.ConsolidatableSelectionModel.TYPE_ACCOUNTOVERVIEW_CONSOLIDATABLE, viewConfig);
 
         organisationElementField = new OrganisationElementSelectionField();
         organisationElementField.setToolTipText((Data) UIText.textGlobal("%1 %2")
