@@ -57,7 +57,7 @@ public final class AccountColumn implements PositionModelColumn<AccountTreeDataN
         // to ProfitCenterTreeDataNode, so the object must satisfy both.
         accountField.setConsolidatable((IdentifiableView)sectionModel.get("financialArea"));
         traversableFormat.setCellEditor(accountField);
-        traversableFormat.setVerticalAlignment(3);
+        traversableFormat.setVerticalAlignment(ConfigListEditorModel.CELL_ALIGNMENT_VERTICAL_BOTTOM);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.calnolio.lisa.widgets.table.LNCellFormat;
 import com.calnolio.lisa.widgets.table.LNCellFormatFactory;
 import com.calnolio.lisa.widgets.table.LNTableCellType;
 import com.calnolio.summa.client.fi.fi_conso2.dpsections.partner.LegalEntityPartnerUtil;
+import com.calnolio.summa.client.sections.journal.defaultbe.ConfigListEditorModel;
 import com.calnolio.summa.client.sections.journal.defaultbe.ToolbarButtonSelectionContext;
 import com.calnolio.summa.client.widgets.LegalEntityPartnerSelectionField;
 import com.calnolio.summa.shared.SummaKeys;
@@ -42,7 +43,7 @@ public final class LegalEntityPartnerColumn implements PositionModelColumn<Legal
         this.selectionContext = selectionContext;
         selectionField.initSelectionField(new DefaultSelectionModel());
         cellFormat.setCellEditor(selectionField);
-        cellFormat.setVerticalAlignment(3);
+        cellFormat.setVerticalAlignment(ConfigListEditorModel.CELL_ALIGNMENT_VERTICAL_BOTTOM);
 
     }
 

@@ -71,7 +71,7 @@ public final class TransactionTypeColumn implements PositionModelColumn<Transact
         // getTransactionTypeOrDefault before storing.
         transactionTypeField.initSelectionField(TransactionTypeSelectionFieldConfig.BOOKABLE_TRANSACTION_TYPES_NULL_ALLOWED);
         cellFormat.setCellEditor(transactionTypeField);
-        cellFormat.setVerticalAlignment(3);
+        cellFormat.setVerticalAlignment(ConfigListEditorModel.CELL_ALIGNMENT_VERTICAL_BOTTOM);
     }
 
     /**
