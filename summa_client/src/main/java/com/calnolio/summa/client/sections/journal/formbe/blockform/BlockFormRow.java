@@ -56,7 +56,7 @@ public abstract class BlockFormRow implements Row {
 
             @Override
             public RowFormat getRowFormat() {
-                return new RowFormat(5, true);
+                return new RowFormat(RowFormat.FORMAT_TYPE_UNDERLINED, true);
             }
 
             @Override
