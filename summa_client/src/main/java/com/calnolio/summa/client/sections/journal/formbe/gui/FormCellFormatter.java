@@ -165,18 +165,18 @@ class FormCellFormatter {
 
     private LNCellFormat applyColumnFormat(LNCellFormat format, Column column, boolean useDefHorizAlig) {
         ColumnFormat columnFormat = column.getColumnFormat();
-        if (columnFormat.getRightBorderStyle() != -1) {
+        if (columnFormat.getRightBorderStyle() != ColumnFormat.NOT_SET) {
             format = format.cloneFormat();
             format.setBorderStyle(3, FormStyles.borderStyleOf(columnFormat.getRightBorderStyle()));
         }
-        if (columnFormat.getBackground() != -1) {
+        if (columnFormat.getBackground() != ColumnFormat.NOT_SET) {
             format = format.cloneFormat();
             format.setBackground(FormStyles.backgroundOf(columnFormat.getBackground()));
         }
         // A column's alignment applies only to cells. Column formats built through
         // createColumnFormat() keep their default alignment. A value of -1 means "not set" here
         // and in the checks above.
-        if (!useDefHorizAlig && columnFormat.getAlignment() != -1 && columnFormat.getAlignment() != format.getHorizontalAlignment()) {
+        if (!useDefHorizAlig && columnFormat.getAlignment() != ColumnFormat.NOT_SET_ALIGNMENT && columnFormat.getAlignment() != format.getHorizontalAlignment()) {
             format = format.cloneFormat();
             format.setHorizontalAlignment(columnFormat.getAlignment());
         }
@@ -192,13 +192,13 @@ class FormCellFormatter {
             return format;
         }
         CellFormat cellFormat = metaData.getFormat(cell, valueContext);
-        if (cellFormat.getAlignment() != -1 && cellFormat.getAlignment() != format.getHorizontalAlignment()) {
+        if (cellFormat.getAlignment() != CellFormat.NOT_SET_ALIGNMENT && cellFormat.getAlignment() != format.getHorizontalAlignment()) {
             format = format.cloneFormat();
             format.setHorizontalAlignment(cellFormat.getAlignment());
         }
         // A foreground of 1 leaves the colour unchanged. foregroundOf() maps only 2 and throws for
         // any other value.
-        if (cellFormat.getForeground() != 1) {
+        if (cellFormat.getForeground() != CellFormat.FOREGROUND_STANDARD) {
             format = format.cloneFormat();
             format.setForeground(FormStyles.foregroundOf(cellFormat.getForeground()));
         }
@@ -444,25 +444,25 @@ class FormCellFormatter {
          * so a new row format type needs a branch here.
          */
         private static LNCellFormat rowFormatOf(int rowFormatType) {
-            if (rowFormatType == -1) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_DEFAULT) {
                 return leftFormat;
             }
-            if (rowFormatType == 3) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_ITALIC_BLUE) {
                 return blueTitleFormat;
             }
-            if (rowFormatType == 2) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_SUM) {
                 return rightFormat;
             }
-            if (rowFormatType == 4) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_TOTAL_SUM) {
                 return totalSumRightFormat;
             }
-            if (rowFormatType == 5) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_UNDERLINED) {
                 return leftBorderFormat;
             }
-            if (rowFormatType == 6) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_BOLD) {
                 return boldLeftFormat;
             }
-            if (rowFormatType == 7) {
+            if (rowFormatType == RowFormat.FORMAT_TYPE_SUB_TITLE) {
                 return boldGrayFormat;
             }
             throw new IllegalArgumentException("Unknown rowFormatType: " + rowFormatType);
@@ -473,16 +473,16 @@ class FormCellFormatter {
          * throws.
          */
         private static LNCellBorderStyle borderStyleOf(int borderStyleType) {
-            if (borderStyleType == 1) {
+            if (borderStyleType == ColumnFormat.BORDER_BLACK) {
                 return LNCellBorderStyle.BLACK;
             }
-            if (borderStyleType == 2) {
+            if (borderStyleType == ColumnFormat.BORDER_BLUE_THICK) {
                 return LNCellBorderStyle.DARK_BLUE_THICK;
             }
-            if (borderStyleType == 3) {
+            if (borderStyleType == ColumnFormat.BORDER_BLACK_THICK) {
                 return LNCellBorderStyle.BLACK_THICK;
             }
-            if (borderStyleType == 4) {
+            if (borderStyleType == ColumnFormat.BORDER_BLASS_BLAU) {
                 return LNCellBorderStyle.BORDER_BLUE;
             }
             throw new IllegalArgumentException("Unknown BorderStyle: " + borderStyleType);
@@ -493,23 +493,23 @@ class FormCellFormatter {
          * throws.
          */
         private static LNCellBackground backgroundOf(byte background) {
-            if (background == 3) {
+            if (background == ColumnFormat.BACKGROUND_GREEN) {
                 return LNCellBackground.UNIQUE_GREEN;
             }
-            if (background == 1) {
+            if (background == ColumnFormat.BACKGROUND_LIGHT_GRAY) {
                 return LNCellBackground.UNIQUE_LIGHT_GREY;
             }
-            if (background == 2) {
+            if (background == ColumnFormat.BACKGROUND_PATTERN_GRAY) {
                 return LNCellBackground.PATTERN_GRAY;
             }
-            if (background == 4) {
+            if (background == ColumnFormat.BACKGROUND_LIGHT_BLUE) {
                 return LNCellBackground.UNIQUE_GREY_BLUE;
             }
             throw new IllegalArgumentException("Unknown Background: " + background);
         }
 
         private static Color foregroundOf(byte foreground) {
-            if (foreground == 2) {
+            if (foreground == CellFormat.FOREGROUND_INVALID) {
                 return LookAndFeel.COLOR_FOREGROUND_RED;
             }
             throw new IllegalArgumentException("Unknown Foreground: " + foreground);
