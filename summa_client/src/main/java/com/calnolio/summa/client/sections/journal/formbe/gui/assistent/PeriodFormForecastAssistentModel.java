@@ -48,7 +48,7 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
     private Period lastSelectedPeriod;
     private PeriodForm form;
 
-    private byte forecastMethod = 4; // gewählte Methode
+    private byte forecastMethod = ForecastAssistentModel.YEARLY_PERCENTAGE_INCREASE; // gewählte Methode
     private PercentageNumber percentageIncreaseRate = new PercentageNumber(10L, 4, true);
     private PercentageNumber yearlyPercentageIncreaseRate = new PercentageNumber(10L, 4, true);
     private FormattedNumber polynomialRank = new FormattedNumber(2L, 0, false);
@@ -138,7 +138,7 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
         
         // The default method 4 needs twelve months of history. Shorter histories fall back to
         // method 1.
-        if (periods.size() < 12) forecastMethod = 1;
+        if (periods.size() < 12) forecastMethod = ForecastAssistentModel.PERCENTAGE_INCREASE;
         
         // These three listeners must be removed again by kill().
         viewContext.addSelectionListener(selectionListener);
@@ -199,8 +199,8 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
         forecastMethod = method;
         
         //Regression neu erstellen
-        if (forecastMethod == 2
-                || forecastMethod == 3)
+        if (forecastMethod == ForecastAssistentModel.LINEAR_REGRESSION
+                || forecastMethod == ForecastAssistentModel.MULTIPLE_LINEAR_REGRESSION)
             fitRegression();
         
         firePropertyChange(new PropertyChangeEvent(this, "selectionChanged", null, null));        
@@ -238,8 +238,8 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
         selectedRow = row;
         // The regression is fitted on the selected row, so changing the row invalidates it for
         // methods 2 and 3.
-        if (forecastMethod == 2
-                || forecastMethod == 3)
+        if (forecastMethod == ForecastAssistentModel.LINEAR_REGRESSION
+                || forecastMethod == ForecastAssistentModel.MULTIPLE_LINEAR_REGRESSION)
             fitRegression();
         firePropertyChange(new PropertyChangeEvent(this, "selectionChanged", null, null));
     }
@@ -320,7 +320,7 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
     public Object getForecast(int index) {
         
         // Wert einer Zukunftsperiode => Vorhersagewert der entsprechenden Prognosemethode
-        if(forecastMethod == 1) {
+        if(forecastMethod == ForecastAssistentModel.PERCENTAGE_INCREASE) {
             // Method 1 compounds from the last history value. If doubleValue() were 0.1 and the
             // last value 200, the forecasts would be 220, then 242, and so on. A null anywhere in
             // the chain makes every later forecast null.
@@ -337,14 +337,14 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
             }
 
         }
-        else if(forecastMethod == 2
-                || forecastMethod == 3) {
+        else if(forecastMethod == ForecastAssistentModel.LINEAR_REGRESSION
+                || forecastMethod == ForecastAssistentModel.MULTIPLE_LINEAR_REGRESSION) {
             // Regression is only fitted for methods 2 and 3. Before the first fit there is no
             // curve, so null is returned.
             if (!regression.isInitialized()) return null;
             else return regression.getValue(index);
         }
-        else if(forecastMethod == 4) {
+        else if(forecastMethod == ForecastAssistentModel.YEARLY_PERCENTAGE_INCREASE) {
             // Method 4 takes the value twelve columns back and applies the yearly rate. It needs
             // at least 12 history periods so that index - 12 is not negative.
             // getSupportedForecastMethods offers 4 only in that case.
@@ -403,15 +403,15 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
             // getValue and fitRegression read selectedRow, so the row is switched and refitted
             // before forecasting it. After the loop, selectedRow is left at the last row.
             selectedRow = row;
-            if (forecastMethod == 2
-                || forecastMethod == 3 )
+            if (forecastMethod == ForecastAssistentModel.LINEAR_REGRESSION
+                || forecastMethod == ForecastAssistentModel.MULTIPLE_LINEAR_REGRESSION )
                 fitRegression();
             
             for (int i = 0; i < targetMonths.size(); i++ ) {
                 Month month = (Month) targetMonths.get(i);
                 Object forecast = getForecast(i + periods.size());
                 if (forecast != null && timeLevelRange.contains(month))
-                    changed = blockRow.setValue(valueContext, month, viewContext.getPeriodType(month) != 3, (Double) forecast) || changed;
+                    changed = blockRow.setValue(valueContext, month, viewContext.getPeriodType(month) != PeriodFormViewContext.PERIOD_TYPE_PLAN, (Double) forecast) || changed;
             }
         }
         
@@ -461,11 +461,11 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
         // Period type 1 is light grey, type 2 patterned and type 3 white. Any other type yields
         // null, leaving the default background.
         switch (periodType) {
-            case 1:
+            case PeriodFormViewContext.PERIOD_TYPE_ACTUAL:
                 return LNCellBackground.UNIQUE_LIGHT_GREY;
-            case 2:
+            case PeriodFormViewContext.PERIOD_TYPE_BOTH:
                 return LNCellBackground.PATTERN_GRAY;
-            case 3:
+            case PeriodFormViewContext.PERIOD_TYPE_PLAN:
                 return LNCellBackground.UNIQUE_WHITE;
             default:
                 return null;
@@ -499,12 +499,12 @@ public class PeriodFormForecastAssistentModel extends AbstractForecastAssistentM
 
         Regression.Function[] funcs = null;
         // For method 2 the function order is slope term, then constant.
-        if (forecastMethod == 2){
+        if (forecastMethod == ForecastAssistentModel.LINEAR_REGRESSION){
             funcs = new Regression.Function[2];
             funcs[0] = new Regression.FunctionPolynom(1);
             funcs[1] = new Regression.FunctionConstant();
         } 
-        else if(forecastMethod == 3){
+        else if(forecastMethod == ForecastAssistentModel.MULTIPLE_LINEAR_REGRESSION){
             // Polynomgrad festlegen
             int n = polynomialRank.intValue();
             funcs = new Regression.Function[n + 1];
