@@ -38,7 +38,7 @@ public class OneMonthPeriodAggregator implements PeriodAggregator {
     }
     // Only type 1 uses the actual part; every other type, including unknown ones, falls through to
     // planning instead of being rejected.
-    if (periodType == 1) {
+    if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
       return row.getValue(context, financialYearEndMonth, true);
     } else {
       return row.getValue(context, financialYearEndMonth, false);
@@ -51,7 +51,7 @@ public class OneMonthPeriodAggregator implements PeriodAggregator {
     if (!period.contains(financialYearEndMonth)) {
       return false;
     }
-    if (periodType == 1) {
+    if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
       return row.setValue(context, financialYearEndMonth, true, value);
     } else {
       return row.setValue(context, financialYearEndMonth, false, value);

@@ -6,6 +6,7 @@ import com.calnolio.lisa.time.Period;
 import com.calnolio.summa.client.sections.journal.formbe.FormClientValueContext;
 import com.calnolio.summa.client.sections.journal.formbe.editors.FormValue;
 import com.calnolio.summa.client.sections.journal.formbe.editors.ValueEditor;
+import com.calnolio.summa.client.sections.journal.formbe.periodform.context.PeriodFormViewContext;
 import com.calnolio.summa.client.sections.journal.formbe.periodform.dependent.DependentPeriodFormResultRow;
 import com.calnolio.summa.client.sections.journal.formbe.periodform.rows.PeriodFormBlockRow;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormValueContext;
@@ -136,13 +137,13 @@ public class PercentagePeriodAggregator implements PeriodAggregator {
   public FormValue getValue(FormClientValueContext context, Period period, byte periodType) {
     // Type 1 averages the actual part, type 2 the actual part followed by the planning part, and
     // type 3 the planning part.
-    if (periodType == 1) {
+    if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
       Accumulator accumulator = new Accumulator();
       addPeriodValues(accumulator, context, period, true);
 
       return new FormValue(accumulator.getAverage(), accumulator.getDecimals(), accumulator.getPercentageType().resolve(this.defaultIsPercentage),
           accumulator.isShowZero(), accumulator.isInvalid());
-    } else if (periodType == 2) {
+    } else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
       MonthRange[] actualAndPlanning = context.getActualAndPlanningPart(period);
       Accumulator accumulator = new Accumulator();
       // Both parts feed one accumulator, so the average spans the whole period rather than
@@ -152,7 +153,7 @@ public class PercentagePeriodAggregator implements PeriodAggregator {
 
       return new FormValue(accumulator.getAverage(), accumulator.getDecimals(), accumulator.getPercentageType().resolve(this.defaultIsPercentage),
           accumulator.isShowZero(), accumulator.isInvalid());
-    } else if (periodType == 3) {
+    } else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
       Accumulator accumulator = new Accumulator();
       addPeriodValues(accumulator, context, period, false);
 
@@ -167,12 +168,12 @@ public class PercentagePeriodAggregator implements PeriodAggregator {
   @Override
   public boolean setValue(FormClientValueContext context, Period period, byte periodType, double value) {
     boolean updated = false;
-    if (periodType == 1) {
+    if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
       Month[] actualMonths = period.toMonthRange().toArray();
       for (int i = 0; i < actualMonths.length; i++) {
         updated |= actualRow.setValue(context, actualMonths[i], true, value);
       }
-    } else if (periodType == 2) {
+    } else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
       MonthRange[] actualAndPlanning = context.getActualAndPlanningPart(period);
       // Writing always goes to actualRow, including its planning part; planningRow is only read as
       // a source of weights.
@@ -188,7 +189,7 @@ public class PercentagePeriodAggregator implements PeriodAggregator {
           updated |= actualRow.setValue(context, planningMonths[i], false, value);
         }
       }
-    } else if (periodType == 3) {
+    } else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
       Month[] planningMonths = period.toMonthRange().toArray();
       for (int i = 0; i < planningMonths.length; i++) {
         updated |= actualRow.setValue(context, planningMonths[i], false, value);

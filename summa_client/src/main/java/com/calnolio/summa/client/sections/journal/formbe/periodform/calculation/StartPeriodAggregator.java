@@ -6,6 +6,7 @@ import com.calnolio.lisa.time.Period;
 import com.calnolio.summa.client.sections.journal.formbe.FormClientValueContext;
 import com.calnolio.summa.client.sections.journal.formbe.editors.FormValue;
 import com.calnolio.summa.client.sections.journal.formbe.editors.ValueEditor;
+import com.calnolio.summa.client.sections.journal.formbe.periodform.context.PeriodFormViewContext;
 import com.calnolio.summa.client.sections.journal.formbe.periodform.rows.PeriodFormBlockRow;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormValueContext;
 
@@ -25,7 +26,7 @@ public class StartPeriodAggregator implements PeriodAggregator {
   public FormValue getValue(FormClientValueContext context, Period period, byte periodType) {
     // Types 1 and 2 read the actual part of the first month and only type 3 reads planning, unlike
     // EndPeriodAggregator, where only type 1 reads actual.
-    return row.getValue(context, period.getFirstMonth(), periodType != 3);
+    return row.getValue(context, period.getFirstMonth(), periodType != PeriodFormViewContext.PERIOD_TYPE_PLAN);
   }
 
   @Override
@@ -34,12 +35,12 @@ public class StartPeriodAggregator implements PeriodAggregator {
 
     // Writes every month of the period, not only the first, so each month ends up with the same
     // value.
-    if (periodType == 1) {
+    if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
       Month[] actualMonths = period.toMonthRange().toArray();
       for (int i = 0; i < actualMonths.length; i++) {
         updated |= row.setValue(context, actualMonths[i], true, value);
       }
-    } else if (periodType == 2) {
+    } else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
       // Index 0 is the actual part and index 1 the planning part; both are cast to Period, and
       // each is written only if its column editor is a ValueEditor.
       MonthRange[] actualAndPlanning = context.getActualAndPlanningPart(period);
@@ -49,7 +50,7 @@ public class StartPeriodAggregator implements PeriodAggregator {
       if (row.getPeriodColumnEditor(false) instanceof ValueEditor) {
         updated |= setRowValues(context, row, ((Period) actualAndPlanning[1]).toMonthRange().toArray(), false, value);
       }
-    } else if (periodType == 3) {
+    } else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
       updated |= setRowValues(context, row, period.toMonthRange().toArray(), false, value);
     } else {
       throw new IllegalArgumentException("Unknown periodType: " + periodType);

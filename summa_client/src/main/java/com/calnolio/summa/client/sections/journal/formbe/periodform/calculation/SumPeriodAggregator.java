@@ -6,6 +6,7 @@ import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.util.MathUtil;
 import com.calnolio.summa.client.sections.journal.formbe.FormClientValueContext;
 import com.calnolio.summa.client.sections.journal.formbe.editors.FormValue;
+import com.calnolio.summa.client.sections.journal.formbe.periodform.context.PeriodFormViewContext;
 import com.calnolio.summa.client.sections.journal.formbe.periodform.rows.PeriodFormBlockRow;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormValueContext;
 import com.calnolio.summa.shared.positionelement.TypeOwnerTreeDataNode;
@@ -26,9 +27,9 @@ public class SumPeriodAggregator implements PeriodAggregator {
 			Period rowOrColumnPeriod, byte periodType) {
 		// Type 1 uses only actual values, type 3 only planning values, and type 2 splits the
 		// period into an actual part and a planning part.
-		if (periodType == 1) {
+		if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
 			return sumValues(context, rowOrColumnPeriod.toMonthRange().toArray(), true);
-		} else if (periodType == 2) {
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
 			//actual is the actual part, planning the planning part			
 			MonthRange[] actualAndPlanningPart = context.getActualAndPlanningPart(rowOrColumnPeriod);
 			
@@ -44,7 +45,7 @@ public class SumPeriodAggregator implements PeriodAggregator {
 			} else {
 				return actualValueTotal.sum(planningValueTotal);
 			}			
-		} else if (periodType == 3) {
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
 			return sumValues(context, rowOrColumnPeriod.toMonthRange().toArray(), false);
 		} else {
 			//should never happen
@@ -55,7 +56,7 @@ public class SumPeriodAggregator implements PeriodAggregator {
 	@Override
 	public boolean setValue(FormClientValueContext context,
 			Period rowOrColumnPeriod, byte periodType, double newValue) {
-		if (periodType == 1) {
+		if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
 			FormValue currentActualValueTotal = sumValues(context, rowOrColumnPeriod.toMonthRange().toArray(), true);
 			
 			double currentSum = 0;
@@ -66,7 +67,7 @@ public class SumPeriodAggregator implements PeriodAggregator {
 			}
 			
 			return spreadValue(context, rowOrColumnPeriod.toMonthRange().toArray(), true, currentSum, newValue);
-		} else if (periodType == 2) {
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
 			//actual is the actual part, planning the planning part			
 			MonthRange[] actualAndPlanningPart = context.getActualAndPlanningPart(rowOrColumnPeriod);		
 			
@@ -87,7 +88,7 @@ public class SumPeriodAggregator implements PeriodAggregator {
 			}
 			
 			return spreadValue(context, actualAndPlanningPart[1].toMonthRange().toArray(), false, currentSum, newValue);
-		} else if (periodType == 3) {
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
 			FormValue currentPlanningValueTotal = sumValues(context, rowOrColumnPeriod.toMonthRange().toArray(), false);
 			
 			double currentSum = 0;
