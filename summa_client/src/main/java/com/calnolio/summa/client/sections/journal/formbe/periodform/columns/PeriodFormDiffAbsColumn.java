@@ -43,7 +43,7 @@ public class PeriodFormDiffAbsColumn extends PeriodFormColumn {
 	public ColumnFormat getColumnFormat() {
 		// Uses the same format arguments as PeriodFormDiffRelColumn, so both difference columns
 		// look alike.
-		return new ColumnFormat((byte) 4, (byte) 4, true, 3);
+		return new ColumnFormat(ColumnFormat.BORDER_BLASS_BLAU, ColumnFormat.BACKGROUND_LIGHT_BLUE, true, 3);
 	}
 
 	public PeriodFormPeriodColumn getPreColumn() {

@@ -110,7 +110,7 @@ public class PeriodFormPeriodColumn extends PeriodFormColumn {
 		byte boxBorderStyle;
 		if (sumColumn) {
 			//in any case a sum column has a border
-			boxBorderStyle = 1;
+			boxBorderStyle = ColumnFormat.BORDER_BLACK;
 		} else if (viewContext.isShowQuarterSubTotalColumns() || 
 				viewContext.isShowYearSubTotalColumns()) {
 			//sub total columns are shown: only the end of a quarter which is no year end gets a border,
@@ -119,13 +119,13 @@ public class PeriodFormPeriodColumn extends PeriodFormColumn {
 					period.getPeriodicity().getDeviantYear().getQuarterPeriodicity().isCoarserThan(period.getPeriodicity()) &&
 					period.getLastMonth().equals(period.toQuarterRange(deviantYear).getLastMonth()) &&
 					!period.getLastMonth().equals(period.toYearRange(deviantYear).getLastMonth())) {
-				boxBorderStyle = 1;
+				boxBorderStyle = ColumnFormat.BORDER_BLACK;
 			} else {
-				boxBorderStyle = 4;
+				boxBorderStyle = ColumnFormat.BORDER_BLASS_BLAU;
 			}
 		} else if (viewContext.getPeriod().getLastPeriod().equals(period)) {
 			//the last period of the form has a border
-			boxBorderStyle = 1;
+			boxBorderStyle = ColumnFormat.BORDER_BLACK;
 		} else {
 			Periodicity yearPeriodicity = deviantYear.getYearPeriodicity();
 	
@@ -133,9 +133,9 @@ public class PeriodFormPeriodColumn extends PeriodFormColumn {
 			if (yearPeriodicity.isCoarserThan(period.getPeriodicity()) &&
 					period.getLastMonth().equals(period.toYearRange(deviantYear).getLastMonth())) {
 				//the period ends with the year -> border
-				boxBorderStyle = 1;
+				boxBorderStyle = ColumnFormat.BORDER_BLACK;
 			} else {
-				boxBorderStyle = 4;
+				boxBorderStyle = ColumnFormat.BORDER_BLASS_BLAU;
 			}
 		}
 		
@@ -145,16 +145,16 @@ public class PeriodFormPeriodColumn extends PeriodFormColumn {
 		
 		byte boxBackgroundStyle;
 		if (sumColumn) {
-			boxBackgroundStyle = 4;
-		} else if (periodType == 3) {
+			boxBackgroundStyle = ColumnFormat.BACKGROUND_LIGHT_BLUE;
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
 			//we have a planning part
-			boxBackgroundStyle = -1;
-		} else if (periodType == 2) {
+			boxBackgroundStyle = ColumnFormat.NOT_SET;
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
 			//mixed actual and planning period
-			boxBackgroundStyle = 2;
-		} else if (periodType == 1) {
+			boxBackgroundStyle = ColumnFormat.BACKGROUND_PATTERN_GRAY;
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
 			//we have an actual part
-			boxBackgroundStyle = 1;
+			boxBackgroundStyle = ColumnFormat.BACKGROUND_LIGHT_GRAY;
 		} else {
 			// Only types 1 to 3 are known, and the unknown type is the message.
 			throw new IllegalArgumentException(""+periodType);

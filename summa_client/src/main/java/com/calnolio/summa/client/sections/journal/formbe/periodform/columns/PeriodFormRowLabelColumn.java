@@ -58,6 +58,6 @@ public class PeriodFormRowLabelColumn extends PeriodFormColumn implements RowLab
 
 	@Override
 	public ColumnFormat getColumnFormat() {		
-		return new ColumnFormat((byte) 1, (byte) -1, true, 2);
+		return new ColumnFormat(ColumnFormat.BORDER_BLACK, ColumnFormat.NOT_SET, true, 2);
 	}
 }
