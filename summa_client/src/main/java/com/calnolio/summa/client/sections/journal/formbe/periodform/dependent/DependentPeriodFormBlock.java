@@ -75,7 +75,7 @@ public class DependentPeriodFormBlock extends AbstractPeriodFormBlock
     @Override
     public RowFormat getRowFormat()
     {
-      return new RowFormat(7);
+      return new RowFormat(RowFormat.FORMAT_TYPE_SUB_TITLE);
     }
 
     @Override
