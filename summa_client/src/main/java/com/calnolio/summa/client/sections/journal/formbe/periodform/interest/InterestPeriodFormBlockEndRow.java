@@ -31,7 +31,7 @@ public class InterestPeriodFormBlockEndRow extends AbstractPeriodFormBlockRow {
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(2);
+        return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
     }
     
     @Override

@@ -32,7 +32,7 @@ public class InterestPeriodFormBlockInterestRateRow extends AbstractPeriodFormBl
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(-1);
+        return new RowFormat(RowFormat.FORMAT_TYPE_DEFAULT);
     }
     
     @Override

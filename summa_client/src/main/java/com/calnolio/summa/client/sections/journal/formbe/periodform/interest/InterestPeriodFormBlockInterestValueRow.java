@@ -44,7 +44,7 @@ public class InterestPeriodFormBlockInterestValueRow extends AbstractPeriodFormB
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(-1);
+        return new RowFormat(RowFormat.FORMAT_TYPE_DEFAULT);
     }
     
     @Override

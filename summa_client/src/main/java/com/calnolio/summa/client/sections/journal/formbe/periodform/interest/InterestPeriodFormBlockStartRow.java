@@ -52,7 +52,7 @@ public class InterestPeriodFormBlockStartRow extends AbstractPeriodFormBlockRow 
     @Override
     public RowFormat getRowFormat() {
         // Uses a fixed row format of 5, unlike the price rows, which use RowFormat.DEFAULT.
-        return new RowFormat(5);
+        return new RowFormat(RowFormat.FORMAT_TYPE_UNDERLINED);
     }
 
     @Override
