@@ -49,7 +49,7 @@ public class PricePeriodFormResultRow extends AbstractPeriodFormBlockRow {
 	 */
 	@Override
 	public RowFormat getRowFormat() {
-		return new RowFormat(2);
+		return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
 	}
 
 	@Override
