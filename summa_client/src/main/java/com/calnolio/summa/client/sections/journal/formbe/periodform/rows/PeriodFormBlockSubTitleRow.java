@@ -68,7 +68,7 @@ public class PeriodFormBlockSubTitleRow extends AbstractPeriodFormBlockRow {
 		if (subTitle.isNIL()) {
 			return RowFormat.DEFAULT;
 		} else {
-			return new RowFormat(7);
+			return new RowFormat(RowFormat.FORMAT_TYPE_SUB_TITLE);
 		}
 	}
 

@@ -48,7 +48,7 @@ class PeriodFormDiffAbsCell extends BasePeriodFormCellMetaData {
 		// Either side being invalid gives the cell the special format. A missing (null) value does
 		// not count as invalid here.
 		if ((preValue != null && preValue.isInvalid()) || (postValue != null && postValue.isInvalid())) {
-			return new CellFormat(-1, (byte) 2);
+			return new CellFormat(CellFormat.NOT_SET_ALIGNMENT, CellFormat.FOREGROUND_INVALID);
 		} else {
 			return CellFormat.DEFAULT;
 		}
@@ -60,7 +60,7 @@ class PeriodFormDiffAbsCell extends BasePeriodFormCellMetaData {
 		PeriodFormDiffAbsColumn column = (PeriodFormDiffAbsColumn) cell.getColumn();
 		// The editor is chosen from the post column because editing this cell writes the post
 		// value.
-		Editor editor = blockRow.getPeriodColumnEditor(column.getPostColumn().getPeriodType() == 1);
+		Editor editor = blockRow.getPeriodColumnEditor(column.getPostColumn().getPeriodType() == PeriodFormViewContext.PERIOD_TYPE_ACTUAL);
 		// Only a non-percentage ValueEditor makes the difference editable. Any other editor
 		// returns null, which leaves the cell without an editor.
 		if (editor instanceof ValueEditor && !((ValueEditor) editor).isPercentage()) {

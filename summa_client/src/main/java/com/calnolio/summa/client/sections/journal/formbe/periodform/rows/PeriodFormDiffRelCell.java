@@ -48,7 +48,7 @@ class PeriodFormDiffRelCell extends BasePeriodFormCellMetaData {
 		// Either side being invalid gives the cell the special format. Null values do not trigger
 		// it.
 		if ((preValue != null && preValue.isInvalid()) || (postValue != null && postValue.isInvalid())) {
-			return new CellFormat(-1, (byte) 2);
+			return new CellFormat(CellFormat.NOT_SET_ALIGNMENT, CellFormat.FOREGROUND_INVALID);
 		} else {
 			return CellFormat.DEFAULT;
 		}
@@ -58,7 +58,7 @@ class PeriodFormDiffRelCell extends BasePeriodFormCellMetaData {
 
 	public Editor getEditor(Cell cell) {
 		PeriodFormDiffRelColumn column = (PeriodFormDiffRelColumn) cell.getColumn();
-		Editor editor = blockRow.getPeriodColumnEditor(column.getPostColumn().getPeriodType() == 1);
+		Editor editor = blockRow.getPeriodColumnEditor(column.getPostColumn().getPeriodType() == PeriodFormViewContext.PERIOD_TYPE_ACTUAL);
 		if (editor instanceof ValueEditor && !((ValueEditor) editor).isPercentage()) {
 			// Same rule as the absolute cell: only a non-percentage period editor allows editing.
 			// The ValueEditor is built with true here, where the absolute cell uses false.

@@ -47,7 +47,7 @@ class PeriodFormPeriodCell extends BasePeriodFormCellMetaData implements Seasona
 		FormValue value = blockRow.getAggregator().getValue((FormClientValueContext)context, column.getTimeLevelPeriod(), column.getPeriodType());
 
 		if (value != null && value.isInvalid()) {
-			return new CellFormat(-1, (byte) 2);
+			return new CellFormat(CellFormat.NOT_SET_ALIGNMENT, CellFormat.FOREGROUND_INVALID);
 		} else {
 			return CellFormat.DEFAULT;
 		}
@@ -55,7 +55,7 @@ class PeriodFormPeriodCell extends BasePeriodFormCellMetaData implements Seasona
 
 	public Editor getEditor(Cell cell) {
 		PeriodFormPeriodColumn column = getPeriodColumn(cell);
-		return blockRow.getPeriodColumnEditor(column.getPeriodType() == 1);
+		return blockRow.getPeriodColumnEditor(column.getPeriodType() == PeriodFormViewContext.PERIOD_TYPE_ACTUAL);
 	}
 
 	public Object getValue(Cell cell, FormValueContext context) {
@@ -102,11 +102,11 @@ class PeriodFormPeriodCell extends BasePeriodFormCellMetaData implements Seasona
 		// Period type 1 checks the editor for true, 3 checks it for false, and 2 needs both. Any
 		// other type throws.
 		byte periodType = column.getPeriodType();
-		if (periodType == 1) {
+		if (periodType == PeriodFormViewContext.PERIOD_TYPE_ACTUAL) {
 			return isValueEditable(true, blockRow);
-		} else if (periodType == 2) {
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_BOTH) {
 			return isValueEditable(true, blockRow) && isValueEditable(false, blockRow);
-		} else if (periodType == 3) {
+		} else if (periodType == PeriodFormViewContext.PERIOD_TYPE_PLAN) {
 			return isValueEditable(false, blockRow);
 		} else {
 			throw new IllegalArgumentException("Unknown periodType: " + periodType);

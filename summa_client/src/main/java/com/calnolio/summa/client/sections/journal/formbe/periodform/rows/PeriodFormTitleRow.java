@@ -78,7 +78,7 @@ public class PeriodFormTitleRow extends BlockFormRow {
 	 */
 	@Override
 	public RowFormat getRowFormat() {
-		return new RowFormat(3);
+		return new RowFormat(RowFormat.FORMAT_TYPE_ITALIC_BLUE);
 	}
 
 	@Override
