@@ -97,7 +97,7 @@ public class SimplePeriodFormBlockSumRow extends AbstractPeriodFormBlockRow {
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(2);
+        return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
     }
 
     @Override
