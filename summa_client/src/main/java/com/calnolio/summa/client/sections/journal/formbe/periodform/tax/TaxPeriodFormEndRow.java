@@ -51,7 +51,7 @@ public class TaxPeriodFormEndRow extends AbstractPeriodFormBlockRow {
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(2);
+        return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
     }
 
     @Override

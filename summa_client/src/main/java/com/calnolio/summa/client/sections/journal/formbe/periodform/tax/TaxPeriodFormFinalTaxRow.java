@@ -60,7 +60,7 @@ public class TaxPeriodFormFinalTaxRow extends AbstractPeriodFormBlockRow {
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(2);
+        return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
     }
 
     @Override
