@@ -40,7 +40,7 @@ public class TaxNewPeriodFormAccumulatedDeficitRow extends AbstractPeriodFormBlo
 
   public RowFormat getRowFormat()
   {
-    return new RowFormat(6);
+    return new RowFormat(RowFormat.FORMAT_TYPE_BOLD);
   }
 
   public Editor getParameterEditor(String parameterName)

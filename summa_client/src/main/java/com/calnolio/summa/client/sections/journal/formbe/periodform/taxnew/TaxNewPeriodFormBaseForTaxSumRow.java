@@ -62,7 +62,7 @@ public class TaxNewPeriodFormBaseForTaxSumRow extends AbstractPeriodFormBlockRow
 
     @Override
     public RowFormat getRowFormat() {
-        return new RowFormat(2);
+        return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class TaxNewPeriodFormFinalTaxRow extends AbstractPeriodFormBlockRow {
 
 	@Override
 	public RowFormat getRowFormat() {
-		return new RowFormat(2);
+		return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
 	}
 
 	@Override
