@@ -80,15 +80,15 @@ public class PeriodFormPeriodChooserModel extends AbstractPropertyChangeModel
 		// other type throws.
 		byte actualType = viewContext.getPeriodType(getMaxMonthRange());
 		switch (actualType) {
-		case 1:
+		case PeriodFormViewContext.PERIOD_TYPE_ACTUAL:
 			ranges = new Range[] { new DefaultRange(getMaxMonthRange(), toNameData(
 					viewContext.getActualTimeLevel())) };
 			break;
-		case 3:
+		case PeriodFormViewContext.PERIOD_TYPE_PLAN:
 			ranges = new Range[] { new DefaultRange(getMaxMonthRange(), toNameData(
 					viewContext.getTimeLevel())) };
 			break;
-		case 2:
+		case PeriodFormViewContext.PERIOD_TYPE_BOTH:
 			// parts[0] is labelled with the actual time level and parts[1] with the plain time
 			// level.
 			MonthRange[] parts = viewContext.getActualAndPlanningPart(getMaxMonthRange());
