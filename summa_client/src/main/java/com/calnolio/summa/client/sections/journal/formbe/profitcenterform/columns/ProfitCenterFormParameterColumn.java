@@ -56,7 +56,7 @@ public class ProfitCenterFormParameterColumn extends ProfitCenterFormColumn {
   }
 
   public ColumnFormat getColumnFormat() {
-    return new ColumnFormat((byte) 4, (byte) -1, false, 2);
+    return new ColumnFormat(ColumnFormat.BORDER_BLASS_BLAU, ColumnFormat.NOT_SET, false, 2);
   }
 
   /**

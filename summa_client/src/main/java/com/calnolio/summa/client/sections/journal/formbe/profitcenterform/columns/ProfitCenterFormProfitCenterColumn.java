@@ -64,11 +64,11 @@ public class ProfitCenterFormProfitCenterColumn extends ProfitCenterFormColumn {
   private ColumnFormat computeColumnFormat() {
     // Highlighted columns use style 1, others 4; the remaining format arguments are the same for
     // both.
-    int rowStyle = 4;
+    int rowStyle = ColumnFormat.BORDER_BLASS_BLAU;
     if (this.highlighted) {
-      rowStyle = 1;
+      rowStyle = ColumnFormat.BORDER_BLACK;
     }
-    return new ColumnFormat((byte) rowStyle, (byte) -1,
+    return new ColumnFormat((byte) rowStyle, ColumnFormat.NOT_SET,
         true, 3);
   }
 

@@ -51,7 +51,7 @@ public class ProfitCenterFormRowLabelColumn extends ProfitCenterFormColumn imple
   }
 
   public ColumnFormat getColumnFormat() {
-    return new ColumnFormat((byte) 1, (byte) -1, true,
+    return new ColumnFormat(ColumnFormat.BORDER_BLACK, ColumnFormat.NOT_SET, true,
         2);
   }
 

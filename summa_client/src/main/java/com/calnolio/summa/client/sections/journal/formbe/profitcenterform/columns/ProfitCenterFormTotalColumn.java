@@ -60,8 +60,8 @@ public class ProfitCenterFormTotalColumn extends ProfitCenterFormColumn {
    * the result.
    */
   private ColumnFormat computeColumnFormat() {
-    int rowStyle = 1;
-    return new ColumnFormat((byte) rowStyle, (byte) -1,
+    int rowStyle = ColumnFormat.BORDER_BLACK;
+    return new ColumnFormat((byte) rowStyle, ColumnFormat.NOT_SET,
         true, 3);
   }
 
