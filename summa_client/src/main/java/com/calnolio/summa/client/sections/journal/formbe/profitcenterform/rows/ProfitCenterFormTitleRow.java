@@ -70,7 +70,7 @@ public class ProfitCenterFormTitleRow extends BlockFormRow {
   }
 
   public RowFormat getRowFormat() {
-    return new RowFormat(3);
+    return new RowFormat(RowFormat.FORMAT_TYPE_ITALIC_BLUE);
   }
 
   public Cell getCell(Column column) {
