@@ -120,7 +120,7 @@ public class SimpleProfitCenterFormSumRow implements ProfitCenterFormBlockRow {
 
 	@Override
 	public RowFormat getRowFormat() {
-		return new RowFormat(2);
+		return new RowFormat(RowFormat.FORMAT_TYPE_SUM);
 	}
 
 	@Override
