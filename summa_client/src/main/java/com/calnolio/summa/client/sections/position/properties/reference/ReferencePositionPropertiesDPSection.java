@@ -77,6 +77,7 @@ import java.util.Set;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -684,7 +685,7 @@ public final class ReferencePositionPropertiesDPSection extends NonScrollingDPSe
     }
 
     private void buildTabs() {
-        tabbedPane.setTabPlacement(1);
+        tabbedPane.setTabPlacement(SwingConstants.TOP);
         // For an indirect reference this puts the exception tab at index 0, ahead of the
         // references tab added next.
         updateExceptionTab();
