@@ -20,6 +20,7 @@ import com.calnolio.summa.client.sections.transactiontype.TransactionTypeSelecti
 import com.calnolio.summa.shared.communication.servlet.imdb.FinancialPositionModelServlet;
 import com.calnolio.summa.shared.container.TransactionCategoryStatisticModelConfigContainer;
 
+import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.tree.TreePath;
@@ -61,7 +62,7 @@ public final class NewTransactionCategoryWorkspaceDialogCreator extends Abstract
      * or get(1) throws.
      */
     private final ItemListener itemListener = event -> {
-        boolean selected = event.getStateChange() == 1;
+        boolean selected = event.getStateChange() == ItemEvent.SELECTED;
         ((XOKCancelDialog)LNSwingUtilities.getXDialogAncestor(this.getMainPanel())).getOkButton().setUsable(selected);
         if (selected) {
             TreePath selection = ((TreeSelectionFieldTreePath)event.getItem()).getTreePath();
