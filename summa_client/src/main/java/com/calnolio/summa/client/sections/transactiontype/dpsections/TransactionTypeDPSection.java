@@ -33,6 +33,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.ButtonGroup;
+import javax.swing.SwingConstants;
 
 import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
@@ -89,7 +90,7 @@ public class TransactionTypeDPSection extends NonScrollingDPSection implements U
     public void initDPSection() {
         PanelLocalizableNameDataModel localizableNameDataModel = new PanelLocalizableNameDataModel(this.model, "name", AttributableDimensionType.TRANSACTIONTYPE);
         this.nameField = new LocalizableNameField((LocalizableFieldModel) localizableNameDataModel, this.context);
-        this.tabbedPane.setTabPlacement(1);
+        this.tabbedPane.setTabPlacement(SwingConstants.TOP);
         this.typeLabel = PanelTypeLabel.createForElementConfigurationWithURIPath(this.getDetailPanelContext());
         this.typeLabel.setModelAndKey(this.model, "typeLabelKey", "oidKey");
         // buildLayout must run first: it attaches the radio models to the buttons and creates
