@@ -244,21 +244,21 @@ public final class FinancialDimensionGrid implements DimensionGrid
         viewConfigField.setPopupBottomComponent(configureViewsLink);
         configureViewsLink.addActionListener(configureViewsListener);
 
-        final TimeLevelSelectionModel timeLevelSelectionModel = new TimeLevelSelectionModel(viewConfig, (byte) 1);
+        final TimeLevelSelectionModel timeLevelSelectionModel = new TimeLevelSelectionModel(viewConfig, TimeLevelSelectionModel.TYPE_FINANCIAL_TIME_LEVEL);
         timeLevelField.initSelectionField(TimeLevelSelectionFieldConfig.TIME_LEVEL_EXCLUDED_DEACTIVATED, timeLevelSelectionModel);
         timeLevelField.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionTimeLevel"), ResizePosition.LEFT);
 
-        final TimeLevelSelectionModel compareTimeLevelSelectionModel = new TimeLevelSelectionModel(viewConfig, (byte) 2);
+        final TimeLevelSelectionModel compareTimeLevelSelectionModel = new TimeLevelSelectionModel(viewConfig, TimeLevelSelectionModel.TYPE_FINANCIAL_TIME_LEVEL_COMPARE);
         compareTimeLevelField.initSelectionField(TimeLevelSelectionFieldConfig.TIME_LEVEL_EXCLUDED_DEACTIVATED, compareTimeLevelSelectionModel);
         compareTimeLevelField.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionTimeLevel"), ResizePosition.LEFT);
 
-        final ConsolidatableSelectionModel consolidatableSelectionModel = new ConsolidatableSelectionModel((byte) 1, viewConfig);
+        final ConsolidatableSelectionModel consolidatableSelectionModel = new ConsolidatableSelectionModel(ConsolidatableSelectionModel.TYPE_CONSOLIDATABLE, viewConfig);
         // The primary field uses the overload with an extra trailing null argument, while the
         // compare field below does not.
         consolidatableField.initSelectionField(OrganisationElementSelectionFieldConfig.ALL_BUT_FOLDER_FILTERED, consolidatableSelectionModel, false, null);
         consolidatableField.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionConsolidatable"), ResizePosition.LEFT);
 
-        final ConsolidatableSelectionModel compareConsolidatableSelectionModel = new ConsolidatableSelectionModel((byte) 2, viewConfig);
+        final ConsolidatableSelectionModel compareConsolidatableSelectionModel = new ConsolidatableSelectionModel(ConsolidatableSelectionModel.TYPE_COMPARE_CONSOLIDATABLE, viewConfig);
         compareConsolidatableField.initSelectionField(OrganisationElementSelectionFieldConfig.ALL_BUT_FOLDER_FILTERED, compareConsolidatableSelectionModel, false);
         compareConsolidatableField.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionConsolidatable"), ResizePosition.LEFT);
 
@@ -270,13 +270,13 @@ public final class FinancialDimensionGrid implements DimensionGrid
         comparePeriodRangeChooser.setPeriodRangeChooserModel(compareMonthRangeSelectionModel);
         comparePeriodRangeChooser.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionPeriod"), ResizePosition.LEFT);
 
-        final ValuationLevelSelectionModel valuationLevelSelectionModel = new ValuationLevelSelectionModel(viewConfig, (byte) 1);
+        final ValuationLevelSelectionModel valuationLevelSelectionModel = new ValuationLevelSelectionModel(viewConfig, ValuationLevelSelectionModel.TYPE_FINANCIAL_VALUATION_LEVEL);
         valuationLevelField.initSelectionField(ValuationLevelSelectionFieldConfig.VALUATION_LEVEL_AND_GROUPS, valuationLevelSelectionModel);
         valuationLevelField.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionValuationlevel"), ResizePosition.LEFT);
         // Valuation level popups open collapsed instead of fully expanded.
         valuationLevelField.setExpandAllOnPopupShow(false);
 
-        final ValuationLevelSelectionModel compareValuationLevelSelectionModel = new ValuationLevelSelectionModel(viewConfig, (byte) 2);
+        final ValuationLevelSelectionModel compareValuationLevelSelectionModel = new ValuationLevelSelectionModel(viewConfig, ValuationLevelSelectionModel.TYPE_FINANCIAL_VALUATION_LEVEL_COMPARE);
         compareValuationLevelField.initSelectionField(ValuationLevelSelectionFieldConfig.VALUATION_LEVEL_AND_GROUPS, compareValuationLevelSelectionModel);
         compareValuationLevelField.setComponentWidthController(new UserViewConfigComponentWidthController("componentWidthDimensionValuationlevel"), ResizePosition.LEFT);
         compareValuationLevelField.setExpandAllOnPopupShow(false);
