@@ -13,6 +13,7 @@ import com.calnolio.lisa.time.MonthRange;
 import com.calnolio.lisa.time.Period;
 import com.calnolio.lisa.time.PeriodFactory;
 import com.calnolio.lisa.time.PeriodModel;
+import com.calnolio.lisa.time.Periodicity;
 import com.calnolio.lisa.widgets.InnerFormPanel;
 import com.calnolio.lisa.widgets.LNLabel;
 import com.calnolio.lisa.widgets.button.LNRadioButton;
@@ -247,7 +248,7 @@ public class PeriodElementDPSectionTab extends DPSectionTab {
       MonthRange allTimeLevelsRange = getAllTimeLevelsRange();
       return new PeriodRangeChooserModelState(allTimeLevelsRange, 
             period == null ? allTimeLevelsRange : allTimeLevelsRange.getInterSection(period.toMonthRange()), 
-            DeviantYear.calendarYear.getPeriodicity((byte) 2));
+            DeviantYear.calendarYear.getPeriodicity(Periodicity.MONTH));
    }
    
    /**
