@@ -103,9 +103,9 @@ final class AssignmentModeDialog {
      * Kasse" gives "123", and name key " 0042a " gives "42a".
      */
     static String normalizeKey(String key, byte keyType) {
-        if (keyType == 12)
+        if (keyType == KEY_TYPE_NUMBER)
             return normalizeNumber(key.toLowerCase());
-        if (keyType == 11)
+        if (keyType == KEY_TYPE_ACCOUNT)
             return trimLeadingZeros(key);
         throw new RuntimeException("Unknown keyType: " + keyType);
     }
@@ -146,7 +146,7 @@ final class AssignmentModeDialog {
             return new FrameworkAssignmentPanel((IdentifiableView) this.frameworkModel.getSelectedItem(), showConfirmMsgOnSave);
         // With the framework option unselected, anything other than the name radio means number
         // matching.
-        keyType = this.sameNameRadio.isSelected() ? 11 : 12;
+        keyType = this.sameNameRadio.isSelected() ? KEY_TYPE_ACCOUNT : KEY_TYPE_NUMBER;
         return new AssignmentPanel((byte) keyType, showConfirmMsgOnSave);
     }
 

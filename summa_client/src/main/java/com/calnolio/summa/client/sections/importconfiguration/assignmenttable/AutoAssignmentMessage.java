@@ -32,9 +32,9 @@ enum AutoAssignmentMessage {
             // There is no default branch. Only 12 (by number) and 11 (by name) return a message;
             // every other value falls through to the throw below.
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText.DE("Es können keine Konten auf Basis der Kontonummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText.DE("Es können keine Konten aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
             // Reached for any key type other than 11 or 12. A new key type must get a case in both
@@ -48,9 +48,9 @@ enum AutoAssignmentMessage {
             // Accepts the same two key types as the error message method. The text introduces a
             // list, so the caller is expected to show the matching items after it.
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText.DE("Folgende Konten können auf Basis der Kontonummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Konten können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
@@ -78,10 +78,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeErrorMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Es können keine Buchungskreise oder Kostenstellen auf Basis der Nummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Es können keine Buchungskreise oder Kostenstellen aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
@@ -92,10 +92,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeListMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Folgende Buchungskreise oder Kostenstellen können auf Basis der Nummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Buchungskreise oder Kostenstellen können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
@@ -117,10 +117,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeErrorMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Es können keine Bewertungsebenen auf Basis der Nummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Es können keine Bewertungsebenen aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
@@ -131,10 +131,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeListMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Folgende Bewertungsebenen können auf Basis der Nummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Bewertungsebenen können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
@@ -157,10 +157,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeErrorMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Es können keine Bewegungsarten auf Basis der Nummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Es können keine Bewegungsarten aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
@@ -171,10 +171,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeListMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Folgende Bewegungsarten können auf Basis der Nummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Bewegungsarten können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
@@ -198,10 +198,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeErrorMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Es können keine Datenebenen auf Basis der Nummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Es können keine Datenebenen aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
@@ -212,10 +212,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeListMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Folgende Datenebenen können auf Basis der Nummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Datenebenen können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
@@ -239,10 +239,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeErrorMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Es können keine Transaktionswährungen auf Basis der Nummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Es können keine Transaktionswährungen aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
@@ -253,10 +253,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeListMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Folgende Transaktionswährungen können auf Basis der Nummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Transaktionswährungen können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
@@ -281,10 +281,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeErrorMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Es können keine Partner auf Basis der Nummer automatisch zugeordnet werden!");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Es können keine Partner aufgrund von Namensgleichheit automatisch zugeordnet werden!");
             }
@@ -295,10 +295,10 @@ enum AutoAssignmentMessage {
         @NotNull
         Data getKeyTypeListMessage(final byte keyType) {
             switch (keyType) {
-                case 12:
+                case AssignmentModeDialog.KEY_TYPE_NUMBER:
                     return (Data) UIText
                             .DE("Folgende Partner können auf Basis der Nummer automatisch zugeordnet werden:");
-                case 11:
+                case AssignmentModeDialog.KEY_TYPE_ACCOUNT:
                     return (Data) UIText
                             .DE("Folgende Partner können aufgrund von Namensgleichheit automatisch zugeordnet werden:");
             }
