@@ -6,6 +6,7 @@ import com.calnolio.lisa.panelwidgets.PanelModel;
 import com.calnolio.lisa.widgets.Usable;
 import com.calnolio.lisa.widgets.layout.FormLayout;
 
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
@@ -95,7 +96,7 @@ public class UserDefinedPropertiesRow extends AbstractGeneralPanelRow
         getConsolidationRow(FormatRow.class).setForceUsable((value) && (isEditable()));
 
         // 1 is Font.BOLD and 0 is Font.PLAIN, so the label is bold while the checkbox is checked.
-        this.propertyCheckBox.setFont(this.propertyCheckBox.getFont().deriveFont((value) ? 1 : 0));
+        this.propertyCheckBox.setFont(this.propertyCheckBox.getFont().deriveFont((value) ? Font.BOLD : Font.PLAIN));
     }
 
     private void copyTargetProperties()
