@@ -849,7 +849,7 @@ public class ExcelReportNode extends TaskableNode implements PersistentListener,
                 long objectID = containert.getObjectID();
                 // For keys of type 4, a reference target or a subtotal is replaced by the object
                 // its first reference points to. An empty reference list makes get(0) throw.
-                if (erphk.getType() == 4) {
+                if (erphk.getType() == ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT) {
                     Identifiable identifiable = identifiableManager.getIdentifiableThrowRuntimeException(objectID);
                     if (identifiable instanceof QuoteDependentReferenceTarget) {
                         objectID = ((OrganisationElementReference) ((QuoteDependentReferenceTarget) identifiable).getReferences().get(0)).getObjectID();

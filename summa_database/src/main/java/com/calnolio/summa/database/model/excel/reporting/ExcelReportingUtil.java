@@ -18,6 +18,7 @@ import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency
 import com.calnolio.summa.database.model.financial.ValueHolder;
 import com.calnolio.summa.database.model.yeartodate.YearToDateValue;
 import com.calnolio.summa.shared.SummaTokens;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
 
 import java.util.HashMap;
 
@@ -85,33 +86,33 @@ public class ExcelReportingUtil
 		if ("KEY_UNTYPED_PLACEHOLDER".equals(param))
 			paramType = (byte) -1;
 		else if (SummaTokens.Dimensions.TIME_LEVEL.contains(param))
-			paramType = (byte) 1;
+			paramType = ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL;
 		else if (SummaTokens.Dimensions.VALUATION_LEVEL.contains(param))
-			paramType = (byte) 2;
+			paramType = ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL;
 		else if (SummaTokens.Dimensions.VALUEHOLDER.contains(param)) 
 			paramType = (byte) 10;
 		else if (SummaTokens.Dimensions.ORGANISATION_ELEMENT.contains(param))
-			paramType = (byte) 4;
+			paramType = ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT;
 		else if (SummaTokens.Time.PERIOD_RANGE.contains(param))
-			paramType = (byte) 5;
+			paramType = ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE;
 		else if (SummaTokens.Time.MONTH.contains(param))
-			paramType = (byte) 8;
+			paramType = ExcelReportingPlaceholderKey.TYPE_PERIOD;
 		else if (SummaTokens.Time.QUARTER.contains(param))
-			paramType = (byte) 8;
+			paramType = ExcelReportingPlaceholderKey.TYPE_PERIOD;
 		else if (SummaTokens.Time.YEAR.contains(param))
-			paramType = (byte) 8;
+			paramType = ExcelReportingPlaceholderKey.TYPE_PERIOD;
 		else if (SummaTokens.FunctionParameters.PERIOD.contains(param))
-			paramType = (byte) 8;
+			paramType = ExcelReportingPlaceholderKey.TYPE_PERIOD;
 		else if (SummaTokens.FunctionParameters.MNEMONIC.contains(param))
 			paramType = (byte) 21;
 		else if (SummaTokens.Dimensions.TRANSACTION_TYPE.contains(param))
 			paramType = (byte) 11;
 		else if (SummaTokens.Dimensions.LEGALENTITYPARTNER.contains(param))
-			paramType = (byte) 16;
+			paramType = ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER;
 		else if (SummaTokens.Dimensions.TRANSACTION_CURRENCY.contains(param))
-			paramType = (byte) 17;
+			paramType = ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY;
 		else if (SummaTokens.Dimensions.DISPLAY_CURRENCY.contains(param))
-			paramType = (byte) 12;
+			paramType = ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY;
 		else if (SummaTokens.WorkSpaces.WORKSPACES.contains(param))
 			paramType = (byte) 21;
 		else if (SummaTokens.FunctionParameters.AVERAGE_EXCHANGE_RATE_EN_DE.contains(param))
@@ -163,13 +164,13 @@ public class ExcelReportingUtil
 	{
 		switch (typeID) 
 		{
-			case 1 : 
+			case ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL : 
 				return UIText.DE("Datenebene");
 				
-			case 2:
+			case ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL:
 				return UIText.DE("Bewertungsebene");
 			 
-			case 4:
+			case ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT:
 				return UIText.DE("Organisationselement");
 				
 			case 10:
@@ -178,13 +179,13 @@ public class ExcelReportingUtil
 			case 11:
 				return UIText.DE("Bewegungsart");
 				
-			case 12:
+			case ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY:
 				return UIText.DE("Anzeigew\u00e4hrung");
 				
-			case 17:
+			case ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY:
 				return UIText.DE("Transaktionsw\u00e4hrung");
 				
-			case 16:
+			case ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER:
 				return UIText.DE("Partner");
 				
 			default:
@@ -376,11 +377,11 @@ public class ExcelReportingUtil
 		}
 		
 		// period (8) and period range (5) are compatible
-		if (first == 8 && other == 5) {
+		if (first == ExcelReportingPlaceholderKey.TYPE_PERIOD && other == ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE) {
 			return true;
 		}
 		
-		if (first == 5 && other == 8) {
+		if (first == ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE && other == ExcelReportingPlaceholderKey.TYPE_PERIOD) {
 			return true;
 		}
 		

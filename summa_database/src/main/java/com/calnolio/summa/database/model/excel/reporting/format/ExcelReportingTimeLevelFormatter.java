@@ -82,8 +82,8 @@ public class ExcelReportingTimeLevelFormatter implements ExcelReportingFormatter
 		}
 
 		// Nur Parameter der Typen 8 und 5 sind zulässig
-		if (parameter != null && parameter.getParameterType() != 8
-				&& parameter.getParameterType() != 5) {
+		if (parameter != null && parameter.getParameterType() != ExcelReportingPlaceholderKey.TYPE_PERIOD
+				&& parameter.getParameterType() != ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE) {
 			throw new ExcelException(UIText
 					.textDE("F\u00fcr die Formatierung von Datenebenen ist nur ein "
 						+ "Parameter vom Typ Zeitraum erlaubt. Der \u00fcbergebene Parameter ist vom Typ %1")

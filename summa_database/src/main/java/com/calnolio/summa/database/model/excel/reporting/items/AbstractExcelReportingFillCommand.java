@@ -26,6 +26,7 @@ import com.calnolio.summa.database.model.financial.reference.ReferencePosition;
 import com.calnolio.summa.database.model.position.Position;
 import com.calnolio.summa.database.model.statistic.EmptyPosition;
 import com.calnolio.summa.shared.SummaTokens;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderMap;
 
 import java.util.ArrayList;
@@ -115,11 +116,11 @@ public abstract class AbstractExcelReportingFillCommand extends ExcelReportingCo
           workspaceParameter = selectParameter(workspaceParameter, parameter);
           break;
         case 11:
-        case 2:
-        case 4:
-        case 1:
+        case ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL:
+        case ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT:
+        case ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL:
         case 10:
-        case 16:
+        case ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER:
           typeParameter = selectParameter(typeParameter, parameter);
           break;
         case 41:
@@ -167,35 +168,35 @@ public abstract class AbstractExcelReportingFillCommand extends ExcelReportingCo
   protected void doValidate(ExcelReportingValueContext context, ExcelReportingValidationContext validationContext) throws ExcelException {
     if (this.typeParameter == null) {
       throw ExcelUtil.buildException(this.getCell(), UITextBlock.DE("Es ist kein Typ angegeben, mit dem die Zeilen gefüllt werden sollen.\nBitte geben Sie ein Organisationselement oder eine Position an!"));
-    } else if (this.typeParameter.getParameterType() == 4) {
+    } else if (this.typeParameter.getParameterType() == ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT) {
       if (this.workspaceParameter != null) {
         throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Organisationselement' darf kein Arbeitsbereich angegeben werden!"));
       } else if (this.levelParameter != null) {
         int value = (Integer) this.levelParameter.getValue(context);
-        if (value == -10) {
+        if (value == ACCOUNT_LEVEL) {
           throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Organisationselement' ist die Ebene 'Konto' nicht gültig!"));
-        } else if (value == -11) {
+        } else if (value == POSITION_LEVEL) {
           throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Organisationselement' ist die Ebene 'Position' nicht gültig!"));
         }
       }
-    } else if (this.typeParameter.getParameterType() == 16) {
+    } else if (this.typeParameter.getParameterType() == ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER) {
       if (this.workspaceParameter != null) {
         throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Partner' darf kein Arbeitsbereich angegeben werden!"));
       } else if (this.levelParameter != null) {
         int value = (Integer) this.levelParameter.getValue(context);
-        if (value == -10) {
+        if (value == ACCOUNT_LEVEL) {
           throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Partner' ist die Ebene 'Konto' nicht gültig!"));
-        } else if (value == -11) {
+        } else if (value == POSITION_LEVEL) {
           throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Partner' ist die Ebene 'Position' nicht gültig!"));
         }
       }
-    } else if (this.typeParameter.getParameterType() == 2) {
+    } else if (this.typeParameter.getParameterType() == ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL) {
       if (this.workspaceParameter != null) {
         throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Bewertungsebene' darf kein Arbeitsbereich angegeben werden!"));
       } else if (this.levelParameter != null) {
         throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Bewertungsebene' darf keine Ebene angegeben werden!"));
       }
-    } else if (this.typeParameter.getParameterType() == 1) {
+    } else if (this.typeParameter.getParameterType() == ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL) {
       if (this.workspaceParameter != null) {
         throw ExcelUtil.buildException(this.getCell(), UIText.DE("Für den Typ 'Datenebene' darf kein Arbeitsbereich angegeben werden!"));
       } else if (this.levelParameter != null) {
@@ -228,12 +229,12 @@ public abstract class AbstractExcelReportingFillCommand extends ExcelReportingCo
   private List collectFillValues(ExcelReportingValueContext context) throws ExcelException {
     int type = this.typeParameter.getParameterType();
     switch (type) {
-      case 1:
-      case 2:
-      case 4:
+      case ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL:
+      case ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL:
+      case ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT:
       case 10:
       case 11:
-      case 16:
+      case ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER:
         Object value = this.typeParameter.getValue(context);
         List values;
         if (value instanceof List) {
@@ -315,12 +316,12 @@ public abstract class AbstractExcelReportingFillCommand extends ExcelReportingCo
   private void validateParameterType(ExcelReportingParameter parameter) throws ExcelException {
     int type = parameter.getParameterType();
     switch (type) {
-      case 1:
-      case 2:
-      case 4:
+      case ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL:
+      case ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL:
+      case ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT:
       case 10:
       case 11:
-      case 16:
+      case ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER:
       case 21:
       case 31:
       case 41:
@@ -344,7 +345,7 @@ public abstract class AbstractExcelReportingFillCommand extends ExcelReportingCo
         // For account and position levels, the whole result list, including values from earlier
         // roots, is re-sorted with the UI locale's collator after each addition. The final list is
         // therefore alphabetical, while other levels keep tree order.
-        if (strategy == -10 || strategy == -11) {
+        if (strategy == ACCOUNT_LEVEL || strategy == POSITION_LEVEL) {
           values.sort(UILocaleManager.getTranslationService().getCollator());
         }
       }
@@ -373,9 +374,9 @@ public abstract class AbstractExcelReportingFillCommand extends ExcelReportingCo
    * negative value accepts nothing.
    */
   private boolean acceptValue(Object obj, int level, int strategy) {
-    if (strategy == -10) {
+    if (strategy == ACCOUNT_LEVEL) {
       return obj instanceof Account;
-    } else if (strategy != -11) {
+    } else if (strategy != POSITION_LEVEL) {
       if (!(obj instanceof EmptyPosition || obj instanceof Folder || obj instanceof LegalEntityPartnerFolder)) {
         if (level + 1 > strategy) {
           return false;

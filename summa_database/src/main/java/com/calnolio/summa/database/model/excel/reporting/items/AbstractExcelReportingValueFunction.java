@@ -84,21 +84,21 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 		try {
 			parameters.prepare(context, ManagedNameIdentifiable.class);
 			// time level
-			if (!parameters.hasParameter((byte) 1)) {
-				parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 1));
+			if (!parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL)) {
+				parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL));
 			}
 			// valuation level
-			if (!parameters.hasParameter((byte) 2)) {
-				parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 2));
+			if (!parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL)) {
+				parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL));
 			}
 			// base value holder
-			if (!parameters.hasParameter((byte) 4)) {
-				parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 4));
+			if (!parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT)) {
+				parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT));
 			}
 			// period, only needed when parameter 8 does not supply one
-			if (!parameters.hasParameter((byte) 8)) {
-				if (!parameters.hasParameter((byte) 5)) {
-					parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 5));
+			if (!parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_PERIOD)) {
+				if (!parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE)) {
+					parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE));
 				}
 			}
 			
@@ -140,9 +140,9 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 		TransactionCurrency tc = null;
 		try {
 			valueHolderContainers = getValueHolderContainers(context);
-			timeLevel = getParameterValue(context, (byte) 1, TimeLevel.class);
-			valuationLevel = getParameterValue(context, (byte) 2, ValuationLevel.class);
-			localBase = getParameterValue(context, (byte) 4, FinancialValueHolder.class);
+			timeLevel = getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL, TimeLevel.class);
+			valuationLevel = getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL, ValuationLevel.class);
+			localBase = getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT, FinancialValueHolder.class);
 		
 			dc = getDisplayCurrency(context, localBase);
 			tc = getTransactionCurrency(context);
@@ -155,11 +155,11 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 			throw e;
 		}
 		Period p;
-		if (parameters.hasParameter((byte) 8)) {
-			p = getParameterValue(context, (byte) 8, Period.class);
+		if (parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_PERIOD)) {
+			p = getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_PERIOD, Period.class);
 		}
 		else {
-			p = getParameterValue(context, (byte) 5, Period.class);
+			p = getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE, Period.class);
 		}
 		TransactionType tt = null;
 		if (parameters.hasParameter((byte) 11)) {
@@ -169,8 +169,8 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 		LegalEntityPartner p5;
 		// Without parameter 16 a fixed partner is loaded by ID; this throws a runtime exception
 		// instead of an ExcelException.
-		if (parameters.hasParameter((byte) 16)) {
-			p5 = getParameterValue(context, (byte) 16, LegalEntityPartner.class);
+		if (parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER)) {
+			p5 = getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER, LegalEntityPartner.class);
 		} else {
 			p5 = (LegalEntityPartner)IdentifiableManager.current().getIdentifiableThrowRuntimeException(4203L);
 		}
@@ -228,8 +228,8 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 	 * so the base must not be null here.
 	 */
 	protected final DisplayCurrency getDisplayCurrency(ExcelReportingValueContext context, FinancialValueHolder base) throws ExcelException {
-		if (parameters.hasParameter((byte) 12)) {
-			return getParameterValue(context, (byte) 12, DisplayCurrency.class);
+		if (parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY)) {
+			return getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY, DisplayCurrency.class);
 		}
 		return base.getCurrencySupport().getDefaultTransactionCurrency().getDisplayCurrency();
 	}
@@ -238,8 +238,8 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 	 * Without parameter 17, the placeholder for all transaction currencies is used.
 	 */
 	protected final TransactionCurrency getTransactionCurrency(ExcelReportingValueContext context) throws ExcelException {
-		if (parameters.hasParameter((byte) 17)) {
-			return getParameterValue(context, (byte) 17, TransactionCurrency.class);
+		if (parameters.hasParameter(ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY)) {
+			return getParameterValue(context, ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY, TransactionCurrency.class);
 		}
 		return SummaRoot.current().getCurrencyFacade().getAllTransactionCurrenciesPlaceHolder();
 	}
@@ -311,17 +311,17 @@ abstract class AbstractExcelReportingValueFunction<T> extends ExcelReportingFunc
 	protected void checkParameter(ExcelReportingParameter exRP) throws ExcelException {
 		switch (exRP.getParameterType()) {
 		case -1:
-		case 1:
-		case 2:
-		case 4:
-		case 5:
-		case 8:
+		case ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL:
+		case ExcelReportingPlaceholderKey.TYPE_VALUATION_LEVEL:
+		case ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT:
+		case ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE:
+		case ExcelReportingPlaceholderKey.TYPE_PERIOD:
 		case 10:
 		case 11:
-		case 12:
+		case ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY:
 		case 15:
-		case 16:
-		case 17:
+		case ExcelReportingPlaceholderKey.TYPE_LEGAL_ENTITY_PARTNER:
+		case ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY:
 		case 21:
 		case 40:
 			break;

@@ -7,6 +7,7 @@ import com.calnolio.summa.database.model.excel.reporting.format.ExcelReportingFo
 import com.calnolio.summa.database.model.excel.reporting.format.ExcelReportingTextFormatter;
 import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.OrganisationElementValueProvider;
 import com.calnolio.summa.shared.SummaTokens;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderMap;
 
 import java.util.StringTokenizer;
@@ -54,8 +55,8 @@ class ExcelReportingCurrencyFunction extends ExcelReportingFunction {
         parameters.addDefaults(context, OrganisationElementValueProvider.class);
         // addDefaults may already supply type 4 from the context; a placeholder is added only when
         // it did not, so doGetValue always finds a type 4 entry.
-        if (!parameters.containsType((byte) 4)) {
-            parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 4));
+        if (!parameters.containsType(ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT)) {
+            parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT));
         }
 
         parameters.fillPlaceholderMap(context, placeholderMap);
@@ -72,7 +73,7 @@ class ExcelReportingCurrencyFunction extends ExcelReportingFunction {
         // This relies on doFillPlaceholderMap having ensured a type 4 parameter; its value must be
         // an OrganisationElementValueProvider or the cast fails.
         OrganisationElementValueProvider orgaElement = (OrganisationElementValueProvider) parameters.getByType(
-                (byte) 4).getValue(context);
+                ExcelReportingPlaceholderKey.TYPE_ORGANISATION_ELEMENT).getValue(context);
 
         // The result is the display form of the default transaction currency of the organisation
         // element.

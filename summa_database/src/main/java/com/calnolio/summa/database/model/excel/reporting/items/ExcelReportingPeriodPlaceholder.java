@@ -250,7 +250,7 @@ public class ExcelReportingPeriodPlaceholder extends ExcelReportingPlaceholder {
         ExcelReportingPlaceholderKey key = createKey();
         Period period = (Period) exportContext.getValue(key);
 
-        if (getParameterType() == 5) {
+        if (getParameterType() == ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE) {
             //Values of parameter type 5 are used without conversion
         }
         else {

@@ -13,6 +13,7 @@ import com.calnolio.summa.database.model.fi.fi_currency2.api.CurrencyConversion;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.DisplayCurrency;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.shared.SummaTokens;
+import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderKey;
 import com.calnolio.summa.shared.container.excel.ExcelReportingPlaceholderMap;
 
 import java.util.Iterator;
@@ -56,11 +57,11 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 	protected void doFillPlaceholderMap(ExcelReportingValueContext context, ExcelReportingPlaceholderMap placeholderMap)
 			throws ExcelException {
 		parameters.addDefaults(context, CurrencyConversion.class);
-		if (!parameters.containsType((byte) 1)) {
-			parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 1));
+		if (!parameters.containsType(ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL)) {
+			parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL));
 		}
-		if (!parameters.containsType((byte) 8) && !parameters.containsType((byte) 5)) {
-			parameters.add(new ExcelReportingPlaceholder(getCell(), (byte) 5));
+		if (!parameters.containsType(ExcelReportingPlaceholderKey.TYPE_PERIOD) && !parameters.containsType(ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE)) {
+			parameters.add(new ExcelReportingPlaceholder(getCell(), ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE));
 		}
 		parameters.fillPlaceholderMap(context, placeholderMap);
 	}
@@ -71,7 +72,7 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 		if (!parameters.containsType((byte) 23)) {
 			throw ExcelUtil.buildException(getCell(), (Data) UIText.DE("Die Kursart ist nicht angegeben!"));
 		}
-		if (!parameters.containsType((byte) 24) && !(parameters.containsType((byte) 17) && parameters.containsType((byte) 12))) {
+		if (!parameters.containsType((byte) 24) && !(parameters.containsType(ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY) && parameters.containsType(ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY))) {
 			throw ExcelUtil.buildException(getCell(), (Data) UIText.DE(
 					"Die Umrechnungstabelle oder die Transaktions- und die Darstellungswährung müssen angegeben werden!"));
 		}
@@ -82,8 +83,8 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 	protected Object doGetValue(ExcelReportingValueContext context) throws ExcelException {
 		RateType rateType = (RateType) parameters.getByType((byte) 23).getValue(context);
 		CurrencyConversion conversion = findConversion(context);
-		ExcelReportingParameter periodParameter = parameters.containsType((byte) 8) ? parameters.getByType((byte) 8)
-				: parameters.getByType((byte) 5);
+		ExcelReportingParameter periodParameter = parameters.containsType(ExcelReportingPlaceholderKey.TYPE_PERIOD) ? parameters.getByType(ExcelReportingPlaceholderKey.TYPE_PERIOD)
+				: parameters.getByType(ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE);
 		Month month = ((Period) periodParameter.getValue(context)).getLastMonth();
 		switch (rateType) {
 			case AVERAGE_EXCHANGE_RATE:
@@ -98,15 +99,15 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 	}
 
 	private TimeLevel timeLevel(ExcelReportingValueContext context) throws ExcelException {
-		return (TimeLevel) parameters.getByType((byte) 1).getValue(context);
+		return (TimeLevel) parameters.getByType(ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL).getValue(context);
 	}
 
 	private CurrencyConversion findConversion(ExcelReportingValueContext context) throws ExcelException {
 		if (parameters.containsType((byte) 24)) {
 			return (CurrencyConversion) parameters.getByType((byte) 24).getValue(context);
 		}
-		TransactionCurrency transactionCurrency = (TransactionCurrency) parameters.getByType((byte) 17).getValue(context);
-		DisplayCurrency displayCurrency = (DisplayCurrency) parameters.getByType((byte) 12).getValue(context);
+		TransactionCurrency transactionCurrency = (TransactionCurrency) parameters.getByType(ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY).getValue(context);
+		DisplayCurrency displayCurrency = (DisplayCurrency) parameters.getByType(ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY).getValue(context);
 		for (Iterator<CurrencyConversion> conversions = SummaRoot.current().getCurrencyFacade().getCurrencyConversionIterator();
 				conversions.hasNext(); ) {
 			CurrencyConversion conversion = conversions.next();
@@ -127,11 +128,11 @@ class ExcelReportingRateFunction extends ExcelReportingFunction {
 
 	private void checkParameter(ExcelReportingParameter parameter) throws ExcelException {
 		switch (parameter.getParameterType()) {
-			case 1:
-			case 5:
-			case 8:
-			case 12:
-			case 17:
+			case ExcelReportingPlaceholderKey.TYPE_TIME_LEVEL:
+			case ExcelReportingPlaceholderKey.TYPE_PERIOD_RANGE:
+			case ExcelReportingPlaceholderKey.TYPE_PERIOD:
+			case ExcelReportingPlaceholderKey.TYPE_DISPLAY_CURRENCY:
+			case ExcelReportingPlaceholderKey.TYPE_TRANSACTION_CURRENCY:
 			case 23:
 			case 24:
 			case -1:

@@ -149,7 +149,7 @@ public abstract class ExcelReportingVariable extends AbstractExcelReportingParam
 			}
 			// A placeholder with parameter type 8 must be an ExcelReportingPeriodPlaceholder, or
 			// this cast throws ClassCastException.
-			if (typeNameVariable == 8 && placeholder != null)
+			if (typeNameVariable == ExcelReportingPlaceholderKey.TYPE_PERIOD && placeholder != null)
 			{
 				((ExcelReportingPeriodPlaceholder) placeholder).setResultType(ExcelReportingPeriodPlaceholder.getResultType(variableName));
 			}
