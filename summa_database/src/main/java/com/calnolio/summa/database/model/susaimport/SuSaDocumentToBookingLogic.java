@@ -39,10 +39,10 @@ public final class SuSaDocumentToBookingLogic {
     public static TranslatedSuSaDocument getTranslatedSuSaDocument(SuSaDocument document,
                                                                    AssignmentTable assignmentTable) {
         switch (document.getImportType()) {
-            case 1, 2 -> {
+            case SuSaDocument.TYPE_AUTOBOOKING, SuSaDocument.TYPE_VERKEHRSZAHLEN -> {
                 return new DeltaTranslatedSuSaDocument(document, assignmentTable);
             }
-            case 3, 4, 5 -> {
+            case SuSaDocument.TYPE_SUSA_SALDO, SuSaDocument.TYPE_ANALYSIS_SALDO, SuSaDocument.TYPE_OPENING_BALANCE -> {
                 return new SaldoTranslatedSuSaDocument(document, assignmentTable);
             }
             default -> throw new IllegalArgumentException("unknown import Type: " + document.getImportType());
@@ -74,7 +74,7 @@ public final class SuSaDocumentToBookingLogic {
         switch (document.getImportType()) {
             // Types 3 and 4 keep their empty entries. Type 5 is translated as saldo but still has
             // its empty entries removed.
-            case 1, 2, 5 ->
+            case SuSaDocument.TYPE_AUTOBOOKING, SuSaDocument.TYPE_VERKEHRSZAHLEN, SuSaDocument.TYPE_OPENING_BALANCE ->
                     document.deleteEmptyEntries();
             default -> {
                 // nothing to do
@@ -119,8 +119,8 @@ public final class SuSaDocumentToBookingLogic {
     public void checkTimeLevelSynchronized() {
         // Delta imports (types 1 and 2) skip this check, as does an uninitialized model. Only
         // types 3 to 5 are checked.
-        if (!ModelRoot.isModelInitialized() || document.getImportType() == 2
-                || document.getImportType() == 1) {
+        if (!ModelRoot.isModelInitialized() || document.getImportType() == SuSaDocument.TYPE_VERKEHRSZAHLEN
+                || document.getImportType() == SuSaDocument.TYPE_AUTOBOOKING) {
             return;
         }
 

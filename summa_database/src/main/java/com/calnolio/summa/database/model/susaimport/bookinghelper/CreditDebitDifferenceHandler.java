@@ -7,6 +7,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.base_module.api.financial.
 import com.calnolio.summa.database.model.financial.FinancialPositionModel;
 import com.calnolio.summa.database.model.financial.ledger.GeneralLedger;
 import com.calnolio.summa.shared.container.CreditDebitDifferenceContainer;
+import com.calnolio.summa.shared.container.SuSaDocument;
 import com.calnolio.summa.shared.positionelement.PositionModelType;
 
 import ln.base_data.Data;
@@ -26,7 +27,7 @@ final class CreditDebitDifferenceHandler {
     CreditDebitDifferenceHandler(TranslatedSuSaDocument.BusinessEvent businessEvent, byte importTypeAccountBalanceType) {
         this.businessEvent = businessEvent;
         //only add differences for the following import types.
-        active = (importTypeAccountBalanceType == 2 || importTypeAccountBalanceType == 3);
+        active = (importTypeAccountBalanceType == SuSaDocument.TYPE_VERKEHRSZAHLEN || importTypeAccountBalanceType == SuSaDocument.TYPE_SUSA_SALDO);
     }
 
     void setProfitCenter(ProfitCenter profitCenter) {

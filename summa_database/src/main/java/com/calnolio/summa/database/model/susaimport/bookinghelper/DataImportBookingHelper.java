@@ -1,6 +1,7 @@
 package com.calnolio.summa.database.model.susaimport.bookinghelper;
 
 import com.calnolio.summa.database.model.businessevent.defaultbusinessevent.DefaultBusinessEvent;
+import com.calnolio.summa.shared.container.SuSaDocument;
 
 import java.util.Set;
 
@@ -18,15 +19,15 @@ public abstract class DataImportBookingHelper {
         // balances. Any other type throws.
         switch (document.getImportType()) {
             // delta values
-            case 1:
-            case 2:
+            case SuSaDocument.TYPE_AUTOBOOKING:
+            case SuSaDocument.TYPE_VERKEHRSZAHLEN:
                 return new DeltaValuesBookingHelper(context, document);
             // analysis balances
-            case 4:
+            case SuSaDocument.TYPE_ANALYSIS_SALDO:
                 return new AnalysisBalanceBookingHelper(context, document);
             // account balances
-            case 3:
-            case 5:
+            case SuSaDocument.TYPE_SUSA_SALDO:
+            case SuSaDocument.TYPE_OPENING_BALANCE:
                 return new AccountBalanceBookingHelper(context, document);
             default:
                 throw new IllegalArgumentException("Unknown importType: " + document.getImportType());

@@ -28,6 +28,7 @@ import com.calnolio.summa.database.model.fi.fi_conso2.partner_module.api.LegalEn
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.summa.database.modelutil.BusinessEventSupport;
 import com.calnolio.summa.shared.container.BookingItem;
+import com.calnolio.summa.shared.container.SuSaDocument;
 import com.calnolio.summa.shared.container.businessevent.BusinessEventDataContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.BookingMonthContainer;
 import com.calnolio.summa.shared.container.businessevent.defaultbusinessevent.DefaultBEType;
@@ -74,7 +75,7 @@ public class DeltaValuesBookingHelper extends DataImportBookingHelper {
         // An import type of 1 selects cumulative semantics, which changes the position key
         // computed for each row in buildBusinessEvents.
         this.contextHandler = new ImportBEContextHandler(document.isMergeBusinessEvents(),
-                                                         document.getImportType() == 1);
+                                                         document.getImportType() == SuSaDocument.TYPE_AUTOBOOKING);
     }
 
 

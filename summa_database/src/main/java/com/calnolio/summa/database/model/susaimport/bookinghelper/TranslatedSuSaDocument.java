@@ -216,7 +216,7 @@ public abstract class TranslatedSuSaDocument<T extends TranslatedSuSaDocument.Bu
 		protected void validate(byte importType) {
 			// The message ties these two import types to cumulated values. They are rejected while
 			// the time level's start values are not synchronized.
-			if ((importType == 4 || importType == 3)
+			if ((importType == SuSaDocument.TYPE_ANALYSIS_SALDO || importType == SuSaDocument.TYPE_SUSA_SALDO)
 					&& !timeLevel.getSyncState().isSynchronized()) {
 				throw new IllegalUserActionException(UITextBlock.textDE("Die Startwerte von Plandatenebenen müssen mit den Ist-Werten synchronisiert sein, um einen Import von kumulierten Werten durchzuführen.\n" +
 						"Bitte synchronisieren Sie zunächst die Plandatenebene '%1'")
