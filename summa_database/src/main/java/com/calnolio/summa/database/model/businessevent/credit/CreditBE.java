@@ -374,7 +374,7 @@ public class CreditBE extends TaskableBusinessEvent implements PersistentPropert
         // credit type 1 books with inverted sign and keeps the transaction types of the credit balance category
         int multiplicator;
         TransactionType additionBalanceTT, subtractionBalanceTT;
-        if (((byte) readField(creditTypeIndex, txn)) == 1) {
+        if (((byte) readField(creditTypeIndex, txn)) == CreditBEDataContainer.GIVEN_CREDIT) {
             multiplicator = -1;
             additionBalanceTT = creditBalanceAccount.getTransactionCategory().getAdditionTransactionType();
             subtractionBalanceTT = creditBalanceAccount.getTransactionCategory().getSeparationTransactionType();
@@ -675,7 +675,7 @@ public class CreditBE extends TaskableBusinessEvent implements PersistentPropert
         boolean changeCreditBECurrency = false;
         if (!Util.equals(currencyBD, currencyBDAfter)
                 && ((CreditBE) readField(interCompanyCreditBEIndex, txn)) != null
-                && ((byte) readField(creditTypeIndex, txn)) == 1) {
+                && ((byte) readField(creditTypeIndex, txn)) == CreditBEDataContainer.GIVEN_CREDIT) {
             changeCreditBECurrency = true;
         }
 
@@ -713,7 +713,7 @@ public class CreditBE extends TaskableBusinessEvent implements PersistentPropert
         }
 
         // Synchronize interCompanyCreditBE
-        if (((byte) readField(creditTypeIndex, txn)) == 1
+        if (((byte) readField(creditTypeIndex, txn)) == CreditBEDataContainer.GIVEN_CREDIT
                 && ((CreditBE) readField(interCompanyCreditBEIndex, txn)) != null) {
             CreditBEBookingDataContainer bookingDataContainer = ((BookingData) ((CreditBE) readField(interCompanyCreditBEIndex, txn))
                     .readField(bookingDataIndex, txn)).createContainer2();
@@ -733,7 +733,7 @@ public class CreditBE extends TaskableBusinessEvent implements PersistentPropert
     public CreditBEDataContainer generateUpdateContainerForDependentCreditBE(Name cancellationCreditBEName,
                                                                              CreditBEBookingDataContainer bookingDataContainer) {
         Transaction txn = Transaction.current();
-        if (((byte) readField(creditTypeIndex, txn)) != 1) {
+        if (((byte) readField(creditTypeIndex, txn)) != CreditBEDataContainer.GIVEN_CREDIT) {
             throw new UnsupportedOperationException("No Master BE: " + this);
         }
 
@@ -741,7 +741,7 @@ public class CreditBE extends TaskableBusinessEvent implements PersistentPropert
         bookingDataContainer.analyzeAndFixWithContainer(((BookingData) readField(bookingDataIndex, txn)).createContainer2());
         result.setBookingContainer(bookingDataContainer);
         result.setName(cancellationCreditBEName);
-        result.setCreditType((byte) 0);
+        result.setCreditType(CreditBEDataContainer.OBTAINED_CREDIT);
         result.setInterCompanyCreditBE(createIdentifiableView());
         result.setInterCompanyCreditBEFinancialArea(getFinancialArea().createIdentifiableView());
         return result;

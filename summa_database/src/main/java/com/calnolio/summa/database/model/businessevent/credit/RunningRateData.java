@@ -47,9 +47,7 @@ public class RunningRateData extends DefaultPersistentObject implements DefaultO
         writeRateElements(new PersistentArrayList<RateElement>());
         writeInterestElements(new PersistentArrayList<InterestElement>());
         writeAmortizationValidation(1);
-        // The cast is required because Java does not narrow an int literal when passing it to a
-        // byte parameter.
-        writeValueCalculationBase((byte) 1);
+        writeValueCalculationBase(RunningRateDataContainer.VALUE_CALCULATION_DAILY);
 
         writeAmortizationValidation(container.getAmortizationValidation());
         writeValueCalculationBase(container.getValueCalculationBase());
@@ -85,7 +83,7 @@ public class RunningRateData extends DefaultPersistentObject implements DefaultO
         writeRateElements(new PersistentArrayList<RateElement>());
         writeInterestElements(new PersistentArrayList<InterestElement>());
         writeAmortizationValidation(1);
-        writeValueCalculationBase((byte) 1);
+        writeValueCalculationBase(RunningRateDataContainer.VALUE_CALCULATION_DAILY);
 
         loadFromXml(xmlElement);
     }
