@@ -29,6 +29,7 @@ import com.calnolio.summa.shared.container.businessevent.formbe.FormData;
 import com.calnolio.summa.shared.container.businessevent.formbe.FormValueContext;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.AbstractPeriodFormBlockData;
 import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PeriodFormData;
+import com.calnolio.summa.shared.container.businessevent.formbe.periodformbe.PeriodFormParameter;
 import com.calnolio.summa.shared.positionelement.PositionModelType;
 
 import java.util.List;
@@ -155,7 +156,7 @@ public abstract class AbstractPersistentPeriodFormBlockData extends DefaultPersi
 	 */
 	protected Identifiable getProfitCenter(Identifiable aoEventProfitCenter, PersistentPeriodFormParameter periodParameter) {
 		// mode 2: the profit center of the parameter is used
-		if (periodParameter.getProfitCenterMode() == 2)
+		if (periodParameter.getProfitCenterMode() == PeriodFormParameter.PROFIT_CENTER_MODE_GLOBAL)
 			return periodParameter.getProfitCenter();
 		else
 			return aoEventProfitCenter;

@@ -58,7 +58,7 @@ public class PersistentPeriodFormData extends AbstractPersistentBlockFormData im
 		// default parameter attributes
 		parameter.setAttribute("valuationLevelOID", XMLUtil.toString(defaultValuationLevelOID));
 		parameter.setAttribute("baseValuationLevelOID", XMLUtil.toString(defaultValuationLevelOID));
-		parameter.setAttribute("profitCenterMode", XMLUtil.toString((byte) 1));
+		parameter.setAttribute("profitCenterMode", XMLUtil.toString(PeriodFormParameter.PROFIT_CENTER_MODE_PER_COLUMN));
 		parameter.setAttribute("monthRange", XMLUtil.toString(maxMonthRangePeriod.toMonthRange().makePersistent()));
 		parameter.setAttribute("periodicity", XMLUtil.toString(maxMonthRangePeriod.getPeriodicity().makePersistent()));
 	}
