@@ -48,7 +48,7 @@ public class HelpTopicRootNode extends HelpTopicNode implements DefaultObjectGra
         super();
         // The show type is set to 1 before applyDefaultAppearance, so the default appearance is
         // derived from a set value. Type 1 maps to HELP_16.
-        setField((byte) 1, HELP_SHOW_TYPE, Transaction.current());
+        setField(HelpShowType.SHOW_IN_HELP_MENU, HELP_SHOW_TYPE, Transaction.current());
         applyDefaultAppearance();
     }
 
@@ -348,7 +348,7 @@ public class HelpTopicRootNode extends HelpTopicNode implements DefaultObjectGra
         super(xmlElement);
         Transaction txn = Transaction.current();
         // Sets a default of 1 first; loadFromXML then overwrites it with the stored attribute.
-        setField((byte) 1, HELP_SHOW_TYPE, txn);
+        setField(HelpShowType.SHOW_IN_HELP_MENU, HELP_SHOW_TYPE, txn);
         loadFromXML(xmlElement);
     }
 
