@@ -118,15 +118,15 @@ public class HelpShowType implements Serializable {
     private TextData getDisplayText() throws IllegalArgumentException {
         // Cases must match the constants above; keep them in sync when a type is added.
         switch (getType()) {
-            case 1:
+            case SHOW_IN_HELP_MENU:
                 return UIText.DE("Anzeige im Hilfemenü");
-            case 2:
+            case SHOW_IN_HELP_MENU_ONLY_CONSULTANTS:
                 return UIText.DE("Anzeige im Hilfemenü - nur sichtbar für AcmeConsultants");
-            case 5:
+            case SHOW_IN_HELP_MENU_ONLY_PREVIEW:
                 return UIText.DE("Anzeige im Hilfemenü - nur Vorschauversion");
-            case 3:
+            case SHOW_AS_TIP_OF_THE_DAY:
                 return UIText.DE("Tip des Tages");
-            case 4:
+            case HIDDEN:
                 return UIText.DE("versteckt");
             default:
                 return Text.valueOf("Unknown # " + getType());
