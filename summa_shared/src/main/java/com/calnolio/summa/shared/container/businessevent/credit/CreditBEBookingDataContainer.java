@@ -219,7 +219,7 @@ public class CreditBEBookingDataContainer implements Serializable {
         if (detailContainers.get(Key.BORROWING_BANK).getAccount() == null) {
             // creditType 0 selects the borrowing wording; any other value selects the lending
             // wording.
-            uiUnicodeDataErrors.add(creditType == 0
+            uiUnicodeDataErrors.add(creditType == CreditBEDataContainer.OBTAINED_CREDIT
                     ? UIText.DE("Kein Bankkonto für Kreditaufnahme angegeben!")
                     : UIText.DE("Kein Bankkonto für Kreditgewährung angegeben!")
             );

@@ -155,9 +155,9 @@ public class RunningRateDataContainer implements Serializable {
     // 0 = annuity credit, 1 = installment credit
     private static RateElementContainer createRateElement(final byte rateElementType, final Month maxFixedValueMonth,
             int nomInterestRate) {
-        if (rateElementType == 0) {
+        if (rateElementType == CreditBEDataContainer.ANNUITY_AMORTIZATION) {
             return AnnuityCreditRateElementContainer.getDefaultContainer(maxFixedValueMonth, nomInterestRate);
-        } else if (rateElementType == 1) {
+        } else if (rateElementType == CreditBEDataContainer.INSTALLMENT_AMORTIZATION) {
             return InstallmentCreditRateElementContainer.getDefaultContainer(maxFixedValueMonth, nomInterestRate);
         } else {
             throw new IllegalStateException("snh: unknown amortizationType: " + rateElementType);
