@@ -44,9 +44,9 @@ public class LNTDParserContext {
         // Other time levels keep the context's own type.
         if(dc.equals("com.calnolio.summa.database.model.datalevel.ActualTimeLevel")) {
             if(context.isActualImport()) {
-                doc.setImportType((byte) 2);
+                doc.setImportType(SuSaDocument.TYPE_VERKEHRSZAHLEN);
             } else {
-                doc.setImportType((byte) 3);
+                doc.setImportType(SuSaDocument.TYPE_SUSA_SALDO);
             }
         } else {
             doc.setImportType(context.getImportType());
@@ -59,7 +59,7 @@ public class LNTDParserContext {
 		this.document = document;
 		this.importContext = importContext;
 		// The pool's flag is true only for import type 3.
-		this.pool = new Pool(document.getImportType() == 3);
+		this.pool = new Pool(document.getImportType() == SuSaDocument.TYPE_SUSA_SALDO);
 	}
     /**
      * Reaches clearForPeriod twice, and each call needs the value count at zero.
@@ -159,7 +159,7 @@ public class LNTDParserContext {
          * Import type 2 marks an actual import unless an implementation answers otherwise.
          */
         default boolean isActualImport() {
-            return getImportType() == 2;
+            return getImportType() == SuSaDocument.TYPE_VERKEHRSZAHLEN;
         }
 	}
 	public static class LNTDImportContextAdapter implements LNTDImportContext {

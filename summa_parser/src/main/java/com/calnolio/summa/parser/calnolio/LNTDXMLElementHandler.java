@@ -351,10 +351,10 @@ public abstract class LNTDXMLElementHandler {
 			}
 
 			// Import type 3 reads end values, all others the increases and decreases
-			final String valueAttribute = this.parserContext.getImportType() == 3 ? "endValue" : "incAndDecValue";
+			final String valueAttribute = this.parserContext.getImportType() == SuSaDocument.TYPE_SUSA_SALDO ? "endValue" : "incAndDecValue";
 
 			// Ignore retained accounts for import type 1
-			if (this.parserContext.getImportType() == 1
+			if (this.parserContext.getImportType() == SuSaDocument.TYPE_AUTOBOOKING
 				&& XMLUtil.getBoolean(glAccountElement, "retained", false)) {
 				return;
 			}
