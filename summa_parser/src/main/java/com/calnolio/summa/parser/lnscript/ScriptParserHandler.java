@@ -369,7 +369,7 @@ public class ScriptParserHandler {
 				return null;
 			}
 			// as in the other parsers, zero values are kept only for import type 3
-			pool = new Pool(importContext.getImportType() == 3, combination.isLocalCurrency() ? null : combination.getTransactionCurrency());
+			pool = new Pool(importContext.getImportType() == SuSaDocument.TYPE_SUSA_SALDO, combination.isLocalCurrency() ? null : combination.getTransactionCurrency());
 			pools.put(combination, pool);
 			for (java.util.function.Consumer<Pool> action : masterData.getOrDefault(combination.getCompanyIDInDataSource(), List.of())) {
 				action.accept(pool);
