@@ -6,6 +6,7 @@ import com.calnolio.summa.parser.util.DefaultImportContext;
 import com.calnolio.summa.parser.util.datasource.BookingPeriod;
 import com.calnolio.summa.parser.util.datasource.BookingPeriodRange;
 import com.calnolio.summa.parser.util.datasource.Company;
+import com.calnolio.summa.shared.container.SuSaDocument;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,7 +93,7 @@ public class LNFWHJDBCParserImportContext extends AbstractSuSaParserImportContex
     }
 
     public boolean isActualImport() {
-        return getImportType() == 2;
+        return getImportType() == SuSaDocument.TYPE_VERKEHRSZAHLEN;
     }
 
     public int getYear() {

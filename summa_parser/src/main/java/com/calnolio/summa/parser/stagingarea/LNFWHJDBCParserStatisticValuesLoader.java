@@ -10,6 +10,7 @@ import com.calnolio.lisa.util.interrupt.UserAbortedException;
 import com.calnolio.lisa.widgets.processlogger.ProcessLogger;
 import com.calnolio.summa.parser.lnscript.ScriptParserHandler;
 import com.calnolio.summa.parser.util.parserconfig.LNFWHParserDimensionConfig;
+import com.calnolio.summa.shared.container.SuSaDocument;
 import com.calnolio.summa.shared.etl.fsa.DimensionContainer;
 import com.calnolio.summa.shared.etl.fsa.FWHConstants;
 
@@ -88,7 +89,7 @@ public class LNFWHJDBCParserStatisticValuesLoader {
         if (categoryTypeHandler.hasInstantPeriodType()) {
 
             // import type 2 (actual) is not supported for INSTANT period type
-            if (importContext.getImportType() == 2) {
+            if (importContext.getImportType() == SuSaDocument.TYPE_VERKEHRSZAHLEN) {
                 // Type 2 is shown to the user under the DURATION label and type 1 below under
                 // DURATION_AUTOBOOKING. Types 3 and 4 pass for INSTANT categories.
                 throw new ImportParseException(
@@ -99,7 +100,7 @@ public class LNFWHJDBCParserStatisticValuesLoader {
             }
 
             // import type 1 is not supported for INSTANT period type
-            if (importContext.getImportType() == 1) {
+            if (importContext.getImportType() == SuSaDocument.TYPE_AUTOBOOKING) {
                 throw new ImportParseException(
                         UIText.textDE("Die Importart '%1' wird für den Import von statistischen Werten vom Typ 'INSTANT'"
                                 + " (Kategorie '%2') nicht unterstützt. Bitte wählen Sie eine andere Importart!")
@@ -108,8 +109,8 @@ public class LNFWHJDBCParserStatisticValuesLoader {
             }
         }
         // set 'whole year' flag for non-INSTANT period type and import types 4 and 3
-        else if (importContext.getImportType() == 4
-                || importContext.getImportType() == 3) {
+        else if (importContext.getImportType() == SuSaDocument.TYPE_ANALYSIS_SALDO
+                || importContext.getImportType() == SuSaDocument.TYPE_SUSA_SALDO) {
             wholeYear = true;
         }
 
@@ -266,7 +267,7 @@ public class LNFWHJDBCParserStatisticValuesLoader {
             // rows for periods 0, 1 and 2 with last period 5 all go in as period 5.
             int period = wholeYear ? importContext.getLastPeriod() : row.getInt("Period");
 
-            if (MathUtil.isZero(value) && importContext.getImportType() != 3) {
+            if (MathUtil.isZero(value) && importContext.getImportType() != SuSaDocument.TYPE_SUSA_SALDO) {
                 return; // nothing to do for zero values except for import type 3
             }
 
