@@ -6,6 +6,7 @@ import com.calnolio.lisa.widgets.treetable.FormatableNode;
 import com.calnolio.summa.client.fi.fi_conso2.dpsections.partner.LegalEntityPartnerUtil;
 import com.calnolio.summa.parser.util.AssignmentTableProperty;
 import com.calnolio.summa.parser.util.SQLView;
+import com.calnolio.summa.shared.container.SuSaDocument;
 
 import java.util.List;
 
@@ -66,7 +67,7 @@ public class SQLQueryNode extends AssignmentTableProperty implements FormatableN
     }
 
     public SQLQueryNode() {
-        setImportType((byte) 2);
+        setImportType(SuSaDocument.TYPE_VERKEHRSZAHLEN);
         setDelimiter(Delimiter.DOT);
     }
 
@@ -75,9 +76,9 @@ public class SQLQueryNode extends AssignmentTableProperty implements FormatableN
     SQLQueryNode(SQLView view) {
         setViewName(view.getName());
         if (view.isAutoBooking()) {
-            setImportType((byte) 1);
+            setImportType(SuSaDocument.TYPE_AUTOBOOKING);
         } else {
-            setImportType((byte) 2);
+            setImportType(SuSaDocument.TYPE_VERKEHRSZAHLEN);
         }
 
         StringBuilder viewImportDataSQLView = new StringBuilder();

@@ -103,10 +103,10 @@ final class SheetBasedParser {
 			}
 			if (saldoToken.contains(token)) {
 				saldo = true;
-				document.setImportType((byte) 3);
+				document.setImportType(SuSaDocument.TYPE_SUSA_SALDO);
 			} else if (autoBookingToken.contains(token)) {
 				autoBooking = true;
-				document.setImportType((byte) 1);
+				document.setImportType(SuSaDocument.TYPE_AUTOBOOKING);
 			}
 			if (saldo && autoBooking) {
 				throw new ImportParseException(UIText.textDE("Das Schlüsselwort '%1' darf nicht in Kombination mit Auto-Buchungen verwandt werden!")

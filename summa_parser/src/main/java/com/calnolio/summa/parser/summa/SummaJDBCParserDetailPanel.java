@@ -252,9 +252,9 @@ final class SummaJDBCParserDetailPanel extends LNPanel implements Usable
 			if (currentNode != null)
 			{
 				// 2: single request, 1: separate value request
-				if (currentNode.getRequestType() == 2)
+				if (currentNode.getRequestType() == SQLQueryNode.REQUEST_TYPE_SINGLE)
 					visibleTabs.add(singleQueryTab);
-				else if (currentNode.getRequestType() == 1)
+				else if (currentNode.getRequestType() == SQLQueryNode.REQUEST_TYPE_MULTIPLE)
 				{
 					// Separate value request: value and account tabs always appear, and the other
 					// query tabs only when their column is selected on the node.

@@ -84,10 +84,10 @@ public class SummaJDBCParserGeneralPanel extends InnerFormPanel implements Summa
 				// Acts only on a real change. setCurrentNode also selects these buttons, and with
 				// an unchanged type no save or rebuild runs, so reloadTabs calling setCurrentNode
 				// cannot start another reload.
-				if(currentNode.getRequestType() != 1)
+				if(currentNode.getRequestType() != SQLQueryNode.REQUEST_TYPE_MULTIPLE)
 				{
 					// set new type
-					currentNode.setRequestType((byte) 1);
+					currentNode.setRequestType(SQLQueryNode.REQUEST_TYPE_MULTIPLE);
 					
 					// Saves all visible tabs first, because reloadTabs hands the node to the tabs
 					// again and they refill their fields from it, which would discard unsaved
@@ -97,10 +97,10 @@ public class SummaJDBCParserGeneralPanel extends InnerFormPanel implements Summa
 				}
 			}else if(e.getSource() == singleQueryButton && e.getStateChange() == ItemEvent.SELECTED)
 			{
-				if(currentNode.getRequestType() != 2)
+				if(currentNode.getRequestType() != SQLQueryNode.REQUEST_TYPE_SINGLE)
 				{
 					//	set new type
-					currentNode.setRequestType((byte) 2);
+					currentNode.setRequestType(SQLQueryNode.REQUEST_TYPE_SINGLE);
 					
 					detailPanel.saveCurrentNodes();
 					detailPanel.reloadTabs();
@@ -127,8 +127,8 @@ public class SummaJDBCParserGeneralPanel extends InnerFormPanel implements Summa
 			importTypeChooser.setImportType(node.getImportType());
 			profitCenterChooser.setUseDefaultProfitCenterForBalanceAccounts(node.isUseDefaultProfitCenterForBalanceAccounts());
 			
-			separateQueryButton.setSelected(node.getRequestType() == 1);
-			singleQueryButton.setSelected(node.getRequestType() == 2);
+			separateQueryButton.setSelected(node.getRequestType() == SQLQueryNode.REQUEST_TYPE_MULTIPLE);
+			singleQueryButton.setSelected(node.getRequestType() == SQLQueryNode.REQUEST_TYPE_SINGLE);
 			separatorSelector.getOriginalModel().setSelectedItem(node.getDelimiter());
 			String balancingAccount = node.getDifferenceAccount();
 			// A null difference account means the feature is off; any other value, even an empty
@@ -155,9 +155,9 @@ public class SummaJDBCParserGeneralPanel extends InnerFormPanel implements Summa
 			
 			// If neither button is selected, the node keeps its current request type.
 			if(separateQueryButton.isSelected()){
-				currentNode.setRequestType((byte) 1);
+				currentNode.setRequestType(SQLQueryNode.REQUEST_TYPE_MULTIPLE);
 			}else if(singleQueryButton.isSelected()){
-				currentNode.setRequestType((byte) 2);
+				currentNode.setRequestType(SQLQueryNode.REQUEST_TYPE_SINGLE);
 			}
 			
 			if(autoAccountCheckBox.isSelected()){

@@ -141,12 +141,12 @@ final class SummaSheetImporter {
         // Cumulated and auto-booking are mutually exclusive, as readRows enforces. If neither is
         // set, the document keeps its own import type.
         if (cumulated) {
-            document.setImportType((byte) 3);
+            document.setImportType(SuSaDocument.TYPE_SUSA_SALDO);
             return;
         }
 
         if (autoBooking) {
-            document.setImportType((byte) 1);
+            document.setImportType(SuSaDocument.TYPE_AUTOBOOKING);
         }
     }
 
