@@ -9,6 +9,7 @@ import com.calnolio.summa.client.serveraccess.DimensionAccess;
 import com.calnolio.summa.parser.util.datasource.BookingPeriod;
 import com.calnolio.summa.parser.util.datasource.BookingPeriodRange;
 import com.calnolio.summa.parser.util.datasource.Company;
+import com.calnolio.summa.shared.container.SuSaDocument;
 
 import java.io.File;
 
@@ -120,7 +121,7 @@ public class DefaultImportContext extends DefaultSuSaParserImportContext {
 	 */
 	public boolean isActualImport() {
 		// 2 = "verkehrszahlen"
-		return this.importType == 2;
+		return this.importType == SuSaDocument.TYPE_VERKEHRSZAHLEN;
 	}
 
 	public Month getMonth() {
@@ -492,7 +493,7 @@ public class DefaultImportContext extends DefaultSuSaParserImportContext {
 
 		public void handle(DefaultImportContext context, LNElement elem) {
 			// 3 = "susaSaldo"
-			if(context.getImportType() == 3) {
+			if(context.getImportType() == SuSaDocument.TYPE_SUSA_SALDO) {
 				// For a balance import (3), both ends become the month of endPeriod. For example,
 				// an endPeriod of March gives periods 3 to 3.
 				context.setFirstPeriod(LisaXMLUtil.getMonth(elem, "endPeriod").getMonthOfYear());

@@ -40,6 +40,7 @@ import com.calnolio.summa.client.widgets.ValuationLevelSelectionFieldConfig;
 import com.calnolio.summa.parser.stagingarea.LNFWHImportType;
 import com.calnolio.summa.parser.util.datasource.Company;
 import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
+import com.calnolio.summa.shared.container.SuSaDocument;
 import com.calnolio.summa.shared.fi.fi_currency2.gui.TransactionCurrencyTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.TimeLevelTreeDataNode;
 import com.calnolio.summa.shared.treedatanodes.ValuationLevelTreeDataNode;
@@ -491,7 +492,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 		}
 		if (config.hasSusaSaldoOrVerkehrszahlen()) {
 			// In the two-radio variant every code other than 2, including 1, selects balances.
-			if (context.getImportType() == 2) {
+			if (context.getImportType() == SuSaDocument.TYPE_VERKEHRSZAHLEN) {
 				movementsRadio.setSelected(true);
 			} else {
 				balancesRadio.setSelected(true);
@@ -505,9 +506,9 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 			if (datalevelIsActual) {
 				movementsCounterRadio.setUsable(false);
 			}
-			if (context.getImportType() == 2) {
+			if (context.getImportType() == SuSaDocument.TYPE_VERKEHRSZAHLEN) {
 				movementsRadio.setSelected(true);
-			} else if (context.getImportType() == 1) {
+			} else if (context.getImportType() == SuSaDocument.TYPE_AUTOBOOKING) {
 				movementsCounterRadio.setSelected(true);
 			} else {
 				balancesRadio.setSelected(true);
@@ -1128,17 +1129,17 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 	private byte getImportType() {
 		if (config.hasSusaSaldoOrVerkehrszahlen()) {
 			if (movementsRadio.isSelected()) {
-				return 2;
+				return SuSaDocument.TYPE_VERKEHRSZAHLEN;
 			} else {
-				return 3;
+				return SuSaDocument.TYPE_SUSA_SALDO;
 			}
 		} else if (config.hasSusaSaldoOrVerkehrszahlenOrAutoBooking()) {
 			if (movementsRadio.isSelected()) {
-				return 2;
+				return SuSaDocument.TYPE_VERKEHRSZAHLEN;
 			} else if (movementsCounterRadio.isSelected()) {
-				return 1;
+				return SuSaDocument.TYPE_AUTOBOOKING;
 			} else {
-				return 3;
+				return SuSaDocument.TYPE_SUSA_SALDO;
 			}
 		} else if (config.hasShowDefaultImportType()) {
 			return config.getDefaultImportType();
@@ -1575,7 +1576,7 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 				&& (config.hasSusaSaldoOrVerkehrszahlen() || config.hasSusaSaldoOrVerkehrszahlenOrAutoBooking())) {
 			if (config.hasProfitCenterFile()) {
 				// the breakdown files are not available for balances
-				if (getImportType() == 3) {
+				if (getImportType() == SuSaDocument.TYPE_SUSA_SALDO) {
 					filesEnabled = false;
 					// Chosen breakdown files are discarded, not just hidden. After switching back
 					// from balances the user has to pick them again.
@@ -1610,9 +1611,9 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 			// Because && binds tighter than ||, this reads (balances and no fiscal year option) or
 			// opening balance (type 5). In either case no booking period is shown. The else branch
 			// leaves toNumberField as isFlowImport set it above.
-			if (getImportType() == 3
+			if (getImportType() == SuSaDocument.TYPE_SUSA_SALDO
 					&& !config.showFiscalYearOptionEnabled()
-					|| getImportType() == 5) {
+					|| getImportType() == SuSaDocument.TYPE_OPENING_BALANCE) {
 				fromNumberField.setVisible(false);
 				toNumberField.setVisible(false);
 				periodLabel.setVisible(false);
@@ -1646,9 +1647,9 @@ public class DefaultImportDialogPanel extends FormPanel implements ImportDialogP
 			importType = config.getDefaultImportType();
 		}
 
-		return !(importType == 3
-				|| importType == 4
-				|| importType == 5);
+		return !(importType == SuSaDocument.TYPE_SUSA_SALDO
+				|| importType == SuSaDocument.TYPE_ANALYSIS_SALDO
+				|| importType == SuSaDocument.TYPE_OPENING_BALANCE);
 	}
 
 	/**

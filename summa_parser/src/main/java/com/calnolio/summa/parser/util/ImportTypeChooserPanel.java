@@ -6,6 +6,7 @@ import com.calnolio.lisa.widgets.button.LNRadioButton;
 import com.calnolio.lisa.widgets.layout.FormGap;
 import com.calnolio.lisa.widgets.layout.FormLayout;
 import com.calnolio.lisa.widgets.layout.VerticalFormFlowLayout;
+import com.calnolio.summa.shared.container.SuSaDocument;
 
 import javax.swing.ButtonGroup;
 
@@ -42,10 +43,10 @@ public class ImportTypeChooserPanel extends InnerFormPanel {
 	 *                     1 for actual values with automatic balancing entry
 	 */
 	public void setImportType( byte aImportType ) {
-		actualValuesButton.setSelected( aImportType == 2 );
-        mirrorButton.setSelected(aImportType == 4);
-		cumulatedValuesButton.setSelected( aImportType == 3 );
-        balancingButton.setSelected(aImportType == 1);
+		actualValuesButton.setSelected( aImportType == SuSaDocument.TYPE_VERKEHRSZAHLEN );
+        mirrorButton.setSelected(aImportType == SuSaDocument.TYPE_ANALYSIS_SALDO);
+		cumulatedValuesButton.setSelected( aImportType == SuSaDocument.TYPE_SUSA_SALDO );
+        balancingButton.setSelected(aImportType == SuSaDocument.TYPE_AUTOBOOKING);
     }
 
 	/**
@@ -57,13 +58,13 @@ public class ImportTypeChooserPanel extends InnerFormPanel {
 		// Checked in a fixed order. When mirror, cumulated and balancing are all unselected, the
 		// result falls back to 2 (actual values).
 		if ( mirrorButton.isSelected()) {
-            return 4;
+            return SuSaDocument.TYPE_ANALYSIS_SALDO;
 		} else if ( cumulatedValuesButton.isSelected() ) {
-			return 3;
+			return SuSaDocument.TYPE_SUSA_SALDO;
         } else if (balancingButton.isSelected()) {
-           return 1;
+           return SuSaDocument.TYPE_AUTOBOOKING;
         } else {
-			return 2;
+			return SuSaDocument.TYPE_VERKEHRSZAHLEN;
 		}
 	}
 
