@@ -566,7 +566,7 @@ public class Pool
             // back to the default level.
             if (specificValuationLevel != null && !specificValuationLevel.equals(valuationLevel))
             {
-                if(dst.getImportType() == 3 || dst.getImportType() == 4)
+                if(dst.getImportType() == SuSaDocument.TYPE_SUSA_SALDO || dst.getImportType() == SuSaDocument.TYPE_ANALYSIS_SALDO)
                 {
                     throw new ImportParseException(UIText.DE("Ein Saldenimport mit separatem Ausweis der zusätzlichen Buchungsperioden (z. B. 13. Periode) ist nicht möglich!"));
                 }
@@ -670,7 +670,7 @@ public class Pool
             /*
             * Zero values are not added for import types 1, 2 and 5.
             */
-            if (value.isZero() && (importType == 2 || importType == 5 || importType == 1))
+            if (value.isZero() && (importType == SuSaDocument.TYPE_VERKEHRSZAHLEN || importType == SuSaDocument.TYPE_OPENING_BALANCE || importType == SuSaDocument.TYPE_AUTOBOOKING))
             {
                 continue;
             }
@@ -798,7 +798,7 @@ public class Pool
     {
         // For import type 5 only the fiscal year of the period is used, not the period number
         // itself.
-        if (dst.getImportType() == 5)
+        if (dst.getImportType() == SuSaDocument.TYPE_OPENING_BALANCE)
         {
             // last day of the month before the first month of the fiscal year
             return (Date) (Object) ((DateInterval) DateInterval.TYPE.convert(
