@@ -14,6 +14,7 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import ln.base_data.Data;
 
@@ -41,7 +42,7 @@ public abstract class AbstractTabbedParserConfigPanel
         VerticalFormFlowLayout vfl = VerticalFormFlowLayout.createEmbeddedDefault(this);
         vfl.addFillableRow(tabbedPane, 1.0, VerticalFormFlowLayout.BOTH_FILL);
         
-        tabbedPane.setTabPlacement(1);
+        tabbedPane.setTabPlacement(SwingConstants.TOP);
     }
 
     public DetailPanelContext getUIContext() {
