@@ -51,8 +51,7 @@ import org.jetbrains.annotations.NotNull;
  */
 final class AssignmentModeDialog {
     /**
-     * Key type for name matching. createResult and normalizeKey use the literals 11 and 12, so
-     * these constants must keep those values.
+     * Key type for name matching.
      */
     static final byte KEY_TYPE_ACCOUNT = 11;
 

@@ -56,8 +56,8 @@ public final class NewTransactionCategoryWorkspaceDialogCreator extends Abstract
     private final TreeDataNode node;
     private final MultiLineLabel infoLabel = new MultiLineLabel();
     /**
-     * A state change of 1 is ItemEvent.SELECTED. The OK button is usable only while a category is
-     * selected, and deselecting disables it again. A selection presets the symbol chooser to
+     * The OK button is usable only while a category is selected, and deselecting disables it
+     * again. A selection presets the symbol chooser to
      * element 1 of the category's cascading symbol list, so that list needs at least two entries
      * or get(1) throws.
      */
