@@ -146,6 +146,12 @@ class XMLAJettyServletTest {
 				+ "SELECT Head([ACCOUNT].Members) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertTrue(head.contains("<Caption>4711 Aufwand</Caption>") && !head.contains("<Caption>8400 Erlöse</Caption>"), head);
 
+			// Avg keeps the fraction of the mean: Werk Süd's 0 and Holding's 123.45 give 61.725
+			String avg = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "WITH MEMBER [Measures].[A] AS 'Avg({[CONSOLIDATIONUNIT].[Werk Süd], [CONSOLIDATIONUNIT].[Holding]})' SELECT {[Measures].[A]} "
+				+ "ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertTrue(avg.contains(">61.725</Value>"), avg);
+
 			// a drill at a tuple's position keeps that tuple once, followed by its children (Holding has none in the subset)
 			String drilled = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "SELECT DrillDownLevel({[CONSOLIDATIONUNIT].[Holding]}, 0) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG

@@ -61,13 +61,10 @@ class AvgFunction implements MDXFunction {
             }
         }
         
-        // Only counted values form the divisor. For values 4, NIL and 6, this gives 10 / 2 = 5.
-        // The quotient is cut to a whole number through the long cast, so 10 / 3 gives 3, and it
-        // is then converted back to the sum's data type.
+        // Only counted values form the divisor. For values 4, NIL and 6, this gives 10 / 2 = 5;
+        // the quotient keeps its fraction, so 1 and 2 give 1.5.
         if (valueCount > 0 && sum != null) {
-            return new MeasureNumberValue(
-                    (NumericData) sum.getDataType().convert(
-                            Decimal0.valueOf((long) (((NumericData) sum).doubleValue() / valueCount))));
+            return new MeasureNumberValue(((NumericData) sum).doubleValue() / valueCount);
         }
         // Reached for an empty set or when every value was null or NIL.
         return new MeasureNumberValue(Decimal0.NIL);
