@@ -152,6 +152,12 @@ class XMLAJettyServletTest {
 				+ "ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertTrue(avg.contains(">61.725</Value>"), avg);
 
+			// Instr from the second character counts a match from the whole name's start: "nord" in "Werk Nord" at 6
+			String instr = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "WITH MEMBER [Measures].[I] AS 'Instr(2, [CONSOLIDATIONUNIT].[Werk Nord], \"nord\")' SELECT {[Measures].[I]} ON COLUMNS FROM "
+				+ "[Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertTrue(instr.contains(">6</Value>"), instr);
+
 			// a drill at a tuple's position keeps that tuple once, followed by its children (Holding has none in the subset)
 			String drilled = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "SELECT DrillDownLevel({[CONSOLIDATIONUNIT].[Holding]}, 0) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG

@@ -70,9 +70,9 @@ class InstrFunction implements MemberEvaluationFunction {
         String fullString = resolved.substring(start -1);
         // search for the literal in it
         int position = fullString.indexOf(literal) +1;
-        // indexOf gives -1 for no match, so the result is 0 then. The position counts from the
-        // start position: "abcabc" with start 3 and "c" cuts to "cabc", which gives 1.
-        return new MeasureNumberValue(position);
+        // indexOf gives -1 for no match, so the result is 0 then. A match counts from the start of
+        // the whole string: "abcabc" with start 3 and "c" cuts to "cabc", which gives 3.
+        return new MeasureNumberValue(position == 0 ? 0 : position + start - 1);
     }
 
     /**
