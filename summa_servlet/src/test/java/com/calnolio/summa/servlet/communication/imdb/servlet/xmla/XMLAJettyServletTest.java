@@ -158,6 +158,12 @@ class XMLAJettyServletTest {
 				+ "[Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertTrue(instr.contains(">6</Value>"), instr);
 
+			// the Median of an even count of values is the mean of the two middle ones: 0 and 123.45 give 61.725
+			String median = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "WITH MEMBER [Measures].[M] AS 'Median({[CONSOLIDATIONUNIT].[Werk Süd], [CONSOLIDATIONUNIT].[Holding]})' SELECT {[Measures].[M]} "
+				+ "ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertTrue(median.contains(">61.725</Value>"), median);
+
 			// a drill at a tuple's position keeps that tuple once, followed by its children (Holding has none in the subset)
 			String drilled = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "SELECT DrillDownLevel({[CONSOLIDATIONUNIT].[Holding]}, 0) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG

@@ -53,9 +53,13 @@ class MedianFunction implements MDXFunction {
         if (nonNull == 0) return new MeasureNumberValue(Decimal0.NIL);
 
         // Index size/2 takes the upper middle element. With 5 values that is index 2, the true
-        // middle. With 4 values it is also index 2, the third value; the two middle values are not
-        // averaged.
+        // middle. With 4 values it is also index 2, the third value, which is averaged with the
+        // second.
         Tuple median = nonNullSet.get(nonNullSet.size() / 2);
+        if (nonNull % 2 == 0) {
+            return new MeasureNumberValue((((NumericData) median.getValue()).doubleValue()
+                    + ((NumericData) nonNullSet.get(nonNull / 2 - 1).getValue()).doubleValue()) / 2);
+        }
         return new MeasureNumberValue((NumericData)median.getValue());
     }
 }
