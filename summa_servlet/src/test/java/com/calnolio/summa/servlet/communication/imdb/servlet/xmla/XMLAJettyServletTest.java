@@ -116,6 +116,12 @@ class XMLAJettyServletTest {
 				assertTrue(members.contains("<MEMBER_CAPTION>" + caption + "</MEMBER_CAPTION>"), caption);
 			}
 
+			// MDSCHEMA_MEASURES of the cube restricted to a measure's name, as its MEASURE_NAME column shows it
+			String measures = read(xmla(base, "Discover", "<Discover xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><RequestType>MDSCHEMA_MEASURES"
+				+ "</RequestType><Restrictions><RestrictionList><CUBE_NAME>Ergebnis</CUBE_NAME><MEASURE_NAME>Value</MEASURE_NAME></RestrictionList>"
+				+ "</Restrictions>" + CATALOG + "</Discover>").getInputStream());
+			assertTrue(measures.contains("<MEASURE_NAME>Value</MEASURE_NAME>"), measures);
+
 			HttpURLConnection execute = xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "SELECT [CONSOLIDATIONUNIT].Members ON COLUMNS, [ACCOUNT].Members ON ROWS FROM [Ergebnis]</Statement></Command>"
 				+ CATALOG + "</Execute>");

@@ -103,9 +103,9 @@ public class MDSchemaMeasuresRequestHandler extends AbstractDiscoverRequestHandl
                 for (XMLAMeasure measure : cube.getMeasureHierarchy().getXMLAMeasures()) {
                     boolean hasMeasureRestr = restrictions.containsKey("MEASURE_NAME");
                     // The condition reduces to "a MEASURE_NAME is given and does not match". It
-                    // compares case-insensitively against the measure's unique name, not its plain
-                    // name. Without MEASURE_NAME every measure is listed.
-                    if (!(hasMeasureRestr && restrictions.get("MEASURE_NAME").equalsIgnoreCase(measure.getUniqueName()))
+                    // compares case-insensitively against the measure's plain name, as the
+                    // MEASURE_NAME column shows it. Without MEASURE_NAME every measure is listed.
+                    if (!(hasMeasureRestr && restrictions.get("MEASURE_NAME").equalsIgnoreCase(measure.getName()))
                             && hasMeasureRestr) {
                         continue; // skip
                     }
