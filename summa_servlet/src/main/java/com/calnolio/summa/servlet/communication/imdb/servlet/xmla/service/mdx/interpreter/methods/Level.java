@@ -51,8 +51,8 @@ public class Level implements MDXIdentifierMethod, MDXProperty {
 	}
 
 	/**
-	 * Property syntax is handled by the default MDXProperty behaviour. Otherwise the call node
-	 * itself is evaluated, and the two-argument overload is applied to its result.
+	 * Property syntax is handled by the default MDXProperty behaviour. Otherwise the call's first
+	 * argument is evaluated, and the two-argument overload is applied to its result.
 	 */
 	public MDXResultCapable getProperty(MDXInterpreter si, CallNode node, MDXCube cube) throws LNXMLAException {
 		MDXResultCapable result;
@@ -60,9 +60,9 @@ public class Level implements MDXIdentifierMethod, MDXProperty {
 			if (node.getSyntax() == Syntax.Property) {
 				result = MDXProperty.super.getProperty(si, node, cube);
 			} else {
-				// The overload called next takes the evaluated result, so this does not recurse
+				// The overload called next takes the evaluated argument, so this does not recurse
 				// into this method.
-				result = si.handleNode(node, cube);
+				result = si.handleNode(node.getArgList().get(0), cube);
 				result = getProperty(result, node);
 			}
 		} catch (LNXMLAException lex) {
