@@ -23,6 +23,7 @@ import com.calnolio.lisa.report.SimpleTableReport;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationdimension.PersistentConsolidationDimensionElement;
 import com.calnolio.summa.database.model.fi.fi_conso2.group_module.businesslogic.consolidationarea.PersistentConsolidationUnit;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.OrganisationElementModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitGroupReference;
 import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.businesslogic.PersistentConsolidationUnitReference;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementRepairServlet;
 import com.calnolio.summa.shared.container.consolidation.BookingValuationLevelType;
@@ -104,6 +105,7 @@ import com.calnolio.summa.shared.container.referencePosition.ReferencePositionCo
 import com.calnolio.summa.shared.delayedexecution.PastePositionsOrAccountsParameter;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.FinancialAreaTreeDataNode;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.base.ProfitCenterTreeDataNode;
+import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.HierarchyType;
 import com.calnolio.summa.shared.fi.fi_conso2.treedatanodes.organisationelement.PresentationType;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
 import com.calnolio.summa.shared.positionelement.PositionTreeDataNode;
@@ -634,6 +636,28 @@ class LedgerValuesTest {
 							.getTarget(), new java.util.HashSet<>(), BookingValuationLevelType.INDIVIDUAL_FINANCIAL_STATEMENT).getObjectID());
 			SimpleTableReport report = repair.executeWritingRepair(false, PresentationType.NONE);
 			assertEquals(List.of(reference, "X"), List.of(report.getRows().get(0).getValue(1), report.getRows().get(0).getValue(9)));
+		});
+	}
+
+	/**
+	 * Organisationselemente reparieren › nur Analyse marks a Konsolidierungseinheitengruppe inside a pasted circle reference that keeps a
+	 * structure of its own in the last column ("ReferenceChildSupport ist nicht null auf indirekter ..."), not in the one before it.
+	 */
+	@Test
+	void theRepairMarksAChildSupportOnAnIndirectGroupReferenceInTheLastColumn(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			BookingModel model = BookingModel.create();
+			long circle = circles(model, "Tromso", "KK Tromso")[0];
+			ServletAccess.get(GroupServlet.class).createConsolidationUnitGroup(circle, new java.util.HashMap<>(Map.of("name", List.of("Gruppe Tromso"))), false);
+			paste(model, circle);
+			long group = rows("KK Tromso").stream().filter(row -> row.getName().toString().equals("Gruppe Tromso")).findFirst().orElseThrow().getObjectID();
+			TestServer.write("tester", "a structure of its own", () -> {
+				IdentifiableManager.current().<PersistentConsolidationUnitGroupReference>getIdentifiable(group).repairHardHierarchyType(HierarchyType.PRIMARY);
+				return group;
+			});
+			SimpleTableReport.Row row = ServletAccess.get(OrganisationElementRepairServlet.class).executeWritingRepair(false, PresentationType.NONE).getRows()
+					.stream().filter(listed -> Long.valueOf(group).equals(listed.getValue(1))).findFirst().orElseThrow();
+			assertEquals(List.of(13, "", "X"), List.of(row.getCells().size(), row.getValue(11), row.getValue(12)));
 		});
 	}
 

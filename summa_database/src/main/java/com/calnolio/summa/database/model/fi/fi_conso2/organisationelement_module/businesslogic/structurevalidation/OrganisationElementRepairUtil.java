@@ -79,9 +79,10 @@ public final class OrganisationElementRepairUtil {
 		boolean foreignUnits = !new HashSet<>(originals).containsAll(units);
 		boolean notEmpty = reference.getPresentationType() == PresentationType.NONE && element.getChildParentSupport().getChildIterator().hasNext();
 		boolean groupReference = reference instanceof PersistentBusinessUnitGroupReference || reference instanceof PersistentConsolidationUnitGroupReference;
-		boolean invalidChildSupport = groupReference && direct != reference.isDirectReference();
+		boolean invalidChildSupport = groupReference && direct && !reference.isDirectReference();
+		boolean childSupportOnIndirect = groupReference && !direct && reference.isDirectReference();
 		return new ElementContainer(element, originals.size(), referenced.size(), calculatedStornoCount, stornoCount, notEmpty, duplicity, foreignUnits,
-				invalidChildSupport);
+				invalidChildSupport, childSupportOnIndirect);
 	}
 
 	/** The findings for one structured reference. */
@@ -96,9 +97,11 @@ public final class OrganisationElementRepairUtil {
 		private final boolean duplicity;
 		private final boolean invalidMembership;
 		private final boolean invalidReferenceChildSupport;
+		private final boolean invalidReferenceChildSupportWithChildSupport;
 
 		ElementContainer(OrganisationElement element, int originalFinancialUnitCount, int financialUnitRefCount, int calculatedStornoCount,
-				int stornoFinancialUnitRefCount, boolean notEmpty, boolean duplicity, boolean invalidMembership, boolean invalidReferenceChildSupport) {
+				int stornoFinancialUnitRefCount, boolean notEmpty, boolean duplicity, boolean invalidMembership, boolean invalidReferenceChildSupport,
+				boolean invalidReferenceChildSupportWithChildSupport) {
 			this.element = element;
 			this.originalFinancialUnitCount = originalFinancialUnitCount;
 			this.financialUnitRefCount = financialUnitRefCount;
@@ -108,6 +111,7 @@ public final class OrganisationElementRepairUtil {
 			this.duplicity = duplicity;
 			this.invalidMembership = invalidMembership;
 			this.invalidReferenceChildSupport = invalidReferenceChildSupport;
+			this.invalidReferenceChildSupportWithChildSupport = invalidReferenceChildSupportWithChildSupport;
 		}
 
 		/**
@@ -119,7 +123,7 @@ public final class OrganisationElementRepairUtil {
 		public boolean isInvalid() {
 			AbstractStructuredOrganisationElementReference<?, ?> reference = (AbstractStructuredOrganisationElementReference<?, ?>) element;
 			PresentationType type = reference.getPresentationType();
-			return notEmpty || duplicity || invalidMembership || invalidReferenceChildSupport
+			return notEmpty || duplicity || invalidMembership || invalidReferenceChildSupport || invalidReferenceChildSupportWithChildSupport
 					|| (type != PresentationType.NONE
 							&& financialUnitRefCount != originalFinancialUnitCount * (type.isSeperated() && reference.isDirectReference() ? 2 : 1))
 					|| stornoFinancialUnitRefCount != calculatedStornoCount;
@@ -159,6 +163,10 @@ public final class OrganisationElementRepairUtil {
 
 		public boolean hasInvalidReferenceChildSupportWithoutChildSupport() {
 			return invalidReferenceChildSupport;
+		}
+
+		public boolean hasInvalidReferenceChildSupportWithChildSupport() {
+			return invalidReferenceChildSupportWithChildSupport;
 		}
 	}
 }

@@ -86,6 +86,7 @@ public class OrganisationElementRepairServletImpl extends AbstractIMDBServlet im
       row.addValue(elem.hasDuplicity() ? "X" : "");
       row.addValue(elem.hasInvalidateMembership() ? "X" : "");
       row.addValue(elem.hasInvalidReferenceChildSupportWithoutChildSupport() ? "X" : "");
+      row.addValue(elem.hasInvalidReferenceChildSupportWithChildSupport() ? "X" : "");
     }
 
     // return report
