@@ -210,7 +210,7 @@ public class FinancialAreaSelectionField extends TreeSelectionField {
      *  Strips the fake-root node from the selection before setting it to the ViewConfig.
      *
      * getSelection():
-     *  Prepends the fake-root node to the selection read from the ViewConfig.
+     *  Prepends the fake-root node to the selection read from the ViewConfig, in multi-root mode only.
      */
     private class ViewConfigSelectionModel extends ClarkViewConfigurationSelectionModels.ConsolidatableSelectionModel {
 
@@ -231,10 +231,10 @@ public class FinancialAreaSelectionField extends TreeSelectionField {
 
         @Override
         public Object getSelection() {
-            // Always prepends the fake root, even in consolidation-area mode. Example: stored [A,
-            // B] yields [fakeRoot, A, B].
+            // Prepends the fake root in multi-root mode only; the consolidation area tree has none.
+            // Example: stored [A, B] yields [fakeRoot, A, B].
             TreeSelectionFieldTreePath path = (TreeSelectionFieldTreePath) super.getSelection();
-            return new TreeSelectionFieldTreePath(0, new TreePath(prependRootNode(path)));
+            return partialDataModel != null ? path : new TreeSelectionFieldTreePath(0, new TreePath(prependRootNode(path)));
         }
 
         private Object[] prependRootNode(TreeSelectionFieldTreePath selection) {
