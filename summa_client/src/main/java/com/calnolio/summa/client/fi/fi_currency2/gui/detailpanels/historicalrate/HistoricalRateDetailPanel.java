@@ -429,13 +429,13 @@ final class HistoricalRateDetailPanel extends FormPanel {
 
         /**
          * Every detail is multiplied by the same container rate. The result therefore equals rate
-         * times the plain sum. Example: amounts 100 and -40 at rate 1.1 give 66.0. Each detail is
-         * expected to carry a value here, because there is no null check.
+         * times the plain sum. Example: amounts 100 and -40 at rate 1.1 give 66.0. A detail without
+         * a value counts as 0, as the amount column shows it.
          */
         private double computeFooterAmountForRow(DisplayCurrencyTreeDataNode targetCurrency) {
             double sum = 0.0;
             for (HistoricalRateBEDataContainer.Detail detail : getList()) {
-                double value = detail.getValue().doubleValue();
+                double value = detail.getValue() == null ? 0.0 : detail.getValue().doubleValue();
                 HistoricalRateBEDataContainer currentContainer = presenter.getSelectedContainer();
                 double rate = targetCurrency != null && currentContainer != null ? currentContainer.getRate(targetCurrency) : 1.0;
                 sum += value * rate;
@@ -563,7 +563,7 @@ final class HistoricalRateDetailPanel extends FormPanel {
 
         @Override
         public Object getValue(HistoricalRateBEDataContainer.Detail detail) {
-            long neutrool = detail.getValue().longValue();
+            long neutrool = detail.getValue() == null ? 0L : detail.getValue().longValue();
             if (currency instanceof TransactionCurrencyTreeDataNode) {
                 if (detail.getValue() == null) {
                     return null;
