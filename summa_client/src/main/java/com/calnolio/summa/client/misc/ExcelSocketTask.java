@@ -130,8 +130,8 @@ public class ExcelSocketTask extends AbstractServerSocketTask {
 			
 			return httpResponse;
 			
-		} else if(request.getHTTPURL().getURL().toLowerCase().equals(TRANSIT_URL)) {
-			// Transit servlet request
+		} else if(request.getHTTPURL().getURL().toLowerCase().equals(TRANSIT_URL) && !request.getHTTPHeader().contains("Origin")) {
+			// Transit servlet request of the add-in; a browser's request carries an Origin and is answered as unauthorized
 			
 			String content = "";
 			
