@@ -56,9 +56,6 @@ public interface ConnectionRQLCapable extends RQLHierarchyElement, Castable<Conn
         if (config.getUserName() != null) {
             response.setUserName(Text.valueOf(config.getUserName()));
         }
-        if (config.getPassword() != null) {
-            response.setPassword(Text.valueOf(config.getPassword()));
-        }
         if (config.getCatalogName() != null) {
             response.setCatalogName(Text.valueOf(config.getCatalogName()));
         }
