@@ -186,9 +186,10 @@ public class CurrencyElementHandler extends ElementHandler<DefaultIdentifiable> 
         || Util.equals(parentName, "[ROOT]");
     
     if (targetIsRoot) {
-      // A root target resolves to the default display currency. It still has to pass the Folder
-      // check below, or the move is rejected.
-      parent = getCurrencyFacade().getDefaultDisplayCurrency();
+      // A root target resolves to the root folder of the element's kind: the display currency
+      // root for display currencies and their folders, else the transaction currency root.
+      parent = getElement() instanceof DisplayCurrency || getElement() instanceof DisplayCurrencyFolder
+          ? getCurrencyFacade().getDisplayCurrencyRoot() : getCurrencyFacade().getTransactionCurrencyRoot();
     } else {
       parent = searchIdentifiableThrowException(parentType, parentName, ObjectHandler.PermissionCheckType.WRITE,
           context.getAttributableCache());
