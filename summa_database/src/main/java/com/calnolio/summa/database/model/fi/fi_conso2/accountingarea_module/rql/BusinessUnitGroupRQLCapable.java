@@ -131,10 +131,9 @@ public interface BusinessUnitGroupRQLCapable extends DefaultIdentifableBasedReso
 
 	@Override
 	default boolean hasStructureWriteAccess() {
-		// Structure write needs global CREATE_AND_MODIFY_PROFIT_CENTERS, not the
-		// MODIFY_GROUPS_AND_BENS that the manager checks. Otherwise the per-object permission
-		// built with true is required.
-		return SecurityManager.current().hasPermission(SummaPermissions.LegalEntityPermissions.CREATE_AND_MODIFY_PROFIT_CENTERS) ||
+		// Structure write needs global MODIFY_GROUPS_AND_BENS, the permission the manager checks.
+		// Otherwise the per-object permission built with true is required.
+		return SecurityManager.current().hasPermission(SummaPermissions.LegalEntityPermissions.MODIFY_GROUPS_AND_BENS) ||
 					   SecurityManager.current().hasPermission(SummaPermissions.createAccountingAreaAccessPermission(getObjectID(), true));
 	}
 

@@ -1,0 +1,96 @@
+package com.calnolio.summa.servlet.communication.rql;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.lisa.security.PasswordCoder;
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.time.MonthRange;
+import com.calnolio.permission.PermissionStore;
+import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
+import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
+import com.calnolio.sarah.database.model.tree.Node;
+import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
+import com.calnolio.sarah.server.start.TestServer;
+import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
+import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
+import com.calnolio.sarah.shared.misc.SarahPermissions;
+import com.calnolio.sarah.shared.misc.TreeDimension;
+import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.rql.BusinessUnitGroupRQLCapable;
+import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.businesslogic.MultidimensionalTaskableFolderNode;
+import com.calnolio.summa.database.model.fi.smartaccounting.rql.SmartAccountingStatementRQLUtil;
+import com.calnolio.summa.database.model.fi.smartaccounting.rql.folder._message._ExecutableSmartAccountingStatementFolderRQLCapable;
+import com.calnolio.summa.database.model.fi.smartaccounting.rql.nodes._message._SmartAccountingStatementRQLCapable;
+import com.calnolio.summa.database.model.smartaccounting.SmartAccountingFinancialStatementNode;
+import com.calnolio.summa.shared.SummaKeys;
+import com.calnolio.summa.shared.SummaPermissions;
+import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
+import com.calnolio.user.shared.datamodel.role.RoleStore;
+import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
+import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
+
+import calnolio.api.rest.Resource;
+import calnolio.api.rest.exceptions.ResourceNotAccessibleException;
+import calnolio.plaf.jre.service.res.messaging.RequestReader;
+import ln.base_data.i18n.UIName;
+import ln.base_data.permission.Permission;
+import ln.base_data.text.Name;
+import ln.base_data.text.NameData;
+import ln.base_data.time.financial.PostingPeriod;
+import ln.base_data.time.interval.UTC_Interval;
+import ln.base_data.time.point.UTC;
+
+/**
+ * The RQL resources check the structure write access a user has where they change the structure: a business unit group
+ * by the permission for groups, and a Smart Accounting folder or statement moved by an update only under a parent the
+ * user may change.
+ */
+class StructureWriteAccessTest {
+
+	@Test
+	void aBusinessUnitGroupsStructureIsWrittenOnlyWithThePermissionForGroups(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("Fjord Handel"), TestServer.BookingModel.create().euro().getObjectID(), 1700L);
+			ServletAccess.get(AccountingAreaServlet.class).createBusinessUnitGroup(area, new HashMap<>(Map.of("name", List.of("Gruppe Fjord Nord"))), false);
+			long group = TestServer.find(DataModelAccess.get(AccountingAreaElementDataModelGenerator.class), "Gruppe Fjord Nord").getObjectID();
+			TestServer.write("tester", "RQL access", () -> {
+				assertTrue(IdentifiableManager.current().<BusinessUnitGroupRQLCapable>getIdentifiable(group).hasStructureWriteAccess());
+				return 0L;
+			});
+			// erika may change profit centers, not groups and business entities
+			user("erika", SummaPermissions.LegalEntityPermissions.CREATE_AND_MODIFY_PROFIT_CENTERS);
+			TestServer.open(base, "erika", "Lange-Reihe-7");
+			TestServer.write("erika", "RQL access", () -> {
+				assertThrows(ResourceNotAccessibleException.class, () -> IdentifiableManager.current().<BusinessUnitGroupRQLCapable>getIdentifiable(group)
+						.checkAccess(Resource.AccessType.STRUCTURE_WRITE));
+				return 0L;
+			});
+		});
+	}
+
+	/** Makes the user, an editor of the database, in a group of her own holding the permissions. */
+	private static void user(String name, Permission... permissions) throws Exception {
+		UserServlet users = ServletAccess.get(UserServlet.class);
+		UserServlet.UserCreationInfo.Builder builder = new UserServlet.UserCreationInfo.Builder();
+		builder.setUserName(Name.valueOf(name));
+		builder.setPassword(PasswordCoder.encode("Lange-Reihe-7"));
+		builder.setUserRoleStore(new RoleStore(UserAdministrationRole.NO_ACCESS, DatabaseAccessRole.EDITOR));
+		long user = users.createUser(builder.build(), UserTreeDataModel.USER_FOLDER_OID);
+		long group = users.createNewUserGroup(Name.valueOf("Gruppe " + name), UserTreeDataModel.USER_GROUP_FOLDER_OID);
+		users.updateUserGroup(group, Map.of(), Map.of(user, List.of(UTC_Interval.valueOf(UTC.FIRST, UTC.LAST))), Name.valueOf("Gruppe " + name),
+				new PermissionStore(List.of(permissions), false));
+	}
+}
