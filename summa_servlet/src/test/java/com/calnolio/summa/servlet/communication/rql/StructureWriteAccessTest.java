@@ -81,6 +81,57 @@ class StructureWriteAccessTest {
 		});
 	}
 
+	@Test
+	void aSmartAccountingFolderIsMovedOnlyUnderAParentTheUserMayChange(@TempDir Path data) throws Throwable {
+		smartAccounting(data, () -> new MultidimensionalTaskableFolderNode((NameData) Name.valueOf("Abschluss Nord")),
+				(moved, parent) -> IdentifiableManager.current().<MultidimensionalTaskableFolderNode>getIdentifiable(moved)
+				.update(new _ExecutableSmartAccountingStatementFolderRQLCapable.Update(new RequestReader(List.of(Map.of("parent", parent.getPath()))))));
+	}
+
+	/** An RQL update that moves the element under the parent. */
+	private interface Move {
+		void apply(long moved, SmartAccountingFinancialStatementNode parent) throws Exception;
+	}
+
+	/** A statement of the year's months, as its RQL create makes it. */
+	private static SmartAccountingFinancialStatementNode statement(String name) {
+		Month january = Month.create(TestServer.YEAR, 1);
+		return new SmartAccountingFinancialStatementNode((NameData) Name.valueOf(name), new MonthRange(january, january.createPeriod(11)), false);
+	}
+
+	/**
+	 * Makes a statement and the element in the root of the Smart Accounting tree of an accounting area; erika, who may read
+	 * the tree but not change it, has the element moved into the statement refused, and it stays in the root.
+	 */
+	private static void smartAccounting(Path data, Callable<Node> element, Move move) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), TestServer.BookingModel.create().euro().getObjectID(), 1700L);
+			long[] made = new long[3];
+			TestServer.write("tester", "Smart Accounting behind the licence check", () -> {
+				made[0] = SmartAccountingStatementRQLUtil.findSmartAccountingWorkspace().getObjectID();
+				Node root = SmartAccountingStatementRQLUtil.findSmartAccountingWorkspace().getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL,
+						SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID, TreeDimension.ACCOUNTING_AREA, area))).getRoot();
+				Node parent = statement("EA 2026");
+				root.addChild(parent);
+				made[1] = parent.getObjectID();
+				Node moved = element.call();
+				root.addChild(moved);
+				made[2] = moved.getObjectID();
+				return 0L;
+			});
+			user("erika", SarahPermissions.TreePermissions.create(made[0], false));
+			TestServer.open(base, "erika", "Lange-Reihe-7");
+			TestServer.write("erika", "RQL update behind the licence check", () -> {
+				IdentifiableManager identifiables = IdentifiableManager.current();
+				SmartAccountingFinancialStatementNode parent = identifiables.getIdentifiable(made[1]);
+				assertThrows(ResourceNotAccessibleException.class, () -> move.apply(made[2], parent));
+				assertSame(parent.getParent(), identifiables.<Node>getIdentifiable(made[2]).getParent());
+				return 0L;
+			});
+		});
+	}
+
 	/** Makes the user, an editor of the database, in a group of her own holding the permissions. */
 	private static void user(String name, Permission... permissions) throws Exception {
 		UserServlet users = ServletAccess.get(UserServlet.class);

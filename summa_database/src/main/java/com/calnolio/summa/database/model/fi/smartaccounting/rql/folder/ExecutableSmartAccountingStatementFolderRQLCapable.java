@@ -107,7 +107,11 @@ public interface ExecutableSmartAccountingStatementFolderRQLCapable extends RQLS
                     UIText.textDE("Bitte geben Sie ein Elternelement für den Ordner '%1' an!")
                             .param("%1", (Data) thisInstance.getName()).build());
         }
-        // addChild runs on every update, including when the parent did not change.
+        // A new parent needs STRUCTURE_WRITE, as on create. addChild runs on every update,
+        // including when the parent did not change.
+        if (newParentUnwrapped != thisInstance.getParent()) {
+            newParent.checkAccess(Resource.AccessType.STRUCTURE_WRITE);
+        }
         newParentUnwrapped.addChild(thisInstance);
 
         Name newName = update.getName((Name) thisInstance.getNameData());
