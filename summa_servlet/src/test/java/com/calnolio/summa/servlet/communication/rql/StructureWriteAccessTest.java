@@ -88,6 +88,14 @@ class StructureWriteAccessTest {
 				.update(new _ExecutableSmartAccountingStatementFolderRQLCapable.Update(new RequestReader(List.of(Map.of("parent", parent.getPath()))))));
 	}
 
+	@Test
+	void aSmartAccountingStatementIsMovedOnlyUnderAParentTheUserMayChange(@TempDir Path data) throws Throwable {
+		smartAccounting(data, () -> statement("EA 2026 Q1"),
+				(moved, parent) -> IdentifiableManager.current().<SmartAccountingFinancialStatementNode>getIdentifiable(moved)
+				.update(new _SmartAccountingStatementRQLCapable.Update(new RequestReader(List.of(Map.of("parent", parent.getPath(),
+						"periodFrom", PostingPeriod.valueOf(TestServer.YEAR, 1), "periodTo", PostingPeriod.valueOf(TestServer.YEAR, 12)))))));
+	}
+
 	/** An RQL update that moves the element under the parent. */
 	private interface Move {
 		void apply(long moved, SmartAccountingFinancialStatementNode parent) throws Exception;

@@ -126,8 +126,10 @@ public interface SmartAccountingStatementRQLCapable extends RQLSmartAccountingSt
         final Node p = parent == null ? null : SmartAccountingStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent);
         // check whether parent isn't empty
         if (p != null) {
-            // Re-parenting happens only when the unwrapped parent differs.
+            // Re-parenting happens only when the unwrapped parent differs, and needs
+            // STRUCTURE_WRITE on it, as on create.
             if (p != castedInstance.getParent()) {
+                parent.checkAccess(Resource.AccessType.STRUCTURE_WRITE);
                 p.addChild(castedInstance);
             }
         } else {
