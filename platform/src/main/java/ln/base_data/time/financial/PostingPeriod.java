@@ -5,10 +5,12 @@ import java.util.Comparator;
 
 import ln.base_data.AbstractDataType;
 import ln.base_data.AbstractNaturalOrderedData;
+import ln.base_data.Data;
 import ln.base_data.ParameterCategory;
 import ln.base_data.i18n.UIName;
 import ln.base_data.locale.DataFormatContext;
 import ln.base_data.text.Text;
+import ln.base_data.time.point.Date;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -145,6 +147,16 @@ public final class PostingPeriod extends AbstractNaturalOrderedData<PostingPerio
 		@Override
 		public UIName getUIName() {
 			return UIName.DE("Buchungsperiode");
+		}
+
+		/** A date is taken as the period of its month; other values as AbstractDataType takes them. */
+		@NotNull
+		@Override
+		public PostingPeriod convert(@NotNull Data data) {
+			if (data instanceof Date && !data.isNIL()) {
+				return valueOf(((Date) data).getYear(), ((Date) data).getMonthOfYear());
+			}
+			return super.convert(data);
 		}
 
 		@Override

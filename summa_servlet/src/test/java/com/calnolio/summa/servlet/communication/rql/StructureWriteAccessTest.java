@@ -109,7 +109,8 @@ class StructureWriteAccessTest {
 
 	/**
 	 * Makes a statement and the element in the root of the Smart Accounting tree of an accounting area; erika, who may read
-	 * the tree but not change it, has the element moved into the statement refused, and it stays in the root.
+	 * the tree but not change it, has the element moved into the statement refused, and it stays in the root; the tester,
+	 * who may change the tree, moves it.
 	 */
 	private static void smartAccounting(Path data, Callable<Node> element, Move move) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
@@ -135,6 +136,13 @@ class StructureWriteAccessTest {
 				SmartAccountingFinancialStatementNode parent = identifiables.getIdentifiable(made[1]);
 				assertThrows(ResourceNotAccessibleException.class, () -> move.apply(made[2], parent));
 				assertSame(parent.getParent(), identifiables.<Node>getIdentifiable(made[2]).getParent());
+				return 0L;
+			});
+			TestServer.write("tester", "RQL update behind the licence check", () -> {
+				IdentifiableManager identifiables = IdentifiableManager.current();
+				SmartAccountingFinancialStatementNode parent = identifiables.getIdentifiable(made[1]);
+				move.apply(made[2], parent);
+				assertSame(parent, identifiables.<Node>getIdentifiable(made[2]).getParent());
 				return 0L;
 			});
 		});
