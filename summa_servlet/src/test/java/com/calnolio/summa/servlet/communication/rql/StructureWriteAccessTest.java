@@ -22,13 +22,18 @@ import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAcce
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.database.model.tree.Node;
 import com.calnolio.sarah.database.model.tree.multidimension.DimensionKey;
+import com.calnolio.sarah.database.model.tree.multidimension.MultidimensionalTree;
+import com.calnolio.sarah.database.model.tree.rql.RQLDirectoryElement;
 import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.communication.servlet.imdb.UserServlet;
 import com.calnolio.sarah.shared.datamodel.user.UserTreeDataModel;
 import com.calnolio.sarah.shared.misc.SarahPermissions;
 import com.calnolio.sarah.shared.misc.TreeDimension;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.rql.BusinessUnitGroupRQLCapable;
+import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.businesslogic.ConsolidatedFinancialStatementNode;
 import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.businesslogic.MultidimensionalTaskableFolderNode;
+import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.rql.ConsolidatedStatementRQLUtil;
+import com.calnolio.summa.database.model.fi.fi_conso2.consolidatedstatement_module.rql.nodes._message._ConsolidatedStatementRQLCapable;
 import com.calnolio.summa.database.model.fi.smartaccounting.rql.SmartAccountingStatementRQLUtil;
 import com.calnolio.summa.database.model.fi.smartaccounting.rql.folder._message._ExecutableSmartAccountingStatementFolderRQLCapable;
 import com.calnolio.summa.database.model.fi.smartaccounting.rql.nodes._message._SmartAccountingStatementRQLCapable;
@@ -36,7 +41,9 @@ import com.calnolio.summa.database.model.smartaccounting.SmartAccountingFinancia
 import com.calnolio.summa.shared.SummaKeys;
 import com.calnolio.summa.shared.SummaPermissions;
 import com.calnolio.summa.shared.communication.datamodel.AccountingAreaElementDataModelGenerator;
+import com.calnolio.summa.shared.communication.datamodel.ConsolidationAreaElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.AccountingAreaServlet;
+import com.calnolio.summa.shared.communication.servlet.imdb.GroupServlet;
 import com.calnolio.user.shared.datamodel.role.RoleStore;
 import com.calnolio.user.shared.datamodel.role.databaseaccess.DatabaseAccessRole;
 import com.calnolio.user.shared.datamodel.role.useradministraton.UserAdministrationRole;
@@ -54,8 +61,8 @@ import ln.base_data.time.point.UTC;
 
 /**
  * The RQL resources check the structure write access a user has where they change the structure: a business unit group
- * by the permission for groups, and a Smart Accounting folder or statement moved by an update only under a parent the
- * user may change.
+ * by the permission for groups, and a Smart Accounting folder or statement, or a consolidated statement, moved by an
+ * update only under a parent the user may change.
  */
 class StructureWriteAccessTest {
 
@@ -96,9 +103,25 @@ class StructureWriteAccessTest {
 						"periodFrom", PostingPeriod.valueOf(TestServer.YEAR, 1), "periodTo", PostingPeriod.valueOf(TestServer.YEAR, 12)))))));
 	}
 
+	@Test
+	void aConsolidatedStatementIsMovedOnlyUnderAParentTheUserMayChange(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			ServletAccess.get(GroupServlet.class).createGroup(4601L, new HashMap<>(Map.of("name", UIName.DE("Konzern Nord"))), false);
+			long group = TestServer.find(DataModelAccess.get(ConsolidationAreaElementDataModelGenerator.class), "Konzern Nord").getObjectID();
+			Month january = Month.create(TestServer.YEAR, 1);
+			MonthRange year = new MonthRange(january, january.createPeriod(11));
+			moveUnder(base, ConsolidatedStatementRQLUtil::findConsolidatedStatementWorkspace, TreeDimension.GROUP, group,
+					() -> new ConsolidatedFinancialStatementNode(Name.valueOf("KA 2026"), year, false),
+					() -> new ConsolidatedFinancialStatementNode(Name.valueOf("KA 2026 Q1"), year, false),
+					(moved, parent) -> IdentifiableManager.current().<ConsolidatedFinancialStatementNode>getIdentifiable(moved)
+					.update(new _ConsolidatedStatementRQLCapable.Update(new RequestReader(List.of(Map.of("parent", parent.getPath()))))));
+		});
+	}
+
 	/** An RQL update that moves the element under the parent. */
-	private interface Move {
-		void apply(long moved, SmartAccountingFinancialStatementNode parent) throws Exception;
+	private interface Move<P> {
+		void apply(long moved, P parent) throws Exception;
 	}
 
 	/** A statement of the year's months, as its RQL create makes it. */
@@ -107,44 +130,51 @@ class StructureWriteAccessTest {
 		return new SmartAccountingFinancialStatementNode((NameData) Name.valueOf(name), new MonthRange(january, january.createPeriod(11)), false);
 	}
 
-	/**
-	 * Makes a statement and the element in the root of the Smart Accounting tree of an accounting area; erika, who may read
-	 * the tree but not change it, has the element moved into the statement refused, and it stays in the root; the tester,
-	 * who may change the tree, moves it.
-	 */
-	private static void smartAccounting(Path data, Callable<Node> element, Move move) throws Throwable {
+	/** Makes an accounting area and moves the element in its Smart Accounting tree into a statement, as moveUnder says. */
+	private static void smartAccounting(Path data, Callable<Node> element, Move<SmartAccountingFinancialStatementNode> move) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {
 			long area = TestServer.createAccountingArea("tester", (NameData) UIName.DE("BK1"), TestServer.BookingModel.create().euro().getObjectID(), 1700L);
-			long[] made = new long[3];
-			TestServer.write("tester", "Smart Accounting behind the licence check", () -> {
-				made[0] = SmartAccountingStatementRQLUtil.findSmartAccountingWorkspace().getObjectID();
-				Node root = SmartAccountingStatementRQLUtil.findSmartAccountingWorkspace().getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL,
-						SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID, TreeDimension.ACCOUNTING_AREA, area))).getRoot();
-				Node parent = statement("EA 2026");
-				root.addChild(parent);
-				made[1] = parent.getObjectID();
-				Node moved = element.call();
-				root.addChild(moved);
-				made[2] = moved.getObjectID();
-				return 0L;
-			});
-			user("erika", SarahPermissions.TreePermissions.create(made[0], false));
-			TestServer.open(base, "erika", "Lange-Reihe-7");
-			TestServer.write("erika", "RQL update behind the licence check", () -> {
-				IdentifiableManager identifiables = IdentifiableManager.current();
-				SmartAccountingFinancialStatementNode parent = identifiables.getIdentifiable(made[1]);
-				assertThrows(ResourceNotAccessibleException.class, () -> move.apply(made[2], parent));
-				assertSame(parent.getParent(), identifiables.<Node>getIdentifiable(made[2]).getParent());
-				return 0L;
-			});
-			TestServer.write("tester", "RQL update behind the licence check", () -> {
-				IdentifiableManager identifiables = IdentifiableManager.current();
-				SmartAccountingFinancialStatementNode parent = identifiables.getIdentifiable(made[1]);
-				move.apply(made[2], parent);
-				assertSame(parent, identifiables.<Node>getIdentifiable(made[2]).getParent());
-				return 0L;
-			});
+			moveUnder(base, SmartAccountingStatementRQLUtil::findSmartAccountingWorkspace, TreeDimension.ACCOUNTING_AREA, area,
+					() -> statement("EA 2026"), element, move);
+		});
+	}
+
+	/**
+	 * Makes the parent and the element in the root of the workspace's tree of the element of the dimension, on the actual
+	 * level; erika, who may read the tree but not change it, has the element moved into the parent refused, and it stays
+	 * in the root; the tester, who may change the tree, moves it.
+	 */
+	private static <P extends Node & RQLDirectoryElement> void moveUnder(String base, Callable<MultidimensionalTree> workspace, TreeDimension dimension,
+			long element, Callable<P> parent, Callable<Node> moving, Move<P> move) throws Exception {
+		long[] made = new long[3];
+		TestServer.write("tester", "the workspace behind the licence check", () -> {
+			made[0] = workspace.call().getObjectID();
+			Node root = workspace.call().getOrCreateTree(new DimensionKey(Map.of(TreeDimension.TIME_LEVEL,
+					SummaKeys.Constants.TimeLevelStatus.ACTUAL_TIME_LEVEL_OID, dimension, element))).getRoot();
+			Node madeParent = parent.call();
+			root.addChild(madeParent);
+			made[1] = madeParent.getObjectID();
+			Node moved = moving.call();
+			root.addChild(moved);
+			made[2] = moved.getObjectID();
+			return 0L;
+		});
+		user("erika", SarahPermissions.TreePermissions.create(made[0], false));
+		TestServer.open(base, "erika", "Lange-Reihe-7");
+		TestServer.write("erika", "RQL update behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			P target = identifiables.getIdentifiable(made[1]);
+			assertThrows(ResourceNotAccessibleException.class, () -> move.apply(made[2], target));
+			assertSame(target.getParent(), identifiables.<Node>getIdentifiable(made[2]).getParent());
+			return 0L;
+		});
+		TestServer.write("tester", "RQL update behind the licence check", () -> {
+			IdentifiableManager identifiables = IdentifiableManager.current();
+			P target = identifiables.getIdentifiable(made[1]);
+			move.apply(made[2], target);
+			assertSame(target, identifiables.<Node>getIdentifiable(made[2]).getParent());
+			return 0L;
 		});
 	}
 

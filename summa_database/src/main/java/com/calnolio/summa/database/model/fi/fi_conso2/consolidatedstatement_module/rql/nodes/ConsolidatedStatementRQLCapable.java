@@ -149,8 +149,10 @@ public interface ConsolidatedStatementRQLCapable extends RQLConsolidatedStatemen
 		// before any field is changed.
 		RQLHierarchyElement parent = u.getParent(ConsolidatedStatementRQLUtil.getWrappedParent(consolidatedStatement.getParent()));
 		if (parent != null) {
-			// addChild is called only when the requested parent differs from the current one.
+			// addChild is called, and structure write access on the requested parent checked, only
+			// when the requested parent differs from the current one, as on create.
 			if (ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent) != consolidatedStatement.getParent()) {
+				parent.checkAccess(Resource.AccessType.STRUCTURE_WRITE);
 				ConsolidatedStatementRQLUtil.getUnwrapParent((RQLDirectoryElement) parent).addChild(consolidatedStatement);
 			}
 
