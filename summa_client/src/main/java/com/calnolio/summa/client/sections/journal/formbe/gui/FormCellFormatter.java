@@ -69,7 +69,7 @@ class FormCellFormatter {
     /**
      * One cell editor is shared by every cell whose Editor is equal, so a cached field keeps its
      * settings across cells. attach() clears the cache, and onFinancialAreaChanged() updates the
-     * account and accounting-area fields held here.
+     * account, accounting-area and consolidation-area fields held here.
      */
     private Map<Editor, LNCellEditor> editorCache = new HashMap<Editor, LNCellEditor>();
     private Form form;
@@ -355,6 +355,14 @@ class FormCellFormatter {
                 AccountingAreaSelectionField rootAccountingAreaField = (AccountingAreaSelectionField) editor;
                 // The root becomes null when the user lacks permission on the new area.
                 rootAccountingAreaField.setRootConsolidatable(getRootConsolidatable(financialArea));
+            } else if (editor instanceof FinancialAreaSelectionField) {
+                // The consolidation-area field is rooted at the new area, as createCellEditor()
+                // roots it.
+                ((FinancialAreaSelectionField) editor).init(FinancialAreaSelectionFieldConfig.createWithConsolidationAreaRoot(
+                        FinancialAreaSelectionFieldConfig.ConsolidationAreaSelectionFieldType.CONSOLIDATION_AREA_OR_CONSOLIDATION_UNIT,
+                        financialArea,
+                        UIText.NIL,
+                        FinancialAreaSelectionFieldConfig.NullableType.IS_ALLOWED));
             }
         }
     }
