@@ -381,10 +381,11 @@ public class TaxPeriodFormBlock extends AbstractPeriodFormBlock {
 			formattedNumber = (FormattedNumber) selection;
 			FormValue formValue = new FormValue(FormCalculator.getValue(formattedNumber,
 					getPeriodFormContext().getDigitType()), formattedNumber.getDecimals(), false, true);
-			// Stored as a long in minor units: 1234.56 with 2 decimals becomes 123456. The form is
-			// notified and an event is fired only if the stored value actually changed.
+			// Stored as a long in minor units of the transaction currency, as getSelection reads it:
+			// 1234.56 with 2 currency decimals becomes 123456. The form is notified and an event is
+			// fired only if the stored value actually changed.
 			if (blockData.setAccumulatedDeficit(Math.round(formValue.getValue()
-					* Math.pow(10.0, formValue.getDecimals())))) {
+					* Math.pow(10.0, getPeriodFormContext().getTransactionCurrency().getDecimalDigits())))) {
 				// the deficit has changed
 				getForm().blockDataChanged();
 				fireSelectionModelEvent(this, null, formattedNumber);
