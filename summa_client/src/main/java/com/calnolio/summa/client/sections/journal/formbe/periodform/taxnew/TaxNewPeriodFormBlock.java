@@ -87,12 +87,11 @@ public class TaxNewPeriodFormBlock extends AbstractPeriodFormBlock {
                     FormCalculator.getValue(selectedNumber, getPeriodFormContext().getDigitType()),
                     selectedNumber.getDecimals(), false, true);
 
-            // With view decimal digits -1, the entry is scaled by its own decimals: 12.345 becomes
-            // 12345. Otherwise the currency digits are used: 12.345 with 2 digits becomes
-            // round(1234.5) = 1235.
+            // Stored in minor units of the currency digits, as getSelection reads it, also with view
+            // decimal digits -1: 12.345 with 2 digits becomes round(1234.5) = 1235.
             if (getViewContext().getDecimalDigits() == -1) {
                 result = data.setAccumulatedDeficit(Math.round(val.getValue()
-                        * Math.pow(10D, val.getDecimals())));
+                        * Math.pow(10D, getPeriodFormContext().getTransactionCurrency().getDecimalDigits())));
             } else {
                 result = data.setAccumulatedDeficit(Math.round(val.getValue()
                         * Math.pow(10D, getPeriodFormContext().getTransactionCurrency().getDecimalDigits())));
