@@ -36,9 +36,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ExpenseReportRow extends DefaultIdentifiable implements KillingVetoer, DefaultObjectGraphMember {
-    static byte SHEET_BOTH = 1;
+    static byte SHEET_BOTH = 3;
     static byte SHEET_CREDIT_CARD = 2;
-    private static byte SHEET_PRIVATE = 3;
+    private static byte SHEET_PRIVATE = 1;
 
     private ExpenseReport expenseReport;
     private int dayInMonth;
