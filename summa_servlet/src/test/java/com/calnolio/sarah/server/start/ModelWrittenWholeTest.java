@@ -111,6 +111,22 @@ class ModelWrittenWholeTest {
 	}
 
 	@Test
+	void aPercentageAccountKeepsItsDecimals(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] made = new long[1];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			TreeDataModel ledger = DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, find(workspace(), "Hauptbuch").getObjectID()));
+			// as the account dialog sends Prozent with 4 decimals
+			made[0] = ServletAccess.get(PositionServlet.class).createAccount(DefaultAccountType.createAccountType((byte) 3, (byte) 12, 4),
+					ledger.getRoot().getObjectID(), ParentPositionChangeProperties.getAllTrue(), false, Name.valueOf("Quote"), null,
+					Map.of(), false, DebitCreditType.DEBIT, null).getObjectID();
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> assertEquals(4, ((AccountTreeDataNode) DataModelAccess
+				.<MultipleMapDataModel<Object, TreeDataNode>>get(AccountDataModelGenerator.class).get(made[0])).getType().getDecimals(2)));
+	}
+
+	@Test
 	void aFolderInAFolderIsWrittenAndReadBack(@TempDir Path data) throws Throwable {
 		String base = TestServer.configure(data, "tester", "secret");
 		TestServer.runLoggedIn(base, "tester", "secret", () -> {

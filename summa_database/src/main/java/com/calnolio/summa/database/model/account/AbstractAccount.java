@@ -66,7 +66,7 @@ public abstract class AbstractAccount extends Account {
 		super(element);
 		Transaction transaction = Transaction.current();
 		if (XMLUtil.containsAttribute(element, "valueType")) {
-			writeField(DefaultAccountType.createAccountType(XMLUtil.getByte(element, "valueType"),
+			writeField(new DefaultAccountType(XMLUtil.getByte(element, "valueType"),
 					XMLUtil.getByte(element, "unitType"), XMLUtil.getInteger(element, "decimals")), ACCOUNT_TYPE_FIELD, transaction);
 		}
 		writeField(XMLUtil.getByte(element, "color", RowFormatUtil.COLOR_DEFAULT), COLOR_FIELD, transaction);

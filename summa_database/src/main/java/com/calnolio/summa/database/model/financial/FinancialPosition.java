@@ -102,7 +102,7 @@ public abstract class FinancialPosition extends AbstractManagedNamePosition impl
 		if (!XMLUtil.containsAttribute(element, "valueType")) {
 			return null;
 		}
-		return DefaultAccountType.createAccountType(XMLUtil.getByte(element, "valueType"), XMLUtil.getByte(element, "unitType"),
+		return new DefaultAccountType(XMLUtil.getByte(element, "valueType"), XMLUtil.getByte(element, "unitType"),
 				XMLUtil.getInteger(element, "decimals"));
 	}
 
