@@ -120,12 +120,13 @@ public final class FormulaCalculationDelegateContainer extends CalculationDelega
 
     /**
      * Readable only if the current user has section access to the position model of every
-     * variable's type owner. No variables means true. Each variable needs a type owner here.
+     * variable's type owner. No variables means true. A variable without a type owner asks for none.
      */
     @Override
     public boolean hasReadPermissions() {
         return variables.stream()
                 .map(MyVariable::getTypeOwner)
+                .filter(owner -> owner != null)
                 .map(PositionModelElement::getPositionModelOID)
                 .filter(oid -> !com.calnolio.permission.SecurityManager.current().hasPermission(
                         SummaPermissions.HierarchyPermissions.createSectionAccessPermission(oid)))
