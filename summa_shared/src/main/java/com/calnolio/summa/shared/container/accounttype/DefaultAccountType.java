@@ -27,7 +27,7 @@ public class DefaultAccountType implements AccountType {
 
   /**
    * Factory method for generic account type definition with regards to {@link DefaultAccountType#UNIT_PERCENTAGE}.
-   * @param storedDecimals The number of decimals used for storing the value. The actual number of decimals for {@link DefaultAccountType#UNIT_PERCENTAGE} is increased by 2.
+   * @param storedDecimals The number of decimals shown for the value. For {@link DefaultAccountType#UNIT_PERCENTAGE} 2 fewer are stored.
    */
   public static AccountType createAccountType(byte valueType, byte unitType, int storedDecimals) {
     if (unitType == UNIT_PERCENTAGE) {
