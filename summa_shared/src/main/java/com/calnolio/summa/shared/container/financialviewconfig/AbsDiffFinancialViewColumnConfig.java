@@ -40,8 +40,10 @@ public class AbsDiffFinancialViewColumnConfig extends AbstractDiffFinancialViewC
 	 */
 	@Override
 	public AbstractFinancialViewColumnConfig getCopy() {
-		return new AbsDiffFinancialViewColumnConfig(this.getManualHeadline(), this.getRefValueColumnConfig(),
+		AbstractFinancialViewColumnConfig copy = new AbsDiffFinancialViewColumnConfig(this.getManualHeadline(), this.getRefValueColumnConfig(),
 				this.getCompValueColumnConfig(), this.highlightColumn, this.getSparklineConfig());
+		copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+		return copy;
 	}
 
 	public boolean isHighlightColumn() {

@@ -55,8 +55,10 @@ public final class CommentFinancialViewConfig extends AbstractFinancialViewColum
 	 */
 	@Override
 	public AbstractFinancialViewColumnConfig getCopy() {
-		return new CommentFinancialViewConfig(this.getManualHeadline(), this.referenceFinancialViewColumnConfig,
+		AbstractFinancialViewColumnConfig copy = new CommentFinancialViewConfig(this.getManualHeadline(), this.referenceFinancialViewColumnConfig,
 				this.getSparklineConfig().copy());
+		copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+		return copy;
 	}
 
 	public AbstractFinancialViewColumnConfig getReferenceFinancialViewColumnConfig() {

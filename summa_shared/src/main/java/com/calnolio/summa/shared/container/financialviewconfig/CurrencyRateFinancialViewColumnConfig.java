@@ -35,8 +35,10 @@ public class CurrencyRateFinancialViewColumnConfig extends AbstractDiffFinancial
 	 */
 	@Override
 	public AbstractFinancialViewColumnConfig getCopy() {
-		return new CurrencyRateFinancialViewColumnConfig(this.getManualHeadline(), getRefValueColumnConfig(),
+		AbstractFinancialViewColumnConfig copy = new CurrencyRateFinancialViewColumnConfig(this.getManualHeadline(), getRefValueColumnConfig(),
 				getCompValueColumnConfig());
+		copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+		return copy;
 	}
 
 	@Override

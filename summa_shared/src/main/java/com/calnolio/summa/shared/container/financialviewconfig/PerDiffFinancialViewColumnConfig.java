@@ -39,7 +39,9 @@ public class PerDiffFinancialViewColumnConfig extends AbstractDiffFinancialViewC
     public AbstractFinancialViewColumnConfig getCopy() {
         // Passes on whatever the getters return. Referenced columns are not redirected through a
         // copy map as they are in fillByColumnConfig.
-        return new PerDiffFinancialViewColumnConfig(getManualHeadline(), getRefValueColumnConfig(), getCompValueColumnConfig(), highlightColumn, decimals, getSparklineConfig());
+        AbstractFinancialViewColumnConfig copy = new PerDiffFinancialViewColumnConfig(getManualHeadline(), getRefValueColumnConfig(), getCompValueColumnConfig(), highlightColumn, decimals, getSparklineConfig());
+        copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+        return copy;
     }
 
     public boolean isHighlightColumn() {

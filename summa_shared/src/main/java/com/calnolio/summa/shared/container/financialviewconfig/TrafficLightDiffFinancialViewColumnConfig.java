@@ -28,7 +28,9 @@ public class TrafficLightDiffFinancialViewColumnConfig extends AbstractDiffFinan
 	@Override
 	public AbstractFinancialViewColumnConfig getCopy() {
 		// The copy shares the same reference and comparison column objects; it does not copy them.
-		return new TrafficLightDiffFinancialViewColumnConfig(getManualHeadline(), getRefValueColumnConfig(), getCompValueColumnConfig());
+		AbstractFinancialViewColumnConfig copy = new TrafficLightDiffFinancialViewColumnConfig(getManualHeadline(), getRefValueColumnConfig(), getCompValueColumnConfig());
+		copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+		return copy;
 	}
 	
 	@NotNull

@@ -284,7 +284,7 @@ public class ValueFinancialViewColumnConfig extends AbstractFinancialViewColumnC
 	public AbstractFinancialViewColumnConfig getCopy() {
 		// Each dimension config and the sparkline config are copied, so the copy and this instance
 		// share no mutable container.
-		return new ValueFinancialViewColumnConfig(getManualHeadline(), 
+		AbstractFinancialViewColumnConfig copy = new ValueFinancialViewColumnConfig(getManualHeadline(), 
 				diffMonths,
 				periodDimensionConfig.copy(), 
 				valuationLevelDimensionConfig.copy(), 
@@ -295,6 +295,8 @@ public class ValueFinancialViewColumnConfig extends AbstractFinancialViewColumnC
 				legalEntityPartnerDimensionConfig.copy(), 
 				yearToDate,
                 getSparklineConfig().copy());
+		copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+		return copy;
 	}
 
 	@Override

@@ -48,7 +48,9 @@ public class ValuePercentageFinancialViewColumnConfig extends AbstractFinancialV
 	public AbstractFinancialViewColumnConfig getCopy() {
 		// The copy keeps the same reference column object; fillByColumnConfig later points it at
 		// the copied column.
-		return new ValuePercentageFinancialViewColumnConfig(getManualHeadline(), refValueColumnConfig, decimals, getSparklineConfig().copy());
+		AbstractFinancialViewColumnConfig copy = new ValuePercentageFinancialViewColumnConfig(getManualHeadline(), refValueColumnConfig, decimals, getSparklineConfig().copy());
+		copy.setManualHeadlineEnabled(isManualHeadlineEnabled());
+		return copy;
 	}
 
 	@Override
