@@ -119,6 +119,7 @@ public class LedgerModelConfigContainer extends FinancialPositionModelConfigCont
         LedgerModelConfigContainer copy = new LedgerModelConfigContainer(rootAccountType, ledgerType, suSaImportEnabled, Collections.emptyList(), Collections.emptyList(), debitEqualsCredit, getPositionModelType(), generalLedgerOID);
         copy.permittedElements.addAll(permittedElements);
         copy.positionModelOIDs.addAll(positionModelOIDs);
+        copy.setCheckAssignmentState(isCheckAssignmentState());
         return copy;
     }
 
