@@ -35,4 +35,11 @@ public class RFCCategorySimpleCategoryMemberIdentifiableView extends SimpleCateg
             return Text.safeValueOf((String) getUserObject("rfcCategoryEnglish"));
         }
     }
+
+    @Override
+    public Object clone() {
+        RFCCategorySimpleCategoryMemberIdentifiableView clone = new RFCCategorySimpleCategoryMemberIdentifiableView(getObjectID(), getNameData(), getDelegateClass(), isArchived(), getUriPath());
+        clone.updateBy(this);
+        return clone;
+    }
 }
