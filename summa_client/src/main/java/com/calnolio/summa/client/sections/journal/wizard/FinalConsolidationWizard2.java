@@ -1,6 +1,5 @@
 package com.calnolio.summa.client.sections.journal.wizard;
 
-import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.lisa.selection.DefaultSelectionModel;
 import com.calnolio.lisa.time.Month;
 import com.calnolio.lisa.time.MonthRange;
@@ -52,8 +51,8 @@ final class FinalConsolidationWizard2 {
 
     static FinalConsolidationWizardResult showWizard(XComponent caller, UIContext uiContext, BEWizardContext contextToBuild){
         // Creates a default container from the time level and the first enabled valuation level.
-        // This must happen before the constructor, because initFields reads the month from the
-        // container.
+        // This must happen before the constructor, because initFields reads the month and the
+        // valuation level from the container.
         if(contextToBuild.getContainer() == null){
             contextToBuild.setContainer(new FinalConsolidationWizardContainer((TimeLevelTreeDataNode)contextToBuild.getTimeLevel(), ((ClarkAppFrameViewConfig)contextToBuild.getUIContext().getAppFrameViewConfig()).getFirstEnabledValuationLevel()));
         }
@@ -112,9 +111,8 @@ final class FinalConsolidationWizard2 {
         /* step 2 */
         DefaultSelectionModel selectionModel = new DefaultSelectionModel();
         valuationLevelField.initSelectionField(ValuationLevelSelectionFieldConfig.VALUATION_LEVEL_AND_GROUPS, selectionModel);
-        // The valuation field starts at the first enabled valuation level.
-        IdentifiableView firstValuationLevel = ((ClarkAppFrameViewConfig) contextToBuild.getUIContext().getAppFrameViewConfig()).getFirstEnabledValuationLevel();
-        valuationLevelField.setValuationLevel(firstValuationLevel);
+        // The valuation field starts at the container's base valuation level.
+        valuationLevelField.setValuationLevel(container.getBaseValuationLevel());
     }
 
     private void buildPanels() {
