@@ -230,7 +230,7 @@ public final class DiamantMasterRowLoader
           tables.append(new StringBuilder().append(kdTableSQL).append(", ").toString());
           tablesKSTKtr.append(", ").append(tableKstKtrSQL);
           
-          conditionsKD.append(" AND kstktr.anwnummer = kd.kostenstelle ");
+          conditionsKD.append(" AND kstktr.anwnummer = kd.kostentraeger ");
           if (profitCenterStandard)
           {
             conditionsKSTKtr.append(" AND kstktr.art IS NULL ");

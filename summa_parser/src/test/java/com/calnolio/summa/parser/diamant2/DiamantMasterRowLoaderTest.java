@@ -1,0 +1,50 @@
+package com.calnolio.summa.parser.diamant2;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.calnolio.lisa.time.Month;
+import com.calnolio.lisa.util.interrupt.UserAbortController;
+import com.calnolio.summa.shared.SuSaParserAssignmentTableContext;
+import com.calnolio.summa.shared.container.ExternalBookingDrillerContext;
+import com.calnolio.summa.shared.container.TechnicalConfig;
+
+/**
+ * The statement the master row loader builds for an Oracle data source (the detailed form) when a
+ * company loads cost units and the drill-down is for a cost unit.
+ */
+class DiamantMasterRowLoaderTest {
+
+	@Test
+	void theDetailedStatementOfACostUnitJoinsItsCostObjectsOnTheCostUnit() throws Exception {
+		// the company as its configuration saves it, with cost units loaded
+		SuSaParserAssignmentTableContext parserContext = new SuSaParserAssignmentTableContext();
+		parserContext.setProperty("version", "v1");
+		parserContext.setProperty("xml", "<XML><CompanyConfig name=\"Werk Nord\" idInSumma=\"Werk Nord\" idInDataSource=\"fibu\""
+				+ " tableName_Konto=\"konto\" tableName_KstKtr=\"kstktr\" tableName_Buchung=\"buchung\" tableName_KoreDaten=\"koredaten\""
+				+ " tableName_Rechtskreis=\"FiSktoRechtskreis\" tableName_Beleg=\"beleg\" hgbIfrsKennzeichen=\"\" loadCostUnits=\"true\">"
+				+ "<JDBCDatabaseConfig/></CompanyConfig></XML>");
+
+		ExternalBookingDrillerContext context = new ExternalBookingDrillerContext(null);
+		context.setParserContext(parserContext);
+		context.setBookingMonth(Month.create(2025, 1));
+		DiamantJDBCExternalBookingDriller driller = new DiamantJDBCExternalBookingDriller();
+		driller.setContext(context);
+		DiamantMasterRowLoader loader = new DiamantMasterRowLoader(new UserAbortController(false), status -> {
+		}, driller);
+		loader.init(parserContext, "Werk Nord");
+
+		TechnicalConfig account = new TechnicalConfig();
+		account.setAttribute("baseAccountNr", "4400");
+		TechnicalConfig costUnit = new TechnicalConfig();
+		costUnit.setAttribute("profitCenterNr", "7");
+		costUnit.setAttribute("profitCenterOrCostUnit", "costUnit");
+		ExternalBookingDrillerContext.DataSourceCombination combination = new ExternalBookingDrillerContext.DataSourceCombination();
+		combination.setAccountDataSource(new ExternalBookingDrillerContext.AccountDataSource("4400", account, false));
+		combination.setProfitCenterDataSource(new ExternalBookingDrillerContext.DataSource("7", costUnit));
+
+		String statement = loader.createCombinationHandler(combination, null).createStatement(true);
+		assertTrue(statement.contains("kstktr.anwnummer = kd.kostentraeger"), statement);
+	}
+}
