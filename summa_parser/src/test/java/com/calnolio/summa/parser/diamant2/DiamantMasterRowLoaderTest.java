@@ -11,20 +11,32 @@ import com.calnolio.summa.shared.container.ExternalBookingDrillerContext;
 import com.calnolio.summa.shared.container.TechnicalConfig;
 
 /**
- * The statement the master row loader builds for an Oracle data source (the detailed form) when a
- * company loads cost units and the drill-down is for a cost unit.
+ * The statement the master row loader builds for an Oracle data source (the detailed form) of a
+ * company that loads cost centers and cost units, for the cost object of a drill-down.
  */
 class DiamantMasterRowLoaderTest {
 
 	@Test
 	void theDetailedStatementOfACostUnitJoinsItsCostObjectsOnTheCostUnit() throws Exception {
-		// the company as its configuration saves it, with cost units loaded
+		String statement = detailedStatement("", "costUnit");
+		assertTrue(statement.contains("kstktr.anwnummer = kd.kostentraeger"), statement);
+	}
+
+	@Test
+	void theDetailedStatementWithAnHgbIfrsCodeJoinsTheCostObjectsToTheirBookings() throws Exception {
+		String statement = detailedStatement("HGB", "profitCenter");
+		assertTrue(statement.contains("bu.dvbuchungsnummer = kd.dvbuchungsnummer(+)"), statement);
+	}
+
+	/** The statement for account 4400 and cost object 7 of the kind, January 2025. */
+	private static String detailedStatement(String hgbIfrsCode, String kind) throws Exception {
+		// the company as its configuration saves it
 		SuSaParserAssignmentTableContext parserContext = new SuSaParserAssignmentTableContext();
 		parserContext.setProperty("version", "v1");
 		parserContext.setProperty("xml", "<XML><CompanyConfig name=\"Werk Nord\" idInSumma=\"Werk Nord\" idInDataSource=\"fibu\""
 				+ " tableName_Konto=\"konto\" tableName_KstKtr=\"kstktr\" tableName_Buchung=\"buchung\" tableName_KoreDaten=\"koredaten\""
-				+ " tableName_Rechtskreis=\"FiSktoRechtskreis\" tableName_Beleg=\"beleg\" hgbIfrsKennzeichen=\"\" loadCostUnits=\"true\">"
-				+ "<JDBCDatabaseConfig/></CompanyConfig></XML>");
+				+ " tableName_Rechtskreis=\"FiSktoRechtskreis\" tableName_Beleg=\"beleg\" hgbIfrsKennzeichen=\"" + hgbIfrsCode
+				+ "\" loadProfitCenters=\"true\" loadCostUnits=\"true\"><JDBCDatabaseConfig/></CompanyConfig></XML>");
 
 		ExternalBookingDrillerContext context = new ExternalBookingDrillerContext(null);
 		context.setParserContext(parserContext);
@@ -37,14 +49,12 @@ class DiamantMasterRowLoaderTest {
 
 		TechnicalConfig account = new TechnicalConfig();
 		account.setAttribute("baseAccountNr", "4400");
-		TechnicalConfig costUnit = new TechnicalConfig();
-		costUnit.setAttribute("profitCenterNr", "7");
-		costUnit.setAttribute("profitCenterOrCostUnit", "costUnit");
+		TechnicalConfig costObject = new TechnicalConfig();
+		costObject.setAttribute("profitCenterNr", "7");
+		costObject.setAttribute("profitCenterOrCostUnit", kind);
 		ExternalBookingDrillerContext.DataSourceCombination combination = new ExternalBookingDrillerContext.DataSourceCombination();
 		combination.setAccountDataSource(new ExternalBookingDrillerContext.AccountDataSource("4400", account, false));
-		combination.setProfitCenterDataSource(new ExternalBookingDrillerContext.DataSource("7", costUnit));
-
-		String statement = loader.createCombinationHandler(combination, null).createStatement(true);
-		assertTrue(statement.contains("kstktr.anwnummer = kd.kostentraeger"), statement);
+		combination.setProfitCenterDataSource(new ExternalBookingDrillerContext.DataSource("7", costObject));
+		return loader.createCombinationHandler(combination, null).createStatement(true);
 	}
 }
