@@ -119,14 +119,14 @@ public class AgressoDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLo
 
 			row.setFibuAccountName(XMLUtil.enhanceName(resultSet.getString("LN_KONTONR")));
 
-			// The sign of the amount chooses the column. For example, -150.0 is shown as Soll
-			// 150.0, while 200.0 and 0.0 go to Haben unchanged.
+			// The sign of the amount chooses the column. For example, -150.0 is shown as Haben
+			// 150.0, while 200.0 and 0.0 go to Soll unchanged.
 			double amount = resultSet.getDouble("LN_SOLL");
 
 			if (amount < 0) {
-				row.setSollValue(-amount);
+				row.setHabenValue(-amount);
 			} else {
-				row.setHabenValue(amount);
+				row.setSollValue(amount);
 			}
 
 			row.setProfitCenter(XMLUtil.enhanceName(resultSet.getString("LN_KOSTENSTELLE")));

@@ -121,13 +121,13 @@ public class AxaptaDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLoa
 
 			rowCellBuilder.setFibuAccountName(XMLUtil.enhanceName(resultSet.getString("LN_KONTONR")));
 			rowCellBuilder.setFibuAccountDescrption(XMLUtil.enhanceName(resultSet.getString("LN_KONTOBEZ")));
-			// A negative amount goes to Soll as its absolute value. Zero and positive amounts go
-			// to Haben, despite the LN_SOLL alias.
+			// A negative amount goes to Haben as its absolute value. Zero and positive amounts go
+			// to Soll.
 			double sollWert = resultSet.getDouble("LN_SOLL");
 			if (sollWert < 0.0) {
-				rowCellBuilder.setSollValue(-sollWert);
+				rowCellBuilder.setHabenValue(-sollWert);
 			} else {
-				rowCellBuilder.setHabenValue(sollWert);
+				rowCellBuilder.setSollValue(sollWert);
 			}
 			rowCellBuilder.setProfitCenter(XMLUtil.enhanceName(resultSet.getString("LN_KOSTENSTELLE")));
 			rowCellBuilder.setBookingText(XMLUtil.enhanceName(resultSet.getString("LN_BUCHUNGSTEXT")));

@@ -143,13 +143,13 @@ public class ExactDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLoad
 
             row.setFibuAccountName(XMLUtil.enhanceName(resultSet.getString("LN_KONTONR")));
             
-            // negative amounts are shown as debit, all others as credit
+            // negative amounts are shown as credit, all others as debit
             final double value = resultSet.getDouble("LN_SOLL");
-            // For example, -12.5 is set as Soll 12.5. Both 0.0 and 7.0 go to Haben unchanged.
+            // For example, -12.5 is set as Haben 12.5. Both 0.0 and 7.0 go to Soll unchanged.
             if (value < 0.0)
-                row.setSollValue(-value);
+                row.setHabenValue(-value);
             else
-                row.setHabenValue(value);
+                row.setSollValue(value);
             
             row.setProfitCenter(XMLUtil.enhanceName(resultSet.getString("LN_KOSTENSTELLE")));
         

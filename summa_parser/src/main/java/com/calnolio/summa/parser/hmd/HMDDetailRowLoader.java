@@ -93,13 +93,13 @@ public class HMDDetailRowLoader extends AbstractJDBCCompanyConfigDetailRowLoader
 			// order.
 			ExternalBookingDetailSimpleTableReportBuilder.Row row = (ExternalBookingDetailSimpleTableReportBuilder.Row) reportBuilder.addRow(this.rowIndex++);
 			row.setFibuAccountName(XMLUtil.enhanceName(rs.getString("LN_KONTONR")));
-			// The sign picks the side. An amount of -120.5 becomes a Soll value of 120.5, while
-			// 120.5 or 0 goes to Haben unchanged.
+			// The sign picks the side. An amount of -120.5 becomes a Haben value of 120.5, while
+			// 120.5 or 0 goes to Soll unchanged.
 			double value = rs.getDouble("LN_SOLL");
 			if (value < 0)
-				row.setSollValue(-value);
+				row.setHabenValue(-value);
 			else
-				row.setHabenValue(value);
+				row.setSollValue(value);
 			row.setProfitCenter(XMLUtil.enhanceName(rs.getString("LN_KOSTENSTELLE")));
 			row.setBookingText(XMLUtil.enhanceName(rs.getString("LN_BUCHUNGSTEXT")));
 			return false;
