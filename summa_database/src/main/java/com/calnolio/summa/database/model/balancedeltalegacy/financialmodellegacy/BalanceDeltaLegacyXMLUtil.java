@@ -241,12 +241,12 @@ public final class BalanceDeltaLegacyXMLUtil
         
         if (isStatisticModel)
         {
-	        // In the statistic model, the mere presence of isDebitAccount makes a debit holder,
-	        // whatever its value. Only when it is absent does isNotCreditAccount decide, and a
-	        // missing isNotCreditAccount also counts as true.
+	        // In the statistic model, a present isDebitAccount decides by its value. Only when it
+	        // is absent does isNotCreditAccount decide, and a missing isNotCreditAccount also
+	        // counts as true.
 	        if (elementPositionStatistic.getAttributes().get("isDebitAccount") != null)
 	        {
-	            isDebitValueHolder = true;
+	            isDebitValueHolder = isDebitAccount;
 	        }
 	        else if (XMLUtil.getBoolean(elementPositionStatistic, "isNotCreditAccount", true))
 	        {
