@@ -105,8 +105,8 @@ public class ScriptTableContainer implements Serializable {
 			for (Row row : rows) {
 				result.addChild(row.toXmlElement(columns));
 			}
-		} catch (RowMismatchException ignored) {
-
+		} catch (RowMismatchException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return result;
 	}
