@@ -75,7 +75,7 @@ public class LNTDReportFileCreater extends ExportBuilder {
         return downloadName;
     }
 
-    private File generateZipFile(MonthRange monthRange) {
+    private File generateZipFile(MonthRange monthRange) throws DBExportException {
         try {
             final TempFile tempFile = DefaultTempDirManager.getInstance().createTempFile();
             // The file is derived from the temp file's path before writing, so it points at the
@@ -87,9 +87,8 @@ public class LNTDReportFileCreater extends ExportBuilder {
             return file;
         } catch (LNXMLStreamException | IOException e) {
             Logger.fatal(e);
+            throw new DBExportException(e);
         }
-
-        return null;
     }
 
     private void writeReport(MonthRange monthRange, TempFile tempFile) throws IOException, LNXMLStreamException {
