@@ -286,6 +286,15 @@ class WorkspaceTreeNodeKindsTest {
 			AssistantTask run = new YouniversalAppAssistantTaskHandler(assistant).createTask(null, new Lock());
 			ActorRuntimeException failed = assertThrows(ActorRuntimeException.class, () -> run.start(ProcessLogger.EMPTY));
 			assertTrue(failed.getMessage().contains("program runtime is not part of this build (assistant Abschluss)"), failed.getMessage());
+
+			// settings that fail the model's validation stop the run before the app's worker is called
+			assertTrue(panel.getPanelStateController().enterEditMode());
+			panel.getCurrentDPSections().get(0).getDPSectionModel().set(AssistantNodeDPSection.ASSISTANT_MODEL_BYTE_ARRAY,
+					Scotty.beam(TransporterSettings.Version.V9, TransporterSettings.Encoding.BINARY, new AppModel(false)));
+			assertTrue(panel.getPanelStateController().commitChanges());
+			AssistantTask invalid = new YouniversalAppAssistantTaskHandler(assistant).createTask(null, new Lock());
+			ActorRuntimeException refused = assertThrows(ActorRuntimeException.class, () -> invalid.start(ProcessLogger.EMPTY));
+			assertTrue(refused.getMessage().contains("settings of the assistant Abschluss are not valid"), refused.getMessage());
 		}
 	}
 
@@ -589,6 +598,16 @@ class WorkspaceTreeNodeKindsTest {
 	/** The assistant model of an app: books into no consolidation area, and runs with itself as its settings. */
 	static final class AppModel extends AssistantModel {
 
+		private final boolean valid;
+
+		AppModel() {
+			this(true);
+		}
+
+		AppModel(boolean valid) {
+			this.valid = valid;
+		}
+
 		@Override
 		public ObjectIterable<Ref> getTargetAdjustmentLevelRefs() {
 			return ObjectIterable.of();
@@ -601,7 +620,7 @@ class WorkspaceTreeNodeKindsTest {
 
 		@Override
 		public Promise<Boolean> validate(ValidationMessageCallback callback, AssistantExecutionContext context) {
-			return Promise.value(true);
+			return Promise.value(valid);
 		}
 	}
 

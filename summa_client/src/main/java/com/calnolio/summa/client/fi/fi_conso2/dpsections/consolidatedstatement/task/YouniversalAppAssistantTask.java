@@ -3,6 +3,7 @@ package com.calnolio.summa.client.fi.fi_conso2.dpsections.consolidatedstatement.
 import com.calnolio.actor.ActorAddress;
 import com.calnolio.actor.ActorRuntimeException;
 import com.calnolio.actor.async.AbortablePromise;
+import com.calnolio.actor.async.Failure;
 import com.calnolio.actor.async.Promise;
 import com.calnolio.actor.async.Result;
 import com.calnolio.actor.async.streams.Publisher;
@@ -132,10 +133,10 @@ public final class YouniversalAppAssistantTask implements AssistantTask {
                   return model.toSettings(executionContext).thenMap((settings) -> {
                      return new AssistantScriptConfig(settings, groupRef, dataLevelRef, periodInterval, masterCapableRef, assistantNodeName);
                   }).thenAwait((assistantScriptConfig) -> {
-                     // The validation value is dropped and the config is passed on whatever it is.
-                     // Only a failed promise stops the chain here.
-                     return model.validate(validationMessageCallback, executionContext).thenMap((validationSuccessful) -> {
-                        return assistantScriptConfig;
+                     // Settings that fail validation stop the chain before execution, as a failed
+                     // promise does.
+                     return model.validate(validationMessageCallback, executionContext).thenAwait((validationSuccessful) -> {
+                        return validationSuccessful ? Promise.value(assistantScriptConfig) : Promise.<AssistantScriptConfig>failed(Failure.badRequest("The settings of the assistant " + assistantNodeName + " are not valid!"));
                      });
                   }).comment(YouniversalAppAssistantTask.class, "lambda$start$5", "YouniversalAppAssistantTask.java", 131).thenAwait((assistantScriptConfig) -> {
                      AssistantWorkerApi assistantWorkerApi = (AssistantWorkerApi)contextProvider.get(AssistantWorkerApi.class);
