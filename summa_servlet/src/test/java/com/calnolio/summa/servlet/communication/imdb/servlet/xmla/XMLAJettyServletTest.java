@@ -151,6 +151,10 @@ class XMLAJettyServletTest {
 			String head = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "SELECT Head([ACCOUNT].Members) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertTrue(head.contains("<Caption>4711 Aufwand</Caption>") && !head.contains("<Caption>8400 Erlöse</Caption>"), head);
+			// and Tail its last tuple alone
+			String tail = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "SELECT Tail([ACCOUNT].Members) ON COLUMNS FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertTrue(tail.contains("<Caption>8400 Erlöse</Caption>") && !tail.contains("<Caption>4711 Aufwand</Caption>"), tail);
 
 			// Avg keeps the fraction of the mean: Werk Süd's 0 and Holding's 123.45 give 61.725
 			String avg = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Returns the last n tuples of the first argument in their original order. A single argument
- * returns that set unchanged.
+ * returns its last tuple alone.
  */
 class TailFunction implements MDXFunction {
 
@@ -28,8 +28,13 @@ class TailFunction implements MDXFunction {
             throws LNXMLAException {
         List args = funNode.getArgList();
         if (args.size() == 1) {
-            // With no count given, the whole set is returned, not just its last tuple.
-            return MDXInterpreter.convertToSet(interpreter.handleNode((ParseTreeNode) funNode.getArgList().get(0), defaultCube));
+            // With no count given, only the last tuple is returned, and an empty set gives an empty set.
+            XMLASet inSet = MDXInterpreter.convertToSet(interpreter.handleNode((ParseTreeNode) funNode.getArgList().get(0), defaultCube));
+            XMLASet resultSet = new XMLASet();
+            if (inSet.size() > 0) {
+                resultSet.add(inSet.get(inSet.size() - 1));
+            }
+            return resultSet;
         } else if (args.size() == 2 && (args.get(1) instanceof LiteralNode)) {
             XMLASet inSet = MDXInterpreter.convertToSet(interpreter.handleNode((ParseTreeNode) args.get(0), defaultCube));
             XMLASet resultSet = new XMLASet();
