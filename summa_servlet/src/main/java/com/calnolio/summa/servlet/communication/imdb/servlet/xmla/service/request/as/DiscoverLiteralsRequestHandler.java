@@ -115,7 +115,7 @@ public class DiscoverLiteralsRequestHandler extends AbstractDiscoverRequestHandl
             // Alias and correlation names forbid quotes and square brackets instead of ".".
             rowsetElement.addChild(createLiteralRow("DBLITERAL_COLUMN_ALIAS", null, "'\"[]", "0123456789", 255, 5));
         } else if (literalName.equals("DBLITERAL_COLUMN_NAME")) {
-            rowsetElement.addChild(createLiteralRow("DBLITERAL_COLUMN_NAME", null, ".", "0123456789", 14, 6));
+            rowsetElement.addChild(createLiteralRow("DBLITERAL_COLUMN_NAME", null, ".", "0123456789", 255, 6));
         } else if (literalName.equals("DBLITERAL_CORRELATION_NAME")) {
             rowsetElement.addChild(createLiteralRow("DBLITERAL_CORRELATION_NAME", null, "'\"[]", "0123456789", 255, 7));
         } else if (literalName.equals("DBLITERAL_CUBE_NAME")) {
