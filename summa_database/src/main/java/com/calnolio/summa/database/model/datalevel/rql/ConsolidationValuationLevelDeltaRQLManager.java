@@ -76,10 +76,10 @@ public class ConsolidationValuationLevelDeltaRQLManager extends AbstractDynamicR
 	public void read(_ConsolidationValuationLevelDeltaRQLManager.Read read) {
 		Consumer<ValuationLevelDelta> readWriter = createReadWriter(read);
 
-		// Only consolidation deltas the caller may read are written. Others are skipped silently,
-		// and an empty model writes nothing.
+		// Only consolidation deltas the caller may see in the structure are written. Others are
+		// skipped silently, and an empty model writes nothing.
 		SummaRoot.current().getValuationLevelModel().getAllDeltaValuationLevels().stream()
-				.filter(RQLValuationLevelDelta::hasValueReadAccess)
+				.filter(ValuationLevelStructureResource::hasStructureReadAccess)
 				.filter(d -> d.getValuationLevelDeltaType() == ValuationLevelDeltaType.CONSOLIDATION_DELTA)
 				.forEach(readWriter);
 	}
