@@ -131,11 +131,10 @@ public interface AssistantRQLCapable extends AssistantRQLCapableIF, ModuleDepend
 		}
 		_AssistantRQLCapable.Update.WarningsAndHints warningsAndHins = update.getWarningsAndHintsOrNull();
 		
-		// Runs before the null check, so an update without warnings and hints removes all existing
-		// ones.
-		assistant.clearWarningsAndHints();
-		
+		// Existing ones are replaced only when warnings and hints are sent; an update without them
+		// keeps them.
 		if (warningsAndHins != null) {
+			assistant.clearWarningsAndHints();
 			while (warningsAndHins.next()) {	
 				// The type is mapped by constant name and throws if MessageType has no match.
 				assistant.addTextForMessageType(warningsAndHins.getText(), MessageType.valueOf(warningsAndHins.getType().name()));

@@ -148,10 +148,10 @@ public interface SmartAccountingAssistantRQLCapable extends RQLSmartAccountingSt
         // Warnings and Hints
         final _SmartAccountingAssistantRQLCapable.Update.WarningsAndHints warningsAndHints = container.getWarningsAndHintsOrNull();
 
-        // Warnings are cleared even when none are sent, so an update without warnings removes all
+        // Warnings are replaced only when they are sent, so an update without warnings keeps the
         // existing warnings and hints.
-        castedInstance.clearWarningsAndHints();
         if (warningsAndHints != null) {
+            castedInstance.clearWarningsAndHints();
             while (warningsAndHints.next()) {
                 // MessageType is matched by constant name and throws on a name it lacks.
                 castedInstance.addTextForMessageType(warningsAndHints.getText(), MessageType.valueOf(warningsAndHints.getType().name()));

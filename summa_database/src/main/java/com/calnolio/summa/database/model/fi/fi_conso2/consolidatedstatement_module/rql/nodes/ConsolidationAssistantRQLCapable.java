@@ -210,10 +210,10 @@ public interface ConsolidationAssistantRQLCapable
         // also set any warnings or hints
         _ConsolidationAssistantRQLCapable.Update.WarningsAndHints warningsAndHints = container.getWarningsAndHintsOrNull();
         try {
-            // Existing warnings and hints are always cleared, even when none are sent. An update
-            // without the list therefore removes all of them.
-            castedNode.clearWarningsAndHints();
+            // Existing warnings and hints are replaced only when the list is sent. An update
+            // without the list keeps them.
             if (warningsAndHints != null) {
+                castedNode.clearWarningsAndHints();
                 while (warningsAndHints.next()) {
                     // The type is mapped by constant name, so an unknown name throws
                     // IllegalArgumentException.
