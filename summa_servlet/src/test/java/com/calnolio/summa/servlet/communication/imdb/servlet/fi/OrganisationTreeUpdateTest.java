@@ -4,13 +4,19 @@ import static com.calnolio.sarah.server.start.TestServer.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.Identifiable;
 import com.calnolio.identifiable.database.model.IdentifiableManager;
+import com.calnolio.identifiable.database.model.listener.IdentifiableDependencyManager;
+import com.calnolio.identifiable.database.model.listener.ListenerRegistrationHelper;
+import com.calnolio.identifiable.database.model.listener.PersistentListener;
+import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
@@ -18,6 +24,7 @@ import com.calnolio.sarah.server.start.TestServer;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.api.AccountingArea;
 import com.calnolio.summa.database.model.fi.fi_conso2.accountingarea_module.businesslogic.AccountingAreaModuleFactory;
+import com.calnolio.summa.database.model.fi.fi_conso2.organisationelement_module.api.OrganisationElement;
 import com.calnolio.summa.shared.communication.datamodel.OrganisationElementDataModelGenerator;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementManagerServlet;
 import com.calnolio.summa.shared.communication.servlet.imdb.OrganisationElementRepairServlet;
@@ -70,6 +77,46 @@ class OrganisationTreeUpdateTest {
 			elements.createNewReferences(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Tochter").getObjectID(), List.of(area));
 			assertEquals(List.of("KS Fjord Tromsoe"), names(find(DataModelAccess.get(OrganisationElementDataModelGenerator.class), "Gruppe Fjord Nord")));
 			assertEquals(0, ServletAccess.get(OrganisationElementRepairServlet.class).executeWritingRepair(false, PresentationType.NONE).getRowCount());
+		});
+	}
+
+	/** A renamed Tochter tells the listeners of its group Konzern, the next step of its parent chain, that it changed. */
+	@Test
+	void aRenamedElementTellsItsParentChain(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			TestServer.BookingModel model = TestServer.BookingModel.create();
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			long display = model.euro().getDisplayCurrencyOID();
+			elements.createConsolidationGroup(1453L, (NameData) UIName.DE("Konzern"), false, Map.of(), display, 1700L);
+			long group = find(organisation, "Konzern").getObjectID();
+			elements.createConsolidationGroup(group, (NameData) UIName.DE("Tochter"), false, Map.of(), display, 1700L);
+			long child = find(organisation, "Tochter").getObjectID();
+			List<PersistentListenerSubject> changed = new ArrayList<>();
+			PersistentListener listener = new PersistentListener() {
+				@Override
+				public void register(ListenerRegistrationHelper helper) {
+					helper.register(IdentifiableManager.current().getIdentifiable(group));
+				}
+
+				@Override
+				public void subjectKilled(PersistentListenerSubject subject) {
+				}
+
+				@Override
+				public void subjectChanged(PersistentListenerSubject subject) {
+					changed.add(subject);
+				}
+			};
+			TestServer.write("tester", "a listener of Konzern", () -> {
+				IdentifiableDependencyManager.current().update(listener);
+				return group;
+			});
+			TestServer.write("tester", "Tochter renamed", () -> {
+				((OrganisationElement) IdentifiableManager.current().getIdentifiable(child)).setName((NameData) UIName.DE("Tochter Nord"), true);
+				return child;
+			});
+			assertEquals(List.of(group), changed.stream().map(subject -> ((Identifiable) subject).getObjectID()).toList());
 		});
 	}
 

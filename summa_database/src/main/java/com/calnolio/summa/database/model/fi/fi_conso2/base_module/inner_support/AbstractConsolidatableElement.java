@@ -12,6 +12,7 @@ import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.database.model.ManagedNameIdentifiable;
 import com.calnolio.identifiable.database.model.folder.FolderProperties;
 import com.calnolio.identifiable.database.model.listener.FinancialAreaDependencyManager;
+import com.calnolio.identifiable.database.model.listener.PersistentListenerSubject;
 import com.calnolio.identifiable.database.model.search.SearchElement;
 import com.calnolio.identifiable.database.model.util.DescriptionSupport;
 import com.calnolio.identifiable.database.model.util.DescriptionSupportHolder;
@@ -343,21 +344,23 @@ public abstract class AbstractConsolidatableElement<T extends ConsolidatableElem
 
 	/**
 	 * An empty name skips the walk. Otherwise it climbs the parent chain, calling subjectChanged
-	 * before each step, and stops when that returns true, when the chain ends, or at an ancestor
-	 * with object ID 1401 or 4601.
+	 * for this element and then for each ancestor, and stops when that returns true, when the chain
+	 * ends, or at an ancestor with object ID 1401 or 4601, which is not notified.
 	 */
 	private void checkParentChain() {
 		if (this.getName().stringValue().length() == 0) {
 			return;
 		}
+		PersistentListenerSubject subject = this;
 		ChildParentSupportHolder<?> parent = (ChildParentSupportHolder<?>) this.getChildParentSupport().getParent();
-		while (!FinancialAreaDependencyManager.subjectChanged(this) && parent != null) {
+		while (!FinancialAreaDependencyManager.subjectChanged(subject) && parent != null) {
 			if (parent.getObjectID() == 1401L) {
 				return;
 			}
 			if (parent.getObjectID() == 4601L) {
 				return;
 			}
+			subject = (PersistentListenerSubject) parent;
 			parent = (ChildParentSupportHolder<?>) parent.getParent();
 		}
 	}
