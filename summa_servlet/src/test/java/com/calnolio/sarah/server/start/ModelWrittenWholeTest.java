@@ -43,6 +43,7 @@ import com.calnolio.sarah.shared.communication.datamodel.WorkspaceLicenseFiltere
 import com.calnolio.sarah.shared.communication.servlet.imdb.FileTransmissionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.FolderServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
+import com.calnolio.sarah.shared.communication.servlet.imdb.SessionServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeServlet;
 import com.calnolio.sarah.shared.datamodel.ListMapDataModel;
 import com.calnolio.sarah.shared.datamodel.MultipleMapDataModel;
@@ -75,12 +76,18 @@ import com.calnolio.summa.shared.container.accountupdate.DataTypeContainer;
 import com.calnolio.summa.shared.container.positionupdate.GeneralPositionInformationContainer;
 import com.calnolio.summa.shared.ledger.LedgerCreationInfo;
 import com.calnolio.summa.shared.positionelement.AccountTreeDataNode;
+import com.calnolio.summa.database.model.webclient.WebClientSessionSubModelRoot;
+import com.calnolio.summa.database.model.webclient.settings.PersistentSize;
+import com.calnolio.summa.database.model.webclient.settings.PersistentUserSettings;
+import com.calnolio.user.database.model.Size;
+import com.calnolio.user.shared.misc.SessionUser;
 
 import ln.base_data.i18n.NameAndAttributes;
 import ln.base_data.i18n.UIName;
 import ln.base_data.other.Symbol;
 import ln.base_data.text.Name;
 import ln.base_data.text.NameData;
+import ln.imdb.persistent.maps.PersistentHashMap;
 
 /** A model is written at the stop and read back whole at the next start. */
 class ModelWrittenWholeTest {
@@ -285,6 +292,27 @@ class ModelWrittenWholeTest {
 			assertTrue(nodes.contains("category=\"Architektur\"") && nodes.contains("language=\"Deutsch\"") && nodes.contains("release=\"Release 12\"")
 					&& nodes.contains("language=\"Englisch\""), nodes);
 		}
+	}
+
+	@Test
+	void theWebClientsBoxSizesOfAUserAreReadBack(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		long[] user = new long[1];
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			SessionUser tester = ServletAccess.get(SessionServlet.class).readSessionUser();
+			user[0] = tester.getObjectID();
+			// as the web client's session stores them when it ends
+			TestServer.write("tester", "web client settings", () -> {
+				WebClientSessionSubModelRoot.current().getWebClientSettings().store(PersistentUserSettings.createPersistenceKey(user[0]),
+						new PersistentUserSettings(tester, new PersistentHashMap<>(Map.of("chart", new PersistentSize(300, 200)))));
+				return 0L;
+			});
+		});
+		TestServer.runLoggedIn(base, "tester", "secret", () -> TestServer.write("tester", "web client settings", () -> {
+			assertEquals(Map.of("chart", new Size(300, 200)), WebClientSessionSubModelRoot.current().getWebClientSettings()
+					.<PersistentUserSettings>load(PersistentUserSettings.createPersistenceKey(user[0])).getBoxSizes());
+			return 0L;
+		}));
 	}
 
 	private static long first(ListMapDataModel members, SimpleCategories category) {

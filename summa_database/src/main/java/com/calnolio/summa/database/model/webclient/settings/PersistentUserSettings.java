@@ -54,7 +54,7 @@ public class PersistentUserSettings extends DefaultPersistentObject implements P
       // Keys are kept unchanged; fromCommaSeparatedAttrString must stay the inverse of
       // toCommaSeparatedAttrString used in createXMLElement.
       this.boxSizes = new PersistentHashMap<>(XMLUtil.xmlToMap(
-            element,
+            element.getChild(XML_ELEMENT_NAME),
             HashMap<String,PersistentSize>::new,
             key -> key,
             PersistentSize::fromCommaSeparatedAttrString
