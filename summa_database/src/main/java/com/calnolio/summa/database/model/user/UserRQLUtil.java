@@ -1089,7 +1089,7 @@ public class UserRQLUtil
 				}
 				else if (permission.getValue().equals(SummaPermissions.ScriptPermissions.EDIT_PERMISSIONS.getValue()))
 				{
-					return DetailedPermissionType.CREATE_EDIT_OR_DELETE_ATTRIBUTES;
+					return DetailedPermissionType.CREATE_EDIT_OR_DELETE_SCRIPTS;
 				}
 			}
 			else if (permission.getPermissionCategory().equals("BookingPermissions"))
