@@ -27,7 +27,8 @@ public final class PersistentVariable extends DefaultPersistentObject implements
 
 
     public PersistentVariable(String name) {
-        this.name = name;
+        Transaction transaction = Transaction.current();
+        writeField(name, nameIndex, transaction);
     }
 
     /**
