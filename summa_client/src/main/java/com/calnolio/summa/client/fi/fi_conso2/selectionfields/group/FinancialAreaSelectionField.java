@@ -232,9 +232,10 @@ public class FinancialAreaSelectionField extends TreeSelectionField {
         @Override
         public Object getSelection() {
             // Prepends the fake root in multi-root mode only; the consolidation area tree has none.
-            // Example: stored [A, B] yields [fakeRoot, A, B].
+            // Example: stored [A, B] yields [fakeRoot, A, B]. EMPTY is returned unchanged, as
+            // setSelection stores it.
             TreeSelectionFieldTreePath path = (TreeSelectionFieldTreePath) super.getSelection();
-            return partialDataModel != null ? path : new TreeSelectionFieldTreePath(0, new TreePath(prependRootNode(path)));
+            return partialDataModel != null || path == TreeSelectionFieldTreePath.EMPTY ? path : new TreeSelectionFieldTreePath(0, new TreePath(prependRootNode(path)));
         }
 
         private Object[] prependRootNode(TreeSelectionFieldTreePath selection) {
