@@ -39,14 +39,15 @@ public final class Date extends AbstractNaturalOrderedData<Date> implements ln.b
 	}
 
 	/**
-	 * How a date is written: in the context's pattern or language, or as JDBC writes it (yyyy-mm-dd).
+	 * How a date is written: in the context's pattern or language, or as the JDBC escape for a date
+	 * literal that a statement holds ({d 'yyyy-mm-dd'}).
 	 */
 	public enum Format {
 		LOCALE, JDBC;
 
 		@NotNull
 		public String format(@NotNull LocalDate date, @NotNull DataFormatContext context) {
-			return this == JDBC ? date.toString() : context.getDatePattern() != null ? DateTimeFormatter.ofPattern(context.getDatePattern()).format(date)
+			return this == JDBC ? "{d '" + date + "'}" : context.getDatePattern() != null ? DateTimeFormatter.ofPattern(context.getDatePattern()).format(date)
 					: DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(context.getLocale()).format(date);
 		}
 	}

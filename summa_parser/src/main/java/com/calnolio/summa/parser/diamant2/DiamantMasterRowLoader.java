@@ -197,7 +197,15 @@ public final class DiamantMasterRowLoader
         if (companyConfig.isReverseSigns()) {
           deleteMark = " AND be.generalumgekehrt IS NULL ";
         }
-        return "SELECT bu.dvbelegnummer AS LN_BELEG, bu.buchungsperiode AS LN_BELEGDATUM, ko.kontonummer AS LN_KONTONR, ko.bezeichnung AS LN_KONTOBEZ, bu.soll AS LN_SOLL, bu.haben AS LN_HABEN, " + columnsBody.toString() + "bu.dvbuchungsnummer, be.erfassungvon AS LN_ERFASSER, be.erfassungam AS LN_ERFASUNGSDATUM, bu.text AS LN_BUCHUNGSTEXT FROM " + fromTables + " LEFT JOIN " + accountTableSQL + " ON bu.dvkontonummer = ko.dvkontonummer \n" + kdJoin.toString() + " LEFT JOIN " + tableRKSQL + " ON ko.dvkontonummer = rk.dvkontonummer \n LEFT JOIN " + tableSQL + " ON be.dvbelegnummer = bu.dvbelegnummer \n" + kstKtrJoin.toString() + "WHERE bu.buchungsperiode >= " + DiamantUtil.formatBookingPeriod(fromBookingPeriod) + " \n   AND bu.buchungsperiode <= " + DiamantUtil.formatBookingPeriod(toBookingPeriod) + " \n  AND (bu.buchungskz = 'B' OR bu.buchungskz = 'V') \n  AND bu.verdichtungsbu is NULL \n  AND (rk.AfAArt = '" + afaArtSQL + "' OR bu.sammelkonto is not null) \n  AND be.journalnummer is NOT NULL AND be.journalnummer > 0 " + deleteMark + "  AND ko.kontonummer = " + glAccNr + conditionsKSTKtr.toString() + " ORDER BY bu.dvbelegnummer";
+        String afaArtJoin = "";
+        String afaArtCondition = "";
+        // As in the detailed form, the legal entity table rk is joined and filters rows by the AfA
+        // type only when one is configured.
+        if ((afaArtSQL != null) && (!afaArtSQL.trim().equals(""))) {
+          afaArtJoin = " LEFT JOIN " + tableRKSQL + " ON ko.dvkontonummer = rk.dvkontonummer \n";
+          afaArtCondition = "  AND (rk.AfAArt = '" + afaArtSQL + "' OR bu.sammelkonto is not null) \n";
+        }
+        return "SELECT bu.dvbelegnummer AS LN_BELEG, bu.buchungsperiode AS LN_BELEGDATUM, ko.kontonummer AS LN_KONTONR, ko.bezeichnung AS LN_KONTOBEZ, bu.soll AS LN_SOLL, bu.haben AS LN_HABEN, " + columnsBody.toString() + "bu.dvbuchungsnummer, be.erfassungvon AS LN_ERFASSER, be.erfassungam AS LN_ERFASUNGSDATUM, bu.text AS LN_BUCHUNGSTEXT FROM " + fromTables + " LEFT JOIN " + accountTableSQL + " ON bu.dvkontonummer = ko.dvkontonummer \n" + kdJoin.toString() + afaArtJoin + " LEFT JOIN " + tableSQL + " ON be.dvbelegnummer = bu.dvbelegnummer \n" + kstKtrJoin.toString() + "WHERE bu.buchungsperiode >= " + DiamantUtil.formatBookingPeriod(fromBookingPeriod) + " \n   AND bu.buchungsperiode <= " + DiamantUtil.formatBookingPeriod(toBookingPeriod) + " \n  AND (bu.buchungskz = 'B' OR bu.buchungskz = 'V') \n  AND bu.verdichtungsbu is NULL \n" + afaArtCondition + "  AND be.journalnummer is NOT NULL AND be.journalnummer > 0 " + deleteMark + "  AND ko.kontonummer = " + glAccNr + conditionsKSTKtr.toString() + " ORDER BY bu.dvbelegnummer";
       }
       // Comma-separated tables with (+) outer joins
       StringBuilder columnsBody = new StringBuilder();
