@@ -31,20 +31,26 @@ class DiamantMasterRowLoaderTest {
 
 	@Test
 	void theDetailedStatementOfACostUnitJoinsItsCostObjectsOnTheCostUnit() throws Exception {
-		String statement = detailedStatement("", "costUnit", true);
+		String statement = detailedStatement("", "costUnit", true, false);
 		assertTrue(statement.contains("kstktr.anwnummer = kd.kostentraeger"), statement);
 	}
 
 	@Test
 	void theDetailedStatementWithAnHgbIfrsCodeJoinsTheCostObjectsToTheirBookings() throws Exception {
-		String statement = detailedStatement("HGB", "profitCenter", true);
+		String statement = detailedStatement("HGB", "profitCenter", true, false);
 		assertTrue(statement.contains("bu.dvbuchungsnummer = kd.dvbuchungsnummer(+)"), statement);
 	}
 
 	@Test
 	void theDetailedStatementOfACompanyWithoutCostCentersNamesNoCostObjects() throws Exception {
-		String statement = detailedStatement("", "profitCenter", false);
+		String statement = detailedStatement("", "profitCenter", false, false);
 		assertFalse(statement.contains("kd."), statement);
+	}
+
+	@Test
+	void theDetailedStatementWithoutAnHgbIfrsCodeLeavesOutReversedDocumentsWhenSignsAreReversed() throws Exception {
+		String statement = detailedStatement("", "profitCenter", false, true);
+		assertTrue(statement.contains("be.generalumgekehrt IS NULL"), statement);
 	}
 
 	@Test
@@ -99,15 +105,15 @@ class DiamantMasterRowLoaderTest {
 		}
 	}
 
-	/** The statement for account 4400 and cost object 7 of the kind, January 2025, cost centers loaded or not. */
-	private static String detailedStatement(String hgbIfrsCode, String kind, boolean costCenters) throws Exception {
+	/** The statement for account 4400 and cost object 7 of the kind, January 2025, cost centers loaded or not, signs reversed or not. */
+	private static String detailedStatement(String hgbIfrsCode, String kind, boolean costCenters, boolean reverseSigns) throws Exception {
 		// the company as its configuration saves it
 		SuSaParserAssignmentTableContext parserContext = new SuSaParserAssignmentTableContext();
 		parserContext.setProperty("version", "v1");
 		parserContext.setProperty("xml", "<XML><CompanyConfig name=\"Werk Nord\" idInSumma=\"Werk Nord\" idInDataSource=\"fibu\""
 				+ " tableName_Konto=\"konto\" tableName_KstKtr=\"kstktr\" tableName_Buchung=\"buchung\" tableName_KoreDaten=\"koredaten\""
 				+ " tableName_Rechtskreis=\"FiSktoRechtskreis\" tableName_Beleg=\"beleg\" hgbIfrsKennzeichen=\"" + hgbIfrsCode
-				+ "\" loadProfitCenters=\"" + costCenters + "\" loadCostUnits=\"true\"><JDBCDatabaseConfig/></CompanyConfig></XML>");
+				+ "\" loadProfitCenters=\"" + costCenters + "\" loadCostUnits=\"true\" generalUmkehrung=\"" + reverseSigns + "\"><JDBCDatabaseConfig/></CompanyConfig></XML>");
 
 		ExternalBookingDrillerContext context = new ExternalBookingDrillerContext(null);
 		context.setParserContext(parserContext);
