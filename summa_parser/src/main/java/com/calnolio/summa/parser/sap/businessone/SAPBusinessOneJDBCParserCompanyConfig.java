@@ -36,9 +36,8 @@ public class SAPBusinessOneJDBCParserCompanyConfig extends JDBCParserCompanyConf
 	private Item[] jahresabschlussCodes;
 
 	/**
-	 * Defaults for companies from the legacy company list: dbo tables, account number length 4 and
-	 * profit center length 5. No jahresabschlussCodes are set, so validation fails until one is
-	 * added.
+	 * Defaults for companies from the legacy company list: dbo tables, account number length 4,
+	 * profit center length 5 and the default jahresabschlussCode, as a config read from XML gets.
 	 */
 	SAPBusinessOneJDBCParserCompanyConfig(Company company) {
 		super(company);
@@ -52,7 +51,7 @@ public class SAPBusinessOneJDBCParserCompanyConfig extends JDBCParserCompanyConf
 		loadProfitCenters = true;
 		useSystemCurrency = false;
 		useSegmentAccountNumber = false;
-		jahresabschlussCodes = new Item[0];
+		addDefaultJahresabschlussCode();
 		balanceAccounts = new Ranges();
 	}
 
@@ -92,8 +91,8 @@ public class SAPBusinessOneJDBCParserCompanyConfig extends JDBCParserCompanyConf
 	@Override
 	protected void doValidate2() throws ValidationException {
 		try {
-			// This only fails for configs whose codes are empty, such as those built from a
-			// Company.
+			// Both constructors give at least one code, so this only guards against an empty
+			// list.
 			if (jahresabschlussCodes.length == 0) {
 				throw new ValidationException(CODE_PROPERTY_NAME, CODE_DISPLAY_NAME,
 						UIText.DE("Bitte geben Sie mindestens einen Code f\u00fcr die Jahresabschluss-Buchungen an!"));

@@ -80,4 +80,15 @@ class LedgerDrillDownTest {
 			assertNull(result.getExternalBooking("19"));
 		}
 	}
+
+	/** A company of the legacy list gets the default year-end code, as a config read from XML does, and so passes validation. */
+	@Test
+	void aCompanyOfTheLegacyListPassesValidationWithTheDefaultYearEndCode() throws Exception {
+		SuSaParserAssignmentTableContext parserContext = new SuSaParserAssignmentTableContext();
+		Company company = new Company();
+		company.setName("Werk Nord");
+		parserContext.setProperty("companyList", Company.toString(List.of(company)));
+
+		((SAPBusinessOneJDBCParserCompanyConfig) new SAPBusinessOneJDBCParserConfig(parserContext).getCompanyConfig(0)).doValidate2();
+	}
 }
