@@ -521,7 +521,14 @@ public class SummaJDBCParser extends AbstractSuSaParser {
 				return null;
 			}
 			return pools.computeIfAbsent(companyId.trim(), k -> new LinkedHashMap<>())
-					.computeIfAbsent(currency, k -> new Pool(false, currency));
+					.computeIfAbsent(currency, k -> {
+						Pool pool = new Pool(false, currency);
+						// the difference account chosen on the query balances each month of the pool
+						if (node.getDifferenceAccount() != null) {
+							pool.setDifferenceAccount(pool.getOrCreateAccount(AccountType.GL_ACCOUNT, node.getDifferenceAccount()));
+						}
+						return pool;
+					});
 		}
 
 		SuSaDocument createDocument() {

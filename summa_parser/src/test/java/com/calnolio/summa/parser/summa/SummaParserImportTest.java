@@ -69,6 +69,38 @@ class SummaParserImportTest {
 		}
 	}
 
+	/** With a difference account chosen, each month is balanced on it: 100 booked on the bank alone give -100 there. */
+	@Test
+	void sqlParserBalancesEachMonthOnTheChosenDifferenceAccount() throws Exception {
+		try (TestDatabase db = TestDatabase.startMariaDB()) {
+			int year = LocalDate.now().getYear();
+			db.execute("CREATE TABLE susa (period VARCHAR(6), company VARCHAR(10), konto_nr VARCHAR(10), konto_name VARCHAR(40), saldo DECIMAL(12,2))",
+					"INSERT INTO susa VALUES ('" + year + "01', 'B100', '1200', 'Bank', 100)");
+			SuSaParserAssignmentTableContext config = new SuSaParserAssignmentTableContext();
+			new ParserJDBCDatabaseConfig(db.getDriver(), db.getUrl(), db.getUser(), "").fillPersistent(config);
+			Company company = new Company();
+			company.setName("Werk Nord");
+			company.setIdInDataSource("B100");
+			company.setIdInSumma("B100");
+			config.setProperty("companyList", Company.toString(List.of(company)));
+			SQLQueryNode query = new SQLQueryNode();
+			query.setDefaultValues();
+			query.setFunction(SQLQueryNode.TYPE_SINGLE_REQUEST, "SELECT period, company, konto_nr, konto_name, saldo FROM susa");
+			query.setResult("PERIOD", "period");
+			query.setResult("CompanyID", "company");
+			query.setResult("AccountNr", "konto_nr");
+			query.setSelected("AccountNr", true);
+			query.setResult("AccountName", "konto_name");
+			query.setResult("Value", "saldo");
+			query.setDifferenceAccount("9999");
+
+			SuSaDocument document = parse(SuSaParserMetaInfo.SUMMA_JDBC_PARSER_META_INFO, config, new SummaJDBCParserImportContext(
+					DefaultSuSaParserImportContext.getActualTimeLevel(), DefaultSuSaParserImportContext.getRootValuationLevel(), null, null,
+					Month.create(year, 1), query));
+			assertEquals(Map.of(year + "-01 1200 Bank", 100.0, year + "-01 9999", -100.0), balances(document));
+		}
+	}
+
 	/** A query with an ß ahead of a placeholder: the placeholder is replaced where it stands. */
 	@Test
 	void aPlaceholderAfterAnEszettIsReplacedWhereItStands() throws Exception {

@@ -414,6 +414,14 @@ public class Pool
         differenceTracker = new DifferenceTracker();
     }
 
+    /**
+     * From now on each value is balanced on this account, until clearValues starts a new tracker.
+     */
+    public void setDifferenceAccount(Account differenceAccount)
+    {
+        differenceTracker.differenceAccount = differenceAccount;
+    }
+
     public void addValue(ProfitCenter profit,
                          Account account,
                          BookingPeriod bookingPeriod,
@@ -827,8 +835,8 @@ public class Pool
     }
 
     /**
-     * Balances the postings of each period through a difference account. As long as no difference
-     * account is set, it posts nothing.
+     * Balances the postings of each period through the difference account that
+     * setDifferenceAccount sets. As long as none is set, it posts nothing.
      */
     private class DifferenceTracker
     {
