@@ -168,6 +168,12 @@ class XMLAJettyServletTest {
 				+ "[Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
 			assertTrue(instr.contains(">6</Value>"), instr);
 
+			// Cstr turns a member's value and a number into text: Holding's 123.45 and 0.5 + 2
+			String cstr = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
+				+ "WITH MEMBER [Measures].[C] AS 'Cstr([CONSOLIDATIONUNIT].[Holding]) + \" / \" + Cstr(0.5 + 2)' SELECT {[Measures].[C]} ON COLUMNS "
+				+ "FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>").getInputStream());
+			assertTrue(cstr.contains(">123.45 / 2.5</Value>"), cstr);
+
 			// the Median of an even count of values is the mean of the two middle ones: 0 and 123.45 give 61.725
 			String median = read(xmla(base, "Execute", "<Execute xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><Command><Statement>"
 				+ "WITH MEMBER [Measures].[M] AS 'Median({[CONSOLIDATIONUNIT].[Werk Süd], [CONSOLIDATIONUNIT].[Holding]})' SELECT {[Measures].[M]} "

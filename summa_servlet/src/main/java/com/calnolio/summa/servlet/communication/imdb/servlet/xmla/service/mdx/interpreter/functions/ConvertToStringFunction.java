@@ -7,10 +7,16 @@ import com.calnolio.lisa.web.xmla.mdx.node.CallNode;
 import com.calnolio.lisa.web.xmla.mdx.node.LiteralNode;
 import com.calnolio.lisa.web.xmla.mdx.node.ParseTreeNode;
 import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.service.mdx.interpreter.MDXInterpreter;
+import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.service.mdx.interpreter.MeasureNumberValue;
 import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.service.mdx.interpreter.MeasureStringValue;
 import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.cube.MDXCube;
+import com.calnolio.summa.servlet.communication.imdb.servlet.xmla.structure.dimension.XMLAMember;
 
 import java.util.List;
+
+import ln.base_data.Data;
+import ln.base_data.num.NumericData;
+import ln.modeling.cube.ElementTuple;
 
 /**
  * Implements the <code>Cstr.</code> function.
@@ -40,8 +46,18 @@ class ConvertToStringFunction implements MDXFunction {
                 return execute(interpreter, (CallNode) arg, cube);
             }
             
-            // Only string results pass through unchanged. Numbers, members, sets and any other
-            // results end in the error below.
+            // A member stands for its value in the current cell, which is then converted.
+            if (arg instanceof XMLAMember) {
+                ElementTuple cell = MDXFunctionUtil.getElementTuple(interpreter, cube, true);
+                ((XMLAMember) arg).addToElementTuple(cell);
+                Data value = cube.getValue(cell);
+                arg = value instanceof NumericData ? new MeasureNumberValue((NumericData) value) : new MeasureStringValue(value.encode());
+            }
+            if (arg instanceof MeasureNumberValue) {
+                return new MeasureStringValue(((MeasureNumberValue) arg).stringValue());
+            }
+            // String results pass through unchanged. Sets and any other results end in the error
+            // below.
             if (arg instanceof MeasureStringValue) {
                 return arg;
             }
