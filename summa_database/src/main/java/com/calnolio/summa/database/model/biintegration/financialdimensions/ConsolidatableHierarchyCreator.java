@@ -90,10 +90,11 @@ public class ConsolidatableHierarchyCreator extends
 
     /**
      * Recomputes the unique element IDs for all elements in the configuration, starting from
-     * {@link ConsolidatableDimensionSubset#getChangedElementIDMap()}.
+     * {@link ConsolidatableDimensionSubset#getChangedElementIDMap()}, and stores them in the subset.
      */
     public void revalidateElementConfiguration() {
-        validateElementConfiguration(dimensionSubset.getElementConfiguration(), dimensionSubset.getChangedElementIDMap());
+        dimensionSubset.setChangedElementIDMap(
+                validateElementConfiguration(dimensionSubset.getElementConfiguration(), dimensionSubset.getChangedElementIDMap()));
     }
 
     /**
@@ -101,8 +102,8 @@ public class ConsolidatableHierarchyCreator extends
      */
     @Override
     public void createHierarchy(LNOLAPConsolidatableHierarchy identifiedHierarchy) throws LNOLAPException {
-        // Unknown elements are removed first and IDs recomputed after that, so the elements
-        // created below carry current unique IDs.
+        // Unknown elements are removed first and IDs recomputed after that, so the subset holds
+        // current unique IDs for the elements created below.
         dimensionSubset.removeUnknownElements();
         revalidateElementConfiguration();
         List<PersistentElementConfiguration<OrganisationElement>> config = dimensionSubset.getElementConfiguration();

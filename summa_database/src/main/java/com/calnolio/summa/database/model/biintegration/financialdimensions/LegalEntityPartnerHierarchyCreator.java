@@ -75,7 +75,8 @@ public class LegalEntityPartnerHierarchyCreator
 	}
 
 	public void revalidateElementConfiguration() {
-		validateElementConfiguration(dimensionSubset.getElementConfiguration(), dimensionSubset.getObjectIDToChangedElementIDMap());
+		dimensionSubset.replaceChangedElementIDMap(
+				validateElementConfiguration(dimensionSubset.getElementConfiguration(), dimensionSubset.getObjectIDToChangedElementIDMap()));
 	}
 
 	@Override

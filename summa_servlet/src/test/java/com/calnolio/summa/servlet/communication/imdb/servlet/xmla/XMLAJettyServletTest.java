@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnolio.identifiable.database.model.IdentifiableManager;
 import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.sarah.client.communication.framework.ServerConnection;
@@ -29,6 +30,7 @@ import com.calnolio.sarah.server.start.TestServer.BookingModel;
 import com.calnolio.sarah.shared.communication.servlet.imdb.PanelDataServlet;
 import com.calnolio.sarah.shared.communication.servlet.imdb.TreeEditServlet;
 import com.calnolio.sarah.shared.datamodel.TreeDataModel;
+import com.calnolio.summa.database.model.biintegration.financialdimensions.ConsolidatableDimensionSubset;
 import com.calnolio.summa.shared.biintegration.CubeType;
 import com.calnolio.summa.shared.biintegration.DimensionType;
 import com.calnolio.summa.shared.biintegration.ElementConfigurationContainer;
@@ -191,6 +193,42 @@ class XMLAJettyServletTest {
 				+ "<Statement>SELEKT FROM [Ergebnis]</Statement></Command>" + CATALOG + "</Execute>");
 			assertEquals(500, wrong.getResponseCode());
 			assertTrue(read(wrong.getErrorStream()).contains("<faultstring>MDX syntax error"));
+		});
+	}
+
+	@Test
+	void aUnitAddedBelowAConfiguredGroupUnderANameAlreadyTakenKeepsItsOwnIdOnceTheIdsAreRecomputed(@TempDir Path data) throws Throwable {
+		String base = TestServer.configure(data, "tester", "secret");
+		TestServer.runLoggedIn(base, "tester", "secret", () -> {
+			// Holding with Werk and Nord below it, the units' subset taking Holding and all below it
+			BookingModel booking = BookingModel.create();
+			TreeDataModel organisation = DataModelAccess.get(OrganisationElementDataModelGenerator.class);
+			OrganisationElementManagerServlet elements = ServletAccess.get(OrganisationElementManagerServlet.class);
+			long display = booking.euro().getDisplayCurrencyOID();
+			elements.createConsolidationGroup(ORGANISATION_ROOT, (NameData) UIName.DE("Holding"), false, Map.of(), display, GENERAL_LEDGER);
+			TreeDataNode holding = find(organisation, "Holding");
+			elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Werk"), false, Map.of(), display, GENERAL_LEDGER);
+			elements.createConsolidationGroup(holding.getObjectID(), (NameData) UIName.DE("Nord"), false, Map.of(), display, GENERAL_LEDGER);
+			BIIntegrationManagerServlet bi = ServletAccess.get(BIIntegrationManagerServlet.class);
+			PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+			bi.createFinancialDimensionSubset(DIMENSION_ROOT, Name.valueOf("Einheiten"), DimensionType.CONSOLIDATIONUNIT);
+			long subset = bi.readFinancialDimensionSubsetContainers(DimensionType.CONSOLIDATIONUNIT).get(0).getOID();
+			Map<String, Object> subsetPanel = new HashMap<>(panels.readPanelData(subset));
+			subsetPanel.put("elementConfiguration", List.of(new ElementConfigurationContainer(holding, ElementHierarchyType.THIS_AND_ALL_NEXT)));
+			panels.updateByPanelData(subset, subsetPanel);
+
+			// a second Werk below Nord takes the next ID of its name when the subset's IDs are recomputed, as its hierarchy does
+			TreeDataNode nord = find(organisation, "Nord");
+			elements.createConsolidationGroup(nord.getObjectID(), (NameData) UIName.DE("Werk"), false, Map.of(), display, GENERAL_LEDGER);
+			long second = find(organisation, "Nord").getChildren().get(0).getObjectID();
+			String[] id = new String[1];
+			TestServer.write("tester", "recomputing the IDs", () -> {
+				ConsolidatableDimensionSubset units = IdentifiableManager.current().getIdentifiable(subset);
+				units.getHierarchyCreator().revalidateElementConfiguration();
+				id[0] = units.getChangedElementID(second);
+				return subset;
+			});
+			assertEquals("Werk_1", id[0]);
 		});
 	}
 
