@@ -1,6 +1,7 @@
 package com.calnolio.summa.servlet.communication.rql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import com.calnolio.sarah.shared.datamodel.TreeDataModel;
 import com.calnolio.sarah.shared.misc.ObjectDataModelGeneratorParameter;
 import com.calnolio.summa.database.model.SummaRoot;
 import com.calnolio.summa.database.model.TimeSeries;
+import com.calnolio.summa.database.model.financial.calculated.CalculatedPosition;
 import com.calnolio.summa.database.model.financial.rql.timeseries.TimeSeriesRQLCapable;
 import com.calnolio.summa.database.model.financial.rql.timeseries._message._TimeSeriesRQLCapable;
 import com.calnolio.summa.shared.communication.datamodel.StatisticsDataModelGenerator;
@@ -37,7 +39,7 @@ import ln.base_data.text.NameData;
 
 /**
  * The RQL update of a time series (behind its licence check) turns it into monthly values that keep the months the
- * request leaves at zero, with five decimals.
+ * request leaves at zero, with five decimals, and one that leaves out the series type keeps its calculation.
  */
 class TimeSeriesUpdateTest {
 
@@ -60,6 +62,25 @@ class TimeSeriesUpdateTest {
 				assertEquals(3100000L, ((UserDefinedCalculationType) ((TimeSeriesCalculationDelegateContainer) ServletAccess.get(PropertiesPanelServlet.class)
 						.readPanelData(days).get("KEY_calculationDelegate")).getTimeSeriesCalculationType()).getMonthlyValues()[0]);
 			}
+		});
+	}
+
+	@Test
+	void anUpdateWithoutTheSeriesTypeChangesTheIconAndKeepsTheCalculation(@TempDir Path data) throws Throwable {
+		TestServer.runLoggedIn(TestServer.configure(data, "tester", "secret"), "tester", "secret", () -> {
+			long root = ((TreeDataModel) DataModelAccess.get(StatisticsDataModelGenerator.class,
+					new ObjectDataModelGeneratorParameter(StatisticsDataModelGenerator.class, 1700L))).getRoot().getObjectID();
+			long days = ServletAccess.get(CalculatedPositionPanelServlet.class).createCalculatedPosition(root,
+					new TimeSeriesCalculationDelegateContainer(new CalendarDaysCalculationType()), ParentPositionChangeProperties.getAllTrue(),
+					(NameData) UIName.DE("Tage"), false, 0, Symbol.ACCOUNT_ACCRUAL_16, Map.of(), null).getObjectID();
+			TestServer.write("tester", "RQL update of the icon alone", () -> {
+				TimeSeriesRQLCapable timeSeries = (TimeSeriesRQLCapable) IdentifiableManager.current().getIdentifiable(days);
+				timeSeries.update(new _TimeSeriesRQLCapable.Update(new RequestReader(List.of(Map.of("icon", Symbol.ABORT_16)))));
+				assertEquals(Symbol.ABORT_16, ((CalculatedPosition) timeSeries).getSymbol());
+				return 0L;
+			});
+			assertInstanceOf(CalendarDaysCalculationType.class, ((TimeSeriesCalculationDelegateContainer) ServletAccess.get(PropertiesPanelServlet.class)
+					.readPanelData(days).get("KEY_calculationDelegate")).getTimeSeriesCalculationType());
 		});
 	}
 }

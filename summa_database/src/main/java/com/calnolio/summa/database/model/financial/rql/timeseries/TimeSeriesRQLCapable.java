@@ -197,8 +197,7 @@ public interface TimeSeriesRQLCapable extends Castable<CalculatedPosition>, Doma
 	@Update
 	default void update(@NotNull final _TimeSeriesRQLCapable.Update data) throws ResourceException {
 		// Fields absent from the request keep their current values, and periodView falls back to
-		// LAST_VALUE. The time series type has no default, so a request without it throws
-		// NullPointerException at the switch below.
+		// LAST_VALUE. A request without the time series type keeps the current calculation.
 		final CalculatedPosition timeSeries = getCastedInstance();
 		final MonthRange totalTimeLevelMonthRange = SummaRoot.current().getTimeLevelModel().getTotalTimeLevelMonthRange();
 		final NameAndAttributes nameAttributesRessouce = data.getNameAndAttributes(SkinUtil.createNameAndAttributes(timeSeries));
@@ -222,6 +221,9 @@ public interface TimeSeriesRQLCapable extends Castable<CalculatedPosition>, Doma
 		RQLParameterUpdateHelper.updateSymbol(symbol, () -> timeSeries.setSymbol(symbol));
 		timeSeries.setParent(parent, true);
 		timeSeries.setRowFormatID(rowFormat.getRowFormatID());
+		if (timeSeriesType == null) {
+			return;
+		}
 		TimeSeriesCalculationType timeSeriesCalculationType;
 		switch (timeSeriesType) {
 		case MONTHLY_VALUES:
