@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.tree.TreePath;
 
@@ -254,12 +255,16 @@ public class TranslationSearchProvider extends SearchProvider {
 
         private boolean matchesRegex(SearchContext context, String text) {
             Pattern pattern;
-            if (caseSensitiveOption.isEnabled()) {
-                // The pattern is compiled for every cell and must match the whole cell text. An
-                // invalid expression throws PatternSyntaxException out of the search.
-                pattern = Pattern.compile(context.getSearchObject());
-            } else {
-                pattern = Pattern.compile(context.getSearchObject(), Pattern.CASE_INSENSITIVE);
+            try {
+                if (caseSensitiveOption.isEnabled()) {
+                    // The pattern is compiled for every cell and must match the whole cell text. An
+                    // invalid expression, e.g. one still being typed, matches no cell.
+                    pattern = Pattern.compile(context.getSearchObject());
+                } else {
+                    pattern = Pattern.compile(context.getSearchObject(), Pattern.CASE_INSENSITIVE);
+                }
+            } catch (PatternSyntaxException e) {
+                return false;
             }
             return pattern.matcher(text).matches();
         }

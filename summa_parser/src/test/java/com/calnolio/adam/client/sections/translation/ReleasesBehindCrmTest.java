@@ -1,6 +1,8 @@
 package com.calnolio.adam.client.sections.translation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -37,6 +39,7 @@ import com.calnolio.lisa.applicationframe.section.explorer.Explorer;
 import com.calnolio.lisa.doc.editor.MediaDocumentHTML;
 import com.calnolio.lisa.locale.UILocale;
 import com.calnolio.lisa.ui.UIController;
+import com.calnolio.lisa.util.SearchContext;
 import com.calnolio.sarah.client.communication.framework.datamodel.DataModelAccess;
 import com.calnolio.sarah.client.communication.framework.servlet.ServletAccess;
 import com.calnolio.sarah.client.start.TestSession;
@@ -168,6 +171,18 @@ class ReleasesBehindCrmTest {
 			SwingUtilities.invokeAndWait(() -> again.set("DeviantGermanText", false));
 			assertTrue(panel.getPanelStateController().commitChanges());
 			assertTrue(!ServletAccess.get(SourceCodeStringServlet.class).readSourceCodeStringContainer("Speichern").hasDeviantGermanText());
+		}
+	}
+
+	@Test
+	void anIncompleteRegularExpressionFindsNothingAndTheCompletedOneFindsItsText(@TempDir Path data) throws Exception {
+		try (TestSession session = TestSession.start(data)) {
+			readIn();
+			TranslationSearchProvider search = new TranslationSearchProvider(open(new ClarkAppFrameViewConfigImpl()));
+			// "Regulärer Ausdruck" ticked in the search field's menu, then the expression typed and Enter pressed
+			search.getSearchInOptions().get(2).setOption(true);
+			assertNull(search.search("Gute (", SearchContext.SearchDirection.NEW));
+			assertNotNull(search.search("Gute (Nacht)", SearchContext.SearchDirection.NEW));
 		}
 	}
 
