@@ -674,6 +674,7 @@ public class MemoDPSection extends NonScrollingDPSection implements Usable.Callb
             // gives just "Memo".
             return Text.safeValueOf("Memo" + sheetTable.getCurrentCell()
                     .filter(cell -> 0 <= cell.getRow())
+                    .filter(cell -> cell.getRow() < sheet.getRowCount())
                     .flatMap(cell -> {
                         return Optional.ofNullable(getMemoContainer(cell.getRow())
                                 .getName()
