@@ -238,9 +238,10 @@ public abstract class AbstractScriptETLProcess {
                     throw new ETLEngineExecutionException(ex);
                 }
             } catch (IOException e) {
-                // An IOException while setting the label is only logged. That script is skipped
-                // and the next one still runs.
+                // An IOException while setting the label is logged and stops the process as an
+                // engine failure, like a failed script; no further script runs.
                 Logger.fatal(e);
+                throw new ETLEngineExecutionException(e);
             }
 
         }
