@@ -90,6 +90,9 @@ import com.calnolio.identifiable.shared.datamodel.IdentifiableView;
 import com.calnolio.identifiable.shared.datamodel.TreeDataNode;
 import com.calnolio.adam.shared.CalendarColumnDataContainer;
 import com.calnolio.adam.shared.CalendarRowContainer;
+import com.calnolio.adam.shared.ExpenseReportRowContainer;
+import com.calnolio.adam.database.model.project.ProjectNode;
+import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.lisa.time.MonthFactory;
 import com.calnolio.lisa.widgets.sheet.SheetTable;
 import com.calnolio.lisa.widgets.table.LNTableSelection;
@@ -858,6 +861,34 @@ class AdamPartsBehindCrmTest {
 		// Ben has one entry, so his group's cells in the day's second row hold none
 		((SheetTable) field(section, "sheetTable")).getSelectionModel().setSelection(new LNTableSelection(1, 3), true, true);
 		assertEquals("Ben", String.valueOf(((LNLabel) field(section, "selectionLabel")).getTextAsData()));
+	}
+
+	/** Spesenabrechnung, privat bezahlt: a row on a project with Fakt but no Spesen, saved, then renamed and saved again, keeps its new name. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void anExpenseRowWithFaktButNoExpenseIsRenamedAndSavedAgain() throws Exception {
+		long euro = TestServer.BookingModel.create().euro().getObjectID();
+		long project = TestServer.write("tester", "project node", () -> {
+			ProjectNode node = new ProjectNode((TransactionCurrency) IdentifiableManager.current().getIdentifiable(euro));
+			((Node) IdentifiableManager.current().getIdentifiable(root)).addChild(node);
+			return node.getProject().getObjectID();
+		});
+		ServletAccess.get(AdamMiscServlet.class).createExpenseReport(root, MonthFactory.createMonth(2026, 3));
+		long report = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(1).getObjectID();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> data = new HashMap<>(panels.readPanelData(report));
+		ExpenseReportRowContainer row = new ExpenseReportRowContainer(-1, MonthFactory.createMonth(2026, 3), ExpenseReportRowContainer.TypeOfPayment.PRIVATE);
+		row.setDayInMonth(4);
+		row.setFaktValue(150);
+		row.setName(Name.valueOf("Kundentermin"));
+		row.setProject(new IdentifiableView(project));
+		data.put("privateRows", new ArrayList<>(List.of(row)));
+		panels.updateByPanelData(report, data);
+		data = new HashMap<>(panels.readPanelData(report));
+		((List<ExpenseReportRowContainer>) data.get("privateRows")).get(0).setName(Name.valueOf("Kundentermin Ost"));
+		panels.updateByPanelData(report, data);
+		assertEquals(Name.valueOf("Kundentermin Ost"),
+				((List<ExpenseReportRowContainer>) panels.readPanelData(report).get("privateRows")).get(0).getName());
 	}
 
 	/** An Adam-Link's Bearbeiten, OK without a new Ziel wählen: the link keeps its target. */

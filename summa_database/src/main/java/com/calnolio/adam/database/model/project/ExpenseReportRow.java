@@ -158,9 +158,10 @@ public class ExpenseReportRow extends DefaultIdentifiable implements KillingVeto
                 break;
             }
             setExpenseValue(category, dataContainer.getValue(expenseCatContainer));
-        } else {
-            // Unlike setExpenseValue there is no no-change shortcut here, so clearing throws on a
-            // row with project data or a closed project even when no category was stored.
+        } else if ((ExpenseCategory) getStoredField(EXPENSE_CATEGORY_INDEX, txn) != null
+                   || ((Long) getStoredField(VALUE_INDEX, txn)).longValue() != 0L) {
+            // As in setExpenseValue, a row that holds no category and no amount is left unchanged;
+            // clearing a stored one throws on a row with project data or a closed project.
             checkExpensesEditable();
             setStoredField(null, EXPENSE_CATEGORY_INDEX, txn);
             setStoredField(0L, VALUE_INDEX, txn);
