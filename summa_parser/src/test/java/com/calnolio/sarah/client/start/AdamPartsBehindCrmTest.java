@@ -92,6 +92,7 @@ import com.calnolio.adam.shared.CalendarColumnDataContainer;
 import com.calnolio.adam.shared.CalendarRowContainer;
 import com.calnolio.adam.shared.ExpenseReportRowContainer;
 import com.calnolio.adam.database.model.project.ProjectNode;
+import com.calnolio.adam.database.model.project.ExpenseReportRow;
 import com.calnolio.summa.database.model.fi.fi_currency2.api.TransactionCurrency;
 import com.calnolio.lisa.time.MonthFactory;
 import com.calnolio.lisa.widgets.sheet.SheetTable;
@@ -889,6 +890,23 @@ class AdamPartsBehindCrmTest {
 		panels.updateByPanelData(report, data);
 		assertEquals(Name.valueOf("Kundentermin Ost"),
 				((List<ExpenseReportRowContainer>) panels.readPanelData(report).get("privateRows")).get(0).getName());
+	}
+
+	/** Spesenabrechnung: a row saved without a project is denied the write access its report denies, without an error. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void anExpenseRowWithoutAProjectIsDeniedWhatItsReportDenies() throws Exception {
+		ServletAccess.get(AdamMiscServlet.class).createExpenseReport(root, MonthFactory.createMonth(2026, 3));
+		long report = WorkspaceTreeNodeKindsTest.tree(tree).getRoot().getChildren().get(0).getObjectID();
+		PanelDataServlet panels = ServletAccess.get(PanelDataServlet.class);
+		Map<String, Object> data = new HashMap<>(panels.readPanelData(report));
+		ExpenseReportRowContainer row = new ExpenseReportRowContainer(-1, MonthFactory.createMonth(2026, 3), ExpenseReportRowContainer.TypeOfPayment.PRIVATE);
+		row.setName(Name.valueOf("Taxi"));
+		data.put("privateRows", new ArrayList<>(List.of(row)));
+		panels.updateByPanelData(report, data);
+		long saved = ((List<ExpenseReportRowContainer>) panels.readPanelData(report).get("privateRows")).get(0).getObjectID();
+		assertEquals(0L, TestServer.write("tester", "write check", () ->
+				((ExpenseReportRow) IdentifiableManager.current().getIdentifiable(saved)).objectAllowsWriteAccess() ? 1L : 0L));
 	}
 
 	/** An Adam-Link's Bearbeiten, OK without a new Ziel wählen: the link keeps its target. */

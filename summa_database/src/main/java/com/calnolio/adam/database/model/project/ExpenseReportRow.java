@@ -87,9 +87,10 @@ public class ExpenseReportRow extends DefaultIdentifiable implements KillingVeto
         Transaction txn = Transaction.current();
 
         // The project is consulted only when the report denies write access, because of the
-        // short-circuit OR.
+        // short-circuit OR; a row without a project is then denied.
         return ((ExpenseReport) getStoredField(EXPENSE_REPORT_INDEX, txn)).objectAllowsWriteAccess()
-               || ((Project) getStoredField(PROJECT_INDEX, txn)).objectAllowsWriteAccess();
+               || (Project) getStoredField(PROJECT_INDEX, txn) != null
+                  && ((Project) getStoredField(PROJECT_INDEX, txn)).objectAllowsWriteAccess();
     }
 
     ExpenseReportRowContainer createContainer(ExpenseReportRowContainer.TypeOfPayment typeOfPayment) {
