@@ -335,9 +335,9 @@ public abstract class AbstractPersistentProfitCenterFormBlockData extends Defaul
 		}
 		long signedValue(final BookingEntry entry, long value)
 		{
-			// A missing account is treated like an account with inverted values. For example, 100
-			// becomes -100 in both cases.
-			if(  (entry.getAccount() == null || AccountValueAccessBridge.hasInvertedValues(entry.getAccount())) )
+			// Only an account with inverted values flips the sign, so 100 becomes -100 there. An
+			// entry without an account counts as not inverted, as in the period forms.
+			if(  (entry.getAccount() != null && AccountValueAccessBridge.hasInvertedValues(entry.getAccount())) )
 			{
 				return -value;
 			}
