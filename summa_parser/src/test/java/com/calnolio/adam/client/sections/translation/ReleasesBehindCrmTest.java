@@ -175,7 +175,7 @@ class ReleasesBehindCrmTest {
 	}
 
 	@Test
-	void anIncompleteRegularExpressionFindsNothingAndTheCompletedOneFindsItsText(@TempDir Path data) throws Exception {
+	void theSearchWithAnIncompleteRegularExpressionFindsNothingAndTheCompletedOneFindsItsText(@TempDir Path data) throws Exception {
 		try (TestSession session = TestSession.start(data)) {
 			readIn();
 			TranslationSearchProvider search = new TranslationSearchProvider(open(new ClarkAppFrameViewConfigImpl()));
